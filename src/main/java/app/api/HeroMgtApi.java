@@ -1,0 +1,20 @@
+package app.api;
+
+import app.callback.ApiCallback;
+import app.callback.ApiRequester;
+
+import org.json.JSONObject;
+
+/**
+ * Tag and function name pass straight through.
+ */
+public class HeroMgtApi extends ApiRequester {
+    public HeroMgtApi(ApiCallback callback) {
+        super(callback);
+    }
+
+    public void fetchNsrvHro(String tag, String functionName, JSONObject params, String token) {
+        postJsonWithToken(tag, functionName,
+                "web-heromgt/service/oauth_data/yl_nsrvhro/select", params, token);
+    }
+}

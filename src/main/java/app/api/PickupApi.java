@@ -1,0 +1,50 @@
+package app.api;
+
+import app.callback.ApiCallback;
+import app.callback.ApiRequester;
+
+import org.json.JSONObject;
+
+/**
+ * Every method takes the api name from the caller, so responses are dispatched by whatever name
+ * that caller passes.
+ */
+public class PickupApi extends ApiRequester {
+
+    public PickupApi(ApiCallback apiCallback) {
+        super(apiCallback);
+    }
+
+    /**
+     * Select and update for pickups use the pickup path, while the setting methods use the setting
+     * path.
+     */
+    public void selectPickup(String apiName, String authToken, JSONObject json, String tag) {
+        String url = "web-pickup/service/oauth_data/pickup/select";
+        postJsonWithToken(apiName, authToken, url, json, tag);
+    }
+
+    public void selectPickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+        String url = "web-pickup/service/oauth_data/setting/select";
+        postJsonWithToken(apiName, authToken, url, json, tag);
+    }
+
+    /**
+     * Insert and update for settings are separate paths, so the caller must know whether a setting
+     * row already exists.
+     */
+    public void insertPickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+        String url = "web-pickup/service/oauth_data/setting/insert";
+        postJsonWithToken(apiName, authToken, url, json, tag);
+    }
+
+    public void updatePickup(String apiName, String authToken, JSONObject json, String tag) {
+        String url = "web-pickup/service/oauth_data/pickup/update";
+        postJsonWithToken(apiName, authToken, url, json, tag);
+    }
+
+    public void updatePickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+        String url = "web-pickup/service/oauth_data/setting/update";
+        postJsonWithToken(apiName, authToken, url, json, tag);
+    }
+}

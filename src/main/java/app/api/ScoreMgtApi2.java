@@ -1,0 +1,28 @@
+package app.api;
+
+import app.callback.ApiCallback;
+import app.callback.ApiRequester;
+
+import org.json.JSONObject;
+
+/**
+ * Argument order here is (tag, functionName), passed straight through in the order the requester
+ * expects.
+ */
+public class ScoreMgtApi2 extends ApiRequester {
+    public ScoreMgtApi2(ApiCallback callback) {
+        super(callback);
+    }
+
+    public void fetchOnlinePaper(String tag, String functionName, JSONObject params, String token) {
+        // The first two arguments pass through unchanged; no fixed function name is set by this
+        // class.
+        postJsonWithToken(tag, functionName,
+                "web-scoremgt/service/oauth_data/onlinepaper/select", params, token);
+    }
+
+    public void fetchStatistic(String tag, String functionName, JSONObject params, String token) {
+        postJsonWithToken(tag, functionName,
+                "web-scoremgt/service/oauth_data/statistic/select", params, token);
+    }
+}

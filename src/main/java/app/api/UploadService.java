@@ -1,0 +1,365 @@
+package app.api;
+
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.graphics.Bitmap;
+
+import app.callback.ApiCallback;
+
+import org.json.JSONException;
+import org.json.JSONObject;
+
+/**
+ * Wraps FileUploader with one shared horizontal progress dialog. Every method that shows the
+ * dialog hands progressListener2 to the upload, so overlapping uploads share and overwrite the
+ * same bar.
+ */
+public class UploadService extends app.callback.FileUploader {
+    ProgressDialog progressDialog;
+    ProgressListener progressListener2;
+
+    public UploadService(ApiCallback apiCallback) {
+        super(apiCallback);
+
+        // The callback is cast to Context, so any ApiCallback passed in must also be a Context, or
+        // this line throws ClassCastException.
+        progressDialog = new ProgressDialog((Context) apiCallback);
+        progressDialog.setCancelable(true);
+        progressDialog.setProgressStyle(ProgressDialog.STYLE_HORIZONTAL);
+        progressDialog.setProgress(0);
+        // The range is 0 to 100 because the listener receives a percentage.
+        progressDialog.setMax(100);
+
+
+        // The listener closes the dialog once the percentage reaches 100 or more. An upload that
+        // fails before 100 leaves the dialog open unless other code dismisses it.
+        progressListener2 = new ProgressListener() {
+            @Override
+            public void onProgress(int percentage) {
+                progressDialog.setProgress(percentage);
+                if (percentage >= 100) {
+                    progressDialog.dismiss();
+                }
+            }
+        };
+    }
+
+    /**
+     * The dialog is shown on the calling thread before the worker starts, so this must be called
+     * from the UI thread. The upload itself runs off the main thread.
+     */
+    public void uploadLibPhoto(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-national_lib/lib_photo/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, _params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * No dialog is shown and a null listener is passed, so this upload reports no progress. The
+     * tag is built from id, for example id 7 gives "photo_7".
+     */
+    public void uploadPhoto(int id, final String file, final JSONObject _params, final String access_token, final String domain) {
+        // params is the caller's object, not a copy, so these keys are written into the JSONObject
+        // the caller passed in.
+        JSONObject params = _params;
+        try {
+            params.put("overwrite", "false");
+            params.put("file", "true");
+            params.put("folder_name", "photo");
+            params.put("scope", "public");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        final String url = "oauth_upload/service/web-photomgt/photo/save";
+        final String tag = "photo_" + id;
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, null);
+            }
+        }).start();
+    }
+
+    public void uploadAttach(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-edu_pmp/attach/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, _params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * This sends a Bitmap through uploadBitmap instead of a file path, always under the fixed tag
+     * "refund_account_parent_apply". No domain argument is taken.
+     */
+    public void uploadRefundAccountApply(final String file, final JSONObject _params, final String access_token, final Bitmap bmp) {
+        JSONObject params = _params;
+        try {
+            // 30 * 1024 = 30720 is sent as a number, while every other value here is a string.
+            params.put("max_size", 30 * 1024);
+            params.put("parse", "true");
+            params.put("db", "false");
+            params.put("file", "true");
+            params.put("scope", "public");
+            params.put("overwrite", "false");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadBitmap("refund_account_parent_apply", file, url, params, access_token, bmp, progressListener2);
+            }
+        }).start();
+
+
+    }
+
+    public void uploadLeaveFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        JSONObject params = _params;
+        try {
+            // 10 * 1024 = 10240.
+            params.put("max_size", 10 * 1024);
+            params.put("parse", "false");
+            params.put("db", "false");
+            params.put("file", "true");
+            params.put("scope", "public");
+            params.put("overwrite", "false");
+            params.put("folder_name", "reqall");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-leave_agent/reqleave_file/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * The tag is "scoreUpload_" plus tag_num, for example 3 gives "scoreUpload_3". This lets the
+     * callback tell concurrent score uploads apart.
+     */
+    public void uploadScoreFile(final String file, final JSONObject _params, final String access_token, final String domain, final int tag_num) {
+        JSONObject params = _params;
+        try {
+            params.put("db", "false");
+            params.put("file", "true");
+            params.put("folder_name", "upload");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-scoremgt/usualfile/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile("scoreUpload_" + tag_num, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * This runs synchronously on the calling thread with no dialog or progress. It must not be
+     * called on the main thread, and it throws JSONException if params has no "stdid".
+     */
+    public void uploadStdPic(String file, JSONObject params, String access_token, String domain) throws JSONException {
+        // A fresh object is built and only "stdid" is copied from params, so the caller's params
+        // are neither changed nor otherwise sent.
+        JSONObject localParams = new JSONObject();
+        localParams.put("db", "false");
+        localParams.put("file", "true");
+        localParams.put("scope", "private");
+        localParams.put("overwrite", "false");
+        localParams.put("stdid", params.getString("stdid"));
+        localParams.put("auto_resize_disable", "true");
+
+        String url = "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save";
+        String tag = "std_pic_upload";
+
+        uploadFile(tag, file, url, localParams, access_token, domain, null);
+    }
+
+
+    public void uploadAppParserFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        JSONObject params = _params;
+        try {
+            params.put("db", "false");
+            params.put("file", "true");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-appparser/appparser/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * Unlike uploadAppParserFile, no db, file or folder_name keys are added. The params go to the
+     * same endpoint exactly as given.
+     */
+    public void uploadData(String file, JSONObject params, String access_token, String domain) {
+        String url = "oauth_upload/service/web-appparser/appparser/save";
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile("uploadData", file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * The tag is "uploadData_" plus index, for example 2 gives "uploadData_2".
+     */
+    public void uploadDataWithIndex(final String file, final JSONObject _params, final String access_token, final String domain, final int index) {
+        JSONObject params = _params;
+        try {
+            params.put("db", "false");
+            params.put("file", "true");
+            params.put("folder_name", "upload");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-appparser/appparser/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile("uploadData_" + index, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    /**
+     * A JSONException from put propagates to the caller before the dialog is shown, so nothing is
+     * shown when it fails.
+     */
+    public void uploadLunchPhoto(String file, JSONObject params, String access_token, String domain) throws JSONException {
+        params.put("max_size", 10 * 1024);
+        params.put("db", "true");
+        params.put("file", "true");
+        params.put("scope", "public");
+        params.put("overwrite", "false");
+        params.put("folder_name", "upload");
+
+        String url = "oauth_upload/service/web-lunchmgt/lunch_photo/save";
+        String tag = "uploadLunchPhoto";
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+
+    }
+
+    /**
+     * This sets the same keys and hits the same endpoint as uploadAbsentData, but the caller
+     * supplies the tag.
+     */
+    public void uploadAbsentLeaveFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        JSONObject params = _params;
+        try {
+            params.put("scope", "public");
+            params.put("file", "true");
+            params.put("folder_name", "stdleave");
+            params.put("overwrite", "false");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-absent/file/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+
+    }
+
+    public void uploadAbsentData(String file, JSONObject _params, String access_token, String domain) {
+        JSONObject params = _params;
+        try {
+            params.put("scope", "public");
+            params.put("file", "true");
+            params.put("folder_name", "stdleave");
+            params.put("overwrite", "false");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        String url = "oauth_upload/service/web-absent/file/save";
+        String tag = "absent_uploadData";
+        progressDialog.show();
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+    public void uploadWeldaLorFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+        JSONObject params = _params;
+        try {
+            params.put("db", "false");
+            params.put("file", "true");
+            params.put("folder_name", "upload");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        final String url = "oauth_upload/service/web-comm-book/comm-book/save";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+
+    }
+
+    public void uploadDownloadAreaData(String file, JSONObject _params, String access_token, String domain) {
+        JSONObject params = _params;
+        try {
+            params.put("overwrite", "false");
+            params.put("file", "true");
+            params.put("scope", "public");
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        progressDialog.show();
+        String url = "oauth_upload/service/web-appparser/download_area/save";
+        // This shares the tag "uploadData" with uploadData, so a callback that keys on the tag
+        // cannot tell these two apart.
+        String tag = "uploadData";
+        new Thread(new Runnable() {
+            @Override
+            public void run() {
+                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+            }
+        }).start();
+    }
+
+}

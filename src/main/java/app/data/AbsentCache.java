@@ -1,0 +1,93 @@
+package app.data;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.DaoMaster;
+import app.model.RecordRef;
+import tw.com.gartavan.app.scss12.schapp.schema.AbsentDao;
+import util.CipherHelper;
+import util.Prefs;
+
+/**
+ * Stores absence records (student number and time) in the shared database until clearRecords()
+ * removes them all.
+ */
+public class AbsentCache {
+    private static AbsentCache instance = null;
+    private final AbsentDao absentDao;
+
+    private AbsentCache(Context appContext) {
+        Prefs prefs = new Prefs(appContext);
+        CipherHelper cipherHelper = new CipherHelper(appContext, prefs);
+
+        String option4 = prefs.getKey();
+
+        String passwd = cipherHelper.decrypt(option4);
+
+        DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
+        DaoMaster master = new DaoMaster(helper.c(passwd));
+
+        absentDao = master.newSession().getAbsentDao();
+    }
+
+    private void deleteAll() {
+        absentDao.g();
+    }
+
+    public static AbsentCache getInstance(Context appContext) {
+        if (instance == null) {
+            instance = new AbsentCache(appContext.getApplicationContext());
+        }
+        return instance;
+    }
+
+    /**
+     * Every call inserts a new row, so repeating the same stdNo and time stores a duplicate. stdNo
+     * goes in as the code and time as the title, matching the keys read back in toJsonArray.
+     */
+    public void addRecord(String stdNo, String time) {
+        ArrayList<RecordRef> book_list = new ArrayList<>();
+
+        RecordRef book = new RecordRef(null, stdNo, time);
+        book_list.add(book);
+
+        absentDao.u(book_list);
+    }
+
+    public void clearRecords() {
+        deleteAll();
+    }
+
+    public int count() {
+        return absentDao.G().m().size();
+    }
+
+    /**
+     * Builds one object per stored row with "stdno" and "time". An empty table gives an empty
+     * array.
+     */
+    public JSONArray toJsonArray() {
+        JSONArray ja = new JSONArray();
+        for (RecordRef ref : absentDao.G().m()) {
+            JSONObject jo = new JSONObject();
+
+            try {
+                jo.put("stdno", ref.getCode());
+                jo.put("time", ref.getTitle());
+            } catch (JSONException jex) {
+                jex.printStackTrace();
+            }
+
+            ja.put(jo);
+        }
+
+        return ja;
+    }
+}

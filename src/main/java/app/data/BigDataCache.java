@@ -1,0 +1,201 @@
+package app.data;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.schapp.schema.BigDataValueDao;
+
+import app.model.DaoMaster;
+import app.model.SemesterSummary;
+import security.CipherHelper;
+import security.Prefs;
+
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.query.QueryBuilder;
+
+
+/**
+ * Rows are keyed by query_id together with date; save updates an existing pair instead of
+ * inserting it again.
+ */
+public class BigDataCache {
+    private final BigDataValueDao dao;
+
+    private static BigDataCache instance;
+
+    /**
+     * True when a row already exists for this query id and date.
+     */
+    private boolean exists(int index, String d) {
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
+        return (queryBuilder.m().size()>0);
+    }
+
+    private BigDataCache(Context context) {
+        Prefs prefs = new Prefs(context);
+        CipherHelper cipher = new CipherHelper(context, prefs);
+        String key = cipher.decrypt(prefs.getKey());
+        DatabaseOpenHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
+        DaoMaster master = new DaoMaster(helper.c(key));
+        dao = master.newSession().getBigDataValueDao();
+    }
+
+    public static BigDataCache getInstance(Context context) {
+        if (instance == null) {
+            instance = new BigDataCache(context.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private QueryBuilder<SemesterSummary> queryBuilder() {
+        return dao.queryBuilder();
+    }
+
+    /**
+     * New rows are collected and inserted in one batch at the end. Rows that already exist are
+     * updated one at a time through updateFromJson. A malformed element is skipped and the rest
+     * continue.
+     */
+    public void save(JSONArray array, String date) {
+        List<SemesterSummary> value = new ArrayList<>();
+        for (int i = 0; i < array.length(); i++) {
+            try {
+
+                JSONObject box = array.getJSONObject(i);
+                // optInt and optString supply 0 or "" for missing keys, so an incomplete object is
+                // still stored.
+                int rank = box.optInt("symbol");
+                String school = box.optString("unit");
+                // The JSON keys map onto differently named model fields, for example
+                // difference_percentage goes to SchoolName; toJson reverses the same mapping.
+                String schname = box.optString("difference_percentage");
+                int gradeno = box.optInt("query_id");
+                int clsno = box.optInt("difference");
+                String title_en = box.optString("title");
+                double avg = box.optDouble("value");
+                String schtype = box.optString("schtype");
+
+                if(exists(gradeno, date)){
+                    updateFromJson(box, date);
+                }else {
+                    // YearLabel, Region and SubjectName start empty and are filled later by
+                    // updateText and updateByDate.
+                    value.add(new SemesterSummary(null, rank, school, schname, gradeno, clsno, title_en
+                            ,avg, date, "", "", "", schtype));
+                }
+            } catch (JSONException e) {
+                e.printStackTrace();
+            }
+        }
+        dao.u(value);
+    }
+
+    public List<SemesterSummary> findByDate(String d) {
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Date.b(d));
+
+        return queryBuilder.m();
+    }
+
+    /**
+     * Returns an empty object when nothing matches; it never returns null.
+     */
+    public JSONObject findJsonByQuery(int index, String d) {
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
+        List<SemesterSummary> s = queryBuilder.m();
+        if (s.size() > 0) return toJson(s.get(0));
+        else
+            return new JSONObject();
+    }
+
+    public JSONArray toJsonArray(List<SemesterSummary> records){
+        JSONArray jsonArray = new JSONArray();
+        for(int n = 0; n < records.size(); n++){
+            jsonArray.put(toJson(records.get(n)));
+        }
+        return jsonArray;
+    }
+
+    public JSONObject toJson(SemesterSummary model) {
+        JSONObject box = new JSONObject();
+        try {
+            box.put("id", model.getRecordId());
+            box.put("symbol", model.getRank());
+            box.put("unit", model.getSchoolCode());
+            box.put("difference_percentage", model.getSchoolName());
+            box.put("query_id", model.getGradeLevel());
+            box.put("difference", model.getClassCount());
+            box.put("title", model.getTitle());
+            box.put("value", model.getAverage());
+            box.put("para", model.getYearLabel());
+            box.put("extra", model.getRegion());
+            box.put("schtype", model.getRemark());
+
+        } catch (JSONException e) {
+            e.printStackTrace();
+        }
+        return box;
+    }
+
+    /**
+     * Sets only the label and colour fields; the fields filled from the JSON are left as they are.
+     */
+    public void updateText(Long id, String yname, String colors) {
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Id.b(id));
+        List<SemesterSummary> s = queryBuilder.m();
+        for (int n = 0; n < s.size(); n++) {
+            SemesterSummary model = s.get(n);
+            model.setYearLabel(yname);
+            model.setRegion(colors);
+            dao.J(model);
+        }
+    }
+
+    /**
+     * Overwrites the JSON-derived fields of every row matching query_id and date; the label,
+     * colour and date fields are kept.
+     */
+    public void updateFromJson(JSONObject box, String d) {
+        int index = box.optInt("query_id");
+
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
+        List<SemesterSummary> s = queryBuilder.m();
+        for (int n = 0; n < s.size(); n++) {
+            SemesterSummary model = s.get(n);
+            model.setRank(box.optInt("symbol"));
+            model.setSchoolCode(box.optString("unit"));
+            model.setSchoolName(box.optString("difference_percentage"));
+            model.setGradeLevel(box.optInt("query_id"));
+            model.setClassCount(box.optInt("difference"));
+            model.setTitle(box.optString("title"));
+            model.setAverage(box.optDouble("value"));
+            model.setRemark(box.optString("schtype"));
+            dao.J(model);
+        }
+    }
+
+    /**
+     * Writes the date into SubjectName, not into the Date column used by the lookups.
+     */
+    public void updateByDate(Long id, String date) {
+        QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
+        queryBuilder.where(BigDataValueDao.Properties.Id.b(id));
+        List<SemesterSummary> s = queryBuilder.m();
+        for (int n = 0; n < s.size(); n++) {
+            SemesterSummary model = s.get(n);
+            model.setSubjectName(date);
+            dao.J(model);
+        }
+
+    }
+}

@@ -1,0 +1,159 @@
+package app.data;
+
+import android.content.Context;
+
+import java.util.ArrayList;
+import java.util.Collections;
+import java.util.Comparator;
+import java.util.List;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import app.model.PersonRecord2;
+
+/**
+ * Semester rows are held in PersonRecord2: Name holds the year, Address the semester, Email the
+ * start and Note the end.
+ */
+public class SemesterCache {
+    private static ArrayList<PersonRecord2> semesters = new ArrayList<>();
+
+    private static SemesterCache instance;
+
+    private SemesterCache(Context context) {
+
+    }
+
+    public static SemesterCache getInstance(Context context) {
+        if (instance == null) {
+            instance = new SemesterCache(context.getApplicationContext());
+        }
+        return instance;
+    }
+    /**
+     * Appends to the static list and then re-sorts all of it, newest first: year descending, then
+     * semester descending, both compared as strings, so "99" sorts above "100".
+     */
+    public void load(JSONArray jsonArray) throws JSONException {
+
+        for (int i = 0; i < jsonArray.length(); i ++){
+            JSONObject obj = jsonArray.getJSONObject(i);
+
+            String sem_end = (obj.isNull("sem_end"))?"":obj.getString("sem_end");
+            String sem_start = (obj.isNull("sem_start"))?"":obj.getString("sem_start");
+            String sesem = (obj.isNull("sesem"))?"":obj.getString("sesem");
+            String seyear = (obj.isNull("seyear"))?"":obj.getString("seyear");
+
+            PersonRecord2 personRecord2 = new PersonRecord2(null,seyear,sesem,sem_start,sem_end);
+
+            semesters.add(personRecord2);
+        }
+
+        Collections.sort(semesters, new Comparator<PersonRecord2>(){
+            @Override
+            public int compare(PersonRecord2 record1, PersonRecord2 record2){
+                int cp = record2.getName().compareTo(record1.getName());
+                if (cp == 0) {
+                    return record2.getAddress().compareTo(record1.getAddress());
+                } else {
+                    return cp;
+                }
+            }
+        });
+    }
+
+    public void clear() {
+        semesters = new ArrayList<PersonRecord2>();
+    }
+
+    /**
+     * Start and end are compared as ints. If none contains the value, the last record checked is
+     * returned rather than null, and a parse failure returns the record reached so far.
+     */
+    public PersonRecord2 findByWeek(String calendarweek) {
+        PersonRecord2 sem = null;
+        try {
+            int cw = Integer.parseInt(calendarweek);
+
+            for (int i = 0; i < semesters.size(); i++) {
+                sem = semesters.get(i);
+
+                String startweek = sem.getEmail();
+                String endweek = sem.getNote();
+
+                int sw = Integer.parseInt(startweek);
+                int ew = Integer.parseInt(endweek);
+
+                if (sw <= cw && ew >= cw) {
+                    break;
+                }
+            }
+
+        }catch (Exception e){
+            e.printStackTrace();
+        }
+        return sem;
+    }
+
+    public PersonRecord2 findByYearAndSem(String year, String sem) {
+        for (int i = 0; i < semesters.size(); i++) {
+            PersonRecord2 obj = semesters.get(i);
+
+            String year2 = obj.getName();
+            String seme = obj.getAddress();
+
+            if (year2.equals(year) && seme.equals(sem))
+                return obj;
+        }
+        return null;
+    }
+
+    /**
+     * The letters a, b and c map to 1, 2 and 3. The window spans s values ending at cw, with s
+     * wrapped above 6: s=8 with cw=110 gives start 109. Years equal to cw are kept only if extra
+     * is at least their semester. Any parse error ends the scan and returns what was collected so
+     * far.
+     */
+    public List<PersonRecord2> findRange(String sem, String calendarweek, String extra) {
+        List<PersonRecord2> plsHave = new ArrayList<PersonRecord2>();
+        try {
+
+            int cw = Integer.parseInt(calendarweek);
+            if(sem.equalsIgnoreCase("a")){
+                sem = "1";
+            }else if(sem.equalsIgnoreCase("b")){
+                sem = "2";
+            }else if(sem.equalsIgnoreCase("c")){
+                sem = "3";
+            }
+            int s = Integer.parseInt(sem);
+
+            int startWeek = cw - (s >= 7 ? s - 6 : s) + 1;
+
+            for (int i = 0; i < semesters.size(); i++) {
+                PersonRecord2 sss = semesters.get(i);
+
+                int w = Integer.parseInt(sss.getName());
+                if(w >= startWeek && cw >= w) {
+
+                    if(w == cw) {
+                        if(Integer.parseInt(extra) >= Integer.parseInt(sss.getAddress()))
+                            plsHave.add(sss);
+                    }else{
+                        plsHave.add(sss);
+                    }
+                }
+            }
+
+        } catch(Exception e) {
+            e.printStackTrace();
+        }
+        return plsHave;
+    }
+
+    public List<PersonRecord2> getAll() {
+        return semesters;
+    }
+}

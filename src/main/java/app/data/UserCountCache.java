@@ -1,0 +1,71 @@
+package app.data;
+
+import android.content.Context;
+
+import org.greenrobot.greendao.database.DatabaseOpenHelper;
+
+import app.model.DaoMaster;
+import app.model.TitledRecord;
+import tw.com.gartavan.app.scss12.schapp.schema.UserCountDao;
+import util.CipherHelper;
+import util.Prefs;
+
+/**
+ * Keeps one row per distinct date, so count() is the number of distinct dates recorded.
+ */
+public class UserCountCache {
+    private static UserCountCache instance;
+
+    private final UserCountDao userCountDao;
+
+    /**
+     * Opens the shared database with the password decrypted from the key kept in Prefs. Every
+     * cache derives it the same way, so they all open the same file with the same password.
+     */
+    private UserCountCache(Context appContext) {
+        Prefs prefs = new Prefs(appContext);
+        CipherHelper cipherHelper = new CipherHelper(appContext, prefs);
+
+        String opt4 = prefs.getKey();
+
+        String passwd = cipherHelper.decrypt(opt4);
+
+        DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
+        DaoMaster master = new DaoMaster(helper.c(passwd));
+
+        userCountDao = master.newSession().getUserCountDao();
+    }
+
+    public static UserCountCache getInstance(Context appContext) {
+
+        if (instance == null) {
+            instance = new UserCountCache(appContext.getApplicationContext());
+        }
+        return instance;
+    }
+
+    private rc.g_2<TitledRecord> queryAll() {
+        return userCountDao.G();
+    }
+
+    /**
+     * Check-then-insert keeps dates unique only while calls are not concurrent.
+     */
+    public void recordDate(String date) {
+
+        if (!hasDate(date)) {
+            TitledRecord record = new TitledRecord(null, date);
+            userCountDao.t(record);
+        }
+    }
+
+    public int count() {
+        return queryAll().m().size();
+    }
+
+    public boolean hasDate(String date) {
+        rc.g_2<TitledRecord> hasDateSql = queryAll();
+        hasDateSql.t(UserCountDao.Properties.Date.b(date));
+        return hasDateSql.m().size() > 0;
+    }
+}

@@ -1,0 +1,6 @@
+package app.weakcache;
+
+public enum CacheScope {
+    Session,
+    None,
+}

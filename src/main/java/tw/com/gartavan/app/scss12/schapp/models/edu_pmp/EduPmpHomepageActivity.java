@@ -1,0 +1,536 @@
+package tw.com.gartavan.app.scss12.schapp.models.edu_pmp;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.Intent;
+import android.graphics.drawable.ColorDrawable;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
+import android.widget.ImageView;
+import android.widget.LinearLayout;
+import android.widget.TextView;
+
+import androidx.cardview.widget.CardView;
+import androidx.constraintlayout.widget.ConstraintLayout;
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+import androidx.recyclerview.widget.GridLayoutManager;
+import androidx.recyclerview.widget.RecyclerView;
+
+import app.api.EduPmpService;
+import app.base.NetworkStatusActivity;
+import cache.DictCache;
+import app.callback.ApiCallback;
+import app.core.ActionListener;
+import app.core.AppLog;
+import app.core.SchoolApp;
+import app.core.ToolbarFragment;
+import app.data.AccountRepository;
+import app.data.ModuleAuthStore;
+import app.data.PmpLikeStore;
+import app.data.PositionStore;
+import app.model.AccountData;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import java.util.ArrayList;
+
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+
+public class EduPmpHomepageActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
+
+    private SchoolApp app;
+
+    private AccountData accountData;
+
+    private ToolbarFragment toolbarFragment;
+
+    private ProgressDialog progressDialog;
+
+    private LibraryAdapter adapter;
+
+    private ConstraintLayout assignBtn;
+
+    private ConstraintLayout handleBtn;
+
+    private ConstraintLayout followBtn;
+
+    private LinearLayout totalBtn;
+
+    private LinearLayout inprogressBtn;
+
+    private LinearLayout overdueBtn;
+
+    private LinearLayout finishBtn;
+
+    private AlleTextView assignText;
+
+    private AlleTextView handleText;
+
+    private AlleTextView followText;
+
+    private AlleTextView totalText;
+
+    private AlleTextView inprogressText;
+
+    private AlleTextView overdueText;
+
+    private AlleTextView finishText;
+
+    private RecyclerView recyclerView;
+
+    /**
+     * Simple class name, the text after the last dot, used as the log tag.
+     */
+    private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
+
+    private ArrayList<JSONObject> libList = new ArrayList<>();
+
+    private String auth = "";
+
+    private String createAuth = "";
+
+    private JSONObject person = new JSONObject();
+
+    private JSONArray sublist = new JSONArray();
+
+    /**
+     * Order matters: the adapter must exist before findViews() attaches it to the grid, and the
+     * views must be bound before the requests whose callbacks write into them.
+     */
+    private void init() {
+        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.adapter = new LibraryAdapter(this);
+        // Runs before loadAuth(), so the first toolbar is built without the module auth and is
+        // replaced later from the getPerson callbacks.
+        initToolbar();
+        loadAuth();
+        findViews();
+        setListeners();
+        requestStatistic();
+        requestPerson();
+    }
+
+    private void openItemList(String str) {
+        // Ignores repeated taps so the list screen is not started twice.
+        if (this.app.isRapidClick()) {
+            return;
+        }
+        Intent intent = new Intent(this, EduPmpItemListActivity.class);
+        intent.putExtra("key", "type");
+        intent.putExtra("value", str);
+        intent.putExtra("auth", this.auth);
+        intent.putExtra("person", this.person.toString());
+        intent.putExtra("sublist", this.sublist.toString());
+        // Request code 112 is shared by every list launch from this screen.
+        startActivityForResult(intent, 112);
+    }
+
+    private void loadAuth() {
+        try {
+            // Any failure here, such as a missing extra or no stored entry for the module, leaves
+            // auth as the empty string.
+            String stringExtra = getIntent().getStringExtra("prog_name_en");
+            this.auth = ModuleAuthStore.getInstance(this)
+                    .findByModule(stringExtra).getAuth();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void findViews() {
+        this.assignBtn = (ConstraintLayout) findViewById(R.id.assignBtn);
+        this.handleBtn = (ConstraintLayout) findViewById(R.id.handleBtn);
+        this.followBtn = (ConstraintLayout) findViewById(R.id.followBtn);
+        this.totalBtn = (LinearLayout) findViewById(R.id.totalBtn);
+        this.inprogressBtn = (LinearLayout) findViewById(R.id.inprogressBtn);
+        this.overdueBtn = (LinearLayout) findViewById(R.id.overdueBtn);
+        this.finishBtn = (LinearLayout) findViewById(R.id.finishBtn);
+        this.assignText = (AlleTextView) findViewById(R.id.assignText);
+        this.handleText = (AlleTextView) findViewById(R.id.handleText);
+        this.followText = (AlleTextView) findViewById(R.id.followText);
+        this.totalText = (AlleTextView) findViewById(R.id.totalText);
+        this.inprogressText = (AlleTextView) findViewById(R.id.inprogressText);
+        this.overdueText = (AlleTextView) findViewById(R.id.overdueText);
+        this.finishText = (AlleTextView) findViewById(R.id.finishText);
+        this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
+        this.recyclerView.setLayoutManager(new GridLayoutManager((Context) this, 2));
+        this.recyclerView.setAdapter(this.adapter);
+    }
+
+    private void requestPerson() {
+        try {
+            JSONObject jSONObject = new JSONObject();
+            // The department is looked up from the account's position id.
+            jSONObject.put("schdept", PositionStore.getInstance(this).getDeptIdByPos(this.accountData.getPosid()));
+            // parseInt throws on a non-numeric user id; the catch then swallows it and no person
+            // request is sent.
+            jSONObject.put("teaid", Integer.parseInt(this.accountData.getUserid()));
+            new EduPmpService(this).getPerson(this.app.getPendingToken(), jSONObject, this.app.getPushToken());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    private void showStatistic(JSONArray jSONArray, JSONObject jSONObject) throws JSONException {
+        // optInt yields 0 for any count missing from the response, so absent fields show as "0件".
+        int i = jSONObject.optInt("totalcount");
+        int i2 = jSONObject.optInt("inprogresscount");
+        int i3 = jSONObject.optInt("overduecount");
+        int i4 = jSONObject.optInt("finishcount");
+        int i5 = jSONObject.optInt("assigncount");
+        int i6 = jSONObject.optInt("handlecount");
+        // The follow count comes from the local like store, not from the server response.
+        int iCountLikes = PmpLikeStore.getInstance(this).countLikes();
+        AlleTextView alleTextView = this.totalText;
+        Object[] objArr = {Integer.valueOf(i)};
+        alleTextView.setText(String.format("%d件", objArr));
+        this.inprogressText.setText(String.format("%d件", Integer.valueOf(i2)));
+        this.overdueText.setText(String.format("%d件", Integer.valueOf(i3)));
+        this.finishText.setText(String.format("%d件", Integer.valueOf(i4)));
+        this.assignText.setText(String.format("尚未指派承辦人員的案件 %d件", Integer.valueOf(i5)));
+        this.handleText.setText(String.format("承辦的案件 %d件", Integer.valueOf(i6)));
+        this.followText.setText(String.format("我所關注的案件 %d件", Integer.valueOf(iCountLikes)));
+        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        // A fresh list replaces the old one, so a repeated statistic call does not append
+        // duplicates to the grid.
+        this.libList = arrayList;
+        for (int i7 = 0; i7 < jSONArray.length(); i7++) {
+            this.libList.add(jSONArray.getJSONObject(i7));
+        }
+        this.adapter.notifyDataSetChanged();
+    }
+
+    private void setListeners() {
+        this.totalBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("total");
+            }
+        });
+        this.inprogressBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("inprogress");
+            }
+        });
+        this.overdueBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("overdue");
+            }
+        });
+        this.finishBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("finish");
+            }
+        });
+        this.assignBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("assign");
+            }
+        });
+        this.handleBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("handle");
+            }
+        });
+        this.followBtn.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                openItemList("follow");
+            }
+        });
+    }
+
+    private void initToolbar() {
+        FragmentManager supportFragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransactionBeginTransaction = supportFragmentManager.beginTransaction();
+        Fragment fragment = supportFragmentManager.findFragmentById(R.id.modeltopLayout);
+        // 114 when the user may create items, else 115
+        int i = (this.createAuth.equals("1") || this.auth.equals("4")) ? 114 : 115;
+        if (fragment == null) {
+            ToolbarFragment toolbarFragmentNewInstance = ToolbarFragment.newInstance("專案管理", i);
+            fragmentTransactionBeginTransaction.add(R.id.modeltopLayout, toolbarFragmentNewInstance);
+            this.toolbarFragment = toolbarFragmentNewInstance;
+            fragmentTransactionBeginTransaction.commit();
+            return;
+        }
+        ToolbarFragment toolbarFragmentNewInstance2 = ToolbarFragment.newInstance("專案管理", i);
+        fragmentTransactionBeginTransaction.replace(R.id.modeltopLayout, toolbarFragmentNewInstance2);
+        this.toolbarFragment = toolbarFragmentNewInstance2;
+        fragmentTransactionBeginTransaction.commit();
+    }
+
+    private void showSearchDialog() {
+        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_edu_pmp_search, (ViewGroup) null);
+        AlertDialog.Builder builder = new AlertDialog.Builder(this);
+        builder.setView(viewInflate);
+        EditText editText = viewInflate.findViewById(R.id.keywordEdit);
+        ConstraintLayout constraintLayout = viewInflate.findViewById(R.id.searchBtn);
+        View constraintLayout2 = viewInflate.findViewById(R.id.cancelBtn);
+        final AlertDialog alertDialogCreate = builder.create();
+        // Colour 0 is fully transparent, so only the dialog layout's own background is drawn.
+        alertDialogCreate.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        constraintLayout.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                if(EduPmpHomepageActivity.this.app.isRapidClick())
+                    return;
+                Intent intent = new Intent(EduPmpHomepageActivity.this,EduPmpItemListActivity.class);
+                intent.putExtra("key","search");
+                intent.putExtra("keyword",editText.getText().toString());
+                intent.putExtra("auth",EduPmpHomepageActivity.this.auth);
+                intent.putExtra("person",EduPmpHomepageActivity.this.person.toString());
+                intent.putExtra("sublist",EduPmpHomepageActivity.this.sublist.toString());
+                EduPmpHomepageActivity.this.startActivityForResult(intent,112);
+                alertDialogCreate.dismiss();
+            }
+        });
+        constraintLayout2.setOnClickListener(new View.OnClickListener(){
+            @Override
+            public void onClick(View view){
+                alertDialogCreate.dismiss();
+            }
+        });
+        editText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
+            @Override
+            public boolean onEditorAction(TextView textView,int i,KeyEvent keyEvent) {
+                // 6 = IME action "done"
+                if (i == 6)
+                    constraintLayout.performClick();
+                return false;
+            }
+        });
+        alertDialogCreate.show();
+    }
+
+    @Override
+    public void onCancel() {
+        finish();
+    }
+
+    @Override
+    public void onConfirm() {
+        AppLog.d(this.tag, "doMenu");
+        // Request code 101 marks the new-item screen; its result also triggers a statistic
+        // refresh.
+        startActivityForResult(new Intent(this, EduPmpItemNewActivity.class), 101);
+    }
+
+    @Override
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
+        // Statistics are fetched again after any child screen returns, whatever the request code
+        // or result, so counts stay current after items are created, edited or followed.
+        requestStatistic();
+    }
+
+    @Override
+    protected void onCreate(Bundle bundle) {
+        super.onCreate(bundle);
+        this.app = SchoolApp.getInstance();
+        this.app.registerActivity(this);
+        setContentView((int) R.layout.models_edu_pmp_homepage);
+        init();
+    }
+
+    @Override
+    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+        // Key code 4 is Back; only the first press event is handled, so holding the key does not
+        // call onCancel() repeatedly.
+        if (i != 4 || keyEvent.getRepeatCount() != 0) {
+            return super.onKeyDown(i, keyEvent);
+        }
+        onCancel();
+        return true;
+    }
+
+    @Override
+    public void onReset2() {
+        AppLog.d(this.tag, "doLauncher");
+        // This toolbar action opens the keyword search dialog.
+        showSearchDialog();
+    }
+
+    protected void requestStatistic() {
+        // A new progress dialog is created on every request and is dismissed in the getItem
+        // success branch.
+        this.progressDialog = new ProgressDialog(this);
+        this.progressDialog.setMessage("資料處理中");
+        this.progressDialog.show();
+        try {
+            JSONObject jSONObject = new JSONObject();
+            jSONObject.put("method", "statistic");
+            new EduPmpService(this).getItem(this.app.getPendingToken(), jSONObject, this.app.getPushToken());
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    class LibraryAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        private final LayoutInflater inflater;
+        private final Context context;
+
+        public LibraryAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
+            this.context = context;
+        }
+
+        @Override
+        public int getItemCount() {
+            return EduPmpHomepageActivity.this.libList
+                    .size();
+        }
+
+        @Override
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
+            ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
+            JSONObject jSONObject = (JSONObject) EduPmpHomepageActivity.this.libList.get(i);
+            String strOptString = jSONObject.optString("libname");
+            String str = String.format("%d件", Integer.valueOf(jSONObject.optInt("count")));
+            itemViewHolder.titleText.setText(strOptString);
+            itemViewHolder.countText.setText(str);
+            // Icon colours cycle through eight drawables, so index 8 reuses the first colour,
+            // index 9 the second, and so on.
+            switch (i % 8) {
+                case 0:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_1);
+                    break;
+                case 1:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_2);
+                    break;
+                case 2:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_3);
+                    break;
+                case 3:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_4);
+                    break;
+                case 4:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_5);
+                    break;
+                case 5:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_6);
+                    break;
+                case 6:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_7);
+                    break;
+                case 7:
+                    itemViewHolder.icon.setBackgroundResource(R.drawable.circle_edu_pmp_8);
+                    break;
+            }
+        }
+
+        @Override
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup, int i) {
+            return new ItemViewHolder(this.inflater.inflate(R.layout.models_edu_pmp_homepage_list_item, viewGroup, false));
+        }
+
+        class ItemViewHolder extends RecyclerView.ViewHolder {
+            CardView cardLayout ;
+            AlleTextView titleText;
+            AlleTextView countText;
+            ImageView icon;
+
+            ItemViewHolder(View view) {
+                super(view);
+                this.cardLayout=  view.findViewById(R.id.layout);
+                this.titleText = view.findViewById(R.id.titleText);
+                this.countText=  view.findViewById(R.id.countText);
+                this.icon = (ImageView) view.findViewById(com.youth.banner.R.id.icon);
+                cardLayout.setOnClickListener(new View.OnClickListener(){
+                    @Override
+                    public void onClick(View view){
+                        if(EduPmpHomepageActivity.this.app.isRapidClick()) return;
+                        // getAdapterPosition() is negative (NO_POSITION) while the item is being
+                        // removed or rebound; such clicks are ignored so libList is never read at
+                        // -1.
+                        if(ItemViewHolder.this.getAdapterPosition() < 0) return;
+
+                        JSONObject jSONObject = (JSONObject) EduPmpHomepageActivity.this.libList.get(ItemViewHolder.this.getAdapterPosition());
+                        String strOptString = jSONObject.optString("uuid");
+                        Intent intent = new Intent(EduPmpHomepageActivity.this,EduPmpItemListActivity.class);
+                        intent.putExtra("key","lib_uuid");
+                        intent.putExtra("value",strOptString);
+                        intent.putExtra("auth",EduPmpHomepageActivity.this.auth);
+                        intent.putExtra("person",EduPmpHomepageActivity.this.person.toString());
+
+                        try{
+                            // A library without "sublist" passes an empty JSON array rather than
+                            // leaving the extra out.
+                            intent.putExtra("sublist",(jSONObject.has("sublist") ? jSONObject.getJSONArray("sublist") : new JSONArray()).toString());
+                        }catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                        EduPmpHomepageActivity.this.startActivityForResult(intent, 112);
+                    }
+                });
+            }
+        }
+    }
+
+    @Override
+    public void onFailure(JSONObject jSONObject, String str) {
+        try {
+            if (str.equals("getPerson")) {
+                // The toolbar is rebuilt even when the person lookup fails, so the screen still
+                // gets a toolbar based on whatever auth was loaded.
+                initToolbar();
+            }
+            String string = jSONObject.has("message") ? jSONObject.getString("message") : getString(R.string.unkoown_error);
+            // Keeps only the text after the first colon, so "E01:timeout" becomes "timeout". With
+            // no colon, indexOf gives -1 and the whole message is kept.
+            string = string.substring(string.indexOf(":") + 1);
+            new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(string).setPositiveButton(R.string.confirm, null).show();
+        } catch (Exception e) {
+            e.printStackTrace();
+        }
+    }
+
+    @Override
+    public void onSuccess(JSONArray jSONArray, String str, JSONObject jSONObject) throws JSONException {
+        AppLog.d(this.tag, "ApiName = " + str + " para = " + jSONArray);
+        switch (str) {
+            case "getItem":
+                this.progressDialog.dismiss();
+                // The same library array serves as the sublist for the counter and search screens
+                // and as the grid data.
+                this.sublist = jSONArray;
+                showStatistic(jSONArray, jSONObject);
+                return;
+            case "getPerson":
+                // With an empty result, person stays as before and the assign button keeps its
+                // layout visibility.
+                if (jSONArray.length() > 0) {
+                    JSONObject jSONObject3 = jSONArray.getJSONObject(0);
+                    this.person = jSONObject3;
+                    String strOptString = jSONObject3.optString("schdept_receive_auth");
+                    this.createAuth = this.person.optString("create_auth");
+                    // 0 is View.VISIBLE; the assign entry is shown only for a receive auth of
+                    // exactly "1".
+                    if (strOptString.equals("1")) {
+                        this.assignBtn.setVisibility(0);
+                    }
+                }
+                // getJSONArray throws JSONException when "types" is absent, and the toolbar
+                // rebuild below is then skipped.
+                DictCache.types = jSONObject.getJSONArray("types");
+                initToolbar();
+                return;
+            default:
+                return;
+        }
+    }
+}

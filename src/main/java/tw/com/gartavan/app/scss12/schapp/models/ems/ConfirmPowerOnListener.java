@@ -1,0 +1,25 @@
+package tw.com.gartavan.app.scss12.schapp.models.ems;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm action for turning a group on; reads the activity and group from the listener that
+ * opened the dialog.
+ */
+class ConfirmPowerOnListener implements DialogInterface.OnClickListener
+{
+    final PowerOnClickListener listener;
+
+    ConfirmPowerOnListener(PowerOnClickListener listener)
+    {
+        this.listener = listener;
+    }
+
+    @Override
+    public void onClick(DialogInterface dialog, int which)
+    {
+        // The target has to be set first, because sendPowerState reads the selected uuid.
+        listener.activity.setSelectedGroupUuid(listener.group.optString("uuid"));
+        listener.activity.sendPowerState("1");
+    }
+}

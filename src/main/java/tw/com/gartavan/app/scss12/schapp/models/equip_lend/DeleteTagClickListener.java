@@ -1,0 +1,37 @@
+package tw.com.gartavan.app.scss12.schapp.models.equip_lend;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+
+/**
+ * Delete-icon handler for the single-item tag strip. It asks for confirmation showing the tag
+ * text, and only the positive button sends the delete.
+ */
+class DeleteTagClickListener implements View.OnClickListener {
+
+    final EquipLendDetailActivity activity;
+    final String content;
+    final JSONObject tagJson;
+
+    DeleteTagClickListener(EquipLendDetailActivity activity, String content, JSONObject tagJson) {
+        this.activity = activity;
+        this.content = content;
+        this.tagJson = tagJson;
+    }
+
+    @Override
+    public void onClick(View view) {
+        String message = String.format("是否刪除註記『%s』？", content);
+
+        new AlertDialog.Builder(activity)
+                .setTitle(R.string.notice)
+                .setMessage(message)
+                .setPositiveButton(R.string.confirm, new DeleteTagDialogListener(this))
+                .setNeutralButton(R.string.cancel, null)
+                .show();
+    }
+}

@@ -1,0 +1,29 @@
+package tw.com.gartavan.app.scss12.schapp.models.guard;
+
+import android.os.Vibrator;
+
+import app.core.AppLog;
+
+/**
+ * Runs on the UI thread: it vibrates, plays the card sound, logs the code, then stores it as the
+ * card number.
+ */
+class ScanFeedbackRunnable implements Runnable {
+    final CardScanTask cardScanTask;
+
+    ScanFeedbackRunnable(CardScanTask task) {
+        this.cardScanTask = task;
+    }
+
+    public void run() {
+        Vibrator vibrator = (Vibrator)this.cardScanTask.card.getApplication().getSystemService("vibrator");
+        vibrator.vibrate(100L);
+        GuardManageRecordAddCard.getSoundPool(this.cardScanTask.card).play(
+                GuardManageRecordAddCard.getSoundId(this.cardScanTask.card),
+                15.0F, 15.0F, 1, 0, 1.0F);
+        AppLog.log(GuardManageRecordAddCard.getTag(this.cardScanTask.card),
+                "rfid = " + this.cardScanTask.code);
+        GuardManageRecordAddCard.handleScannedCard(this.cardScanTask.card,
+                this.cardScanTask.code);
+    }
+}

@@ -1,0 +1,323 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
+import android.content.Context;
+import android.content.DialogInterface;
+import android.os.Bundle;
+import android.view.KeyEvent;
+import android.view.LayoutInflater;
+import android.view.View;
+import android.view.ViewGroup;
+import android.widget.AdapterView;
+import android.widget.BaseAdapter;
+import android.widget.LinearLayout;
+import android.widget.ListView;
+
+import androidx.fragment.app.Fragment;
+import androidx.fragment.app.FragmentManager;
+import androidx.fragment.app.FragmentTransaction;
+
+import app.api.LeaveAgentApi;
+import app.base.NetworkStatusActivity;
+import app.callback.ApiCallback;
+import app.core.ActionListener;
+import app.core.AppLog;
+import app.core.SchoolApp;
+import app.core.ToolbarFragment;
+import app.data.AccountRepository;
+import app.model.AccountData;
+
+import java.util.ArrayList;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+
+public class LeaveAgentRecordActivity extends NetworkStatusActivity
+		implements ApiCallback, ActionListener {
+
+	class LeaveAgentRecordAdapter extends BaseAdapter {
+		private final LayoutInflater inflater;
+
+		public LeaveAgentRecordAdapter(Context context) {
+			this.inflater = LayoutInflater.from(context);
+		}
+
+		public int getCount() {
+			return records.size();
+		}
+
+		public Object getItem(int i) {
+			return null;
+		}
+
+		public long getItemId(int i) {
+			return 0;
+		}
+
+		public View getView(int i, View view, ViewGroup viewGroup) {
+			ViewHolder viewHolder;
+			// Recycled rows reuse the holder stored in the tag, so findViewById runs once per
+			// inflated row.
+			if (view == null) {
+				viewHolder = new ViewHolder();
+				view = this.inflater.inflate(R.layout.models_leave_agent_record_list_item, viewGroup, false);
+				viewHolder.positionView = (AlleTextView) view.findViewById(R.id.name);
+				viewHolder.statusView = (AlleTextView) view.findViewById(R.id.count1);
+				viewHolder.teacherView = (AlleTextView) view.findViewById(R.id.count9);
+				view.setTag(viewHolder);
+			} else {
+				viewHolder = (ViewHolder) view.getTag();
+			}
+			JSONObject jSONObject = records.get(i);
+			try {
+				String string = jSONObject.has("pos_name") ? jSONObject.getString("pos_name") : "";
+				String string2 = jSONObject.has("is_normal_str") ? jSONObject.getString("is_normal_str") : "";
+				String string3 = jSONObject.has("teaname") ? jSONObject.getString("teaname") : "";
+				// Status reads as is_normal_str followed by status_str in parentheses, e.g. "A"
+				// and "B" give "A(B)"; if both are missing the text is "()".
+				String str = string2 + ("(" + (jSONObject.has("status_str") ? jSONObject.getString("status_str") : "") + ")");
+				viewHolder.positionView.setText(string);
+				viewHolder.teacherView.setText(string3);
+				viewHolder.statusView.setText(str);
+			} catch (JSONException e) {
+				e.printStackTrace();
+			}
+			return view;
+		}
+
+		public final class ViewHolder {
+			private AlleTextView statusView;
+			private AlleTextView teacherView;
+			private AlleTextView positionView;
+
+			ViewHolder() {
+			}
+		}
+	}
+
+	private SchoolApp session;
+	/**
+	 * Simple class name, the part after the last dot, used as the log tag.
+	 */
+	private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
+	ArrayList<JSONObject> records = new ArrayList<>();
+	private AlleTextView noDataView;
+	private ListView listView;
+	private AlleTextView leaveDeptView;
+	private AlleTextView leaveNameView;
+	private AlleTextView leaveStatusView;
+	private AlleTextView leaveMorningOnView;
+	private AlleTextView leaveMorningOffView;
+	private AlleTextView leaveNoonOnView;
+	private AlleTextView leaveNoonOffView;
+	private LinearLayout todayLayout;
+	private AccountData apiClient;
+	private ProgressDialog progressDialog;
+	private LeaveAgentRecordAdapter adapter;
+
+	private void initView() {
+		this.apiClient = AccountRepository.getInstance(this).getCity();
+		// The dialog is shown before the request starts so it covers the whole load.
+		this.progressDialog = new ProgressDialog(this);
+		this.progressDialog.setMessage(getString(R.string.loading));
+		this.progressDialog.show();
+		// Views and the adapter must be bound before the request, because the response callback
+		// fills records and notifies this adapter.
+		bindViews();
+		setItemClickListener();
+		attachFragment();
+		requestDashboard();
+	}
+
+	/**
+	 * The jSONArray argument is not read; rows come only from the signlog_list field of the
+	 * response object.
+	 */
+	private void showRecords(JSONArray jSONArray, JSONObject jSONObject) throws JSONException {
+		JSONArray jSONArray2;
+		if (jSONObject.has("signlog_list")) {
+			jSONArray2 = jSONObject.getJSONArray("signlog_list");
+		} else {
+			jSONArray2 = new JSONArray();
+		}
+		for (int i = 0; i < jSONArray2.length(); i++) {
+			JSONObject jSONObject2 = jSONArray2.getJSONObject(i);
+			// Entries whose is_normal_str equals this literal are dropped, so the list only holds
+			// the other entries; a missing field reads as "" and is kept.
+			if (!(jSONObject2.has("is_normal_str") ? jSONObject2.getString("is_normal_str") : "").equals("正常")) {
+				records.add(jSONObject2);
+			}
+		}
+		adapter.notifyDataSetChanged();
+		View inflate = getLayoutInflater().inflate(R.layout.models_leave_agent_record_list_item, null);
+		((AlleTextView) inflate.findViewById(R.id.name)).setText(R.string.leave_agent_dept);
+		((AlleTextView) inflate.findViewById(R.id.count9)).setText(R.string.leave_agent_name);
+		((AlleTextView) inflate.findViewById(R.id.count1)).setText(R.string.leave_agent_record_status);
+		// The header is added after the data rows are loaded, but the list still shows it at
+		// position 0, and the click handler subtracts one to map back into records.
+		listView.addHeaderView(inflate);
+		progressDialog.dismiss();
+		// The no-data view is only ever hidden here, so it stays visible when every entry was
+		// filtered out or signlog_list was absent.
+		if (records.size() > 0) {
+			noDataView.setVisibility(View.GONE);
+		}
+	}
+
+	private void bindViews() {
+		listView = (ListView) findViewById(R.id.listView);
+		LeaveAgentRecordAdapter leaveAgentRecordAdapter = new LeaveAgentRecordAdapter(this);
+		adapter = leaveAgentRecordAdapter;
+		listView.setAdapter(leaveAgentRecordAdapter);
+		noDataView = (AlleTextView) findViewById(R.id.noData);
+		leaveDeptView = (AlleTextView) findViewById(R.id.leave_dept);
+		leaveNameView = (AlleTextView) findViewById(R.id.leave_name);
+		leaveStatusView = (AlleTextView) findViewById(R.id.leave_status);
+		leaveMorningOnView = (AlleTextView) findViewById(R.id.leave_time_morning_on);
+		leaveMorningOffView = (AlleTextView) findViewById(R.id.leave_time_morning_off);
+		leaveNoonOnView = (AlleTextView) findViewById(R.id.leave_time_noon_on);
+		leaveNoonOffView = (AlleTextView) findViewById(R.id.leave_time_noon_off);
+		todayLayout = (LinearLayout) findViewById(R.id.today_layout);
+	}
+
+	private void setItemClickListener() {
+		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
+			public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+				// Position 0 is the header row.
+				if (i >= 1) {
+					showRecordDetail(i - 1);
+				}
+			}
+		});
+	}
+
+	private void attachFragment() {
+		FragmentManager fragmentManager = G0();
+		FragmentTransaction l = fragmentManager.l();
+		Fragment fragment = fragmentManager.g0(R.id.modeltopLayout);
+		String string = getString(R.string.leave_agent_record_error);
+		if (fragment == null) {
+			// Adds the toolbar the first time and replaces it when a fragment already occupies the
+			// container, so it never stacks two.
+			l.b(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+		} else {
+			l.p(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+		}
+		l.i();
+	}
+
+	private void showRecordDetail(int i) {
+		JSONObject jSONObject = records.get(i);
+		try {
+			String string = jSONObject.has("pos_name") ? jSONObject.getString("pos_name") : "";
+			String string2 = jSONObject.has("is_normal_str") ? jSONObject.getString("is_normal_str") : "";
+			String string3 = jSONObject.has("teaname") ? jSONObject.getString("teaname") : "";
+			// Same "A(B)" status format as the list row, so the detail panel matches the tapped
+			// row.
+			String str = string2 + ("(" + (jSONObject.has("status_str") ? jSONObject.getString("status_str") : "") + ")");
+			String string4 = jSONObject.has("arrive_desc") ? jSONObject.getString("arrive_desc") : "";
+			String string5 = jSONObject.has("am_leave_desc") ? jSONObject.getString("am_leave_desc") : "";
+			String string6 = jSONObject.has("pm_arrive_desc") ? jSONObject.getString("pm_arrive_desc") : "";
+			String string7 = jSONObject.has("leave_desc") ? jSONObject.getString("leave_desc") : "";
+			leaveDeptView.setText(string);
+			leaveNameView.setText(string3);
+			leaveStatusView.setText(str);
+			leaveMorningOnView.setText(string4);
+			leaveMorningOffView.setText(string5);
+			leaveNoonOnView.setText(string6);
+			leaveNoonOffView.setText(string7);
+		} catch (JSONException e) {
+			e.printStackTrace();
+		}
+		// Showing this panel changes what back does: onCancel hides it before it would close the
+		// activity.
+		todayLayout.setVisibility(View.VISIBLE);
+	}
+
+	@Override
+	public void onConfirm() {
+	}
+
+	@Override
+	public void onReset2() {
+	}
+
+	@Override
+	public void onCancel() {
+		// Back first closes an open detail panel and only finishes the activity when no panel is
+		// showing.
+		if (todayLayout.getVisibility() == View.VISIBLE) {
+			todayLayout.setVisibility(View.GONE);
+		} else {
+			finish();
+		}
+	}
+
+	protected void requestDashboard() {
+		try {
+			new LeaveAgentApi(this).getDashboard(
+					session.getPendingToken(),
+					new JSONObject(),
+					session.getPushToken());
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	protected void onCreate(Bundle bundle) {
+		super.onCreate(bundle);
+		SchoolApp.getInstance().registerActivity(this);
+		setContentView(R.layout.models_leave_agent_record);
+		// session must be set before initView, since requestDashboard reads its tokens.
+		this.session = SchoolApp.getInstance();
+		try {
+			initView();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	@Override
+	public void onSuccess(JSONArray jSONArray, String str, JSONObject jSONObject) throws JSONException {
+		String tag2 = tag;
+		AppLog.debug(tag2, "ApiName = " + str + " para = " + jSONArray);
+		// Only getDashboard responses are handled; other API names are logged and ignored.
+		if (str.equals("getDashboard")) {
+			showRecords(jSONArray, jSONObject);
+		}
+	}
+
+	@Override
+	public void onFailure(JSONObject jSONObject, String str) {
+		try {
+			// The loading dialog opened in initView is closed here on failure or in showRecords on
+			// success, so it must be dismissed on both paths.
+			progressDialog.dismiss();
+			// A missing message falls back to a generic error string.
+			String string = jSONObject.has("message") ? jSONObject.getString("message") : getString(R.string.unkoown_error);
+			// Text up to and including the first colon is cut off, e.g. "E1:Timeout" shows
+			// "Timeout"; with no colon, indexOf gives -1 and the whole string is shown.
+			new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(string.substring(string.indexOf(":") + 1)).setNeutralButton(R.string.confirm, new DialogInterface.OnClickListener() {
+				public void onClick(DialogInterface dialogInterface, int i) {
+				}
+			}).show();
+		} catch (Exception e) {
+			e.printStackTrace();
+		}
+	}
+
+	public boolean onKeyDown(int i, KeyEvent keyEvent) {
+		// Only the first back press is handled here; key repeats and other keys go to the default
+		// handling.
+		if (i != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
+			return super.onKeyDown(i, keyEvent);
+		}
+		onCancel();
+		return true;
+	}
+}

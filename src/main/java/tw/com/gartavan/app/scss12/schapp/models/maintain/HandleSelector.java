@@ -1,0 +1,32 @@
+package tw.com.gartavan.app.scss12.schapp.models.maintain;
+
+import android.app.AlertDialog;
+import android.view.View;
+
+import java.util.Map;
+
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+
+/**
+ * Opens the status chooser; keys are the Chinese labels and map turns a label into its code.
+ */
+class HandleSelector implements View.OnClickListener {
+    final MaintainReplyFragment fragment;
+    final String[] keys;
+    final Map map;
+
+    HandleSelector(MaintainReplyFragment fragment, String[] keys, Map map) {
+        this.fragment = fragment;
+        this.keys = keys;
+        this.map = map;
+    }
+
+
+    public void onClick(View v) {
+        new AlertDialog.Builder(this.fragment.activity)
+                .setTitle(R.string.select)
+                .setSingleChoiceItems(keys, -1, new HandleChoiceListener(this))// 第二個參數是預設選項，-1為都不選
+                .setNegativeButton("取消", null)
+                .show();
+    }
+}

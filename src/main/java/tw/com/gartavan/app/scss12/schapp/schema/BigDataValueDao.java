@@ -1,0 +1,266 @@
+package tw.com.gartavan.app.scss12.schapp.schema;
+
+import android.database.Cursor;
+import android.database.sqlite.SQLiteStatement;
+
+import oc.a_2;
+import oc.f_2;
+
+import org.greenrobot.greendao.database.c_2;
+
+import app.model.SemesterSummary;
+import app.model.DaoSession;
+
+/**
+ * Maps SemesterSummary objects to the BIG_DATA_VALUE table; the getter names differ from the
+ * column names, and the binding order below decides which field lands in which column.
+ */
+public class BigDataValueDao extends a_2<SemesterSummary, Long> {
+
+    public static final String TABLENAME = "BIG_DATA_VALUE";
+
+    /**
+     * Each ordinal must match both the column position in createTable and the cursor offset used
+     * in H.
+     */
+    public static class Properties {
+        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
+        public final static f_2 Symbol = new f_2(1, Integer.class, "symbol", false, "SYMBOL");
+        public final static f_2 Unit = new f_2(2, String.class, "unit", false, "UNIT");
+        public final static f_2 Difference_percentage = new f_2(3, String.class, "difference_percentage", false, "DIFFERENCE_PERCENTAGE");
+        public final static f_2 Query_id = new f_2(4, Integer.class, "query_id", false, "QUERY_ID");
+        public final static f_2 Difference = new f_2(5, Integer.class, "difference", false, "DIFFERENCE");
+        public final static f_2 Title = new f_2(6, String.class, "title", false, "TITLE");
+        public final static f_2 Value = new f_2(7, Double.class, "value", false, "VALUE");
+        public final static f_2 Date = new f_2(8, String.class, "date", false, "DATE");
+        public final static f_2 Para = new f_2(9, String.class, "para", false, "PARA");
+        public final static f_2 Extra = new f_2(10, String.class, "extra", false, "EXTRA");
+        public final static f_2 ExpiredDate = new f_2(11, String.class, "expiredDate", false, "EXPIRED_DATE");
+        public final static f_2 Schtype = new f_2(12, String.class, "schtype", false, "SCHTYPE");
+    }
+
+
+    public BigDataValueDao(qc.a_2 config, DaoSession daoSession) {
+        super(config, daoSession);
+    }
+
+    /** Creates the underlying database table. */
+    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
+        // The column order here must stay in step with Properties, the bind indexes in d and e,
+        // and the constructor arguments in H.
+        db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"BIG_DATA_VALUE\" (" +
+                "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
+                "\"SYMBOL\" INTEGER," + // 1: symbol
+                "\"UNIT\" TEXT," + // 2: unit
+                "\"DIFFERENCE_PERCENTAGE\" TEXT," + // 3: difference_percentage
+                "\"QUERY_ID\" INTEGER," + // 4: query_id
+                "\"DIFFERENCE\" INTEGER," + // 5: difference
+                "\"TITLE\" TEXT," + // 6: title
+                "\"VALUE\" REAL," + // 7: value
+                "\"DATE\" TEXT," + // 8: date
+                "\"PARA\" TEXT," + // 9: para
+                "\"EXTRA\" TEXT," + // 10: extra
+                "\"EXPIRED_DATE\" TEXT," + // 11: expiredDate
+                "\"SCHTYPE\" TEXT);"); // 12: schtype
+    }
+
+    /** Drops the underlying database table. */
+    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+        String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BIG_DATA_VALUE\"";
+        db.execSQL(sql);
+    }
+
+    @Override
+    protected final void d(SQLiteStatement stmt, SemesterSummary entity) {
+        // Clearing first matters because null fields are skipped rather than bound, so a stale
+        // value from the previous row would otherwise be written.
+        stmt.clearBindings();
+
+        Long id = entity.getRecordId();
+        // A null id leaves parameter 1 unbound, which SQLite treats as NULL and then assigns the
+        // next AUTOINCREMENT key.
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+
+        Integer symbol = entity.getRank();
+        if (symbol != null) {
+            // The Integer rank is widened to long for binding; it is read back with getInt in H.
+            stmt.bindLong(2, symbol);
+        }
+
+        String unit = entity.getSchoolCode();
+        if (unit != null) {
+            stmt.bindString(3, unit);
+        }
+
+        // getSchoolName is stored in DIFFERENCE_PERCENTAGE; swapping this with a nearby field
+        // would silently corrupt stored rows.
+        String difference_percentage = entity.getSchoolName();
+        if (difference_percentage != null) {
+            stmt.bindString(4, difference_percentage);
+        }
+
+        Integer query_id = entity.getGradeLevel();
+        if (query_id != null) {
+            stmt.bindLong(5, query_id);
+        }
+
+        Integer difference = entity.getClassCount();
+        if (difference != null) {
+            stmt.bindLong(6, difference);
+        }
+
+        String title = entity.getTitle();
+        if (title != null) {
+            stmt.bindString(7, title);
+        }
+
+        Double value = entity.getAverage();
+        if (value != null) {
+            stmt.bindDouble(8, value);
+        }
+
+        String date = entity.getSemester();
+        if (date != null) {
+            stmt.bindString(9, date);
+        }
+
+        String para = entity.getYearLabel();
+        if (para != null) {
+            stmt.bindString(10, para);
+        }
+
+        String extra = entity.getRegion();
+        if (extra != null) {
+            stmt.bindString(11, extra);
+        }
+
+        String expiredDate = entity.getSubjectName();
+        if (expiredDate != null) {
+            stmt.bindString(12, expiredDate);
+        }
+
+        String schtype = entity.getRemark();
+        if (schtype != null) {
+            stmt.bindString(13, schtype);
+        }
+    }
+
+    @Override
+    protected final void e(c_2 stmt, SemesterSummary entity) {
+        stmt.a();
+
+        Long id = entity.getRecordId();
+        if (id != null) {
+            stmt.bindLong(1, id);
+        }
+
+        Integer symbol = entity.getRank();
+        if (symbol != null) {
+            stmt.bindLong(2, symbol);
+        }
+
+        String unit = entity.getSchoolCode();
+        if (unit != null) {
+            stmt.bindString(3, unit);
+        }
+
+        String difference_percentage = entity.getSchoolName();
+        if (difference_percentage != null) {
+            stmt.bindString(4, difference_percentage);
+        }
+
+        Integer query_id = entity.getGradeLevel();
+        if (query_id != null) {
+            stmt.bindLong(5, query_id);
+        }
+
+        Integer difference = entity.getClassCount();
+        if (difference != null) {
+            stmt.bindLong(6, difference);
+        }
+
+        String title = entity.getTitle();
+        if (title != null) {
+            stmt.bindString(7, title);
+        }
+
+        Double value = entity.getAverage();
+        if (value != null) {
+            stmt.bindDouble(8, value);
+        }
+
+        String date = entity.getSemester();
+        if (date != null) {
+            stmt.bindString(9, date);
+        }
+
+        String para = entity.getYearLabel();
+        if (para != null) {
+            stmt.bindString(10, para);
+        }
+
+        String extra = entity.getRegion();
+        if (extra != null) {
+            stmt.bindString(11, extra);
+        }
+
+        String expiredDate = entity.getSubjectName();
+        if (expiredDate != null) {
+            stmt.bindString(12, expiredDate);
+        }
+
+        String schtype = entity.getRemark();
+        if (schtype != null) {
+            stmt.bindString(13, schtype);
+        }
+    }
+
+    @Override
+    public Long p(SemesterSummary entity) {
+        if (entity != null) {
+            return entity.getRecordId();
+        } else {
+            return null;
+        }
+    }
+
+    @Override
+    public SemesterSummary H(Cursor cursor, int offset) {
+        SemesterSummary entity = new SemesterSummary(
+                cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
+                cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1), // symbol
+                cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2), // unit
+                cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3), // difference_percentage
+                cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4), // query_id
+                cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5), // difference
+                cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6), // title
+                cursor.isNull(offset + 7) ? null : cursor.getDouble(offset + 7), // value
+                cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8), // date
+                cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9), // para
+                cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10), // extra
+                cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11), // expiredDate
+                cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12) // schtype
+        );
+        return entity;
+    }
+
+    @Override
+    public Long I(Cursor cursor, int offset) {
+        return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
+    }
+
+    @Override
+    protected final Long N(SemesterSummary entity, long rowId) {
+        entity.setRecordId(rowId);
+        return rowId;
+    }
+
+    @Override
+    protected final boolean x() {
+        return true;
+    }
+
+
+}
