@@ -110,6 +110,8 @@ extract "$aar_dir/test-aars.txt" "$aar_dir/main-aars.txt" "$aar_dir/test" classe
 app_pkg=$(sed -n 's/.*package="\([^"]*\)".*/\1/p' "$manifest" | head -n1)
 s_args=()
 [ -d "$app_res" ] && s_args+=(-S "$app_res")
+app_assets=$(dirname "$app_res")/assets   # src/main/assets, packed into the apk (AssetManager)
+[ -d "$app_assets" ] && s_args+=(-A "$app_assets")
 extra=()   # AARs with resources but without R.txt: aapt writes their full R (--extra-packages)
 lib_r=()   # "<package>=<R.txt>": trimmed R generated from R.txt
 for dir in "${main_dirs[@]}"; do
@@ -129,6 +131,7 @@ done
 apk="$out_dir/resources.ap_"
 inputs=("$manifest" "$aar_dir/main-aars.txt" "$here")
 [ -d "$app_res" ] && inputs+=("$app_res")
+[ -d "$app_assets" ] && inputs+=("$app_assets")
 if [ -f "$apk" ] && [ -z "$(find "${inputs[@]}" -newer "$apk" -print -quit)" ]; then
   echo "aapt-link: $apk is up to date"
   exit 0
@@ -147,7 +150,7 @@ if [ -f "$FRAMEWORK_EXT_DIR/AndroidManifest.xml" ]; then
 fi
 
 extra_csv=$(IFS=':'; echo "${extra[*]-}")
-echo "aapt-link: $(( ${#s_args[@]} / 2 )) resource dirs, ${#lib_r[@]} library R classes from R.txt, ${#extra[@]} full"
+echo "aapt-link: $(( ${#s_args[@]} / 2 )) resource and asset dirs, ${#lib_r[@]} library R classes from R.txt, ${#extra[@]} full"
 "$AAPT" package -f -m \
   --auto-add-overlay \
   -M "$manifest" \

@@ -33,6 +33,7 @@ import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
 import app.model.AccountData;
 import app.util.DateTools;
+import lunch.LunchAdapterListener;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -67,7 +68,7 @@ public class LunchAdapter extends BaseAdapter {
     private String selectedDate = null;
     private String filterName = null;
     private AlertDialog dialog;
-    private final ActionCallback callback;
+    private final LunchAdapterListener callback;
     private final Context context;
     private AccountData userInfo;
     private String progName;
@@ -225,7 +226,7 @@ public class LunchAdapter extends BaseAdapter {
     }
 
     /**
-     * The context must be a LunchmgtActivity that also implements ActionCallback, or the casts
+     * The context must be a LunchmgtActivity that also implements LunchAdapterListener, or the casts
      * throw. If the lookups in the try block fail, userInfo and progName stay null.
      */
     public LunchAdapter(Context context, JSONArray jsonObjects) {
@@ -234,7 +235,7 @@ public class LunchAdapter extends BaseAdapter {
         this.itemMap = new HashMap<>();
         this.inflater = LayoutInflater.from(context);
         this.sessionManager = AccountRepository.getInstance(context);
-        this.callback = (ActionCallback)context;
+        this.callback = (LunchAdapterListener)context;
         try {
             this.userInfo = AccountRepository.getInstance(context).getCity();
 
@@ -492,7 +493,7 @@ public class LunchAdapter extends BaseAdapter {
                 // "4" alone.
                 if(progName.equals("3") || progName.equals("4")){
                     applySelection(item);
-                    callback.sendAction("", "takePhoto");
+                    callback.onTaskAction("", "takePhoto");
                 } else {
                     Toast.makeText(context, "本功能開放對象：午餐管理之管理權、編輯權，謝謝", Toast.LENGTH_SHORT).show();
                 }
@@ -509,7 +510,7 @@ public class LunchAdapter extends BaseAdapter {
             public void onClick(View v) {
                 if(progName.equals("3") || progName.equals("4")){
                     applySelection(item);
-                    callback.sendAction("", "selectPhoto");
+                    callback.onTaskAction("", "selectPhoto");
                 } else {
                     Toast.makeText(context, "本功能開放對象：午餐管理之管理權、編輯權，謝謝", Toast.LENGTH_SHORT).show();
                 }
@@ -537,7 +538,7 @@ public class LunchAdapter extends BaseAdapter {
             @Override
             public void onClick(View v) {
                 if (progName.equals("3") || progName.equals("4")) {
-                    callback.sendAction(item.json, "editBtn");
+                    callback.onTaskAction(item.json, "editBtn");
                 } else {
                     Toast.makeText(context, "本功能開放對象：午餐管理之管理權、編輯權，謝謝", Toast.LENGTH_SHORT).show();
                 }
@@ -747,7 +748,7 @@ public class LunchAdapter extends BaseAdapter {
      * Returns the position of the first shown entry whose lvDate contains today's timestamp.
      * Returns 0 when none match, including when the list is empty.
      */
-    public int findCurrentIndex(){
+    public int getTodayPosition(){
         String today = DateTools.currentTimestamp(8);
 
         for(int i = 0; i < items.size();i ++){

@@ -120,7 +120,7 @@ public class MaintainAddFragment extends Fragment {
 
         // If the lookup fails, accountData stays null and the exception is only printed.
         try {
-            this.accountData = AccountRepository.getInstance(maintainActivity).getAccount();
+            this.accountData = AccountRepository.getInstance(maintainActivity).getCity();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -180,7 +180,7 @@ public class MaintainAddFragment extends Fragment {
                                 case 0: // 相機
                                     // The returned file is read back when the camera result (9981)
                                     // arrives.
-                                    photoFile = imageHelper.takePhoto();
+                                    photoFile = imageHelper.captureImage();
                                     break;
                                 case 1: // 圖片庫
                                     filePicker.pickFile("image/*");
@@ -249,7 +249,7 @@ public class MaintainAddFragment extends Fragment {
         final JSONObject params = new JSONObject();
 
         try {
-            final String orid = PositionStore.getInstance(maintainActivity).getOrid(this.accountData.getPosid());
+            final String orid = PositionStore.getInstance(maintainActivity).getDeptIdByPos(this.accountData.getPosid());
             final String ap_dep = DeptStore.getInstance(maintainActivity).getDeptName(orid);
 
             params.put("damage", this.reasonInput.getText());

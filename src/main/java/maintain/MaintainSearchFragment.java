@@ -27,7 +27,7 @@ import java.util.List;
 
 import org.json.JSONException;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.maintain.MaintainActivity;

@@ -524,10 +524,10 @@ public class SchoolSearchFragment extends Fragment {
         AlleTextView cancelButton = dialogView.findViewById(R.id.tv_cancel);
 
         // Set content to the dialog components
-        addrFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(cityList) {
+        addrFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(cityList) {
             @Override
-            public void f(int position, View target) {
-                super.f(position, target);
+            public void onSelected(int position, View target) {
+                super.onSelected(position, target);
 
                 try {
                     // The count is kept in step with the flag. Clicking a selected chip decrements
@@ -541,14 +541,14 @@ public class SchoolSearchFragment extends Fragment {
 
                     // update flow layout
                     cityList.get(position).put("is_select", !isSelect);
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(flow.FlowParent flowParent, int i, JSONObject jsonObj) {
+            public View getView(com.zhy.view.flowlayout.FlowLayout flowParent, int i, JSONObject jsonObj) {
                 View v = inflater.inflate(R.layout.item_type1, flowParent, false);
                 LinearLayout layout = v.findViewById(R.id.layout);
                 ImageView img = v.findViewById(R.id.img);
@@ -574,10 +574,10 @@ public class SchoolSearchFragment extends Fragment {
                 return v;
             }
         });
-        typeFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(typeList) {
+        typeFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(typeList) {
             @Override
-            public void f(int position, View target) {
-                super.f(position, target);
+            public void onSelected(int position, View target) {
+                super.onSelected(position, target);
 
                 try {
                     boolean isSelect = typeList.get(position).optBoolean("is_select");
@@ -589,14 +589,14 @@ public class SchoolSearchFragment extends Fragment {
 
                     // update flow layout
                     typeList.get(position).put("is_select", !isSelect);
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(flow.FlowParent flowParent, int i, JSONObject jsonObj) {
+            public View getView(com.zhy.view.flowlayout.FlowLayout flowParent, int i, JSONObject jsonObj) {
                 View v = inflater.inflate(R.layout.item_type1, flowParent, false);
                 LinearLayout layout = v.findViewById(R.id.layout);
                 ImageView img = v.findViewById(R.id.img);

@@ -14,17 +14,17 @@ public class AppProgramApi extends ApiRequester {
     }
 
     public void fetchAgencyDevice(String tag, String functionName, JSONObject params) {
-        // Tag comes first and functionName second, like fetchAdvertisement and fetchAuth.
+        // Tag comes first and functionName second, like getPopupBanner and fetchAuth.
         postJsonNoToken(tag, functionName,"web-app_program/rest/service/agency_device", params);
     }
 
-    public void fetchAdvertisement(String tag, String functionName, JSONObject params, String token) {
-        // Same endpoint as fetchAd, which fixes the name to "getAD".
+    public void getPopupBanner(String tag, String functionName, JSONObject params, String token) {
+        // Same endpoint as getAdvertisement, which fixes the name to "getAD".
         postJsonWithToken(tag, functionName,"web-app_program/service/oauth_data/advertisement/select", params,token);
     }
 
     /** Token: getAD */
-    public void fetchAd(String tag, JSONObject params, String token) {
+    public void getAdvertisement(String tag, JSONObject params, String token) {
         postJsonWithToken("getAD", tag,
                 "web-app_program/service/oauth_data/advertisement/select", params, token);
     }
@@ -34,7 +34,7 @@ public class AppProgramApi extends ApiRequester {
     }
 
     /** Token: getBeacon */
-    public void fetchBeacon(String tag, JSONObject params, String token) {
+    public void getBeacon(String tag, JSONObject params, String token) {
         postJsonWithToken("getBeacon", tag,
                 "web-app_program/service/oauth_data/ibeacon/select", params, token);
     }
@@ -66,7 +66,7 @@ public class AppProgramApi extends ApiRequester {
     }
 
     /** No-token: getProgram → web-app_program/rest/service/program */
-    public void fetchProgram(String tag, JSONObject params) {
+    public void getProgram(String tag, JSONObject params) {
         postJsonNoToken("getProgram", tag,
                 "web-app_program/rest/service/program", params);
     }

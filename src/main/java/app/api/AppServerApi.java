@@ -50,7 +50,7 @@ public class AppServerApi extends ApiRequester {
     }
 
     /** No-token: getAppmodulelog → scss-server */
-    public void fetchAppModuleLog(String tag, JSONObject params) {
+    public void getAppModuleLog(String tag, JSONObject params) {
         postJsonNoToken("getAppmodulelog", tag,
                 "scss-server/service/scss/webapi/appmodulelog/select", params);
     }

@@ -34,7 +34,7 @@ public class AppServiceApi extends ApiRequester {
     /**
      * Takes a caller-chosen api name, unlike the fixed-name register calls around it.
      */
-    public void insertQrcodeSso(String apiName, String authToken, JSONObject json, String tag) {
+    public void ssoLogin(String apiName, String authToken, JSONObject json, String tag) {
         String url = "web-app_program/service/oauth_data/qrcode_sso/insert";
         postJsonWithToken(apiName, authToken, url, json, tag);
     }
@@ -64,7 +64,7 @@ public class AppServiceApi extends ApiRequester {
     /**
      * Shares the app_info_reflash resource with updateToken: this selects, updateToken updates.
      */
-    public void getAppInfoReflash(String authToken, JSONObject json, String tag) {
+    public void refreshAppInfo(String authToken, JSONObject json, String tag) {
         String url = "oauth_data/service/scss-app/app_info_reflash/select";
         postJsonWithToken("App_info_reflash", authToken, url, json, tag);
     }

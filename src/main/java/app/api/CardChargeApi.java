@@ -51,15 +51,12 @@ public class CardChargeApi extends ApiRequester {
         postJsonWithToken("getCardInfo", action, path, body, idno);
     }
 
-    public void getList(String action, JSONObject body, String idno) {
+    public void getCardList(String action, JSONObject body, String idno) {
         String path = "web-card_fill/service/oauth_data/card_list/select";
         postJsonWithToken("getList", action, path, body, idno);
     }
 
-    /**
-     * The tag passed on is "getBasdat", not "getCardBasdat".
-     */
-    public void getCardBasdat(String action, JSONObject body, String idno) {
+    public void getBasdat(String action, JSONObject body, String idno) {
         // This path starts with "oauth_data/service/" while most paths in this class start with
         // "web-card_fill/service/oauth_data/"; the two orders are kept exactly as written.
         String path = "oauth_data/service/web-card_new/card_basdat_by_personal/select";

@@ -13,7 +13,7 @@ public class ClassBookApi extends ApiRequester {
         super(callback);
     }
 
-    public void getPartySelect(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassParty(String action, String process_type, JSONObject body, String idno) {
         String path = "web-comm-book/service/oauth_data/cls_pty/select";
         postJsonWithToken(action, process_type, path, body, idno);
     }
@@ -45,6 +45,10 @@ public class ClassBookApi extends ApiRequester {
         postJsonWithToken(action, process_type, path, body, idno);
     }
 
+    public void updateClassHomework(String action, String process_type, JSONObject body, String idno) {
+        String path = "web-comm-book/service/oauth_data/cls_hwk/update";
+        postJsonWithToken(action, process_type, path, body, idno);
+    }
     public void selectClassHomework(String action, String process_type, JSONObject body, String idno) {
         String path = "web-comm-book/service/oauth_data/cls_hwk/select";
         postJsonWithToken(action, process_type, path, body, idno);

@@ -124,12 +124,12 @@ public class EmsService2 extends ApiRequester {
         requestJsonResponse("lsnadm_school_years", tag, url, params, domain, 0);
     }
 
-    public void getPeoWattDay(String tag, JSONObject params, String domain) {
+    public void peoGetWattDay(String tag, JSONObject params, String domain) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/watt_day";
         requestJsonResponse("peo_getwatt_day", tag, url, params, domain, 0);
     }
 
-    public void getPeoWattMonth(String tag, JSONObject params, String domain) {
+    public void peoGetWattMonth(String tag, JSONObject params, String domain) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/watt_month";
         requestJsonResponse("peo_getwatt_month", tag, url, params, domain, 0);
     }
@@ -174,7 +174,7 @@ public class EmsService2 extends ApiRequester {
         requestJsonResponse("update_enable_auto_switch_aircon", tag, url, params, domain, 1);
     }
 
-    public void controlPowerMeterByArray(String tag, JSONObject params, String domain) {
+    public void postMeterPower(String tag, JSONObject params, String domain) {
         String url = "web-ems/res/oauth_data/ems_air_conditioner/control_power_meter_by_array";
         requestJsonResponse("control_power_meter_by_array", tag, url, params, domain, 1);
     }

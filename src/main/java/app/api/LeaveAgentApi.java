@@ -139,14 +139,14 @@ public class LeaveAgentApi extends ApiRequester {
     }
 
     /**
-     * Posts to approve_result/update, while updateCompOvertime posts to reqovertime/update; both
+     * Posts to approve_result/update, while rejectComp posts to reqovertime/update; both
      * send the label "updateComp".
      */
-    public void  updateComp( String uuid, JSONObject jsonObject, String api){
+    public void  approveComp( String uuid, JSONObject jsonObject, String api){
         postJsonWithToken("updateComp",uuid,"web-leave_agent/service/oauth_data/approve_result/update",jsonObject,api);
     }
 
-    public void  updateCompOvertime( String uuid, JSONObject jsonObject, String api){
+    public void  rejectComp( String uuid, JSONObject jsonObject, String api){
         postJsonWithToken("updateComp",uuid,"web-leave_agent/service/oauth_data/reqovertime/update",jsonObject,api);
     }
     public void updateReqleave( String token ,String uuid, JSONObject jsonObject, String api){

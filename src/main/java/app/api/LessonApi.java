@@ -13,7 +13,7 @@ public class LessonApi extends ApiRequester {
         super(callback);
     }
 
-    public void signIn(String uuid,JSONObject jsonObject,String api){
+    public void signin(String uuid,JSONObject jsonObject,String api){
         // Each call passes a fixed label such as "Signin" or "Signup" in place of a caller token.
         postJsonWithToken("Signin",uuid,"oauth_data/service/web-c_lesson/signin/insert",jsonObject,api);
     }
@@ -36,10 +36,10 @@ public class LessonApi extends ApiRequester {
     public void selectLessonHour(String uuid,JSONObject jsonObject,String api){
         postJsonWithToken("getLessonhour",uuid,"oauth_data/service/web-c_lesson/lessonhour/select",jsonObject,api);
     }
-    public void selectSignbas(String uuid,JSONObject jsonObject,String api){
+    public void getSignList(String uuid,JSONObject jsonObject,String api){
         postJsonWithToken("getSignbas",uuid,"oauth_data/service/web-c_lesson/signbas/select",jsonObject,api);
     }
-    public void selectSignData(String uuid,JSONObject jsonObject,String api){
+    public void getSignData(String uuid,JSONObject jsonObject,String api){
         postJsonWithToken("getSigndata",uuid,"oauth_data/service/web-c_lesson/signdata/select",jsonObject,api);
     }
 

@@ -148,7 +148,7 @@ public class StdBasicApi extends ApiRequester {
     }
 
     /** Token: app_psreg select */
-    public void fetchPsreg(String functionName, String tag, JSONObject params, String token) {
+    public void getAccStatus(String functionName, String tag, JSONObject params, String token) {
         postJsonWithToken(functionName, tag,
                 "web-stdbasicmgt/service/oauth_data/app_psreg/select", params, token);
     }

@@ -45,7 +45,7 @@ public class SuggestApi extends ApiRequester {
      * There is no fixed-tag counterpart for the suggest update endpoint; this is the only way to
      * reach it here.
      */
-    public void updateSuggest2(String actionName, String process_type, JSONObject params, String idno) {
+    public void updateSuggest(String actionName, String process_type, JSONObject params, String idno) {
         String path = "web-suggest/service/oauth_data/suggest/update";
         postJsonWithToken(actionName, process_type, path, params, idno);
     }

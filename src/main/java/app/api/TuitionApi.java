@@ -18,7 +18,7 @@ public class TuitionApi extends ApiRequester {
      * Tags in this class mix camel case, such as "getBill", and snake case, such as "refund_bank";
      * callbacks must match each exactly.
      */
-    public void getTuitionWebToApp(String action, JSONObject body, String idno) {
+    public void getTaiwanPay(String action, JSONObject body, String idno) {
         String path = "oauth_data/service/web-tuition/tuition_webtoapp/select";
         postJsonWithToken("tuition_webtoapp", action, path, body, idno);
     }
@@ -39,7 +39,7 @@ public class TuitionApi extends ApiRequester {
     }
 
     /**
-     * Same endpoint as selectBarcodePrint, but with the fixed tag "getBarcode".
+     * Same endpoint as getPayCode, but with the fixed tag "getBarcode".
      */
     public void getBarcode(String actionName, JSONObject body, String idno) {
         String path = "oauth_data/service/web-tuition/tuition_bill_barcode_print/select";
@@ -57,12 +57,12 @@ public class TuitionApi extends ApiRequester {
     }
 
     //tuition
-    public void selectBarcodePrint(String actionName, String process_type, JSONObject params, String idno) {
+    public void getPayCode(String actionName, String process_type, JSONObject params, String idno) {
         String path = "oauth_data/service/web-tuition/tuition_bill_barcode_print/select";
         postJsonWithToken(actionName, process_type, path, params, idno);
     }
 
-    public void selectBillPrint(String actionName, String process_type, JSONObject params, String idno) {
+    public void getDocument(String actionName, String process_type, JSONObject params, String idno) {
         String path = "oauth_data/service/web-tuition/tuition_bill_print/select";
         postJsonWithToken(actionName, process_type, path, params, idno);
     }

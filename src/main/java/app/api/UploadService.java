@@ -340,6 +340,22 @@ public class UploadService extends app.callback.FileUploader {
 
     }
 
+    /**
+     * The lunch-photo upload under the generic name the lunch screen calls: same keys, endpoint
+     * and tag ("uploadLunchPhoto") as uploadLunchPhoto.
+     */
+    public void upload(String file, JSONObject params, String access_token, String domain) throws JSONException {
+        uploadLunchPhoto(file, params, access_token, domain);
+    }
+
+    /**
+     * The indexed app-parser upload under the generic name the ipoint screens call: same keys,
+     * endpoint and tag ("uploadData_" plus index) as uploadDataWithIndex.
+     */
+    public void upload(final String file, final JSONObject _params, final String access_token, final String domain, final int index) {
+        uploadDataWithIndex(file, _params, access_token, domain, index);
+    }
+
     public void uploadDownloadAreaData(String file, JSONObject _params, String access_token, String domain) {
         JSONObject params = _params;
         try {

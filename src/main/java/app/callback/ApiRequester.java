@@ -58,7 +58,7 @@ import app.model.CertItem;
 import app.core.AppLog;
 import app.core.SchoolApp;
 
-import app.util.FilePicker;
+import files.FilePicker;
 
 import okhttp3.Call;
 import okhttp3.Callback;
@@ -75,7 +75,6 @@ import org.json.JSONTokener;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
-import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.gartavan.app.scss12.schapp.webapilibs.ApiTimeoutService;
 
 /**
@@ -122,17 +121,17 @@ public class ApiRequester {
     int certTotal = 0;
 
     /** 重新驗證的回呼：成功就更新 token 並重送請求，失敗就提示後回到主頁面。 */
-    OauthCallback authCallback = new OauthCallback() {
+    ReAuthCallback authCallback = new ReAuthCallback() {
         @Override
-        public void onFailure(JSONObject object, String callbackName) {
+        public void onAuthExpired(JSONObject object, String callbackName) {
             AppLog.d("updateAccessPurview", "callbackName = " + callbackName);
             try {
-                String message = AccountRepository.getInstance(context).getAccount().getUserType().equals("par")
+                String message = AccountRepository.getInstance(context).getCity().getRole().equals("par")
                         ? context.getString(R.string.auth_expired_par)
                         : context.getString(R.string.auth_expired);
                 new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
                         .setPositiveButton(R.string.confirm, (dialog, which) -> {
-                            AccountRepository.getInstance(context).logout();
+                            AccountRepository.getInstance(context).getCaIndex();
                             restartToMain();
                         }).show();
             } catch (Exception e) {
@@ -141,17 +140,17 @@ public class ApiRequester {
         }
 
         @Override
-        public void onSuccess(JSONObject object, String callbackName) {
+        public void onReAuthSuccess(JSONObject object, String callbackName) {
             AppLog.d("updateAccessPurview", "callbackName = " + callbackName);
             try {
                 if ("reAuth".equals(callbackName)) {
                     if (object.isNull("access_token")) {
-                        String message = AccountRepository.getInstance(context).getAccount().getUserType().equals("par")
+                        String message = AccountRepository.getInstance(context).getCity().getRole().equals("par")
                                 ? context.getString(R.string.auth_expired_par)
                                 : context.getString(R.string.auth_expired);
                         new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
                                 .setPositiveButton(R.string.confirm, (dialog, which) -> {
-                                    AccountRepository.getInstance(context).logout();
+                                    AccountRepository.getInstance(context).getCaIndex();
                                     restartToMain();
                                 }).show();
                     }
@@ -574,7 +573,7 @@ public class ApiRequester {
     private JSONObject fillErrorMessage(JSONObject error, VolleyError e) {
         try {
             if (e instanceof TimeoutError) {
-                if (App.getInstance().getApiTimeoutRetry() > 0) {
+                if (SchoolApp.getInstance().getApiTimeoutRetry() > 0) {
                     Intent intent = new Intent(context, ApiTimeoutService.class);
                     intent.putExtra("url", url);
                     intent.putExtra("para", params.toString());
@@ -1110,7 +1109,7 @@ public class ApiRequester {
             if ("userinfo".equals(apiName) && jsonResult.isNull("list")) {
                 JSONObject errorMsg = new JSONObject();
                 errorMsg.put("message", context.getString(R.string.account_verify_fail));
-                AccountData account = AccountRepository.getInstance(context).getAccount();
+                AccountData account = AccountRepository.getInstance(context).getCity();
                 if (account != null && !"".equals(account.getPreauthToken())) {
                     reAuthenticate();
                     return;
@@ -1196,8 +1195,8 @@ public class ApiRequester {
 
     /** 儲存新的 token，回傳帳號目前的 accessToken。 */
     private String saveTokens(JSONObject object) throws JSONException {
-        AccountRepository.getInstance(context).updateTokens(object.getString("access_token"), object.getString("preauth_token"));
-        return AccountRepository.getInstance(context).getAccount().getAccessToken();
+        AccountRepository.getInstance(context).updateAccountNames(object.getString("access_token"), object.getString("preauth_token"));
+        return AccountRepository.getInstance(context).getCity().getAccessToken();
     }
 
     protected void requestWithMode(String callbackName,String flag,String url,JSONObject params,String pushToken,int method,String mode) {
@@ -1211,11 +1210,11 @@ public class ApiRequester {
         selectQueueAndDispatch();
     }
 
-    protected void getStringNoToken(String callbackName, String flag, String url, JSONObject params) {
-        getStringWithToken(callbackName, flag, url, params, "");
+    protected void getWithQueryNoToken(String callbackName, String flag, String url, JSONObject params) {
+        getWithQuery(callbackName, flag, url, params, "");
     }
 
-    protected void getStringWithToken(String callbackName, String flag, String url, JSONObject params, String pushToken) {
+    protected void getWithQuery(String callbackName, String flag, String url, JSONObject params, String pushToken) {
         accessToken = pushToken;
         useAuth = !accessToken.isEmpty();
         this.url = String.format("%s%s?", flag, url);

@@ -17,13 +17,13 @@ import app.core.SchoolApp;
 
 import app.util.DateTools;
 
-import ff.FilePicker;
+import files.FilePicker;
 
-import ma.a0_2;
-import ma.b0_2;
-import ma.w_2;
-import ma.x_2;
-import ma.y_2;
+import okhttp3.MediaType;
+import okhttp3.MultipartBody;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.RequestBody;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -33,8 +33,8 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
-import za.f_2;
-import za.l_2;
+import okio.ForwardingSink;
+import okio.Okio;
 
 /**
  * Uploads a file or bitmap as multipart with a JSON part; if auth has expired it refreshes the
@@ -137,11 +137,11 @@ public class FileUploader {
     private String postFile(String json) {
         String targetUrl = baseUrl + path;
         // 50 * 6 = 300 seconds for each of the three client timeouts.
-        y_2 client = new y_2.a_2().b(50 * 6, TimeUnit.SECONDS).K(50 * 6,
-                TimeUnit.SECONDS).G(50 * 6, TimeUnit.SECONDS).a();
-        x_2.a_2 builder = new x_2.a_2();
-        builder.e(x_2.l);
-        builder.a("json", json);
+        OkHttpClient client = new OkHttpClient.Builder().connectTimeout(50 * 6, TimeUnit.SECONDS).writeTimeout(50 * 6,
+                TimeUnit.SECONDS).readTimeout(50 * 6, TimeUnit.SECONDS).build();
+        MultipartBody.Builder builder = new MultipartBody.Builder();
+        builder.setType(MultipartBody.FORM);
+        builder.addFormDataPart("json", json);
         // Overwrites filePath, so a retry of a file upload compresses the already-compressed path
         // again, and a bitmap retry saves a new file.
         if (useBitmap)
@@ -149,8 +149,8 @@ public class FileUploader {
         else
             filePath = ImageTools.compressIfLarge(activity, filePath, apiName);
         File file = new File(filePath);
-        builder.b("file", file.getName(), b0_2.c(file, w_2.f(FilePicker.t(file))));
-        x_2 multipartBody = builder.d();
+        builder.addFormDataPart("file", file.getName(), RequestBody.create(file, MediaType.parse(FilePicker.getMimeTypeFromFile(file))));
+        MultipartBody multipartBody = builder.build();
 
         ProgressRequestBody progressRequestBody = new ProgressRequestBody(multipartBody, new ProgressListener() {
             @Override
@@ -159,12 +159,12 @@ public class FileUploader {
                     FileUploader.this.progressListener.onProgress(progress);
             }
         });
-        a0_2 request = new a0_2.a_2().m(targetUrl).a("Authorization", "Bearer " + accessToken).g(progressRequestBody).b();
+        Request request = new Request.Builder().url(targetUrl).addHeader("Authorization", "Bearer " + accessToken).post(progressRequestBody).build();
         try {
 
             // Returns the response body as a string; a non-JSON body makes the callers' JSON parse
             // throw, which is only printed.
-            return client.u(request).execute().b().m();
+            return client.newCall(request).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
             JSONObject result = new JSONObject();
@@ -192,27 +192,27 @@ public class FileUploader {
     /**
      * Wraps a request body so that bytes written are reported as a percentage to the listener.
      */
-    class ProgressRequestBody extends b0_2 {
-        protected b0_2 delegate;
+    class ProgressRequestBody extends RequestBody {
+        protected RequestBody delegate;
         protected ProgressListener listener;
         protected CountingSink countingSink;
 
-        public ProgressRequestBody(b0_2 delegate, ProgressListener listener) {
+        public ProgressRequestBody(RequestBody delegate, ProgressListener listener) {
             this.delegate = delegate;
             this.listener = listener;
         }
 
         @Override
-        public w_2 b() {
-            return delegate.b();
+        public MediaType contentType() {
+            return delegate.contentType();
         }
 
         @Override
-        public long a() {
+        public long contentLength() {
             // -1 when the length is unknown or cannot be read.
             long result = -1;
             try {
-                result = delegate.a();
+                result = delegate.contentLength();
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -220,30 +220,30 @@ public class FileUploader {
         }
 
         @Override
-        public void g(za.c_2 sink) {
+        public void writeTo(okio.BufferedSink sink) throws IOException {
             // Wraps the sink so every write is counted; the flush pushes buffered bytes through
             // before returning.
             countingSink = new CountingSink(sink);
-            sink = l_2.a(countingSink);
-            delegate.g(sink);
+            sink = Okio.buffer(countingSink);
+            delegate.writeTo(sink);
             sink.flush();
         }
 
-        protected final class CountingSink extends f_2 {
+        protected final class CountingSink extends ForwardingSink {
             private long bytesWritten = 0;
 
-            public CountingSink(za.w_2 delegate) {
+            public CountingSink(okio.Sink delegate) {
                 super(delegate);
             }
 
             @Override
-            public void y(za.b_2 source, long byteCount) {
-                super.y(source, byteCount);
+            public void write(okio.Buffer source, long byteCount) throws IOException {
+                super.write(source, byteCount);
                 bytesWritten += byteCount;
                 // Example: 512 of 2048 bytes gives 25. The length is read again on each write; if
                 // it is 0, this throws ArithmeticException, and if it is -1 the result is
                 // negative.
-                listener.onProgress((int) (bytesWritten * 100 / ProgressRequestBody.this.a()));
+                listener.onProgress((int) (bytesWritten * 100 / ProgressRequestBody.this.contentLength()));
             }
         }
     }

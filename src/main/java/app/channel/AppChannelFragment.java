@@ -244,16 +244,16 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
      */
     private void setupTabs(int selectPos) {
         FragmentManager fragmentManager = this.activity.getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.modeltabLayout);
         if (fragment == null) {
             this.tabFragment = TagListFragment.newInstance(this.buildTabData(), selectPos);
-            fragmentTransaction.b(R.id.modeltabLayout, this.tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltabLayout, this.tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             this.tabFragment = TagListFragment.newInstance(this.buildTabData(), selectPos);
-            fragmentTransaction.p(R.id.modeltabLayout, this.tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltabLayout, this.tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -886,7 +886,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             if (dataItem.optString("readtime").isEmpty()) {
                 // unread: prefix the title with a red dot and make it bold
                 int textSize = item.titleView.getLineHeight();
-                Drawable unreadCircle = ContextCompat.getDrawable(AppChannelFragment.this.K(), R.drawable.circle_red5);
+                Drawable unreadCircle = ContextCompat.getDrawable(AppChannelFragment.this.getContext(), R.drawable.circle_red5);
                 unreadCircle.setTint(Color.parseColor("#fa8b9f"));
                 unreadCircle.setBounds(0, 0, textSize, textSize);
                 ImageSpan span = new ImageSpan(unreadCircle);
@@ -990,7 +990,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // When the logo is empty, no image is loaded and the holder keeps whatever picture it
             // showed before being recycled.
             if (!logo.isEmpty()) {
-                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).g(R.drawable.icon_channel_default).into(item.imageView);
+                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).error(R.drawable.icon_channel_default).into(item.imageView);
             }
 
             // A forced subscription shows a crown and adds no click listener, so a recycled holder
@@ -1123,7 +1123,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             boolean freeze = jsonObject.optBoolean("subscribe_force");
             item.titleView.setText(title);
             if (!logo.isEmpty()) {
-                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).g(R.drawable.icon_channel_default).into(item.avatarView);
+                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).error(R.drawable.icon_channel_default).into(item.avatarView);
             }
 
             if (freeze) {

@@ -30,7 +30,7 @@ public class AutoDismissProgressDialog extends ProgressDialog {
         timer = new Timer();
     }
 
-    public void setMessageText(final String message) {
+    public void setTimeoutMessage(final String message) {
         this.message = message;
     }
 

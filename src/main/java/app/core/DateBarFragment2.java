@@ -14,10 +14,10 @@ import androidx.fragment.app.Fragment;
 import java.util.Calendar;
 import java.util.Locale;
 
-import app.picker.DatePickerBuilder;
-import app.picker.PickerStyle;
-import app.picker.callback.OnDatePickedListener;
-import app.picker.callback.OnPickerCancelListener;
+import com.rackspira.kristiawan.rackmonthpicker.RackMonthPicker;
+import com.rackspira.kristiawan.rackmonthpicker.MonthType;
+import com.rackspira.kristiawan.rackmonthpicker.listener.DateMonthDialogListener;
+import com.rackspira.kristiawan.rackmonthpicker.listener.OnCancelMonthDialogListener;
 import app.util.DateTools;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -117,12 +117,12 @@ public class DateBarFragment2 extends Fragment {
                 calendar.get(Calendar.YEAR);
                 int currentMonth = calendar.get(Calendar.MONTH);
 
-                new DatePickerBuilder(context)
+                new RackMonthPicker(context)
                         .setLocale(Locale.TAIWAN)
                         .setPositiveText(getString(R.string.confirm))
-                        .setOnPositiveListener(new OnDatePickedListener() {
+                        .setPositiveButton(new DateMonthDialogListener() {
                             @Override
-                            public void onDatePicked(int month, int day, int weekday, int year, String text) {
+                            public void onDateMonth(int month, int day, int weekday, int year, String text) {
                                 AppLog.d("ModelMonthbar", "month = " + month);
                                 AppLog.d("ModelMonthbar", "year = " + year);
                                 String yearText = String.valueOf(year);
@@ -142,13 +142,13 @@ public class DateBarFragment2 extends Fragment {
                             }
                         })
                         .setNegativeText(getString(R.string.cancel))
-                        .setOnNegativeListener(new OnPickerCancelListener() {
+                        .setNegativeButton(new OnCancelMonthDialogListener() {
                             @Override
-                            public void onCancel(androidx.appcompat.app.b_2 dialog) {
+                            public void onCancel(androidx.appcompat.app.AlertDialog dialog) {
                                 dialog.dismiss();
                             }
                         })
-                        .setStyle(PickerStyle.TEXT)
+                        .setMonthType(MonthType.TEXT)
                         .setSelectedMonth(currentMonth)
                         .show();
             }

@@ -136,11 +136,11 @@ public class KeypadFragment extends Fragment {
             }
         });
 
-        // Clear is reported through onStart.
+        // Clear is reported through onClear.
         clearButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                listener.onStart();
+                listener.onClear();
             }
         });
 

@@ -1,10 +1,10 @@
 package app.core;
 
 /**
- * Callback for a select flow with start, select-by-code and close events.
+ * Callback for a select flow with clear, select-by-code and close events.
  */
 public interface ListCallback {
-    void onStart();
+    void onClear();
     void onSelect(String code);
     void onClose();
 }

@@ -207,7 +207,7 @@ public class MenuFragment extends Fragment {
      * Needs roleText bound, so it must only be called after onCreateView. roleName is stored but
      * not read here.
      */
-    public MenuFragment setPosition(String position) {
+    public MenuFragment setUserInfo(String position) {
         this.roleName = position;
         roleText.setText(position);
         return this;

@@ -48,7 +48,7 @@ public class TabFragment extends Fragment {
     private RelativeLayout tabLayout;
     private Activity activity;
     private int screenWidth;
-    private AppSession screenInfo;
+    private SchoolApp screenInfo;
 
     private final int[] pressBackgrounds = {
             R.drawable.pub_btn_blue_press2,
@@ -170,7 +170,7 @@ public class TabFragment extends Fragment {
         }
         // Kept for inflating and for dp conversion. The cast assumes the context is an Activity.
         activity = (Activity) context;
-        screenInfo = AppSession.getInstance();
+        screenInfo = SchoolApp.getInstance();
     }
 
     @Override

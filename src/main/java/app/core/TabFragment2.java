@@ -41,7 +41,7 @@ public class TabFragment2 extends Fragment {
     private List<JSONObject> jsonItems;
     private int selectedIndex;
     private Activity activity;
-    private AppSession dataManager;
+    private SchoolApp dataManager;
     private List<Integer> counts = new ArrayList<>();
     private int tabType;
 
@@ -60,9 +60,9 @@ public class TabFragment2 extends Fragment {
         args.putStringArray("jsons", jsons);
         args.putInt("index", selectedIndex);
         args.putInt("type", tabType);
-        // Stores the arguments; K0 later reads the keys "jsons", "index" and "type" back from
+        // Stores the arguments; onCreate later reads the keys "jsons", "index" and "type" back from
         // them.
-        fragment.V1(args);
+        fragment.setArguments(args);
 
         return fragment;
     }
@@ -76,7 +76,7 @@ public class TabFragment2 extends Fragment {
         if (context instanceof TabSelectListener) {
             this.listener = (TabSelectListener) context;
             this.activity = (Activity) context;
-            dataManager = AppSession.getInstance();
+            dataManager = SchoolApp.getInstance();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");
@@ -84,12 +84,12 @@ public class TabFragment2 extends Fragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         this.jsonItems = new ArrayList<>();
         String[] strings = new String[]{};
-        if (I() != null)
-            strings = I().getStringArray("jsons");
+        if (getArguments() != null)
+            strings = getArguments().getStringArray("jsons");
         // A missing array is treated as empty, giving no tabs rather than a crash.
         if (strings == null) strings = new String[]{};
 
@@ -104,9 +104,9 @@ public class TabFragment2 extends Fragment {
             }
         }
         AppLog.log(tag, "para = " + this.jsonItems);
-        // I() is not null-checked here, unlike above, so missing arguments fail at this point.
-        this.selectedIndex = I().getInt("index");
-        this.tabType = I().getInt("type");
+        // getArguments() is not null-checked here, unlike above, so missing arguments fail at this point.
+        this.selectedIndex = getArguments().getInt("index");
+        this.tabType = getArguments().getInt("type");
     }
 
 
@@ -199,8 +199,8 @@ public class TabFragment2 extends Fragment {
     }
 
     @Override
-    public void S0() {
-        super.S0();
+    public void onDetach() {
+        super.onDetach();
         // Clearing the listener means any render after this point that reaches the selected tab
         // throws NullPointerException.
         this.listener = null;

@@ -66,9 +66,9 @@ public class ToolbarFragment extends Fragment {
         Bundle args = new Bundle();
         args.putString("title", aTitle);
         args.putInt("showicon", showBtn);
-        // V1 is called with the arguments Bundle, which K0 and onAttach later read back through
-        // I().
-        frag.V1(args);
+        // setArguments is called with the arguments Bundle, which onCreate and onAttach later read back through
+        // getArguments().
+        frag.setArguments(args);
         return frag;
     }
 
@@ -84,7 +84,7 @@ public class ToolbarFragment extends Fragment {
         args.putBoolean("customMode", true);
         args.putInt("doBackImg", backImage);
         args.putInt("doMenuImg", menuImage);
-        frag.V1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -100,7 +100,7 @@ public class ToolbarFragment extends Fragment {
         args.putBoolean("customMode", true);
         args.putInt("doBackImg", backImage);
         args.putString("doMenuStr", menuText);
-        frag.V1(args);
+        frag.setArguments(args);
         return frag;
     }
 
@@ -550,9 +550,9 @@ public class ToolbarFragment extends Fragment {
             this.context = context;
             toolbarHost = (ActionListener) context;
             appSession = SchoolApp.getInstance();
-            // I() returns the arguments Bundle, so the icon code is read here before the views are
+            // getArguments() returns the arguments Bundle, so the icon code is read here before the views are
             // created. It decides which extra host interfaces the activity has to implement.
-            int showBtn = I().getInt("showicon", 0);
+            int showBtn = getArguments().getInt("showicon", 0);
             showIcon = showBtn;
             // Codes 7, 8 and 9 show doQuestionIcon, and its default click calls
             // itemActionHost.onClear(). In these modes the host must also implement ClearListener,
@@ -571,25 +571,25 @@ public class ToolbarFragment extends Fragment {
     }
 
     /**
-     * Copies the factory arguments into fields. K0 runs before onCreateView, which reads them to
+     * Copies the factory arguments into fields. onCreate runs before onCreateView, which reads them to
      * build the toolbar.
      */
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
-        title = I().getString("title");
-        showIcon = I().getInt("showicon", 0);
-        customMode = I().getBoolean("customMode", false);
-        backImage = I().getInt("doBackImg", 0);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
+        title = getArguments().getString("title");
+        showIcon = getArguments().getInt("showicon", 0);
+        customMode = getArguments().getBoolean("customMode", false);
+        backImage = getArguments().getInt("doBackImg", 0);
         // A back image of 0 means none was given, so the chevron drawable is used. With
         // newInstance this default is stored but only applied when customMode is set.
         if (backImage == 0) {
             backImage = R.drawable.icon_chevron_left;
         }
-        menuImage = I().getInt("doMenuImg", 0);
+        menuImage = getArguments().getInt("doMenuImg", 0);
         // Absent for newInstance and newCustomInstance, so menuText can be null. onCreateView
         // guards against that with isBlank.
-        menuText = I().getString("doMenuStr");
+        menuText = getArguments().getString("doMenuStr");
     }
 
 
@@ -644,12 +644,12 @@ public class ToolbarFragment extends Fragment {
     }
 
     /**
-     * S0 drops the host reference. A click that arrives after this and passes the rapid-click
+     * onDetach drops the host reference. A click that arrives after this and passes the rapid-click
      * check would call a method on null.
      */
     @Override
-    public void S0() {
-        super.S0();
+    public void onDetach() {
+        super.onDetach();
 
         toolbarHost = null;
     }

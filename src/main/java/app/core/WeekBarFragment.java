@@ -22,6 +22,7 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
+import app.callback.ApiCallback;
 import app.util.DateTools;
 import app.util.DensityUtil;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
@@ -58,9 +59,9 @@ public class WeekBarFragment extends Fragment {
     public void onAttach(Context context) {
 
         super.onAttach(context);
-        // The check is against ApiErrorListener, but the cast below is to KeyInputListener; a
+        // The check is against ApiCallback, but the cast below is to KeyInputListener; a
         // context that implements only the first still fails at the cast.
-        if (!(context instanceof ApiErrorListener)) {
+        if (!(context instanceof ApiCallback)) {
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         } else {
             this.context = context;

@@ -189,7 +189,7 @@ public class CounselingViews {
         // The photo URL is the pending token with the stdpic value appended; the default account
         // icon is passed through g.
         Glide.with(context).load(SchoolApp.getInstance().getPendingToken().concat(cslimg))
-                .g(R.drawable.icon_account_default)
+                .error(R.drawable.icon_account_default)
                 .into(photoImage);
         tagCard.setCardBackgroundColor(stageColor(cslType));
         tagText.setText(cslTypeDesc);

@@ -12,8 +12,8 @@ import org.json.JSONObject;
 import app.model.DaoMaster;
 import app.model.RecordRef;
 import tw.com.gartavan.app.scss12.schapp.schema.AbsentDao;
-import util.CipherHelper;
-import util.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 /**
  * Stores absence records (student number and time) in the shared database until clearRecords()
@@ -32,13 +32,13 @@ public class AbsentCache {
         String passwd = cipherHelper.decrypt(option4);
 
         DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(passwd));
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(passwd));
 
         absentDao = master.newSession().getAbsentDao();
     }
 
     private void deleteAll() {
-        absentDao.g();
+        absentDao.deleteAll();
     }
 
     public static AbsentCache getInstance(Context appContext) {
@@ -58,7 +58,7 @@ public class AbsentCache {
         RecordRef book = new RecordRef(null, stdNo, time);
         book_list.add(book);
 
-        absentDao.u(book_list);
+        absentDao.insertInTx(book_list);
     }
 
     public void clearRecords() {
@@ -66,7 +66,7 @@ public class AbsentCache {
     }
 
     public int count() {
-        return absentDao.G().m().size();
+        return absentDao.queryBuilder().list().size();
     }
 
     /**
@@ -75,7 +75,7 @@ public class AbsentCache {
      */
     public JSONArray toJsonArray() {
         JSONArray ja = new JSONArray();
-        for (RecordRef ref : absentDao.G().m()) {
+        for (RecordRef ref : absentDao.queryBuilder().list()) {
             JSONObject jo = new JSONObject();
 
             try {

@@ -10,12 +10,12 @@ import org.jsoup.helper.StringUtil;
 
 import app.core.AppLog;
 import app.core.SchoolApp;
-import crypto.CipherHelper;
-import crypto.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
 import app.model.DaoMaster;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.AccountDataDao;
 
 public class AccountRepository {
@@ -29,7 +29,7 @@ public class AccountRepository {
                 .decrypt(prefs.getDbKey());
         org.greenrobot.greendao.database.DatabaseOpenHelper holder =
                 new SchoolDbHelper(context, "alleEn2.db", null);
-        accountDao = new DaoMaster(holder.c(rawKey)).newSession().getAccountDataDao();
+        accountDao = new DaoMaster(holder.getEncryptedWritableDb(rawKey)).newSession().getAccountDataDao();
     }
 
     public static AccountRepository getInstance() {
@@ -47,8 +47,8 @@ public class AccountRepository {
         return instance;
     }
 
-    private g_2<AccountData> getName() {
-        return accountDao.G();
+    private QueryBuilder<AccountData> getName() {
+        return accountDao.queryBuilder();
     }
 
     /**
@@ -222,11 +222,11 @@ public class AccountRepository {
                 , pro_classname, schoolyeartype, schoolyearname, schoolyearno, schoolyearaccess, purePreschool, mobile);
 
         AppLog.log("daoAccount", "addData = " + addData);
-        accountDao.t(addData);
+        accountDao.insert(addData);
     }
 
     public void getCaIndex() {
-        accountDao.g();
+        accountDao.deleteAll();
     }
 
     /**
@@ -234,11 +234,18 @@ public class AccountRepository {
      * getCity() without a null check expect an account to be stored.
      */
     public AccountData getCity() {
-        g_2<AccountData> builder = getName();
-        if (builder != null && builder.m() != null && builder.m().size() > 0) {
-            return builder.m().get(0);
+        QueryBuilder<AccountData> builder = getName();
+        if (builder != null && builder.list() != null && builder.list().size() > 0) {
+            return builder.list().get(0);
         }
         return null;
+    }
+
+    /**
+     * True when an account row is stored.
+     */
+    public boolean hasRecord() {
+        return getCity() != null;
     }
 
     /**
@@ -337,12 +344,12 @@ public class AccountRepository {
      * written onto that freshly read object. If no row is stored, nothing happens.
      */
     public void updateAccountFlag(int flag) {
-        g_2<AccountData> builder = getName();
-        if (builder != null && builder.m() != null && builder.m().size() > 0) {
-            AccountData data = builder.m().get(0);
-            AccountData updateData = accountDao.y(data.getAccountId());
+        QueryBuilder<AccountData> builder = getName();
+        if (builder != null && builder.list() != null && builder.list().size() > 0) {
+            AccountData data = builder.list().get(0);
+            AccountData updateData = accountDao.load(data.getAccountId());
             updateData.setAccountFlag(flag);
-            accountDao.J(updateData);
+            accountDao.update(updateData);
 
 
         }
@@ -447,19 +454,19 @@ public class AccountRepository {
             e.printStackTrace();
         }
 
-        accountDao.J(info);
+        accountDao.update(info);
     }
 
     /**
      * Only the first stored row receives the new tokens. If no row exists, the call does nothing.
      */
     public void updateAccountNames(String accessTokenquote, String preauth_tokenquote) {
-        g_2<AccountData> builder = getName();
-        if (builder != null && builder.m() != null && builder.m().size() > 0) {
-            AccountData updateData = builder.m().get(0);
+        QueryBuilder<AccountData> builder = getName();
+        if (builder != null && builder.list() != null && builder.list().size() > 0) {
+            AccountData updateData = builder.list().get(0);
             updateData.setAccessToken(accessTokenquote);
             updateData.setPreauthToken(preauth_tokenquote);
-            accountDao.J(updateData);
+            accountDao.update(updateData);
         }
 
     }
@@ -468,9 +475,9 @@ public class AccountRepository {
      * Same first-row rule as updateAccountNames, and only keys present in the JSON are changed.
      */
     public void updateSchoolYear(JSONObject jason) {
-        g_2<AccountData> builder = this.getName();
-        if (builder != null && builder.m() != null && builder.m().size() > 0) {
-            AccountData updateData = builder.m().get(0);
+        QueryBuilder<AccountData> builder = this.getName();
+        if (builder != null && builder.list() != null && builder.list().size() > 0) {
+            AccountData updateData = builder.list().get(0);
             if (jason.has("schooltype")) {
                 updateData.setSchoolType(jason.optString("schooltype"));
             }
@@ -513,7 +520,7 @@ public class AccountRepository {
             if (jason.has("schoolyearaccess")) {
                 updateData.setSchoolYearAccess(jason.optString("schoolyearaccess"));
             }
-            accountDao.J(updateData);
+            accountDao.update(updateData);
         }
     }
 

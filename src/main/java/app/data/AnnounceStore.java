@@ -12,7 +12,7 @@ import app.model.AnnounceRecord;
 import app.model.DaoMaster;
 import app.security.CipherHelper;
 import app.security.Prefs;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.MaintainAnnounceDao;
 
 /**
@@ -32,7 +32,7 @@ public class AnnounceStore {
         Prefs prefs = new Prefs(context);
         String passphrase = new CipherHelper(context, prefs).getPassphrase(prefs.getDbKey());
         SchoolDbHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(passphrase)).newSession().getMaintainAnnounceDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(passphrase)).newSession().getMaintainAnnounceDao();
     }
 
     public static AnnounceStore getInstance(Context context) {
@@ -67,7 +67,7 @@ public class AnnounceStore {
                         sdate, edate, block_sdate, block_edate);
                 records.add(record);
             }
-            dao.u(records);
+            dao.insertInTx(records);
         } catch (Exception ex) {
             // 忽略例外
         }
@@ -77,9 +77,9 @@ public class AnnounceStore {
      * Matches on the server table_id, not the local key.
      */
     public boolean exists(Integer id) {
-        g_2<AnnounceRecord> builder = dao.G();
-        builder.t(MaintainAnnounceDao.Properties.Table_id.b(id));
-        List<AnnounceRecord> list = builder.m();
+        QueryBuilder<AnnounceRecord> builder = dao.queryBuilder();
+        builder.where(MaintainAnnounceDao.Properties.Table_id.eq(id));
+        List<AnnounceRecord> list = builder.list();
         return list.size() > 0;
     }
 }

@@ -9,11 +9,11 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import crypto.CipherHelper;
-import crypto.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import app.model.CategorizedRecord;
 import app.model.DaoMaster;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import app.util.DateTools;
 import tw.com.gartavan.app.scss12.schapp.schema.AwrdDao;
 
@@ -31,7 +31,7 @@ public class AwardRepository {
                 .decrypt(prefs.getDbKey());
         org.greenrobot.greendao.database.DatabaseOpenHelper holder =
                 new SchoolDbHelper(context, "alleEn2.db", null);
-        this.awardDao = new DaoMaster(holder.c(rawKey)).newSession().getAwrdDao();
+        this.awardDao = new DaoMaster(holder.getEncryptedWritableDb(rawKey)).newSession().getAwrdDao();
     }
 
     public static AwardRepository getInstance(Context context) {
@@ -46,15 +46,15 @@ public class AwardRepository {
      * counts as a separate award.
      */
     private boolean existsAward(Integer tableId, String schno) {
-        g_2<CategorizedRecord> qb = buildAwardQuery();
-        qb.t(AwrdDao.Properties.Table_id.b(tableId),
-                AwrdDao.Properties.Schno.b(schno));
-        return qb.m().size() > 0;
+        QueryBuilder<CategorizedRecord> qb = buildAwardQuery();
+        qb.where(AwrdDao.Properties.Table_id.eq(tableId),
+                AwrdDao.Properties.Schno.eq(schno));
+        return qb.list().size() > 0;
     }
 
-    private g_2<CategorizedRecord> buildAwardQuery() {
-        g_2<CategorizedRecord> qb = awardDao.G();
-        qb.r(AwrdDao.Properties.Table_id,
+    private QueryBuilder<CategorizedRecord> buildAwardQuery() {
+        QueryBuilder<CategorizedRecord> qb = awardDao.queryBuilder();
+        qb.orderDesc(AwrdDao.Properties.Table_id,
                 AwrdDao.Properties.Con_time);
         return qb;
     }
@@ -64,11 +64,11 @@ public class AwardRepository {
      * leave the stored value unchanged.
      */
     private void updateAward(Integer tableId, JSONObject award, String schno) throws JSONException {
-        g_2<CategorizedRecord> qb = buildAwardQuery();
-        qb.t(AwrdDao.Properties.Table_id.b(tableId),
-                AwrdDao.Properties.Schno.b(schno));
+        QueryBuilder<CategorizedRecord> qb = buildAwardQuery();
+        qb.where(AwrdDao.Properties.Table_id.eq(tableId),
+                AwrdDao.Properties.Schno.eq(schno));
 
-        List<CategorizedRecord> members = qb.m();
+        List<CategorizedRecord> members = qb.list();
         for (CategorizedRecord info : members) {
             if (!award.isNull("seyear")) {
                 info.setNote(award.getString("seyear"));
@@ -117,7 +117,7 @@ public class AwardRepository {
             if (!award.isNull("score")) {
                 info.setScore(award.getInt("score"));
             }
-            awardDao.J(info);
+            awardDao.update(info);
         }
     }
 
@@ -167,16 +167,16 @@ public class AwardRepository {
                     list.add(info);
                 }
             }
-            awardDao.u(list);
+            awardDao.insertInTx(list);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     public List<CategorizedRecord> getAwardsBySchno(String schno) {
-        g_2<CategorizedRecord> qb = buildAwardQuery();
-        qb.t(AwrdDao.Properties.Schno.b(schno));
-        return qb.m();
+        QueryBuilder<CategorizedRecord> qb = buildAwardQuery();
+        qb.where(AwrdDao.Properties.Schno.eq(schno));
+        return qb.list();
     }
 
     public List<CategorizedRecord> queryAwards(String schno, int libno, String classname
@@ -184,18 +184,18 @@ public class AwardRepository {
         // Matches con_time in the range from time to two minutes after it, e.g. "202301021530" up
         // to the value DateTools.addMinutes returns for +2.
         String con_time = DateTools.addMinutes(time, 2);
-        g_2<CategorizedRecord> qb = buildAwardQuery();
-        qb.t(AwrdDao.Properties.Schno.b(schno)
-                , AwrdDao.Properties.Lib.b(libno)
-                , AwrdDao.Properties.Rsn.b(classname)
-                , AwrdDao.Properties.Teaid.b(teaid)
-                , AwrdDao.Properties.Con_time.a(time, con_time)
-                , AwrdDao.Properties.Score.b(score)
+        QueryBuilder<CategorizedRecord> qb = buildAwardQuery();
+        qb.where(AwrdDao.Properties.Schno.eq(schno)
+                , AwrdDao.Properties.Lib.eq(libno)
+                , AwrdDao.Properties.Rsn.eq(classname)
+                , AwrdDao.Properties.Teaid.eq(teaid)
+                , AwrdDao.Properties.Con_time.between(time, con_time)
+                , AwrdDao.Properties.Score.eq(score)
         );
-        return qb.m();
+        return qb.list();
     }
 
     public void deleteAward(Long id) {
-        awardDao.h(id);
+        awardDao.deleteByKey(id);
     }
 }

@@ -13,8 +13,8 @@ import tw.com.gartavan.app.scss12.schapp.schema.BigDataValueDao;
 
 import app.model.DaoMaster;
 import app.model.SemesterSummary;
-import security.CipherHelper;
-import security.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -34,8 +34,8 @@ public class BigDataCache {
      */
     private boolean exists(int index, String d) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
-        return (queryBuilder.m().size()>0);
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.eq(index), BigDataValueDao.Properties.Date.eq(d));
+        return (queryBuilder.list().size()>0);
     }
 
     private BigDataCache(Context context) {
@@ -43,7 +43,7 @@ public class BigDataCache {
         CipherHelper cipher = new CipherHelper(context, prefs);
         String key = cipher.decrypt(prefs.getKey());
         DatabaseOpenHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(key));
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(key));
         dao = master.newSession().getBigDataValueDao();
     }
 
@@ -94,14 +94,14 @@ public class BigDataCache {
                 e.printStackTrace();
             }
         }
-        dao.u(value);
+        dao.insertInTx(value);
     }
 
     public List<SemesterSummary> findByDate(String d) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Date.b(d));
+        queryBuilder.where(BigDataValueDao.Properties.Date.eq(d));
 
-        return queryBuilder.m();
+        return queryBuilder.list();
     }
 
     /**
@@ -109,8 +109,8 @@ public class BigDataCache {
      */
     public JSONObject findJsonByQuery(int index, String d) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
-        List<SemesterSummary> s = queryBuilder.m();
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.eq(index), BigDataValueDao.Properties.Date.eq(d));
+        List<SemesterSummary> s = queryBuilder.list();
         if (s.size() > 0) return toJson(s.get(0));
         else
             return new JSONObject();
@@ -150,13 +150,13 @@ public class BigDataCache {
      */
     public void updateText(Long id, String yname, String colors) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Id.b(id));
-        List<SemesterSummary> s = queryBuilder.m();
+        queryBuilder.where(BigDataValueDao.Properties.Id.eq(id));
+        List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
             model.setYearLabel(yname);
             model.setRegion(colors);
-            dao.J(model);
+            dao.update(model);
         }
     }
 
@@ -168,8 +168,8 @@ public class BigDataCache {
         int index = box.optInt("query_id");
 
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Query_id.b(index), BigDataValueDao.Properties.Date.b(d));
-        List<SemesterSummary> s = queryBuilder.m();
+        queryBuilder.where(BigDataValueDao.Properties.Query_id.eq(index), BigDataValueDao.Properties.Date.eq(d));
+        List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
             model.setRank(box.optInt("symbol"));
@@ -180,7 +180,7 @@ public class BigDataCache {
             model.setTitle(box.optString("title"));
             model.setAverage(box.optDouble("value"));
             model.setRemark(box.optString("schtype"));
-            dao.J(model);
+            dao.update(model);
         }
     }
 
@@ -189,12 +189,12 @@ public class BigDataCache {
      */
     public void updateByDate(Long id, String date) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
-        queryBuilder.where(BigDataValueDao.Properties.Id.b(id));
-        List<SemesterSummary> s = queryBuilder.m();
+        queryBuilder.where(BigDataValueDao.Properties.Id.eq(id));
+        List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
             model.setSubjectName(date);
-            dao.J(model);
+            dao.update(model);
         }
 
     }

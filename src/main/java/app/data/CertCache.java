@@ -10,8 +10,8 @@ import tw.com.gartavan.app.scss12.schapp.schema.CertSetDao;
 import app.model.CertItem;
 import app.model.DaoMaster;
 import app.util.DateTools;
-import security.CipherHelper;
-import security.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -25,7 +25,7 @@ public class CertCache {
             CipherHelper cipher = new CipherHelper(context, prefs);
             String key = cipher.decrypt(prefs.getKey());
             DatabaseOpenHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-            DaoMaster master = new DaoMaster(helper.c(key));
+            DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(key));
             dao = master.newSession().getCertSetDao();
         }
 
@@ -56,7 +56,7 @@ public class CertCache {
             updateFromLine(cert);
         }else {
             value.add(new CertItem(null, certPair[0], certPair[1], certPair[2], certPair[3], certPair[4], DateTools.currentTimestamp(17)));
-            dao.u(value);
+            dao.insertInTx(value);
         }
     }
 
@@ -64,16 +64,16 @@ public class CertCache {
 
         QueryBuilder<CertItem> qb = dao.queryBuilder();
 
-        qb.where(CertSetDao.Properties.Id.b(cs.getId()));
-        List<CertItem> list = qb.m();
-        dao.j(list);
+        qb.where(CertSetDao.Properties.Id.eq(cs.getId()));
+        List<CertItem> list = qb.list();
+        dao.deleteInTx(list);
     }
 
     public List<CertItem> findByDomain(String domain) {
         QueryBuilder<CertItem> qb = dao.queryBuilder();
 
-        qb.where(CertSetDao.Properties.Domain.g(domain));
-        List<CertItem> name_list = qb.m();
+        qb.where(CertSetDao.Properties.Domain.like(domain));
+        List<CertItem> name_list = qb.list();
 
         if(name_list.size() >= 1)
             return name_list;
@@ -81,8 +81,8 @@ public class CertCache {
         String ssl_domain = domain.substring(domain.indexOf(".") + 1);
 
         QueryBuilder<CertItem> qb2 = dao.queryBuilder();
-        qb2.where(CertSetDao.Properties.Domain.g(ssl_domain));
-        return qb2.m();
+        qb2.where(CertSetDao.Properties.Domain.like(ssl_domain));
+        return qb2.list();
     }
 
     /**
@@ -92,8 +92,8 @@ public class CertCache {
     public List<CertItem> findByDomainAndMd5(String domain, String md5){
         QueryBuilder<CertItem> qb = dao.queryBuilder();
 
-        qb.where(CertSetDao.Properties.Domain.g(domain),CertSetDao.Properties.Md5.b(md5));
-        List<CertItem> name_list = qb.m();
+        qb.where(CertSetDao.Properties.Domain.like(domain),CertSetDao.Properties.Md5.eq(md5));
+        List<CertItem> name_list = qb.list();
 
         if(name_list.size() >= 1)
             return name_list;
@@ -101,8 +101,8 @@ public class CertCache {
         String ssl_domain = domain.substring(domain.indexOf(".") + 1);
 
         QueryBuilder<CertItem> qb2 = dao.queryBuilder();
-        qb2.where(CertSetDao.Properties.Domain.g(ssl_domain));
-        return qb2.m();
+        qb2.where(CertSetDao.Properties.Domain.like(ssl_domain));
+        return qb2.list();
     }
 
     /**
@@ -116,13 +116,13 @@ public class CertCache {
         for (int i = 0; i < list.size(); i++) {
             CertItem obj = list.get(i);
             obj.setDomain(certPair[0]);
-            obj.setSubject(certPair[1]);
+            obj.setFilePath(certPair[1]);
             obj.setMd5(certPair[2]);
-            obj.setExpiry(certPair[3]);
-            obj.setStatus(certPair[4]);
-            obj.setCreateTime(DateTools.currentTimestamp(17));
+            obj.setStime(certPair[3]);
+            obj.setEtime(certPair[4]);
+            obj.setModtime(DateTools.currentTimestamp(17));
 
-            dao.J(obj);
+            dao.update(obj);
         }
     }
 

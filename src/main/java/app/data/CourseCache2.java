@@ -78,7 +78,7 @@ public class CourseCache2 {
         {
             CourseEntity d = _courses.get(i);
             String _domainId = d.getDomainId();
-            String _courseNo = d.getCourseNo();
+            String _courseNo = d.getNo();
             String _lib = d.getLib();
             // All three values must match exactly, and case matters. equals is called on the
             // stored value. Entries built by loadCourses hold empty strings rather than null, so

@@ -90,7 +90,7 @@ public class DeptStore {
             DeptInfo data = depts.get(i);
             String deptString = data.getDeptId();
             if (dept.equals(deptString)) {
-                result = data.getDeptName();
+                result = data.getName();
                 break;
             }
         }

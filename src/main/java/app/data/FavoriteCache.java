@@ -9,8 +9,8 @@ import tw.com.gartavan.app.scss12.schapp.schema.Classmgt_favoriteDao;
 
 import app.model.DaoMaster;
 import app.model.FavoriteItem;
-import security.CipherHelper;
-import security.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
 import org.greenrobot.greendao.query.QueryBuilder;
@@ -28,8 +28,8 @@ public class FavoriteCache {
         CipherHelper cipher = new CipherHelper(context, prefs);
         String key = cipher.decrypt(prefs.getKey());
         DatabaseOpenHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(key));
-        dao = master.newSession().getClassmgt_favoriteDao();
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(key));
+        dao = master.newSession().getClassmgtFavoriteDao();
     }
 
     public static FavoriteCache getInstance(Context context) {
@@ -41,22 +41,22 @@ public class FavoriteCache {
 
     public void saveOrUpdate(String cstd_id, String initLabel, String content) {
         QueryBuilder<FavoriteItem> queryBuilder = dao.queryBuilder();
-        queryBuilder.where(Classmgt_favoriteDao.Properties.Idno.b(cstd_id));
+        queryBuilder.where(Classmgt_favoriteDao.Properties.Idno.eq(cstd_id));
         List<FavoriteItem> value = new ArrayList<>();
         value.add(new FavoriteItem(null,cstd_id,initLabel,content));
-        if(queryBuilder.m().size() == 0) {
-            dao.u(value);
+        if(queryBuilder.list().size() == 0) {
+            dao.insertInTx(value);
         }else{
-            Long fid = queryBuilder.m().get(0).getId();
-            String label = queryBuilder.m().get(0).getLabel();
-            String memo = queryBuilder.m().get(0).getNote();
+            Long fid = queryBuilder.list().get(0).getId();
+            String label = queryBuilder.list().get(0).getFavoriteFirst();
+            String memo = queryBuilder.list().get(0).getFavoriteSecend();
 
             // An empty label or note keeps the stored value, so passing "" never clears a field.
             String user_label = (initLabel.equals(""))?label:initLabel;
             String user_note = (content.equals(""))?memo:content;
 
             FavoriteItem ss = new FavoriteItem(fid,cstd_id,user_label,user_note);
-            dao.J(ss);
+            dao.update(ss);
         }
     }
 }

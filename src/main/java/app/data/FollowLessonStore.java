@@ -11,9 +11,9 @@ import app.lesson.ui.LessonInfo;
 import app.model.AccountData;
 import app.model.DaoMaster;
 import app.model.FollowLessonEntity;
-import rc.g_2;
-import security.CipherHelper;
-import security.Prefs;
+import org.greenrobot.greendao.query.QueryBuilder;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import tw.com.gartavan.app.scss12.schapp.schema.FollowLessonDao;
 
 /**
@@ -35,7 +35,7 @@ public class FollowLessonStore {
         String raw = prefs.getStoredKey();
         String dbKey = cipherHelper.decrypt(raw);
         DatabaseOpenHelper helper = new SchoolDbHelper(applicationContext, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(dbKey)).d().getFollowLessonDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(dbKey)).newSession().getFollowLessonDao();
     }
 
     /**
@@ -65,7 +65,7 @@ public class FollowLessonStore {
                 lesson.lunch, lesson.food, lesson.schoolType,
                 lesson.signState, lesson.signFood);
 
-        dao.t(data);
+        dao.insert(data);
     }
 
     /**
@@ -76,17 +76,17 @@ public class FollowLessonStore {
     public void deleteLesson(String identity,Integer localId)
     {
 
-        g_2<FollowLessonEntity> q = dao.G();
+        QueryBuilder<FollowLessonEntity> q = dao.queryBuilder();
         // Both identity and local id must match, so a row owned by another identity is never
         // deleted through this call.
-        q.t(FollowLessonDao.Properties.Idno.b(identity),FollowLessonDao.Properties.Id.b(localId));
-        List<FollowLessonEntity> qs = q.m();
+        q.where(FollowLessonDao.Properties.Idno.eq(identity),FollowLessonDao.Properties.Id.eq(localId));
+        List<FollowLessonEntity> qs = q.list();
         if(qs.size() > 0)
         {
             // Only the first match is deleted. The row is fetched again by its id before being
             // passed for deletion.
-            FollowLessonEntity bak = dao.y(qs.get(0).getId());
-            dao.f(bak);
+            FollowLessonEntity bak = dao.load(qs.get(0).getId());
+            dao.delete(bak);
         }
     }
 
@@ -108,12 +108,12 @@ public class FollowLessonStore {
      */
     public List<FollowLessonEntity> getByIdno(String identity) {
 
-        g_2<FollowLessonEntity> q = dao.G();
-        q.t(FollowLessonDao.Properties.Idno.b(identity));
+        QueryBuilder<FollowLessonEntity> q = dao.queryBuilder();
+        q.where(FollowLessonDao.Properties.Idno.eq(identity));
         // An empty list is returned instead of null, so callers and countByIdno can call size
         // directly.
-        if(q.m() == null) return new ArrayList<>();
-        return q.m();
+        if(q.list() == null) return new ArrayList<>();
+        return q.list();
     };
 
     /**
@@ -124,11 +124,11 @@ public class FollowLessonStore {
      */
     public List<FollowLessonEntity> getByIdnoAndTable(String identity,Integer id)
     {
-        g_2<FollowLessonEntity> q = dao.G();
+        QueryBuilder<FollowLessonEntity> q = dao.queryBuilder();
         // Matches on lesson tableid rather than the local id. Because inserts are not
         // deduplicated, this can return more than one row.
-        q.t(FollowLessonDao.Properties.Idno.b(identity),FollowLessonDao.Properties.Tableid.b(id));
-        if(q.m() == null) return new ArrayList<>();
-        return q.m();
+        q.where(FollowLessonDao.Properties.Idno.eq(identity),FollowLessonDao.Properties.Tableid.eq(id));
+        if(q.list() == null) return new ArrayList<>();
+        return q.list();
     }
 }

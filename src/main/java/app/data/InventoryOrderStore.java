@@ -28,9 +28,9 @@ public class InventoryOrderStore {
         String key = cipher.decrypt(p.getDbKey());
 
         SchoolDbHelper dbHelper = new SchoolDbHelper(ctx, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(dbHelper.c(key));
+        DaoMaster master = new DaoMaster(dbHelper.getEncryptedWritableDb(key));
 
-        dao = master.d().getLInventoryOrderDao();
+        dao = master.newSession().getLInventoryOrderDao();
     }
 
     public static InventoryOrderStore getInstance(Context ctx) {
@@ -45,16 +45,16 @@ public class InventoryOrderStore {
                         String inspector, String checkUser, String acc, String accItem, String accept) {
         LInventoryOrder order = new LInventoryOrder(id, schoolYear, semester, startDate, endDate,
                 fdates, fdatee, checkNo, inspector, checkUser, acc, accItem, accept);
-        dao.t(order);
+        dao.insert(order);
     }
 
     private void deleteAll() {
-        dao.g();
+        dao.deleteAll();
     }
 
     private QueryBuilder<LInventoryOrder> newQuery() {
-        QueryBuilder<LInventoryOrder> qb = dao.G();
-        qb.r(L_Inventory_OrderDao.Properties.Id);
+        QueryBuilder<LInventoryOrder> qb = dao.queryBuilder();
+        qb.orderDesc(L_Inventory_OrderDao.Properties.Id);
         return qb;
     }
 
@@ -63,10 +63,10 @@ public class InventoryOrderStore {
      * found"; the query runs again when the caller lists it.
      */
     private QueryBuilder<LInventoryOrder> findById(long id) {
-        QueryBuilder<LInventoryOrder> qb = dao.G();
-        qb.t(L_Inventory_OrderDao.Properties.Id.b(id));
-        qb.r(L_Inventory_OrderDao.Properties.Id);
-        List<LInventoryOrder> list = qb.m();
+        QueryBuilder<LInventoryOrder> qb = dao.queryBuilder();
+        qb.where(L_Inventory_OrderDao.Properties.Id.eq(id));
+        qb.orderDesc(L_Inventory_OrderDao.Properties.Id);
+        List<LInventoryOrder> list = qb.list();
         if (list.size() > 0) {
             return qb;
         }
@@ -76,7 +76,7 @@ public class InventoryOrderStore {
     private void update(long entityId, String seyear, String sesem, String das, String dae,
                         String fdates, String fdatee, String chkno, String name, String place,
                         String acc, String accItem, String accept) {
-        LInventoryOrder order = dao.y(entityId);
+        LInventoryOrder order = dao.load(entityId);
         order.setSeyear(seyear);
         order.setSesem(sesem);
         order.setDates(das);
@@ -91,7 +91,7 @@ public class InventoryOrderStore {
         // parameter order must match there.
         order.setAccept(accept);
         order.setAccitem(accItem);
-        dao.J(order);
+        dao.update(order);
     }
 
     public void save(JSONObject result) throws Exception {
@@ -117,8 +117,8 @@ public class InventoryOrderStore {
         // Upsert by id: an existing row is updated in place, otherwise a new row is inserted with
         // the given id.
         QueryBuilder<LInventoryOrder> qb = findById(id);
-        if (qb != null && qb.m().size() > 0) {
-            List<LInventoryOrder> list = qb.m();
+        if (qb != null && qb.list().size() > 0) {
+            List<LInventoryOrder> list = qb.list();
             LInventoryOrder existing = list.get(0);
             update(existing.getId(), seyear, sesem, das, dae, fdates, fdatee, chkno, name, place, acc, accItem, accept);
         } else {
@@ -131,6 +131,6 @@ public class InventoryOrderStore {
     }
 
     public List<LInventoryOrder> loadAll() {
-        return newQuery().m();
+        return newQuery().list();
     }
 }

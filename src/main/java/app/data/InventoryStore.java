@@ -36,9 +36,9 @@ public class InventoryStore {
         String key = cipher.decrypt(p.getDbKey());
 
         SchoolDbHelper dbHelper = new SchoolDbHelper(ctx, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(dbHelper.c(key));
+        DaoMaster master = new DaoMaster(dbHelper.getEncryptedWritableDb(key));
 
-        session = master.d();
+        session = master.newSession();
         dao = session.getLInventoryDao();
     }
 
@@ -52,19 +52,19 @@ public class InventoryStore {
     }
 
     private void deleteAll() {
-        dao.g();
+        dao.deleteAll();
     }
 
     public void markChecked(long id, String invTime, String status, String shelf) {
         // An unknown id leaves item null and fails on the next line.
-        LInventory item = dao.y(id);
+        LInventory item = dao.load(id);
         item.setCheckType("1");
         item.setCheckStatus(status);
         item.setInvTime(invTime);
         // An empty shelf keeps the stored shelf; a null shelf throws here, after the other fields
         // were set but before anything is written.
         if (!shelf.equals("")) item.setShelf(shelf);
-        dao.J(item);
+        dao.update(item);
     }
 
     public void importInventory(JSONArray items) throws JSONException {
@@ -103,7 +103,7 @@ public class InventoryStore {
         }
         // All rows are written in one call only after every object parsed, so a bad entry leaves
         // the table unchanged rather than half imported.
-        dao.u(list);
+        dao.insertInTx(list);
     }
 
     public void clear() {
@@ -116,24 +116,24 @@ public class InventoryStore {
         String filter = "";
         switch (status) {
             case "1":
-                filter = " and (" + L_InventoryDao.Properties.Check_status.e + " is not null and "
-                        + L_InventoryDao.Properties.Check_status.e + " != '' )";
+                filter = " and (" + L_InventoryDao.Properties.Check_status.columnName + " is not null and "
+                        + L_InventoryDao.Properties.Check_status.columnName + " != '' )";
                 break;
             case "2":
-                filter = " and (" + L_InventoryDao.Properties.Check_status.e + " is null or "
-                        + L_InventoryDao.Properties.Check_status.e + " = '' )";
+                filter = " and (" + L_InventoryDao.Properties.Check_status.columnName + " is null or "
+                        + L_InventoryDao.Properties.Check_status.columnName + " = '' )";
                 break;
         }
 
         // Only the check number is bound as a parameter; the status filter is fixed text chosen by
         // the switch, never caller input.
-        String query = "SELECT COUNT (DISTINCT " + L_InventoryDao.Properties.Id.e + ") from L__INVENTORY where "
-                + L_InventoryDao.Properties.Check_no.e + " = ? " + filter;
+        String query = "SELECT COUNT (DISTINCT " + L_InventoryDao.Properties.Id.columnName + ") from L__INVENTORY where "
+                + L_InventoryDao.Properties.Check_no.columnName + " = ? " + filter;
         AppLog.log("daoL_Inventory", "query = " + query);
 
         // The cursor is closed on the normal path only; an exception between here and close leaves
         // it open.
-        Cursor c = session.a().b(query, new String[]{String.valueOf(checkNo)});
+        Cursor c = session.getDatabase().rawQuery(query, new String[]{String.valueOf(checkNo)});
         int count = 0;
         if (c.moveToFirst()) {
             count = c.getInt(0);
@@ -147,14 +147,14 @@ public class InventoryStore {
     public List<JSONObject> getInvTimeCounts() {
         List<JSONObject> times = new ArrayList<>();
         String query = "SELECT INV_TIME, COUNT (INV_TIME) as count from L__INVENTORY where ("
-                + L_InventoryDao.Properties.Inv_time.e + " is not null and "
-                + L_InventoryDao.Properties.Inv_time.e + " != '' ) and ("
-                + L_InventoryDao.Properties.Boxid.e + " is null or "
-                + L_InventoryDao.Properties.Boxid.e + " = '') group by "
-                + L_InventoryDao.Properties.Inv_time.e;
+                + L_InventoryDao.Properties.Inv_time.columnName + " is not null and "
+                + L_InventoryDao.Properties.Inv_time.columnName + " != '' ) and ("
+                + L_InventoryDao.Properties.Boxid.columnName + " is null or "
+                + L_InventoryDao.Properties.Boxid.columnName + " = '') group by "
+                + L_InventoryDao.Properties.Inv_time.columnName;
         AppLog.log("daoL_Inventory", "query = " + query);
 
-        Cursor c = session.a().b(query, null);
+        Cursor c = session.getDatabase().rawQuery(query, null);
         if (c != null && c.moveToFirst()) {
             do {
                 String time = c.getString(0);
@@ -197,46 +197,46 @@ public class InventoryStore {
     public void deleteById(Long id) {
         AppLog.log("daoL_Inventory", "id = " + id);
         QueryBuilder<LInventory> qb = newQuery();
-        qb.t(L_InventoryDao.Properties.Id.b(id));
-        List<LInventory> list = qb.m();
+        qb.where(L_InventoryDao.Properties.Id.eq(id));
+        List<LInventory> list = qb.list();
         AppLog.log("daoL_Inventory", "list.size() = " + list.size());
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setInvTime("");
         }
-        dao.K(list);
+        dao.updateInTx(list);
     }
 
     public List<LInventory> getByCheckNo(String checkNo) {
-        QueryBuilder<LInventory> qb = dao.G();
-        qb.t(
-                L_InventoryDao.Properties.Check_no.b(checkNo),
-                L_InventoryDao.Properties.Inv_time.e(),
-                L_InventoryDao.Properties.Inv_time.h("")
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
+        qb.where(
+                L_InventoryDao.Properties.Check_no.eq(checkNo),
+                L_InventoryDao.Properties.Inv_time.isNotNull(),
+                L_InventoryDao.Properties.Inv_time.notEq("")
         );
-        qb.p(L_InventoryDao.Properties.Inv_time);
-        return qb.m();
+        qb.orderAsc(L_InventoryDao.Properties.Inv_time);
+        return qb.list();
     }
 
     public List<LInventory> getByInvTime(String invTime) {
         QueryBuilder<LInventory> qb = newQuery();
-        qb.t(L_InventoryDao.Properties.Inv_time.b(invTime));
-        return qb.m();
+        qb.where(L_InventoryDao.Properties.Inv_time.eq(invTime));
+        return qb.list();
     }
 
     public long countByInvTime(String checkNo) {
-        QueryBuilder<LInventory> qb = dao.G();
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
         if (checkNo != null) {
-            qb.t(L_InventoryDao.Properties.Inv_time.e(),
-                    L_InventoryDao.Properties.Inv_time.h(""),
-                    L_InventoryDao.Properties.Check_no.b(checkNo));
+            qb.where(L_InventoryDao.Properties.Inv_time.isNotNull(),
+                    L_InventoryDao.Properties.Inv_time.notEq(""),
+                    L_InventoryDao.Properties.Check_no.eq(checkNo));
         } else {
-            qb.t(L_InventoryDao.Properties.Inv_time.e(),
-                    L_InventoryDao.Properties.Inv_time.h(""));
+            qb.where(L_InventoryDao.Properties.Inv_time.isNotNull(),
+                    L_InventoryDao.Properties.Inv_time.notEq(""));
         }
         try {
             // Runs the query twice, once to list and once to count; any failure is logged and
             // reported as zero.
-            return qb.m() != null ? qb.i() : 0;
+            return qb.list() != null ? qb.count() : 0;
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -244,45 +244,45 @@ public class InventoryStore {
     }
 
     public QueryBuilder<LInventory> queryByCheckNoAndBook(String checkNo, String noBook) {
-        QueryBuilder<LInventory> qb = dao.G();
-        qb.t(L_InventoryDao.Properties.Check_no.b(checkNo),
-                L_InventoryDao.Properties.No_book.b(noBook));
-        qb.r(L_InventoryDao.Properties.Inv_time);
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
+        qb.where(L_InventoryDao.Properties.Check_no.eq(checkNo),
+                L_InventoryDao.Properties.No_book.eq(noBook));
+        qb.orderDesc(L_InventoryDao.Properties.Inv_time);
         return qb;
     }
 
     public List<LInventory> queryByCheckNo(String checkNo, String status, Integer offset, Integer limit) {
-        QueryBuilder<LInventory> qb = dao.G();
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
 
         if ("1".equals(status)) {
-            qb.t(L_InventoryDao.Properties.Check_no.b(checkNo),
-                    L_InventoryDao.Properties.Check_status.e(),
-                    L_InventoryDao.Properties.Check_status.h(""));
+            qb.where(L_InventoryDao.Properties.Check_no.eq(checkNo),
+                    L_InventoryDao.Properties.Check_status.isNotNull(),
+                    L_InventoryDao.Properties.Check_status.notEq(""));
         } else if ("2".equals(status)) {
             List<WhereCondition> conditions = new ArrayList<>();
-            conditions.add(qb.o(L_InventoryDao.Properties.Check_status.b(""),
-                    L_InventoryDao.Properties.Check_status.f()));
-            qb.t(L_InventoryDao.Properties.Check_no.b(checkNo),
+            conditions.add(qb.or(L_InventoryDao.Properties.Check_status.eq(""),
+                    L_InventoryDao.Properties.Check_status.isNull()));
+            qb.where(L_InventoryDao.Properties.Check_no.eq(checkNo),
                     conditions.toArray(new WhereCondition[]{}));
         } else {
-            qb.t(L_InventoryDao.Properties.Check_no.b(checkNo));
+            qb.where(L_InventoryDao.Properties.Check_no.eq(checkNo));
         }
 
-        qb.r(L_InventoryDao.Properties.Inv_time);
-        AppLog.log("daoL_Inventory", "Query.count() = " + qb.i());
+        qb.orderDesc(L_InventoryDao.Properties.Inv_time);
+        AppLog.log("daoL_Inventory", "Query.count() = " + qb.count());
 
         // Both offset and limit are optional and combine independently; with both null the full
         // ordered list is returned.
         if (offset == null && limit == null) {
-            return qb.m();
+            return qb.list();
         } else if (offset == null) {
-            return qb.l(limit).m();
+            return qb.limit(limit).list();
         } else if (limit == null) {
-            return qb.n(offset).m();
+            return qb.offset(offset).list();
         } else {
             // Here offset feeds the first call and limit the second, the reverse of the
             // single-argument branches above.
-            return qb.l(offset).n(limit).m();
+            return qb.limit(offset).offset(limit).list();
         }
     }
 
@@ -292,31 +292,31 @@ public class InventoryStore {
     public void deleteByInvTime(String time) {
         AppLog.log("daoL_Inventory", "time = " + time);
         QueryBuilder<LInventory> qb = newQuery();
-        qb.t(L_InventoryDao.Properties.Inv_time.b(time));
-        List<LInventory> list = qb.m();
+        qb.where(L_InventoryDao.Properties.Inv_time.eq(time));
+        List<LInventory> list = qb.list();
         AppLog.log("daoL_Inventory", "list.size() = " + list.size());
         for (int i = 0; i < list.size(); i++) {
             list.get(i).setInvTime("");
         }
-        dao.K(list);
+        dao.updateInTx(list);
     }
 
     public List<LInventory> getByBookAndCheckNo(String noBook, String checkNo) {
-        QueryBuilder<LInventory> qb = dao.G();
-        qb.t(L_InventoryDao.Properties.No_book.b(noBook),
-                L_InventoryDao.Properties.Check_no.b(checkNo));
-        qb.r(L_InventoryDao.Properties.Checkdate);
-        return qb.m();
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
+        qb.where(L_InventoryDao.Properties.No_book.eq(noBook),
+                L_InventoryDao.Properties.Check_no.eq(checkNo));
+        qb.orderDesc(L_InventoryDao.Properties.Checkdate);
+        return qb.list();
     }
 
     public List<LInventory> getByBoxAndCheckNo(String boxId, String checkNo) {
-        QueryBuilder<LInventory> qb = dao.G();
-        qb.t(L_InventoryDao.Properties.Boxid.b(boxId),
-                L_InventoryDao.Properties.Check_no.b(checkNo));
-        return qb.m();
+        QueryBuilder<LInventory> qb = dao.queryBuilder();
+        qb.where(L_InventoryDao.Properties.Boxid.eq(boxId),
+                L_InventoryDao.Properties.Check_no.eq(checkNo));
+        return qb.list();
     }
 
     public QueryBuilder<LInventory> newQuery() {
-        return dao.G();
+        return dao.queryBuilder();
     }
 }

@@ -154,7 +154,7 @@ public class LessonCache {
         for (int i = 0; i < lessons.size(); i++) {
             LessonEntry entry = lessons.get(i);
             // A non-numeric teaid throws here; a null criterion fails earlier on isEmpty.
-            if (hasTeaid ? entry.getTeaId().intValue() == Integer.parseInt(teaid)
+            if (hasTeaid ? entry.getTeaid().intValue() == Integer.parseInt(teaid)
                     : hasClsno ? entry.getClsNo().equals(clsno)
                     : !hasLsn || entry.getLesson().equals(lsn)) {
                 result.add(entry);
@@ -179,17 +179,17 @@ public class LessonCache {
     public JSONObject toJson(LessonEntry entry) throws JSONException {
         JSONObject obj = new JSONObject();
         obj.put("checks", entry.getChecks());
-        obj.put("clsname", entry.getClsName());
+        obj.put("clsname", entry.getClsname());
         obj.put("clsno", entry.getClsNo());
         obj.put("lesson", entry.getLesson());
         obj.put("lesson_desc", entry.getLessonDesc());
         obj.put("lib", entry.getLib());
         obj.put("lsn_date", entry.getLsnDate());
-        obj.put("parttime", entry.getPartTime());
-        obj.put("subname", entry.getSubName());
+        obj.put("parttime", entry.getParttime());
+        obj.put("subname", entry.getSubname());
         // Subject name and number are written under both key pairs so either reading of chklib
         // finds them.
-        obj.put("actname", entry.getSubName());
+        obj.put("actname", entry.getSubname());
         obj.put("subno", entry.getSubNo());
         obj.put("clscode", entry.getSubNo());
         obj.put("tealist", entry.getTeaList());
@@ -199,19 +199,19 @@ public class LessonCache {
         obj.put("room_desc", entry.getRoomDesc());
         obj.put("teasub_groups", entry.getTeasubGroups());
         obj.put("week_desc", entry.getWeekDesc());
-        obj.put("schno", entry.getSchNo());
-        obj.put("teaid", entry.getTeaId());
-        obj.put("teaname", entry.getTeaName());
+        obj.put("schno", entry.getSchno());
+        obj.put("teaid", entry.getTeaid());
+        obj.put("teaname", entry.getTeaname());
         obj.put("tag", entry.getTag());
         obj.put("stime", entry.getStime());
         obj.put("etime", entry.getEtime());
-        obj.put("chklib", entry.getChkLib());
+        obj.put("chklib", entry.getChecklib());
         obj.put("rollcall", entry.getRollcall());
         // This replaces the string written for "tealist" above with the parsed array; the stored
         // text must be valid JSON array text or this throws.
-        obj.put("tealist", new JSONArray(entry.getTeaListJson()));
-        obj.put("itemnor", entry.getItemNor());
-        obj.put("tealib", entry.getTeaLib());
+        obj.put("tealist", new JSONArray(entry.getTeaList()));
+        obj.put("itemnor", entry.getItemnor());
+        obj.put("tealib", entry.getTealib());
         return obj;
     }
 }

@@ -14,7 +14,7 @@ import app.model.DaoMaster;
 import app.model.MaintainRecord;
 import app.security.CipherHelper;
 import app.security.Prefs;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.MaintainDao;
 
 /**
@@ -39,7 +39,7 @@ public class MaintainStore {
         SchoolDbHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
         // Every store opens the same file, alleEn2.db, with the same passphrase, so they all see
         // one database through separate DAO sessions.
-        dao = new DaoMaster(helper.c(passphrase)).newSession().getMaintainDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(passphrase)).newSession().getMaintainDao();
     }
 
     public static MaintainStore getInstance(Context context) {
@@ -102,16 +102,16 @@ public class MaintainStore {
                     file1, filedir1, feel, feel_memo, replier);
             records.add(record);
         }
-        dao.u(records);
+        dao.insertInTx(records);
     }
 
     public void clear() {
-        dao.g();
+        dao.deleteAll();
     }
 
-    public g_2<MaintainRecord> queryByApName(String ap_name) {
-        g_2<MaintainRecord> builder = dao.G();
-        builder.t(MaintainDao.Properties.Ap_name.b(ap_name));
+    public QueryBuilder<MaintainRecord> queryByApName(String ap_name) {
+        QueryBuilder<MaintainRecord> builder = dao.queryBuilder();
+        builder.where(MaintainDao.Properties.Ap_name.eq(ap_name));
         return builder;
     }
 
@@ -120,9 +120,9 @@ public class MaintainStore {
      * query returns.
      */
     public MaintainRecord findByNo(String no) {
-        g_2<MaintainRecord> builder = dao.G();
-        builder.t(MaintainDao.Properties.No.b(no));
-        List<MaintainRecord> list = builder.m();
+        QueryBuilder<MaintainRecord> builder = dao.queryBuilder();
+        builder.where(MaintainDao.Properties.No.eq(no));
+        List<MaintainRecord> list = builder.list();
         return list.size() > 0 ? list.get(0) : null;
     }
 
@@ -130,20 +130,20 @@ public class MaintainStore {
      * Every filter that is given narrows the query with AND. Null or empty arguments are skipped,
      * so passing all nulls returns the whole table.
      */
-    public g_2<MaintainRecord> queryFiltered(List<String> lib_id,
+    public QueryBuilder<MaintainRecord> queryFiltered(List<String> lib_id,
                                              List<String> status,
                                              String date_choose,
                                              String serial_number) {
-        g_2<MaintainRecord> builder = dao.G();
+        QueryBuilder<MaintainRecord> builder = dao.queryBuilder();
 
         if (lib_id != null && lib_id.size() > 0) {
             AppLog.log("INFO", "NONONO = " + lib_id);
-            builder.t(MaintainDao.Properties.Lib_id.c(lib_id));
+            builder.where(MaintainDao.Properties.Lib_id.in(lib_id));
         }
 
         if (status != null && status.size() > 0) {
             AppLog.log("INFO", "status= " + status);
-            builder.t(MaintainDao.Properties.Handle.c(status));
+            builder.where(MaintainDao.Properties.Handle.in(status));
         }
 
         // date_choose must be at least 16 characters, start date then end date, or substring
@@ -155,17 +155,17 @@ public class MaintainStore {
             // Appending "2400" makes the end bound sort after any HHmm time on the end day, so the
             // whole last day is included in the string range.
             String endDate = date_choose.substring(8, 16) + "2400";
-            builder.t(MaintainDao.Properties.Data_time.a(startDate, endDate));
+            builder.where(MaintainDao.Properties.Data_time.between(startDate, endDate));
         }
 
         if (serial_number != null && serial_number.length() > 0) {
-            builder.t(MaintainDao.Properties.No.b(serial_number));
+            builder.where(MaintainDao.Properties.No.eq(serial_number));
         }
         AppLog.log("INFO", "GOGOGOGO");
         return builder;
     }
 
-    public g_2<MaintainRecord> queryAll() {
-        return dao.G();
+    public QueryBuilder<MaintainRecord> queryAll() {
+        return dao.queryBuilder();
     }
 }

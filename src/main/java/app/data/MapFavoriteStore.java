@@ -11,9 +11,9 @@ import org.json.JSONObject;
 
 import app.model.DaoMaster;
 import app.model.EduMapFavorite;
-import rc.g_2;
-import security.CipherHelper;
-import security.Prefs;
+import org.greenrobot.greendao.query.QueryBuilder;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import tw.com.gartavan.app.scss12.schapp.schema.EduMapFavoriteDao;
 
 /**
@@ -28,9 +28,9 @@ public class MapFavoriteStore {
     /**
      * 🔐 初始化查詢組裝器（依 Id 排序）。
      */
-    private g_2<EduMapFavorite> buildFavoriteQuery() {
-        g_2<EduMapFavorite> q = dao.G();
-        q.p(EduMapFavoriteDao.Properties.Id);
+    private QueryBuilder<EduMapFavorite> buildFavoriteQuery() {
+        QueryBuilder<EduMapFavorite> q = dao.queryBuilder();
+        q.orderAsc(EduMapFavoriteDao.Properties.Id);
         return q;
     }
 
@@ -45,7 +45,7 @@ public class MapFavoriteStore {
         String raw = prefs.getStoredKey();
         String dbKey = cipherHelper.decrypt(raw);
         DatabaseOpenHelper helper = new SchoolDbHelper(applicationContext, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(dbKey)).d().getEduMapFavoriteDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(dbKey)).newSession().getEduMapFavoriteDao();
     }
 
     /**
@@ -89,7 +89,7 @@ public class MapFavoriteStore {
         // No uuid check is made here, so calling save directly can store duplicates.
         favorites.add(new EduMapFavorite(null,date, ccity_id, ccountry_id, con_ip, con_module, con_time, con_user, contact_tel, croad,
          latitude,  libno, libno_sub,  longitude,  name,  rec_date,  rec_no,  sname,s,uuid));
-        dao.u(favorites);
+        dao.insertInTx(favorites);
     };
     /**
      * Looks up a favorite by uuid. If one exists, only the date and status of the first match are
@@ -97,14 +97,14 @@ public class MapFavoriteStore {
      */
     public void saveOrUpdate(JSONObject favorite, String date,int s) {
         try {
-            g_2<EduMapFavorite> q = dao.G();
+            QueryBuilder<EduMapFavorite> q = dao.queryBuilder();
             // A missing uuid becomes an empty string, which matches any stored favorite whose uuid
             // is empty.
-            q.t(EduMapFavoriteDao.Properties.Uuid.b(favorite.optString("uuid")));
-            if(q.m() != null && q.m().size() > 0)
+            q.where(EduMapFavoriteDao.Properties.Uuid.eq(favorite.optString("uuid")));
+            if(q.list() != null && q.list().size() > 0)
             {
-                q.m().get(0).setDate(date);
-                q.m().get(0).setStatus(s);
+                q.list().get(0).setDate(date);
+                q.list().get(0).setStatus(s);
             }else
             {
                 save(favorite,date, s);
@@ -121,8 +121,8 @@ public class MapFavoriteStore {
      * @return 收藏列表
      */
     public List<EduMapFavorite> getFavorites() {
-        g_2<EduMapFavorite> q = buildFavoriteQuery();
-        return q.m();
+        QueryBuilder<EduMapFavorite> q = buildFavoriteQuery();
+        return q.list();
     }
 
     /**

@@ -11,9 +11,9 @@ import org.json.JSONObject;
 
 import app.model.DaoMaster;
 import app.model.EduMapRecord;
-import rc.g_2;
-import security.CipherHelper;
-import security.Prefs;
+import org.greenrobot.greendao.query.QueryBuilder;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import tw.com.gartavan.app.scss12.schapp.schema.EduMapRecordDao;
 
 public class MapRecordStore {
@@ -25,9 +25,9 @@ public class MapRecordStore {
     /**
      * 🔐 初始化查詢組裝器（依 Id 排序）。
      */
-    private g_2<EduMapRecord> buildRecordQuery() {
-        g_2<EduMapRecord> q = dao.G();
-        q.p(EduMapRecordDao.Properties.Id);
+    private QueryBuilder<EduMapRecord> buildRecordQuery() {
+        QueryBuilder<EduMapRecord> q = dao.queryBuilder();
+        q.orderAsc(EduMapRecordDao.Properties.Id);
         return q;
     }
 
@@ -41,7 +41,7 @@ public class MapRecordStore {
         String raw = prefs.getStoredKey();
         String dbKey = cipherHelper.decrypt(raw);
         DatabaseOpenHelper helper = new SchoolDbHelper(applicationContext, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(dbKey)).d().getEduMapRecordDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(dbKey)).newSession().getEduMapRecordDao();
     }
 
     /**
@@ -86,7 +86,7 @@ public class MapRecordStore {
         // The Id is left null. No uuid check is made, so repeated direct saves store duplicates.
         records.add(new EduMapRecord(null,date, ccity_id, ccountry_id, con_ip, con_module, con_time, con_user, contact_tel, croad,
                 latitude,  libno, libno_sub,  longitude,  name,  rec_date,  rec_no,  sname,status,uuid));
-        dao.u(records);
+        dao.insertInTx(records);
     };
 
     /**
@@ -95,13 +95,13 @@ public class MapRecordStore {
      */
     public void saveOrUpdate(JSONObject record, String date) {
         try {
-            g_2<EduMapRecord> q = dao.G();
+            QueryBuilder<EduMapRecord> q = dao.queryBuilder();
             // A missing uuid becomes an empty string, which matches stored records with an empty
             // uuid.
-            q.t(EduMapRecordDao.Properties.Uuid.b(record.optString("uuid")));
-            if(q.m() != null && q.m().size() > 0)
+            q.where(EduMapRecordDao.Properties.Uuid.eq(record.optString("uuid")));
+            if(q.list() != null && q.list().size() > 0)
             {
-                q.m().get(0).setDate(date);
+                q.list().get(0).setDate(date);
             }else
             {
                 save(record, date);
@@ -114,15 +114,15 @@ public class MapRecordStore {
     };
     public void clear()
     {
-        dao.g();
+        dao.deleteAll();
     }
     /**
      * 📋 取得全部紀錄。
      * @return 紀錄列表
      */
     public List<EduMapRecord> getRecords() {
-        g_2<EduMapRecord> q = buildRecordQuery();
-        return q.m();
+        QueryBuilder<EduMapRecord> q = buildRecordQuery();
+        return q.list();
     }
 
     /**

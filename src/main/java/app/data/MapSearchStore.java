@@ -10,9 +10,9 @@ import org.json.JSONObject;
 
 import app.model.DaoMaster;
 import app.model.MapSearchEntity;
-import rc.g_2;
-import security.CipherHelper;
-import security.Prefs;
+import org.greenrobot.greendao.query.QueryBuilder;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import tw.com.gartavan.app.scss12.schapp.schema.EduMapSearchDao;
 
 /**
@@ -27,9 +27,9 @@ public class MapSearchStore {
     /**
      * 🔐 初始化查詢組裝器（依 Id 排序）。
      */
-    private g_2<MapSearchEntity> buildSearchQuery() {
-        g_2<MapSearchEntity> q = dao.G();
-        q.p(EduMapSearchDao.Properties.Id);
+    private QueryBuilder<MapSearchEntity> buildSearchQuery() {
+        QueryBuilder<MapSearchEntity> q = dao.queryBuilder();
+        q.orderAsc(EduMapSearchDao.Properties.Id);
         return q;
     }
 
@@ -43,7 +43,7 @@ public class MapSearchStore {
         String raw = prefs.getStoredKey();
         String dbKey = cipherHelper.decrypt(raw);
         DatabaseOpenHelper helper = new SchoolDbHelper(applicationContext, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(dbKey)).d().getEduMapSearchDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(dbKey)).newSession().getEduMapSearchDao();
     }
 
     /**
@@ -71,7 +71,7 @@ public class MapSearchStore {
         // The Id is left null. Nothing checks for an existing uuid, so the same search saved twice
         // gives two entries.
         searchEntities.add(new MapSearchEntity(null,date, name, no, quantity, type, uuid));
-        dao.u(searchEntities);
+        dao.insertInTx(searchEntities);
     };
     /**
      * 📋 取得全部搜尋紀錄。
@@ -79,8 +79,8 @@ public class MapSearchStore {
      */
     public List<MapSearchEntity> getSearches() {
         // Returns every saved search without filtering.
-        g_2<MapSearchEntity> q = buildSearchQuery();
-        return q.m();
+        QueryBuilder<MapSearchEntity> q = buildSearchQuery();
+        return q.list();
     }
 
 

@@ -94,7 +94,7 @@ public class ModuleAuthStore {
         // ignoring case, so the two can disagree.
         for (int i = 0; i < modules.size(); i++) {
             AppPushConfig data = modules.get(i);
-            if (module.equals(data.getProgDir())) {
+            if (module.equals(data.getModule())) {
                 modules.remove(i);
                 break;
             }
@@ -107,7 +107,7 @@ public class ModuleAuthStore {
         for (int i = 0; i < modules.size(); i++) {
             AppPushConfig result = modules.get(i);
             // A null prog_dir in the list would throw here; addAuth always stores at least "".
-            if (result.getProgDir().equalsIgnoreCase(module)) {
+            if (result.getModule().equalsIgnoreCase(module)) {
                 data = result;
                 break;
             }
@@ -137,7 +137,7 @@ public class ModuleAuthStore {
             JSONObject obj = new JSONObject();
             try {
                 obj.put("auth", d.getAuth());
-                obj.put("module", d.getProgDir());
+                obj.put("module", d.getModule());
                 json.put(obj);
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -155,7 +155,7 @@ public class ModuleAuthStore {
 
         for (int i = 0; i < modules.size(); i++) {
             AppPushConfig result = modules.get(i);
-            if (result.getProgDir().equalsIgnoreCase(module)) {
+            if (result.getModule().equalsIgnoreCase(module)) {
                 data.add(result);
             }
         }
@@ -166,7 +166,7 @@ public class ModuleAuthStore {
         String auth = "0";
         for (int i = 0; i < modules.size(); i++) {
             AppPushConfig data = modules.get(i);
-            if (data.getProgDir().equalsIgnoreCase(module)) {
+            if (data.getModule().equalsIgnoreCase(module)) {
                 auth = data.getAuth();
                 break;
             }
@@ -187,7 +187,7 @@ public class ModuleAuthStore {
         // All matches are updated, not just the first, so case-variant duplicates stay in step.
         for (int i = 0; i < modules.size(); i++) {
             AppPushConfig temp = modules.get(i);
-            String t_module = temp.getProgDir();
+            String t_module = temp.getModule();
             if (t_module.equalsIgnoreCase(module)) {
                 data.add(temp);
             }

@@ -8,9 +8,9 @@ import org.greenrobot.greendao.database.DatabaseOpenHelper;
 
 import app.model.DaoMaster;
 import app.model.IdName;
-import rc.g_2;
-import security.CipherHelper;
-import security.Prefs;
+import org.greenrobot.greendao.query.QueryBuilder;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import tw.com.gartavan.app.scss12.schapp.schema.EduPmpLikeDao;
 
 /**
@@ -26,8 +26,8 @@ public class PmpLikeStore {
      * 🔐 取得查詢建構器（預設不設條件）。
      * @return 查詢建構器實例
      */
-    private g_2<IdName> buildLikeQuery() {
-        return dao.G();
+    private QueryBuilder<IdName> buildLikeQuery() {
+        return dao.queryBuilder();
     }
 
     /**
@@ -41,7 +41,7 @@ public class PmpLikeStore {
         String raw = prefs.getStoredKey();
         String dbKey = cipherHelper.decrypt(raw);
         DatabaseOpenHelper helper = new SchoolDbHelper(applicationContext, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(dbKey)).d().getEduPmpLikeDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(dbKey)).newSession().getEduPmpLikeDao();
     }
 
     /**
@@ -68,7 +68,7 @@ public class PmpLikeStore {
             return;
         }
         IdName data = new IdName(null, uuid);
-        dao.t(data);
+        dao.insert(data);
     }
 
     /**
@@ -76,9 +76,9 @@ public class PmpLikeStore {
      * @return 按讚總數
      */
     public int countLikes() {
-        g_2<IdName> q = buildLikeQuery();
+        QueryBuilder<IdName> q = buildLikeQuery();
         // The count is the size of the full result list, so every row is loaded to count them.
-        return q.m().size();
+        return q.list().size();
     }
 
     /**
@@ -87,8 +87,8 @@ public class PmpLikeStore {
      */
     public List<IdName> getLikes()
     {
-        g_2<IdName> q = buildLikeQuery();
-        List<IdName> res = q.m();
+        QueryBuilder<IdName> q = buildLikeQuery();
+        List<IdName> res = q.list();
         return res;
     }
 
@@ -98,9 +98,9 @@ public class PmpLikeStore {
      * @return 存在回傳 true，否則 false
      */
     public boolean isLiked(String uuid) {
-        g_2<IdName> q = buildLikeQuery();
-        q.t(EduPmpLikeDao.Properties.Uuid.b(uuid));
-        return q.m().size()>0;
+        QueryBuilder<IdName> q = buildLikeQuery();
+        q.where(EduPmpLikeDao.Properties.Uuid.eq(uuid));
+        return q.list().size()>0;
     }
 
     /**
@@ -109,13 +109,13 @@ public class PmpLikeStore {
      */
     public void removeLike(String uuid) {
         // Deletes every row with this uuid, so duplicates added another way are removed as well.
-        g_2<IdName> q = buildLikeQuery();
-        q.t(EduPmpLikeDao.Properties.Uuid.b(uuid));
-        List<IdName> r = q.m();
+        QueryBuilder<IdName> q = buildLikeQuery();
+        q.where(EduPmpLikeDao.Properties.Uuid.eq(uuid));
+        List<IdName> r = q.list();
         for(int i = 0;i < r.size(); i++)
         {
             IdName d = r.get(i);
-            dao.f(d);
+            dao.delete(d);
         }
     }
 }

@@ -53,7 +53,7 @@ public class PositionStore {
         for (int i = 0; i < positions.size(); i++) {
             RoleInfo data = positions.get(i);
             if(data.getPosId().equals(pos_id)) {
-                name = data.getPosName();
+                name = data.getTitle();
                 break;
             }
         }
@@ -98,7 +98,7 @@ public class PositionStore {
         RoleInfo search = null;
         for(int i = 0; i < positions.size(); i++) {
             RoleInfo data = positions.get(i);
-            String name_ = data.getPosName();
+            String name_ = data.getTitle();
             // Names are matched ignoring case and the first match is returned, or null when there
             // is none.
             if (name_.equalsIgnoreCase(name)) {

@@ -5,6 +5,8 @@ import android.database.sqlite.SQLiteDatabase;
 
 import org.greenrobot.greendao.database.Database;
 
+import com.github.yuweiguocn.library.greendao.MigrationHelper;
+
 import app.model.DaoMaster;
 import tw.com.gartavan.app.scss12.schapp.schema.AbsentDao;
 import tw.com.gartavan.app.scss12.schapp.schema.AccountDataDao;
@@ -34,20 +36,20 @@ public class SchoolDbHelper extends DaoMaster.OpenHelper {
     }
 
     /**
-     * On any version change, passes the listed DAO classes to e2.a_2.g, together with callbacks
+     * On any version change, passes the listed DAO classes to MigrationHelper.migrate, together with callbacks
      * that create or drop every table DaoMaster knows. A DAO left off this list is not passed
      * along, so add each new DAO class here as well as to the schema.
      */
     @Override
     public void onUpgrade(Database db, int oldVersion, int newVersion) {
-        e2.a_2.g(db, new e2.a_2.a_3() {
+        MigrationHelper.migrate(db, new MigrationHelper.ReCreateAllTableListener() {
             @Override
-            public void a(Database db, boolean ifNotExists) {
+            public void onCreateAllTables(Database db, boolean ifNotExists) {
                 DaoMaster.createAllTables(db, ifNotExists);
             }
 
             @Override
-            public void b(Database db, boolean ifExists) {
+            public void onDropAllTables(Database db, boolean ifExists) {
                 DaoMaster.dropAllTables(db, ifExists);
             }
         }, AbsentDao.class, AccountDataDao.class, AwrdDao.class,

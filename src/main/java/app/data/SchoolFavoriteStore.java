@@ -9,7 +9,7 @@ import app.model.DaoMaster;
 import app.model.SchoolFavorite;
 import app.security.CipherHelper;
 import app.security.Prefs;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.SchoolFavoriteDao;
 
 /**
@@ -31,7 +31,7 @@ public class SchoolFavoriteStore {
         String passphrase = new CipherHelper(context, prefs).getPassphrase(prefs.getDbKey());
         // 初始化 DB 物件
         SchoolDbHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(passphrase)).newSession().getSchoolFavoriteDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(passphrase)).newSession().getSchoolFavoriteDao();
     }
 
     // 單例物件 延遲載入：只有 instance == null 時才才注值
@@ -51,20 +51,20 @@ public class SchoolFavoriteStore {
         SchoolFavorite record = new SchoolFavorite(null, uidno, schno);
         records.add(record);
         // 寫入 DB
-        dao.u(records);
+        dao.insertInTx(records);
     }
     // 用 uidno & schno 來找到 id (查詢)
     public long findId(String uidno, String schno) {
         // -1 means no row was found or the query failed. The uidno goes into the Idno column.
         try {
-            g_2<SchoolFavorite> builder = dao.G();
+            QueryBuilder<SchoolFavorite> builder = dao.queryBuilder();
             // 加入查詢條件： WHERE uidno = ...
-            builder.t(SchoolFavoriteDao.Properties.Idno.b(uidno));
+            builder.where(SchoolFavoriteDao.Properties.Idno.eq(uidno));
             // 加入查詢條件： WHERE schno = ...
-            builder.t(SchoolFavoriteDao.Properties.Schno.b(schno));
+            builder.where(SchoolFavoriteDao.Properties.Schno.eq(schno));
             // 查詢
-            if (builder.m() != null && builder.m().size() > 0) {
-                List<SchoolFavorite> list = builder.m();
+            if (builder.list() != null && builder.list().size() > 0) {
+                List<SchoolFavorite> list = builder.list();
                 return list.get(0).getId();
             } else {
                 return -1;
@@ -76,7 +76,7 @@ public class SchoolFavoriteStore {
     }
     // 依照 id 刪除
     public void deleteById(Long id) {
-        dao.h(id);
+        dao.deleteByKey(id);
     }
     // 我的最愛 (點下，不存在則新增，存在則刪除)
     public void toggle(String uidno, String schno) {

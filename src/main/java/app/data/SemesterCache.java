@@ -46,7 +46,7 @@ public class SemesterCache {
             String sesem = (obj.isNull("sesem"))?"":obj.getString("sesem");
             String seyear = (obj.isNull("seyear"))?"":obj.getString("seyear");
 
-            PersonRecord2 personRecord2 = new PersonRecord2(null,seyear,sesem,sem_start,sem_end);
+            PersonRecord2 personRecord2 = new PersonRecord2(null,seyear,sem_start,sesem,sem_end);
 
             semesters.add(personRecord2);
         }

@@ -11,7 +11,7 @@ import app.model.DaoMaster;
 import app.model.StdFavorite;
 import app.security.CipherHelper;
 import app.security.Prefs;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.StdFavoriteDao;
 
 /**
@@ -34,7 +34,7 @@ public class StdFavoriteStore {
 
         // 初始化 DB 物件
         SchoolDbHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        dao = new DaoMaster(helper.c(passphrase)).newSession().getStdFavoriteDao();
+        dao = new DaoMaster(helper.getEncryptedWritableDb(passphrase)).newSession().getStdFavoriteDao();
     }
 
     // 單例物件 延遲載入：只有 instance == null 時才才注值
@@ -46,10 +46,10 @@ public class StdFavoriteStore {
     }
 
     // 取出原始資料 order by ID
-    private g_2<StdFavorite> queryOrdered() {
-        g_2<StdFavorite> builder = dao.G();
+    private QueryBuilder<StdFavorite> queryOrdered() {
+        QueryBuilder<StdFavorite> builder = dao.queryBuilder();
         // Sorts by local id, which follows insertion order.
-        builder.p(StdFavoriteDao.Properties.Id);
+        builder.orderAsc(StdFavoriteDao.Properties.Id);
         return builder;
     }
 
@@ -63,14 +63,14 @@ public class StdFavoriteStore {
         StdFavorite record = new StdFavorite(null, schno, uidno, name, memo, question, proportion);
         records.add(record);
         // 寫入 DB
-        dao.u(records);
+        dao.insertInTx(records);
     }
 
     /********************************************************** SELECT **********************************************************/
     public int count() {
         // Loads every row just to count them.
-        g_2<StdFavorite> builder = dao.G();
-        List<StdFavorite> results = builder.m();
+        QueryBuilder<StdFavorite> builder = dao.queryBuilder();
+        List<StdFavorite> results = builder.list();
         return results.size();
     }
 
@@ -81,12 +81,12 @@ public class StdFavoriteStore {
             // same as finding no rows, so callers must handle null rather than an empty list.
             int id = Integer.parseInt(uidno);
             // 搜尋 by UserID
-            g_2<StdFavorite> builder = dao.G();
+            QueryBuilder<StdFavorite> builder = dao.queryBuilder();
             // 加入查詢條件： WHERE UIDNO = ...
-            builder.t(StdFavoriteDao.Properties.UserID.b(id));
+            builder.where(StdFavoriteDao.Properties.UserID.eq(id));
             // 查詢
-            if (builder.m() != null && builder.m().size() > 0) {
-                return builder.m();
+            if (builder.list() != null && builder.list().size() > 0) {
+                return builder.list();
             }
             return null;
         } catch(Exception ex) {
@@ -96,7 +96,7 @@ public class StdFavoriteStore {
     }
     // 取得全部收藏 By ID
     public List<StdFavorite> getAll() {
-        return queryOrdered().m();
+        return queryOrdered().list();
     }
 
     /********************************************************** DELETE **********************************************************/
@@ -104,7 +104,7 @@ public class StdFavoriteStore {
      * 用 id 來刪除
      */
     public void deleteById(Long id) {
-        dao.h(id);
+        dao.deleteByKey(id);
     }
 
     /**
@@ -115,16 +115,16 @@ public class StdFavoriteStore {
             // A blank uidno is treated as user 0. A non-numeric uidno is caught and returns null.
             int id = Integer.parseInt(StringUtil.isBlank(uidno) ? "0" : uidno);
             // 建立資料查詢
-            g_2<StdFavorite> builder = dao.G();
+            QueryBuilder<StdFavorite> builder = dao.queryBuilder();
             // WHERE user_id = ...
-            builder.t(StdFavoriteDao.Properties.UserID.b(id));
+            builder.where(StdFavoriteDao.Properties.UserID.eq(id));
             // AND idno = ...
-            builder.t(StdFavoriteDao.Properties.Idno.b(idno));
+            builder.where(StdFavoriteDao.Properties.Idno.eq(idno));
             // 執行 SQL 並回傳 Top1 資料，
-            if (builder.m() == null || builder.m().size() == 0) {
+            if (builder.list() == null || builder.list().size() == 0) {
                 return null;
             }
-            return builder.m().get(0);
+            return builder.list().get(0);
         } catch(Exception ex) {
             ex.printStackTrace();
         }

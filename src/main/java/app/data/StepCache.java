@@ -12,8 +12,8 @@ import tw.com.gartavan.app.scss12.schapp.schema.WatchStepDao;
 
 import app.model.DaoMaster;
 import app.model.WatchStep;
-import security.CipherHelper;
-import security.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 import org.greenrobot.greendao.AbstractDao;
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
@@ -33,22 +33,22 @@ public class StepCache {
         CipherHelper cipher = new CipherHelper(context, prefs);
         String key = cipher.decrypt(prefs.getKey());
         DatabaseOpenHelper helper = new SchoolDbHelper(context, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(key));
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(key));
         WatchStepDao dao = master.newSession().getWatchStepDao();
 
         // Copy records over from alleEn.db while this database is still empty
-        if(!(dao.queryBuilder().m().size() > 0)){
+        if(!(dao.queryBuilder().list().size() > 0)){
             SchoolDbHelper oldhelper = new SchoolDbHelper(context, "alleEn.db", null);
             // The old database is opened with the device serial as its key, not with the stored
             // key.
-            DaoMaster oldmaster = new DaoMaster(oldhelper.c(Build.SERIAL));
+            DaoMaster oldmaster = new DaoMaster(oldhelper.getEncryptedWritableDb(Build.SERIAL));
             AbstractDao oldDao = oldmaster.newSession().getWatchStepDao();
-            List<WatchStep> value_old = oldDao.queryBuilder().m();
+            List<WatchStep> value_old = oldDao.queryBuilder().list();
             // The old rows are read before this call, so they are still in memory when they are
             // inserted into the new table.
-            oldDao.g();
+            oldDao.deleteAll();
             for(int n = 0; n < value_old.size(); n++){
-                dao.t(value_old.get(n));
+                dao.insert(value_old.get(n));
             }
             oldhelper.close();
         }
@@ -78,26 +78,26 @@ public class StepCache {
                 , avg_ppg, peak_ppg, avg_hrv
                 , hours_json.toString(), mins_json.toString(), hrvs_json.toString()
                 ,reg_name,reg_mac, serial));
-        stepDao.u(value);
+        stepDao.insertInTx(value);
     }
 
     public List<WatchStep> findByStudent(String idno) {
         QueryBuilder<WatchStep> queryBuilder = stepDao.queryBuilder();
-        queryBuilder.where(WatchStepDao.Properties.Stdid.b(idno));
+        queryBuilder.where(WatchStepDao.Properties.Stdid.eq(idno));
         // Rows come back ordered by the Calendar property.
-        queryBuilder.p(WatchStepDao.Properties.Calendar);
-        return queryBuilder.m();
+        queryBuilder.orderAsc(WatchStepDao.Properties.Calendar);
+        return queryBuilder.list();
     }
 
     public WatchStep findByStudentAndDate(String idno, String day) {
         try {
             QueryBuilder<WatchStep> queryBuilder = stepDao.queryBuilder();
-            queryBuilder.where(WatchStepDao.Properties.Stdid.b(idno));
-            queryBuilder.where(WatchStepDao.Properties.Calendar.b(day));
+            queryBuilder.where(WatchStepDao.Properties.Stdid.eq(idno));
+            queryBuilder.where(WatchStepDao.Properties.Calendar.eq(day));
             // Runs the query up to three times; when several rows match student and day, the first
             // one is returned.
-            if (queryBuilder.m() != null && queryBuilder.m().size() > 0)
-                return queryBuilder.m().get(0);
+            if (queryBuilder.list() != null && queryBuilder.list().size() > 0)
+                return queryBuilder.list().get(0);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -115,35 +115,35 @@ public class StepCache {
             , String reg_name,String reg_mac, String serial){
 
         QueryBuilder<WatchStep> queryBuilder = stepDao.queryBuilder();
-        queryBuilder.where(WatchStepDao.Properties.Id.b(id));
-        List<WatchStep> steps = queryBuilder.m();
+        queryBuilder.where(WatchStepDao.Properties.Id.eq(id));
+        List<WatchStep> steps = queryBuilder.list();
         if (steps != null && steps.size() > 0) {
-            WatchStep step_info = queryBuilder.m().get(0);
-            step_info.setSteps(today_step);
-            step_info.setDistance(distance);
-            step_info.setCalories(calories);
+            WatchStep step_info = queryBuilder.list().get(0);
+            step_info.setStep(today_step);
+            step_info.setCalories(distance);
+            step_info.setDistance(calories);
 
-            step_info.setActiveSeconds(active_seconds);
-            step_info.setAvgSpeed(avg_speed);
-            step_info.setAvgPace(avg_pace);
-            step_info.setAvgHeartRate(avg_heart);
-            step_info.setSleep(sleep);
+            step_info.setRunSteps(active_seconds);
+            step_info.setRunCalories(avg_speed);
+            step_info.setRunDistance(avg_pace);
+            step_info.setRunDurationTime(avg_heart);
+            step_info.setWalkSteps(sleep);
 
-            step_info.setAvgPpg(avg_ppg);
-            step_info.setPeakPpg(peak_ppg);
-            step_info.setAvgHrv(avg_hrv);
+            step_info.setWalkCalories(avg_ppg);
+            step_info.setWalkDistance(peak_ppg);
+            step_info.setWalkDurationTime(avg_hrv);
 
-            step_info.setHoursJson(hours_json.toString());
-            step_info.setMinsJson(mins_json.toString());
-            step_info.setHrvsJson(hrvs_json.toString());
+            step_info.setStepOneHourInfo(hours_json.toString());
+            step_info.setStepRunHourInfo(mins_json.toString());
+            step_info.setStepWalkHourInfo(hrvs_json.toString());
 
-            // The device name, MAC and serial are stored in the DataSrc, Name and Memo fields
-            // respectively.
-            step_info.setDataSrc(reg_name);
-            step_info.setName(reg_mac);
-            step_info.setMemo(serial);
+            // The last three arguments are stored in the HourDetails, RunHourDetails and WalkHourDetails
+            // fields respectively, in the same order save() passes them to the constructor.
+            step_info.setHourDetails(reg_name);
+            step_info.setRunHourDetails(reg_mac);
+            step_info.setWalkHourDetails(serial);
 
-            stepDao.J(step_info);
+            stepDao.update(step_info);
         }
     }
 }

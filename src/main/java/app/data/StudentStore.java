@@ -133,12 +133,12 @@ public class StudentStore {
         Collections.sort(list, new Comparator<StudentInfo>(){
             @Override
             public int compare(StudentInfo i1, StudentInfo i2){
-                int result = i1.getYear().compareTo(i2.getYear());
+                int result = i1.getGrade().compareTo(i2.getGrade());
                 if(result == 0){
                     result = i1.getClassNo().compareTo(i2.getClassNo());
                 }
                 if(result == 0){
-                    result = i1.getNo().compareTo(i2.getNo());
+                    result = i1.getSeatNo().compareTo(i2.getSeatNo());
                 }
                 return result;
             }
@@ -158,9 +158,9 @@ public class StudentStore {
     public StudentInfo findByCompositeKey(String stdno, String classno, String no){
         for(int i = 0; i < students.size(); i++){
             StudentInfo st = students.get(i);
-            String studno = st.getYear();
+            String studno = st.getGrade();
             String cno = st.getClassNo();
-            String ln = st.getNo();
+            String ln = st.getSeatNo();
             // The stdno argument is compared with the year field, not with getStdNo().
             if(studno.equals(stdno) && cno.equals(classno) && ln.equals(no)) return st;
         }
@@ -173,7 +173,7 @@ public class StudentStore {
             if(st != null){
 
                 // Blank id numbers are skipped, so a blank cardId never matches.
-                if(!StringUtil.isBlank(st.getIdNo()) && cardId.equalsIgnoreCase(st.getIdNo())) return st;
+                if(!StringUtil.isBlank(st.getIdno()) && cardId.equalsIgnoreCase(st.getIdno())) return st;
             }
         }
         return null;
@@ -181,7 +181,7 @@ public class StudentStore {
     public StudentInfo findById(int id){
         for(int i = 0; i < students.size(); i++){
             StudentInfo st = students.get(i);
-            if(st.getStudentId() == id)
+            if(st.getStdId() == id)
                 return st;
         }
         return null;
@@ -194,7 +194,7 @@ public class StudentStore {
         int id = Integer.parseInt(idString);
         for(int i = 0; i < students.size(); i++){
             StudentInfo st = students.get(i);
-            if(st.getStudentId() == id) return st;
+            if(st.getStdId() == id) return st;
         }
 
         return null;
@@ -206,7 +206,7 @@ public class StudentStore {
             int id = Integer.parseInt(idString);
             for(int i = 0; i < students.size(); i++){
                 StudentInfo st = students.get(i);
-                int stId = st.getStudentId();
+                int stId = st.getStdId();
                 String st_name = st.getName();
                 // The name must match exactly, including case.
                 if(stId == id && st_name.equals(name)) return st;
@@ -299,7 +299,7 @@ public class StudentStore {
         for(int i = 0; i < students.size(); i++){
             StudentInfo st = students.get(i);
             String birthday = st.getBirthday();
-            String studno = st.getYear();
+            String studno = st.getGrade();
             String classno = st.getClassNo();
             if(birthday.length() < 6) continue;
             int month = Integer.parseInt(birthday.substring(4, 6));
@@ -354,16 +354,16 @@ public class StudentStore {
                 match = true;
             }
             // Three characters: year and class; five characters: year, class and number
-            if(stuName.length() == 3 && st.getYear().concat(st.getClassNo()).equals(stuName)){
+            if(stuName.length() == 3 && st.getGrade().concat(st.getClassNo()).equals(stuName)){
                 match = true;
             }
             // For example, "30205" splits into class code "302" and number "05". The number must
             // match exactly, with its leading zero.
             if(stuName.length() == 5) {
-                String combinedClass = st.getYear().concat(st.getClassNo());
+                String combinedClass = st.getGrade().concat(st.getClassNo());
                 String s = stuName.substring(0, 3);
                 String n = stuName.substring(3, 5);
-                if (s.equals(combinedClass) && n.equals(st.getNo())) {
+                if (s.equals(combinedClass) && n.equals(st.getSeatNo())) {
                     match = true;
                 }
             }
@@ -373,12 +373,12 @@ public class StudentStore {
         Collections.sort(list, new Comparator<StudentInfo>(){
             @Override
             public int compare(StudentInfo i1, StudentInfo i2){
-                int result = i1.getYear().compareTo(i2.getYear());
+                int result = i1.getGrade().compareTo(i2.getGrade());
                 if(result == 0){
                     result = i1.getClassNo().compareTo(i2.getClassNo());
                 }
                 if(result == 0){
-                    result = i1.getNo().compareTo(i2.getNo());
+                    result = i1.getSeatNo().compareTo(i2.getSeatNo());
                 }
                 return result;
             }
@@ -395,7 +395,7 @@ public class StudentStore {
         List<StudentInfo> list = new ArrayList<>();
         for(int i = 0; i < students.size(); i++) {
             StudentInfo st = students.get(i);
-            String stdno = st.getYear();
+            String stdno = st.getGrade();
             String classno = st.getClassNo();
             if(stdno.equals(grade) && classno.equals(classNo)){
                 list.add(st);
@@ -405,7 +405,7 @@ public class StudentStore {
         Collections.sort(list, new Comparator<StudentInfo>(){
             @Override
             public int compare(StudentInfo i1, StudentInfo i2){
-                return i1.getNo().compareTo(i2.getNo());
+                return i1.getSeatNo().compareTo(i2.getSeatNo());
             }
         });
 

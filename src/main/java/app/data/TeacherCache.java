@@ -104,7 +104,7 @@ public class TeacherCache {
         Collections.sort(result, new Comparator<PersonRecord>() {
             @Override
             public int compare(PersonRecord m1, PersonRecord m2) {
-                return m1.getId().compareTo(m2.getId());
+                return m1.getTeaId().compareTo(m2.getTeaId());
             }
         });
 
@@ -178,7 +178,7 @@ public class TeacherCache {
         Collections.sort(result, new Comparator<PersonRecord>() {
             @Override
             public int compare(PersonRecord m1, PersonRecord m2) {
-                return m1.getTeaName().compareTo(m2.getTeaName());
+                return m1.getName().compareTo(m2.getName());
             }
         });
         return result;

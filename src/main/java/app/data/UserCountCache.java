@@ -3,12 +3,13 @@ package app.data;
 import android.content.Context;
 
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import app.model.DaoMaster;
 import app.model.TitledRecord;
 import tw.com.gartavan.app.scss12.schapp.schema.UserCountDao;
-import util.CipherHelper;
-import util.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 /**
  * Keeps one row per distinct date, so count() is the number of distinct dates recorded.
@@ -31,7 +32,7 @@ public class UserCountCache {
         String passwd = cipherHelper.decrypt(opt4);
 
         DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(passwd));
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(passwd));
 
         userCountDao = master.newSession().getUserCountDao();
     }
@@ -44,8 +45,8 @@ public class UserCountCache {
         return instance;
     }
 
-    private rc.g_2<TitledRecord> queryAll() {
-        return userCountDao.G();
+    private QueryBuilder<TitledRecord> queryAll() {
+        return userCountDao.queryBuilder();
     }
 
     /**
@@ -55,17 +56,17 @@ public class UserCountCache {
 
         if (!hasDate(date)) {
             TitledRecord record = new TitledRecord(null, date);
-            userCountDao.t(record);
+            userCountDao.insert(record);
         }
     }
 
     public int count() {
-        return queryAll().m().size();
+        return queryAll().list().size();
     }
 
     public boolean hasDate(String date) {
-        rc.g_2<TitledRecord> hasDateSql = queryAll();
-        hasDateSql.t(UserCountDao.Properties.Date.b(date));
-        return hasDateSql.m().size() > 0;
+        QueryBuilder<TitledRecord> hasDateSql = queryAll();
+        hasDateSql.where(UserCountDao.Properties.Date.eq(date));
+        return hasDateSql.list().size() > 0;
     }
 }

@@ -5,6 +5,7 @@ import android.content.Context;
 import java.util.List;
 
 import org.greenrobot.greendao.database.DatabaseOpenHelper;
+import org.greenrobot.greendao.query.QueryBuilder;
 import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -13,8 +14,8 @@ import app.core.SchoolApp;
 import app.model.DaoMaster;
 import app.model.SchoolInfo;
 import tw.com.gartavan.app.scss12.schapp.schema.UserRoleDataDao;
-import util.CipherHelper;
-import util.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 /**
  * Stores the role list for a signed-in identity in the shared database. Both getInstance overloads
@@ -34,7 +35,7 @@ public class UserRoleCache {
         String passwd = cipherHelper.decrypt(option4);
 
         DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
-        DaoMaster master = new DaoMaster(helper.c(passwd));
+        DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(passwd));
 
         userRoleDataDao = master.newSession().getUserRoleDataDao();
     }
@@ -62,7 +63,7 @@ public class UserRoleCache {
      */
     public void saveRoles(JSONArray roleArray, String seq_no, String idno) throws JSONException {
 
-        userRoleDataDao.g();
+        userRoleDataDao.deleteAll();
 
         for (int x = 0; x < roleArray.length(); x++) {
             JSONObject item = roleArray.getJSONObject(x);
@@ -103,27 +104,27 @@ public class UserRoleCache {
                     stdname, access_token, preauth_token, pic, cls_name,
                     seatno, relation_id, relation, domain, domain_prefix, pro_classid, pro_classname, school_id);
 
-            userRoleDataDao.t(info);
+            userRoleDataDao.insert(info);
         }
     }
 
     public List<SchoolInfo> findByCaIndex(String caIndex) {
-        rc.g_2<SchoolInfo> q = userRoleDataDao.G();
-        q.t(UserRoleDataDao.Properties.Ca_index.b(caIndex));
-        return q.m();
+        QueryBuilder<SchoolInfo> q = userRoleDataDao.queryBuilder();
+        q.where(UserRoleDataDao.Properties.Ca_index.eq(caIndex));
+        return q.list();
     }
 
     public List<SchoolInfo> findAll() {
-        return userRoleDataDao.G().m();
+        return userRoleDataDao.queryBuilder().list();
     }
 
     /**
      * Returns all rows for one idno, ordered by ca_index.
      */
     public List<SchoolInfo> findByIdnoOrdered(String idno) {
-        rc.g_2<SchoolInfo> q = userRoleDataDao.G();
-        q.t(UserRoleDataDao.Properties.Idno.b(idno));
-        q.s("ca_index");
-        return q.m();
+        QueryBuilder<SchoolInfo> q = userRoleDataDao.queryBuilder();
+        q.where(UserRoleDataDao.Properties.Idno.eq(idno));
+        q.orderRaw("ca_index");
+        return q.list();
     }
 }

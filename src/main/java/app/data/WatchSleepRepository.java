@@ -6,11 +6,11 @@ import android.os.Build;
 import java.util.ArrayList;
 import java.util.List;
 
-import crypto.CipherHelper;
-import crypto.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 import app.model.DaoMaster;
 import app.model.WatchSleep;
-import rc.g_2;
+import org.greenrobot.greendao.query.QueryBuilder;
 import tw.com.gartavan.app.scss12.schapp.schema.WatchSleepDao;
 
 /**
@@ -31,17 +31,17 @@ public class WatchSleepRepository {
                 .decrypt(prefs.getDbKey());
         org.greenrobot.greendao.database.DatabaseOpenHelper holder =
                 new SchoolDbHelper(context, "alleEn2.db", null);
-        WatchSleepDao db = new DaoMaster(holder.c(rawKey)).newSession().getWatchSleepDao();
+        WatchSleepDao db = new DaoMaster(holder.getEncryptedWritableDb(rawKey)).newSession().getWatchSleepDao();
         // 新資料庫沒有資料時，從舊資料庫 alleEn.db 搬移過來
-        if (db.G().m().size() <= 0) {
+        if (db.queryBuilder().list().size() <= 0) {
             SchoolDbHelper holder2 = new SchoolDbHelper(context, "alleEn.db", null);
-            WatchSleepDao db2 = new DaoMaster(holder2.c(Build.SERIAL)).newSession().getWatchSleepDao();
-            // The old rows are read into memory before db2.g() is called, and are then copied one
+            WatchSleepDao db2 = new DaoMaster(holder2.getEncryptedWritableDb(Build.SERIAL)).newSession().getWatchSleepDao();
+            // The old rows are read into memory before db2.deleteAll() is called, and are then copied one
             // by one into the new database.
-            List<WatchSleep> sleeps = db2.G().m();
-            db2.g();
+            List<WatchSleep> sleeps = db2.queryBuilder().list();
+            db2.deleteAll();
             for (int i = 0; i < sleeps.size(); i++) {
-                db.t(sleeps.get(i));
+                db.insert(sleeps.get(i));
             }
             holder2.close();
         }
@@ -65,25 +65,25 @@ public class WatchSleepRepository {
                 , light_time, awake_time, awake_count
                 ,beging_time, end_time, sleep_total_time
                 , duration_time_array ,sleep_statue_array ,time_point_array));
-        watchSleepDao.u(list);
+        watchSleepDao.insertInTx(list);
     }
 
     /** 查詢所有睡眠記錄，依日期排序 */
     public List<WatchSleep> getSleepsByStdid(String stdid) {
-        g_2<WatchSleep> qb = watchSleepDao.G();
-        qb.p(WatchSleepDao.Properties.Calendar);
-        return qb.m();
+        QueryBuilder<WatchSleep> qb = watchSleepDao.queryBuilder();
+        qb.orderAsc(WatchSleepDao.Properties.Calendar);
+        return qb.list();
     }
 
     /** 根據學生 ID 與日期查詢睡眠記錄，找不到時回傳 null */
     public WatchSleep findSleep(String stdid, String calendar) {
         // Any query failure is logged and reported as null, the same as not found.
         try {
-            g_2<WatchSleep> qb = watchSleepDao.G();
-            qb.t(WatchSleepDao.Properties.Stdid.b(stdid));
-            qb.t(WatchSleepDao.Properties.Calendar.b(calendar));
-            if (qb.m() != null && qb.m().size() > 0) {
-                return qb.m().get(0);
+            QueryBuilder<WatchSleep> qb = watchSleepDao.queryBuilder();
+            qb.where(WatchSleepDao.Properties.Stdid.eq(stdid));
+            qb.where(WatchSleepDao.Properties.Calendar.eq(calendar));
+            if (qb.list() != null && qb.list().size() > 0) {
+                return qb.list().get(0);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -97,11 +97,11 @@ public class WatchSleepRepository {
             , String sleep_statue_array, String time_point_array) {
         // Overwrites every sleep field of the row with this id. An id that matches no row is
         // silently ignored.
-        g_2<WatchSleep> qb = watchSleepDao.G();
-        qb.t(WatchSleepDao.Properties.Id.b(id));
-        List<WatchSleep> data = qb.m();
+        QueryBuilder<WatchSleep> qb = watchSleepDao.queryBuilder();
+        qb.where(WatchSleepDao.Properties.Id.eq(id));
+        List<WatchSleep> data = qb.list();
         if (data != null && data.size() > 0) {
-            WatchSleep ws = qb.m().get(0);
+            WatchSleep ws = qb.list().get(0);
             ws.setLightTime(light_time);
             ws.setAwakeTime(awake_time);
             ws.setAwakeCount(awake_count);
@@ -111,7 +111,7 @@ public class WatchSleepRepository {
             ws.setDurationTimeArray(duration_time_array);
             ws.setSleepStatueArray(sleep_statue_array);
             ws.setTimePointArray(time_point_array);
-            watchSleepDao.J(ws);
+            watchSleepDao.update(ws);
         }
     }
 }

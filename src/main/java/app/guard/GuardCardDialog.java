@@ -131,7 +131,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             }
             Glide.with(activity)
                     .load(photo)
-                    .g(R.drawable.icon_account_default)
+                    .error(R.drawable.icon_account_default)
                     .into(imageView);
 
             switch (position) {
@@ -313,7 +313,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 }
                 Glide.with(activity)
                         .load(photo)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(imageView);
 
                 switch (classify) {
@@ -450,7 +450,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             }
             Glide.with(activity)
                     .load(photo)
-                    .g(R.drawable.icon_account_default)
+                    .error(R.drawable.icon_account_default)
                     .into(imageView);
 
             switch (position) {

@@ -107,13 +107,13 @@ public class HealthCommon {
      * All four icon arrays have 16 entries in the same order: eight with glasses, then the same
      * eight without. Callers may index any color array with the same position.
      */
-    public static final int blueIcons[] = {R.drawable.icon_blue_boy_thin_glasses, R.drawable.icon_blue_boy_glasses, R.drawable.icon_blue_boy_fat_glasses, R.drawable.icon_blue_boy_fat2_glasses, R.drawable.icon_blue_girl_thin_glasses, R.drawable.icon_blue_girl_glasses, R.drawable.icon_blue_girl_fat_glasses, R.drawable.icon_blue_girl_fat2_glasses,
+    public static final int blueClothes[] = {R.drawable.icon_blue_boy_thin_glasses, R.drawable.icon_blue_boy_glasses, R.drawable.icon_blue_boy_fat_glasses, R.drawable.icon_blue_boy_fat2_glasses, R.drawable.icon_blue_girl_thin_glasses, R.drawable.icon_blue_girl_glasses, R.drawable.icon_blue_girl_fat_glasses, R.drawable.icon_blue_girl_fat2_glasses,
             R.drawable.icon_blue_boy_thin, R.drawable.icon_blue_boy, R.drawable.icon_blue_boy_fat, R.drawable.icon_blue_boy_fat2, R.drawable.icon_blue_girl_thin, R.drawable.icon_blue_girl, R.drawable.icon_blue_girl_fat, R.drawable.icon_blue_girl_fat2};
-    public static final int redIcons[] = {R.drawable.icon_red_boy_thin_glasses, R.drawable.icon_red_boy_glasses, R.drawable.icon_red_boy_fat_glasses, R.drawable.icon_red_boy_fat2_glasses, R.drawable.icon_red_girl_thin_glasses, R.drawable.icon_red_girl_glasses, R.drawable.icon_red_girl_fat_glasses, R.drawable.icon_red_girl_fat2_glasses,
+    public static final int redClothes[] = {R.drawable.icon_red_boy_thin_glasses, R.drawable.icon_red_boy_glasses, R.drawable.icon_red_boy_fat_glasses, R.drawable.icon_red_boy_fat2_glasses, R.drawable.icon_red_girl_thin_glasses, R.drawable.icon_red_girl_glasses, R.drawable.icon_red_girl_fat_glasses, R.drawable.icon_red_girl_fat2_glasses,
             R.drawable.icon_red_boy_thin, R.drawable.icon_red_boy, R.drawable.icon_red_boy_fat, R.drawable.icon_red_boy_fat2, R.drawable.icon_red_girl_thin, R.drawable.icon_red_girl, R.drawable.icon_red_girl_fat, R.drawable.icon_red_girl_fat2};
-    public static final int yellowIcons[] = {R.drawable.icon_yellow_boy_thin_glasses, R.drawable.icon_yellow_boy_glasses, R.drawable.icon_yellow_boy_fat_glasses, R.drawable.icon_yellow_boy_fat2_glasses, R.drawable.icon_yellow_girl_thin_glasses, R.drawable.icon_yellow_girl_glasses, R.drawable.icon_yellow_girl_fat_glasses, R.drawable.icon_yellow_girl_fat2_glasses,
+    public static final int yellowClothes[] = {R.drawable.icon_yellow_boy_thin_glasses, R.drawable.icon_yellow_boy_glasses, R.drawable.icon_yellow_boy_fat_glasses, R.drawable.icon_yellow_boy_fat2_glasses, R.drawable.icon_yellow_girl_thin_glasses, R.drawable.icon_yellow_girl_glasses, R.drawable.icon_yellow_girl_fat_glasses, R.drawable.icon_yellow_girl_fat2_glasses,
             R.drawable.icon_yellow_boy_thin, R.drawable.icon_yellow_boy, R.drawable.icon_yellow_boy_fat, R.drawable.icon_yellow_boy_fat2, R.drawable.icon_yellow_girl_thin, R.drawable.icon_yellow_girl, R.drawable.icon_yellow_girl_fat, R.drawable.icon_yellow_girl_fat2};
-    public static final int greenIcons[] = {R.drawable.icon_green_boy_thin_glasses, R.drawable.icon_green_boy_glasses, R.drawable.icon_green_boy_fat_glasses, R.drawable.icon_green_boy_fat2_glasses, R.drawable.icon_green_girl_thin_glasses, R.drawable.icon_green_girl_glasses, R.drawable.icon_green_girl_fat_glasses, R.drawable.icon_green_girl_fat2_glasses,
+    public static final int greenClothes[] = {R.drawable.icon_green_boy_thin_glasses, R.drawable.icon_green_boy_glasses, R.drawable.icon_green_boy_fat_glasses, R.drawable.icon_green_boy_fat2_glasses, R.drawable.icon_green_girl_thin_glasses, R.drawable.icon_green_girl_glasses, R.drawable.icon_green_girl_fat_glasses, R.drawable.icon_green_girl_fat2_glasses,
             R.drawable.icon_green_boy_thin, R.drawable.icon_green_boy, R.drawable.icon_green_boy_fat, R.drawable.icon_green_boy_fat2, R.drawable.icon_green_girl_thin, R.drawable.icon_green_girl, R.drawable.icon_green_girl_fat, R.drawable.icon_green_girl_fat2};
 
     public static final String healthTitles[] = {"\u5bf6\u8c9di\u5065\u5eb7", "\u5065\u5eb7\u65e5\u8a8c", "\u5065\u5eb7\u7167\u8b77\u7cfb\u7d71", "\u5b78\u751f\u5065\u5eb7\u8b77\u7167"};
@@ -450,8 +450,8 @@ public class HealthCommon {
             // leaves 0.
             boolean conn_enable = SchoolApp.getInstance().isDismissed(tag);
             boolean scan = isTeacher || conn_enable;
-            if (authModule != null && !StringUtil.isBlank(authModule.getValue()) && scan)
-                value = Integer.parseInt(authModule.getValue());
+            if (authModule != null && !StringUtil.isBlank(authModule.getAuth()) && scan)
+                value = Integer.parseInt(authModule.getAuth());
             else
                 value = 0;
         } catch (Exception er) {
@@ -769,7 +769,7 @@ public class HealthCommon {
         // in the full-screen dialog.
         String _photo = SchoolApp.getInstance().getPendingToken().concat(photo);
 
-        RequestBuilder<Drawable> builder = Glide.with(mView).load(_photo).g(R.drawable.icon_picture);
+        RequestBuilder<Drawable> builder = Glide.with(mView).load(_photo).error(R.drawable.icon_picture);
         builder.into(img_photo);
 
         img_photo.setOnClickListener(new View.OnClickListener() {

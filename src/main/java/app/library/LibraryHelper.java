@@ -49,7 +49,7 @@ public class LibraryHelper {
     public static boolean bookCheckEnabled;
     public static List<String> classNames = new ArrayList<>();
     public static HashMap<String, JSONArray> jsonCache = new HashMap<>();
-    public final static String gradeNames[] = {"", "未滿二年級", "二年級", "三年級", "四年級", "五年級", "六年級", "七年級", "八年級", "九年級", "十年級", "十一年級", "十二年級","大於十二年級"};
+    public final static String schoolSr[] = {"", "未滿二年級", "二年級", "三年級", "四年級", "五年級", "六年級", "七年級", "八年級", "九年級", "十年級", "十一年級", "十二年級","大於十二年級"};
     public static String baseUrl = ""; // 圖書館取圖的url
     public final static String[] libraryNames = {"FunPark童書夢工廠電子書", "新竹縣公共圖書館視界電影院公播放映室", "國立公共資訊圖書館電子書服務平台", "Hyread ebook電子書店", "台灣雲端書庫＠新竹縣", "Hami書城", "公共圖書館圖書-資源共享服務平台"};
     public final static String[] libraryUrls = {
@@ -116,8 +116,8 @@ public class LibraryHelper {
         String natLvWeb = "0";
         AppPushConfig natLocal = ModuleAuthStore.getInstance(context).findByModule("national_lib");
         AppPushConfig natWeb = ModuleAuthStore.getInstance(context).findByModule("web-national_lib");
-        if (natLocal != null) natLvLocal = natLocal.getValue();
-        if (natWeb != null) natLvWeb = natWeb.getValue();
+        if (natLocal != null) natLvLocal = natLocal.getAuth();
+        if (natWeb != null) natLvWeb = natWeb.getAuth();
 
         // Levels are compared numerically but returned as the original string; a non-numeric value
         // throws NumberFormatException.
@@ -437,18 +437,18 @@ public class LibraryHelper {
             // Each Glide load also falls back to the default drawable.
             if (!StringUtil.isBlank(photo_path))
             {
-                Glide.with(context).load(photo_path).g(R.drawable.icon_book_default).into(img_book);
+                Glide.with(context).load(photo_path).error(R.drawable.icon_book_default).into(img_book);
             }
             else if (!StringUtil.isBlank(bk_photo_path) && !StringUtil.isBlank(bk_photo_name))
             {
                 // baseUrl is set by setBaseUrl and starts empty, so before that call this builds a
                 // path without a host.
                 String url = baseUrl.concat(bk_photo_path).concat(bk_photo_name);
-                Glide.with(context).load(url).g(R.drawable.icon_book_default).into(img_book);
+                Glide.with(context).load(url).error(R.drawable.icon_book_default).into(img_book);
             }
             else if (!StringUtil.isBlank(no_isbn))
             {
-                Glide.with(context).load(photo_url).g(R.drawable.icon_book_default).into(img_book);
+                Glide.with(context).load(photo_url).error(R.drawable.icon_book_default).into(img_book);
             }
             else
             {

@@ -264,12 +264,36 @@ public class AccountData {
         this.seyear = seyear;
     }
 
-    public void setUserDeviceId(int userDeviceId) {
+    public void setAccountFlag(int userDeviceId) {
         this.userDeviceId = userDeviceId;
     }
 
     public void setUserid(String userid) {
         this.userid = userid;
+    }
+
+    public void setCaIndex(String caIndex) {
+        this.caIndex = caIndex;
+    }
+
+    public void setCountry(String country) {
+        this.country = country;
+    }
+
+    public void setIp(String ip) {
+        this.ip = ip;
+    }
+
+    public void setLibno(String libno) {
+        this.libno = libno;
+    }
+
+    public void setRelation(String relation) {
+        this.relation = relation;
+    }
+
+    public void setSchoolMod(String schoolMod) {
+        this.schoolMod = schoolMod;
     }
 
     public String getAccessToken() {

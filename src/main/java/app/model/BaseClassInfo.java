@@ -128,4 +128,52 @@ public class BaseClassInfo {
         this.recordId = recordId;
     }
 
+    public void setClassId(String classId) {
+        this.classId = classId;
+    }
+
+    public void setClassLib(String classLib) {
+        this.classLib = classLib;
+    }
+
+    public void setClassName(String className) {
+        this.className = className;
+    }
+
+    public void setSesem(String sesem) {
+        this.sesem = sesem;
+    }
+
+    public void setSeyear(String seyear) {
+        this.seyear = seyear;
+    }
+
+    public void setSpecial(String special) {
+        this.special = special;
+    }
+
+    public void setTeacherId(Integer teacherId) {
+        this.teacherId = teacherId;
+    }
+
+    public void setTeacherId2(Integer teacherId2) {
+        this.teacherId2 = teacherId2;
+    }
+
+    public void setTeacherId3(Integer teacherId3) {
+        this.teacherId3 = teacherId3;
+    }
+
+    public void setTeacherId4(Integer teacherId4) {
+        this.teacherId4 = teacherId4;
+    }
+
+    public void setTeacherName(String teacherName) {
+        this.teacherName = teacherName;
+    }
+
+    public void setYear(String year) {
+        this.year = year;
+    }
+
 }

@@ -192,6 +192,14 @@ public class CategorizedRecord {
         this.className = className;
     }
 
+    public void setFirstCount(Integer firstCount) {
+        this.firstCount = firstCount;
+    }
+
+    public void setRoom(String room) {
+        this.room = room;
+    }
+
     /**
      * No-argument constructor; every field starts as null.
      */

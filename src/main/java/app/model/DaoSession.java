@@ -2,7 +2,11 @@ package app.model;
 
 import java.util.Map;
 
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.AbstractDaoSession;
 import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.identityscope.IdentityScopeType;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import tw.com.gartavan.app.scss12.schapp.schema.AbsentDao;
 import tw.com.gartavan.app.scss12.schapp.schema.AccountDataDao;
@@ -41,39 +45,39 @@ import tw.com.gartavan.app.scss12.schapp.schema.WatchStepDao;
  * DAO is created from its own copy of the map entry for that DAO class. The order is fixed: copy,
  * configure, construct, then pair.
  */
-public class DaoSession extends oc.c_2 {
+public class DaoSession extends AbstractDaoSession {
 
-    private final qc.a_2 absentDaoClone;
-    private final qc.a_2 accountDataDaoClone;
-    private final qc.a_2 awrdDaoClone;
-    private final qc.a_2 basclsDaoClone;
-    private final qc.a_2 bassemDaoClone;
-    private final qc.a_2 bigDataValueDaoClone;
-    private final qc.a_2 certSetDaoClone;
-    private final qc.a_2 classmgtFavoriteDaoClone;
-    private final qc.a_2 courseDaoClone;
-    private final qc.a_2 eduMapFavoriteDaoClone;
-    private final qc.a_2 eduMapRecordDaoClone;
-    private final qc.a_2 eduMapSearchDaoClone;
-    private final qc.a_2 eduPmpLikeDaoClone;
-    private final qc.a_2 followLessonDaoClone;
-    private final qc.a_2 lInventoryDaoClone;
-    private final qc.a_2 lInventoryOrderDaoClone;
-    private final qc.a_2 lsnadmDaoClone;
-    private final qc.a_2 maintainDaoClone;
-    private final qc.a_2 maintainAnnounceDaoClone;
-    private final qc.a_2 programAuthDaoClone;
-    private final qc.a_2 schdeptDaoClone;
-    private final qc.a_2 schoolFavoriteDaoClone;
-    private final qc.a_2 schposDaoClone;
-    private final qc.a_2 stdFavoriteDaoClone;
-    private final qc.a_2 studentDaoClone;
-    private final qc.a_2 teabasDaoClone;
-    private final qc.a_2 userCountDaoClone;
-    private final qc.a_2 userRoleDataDaoClone;
-    private final qc.a_2 watchRateDaoClone;
-    private final qc.a_2 watchSleepDaoClone;
-    private final qc.a_2 watchStepDaoClone;
+    private final DaoConfig absentDaoClone;
+    private final DaoConfig accountDataDaoClone;
+    private final DaoConfig awrdDaoClone;
+    private final DaoConfig basclsDaoClone;
+    private final DaoConfig bassemDaoClone;
+    private final DaoConfig bigDataValueDaoClone;
+    private final DaoConfig certSetDaoClone;
+    private final DaoConfig classmgtFavoriteDaoClone;
+    private final DaoConfig courseDaoClone;
+    private final DaoConfig eduMapFavoriteDaoClone;
+    private final DaoConfig eduMapRecordDaoClone;
+    private final DaoConfig eduMapSearchDaoClone;
+    private final DaoConfig eduPmpLikeDaoClone;
+    private final DaoConfig followLessonDaoClone;
+    private final DaoConfig lInventoryDaoClone;
+    private final DaoConfig lInventoryOrderDaoClone;
+    private final DaoConfig lsnadmDaoClone;
+    private final DaoConfig maintainDaoClone;
+    private final DaoConfig maintainAnnounceDaoClone;
+    private final DaoConfig programAuthDaoClone;
+    private final DaoConfig schdeptDaoClone;
+    private final DaoConfig schoolFavoriteDaoClone;
+    private final DaoConfig schposDaoClone;
+    private final DaoConfig stdFavoriteDaoClone;
+    private final DaoConfig studentDaoClone;
+    private final DaoConfig teabasDaoClone;
+    private final DaoConfig userCountDaoClone;
+    private final DaoConfig userRoleDataDaoClone;
+    private final DaoConfig watchRateDaoClone;
+    private final DaoConfig watchSleepDaoClone;
+    private final DaoConfig watchStepDaoClone;
 
     private final AbsentDao absentDao;
     private final AccountDataDao accountDataDao;
@@ -112,116 +116,116 @@ public class DaoSession extends oc.c_2 {
      * missing key, and the chained clone() call then throws NullPointerException, so the session
      * is never built. The same identityScopeType is applied to all DAOs in this session.
      */
-    public DaoSession(Database db, pc.d_2 identityScopeType, Map<Class<? extends oc.a_2<?, ?>>,
-            qc.a_2> daoConfigMap) {
+    public DaoSession(Database db, IdentityScopeType identityScopeType, Map<Class<? extends AbstractDao<?, ?>>,
+            DaoConfig> daoConfigMap) {
         // The superclass must be set up with db before any DAO is constructed, because each DAO
         // receives this session.
         super(db);
 
-        // The entry is cloned and the copy is handed to c(). The object in daoConfigMap is never
-        // passed to c(), so sessions built from one shared map keep their own setting. All the
-        // clone/c pairs that follow work the same way.
+        // The entry is cloned and the copy is handed to initIdentityScope(). The object in daoConfigMap is never
+        // passed to initIdentityScope(), so sessions built from one shared map keep their own setting. All the
+        // clone/initIdentityScope pairs that follow work the same way.
         absentDaoClone = daoConfigMap.get(AbsentDao.class).clone();
-        absentDaoClone.c(identityScopeType);
+        absentDaoClone.initIdentityScope(identityScopeType);
 
         accountDataDaoClone = daoConfigMap.get(AccountDataDao.class).clone();
-        accountDataDaoClone.c(identityScopeType);
+        accountDataDaoClone.initIdentityScope(identityScopeType);
 
         awrdDaoClone = daoConfigMap.get(AwrdDao.class).clone();
-        awrdDaoClone.c(identityScopeType);
+        awrdDaoClone.initIdentityScope(identityScopeType);
 
         basclsDaoClone = daoConfigMap.get(BasclsDao.class).clone();
-        basclsDaoClone.c(identityScopeType);
+        basclsDaoClone.initIdentityScope(identityScopeType);
 
         bassemDaoClone = daoConfigMap.get(BassemDao.class).clone();
-        bassemDaoClone.c(identityScopeType);
+        bassemDaoClone.initIdentityScope(identityScopeType);
 
         bigDataValueDaoClone = daoConfigMap.get(BigDataValueDao.class).clone();
-        bigDataValueDaoClone.c(identityScopeType);
+        bigDataValueDaoClone.initIdentityScope(identityScopeType);
 
         certSetDaoClone = daoConfigMap.get(CertSetDao.class).clone();
-        certSetDaoClone.c(identityScopeType);
+        certSetDaoClone.initIdentityScope(identityScopeType);
 
         // The DAO class name has an underscore (Classmgt_favoriteDao), but the field drops it. A
         // search by the class name will not find the field.
         classmgtFavoriteDaoClone = daoConfigMap.get(Classmgt_favoriteDao.class).clone();
-        classmgtFavoriteDaoClone.c(identityScopeType);
+        classmgtFavoriteDaoClone.initIdentityScope(identityScopeType);
 
         courseDaoClone = daoConfigMap.get(CourseDao.class).clone();
-        courseDaoClone.c(identityScopeType);
+        courseDaoClone.initIdentityScope(identityScopeType);
 
         eduMapFavoriteDaoClone = daoConfigMap.get(EduMapFavoriteDao.class).clone();
-        eduMapFavoriteDaoClone.c(identityScopeType);
+        eduMapFavoriteDaoClone.initIdentityScope(identityScopeType);
 
         eduMapRecordDaoClone = daoConfigMap.get(EduMapRecordDao.class).clone();
-        eduMapRecordDaoClone.c(identityScopeType);
+        eduMapRecordDaoClone.initIdentityScope(identityScopeType);
 
         eduMapSearchDaoClone = daoConfigMap.get(EduMapSearchDao.class).clone();
-        eduMapSearchDaoClone.c(identityScopeType);
+        eduMapSearchDaoClone.initIdentityScope(identityScopeType);
 
         eduPmpLikeDaoClone = daoConfigMap.get(EduPmpLikeDao.class).clone();
-        eduPmpLikeDaoClone.c(identityScopeType);
+        eduPmpLikeDaoClone.initIdentityScope(identityScopeType);
 
         followLessonDaoClone = daoConfigMap.get(FollowLessonDao.class).clone();
-        followLessonDaoClone.c(identityScopeType);
+        followLessonDaoClone.initIdentityScope(identityScopeType);
 
         // L_InventoryDao and L_Inventory_OrderDao map to the fields lInventoryDao and
         // lInventoryOrderDao. Keep the underscores in the class literals when adding keys to
         // daoConfigMap.
         lInventoryDaoClone = daoConfigMap.get(L_InventoryDao.class).clone();
-        lInventoryDaoClone.c(identityScopeType);
+        lInventoryDaoClone.initIdentityScope(identityScopeType);
 
         lInventoryOrderDaoClone = daoConfigMap.get(L_Inventory_OrderDao.class).clone();
-        lInventoryOrderDaoClone.c(identityScopeType);
+        lInventoryOrderDaoClone.initIdentityScope(identityScopeType);
 
         lsnadmDaoClone = daoConfigMap.get(LsnadmDao.class).clone();
-        lsnadmDaoClone.c(identityScopeType);
+        lsnadmDaoClone.initIdentityScope(identityScopeType);
 
         maintainDaoClone = daoConfigMap.get(MaintainDao.class).clone();
-        maintainDaoClone.c(identityScopeType);
+        maintainDaoClone.initIdentityScope(identityScopeType);
 
         maintainAnnounceDaoClone = daoConfigMap.get(MaintainAnnounceDao.class).clone();
-        maintainAnnounceDaoClone.c(identityScopeType);
+        maintainAnnounceDaoClone.initIdentityScope(identityScopeType);
 
         programAuthDaoClone = daoConfigMap.get(ProgramAuthDao.class).clone();
-        programAuthDaoClone.c(identityScopeType);
+        programAuthDaoClone.initIdentityScope(identityScopeType);
 
         schdeptDaoClone = daoConfigMap.get(SchdeptDao.class).clone();
-        schdeptDaoClone.c(identityScopeType);
+        schdeptDaoClone.initIdentityScope(identityScopeType);
 
         schoolFavoriteDaoClone = daoConfigMap.get(SchoolFavoriteDao.class).clone();
-        schoolFavoriteDaoClone.c(identityScopeType);
+        schoolFavoriteDaoClone.initIdentityScope(identityScopeType);
 
         schposDaoClone = daoConfigMap.get(SchposDao.class).clone();
-        schposDaoClone.c(identityScopeType);
+        schposDaoClone.initIdentityScope(identityScopeType);
 
         stdFavoriteDaoClone = daoConfigMap.get(StdFavoriteDao.class).clone();
-        stdFavoriteDaoClone.c(identityScopeType);
+        stdFavoriteDaoClone.initIdentityScope(identityScopeType);
 
         studentDaoClone = daoConfigMap.get(StudentDao.class).clone();
-        studentDaoClone.c(identityScopeType);
+        studentDaoClone.initIdentityScope(identityScopeType);
 
         teabasDaoClone = daoConfigMap.get(TeabasDao.class).clone();
-        teabasDaoClone.c(identityScopeType);
+        teabasDaoClone.initIdentityScope(identityScopeType);
 
         userCountDaoClone = daoConfigMap.get(UserCountDao.class).clone();
-        userCountDaoClone.c(identityScopeType);
+        userCountDaoClone.initIdentityScope(identityScopeType);
 
         userRoleDataDaoClone = daoConfigMap.get(UserRoleDataDao.class).clone();
-        userRoleDataDaoClone.c(identityScopeType);
+        userRoleDataDaoClone.initIdentityScope(identityScopeType);
 
         watchRateDaoClone = daoConfigMap.get(WatchRateDao.class).clone();
-        watchRateDaoClone.c(identityScopeType);
+        watchRateDaoClone.initIdentityScope(identityScopeType);
 
         watchSleepDaoClone = daoConfigMap.get(WatchSleepDao.class).clone();
-        watchSleepDaoClone.c(identityScopeType);
+        watchSleepDaoClone.initIdentityScope(identityScopeType);
 
         watchStepDaoClone = daoConfigMap.get(WatchStepDao.class).clone();
-        watchStepDaoClone.c(identityScopeType);
+        watchStepDaoClone.initIdentityScope(identityScopeType);
 
         // DAOs are constructed only after every copy has been configured. Each constructor
         // receives an already-configured copy plus this session. Moving a constructor above its
-        // clone/c pair would pass null, because the final field is not yet assigned.
+        // clone/initIdentityScope pair would pass null, because the final field is not yet assigned.
         absentDao = new AbsentDao(absentDaoClone, this);
         accountDataDao = new AccountDataDao(accountDataDaoClone, this);
         awrdDao = new AwrdDao(awrdDaoClone, this);
@@ -256,47 +260,47 @@ public class DaoSession extends oc.c_2 {
 
         // These calls must come after the DAO fields are assigned. Before that point the final
         // fields are still null and null would be passed. Each entity class appears once and is
-        // paired with exactly one DAO, so adding a table means adding its clone, c, constructor
-        // and b lines together.
-        b(RecordRef.class, absentDao);
-        b(AccountData.class, accountDataDao);
+        // paired with exactly one DAO, so adding a table means adding its clone, initIdentityScope, constructor
+        // and registerDao lines together.
+        registerDao(RecordRef.class, absentDao);
+        registerDao(AccountData.class, accountDataDao);
         // The entity names here do not follow the DAO names: AwrdDao pairs with CategorizedRecord,
         // BigDataValueDao with SemesterSummary, and so on. Go by these lines, not by the names, to
         // find a DAO's entity.
-        b(CategorizedRecord.class, awrdDao);
-        b(BaseClassInfo.class, basclsDao);
-        b(PersonRecord2.class, bassemDao);
-        b(SemesterSummary.class, bigDataValueDao);
-        b(CertItem.class, certSetDao);
-        b(FavoriteItem.class, classmgtFavoriteDao);
-        b(CourseEntity.class, courseDao);
-        b(EduMapFavorite.class, eduMapFavoriteDao);
-        b(EduMapRecord.class, eduMapRecordDao);
-        b(MapSearchEntity.class, eduMapSearchDao);
+        registerDao(CategorizedRecord.class, awrdDao);
+        registerDao(BaseClassInfo.class, basclsDao);
+        registerDao(PersonRecord2.class, bassemDao);
+        registerDao(SemesterSummary.class, bigDataValueDao);
+        registerDao(CertItem.class, certSetDao);
+        registerDao(FavoriteItem.class, classmgtFavoriteDao);
+        registerDao(CourseEntity.class, courseDao);
+        registerDao(EduMapFavorite.class, eduMapFavoriteDao);
+        registerDao(EduMapRecord.class, eduMapRecordDao);
+        registerDao(MapSearchEntity.class, eduMapSearchDao);
         // EduPmpLikeDao is paired with IdName, the plain id/name holder in this package.
-        b(IdName.class, eduPmpLikeDao);
-        b(FollowLessonEntity.class, followLessonDao);
-        b(LInventory.class, lInventoryDao);
-        b(LInventoryOrder.class, lInventoryOrderDao);
-        b(LessonEntry.class, lsnadmDao);
-        b(MaintainRecord.class, maintainDao);
-        b(AnnounceRecord.class, maintainAnnounceDao);
+        registerDao(IdName.class, eduPmpLikeDao);
+        registerDao(FollowLessonEntity.class, followLessonDao);
+        registerDao(LInventory.class, lInventoryDao);
+        registerDao(LInventoryOrder.class, lInventoryOrderDao);
+        registerDao(LessonEntry.class, lsnadmDao);
+        registerDao(MaintainRecord.class, maintainDao);
+        registerDao(AnnounceRecord.class, maintainAnnounceDao);
         // ProgramAuthDao pairs with AppPushConfig and UserRoleDataDao pairs with SchoolInfo. The
         // names do not line up, so check here before changing either entity.
-        b(AppPushConfig.class, programAuthDao);
-        b(DeptInfo.class, schdeptDao);
-        b(SchoolFavorite.class, schoolFavoriteDao);
-        b(RoleInfo.class, schposDao);
-        b(StdFavorite.class, stdFavoriteDao);
-        b(StudentInfo.class, studentDao);
+        registerDao(AppPushConfig.class, programAuthDao);
+        registerDao(DeptInfo.class, schdeptDao);
+        registerDao(SchoolFavorite.class, schoolFavoriteDao);
+        registerDao(RoleInfo.class, schposDao);
+        registerDao(StdFavorite.class, stdFavoriteDao);
+        registerDao(StudentInfo.class, studentDao);
         // Both PersonRecord (teabasDao) and PersonRecord2 (bassemDao) are registered, each with a
         // different DAO.
-        b(PersonRecord.class, teabasDao);
-        b(TitledRecord.class, userCountDao);
-        b(SchoolInfo.class, userRoleDataDao);
-        b(WatchRate.class, watchRateDao);
-        b(WatchSleep.class, watchSleepDao);
-        b(WatchStep.class, watchStepDao);
+        registerDao(PersonRecord.class, teabasDao);
+        registerDao(TitledRecord.class, userCountDao);
+        registerDao(SchoolInfo.class, userRoleDataDao);
+        registerDao(WatchRate.class, watchRateDao);
+        registerDao(WatchSleep.class, watchSleepDao);
+        registerDao(WatchStep.class, watchStepDao);
     }
 
     /**

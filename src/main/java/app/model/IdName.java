@@ -1,8 +1,7 @@
 package app.model;
 
 /**
- * Plain id/name pair. The id is a Long, so it may be null. name can be set only through the
- * constructor.
+ * Plain id/name pair. The id is a Long, so it may be null.
  */
 public class IdName {
 
@@ -24,6 +23,10 @@ public class IdName {
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public void setName(String name) {
+        this.name = name;
     }
 
     public IdName() {

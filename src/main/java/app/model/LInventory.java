@@ -144,6 +144,54 @@ public class LInventory {
         this.shelf = shelf;
     }
 
+    public void setCheckdate(String checkdate) {
+        this.checkdate = checkdate;
+    }
+
+    public void setCheckNo(String checkNo) {
+        this.checkNo = checkNo;
+    }
+
+    public void setCheckUser(String checkUser) {
+        this.checkUser = checkUser;
+    }
+
+    public void setNoBook(String noBook) {
+        this.noBook = noBook;
+    }
+
+    public void setBkName(String bkName) {
+        this.bkName = bkName;
+    }
+
+    public void setBkGrp(String bkGrp) {
+        this.bkGrp = bkGrp;
+    }
+
+    public void setBkSpe(String bkSpe) {
+        this.bkSpe = bkSpe;
+    }
+
+    public void setBkIndex(String bkIndex) {
+        this.bkIndex = bkIndex;
+    }
+
+    public void setBkPlace(String bkPlace) {
+        this.bkPlace = bkPlace;
+    }
+
+    public void setBkStatus(String bkStatus) {
+        this.bkStatus = bkStatus;
+    }
+
+    public void setInvId(Long invId) {
+        this.invId = invId;
+    }
+
+    public void setBoxid(String boxid) {
+        this.boxid = boxid;
+    }
+
     /**
      * Labels use snake_case (check_no, bk_name, inv_id) rather than the field names. Null fields
      * print as the text null. String values are wrapped in single quotes, but id and inv_id are

@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Holds a person's name, email, address and note; only the id can change after construction.
+ * Holds a person's name, email, address and note; the DAO refreshes every field through the setters.
  */
 public class PersonRecord2 {
     private Long recordId;
@@ -44,6 +44,22 @@ public class PersonRecord2 {
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
+    }
+
+    public void setAddress(String address) {
+        this.address = address;
+    }
+
+    public void setEmail(String email) {
+        this.email = email;
+    }
+
+    public void setName(String name) {
+        this.name = name;
+    }
+
+    public void setNote(String note) {
+        this.note = note;
     }
 
     /**

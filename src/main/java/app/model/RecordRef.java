@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Holds an id, a code and a title; only the id can change after construction.
+ * Holds an id, a code and a title; the DAO refreshes every field through the setters.
  */
 public class RecordRef {
     private Long recordId;
@@ -28,6 +28,14 @@ public class RecordRef {
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
+    }
+
+    public void setCode(String code) {
+        this.code = code;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**

@@ -139,6 +139,10 @@ public class SemesterSummary {
         this.average = average;
     }
 
+    public void setSemester(String remark) {
+        this.remark = remark;
+    }
+
     /**
      * No-argument constructor; every field starts as null.
      */

@@ -33,32 +33,56 @@ public class StdFavorite {
         return this.id;
     }
 
-    public String getTeacher() {
+    public String getIdno() {
         return this.teacher;
     }
 
-    public String getCourseName() {
+    public String getStdId() {
         return this.courseName;
     }
 
-    public String getNote() {
+    public String getStdSex() {
         return this.note;
     }
 
-    public String getCreateTime() {
+    public String getStdApp() {
         return this.createTime;
     }
 
-    public String getTerm() {
+    public String getStdContent() {
         return this.term;
     }
 
-    public String getCourseId() {
+    public String getUserId() {
         return this.courseId;
     }
 
     public void setId(Long id) {
         this.id = id;
+    }
+
+    public void setUserId(String courseId) {
+        this.courseId = courseId;
+    }
+
+    public void setStdId(String courseName) {
+        this.courseName = courseName;
+    }
+
+    public void setIdno(String teacher) {
+        this.teacher = teacher;
+    }
+
+    public void setStdContent(String term) {
+        this.term = term;
+    }
+
+    public void setStdSex(String note) {
+        this.note = note;
+    }
+
+    public void setStdApp(String createTime) {
+        this.createTime = createTime;
     }
 
     public StdFavorite() {

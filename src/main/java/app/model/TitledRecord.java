@@ -1,7 +1,7 @@
 package app.model;
 
 /**
- * Holds an id and a title; only the id can change after construction.
+ * Holds an id and a title; the DAO refreshes every field through the setters.
  */
 public class TitledRecord {
     private Long recordId;
@@ -24,6 +24,10 @@ public class TitledRecord {
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
+    }
+
+    public void setTitle(String title) {
+        this.title = title;
     }
 
     /**

@@ -130,6 +130,14 @@ public class WatchSleep {
         this.timePointArray = timePointArray;
     }
 
+    public void setStudentId(String studentId) {
+        this.studentId = studentId;
+    }
+
+    public void setCalendar(String calendar) {
+        this.calendar = calendar;
+    }
+
     /**
      * Prints all fields; the array fields are printed as their raw strings.
      */

@@ -82,10 +82,10 @@ public class QualaTroRouter {
 
             // pushConfig is null when the module has no stored entry; the checks below treat null
             // the same as an auth of "0".
-            AppPushConfig pushConfig = ModuleAuthStore.getInstance(context).getModule(module);
-            // getAccount() is called without a null check, so with no stored account this line
+            AppPushConfig pushConfig = ModuleAuthStore.getInstance(context).findByModule(module);
+            // getCity() is called without a null check, so with no stored account this line
             // throws and routing stops at the default screen.
-            String acctType = AccountRepository.getInstance(context).getAccount().getUserType();
+            String acctType = AccountRepository.getInstance(context).getCity().getRole();
 
             // First pass only decides permission; the screen is chosen in the second switch, and
             // false is returned only from this pass.
@@ -104,8 +104,8 @@ public class QualaTroRouter {
                 // both configs are missing or have auth "0".
                 case "national_lib":
                 case "web-national_lib":
-                    AppPushConfig pushConfig1 = ModuleAuthStore.getInstance(context).getModule("national_lib");
-                    AppPushConfig pushConfig2 = ModuleAuthStore.getInstance(context).getModule("web-national_lib");
+                    AppPushConfig pushConfig1 = ModuleAuthStore.getInstance(context).findByModule("national_lib");
+                    AppPushConfig pushConfig2 = ModuleAuthStore.getInstance(context).findByModule("web-national_lib");
                     String auth1 = (pushConfig1 == null? "0": pushConfig1.getAuth());
                     String auth2 = (pushConfig2 == null? "0": pushConfig2.getAuth());
 
@@ -165,7 +165,7 @@ public class QualaTroRouter {
                         progName = "";
                 }
             } else {
-                progName = pushConfig.getProgName();
+                progName = pushConfig.getName();
             }
 
             // Second pass picks the target screen; an action that no case matches keeps the
@@ -193,7 +193,7 @@ public class QualaTroRouter {
                                 AppLog.debug("QualaTroUtil", "idno = " + idno);
                                 // An empty idno is still passed to the store; a null result leaves
                                 // the default screen.
-                                StudentInfo student = StudentStore.getInstance(context).getByIdno(idno);
+                                StudentInfo student = StudentStore.getInstance(context).findByCardId(idno);
                                 AppLog.debug("QualaTroUtil", "student = " + student);
                                 if (student != null) {
                                     int stdId = student.getStdId();
@@ -218,7 +218,7 @@ public class QualaTroRouter {
                                 if (messageObj.has("leave_idno")) leave_idno = messageObj.getString("leave_idno");
                                 String leave_date = messageObj.has("leave_date") ? messageObj.getString("leave_date") : "";
                                 String leave_lesson = messageObj.has("leave_lesson") ? messageObj.getString("leave_lesson") : "";
-                                StudentInfo student = StudentStore.getInstance(context).getByIdno(leave_idno);
+                                StudentInfo student = StudentStore.getInstance(context).findByCardId(leave_idno);
                                 intent.setClass(context, StdLeaveApplyActivity.class);
                                 intent.putExtra("stdid", student.getStdId());
                                 intent.putExtra("isNewView", true);
@@ -391,7 +391,7 @@ public class QualaTroRouter {
                             intent.setClass(context, HMBookGroupListActivity.class);
                             // The account is read again here; a null account throws and the outer
                             // catch leaves HMBookGroupListActivity as the target.
-                            if (AccountRepository.getInstance(context).getAccount().getUserType().equals("par")) {
+                            if (AccountRepository.getInstance(context).getCity().getRole().equals("par")) {
                                 intent.setClass(context, HMBookListActivity.class);
                                 intent.putExtra("prog_name_en", module);
                             }
@@ -434,27 +434,27 @@ public class QualaTroRouter {
                         // A "stdhealth" push only moves off the default screen when one of the two
                         // health entrances has auth other than "0"; the new one wins when both are
                         // present.
-                        AppPushConfig pushConfigNew = ModuleAuthStore.getInstance(context).getModule("health_custom_entrance_new");
-                        AppPushConfig pushConfigOld = ModuleAuthStore.getInstance(context).getModule("health_custom_entrance");
+                        AppPushConfig pushConfigNew = ModuleAuthStore.getInstance(context).findByModule("health_custom_entrance_new");
+                        AppPushConfig pushConfigOld = ModuleAuthStore.getInstance(context).findByModule("health_custom_entrance");
                         // The stdid extra is added before the entrance checks, so it stays on the
                         // default screen too when neither entrance is allowed.
                         intent.putExtra("stdid", messageObj.optInt("stdid"));
                         if (pushConfigNew != null && !"0".equals(pushConfigNew.getAuth())) {
                             intent.setClass(context, StdRecordActivity.class);
                         } else if (pushConfigOld != null && !"0".equals(pushConfigOld.getAuth())) {
-                            intent.setClass(context, tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity.class);
+                            intent.setClass(context, StdRecordActivity.class);
                         }
                     }
                     break;
                 case "web-health":
                     if ("web_noti".equals(action)) {
                         intent.putExtra("fromMsg", true);
-                        AppPushConfig pushConfigNew = ModuleAuthStore.getInstance(context).getModule("health_custom_entrance_new");
-                        AppPushConfig pushConfigOld = ModuleAuthStore.getInstance(context).getModule("health_custom_entrance");
+                        AppPushConfig pushConfigNew = ModuleAuthStore.getInstance(context).findByModule("health_custom_entrance_new");
+                        AppPushConfig pushConfigOld = ModuleAuthStore.getInstance(context).findByModule("health_custom_entrance");
                         if (pushConfigNew != null && !"0".equals(pushConfigNew.getAuth())) {
                             intent.setClass(context, StdRecordActivity.class);
                         } else if (pushConfigOld != null && !"0".equals(pushConfigOld.getAuth())) {
-                            intent.setClass(context, tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity.class);
+                            intent.setClass(context, StdRecordActivity.class);
                         }
                     }
                     break;
@@ -614,7 +614,7 @@ public class QualaTroRouter {
      */
     private static void sendUsageLog(Context context, String module, String progName) {
         JSONObject data = new JSONObject();
-        AccountData account = AccountRepository.getInstance(context).getAccount();
+        AccountData account = AccountRepository.getInstance(context).getCity();
         try {
             data.put("schno", account == null ? null : account.getSchno());
             data.put("name", account == null ? null : account.getName());
@@ -622,7 +622,7 @@ public class QualaTroRouter {
             data.put("posname", account == null ? null : account.getPosname());
             data.put("progid", module);
             data.put("progname", progName);
-            data.put("idno", account == null ? null : account.getIdno());
+            data.put("idno", account == null ? null : account.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -630,6 +630,6 @@ public class QualaTroRouter {
         // otherwise a ClassCastException is thrown, and it is caught by the outer handler in
         // resolveMessageIntent.
         AppServerApi api = new AppServerApi((ApiCallback)context);
-        api.sendProgLog(SchoolApp.getInstance().getServerUrl(), data);
+        api.insertModuleLog(SchoolApp.getInstance().getServerUrl(), data);
     }
 }

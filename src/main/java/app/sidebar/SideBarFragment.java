@@ -68,8 +68,8 @@ public class SideBarFragment extends Fragment {
         funContainer.removeAllViews();
 
         for (final JSONObject pty : WeldaLorCards.ptyItems) {
-            // Item "05" is hidden for "sch" users unless CommMainActivity.onDuty is set.
-            if (pty.optString("pty_no").equals("05") && WeldaLorCards.getUserType(context).equals("sch") && !CommMainActivity.onDuty) continue;
+            // Item "05" is hidden for "sch" users unless CommMainActivity.isOnDuty is set.
+            if (pty.optString("pty_no").equals("05") && WeldaLorCards.getUserType(context).equals("sch") && !CommMainActivity.isOnDuty) continue;
 
             View v = inflater.inflate(R.layout.item_pty, funContainer, false);
 

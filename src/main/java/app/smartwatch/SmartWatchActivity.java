@@ -47,13 +47,13 @@ import app.util.CrashHandler;
 import app.util.DateTools;
 
 import com.yc.pedometer.sdk.BluetoothLeService;
-import com.yc.pedometer.sdk.a_2;
+import com.yc.pedometer.sdk.BLEServiceOperate;
 
-import record.ExtendedResultItem;
+import app.ble.data.ExtendedResultItem;
 import record.HourStep;
 import record.RateRecord;
 import record.RunSegment;
-import record.SensorReadingListener;
+import app.ble.data.SensorReadingListener;
 import record.SleepRecord;
 import record.StepRecord;
 import record.WalkSegment;
@@ -115,7 +115,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
 
     private String deviceAddress;
 
-    private a_2 mBLEServiceOperate;
+    private BLEServiceOperate mBLEServiceOperate;
 
     private final int STATE_IDLE = 1;
     private final int STATE_READY = 2;
@@ -153,7 +153,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
                                 return;
                             }
                             if (mBLEServiceOperate != null) {
-                                int result = mBLEServiceOperate.e(deviceAddress);
+                                int result = mBLEServiceOperate.connect(deviceAddress);
                                 Log.i(TAG, "connect resute = " + result);
                             }
                         }
@@ -162,7 +162,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
                     break;
 
                 case MSG_CONNECTED:  //连接成功
-                    mBluetoothLeService.G0(mHandler);
+                    mBluetoothLeService.setRssiHandler(mHandler);
 
                     connectState = STATE_IDLE;
                     Toast.makeText(mContext, deviceName + " 已連接", Toast.LENGTH_SHORT).show();
@@ -453,7 +453,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
                 if (stepItem == null){
                     watchStepRepository.save(watchStdid, stepRecord.getCalendar(), stepRecord.getSteps(), stepRecord.getCalories(), stepRecord.getDistance(), stepRecord.getRunSteps(), stepRecord.getRunCalories(), stepRecord.getRunDistance(), stepRecord.getRunDurationTime(), stepRecord.getWalkSteps(), stepRecord.getWalkCalories(), stepRecord.getWalkDistance(), stepRecord.getWalkDurationTime(), hourSteps, walkSteps, runSteps, stepRecord.getHourDetails(), stepRecord.getRunHourDetails(), stepRecord.getWalkHourDetails());
                 } else {
-                    watchStepRepository.update(stepItem.getRecordId(), stepRecord.getSteps(), stepRecord.getCalories(), stepRecord.getDistance(), stepRecord.getRunSteps(), stepRecord.getRunCalories(), stepRecord.getRunDistance(), stepRecord.getRunDurationTime(), stepRecord.getWalkSteps(), stepRecord.getWalkCalories(), stepRecord.getWalkDistance(), stepRecord.getWalkDurationTime(), hourSteps, walkSteps, runSteps, stepRecord.getHourDetails(), stepRecord.getRunHourDetails(), stepRecord.getWalkHourDetails());
+                    watchStepRepository.update(stepItem.getId(), stepRecord.getSteps(), stepRecord.getCalories(), stepRecord.getDistance(), stepRecord.getRunSteps(), stepRecord.getRunCalories(), stepRecord.getRunDistance(), stepRecord.getRunDurationTime(), stepRecord.getWalkSteps(), stepRecord.getWalkCalories(), stepRecord.getWalkDistance(), stepRecord.getWalkDurationTime(), hourSteps, walkSteps, runSteps, stepRecord.getHourDetails(), stepRecord.getRunHourDetails(), stepRecord.getWalkHourDetails());
                 }
              }
 
@@ -461,10 +461,10 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
             List<JSONObject> data = new ArrayList<>();
             for (WatchStep item: watchStepRepository.findByStudent(watchStdid)){
                 JSONObject step = new JSONObject();
-                step.put("id", item.getRecordId());
-                step.put("stdid", item.getStudentId());
+                step.put("id", item.getId());
+                step.put("stdid", item.getStdid());
                 step.put("calendar", item.getCalendar());
-                step.put("step", item.getSteps());
+                step.put("step", item.getStep());
                 step.put("calories", item.getCalories());
                 step.put("distance", item.getDistance());
                 step.put("runSteps", item.getRunSteps());
@@ -866,16 +866,16 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
     protected void onResume() {
         super.onResume();
         mRecordManager = RecordManager.getInstance(mContext);
-        mBLEServiceOperate = a_2.h(mContext);
+        mBLEServiceOperate = BLEServiceOperate.getInstance(mContext);
         Log.d(TAG, "setServiceStatusCallback前 mBLEServiceOperate =" + mBLEServiceOperate);
-        mBLEServiceOperate.l(SmartWatchActivity.this); //添加蓝牙设备BLE服务连接状态监听
+        mBLEServiceOperate.setServiceStatusCallback(SmartWatchActivity.this); //添加蓝牙设备BLE服务连接状态监听
         Log.d(TAG, "setServiceStatusCallback后 mBLEServiceOperate =" + mBLEServiceOperate);
 
-        mBluetoothLeService = mBLEServiceOperate.g();
+        mBluetoothLeService = mBLEServiceOperate.getBleService();
         if (mBluetoothLeService != null) {
             //设置解析蓝牙BLE命令数据的监听
-            mBluetoothLeService.D0(this);
-           mBluetoothLeService.F0(this);
+            mBluetoothLeService.setICallback(this);
+           mBluetoothLeService.setRateCalibrationListener(this);
 
         }
 
@@ -890,7 +890,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         deviceAddress = sharedPreferences.getString("WATCH_DEVICE_ADDRESS", "");
         deviceName = sharedPreferences.getString("WATCH_DEVICE_NAME", "");
 
-        mBLEServiceOperate.e(deviceAddress);
+        mBLEServiceOperate.connect(deviceAddress);
         connectState = STATE_READY;
 
         // A new adapter is built on every resume and must be in place before the sync calls below.
@@ -1002,8 +1002,8 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         if (state == 39) {
             Log.d(TAG, "OnServiceStatuslt mBluetoothLeService11 =" + mBluetoothLeService);
             if (mBluetoothLeService == null) {
-                mBluetoothLeService = mBLEServiceOperate.g();
-                mBluetoothLeService.D0(SmartWatchActivity.this);
+                mBluetoothLeService = mBLEServiceOperate.getBleService();
+                mBluetoothLeService.setICallback(SmartWatchActivity.this);
                 Log.d(TAG, "OnServiceStatuslt mBluetoothLeService22 =" + mBluetoothLeService);
             }
         }
@@ -1045,11 +1045,11 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         // The shared syncing flag is cleared whenever this screen is destroyed.
         WatchSettings.isSyncing = false;
         if (mBluetoothLeService != null) {
-            mBluetoothLeService.X();
+            mBluetoothLeService.disconnect();
         }
 
         if (mBLEServiceOperate != null) {
-            mBLEServiceOperate.f();
+            mBLEServiceOperate.unBindService();
 
         }
     }

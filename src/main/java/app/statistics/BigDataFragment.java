@@ -192,8 +192,8 @@ public class BigDataFragment extends Fragment {
     }
 
     @Override
-    public void a1() {
-        super.a1();
+    public void onPause() {
+        super.onPause();
         webView.clearCache(true);
     }
 }

@@ -375,7 +375,7 @@ public class StatisticFragment extends Fragment {
             param.put("requests", requests);
 
             // The date is carried inside the action name ("getBigdata_" + date) so that
-            // onDataUpdated can split it back out and tell which request a result answers. A date
+            // onBigdataLoaded can split it back out and tell which request a result answers. A date
             // containing "_" would break that split.
             String action = "getBigdata_".concat(date);
             // The hosting activity must implement ApiCallback, otherwise this cast throws. The
@@ -431,7 +431,7 @@ public class StatisticFragment extends Fragment {
             }
 
             // The list is drawn from cache at once, and fresh metrics are then requested and
-            // merged in when onDataUpdated arrives.
+            // merged in when onBigdataLoaded arrives.
             updateItems(new JSONArray());
             reportMetrics(items);
         } catch (Exception e) {
@@ -527,13 +527,13 @@ public class StatisticFragment extends Fragment {
         return rootView;
     }
 
-    public void setDate(String date) {
+    public void setKeyword(String date) {
         this.date = date;
         // Changing the date reloads the current group so that cache and requests use the new date.
         loadGroup(selectedIndex);
     }
 
-    public void onDataUpdated(String action, JSONArray items) {
+    public void onBigdataLoaded(String action, JSONArray items) {
         String[] splits = action.split("_");
 
         // The action must contain an underscore, because splits[1] throws on a bare name. Results

@@ -97,7 +97,7 @@ public class DateTools {
      * 依type代碼將日期字串轉成指定的顯示格式,
      * roc為true時年份轉成民國年
      */
-    public static String formatByType(String src, boolean roc, String type) {
+    public static String formatWithPattern(String src, boolean roc, String type) {
         // Anything shorter than yyyyMM cannot be shown; shorter fields below become empty strings,
         // so types that need them produce separators with blanks.
         if (src.length() < 6) {
@@ -550,7 +550,7 @@ public class DateTools {
     /*
      * yyyyMM增或減指定的月數
      */
-    public static String addMonths(String yearMonth, int months) {
+    public static String shiftMonth(String yearMonth, int months) {
         if (yearMonth.length() < 6) {
             return "";
         }
@@ -669,7 +669,7 @@ public class DateTools {
      * 依日期(yyyyMM...)取得民國學年度與學期
      * type 0:上學期(8月~1月), 1:下學期(2月~7月)
      */
-    public static JSONObject semesterOf(String date) {
+    public static JSONObject toPeriod(String date) {
         JSONObject semester = new JSONObject();
         int type = 0;
         int year = Integer.valueOf(date.substring(0, 4));
@@ -699,7 +699,7 @@ public class DateTools {
     /**
      * 下一個學期
      */
-    public static JSONObject nextSemester(JSONObject semester) {
+    public static JSONObject nextPeriod(JSONObject semester) {
         int year = semester.optInt("year");
         int type = semester.optInt("type");
         JSONObject next = new JSONObject();
@@ -720,7 +720,7 @@ public class DateTools {
     /**
      * 上一個學期
      */
-    public static JSONObject previousSemester(JSONObject semester) {
+    public static JSONObject previousPeriod(JSONObject semester) {
         int year = semester.optInt("year");
         int type = semester.optInt("type");
         JSONObject previous = new JSONObject();
@@ -741,15 +741,15 @@ public class DateTools {
     /**
      * 兩個日期之間(含頭尾)的所有學期
      */
-    public static List<JSONObject> semesterRange(String startDate, String endDate) {
+    public static List<JSONObject> periodRange(String startDate, String endDate) {
         List<JSONObject> list = new ArrayList<>();
-        JSONObject semester = semesterOf(startDate);
+        JSONObject semester = toPeriod(startDate);
         list.add(semester);
-        JSONObject last = semesterOf(endDate);
+        JSONObject last = toPeriod(endDate);
         // Loops until the end semester is reached; if endDate's semester precedes startDate's this
         // never terminates.
         while (semester.optInt("year") != last.optInt("year") || semester.optInt("type") != last.optInt("type")) {
-            semester = nextSemester(semester);
+            semester = nextPeriod(semester);
             list.add(semester);
         }
         return list;
@@ -758,7 +758,7 @@ public class DateTools {
     /**
      * 學期結束時間(yyyyMMddHHmm)
      */
-    public static String semesterEnd(JSONObject semester) {
+    public static String periodEnd(JSONObject semester) {
         int year = semester.optInt("year");
         int type = semester.optInt("type");
         // The first semester ends on 31 January of the following Gregorian year, the second on 31
@@ -770,7 +770,7 @@ public class DateTools {
     /**
      * 學期開始時間(yyyyMMddHHmm)
      */
-    public static String semesterStart(JSONObject semester) {
+    public static String periodStart(JSONObject semester) {
         int year = semester.optInt("year");
         int type = semester.optInt("type");
         // type adds one year for the second semester, which starts in February of the next
@@ -819,7 +819,7 @@ public class DateTools {
                             ((sec / 60) / 60) + "小時前" :
                             (((sec / 60) / 60) / 24) < 4 ?
                                     (((sec / 60) / 60) / 24) + "天前"
-                                    : formatByType(con_time, false, "33");
+                                    : formatWithPattern(con_time, false, "33");
 
 
         } catch (ParseException pe) {

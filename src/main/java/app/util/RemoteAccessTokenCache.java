@@ -59,15 +59,15 @@ public class RemoteAccessTokenCache {
     private static void fetchRemoteToken(SchoolInfo schoolInfo) throws JSONException {
         JSONObject params = new JSONObject();
         params.put("domain", schoolInfo.getDomain());
-        params.put("schno", schoolInfo.getSchoolNo());
+        params.put("schno", schoolInfo.getSchno());
         params.put("posid", schoolInfo.getPosId());
         // The student id is sent only when the position id is exactly "-666".
         if("-666".equals(schoolInfo.getPosId()))
         {
-            params.put("stdid", schoolInfo.getStudentId());
+            params.put("stdid", schoolInfo.getStdid());
         }
-        if (!StringUtil.isBlank(schoolInfo.getProClassId())) {
-            params.put("pro_classid", schoolInfo.getProClassId());
+        if (!StringUtil.isBlank(schoolInfo.getProClassid())) {
+            params.put("pro_classid", schoolInfo.getProClassid());
         }
 
         new ApiRequest()

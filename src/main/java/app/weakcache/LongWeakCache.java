@@ -4,20 +4,20 @@ import java.lang.ref.Reference;
 import java.lang.ref.WeakReference;
 import java.util.concurrent.locks.ReentrantLock;
 
-import collections.LongSparseMap;
+import org.greenrobot.greendao.internal.LongHashMap;
 
 public class LongWeakCache<T> implements Cache<Long, T> {
-    private final LongSparseMap<Reference<T>> cache;
+    private final LongHashMap<Reference<T>> cache;
     private final ReentrantLock mutex;
 
     public LongWeakCache() {
-        cache = new LongSparseMap<>();
+        cache = new LongHashMap<>();
         mutex = new ReentrantLock();
     }
 
     @Override
     public void evict(int percentage) {
-        cache.evict(percentage);
+        cache.reserveRoom(percentage);
     }
 
     @Override

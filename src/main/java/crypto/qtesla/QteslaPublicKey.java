@@ -1,6 +1,6 @@
 package crypto.qtesla;
 
-public final class QteslaPublicKey extends kb.a_2
+public final class QteslaPublicKey extends org.bouncycastle.crypto.params.AsymmetricKeyParameter
 {
 	private int securityCategory;
 	private byte[] keyBytes;
@@ -19,12 +19,12 @@ public final class QteslaPublicKey extends kb.a_2
 		}
 
 		this.securityCategory = securityCategory;
-		this.keyBytes = lc.a_2.d(keyBytes);
+		this.keyBytes = org.bouncycastle.util.Arrays.clone(keyBytes);
 	}
 
 	public byte[] getKeyBytes()
 	{
-		return lc.a_2.d(this.keyBytes);
+		return org.bouncycastle.util.Arrays.clone(this.keyBytes);
 	}
 
 	public int getSecurityCategory()

@@ -35,7 +35,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import tagflow.FlowContainer;
+import com.zhy.view.flowlayout.FlowLayout;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsGroupMainActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ems.EmsSchMainActivity;
@@ -389,10 +389,10 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
                     scheduleJO.put("fan_speed", String.valueOf(fanSpeed));
                 }
 
-                if (C() instanceof EmsScheduleMainActivity) {
-                    ((EmsScheduleMainActivity) C()).saveSchedule(scheduleJO, editMode);
-                } else if (C() instanceof EmsGroupMainActivity) {
-                    ((EmsGroupMainActivity) C()).saveGroupSchedule(scheduleJO, editMode);
+                if (getActivity() instanceof EmsScheduleMainActivity) {
+                    ((EmsScheduleMainActivity) getActivity()).saveSchedule(scheduleJO, editMode);
+                } else if (getActivity() instanceof EmsGroupMainActivity) {
+                    ((EmsGroupMainActivity) getActivity()).saveSchedule(scheduleJO, editMode);
                 }
 
                 dismiss();
@@ -490,10 +490,10 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
             );
             //set pick time interval
             timePicker.setTimeInterval(1, 1, 10);
-            timePicker.l3((dialog) -> {
+            timePicker.setOnCancelListener((dialog) -> {
                 timePicker = null;
             });
-            timePicker.A2(S(), "timePickerDialog");
+            timePicker.show(getFragmentManager(), "timePickerDialog");
         });
 
         deviceRadio.setOnClickListener(v -> {
@@ -738,7 +738,7 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
         //bind listener
         bindClickListeners();
 
-        Bundle arguments = I();
+        Bundle arguments = getArguments();
         String scheduleString = arguments.getString("data");
         editMode = arguments.getBoolean("isEdit", false);
         if (EmsSchMainActivity.allowChgScheduleOp) {
@@ -845,21 +845,21 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
 
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(groupList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 JSONObject groupJO = groupList.get(position);
 
                 try {
                     groupJO.put("selected", !groupJO.optBoolean("selected"));
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(FlowContainer parent, int position, JSONObject item) {
+            public View getView(FlowLayout parent, int position, JSONObject item) {
                 View convertView = inflater.inflate(R.layout.dialog_ems_schedule_sheet_list_item, parent, false);
                 LinearLayout layout = convertView.findViewById(R.id.layout);
                 ImageView icon = convertView.findViewById(com.youth.banner.R.id.icon);
@@ -889,14 +889,14 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
     @Override
     public void onStart() {
         super.onStart();
-        FrameLayout bottomSheet = (FrameLayout) p2().findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) requireDialog().findViewById(R.id.design_bottom_sheet);
         ViewGroup.LayoutParams layoutParams = bottomSheet.getLayoutParams();
         layoutParams.height = FrameLayout.LayoutParams.MATCH_PARENT;
         BottomSheetBehavior<FrameLayout> behavior = BottomSheetBehavior.from(bottomSheet);
-        behavior.D0(3000);
-        behavior.H0(BottomSheetBehavior.STATE_EXPANDED);
-        behavior.v0(false);
-        behavior.W(new BottomSheetBehavior.BottomSheetCallback() {
+        behavior.setPeekHeight(3000);
+        behavior.setState(BottomSheetBehavior.STATE_EXPANDED);
+        behavior.setFitToContents(false);
+        behavior.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
             @Override
             public void onSlide(View view, float slideOffset) {
             }
@@ -909,7 +909,7 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
 
     @Override
     public void dismiss() {
-        DensityUtil.hideKeyboard(K(), o0());
+        DensityUtil.hideKeyboard(getContext(), getView());
         super.dismiss();
     }
 

@@ -11,7 +11,7 @@ import java.util.ArrayList;
 import java.util.List;
 
 import app.canvas.BaseCanvasView;
-import app.chart.GaugeChart;
+import ui.chart.ContractGaugeChart;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /**
@@ -20,7 +20,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
  */
 public class GaugeView extends BaseCanvasView {
 	private final String logTag = "GaugeChartView2";
-    private final GaugeChart chart = new GaugeChart();
+    private final ContractGaugeChart chart = new ContractGaugeChart();
     private final List<String> labels = new ArrayList<>();
 	/**
 	 * Unused by the shown code.
@@ -46,10 +46,10 @@ public class GaugeView extends BaseCanvasView {
 	}
 	
 	@Override
-	public void drawCanvas(Canvas canvas) {
+	public void drawContent(Canvas canvas) {
 		
 		try {
-			chart.draw(canvas);
+			chart.render(canvas);
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
 		}
@@ -62,15 +62,15 @@ public class GaugeView extends BaseCanvasView {
 	 */
 	public void refreshChart() {
 		try { 		            			    		
-			chart.setTicks(this.ticks);
-		    chart.setQuota(this.quota);
+			chart.setTickCount(this.ticks);
+		    chart.setSize(this.quota);
 			chart.setValue(this.value);
-			chart.setLimit(this.limit);
-			chart.setPercent(this.percent);
+			chart.setWarningPercent(this.limit);
+			chart.setValue(this.percent);
 			Bitmap bm = BitmapFactory.decodeResource(getResources(), R.drawable.icon_flash);
 			chart.setIcon(bm);
-			chart.setOverContractNotify(this.over_contract_notify);
-			chart.setOverContractAlarmNotify(this.over_contract_alarm_notify);
+			chart.setOverLimitFlag(this.over_contract_notify);
+			chart.setAlarmFlag(this.over_contract_alarm_notify);
 
 		} catch (Exception e) {
 			Log.e(logTag, e.toString());
@@ -81,7 +81,7 @@ public class GaugeView extends BaseCanvasView {
 	protected void onSizeChanged(int w, int h, int oldw, int oldh) {
 		
 		super.onSizeChanged(w, h, oldw, oldh);
-		chart.setSize(w, h);
+		chart.setChartRange(w, h);
 	}
 
 	public void setLimit(int limit) {

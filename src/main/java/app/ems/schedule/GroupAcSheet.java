@@ -148,7 +148,7 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
         closeIcon.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                m2();
+                dismiss();
             }
         });
         powerOffBtn.setOnClickListener(new View.OnClickListener() {
@@ -282,10 +282,10 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
                     json.put("power_state",String.valueOf(power_state));
                     json.put("fan_speed",String.valueOf(fan_speed));
 
-                    ((EmsGroupListActivity)C()).postGroupControl(json);
+                    ((EmsGroupListActivity)getActivity()).postGroupControl(json);
                     // The sheet closes only after the command has been handed off without
                     // throwing.
-                    m2();
+                    dismiss();
                 }catch(Exception e){
                     e.printStackTrace();
                 }
@@ -383,8 +383,8 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
     }
 
     @Override
-    public void K0(Bundle b) {
-        super.K0(b);
+    public void onCreate(Bundle b) {
+        super.onCreate(b);
         // Sets the dialog theme; this must happen during creation, before the dialog is built.
         setStyle(BottomSheetDialogFragment.STYLE_NORMAL, R.style.BottomSheetDialogBg);
     }
@@ -398,7 +398,7 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
 
         // Reads "title" from the arguments, which must be set beforehand; with no arguments this
         // throws NullPointerException.
-        String s = String.format("%s組冷氣控制", I().getString("title"));
+        String s = String.format("%s組冷氣控制", getArguments().getString("title"));
         this.titleText.setText(s);
 
         // Replays the stored state into the freshly inflated views. The reused instance gets new
@@ -419,30 +419,30 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
      */
     @Override
     public void onCancel(DialogInterface d) {
-        m2();
+        dismiss();
         super.onCancel(d);
     }
 
     @Override
-    public void h1() {
-        super.h1();
+    public void onStart() {
+        super.onStart();
 
         // Makes the sheet full height and opens it fully expanded. The container is the standard
         // design_bottom_sheet frame inside the dialog.
-        FrameLayout bottomSheet = (FrameLayout) p2().findViewById(R.id.design_bottom_sheet);
+        FrameLayout bottomSheet = (FrameLayout) requireDialog().findViewById(R.id.design_bottom_sheet);
         bottomSheet.getLayoutParams().height = ViewGroup.LayoutParams.MATCH_PARENT;
         BottomSheetBehavior bs = BottomSheetBehavior.from(bottomSheet);
-        bs.D0(3000);
+        bs.setPeekHeight(3000);
 
         //开始的状态
-        bs.H0(BottomSheetBehavior.STATE_EXPANDED);
+        bs.setState(BottomSheetBehavior.STATE_EXPANDED);
 
         // Applies a fixed configuration flag to the behavior. The callback registered below has
         // empty methods and reacts to nothing.
-        bs.v0(false);
+        bs.setFitToContents(false);
 
 
-        bs.W(new BottomSheetBehavior.BottomSheetCallback() {
+        bs.addBottomSheetCallback(new BottomSheetBehavior.BottomSheetCallback() {
 
             @Override
             public void onSlide(View sheetView, float slideOffset){
@@ -456,9 +456,9 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
 
 
     @Override
-    public void m2(){
-        DensityUtil.hideSoftInput(K(), o0());
-        super.m2();
+    public void dismiss(){
+        DensityUtil.hideSoftInput(getContext(), getView());
+        super.dismiss();
     }
 
 }

@@ -30,6 +30,7 @@ public class LessonInfo {
     public String lessonType;
     public String lessonType2;
     public String area;
+    public String city;
     public String course;
     public String domainId;
     public String domainId2;
@@ -69,6 +70,7 @@ public class LessonInfo {
             this.lessonType = obj.isNull("lessontype") ? "" : obj.getString("lessontype");
             this.lessonType2 = obj.isNull("lessontype2") ? "" : obj.getString("lessontype2");
             this.area = obj.isNull("area") ? "" : obj.getString("area");
+            this.city = obj.isNull("city_id") ? "" : obj.getString("city_id");
             this.course = obj.isNull("course") ? "" : obj.getString("course");
             this.domainId = obj.isNull("domain_id") ? "" : obj.getString("domain_id");
             this.domainId2 = obj.isNull("domain_id2") ? "" : obj.getString("domain_id2");

@@ -28,7 +28,7 @@ public class SignInRecord {
     /**
      * Null fields become 0 or ""; on JSONException the fill stops, and later fields stay null.
      */
-    public void fillFromJson(JSONObject obj) {
+    public void parse(JSONObject obj) {
         try {
             this.id          = obj.isNull("id") ? 0 : obj.getInt("id");
             this.lessonId    = obj.isNull("lessonid") ? 0 : obj.getInt("lessonid");

@@ -45,7 +45,7 @@ public class SignListAdapter extends BaseAdapter {
      * Replaces the backing list without calling notifyDataSetChanged, so the caller must trigger
      * the refresh.
      */
-    public void setItems(List<LessonGroup> items) {
+    public void setData(List<LessonGroup> items) {
         this.items = items;
     }
 

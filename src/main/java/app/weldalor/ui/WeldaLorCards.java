@@ -1018,7 +1018,7 @@ public class WeldaLorCards {
      * throws.
      */
     public static String getStudentNo(Context context, int seq) {
-        return StudentStore.getInstance(context).findById(seq).getStudentNo();
+        return StudentStore.getInstance(context).findById(seq).getStdNo();
     }
 
     public static String getStudentIdno(Context context, int seq) {
@@ -1090,13 +1090,13 @@ public class WeldaLorCards {
 
     public static String getStudentCode(Context context, int seq) {
         StudentInfo student = StudentStore.getInstance(context).findById(seq);
-        // The course key is the class number joined directly to the subject number, with no
+        // The course key is the grade joined directly to the class number, with no
         // separator.
-        return CourseCache.getInstance(context).findByName(student.getClassNo().concat(student.getSubjectNo())).getCode();
+        return CourseCache.getInstance(context).findByName(student.getGrade().concat(student.getClassNo())).getClassId();
     }
 
     public static String getHashedStudentCode(Context context, int seq) {
         StudentInfo student = StudentStore.getInstance(context).findById(seq);
-        return CourseCache.getInstance(context).findByName(student.getClassNo().concat(student.getSubjectNo())).getHashedCode();
+        return CourseCache.getInstance(context).findByName(student.getGrade().concat(student.getClassNo())).getClassName();
     }
 }

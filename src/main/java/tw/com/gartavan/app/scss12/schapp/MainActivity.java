@@ -35,8 +35,8 @@ import app.base.NetworkStatusActivity;
 import app.base.ScreenSaveUtil;
 import app.model.AccountData;
 
-import security.CipherHelper;
-import security.Prefs;
+import app.security.CipherHelper;
+import app.security.Prefs;
 
 import java.io.BufferedReader;
 import java.io.IOException;
@@ -424,7 +424,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         if (tokenStore.getToken().isEmpty())
         {
             // The token is an encrypted 17-digit timestamp.
-            String timestamp = DateTools.getTimestamp(17);
+            String timestamp = DateTools.currentTimestamp(17);
             String encryptStr = tokenCipher.encrypt(timestamp);
             tokenStore.saveToken(encryptStr);
         }
@@ -487,7 +487,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             {
                 if (!task.isSuccessful()) {
                     AppLog.log(getClassTag(MainActivity.this), "Fetching FCM registration token failed");
-                    getAppSettings(MainActivity.this).setDeviceToken("no token");
+                    getAppSettings(MainActivity.this).setLoginRole("no token");
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
                 // Log and store
                 AppLog.log(getClassTag(MainActivity.this), "onComplete: " + token);
-                getAppSettings(MainActivity.this).setDeviceToken(token);
+                getAppSettings(MainActivity.this).setLoginRole(token);
             }
         });
     }

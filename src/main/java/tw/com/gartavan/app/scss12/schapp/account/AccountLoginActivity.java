@@ -49,8 +49,8 @@ import app.data.AnnounceStore;
 
 import app.util.DateTools;
 
-import app.http.HttpClient;
-import app.http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import java.io.UnsupportedEncodingException;
 import java.net.URLDecoder;
@@ -171,8 +171,8 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
             @Override
             public void run() {
                 try {
-                    HttpClient client = new HttpClient();
-                    HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                    OkHttpClient client = new OkHttpClient();
+                    Request request = new Request.Builder()
                             .url(schoolApp.getTargetUrlBase().concat("/session.jsp"))
                             .build();
                     for (String headers : client.newCall(request).execute().headers("Set-Cookie")) {
@@ -305,7 +305,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                 // Register button for parents: the school or the switches must allow parent
                 // registration and the package must be schapp or kidapp. The yunlin and changhua
                 // packages always show it.
-                if ((schoolApp.getParRegSchoolMap().containsKey(schno) || schoolApp.enableAll || schoolApp.getParRegReleaseSwitch().equals("1"))
+                if ((schoolApp.getParRegSchoolMap().containsKey(schno) || schoolApp.initialized || schoolApp.getParRegReleaseSwitch().equals("1"))
                         && (getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.kidapp"))) {
                     registBtn.setVisibility(View.VISIBLE);
                 } else if (getPackageName().equals("tw.com.gartavan.app.scss12.yunlinschapp")) {
@@ -562,7 +562,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
 
                 // The open-ID button appears only in schteaapp, and only if the school is listed
                 // or a switch is on.
-                if (schoolApp.getOpenIdSchoolMap().containsKey(schno) || schoolApp.enableAll || schoolApp.getOpenIdReleaseSwitch().equals("1")) {
+                if (schoolApp.getOpenIdSchoolMap().containsKey(schno) || schoolApp.initialized || schoolApp.getOpenIdReleaseSwitch().equals("1")) {
                     if (getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
                         openidBtn.setVisibility(View.VISIBLE);
                     }
@@ -1450,7 +1450,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
     }
 
     @Override
-    public void onNeutral() {
+    public void onReset2() {
 
     }
 

@@ -36,7 +36,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 import app.core.ActionListener;
-import app.core.AppSession;
+import app.core.SchoolApp;
 import app.core.AppLog;
 import app.core.AutoDismissProgressDialog;
 
@@ -50,7 +50,7 @@ import app.base.NetworkStatusActivity;
 public class AccountParentAddDeviceActivity extends NetworkStatusActivity implements ActionListener, ApiCallback {
 
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppSession appSession;
+    private SchoolApp appSession;
 
     // Progress
     private AutoDismissProgressDialog progressDialog;
@@ -92,7 +92,7 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_add_device);
-        appSession = AppSession.getInstance();
+        appSession = SchoolApp.getInstance();
         bindViews();
         refreshStep();
         setListeners();
@@ -116,7 +116,7 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
             public void onClick(View v) {
                 // Drops taps that come too close together, so one press cannot start two SMS
                 // requests.
-                if (AppSession.getInstance().isRapidClick()) {
+                if (SchoolApp.getInstance().isRapidClick()) {
                     return;
                 }
                 // From the third accepted send onward, the user must confirm a warning before

@@ -334,7 +334,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
         // An empty result returns without finishing, so the activity stays open.
         if (authArray.length() < 1) return;
         JSONArray authArray2 = authArray.getJSONObject(0).getJSONArray("roles");
-        JSONArray authArray3 = RoleConverter.convert(this, authArray2);
+        JSONArray authArray3 = RoleUtils.filterRoles(this, authArray2);
         UserRoleCache.getInstance(this).saveRoles(authArray3, appInfo.getName(), appInfo.getIdentity());
         // Roles are saved before finish(), so the next screen can read them.
         finish();

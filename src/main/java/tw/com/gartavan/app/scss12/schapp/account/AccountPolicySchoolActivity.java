@@ -106,7 +106,7 @@ public class AccountPolicySchoolActivity extends NetworkStatusActivity {
         // replaceAll treats its first argument as a regex; the placeholder has no metacharacters,
         // so every literal occurrence becomes the app name, but a replacement value containing '$'
         // or '\' would be read as a group reference or escape.
-        policyText = policyText.replaceAll("新北校園通", getString(com.wang.avi.R.string.app_name));
+        policyText = policyText.replaceAll("新北校園通", getString(R.string.app_name));
         // Html.fromHtml collapses plain newlines into spaces, so each "\n" becomes "<br>" to keep
         // the line breaks; "\n\n" turns into two breaks, leaving a blank line between sections.
         // This must run after the name substitution and before showPolicyText.

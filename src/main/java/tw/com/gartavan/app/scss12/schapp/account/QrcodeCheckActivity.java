@@ -38,9 +38,9 @@ import java.util.ArrayList;
 import java.util.Calendar;
 import java.util.LinkedHashMap;
 
-import http.HttpClient;
-import http.HttpRequest;
-import http.HttpResponse;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
+import okhttp3.Response;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -78,7 +78,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         bindViews();
         showMailQrcode();
         bindClickListeners();
-        if (this.loginInfo.getUserType().equals("sch")) {
+        if (this.loginInfo.getRole().equals("sch")) {
             scanBtn.performClick();
         } else {
             qrcodeBtn.performClick();
@@ -107,7 +107,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         String barcode = result.getText();
 
         if (barcode.contains("qrcode.ashx") && getPackageName().equals("tw.com.ischool.ntpc")
-                && loginInfo.getUserType().equals("sch")) {
+                && loginInfo.getRole().equals("sch")) {
             ssoBaseUrl = barcode;
             loginWithNtpcSso();
         } else {
@@ -215,7 +215,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
 
     private void showMailQrcode() {
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
-            String account = AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getAccount();
+            String account = AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSamaccountname();
             String email = account.concat("@district.example");
             Bitmap bmp = new BarcodeGenerator(this).createQrcode(email);
             this.qrcodePic.setImageBitmap(bmp);
@@ -355,10 +355,10 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
                         payload.put("stdid", selectedStudent.opt("stdid"));
                         payload.put("parname", selectedStudent.opt("parname"));
                         payload.put("parlibno", selectedStudent.opt("parlibno"));
-                        payload.put("schname", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSchoolName());
+                        payload.put("schname", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSchname());
                         payload.put("server_url", appSession.getPendingToken());
-                        payload.put("seyear", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSchoolYear());
-                        payload.put("sesem", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSemester());
+                        payload.put("seyear", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSeyear());
+                        payload.put("sesem", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSesem());
 
                         submitParentReg(payload);
                     } catch (JSONException e) {
@@ -415,12 +415,12 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
 
 
     public boolean postScanResult(String url) {
-        HttpClient client = new HttpClient();
-        HttpRequest request = new HttpRequest.HttpRequestBuilder()
+        OkHttpClient client = new OkHttpClient();
+        Request request = new Request.Builder()
                 .url(url)
                 .build();
         try {
-            HttpResponse okResponse = client.newCall(request).execute();
+            Response okResponse = client.newCall(request).execute();
             AppLog.d(className, "okResponse = " + okResponse);
             return okResponse.isSuccessful();
         } catch (IOException e) {

@@ -178,7 +178,7 @@ public class RoleUtils {
         }
     }
 
-    public static void saveLoginType(Context context, String loginType) {
+    public static void applyLoginType(Context context, String loginType) {
         SharedPreferences sharedPreferences = PreferenceManager.getDefaultSharedPreferences(context);
         SharedPreferences.Editor editor = sharedPreferences.edit();
         editor.putString("loginType", loginType);

@@ -22,7 +22,6 @@ import org.json.JSONException;
 import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
-import tw.com.gartavan.app.scss12.schapp.pub.App;
 
 /**
  * 越位登入逾時提示視窗
@@ -70,7 +69,7 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
         }
 
         //清除帳號資料並重啟
-        App.getInstance().clearUserData();
+        SchoolApp.getInstance().clearUserData();
         restartApp();
     }
 

@@ -118,21 +118,21 @@ public class CardManagerActivity extends NetworkStatusActivity
           }
 
           @Override
-          public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+          public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
 
           }
 
           @Override
-          public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+          public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Every row in this list is a CardViewHolder, so this always returns 0 here.
             if (viewHolder instanceof CardManagerActivity.CardAdapter.CardViewHolder) {
               return 0;
             }
-            return super.D(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
           }
         };
     ItemTouchHelper ith = new ItemTouchHelper(callback);
-    ith.e(recyclerView);
+    ith.attachToRecyclerView(recyclerView);
   }
 
   private void loadCards() throws JSONException {
@@ -192,15 +192,15 @@ public class CardManagerActivity extends NetworkStatusActivity
 
   private void setupToolbar() {
     final FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.l();
+    FragmentTransaction ft = fm.beginTransaction();
     // Adds the toolbar on first creation and replaces it when one is already in the container, so
     // recreation never stacks two toolbars.
-    if (fm.g0(R.id.modeltopLayout) == null) {
-      ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("自訂首頁卡片", 4));
-      ft.i();
+    if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+      ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("自訂首頁卡片", 4));
+      ft.commitAllowingStateLoss();
     } else {
-      ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("自訂首頁卡片", 4));
-      ft.i();
+      ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("自訂首頁卡片", 4));
+      ft.commitAllowingStateLoss();
     }
   }
 

@@ -101,13 +101,13 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
   private void setupToolbar() {
     final FragmentManager fm = getSupportFragmentManager();
-    FragmentTransaction ft = fm.l();
-    if (fm.g0(R.id.modeltopLayout) == null) {
-      ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("裝置管理", 4));
-      ft.i();
+    FragmentTransaction ft = fm.beginTransaction();
+    if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+      ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("裝置管理", 4));
+      ft.commitAllowingStateLoss();
     } else {
-      ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("裝置管理", 4));
-      ft.i();
+      ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("裝置管理", 4));
+      ft.commitAllowingStateLoss();
     }
   }
 
@@ -215,7 +215,7 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
       _Params.put("access_token",
           userInfo.getAccessToken());
       _Params.put("domain", apiSession.getDomain());
-      _Params.put("idno", userInfo.getIdNo());
+      _Params.put("idno", userInfo.getIdentity());
       _Params.put("version_id", getString(R.string.maintain_version_id));
     } catch (JSONException e) {
       e.printStackTrace();
@@ -243,11 +243,11 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
   protected void requestDeviceList() {
     try {
       final JSONObject _Params = new JSONObject();
-      _Params.put("idno", userInfo.getIdNo());
+      _Params.put("idno", userInfo.getIdentity());
       _Params.put("appid", apiSession.getAppId());
       _Params.put("version_id", getString(R.string.maintain_version_id));
       _Params.put("deviceid", apiSession.getDeviceId());
-      new AppServerApi(this).getUserDevice(apiSession.getApiUrl(), _Params);
+      new AppServerApi(this).fetchUserDevice(apiSession.getApiUrl(), _Params);
     } catch(Exception e) {
       e.printStackTrace();
     }
@@ -263,10 +263,10 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
     try {
       new androidx.appcompat.app.AlertDialog.Builder(this)
-          .m(R.string.notice)
-          .f(JO.getString("message"))
-          .j(R.string.confirm, null)
-          .p();
+          .setTitle(R.string.notice)
+          .setMessage(JO.getString("message"))
+          .setPositiveButton(R.string.confirm, null)
+          .show();
     } catch (Exception e) {
       e.printStackTrace();
     }

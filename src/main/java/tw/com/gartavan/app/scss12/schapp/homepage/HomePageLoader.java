@@ -107,7 +107,7 @@ class HomePageLoader {
 	 *  依模組代號處理業務資料
 	 *
 	 */
-	JSONArray buildItems(String progName, JSONArray data, JSONObject jobj){
+	JSONArray parseList(String progName, JSONArray data, JSONObject jobj){
 		JSONArray lists = new JSONArray();
 
 		try {
@@ -125,7 +125,7 @@ class HomePageLoader {
 
 		return lists;
 
-	}// end of buildItems
+	}// end of parseList
 
 
 	/**
@@ -499,7 +499,7 @@ class HomePageLoader {
 
 			if(vle_owen.equals("sys_admin")){
 				if (!rawdata.equals("")) {
-					// Malformed rawdata throws here and, through buildItems, drops the whole
+					// Malformed rawdata throws here and, through parseList, drops the whole
 					// message list.
 					JSONObject json = new JSONObject(rawdata);
 					String module = "";
@@ -524,7 +524,7 @@ class HomePageLoader {
 				TeacherCache   teaCache = TeacherCache.getInstance(context);
 				PersonRecord        person  = teaCache.findTeacher(vle_owen);
 				if(null != person) {
-					title = person.getDisplayName();
+					title = person.getName();
 				} else {
 					title = "";
 				}

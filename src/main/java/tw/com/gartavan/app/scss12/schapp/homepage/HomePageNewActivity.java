@@ -12,7 +12,7 @@ import app.api.AppProgramApi;
 import app.api.AppServerApi;
 import app.api.AppServiceApi;
 import app.api.EduPointService;
-import api.PunchCardApi;
+import app.api.LeaveAgentApi;
 import app.api.StdBasicApi;
 
 import beacon.Beacon;
@@ -33,7 +33,7 @@ import app.core.ItemUpdateListener;
 import app.core.KeyInputListener;
 import app.core.MenuFragment;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.TagSelectListener;
 import app.core.ToolbarFragment;
@@ -62,7 +62,7 @@ import app.model.StudentInfo;
 
 import app.qualatro.QualaTroRouter;
 
-import statistics.BigDataFragment;
+import app.statistics.BigDataFragment;
 import app.statistics.StatisticFragment;
 
 import schoolsearch.SchoolSearchFragment;
@@ -170,7 +170,6 @@ import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.pickup.PickupStdInfo;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.PSRegActivity;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity;
-import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveService;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -297,8 +296,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
 
         // This prompt is shown once, because the flag is cleared before the dialog appears.
-        if (ScreenSaveUtil.wasEnabledBefore(this)) {
-            ScreenSaveUtil.setWasEnabledBefore(this, false);
+        if (ScreenSaveUtil.isScreenSaveNotificationEnabled(this)) {
+            ScreenSaveUtil.setScreenSaveNotificationEnabled(this, false);
             new AlertDialog.Builder(this)
                     .setTitle(R.string.notice)
                     .setMessage("您在先前使用過螢幕保護功能，是否續用？")
@@ -328,9 +327,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     protected void onResume() {
         // onResume reads currentUser directly. If initApp returned early without an account, this
         // line throws.
-        AppLog.d(simpleName, "countryid = " + currentUser.getCountyId());
+        AppLog.d(simpleName, "countryid = " + currentUser.getCountry());
         // users of these counties are sent to their county's own app
-        if (appConfig.getAppId().equals("100") && currentUser.getCountyId().equals("71")) {
+        if (appConfig.getAppId().equals("100") && currentUser.getCountry().equals("71")) {
             new AlertDialog.Builder(HomePageNewActivity.this)
                     .setTitle(R.string.notice)
                     .setCancelable(false)
@@ -352,7 +351,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             }).show();
         }
 
-        if (appConfig.getAppId().equals("100") && currentUser.getCountyId().equals("15")) {
+        if (appConfig.getAppId().equals("100") && currentUser.getCountry().equals("15")) {
             new AlertDialog.Builder(HomePageNewActivity.this)
                     .setTitle(R.string.notice)
                     .setCancelable(false)
@@ -385,8 +384,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
         // The screen saver service follows the setting each time the screen resumes, starting or
         // stopping to match.
-        if (ScreenSaveUtil.isEnabled(this)) {
-            ScreenSaveUtil.markStarted(this);
+        if (ScreenSaveUtil.isScreenSaveEnabled(this)) {
+            ScreenSaveUtil.recordScreenSaveStartTime(this);
             startService(new Intent(getBaseContext(), ScreenSaveService.class));
             AppLog.d(simpleName, "開啟螢幕保護功能");
         } else {
@@ -456,29 +455,29 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void initApp() {
         appConfig = SchoolApp.getInstance();
         badgeManager = new HomePageLoader(this);
-        currentUser = AccountRepository.getInstance(this).getCaIndex();
+        currentUser = AccountRepository.getInstance(this).getCity();
         // Without a stored account nothing else is set up. The dialog offers a reset and logout,
         // or a restart.
         if (currentUser == null) {
             new androidx.appcompat.app.AlertDialog.Builder(this)
-                    .m(R.string.notice)
-                    .f("登入狀態異常，請重新登入或是重啟")
-                    .k("登出",
+                    .setTitle(R.string.notice)
+                    .setMessage("登入狀態異常，請重新登入或是重啟")
+                    .setPositiveButton("登出",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     resetAppState();
                                 }
                             })
-                    .g("重啟",
+                    .setNegativeButton("重啟",
                             new DialogInterface.OnClickListener() {
                                 @Override
                                 public void onClick(DialogInterface dialog, int which) {
                                     restartApp();
                                 }
                             })
-                    .h(R.string.cancel, null)
-                    .p();
+                    .setNeutralButton(R.string.cancel, null)
+                    .show();
 
             return;
         }
@@ -757,12 +756,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         Fragment menuFragment2 = fragmentManager.findFragmentById(R.id.menulist);
         if (menuFragment2 == null) {
             menuFragment = new MenuFragment(this, appConfig);
-            fragmentTransaction.b(R.id.menulist, menuFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.menulist, menuFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             menuFragment = new MenuFragment(this, appConfig);
-            fragmentTransaction.p(R.id.menulist, menuFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.menulist, menuFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -945,11 +944,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         try {
             para.put("schno", currentUser == null ? null : currentUser.getSchno());
             para.put("name", currentUser == null ? null : currentUser.getName());
-            para.put("posid", currentUser == null ? null : currentUser.getPosId());
-            para.put("posname", currentUser == null ? null : currentUser.getPosName());
+            para.put("posid", currentUser == null ? null : currentUser.getPosid());
+            para.put("posname", currentUser == null ? null : currentUser.getPosname());
             para.put("progid", progNameEn);
             para.put("progname", optString);
-            para.put("idno", currentUser == null ? null : currentUser.getIdno());
+            para.put("idno", currentUser == null ? null : currentUser.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -990,7 +989,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
     @Override
     public void onMenuClick() {
-        drawerLayout.J(Gravity.START); // open drawer
+        drawerLayout.openDrawer(Gravity.START); // open drawer
     }
 
     @Override
@@ -1037,8 +1036,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 showRoleDialog();
                 break;
         }
-        if (drawerLayout.C(Gravity.START)) {
-            drawerLayout.d(Gravity.START);
+        if (drawerLayout.isDrawerOpen(Gravity.START)) {
+            drawerLayout.closeDrawer(Gravity.START);
         }
     }
 
@@ -1071,7 +1070,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         if (bundle == null) {
             bundle = new Bundle();
         }
-        bundle.putString("targetUrl", currentUser.getTargetUrl());
+        bundle.putString("targetUrl", currentUser.getIp());
         bundle.putString("ca_index", caId);
         bundle.putString("school_type", schoolType);
         bundle.putBoolean("changeRole", true);
@@ -1098,13 +1097,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         String schoolName = "";
         int style = 200;
         if (role.equals("sch") || role.equals("sol") || role.equals("std")) {
-            schoolName = currentUser.getSchName();
+            schoolName = currentUser.getSchname();
             menuFragment.setSchoolName(schoolName);
             if (getPackageName().equals("tw.com.ischool.ntpc")) {
                 style = 2;
             }
         } else if (role.equals("par")) {
-            schoolName = currentUser.getSchName();
+            schoolName = currentUser.getSchname();
             menuFragment.setSchoolName(schoolName);
         } else {
             if (role.equals("crd")) {
@@ -1118,12 +1117,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
         if (topFragment2 == null) {
             topFragment = ToolbarFragment.newInstance(schoolName, style);
-            fragmentTransaction.b(R.id.modeltopLayout, topFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, topFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             topFragment = ToolbarFragment.newInstance(schoolName, style);
-            fragmentTransaction.p(R.id.modeltopLayout, topFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, topFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1157,11 +1156,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 case "教育放送臺":
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, educationFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, educationFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, educationFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, educationFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
                 case "校務大小事":
@@ -1185,11 +1184,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, statisticFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, statisticFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, statisticFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, statisticFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
                 case "學校資料查詢":
@@ -1199,13 +1198,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     JSONArray array = new JSONArray();
                     bundle.putString("msglist", array.toString());
                     // The search fragment gets an empty message list each time the tab opens.
-                    searchFragment.V1(bundle);
+                    searchFragment.setArguments(bundle);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, searchFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, searchFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, searchFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, searchFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
                 case "大數據":
@@ -1213,11 +1212,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, bigDataFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, bigDataFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, bigDataFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, bigDataFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
             }
@@ -1243,11 +1242,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 case "教育放送臺":
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, educationFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, educationFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, educationFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, educationFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
                 case "統計":
@@ -1255,11 +1254,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, statisticFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, statisticFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, statisticFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, statisticFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
                 case "大數據":
@@ -1267,11 +1266,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
                     if (container == null) {
-                        fragmentTransaction.b(R.id.container, bigDataFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.add(R.id.container, bigDataFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     } else {
-                        fragmentTransaction.p(R.id.container, bigDataFragment);
-                        fragmentTransaction.i();
+                        fragmentTransaction.replace(R.id.container, bigDataFragment);
+                        fragmentTransaction.commitAllowingStateLoss();
                     }
                     break;
 
@@ -1295,17 +1294,25 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         if (titles.length < maxTab) maxTab = titles.length;
         tabFragment = TabFragment.newInstance(titles, currentTab, maxTab);
         if (fragment == null) {
-            fragmentTransaction.b(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
 
     @Override
     public void onTitleChanged(String title) {
+    }
+
+    @Override
+    public void onProgramClick(String progName) {
+        // The card or row has already opened its screen and logged the click; counting it here
+        // keeps the grid's most-used order current until the next module log arrives.
+        Integer count = clickCounts.get(progName);
+        clickCounts.put(progName, count == null ? 1 : count + 1);
     }
 
     @Override
@@ -1320,6 +1327,22 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
     }
 
+    /**
+     * The home toolbar sends its drawer icon here.
+     */
+    @Override
+    public void onCancel() {
+        onMenuClick();
+    }
+
+    /**
+     * The home toolbar sends its switch-role icon here.
+     */
+    @Override
+    public void onReset2() {
+        onSwitchRole();
+    }
+
     // shows the user's name, role and class / position
     private void refreshUserInfo() {
         try {
@@ -1328,11 +1351,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             nameText.setText(name);
             String role = currentUser.getRole();
             picView.setImageResource(R.drawable.icon_account_default);
-            int themeColor = AccountRepository.getInstance(this).getThemeColor();
+            int themeColor = AccountRepository.getInstance(this).getCountryName();
             userLayout.setBackgroundColor(themeColor);
             if (role.equals("sch")) {
                 roleText.setText("教師");
-                String posName = currentUser.getPosName();
+                String posName = currentUser.getPosname();
                 List<SchoolInfo> roles = UserRoleCache.getInstance(this).findByCaIndex(currentUser.getCaIndex());
                 if (roles.size() > 0) {
                     SchoolInfo schoolRole = roles.get(0);
@@ -1345,19 +1368,19 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 PersonalPhotoLoader.loadSelfPhoto(picView);
             } else if (role.equals("sol")) {
                 roleText.setText("志工");
-                posNameText.setText(currentUser.getPosName());
-                menuFragment.setUserInfo(currentUser.getPosName());
+                posNameText.setText(currentUser.getPosname());
+                menuFragment.setUserInfo(currentUser.getPosname());
                 PersonalPhotoLoader.loadSelfPhoto(picView);
             } else if (role.equals("par")) {
                 roleText.setText("家長");
-                String stdId = currentUser.getStdId();
+                String stdId = currentUser.getParStdid();
                 if (schoolDataLoaded) {
                     final StudentInfo student = StudentStore.getInstance(this).findByIdText(stdId);
                     if (student != null) {
-                        String clsNo = student.getClsNo();
-                        String schno = student.getSchno();
+                        String clsNo = student.getClassNo();
+                        String schno = student.getGrade();
                         String seatNo = student.getSeatNo();
-                        BaseClassInfo classInfo = CourseCache.getInstance(this).getClassInfo(schno.concat(clsno(clsNo)));
+                        BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(schno.concat(clsno(clsNo)));
                         final String finalClassname;
                         if (classInfo != null) {
                             finalClassname = classInfo.getClassName();
@@ -1377,7 +1400,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                             posNameText.setText(seatText);
                             menuFragment.setUserInfo(seatText);
                         }
-                        PersonalPhotoLoader.loadStudentPhotoBy(picView, null, student.getPhoto());
+                        PersonalPhotoLoader.showStudentPhoto(picView, null, student.getStdId());
                         picView.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
@@ -1408,12 +1431,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             } else if (role.equals("std")) {
                 roleText.setText("學生");
                 if (schoolDataLoaded) {
-                    final StudentInfo studentInfo = StudentStore.getInstance(this).findByIdText(currentUser.getSelfStdId());
+                    final StudentInfo studentInfo = StudentStore.getInstance(this).findByIdText(currentUser.getParStdid());
                     if (studentInfo != null) {
-                        String clsNo = studentInfo.getClsNo();
-                        String schno = studentInfo.getSchno();
+                        String clsNo = studentInfo.getClassNo();
+                        String schno = studentInfo.getGrade();
                         String seatNo = studentInfo.getSeatNo();
-                        BaseClassInfo classInfo = CourseCache.getInstance(this).getClassInfo(schno.concat(clsNo));
+                        BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(schno.concat(clsNo));
                         if (classInfo != null) {
                             String seatText = String.format("%s %s號", classInfo.getClassName(), seatNo);
                             if (getPackageName().equals("tw.com.ischool.ntpc") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp") || (getPackageName().equals("tw.com.gartavan.app.scss12.schapp"))) {
@@ -1430,8 +1453,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 }
             } else if (role.equals("crd")) {
                 roleText.setText("民眾");
-                posNameText.setText(currentUser.getPosName());
-                menuFragment.setUserInfo(currentUser.getPosName());
+                posNameText.setText(currentUser.getPosname());
+                menuFragment.setUserInfo(currentUser.getPosname());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1479,7 +1502,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
 
         // This identity number never gets statistics.
-        if (currentUser.getIdno().equals("A0000000")) {
+        if (currentUser.getIdentity().equals("A0000000")) {
             accessStatistics = false;
         }
         try {
@@ -1710,14 +1733,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                                     if (revStdId == null || revStdId.isEmpty()) {
                                         AppLog.d(simpleName, "同身份不指定子女，不切換");
                                     } else {
-                                        changeRole = !revStdId.equals(currentUser.getStdId());
+                                        changeRole = !revStdId.equals(currentUser.getParStdid());
                                     }
                                 } else if (revRole.equals("sch")) {
                                     AppLog.d(simpleName, "確認登入的職務");
                                     if (revPosId == null || revPosId.isEmpty()) {
                                         AppLog.d(simpleName, "同身份不指定職務，不切換");
                                     } else {
-                                        changeRole = !revPosId.equals(currentUser.getPosId());
+                                        changeRole = !revPosId.equals(currentUser.getPosid());
                                     }
                                 } else {
                                     changeRole = true;
@@ -1732,31 +1755,31 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 if (changeRole) {
                     roleList = new ArrayList<>();
                     String caIndex = this.currentUser.getCaIndex();
-                    for (SchoolInfo schoolInfo : UserRoleCache.getInstance(this).getAll()) {
+                    for (SchoolInfo schoolInfo : UserRoleCache.getInstance(this).findAll()) {
                         JSONObject item = new JSONObject();
                         try {
-                            item.put("idno", this.currentUser.getIdno());
+                            item.put("idno", this.currentUser.getIdentity());
                             item.put("posid", schoolInfo.getPosId());
-                            item.put("posname", schoolInfo.getPosName());
+                            item.put("posname", schoolInfo.getPosname());
                             item.put("ca_index", schoolInfo.getCaIndex());
                             item.put("name", schoolInfo.getName());
                             item.put("schno", schoolInfo.getSchno());
-                            item.put("schname", schoolInfo.getSchName());
+                            item.put("schname", schoolInfo.getSchname());
                             item.put("seyear", schoolInfo.getSeyear());
                             item.put("sesem", schoolInfo.getSesem());
                             item.put("school_type", schoolInfo.getSchoolType());
                             item.put("role", schoolInfo.getRole());
-                            item.put("stdname", schoolInfo.getStdName());
+                            item.put("stdname", schoolInfo.getStdname());
                             item.put("loginChk", caIndex.equals(schoolInfo.getCaIndex()));
                             item.put("isHeader", false);
                             item.put("type", "role");
-                            item.put("stdid", schoolInfo.getStdId());
-                            item.put("stdclsname", schoolInfo.getStdClsName());
-                            item.put("stdseatno", schoolInfo.getStdSeatNo());
+                            item.put("stdid", schoolInfo.getStdid());
+                            item.put("stdclsname", schoolInfo.getStdclsname());
+                            item.put("stdseatno", schoolInfo.getStdseatno());
                             item.put("domain", schoolInfo.getDomain());
                             item.put("domain_prefix", schoolInfo.getDomainPrefix());
                             item.put("pic", schoolInfo.getPic());
-                            item.put("userid", schoolInfo.getUserId());
+                            item.put("userid", schoolInfo.getUserid());
                         } catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -1820,32 +1843,32 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void showRoleDialog() {
         roleList = new ArrayList<>();
         String caIndex = currentUser.getCaIndex();
-        for (SchoolInfo schoolInfo : UserRoleCache.getInstance(this).getAll()) {
+        for (SchoolInfo schoolInfo : UserRoleCache.getInstance(this).findAll()) {
             JSONObject item = new JSONObject();
             try {
-                item.put("idno", currentUser.getIdno());
+                item.put("idno", currentUser.getIdentity());
                 item.put("posid", schoolInfo.getPosId());
-                item.put("posname", schoolInfo.getPosName());
+                item.put("posname", schoolInfo.getPosname());
                 item.put("ca_index", schoolInfo.getCaIndex());
                 item.put("name", schoolInfo.getName());
                 item.put("schno", schoolInfo.getSchno());
-                item.put("schname", schoolInfo.getSchName());
+                item.put("schname", schoolInfo.getSchname());
                 item.put("seyear", schoolInfo.getSeyear());
                 item.put("sesem", schoolInfo.getSesem());
                 item.put("school_type", schoolInfo.getSchoolType());
                 item.put("role", schoolInfo.getRole());
-                item.put("stdname", schoolInfo.getStdName());
+                item.put("stdname", schoolInfo.getStdname());
                 item.put("loginChk", caIndex.equals(schoolInfo.getCaIndex()));
                 item.put("isHeader", false);
                 item.put("type", "role");
-                item.put("stdid", schoolInfo.getStdId());
-                item.put("stdclsname", schoolInfo.getStdClsName());
-                item.put("stdseatno", schoolInfo.getStdSeatNo());
+                item.put("stdid", schoolInfo.getStdid());
+                item.put("stdclsname", schoolInfo.getStdclsname());
+                item.put("stdseatno", schoolInfo.getStdseatno());
                 item.put("domain", schoolInfo.getDomain());
                 item.put("domain_prefix", schoolInfo.getDomainPrefix());
                 item.put("pic", schoolInfo.getPic());
                 item.put("pro_classname", schoolInfo.getProClassName());
-                item.put("userid", schoolInfo.getUserId());
+                item.put("userid", schoolInfo.getUserid());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -2030,7 +2053,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             String link = data.optString("link");
             final String linkToken = data.optString("link_token");
 
-            ((RequestBuilder) Glide.with(HomePageNewActivity.this).load(finalUrl).g(R.drawable.icon_picture)).into(holder.adImageView);
+            ((RequestBuilder) Glide.with(HomePageNewActivity.this).load(finalUrl).error(R.drawable.icon_picture)).into(holder.adImageView);
 
             holder.adImageView.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -2072,7 +2095,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
     private void showScoreRatingDialog() {
         // Records today's launch before the count is checked.
-        UserCountCache.getInstance(this).addDate(DateTools.currentTimestamp(8));
+        UserCountCache.getInstance(this).recordDate(DateTools.currentTimestamp(8));
         // The rating dialog appears only when the stored launch count is exactly 50.
         if (UserCountCache.getInstance(this).count() == 50) {
             View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_show_score, null);
@@ -2191,14 +2214,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             JSONObject jObj = new JSONObject();
             jObj.put("domain", SchoolApp.getInstance().getDomain());
             jObj.put("name", currentUser.getName());
-            jObj.put("idno", currentUser.getIdno());
-            jObj.put("posname", currentUser.getPosName());
+            jObj.put("idno", currentUser.getIdentity());
+            jObj.put("posname", currentUser.getPosname());
             jObj.put("role", currentUser.getRole());
             jObj.put("method", "log_record");
             jObj.put("schno", currentUser.getSchno());
             jObj.put("deviceid", SchoolApp.getInstance().getDeviceId());
-            jObj.put("schname", currentUser.getSchName());
-            new AppProgramApi(this).logAgencyDevice("agency_device_log_record",
+            jObj.put("schname", currentUser.getSchname());
+            new AppProgramApi(this).fetchAgencyDevice("agency_device_log_record",
                     SchoolApp.getInstance().getAgencyServerUrl(), jObj);
         } catch (Exception e) {
             e.printStackTrace();
@@ -2228,7 +2251,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         try {
             JSONObject para = new JSONObject();
             para.put("method", method);
-            new AppProgramApi(this).insertQrcodeSso(SchoolApp.getInstance().getDomain(), para, SchoolApp.getInstance().getAccessToken());
+            new AppProgramApi(this).insertQrcodeSsoProgram(SchoolApp.getInstance().getDomain(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2250,7 +2273,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
 
-        App.getInstance().clearAll();
+        SchoolApp.getInstance().clearAll();
         restartApp();
     }
 
@@ -2274,7 +2297,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).disableAccessToken(appConfig.getDomain(), obj, appConfig.getAccessToken());
+        new AppServiceApi(this).updateToken(appConfig.getDomain(), obj, appConfig.getAccessToken());
     }
 
     private void reportError(String reportData) {
@@ -2288,9 +2311,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             paras.put("typeno", appConfig.getTypeNo());
             paras.put("osver", appConfig.getOsVersion());
             paras.put("optype", "ALLE");
-            paras.put("opid", currentUser.getIdnoMd5());
+            paras.put("opid", currentUser.getIdentityMd5());
             paras.put("schno", currentUser.getSchno());
-            paras.put("idno_md5", currentUser.getIdnoMd5());
+            paras.put("idno_md5", currentUser.getIdentityMd5());
             paras.put("errorappid", getPackageName());
             // The report text must contain every marker: "Error Model: ", "Error Program: ",
             // "Phone Model: ", "Stack:\n", "Version: " and "Package: ". A missing marker gives an
@@ -2319,15 +2342,15 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         try {
             para.put("domain", appConfig.getDomain());
             para.put("access_token", currentUser.getAccessToken());
-            para.put("county", currentUser.getCounty());
-            para.put("county_id", currentUser.getCountyId());
+            para.put("county", currentUser.getCountryName());
+            para.put("county_id", currentUser.getCountry());
             para.put("schno", currentUser.getSchno());
-            para.put("schname", currentUser.getSchName());
+            para.put("schname", currentUser.getSchname());
             para.put("schtype", currentUser.getSchoolType());
             para.put("role", currentUser.getRole());
-            para.put("idno", currentUser.getIdno());
-            para.put("posname", currentUser.getPosName());
-            para.put("clsno", currentUser.getClsNo());
+            para.put("idno", currentUser.getIdentity());
+            para.put("posname", currentUser.getPosname());
+            para.put("clsno", currentUser.getClsno());
             para.put("seyear", currentUser.getSeyear());
             para.put("sesem", currentUser.getSesem());
             para.put("deviceid", appConfig.getDeviceId());
@@ -2336,13 +2359,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             para.put("osver", appConfig.getOsVersion());
             para.put("regid", appConfig.getRegId());
             para.put("appid", appConfig.getAppId());
-            para.put("auths", ModuleAuthStore.getInstance(this).getAuths(currentUser.getIdno(), currentUser.getSchno()));
+            para.put("auths", ModuleAuthStore.getInstance(this).buildAuthJson(currentUser.getIdentity(), currentUser.getSchno()));
             para.put("version_id", getString(R.string.maintain_version_id));
             para.put("app_version", appConfig.getVersionName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.updateToken(appConfig.getApiServerUrl(), para);
+        api.insertUserRecord(appConfig.getApiServerUrl(), para);
     }
 
     private void deleteUserDevice() {
@@ -2352,7 +2375,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             para.put("deviceid", appConfig.getDeviceId());
             para.put("domain", appConfig.getDomain());
             para.put("access_token", currentUser.getAccessToken());
-            para.put("idno", currentUser.getIdno());
+            para.put("idno", currentUser.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -2532,9 +2555,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     case "deleteUserDevice":
                         // Counts replies to updateToken and deleteUserDevice, whether they succeed
                         // or fail. logout(true) resets the counter to 0 and then fires both calls,
-                        // so the app state is wiped only after both have answered. updateToken is
-                        // also sent at start-up by registerDevice, so its reply alone moves the
-                        // counter to 1.
+                        // so the app state is wiped only after both have answered.
                         tokenUpdateCount += 1;
                         if (tokenUpdateCount >= 2) {
                             resetAppState();
@@ -2614,7 +2635,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                         bundle.putString("apiName", apiName);
                         bundle.putString("para", data.toString());
                         bundle.putString("extra", extra.toString());
-                        searchFragment.V1(bundle);
+                        searchFragment.setArguments(bundle);
                         searchFragment.loadArguments();
                         break;
                     }
@@ -2956,11 +2977,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             param.put("ostype", "1");
             param.put("appid", SchoolApp.getInstance().getAppId());
             param.put("domain", appConfig.getDomain());
-            param.put("country_id", currentUser.getCountyId());
+            param.put("country_id", currentUser.getCountry());
             param.put("schno", currentUser.getSchno());
             param.put("version_name", appConfig.getVersionName());
             param.put("version_id", getString(R.string.maintain_version_id));
-            new AnnounceApi(this).getServerAnnounce(appConfig.getMainServerUrl(), param);
+            new AnnounceApi(this).fetchServerAnnounce(appConfig.getMainServerUrl(), param);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3211,7 +3232,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getProgramAuth(appConfig.getDomain(), para, appConfig.getAccessToken());
+        new AppServiceApi(this).getProgauthWeb(appConfig.getDomain(), para, appConfig.getAccessToken());
     }
 
     private void loadBaseData() {
@@ -3261,7 +3282,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     protected void requestSchoolInfo() {
         JSONObject para = new JSONObject();
         try {
-            new PunchCardApi(this).getPunchCard(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new LeaveAgentApi(this).getPunchCard(appConfig.getDomain(), para, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3271,8 +3292,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         JSONObject postObj = new JSONObject();
         try {
             postObj.put("method", "getAccStatus");
-            postObj.put("paridno", currentUser.getIdno());
-            postObj.put("stdid", currentUser.getStdId());
+            postObj.put("paridno", currentUser.getIdentity());
+            postObj.put("stdid", currentUser.getParStdid());
             new StdBasicApi(this).getAccStatus(para, appConfig.getDomain(),
                     postObj, appConfig.getAccessToken());
         } catch (Exception e) {
@@ -3287,7 +3308,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             if (currentUser.getRole().equals("tourist")) {
                 return;
             }
-            new AnnPushApi(this).getDetail(SchoolApp.getInstance().getDomain(), postObj, SchoolApp.getInstance().getAccessToken());
+            new AnnPushApi(this).fetchSubscribe(SchoolApp.getInstance().getDomain(), postObj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3308,7 +3329,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         JSONObject para = new JSONObject();
         try {
             para.put("method", "getModuleTimes");
-            para.put("idno", currentUser.getIdno());
+            para.put("idno", currentUser.getIdentity());
             new AppServerApi(this).getAppModuleLog(SchoolApp.getInstance().getApiServerUrl(), para);
         } catch (Exception e) {
             e.printStackTrace();
@@ -3581,7 +3602,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new AppProgramApi(this).getLink(appConfig.getCentralServerUrl(), para, appConfig.getAccessToken());
+        new AppProgramApi(this).fetchLink(appConfig.getCentralServerUrl(), para, appConfig.getAccessToken());
     }
 
     @Override
@@ -3821,8 +3842,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         // on, and the only way on is to log out.
         if (filteredRoles.length() == 0) {
             String reason = "";
-            for (int i = 0; i < RoleUtils.excludeReasons.size(); i++) {
-                reason = reason.concat(String.format("%s.%s\n", i + 1, RoleUtils.excludeReasons.get(i)));
+            for (int i = 0; i < RoleUtils.messages.size(); i++) {
+                reason = reason.concat(String.format("%s.%s\n", i + 1, RoleUtils.messages.get(i)));
             }
             new AlertDialog.Builder(this)
                     .setTitle("目前您無可使用之身分，所有身分因以下幾點原因被過濾：")
@@ -3840,7 +3861,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             String caIndex = this.currentUser.getCaIndex();
             for (int i = 0; i < filteredRoles.length(); i++) {
                 JSONObject role = filteredRoles.getJSONObject(i);
-                role.put("idno", this.currentUser.getIdno());
+                role.put("idno", this.currentUser.getIdentity());
                 role.put("name", this.currentUser.getName());
                 role.put("school_type", role.optString("schooltype"));
                 role.put("loginChk", caIndex.equals(role.optString("ca_index")));
@@ -3855,7 +3876,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     break;
                 }
             }
-            UserRoleCache.getInstance(this).saveRoles(filteredRoles, currentUser.getName(), currentUser.getIdno());
+            UserRoleCache.getInstance(this).saveRoles(filteredRoles, currentUser.getName(), currentUser.getIdentity());
 
             // The logged-in account was filtered out, so the first remaining role is taken
             // instead.
@@ -3866,7 +3887,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // This relies on ca_index being that account's position in the server's list.
                 JSONObject data = roles.getJSONObject(Integer.parseInt(currentUser.getCaIndex()));
                 AccountRepository.getInstance(this).updateSchoolYear(data);
-                currentUser = AccountRepository.getInstance(this).getCaIndex();
+                currentUser = AccountRepository.getInstance(this).getCity();
                 refreshUserInfo();
                 String role = currentUser.getRole();
                 if (role.equals("par") || role.equals("std")) {
@@ -3876,7 +3897,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     // in the program map.
                     String[] slist = data.optString("schoolyeartype").split(",");
                     String[] nlist = data.optString("schoolyearno2").split(",");
-                    String fnoStd = currentUser.getClsNo().substring(0, 1); // first digit of the class number
+                    String fnoStd = currentUser.getClsno().substring(0, 1); // first digit of the class number
 
                     int index = Arrays.asList(nlist).indexOf(fnoStd);
                     if (index >= 0) {
@@ -3892,8 +3913,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         try {
-            if (drawerLayout.C(Gravity.START)) {
-                drawerLayout.d(Gravity.START);
+            if (drawerLayout.isDrawerOpen(Gravity.START)) {
+                drawerLayout.closeDrawer(Gravity.START);
             } else {
                 // Two back presses within 2 seconds exit the app. An open drawer is closed first.
                 // The timer resets the flag on a background thread.

@@ -27,7 +27,7 @@ import app.data.ModuleAuthStore;
 import app.model.AccountData;
 import app.util.DateTools;
 
-import listener.HomePageCallback;
+import home.HomePageCallback;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -440,7 +440,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 holder.leftTitleView.setTextColor(Color.BLACK);
                                 // Rollcall state comes from static flags on HomePageNewActivity
                                 // rather than from this row's data.
-                                if(HomePageNewActivity.isPrevLessonRollcalled) {
+                                if(HomePageNewActivity.absent0Loaded) {
                                     holder.rightTitleView.setText("已點名");
                                     holder.rightTitleView.setTextColor(Color.BLACK);
                                 }else {
@@ -451,7 +451,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                             case 1:
                                 titleIn = "本節課";
                                 holder.leftTitleView.setTextColor(Color.BLUE);
-                                if(HomePageNewActivity.isCurrentLessonRollcalled) {
+                                if(HomePageNewActivity.absent1Loaded) {
                                     holder.rightTitleView.setText("已點名");
                                     holder.rightTitleView.setTextColor(Color.BLACK);
                                 }else {
@@ -463,7 +463,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 titleIn = "下一節";
 
                                 holder.leftTitleView.setTextColor(Color.BLACK);
-                                if(HomePageNewActivity.isNextLessonRollcalled) {
+                                if(HomePageNewActivity.absent2Loaded) {
                                     holder.rightTitleView.setText("已點名");
                                     holder.rightTitleView.setTextColor(Color.BLACK);
                                 }else {

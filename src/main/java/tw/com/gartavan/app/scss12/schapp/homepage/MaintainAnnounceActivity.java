@@ -102,22 +102,22 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
 
     private void showTitleFragment(){
         FragmentManager manager = getSupportFragmentManager ();
-        FragmentTransaction mTransaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentTransaction mTransaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         // The title is the app name plus 公告. The two packages checked below use the fixed
         // "School+公告" title instead.
-        String title = getString(com.wang.avi.R.string.app_name) + "公告";
+        String title = getString(R.string.app_name) + "公告";
         if (getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
             title = "School+公告";
         }
         // Adds the toolbar when the container is empty and replaces it otherwise, so calling this
         // again still leaves only one toolbar.
         if (fragment == null) {
-            mTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         } else {
-            mTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -133,8 +133,8 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
             para.put("ostype", "1");
             para.put("appid", SchoolApp.getInstance().getAppId());
             para.put("domain", settings.getDomain());
-            para.put("country_id", schoolInfo.getCountryId());
-            para.put("schno", schoolInfo.getSchoolNo());
+            para.put("country_id", schoolInfo.getCountry());
+            para.put("schno", schoolInfo.getSchno());
             para.put("version_name", settings.getVersionName());
             // version_id comes from a string resource, not from the installed version name.
             para.put("version_id", getString(R.string.maintain_version_id));
@@ -168,10 +168,10 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
         AppLog.log(tag, "ApiName = " + apiName + " para = " + object);
         try {
             new AlertDialog.Builder(this)
-                    .m(R.string.notice)
-                    .f(object.getString("message"))
-                    .j(R.string.confirm, null)
-                    .p();
+                    .setTitle(R.string.notice)
+                    .setMessage(object.getString("message"))
+                    .setPositiveButton(R.string.confirm, null)
+                    .show();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -77,18 +77,18 @@ public class MaintainAnnounceDetailActivity extends NetworkStatusActivity implem
      */
     private void showTitleFragment() {
         FragmentManager manager = getSupportFragmentManager ();
-        FragmentTransaction mTransaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentTransaction mTransaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         String title = "School+公告";
 
         // Adds the toolbar when the container is empty and replaces it otherwise, so only one
         // toolbar remains.
         if (fragment == null) {
-            mTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         } else {
-            mTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         }
     }
 

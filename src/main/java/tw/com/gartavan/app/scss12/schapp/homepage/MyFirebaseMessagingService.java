@@ -17,7 +17,7 @@ import androidx.core.app.NotificationManagerCompat;
 
 import com.google.firebase.messaging.FirebaseMessagingService;
 import com.google.firebase.messaging.RemoteMessage;
-import com.wang.avi.R;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 import app.callback.ApiCallback;
 import app.core.AppLog;
@@ -31,7 +31,6 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
-import tw.com.gartavan.app.scss12.schapp.pub.App;
 
 /**
  * Shows a notification for every received message. The callback methods only log.
@@ -42,7 +41,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     private final String channelId = "alle";
 
     private void showNotification(RemoteMessage remoteMessage) {
-        String module = remoteMessage.m().get("module") != null ? remoteMessage.m().get("module") : "";
+        String module = remoteMessage.getData().get("module") != null ? remoteMessage.getData().get("module") : "";
         int badgeNummber = 0;
         // Announcement pushes ("edu_annpush") leave the badge at 0. Every other push adds one to
         // the stored "badgenumber", which is never reset here.
@@ -57,7 +56,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         }
         // If any app activity is alive, HomePageNewActivity opens in the existing task. Otherwise
         // the task is cleared and MainActivity starts.
-        int count = App.getInstance().getActivityCount();
+        int count = SchoolApp.getInstance().getActivityCount();
 
         Intent intent = new Intent(this, MainActivity.class);
         intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
@@ -66,9 +65,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
         }
         Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
-        String title = remoteMessage.m().get("title");
-        String content = remoteMessage.m().get("body");
-        String id = remoteMessage.m().get("messageid");
+        String title = remoteMessage.getData().get("title");
+        String content = remoteMessage.getData().get("body");
+        String id = remoteMessage.getData().get("messageid");
         // A missing or empty messageid becomes "0".
         id = id !=null ? id : "0";
         if (id == null || id.equals("")){
@@ -80,16 +79,16 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         bundle.putString("module", module);
         // Every data entry is copied, so a data key such as "messageid" or "module" overwrites the
         // value set above.
-        Iterator<String> keys = remoteMessage.m().keySet().iterator();
+        Iterator<String> keys = remoteMessage.getData().keySet().iterator();
         for (; keys.hasNext();) {
             String key = keys.next();
-            bundle.putString(key, remoteMessage.m().get(key));
+            bundle.putString(key, remoteMessage.getData().get(key));
         }
         int result = 0;
         try{
             // Replaces the copied string with an int. If the value is not numeric, the string copy
             // stays.
-            String history_table_id = remoteMessage.m().get("history_table_id");
+            String history_table_id = remoteMessage.getData().get("history_table_id");
             if (history_table_id != null){
                 bundle.putInt("history_table_id", Integer.parseInt(history_table_id) );
             }
@@ -97,7 +96,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             e.printStackTrace();
         }
         try{
-            String action = remoteMessage.m().get("action");
+            String action = remoteMessage.getData().get("action");
             bundle.putString("action", action);
             // result is used both as the PendingIntent request code and as the notification id. A
             // non-numeric id leaves it at 0, so such pushes replace each other's notification.
@@ -142,45 +141,45 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             notificationChannel.enableLights(true); //設置通道内閃燈是开啓的
             notificationChannel.enableVibration(true); //設置通道内震動是开啓的
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .t(4)
-                    .v(tw.com.gartavan.app.scss12.changhuaschapp.R.drawable.ic_launcher_white)
-                    .i(color)
-                    .l(title)
-                    .k(content) //內文
-                    .x(new NotificationCompat.BigTextStyle().h(content)) //設定展開後的內容，沒有設定會只顯示一行
-                    .f(true)
-                    .s((int)badgeNummber)
-                    .w(soundUri)
-                    .z(new long[]{1000, 1000, 1000, 1000, 1000}) //震動 看起來應該是震動的週期
-                    .q(Color.RED, 3000, 3000)
-                    .j(contentIntent)
-                    .g(NotificationCompat.CATEGORY_MESSAGE)
-                    .A(NotificationCompat.PRIORITY_HIGH);
+                    .setPriority(4)
+                    .setSmallIcon(tw.com.gartavan.app.scss12.changhuaschapp.R.drawable.ic_launcher_white)
+                    .setColor(color)
+                    .setContentTitle(title)
+                    .setContentText(content) //內文
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content)) //設定展開後的內容，沒有設定會只顯示一行
+                    .setAutoCancel(true)
+                    .setNumber((int)badgeNummber)
+                    .setSound(soundUri)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}) //震動 看起來應該是震動的週期
+                    .setLights(Color.RED, 3000, 3000)
+                    .setContentIntent(contentIntent)
+                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                    .setVisibility(NotificationCompat.PRIORITY_HIGH);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null){
                 notificationManager.createNotificationChannel(notificationChannel);
-                notificationManager.notify(result, notificationBuilder.b());
+                notificationManager.notify(result, notificationBuilder.build());
             }
 
         }else{
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .t(1)
-                    .v(tw.com.gartavan.app.scss12.changhuaschapp.R.drawable.ic_launcher_white)
-                    .i(color)
-                    .l(title)
-                    .k(content)
-                    .s((int) badgeNummber)
-                    .x(new NotificationCompat.BigTextStyle().h(content))
-                    .f(true)
-                    .w(soundUri)
-                    .z(new long[]{1000, 1000, 1000, 1000, 1000}) //震动 看起来应该是震动的周期
-                    .q(Color.RED, 3000, 3000)
-                    .j(contentIntent);
-            notificationBuilder.g(NotificationCompat.CATEGORY_MESSAGE).A(NotificationCompat.PRIORITY_HIGH);
+                    .setPriority(1)
+                    .setSmallIcon(tw.com.gartavan.app.scss12.changhuaschapp.R.drawable.ic_launcher_white)
+                    .setColor(color)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setNumber((int) badgeNummber)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
+                    .setAutoCancel(true)
+                    .setSound(soundUri)
+                    .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}) //震动 看起来应该是震动的周期
+                    .setLights(Color.RED, 3000, 3000)
+                    .setContentIntent(contentIntent);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.PRIORITY_HIGH);
 
-            NotificationManagerCompat notificationManager = NotificationManagerCompat.d(this);
-            notificationManager.f(result, notificationBuilder.b());
+            NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
+            notificationManager.notify(result, notificationBuilder.build());
         }
     }
 
@@ -196,19 +195,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     @Override
     public void onMessageReceived(RemoteMessage remoteMessage) {
-        AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "FROM:" + remoteMessage.v());
+        AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "FROM:" + remoteMessage.getFrom());
         showNotification(remoteMessage);
-        Map<String,String> data = remoteMessage.m();
+        Map<String,String> data = remoteMessage.getData();
         String module = data.containsKey("module") ? data.get("module") : "";
         // EMS pushes also tell EmsWidget to refresh, after the notification has been shown.
         if (module.equals("app-ems")){ //刷新 EMS 數據
             sendRefreshBroadcast();
         }
-        if (remoteMessage.m().size() > 0) {
-            AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "Message data: " + remoteMessage.m());
+        if (remoteMessage.getData().size() > 0) {
+            AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "Message data: " + remoteMessage.getData());
         }
-        if (remoteMessage.y() != null) {
-            AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "Mesage body:" + remoteMessage.y().a());
+        if (remoteMessage.getNotification() != null) {
+            AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "Mesage body:" + remoteMessage.getNotification().getBody());
         }
     }
 

@@ -121,12 +121,12 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
             JSONObject object = new JSONObject();
             try {
                 object.put("idno", userInfo.getIdentity());
-                object.put("posid", schoolInfo.getPosid());
+                object.put("posid", schoolInfo.getPosId());
                 object.put("posname", schoolInfo.getPosname());
                 object.put("ca_index", schoolInfo.getCaIndex());
                 object.put("name", schoolInfo.getName());
                 object.put("schno", schoolInfo.getSchno());
-                object.put("schname", schoolInfo.getSchoolName());
+                object.put("schname", schoolInfo.getSchname());
                 object.put("seyear", schoolInfo.getSeyear());
                 object.put("sesem", schoolInfo.getSesem());
                 object.put("school_type", schoolInfo.getSchoolType());
@@ -285,9 +285,9 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
                     StudentInfo student = StudentStore.getInstance(RoleManagerActivity.this).findByCardId(idno);
                     AppLog.log(logTag, "setTopData student = " + student);
                     if (student != null) {
-                        String classId = student.getClassId();
-                        String schno = student.getSchno();
-                        String seatno = student.getSeatno();
+                        String classId = student.getClassNo();
+                        String schno = student.getGrade();
+                        String seatno = student.getSeatNo();
 
                         // The class cache is keyed by school number followed by class id, so "123"
                         // and "A01" look up "123A01".

@@ -3,10 +3,12 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import oc.a_2;
-import oc.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.model.SemesterSummary;
 import app.model.DaoSession;
@@ -15,39 +17,39 @@ import app.model.DaoSession;
  * Maps SemesterSummary objects to the BIG_DATA_VALUE table; the getter names differ from the
  * column names, and the binding order below decides which field lands in which column.
  */
-public class BigDataValueDao extends a_2<SemesterSummary, Long> {
+public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
 
     public static final String TABLENAME = "BIG_DATA_VALUE";
 
     /**
      * Each ordinal must match both the column position in createTable and the cursor offset used
-     * in H.
+     * in readEntity.
      */
     public static class Properties {
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Symbol = new f_2(1, Integer.class, "symbol", false, "SYMBOL");
-        public final static f_2 Unit = new f_2(2, String.class, "unit", false, "UNIT");
-        public final static f_2 Difference_percentage = new f_2(3, String.class, "difference_percentage", false, "DIFFERENCE_PERCENTAGE");
-        public final static f_2 Query_id = new f_2(4, Integer.class, "query_id", false, "QUERY_ID");
-        public final static f_2 Difference = new f_2(5, Integer.class, "difference", false, "DIFFERENCE");
-        public final static f_2 Title = new f_2(6, String.class, "title", false, "TITLE");
-        public final static f_2 Value = new f_2(7, Double.class, "value", false, "VALUE");
-        public final static f_2 Date = new f_2(8, String.class, "date", false, "DATE");
-        public final static f_2 Para = new f_2(9, String.class, "para", false, "PARA");
-        public final static f_2 Extra = new f_2(10, String.class, "extra", false, "EXTRA");
-        public final static f_2 ExpiredDate = new f_2(11, String.class, "expiredDate", false, "EXPIRED_DATE");
-        public final static f_2 Schtype = new f_2(12, String.class, "schtype", false, "SCHTYPE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Symbol = new Property(1, Integer.class, "symbol", false, "SYMBOL");
+        public final static Property Unit = new Property(2, String.class, "unit", false, "UNIT");
+        public final static Property Difference_percentage = new Property(3, String.class, "difference_percentage", false, "DIFFERENCE_PERCENTAGE");
+        public final static Property Query_id = new Property(4, Integer.class, "query_id", false, "QUERY_ID");
+        public final static Property Difference = new Property(5, Integer.class, "difference", false, "DIFFERENCE");
+        public final static Property Title = new Property(6, String.class, "title", false, "TITLE");
+        public final static Property Value = new Property(7, Double.class, "value", false, "VALUE");
+        public final static Property Date = new Property(8, String.class, "date", false, "DATE");
+        public final static Property Para = new Property(9, String.class, "para", false, "PARA");
+        public final static Property Extra = new Property(10, String.class, "extra", false, "EXTRA");
+        public final static Property ExpiredDate = new Property(11, String.class, "expiredDate", false, "EXPIRED_DATE");
+        public final static Property Schtype = new Property(12, String.class, "schtype", false, "SCHTYPE");
     }
 
 
-    public BigDataValueDao(qc.a_2 config, DaoSession daoSession) {
+    public BigDataValueDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
-        // The column order here must stay in step with Properties, the bind indexes in d and e,
-        // and the constructor arguments in H.
+    public static void createTable(Database db, boolean ifNotExists) {
+        // The column order here must stay in step with Properties, the bind indexes in both bindValues,
+        // and the constructor arguments in readEntity.
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"BIG_DATA_VALUE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"SYMBOL\" INTEGER," + // 1: symbol
@@ -65,13 +67,13 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"BIG_DATA_VALUE\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, SemesterSummary entity) {
+    protected final void bindValues(SQLiteStatement stmt, SemesterSummary entity) {
         // Clearing first matters because null fields are skipped rather than bound, so a stale
         // value from the previous row would otherwise be written.
         stmt.clearBindings();
@@ -85,7 +87,7 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
 
         Integer symbol = entity.getRank();
         if (symbol != null) {
-            // The Integer rank is widened to long for binding; it is read back with getInt in H.
+            // The Integer rank is widened to long for binding; it is read back with getInt in readEntity.
             stmt.bindLong(2, symbol);
         }
 
@@ -148,8 +150,8 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
     }
 
     @Override
-    protected final void e(c_2 stmt, SemesterSummary entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, SemesterSummary entity) {
+        stmt.clearBindings();
 
         Long id = entity.getRecordId();
         if (id != null) {
@@ -218,7 +220,7 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
     }
 
     @Override
-    public Long p(SemesterSummary entity) {
+    public Long getKey(SemesterSummary entity) {
         if (entity != null) {
             return entity.getRecordId();
         } else {
@@ -227,7 +229,12 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
     }
 
     @Override
-    public SemesterSummary H(Cursor cursor, int offset) {
+    public boolean hasKey(SemesterSummary entity) {
+        return entity.getRecordId() != null;
+    }
+
+    @Override
+    public SemesterSummary readEntity(Cursor cursor, int offset) {
         SemesterSummary entity = new SemesterSummary(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1), // symbol
@@ -247,18 +254,35 @@ public class BigDataValueDao extends a_2<SemesterSummary, Long> {
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public void readEntity(Cursor cursor, SemesterSummary entity, int offset) {
+        entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setRank(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setSchoolCode(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setSchoolName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setGradeLevel(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setClassCount(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setTitle(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setAverage(cursor.isNull(offset + 7) ? null : cursor.getDouble(offset + 7));
+        entity.setSemester(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setYearLabel(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setRegion(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setSubjectName(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setRemark(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    protected final Long N(SemesterSummary entity, long rowId) {
+    protected final Long updateKeyAfterInsert(SemesterSummary entity, long rowId) {
         entity.setRecordId(rowId);
         return rowId;
     }
 
     @Override
-    protected final boolean x() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

@@ -3,10 +3,12 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import oc.a_2;
-import oc.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.model.FavoriteItem;
 import app.model.DaoSession;
@@ -15,25 +17,25 @@ import app.model.DaoSession;
  * Maps FavoriteItem to CLASSMGT_FAVORITE; column and property names are kept exactly as spelled,
  * since renaming them changes the stored schema.
  */
-public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
+public class Classmgt_favoriteDao extends AbstractDao<FavoriteItem, Long> {
 
     public static final String TABLENAME = "CLASSMGT_FAVORITE";
 
     public static class Properties {
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Idno = new f_2(1, String.class, "idno", false, "IDNO");
-        public final static f_2 Favorite_first = new f_2(2, String.class, "favorite_first", false, "FAVORITE_FIRST");
-        public final static f_2 Favorite_secend = new f_2(3, String.class, "favorite_secend", false, "FAVORITE_SECEND");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Idno = new Property(1, String.class, "idno", false, "IDNO");
+        public final static Property Favorite_first = new Property(2, String.class, "favorite_first", false, "FAVORITE_FIRST");
+        public final static Property Favorite_secend = new Property(3, String.class, "favorite_secend", false, "FAVORITE_SECEND");
     }
 
 
-    public Classmgt_favoriteDao(qc.a_2 config, DaoSession daoSession) {
+    public Classmgt_favoriteDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
-        // Column order must match Properties, the bind indexes and the constructor order in H.
+    public static void createTable(Database db, boolean ifNotExists) {
+        // Column order must match Properties, the bind indexes and the constructor order in readEntity.
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"CLASSMGT_FAVORITE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"IDNO\" TEXT," + // 1: idno
@@ -42,13 +44,13 @@ public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"CLASSMGT_FAVORITE\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, FavoriteItem entity) {
+    protected final void bindValues(SQLiteStatement stmt, FavoriteItem entity) {
         // Null fields are not bound, so clearing prevents values from a prior use of the statement
         // leaking into this row.
         stmt.clearBindings();
@@ -76,8 +78,8 @@ public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
     }
 
     @Override
-    protected final void e(c_2 stmt, FavoriteItem entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, FavoriteItem entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -101,7 +103,7 @@ public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
     }
 
     @Override
-    public Long p(FavoriteItem entity) {
+    public Long getKey(FavoriteItem entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -110,7 +112,12 @@ public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
     }
 
     @Override
-    public FavoriteItem H(Cursor cursor, int offset) {
+    public boolean hasKey(FavoriteItem entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    public FavoriteItem readEntity(Cursor cursor, int offset) {
         FavoriteItem entity = new FavoriteItem(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // idno
@@ -121,18 +128,26 @@ public class Classmgt_favoriteDao extends a_2<FavoriteItem, Long> {
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public void readEntity(Cursor cursor, FavoriteItem entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setIdno(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setFavoriteFirst(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setFavoriteSecend(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    protected final Long N(FavoriteItem entity, long rowId) {
+    protected final Long updateKeyAfterInsert(FavoriteItem entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected final boolean x() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

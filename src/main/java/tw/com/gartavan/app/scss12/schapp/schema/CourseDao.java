@@ -3,10 +3,12 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import oc.a_2;
-import oc.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
-import org.greenrobot.greendao.database.c_2;
+import org.greenrobot.greendao.database.Database;
+import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.model.CourseEntity;
 import app.model.DaoSession;
@@ -15,31 +17,31 @@ import app.model.DaoSession;
  * Maps CourseEntity to COURSE; every field, including HOURS and NO, is TEXT, so no numeric parsing
  * happens here.
  */
-public class CourseDao extends a_2<CourseEntity, Long> {
+public class CourseDao extends AbstractDao<CourseEntity, Long> {
 
     public static final String TABLENAME = "COURSE";
 
     public static class Properties {
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Name = new f_2(1, String.class, "name", false, "NAME");
-        public final static f_2 Domain_id = new f_2(2, String.class, "domain_id", false, "DOMAIN_ID");
-        public final static f_2 Domain2_id = new f_2(3, String.class, "domain2_id", false, "DOMAIN2_ID");
-        public final static f_2 No = new f_2(4, String.class, "no", false, "NO");
-        public final static f_2 Lib = new f_2(5, String.class, "lib", false, "LIB");
-        public final static f_2 Hours = new f_2(6, String.class, "hours", false, "HOURS");
-        public final static f_2 Memo = new f_2(7, String.class, "memo", false, "MEMO");
-        public final static f_2 Cno = new f_2(8, String.class, "cno", false, "CNO");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Name = new Property(1, String.class, "name", false, "NAME");
+        public final static Property Domain_id = new Property(2, String.class, "domain_id", false, "DOMAIN_ID");
+        public final static Property Domain2_id = new Property(3, String.class, "domain2_id", false, "DOMAIN2_ID");
+        public final static Property No = new Property(4, String.class, "no", false, "NO");
+        public final static Property Lib = new Property(5, String.class, "lib", false, "LIB");
+        public final static Property Hours = new Property(6, String.class, "hours", false, "HOURS");
+        public final static Property Memo = new Property(7, String.class, "memo", false, "MEMO");
+        public final static Property Cno = new Property(8, String.class, "cno", false, "CNO");
     }
 
 
-    public CourseDao(qc.a_2 config, DaoSession daoSession) {
+    public CourseDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
     /** Creates the underlying database table. */
-    public static void createTable(org.greenrobot.greendao.database.a_2 db, boolean ifNotExists) {
-        // The nine columns here must keep the same order as Properties, the binds in d and e, and
-        // H.
+    public static void createTable(Database db, boolean ifNotExists) {
+        // The nine columns here must keep the same order as Properties, the binds in both bindValues, and
+        // readEntity.
         db.execSQL("CREATE TABLE " + (ifNotExists ? "IF NOT EXISTS " : "") + "\"COURSE\" (" +
                 "\"_id\" INTEGER PRIMARY KEY AUTOINCREMENT ," + // 0: id
                 "\"NAME\" TEXT," + // 1: name
@@ -53,13 +55,13 @@ public class CourseDao extends a_2<CourseEntity, Long> {
     }
 
     /** Drops the underlying database table. */
-    public static void dropTable(org.greenrobot.greendao.database.a_2 db, boolean ifExists) {
+    public static void dropTable(Database db, boolean ifExists) {
         String sql = "DROP TABLE " + (ifExists ? "IF EXISTS " : "") + "\"COURSE\"";
         db.execSQL(sql);
     }
 
     @Override
-    protected final void d(SQLiteStatement stmt, CourseEntity entity) {
+    protected final void bindValues(SQLiteStatement stmt, CourseEntity entity) {
         // Required because null fields are skipped, which would otherwise keep an earlier binding
         // for that index.
         stmt.clearBindings();
@@ -112,8 +114,8 @@ public class CourseDao extends a_2<CourseEntity, Long> {
     }
 
     @Override
-    protected final void e(c_2 stmt, CourseEntity entity) {
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, CourseEntity entity) {
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -162,7 +164,7 @@ public class CourseDao extends a_2<CourseEntity, Long> {
     }
 
     @Override
-    public Long p(CourseEntity entity) {
+    public Long getKey(CourseEntity entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -171,7 +173,12 @@ public class CourseDao extends a_2<CourseEntity, Long> {
     }
 
     @Override
-    public CourseEntity H(Cursor cursor, int offset) {
+    public boolean hasKey(CourseEntity entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
+    public CourseEntity readEntity(Cursor cursor, int offset) {
         CourseEntity entity = new CourseEntity(
                 cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0), // id
                 cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1), // name
@@ -187,18 +194,31 @@ public class CourseDao extends a_2<CourseEntity, Long> {
     }
 
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public void readEntity(Cursor cursor, CourseEntity entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDomainId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setDomain2Id(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setNo(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setLib(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setHours(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setMemo(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setCno(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+    }
+
+    @Override
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
     @Override
-    protected final Long N(CourseEntity entity, long rowId) {
+    protected final Long updateKeyAfterInsert(CourseEntity entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
 
     @Override
-    protected final boolean x() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

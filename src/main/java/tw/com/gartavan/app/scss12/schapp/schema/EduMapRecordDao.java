@@ -3,15 +3,15 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import dao.AbstractDao;
-import dao.Property;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 import org.greenrobot.greendao.database.DatabaseStatement;
 
 import app.model.DaoSession;
 import app.model.EduMapRecord;
 
-import config.DaoConfig;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 /**
  * DAO for table "EDU_MAP_RECORD".
@@ -308,6 +308,11 @@ public class EduMapRecordDao extends AbstractDao<EduMapRecord, Long> {
     }
 
     @Override
+    public boolean hasKey(EduMapRecord entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
     public EduMapRecord readEntity(Cursor cursor, int offset) {
         // Columns are read at offset plus ordinal; with offset 0 uuid is at 19, and with offset 20
         // (a joined row) it would be at 39.
@@ -334,6 +339,30 @@ public class EduMapRecordDao extends AbstractDao<EduMapRecord, Long> {
             cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19) // uuid
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, EduMapRecord entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setDate(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCcityId(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setCcountryId(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setConIp(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setConModule(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setConTime(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setConUser(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setContactTel(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setCroad(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setLatitude(cursor.getDouble(offset + 10));
+        entity.setLibno(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setLibnoSub(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setLongitude(cursor.getDouble(offset + 13));
+        entity.setName(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setRecDate(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setRecNo(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setSname(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setStatus(cursor.getInt(offset + 18));
+        entity.setUuid(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
     }
     
     @Override

@@ -3,8 +3,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import oc.a_2;
-import oc.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import org.greenrobot.greendao.database.DatabaseStatement;
 
@@ -15,11 +16,11 @@ import app.model.LessonEntry;
  * Maps LessonEntry rows of the LSNADM table, keyed by a Long that is the SQLite row id in column
  * _id.
  */
-public class LsnadmDao extends a_2<LessonEntry, Long> {
+public class LsnadmDao extends AbstractDao<LessonEntry, Long> {
 
     /**
      * The column list in createTable, the Properties ordinals, the binding indexes and the cursor
-     * offsets in H must all keep the same order; changing one without the others shifts every
+     * offsets in readEntity must all keep the same order; changing one without the others shifts every
      * later value into the wrong field.
      */
     public static final String TABLENAME = "LSNADM";
@@ -33,45 +34,45 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
          * Ordinal 0 is the key; column _id is named apart from the property so that Android cursor
          * adapters can find the row id.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
-        public final static f_2 Checks = new f_2(1, String.class, "checks", false, "CHECKS");
-        public final static f_2 Clsname = new f_2(2, String.class, "clsname", false, "CLSNAME");
-        public final static f_2 Clsno = new f_2(3, String.class, "clsno", false, "CLSNO");
-        public final static f_2 Lesson = new f_2(4, String.class, "lesson", false, "LESSON");
-        public final static f_2 Lesson_desc = new f_2(5, String.class, "lesson_desc", false, "LESSON_DESC");
-        public final static f_2 Lib = new f_2(6, String.class, "lib", false, "LIB");
-        public final static f_2 Lsn_date = new f_2(7, String.class, "lsn_date", false, "LSN_DATE");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
+        public final static Property Checks = new Property(1, String.class, "checks", false, "CHECKS");
+        public final static Property Clsname = new Property(2, String.class, "clsname", false, "CLSNAME");
+        public final static Property Clsno = new Property(3, String.class, "clsno", false, "CLSNO");
+        public final static Property Lesson = new Property(4, String.class, "lesson", false, "LESSON");
+        public final static Property Lesson_desc = new Property(5, String.class, "lesson_desc", false, "LESSON_DESC");
+        public final static Property Lib = new Property(6, String.class, "lib", false, "LIB");
+        public final static Property Lsn_date = new Property(7, String.class, "lsn_date", false, "LSN_DATE");
         /**
          * Stored as INTEGER 1 or 0, with NULL kept apart from false, since the property is a
          * nullable Boolean.
          */
-        public final static f_2 Parttime = new f_2(8, Boolean.class, "parttime", false, "PARTTIME");
-        public final static f_2 Subname = new f_2(9, String.class, "subname", false, "SUBNAME");
-        public final static f_2 Subno = new f_2(10, String.class, "subno", false, "SUBNO");
-        public final static f_2 Tealist = new f_2(11, String.class, "tealist", false, "TEALIST");
-        public final static f_2 Week = new f_2(12, String.class, "week", false, "WEEK");
-        public final static f_2 Week_desc = new f_2(13, String.class, "week_desc", false, "WEEK_DESC");
-        public final static f_2 Room = new f_2(14, String.class, "room", false, "ROOM");
-        public final static f_2 Room_desc = new f_2(15, String.class, "room_desc", false, "ROOM_DESC");
+        public final static Property Parttime = new Property(8, Boolean.class, "parttime", false, "PARTTIME");
+        public final static Property Subname = new Property(9, String.class, "subname", false, "SUBNAME");
+        public final static Property Subno = new Property(10, String.class, "subno", false, "SUBNO");
+        public final static Property Tealist = new Property(11, String.class, "tealist", false, "TEALIST");
+        public final static Property Week = new Property(12, String.class, "week", false, "WEEK");
+        public final static Property Week_desc = new Property(13, String.class, "week_desc", false, "WEEK_DESC");
+        public final static Property Room = new Property(14, String.class, "room", false, "ROOM");
+        public final static Property Room_desc = new Property(15, String.class, "room_desc", false, "ROOM_DESC");
         /**
          * Nullable Integer written with bindLong and read back with getInt, so values past the int
          * range would not survive a round trip.
          */
-        public final static f_2 Teaid = new f_2(16, Integer.class, "teaid", false, "TEAID");
-        public final static f_2 Teaname = new f_2(17, String.class, "teaname", false, "TEANAME");
-        public final static f_2 Tag = new f_2(18, Boolean.class, "tag", false, "TAG");
-        public final static f_2 Schno = new f_2(19, String.class, "schno", false, "SCHNO");
-        public final static f_2 Teasub_groups = new f_2(20, Integer.class, "teasub_groups", false, "TEASUB_GROUPS");
-        public final static f_2 Stime = new f_2(21, String.class, "stime", false, "STIME");
-        public final static f_2 Etime = new f_2(22, String.class, "etime", false, "ETIME");
-        public final static f_2 Checklib = new f_2(23, String.class, "checklib", false, "CHECKLIB");
-        public final static f_2 Rollcall = new f_2(24, String.class, "rollcall", false, "ROLLCALL");
-        public final static f_2 Tea_list = new f_2(25, String.class, "tea_list", false, "TEA_LIST");
-        public final static f_2 Itemnor = new f_2(26, String.class, "itemnor", false, "ITEMNOR");
-        public final static f_2 Tealib = new f_2(27, String.class, "tealib", false, "TEALIB");
+        public final static Property Teaid = new Property(16, Integer.class, "teaid", false, "TEAID");
+        public final static Property Teaname = new Property(17, String.class, "teaname", false, "TEANAME");
+        public final static Property Tag = new Property(18, Boolean.class, "tag", false, "TAG");
+        public final static Property Schno = new Property(19, String.class, "schno", false, "SCHNO");
+        public final static Property Teasub_groups = new Property(20, Integer.class, "teasub_groups", false, "TEASUB_GROUPS");
+        public final static Property Stime = new Property(21, String.class, "stime", false, "STIME");
+        public final static Property Etime = new Property(22, String.class, "etime", false, "ETIME");
+        public final static Property Checklib = new Property(23, String.class, "checklib", false, "CHECKLIB");
+        public final static Property Rollcall = new Property(24, String.class, "rollcall", false, "ROLLCALL");
+        public final static Property Tea_list = new Property(25, String.class, "tea_list", false, "TEA_LIST");
+        public final static Property Itemnor = new Property(26, String.class, "itemnor", false, "ITEMNOR");
+        public final static Property Tealib = new Property(27, String.class, "tealib", false, "TEALIB");
     }
 
-    public LsnadmDao(qc.a_2 config, DaoSession daoSession) {
+    public LsnadmDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -118,7 +119,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
 
     /** Binds the entity's values to a plain SQLite statement. */
     @Override
-    protected final void d(SQLiteStatement stmt, LessonEntry entity) {
+    protected final void bindValues(SQLiteStatement stmt, LessonEntry entity) {
         // Clearing first matters because the statement is reused between entities and null fields
         // are skipped rather than bound; without it a null field would keep the previous entity's
         // value.
@@ -143,7 +144,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
             stmt.bindString(3, clsname);
         }
 
-        String clsno = entity.getClsno();
+        String clsno = entity.getClsNo();
         if (clsno != null) {
             stmt.bindString(4, clsno);
         }
@@ -179,7 +180,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
             stmt.bindString(10, subname);
         }
 
-        String subno = entity.getSubno();
+        String subno = entity.getSubNo();
         if (subno != null) {
             stmt.bindString(11, subno);
         }
@@ -272,7 +273,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
 
     /** Binds the entity's values to a database statement. */
     @Override
-    protected final void e(DatabaseStatement stmt, LessonEntry entity) {
+    protected final void bindValues(DatabaseStatement stmt, LessonEntry entity) {
         // Same bindings as the SQLiteStatement variant, with identical indexes; the two must be
         // changed together.
         stmt.clearBindings();
@@ -292,7 +293,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
             stmt.bindString(3, clsname);
         }
 
-        String clsno = entity.getClsno();
+        String clsno = entity.getClsNo();
         if (clsno != null) {
             stmt.bindString(4, clsno);
         }
@@ -327,7 +328,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
             stmt.bindString(10, subname);
         }
 
-        String subno = entity.getSubno();
+        String subno = entity.getSubNo();
         if (subno != null) {
             stmt.bindString(11, subno);
         }
@@ -420,7 +421,7 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
 
     /** Returns the entity's key, or null when there is no entity. */
     @Override
-    public Long p(LessonEntry entity) {
+    public Long getKey(LessonEntry entity) {
         if(entity != null) {
             return entity.getId();
         } else {
@@ -428,9 +429,14 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
         }
     }
 
+    @Override
+    public boolean hasKey(LessonEntry entity) {
+        return entity.getId() != null;
+    }
+
     /** Reads an entity from the cursor, starting at the given column. */
     @Override
-    public LessonEntry H(Cursor cursor, int offset) {
+    public LessonEntry readEntity(Cursor cursor, int offset) {
         // Constructor arguments follow the column order from offset; a nonzero offset lets this
         // entity be read from a wider joined row, for example columns 5 to 32 when offset is 5.
         LessonEntry entity = new LessonEntry(
@@ -465,23 +471,55 @@ public class LsnadmDao extends a_2<LessonEntry, Long> {
         );
         return entity;
     }
+
+    @Override
+    public void readEntity(Cursor cursor, LessonEntry entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setChecks(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setClsname(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setClsNo(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setLesson(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setLessonDesc(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setLib(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setLsnDate(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setParttime(cursor.isNull(offset + 8) ? null : cursor.getShort(offset + 8) != 0);
+        entity.setSubname(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSubNo(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setTealist(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setWeek(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setWeekDesc(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setRoom(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setRoomDesc(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setTeaid(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+        entity.setTeaname(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setTag(cursor.isNull(offset + 18) ? null : cursor.getShort(offset + 18) != 0);
+        entity.setSchno(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
+        entity.setTeasubGroups(cursor.isNull(offset + 20) ? null : cursor.getInt(offset + 20));
+        entity.setStime(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
+        entity.setEtime(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
+        entity.setChecklib(cursor.isNull(offset + 23) ? null : cursor.getString(offset + 23));
+        entity.setRollcall(cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24));
+        entity.setTeaList(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
+        entity.setItemnor(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
+        entity.setTealib(cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27));
+    }
     
     /** Stores the row id of an insert as the entity's key. */
     @Override
-    protected final Long N(LessonEntry entity, long rowId) {
+    protected final Long updateKeyAfterInsert(LessonEntry entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
     
     /** Reads the key column at the given offset. */
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }    
 
     /** Entities of this table can be updated. */
     @Override
-    protected final boolean x() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
     

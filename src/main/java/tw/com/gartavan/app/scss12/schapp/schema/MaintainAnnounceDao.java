@@ -3,8 +3,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import oc.a_2;
-import oc.f_2;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
 
 import org.greenrobot.greendao.database.DatabaseStatement;
 
@@ -15,7 +16,7 @@ import app.model.AnnounceRecord;
  * Maps AnnounceRecord rows of the MAINTAIN_ANNOUNCE table, keyed by the SQLite row id in column
  * _id.
  */
-public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
+public class MaintainAnnounceDao extends AbstractDao<AnnounceRecord, Long> {
 
     public static final String TABLENAME = "MAINTAIN_ANNOUNCE";
 
@@ -26,22 +27,22 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
     public static class Properties {
         /**
          * Ordinals here must match the createTable column order, the one-based binding indexes
-         * (ordinal plus one) and the cursor offsets in H.
+         * (ordinal plus one) and the cursor offsets in readEntity.
          */
-        public final static f_2 Id = new f_2(0, Long.class, "id", true, "_id");
+        public final static Property Id = new Property(0, Long.class, "id", true, "_id");
         /**
          * Nullable Integer, bound with bindLong and read with getInt.
          */
-        public final static f_2 Table_id = new f_2(1, Integer.class, "table_id", false, "TABLE_ID");
-        public final static f_2 Title = new f_2(2, String.class, "title", false, "TITLE");
-        public final static f_2 Content = new f_2(3, String.class, "content", false, "CONTENT");
-        public final static f_2 Sdate = new f_2(4, String.class, "sdate", false, "SDATE");
-        public final static f_2 Edate = new f_2(5, String.class, "edate", false, "EDATE");
-        public final static f_2 Block_sdate = new f_2(6, String.class, "block_sdate", false, "BLOCK_SDATE");
-        public final static f_2 Block_edate = new f_2(7, String.class, "block_edate", false, "BLOCK_EDATE");
+        public final static Property Table_id = new Property(1, Integer.class, "table_id", false, "TABLE_ID");
+        public final static Property Title = new Property(2, String.class, "title", false, "TITLE");
+        public final static Property Content = new Property(3, String.class, "content", false, "CONTENT");
+        public final static Property Sdate = new Property(4, String.class, "sdate", false, "SDATE");
+        public final static Property Edate = new Property(5, String.class, "edate", false, "EDATE");
+        public final static Property Block_sdate = new Property(6, String.class, "block_sdate", false, "BLOCK_SDATE");
+        public final static Property Block_edate = new Property(7, String.class, "block_edate", false, "BLOCK_EDATE");
     }
 
-    public MaintainAnnounceDao(qc.a_2 config, DaoSession daoSession) {
+    public MaintainAnnounceDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -75,7 +76,7 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
      * Binds the entity's values to a plain SQLite statement.
      */
     @Override
-    protected final void d(SQLiteStatement statement, AnnounceRecord entity) {
+    protected final void bindValues(SQLiteStatement statement, AnnounceRecord entity) {
         // Cleared first because null fields are skipped, and a reused statement would otherwise
         // keep stale values from the previous record.
         statement.clearBindings();
@@ -126,7 +127,7 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
      * Binds the entity's values to a database statement.
      */
     @Override
-    protected final void e(DatabaseStatement statement, AnnounceRecord entity) {
+    protected final void bindValues(DatabaseStatement statement, AnnounceRecord entity) {
         // Must stay in step with the SQLiteStatement variant above, index for index.
         statement.clearBindings();
 
@@ -175,7 +176,7 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
      * Reads the key column at the given offset.
      */
     @Override
-    public Long I(Cursor cursor, int offset) {
+    public Long readKey(Cursor cursor, int offset) {
         return cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0);
     }
 
@@ -183,7 +184,7 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
      * Reads an entity from the cursor, starting at the given column.
      */
     @Override
-    public AnnounceRecord H(Cursor cursor, int offset) {
+    public AnnounceRecord readEntity(Cursor cursor, int offset) {
         // Reads columns offset to offset plus 7 in declaration order; NULL columns become null
         // fields.
         AnnounceRecord entity = new AnnounceRecord(
@@ -199,11 +200,23 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
         return entity;
     }
 
+    @Override
+    public void readEntity(Cursor cursor, AnnounceRecord entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setTableId(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setTitle(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setContent(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSdate(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setEdate(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setBlockSdate(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setBlockEdate(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+    }
+
     /**
      * Stores the row id of an insert as the entity's key.
      */
     @Override
-    protected final Long N(AnnounceRecord entity, long rowId) {
+    protected final Long updateKeyAfterInsert(AnnounceRecord entity, long rowId) {
         entity.setId(rowId);
         return rowId;
     }
@@ -212,7 +225,7 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
      * Returns the entity's key, or null when there is no entity.
      */
     @Override
-    public Long p(AnnounceRecord entity) {
+    public Long getKey(AnnounceRecord entity) {
         if (entity != null) {
             return entity.getId();
         } else {
@@ -220,11 +233,16 @@ public class MaintainAnnounceDao extends a_2<AnnounceRecord, Long> {
         }
     }
 
+    @Override
+    public boolean hasKey(AnnounceRecord entity) {
+        return entity.getId() != null;
+    }
+
     /**
      * Entities of this table can be updated.
      */
     @Override
-    protected final boolean x() {
+    protected final boolean isEntityUpdateable() {
         return true;
     }
 

@@ -2,9 +2,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 
 import android.database.Cursor;
 
-import config.AnnounceReader;
-import dao.Database;
-import dao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 import app.model.DaoSession;
 import app.model.SchoolInfo;
 
@@ -13,7 +13,7 @@ import app.model.SchoolInfo;
  * All access is by position, so the column order in Properties, createTable, both bindValues
  * methods and readEntity must stay in step.
  */
-public class UserRoleDataDao extends Database<SchoolInfo, Long> {
+public class UserRoleDataDao extends AbstractDao<SchoolInfo, Long> {
 
     public static final String TABLENAME = "USER_ROLE_DATA";
 
@@ -64,7 +64,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
      * Config and session are passed unchanged to the Database base class; this class keeps no
      * state of its own.
      */
-    public UserRoleDataDao(AnnounceReader config, DaoSession daoSession) {
+    public UserRoleDataDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -150,7 +150,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
             stmt.bindString(4, posname);
         }
 
-        String posid = entity.getPosid();
+        String posid = entity.getPosId();
         if (posid != null) {
             stmt.bindString(5, posid);
         }
@@ -255,7 +255,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
             stmt.bindString(25, pro_classid);
         }
 
-        String pro_classname = entity.getProClassname();
+        String pro_classname = entity.getProClassName();
         if (pro_classname != null) {
             stmt.bindString(26, pro_classname);
         }
@@ -272,7 +272,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
      */
     @Override
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, SchoolInfo entity) {
-        stmt.a();
+        stmt.clearBindings();
 
         // As above, a null field leaves its slot unbound, and only non-null values are written.
         Long id = entity.getId();
@@ -295,7 +295,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
             stmt.bindString(4, posname);
         }
 
-        String posid = entity.getPosid();
+        String posid = entity.getPosId();
         if (posid != null) {
             stmt.bindString(5, posid);
         }
@@ -400,7 +400,7 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
             stmt.bindString(25, pro_classid);
         }
 
-        String pro_classname = entity.getProClassname();
+        String pro_classname = entity.getProClassName();
         if (pro_classname != null) {
             stmt.bindString(26, pro_classname);
         }
@@ -421,6 +421,11 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
         } else {
             return null;
         }
+    }
+
+    @Override
+    public boolean hasKey(SchoolInfo entity) {
+        return entity.getId() != null;
     }
 
     /**
@@ -470,6 +475,37 @@ public class UserRoleDataDao extends Database<SchoolInfo, Long> {
                 cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26) // userid
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, SchoolInfo entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setIdno(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCaIndex(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setPosname(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setPosId(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setSchname(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setSchno(cursor.isNull(offset + 7) ? null : cursor.getString(offset + 7));
+        entity.setSeyear(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setSesem(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSchoolType(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setStdclsno(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setRole(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setStdid(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setStdname(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setAccessToken(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setPreauthToken(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setPic(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setStdclsname(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
+        entity.setStdseatno(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
+        entity.setLibno(cursor.isNull(offset + 20) ? null : cursor.getString(offset + 20));
+        entity.setRelation(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
+        entity.setDomain(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
+        entity.setDomainPrefix(cursor.isNull(offset + 23) ? null : cursor.getString(offset + 23));
+        entity.setProClassid(cursor.isNull(offset + 24) ? null : cursor.getString(offset + 24));
+        entity.setProClassName(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
+        entity.setUserid(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
     }
 
     /**

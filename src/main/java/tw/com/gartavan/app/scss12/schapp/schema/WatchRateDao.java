@@ -2,9 +2,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 
 import android.database.Cursor;
 
-import config.AnnounceReader;
-import dao.Database;
-import dao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 import app.model.DaoSession;
 import app.model.WatchRate;
 
@@ -12,7 +12,7 @@ import app.model.WatchRate;
  * Maps WatchRate entities to the WATCH_RATE table. TIME and RATE are NOT NULL ints, so they are
  * always bound and are read without a null check; stdid and calendar may be null.
  */
-public class WatchRateDao extends Database<WatchRate, Long> {
+public class WatchRateDao extends AbstractDao<WatchRate, Long> {
 
     public static final String TABLENAME = "WATCH_RATE";
 
@@ -29,7 +29,7 @@ public class WatchRateDao extends Database<WatchRate, Long> {
     }
 
 
-    public WatchRateDao(AnnounceReader config, DaoSession daoSession) {
+    public WatchRateDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -81,7 +81,7 @@ public class WatchRateDao extends Database<WatchRate, Long> {
 
     @Override
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, WatchRate entity) {
-        stmt.a();
+        stmt.clearBindings();
 
         Long id = entity.getRecordId();
         if (id != null) {
@@ -111,6 +111,11 @@ public class WatchRateDao extends Database<WatchRate, Long> {
     }
 
     @Override
+    public boolean hasKey(WatchRate entity) {
+        return entity.getRecordId() != null;
+    }
+
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }
@@ -126,6 +131,15 @@ public class WatchRateDao extends Database<WatchRate, Long> {
                 cursor.getInt(offset + 4) // rate
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, WatchRate entity, int offset) {
+        entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStudentId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCalendar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setTime(cursor.getInt(offset + 3));
+        entity.setRate(cursor.getInt(offset + 4));
     }
 
     @Override

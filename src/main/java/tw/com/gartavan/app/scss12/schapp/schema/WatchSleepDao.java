@@ -2,9 +2,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 
 import android.database.Cursor;
 
-import config.AnnounceReader;
-import dao.Database;
-import dao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 import app.model.DaoSession;
 import app.model.WatchSleep;
 
@@ -13,7 +13,7 @@ import app.model.WatchSleep;
  * NOT NULL int columns, then three nullable TEXT columns. Positions 0 to 11 must line up across
  * Properties, createTable, both bindValues methods and readEntity.
  */
-public class WatchSleepDao extends Database<WatchSleep, Long> {
+public class WatchSleepDao extends AbstractDao<WatchSleep, Long> {
 
     public static final String TABLENAME = "WATCH_SLEEP";
 
@@ -40,7 +40,7 @@ public class WatchSleepDao extends Database<WatchSleep, Long> {
     }
 
 
-    public WatchSleepDao(AnnounceReader config, DaoSession daoSession) {
+    public WatchSleepDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -127,7 +127,7 @@ public class WatchSleepDao extends Database<WatchSleep, Long> {
     protected final void bindValues(org.greenrobot.greendao.database.DatabaseStatement stmt, WatchSleep entity) {
         // Uses the same slot layout as the SQLiteStatement overload above; the two methods must
         // change together.
-        stmt.a();
+        stmt.clearBindings();
 
         Long id = entity.getRecordId();
         if (id != null) {
@@ -176,6 +176,11 @@ public class WatchSleepDao extends Database<WatchSleep, Long> {
     }
 
     @Override
+    public boolean hasKey(WatchSleep entity) {
+        return entity.getRecordId() != null;
+    }
+
+    @Override
     protected final boolean isEntityUpdateable() {
         return true;
     }
@@ -199,6 +204,22 @@ public class WatchSleepDao extends Database<WatchSleep, Long> {
                 cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11) // timePointArray
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, WatchSleep entity, int offset) {
+        entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStudentId(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCalendar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setLightTime(cursor.getInt(offset + 3));
+        entity.setAwakeTime(cursor.getInt(offset + 4));
+        entity.setAwakeCount(cursor.getInt(offset + 5));
+        entity.setBeginTime(cursor.getInt(offset + 6));
+        entity.setEndTime(cursor.getInt(offset + 7));
+        entity.setSleepTotalTime(cursor.getInt(offset + 8));
+        entity.setDurationTimeArray(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setSleepStatueArray(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setTimePointArray(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
     }
 
     @Override

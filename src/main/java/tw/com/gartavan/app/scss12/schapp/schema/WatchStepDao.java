@@ -3,9 +3,9 @@ package tw.com.gartavan.app.scss12.schapp.schema;
 import android.database.Cursor;
 import android.database.sqlite.SQLiteStatement;
 
-import app.config.DaoConfiguration;
-import app.dao.BaseDao;
-import app.dao.Property;
+import org.greenrobot.greendao.internal.DaoConfig;
+import org.greenrobot.greendao.AbstractDao;
+import org.greenrobot.greendao.Property;
 
 import org.greenrobot.greendao.database.Database;
 import org.greenrobot.greendao.database.DatabaseStatement;
@@ -18,10 +18,10 @@ import app.model.DaoSession;
  * offsets and the Properties ordinals must all agree: bind index n maps to cursor offset n-1 and
  * Property ordinal n-1.
  */
-public class WatchStepDao extends BaseDao<WatchStep, Long> {
+public class WatchStepDao extends AbstractDao<WatchStep, Long> {
     public static final String TABLENAME = "WATCH_STEP";
 
-    public WatchStepDao(DaoConfiguration config, DaoSession daoSession) {
+    public WatchStepDao(DaoConfig config, DaoSession daoSession) {
         super(config, daoSession);
     }
 
@@ -64,7 +64,7 @@ public class WatchStepDao extends BaseDao<WatchStep, Long> {
     }
 
     @Override
-    protected final void bindSqliteStatement(SQLiteStatement stmt, WatchStep entity) {
+    protected final void bindValues(SQLiteStatement stmt, WatchStep entity) {
         // Bindings are cleared first so a null field leaves its slot as SQL NULL rather than
         // reusing the value bound for the previous entity.
         stmt.clearBindings();
@@ -132,11 +132,9 @@ public class WatchStepDao extends BaseDao<WatchStep, Long> {
     }
 
     @Override
-    protected final void bindDatabaseStatement(DatabaseStatement stmt, WatchStep entity) {
-        // Same binding as bindSqliteStatement, but through the Database abstraction; the leading
-        // call on the statement runs before any value is bound, in the position the other method
-        // gives to clearBindings.
-        stmt.a();
+    protected final void bindValues(DatabaseStatement stmt, WatchStep entity) {
+        // Same binding as the SQLiteStatement variant, but through the Database abstraction.
+        stmt.clearBindings();
 
         Long id = entity.getId();
         if (id != null) {
@@ -207,6 +205,11 @@ public class WatchStepDao extends BaseDao<WatchStep, Long> {
     }
 
     @Override
+    public boolean hasKey(WatchStep entity) {
+        return entity.getId() != null;
+    }
+
+    @Override
     public WatchStep readEntity(Cursor cursor, int offset) {
         // Argument order must follow the WatchStep constructor. Nullable columns are checked with
         // isNull first because getLong or getString on NULL would not give null; the NOT NULL
@@ -235,6 +238,30 @@ public class WatchStepDao extends BaseDao<WatchStep, Long> {
                 cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19) // walkHourDetails
         );
         return entity;
+    }
+
+    @Override
+    public void readEntity(Cursor cursor, WatchStep entity, int offset) {
+        entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
+        entity.setStdid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setCalendar(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setStep(cursor.getInt(offset + 3));
+        entity.setCalories(cursor.getFloat(offset + 4));
+        entity.setDistance(cursor.getFloat(offset + 5));
+        entity.setRunSteps(cursor.getInt(offset + 6));
+        entity.setRunCalories(cursor.getFloat(offset + 7));
+        entity.setRunDistance(cursor.getFloat(offset + 8));
+        entity.setRunDurationTime(cursor.getInt(offset + 9));
+        entity.setWalkSteps(cursor.getInt(offset + 10));
+        entity.setWalkCalories(cursor.getFloat(offset + 11));
+        entity.setWalkDistance(cursor.getFloat(offset + 12));
+        entity.setWalkDurationTime(cursor.getInt(offset + 13));
+        entity.setStepOneHourInfo(cursor.isNull(offset + 14) ? null : cursor.getString(offset + 14));
+        entity.setStepRunHourInfo(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setStepWalkHourInfo(cursor.isNull(offset + 16) ? null : cursor.getString(offset + 16));
+        entity.setHourDetails(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setRunHourDetails(cursor.isNull(offset + 18) ? null : cursor.getString(offset + 18));
+        entity.setWalkHourDetails(cursor.isNull(offset + 19) ? null : cursor.getString(offset + 19));
     }
 
     @Override

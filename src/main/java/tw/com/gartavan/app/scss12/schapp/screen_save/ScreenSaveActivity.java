@@ -71,7 +71,7 @@ public class ScreenSaveActivity extends NetworkStatusActivity {
         setContentView(R.layout.activity_screen_save);
 
         // Set when the screen opens and cleared in onDestroy.
-        ScreenSaveUtil.isScreenSaverVisible = true;
+        ScreenSaveUtil.screenSaveSuppressed = true;
         AppLog.log(logTag, "開啟螢幕保護程式");
         titleView = findViewById(R.id.tv_title);
 
@@ -233,6 +233,6 @@ public class ScreenSaveActivity extends NetworkStatusActivity {
     protected void onDestroy() {
         super.onDestroy();
         // Cleared on destroy so the flag does not stay true after the lock screen closes.
-        ScreenSaveUtil.isScreenSaverVisible = false;
+        ScreenSaveUtil.screenSaveSuppressed = false;
     }
 }

@@ -59,8 +59,8 @@ import app.api.AppServiceApi;
 
 import app.data.AnnounceStore;
 
-import http.HttpClient;
-import http.HttpRequest;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -165,11 +165,11 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         new Thread(new Runnable() {
             @Override
             public void run() {
-                HttpClient httpClient = new HttpClient();
-                HttpRequest request = new HttpRequest.HttpRequestBuilder()
+                OkHttpClient httpClient = new OkHttpClient();
+                Request request = new Request.Builder()
                         .url(appSession.getPendingToken().concat("/session.jsp")).build();
                 try {
-                    for (String header : httpClient.send(request).execute().headers("Set-Cookie")) {
+                    for (String header : httpClient.newCall(request).execute().headers("Set-Cookie")) {
                         AppLog.log(logTag, "headers received");
                         if (header.contains("JSESSIONID")) {
                             // Keeps the text from "JSESSIONID" up to the first ";", e.g.
@@ -344,7 +344,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                     registerButton.setVisibility(View.VISIBLE);
                 }
                 loginType = "par";
-                RoleUtils.apply(AccountLoginChangHuaActivity.this, loginType);
+                RoleUtils.applyLoginType(AccountLoginChangHuaActivity.this, loginType);
             }
         });
 
@@ -358,7 +358,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                 parLayout.setVisibility(View.GONE);
                 registerButton.setVisibility(View.GONE);
                 loginType = "std";
-                RoleUtils.apply(AccountLoginChangHuaActivity.this, loginType);
+                RoleUtils.applyLoginType(AccountLoginChangHuaActivity.this, loginType);
             }
         });
 
@@ -392,7 +392,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                 remindText.setLinkTextColor(Color.WHITE);
 
                 loginType = "sch";
-                RoleUtils.apply(AccountLoginChangHuaActivity.this, loginType);
+                RoleUtils.applyLoginType(AccountLoginChangHuaActivity.this, loginType);
             }
         });
 

@@ -68,8 +68,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import ma.a0_2;
-import ma.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1369,12 +1369,12 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         new Thread(new Runnable() {
             @Override
             public void run() {
-                y_2 httpClient = new y_2();
-                a0_2 request = new a0_2.a_2()
-                        .m(loginManager.getPendingToken().concat("/session.jsp"))
-                        .b();
+                OkHttpClient httpClient = new OkHttpClient();
+                Request request = new Request.Builder()
+                        .url(loginManager.getPendingToken().concat("/session.jsp"))
+                        .build();
                 try {
-                    for (String key : httpClient.u(request).execute().w("Set-Cookie")) {
+                    for (String key : httpClient.newCall(request).execute().headers("Set-Cookie")) {
                         if (key.contains("JSESSIONID")) {
                             // A Set-Cookie value without ';' makes indexOf return -1, and
                             // substring then throws, which the IOException catch does not handle.

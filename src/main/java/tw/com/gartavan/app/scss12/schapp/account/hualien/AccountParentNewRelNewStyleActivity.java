@@ -383,7 +383,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
 
         final JSONObject resp = array.getJSONObject(0);
         JSONArray rawRoles = resp.getJSONArray("roles");
-        final JSONArray roles = RoleUtils.buildRoles(this, rawRoles);
+        final JSONArray roles = RoleUtils.filterRoles(this, rawRoles);
         UserRoleCache.getInstance(this).saveRoles(roles, appSettings.getName(), appSettings.getIdentity());
         finish();
     }

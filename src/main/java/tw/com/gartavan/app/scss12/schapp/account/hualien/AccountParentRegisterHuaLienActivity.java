@@ -437,7 +437,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             return;
         }
 
-        if (TextUtil.notMatches("^09[0-9]{8}$", phoneEdit)) {
+        if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.account_register_input_correct_cellphone)
                     .setPositiveButton(R.string.confirm, null).show();
             return;
@@ -494,7 +494,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                     .setPositiveButton(R.string.confirm, null).show();
             return;
         }
-        if (TextUtil.notMatches("^09[0-9]{8}$", phoneEdit)) {
+        if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
             new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(R.string.account_register_input_correct_cellphone)
                     .setPositiveButton(R.string.confirm, null).show();
             return;

@@ -74,7 +74,7 @@ public class AccountPolicyHuaLienActivity extends NetworkStatusActivity {
     private void showPolicyText() {
         // The app name comes from resources so the same policy text names whichever app build is
         // running; it is inserted into every sentence that refers to the service.
-        final String educationAppName = getResources().getString(com.wang.avi.R.string.app_name);
+        final String educationAppName = getResources().getString(tw.com.gartavan.app.scss12.changhuaschapp.R.string.app_name);
         // Html.fromHtml collapses the newlines and tabs in this string, so line breaks, headings
         // and list items come only from the br, h3 and li tags.
         policyText.setText(Html.fromHtml("<body>\n" +

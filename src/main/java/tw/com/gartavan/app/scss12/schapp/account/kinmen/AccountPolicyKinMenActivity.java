@@ -68,9 +68,8 @@ public class AccountPolicyKinMenActivity extends NetworkStatusActivity {
     }
 
     private void loadPolicyText() {
-        // The name is read from the com.wang.avi resource class, not the app's own R, and is
-        // inserted into every mention of the app in the notice.
-        String appName = getResources().getString(com.wang.avi.R.string.app_name);
+        // The app name is inserted into every mention of the app in the notice.
+        String appName = getResources().getString(R.string.app_name);
         // Html.fromHtml ignores the newlines and tabs in this string; only the h3, li, br and span
         // tags shape the rendered layout. The single-argument form is used, which newer API levels
         // mark deprecated.

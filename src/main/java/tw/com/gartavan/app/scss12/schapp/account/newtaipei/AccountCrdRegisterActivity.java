@@ -194,7 +194,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 					.setMessage(R.string.account_register_input_cellphone)
 					.setPositiveButton(R.string.confirm, null).show();
 			return;
-		} else if (TextUtil.mismatches("^09[0-9]{8}$", phoneEdit)) {
+		} else if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.error)
 					.setMessage(R.string.account_register_input_correct_cellphone)
@@ -240,7 +240,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 					.setMessage(R.string.account_register_input_cellphone)
 					.setPositiveButton(R.string.confirm, null).show();
 			return;
-		} else if (TextUtil.mismatches("^09[0-9]{8}$", phoneEdit)) {
+		} else if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
 			new AlertDialog.Builder(this)
 					.setTitle(R.string.error)
 					.setMessage(R.string.account_register_input_correct_cellphone)

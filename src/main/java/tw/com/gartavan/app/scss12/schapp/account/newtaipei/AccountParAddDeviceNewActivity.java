@@ -1,7 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.account.newtaipei;
 
-import util.KeyboardHelper;
-import util.InputValidator;
+import app.util.DensityUtil;
+import app.util.TextUtil;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
@@ -20,7 +20,7 @@ import androidx.constraintlayout.widget.ConstraintLayout;
 
 import app.callback.ApiCallback;
 
-import api.ApiClient;
+import app.api.ApiClient;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -29,13 +29,13 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-import core.AppManager;
+import app.core.SchoolApp;
 import app.core.AppLog;
-import core.LoadingDialog;
+import app.core.AutoDismissProgressDialog;
 
-import base.BaseActivity;
+import app.base.NetworkStatusActivity;
 
-public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiCallback {
+public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implements ApiCallback {
 
     private final String TAG="AccountParAddDeviceNewActivity";
 
@@ -57,7 +57,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
 
     private AlleTextView authcodeText;
 
-    private LoadingDialog progressDialog;
+    private AutoDismissProgressDialog progressDialog;
 
     private int sendCount=0;
     private String stdName;
@@ -67,8 +67,8 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_par_add_device_new);
 
-        // Registers this screen with AppManager's activity tracking.
-        AppManager.getInstance().addActivity(this);
+        // Registers this screen with SchoolApp's activity tracking.
+        SchoolApp.getInstance().addActivity(this);
 
         bindViews();
         fillPhoneFromIntent();
@@ -130,7 +130,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
 
             // Accepts exactly ten digits starting with 09, for example 0912345678. The same check
             // is repeated in register2Finish before the code is submitted.
-            if (InputValidator.isMismatch("^09[0-9]{8}$", phoneEdit)) {
+            if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
                 new AlertDialog.Builder(AccountParAddDeviceNewActivity.this)
                         .setTitle(R.string.error)
                         .setMessage(R.string.account_register_input_correct_cellphone)
@@ -139,7 +139,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
                 return;
             } else {
                 //send to api
-                progressDialog = new LoadingDialog(this);
+                progressDialog = new AutoDismissProgressDialog(this);
                 progressDialog.setMessage(getString(R.string.account_register_sms_sending));
                 progressDialog.setCancelable(false);
                 progressDialog.show();
@@ -151,7 +151,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
                     para.put("method", "addDeviceSms");
                     para.put("phone", phoneEdit.getText().toString());
                     // The device id ties the SMS request to this device.
-                    para.put("deviceid", AppManager.getInstance().getDeviceId());
+                    para.put("deviceid", SchoolApp.getInstance().getDeviceId());
 
 
                 } catch (JSONException e) {
@@ -159,7 +159,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
                 }
 
                 ApiClient api = new ApiClient(this);
-                api.requestAddDeviceSms(AppManager.getInstance().getApiUrl(),
+                api.requestAddDeviceSms(SchoolApp.getInstance().getApiUrl(),
                         para);
             }
         }
@@ -216,11 +216,11 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
             public void onClick(View v) {
                 // Ignores taps that come too fast in a row, so one tap does not send two SMS
                 // requests.
-                if(AppManager.getInstance().isFastClick()){
+                if(SchoolApp.getInstance().isFastClick()){
                     return;
                 }
                 // Hides the keyboard before any dialog or loading indicator appears.
-                KeyboardHelper.hideKeyboard(AccountParAddDeviceNewActivity.this,phoneEdit);
+                DensityUtil.hideKeyboard(AccountParAddDeviceNewActivity.this,phoneEdit);
                 register1();
 
             }
@@ -230,10 +230,10 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
         rightButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(AppManager.getInstance().isFastClick()){
+                if(SchoolApp.getInstance().isFastClick()){
                     return;
                 }
-                KeyboardHelper.hideKeyboard(AccountParAddDeviceNewActivity.this,authcodeEdit);
+                DensityUtil.hideKeyboard(AccountParAddDeviceNewActivity.this,authcodeEdit);
                 //submit input verify code
                 register2Finish();
             }
@@ -293,7 +293,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
                     .show();
             return;
         } else {
-            if (InputValidator.isMismatch("^09[0-9]{8}$", phoneEdit)) {
+            if (TextUtil.isNotMatching("^09[0-9]{8}$", phoneEdit)) {
                 new AlertDialog.Builder(AccountParAddDeviceNewActivity.this)
                         .setTitle(R.string.error)
                         .setMessage(R.string.account_register_input_correct_cellphone)
@@ -312,7 +312,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
                     .show();
             return;
         }
-        progressDialog = new LoadingDialog(this);
+        progressDialog = new AutoDismissProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.setCancelable(false);
         progressDialog.show();
@@ -322,7 +322,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
         try {
             para.put("method", "addDevice");
             para.put("phone", phoneEdit.getText().toString());
-            para.put("deviceid", AppManager.getInstance().getDeviceId());
+            para.put("deviceid", SchoolApp.getInstance().getDeviceId());
             // Sends the same phone and device id as the SMS request, together with the entered
             // code.
             para.put("authcode", authcodeEdit.getText().toString());
@@ -331,7 +331,7 @@ public class AccountParAddDeviceNewActivity extends BaseActivity implements ApiC
         }
 
         ApiClient api = new ApiClient(this);
-        api.requestAddDevice(AppManager.getInstance().getApiUrl(),
+        api.requestAddDevice(SchoolApp.getInstance().getApiUrl(),
                 para);
 
     }

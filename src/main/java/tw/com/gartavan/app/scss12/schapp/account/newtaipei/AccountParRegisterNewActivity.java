@@ -4,7 +4,7 @@ import app.api.AppServiceApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.AutoDismissProgressDialog;
 import app.util.DateTools;
 import app.util.DensityUtil;
@@ -100,7 +100,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_par_register_new);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
         // Must run before setupStepOne and requestBasicClasses, which both read schoolInfo.
         loadSchoolInfo();
         // Views must be bound before bindListeners attaches handlers to them.
@@ -165,7 +165,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         sendBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSession.getInstance().isRapidClick())
+                if (SchoolApp.getInstance().isRapidClick())
                     return;
                 DensityUtil.hideKeyboard(AccountParRegisterNewActivity.this, phoneEdit);
                 //sms count
@@ -188,7 +188,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         rightBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSession.getInstance().isRapidClick())
+                if (SchoolApp.getInstance().isRapidClick())
                     return;
                 DensityUtil.hideKeyboard(AccountParRegisterNewActivity.this, authCodeEdit);
                 submitRegistration();
@@ -216,7 +216,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         classBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSession.getInstance().isRapidClick())
+                if (SchoolApp.getInstance().isRapidClick())
                     return;
                 // pickType tells the shared ChoiceAdapter click handler which field the chosen row
                 // fills.
@@ -228,7 +228,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         parentNameBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (AppSession.getInstance().isRapidClick())
+                if (SchoolApp.getInstance().isRapidClick())
                     return;
                 pickType = "name";
                 showParentDialog();
@@ -451,7 +451,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBascls(AppSession.getInstance().getPendingToken(), row);
+        api.getBascls(SchoolApp.getInstance().getPendingToken(), row);
     }
 
     //Step1. 依學校代碼、日期，查詢目前學年度之學期
@@ -470,7 +470,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBassem3(AppSession.getInstance().getPendingToken(), data);
+        api.getBassem3(SchoolApp.getInstance().getPendingToken(), data);
     }
 
     /**
@@ -540,14 +540,14 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             }
             data.put("phone", phoneEdit.getText().toString());
             // The "deviceid" field carries the session's school code.
-            data.put("deviceid", AppSession.getInstance().getSchoolCode());
+            data.put("deviceid", SchoolApp.getInstance().getSchoolCode());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         //request API
         AppServiceApi api = new AppServiceApi(this);
-        api.insertAppRegister(AppSession.getInstance().getPendingToken(), data);
+        api.insertAppRegister(SchoolApp.getInstance().getPendingToken(), data);
     }
 
     /**
@@ -628,7 +628,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
                 data.put("seatno", numTxt);
             }
             data.put("phone", phoneEdit.getText().toString());
-            data.put("deviceid", AppSession.getInstance().getSchoolCode());
+            data.put("deviceid", SchoolApp.getInstance().getSchoolCode());
 
             data.put("authcode", authCodeEdit.getText().toString());
             data.put("parname", selectedParent.opt("name"));  //選的家長姓名
@@ -638,7 +638,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
 
         //request API
         AppServiceApi api = new AppServiceApi(this);
-        api.updateAppRegister(AppSession.getInstance().getPendingToken(), data);
+        api.updateAppRegister(SchoolApp.getInstance().getPendingToken(), data);
     }
 
     /**
@@ -856,7 +856,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
 
                 this.studentId = resultObj.optString("stdid");
 
-                scrollView.smoothScrollTo(0, AppSession.getInstance().getNavBarHeight());
+                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
                 break;
             // Handles a teacher sub-registration reply. It unlocks the code field and starts the
             // same 60 s resend lock, without the parent picker.

@@ -357,7 +357,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         }
         JSONObject stdInfo = array.getJSONObject(0);
 
-        JSONArray roles = RoleUtils.prepareRoles(this, stdInfo.getJSONArray("roles"));
+        JSONArray roles = RoleUtils.filterRoles(this, stdInfo.getJSONArray("roles"));
 
         UserRoleCache.getInstance(this).saveRoles(roles, userInfo.getName(), userInfo.getIdentity());
         finish();
@@ -551,7 +551,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).fetchSchoolList(appSession.getUserName(), para);
+        new AppServiceApi(this).getSchoolList(appSession.getUserName(), para);
     }
 
     private void requestSchoolInfo() {
@@ -565,7 +565,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).fetchSemester(appSession.getPendingToken(), para);
+        new AppServiceApi(this).getBassem3(appSession.getPendingToken(), para);
     }
 
     private void requestRegisterSms() {
@@ -626,7 +626,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServerApi(this).sendRequest("getParRegSMS", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServerApi(this).insertAppRegisterByType("getParRegSMS", appSession.getPendingToken(), para, appSession.getPushToken());
     }
 
     private void requestCaLogin() {
@@ -642,7 +642,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).requestByCa(appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServiceApi(this).getProgauthWeb(appSession.getPendingToken(), para, appSession.getPushToken());
     }
 
     private void requestMobile() {
@@ -652,7 +652,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).callMethod("getMobile", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServiceApi(this).getAppRegister("getMobile", appSession.getPendingToken(), para, appSession.getPushToken());
     }
 
     /**
@@ -664,7 +664,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).fetchClassList(appSession.getPendingToken(), object);
+        new AppServiceApi(this).getBascls(appSession.getPendingToken(), object);
     }
 
     /**
@@ -728,7 +728,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServerApi(this).sendRequest("newParrel", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServerApi(this).insertAppRegisterByType("newParrel", appSession.getPendingToken(), para, appSession.getPushToken());
     }
 
     @Override

@@ -63,8 +63,8 @@ import java.util.HashMap;
 import java.util.Map;
 import java.util.regex.Pattern;
 
-import ma.a0_2;
-import ma.y_2;
+import okhttp3.OkHttpClient;
+import okhttp3.Request;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -1166,13 +1166,13 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         new Thread(new Runnable() {
             @Override
             public void run() {
-                y_2 httpClient = new y_2();
+                OkHttpClient httpClient = new OkHttpClient();
 
                 String requestUrl = appConfig.getPendingToken().concat("/session.jsp");
-                a0_2 httpRequest = new a0_2.a_2()
-                        .m(requestUrl).b();
+                Request httpRequest = new Request.Builder()
+                        .url(requestUrl).build();
                 try {
-                    for (String header : httpClient.u(httpRequest).execute().w("Set-Cookie")) {
+                    for (String header : httpClient.newCall(httpRequest).execute().headers("Set-Cookie")) {
                         AppLog.debug(logTag, "Set-Cookie header received");
                         if (header.contains("JSESSIONID")) {
                             // Keeps "JSESSIONID=value" up to the first ";" in the header. If the

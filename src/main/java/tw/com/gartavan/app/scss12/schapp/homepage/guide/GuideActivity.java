@@ -35,9 +35,9 @@ import app.core.TagListFragment;
 import app.core.TagSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import file.DownloadCallback;
-import file.FileDownloader;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 import app.model.AccountData;
 
 import java.io.File;
@@ -103,9 +103,9 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
      * order.
      */
     private void showTabFragment() {
-        FragmentManager Fm = G0();
-        FragmentTransaction ft = Fm.l();
-        Fragment casefragment = Fm.g0(R.id.modeltabLayout);
+        FragmentManager Fm = getSupportFragmentManager();
+        FragmentTransaction ft = Fm.beginTransaction();
+        Fragment casefragment = Fm.findFragmentById(R.id.modeltabLayout);
         JSONArray tagItems = new JSONArray();
         String[] tags = {"操作影片", "操作手冊"};
         //add tags
@@ -121,25 +121,25 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
         // Adds the fragment when the container is empty and replaces it otherwise, so recreating
         // the activity does not stack a second tab list.
         if (casefragment == null) {
-            ft.b(R.id.modeltabLayout, TagListFragment.newInstance(tagItems, 0));
-            ft.i();
+            ft.add(R.id.modeltabLayout, TagListFragment.newInstance(tagItems, 0));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltabLayout, TagListFragment.newInstance(tagItems, 0));
-            ft.i();
+            ft.replace(R.id.modeltabLayout, TagListFragment.newInstance(tagItems, 0));
+            ft.commitAllowingStateLoss();
 
         }
     }
 
     private void showTopFragment() {
-        FragmentManager Fm = G0();
-        FragmentTransaction ft = Fm.l();
-        Fragment casefragment = Fm.g0(R.id.modeltopLayout);
+        FragmentManager Fm = getSupportFragmentManager();
+        FragmentTransaction ft = Fm.beginTransaction();
+        Fragment casefragment = Fm.findFragmentById(R.id.modeltopLayout);
         if (casefragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("操作說明", 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("操作說明", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("操作說明", 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("操作說明", 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -331,7 +331,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
                     break;
                 case videoType:
                     viewHolder.titleView.setText(fileName);
-                    Glide.with(GuideActivity.this).load(baseUrl + imagePath).g(R.drawable.icon_picture).into(viewHolder.imageView);
+                    Glide.with(GuideActivity.this).load(baseUrl + imagePath).error(R.drawable.icon_picture).into(viewHolder.imageView);
                     viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {

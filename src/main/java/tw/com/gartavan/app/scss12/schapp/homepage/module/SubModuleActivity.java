@@ -108,7 +108,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         for (int index = 0; index < moduleItems.length(); index++) {
             JSONObject object = moduleItems.optJSONObject(index);
             AppPushConfig config = permissionManager.findByModule(object.optString("prog_name_en"));
-            if (config != null && !config.getStatus().equals("0")) {
+            if (config != null && !config.getAuth().equals("0")) {
                 visibleItems.put(object);
             }
         }
@@ -148,15 +148,15 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
      * Adds the toolbar when none exists and replaces it otherwise.
      */
     private void setupTopFragment() {
-        FragmentManager Fm = G0();
-        FragmentTransaction ft = Fm.l();
-        androidx.fragment.app.Fragment toolFragment = Fm.g0(R.id.modeltopLayout);
+        FragmentManager Fm = getSupportFragmentManager();
+        FragmentTransaction ft = Fm.beginTransaction();
+        androidx.fragment.app.Fragment toolFragment = Fm.findFragmentById(R.id.modeltopLayout);
         if (toolFragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("學習資源", 4));
-            ft.h();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學習資源", 4));
+            ft.commit();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("學習資源", 4));
-            ft.k();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("學習資源", 4));
+            ft.commitNowAllowingStateLoss();
         }
     }
 

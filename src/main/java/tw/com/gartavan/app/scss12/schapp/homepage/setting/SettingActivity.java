@@ -54,7 +54,6 @@ import tw.com.gartavan.app.scss12.schapp.homepage.MaintainAnnounceActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.RoleManagerActivity;
 import tw.com.gartavan.app.scss12.schapp.models.absent.StdLeaveSettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.payeasy.PayeasySettingActivity;
-import tw.com.gartavan.app.scss12.schapp.pub.App;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
@@ -158,7 +157,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
                                      // The announcement title depends on the app_name resource, so
                                      // it cannot be a constant case label; it is built the same
                                      // way as sAnnounceName in buildSettingItems.
-                                     if (title.equals(getString(com.wang.avi.R.string.app_name).concat("公告"))) {
+                                     if (title.equals(getString(R.string.app_name).concat("公告"))) {
                                          startActivity(new Intent(SettingActivity.this, MaintainAnnounceActivity.class));
 
                                      }
@@ -224,7 +223,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
     private void showBindAccountDialog() {
         String message = "";
 
-        if (userSession.getUserType().equals("crd")) {
+        if (userSession.getRole().equals("crd")) {
             message = "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用";
         }else{
             message = "確定要註銷家長帳號嗎？\n\n1-家長帳號註銷後，經重新註冊後可使用\n2-若您同時是擁有教師身份，此功能僅會註銷家長帳號，教師帳號不受影響";
@@ -287,7 +286,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
         // The header colour index depends on the user type: sch/sol use 0, par 1, std 2, crd 3,
         // tourist 4, and any other type 5.
-        switch (userSession.getUserType()) {
+        switch (userSession.getRole()) {
             case "std":
                 topLayout.setBackgroundColor(Color.parseColor(SchoolApp.colorPalette[2]));
                 break;
@@ -356,7 +355,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        App.getInstance().clearSession();
+        SchoolApp.getInstance().clearSession();
         // Ends the whole process after logout instead of only closing this screen.
         restartApp();
     }
@@ -371,7 +370,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
         Intent it = new Intent(SettingActivity.this, AccountRoleActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("targetUrl", userSession.getTargetUrl());
+        bundle.putString("targetUrl", userSession.getIp());
         bundle.putString("ca_index", selected.getCaIndex());
         bundle.putString("school_type", selected.getSchoolType());
         bundle.putBoolean("changeRole", true);
@@ -435,10 +434,10 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         JSONArray userRoles;
         JSONObject allData = resData.getJSONObject(0);
 
-        userRoles = RoleUtils.parseRoles(this,allData.getJSONArray("roles"));
+        userRoles = RoleUtils.filterRoles(this,allData.getJSONArray("roles"));
         // Roles are cached before the search below, because findAll reads back from this same
         // cache.
-        UserRoleCache.getInstance(this).saveRoles(userRoles, userSession.getName(), userSession.getIdno());
+        UserRoleCache.getInstance(this).saveRoles(userRoles, userSession.getName(), userSession.getIdentity());
 
 
         List<SchoolInfo> schools = UserRoleCache.getInstance(this).findAll();
@@ -447,8 +446,8 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         for(int i = 0; i < schools.size(); i++) {
             school = schools.get(i);
 
-            if(school.getUserType().equals("sch")
-                ||school.getUserType().equals("sol")) {
+            if(school.getRole().equals("sch")
+                ||school.getRole().equals("sol")) {
                 needLogout = false;
                 break;
             }
@@ -472,16 +471,16 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         // "新增子女" appears only when the permission map contains "par_reg" and the user type is
         // "sch", "par" or "sol".
         if(SchoolApp.getInstance().getPermissions().containsKey("par_reg")) {
-            if(userSession.getUserType().equals("sch")
-                ||userSession.getUserType().equals("par")
-                ||userSession.getUserType().equals("sol")) {
+            if(userSession.getRole().equals("sch")
+                ||userSession.getRole().equals("par")
+                ||userSession.getRole().equals("sol")) {
                 addItem("新增子女");
             }
         }
 
         addItem("裝置管理");
 
-        if(!userSession.getUserType().equals("crd")){
+        if(!userSession.getRole().equals("crd")){
             addItem("自訂首頁卡片");
         }
 
@@ -489,7 +488,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             addItem("客服詢問");
         }
 
-        String sAnnounceName = getString(com.wang.avi.R.string.app_name).concat("公告");
+        String sAnnounceName = getString(R.string.app_name).concat("公告");
         // These two package names use the fixed "School+公告" title; every other package uses
         // app_name followed by "公告".
         if(getPackageName().equals("tw.com.gartavan.app.scss12.schapp")
@@ -503,15 +502,15 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        if(userSession.getUserType().equals("par")) {
+        if(userSession.getRole().equals("par")) {
             addItem("家長簽章密碼");
             addItem("手機條碼載具");
         }
 
         // Students get no deregistration row; "crd" users see the citizen wording and every other
         // type sees the parent wording.
-        if(!userSession.getUserType().equals("std")){
-            if (userSession.getUserType().equals("crd")) {
+        if(!userSession.getRole().equals("std")){
+            if (userSession.getRole().equals("crd")) {
                 addItem("註銷民眾帳號");
             }else {
                 addItem("註銷家長帳號");
@@ -570,7 +569,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             para.put("deviceid", settings.getSchoolCode());
             para.put("domain", settings.getPendingToken());
             para.put("access_token", userSession.getAccessToken());
-            para.put("idno", userSession.getIdno());
+            para.put("idno", userSession.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
 
         } catch (JSONException e) {
@@ -578,7 +577,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        new AppServerApi(this).unregisterDevice(settings.getUserName(), para);
+        new AppServerApi(this).deleteUserDevice(settings.getUserName(), para);
     }
 
     private void queryAccountByCa() {
@@ -589,7 +588,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).queryByCa(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+        new AppServiceApi(this).getProgauthWeb(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
     }
 
 
@@ -603,7 +602,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).disableAccessToken(settings.getPendingToken(), para, settings.getPushToken());
+        new AppServiceApi(this).updateToken(settings.getPendingToken(), para, settings.getPushToken());
     }
 
 

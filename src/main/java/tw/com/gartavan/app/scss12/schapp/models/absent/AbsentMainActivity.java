@@ -52,7 +52,7 @@ import app.core.AppLog;
 import app.core.DateBarFragment;
 import app.core.KeyInputListener;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.TagListFragment;
 import app.core.TagSelectListener;
@@ -64,7 +64,7 @@ import app.data.SemesterCache;
 import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
-import model.SemesterInfo;
+import app.model.PersonRecord2;
 import app.model.StudentInfo;
 import app.util.DateTools;
 
@@ -148,7 +148,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     private String seyear;
     private String sesem;
     private String classId;
-    private List<SemesterInfo> semesterList;
+    private List<PersonRecord2> semesterList;
     private List<BaseClassInfo> classList;
     private ArrayList<JSONObject> groupList = new ArrayList<>();
     private boolean hasClass = false;
@@ -638,7 +638,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onDateSelected(String selectedDate) {
+    public void onKeyInput(String selectedDate) {
         AppLog.log(this.tag, "date = " + selectedDate);
         // One date bar handler serves both pages. The visible page decides whether the rollcall
         // date or the leave query date changes.
@@ -2696,6 +2696,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     class ParAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        final AbsentMainActivity activity = AbsentMainActivity.this;
         private final LayoutInflater inflater;
         private final Context context;
 
@@ -3370,11 +3371,11 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private String[] getSemesterNames() {
-        this.semesterList = SemesterCache.getInstance(this).getSemesters("6", userInfo.getSeyear(), userInfo.getSesem());
+        this.semesterList = SemesterCache.getInstance(this).findRange("6", userInfo.getSeyear(), userInfo.getSesem());
         String[] names = new String[this.semesterList.size()];
         for (int i = 0; i < this.semesterList.size(); i++) {
-            SemesterInfo info = this.semesterList.get(i);
-            names[i] = String.format("%s學年度 第%s學期", info.getSeyear(), info.getSesem());
+            PersonRecord2 info = this.semesterList.get(i);
+            names[i] = String.format("%s學年度 第%s學期", info.getName(), info.getAddress());
         }
         return names;
     }
@@ -3417,7 +3418,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private List<BaseClassInfo> loadClassList() {
-        List<BaseClassInfo> allClasses = CourseCache.getInstance(this).getClassList();
+        List<BaseClassInfo> allClasses = CourseCache.getInstance(this).getAll();
         this.classList = new ArrayList<>();
         for (int i = 0; i < allClasses.size(); i++) {
             BaseClassInfo info = allClasses.get(i);
@@ -3478,7 +3479,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             this.rollcallEndTime = rollcallConfig.optString("rollcall_etime1");
             String[] teacherIds = rollcallConfig.optString("rollcall_teaids1").split(",");
             for (String teacherId : teacherIds) {
-                if (teacherId.equals(this.userInfo.getTeacherId())) {
+                if (teacherId.equals(this.userInfo.getUserid())) {
                     this.isRollcallTeacher = true;
                 }
             }
@@ -3511,7 +3512,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         // method is null and the fromMsg check keeps it from being read.
         if (this.fromMsg && this.method.equals("auditstdleave")) {
             this.onTagSelected(1);
-            this.tabFragment.setSelectedTag(1);
+            this.tabFragment.setSelectedIndex(1);
         }
     }
 
@@ -3646,9 +3647,9 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                         .setSingleChoiceItems(getSemesterNames(), -1, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                SemesterInfo info = semesterList.get(which);
-                                seyear = info.getSeyear();
-                                sesem = info.getSesem();
+                                PersonRecord2 info = semesterList.get(which);
+                                seyear = info.getName();
+                                sesem = info.getAddress();
                                 String semText = String.format("%s學年度 第%s學期", seyear, sesem);
                                 absSemText.setText(semText);
                                 loadCalcList();

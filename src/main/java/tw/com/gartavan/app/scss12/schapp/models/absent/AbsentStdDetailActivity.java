@@ -228,14 +228,14 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
     private void setupTopLayout() {
         // Adds the toolbar fragment when the container is empty and replaces it otherwise, so only
         // one toolbar is kept.
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("學生出缺席", 4));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學生出缺席", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("學生出缺席", 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("學生出缺席", 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

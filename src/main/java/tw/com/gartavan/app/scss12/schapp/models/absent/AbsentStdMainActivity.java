@@ -174,10 +174,10 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
     private void loadStudentInfo() {
         // For parent and student accounts the id from the logged-in account replaces the "stdid"
         // extra. The extra is used only by other user types.
-        if (accountData.getUserType().equals("par")) {
-            stdId = Integer.parseInt(accountData.getChildId());
-        } else if (accountData.getUserType().equals("std")) {
-            stdId = Integer.parseInt(accountData.getUserId());
+        if (accountData.getRole().equals("par")) {
+            stdId = Integer.parseInt(accountData.getParStdid());
+        } else if (accountData.getRole().equals("std")) {
+            stdId = Integer.parseInt(accountData.getUserid());
         }
         studentInfo = StudentStore.getInstance(this).findById(stdId);
         // Without a stored student the page can't fill its header or requests. The dialog closes
@@ -194,7 +194,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
         String noText = String.format("%s號", studentInfo.getSeatNo());
         // The class lookup key is the year followed by the class number. If no class matches, the
         // class text stays as the layout default.
-        BaseClassInfo clsInfo = CourseCache.getInstance(this).findByName(studentInfo.getYear().concat(studentInfo.getClassNo()));
+        BaseClassInfo clsInfo = CourseCache.getInstance(this).findByName(studentInfo.getGrade().concat(studentInfo.getClassNo()));
         if (clsInfo != null) {
             classText.setText(clsInfo.getClassName());
         }
@@ -517,7 +517,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                         stdHolder.statusText.setTextColor(Color.parseColor("#ff7979"));
                         stdHolder.leaveBtn.setVisibility(View.VISIBLE);
                     }
-                    if (accountData.getUserType().equals("std")) {
+                    if (accountData.getRole().equals("std")) {
                         stdHolder.leaveBtn.setVisibility(View.GONE);
                     }
                     // Each status part is added with a leading "/". Only the first slash is
@@ -572,7 +572,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                         stdHolder.statusText.setTextColor(Color.parseColor("#ff7979"));
                         stdHolder.leaveBtn.setVisibility(View.VISIBLE);
                     }
-                    if (accountData.getUserType().equals("std")) {
+                    if (accountData.getRole().equals("std")) {
                         stdHolder.leaveBtn.setVisibility(View.GONE);
                     }
                     if (statusText.startsWith("/")) {
@@ -634,6 +634,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
      * deleteAbsent.
      */
     class CancelHandler extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
+        final AbsentStdMainActivity activity = AbsentStdMainActivity.this;
         private final LayoutInflater inflater;
         private final Context context;
 
@@ -690,7 +691,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                         leaveHolder.statusText.setTextColor(Color.parseColor("#0ca000"));
                         // Only parents get the cancel button, and only while the request is still
                         // being signed.
-                        if (accountData.getUserType().equals("par")) {
+                        if (accountData.getRole().equals("par")) {
                             leaveHolder.sendBtn.setVisibility(View.VISIBLE);
                         }
                         break;
@@ -1086,7 +1087,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                     public void onClick(View v) {
                         // Only parents may file a make-up leave. Other users get a notice, and no
                         // form opens.
-                        if (!accountData.getUserType().equals("par")) {
+                        if (!accountData.getRole().equals("par")) {
                             new AlertDialog.Builder(AbsentStdMainActivity.this).setTitle(R.string.notice).setMessage("您好 補請假請使用家長身份").setPositiveButton(R.string.confirm, null).show();
                             return;
                         }
@@ -1286,7 +1287,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
 
                     Intent intent = new Intent(AbsentStdMainActivity.this, MorningAbsentClassActivity.class);
                     intent.putExtra("nowDate", dayDate);
-                    intent.putExtra("classid", studentInfo.getYear().concat(studentInfo.getClassNo()));
+                    intent.putExtra("classid", studentInfo.getGrade().concat(studentInfo.getClassNo()));
                     intent.putExtra("auth", "0");
                     intent.putExtra("isstd", true);
                     intent.putExtra("rollcall_type", "2");
@@ -1708,7 +1709,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                 if (stdInfo == null) continue;
                 // A school type of "4" for the student's year marks high school. Any matching
                 // entry sets the flag, and later entries can't clear it.
-                if ((basObj.optString("year").equals(stdInfo.getYear())) && (basObj.optString("schtype").equals("4"))) {
+                if ((basObj.optString("year").equals(stdInfo.getGrade())) && (basObj.optString("schtype").equals("4"))) {
                     isHighSchool = true;
                 }
             }
@@ -1716,7 +1717,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
         }
 
         // School accounts never see the tag bar, but the first tag still loads below.
-        if (accountData.getUserType().equals("sch")) {
+        if (accountData.getRole().equals("sch")) {
             findViewById(R.id.modeltabLayout).setVisibility(View.GONE);
         }
         setupTagTabs();
@@ -1757,7 +1758,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                 loadAbsentList();
                 loadAbsentSummary();
                 // Only parents see the add button on the request list.
-                if (accountData.getUserType().equals("par")) addButton.setVisibility(View.VISIBLE);
+                if (accountData.getRole().equals("par")) addButton.setVisibility(View.VISIBLE);
 
             } else if ("出缺統計".equals(tagName)) {
                 // High-school students in this package see a notice and no statistics request is

@@ -102,13 +102,13 @@ public class AbsentVerifyStdRollcallActivity extends NetworkStatusActivity imple
 
     private void initToolbar() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("\u8ab2\u5802\u9ede\u540d\u6838\u53ef", 4));
-            ft.i();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("\u8ab2\u5802\u9ede\u540d\u6838\u53ef", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("\u8ab2\u5802\u9ede\u540d\u6838\u53ef", 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("\u8ab2\u5802\u9ede\u540d\u6838\u53ef", 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

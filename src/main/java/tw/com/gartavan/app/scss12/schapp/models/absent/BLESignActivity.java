@@ -343,14 +343,14 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
 
         beaconScanner = new BeaconScanner(this);
 
-        beaconScanner.setMonitorListener(new BeaconScanner.MonitorListener() {
+        beaconScanner.setListener(new BeaconScanner.Listener() {
             @Override
-            public void onEnter(Beacon beacon) {
+            public void onBeaconEnter(Beacon beacon) {
                 beaconDetected.put(beacon.getKey(), true);
                 updateBeacon(BLESignActivity.this);
             }
             @Override
-            public void onExit(Beacon beacon) {
+            public void onBeaconExit(Beacon beacon) {
                 beaconDetected.put(beacon.getKey(), false);
                 updateBeacon(BLESignActivity.this);
             }
@@ -358,7 +358,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
 
         beaconScanner.setRangeListener(new BeaconScanner.RangeListener() {
             @Override
-            public void onRanged(BeaconSignal signal) {
+            public void onRangeUpdate(BeaconSignal signal) {
                 beaconRssi.put(signal.getKey(), signal.getRssi());
                 beaconDetected.put(signal.getKey(), true);
                 updateBeacon(BLESignActivity.this);
@@ -553,10 +553,10 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
         // holds one, such as after a recreate.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學生打卡", 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("學生打卡", 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -749,7 +749,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
             param.put("op_data", opData);
 
             EduPointService api = new EduPointService(this);
-            api.submit(session.getApiBase(), param, session.getToken());
+            api.insertRecord(session.getApiBase(), param, session.getToken());
         } catch (Exception e) { e.printStackTrace(); }
     }
 
@@ -764,7 +764,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
             param.put("device_id", session.getDeviceId());
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.callApi("setPunchin", session.getApiBase(), param, session.getToken());
+            api.updateSignlog("setPunchin", session.getApiBase(), param, session.getToken());
 
         } catch (Exception e) { e.printStackTrace(); }
     }
@@ -777,7 +777,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
             param.put("device_id", session.getDeviceId());
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.callApi("setPunchout", session.getApiBase(), param, session.getToken());
+            api.updateSignlog("setPunchout", session.getApiBase(), param, session.getToken());
 
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -19,6 +19,6 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
         // 註銷假單
-        button.handler.activity.cancelLeaveForm(button.record.optInt("id"));
+        button.handler.activity.deleteAbsent(button.record.optInt("id"));
     }
 }

@@ -23,7 +23,7 @@ class PushConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
 
-        // The same record is passed as both arguments to sendPushToParent.
-        button.owner.activity.sendPushToParent(button.record, button.record);
+        // The same record is passed as both arguments to sendStdLeaveRemind.
+        button.owner.activity.sendStdLeaveRemind(button.record, button.record);
     }
 }

@@ -42,7 +42,7 @@ import com.zhy.view.flowlayout.TagFlowLayout;
 
 import app.api.AbsentApi;
 import app.api.EduPointService;
-import api.FileUploader;
+import app.api.UploadService;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -59,7 +59,7 @@ import app.util.DateTools;
 
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.text.ParseException;
@@ -235,8 +235,8 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                     }
                 });
                 promptInfo = new BiometricPrompt.PromptInfo.Builder()
-                        .c("使用家長簽章來送出學生請假單")
-                        .b("使用密碼").build();
+                        .setTitle("使用家長簽章來送出學生請假單")
+                        .setNegativeButtonText("使用密碼").build();
             }
         }
     }
@@ -390,12 +390,12 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
     private void bindStudentInfo() {
         PersonalPhotoLoader.showStudentPhoto(photoImage, loginInfo.getSchno(), studentId);
         //Class
-        String classno = student.getSchoolYear().concat(student.getClsno());
+        String classno = student.getGrade().concat(student.getClassNo());
         BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(classno);
         if (classInfo != null) classText.setText(classInfo.getClassName());
 
         //Number
-        String numberString = String.format("%s號", student.getNumber());
+        String numberString = String.format("%s號", student.getSeatNo());
         numberText.setText(numberString);
 
         //Name
@@ -499,10 +499,10 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                 libMap.put(value, label);
             }
             AppLog.log(tag, "libMap = " + libMap);
-            libFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(leaveTypes) {
+            libFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(leaveTypes) {
                 @Override
-                public void f(int position, View view) {
-                    super.f(position, view);
+                public void onSelected(int position, View view) {
+                    super.onSelected(position, view);
                     JSONObject option = leaveTypes.get(position);
                     try {
                         // All types are cleared before the tapped one is toggled, so the choice is
@@ -516,14 +516,14 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                         boolean selected = option.has("selected") ? option.getBoolean("selected") : false;
                         selected = !selected;
                         option.put("selected", selected);
-                        e();
+                        notifyDataChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject obj) {
+                public View getView(FlowLayout parent, int position, JSONObject obj) {
                     //Setup
                     View view = inflater.inflate(R.layout.models_absent_std_new_lib_item, parent, false);
                     LinearLayout layout = view.findViewById(R.id.layout);
@@ -796,7 +796,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             JSONObject obj = new JSONObject();
             obj.put("simbollib", "1");
             obj.put("config", "1");
-            obj.put("year", student.getSchoolYear());
+            obj.put("year", student.getGrade());
             new AbsentApi(this).getOption(session.getPendingToken(), obj, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -823,7 +823,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             JSONObject obj_3 = new JSONObject();
             obj_3.put("abslib", abslibCode);
             obj_3.put("stdid", studentId);
-            String classno = student.getSchoolYear().concat(student.getClsno());
+            String classno = student.getGrade().concat(student.getClassNo());
             obj_3.put("clsno", classno);
             obj.put("op_data", obj_3);
             new EduPointService(this).insertRecord(session.getPendingToken(), obj, session.getPushToken());
@@ -839,7 +839,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
 
     protected void uploadFile(String filePath) {
         if (session.isNetworkAvailable(this)) {
-            FileUploader uploadHelper = new FileUploader(this);
+            UploadService uploadHelper = new UploadService(this);
             JSONObject para = new JSONObject();
 
             try {
@@ -1003,13 +1003,13 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
 
     private void showTopFragment(String title) {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1302,7 +1302,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                             e.printStackTrace();
                         }
                     }
-                    dateHolder.lessonFlow.getAdapter().e();
+                    dateHolder.lessonFlow.getAdapter().notifyDataChanged();
 
                     try {
                         d_obj.put("allcheck", isAllCheck);
@@ -1328,10 +1328,10 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                 dateHolder.isClassText.setVisibility(View.VISIBLE);
                 dateHolder.isClassText.setText(strHoliday);
             }
-            dateHolder.lessonFlow.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(lessonList) {
+            dateHolder.lessonFlow.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(lessonList) {
                 @Override
-                public void f(int lessonPosition, View view) {
-                    super.f(lessonPosition, view);
+                public void onSelected(int lessonPosition, View view) {
+                    super.onSelected(lessonPosition, view);
                     try {
                         // The list is looked up again by date at tap time, so the tap acts on the
                         // list currently stored for this date.
@@ -1339,7 +1339,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                         JSONObject obj = lessonList.get(lessonPosition);
                         boolean selected = !obj.optBoolean("selected");
                         obj.put("selected", selected);
-                        e();
+                        notifyDataChanged();
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1347,7 +1347,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject obj) {
+                public View getView(FlowLayout parent, int position, JSONObject obj) {
                     //Setup
                     View view = inflater.inflate(R.layout.models_absent_std_new_lib_item, parent, false);
                     LinearLayout layout = view.findViewById(R.id.layout);

@@ -21,7 +21,7 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 import app.api.AbsentApi;
 import app.base.NetworkStatusActivity;
@@ -167,8 +167,8 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
             }
 
             PersonalPhotoLoader.showStudentPhoto(photoImage, null, stdId);
-            String year = student.getYear();
-            String sem = student.getSemester();
+            String year = student.getGrade();
+            String sem = student.getClassNo();
             // The class lookup key is year followed by semester with no separator, e.g. "112" +
             // "1" gives "1121"; the class name is left blank when no cached course matches.
             String ckey = year.concat(sem);
@@ -316,11 +316,11 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
         // non-empty; the full URL is that path appended to the session's pending token.
         if(!picUrl.equals("")){
             final String url = session.getPendingToken().concat(picUrl);
-            Glide.x(this)
-                    .v(url)
-                    .a(new RequestOptions()
-                            .T(session.getStatusBarHeight(), session.getNavBarHeight()))
-                    .t0(picImage);
+            Glide.with(this)
+                    .load(url)
+                    .apply(new RequestOptions()
+                            .override(session.getStatusBarHeight(), session.getNavBarHeight()))
+                    .into(picImage);
 
             picImage.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -350,8 +350,8 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
                 if (state.equals("1")) {     //簽核中
                 }
             } else if (signer != null && student != null) {        //權限2
-                String course_key = student.getYear().concat(student.getSemester());
-                if(course_key.equals(signer.getCourseKey())) { // 判斷簽核人
+                String course_key = student.getGrade().concat(student.getClassNo());
+                if(course_key.equals(signer.getClassId())) { // 判斷簽核人
                     sendBtn.setVisibility(View.VISIBLE);
                     if (state.equals("1")) {     //簽核中
                     }
@@ -459,20 +459,20 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
      * never holds two toolbars.
      */
     private void showTopFragment( final String title ) {
-        FragmentManager fm = this.G0();
-        FragmentTransaction ft = fm.l();
-        if(fm.g0(R.id.modeltopLayout)==null) {
-            ft.b(
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout)==null) {
+            ft.add(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 4)
             );
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(
+            ft.replace(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 4)
             );
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

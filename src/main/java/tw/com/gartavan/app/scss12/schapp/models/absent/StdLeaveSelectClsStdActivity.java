@@ -43,7 +43,7 @@ import app.model.StudentInfo;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -237,19 +237,19 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         }
         clsFlowLayout.setAdapter(new TagAdapter<BaseClassInfo>(clsList) {
             @Override
-            public View d(FlowParent parent, int position, BaseClassInfo clsName) {
+            public View getView(FlowLayout parent, int position, BaseClassInfo clsName) {
                 View itemView = inflater.inflate(R.layout.models_absent_tea_select_cls_item,parent,false);
                 LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout);
                 AlleTextView text = (AlleTextView) itemView.findViewById(com.youth.banner.R.id.text);
-                text.setText(clsName.getName());
-                int resid=statusBackground(clsName.getGrade());
+                text.setText(clsName.getClassName());
+                int resid=statusBackground(clsName.getYear());
                 layout.setBackgroundResource(resid);
                 return itemView;
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 BaseClassInfo cls = clsList.get(position);
                 // Reads clsList at click time. A later reassignment of the field would change
                 // which class a stale position points to.
@@ -265,10 +265,10 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
     private void showClassStudents(BaseClassInfo cls){
         clsLayout.setVisibility(View.GONE);
         stdLayout.setVisibility(View.VISIBLE);
-        clsNameText.setText(cls.getName());
-        int resid = statusBackground(cls.getGrade());
+        clsNameText.setText(cls.getClassName());
+        int resid = statusBackground(cls.getYear());
         clsNameText.setBackgroundResource(resid);
-        String clsid = cls.getClsId();
+        String clsid = cls.getClassId();
         // The class id is split by position. For an id "312A", deptid is "3" and clstypeid is
         // "12". An id shorter than three characters throws StringIndexOutOfBoundsException.
         String deptid = clsid.substring(0,1);
@@ -280,20 +280,20 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         stdFlowLayout.setAdapter(new TagAdapter<StudentInfo>(stdList) {
 
             @Override
-            public View d(FlowParent parent, int position, StudentInfo std) {
+            public View getView(FlowLayout parent, int position, StudentInfo std) {
                 View itemView = inflater.inflate(R.layout.models_absent_tea_select_cls_item,parent,false);
                 LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout);
                 AlleTextView text = (AlleTextView) itemView.findViewById(com.youth.banner.R.id.text);
                 text.setText(String.format("%s %s",std.getSeatNo(),std.getName()));
-                int resid=stateBackground(std.getState());
+                int resid=stateBackground(std.getSex());
                 layout.setBackgroundResource(resid);
                 return itemView;
             }
 
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                StudentInfo std = stdList.get(position);
                openStudentScreen(std);
             }
@@ -433,7 +433,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
             StudentInfo std = stdList.get(position);
             StudentViewHolder viewHolder;
             viewHolder = (StudentViewHolder) holder;
-            String state = std.getState();
+            String state = std.getSex();
             StringBuffer nameBuf = new StringBuffer();
             nameBuf.append(std.getGrade()).append("年").append(std.getClassNo()).append("班");
             nameBuf.append(" ").append(std.getSeatNo()).append("號");
@@ -489,15 +489,15 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
 
     private void setupToolbar(String title) {
             FragmentManager fragmentManager =  this.getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // Adds the toolbar fragment the first time. If a fragment is already in the container,
             // it is replaced rather than stacked.
-            if( fragmentManager.g0(R.id.modeltopLayout) == null){
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                fragmentTransaction.i();
+            if( fragmentManager.findFragmentById(R.id.modeltopLayout) == null){
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
     }
@@ -553,8 +553,8 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
             // The school year and semester come from the city account read in initData. The
             // response arrives in onSuccess as "getoption".
             paras.put("basyear","1");
-            paras.put("seyear",schoolConfig.getSchoolYear());
-            paras.put("sesem",schoolConfig.getSemester());
+            paras.put("seyear",schoolConfig.getSeyear());
+            paras.put("sesem",schoolConfig.getSesem());
             AbsentApi apis = new AbsentApi(this);
             String token = SchoolApp.getInstance().getPendingToken();
             apis.getOption(token,paras, SchoolApp.getInstance().getPushToken());

@@ -151,15 +151,15 @@ public class StdLeaveSettingActivity extends NetworkStatusActivity implements Ac
     }
 
     private void showTitleFragment(String title, int leftBtnType) {
-        FragmentManager fm = G0();
-        FragmentTransaction fragmentTransaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, leftBtnType));
-            fragmentTransaction.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, leftBtnType));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, leftBtnType));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, leftBtnType));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -28,7 +28,7 @@ import app.core.AppLog;
 import app.core.DateBarFragment2;
 import app.core.KeyInputListener;
 import app.core.SchoolApp;
-import core.TopBarFragment;
+import app.core.ToolbarFragment;
 import app.model.AccountData;
 import app.data.AccountRepository;
 import app.util.DateTools;
@@ -75,7 +75,7 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(StopLsnStatisticActivity.this).getAccountData();
+        apiClient = AccountRepository.getInstance(StopLsnStatisticActivity.this).getCity();
         adapter = new DateAdapter(this);
         setupRecyclerView();
         setupTopBar();
@@ -112,17 +112,17 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
      * stacks two bars in the same container.
      */
     private void setupDateBar() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeldatebarLayout) == null) {
-            fragmentTransaction.b(
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
+            fragmentTransaction.add(
                     R.id.modeldatebarLayout,
                     new DateBarFragment2(this, month));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.p(R.id.modeldatebarLayout,  new DateBarFragment2(this, month));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeldatebarLayout,  new DateBarFragment2(this, month));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -130,19 +130,19 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
      * Same add-or-replace rule as the date bar, so only one top bar ever sits in the container.
      */
     private void setupTopBar() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(
                     R.id.modeltopLayout,
-                    TopBarFragment.newInstance("暫停實體課問卷調查統計", 4));
-            fragmentTransaction.i();
+                    ToolbarFragment.newInstance("暫停實體課問卷調查統計", 4));
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.p(
-                    R.id.modeltopLayout, TopBarFragment.newInstance("暫停實體課問卷調查統計", 4)
+            fragmentTransaction.replace(
+                    R.id.modeltopLayout, ToolbarFragment.newInstance("暫停實體課問卷調查統計", 4)
             );
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -23,7 +23,7 @@ import app.core.AppLog;
 import app.core.DateBarFragment;
 import app.core.KeyInputListener;
 import app.core.SchoolApp;
-import core.TopBarFragment;
+import app.core.ToolbarFragment;
 import app.model.AccountData;
 import app.data.AccountRepository;
 import app.util.DateTools;
@@ -77,7 +77,7 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getAccountData();
+        apiClient = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getCity();
         adapter = new ClsAdapter(this);
         setupRecyclerView();
         readDateExtra();
@@ -123,34 +123,34 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
      * Add-or-replace keeps a single date bar; it starts on the date from the intent.
      */
     private void setupDateBar() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeldatebarLayout) == null) {
-            fragmentTransaction.b(
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
+            fragmentTransaction.add(
                     R.id.modeldatebarLayout,
                     new DateBarFragment(this, date));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.p(R.id.modeldatebarLayout,  new DateBarFragment(this, date));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeldatebarLayout,  new DateBarFragment(this, date));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
     private void setupTopBar() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(
                     R.id.modeltopLayout,
-                    TopBarFragment.newInstance("暫停實體課問卷調查統計", 4));
-            fragmentTransaction.i();
+                    ToolbarFragment.newInstance("暫停實體課問卷調查統計", 4));
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.p(
-                    R.id.modeltopLayout, TopBarFragment.newInstance("暫停實體課問卷調查統計", 4)
+            fragmentTransaction.replace(
+                    R.id.modeltopLayout, ToolbarFragment.newInstance("暫停實體課問卷調查統計", 4)
             );
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

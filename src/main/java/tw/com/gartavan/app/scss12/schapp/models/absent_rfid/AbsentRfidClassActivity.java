@@ -586,14 +586,14 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
 
     private void setTopTitle( String title ){
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if( fm.g0( R.id.modeltopLayout ) == null ) {
-            ft.b( R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4 ) );
-            ft.i();
+        if( fm.findFragmentById( R.id.modeltopLayout ) == null ) {
+            ft.add( R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4 ) );
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p( R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4 ) );
-            ft.i();
+            ft.replace( R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4 ) );
+            ft.commitAllowingStateLoss();
         }
     }
 

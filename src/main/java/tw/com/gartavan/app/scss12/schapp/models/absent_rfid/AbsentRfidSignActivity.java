@@ -119,7 +119,7 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
         BaseClassInfo classInfo = CourseCache.getInstance(this).findByKey("A01");
         resultLayout.setVisibility(View.VISIBLE);
         classNoText.setText(classInfo.getClassName());
-        String seatNo = String.format("%s%s", stdInfo.getNo(), getString(R.string.absent_seatno_unit));
+        String seatNo = String.format("%s%s", stdInfo.getSeatNo(), getString(R.string.absent_seatno_unit));
         seatNoText.setText(seatNo);
         nameText.setText(stdInfo.getName());
         // Sign time is taken at lookup, not at confirm, so the stored time is when the student was

@@ -149,10 +149,10 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
                 }
                 // The search key is year + classNo + seat no concatenated, such as "1" + "03" +
                 // "12" giving "10312".
-                searchKey = stdInfo.getYear().concat(stdInfo.getClassNo().concat(stdInfo.getNo()));
+                searchKey = stdInfo.getGrade().concat(stdInfo.getClassNo().concat(stdInfo.getSeatNo()));
                 // The class is looked up by year + classNo; a missing entry would throw on
                 // getClassName.
-                BaseClassInfo info = CourseCache.getInstance(this).findByKey(stdInfo.getYear() + stdInfo.getClassNo());
+                BaseClassInfo info = CourseCache.getInstance(this).findByKey(stdInfo.getGrade() + stdInfo.getClassNo());
                 String stdTitle = info.getClassName() + " " + stdInfo.getName();
                 showTitle(stdTitle);
                 requestRecordsByMonth();
@@ -210,10 +210,10 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
                     .show();
             return;
         }
-        searchKey = stdInfo.getYear().concat(stdInfo.getClassNo().concat(stdInfo.getNo()));
+        searchKey = stdInfo.getGrade().concat(stdInfo.getClassNo().concat(stdInfo.getSeatNo()));
         // A failed title lookup is logged and the records are still requested.
         try {
-            BaseClassInfo info = CourseCache.getInstance(this).findByKey(stdInfo.getYear() + stdInfo.getClassNo());
+            BaseClassInfo info = CourseCache.getInstance(this).findByKey(stdInfo.getGrade() + stdInfo.getClassNo());
             String stdTitle = info.getClassName() + " " + stdInfo.getName();
             showTitle(stdTitle);
         } catch (Exception e) {
@@ -401,7 +401,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
             param.put("search", searchKey);
             // The request uses the current month and searchKey, so searchKey must be set before
             // this is called.
-            new AttendanceRfidApi(this).call(apiClient.getPendingToken(), param, apiClient.getPushToken());
+            new AttendanceRfidApi(this).fetchRfidAttendStudent(apiClient.getPendingToken(), param, apiClient.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,7 +413,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
         JSONObject studentSearch = new JSONObject();
         try {
             // An empty search object is sent; the result goes to handleStudentFound.
-            new ParrelApi(this).call(apiClient.getPendingToken(), studentSearch, apiClient.getPushToken());
+            new ParrelApi(this).getParrel(apiClient.getPendingToken(), studentSearch, apiClient.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -177,11 +177,11 @@ public class ActTimeListActivity extends NetworkStatusActivity implements ApiCal
 		// toolbar fragment stays in the container.
 		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
 			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-			ft.i();
+			ft.commitAllowingStateLoss();
 		} else {
 			ft.replace(R.id.modeltopLayout,
 					ToolbarFragment.newInstance(title, 4));
-			ft.i();
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -214,30 +214,30 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
     }
 
     private void initTabLayout() {
-        FragmentManager fmr = G0();
-        FragmentTransaction ft = fmr.l();
+        FragmentManager fmr = getSupportFragmentManager();
+        FragmentTransaction ft = fmr.beginTransaction();
 
-        if (fmr.g0(R.id.modeltabLayout) == null) {
+        if (fmr.findFragmentById(R.id.modeltabLayout) == null) {
             tabFragment = TagListFragment.newInstance(buildTabItems(), 0);
-            ft.b(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
             tabFragment = TagListFragment.newInstance(buildTabItems(), 0);
-            ft.p(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void initToolbar(String name) {
-        FragmentManager fmr = G0();
-        FragmentTransaction ft = fmr.l();
+        FragmentManager fmr = getSupportFragmentManager();
+        FragmentTransaction ft = fmr.beginTransaction();
 
-        if (fmr.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
-            ft.i();
+        if (fmr.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -80,7 +80,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
         // is "getAnnounceList", so the two calls always run in that order.
         requestAnnounceList();
 
-        // The dialog is shown after the request is sent. It closes in onApiResponse or onFailure.
+        // The dialog is shown after the request is sent. It closes in onSuccess or onFailure.
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
@@ -136,7 +136,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
 
     /** Web請求完成後會呼叫此函式 */
     @Override
-    public void onApiResponse(JSONArray para, String apiName, JSONObject extra)  throws JSONException{
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra)  throws JSONException{
         AppLog.log(className , "ApiName = " + apiName + " para = " + para + " extra = " + extra);
         // The dialog is dismissed on the first response, which is "getImpType". As a result it is
         // already closed while the announcement list is still loading.
@@ -217,14 +217,14 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
     /** 設置上方工具列 */
     private void setupTopFragment(){
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if(fm.g0(R.id.modeltopLayout)==null){
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("公告管理", 4));
-            ft.i();
+        if(fm.findFragmentById(R.id.modeltopLayout)==null){
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("公告管理", 4));
+            ft.commitAllowingStateLoss();
         } else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("公告管理", 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("公告管理", 4));
+            ft.commitAllowingStateLoss();
         }
 
     }

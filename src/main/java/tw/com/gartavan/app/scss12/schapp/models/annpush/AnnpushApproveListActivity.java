@@ -342,22 +342,22 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
 
     private void setToolbarTitle(String title) {
         //Step 1. 取得 supportfragmentManager
-        FragmentManager fm = G0();
+        FragmentManager fm = getSupportFragmentManager();
         //Step 2. 取開始交易
-        FragmentTransaction transaction = fm.l();
+        FragmentTransaction transaction = fm.beginTransaction();
         // An existing toolbar fragment is replaced rather than stacked, so a second call does not
         // add a duplicate toolbar.
-        Fragment oldFragment = fm.g0(R.id.modeltopLayout);
+        Fragment oldFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (oldFragment == null) {
             //Step 3. add 元件進交易
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
             //Step 4. 確認交易
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
             // Replace 取代已經存在的 fragment
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
             //Step 4. 確認交易
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 

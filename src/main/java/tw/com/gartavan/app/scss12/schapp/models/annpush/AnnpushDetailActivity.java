@@ -292,7 +292,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 // below.
                 time = DateTools.formatWithPattern(time, false, "8");
 
-                String role = TeacherCache.getInstance(this).findByIdText(appId);
+                app.model.PersonRecord role = TeacherCache.getInstance(this).findByIdText(appId);
                 String display = String.format("%s %s", appName, time);
                 // For a withdrawn item the line shows both who sent it and when, and who withdrew
                 // it and when, on two lines.

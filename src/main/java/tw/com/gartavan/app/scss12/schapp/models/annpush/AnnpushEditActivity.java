@@ -27,7 +27,7 @@ import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import app.data.AccountRepository;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.HomeBookApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -38,9 +38,9 @@ import app.core.TagListFragment;
 import app.core.TagSelectListener;
 import app.core.ToolbarFragment;
 import app.model.AccountData;
-import picker.FilePicker;
+import files.FilePicker;
 import app.util.DateTools;
-import widget.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -135,7 +135,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                                             case 0:
                                                 // The camera result arrives in onActivityResult,
                                                 // which reads the file returned here.
-                                                tempFile = imageHelper.openCamera();
+                                                tempFile = imageHelper.captureImage();
                                                 break;
                                             case 1:
                                                 pendingType = "image/*";
@@ -345,12 +345,12 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
         }
         flowLayout.setAdapter(new TagAdapter<JSONObject>(groupList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
             }
 
             @Override
-            public View d(FlowParent parent, final int position, JSONObject data) {
+            public View getView(FlowLayout parent, final int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.models_annpush_new_item, parent, false);
                 CheckBox checkBox = view.findViewById(R.id.checkBox);
                 try {
@@ -399,13 +399,13 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
         if (fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout) == null) {
             JSONArray panels = buildTagList();
             tabFragment = TagListFragment.newInstance(panels, index);
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout, tabFragment);
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
             JSONArray panels = buildTagList();
             tabFragment = TagListFragment.newInstance(panels, index);
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -417,12 +417,12 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
         // not stack toolbars.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ToolbarFragment fragment = ToolbarFragment.newInstance(title, option);
-            transaction.b(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         } else {
             ToolbarFragment fragment = ToolbarFragment.newInstance(title, option);
-            transaction.p(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1278,7 +1278,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
         // With no network no upload starts and no reply arrives, so the batch never reaches
         // submitAnnouncement.
         if (appContext.isNetworkAvailable(this)) {
-            FileUploader fileService = new FileUploader(this);
+            UploadService fileService = new UploadService(this);
             JSONObject attachFile = new JSONObject();
             try {
                 attachFile.put("file", fileName);

@@ -247,29 +247,29 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void showTabFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
-        if (fm.g0(R.id.modeltabLayout) == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltabLayout) == null) {
             // The tab list always starts with tab 0, the inbox, selected.
             tabFragment = TagListFragment.newInstance(buildTabArray(), 0);
-            transaction.b(R.id.modeltabLayout, tabFragment);
-            transaction.i();
+            transaction.add(R.id.modeltabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
             tabFragment = TagListFragment.newInstance(buildTabArray(), 0);
-            transaction.p(R.id.modeltabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void showTopFragment(String title, int item) {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, item));
-            transaction.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, item));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, item));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, item));
+            transaction.commitAllowingStateLoss();
         }
     }
 

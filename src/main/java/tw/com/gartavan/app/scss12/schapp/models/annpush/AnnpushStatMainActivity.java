@@ -347,17 +347,17 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
         FragmentManager fragmentManager = getSupportFragmentManager();
         // This begins a transaction that adds the toolbar fragment when the container is empty, or
         // replaces the existing one otherwise, so recreation does not stack fragments.
-        FragmentTransaction transaction = fragmentManager.l();
-        Fragment fragment1 = fragmentManager.g0(R.id.modeltopLayout);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment fragment1 = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         if (fragment1 == null) {
             ToolbarFragment f = ToolbarFragment.newInstance(string_id, 4);
-            transaction.b(R.id.modeltopLayout, f);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, f);
+            transaction.commitAllowingStateLoss();
         } else {
             ToolbarFragment f = ToolbarFragment.newInstance(string_id, 4);
-            transaction.p(R.id.modeltopLayout, f);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, f);
+            transaction.commitAllowingStateLoss();
         }
 
     }
@@ -569,8 +569,8 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
 
 
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
-        Fragment  tabF = fragmentManager.g0(R.id.switchTabLayout);
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment  tabF = fragmentManager.findFragmentById(R.id.switchTabLayout);
         AppLog.log(tag,"fragment = "+tabF);
 
         String[] tabs=new String[array.length()];
@@ -587,11 +587,11 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
         int tabNum=tabs.length>=4?4:tabs.length;
         tabFragment= TabFragment.newInstanceWithType(tabs,selectedTab,tabNum,2);
         if (tabF == null) {
-            transaction.b(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.add(R.id.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(R.id.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 }

@@ -138,7 +138,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      */
     private void loadUserInfo() {
         try {
-            absentMode = ModuleAuthStore.getInstance(this).findByModule("web-absent").getAuthLevel();
+            absentMode = ModuleAuthStore.getInstance(this).findByModule("web-absent").getAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,16 +249,16 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      * If a date bar is already present it is replaced, so the bar always carries the current date.
      */
     private void showDateBar() {
-        FragmentManager fm = this.G0();
-        FragmentTransaction fragmentTransaction = fm.l();
-        Fragment fragment = fm.g0(R.id.modeldatebarLayout);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeldatebarLayout);
 
         if (fragment == null) {
-            fragmentTransaction.b(R.id.modeldatebarLayout, new DateBarFragment(this, date));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeldatebarLayout, new DateBarFragment(this, date));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeldatebarLayout, new DateBarFragment(this, date));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeldatebarLayout, new DateBarFragment(this, date));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -405,18 +405,18 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      * here, so it keeps whatever tab was last selected.
      */
     private void showLeaveTab() {
-        FragmentManager fm = this.G0();
-        FragmentTransaction fragmentTransaction = fm.l();
-        Fragment fragment = fm.g0(R.id.modeltabLayout);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltabLayout);
 
         TagListFragment listFragment = TagListFragment.newInstance(buildTabData(), 0);
         tabFragment = listFragment;
         if (fragment == null) {
-            fragmentTransaction.b(R.id.modeltabLayout, listFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltabLayout, listFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltabLayout, listFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltabLayout, listFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -424,16 +424,16 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      * If a toolbar is already present it is replaced with a new one carrying this title.
      */
     private void showTopBar(String timeTitle){
-        FragmentManager fm = this.G0();
-        FragmentTransaction fragmentTransaction = fm.l();
-        Fragment fragment = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
         if (fragment == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(timeTitle, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(timeTitle, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(timeTitle, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(timeTitle, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

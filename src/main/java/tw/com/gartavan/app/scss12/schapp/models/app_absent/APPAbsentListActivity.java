@@ -126,7 +126,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
      */
     private void checkAuth() {
         try {
-            authLevel = ModuleAuthStore.getInstance(this).findByModule("web-absent").getAuthLevel();
+            authLevel = ModuleAuthStore.getInstance(this).findByModule("web-absent").getAuth();
             AppLog.debug(className, "app-absent auth = " + authLevel);
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -204,16 +204,16 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
      * back handlers retitle that instance, so it must be set before the list can be clicked.
      */
     private void showTitleFragment(String title) {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             listFragment = ToolbarFragment.newInstance(title, 4);
-            fragmentTransaction.b(R.id.modeltopLayout, listFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, listFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             listFragment = ToolbarFragment.newInstance(title, 4);
-            fragmentTransaction.p(R.id.modeltopLayout, listFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, listFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -328,7 +328,7 @@ public class APPAbsentStudentActivity extends NetworkStatusActivity implements A
             String seatno = String.format("%s號", studentInfo.getSeatNo());
             // The class is looked up by school code followed by class code; with no match the
             // classroom part of the title is left empty.
-            BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(studentInfo.getSchoolCode().concat(studentInfo.getClassCode()));
+            BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(studentInfo.getGrade().concat(studentInfo.getClassNo()));
             String classroom = classInfo != null ? classInfo.getClassName() : "";
             title = String.format("%s %s %s", classroom,
                 seatno, studentInfo.getName());

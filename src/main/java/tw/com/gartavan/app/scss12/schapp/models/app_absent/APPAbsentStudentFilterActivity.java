@@ -710,16 +710,16 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
      *  功能: 建立APP標題名稱
      */
     private void setupTitle(String title){
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             titleFragment = ToolbarFragment.newInstance(title, 4);
-            ft.b(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, titleFragment);
+            ft.commitAllowingStateLoss();
         } else {
             titleFragment = ToolbarFragment.newInstance(title, 4);
-            ft.p(R.id.modeltopLayout, titleFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, titleFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -131,16 +131,16 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
 
     //顯示頂部工具列
     private void showTopFragment(String title, int type){
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if(fm.g0(R.id.modeltopLayout) == null){
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null){
             topFragment = ToolbarFragment.newInstance(title, type);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }else{
             topFragment = ToolbarFragment.newInstance(title, type);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -330,7 +330,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
                 // The logo path is relative and is joined onto the pending token string; with no
                 // path, the placeholder image set in the layout stays.
                 if (!channel_logo.isEmpty())
-                    Glide.x(AppChannelApplyActivity.this).v(SchoolApp.getInstance().getPendingToken().concat(channel_logo)).g(R.drawable.icon_channel_default).t0(_holder.headPic);
+                    Glide.with(AppChannelApplyActivity.this).load(SchoolApp.getInstance().getPendingToken().concat(channel_logo)).error(R.drawable.icon_channel_default).into(_holder.headPic);
 
                 _holder.schNameText.setText(channelName);
                 _holder.subscribeCountText.setText(subscribeCount);

@@ -581,12 +581,12 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         /*找出現在存在的fragment*/
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {/*碎搞指到空值*/
             this.toolbarFragment = ToolbarFragment.newInstance(title, mode);
-            fragmentTransaction.b(R.id.modeltopLayout, toolbarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, toolbarFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {/*有在找到現存的fragment*/
             this.toolbarFragment = ToolbarFragment.newInstance(title, mode);
-            fragmentTransaction.p(R.id.modeltopLayout, toolbarFragment);
-            fragmentTransaction.i();/*不執行這個fragment不會更新*/
+            fragmentTransaction.replace(R.id.modeltopLayout, toolbarFragment);
+            fragmentTransaction.commitAllowingStateLoss();/*不執行這個fragment不會更新*/
         }
     }
 
@@ -646,7 +646,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             Glide.with(this)
                     .load(coverUrl)
                     .apply(new RequestOptions()
-                            .g(R.drawable.icon_camera_white)
+                            .error(R.drawable.icon_camera_white)
                             .override(session.getStatusBarHeight(), session.getNavBarHeight())
                     )
                     .into(photoView);
@@ -751,7 +751,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             ImageView targetImage = this.headshotPic;
             Glide.with(this)
                     .load(channel_logo)
-                    .g(R.drawable.icon_camera_white)
+                    .error(R.drawable.icon_camera_white)
                     .into(targetImage);
         }
         int subscribe_count = obj.optInt("subscribe_count");

@@ -42,11 +42,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.askjeffreyliu.flexboxradiogroup.FlexBoxSingleCheckableGroup;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
-import com.wdullaer.materialdatetimepicker.time.r_2;
+import com.wdullaer.materialdatetimepicker.time.TimePickerDialog;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import app.api.AnnPushApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -54,9 +54,9 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
-import picker.FilePicker;
+import files.FilePicker;
 import app.util.DateTools;
 
 import java.io.File;
@@ -141,8 +141,8 @@ public class AppChannelEditActivity extends NetworkStatusActivity
     private final HashMap<String, JSONObject> areaMap = new HashMap<>();
     private final HashMap<Integer, JSONObject> cityMap = new HashMap<>();
     private final HashMap<String, JSONObject> schtypeMap = new HashMap<>();
-    private r_2 startPicker;
-    private r_2 endPicker;
+    private TimePickerDialog startPicker;
+    private TimePickerDialog endPicker;
 
     /**
      * The order matters. readIntent must run before fillForm, which reads isEdit, annObject and
@@ -442,7 +442,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
      * for the time. So a new form starts at today 00:00 for both ends, and saveAnnouncement always
      * gets 12-character dates.
      */
-    private void updateDateTexts() {
+    void updateDateTexts() {
         if (startDay.isEmpty()) {
             startDay = DateTools.currentTimestamp(8);
         }
@@ -462,6 +462,70 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         String eDate = endDay.concat(endTime);
         temp = DateTools.formatWithPattern(eDate, true, "8");
         edateText.setText(temp);
+    }
+
+    /**
+     * Accessors for StartDateListener and EndDateListener, which keep the chosen day (yyyyMMdd),
+     * time (HHmm), calendar and time picker of each end here.
+     */
+    static SimpleDateFormat getDateFormat() {
+        return dateFormat;
+    }
+
+    Calendar getStartCalendar() {
+        return startCalendar;
+    }
+
+    Calendar getEndCalendar() {
+        return endCalendar;
+    }
+
+    String getStartDay() {
+        return startDay;
+    }
+
+    void setStartDay(String startDay) {
+        this.startDay = startDay;
+    }
+
+    String getEndDay() {
+        return endDay;
+    }
+
+    void setEndDay(String endDay) {
+        this.endDay = endDay;
+    }
+
+    String getStartTime() {
+        return startTime;
+    }
+
+    void setStartTime(String startTime) {
+        this.startTime = startTime;
+    }
+
+    String getEndTime() {
+        return endTime;
+    }
+
+    void setEndTime(String endTime) {
+        this.endTime = endTime;
+    }
+
+    TimePickerDialog getStartPicker() {
+        return startPicker;
+    }
+
+    void setStartPicker(TimePickerDialog startPicker) {
+        this.startPicker = startPicker;
+    }
+
+    TimePickerDialog getEndPicker() {
+        return endPicker;
+    }
+
+    void setEndPicker(TimePickerDialog endPicker) {
+        this.endPicker = endPicker;
     }
 
     private void bindViews() {
@@ -529,21 +593,21 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             issueLibList.add(issueObj);
         }
 
-        issueLibLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(issueLibList) {
+        issueLibLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(issueLibList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject selectedJsonObject = issueLibList.get(position);
                 try {
                     selectedJsonObject.put("selected", !selectedJsonObject.optBoolean("selected"));
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.models_app_channel_edit_lib_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 CheckBox checkBox = view.findViewById(R.id.checkBox);
@@ -815,21 +879,21 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             opnLibList.add(obj);
         }
 
-        opnLibLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(opnLibList) {
+        opnLibLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(opnLibList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject selectedJsonObject = opnLibList.get(position);
                 try {
                     selectedJsonObject.put("selected", !selectedJsonObject.optBoolean("selected"));
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.models_app_channel_edit_lib_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 CheckBox checkBox = view.findViewById(R.id.checkBox);
@@ -981,10 +1045,10 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             e.printStackTrace();
         }
 
-        publicSyncLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(publicToList) {
+        publicSyncLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(publicToList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject selectedJsonObject = publicToList.get(position);
                 try {
                     // Telegram cannot be toggled while the channel has no tg_chat_uuid. The tap is
@@ -1009,14 +1073,14 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                         }
 
                     }
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.models_app_channel_edit_lib_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 CheckBox checkBox = view.findViewById(R.id.checkBox);
@@ -1240,16 +1304,16 @@ public class AppChannelEditActivity extends NetworkStatusActivity
      * holds two toolbars.
      */
     private void showTopFragment(String title, int backBtnId) {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             toolbarFragment = ToolbarFragment.newInstance(title, backBtnId);
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         } else {
             toolbarFragment = ToolbarFragment.newInstance(title, backBtnId);
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1549,9 +1613,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
         schnameText.setText(schoolInfo.getSchname());
 
-        radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.d_2() {
+        radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
             @Override
-            public void a(FlexBoxSingleCheckableGroup group, int checkedId) {
+            public void onCheckedChanged(FlexBoxSingleCheckableGroup group, int checkedId) {
                 areaSpinner.setVisibility(View.GONE);
                 citySpinner.setVisibility(View.GONE);
                 schtypeSpinner.setVisibility(View.GONE);
@@ -1607,7 +1671,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             @Override
             public void onClick(View v) {
                 // Reset only changes the radio group; recipients already added stay in personList.
-                radioGroup.I();
+                radioGroup.clearCheck();
             }
         });
 
@@ -2257,7 +2321,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
      */
     protected void uploadFile(String filename, String index) {
         if (session.isNetworkAvailable(AppChannelEditActivity.this)) {
-            FileUploader fileUploader = new FileUploader(AppChannelEditActivity.this);
+            UploadService fileUploader = new UploadService(AppChannelEditActivity.this);
             JSONObject jsonobj = new JSONObject();
             try {
                 jsonobj.put("file", filename);

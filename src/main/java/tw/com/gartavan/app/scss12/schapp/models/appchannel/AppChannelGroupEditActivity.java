@@ -117,7 +117,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 	}
 
 	private void initData() {
-		presenter = AccountRepository.getInstance(this).getCurrentAccount();
+		presenter = AccountRepository.getInstance(this).getCity();
 		adapter = new PersonAdapter(this);
 
 		loadIntentExtras();
@@ -397,17 +397,17 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 
 	private void setupTopFragment() {
 		FragmentManager mFM = getSupportFragmentManager();
-		FragmentTransaction fragmentTransaction = mFM.l();
-		Fragment fragment = mFM.g0(R.id.modeltopLayout);
+		FragmentTransaction fragmentTransaction = mFM.beginTransaction();
+		Fragment fragment = mFM.findFragmentById(R.id.modeltopLayout);
 		String titleName = (isEdit) ? "編輯常用群組" : "新增常用群組";
 		// The toolbar fragment is added on first creation and replaced otherwise. The title
 		// depends on isEdit, so loadIntentExtras must run before this.
 		if (fragment == null) {
-			fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
-			fragmentTransaction.i();
+			fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
+			fragmentTransaction.commitAllowingStateLoss();
 		} else {
-			fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
-			fragmentTransaction.i();
+			fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
+			fragmentTransaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -482,7 +482,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 		Spinner schoolSpinner = (Spinner) addView.findViewById(R.id.schoolSpinner);
 		CardView resetBtn = (CardView) addView.findViewById(R.id.resetBtn);
 		CardView addDialogBtn = (CardView) addView.findViewById(R.id.addBtn);
-		schnameText.setText(presenter.getSchoolName());
+		schnameText.setText(presenter.getSchname());
 
 		radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
 			@Override
@@ -538,7 +538,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 		resetBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				radioGroup.I(); // 勾選清除
+				radioGroup.clearCheck(); // 勾選清除
 			}
 		});
 		addDialogBtn.setOnClickListener(new View.OnClickListener() {
@@ -658,7 +658,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new AnnPushApi(this).getOption(SchoolApp.getInstance().getPendingToken(), json, SchoolApp.getInstance().getPushToken());
+		new AnnPushApi(this).fetchOption(SchoolApp.getInstance().getPendingToken(), json, SchoolApp.getInstance().getPushToken());
 	}
 
 	/**

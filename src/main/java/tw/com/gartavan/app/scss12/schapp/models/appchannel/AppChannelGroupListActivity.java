@@ -136,19 +136,19 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
 
     private void setupTopTitle() {
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The toolbar fragment is added on first creation. If the container already holds one, as
         // after recreation, it is replaced instead of stacked.
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             ToolbarFragment topFragment = ToolbarFragment.newInstance("常用群組", 115);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
         else {
             ToolbarFragment topFragment = ToolbarFragment.newInstance("常用群組", 115);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -184,10 +184,10 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         String cover = channelData.optString("channel_logo");
         if (!cover.isEmpty()) {
             String url = String.format("%s%s", SchoolApp.getInstance().getPendingToken(), cover);
-            Glide.x(this)
-                    .v(url)
-                    .g(R.drawable.icon_channel_default)
-                    .t0(headshotPic);
+            Glide.with(this)
+                    .load(url)
+                    .error(R.drawable.icon_channel_default)
+                    .into(headshotPic);
         }
 
         // Tourists get no subscribe button, and the title is stretched to the right edge in its
@@ -207,8 +207,8 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
      */
     public void showTabs() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment fragment = fm.g0(R.id.switchTabLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
         tabItems = new ArrayList<>();
         try {
             JSONObject object1 = new JSONObject();
@@ -254,11 +254,11 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         // Adds the fragment the first time and replaces it on later calls. Every reload rebuilds
         // the tabs with fresh counts while keeping selectedTab.
         if (fragment == null) {
-            ft.b(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -266,7 +266,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         ModuleAuthStore moduleService = ModuleAuthStore.getInstance(this);
         AppPushConfig config = moduleService.findByModule("app-annpush");
         if (config != null) {
-            annpushValue = config.getValue();
+            annpushValue = config.getAuth();
         }
     }
 
@@ -295,9 +295,9 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
             AnnPushApi api = new AnnPushApi(this);
             if (userInfo.getRole().equals("tourist")) {
-                api.getEduAnnpushForTourist(session.getPendingToken(), object);
+                api.fetchEduAnnpushList(session.getPendingToken(), object);
             } else {
-                api.getEduAnnpush(session.getPendingToken(), object, session.getPushToken());
+                api.fetchEduAnnpushListAsync(session.getPendingToken(), object, session.getPushToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -485,15 +485,15 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
     private void showTopFragment(String title, int type) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             toolbarFragment = ToolbarFragment.newInstance(title, type);
-            ft.b(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         } else {
             toolbarFragment = ToolbarFragment.newInstance(title, type);
-            ft.p(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -677,7 +677,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
     @Override
     public void onConfirm() {
         PopupMenu popUpMenu = new PopupMenu(this
-                , toolbarFragment.o0().findViewById(R.id.manageBtn));
+                , toolbarFragment.getView().findViewById(R.id.manageBtn));
         // Only item id 1 is ever added. Cases 0 and 2 are handled below but never offered by this
         // menu.
         if (manageEnabled) {
@@ -877,13 +877,13 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             if (cover.isEmpty()) {
                 String channel_logo = channelData.optString("channel_logo");
                 String url2 = SchoolApp.getInstance().getPendingToken().concat(channel_logo);
-                Glide.u(context)
-                        .v(url2)
-                        .t0(viewHolder.picView);
+                Glide.with(context)
+                        .load(url2)
+                        .into(viewHolder.picView);
             } else {
-                Glide.u(context)
-                        .v(url)
-                        .t0(viewHolder.picView);
+                Glide.with(context)
+                        .load(url)
+                        .into(viewHolder.picView);
             }
 
             // An unread post gets a red dot and bold text, but only for users who are not allowed

@@ -145,19 +145,19 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
 
     private void showTopTitle(String title, int rtnType) {
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // The toolbar is added the first time. If one is already in the container, it is replaced
         // so fragments do not stack.
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             this.topFragment = ToolbarFragment.newInstance(title, rtnType);
-            ft.b(R.id.modeltopLayout, this.topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, this.topFragment);
+            ft.commitAllowingStateLoss();
         }
         else {
             this.topFragment = ToolbarFragment.newInstance(title, rtnType);
-            ft.p(R.id.modeltopLayout, this.topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, this.topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -36,7 +36,7 @@ import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
@@ -266,19 +266,19 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
     }
 
     private void showTopFragment(String title, int mode) {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
         if (fragment == null) {
             topFragment = ToolbarFragment.newInstance(title, mode);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         } else {
             topFragment = ToolbarFragment.newInstance(title, mode);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -624,7 +624,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
                     String wholeLogo = SchoolApp.getInstance().getPendingToken().concat(strLogo);
                     Glide.with(AppChannelSearchActivity.this)
                             .load(wholeLogo)
-                            .g(R.drawable.icon_channel_default)
+                            .error(R.drawable.icon_channel_default)
                             .into(vh.image);
                 }
 
@@ -781,8 +781,8 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
      * 設定Tab按鈕
      */
     public void setupTabs() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
         tabs = new ArrayList<>();
 
@@ -824,11 +824,11 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
         this.tabFragment = TabFragment.newInstanceWithType(titles, selectedTab, boxCount, 8);
 
         if (fragment == null) {
-            ft.b(R.id.switchTabLayout, this.tabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, this.tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, this.tabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, this.tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -26,7 +26,7 @@ public class EduAnnpushUtils {
         // are false.
         if ( null != moduleAuthData ) {
             String auth = moduleAuthData.getAuth();
-            EduAnnpushUtils.apiClient = AccountRepository.getCityName().getCity();
+            EduAnnpushUtils.apiClient = AccountRepository.getInstance().getCity();
             // A school number ending in "9999" marks the account as an education account, which
             // passes the school check for any school.
             EduAnnpushUtils.isEdu = EduAnnpushUtils.apiClient.getSchno().endsWith("9999");

@@ -32,7 +32,7 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
             // The joined end day and time must match the activity's date format; a parse error is
             // only logged and leaves the end calendar unchanged.
             activity.getEndCalendar().setTime(Objects.requireNonNull(AppChannelEditActivity.getDateFormat().parse((activity.getEndDay().concat(activity.getEndTime())))));
-            activity.refreshCalendar();
+            activity.updateDateTexts();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -67,8 +67,8 @@ class EndDateListener implements DatePickerDialog.OnDateSetListener {
                     activity.getEndCalendar().get(Calendar.HOUR_OF_DAY),
                     activity.getEndCalendar().get(Calendar.MINUTE),
                     true));
-            activity.getEndPicker().o3(1, 10, 10);
+            activity.getEndPicker().setTimeInterval(1, 10, 10);
             activity.getEndPicker().setOnCancelListener(eTimeCancelListener);
-            activity.getEndPicker().A2(activity.G0(), "eTimePickerDialog");
+            activity.getEndPicker().show(activity.getSupportFragmentManager(), "eTimePickerDialog");
         }
     }

@@ -33,7 +33,7 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
             // Parses the yyyyMMdd day joined with the HHmm time; a parse failure is only logged
             // and leaves the calendar as it was.
             activity.getStartCalendar().setTime(Objects.requireNonNull(AppChannelEditActivity.getDateFormat().parse((activity.getStartDay().concat(activity.getStartTime())))));
-            activity.refreshCalendar();
+            activity.updateDateTexts();
         } catch (ParseException e) {
             e.printStackTrace();
         }
@@ -68,8 +68,8 @@ class StartDateListener implements DatePickerDialog.OnDateSetListener {
                     activity.getStartCalendar().get(Calendar.HOUR_OF_DAY),
                     activity.getStartCalendar().get(Calendar.MINUTE),
                     true));
-            activity.getStartPicker().o3(1, 10, 10);
+            activity.getStartPicker().setTimeInterval(1, 10, 10);
             activity.getStartPicker().setOnCancelListener(sTimeCancelListener);
-            activity.getStartPicker().A2(activity.G0(), "sTimePickerDialog");
+            activity.getStartPicker().show(activity.getSupportFragmentManager(), "sTimePickerDialog");
         }
     }

@@ -32,7 +32,7 @@ import app.api.AwardApi;
 import app.api.ParrelApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.ErrorDialogHelper;
 import app.core.SchoolApp;
@@ -172,7 +172,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		pullRefreshList.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
 
 			@Override
-			public void a(PullToRefreshBase<ListView> refreshView) {
+			public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// Each pull from the end moves the window back by 7 days. For example, starting
 				// from base T, the first pull sets currentDate to T-7 and asks for T-14..T-7, and
 				// the next asks for T-21..T-14.
@@ -182,7 +182,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			}
 
 			@Override
-			public void b(PullToRefreshBase<ListView> refreshView) {
+			public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 				// This resets to the initial window of base-7 to base+1 days. It does not reset
 				// currentDate.
 				requestAwards(DateTools.addDays(randomId, -7), DateTools.addDays(randomId, 1));
@@ -526,9 +526,9 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 				// The class label is looked up by grade and class number joined as one string,
 				// matching the class ids loaded in loadLibNames.
 				holder.classView.setText(libNames.get(stdInfo.getGrade() + stdInfo.getClassNo()));
-				holder.numView.setText(stdInfo.getStudentNo());
+				holder.numView.setText(stdInfo.getStdNo());
 				// The photo is resolved with the school number of the signed-in account.
-				PersonalPhotoLoader.showStudentPhoto(holder.photoView, userInfo.getSchno(), stdInfo.getPhotoId());
+				PersonalPhotoLoader.showStudentPhoto(holder.photoView, userInfo.getSchno(), stdInfo.getStdId());
 				holder.deleteButton.setOnClickListener(new View.OnClickListener() {
 					
 					@Override
@@ -736,7 +736,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 
 		// This assumes showLoading ran before, since loadingDialog is otherwise null.
 		loadingDialog.dismiss();
-		pullRefreshList.w();
+		pullRefreshList.onRefreshComplete();
 		awrdListAdapter.notifyDataSetChanged();
 
 	}
@@ -797,20 +797,20 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 
 	private void setupTitleFragment() {
 
-		FragmentManager fm = G0();
+		FragmentManager fm = getSupportFragmentManager();
 
-		FragmentTransaction tx = fm.l();
-		Fragment fragment = fm.g0(R.id.modeltopLayout);
+		FragmentTransaction tx = fm.beginTransaction();
+		Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 		String title = getString(R.string.award_title);
 
 		// The toolbar fragment is added on first creation and replaced when one is already present
 		// in the container.
 		if (fragment == null) {
-			tx.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-			tx.i();
+			tx.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+			tx.commitAllowingStateLoss();
 		} else {
-			tx.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-			tx.i();
+			tx.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+			tx.commitAllowingStateLoss();
 		}
 	}
 

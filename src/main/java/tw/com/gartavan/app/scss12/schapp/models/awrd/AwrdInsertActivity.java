@@ -36,7 +36,7 @@ import app.api.AppMessageApi;
 import app.api.AwardApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -45,7 +45,6 @@ import app.data.CourseCache;
 import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
-import model.ClassStudent;
 import nfc.NfcFragment;
 import nfc.NfcListener;
 
@@ -101,7 +100,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     private final ArrayList<JSONObject> selected_student = new ArrayList<>();
     StudentCheckAdapter studentAdapter;
     private SchoolApp appConfig;
-    private List<ClassStudent> students;
+    private List<app.model.StudentInfo> students;
     /**
      * Every student returned by the award data request. NFC lookups by prn_sid and photo lookups
      * by id number search this list.
@@ -620,15 +619,15 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void buildStudentList() throws JSONException {
         ArrayList<JSONObject> temp = new ArrayList<>();
         for (int i=0; i<students.size(); i++) {
-            ClassStudent ai = students.get(i);
+            app.model.StudentInfo ai = students.get(i);
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("name", ai.getName());
             jsonObject.put("stdid", ai.getStdId());
             jsonObject.put("no", ai.getSeatNo());
-            jsonObject.put("class", ai.getGrade()+ai.getClassCode());
+            jsonObject.put("class", ai.getGrade()+ai.getClassNo());
             for(int j=0; j< all_students.size(); j++){
                 StudentInfo apr = all_students.get(j);
-               if(ai.getIdNo().equals(apr.getIdNo())){
+               if(ai.getIdno().equals(apr.getIdNo())){
                    if(!apr.getPic().equals("")) {
                        jsonObject.put("pic", apr.getPic());
                    }
@@ -834,7 +833,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void runDelayedAddStudent(String status) {
+    public void onBarcodeScanned(String status) {
         // addStudent runs on the UI thread, posted from a worker thread
         new Thread(new UiStatusPoster(this, status)).start();
     }

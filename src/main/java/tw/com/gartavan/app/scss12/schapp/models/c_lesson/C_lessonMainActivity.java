@@ -28,7 +28,7 @@ import app.core.ErrorDialogHelper;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 
-import data.AccountStore;
+import app.data.AccountRepository;
 import app.data.CourseCache2;
 import app.data.FollowLessonStore;
 import app.data.ModuleAuthStore;
@@ -76,7 +76,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
         loadingDialog = new ProgressDialog(this);
 
         try {
-            user = AccountStore.getInstance(this).getAccount();
+            user = AccountRepository.getInstance(this).getCity();
 
             initData();
 
@@ -124,7 +124,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
             para.put("like1", l1);
             para.put("like2", l2);
             para.put("like3", l3);
-            para.put("idno", user.getIdno());
+            para.put("idno", user.getIdentity());
 
             LessonApi api = new LessonApi(this);
             api.updateLesson(session.getApiUrl(), para, session.getApiToken());
@@ -150,7 +150,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
     @Override
     public void onFailure(JSONObject paramJSONObject, String paramString) {
         loadingDialog.dismiss();
-        this.resultHandler.showError(paramJSONObject);
+        this.resultHandler.showErrorDialog(paramJSONObject);
     }
 
     @Override
@@ -244,7 +244,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
                         JSONObject json = paramJSONArray.getJSONObject(k);
                         // Only the entry whose id matches the user's city is stored. If several
                         // match, the last one wins.
-                        if (!json.isNull("id") && json.getString("id").equals(this.user.getCityId())
+                        if (!json.isNull("id") && json.getString("id").equals(this.user.getCity())
                                 && !json.isNull("area")
                                 && !json.isNull("area")) {
                             session.setUserCity(json);
@@ -257,7 +257,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
                     // The cache is cleared before the insert, so it holds only the latest course
                     // list and never a merge of old and new rows.
                     CourseCache2.getInstance(this).clear();
-                    CourseCache2.getInstance(this).insert(paramJSONArray);
+                    CourseCache2.getInstance(this).loadCourses(paramJSONArray);
                     break;
 
                 case "setLesson":
@@ -380,13 +380,13 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
 
         if(tf == null){
 
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            transaction.commitAllowingStateLoss();
 
         } else {
 
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -413,7 +413,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
         // module or any error while reading it hides the section.
         try {
             // 加開權限才有
-            if (ModuleAuthStore.getInstance(this).getModule("c_lesson").getPermission().equals("4"))
+            if (ModuleAuthStore.getInstance(this).findByModule("c_lesson").getAuth().equals("4"))
                 handleLayout.setVisibility(View.VISIBLE);
             else
                 handleLayout.setVisibility(View.GONE);
@@ -428,7 +428,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
      */
     private void refreshCount(){
 
-        int count = FollowLessonStore.getInstance(this).countFollowed(user.getIdno());
+        int count = FollowLessonStore.getInstance(this).countByIdno(user.getIdentity());
         AppLog.d(className, "count = " + count);
         followCountView.setText(String.valueOf(count));
         session.setFollowCount(count);

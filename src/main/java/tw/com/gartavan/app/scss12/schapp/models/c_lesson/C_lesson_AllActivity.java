@@ -595,8 +595,8 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void updateHourText() {
-        // Shows the app's densityScale value as text.
-        this.hourText.setText(String.format("%s", this.schoolApp.densityScale));
+        // Shows the lesson hours kept on the app as text.
+        this.hourText.setText(String.format("%s", this.schoolApp.lessonHours));
     }
 
     private void showTopFragment() {
@@ -687,8 +687,8 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
         try {
             // lessonUtil must exist before initialize, which reads its names for the toolbar.
             // Every failure here is only logged, which can leave the screen partly set up.
-            this.mapEnabled = (this.lessonUtil = new LessonUtil(this)).isMapEnabled();
-            this.accountData = AccountRepository.getInstance(this).getCurrentAccount();
+            this.mapEnabled = (this.lessonUtil = new LessonUtil(this)).hasGoogleMaps();
+            this.accountData = AccountRepository.getInstance(this).getCity();
             initialize();
         } catch (Exception e) {
             e.printStackTrace();

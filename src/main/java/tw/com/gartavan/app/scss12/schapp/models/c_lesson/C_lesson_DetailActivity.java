@@ -28,7 +28,7 @@ import java.util.List;
 import app.api.LessonApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.ErrorDialogHelper;
 import app.core.SchoolApp;
@@ -291,7 +291,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
 
     private boolean hasEditPermission() {
         try {
-            return ModuleAuthStore.getInstance(this).findByModule("c_lesson").getPermission().equals("4");
+            return ModuleAuthStore.getInstance(this).findByModule("c_lesson").getAuth().equals("4");
         } catch (Exception e) {
             return false;
         }

@@ -33,7 +33,7 @@ import com.google.zxing.Result;
 import app.api.LessonApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.ErrorDialogHelper;
 import app.core.SchoolApp;
@@ -47,14 +47,14 @@ import app.lesson.ui.SignInRecord;
 import app.lesson.ui.SignListAdapter;
 import app.model.AccountData;
 import nfc.NfcFragment;
-import nfc.NfcTagListener;
-import scan.ScannerView;
+import nfc.NfcListener;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 import app.util.DateTools;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-public class C_lesson_SigninActivity extends NetworkStatusActivity implements ApiCallback, NfcTagListener, TagSelectListener, LessonCallback, ActionListener, ScannerView.ResultHandler {
+public class C_lesson_SigninActivity extends NetworkStatusActivity implements ApiCallback, NfcListener, TagSelectListener, LessonCallback, ActionListener, ZXingScannerView.ResultHandler {
 
     /**
      * Simple class name, e.g. "a.b.C_lesson_SigninActivity" gives "C_lesson_SigninActivity"; used
@@ -77,7 +77,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
     private SignInListAdapter signInListAdapter;
     private LessonUtil lessonUtil;
 
-    private ScannerView scannerView;
+    private ZXingScannerView scannerView;
     private AccountData accountData;
 
     private AlleTextView noDataView;
@@ -130,7 +130,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
             params.put("lessonid", selectedLesson.id);
             params.put("signopen", "0");
             params.put("signnums", pageNumber);
-            params.put("signtime", DateTools.now(12));
+            params.put("signtime", DateTools.currentTimestamp(12));
             lessonApi.signin(session.getServerUrl(), params, this.session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -161,7 +161,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
         entries = lessonGroups.get(index).entries;
         HashMap bioMap = new HashMap<>();
         for (LessonGroup.LessonEntry item : entries) {
-            bioMap.put(item.idno, item.signTime);
+            bioMap.put(item.idNo, item.signTime);
         }
 
         signNoTitleView.setText("" + pageNumber);
@@ -305,12 +305,12 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
         String dateRange = "";
         // Takes characters 4 to 12 as month, day, hour and minute, e.g. "202405061330" becomes
         // "05-06 13:30". A time shorter than 12 characters is left out, but " ~ " is still shown.
-        dateRange = selectedLesson.startTime.length() >= 12
-                ? selectedLesson.startTime.substring(4, 6) + "-" + selectedLesson.startTime.substring(6, 8) + " " + selectedLesson.startTime.substring(8, 10) + ":" + selectedLesson.startTime.substring(10, 12)
+        dateRange = selectedLesson.startDate.length() >= 12
+                ? selectedLesson.startDate.substring(4, 6) + "-" + selectedLesson.startDate.substring(6, 8) + " " + selectedLesson.startDate.substring(8, 10) + ":" + selectedLesson.startDate.substring(10, 12)
                 : "";
         dateRange += " ~ ";
-        dateRange = selectedLesson.endTime.length() >= 12
-                ? dateRange + selectedLesson.endTime.substring(4, 6) + "-" + selectedLesson.endTime.substring(6, 8) + " " + selectedLesson.endTime.substring(8, 10) + ":" + selectedLesson.endTime.substring(10, 12)
+        dateRange = selectedLesson.endDate.length() >= 12
+                ? dateRange + selectedLesson.endDate.substring(4, 6) + "-" + selectedLesson.endDate.substring(6, 8) + " " + selectedLesson.endDate.substring(8, 10) + ":" + selectedLesson.endDate.substring(10, 12)
                 : dateRange;
         lessonDateView.setText("研習日期：" + dateRange);
         lessonNameView.setText(selectedLesson.name);
@@ -542,7 +542,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
 
             AccountRepository accountRepository = AccountRepository.getInstance(this);
             accountData = accountRepository.getCity();
-            scannerView = new ScannerView(this);
+            scannerView = new ZXingScannerView(this);
 
             initScreen();
         } catch (Exception e) {
@@ -564,7 +564,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
      * A tag read is submitted the same way as typed input.
      */
     @Override
-    public void onNfcTag(String data) {
+    public void onBarcodeScanned(String data) {
         inputEditText.setText(data);
         inputButton.callOnClick();
         try {
@@ -594,7 +594,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
                             String schname = extra.isNull("schname") ? "" : extra.getString("schname");
                             String teaname = extra.isNull("teaname") ? "" : extra.getString("teaname");
                             // substring(5) drops the first five characters of the formatted time.
-                            String signTime = DateTools.formatDateTime(DateTools.now(14)).substring(5);
+                            String signTime = DateTools.toDateTimeString(DateTools.currentTimestamp(14)).substring(5);
                             stdNameView.setText(teaname);
                             stdSchnameView.setText(schname);
                             stdSigntimeView.setText(signTime);

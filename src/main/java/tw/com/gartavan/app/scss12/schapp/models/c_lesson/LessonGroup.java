@@ -50,7 +50,7 @@ public class LessonGroup {
     }
 
 
-    public void loadPage(int pageIndex, JSONObject obj) {
+    public void parse(int pageIndex, JSONObject obj) {
         try {
             this.page = pageIndex;
 

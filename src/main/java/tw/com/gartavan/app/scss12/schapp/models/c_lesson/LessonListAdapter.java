@@ -62,7 +62,7 @@ public class LessonListAdapter extends BaseAdapter {
         try {
             // Only role "4" counts as privileged. Any exception, such as no auth record for
             // "c_lesson", is treated as not privileged.
-            return ModuleAuthStore.getInstance(context).findByModule("c_lesson").getRole().equals("4");
+            return ModuleAuthStore.getInstance(context).findByModule("c_lesson").getAuth().equals("4");
         } catch (Exception e) { return false; }
     }
     public void setItems(List<LessonInfo> items) {

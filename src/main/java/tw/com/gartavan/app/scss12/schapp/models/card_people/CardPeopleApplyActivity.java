@@ -1251,7 +1251,7 @@ public class CardPeopleApplyActivity
             basData.put("cardfee",cardFee);
             basData.put("firsttime",firstApply);
             basData.put("pay_detail","");
-            basData.put("apply_time2",DateTools.formatWithPattern(DateTools.currentTimestamp2(8),false,"7"));
+            basData.put("apply_time2",DateTools.formatWithPattern(DateTools.currentTimestamp(8),false,"7"));
             if(pictureBitmap!=null) {
                 basData.put("picture_base64", ImageTools.encodeToBase64(pictureBitmap));
                 // Only the text after the last '.' is sent, for example "jpg" for "/x/a.jpg". A
@@ -1262,9 +1262,9 @@ public class CardPeopleApplyActivity
 
             // Parents also send the student's class details, looked up by year plus class number.
             if(session.getRole().equals("par")) {
-                basData.put("no",guardianInfo.getNo());
-                basData.put("year",guardianInfo.getYear());
-                basData.put("student_class", CourseCache.getInstance(this).getClassName(guardianInfo.getYear().concat(guardianInfo.getClassNo())));
+                basData.put("no",guardianInfo.getSeatNo());
+                basData.put("year",guardianInfo.getGrade());
+                basData.put("student_class", CourseCache.getInstance(this).getClassName(guardianInfo.getGrade().concat(guardianInfo.getClassNo())));
                 basData.put("classno",guardianInfo.getClassNo());
             }
 
@@ -1484,7 +1484,7 @@ public class CardPeopleApplyActivity
                     .concat("oauth_download/service/binary/").concat(layoutFile);
             Glide.with(CardPeopleApplyActivity.this)
                     .load(address)
-                    .g(R.drawable.icon_card_default)
+                    .error(R.drawable.icon_card_default)
                     .into(holder.cardImage);
             holder.nameText.setText(name);
         }

@@ -174,11 +174,11 @@ public class CardPeopleCodeImageActivity extends NetworkStatusActivity implement
         if (fragment == null) {
             fragment = ToolbarFragment.newInstance(title, 4);
             fragmentTransaction.add(R.id.modeltopLayout, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
     }

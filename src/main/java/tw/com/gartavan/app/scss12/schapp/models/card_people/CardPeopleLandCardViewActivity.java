@@ -43,7 +43,7 @@ public class CardPeopleLandCardViewActivity extends NetworkStatusActivity implem
         // The default card icon is given to the loader for use when the image cannot be shown.
         Glide.with(this)
                 .load(cardImageDownloadLink)
-                .g(R.drawable.icon_card_default)
+                .error(R.drawable.icon_card_default)
                 .into(cardImage);
 
     }
@@ -67,11 +67,11 @@ public class CardPeopleLandCardViewActivity extends NetworkStatusActivity implem
         if (fragment == null) {
             fragment = ToolbarFragment.newInstance("線上補發卡", 4);
             fragmentTransaction.add(R.id.modeltopLayout, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("線上補發卡", 4));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
     }

@@ -318,7 +318,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
                     String hAddressStr = applyJSON.optString("haddress");
                     String cAddressStr = applyJSON.optString("caddress");
 
-                    Glide.x(this).v(media).t0(infoHeadshotImage);
+                    Glide.with(this).load(media).into(infoHeadshotImage);
                     infoCardtypeText.setText(cardNameStr);
                     infoNameText.setText(nameStr);
                     infoIdnoText.setText(idnoStr);
@@ -433,7 +433,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
         cards = para;
         if (cards.length() > 0) {
             pagerAdapter.setData(cards);
-            pagerAdapter.j();
+            pagerAdapter.notifyDataSetChanged();
             transformer.setEnabled(true);
             // selectedIndex keeps the card that was last shown, so a reload after returning from
             // another screen reopens the same position. If the new list is shorter than that
@@ -466,7 +466,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
         qrcodeBtn.setOnClickListener(this::onQrcodeClick);
         digitalCardBtn.setOnClickListener(this::onDigitalCardClick);
 
-        viewPager.b(new ViewPager.OnPageChangeListener() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {
             }
@@ -536,17 +536,17 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
 
     private void setToolbarTitle(String title) {
         FragmentManager manager = this.getSupportFragmentManager();
-        FragmentTransaction ft = manager.l();
+        FragmentTransaction ft = manager.beginTransaction();
         // The toolbar fragment is added the first time and replaced after that, so calling this
         // twice never stacks two fragments in the container.
-        if (manager.g0(R.id.modeltopLayout) == null) {
+        if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             Fragment newFragment = ToolbarFragment.newInstance(title, 0x71);
-            ft.b(R.id.modeltopLayout, newFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, newFragment);
+            ft.commitAllowingStateLoss();
         } else {
             Fragment newFragment = ToolbarFragment.newInstance(title, 0x71);
-            ft.p(R.id.modeltopLayout, newFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, newFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -615,14 +615,14 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
         }
 
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView((View) object);
             cardViews.set(position, null);
         }
 
         @Override
-        public void n(ViewGroup container, int position, Object object) {
-            super.n(container, position, object);
+        public void setPrimaryItem(ViewGroup container, int position, Object object) {
+            super.setPrimaryItem(container, position, object);
             // The active view is only pushed to the pager when the primary page actually changes,
             // and only when the pager is the dynamic-height subclass.
             if (position != primaryPosition) {
@@ -648,7 +648,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
             String al = pendingToken.concat(downloadUrl);
             String media = al.concat(imgStr);
 
-            Glide.x(CardPeopleListActivity.this).v(media).g(R.drawable.icon_card_default).t0(imageView);
+            Glide.with(CardPeopleListActivity.this).load(media).error(R.drawable.icon_card_default).into(imageView);
         }
     }
 

@@ -51,7 +51,7 @@ import app.data.AccountRepository;
 
 import app.util.DateTools;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 /**
  * Payment screen for a card reissue: it loads the fee and the card image, then either opens the
@@ -248,7 +248,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
 
         Glide.with(this)
                 .load(cardImageDownloadLink)
-                .g(R.drawable.icon_card_default)
+                .error(R.drawable.icon_card_default)
                 .into(cardImage);
 
         // For example, 350 is shown as "$350".
@@ -379,12 +379,12 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
         if (fragment==null) {
             fragment = ToolbarFragment.newInstance("線上補發卡", 4);
             fragmentTransaction.add(R.id.modeltopLayout, fragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
         else {
             fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("線上補發卡", 4));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
 
         }
     }

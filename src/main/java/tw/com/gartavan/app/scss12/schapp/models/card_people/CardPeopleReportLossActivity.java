@@ -225,11 +225,11 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
         // The toolbar is added the first time and replaced on later calls, so the container never
         // holds two.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -391,7 +391,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
         final String url = SchoolApp.getInstance().getServerUrl().concat("oauth_download/service/binary/").concat(fileno);
         Glide.with(this)
                 .load(url)
-                .g(R.drawable.icon_card_default)
+                .error(R.drawable.icon_card_default)
                 .into(this.cardImage);
     }
 

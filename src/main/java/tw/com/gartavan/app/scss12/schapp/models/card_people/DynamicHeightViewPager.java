@@ -21,7 +21,7 @@ public class DynamicHeightViewPager extends ViewPager {
     /**
      * Triggers a re-measure so the new view's height takes effect.
      */
-    public void setMeasureView(View view) {
+    public void setActiveView(View view) {
         this.measureView = view;
         requestLayout();
     }

@@ -61,18 +61,18 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
         FragmentTransaction transaction;
 
         //取得 FragmentTransaction 触发器物件
-        FragmentManager fm = G0();
-        transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        transaction = fm.beginTransaction();
         // Adds the toolbar when the container is empty and replaces it otherwise, so the container
         // never holds two toolbar fragments.
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             // 新增一個 fragment  R.id.modeltopLayout 是容器名稱
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
+            transaction.commitAllowingStateLoss();
         } else {
             // 取代
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
+            transaction.commitAllowingStateLoss();
 
         }
     }

@@ -57,18 +57,18 @@ public class MyCertificateActivity extends NetworkStatusActivity implements Acti
         FragmentTransaction transaction;
 
         //取得 FragmentTransaction 触发器物件
-        FragmentManager fm = G0();
-        transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        transaction = fm.beginTransaction();
         // Adds the toolbar fragment if the container is empty and replaces it otherwise, so only
         // one toolbar is kept.
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             // 新增一個 fragment  R.id.modeltopLayout 是容器名稱
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
+            transaction.commitAllowingStateLoss();
         } else {
             // 取代
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("我的證件", 1));
+            transaction.commitAllowingStateLoss();
 
         }
     }
@@ -118,14 +118,14 @@ public class MyCertificateActivity extends NetworkStatusActivity implements Acti
             ConstraintSet constraintSet =new ConstraintSet();
             // Copies the current constraints first so the rest of the layout is kept, and only the
             // listed edges change.
-            constraintSet.g(constraintLayout);
+            constraintSet.clone(constraintLayout);
             // The school name is tied to the top of guideline40, and the barcode is fitted between
             // guideline40 and guideline50, placing it under the name.
-            constraintSet.i(schnameText.getId(),4,guideline40.getId(),3);
-            constraintSet.i(barcodePic.getId(),3,guideline40.getId(),4);
-            constraintSet.i(barcodePic.getId(),4,guideline50.getId(),3);
+            constraintSet.connect(schnameText.getId(),4,guideline40.getId(),3);
+            constraintSet.connect(barcodePic.getId(),3,guideline40.getId(),4);
+            constraintSet.connect(barcodePic.getId(),4,guideline50.getId(),3);
             // Nothing moves until the edited constraints are applied back to the layout.
-            constraintSet.c(constraintLayout);
+            constraintSet.applyTo(constraintLayout);
 
         }
     }

@@ -132,20 +132,20 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
 
     private void setupTopBar() {
         // 宣告Fragment(ToolbarFragment)管理器，用來管理Activity中元件狀態
-        FragmentManager fragmentManager = this.G0();
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
         // 宣告Fragment交易
-        FragmentTransaction fragTransaction = fragmentManager.l();
+        FragmentTransaction fragTransaction = fragmentManager.beginTransaction();
         // 透過R.id找到容器，再判斷是否有fragment存在
-        Fragment fragment = fragmentManager.g0(R.id.modeltopLayout);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         // 設定要傳給ToolbarFragment的標題
         String title = getString(R.string.classmgt_title) + "場地管理";
         // 已經有fragment的話使用replace置換fragment標籤，沒有的話新增一個新的
         if (fragment == null) {
-            fragTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragTransaction.i();
+            fragTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragTransaction.commitAllowingStateLoss();
         } else {
-            fragTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragTransaction.i();
+            fragTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragTransaction.commitAllowingStateLoss();
         }
 
     }

@@ -293,11 +293,11 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
     private void setupListeners() {
         pullListView.setOnRefreshListener(new com.handmark.pulltorefresh.library.PullToRefreshBase.OnRefreshListener2<android.widget.ListView>() {
             @Override
-            public void a(com.handmark.pulltorefresh.library.PullToRefreshBase<android.widget.ListView> refreshView) {
+            public void onPullUpToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<android.widget.ListView> refreshView) {
                 loadNextWeek();
             }
             @Override
-            public void b(com.handmark.pulltorefresh.library.PullToRefreshBase<android.widget.ListView> refreshView) {
+            public void onPullDownToRefresh(com.handmark.pulltorefresh.library.PullToRefreshBase<android.widget.ListView> refreshView) {
                 loadPreviousWeek();
             }
         });
@@ -329,15 +329,15 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
      */
     private void setupTabs() {
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltabLayout) == null) {
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltabLayout) == null) {
             tabFragment = TagListFragment.newInstance(buildTabItems(), 0);
-            fragmentTransaction.b(R.id.modeltabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             tabFragment = TagListFragment.newInstance(buildTabItems(), 0);
-            fragmentTransaction.p(R.id.modeltabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -346,15 +346,15 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
      */
     private void setupTitleFragment() {
         androidx.fragment.app.FragmentManager fragmentManager = getSupportFragmentManager();
-        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.l();
-        androidx.fragment.app.Fragment fragment = fragmentManager.g0(R.id.modeltopLayout);
+        androidx.fragment.app.FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        androidx.fragment.app.Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.classmgt_title_list);
         if (fragment == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -464,7 +464,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
      * @param resultArray 資料陣列
      */
     private void handleListResponse(org.json.JSONArray resultArray) {
-        pullListView.w();
+        pullListView.onRefreshComplete();
         int dataLength = resultArray.length();
         if (dataLength > 0) {
             // A "back" (next week) result is appended and a "font" (previous week) result is

@@ -122,17 +122,17 @@ public class ClassmgtIBeaconSetting extends NetworkStatusActivity implements Api
     }
 
     private void setupTopBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction fragmentTransaction = fm.l();
-        Fragment toolbar = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment toolbar = fm.findFragmentById(R.id.modeltopLayout);
         String title = "iBeacon 管理";
 
         if (toolbar == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(title,0,"儲存"));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(title,0,"儲存"));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(title,0,"儲存"));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(title,0,"儲存"));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -43,7 +43,7 @@ import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -503,7 +503,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View getView(FlowParent parent, int position, JSONObject object) {
+            public View getView(FlowLayout parent, int position, JSONObject object) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView imageView = view.findViewById(R.id.img);
@@ -546,7 +546,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View getView(FlowParent parent, int position, JSONObject object) {
+            public View getView(FlowLayout parent, int position, JSONObject object) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView imageView = view.findViewById(R.id.img);

@@ -339,17 +339,17 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
     }
 
     private void setupTopBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction fragmentTransaction = fm.l();
-        Fragment toolbar = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
+        Fragment toolbar = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.classmgt_title_list);
 
         if (toolbar == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

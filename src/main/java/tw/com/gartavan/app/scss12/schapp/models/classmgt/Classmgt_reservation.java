@@ -38,7 +38,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.text.DateFormat;
 import java.text.ParseException;
@@ -195,7 +195,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		String deptStr = "";
 		for (int i = 0; i < listRoleData.size(); i++) {
 			RoleInfo pinfo = listRoleData.get(i);
-			String tempDept = pinfo.getId();
+			String tempDept = pinfo.getPosId();
 			// Builds a quoted, comma-separated id list such as 'a','b'; with no roles the string
 			// stays empty.
 			if ("".equals(deptStr)) {
@@ -260,10 +260,10 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 			}
 		}
 
-		tagFlowLayoutOne.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(type1) {
+		tagFlowLayoutOne.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(type1) {
 			@Override
-			public void f(int position, View view) {
-				super.f(position, view);
+			public void onSelected(int position, View view) {
+				super.onSelected(position, view);
 				JSONObject type = type1.get(position);
 				try {
 					addLsnsub.put("classroom", type.optString("classroom"));
@@ -275,11 +275,11 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				e();
+				notifyDataChanged();
 			}
 
 			@Override
-			public View d(FlowParent parent, int position, JSONObject jsonObject) {
+			public View getView(FlowLayout parent, int position, JSONObject jsonObject) {
 				View convertView = inflater.inflate(R.layout.item_type1, parent, false);
 				LinearLayout linearLayout = convertView.findViewById(R.id.layout);
 				ImageView imageView = convertView.findViewById(R.id.img);
@@ -311,10 +311,10 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 			}
 		});
 
-		tagFlowLayoutTwo.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(type2) {
+		tagFlowLayoutTwo.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(type2) {
 			@Override
-			public void f(int position, View view) {
-				super.f(position, view);
+			public void onSelected(int position, View view) {
+				super.onSelected(position, view);
 				JSONObject type = type2.get(position);
 				try {
 					addLsnsub.put("classroom", type.optString("classroom"));
@@ -326,11 +326,11 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
-				e();
+				notifyDataChanged();
 			}
 
 			@Override
-			public View d(FlowParent parent, int position, JSONObject jsonObject) {
+			public View getView(FlowLayout parent, int position, JSONObject jsonObject) {
 				View convertView = inflater.inflate(R.layout.item_type1, parent, false);
 				LinearLayout linearLayout = convertView.findViewById(R.id.layout);
 				ImageView imageView = convertView.findViewById(R.id.img);
@@ -600,7 +600,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 										// first open of this dialog.
 										DeptInfo pinfo = (DeptInfo) dept.get(which);
 										try {
-											addLsnsub.put("dept_id", pinfo.getId());
+											addLsnsub.put("dept_id", pinfo.getDeptId());
 											addLsnsub.put("dept_name", pinfo.getName());
 										} catch (JSONException e) {
 											e.printStackTrace();
@@ -609,7 +609,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 												.setTitle(
 														R.string.classmgt_select_dept_person)
 												.setSingleChoiceItems(
-														loadDepartmentData(pinfo.getId()),
+														loadDepartmentData(pinfo.getDeptId()),
 														-1,
 														new DialogInterface.OnClickListener() {
 

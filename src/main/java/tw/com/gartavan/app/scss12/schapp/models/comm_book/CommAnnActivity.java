@@ -29,8 +29,8 @@ import app.core.SchoolApp;
 import app.data.AccountRepository;
 import app.model.AccountData;
 
-import file.DownloadCallback;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FilePicker;
 
 import toolbar.TabCallback;
 import toolbar.ToolbarFragment;
@@ -153,19 +153,18 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
         try
         {
             FragmentManager fm = getSupportFragmentManager();
-            // l, g0, b, p and i are the names this FragmentManager build exposes; the
-            // add-or-replace choice depends on whether modeltopLayout already holds a fragment.
-            FragmentTransaction transaction = fm.l();
-            Fragment fragment = fm.g0(R.id.modeltopLayout);
+            // The add-or-replace choice depends on whether modeltopLayout already holds a fragment.
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
             ToolbarFragment toolbarFragment = new ToolbarFragment(this);
             if (fragment == null)
             {
-                transaction.b(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.add(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.p(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.replace(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             }
 
             toolbarFragment
@@ -252,13 +251,13 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onFinishRequested()
+    public void onClose()
     {
         finish();
     }
 
     @Override
-    public void onDownloadFinished(JSONObject obj, final String path)
+    public void onDownloadComplete(JSONObject obj, final String path)
     {
         // The download callback may come off the main thread, and the toast and file opening need
         // the UI thread.

@@ -22,7 +22,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ClassBookApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.weldalor.ui.WeldaLorCards;
@@ -37,7 +37,7 @@ import com.google.android.flexbox.FlexboxLayout;
 import datepicker.DatePicker2;
 import datepicker.DateSelectListener;
 
-import filepicker.FilePicker;
+import files.FilePicker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -204,7 +204,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
                 // The api name carries the resource index so onSuccess can write the returned path
                 // back to that entry. Without a network no upload starts, yet uploadTotal is still
                 // increased by the caller, so the insert then never runs for that submit.
-                new FileUploader(this).uploadWeldaLorFile(("uploadData_" + index), session.getPendingToken(), object, session.getPushToken(), filePath);
+                new UploadService(this).uploadWeldaLorFile(("uploadData_" + index), session.getPendingToken(), object, session.getPushToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -245,12 +245,12 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onConfirm() {
+    public void onSubmit() {
         validateAndSubmit();
     }
 
     @Override
-    public void closeScreen() {
+    public void onClose() {
         this.finish();
     }
 
@@ -286,7 +286,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
 
                 if (object != null && object.optInt("value") > 0) {
                     Toast.makeText(this, "新增貼文成功", Toast.LENGTH_SHORT).show();
-                    closeScreen();
+                    onClose();
                 } else {
                     showMessageDialog(getString(R.string.error), "新增貼文失敗");
                 }
@@ -547,7 +547,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
                             dialog.dismiss();
                             switch (which) {
                                 case 0:
-                                    cameraFile = imagePicker.openCamera();
+                                    cameraFile = imagePicker.captureImage();
                                     break;
                                 case 1:
                                     filePicker.pickFile("image/*");

@@ -118,17 +118,17 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
         try
         {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.l();
-            Fragment fragment = fm.g0(R.id.modeltopLayout);
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
             ToolbarFragment toolbarFragment = new ToolbarFragment(this);
             if (fragment == null)
             {
-                transaction.b(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.add(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.p(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.replace(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             }
 
             toolbarFragment
@@ -201,7 +201,7 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
      * leaves the screen open.
      */
     @Override
-    public void onFinishRequested()
+    public void onClose()
     {
 
     }

@@ -227,17 +227,17 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
         try
         {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction transaction = fm.l();
-            Fragment fragment = fm.g0(R.id.modeltopLayout);
+            FragmentTransaction transaction = fm.beginTransaction();
+            Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
             toolbarFragment = new ToolbarFragment(this);
             if (fragment == null)
             {
-                transaction.b(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.add(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.p(R.id.modeltopLayout, toolbarFragment);
-                transaction.i();
+                transaction.replace(R.id.modeltopLayout, toolbarFragment);
+                transaction.commitAllowingStateLoss();
             }
 
             toolbarFragment
@@ -339,7 +339,7 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFinishRequested()
+    public void onClose()
     {
         finish();
     }

@@ -38,11 +38,11 @@ import java.util.Objects;
 
 import app.util.DateTools;
 import app.api.ClassBookApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.data.AccountRepository;
 import app.weldalor.ui.WeldaLorCards;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.model.AccountData;
 
 import org.json.JSONArray;
@@ -56,7 +56,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.FullScreenPicDialog;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
 public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallback, DownloadCallback {
-    private AppSession appSession;
+    private SchoolApp appSession;
     private AccountData userSession;
     /**
      * The simple class name is used as the log tag, for example "CommHwkWriteActivity".
@@ -153,7 +153,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
             if (appSession.isNetworkAvailable(this)) {
                 JSONObject obj = new JSONObject();
                 obj.put("file", path);
-                new FileUploader(this)
+                new UploadService(this)
                         .uploadWeldaLorFile("uploadData_" + idx, appSession.getPendingToken(), obj, appSession.getPushToken(), path);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -174,7 +174,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
     }
 
     private void initData() {
-        appSession = AppSession.getInstance();
+        appSession = SchoolApp.getInstance();
         userSession = AccountRepository.getInstance(this).getCity();
 
         progressDialog = new ProgressDialog(this);
@@ -346,7 +346,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
     }
 
     @Override
-    public void onDownloadSuccess(JSONObject result, String path) {
+    public void onDownloadComplete(JSONObject result, String path) {
         // The download callback may arrive off the main thread, so the toast and save step run on
         // the UI thread.
         runOnUiThread(new Runnable() {
@@ -419,7 +419,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_comm_hwk_write);
 
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
 
         initData();
     }
@@ -756,7 +756,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
         String title = obj.optString("title");
 
         // full path
-        String sou_cnt = tmpSouCnt.startsWith("/central/webapi/")?AppSession.getInstance().getPendingToken()+tmpSouCnt:tmpSouCnt;
+        String sou_cnt = tmpSouCnt.startsWith("/central/webapi/")?SchoolApp.getInstance().getPendingToken()+tmpSouCnt:tmpSouCnt;
 
         tvName.setText(title);
 

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import app.api.ClassBookApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.weldalor.ui.WeldaLorCards;
@@ -31,7 +31,7 @@ import app.model.AccountData;
 import app.util.DateTools;
 
 import datetime.DateTimePicker;
-import datetime.DateSelectListener;
+import datepicker.DateSelectListener;
 
 import files.FilePicker;
 
@@ -105,7 +105,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
             case 9981 -> {
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
-                        cameraHelper.processPhoto(cameraFile);
+                        cameraHelper.fixOrientation(cameraFile);
                         showAddResourceDialog("02", cameraFile.getAbsolutePath());
                     } else showMessageDialog(getString(R.string.error), "請重新嘗試");
                 }
@@ -118,7 +118,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
         try {
             switch (key) {
                 case "date" -> {
-                    String date = DateTools.formatDate(dateValue, true, "yyyy/MM/dd");
+                    String date = DateTools.formatPattern(dateValue, true, "yyyy/MM/dd");
                     dateText.setText(date);
                     lessonData.put("lsn_date", dateValue);
                 }
@@ -218,11 +218,11 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onEvent(String method, int type){
+    public void onTabSelected(String method, int type){
     }
 
     @Override
-    public void onSave() {
+    public void onSubmit() {
         validateAndSave();
     }
 
@@ -328,7 +328,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
                     case R.id.linear_class -> showChoiceDialog("選擇科目＆班級", "class", classNames);
                     case R.id.linear_type -> showChoiceDialog("選擇類別", "type", typeNames);
                     case R.id.linear_date ->
-                            dateTimePicker.showDatePicker(CommLsnAddActivity.this, DateTools.getDate(8), null, null,"date");
+                            dateTimePicker.showDatePicker(CommLsnAddActivity.this, DateTools.currentTimestamp(8), null, null,"date");
                     case R.id.linear_stime ->
                             dateTimePicker.showTimePicker(CommLsnAddActivity.this, "", "0800", "stime");
                     case R.id.linear_etime ->
@@ -348,17 +348,17 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
     }
     private void setupTopBar(){
         try {
-            FragmentManager fm = G0();
-            FragmentTransaction ft = fm.l();
-            Fragment fg = fm.g0(R.id.modeltopLayout);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment fg = fm.findFragmentById(R.id.modeltopLayout);
             ToolbarFragment toolbarFragment = new ToolbarFragment(this);
 
             if (fg == null) {
-                ft.b(R.id.modeltopLayout, toolbarFragment);
-                ft.i();
+                ft.add(R.id.modeltopLayout, toolbarFragment);
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, toolbarFragment);
-                ft.i();
+                ft.replace(R.id.modeltopLayout, toolbarFragment);
+                ft.commitAllowingStateLoss();
             }
             toolbarFragment.setLeftIcon(R.drawable.icon_chevron_left)
                     .setRightText("完成")
@@ -465,7 +465,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
                 switch (i) {
                     // The file is kept so that onActivityResult can find the photo after the
                     // camera returns.
-                    case 0 -> cameraFile = cameraHelper.takePhoto();
+                    case 0 -> cameraFile = cameraHelper.captureImage();
                     case 1 -> filePicker.pickFile("image/*");
                     case 2 -> filePicker.pickFile("application/*");
                     // Resource types: "01" is a plain link, "02" is a file, and "03" is a Youtube
@@ -485,7 +485,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
             if (session.isNetworkAvailable(this)) {
                 JSONObject postData = new JSONObject();
                 postData.put("file", path);
-                new FileUploader(this).uploadWeldaLorFile("uploadData_" + position, session.getPendingToken(), postData, session.getPushToken(), path);
+                new UploadService(this).uploadWeldaLorFile("uploadData_" + position, session.getPendingToken(), postData, session.getPushToken(), path);
             } else Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }catch (Exception ex){
             ex.printStackTrace();

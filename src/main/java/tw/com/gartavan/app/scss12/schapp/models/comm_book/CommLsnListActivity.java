@@ -98,7 +98,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
         JSONArray lsnListData = new JSONArray();
         // The user id is converted so it compares in the same form as the four teacher idno fields
         // below.
-        String me = WeldaLorCards.convertIdno(WeldaLorCards.getUserId(this));
+        String me = WeldaLorCards.sha256Hex(WeldaLorCards.getUserId(this));
         JSONObject headerObj, lsnObj;
         // An empty response leaves the adapter untouched, so the previously shown list stays on
         // screen.
@@ -358,7 +358,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onTabSelected() {
+    public void onSubmit() {
         // The filter toggle works only for "sch" users on duty. For anyone else the tab press does
         // nothing.
         if (WeldaLorCards.getUserType(this).equals("sch")) {
@@ -376,7 +376,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onTabUnselected(String tabName, int position) {
+    public void onTabSelected(String tabName, int position) {
     }
 
     @Override
@@ -401,7 +401,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
                 // "value". A missing result or a zero value shows the error dialog.
                 if (obj != null && obj.optInt("value") > 0) {
                     Toast.makeText(this, "刪除課程成功", Toast.LENGTH_SHORT).show();
-                    onBack();
+                    onClose();
                 } else {
                     showAlert(getString(R.string.error), "刪除課程失敗");
                 }
@@ -410,7 +410,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onBack() {
+    public void onClose() {
         finish();
     }
 }

@@ -25,8 +25,8 @@ import app.weldalor.ui.WeldaLorCards;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.data.AccountRepository;
-import file.DownloadCallback;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FilePicker;
 import app.model.AccountData;
 import app.sidebar.OnPtyClickListener;
 import app.sidebar.SideBarFragment;
@@ -550,7 +550,7 @@ public class CommMainActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void openDrawer() {
+    public void onClose() {
 
         drawerLayout.openDrawer(Gravity.START);
     }

@@ -66,7 +66,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
 
     /**
      * Builds the dropdown entries, and each entry's "index" must match the case numbers in
-     * onFilterSelected: 0 is unreplied and 1 is replied.
+     * onTabSelected: 0 is unreplied and 1 is replied.
      */
     private List<JSONObject> buildReplyFilters() {
         List<JSONObject> list = new ArrayList<>();
@@ -88,7 +88,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
 
     private void init() {
         session = SchoolApp.getInstance();
-        apiHelper = AccountRepository.getInstance(CommMsgActivity.this).getAccountData();
+        apiHelper = AccountRepository.getInstance(CommMsgActivity.this).getCity();
         loadingDialog = new ProgressDialog(CommMsgActivity.this);
         inflater = LayoutInflater.from(CommMsgActivity.this);
         readIntent();
@@ -150,15 +150,15 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
             // Either branch commits a fresh ToolbarFragment into modeltopLayout: it adds one when
             // the container is empty and replaces the old one otherwise, so a repeat call never
             // stacks toolbars.
-            FragmentTransaction ft = fm.l();
-            Fragment toolbar = fm.g0(R.id.modeltopLayout);
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment toolbar = fm.findFragmentById(R.id.modeltopLayout);
             ToolbarFragment fragment = new ToolbarFragment(this);
             if (toolbar == null) {
-                ft.b(R.id.modeltopLayout, fragment);
-                ft.i();
+                ft.add(R.id.modeltopLayout, fragment);
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, fragment);
-                ft.i();
+                ft.replace(R.id.modeltopLayout, fragment);
+                ft.commitAllowingStateLoss();
             }
             if (WeldaLorCards.getUserType(this).equals("par")) {
                 fragment.setLeftIcon(R.drawable.icon_chevron_left)
@@ -224,7 +224,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
     protected void onResume() {
         super.onResume();
         if (WeldaLorCards.getUserType(this).equals("par")) {
-            onFilterSelected("", -1);
+            onTabSelected("", -1);
         }
     }
 
@@ -239,7 +239,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onFilterSelected(String text, int pos) {
+    public void onTabSelected(String text, int pos) {
         replyType = pos;
         // Start of a 7-day window ending now. For example, a current date of day 15 gives a start
         // of day 8.
@@ -277,7 +277,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
                     Toast.makeText(CommMsgActivity.this, "回覆成功", Toast.LENGTH_SHORT).show();
                     // Reloads using the filter that was active, so a newly replied message leaves
                     // the unreplied view.
-                    onFilterSelected("", replyType);
+                    onTabSelected("", replyType);
                 } else {
                     showAlert(getString(R.string.error), "回覆失敗");
                 }

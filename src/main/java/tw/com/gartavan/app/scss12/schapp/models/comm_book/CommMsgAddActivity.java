@@ -26,7 +26,7 @@ import app.model.AccountData;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import tagflow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -96,7 +96,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
 
     private void init() {
         session = SchoolApp.getInstance();
-        apiHelper = AccountRepository.getInstance(CommMsgAddActivity.this).getAccountData();
+        apiHelper = AccountRepository.getInstance(CommMsgAddActivity.this).getCity();
         loadingDialog = new ProgressDialog(CommMsgAddActivity.this);
         inflater = LayoutInflater.from(CommMsgAddActivity.this);
         bindViews();
@@ -115,21 +115,21 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
     private void setupTagFlow(List<JSONObject> list) {
         tagFlow.setAdapter(new TagAdapter<JSONObject>(list) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 try {
                     JSONObject target = list.get(position);
                     recipient.put("rec_name", target.optString("name"));
                     recipient.put("rec_idno", target.optString("idno"));
                     recipient.put("rec_role", "sch");
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             }
 
             @Override
-            public View d(FlowParent parent, int pos, JSONObject obj) {
+            public View getView(FlowLayout parent, int pos, JSONObject obj) {
                 View view = inflater.inflate(R.layout.item_type4, parent, false);
                 CardView cardView = view.findViewById(R.id.cardview);
                 ImageView imageView = view.findViewById(R.id.img_left);
@@ -154,15 +154,15 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
     private void setupToolbar() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.l();
-            Fragment toolbar = fm.g0(R.id.modeltopLayout);
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment toolbar = fm.findFragmentById(R.id.modeltopLayout);
             ToolbarFragment fragment = new ToolbarFragment(this);
             if (toolbar == null) {
-                ft.b(R.id.modeltopLayout, fragment);
-                ft.i();
+                ft.add(R.id.modeltopLayout, fragment);
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, fragment);
-                ft.i();
+                ft.replace(R.id.modeltopLayout, fragment);
+                ft.commitAllowingStateLoss();
             }
             fragment.setLeftIcon(R.drawable.icon_chevron_left)
                     .setTitle("建立留言")
@@ -237,7 +237,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFilterSelected(String text, int pos) {
+    public void onTabSelected(String text, int pos) {
 
     }
 

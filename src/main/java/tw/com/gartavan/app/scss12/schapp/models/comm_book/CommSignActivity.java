@@ -19,8 +19,8 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.data.AccountRepository;
 import app.model.AccountData;
-import ui.TabCallback;
-import ui.ToolbarFragment;
+import toolbar.TabCallback;
+import toolbar.ToolbarFragment;
 import app.util.DateTools;
 
 import app.api.ClassBookApi;
@@ -202,7 +202,7 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     @Override
-    public void onTabReselected() {
+    public void onSubmit() {
 
     }
 
@@ -241,7 +241,7 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     @Override
-    public void onBack() {
+    public void onClose() {
         finish();
     }
 

@@ -43,7 +43,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
-import common.TopBarFragment;
+import app.core.ToolbarFragment;
 
 /**
  * Entry menu for the counselling module. The fixed case-management item is added at once, and more
@@ -122,10 +122,10 @@ public class CounselingActivity extends NetworkStatusActivity implements ActionL
             Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
             if (fragment == null) {
-                fragmentTransaction.add(R.id.modeltopLayout, TopBarFragment.newInstance("學生輔導工作", 4));
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學生輔導工作", 4));
                 fragmentTransaction.commit();
             } else {
-                fragmentTransaction.replace(R.id.modeltopLayout, TopBarFragment.newInstance("學生輔導工作", 4));
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("學生輔導工作", 4));
                 fragmentTransaction.commit();
             }
         } catch (Exception e) {

@@ -53,8 +53,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
 import app.core.ActionListener;
-import core.AppSession;
-import core.Logger;
+import app.core.SchoolApp;
+import app.core.AppLog;
 import app.core.SignDialogHelper;
 import app.core.ToolbarFragment;
 
@@ -66,7 +66,7 @@ import app.base.NetworkStatusActivity;
 
 public class CounselingCaseActivity extends NetworkStatusActivity implements ActionListener, ApiCallback {
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppSession apiSession;
+    private SchoolApp apiSession;
     private AccountData dataSource;
     private ProgressDialog progressDialog;
     private int mode = 0;
@@ -112,7 +112,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
     }
 
     private void setupComponents() {
-        apiSession = AppSession.getInstance();
+        apiSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
         dataSource = accountRepository.getCity();
 
@@ -608,7 +608,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_counseling_case);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
 
         setupComponents();
     }
@@ -627,7 +627,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
 
     @Override
     public void onSuccess(JSONArray jsonArray, String api, JSONObject jsonObject) throws JSONException {
-        Logger.log(simpleName, "ApiName = " + api + ", para = " + jsonArray + ", extra = " + jsonObject);
+        AppLog.log(simpleName, "ApiName = " + api + ", para = " + jsonArray + ", extra = " + jsonObject);
 
         switch (api) {
             case "getDetail":

@@ -141,16 +141,16 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
 
     private void showTopFragment(){
         try {
-            FragmentManager fragmentManager = G0();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             // The toolbar fragment is added the first time and replaced if one already exists, so
             // this can run again without stacking fragments.
             if(fragmentManager.findFragmentById(R.id.modeltopLayout ) == null){
-                fragmentTransaction.b(R.id.modeltopLayout ,ToolbarFragment.newInstance("學生輔導工作",4));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout ,ToolbarFragment.newInstance("學生輔導工作",4));
+                fragmentTransaction.commitAllowingStateLoss();
             }else{
-                fragmentTransaction.p(R.id.modeltopLayout ,ToolbarFragment.newInstance("學生輔導工作",4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout ,ToolbarFragment.newInstance("學生輔導工作",4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

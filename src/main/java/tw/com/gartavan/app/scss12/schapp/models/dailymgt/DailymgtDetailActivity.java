@@ -166,15 +166,15 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
 
     private void showTopFragment(String title, int iconMode){
         try {
-            FragmentManager fragmentManager = G0();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
-            if(fragmentManager.g0(R.id.modeltopLayout)==null){
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, iconMode));
-                fragmentTransaction.i();
+            if(fragmentManager.findFragmentById(R.id.modeltopLayout)==null){
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, iconMode));
+                fragmentTransaction.commitAllowingStateLoss();
             }else{
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, iconMode));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, iconMode));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -217,7 +217,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
     public void pickGoogleAccount() {
         try {
             // request code 1 is handled in onActivityResult
-            Intent intent = c3.a_2.a(null, null, new String[] {"com.google"}, false, null,
+            Intent intent = com.google.android.gms.common.AccountPicker.newChooseAccountIntent(null, null, new String[] {"com.google"}, false, null,
                     null, null, null);
             startActivityForResult(intent, 1);
         } catch (ActivityNotFoundException e) {

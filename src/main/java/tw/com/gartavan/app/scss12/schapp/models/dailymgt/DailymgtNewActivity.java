@@ -32,7 +32,7 @@ import androidx.core.content.ContextCompat;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import account.AccountPickerIntent;
+import com.google.android.gms.common.AccountPicker;
 import app.api.ScheduleApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -287,14 +287,14 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
      * ever shown. The date picked in it arrives through onKeyInput.
      */
     private void showDatePicker() {
-        var fm = G0();
-        var fragmentTransaction = fm.l();
-        if (fm.g0(R.id.modelDatePickerLayout) == null) {
-            fragmentTransaction.b(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#4a92eb", "1", true));
-            fragmentTransaction.i();
+        var fm = getSupportFragmentManager();
+        var fragmentTransaction = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modelDatePickerLayout) == null) {
+            fragmentTransaction.add(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#4a92eb", "1", true));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#4a92eb", "1", true));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#4a92eb", "1", true));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -370,14 +370,14 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
 
     private void showTopBar(String title, int type) {
         try {
-            var fm = G0();
-            var fragmentTransaction = fm.l();
-            if (fm.g0(R.id.modeltopLayout) == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, type));
-                fragmentTransaction.i();
+            var fm = getSupportFragmentManager();
+            var fragmentTransaction = fm.beginTransaction();
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, type));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, type));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, type));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -623,7 +623,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
      */
     public void startAccountPicker() {
         try {
-            Intent pickerIntent = AccountPickerIntent.newChooseAccountIntent(
+            Intent pickerIntent = AccountPicker.newChooseAccountIntent(
                     null, null, new String[]{"com.google"},
                     false, null, null, null, null);
             startActivityForResult(pickerIntent, ADD_EVENT);

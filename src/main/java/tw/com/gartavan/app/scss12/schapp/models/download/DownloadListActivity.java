@@ -21,14 +21,14 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import file.DownloadCallback;
-import file.FileDownloader;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 
 import app.callback.ApiCallback;
 
 import app.api.DownloadAreaService;
-import api.FileUploader;
+import app.api.UploadService;
 
 import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
@@ -368,7 +368,7 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
         // Without a network the upload is skipped with a short toast and nothing is queued. If
         // putting module_name fails, the upload still goes ahead with whatever extra holds.
         if(SchoolApp.getInstance().isNetworkAvailable(this)) {
-            FileUploader uploader = new FileUploader(this);
+            UploadService uploader = new UploadService(this);
             JSONObject extra = new JSONObject();
             try {
                 extra.put("module_name", programName);

@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.EduPmpService;
 import app.base.NetworkStatusActivity;
-import cache.DictCache;
+import app.cache.DictCache;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;

@@ -45,9 +45,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.google.android.flexbox.FlexboxLayout;
 
-import file.DownloadCallback;
-import file.FileDownloader;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 
 import app.callback.ApiCallback;
 
@@ -1219,10 +1219,10 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
         // never stack two toolbars. toolbarFragment always points at the newest instance.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             fragmentTransaction.add(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(title, 19));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
             fragmentTransaction.replace(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(title, 19));
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1566,7 +1566,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
 
     @Override
     public void onReset2() {
-        PopupMenu popupMenu = new PopupMenu(this, toolbarFragment.getRootView().findViewById(R.id.moreBtn));
+        PopupMenu popupMenu = new PopupMenu(this, toolbarFragment.getView().findViewById(R.id.moreBtn));
         if (PmpLikeStore.getInstance(this).isLiked(uuid))
             popupMenu.getMenu().add(0, 0, 0, "取消關注").setIcon(R.drawable.icon_star_yellow3);
         else
@@ -1673,7 +1673,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onFileDownloaded(JSONObject result, String path) {
+    public void onDownloadComplete(JSONObject result, String path) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

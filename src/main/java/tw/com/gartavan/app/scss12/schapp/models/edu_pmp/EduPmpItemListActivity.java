@@ -435,7 +435,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
                                 // 1], so the order of buildDeptNames must stay the same.
                                 int selectIndex = which - 1;
                                 if (which > 0) {
-                                    deptId = ((DeptInfo) libraryItems.get(selectIndex)).getId();
+                                    deptId = ((DeptInfo) libraryItems.get(selectIndex)).getDeptId();
                                 } else {
                                     deptId = "";
                                 }

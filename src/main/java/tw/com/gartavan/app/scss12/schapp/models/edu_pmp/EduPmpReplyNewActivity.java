@@ -28,7 +28,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 
 import app.api.EduPmpService;
-import api.FileUploader;
+import app.api.UploadService;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -39,7 +39,7 @@ import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
-import filepicker.FilePicker;
+import files.FilePicker;
 
 import java.io.File;
 import java.io.UnsupportedEncodingException;
@@ -624,11 +624,11 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 		FragmentManager fm = EduPmpReplyNewActivity.this.getSupportFragmentManager();
 		FragmentTransaction trax = fm.beginTransaction();
 		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-			trax.b(R.id.modeltopLayout, ToolbarFragment.newInstance(message, 4));
-			trax.i();
+			trax.add(R.id.modeltopLayout, ToolbarFragment.newInstance(message, 4));
+			trax.commitAllowingStateLoss();
 		} else {
-			trax.p(R.id.modeltopLayout, ToolbarFragment.newInstance(message, 4));
-			trax.i();
+			trax.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(message, 4));
+			trax.commitAllowingStateLoss();
 		}
 	}
 	//endregion
@@ -833,7 +833,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	 */
 	protected void uploadFile(String fileName, String filePath, String key) {
 		if (appHelper.isNetworkAvailable(this)) {
-			FileUploader fileUploader = new FileUploader(this);
+			UploadService fileUploader = new UploadService(this);
 			JSONObject meta = new JSONObject();
 			try {
 				meta.put("folder_name", "edu_pmp");

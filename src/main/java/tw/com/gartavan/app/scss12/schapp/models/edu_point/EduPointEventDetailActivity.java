@@ -26,7 +26,7 @@ import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
 
-import navigation.ClsListAdapter;
+import adapter.ClsListAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -127,7 +127,7 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
 
     @Override
     public void onConfirm() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     @Override
@@ -285,8 +285,8 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -296,14 +296,14 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
     private void setupTopFragment() {
         // Adds the toolbar the first time, or replaces an existing one, so a recreated activity
         // does not stack a second toolbar in modeltopLayout.
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 401));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 401));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 401));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 401));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -30,7 +30,7 @@ import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
 
-import navigation.ClsListAdapter;
+import adapter.ClsListAdapter;
 
 import com.google.android.material.navigation.NavigationView;
 
@@ -120,7 +120,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
 
     @Override
     public void onConfirm() {
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
 
@@ -203,8 +203,8 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -212,14 +212,14 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
     }
 
     private void setupTopFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
+            ft.commitAllowingStateLoss();
         }
     }
 

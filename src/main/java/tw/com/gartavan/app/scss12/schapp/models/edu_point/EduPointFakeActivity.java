@@ -32,7 +32,7 @@ import org.json.JSONObject;
 
 import app.util.DateTools;
 import app.callback.ApiCallback;
-import ce.ClsListAdapter;
+import adapter.ClsListAdapter;
 import app.data.AccountRepository;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import app.core.ActionListener;
@@ -124,8 +124,8 @@ public class EduPointFakeActivity extends AppCompatActivity
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.C(Gravity.END))
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END))
+                    drawerLayout.closeDrawer(Gravity.END);
             }
         });
     }
@@ -198,14 +198,14 @@ public class EduPointFakeActivity extends AppCompatActivity
             ToolbarFragment toolBarFragment =
                     ToolbarFragment.newInstance("活動積點統計", 401); // 建立 Fragment
             // 動態加入 modeltopLayout 進 Layout 中
-            fragmentTransaction.b(R.id.modeltopLayout, toolBarFragment);
-            fragmentTransaction.i(); // 確定並提交
+            fragmentTransaction.add(R.id.modeltopLayout, toolBarFragment);
+            fragmentTransaction.commitAllowingStateLoss(); // 確定並提交
         } else {
             ToolbarFragment toolBarFragment =
                     ToolbarFragment.newInstance("活動積點統計", 401);
 
-            fragmentTransaction.p(R.id.modeltopLayout, toolBarFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, toolBarFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -233,7 +233,7 @@ public class EduPointFakeActivity extends AppCompatActivity
 
     @Override
     public void onConfirm() {
-        drawerLayout.J(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     @Override
@@ -279,11 +279,11 @@ public class EduPointFakeActivity extends AppCompatActivity
         // The first call adds the tab fragment and later calls replace it, so the container never
         // holds more than one.
         if (container == null) {
-            fragmentTransaction.b(R.id.switchTabLayout, tabLayout);  //動態加入switchTabLayout進Layout
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.switchTabLayout, tabLayout);  //動態加入switchTabLayout進Layout
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.switchTabLayout, tabLayout);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.switchTabLayout, tabLayout);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -301,7 +301,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
         String photoUrl = schoolApp.getPendingToken().concat(photo);
         Glide.with(this)
                 .load(photoUrl)
-                .g(R.drawable.icon_camera_grey)
+                .error(R.drawable.icon_camera_grey)
                 .into(picImage);
 
         final SharedPreferences sharedPref = PreferenceManager.getDefaultSharedPreferences(this);
@@ -395,7 +395,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
         //設定名稱、數量等 UI
         Glide.with(this)
                 .load(photoUrl)
-                .g(R.drawable.icon_camera_grey)
+                .error(R.drawable.icon_camera_grey)
                 .into(picImage);
         nameText.setText(name);
         countText.setText(String.valueOf(selectedCount));
@@ -543,7 +543,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
 
             Glide.with(context)
                     .load(photoUrl)
-                    .g(R.drawable.icon_camera_grey)
+                    .error(R.drawable.icon_camera_grey)
                     .into(viewHolder.picImage);
             viewHolder.nameText.setText(name);
             viewHolder.pointText.setText(String.valueOf(points));

@@ -206,8 +206,8 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
         this.navCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -215,7 +215,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
 
     @Override
     public void onConfirm() {
-        this.drawerLayout.J(GravityCompat.END);
+        this.drawerLayout.openDrawer(GravityCompat.END);
     }
 
     @Override
@@ -239,11 +239,11 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
         // setupPage.
         this.tabFragment = TagListFragment.newInstanceWithType(buildTabTags(), 0, 5);
         if (fragmentByTag == null) {
-            ft.b(R.id.switchTabLayout, this.tabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, this.tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, this.tabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, this.tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -252,11 +252,11 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
         FragmentTransaction ft = fm.beginTransaction();
         Fragment fragmentByTag = fm.findFragmentById(R.id.modeltopLayout);
         if (fragmentByTag == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("我的 i 點", 401));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -357,7 +357,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         } else {
             Glide.with(avatarView)
                     .load(photoUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .error(R.drawable.icon_edu_point_default_man)
                     .into(avatarView);
         }
     }
@@ -368,7 +368,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         } else {
             Glide.with(avatarView)
                     .load(photoUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .error(R.drawable.icon_edu_point_default_man)
                     .into(avatarView);
         }
     }
@@ -379,7 +379,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         } else {
             Glide.with(avatarView)
                     .load(photoUrl)
-                    .g(R.drawable.icon_edu_point_default_man)
+                    .error(R.drawable.icon_edu_point_default_man)
                     .into(avatarView);
         }
     }
@@ -612,7 +612,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
             Glide.with(context)
                     .load(url)
-                    .g(R.drawable.icon_camera_grey).into(mHolder.pic);
+                    .error(R.drawable.icon_camera_grey).into(mHolder.pic);
 
             mHolder.pointText.setText(String.valueOf(points));
 
@@ -1103,7 +1103,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
             Glide.with(this)
                     .load(url)
-                    .g(R.drawable.icon_camera_grey).into(productPhoto);
+                    .error(R.drawable.icon_camera_grey).into(productPhoto);
         } else {
             exchangeSingleView.setVisibility(View.GONE);
             exchangeMultipleView.setVisibility(View.VISIBLE);

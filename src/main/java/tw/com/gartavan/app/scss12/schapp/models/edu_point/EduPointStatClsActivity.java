@@ -215,8 +215,8 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (drawerLayout.C(GravityCompat.END)) {
-                    drawerLayout.d(GravityCompat.END);
+                if (drawerLayout.isDrawerOpen(GravityCompat.END)) {
+                    drawerLayout.closeDrawer(GravityCompat.END);
                 }
             }
         });
@@ -238,7 +238,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
     @Override
     public void onConfirm() {
         // Opens the end-side drawer that holds the class list.
-        drawerLayout.J(GravityCompat.END);
+        drawerLayout.openDrawer(GravityCompat.END);
     }
 
     @Override
@@ -347,13 +347,13 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
      */
     private void showTopFragment(){
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
-        if(manager.g0(R.id.modeltopLayout)==null){
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計",401));
-            transaction.i();
+        FragmentTransaction transaction = manager.beginTransaction();
+        if(manager.findFragmentById(R.id.modeltopLayout)==null){
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計",401));
+            transaction.commitAllowingStateLoss();
         }else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計",401));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計",401));
+            transaction.commitAllowingStateLoss();
         }
     }
 

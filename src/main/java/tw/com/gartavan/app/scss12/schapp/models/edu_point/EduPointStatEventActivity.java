@@ -185,8 +185,8 @@ public class EduPointStatEventActivity extends AppCompatActivity
         this.navCloseButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (getDrawerLayout(EduPointStatEventActivity.this).C(Gravity.END)) {
-                    getDrawerLayout(EduPointStatEventActivity.this).d(Gravity.END);
+                if (getDrawerLayout(EduPointStatEventActivity.this).isDrawerOpen(Gravity.END)) {
+                    getDrawerLayout(EduPointStatEventActivity.this).closeDrawer(Gravity.END);
                 }
             }
         });
@@ -258,15 +258,15 @@ public class EduPointStatEventActivity extends AppCompatActivity
 
     private void initTopFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout,
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout,
                     ToolbarFragment.newInstance("活動積點統計", 402));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout,
+            ft.replace(R.id.modeltopLayout,
                     ToolbarFragment.newInstance("活動積點統計", 402));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -318,7 +318,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
 
     @Override
     public void onConfirm() {
-        drawerLayout.J(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     /**
@@ -340,8 +340,8 @@ public class EduPointStatEventActivity extends AppCompatActivity
     /* 顯示切換頁面tab */
     public void showSwitchTab(int select) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment fragment = fm.g0(R.id.switchTabLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
 
         buildNavItems();
 
@@ -357,11 +357,11 @@ public class EduPointStatEventActivity extends AppCompatActivity
 
         /* 初始化 */
         if (fragment == null) {
-            ft.b(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

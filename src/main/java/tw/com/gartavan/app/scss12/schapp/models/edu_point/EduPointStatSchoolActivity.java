@@ -227,8 +227,8 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
         closeButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (drawerLayout.C(Gravity.END)) {
-                    drawerLayout.d(Gravity.END);
+                if (drawerLayout.isDrawerOpen(Gravity.END)) {
+                    drawerLayout.closeDrawer(Gravity.END);
                 }
             }
         });
@@ -361,14 +361,14 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
         statAdapter.notifyDataSetChanged();
     }
     private void setupTopFragment() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if(fragmentManager.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 402));
-            fragmentTransaction.i();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 402));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 402));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("活動積點統計", 402));
+            fragmentTransaction.commitAllowingStateLoss();
         } // End if...Else
     } // End setupTopFragment
 
@@ -528,7 +528,7 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
      */
     @Override
     public void onConfirm() {
-        drawerLayout.J(Gravity.END);
+        drawerLayout.openDrawer(Gravity.END);
     }
 
     @Override

@@ -232,7 +232,7 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
      * @param filepath Path to downloaded file
      */
     @Override
-    public void onDownloadSuccess(JSONObject data, String filepath) {
+    public void onDownloadComplete(JSONObject data, String filepath) {
         // The download callback may arrive off the main thread, and toasts and opening a viewer
         // need the UI thread.
         runOnUiThread(new Runnable() {
@@ -363,7 +363,7 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
                 @Override
                 public void onClick(View view) {
                     // link and title are captured for this position, so each row downloads its own
-                    // file and the result comes back through onDownloadSuccess.
+                    // file and the result comes back through onDownloadComplete.
                     FileDownloader.download(EduHRDetailActivity.this,link,title);
                 }
             });

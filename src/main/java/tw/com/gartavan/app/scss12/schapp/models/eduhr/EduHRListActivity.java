@@ -607,11 +607,11 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
             // currently selected tab is passed in so the selection is kept.
             tabFragment = TagListFragment.newInstanceWithType(buildTabItems(), currentTab, 4);
             ft.add(R.id.modeltabLayout,tabFragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }else {
             tabFragment = TagListFragment.newInstanceWithType(buildTabItems(), currentTab, 4);
             ft.replace(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
     private void showTitleFragment(String title, int role){
@@ -619,10 +619,10 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
         FragmentTransaction ft = fm.beginTransaction();
         if(fm.findFragmentById(R.id.modeltopLayout)==null){
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
     private JSONArray buildTabItems() {

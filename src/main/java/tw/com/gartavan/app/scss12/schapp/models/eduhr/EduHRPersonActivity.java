@@ -96,7 +96,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
 
             Glide.with(this).load(uri).into(certPic);
             // The date is formatted with the same arguments as the birth date.
-            certDateText.setText(DateTools.formatDate(item.optString("cert_get_date"), true, "71"));
+            certDateText.setText(DateTools.formatWithPattern(item.optString("cert_get_date"), true, "71"));
             certDepartText.setText(item.optString("cert_subject_name"));
             certNoText.setText(item.optString("cert_no"));
             certLayout.addView(view);
@@ -127,7 +127,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         String sex = outSex.equals("1") ? "男" : "女";
         String name = String.format("%s(%s)",outName, sex);
 
-        String birth = DateTools.formatDate(item.optString("out_birth"), true, "71");
+        String birth = DateTools.formatWithPattern(item.optString("out_birth"), true, "71");
         String mobile = item.optString("out_ctel");
         String idno = item.optString("out_idno");
         String highestEdu = item.optString("out_dept");
@@ -455,11 +455,11 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         // container holds only one toolbar.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
             transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, py));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
         else {
             transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, py));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -489,7 +489,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
             // The person request sends only this method marker; the user is identified by the
             // pending token.
             req.put("method", "token");
-            new LeaveAgentService(this).fetchPersonData(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
+            new LeaveAgentService(this).getReqall(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
         }
         catch (Exception ex) {
 
@@ -502,7 +502,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         JSONObject req = new JSONObject();
         try {
 
-            new LeaveAgentService(this).fetchOptions(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
+            new LeaveAgentService(this).getTempOpnOption(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
         }
         catch (Exception ex) {
 

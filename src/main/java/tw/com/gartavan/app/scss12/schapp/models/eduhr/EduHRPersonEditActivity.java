@@ -43,7 +43,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Objects;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LeaveAgentService;
 
 import app.data.AccountRepository;
@@ -435,15 +435,15 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             // A new certificate holds a local file path and is loaded as is. A stored one holds a
             // server path that needs the token prefix.
             if (cert.optBoolean("isnew")) {
-                Glide.x(this)
-                     .v(_path)
-                     .t0(certPic);
+                Glide.with(this)
+                     .load(_path)
+                     .into(certPic);
             } else {
                 String path = SchoolApp.getInstance().getPendingToken()
                                        .concat(_path);
-                Glide.x(this)
-                     .v(path)
-                     .t0(certPic);
+                Glide.with(this)
+                     .load(path)
+                     .into(certPic);
             }
 
             dateText.setText(DateTools.formatWithPattern(cert.optString("cert_get_date"), true, "71"));
@@ -699,9 +699,9 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
 
             //binding data
             if (!selfPicPath.isEmpty()) {
-                Glide.x(this)
-                     .v(path)
-                     .t0(picView);
+                Glide.with(this)
+                     .load(path)
+                     .into(picView);
             } else {
                 picView.setImageResource(R.drawable.icon_camera);
             }
@@ -828,9 +828,9 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             branchNameEdit.setText(branchName);
             accNoEdit.setText(accNo);
             if (!accPicPath.isEmpty()) {
-                Glide.x(this)
-                     .v(accPath)
-                     .t0(accPicView);
+                Glide.with(this)
+                     .load(accPath)
+                     .into(accPicView);
             }
             lastEditDateText.setVisibility(View.VISIBLE);
             lastEditDateText.setText(lastEdit);
@@ -1563,15 +1563,15 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                     if (pickTarget.equals("self")) {
                         selfPicChanged = true;
                         selfPicPath = temp.getAbsolutePath();
-                        Glide.x(EduHRPersonEditActivity.this)
-                             .v(path)
-                             .t0(picView);
+                        Glide.with(EduHRPersonEditActivity.this)
+                             .load(path)
+                             .into(picView);
                     } else if (pickTarget.equals("acc")) {
                         accPicChanged = true;
                         accPicPath = temp.getAbsolutePath();
-                        Glide.x(EduHRPersonEditActivity.this)
-                             .v(path)
-                             .t0(accPicView);
+                        Glide.with(EduHRPersonEditActivity.this)
+                             .load(path)
+                             .into(accPicView);
                     } else if (pickTarget.startsWith("cert")) {
                         String[] dest = pickTarget.split("_");
                         int index = Integer.parseInt(dest[1]);
@@ -1601,15 +1601,15 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                         if (pickTarget.equals("self")) {
                             selfPicChanged = true;
                             selfPicPath = cameraFile.getAbsolutePath();
-                            Glide.x(EduHRPersonEditActivity.this)
-                                 .v(selfPicPath)
-                                 .t0(picView);
+                            Glide.with(EduHRPersonEditActivity.this)
+                                 .load(selfPicPath)
+                                 .into(picView);
                         } else if (pickTarget.equals("acc")) {
                             accPicChanged = true;
                             accPicPath = cameraFile.getAbsolutePath();
-                            Glide.x(EduHRPersonEditActivity.this)
-                                 .v(accPicPath)
-                                 .t0(accPicView);
+                            Glide.with(EduHRPersonEditActivity.this)
+                                 .load(accPicPath)
+                                 .into(accPicView);
                         } else if (pickTarget.startsWith("cert")) {
                             String[] dest = pickTarget.split("_");
                             int index = Integer.parseInt(dest[1]);
@@ -1773,7 +1773,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
      */
     protected void uploadAttachment(String type,
                                     String path) {
-        FileUploader uploader = new FileUploader(this);
+        UploadService uploader = new UploadService(this);
         JSONObject para = new JSONObject();
         uploader.uploadLeaveFile(type,
                                  SchoolApp.getInstance()

@@ -40,8 +40,16 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.google.android.flexbox.FlexboxLayout;
+import com.google.android.gms.location.FusedLocationProviderClient;
+import com.google.android.gms.location.LocationServices;
+import com.google.android.gms.maps.CameraUpdateFactory;
+import com.google.android.gms.maps.GoogleMap;
+import com.google.android.gms.maps.OnMapReadyCallback;
 import com.google.android.gms.maps.SupportMapFragment;
 import com.google.android.gms.maps.model.LatLng;
+import com.google.android.gms.maps.model.MapStyleOptions;
+import com.google.android.gms.maps.model.Marker;
+import com.google.android.gms.maps.model.MarkerOptions;
 
 import app.callback.ApiCallback;
 
@@ -67,7 +75,7 @@ import app.base.NetworkStatusActivity;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 
@@ -94,10 +102,10 @@ public class EduMapActivity
         ActionListener,
         TabSelectListener,
         ApiCallback,
-        a4.e_2,
-        a4.c_2.c_3,
-        a4.c_2.b_2,
-        a4.c_2.a_2{
+        OnMapReadyCallback,
+        GoogleMap.OnMarkerClickListener,
+        GoogleMap.OnMapClickListener,
+        GoogleMap.OnCameraIdleListener{
     /** Log 標籤，使用類別簡名 */
     private final String tag =
             getClass().getName().substring(getClass().getName().lastIndexOf(".") +1);
@@ -130,9 +138,9 @@ public class EduMapActivity
     /** Google Map Fragment */
     private SupportMapFragment mapFragment;
     /** Google Map 實例 */
-    private a4.c_2 googleMap;
+    private GoogleMap googleMap;
     /** Fused Location Client */
-    private z3.b_2 locationClient;
+    private FusedLocationProviderClient locationClient;
     /** 最後取得的定位資訊 */
     private Location lastLocation;
     /** 地圖區塊容器 */
@@ -183,10 +191,10 @@ public class EduMapActivity
         setupTabs();
 
         //初始化 Google Map
-        locationClient = z3.e_2.a(this);
+        locationClient = LocationServices.getFusedLocationProviderClient(this);
         mapFragment = (SupportMapFragment) getSupportFragmentManager().findFragmentById(R.id.map);
         if (mapFragment != null) {
-            mapFragment.j2(this);
+            mapFragment.getMapAsync(this);
         }
 
         adapter = new EduMapAdapter(this);
@@ -241,10 +249,10 @@ public class EduMapActivity
             String libno,
             String desc) {
         LatLng mark = new LatLng( latitude, longitude );
-        googleMap.a( new c4.e_2().Q( mark )
-                .J( EduMapUtils.createMarkerIcon( this, libno, desc) ) );
+        googleMap.addMarker( new MarkerOptions().position( mark )
+                .icon( EduMapUtils.createMarkerIcon( this, libno, desc) ) );
         if (zoom) {
-            googleMap.d( a4.b_2.a( mark, 15 ) );
+            googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( mark, 15 ) );
         }
     }
 
@@ -254,12 +262,12 @@ public class EduMapActivity
         LatLng mark = EduMapUtils.getLatLng( userInfo.getCountry() );
         // The account's default position is applied right away, so the map shows something while
         // the asynchronous location request is still running.
-        googleMap.d( a4.b_2.a( mark, 15 ) );
+        googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( mark, 15 ) );
         try {
             if (locationPermitted) {
-                locationClient.b().b(this, (task) -> {
-                    if (task.o()) {
-                        lastLocation = task.k();
+                locationClient.getLastLocation().addOnCompleteListener(this, (task) -> {
+                    if (task.isSuccessful()) {
+                        lastLocation = task.getResult();
                         if (lastLocation != null) {
                             double lat = lastLocation.getLatitude();
                             double lng = lastLocation.getLongitude();
@@ -267,7 +275,7 @@ public class EduMapActivity
                             // EduMapUtils.defaultLatLng, which replaces the account default for
                             // any later reader.
                             EduMapUtils.defaultLatLng = new LatLng( lat, lng );
-                            googleMap.d( a4.b_2.a( EduMapUtils.defaultLatLng, 15 ) );
+                            googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( EduMapUtils.defaultLatLng, 15 ) );
                             Address address = EduMapUtils.reverseGeocode( EduMapActivity.this, lat, lng );
                             if (address != null) {
                                 // currentCity is replaced only when reverse geocoding returns an
@@ -279,13 +287,13 @@ public class EduMapActivity
                         }
                     } else {
                         AppLog.debug(tag, "Current location is null. Using defaults.");
-                        AppLog.error(tag, "Exception: %s", task.j());
+                        AppLog.error(tag, "Exception: %s", task.getException());
                         // 移動至帳號預設位置
                         LatLng latLng =
                                 EduMapUtils.getLatLng( userInfo.getCountry() );
-                        googleMap.d( a4.b_2.a( latLng, 15 ) );
+                        googleMap.moveCamera( CameraUpdateFactory.newLatLngZoom( latLng, 15 ) );
                         // 停用我的位置
-                        googleMap.c().a( false );
+                        googleMap.getUiSettings().setMyLocationButtonEnabled( false );
                     }
                 });
             }
@@ -328,7 +336,7 @@ public class EduMapActivity
     private void checkLocationPermission() {
         // Only fine location is requested. Request code 1 must match the check in
         // onRequestPermissionsResult.
-        if (androidx.core.content.a_2.a(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
+        if (androidx.core.content.ContextCompat.checkSelfPermission(getApplicationContext(), Manifest.permission.ACCESS_FINE_LOCATION)
                 != PackageManager.PERMISSION_GRANTED) {
             ActivityCompat.requestPermissions(
                     this,
@@ -346,11 +354,11 @@ public class EduMapActivity
             return;
         try {
             if (locationPermitted) {
-                googleMap.g( true );
-                googleMap.c().a( false );
+                googleMap.setMyLocationEnabled( true );
+                googleMap.getUiSettings().setMyLocationButtonEnabled( false );
             } else {
-                googleMap.g( false );
-                googleMap.c().a( false );
+                googleMap.setMyLocationEnabled( false );
+                googleMap.getUiSettings().setMyLocationButtonEnabled( false );
             }
         } catch (SecurityException e) {
             Log.e("Exception: %s", e.getMessage());
@@ -985,7 +993,7 @@ public class EduMapActivity
         progressDialog.setMessage( "系統為您搜尋中" );
         progressDialog.show();
         //GoogleMap 清除圖釘
-        googleMap.b();
+        googleMap.clear();
         // 清除小卡資訊
         cardView.removeAllViews();
         // Resetting selectedItem stops onTabSelected(0) from rebuilding the card of a sight from
@@ -1017,7 +1025,7 @@ public class EduMapActivity
             reqObj.put("sight_uuid", uuid);
             reqObj.put("content", err_description);
             if (userInfo != null) {
-                reqObj.put("idno", userInfo.getIdno());
+                reqObj.put("idno", userInfo.getIdentity());
                 reqObj.put("name", userInfo.getName());
                 reqObj.put("schno", userInfo.getSchno());
             }
@@ -1391,7 +1399,7 @@ public class EduMapActivity
     /** 初始化頁籤列（4個頁籤） */
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.l();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
         JSONArray tabJsonArray = new JSONArray();
         String[] tabs = {"教育地圖", "導航紀錄", "我的最愛", "教育活動"};
         int styleTotal = tabs.length;
@@ -1457,12 +1465,12 @@ public class EduMapActivity
             // already holds a fragment decides which transaction call adds it.
             if (fragment == null) {
                 tabFragment = TabFragment.newInstance(dynamicTabs, selectTabIndex, styleTotal);
-                fragmentTransaction.b(layoutId, tabFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(layoutId, tabFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 tabFragment = TabFragment.newInstance(dynamicTabs, selectTabIndex, styleTotal);
-                fragmentTransaction.p(layoutId, tabFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(layoutId, tabFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
     }
 
@@ -1470,7 +1478,7 @@ public class EduMapActivity
     private void setupTopFragment(int i) {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fm.l();
+            FragmentTransaction fragmentTransaction = fm.beginTransaction();
             int recyclerViewId = R.id.modeltopLayout;
             Fragment fragment =
                     fm.findFragmentById(recyclerViewId);
@@ -1480,13 +1488,13 @@ public class EduMapActivity
                 topFragment =
                         ToolbarFragment.newInstance("教育在地通", i);
 
-                fragmentTransaction.b(recyclerViewId, topFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(recyclerViewId, topFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 topFragment =
                         ToolbarFragment.newInstance("教育在地通", i);
-                fragmentTransaction.p(recyclerViewId, topFragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(recyclerViewId, topFragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1595,7 +1603,7 @@ public class EduMapActivity
                     // row is inserted each time that prefix changes, so same-day records must be
                     // adjacent in getRecords() order to share one header. A timestamp shorter than
                     // 8 characters throws here.
-                    String recordDate = item.getDateTime().substring( 0, 8 );
+                    String recordDate = item.getDate().substring( 0, 8 );
                     if (!rec_date.equals( recordDate )) {
                         // A header row carries only "show" = "date" and the date prefix.
                         // onBindViewHolder uses that "show" value to tell header rows from sight
@@ -1665,11 +1673,11 @@ public class EduMapActivity
         isDefaultStyle = !isDefaultStyle;
         if (isDefaultStyle) {
             setupTopFragment(421);
-            googleMap.e( c4.c_2.m( this,
+            googleMap.setMapStyle( MapStyleOptions.loadRawResourceStyle( this,
                     R.raw.googlemap_style2 ) );
         } else {
             setupTopFragment(422);
-            googleMap.e( c4.c_2.m( this,
+            googleMap.setMapStyle( MapStyleOptions.loadRawResourceStyle( this,
                    R.raw.googlemap_style ) );
         }
 
@@ -1712,12 +1720,12 @@ public class EduMapActivity
      * Google Map 就緒：設定監聽器與縮放，檢查定位權限後移動至目前位置。
      */
     @Override
-    public void i0(a4.c_2 map) {
+    public void onMapReady(GoogleMap map) {
         googleMap = map;
-        googleMap.j( this );
-        googleMap.i( this );
-        googleMap.h( this );
-        googleMap.f( 12 );
+        googleMap.setOnMarkerClickListener( this );
+        googleMap.setOnMapClickListener( this );
+        googleMap.setOnCameraIdleListener( this );
+        googleMap.setMinZoomPreference( 12 );
         // 檢查定位權限
         checkLocationPermission();
         updateMyLocation();
@@ -1729,7 +1737,7 @@ public class EduMapActivity
      * 地圖空白處點選（無處理）。
      */
     @Override
-    public void A(LatLng latLng) {
+    public void onMapClick(LatLng latLng) {
 
     }
 
@@ -1737,16 +1745,16 @@ public class EduMapActivity
      * 標記點選：找出座標相同的景點並顯示其小卡。
      */
     @Override
-    public boolean N(c4.d_2 marker) {
-        LatLng latLng = marker.a();
+    public boolean onMarkerClick(Marker marker) {
+        LatLng latLng = marker.getPosition();
         for (int i = 0; i < adapter.items.length(); i++) {
             JSONObject sight = adapter.items.optJSONObject( i );
             // Exact double equality is intended here: every marker is built from optDouble on the
             // same sight objects held in adapter.items, so a marker maps back to its sight. If
             // adapter.items has been replaced since the markers were drawn, no sight matches and
             // no card is shown.
-            if (sight.optDouble( "latitude" ) == latLng.q &&
-                    sight.optDouble("longitude") == latLng.r) {
+            if (sight.optDouble( "latitude" ) == latLng.latitude &&
+                    sight.optDouble("longitude") == latLng.longitude) {
                 listView.setVisibility(View.GONE);
                 cardView.removeAllViews();
                 View viewItem =
@@ -1770,7 +1778,7 @@ public class EduMapActivity
      * 地圖監聽回調（無處理）。
      */
     @Override
-    public void s0() {
+    public void onCameraIdle() {
 
     }
 
@@ -1800,7 +1808,7 @@ public class EduMapActivity
                 JSONObject obj;
                 // Old pins are cleared again because searchSights may be called several times
                 // before a response arrives.
-                googleMap.b();
+                googleMap.clear();
                 if (response.length() > 0) {
                     listView.setVisibility(View.VISIBLE);
                     adapter.setData(response, 0);

@@ -15,7 +15,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import bitmap.BitmapConverter;
+import com.google.android.gms.maps.model.BitmapDescriptorFactory;
 
 import com.google.android.gms.maps.model.LatLng;
 
@@ -33,7 +33,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
-import bitmap.MapIcon;
+import com.google.android.gms.maps.model.BitmapDescriptor;
 
 public class EduMapUtils {
     /**
@@ -206,7 +206,7 @@ public class EduMapUtils {
      * to the red marker. The colour hex is prefixed with "#", so a node without a colour makes
      * parseColor throw.
      */
-    static MapIcon createMarkerIcon(Context ctx, String nodeNo, String clsname) {
+    static BitmapDescriptor createMarkerIcon(Context ctx, String nodeNo, String clsname) {
 
         var node = findNode(nodeNo, null);
         String iconName = node.optString("marker_imgname");
@@ -251,7 +251,7 @@ public class EduMapUtils {
                 wrapper
         );
 
-        return BitmapConverter.fromBitmap(bmp);
+        return BitmapDescriptorFactory.fromBitmap(bmp);
     }
 
 

@@ -9,11 +9,11 @@ import android.util.Log;
 
 import java.util.LinkedList;
 
-import chart.ChartItem;
+import ui.chart.ChartItem;
 
 import chartenum.LegendMode;
 
-import chart.DonutChartRenderer;
+import ui.chart.DonutChartRenderer;
 
 public class DountChartView extends TouchCanvasView {
 
@@ -61,12 +61,12 @@ public class DountChartView extends TouchCanvasView {
     public void refreshChart() {
         try {
             chart.setDataSource(items);
-            chart.setWorkingCount(working_count);
-            chart.setMode(mod);
-            chart.setTemperature(temp);
-            chart.setWorkTime(worktime);
+            chart.setRunningCount(working_count);
+            chart.setTitle(mod);
+            chart.setValueText(temp);
+            chart.setTimeText(worktime);
             chart.setLegendMode(LegendMode.HIDE);
-            chart.setInnerRadius(0.95f);
+            chart.setRadiusRatio(0.95f);
         }
         catch (Exception ex) {
             Log.e(tag, ex.toString());

@@ -290,7 +290,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
     private void showTopFragment(String className) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // When a toolbar fragment is already in the container it is replaced, so calling this
         // twice, as the self path can, does not stack two toolbars.
@@ -298,11 +298,11 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         String topTitle = String.format("%s使用歷程", className);
         int mode = 1;
         if (fragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, mode));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, mode));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, mode));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, mode));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -353,7 +353,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         progressDialog.show();
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSchoolYear());
+            para.put("seyear", settings.getSeyear());
             para.put("classroom_uuid", classInfo.optString("uuid"));
             para.put("vyear", year);
             para.put("vmonth", month);
@@ -367,7 +367,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
     private void requestMonths() {
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSchoolYear());
+            para.put("seyear", settings.getSeyear());
             para.put("classroom_uuid", classInfo.optString("uuid"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -380,7 +380,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         progressDialog.show();
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSchoolYear());
+            para.put("seyear", settings.getSeyear());
             // The idno always comes from the profile here, even on the self path, where the idno
             // from the token reply is held in idNo instead.
             para.put("idno", classInfo.optString("idno"));
@@ -396,7 +396,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
     private void requestIdHistory(String idno) {
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSchoolYear());
+            para.put("seyear", settings.getSeyear());
             para.put("idno", idno);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -530,7 +530,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
     public void showSwitchTab(int selTabIndex) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
 
         // This rebuilds switchItems from monthArray, so it needs the month list to have arrived
@@ -544,13 +544,13 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
         // At most four tabs are shown at once. Fewer months give that many tabs, for example two
         // months plus the history tab gives 3.
-        TabFragment _fragment = TabFragment.newInstance(string, selTabIndex, size >= 4 ? 4 : size, 14);
+        TabFragment _fragment = TabFragment.newInstanceWithType(string, selTabIndex, size >= 4 ? 4 : size, 14);
         if (fragment == null) {
-            ft.b(R.id.switchTabLayout, _fragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, _fragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, _fragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, _fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -213,7 +213,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
                                 // deptNames is built from deptList in the same order, so the
                                 // dialog index maps directly to deptList.
                                 DeptInfo deptInfo = deptList.get(which);
-                                deptId = deptInfo.getId();
+                                deptId = deptInfo.getDeptId();
                                 deptText.setText(deptNames[which]);
                                 // The department filter runs on the server, so the teacher list is
                                 // requested again with the new dept_id.
@@ -232,16 +232,16 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
      * check in onTagSelected.
      */
     private void setupTabs() {
-        androidx.fragment.app.FragmentManager fm = G0();
-        androidx.fragment.app.FragmentTransaction ft = fm.l();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
         // Adds the fragment the first time; if one is already in the container, it is replaced
         // instead.
-        if (fm.g0(R.id.modeltabLayout) == null) {
-            ft.b(R.id.modeltabLayout, TagListFragment.newInstance(buildTabTags(), 0));
-            ft.i();
+        if (fm.findFragmentById(R.id.modeltabLayout) == null) {
+            ft.add(R.id.modeltabLayout, TagListFragment.newInstance(buildTabTags(), 0));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltabLayout, TagListFragment.newInstance(buildTabTags(), 0));
-            ft.i();
+            ft.replace(R.id.modeltabLayout, TagListFragment.newInstance(buildTabTags(), 0));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -291,7 +291,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
             deptNames[i] = deptList.get(i).getName();
 
             if (deptList.get(i).getName().contains("導師")) {
-                deptId = deptList.get(i).getId();
+                deptId = deptList.get(i).getDeptId();
                 deptText.setText(deptList.get(i).getName());
             }
         }
@@ -596,14 +596,14 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
     }
 
     private void setupTitle() {
-        androidx.fragment.app.FragmentManager fm = G0();
-        androidx.fragment.app.FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("班級儲值管理", 1));
-            ft.i();
+        androidx.fragment.app.FragmentManager fm = getSupportFragmentManager();
+        androidx.fragment.app.FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("班級儲值管理", 1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("班級儲值管理", 1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("班級儲值管理", 1));
+            ft.commitAllowingStateLoss();
         }
     }
 

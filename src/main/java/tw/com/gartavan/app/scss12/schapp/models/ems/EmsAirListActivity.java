@@ -305,8 +305,8 @@ public class EmsAirListActivity extends AppCompatActivity implements
                 GroupAcSheet sheet = GroupAcSheet.getInstance();
                 Bundle args = new Bundle();
                 args.putString("title", emsInfo.optString("name"));
-                sheet.V1(args);
-                sheet.A2(getSupportFragmentManager(), "EmsSheetDialog");
+                sheet.setArguments(args);
+                sheet.show(getSupportFragmentManager(), "EmsSheetDialog");
             }
         });
         buildingLayout.setOnClickListener(new View.OnClickListener() {
@@ -411,15 +411,15 @@ public class EmsAirListActivity extends AppCompatActivity implements
 
     private void showFragment(String title) {
         FragmentManager fm = this.getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         // The toolbar fragment is added into modeltopLayout on first use. When one already exists,
         // the other branch is taken.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) { // fragment not exist
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -448,7 +448,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
     private void requestMeterSummary() {
         JSONObject jsonObject = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getMeterSummary(session.getApiUrl(), jsonObject, session.getApiToken());
+        service2.getEmsClassroom(session.getApiUrl(), jsonObject, session.getApiToken());
     }
 
     /**
@@ -458,20 +458,20 @@ public class EmsAirListActivity extends AppCompatActivity implements
         progressDialog.show();
         JSONObject jsonObject = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getConditioners(session.getApiUrl(), jsonObject, session.getApiToken());
+        service2.getConditioner(session.getApiUrl(), jsonObject, session.getApiToken());
     }
 
     private void requestGroups() {
         JSONObject jsonObject = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getGroups(session.getApiUrl(), jsonObject, session.getApiToken());
+        service2.getEmsGroup(session.getApiUrl(), jsonObject, session.getApiToken());
     }
 
     private void requestBuildings() {
         progressDialog.show();
         JSONObject jsonObject = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getBuildings(session.getApiUrl(), jsonObject, session.getApiToken());
+        service2.getBuilding(session.getApiUrl(), jsonObject, session.getApiToken());
     }
 
     /**
@@ -492,7 +492,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
             e.printStackTrace();
         }
         EmsService2 service2 = new EmsService2(this);
-        service2.postAcSettings(session.getApiUrl(), jsonObject, session.getApiToken());
+        service2.postControlByArray(session.getApiUrl(), jsonObject, session.getApiToken());
     }
 
     /**

@@ -296,7 +296,7 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
             instantText.setText(formatKilowatt(instant));
             todayText.setText(formatKilowatt(today));
             // Each classroom load starts two reads: the conditioner list through sendControl, and
-            // the device state through loadControlState. getConditionerByUUID is the reply that
+            // the stored balance through loadControlState. getConditionerByUUID is the reply that
             // fills the device list.
             sendControl(classroomUuid);
             String teacher = classroom.optString("used_unit");
@@ -504,12 +504,12 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new EmsService2(this).getConditionerByUuid(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getStoredBalance(app.getPendingToken(), postObj, app.getPushToken());
     }
 
     private void sendControl(String classroomUuid) {
         JSONObject postObj = new JSONObject();
-        new EmsService2(this).getClassroomConditioners(app.getPendingToken(), postObj, app.getPushToken(), classroomUuid);
+        new EmsService2(this).getConditionerByUuid(app.getPendingToken(), postObj, app.getPushToken(), classroomUuid);
     }
 
     /**

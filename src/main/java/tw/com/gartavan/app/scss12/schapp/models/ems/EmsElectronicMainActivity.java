@@ -271,7 +271,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
             scrollView.post(new Runnable() {
                 @Override
                 public void run() {
-                    scrollView.v(View.FOCUS_DOWN);
+                    scrollView.fullScroll(View.FOCUS_DOWN);
                 }
             });
         }
@@ -286,17 +286,17 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
      * or month bar.
      */
     private void setupDateBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
+        Fragment fragment = fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
 
         if (fragment == null) {
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment(this, selectedDate));
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment(this, selectedDate));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment(this, selectedDate));
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment(this, selectedDate));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -431,32 +431,32 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
 
     private void setupMonthDateBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
+        Fragment fragment = fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
 
         if (fragment == null) {
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment2(this, selectedMonth));
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment2(this, selectedMonth));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment2(this, selectedMonth));
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new DateBarFragment2(this, selectedMonth));
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void setupTopBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout);
+        Fragment fragment = fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout);
 
         if (fragment == null) {
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout, ToolbarFragment.newInstance("用電統計", 1));
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout, ToolbarFragment.newInstance("用電統計", 1));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout, ToolbarFragment.newInstance("用電統計", 1));
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltopLayout, ToolbarFragment.newInstance("用電統計", 1));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -478,17 +478,17 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
     }
 
     private void setupWeekDateBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
+        Fragment fragment = fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout);
 
         if (fragment == null) {
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new ItemPagerFragment(this, weekList));
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new ItemPagerFragment(this, weekList));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new ItemPagerFragment(this, weekList));
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeldatebarLayout, new ItemPagerFragment(this, weekList));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -519,10 +519,10 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
      * capped at 4.
      */
     public void setupTabs(int index) {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout);
+        Fragment fragment = fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout);
 
         buildReportTypes();
 
@@ -537,14 +537,14 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
             tags[i] = tabName;
         }
 
-        TabFragment tabFragment = TabFragment.newInstance(tags, index, size >= 4 ? 4: size, 15);
+        TabFragment tabFragment = TabFragment.newInstanceWithType(tags, index, size >= 4 ? 4: size, 15);
 
         if (fragment == null) {
-            transaction.b(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout, tabFragment);
-            transaction.i();
+            transaction.replace(tw.com.gartavan.app.scss12.changhuaschapp.R.id.switchTabLayout, tabFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -236,7 +236,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
         editCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                GroupAcSheet sheet = GroupAcSheet.newInstance();
+                GroupAcSheet sheet = GroupAcSheet.getInstance();
                 Bundle buddle = new Bundle();
                 buddle.putString("title", roomInfo.optString("name"));
                 sheet.setArguments(buddle);
@@ -412,7 +412,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
         emsService.getEmsClassroom(schoolApp.getApiUrl(), jdata, schoolApp.getApiToken());
     }
 
-    private void postGroupControl(JSONObject jdata) {
+    public void postGroupControl(JSONObject jdata) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
@@ -459,7 +459,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
      */
     private void init() {
         schoolApp = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getAccountData();
+        dataStore = AccountRepository.getInstance(this).getCity();
         adapter = new GroupListAdapter(this);
         initViews();
         initData();
@@ -720,18 +720,18 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
     }
 
     @Override
-    public void onBackAction() {
+    public void onCancel() {
         finish();
     }
 
     @Override
-    public void onRightAction() {
+    public void onConfirm() {
 
     }
 
     @Override
-    public void onCloseAction() {
-        onBackAction();
+    public void onReset2() {
+        onCancel();
     }
 
     @Override
@@ -771,7 +771,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
         // Only the first back press is handled, and it closes the activity; held-key repeats are
         // passed to the default handling.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            onBackAction();
+            onCancel();
             return true;
         }
         return super.onKeyDown(keyCode, event);

@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 /**
  * Screen for group-level air-conditioner control: lists groups with how many rooms are running,
  * shows today's schedules and the room dashboard, and receives every API result through
- * onApiResponse keyed by API name.
+ * onSuccess keyed by API name.
  */
 public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallback, ActionListener
 {
@@ -143,7 +143,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
         fetchConditioner();
 
         // These requests run alongside the conditioner request; each result arrives through
-        // onApiResponse under its own name.
+        // onSuccess under its own name.
         fetchTodaySchedules();
         fetchDashboard();
 
@@ -396,7 +396,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
      * ignored.
      */
     @Override
-    public void onApiResponse(JSONArray result, String aName, JSONObject aJSONObject) throws JSONException
+    public void onSuccess(JSONArray result, String aName, JSONObject aJSONObject) throws JSONException
     {
         AppLog.log(className, "ApiName = " + aName + " para = " + result);
 

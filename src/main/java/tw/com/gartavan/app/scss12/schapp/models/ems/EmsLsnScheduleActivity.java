@@ -10,7 +10,7 @@ import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
 import app.util.DensityUtil;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
@@ -329,7 +329,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
             }
 
             @Override
-            public View getView(FlowParent parent, int position, JSONObject jb) {
+            public View getView(FlowLayout parent, int position, JSONObject jb) {
                 View view = LayoutInflater.from(EmsLsnScheduleActivity.this).inflate(R.layout.models_ems_lsn_schedule_lib_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView icon = view.findViewById(R.id.icon);

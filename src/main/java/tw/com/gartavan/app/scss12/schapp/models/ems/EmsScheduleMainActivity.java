@@ -156,8 +156,8 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
             public void onClick(View v) {
                 EmsScheduleSheet emsScheduleSheet = EmsScheduleSheet.getInstance();
                 Bundle bundle = new Bundle();
-                emsScheduleSheet.V1(bundle);
-                emsScheduleSheet.A2(G0(), "EmsScheduleSheetDialog");
+                emsScheduleSheet.setArguments(bundle);
+                emsScheduleSheet.show(getSupportFragmentManager(), "EmsScheduleSheetDialog");
             }
         });
 
@@ -184,17 +184,17 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
     }
 
     private void showTopFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        Fragment fragment = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
         // If the container already holds a fragment, as after recreation, it is replaced instead
         // of a second one being added.
         if (fragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("排程管理", 1));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("排程管理", 1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("排程管理", 1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("排程管理", 1));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -414,7 +414,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
             final JSONObject item = scheduleList.get(position);
             String scheduleType = item.optString("schedule_type");
             //region 標題
-            String baseDate = DateTools.setFormatDateD(item.optString("sdate"), false, "7");
+            String baseDate = DateTools.formatWithPattern(item.optString("sdate"), false, "7");
             int hour = item.optInt("execute_hour");
             int minute = item.optInt("execute_minute");
             String op_target = item.optString("op_target");
@@ -586,8 +586,8 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
                     Bundle bundle = new Bundle();
                     bundle.putBoolean("isEdit", true);
                     bundle.putString("data", item.toString());
-                    emsScheduleSheet.V1(bundle);
-                    emsScheduleSheet.A2(G0(), "EmsScheduleSheetDialog");
+                    emsScheduleSheet.setArguments(bundle);
+                    emsScheduleSheet.show(getSupportFragmentManager(), "EmsScheduleSheetDialog");
                 }
             });
         }

@@ -13,14 +13,14 @@ import android.os.IBinder;
 
 import androidx.core.app.NotificationCompat;
 
-import com.wang.avi.R;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 import app.api.EmsService2;
 import app.callback.ApiCallback;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.data.AccountRepository;
-import ems.EmsTabFragment;
+import app.ems.schedule.EmsWidget;
 import app.model.AccountData;
 
 import org.json.JSONArray;
@@ -80,10 +80,10 @@ public class EmsService extends Service implements ApiCallback {
             }
 
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l("这是通知的标题")
-                    .k("这是通知的内容")
-                    .j(pendingIntent)
-                    .b();
+                    .setContentTitle("这是通知的标题")
+                    .setContentText("这是通知的内容")
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             // Id 1 is the foreground notification id; it must be nonzero, and startForeground must
             // run soon after the service starts so the system does not stop it.
@@ -92,11 +92,11 @@ public class EmsService extends Service implements ApiCallback {
 
         } else {
             Notification notification = new NotificationCompat.Builder(this, channelId)
-                    .l("这是通知的标题")
-                    .g("service")
-                    .k("这是通知的内容")
-                    .j(pendingIntent)
-                    .b();
+                    .setContentTitle("这是通知的标题")
+                    .setCategory("service")
+                    .setContentText("这是通知的内容")
+                    .setContentIntent(pendingIntent)
+                    .build();
 
             startForeground(1, notification);
         }
@@ -124,7 +124,7 @@ public class EmsService extends Service implements ApiCallback {
      * reports a room teacher.
      */
     private void sendEmsBroadcast(String para) {
-        Intent intent = new Intent(this, EmsTabFragment.class);
+        Intent intent = new Intent(this, EmsWidget.class);
         intent.putExtra("para", para);
 
         try {
@@ -155,8 +155,8 @@ public class EmsService extends Service implements ApiCallback {
         try {
             JSONObject params = new JSONObject();
             EmsService2 emsService = new EmsService2(this);
-            String pendingToken = AppSession.getInstance().getPendingToken();
-            emsService.getDashboard(pendingToken, params, AppSession.getInstance().getPushToken());
+            String pendingToken = SchoolApp.getInstance().getPendingToken();
+            emsService.getDashboard(pendingToken, params, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

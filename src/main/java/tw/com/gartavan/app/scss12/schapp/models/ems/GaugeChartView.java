@@ -11,7 +11,7 @@ import android.util.Pair;
 import java.util.ArrayList;
 import java.util.List;
 
-import chart.GaugeChart;
+import ui.chart.GaugeChart;
 
 /**
  * Canvas view that holds gauge settings and passes them to GaugeChart when updateChart is called.
@@ -51,7 +51,7 @@ public class GaugeChartView extends BaseCanvasView {
     @Override
     public void drawContent(Canvas canvas) {
         try {
-            chart.draw(canvas);
+            chart.render(canvas);
         } catch (Exception e) {
             Log.e(logTag, e.toString());
         }
@@ -63,13 +63,13 @@ public class GaugeChartView extends BaseCanvasView {
      */
     public void updateChart() {
         try {
-            chart.setTicks(ticks);
-            chart.setQuota(quota);
+            chart.setTickCount(ticks);
+            chart.setSize(quota);
             chart.setValue(value);
-            chart.setLimit(limit);
-            chart.setPercent(percent);
-            chart.setOverContractNotify(overContractNotify);
-            chart.setOverContractAlarmNotify(overContractAlarmNotify);
+            chart.setWarningPercent(limit);
+            chart.setValue(percent);
+            chart.setWarningFlag(overContractNotify);
+            chart.setAlarmFlag(overContractAlarmNotify);
         } catch (Exception e) {
             Log.e(logTag, e.toString());
         }
@@ -79,7 +79,7 @@ public class GaugeChartView extends BaseCanvasView {
     protected void onSizeChanged(int w, int h, int oldw, int oldh) {
         super.onSizeChanged(w, h, oldw, oldh);
         // Keeps the chart's drawing area the same as the view's measured size.
-        chart.setSize(w, h);
+        chart.setChartRange(w, h);
     }
 
     public void setLimit(int limit) {

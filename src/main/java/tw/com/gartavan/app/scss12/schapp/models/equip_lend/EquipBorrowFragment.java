@@ -249,11 +249,11 @@ public class EquipBorrowFragment extends Fragment {
                 String timeOut = DateTools.formatTime(time);
                 timeText.setText(timeOut);
             }, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-            timePickerDialog.o3(1, 1, 10);
-            timePickerDialog.l3(dialog -> {
+            timePickerDialog.setTimeInterval(1, 1, 10);
+            timePickerDialog.setOnCancelListener(dialog -> {
                 timePickerDialog = null;
             });
-            timePickerDialog.A2(Y(), "eTimePickerDialog");
+            timePickerDialog.show(getParentFragmentManager(), "eTimePickerDialog");
         });
 
         addButton.setOnClickListener((v) -> {
@@ -491,7 +491,7 @@ public class EquipBorrowFragment extends Fragment {
             HashMap<String, Object> hashMap = new HashMap<String, Object>();
             DeptInfo info = infos.get(i);
             String dept_id = info.getDeptId();
-            String dept_name = info.getDeptName();
+            String dept_name = info.getName();
             deptItems[i] = dept_name;
             hashMap.put("dept_id", dept_id);
             hashMap.put("dept_name", dept_name);

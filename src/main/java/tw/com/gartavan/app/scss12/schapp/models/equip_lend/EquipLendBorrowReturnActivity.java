@@ -16,8 +16,8 @@ import app.api.ApiClient;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
-import core.TabFragment;
+import app.core.SchoolApp;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
@@ -41,7 +41,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
     private AccountData account = null;
     private final String TAG = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private ProgressDialog dialog;
-    private AppSession appSession;
+    private SchoolApp appSession;
     private LayoutInflater inflater;
 
     EquipBorrowFragment borrowFragment;
@@ -56,7 +56,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
      */
     private void initialize() {
 
-        appSession = AppSession.getInstance();
+        appSession = SchoolApp.getInstance();
         account = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
 
@@ -112,14 +112,14 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         if (toolbarFragment == null) {
 
             ToolbarFragment toolbar = ToolbarFragment.newInstance(title, height);
-            ft.b(R.id.modeltopLayout, toolbar);
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbar);
+            ft.commitAllowingStateLoss();
 
         } else {
 
             ToolbarFragment toolbar = ToolbarFragment.newInstance(title, height);
-            ft.p(R.id.modeltopLayout, toolbar);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbar);
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -148,19 +148,19 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         // Position 0 shows the borrow fragment and any other position shows the return fragment.
         if (position == 0) {
             if (tabFragment == null) {
-                ft.b(R.id.container, borrowFragment);
-                ft.i();
+                ft.add(R.id.container, borrowFragment);
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.container, borrowFragment);
-                ft.i();
+                ft.replace(R.id.container, borrowFragment);
+                ft.commitAllowingStateLoss();
             }
         } else {
             if (tabFragment == null) {
-                ft.b(R.id.container, returnFragment);
-                ft.i();
+                ft.add(R.id.container, returnFragment);
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.container, returnFragment);
-                ft.i();
+                ft.replace(R.id.container, returnFragment);
+                ft.commitAllowingStateLoss();
             }
         }
     }
@@ -188,12 +188,12 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         TabFragment tab = TabFragment.newInstanceWithType(tabArray, index, size, 19);
         if (tabFragment == null) {
             //Add fragment
-            ft.b(R.id.switchTabLayout, tab);
-            ft.i();
+            ft.add(R.id.switchTabLayout, tab);
+            ft.commitAllowingStateLoss();
         } else {
             //Replace fragment
-            ft.p(R.id.switchTabLayout, tab);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, tab);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -286,7 +286,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_equip_lend_borrow_return);
         initialize();
     }

@@ -21,9 +21,9 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.ApiClient;
+import app.api.ApiClient;
 import app.callback.ApiCallback;
-import contracts.StartForResult;
+import androidx.activity.result.contract.ActivityResultContracts.StartActivityForResult;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
@@ -86,9 +86,9 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         // Registered in the constructor so the launcher exists before the activity is started. On
         // RESULT_OK the result is passed on to this activity's caller, and the current tab is
         // reloaded so the list shows the change made in the launched screen.
-        resultLauncher = registerForActivityResult(new StartForResult(), result -> {
+        resultLauncher = registerForActivityResult(new StartActivityForResult(), result -> {
             AppLog.debug(logTag, "EquipLendListActivity");
-            if (result.b() == RESULT_OK) {
+            if (result.getResultCode() == RESULT_OK) {
                 setResult(RESULT_OK);
                 onTabSelected(selectedTab);
             }
@@ -201,7 +201,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         for (int i = 0; i < teachers.size(); i++) {
             RoleInfo teacher = teachers.get(i);
             if (teacher.getDeptId().equals(deptId)) {
-                teacherBuilder.append("'").append(teacher.getTeacherKey()).append("',");
+                teacherBuilder.append("'").append(teacher.getPosId()).append("',");
             }
         }
         String teacherIds = teacherBuilder.toString();
@@ -216,10 +216,10 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         teacherNames = new String[personList.size()];
         for (int i = 0; i < personList.size(); i++) {
             PersonRecord person = personList.get(i);
-            String deptIdValue = person.getDeptId();
+            String deptIdValue = person.getPosId();
             // Each entry is shown as the position label for the person's department, then a space,
             // then the name.
-            String personName = PositionStore.getInstance(this).getLabel(deptIdValue);
+            String personName = PositionStore.getInstance(this).getPosName(deptIdValue);
             String name = personName.concat(" ").concat(person.getName());
             teacherNames[i] = name;
         }
@@ -255,7 +255,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
 
     public void showTabFragment(int currentIndex) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment oldTabFragment = fm
                 .findFragmentById(R.id.switchTabLayout);
         JSONArray tabList = buildTabs();
@@ -275,11 +275,11 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         // The first call adds the tab fragment. Later calls replace it, so repeated calls never
         // stack copies in the container.
         if (oldTabFragment == null) {
-            ft.b(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.switchTabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.switchTabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -310,24 +310,24 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         bindListeners();
         // The adapter is told the mode before the first load, so the first rows already use the
         // right layout.
-        listAdapter.setManageMode(manageMode);
+        listAdapter.setLendFilter(manageMode);
         onTabSelected(selectedTab);
         setupDefaults();
     }
 
     private void showTopFragment(int pos) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment topFragment = fm
                 .findFragmentById(R.id.modeltopLayout);
         // Adds the toolbar on the first call and replaces it afterwards. The toolbar title is the
         // same in both modes, and only the position code differs.
         if (topFragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("設備查詢", pos));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("設備查詢", pos));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("設備查詢", pos));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("設備查詢", pos));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -499,7 +499,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         searchLayout.setVisibility(View.GONE);
         recyclerView.setVisibility(View.VISIBLE);
         personRecyclerView.setVisibility(View.GONE);
-        listAdapter.setSelectedTab(selectedTab);
+        listAdapter.setViewMode(selectedTab);
         switch (tabName) {
             case "全部":
                 loadByType("all");
@@ -683,7 +683,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
     private void selectDept(int position) {
         DeptInfo dept = DeptStore
                 .getInstance(this).getEnabled().get(position);
-        selectedDeptId = dept.getId();
+        selectedDeptId = dept.getDeptId();
         deptText.setText(dept.getName());
     }
 
@@ -699,7 +699,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         for (int i = 0; i < teachers.size(); i++) {
             RoleInfo teacher = teachers.get(i);
             if (teacher.getDeptId().equals(selectedDeptId)) {
-                teacherBuilder.append("'").append(teacher.getTeacherKey()).append("',");
+                teacherBuilder.append("'").append(teacher.getPosId()).append("',");
             }
         }
         String teacherIds = teacherBuilder.toString();

@@ -46,14 +46,14 @@ class EquipLendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         this.items = items;
     }
 
-    public void setItems(ArrayList<JSONObject> items) {
+    public void setData(ArrayList<JSONObject> items) {
         this.items = items;
         this.notifyDataSetChanged();
     }
 
     /**
      * Unlike setViewMode, this does not refresh; rows already bound keep their old buttons until
-     * the next bind or setItems.
+     * the next bind or setData.
      */
     public void setLendFilter(String lendFilter) {
         this.lendFilter = lendFilter;

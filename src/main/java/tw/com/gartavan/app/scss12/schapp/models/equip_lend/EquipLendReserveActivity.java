@@ -392,14 +392,14 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
                     onTimeSet(datePickerDialog1, hour, minute, second);
                 }, startCalendar.get(Calendar.HOUR_OF_DAY), startCalendar.get(Calendar.MINUTE), true);
 
-                startTimeDialog.o3(1, 1, 10);
+                startTimeDialog.setTimeInterval(1, 1, 10);
 
-                startTimeDialog.l3(dialogInterface -> {
+                startTimeDialog.setOnCancelListener(dialogInterface -> {
                     onTimeCancel(dialogInterface);
                 });
 
                 // 顯示時間選擇對話框
-                startTimeDialog.A2(getSupportFragmentManager(), "sTimePickerDialog");
+                startTimeDialog.show(getSupportFragmentManager(), "sTimePickerDialog");
             }
         });
         edateText.setOnClickListener(new View.OnClickListener() {
@@ -453,14 +453,14 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
                     onTimeSet(datePickerDialog1, hour, minute, second);
                 }, endCalendar.get(Calendar.HOUR_OF_DAY), endCalendar.get(Calendar.MINUTE), true);
 
-                endTimeDialog.o3(1, 1, 10);
+                endTimeDialog.setTimeInterval(1, 1, 10);
 
-                endTimeDialog.l3(dialogInterface -> {
+                endTimeDialog.setOnCancelListener(dialogInterface -> {
                     onTimeCancel(dialogInterface);
                 });
 
                 // 顯示時間選擇對話框
-                endTimeDialog.A2(getSupportFragmentManager(), "eTimePickerDialog");
+                endTimeDialog.show(getSupportFragmentManager(), "eTimePickerDialog");
             }
         });
 
@@ -562,15 +562,15 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
         // Chooses between the two transaction calls depending on whether a fragment is already in
         // modeltopLayout.
         if (null == fm.findFragmentById(R.id.modeltopLayout)) {
-            ft.b(R.id.modeltopLayout,
+            ft.add(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(titleText, statusColor)
             );
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout,
+            ft.replace(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(titleText, statusColor)
             );
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -226,16 +226,16 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
     }
 
     private void showToolbar(String title, int height){
-        FragmentManager fragManager = this.G0();
-        FragmentTransaction ft = fragManager.l();
+        FragmentManager fragManager = this.getSupportFragmentManager();
+        FragmentTransaction ft = fragManager.beginTransaction();
         Fragment fragTB = fragManager.findFragmentById(R.id.modeltopLayout);
 
         if(fragTB == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, height));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, height));
+            ft.commitAllowingStateLoss();
         }else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, height));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, height));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -616,7 +616,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
     @Override
     public void handleResult(Result result) {
         vibrate();
-        loadEquip(result.f());
+        loadEquip(result.getText());
     }
 
     @Override

@@ -40,7 +40,7 @@ public class EquipLendSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         this.items = items;
     }
 
-    public void setItems(ArrayList<JSONObject> items) {
+    public void setData(ArrayList<JSONObject> items) {
         this.items = items;
 
         this.notifyDataSetChanged();
@@ -70,9 +70,9 @@ public class EquipLendSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
 
         if (datas != null) {
             int lengthNeedShowed = datas.length();
-            // On the main and list screens a section previews at most 3 records, e.g. 7 records
+            // On the list screen a section previews at most 3 records, e.g. 7 records
             // show 3 plus "more". Elsewhere every record is shown and "more" is hidden.
-            if (activity instanceof EquipLendMainActivity || activity instanceof EquipLendListActivity) {
+            if (activity instanceof EquipLendListActivity) {
                 if (lengthNeedShowed > 3) lengthNeedShowed = 3;
                 sectionHolder.moreBtn.setVisibility(View.VISIBLE);
 

@@ -39,11 +39,11 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import api.ApiClient;
+import app.api.GuardDataApi;
 import barcode.BarcodeGenerator;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -63,7 +63,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * 訪客紀錄主頁（含列表、NFC掃描、快速授權等功能）。
  */
 public class GuardActivity extends NetworkStatusActivity
-        implements ApiCallback, ActionListener, nfc.ActionListener {
+        implements ApiCallback, ActionListener, nfc.NfcListener {
     /**
      * The simple class name is used as the log tag, for example "a.b.GuardActivity" gives
      * "GuardActivity".
@@ -95,7 +95,7 @@ public class GuardActivity extends NetworkStatusActivity
     private String barcodeBuffer = "";
 
     /**
-     * Runs on a worker thread started by onScan and posts the feedback straight back to the UI
+     * Runs on a worker thread started by onBarcodeScanned and posts the feedback straight back to the UI
      * thread, so the sound, vibration and dialog for an NFC read always run on the main thread.
      */
     class ScanFeedbackTask implements Runnable {
@@ -332,14 +332,14 @@ public class GuardActivity extends NetworkStatusActivity
 
     private void setupGuard() {
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getAccount();
+        user = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setupClickListeners();
         // posname must not be null; the contains checks throw otherwise.
         String posname = user.getPosname();
         // Role: 4 = admin account, 3 = staff by position title, 1 = others (only own records are listed)
-        if (AccountRepository.getInstance(this).isAdmin()) {
+        if (AccountRepository.getInstance(this).getIdentity()) {
             role = 4;
         } else if (posname.contains("組長") || posname.contains("警衛")
                 || posname.contains("工友") || posname.contains("幹事")) {
@@ -470,7 +470,7 @@ public class GuardActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onScan(String tag) {
+    public void onBarcodeScanned(String tag) {
         new Thread(new ScanFeedbackTask(tag)).start();
     }
 
@@ -760,7 +760,7 @@ public class GuardActivity extends NetworkStatusActivity
         try {
             final JSONObject json = new JSONObject();
             json.put("interview_idno", user.getIdentity());
-            new ApiClient(this)
+            new GuardDataApi(this)
                     .fetchGuard(session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -772,7 +772,7 @@ public class GuardActivity extends NetworkStatusActivity
             JSONObject json = new JSONObject();
             json.put("method", "getGuard");
             json.put("id", id);
-            new ApiClient(this).selectGuardManage("getGuardById",
+            new GuardDataApi(this).selectGuardManage("getGuardById",
                     session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -784,7 +784,7 @@ public class GuardActivity extends NetworkStatusActivity
             JSONObject json = new JSONObject();
             json.put("method", "quickVerify");
             json.put("id", id);
-            new ApiClient(this)
+            new GuardDataApi(this)
                     .setGuard(session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();

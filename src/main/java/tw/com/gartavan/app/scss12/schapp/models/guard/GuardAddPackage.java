@@ -19,7 +19,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import app.callback.ApiCallback;
 
@@ -31,7 +31,7 @@ import java.util.Comparator;
 import java.util.List;
 import java.util.Locale;
 
-import api.FileUploader;
+import app.api.UploadService;
 
 import app.data.AccountRepository;
 import app.data.CourseCache;
@@ -64,7 +64,7 @@ import app.base.NetworkStatusActivity;
 
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import app.api.GuardDataApi;
 
@@ -203,7 +203,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                     case R.id.deptRelative:
                         String[] info = new String[depts.size()];
                         for (int i = 0; i < depts.size(); i++) {
-                            info[i] = depts.get(i).getDeptName();
+                            info[i] = depts.get(i).getName();
                         }
                         showChoiceDialog("選擇單位", "dept", info);
                         break;
@@ -218,8 +218,8 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                             PersonRecord person = persons.get(i);
                             String name = person.getName();
                             String idno = person.getIdno();
-                            int id = person.getCourseId();
-                            String pos_name = PositionStore.getInstance(GuardAddPackage.this).getPosName(person.getPosid());
+                            int id = person.getTeaId();
+                            String pos_name = PositionStore.getInstance(GuardAddPackage.this).getPosName(person.getPosId());
                             BaseClassInfo classInfo = CourseCache.getInstance(GuardAddPackage.this).findById(id);
                             String classId = "";
                             String className = "";
@@ -379,9 +379,9 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        storageFlowLayout.setAdapter(new a_2<JSONObject>(data) {
+        storageFlowLayout.setAdapter(new TagAdapter<JSONObject>(data) {
             @Override
-            public View d(FlowParent parent, int position, JSONObject t) {
+            public View getView(FlowLayout parent, int position, JSONObject t) {
                 View view = mInflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView img = (ImageView) view.findViewById(R.id.img);
@@ -406,11 +406,11 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 try {
                     packageJson.put("pkg_storage_method", data.get(position).optString("pkg_storage_method"));
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -452,9 +452,9 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        typeFlowLayout.setAdapter(new a_2<JSONObject>(data) {
+        typeFlowLayout.setAdapter(new TagAdapter<JSONObject>(data) {
             @Override
-            public View d(FlowParent parent, int position, JSONObject t) {
+            public View getView(FlowLayout parent, int position, JSONObject t) {
                 View view = mInflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView img = (ImageView) view.findViewById(R.id.img);
@@ -477,8 +477,8 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 try {
                     String pkg_type = data.get(position).optString("pkg_type");
                     packageJson.put("pkg_type", pkg_type);
@@ -487,7 +487,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                     } else {
                         storageLayout.setVisibility(View.VISIBLE);
                     }
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -517,7 +517,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                     switch (type) {
                         case "dept":
                             DeptInfo deptInfo = depts.get(which);
-                            String interview_dept_name = deptInfo.getDeptName();
+                            String interview_dept_name = deptInfo.getName();
                             String interview_dept_id = deptInfo.getDeptId();
                             packageJson.put("interview_dept_name", interview_dept_name);
                             packageJson.put("interview_dept_id", interview_dept_id);
@@ -656,7 +656,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             // With no network, only a toast is shown and the loading dialog stays open. fileCount
             // is still counted, so the submit never fires.
             if (settings.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(GuardAddPackage.this);
+                UploadService uploader = new UploadService(GuardAddPackage.this);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("file", filePath);
                 uploader.uploadDataWithIndex(settings.getPendingToken(), jsonObject, settings.getPushToken(), filePath, index);

@@ -40,11 +40,11 @@ import com.aigestudio.wheelpicker.WheelPicker;
 import com.bumptech.glide.Glide;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -62,7 +62,7 @@ import app.model.RoleInfo;
 import nfc.NfcFragment;
 import nfc.NfcListener;
 import files.FilePicker;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.text.Collator;
@@ -281,7 +281,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         for (int i = 0; i < rolesAll.size(); i++) {
             RoleInfo role = rolesAll.get(i);
             if (role.getDeptId().equals(deptid)) {
-                idnosb.append("'").append(role.getIdno()).append("',");
+                idnosb.append("'").append(role.getPosId()).append("',");
             }
         }
         String idnos = idnosb.toString();
@@ -553,9 +553,9 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                             for (int i = 0; i < persons.size(); i++) {
                                 JSONObject person = new JSONObject();
                                 PersonRecord record = persons.get(i);
-                                int classid = record.getClassId();
+                                int classid = record.getTeaId();
                                 String pos_name = PositionStore.getInstance(GuardAddVisitor.this)
-                                        .getPositionName(record.getPositionId());
+                                        .getPosName(record.getPosId());
 
                                 BaseClassInfo classInfo = CourseCache.getInstance(GuardAddVisitor.this).findById(classid);
                                 String classid_text = "";
@@ -766,7 +766,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             if (nfcAdapter.isEnabled()) {
                 transaction = getSupportFragmentManager().beginTransaction();
                 transaction.replace(R.id.NFCfragment, new NfcFragment(this));
-                transaction.i();
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -799,9 +799,9 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             reason_list.add(reasons.optJSONObject(i));
         }
 
-        reasonLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(reason_list) {
+        reasonLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(reason_list) {
             @Override
-            public View d(FlowParent parent, int position, JSONObject s) {
+            public View getView(FlowLayout parent, int position, JSONObject s) {
                 View view = (View) inflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -829,11 +829,11 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 try {
                     para.put("reason", reason_list.get(position).optString("reason"));
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -857,10 +857,10 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
 
         if (fragment == null) {
             transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -886,7 +886,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                         case "dept":
                             DeptInfo dept = depts.get(position);
                             String deptName = dept.getName();
-                            String deptId = dept.getId();
+                            String deptId = dept.getDeptId();
                             para.put("interview_dept_name", deptName);
                             para.put("interview_dept_id", deptId);
                             // Changing the department clears the chosen person and reloads the
@@ -1010,7 +1010,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             // Without a network only a toast is shown. The counter is not lowered in that case, so
             // no send follows from this file.
             if (settings.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(this);
+                UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", file_path);
 
@@ -1117,7 +1117,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                     if (jsonObj.has("file")) // 檔案
                         this.para.put("file", jsonObj.optString("file"));
 
-                    reasonLayout.a();
+                    reasonLayout.onChanged();
                     setup_data();
                 }
                 break;

@@ -34,7 +34,7 @@ import app.data.AccountRepository;
 import app.guard.GuardCardDialog;
 import app.model.AccountData;
 import app.base.NetworkStatusActivity;
-import app.nfc.NfcFragment;
+import nfc.NfcFragment;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -49,7 +49,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * Lists guard counts by type in a two-column grid. The screen also takes input from NFC and from
  * hardware barcode scanners.
  */
-public class GuardManageActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, app.nfc.ActionListener {
+public class GuardManageActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, nfc.NfcListener {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
     private AccountData userInfo;
@@ -148,7 +148,7 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
                 // superclass, so ENTER is not delivered to the views.
                 if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                     AppLog.log(tag, "barcode = " + barcode);
-                    onBarcode(barcode);
+                    onBarcodeScanned(barcode);
                     barcode = "";
                     Vibrator vibrator = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
                     vibrator.vibrate(100);
@@ -197,7 +197,7 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
     private String barcode = "";
 
     @Override
-    public void onBarcode(String barcode) {
+    public void onBarcodeScanned(String barcode) {
         GuardCardDialog.getInstance().start2(this, barcode);
     }
 

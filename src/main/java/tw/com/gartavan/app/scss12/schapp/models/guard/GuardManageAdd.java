@@ -34,16 +34,16 @@ import android.widget.Toast;
 
 import androidx.cardview.widget.CardView;
 import androidx.core.app.ActivityCompat;
-import androidx.core.content.a_2;
+import androidx.core.content.ContextCompat;
 import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -51,7 +51,7 @@ import app.data.AccountRepository;
 import app.data.SemesterCache;
 import app.model.AccountData;
 import app.model.PersonRecord2;
-import nfc.NfcCardListener;
+import nfc.NfcListener;
 import nfc.NfcFragment;
 import app.util.DateTools;
 
@@ -80,7 +80,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
  * formData, optionally binds a card code from NFC, scan or a key-emitting reader, and submits
  * through GuardDataApi.
  */
-public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcCardListener {
+public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcListener {
 
     /**
      * Simple class name, e.g. "GuardManageAdd", used as the log tag.
@@ -163,7 +163,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
      * where feedback and binding happen.
      */
     @Override
-    public void onCardRead(String cardNo) {
+    public void onBarcodeScanned(String cardNo) {
         Thread thread = new Thread(new RfidRunnable(this, cardNo));
         thread.start();
     }
@@ -427,7 +427,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                             case 0: {
                                 // The camera result comes back under request 9981 and the gallery
                                 // result under 9973 in onActivityResult.
-                                photoFile = photoCapture.takePhoto();
+                                photoFile = photoCapture.captureImage();
                                 break;
                             }
                             case 1: {
@@ -619,7 +619,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                         break;
                     }
                     case R.id.card_nfc: {
-                        int cameraPermission = a_2.a(GuardManageAdd.this, Manifest.permission.CAMERA);
+                        int cameraPermission = ContextCompat.checkSelfPermission(GuardManageAdd.this, Manifest.permission.CAMERA);
                         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                             Intent qrCodeScannerViewIntent = new Intent();
                             qrCodeScannerViewIntent.setClass(GuardManageAdd.this, QRCodeScannerView.class);
@@ -633,7 +633,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                         break;
                     }
                     case R.id.idnoImg: {
-                        int cameraPermission = a_2.a(GuardManageAdd.this, Manifest.permission.CAMERA);
+                        int cameraPermission = ContextCompat.checkSelfPermission(GuardManageAdd.this, Manifest.permission.CAMERA);
                         if (cameraPermission == PackageManager.PERMISSION_GRANTED) {
                             Intent qrCodeScannerViewIntent = new Intent();
                             qrCodeScannerViewIntent.setClass(GuardManageAdd.this, QRCodeScannerView.class);
@@ -673,9 +673,9 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
             // The adapter is not checked for null here, but any exception is caught and only
             // logged.
             if(mNfcAdapter.isEnabled()) {
-                FragmentTransaction  transaction = G0().l();//get fragment transaction
-                transaction.p(R.id.NFCfragment, new NfcFragment(this));
-                transaction.i();
+                FragmentTransaction  transaction = getSupportFragmentManager().beginTransaction();//get fragment transaction
+                transaction.replace(R.id.NFCfragment, new NfcFragment(this));
+                transaction.commitAllowingStateLoss();
             }
         } catch(Exception e){
             e.printStackTrace();
@@ -694,13 +694,13 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         photoImg.setMaxHeight(appConfig.getNavBarHeight() / 5);
         File file = new File(file_path);
         if (file.exists()) {
-            Glide.x(this).v(file.getAbsolutePath()).t0(photoImg);
+            Glide.with(this).load(file.getAbsolutePath()).into(photoImg);
         }
     }
 
     private void setupFragments() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment toolbarExitFragment = fm.findFragmentById(R.id.modeltopLayout);
         String headLine = "";
         if (type.equals("sol")) {
@@ -712,11 +712,11 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         }
         // Replaces an existing toolbar fragment instead of adding a second one on recreation.
         if (toolbarExitFragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(headLine, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(headLine, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(headLine, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(headLine, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -773,7 +773,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
     }
 
     @Override
-    public void onApiError(JSONObject response, String apiName) {
+    public void onFailure(JSONObject response, String apiName) {
         try {
             progressDialog.dismiss();
             String message;
@@ -907,7 +907,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         progressDialog.show();
         try {
             if (appConfig.isNetworkAvailable(this)) {
-                FileUploader fileUploader = new FileUploader(this);
+                UploadService fileUploader = new UploadService(this);
                 JSONObject para = new JSONObject();
                 para.put("file", file_path);
                 fileUploader.uploadAppParserFile("upload", appConfig.getPendingToken(), para, appConfig.getPushToken(), file_path);

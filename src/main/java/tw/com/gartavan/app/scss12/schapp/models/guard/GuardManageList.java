@@ -35,7 +35,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -47,7 +47,7 @@ import app.util.DateTools;
 import barcode.BarcodeGenerator;
 
 import nfc.NfcFragment;
-import nfc.NfcScanListener;
+import nfc.NfcListener;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -61,7 +61,7 @@ import org.jsoup.helper.StringUtil;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
-public class GuardManageList extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcScanListener {
+public class GuardManageList extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcListener {
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private ToolbarFragment toolbarFragment;
     private SchoolApp session;
@@ -382,7 +382,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                         // a mode starts a new list.
                         mode = 0;
                         btnLayout.setVisibility(View.GONE);
-                        toolbarFragment.setIconMode(25);
+                        toolbarFragment.applyShowIcon(25);
                         adapter.refresh();
                         break;
                 }
@@ -399,8 +399,8 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                 FragmentManager fm = getSupportFragmentManager();
                 FragmentTransaction ft = fm.beginTransaction();
                 NfcFragment nfcBar = new NfcFragment(this);
-                ft.p(R.id.NFCfragment, nfcBar);
-                ft.i();
+                ft.replace(R.id.NFCfragment, nfcBar);
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -431,11 +431,11 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
         }
 
         if (topFragment == null) {
-            ft.b(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(topTitle, iconRstId));
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(topTitle, iconRstId));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(topTitle, iconRstId));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbarFragment = ToolbarFragment.newInstance(topTitle, iconRstId));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -644,7 +644,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                             + idno + ".png";
                     Glide.with(GuardManageList.this)
                             .load(photoUrl)
-                            .g(R.drawable.icon_account_default)
+                            .error(R.drawable.icon_account_default)
                             .into(itemHolder.photo);
 
                 } else {
@@ -653,7 +653,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                     } else {
                         Glide.with(GuardManageList.this)
                                 .load(session.getPendingToken().concat(picture))
-                                .g(R.drawable.icon_account_default)
+                                .error(R.drawable.icon_account_default)
                                 .into(itemHolder.photo);
                     }
                 }
@@ -871,7 +871,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                     // because the stored positions may no longer match the rows.
                     mode = 0;
                     btnLayout.setVisibility(View.GONE);
-                    toolbarFragment.setIconMode(25);
+                    toolbarFragment.applyShowIcon(25);
                     loadList();
                 } else {
                     String msg = "修改失敗";
@@ -885,7 +885,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                     Toast.makeText(this, "註銷成功", Toast.LENGTH_SHORT).show();
                     mode = 0;
                     btnLayout.setVisibility(View.GONE);
-                    toolbarFragment.setIconMode(25);
+                    toolbarFragment.applyShowIcon(25);
                     loadList();
                 } else {
                     String msg = "修改失敗";
@@ -900,7 +900,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                 showPrintOptions(para);
                 mode = 0;
                 btnLayout.setVisibility(View.GONE);
-                toolbarFragment.setIconMode(25);
+                toolbarFragment.applyShowIcon(25);
                 adapter.refresh();
                 break;
             case "insertRfidByIdnos":
@@ -928,7 +928,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                 // Mode is reset and the list reloaded whether the insert succeeded or failed.
                 mode = 0;
                 btnLayout.setVisibility(View.GONE);
-                toolbarFragment.setIconMode(25);
+                toolbarFragment.applyShowIcon(25);
                 loadList();
                 break;
         }
@@ -1128,7 +1128,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                         // and cancel bar, and switches the toolbar icons.
                         selectedIds = new ArrayList<>();
                         btnLayout.setVisibility(View.VISIBLE);
-                        toolbarFragment.setIconMode(251);
+                        toolbarFragment.applyShowIcon(251);
                         adapter.refresh();
                     }
                 })
@@ -1137,7 +1137,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onScanResult(String msg) {
+    public void onBarcodeScanned(String msg) {
         scanBarcode(msg);
     }
 

@@ -56,11 +56,11 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.TagListFragment;
@@ -68,10 +68,10 @@ import app.core.TagSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.TeacherCache;
-import file.FilePicker;
+import files.FilePicker;
 import app.model.AccountData;
 import app.model.PersonRecord;
-import nfc.NfcActionListener;
+import nfc.NfcListener;
 import nfc.NfcFragment;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -84,7 +84,7 @@ import app.util.DateTools;
  * change the validity range, change the headshot, and delete the person. Server replies arrive in
  * onSuccess/onFailure and are routed by apiName.
  */
-public class GuardManageRecord extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener, NfcActionListener {
+public class GuardManageRecord extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener, NfcListener {
 
     /**
      * Simple class name without the package, used as the log tag. For example
@@ -532,7 +532,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         if(type.equals("req")){
             String url = "https://portal.example/central/webapi/2020/public/DB2ADMIN/web-appparser/personal/"
                     + idNo + ".png";
-            ((RequestBuilder) Glide.with(this).load(url).g(R.drawable.icon_account_default)).into(pictureImg);
+            ((RequestBuilder) Glide.with(this).load(url).error(R.drawable.icon_account_default)).into(pictureImg);
         } else {
             if (!StringUtil.isBlank(picture)) {
                 String url = session.getPendingToken().concat(picture);
@@ -688,8 +688,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                 FragmentManager fragmentManager = getSupportFragmentManager();
                 FragmentTransaction Transaction = fragmentManager.beginTransaction();
                 NfcFragment nfcFragment = new NfcFragment(this);
-                Transaction.p(R.id.NFCfragment, nfcFragment);
-                Transaction.i();
+                Transaction.replace(R.id.NFCfragment, nfcFragment);
+                Transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -809,11 +809,11 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             }
         }
         if (oFragmentO == null) {
-            ft.b(R.id.modeltabLayout, TagListFragment.newInstance(tag, 0));
-            ft.i();
+            ft.add(R.id.modeltabLayout, TagListFragment.newInstance(tag, 0));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltabLayout, TagListFragment.newInstance(tag, 0));
-            ft.i();
+            ft.replace(R.id.modeltabLayout, TagListFragment.newInstance(tag, 0));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -840,11 +840,11 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             mode = 4;
         }
         if (oFragmentO == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1085,7 +1085,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         progressDialog.show();
         try {
             if (session.isNetworkAvailable(this)) {
-                FileUploader api = new FileUploader(this);
+                UploadService api = new UploadService(this);
                 JSONObject json = new JSONObject();
                 json.put("file", filePath);
                 api.uploadAppParserFile("upload",
@@ -1179,7 +1179,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
      * the sound pool.
      */
     @Override
-    public void onScanResult(String code) {
+    public void onBarcodeScanned(String code) {
         Thread thread = new Thread(new Runnable() {
             @Override
             public void run() {

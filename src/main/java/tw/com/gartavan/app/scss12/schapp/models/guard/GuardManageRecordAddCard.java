@@ -30,12 +30,12 @@ import androidx.fragment.app.FragmentTransaction;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import nfc.NfcActionListener;
+import nfc.NfcListener;
 import nfc.NfcFragment;
 import app.model.AccountData;
 
@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * USB scanner typed as key events, or a camera QR scan, and is kept in cardNumber until the user
  * confirms.
  */
-public class GuardManageRecordAddCard extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcActionListener {
+public class GuardManageRecordAddCard extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcListener {
 
     /**
      * Simple class name, used as the log tag.

@@ -38,7 +38,7 @@ import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.guard.GuardCardDialog;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -46,13 +46,13 @@ import app.data.AccountRepository;
 import app.data.PositionStore;
 import app.data.StudentStore;
 import app.data.TeacherCache;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.PersonRecord;
 import app.model.StudentInfo;
 import nfc.NfcFragment;
-import nfc.NfcReadListener;
-import upload.FilePicker;
+import nfc.NfcListener;
+import files.FilePicker;
 import app.util.DateTools;
 
 import java.io.File;
@@ -74,7 +74,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
  * Screen listing guard-desk records for one category (classify), split into reservation, today and
  * history sections, with an Excel export dialog, NFC reading and keyboard-wedge barcode input.
  */
-public class GuardRecord extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcReadListener {
+public class GuardRecord extends NetworkStatusActivity implements ApiCallback, ActionListener, NfcListener {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
     private SchoolApp session;
     private ProgressDialog progressDialog;
@@ -769,7 +769,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                         if (!idno.equals("")) {
                             StudentInfo info = StudentStore.getInstance(GuardRecord.this).findByCardId(idno);
                             if (info != null) {
-                                itemViewHolder.nameText.setText(String.format("%s%s %s號 %s", info.getGradeName(), info.getClassName(), info.getSeatNo(), name));
+                                itemViewHolder.nameText.setText(String.format("%s%s %s號 %s", info.getGrade(), info.getClassNo(), info.getSeatNo(), name));
                             } else {
                                 itemViewHolder.nameText.setText("");
                             }
@@ -786,7 +786,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                         if (!idno.equals("")) {
                             StudentInfo info = StudentStore.getInstance(GuardRecord.this).findByCardId(idno);
                             if (info != null) {
-                                itemViewHolder.nameText.setText(String.format("%s%s %s號 %s", info.getGradeName(), info.getClassName(), info.getSeatNo(), name));
+                                itemViewHolder.nameText.setText(String.format("%s%s %s號 %s", info.getGrade(), info.getClassNo(), info.getSeatNo(), name));
                             } else {
                                 itemViewHolder.nameText.setText("");
                             }
@@ -804,7 +804,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                             PersonRecord teacher = TeacherCache.getInstance(GuardRecord.this).findTeacher(idno);
                             if (teacher != null) {
                                 PositionStore positionStore = PositionStore.getInstance(GuardRecord.this);
-                                String deptIdno = teacher.getDeptId() == null ? "" : teacher.getDeptId();
+                                String deptIdno = teacher.getPosId() == null ? "" : teacher.getPosId();
                                 String posName = positionStore.getPosName(deptIdno);
                                 itemViewHolder.nameText.setText(String.format("%s %s", posName, name));
                             } else {
@@ -940,7 +940,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                     // below; the adapter is still set.
                     itemViewHolder.tagFlow.setAdapter(new TagAdapter<JSONObject>(tagList) {
                         @Override
-                        public View getView(FlowParent flowParent, int i, JSONObject jsonObject) {
+                        public View getView(FlowLayout flowParent, int i, JSONObject jsonObject) {
                             View view = inflater.inflate(R.layout.activity_guard_record_tag, flowParent, false);
                             LinearLayout parent = view.findViewById(R.id.linearLayout);
                             ImageView imgView = view.findViewById(R.id.imageView);

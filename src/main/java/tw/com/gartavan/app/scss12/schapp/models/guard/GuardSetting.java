@@ -26,7 +26,7 @@ import java.util.List;
 import app.api.GuardDataApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -142,8 +142,8 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             // first, and any exception is caught below.
             if (defaultAdapter.isEnabled()) {
                 FragmentTransaction transaction = getSupportFragmentManager().beginTransaction();
-                transaction.p(R.id.NFCfragment, new NfcFragment(this));
-                transaction.i();
+                transaction.replace(R.id.NFCfragment, new NfcFragment(this));
+                transaction.commitAllowingStateLoss();
             }
 
         } catch (Exception e) {
@@ -162,11 +162,11 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
         // Adds the toolbar the first time and replaces it if one is already in the container, so
         // the toolbar is never stacked twice.
         if (FM.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction = transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("訪客管理 設定", 4));
-            fragmentTransaction.i();
+            fragmentTransaction = transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("訪客管理 設定", 4));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction = transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("訪客管理 設定", 4));
-            fragmentTransaction.i();
+            fragmentTransaction = transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("訪客管理 設定", 4));
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
     }
@@ -227,7 +227,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     }
 
     @Override
-    public void onScan(String data) {
+    public void onBarcodeScanned(String data) {
         submitBarcode(data);
     }
 

@@ -17,7 +17,7 @@ import java.util.TimerTask;
 
 import app.base.NetworkStatusActivity;
 import app.core.AppLog;
-import scanner.ScannerView;
+import me.dm7.barcodescanner.zxing.ZXingScannerView;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
@@ -25,9 +25,9 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
  * Camera screen that scans one code and returns it to the caller. The request code read from the
  * intent is sent back as the result code.
  */
-public class QRCodeScannerView extends NetworkStatusActivity implements ScannerView.ResultHandler {
+public class QRCodeScannerView extends NetworkStatusActivity implements ZXingScannerView.ResultHandler {
 
-    private ScannerView scannerView;
+    private ZXingScannerView scannerView;
 
     static String logTag = "QRCodeScannerView";
     private int requestCode;
@@ -43,7 +43,7 @@ public class QRCodeScannerView extends NetworkStatusActivity implements ScannerV
     @Override
     protected void onCreate(Bundle state) {
         super.onCreate(state);
-        scannerView = new ScannerView(this);
+        scannerView = new ZXingScannerView(this);
 
         setContentView(scannerView);
 
@@ -138,7 +138,7 @@ public class QRCodeScannerView extends NetworkStatusActivity implements ScannerV
     }
 
     @Override
-    public void onScanResult(Result rawResult) {
+    public void handleResult(Result rawResult) {
 
         AppLog.a(logTag, "scan code = " + rawResult.getText() + ", requestCode = " + requestCode);
 

@@ -27,7 +27,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 
 import app.api.EduPointService;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.HomeBookApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -249,7 +249,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             } else {
                 // The class is looked up by grade number followed by class number, the same key
                 // that is sent as "sendto" and "clsno".
-                String id = student.getGradeNo().concat(student.getClassNo());
+                String id = student.getGrade().concat(student.getClassNo());
                 contact = CourseCache.getInstance(this).findByName(id);
 
                 // Without class info the header stays empty, but the screen stays open.
@@ -277,7 +277,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) listRecycle.getLayoutParams();
             lp.addRule(RelativeLayout.ABOVE, commentBtn.getId());
             listRecycle.setLayoutParams(lp);
-            int stdid = Integer.parseInt(accountData.getStudentId());
+            int stdid = Integer.parseInt(accountData.getParStdid());
             student = StudentStore.getInstance(this).findById(stdid);
             if (student == null) {
                 new AlertDialog.Builder(this)
@@ -294,7 +294,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
 
                 return;
             } else {
-                String id = student.getGradeNo().concat(student.getClassNo());
+                String id = student.getGrade().concat(student.getClassNo());
                 contact = CourseCache.getInstance(this).findByName(id);
 
                 if (contact == null) {
@@ -321,16 +321,16 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
 
 
     private void setToolbarTitle(String id) {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction beginTransaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
         // The toolbar fragment is added the first time and replaced after that, so only one
         // toolbar fragment sits in modeltopLayout.
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            beginTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(id, 4));
-            beginTransaction.i();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            beginTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(id, 4));
+            beginTransaction.commitAllowingStateLoss();
         } else {
-            beginTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(id, 4));
-            beginTransaction.i();
+            beginTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(id, 4));
+            beginTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -1281,7 +1281,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             // Items that already had a reply (rply_id was copied from list[0] in loadItems) are
             // updated by id. New items are built from scratch and need a libno.
             if (!isNew) {
-                data.put("sendto", contact.getClassNo());
+                data.put("sendto", contact.getClassId());
                 data.put("id", item.get("rply_id"));
                 data.put("content", item.get("content"));
                 if (item.has("attfile")) {
@@ -1291,7 +1291,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 String libno = item.getString("libno");
                 data.put("date", date);
                 data.put("msglib", "00");
-                data.put("sendto", contact.getClassNo());
+                data.put("sendto", contact.getClassId());
                 data.put("libno", libno);
                 data.put("subno", "");
                 data.put("subname", "");
@@ -1511,12 +1511,12 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             data.put("clm2_type", "reply_parmsg");
             data.put("date", date);
             // The class number is built the same way as the "sendto" value in sendMessage.
-            data.put("clsno", student.getGradeNo().concat(student.getClassNo()));
-            data.put("stdid", student.getStudentId());
+            data.put("clsno", student.getGrade().concat(student.getClassNo()));
+            data.put("stdid", student.getStdId());
             para.put("op_data", data);
 
             EduPointService service = new EduPointService(this);
-            service.post(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            service.insertRecord(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1529,20 +1529,20 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         try {
             data.put("date", date);
             data.put("msglib", "00");
-            data.put("sendto", student.getGradeNo().concat(student.getClassNo()));
+            data.put("sendto", student.getGrade().concat(student.getClassNo()));
             data.put("libno", "");
             // The parent id is parsed from a string account field. A non-numeric value throws and
             // is caught below, so nothing is sent.
-            data.put("parid", Integer.parseInt(accountData.getParentId()));
-            data.put("parname", accountData.getParentName());
-            data.put("stdid", student.getStudentId());
+            data.put("parid", Integer.parseInt(accountData.getUserid()));
+            data.put("parname", accountData.getName());
+            data.put("stdid", student.getStdId());
             data.put("stdname", student.getName());
             // The message text is read from items[0] when the message is sent, not when it was
             // confirmed.
             data.put("content", items.get(0).getString("content"));
             data.put("filelist", fileList);
             HomeBookApi api = new HomeBookApi(this);
-            api.sendMessage(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+            api.insertHmrply(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1559,11 +1559,11 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             JSONObject data = new JSONObject();
             data.put("clm2_type", "update_hmbook");
             data.put("date", date);
-            data.put("clsno", contact.getClassNo());
+            data.put("clsno", contact.getClassId());
             para.put("op_data", data);
 
             EduPointService service = new EduPointService(this);
-            service.post(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            service.insertRecord(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1574,7 +1574,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     protected void postReply(JSONObject data) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.saveReply(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+            api.updateHomeBook(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1585,7 +1585,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         // Without a network the upload is skipped with only a toast. The counters set by the
         // caller are not adjusted, so that send or save does not complete.
         if (schoolApp.isNetworkAvailable(this)) {
-            FileUploader uploader = new FileUploader(this);
+            UploadService uploader = new UploadService(this);
             JSONObject data = new JSONObject();
             try {
                 data.put("file", filesavepath);

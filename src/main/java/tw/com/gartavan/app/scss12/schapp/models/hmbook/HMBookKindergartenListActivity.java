@@ -236,7 +236,7 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
                     studentReminder.put("content_str", allContentStr);
                 }
                 studentReminder.put("stdid", student.getStdId());
-                studentReminder.put("stdname", student.getStdName());
+                studentReminder.put("stdname", student.getName());
                 studentReminder.put("stdno", student.getStdNo());
                 // The server object itself is reused as the row, so it keeps fields such as id and
                 // content for clearing and editing.
@@ -244,7 +244,7 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
             } else {
                 JSONObject kidItem = new JSONObject();
                 kidItem.put("stdid", student.getStdId());
-                kidItem.put("stdname", student.getStdName());
+                kidItem.put("stdname", student.getName());
                 kidItem.put("stdno", student.getStdNo());
                 this.kidItems.add(kidItem);
             }
@@ -442,7 +442,7 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
 
             try {
                 jsonObj.put("stdid", student.getStdId());
-                jsonObj.put("stdname", student.getStdName());
+                jsonObj.put("stdname", student.getName());
             } catch (JSONException e) {
                 e.printStackTrace();
             }

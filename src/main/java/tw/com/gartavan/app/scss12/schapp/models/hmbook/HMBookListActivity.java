@@ -14,9 +14,9 @@ import app.data.AccountRepository;
 import app.data.CourseCache;
 import app.data.ModuleAuthStore;
 import app.data.StudentStore;
-import app.files.DownloadCallback;
-import app.files.FileDownloader;
-import app.files.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
 import app.model.StudentInfo;
@@ -263,7 +263,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 	 * requestMainData is run again (1002).
 	 */
 	@Override
-	public void onConfirm2() {
+	public void onReset2() {
 		if (SchoolApp.getInstance().getNavIndex() == 1) {
 			SchoolApp.getInstance().setNavIndex(0);
 			Intent intent = new Intent(this, DownloadListActivity.class);
@@ -284,13 +284,13 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			JSONObject para = new JSONObject();
 			para.put("date", nowDate);
 			para.put("msglib", "00");
-			para.put("sendto", student.getSchno().concat(student.getClsno()));
+			para.put("sendto", student.getGrade().concat(student.getClassNo()));
 			para.put("libno", "03");
 			// The user id must be numeric; a NumberFormatException is caught below and nothing is
 			// sent.
 			para.put("parid", Integer.parseInt(account.getUserid()));
 			para.put("parname", account.getName());
-			para.put("stdid", student.getStdid());
+			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("content", commentEdit.getText().toString());
 			new HomeBookApi(this).selectHmrplyInsert("insertCommunicate", app.getPendingToken(), para, app.getPushToken());
@@ -316,11 +316,11 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			JSONObject para = new JSONObject();
 			para.put("date", nowDate);
 			para.put("msglib", "00");
-			para.put("sendto", student.getSchno().concat(student.getClsno()));
+			para.put("sendto", student.getGrade().concat(student.getClassNo()));
 			para.put("libno", "");
 			para.put("parid", Integer.parseInt(account.getUserid()));
 			para.put("parname", account.getName());
-			para.put("stdid", student.getStdid());
+			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("parsign", "1");
 			new HomeBookApi(this).insertHmrply(app.getPendingToken(), para, app.getPushToken());
@@ -439,7 +439,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 		try {
 			para.put("method", "getParsignList");
 			para.put("date", nowDate);
-			para.put("clsno", student.getSchno().concat(student.getClsno()));
+			para.put("clsno", student.getGrade().concat(student.getClassNo()));
 			new HomeBookApi(this).getHmrply(app.getPendingToken(), para, app.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -457,9 +457,9 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 			JSONObject op_data = new JSONObject();
 			op_data.put("date", nowDate);
-			op_data.put("stdid", student.getStdid());
+			op_data.put("stdid", student.getStdId());
 
-			op_data.put("clsno", student.getSchno().concat(student.getClsno()));
+			op_data.put("clsno", student.getGrade().concat(student.getClassNo()));
 			para.put("op_data", op_data);
 			new EduPointService(this).insertRecord(app.getPendingToken(), para, app.getPushToken());
 		} catch (Exception e) {
@@ -479,11 +479,11 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			JSONObject para = new JSONObject();
 			para.put("date", nowDate);
 			para.put("msglib", "00");
-			para.put("sendto", student.getSchno().concat(student.getClsno()));
+			para.put("sendto", student.getGrade().concat(student.getClassNo()));
 			para.put("libno", "");
 			para.put("parid", Integer.parseInt(account.getUserid()));
 			para.put("parname", account.getName());
-			para.put("stdid", student.getStdid());
+			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("parread", "1");
 			new HomeBookApi(this).selectHmrplyInsert("parread", app.getPendingToken(), para, app.getPushToken());
@@ -513,12 +513,12 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				para.put("clsno", classId);
 			} else if (account.getRole().equals("par")) {
 				para.put("clsno", account.getClsno());
-				para.put("seatno", student.getSeatno());
-				para.put("stdid", student.getStdid());
+				para.put("seatno", student.getSeatNo());
+				para.put("stdid", student.getStdId());
 			} else if (account.getRole().equals("std")) {
 				para.put("clsno", account.getClsno());
-				para.put("seatno", student.getSeatno());
-				para.put("stdid", student.getStdid());
+				para.put("seatno", student.getSeatNo());
+				para.put("stdid", student.getStdId());
 			}
 			para.put("multiple", "1");
 
@@ -935,14 +935,14 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 	 */
 	private void showDateBar() {
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.l();
+		FragmentTransaction transaction = manager.beginTransaction();
 
 		if (manager.findFragmentById(R.id.modeldatebarLayout) == null) {
-			transaction.b(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-			transaction.i();
+			transaction.add(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.p(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-			transaction.i();
+			transaction.replace(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
@@ -951,19 +951,19 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 	 */
 	private void showTopFragment(String title, int mode) {
 		FragmentManager manager = getSupportFragmentManager();
-		FragmentTransaction transaction = manager.l();
+		FragmentTransaction transaction = manager.beginTransaction();
 
 		if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-			transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
-			transaction.i();
+			transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
-			transaction.i();
+			transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, mode));
+			transaction.commitAllowingStateLoss();
 		}
 	}
 
 	@Override
-	public void onDateSelected(String date) {
+	public void onKeyInput(String date) {
 		// Days outside the current school year are not requested; the list is hidden and a notice
 		// is shown instead. nowDate is left unchanged.
 		if (DateTools.isBefore(date, startDate) || DateTools.isAfter(date, endDate)) {
@@ -992,7 +992,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 		int mode = 4;
 
 		// School year window from the current year Y: after Y0801 it runs Y0801 to (Y+1)0731,
-		// otherwise (Y-1)0801 to Y0731. onDateSelected uses it to refuse other days.
+		// otherwise (Y-1)0801 to Y0731. onKeyInput uses it to refuse other days.
 		String currentYear = DateTools.currentTimestamp(4);
 		String boundary = currentYear.concat("0801");
 		if (DateTools.isAfter(DateTools.currentTimestamp(8), boundary)) {
@@ -1107,7 +1107,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			} else {
 				// Also fills stdClassNo, the school number plus class number, which
 				// requestMainData sends and the keys use as a suffix.
-				signDisableKey = "clm2_sign_disable_".concat(stdClassNo = student.getSchno().concat(student.getClsno()));
+				signDisableKey = "clm2_sign_disable_".concat(stdClassNo = student.getGrade().concat(student.getClassNo()));
 				messageEnableKey = "clm2_message_enable_".concat(stdClassNo);
 
 				AppLog.log(logTag, "key1 = " + signDisableKey);
@@ -1483,7 +1483,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 					if (rplyFile.toLowerCase().endsWith("png") || rplyFile.toLowerCase().endsWith("jpeg") || rplyFile.toLowerCase().endsWith("jpg")) {
 						replyPic.setVisibility(View.VISIBLE);
 						Glide.with(this).load(url)
-								.g(R.drawable.icon_camera_w)
+								.error(R.drawable.icon_camera_w)
 								.into(replyPic);
 
 						replyPic.setOnClickListener(new View.OnClickListener() {
@@ -2073,10 +2073,10 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			return;
 		}
 
-		String schno = stdInfo.getSchno();
-		String clsno = stdInfo.getClsno();
+		String schno = stdInfo.getGrade();
+		String clsno = stdInfo.getClassNo();
 		String classNo = schno.concat(clsno);
-		String seatNo = stdInfo.getSeatno(); //座號
+		String seatNo = stdInfo.getSeatNo(); //座號
 		String name1 = String.format("%s %s號", CourseCache.getInstance(this).getClassName(classNo), seatNo);
 
 
@@ -2339,7 +2339,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 	}
 
 	@Override
-	public void onFileDownloaded(JSONObject file, String path) {
+	public void onDownloadComplete(JSONObject file, String path) {
 		// Download callbacks may come from another thread, and the toast and the file opening both
 		// need the UI thread.
 		runOnUiThread(new Runnable() {

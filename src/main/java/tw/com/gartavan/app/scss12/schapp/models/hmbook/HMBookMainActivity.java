@@ -145,16 +145,16 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupDateBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeldatebarLayout) == null) {
-            ft.b(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft.i();
+        if (fm.findFragmentById(R.id.modeldatebarLayout) == null) {
+            ft.add(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft.commitAllowingStateLoss();
 
         } else {
-            ft.p(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft.i();
+            ft.replace(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -329,17 +329,17 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupTopBar(String name, int authLevel) {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             topFragment = ToolbarFragment.newInstance(name, authLevel);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         } else {
             topFragment = ToolbarFragment.newInstance(name, authLevel);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

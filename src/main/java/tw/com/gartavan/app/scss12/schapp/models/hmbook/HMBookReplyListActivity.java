@@ -24,9 +24,9 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import ff.DownloadCallback;
-import ff.FileDownloader;
-import ff.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 
 import app.callback.ApiCallback;
 
@@ -234,9 +234,9 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
             StudentInfo studentInfo = studentInfos.get(i);
             JSONObject jsonObject = new JSONObject();
             try {
-                jsonObject.put("stdid", studentInfo.getStdid());
+                jsonObject.put("stdid", studentInfo.getStdId());
                 jsonObject.put("stdname", studentInfo.getName());
-                jsonObject.put("stdno", studentInfo.getStdno());
+                jsonObject.put("stdno", studentInfo.getStdNo());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -295,19 +295,19 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
         // by id; server entries for ids not in the store are dropped.
         for(int i=0;i<studentInfos.size();i++){
             StudentInfo studentInfo = studentInfos.get(i);
-            if(stdJson.has(String.valueOf(studentInfo.getStdid()))){
-                JSONObject jsonObject = stdJson.getJSONObject(String.valueOf(studentInfo.getStdid()));
+            if(stdJson.has(String.valueOf(studentInfo.getStdId()))){
+                JSONObject jsonObject = stdJson.getJSONObject(String.valueOf(studentInfo.getStdId()));
                 // The server object is changed in place, so the local id, name and number replace
                 // any values the server sent under those keys.
-                jsonObject.put("stdid", studentInfo.getStdid());
+                jsonObject.put("stdid", studentInfo.getStdId());
                 jsonObject.put("stdname", studentInfo.getName());
-                jsonObject.put("stdno", studentInfo.getStdno());
+                jsonObject.put("stdno", studentInfo.getStdNo());
                 students.add(jsonObject);
             } else{
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("stdid", studentInfo.getStdid());
+                jsonObject.put("stdid", studentInfo.getStdId());
                 jsonObject.put("stdname", studentInfo.getName());
-                jsonObject.put("stdno", studentInfo.getStdno());
+                jsonObject.put("stdno", studentInfo.getStdNo());
                 students.add(jsonObject);
             }
         }
@@ -377,7 +377,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onFileDownloaded(JSONObject jsonObject, final String path) {
+    public void onDownloadComplete(JSONObject jsonObject, final String path) {
         // The download callback may arrive off the main thread, so the toast and file opening are
         // moved onto the UI thread.
         runOnUiThread(new Runnable() {

@@ -250,7 +250,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             JSONObject jo = new JSONObject();
             try {
                 jo.put("stdid", studentInfo.getStdId());
-                jo.put("stdname", studentInfo.getStdName());
+                jo.put("stdname", studentInfo.getName());
                 jo.put("stdno", studentInfo.getStdNo());
             } catch (Exception e) {
                 e.printStackTrace();
@@ -325,13 +325,13 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             if (statuses.has(String.valueOf(studentInfo.getStdId()))) {
                 JSONObject status = statuses.getJSONObject(String.valueOf(studentInfo.getStdId()));
                 status.put("stdid", studentInfo.getStdId());
-                status.put("stdname", studentInfo.getStdName());
+                status.put("stdname", studentInfo.getName());
                 status.put("stdno", studentInfo.getStdNo());
                 signList.add(status);
             } else {
                 JSONObject status = new JSONObject();
                 status.put("stdid", studentInfo.getStdId());
-                status.put("stdname", studentInfo.getStdName());
+                status.put("stdname", studentInfo.getName());
                 status.put("stdno", studentInfo.getStdNo());
                 signList.add(status);
             }

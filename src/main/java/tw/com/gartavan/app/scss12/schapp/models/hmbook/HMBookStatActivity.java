@@ -31,7 +31,7 @@ import app.core.ActionListener;
 import app.core.DateBarFragment;
 import app.core.FloatValueFormatter;
 import app.core.KeyInputListener;
-import core.Logger;
+import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.api.HomeBookApi;
@@ -157,7 +157,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
         // classId must be at least three characters: the first character and the next two are used
         // as separate lookup keys, and a shorter id throws StringIndexOutOfBoundsException here.
         List<StudentInfo> stds = StudentStore.getInstance(this).listByNames(classId.substring(0, 1), classId.substring(1, 3));
-        Logger.log(tag, "stds = " + stds);
+        AppLog.log(tag, "stds = " + stds);
         String clsname = CourseCache.getInstance(this).getClassName(classId.substring(0, 1).concat(classId.substring(1, 3)));
         JSONObject tmp;
         if (administrations.length() > 0) { //只拿第一個
@@ -183,12 +183,12 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
                 }
             }
             stdtmp.put("stdid", std.getStdId());
-            stdtmp.put("stdname", std.getStdName());
+            stdtmp.put("stdname", std.getName());
             stdtmp.put("stdno", std.getStdNo());
             stdtmp.put("clsname", clsname);
             items.add(stdtmp);
         }
-        Logger.log(tag, "list = " + items);
+        AppLog.log(tag, "list = " + items);
         adapter.notifyDataSetChanged();
 
         JSONArray para = new JSONArray();
@@ -438,7 +438,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
 
     @Override
     public void onSuccess(JSONArray array, String tag, JSONObject objects) throws JSONException { //array 內的 students (RecyclerView)
-        Logger.log(this.tag, "ApiName = " + tag + " para = " + array);
+        AppLog.log(this.tag, "ApiName = " + tag + " para = " + array);
         switch (tag) {
             case "getHmrply":
                 handleHmrplyResponse(array, objects);
@@ -464,7 +464,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             final HMBookStatActivity.StudentAdapter.ViewHolder vh = (HMBookStatActivity.StudentAdapter.ViewHolder) holder;
             final JSONObject object = items.get(position);
-            Logger.log(tag, "object = " + object);
+            AppLog.log(tag, "object = " + object);
 
             String nametext = "";
             String sname = object.optString("stdname");

@@ -150,11 +150,11 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
                     // The picker starts at the time held in calendar. That is the last picked
                     // time, or the current time if none has been picked.
                     timePicker = TimePickerDialog.newInstance(this::onTimePicked, calendar.get(Calendar.HOUR_OF_DAY), calendar.get(Calendar.MINUTE), true);
-                    timePicker.o3(1, 30, 10);
-                    timePicker.i3(14, 0, 0);
-                    timePicker.g3(22, 0, 0);
-                    timePicker.l3(this::onPickerCancelled);
-                    timePicker.A2(HMBookTeaSettingActivity.this.getSupportFragmentManager(), "sTimePickerDialog");
+                    timePicker.setTimeInterval(1, 30, 10);
+                    timePicker.setMinTime(14, 0, 0);
+                    timePicker.setMaxTime(22, 0, 0);
+                    timePicker.setOnCancelListener(this::onPickerCancelled);
+                    timePicker.show(HMBookTeaSettingActivity.this.getSupportFragmentManager(), "sTimePickerDialog");
                 }
             }
 
@@ -195,12 +195,12 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
         // Either way modelFragment points to the new instance.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             modelFragment = ToolbarFragment.newInstance(s, 61);
-            ft.b(R.id.modeltopLayout, modelFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, modelFragment);
+            ft.commitAllowingStateLoss();
         } else {
             modelFragment = ToolbarFragment.newInstance(s, 61);
-            ft.p(R.id.modeltopLayout, modelFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, modelFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -38,7 +38,7 @@ import java.util.Calendar;
 import java.util.Date;
 import java.util.Locale;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.HomeBookApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -52,7 +52,7 @@ import app.model.AccountData;
 import app.model.StudentInfo;
 import app.util.DateTools;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -249,7 +249,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
      * Renders a "yyyyMMdd" date with format style "7" followed by its weekday.
      */
     private void showDate(String timestamp, AlleTextView dateText) {
-        String displayText = DateTools.format(timestamp, true, "7") + DateTools.weekDay(timestamp);
+        String displayText = DateTools.formatWithPattern(timestamp, true, "7") + DateTools.weekdayLabel(timestamp);
         dateText.setText(String.format("%s", displayText));
     }
 
@@ -454,7 +454,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
                 e.printStackTrace();
             }
 
-            FileUploader fileUploader = new FileUploader(this);
+            UploadService fileUploader = new UploadService(this);
             fileUploader.uploadData(session.getPendingToken(), form, session.getPushToken(), fileName);
 
         } else {
@@ -524,7 +524,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
                 form.put("sdate", startDate);
                 form.put("edate", endDate);
                 if (studentInfo != null) {
-                    form.put("clsno", studentInfo.getClassPrefix().concat(studentInfo.getClassSuffix()));
+                    form.put("clsno", studentInfo.getGrade().concat(studentInfo.getClassNo()));
                 }
                 form.put("stdid", stdid);
                 form.put("times", times);
@@ -671,7 +671,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
                                         object.put("sdate", startDate);
                                         object.put("edate", endDate);
                                         if (studentInfo != null) {
-                                            object.put("clsno", studentInfo.getClassPrefix().concat(studentInfo.getClassSuffix()));
+                                            object.put("clsno", studentInfo.getGrade().concat(studentInfo.getClassNo()));
                                         }
                                         object.put("stdid", stdid);
                                         object.put("times", times);

@@ -127,15 +127,15 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
      * exactly one date bar in the container.
      */
     private void setupDateBar() {
-        FragmentManager fm1 = this.G0();
-        FragmentTransaction ft1 = fm1.l();
-        if (fm1.g0(R.id.modeldatebarLayout) == null) {
-            ft1.b(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft1.i();
+        FragmentManager fm1 = this.getSupportFragmentManager();
+        FragmentTransaction ft1 = fm1.beginTransaction();
+        if (fm1.findFragmentById(R.id.modeldatebarLayout) == null) {
+            ft1.add(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft1.commitAllowingStateLoss();
 
         } else {
-            ft1.p(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft1.i();
+            ft1.replace(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft1.commitAllowingStateLoss();
         }
     }
 
@@ -229,16 +229,16 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
      * committed.
      */
     private void setupTopBar(String titleString) {
-        FragmentManager fm1 = this.G0();
-        FragmentTransaction ft1 = fm1.l();
-        if (fm1.g0(R.id.modeltopLayout) == null) {
+        FragmentManager fm1 = this.getSupportFragmentManager();
+        FragmentTransaction ft1 = fm1.beginTransaction();
+        if (fm1.findFragmentById(R.id.modeltopLayout) == null) {
             topBar = ToolbarFragment.newInstance(titleString, 4);
-            ft1.b(R.id.modeltopLayout, topBar);
-            ft1.i();
+            ft1.add(R.id.modeltopLayout, topBar);
+            ft1.commitAllowingStateLoss();
         } else {
             topBar = ToolbarFragment.newInstance(titleString, 4);
-            ft1.p(R.id.modeltopLayout, topBar);
-            ft1.i();
+            ft1.replace(R.id.modeltopLayout, topBar);
+            ft1.commitAllowingStateLoss();
         }
 
     }

@@ -184,15 +184,15 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     private void setupDateBar() {
         // Branches on whether a fragment is already attached to the date bar container. Either way
         // a new DateBarFragment bound to the current date is committed.
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction transaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeldatebarLayout) == null) {
-            transaction.b(R.id.modeldatebarLayout, new DateBarFragment(this, date));
-            transaction.i();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeldatebarLayout) == null) {
+            transaction.add(R.id.modeldatebarLayout, new DateBarFragment(this, date));
+            transaction.commitAllowingStateLoss();
             return;
         }
-        transaction.p(R.id.modeldatebarLayout, new DateBarFragment(this, date));
-        transaction.i();
+        transaction.replace(R.id.modeldatebarLayout, new DateBarFragment(this, date));
+        transaction.commitAllowingStateLoss();
     }
 
     private void bindViews() {
@@ -245,15 +245,15 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
 
     private void setupTopBar(String title) {
         // Same attach-or-replace pattern as setupDateBar, for the toolbar container.
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction transaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            transaction.i();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            transaction.commitAllowingStateLoss();
             return;
         }
-        transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-        transaction.i();
+        transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+        transaction.commitAllowingStateLoss();
     }
 
     /**

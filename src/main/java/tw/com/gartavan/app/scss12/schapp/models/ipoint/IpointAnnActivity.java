@@ -21,7 +21,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -125,19 +125,19 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     private void showTopFragment() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction transaction = fragmentManager.l();
-        Fragment modelTitle = fragmentManager.g0(R.id.modeltopLayout);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment modelTitle = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         // The plus icon appears only for managers. Tapping it reaches onConfirm, which opens the
         // new-announcement dialog. An id of 0 shows no icon.
         int imgId = (data.optBoolean("is_manage")) ? R.drawable.icon_plus : 0;
         if (modelTitle == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstanceWithIcon("IPoint-積點公告", 0, imgId));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("IPoint-積點公告", 0, imgId));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstanceWithIcon("IPoint-積點公告", 0, imgId));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("IPoint-積點公告", 0, imgId));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -177,7 +177,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         picImage.setMaxHeight(config.getNavBarHeight() / 5);
         File photoFile = new File(picFullPath);
         if(photoFile.exists()) {
-            Glide.x(this).v(photoFile.getAbsolutePath()).t0(picImage);
+            Glide.with(this).load(photoFile.getAbsolutePath()).into(picImage);
         }
     }
 
@@ -476,7 +476,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         progressDialog.show();
         try {
             if (config.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(this);
+                UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", picturePath);
                 uploader.upload(config.getPendingToken(), data, config.getPushToken(), picturePath, type);

@@ -84,7 +84,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
             // The stored picture is a relative path beginning at "/central", so getPendingToken is
             // put in front of it. icon_picture is passed along with the image address.
             uri = config.getPendingToken().concat(uri);
-            Glide.x(this).v(uri).g(R.drawable.icon_picture).t0(picImage);
+            Glide.with(this).load(uri).error(R.drawable.icon_picture).into(picImage);
         }
     }
 
@@ -96,18 +96,18 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
     }
 
     private void showTopFragment() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction transaction = fragmentManager.l();
-        Fragment modelTitle = fragmentManager.g0(R.id.modeltopLayout);
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment modelTitle = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
         // The toolbar is added on first creation and replaced when a fragment already sits in the
         // container, which avoids stacking two of them.
         if (modelTitle == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點公告", 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點公告", 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點公告", 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點公告", 4));
+            transaction.commitAllowingStateLoss();
         }
     }
 

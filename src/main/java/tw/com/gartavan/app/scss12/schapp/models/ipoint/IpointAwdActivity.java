@@ -33,7 +33,7 @@ import app.base.NetworkStatusActivity;
 
 import app.callback.ApiCallback;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -41,7 +41,7 @@ import java.util.List;
 
 import app.model.AccountData;
 
-import network.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 
 import org.json.JSONArray;
@@ -379,16 +379,16 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         Fragment fragment;
         String title = "IPoint-獎品兌換";
         int position = 4;
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             fragment = ToolbarFragment.newInstance(title, position);
-            ft.b(R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, fragment);
+            ft.commitAllowingStateLoss();
         } else {
             fragment = ToolbarFragment.newInstance(title, position);
-            ft.p(R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, fragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -495,10 +495,10 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
 
             if (!StringUtil.isBlank(picUrl)) {
                 picImage.setVisibility(View.VISIBLE);
-                Glide.x(this)
-                        .v(appConfig.getPendingToken().concat(picUrl))
-                        .g(R.drawable.icon_picture)
-                        .t0(picImage);
+                Glide.with(this)
+                        .load(appConfig.getPendingToken().concat(picUrl))
+                        .error(R.drawable.icon_picture)
+                        .into(picImage);
             }
         }
         // Building the adapter renders the tags, and rendering the selected tag sets which input
@@ -749,7 +749,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                             case 0:
                                 // photoFile is kept so onActivityResult can read the shot. If it
                                 // is null when the result arrives, an error is shown.
-                                photoFile = imagePicker.openCamera();
+                                photoFile = imagePicker.captureImage();
                                 break;
                             case 1:
                                 fileHelper.pickFile("image/*");
@@ -764,7 +764,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     private TagAdapter<JSONObject> createTypeFlowAdapter(List<JSONObject> allData, String method) {
         return new TagAdapter<JSONObject>(allData) {
             @Override
-            public View d(FlowParent parent, int position, JSONObject s) {
+            public View getView(FlowLayout parent, int position, JSONObject s) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);
@@ -788,12 +788,12 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 // typeId is updated before e() runs, so the re-rendered tags compare against the
                 // new selection.
                 typeId = allData.get(position).optString("id");
-                e();
+                notifyDataChanged();
             }
 
             // Type 01 hides the count and end date and shows the memo row. Types 02 and 03 show
@@ -978,7 +978,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         loadingDialog.show();
         try {
             if (appConfig.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(this);
+                UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", filePath);
                 uploader.uploadDataWithIndex(appConfig.getPendingToken(), data, appConfig.getPushToken(), filePath, index);
@@ -1065,7 +1065,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         imageView.setMaxHeight(appConfig.getNavBarHeight() / 5);
         File file = new File(path);
         if (file.exists()) {
-            Glide.x(this).v(file.getAbsolutePath()).t0(imageView);
+            Glide.with(this).load(file.getAbsolutePath()).into(imageView);
         }
     }
 
@@ -1146,10 +1146,10 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             if (StringUtil.isBlank(picture)) {
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.x(IpointAwdActivity.this)
-                        .v(appConfig.getPendingToken().concat(picture))
-                        .g(R.drawable.icon_picture)
-                        .t0(holder.picImage);
+                Glide.with(IpointAwdActivity.this)
+                        .load(appConfig.getPendingToken().concat(picture))
+                        .error(R.drawable.icon_picture)
+                        .into(holder.picImage);
             }
             holder.titleText.setText(name);
             String content = String.format("%s\n累積點數：%s點\n達成人數：%s人", memo, point, achv);
@@ -1189,10 +1189,10 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             if (StringUtil.isBlank(picture)) {
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.x(IpointAwdActivity.this)
-                        .v(appConfig.getPendingToken().concat(picture))
-                        .g(R.drawable.icon_picture)
-                        .t0(holder.picImage);
+                Glide.with(IpointAwdActivity.this)
+                        .load(appConfig.getPendingToken().concat(picture))
+                        .error(R.drawable.icon_picture)
+                        .into(holder.picImage);
             }
             holder.titleText.setText(name);
             String restText;
@@ -1250,10 +1250,10 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             if (StringUtil.isBlank(picture)) {
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
-                Glide.x(IpointAwdActivity.this)
-                        .v(appConfig.getPendingToken().concat(picture))
-                        .g(R.drawable.icon_picture)
-                        .t0(holder.picImage);
+                Glide.with(IpointAwdActivity.this)
+                        .load(appConfig.getPendingToken().concat(picture))
+                        .error(R.drawable.icon_picture)
+                        .into(holder.picImage);
             }
             // Status "1" marks a closed auction in the title. The row stays clickable, and
             // handleExchange still applies its own checks.

@@ -104,11 +104,11 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
         // A toolbar is added on first creation. If one already occupies the container, for example
         // after the activity is recreated, it is replaced so there is only one.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-獎品兌換", 0, "全部通過"));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText("IPoint-獎品兌換", 0, "全部通過"));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-獎品兌換", 0, "全部通過"));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText("IPoint-獎品兌換", 0, "全部通過"));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -128,7 +128,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             api.selectExch("getExchRecordList",
                     session.getPendingToken(),
                     postData,
-                    userInfo.getApiKey());
+                    userInfo.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -147,7 +147,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             postData.put("activity_uuid", extraData.optString("uuid"));
             postData.put("exchange_list", exchangeList);
             postData.put("approve_schno", userInfo.getSchno());
-            postData.put("approve_idno", userInfo.getIdno());
+            postData.put("approve_idno", userInfo.getIdentity());
             postData.put("approve_name", userInfo.getName());
             postData.put("approve_posid", userInfo.getPosid());
             postData.put("approve_posname", userInfo.getPosname());
@@ -159,7 +159,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             api.updateExch("verifyExchangeRecord",
                     session.getPendingToken(),
                     postData,
-                    userInfo.getApiKey());
+                    userInfo.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -22,7 +22,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -35,7 +35,7 @@ import org.jsoup.helper.StringUtil;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -189,14 +189,14 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
     }
 
     private TagAdapter<JSONObject> createTagAdapter() {
-        return new TagAdapter<JSONObject>(IpointData.tagList) {
+        return new TagAdapter<JSONObject>(IpointHelper.tagList) {
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
 
                 // The selected id is stored before notifyDataChanged, because getView compares
                 // each tag's id against it to choose the highlighted style.
-                selectedTypeId = IpointData.tagList.get(position).optString("id");
+                selectedTypeId = IpointHelper.tagList.get(position).optString("id");
                 notifyDataChanged();
 
                 // Color each reason and keep only type "01" reasons of the selected tag
@@ -213,11 +213,11 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
                         // and only JSONException is caught. A value of "0" gets no color and falls
                         // back to the grey default in onBindViewHolder.
                         if (point_type_id.equals("01") && Integer.parseInt(point) > 0) {
-                            jsonObject.put("color", IpointData.threeColors[0]);
+                            jsonObject.put("color", IpointHelper.threeColors[0]);
                         } else if (point_type_id.equals("01") && Integer.parseInt(point) < 0) {
-                            jsonObject.put("color", IpointData.threeColors[1]);
+                            jsonObject.put("color", IpointHelper.threeColors[1]);
                         } else if (point_type_id.equals("02")) {
-                            jsonObject.put("color", IpointData.threeColors[2]);
+                            jsonObject.put("color", IpointHelper.threeColors[2]);
                         }
                     } catch (JSONException e) {
                         e.printStackTrace();
@@ -235,7 +235,7 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View getView(FlowParent parent, int position, JSONObject obj) {
+            public View getView(FlowLayout parent, int position, JSONObject obj) {
                 View root = inflater.inflate(R.layout.item_type2, parent, false);
                 LinearLayout layout = root.findViewById(R.id.layout);
                 ImageView image = root.findViewById(R.id.img);
@@ -341,11 +341,11 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
                 // A reason with no "color", such as a zero-point "01" reason, uses this grey.
                 String color = item.optString("color", "#e6e6e6");
 
-                String typeText = IpointData.tagTexts.get(typeId);
-                String classText = IpointData.classTexts.get(intervalId);
-                String gradeText = IpointData.gradeTexts.get(point_type_id);
-                String roleText = IpointData.roleTexts.get(autoId);
-                String subjectText = IpointData.subjectTexts.get(point_limit_id);
+                String typeText = IpointHelper.tagTexts.get(typeId);
+                String classText = IpointHelper.classTexts.get(intervalId);
+                String gradeText = IpointHelper.gradeTexts.get(point_type_id);
+                String roleText = IpointHelper.roleTexts.get(autoId);
+                String subjectText = IpointHelper.subjectTexts.get(point_limit_id);
 
                 vh.typeCard.setCardBackgroundColor(Color.parseColor(color));
                 vh.typeText.setText(typeText);

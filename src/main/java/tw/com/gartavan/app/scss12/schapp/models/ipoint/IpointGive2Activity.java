@@ -31,7 +31,7 @@ import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -40,12 +40,12 @@ import app.data.CourseCache;
 import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.StudentInfo;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
-import nfc.NfcCardListener;
+import nfc.NfcListener;
 import nfc.NfcFragment;
-import picker.FilePicker;
+import files.FilePicker;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 
 public class IpointGive2Activity extends NetworkStatusActivity
-        implements ApiCallback, ActionListener, NfcCardListener {
+        implements ApiCallback, ActionListener, NfcListener {
     private SchoolApp mApp;
     private AccountData city;
     private ProgressDialog mDialog;
@@ -102,15 +102,15 @@ public class IpointGive2Activity extends NetworkStatusActivity
             TextView tv_studentName = (AlleTextView) item_studentLayout.findViewById(R.id.tv_name);
             ImageView img_icon = (ImageView) item_studentLayout.findViewById(R.id.img_icon);
             img_icon.setImageResource(R.drawable.icon_x_grey2);
-            int student_id = student.getStudentId();
-            String student_class = student.getClassCode();
-            String student_group = student.getGroupCode();
+            int student_id = student.getStdId();
+            String student_class = student.getGrade();
+            String student_group = student.getClassNo();
             String student_seat = student.getSeatNo();
             String student_name = student.getName();
             // Gender "1" is shown as male and anything else, including an empty value, as female;
             // the colour follows the same test.
-            String student_fullName = student.getGender().equals("1") ? "男" : "女";
-            String student_gender = student.getGender().equals("1") ? "#2085da" : "#f56b90";
+            String student_fullName = student.getSex().equals("1") ? "男" : "女";
+            String student_gender = student.getSex().equals("1") ? "#2085da" : "#f56b90";
             // Class code and group code are concatenated to form the key for the class name
             // lookup.
             String student_groupName = CourseCache.getInstance(this)
@@ -157,13 +157,13 @@ public class IpointGive2Activity extends NetworkStatusActivity
         // replace when one already exists.
         if (fragment == null) {
             fragment = ToolbarFragment.newInstance("IPoint",4);
-            transaction.b(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
         else {
             fragment = ToolbarFragment.newInstance("IPoint",4);
-            transaction.p(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -467,8 +467,8 @@ public class IpointGive2Activity extends NetworkStatusActivity
             if (nfcAdapter.isEnabled()) {
                 FragmentManager manager = IpointGive2Activity.this.getSupportFragmentManager();
                 FragmentTransaction ft = manager.beginTransaction();
-                ft.p(R.id.NFCfragment, new NfcFragment(this));
-                ft.i();
+                ft.replace(R.id.NFCfragment, new NfcFragment(this));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -482,7 +482,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
             // Without a network a toast is shown, but the progress dialog opened above stays
             // visible.
             if (mApp.isNetworkAvailable(this)) {
-                FileUploader fileUploader = new FileUploader(this);
+                UploadService fileUploader = new UploadService(this);
                 JSONObject request = new JSONObject();
                 request.put("file", path);
                 fileUploader.uploadDataWithIndex(mApp.getPendingToken(), request, mApp.getPushToken(),path, index);
@@ -649,7 +649,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
     }
 
     @Override
-    public void onNfcCardRead(String data) {
+    public void onBarcodeScanned(String data) {
         StudentInfo student = StudentStore.getInstance(this).findByCode(data);
         if (student != null && !selectedStudentList.contains(student)) {
             selectedStudentList.add(student);

@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.google.android.flexbox.FlexboxLayout;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import java.util.ArrayList;
 import java.util.Collections;
@@ -42,7 +42,7 @@ import app.core.SchoolApp;
 import app.core.AppLog;
 import app.core.ToolbarFragment;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import org.json.JSONException;
 import org.json.JSONObject;
@@ -106,7 +106,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                 for (StudentInfo std : selectedStudents) {
                     // A class id is the grade followed by the class number. So a student with
                     // grade "3" and class number "05" counts toward class "305".
-                    String stdClsno = String.format("%s%s", std.getGrade(), std.getClsno());
+                    String stdClsno = String.format("%s%s", std.getGrade(), std.getClassNo());
                     if (stdClsno.equals(clsno)) count++;
                 }
                 if (count > 0) {
@@ -157,14 +157,14 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         }
     }
 
-    private a_2<StudentInfo> createAdapter(List<StudentInfo> list, CheckBox checkbox) {
+    private TagAdapter<StudentInfo> createAdapter(List<StudentInfo> list, CheckBox checkbox) {
         // The select-all box is ticked only when every student shown in the dialog is checked. An
         // empty class counts as all checked, because 0 equals 0.
         checkbox.setChecked(checkedStudents.size() == dialogStudents.size());
-        return new a_2<StudentInfo>(list) {
+        return new TagAdapter<StudentInfo>(list) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 StudentInfo std = list.get(position);
                 if (checkedStudents.contains(std)) {
                     checkedStudents.remove(std);
@@ -172,11 +172,11 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                     checkedStudents.add(std);
                 }
                 checkbox.setChecked(checkedStudents.size() == dialogStudents.size());
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, StudentInfo std) {
+            public View getView(FlowLayout parent, int position, StudentInfo std) {
                 View itemView = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = itemView.findViewById(R.id.layout);
                 ImageView img = itemView.findViewById(R.id.img);
@@ -229,11 +229,11 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         myClasses = new ArrayList<>();
         // Primary classes come first and keep their order. Secondary classes are appended only if
         // they are not already in the list.
-        for (String clsname : IpointHelper.primaryClassNames) {
+        for (String clsname : IpointHelper.clsClassidList) {
             BaseClassInfo cls = CourseCache.getInstance(this).findByName(clsname);
             if (cls != null) myClasses.add(cls);
         }
-        for (String clsname : IpointHelper.secondaryClassNames) {
+        for (String clsname : IpointHelper.subClassidList) {
             BaseClassInfo cls = CourseCache.getInstance(this).findByName(clsname);
             if (cls != null && !myClasses.contains(cls)) myClasses.add(cls);
         }
@@ -311,7 +311,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                         for (StudentInfo std : dialogStudents)
                             checkedStudents.remove(std);
                     }
-                    tagFlowLayout.getAdapter().e();
+                    tagFlowLayout.getAdapter().notifyDataChanged();
                 }
             });
 

@@ -37,8 +37,8 @@ public class IpointHelper {
     static HashMap<String, String> gradeTexts = new HashMap<>();
     static HashMap<String, String> roleTexts = new HashMap<>();
     static HashMap<String, String> subjectTexts = new HashMap<>();
-    static List<String> stringsA = new ArrayList<>();
-    static List<String> stringsB = new ArrayList<>();
+    static List<String> clsClassidList = new ArrayList<>();
+    static List<String> subClassidList = new ArrayList<>();
 
     static List<JSONObject> tagList = new ArrayList<>();
     static List<JSONObject> classList = new ArrayList<>();
@@ -333,7 +333,7 @@ public class IpointHelper {
 
         if (IpointHelper.isSchoolMode()) {
             tvTeachName.setText(String.format("%s %s %s",
-                    AccountRepository.getInstance(context).getSchoolInfo(context).getCity(),
+                    AccountRepository.getInstance(context).getSchoolInfo(context).getClassName(),
                     userInfo.getPosname(),
                     IpointHelper.currentUser.optString("name", userInfo.getName())));
         } else {

@@ -48,6 +48,7 @@ import org.jsoup.helper.StringUtil;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointNewActivity;
 
 public class IpointListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
@@ -137,7 +138,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                         })
                         .show();
             } else {
-                IpointHelper.setCurrentUser(stdInfo.getIdentity(), stdInfo.getName(), "std");
+                IpointHelper.setCurrentUser(stdInfo.getIdno(), stdInfo.getName(), "std");
             }
         } else {
             IpointHelper.setCurrentUser(userInfo.getName(), userInfo.getIdentity(), userInfo.getRole());

@@ -41,6 +41,7 @@ import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
+import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointNewActivity;
 
 public class IpointMainActivity extends NetworkStatusActivity implements
         ApiCallback, ActionListener {
@@ -117,7 +118,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
             // address; blank paths skip loading and leave the layout's own image.
             String picFullURL = api.getPendingToken().concat(picurl);
             Glide.with(this).load(picFullURL)
-                    .g(R.drawable.icon_picture).into(picture);
+                    .error(R.drawable.icon_picture).into(picture);
         }
 
         titleView.setText(strActivityName);
@@ -209,24 +210,24 @@ public class IpointMainActivity extends NetworkStatusActivity implements
      * the slot is replaced rather than stacked.
      */
     private void updateTopFragment(boolean isDelete) {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction ft = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction ft = fragmentManager.beginTransaction();
         Fragment topFragment = fragmentManager
-                .g0(R.id.modeltopLayout);
+                .findFragmentById(R.id.modeltopLayout);
 
         ToolbarFragment toolbarFragment;
         if (isDelete)
-            toolbarFragment = ToolbarFragment.newInstanceWithIcon("IPoint", 0, R.drawable.icon_trashcan_white3);
+            toolbarFragment = ToolbarFragment.newCustomInstance("IPoint", 0, R.drawable.icon_trashcan_white3);
         else
             toolbarFragment = ToolbarFragment.newInstance("IPoint", 4);
 
         if (topFragment == null) {
-            ft.b(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout,
+            ft.replace(R.id.modeltopLayout,
                     toolbarFragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

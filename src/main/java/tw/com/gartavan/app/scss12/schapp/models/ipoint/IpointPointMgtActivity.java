@@ -193,10 +193,10 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 // The photo path is built from the pending token, the active school number and the
                 // person's idno.
                 String url = String.format("%s/central/%s/photoes/people/%s.jpg", config.getPendingToken(), schoolNo, idno);
-                Glide.x(IpointPointMgtActivity.this)
-                        .v(url)
-                        .g(R.drawable.icon_account_default)
-                        .t0(h.photo);
+                Glide.with(IpointPointMgtActivity.this)
+                        .load(url)
+                        .error(R.drawable.icon_account_default)
+                        .into(h.photo);
 
                 h.holdText.setWidth(itemWidth);
                 h.nameText.setText(String.format("%s %s", posname, teaname));
@@ -566,17 +566,17 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     private void setupToolbar()
     {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         if (fragment == null)
         {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-點數管理",4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-點數管理",4));
+            transaction.commitAllowingStateLoss();
         }
         else
         {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-點數管理",4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-點數管理",4));
+            transaction.commitAllowingStateLoss();
         }
     }
     /**

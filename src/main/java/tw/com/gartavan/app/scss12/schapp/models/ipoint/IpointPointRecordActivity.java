@@ -111,7 +111,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
         // for idno, tvName keeps the text from the layout.
         PersonRecord person = TeacherCache.getInstance(this).findTeacher(idno);
         if (person != null) {
-            String posName = PositionStore.getInstance(this).getPosName(person.getPosCode());
+            String posName = PositionStore.getInstance(this).getPosName(person.getPosId());
             String displayName = String.format("%s %s", posName, person.getName());
             tvName.setText(displayName);
         }
@@ -121,7 +121,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
         String imgUrl = String.format("%s/central/%s/photoes/people/%s.jpg", session.getBaseUrl(), schno, idno);
         Glide.with(this)
                 .load(imgUrl)
-                .g(R.drawable.icon_account_default)
+                .error(R.drawable.icon_account_default)
                 .into(imgPic);
 
         // The list starts empty, so getItemCount is 0 until the first getGiveRecord response
@@ -220,25 +220,25 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
      */
     private void setupFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         String title = "IPoint-點數管理";
         Fragment toolbarFragment;
         if (extraData.optBoolean("is_manage")||!extraData.optBoolean("is_giver")) {
             toolbarFragment = ToolbarFragment.newInstance(title, 4);
         } else {
             String confirmText = "申請點數";
-            toolbarFragment = ToolbarFragment.newInstanceWithButton(title, 0, confirmText);
+            toolbarFragment = ToolbarFragment.newCustomInstanceWithMenuText(title, 0, confirmText);
         }
 
         // If the container already holds a fragment, it is swapped for the new toolbar instead of
         // a second one being added.
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -258,7 +258,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             para.put("schno",schno);
 
             IpointApi api = new IpointApi(this);
-            api.getGiveRecord("getGiveRecord", session.getBaseUrl(), para, tokenHolder.getToken());
+            api.selectRecord("getGiveRecord", session.getBaseUrl(), para, tokenHolder.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             para.put("point",point);
 
             IpointApi api = new IpointApi(this);
-            api.newVerify("newVerify", session.getBaseUrl(), para, tokenHolder.getToken());
+            api.insertPointmgt("newVerify", session.getBaseUrl(), para, tokenHolder.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
                 String imgUrl = String.format("%s/central/%s/photoes/people/%s.jpg", session.getBaseUrl(), schno, idno);
                 Glide.with(IpointPointRecordActivity.this)
                         .load(imgUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(vh.imgPic);
 
                 // DateTools reformats the server date into yyyy-MM-dd.

@@ -122,18 +122,18 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
      */
     private void setupFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         String title = "IPoint-點數管理";
         String confirmText = "全部通過";
-        Fragment toolbarFragment = ToolbarFragment.newInstanceWithButton(title, 0, confirmText);
+        Fragment toolbarFragment = ToolbarFragment.newCustomInstanceWithMenuText(title, 0, confirmText);
 
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -151,7 +151,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
             para.put("activity_uuid", extraData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.getVerifyList("getVerifyList", session.getBaseUrl(), para, tokenHolder.getToken());
+            api.selectPointmgt("getVerifyList", session.getBaseUrl(), para, tokenHolder.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
             }
 
             IpointApi api = new IpointApi(this);
-            api.updateVerify("updateVerify", session.getBaseUrl(), para, tokenHolder.getToken());
+            api.updatePointmgt("updateVerify", session.getBaseUrl(), para, tokenHolder.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -324,7 +324,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 String imgUrl = String.format("%s/central/%s/photoes/people/%s.jpg", session.getBaseUrl(), schno, idno);
                 Glide.with(IpointPointVerifyActivity.this)
                         .load(imgUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(vh.imgPic);
 
                 String displayName = String.format("%s %s", posName, name);

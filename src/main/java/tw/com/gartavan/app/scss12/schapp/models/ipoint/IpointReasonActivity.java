@@ -32,7 +32,7 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import flowlayout.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 
 import java.util.ArrayList;
@@ -467,8 +467,8 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         final String tag=type_tagName;
         return new TagAdapter<JSONObject>((list)) {
             @Override
-            public void f(int position, final View view) {
-                super.f(position,view);
+            public void onSelected(int position, final View view) {
+                super.onSelected(position,view);
                 switch (tag){
                     case "interval":
                         class_tag=list.get(position).optString("id");
@@ -493,11 +493,11 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                         role_tag=list.get(position).optString("id");
                         break;
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParent parent, int i, JSONObject jsonObject) {
+            public View getView(FlowLayout parent, int i, JSONObject jsonObject) {
                 String id;
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout=(LinearLayout)view.findViewById(R.id.layout);

@@ -94,7 +94,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
     private void initData() {
         appManager = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getAccountData();
+        userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         // The JSON must be parsed before bindRecord and the text setters below, which read
@@ -112,15 +112,15 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         activityNameView.setText(dataJson.optString("activity_name"));
 
 
-        // The class name is prefixed only when IpointHelper.useClassInfo() allows it.
-        if(IpointHelper.useClassInfo()) {
+        // The class name is prefixed only when IpointHelper.isSchoolMode() allows it.
+        if(IpointHelper.isSchoolMode()) {
 
-            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
 
             teacherNameView.setText(String.format(
                     "%s %s %s",
                     classInfo.getClassName(),
-                    userInfo.getTitle(),
+                    userInfo.getPosname(),
                     IpointHelper.currentUser.optString("name", userInfo.getName())
             ));
 
@@ -128,7 +128,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
             teacherNameView.setText(String.format(
                     "%s %s",
-                    userInfo.getTitle(),
+                    userInfo.getPosname(),
                     IpointHelper.currentUser.optString("name", userInfo.getName())
             ));
         }
@@ -194,14 +194,14 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
         reasonView.setText(reason);
         // The lookup yields null for a reason type id not in the map.
-        typeView.setText(IpointHelper.reasonTypeNames.get(reasonTypeId));
-        dateView.setText(DateTools.formatDate(date, true, "yyyy-MM-dd HH:mm:ss"));
+        typeView.setText(IpointHelper.tagTexts.get(reasonTypeId));
+        dateView.setText(DateTools.formatPattern(date, true, "yyyy-MM-dd HH:mm:ss"));
         memoView.setText(objectJson.optString("memo"));
         pointView.setText(String.format("%s點", point));
         giverView.setText(pointString);
         uuidView.setText(uuid);
         // Same null result for an unknown point limit id.
-        limitView.setText(IpointHelper.pointLimitNames.get(pointLimitId));
+        limitView.setText(IpointHelper.subjectTexts.get(pointLimitId));
 
         // The image is loaded only for a non-blank picture value. The value is appended to the
         // app's pending token rather than used on its own. Otherwise pictureView keeps its layout
@@ -210,7 +210,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
             String pic64 = appManager.getPendingToken().concat(picture);
 
-            Glide.with(this).load(pic64).g(R.drawable.icon_picture).into(pictureView);
+            Glide.with(this).load(pic64).error(R.drawable.icon_picture).into(pictureView);
         }
     }
 
@@ -243,17 +243,17 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         // Both branches install a toolbar fragment with the same title and mode 4. The branch
         // taken depends only on whether modeltopLayout already holds a fragment.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(
+            fragmentTransaction.add(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance("IPoint-積點歷程", 4)
             );
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(
+            fragmentTransaction.replace(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance("IPoint-積點歷程", 4)
             );
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

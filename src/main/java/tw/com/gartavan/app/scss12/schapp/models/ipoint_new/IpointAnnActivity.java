@@ -281,7 +281,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                 viewHolder.dateView.setText(DateTools.formatPattern(sdate, true, "yyyy-MM-dd"));
 
                 // already read announcements are shown in normal weight, unread ones in bold
-                if(IpointNewHelper.getReadAnnounceIds(IpointAnnActivity.this).contains(announceUuid)){
+                if(IpointHelper.getAnnotation(IpointAnnActivity.this).contains(announceUuid)){
                     viewHolder.titleView.setTypeface(Typeface.DEFAULT);
                 }else {
                     viewHolder.titleView.setTypeface(Typeface.DEFAULT_BOLD);

@@ -21,7 +21,7 @@ import org.json.JSONException;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -409,7 +409,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
         try {
             // Without a network a toast is shown, but the progress dialog shown above stays open.
             if (appConfig.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(this);
+                UploadService uploader = new UploadService(this);
                 JSONObject object = new JSONObject();
                     object.put("file", filename);
                 uploader.uploadDataWithIndex(appConfig.getPendingToken(), object

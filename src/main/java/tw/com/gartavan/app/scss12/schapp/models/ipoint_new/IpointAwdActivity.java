@@ -60,7 +60,7 @@ import app.data.AccountRepository;
 import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.StudentInfo;
-import picker.FilePicker;
+import files.FilePicker;
 import app.util.DateTools;
 
 public class IpointAwdActivity extends NetworkStatusActivity
@@ -253,7 +253,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 String url = session.getPendingToken().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
-                        .g(R.drawable.icon_ipoint_default_pic)
+                        .error(R.drawable.icon_ipoint_default_pic)
                         .into(holder.picView);
             }
 
@@ -337,7 +337,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 String url = session.getPendingToken().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
-                        .g(R.drawable.icon_ipoint_default_pic)
+                        .error(R.drawable.icon_ipoint_default_pic)
                         .into(holder.picView);
             }
 
@@ -408,7 +408,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 String url = session.getPendingToken().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
-                        .g(R.drawable.icon_ipoint_default_pic)
+                        .error(R.drawable.icon_ipoint_default_pic)
                         .into(holder.picView);
             }
 
@@ -422,7 +422,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             if (!activity.optBoolean("is_manage") || fromChoose) {
                 holder.editCard.setVisibility(View.GONE);
                 String userRole =
-                        IpointHelper.userJson.optString("role", "sch");
+                        IpointHelper.accountInfo.optString("role", "sch");
                 if ("sch".equals(userRole)) {
                     holder.bidButton.setVisibility(View.GONE);
                 } else {
@@ -500,7 +500,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                         }
                     });
             // This applies to the activity title view, not to the row title.
-            IpointHelper.applyEllipsis(titleText, TextUtils.TruncateAt.END, 1);
+            IpointHelper.setEllipsize(titleText, TextUtils.TruncateAt.END, 1);
         }
 
         @Override
@@ -568,7 +568,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 vh.needText.setText(String.format("%d點", need));
                 vh.nameText.setText(name);
                 // Names are cut to one line with an ending ellipsis to fit the grid cell.
-                IpointHelper.applyEllipsis(
+                IpointHelper.setEllipsize(
                         vh.nameText, TextUtils.TruncateAt.END, 1);
 
                 if (StringUtil.isBlank(picture)) {
@@ -578,7 +578,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                     String url = session.getPendingToken().concat(picture);
                     Glide.with(IpointAwdActivity.this)
                             .load(url)
-                            .g(R.drawable.icon_ipoint_default_pic)
+                            .error(R.drawable.icon_ipoint_default_pic)
                             .into(vh.iconView);
                 }
 
@@ -760,7 +760,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             String url = session.getPendingToken().concat(picture);
             Glide.with(IpointAwdActivity.this)
                     .load(url)
-                    .g(R.drawable.icon_ipoint_default_pic)
+                    .error(R.drawable.icon_ipoint_default_pic)
                     .into(confirmImg);
         }
 
@@ -1015,11 +1015,11 @@ public class IpointAwdActivity extends NetworkStatusActivity
         // The fragment is added the first time and replaced afterwards. This avoids stacking
         // duplicates on repeated calls, such as after getValidPoint.
         if (fragment == null) {
-            transaction.b(R.id.ipoint_pub_top, topFragment);
-            transaction.i();
+            transaction.add(R.id.ipoint_pub_top, topFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.ipoint_pub_top, topFragment);
-            transaction.i();
+            transaction.replace(R.id.ipoint_pub_top, topFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1029,17 +1029,17 @@ public class IpointAwdActivity extends NetworkStatusActivity
         Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
         if (fragment == null) {
-            transaction.b(
+            transaction.add(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(
                             activity.optString("activity_name"), 4));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(
+            transaction.replace(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(
                             activity.optString("activity_name"), 4));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1571,7 +1571,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 // The formatted string is both shown in the top fragment and parsed back later for
                 // the exchange and bid limits.
                 this.remainingPoints =
-                        IpointHelper.formatPoints(totalPoints - sumused - bidused);
+                        IpointHelper.formatPoint(totalPoints - sumused - bidused);
 
                 showTopFragment(remainingPoints);
                 break;

@@ -161,7 +161,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             para.put("activity_uuid", this.activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectExch("getExchRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getApiKey());
+            api.selectExch("getExchRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -181,16 +181,16 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             para.put("activity_uuid", this.activityData.optString("uuid"));
             para.put("exchange_list", exchangeList);
             para.put("approve_schno", this.userInfo.getSchno());
-            para.put("approve_idno", this.userInfo.getIdno());
+            para.put("approve_idno", this.userInfo.getIdentity());
             para.put("approve_name", this.userInfo.getName());
-            para.put("approve_posid", this.userInfo.getPosId());
-            para.put("approve_posname", this.userInfo.getPosName());
+            para.put("approve_posid", this.userInfo.getPosid());
+            para.put("approve_posname", this.userInfo.getPosname());
             para.put("approve_role", this.userInfo.getRole());
             para.put("type", type);
 
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("verifyExchangeRecord", this.sessionManager.getPendingToken(), para, this.userInfo.getApiKey());
+            api.updateExch("verifyExchangeRecord", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -330,7 +330,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
                 String exchange_date = item.optString("exchange_date");
                 String exchange_quantity = item.optString("exchange_quantity");
 
-                StudentInfo studentInfo = StudentStore.getInstance(IpointAwdPrizeVerifyActivity.this).getStudentByIdno(student_idno);
+                StudentInfo studentInfo = StudentStore.getInstance(IpointAwdPrizeVerifyActivity.this).findByCardId(student_idno);
                 if(exchange_schno.equals(getUserInfo(IpointAwdPrizeVerifyActivity.this).getSchno()) && studentInfo != null){
                     className = CourseCache.getInstance(IpointAwdPrizeVerifyActivity.this).getClassName(studentInfo.getGrade().concat(studentInfo.getClassNo()));
                     classSeat = studentInfo.getSeatNo();

@@ -189,7 +189,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
             para.put("commodity_uuid", commodityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectExch("getBidRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getApiKey());
+            api.selectExch("getBidRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -206,7 +206,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
             para.put("commodity_uuid", this.commodityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("endBid", this.sessionManager.getPendingToken(), para, this.userInfo.getApiKey());
+            api.updateExch("endBid", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,19 +306,19 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
                 String date = item.optString("exchange_date");
                 String idno = item.optString("exchange_idno");
                 int point = item.optInt("bid_point");
-                StudentInfo studentInfo = StudentStore.getInstance(IpointBidListActivity.this).getStudentByIdno(idno);
+                StudentInfo studentInfo = StudentStore.getInstance(IpointBidListActivity.this).findByCardId(idno);
                 String schno = studentInfo.getClassNo();
                 String schyear = studentInfo.getGrade();
                 String seat = studentInfo.getSeatNo();
                 String name = studentInfo.getName();
-                BaseClassInfo bci = CourseCache.getInstance(IpointBidListActivity.this).getClassInfo(schyear.concat(schno));
+                BaseClassInfo bci = CourseCache.getInstance(IpointBidListActivity.this).findByName(schyear.concat(schno));
 
                 if (bci != null) {
                     // Masks the name by replacing every occurrence of its second character with
                     // 'O', for example "王小明" becomes "王O明". A one-character name throws here and
                     // is caught.
                     name = name.replace(name.charAt(1), 'O');
-                    bidViewHolder.nameView.setText(String.format("%s %s號", bci.getName(), seat) + name);
+                    bidViewHolder.nameView.setText(String.format("%s %s號", bci.getClassName(), seat) + name);
                 } else {
                     name = name.replace(name.charAt(1), 'O');
                     bidViewHolder.nameView.setText(String.format("%s年%s班 %s號 %s", schyear, schno, seat, name));

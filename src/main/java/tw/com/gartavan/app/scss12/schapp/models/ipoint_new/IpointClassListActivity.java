@@ -438,7 +438,7 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onReset() {
+    public void onConfirm() {
 
     }
 

@@ -120,8 +120,8 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
         if (!StringUtil.isBlank(classId)) {
             BaseClassInfo tmpClsInfo = CourseCache.getInstance(this).findByName(classId);
             permitClassId = tmpClsInfo.getClassId();
-            schoolNo = user.getSchoolNo();
-            showClassStudents(4, tmpClsInfo.getDisplayName());
+            schoolNo = user.getSchno();
+            showClassStudents(4, tmpClsInfo.getClassName());
         } else {
             layout.setVisibility(View.GONE);
             // Every row carries the same three keys, permit_name, permit_idno and no, that
@@ -185,14 +185,14 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
      * after recreation, so two are never stacked.
      */
     private void setupTopFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -240,7 +240,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
                 String no = data.optString("no");
                 StudentStore studentStore = StudentStore.getInstance(IpointClassSearchActivity.this);
                 StudentInfo studentInfo = studentStore.findByCardId(permitIdno);
-                PersonalPhotoLoader.showStudentPhoto(classSearchHolder.photo, user.getSchoolNo(), studentInfo.getUserId());
+                PersonalPhotoLoader.showStudentPhoto(classSearchHolder.photo, user.getSchno(), studentInfo.getStdId());
                 String classNo = String.format("%s號", no);
                 // Search results can span several classes, so the class name is put before the
                 // seat number. A class roster shows only "N號".
@@ -310,7 +310,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
     private Intent addTopExtras(Intent intent, String strCardId) {
         StudentStore studentStore = StudentStore.getInstance(this);
         StudentInfo studentInfo = studentStore.findByCardId(strCardId);
-        Integer userId = studentInfo.getUserId();  //userid
+        Integer userId = studentInfo.getStdId();  //userid
         String grade = studentInfo.getGrade();  //年級
         String className = studentInfo.getClassNo();   //班
         String classId = grade.concat(className);
@@ -319,11 +319,11 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
         BaseClassInfo clsInfo = CourseCache.getInstance(this).findByName(classId);
         String subName;
         if (clsInfo != null)
-            subName = String.format("%s %s號", clsInfo.getDisplayName(), no);
+            subName = String.format("%s %s號", clsInfo.getClassName(), no);
         else
             subName = String.format("%s年%s班 %s號", grade, className, no);
 
-        return intent.putExtra("top_sub_name", subName).putExtra("top_account_role", "std").putExtra("top_schno", user.getSchoolNo()).putExtra("top_userid", userId);
+        return intent.putExtra("top_sub_name", subName).putExtra("top_account_role", "std").putExtra("top_schno", user.getSchno()).putExtra("top_userid", userId);
     }
 
     /**
@@ -391,7 +391,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
             }
             para.put("get_type", "rank");
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", apiManager.getPendingToken(), para, user.getAccount());
+            ipointApi.selectRecord("getRank", apiManager.getPendingToken(), para, user.getSamaccountname());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -135,14 +135,14 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
      * toolbar sits in modeltopLayout.
      */
     private void setupTopFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 0, ""));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText("選擇學生", 0, ""));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 0, ""));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText("選擇學生", 0, ""));
+            ft.commitAllowingStateLoss();
 
         }
     }
@@ -165,7 +165,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, int position) {
             StudentChooseHolder holder = (StudentChooseHolder) viewHolder;
             StudentInfo studentInfo = students.get(position);
-            Integer userId = studentInfo.getUserId();  //userid
+            Integer userId = studentInfo.getStdId();  //userid
             String grade = studentInfo.getGrade();  //年級
             String className = studentInfo.getClassNo();   //班
             String no = studentInfo.getSeatNo();
@@ -176,7 +176,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
             String classId = grade.concat(className);
             String permitClsName=CourseCache.getInstance(IpointClsTeaChooseActivity.this).getClassName(classId);
             String permitIdno=studentInfo.getIdno();
-            String schoolNo = user.getSchoolNo();
+            String schoolNo = user.getSchno();
             PersonalPhotoLoader.showStudentPhoto(holder.photo, schoolNo, userId);
             // Row text is "class seatNo號 name sex", e.g. "七年三班 5號 王小明 男".
             String tmpStr = String.format("%s %s號 %s %s", permitClsName, no, strPermitName, strSex);

@@ -31,12 +31,12 @@ import java.io.File;
 import java.util.ArrayList;
 import java.util.List;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 
 import app.callback.ApiCallback;
 
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -274,14 +274,14 @@ public class IpointGiveActivity extends NetworkStatusActivity
      * 顯示標題列 Fragment。
      */
     private void setupToolbar() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(activityJson.optString("activity_name"), 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(activityJson.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(activityJson.optString("activity_name"), 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(activityJson.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -345,7 +345,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
             selectedStudentsCard.setVisibility(View.GONE);
             remindText.setVisibility(View.VISIBLE);
             hintText.setTextColor(Color.parseColor("#000000"));
-            String gotoName = IpointHelper.alsudPara.optString("name", userInfo.getIdentity());
+            String gotoName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
             hintText.setText(gotoName);
         }
     }
@@ -372,10 +372,10 @@ public class IpointGiveActivity extends NetworkStatusActivity
     private void addNfcFragment() {
         try {
             if (NfcAdapter.getDefaultAdapter(this).isEnabled()) {
-                FragmentManager fm = this.G0();
-                FragmentTransaction ft = fm.l();
-                ft.p(R.id.NFCfragment, new NfcFragment(this));
-                ft.i();
+                FragmentManager fm = this.getSupportFragmentManager();
+                FragmentTransaction ft = fm.beginTransaction();
+                ft.replace(R.id.NFCfragment, new NfcFragment(this));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -451,7 +451,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
 
             if (isParent) {
                 //家長模式
-                String gotoName = IpointHelper.alsudPara.optString("name", userInfo.getIdentity());
+                String gotoName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.notice))
                         .setMessage(String.format("確定將點數核發給%s？\n總計將核發出%s點。", gotoName, point))
@@ -715,7 +715,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
         try {
             // Without a network only a toast is shown, so the caller must not expect a callback.
             if (appInfo.isNetworkAvailable(this)) {
-                FileUploader fileUploader = new FileUploader(this);
+                UploadService fileUploader = new UploadService(this);
                 JSONObject post = new JSONObject();
                 post.put("file", path);
                 fileUploader.uploadDataWithIndex(appInfo.getPendingToken(), post,
@@ -734,7 +734,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
      * @param studentCode 感應取得的代碼
      */
     @Override
-    public void onNfcRead(String studentCode) {
+    public void onBarcodeScanned(String studentCode) {
         // 從 StudentStore 查找學生資訊
         StudentInfo student = StudentStore.getInstance(this).findByCode(studentCode);
 
@@ -758,8 +758,8 @@ public class IpointGiveActivity extends NetworkStatusActivity
             AlleTextView stdText = (AlleTextView)thisView.findViewById(R.id.tv_name);
             ImageView removeImg = (ImageView)thisView.findViewById(R.id.img_icon);
             removeImg.setImageResource(R.drawable.icon_x_grey2);
-            int emptyImage = stud.getEmptyImage();
-            String schno = stud.getSchno();
+            int emptyImage = stud.getStdId();
+            String schno = stud.getGrade();
             String cls = stud.getClassNo();
             String seat = stud.getSeatNo();
             String stdName = stud.getName();

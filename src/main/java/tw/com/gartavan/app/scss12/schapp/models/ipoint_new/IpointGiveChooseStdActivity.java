@@ -33,7 +33,7 @@ import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.CourseCache;
 import app.data.StudentStore;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
 import app.model.StudentInfo;
@@ -104,14 +104,14 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         myClsList = new ArrayList<>();
         // Names that are not found in the course cache are dropped. Only classes that exist there
         // get a card.
-        for (String s : IpointHelper.myClassNames) {
+        for (String s : IpointHelper.classIds) {
             BaseClassInfo cls = CourseCache.getInstance(this).findByName(s);
 
             if (cls != null) {
                 myClsList.add(cls);
             }
         }
-        for (String s : IpointHelper.otherClassNames) {
+        for (String s : IpointHelper.subClassIds) {
             BaseClassInfo cls = CourseCache.getInstance(this).findByName(s);
 
             if (cls != null) {
@@ -149,9 +149,9 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
             final AlleTextView tv_count = v.findViewById(R.id.tv_count);
 
             try {
-                final String className = cls.getName();
+                final String className = cls.getClassName();
                 final String classId = cls.getClassId();
-                final String classIdno = cls.getGrade();
+                final String classIdno = cls.getYear();
 
                 String level = classIdno.toLowerCase(Locale.ROOT);
                 level = level.equals("a") ? "1" : level;
@@ -172,7 +172,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                 for (StudentInfo s : checkedStdList) {
                     // A student belongs to this class when the year followed by the class number
                     // equals the class id. Year "3" and class number "05" give "305".
-                    if (String.format("%s%s", s.getYear(), s.getClassNo()).equals(classId)) {
+                    if (String.format("%s%s", s.getGrade(), s.getClassNo()).equals(classId)) {
                         cardNum++;
                     }
                 }
@@ -261,7 +261,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
             Collections.addAll(gradeList, grades.split(","));
         }
 
-        String classIdno = cls.getGrade();
+        String classIdno = cls.getYear();
         String classId = cls.getClassId();
 
         if (gradeList.size() == 0 && StringUtil.isBlank(filterClassid)) {
@@ -330,7 +330,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                             stdStList.remove(s);
                         }
                     }
-                    tagflow.getAdapter().e();
+                    tagflow.getAdapter().notifyDataChanged();
                 }
             });
 
@@ -402,8 +402,8 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
 
         return new TagAdapter<StudentInfo>(stdlist) {
             @Override
-            public void f(int pos, View view) {
-                super.f(pos, view);
+            public void onSelected(int pos, View view) {
+                super.onSelected(pos, view);
 
                 StudentInfo s = stdlist.get(pos);
 
@@ -420,11 +420,11 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                     checkBox_all.setChecked(false);
 
                 // 刷新所有
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int i, StudentInfo s) {
+            public View getView(FlowLayout parent, int i, StudentInfo s) {
                 View v1 = inflater.inflate(R.layout.item_type1, parent, false);
 
                 LinearLayout layout = v1.findViewById(R.id.layout);
@@ -489,13 +489,13 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction t = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            t.b(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 4));
-            t.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            t.add(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 4));
+            t.commitAllowingStateLoss();
         } else {
-            t.p(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 4));
+            t.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("選擇學生", 4));
 
-            t.i();
+            t.commitAllowingStateLoss();
         }
     }
 

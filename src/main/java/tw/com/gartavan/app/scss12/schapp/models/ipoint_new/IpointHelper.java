@@ -49,28 +49,28 @@ public class IpointHelper {
 
     static List<JSONObject> giverItems = new ArrayList<JSONObject>();
     static List<JSONObject> permitItems = new ArrayList<JSONObject>();
-    static List<JSONObject> schoolTypeItems = new ArrayList<JSONObject>();
-    static List<JSONObject> gradeItems = new ArrayList<JSONObject>();
-    static List<JSONObject> extraItems = new ArrayList<JSONObject>();
+    static List<JSONObject> schTypes = new ArrayList<JSONObject>();
+    static List<JSONObject> gradeTypes = new ArrayList<JSONObject>();
+    static List<JSONObject> awdTypes = new ArrayList<JSONObject>();
 
-    static HashMap<String, String> pointNames = new HashMap<String, String>();
-    static HashMap<String, String> subjectNames = new HashMap<String, String>();
-    static HashMap<String, String> classNames = new HashMap<String, String>();
+    static HashMap<String, String> typeNames = new HashMap<String, String>();
+    static HashMap<String, String> intervalNames = new HashMap<String, String>();
+    static HashMap<String, String> pointLimitNames = new HashMap<String, String>();
     static HashMap<String, String> teacherNames = new HashMap<String, String>();
     static HashMap<String, String> itemNames = new HashMap<String, String>();
-    static List<String> nameList = new ArrayList<String>();
-    static List<String> labelList = new ArrayList<String>();
+    static List<String> classIds = new ArrayList<String>();
+    static List<String> subClassIds = new ArrayList<String>();
     static List<JSONObject> activeItems = new ArrayList<JSONObject>();
 
     static List<JSONObject> subjectItems = new ArrayList<JSONObject>();
     static List<JSONObject> classItems = new ArrayList<JSONObject>();
     static List<JSONObject> teacherItems = new ArrayList<JSONObject>();
-    static List<JSONObject> itemItems = new ArrayList<JSONObject>();
+    static List<JSONObject> pointTypes = new ArrayList<JSONObject>();
 
     final static String[] primaryColors = {"#04ba58","#f79801","#049ee2"};
-    final static String[] secondaryColors = {"#f79800","#ef2846","#039a0f","#a247fd"};
-    final static String[] tertiaryColors = {"#00c9d1","#4baed9","#fc88a7","#92c472","#7572c4","#ff7b40"};
-    final static String[] accentColors = {"#0ec1cc","#5da8ff","#fa6565", "#ffa826"};
+    final static String[] colors = {"#f79800","#ef2846","#039a0f","#a247fd"};
+    final static String[] classColors = {"#00c9d1","#4baed9","#fc88a7","#92c472","#7572c4","#ff7b40"};
+    final static String[] typeColors = {"#0ec1cc","#5da8ff","#fa6565", "#ffa826"};
 
     private static StudentInfo studentInfo;
 
@@ -140,7 +140,7 @@ public class IpointHelper {
                 // The filtered types still use their original index, so the kept values are not
                 // consecutive powers of two; "國小補校" keeps 64.
                 if (!(names[i].equals("幼兒園") || names[i].equals("專科") || names[i].equals("大學") || names[i].equals("其他"))) {
-                    schoolTypeItems.add(item);
+                    schTypes.add(item);
                 }
             }
         } catch (JSONException e) {
@@ -153,9 +153,9 @@ public class IpointHelper {
                 JSONObject item = new JSONObject();
                 item.put("text", names[i]);
                 // Grade values run 1 to 12 by position, so "國一" is 7 and "高三" is 12, the same
-                // numbering that buildGradeItems produces.
+                // numbering that setSchoolLevel produces.
                 item.put("value", (i + 1));
-                gradeItems.add(item);
+                gradeTypes.add(item);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -167,7 +167,7 @@ public class IpointHelper {
 	 * Appends content after a comma to the current account's stored string, so the first save
 	 * yields a leading comma, for example ",note".
 	 */
-	public static void saveAnnotation(Context ctx, String content) {
+	public static void markAsRead(Context ctx, String content) {
 		try {
 			String idno = accountInfo.optString("idno");
     		// Reloads from preferences before editing so the static copy never overwrites
@@ -192,11 +192,11 @@ public class IpointHelper {
      * Returns "999999999999" when points are closed; otherwise it returns the end of a period a
      * grade-dependent number of periods after now.
      */
-    public static String getPointCode(Context ctx, AccountData accountData, SchoolApp schoolApp) {
+    public static String getDeadlineDate(Context ctx, AccountData accountData, SchoolApp schoolApp) {
 		String byperiod = "999999999999";
         if (pointsOpen) {
             // The user id must parse as an int and must exist in CourseCache, or this throws.
-            String grade = CourseCache.getInstance(ctx).findById(Integer.parseInt(accountData.getUserid())).getGrade();
+            String grade = CourseCache.getInstance(ctx).findById(Integer.parseInt(accountData.getUserid())).getYear();
             List<String> schoolLevels = schoolApp.listSchoolLevels(accountData.getSchoolType());
             // Only the first school level decides whether grades are shifted, and an empty level
             // list throws here.
@@ -270,7 +270,7 @@ public class IpointHelper {
     private static final String[] paletteColors = new String[]{
             "#fa6565", "#5da8ff", "#0ec1cc", "#ffa826"
     };
-	public static String getPaletteColor(String pos) {
+	public static String getTypeColor(String pos) {
 		// An empty position maps to the first color, but any non-numeric value throws
 		// NumberFormatException.
 		if ("".equals(pos)) return paletteColors[0];
@@ -280,11 +280,11 @@ public class IpointHelper {
 		return paletteColors[colorPos];
 	}
 
-	public static StudentInfo getStudentInfo() {
+	public static StudentInfo getCurrentStudent() {
 		return studentInfo;
 	}
 
-	public static int[] getReasonIcons() {
+	public static int[] getTypeBackgrounds() {
 		return new int[]{
 				R.drawable.icon_reason_selected2,
 				R.drawable.icon_reason_selected1,
@@ -293,17 +293,17 @@ public class IpointHelper {
 		};
 	}
 
-    public static boolean isPointsOpen() {
+    public static boolean isDutyMode() {
         return pointsOpen;
     }
 
-    public static boolean isReviewMode() { return reviewMode; }
+    public static boolean isEduMode() { return reviewMode; }
 
 	/**
 	 * min and max are yyyyMMddHHmm numbers compared as longs; a date-only pick is checked at 0000,
 	 * so a minimum later that same day rejects the date.
 	 */
-	public static void pickDate(final Context context, final AlleTextView view, final String format, final boolean andTime, final String desTime, final String min, final String max, final String msgForMin, final String msgForMax) {
+	public static void showDateTimePicker(final Context context, final AlleTextView view, final String format, final boolean andTime, final String desTime, final String min, final String max, final String msgForMin, final String msgForMax) {
 		String dateNow = DateTools.currentTimestamp(8);
 		final int yearNow = Integer.parseInt(dateNow.substring(0, 4));
 		final int monthNow = Integer.parseInt(dateNow.substring(4, 6)) - 1;
@@ -402,13 +402,13 @@ public class IpointHelper {
 		tpDialog.show();
 	}
 
-	public static int parseAmount(String number) {
+	public static int parsePoints(String number) {
 		// Strips grouping commas so "1,200" becomes 1200; other non-digit characters still throw.
 		int n = Integer.parseInt(number.replaceAll(",", ""));
 		return n;
 	}
 
-	public static String formatThousands(int n) {
+	public static String formatPoint(int n) {
 		// A US-locale format with an explicit comma gives the same output on any device locale:
 		// 1200 becomes "1,200".
 		DecimalFormat df = (DecimalFormat) NumberFormat.getInstance(Locale.US);
@@ -422,7 +422,7 @@ public class IpointHelper {
 	 * These setters replace the map reference and rebuild the item list, so earlier lists are
 	 * dropped and the caller's map is shared, not copied.
 	 */
-	public static void setTeacherNames(HashMap<String, String> map, JSONArray items) {
+	public static void setAutoMap(HashMap<String, String> map, JSONArray items) {
 		teacherNames = map;
 		teacherItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
@@ -430,32 +430,32 @@ public class IpointHelper {
 		}
 	}
 
-	public static void setSubjectNames(HashMap<String, String> map, JSONArray items) {
-		subjectNames = map;
+	public static void setIntervalMap(HashMap<String, String> map, JSONArray items) {
+		intervalNames = map;
 		subjectItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
 			subjectItems.add(items.optJSONObject(i));
 		}
 	}
 
-    public static void setItemNames(HashMap<String, String> map, JSONArray items) {
+    public static void setPointTypeMap(HashMap<String, String> map, JSONArray items) {
         itemNames = map;
-        itemItems = new ArrayList<JSONObject>();
+        pointTypes = new ArrayList<JSONObject>();
         for(int i = 0; i < items.length(); i++) {
-            itemItems.add(items.optJSONObject(i));
+            pointTypes.add(items.optJSONObject(i));
         }
     }
 
-	public static void setClassNames(HashMap<String, String> map, JSONArray items) {
-        classNames = map;
+	public static void setPointLimitMap(HashMap<String, String> map, JSONArray items) {
+        pointLimitNames = map;
 		classItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
 			classItems.add(items.optJSONObject(i));
 		}
 	}
 
-    public static void setPointNames(HashMap<String, String> map, JSONArray items) {
-        pointNames = map;
+    public static void setTypeMap(HashMap<String, String> map, JSONArray items) {
+        typeNames = map;
         activeItems = new ArrayList<JSONObject>();
 
         for(int i = 0; i < items.length(); i++) {
@@ -471,15 +471,15 @@ public class IpointHelper {
         }
     }
 
-    public static void setPointsOpen(boolean open) {
+    public static void setTeacher(boolean open) {
         pointsOpen = open;
     }
 
-    public static void setReviewMode(boolean review) {
+    public static void setEduAccount(boolean review) {
         reviewMode = review;
     }
 
-    public static void setAccount(String name, String idno, String role) {
+    public static void setUserInfo(String name, String idno, String role) {
 		accountInfo = new JSONObject();
 		try {
 			accountInfo.put("name", name);
@@ -498,7 +498,7 @@ public class IpointHelper {
      * Truncation only applies the ellipsis and line limit; tapping shows the full text captured
      * now, so text set later is not shown.
      */
-    public static void truncateWithDetail(final AlleTextView textView, final TextUtils.TruncateAt option, final int maxLine) {
+    public static void setEllipsize(final AlleTextView textView, final TextUtils.TruncateAt option, final int maxLine) {
         final String message = "詳情";
         truncateText(textView,option, maxLine, message);
     }
@@ -515,11 +515,11 @@ public class IpointHelper {
         });
     }
 
-    public static void setStudentInfo(StudentInfo stg) {
+    public static void setStudent(StudentInfo stg) {
         studentInfo = stg;
     }
 
-    public static void buildGradeItems (List<String> schoolLevels) {
+    public static void setSchoolLevel (List<String> schoolLevels) {
         // Matching on the joined list text means "國小補校" also sets hasElementary through its "國小"
         // substring.
         String levelString = schoolLevels.toString();
@@ -530,7 +530,7 @@ public class IpointHelper {
 
 
         String [] names = new String[]{ "一年級", "二年級", "三年級", "四年級", "五年級", "六年級",  "國一", "國二", "國三", "高一", "高二", "高三"};
-        gradeItems = new ArrayList<JSONObject>();
+        gradeTypes = new ArrayList<JSONObject>();
         for (int i = 0; i < names.length; i++) {
             // Indexes 0 to 5 are elementary, 6 to 8 junior and 9 to 11 senior; a block is kept
             // only when the school has that level.
@@ -539,10 +539,10 @@ public class IpointHelper {
                     JSONObject item = new JSONObject();
                     item.put("text", names[i]);
                     item.put("value", i + 1);
-                    gradeItems.add(item);
+                    gradeTypes.add(item);
                 } catch (JSONException e) {
                     AppLog.error("IpointCommon", e);
-                    // A failure stops the build and leaves gradeItems only partly filled.
+                    // A failure stops the build and leaves gradeTypes only partly filled.
                     return;
                 }
             }

@@ -148,7 +148,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                         }).show();
             } else {
                 // 找到學生資料 設定到會用到userInfo和student
-                IpointHelper.setUserInfo(studentInfo.getCity(), studentInfo.getCityName(), "par");
+                IpointHelper.setUserInfo(studentInfo.getName(), studentInfo.getIdno(), "par");
                 IpointHelper.setStudent(studentInfo);
             }
         } else if (accountData.getRole().equals("std")) {
@@ -193,7 +193,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
     private void handleNoActivity() {
         // The role stored in IpointHelper wins. The account role is used only when userInfo has no
         // role key.
-        String role = IpointHelper.userInfo.optString("role", accountData.getRole());
+        String role = IpointHelper.accountInfo.optString("role", accountData.getRole());
         if ("sch".equals(role) && hasAddActivity()) {
             // 沒有活動 且有新增活動權限 -> 轉頁至新增活動 返回時則關閉頁面
             if (!returning)
@@ -287,11 +287,11 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method", "getActivity");
-            jsonObject.put("idno", IpointHelper.userInfo.optString("idno", accountData.getIdentity()));
+            jsonObject.put("idno", IpointHelper.accountInfo.optString("idno", accountData.getIdentity()));
             jsonObject.put("history", history);
             jsonObject.put("school_type", accountData.getSchoolType());
 
-            String role = IpointHelper.userInfo.optString("role", accountData.getRole());
+            String role = IpointHelper.accountInfo.optString("role", accountData.getRole());
             switch (role) {
                 case "sch":
                     // This pattern differs from the edu-account check in initData: the last
@@ -579,7 +579,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                     String url = IpointListActivity.this.schoolApp.getPendingToken().concat(picture);
                     ((RequestBuilder) Glide.with(IpointListActivity.this)
                             .load(url)
-                            .g(R.drawable.icon_camera_white))
+                            .error(R.drawable.icon_camera_white))
                             .into(itemViewHolder.picView);
                 } else
                     itemViewHolder.picView.setImageResource(R.drawable.icon_camera_white);

@@ -243,7 +243,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     private void switchMode() {
         // Teacher mode shows the class view unless this is a manage activity without a class id;
         // && binds tighter than ||, so the condition reads !isManage || (has non-empty classid).
-        if (IpointHelper.isTeacherMode() && (!isManage || !ansObject.isNull("classid") && !"".equals(ansObject.optString("classid")))) {
+        if (IpointHelper.isDutyMode() && (!isManage || !ansObject.isNull("classid") && !"".equals(ansObject.optString("classid")))) {
             std_record_bar.setVisibility(View.VISIBLE);
             recyclerViewManage.setVisibility(View.GONE);
             String userid = account.getUserid();
@@ -254,12 +254,12 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             schNo = account.getSchno();
             requestRecord(null, null, schNo, null, pointClass);
         }
-        else if (IpointHelper.hasSchoolTypes()) {
+        else if (IpointHelper.isEduMode()) {
             String schoolType = ansObject.optString("schtypes");
             // A blank school-type list shows every known school type; several types show a
             // filtered list; exactly one goes straight to its records.
             if (StringUtil.isBlank(schoolType)) {
-                list_type = IpointHelper.schoolTypes;
+                list_type = IpointHelper.schTypes;
                 recyclerViewManage.setVisibility(View.VISIBLE);
                 recordAdapter.setItems(list_type);
             }
@@ -270,7 +270,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 if (tagList.size() > 1) {
 
                     List<JSONObject> tempList = new ArrayList<>();
-                    for (JSONObject object : IpointHelper.schoolTypes) {
+                    for (JSONObject object : IpointHelper.schTypes) {
                         if (tagList.contains(object.optString("value"))) {
                             tempList.add(object);
                         }
@@ -512,7 +512,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         // one pass to keep them aligned by index.
         for (String typeId : typeIdPointMap.keySet()) {
 
-            String name = IpointHelper.reasonNames.get(typeId);
+            String name = IpointHelper.typeNames.get(typeId);
             labels[index] = descriptionFormat(name, typeIdPointMap.get(typeId));
             // Bars and radar spokes show magnitude only; the sign survives only in the label text
             // from descriptionFormat.
@@ -520,7 +520,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             // Radar values are scaled so the largest total reaches 95 on the fixed 0 to 100 axis,
             // e.g. totals 10 and 40 become 23.75 and 95.
             yValsForRadar[index] = (yVals[index] / largestPointValue) * 95;
-            colorStringArray[index] = IpointHelper.colorOf(typeId);
+            colorStringArray[index] = IpointHelper.getTypeColor(typeId);
             index++;
         }
         // Four or more reason types use the radar chart, one to three a bar chart, none an empty
@@ -555,7 +555,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                             searchButton.performClick();
                             return;
                         }
-                        if (IpointHelper.isTeacherMode()) {
+                        if (IpointHelper.isDutyMode()) {
                             String userid = account.getUserid();
                             BaseClassInfo baseClassInfo = CourseCache.getInstance(IpointMainActivity.this).findById(Integer.parseInt(userid));
                             pointClass = baseClassInfo.getClassId();
@@ -805,7 +805,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         if (Long.parseLong(endTime) < Long.parseLong(DateTools.currentTimestamp(12))) {
             title_text.setTextColor(Color.parseColor("#afafaf"));
         }
-        if (IpointHelper.isTeacherMode()) {
+        if (IpointHelper.isDutyMode()) {
             requestParApply();
             if (ansObject.isNull("classid") || "".equals(ansObject.optString("classid"))) {
                 blueButton.setVisibility(View.VISIBLE);
@@ -914,7 +914,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                         }
 
                         HashMap<String, String> typeMap = reasonTypeMapParsing(newReasonTypeArray);
-                        IpointHelper.saveReasonTypes(typeMap, newReasonTypeArray);
+                        IpointHelper.setTypeMap(typeMap, newReasonTypeArray);
                     }
                     ansObject = tempObj;
                     applyActivity();
@@ -948,7 +948,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 this.chart_layout.removeView(this.chartView);
                 for (int i = 0; i < jArr.length(); i++) {
                     JSONObject tempObj = jArr.optJSONObject(i);
-                    String color = IpointHelper.colorOf(tempObj.optString("reason_type_id"));
+                    String color = IpointHelper.getTypeColor(tempObj.optString("reason_type_id"));
                     tempObj.put("color", color);
                     listM.add(tempObj);
                 }
@@ -960,7 +960,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 if (jArr.length() > 0) {
                     noData.setVisibility(View.GONE);
 
-                    if (!IpointHelper.isTeacherMode()) {
+                    if (!IpointHelper.isDutyMode()) {
                         manage_record_bar.setVisibility(View.VISIBLE);
                     }
 
@@ -983,7 +983,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 break;
             case "getAnnounce":
                 // Any announcement whose uuid is not among the read ids marks the toolbar as having news
-                String readList = IpointHelper.readAnnounceIds(this);
+                String readList = IpointHelper.getAnnotation(this);
                 for (int i = 0; i < jArr.length(); i++) {
                     // The match is a substring test against the stored read-id string, not an
                     // exact list lookup.
@@ -1329,7 +1329,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             JSONObject aObj = new JSONObject();
             aObj.put("method", "getParGive");
             aObj.put("activity_uuid", ansObject.optString("uuid"));
-            if (IpointHelper.isTeacherMode()) {
+            if (IpointHelper.isDutyMode()) {
                 String userid = account.getUserid();
                 BaseClassInfo baseClassInfo = CourseCache.getInstance(this).findById(Integer.parseInt(userid));
                 aObj.put("classid", baseClassInfo.getClassId());

@@ -41,11 +41,11 @@ import java.util.List;
 import java.util.Map;
 import java.util.Objects;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import files.FilePicker;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -208,9 +208,9 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         if (!isEdit || !activityJson.has("reason_type_list")) {
             JSONArray reasonArray = new JSONArray();
             try {
-                for (int i = 0; i < IpointHelper.reasonTypes.size(); i++) {
+                for (int i = 0; i < IpointHelper.activeItems.size(); i++) {
                     JSONObject reason = new JSONObject();
-                    reason.put("type_name", IpointHelper.reasonTypes.get(i).optString("name"));
+                    reason.put("type_name", IpointHelper.activeItems.get(i).optString("name"));
                     reason.put("status", "1");
                     reasonArray.put(reason);
                 }
@@ -431,24 +431,24 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
     private void updateToolbar() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             if (isEdit) {
                 spaceLayout.setVisibility(View.VISIBLE);
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("活動設定", 0, R.drawable.icon_trachcan2));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("活動設定", 0, R.drawable.icon_trachcan2));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 spaceLayout.setVisibility(View.GONE);
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("新增活動", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("新增活動", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } else {
             if (isEdit) {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("活動設定", 0, R.drawable.icon_trachcan2));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("活動設定", 0, R.drawable.icon_trachcan2));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("新增活動", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("新增活動", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         }
     }
@@ -491,15 +491,15 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         deptList = DeptStore.getInstance(this).getEnabled();
         TagAdapter<DeptInfo> adapter = new TagAdapter<DeptInfo>(deptList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 selectedTypeIndex = position;
-                e(); // refresh UI
+                notifyDataChanged(); // refresh UI
                 setupTeacherFlow();
             }
 
             @Override
-            public View d(FlowParent parent, int position, DeptInfo data) {
+            public View getView(FlowLayout parent, int position, DeptInfo data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -704,9 +704,9 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                                 }
                             }
                             for (int i = 0; i < giverIds.size(); i++) {
-                                // giverIds holds positions in IpointHelper.giverTypes as strings,
+                                // giverIds holds positions in IpointHelper.giverItems as strings,
                                 // not server ids. Parsing them back indexes into that list.
-                                JSONObject pos = IpointHelper.giverTypes.get(Integer.parseInt(giverIds.get(i)));
+                                JSONObject pos = IpointHelper.giverItems.get(Integer.parseInt(giverIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, giverFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
@@ -736,7 +736,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                             // positions as strings. Each loop looks the label up by that position
                             // in its own source list.
                             for (int i = 0; i < permitIds.size(); i++) {
-                                JSONObject pos = IpointHelper.permitTypes.get(Integer.parseInt(permitIds.get(i)));
+                                JSONObject pos = IpointHelper.permitItems.get(Integer.parseInt(permitIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
@@ -922,24 +922,24 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
      * dept flow is set up.
      */
     private void setupTeacherFlow() {
-        teacherOptions = loadTeacherOptions(deptList.get(selectedTypeIndex).getId());
+        teacherOptions = loadTeacherOptions(deptList.get(selectedTypeIndex).getDeptId());
         manageDraft = new ArrayList<>();
         for (int i = 0; i < manageIds.size(); i++) manageDraft.add(manageIds.get(i));
         TagAdapter<PersonRecord> adapter = new TagAdapter<PersonRecord>(teacherOptions) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 PersonRecord person = teacherOptions.get(position);
                 if (manageDraft.contains(person.getIdno())) { // 如果現在有選，現在是取消選取
                     manageDraft.remove(person.getIdno());
                 } else { // 如果現在沒有選，現在是變成選取
                     manageDraft.add(person.getIdno());
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, PersonRecord data) {
+            public View getView(FlowLayout parent, int position, PersonRecord data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -967,18 +967,18 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         if (cityList.size() == 0) return;
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(cityList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (cityDraft.contains(String.valueOf(position))) { // 如果現在有選，現在是取消選取
                     cityDraft.remove(String.valueOf(position));
                 } else { // 如果現在沒有選，現在是變成選取
                     cityDraft.add(String.valueOf(position));
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1005,18 +1005,18 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         if (areaList.size() == 0) return;
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(areaList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (areaSelected.contains(String.valueOf(position))) { // 如果現在有選，現在是取消選取
                     areaSelected.remove(String.valueOf(position));
                 } else { // 如果現在沒有選，現在是變成選取
                     areaSelected.add(String.valueOf(position));
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1040,18 +1040,18 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         schTypeSelected = new ArrayList<>();
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(IpointHelper.schTypes) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (schTypeSelected.contains(String.valueOf(position))) { // 如果現在有選，現在是取消選取
                     schTypeSelected.remove(String.valueOf(position));
                 } else { // 如果現在沒有選，現在是變成選取
                     schTypeSelected.add(String.valueOf(position));
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1075,10 +1075,10 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         giverDraft = new ArrayList<>();
         for (int i = 0; i < giverIds.size(); i++) giverDraft.add(giverIds.get(i));
 
-        TagAdapter<JSONObject> adapter = new  TagAdapter<JSONObject>(IpointHelper.giverTypes) {
+        TagAdapter<JSONObject> adapter = new  TagAdapter<JSONObject>(IpointHelper.giverItems) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (giverDraft.contains(String.valueOf(position))) { // 如果現在有選，現在是取消選取
                     giverDraft.remove(String.valueOf(position));
                 } else { // 如果現在沒有選，現在是變成選取
@@ -1093,11 +1093,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                     hintText.setVisibility(View.VISIBLE);
                     giverDraft.add(String.valueOf(0));
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1126,8 +1126,8 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         appSession.listSchoolLevels("" + (Integer.parseInt(accountData.getSchoolType()) - 1));
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(IpointHelper.gradeTypes) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (gradeSelected.contains(String.valueOf(position))) { // 如果現在有選，現在是取消選取
                     gradeSelected.remove(String.valueOf(position));
                 } else { // 如果現在沒有選，現在是變成選取
@@ -1142,11 +1142,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
                     gradeSelected.add(String.valueOf(position));
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1269,7 +1269,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         pictureView.setMaxHeight(appSession.getNavBarHeight() / 5);
         File imgFile = new File(photoPath);
         if (imgFile.exists()) {
-            Glide.x(this).v(imgFile.getAbsolutePath()).t0(pictureView);
+            Glide.with(this).load(imgFile.getAbsolutePath()).into(pictureView);
         }
     }
 
@@ -1278,7 +1278,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
      * department/class tags act as one-shot buttons rather than lasting selections. Person tags
      * pass false so their checked state persists.
      */
-    private View buildHelperTagView(FlowParent parent, JSONObject data, boolean setNotChecked) {
+    private View buildHelperTagView(FlowLayout parent, JSONObject data, boolean setNotChecked) {
         View view = inflater.inflate(R.layout.item_type1, parent, false);
         LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
         ImageView imageView = (ImageView) view.findViewById(R.id.img);
@@ -1350,7 +1350,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
      */
     private void fillFormFromActivity() {
         if (!isEdit) {
-            startDateView.setText(DateTools.formatTimestamp(DateTools.currentTimestamp(12), true, "yyyy/MM/dd HH:mm"));
+            startDateView.setText(DateTools.formatPattern(DateTools.currentTimestamp(12), true, "yyyy/MM/dd HH:mm"));
             return;
         }
         try {
@@ -1363,8 +1363,8 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             } else {
                 AppLog.log(className, "notForever");
                 foreverCheck.setVisibility(View.GONE);
-                startDateView.setText(DateTools.formatTimestamp(activityJson.optString("sdate"), true, "yyyy/MM/dd HH:mm"));
-                endDateView.setText(DateTools.formatTimestamp(activityJson.optString("edate"), true, "yyyy/MM/dd HH:mm"));
+                startDateView.setText(DateTools.formatPattern(activityJson.optString("sdate"), true, "yyyy/MM/dd HH:mm"));
+                endDateView.setText(DateTools.formatPattern(activityJson.optString("edate"), true, "yyyy/MM/dd HH:mm"));
             }
             awardTypeCheck.setChecked(activityJson.optString("awd_type").equals("1"));
             awardDegreeCheck.setChecked(activityJson.optString("awd_degree").equals("1"));
@@ -1376,7 +1376,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 // A stored picture path is appended to the same base used for API calls to build
                 // its URL.
                 String pictureUrl = appSession.getPendingToken().concat(activityJson.optString("picture"));
-                ((RequestBuilder) Glide.x(this).v(pictureUrl).g(R.drawable.icon_picture)).t0(pictureView);
+                ((RequestBuilder) Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture)).into(pictureView);
             }
 
             // 給點人員
@@ -1403,7 +1403,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             }
             AppLog.log(className, "giver_index = " + giverIds);
             for (int i = 0; i < giverIds.size(); i++) {
-                JSONObject giver = IpointHelper.giverTypes.get(Integer.parseInt(giverIds.get(i)));
+                JSONObject giver = IpointHelper.giverItems.get(Integer.parseInt(giverIds.get(i)));
                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, giverFlex, false);
                 CardView tagCard = view.findViewById(R.id.card_item);
                 ((AlleTextView) view.findViewById(R.id.tv_name)).setText(giver.optString("text"));
@@ -1423,7 +1423,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 permitIds.add("2");
             }
             for (int i = 0; i < permitIds.size(); i++) {
-                JSONObject permit = IpointHelper.permitTypes.get(Integer.parseInt(permitIds.get(i)));
+                JSONObject permit = IpointHelper.permitItems.get(Integer.parseInt(permitIds.get(i)));
                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                 CardView tagCard = view.findViewById(R.id.card_item);
                 TextView nameView = view.findViewById(R.id.tv_name);
@@ -1591,7 +1591,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         Collections.sort(options, new Comparator<PersonRecord>() {
             @Override
             public int compare(PersonRecord left, PersonRecord right) {
-                return left.getSortKey().compareTo(right.getSortKey());
+                return left.getName().compareTo(right.getName());
             }
         });
         return options;
@@ -1893,7 +1893,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 for (DeptInfo dept : deptList) {
                     // Dept and class entries use flag 2 (the flagStudent value), meaning that
                     // clicking one opens the person list.
-                    result.add(new JSONObject().put("name", dept.getName()).put("checked", false).put("id", dept.getId()).put("flag", flagStudent).put("type", type));
+                    result.add(new JSONObject().put("name", dept.getName()).put("checked", false).put("id", dept.getDeptId()).put("flag", flagStudent).put("type", type));
                 }
             } else if (type == typeStudent) {
                 List<BaseClassInfo> classes = CourseCache.getInstance(this).getAll();
@@ -1924,7 +1924,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 List<StudentInfo> options = StudentStore.getInstance(this).listByNames(filterClass.substring(0, 1), filterClass.substring(1, 3));
                 for (StudentInfo option : options) {
                     JSONObject info = helperDraft.containsKey(option.getIdno()) ? helperDraft.get(option.getIdno()) : new JSONObject();
-                    result.add(info.put("name", option.getSeatNo() + "號 " + option.getStudentName()).put("checked", helperDraft.containsKey(option.getIdno())).put("id", option.getIdno()).put("classname", CourseCache.getInstance(this).findByName(option.getClassYear() + option.getClassNo()).getClassName()).put("flag", flagParent).put("role", "std"));
+                    result.add(info.put("name", option.getSeatNo() + "號 " + option.getName()).put("checked", helperDraft.containsKey(option.getIdno())).put("id", option.getIdno()).put("classname", CourseCache.getInstance(this).findByName(option.getGrade() + option.getClassNo()).getClassName()).put("flag", flagParent).put("role", "std"));
                 }
             }
         } catch (JSONException ignored) {
@@ -1978,16 +1978,16 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
     private void setupHelperFlow(TagFlowLayout flexboxLayout, final List<JSONObject> options, final boolean clear) {
         TagAdapter<JSONObject> adapter = new TagAdapter<JSONObject>(options) {
             @Override
-            public View d(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 return buildHelperTagView(parent, data, clear);
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject item = options.get(position);
                 applyActivityUpdate(item);
-                e();
+                notifyDataChanged();
             }
         };
         flexboxLayout.setAdapter(adapter);
@@ -2218,7 +2218,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         progressDialog.show();
         try {
             if (appSession.isNetworkAvailable(this)) {
-                FileUploader upload = new FileUploader(this);
+                UploadService upload = new UploadService(this);
                 JSONObject json = new JSONObject();
                 json.put("file", photoPath);
                 upload.uploadDataWithIndex(appSession.getPendingToken(), json, appSession.getPushToken(), photoPath, index);

@@ -20,12 +20,12 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import java.io.File;
 import java.util.List;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -34,8 +34,8 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import file.FilePicker;
-import flow.FlowParent;
+import files.FilePicker;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -98,17 +98,17 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
         }
     }
 
-    private a_2<JSONObject> createTypeAdapter(List<JSONObject> sts, String tag) {
-        return new a_2<JSONObject>(sts) {
+    private TagAdapter<JSONObject> createTypeAdapter(List<JSONObject> sts, String tag) {
+        return new TagAdapter<JSONObject>(sts) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 typeId = sts.get(position).optString("id");
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject object) {
+            public View getView(FlowLayout parent, int position, JSONObject object) {
                 View item = IpointNewAwdActivity.this.inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = item.findViewById(R.id.layout);
                 ImageView icon = item.findViewById(R.id.img);
@@ -191,7 +191,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                                 // The returned file is kept so the camera result handler can find
                                 // the captured image, since the camera result intent itself is not
                                 // used.
-                                photoFile = imageTools.openCamera();
+                                photoFile = imageTools.captureImage();
                                 break;
                             case 1:
                                 filePicker.pickFile("image/*");
@@ -274,7 +274,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                 // Existing pictures are stored as server-relative paths, so they are prefixed with
                 // the base URL before loading.
                 Glide.with(this).load(schoolApp.getBaseUrl().concat(picture))
-                        .g(R.drawable.icon_ipoint_default_pic)
+                        .error(R.drawable.icon_ipoint_default_pic)
                         .into(imgPic);
             }
         }
@@ -426,7 +426,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
 
     private void showTopFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction transaction = manager.l();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment top;
         String title;
         top = manager.findFragmentById(R.id.modeltopLayout);
@@ -434,11 +434,11 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
         // The toolbar is added on first creation and replaced otherwise, which avoids stacking a
         // second toolbar in the same container.
         if (top == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -494,7 +494,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
             params.put("method", "insertStack");
             params.put("activity_uuid", activityData.optString("uuid"));
             params.put("commodity_uuid", commodityUuid);
-            params.put("modify_idno", account.getIdno());
+            params.put("modify_idno", account.getIdentity());
             // Stock is sent as a direction plus a magnitude. Type "1" adds stock and "2" removes
             // it, and the quantity is always non-negative. For example, a count of -3 becomes type
             // "2" with quantity 3.
@@ -502,7 +502,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
             params.put("quantity", (stackQuantity <= 0 ? -stackQuantity : stackQuantity));
 
             IpointApi api = new IpointApi(this);
-            api.insertStack("insertStack", schoolApp.getBaseUrl(), params, account.getAccessToken());
+            api.insertExch("insertStack", schoolApp.getBaseUrl(), params, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -534,7 +534,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
             AppLog.debug(className, " update params = " + params);
 
             IpointApi api = new IpointApi(this);
-            api.updateCommodity("updateCommodity", schoolApp.getBaseUrl(), params, account.getAccessToken());
+            api.updateExch("updateCommodity", schoolApp.getBaseUrl(), params, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -548,7 +548,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
         progressDialog.show();
         try {
             if (schoolApp.isNetworkAvailable(this)) {
-                FileUploader uploader = new FileUploader(this);
+                UploadService uploader = new UploadService(this);
                 JSONObject obj = new JSONObject();
                 obj.put("file", path);
                 uploader.upload(schoolApp.getBaseUrl(), obj, schoolApp.getUploadToken(), path, type);
@@ -597,7 +597,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null) {
                         AppLog.debug(className, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
-                        imageTools.handleCapturedImage(photoFile);
+                        imageTools.fixOrientation(photoFile);
                         // The captured image is handled before its path is recorded and shown, so
                         // the preview and any later upload use the handled file.
                         picturePath = photoFile.getAbsolutePath();

@@ -45,7 +45,7 @@ import app.model.BaseClassInfo;
 import app.model.StudentInfo;
 import app.util.DateTools;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -155,11 +155,11 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
         if (f == null) {
             // Adds the toolbar the first time. When a fragment already occupies the container, for
             // example after recreation, it is replaced instead, so two toolbars are never stacked.
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(data.optString("activity_name"), 0, !isPar?"全部通過":""));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(data.optString("activity_name"), 0, !isPar?"全部通過":""));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(data.optString("activity_name"), 0, !isPar?"全部通過":""));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(data.optString("activity_name"), 0, !isPar?"全部通過":""));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -175,7 +175,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             JSONObject paras = new JSONObject();
             paras.put("method", "getParGive");
             paras.put("activity_uuid", data.optString("uuid"));
-            if (IpointHelper.isClassTeacher()) {
+            if (IpointHelper.isDutyMode()) {
                 String uid = settings.getUserid();
                 // Integer.parseInt throws on a non-numeric user id. The catch below then swallows
                 // it, leaving the loading dialog shown and no request sent.
@@ -198,8 +198,8 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
         try {
             JSONObject paras = new JSONObject();
             paras.put("method", "updateParGive");
-            paras.put("review_name", IpointHelper.loginUser.optString("name"));
-            paras.put("review_idno", IpointHelper.loginUser.optString("idno"));
+            paras.put("review_name", IpointHelper.accountInfo.optString("name"));
+            paras.put("review_idno", IpointHelper.accountInfo.optString("idno"));
             // The reviewer's name, idno and a 14-digit timestamp are recorded with the decision.
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
@@ -219,8 +219,8 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
         try {
             JSONObject paras = new JSONObject();
             paras.put("method", "updateParGive");
-            paras.put("review_name", IpointHelper.loginUser.optString("name"));
-            paras.put("review_idno", IpointHelper.loginUser.optString("idno"));
+            paras.put("review_name", IpointHelper.accountInfo.optString("name"));
+            paras.put("review_idno", IpointHelper.accountInfo.optString("idno"));
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
             paras.put("status", "7");
@@ -383,15 +383,15 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
 
             // Truncation at the start keeps the end of the giver line visible in a single line.
             holder.giverView.setText(String.format("由 家長 %s 申請給點", giver));
-            holder.typeView.setText(IpointHelper.reasonTypeNames.get(typeId));
+            holder.typeView.setText(IpointHelper.typeNames.get(typeId));
             IpointHelper.setEllipsize(holder.giverView, TextUtils.TruncateAt.START, 1);
-            holder.typeCard.setCardBackgroundColor(Color.parseColor(IpointHelper.getReasonTypeColor(typeId)));
+            holder.typeCard.setCardBackgroundColor(Color.parseColor(IpointHelper.getTypeColor(typeId)));
 
             // The seat line is built from the student found by permit_idno. If no student is
             // found, studentInfo is null and binding throws.
             StudentInfo studentInfo = StudentStore.getInstance(IpointParApplyActivity.this).findByCardId(permitIdno);
             String classNo = studentInfo.getClassNo();
-            String year = studentInfo.getYear();
+            String year = studentInfo.getGrade();
             String seatNo = studentInfo.getSeatNo();
             // The class is looked up by year followed by class number. Without a match, the raw
             // "X年Y班Z號" form is shown instead.
@@ -433,7 +433,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
                 String url = accountManager.getPendingToken().concat(pic);
                 RequestBuilder<Drawable> requestBuilder = Glide.with(IpointParApplyActivity.this)
                         .load(url)
-                        .g(R.drawable.icon_picture);
+                        .error(R.drawable.icon_picture);
                 requestBuilder.into(holder.picView);
                 holder.picView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -192,7 +192,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             memberRecycler.setAdapter(memberAdapter);
             // In match-school mode the member list waits for the school list. The first school is
             // then loaded in onSuccess.
-            if(IpointHelper.isMatchSchoolMode()) {
+            if(IpointHelper.isEduMode()) {
                 requestMatchSchools();
             } else {
                 this.requestMemberList(userProfile.getSchno());
@@ -755,7 +755,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                     case R.id.tag_my_point:
                         // Refreshes both the top summary and the record list for the signed-in
                         // user, before the tab switches.
-                        requestGiveRecord(IpointHelper.currentUser.optString("idno"), userProfile.getSchno());
+                        requestGiveRecord(IpointHelper.accountInfo.optString("idno"), userProfile.getSchno());
                         requestPointRecords();
                         // selectedTab must be set before updateTabStyles, which reads it.
                         selectedTab = (AlleTextView) view;
@@ -1254,6 +1254,6 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
         // returns to the front, such as after the verify screen.
         requestPointByType();
         requestVerifyList();
-        requestGiveRecord(IpointHelper.currentUser.optString("idno"), userProfile.getSchno());
+        requestGiveRecord(IpointHelper.accountInfo.optString("idno"), userProfile.getSchno());
     }
 }

@@ -118,7 +118,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
         // layout's text.
         PersonRecord person = TeacherCache.getInstance(this).findTeacher(idNo);
         if (person != null) {
-            String title = PositionStore.getInstance(this).getPosName(person.getPosid());
+            String title = PositionStore.getInstance(this).getPosName(person.getPosId());
             String name = String.format("%s %s", title, person.getName());
             nameView.setText(name);
         }
@@ -126,7 +126,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
         // The photo path is built from the pending token, the school number and the id number. The
         // same pattern is used for each row in the list.
         String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schNo, idNo);
-        Glide.with(this).load(photoRequest).g(R.drawable.icon_account_default).into(photoView);
+        Glide.with(this).load(photoRequest).error(R.drawable.icon_account_default).into(photoView);
 
         // The adapter starts with an empty list so getItemCount works before the records arrive;
         // loadGiveRecords fills it through onSuccess.
@@ -393,7 +393,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
                 // Unlike the header, the photo here uses the giver's school and id number from the
                 // record.
                 String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schno, idno);
-                Glide.with(IpointPointRecordActivity.this).load(photoRequest).g(R.drawable.icon_account_default).into(vh.photoView);
+                Glide.with(IpointPointRecordActivity.this).load(photoRequest).error(R.drawable.icon_account_default).into(vh.photoView);
 
                 vh.dateView.setText(DateTools.formatPattern(date, true, "yyyy-MM-dd"));
                 vh.nameView.setText(String.format("%s %s", name, posname));

@@ -297,7 +297,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 int point = item.optInt("point");
 
                 String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schno, idno);
-                Glide.with(IpointPointVerifyActivity.this).load(photoRequest).g(R.drawable.icon_account_default).into(vh.photoView);
+                Glide.with(IpointPointVerifyActivity.this).load(photoRequest).error(R.drawable.icon_account_default).into(vh.photoView);
 
                 vh.nameView.setText(String.format("%s %s", posname, name));
                 vh.contentView.setText(String.format("%s點", point));

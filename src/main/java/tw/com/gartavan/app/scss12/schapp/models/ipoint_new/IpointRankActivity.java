@@ -143,16 +143,16 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
     }
 
     private void setupToolbar() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         // A toolbar fragment is added the first time and replaced on later calls, so the container
         // never holds two.
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(activityData.optString("activity_name"), 4));
-            ft.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(activityData.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(activityData.optString("activity_name"), 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(activityData.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

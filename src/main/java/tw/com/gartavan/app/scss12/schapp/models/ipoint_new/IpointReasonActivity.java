@@ -41,7 +41,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import app.api.IpointApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
-import core.ActionListener;
+import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
@@ -487,7 +487,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             e.put("method", "getParGiveHistory");
             e.put("activity_uuid", this.activityData.optString("uuid"));
             e.put("give_idno", this.userSession.getIdentity());
-            e.put("permit_idno", IpointHelper.getCurrentPermit().getPermitId());
+            e.put("permit_idno", IpointHelper.getCurrentStudent().getIdno());
             e.put("schno", this.userSession.getSchno());
 
             final IpointApi api = new IpointApi(this);
@@ -723,7 +723,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 }
 
                 holder.reasonText.setText((CharSequence) reasonText);
-                IpointHelper.setEllipsizedText(
+                IpointHelper.truncateText(
                         (AlleTextView) holder.reasonText,
                         TextUtils.TruncateAt.END,
                         2,

@@ -454,12 +454,12 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             // Student approvers also send class name and student number. If the class lookup
             // fails, these two fields are left out, and the request is still sent.
             if ("std".equals(userInfo.getRole())) {
-                StudentInfo info = IpointHelper.getStudentInfo();
+                StudentInfo info = IpointHelper.getCurrentStudent();
                 String className;
                 try {
-                    className = CourseCache.getInstance(this).findByName(info.getGrade() + info.getClassNo()).getName();
+                    className = CourseCache.getInstance(this).findByName(info.getGrade() + info.getClassNo()).getClassName();
                     para.put("approve_classname", className);
-                    para.put("approve_no", info.getStudentNo());
+                    para.put("approve_no", info.getStdNo());
                 } catch (Exception e) {
                 }
             }
@@ -506,7 +506,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     JSONObject obj = para.optJSONObject(i);
                     // Each row gets a color key taken from its reason type. recordAdapter reads
                     // this key and passes it to Color.parseColor.
-                    obj.put("color", IpointHelper.getReasonColor(obj.optString("reason_type_id")));
+                    obj.put("color", IpointHelper.getTypeColor(obj.optString("reason_type_id")));
                     giveRecords.add(obj);
                 }
                 adapter.updateItems(giveRecords);
@@ -616,7 +616,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 requestGiveRecord(permitIdno, userInfo.getSchno());
                 return;
             }
-            requestGiveRecord(IpointHelper.personInfo.optString("idno"), userInfo.getSchno());
+            requestGiveRecord(IpointHelper.accountInfo.optString("idno"), userInfo.getSchno());
         } else {
             requestRecord(permitIdno);
         }
@@ -801,7 +801,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 } else {
                     String url = apiManager.getPendingToken().concat(picture);
                     Glide.with(IpointRecordActivity.this)
-                            .load(url).g(R.drawable.icon_ipoint_default_pic).into(holder1.iconGift);
+                            .load(url).error(R.drawable.icon_ipoint_default_pic).into(holder1.iconGift);
                 }
 
                 // Type 03 rows are bids. A commodity_status of 2 with a complete_date shows the
@@ -960,7 +960,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 String reason = obj.optString("reason");
                 String point_type_id = obj.optString("point_type_id");
                 String color = obj.optString("color");
-                String text = IpointHelper.reasonNames.get(reason_type_id);
+                String text = IpointHelper.typeNames.get(reason_type_id);
                 // Rows without a reason type hide the type card. Otherwise the card uses the color
                 // key added in onSuccess.
                 if ("".equals(reason_type_id) || null == reason_type_id) {
@@ -1001,7 +1001,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     holder1.tvGiver.setText(giverText);
                     IpointHelper.setEllipsize(holder1.tvGiver, TextUtils.TruncateAt.END, 1);
                 }
-                IpointHelper.setEllipsizeWithText(holder1.tvReason, TextUtils.TruncateAt.END, 2, text);
+                IpointHelper.truncateText(holder1.tvReason, TextUtils.TruncateAt.END, 2, text);
                 holder1.tvDate.setText(DateTools.formatWithPattern(name, true, "0"));
                 // Tapping a row opens the detail screen with the activity and the row. permit_idno
                 // is passed only when it is not blank.

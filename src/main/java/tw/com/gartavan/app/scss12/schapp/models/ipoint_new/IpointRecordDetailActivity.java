@@ -75,7 +75,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
         if (isSchManage || isStudentManage) {
             // 確定是自己給的點數
-            if (recordObject.optString("give_idno").equals(IpointHelper.loginInfo.optString("idno"))) {
+            if (recordObject.optString("give_idno").equals(IpointHelper.accountInfo.optString("idno"))) {
                 takeBackButton.setVisibility(View.VISIBLE);
             }
         }
@@ -131,7 +131,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         // back to an empty title.
         try {
             String classNo = permitInfo.getClassNo();
-            String year = permitInfo.getYear();
+            String year = permitInfo.getGrade();
             String seatNo = permitInfo.getSeatNo();
             BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(year.concat(classNo));
 
@@ -166,7 +166,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
         // The colour is looked up before the typeId check and is parsed only for a non-empty
         // typeId; parseColor throws if that hex is not a valid colour.
-        String hex = IpointHelper.colorOf(typeId);
+        String hex = IpointHelper.getTypeColor(typeId);
 
         if (!"".equals(typeId) && typeId != null) {
             typeCard.setCardBackgroundColor(Color.parseColor(hex));
@@ -206,7 +206,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         }
 
         reasonText.setText(reason);
-        typeText.setText(IpointHelper.reasonTypeNames.get(typeId));
+        typeText.setText(IpointHelper.typeNames.get(typeId));
         dateText.setText(DateTools.formatPattern(recordDate, true, "yyyy-MM-dd HH:mm:ss"));
         pointText.setText(String.format("%s點", point));
         giverText.setText(giverString);
@@ -231,7 +231,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
             // The picture path is relative and is joined to the value from getPendingToken to form
             // the full URL.
             String imageUrl = dataManager.getPendingToken().concat(pictureUrl);
-            Glide.x(this).v(imageUrl).g(R.drawable.icon_picture).t0(pictureView);
+            Glide.with(this).load(imageUrl).error(R.drawable.icon_picture).into(pictureView);
         }
     }
 
@@ -285,14 +285,14 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
      * The title argument is never used; the toolbar always shows the activity name from "data".
      */
     private void setToolbarTitle(String title) {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(data.optString("activity_name"), 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -72,7 +72,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         // The card id passed here is the row's permit_idno.
         StudentInfo info = StudentStore.getInstance(this).findByCardId(cardId);
         String classNo = info.getClassNo();
-        String year = info.getYear();
+        String year = info.getGrade();
         String seatNo = info.getSeatNo();
         BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(year.concat(classNo));
         // Uses the cached class name when the year plus class number is found. Otherwise the label
@@ -81,7 +81,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 String.format("%s %s號", classInfo.getClassName(), seatNo) :
                 String.format("%s年%s班 %s號", year, classNo, seatNo);
         String schno = this.userInfo.getSchno();
-        Integer userid = info.getUserId();
+        Integer userid = info.getStdId();
         return intent
                 .putExtra("top_sub_name", subName)
                 .putExtra("top_account_role", "std")
@@ -191,19 +191,19 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         if (i != 0) {//上下一天
             dateText.setText(DateTools.formatPattern(newDate, true, "yyyy-MM-dd(E)"));
         }
-        if (IpointHelper.isSchoolMode()) {
+        if (IpointHelper.isEduMode()) {
             String schtypes = requestData.optString("schtypes");
             if (StringUtil.isBlank(schtypes)) {
-                currentItems = IpointHelper.schoolTypes;
+                currentItems = IpointHelper.schTypes;
                 openLevel(0, "學制");
             } else {
                 // schtypes is a comma-separated list of school-type values. With several, only the
-                // matching entries of IpointHelper.schoolTypes are offered at level 0. With one,
+                // matching entries of IpointHelper.schTypes are offered at level 0. With one,
                 // that level is skipped and the screen goes straight to level 1.
                 List<String> schools = Arrays.asList(schtypes.split(","));
                 if (schools.size() > 1) {
                     List<JSONObject> items = new ArrayList<>();
-                    for (JSONObject type : IpointHelper.schoolTypes) {
+                    for (JSONObject type : IpointHelper.schTypes) {
                         if (schools.contains(type.optString("value"))) {
                             items.add(type);
                         }
@@ -219,7 +219,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                     openLevel(1, levels.get(0));
                 }
             }
-        } else if (IpointHelper.isClassMode()) {
+        } else if (IpointHelper.isDutyMode()) {
             // In class mode, a manager with no classid starts at their own school (level 2).
             // Otherwise the class found from the user id is opened directly at level 4.
             if (requestData.optBoolean("is_manage")) {

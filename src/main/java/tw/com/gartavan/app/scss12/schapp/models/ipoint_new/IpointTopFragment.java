@@ -36,7 +36,7 @@ public class IpointTopFragment extends Fragment {
     Integer userid;
 
     private static String getAccountName(AccountData accountData) {
-        // The name from IpointHelper.setAccount wins; the account identity is used only when no
+        // The name from IpointHelper.setUserInfo wins; the account identity is used only when no
         // name was set.
         return IpointHelper.accountInfo.optString("name", accountData.getIdentity());
     }
@@ -47,13 +47,13 @@ public class IpointTopFragment extends Fragment {
         if ("sch".equals(accountData.getRole())) {
             subName = accountData.getPosname();
         } else {
-            // Non-school roles need IpointHelper.setStudentInfo to have run first, or this throws
+            // Non-school roles need IpointHelper.setStudent to have run first, or this throws
             // on null.
-            StudentInfo sti = IpointHelper.getStudentInfo();
+            StudentInfo sti = IpointHelper.getCurrentStudent();
 
             String classNo = sti.getClassNo();
             String seatNo = sti.getSeatNo();
-            String gradeNo = sti.getGradeNo();
+            String gradeNo = sti.getGrade();
 
             // Looks the class up by grade followed by class number; when nothing is found, a plain
             // grade, class and seat label is used.
@@ -98,11 +98,11 @@ public class IpointTopFragment extends Fragment {
         args.putString("account_role", accountRole);
         args.putString("schno", schno);
         args.putInt("userid", userid);
-        fragment.V1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
-    public static IpointTopFragment newInstanceFromAccount(String role, AccountData accountData, String point, Context context) {
+    public static IpointTopFragment newInstance(String role, AccountData accountData, String point, Context context) {
         IpointTopFragment fragment = new IpointTopFragment();
         Bundle args = new Bundle();
         args.putString("role", role);
@@ -112,7 +112,7 @@ public class IpointTopFragment extends Fragment {
         args.putString("account_role", accountData.getRole());
         args.putString("schno", accountData.getSchno());
         args.putInt("userid", IpointTopFragment.getUserId(accountData));
-        fragment.V1(args);
+        fragment.setArguments(args);
         return fragment;
     }
 
@@ -127,17 +127,17 @@ public class IpointTopFragment extends Fragment {
     }
 
     @Override
-    public void K0(Bundle savedInstanceState) {
-        super.K0(savedInstanceState);
+    public void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         // All arguments are written by both factory methods, so building the fragment another way
         // leaves these null.
-        role = I().getString("role");
-        name = I().getString("name");
-        points = I().getString("point");
-        subName = I().getString("sub_name");
-        schno = I().getString("schno");
-        accountRole = I().getString("account_role");
-        userid = I().getInt("userid");
+        role = getArguments().getString("role");
+        name = getArguments().getString("name");
+        points = getArguments().getString("point");
+        subName = getArguments().getString("sub_name");
+        schno = getArguments().getString("schno");
+        accountRole = getArguments().getString("account_role");
+        userid = getArguments().getInt("userid");
     }
 
     @Override
@@ -172,7 +172,7 @@ public class IpointTopFragment extends Fragment {
     /**
      * Call only after the view exists, because pointLayout is set in onCreateView.
      */
-    public void setPointClickListener(View.OnClickListener listener) {
+    public void setOnRefreshClick(View.OnClickListener listener) {
         pointLayout.setOnClickListener(listener);
     }
 

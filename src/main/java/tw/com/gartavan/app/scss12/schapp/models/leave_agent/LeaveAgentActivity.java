@@ -90,7 +90,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             if (!"".equals(pic)) {
                 String picUrl = schoolServer.getPendingToken() + pic;
                 AppLog.debug(simpleClassName, "picurl = " + picUrl);
-                Glide.with(this).load(picUrl).g(R.drawable.icon_account_default)
+                Glide.with(this).load(picUrl).error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception e) {
@@ -179,16 +179,16 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
     private void showTitleFragment() {
         // Adds the toolbar the first time and replaces it on later calls, so the container never
         // holds two toolbars.
-        FragmentManager fm = this.G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment f = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
         if (f == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -246,8 +246,8 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             para.put("leavestatue", leaveStatue);
             // The request date comes from DateTools in format 8; the server reads it with method
             // attdetbydate.
-            para.put("date", DateTools.getDateString(8));
-            new LeaveAgentApi(this).queryReqStatue(
+            para.put("date", DateTools.currentTimestamp(8));
+            new LeaveAgentApi(this).selectReqstatue(
                     "getReqStatue", schoolServer.getPendingToken(),
                     para, schoolServer.getPushToken());
         } catch (Exception e) {
@@ -277,7 +277,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             para.put("getAltAndHoldInfo", "1");
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
             para.put("angular", "1");
-            new LeaveAgentApi(this).queryTeaStatus(
+            new LeaveAgentApi(this).selectTeaStatue(
                     "getTeaStatus", schoolServer.getPendingToken(),
                     para, schoolServer.getPushToken());
         } catch (Exception e) {

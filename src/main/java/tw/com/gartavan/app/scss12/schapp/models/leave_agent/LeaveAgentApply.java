@@ -46,7 +46,7 @@ import java.util.List;
 import java.util.Map;
 
 import app.api.AppServiceApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LeaveAgentApi;
 
 import app.base.NetworkStatusActivity;
@@ -68,7 +68,7 @@ import app.model.SchoolInfo;
 import app.util.DateTools;
 import app.util.DensityUtil;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -291,7 +291,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
             if(!"".equals(imgUrl)) {
                 String photoUrl = session.getPendingToken() + imgUrl;
 				AppLog.log(tag, "picurl = " + photoUrl);
-				Glide.with(this).load(photoUrl).g(R.drawable.icon_account_default).into(accountImg);
+				Glide.with(this).load(photoUrl).error(R.drawable.icon_account_default).into(accountImg);
             }
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1394,11 +1394,11 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 		Fragment ft2 = fm.findFragmentById(R.id.modeltopLayout);
 		String titleString = getString(R.string.leave_agent_title);
 		if (ft2 == null) {
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
-			ft.i();
+			ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
+			ft.commitAllowingStateLoss();
 		}
 	}
 	
@@ -1896,7 +1896,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 		progressDialog.show();
 		try {
 			if(session.isNetworkAvailable(this)) {
-				FileUploader fileuploader = new FileUploader(this);
+				UploadService fileuploader = new UploadService(this);
 				JSONObject obj = new JSONObject();
 				obj.put("file", file_path);
 				fileuploader.uploadDataWithIndex(session.getPendingToken(), obj ,session.getPushToken(), file_path, transID);

@@ -154,7 +154,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
                 AppLog.debug(tag, "picurl = "+ picurl);
                 Glide.with(this)
                         .load(picurl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImg);
             }
 
@@ -162,7 +162,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
 
-        // The request is sent before the loading dialog is created. Both onApiResponse and
+        // The request is sent before the loading dialog is created. Both onSuccess and
         // onFailure dismiss loading_view, so a callback that arrived before line 139 would hit a
         // null dialog.
         requestLeaveData();
@@ -291,11 +291,11 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
         // Adds the toolbar the first time, and replaces it if a fragment already sits in the
         // container.
         if (fragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -381,7 +381,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onApiResponse(JSONArray response, String apiName, JSONObject extras) throws JSONException {
+    public void onSuccess(JSONArray response, String apiName, JSONObject extras) throws JSONException {
         AppLog.debug(tag, "ApiName = " + apiName + " para = " + response + " extra = " + extras);
         loading_view.dismiss();
 

@@ -36,9 +36,9 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import file.DownloadCallback;
-import file.FileDownloader;
-import file.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -110,21 +110,21 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
 
     private void initContent() {
         appConfig = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCurrentAccount();
+        userInfo = AccountRepository.getInstance(this).getCity();
         findViews();
         setupToolbar();
         setListeners();
 
         try {
-            String posName = userInfo.getPositionName() != null ? userInfo.getPositionName() : "";
+            String posName = userInfo.getPosname() != null ? userInfo.getPosname() : "";
             String name = userInfo.getName() != null ? userInfo.getName() : "";
             positionText.setText(posName);
             nameText.setText(name);
-            String picname = userInfo.getPicture();
+            String picname = userInfo.getPic();
             if (!"".equals(picname)) {
                 String picurl = appConfig.getServerUrl() + picname;
                 AppLog.log(tag, "picurl = " + picurl);
-                Glide.with(this).load(picurl).g(R.drawable.icon_account_default).into(accountImage);
+                Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -147,9 +147,9 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             JSONObject item = new JSONObject();
             // The teacher id must be numeric. Otherwise valueOf throws, the catch swallows it and
             // no request is sent.
-            int teaId = Integer.valueOf(userInfo.getTeacherId());
+            int teaId = Integer.valueOf(userInfo.getUserid());
             item.put("teaid", teaId);
-            item.put("posid", userInfo.getPositionId());
+            item.put("posid", userInfo.getPosid());
             item.put("status", "0");
             LeaveAgentApi api = new LeaveAgentApi(this);
             api.selectApproveList(appConfig.getServerUrl(), item, appConfig.getAccessToken());
@@ -218,8 +218,8 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             item.put("doc_id", docId);
             item.put("result", result);
             item.put("order", order);
-            item.put("signer_id", userInfo.getTeacherId());
-            item.put("posid", userInfo.getPositionId());
+            item.put("signer_id", userInfo.getUserid());
+            item.put("posid", userInfo.getPosid());
             // An approval ignores the memo argument and sends a fixed text. A reject with an empty
             // memo sends a fixed return text. Any other memo is quoted after the name.
             if (result.equals("1")) {
@@ -452,7 +452,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onFileDownloaded(JSONObject item, String path) {
+    public void onDownloadComplete(JSONObject item, String path) {
         // The download callback is marshalled to the UI thread before toasts and activity
         // launches.
         runOnUiThread(new Runnable() {

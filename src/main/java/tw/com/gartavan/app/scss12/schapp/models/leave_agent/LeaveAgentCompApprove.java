@@ -150,7 +150,7 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCurrentAccount();
+        userInfo = AccountRepository.getInstance(this).getCity();
 
         bindViews();
         setupTitleFragment();
@@ -159,11 +159,11 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
         // Any failure while filling the account header is caught, so the pending list is still
         // requested.
         try {
-            positionText.setText(userInfo.getPosName() == null ? "" : userInfo.getPosName());
+            positionText.setText(userInfo.getPosname() == null ? "" : userInfo.getPosname());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
 
             String picUrl;
-            String pic = userInfo.getPicUrl();
+            String pic = userInfo.getPic();
             // An empty picture path skips the image load, leaving the layout's default image.
             if (!"".equals(pic)) {
                 picUrl = session.getServerUrl() + pic;
@@ -171,7 +171,7 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
 
                 Glide.with(this)
                         .load(picUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception e) {
@@ -229,7 +229,7 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
 
     private void setupTitleFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         Fragment f = fm.findFragmentById(R.id.modeltopLayout);
 
@@ -238,13 +238,13 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
         // Uses a different transaction call depending on whether a fragment already occupies
         // modeltopLayout.
         if (f == null) {
-            ft.b(R.id.modeltopLayout,
+            ft.add(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(leave_agent_title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout,
+            ft.replace(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(leave_agent_title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -273,7 +273,7 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
             object.put("status", "0");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getReqOvertime(session.getServerUrl(), object, session.getToken());
+            api.getReqovertime(session.getServerUrl(), object, session.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -298,9 +298,9 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
                 object.put("doc_id", String.valueOf(request.getInt("id")));
                 object.put("order", request.getString("order"));
 
-                object.put("posid", userInfo.getPosId());
+                object.put("posid", userInfo.getPosid());
                 object.put("result", "1");
-                object.put("signer_id", userInfo.getUserId());
+                object.put("signer_id", userInfo.getUserid());
                 // The memo text is the signer's name followed by a colon and 「核准」.
                 object.put("memo", String.format("%s:「核准」", userInfo.getName()));
 

@@ -51,7 +51,7 @@ import app.data.AccountRepository;
 
 import app.base.NetworkStatusActivity;
 
-import util.DateFormatter;
+import app.util.DateTools;
 
 public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCallback, ActionListener, DownloadCallback {
     /**
@@ -163,7 +163,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
             if (!"".equals(imgurl)) {
                 picurl = apiConfig.getPendingToken() + imgurl;
                 AppLog.log(simpleName, "picurl = " + picurl);
-                Glide.with(this).load(picurl).g(R.drawable.icon_account_default).into(accountImg);
+                Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -228,9 +228,9 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
         // only HH:mm. A start or end shorter than 8 characters, including the "" default when the
         // key is absent, throws here.
         if (reqStart.substring(0, 8).equals(reqEnd.substring(0, 8)))
-            time = String.format("%s ~ %s", DateFormatter.format(reqStart, true, "yyyy-MM-dd(E)HH:mm"), DateFormatter.format(reqEnd, true, "HH:mm"));
+            time = String.format("%s ~ %s", DateTools.formatPattern(reqStart, true, "yyyy-MM-dd(E)HH:mm"), DateTools.formatPattern(reqEnd, true, "HH:mm"));
         else
-            time = String.format("%s ~ %s", DateFormatter.format(reqStart, true, "yyyy-MM-dd(E)HH:mm"), DateFormatter.format(reqEnd, true, "yyyy-MM-dd(E)HH:mm"));
+            time = String.format("%s ~ %s", DateTools.formatPattern(reqStart, true, "yyyy-MM-dd(E)HH:mm"), DateTools.formatPattern(reqEnd, true, "yyyy-MM-dd(E)HH:mm"));
 
         if (reqReason.equals("")) {
             reasonTitleText.setVisibility(View.GONE);
@@ -446,10 +446,10 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
         // one, so it is never stacked twice.
         if (f == null) {
             tx.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            tx.i();
+            tx.commitAllowingStateLoss();
         } else {
             tx.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            tx.i();
+            tx.commitAllowingStateLoss();
         }
     }
 

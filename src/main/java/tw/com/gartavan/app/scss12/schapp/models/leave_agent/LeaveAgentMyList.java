@@ -39,7 +39,7 @@ import app.api.LeaveAgentApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
@@ -56,7 +56,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
 
     private final String className = this.getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
 
-    private AppSession sessionManager;
+    private SchoolApp sessionManager;
     private RoundedImageView accountImage;
     private AlleTextView positionText;
     private AlleTextView nameText;
@@ -103,7 +103,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.activity_new_leave_agent_my_list);
         initialize();
 
@@ -115,7 +115,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
     }
 
     private void initialize () {
-        sessionManager = AppSession.getInstance();
+        sessionManager = SchoolApp.getInstance();
         teacherInfo = AccountRepository.getInstance(this).getCity();
         leaveAgentUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
 
@@ -134,7 +134,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
                 AppLog.log(className, "picurl = " + url);
                 Glide.with(this)
                         .load(url)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception e) {

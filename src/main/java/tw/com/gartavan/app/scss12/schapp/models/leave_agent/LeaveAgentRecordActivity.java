@@ -197,18 +197,18 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	}
 
 	private void attachFragment() {
-		FragmentManager fragmentManager = G0();
-		FragmentTransaction l = fragmentManager.l();
-		Fragment fragment = fragmentManager.g0(R.id.modeltopLayout);
+		FragmentManager fragmentManager = getSupportFragmentManager();
+		FragmentTransaction l = fragmentManager.beginTransaction();
+		Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 		String string = getString(R.string.leave_agent_record_error);
 		if (fragment == null) {
 			// Adds the toolbar the first time and replaces it when a fragment already occupies the
 			// container, so it never stacks two.
-			l.b(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+			l.add(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
 		} else {
-			l.p(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+			l.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
 		}
-		l.i();
+		l.commitAllowingStateLoss();
 	}
 
 	private void showRecordDetail(int i) {

@@ -102,10 +102,10 @@ public class LeaveAgentSignLog
             if (!"".equals(picUrl)) {
                 final String newUrl = apiConfig.getPendingToken() + picUrl;
                 AppLog.log(className, "picurl = " + newUrl);
-                Glide.x(LeaveAgentSignLog.this)
-                        .v(newUrl)
-                        .g(R.drawable.icon_account_default)
-                        .t0(accountImg);
+                Glide.with(LeaveAgentSignLog.this)
+                        .load(newUrl)
+                        .error(R.drawable.icon_account_default)
+                        .into(accountImg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,19 +231,19 @@ public class LeaveAgentSignLog
     }
 
     private void showTitleFragment() {
-        final FragmentManager fm = G0();
-        final FragmentTransaction ft = fm.l();
-        final Fragment titlefragment = fm.g0(R.id.modeltopLayout);
+        final FragmentManager fm = getSupportFragmentManager();
+        final FragmentTransaction ft = fm.beginTransaction();
+        final Fragment titlefragment = fm.findFragmentById(R.id.modeltopLayout);
         final String api_name_title = getString(R.string.leave_agent_title);
 
         // The toolbar is added on first creation and replaced when a fragment already occupies the
         // container, so only one toolbar is ever attached.
         if (titlefragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(api_name_title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(api_name_title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(api_name_title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(api_name_title, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

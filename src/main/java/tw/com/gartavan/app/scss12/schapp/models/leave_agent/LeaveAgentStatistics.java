@@ -52,6 +52,7 @@ import org.jsoup.helper.StringUtil;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.models.leave_agent_new.NewLeaveAgentStatisticsDetail;
 
 public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
@@ -121,7 +122,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
                 // The image URL is the pending token value with the relative pic path appended.
                 String picUrl = apiClient.getPendingToken() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
-                Glide.x(this).v(picUrl).g(R.drawable.icon_account_default).t0(accountImage);
+                Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);
             }
 
         } catch (Exception e) {
@@ -219,20 +220,20 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
     }
 
     private void setupTitleFragment() {
-        FragmentManager fm  = this.G0();
-        FragmentTransaction ft = fm.l();
-        Fragment fragment = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm  = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 
         String titleName = this.getString(R.string.leave_agent_title);
 
         // Adds the toolbar fragment on first creation; if one is already in the container, it is
         // replaced so only one remains.
         if (fragment  == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
+            ft.commitAllowingStateLoss();
         } else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(titleName, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -376,7 +377,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
                         vh.layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(LeaveAgentStatistics.this, LeaveAgentStatisticsDetail.class);
+                                Intent intent = new Intent(LeaveAgentStatistics.this, NewLeaveAgentStatisticsDetail.class);
                                 intent.putExtra("no", no);
                                 intent.putExtra("name", name);
                                 // The detail screen gets the same used and limit text that this
@@ -412,7 +413,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
                         vh.layout.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                Intent intent = new Intent(LeaveAgentStatistics.this, LeaveAgentStatisticsDetail.class);
+                                Intent intent = new Intent(LeaveAgentStatistics.this, NewLeaveAgentStatisticsDetail.class);
                                 intent.putExtra("no", no);
                                 intent.putExtra("name", name);
                                 intent.putExtra("used", usedHrs == 0 ? String.format("%s日", usedDays) : String.format("%s日%s時", usedDays, usedHrs));

@@ -138,10 +138,10 @@ public class LeaveAgentToday extends NetworkStatusActivity
             if (!"".equals(picPath)) {
                 String picurl = appSession.getPendingToken() + picPath;
                 AppLog.debug(className, "picurl = " + picurl);
-                Glide.x(this)
-                        .v(picurl)
-                        .g(R.drawable.icon_account_default)
-                        .t0(accountImage);
+                Glide.with(this)
+                        .load(picurl)
+                        .error(R.drawable.icon_account_default)
+                        .into(accountImage);
             }
 
         } catch (Exception e) {
@@ -224,10 +224,10 @@ public class LeaveAgentToday extends NetworkStatusActivity
     }
 
     private void setupTitleFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         ToolbarFragment titlefragment;
-        Fragment hFragment = fm.g0(R.id.modeltopLayout);
+        Fragment hFragment = fm.findFragmentById(R.id.modeltopLayout);
         String barTitle = getString(R.string.leave_agent_title);
 
         // Both branches create the same toolbar fragment; adding is used when none exists yet,
@@ -235,13 +235,13 @@ public class LeaveAgentToday extends NetworkStatusActivity
         if (hFragment == null) {
             titlefragment =
                     ToolbarFragment.newInstance(barTitle, 4);
-            ft.b(R.id.modeltopLayout, titlefragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, titlefragment);
+            ft.commitAllowingStateLoss();
         } else {
             titlefragment =
                     ToolbarFragment.newInstance(barTitle, 4);
-            ft.p(R.id.modeltopLayout, titlefragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, titlefragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -112,11 +112,11 @@ public class NewLeaveAgentActivity
 
         try {
             // 設定 TextView
-            positionText.setText(user.getPosition() == null ? "" : user.getPosition());
+            positionText.setText(user.getPosname() == null ? "" : user.getPosname());
             nameText.setText(user.getName() == null ? "" : user.getName());
 
             // 老師大頭貼設定
-            String pic = user.getPicture();
+            String pic = user.getPic();
             // A null picture also passes this check, and the resulting exception is caught below,
             // leaving the default layout image.
             if (!"".equals(pic)) {
@@ -125,7 +125,7 @@ public class NewLeaveAgentActivity
 
                 Glide.with(this)
                         .load(picUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
         } catch (Exception e) {
@@ -286,10 +286,10 @@ public class NewLeaveAgentActivity
         // fragment, which avoids stacking two toolbars.
         if (fragment == null) {
             transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         } else {
             transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            transaction.i();
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -406,7 +406,7 @@ public class NewLeaveAgentActivity
             params.put("getAltAndHoldInfo", "1");
             // The teacher id must parse as an integer. Otherwise the exception is caught and this
             // request is never sent.
-            params.put("teaid", Integer.parseInt(user.getTeaId()));
+            params.put("teaid", Integer.parseInt(user.getUserid()));
             params.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
@@ -421,8 +421,8 @@ public class NewLeaveAgentActivity
         JSONObject params = new JSONObject();
 
         try {
-            params.put("posid", user.getPosId());
-            params.put("teaid", Integer.parseInt(user.getTeaId()));
+            params.put("posid", user.getPosid());
+            params.put("teaid", Integer.parseInt(user.getUserid()));
             params.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);

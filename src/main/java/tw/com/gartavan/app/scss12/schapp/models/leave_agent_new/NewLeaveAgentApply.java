@@ -54,7 +54,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
 import app.api.AppServiceApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LeaveAgentApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -67,7 +67,7 @@ import app.data.AccountRepository;
 import app.data.DeptStore;
 import app.data.TeacherCache;
 import app.data.UserRoleCache;
-import file.FilePicker;
+import files.FilePicker;
 import app.model.AccountData;
 import app.model.PersonRecord;
 import app.model.SchoolInfo;
@@ -310,7 +310,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 				String picUrl = session.getPendingToken()+pic;
 				AppLog.debug(logTag,"picurl = "+picUrl);
 				Glide.with(this).load(picUrl)
-						.g(R.drawable.icon_account_default).into(accountImage);
+						.error(R.drawable.icon_account_default).into(accountImage);
 			}
 
 		} catch (Exception e) {
@@ -669,8 +669,8 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 				for (int i = 0; i < positions.size(); i++) {
 					String teaName = positions.get(i).getName();
-					String posid = positions.get(i).getPosid();
-					String teaid = String.valueOf(positions.get(i).getTeaid());
+					String posid = positions.get(i).getPosId();
+					String teaid = String.valueOf(positions.get(i).getTeaId());
 
 					items[i] = teaName;
 
@@ -751,8 +751,8 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 				for (int j = 0; j < positionList.size(); j++) {
 					String name = positionList.get(j).getName();
-					String position = positionList.get(j).getPosid();
-					String tid = String.valueOf(positionList.get(j).getTeaid());
+					String position = positionList.get(j).getPosId();
+					String tid = String.valueOf(positionList.get(j).getTeaId());
 
 					items[j] = name;
 
@@ -1497,7 +1497,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 					String dept_no = item.has("dept") ? item.optString("dept") : "";
 					String dept_name = DeptStore.getInstance(this).getDeptName(dept_no);
 					String tea_name = TeacherCache.getInstance(this).findByIdText(tea_id).getName();
-					String tea_posid = TeacherCache.getInstance(this).findByIdText(tea_id).getPosid();
+					String tea_posid = TeacherCache.getInstance(this).findByIdText(tea_id).getPosId();
 
 					JSONObject object = new JSONObject();
 					object.put("dept_name", dept_name);
@@ -1522,7 +1522,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 					String dept_no = item.has("dept") ? item.optString("dept") : "";
 					String dept_name = DeptStore.getInstance(this).getDeptName(dept_no);
 					String tea_name = TeacherCache.getInstance(this).findByIdText(tea_id).getName();
-					String tea_posid = TeacherCache.getInstance(this).findByIdText(tea_id).getPosid();
+					String tea_posid = TeacherCache.getInstance(this).findByIdText(tea_id).getPosId();
 
 					JSONObject object = new JSONObject();
 					object.put("dept_name", dept_name);
@@ -1721,11 +1721,11 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 		if (toolbarFragment == null) {
 			// The toolbar fragment is added when missing and replaced otherwise, so only one is
 			// ever present.
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarTitle, 4));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarTitle, 4));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarTitle, 4));
-			ft.i();
+			ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarTitle, 4));
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -2470,7 +2470,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			// When offline nothing is sent. The counter raised by the caller is then never
 			// decremented, and the spinner stays until dismissed.
 			if (session.isNetworkAvailable(this)) {
-				FileUploader uploader = new FileUploader(this);
+				UploadService uploader = new UploadService(this);
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("file", photoPath);
 				uploader.uploadDataWithIndex(session.getPendingToken(), jsonObject, session.getPushToken(), photoPath, count);

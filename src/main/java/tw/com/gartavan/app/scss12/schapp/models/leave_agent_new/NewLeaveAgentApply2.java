@@ -39,7 +39,7 @@ import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import app.api.AppServiceApi;
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LeaveAgentApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -55,7 +55,7 @@ import app.data.UserRoleCache;
 import datepicker.DatePicker2;
 import datepicker.DateSelectListener;
 import files.FilePicker;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.PersonRecord;
 import app.model.SchoolInfo;
@@ -423,7 +423,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                             break;
                         case R.id.radioBtn_pm: // 下午
                             // allday is stored as a code: 0 full day, 1 morning, 2 afternoon, 3
-                            // custom. checkOverlap and onDatePicked use the same codes.
+                            // custom. checkOverlap and onDateSelected use the same codes.
                             params.put("allday", "2");
                             readSdate = readSdate.concat(pmAttachHour).concat(pmAttachMin);
                             readyEdate = readSdate.concat(pmDetachHour).concat(pmDetachMin);
@@ -467,7 +467,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
     private void initData() {
         session = SchoolApp.getInstance();
-        teacher = AccountRepository.getInstance(this).getCurrentAccount();
+        teacher = AccountRepository.getInstance(this).getCity();
         requestDialog = new ProgressDialog(this);
         pageLoadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -480,13 +480,13 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         setupToolbar();
         showLeaveDefaults();
 
-        positionText.setText(teacher.getPositionName());
+        positionText.setText(teacher.getPosname());
         nameText.setText(teacher.getName());
-        String photo = teacher.getPhoto();
+        String photo = teacher.getPic();
         if (!StringUtil.isBlank(photo)) {
             String photoUrl = session.getPendingToken() + photo;
             ((RequestBuilder) Glide.with(this).load(photoUrl)
-                    .g(R.drawable.icon_account_default)).into(accountImage);
+                    .error(R.drawable.icon_account_default)).into(accountImage);
         }
         pageLoadingDialog.setMessage(getString(R.string.loading));
         pageLoadingDialog.show();
@@ -638,8 +638,8 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 customRadio.setChecked(true);
                 break;
         }
-        onDatePicked(reqStart,"leave_sdate");
-        onDatePicked(reqEnd,"leave_edate");
+        onDateSelected(reqStart,"leave_sdate");
+        onDateSelected(reqEnd,"leave_edate");
 
         holidayCheck.setChecked(reqHoliday.equals("1"));
         lunchCheck.setChecked(reqLunchBreak.equals("1"));
@@ -670,7 +670,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         }
 
         if(!StringUtil.isBlank(tureDate))
-            onDatePicked(tureDate,"true_date");
+            onDateSelected(tureDate,"true_date");
 
         placeEdit.setText(reqPlace);
 
@@ -684,9 +684,9 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             altNameText.setText(reqAltName);
         }
         if(!StringUtil.isBlank(goAbroadSdate))
-            onDatePicked(goAbroadSdate,"abroad_sdate");
+            onDateSelected(goAbroadSdate,"abroad_sdate");
         if(!StringUtil.isBlank(goAbroadEdate))
-            onDatePicked(goAbroadEdate,"abroad_edate");
+            onDateSelected(goAbroadEdate,"abroad_edate");
 
         for(int i = 0;i < abroadPlaces.length;i++){
             if(abroadPlaces[i].equals(goAbroadNation))
@@ -1087,8 +1087,8 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         }
         tagFlow.setAdapter(new TagAdapter<String>(textArray) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 switch (key){
                     case "req_supply":
                         reqSupplyIndex = position;
@@ -1120,7 +1120,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View getView(FlowParent parent, int position, String data) {
+            public View getView(FlowLayout parent, int position, String data) {
 
                 View item = inflater.inflate(R.layout.item_type1, parent, false);
 
@@ -1193,11 +1193,11 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         if (fragment == null) {
             fragment = ToolbarFragment.newInstance(title, type);
             ft.add(R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             fragment = ToolbarFragment.newInstance(title, type);
             ft.replace(R.id.modeltopLayout, fragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1398,13 +1398,13 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             submitParams.put("date_info", dateInfo);
             submitParams.put("country", teacher.getCountry());
             // Uses the first school record that matches the account's school id.
-            submitParams.put("schooltype", ((SchoolInfo) UserRoleCache.getInstance(this).findBySchoolId(teacher.getSchoolId()).get(0)).getSchoolType());
+            submitParams.put("schooltype", ((SchoolInfo) UserRoleCache.getInstance(this).findByCaIndex(teacher.getCaIndex()).get(0)).getSchoolType());
             submitParams.put("angular", "1");
             submitParams.put("catagory", params.optString("catagory"));
             submitParams.put("teaid", Integer.parseInt(teacher.getUserid()));
             submitParams.put("teaname", teacher.getName());
             submitParams.put("dept", "");
-            submitParams.put("posid", teacher.getPosId());
+            submitParams.put("posid", teacher.getPosid());
             submitParams.put("seyear", teacher.getSeyear());
             submitParams.put("sesem", teacher.getSesem());
             submitParams.put("req_start", params.optString("req_start"));
@@ -1641,7 +1641,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 // current user's name are then removed.
                 if (!posIds.toString().equals("")) {
                     StringBuilder idList = new StringBuilder(posIds.substring(0, posIds.length() - 1));
-                    List<PersonRecord> people = TeacherCache.getInstance(this).findByPosIds(idList.toString(), teacher.getSchoolCode());
+                    List<PersonRecord> people = TeacherCache.getInstance(this).getTeachersByKeysUnsorted(idList.toString(), teacher.getSchno());
                     String myName = teacher.getName();
                     for (int i = 0; i < people.size(); i++) {
                         if (people.get(i).getName().equals(myName)) {
@@ -1718,7 +1718,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 AppLog.debug(logTag, "constr = " + posIds);
                 if (!posIds.toString().equals("")) {
                     StringBuilder idList = new StringBuilder(posIds.substring(0, posIds.length() - 1));
-                    List<PersonRecord> people = TeacherCache.getInstance(this).findByPosIds(idList.toString(), teacher.getSchoolCode());
+                    List<PersonRecord> people = TeacherCache.getInstance(this).getTeachersByKeysUnsorted(idList.toString(), teacher.getSchno());
                     String myName = teacher.getName();
                     for (int i = 0; i < people.size(); i++) {
                         if (people.get(i).getName().equals(myName)) {
@@ -1936,7 +1936,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                                 fileHelper.pickFile("image/*");
                             }
                         } else {
-                            photoFile = imageHelper.takePhoto();
+                            photoFile = imageHelper.captureImage();
                         }
                     }
                 }).setNeutralButton("取消", null).show();
@@ -2257,7 +2257,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 JSONObject params = new JSONObject();
                 params.put("file",filePath);
 
-                new FileUploader(this).uploadDataWithIndex(session.getPendingToken(),params, session.getPushToken(),filePath,reqIndex);
+                new UploadService(this).uploadDataWithIndex(session.getPendingToken(),params, session.getPushToken(),filePath,reqIndex);
             } else{
                 Toast.makeText(this,R.string.no_network,Toast.LENGTH_SHORT).show();
             }
@@ -2296,7 +2296,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onDatePicked(String date, String tag) {
+    public void onDateSelected(String date, String tag) {
 
         AppLog.debug(logTag,"date = "+date+", tag = "+tag);
         // 日期格式 yyyyMMddHHmm

@@ -111,7 +111,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
             if (!"".equals(picurl)) {
                 picurl = sessionManager.getPendingToken() + picurl;
                 AppLog.log(logTag, "picurl = " + picurl);
-                Glide.x(this).v(picurl).g(R.drawable.icon_account_default).t0(accountImage);
+                Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
 
         } catch (Exception e) {
@@ -281,20 +281,20 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
     }
 
     private void addTitleFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
 
-        Fragment fragment = fm.g0(R.id.modeltopLayout);
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
         String subMenuName = getString(R.string.leave_agent_title);
 
         // Adds the toolbar on first creation, or replaces an existing one so it is not stacked
         // twice, e.g. after recreation.
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(subMenuName, 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(subMenuName, 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(subMenuName, 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(subMenuName, 4));
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -265,7 +265,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                 String photo_url = serverConfig.getPendingToken() + picurl;
                 AppLog.log(tag, "picurl = " + photo_url);
 
-                Glide.x(this).v(photo_url).g(R.drawable.icon_account_default).t0(accountImg);
+                Glide.with(this).load(photo_url).error(R.drawable.icon_account_default).into(accountImg);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -274,7 +274,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
         // When the staff-attendance module has no config, the setting falls back to "0", and the
         // revoke button is never offered.
         AppPushConfig config = ModuleAuthStore.getInstance(NewLeaveAgentApprove.this).findByModule("app-staff-attendance");
-        attendanceSetting = (config == null) ? "0" : config.getValue();
+        attendanceSetting = (config == null) ? "0" : config.getAuth();
 
 
         // Requests are sent before the adapter and dialog are created below. Their replies reach
@@ -378,12 +378,12 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
         // rather than added on top.
         if (fragment == null) {
             fragment = topFragment = ToolbarFragment.newCustomInstanceWithMenuText(title, 0, "批次核准");
-            transaction.b(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }else{
             fragment = topFragment = ToolbarFragment.newCustomInstanceWithMenuText(title, 0, "批次核准");
-            transaction.p(R.id.modeltopLayout, fragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -531,7 +531,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onDownloadSuccess(JSONObject jsonObject, String path) {
+    public void onDownloadComplete(JSONObject jsonObject, String path) {
         // The download callback may arrive off the main thread, so the toast and the file opening
         // are posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -855,8 +855,8 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                     }else if(shiftMode.equals("0")){
                         reqclassify_name += getString(R.string.leave_agent_dimestic_travel2);
                         itemHolder.abroadLayout.setVisibility(View.VISIBLE);
-                        String start = StringUtil.isBlank(go_abroad_sdate) ? "" : DateTools.formatDate(go_abroad_sdate, true, "yyyy-MM-dd(E)");
-                        String end = StringUtil.isBlank(go_abroad_edate) ? "" : DateTools.formatDate(go_abroad_edate, true, "yyyy-MM-dd(E)");
+                        String start = StringUtil.isBlank(go_abroad_sdate) ? "" : DateTools.formatPattern(go_abroad_sdate, true, "yyyy-MM-dd(E)");
+                        String end = StringUtil.isBlank(go_abroad_edate) ? "" : DateTools.formatPattern(go_abroad_edate, true, "yyyy-MM-dd(E)");
                         itemHolder.abroadDateText.setText(String.format("%s-%s", start, end));
                         itemHolder.abroadPlaceText.setText(go_abroad_place);
                         itemHolder.abroadCityText.setText(go_abroad_nation);
@@ -886,9 +886,9 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                     // The first 8 characters of start and end are compared as the date part. When
                     // they match, the end shows only HH:mm, for example "…(E) 08:00~17:00".
                     if (req_start.substring(0, 8).equals(req_end.substring(0, 8))) {
-                        timeText = String.format("%s~%s", DateTools.formatDate(req_start, true, "yyyy-MM-dd(E) HH:mm"), DateTools.formatDate(req_end, true, "HH:mm"));
+                        timeText = String.format("%s~%s", DateTools.formatPattern(req_start, true, "yyyy-MM-dd(E) HH:mm"), DateTools.formatPattern(req_end, true, "HH:mm"));
                     }else {
-                        timeText = String.format("%s~%s", DateTools.formatDate(req_start, true, "yyyy-MM-dd(E) HH:mm"), DateTools.formatDate(req_end, true, "yyyy-MM-dd(E) HH:mm"));
+                        timeText = String.format("%s~%s", DateTools.formatPattern(req_start, true, "yyyy-MM-dd(E) HH:mm"), DateTools.formatPattern(req_end, true, "yyyy-MM-dd(E) HH:mm"));
                     }
 
                     // The true-date row appears only when the leave type enables it and the row
@@ -898,14 +898,14 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                             if(spectype.equals("3")){
                                 itemHolder.truedateLayout.setVisibility(View.VISIBLE);
                                 itemHolder.truedateTitleText.setText(trueDateText);
-                                itemHolder.truedateText.setText(DateTools.formatDate(trueDate, true, "yyyy-MM-dd(E)"));
+                                itemHolder.truedateText.setText(DateTools.formatPattern(trueDate, true, "yyyy-MM-dd(E)"));
                             }else{
                                 itemHolder.truedateLayout.setVisibility(View.GONE);
                             }
                         }else{
                             itemHolder.truedateLayout.setVisibility(View.VISIBLE);
                             itemHolder.truedateTitleText.setText(trueDateText);
-                            itemHolder.truedateText.setText(DateTools.formatDate(trueDate, true, "yyyy-MM-dd(E)"));
+                            itemHolder.truedateText.setText(DateTools.formatPattern(trueDate, true, "yyyy-MM-dd(E)"));
                         }
                     }else{
                         itemHolder.truedateLayout.setVisibility(View.GONE);

@@ -153,10 +153,10 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             if(!"".equals(picPath)) {
                 String picUrl= session.getPendingToken() + picPath;
                 AppLog.debug(simpleName, "picurl = " + picUrl);
-                Glide.x(this)
-                        .v(picUrl)
-                        .g(R.drawable.icon_account_default)
-                        .t0(accountImage);
+                Glide.with(this)
+                        .load(picUrl)
+                        .error(R.drawable.icon_account_default)
+                        .into(accountImage);
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -270,7 +270,7 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
         AppPushConfig config = ModuleAuthStore.getInstance(this).findByModule("app-staff-attendance");
         // With no config for the module, the level is treated as "0", which never enables the
         // second delete-button branch.
-        String staff_attendance = config == null ? "0" : config.getLevel();
+        String staff_attendance = config == null ? "0" : config.getAuth();
 
         // 決定中間的按鈕
         if(req_status.equals("9") && (!leaveData.has("import_uuid") && NewLeaveAgentActivity.applyRevokeLeave.equals("1")) && userInfo.getUserid().equals(String.valueOf(teaid))) {
@@ -605,20 +605,20 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
     }
 
     private void showTitleFragment(){
-        FragmentManager fm = G0();
-        @SuppressLint("CommitTransaction") FragmentTransaction ft = fm.l();
-        Fragment titlemagrxFragment = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        @SuppressLint("CommitTransaction") FragmentTransaction ft = fm.beginTransaction();
+        Fragment titlemagrxFragment = fm.findFragmentById(R.id.modeltopLayout);
         //依傳入之title字串,設定這個Fragment
         String title = getString(R.string.leave_agent_title);
 
         // Adds the toolbar fragment when the container is empty and replaces it otherwise, so
         // recreating the activity does not stack two toolbars.
         if(titlemagrxFragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -643,7 +643,7 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
      * file path.
      */
     @Override
-    public void onDownloadFinished(JSONObject result, final String path) {
+    public void onDownloadComplete(JSONObject result, final String path) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

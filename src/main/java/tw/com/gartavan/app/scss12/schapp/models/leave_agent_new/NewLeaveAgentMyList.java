@@ -171,10 +171,10 @@ public class NewLeaveAgentMyList
             if (!"".equals(pic)) {
                 String picURL = appConfig.getPendingToken() + pic;
                 AppLog.log(simpleName, "picurl = " + picURL);
-                Glide.x(this)
-                        .v(picURL)
-                        .g(R.drawable.icon_account_default)
-                        .t0(this.accountImage);
+                Glide.with(this)
+                        .load(picURL)
+                        .error(R.drawable.icon_account_default)
+                        .into(this.accountImage);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -311,17 +311,17 @@ public class NewLeaveAgentMyList
      */
     private void setupTitleFragment() {
         FragmentManager fmManager = getSupportFragmentManager();
-        FragmentTransaction fmTransaction = fmManager.l();
-        Fragment fragment = fmManager.g0(R.id.modeltopLayout);
+        FragmentTransaction fmTransaction = fmManager.beginTransaction();
+        Fragment fragment = fmManager.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
         if (fragment == null) {
             ToolbarFragment toolbarFrag = ToolbarFragment.newInstance(title, 4);
-            fmTransaction.b(R.id.modeltopLayout, toolbarFrag);
-            fmTransaction.i();
+            fmTransaction.add(R.id.modeltopLayout, toolbarFrag);
+            fmTransaction.commitAllowingStateLoss();
         } else {
             ToolbarFragment toolbarFrag = ToolbarFragment.newInstance(title, 4);
-            fmTransaction.p(R.id.modeltopLayout, toolbarFrag);
-            fmTransaction.i();
+            fmTransaction.replace(R.id.modeltopLayout, toolbarFrag);
+            fmTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -97,7 +97,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
                 String picurl = apiClient.getPendingToken()+pic;
                 AppLog.log(tag,"picurl = "+picurl);
                 Glide.with(this).load(picurl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
 
             }
@@ -345,18 +345,18 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
     }
 
     private void showTitleFragment() {
-        FragmentManager manager = G0();
+        FragmentManager manager = getSupportFragmentManager();
         // Adds the toolbar fragment when the container is empty and replaces it otherwise, so only
         // one title fragment sits in modeltopLayout.
-        FragmentTransaction mTransaction = manager.l();
+        FragmentTransaction mTransaction = manager.beginTransaction();
         Fragment TitleFragment = manager.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
         if (TitleFragment== null) {
-            mTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         } else {
-            mTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            mTransaction.i();
+            mTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            mTransaction.commitAllowingStateLoss();
         }
     }
 

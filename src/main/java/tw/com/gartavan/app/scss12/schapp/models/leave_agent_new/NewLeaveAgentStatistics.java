@@ -105,7 +105,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
                 Glide
                         .with(this)
                         .load(picUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(avatarImage);
             }
         } catch (Exception e) {

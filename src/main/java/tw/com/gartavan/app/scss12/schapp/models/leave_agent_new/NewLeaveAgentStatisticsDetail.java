@@ -129,7 +129,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
                 AppLog.log(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
-                        .g(R.drawable.icon_account_default)
+                        .error(R.drawable.icon_account_default)
                         .into(accountImage);
             }
 

@@ -101,9 +101,9 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
         // Any failure while filling the profile is only logged, so the list request below still
         // runs.
         try {
-            positionText.setText(userInfo.getPosition() == null ? "" : userInfo.getPosition());
+            positionText.setText(userInfo.getPosname() == null ? "" : userInfo.getPosname());
             nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
-            String picUrl = userInfo.getPhotoPath();
+            String picUrl = userInfo.getPic();
             // The photo path is relative and gets prefixed with the base URL. An empty path leaves
             // the view's own image in place.
             if (!"".equals(picUrl)) {
@@ -111,7 +111,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
                 AppLog.debug(logTag, "picurl = " + picUrl);
                 ((RequestBuilder) Glide.with(this)
                         .load(picUrl)
-                        .g(R.drawable.icon_account_default))
+                        .error(R.drawable.icon_account_default))
                         .into(accountImg);
             }
         } catch (Exception e) {
@@ -147,19 +147,19 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupTitleFragment(){
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
         // Adds the toolbar fragment if the container is empty, otherwise replaces the existing
         // one, so the container holds a single toolbar.
         if (fragment == null) {
             //本身沒有建立元件實體，新建一個toolbarFragment元件設定
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

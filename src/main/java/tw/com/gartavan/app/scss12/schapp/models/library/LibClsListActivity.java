@@ -134,14 +134,14 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
 
     private void setupTopLayout() {
         try {
-            FragmentManager fragmentManager = G0();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
-            if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
-                fragmentTransaction.i();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

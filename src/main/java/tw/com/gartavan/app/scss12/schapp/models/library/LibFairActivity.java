@@ -109,14 +109,14 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
     //    設定toolbar
     private void setupTopLayout() {
         try {
-            FragmentManager fragmentManager = G0();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
-            if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("書展活動", 4));
-                fragmentTransaction.i();
+            FragmentManager fragmentManager = getSupportFragmentManager();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+            if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("書展活動", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("書展活動", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("書展活動", 4));
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -231,14 +231,14 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
                 }
                 Glide.with(LibFairActivity.this)
                         .load(fairPicurl)
-                        .g(R.drawable.icon_book_default)
+                        .error(R.drawable.icon_book_default)
                         .into(viewHolder.coverImage);
             } else {
                 // no picture of its own: use the cover image by ISBN
                 fairPicurl = String.format("https://read.moe.edu.tw/central/isbnlib/bookpic/%s.jpg", isbn);
                 Glide.with(LibFairActivity.this)
                         .load(fairPicurl)
-                        .g(R.drawable.icon_picture)
+                        .error(R.drawable.icon_picture)
                         .into(viewHolder.coverImage);
             }
 

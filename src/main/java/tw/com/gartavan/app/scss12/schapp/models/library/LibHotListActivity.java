@@ -155,19 +155,17 @@ public class LibHotListActivity extends NetworkStatusActivity implements ActionL
     private void setUpToolbar() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            // These short method names are the FragmentManager and FragmentTransaction calls as
-            // they appear here; l, g0, b, p and i are kept exactly as written.
-            FragmentTransaction tran = fm.l();
+            FragmentTransaction tran = fm.beginTransaction();
 
             // Add the toolbar on first creation. If a fragment already occupies the container, for
             // example after recreation, replace it so that only one toolbar is attached.
-            if (fm.g0(R.id.modeltopLayout) == null) {
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
                 ToolbarFragment siv = ToolbarFragment.newInstance("熱門書籍列表", 4);
-                tran.b(R.id.modeltopLayout, siv);
-                tran.i();
+                tran.add(R.id.modeltopLayout, siv);
+                tran.commitAllowingStateLoss();
             } else {
-                tran.p(R.id.modeltopLayout, ToolbarFragment.newInstance("熱門書籍列表", 4));
-                tran.i();
+                tran.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("熱門書籍列表", 4));
+                tran.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

@@ -131,15 +131,15 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         // add top model
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.l();
+            FragmentTransaction ft = fm.beginTransaction();
             // Adds the toolbar on first creation and replaces it if the container already holds a
             // fragment, so a second call never stacks two toolbars.
-            if (fm.g0(R.id.modeltopLayout) == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
-                ft.i();
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -488,7 +488,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
             String path = data.optString("img_path");
             // A missing img_path gives an empty string, so the request goes to baseUrl alone.
             String url = LibraryHelper.baseUrl.concat(path);
-            Glide.with(LibIntroActivity.this).load(url).g(R.drawable.icon_picture).into(holder.imageView);
+            Glide.with(LibIntroActivity.this).load(url).error(R.drawable.icon_picture).into(holder.imageView);
             holder.titleView.setText(title);
         }
 

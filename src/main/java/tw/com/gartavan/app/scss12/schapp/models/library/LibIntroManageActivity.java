@@ -25,7 +25,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LibraryApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -34,9 +34,9 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import date.DatePicker2;
-import date.DateSelectListener;
-import file.FilePicker;
+import datepicker.DatePicker2;
+import datepicker.DateSelectListener;
+import files.FilePicker;
 import app.library.LibraryHelper;
 import app.model.AccountData;
 import app.util.DateTools;
@@ -196,7 +196,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
                 String path = LibraryHelper.baseUrl.concat(imgPath);
                 Glide.with(this)
                         .load(path)
-                        .g(R.drawable.icon_picture)
+                        .error(R.drawable.icon_picture)
                         .into(picImage);
                 picImage.setVisibility(View.VISIBLE);
             }
@@ -397,9 +397,9 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
                 }
 
                 @Override
-                public int D(RecyclerView rv, RecyclerView.ViewHolder vh) {
-                    // Item rows return 0 from D. Any other holder gets the superclass result.
-                    return vh instanceof LibItemAdapter.ItemViewHolder ? 0 : super.D(rv, vh);
+                public int getSwipeDirs(RecyclerView rv, RecyclerView.ViewHolder vh) {
+                    // Item rows return 0 from getSwipeDirs. Any other holder gets the superclass result.
+                    return vh instanceof LibItemAdapter.ItemViewHolder ? 0 : super.getSwipeDirs(rv, vh);
                 }
 
                 @Override
@@ -479,7 +479,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
                 String path = item.optString("img_path");
                 String url = LibraryHelper.baseUrl.concat(path);
                 Glide.with(LibIntroManageActivity.this)
-                        .load(url).g(R.drawable.icon_picture)
+                        .load(url).error(R.drawable.icon_picture)
                         .into(iHolder.photoImage);
                 iHolder.photoTitle.setText(title);
             } else if ("announce".equals(getType(LibIntroManageActivity.this))) {
@@ -550,17 +550,17 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
             // Adds the toolbar fragment the first time, and replaces the existing one otherwise.
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
                 ToolbarFragment fragment = ToolbarFragment
                         .newInstance(userInfo.getSchname().concat("圖書館"), 4);
-                fragmentTransaction.b(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 ToolbarFragment fragment = ToolbarFragment
                         .newInstance(userInfo.getSchname().concat("圖書館"), 4);
-                fragmentTransaction.p(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -848,7 +848,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
 
     protected void uploadImage(String path) {
         if (apiManager.isNetworkAvailable(this)) {
-            FileUploader fileUploader = new FileUploader(this);
+            UploadService fileUploader = new UploadService(this);
             JSONObject para = new JSONObject();
             try {
                 para.put("folder_name", "lib_photo");

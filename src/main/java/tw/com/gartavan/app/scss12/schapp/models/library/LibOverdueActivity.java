@@ -114,14 +114,14 @@ public class LibOverdueActivity extends NetworkStatusActivity implements ActionL
 
     private void showTopBar(){
         try {
-            FragmentManager fm = G0();
-            FragmentTransaction ft = fm.l();
-            if (fm.g0(R.id.modeltopLayout) == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("書籍逾期通知", 4));
-                ft.i();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("書籍逾期通知", 4));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("書籍逾期通知", 4));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("書籍逾期通知", 4));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

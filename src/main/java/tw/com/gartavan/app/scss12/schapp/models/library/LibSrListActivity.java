@@ -119,11 +119,11 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
             // Adds the toolbar on first creation and replaces it when one already sits in the
             // container, so a recreated activity never stacks two toolbars.
             if (fragment == null) {
-                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstanceWithButton(text.concat("SR書目"), 0, "說明"));
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(text.concat("SR書目"), 0, "說明"));
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstanceWithButton(text.concat("SR書目"), 0, "說明"));
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(text.concat("SR書目"), 0, "說明"));
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
         } catch (Exception e) {

@@ -95,10 +95,10 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
             // container, so a recreated activity never stacks two toolbars.
             if (fragment == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱統計", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
                 fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱統計", 4));
-                fragmentTransaction.i();
+                fragmentTransaction.commitAllowingStateLoss();
             }
 
         } catch (Exception e) {

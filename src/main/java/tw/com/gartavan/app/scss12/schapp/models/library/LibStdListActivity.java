@@ -85,16 +85,16 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
 
     private void showTopFragment() {
         try {
-            FragmentManager fm = G0();
-            FragmentTransaction ft = fm.l();
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
             // Adds the toolbar when the container is empty and replaces it otherwise, so a
             // recreated activity does not stack a second toolbar.
-            if (fm.g0(R.id.modeltopLayout) == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
-                ft.i();
+            if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("借閱紀錄", 4));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();

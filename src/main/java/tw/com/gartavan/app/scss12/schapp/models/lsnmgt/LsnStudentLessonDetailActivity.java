@@ -184,15 +184,15 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 	 * 頂部顯示<ToolbarFragment>
 	 */
 	private void showTopFragment(String title) {
-		FragmentManager fm = G0();
-		FragmentTransaction ft = fm.l();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
 		ToolbarFragment tf = ToolbarFragment.newInstance(title, 4);
-		if (fm.g0(R.id.modeltopLayout) == null) {
-			ft.b(R.id.modeltopLayout, tf);
-			ft.i();
+		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+			ft.add(R.id.modeltopLayout, tf);
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, tf);
-			ft.i();
+			ft.replace(R.id.modeltopLayout, tf);
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -131,7 +131,7 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
                     students = StudentStore.getInstance(this).listByNames(g, c);
                     idNoList = new JSONArray();
                     for(int i=0; i<students.size(); i++){
-                        String idno = students.get(i).getIdNo();
+                        String idno = students.get(i).getIdno();
                         idNoList.put(idno);
                     }
                 }
@@ -205,8 +205,8 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
                 String seatno = std.getSeatNo();
                 // classid is grade number plus class number, the key used to look up the class
                 // name in CourseCache.
-                String classid = std.getGradeNo().concat(std.getClassNo());
-                String idno = std.getIdNo();
+                String classid = std.getGrade().concat(std.getClassNo());
+                String idno = std.getIdno();
                 String clsname = "";
 
                 BaseClassInfo aClass = CourseCache.getInstance(this).findByName(classid);
@@ -235,7 +235,7 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
                 item.put("clsname", clsname);
                 // The adapter later reads "stdid" with getInt for the photo, so it has to be
                 // stored as a number.
-                item.put("stdid", std.getStudentId());
+                item.put("stdid", std.getStdId());
                 item.put("stdcls_list",stdclsList);
                 items.add(item);
 
@@ -433,10 +433,10 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
         // two toolbars.
         if (fmg.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
     private void requestRollCall() {

@@ -286,10 +286,10 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         for (StudentInfo info : classStudents) {
             PlanDetail pd = new PlanDetail(
                     info.getBirthday(),
-                    info.getClsno(),
+                    info.getClassNo(),
                     info.getStdId(),
                     info.getName(),
-                    info.getSeatno(),
+                    info.getSeatNo(),
                     info.getSex(),
                     info.getPic()
             );
@@ -559,14 +559,14 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
 
     //顯示標題頭
     private void showTitleFragment(String title) {
-        FragmentManager fm = G0();
-        FragmentTransaction fmt = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            fmt.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fmt.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction fmt = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            fmt.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fmt.commitAllowingStateLoss();
         } else {
-            fmt.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fmt.i();
+            fmt.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fmt.commitAllowingStateLoss();
         }
     }
 
@@ -586,7 +586,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             para.put("chklib", chkLib);
 
 
-            new ScoreMgtApi(this).getRollCall(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new ScoreMgtApi(this).getRollcall(apiSession.getPendingToken(), para, apiSession.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -933,10 +933,10 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         for (StudentInfo info : classStudents) {
             PlanDetail pd = new PlanDetail(
                     info.getBirthday(),
-                    info.getClsno(),
+                    info.getClassNo(),
                     info.getStdId(),
                     info.getName(),
-                    info.getSeatno(),
+                    info.getSeatNo(),
                     info.getSex(),
                     info.getPic()
             );

@@ -206,10 +206,10 @@ public class LsnStudentRollCallDayListActivity extends NetworkStatusActivity imp
 
         if (fmg.findFragmentById(R.id.modeltopLayout) == null) {
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

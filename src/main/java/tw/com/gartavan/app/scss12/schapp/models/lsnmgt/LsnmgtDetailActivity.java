@@ -630,19 +630,19 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 	//設定 上方文字的事
 	private void setTopTitle(String title){
 
-		FragmentManager manager = G0();
-		FragmentTransaction fTran = manager.l();
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction fTran = manager.beginTransaction();
 
 
 		//若沒有 Fragment 
-		if (manager.g0(R.id.modeltopLayout) == null){
-			fTran.b(R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4));
-			fTran.i();
+		if (manager.findFragmentById(R.id.modeltopLayout) == null){
+			fTran.add(R.id.modeltopLayout, ToolbarFragment.newInstance( title, 4));
+			fTran.commitAllowingStateLoss();
 		}
 		//若有
 		else{
-			fTran.p(R.id.modeltopLayout ,ToolbarFragment.newInstance(title, 4));
-			fTran.i();
+			fTran.replace(R.id.modeltopLayout ,ToolbarFragment.newInstance(title, 4));
+			fTran.commitAllowingStateLoss();
 
 		}
 

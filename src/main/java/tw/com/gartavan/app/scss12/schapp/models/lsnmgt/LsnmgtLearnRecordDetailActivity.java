@@ -40,7 +40,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import tagview.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -428,12 +428,12 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
 
             flowLayout.setAdapter(new TagAdapter<JSONObject>(tags) {
                 @Override
-                public void f(int position, View view) {
-                    super.f(position, view);
+                public void onSelected(int position, View view) {
+                    super.onSelected(position, view);
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject tagObj) {
+                public View getView(FlowLayout parent, int position, JSONObject tagObj) {
                     View tagLayout = inflater.inflate(R.layout.models_lsnmgt_learn_record_list_lib_item, parent, false);
                     LinearLayout tagBody = tagLayout.findViewById(R.id.layout);
                     AlleTextView textView = tagLayout.findViewById(com.youth.banner.R.id.text);
@@ -883,15 +883,15 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
 
     private void setTopFragment(String title) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fm.l();
+        FragmentTransaction fragmentTransaction = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 12));
-            fragmentTransaction.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 12));
+            fragmentTransaction.commitAllowingStateLoss();
 
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 12));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 12));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

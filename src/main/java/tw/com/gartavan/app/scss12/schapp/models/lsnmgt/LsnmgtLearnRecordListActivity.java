@@ -43,7 +43,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -219,9 +219,9 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         // this again would list students twice.
         for (StudentInfo info : list) {
             PlanDetail detail = new PlanDetail(info.getBirthday(),
-                    info.getStdId(), info.getPhotoId(),
-                    info.getName(), info.getNumber(),
-                    info.getSex(), info.getPosition());
+                    info.getStdId(), info.getStdId(),
+                    info.getName(), info.getSeatNo(),
+                    info.getSex(), info.getSeatNo());
 
             studentList.add(detail);
         }
@@ -616,7 +616,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
                 // 加入所有 TagView
                 TagAdapter<JSONObject> tapAdapter = new TagAdapter<JSONObject>(flags) {
                     @Override
-                    public View d(FlowParent parent, int position, JSONObject item) {
+                    public View getView(FlowLayout parent, int position, JSONObject item) {
                         // Each tag inflates a fresh view, with no reuse between tags.
                         View convertView = inflater.inflate(R.layout.models_lsnmgt_learn_record_list_lib_item, parent, false);
                         LinearLayout layout = convertView.findViewById(R.id.layout);
@@ -641,8 +641,8 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
 
                     // 點選標籤時開啟此筆紀錄
                     @Override
-                    public void f(int tagPosition, View view) {
-                        super.f(tagPosition, view);
+                    public void onSelected(int tagPosition, View view) {
+                        super.onSelected(tagPosition, view);
                         // position is the bound row's position captured in onBindViewHolder, so a
                         // tag click opens the record this row showed when it was bound.
                         openRecordDetail(position);

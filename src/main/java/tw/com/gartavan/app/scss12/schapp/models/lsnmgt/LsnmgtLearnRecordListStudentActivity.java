@@ -293,7 +293,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
     private void parseNiesetallot(JSONArray json) throws JSONException {
         if(json.length()<1) return;
 
-        String schtype = mapSchoolType(student.getYear());
+        String schtype = mapSchoolType(student.getGrade());
 
         for(int i=0;i<json.length();i++){
             JSONObject obj = json.getJSONObject(i);

@@ -56,7 +56,7 @@ import app.util.DateTools;
 
 import grade.GradeFormatter;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 /**
  * Read-only detail page for one student's learning record under one lesson and one test item.
@@ -369,15 +369,15 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             }
             // Each tag is inflated through inflaterOf, so initPage must set inflater before this
             // adapter draws.
-            flowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(flowList) {
+            flowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(flowList) {
 
                 @Override
-                public void f(int position, View view) {
-                    super.f(position, view);
+                public void onSelected(int position, View view) {
+                    super.onSelected(position, view);
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject t) {
+                public View getView(FlowLayout parent, int position, JSONObject t) {
                     View view = inflaterOf(LsnmgtLearnRecordListStudentDetailActivity.this).inflate(R.layout.models_lsnmgt_learn_record_list_lib_item, parent, false);
                     LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                     TextView textView = (AlleTextView) view.findViewById(com.youth.banner.R.id.text);
@@ -419,7 +419,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             JSONObject stdData = data.has(String.valueOf(stdId)) ?
                     data.getJSONObject(String.valueOf(stdId)) : new JSONObject();
             // Any gender code other than "1" is labelled female, including an empty code.
-            String gender = stdInfo.getGender().equals("1") ? "(男)" : "(女)";
+            String gender = stdInfo.getSex().equals("1") ? "(男)" : "(女)";
             String effort_level = stdData.has("effort_level") ?
                     stdData.getString("effort_level") : "";
             String qual_desp = stdData.has("qual_desp") ?
@@ -433,9 +433,9 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             String std_file = stdData.has("std_file") ?
                     stdData.getString("std_file") : "";
 
-            PersonalPhotoLoader.showStudentPhoto(image, userInfo.getSchno(), stdInfo.getStudentId());
+            PersonalPhotoLoader.showStudentPhoto(image, userInfo.getSchno(), stdInfo.getStdId());
             this.nameText.setText(stdInfo.getName());
-            this.noText.setText(stdInfo.getNo());
+            this.noText.setText(stdInfo.getSeatNo());
             this.sexText.setText(gender);
 
             String tt = getString(R.string.test_no_score);
@@ -596,18 +596,18 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
      * always holds exactly one. Role 12 is passed for students and 1 for everyone else.
      */
     private void showTopFragment(String title) {
-        FragmentManager fm = G0();
-        FragmentTransaction transaction = fm.l();
-        Fragment fragment = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
         int role;
         if (userInfo.getRole().equals("std")) role = 12;
         else role = 1;
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, role));
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -36,7 +36,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.bumptech.glide.Glide;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagFlowLayout;
-import com.zhy.view.flowlayout.a_2;
+import com.zhy.view.flowlayout.TagAdapter;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -44,7 +44,7 @@ import java.util.HashMap;
 import java.util.List;
 import java.util.Map;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.ScoreMgtApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -56,13 +56,13 @@ import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.StudentStore;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.gradebook.KeypadListener;
 import app.gradebook.NumKeypadFragment;
 import app.gradebook.ReportLabels;
 import app.model.AccountData;
 import app.model.StudentInfo;
-import picker.FilePicker;
+import files.FilePicker;
 import app.util.DateTools;
 
 import org.json.JSONArray;
@@ -283,7 +283,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                                     case 0:
                                         // The camera target file is kept in a field, because the
                                         // photo arrives later in onActivityResult.
-                                        cameraFile = imageTools.openCamera();
+                                        cameraFile = imageTools.captureImage();
                                         break;
                                     case 1:
                                         // Teacher picking allows several files, but every picked
@@ -313,7 +313,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                                 dialogInterface.dismiss();
                                 switch (i) {
                                     case 0:
-                                        cameraFile = imageTools.openCamera();
+                                        cameraFile = imageTools.captureImage();
                                         break;
                                     case 1:
                                         filePicker.chooseFile("image/*");
@@ -393,20 +393,20 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
 
     private void showToolbar(String title) {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
 
         // 先嘗試以 R.id.modeltopLayout 查出是哪一個 Fragment 實例
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             // 若之前沒 attach 過
             ToolbarFragment toolbarFragment =
                     ToolbarFragment.newInstance(title, 6);
-            ft.b(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         } else {
             ToolbarFragment toolbarFragment =
                     ToolbarFragment.newInstance(title, 6);
-            ft.p(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -807,14 +807,14 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             titleText.setText(subname);
             dateText.setText(date);
             typeText.setText(testlist);
-            flowLayout.setAdapter(new a_2<JSONObject>(items) {
+            flowLayout.setAdapter(new TagAdapter<JSONObject>(items) {
                 @Override
-                public void f(int position, View itemView) {
-                    super.f(position, itemView);
+                public void onSelected(int position, View itemView) {
+                    super.onSelected(position, itemView);
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject item) {
+                public View getView(FlowLayout parent, int position, JSONObject item) {
                     View v = inflater.inflate(R.layout.models_lsnmgt_learn_record_list_lib_item, parent, false);
                     LinearLayout layout = v.findViewById(R.id.layout);
                     AlleTextView text = v.findViewById(R.id.text);
@@ -861,7 +861,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 JSONObject item = new JSONObject();
                 StudentInfo std = studentList.get(i);//學生的資料，從資料庫取來的
                 AppLog.d(className,"obj =   "+std);
-                String schno = accountData.getSchoolNo();
+                String schno = accountData.getSchno();
                 Integer stdid = std.getStdId();
                 String no = std.getSeatNo() + getString(R.string.seatno_unit);
                 // For seats below 10, the first character of the label is dropped. For example,
@@ -927,7 +927,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             try {
                 for (int i = 0; i < rows.size(); i++) {
                     int a = rows.get(i).getInt("stdid");
-                    if (String.valueOf(a).equals(accountData.getUserId())) {
+                    if (String.valueOf(a).equals(accountData.getUserid())) {
                         index = i;
                         break;
                     }
@@ -995,18 +995,18 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
 
     private void setupKeypad() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.l();
+        FragmentTransaction ft = manager.beginTransaction();
         Fragment frag = manager.findFragmentById(R.id.keyboardLayout);
 
         numKeypadFragment = new NumKeypadFragment(this);
         // An existing fragment in the container is replaced, so a recreated activity does not
         // stack two keypads.
         if (frag == null) {
-            ft.b(R.id.keyboardLayout, numKeypadFragment);
-            ft.i();
+            ft.add(R.id.keyboardLayout, numKeypadFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.keyboardLayout, numKeypadFragment);
-            ft.i();
+            ft.replace(R.id.keyboardLayout, numKeypadFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1016,16 +1016,16 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
         // The lower keypad area is sized to half the navigation bar height reported by the app.
         params.height = schoolApp.getNavBarHeight() / 2;
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction ft = manager.l();
+        FragmentTransaction ft = manager.beginTransaction();
         Fragment frag = manager.findFragmentById(R.id.keyboardLayout2);
 
         numpadFragment = new NumpadFragment(this);
         if (frag == null) {
-            ft.b(R.id.keyboardLayout2, numpadFragment);
-            ft.i();
+            ft.add(R.id.keyboardLayout2, numpadFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.keyboardLayout2, numpadFragment);
-            ft.i();
+            ft.replace(R.id.keyboardLayout2, numpadFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1196,9 +1196,9 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
 
     public void uploadPhoto(String url, int i) {
         JSONObject data = new JSONObject();
-        FileUploader fileUploader = new FileUploader(this);
+        UploadService fileUploader = new UploadService(this);
         String apiUrl = schoolApp.getServerUrl();
-        fileUploader.upload(apiUrl, data, schoolApp.getAccessToken(), url, i);
+        fileUploader.uploadScoreFile(apiUrl, data, schoolApp.getAccessToken(), url, i);
     }
 
     /**

@@ -34,7 +34,7 @@ import app.gradebook.ReportLabels;
 import app.model.AccountData;
 import app.util.DateTools;
 import app.util.DialogHelper;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.Calendar;
@@ -261,8 +261,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             teaFlowLayout.setAdapter(new TagAdapter<JSONObject>(inputTypeItems) {
 
                 @Override
-                public void f(int position, View view) {
-                    super.f(position, view);
+                public void onSelected(int position, View view) {
+                    super.onSelected(position, view);
 
                     JSONObject itObj = inputTypeItems.get(position);
 
@@ -283,14 +283,14 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
                             }
                         }
 
-                        e();
+                        notifyDataChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject obj) {
+                public View getView(FlowLayout parent, int position, JSONObject obj) {
                     View v = inflater.inflate(R.layout.models_lsnmgt_learn_record_new_setting_lib_item, parent, false);
 
                     LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
@@ -351,8 +351,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             stdFlowLayout.setAdapter(new TagAdapter<JSONObject>(stdInputTypeItems) {
 
                 @Override
-                public void f(int position, View view) {
-                    super.f(position, view);
+                public void onSelected(int position, View view) {
+                    super.onSelected(position, view);
 
                     JSONObject itObj = stdInputTypeItems.get(position);
 
@@ -378,14 +378,14 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
                             startEndDateLayout.setVisibility(View.GONE);
                         }
 
-                        e();
+                        notifyDataChanged();
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
 
                 @Override
-                public View d(FlowParent parent, int position, JSONObject obj) {
+                public View getView(FlowLayout parent, int position, JSONObject obj) {
                     View v = inflater.inflate(R.layout.models_lsnmgt_learn_record_new_setting_lib_item, parent, false);
 
                     LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);

@@ -177,7 +177,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         for (int i = 0; i < teachers.size(); i++) {
             HashMap<String, Object> map = new HashMap<>();
             PersonRecord teacher = teachers.get(i);
-            String teaid = String.valueOf(teacher.getId());
+            String teaid = String.valueOf(teacher.getTeaId());
             String teaname = teacher.getName();
             map.put("teaid", teaid);
             map.put("teaname", teaname);
@@ -204,7 +204,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             HashMap<String, Object> map = new HashMap<>();
             DeptInfo deptInfo = deptInfos.get(i);
             String deptId = deptInfo.getDeptId();
-            String deptName = deptInfo.getDeptName();
+            String deptName = deptInfo.getName();
             deptNames[i] = deptName;
             map.put("dept_id", deptId);
             map.put("dept_name", deptName);
@@ -548,7 +548,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
     private void setListeners() {
         listView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // load the following week after the current range
                 startDate = DateTools.addDays(endDate, 1);
                 endDate = DateTools.addDays(endDate, 7);
@@ -560,7 +560,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
 
@@ -630,11 +630,11 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                     para.put("role", "std");
                     // clsno joins the grade and class numbers with +. This is string concatenation
                     // only if the getters return strings.
-                    para.put("clsno", student.getGradeNo() + student.getClassNo());
-                    para.put("idno", student.getIdNo());
+                    para.put("clsno", student.getGrade() + student.getClassNo());
+                    para.put("idno", student.getIdno());
                 } else if (user.getRole().equals("std")) {
-                    para.put("clsno", student.getGradeNo() + student.getClassNo());
-                    para.put("idno", student.getIdNo());
+                    para.put("clsno", student.getGrade() + student.getClassNo());
+                    para.put("idno", student.getIdno());
                 }
             }
             new ScoreMgtApi(this).newLsnadm(presenter.getPendingToken(), para, presenter.getPushToken());
@@ -661,7 +661,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         // Runs for every newLsnadm reply. Only the first reply (pageCount 0) empties the lesson
         // cache, so the next week loaded by pulling from the end is appended to the cached lessons
         // instead of replacing them.
-        listView.w();
+        listView.onRefreshComplete();
         if (pageCount == 0) {
             LessonCache.getInstance(this).clear();
             // For a school account an empty first week turns pull-to-load off for the rest of the
@@ -693,12 +693,12 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         if (fragment == null) {
 
             tabFragment = TagListFragment.newInstance(buildTabTags(), 0);
-            ft.b(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
             tabFragment = TagListFragment.newInstance(buildTabTags(), 0);
-            ft.p(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -716,15 +716,15 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             // For a parent account with no resolved student, the toolbar is never added.
             if (this.student == null) return;
             student = StudentStore.getInstance(this).findByIdText(this.user.getParStdid());
-            title = String.format("%s %s", this.student.getStudentName(), "學生課表");
+            title = String.format("%s %s", this.student.getName(), "學生課表");
         }
         if (fragment == null) {
 
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -362,10 +362,10 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
             // Commits the toolbar fragment; add is used when the container is empty and replace
             // otherwise, so repeated calls never stack two toolbars in the same container.
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title,4));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 

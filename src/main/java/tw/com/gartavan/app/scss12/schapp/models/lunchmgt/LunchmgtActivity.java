@@ -24,7 +24,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.LunchApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -38,7 +38,7 @@ import app.data.AccountRepository;
 import le.LunchAdapter;
 import lunch.LunchAdapterListener;
 import app.model.AccountData;
-import picker.FilePicker;
+import files.FilePicker;
 import app.util.DateTools;
 
 import java.io.File;
@@ -102,7 +102,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void initDate() {
-        selectedDate = DateTools.getCurrentDate(6);
+        selectedDate = DateTools.currentTimestamp(6);
         // selectedDate holds year then month, six characters as the substrings below assume. Day
         // 01 and day 31 are appended to cover the whole month in one query. Shorter months simply
         // have no rows for the later days.
@@ -129,7 +129,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
             @Override
             public void onClick(View v) {
                 // 顯示上個月資料
-                selectedDate = DateTools.addMonths(selectedDate, -1);
+                selectedDate = DateTools.shiftMonth(selectedDate, -1);
                 updateMonth();
             }
         });
@@ -137,7 +137,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
             @Override
             public void onClick(View v) {
                 // 顯示下個月資料
-                selectedDate = DateTools.addMonths(selectedDate, 1);
+                selectedDate = DateTools.shiftMonth(selectedDate, 1);
                 updateMonth();
             }
         });
@@ -156,10 +156,10 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                                 // it as a company. Either way the list jumps back to the adapter's
                                 // today position.
                                 if (s.equals(getString(R.string.lunchmgt_all))) {
-                                    lunchAdapter.setCompanyFilter(null);
+                                    lunchAdapter.setFilter(null);
                                     mealListView.setSelection(lunchAdapter.getTodayPosition());
                                 } else {
-                                    lunchAdapter.setCompanyFilter(s);
+                                    lunchAdapter.setFilter(s);
                                     mealListView.setSelection(lunchAdapter.getTodayPosition());
                                 }
                                 dialog.dismiss();
@@ -181,7 +181,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                 // DateTools.formatDate.
                 String url = String.format("https://fatraceschool.k12ea.gov.tw/frontend/search.html?school=%s&period=%s",
                         "191302".equals(schoolCode) ? "64742559" : schoolCode,
-                        DateTools.formatDate(selectedDate, false, "7"));
+                        DateTools.formatWithPattern(selectedDate, false, "7"));
 
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
@@ -197,10 +197,10 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
         // the screen never stacks two date bars.
         if (fm.findFragmentById(R.id.modeldatebarLayout) == null) {
             t.add(R.id.modeldatebarLayout, new DateBarFragment2(this, selectedDate));
-            t.i();
+            t.commitAllowingStateLoss();
         } else {
             t.replace(R.id.modeldatebarLayout, new DateBarFragment2(this, selectedDate));
-            t.i();
+            t.commitAllowingStateLoss();
         }
     }
 
@@ -212,10 +212,10 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
         // The toolbar follows the same rule: add the first time and replace after that.
         if (f == null) {
             t.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            t.i();
+            t.commitAllowingStateLoss();
         } else {
             t.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-            t.i();
+            t.commitAllowingStateLoss();
         }
     }
 
@@ -298,7 +298,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                         photoArray.put(photoObj);
                     }
                     menuObj.put("pic_list", photoArray);
-                    menuObj.put("Date", DateTools.convertDate(menuObj.getString("c_lvdate")));
+                    menuObj.put("Date", DateTools.toDisplayDate(menuObj.getString("c_lvdate")));
                     // isNull is checked first so that a JSON null becomes an empty string and not
                     // the text "null".
                     menuObj.put("Main", menuObj.isNull("c_lvmain") ? "" : menuObj.getString("c_lvmain"));
@@ -785,14 +785,14 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
      */
     protected void uploadPhoto(String path) throws JSONException {
         if (session.isNetworkAvailable(this)) {
-            FileUploader fu = new FileUploader(this);
+            UploadService fu = new UploadService(this);
             JSONObject para = new JSONObject();
-            para.put("menu_id", lunchAdapter.getMenuId());
-            para.put("company", lunchAdapter.getCompany());
-            para.put("c_lvdate", lunchAdapter.getDate());
+            para.put("menu_id", lunchAdapter.getSelectedId());
+            para.put("company", lunchAdapter.getSelectedClpfid());
+            para.put("c_lvdate", lunchAdapter.getSelectedDate());
             // c_lvpic is sent only when the adapter has a picture id.
-            if (lunchAdapter.getPicId() != null) {
-                para.put("c_lvpic", lunchAdapter.getPicId());
+            if (lunchAdapter.getSelectedPic() != null) {
+                para.put("c_lvpic", lunchAdapter.getSelectedPic());
             }
             para.put("file", path);
             fu.upload(session.getPendingToken(), para, session.getPushToken(), path);

@@ -26,7 +26,7 @@ import androidx.fragment.app.Fragment;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
-import app.api.FileUploader;
+import app.api.UploadService;
 import app.api.LunchApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -38,7 +38,7 @@ import app.core.ToolbarFragment;
 import app.core.WeekBarFragment;
 import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
-import app.file.FilePicker;
+import files.FilePicker;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -46,10 +46,10 @@ import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 import com.google.android.flexbox.FlexboxLayout;
 
-import datepicker.DatePickerBuilder;
-import datepicker.PickerStyle;
-import datepickercallback.OnDatePickedListener;
-import datepickercallback.OnPickerCancelListener;
+import com.rackspira.kristiawan.rackmonthpicker.RackMonthPicker;
+import com.rackspira.kristiawan.rackmonthpicker.MonthType;
+import com.rackspira.kristiawan.rackmonthpicker.listener.DateMonthDialogListener;
+import com.rackspira.kristiawan.rackmonthpicker.listener.OnCancelMonthDialogListener;
 
 import java.io.File;
 import java.text.ParseException;
@@ -261,12 +261,12 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             @Override
             public void onClick(View v) {
 
-                new DatePickerBuilder(LunchmgtNewActivity.this)
+                new RackMonthPicker(LunchmgtNewActivity.this)
                         .setLocale(Locale.TAIWAN)
-                        .setConfirmText(LunchmgtNewActivity.this.getString(R.string.confirm))
-                        .setOnDatePickedListener(new OnDatePickedListener() {
+                        .setPositiveText(LunchmgtNewActivity.this.getString(R.string.confirm))
+                        .setPositiveButton(new DateMonthDialogListener() {
                             @Override
-                            public void onDatePicked(int month, int day, int type, int year, String color) {
+                            public void onDateMonth(int month, int day, int type, int year, String color) {
                                 AppLog.debug(LunchmgtNewActivity.this.tag, "month = " + month);
                                 AppLog.debug(LunchmgtNewActivity.this.tag, "year = " + year);
 
@@ -295,14 +295,14 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                                 updateDateBar();
                             }
                         })
-                        .setCancelText(LunchmgtNewActivity.this.getString(R.string.cancel))//取消按钮文字
-                        .setOnCancelListener(new OnPickerCancelListener() {
+                        .setNegativeText(LunchmgtNewActivity.this.getString(R.string.cancel))//取消按钮文字
+                        .setNegativeButton(new OnCancelMonthDialogListener() {
                             @Override
-                            public void onCancel(androidx.appcompat.app.b_2 dialog) {
+                            public void onCancel(androidx.appcompat.app.AlertDialog dialog) {
                                 dialog.dismiss();
                             }
                         })
-                        .setStyle(PickerStyle.TEXT)
+                        .setMonthType(MonthType.TEXT)
                         .show();
             }
         });
@@ -592,7 +592,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      */
     protected void uploadPhoto(String file) throws JSONException {
         if (_APP.isNetworkAvailable(this)) {
-            FileUploader api = new FileUploader(this);
+            UploadService api = new UploadService(this);
             JSONObject para = new JSONObject();
             para.put("menu_id", menuData.opt("id"));
             para.put("company", menuData.opt("clpfid"));

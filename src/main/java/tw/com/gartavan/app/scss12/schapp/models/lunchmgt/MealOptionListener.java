@@ -76,7 +76,7 @@ class MealOptionListener implements DialogInterface.OnClickListener {
 
 			case "早點拍攝照片":
 				listener.activity.setPhotoType("photo_bf");
-				listener.activity.setPhotoFile(listener.activity.getImagePicker().takePhoto());
+				listener.activity.setPhotoFile(listener.activity.getImagePicker().captureImage());
 				break;
 			case "早點選擇圖片":
 
@@ -88,7 +88,7 @@ class MealOptionListener implements DialogInterface.OnClickListener {
 			// The plain labels act the same as the lunch ones.
 			case "拍攝照片":
 				listener.activity.setPhotoType("photo");
-				listener.activity.setPhotoFile(listener.activity.getImagePicker().takePhoto());
+				listener.activity.setPhotoFile(listener.activity.getImagePicker().captureImage());
 				break;
 			case "午餐選擇圖片":
 			case "選擇圖片":
@@ -98,7 +98,7 @@ class MealOptionListener implements DialogInterface.OnClickListener {
 				break;
 			case "午點拍攝照片":
 				listener.activity.setPhotoType("photo_af");
-				listener.activity.setPhotoFile(listener.activity.getImagePicker().takePhoto());
+				listener.activity.setPhotoFile(listener.activity.getImagePicker().captureImage());
 				break;
 			case "午點選擇圖片":
 				listener.activity.setPhotoType("photo_af");

@@ -38,7 +38,7 @@ import app.util.DateTools;
 
 import maintain.MaintainAddFragment;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -241,11 +241,11 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
     @Override
     public void onConfirm()
     {
-        // Only the add tab reacts to confirm, by reloading its form data.
+        // Only the add tab reacts to confirm, by submitting its form.
         if(tabFragment.getSelectedIndex() == 0){
 
         }else if(tabFragment.getSelectedIndex() == 1){
-            addFragment.reloadData();
+            addFragment.submit();
         }
     }
 
@@ -576,7 +576,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
             loadingDialog.dismiss();
             AppLog.log(shortName,"insert_maintain_detail_para = " + response);
 
-            if (MaintainAddFragment.hasImage) {
+            if (MaintainAddFragment.imageChanged) {
                 // The new record id is read from the response first and from the error object when
                 // the response gives 0. The upload runs only with a non-zero id.
                 long id = 0;
@@ -590,7 +590,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                     // With an image, restarting is left to the upload result: success in
                     // maintain_newfix, failure in onFailure.
                     if(id != 0){
-                        saveImage(id, "new", this.addFragment.imagePath);
+                        saveImage(id, "new", this.addFragment.picturePath);
                     } else {
                         Toast.makeText(this, "ID為0，上傳圖片失敗", Toast.LENGTH_SHORT).show();
                         restartActivity();
@@ -604,13 +604,13 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
 
             //發送郵件 maintain_no
             String no  = error.optString("no");
-            insert_maintain_detail_mail(this.addFragment.formData, no);//寄給總務人員
+            insert_maintain_detail_mail(this.addFragment.requestBody, no);//寄給總務人員
 
             // The "mt_msg" setting must already be in settingMap. If it is missing, getJSONObject
             // throws out of onSuccess after the mail requests have been sent and before the
             // success toast.
             if (settingMap.getJSONObject("mt_msg").optString("text_content").equals("1")){
-                insert_maintain_message_urgent(this.addFragment.formData, no);//寄緊急訊息給總務人員
+                insert_maintain_message_urgent(this.addFragment.requestBody, no);//寄緊急訊息給總務人員
             }
 
             Toast.makeText(this, R.string.insert_success, Toast.LENGTH_SHORT).show();

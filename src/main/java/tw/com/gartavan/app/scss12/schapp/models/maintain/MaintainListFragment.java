@@ -41,7 +41,7 @@ import app.api.MaintainApi;
 
 import org.json.JSONObject;
 
-import query.QueryBuilder;
+import org.greenrobot.greendao.query.QueryBuilder;
 
 import app.model.AccountData;
 import app.model.MaintainRecord;
@@ -90,7 +90,7 @@ public class MaintainListFragment extends Fragment {
         noDataView = (AlleTextView) layout.findViewById(R.id.noData);
         // An empty list never gets the adapter attached, so a later non-empty updateList changes
         // the data but the ListView has no adapter to show it.
-        if (maintainList.getList().size() == 0) {
+        if (maintainList.list().size() == 0) {
             listView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
             AppLog.log(logTag, "noData");
@@ -154,9 +154,9 @@ public class MaintainListFragment extends Fragment {
                 break;
             case 3:
                 MaintainSearchFragment searchFragment = new MaintainSearchFragment();
-                FragmentTransaction ft = activity.G0().l();
-                ft.b(R.id.fragment_full, searchFragment);
-                ft.h();
+                FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                ft.add(R.id.fragment_full, searchFragment);
+                ft.commit();
                 break;
         }
     }
@@ -166,7 +166,7 @@ public class MaintainListFragment extends Fragment {
      * never the ListView's own visibility.
      */
     public void updateList(QueryBuilder<MaintainRecord> queryBuilder) {
-        if (queryBuilder.getList().size() > 0) {
+        if (queryBuilder.list().size() > 0) {
             noDataView.setVisibility(View.GONE);
         } else {
             noDataView.setVisibility(View.VISIBLE);
@@ -191,7 +191,7 @@ public class MaintainListFragment extends Fragment {
             // Sorts the store's list in place, newest createTime first; createTime strings are
             // compared lexically, which orders correctly only while they share a fixed-width digit
             // format.
-            items = MaintainListFragment.maintainList.getList();
+            items = MaintainListFragment.maintainList.list();
             Collections.sort(items, new Comparator<MaintainRecord>() {
                 @Override
                 public int compare(MaintainRecord lhs, MaintainRecord rhs) {
@@ -258,7 +258,7 @@ public class MaintainListFragment extends Fragment {
             final MaintainRecord record = this.items.get(position);
 
             viewHolder.getName().setText(record.getName());
-            viewHolder.getTitle().setText(record.getTitle());
+            viewHolder.getTitle().setText(record.getItemName());
             viewHolder.getLocation().setText(record.getLocation());
             viewHolder.getDamageCount().setText(String.format("%s%s", record.getDamageValue(), record.getDamageUnit()));
             viewHolder.getNumber().setText(String.format("%s%s", getString(R.string.maintain_list_no), record.getNo()));
@@ -509,9 +509,9 @@ public class MaintainListFragment extends Fragment {
                     if ((libTeacherIdList != null && activity.containsCsvValue(libTeacherIdList, user.getUserid()))
                             || level.equals("4")) {
                         activity.replyFragment = new MaintainReplyFragment();
-                        FragmentTransaction ft = activity.G0().l();
-                        ft.b(R.id.fragment_full, activity.replyFragment);
-                        ft.h();
+                        FragmentTransaction ft = activity.getSupportFragmentManager().beginTransaction();
+                        ft.add(R.id.fragment_full, activity.replyFragment);
+                        ft.commit();
                         // detailNo is static so the reply fragment created just above can read
                         // which record to open.
                         detailNo = String.valueOf(record.getNo());

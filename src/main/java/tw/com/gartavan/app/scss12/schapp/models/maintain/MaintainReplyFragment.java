@@ -33,7 +33,7 @@ import app.core.SchoolApp;
 import app.data.AccountRepository;
 import app.data.MaintainStore;
 import app.data.TeacherCache;
-import file.FilePicker;
+import files.FilePicker;
 import app.model.AccountData;
 import app.model.MaintainRecord;
 import app.model.PersonRecord;
@@ -97,7 +97,7 @@ public class MaintainReplyFragment extends Fragment {
      */
     private void openFragment() {
         //回到主fragment
-        C().G0().l().o(this).h();
+        getActivity().getSupportFragmentManager().beginTransaction().remove(this).commit();
     }
 
     /**
@@ -153,9 +153,9 @@ public class MaintainReplyFragment extends Fragment {
         maintainId = maintain.getId();//get id
         titleView.setText(maintain.getItemName());//get ItemName
         //狀態map，key:中文值 value:代號
-        Map<Object, Object> handleMap = activity.getStatusMap();
+        Map<String, String> handleMap = activity.getStatusMap();
         //維修方式的map，key:中文值 value:代號
-        Map<Object, Object> modMap = activity.getRepairTypeMap();
+        Map<String, String> modMap = activity.getRepairTypeMap();
         // Order of the choices follows the map's key order; the keys must be Strings or toArray
         // fails.
         String[] handleArr = handleMap.keySet().toArray(new String[]{});
@@ -364,12 +364,12 @@ public class MaintainReplyFragment extends Fragment {
             PersonRecord teacher = TeacherCache.getInstance(activity).findByIdText(data.fixName);
             String replyContent = String.format("您好，您的維修單已被回覆，詳情如下\n維修單號：%s\n維修類別：%s\n維修項目：%s\n維修狀態：%s\n維修方式：%s\n維修說明：%s\n維修人員：%s",
                     maintain.getNo(),
-                    activity.getLibName(maintain.getType()),
+                    activity.getLibName(maintain.getLibNo()),
                     maintain.getItemName(),
                     activity.getStatusKeyByValue(data.handle),
                     activity.getRepairTypeKeyByValue(data.mod),
-                    maintain.getDescription().equals("") ? "無" : data.memo,
-                    teacher.getDisplayName() == null ? "-" : teacher.getDisplayName());
+                    maintain.getContent().equals("") ? "無" : data.memo,
+                    teacher.getName() == null ? "-" : teacher.getName());
             params.put("mode", "reply");
             params.put("teamail", maintain.getMailAddress());
             params.put("title", getString(R.string.maintain_mail_reply_title));

@@ -1160,7 +1160,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			param.put("sign_teaid", tea.optInt("teaid"));
 			param.put("sign_teaname", tea.optString("teaname"));
 
-			new AbsentApi(MorningAbsentClassActivity.this).postCadreRollcall(session.getPendingToken(), param, session.getPushToken());
+			new AbsentApi(MorningAbsentClassActivity.this).getCadreRollcallList(session.getPendingToken(), param, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

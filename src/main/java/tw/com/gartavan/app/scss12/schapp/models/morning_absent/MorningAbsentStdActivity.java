@@ -36,7 +36,7 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.api.AbsentApi;
 import app.api.EduPointService;
-import api.FileUploader;
+import app.api.UploadService;
 import app.color.ColorMapper;
 import app.core.ActionListener;
 import app.core.AppLog;
@@ -52,7 +52,7 @@ import app.util.DateTools;
 
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.util.ArrayList;
@@ -252,8 +252,8 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
 
         libFlowLayout.setAdapter(new TagAdapter<JSONObject>(libList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 /* 設定選項
                  * 每個時間點設定成固定選項
@@ -269,7 +269,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                     }
                     // 點哪亮哪
                     object.put("selected", !object.optBoolean("selected"));
-                    e();
+                    notifyDataChanged();
                     selectedTimeIndex = position;
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -277,7 +277,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject item) {
+            public View getView(FlowLayout parent, int position, JSONObject item) {
                 View view = inflater.inflate(R.layout.models_absent_new_lib_item, parent, false);
                 CardView cardView = view.findViewById(R.id.cardView);
                 LinearLayout layout = view.findViewById(R.id.layout);
@@ -362,9 +362,9 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
     }
 
     private void setupTopFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        Fragment fragment = fm.g0(
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(
                 R.id.modeltopLayout);
         String title = "";
         // This package shows its own toolbar title; all others use the default one.
@@ -376,15 +376,15 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
         // The toolbar fragment is added the first time and replaced afterwards, so the container
         // never holds two.
         if (fragment == null) {
-            ft.b(
+            ft.add(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 62));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(
+            ft.replace(
                     R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 62));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -687,8 +687,8 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
         } else {
             StudentInfo stdInfo = StudentStore.getInstance(this).findById(stdId);
             if (stdInfo != null) {
-                String stdNo = String.format("%s號", stdInfo.getNo());
-                String courseId = stdInfo.getYear().concat(stdInfo.getClassNo());
+                String stdNo = String.format("%s號", stdInfo.getSeatNo());
+                String courseId = stdInfo.getGrade().concat(stdInfo.getClassNo());
                 BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(courseId);
                 if (classInfo != null) {
                     classId = classInfo.getClassId();
@@ -822,7 +822,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
      */
     protected void uploadPicture(String folderName, String prefix) {
         if (schoolApp.isNetworkAvailable(this)) {
-            FileUploader uploader = new FileUploader(this);
+            UploadService uploader = new UploadService(this);
             JSONObject object = new JSONObject();
             try {
                 object.put("file", folderName);
@@ -1166,9 +1166,9 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             }
             leaveViewHolder.uploadButton.setVisibility(View.GONE);
             leaveViewHolder.picLayout.setVisibility(View.VISIBLE);
-            Glide.u(context)
-                    .v(picturePath)
-                    .t0(leaveViewHolder.picImage);
+            Glide.with(context)
+                    .load(picturePath)
+                    .into(leaveViewHolder.picImage);
             leaveViewHolder.picText.setText(pictureName);
             leaveViewHolder.picImage.setOnClickListener(new View.OnClickListener() {
                 @Override

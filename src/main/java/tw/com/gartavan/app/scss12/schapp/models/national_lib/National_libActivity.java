@@ -51,8 +51,8 @@ import app.model.LInventoryOrder;
 import app.util.DateTools;
 import app.util.DialogHelper;
 
-import download.DownloadCallback;
-import download.FileDownloader;
+import files.DownloadCallback;
+import files.FileDownloader;
 
 import json.JsonParser;
 
@@ -62,7 +62,7 @@ import java.util.List;
 import java.util.Timer;
 import java.util.TimerTask;
 
-import offline.OfflineDataReader;
+import app.offline.OfflineDataReader;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -265,7 +265,7 @@ public class National_libActivity
 
     private void setupTitle() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment toolbarFragment = fm.findFragmentById(R.id.modeltopLayout);
         int iconType;
         if (getPackageName().equals("tw.com.gartavan.app.scss12.libraryapp")) {
@@ -276,13 +276,13 @@ public class National_libActivity
         String title = getString(R.string.national_lib_title);
         // Branches on whether a toolbar fragment is already attached to the container.
         if (toolbarFragment == null) {
-            ft.b(R.id.modeltopLayout,
+            ft.add(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, iconType));
-            ft.i();
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout,
+            ft.replace(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, iconType));
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -356,7 +356,7 @@ public class National_libActivity
     // ------------------------------------------------------------------
 
     @Override
-    public void openOrder(int orderIndex) {
+    public void onItemClick(int orderIndex) {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         LInventoryOrder order = orders.get(orderIndex);
@@ -474,7 +474,7 @@ public class National_libActivity
     // ------------------------------------------------------------------
 
     @Override
-    public void onDownloadFinished(JSONObject param, String result) {
+    public void onDownloadComplete(JSONObject param, String result) {
         try {
             JSONArray books = JsonParser.readArray(result);
             // A null or empty result still counts toward finishCount, so the round can complete
@@ -720,7 +720,7 @@ public class National_libActivity
             param.put("id", "" + oid);
 
             // Each order downloads into its own folder named by id. The id is also passed in param
-            // so onDownloadFinished can key the result.
+            // so onDownloadComplete can key the result.
             String path = "/National_lib/" + oid + "/";
             String daoNo = app.getPendingToken();
             String libPath = "central/" + userInfo.getSchno() + "/uploadfile/national_lib/public/inv_sync/" + url;

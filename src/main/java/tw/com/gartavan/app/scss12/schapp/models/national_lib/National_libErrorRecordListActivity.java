@@ -108,15 +108,15 @@ public class National_libErrorRecordListActivity extends NetworkStatusActivity i
     }
 
     private void replaceTopFragment(String titleString) {
-        FragmentManager fm = this.G0();
-        FragmentTransaction ft = fm.l();
-        Fragment f = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment f = fm.findFragmentById(R.id.modeltopLayout);
         if (f == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(titleString, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -162,18 +162,18 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
 
     private void setupTopTitle() {
 
-        FragmentManager fm = this.G0();
-        FragmentTransaction ft = fm.l();
-        Fragment f = fm.g0(R.id.modeltopLayout);
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment f = fm.findFragmentById(R.id.modeltopLayout);
 
         String title = String.format("%s-書籍介紹",getString(R.string.national_lib_title_main));
 
         if (f == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            ft.commitAllowingStateLoss();
         }
 
     }

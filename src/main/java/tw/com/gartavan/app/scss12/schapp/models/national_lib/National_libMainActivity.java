@@ -99,17 +99,17 @@ public class National_libMainActivity extends NetworkStatusActivity
 	 * Show tool bar
 	 */
 	private void replaceTopFragment() {
-		FragmentManager fm = G0();
-		FragmentTransaction ft = fm.l();
-		Fragment fragment = fm.g0(R.id.modeltopLayout);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 		String title = this.getString(R.string.national_lib_title_main);
 
 		if (fragment == null) {
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 1));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout,ToolbarFragment.newInstance(title, 1));
-			ft.i();
+			ft.replace(R.id.modeltopLayout,ToolbarFragment.newInstance(title, 1));
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -146,9 +146,9 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 	private void showUserInfo(){
 		String imgUrl = appSession.getPendingToken() + userInfo.getPic();
 		AppLog.a(tag, "imgPath = " + imgUrl);
-		Glide.x(this).v(imgUrl)
-				.g(R.drawable.icon_account_default)
-				.t0(picImage);
+		Glide.with(this).load(imgUrl)
+				.error(R.drawable.icon_account_default)
+				.into(picImage);
 
 		nameText.setText(userInfo.getName());
 		sexText.setVisibility(View.GONE);
@@ -249,7 +249,7 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 					// Comparing yyyyMMdd as integers keeps calendar order, so a book is overdue
 					// once today is strictly after its due date; the due day itself is not
 					// counted.
-					int today = Integer.parseInt(DateTools.n(8));
+					int today = Integer.parseInt(DateTools.currentTimestamp(8));
 					int shdDate = Integer.parseInt(date);
 					if (today > shdDate) {
 						overdue += 1;
@@ -274,17 +274,17 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 	 * Show tool bar
 	 */
 	private void replaceTopFragment() {
-		FragmentManager fm = G0();
-		FragmentTransaction ft = fm.l();
-		Fragment fragment = fm.g0(R.id.modeltopLayout);
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction ft = fm.beginTransaction();
+		Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
 		String title = this.getString(R.string.national_lib_title_main);
 
 		if (fragment == null) {
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout,ToolbarFragment.newInstance(title, 4));
-			ft.i();
+			ft.replace(R.id.modeltopLayout,ToolbarFragment.newInstance(title, 4));
+			ft.commitAllowingStateLoss();
 		}
 	}
 

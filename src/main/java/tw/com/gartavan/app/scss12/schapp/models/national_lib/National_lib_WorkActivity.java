@@ -45,7 +45,7 @@ import app.base.NetworkStatusActivity;
 import app.data.InventoryStore;
 
 import data.BookListAdapter;
-import data.OfflineDataReader;
+import app.offline.OfflineDataReader;
 
 import app.core.ActionListener;
 import app.core.AppLog;
@@ -228,7 +228,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
             bookListView.postDelayed(new Runnable() {
                 @Override
                 public void run() {
-                    bookListView.w();
+                    bookListView.onRefreshComplete();
                 }
             }, 500);
         } else {
@@ -732,7 +732,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
     private void setListeners() {
         bookListView.setOnRefreshListener(new PullToRefreshBase.OnRefreshListener2<ListView>() {
             @Override
-            public void a(PullToRefreshBase<ListView> refreshView) {
+            public void onPullUpToRefresh(PullToRefreshBase<ListView> refreshView) {
                 // The step of 50 matches pageSize set in onCreate, so each pull fetches the next
                 // page. With a pageSize of 50, pulling twice asks for rows starting at offset 100.
                 offset = offset + 50;
@@ -740,7 +740,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
             }
 
             @Override
-            public void b(PullToRefreshBase<ListView> refreshView) {
+            public void onPullDownToRefresh(PullToRefreshBase<ListView> refreshView) {
 
             }
         });
@@ -815,7 +815,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
         });
 
 
-        viewPager.b(new ViewPager.j_2() {
+        viewPager.addOnPageChangeListener(new ViewPager.OnPageChangeListener() {
             @Override
             public void onPageScrolled(int position, float positionOffset, int positionOffsetPixels) {}
 
@@ -899,20 +899,20 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
 
     private void showTopFragment(String plevName) {
-        FragmentManager fm = G0();
-        FragmentTransaction trans = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction trans = fm.beginTransaction();
 
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            trans.b(R.id.modeltopLayout, ToolbarFragment.newInstance(plevName, 7));
-            trans.i();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            trans.add(R.id.modeltopLayout, ToolbarFragment.newInstance(plevName, 7));
+            trans.commitAllowingStateLoss();
         } else {
-            trans.p(R.id.modeltopLayout, ToolbarFragment.newInstance(plevName, 7));
-            trans.i();
+            trans.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(plevName, 7));
+            trans.commitAllowingStateLoss();
         }
     }
 
     public void startCamera(){
-        if (androidx.core.content.a_2.a(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
+        if (androidx.core.content.ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) == PackageManager.PERMISSION_GRANTED) {
             scannerView.setResultHandler(this);
             scannerView.startCamera();
         } else {
@@ -960,7 +960,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
     @Override
     public void handleResult(com.google.zxing.Result result) {
-        String code = result.f();
+        String code = result.getText();
         AppLog.debug(className,"code = "+code);
         if(code.length() < 1){
             return;
@@ -1034,7 +1034,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
         }
 
         @Override
-        public void c(ViewGroup container, int position, Object object) {
+        public void destroyItem(ViewGroup container, int position, Object object) {
             container.removeView(images.get(position));
         }
     }

@@ -111,7 +111,7 @@ public class OrderListAdapter extends BaseAdapter {
         LInventoryOrder order = orders.get(position);
         // Queried on every bind, so the badge reflects pending offline data each time the row is
         // drawn.
-        long syncCount = OfflineDataReader.getUnsyncedCount(context, order.getOrderNo());
+        long syncCount = OfflineDataReader.getUnsyncedCount(context, order.getCheckno());
         if (syncCount > 0) {
             countView.setVisibility(View.VISIBLE);
             count.setText(String.valueOf(syncCount));
@@ -119,8 +119,8 @@ public class OrderListAdapter extends BaseAdapter {
 
         orderName.setText(order.getName());
 
-        String start = order.getStartDate();
-        String end = order.getEndDate();
+        String start = order.getDates();
+        String end = order.getDatee();
         dateText.setText(String.format("%s ~ %s", DateTools.formatWithPattern(start, false, "3"), DateTools.formatWithPattern(end, false, "3"))); //轉換日期格式
 
         Drawable drawable = icon.getDrawable();
@@ -129,7 +129,7 @@ public class OrderListAdapter extends BaseAdapter {
         drawable.mutate();
         drawable.setColorFilter(Color.parseColor("#FF0000"), PorterDuff.Mode.SRC_ATOP);
 
-        accitem.setText(order.getAccItem());
+        accitem.setText(order.getAccitem());
 
         // A fresh listener per bind makes a recycled row report its current position.
         syncItemView.setOnClickListener(new View.OnClickListener() {

@@ -143,28 +143,28 @@ public class OnecardListActivity extends NetworkStatusActivity
      * time.
      */
     private void showDateBar() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeldatebarLayout) == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeldatebarLayout) == null) {
             DateBarFragment2 dateBarFragment2 = new DateBarFragment2(this, date, "2", "份交易明細");
-            ft.b(R.id.modeldatebarLayout, dateBarFragment2);
-            ft.i();
+            ft.add(R.id.modeldatebarLayout, dateBarFragment2);
+            ft.commitAllowingStateLoss();
         } else {
             DateBarFragment2 dateBarFragment2 = new DateBarFragment2(this, date, "2", "份交易明細");
-            ft.p(R.id.modeldatebarLayout, dateBarFragment2);
-            ft.i();
+            ft.replace(R.id.modeldatebarLayout, dateBarFragment2);
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void showTopBar(String title){
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 191));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 191));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 191));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 191));
+            ft.commitAllowingStateLoss();
         }
     }
 

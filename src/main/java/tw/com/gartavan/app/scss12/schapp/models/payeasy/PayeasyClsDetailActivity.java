@@ -191,7 +191,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
         // If the module lookup throws, payeasyType stays "". It is then treated as any type other
         // than "4".
         try {
-            payeasyType = ModuleAuthStore.getInstance(this).findByModule("payeasy").getType();
+            payeasyType = ModuleAuthStore.getInstance(this).findByModule("payeasy").getAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -20,7 +20,7 @@ import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.ToolbarFragment;
 
-import prefs.PreferenceHelper;
+import preference.PreferenceHelper;
 
 import org.json.JSONArray;
 import org.json.JSONException;

@@ -57,7 +57,7 @@ import files.FilePicker;
 import app.model.AccountData;
 import app.model.SchoolInfo;
 import app.model.StudentInfo;
-import preferences.AppPreferences;
+import preference.PreferenceHelper;
 import app.util.DateTools;
 
 import java.io.File;
@@ -176,7 +176,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
         setListeners();
         // This is the saved phone carrier code for the invoice. It is read again in
         // onActivityResult after the settings screen closes.
-        phoneCode = AppPreferences.get(this).getString("PAYEASY_PHONE_CODE", "");
+        phoneCode = PreferenceHelper.getPreferences(this).getString("PAYEASY_PHONE_CODE", "");
         setupWebView();
         // A bill opened from a message may hold only identifiers. In that case the full bill is
         // fetched first, and renderBill runs from the getBill reply.
@@ -952,12 +952,12 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
         // 檢查是否已加入
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             toolbarFragment = ToolbarFragment.newInstance(title, 4);
-            ft.b(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         } else {
             toolbarFragment = ToolbarFragment.newInstance(title, 4);
-            ft.p(R.id.modeltopLayout, toolbarFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, toolbarFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -1012,7 +1012,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onClose() {
+    public void onReset2() {
         onCancel();
     }
 
@@ -1503,7 +1503,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
 
             jsonObject.put("op_data", data);
             EduPointService eduPointService = new EduPointService(this);
-            eduPointService.submitOperation(session.getPendingToken(), jsonObject,
+            eduPointService.insertRecord(session.getPendingToken(), jsonObject,
                 session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -1572,7 +1572,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
         super.onActivityResult(requestCode, resultCode, data);
         switch (requestCode) {
             case 1122:
-                phoneCode = AppPreferences.get(this).getString("PAYEASY_PHONE_CODE", "");
+                phoneCode = PreferenceHelper.getPreferences(this).getString("PAYEASY_PHONE_CODE", "");
                 break;
 
         }
@@ -1601,8 +1601,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
     }
 
     /**
-     * The reply comes back under the API name TuitionApi uses. No case in onSuccess above handles
-     * it.
+     * The reply comes back under the API name TuitionApi uses, "tuition_webtoapp".
      */
     public void requestTaiwanPay() {
         JSONObject jsonobject = new JSONObject();

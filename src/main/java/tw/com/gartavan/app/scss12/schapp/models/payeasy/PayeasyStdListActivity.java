@@ -208,9 +208,9 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
         if (stdData != null) {
             // The class key is grade code followed by class code. For example, "7" + "03" gives
             // "703", which is looked up in CourseCache for the display name.
-            String classKey = stdData.getGradeCode().concat(stdData.getClassCode());
+            String classKey = stdData.getGrade().concat(stdData.getClassNo());
             String stdDesc = String.format("%s %s號 %s", CourseCache.getInstance(PayeasyStdListActivity.this).getClassName(classKey),
-                    stdData.getSeatNo(), stdData.getStudentName());
+                    stdData.getSeatNo(), stdData.getName());
             nameText.setText(stdDesc);
         }
 

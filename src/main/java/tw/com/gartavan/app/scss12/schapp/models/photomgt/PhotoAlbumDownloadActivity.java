@@ -267,7 +267,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
 
 
     @Override
-    public void onPhotoLoaded(JSONObject jsonObject, String loadedFile) {
+    public void onDownloadComplete(JSONObject jsonObject, String loadedFile) {
         // This runs once per finished file, and doneCount is read below on the UI thread to drive
         // the "done / total" text and the final dialog or share step.
         doneCount++;
@@ -383,7 +383,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
     // ---------- Handlers ----------
     // -----------------------------
     private void handleAlbumPhotos(JSONArray response) throws JSONException {
-        // An empty reply would never trigger onPhotoLoaded, so the non-cancelable dialog is closed
+        // An empty reply would never trigger onDownloadComplete, so the non-cancelable dialog is closed
         // here instead.
         if (response.length() < 1) {
             uploadDialog.dismiss();

@@ -17,7 +17,7 @@ import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
-import app.adapter.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.adapter.GroupAdapter;
 import app.adapter.PhotoActionListener;
 import app.api.PhotoMgtApi;
@@ -32,7 +32,7 @@ import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.StudentInfo;
 
-import helper.FilePicker;
+import files.FilePicker;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.pub.FastScrollRecyclerView;

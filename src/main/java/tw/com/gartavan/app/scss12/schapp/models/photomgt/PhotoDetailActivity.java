@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import app.adapter.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.api.PhotoMgtApi;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
@@ -29,7 +29,7 @@ import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
-import file.FilePicker;
+import files.FilePicker;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -89,7 +89,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
     private void initialize(){
         presenter = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        user = AccountRepository.getInstance(this).getCurrentUser(); //抓user
+        user = AccountRepository.getInstance(this).getCity(); //抓user
         inflater = LayoutInflater.from(this);       //inflater轉成view
         //創建一個對話框進度小天地
         progressDialog = new ProgressDialog(this);
@@ -155,11 +155,11 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
             reportLayout.setVisibility(View.GONE);
         }
 
-        Glide.x(this)
-                .v(picUrl)
-                .a(new RequestOptions()
-                        .T(appSession.getStatusBarHeight(), appSession.getNavBarHeight()))
-                .t0(photoView);
+        Glide.with(this)
+                .load(picUrl)
+                .apply(new RequestOptions()
+                        .override(appSession.getStatusBarHeight(), appSession.getNavBarHeight()))
+                .into(photoView);
 
         // The full-screen dialog reuses the same picUrl that was used to load the thumbnail.
         photoView.setOnClickListener(new View.OnClickListener() {
@@ -227,7 +227,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
             for(String tag:person_id.split(",")) {
                 // The |= keeps star true once any tagged id matches. The match is an exact string
                 // comparison with no trimming, so "34" and " 34" differ.
-                star |= tag.equals(user.getId());
+                star |= tag.equals(user.getUserid());
             }
 
         }
@@ -345,14 +345,14 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void setToolbarTitle(String name){
-        FragmentManager fm = this.G0();
-        FragmentTransaction ft = fm.l();
-        if(fm.g0(R.id.modeltopLayout) == null){
-            ft.b(R.id.modeltopLayout,ToolbarFragment.newInstance(name,4));
-            ft.i();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if(fm.findFragmentById(R.id.modeltopLayout) == null){
+            ft.add(R.id.modeltopLayout,ToolbarFragment.newInstance(name,4));
+            ft.commitAllowingStateLoss();
         }else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(name, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -369,7 +369,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
         // Parents are shown as "<name>的家長", and everyone else as the unit name followed by their
         // name.
-        String name = (user.getUserType().equals("par"))?user.getName().concat("的家長"):user.getUnitName().concat(" ").concat(user.getName());
+        String name = (user.getRole().equals("par"))?user.getName().concat("的家長"):user.getProClassname().concat(" ").concat(user.getName());
         String time = DateTools.formatWithPattern(DateTools.currentTimestamp(14), false, "8");
 
         tv_nameText.setText("檢舉人 "+name);

@@ -26,7 +26,7 @@ import com.bumptech.glide.request.RequestOptions;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
 import files.FilePicker;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import app.api.PhotoMgtApi;
 import app.base.NetworkStatusActivity;
@@ -159,14 +159,14 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
     private void showTitleFragment(String title) {
         FragmentManager fragmentManager;
         FragmentTransaction fragmentTransaction;
-        fragmentManager = G0();
-        fragmentTransaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragmentTransaction.i();
+        fragmentManager = getSupportFragmentManager();
+        fragmentTransaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -454,11 +454,11 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                     viewHolder.reportLayout.setVisibility(View.GONE);
                     viewHolder.reportBtn.setVisibility(View.VISIBLE);
                 }
-                Glide.x(PhotoDetailNewActivity.this)
-                        .v(url)
-                        .a(new RequestOptions()
-                                .T(apiConfig.getStatusBarHeight(), apiConfig.getNavBarHeight()))
-                        .t0(viewHolder.photoView);
+                Glide.with(PhotoDetailNewActivity.this)
+                        .load(url)
+                        .apply(new RequestOptions()
+                                .override(apiConfig.getStatusBarHeight(), apiConfig.getNavBarHeight()))
+                        .into(viewHolder.photoView);
                 viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
@@ -533,9 +533,9 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                         }
                     }
                 }
-                viewHolder.tagLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(tagItems) {
+                viewHolder.tagLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(tagItems) {
                     @Override
-                    public View d(FlowParent parent, int position, JSONObject t) {
+                    public View getView(FlowLayout parent, int position, JSONObject t) {
                         View newView = PhotoDetailNewActivity.this.inflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
                         LinearLayout tagLayout = newView.findViewById(R.id.layout);
                         AlleTextView tagText = newView.findViewById(R.id.tagText);

@@ -48,7 +48,7 @@ import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.DividerItemDecoration;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 
@@ -71,7 +71,7 @@ import app.util.DateTools;
 
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -197,7 +197,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             try {
                 jsonObject.put("type", "dept");
                 jsonObject.put("title", deptInfo.getName());
-                jsonObject.put("value", deptInfo.getId());
+                jsonObject.put("value", deptInfo.getDeptId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -546,7 +546,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
 
             @Override
-            public View getView(FlowParent fp, int position, JSONObject jsonObject) {
+            public View getView(FlowLayout fp, int position, JSONObject jsonObject) {
                 View view = inflater.inflate(R.layout.models_photo_new_lib_item, fp, false);
 
                 LinearLayout mainLayout = (LinearLayout) view.findViewById(R.id.layout);
@@ -777,7 +777,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
                                     if (!roleInfo.getDeptId().equals(deptId)) continue;
 
                                     roleStringBuilder.append("'");
-                                    roleStringBuilder.append(roleInfo.getRoleId());
+                                    roleStringBuilder.append(roleInfo.getPosId());
                                     roleStringBuilder.append("',");
                                 }
 
@@ -904,17 +904,17 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     private void showTopFragment(String title) {
-        FragmentManager fragMan = this.G0();
-        FragmentTransaction fragTran = fragMan.l();
-        Fragment fragment = fragMan.g0(R.id.modeltopLayout);
+        FragmentManager fragMan = this.getSupportFragmentManager();
+        FragmentTransaction fragTran = fragMan.beginTransaction();
+        Fragment fragment = fragMan.findFragmentById(R.id.modeltopLayout);
         if (fragment == null) {
             fragment = ToolbarFragment.newInstance(title, 21);
-            fragTran.b(R.id.modeltopLayout, fragment);
-            fragTran.i();
+            fragTran.add(R.id.modeltopLayout, fragment);
+            fragTran.commitAllowingStateLoss();
         } else {
             fragment = ToolbarFragment.newInstance(title, 21);
-            fragTran.p(R.id.modeltopLayout, fragment);
-            fragTran.i();
+            fragTran.replace(R.id.modeltopLayout, fragment);
+            fragTran.commitAllowingStateLoss();
         }
     }
 
@@ -922,7 +922,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
         switch (userInfo.getRole()) {
             case "par":
             case "std":
-                addButton.l();
+                addButton.hide();
 
                 String stdId;
                 if (userInfo.getRole().equals("par")) {
@@ -961,7 +961,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
                 break;
             case "sch":
-                addButton.t();
+                addButton.show();
                 PersonalPhotoLoader.showTeacherPhoto(photoImage, userInfo.getSchno(), Integer.valueOf(userInfo.getUserid()));
                 nameText.setText(userInfo.getName());
                 noText.setText(userInfo.getPosname());
@@ -1121,9 +1121,9 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     public void initTabs() {
-        FragmentManager fragMan = this.G0();
-        FragmentTransaction fragTran = fragMan.l();
-        Fragment fragment = fragMan.g0(R.id.switchTabLayout);
+        FragmentManager fragMan = this.getSupportFragmentManager();
+        FragmentTransaction fragTran = fragMan.beginTransaction();
+        Fragment fragment = fragMan.findFragmentById(R.id.switchTabLayout);
 
         tabList = new ArrayList<>();
         try {
@@ -1162,14 +1162,14 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
         }
 
         // Shows at most 4 tabs per row. Only 2 or 3 tabs are ever built here.
-        TabFragment newTabFragment = TabFragment.newInstance(tabArray, 0, size >= 4 ? 4 : size, 4);
+        TabFragment newTabFragment = TabFragment.newInstanceWithType(tabArray, 0, size >= 4 ? 4 : size, 4);
         tabFragment = newTabFragment;
         if (fragment == null) {
-            fragTran.b(R.id.switchTabLayout, newTabFragment);
-            fragTran.i();
+            fragTran.add(R.id.switchTabLayout, newTabFragment);
+            fragTran.commitAllowingStateLoss();
         } else {
-            fragTran.p(R.id.switchTabLayout, newTabFragment);
-            fragTran.i();
+            fragTran.replace(R.id.switchTabLayout, newTabFragment);
+            fragTran.commitAllowingStateLoss();
         }
     }
 

@@ -28,7 +28,7 @@ import org.json.JSONArray;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import picker.FilePicker;
+import files.FilePicker;
 
 import app.api.PhotoMgtApi;
 import app.base.NetworkStatusActivity;

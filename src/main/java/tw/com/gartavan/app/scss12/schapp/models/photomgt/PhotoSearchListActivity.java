@@ -57,9 +57,9 @@ import app.model.RoleInfo;
 import app.model.StudentInfo;
 import app.util.DateTools;
 
-import picker.FilePicker;
+import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -247,7 +247,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             try {
                 deptJson.put("type", "dept");
                 deptJson.put("title", deptInfo.getName());
-                deptJson.put("value", deptInfo.getId());
+                deptJson.put("value", deptInfo.getDeptId());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -439,9 +439,9 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
      * Both tag adapters render the same selectedTags list, one per flow layout. Tag colour follows
      * the tag type.
      */
-    com.zhy.view.flowlayout.a_2<JSONObject> libAdapter = new com.zhy.view.flowlayout.a_2<JSONObject>(selectedTags) {
+    com.zhy.view.flowlayout.TagAdapter<JSONObject> libAdapter = new com.zhy.view.flowlayout.TagAdapter<JSONObject>(selectedTags) {
         @Override
-        public View d(final FlowParent parent, int position, JSONObject json) {
+        public View getView(final FlowLayout parent, int position, JSONObject json) {
             View v = inflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
 
             LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
@@ -472,20 +472,20 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
 
         // Tapping a tag removes it from the shared list and redraws this layout.
         @Override
-        public void f(int position, View view) {
-            super.f(position, view);
+        public void onSelected(int position, View view) {
+            super.onSelected(position, view);
             JSONObject currentJson = selectedTags.get(position);
             final String type = currentJson.optString("type");
             final String title = currentJson.optString("title");
             final String value = currentJson.optString("value");
             selectedTags.remove(position);
-            e();
+            notifyDataChanged();
         }
     };
 
-    com.zhy.view.flowlayout.a_2<JSONObject> libAdapter2 = new com.zhy.view.flowlayout.a_2<JSONObject>(selectedTags) {
+    com.zhy.view.flowlayout.TagAdapter<JSONObject> libAdapter2 = new com.zhy.view.flowlayout.TagAdapter<JSONObject>(selectedTags) {
         @Override
-        public View d(final FlowParent parent, int position, JSONObject json) {
+        public View getView(final FlowLayout parent, int position, JSONObject json) {
             View v = inflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
 
             LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
@@ -517,14 +517,14 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
         // Same removal as libAdapter. When the search panel is hidden, results are showing, so the
         // search reruns from the first row with the reduced tags.
         @Override
-        public void f(int position, View view) {
-            super.f(position, view);
+        public void onSelected(int position, View view) {
+            super.onSelected(position, view);
             JSONObject currentJson = selectedTags.get(position);
             final String type = currentJson.optString("type");
             final String title = currentJson.optString("title");
             final String value = currentJson.optString("value");
             selectedTags.remove(position);
-            e();
+            notifyDataChanged();
             if (searchPanel.getVisibility() == View.GONE) {
                 startIndex = 1;
                 photoItems = new ArrayList<>();
@@ -547,9 +547,9 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
      * selectedPersons.
      */
     private void refreshPersonTags() {
-        personFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(selectedPersons) {
+        personFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(selectedPersons) {
             @Override
-            public View d(final FlowParent parent, int position, JSONObject json) {
+            public View getView(final FlowLayout parent, int position, JSONObject json) {
                 View v = inflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
 
                 LinearLayout layout = (LinearLayout) v.findViewById(R.id.layout);
@@ -567,11 +567,11 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             // Removing a chip also clears its id from the map and unmarks the matching entry in
             // the visible person list. The loop stops at the first match.
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject currentJson = selectedPersons.get(position);
                 selectedPersons.remove(position);
-                e();
+                notifyDataChanged();
                 String idno = currentJson.optString("idno");
                 AppLog.debug(TAG, "idno = " + idno);
                 selectedPersonMap.remove(idno);
@@ -752,7 +752,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
                 // Reopening the panel only redraws the first tag layout; the existing results stay
                 // until the next confirm.
                 searchPanel.setVisibility(View.VISIBLE);
-                libAdapter.e();
+                libAdapter.notifyDataChanged();
             }
         });
     }
@@ -1064,7 +1064,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onReset() {
+    public void onConfirm() {
 
     }
 
@@ -1423,7 +1423,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
                                     // The trailing comma is trimmed below, and the list stays
                                     // empty if the department has no teachers.
                                     teaval.append("'");
-                                    teaval.append(deptInfo.getTeacherId());
+                                    teaval.append(deptInfo.getPosId());
                                     teaval.append("',");
                                 }
                                 String vals = teaval.toString();

@@ -5,7 +5,7 @@ import android.view.View;
 import java.util.HashSet;
 import java.util.List;
 
-import app.adapter.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import app.core.AppLog;
 

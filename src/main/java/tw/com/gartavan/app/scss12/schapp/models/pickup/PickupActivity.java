@@ -238,10 +238,10 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
                 stdLayout.setVisibility(View.GONE);
             else
             {
-                PersonalPhotoLoader.showStudentPhoto(accountImg, schoolInfo.getSchno(), std.getRecordId());
+                PersonalPhotoLoader.showStudentPhoto(accountImg, schoolInfo.getSchno(), std.getStdId());
                 stdText.setText(String.format("%s %s",
-                        CourseCache.getInstance(this).getClassName(String.format("%s%s", std.getSesem(), std.getClsno())),
-                        std.getSchname()));
+                        CourseCache.getInstance(this).getClassName(String.format("%s%s", std.getGrade(), std.getClassNo())),
+                        std.getName()));
             }
 
             // The mobile number is preferred over the landline. The phone row is hidden only when
@@ -352,8 +352,8 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
     private void initModelTab() {
         // The same id may already hold a fragment, for example after the activity is recreated. In
         // that case it is replaced and not stacked on top.
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
         Fragment fr = fm.findFragmentById(R.id.modeltabLayout);
         List<JSONObject> list = new ArrayList<>();
         try
@@ -383,18 +383,18 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
         tabFragment = TabFragment2.newInstance(jsonStrings, 0, 1);
 
         if (fr == null) {
-            ft.b(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.add(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltabLayout, tabFragment);
-            ft.i();
+            ft.replace(R.id.modeltabLayout, tabFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 
     private void initTopTab()
     {
-        FragmentManager fm=G0();
-        FragmentTransaction ft=fm.l();
+        FragmentManager fm=getSupportFragmentManager();
+        FragmentTransaction ft=fm.beginTransaction();
         Fragment fr = fm.findFragmentById(R.id.modeltopLayout);
         // Picks one of two toolbar image indexes, depending on the account.
         int imgIndex=AccountRepository.getInstance(this).getAccountId()
@@ -403,14 +403,14 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
         if(fr==null)
         {
             topFragment = ToolbarFragment.newInstance(title, imgIndex);
-            ft.b(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.add(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
         else
         {
             topFragment = ToolbarFragment.newInstance(title, imgIndex);
-            ft.p(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, topFragment);
+            ft.commitAllowingStateLoss();
         }
     }
 

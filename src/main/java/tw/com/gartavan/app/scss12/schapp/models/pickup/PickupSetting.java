@@ -95,15 +95,15 @@ public class PickupSetting extends NetworkStatusActivity implements ActionListen
 
     private void setupTitle() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
         // If the toolbar container is empty the fragment is added; otherwise the existing one is
         // replaced. This keeps a single toolbar when the screen is built again.
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.n2("幼兒接送 設定", 4));
-            transaction.i();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送 設定", 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.n2("幼兒接送 設定", 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送 設定", 4));
+            transaction.commitAllowingStateLoss();
         }
     }
 

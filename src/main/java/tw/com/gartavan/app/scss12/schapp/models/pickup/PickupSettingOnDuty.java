@@ -47,7 +47,7 @@ import app.data.CourseCache;
 import app.data.DeptStore;
 import app.data.PositionStore;
 import app.data.TeacherCache;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
 import app.model.DeptInfo;
@@ -239,7 +239,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
 
                             // The teacher id is used as the key into the course cache. A hit
                             // supplies a class name for homeroom teachers.
-                            int courseId = person.getId();
+                            int courseId = person.getTeaId();
                             String posId = person.getPosId();
                             String posName = PositionStore.getInstance(PickupSettingOnDuty.this).getPosName(posId);
 
@@ -247,7 +247,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
 
                             String className = "";
 
-                            if(classInfo != null) className = classInfo.getName();
+                            if(classInfo != null) className = classInfo.getClassName();
 
                             // Homeroom teachers are shown with their class name in front of the
                             // title. Everyone else gets the position name and then the person
@@ -331,7 +331,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
 
                             // substring(1) removes the leading comma that each date was given when
                             // appended.
-                            createDuty(datesStr.substring(1), String.valueOf(selectedPerson.getId()), selectedPlaceId, selectedPerson.getName(), selectedPerson.getIdno());
+                            createDuty(datesStr.substring(1), String.valueOf(selectedPerson.getTeaId()), selectedPlaceId, selectedPerson.getName(), selectedPerson.getIdno());
 
                         } catch (ParseException e) {
                             e.printStackTrace();
@@ -416,19 +416,19 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             // Saves the tapped place's id and then redraws all tags. Without the redraw, the
             // previous highlight would stay on screen.
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 JSONObject subPlace = places.get(position);
                 String placeID = String.valueOf(subPlace.optInt("id"));
 
                 selectedPlaceId = placeID;
 
-                this.e();
+                this.notifyDataChanged();
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject subPlace) {
+            public View getView(FlowLayout parent, int position, JSONObject subPlace) {
                 View typeView = inflater.inflate(R.layout.activity_guard_item, parent, false);
 
                 LinearLayout layout = typeView.findViewById(R.id.layout);
@@ -507,7 +507,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
                 dialog.dismiss();
                 switch(type) {
                     case "dept":
-                        String selectedDeptID = deptList.get(which).getId();
+                        String selectedDeptID = deptList.get(which).getDeptId();
                         String selectedDeptName = deptList.get(which).getName();
 
                         deptText.setText(items[which]);
@@ -787,7 +787,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
                 }
 
                 // Reloads the date bar so the list is fetched again and shows the deletion.
-                datePickerFragment.reloadDate("");
+                datePickerFragment.setDate("");
                 break;
             case "newOnDuty":
 

@@ -105,13 +105,13 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
     private void setupTitle() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.n2("設定接送地點", 29));
-            transaction.i();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("設定接送地點", 29));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.n2("設定接送地點", 29));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("設定接送地點", 29));
+            transaction.commitAllowingStateLoss();
         }
     }
 

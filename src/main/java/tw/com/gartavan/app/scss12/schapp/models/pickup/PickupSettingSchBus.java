@@ -36,7 +36,7 @@ import app.data.SemesterCache;
 import app.model.AccountData;
 import app.model.PersonRecord2;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -281,14 +281,14 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
     }
 
     private void replaceTitleFragment() {
-        FragmentManager fm = G0();
-        FragmentTransaction ft = fm.l();
-        if (fm.g0(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("設定搭乘校車學生", 30));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("設定搭乘校車學生", 30));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("設定搭乘校車學生", 30));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("設定搭乘校車學生", 30));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -535,10 +535,10 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
 
             // Each tap flips the chip's displayed status in place and records the toggle. Tapping
             // a chip twice returns both the chip and selectedIds to how they were at load time.
-            viewHolder.tagLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(tags){
+            viewHolder.tagLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(tags){
                 @Override
-                public void f(int i, View view) {
-                    super.f(i, view);
+                public void onSelected(int i, View view) {
+                    super.onSelected(i, view);
 
                     try {
                         int id = tags.get(i).optInt("id");
@@ -570,7 +570,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
                 }
 
                 @Override
-                public View d(FlowParent parent, int i, JSONObject jsonObject) {
+                public View getView(FlowLayout parent, int i, JSONObject jsonObject) {
                     View convertView = inflater.inflate(R.layout.activity_guard_item, parent, false);
                     LinearLayout  layout = convertView.findViewById(R.id.layout);
                     ImageView img = convertView.findViewById(R.id.img);

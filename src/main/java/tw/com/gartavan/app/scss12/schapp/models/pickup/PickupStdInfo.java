@@ -45,11 +45,11 @@ import app.data.CourseCache;
 import app.data.PositionStore;
 import app.data.StudentStore;
 import app.data.TeacherCache;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.PersonRecord;
 import app.model.StudentInfo;
-import util.DateUtil;
+import app.util.DateTools;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -124,7 +124,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
     private void initData() {
         apiHelper = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(PickupStdInfo.this).getCurrentAccount();
+        userInfo = AccountRepository.getInstance(PickupStdInfo.this).getCity();
 
         loadingDialog = new ProgressDialog(PickupStdInfo.this);
         inflater = LayoutInflater.from(PickupStdInfo.this);
@@ -151,11 +151,11 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
         // If the toolbar fragment already exists, for example after the activity is recreated, it
         // is replaced. Otherwise it is added to the container.
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送", 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送", 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送", 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("幼兒接送", 4));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -303,15 +303,15 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                 timeText.setText("選擇時間");
                 predictCardView.setVisibility(View.GONE);
             } else {
-                departureTime = DateUtil.now(14);
+                departureTime = DateTools.currentTimestamp(14);
                 // predictTime is the departure time plus the person's usual travel minutes. For
                 // example, a departure at 16:05 with require_mins "15" predicts 16:20.
                 // Integer.parseInt throws if require_mins is not a whole number.
-                predictTime = DateUtil.addMinutes(departureTime, Integer.parseInt(requireMins));
+                predictTime = DateTools.addMinutes(departureTime, Integer.parseInt(requireMins));
                 AppLog.print(className, String.format("%s,%s,%s", predictTime, departureTime, requireMins));
 
                 timeText.setText(requireMins);
-                predictText.setText(DateUtil.format(predictTime, true, "預計 HH:mm 抵達"));
+                predictText.setText(DateTools.formatPattern(predictTime, true, "預計 HH:mm 抵達"));
                 predictCardView.setVisibility(View.VISIBLE);
             }
         }
@@ -353,7 +353,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
         noDataText = findViewById(R.id.nodata);
 
-        StudentInfo studentInfo = StudentStore.getInstance(PickupStdInfo.this).getStudent(stdId);
+        StudentInfo studentInfo = StudentStore.getInstance(PickupStdInfo.this).findByIdText(stdId);
         // A missing student record shows a notice; confirming it finishes the activity through
         // onCancel.
         if (studentInfo == null) {
@@ -371,7 +371,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             String classNum = studentInfo.getClassNo();
             String className_ = CourseCache.getInstance(this).getClassName(grade + classNum);
 
-            PersonalPhotoLoader.loadPhoto(accountImage, userInfo.getSchoolId(), studentInfo.getPhoto());
+            PersonalPhotoLoader.showStudentPhoto(accountImage, userInfo.getSchno(), studentInfo.getStdId());
 
             nameText.setText(studentInfo.getName());
             classNameText.setText(className_);
@@ -387,7 +387,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
         TagAdapter<JSONObject> adapterTag = new TagAdapter<JSONObject>(list) {
             @Override
-            public View getView(FlowParent parent, int position, JSONObject object) {
+            public View getView(FlowLayout parent, int position, JSONObject object) {
                 View view = inflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView checkImage = view.findViewById(R.id.img);
@@ -446,8 +446,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject object = list.get(position);
                 String stdIdNo = object.has("stdidno") ? object.optString("stdidno") : "";
 
@@ -506,7 +506,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                                             for (int i = 0; i < childList.length(); i++) {
                                                 JSONObject object = childList.optJSONObject(i);
                                                 String stdIdNo = object.has("stdidno") ? object.optString("stdidno") : "";
-                                                sendPickupUpdate("2", stdIdNo, null, null, null, null, DateUtil.now(14), null, null);
+                                                sendPickupUpdate("2", stdIdNo, null, null, null, null, DateTools.currentTimestamp(14), null, null);
                                             }
                                         }
                                     })
@@ -555,7 +555,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("onlyOpen", "1");
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.callPlaceApi("getPlace", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickupSetting("getPlace", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -575,15 +575,15 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("method", "getStdInfo");
             // Records cover the last 30 days up to today. The parent id is added only for parent
             // accounts.
-            para.put("sdate", DateUtil.addDays(DateUtil.now(8), -30));
-            para.put("edate", DateUtil.now(8));
-            para.put("stdid", userInfo.getStudentId());
-            if (userInfo.getUserType().equals("par")) {
-                para.put("parid", userInfo.getParentId());
+            para.put("sdate", DateTools.addDays(DateTools.currentTimestamp(8), -30));
+            para.put("edate", DateTools.currentTimestamp(8));
+            para.put("stdid", userInfo.getParStdid());
+            if (userInfo.getRole().equals("par")) {
+                para.put("parid", userInfo.getUserid());
             }
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.callStudentApi("getStdInfo", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickup("getStdInfo", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,7 +602,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("stdid", stdId);
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.callStudentApi("getStdPeople", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickup("getStdPeople", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,7 +646,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.callParentApi("parUpdate", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.updatePickup("parUpdate", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -669,8 +669,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
         // on it. Creating the channel "alle" again on each call is allowed and leaves its settings
         // unchanged.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O) {
-            CharSequence name = getString(com.wang.avi.R.string.app_name);
-            String description = getString(com.wang.avi.R.string.app_name);
+            CharSequence name = getString(R.string.app_name);
+            String description = getString(R.string.app_name);
             NotificationChannel channel = new NotificationChannel("alle",
                     name,
                     NotificationManager.IMPORTANCE_HIGH);
@@ -680,17 +680,17 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             channel.enableVibration(true);
 
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "alle")
-                    .t(NotificationManager.IMPORTANCE_HIGH)
-                    .v(R.drawable.ic_launcher_white)
-                    .l(title)
-                    .k(content)
-                    .setStyle(new NotificationCompat.c_2().h(content))
+                    .setPriority(NotificationManager.IMPORTANCE_HIGH)
+                    .setSmallIcon(R.drawable.ic_launcher_white)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                     .setSound(one)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 3000, 3000)
-                    .j(pendingIntent)
-                    .g("msg")
-                    .A(1);
+                    .setContentIntent(pendingIntent)
+                    .setCategory("msg")
+                    .setVisibility(1);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
@@ -700,19 +700,19 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
         } else {
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, "alle")
-                    .t(NotificationCompat.PRIORITY_HIGH)
-                    .v(R.drawable.ic_launcher_white)
-                    .l(title)
-                    .k(content)
-                    .setStyle(new NotificationCompat.c_2().h(content))
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
+                    .setSmallIcon(R.drawable.ic_launcher_white)
+                    .setContentTitle(title)
+                    .setContentText(content)
+                    .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                     .setSound(one)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 3000, 3000)
-                    .j(pendingIntent);
+                    .setContentIntent(pendingIntent);
 
-            notificationBuilder.g("msg");
+            notificationBuilder.setCategory("msg");
 
-            notificationBuilder.A(1);
+            notificationBuilder.setVisibility(1);
 
             NotificationManagerCompat.from(this).notify(2, notificationBuilder.build());
         }
@@ -737,11 +737,11 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                 // Picking a time resets departureTime to now. The predicted arrival is always
                 // counted from the moment of choosing, not from when the dialog opened.
                 requireMins = options[which];
-                departureTime = DateUtil.now(14);
-                predictTime = DateUtil.addMinutes(departureTime, Integer.parseInt(requireMins));
+                departureTime = DateTools.currentTimestamp(14);
+                predictTime = DateTools.addMinutes(departureTime, Integer.parseInt(requireMins));
 
                 timeView.setText(requireMins);
-                predictView.setText(DateUtil.format(predictTime, true, "預計 HH:mm 抵達"));
+                predictView.setText(DateTools.formatPattern(predictTime, true, "預計 HH:mm 抵達"));
                 predictCard.setVisibility(View.VISIBLE);
             }
         });
@@ -777,8 +777,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
      * once. Other accounts get it from the "stdid" intent extra, which may be null.
      */
     private void loadStdId() {
-        if (userInfo.getUserType().equals("par")) {
-            stdId = userInfo.getStudentId();
+        if (userInfo.getRole().equals("par")) {
+            stdId = userInfo.getParStdid();
             loadStdPeople();
         } else {
             stdId = getIntent().getStringExtra("stdid");
@@ -816,7 +816,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             case "getStdInfo": {
                 loadingDialog.dismiss();
                 if (para.length() > 0) {
-                    if (userInfo.getUserType().equals("par")) {
+                    if (userInfo.getRole().equals("par")) {
                         // The button state follows only the first record, which is taken as the
                         // latest one. A missing object is treated as an empty status and falls
                         // through to the "start pickup" branch.
@@ -981,12 +981,12 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
                         // Integer.parseInt throws on a non-numeric out_set_id; a missing one
                         // defaults to "0".
-                        PersonRecord record = TeacherCache.getInstance(PickupStdInfo.this).getTeacher(Integer.parseInt(out_set_id));
+                        PersonRecord record = TeacherCache.getInstance(PickupStdInfo.this).findById(Integer.parseInt(out_set_id));
                         if (record != null) {
-                            String positionId = record.getPositionId();
+                            String positionId = record.getPosId();
                             String name = record.getName();
 
-                            String title = PositionStore.getInstance(PickupStdInfo.this).getTitle(positionId);
+                            String title = PositionStore.getInstance(PickupStdInfo.this).getPosName(positionId);
                             holder.peopleText.setText(String.format("%s %s", title, name));
                         }
                         holder.placeText.setText(placeName);
@@ -1047,20 +1047,20 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             holder.tagText.setTextColor(Color.parseColor(colorCode));
             holder.placeText.setTextColor(Color.parseColor(colorCode));
 
-            holder.dateText.setText(DateUtil.format(date, true, "MM/dd\n(E)"));
+            holder.dateText.setText(DateTools.formatPattern(date, true, "MM/dd\n(E)"));
             if (out_time.equals("")) {
                 holder.timeText.setText("無離校時間");
             } else {
-                holder.timeText.setText(DateUtil.format(out_time, true, "HH:mm 離校"));
+                holder.timeText.setText(DateTools.formatPattern(out_time, true, "HH:mm 離校"));
             }
 
             // Only the first row, the latest record, shows a predicted or actual arrival time.
             // Other rows leave predictText as it is, so a recycled view can still show old text.
             if (position == 0) {
                 if (status.equals("1")) {
-                    holder.predictText.setText(DateUtil.format(predict_time, true, "預計HH:mm抵達"));
+                    holder.predictText.setText(DateTools.formatPattern(predict_time, true, "預計HH:mm抵達"));
                 } else if (status.equals("2")) {
-                    holder.predictText.setText(DateUtil.format(arrival_time, true, "HH:mm已抵達"));
+                    holder.predictText.setText(DateTools.formatPattern(arrival_time, true, "HH:mm已抵達"));
                 }
             }
         }

@@ -359,19 +359,19 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
 
     private void showTitleFragment() {
         FragmentManager fm   = getSupportFragmentManager();
-        FragmentTransaction t = fm.l();
-        Fragment existing = fm.g0(R.id.modeltopLayout);
+        FragmentTransaction t = fm.beginTransaction();
+        Fragment existing = fm.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.qualatro_title);
         // The toolbar fragment is added when the container is empty and replaced otherwise, so
         // recreating the activity does not stack duplicates.
         if (existing == null) {
-            t.b(R.id.modeltopLayout,
+            t.add(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 4));
-            t.i();
+            t.commitAllowingStateLoss();
         } else {
-            t.p(R.id.modeltopLayout,
+            t.replace(R.id.modeltopLayout,
                     ToolbarFragment.newInstance(title, 4));
-            t.i();
+            t.commitAllowingStateLoss();
         }
     }
 

@@ -101,19 +101,19 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
         boolean checked;
 
         public DeptGroup (DeptInfo dept, List<PersonRecord> records) {
-            deptName = dept.getDeptName();
+            deptName = dept.getName();
             deptId = dept.getDeptId();
             for (int i = 0; i < records.size(); i++) {
                 PersonRecord record = records.get(i);
                 TeacherItem ti = new TeacherItem();
                 ti.deptId = dept.getDeptId();
-                ti.deptName = dept.getDeptName();
-                ti.teacherId = record.getTeacherId();
-                ti.teacherName = record.getTeacherName();
-                ti.idNumber = record.getIdNumber();
+                ti.deptName = dept.getName();
+                ti.teacherId = record.getTeaId();
+                ti.teacherName = record.getName();
+                ti.idNumber = record.getIdno();
                 ti.checked = false;
                 ti.hasApp = false;
-                ti.imageUrl = record.getImageUrl();
+                ti.imageUrl = record.getPic();
                 teachers.add(ti);
             }
 
@@ -522,17 +522,17 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             List<RoleInfo> cooRooList = PositionStore.getInstance(this).findByDept(dept.getDeptId());
             ArrayList<String> rool_key = new ArrayList<>();
             for (RoleInfo k : cooRooList)
-                rool_key.add(k.getRoleKey());
+                rool_key.add(k.getPosId());
             List<PersonRecord> teachers = TeacherCache.getInstance(this).getTeachersByKeys(rool_key, userInfo.getSchno());
             for (PersonRecord t : teachers) {
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("idno", t.getIdNumber());
+                    jsonObject.put("idno", t.getIdno());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
                 jsonArray.put(jsonObject);
-                UserDevicevr.put(t.getIdNumber());
+                UserDevicevr.put(t.getIdno());
             }
             DeptGroup teachersByDeptId = new DeptGroup(dept, teachers);
             deptGroups.add(teachersByDeptId);

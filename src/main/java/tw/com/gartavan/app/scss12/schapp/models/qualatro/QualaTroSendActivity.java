@@ -219,7 +219,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			JSONObject deptJson = new JSONObject();
 			DeptInfo deptInfo = depts.get(a);
 			try {
-				deptJson.put("title",deptInfo.getTitle());
+				deptJson.put("title",deptInfo.getName());
 				deptJson.put("dept_id",deptInfo.getDeptId());
 				deptJson.put("all",false);
 				deptJson.put("item_type",0);
@@ -232,7 +232,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 						continue;
 					// Builds a quoted, comma separated role list, e.g. roles R1 and R2 give
 					// "'R1','R2',"; the trailing comma is cut below.
-					rolesCondition.append("'").append(roleInfo.getRoleId()).append("',");
+					rolesCondition.append("'").append(roleInfo.getPosId()).append("',");
 				}
 				String roleStr = rolesCondition.toString();
 				// A department with no roles leaves roleStr empty, which is passed on as is.
@@ -339,15 +339,15 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 	}
 	private void setToolbarTitle(int back) {
 		FragmentTransaction tran;
-		FragmentManager fm = G0();
-		tran = fm.l();
-		if (fm.g0(R.id.modeltopLayout) == null) {
-			tran.b(R.id.modeltopLayout, ToolbarFragment.newInstance("發送訊息通知", back));
-			tran.i();
+		FragmentManager fm = getSupportFragmentManager();
+		tran = fm.beginTransaction();
+		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+			tran.add(R.id.modeltopLayout, ToolbarFragment.newInstance("發送訊息通知", back));
+			tran.commitAllowingStateLoss();
 		}else {
 			ToolbarFragment fragment = ToolbarFragment.newInstance("發送訊息通知",back);
-			tran.p(R.id.modeltopLayout,fragment);
-			tran.i();
+			tran.replace(R.id.modeltopLayout,fragment);
+			tran.commitAllowingStateLoss();
 		}
 	}
 	private void showRecipientListView() {
@@ -592,7 +592,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 				// Image address is the string from getPendingToken with the stored picture path
 				// appended.
 				String imageUrl = settings.getPendingToken().concat(pic);
-				Glide.with(QualaTroSendActivity.this).load(imageUrl).g(R.drawable.icon_account_default).into(sHolder.image);
+				Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 			}
 		}
 		@NonNull
@@ -624,7 +624,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			sHolder.nameText.setText(json.optString("name"));
 			String pic = json.optString("pic");
 			String imageUrl = settings.getPendingToken().concat(pic);
-			Glide.with(QualaTroSendActivity.this).load(imageUrl).g(R.drawable.icon_account_default).into(sHolder.image);
+			Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 		}
 		@NonNull
 		@Override

@@ -104,7 +104,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
         } else {
             // Auth level "4" sees the whole class grid. Everyone else can only get a student list
             // for their own homeroom class; if they are not a homeroom teacher, the screen closes.
-            if (modConfig == null || !modConfig.getAuthLevel().equals("4")) {
+            if (modConfig == null || !modConfig.getAuth().equals("4")) {
                 if (AccountRepository.getInstance(this).getLibno()) {  // 單一導師
                     BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
                     // If there is no class info for a homeroom teacher, nothing is loaded and the
@@ -166,7 +166,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
                     obj = new JSONObject();
                     obj.put("year", info.getYear());
                     obj.put("classid", info.getClassId());
-                    obj.put("title", info.getTitle());
+                    obj.put("title", info.getClassName());
                     classList.add(obj);
                 }
 
@@ -268,7 +268,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
     public void onCancel() {
         // Only users with auth level "4" can step back from students to classes. Every other user
         // sees a single class, so back closes the screen.
-        if (modConfig != null && modConfig.getAuthLevel().equals("4")) {
+        if (modConfig != null && modConfig.getAuth().equals("4")) {
             if (mode.equals("cls"))
                 finish();
             else if (mode.equals("std")) {
@@ -309,7 +309,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
         if (yearSchList.containsValue(true)) {
             if (!currentUser.getSchoolType().equals("4")) {
                 if (AccountRepository.getInstance(this).getLibno()) { //單一班級導師
-                    String grade = currentUser.getClassId().substring(0, 1);
+                    String grade = currentUser.getClsno().substring(0, 1);
                     // Unboxing is safe here only because every value put into the map comes from a
                     // boolean comparison, so it is never null.
                     if (yearSchList.containsKey(grade) && yearSchList.get(grade)) {
@@ -338,7 +338,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
 
         } else {
 
-            if (modConfig != null && modConfig.getAuthLevel().equals("4")) {
+            if (modConfig != null && modConfig.getAuth().equals("4")) {
                 loadClassList();
             } else {
                 if (AccountRepository.getInstance(this).getLibno()) {  // 單一導師
@@ -395,10 +395,10 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
             // The value "1" for "basyear" asks for the grade list. handleOptions reads the
             // returned "basyear" array.
             p.put("basyear", "1");  //查詢年級
-            p.put("seyear", currentUser.getSchoolYear());
-            p.put("sesem", currentUser.getSemester());
+            p.put("seyear", currentUser.getSeyear());
+            p.put("sesem", currentUser.getSesem());
             AbsentApi api = new AbsentApi(this);
-            api.getOption(SchoolApp.getInstance().getPendingToken(), p, SchoolApp.getInstance().getApiUrl());
+            api.getOption(SchoolApp.getInstance().getPendingToken(), p, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -505,7 +505,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
                         svh.nameText.setText(String.format("%s %s", clsName, title));
                         // Gender "1" is shown as male. Any other value, including an empty one, is
                         // shown as female.
-                        if (info.getGender().equals("1")) {
+                        if (info.getSex().equals("1")) {
                             svh.genderText.setText(" 男");
                             svh.genderText.setTextColor(Color.parseColor("#4c7fe0"));
                         } else {

@@ -137,7 +137,7 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 	
 	private void setToolbarTitle(String tag){
 		FragmentManager fm = getSupportFragmentManager();
-		FragmentTransaction ft = fm.l();
+		FragmentTransaction ft = fm.beginTransaction();
 		Fragment oldFragment = fm.findFragmentById(R.id.modeltopLayout);
 
 		String toolbarText = getString(R.string.rew_pun_title_detail);
@@ -147,11 +147,11 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 		// Adds the toolbar the first time and replaces it later, so repeated calls never stack
 		// fragments.
 		if (oldFragment == null) {
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarText, 4));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarText, 4));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarText, 4));
-			ft.i();
+			ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(toolbarText, 4));
+			ft.commitAllowingStateLoss();
 		}
 	}
 

@@ -163,9 +163,9 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
             return;
         }
         // The seat number is shown with a 號 suffix, so 12 is shown as "12號".
-        String no = String.format("%s號", student.getStudentNo());
+        String no = String.format("%s號", student.getStdNo());
         BaseClassInfo clsInfo = CourseCache.getInstance(this)
-                .findByName(student.getSchoolYear().concat(student.getSchoolType()));
+                .findByName(student.getGrade().concat(student.getClassNo()));
         if (clsInfo != null) {
             clsText.setText(clsInfo.getClassName());
         }
@@ -227,7 +227,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
         // This reads cached terms for the student's school year up to the account's current term.
         // Name holds the year and address holds the term.
         List<PersonRecord2> absSems = SemesterCache.getInstance(this)
-                .findRange(student.getSchoolYear(), userInfo.getSeyear(),
+                .findRange(student.getGrade(), userInfo.getSeyear(),
                            userInfo.getSesem());
 
         semesterList = new ArrayList<>();
@@ -608,7 +608,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
                     StudentInfo stdInfo = StudentStore.getInstance(this).findById(studentId);
 
                     if (stdInfo != null) {
-                        if (baseyear.optString("year").equals(stdInfo.getSchoolYear())) {
+                        if (baseyear.optString("year").equals(stdInfo.getGrade())) {
                             // Only an entry for the student's own school year with schtype "4"
                             // sets the flag.
                             if (baseyear.optString("schtype").equals("4")) {

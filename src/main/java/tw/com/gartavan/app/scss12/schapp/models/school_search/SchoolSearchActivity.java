@@ -36,7 +36,7 @@ import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.SchoolFavoriteStore;
-import flowlayout.FlowLayout;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 
 import java.util.ArrayList;
@@ -161,16 +161,16 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
             // 設定Toolbar顯示的TITLE
             ToolbarFragment toolBar = ToolbarFragment.newInstance("學校資料查詢", 4);
-            fragmentTransaction.b(R.id.modeltopLayout, toolBar);
+            fragmentTransaction.add(R.id.modeltopLayout, toolBar);
             // 開始轉場，完成顯示
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else {
             // 設定Toolbar顯示的TITLE
             ToolbarFragment toolBar = ToolbarFragment.newInstance("學校資料查詢", 4);
-            fragmentTransaction.p(R.id.modeltopLayout, toolBar);
+            fragmentTransaction.replace(R.id.modeltopLayout, toolBar);
             // 開始轉場，完成顯示
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -327,7 +327,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
         // 縣市UI
         addrContentLayout.setAdapter(new TagAdapter<JSONObject>(addrCityList){
             @Override
-            public View d(FlowLayout parent, int position, JSONObject city) {
+            public View getView(FlowLayout parent, int position, JSONObject city) {
                 View view = getInflater(SchoolSearchActivity.this).inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);
@@ -348,8 +348,8 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             }
 
             @Override
-            public void f(int position, View v) {
-                super.f(position, v);
+            public void onSelected(int position, View v) {
+                super.onSelected(position, v);
                 try {
                     boolean isSelect = ((JSONObject)getAddrCityList(SchoolSearchActivity.this).get(position)).optBoolean("is_select"); // 取得選取狀態
                     // 更新已選取數量
@@ -360,7 +360,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
                     }
                     addrText.setText(String.format("地區(已選%s)", getSelectedAddrCount(SchoolSearchActivity.this)));
                     ((JSONObject)getAddrCityList(SchoolSearchActivity.this).get(position)).put("is_select", isSelect?false:true); // 儲存選擇狀態
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -370,7 +370,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
         // 學制UI
         typeContentLayout.setAdapter(new TagAdapter<JSONObject>(schTypeList){
             @Override
-            public View d(FlowLayout parent, int position, JSONObject schType) {
+            public View getView(FlowLayout parent, int position, JSONObject schType) {
                 View view = getInflater(SchoolSearchActivity.this).inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);
@@ -391,8 +391,8 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             }
 
             @Override
-            public void f(int position, View v) {
-                super.f(position, v);
+            public void onSelected(int position, View v) {
+                super.onSelected(position, v);
                 try {
                     boolean isSelect = ((JSONObject)getSchTypeList(SchoolSearchActivity.this).get(position)).optBoolean("is_select"); // 取得選取狀態
                     // 更新已選取數量
@@ -403,7 +403,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
                     }
                     typeText.setText(String.format("學制(已選%s)", getSelectedTypeCount(SchoolSearchActivity.this)));
                     ((JSONObject)getSchTypeList(SchoolSearchActivity.this).get(position)).put("is_select", isSelect?false:true);
-                    e();
+                    notifyDataChanged();
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -775,11 +775,11 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             // Other roles also send their access token.
             if(userInfo.getRole().equals("tourist")){ // 遊客
                 String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.requestWithPath("getNromalSearch", pendingToken, "web-schsearch/rest/service/normalSearch", para);
+                api.sendRestRequest("getNromalSearch", pendingToken, "web-schsearch/rest/service/normalSearch", para);
             }else { // 一般角色
                 String tkn = userInfo.getAccessToken();
                 String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.request("getNromalSearch", pendingToken, para, tkn);
+                api.fetchSchsearch("getNromalSearch", pendingToken, para, tkn);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,11 +798,11 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             // The same tourist versus logged-in split as searchSchools.
             if(userInfo.getRole().equals("tourist")){ // 遊客
                 String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.requestWithPath("getSearchOption", pendingToken, "web-schsearch/rest/service/getSearchOption", para);
+                api.sendRestRequest("getSearchOption", pendingToken, "web-schsearch/rest/service/getSearchOption", para);
             }else {
                 String tkn = userInfo.getAccessToken();
                 String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.request("getSearchOption", pendingToken, para, tkn);
+                api.fetchSchsearch("getSearchOption", pendingToken, para, tkn);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -823,7 +823,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             // Unlike the other two requests, this one has no tourist branch. It always sends the
             // access token.
             String tkn = SchoolApp.getInstance().getPendingToken();
-            api.request("keywordSearch", tkn, para, userInfo.getAccessToken());
+            api.fetchSchsearch("keywordSearch", tkn, para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -15,7 +15,7 @@ import app.data.StudentStore;
 import app.model.AccountData;
 import app.model.AppPushConfig;
 import app.model.StudentInfo;
-import model.UserClassInfo;
+import app.model.BaseClassInfo;
 import app.util.DateTools;
 import app.util.DensityUtil;
 
@@ -112,10 +112,10 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         // role branching after it knows which years are flagged.
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
             sendBaseYearStat();
-        } else if (scoremgtOption != null && scoremgtOption.getValue().equals("4") || webScoremgtOption != null && webScoremgtOption.getValue().equals("4")) {
+        } else if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
         } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).getLibno()) {
-            UserClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
+            BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
             if (schoolInfo != null) {
                 loadStudents(schoolInfo.getClassId());
             }
@@ -131,7 +131,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
 
     private void buildClassList() {
         mode = "cls";
-        List<UserClassInfo> cache = CourseCache.getInstance(this).getAll();
+        List<BaseClassInfo> cache = CourseCache.getInstance(this).getAll();
 
         classList = new ArrayList<>();
         View view = LayoutInflater.from(this).inflate(R.layout.models_std_basic_list_item, null, false);
@@ -150,7 +150,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         // between consecutive entries.
         for (int i = 0; i < cache.size(); i++) {
             try {
-                UserClassInfo newItem = cache.get(i);
+                BaseClassInfo newItem = cache.get(i);
                 String curYear = newItem.getYear();
                 if (!curYear.equals(tmpYear)) {
                     // pad the grid so each year starts on a new row
@@ -252,7 +252,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             StudentInfo studentInfo = studentArray.get(i);
             // Only students whose year plus class number equals the class id exactly are listed,
             // whatever listByNames returned.
-            if (classId.equals(studentInfo.getYearNo().concat(studentInfo.getClassNo()))) {
+            if (classId.equals(studentInfo.getGrade().concat(studentInfo.getClassNo()))) {
                 try {
                     JSONObject item = new JSONObject();
                     item.put("stdid", studentInfo.getStdId());
@@ -325,10 +325,10 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             return;
         }
 
-        if (scoremgtOption != null && scoremgtOption.getValue().equals("4") || webScoremgtOption != null && webScoremgtOption.getValue().equals("4")) {
+        if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
         } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).getLibno()) {
-            UserClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
+            BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
             if (schoolInfo != null) {
                 loadStudents(schoolInfo.getClassId());
             }
@@ -346,7 +346,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
     public void onCancel() {
         // With grid access, back from the student list returns to the class grid and back from the
         // grid closes the screen. Without grid access, back always closes.
-        if (scoremgtOption != null && scoremgtOption.getValue().equals("4") || webScoremgtOption != null && webScoremgtOption.getValue().equals("4")) {
+        if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             if (mode.equals("cls")) {
                 finish();
             } else if (mode.equals("std")) {
@@ -686,11 +686,11 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
                     if (studentInfo != null) {
                         // The student's class name is looked up from the course cache using the
                         // student's year number plus class number.
-                        String subtitle = CourseCache.getInstance(ScoremgtClassListActivity.this).getClassName(studentInfo.getYearNo().concat(studentInfo.getClassNo()));
+                        String subtitle = CourseCache.getInstance(ScoremgtClassListActivity.this).getClassName(studentInfo.getGrade().concat(studentInfo.getClassNo()));
                         PersonalPhotoLoader.showStudentPhoto(holder.photoImage, userInfo.getSchno(), stdId);
                         holder.nameText.setText(String.format("%s %s", subtitle, title));
                         // Gender "1" shows as male and any other value as female.
-                        if (studentInfo.getGender().equals("1")) {
+                        if (studentInfo.getSex().equals("1")) {
                             holder.genderText.setText(" 男");
                             holder.genderText.setTextColor(Color.parseColor("#4c7fe0"));
                         } else {

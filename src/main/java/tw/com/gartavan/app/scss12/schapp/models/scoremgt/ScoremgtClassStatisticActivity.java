@@ -194,7 +194,7 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
         // Class name and seat number are shown only when the requested school year equals the
         // account's current year.
         if (user.getSeyear().equals(paramJson.optString("seyear"))) {
-            String stdText = String.format("%s號", student.getSchno());
+            String stdText = String.format("%s號", student.getSeatNo());
             BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(paramJson.optString("clsno"));
 
             if (classInfo != null) {

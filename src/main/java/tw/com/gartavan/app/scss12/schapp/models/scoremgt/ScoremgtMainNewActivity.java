@@ -58,7 +58,7 @@ import app.util.DateTools;
 import files.DownloadCallback;
 import files.FileDownloader;
 import files.FilePicker;
-import format.GradeFormatter;
+import grade.GradeFormatter;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -174,11 +174,11 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         FragmentTransaction ft = fm.beginTransaction();
 
         if (fm.findFragmentById(R.id.modeltabLayout) == null) {
-            ft.b(R.id.modeltabLayout, TagListFragment.newInstance(getScoreTypes(), 0));
-            ft.i();
+            ft.add(R.id.modeltabLayout, TagListFragment.newInstance(getScoreTypes(), 0));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltabLayout, TagListFragment.newInstance(getScoreTypes(), 0));
-            ft.i();
+            ft.replace(R.id.modeltabLayout, TagListFragment.newInstance(getScoreTypes(), 0));
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -188,11 +188,11 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         FragmentTransaction ft = fm.beginTransaction();
 
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("成績查詢", 0x1));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("成績查詢", 0x1));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("成績查詢", 0x1));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("成績查詢", 0x1));
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -295,7 +295,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
 
             if ("par".equals(userInfo.getRole())){
                 StudentInfo student = StudentStore.getInstance(this).findByIdText(userInfo.getParStdid());
-                stdid = student.getIdNo();
+                stdid = student.getIdno();
             }
             popObject.put("stdidno",stdid);
 
@@ -316,7 +316,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         try {
 
             // The class number is the year number followed by the class number.
-            popObject.put("clsno", student.getYearNo().concat(student.getClassNo()));
+            popObject.put("clsno", student.getGrade().concat(student.getClassNo()));
 
             // The student id comes from the account for parents and students. For staff it comes
             // from the launching intent.
@@ -481,7 +481,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
 
         // On these records, the name field holds the school year and the address field holds the
         // term.
-        List<PersonRecord2> allSemesters = SemesterCache.getInstance(this).findRange(student.getYearNo(), userInfo.getSeyear(), userInfo.getSesem());
+        List<PersonRecord2> allSemesters = SemesterCache.getInstance(this).findRange(student.getGrade(), userInfo.getSeyear(), userInfo.getSesem());
         Collections.reverse(allSemesters);
         for (int i = 0; i < allSemesters.size(); i++) {
             PersonRecord2 record = allSemesters.get(i);
@@ -617,7 +617,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         String stdNo = String.format("%s號", student.getSeatNo());
 
         // The class name is filled only when the class cache knows this year plus class number.
-        BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(student.getYearNo().concat(student.getClassNo()));
+        BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(student.getGrade().concat(student.getClassNo()));
         if (classInfo != null)
             clsNameText.setText(classInfo.getClassName());
 
@@ -631,7 +631,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
 
         try {
 
-            String yearno = student.getYearNo();
+            String yearno = student.getGrade();
 
             // Effort levels come from the year entry that matches the student's year number. If
             // several entries match, the last one wins.
@@ -880,7 +880,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             popObject.put("seyear", userInfo.getSeyear());
             popObject.put("sesem", userInfo.getSesem());
 
-            popObject.put("clsno", student.getYearNo().concat(student.getClassNo()));
+            popObject.put("clsno", student.getGrade().concat(student.getClassNo()));
 
             // The query window runs from today through 13 days later, so it covers two weeks.
             popObject.put("start_date", DateTools.currentTimestamp(8));
@@ -1100,7 +1100,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                     // field being loaded yet.
                     StudentInfo student = StudentStore.getInstance(this).findById(stdId);
                     if (student != null) {
-                        if (beas.optString("year").equals(student.getYearNo())) {
+                        if (beas.optString("year").equals(student.getGrade())) {
                             if (beas.optString("schtype").equals("4")) {
                                 isHighSchool = true;
                             }

@@ -26,7 +26,7 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.model.AccountData;
@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * for that class.
  */
 public class ScoremgtPaperClsActivity extends NetworkStatusActivity implements ApiCallback,ActionListener {
-    private AppSession session;
+    private SchoolApp session;
     private AccountData account;
     private ProgressDialog progressDialog;
     private AlleTextView noDataView;
@@ -64,13 +64,13 @@ public class ScoremgtPaperClsActivity extends NetworkStatusActivity implements A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scoremgt_paper_cls);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
         // The content view must be set first, because initialize() looks up views from it.
         initialize();
     }
 
     private void initialize(){
-        this.session = AppSession.getInstance();
+        this.session = SchoolApp.getInstance();
         this.account = AccountRepository.getInstance(this).getCity();
 
         this.progressDialog = new ProgressDialog(this);
@@ -95,14 +95,14 @@ public class ScoremgtPaperClsActivity extends NetworkStatusActivity implements A
     }
 
     private void setupToolbar(){
-        FragmentManager fm = G0();
-        FragmentTransaction ft =fm.l();
-        if (fm.g0(R.id.modeltopLayout)==null){
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft =fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout)==null){
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
+            ft.commitAllowingStateLoss();
         }else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
+            ft.commitAllowingStateLoss();
         }
     }
 

@@ -25,7 +25,7 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.CourseCache;
@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * whom each student's report card was downloaded.
  */
 public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements ApiCallback,ActionListener {
-    private AppSession session;
+    private SchoolApp session;
     private AccountData account;
     private ProgressDialog progressDialog;
     private AlleTextView noDataView;
@@ -60,13 +60,13 @@ public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_scoremgt_paper_std);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
 
         initialize();
     }
 
     private void initialize(){
-        this.session = AppSession.getInstance();
+        this.session = SchoolApp.getInstance();
         // The account supplies the semester sent with the request.
         this.account = AccountRepository.getInstance(this).getCity();
 
@@ -91,14 +91,14 @@ public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements A
     }
 
     private void setupToolbar(){
-        FragmentManager fm = G0();
-        FragmentTransaction ft =fm.l();
-        if (fm.g0(R.id.modeltopLayout)==null){
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
-            ft.i();
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft =fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout)==null){
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
+            ft.commitAllowingStateLoss();
         }else{
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("成績單統計",4));
+            ft.commitAllowingStateLoss();
         }
     }
 

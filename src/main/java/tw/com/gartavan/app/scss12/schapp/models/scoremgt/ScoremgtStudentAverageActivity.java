@@ -158,7 +158,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
         if (getPackageName().equals("tw.com.ischool.ntpc") || getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
             // This is a substring test on "789". An empty school type is also contained, so it
             // passes. "78" would pass as well.
-            if (!"789".contains(student.getSchoolType())) {
+            if (!"789".contains(student.getGrade())) {
                 return;
             }
         }
@@ -169,7 +169,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
 
         intent.putExtra("bassem", params.toString());
         intent.putExtra("subject", subject.toString());
-        intent.putExtra("stdid", student.getStdid());
+        intent.putExtra("stdid", student.getStdId());
         startActivity(intent);
     }
 
@@ -325,7 +325,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
         try {
             loadingDialog.dismiss();
 
-            String studentStr = String.valueOf(student.getStdid());
+            String studentStr = String.valueOf(student.getStdId());
 
             JSONArray data = null;
             for (int i = 0; i < response.length(); i++) {
@@ -665,7 +665,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
             // For the three listed package names, the chart is shown only to school types 7, 8 or
             // 9.
             if (getPackageName().equals("tw.com.ischool.ntpc") || getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
-                if (!"789".contains(student.getSchoolType())) {
+                if (!"789".contains(student.getGrade())) {
                     return;
                 }
             }
@@ -947,7 +947,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
                     holder.gradeText.setText(grade);
 
                     if (getPackageName().equals("tw.com.ischool.ntpc") || getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
-                        if (!"789".contains(student.getSchoolType())) {
+                        if (!"789".contains(student.getGrade())) {
                             // Once hidden, the chevron is never made visible again on a recycled
                             // view. This is consistent only because the package and school type do
                             // not change.
@@ -982,7 +982,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
                     holder.gGradeText.setTextColor(gcolor);
 
                     if (getPackageName().equals("tw.com.ischool.ntpc") || getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")) {
-                        if (!"789".contains(student.getSchoolType())) {
+                        if (!"789".contains(student.getGrade())) {
                             holder.chevronIcon.setVisibility(View.INVISIBLE);
                         }
                     }

@@ -91,13 +91,13 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
     // 檢查已登入的身分，並依此開放相對應服務。
     private void checkRoute() {
         BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
-        String lsh = ModuleAuthStore.getInstance(this).findByModule("lsh").getAuthValue();
+        String lsh = ModuleAuthStore.getInstance(this).findByModule("lsh").getAuth();
         // Any failure while routing, such as a null identity or a bad ID, shows a dialog whose
         // only button closes this screen.
         try {
             //家長權限
             if (accountData.getIdentity().equals("par")) {
-                String stdid = accountData.getChildStdId();
+                String stdid = accountData.getParStdid();
                 // parseInt throws on a missing or non-numeric child ID. The catch below turns that
                 // into the "no data" dialog.
                 StudentInfo studentInfo = StudentStore.getInstance(this).findById(Integer.parseInt(stdid));
@@ -113,7 +113,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
 
                 //學生
             } else if (accountData.getIdentity().equals("std")) {
-                String stdid = accountData.getStdId();
+                String stdid = accountData.getParStdid();
                 StudentInfo studentInfo = StudentStore.getInstance(this).findById(Integer.parseInt(stdid));
                 if (studentInfo != null && "789".contains(studentInfo.getGrade())) {
                     Intent intent = new Intent(this, ServiceStdRecordActivity.class);

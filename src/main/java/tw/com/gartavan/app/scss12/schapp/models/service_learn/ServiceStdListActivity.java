@@ -33,7 +33,7 @@ import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.CourseCache;
-import format.ScoreFormatter;
+import common.ScoreFormatter;
 import app.model.AccountData;
 import app.model.BaseClassInfo;
 
@@ -250,11 +250,11 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
             // on whether the container already holds a fragment, for example when the activity is
             // recreated.
             if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("服務學習", 0, R.drawable.icon_search1));
-                ft.i();
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("服務學習", 0, R.drawable.icon_search1));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("服務學習", 0, R.drawable.icon_search1));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstance("服務學習", 0, R.drawable.icon_search1));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -49,7 +49,7 @@ import org.json.JSONArray;
 import org.json.JSONObject;
 import org.jsoup.helper.StringUtil;
 
-import score.ScoreFormatter;
+import common.ScoreFormatter;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -250,7 +250,7 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
         }
         // The method name passed here must match the "getStdRecord" case in onSuccess, or the
         // response is ignored.
-        new ServiceLearnApi(this).requestProfile("getStdRecord", schoolApp.getPendingToken(), para,schoolApp.getPushToken());
+        new ServiceLearnApi(this).fetchServiceLearn("getStdRecord", schoolApp.getPendingToken(), para,schoolApp.getPushToken());
     }
 
     @Override

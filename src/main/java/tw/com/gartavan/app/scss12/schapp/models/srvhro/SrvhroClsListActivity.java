@@ -245,20 +245,20 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
 
     private void setupTopBar() {
         try {
-            FragmentManager manager = G0();
-            FragmentTransaction transaction = manager.l();
+            FragmentManager manager = getSupportFragmentManager();
+            FragmentTransaction transaction = manager.beginTransaction();
             if (manager
-                    .g0(R.id.modeltopLayout) == null) {
-                transaction.b(
+                    .findFragmentById(R.id.modeltopLayout) == null) {
+                transaction.add(
                         R.id.modeltopLayout,
                         ToolbarFragment.newInstance("榮譽榜", 4));
-                transaction.i();
+                transaction.commitAllowingStateLoss();
             } else {
 
-                transaction.p(
+                transaction.replace(
                         R.id.modeltopLayout,
                         ToolbarFragment.newInstance("榮譽榜", 4));
-                transaction.i();
+                transaction.commitAllowingStateLoss();
 
             }
         } catch (Exception ex) {

@@ -310,7 +310,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
             CourseCache cc = CourseCache.getInstance(this);
             // The class is looked up by its class library code joined directly to the class
             // number, with no separator.
-            cls = cc.findByName(std.getClassLib().concat(std.getClsno()));
+            cls = cc.findByName(std.getGrade().concat(std.getClassNo()));
         }
 
         if (cls == null) {

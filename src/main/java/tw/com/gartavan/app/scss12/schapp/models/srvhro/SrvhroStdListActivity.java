@@ -107,7 +107,7 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 			for (StudentInfo studentinfo: studentList){
 				// Each id is prefixed with a comma, e.g. ids 12 and 15 give ",12,15", and the
 				// leading comma is stripped below.
-				stdIds = stdIds.concat(String.format(",%s", studentinfo.getStdid()));
+				stdIds = stdIds.concat(String.format(",%s", studentinfo.getStdId()));
 			}
 			// An empty class leaves stdIds empty, and the request is still sent with an empty id
 			// list.
@@ -130,13 +130,13 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 			FragmentManager fragmentManager = this.getSupportFragmentManager();
 			// The toolbar fragment is added on first creation and replaced when one already sits
 			// in the container, so the container never holds two toolbars.
-			FragmentTransaction ft = fragmentManager.l();
+			FragmentTransaction ft = fragmentManager.beginTransaction();
 			if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-				ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("榮譽榜", 4));
-				ft.i();
+				ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("榮譽榜", 4));
+				ft.commitAllowingStateLoss();
 			} else {
-				ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("榮譽榜", 4));
-				ft.i();
+				ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("榮譽榜", 4));
+				ft.commitAllowingStateLoss();
 			}
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -231,7 +231,7 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 							item.put("stdid",key);
 							item.put("count",value);
 							if (studentInfo != null) {
-								item.put("no", studentInfo.getNo());
+								item.put("no", studentInfo.getSeatNo());
 							}
 							list.add(item);
 						}
@@ -308,7 +308,7 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 					SpannableStringBuilder nameSB = new SpannableStringBuilder();
 					SpannableString valStr;
 
-					String dataString = studentInfo.getNo();
+					String dataString = studentInfo.getSeatNo();
 					valStr = new SpannableString(String.format("%s號 ", dataString));
 					valStr.setSpan(new ForegroundColorSpan(Color.parseColor("#818181")), 0, valStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					valStr.setSpan(new AbsoluteSizeSpan((int) getResources().getDimension(R.dimen.text_size_content)), 0, valStr.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -323,9 +323,9 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 					nameSB.append(valStr);
 
 					// 學生性別
-					dataString = studentInfo.getGender().equals("1") ? "男" : "女";
+					dataString = studentInfo.getSex().equals("1") ? "男" : "女";
 					valStr = new SpannableString(dataString);
-					if (studentInfo.getGender().equals("1")) {
+					if (studentInfo.getSex().equals("1")) {
 						valStr.setSpan(new ForegroundColorSpan(Color.parseColor("#13b5bc")), 0, valStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 					} else {
 						valStr.setSpan(new ForegroundColorSpan(Color.parseColor("#f56b90")), 0, valStr.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);

@@ -13,7 +13,7 @@ import android.view.ViewGroup;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
-import androidx.core.view.x0_2;
+import androidx.core.view.ViewCompat;
 import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 import androidx.recyclerview.widget.LinearLayoutManager;
@@ -66,7 +66,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
     private List<JSONObject> contentItems = new ArrayList<>();
     private ContentAdapter contentAdapter;
     private TabAdapter tabAdapter;
-    private AnnounceReader barAdapter;
+    private StatisticAdapter barAdapter;
     private int tabIndex = 0;
     private SchoolApp appConfig;
     private List<JSONObject> tabs = new ArrayList<>();
@@ -392,7 +392,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
         // attached to; otherwise scrollTabs would keep moving stale views.
         attachedRecyclers = new ArrayList<>();
         tabAdapter = new TabAdapter(this, count);
-        barAdapter = new AnnounceReader(this);
+        barAdapter = new StatisticAdapter(this);
 
         // Needs barAdapter, and contentAdapter from setupContent, to already exist, because
         // sortValues uses both.
@@ -512,7 +512,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
             inflater = LayoutInflater.from(context);
             this.context = context;
             fragmentManager = getSupportFragmentManager();
-            transaction = fragmentManager.l();
+            transaction = fragmentManager.beginTransaction();
         }
 
         @Override
@@ -523,13 +523,13 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
 
         @Override
         public void onHeaderPinned(View header) {
-            x0_2.x0(header, 10);
+            ViewCompat.setElevation(header, 10);
             scrollTabs();
         }
 
         @Override
         public void onHeaderUnpinned(View header) {
-            x0_2.x0(header, 0);
+            ViewCompat.setElevation(header, 0);
             scrollTabs();
         }
 

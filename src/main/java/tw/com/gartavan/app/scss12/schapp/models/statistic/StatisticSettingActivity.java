@@ -28,7 +28,7 @@ import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
-import core.TabFragment;
+import app.core.TabFragment;
 import app.core.TabSelectListener;
 import app.data.AccountRepository;
 import app.model.AccountData;
@@ -737,8 +737,8 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
         private boolean needsSave;
 
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // The full order is sent only when the state is back to idle after at least one move.
             // Example: dragging the card at position 0 down to position 2 sends orders 0, 1 and 2
             // for the whole list, not just one change.
@@ -780,22 +780,22 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int actionState) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int actionState) {
 
         }
 
         @Override
-        public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             // Card rows return 0 here, so only the other flags from the constructor and the
             // superclass apply to them.
             if (viewHolder instanceof CardAdapter.CardViewHolder) {
                 return 0;
             }
-            return super.D(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         }
 
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             // Both positions are taken before the swap. moveItem swaps neighbours and notifies the
             // adapter, so each step of a longer drag moves the card by one row.
             final int fromPos = viewHolder.getAdapterPosition();
@@ -849,7 +849,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
      */
     public void showTabFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment fragment = fragmentManager.findFragmentById(R.id.switchTabLayout);
 
         int size = groups.size();
@@ -863,11 +863,11 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
         tabFragment = TabFragment.newInstanceWithType(entries, selectedIndex, cnt, 6);
         // The first call adds the fragment to the container, and later calls replace it.
         if (fragment == null) {
-            fragmentTransaction.b(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.switchTabLayout, tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.switchTabLayout, tabFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 

@@ -271,11 +271,11 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
         // Which transaction call is used depends on whether a fragment already sits in
         // modeltopLayout.
         if(fm.findFragmentById(R.id.modeltopLayout)==null){
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("親師生平台綁定", 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("親師生平台綁定", 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("親師生平台綁定", 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("親師生平台綁定", 4));
+            transaction.commitAllowingStateLoss();
         }
 
     }

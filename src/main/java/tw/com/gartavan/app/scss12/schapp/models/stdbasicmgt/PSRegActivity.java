@@ -406,14 +406,14 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
     private void replaceFragment() {
         // 加入或替換上方的工具列 Fragment
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction transaction = fragmentManager.l();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
 
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("親子帳號綁定", 4));
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("親子帳號綁定", 4));
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("親子帳號綁定", 4));
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("親子帳號綁定", 4));
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -270,14 +270,14 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
             BirthdayViewHolder birthdayViewHolder = (BirthdayViewHolder) holder;
             try {
                 StudentInfo info = items.get(position);
-                String classId = info.getClassId(), courseCode = info.getCourseCode();
+                String classId = info.getGrade(), courseCode = info.getClassNo();
                 String no = info.getSeatNo();
                 String name = info.getName();
-                String gender = info.getGender();
+                String gender = info.getSex();
                 // The birth date is read as yyyyMMdd: the month is characters 4–6 and the day is
                 // 6–8, so "20100315" shows as March 15.
-                String date = info.getBirthDate();
-                String idno = info.getIdNo();
+                String date = info.getBirthday();
+                String idno = info.getIdno();
                 // the month header is shown only on the first student of each birth month
                 if (position == 0) {
                     birthdayViewHolder.headerLayout.setVisibility(View.VISIBLE);
@@ -288,7 +288,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
                     headerCount++;
                 } else {
                     StudentInfo previousInfo = items.get(position - 1);
-                    String previousMonth = previousInfo.getBirthDate().substring(4, 6);
+                    String previousMonth = previousInfo.getBirthday().substring(4, 6);
                     String currentMonth = date.substring(4, 6);
                     if (previousMonth.equals(currentMonth)) {
                         birthdayViewHolder.headerLayout.setVisibility(View.GONE);
@@ -304,7 +304,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
                 PersonalPhotoLoader.showStudentPhoto(
                         birthdayViewHolder.photoImage,
                         accountData.getSchno(),
-                        info.getPhotoId()
+                        info.getStdId()
                 );
                 String labelListForBir = String.format(" %s %s號 %s ", course, no, name);
                 birthdayViewHolder.infoText.setText(labelListForBir);

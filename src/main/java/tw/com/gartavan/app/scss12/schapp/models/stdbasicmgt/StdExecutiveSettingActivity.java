@@ -117,7 +117,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         // Swaps the dragged row with the target row in both the adapter and executiveList. It
         // always returns true, so every move is accepted.
         @Override
-        public boolean y(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
+        public boolean onMove(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder, RecyclerView.ViewHolder target) {
             //得到拖动Viewholder的Position
             int fromPosition = viewHolder.getAdapterPosition();
             //得到目标ViewHolder的Position
@@ -128,14 +128,14 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         }
 
         @Override
-        public void B(RecyclerView.ViewHolder viewHolder, int direction) {
+        public void onSwiped(RecyclerView.ViewHolder viewHolder, int direction) {
         }
 
         // When the state returns to idle after any move, the full reordered executiveList is sent
         // to the server. The server response then triggers a reload.
         @Override
-        public void A(RecyclerView.ViewHolder viewHolder, int actionState) {
-            super.A(viewHolder, actionState);
+        public void onSelectedChanged(RecyclerView.ViewHolder viewHolder, int actionState) {
+            super.onSelectedChanged(viewHolder, actionState);
             // 檢查是否停止拖動
             if (actionState == ItemTouchHelper.ACTION_STATE_IDLE) {
                 if (orderChanged) {
@@ -147,25 +147,25 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
 
         // Executive rows get 0 from this method. Other holder types fall back to the superclass.
         @Override
-        public int D(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
+        public int getSwipeDirs(RecyclerView recyclerView, RecyclerView.ViewHolder viewHolder) {
             if (viewHolder instanceof ExecutiveListAdapter.ExecutiveViewHolder) {
                 return 0; // 該 flag 用來設置允許方向
             }
-            return super.D(recyclerView, viewHolder);
+            return super.getSwipeDirs(recyclerView, viewHolder);
         }
     });
 
     private void showTopTitleFragment(String title) {
-        FragmentManager topFm = G0();
-        FragmentTransaction transactionTop = topFm.l();
+        FragmentManager topFm = getSupportFragmentManager();
+        FragmentTransaction transactionTop = topFm.beginTransaction();
         int topLayoutId = R.id.modeltopLayout;
 
-        if (topFm.g0(topLayoutId) == null) {
-            transactionTop.b(topLayoutId, ToolbarFragment.newInstance(title, 4));
-            transactionTop.i();
+        if (topFm.findFragmentById(topLayoutId) == null) {
+            transactionTop.add(topLayoutId, ToolbarFragment.newInstance(title, 4));
+            transactionTop.commitAllowingStateLoss();
         } else {
-            transactionTop.p(topLayoutId, ToolbarFragment.newInstance(title, 4));
-            transactionTop.i();
+            transactionTop.replace(topLayoutId, ToolbarFragment.newInstance(title, 4));
+            transactionTop.commitAllowingStateLoss();
         }
     }
 
@@ -618,10 +618,10 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
     }
 
     private void showModelTabs() {
-        FragmentManager modeFm = G0();
-        FragmentTransaction txModel = modeFm.l();
+        FragmentManager modeFm = getSupportFragmentManager();
+        FragmentTransaction txModel = modeFm.beginTransaction();
         int modelLayoutId = R.id.modeltabLayout;
-        Fragment frag = modeFm.g0(modelLayoutId);
+        Fragment frag = modeFm.findFragmentById(modelLayoutId);
         JSONArray tags = new JSONArray();
         String[] texts = {"班級幹部", "幹部功能"};
         for (int i = 0; i < 2; i++) {
@@ -634,11 +634,11 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             }
         }
         if (frag == null) {
-            txModel.b(modelLayoutId, TagListFragment.newInstance(tags, 0));
-            txModel.i();
+            txModel.add(modelLayoutId, TagListFragment.newInstance(tags, 0));
+            txModel.commitAllowingStateLoss();
         } else {
-            txModel.p(modelLayoutId, TagListFragment.newInstance(tags, 0));
-            txModel.i();
+            txModel.replace(modelLayoutId, TagListFragment.newInstance(tags, 0));
+            txModel.commitAllowingStateLoss();
         }
     }
 

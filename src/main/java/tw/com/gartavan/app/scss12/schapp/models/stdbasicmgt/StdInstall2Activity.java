@@ -171,16 +171,16 @@ public class StdInstall2Activity extends NetworkStatusActivity
 	 * @param modelName
 	 */
 	private void showModelFragment(String modelName, int btn_top_type) {
-		FragmentManager fm = G0();
-		FragmentTransaction transaction = fm.l();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
 		// Adds the toolbar fragment the first time and replaces the existing one after that, so
 		// the container never holds two toolbars.
-		if (fm.g0(R.id.modeltopLayout) == null) {
-			transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
-			transaction.i();
+		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+			transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
-			transaction.i();
+			transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

@@ -166,14 +166,14 @@ public class StdInstallActivity extends NetworkStatusActivity
 	 * @param modelName
 	 */
 	private void showModelFragment(String modelName, int btn_top_type) {
-		FragmentManager fm = G0();
-		FragmentTransaction transaction = fm.l();
-		if (fm.g0(R.id.modeltopLayout) == null) {
-			transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
-			transaction.i();
+		FragmentManager fm = getSupportFragmentManager();
+		FragmentTransaction transaction = fm.beginTransaction();
+		if (fm.findFragmentById(R.id.modeltopLayout) == null) {
+			transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
-			transaction.i();
+			transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(modelName, btn_top_type));
+			transaction.commitAllowingStateLoss();
 		}
 	}
 

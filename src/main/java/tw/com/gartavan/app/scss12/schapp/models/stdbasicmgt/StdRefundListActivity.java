@@ -27,7 +27,7 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.TagSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
@@ -47,7 +47,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 	private RecyclerView recyclerView;
 	private StdRefundListActivity.RefundAdapter adapter;
 	private AlleTextView noDataText, refundText;
-	private AppSession session;
+	private SchoolApp session;
 	ArrayList<JSONObject> refundList = new ArrayList<JSONObject>();
 	String classId = "";
 	private HashMap<String, String> verifyByStdNo = new HashMap<String, String>();
@@ -77,7 +77,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 		// This only counts and sorts the verify and index values already stored on the session
 		// items. Before any refund_account response, every item without a verify is counted as not
 		// filled in.
-		refundList = AppSession.getInstance().getPendingItems();
+		refundList = SchoolApp.getInstance().getPendingItems();
 
 		int currentCheck = 0;
 		int pendingCheck = 0;
@@ -141,7 +141,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 			verifyByStdNo.put(stdnoItem, verifyItem);
 		}
 
-		refundList = AppSession.getInstance().getPendingItems();
+		refundList = SchoolApp.getInstance().getPendingItems();
 
 		int currentCheck = 0;
 		int pendingCheck = 0;
@@ -212,16 +212,16 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 
 	private void showTopTitle(String title, int i) {
 
-		FragmentManager manager = G0();
-		FragmentTransaction transaction = manager.l();
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction transaction = manager.beginTransaction();
 		// The first call adds the toolbar fragment. Later calls replace it, so only one toolbar
 		// ever occupies the container.
-		if (manager.g0(R.id.modeltopLayout) == null) {
-			transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, i));
-			transaction.i();
+		if (manager.findFragmentById(R.id.modeltopLayout) == null) {
+			transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, i));
+			transaction.commitAllowingStateLoss();
 		} else {
-			transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, i));
-			transaction.i();
+			transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, i));
+			transaction.commitAllowingStateLoss();
 		}
 
 	}
@@ -423,7 +423,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		session = AppSession.getInstance();
+		session = SchoolApp.getInstance();
 		session.registerActivity(this);
 		setContentView(R.layout.activity_std_refund);
 		setupView();

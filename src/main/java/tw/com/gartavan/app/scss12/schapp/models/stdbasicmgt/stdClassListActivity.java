@@ -84,8 +84,8 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T = SchoolApp.B();
-        T.a(this);
+        T = SchoolApp.getInstance();
+        T.registerActivity(this);
         setContentView(R.layout.activity_std_class_list);
         t1();
 
@@ -114,7 +114,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     private void t1() {
-        U = AccountRepository.e(this).c();
+        U = AccountRepository.getInstance(this).getCity();
         V = new StdListAdapter(this);
         y1();
         z1();
@@ -123,13 +123,13 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         u1();
     }
     private void u1() {
-        y0 = SchoolApp.B().F().containsKey("stdbasicmgt_position");
+        y0 = SchoolApp.getInstance().getPermissions().containsKey("stdbasicmgt_position");
     }
 
     private void n1() {
         // Refund states are fetched only when the module key is present and the "payeasy" setting
         // is anything other than "0".
-        if(SchoolApp.B().F().containsKey("stdbasicmgt_refund") && !ModuleAuthStore.h(this).k("payeasy").equals("0"))
+        if(SchoolApp.getInstance().getPermissions().containsKey("stdbasicmgt_refund") && !ModuleAuthStore.getInstance(this).getAuth("payeasy").equals("0"))
         {
             F1();
         };
@@ -168,7 +168,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         String bir = new SimpleDateFormat("MM").format(new Date());
         // classid is split into its first character and the next two, so it must have at least
         // three characters or substring throws.
-        JSONObject jsonObject = StudentStore.d(this).n(bir, u0.substring(0, 1), u0.substring(1, 3));
+        JSONObject jsonObject = StudentStore.getInstance(this).getMonthlyReportFor(bir, u0.substring(0, 1), u0.substring(1, 3));
         HashMap<Integer, Integer> countMap = new HashMap<>();
         try {
             // If the lookup fails, countMap stays empty and both birthday counts show 0.
@@ -286,7 +286,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     private void x1() {
-        w0 = StdFavoriteStore.d(this).c(U.L());
+        w0 = StdFavoriteStore.getInstance(this).findByUserId(U.getUserid());
         if (w0 == null) {
             a0.setText("0");
         } else {
@@ -408,7 +408,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             jsonObject.put("clsno", u0);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.F0(T.b0(), jsonObject, T.i());
+            stdBasicApi.queryStd(T.getPendingToken(), jsonObject, T.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,7 +422,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             jsonObject.put("clsno", clsno);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.n0(T.b0(), jsonObject, T.i());
+            stdBasicApi.fetchClassStdList(T.getPendingToken(), jsonObject, T.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -434,10 +434,10 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         JSONObject jsonObject = new JSONObject();
         try{
             jsonObject.put("method","getVerifyList");
-            jsonObject.put("schno",U.B());
+            jsonObject.put("schno",U.getSchno());
             jsonObject.put("classid",u0);
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.B0(T.b0(), jsonObject, T.i());
+            stdBasicApi.fetchVerifyList(T.getPendingToken(), jsonObject, T.getPushToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -451,7 +451,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         try {
             jsonObject.put("clsno", u0);
             TuitionApi api = new TuitionApi(this);
-            api.s0(T.b0(), jsonObject, T.i());
+            api.getRefundAccount(T.getPendingToken(), jsonObject, T.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     @Override
-    public void m0(JSONObject jsonResult, String apiName) {
+    public void onFailure(JSONObject jsonResult, String apiName) {
         try {
             String strMsg = jsonResult.has("message") ? jsonResult.getString("message") : getString(R.string.unkoown_error);
             // Only the text after the first colon is shown; a message with no colon is shown
@@ -479,7 +479,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     @Override
-    public void v(JSONArray response, String apiName, JSONObject json) throws JSONException {
+    public void onSuccess(JSONArray response, String apiName, JSONObject json) throws JSONException {
         AppLog.a(S, "ApiName = " + apiName + " para = " + response);
         switch (apiName) {
 
@@ -537,7 +537,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             public void onClick(View v) {
                 // The current rows, including their verify states, are handed over through the app
                 // object before the refund list opens.
-                SchoolApp.B().l1(n0);
+                SchoolApp.getInstance().setPendingItems(n0);
                 Intent intent = new Intent(stdClassListActivity.this, StdRefundListActivity.class);
                 intent.putExtra("classname",v0);
                 intent.putExtra("classid",u0);
@@ -547,17 +547,17 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     @Override
-    public void h(int type) {
+    public void onTagSelected(int type) {
 
     }
 
     @Override
-    public void f0() {
-        M();
+    public void onReset2() {
+        onCancel();
     }
 
     @Override
-    public void U() {
+    public void onConfirm() {
 
     }
 
@@ -584,15 +584,15 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             }
         }
         try {
-            FragmentManager fm = G0();
+            FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             // The toolbar fragment is added the first time and replaced on later title changes, so
             // only one toolbar sits in the container.
             if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-                ft.add(R.id.modeltopLayout, ToolbarFragment.n2(title,iconType));
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title,iconType));
                 ft.commit();
             } else {
-                ft.replace(R.id.modeltopLayout, ToolbarFragment.n2(title,iconType));
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title,iconType));
                 ft.commit();
             }
         } catch (Exception e) {
@@ -600,7 +600,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         }
     }
     @Override
-    public void M() {
+    public void onCancel() {
         AppLog.a(S, "isquery = " + r0);
         // Outside search mode, back closes the screen; in search mode it reloads the full class
         // list and clears the keyword, so a second back is needed to leave.
@@ -647,14 +647,14 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                 final String acc = obj.optString("acc");                      //設定帳號
                 final String classname = obj.optString("classname");
 
-                StudentInfo stdin = StudentStore.d(stdClassListActivity.this).l(stdno2);
+                StudentInfo stdin = StudentStore.getInstance(stdClassListActivity.this).findByRawKey(stdno2);
                 if (stdin == null) {
                     stdin = new StudentInfo();
                 }
                 // In search mode the ID number comes from the locally stored student, found by
                 // stdno; otherwise it comes from the row. A missing stored student gives an empty
                 // StudentInfo.
-                String idno = r0 ? stdin.f() : obj.optString("idno");
+                String idno = r0 ? stdin.getIdno() : obj.optString("idno");
                 final String flagIdno = idno;
 
                 String info = String.format(" %s %s號 %s ", classname, stdno, stdname);
@@ -667,7 +667,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     holder.sexText.setTextColor(Color.parseColor("#4c7fe0"));
                 else
                     holder.sexText.setTextColor(Color.parseColor("#ff769b"));
-                PersonalPhotoLoader.B(holder.photoImage, U.B(), stdin.q());
+                PersonalPhotoLoader.showStudentPhoto(holder.photoImage, U.getSchno(), stdin.getStdId());
                 // The icon is reset first because recycled holders keep the previous row's image.
                 holder.favoriteImage.setImageResource(R.drawable.icon_unfavorite);
 
@@ -677,7 +677,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     holder.appImage.setVisibility(View.GONE);
                 }
 
-                StdFavorite stdFav = StdFavoriteStore.d(stdClassListActivity.this).g(U.L(), flagIdno);        //啟用/關注列表
+                StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(U.getUserid(), flagIdno);        //啟用/關注列表
                 if (stdFav != null)
                     holder.favoriteImage.setImageResource(R.drawable.icon_favorite);
 
@@ -702,13 +702,13 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     public void onClick(View view) {
                         // The store is checked again at click time rather than using the value
                         // from binding, so repeated taps toggle correctly.
-                        StdFavorite stdFav = StdFavoriteStore.d(stdClassListActivity.this).g(U.L(), flagIdno);
+                        StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(U.getUserid(), flagIdno);
                         if (stdFav != null) {
                             holder.favoriteImage.setImageResource(R.drawable.icon_unfavorite);
-                            StdFavoriteStore.d(stdClassListActivity.this).f(stdFav.a());
+                            StdFavoriteStore.getInstance(stdClassListActivity.this).deleteById(stdFav.getId());
                         } else {
                             holder.favoriteImage.setImageResource(R.drawable.icon_favorite);
-                            StdFavoriteStore.d(stdClassListActivity.this).a(U.L(), stdno2, flagIdno, String.format(" %s %s號 %s ", classname, stdno, stdname), n0.get(position).optString("sex"), app);
+                            StdFavoriteStore.getInstance(stdClassListActivity.this).add(U.getUserid(), stdno2, flagIdno, String.format(" %s %s號 %s ", classname, stdno, stdname), n0.get(position).optString("sex"), app);
                         }
                         // The favorite count in the header is refreshed after each toggle.
                         x1();

@@ -94,7 +94,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
         readModelName();
         findViews();
         setupSearch();
-        BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
+        BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
         if (baseClassInfo != null) {
             clsNo = baseClassInfo.getClassId();
         }
@@ -111,7 +111,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
 
         // Reads the store again each time, so a deletion made through the heart icon shows up as
         // soon as the list is redrawn.
-        classList = StdFavoriteStore.getInstance(this).queryByUser(accountData.getUserId());
+        classList = StdFavoriteStore.getInstance(this).findByUserId(accountData.getUserid());
 
         if (classList != null) {
             for (int i = 0; i < classList.size(); i++) {

@@ -233,8 +233,8 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
         try {
             jsonObject.put("method", "getAppList");
             // Start and end use the same value, so the query covers a single day.
-            jsonObject.put("sdate", DateTools.getDate(8));
-            jsonObject.put("edate", DateTools.getDate(8));
+            jsonObject.put("sdate", DateTools.currentTimestamp(8));
+            jsonObject.put("edate", DateTools.currentTimestamp(8));
             jsonObject.put("noti_readtime", "1");
         } catch (Exception e) {
             e.printStackTrace();

@@ -396,7 +396,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                 // click handler.
                 StudentInfo stdinfo = StudentStore.getInstance(HealthClassActivity.this).findByCardId(pid);
                 // 大頭照
-                PersonalPhotoLoader.showStudentPhoto(hd.photoView, schoolInfo.getSchno(), stdinfo.getPhoto());
+                PersonalPhotoLoader.showStudentPhoto(hd.photoView, schoolInfo.getSchno(), stdinfo.getStdId());
 
                 // Any sexid other than "1", including a missing one, is shown as female.
                 if (sex.equals("1"))

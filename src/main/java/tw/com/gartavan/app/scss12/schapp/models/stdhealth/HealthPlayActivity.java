@@ -102,11 +102,11 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
         // 初始化model
         SchoolApp accountData = SchoolApp.getInstance();
         accountData.addActivity(this);
-        accountInfo = AccountRepository.getInstance(this).getAccount();
+        accountInfo = AccountRepository.getInstance(this).getCity();
         // 無權限時導回健康紀錄頁
-        if (!HealthCommon.hasPlayAccess(this)
-                && !accountInfo.getUserType().equals("20")
-                && !accountInfo.getSchoolNo().equals("319998")) {
+        if (!HealthCommon.isNtpcApp(this)
+                && !accountInfo.getRole().equals("20")
+                && !accountInfo.getSchno().equals("319998")) {
             Intent i = new Intent(this, HealthRecordActivity.class);
             i.putExtra("pid", getIntent().getStringExtra("pid"));
             startActivity(i);
@@ -153,7 +153,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
                 break;
         }
 
-        studentInfo = StudentStore.getInstance(this).findByPid(this.pid);
+        studentInfo = StudentStore.getInstance(this).findByCardId(this.pid);
         // Without the student record nothing can be shown, so the only option left is to close the
         // screen.
         if (studentInfo == null) {
@@ -170,10 +170,10 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
             return;
         }
 
-        PersonalPhotoLoader.load(picImage, accountInfo.getSchoolNo(),
-                studentInfo.getPhoto());
+        PersonalPhotoLoader.showStudentPhoto(picImage, accountInfo.getSchno(),
+                studentInfo.getStdId());
         nameText.setText(studentInfo.getName());
-        BaseClassInfo b_ = HealthCommon.getClassInfo(this,
+        BaseClassInfo b_ = HealthCommon.findStudentRecord(this,
                 studentInfo.getGrade() + studentInfo.getClassNo());
         classText.setText(String.format("%s\n%s號 %s", b_.getClassName(),
                 studentInfo.getSeatNo(),
@@ -292,7 +292,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
                 }
             }
 
-            HealthCommon.bindBlock(HealthPlayActivity.this, record, whBlockView, 1);
+            HealthCommon.fillBmiView(HealthPlayActivity.this, record, whBlockView, 1);
 
             // Every label is first reset to the unselected style, and then only the current one is
             // highlighted, so exactly one label stays pink.
@@ -463,7 +463,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
             Fragment f = fm.findFragmentById(R.id.modeltopLayout);
-            String title = HealthCommon.getInstance().getTitle(this, false);
+            String title = HealthCommon.getInstance().getHealthTitle(this, false);
             // If a toolbar fragment already exists it is replaced, otherwise a new one is added,
             // so there is only ever one in the container.
             if (f == null) {
@@ -512,14 +512,14 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
             }
             // The number of school years since entry is counted inclusively, e.g. school year 112
             // and grade 3 give 110.
-            y = Integer.parseInt(this.accountInfo.getSchoolYear()) - y + 1;
+            y = Integer.parseInt(this.accountInfo.getSeyear()) - y + 1;
             para.put("years", y);
             para.put("sexid", this.studentInfo.getSex().equals("1") ? "1" : "2");
         } catch (Exception e) {
             e.printStackTrace();
         }
         StdHealthApi api = new StdHealthApi(this);
-        api.request("getWHAndSight", accountData.getServerUrl(), para, accountData.getToken());
+        api.selectSshisApp("getWHAndSight", accountData.getServerUrl(), para, accountData.getToken());
     }
 
     @Override

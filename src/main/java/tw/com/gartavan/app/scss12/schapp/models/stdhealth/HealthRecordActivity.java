@@ -20,7 +20,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.makeramen.roundedimageview.RoundedImageView;
 
-import file.DownloadCallback;
+import files.DownloadCallback;
 
 import app.callback.ApiCallback;
 
@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 
 import app.model.AccountData;
@@ -57,8 +57,8 @@ import app.health.HealthCommon;
 
 import app.util.DateTools;
 
-import file.FileDownloader;
-import file.FilePicker;
+import files.FileDownloader;
+import files.FilePicker;
 
 public class HealthRecordActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, DownloadCallback {
     /**
@@ -73,7 +73,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
      * "HealthRecordActivity".
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AppSession appSession;
+    private SchoolApp appSession;
     private AccountData accountData;
     private RoundedImageView photoView;
     private CardView bmiCard, bodyCheckCard;
@@ -102,7 +102,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void initialize() {
-        appSession = AppSession.getInstance();
+        appSession = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(HealthRecordActivity.this);
 
@@ -147,9 +147,9 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             nameView.setText(studentInfo.getName());
             // The lookup key is the grade id joined with the class number as strings, so grade "3"
             // and class "05" give "305".
-            BaseClassInfo baseClassInfo = HealthCommon.findStudentRecord(this, (studentInfo.getGradeId() + studentInfo.getClassNo()));
+            BaseClassInfo baseClassInfo = HealthCommon.findStudentRecord(this, (studentInfo.getGrade() + studentInfo.getClassNo()));
             classView.setText(String.format("%s %s號 %s", baseClassInfo.getClassName(), studentInfo.getSeatNo(),
-                    studentInfo.getSexId().equals("1") ? "男生" : "女生"));
+                    studentInfo.getSex().equals("1") ? "男生" : "女生"));
             LayoutInflater inflater = LayoutInflater.from(this);
             whBlock = (LinearLayout) inflater.inflate(R.layout.item_health_block_wh, null);
             LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.MATCH_PARENT, 1);
@@ -288,7 +288,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             public void onClick(View view) {
                 progressDialog.setMessage("下載中...");
                 progressDialog.show();
-                String gradeId = studentInfo.getGradeId().toLowerCase(Locale.ROOT);
+                String gradeId = studentInfo.getGrade().toLowerCase(Locale.ROOT);
                 int gradeNum = 0;
                 // Grades "a", "b" and "c" map to 10, 11 and 12, and any other id is parsed as an
                 // integer. A non-numeric id throws here, after the progress dialog is already
@@ -304,7 +304,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
                         gradeNum = 12;
                         break;
                     default:
-                        gradeNum = Integer.parseInt(studentInfo.getGradeId());
+                        gradeNum = Integer.parseInt(studentInfo.getGrade());
                         break;
                 }
 
@@ -432,7 +432,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onDownloadSuccess(JSONObject response, String path) {
+    public void onDownloadComplete(JSONObject response, String path) {
         // The download callback may arrive off the main thread, so the toast and the file opening
         // are posted to the UI thread.
         runOnUiThread(new Runnable() {
@@ -479,7 +479,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        AppSession appSession = AppSession.getInstance();
+        SchoolApp appSession = SchoolApp.getInstance();
         // The activity is registered with the session before the layout is set and the requests
         // start.
         appSession.registerActivity(this);
@@ -769,7 +769,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
     private void setupToolbar() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction fragmentTransaction = fragmentManager.l();
+            FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
             Fragment toolbarFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
             String title = HealthCommon.getInstance().getHealthTitle(HealthRecordActivity.this, false);
@@ -783,11 +783,11 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             // The toolbar fragment is added when the container is empty and replaced otherwise, so
             // a recreated activity does not stack toolbars.
             if (toolbarFragment == null) {
-                fragmentTransaction.b(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.add(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             } else {
-                fragmentTransaction.p(R.id.modeltopLayout, fragment);
-                fragmentTransaction.i();
+                fragmentTransaction.replace(R.id.modeltopLayout, fragment);
+                fragmentTransaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -976,8 +976,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         try {
             postData.put("method", "getSshis");
             postData.put("pid", pid);
-            String stdGradeId = studentInfo.getGradeId();
-            String gradeId = studentInfo.getGradeId().toLowerCase(Locale.ROOT);
+            String stdGradeId = studentInfo.getGrade();
+            String gradeId = studentInfo.getGrade().toLowerCase(Locale.ROOT);
             int gradeInt = -1;
             switch (gradeId) {
                 case "a":
@@ -1066,7 +1066,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             // computes its own span.
             postData.put("birthday", studentInfo.getBirthday());
             postData.put("years", HealthCommon.calcGradeOffsetB(accountData.getSeyear(), studentInfo));
-            postData.put("sexid", studentInfo.getSexId().equals("1") ? "1" : "2");
+            postData.put("sexid", studentInfo.getSex().equals("1") ? "1" : "2");
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,13 +120,13 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
         // NullPointerException.
         switch (type) {
             case "stdhealth":
-                records = HealthRecordActivity.stdHealthRecordList;
+                records = HealthRecordActivity.healthAccList;
                 break;
             case "sshis":
-                records = HealthRecordActivity.sshisRecordList;
+                records = HealthRecordActivity.sshisList;
                 break;
             case "bodytest":
-                JSONArray bodyTestRecords = HealthRecordActivity.bodyTestRecordList;
+                JSONArray bodyTestRecords = HealthRecordActivity.bodyTestList;
                 if (bodyTestRecords.length() > 0) {
                     JSONObject obj = bodyTestRecords.optJSONObject(0);
                     if (obj != null) {
@@ -138,7 +138,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                 }
                 break;
             case "wh":
-                records = HealthRecordActivity.whRecordList;
+                records = HealthRecordActivity.whList;
                 whList = new JSONArray();
                 List<String> ageList = new ArrayList<>();
                 // Builds the chart series with one point per age. The first entry wins for a
@@ -183,9 +183,9 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
             showAlert(getString(R.string.notice), "找不到學生");
             return;
         }
-        PersonalPhotoLoader.showStudentPhoto(photoView, accountData.getSchno(), studentInfo.getPhoto());
+        PersonalPhotoLoader.showStudentPhoto(photoView, accountData.getSchno(), studentInfo.getStdId());
         nameView.setText(studentInfo.getName());
-        BaseClassInfo classInfo = HealthCommon.findStudentRecord(this, studentInfo.getSeyear() + studentInfo.getSesem());
+        BaseClassInfo classInfo = HealthCommon.findStudentRecord(this, studentInfo.getGrade() + studentInfo.getClassNo());
         classView.setText(String.format("%s %s號", classInfo.getClassName(), studentInfo.getSeatNo()));
         sexView.setText(studentInfo.getSex().equals("1") ? "男生" : "女生");
         adapter = new RecordAdapter(this, new ArrayList<JSONObject>());
@@ -1455,7 +1455,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                                 // The school year is converted to a grade counted from enrollment.
                                 // With seyear 112 and enroll year 110, grade is 3 and ages[3] is
                                 // used. Grade 0 falls back to the raw date text.
-                                int grade = Integer.parseInt(year2) - Integer.parseInt(studentInfo.getEnrollYear()) + 1;
+                                int grade = Integer.parseInt(year2) - Integer.parseInt(studentInfo.getEntryYear()) + 1;
                                 if (grade == 0) {
                                     headerViewHolder.tvGrade.setText(obj.optString("date1"));
                                 } else {
@@ -1731,7 +1731,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             String sem = obj.optString("sesem");
                             int header = obj.optInt("header");
                             try {
-                                headerViewHolder.tvGrade.setText(String.format("%s%s", ages[HealthCommon.getGradeOffsetA(year,studentInfo)], ages2[Integer.parseInt(sem)]));
+                                headerViewHolder.tvGrade.setText(String.format("%s%s", ages[HealthCommon.calcGradeOffsetA(year,studentInfo)], ages2[Integer.parseInt(sem)]));
                             } catch (Exception e) {
                                 e.printStackTrace();
                             }
@@ -1883,7 +1883,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             String save_rank = oridata.optString("save_rank");
 
                             try {
-                                int grade = Integer.parseInt(year) - Integer.parseInt(studentInfo.getEnrollYear()) + 1;
+                                int grade = Integer.parseInt(year) - Integer.parseInt(studentInfo.getEntryYear()) + 1;
                                 headerViewHolder.tvGrade.setText(String.format("%s%s", ages[grade], ages2[Integer.parseInt(sem)]));
                             } catch (Exception e) {
                                 e.printStackTrace();
@@ -2261,7 +2261,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                         // wh.
                         if (position == 1) {
                             whViewHolder.relative_chart.setVisibility(View.VISIBLE);
-                            HealthCommon.setupChart(HealthRecordActivity.whChartData, obj, whList, whViewHolder.lineChart);
+                            HealthCommon.setupChart(HealthRecordActivity.growthMaps, obj, whList, whViewHolder.lineChart);
                         } else {
                             whViewHolder.relative_chart.setVisibility(View.GONE);
                         }

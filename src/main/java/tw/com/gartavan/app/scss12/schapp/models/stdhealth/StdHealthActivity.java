@@ -45,6 +45,7 @@ import org.jsoup.helper.StringUtil;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRegisterActivity;
 
 public class StdHealthActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     /**

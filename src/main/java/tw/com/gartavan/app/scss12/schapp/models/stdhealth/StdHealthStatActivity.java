@@ -35,8 +35,8 @@ import com.github.mikephil.charting.utils.ColorTemplate;
 import com.github.mikephil.charting.utils.MPPointF;
 import com.github.mikephil.charting.utils.ViewPortHandler;
 
-import download.DownloadCallback;
-import download.FileDownloader;
+import files.DownloadCallback;
+import files.FileDownloader;
 
 import app.api.StdHealthApi;
 
@@ -116,8 +116,8 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
 
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.l();
-        Fragment tabFragment = fm.g0(R.id.modeltabLayout);
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment tabFragment = fm.findFragmentById(R.id.modeltabLayout);
 
         JSONArray tabArray = new JSONArray();
         String[] tabLabels = {"內外科", "場地"};
@@ -132,34 +132,34 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         }
         if (tabFragment == null) {
             listFragment = TagListFragment.newInstanceWithType(tabArray, 0, 3);
-            transaction.b(R.id.modeltabLayout, listFragment);
-            transaction.i();
+            transaction.add(R.id.modeltabLayout, listFragment);
+            transaction.commitAllowingStateLoss();
         } else {
             listFragment = TagListFragment.newInstanceWithType(tabArray, 0, 3);
-            transaction.p(R.id.modeltabLayout, listFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltabLayout, listFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
     private void setupTopFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction transaction = fm.l();
-        Fragment topFragment = fm.g0(R.id.modeltopLayout);
+        FragmentTransaction transaction = fm.beginTransaction();
+        Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
 
         ToolbarFragment toolbarFragment;
         // User type "20" gets a toolbar with the "匯出" menu, and its confirm action calls
         // exportStatistics. Other users get the plain toolbar.
-        if ("20".equals(this.semesterInfo.getUserType())) {
+        if ("20".equals(this.semesterInfo.getRole())) {
             toolbarFragment = ToolbarFragment.newCustomInstanceWithMenuText("健康紀錄統計數據", 0, "匯出");
         } else {
             toolbarFragment = ToolbarFragment.newInstance("健康紀錄統計數據", 4);
         }
         if (topFragment == null) {
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -245,7 +245,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
     }
 
     @Override
-    public void onBack() {
+    public void onCancel() {
         finish();
     }
 
@@ -603,7 +603,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
     }
 
     @Override
-    public void onDownloadFinished(JSONObject info, String filePath) {
+    public void onDownloadComplete(JSONObject info, String filePath) {
         // The download callback may arrive on another thread, so the toast is posted to the UI
         // thread.
         runOnUiThread(new Runnable() {

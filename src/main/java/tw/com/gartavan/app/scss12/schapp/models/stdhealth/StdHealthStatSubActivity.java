@@ -45,8 +45,8 @@ import app.data.AccountRepository;
 import app.model.AccountData;
 import app.util.DateTools;
 
-import download.DownloadCallback;
-import download.FileDownloader;
+import files.DownloadCallback;
+import files.FileDownloader;
 
 import java.text.DecimalFormat;
 import java.util.ArrayList;
@@ -841,7 +841,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
      * The Toast is posted to the UI thread before being shown.
      */
     @Override
-    public void onDownloadFinished(JSONObject response, String filePath) {
+    public void onDownloadComplete(JSONObject response, String filePath) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {

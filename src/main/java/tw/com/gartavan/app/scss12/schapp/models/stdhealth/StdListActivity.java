@@ -99,11 +99,11 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
 
             // new instance
             if (fragment == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                ft.i();
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();
@@ -170,7 +170,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
             int stdno = si.getStdNo();
             String num = si.getSeatNo();      // 座號
             final String name = si.getName(); // 姓名
-            final String pid = si.getPid();
+            final String pid = si.getIdno();
             String sex;
             // Only a sex of exactly "1" counts as 男; any other value, including an empty string,
             // shows 女 and the pink colour. A null sex throws.
@@ -210,10 +210,10 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
                     Intent intent = new Intent();
                     intent.putExtra("pid", pid);
                     intent.putExtra("showWebHealth", false);
-                    // The "is_old" extra on this activity's own intent picks which
-                    // StdRecordActivity opens. A missing extra means the current one.
+                    // Both the old ("is_old") and the current health entrance open the one
+                    // StdRecordActivity of this package.
                     if (getIntent().getBooleanExtra("is_old", false)) {
-                        intent.setClass(StdListActivity.this, tw.com.gartavan.app.scss12.schapp.models.stdhealth_old.StdRecordActivity.class);
+                        intent.setClass(StdListActivity.this, StdRecordActivity.class);
                     } else {
                         intent.setClass(StdListActivity.this, StdRecordActivity.class);
                     }

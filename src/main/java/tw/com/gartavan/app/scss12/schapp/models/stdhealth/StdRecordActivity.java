@@ -159,10 +159,10 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
                     })
                     .show();
         } else {
-            int photoId = student.getStudentId();
-            String year = student.getYear();
-            String className = student.getClassName();
-            String seatNo = student.getNumber();
+            int photoId = student.getStdId();
+            String year = student.getGrade();
+            String className = student.getClassNo();
+            String seatNo = student.getSeatNo();
             String name = student.getName();
             String sex = student.getSex();
 
@@ -296,15 +296,15 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
     private void loadTopFragment() {
         try {
             FragmentManager fm = getSupportFragmentManager();
-            FragmentTransaction ft = fm.l();
-            Fragment f = fm.g0(R.id.modeltopLayout);
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment f = fm.findFragmentById(R.id.modeltopLayout);
             String title = HealthCommon.getInstance().getHealthTitle(this, true);
             if (f == null) {
-                ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                ft.i();
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                ft.commitAllowingStateLoss();
             } else {
-                ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
-                ft.i();
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
+                ft.commitAllowingStateLoss();
             }
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -44,7 +44,7 @@ import java.util.Arrays;
 import java.util.Collections;
 import java.util.List;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.StdHealthApi;
 
 import app.data.AccountRepository;
@@ -73,8 +73,8 @@ import app.model.StudentInfo;
 
 import app.base.NetworkStatusActivity;
 
-import file.FilePicker;
-import flow.FlowParent;
+import files.FilePicker;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.health.HealthCommon;
 
 /**
@@ -242,7 +242,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             return;
         }
 
-        PersonalPhotoLoader.showStudentPhoto(photoView, userInfo.getSchno(), studentInfo.getPhotoId());
+        PersonalPhotoLoader.showStudentPhoto(photoView, userInfo.getSchno(), studentInfo.getStdId());
         replyImageNameText.setText(stdObject.optString("stdname"));
 // ------------- 性別填寫---------------
         if (stdObject.optString("sexid").equals("1")) {
@@ -494,7 +494,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         // All others are local files that onConfirm still has to upload.
         if (path.contains("/central")) {
             String url = apiConfig.getPendingToken().concat(path);
-            ((RequestBuilder) Glide.with(this).load(url).g(R.drawable.icon_picture)).into(icon);
+            ((RequestBuilder) Glide.with(this).load(url).error(R.drawable.icon_picture)).into(icon);
         } else {
             Glide.with(this).load(path).into(icon);
         }
@@ -854,18 +854,18 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         String rest_status = stdObject.optString("rest_status");
         TagAdapter<String> adapter = new TagAdapter<String>(list) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 // A tap flips the flag and refreshes the tags. getView then redraws the highlight,
                 // and for position 3 it shows or hides the duration spinner.
                 if (restStatusFlags[position] == '0') restStatusFlags[position] = '1';
                 else restStatusFlags[position] = '0';
 
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParent parent, int position, String obj) {
+            public View getView(FlowLayout parent, int position, String obj) {
                 View view = layoutInflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView img = view.findViewById(R.id.img);
@@ -908,16 +908,16 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     private void showTopFragment() {
         try {
             FragmentManager manager = getSupportFragmentManager();
-            FragmentTransaction transaction = manager.l();
+            FragmentTransaction transaction = manager.beginTransaction();
             Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
             String title = HealthCommon.getInstance().getHealthTitle(this, true);
             // The toolbar fragment is added the first time and replaced when one already exists.
             if (fragment == null) {
-                transaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 17));
-                transaction.i();
+                transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 17));
+                transaction.commitAllowingStateLoss();
             } else {
-                transaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 17));
-                transaction.i();
+                transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 17));
+                transaction.commitAllowingStateLoss();
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1290,15 +1290,15 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         TagAdapter<String> adapter1 = new TagAdapter<String>(list1) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (healthSymptomFlags[position] == '1') healthSymptomFlags[position] = '0';
                 else healthSymptomFlags[position] = '1';
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View view = layoutInflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView tagView = view.findViewById(com.youth.banner.R.id.text);
                 // Short labels are first measured with a three-character placeholder, so tags of
@@ -1321,15 +1321,15 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         TagAdapter<String> adapter2 = new TagAdapter<String>(list2) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (injurySymptomFlags[position] == '1') injurySymptomFlags[position] = '0';
                 else injurySymptomFlags[position] = '1';
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View view = layoutInflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView tagView = view.findViewById(com.youth.banner.R.id.text);
                 if (s.length() <= 3) {
@@ -1548,7 +1548,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new FileUploader(this).uploadData(apiConfig.getPendingToken(), params, apiConfig.getPushToken(), fullpath);
+                new UploadService(this).uploadData(apiConfig.getPendingToken(), params, apiConfig.getPushToken(), fullpath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

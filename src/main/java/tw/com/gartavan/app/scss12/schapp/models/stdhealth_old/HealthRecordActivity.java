@@ -221,7 +221,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
                                 }
                         ).show();
             } else {
-                studentId = studentInfo.getPid();
+                studentId = studentInfo.getIdno();
             }
         } else {
             studentId = i.hasExtra("pid") ? i.getStringExtra("pid") : "";
@@ -298,12 +298,12 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
                             }
                     ).show();
         } else {
-            int photonum = studentInfo.getPhotoNum();
+            int photonum = studentInfo.getStdId();
             String grade = studentInfo.getGrade();
             String classNo = studentInfo.getClassNo();
             String curday = studentInfo.getSeatNo();
             String name = studentInfo.getName();
-            sexId = studentInfo.getSexId(); //性別，男生為 1
+            sexId = studentInfo.getSex(); //性別，男生為 1
 
             // classKey is the raw grade followed by the raw class number. showYearChartDialog
             // compares it with each row's "classid" to pick the class subset.
@@ -385,11 +385,11 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
                 break;
         }
         if (topFragment == null) {
-            ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, 4));
-            ft.i();
+            ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, 4));
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, 4));
-            ft.i();
+            ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(topTitle, 4));
+            ft.commitAllowingStateLoss();
         }
     }
 

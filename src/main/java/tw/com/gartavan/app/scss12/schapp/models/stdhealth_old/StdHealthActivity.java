@@ -231,10 +231,10 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
             // Both levels default to "0" when the module has no entry, and this maps to mode 0.
             String levels = "0", levels2 = "0";
             if (appPushConfig != null) {
-                levels = ModuleAuthStore.getInstance(this).findByModule("stdhealth").getLevel();
+                levels = ModuleAuthStore.getInstance(this).findByModule("stdhealth").getAuth();
             }
             if (appPushConfig2 != null) {
-                levels2 = ModuleAuthStore.getInstance(this).findByModule("web-health").getLevel();
+                levels2 = ModuleAuthStore.getInstance(this).findByModule("web-health").getAuth();
             }
 
             // The mode comes from two module levels, and only level "4" counts. 3 means both the
@@ -422,9 +422,9 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     private void setupTabFragment(){
-        FragmentManager fragmentManager = this.G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
-        Fragment fragment = fragmentManager.g0(R.id.modeltabLayout);
+        FragmentManager fragmentManager = this.getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
+        Fragment fragment = fragmentManager.findFragmentById(R.id.modeltabLayout);
         JSONArray tagList = new JSONArray();
         String[] listNameArray = {"學生健康登錄", "健康量測紀錄"};
         for(int i = 0; i < 2; i++){
@@ -438,12 +438,12 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         }
         if(fragment == null){
             tagListFragment = TagListFragment.newInstance(tagList, 0);
-            fragmentTransaction.b(R.id.modeltabLayout, tagListFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.add(R.id.modeltabLayout, tagListFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }else{
             tagListFragment = TagListFragment.newInstance(tagList, 0);
-            fragmentTransaction.p(R.id.modeltabLayout, tagListFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltabLayout, tagListFragment);
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -463,17 +463,17 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
 
     private void showTopFragment(final String s) {
         try{
-            FragmentManager fm = G0();
-            FragmentTransaction ft = fm.l();
-            Fragment f = fm.g0(R.id.modeltopLayout);
+            FragmentManager fm = getSupportFragmentManager();
+            FragmentTransaction ft = fm.beginTransaction();
+            Fragment f = fm.findFragmentById(R.id.modeltopLayout);
             if (f == null) {
                 f = ToolbarFragment.newInstance(s, 33);
-                ft.b(R.id.modeltopLayout, f);
-                ft.i();
+                ft.add(R.id.modeltopLayout, f);
+                ft.commitAllowingStateLoss();
             } else {
                 f = ToolbarFragment.newInstance(s, 33);
-                ft.p(R.id.modeltopLayout, f);
-                ft.i();
+                ft.replace(R.id.modeltopLayout, f);
+                ft.commitAllowingStateLoss();
             }
         }catch (Exception e){
             e.printStackTrace();

@@ -42,9 +42,10 @@ import app.data.CourseCache;
 import app.data.ModuleAuthStore;
 import app.data.StudentStore;
 import app.data.TeacherCache;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.health.HealthCommon;
 import app.model.AccountData;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRecordActivity;
 import app.model.AppPushConfig;
 import app.model.BaseClassInfo;
 import app.model.StudentInfo;
@@ -241,7 +242,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         // All header text is set inside this try. If the teacher lookup or getPhoto fails, the
         // class and teacher names are left unset too, not just the photo.
         try {
-            teacherPhoto = TeacherCache.getInstance(this).findByIdText(classInfo.getTeacherId()).getPhoto();
+            teacherPhoto = TeacherCache.getInstance(this).findById(classInfo.getTeacherId()).getPic();
             stdClassNameView.setText(classInfo.getClassName());
             stdTeacherNameView.setText(classInfo.getTeacherName());
             classNameView.setText(classInfo.getClassName());
@@ -250,7 +251,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
                 // A stored photo path is relative and is prefixed with the value from
                 // getPendingToken before loading.
                 teacherPhoto = schoolConfig.getPendingToken() + teacherPhoto;
-                Glide.with(this).load(teacherPhoto).g(R.drawable.icon_account_default).into(teacherPhotoView);
+                Glide.with(this).load(teacherPhoto).error(R.drawable.icon_account_default).into(teacherPhotoView);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -264,10 +265,10 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         AppPushConfig appPushConfig = ModuleAuthStore.getInstance(this).findByModule("stdhealth");
         // A module with no stored entry counts as "0", meaning no right. Any value above 0 grants
         // access. A non-numeric value makes parseInt throw.
-        String moduleStdAuth = appPushConfig == null ? "0" : ModuleAuthStore.getInstance(this).findByModule("stdhealth").getValue();
+        String moduleStdAuth = appPushConfig == null ? "0" : ModuleAuthStore.getInstance(this).findByModule("stdhealth").getAuth();
         String moduleWebAuth = "0";
         if (ModuleAuthStore.getInstance(this).findByModule("web-health") != null) {
-            moduleWebAuth = ModuleAuthStore.getInstance(this).findByModule("web-health").getValue();
+            moduleWebAuth = ModuleAuthStore.getInstance(this).findByModule("web-health").getAuth();
         }
         // The mode table is: 3 when there is a health-room right, the user is a homeroom teacher
         // and there is a web health right (tabs shown); 1 when there is a health-room right and
@@ -340,10 +341,10 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         // stack two date bars in the same container.
         if (fgManager.findFragmentById(R.id.modelDatePickerLayout) == null) {
             fgTransaction.add(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#FAFAFA", "2",true));
-            fgTransaction.i();
+            fgTransaction.commitAllowingStateLoss();
         }else{
             fgTransaction.replace(R.id.modelDatePickerLayout, new DateBarFragment(this, DateTools.currentTimestamp(8), "#FAFAFA", "2",true));
-            fgTransaction.i();
+            fgTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -353,10 +354,10 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
             FragmentTransaction fgTransaction = fgManager.beginTransaction();
             if (fgManager.findFragmentById(R.id.modeltopLayout) == null) {
                 fgTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 0x14c));
-                fgTransaction.i();
+                fgTransaction.commitAllowingStateLoss();
             }else{
                 fgTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 0x14c));
-                fgTransaction.i();
+                fgTransaction.commitAllowingStateLoss();
             }
         }catch (Exception e){
             e.printStackTrace();
@@ -385,11 +386,11 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         if (fragment == null) {
             tabFragment = TagListFragment.newInstance(jsonArray,0);
             fgTransaction.add(R.id.modeltabLayout, tabFragment);
-            fgTransaction.i();
+            fgTransaction.commitAllowingStateLoss();
         }else{
             tabFragment = TagListFragment.newInstance(jsonArray,0);
             fgTransaction.replace(R.id.modeltabLayout, tabFragment);
-            fgTransaction.i();
+            fgTransaction.commitAllowingStateLoss();
         }
     }
 
@@ -850,7 +851,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
                 String yno = obj.optString("yno");
                 StudentInfo stdInfo = StudentStore.getInstance(StdHealthClassActivity.this).findByCardId(cardId);
                 if (stdInfo != null) {
-                    PersonalPhotoLoader.showStudentPhoto(viewHolder.photoView, loginUser.getSchno(), stdInfo.getPhoto());
+                    PersonalPhotoLoader.showStudentPhoto(viewHolder.photoView, loginUser.getSchno(), stdInfo.getStdId());
                 }
                 if (sex.equals("1")) {
                     viewHolder.sexView.setText("男");
@@ -869,7 +870,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
                     List<String> mVals = new ArrayList<>(Arrays.asList(tagContent.split(",")));
                     viewHolder.tagLayout.setAdapter(new TagAdapter<String>(mVals) {
                         @Override
-                        public View d(FlowParent parent, int position, String s) {
+                        public View getView(FlowLayout parent, int position, String s) {
                             View itemView = inflater.inflate(R.layout.item_type1, parent, false);
                             LinearLayout layout = itemView.findViewById(R.id.layout);
                             ImageView imageView = itemView.findViewById(R.id.img);
@@ -882,8 +883,8 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
                         }
 
                         @Override
-                        public void f(int position, View view) {
-                            super.f(position, view);
+                        public void onSelected(int position, View view) {
+                            super.onSelected(position, view);
                             openRecordActivity(cardId);
                         }
                     });

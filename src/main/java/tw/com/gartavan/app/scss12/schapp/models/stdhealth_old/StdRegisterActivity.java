@@ -41,7 +41,7 @@ import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 import app.base.NetworkStatusActivity;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 import java.util.Arrays;
@@ -243,8 +243,8 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         List<String> items = new ArrayList<>(Arrays.asList(symptomLabels));
         tagflowInner.setAdapter(new TagAdapter<String>(items) {
             @Override
-            public void f(int position, View hv) {
-                super.f(position, hv);
+            public void onSelected(int position, View hv) {
+                super.onSelected(position, hv);
                 // Each tap flips the flag. notifyDataChanged then rebuilds the tags so that
                 // colours follow the flags.
                 if(symptomFlags[position]=='1'){
@@ -256,7 +256,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View d(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View v = inflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView tvText = v.findViewById(com.youth.banner.R.id.text);
                 // Labels of three characters or fewer are first sized to the measured width of a
@@ -283,8 +283,8 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         List<String> items = new ArrayList<>(Arrays.asList(woundLabels));
         tagflowOuter.setAdapter(new TagAdapter<String>(items) {
             @Override
-            public void f(int position, View hv) {
-                super.f(position, hv);
+            public void onSelected(int position, View hv) {
+                super.onSelected(position, hv);
                 // Hidden first, then shown again only if any external flag is still set. Clearing
                 // the last external item therefore hides the body-part and place sections.
                 hurtPartLayout.setVisibility(View.GONE);
@@ -309,7 +309,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View d(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View v = inflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView tvText = v.findViewById(com.youth.banner.R.id.text);
                 if(s.length()<=3){
@@ -333,8 +333,8 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         List<String> items = new ArrayList<>(Arrays.asList(bodyPartLabels));
         tagflowBodyPart.setAdapter(new TagAdapter<String>(items) {
             @Override
-            public void f(int position, View hv) {
-                super.f(position, hv);
+            public void onSelected(int position, View hv) {
+                super.onSelected(position, hv);
                 // Deselecting 眼, 上肢 or 下肢 resets its left/right state, so a hidden side selection
                 // is not submitted.
                 if(bodyPartFlags[position]=='1'){
@@ -364,7 +364,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View d(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View v = inflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView tvText = v.findViewById(com.youth.banner.R.id.text);
                 if(s.length()<=3){
@@ -645,8 +645,8 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         }
         tagFlowLayout.setAdapter(new TagAdapter<String>(items) {
             @Override
-            public void f(int position, View hv) {
-                super.f(position, hv);
+            public void onSelected(int position, View hv) {
+                super.onSelected(position, hv);
                 // Only the note is changed here. placeCode has already been set by the caller.
                 placeMemo = items.get(position);
                 // 只有自訂內容才會顯示(備註)
@@ -660,7 +660,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View d(FlowParent parent, int position, String s) {
+            public View getView(FlowLayout parent, int position, String s) {
                 View v = inflater
                         .inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout linearLayout = (LinearLayout) v.findViewById(R.id.layout);
@@ -703,7 +703,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         studentIdMap = new HashMap<>();
         for (int i = 0; i < studentInfos.size(); i++) {
             String studentName = studentInfos.get(i).getName();
-            String studentID = studentInfos.get(i).getStudentId();
+            String studentID = studentInfos.get(i).getStdId();
             // The label "id name" is also used as the map key, so the chosen label can be mapped
             // back to the seat number.
             studentLabels[i] = String.format("%s %s", studentID, studentName);
@@ -983,9 +983,9 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
     private void submitRecord() {
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("pid", selectedStudent.getPid()); // 學生id
+            jsonObject.put("pid", selectedStudent.getIdno()); // 學生id
             jsonObject.put("sexid", selectedStudent.getSex()); // 學生性別代碼
-            jsonObject.put("gradeid", selectedStudent.getGradeId()); // 學生gradeid
+            jsonObject.put("gradeid", selectedStudent.getGrade()); // 學生gradeid
             // The "now" option sends the timestamp taken when the page opened, not the time of
             // submission.
             if(radioNowTime.isChecked()){

@@ -43,7 +43,7 @@ import java.util.Collections;
 import java.util.List;
 
 import app.api.StdHealthApi;
-import api.FileUploader;
+import app.api.UploadService;
 
 import app.data.AccountRepository;
 import app.data.CourseCache;
@@ -64,6 +64,7 @@ import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
 import app.core.ToolbarFragment;
+import tw.com.gartavan.app.scss12.schapp.models.stdhealth.StdRecordActivity;
 
 import app.model.AccountData;
 import app.model.RoleInfo;
@@ -73,7 +74,7 @@ import app.base.NetworkStatusActivity;
 
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 public class StdReplyActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private LinearLayout heatLayout;
@@ -578,7 +579,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             return;
         }
 
-        PersonalPhotoLoader.showStudentPhoto(studentPhoto, user.getSchno(), student.getPhotoId());
+        PersonalPhotoLoader.showStudentPhoto(studentPhoto, user.getSchno(), student.getStdId());
 
         String stdName = stdObject.optString("stdname");
         studentNameView.setText(stdName);
@@ -849,11 +850,11 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         // Opening the record marks it as read for the director when the user holds the role found
         // above, and for the principal when the user is 校長.
-        if (teacherPosition.equals(user.getPositionName())) {
+        if (teacherPosition.equals(user.getPosname())) {
             markAsRead(stdId, "director");
         }
 
-        if (user.getPositionName().equals("校長")) {
+        if (user.getPosname().equals("校長")) {
             markAsRead(stdId, "principle");
         }
 
@@ -930,7 +931,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         if (fullpath.contains("/central")) {
             Glide.with(this)
                     .load(appConfig.getPendingToken().concat(fullpath))
-                    .g(R.drawable.icon_picture)
+                    .error(R.drawable.icon_picture)
                     .into(photoImage);
         } else {
             Glide.with(this)
@@ -1249,8 +1250,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         final String restStatus = stdObject.optString("rest_status");
         restFlowLayout.setAdapter(new TagAdapter<String>(restList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 // Taps only toggle msymptomState. Redrawing in getView then applies the colours,
                 // the spinner visibility and rest_status.
                 if (msymptomState[position] == '0') {
@@ -1258,11 +1259,11 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 } else {
                     msymptomState[position] = '0';
                 }
-                e();
+                notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowParent parent, final int position, String s) {
+            public View getView(FlowLayout parent, final int position, String s) {
                 View view = inflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout container = view.findViewById(R.id.layout);
                 ImageView imageView = view.findViewById(R.id.img);
@@ -1313,13 +1314,13 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
             if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null)
             {
-                childtransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance(title,fragmentId));
-                childtransaction.i();
+                childtransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title,fragmentId));
+                childtransaction.commitAllowingStateLoss();
             }
             else
             {
-                childtransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance(title,fragmentId));
-                childtransaction.i();
+                childtransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title,fragmentId));
+                childtransaction.commitAllowingStateLoss();
             }
 
         } catch (Exception ex) {
@@ -1550,7 +1551,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         flowLayout1.setAdapter(new TagAdapter<String>(innerList) {
             @Override
-            public View getView(FlowParent parent, final int position, String s) {
+            public View getView(FlowLayout parent, final int position, String s) {
                 View view = inflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView textView = view.findViewById(com.youth.banner.R.id.text);
                 // Short labels are first measured with a three-character placeholder, so they get
@@ -1573,20 +1574,20 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (hsymptomState[position] == '1') {
                     hsymptomState[position] = '0';
                 } else {
                     hsymptomState[position] = '1';
                 }
-                e();
+                notifyDataChanged();
             }
         });
 
         flowLayout2.setAdapter(new TagAdapter<String>(outerList) {
             @Override
-            public View getView(FlowParent parent, final int position, String s) {
+            public View getView(FlowLayout parent, final int position, String s) {
                 View view = inflater.inflate(R.layout.item_std_health_tagflow, parent, false);
                 AlleTextView textView = view.findViewById(com.youth.banner.R.id.text);
                 if (s.length() <= 3) {
@@ -1607,14 +1608,14 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             }
 
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 if (asymptomState[position] == '1') {
                     asymptomState[position] = '0';
                 } else {
                     asymptomState[position] = '1';
                 }
-                e();
+                notifyDataChanged();
             }
         });
 
@@ -1716,7 +1717,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             data.put("idno", user.getIdentity());
             data.put("type", type);
             data.put("name", user.getName());
-            data.put("_posname", user.getPositionName());
+            data.put("_posname", user.getPosname());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1959,7 +1960,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new FileUploader(this).uploadData(appConfig.getPendingToken(), params, appConfig.getPushToken(), filePath);
+                new UploadService(this).uploadData(appConfig.getPendingToken(), params, appConfig.getPushToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

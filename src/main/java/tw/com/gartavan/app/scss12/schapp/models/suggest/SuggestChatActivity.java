@@ -34,7 +34,7 @@ import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.SuggestApi;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -48,7 +48,7 @@ import files.DownloadCallback;
 import files.FileDownloader;
 import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.io.File;
 import java.io.IOException;
@@ -404,8 +404,8 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
         templateFlow = customView.findViewById(R.id.flowLayout);
         templateFlow.setAdapter(new TagAdapter<JSONObject>(templateList) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 JSONObject obj = templateList.get(position);
                 try {
@@ -417,7 +417,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
 
                     boolean selected = obj.has("selected") && obj.getBoolean("selected");
                     obj.put("selected", !selected);
-                    e();
+                    notifyDataChanged();
                     selectedTypeId = obj.optInt("id");
                     filterTemplates();
                 } catch (JSONException e) {
@@ -426,7 +426,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             }
 
             @Override
-            public View d(FlowParent flowParent, int position, JSONObject s) {
+            public View getView(FlowLayout flowParent, int position, JSONObject s) {
                 View view = inflater.inflate(R.layout.dialog_suggest_chat_template_item, flowParent, false);
                 AlleTextView titleText = view.findViewById(R.id.titleText);
 
@@ -987,7 +987,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             }
             templateList.add(obj);
         }
-        templateFlow.a();
+        templateFlow.onChanged();
     }
 
     private void showTopFragment(String title, int rightIcon) {
@@ -999,11 +999,11 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
         // Adds the toolbar the first time and replaces it if one already exists, so calling this
         // again does not stack fragments.
         if (topFrag == null) {
-            transaction.b(R.id.modeltopLayout, fg);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, fg);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, fg);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, fg);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -1159,7 +1159,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                 e.printStackTrace();
             }
 
-            FileUploader uploader = new FileUploader(this);
+            UploadService uploader = new UploadService(this);
             uploader.uploadData(session.getPendingToken(), paramUpload, session.getPushToken(), path);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -1502,7 +1502,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     mh.fileLayout.setVisibility(View.GONE);
                     Glide.with(SuggestChatActivity.this)
                             .load(session.getPendingToken().concat(content))
-                            .g(R.drawable.icon_camera_white)
+                            .error(R.drawable.icon_camera_white)
                             .into(mh.pic);
                 } else if (contentType.equals("2")) {
                     mh.contentText.setVisibility(View.GONE);
@@ -1566,7 +1566,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     mh.nameText.setText(name);
                     Glide.with(SuggestChatActivity.this)
                             .load(picPath)
-                            .g(R.drawable.icon_account_default)
+                            .error(R.drawable.icon_account_default)
                             .into(mh.picView);
                 }
 
@@ -1581,7 +1581,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     mh.fileLayout.setVisibility(View.GONE);
                     Glide.with(SuggestChatActivity.this)
                             .load(session.getPendingToken().concat(content))
-                            .g(R.drawable.icon_camera_white)
+                            .error(R.drawable.icon_camera_white)
                             .into(mh.pic);
                 } else if (contentType.equals("2")) {
                     mh.contentLayout.setVisibility(View.VISIBLE);

@@ -168,11 +168,11 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
 
         // new instance
         if (fragment == null) {
-            ft.b(R.id.modeltopLayout, tb);
-            ft.i();
+            ft.add(R.id.modeltopLayout, tb);
+            ft.commitAllowingStateLoss();
         } else {
-            ft.p(R.id.modeltopLayout, tb);
-            ft.i();
+            ft.replace(R.id.modeltopLayout, tb);
+            ft.commitAllowingStateLoss();
         }
     }
 

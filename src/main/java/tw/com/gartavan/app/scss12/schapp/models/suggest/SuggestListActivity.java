@@ -1072,12 +1072,12 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
         if(fragment == null){
             fragmentTransaction.add(R.id.modeltabLayout,tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else
         {
             fragmentTransaction.replace(R.id.modeltabLayout,tabFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
 
@@ -1092,12 +1092,12 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
         if(fragment == null){
             fragmentTransaction.add(R.id.modeltopLayout,topFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
         else
         {
             fragmentTransaction.replace(R.id.modeltopLayout,topFragment);
-            fragmentTransaction.i();
+            fragmentTransaction.commitAllowingStateLoss();
         }
 
 

@@ -31,7 +31,7 @@ import java.io.File;
 import java.util.ArrayList;
 
 import app.api.SuggestApi;
-import api.FileUploader;
+import app.api.UploadService;
 
 import app.data.AccountRepository;
 import app.data.CourseCache;
@@ -49,8 +49,8 @@ import app.model.BaseClassInfo;
 import app.model.StudentInfo;
 import app.util.DateTools;
 
-import picker.FilePicker;
-import flow.FlowParent;
+import files.FilePicker;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -135,7 +135,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     	// 檔案選擇
 		filePicker = new FilePicker(this);
 		imageTools = new ImageTools(this);
-		studentInfo = StudentStore.getInstance(this).getStudent(userSession.getParStdid());
+		studentInfo = StudentStore.getInstance(this).findByIdText(userSession.getParStdid());
     	// With no student record the screen cannot build its requests. Views are never bound on
     	// this path, and confirming the dialog closes the screen.
     	if(studentInfo == null){
@@ -456,10 +456,10 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		TagAdapter<JSONObject> tagAdapter = new TagAdapter<JSONObject>(tagList) {
 
 			@Override
-			public void f(int position, View view) {
+			public void onSelected(int position, View view) {
 				// Single choice. All tags are cleared first, so the tapped tag reads false and is
 				// always set to selected. Tapping a selected tag keeps it selected.
-				super.f(position, view);
+				super.onSelected(position, view);
 				JSONObject data = tagList.get(position);
 				try {
 					for (int i = 0; i < tagList.size(); i++) {
@@ -471,7 +471,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 					}
 					data.put("selected", !isSelected);
 					// Redraws the tags so only the tapped one shows the selected style.
-					this.e();
+					this.notifyDataChanged();
 					sugType = data.optInt("id");
 				} catch (JSONException e) {
 					e.printStackTrace();
@@ -479,7 +479,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			}
 
 			@Override
-			public View d(FlowParent parent, int position, JSONObject data) {
+			public View getView(FlowLayout parent, int position, JSONObject data) {
 				View oneView = inflater.inflate(
 						R.layout.models_suggest_qa_list_type_item, parent, false);
 				LinearLayout layout = oneView.findViewById(R.id.layout);
@@ -522,7 +522,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			}
 			tagList.add(obj);
 		}
-		tagLayout.a();
+		tagLayout.onChanged();
 	}
 
 	private void showTopFragment(String title, int type) {
@@ -533,11 +533,11 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		ToolbarFragment topFrag = ToolbarFragment.newInstance(title, type);
 		// Adds the toolbar on first show and replaces it if one is already in the container.
 		if (oFrag == null) {
-			ft.b(R.id.modeltopLayout, topFrag);
-			ft.i();
+			ft.add(R.id.modeltopLayout, topFrag);
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, topFrag);
-			ft.i();
+			ft.replace(R.id.modeltopLayout, topFrag);
+			ft.commitAllowingStateLoss();
 		}
 	}
 	
@@ -590,11 +590,11 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			rqJson.put("stdname", this.studentInfo.getName());
 			rqJson.put("seyear", userSession.getSeyear());
 			rqJson.put("sesem", userSession.getSesem());
-			rqJson.put("year", this.studentInfo.getYear());
+			rqJson.put("year", this.studentInfo.getGrade());
 			rqJson.put("classno", this.studentInfo.getClassNo());
 			// Class lookup key is year followed by class number, e.g. "3" + "05" gives "305". The
 			// class name is only sent when the cache has that key.
-			String classNo = this.studentInfo.getYear().concat(this.studentInfo.getClassNo());
+			String classNo = this.studentInfo.getGrade().concat(this.studentInfo.getClassNo());
 			BaseClassInfo bci = CourseCache.getInstance(this).findByName(classNo);
 			if(bci != null){
 				rqJson.put("classname",bci.getClassName());
@@ -881,7 +881,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			new FileUploader(this)
+			new UploadService(this)
 					.uploadAppParserFile(callbackMethod, appHelper.getPendingToken(),rqJson, appHelper.getPushToken(), filePath);
 		}else{
 			Toast.makeText(this,R.string.no_network,Toast.LENGTH_SHORT).show();

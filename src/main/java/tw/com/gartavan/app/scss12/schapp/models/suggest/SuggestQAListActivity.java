@@ -20,7 +20,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.util.ArrayList;
 
@@ -144,22 +144,22 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
             typeItems.add(item);
         }
         // Tells the tag layout that its data changed, after typeItems has been refilled.
-        tagLayout.a();
+        tagLayout.onChanged();
         filterQaByType();
     }
 
 
     private void showTopFragment(String title, int icon) {
-        FragmentManager fmg = this.G0();
-        FragmentTransaction transaction = fmg.l();
+        FragmentManager fmg = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fmg.beginTransaction();
         Fragment frament = fmg.findFragmentById(R.id.modeltopLayout);
         ToolbarFragment toolbar = ToolbarFragment.newInstance(title, icon);
         if (frament == null) {
-            transaction.b(R.id.modeltopLayout, toolbar);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbar);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbar);
+            transaction.commitAllowingStateLoss();
         }
     }
 
@@ -174,8 +174,8 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
         }
         tagLayout.setAdapter(new TagAdapter<JSONObject>(typeItems) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
                 JSONObject item = typeItems.get(position);
                 try {
                     for (int i = 0; i < typeItems.size(); i++) {
@@ -184,7 +184,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
                     }
                     boolean selected = item.has("selected") && item.getBoolean("selected");
                     item.put("selected", !selected);
-                    e();
+                    notifyDataChanged();
                     // Taken from the tapped tag whether it ended up selected or not.
                     selectedTypeId = item.optInt("id");
                     filterQaByType();
@@ -195,7 +195,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
             }
 
             @Override
-            public View d(FlowParent parent, int position, JSONObject item) {
+            public View getView(FlowLayout parent, int position, JSONObject item) {
                 View view = inflater.inflate(R.layout.models_suggest_qa_list_type_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView icon = view.findViewById(com.youth.banner.R.id.icon);

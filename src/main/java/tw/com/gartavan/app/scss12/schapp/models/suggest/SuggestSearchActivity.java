@@ -41,9 +41,9 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.makeramen.roundedimageview.RoundedImageView;
 import com.zhy.view.flowlayout.TagFlowLayout;
 
-import helper.FilePicker;
+import files.FilePicker;
 
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 
 import java.text.ParseException;
 import java.util.ArrayList;
@@ -146,7 +146,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
             jobj.put("selected", true);
             schoolList.add(jobj);
         }
-        schoolFlowLayout.a(); // 更新學校選擇器的佈局
+        schoolFlowLayout.onChanged(); // 更新學校選擇器的佈局
         AppLog.debug(activityName, "schList = " + schoolList); // 記錄日誌
     } else if (AccountRepository.getInstance(this).getAccountId()) { // 如果帳號符合條件
         // 添加一個「全部」的選項
@@ -163,7 +163,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
         }
         // Outside special mode classList already holds the server classes, so classFlowLayout
         // shows them directly; in special mode classList stays empty until one school is tapped.
-        classFlowLayout.a(); // 更新班級選擇器的佈局
+        classFlowLayout.onChanged(); // 更新班級選擇器的佈局
     }
 }
     /**
@@ -294,22 +294,22 @@ private void initSemesters() {
      * @param title 標題文字
      */
      private void showTitleFragment(String title, int enabled) {
-    FragmentManager fragmentManager = G0(); // 獲取 Fragment 管理器
-    FragmentTransaction fragmentTransaction = fragmentManager.l(); // 開始 Fragment 事務
+    FragmentManager fragmentManager = getSupportFragmentManager(); // 獲取 Fragment 管理器
+    FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction(); // 開始 Fragment 事務
 
     // 獲取布局中已有的 Fragment
-    Fragment f = fragmentManager.g0(R.id.modeltopLayout);
+    Fragment f = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
     // 建立新的標題欄 Fragment 實例
     ToolbarFragment fragment = ToolbarFragment.newInstance(title, enabled);
 
     // Adding when empty and replacing otherwise keeps a single toolbar fragment in modeltopLayout.
     if (f == null) { // 如果沒有找到現有的 Fragment
-        fragmentTransaction.b(R.id.modeltopLayout, fragment); // 添加新的 Fragment
-        fragmentTransaction.i(); // 提交事務
+        fragmentTransaction.add(R.id.modeltopLayout, fragment); // 添加新的 Fragment
+        fragmentTransaction.commitAllowingStateLoss(); // 提交事務
     } else { // 如果找到現有的 Fragment
-        fragmentTransaction.p(R.id.modeltopLayout, fragment); // 替換現有的 Fragment
-        fragmentTransaction.i(); // 提交事務
+        fragmentTransaction.replace(R.id.modeltopLayout, fragment); // 替換現有的 Fragment
+        fragmentTransaction.commitAllowingStateLoss(); // 提交事務
     }
 }
 
@@ -324,10 +324,10 @@ private void initSemesters() {
            classLayout.setVisibility(View.VISIBLE);
        }
 
-       schoolFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(schoolList) {
+       schoolFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(schoolList) {
            @Override
-           public void f(int position, View view) { // 當點擊項目時的回呼
-               super.f(position, view);
+           public void onSelected(int position, View view) { // 當點擊項目時的回呼
+               super.onSelected(position, view);
                JSONObject sch = schoolList.get(position);
                try {
                    int $s = 0;
@@ -346,7 +346,7 @@ private void initSemesters() {
                        }
                    }
 
-                   e(); // 更新 FlowLayout 的顯示內容
+                   notifyDataChanged(); // 更新 FlowLayout 的顯示內容
 
                    int count = 0;
                    for (int $sch = 0; $sch < schoolList.size(); $sch++) {
@@ -388,10 +388,10 @@ private void initSemesters() {
                                }
                            }
                        }
-                       classFlowLayout.a();
+                       classFlowLayout.onChanged();
                    } else {
                        classList.clear();
-                       classFlowLayout.a();
+                       classFlowLayout.onChanged();
                    }
 
                    AppLog.debug(activityName, "clsList = " + classList);
@@ -402,7 +402,7 @@ private void initSemesters() {
            }
 
            @Override
-           public View d(FlowParent parent, int position, JSONObject json) {
+           public View getView(FlowLayout parent, int position, JSONObject json) {
                View view = inflater.inflate(R.layout.models_suggest_qa_list_type_item, parent, false);
                LinearLayout layout = view.findViewById(R.id.layout);
                ImageView icon = view.findViewById(R.id.icon);
@@ -428,10 +428,10 @@ private void initSemesters() {
                return view;
            }
        });
-       classFlowLayout.setAdapter(new com.zhy.view.flowlayout.a_2<JSONObject>(classList) {
+       classFlowLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(classList) {
            @Override
-           public void f(int position, View view) {
-               super.f(position, view);
+           public void onSelected(int position, View view) {
+               super.onSelected(position, view);
                JSONObject cls = classList.get(position);
                try {
                    int $s = 0;
@@ -447,14 +447,14 @@ private void initSemesters() {
                        }
                    }
 
-                   e();
+                   notifyDataChanged();
                } catch (JSONException e) {
                    e.printStackTrace();
                }
            }
 
            @Override
-           public View d(FlowParent parent, int position, JSONObject json) {
+           public View getView(FlowLayout parent, int position, JSONObject json) {
                View view = inflater.inflate(R.layout.models_suggest_qa_list_type_item, parent, false);
                LinearLayout layout = view.findViewById(R.id.layout);
                ImageView icon = view.findViewById(R.id.icon);
@@ -604,7 +604,7 @@ private void initSemesters() {
             }
             requestParams.put("classids", class_id_all.endsWith(",") ? class_id_all.substring(0, class_id_all.length() - 1) : class_id_all); // 班級編號
         } else if (AccountRepository.getInstance(this).getLibno()) {
-            requestParams.put("classids", AccountRepository.getInstance(this).getSchoolInfo(this).getClassIds()); // 使用學校資訊
+            requestParams.put("classids", AccountRepository.getInstance(this).getSchoolInfo(this).getClassId()); // 使用學校資訊
         }
 
         // 想 API 發送請求

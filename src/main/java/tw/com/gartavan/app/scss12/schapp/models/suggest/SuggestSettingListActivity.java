@@ -112,16 +112,16 @@ public class SuggestSettingListActivity extends NetworkStatusActivity implements
     }
 
     private void showTopFragment(String title, int icon) {
-        FragmentManager fmg = this.G0();
-        FragmentTransaction transaction = fmg.l();
+        FragmentManager fmg = this.getSupportFragmentManager();
+        FragmentTransaction transaction = fmg.beginTransaction();
         Fragment frament = fmg.findFragmentById(R.id.modeltopLayout);
         ToolbarFragment toolbar = ToolbarFragment.newInstance(title, icon);
         if (frament == null) {
-            transaction.b(R.id.modeltopLayout, toolbar);
-            transaction.i();
+            transaction.add(R.id.modeltopLayout, toolbar);
+            transaction.commitAllowingStateLoss();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbar);
-            transaction.i();
+            transaction.replace(R.id.modeltopLayout, toolbar);
+            transaction.commitAllowingStateLoss();
         }
     }
 

@@ -50,10 +50,10 @@ import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.SemesterCache;
 import files.FilePicker;
-import flow.FlowParent;
+import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.PersonRecord2;
-import tables.FixedHeaderTableAdapter;
+import com.inqbarna.tablefixheaders.adapters.BaseTableAdapter;
 import app.util.DateTools;
 
 import org.json.JSONArray;
@@ -170,8 +170,8 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
         tagFlowLayout.setAdapter(new TagAdapter<JSONObject>(typeItems) {
             @Override
-            public void f(int position, View view) {
-                super.f(position, view);
+            public void onSelected(int position, View view) {
+                super.onSelected(position, view);
 
                 JSONObject jsonObject = typeItems.get(position);
                 try {
@@ -184,7 +184,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
                     jsonObject.put("selected", !(jsonObject.has("selected") && jsonObject.getBoolean("selected")));
                     // e() is called after the flags change so that getView redraws every tag with
                     // its new selected state.
-                    e();
+                    notifyDataChanged();
 
                     showType = jsonObject.optString("type");
                     requestStatistics();
@@ -195,7 +195,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
             @NonNull
             @Override
-            public View getView(FlowParent parent, int position, JSONObject data) {
+            public View getView(FlowLayout parent, int position, JSONObject data) {
                 View view = inflater.inflate(R.layout.models_suggest_qa_list_type_item, parent, false);
                 LinearLayout layout = view.findViewById(R.id.layout);
                 ImageView icon = view.findViewById(R.id.icon);
@@ -557,7 +557,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
     }
 
-    public class StatTableAdapter extends FixedHeaderTableAdapter {
+    public class StatTableAdapter extends BaseTableAdapter {
 
         private final float density;
         private final String[] headers;

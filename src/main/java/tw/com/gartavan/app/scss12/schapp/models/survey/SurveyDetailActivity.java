@@ -30,7 +30,7 @@ import androidx.recyclerview.widget.RecyclerView;
 import com.google.android.flexbox.FlexboxLayout;
 
 import app.api.SurveyApi;
-import app.barcode.BarcodeGenerator;
+import barcode.BarcodeGenerator;
 import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -40,9 +40,9 @@ import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
 import app.data.ModuleAuthStore;
-import app.file.DownloadCallback;
-import app.file.FileDownloader;
-import app.file.FilePicker;
+import files.DownloadCallback;
+import files.FileDownloader;
+import files.FilePicker;
 import app.model.AccountData;
 import app.util.DateTools;
 
@@ -188,7 +188,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
     private void loadAuthLevel() {
         try {
             ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
-            this.authLevel = moduleAuthStore.findByModule("app-survey123").getAuthLevel();
+            this.authLevel = moduleAuthStore.findByModule("app-survey123").getAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,7 +410,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
         } else {
             // An admin can always see the statistics. The other actions need the admin to be the
             // publisher.
-            if (AccountRepository.getInstance(this).isAdmin()) {
+            if (AccountRepository.getInstance(this).getIdentity()) {
                 showStatBtn = true;
 
                 if (this.account.getIdentity().equals(teaid)) {
@@ -829,7 +829,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFileDownloaded(final JSONObject para, final String path) {
+    public void onDownloadComplete(final JSONObject para, final String path) {
         runOnUiThread(new Runnable() {
             public void run() {
                 Toast.makeText(SurveyDetailActivity.this, "下載完成", Toast.LENGTH_LONG).show();

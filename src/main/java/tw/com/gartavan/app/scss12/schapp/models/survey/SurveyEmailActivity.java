@@ -30,7 +30,7 @@ import app.callback.ApiCallback;
 import app.api.SurveyApi;
 import app.core.ActionListener;
 import app.core.AppLog;
-import core.AppSession;
+import app.core.SchoolApp;
 import app.core.TabSelectListener;
 import app.core.ToolbarFragment;
 import app.data.AccountRepository;
@@ -104,12 +104,12 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             String uuid = fileObject.optString("uuid");
             // The download URL is the pending-token prefix followed by the binary service path and
             // the file uuid.
-            FileDownloader.download(this, AppSession.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(uuid), filename);
+            FileDownloader.download(this, SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(uuid), filename);
         }
     }
 
     private void loadSurvey() {
-        survey = AppSession.getInstance().getUserProfile();
+        survey = SchoolApp.getInstance().getUserProfile();
     }
 
     private void setupPage() {
@@ -278,24 +278,24 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void showSurveyFragment() {
-        FragmentManager fragmentManager = G0();
-        FragmentTransaction fragmentTransaction = fragmentManager.l();
+        FragmentManager fragmentManager = getSupportFragmentManager();
+        FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
 
         // The toolbar fragment is added when the container is empty and replaced otherwise, so a
         // recreated activity does not stack two toolbars.
-        if (fragmentManager.g0(R.id.modeltopLayout) == null) {
-            fragmentTransaction.b(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", 1));
-            fragmentTransaction.i();
+        if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
+            fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", 1));
+            fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.p(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", 1));
-            fragmentTransaction.i();
+            fragmentTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", 1));
+            fragmentTransaction.commitAllowingStateLoss();
         }
     }
 
     private void showExportDialog() {
 
         // Ignores repeated taps so only one export dialog opens.
-        if (AppSession.getInstance().isRapidClick()) return;
+        if (SchoolApp.getInstance().isRapidClick()) return;
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_survey_email, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -448,7 +448,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        AppSession.getInstance().registerActivity(this);
+        SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_survey_email);
         setupPage();
     }
@@ -542,7 +542,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             SurveyApi surveyApi = new SurveyApi(this);
             // Deletion is by the mail entry's own uuid, not the survey's. The list refreshes once
             // "deleteMail" succeeds.
-            surveyApi.deleteSurveyMail(AppSession.getInstance().getPendingToken(), jsonObject, AppSession.getInstance().getPushToken());
+            surveyApi.deleteSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -557,7 +557,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("survey_uuid", survey.optString("uuid"));
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.getSurveyMail(AppSession.getInstance().getPendingToken(), jsonObject, AppSession.getInstance().getPushToken());
+            surveyApi.getSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -577,7 +577,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("email", mail);
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.insertSurveyMail(AppSession.getInstance().getPendingToken(), jsonObject, AppSession.getInstance().getPushToken());
+            surveyApi.insertSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -592,7 +592,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("survey_uuid", survey.optString("uuid"));
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.exportSurvey(AppSession.getInstance().getPendingToken(), jsonObject, AppSession.getInstance().getPushToken());
+            surveyApi.exportSurvey(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -371,11 +371,11 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
         if(topFragment == null){
             topFragment = ToolbarFragment.newInstance(title, 1);
             ft.add(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }else{
             topFragment = ToolbarFragment.newInstance(title, 1);
             ft.replace(R.id.modeltopLayout, topFragment);
-            ft.i();
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -410,10 +410,10 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
         CardView addBtn = dialogView.findViewById(R.id.addBtn);
         schnameText.setText(presenter.getSchname());
 
-        radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.d_2() {
+        radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
 
             @Override
-            public void a(FlexBoxSingleCheckableGroup group, int checkedId) {
+            public void onCheckedChanged(FlexBoxSingleCheckableGroup group, int checkedId) {
 
                 // Hide every spinner first, so that switching roles never leaves spinners from the
                 // previous role visible.
@@ -474,7 +474,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
         resetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                radioGroup.I();
+                radioGroup.clearCheck();
             }
         });
         addBtn.setOnClickListener(new View.OnClickListener() {

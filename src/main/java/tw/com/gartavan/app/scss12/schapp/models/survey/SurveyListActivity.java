@@ -149,7 +149,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 
 	private void loadSurveyMode() {
 		try {
-			surveyMode = ModuleAuthStore.getInstance(this).findByModule("app-survey123").getAuthLevel();
+			surveyMode = ModuleAuthStore.getInstance(this).findByModule("app-survey123").getAuth();
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -275,8 +275,8 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 	 * therefore come only from the latest response.
 	 */
 	public void updateTabs() {
-		FragmentManager manager = G0();
-		FragmentTransaction ft = manager.l();
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction ft = manager.beginTransaction();
 		Fragment tf = manager.findFragmentById(R.id.switchTabLayout);
 		switchItems = new ArrayList<>();
 		try {
@@ -322,24 +322,24 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 		int showNum = (tabs.length >= 5) ? 5 : tabs.length;
 		tabFragment = TabFragment.newInstanceWithType(tabs, nowIndex, showNum, 11);
 		if (tf == null) {
-			ft.b(R.id.switchTabLayout, tabFragment);
-			ft.i();
+			ft.add(R.id.switchTabLayout, tabFragment);
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.switchTabLayout, tabFragment);
-			ft.i();
+			ft.replace(R.id.switchTabLayout, tabFragment);
+			ft.commitAllowingStateLoss();
 		}
 	}
 
 	private void showTopFragment(int i) {
-		FragmentManager manager = G0();
-		FragmentTransaction ft = manager.l();
+		FragmentManager manager = getSupportFragmentManager();
+		FragmentTransaction ft = manager.beginTransaction();
 		Fragment tf = manager.findFragmentById(R.id.modeltopLayout);
 		if (tf == null) {
-			ft.b(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", i));
-			ft.i();
+			ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", i));
+			ft.commitAllowingStateLoss();
 		} else {
-			ft.p(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", i));
-			ft.i();
+			ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("電子問卷", i));
+			ft.commitAllowingStateLoss();
 		}
 	}
 
@@ -646,8 +646,8 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 				}
 				AppLog.debug(tag, "url = " + url);
 				bundle.putString("url", url);
-				sheetDialog.V1(bundle);
-				sheetDialog.A2(G0(), "surveySheetDialog");
+				sheetDialog.setArguments(bundle);
+				sheetDialog.show(getSupportFragmentManager(), "surveySheetDialog");
 				break;
 		}
 	}

@@ -81,7 +81,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
         try {
             // If the module entry is absent or the lookup throws, mode keeps its default "1". The
             // screen then behaves as a non-"4" mode, with the tab bar hidden.
-            mode = ModuleAuthStore.getInstance(this).findByModule("app-survey123").getValue();
+            mode = ModuleAuthStore.getInstance(this).findByModule("app-survey123").getAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }

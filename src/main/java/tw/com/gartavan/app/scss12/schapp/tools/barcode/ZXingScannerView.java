@@ -8,9 +8,9 @@ import android.os.Handler;
 import android.os.Looper;
 import android.util.AttributeSet;
 
-import imaging.LuminanceBinarizer;
+import com.google.zxing.common.HybridBinarizer;
 
-import scanner.AnnounceReader;
+import me.dm7.barcodescanner.core.BarcodeScannerView;
 
 import com.google.zxing.BarcodeFormat;
 import com.google.zxing.BinaryBitmap;
@@ -26,11 +26,11 @@ import java.util.EnumMap;
 import java.util.List;
 import java.util.Map;
 
-import util.DisplayUtil;
+import me.dm7.barcodescanner.core.DisplayUtils;
 
 import app.core.AppLog;
 
-public class ZXingScannerView extends AnnounceReader {
+public class ZXingScannerView extends BarcodeScannerView {
 
     /**
      * Default format list, used while formats is null.
@@ -112,10 +112,10 @@ public class ZXingScannerView extends AnnounceReader {
         return source;
     }
 
-    public void startScan(ResultHandler resultHandler) {
+    public void resumeCameraPreview(ResultHandler resultHandler) {
         // Set before the preview starts so early frames are not dropped.
         this.resultHandler = resultHandler;
-        super.startPreview();
+        super.resumeCameraPreview();
     }
 
     @Override
@@ -127,7 +127,7 @@ public class ZXingScannerView extends AnnounceReader {
                 Camera.Parameters parameters = camera.getParameters();
                 Camera.Size size = parameters.getPreviewSize();
                 int width = size.width;int height = size.height;
-                if (DisplayUtil.getOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
+                if (DisplayUtils.getScreenOrientation(getContext()) == Configuration.ORIENTATION_PORTRAIT) {
                     // 直向時將影像旋轉 90 度
                     byte[] rotatedData = new byte[data.length];
                     for (int y = 0; y < height; y++) {
@@ -148,9 +148,9 @@ public class ZXingScannerView extends AnnounceReader {
                 PlanarYUVLuminanceSource source = createLuminanceSource(data, width, height);
                 Result rawResult = null;
                 if (source != null) {
-                    final BinaryBitmap bitmap = new BinaryBitmap(new LuminanceBinarizer(source));
+                    final BinaryBitmap bitmap = new BinaryBitmap(new HybridBinarizer(source));
                     try {
-                        rawResult = barcodeReader.c(bitmap);
+                        rawResult = barcodeReader.decodeWithState(bitmap);
                     } catch (ReaderException | NullPointerException | ArrayIndexOutOfBoundsException re) {
                         // continue
                         re.printStackTrace();
@@ -165,12 +165,12 @@ public class ZXingScannerView extends AnnounceReader {
                     new Handler(Looper.getMainLooper()).post(new Runnable() {
                         @Override
                         public void run() {
-                            // Clearing the handler before calling it means each startScan delivers
+                            // Clearing the handler before calling it means each resumeCameraPreview delivers
                             // at most one result.
                             ResultHandler tmpResultHandler = resultHandler;
                             resultHandler = null;
 
-                            stopPreview();
+                            stopCameraPreview();
 
                             if(tmpResultHandler != null) {
                                 tmpResultHandler.handleResult(finalCurRaw);

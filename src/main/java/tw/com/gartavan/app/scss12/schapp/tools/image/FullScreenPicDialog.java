@@ -10,7 +10,7 @@ import android.widget.ImageView;
 import com.bumptech.glide.Glide;
 import com.bumptech.glide.request.RequestOptions;
 
-import download.FileDownloader;
+import files.FileDownloader;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 

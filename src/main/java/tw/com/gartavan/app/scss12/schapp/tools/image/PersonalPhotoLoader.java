@@ -290,7 +290,7 @@ public class PersonalPhotoLoader {
         } else {
             Glide.with(imageView)
                     .load(photoUrl)
-                    .g(R.drawable.icon_account_default)
+                    .error(R.drawable.icon_account_default)
                     .into(imageView);
         }
     }
@@ -303,7 +303,7 @@ public class PersonalPhotoLoader {
         } else {
             Glide.with(imageView)
                     .load(photoUrl)
-                    .g(R.drawable.icon_account_default)
+                    .error(R.drawable.icon_account_default)
                     .into(imageView);
         }
     }

@@ -276,12 +276,12 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
         // On first creation the toolbar is added; if one already exists (e.g. after recreation) it
         // is replaced and the replacement is pushed on the back stack.
         if (topFrag == null) {
-            ts.b(R.id.modeltopLayout, editFragment);
-            ts.h();
+            ts.add(R.id.modeltopLayout, editFragment);
+            ts.commit();
         } else {
-            ts.p(R.id.modeltopLayout, editFragment);
+            ts.replace(R.id.modeltopLayout, editFragment);
             ts.addToBackStack(ToolbarFragment.class.getSimpleName());
-            ts.h();
+            ts.commit();
         }
     }
 

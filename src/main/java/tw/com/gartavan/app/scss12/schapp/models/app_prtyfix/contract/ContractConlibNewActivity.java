@@ -439,12 +439,12 @@ public class ContractConlibNewActivity extends AppCompatActivity
         // When a fragment already occupies the container, the new toolbar is added to the back
         // stack under the class name; otherwise it is placed without a back stack entry.
         if (frgt == null) {
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.h();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
             transaction.addToBackStack(ToolbarFragment.class.getSimpleName());
-            transaction.h();
+            transaction.commit();
         }
     }
 }

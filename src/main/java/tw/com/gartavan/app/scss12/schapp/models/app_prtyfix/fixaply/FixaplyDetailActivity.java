@@ -1,6 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.fixaply;
 
-import app.api.FileUploader;
+import app.api.UploadService;
 import app.api.PrtyFixApi;
 import app.callback.ApiCallback;
 import app.config.AppConfig;
@@ -872,7 +872,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                     } else {
                         String url = session.getPendingToken().concat(filePath);
                         ((RequestBuilder) Glide.with(picView).load(url)
-                                .g(R.drawable.icon_account_grey)).into(picView);
+                                .error(R.drawable.icon_account_grey)).into(picView);
                     }
 
                     // 顯示圖片
@@ -1177,7 +1177,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new PrtyFixApi(this).getFixaplyDetail(
+        new PrtyFixApi(this).getPrtyFixaply(
                 session.getPendingToken(),
                 para, // 帶入參數
                 session.getPushToken()
@@ -1229,7 +1229,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new PrtyFixApi(this).getMessageList(
+        new PrtyFixApi(this).selectMessage(
                 session.getPendingToken(),
                 para, // 帶入參數
                 session.getPushToken()
@@ -1255,7 +1255,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new PrtyFixApi(this).assignStaffs(
+        new PrtyFixApi(this).setFixaplyAssign(
                 session.getPendingToken(),
                 para, // 帶入參數
                 session.getPushToken()
@@ -1263,7 +1263,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
     }
 
     private void requestUpdateStatus(JSONObject para) {
-        new PrtyFixApi(this).updateFixaplyStatus(
+        new PrtyFixApi(this).finishFixaply(
                 session.getPendingToken(),
                 para, // 帶入參數
                 session.getPushToken()
@@ -1271,7 +1271,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
     }
 
     private void requestCaseMethodBody(JSONObject para) {
-        new PrtyFixApi(this).fixaplyMethod(
+        new PrtyFixApi(this).updatePrtyFixaply(
                 para.optString("method"),
                 session.getPendingToken(),
                 para, // 帶入參數
@@ -1522,7 +1522,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
 
     protected void uploadFile(String filepath, String para) {
         if (session.isNetworkAvailable(this)) {
-            FileUploader uploader = new FileUploader(this);
+            UploadService uploader = new UploadService(this);
             JSONObject po = new JSONObject();
             try {
                 po.put("file", filepath);

@@ -34,7 +34,7 @@ import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
 
-import api.FileUploader;
+import app.api.UploadService;
 import app.api.PrtyFixApi;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
@@ -280,17 +280,17 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
      * is replaced, with the class name passed as a tag.
      */
     public void setToolbar() {
-        FragmentManager manager = G0();
-        FragmentTransaction transaction = manager.l();
-        Fragment fragment = manager.g0(R.id.modeltopLayout);
+        FragmentManager manager = getSupportFragmentManager();
+        FragmentTransaction transaction = manager.beginTransaction();
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         toolbarFragment = ToolbarFragment.newInstance("新增報修單", 1);
         if (fragment == null) {
-            transaction.b(R.id.modeltopLayout, toolbarFragment);
-            transaction.h();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commit();
         } else {
-            transaction.p(R.id.modeltopLayout, toolbarFragment);
-            transaction.g(ToolbarFragment.class.getSimpleName());
-            transaction.h();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.addToBackStack(ToolbarFragment.class.getSimpleName());
+            transaction.commit();
         }
     }
 
@@ -443,7 +443,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
             public void onClick(View view) {
                 nextBtnLayout.setVisibility(View.GONE);
                 layout2.setVisibility(View.VISIBLE);
-                toolbarFragment.setMode(16);
+                toolbarFragment.applyShowIcon(16);
             }
         });
 
@@ -675,14 +675,14 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).request(method, schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new PrtyFixApi(this).getSettingSelect(method, schoolApp.getPendingToken(), para, schoolApp.getPushToken());
     }
 
     /**
      * The method field inside para also serves as the reply mode in onSuccess.
      */
     private void requestApi(JSONObject para) {
-        new PrtyFixApi(this).request(para.optString("method"), schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new PrtyFixApi(this).getSettingSelect(para.optString("method"), schoolApp.getPendingToken(), para, schoolApp.getPushToken());
     }
 
     /**
@@ -861,7 +861,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     protected void uploadFile(String filepath, String id) {
 
         if (schoolApp.isNetworkAvailable(this)) {
-            FileUploader fileUploader = new FileUploader(this);
+            UploadService fileUploader = new UploadService(this);
 
             JSONObject para = new JSONObject();
 
@@ -927,7 +927,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                 // from that combined address.
                 if (isNew) {
                     // Load image from local file
-                    Bitmap bitmap = ImageTools.loadBitmap(filePath);
+                    Bitmap bitmap = ImageTools.loadScaledBitmap(filePath);
                     if (bitmap != null) {
                         bitmap = scaleBitmap(bitmap, schoolApp.getNavBarHeight(), schoolApp.getStatusBarHeight());
                         picView.setImageBitmap(bitmap);
@@ -937,7 +937,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                     String srcUrl = schoolApp.getPendingToken().concat(filePath);
                     Glide.with(picView)
                             .load(srcUrl)
-                            .g(R.drawable.icon_account_grey)
+                            .error(R.drawable.icon_account_grey)
                             .into(picView);
                 }
 
@@ -948,7 +948,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                     public void onClick(View view) {
 
                         if (finalIsNew) {
-                            Bitmap bitmap = ImageTools.loadBitmap(finalFilePath);
+                            Bitmap bitmap = ImageTools.loadScaledBitmap(finalFilePath);
                             if (bitmap != null) {
                                 showFullScreen(bitmap);
                             }

@@ -45,9 +45,9 @@ import java.util.Calendar;
 import java.util.Timer;
 
 import app.api.AppServerApi;
-import api.PrtyfixApi;
+import app.api.PrtyFixApi;
 import app.callback.ApiCallback;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
@@ -1452,7 +1452,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             e.printStackTrace();
         }
 
-        PrtyfixApi api = new PrtyfixApi(this);
+        PrtyFixApi api = new PrtyFixApi(this);
         api.getFixaplyList(session.getPendingToken(), para, session.getPushToken());
     }
 
@@ -1465,7 +1465,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        PrtyfixApi api = new PrtyfixApi(this);
+        PrtyFixApi api = new PrtyFixApi(this);
         api.getCompanyStaffInit(session.getPendingToken(), para6, session.getPushToken());
     }
 
@@ -1531,7 +1531,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             e.printStackTrace();
         }
 
-        PrtyfixApi api = new PrtyfixApi(this);
+        PrtyFixApi api = new PrtyFixApi(this);
         api.selectMessage(session.getPendingToken(), para, session.getPushToken());
     }
 
@@ -1545,7 +1545,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             e.printStackTrace();
         }
 
-        PrtyfixApi api = new PrtyfixApi(this);
+        PrtyFixApi api = new PrtyFixApi(this);
         api.getStatistic(session.getPendingToken(), para, session.getPushToken());
     }
 
@@ -1557,7 +1557,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             e.printStackTrace();
         }
 
-        PrtyfixApi api = new PrtyfixApi(this);
+        PrtyFixApi api = new PrtyFixApi(this);
         api.selectUtils(session.getPendingToken(), para, session.getPushToken());
     }
 

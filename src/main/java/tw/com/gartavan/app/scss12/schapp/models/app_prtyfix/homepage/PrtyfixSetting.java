@@ -35,7 +35,7 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import app.api.PrtyFixApi;
 import app.callback.ApiCallback;
-import config.AppConfig;
+import app.config.AppConfig;
 import app.core.ActionListener;
 import app.core.AppLog;
 import app.core.SchoolApp;
@@ -1062,17 +1062,17 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
 
     public void showSettingFragment() {
         FragmentManager fm = getSupportFragmentManager();
-        FragmentTransaction ft = fm.l();
-        Fragment exist = fm.g0(R.id.modeltopLayout);
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment exist = fm.findFragmentById(R.id.modeltopLayout);
         ToolbarFragment fragment = ToolbarFragment.newInstance("設定", 1);
         toolbarFragment = fragment;
         if (exist == null) {
-            ft.b(R.id.modeltopLayout, fragment);
-            ft.h();
+            ft.add(R.id.modeltopLayout, fragment);
+            ft.commit();
         } else {
-            ft.p(R.id.modeltopLayout, fragment);
-            ft.g(ToolbarFragment.class.getSimpleName());
-            ft.h();
+            ft.replace(R.id.modeltopLayout, fragment);
+            ft.addToBackStack(ToolbarFragment.class.getSimpleName());
+            ft.commit();
         }
     }
 

@@ -1,0 +1,289 @@
+/*
+ * Stand-in for the school server's database: the rows of every table, kept in memory (part of the
+ * school-server stand-in, see SchoolServer). Rows are JSON objects; values are compared as text,
+ * so 1 and "1" are equal.
+ */
+package schoolserver;
+
+import java.io.File;
+import java.io.IOException;
+import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.util.ArrayList;
+import java.util.Iterator;
+import java.util.LinkedHashMap;
+import java.util.List;
+import java.util.Map;
+
+import org.json.JSONArray;
+import org.json.JSONException;
+import org.json.JSONObject;
+import org.json.JSONTokener;
+
+class TableStore {
+    /** The para field that names the request's action: never stored by insert or update. */
+    static final String METHOD = "method";
+
+    private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
+    private final Map<String, JSONObject> extras = new LinkedHashMap<>();
+
+    /**
+     * Loads every <table>.json of the folder: a JSON array of rows, or an object with "list" (the
+     * rows) and "extra" (sent as result.extra with every select of the table).
+     */
+    void load(File dataDir) throws IOException {
+        File[] files = dataDir == null ? null : dataDir.listFiles((dir, name) -> name.endsWith(".json"));
+        if (files == null) {
+            return;
+        }
+        for (File file : files) {
+            String table = file.getName().substring(0, file.getName().length() - ".json".length());
+            String text = new String(Files.readAllBytes(file.toPath()), StandardCharsets.UTF_8);
+            try {
+                Object value = new JSONTokener(text).nextValue();
+                JSONArray rows = value instanceof JSONArray ? (JSONArray) value : ((JSONObject) value).optJSONArray("list");
+                List<JSONObject> list = table(table);
+                for (int i = 0; rows != null && i < rows.length(); i++) {
+                    list.add(rows.getJSONObject(i));
+                }
+                if (value instanceof JSONObject && ((JSONObject) value).has("extra")) {
+                    extras.put(table, ((JSONObject) value).getJSONObject("extra"));
+                }
+            } catch (JSONException | ClassCastException e) {
+                throw new IOException(file + ": " + e.getMessage(), e);
+            }
+        }
+    }
+
+    /** The table for a path: "<area>.<table>" when the data has such a file, else "<table>". */
+    synchronized String resolve(String area, String table) {
+        return tables.containsKey(area + "." + table) ? area + "." + table : table;
+    }
+
+    private List<JSONObject> table(String name) {
+        return tables.computeIfAbsent(name, k -> new ArrayList<>());
+    }
+
+    synchronized JSONObject extra(String table) {
+        return extras.get(table);
+    }
+
+    /** Copies of the current rows of a table (empty for an unknown table). */
+    synchronized List<JSONObject> rows(String table) {
+        List<JSONObject> copy = new ArrayList<>();
+        for (JSONObject row : table(table)) {
+            copy.add(copy(row));
+        }
+        return copy;
+    }
+
+    /** Rows that match every non-empty para field that the row has (see matches). */
+    synchronized List<JSONObject> select(String table, JSONObject para, List<String> keys) {
+        List<JSONObject> found = new ArrayList<>();
+        for (JSONObject row : table(table)) {
+            if (matches(row, para, false) && hasKeys(row, keys)) {
+                found.add(copy(row));
+            }
+        }
+        return found;
+    }
+
+    /**
+     * Stores the para as one row, or, when it carries a "data" list of objects, each element with
+     * the para's other plain fields. A row without "id" gets the next free number.
+     */
+    synchronized List<JSONObject> insert(String table, JSONObject para) {
+        List<JSONObject> rows = new ArrayList<>();
+        JSONArray data = para.optJSONArray("data");
+        if (data != null && data.length() > 0 && data.optJSONObject(0) != null) {
+            for (int i = 0; i < data.length(); i++) {
+                JSONObject row = copy(data.optJSONObject(i));
+                for (Iterator<String> it = para.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    Object value = para.opt(key);
+                    if (!"data".equals(key) && !(value instanceof JSONArray) && !(value instanceof JSONObject) && !row.has(key)) {
+                        put(row, key, value);
+                    }
+                }
+                rows.add(row);
+            }
+        } else {
+            rows.add(copy(para));
+        }
+        List<JSONObject> list = table(table);
+        for (JSONObject row : rows) {
+            row.remove(METHOD);
+            if (!row.has("id")) {
+                put(row, "id", nextId(list));
+            }
+            list.add(row);
+        }
+        List<JSONObject> stored = new ArrayList<>();
+        for (JSONObject row : rows) {
+            stored.add(copy(row));
+        }
+        return stored;
+    }
+
+    /**
+     * Sets the para's fields on the rows it names and returns them. With no where, the key is the
+     * para's "id" when it has one, else its "uuid", and all its other fields are the new values; a
+     * para with neither names the rows by the fields they have (at least one, all equal) and adds
+     * the fields they lack. A where (from a REST path) names the rows by its fields, each of which
+     * the row must have, and by the path's key values; then every para field is a new value.
+     */
+    synchronized List<JSONObject> update(String table, JSONObject para, JSONObject where, List<String> keys) {
+        List<JSONObject> changed = new ArrayList<>();
+        String keyField = where == null ? keyField(para) : null;
+        for (JSONObject row : table(table)) {
+            if (!named(row, para, where, keys)) {
+                continue;
+            }
+            List<String> names = new ArrayList<>();
+            for (Iterator<String> it = para.keys(); it.hasNext(); ) {
+                names.add(it.next());
+            }
+            for (String key : names) {
+                boolean fromKeyless = where == null && keyField == null && row.has(key);
+                if (!METHOD.equals(key) && !key.equals(keyField) && !fromKeyless) {
+                    put(row, key, para.opt(key));
+                }
+            }
+            changed.add(copy(row));
+        }
+        return changed;
+    }
+
+    /** Removes the rows named as update names them (a para naming nothing removes nothing). */
+    synchronized int delete(String table, JSONObject para, JSONObject where, List<String> keys) {
+        int removed = 0;
+        for (Iterator<JSONObject> it = table(table).iterator(); it.hasNext(); ) {
+            if (named(it.next(), para, where, keys)) {
+                it.remove();
+                removed++;
+            }
+        }
+        return removed;
+    }
+
+    private static boolean named(JSONObject row, JSONObject para, JSONObject where, List<String> keys) {
+        if (where == null) {
+            String keyField = keyField(para);
+            return keyField != null ? same(row.opt(keyField), para.opt(keyField)) : matches(row, para, true);
+        }
+        if (where.length() == 0 && keys.isEmpty()) {
+            return false;
+        }
+        for (Iterator<String> it = where.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!same(row.opt(key), where.opt(key))) {
+                return false;
+            }
+        }
+        return hasKeys(row, keys);
+    }
+
+    /** A copy of the first row whose field equals the value, or null. */
+    synchronized JSONObject find(String table, String field, String value) {
+        for (JSONObject row : table(table)) {
+            if (same(row.opt(field), value)) {
+                return copy(row);
+            }
+        }
+        return null;
+    }
+
+    private static String keyField(JSONObject para) {
+        for (String key : new String[]{"id", "uuid"}) {
+            if (!blank(para.opt(key))) {
+                return key;
+            }
+        }
+        return null;
+    }
+
+    /**
+     * A row matches when every para field it has equals the para's value; empty values and nested
+     * objects are left out, and a list value matches any of its elements. ("method" is compared
+     * only where the data gives rows one: insert and update never store it.) For writes at least
+     * one field must have been compared.
+     */
+    private static boolean matches(JSONObject row, JSONObject para, boolean needOne) {
+        int compared = 0;
+        for (Iterator<String> it = para.keys(); it.hasNext(); ) {
+            String key = it.next();
+            Object value = para.opt(key);
+            if (!row.has(key) || blank(value) || value instanceof JSONObject) {
+                continue;
+            }
+            if (!same(row.opt(key), value)) {
+                return false;
+            }
+            compared++;
+        }
+        return !needOne || compared > 0;
+    }
+
+    /** Key values taken from a path: each must equal some field of the row. */
+    private static boolean hasKeys(JSONObject row, List<String> keys) {
+        for (String key : keys) {
+            boolean found = false;
+            for (Iterator<String> it = row.keys(); it.hasNext() && !found; ) {
+                found = same(row.opt(it.next()), key);
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    private static boolean same(Object rowValue, Object value) {
+        if (rowValue == null || value == null) {
+            return false;
+        }
+        if (value instanceof JSONArray) {
+            JSONArray list = (JSONArray) value;
+            for (int i = 0; i < list.length(); i++) {
+                if (same(rowValue, list.opt(i))) {
+                    return true;
+                }
+            }
+            return false;
+        }
+        return String.valueOf(rowValue).equals(String.valueOf(value));
+    }
+
+    private static boolean blank(Object value) {
+        return value == null || value == JSONObject.NULL || "".equals(value)
+                || (value instanceof JSONArray && ((JSONArray) value).length() == 0);
+    }
+
+    private static int nextId(List<JSONObject> rows) {
+        int max = 0;
+        for (JSONObject row : rows) {
+            try {
+                max = Math.max(max, Integer.parseInt(row.optString("id", "0")));
+            } catch (NumberFormatException e) {
+                // a non-numeric id takes no part in numbering
+            }
+        }
+        return max + 1;
+    }
+
+    static JSONObject copy(JSONObject row) {
+        try {
+            return new JSONObject(row.toString());
+        } catch (JSONException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    static void put(JSONObject object, String key, Object value) {
+        try {
+            object.put(key, value);
+        } catch (JSONException e) {
+            throw new IllegalArgumentException(e);
+        }
+    }
+}
