@@ -1,0 +1,56 @@
+package app.data;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertNull;
+
+import android.content.Context;
+
+import org.json.JSONObject;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import java.lang.reflect.Field;
+
+import app.model.AccountData;
+import app.security.CipherHelper;
+import app.security.Prefs;
+import app.util.DateTools;
+
+/** The signed-in account is kept in the encrypted database under the key the app made. */
+@RunWith(RobolectricTestRunner.class)
+public class AccountRepositoryTest {
+    private Context context;
+
+    @Before
+    public void setUp() throws Exception {
+        context = RuntimeEnvironment.getApplication();
+        Field instance = AccountRepository.class.getDeclaredField("instance");
+        instance.setAccessible(true);
+        instance.set(null, null);
+        // as MainActivity.ensureDeviceToken makes the database key on the first start
+        Prefs prefs = new Prefs(context);
+        prefs.saveToken(new CipherHelper(context, prefs).encrypt(DateTools.currentTimestamp(17)));
+    }
+
+    @Test
+    public void savedAccountIsReadBackAndCleared() throws Exception {
+        AccountRepository accounts = AccountRepository.getInstance(context);
+        accounts.saveAccountFromJson(new JSONObject()
+                .put("schno", "074601").put("schname", "彰化國小").put("role", "sch")
+                .put("access_token", "at-1").put("preauth_token", "pt-1"));
+
+        AccountData account = accounts.getCity();
+        assertEquals("074601", account.getSchno());
+        assertEquals("sch", account.getRole());
+        assertEquals("at-1", account.getAccessToken());
+
+        accounts.updateAccountNames("at-2", "pt-2");
+        assertEquals("at-2", accounts.getCity().getAccessToken());
+
+        accounts.getCaIndex();
+        assertNull(accounts.getCity());
+    }
+}
