@@ -73,8 +73,12 @@ public abstract class ChartBase extends Chart {
         arcBounds.set(left, top, right, bottom);
     }
 
-    /** Draws the two radii that bound the arc from startAngle over sweepAngle within bounds. */
+    /**
+     * Draws the two radii that bound the arc from startAngle over sweepAngle within bounds; a full
+     * circle has no ends.
+     */
     protected void drawArcEnds(Canvas canvas, RectF bounds, float startAngle, float sweepAngle) {
+        if (Math.abs(sweepAngle) >= 360f) return;
         if (edgePaint == null) {
             edgePaint = new Paint(Paint.ANTI_ALIAS_FLAG);
             edgePaint.setColor(Color.WHITE);

@@ -133,14 +133,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 mBeingDragged = false;
                 break;
             case MotionEvent.ACTION_MOVE:
-                float dy = event.getY() - mInitialY;
-                if (Math.abs(dy) > mTouchSlop) {
-                    if (dy > 0 && mMode.permitsPullFromStart() && isReadyForPullStart()) {
-                        startDrag(true, event.getY());
-                    } else if (dy < 0 && mMode.permitsPullFromEnd() && isReadyForPullEnd()) {
-                        startDrag(false, event.getY());
-                    }
-                }
+                maybeStartDrag(event);
                 break;
             case MotionEvent.ACTION_UP:
             case MotionEvent.ACTION_CANCEL:
@@ -148,6 +141,18 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 break;
         }
         return mBeingDragged;
+    }
+
+    /** Starts a pull when the finger moved past the touch slop towards a permitted, reachable end. */
+    private void maybeStartDrag(MotionEvent event) {
+        if (mBeingDragged) return;
+        float dy = event.getY() - mInitialY;
+        if (Math.abs(dy) <= mTouchSlop) return;
+        if (dy > 0 && mMode.permitsPullFromStart() && isReadyForPullStart()) {
+            startDrag(true, event.getY());
+        } else if (dy < 0 && mMode.permitsPullFromEnd() && isReadyForPullEnd()) {
+            startDrag(false, event.getY());
+        }
     }
 
     private void startDrag(boolean fromStart, float y) {
@@ -166,6 +171,7 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
                 mInitialY = mLastY = event.getY();
                 return true;
             case MotionEvent.ACTION_MOVE:
+                maybeStartDrag(event);
                 if (mBeingDragged) {
                     mLastY = event.getY();
                     updateLoadingText(pulledDistance() >= mPullThreshold ? TEXT_RELEASE : TEXT_PULL);

@@ -11,7 +11,7 @@ import app.ble.callback.StateListener;
 
 public class BLEServiceOperate {
     /** connect's answer: no band could be reached. */
-    public static final int CONNECT_FAILED = -1;
+    private static final int CONNECT_FAILED = -1;
 
     private static BLEServiceOperate instance;
 

@@ -9,6 +9,7 @@ import android.graphics.Color;
 import com.github.mikephil.charting.formatter.IValueFormatter;
 import com.github.mikephil.charting.interfaces.datasets.IDataSet;
 import com.github.mikephil.charting.utils.MPPointF;
+import com.github.mikephil.charting.utils.Utils;
 
 import java.util.ArrayList;
 import java.util.List;
@@ -141,9 +142,10 @@ public abstract class DataSet<T extends Entry> implements IDataSet<T> {
         return valueFormatter;
     }
 
+    /** The value texts' size in dp (kept in pixels; the default is 17 px). */
     @Override
     public void setValueTextSize(float size) {
-        valueTextSize = size;
+        valueTextSize = Utils.convertDpToPixel(size);
     }
 
     @Override

@@ -299,7 +299,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
 
 
 
-        ChartData<IBarDataSet> data = new BarData(set1, set2);
+        BarData data = new BarData(set1, set2);
         data.setHighlightEnabled(false);
         data.setValueFormatter(new PercentFormatter());
         data.setValueTextSize(14);

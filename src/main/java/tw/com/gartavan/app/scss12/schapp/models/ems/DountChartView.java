@@ -45,7 +45,7 @@ public class DountChartView extends TouchCanvasView {
     }
 
     @Override
-    public void render(Canvas canvas) {
+    public void drawContent(Canvas canvas) {
         try {
             chart.render(canvas);
         }

@@ -45,7 +45,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
     private LayoutInflater inflater;
 
     EquipBorrowFragment borrowFragment;
-    EquipLendReturnFragment returnFragment;
+    EquipReturnFragment returnFragment;
     JSONObject currentEquip = new JSONObject();
 
     private ArrayList<JSONObject> tabItemArray;
@@ -61,7 +61,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         inflater = LayoutInflater.from(this);
 
         borrowFragment = EquipBorrowFragment.newInstance();
-        returnFragment = EquipLendReturnFragment.newInstance();
+        returnFragment = EquipReturnFragment.newInstance();
 
         // 600 is passed to ToolbarFragment as its height.
         showTitleBar("借用/歸還", 600);

@@ -41,7 +41,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 			.substring(getClass().getName().lastIndexOf(".") + 1);
 	private AccountData serverConfig;
 	private RecyclerView recyclerView;
-	private StatisticBarAdapter adapter;
+	private StatisticAdapter adapter;
 	private ImageView backButton;
 	private AlleTextView titleText;
 	AlleTextView value1Text,value2Text,value3Text,value4Text;
@@ -131,7 +131,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 			JSONObject item = valuesArray.getJSONObject(i);
 			dataList.add(item);
 		}
-		adapter = new StatisticBarAdapter(this);
+		adapter = new StatisticAdapter(this);
 		recyclerView.setLayoutManager(new LinearLayoutManager(this));
 		recyclerView.setAdapter(adapter);
 		sortByColumn(1);

@@ -96,7 +96,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         // A held back key repeats; only the first press is handled, so one press cannot both leave
         // search mode and close the screen.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && event.getRepeatCount() == 0) {
-            this.M();
+            this.onCancel();
 
             return true;
         }

@@ -401,7 +401,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         colors.add(ColorTemplate.getHoloBlue());
         dataSet.setColors(colors);
 
-        ChartData<IPieDataSet> data = new PieData(dataSet);
+        PieData data = new PieData(dataSet);
         data.setValueFormatter(new PercentValueFormatter());
         data.setValueTextSize(10.0F);
         data.setValueTextColor(Color.WHITE);

@@ -167,7 +167,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
             StudentViewHolder vh = (StudentViewHolder) holder;
 
             StudentInfo si = students.get(position);
-            int stdno = si.getStdNo();
+            int stdno = si.getStdId();
             String num = si.getSeatNo();      // 座號
             final String name = si.getName(); // 姓名
             final String pid = si.getIdno();

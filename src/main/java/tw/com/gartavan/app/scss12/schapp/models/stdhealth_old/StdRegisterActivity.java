@@ -703,7 +703,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         studentIdMap = new HashMap<>();
         for (int i = 0; i < studentInfos.size(); i++) {
             String studentName = studentInfos.get(i).getName();
-            String studentID = studentInfos.get(i).getStdId();
+            String studentID = studentInfos.get(i).getSeatNo();
             // The label "id name" is also used as the map key, so the chosen label can be mapped
             // back to the seat number.
             studentLabels[i] = String.format("%s %s", studentID, studentName);

@@ -329,9 +329,9 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
 
 
                     if (subOption.contains("grade")){
-                        String grade = obj.optString("grade");
-                        if(grade.length()>0){
-                            JSONObject o = gradeMap.get(grade);
+                        String gradeValue = obj.optString("grade");
+                        if(gradeValue.length()>0){
+                            JSONObject o = gradeMap.get(gradeValue);
                             if(o!=null)
                                 personParam.put("grade_name", o.optString("name"));
                         }

@@ -1,0 +1,16 @@
+package tw.com.gartavan.app.scss12.schapp.models.lunchmgt;
+
+import android.content.DialogInterface;
+
+/**
+ * Confirm button of the meal's photo dialog; the deletions were already sent, so it only closes.
+ */
+class PhotoDialogConfirmListener implements DialogInterface.OnClickListener {
+	final MealOptionListener option;
+	PhotoDialogConfirmListener(MealOptionListener listener) { this.option = listener; }
+
+	@Override
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+	}
+}

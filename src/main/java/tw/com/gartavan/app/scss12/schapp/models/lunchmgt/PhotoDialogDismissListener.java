@@ -1,0 +1,16 @@
+package tw.com.gartavan.app.scss12.schapp.models.lunchmgt;
+
+import android.content.DialogInterface;
+
+/**
+ * Drops the activity's reference to the photo dialog once it is closed.
+ */
+class PhotoDialogDismissListener implements DialogInterface.OnDismissListener {
+	final MealOptionListener option;
+	PhotoDialogDismissListener(MealOptionListener listener) { this.option = listener; }
+
+	@Override
+	public void onDismiss(DialogInterface dialog) {
+		option.listener.activity.setEditDialog(null);
+	}
+}
