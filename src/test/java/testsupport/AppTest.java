@@ -2,7 +2,11 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.content.Intent;
 import android.os.Looper;
+
+import org.json.JSONObject;
+import org.robolectric.Robolectric;
 
 import java.io.File;
 import java.io.IOException;
@@ -17,7 +21,10 @@ import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
 
+import app.core.SchoolApp;
 import schoolserver.SchoolServer;
+import tw.com.gartavan.app.scss12.schapp.MainActivity;
+import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
 
 /**
  * What the app's tests share: the school-server stand-in on the port that assets/initial.json
@@ -35,6 +42,27 @@ public final class AppTest {
     public static SchoolServer server(String name) throws IOException {
         resetSingletons();
         return SchoolServer.start(SchoolServer.DEFAULT_PORT, new File("src/test/resources/data/" + name));
+    }
+
+    /**
+     * Signs USERNAME in at the school whose base path is SCHNO (http://127.0.0.1:18080/SCHNO/) the
+     * way the app does: MainActivity's first start (settings from assets/initial.json, the
+     * database key) up to the school choice, then what the login page leaves behind (the school's
+     * base URL and the tokens in SchoolApp) and AccountRoleActivity, which checks the token,
+     * stores the account and its roles and opens the home page. Returns the home page's intent.
+     */
+    public static Intent signIn(SchoolServer server, String username, String schno) {
+        MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
+        waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        JSONObject tokens = server.signIn(username);
+        SchoolApp app = SchoolApp.getInstance();
+        app.setPendingToken(server.getBaseUrl() + schno + "/");
+        app.setAccessToken(tokens.optString("access_token"));
+        app.setPreauthToken(tokens.optString("preauth_token"));
+        AccountRoleActivity role = Robolectric.buildActivity(AccountRoleActivity.class,
+                new Intent().putExtra("fromLogin", true)).setup().get();
+        waitUntil(() -> shadowOf(role).peekNextStartedActivity() != null);
+        return shadowOf(role).getNextStartedActivity();
     }
 
     /** Runs the main looper until the condition holds (the app's replies are posted to it). */
