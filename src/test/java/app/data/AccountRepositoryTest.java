@@ -12,12 +12,11 @@ import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 
-import java.lang.reflect.Field;
-
 import app.model.AccountData;
 import app.security.CipherHelper;
 import app.security.Prefs;
 import app.util.DateTools;
+import testsupport.AppTest;
 
 /** The signed-in account is kept in the encrypted database under the key the app made. */
 @RunWith(RobolectricTestRunner.class)
@@ -26,10 +25,8 @@ public class AccountRepositoryTest {
 
     @Before
     public void setUp() throws Exception {
+        AppTest.resetSingletons();
         context = RuntimeEnvironment.getApplication();
-        Field instance = AccountRepository.class.getDeclaredField("instance");
-        instance.setAccessible(true);
-        instance.set(null, null);
         // as MainActivity.ensureDeviceToken makes the database key on the first start
         Prefs prefs = new Prefs(context);
         prefs.saveToken(new CipherHelper(context, prefs).encrypt(DateTools.currentTimestamp(17)));
