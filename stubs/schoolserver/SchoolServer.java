@@ -7,7 +7,9 @@
  * {"list": [rows], "extra": {...}} whose extra goes out with every select of that table. A file
  * <area>.<table>.json (e.g. web-ipoint.announce.json) serves <table> for that area only. The
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
- * and userinfo answers with the user's row without its password.
+ * and userinfo answers with the user's row without its password. A row field "=<name>" is
+ * match-only: a select compares it with the para's <name> (in place of the row's own <name>, which
+ * is then plain data) but does not send it back.
  *
  * Paths (after the base URL, "//" collapsed, query apart):
  *  - .../<table>/<select|insert|update|delete>: the service/oauth_data, oauth_data/service/<area>

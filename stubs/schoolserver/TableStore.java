@@ -77,12 +77,24 @@ class TableStore {
         return copy;
     }
 
-    /** Rows that match every non-empty para field that the row has (see matches). */
+    /**
+     * Rows that match every non-empty para field that the row has (see matches), without their
+     * match-only fields: a row field named "=" + name (e.g. "=method") is compared with the para's
+     * field name like any other (in place of a row field of that name, which is then plain data)
+     * but is not sent back, for replies whose rows carry nothing but data.
+     */
     synchronized List<JSONObject> select(String table, JSONObject para, List<String> keys) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject row : table(table)) {
             if (matches(row, para, false) && hasKeys(row, keys)) {
-                found.add(copy(row));
+                JSONObject reply = copy(row);
+                for (Iterator<String> it = row.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    if (key.startsWith("=")) {
+                        reply.remove(key);
+                    }
+                }
+                found.add(reply);
             }
         }
         return found;
@@ -213,10 +225,11 @@ class TableStore {
         for (Iterator<String> it = para.keys(); it.hasNext(); ) {
             String key = it.next();
             Object value = para.opt(key);
-            if (!row.has(key) || blank(value) || value instanceof JSONObject) {
+            String field = row.has("=" + key) ? "=" + key : key;
+            if (!row.has(field) || blank(value) || value instanceof JSONObject) {
                 continue;
             }
-            if (!same(row.opt(key), value)) {
+            if (!same(row.opt(field), value)) {
                 return false;
             }
             compared++;

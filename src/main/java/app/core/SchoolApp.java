@@ -86,7 +86,7 @@ public class SchoolApp {
         addProgram("edu_annpush", "教育放送臺", R.drawable.icon_station_blue, M + "appchannel.AppChannelListActivity", null);
         addProgram("web-prtyfix", "統購維修", R.drawable.icon_edit_pen, M + "app_prtyfix.homepage.PrtyfixMain", null);
         addProgram("web-awrd", "獎懲登錄", R.drawable.icon_crown_yellow, M + "awrd.AwrdActivity", null);
-        addProgram("rew_pun", "學生獎懲", R.drawable.icon_star_yellow, M + "rew_pun.RewPunClassListActivity", null);
+        addProgram("rew_pun", "學生獎懲", R.drawable.icon_star_yellow, M + "rew_pun.RewPunClassListActivity", M + "rew_pun.RewPunMainActivity");
         addProgram("c_lesson", "研習課程", R.drawable.icon_course, M + "c_lesson.C_lessonMainActivity", null);
         addProgram("web-card_fill", "線上補發卡", R.drawable.icon_acc_cards, M + "card_people.CardPeopleListActivity", null);
         addProgram("web-classmgt", "場地預約", R.drawable.icon_room_check, M + "classmgt.ClassmgtNewActivity", null);

@@ -1,7 +1,7 @@
 /*
  * Stand-in for com.handmark.pulltorefresh.library.PullToRefreshListView of Android-PullToRefresh,
- * which no registry here serves: a PullToRefreshBase around a ListView, with the ListView calls
- * (setAdapter, setOnItemClickListener) that the screens make on it.
+ * which no registry here serves: a PullToRefreshBase around a ListView whose first row is a header,
+ * with the ListView calls (setAdapter, setOnItemClickListener) that the screens make on it.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -9,6 +9,7 @@ import android.content.Context;
 import android.util.AttributeSet;
 import android.view.View;
 import android.widget.AdapterView;
+import android.widget.FrameLayout;
 import android.widget.ListAdapter;
 import android.widget.ListView;
 
@@ -24,7 +25,11 @@ public class PullToRefreshListView extends PullToRefreshBase<ListView> {
 
     @Override
     protected ListView createRefreshableView(Context context, AttributeSet attrs) {
-        return new ListView(context);
+        ListView list = new ListView(context);
+        // as in the library, the list's first row is the (unselectable) loading header, so the
+        // positions given to item listeners count it
+        list.addHeaderView(new FrameLayout(context), null, false);
+        return list;
     }
 
     public void setAdapter(ListAdapter adapter) {

@@ -108,8 +108,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     private final ArrayList<StudentInfo> all_students = new ArrayList<>();
     private final JSONArray stdid_array = new JSONArray();
     /**
-     * Student ids sent on submit. Only addStudent appends here. Students ticked in the class
-     * picker go to choose and selected_student only.
+     * Ids of the students added by NFC scan; addStudent checks it so a card is added only once.
      */
     private final ArrayList<Integer> stdid = new ArrayList<>();
     private JSONArray reason_array = new JSONArray();
@@ -723,8 +722,8 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void submitAward(){
         JSONObject post = new JSONObject();
         try {
-            for (Integer integer : stdid) {
-                stdid_array.put(integer);
+            for (JSONObject student : selected_student) {
+                stdid_array.put(student.getInt("stdid"));
             }
             post.put("lib",json.getInt("lib"));
             post.put("rsn",json.getString("rsn"));
