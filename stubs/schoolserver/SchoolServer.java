@@ -4,7 +4,9 @@
  * the way the app reads them. Not the real service: it keeps no schema and runs no module logic.
  *
  * Data: a folder of <table>.json files, each a JSON array of row objects or an object
- * {"list": [rows], "extra": {...}} whose extra goes out with every select of that table. A file
+ * {"list": [rows], "extra": {...}} whose extra goes out with every select, insert and update of
+ * that table (the app reads some results of a write there, e.g. a message to show); "save": true
+ * makes an update that names no row store a new one (a service's save call). A file
  * <area>.<table>.json (e.g. web-ipoint.announce.json) serves <table> for that area only. The
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
  * and userinfo answers with the user's row without its password. A row field "=<name>" is
@@ -14,7 +16,7 @@
  * Paths (after the base URL, "//" collapsed, query apart):
  *  - .../<table>/<select|insert|update|delete>: the service/oauth_data, oauth_data/service/<area>
  *    and scss-server|scss-client/service/scss/webapi shapes; JSON envelope in (its para is the
- *    request), {"result": {"list": rows, "extra": {...}}} or {"result": {"value": n[, "id"]}} out;
+ *    request), {"result": {"list": rows, "extra": {...}}} or {"result": {"value": n[, "id"][, "extra"]}} out;
  *    select/update/delete name rows as TableStore says (update keys on "id", else "uuid");
  *  - <svc>/<rest|res|service>/<service|oauth_data>/<resource>[/<action>][/by][/k=v,..][/<key>]: the
  *    REST shapes; table <resource> or <resource>.<action> (jtable/<t>/...: table <t>); k=v parts,
@@ -25,7 +27,8 @@
  *    ({"value": n}; jtable PUT: the changed rows);
  *  - .../<table>/save|parse (multipart "json" + "file"): upload; the file is then served at its
  *    filesavepath (/central/webapi/upload/...) and at oauth_download/service/binary/<uuid>, and
- *    with para db="true" also stored as a row of <table>;
+ *    with para db="true" also stored as a row of <table>; a file of the data folder's files/
+ *    (e.g. files/central/074601/photoes/announce/42/a.pdf) is served at its path the same way;
  *  - oauth_auth/service/{exchange, oauth2/authorize, oauth2/token, token/oauth_userinfo/select},
  *    any .../session.jsp, and GET / (reachability).
  * A first segment of digits only is a school's base path and is dropped: the school list points
@@ -122,9 +125,11 @@ public final class SchoolServer {
     private final Map<String, String> accessTokens = new HashMap<>();
     private final Map<String, Long> accessExpiry = new HashMap<>();
     private final Map<String, StoredFile> files = new HashMap<>();
+    private final File dataFiles;
 
     private SchoolServer(int port, File dataDir) throws IOException {
         store.load(dataDir);
+        dataFiles = dataDir == null ? null : new File(dataDir, "files");
         http = HttpServer.create(new InetSocketAddress(InetAddress.getLoopbackAddress(), port), 0);
         executor = Executors.newCachedThreadPool(r -> {
             Thread thread = new Thread(r, "SchoolServer");
@@ -344,6 +349,9 @@ public final class SchoolServer {
 
         JSONObject extra = store.extra(table);
         JSONObject result = new JSONObject();
+        if (extra != null && (op.equals("insert") || op.equals("update"))) {
+            result.put("extra", extra);
+        }
         switch (op) {
             case "select": {
                 List<JSONObject> rows = store.select(table, para, keys);
@@ -565,6 +573,14 @@ public final class SchoolServer {
         StoredFile file;
         synchronized (this) {
             file = files.get(key);
+        }
+        File onDisk = dataFiles == null ? null : new File(dataFiles, key);
+        try {
+            if (file == null && onDisk.isFile() && onDisk.getCanonicalPath().startsWith(dataFiles.getCanonicalPath() + File.separator)) {
+                file = new StoredFile(onDisk.getName(), java.nio.file.Files.readAllBytes(onDisk.toPath()));
+            }
+        } catch (IOException e) {
+            return json(500, message("error", e.toString()));
         }
         if (file == null) {
             return json(404, message("error", "no such file"));

@@ -26,6 +26,8 @@ class TableStore {
 
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
     private final Map<String, JSONObject> extras = new LinkedHashMap<>();
+    /** Tables whose file sets "save": true: an update that names no row stores a new one. */
+    private final List<String> saves = new ArrayList<>();
 
     /**
      * Loads every <table>.json of the folder: a JSON array of rows, or an object with "list" (the
@@ -48,6 +50,9 @@ class TableStore {
                 }
                 if (value instanceof JSONObject && ((JSONObject) value).has("extra")) {
                     extras.put(table, ((JSONObject) value).getJSONObject("extra"));
+                }
+                if (value instanceof JSONObject && ((JSONObject) value).optBoolean("save")) {
+                    saves.add(table);
                 }
             } catch (JSONException | ClassCastException e) {
                 throw new IOException(file + ": " + e.getMessage(), e);
@@ -143,8 +148,11 @@ class TableStore {
      * para with neither names the rows by the fields they have (at least one, all equal) and adds
      * the fields they lack. A where (from a REST path) names the rows by its fields, each of which
      * the row must have, and by the path's key values; then every para field is a new value.
+     * A para "<table>_uuid" (e.g. announce_uuid for announce) is that table's "uuid". In a table
+     * whose file sets "save": true, a para without a key that names no row is stored as a new row.
      */
     synchronized List<JSONObject> update(String table, JSONObject para, JSONObject where, List<String> keys) {
+        para = where == null ? keyed(table, para) : para;
         List<JSONObject> changed = new ArrayList<>();
         String keyField = where == null ? keyField(para) : null;
         for (JSONObject row : table(table)) {
@@ -163,11 +171,15 @@ class TableStore {
             }
             changed.add(copy(row));
         }
+        if (changed.isEmpty() && where == null && keyField == null && saves.contains(table)) {
+            return insert(table, para);
+        }
         return changed;
     }
 
     /** Removes the rows named as update names them (a para naming nothing removes nothing). */
     synchronized int delete(String table, JSONObject para, JSONObject where, List<String> keys) {
+        para = where == null ? keyed(table, para) : para;
         int removed = 0;
         for (Iterator<JSONObject> it = table(table).iterator(); it.hasNext(); ) {
             if (named(it.next(), para, where, keys)) {
@@ -203,6 +215,17 @@ class TableStore {
             }
         }
         return null;
+    }
+
+    /** The para with its "<table>_uuid" as "uuid" when it has no "id" or "uuid" of its own. */
+    private static JSONObject keyed(String table, JSONObject para) {
+        String name = table.substring(table.lastIndexOf('.') + 1) + "_uuid";
+        if (keyField(para) != null || blank(para.opt(name))) {
+            return para;
+        }
+        JSONObject copy = copy(para);
+        put(copy, "uuid", copy.remove(name));
+        return copy;
     }
 
     private static String keyField(JSONObject para) {

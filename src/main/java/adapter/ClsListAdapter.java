@@ -14,20 +14,20 @@ import androidx.annotation.NonNull;
 import androidx.recyclerview.widget.RecyclerView;
 
 import tw.com.gartavan.app.scss12.schapp.models.edu_point.EduPointSelfActivity;
-import tw.com.gartavan.app.scss12.schapp.models.edu_point.EduPointStatClsActivity;
 import tw.com.gartavan.app.scss12.schapp.models.edu_point.EduPointStatEventActivity;
 import tw.com.gartavan.app.scss12.schapp.models.edu_point.EduPointTradeActivity;
 
 /**
- * The menu in the side drawer of the edu-point screens: one row per screen of the module, the
- * current one highlighted. Each screen reads its row from the "index" extra and passes it to
+ * The menu in the side drawer of the edu-point screens: one row per top-level screen of the
+ * module (the drill-down screens keep the row of the screen they were opened from), the current
+ * one highlighted. Each screen reads its row from the "index" extra and passes it to
  * {@link #setSelectedIndex}; tapping another row opens that screen with its index and closes the
  * current one.
  */
 public class ClsListAdapter extends RecyclerView.Adapter<ClsListAdapter.ItemHolder> {
-    private static final String[] TITLES = {"我的揪i點", "活動積點統計", "班級積點統計", "活動兌點管理"};
+    private static final String[] TITLES = {"我的揪i點", "活動積點統計", "活動兌點管理"};
     private static final Class<?>[] SCREENS = {EduPointSelfActivity.class, EduPointStatEventActivity.class,
-            EduPointStatClsActivity.class, EduPointTradeActivity.class};
+            EduPointTradeActivity.class};
 
     private final Activity activity;
     private int selectedIndex = 0;

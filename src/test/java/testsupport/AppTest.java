@@ -54,6 +54,8 @@ public final class AppTest {
     public static Intent signIn(SchoolServer server, String username, String schno) {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
+        // the queue of started activities is the app's: take the school choice off it
+        shadowOf(main).getNextStartedActivity();
         JSONObject tokens = server.signIn(username);
         SchoolApp app = SchoolApp.getInstance();
         app.setPendingToken(server.getBaseUrl() + schno + "/");

@@ -62,10 +62,9 @@ public class AnnPushApi extends ApiRequester {
 
     /** No-token: getEduAnnpush → web-annpush/rest/oauth_data/detail/mylist (params as URL-safe Base64) */
     public void fetchEduAnnpushList(String tag, JSONObject params) {
-        // Params travel as URL-safe Base64 in the query string; the body is an empty object.
-        // getBytes uses the platform charset, and Base64 with default flags other than URL_SAFE
-        // still adds padding and a line break, which then goes into the URL.
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        // Params travel as URL-safe Base64 in the query string (no line breaks, NO_WRAP); the
+        // body is an empty object. getBytes uses the platform charset.
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQueryNoToken("getEduAnnpush", tag,
                 "web-annpush/rest/oauth_data/detail/mylist?" + query, new JSONObject());
     }
@@ -73,7 +72,7 @@ public class AnnPushApi extends ApiRequester {
     /** Token: getEduAnnpush → web-annpush/rest/oauth_data/detail/mylist */
     public void fetchEduAnnpushListAsync(String tag, JSONObject params, String token) {
         // Same query as fetchEduAnnpushList, but sent with the token.
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQuery("getEduAnnpush", tag,
                 "web-annpush/rest/oauth_data/detail/mylist?" + query, new JSONObject(), token);
     }
@@ -116,7 +115,7 @@ public class AnnPushApi extends ApiRequester {
     /** Token: getOption → web-annpush/rest/oauth_data/option */
     public void fetchOption(String tag, JSONObject params, String token) {
         // Only a token variant exists for the option query.
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQuery("getOption", tag,
                 "web-annpush/rest/oauth_data/option?" + query, new JSONObject(), token);
     }
@@ -131,14 +130,14 @@ public class AnnPushApi extends ApiRequester {
     public void fetchChannelList(String tag, JSONObject params) {
         // The query is built the same way as fetchEduAnnpushList; only the path and function name
         // differ.
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQueryNoToken("getchannel", tag,
                 "web-annpush/rest/oauth_data/channel/mylist?" + query, new JSONObject());
     }
 
     /** Token: getchannel → web-annpush/rest/oauth_data/channel/mylist */
     public void fetchChannelListAsync(String tag, JSONObject params, String token) {
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQuery("getchannel", tag,
                 "web-annpush/rest/oauth_data/channel/mylist?" + query, new JSONObject(), token);
     }
@@ -147,14 +146,14 @@ public class AnnPushApi extends ApiRequester {
     public void fetchIssueList(String tag, JSONObject params) {
         // Unlike the other mylist calls, the raw params also go as the body, so the data is sent
         // twice.
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQueryNoToken("getissue", tag,
                 "web-annpush/rest/oauth_data/issue/mylist?" + query, params);
     }
 
     /** Token: getissue → web-annpush/rest/oauth_data/issue/mylist */
     public void fetchIssueListAsync(String tag, JSONObject params, String token) {
-        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE));
+        String query = "params=" + new String(Base64.encode(params.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         // Sends params both as the Base64 query and as the body, like fetchIssueList.
         getWithQuery("getissue", tag,
                 "web-annpush/rest/oauth_data/issue/mylist?" + query, params, token);

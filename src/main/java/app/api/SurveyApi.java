@@ -57,10 +57,9 @@ public class SurveyApi extends ApiRequester {
      */
     public void getSurveyOption(String action, JSONObject body, String idno) {
         String path = "web-survey123/rest/oauth_data/option?params=";
-        // URL_SAFE uses '-' and '_' instead of '+' and '/' so the value can go in a query string.
-        // Without NO_WRAP, Base64.encode adds a line break at the end, and that break is appended
-        // to the URL as well.
-        String encodedB = new String(Base64.encode(body.toString().getBytes(), Base64.URL_SAFE));
+        // URL_SAFE uses '-' and '_' instead of '+' and '/' so the value can go in a query string;
+        // NO_WRAP keeps Base64.encode's line breaks out of the URL.
+        String encodedB = new String(Base64.encode(body.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
         getWithQuery("getOption", action, path + encodedB, new JSONObject(), idno);
     }
 

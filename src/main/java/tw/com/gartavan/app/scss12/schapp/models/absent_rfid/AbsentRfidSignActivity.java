@@ -115,8 +115,8 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
         // The keypad is hidden only after a student is found, so a failed lookup keeps input
         // possible.
         keyboardLayout.setVisibility(View.GONE);
-        // The class line always comes from the fixed key "A01", not from the student's own class.
-        BaseClassInfo classInfo = CourseCache.getInstance(this).findByKey("A01");
+        // The class line comes from the student's own class (year and class number).
+        BaseClassInfo classInfo = CourseCache.getInstance(this).findByKey(stdInfo.getGrade().concat(stdInfo.getClassNo()));
         resultLayout.setVisibility(View.VISIBLE);
         classNoText.setText(classInfo.getClassName());
         String seatNo = String.format("%s%s", stdInfo.getSeatNo(), getString(R.string.absent_seatno_unit));

@@ -333,7 +333,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
         this.searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (searchButton.getText().equals(getString(R.string.clear))) {
+                if (searchButton.getText().toString().equals(getString(R.string.clear))) {
                     // The lesson number checkbox is not reset here, and the date strings are kept.
                     conditionText.setText("-");
                     areaCheck.setChecked(false);

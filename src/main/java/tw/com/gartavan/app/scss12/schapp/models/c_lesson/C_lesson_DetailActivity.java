@@ -655,7 +655,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // The follow toggle is chosen by comparing the label now shown with the "like"
                 // string. This works only because fillLessonDetails keeps the label in step with
                 // the stored follow state.
-                if (followText.getText().equals(getString(R.string.c_lesson_like)))
+                if (followText.getText().toString().equals(getString(R.string.c_lesson_like)))
                     handleAction("F");
                 else
                     handleAction("DF");

@@ -423,7 +423,7 @@ public class LessonListAdapter extends BaseAdapter {
             public void onClick(View view){
                 // Follow toggles on the label set above: the "like" text sends "F" and anything
                 // else sends "DF".
-                if (clickHolder.followText.getText().equals(context.getString(R.string.c_lesson_like)))
+                if (clickHolder.followText.getText().toString().equals(context.getString(R.string.c_lesson_like)))
                     listener.openPage(position, "F");
                 else
                     listener.openPage(position, "DF");

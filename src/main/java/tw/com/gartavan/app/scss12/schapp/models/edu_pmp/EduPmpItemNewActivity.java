@@ -363,7 +363,6 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
 
     @Override
     public void onConfirm() {
-        if (presenter.isRapidClick()) return;
         checkAndSubmit();
     }
 

@@ -389,7 +389,7 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
 
     private void loadSettings() {
         JSONObject postObj = new JSONObject();
-        new EmsService2(this).getSchedule(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getMyclass(app.getPendingToken(), postObj, app.getPushToken());
     }
 
     private void loadTutorInfo() {

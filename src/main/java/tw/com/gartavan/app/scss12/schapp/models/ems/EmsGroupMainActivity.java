@@ -261,7 +261,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void onConditionerLoaded(JSONArray result)
     {
         EmsCache.getInstance().setConditioners(result);
-        fetchConditioner();
+        fetchGroups();
     }
 
     private void fetchTodaySchedules()

@@ -739,10 +739,10 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         switch (connectId) {
             case "newGuard":
                 loadingDialog.dismiss();
-                // The submit counts as a success only when the returned value is greater than 1.
+                // The submit counts as a success only when the returned value is greater than 0.
                 // Any other value shows the msg from para, or an empty notice when there is none.
                 int result = response.optJSONObject(0).optInt("value");
-                if (result > 1) {
+                if (result > 0) {
                     Toast.makeText(this, "新增成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {

@@ -96,7 +96,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
         // only button closes this screen.
         try {
             //家長權限
-            if (accountData.getIdentity().equals("par")) {
+            if (accountData.getRole().equals("par")) {
                 String stdid = accountData.getParStdid();
                 // parseInt throws on a missing or non-numeric child ID. The catch below turns that
                 // into the "no data" dialog.
@@ -112,7 +112,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
                 }
 
                 //學生
-            } else if (accountData.getIdentity().equals("std")) {
+            } else if (accountData.getRole().equals("std")) {
                 String stdid = accountData.getParStdid();
                 StudentInfo studentInfo = StudentStore.getInstance(this).findById(Integer.parseInt(stdid));
                 if (studentInfo != null && "789".contains(studentInfo.getGrade())) {

@@ -389,7 +389,7 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
 
     @Override
     public void onConfirm() {
-        if (session.isRapidClick()) return;
+        // the toolbar's save button has already passed SchoolApp.isRapidClick
         checkAndSave();
     }
 

@@ -1,0 +1,127 @@
+package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.view.View;
+import android.widget.GridView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+
+@RunWith(RobolectricTestRunner.class)
+public class stdClassListActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("stdbasicmgt");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The class list as the school's class grid opens it. */
+    private stdClassListActivity openClass() {
+        ModuleTestKit.home(server, "t0001");
+        Intent intent = new Intent().putExtra("modelName", "學生查詢").putExtra("classid", "101")
+                .putExtra("classname", "一年一班").putExtra("isClsTeacher", false);
+        stdClassListActivity cls = ModuleTestKit.start(stdClassListActivity.class, intent);
+        RecyclerView pupils = cls.findViewById(R.id.std_basicRecyclerView1);
+        AppTest.waitUntil(() -> pupils.getAdapter().getItemCount() == 2);
+        return cls;
+    }
+
+    /** stdbasicmgt.7: the class's refund-account registrations, then their list. */
+    @Test
+    public void refundAccountsOfClass() {
+        stdClassListActivity cls = openClass();
+        View page = cls.getWindow().getDecorView();
+        AppTest.waitUntil(() -> StdBasicListActivityTest.text(page, R.id.refundText).equals("學生退費帳戶登記 已通過1人/待審1人/未填0人"));
+        cls.findViewById(R.id.refundLayout).performClick();
+        Intent next = shadowOf(cls).getNextStartedActivity();
+        assertEquals(StdRefundListActivity.class.getName(), next.getComponent().getClassName());
+        StdRefundListActivity refunds = ModuleTestKit.start(StdRefundListActivity.class, next);
+        assertEquals("學生退費帳戶登記 已通過1人/待審1人/未填0人",
+                StdBasicListActivityTest.text(refunds.getWindow().getDecorView(), R.id.refundText));
+        String shown = ModuleTestKit.rowsText(refunds.findViewById(R.id.std_birRecyclerView1));
+        assertTrue(shown, shown.indexOf("張志明") < shown.indexOf("林小華"));
+    }
+
+    private StdExecutiveSettingActivity openCadres(stdClassListActivity cls) {
+        AppTest.waitUntil(() -> cls.findViewById(R.id.std_basicLayout4).getVisibility() == View.VISIBLE);
+        cls.findViewById(R.id.std_basicLayout4).performClick();
+        Intent next = shadowOf(cls).getNextStartedActivity();
+        assertEquals("101", next.getStringExtra("classid"));
+        StdExecutiveSettingActivity setting = ModuleTestKit.start(StdExecutiveSettingActivity.class, next);
+        RecyclerView rows = setting.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2
+                && server.requests().stream().anyMatch(r -> "getPosByCls".equals(r.para.optString("method"))));
+        ModuleTestKit.settle();
+        return setting;
+    }
+
+    private static void tapPupil(AlertDialog dialog, int position) {
+        GridView grid = dialog.findViewById(R.id.list);
+        grid.getAdapter().getView(position, null, grid).findViewById(R.id.layout).performClick();
+    }
+
+    /** stdbasicmgt.5, class side: a pupil is given a cadre position. */
+    @Test
+    public void teacherAssignsCadrePosition() {
+        StdExecutiveSettingActivity setting = openCadres(openClass());
+        RecyclerView rows = setting.findViewById(R.id.recyclerView);
+        assertEquals("1號 林小華", StdBasicListActivityTest.text(ModuleTestKit.row(rows, 0), R.id.pos_info));
+        View health = ModuleTestKit.row(rows, 1);
+        assertEquals("尚未指派", StdBasicListActivityTest.text(health, R.id.pos_info));
+        health.findViewById(R.id.pos_info).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        tapPupil(dialog, 1);
+        dialog.findViewById(R.id.btn_save).performClick();
+        AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject stored = server.rows("stdpos").get(3);
+        assertEquals("衛生股長", stored.optString("position"));
+        assertEquals("1002", stored.optString("stdid"));
+        assertEquals("101", stored.optString("clsno"));
+        AppTest.waitUntil(() -> "2號 張志明".equals(StdBasicListActivityTest.text(ModuleTestKit.row(rows, 1), R.id.pos_info)));
+    }
+
+    /** stdbasicmgt.5, class side: a cadre function needs two pupils, so that one can stand in for the other. */
+    @Test
+    public void cadreFunctionNeedsTwoPupils() {
+        StdExecutiveSettingActivity setting = openCadres(openClass());
+        RecyclerView rows = setting.findViewById(R.id.recyclerView);
+        setting.onTagSelected(1);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        ModuleTestKit.row(rows, 0).findViewById(R.id.btn_edit).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        dialog.findViewById(R.id.btn_save).performClick();
+        assertEquals("請設定二位(含)以上的學生，以利職務代理",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+
+        tapPupil(dialog, 1);
+        dialog.findViewById(R.id.btn_save).performClick();
+        AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject stored = server.rows("std_auth").get(1);
+        assertEquals("F1", stored.optString("func_id"));
+        assertEquals("1002", stored.optJSONArray("datalist").optJSONObject(0).optString("stdid_encode"));
+    }
+}
