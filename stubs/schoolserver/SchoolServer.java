@@ -11,7 +11,8 @@
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
  * and userinfo answers with the user's row without its password. A row field "=<name>" is
  * match-only: a select compares it with the para's <name> (in place of the row's own <name>, which
- * is then plain data) but does not send it back.
+ * is then plain data) but does not send it back; a list value there matches any of its
+ * elements; "==<name>" also needs the para to carry <name> with that value.
  *
  * Paths (after the base URL, "//" collapsed, query apart):
  *  - .../<table>/<select|insert|update|delete>: the service/oauth_data, oauth_data/service/<area>
@@ -29,7 +30,7 @@
  *    filesavepath (/central/webapi/upload/...) and at oauth_download/service/binary/<uuid>, and
  *    with para db="true" also stored as a row of <table>; a file of the data folder's files/
  *    (e.g. files/central/074601/photoes/announce/42/a.pdf) is served at its path the same way;
- *  - oauth_auth/service/{exchange, oauth2/authorize, oauth2/token, token/oauth_userinfo/select},
+ *  - oauth_auth/service/{exchange, token_exchange (access_token for a secret), oauth2/authorize, oauth2/token, token/oauth_userinfo/select},
  *    any .../session.jsp, and GET / (reachability).
  * A first segment of digits only is a school's base path and is dropped: the school list points
  * each school at http://127.0.0.1:18080/<schno>/, because the app also sends <base> + "/path" and
@@ -62,6 +63,8 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.ExecutorService;
 import java.util.concurrent.Executors;
+import java.util.regex.Matcher;
+import java.util.regex.Pattern;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -273,7 +276,9 @@ public final class SchoolServer {
         JSONObject para = envelope ? bodyObject.optJSONObject("para") : bodyObject;
         para = para == null ? new JSONObject() : para;
         if (query.containsKey("params")) {
-            String encoded = query.remove("params").replaceAll("[\\s?]", "");
+            // the Base64 text up to its padding: the app may append "?" and "=key&" parts to it
+            Matcher base64 = Pattern.compile("[A-Za-z0-9_-]+=*").matcher(query.remove("params").replaceAll("\\s", ""));
+            String encoded = base64.lookingAt() ? base64.group() : "";
             JSONObject decoded = new JSONObject(new String(Base64.getUrlDecoder().decode(encoded), StandardCharsets.UTF_8));
             for (Iterator<String> it = decoded.keys(); it.hasNext(); ) {
                 String key = it.next();
@@ -408,6 +413,20 @@ public final class SchoolServer {
                     secrets.put(secret, username);
                 }
                 return text(200, "text/plain; charset=utf-8", secret);
+            }
+            case "oauth_auth/service/token_exchange": {
+                // a signed-in user's access token for a one-time secret (as exchange gives for a password)
+                record(method, path, null, new JSONObject(params));
+                String username;
+                synchronized (this) {
+                    username = tokenValid(String.valueOf(params.get("access_token"))) ? accessTokens.get(params.get("access_token")) : null;
+                    if (username != null) {
+                        String secret = newToken();
+                        secrets.put(secret, username);
+                        return text(200, "text/plain; charset=utf-8", secret);
+                    }
+                }
+                return json(401, message("error", AUTH_EXPIRED + " :"));
             }
             case "oauth_auth/service/oauth2/authorize": {
                 record(method, path, null, new JSONObject(params));

@@ -86,7 +86,9 @@ class TableStore {
      * Rows that match every non-empty para field that the row has (see matches), without their
      * match-only fields: a row field named "=" + name (e.g. "=method") is compared with the para's
      * field name like any other (in place of a row field of that name, which is then plain data)
-     * but is not sent back, for replies whose rows carry nothing but data.
+     * but is not sent back, for replies whose rows carry nothing but data. A row field "==" + name
+     * is match-only too, and the para must carry that name with the value (the rows of a filtered
+     * request only, e.g. a class's rows that a whole-school request does not list).
      */
     synchronized List<JSONObject> select(String table, JSONObject para, List<String> keys) {
         List<JSONObject> found = new ArrayList<>();
@@ -239,9 +241,9 @@ class TableStore {
 
     /**
      * A row matches when every para field it has equals the para's value; empty values and nested
-     * objects are left out, and a list value matches any of its elements. ("method" is compared
-     * only where the data gives rows one: insert and update never store it.) For writes at least
-     * one field must have been compared.
+     * objects are left out, and a list value (the para's, or a row's against a single value) matches
+     * any of its elements. ("method" is compared only where the data gives rows one: insert and
+     * update never store it.) For writes at least one field must have been compared.
      */
     private static boolean matches(JSONObject row, JSONObject para, boolean needOne) {
         int compared = 0;
@@ -256,6 +258,13 @@ class TableStore {
                 return false;
             }
             compared++;
+        }
+        for (Iterator<String> it = row.keys(); it.hasNext(); ) {
+            String key = it.next();
+            // "==<name>": a row only for the requests that name <name> with this value
+            if (key.startsWith("==") && !same(row.opt(key), para.opt(key.substring(2)))) {
+                return false;
+            }
         }
         return !needOne || compared > 0;
     }
@@ -276,6 +285,16 @@ class TableStore {
 
     private static boolean same(Object rowValue, Object value) {
         if (rowValue == null || value == null) {
+            return false;
+        }
+        if (rowValue instanceof JSONArray && !(value instanceof JSONArray)) {
+            // a row's list (e.g. "=method": ["getX", "setX"]) matches any of its elements
+            JSONArray list = (JSONArray) rowValue;
+            for (int i = 0; i < list.length(); i++) {
+                if (same(list.opt(i), value)) {
+                    return true;
+                }
+            }
             return false;
         }
         if (value instanceof JSONArray) {

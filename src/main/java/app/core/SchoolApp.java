@@ -83,7 +83,6 @@ public class SchoolApp {
         addProgram("act_register", "活動點名", R.drawable.icon_cal_check, M + "act_register.RollcallStatisticListActivity", M + "act_register.ActListActivity");
         addProgram("web-announce", "公告管理", R.drawable.icon_announce_blue, M + "announce.NewAnnounceActivity", null);
         addProgram("web-annpush", "新公告管理", R.drawable.icon_ann2, M + "annpush.AnnpushListActivity", null);
-        addProgram("edu_annpush", "教育放送臺", R.drawable.icon_station_blue, M + "appchannel.AppChannelListActivity", null);
         addProgram("web-prtyfix", "統購維修", R.drawable.icon_edit_pen, M + "app_prtyfix.homepage.PrtyfixMain", null);
         addProgram("web-awrd", "獎懲登錄", R.drawable.icon_crown_yellow, M + "awrd.AwrdActivity", null);
         addProgram("rew_pun", "學生獎懲", R.drawable.icon_star_yellow, M + "rew_pun.RewPunClassListActivity", M + "rew_pun.RewPunMainActivity");

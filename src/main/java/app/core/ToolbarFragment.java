@@ -220,8 +220,7 @@ public class ToolbarFragment extends Fragment {
                 if (appSession.isRapidClick())
                     return;
 
-                // pageHost is set only for code 27. Code 31 also shows doTitleText but never sets
-                // pageHost.
+                // pageHost is set for codes 27 and 31, the codes that show doTitleText.
                 pageHost.onRefresh();
             }
         });
@@ -560,10 +559,10 @@ public class ToolbarFragment extends Fragment {
             if (showBtn == 7 || showBtn == 8 || showBtn == 9) {
                 itemActionHost = (ClearListener) context;
             }
-            // Code 27 shows doTitleText, and its click calls pageHost.onRefresh(). In this mode
-            // the host must also implement RefreshListener. For every other code pageHost stays
-            // null.
-            if (showBtn == 27) {
+            // Codes 27 and 31 show doTitleText, and its click calls pageHost.onRefresh(). In these
+            // modes the host must also implement RefreshListener. For every other code pageHost
+            // stays null.
+            if (showBtn == 27 || showBtn == 31) {
                 pageHost = (RefreshListener) context;
             }
         } else

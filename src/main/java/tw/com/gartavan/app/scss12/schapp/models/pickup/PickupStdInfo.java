@@ -555,7 +555,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("onlyOpen", "1");
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickupSetting("getPlace", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickupSetting("getPlace", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -583,7 +583,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickup("getStdInfo", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickup("getStdInfo", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,7 +602,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("stdid", stdId);
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickup("getStdPeople", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.selectPickup("getStdPeople", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,7 +646,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             PickupApi lunchApi = new PickupApi(this);
-            lunchApi.updatePickup("parUpdate", apiHelper.getServerUrl(), para, apiHelper.getAuthToken());
+            lunchApi.updatePickup("parUpdate", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -660,9 +660,9 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
         bundle.putBoolean("goPickupStdInfo", true);
         i.putExtras(bundle);
 
-        // Request code 0 and flags 0 mean later calls reuse the same PendingIntent. Tapping opens
-        // MainActivity with extras asking it to return to this screen.
-        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, 0);
+        // Request code 0 means later calls reuse the same PendingIntent (immutable, as Android 12+
+        // requires). Tapping opens MainActivity with extras asking it to return to this screen.
+        PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
         Uri one = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // On API 26 and above, a notification channel must exist before a notification is posted

@@ -1,0 +1,138 @@
+package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.AlertDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+
+/** IPoint for a parent whose child earns points (data folder ipoint_new/par: child 1002 has 100 points left). */
+@RunWith(RobolectricTestRunner.class)
+public class IpointMainActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("ipoint_new/par");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The only activity opens at once: the child's points of the month. */
+    private IpointMainActivity openMain() {
+        Intent open = HomeGrid.open(server, "p0001", "web-ipoint");
+        IpointListActivity list = Robolectric.buildActivity(IpointListActivity.class, open).setup().get();
+        AppTest.waitUntil(() -> shadowOf(list).peekNextStartedActivity() != null);
+        IpointMainActivity main = Robolectric.buildActivity(IpointMainActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        TextView month = main.findViewById(R.id.tv_point_record);
+        AppTest.waitUntil(() -> "120".equals(month.getText().toString()));
+        assertEquals("本月獲得", ((TextView) main.findViewById(R.id.tv_point_record_title)).getText().toString());
+        return main;
+    }
+
+    /** ipoint_new.3, .5: a parent gives the child points for a reason open to parents. */
+    @Test
+    public void parentGivesChildPoints() throws Exception {
+        IpointMainActivity main = openMain();
+        assertEquals("家長給點", ((TextView) main.findViewById(R.id.tv_btn_red)).getText().toString());
+        main.findViewById(R.id.btn_red).performClick();
+        IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = reasons.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        HomeGrid.row(list, 0).findViewById(R.id.layout).performClick();
+        assertEquals(1, list.getAdapter().getItemCount());
+        HomeGrid.row(list, 0).findViewById(R.id.btn_give).performClick();
+        IpointGiveActivity give = Robolectric.buildActivity(IpointGiveActivity.class,
+                shadowOf(reasons).getNextStartedActivity()).setup().get();
+        give.findViewById(R.id.linear_send).performClick();
+        AlertDialog confirm = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("確定將點數核發給張志明？\n總計將核發出5點。", shadowOf(confirm).getMessage().toString());
+        confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(give::isFinishing);
+        assertEquals("給點成功", ShadowToast.getTextOfLatestToast());
+        JSONObject given = server.rows("record").get(1);
+        assertEquals("C100000003", given.optString("permit_idno"));
+        assertEquals("E100000005", given.optString("give_idno"));
+    }
+
+    private IpointAwdActivity openPrizes(IpointMainActivity main) {
+        main.findViewById(R.id.func_btn2).performClick();
+        IpointAwdActivity prizes = Robolectric.buildActivity(IpointAwdActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView gifts = prizes.findViewById(R.id.recyclerViewGift);
+        AppTest.waitUntil(() -> gifts.getAdapter().getItemCount() == 2);
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "1".equals(r.para.optString("get_valid_point"))));
+        AppTest.waitUntil(() -> true);
+        return prizes;
+    }
+
+    /** ipoint_new.7: a prize is exchanged with the child's points; more than the points left is refused. */
+    @Test
+    public void parentExchangesPrize() {
+        IpointAwdActivity prizes = openPrizes(openMain());
+        RecyclerView gifts = prizes.findViewById(R.id.recyclerViewGift);
+        HomeGrid.row(gifts, 1).findViewById(R.id.btn_exchange).performClick();
+        AlertDialog book = ShadowAlertDialog.getLatestAlertDialog();
+        book.findViewById(R.id.btn_plus).performClick();
+        book.findViewById(R.id.cardview_confirm).performClick();
+        assertEquals("您的點數不足", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        book.dismiss();
+
+        HomeGrid.row(gifts, 0).findViewById(R.id.btn_exchange).performClick();
+        AlertDialog box = ShadowAlertDialog.getLatestAlertDialog();
+        box.findViewById(R.id.btn_plus).performClick();
+        box.findViewById(R.id.btn_plus).performClick();
+        box.findViewById(R.id.cardview_confirm).performClick();
+        assertEquals("60點", ((TextView) box.findViewById(R.id.confirm_cost)).getText().toString());
+        box.findViewById(R.id.cardview_confirm).performClick();
+        AppTest.waitUntil(() -> "操作成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject exchange = server.rows("exch").get(3);
+        assertEquals("C1", exchange.optString("commodity_uuids"));
+        assertEquals("2", exchange.optString("exchange_quantitys"));
+        assertEquals("C100000003", exchange.optString("exchange_idno"));
+    }
+
+    /** ipoint_new.7: a bid for a prize, which must beat the highest bid. */
+    @Test
+    public void parentBidsForPrize() {
+        IpointAwdActivity prizes = openPrizes(openMain());
+        prizes.findViewById(R.id.tv_awd_bid).performClick();
+        RecyclerView bids = prizes.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> bids.getVisibility() == View.VISIBLE && bids.getAdapter().getItemCount() == 1);
+        HomeGrid.row(bids, 0).findViewById(R.id.tv_bid).performClick();
+        AlertDialog bid = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) bid.findViewById(R.id.edit_point)).setText("60");
+        bid.findViewById(R.id.cardview_confirm).performClick();
+        assertEquals("競標點數不可低於60", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) bid.findViewById(R.id.edit_point)).setText("70");
+        bid.findViewById(R.id.cardview_confirm).performClick();
+        AppTest.waitUntil(() -> "競標成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(70, server.rows("exch").get(3).optInt("bid_point"));
+    }
+}

@@ -1,0 +1,51 @@
+package tw.com.gartavan.app.scss12.schapp.models.onecard;
+
+import static org.junit.Assert.assertEquals;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+
+@RunWith(RobolectricTestRunner.class)
+public class OnecardListActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("onecard");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** onecard.1: a parent sees the child's card balance and the month's transactions, then another month. */
+    @Test
+    public void parentSeesBalanceAndTransactions() {
+        Intent open = HomeGrid.open(server, "p0001", "onecard");
+        OnecardListActivity card = Robolectric.buildActivity(OnecardListActivity.class, open).setup().get();
+        RecyclerView rows = card.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals("368", ((TextView) card.findViewById(R.id.onecardText)).getText().toString());
+        assertEquals("張志明本月共有2筆消費，總金額1,250元",
+                ((TextView) card.findViewById(R.id.onecardTotalText)).getText().toString());
+
+        long calls = server.requests().stream().filter(r -> r.path.endsWith("ipass/select")).count();
+        card.findViewById(R.id.leftBtn).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("ipass/select")).count() > calls);
+    }
+}
