@@ -25,7 +25,8 @@
  *    JSON query) it is a select answered as above; else the HTTP method picks the op and the reply
  *    is raw JSON: GET -> the rows (jtable with a key: the row); POST -> insert on a bare resource
  *    (jtable: the stored rows), else a select {"list", "extra"}; PUT/DELETE -> update/delete
- *    ({"value": n}; jtable PUT: the changed rows);
+ *    ({"value": n}; jtable PUT: the changed rows); a raw write's count also goes out as "result"
+ *    and "count";
  *  - .../<table>/save|parse (multipart "json" + "file"): upload; the file is then served at its
  *    filesavepath (/central/webapi/upload/...) and at oauth_download/service/binary/<uuid>, and
  *    with para db="true" also stored as a row of <table>; a file of the data folder's files/
@@ -393,6 +394,10 @@ public final class SchoolServer {
             default:
                 result.put("value", store.delete(table, para, where, keys));
                 break;
+        }
+        if (!envelope && result.has("value")) {
+            // a raw write also gives its row count under the names REST callers read it by
+            result.put("result", result.get("value")).put("count", result.get("value"));
         }
         return json(200, envelope ? new JSONObject().put("result", result) : result);
     }

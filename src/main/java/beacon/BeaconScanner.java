@@ -185,8 +185,9 @@ public class BeaconScanner {
             String key = beacon.getKey();
             boolean entered = !lastHeard.containsKey(key);
             lastHeard.put(key, SystemClock.elapsedRealtime());
-            if (entered && listener != null) listener.onBeaconEnter(beacon);
+            // the signal goes first: a screen told of an entered beacon reads its strength
             if (rangeListener != null) rangeListener.onRangeUpdate(new BeaconSignal(key, result.getRssi()));
+            if (entered && listener != null) listener.onBeaconEnter(beacon);
         }
     }
 }

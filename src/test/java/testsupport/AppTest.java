@@ -16,7 +16,10 @@ import java.nio.file.Files;
 import java.nio.file.Path;
 import java.nio.file.Paths;
 import java.util.ArrayList;
+import java.util.Collection;
+import java.util.HashMap;
 import java.util.List;
+import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
 import java.util.stream.Stream;
@@ -33,7 +36,8 @@ import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
  * keeps from one test to the next), and waiting for the app's server calls to come back.
  */
 public final class AppTest {
-    private static List<String> singletons;
+    private static List<Field> state;
+    private static final Map<Field, Object> initialValues = new HashMap<>();
 
     private AppTest() {
     }
@@ -85,15 +89,25 @@ public final class AppTest {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
-    /** Sets every static field "instance" of the app's own classes back to null. */
+    /**
+     * Puts the app's own static state back as a fresh process has it: every static field
+     * "instance" (the singletons) to null, and every static collection or map (such as the lists
+     * the home page loads) back to what it held when its class was first set up.
+     */
+    @SuppressWarnings({"unchecked", "rawtypes"})
     public static void resetSingletons() {
         try {
-            for (String name : singletonClasses()) {
-                Class<?> type = Class.forName(name, false, AppTest.class.getClassLoader());
-                Field field = type.getDeclaredField("instance");
-                if (Modifier.isStatic(field.getModifiers()) && !Modifier.isFinal(field.getModifiers())) {
-                    field.setAccessible(true);
+            for (Field field : staticState()) {
+                Object value = field.get(null);
+                Object initial = initialValues.get(field);
+                if (field.getName().equals("instance") || initial == null) {
                     field.set(null, null);
+                } else if (value instanceof Collection) {
+                    ((Collection) value).clear();
+                    ((Collection) value).addAll((Collection) initial);
+                } else if (value instanceof Map) {
+                    ((Map) value).clear();
+                    ((Map) value).putAll((Map) initial);
                 }
             }
         } catch (ReflectiveOperationException | IOException e) {
@@ -101,20 +115,31 @@ public final class AppTest {
         }
     }
 
-    private static List<String> singletonClasses() throws IOException {
-        if (singletons == null) {
-            List<String> found = new ArrayList<>();
+    private static List<Field> staticState() throws IOException {
+        if (state == null) {
+            List<Field> found = new ArrayList<>();
             Path classes = Paths.get("target/classes");
             try (Stream<Path> files = Files.walk(classes)) {
-                files.filter(p -> p.toString().endsWith(".class") && !p.getFileName().toString().contains("$"))
+                files.filter(p -> p.toString().endsWith(".class"))
                         .map(p -> classes.relativize(p).toString().replace(File.separatorChar, '.').replaceAll("\\.class$", ""))
                         .filter(n -> n.startsWith("app.") || n.startsWith("tw.com.gartavan.app.scss12.schapp."))
                         .forEach(n -> {
                             try {
                                 Class<?> type = Class.forName(n, false, AppTest.class.getClassLoader());
                                 for (Field f : type.getDeclaredFields()) {
-                                    if (f.getName().equals("instance") && Modifier.isStatic(f.getModifiers())) {
-                                        found.add(n);
+                                    int mod = f.getModifiers();
+                                    boolean collection = Collection.class.isAssignableFrom(f.getType())
+                                            || Map.class.isAssignableFrom(f.getType());
+                                    if (Modifier.isStatic(mod) && !Modifier.isFinal(mod)
+                                            && (f.getName().equals("instance") || collection)) {
+                                        f.setAccessible(true);
+                                        Object value = f.get(null);
+                                        if (value instanceof Collection) {
+                                            initialValues.put(f, new ArrayList<>((Collection<?>) value));
+                                        } else if (value instanceof Map) {
+                                            initialValues.put(f, new HashMap<>((Map<?, ?>) value));
+                                        }
+                                        found.add(f);
                                     }
                                 }
                             } catch (Throwable ignored) {
@@ -122,8 +147,8 @@ public final class AppTest {
                             }
                         });
             }
-            singletons = found;
+            state = found;
         }
-        return singletons;
+        return state;
     }
 }

@@ -52,7 +52,6 @@ public class MainActivityTest {
     @Before
     public void startServer() throws Exception {
         server = AppTest.server("startup");
-        org.robolectric.shadows.ShadowLog.stream = System.out;
     }
 
     @After
@@ -151,11 +150,13 @@ public class MainActivityTest {
         shadowOf(main).getNextStartedActivity();
         assertEquals(1105, lock.requestCode);
 
-        ScreenSaveActivity pin = Robolectric.buildActivity(ScreenSaveActivity.class, lock.intent).setup().get();
+        org.robolectric.android.controller.ActivityController<ScreenSaveActivity> controller = Robolectric.buildActivity(ScreenSaveActivity.class, lock.intent).setup();
+        ScreenSaveActivity pin = controller.get();
         for (int key : new int[]{R.id.tv_1, R.id.tv_3, R.id.tv_5, R.id.tv_7}) {
             pin.findViewById(key).performClick();
         }
         assertTrue(pin.isFinishing());
+        controller.destroy();
         shadowOf(main).receiveResult(lock.intent, shadowOf(pin).getResultCode(), null);
         AppTest.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         assertEquals(AccountServerActivity.class.getName(), shadowOf(main).getNextStartedActivity().getComponent().getClassName());

@@ -246,8 +246,8 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
         para.put("idno", account.getIdentity());
         para.put("schno", account.getSchno());
         para.put("domain", schoolApp.getPendingToken());
-        para.put("device_model", schoolApp.getDeviceOs());
-        para.put("os_version", schoolApp.getAuthToken());
+        para.put("typeno", schoolApp.getDeviceOs());
+        para.put("osver", schoolApp.getAuthToken());
         new AppServerApi(this).insertUserDevice(schoolApp.getUserName(), para);
     }
 

@@ -101,8 +101,8 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
             // If a put throws, the fields added so far are still sent; the request goes out even
             // when the body is incomplete.
             jsonObject.put("appid", SchoolApp.getInstance().getAppVersion());
-            jsonObject.put("deviceid", SchoolApp.getInstance().getPendingToken());
-            jsonObject.put("domain", SchoolApp.getInstance().getSchoolCode());
+            jsonObject.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            jsonObject.put("domain", SchoolApp.getInstance().getPendingToken());
             jsonObject.put("access_token", SchoolApp.getInstance().getPushToken());
             jsonObject.put("idno", AccountRepository.getInstance(this).getCity().getIdentity());
             jsonObject.put("version_id", getString(R.string.maintain_version_id));
@@ -127,7 +127,7 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.updateToken(SchoolApp.getInstance().getSchoolCode(), jsonObject, SchoolApp.getInstance().getPushToken());
+        api.updateToken(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
     }
 
     @Override

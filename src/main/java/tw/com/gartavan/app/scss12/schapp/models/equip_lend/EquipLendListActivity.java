@@ -65,7 +65,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
     ActivityResultLauncher<Intent> resultLauncher;
     /**
      * "1" selects the management layout (equipment, person and reservation query tabs). Any other
-     * value selects the borrower tabs. readManageMode overwrites this with the intent extra.
+     * value selects the borrower tabs. readManageMode overwrites this with the intent extra, when
+     * the intent has one.
      */
     private String manageMode = "0";
 
@@ -333,7 +334,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
 
     private void readManageMode() {
         Intent intent = getIntent();
-        manageMode = intent.getStringExtra("manage_mode");
+        if (intent.hasExtra("manage_mode")) manageMode = intent.getStringExtra("manage_mode");
     }
 
     private void findViews() {

@@ -570,9 +570,9 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
                     items.add(schObj);
                 }
             }
-            // Uses an empty JSONObject as the "no own school found" marker. The own school is
-            // added last so it lands above the favourites.
-            if(!new JSONObject().equals(tempSchool)){
+            // An empty JSONObject marks "no own school found". The own school is added last so it
+            // lands above the favourites.
+            if(tempSchool.length() > 0){
                 items.add(0, tempSchool);
             }
 

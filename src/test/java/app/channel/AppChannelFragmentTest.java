@@ -1,0 +1,210 @@
+package app.channel;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+import android.widget.EditText;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowToast;
+
+import app.data.ModuleAuthStore;
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelApplyActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelDetailActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelEditActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelListActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelReviewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelSearchActivity;
+
+@RunWith(RobolectricTestRunner.class)
+public class AppChannelFragmentTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = ModuleHome.server("appchannel");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** The home page's 教育放送臺 tab, as the user opens it. */
+    private AppChannelFragment openTab(HomePageNewActivity home) {
+        AppTest.waitUntil(() -> ModuleAuthStore.getInstance(home).findByModule("app-annpush") != null);
+        ModuleHome.tap(ModuleHome.body(home, R.id.switchTabLayout), "教育放送臺");
+        AppTest.waitUntil(() -> home.getSupportFragmentManager().findFragmentById(R.id.container) instanceof AppChannelFragment);
+        AppChannelFragment tab = (AppChannelFragment) home.getSupportFragmentManager().findFragmentById(R.id.container);
+        AppTest.waitUntil(() -> tab.getView() != null && ModuleHome.find(tab.getView(), "已訂閱 1 個頻道 0 個議題") != null);
+        return tab;
+    }
+
+    private long requests(String path) {
+        return server.requests().stream().filter(r -> r.path.endsWith(path)).count();
+    }
+
+    private <T extends android.app.Activity> T next(HomePageNewActivity home, Class<T> screen) {
+        Intent next = shadowOf(home).getNextStartedActivity();
+        assertEquals(screen.getName(), next.getComponent().getClassName());
+        return Robolectric.buildActivity(screen, next).setup().get();
+    }
+
+    /** appchannel.1: my subscribed posts, then all channels and all issues. */
+    @Test
+    public void browsesPostsChannelsAndIssues() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        assertTrue(ModuleHome.texts(ModuleHome.row(list, 0)), ModuleHome.texts(ModuleHome.row(list, 0)).contains("寒假作業繳交說明"));
+
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 1)).contains("彰化縣教育處"));
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有議題");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("防災教育"));
+    }
+
+    /** appchannel.2: subscribing to a channel from the list of all channels. */
+    @Test
+    public void subscribesToAChannel() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 1)).contains("彰化縣教育處"));
+        ModuleHome.tapInRow(list, "彰化縣教育處", R.id.followBtn);
+        AppTest.waitUntil(() -> requests("subscribe/insert") > 0);
+        SchoolServer.Request sub = server.requests().stream().filter(r -> r.path.endsWith("subscribe/insert")).findFirst().get();
+        assertEquals("0", sub.para.optString("sub_type"));
+        assertEquals("c-2", sub.para.optString("sub_uuid"));
+        assertTrue(server.rows("subscribe").stream().anyMatch(r -> "c-2".equals(r.optString("sub_uuid"))));
+    }
+
+    /** appchannel.3 and 4: a channel's posts; a post is read (and counted for edu points) and liked. */
+    @Test
+    public void readsAndLikesAPostOfAChannel() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("青山國小教務處"));
+        ModuleHome.tap(list, "青山國小教務處");
+        AppChannelListActivity channel = next(home, AppChannelListActivity.class);
+        RecyclerView posts = ModuleHome.body(channel, R.id.listRecycle);
+        AppTest.waitUntil(() -> posts.getAdapter().getItemCount() > 0);
+        SchoolServer.Request query = server.requests().stream().filter(r -> r.path.endsWith("detail/mylist")).findFirst().get();
+        assertEquals("c-1", query.para.optString("channel_uuid"));
+        assertEquals("forapp", query.para.optString("method"));
+
+        ModuleHome.tap(posts, "寒假作業繳交說明");
+        AppChannelDetailActivity post = ModuleHome.next(channel, AppChannelDetailActivity.class);
+        View page = post.getWindow().getDecorView();
+        AppTest.waitUntil(() -> ModuleHome.find(page, "請於開學第一週交回寒假作業。") != null);
+        AppTest.waitUntil(() -> requests("oauth_data/record/insert") > 0 && requests("edu_annpush/update") > 0);
+        assertEquals("annpush_viewann", server.requests().stream().filter(r -> r.path.endsWith("oauth_data/record/insert")).findFirst().get().para.optString("op_code"));
+
+        ModuleHome.click(ModuleHome.body(post, R.id.likeBtn));
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "setLiked".equals(r.para.optString("method"))));
+        assertEquals("d-1", server.requests().stream().filter(r -> "setLiked".equals(r.para.optString("method"))).findFirst().get().para.optString("detail_uuid"));
+    }
+
+    /** appchannel.5: searching posts by a keyword. */
+    @Test
+    public void searchesPosts() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        ModuleHome.click(tab.getView().findViewById(R.id.searchBtn));
+        AppChannelSearchActivity search = next(home, AppChannelSearchActivity.class);
+        ((EditText) ModuleHome.body(search, R.id.searchEdit)).setText("園遊會");
+        ModuleHome.click(ModuleHome.body(search, R.id.searchBtn));
+        RecyclerView found = ModuleHome.body(search, R.id.listRecycle);
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "園遊會".equals(r.para.optString("keyword"))));
+        AppTest.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
+        assertTrue(ModuleHome.texts(ModuleHome.row(found, 0)).contains("校慶園遊會"));
+    }
+
+    /** appchannel.7: a reviewer passes a pending post. */
+    @Test
+    public void approvesAPendingPost() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        AppTest.waitUntil(() -> ModuleHome.find(tab.getView(), "您有 1則訊息待審核 >") != null);
+        ModuleHome.tap(tab.getView(), "您有 1則訊息待審核 >");
+        AppChannelReviewActivity review = next(home, AppChannelReviewActivity.class);
+        RecyclerView pending = ModuleHome.body(review, R.id.listRecycle);
+        AppTest.waitUntil(() -> pending.getAdapter().getItemCount() == 1);
+        ModuleHome.tap(pending, "校慶園遊會");
+        AppChannelDetailActivity post = ModuleHome.next(review, AppChannelDetailActivity.class);
+        AppTest.waitUntil(() -> ModuleHome.body(post, R.id.confirmBtn).getVisibility() == View.VISIBLE);
+        ModuleHome.click(ModuleHome.body(post, R.id.confirmBtn));
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "approve".equals(r.para.optString("method"))));
+        SchoolServer.Request approve = server.requests().stream().filter(r -> "approve".equals(r.para.optString("method"))).findFirst().get();
+        assertEquals("d-2", approve.para.optString("detail_uuid"));
+        assertEquals("1", approve.para.optString("status"));
+    }
+
+    private AppChannelListActivity openChannel(HomePageNewActivity home) {
+        AppChannelFragment tab = openTab(home);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("青山國小教務處"));
+        ModuleHome.tap(list, "青山國小教務處");
+        AppChannelListActivity channel = next(home, AppChannelListActivity.class);
+        AppTest.waitUntil(() -> ModuleHome.body(channel, R.id.postBtn).getVisibility() == View.VISIBLE);
+        return channel;
+    }
+
+    /** appchannel.6: an editor of the school's channel publishes a post; title and content are required. */
+    @Test
+    public void publishesAPostToTheChannel() {
+        AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
+        ModuleHome.click(ModuleHome.body(channel, R.id.postBtn));
+        AppChannelEditActivity edit = ModuleHome.next(channel, AppChannelEditActivity.class);
+        assertEquals("c-1", edit.getIntent().getStringExtra("channel_uuid"));
+        AppTest.waitUntil(() -> true);
+
+        ModuleHome.click(ModuleHome.body(edit, R.id.sendBtn));
+        assertEquals("請輸入標題", ShadowToast.getTextOfLatestToast());
+        ((EditText) ModuleHome.body(edit, R.id.nameEdit)).setText("期末考時程");
+        ModuleHome.click(ModuleHome.body(edit, R.id.sendBtn));
+        assertEquals("請輸入內容", ShadowToast.getTextOfLatestToast());
+        ((EditText) ModuleHome.body(edit, R.id.contentEdit)).setText("期末考訂於一月十五日起舉行。");
+        ModuleHome.click(ModuleHome.body(edit, R.id.sendBtn));
+        AppTest.waitUntil(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        org.json.JSONObject stored = server.rows("edu_annpush").stream().filter(r -> "期末考時程".equals(r.optString("title"))).findFirst().get();
+        assertEquals("2", stored.optString("status"));
+        assertEquals("c-1", stored.optString("channel_uuid"));
+        assertTrue(edit.isFinishing());
+    }
+
+    /** appchannel.8: the channel's manager accepts an editor's application. */
+    @Test
+    public void acceptsAnEditorsApplication() {
+        AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
+        ModuleHome.click(ModuleHome.toolbar(channel, R.id.manageBtn));
+        ModuleHome.tap(ModuleHome.topWindow(), "管理小編");
+        AppChannelApplyActivity apply = ModuleHome.next(channel, AppChannelApplyActivity.class);
+        View page = apply.getWindow().getDecorView();
+        AppTest.waitUntil(() -> ModuleHome.find(page, "青山國小 陳美玲") != null);
+        ModuleHome.tapInRow(ModuleHome.body(apply, R.id.listRecycle), "青山國小 陳美玲", R.id.confirmBtn);
+        AppTest.waitUntil(() -> "審核完畢".equals(ShadowToast.getTextOfLatestToast()));
+        SchoolServer.Request accept = server.requests().stream().filter(r -> r.path.endsWith("manager/update")).findFirst().get();
+        assertEquals("m-1", accept.para.optString("uuid"));
+        assertEquals("1", accept.para.optString("status"));
+    }
+}

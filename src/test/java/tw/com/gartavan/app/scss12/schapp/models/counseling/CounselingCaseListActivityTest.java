@@ -1,0 +1,58 @@
+package tw.com.gartavan.app.scss12.schapp.models.counseling;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.LinearLayout;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class CounselingCaseListActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("counseling");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** counseling.2: one tab per stage with its count; the first stage's cases show, another tab's on a tap; a case opens. */
+    @Test
+    public void casesPerStage() {
+        AppTest.signIn(server, "t0001", "074601");
+        CounselingCaseListActivity screen = Robolectric.buildActivity(CounselingCaseListActivity.class, new Intent()).setup().get();
+        LinearLayout tabs = screen.findViewById(R.id.linear_tab);
+        RecyclerView cases = screen.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> cases.getAdapter().getItemCount() == 1);
+        assertEquals("處理中 1 | 已結案 1", ScreenViews.texts(tabs));
+        assertTrue(ScreenViews.texts(ScreenViews.bound(cases, 0)), ScreenViews.texts(ScreenViews.bound(cases, 0)).contains("林小華 青山國小 一年級"));
+
+        tabs.getChildAt(1).performClick();
+        AppTest.waitUntil(() -> ScreenViews.texts(ScreenViews.bound(cases, 0)).contains("張志明"));
+        assertEquals("1", server.requests().get(server.requests().size() - 1).para.optString("csl_stage"));
+
+        ScreenViews.bound(cases, 0).findViewById(R.id.cardview).performClick();
+        Intent next = shadowOf(screen).getNextStartedActivity();
+        assertEquals(CounselingCaseActivity.class.getName(), next.getComponent().getClassName());
+        assertEquals("c2", next.getStringExtra("uuid"));
+    }
+}

@@ -1,0 +1,48 @@
+package tw.com.gartavan.app.scss12.schapp.models.eduhr;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.TextView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class EduHRPersonActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("eduhr");
+        AppTest.signIn(server, "t0001", "074601");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** eduhr.4: my talent profile as stored; the edit button opens the form. */
+    @Test
+    public void profileShownThenEdited() {
+        EduHRPersonActivity screen = Robolectric.buildActivity(EduHRPersonActivity.class, new Intent()).setup().get();
+        TextView name = screen.findViewById(R.id.nameText);
+        AppTest.waitUntil(() -> "王大明(男)".equals(name.getText().toString()));
+        String shown = ScreenViews.texts(screen.findViewById(android.R.id.content));
+        assertTrue(shown, shown.contains("彰化師大") && shown.contains("中山路1號") && shown.contains("書法"));
+        ScreenViews.toolbar(screen, R.id.editBtn).performClick();
+        assertEquals(EduHRPersonEditActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}

@@ -1,0 +1,68 @@
+package tw.com.gartavan.app.scss12.schapp.models.eduhr;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class EduHRPersonEditActivityTest {
+    private SchoolServer server;
+    private EduHRPersonEditActivity screen;
+
+    @Before
+    public void open() throws Exception {
+        server = AppTest.server("eduhr");
+        AppTest.signIn(server, "t0001", "074601");
+        screen = Robolectric.buildActivity(EduHRPersonEditActivity.class, new Intent()).setup().get();
+        AppTest.waitUntil(() -> "王大明".equals(((EditText) screen.findViewById(R.id.nameEdit)).getText().toString()));
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** eduhr.4: the stored profile is edited and saved. */
+    @Test
+    public void editedProfileSaved() throws Exception {
+        ((EditText) screen.findViewById(R.id.currAddrEdit)).setText("員林路2號");
+        ScreenViews.toolbar(screen, R.id.doText).performClick();
+        AppTest.waitUntil(() -> screen.isFinishing());
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        JSONObject stored = server.rows("reqall").get(0);
+        assertEquals("員林路2號", stored.getString("cpe"));
+        assertEquals("0701", stored.getString("cpb"));
+        assertEquals("書法,桌球", stored.getString("expertise"));
+    }
+
+    /** An empty name or a malformed ID number gets the code's own message and nothing is sent. */
+    @Test
+    public void requiredFieldsChecked() {
+        int sent = server.requests().size();
+        ((EditText) screen.findViewById(R.id.nameEdit)).setText("");
+        ScreenViews.toolbar(screen, R.id.doText).performClick();
+        assertEquals("請輸入姓名", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        ((EditText) screen.findViewById(R.id.nameEdit)).setText("王大明");
+        ((EditText) screen.findViewById(R.id.idnoEdit)).setText("A12345");
+        ScreenViews.toolbar(screen, R.id.doText).performClick();
+        assertEquals("請輸入正確的身分證字號", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(sent, server.requests().size());
+    }
+}

@@ -1,0 +1,104 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+import android.content.Intent;
+import android.os.Looper;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveAgentApplyTest {
+    private SchoolServer server;
+    private LeaveAgentApply form;
+
+    @Before
+    public void open() throws Exception {
+        server = AppTest.server("leave_agent");
+        AppTest.signIn(server, "t0001", "074601");
+        form = Robolectric.buildActivity(LeaveAgentApply.class, new Intent()).setup().get();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("schposition/select")) && leaveTypes() > 0);
+        settled();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** leave_agent.2: a day of personal leave with its reason is sent and stored. */
+    @Test
+    public void dayOfLeaveSent() throws Exception {
+        form.findViewById(R.id.leave_typeRelative).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settled();
+        form.findViewById(R.id.leave_date_startLinear).performClick();
+        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), 2024, 8, 23);
+        picker.dismiss();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("req_cycle_date/select")));
+        settled();
+        ((EditText) form.findViewById(R.id.leave_reasonEdit)).setText("家中有事");
+        form.findViewById(R.id.sendCardView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        assertEquals(form.getString(R.string.leave_agent_leave_insert_success), ShadowToast.getTextOfLatestToast());
+        JSONObject stored = server.rows("reqleave").get(server.rows("reqleave").size() - 1);
+        assertEquals("01", stored.getString("reqclassify_no"));
+        assertEquals("202409230740", stored.getString("req_start"));
+        assertEquals("家中有事", stored.getString("req_reason"));
+    }
+
+    /** The form's own messages: a type, then a reason are needed; nothing is sent. */
+    @Test
+    public void missingFieldsNamed() {
+        form.findViewById(R.id.sendCardView).performClick();
+        assertEquals(form.getString(R.string.leave_agent_select_type), message());
+        form.findViewById(R.id.leave_typeRelative).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settled();
+        form.findViewById(R.id.sendCardView).performClick();
+        assertEquals(form.getString(R.string.leave_agent_input_reason), message());
+        assertEquals(0, server.requests().stream().filter(r -> r.path.endsWith("reqleave/insert")).count());
+    }
+
+    /** How many leave types the form has received (the type list offers them). */
+    private int leaveTypes() {
+        try {
+            java.lang.reflect.Field types = LeaveAgentApply.class.getDeclaredField("leaveTypes");
+            types.setAccessible(true);
+            Object value = types.get(form);
+            return value == null ? 0 : ((org.json.JSONArray) value).length();
+        } catch (ReflectiveOperationException e) {
+            throw new IllegalStateException(e);
+        }
+    }
+
+    /** Waits until the form's progress dialog has gone (taps are ignored while it shows). */
+    private static void settled() {
+        AppTest.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
+                || !ShadowDialog.getLatestDialog().isShowing());
+    }
+
+    private static String message() {
+        shadowOf(Looper.getMainLooper()).idle();
+        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    }
+}

@@ -1,0 +1,52 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import static org.junit.Assert.assertEquals;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveAgentCompApproveTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("leave_agent");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** leave_agent.4: overtime awaiting me; one is approved, one sent back. */
+    @Test
+    public void overtimeApprovedAndSentBack() throws Exception {
+        LeaveAgentCompApprove screen = Robolectric.buildActivity(LeaveAgentCompApprove.class,
+                LeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_5)).setup().get();
+        RecyclerView list = screen.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3);
+        ScreenViews.bound(list, 1).findViewById(R.id.approve).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmLinear).performClick();
+        AppTest.waitUntil(() -> screen.getString(R.string.pass_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("0004", server.rows("approve_result").get(2).getString("classify"));
+
+        ScreenViews.bound(list, 2).findViewById(R.id.reject).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmLinear).performClick();
+        AppTest.waitUntil(() -> screen.getString(R.string.return_success).equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals("-9", server.rows("reqovertime").get(0).getString("req_status"));
+    }
+}

@@ -1,0 +1,42 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
+
+import static org.junit.Assert.assertTrue;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class LeaveAgentSignLogTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("leave_agent");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** leave_agent.6: the month's sign-in log. */
+    @Test
+    public void signLog() {
+        LeaveAgentSignLog screen = Robolectric.buildActivity(LeaveAgentSignLog.class,
+                LeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_1)).setup().get();
+        RecyclerView days = screen.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
+        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
+    }
+}

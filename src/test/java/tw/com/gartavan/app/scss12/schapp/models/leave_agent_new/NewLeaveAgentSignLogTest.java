@@ -1,0 +1,47 @@
+package tw.com.gartavan.app.scss12.schapp.models.leave_agent_new;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+import static org.robolectric.Shadows.shadowOf;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+
+@RunWith(RobolectricTestRunner.class)
+public class NewLeaveAgentSignLogTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("leave_agent_new");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** leave_agent_new.6: the month's sign-in log, an irregular day marked; the apply button opens the form. */
+    @Test
+    public void signLogOfMonth() {
+        NewLeaveAgentSignLog screen = Robolectric.buildActivity(NewLeaveAgentSignLog.class,
+                NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_1)).setup().get();
+        RecyclerView days = screen.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
+        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 0)).contains("正常"));
+        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
+        screen.findViewById(R.id.applicationLinear).performClick();
+        assertEquals(NewLeaveAgentApply2.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+}
