@@ -1,7 +1,5 @@
 package tw.com.gartavan.app.scss12.schapp;
 
-import static org.robolectric.Shadows.shadowOf;
-
 import android.app.Activity;
 import android.content.Intent;
 import android.view.View;
@@ -20,11 +18,14 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.schapp.account.AccountLoginActivity;
+import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
 
 /**
  * The app's start on this machine (README): the school-server stand-in with the data folder
- * stubs/schoolserver/data, then MainActivity launched as the launcher does, following each screen
- * that a screen opens, and printing what each one shows. Not part of the test run (run it with
+ * stubs/schoolserver/data, then MainActivity launched as the launcher does, the choice of the
+ * school, the teacher's sign-in (the login page and the role check) and the home page, printing
+ * what the login screen and the home page show. Not part of the test run (run it with
  * -Dtest=AppStart).
  */
 @RunWith(RobolectricTestRunner.class)
@@ -34,18 +35,17 @@ public class AppStart {
         AppTest.resetSingletons();
         SchoolServer server = SchoolServer.start(SchoolServer.DEFAULT_PORT, new File("stubs/schoolserver/data"));
         try {
-            Activity screen = Robolectric.buildActivity(MainActivity.class).setup().get();
-            for (int i = 0; i < 5 && screen != null; i++) {
-                Activity current = screen;
-                AppTest.waitUntil(() -> true);
-                Thread.sleep(1500);
-                AppTest.waitUntil(() -> true);
-                show(current);
-                Intent next = shadowOf(current).getNextStartedActivity();
-                screen = next == null || next.getComponent() == null ? null
-                        : Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
-                                .asSubclass(Activity.class), next).setup().get();
-            }
+            // MainActivity, then the school choice (first county, district and school)
+            AccountLoginActivity login = LoginPage.chooseSchool();
+            show(login);
+            // the teacher of the stand-in's data signs in; the role check opens the home page
+            Intent next = LoginPage.signIn(login, "t0001", "teach1234");
+            Activity home = Robolectric.buildActivity(Class.forName(next.getComponent().getClassName())
+                    .asSubclass(Activity.class), next).setup().get();
+            AppTest.waitUntil(() -> true);
+            Thread.sleep(1500);
+            AppTest.waitUntil(() -> true);
+            show(home);
         } finally {
             server.stop();
         }

@@ -140,6 +140,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
                 object.put("isHeader", false);
                 object.put("type", "role");
                 object.put("stdid", schoolInfo.getStdid());
+                object.put("userid", schoolInfo.getUserid());
 
 
                 object.put("stdclsname",schoolInfo.getStdclsname());
@@ -246,9 +247,8 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
                 if (role.equals("sch")) {
 
                     String posname = object.has("posname") ? object.getString("posname") : "";
-                    // The teacher photo id is read from "userid", a key loadRoles never puts, so
-                    // posid stays "" here and Integer.valueOf throws NumberFormatException, which
-                    // the JSONException catch does not handle.
+                    // The teacher photo id is read from "userid", which loadRoles copies from the
+                    // cached role.
                     String posid = object.has("userid") ? object.getString("userid") : "";
                     String schno = object.has("schno") ? object.getString("schno") : "";
 

@@ -316,7 +316,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
 
     @Override
     public void onConfirm() {
-        if (session.isRapidClick() || students.isEmpty()) return;
+        if (students.isEmpty()) return; // the toolbar has already let the tap through isRapidClick
         new AlertDialog.Builder(this)
                 .setTitle(R.string.notice)
                 .setMessage("確定送出點名？")

@@ -141,7 +141,6 @@ public class PhotoEditActivity extends NetworkStatusActivity implements ApiCallb
 
     @Override
     public void onConfirm() {
-        if (apiConfig.isRapidClick()) return;
         savePhoto();
     }
 

@@ -240,7 +240,6 @@ public class PhotoNewActivity extends NetworkStatusActivity implements ApiCallba
 
     @Override
     public void onConfirm() {
-        if (session.isRapidClick()) return;
         startUpload();
     }
 

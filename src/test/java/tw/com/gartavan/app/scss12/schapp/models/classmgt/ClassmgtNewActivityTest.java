@@ -163,8 +163,9 @@ public class ClassmgtNewActivityTest {
 
         pending.getAdapter().getView(1, null, pending).findViewById(R.id.approve).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
-        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.reject) != null);
-        AlertDialog clash = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog[] shown = new AlertDialog[1];
+        AppTest.waitUntil(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.reject) != null);
+        AlertDialog clash = shown[0];
         assertEquals("電腦教室", ((TextView) clash.findViewById(R.id.place)).getText().toString());
         clash.findViewById(R.id.reject).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);

@@ -27,6 +27,7 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
@@ -105,6 +106,8 @@ public class EquipLendListActivityTest {
         AppTest.waitUntil(() -> server.rows("equip_tag").size() == 2);
         assertEquals("E1", server.rows("equip_tag").get(1).optString("bas_uuid"));
         assertEquals("會議室專用", server.rows("equip_tag").get(1).optString("tag_content"));
+        // the item is fetched again (its progress dialog closes when it is shown anew)
+        AppTest.waitUntil(() -> !ShadowDialog.getLatestDialog().isShowing());
 
         FacilityHome.tap(tags.getChildAt(tags.getChildCount() - 1));
         FacilityHome.tap(tags.getChildAt(0).findViewById(R.id.delIcon));

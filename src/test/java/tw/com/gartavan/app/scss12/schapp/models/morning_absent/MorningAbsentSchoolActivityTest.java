@@ -85,7 +85,7 @@ public class MorningAbsentSchoolActivityTest {
         Screen.tapId(Screen.row(rows, "張志明(一年一班 2號)"), R.id.sendBtn);
         Screen.awaitCall(server, "setnyearlsn/select");
         AppTest.waitUntil(() -> Screen.call(server, "notification/select") != null);
-        Screen.settle();
+        AppTest.waitUntil(() -> Screen.dialog() != null && Screen.dialog().findViewById(R.id.parRecyclerView) != null);
         View dialog = Screen.dialog();
         Screen.tapId(Screen.row((ViewGroup) dialog.findViewById(R.id.parRecyclerView), "張爸爸"), R.id.sendBtn);
         assertEquals("是否發送推播給家長", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());

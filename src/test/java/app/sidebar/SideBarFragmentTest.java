@@ -1,0 +1,72 @@
+package app.sidebar;
+
+import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertTrue;
+
+import android.view.View;
+
+import androidx.drawerlayout.widget.DrawerLayout;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import java.util.List;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
+import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
+
+/** The side bar of the class communication book (its only host): one row a section of the class. */
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class SideBarFragmentTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("tools/sidebar");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    @Test
+    public void listsSectionsAndClosesOnTap() {
+        HomePageNewActivity home = Screen.home(server, null);
+        Screen.tap(home.findViewById(R.id.gridView), "班級生活圈");
+        CommMainActivity book = Robolectric.buildActivity(CommMainActivity.class, Screen.started(CommMainActivity.class)).setup().get();
+        View side = book.findViewById(R.id.sideLayout);
+        AppTest.waitUntil(() -> Screen.texts(side).contains("公告"));
+        List<String> rows = Screen.texts(side);
+        assertTrue(rows.toString(), rows.contains("作業") && rows.contains("訊息"));
+
+        DrawerLayout drawer = (DrawerLayout) findDrawer(book.getWindow().getDecorView());
+        Screen.tap(side, "公告");
+        assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
+    }
+
+    private static View findDrawer(View view) {
+        if (view instanceof DrawerLayout) {
+            return view;
+        }
+        if (view instanceof android.view.ViewGroup) {
+            for (int i = 0; i < ((android.view.ViewGroup) view).getChildCount(); i++) {
+                View found = findDrawer(((android.view.ViewGroup) view).getChildAt(i));
+                if (found != null) {
+                    return found;
+                }
+            }
+        }
+        return null;
+    }
+}

@@ -1,0 +1,58 @@
+package tw.com.gartavan.app.scss12.schapp.account.yunlin;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.account.AccountParentRegisterActivity;
+import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+
+/**
+ * The Yunlin build's login (package ...yunlinschapp, login.select_school false), started with the
+ * intent that AccountServerActivity sends it.
+ */
+@RunWith(RobolectricTestRunner.class)
+public class AccountLoginYunlinActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("account");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** account.12: a teacher signs in; a parent who wants to register reads the Yunlin policy first. */
+    @Test
+    public void teacherSignsInAndParentRegistrationStartsWithPolicy() throws Exception {
+        AccountLoginYunlinActivity login = LoginPage.countyLogin(AccountLoginYunlinActivity.class);
+        login.findViewById(R.id.role_par_layout).performClick();
+        login.findViewById(R.id.registbtn).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmBtn).performClick();
+        assertEquals(AccountPolicyYunlinActivity.class.getName(), shadowOf(login).peekNextStartedActivityForResult().intent.getComponent().getClassName());
+        LoginPage.acceptPolicy(login);
+        ShadowActivity.IntentForResult register = shadowOf(login).getNextStartedActivityForResult();
+        assertEquals(AccountParentRegisterActivity.class.getName(), register.intent.getComponent().getClassName());
+        shadowOf(login).getNextStartedActivity();
+        login.onCancel();
+
+        Intent home = LoginPage.signIn(login, "t0001", "teach1234");
+        assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
+    }
+}

@@ -1,0 +1,53 @@
+package tw.com.gartavan.app.scss12.schapp.homepage;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.content.Intent;
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class RoleManagerActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("homepage");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** homepage.15: the role manager lists the account's roles; tapping the current one does nothing, another switches. */
+    @Test
+    public void listsRolesAndSwitches() {
+        Screen.home(server, null);
+        // as SettingActivity's "切換身分" row starts it
+        RoleManagerActivity roles = Robolectric.buildActivity(RoleManagerActivity.class, new Intent()).setup().get();
+        View list = roles.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> Screen.texts(list).contains("王小明家長"));
+        assertTrue(Screen.texts(list).toString(), Screen.texts(list).contains("彰化縣立青山國民小學"));
+
+        Screen.tap(list, "王小明家長");
+        Intent change = Screen.started(AccountRoleActivity.class);
+        assertEquals("1", change.getStringExtra("ca_index"));
+        assertTrue(change.getBooleanExtra("changeRole", false));
+        assertTrue(roles.isFinishing());
+    }
+}

@@ -1,0 +1,46 @@
+package tw.com.gartavan.app.scss12.schapp.models.library;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.view.View;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+
+@RunWith(RobolectricTestRunner.class)
+public class LibSrListActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = LibraryHome.server();
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** library.9: the books of a reading (SR) grade. */
+    @Test
+    public void booksOfReadingGrade() {
+        LibActivity menu = LibraryHome.open(server);
+        LibraryHome.tap(menu, "SR書目");
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        LibSrListActivity books = LibraryHome.next(menu, LibSrListActivity.class);
+        AppTest.waitUntil(() -> LibraryHome.count(books) == 1);
+        View page = books.getWindow().getDecorView();
+        assertEquals("三年級", LibraryHome.text(page, R.id.tv_fit));
+        assertEquals("西遊記", LibraryHome.text(LibraryHome.row(books, 0), R.id.tv_name));
+        assertEquals("3", server.requests().stream().filter(r -> "list".equals(r.para.optString("method"))).findFirst().get().para.optString("book_sr"));
+    }
+}

@@ -1,0 +1,78 @@
+package tw.com.gartavan.app.scss12.schapp.models.qualatro;
+
+import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
+
+import android.app.AlertDialog;
+import android.content.Intent;
+import android.os.Bundle;
+import android.view.View;
+import android.widget.CheckBox;
+import android.widget.EditText;
+
+import org.json.JSONObject;
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
+
+@RunWith(RobolectricTestRunner.class)
+@Config(qualifiers = "w411dp-h2400dp")
+public class QualaTroPushMessageActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("homepage");
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /**
+     * qualatro.4: from a course, a teacher pushes a message to a department; content and
+     * recipients are required first.
+     */
+    @Test
+    public void pushesMessageToDepartment() throws Exception {
+        Screen.home(server, null);
+        // as C_lesson_AllActivity starts it
+        Intent start = new Intent().putExtras(new Bundle());
+        QualaTroPushMessageActivity push = Robolectric.buildActivity(QualaTroPushMessageActivity.class, start).setup().get();
+        push.findViewById(R.id.send).performClick();
+        assertEquals(push.getString(R.string.qualatro_input_content), ShadowToast.getTextOfLatestToast());
+        ((EditText) push.findViewById(R.id.memoET)).setText("研習改至禮堂。");
+        ((EditText) push.findViewById(R.id.titleET)).setText("研習地點異動");
+        push.findViewById(R.id.send).performClick();
+        assertEquals(push.getString(R.string.qualatro_select_obj), ShadowToast.getTextOfLatestToast());
+
+        push.findViewById(R.id.recLayout).performClick();
+        View groups = push.findViewById(R.id.expandableListView);
+        AppTest.waitUntil(() -> Screen.texts(groups).contains("教務處(2)"));
+        View group = Screen.find(groups, "教務處(2)");
+        while (group.findViewById(R.id.checkBox) == null) {
+            group = (View) group.getParent();
+        }
+        ((CheckBox) group.findViewById(R.id.checkBox)).setChecked(true);
+        push.onConfirm();
+        push.findViewById(R.id.send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> "訊息已發送".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(push.isFinishing());
+        JSONObject sent = server.rows("smsout").get(0);
+        assertEquals("研習改至禮堂。", sent.getString("content"));
+        assertEquals(2, sent.getJSONArray("send_list").length());
+    }
+}
