@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
@@ -16,6 +19,8 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowActivity;
+import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.data.ModuleAuthStore;
@@ -27,6 +32,8 @@ import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelApplyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelEditActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelGroupEditActivity;
+import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelGroupListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelReviewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelSearchActivity;
@@ -206,5 +213,44 @@ public class AppChannelFragmentTest {
         SchoolServer.Request accept = server.requests().stream().filter(r -> r.path.endsWith("manager/update")).findFirst().get();
         assertEquals("m-1", accept.para.optString("uuid"));
         assertEquals("1", accept.para.optString("status"));
+    }
+
+    /**
+     * appchannel.9: the frequent send-to groups; a group of the school's homeroom teachers is
+     * the older group is deleted, then a group of the school's homeroom teachers added. Nothing offers this screen in the app: the channel's
+     * menu (AppChannelListActivity.onConfirm) never adds its item 0, so the test starts it with
+     * the intent that item's handler sends (no extras).
+     */
+    @Test
+    public void managesSendToGroups() throws Exception {
+        ModuleHome.home(server, "t0001");
+        AppChannelGroupListActivity groups = Robolectric.buildActivity(AppChannelGroupListActivity.class, new Intent()).setup().get();
+        RecyclerView list = ModuleHome.body(groups, R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
+        assertEquals("一年級家長 | 家長 一年級", ModuleHome.texts(ModuleHome.row(list, 0)));
+
+        ModuleHome.tapInRow(list, "一年級家長", R.id.delBtn);
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> requests("group/delete") > 0 && list.getAdapter().getItemCount() == 0);
+        assertEquals("g-1", server.requests().stream().filter(r -> r.path.endsWith("group/delete")).findFirst().get().para.optString("uuid"));
+
+        ModuleHome.click(ModuleHome.body(groups, R.id.addBtn));
+        ShadowActivity.IntentForResult add = shadowOf(groups).getNextStartedActivityForResult();
+        AppChannelGroupEditActivity edit = Robolectric.buildActivity(AppChannelGroupEditActivity.class, add.intent).setup().get();
+        AppTest.waitUntil(() -> requests("oauth_data/option") > 0);
+        AppTest.waitUntil(() -> true);
+        ((EditText) ModuleHome.body(edit, R.id.nameEdit)).setText("導師群組");
+        ModuleHome.click(ModuleHome.body(edit, R.id.addBtn));
+        AlertDialog person = ShadowAlertDialog.getLatestAlertDialog();
+        ModuleHome.tap(person.getWindow().getDecorView(), "教師");
+        ((android.widget.Spinner) person.findViewById(R.id.spinner)).setSelection(1);
+        person.findViewById(R.id.addBtn).performClick();
+        assertEquals(1, ((RecyclerView) ModuleHome.body(edit, R.id.recyclerView)).getAdapter().getItemCount());
+        ModuleHome.click(ModuleHome.body(edit, R.id.confirmBtn));
+        AppTest.waitUntil(edit::isFinishing);
+        org.json.JSONObject stored = server.rows("group").stream().filter(r -> "導師群組".equals(r.optString("group_name"))).findFirst().get();
+        assertEquals("tea", stored.getJSONArray("sendto").getJSONObject(0).optString("role"));
+        assertEquals("11", stored.getJSONArray("sendto").getJSONObject(0).optString("pos_id"));
+        assertEquals(Activity.RESULT_OK, shadowOf(edit).getResultCode());
     }
 }

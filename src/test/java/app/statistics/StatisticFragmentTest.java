@@ -9,10 +9,12 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 import android.webkit.WebView;
+import android.widget.Spinner;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
@@ -124,10 +126,10 @@ public class StatisticFragmentTest {
         assertEquals("長按移動卡片調整順序", ((TextView) setting.findViewById(R.id.hintText)).getText().toString());
         ModuleHome.click(setting.findViewById(R.id.newBtn));
         AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
-        assertEquals("本月獎勵人次", ((android.widget.Spinner) add.findViewById(R.id.cardSpinner)).getSelectedItem());
+        assertEquals("本月獎勵人次", ((Spinner) add.findViewById(R.id.cardSpinner)).getSelectedItem());
         add.findViewById(R.id.confirmBtn).performClick();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("group_rel/insert")));
-        org.json.JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("group_rel/insert")).findFirst().get().para;
+        JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("group_rel/insert")).findFirst().get().para;
         assertEquals(1, sent.optInt("group_id"));
         assertEquals(13, sent.getJSONArray("items").getJSONObject(0).optInt("query_id"));
         assertEquals(1, server.rows("group_rel").size());

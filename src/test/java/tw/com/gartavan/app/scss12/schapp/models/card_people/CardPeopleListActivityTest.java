@@ -4,6 +4,7 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.Manifest;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -20,11 +21,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** Card reissue for a teacher whose card is stopped (data folder card_people). */
@@ -121,5 +124,26 @@ public class CardPeopleListActivityTest {
         AlertDialog county = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("請選擇收件縣市", shadowOf(county).getMessage().toString());
         assertTrue(server.rows("cloud_printer_card").isEmpty());
+    }
+
+    /**
+     * card_people.7: the QR button asks for the camera first, then opens the scanner (the scan
+     * itself needs a camera, which a test has not).
+     */
+    @Test
+    public void qrButtonOpensScannerOnceCameraIsAllowed() {
+        CardPeopleListActivity list = Robolectric.buildActivity(CardPeopleListActivity.class,
+                HomeGrid.open(server, "t0001", "web-card_fill")).setup().get();
+        list.findViewById(R.id.qrcodeBtn).performClick();
+        assertEquals(Manifest.permission.CAMERA, shadowOf(list).getLastRequestedPermission().requestedPermissions[0]);
+        Intent asked = shadowOf(list).getNextStartedActivity();
+        assertTrue(asked.getComponent() == null || !QrcodeCheckActivity.class.getName().equals(asked.getComponent().getClassName()));
+        assertEquals(null, shadowOf(list).getNextStartedActivity());
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+        list.findViewById(R.id.qrcodeBtn).performClick();
+        Intent scan = shadowOf(list).getNextStartedActivity();
+        assertEquals(QrcodeCheckActivity.class.getName(), scan.getComponent().getClassName());
+        QrcodeCheckActivity scanner = Robolectric.buildActivity(QrcodeCheckActivity.class, scan).setup().get();
+        assertEquals(View.INVISIBLE, scanner.findViewById(R.id.qrcodeLayout).getVisibility());
     }
 }

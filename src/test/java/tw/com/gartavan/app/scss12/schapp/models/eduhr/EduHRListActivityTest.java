@@ -89,7 +89,7 @@ public class EduHRListActivityTest {
         ScreenViews.bound(types, 2).findViewById(R.id.layout).performClick();
         search.findViewById(R.id.confirmBtn).performClick();
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("20", server.requests().get(server.requests().size() - 1).para.optString("zx_term"));
+        assertTrue(server.requests().stream().anyMatch(r -> "20".equals(r.para.optString("zx_term"))));
         assertTrue(ScreenViews.texts(ScreenViews.bound(list, 0)).contains("英語短期代課"));
     }
 

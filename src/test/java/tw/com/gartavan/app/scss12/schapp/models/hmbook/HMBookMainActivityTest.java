@@ -25,6 +25,8 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
@@ -109,17 +111,47 @@ public class HMBookMainActivityTest {
                 .findFirst().get().getString("libno"));
     }
 
-    /** hmbook.2, 8 and 9: the book's manager sees the school's classes, their statistics, and saves a setting. */
-    @Test
-    public void managerSeesSchoolGroupsAndStatistics() throws Exception {
-        HomePageNewActivity home = home("hmbook_manager", "t0002");
+    /** The manager's (t0002's) school-wide group list, opened from the home grid, with its one class. */
+    static HMBookGroupListActivity schoolGroups(SchoolServer server) {
+        HomePageNewActivity home = SignedInHome.open(server, "t0002", "app-clm2");
         HMBookMainActivity main = Robolectric.buildActivity(HMBookMainActivity.class, SignedInHome.tap(home, "app-clm2")).setup().get();
         // the school's book is the manager's only entry, so it opens at once
         AppTest.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         HMBookGroupListActivity groups = Robolectric.buildActivity(HMBookGroupListActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         RecyclerView classes = groups.findViewById(R.id.listRecycle);
-        AppTest.waitUntil(() -> classes.getAdapter().getItemCount() == 1);
+        AppTest.waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getItemCount() == 1);
+        return groups;
+    }
+
+    /** The day's book of class 101 as the manager opens it from the school's groups, with all its groups. */
+    static HMBookListActivity classBook(SchoolServer server) {
+        HMBookGroupListActivity groups = schoolGroups(server);
+        Rows.view(groups.findViewById(R.id.listRecycle), 0).findViewById(R.id.cardview).performClick();
+        HMBookListActivity book = ModuleHome.next(groups, HMBookListActivity.class);
+        RecyclerView list = book.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 7);
+        return book;
+    }
+
+    /** The row of the book's group NAME (its card and its buttons sit beside its title). */
+    static View group(HMBookListActivity book, String name) {
+        RecyclerView groups = book.findViewById(R.id.listRecycle);
+        for (int i = 0; i < groups.getAdapter().getItemCount(); i++) {
+            View row = Rows.view(groups, i);
+            if (name.contentEquals(((TextView) row.findViewById(R.id.title)).getText())) {
+                return row;
+            }
+        }
+        throw new AssertionError("no group " + name);
+    }
+
+    /** hmbook.2, 8 and 9: the book's manager sees the school's classes, their statistics, and saves a setting. */
+    @Test
+    public void managerSeesSchoolGroupsAndStatistics() throws Exception {
+        server = AppTest.server("hmbook_manager");
+        HMBookGroupListActivity groups = schoolGroups(server);
+        RecyclerView classes = groups.findViewById(R.id.listRecycle);
         View cls = Rows.view(classes, 0);
         assertEquals("一年一班", ((TextView) cls.findViewById(R.id.titleText)).getText().toString());
         assertEquals("1人", ((TextView) cls.findViewById(R.id.signcountText)).getText().toString());
@@ -157,6 +189,19 @@ public class HMBookMainActivityTest {
         assertEquals(HMBookReplyListActivity.class.getName(), toNotes.getComponent().getClassName());
         Robolectric.buildActivity(HMBookReplyListActivity.class, toNotes).setup();
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> "getParsignList".equals(r.para.optString("method"))).count() >= 2);
+    }
+
+    /** hmbook.15: where the school offers a download area, the book's download button opens the book's files. */
+    @Test
+    public void bookOpensItsDownloadArea() throws Exception {
+        server = AppTest.server("hmbook_manager");
+        HMBookListActivity book = classBook(server);
+        ModuleHome.click(ModuleHome.toolbar(book, R.id.downloadBtn));
+        DownloadListActivity area = ModuleHome.next(book, DownloadListActivity.class);
+        assertEquals("app-clm2", area.getIntent().getStringExtra("program_name"));
+        RecyclerView files = area.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> files.getAdapter().getItemCount() == 1);
+        assertTrue(ModuleHome.texts(ModuleHome.row(files, 0)).startsWith("聯絡簿說明.pdf"));
     }
 
     private static <T extends View> T findFirst(View root, Class<T> type) {

@@ -5,6 +5,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -55,7 +56,7 @@ public class LibActivityTest {
         ModuleTestKit.home(server, "t0001");
         LibHotActivity hot = Robolectric.buildActivity(LibHotActivity.class, new Intent()).setup().get();
         View book = hot.findViewById(R.id.linear_book);
-        AppTest.waitUntil(() -> ((android.view.ViewGroup) book).getChildCount() == 1);
+        AppTest.waitUntil(() -> ((ViewGroup) book).getChildCount() == 1);
         assertEquals("小王子", LibraryHome.text(book, R.id.tv_name));
         assertEquals("熱門", LibraryHome.text(book, R.id.tv_hotest));
         hot.findViewById(R.id.card_next).performClick();

@@ -2,16 +2,9 @@ package tw.com.gartavan.app.scss12.schapp.models.lsnmgt;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
-import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
-import android.view.View;
-import android.widget.ListView;
 import android.widget.TextView;
-
-import androidx.recyclerview.widget.RecyclerView;
-
-import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
 import org.json.JSONObject;
 import org.junit.After;
@@ -23,7 +16,6 @@ import org.robolectric.RobolectricTestRunner;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
-import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.classmgt.Classmgt_reservation;
 import tw.com.gartavan.app.scss12.schapp.models.hmbook.HMBookLessonListActivity;
 
@@ -39,32 +31,14 @@ public class LsnmgtListNewActivityTest {
 
     private LsnmgtDetailActivity lesson() throws Exception {
         server = AppTest.server("lsnmgt");
-        HomePageNewActivity home = SignedInHome.open(server, "t0001", "web-lsnmgt");
-        LsnmgtListNewActivity timetable = Robolectric.buildActivity(LsnmgtListNewActivity.class,
-                SignedInHome.tap(home, "web-lsnmgt")).setup().get();
-        ListView list = ((PullToRefreshListView) timetable.findViewById(R.id.pull_refresh_list)).getRefreshableView();
-        // the loading header, the day's header and the teacher's own lesson
-        AppTest.waitUntil(() -> list.getAdapter().getCount() == 3);
+        LsnmgtDetailActivity detail = LessonHub.open(server, "t0001", "國語");
         JSONObject asked = server.requests().stream().filter(r -> r.path.endsWith("web-stdchk/lsnadm/select")).findFirst().get().para;
         assertEquals("sch", asked.getString("role"));
-        shadowOf(list).performItemClick(2);
-        Intent open = shadowOf(timetable).getNextStartedActivity();
-        assertEquals("國語", new JSONObject(open.getStringExtra("data")).getString("subname"));
-        LsnmgtDetailActivity detail = Robolectric.buildActivity(LsnmgtDetailActivity.class, open).setup().get();
-        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("niesetallot/select")));
         return detail;
     }
 
     private static Intent openTool(LsnmgtDetailActivity detail, String title) {
-        RecyclerView menu = detail.findViewById(R.id.recyclerView);
-        for (int i = 0; i < menu.getAdapter().getItemCount(); i++) {
-            View item = Rows.view(menu, i);
-            if (title.equals(((TextView) item.findViewById(R.id.titleText)).getText().toString())) {
-                item.findViewById(R.id.layout).performClick();
-                return shadowOf(detail).getNextStartedActivity();
-            }
-        }
-        throw new AssertionError("no " + title + " in the lesson's menu");
+        return LessonHub.tool(detail, title);
     }
 
     /** lsnmgt.1, 2 and 4: the teacher's timetable, the lesson's hub and its student list. */

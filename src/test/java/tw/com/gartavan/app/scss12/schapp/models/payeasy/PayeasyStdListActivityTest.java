@@ -30,7 +30,10 @@ import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.tuition.TuitionDetailActivity;
 
 /** A parent's side of the tuition bills (data folder payeasy/par: parent p0001 of student 1002). */
@@ -117,7 +120,7 @@ public class PayeasyStdListActivityTest {
                 && "113002".equals(r.para.optString("stdno"))));
     }
 
-    /** A bill past its last day offers no payment; the carrier setting needs a code. */
+    /** A bill past its last day offers no payment. */
     @Test
     public void overdueBillAndEmptyCarrierAreRefused() {
         PayeasyStdListActivity list = openList();
@@ -131,10 +134,6 @@ public class PayeasyStdListActivityTest {
         assertEquals("逾期的繳費單僅提供網銀轉帳、銀行臨櫃繳費或到校繳費",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
-        PayeasySettingActivity setting = Robolectric.buildActivity(PayeasySettingActivity.class).setup().get();
-        ((EditText) setting.findViewById(R.id.phoneCodeEdit)).setText("");
-        HomeGrid.own(setting, R.id.sendBtn).performClick();
-        assertEquals("請輸入手機條碼載具", ShadowToast.getTextOfLatestToast());
     }
 
     /** payeasy.4 from a push message: the bill named by the message is fetched for its parent. */
@@ -150,5 +149,28 @@ public class PayeasyStdListActivityTest {
         TextView money = bill.findViewById(R.id.moneyText);
         AppTest.waitUntil(() -> "7,000元".equals(money.getText().toString()));
         assertEquals("113學年度上學期學雜費", ((TextView) bill.findViewById(R.id.titleText)).getText().toString());
+    }
+
+    /**
+     * payeasy.6, up to the check: the parent's settings open the mobile barcode carrier, which
+     * needs a code. The check itself goes to a host that PayeasySettingActivity names in its code
+     * (not the school's server), which no test may call.
+     */
+    @Test
+    public void carrierSettingFromSettingsNeedsACode() {
+        HomePageNewActivity home = ModuleHome.home(server, "p0001");
+        home.onItemUpdated("setting", new JSONObject(), -1);
+        SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        RecyclerView items = settings.findViewById(R.id.settingRecyclerView);
+        for (int i = 0; i < items.getAdapter().getItemCount(); i++) {
+            if ("手機條碼載具".equals(((TextView) HomeGrid.row(items, i).findViewById(R.id.titleText)).getText().toString())) {
+                HomeGrid.row(items, i).findViewById(R.id.layout).performClick();
+            }
+        }
+        PayeasySettingActivity carrier = ModuleHome.next(settings, PayeasySettingActivity.class);
+        assertEquals("", ((EditText) carrier.findViewById(R.id.phoneCodeEdit)).getText().toString());
+        HomeGrid.own(carrier, R.id.sendBtn).performClick();
+        assertEquals("請輸入手機條碼載具", ShadowToast.getTextOfLatestToast());
+        assertTrue(server.requests().stream().noneMatch(r -> r.path.contains("phone_code")));
     }
 }

@@ -172,7 +172,8 @@ public class ScoremgtClassListActivityTest {
         assertEquals(View.VISIBLE, detect.getVisibility());
         detect.performClick();
         WebView report = main.findViewById(R.id.webview);
-        AppTest.waitUntil(() -> report.getVisibility() == View.VISIBLE);
+        AppTest.waitUntil(() -> shadowOf(report).getLastLoadedUrl() != null);
+        assertEquals(View.VISIBLE, report.getVisibility());
         assertEquals("http://127.0.0.1:18080/074601/yilan/assessment_report.html", shadowOf(report).getLastLoadedUrl());
         JSONObject asked = server.requests().stream().filter(r -> r.path.endsWith("qrcode_sso/insert")).findFirst().get().para;
         assertEquals("yilan_assessment_report", asked.getString("method"));

@@ -80,7 +80,7 @@ public class StdBasicListActivityTest {
         assertEquals("林媽媽", ((TextView) parents.getChildAt(0)).getText().toString());
     }
 
-    /** stdbasicmgt.1 (search) and .3: a keyword search, a pupil marked as followed, the followed list. */
+    /** stdbasicmgt.1 (search) and stdbasicmgt.3: a keyword search, a pupil marked as followed, the followed list. */
     @Test
     public void searchAndFollowPupil() {
         StdBasicListActivity list = open();

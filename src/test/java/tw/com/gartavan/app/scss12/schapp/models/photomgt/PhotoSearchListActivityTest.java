@@ -1,0 +1,57 @@
+package tw.com.gartavan.app.scss12.schapp.models.photomgt;
+
+import static org.junit.Assert.assertEquals;
+import static org.robolectric.Shadows.shadowOf;
+
+import android.content.Intent;
+import android.view.View;
+
+import androidx.recyclerview.widget.RecyclerView;
+
+import org.junit.After;
+import org.junit.Before;
+import org.junit.Test;
+import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
+import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
+
+import schoolserver.SchoolServer;
+import testsupport.AppTest;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.LocalImages;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+
+@RunWith(RobolectricTestRunner.class)
+public class PhotoSearchListActivityTest {
+    private SchoolServer server;
+
+    @Before
+    public void startServer() throws Exception {
+        server = AppTest.server("photomgt");
+        LocalImages.only(RuntimeEnvironment.getApplication());
+    }
+
+    @After
+    public void stopServer() {
+        server.stop();
+    }
+
+    /** photomgt.3: the toolbar's search finds the photos the user may see. */
+    @Test
+    public void searchFindsPhotos() {
+        Intent intent = ModuleTestKit.open(server, "t0001", "web-photomgt");
+        PhotoListActivity photos = ModuleTestKit.start(PhotoListActivity.class, intent);
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "getPicList".equals(r.para.optString("method"))));
+        ModuleHome.click(ModuleHome.toolbar(photos, R.id.searchBtn));
+        Intent open = shadowOf(photos).getNextStartedActivity();
+        assertEquals(PhotoSearchListActivity.class.getName(), open.getComponent().getClassName());
+        PhotoSearchListActivity search = Robolectric.buildActivity(PhotoSearchListActivity.class, open).setup().get();
+        ModuleHome.click(ModuleHome.body(search, R.id.confirmBtn));
+        RecyclerView found = ModuleHome.body(search, R.id.listRecycle2);
+        AppTest.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() > 0);
+        assertEquals(View.GONE, ModuleHome.body(search, R.id.layout1).getVisibility());
+        assertEquals("search", server.requests().stream().filter(r -> "search".equals(r.para.optString("type"))).findFirst().get().para.optString("type"));
+    }
+}
