@@ -5,6 +5,7 @@ import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -158,7 +159,9 @@ public class AbsentRfidMainActivityTest {
         assertEquals(602, complement.para.getInt("id"));
         assertEquals(TODAY + "080500", complement.para.getString("sign1_complement_time"));
 
+        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Screen.tapId(Screen.row(rows, "張志明"), R.id.actionLayout);
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         picker = (TimePickerDialog) ShadowDialog.getLatestDialog();

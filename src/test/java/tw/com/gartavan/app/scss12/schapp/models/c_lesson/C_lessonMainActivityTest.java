@@ -194,6 +194,23 @@ public class C_lessonMainActivityTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("lessonsign/select")));
     }
 
+    /**
+     * c_lesson.6: the button that would open QualaTroPushMessageActivity (publish to the course's
+     * participants) is hidden in every list and in the detail, so no user reaches the push from here.
+     */
+    @Test
+    public void publishButtonIsHiddenEverywhere() throws Exception {
+        C_lessonMainActivity main = open("c_lesson", "t0002");
+        for (int[] tab : new int[][]{{R.id.handleLayout, 0}, {R.id.signLayout, 1}, {R.id.allLayout, 4}}) {
+            assertEquals(View.GONE, row(list(main, tab[0], tab[1]), 0).findViewById(R.id.NatificationLayout).getVisibility());
+        }
+        C_lesson_AllActivity all = list(main, R.id.allLayout, 4);
+        shadowOf((ListView) all.findViewById(R.id.lessonList)).performItemClick(0);
+        C_lesson_DetailActivity detail = Robolectric.buildActivity(C_lesson_DetailActivity.class,
+                shadowOf(all).getNextStartedActivity()).setup().get();
+        assertEquals(View.GONE, detail.findViewById(R.id.NatificationLayout).getVisibility());
+    }
+
     private static View findFirst(View root, Class<?> type) {
         if (type.isInstance(root)) {
             return root;

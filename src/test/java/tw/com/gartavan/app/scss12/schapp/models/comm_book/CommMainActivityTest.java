@@ -4,8 +4,13 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.app.TimePickerDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.ViewGroup;
+import android.widget.EditText;
 import android.widget.LinearLayout;
 import android.widget.TextView;
 
@@ -15,12 +20,20 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowToast;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import app.util.DateTools;
+import app.weldalor.ui.WeldaLorCards;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
 /** 班級生活圈: the class hub of the day, its sections, and a parent's signature. */
@@ -114,6 +127,212 @@ public class CommMainActivityTest {
         assertEquals("請穿運動服", post.getString("cnt"));
         assertEquals("101", post.getJSONArray("cls_list").getJSONObject(0).getString("clsno"));
         assertEquals("0800", post.getString("stime"));
+    }
+
+    /** comm_book.4: the teacher's homework list; a homework's card opens its class status, asked by the homework's uuid. */
+    @Test
+    public void teacherOpensHomeworkOfClass() throws Exception {
+        CommMainActivity hub = open("t0001");
+        CommHwkListActivity list = Robolectric.buildActivity(CommHwkListActivity.class, tap(hub, R.id.linear_header_hwk)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        assertTrue(server.requests().stream().anyMatch(r -> "getClsHomework".equals(r.para.optString("method"))
+                && "assign".equals(r.para.optString("type"))));
+        View card = ScreenViews.row(rows, 1);
+        assertEquals("數學習作", ((TextView) card.findViewById(R.id.tv_name)).getText().toString());
+        assertEquals("1", ((TextView) card.findViewById(R.id.tv_count_undone)).getText().toString());
+        card.findViewById(R.id.card_correct).performClick();
+        CommHwkClsActivity status = ScreenViews.next(list, CommHwkClsActivity.class);
+        assertTrue(ScreenViews.texts(status.findViewById(R.id.linear)).contains("數學習作"));
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "getHwkStdStatus".equals(r.para.optString("method"))
+                && "hwk-1".equals(r.para.optString("hwk_uuid"))));
+    }
+
+    /** comm_book.4: a parent opens the child's unfinished homework, writes the answer and hands it in. */
+    @Test
+    public void parentHandsInHomework() throws Exception {
+        CommMainActivity hub = open("p0001");
+        CommHwkListActivity list = Robolectric.buildActivity(CommHwkListActivity.class, tap(hub, R.id.linear_header_hwk)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        assertEquals(View.GONE, list.findViewById(R.id.card_add).getVisibility());
+        View card = ScreenViews.row(rows, 1);
+        assertEquals("繳交作業", ((TextView) card.findViewById(R.id.tv_correct)).getText().toString());
+        card.findViewById(R.id.card_correct).performClick();
+        CommHwkWriteActivity write = ScreenViews.next(list, CommHwkWriteActivity.class);
+        LinearLayout records = write.findViewById(R.id.linear_record);
+        AppTest.waitUntil(() -> records.getChildCount() == 1);
+        ((EditText) records.getChildAt(0).findViewById(R.id.et_answer)).setText("8");
+        records.getChildAt(0).findViewById(R.id.tv_finish).performClick();
+        AppTest.waitUntil(write::isFinishing);
+        JSONObject handedIn = server.rows("cls_hwk_proc").stream().filter(r -> r.has("hwk_cnt")).findFirst().get();
+        assertEquals("8", handedIn.getString("hwk_cnt"));
+        assertEquals("hwk-1", handedIn.getString("hwk_uuid"));
+        assertEquals("B200000002", handedIn.getString("std_idno"));
+    }
+
+    /** comm_book.5: the teacher gives out homework from the list's add card, after the form's own checks. */
+    @Test
+    public void teacherGivesOutHomework() throws Exception {
+        CommMainActivity hub = open("t0001");
+        CommHwkListActivity list = Robolectric.buildActivity(CommHwkListActivity.class, tap(hub, R.id.linear_header_hwk)).setup().get();
+        list.findViewById(R.id.card_add).performClick();
+        CommHwkAddActivity form = ScreenViews.next(list, CommHwkAddActivity.class);
+        clickText(form.getWindow().getDecorView(), "派發");
+        assertTrue(SignedInHome.dialog("請選擇科目＆班級") != null);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+
+        choose(form, R.id.linear_class, 1);
+        choose(form, R.id.linear_type, 3);
+        clickText(form.getWindow().getDecorView(), "派發");
+        assertTrue(SignedInHome.dialog("請選擇截止時間") != null);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_deadline_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 2, 10);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_etime).performClick();
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) form.findViewById(R.id.edit_name)).setText("國語習作");
+        ((EditText) form.findViewById(R.id.edit_content)).setText("第3課生字");
+        clickText(form.getWindow().getDecorView(), "派發");
+        assertTrue(SignedInHome.dialog("是否新增作業?") != null);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        AppTest.waitUntil(() -> "新增作業成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(form.isFinishing());
+        JSONObject homework = server.rows("cls_hwk").stream().filter(r -> "國語習作".equals(r.optString("hwk_name"))).findFirst().get();
+        assertEquals("102", homework.getString("clsno"));
+        assertEquals("04", homework.getString("hwk_type"));
+        assertEquals("20990310", homework.getString("deadline_date"));
+        assertEquals("1700", homework.getString("deadline_time"));
+        assertEquals("01", homework.getString("status"));
+    }
+
+    /** comm_book.6: the teacher's lessons; a new lesson saved through the form, and one deleted from its menu. */
+    @Test
+    public void teacherAddsAndDeletesLessons() throws Exception {
+        CommMainActivity hub = open("t0001");
+        // the lesson types the form offers come with the hub's lessons
+        AppTest.waitUntil(() -> WeldaLorCards.extraItems.size() == 2);
+        CommLsnListActivity list = Robolectric.buildActivity(CommLsnListActivity.class, tap(hub, R.id.linear_header_lsn)).setup().get();
+        RecyclerView rows = list.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
+        assertTrue(ScreenViews.texts(ScreenViews.row(rows, 1)).contains("認識注音"));
+
+        list.findViewById(R.id.card_add).performClick();
+        CommLsnAddActivity form = ScreenViews.next(list, CommLsnAddActivity.class);
+        choose(form, R.id.linear_class, 0);
+        choose(form, R.id.linear_type, 1);
+        form.findViewById(R.id.linear_date).performClick();
+        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 2, 6);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_stime).performClick();
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_etime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 40);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        ((EditText) form.findViewById(R.id.edit_name)).setText("拼音練習");
+        ((EditText) form.findViewById(R.id.edit_content)).setText("ㄅㄆㄇ");
+        clickText(form.getWindow().getDecorView(), "完成");
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        AppTest.waitUntil(() -> "新增課程成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject lesson = server.rows("cls_lsn").stream().filter(r -> "拼音練習".equals(r.optString("lsn_name"))).findFirst().get();
+        assertEquals("20990306", lesson.getString("lsn_date"));
+        assertEquals("0840", lesson.getString("lsn_etime"));
+        assertEquals("02", lesson.getString("lsn_type"));
+        assertEquals("stc-1", lesson.getString("stc_uuid"));
+
+        ScreenViews.row(rows, 1).findViewById(R.id.card_more).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
+        AppTest.waitUntil(() -> "刪除課程成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertTrue(server.requests().stream().anyMatch(r -> "deleteLsn".equals(r.para.optString("method"))
+                && "lsn-1".equals(r.para.optString("uuid"))));
+    }
+
+    /** comm_book.6: the lesson form's own checks, in the order it makes them. */
+    @Test
+    public void lessonFormChecksItsFields() throws Exception {
+        CommMainActivity hub = open("t0001");
+        // the lesson types the form offers come with the hub's lessons
+        AppTest.waitUntil(() -> WeldaLorCards.extraItems.size() == 2);
+        CommLsnListActivity list = Robolectric.buildActivity(CommLsnListActivity.class, tap(hub, R.id.linear_header_lsn)).setup().get();
+        list.findViewById(R.id.card_add).performClick();
+        CommLsnAddActivity form = ScreenViews.next(list, CommLsnAddActivity.class);
+        choose(form, R.id.linear_class, 0);
+        choose(form, R.id.linear_type, 0);
+        form.findViewById(R.id.linear_date).performClick();
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_stime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_etime).performClick();
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        clickText(form.getWindow().getDecorView(), "完成");
+        assertTrue(SignedInHome.dialog("結束時間不可小於開始時間") != null);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        form.findViewById(R.id.linear_etime).performClick();
+        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 40);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        clickText(form.getWindow().getDecorView(), "完成");
+        assertTrue(SignedInHome.dialog("請輸入上課連結") != null);
+        assertTrue(server.requests().stream().noneMatch(r -> "updateLsn".equals(r.para.optString("method"))));
+    }
+
+    /** comm_book.7: a parent reads the messages, and writes to the child's teacher once one is chosen. */
+    @Test
+    public void parentWritesToTeacher() throws Exception {
+        CommMainActivity hub = open("p0001");
+        CommMsgActivity board = Robolectric.buildActivity(CommMsgActivity.class, tap(hub, R.id.linear_header_msg)).setup().get();
+        RecyclerView rows = board.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        String shown = ScreenViews.texts(ScreenViews.row(rows, 0));
+        assertTrue(shown, shown.contains("請問明天要帶什麼？") && shown.contains("王大明 未回覆"));
+
+        board.findViewById(R.id.card_add).performClick();
+        CommMsgAddActivity form = ScreenViews.next(board, CommMsgAddActivity.class);
+        ViewGroup teachers = form.findViewById(R.id.tagflow);
+        AppTest.waitUntil(() -> teachers.getChildCount() == 1);
+        ((EditText) form.findViewById(R.id.edit_cnt)).setText("明天請假一天");
+        clickText(form.getWindow().getDecorView(), "送出");
+        assertTrue(SignedInHome.dialog("請選擇留言對象") != null);
+        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        teachers.getChildAt(0).performClick();
+        clickText(form.getWindow().getDecorView(), "送出");
+        AppTest.waitUntil(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject sent = server.rows("cls_msg").stream().filter(r -> "明天請假一天".equals(r.optString("cnt"))).findFirst().get();
+        assertEquals("王大明", sent.getString("rec_name"));
+        assertEquals("sch", sent.getString("rec_role"));
+        assertEquals("林小華", sent.getString("stdname"));
+    }
+
+    /** comm_book.7: the teacher the message was written to answers it in place. */
+    @Test
+    public void teacherRepliesToMessage() throws Exception {
+        CommMainActivity hub = open("t0001");
+        // the staff's list asks for the dropdown's first choice once laid out, as a device's first frame does
+        CommMsgActivity board = ModuleTestKit.start(CommMsgActivity.class, tap(hub, R.id.linear_header_msg));
+        RecyclerView rows = board.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        View message = ScreenViews.row(rows, 0);
+        assertEquals(View.VISIBLE, message.findViewById(R.id.linear_re).getVisibility());
+        ((EditText) message.findViewById(R.id.edit_re_cnt)).setText("請帶水彩用具");
+        message.findViewById(R.id.img_send).performClick();
+        AppTest.waitUntil(() -> "回覆成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject reply = server.rows("cls_msg").stream().filter(r -> "msg-1".equals(r.optString("msg_uuid"))).findFirst().get();
+        assertEquals("請帶水彩用具", reply.getString("cnt"));
+    }
+
+    /** Taps FIELD until its choice dialog lists what the server sent, then picks ITEM. */
+    private static void choose(android.app.Activity form, int field, int item) {
+        AppTest.waitUntil(() -> {
+            form.findViewById(field).performClick();
+            android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
+            if (choices.getListView().getCount() > item) {
+                return true;
+            }
+            choices.dismiss();
+            return false;
+        });
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
     private static boolean clickText(View view, String text) {

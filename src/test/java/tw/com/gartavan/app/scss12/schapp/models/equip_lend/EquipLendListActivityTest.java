@@ -207,7 +207,9 @@ public class EquipLendListActivityTest {
         FacilityHome.tap(tab(list, 1));
         FacilityHome.tap(list.findViewById(R.id.deptBtn));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AlertDialog depts = ShadowAlertDialog.getLatestAlertDialog();
         FacilityHome.tap(list.findViewById(R.id.teaBtn));
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != depts);
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         RecyclerView sections = list.findViewById(R.id.personRecyclerView);
         AppTest.waitUntil(() -> sections.getAdapter().getItemCount() == 3);
