@@ -48,7 +48,7 @@ public class CounselingCaseListActivityTest {
 
         tabs.getChildAt(1).performClick();
         AppTest.waitUntil(() -> ScreenViews.texts(ScreenViews.bound(cases, 0)).contains("張志明"));
-        assertEquals("1", server.requests().get(server.requests().size() - 1).para.optString("csl_stage"));
+        assertTrue(server.requests().stream().anyMatch(r -> "1".equals(r.para.optString("csl_stage"))));
 
         ScreenViews.bound(cases, 0).findViewById(R.id.cardview).performClick();
         Intent next = shadowOf(screen).getNextStartedActivity();

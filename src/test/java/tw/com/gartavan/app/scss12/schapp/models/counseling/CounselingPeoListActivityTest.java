@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.counseling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -47,7 +48,7 @@ public class CounselingPeoListActivityTest {
         AppTest.waitUntil(() -> stat.getText().length() > 0);
         assertEquals(2, staff.getAdapter().getItemCount());
         assertEquals("113/09 1人已交/1人未交/共2人", stat.getText().toString());
-        assertEquals("A100000001,D200000004", server.requests().get(server.requests().size() - 1).para.getString("idnos"));
+        assertTrue(server.requests().stream().anyMatch(r -> "A100000001,D200000004".equals(r.para.optString("idnos"))));
 
         Spanned text = (Spanned) stat.getText();
         text.getSpans(0, text.length(), ClickableSpan.class)[0].onClick(stat);

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.counseling;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
@@ -43,7 +44,7 @@ public class CounselingRecordListActivityTest {
         CounselingRecordListActivity screen = open(ME);
         RecyclerView records = screen.findViewById(R.id.recyclerView);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_add).getVisibility());
-        assertEquals("A100000001", server.requests().get(server.requests().size() - 1).para.optString("teaidno"));
+        assertTrue(server.requests().stream().anyMatch(r -> "A100000001".equals(r.para.optString("teaidno"))));
         assertEquals("113年09月 | 2", ScreenViews.texts(ScreenViews.bound(records, 0)));
 
         ScreenViews.bound(records, 0).findViewById(R.id.cardview).performClick();

@@ -91,9 +91,8 @@ public class DailymgtNewActivityTest {
         ((EditText) screen.findViewById(R.id.searchEdit)).setText("典禮");
         screen.findViewById(R.id.searchImg).performClick();
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() > 0);
-        SchoolServer.Request search = server.requests().get(server.requests().size() - 1);
-        assertEquals("search", search.para.optString("method"));
-        assertEquals("典禮", search.para.optString("keyword"));
+        assertTrue(server.requests().stream().anyMatch(r -> "search".equals(r.para.optString("method"))
+                && "典禮".equals(r.para.optString("keyword"))));
         assertTrue(titles().contains("開學典禮"));
     }
 

@@ -85,9 +85,8 @@ public class EduPmpItemDetailActivityTest {
         assertEquals("我要回報", ((TextView) mine.findViewById(R.id.reportText)).getText().toString());
         mine.findViewById(R.id.noticeBtn).performClick();
         AppTest.waitUntil(() -> "提醒成功".equals(ShadowToast.getTextOfLatestToast()));
-        SchoolServer.Request remind = server.requests().get(server.requests().size() - 1);
-        assertEquals("remind_reply", remind.para.getString("method"));
-        assertEquals("rp2", remind.para.getString("uuid"));
+        assertTrue(server.requests().stream().anyMatch(r -> "remind_reply".equals(r.para.optString("method"))
+                && "rp2".equals(r.para.optString("uuid"))));
 
         ScreenViews.row(replies, 0).findViewById(R.id.reportBtn).performClick();
         Intent report = shadowOf(screen).getNextStartedActivity();

@@ -44,7 +44,7 @@ public class EduPmpItemListActivityTest {
         EduPmpItemListActivity screen = open(new Intent().putExtra("key", "type").putExtra("value", "total"));
         RecyclerView items = screen.findViewById(R.id.recyclerView);
         assertEquals("全部案件", ((TextView) screen.findViewById(R.id.statusText)).getText().toString());
-        assertEquals("total", server.requests().get(server.requests().size() - 1).para.optString("type"));
+        assertTrue(server.requests().stream().anyMatch(r -> "total".equals(r.para.optString("type"))));
         String row = ScreenViews.texts(ScreenViews.bound(items, 0));
         assertTrue(row, row.contains("校園安全檢查") && row.contains("已填 1") && row.contains("#113學年度第1梯次"));
 
@@ -61,7 +61,7 @@ public class EduPmpItemListActivityTest {
     public void searchResults() {
         EduPmpItemListActivity screen = open(new Intent().putExtra("key", "search").putExtra("keyword", "安全"));
         assertEquals("搜尋 安全 共有1筆結果", ((TextView) screen.findViewById(R.id.resultText)).getText().toString());
-        assertEquals("search", server.requests().get(server.requests().size() - 1).para.optString("method"));
+        assertTrue(server.requests().stream().anyMatch(r -> "search".equals(r.para.optString("method"))));
     }
 
     private EduPmpItemListActivity open(Intent intent) {

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.edu_pmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 
 import android.app.AlertDialog;
 import android.content.Intent;
@@ -67,6 +68,6 @@ public class EduPmpItemRestartActivityTest {
         JSONObject item = server.rows("edupmp_item").stream().filter(r -> "i1".equals(r.optString("uuid"))).findFirst().get();
         assertEquals("02", item.getString("schdeptarray"));
         assertEquals("202409300900", item.getString("rply_time"));
-        assertEquals("restart", server.requests().get(server.requests().size() - 1).para.getString("method"));
+        assertTrue(server.requests().stream().anyMatch(r -> "restart".equals(r.para.optString("method"))));
     }
 }

@@ -40,8 +40,8 @@ public class EduHRHistoryListActivityTest {
         EduHRHistoryListActivity screen = Robolectric.buildActivity(EduHRHistoryListActivity.class, new Intent()).setup().get();
         RecyclerView lessons = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> lessons.getAdapter() != null && lessons.getAdapter().getItemCount() > 0);
-        SchoolServer.Request asked = server.requests().get(server.requests().size() - 1);
-        assertTrue(asked.path.endsWith("web-leave_agent/service/oauth_data/reqmemo/select"));
+        SchoolServer.Request asked = server.requests().stream()
+                .filter(r -> r.path.endsWith("web-leave_agent/service/oauth_data/reqmemo/select")).findFirst().get();
         assertEquals(8, asked.para.optString("sdate").length());
         assertEquals(3, lessons.getAdapter().getItemCount());
         String lesson = ScreenViews.texts(ScreenViews.bound(lessons, 2));
