@@ -27,6 +27,9 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import app.data.AbsentCache;
 import app.util.DateTools;
 import schoolserver.SchoolServer;
@@ -159,10 +162,16 @@ public class AbsentRfidMainActivityTest {
         assertEquals(602, complement.para.getInt("id"));
         assertEquals(TODAY + "080500", complement.para.getString("sign1_complement_time"));
 
-        AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
         Screen.tapId(Screen.row(rows, "張志明"), R.id.actionLayout);
-        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog() != before);
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(3);
+        // the row's second menu (the reply to the first change may show its own dialog before or after it)
+        List<AlertDialog> menus = new ArrayList<>();
+        AppTest.waitUntil(() -> {
+            menus.clear();
+            ShadowDialog.getShownDialogs().stream().filter(d -> d instanceof AlertDialog && ((AlertDialog) d).getListView() != null)
+                    .forEach(d -> menus.add((AlertDialog) d));
+            return menus.size() == 2;
+        });
+        shadowOf(menus.get(1)).clickOnItem(3);
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
         picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
         picker.updateTime(7, 40);
