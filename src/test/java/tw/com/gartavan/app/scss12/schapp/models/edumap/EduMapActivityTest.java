@@ -10,6 +10,7 @@ import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.View;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.TextView;
 
@@ -34,8 +35,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /**
  * The education map as a teacher opens it from the home grid. Under Robolectric the map fragment
- * never hands a GoogleMap to getMapAsync, so what rests on it (searchSights, the markers, a list
- * row's tap that shows the sight on the map) stays unrun; the tests take the screen's other paths.
+ * never hands a GoogleMap to getMapAsync, so the search test hands the screen MapStandIn's map.
  */
 @RunWith(RobolectricTestRunner.class)
 public class EduMapActivityTest {
@@ -90,6 +90,28 @@ public class EduMapActivityTest {
         filter.findViewById(R.id.tv_verify).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("您目前在：彰化縣鹿港鎮", text(filter, R.id.tv_local));
+    }
+
+    /** edumap.1: a keyword search (getSightList) lists the places found; a tapped row shows its place. */
+    @Test
+    public void searchesByKeywordAndShowsPlace() {
+        EduMapActivity map = open();
+        map.onMapReady(MapStandIn.map());
+        EditText keyword = map.findViewById(R.id.edit_keyword);
+        shadowOf(map).setCurrentFocus(keyword);
+        keyword.setText("圖書館");
+        keyword.onEditorAction(EditorInfo.IME_ACTION_SEARCH);
+        AppTest.waitUntil(() -> list(map).getVisibility() == View.VISIBLE);
+        JSONObject para = lastPara("getSightList");
+        assertEquals("圖書館", para.optString("search_text"));
+        assertFalse(para.has("search_nos"));
+        assertEquals(2, list(map).getAdapter().getItemCount());
+        assertEquals("彰化縣立圖書館", text(ScreenViews.row(list(map), 1), R.id.tv_name));
+
+        ScreenViews.row(list(map), 1).findViewById(R.id.layout).performClick();
+        assertEquals(View.GONE, list(map).getVisibility());
+        assertEquals("查看 | 彰化縣立圖書館 | 彰化縣彰化市中山路2號 | 04-7000022 | 導航 | 撥號 | 分享 | 更多",
+                ScreenViews.texts(map.findViewById(R.id.cardview)));
     }
 
     /** edumap.2: my favourites (favorite/select), filtered by type; one is taken off (favorite/update). */
