@@ -21,6 +21,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
@@ -82,6 +83,17 @@ public class PSRegListActivityTest {
         return ModuleTestKit.start(PSRegActivity.class, next);
     }
 
+    /** The form's consent dialog, once shown (the home page's own dialogs may come after it). */
+    private static android.app.AlertDialog consent() {
+        AppTest.waitUntil(() -> shownConsent() != null);
+        return shownConsent();
+    }
+
+    private static android.app.AlertDialog shownConsent() {
+        return (android.app.AlertDialog) ShadowDialog.getShownDialogs().stream()
+                .filter(d -> d.isShowing() && d.findViewById(R.id.tv_confirm) != null).reduce((a, b) -> b).orElse(null);
+    }
+
     private static void type(PSRegActivity form, int id, String text) {
         ((EditText) form.findViewById(id)).setText(text);
     }
@@ -90,7 +102,7 @@ public class PSRegListActivityTest {
     @Test
     public void parentSendsBindingRequest() throws Exception {
         PSRegActivity form = openForm();
-        android.app.AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog consent = consent();
         ((CheckBox) consent.findViewById(R.id.checkBox)).setChecked(true);
         consent.findViewById(R.id.tv_confirm).performClick();
         form.findViewById(R.id.radio_one).performClick();
@@ -112,7 +124,7 @@ public class PSRegListActivityTest {
     @Test
     public void bindingFormRules() throws Exception {
         PSRegActivity form = openForm();
-        android.app.AlertDialog consent = ShadowAlertDialog.getLatestAlertDialog();
+        android.app.AlertDialog consent = consent();
         consent.findViewById(R.id.tv_confirm).performClick();
         assertEquals("請先勾選同意，方可繼續。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((CheckBox) consent.findViewById(R.id.checkBox)).setChecked(true);
