@@ -29,6 +29,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelApplyActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelEditActivity;
@@ -78,12 +79,12 @@ public class AppChannelFragmentTest {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
         AppChannelFragment tab = openTab(home);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
-        assertTrue(ModuleHome.texts(ModuleHome.row(list, 0)), ModuleHome.texts(ModuleHome.row(list, 0)).contains("寒假作業繳交說明"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 0)), ModuleHome.texts(ScreenViews.bound(list, 0)).contains("寒假作業繳交說明"));
 
         ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 1)).contains("彰化縣教育處"));
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ScreenViews.bound(list, 1)).contains("彰化縣教育處"));
         ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有議題");
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("防災教育"));
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1 && ModuleHome.texts(ScreenViews.bound(list, 0)).contains("防災教育"));
     }
 
     /** appchannel.2: subscribing to a channel from the list of all channels. */
@@ -93,7 +94,7 @@ public class AppChannelFragmentTest {
         AppChannelFragment tab = openTab(home);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
         ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 1)).contains("彰化縣教育處"));
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ScreenViews.bound(list, 1)).contains("彰化縣教育處"));
         ModuleHome.tapInRow(list, "彰化縣教育處", R.id.followBtn);
         AppTest.waitUntil(() -> requests("subscribe/insert") > 0);
         SchoolServer.Request sub = server.requests().stream().filter(r -> r.path.endsWith("subscribe/insert")).findFirst().get();
@@ -109,7 +110,7 @@ public class AppChannelFragmentTest {
         AppChannelFragment tab = openTab(home);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
         ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("青山國小教務處"));
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ScreenViews.bound(list, 0)).contains("青山國小教務處"));
         ModuleHome.tap(list, "青山國小教務處");
         AppChannelListActivity channel = next(home, AppChannelListActivity.class);
         RecyclerView posts = ModuleHome.body(channel, R.id.listRecycle);
@@ -119,7 +120,7 @@ public class AppChannelFragmentTest {
         assertEquals("forapp", query.para.optString("method"));
 
         ModuleHome.tap(posts, "寒假作業繳交說明");
-        AppChannelDetailActivity post = ModuleHome.next(channel, AppChannelDetailActivity.class);
+        AppChannelDetailActivity post = ScreenViews.next(channel, AppChannelDetailActivity.class);
         View page = post.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(page, "請於開學第一週交回寒假作業。") != null);
         AppTest.waitUntil(() -> requests("oauth_data/record/insert") > 0 && requests("edu_annpush/update") > 0);
@@ -142,7 +143,7 @@ public class AppChannelFragmentTest {
         RecyclerView found = ModuleHome.body(search, R.id.listRecycle);
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "園遊會".equals(r.para.optString("keyword"))));
         AppTest.waitUntil(() -> found.getAdapter() != null && found.getAdapter().getItemCount() == 1);
-        assertTrue(ModuleHome.texts(ModuleHome.row(found, 0)).contains("校慶園遊會"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(found, 0)).contains("校慶園遊會"));
     }
 
     /** appchannel.7: a reviewer passes a pending post. */
@@ -156,7 +157,7 @@ public class AppChannelFragmentTest {
         RecyclerView pending = ModuleHome.body(review, R.id.listRecycle);
         AppTest.waitUntil(() -> pending.getAdapter().getItemCount() == 1);
         ModuleHome.tap(pending, "校慶園遊會");
-        AppChannelDetailActivity post = ModuleHome.next(review, AppChannelDetailActivity.class);
+        AppChannelDetailActivity post = ScreenViews.next(review, AppChannelDetailActivity.class);
         AppTest.waitUntil(() -> ModuleHome.body(post, R.id.confirmBtn).getVisibility() == View.VISIBLE);
         ModuleHome.click(ModuleHome.body(post, R.id.confirmBtn));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "approve".equals(r.para.optString("method"))));
@@ -169,7 +170,7 @@ public class AppChannelFragmentTest {
         AppChannelFragment tab = openTab(home);
         RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
         ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ModuleHome.row(list, 0)).contains("青山國小教務處"));
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && ModuleHome.texts(ScreenViews.bound(list, 0)).contains("青山國小教務處"));
         ModuleHome.tap(list, "青山國小教務處");
         AppChannelListActivity channel = next(home, AppChannelListActivity.class);
         AppTest.waitUntil(() -> ModuleHome.body(channel, R.id.postBtn).getVisibility() == View.VISIBLE);
@@ -181,7 +182,7 @@ public class AppChannelFragmentTest {
     public void publishesAPostToTheChannel() {
         AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
         ModuleHome.click(ModuleHome.body(channel, R.id.postBtn));
-        AppChannelEditActivity edit = ModuleHome.next(channel, AppChannelEditActivity.class);
+        AppChannelEditActivity edit = ScreenViews.next(channel, AppChannelEditActivity.class);
         assertEquals("c-1", edit.getIntent().getStringExtra("channel_uuid"));
         AppTest.waitUntil(() -> true);
 
@@ -205,7 +206,7 @@ public class AppChannelFragmentTest {
         AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
         ModuleHome.click(ModuleHome.toolbar(channel, R.id.manageBtn));
         ModuleHome.tap(ModuleHome.topWindow(), "管理小編");
-        AppChannelApplyActivity apply = ModuleHome.next(channel, AppChannelApplyActivity.class);
+        AppChannelApplyActivity apply = ScreenViews.next(channel, AppChannelApplyActivity.class);
         View page = apply.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(page, "青山國小 陳美玲") != null);
         ModuleHome.tapInRow(ModuleHome.body(apply, R.id.listRecycle), "青山國小 陳美玲", R.id.confirmBtn);
@@ -227,7 +228,7 @@ public class AppChannelFragmentTest {
         AppChannelGroupListActivity groups = Robolectric.buildActivity(AppChannelGroupListActivity.class, new Intent()).setup().get();
         RecyclerView list = ModuleHome.body(groups, R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        assertEquals("一年級家長 | 家長 一年級", ModuleHome.texts(ModuleHome.row(list, 0)));
+        assertEquals("一年級家長 | 家長 一年級", ModuleHome.texts(ScreenViews.bound(list, 0)));
 
         ModuleHome.tapInRow(list, "一年級家長", R.id.delBtn);
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

@@ -134,10 +134,6 @@ public abstract class Chart<T extends ChartData<? extends IDataSet<? extends Ent
         mTouchEnabled = enabled;
     }
 
-    public boolean isTouchEnabled() {
-        return mTouchEnabled;
-    }
-
     public void setDragDecelerationFrictionCoef(float coef) {
         mDragDecelerationFrictionCoef = Math.max(0f, Math.min(0.999f, coef));
     }

@@ -34,6 +34,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountLoginActivityTest {
@@ -154,7 +155,7 @@ public class AccountLoginActivityTest {
         AppTest.waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() == 2);
         ((Spinner) register.findViewById(R.id.noSpinner)).setSelection(4);
         ((EditText) register.findViewById(R.id.phoneText)).setText("0933222111");
-        LoginPage.pause();
+        ScreenViews.pause();
         register.findViewById(R.id.sendBtn).performClick();
         TextView tip = register.findViewById(R.id.tipText);
         AppTest.waitUntil(() -> tip.getText().toString().startsWith("*若未收到簡訊"));

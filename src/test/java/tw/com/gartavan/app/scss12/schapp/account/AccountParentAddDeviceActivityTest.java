@@ -21,6 +21,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class AccountParentAddDeviceActivityTest {
@@ -52,7 +53,7 @@ public class AccountParentAddDeviceActivityTest {
         assertEquals("0912345678", toAdd.getStringExtra("phone"));
 
         AccountParentAddDeviceActivity add = Robolectric.buildActivity(AccountParentAddDeviceActivity.class, toAdd).setup().get();
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         TextView tip = add.findViewById(R.id.tipText);
         AppTest.waitUntil(() -> tip.getText().toString().startsWith("*若未收到簡訊"));
@@ -75,11 +76,11 @@ public class AccountParentAddDeviceActivityTest {
     @Test
     public void phoneRules() {
         AccountParentAddDeviceActivity add = Robolectric.buildActivity(AccountParentAddDeviceActivity.class, new Intent()).setup().get();
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         assertEquals(add.getString(R.string.account_register_input_cellphone), AccountLoginActivityTest.message());
         ((EditText) add.findViewById(R.id.phoneText)).setText("12345");
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         assertEquals(add.getString(R.string.account_register_input_correct_cellphone), AccountLoginActivityTest.message());
         assertEquals(0, server.requests().size());

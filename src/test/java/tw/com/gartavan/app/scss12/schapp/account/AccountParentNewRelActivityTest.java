@@ -27,6 +27,7 @@ import tw.com.gartavan.app.scss12.schapp.account.newtaipei.AccountParentNewRelNe
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -63,10 +64,10 @@ public class AccountParentNewRelActivityTest {
 
         classes.setSelection(1);
         ((Spinner) add.findViewById(R.id.noSpinner)).setSelection(2);
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 2);
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.nextBtn).performClick();
         assertEquals(add.getString(R.string.account_register_input_verify_code), AccountLoginActivityTest.message());
         ((EditText) add.findViewById(R.id.codeText)).setText("905512");
@@ -93,15 +94,15 @@ public class AccountParentNewRelActivityTest {
         AccountParentNewRelNewStyleActivity add = Robolectric.buildActivity(AccountParentNewRelNewStyleActivity.class, start).setup().get();
         Spinner classes = add.findViewById(R.id.clsSpinner);
         AppTest.waitUntil(() -> classes.getAdapter() != null && classes.getAdapter().getCount() == 2);
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 2);
         ((EditText) add.findViewById(R.id.codeText)).setText("118203");
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.nextBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 3);
         AppTest.waitUntil(() -> true);
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.nextBtn).performClick();
         AppTest.waitUntil(add::isFinishing);
         assertEquals("118203", server.rows("app_register").get(2).optString("authcode"));
@@ -116,15 +117,15 @@ public class AccountParentNewRelActivityTest {
         TextView classText = add.findViewById(R.id.classText);
         AppTest.waitUntil(() -> "一年一班".equals(classText.getText().toString()));
         ((EditText) add.findViewById(R.id.seatnoEdit)).setText("4");
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.sendBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 2);
         ((EditText) add.findViewById(R.id.authcodeEdit)).setText("640022");
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.rightBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 3);
         AppTest.waitUntil(() -> true);
-        LoginPage.pause();
+        ScreenViews.pause();
         add.findViewById(R.id.loginBtn).performClick();
         AppTest.waitUntil(add::isFinishing);
         JSONObject child = server.rows("app_register").get(2);

@@ -5,7 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.Activity;
 import android.content.Intent;
 import android.os.Bundle;
-import android.os.Looper;
 import android.provider.Settings;
 import android.view.View;
 import android.webkit.CookieManager;
@@ -25,7 +24,6 @@ import org.robolectric.shadows.ShadowWebView;
 import java.io.IOException;
 import java.net.HttpURLConnection;
 import java.net.URL;
-import java.time.Duration;
 import java.util.List;
 import java.util.Map;
 
@@ -34,6 +32,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /**
  * What the login screens' WebView does under a real device, for Robolectric's WebView, which
@@ -152,12 +151,12 @@ public final class LoginPage {
         AppTest.waitUntil(() -> classText.getText().toString().equals("一年一班"));
         ((EditText) register.findViewById(R.id.seatnoEdit)).setText("7");
         ((EditText) register.findViewById(R.id.phoneEdit)).setText(phone);
-        pause();
+        ScreenViews.pause();
         register.findViewById(R.id.sendBtn).performClick();
         TextView parent = register.findViewById(R.id.parnameText);
         AppTest.waitUntil(() -> parent.getText().toString().equals("林媽媽"));
         ((EditText) register.findViewById(R.id.authcodeEdit)).setText(code);
-        pause();
+        ScreenViews.pause();
         register.findViewById(R.id.rightBtn).performClick();
         TextView phone2 = register.findViewById(R.id.phone2Text);
         AppTest.waitUntil(() -> phone2.getText().toString().equals(phone));
@@ -193,11 +192,6 @@ public final class LoginPage {
         return Robolectric.buildActivity(AccountRoleActivity.class, shadowOf(login).getNextStartedActivity()).setup().get();
     }
 
-    /** Lets a second pass, as between two taps of a user (the app ignores taps closer than 0.6 s). */
-    public static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
     /** The device's ANDROID_ID, which a device always has and Robolectric leaves unset. */
     public static void deviceId() {
         Settings.Secure.putString(RuntimeEnvironment.getApplication().getContentResolver(),
@@ -227,7 +221,7 @@ public final class LoginPage {
     }
 
     public static void tap(AdapterView<?> list, int position) {
-        pause();
+        ScreenViews.pause();
         list.performItemClick(list.getAdapter().getView(position, null, list), position, position);
         AppTest.waitUntil(() -> true);
     }

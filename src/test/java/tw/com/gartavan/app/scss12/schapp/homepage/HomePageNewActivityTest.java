@@ -30,7 +30,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
-import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.guide.GuideActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.dailymgt.DailymgtNewActivity;
@@ -80,7 +80,7 @@ public class HomePageNewActivityTest {
         for (String name : new String[]{"訊息通知", "行事曆", "學生出缺席", "教職員請假", "午餐", "設備報修"}) {
             assertTrue(programs.toString(), programs.contains(name));
         }
-        LoginPage.pause();
+        ScreenViews.pause();
         Screen.tap(grid, "行事曆");
         assertEquals("dailymgt", Screen.started(DailymgtNewActivity.class).getStringExtra("prog_name_en"));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("appmodulelog/insert")
@@ -91,7 +91,7 @@ public class HomePageNewActivityTest {
     @Test
     public void signInProgramOpensOutsideSite() {
         HomePageNewActivity page = openHome(server, null);
-        LoginPage.pause();
+        ScreenViews.pause();
         Screen.tap(page.findViewById(R.id.gridView), "親師生平台");
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("qrcode_sso/insert")
                 && "ntpc_sso_login".equals(r.para.optString("method"))));

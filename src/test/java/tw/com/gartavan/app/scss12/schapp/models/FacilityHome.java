@@ -104,15 +104,6 @@ public final class FacilityHome {
         }
     }
 
-    /** The row at POSITION of a list as its adapter binds it (with its click listeners). */
-    @SuppressWarnings({"unchecked", "rawtypes"})
-    public static View item(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     /** The row at POSITION as the list shows it on the screen (laid out, so it knows its position). */
     public static View shown(RecyclerView list, int position) {
         list.scrollToPosition(position);

@@ -104,27 +104,12 @@ public final class ModuleHome {
         return Robolectric.buildActivity(HomePageNewActivity.class, homeIntent).setup().get();
     }
 
-    /** Starts the screen that FROM started last, with the extras it sent. */
-    public static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent next = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), next.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, next).setup().get();
-    }
-
-    /** The row view of a RecyclerView's item, bound as the list binds it. */
-    public static View row(RecyclerView list, int position) {
-        RecyclerView.Adapter adapter = list.getAdapter();
-        RecyclerView.ViewHolder holder = adapter.createViewHolder(list, adapter.getItemViewType(position));
-        adapter.bindViewHolder(holder, position);
-        return holder.itemView;
-    }
-
     /**
      * Taps the view that shows TEXT as the user does (in a list: with the list scrolled to it): the nearest view up from it that has a click
      * listener, or, inside a list or grid, its item.
      */
     public static void tap(View root, String text) {
-        pause();
+        ScreenViews.pause();
         TextView found = search(root, text);
         if (found == null) {
             throw new AssertionError("no view shows \"" + text + "\": " + texts(root));
@@ -148,7 +133,7 @@ public final class ModuleHome {
 
     /** Taps the view ID in the row of LIST that shows TEXT (a row's own button, e.g. delete). */
     public static void tapInRow(RecyclerView list, String text, int id) {
-        pause();
+        ScreenViews.pause();
         TextView found = search(list, text);
         if (found == null) {
             throw new AssertionError("no row shows \"" + text + "\"");
@@ -205,12 +190,8 @@ public final class ModuleHome {
 
     /** Taps VIEW a moment after the last tap (the app ignores taps that follow too closely). */
     public static void click(View view) {
-        pause();
+        ScreenViews.pause();
         view.performClick();
-    }
-
-    private static void pause() {
-        shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
     /** The first visible TextView under ROOT whose text is TEXT, or null. */

@@ -155,19 +155,12 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
         refreshTexts();
     }
 
-    private static String nameOf(List<JSONObject> items, String id) {
-        for (JSONObject item : items) {
-            if (item.optString("id").equals(id)) return item.optString("name");
-        }
-        return "";
-    }
-
     private void refreshTexts() {
-        typeText.setText(nameOf(IpointHelper.activeItems, typeId));
-        pointTypeText.setText(nameOf(IpointHelper.pointTypes, pointTypeId));
-        intervalText.setText(nameOf(IpointHelper.subjectItems, intervalId));
-        limitText.setText(nameOf(IpointHelper.classItems, limitId));
-        autoText.setText(nameOf(IpointHelper.teacherItems, autoId));
+        typeText.setText(IpointHelper.typeNames.get(typeId));
+        pointTypeText.setText(IpointHelper.itemNames.get(pointTypeId));
+        intervalText.setText(IpointHelper.intervalNames.get(intervalId));
+        limitText.setText(IpointHelper.pointLimitNames.get(limitId));
+        autoText.setText(IpointHelper.teacherNames.get(autoId));
         autoLayout.setVisibility(pointTypeId.equals("02") ? View.VISIBLE : View.GONE);
         pointText.setText(String.valueOf(point));
     }
@@ -254,7 +247,6 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
 
     @Override
     public void onConfirm() {
-        if (session.isRapidClick()) return;
         checkAndSave();
     }
 

@@ -112,10 +112,7 @@ public class LsnmgtPlanListActivity extends NetworkStatusActivity implements Api
         if (apiName.equals("getnieplt_list")) {
             List<JSONObject> weeks = new ArrayList<>();
             for (int i = 0; i < para.length(); i++) {
-                JSONObject week = para.getJSONObject(i);
-                // A week without its own number takes its place in the list, 1-based.
-                if (!week.has("week")) week.put("week", i + 1);
-                weeks.add(week);
+                weeks.add(para.getJSONObject(i));
             }
             adapter.setItems(weeks);
         }

@@ -92,7 +92,7 @@ public class PhotoEditActivity extends NetworkStatusActivity implements ApiCallb
     protected void savePhoto() {
         progressDialog.show();
         try {
-            // Tags are kept as typed, without blanks around the commas.
+            // Tags are joined by plain commas, each trimmed; empty ones are dropped.
             StringBuilder tags = new StringBuilder();
             for (String tag : tagEdit.getText().toString().replace("，", ",").split(",")) {
                 if (tag.trim().isEmpty()) continue;

@@ -52,7 +52,6 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
     private String type = "";
     private JSONObject album;
     private JSONObject tag;
-    private boolean changed = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -182,7 +181,6 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
         super.onActivityResult(requestCode, resultCode, data);
         // An edited photo may have left this group; the group is read again and the caller told.
         if (resultCode == RESULT_OK) {
-            changed = true;
             setResult(RESULT_OK);
             loadPhotos();
         }
@@ -194,7 +192,6 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
 
     @Override
     public void onCancel() {
-        if (changed) setResult(RESULT_OK);
         finish();
     }
 

@@ -4,7 +4,6 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
-import android.view.View;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
 
@@ -108,9 +107,8 @@ public class StdInfoActivity extends NetworkStatusActivity implements ApiCallbac
             JSONObject para = new JSONObject();
             para.put("idno", idno);
             para.put("schno", accountData.getSchno());
-            StdBasicApi api = new StdBasicApi(this);
             pending = 4;
-            api.fetchStdbasicInfo(session.getPendingToken(), para, session.getPushToken());
+            new StdBasicApi(this).fetchStdbasicInfo(session.getPendingToken(), para, session.getPushToken());
             new StdBasicApi(this).fetchStdParentInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());
             new StdBasicApi(this).fetchStdMemInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());
             new StdBasicApi(this).fetchStdBroInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());

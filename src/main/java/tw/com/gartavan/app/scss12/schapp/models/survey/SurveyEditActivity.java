@@ -15,6 +15,7 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.List;
 
 import org.json.JSONArray;
@@ -200,9 +201,7 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
         final int[] type = {0};
         if (question != null) {
             titleEdit.setText(question.optString("title"));
-            for (int i = 0; i < QUESTION_TYPES.length; i++) {
-                if (QUESTION_TYPES[i].equals(question.optString("type"))) type[0] = i;
-            }
+            type[0] = typeIndex(question);
             JSONArray options = question.optJSONArray("options");
             StringBuilder lines = new StringBuilder();
             for (int i = 0; options != null && i < options.length(); i++) {
@@ -252,17 +251,18 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
         builder.show();
     }
 
+    /** An unknown type counts as the first (single choice). */
+    private static int typeIndex(JSONObject question) {
+        return Math.max(0, Arrays.asList(QUESTION_TYPES).indexOf(question.optString("type")));
+    }
+
     private void showQuestions() {
         questionLayout.removeAllViews();
         for (int i = 0; i < questions.size(); i++) {
             final JSONObject question = questions.get(i);
             AlleTextView row = new AlleTextView(this);
             row.setPadding(16, 12, 16, 12);
-            String typeName = QUESTION_TYPE_NAMES[0];
-            for (int t = 0; t < QUESTION_TYPES.length; t++) {
-                if (QUESTION_TYPES[t].equals(question.optString("type"))) typeName = QUESTION_TYPE_NAMES[t];
-            }
-            row.setText(String.format("%d. %s（%s）", i + 1, question.optString("title"), typeName));
+            row.setText(String.format("%d. %s（%s）", i + 1, question.optString("title"), QUESTION_TYPE_NAMES[typeIndex(question)]));
             row.setOnClickListener(v -> editQuestion(question));
             questionLayout.addView(row);
         }

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.os.Bundle;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.LinearLayout;
 
 import androidx.fragment.app.FragmentManager;
@@ -103,7 +104,7 @@ public class SurveyStatActivity extends NetworkStatusActivity implements ApiCall
      */
     private void showStat(JSONArray data) {
         statLayout.removeAllViews();
-        noDataText.setVisibility(data.length() == 0 ? android.view.View.VISIBLE : android.view.View.GONE);
+        noDataText.setVisibility(data.length() == 0 ? View.VISIBLE : View.GONE);
         for (int i = 0; i < data.length(); i++) {
             JSONObject question = data.optJSONObject(i);
             if (question == null) continue;

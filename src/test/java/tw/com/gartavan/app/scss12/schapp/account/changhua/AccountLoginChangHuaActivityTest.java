@@ -29,6 +29,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
 /** The Changhua build: its package name picks this login screen when initial.json has login.select_school false. */
@@ -92,7 +93,7 @@ public class AccountLoginChangHuaActivityTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("addr_gencity/select")
                 && "10007".equals(r.para.optString("country_id"))));
         AppTest.waitUntil(() -> true);
-        LoginPage.pause();
+        ScreenViews.pause();
         register.findViewById(R.id.sendBtn).performClick();
         assertEquals(register.getString(R.string.account_register_input_class), message());
 

@@ -20,6 +20,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
 /**
@@ -81,11 +82,11 @@ public class AccountLoginHuaLienActivityTest {
 
         AccountParentRegisterHuaLienActivity bind = Robolectric.buildActivity(AccountParentRegisterHuaLienActivity.class, toBind.intent).setup().get();
         ((EditText) bind.findViewById(R.id.phoneEdit)).setText("0912345678");
-        LoginPage.pause();
+        ScreenViews.pause();
         bind.findViewById(R.id.sendBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 1);
         ((EditText) bind.findViewById(R.id.authcodeEdit)).setText("551200");
-        LoginPage.pause();
+        ScreenViews.pause();
         bind.findViewById(R.id.rightBtn).performClick();
         android.widget.TextView done = bind.findViewById(R.id.par_text);
         AppTest.waitUntil(() -> done.getText().toString().equals("裝置綁定成功"));

@@ -25,6 +25,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
 /**
@@ -120,12 +121,12 @@ public class AccountLoginNewActivityTest {
         assertEquals(AccountParAddDeviceNewActivity.class.getName(), toBind.getComponent().getClassName());
 
         AccountParAddDeviceNewActivity bind = Robolectric.buildActivity(AccountParAddDeviceNewActivity.class, toBind).setup().get();
-        LoginPage.pause();
+        ScreenViews.pause();
         bind.findViewById(R.id.sendBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").size() == 1);
         AppTest.waitUntil(() -> true);
         ((EditText) bind.findViewById(R.id.authcodeEdit)).setText("771031");
-        LoginPage.pause();
+        ScreenViews.pause();
         bind.findViewById(R.id.rightBtn).performClick();
         AppTest.waitUntil(() -> server.rows("app_register").get(0).has("authcode"));
         AppTest.waitUntil(() -> true);

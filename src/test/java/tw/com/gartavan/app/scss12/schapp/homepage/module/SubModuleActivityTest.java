@@ -84,6 +84,6 @@ public class SubModuleActivityTest {
     }
 
     private static void LoginPage_pause() {
-        tw.com.gartavan.app.scss12.schapp.account.LoginPage.pause();
+        tw.com.gartavan.app.scss12.schapp.models.ScreenViews.pause();
     }
 }

@@ -19,6 +19,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewAnnounceActivityTest {
@@ -42,7 +43,7 @@ public class NewAnnounceActivityTest {
         AppTest.waitUntil(() -> list.getAdapter() != null);
         assertEquals(2, list.getAdapter().getItemCount());
 
-        View first = ModuleHome.row(list, 0);
+        View first = ScreenViews.bound(list, 0);
         String texts = ModuleHome.texts(first);
         assertTrue(texts, texts.contains("運動會延期"));
         assertTrue(texts, texts.contains("重要"));
@@ -56,7 +57,7 @@ public class NewAnnounceActivityTest {
         assertEquals(Intent.ACTION_VIEW, link.getAction());
         assertEquals("https://school.example/sports", link.getDataString());
 
-        assertTrue(ModuleHome.texts(ModuleHome.row(list, 1)).contains("一般"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("一般"));
         SchoolServer.Request types = server.requests().stream()
                 .filter(r -> r.path.endsWith("temopn_lib/select")).findFirst().get();
         assertEquals("1", types.para.optString("type"));

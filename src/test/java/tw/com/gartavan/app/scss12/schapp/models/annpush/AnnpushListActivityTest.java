@@ -27,6 +27,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class AnnpushListActivityTest {
@@ -67,11 +68,11 @@ public class AnnpushListActivityTest {
         View root = list.getWindow().getDecorView();
         assertEquals(3, rows.getAdapter().getItemCount());
         assertEquals(View.GONE, list.findViewById(R.id.review_layout).getVisibility());
-        assertTrue(ModuleHome.texts(ModuleHome.row(rows, 1)).contains("明天下午停課"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("明天下午停課"));
 
         ModuleHome.tap(root, "寄件匣");
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "send".equals(r.para.optString("type"))));
-        AppTest.waitUntil(() -> ModuleHome.texts(ModuleHome.row(rows, 1)).contains("家長日"));
+        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
         assertEquals(101, server.requests().stream().filter(r -> r.path.endsWith("hmbook/select")).findFirst().get().para.optInt("teaid"));
     }
 
@@ -80,7 +81,7 @@ public class AnnpushListActivityTest {
     public void readingMarksReadAndSigning() {
         AnnpushListActivity list = openList("t0001");
         ModuleHome.tap(list.getWindow().getDecorView(), "明天下午停課，請各班準時放學。");
-        AnnpushDetailActivity detail = ModuleHome.next(list, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = ScreenViews.next(list, AnnpushDetailActivity.class);
         assertEquals(5, detail.getIntent().getIntExtra("id", 0));
         AppTest.waitUntil(() -> server.rows("hmrply").stream().anyMatch(r -> "1".equals(r.optString("parread"))));
         assertEquals("明天下午停課，請各班準時放學。", ((android.widget.TextView) detail.findViewById(R.id.contentText)).getText().toString());
@@ -99,7 +100,7 @@ public class AnnpushListActivityTest {
     public void newAnnouncementNeedsContentAndAudience() {
         AnnpushListActivity list = openList("t0001");
         ModuleHome.click(ModuleHome.toolbar(list, R.id.newBtn));
-        AnnpushEditActivity edit = ModuleHome.next(list, AnnpushEditActivity.class);
+        AnnpushEditActivity edit = ScreenViews.next(list, AnnpushEditActivity.class);
         View root = edit.getWindow().getDecorView();
 
         ModuleHome.click(ModuleHome.toolbar(edit, R.id.sendBtn));
@@ -128,13 +129,13 @@ public class AnnpushListActivityTest {
         AnnpushListActivity list = openList("t0001");
         ModuleHome.tap(list.getWindow().getDecorView(), "寄件匣");
         RecyclerView rows = list.findViewById(R.id.listRecycle);
-        AppTest.waitUntil(() -> ModuleHome.texts(ModuleHome.row(rows, 1)).contains("家長日"));
+        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
         ModuleHome.tap(list.getWindow().getDecorView(), "本週五家長日，請導師協助通知。");
-        AnnpushDetailActivity detail = ModuleHome.next(list, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = ScreenViews.next(list, AnnpushDetailActivity.class);
         AppTest.waitUntil(() -> detail.findViewById(R.id.scrollView).findViewById(R.id.delBtn).getVisibility() == View.VISIBLE);
 
         ModuleHome.click(ModuleHome.toolbar(detail, R.id.editBtn));
-        AnnpushEditActivity edit = ModuleHome.next(detail, AnnpushEditActivity.class);
+        AnnpushEditActivity edit = ScreenViews.next(detail, AnnpushEditActivity.class);
         EditText content = edit.findViewById(R.id.contentEdit);
         assertEquals("本週五家長日，請導師協助通知。", content.getText().toString());
         content.setText("家長日改為下週五。");
@@ -165,11 +166,11 @@ public class AnnpushListActivityTest {
         AppTest.waitUntil(() -> ModuleHome.find(root, "您有1筆預約待審核") != null);
         assertTrue(ModuleHome.texts(root), ModuleHome.find(root, "收件匣(1未讀)") != null);
         ModuleHome.tap(root, "您有1筆預約待審核");
-        AnnpushApproveListActivity approveList = ModuleHome.next(list, AnnpushApproveListActivity.class);
+        AnnpushApproveListActivity approveList = ScreenViews.next(list, AnnpushApproveListActivity.class);
         View approveRoot = approveList.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(approveRoot, "籃球社成果展邀請家長參加。") != null);
         ModuleHome.tap(approveRoot, "籃球社成果展邀請家長參加。");
-        AnnpushDetailActivity detail = ModuleHome.next(approveList, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = ScreenViews.next(approveList, AnnpushDetailActivity.class);
         assertEquals("approve", detail.getIntent().getStringExtra("type"));
         AppTest.waitUntil(() -> detail.findViewById(R.id.scrollView).findViewById(R.id.controllerLayout).getVisibility() == View.VISIBLE);
 
@@ -186,23 +187,23 @@ public class AnnpushListActivityTest {
         AnnpushListActivity list = openList("t0001");
         ModuleHome.tap(list.getWindow().getDecorView(), "寄件匣");
         RecyclerView rows = list.findViewById(R.id.listRecycle);
-        AppTest.waitUntil(() -> ModuleHome.texts(ModuleHome.row(rows, 1)).contains("家長日"));
+        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
         ModuleHome.tap(list.getWindow().getDecorView(), "本週五家長日，請導師協助通知。");
-        AnnpushDetailActivity detail = ModuleHome.next(list, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = ScreenViews.next(list, AnnpushDetailActivity.class);
         AppTest.waitUntil(() -> detail.findViewById(R.id.scrollView).findViewById(R.id.statBtn).getVisibility() == View.VISIBLE);
 
         ModuleHome.click(detail.findViewById(R.id.scrollView).findViewById(R.id.statBtn));
-        AnnpushStatMainActivity stat = ModuleHome.next(detail, AnnpushStatMainActivity.class);
+        AnnpushStatMainActivity stat = ScreenViews.next(detail, AnnpushStatMainActivity.class);
         RecyclerView classes = stat.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> classes.getAdapter().getItemCount() == 1);
-        View row = ModuleHome.row(classes, 0);
+        View row = ScreenViews.bound(classes, 0);
         assertEquals("一年一班 | 2人 | 1人 | 0人", ModuleHome.texts(row));
 
         ModuleHome.tap(classes, "一年一班");
-        AnnpushStatDetailActivity people = ModuleHome.next(stat, AnnpushStatDetailActivity.class);
+        AnnpushStatDetailActivity people = ScreenViews.next(stat, AnnpushStatDetailActivity.class);
         RecyclerView persons = people.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> persons.getAdapter().getItemCount() == 2);
-        List<String> shown = java.util.Arrays.asList(ModuleHome.texts(ModuleHome.row(persons, 0)), ModuleHome.texts(ModuleHome.row(persons, 1)));
+        List<String> shown = java.util.Arrays.asList(ModuleHome.texts(ScreenViews.bound(persons, 0)), ModuleHome.texts(ScreenViews.bound(persons, 1)));
         assertTrue(shown.toString(), shown.get(0).contains("1號 林小華家長") && shown.get(0).contains("已讀"));
         assertTrue(shown.toString(), shown.get(1).contains("2號 張志明家長") && shown.get(1).contains("未讀"));
     }

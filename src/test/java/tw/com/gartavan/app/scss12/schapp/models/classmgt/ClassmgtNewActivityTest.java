@@ -34,6 +34,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** 場地預約: the day's bookings, cancelling, reserving, a day's record, approvals, rooms and iBeacons. */
 @RunWith(RobolectricTestRunner.class)
@@ -178,7 +179,7 @@ public class ClassmgtNewActivityTest {
     @Test
     public void managesRoomsOpensDoorAndSeesUse() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
-        SignedInHome.pause();
+        ScreenViews.pause();
         list.findViewById(R.id.doMenuText).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_toMgt).performClick();
         ClassmgtActivity rooms = Robolectric.buildActivity(ClassmgtActivity.class,
@@ -206,7 +207,7 @@ public class ClassmgtNewActivityTest {
     @Test
     public void namesBeacons() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
-        SignedInHome.pause();
+        ScreenViews.pause();
         list.findViewById(R.id.doMenuText).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.btn_toIbeacon).performClick();
         ClassmgtIBeaconSetting beacons = Robolectric.buildActivity(ClassmgtIBeaconSetting.class,
@@ -215,12 +216,12 @@ public class ClassmgtNewActivityTest {
         AppTest.waitUntil(() -> rows.getChildCount() == 2);
         EditText first = rows.getChildAt(0).findViewById(R.id.edit_device_location);
         first.setText("");
-        SignedInHome.pause();
+        ScreenViews.pause();
         beacons.findViewById(R.id.doMenuText).performClick();
         assertEquals("場地名稱請勿空白", ShadowToast.getTextOfLatestToast());
 
         first.setText("自然教室");
-        SignedInHome.pause();
+        ScreenViews.pause();
         beacons.findViewById(R.id.doMenuText).performClick();
         AppTest.waitUntil(() -> "儲存完成".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject saved = server.rows("ibeacon").get(0);

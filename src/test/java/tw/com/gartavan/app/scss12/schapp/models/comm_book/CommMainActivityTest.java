@@ -34,6 +34,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
 /** 班級生活圈: the class hub of the day, its sections, and a parent's signature. */
@@ -143,7 +144,7 @@ public class CommMainActivityTest {
         assertEquals("1", ((TextView) card.findViewById(R.id.tv_count_undone)).getText().toString());
         card.findViewById(R.id.card_correct).performClick();
         CommHwkClsActivity status = ScreenViews.next(list, CommHwkClsActivity.class);
-        assertTrue(ScreenViews.texts(status.findViewById(R.id.linear)).contains("數學習作"));
+        assertTrue(ModuleHome.texts(status.findViewById(R.id.linear)).contains("數學習作"));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "getHwkStdStatus".equals(r.para.optString("method"))
                 && "hwk-1".equals(r.para.optString("hwk_uuid"))));
     }
@@ -216,7 +217,7 @@ public class CommMainActivityTest {
         CommLsnListActivity list = Robolectric.buildActivity(CommLsnListActivity.class, tap(hub, R.id.linear_header_lsn)).setup().get();
         RecyclerView rows = list.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
-        assertTrue(ScreenViews.texts(ScreenViews.row(rows, 1)).contains("認識注音"));
+        assertTrue(ModuleHome.texts(ScreenViews.row(rows, 1)).contains("認識注音"));
 
         list.findViewById(R.id.card_add).performClick();
         CommLsnAddActivity form = ScreenViews.next(list, CommLsnAddActivity.class);
@@ -284,7 +285,7 @@ public class CommMainActivityTest {
         CommMsgActivity board = Robolectric.buildActivity(CommMsgActivity.class, tap(hub, R.id.linear_header_msg)).setup().get();
         RecyclerView rows = board.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
-        String shown = ScreenViews.texts(ScreenViews.row(rows, 0));
+        String shown = ModuleHome.texts(ScreenViews.row(rows, 0));
         assertTrue(shown, shown.contains("請問明天要帶什麼？") && shown.contains("王大明 未回覆"));
 
         board.findViewById(R.id.card_add).performClick();

@@ -24,6 +24,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselingActivityTest {
@@ -47,7 +48,7 @@ public class CounselingActivityTest {
         LinearLayout counts = menu.findViewById(R.id.linear);
         AppTest.waitUntil(() -> items.getAdapter().getItemCount() == 4 && counts.getChildCount() == 2);
         assertEquals("王大明督導 您好", ((TextView) menu.findViewById(R.id.tv_name)).getText().toString());
-        assertEquals("1 | 處理中", ScreenViews.texts(counts.getChildAt(0)));
+        assertEquals("1 | 處理中", ModuleHome.texts(counts.getChildAt(0)));
 
         List<String> opened = new ArrayList<>();
         for (int i = 0; i < 4; i++) {

@@ -27,6 +27,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselingCaseActivityTest {
@@ -41,8 +42,8 @@ public class CounselingCaseActivityTest {
         RecyclerView forms = screen.findViewById(R.id.recyclerView);
         LinearLayout student = screen.findViewById(R.id.linear_peo_data);
         AppTest.waitUntil(() -> forms.getAdapter().getItemCount() == 1 && student.getChildCount() == 1);
-        assertTrue(ScreenViews.texts(student).contains("陳美玲專輔，服務次數2"));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(forms, 0)).contains("輔導紀錄 | 1"));
+        assertTrue(ModuleHome.texts(student).contains("陳美玲專輔，服務次數2"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(forms, 0)).contains("輔導紀錄 | 1"));
 
         ScreenViews.bound(forms, 0).findViewById(R.id.cardview).performClick();
         assertEquals("輔導紀錄", ((TextView) screen.findViewById(R.id.tv_form_name)).getText().toString());

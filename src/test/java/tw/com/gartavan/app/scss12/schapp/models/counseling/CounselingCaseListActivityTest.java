@@ -20,6 +20,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselingCaseListActivityTest {
@@ -43,11 +44,11 @@ public class CounselingCaseListActivityTest {
         LinearLayout tabs = screen.findViewById(R.id.linear_tab);
         RecyclerView cases = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> cases.getAdapter().getItemCount() == 1);
-        assertEquals("處理中 1 | 已結案 1", ScreenViews.texts(tabs));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(cases, 0)), ScreenViews.texts(ScreenViews.bound(cases, 0)).contains("林小華 青山國小 一年級"));
+        assertEquals("處理中 1 | 已結案 1", ModuleHome.texts(tabs));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(cases, 0)), ModuleHome.texts(ScreenViews.bound(cases, 0)).contains("林小華 青山國小 一年級"));
 
         tabs.getChildAt(1).performClick();
-        AppTest.waitUntil(() -> ScreenViews.texts(ScreenViews.bound(cases, 0)).contains("張志明"));
+        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(cases, 0)).contains("張志明"));
         assertTrue(server.requests().stream().anyMatch(r -> "1".equals(r.para.optString("csl_stage"))));
 
         ScreenViews.bound(cases, 0).findViewById(R.id.cardview).performClick();

@@ -23,7 +23,7 @@ import org.robolectric.shadows.ShadowToast;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
-import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselingRecordActivityTest {
@@ -44,7 +44,7 @@ public class CounselingRecordActivityTest {
     @Test
     public void editSubmitAndDeleteRecord() throws Exception {
         CounselingRecordActivity screen = open("r1", "個別諮商");
-        assertEquals("個別諮商", ScreenViews.texts(screen.findViewById(R.id.cardview_tag)));
+        assertEquals("個別諮商", ModuleHome.texts(screen.findViewById(R.id.cardview_tag)));
         assertEquals(View.VISIBLE, screen.findViewById(R.id.cardview_delete).getVisibility());
         fields(screen).get("時數").setText("2");
 

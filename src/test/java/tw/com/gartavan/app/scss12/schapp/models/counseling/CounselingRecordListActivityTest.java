@@ -21,6 +21,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class CounselingRecordListActivityTest {
@@ -45,7 +46,7 @@ public class CounselingRecordListActivityTest {
         RecyclerView records = screen.findViewById(R.id.recyclerView);
         assertEquals(View.VISIBLE, screen.findViewById(R.id.tv_add).getVisibility());
         assertTrue(server.requests().stream().anyMatch(r -> "A100000001".equals(r.para.optString("teaidno"))));
-        assertEquals("113年09月 | 2", ScreenViews.texts(ScreenViews.bound(records, 0)));
+        assertEquals("113年09月 | 2", ModuleHome.texts(ScreenViews.bound(records, 0)));
 
         ScreenViews.bound(records, 0).findViewById(R.id.cardview).performClick();
         assertEquals("113年09月 王大明督導 工作記錄表 共2筆", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());

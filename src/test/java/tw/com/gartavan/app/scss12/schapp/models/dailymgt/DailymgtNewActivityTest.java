@@ -39,6 +39,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class DailymgtNewActivityTest {
@@ -67,7 +68,7 @@ public class DailymgtNewActivityTest {
         assertEquals(2, asked.getJSONArray("date").length());
         assertEquals("開學典禮", titles().get(0));
         assertEquals(2, titles().size());
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 1)).contains("113(1) 3週"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("113(1) 3週"));
 
         screen.findViewById(R.id.office_layout).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
@@ -75,7 +76,7 @@ public class DailymgtNewActivityTest {
 
         ScreenViews.bound(list, rowOf("導師會議")).findViewById(R.id.layout).performClick();
         DailymgtDetailActivity detail = ScreenViews.next(screen, DailymgtDetailActivity.class);
-        String shown = ScreenViews.texts(detail.findViewById(android.R.id.content));
+        String shown = ModuleHome.texts(detail.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains("導師會議") && shown.contains("地點：會議室") && shown.contains("13:00 - 15:00"));
     }
 

@@ -31,6 +31,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lunchmgt.LunchmgtNewActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -51,7 +52,7 @@ public class DownloadListActivityTest {
     private DownloadListActivity openFromLunch() {
         LunchmgtNewActivity lunch = ModuleHome.open(server, "t0001", "web-lunchmgt", LunchmgtNewActivity.class);
         ModuleHome.click(ModuleHome.toolbar(lunch, R.id.downloadBtn));
-        DownloadListActivity area = ModuleHome.next(lunch, DownloadListActivity.class);
+        DownloadListActivity area = ScreenViews.next(lunch, DownloadListActivity.class);
         RecyclerView list = area.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() > 0);
         return area;
@@ -68,7 +69,7 @@ public class DownloadListActivityTest {
         assertEquals("web-lunchmgt", area.getIntent().getStringExtra("program_name"));
         RecyclerView list = area.findViewById(R.id.listRecycle);
         assertEquals(2, list.getAdapter().getItemCount());
-        String first = ModuleHome.texts(ModuleHome.row(list, 0));
+        String first = ModuleHome.texts(ScreenViews.bound(list, 0));
         assertTrue(first, first.startsWith("十二月菜單.pdf | 2024"));
         assertEquals("web-lunchmgt", server.requests().stream().filter(r -> r.path.endsWith("download_area/select"))
                 .findFirst().get().para.optString("module_name"));
@@ -112,13 +113,13 @@ public class DownloadListActivityTest {
     public void deletesAFileAfterConfirming() {
         DownloadListActivity area = openFromLunch();
         RecyclerView list = area.findViewById(R.id.listRecycle);
-        assertEquals(View.VISIBLE, ModuleHome.row(list, 1).findViewById(R.id.delBtn).getVisibility());
+        assertEquals(View.VISIBLE, ScreenViews.bound(list, 1).findViewById(R.id.delBtn).getVisibility());
         ModuleHome.tapInRow(list, "十二月菜單.pdf", R.id.delBtn);
         AlertDialog ask = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("是否要刪除檔案-十二月菜單.pdf?", shadowOf(ask).getMessage().toString());
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertFalse(server.rows("download_area").stream().anyMatch(r -> "d-menu-12".equals(r.optString("uuid"))));
-        assertTrue(ModuleHome.texts(ModuleHome.row(list, 0)).contains("過敏原調查表.docx"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 0)).contains("過敏原調查表.docx"));
     }
 }

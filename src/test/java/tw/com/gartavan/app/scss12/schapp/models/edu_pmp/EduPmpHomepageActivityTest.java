@@ -24,6 +24,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class EduPmpHomepageActivityTest {
@@ -49,7 +50,7 @@ public class EduPmpHomepageActivityTest {
         assertEquals("承辦的案件 1件", ((TextView) home.findViewById(R.id.handleText)).getText().toString());
         assertEquals("我所關注的案件 0件", ((TextView) home.findViewById(R.id.followText)).getText().toString());
         RecyclerView batches = home.findViewById(R.id.recyclerView);
-        assertEquals("113學年度第1梯次 | 1件", ScreenViews.texts(ScreenViews.bound(batches, 0)).replace("layout | ", ""));
+        assertEquals("113學年度第1梯次 | 1件", ModuleHome.texts(ScreenViews.bound(batches, 0)).replace("layout | ", ""));
 
         home.findViewById(R.id.inprogressBtn).performClick();
         Intent list = shadowOf(home).getNextStartedActivity();

@@ -21,6 +21,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class EduPmpItemListActivityTest {
@@ -45,7 +46,7 @@ public class EduPmpItemListActivityTest {
         RecyclerView items = screen.findViewById(R.id.recyclerView);
         assertEquals("全部案件", ((TextView) screen.findViewById(R.id.statusText)).getText().toString());
         assertTrue(server.requests().stream().anyMatch(r -> "total".equals(r.para.optString("type"))));
-        String row = ScreenViews.texts(ScreenViews.bound(items, 0));
+        String row = ModuleHome.texts(ScreenViews.bound(items, 0));
         assertTrue(row, row.contains("校園安全檢查") && row.contains("已填 1") && row.contains("#113學年度第1梯次"));
 
         ScreenViews.row(items, 0).findViewById(R.id.followBtn).performClick();

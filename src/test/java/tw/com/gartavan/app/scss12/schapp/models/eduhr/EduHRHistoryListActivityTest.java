@@ -18,6 +18,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class EduHRHistoryListActivityTest {
@@ -44,7 +45,7 @@ public class EduHRHistoryListActivityTest {
                 .filter(r -> r.path.endsWith("web-leave_agent/service/oauth_data/reqmemo/select")).findFirst().get();
         assertEquals(8, asked.para.optString("sdate").length());
         assertEquals(3, lessons.getAdapter().getItemCount());
-        String lesson = ScreenViews.texts(ScreenViews.bound(lessons, 2));
+        String lesson = ModuleHome.texts(ScreenViews.bound(lessons, 2));
         assertTrue(lesson, lesson.contains("國語") && lesson.contains("一年一班"));
     }
 }

@@ -24,6 +24,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 
 @RunWith(RobolectricTestRunner.class)
@@ -47,7 +48,7 @@ public class EduHRListActivityTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2 && tab(screen, 1) != null && tab(screen, 1).getText().toString().equals("我的代課(1)")
                 && server.requests().stream().anyMatch(r -> r.path.endsWith("reqall/select")));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 0)).contains("國小代理教師甄選"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 0)).contains("國小代理教師甄選"));
 
         ScreenViews.bound(list, 0).findViewById(R.id.layout).performClick();
         EduHRDetailActivity detail = ScreenViews.next(screen, EduHRDetailActivity.class);
@@ -90,7 +91,7 @@ public class EduHRListActivityTest {
         search.findViewById(R.id.confirmBtn).performClick();
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
         assertTrue(server.requests().stream().anyMatch(r -> "20".equals(r.para.optString("zx_term"))));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 0)).contains("英語短期代課"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 0)).contains("英語短期代課"));
     }
 
     /** The title of tab INDEX of the screen's tab bar, or null before it is shown. */

@@ -18,6 +18,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class EduHRPersonActivityTest {
@@ -40,7 +41,7 @@ public class EduHRPersonActivityTest {
         EduHRPersonActivity screen = Robolectric.buildActivity(EduHRPersonActivity.class, new Intent()).setup().get();
         TextView name = screen.findViewById(R.id.nameText);
         AppTest.waitUntil(() -> "王大明(男)".equals(name.getText().toString()));
-        String shown = ScreenViews.texts(screen.findViewById(android.R.id.content));
+        String shown = ModuleHome.texts(screen.findViewById(android.R.id.content));
         assertTrue(shown, shown.contains("彰化師大") && shown.contains("中山路1號") && shown.contains("書法"));
         ScreenViews.toolbar(screen, R.id.editBtn).performClick();
         assertEquals(EduHRPersonEditActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());

@@ -86,7 +86,7 @@ public class EduMapActivityTest {
         AlertDialog filter = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("您目前在：彰化縣", text(filter, R.id.tv_local));
         assertEquals("學校(共1類5筆資料) | 國小 | 公共圖書館(共2類3筆資料) | 鄉鎮圖書館 | 縣立圖書館",
-                ScreenViews.texts(filter.findViewById(R.id.linear_type)));
+                ModuleHome.texts(filter.findViewById(R.id.linear_type)));
         filter.findViewById(R.id.tv_verify).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         assertEquals("您目前在：彰化縣鹿港鎮", text(filter, R.id.tv_local));
@@ -111,7 +111,7 @@ public class EduMapActivityTest {
         ScreenViews.row(list(map), 1).findViewById(R.id.layout).performClick();
         assertEquals(View.GONE, list(map).getVisibility());
         assertEquals("查看 | 彰化縣立圖書館 | 彰化縣彰化市中山路2號 | 04-7000022 | 導航 | 撥號 | 分享 | 更多",
-                ScreenViews.texts(map.findViewById(R.id.cardview)));
+                ModuleHome.texts(map.findViewById(R.id.cardview)));
     }
 
     /** edumap.2: my favourites (favorite/select), filtered by type; one is taken off (favorite/update). */
@@ -121,7 +121,7 @@ public class EduMapActivityTest {
         tab(map, "我的最愛");
         assertEquals(2, list(map).getAdapter().getItemCount());
         View types = ScreenViews.own(map, R.id.linear_favorite_key);
-        assertEquals("全部 | 鄉鎮圖書館 | 國小", ScreenViews.texts(types));
+        assertEquals("全部 | 鄉鎮圖書館 | 國小", ModuleHome.texts(types));
         ((android.view.ViewGroup) types).getChildAt(1).performClick();
         assertEquals(1, list(map).getAdapter().getItemCount());
         assertEquals("彰化市立圖書館", text(ScreenViews.row(list(map), 0), R.id.tv_name));
@@ -133,7 +133,7 @@ public class EduMapActivityTest {
         assertEquals("0", server.rows("favorite").get(0).optString("status"));
         tab(map, "教育地圖");
         tab(map, "我的最愛");
-        assertEquals("全部 | 國小", ScreenViews.texts(types));
+        assertEquals("全部 | 國小", ModuleHome.texts(types));
         assertEquals(1, list(map).getAdapter().getItemCount());
     }
 
@@ -144,11 +144,11 @@ public class EduMapActivityTest {
         tab(map, "我的最愛");
         ScreenViews.row(list(map), 0).findViewById(R.id.linear_more).performClick();
         AlertDialog detail = ShadowAlertDialog.getLatestAlertDialog();
-        String shown = ScreenViews.texts(detail.findViewById(R.id.linear_item_edumap));
+        String shown = ModuleHome.texts(detail.findViewById(R.id.linear_item_edumap));
         assertTrue(shown, shown.contains("彰化市立圖書館") && shown.contains("彰化縣彰化市中山路1號")
                 && shown.contains("# 鄉鎮圖書館"));
         assertEquals("開放時間 | 09:00-17:00 | 其他資料 | 週一休館",
-                ScreenViews.texts(detail.findViewById(R.id.linear_other)));
+                ModuleHome.texts(detail.findViewById(R.id.linear_other)));
 
         detail.findViewById(R.id.linear_item_edumap).findViewById(R.id.linear_report).performClick();
         AlertDialog report = ShadowAlertDialog.getLatestAlertDialog();

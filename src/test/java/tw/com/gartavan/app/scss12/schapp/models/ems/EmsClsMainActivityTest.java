@@ -24,6 +24,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** The energy module as a class teacher without the manager's right sees it: the classroom page. */
 @RunWith(RobolectricTestRunner.class)
@@ -57,7 +58,7 @@ public class EmsClsMainActivityTest {
         assertEquals("導師班 一年一班", text(room.getWindow().getDecorView(), R.id.lsnText));
         assertEquals(View.VISIBLE, room.findViewById(R.id.clsControlLayout).getVisibility());
 
-        FacilityHome.tap(FacilityHome.item(devices, 0).findViewById(R.id.openBtn));
+        FacilityHome.tap(ScreenViews.bound(devices, 0).findViewById(R.id.openBtn));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("control_by_array")));
         JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("control_by_array")).findFirst().get().para
                 .getJSONArray("ac_settings").getJSONObject(0);
@@ -67,8 +68,8 @@ public class EmsClsMainActivityTest {
         FacilityHome.tap(room.findViewById(R.id.lsnBtn));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("ems_air_conditioner/classroomuuid/C102")));
-        AppTest.waitUntil(() -> devices.getAdapter().getItemCount() == 1 && "後冷氣".equals(text(FacilityHome.item(devices, 0), R.id.nameText)));
-        FacilityHome.tap(FacilityHome.item(devices, 0).findViewById(R.id.openBtn));
+        AppTest.waitUntil(() -> devices.getAdapter().getItemCount() == 1 && "後冷氣".equals(text(ScreenViews.bound(devices, 0), R.id.nameText)));
+        FacilityHome.tap(ScreenViews.bound(devices, 0).findViewById(R.id.openBtn));
         assertEquals("非該班級授課時段，不開放控制", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("control_by_array")).count());
     }

@@ -40,6 +40,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class EmsSchMainActivityTest {
@@ -101,7 +102,7 @@ public class EmsSchMainActivityTest {
         assertEquals("2間", text(list, R.id.totalText));
         assertEquals("1間", text(list, R.id.openText));
         RecyclerView rooms = list.findViewById(R.id.recyclerView);
-        View first = FacilityHome.item(rooms, 0);
+        View first = ScreenViews.bound(rooms, 0);
         assertEquals("一年一班", text(first, R.id.clsText));
         ViewGroup units = first.findViewById(R.id.clsAirLayout);
         assertEquals("冷氣26°C", text(units.getChildAt(0), R.id.modText));
@@ -118,13 +119,13 @@ public class EmsSchMainActivityTest {
     @Test
     public void classroomUnitIsControlled() throws Exception {
         EmsAirListActivity list = openAirList(openDashboard());
-        FacilityHome.tap(FacilityHome.item(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.layout));
+        FacilityHome.tap(ScreenViews.bound(list.findViewById(R.id.recyclerView), 0).findViewById(R.id.layout));
         EmsClsMainActivity room = Robolectric.buildActivity(EmsClsMainActivity.class,
                 FacilityHome.started(list, EmsClsMainActivity.class)).setup().get();
         RecyclerView devices = room.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> devices.getAdapter().getItemCount() == 1 && "520".equals(text(room, R.id.balanceText)));
         assertEquals("8.25", text(room, R.id.todayText));
-        View unit = FacilityHome.item(devices, 0);
+        View unit = ScreenViews.bound(devices, 0);
         assertEquals("前冷氣", text(unit, R.id.nameText));
 
         FacilityHome.tap(unit.findViewById(R.id.dryBtn));
@@ -144,7 +145,7 @@ public class EmsSchMainActivityTest {
                 FacilityHome.started(main, EmsGroupMainActivity.class)).setup().get();
         RecyclerView list = groups.findViewById(R.id.groupRecyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        View group = FacilityHome.item(list, 0);
+        View group = ScreenViews.bound(list, 0);
         assertEquals("一年級", text(group, R.id.groupNameText));
         assertEquals("共2間教室", text(group, R.id.clsCountText));
         assertEquals("有1間運轉中", text(group, R.id.airCountText));
@@ -185,7 +186,7 @@ public class EmsSchMainActivityTest {
         assertEquals("G1", added.optString("group_uuids"));
         assertEquals("0", added.optString("schedule_action"));
 
-        FacilityHome.tap(FacilityHome.item(schedules.findViewById(R.id.recyclerView), 0).findViewById(R.id.delIcon));
+        FacilityHome.tap(ScreenViews.bound(schedules.findViewById(R.id.recyclerView), 0).findViewById(R.id.delIcon));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> "共有1筆排程".equals(text(schedules, R.id.scheduleCountText)));
         assertEquals("午休關冷氣", server.rows("ems_schedule").get(0).optString("schedule_name"));
@@ -204,7 +205,7 @@ public class EmsSchMainActivityTest {
                 FacilityHome.started(schedules, EmsLsnScheduleActivity.class)).setup().get();
         RecyclerView classes = lessons.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> classes.getAdapter().getItemCount() == 1);
-        assertEquals("國語", text(FacilityHome.item(classes, 0), R.id.lsnText));
+        assertEquals("國語", text(ScreenViews.bound(classes, 0), R.id.lsnText));
         assertEquals("第一節", text(lessons, R.id.timeText));
         SchoolServer.Request asked = server.requests().stream().filter(r -> r.path.startsWith("web-ems/res/oauth_data/lsnadm/whereby")).findFirst().get();
         assertEquals("1%", asked.para.optString("2@clsno"));
@@ -249,7 +250,7 @@ public class EmsSchMainActivityTest {
         RecyclerView teachers = values.findViewById(R.id.teaRecyclerView);
         AppTest.waitUntil(() -> teachers.getAdapter().getItemCount() == 1);
         assertEquals("當儲值金低於100元時，系統將會自動推播通知班導師", text(values, R.id.hintText));
-        View first = FacilityHome.item(classes, 0);
+        View first = ScreenViews.bound(classes, 0);
         assertEquals("一年一班", text(first, R.id.clsText));
 
         FacilityHome.tap(first.findViewById(R.id.layout));
@@ -272,11 +273,11 @@ public class EmsSchMainActivityTest {
         EmsElectronicMainActivity stats = Robolectric.buildActivity(EmsElectronicMainActivity.class, intent).setup().get();
         RecyclerView ranking = stats.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> ranking.getAdapter() != null && ranking.getAdapter().getItemCount() == 2);
-        assertEquals("35.125度", text(FacilityHome.item(ranking, 0), R.id.valueText));
+        assertEquals("35.125度", text(ScreenViews.bound(ranking, 0), R.id.valueText));
         ViewGroup tabs = stats.findViewById(R.id.switchTabLayout);
         FacilityHome.tap(FacilityHome.shown((RecyclerView) tabs.findViewById(R.id.recyclerView), 2).findViewById(R.id.layout));
         AppTest.waitUntil(() -> ranking.getAdapter().getItemCount() == 1);
-        assertEquals("電腦教室", text(FacilityHome.item(ranking, 0), R.id.clsText));
+        assertEquals("電腦教室", text(ScreenViews.bound(ranking, 0), R.id.clsText));
     }
 
     /** ems.9: the air conditioning map of the school opens in the web view with the school's energy code. */

@@ -44,6 +44,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class GuardActivityTest {
@@ -85,7 +86,7 @@ public class GuardActivityTest {
         GuardActivity desk = openDesk();
         RecyclerView tiles = desk.findViewById(R.id.recyclerView);
         assertEquals(2, tiles.getAdapter().getItemCount());
-        assertEquals("2(1)", ((TextView) FacilityHome.item(tiles, 0).findViewById(R.id.count)).getText().toString());
+        assertEquals("2(1)", ((TextView) ScreenViews.bound(tiles, 0).findViewById(R.id.count)).getText().toString());
 
         FacilityHome.tap(desk.findViewById(R.id.nfcLinear));
         Intent scan = shadowOf(desk).getNextStartedActivity();
@@ -129,7 +130,7 @@ public class GuardActivityTest {
         GuardSetting setting = Robolectric.buildActivity(GuardSetting.class, intent).setup().get();
         RecyclerView list = setting.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        android.view.View parcel = FacilityHome.item(list, 1);
+        android.view.View parcel = ScreenViews.bound(list, 1);
         assertEquals("包裹代收 + 我的包裹", ((TextView) parcel.findViewById(com.youth.banner.R.id.text)).getText().toString());
         CheckBox box = parcel.findViewById(R.id.checkBox);
         FacilityHome.tap(box);
@@ -170,7 +171,7 @@ public class GuardActivityTest {
     @Test
     public void visitorIsRegistered() throws Exception {
         GuardActivity desk = openDesk();
-        FacilityHome.item(desk.findViewById(R.id.recyclerView), 0);
+        ScreenViews.bound(desk.findViewById(R.id.recyclerView), 0);
         FacilityHome.tap(desk.findViewById(R.id.visitorLinear));
         Intent intent = shadowOf(desk).getNextStartedActivity();
         GuardAddVisitor form = Robolectric.buildActivity(GuardAddVisitor.class, intent).setup().get();
@@ -212,7 +213,7 @@ public class GuardActivityTest {
     @Test
     public void parcelIsRegistered() {
         GuardActivity desk = openDesk();
-        FacilityHome.item(desk.findViewById(R.id.recyclerView), 1);
+        ScreenViews.bound(desk.findViewById(R.id.recyclerView), 1);
         FacilityHome.tap(desk.findViewById(R.id.packageLinear));
         Intent intent = shadowOf(desk).getNextStartedActivity();
         GuardAddPackage form = Robolectric.buildActivity(GuardAddPackage.class, intent).setup().get();
@@ -237,7 +238,7 @@ public class GuardActivityTest {
     @Test
     public void visitorFormRules() {
         GuardActivity desk = openDesk();
-        FacilityHome.item(desk.findViewById(R.id.recyclerView), 0);
+        ScreenViews.bound(desk.findViewById(R.id.recyclerView), 0);
         FacilityHome.tap(desk.findViewById(R.id.visitorLinear));
         GuardAddVisitor form = Robolectric.buildActivity(GuardAddVisitor.class, shadowOf(desk).getNextStartedActivity()).setup().get();
         View confirm = form.findViewById(R.id.confirmLinear);
@@ -265,7 +266,7 @@ public class GuardActivityTest {
 
     /** The records of the tile at POSITION, opened from the desk. */
     private GuardRecord openRecords(GuardActivity desk, int position) {
-        FacilityHome.tap(FacilityHome.item(desk.findViewById(R.id.recyclerView), position).findViewById(R.id.layout));
+        FacilityHome.tap(ScreenViews.bound(desk.findViewById(R.id.recyclerView), position).findViewById(R.id.layout));
         GuardRecord records = Robolectric.buildActivity(GuardRecord.class, shadowOf(desk).getNextStartedActivity()).setup().get();
         RecyclerView list = records.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() > 0);
@@ -279,7 +280,7 @@ public class GuardActivityTest {
         GuardRecord records = openRecords(desk, 0);
         RecyclerView list = records.findViewById(R.id.recyclerView);
         assertEquals(4, list.getAdapter().getItemCount());
-        assertEquals("洽公", ((TextView) FacilityHome.item(list, 1).findViewById(com.youth.banner.R.id.title)).getText().toString());
+        assertEquals("洽公", ((TextView) ScreenViews.bound(list, 1).findViewById(com.youth.banner.R.id.title)).getText().toString());
         SchoolServer.Request asked = server.requests().stream().filter(r -> "getGuardList".equals(r.para.optString("method"))).findFirst().get();
         assertEquals("00", asked.para.optString("classify"));
         assertEquals("1", asked.para.optString("reservation"));
@@ -299,7 +300,7 @@ public class GuardActivityTest {
         GuardActivity desk = openDesk();
         GuardRecord records = openRecords(desk, 1);
         RecyclerView list = records.findViewById(R.id.recyclerView);
-        View parcel = FacilityHome.item(list, 1);
+        View parcel = ScreenViews.bound(list, 1);
         assertEquals("學務處 陳美玲", ((TextView) parcel.findViewById(com.youth.banner.R.id.title)).getText().toString());
         FacilityHome.tap(parcel.findViewById(R.id.cardView5));
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
@@ -314,7 +315,7 @@ public class GuardActivityTest {
         GuardManageActivity manage = Robolectric.buildActivity(GuardManageActivity.class, shadowOf(desk).getNextStartedActivity()).setup().get();
         RecyclerView tiles = manage.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> tiles.getAdapter() != null && tiles.getAdapter().getItemCount() > 0);
-        View volunteers = FacilityHome.item(tiles, 0);
+        View volunteers = ScreenViews.bound(tiles, 0);
         assertEquals("志工人數", ((TextView) volunteers.findViewById(R.id.title)).getText().toString());
         FacilityHome.tap(volunteers.findViewById(R.id.layout));
         Intent intent = shadowOf(manage).getNextStartedActivity();
@@ -331,7 +332,7 @@ public class GuardActivityTest {
         GuardManageList list = openVolunteers(openDesk());
         RecyclerView people = list.findViewById(R.id.recyclerView);
         assertEquals(2, people.getAdapter().getItemCount());
-        assertEquals("周志工", ((TextView) FacilityHome.item(people, 1).findViewById(R.id.nameText)).getText().toString());
+        assertEquals("周志工", ((TextView) ScreenViews.bound(people, 1).findViewById(R.id.nameText)).getText().toString());
 
         FacilityHome.tap(list.findViewById(R.id.addBtn));
         GuardManageAdd form = Robolectric.buildActivity(GuardManageAdd.class, shadowOf(list).getNextStartedActivity()).setup().get();
@@ -367,7 +368,7 @@ public class GuardActivityTest {
     @Test
     public void cardIsBoundToVolunteer() {
         GuardManageList list = openVolunteers(openDesk());
-        FacilityHome.tap(FacilityHome.item(list.findViewById(R.id.recyclerView), 1).findViewById(R.id.layout));
+        FacilityHome.tap(ScreenViews.bound(list.findViewById(R.id.recyclerView), 1).findViewById(R.id.layout));
         Intent intent = shadowOf(list).getNextStartedActivity();
         assertEquals(31, intent.getIntExtra("solbasid", 0));
         GuardManageRecord person = Robolectric.buildActivity(GuardManageRecord.class, intent).setup().get();

@@ -20,6 +20,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 
 /** 聯絡簿 幼兒園提醒 (帶回物品): each kid's reminder of the day, filled in from the school's form. */
@@ -38,7 +39,7 @@ public class HMBookKindergartenListActivityTest {
         server = AppTest.server("hmbook_manager");
         HMBookListActivity book = HMBookMainActivityTest.classBook(server);
         ModuleHome.click(HMBookMainActivityTest.group(book, "帶回物品").findViewById(R.id.cardview));
-        HMBookKindergartenListActivity kids = ModuleHome.next(book, HMBookKindergartenListActivity.class);
+        HMBookKindergartenListActivity kids = ScreenViews.next(book, HMBookKindergartenListActivity.class);
         RecyclerView list = kids.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         assertTrue(ModuleHome.texts(Rows.view(list, 0)).contains("帶回物品：水壺"));

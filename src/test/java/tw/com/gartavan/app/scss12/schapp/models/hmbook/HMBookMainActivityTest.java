@@ -26,6 +26,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.download.DownloadListActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
@@ -66,7 +67,7 @@ public class HMBookMainActivityTest {
         assertTrue(server.requests().stream().anyMatch(r -> "getHomeBook".equals(r.para.optString("method"))
                 && "101".equals(r.para.optString("clsno")) && DateTools.currentTimestamp(8).equals(r.para.optString("date"))));
 
-        SignedInHome.pause();
+        ScreenViews.pause();
         list.findViewById(R.id.editBtn).performClick();
         Intent edit = shadowOf(list).getNextStartedActivity();
         assertEquals(HMBookEditActivity.class.getName(), edit.getComponent().getClassName());
@@ -75,7 +76,7 @@ public class HMBookMainActivityTest {
         AppTest.waitUntil(() -> items.getAdapter().getItemCount() > 0);
         EditText first = findFirst(Rows.view(items, 0), EditText.class);
         first.setText("數學習作第6頁");
-        SignedInHome.pause();
+        ScreenViews.pause();
         editor.findViewById(R.id.savebtn).performClick();
         AppTest.waitUntil(() -> "儲存完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("hmbook/update")
@@ -128,7 +129,7 @@ public class HMBookMainActivityTest {
     static HMBookListActivity classBook(SchoolServer server) {
         HMBookGroupListActivity groups = schoolGroups(server);
         Rows.view(groups.findViewById(R.id.listRecycle), 0).findViewById(R.id.cardview).performClick();
-        HMBookListActivity book = ModuleHome.next(groups, HMBookListActivity.class);
+        HMBookListActivity book = ScreenViews.next(groups, HMBookListActivity.class);
         RecyclerView list = book.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 7);
         return book;
@@ -197,11 +198,11 @@ public class HMBookMainActivityTest {
         server = AppTest.server("hmbook_manager");
         HMBookListActivity book = classBook(server);
         ModuleHome.click(ModuleHome.toolbar(book, R.id.downloadBtn));
-        DownloadListActivity area = ModuleHome.next(book, DownloadListActivity.class);
+        DownloadListActivity area = ScreenViews.next(book, DownloadListActivity.class);
         assertEquals("app-clm2", area.getIntent().getStringExtra("program_name"));
         RecyclerView files = area.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> files.getAdapter().getItemCount() == 1);
-        assertTrue(ModuleHome.texts(ModuleHome.row(files, 0)).startsWith("聯絡簿說明.pdf"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(files, 0)).startsWith("聯絡簿說明.pdf"));
     }
 
     private static <T extends View> T findFirst(View root, Class<T> type) {

@@ -20,6 +20,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 
 /** 聯絡簿 用藥: a class's medicine-feeding requests as the school's staff answer them. */
@@ -38,7 +39,7 @@ public class MedicineListActivityTest {
         server = AppTest.server("hmbook_manager");
         HMBookListActivity book = HMBookMainActivityTest.classBook(server);
         ModuleHome.click(HMBookMainActivityTest.group(book, "餵藥").findViewById(R.id.cardview));
-        MedicineListActivity requests = ModuleHome.next(book, MedicineListActivity.class);
+        MedicineListActivity requests = ScreenViews.next(book, MedicineListActivity.class);
         assertEquals("101", requests.getIntent().getStringExtra("classid"));
         RecyclerView list = requests.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);

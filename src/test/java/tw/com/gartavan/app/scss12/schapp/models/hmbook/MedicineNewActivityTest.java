@@ -27,6 +27,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
@@ -56,7 +57,7 @@ public class MedicineNewActivityTest {
     public void parentAsksForMedicine() throws Exception {
         HMBookListActivity book = parentBook();
         ModuleHome.click(HMBookMainActivityTest.group(book, "餵藥").findViewById(R.id.newBtn));
-        MedicineNewActivity form = ModuleHome.next(book, MedicineNewActivity.class);
+        MedicineNewActivity form = ScreenViews.next(book, MedicineNewActivity.class);
         ModuleHome.click(ModuleHome.toolbar(form, R.id.sendBtn2));
         assertEquals("請新增餵藥時間", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 

@@ -21,8 +21,8 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
-import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
 /** 聯絡簿 體溫量測: the school's temperatures by year and class, and a class's readings. */
 @RunWith(RobolectricTestRunner.class)
@@ -42,7 +42,7 @@ public class TempGroupListActivityTest {
         View temp = groups.findViewById(R.id.tempText);
         AppTest.waitUntil(() -> temp.getVisibility() == View.VISIBLE);
         temp.performClick();
-        TempGroupListActivity years = ModuleHome.next(groups, TempGroupListActivity.class);
+        TempGroupListActivity years = ScreenViews.next(groups, TempGroupListActivity.class);
         RecyclerView list = years.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1
                 && ModuleHome.texts(Rows.view(list, 0)).startsWith("一年級 | 導師量測(1/2)"));
@@ -50,7 +50,7 @@ public class TempGroupListActivityTest {
         assertTrue(ModuleHome.texts(Rows.view(list, 0)).startsWith("一年一班 | 導師量測(1/2)"));
         Rows.view(list, 0).findViewById(R.id.cardview).performClick();
 
-        TempReplyListActivity readings = ModuleHome.next(years, TempReplyListActivity.class);
+        TempReplyListActivity readings = ScreenViews.next(years, TempReplyListActivity.class);
         RecyclerView students = readings.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> students.getAdapter().getItemCount() == 2);
         assertTrue(ModuleHome.texts(Rows.view(students, 0)).contains("導師量測 | 正常 | 36.5°C"));
@@ -61,7 +61,7 @@ public class TempGroupListActivityTest {
         ModuleHome.click(Rows.view(students, 0).findViewById(R.id.addBtn));
         AlertDialog choose = ShadowAlertDialog.getLatestAlertDialog();
         assertEquals("請選擇體溫", shadowOf(choose).getTitle().toString());
-        SignedInHome.pause();
+        ScreenViews.pause();
         shadowOf(choose).clickOnItem(13);
         AppTest.waitUntil(() -> "儲存完成".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject saved = server.rows("hmbook_temperature").stream().filter(r -> r.has("stds")).findFirst().get();

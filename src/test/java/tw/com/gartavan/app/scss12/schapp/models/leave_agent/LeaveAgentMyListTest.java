@@ -21,6 +21,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveAgentMyListTest {
@@ -51,7 +52,7 @@ public class LeaveAgentMyListTest {
         ScreenViews.bound(list, 5).findViewById(R.id.layout).performClick();
         Intent detail = LeaveAgentActivityTest.next(screen, LeaveAgentMyDetail.class);
         LeaveAgentMyDetail shown = Robolectric.buildActivity(LeaveAgentMyDetail.class, detail).setup().get();
-        assertTrue(ScreenViews.texts(shown.findViewById(android.R.id.content)).contains("家中有事"));
+        assertTrue(ModuleHome.texts(shown.findViewById(android.R.id.content)).contains("家中有事"));
 
         ScreenViews.bound(list, 1).findViewById(R.id.send).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();

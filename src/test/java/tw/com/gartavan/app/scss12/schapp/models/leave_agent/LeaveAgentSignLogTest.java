@@ -15,6 +15,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveAgentSignLogTest {
@@ -37,6 +38,6 @@ public class LeaveAgentSignLogTest {
                 LeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_1)).setup().get();
         RecyclerView days = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
     }
 }

@@ -15,6 +15,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class LeaveAgentStatisticsTest {
@@ -37,7 +38,7 @@ public class LeaveAgentStatisticsTest {
                 LeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_3)).setup().get();
         RecyclerView types = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 4);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(types, 1)).contains("事假"));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(types, 2)).contains("病假"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(types, 1)).contains("事假"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(types, 2)).contains("病假"));
     }
 }

@@ -22,6 +22,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentApproveTest {
@@ -45,7 +46,7 @@ public class NewLeaveAgentApproveTest {
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 3
                 && server.requests().stream().anyMatch(r -> r.path.endsWith("check_is_alle_ip_address/select")));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 1)).contains("陳美玲"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("陳美玲"));
 
         ScreenViews.bound(list, 1).findViewById(R.id.approve).performClick();
         AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();

@@ -18,6 +18,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentCompApproveTest {
@@ -40,7 +41,7 @@ public class NewLeaveAgentCompApproveTest {
                 NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_5)).setup().get();
         RecyclerView list = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 2);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 1)).contains("社團指導"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("社團指導"));
         ScreenViews.bound(list, 1).findViewById(R.id.approve).performClick();
         ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmLinear).performClick();
         AppTest.waitUntil(() -> screen.getString(R.string.pass_success).equals(ShadowToast.getTextOfLatestToast()));

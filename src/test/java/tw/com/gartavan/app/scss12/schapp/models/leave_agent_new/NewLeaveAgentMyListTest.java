@@ -25,6 +25,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentMyListTest {
@@ -54,7 +55,7 @@ public class NewLeaveAgentMyListTest {
     /** leave_agent_new.5: my saved request is submitted through the day check and the substitute lessons. */
     @Test
     public void savedRequestSubmitted() throws Exception {
-        assertTrue(ScreenViews.texts(ScreenViews.bound(list, 1)).contains("事由 搬家"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("事由 搬家"));
         ScreenViews.bound(list, 1).findViewById(R.id.send).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> screen.isFinishing());
@@ -74,7 +75,7 @@ public class NewLeaveAgentMyListTest {
         ScreenViews.bound(list, 5).findViewById(R.id.layout).performClick();
         Intent detailIntent = shadowOf(screen).getNextStartedActivity();
         NewLeaveAgentMyDetail detail = Robolectric.buildActivity(NewLeaveAgentMyDetail.class, detailIntent).setup().get();
-        assertTrue(ScreenViews.texts(detail.findViewById(android.R.id.content)).contains("家中有事"));
+        assertTrue(ModuleHome.texts(detail.findViewById(android.R.id.content)).contains("家中有事"));
         detail.findViewById(R.id.cardview_del).performClick();
         AlertDialog revoke = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) revoke.findViewById(R.id.edit_reason)).setText("行程取消");

@@ -17,6 +17,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentSignLogTest {
@@ -39,8 +40,8 @@ public class NewLeaveAgentSignLogTest {
                 NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_1)).setup().get();
         RecyclerView days = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 0)).contains("正常"));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(days, 0)).contains("正常"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
         screen.findViewById(R.id.applicationLinear).performClick();
         assertEquals(NewLeaveAgentApply2.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }

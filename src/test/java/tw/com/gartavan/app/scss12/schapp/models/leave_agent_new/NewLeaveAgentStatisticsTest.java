@@ -19,6 +19,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentStatisticsTest {
@@ -41,14 +42,14 @@ public class NewLeaveAgentStatisticsTest {
                 NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_3)).setup().get();
         RecyclerView types = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> types.getAdapter() != null && types.getAdapter().getItemCount() == 3);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(types, 0)).contains("113/08/01 ~ 114/07/31"));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(types, 2)).contains("0日4時"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(types, 0)).contains("113/08/01 ~ 114/07/31"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(types, 2)).contains("0日4時"));
         ScreenViews.bound(types, 1).findViewById(R.id.layout).performClick();
         Intent detailIntent = shadowOf(screen).getNextStartedActivity();
         assertEquals("01", detailIntent.getStringExtra("no"));
         NewLeaveAgentStatisticsDetail detail = Robolectric.buildActivity(NewLeaveAgentStatisticsDetail.class, detailIntent).setup().get();
         RecyclerView requests = detail.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> requests.getAdapter() != null && requests.getAdapter().getItemCount() == 2);
-        assertTrue(ScreenViews.texts(ScreenViews.bound(requests, 1)).contains("家中有事"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(requests, 1)).contains("家中有事"));
     }
 }

@@ -19,6 +19,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeaveAgentTodayTest {
@@ -42,7 +43,7 @@ public class NewLeaveAgentTodayTest {
         RecyclerView days = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 15);
         assertEquals(7, server.requests().stream().filter(r -> "deptreqleaves".equals(r.para.optString("method"))).count());
-        assertTrue(ScreenViews.texts(ScreenViews.bound(days, 2)).contains("陳美玲"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(days, 2)).contains("陳美玲"));
         ScreenViews.bound(days, 2).findViewById(R.id.layout).performClick();
         Intent detail = shadowOf(screen).getNextStartedActivity();
         assertEquals(NewLeaveAgentMyDetail.class.getName(), detail.getComponent().getClassName());

@@ -23,6 +23,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class NewLeavePunchTest {
@@ -51,7 +52,7 @@ public class NewLeavePunchTest {
                 && NewLeaveAgentActivityTest.text(punch, R.id.inText).equals("今日簽到時間：07:45"));
         assertEquals("目前IP位置：127.0.0.1", NewLeaveAgentActivityTest.text(punch, R.id.ipText));
         assertEquals("最早可簽退時間為 16:30 以後", NewLeaveAgentActivityTest.text(punch, R.id.outLimitText));
-        assertTrue(ScreenViews.texts(ScreenViews.bound(overtime, 0)).contains("事由：校慶籌備"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(overtime, 0)).contains("事由：校慶籌備"));
 
         punch.findViewById(R.id.inSetText).performClick();
         AppTest.waitUntil(() -> String.valueOf(ShadowToast.getTextOfLatestToast()).contains("上班 刷卡成功"));

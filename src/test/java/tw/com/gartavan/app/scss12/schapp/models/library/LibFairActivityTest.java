@@ -16,6 +16,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibFairActivityTest {
@@ -42,7 +43,7 @@ public class LibFairActivityTest {
         assertEquals(View.VISIBLE, fair.findViewById(R.id.tv_out).getVisibility());
 
         fair.findViewById(R.id.layout).performClick();
-        LibFairDetailActivity detail = LibraryHome.next(fairs, LibFairDetailActivity.class);
+        LibFairDetailActivity detail = ScreenViews.next(fairs, LibFairDetailActivity.class);
         AppTest.waitUntil(() -> LibraryHome.count(detail) == 2);
         View page = detail.getWindow().getDecorView();
         assertNotNull(ModuleHome.find(page, "小王子"));

@@ -25,6 +25,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibIntroActivityTest {
@@ -51,7 +52,7 @@ public class LibIntroActivityTest {
     private LibIntroManageActivity manage(LibIntroActivity intro, String kind) {
         ModuleHome.tap(intro.findViewById(R.id.modeltopLayout), "管理");
         ModuleHome.tap(ShadowAlertDialog.getLatestAlertDialog().getWindow().getDecorView(), kind);
-        LibIntroManageActivity manage = LibraryHome.next(intro, LibIntroManageActivity.class);
+        LibIntroManageActivity manage = ScreenViews.next(intro, LibIntroManageActivity.class);
         return manage;
     }
 

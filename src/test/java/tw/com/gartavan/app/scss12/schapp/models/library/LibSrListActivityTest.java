@@ -15,6 +15,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class LibSrListActivityTest {
@@ -36,7 +37,7 @@ public class LibSrListActivityTest {
         LibActivity menu = LibraryHome.open(server);
         LibraryHome.tap(menu, "SR書目");
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
-        LibSrListActivity books = LibraryHome.next(menu, LibSrListActivity.class);
+        LibSrListActivity books = ScreenViews.next(menu, LibSrListActivity.class);
         AppTest.waitUntil(() -> LibraryHome.count(books) == 1);
         View page = books.getWindow().getDecorView();
         assertEquals("三年級", LibraryHome.text(page, R.id.tv_fit));

@@ -19,6 +19,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.LocalImages;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libMainNewActivity;
 
 /**
@@ -64,14 +65,7 @@ final class LibraryHome {
     static <T extends Activity> T open(SchoolServer server, String name, Class<T> screen) {
         LibActivity menu = open(server);
         tap(menu, name);
-        return next(menu, screen);
-    }
-
-    /** Starts the screen that FROM started last, checked to be SCREEN. */
-    static <T extends Activity> T next(Activity from, Class<T> screen) {
-        Intent intent = shadowOf(from).getNextStartedActivity();
-        assertEquals(screen.getName(), intent.getComponent().getClassName());
-        return Robolectric.buildActivity(screen, intent).setup().get();
+        return ScreenViews.next(menu, screen);
     }
 
     static String text(View root, int id) {

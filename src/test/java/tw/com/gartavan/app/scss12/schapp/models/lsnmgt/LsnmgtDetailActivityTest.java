@@ -39,6 +39,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.annpush.AnnpushEditActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** The tools a lesson's hub opens: roll call, substitutes, announcements, week plans, cadres, learning records. */
 @RunWith(RobolectricTestRunner.class)
@@ -175,7 +176,7 @@ public class LsnmgtDetailActivityTest {
         assertEquals("已發送", text(Rows.view(rows, 0), R.id.statusText));
         assertEquals(104, para("web-clm2/service/oauth_data/hmbook/select").getInt("teaid"));
 
-        SignedInHome.pause();
+        ScreenViews.pause();
         list.findViewById(R.id.newBtn).performClick();
         Intent write = shadowOf(list).getNextStartedActivity();
         assertEquals(AnnpushEditActivity.class.getName(), write.getComponent().getClassName());
@@ -266,22 +267,22 @@ public class LsnmgtDetailActivityTest {
         assertTrue(text(Rows.view(list, 0), R.id.titleText).contains("第一課小考"));
         assertEquals("S074601", para("usual/select").getString("_dbschema"));
 
-        SignedInHome.pause();
+        ScreenViews.pause();
         records.findViewById(R.id.newBtn).performClick();
         LsnmgtLearnRecordNewSettingActivity setting = Robolectric.buildActivity(LsnmgtLearnRecordNewSettingActivity.class,
                 shadowOf(records).getNextStartedActivity()).setup().get();
-        SignedInHome.pause();
+        ScreenViews.pause();
         setting.findViewById(R.id.saveBtn).performClick();
         assertNotNull(SignedInHome.dialog("請選擇記錄類別"));
         setting.findViewById(R.id.libBtn).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         assertEquals("紙筆測驗", text(setting.getWindow().getDecorView(), R.id.libText));
-        SignedInHome.pause();
+        ScreenViews.pause();
         setting.findViewById(R.id.saveBtn).performClick();
         assertNotNull(SignedInHome.dialog("請輸入記錄名稱"));
 
         ((EditText) setting.findViewById(R.id.nameEdit)).setText("第二課小考");
-        SignedInHome.pause();
+        ScreenViews.pause();
         setting.findViewById(R.id.saveBtn).performClick();
         AppTest.waitUntil(() -> shadowOf(setting).peekNextStartedActivity() != null);
         Intent scores = shadowOf(setting).getNextStartedActivity();
@@ -297,7 +298,7 @@ public class LsnmgtDetailActivityTest {
         Rows.view(rows, 1).findViewById(R.id.score).requestFocus();
         data.findViewById(R.id.num9).performClick();
         data.findViewById(R.id.num5).performClick();
-        SignedInHome.pause();
+        ScreenViews.pause();
         data.findViewById(R.id.saveBtn).performClick();
         AppTest.waitUntil(() -> data.isFinishing());
         assertEquals(data.getString(R.string.save_success), ShadowToast.getTextOfLatestToast());

@@ -54,11 +54,6 @@ public final class SignedInHome {
         return null;
     }
 
-    /** Lets a second go by, as between two taps of a user (the app ignores taps closer than that). */
-    public static void pause() {
-        shadowOf(android.os.Looper.getMainLooper()).idleFor(java.time.Duration.ofSeconds(1));
-    }
-
     /** Presses BUTTON (DialogInterface.BUTTON_POSITIVE, ...) of the latest dialog and lets its handler run. */
     public static void press(int button) {
         ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(button).performClick();

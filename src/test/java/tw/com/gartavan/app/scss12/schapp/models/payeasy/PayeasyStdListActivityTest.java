@@ -34,6 +34,7 @@ import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.tuition.TuitionDetailActivity;
 
 /** A parent's side of the tuition bills (data folder payeasy/par: parent p0001 of student 1002). */
@@ -167,7 +168,7 @@ public class PayeasyStdListActivityTest {
                 HomeGrid.row(items, i).findViewById(R.id.layout).performClick();
             }
         }
-        PayeasySettingActivity carrier = ModuleHome.next(settings, PayeasySettingActivity.class);
+        PayeasySettingActivity carrier = ScreenViews.next(settings, PayeasySettingActivity.class);
         assertEquals("", ((EditText) carrier.findViewById(R.id.phoneCodeEdit)).getText().toString());
         HomeGrid.own(carrier, R.id.sendBtn).performClick();
         assertEquals("請輸入手機條碼載具", ShadowToast.getTextOfLatestToast());

@@ -24,6 +24,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class SuggestListActivityTest {
@@ -73,7 +74,7 @@ public class SuggestListActivityTest {
         assertTrue(ModuleHome.texts(root), ModuleHome.find(root, "全部2") != null && ModuleHome.find(root, "關注1") != null);
         RecyclerView rows = ModuleHome.body(list, R.id.listRecycle);
         assertEquals(1, rows.getAdapter().getItemCount());
-        String row = ModuleHome.texts(ModuleHome.row(rows, 0));
+        String row = ModuleHome.texts(ScreenViews.bound(rows, 0));
         assertTrue(row, row.contains("一年一班 林小華的爸爸") && row.contains("校門口接送區太擁擠"));
 
         ModuleHome.tap(root, "全部2");
@@ -86,7 +87,7 @@ public class SuggestListActivityTest {
     public void parentFilesASuggestion() {
         SuggestListActivity list = openList("p0001");
         ModuleHome.click(ModuleHome.toolbar(list, R.id.newBtn));
-        SuggestNewActivity form = ModuleHome.next(list, SuggestNewActivity.class);
+        SuggestNewActivity form = ScreenViews.next(list, SuggestNewActivity.class);
         View root = form.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(root, "交通安全") != null);
         AppTest.waitUntil(() -> ModuleHome.find(root, "林小華爸爸 您好：") != null);
@@ -111,7 +112,7 @@ public class SuggestListActivityTest {
     public void staffRepliesAndClosesACase() {
         SuggestListActivity list = openList("t0001");
         ModuleHome.tap(ModuleHome.body(list, R.id.listRecycle), "校門口接送區太擁擠");
-        SuggestChatActivity chat = ModuleHome.next(list, SuggestChatActivity.class);
+        SuggestChatActivity chat = ScreenViews.next(list, SuggestChatActivity.class);
         View root = chat.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(root, "早上七點半接送區常塞車，希望學校協助。") != null);
         assertEquals("readSuggest", server.requests().stream().filter(r -> r.path.endsWith("suggest/update")).findFirst().get().para.optString("method"));
@@ -137,7 +138,7 @@ public class SuggestListActivityTest {
     public void staffSearchesCasesByKeyword() {
         SuggestListActivity list = openList("t0001");
         ModuleHome.click(ModuleHome.toolbar(list, R.id.searchBtn));
-        SuggestSearchActivity search = ModuleHome.next(list, SuggestSearchActivity.class);
+        SuggestSearchActivity search = ScreenViews.next(list, SuggestSearchActivity.class);
         ((EditText) ModuleHome.body(search, R.id.keywordEdit)).setText("接送");
         ModuleHome.click(ModuleHome.body(search, R.id.searchBtn));
         RecyclerView found = ModuleHome.body(search, R.id.qaRecycle);
@@ -147,7 +148,7 @@ public class SuggestListActivityTest {
         assertEquals("101", query.para.optString("classids"));
 
         ModuleHome.tap(found, "校門口接送區太擁擠");
-        SuggestChatActivity chat = ModuleHome.next(search, SuggestChatActivity.class);
+        SuggestChatActivity chat = ScreenViews.next(search, SuggestChatActivity.class);
         assertEquals(1, chat.getIntent().getStringExtra("data").contains("\"id\":1") ? 1 : 0);
     }
 
@@ -157,7 +158,7 @@ public class SuggestListActivityTest {
         SuggestListActivity list = openList("t0002");
         ModuleHome.click(ModuleHome.toolbar(list, R.id.moreBtn));
         ModuleHome.tap(dialog().getWindow().getDecorView(), "統計");
-        SuggestStatActivity stat = ModuleHome.next(list, SuggestStatActivity.class);
+        SuggestStatActivity stat = ScreenViews.next(list, SuggestStatActivity.class);
         AppTest.waitUntil(() -> last("suggest/select", "getStatistics") != null);
         SchoolServer.Request query = last("suggest/select", "getStatistics");
         assertEquals("113", query.para.optString("seyear"));
@@ -169,11 +170,11 @@ public class SuggestListActivityTest {
     public void staffOpenTheParentsPage() {
         SuggestListActivity list = openList("t0001");
         ModuleHome.tap(ModuleHome.body(list, R.id.listRecycle), "校門口接送區太擁擠");
-        SuggestChatActivity chat = ModuleHome.next(list, SuggestChatActivity.class);
+        SuggestChatActivity chat = ScreenViews.next(list, SuggestChatActivity.class);
         RecyclerView messages = ModuleHome.body(chat, R.id.listRecycle);
         AppTest.waitUntil(() -> messages.getAdapter().getItemCount() > 1);
         ModuleHome.tapInRow(messages, "早上七點半接送區常塞車，希望學校協助。", R.id.picView);
-        SuggestStdInfoActivity parent = ModuleHome.next(chat, SuggestStdInfoActivity.class);
+        SuggestStdInfoActivity parent = ScreenViews.next(chat, SuggestStdInfoActivity.class);
         AppTest.waitUntil(() -> last("suggest/select", "getParSuggestList") != null && last("suggest/select", "getParInfo") != null);
         assertEquals("P100000001", last("suggest/select", "getParSuggestList").para.optString("creator_idno"));
         View page = parent.getWindow().getDecorView();
@@ -186,19 +187,19 @@ public class SuggestListActivityTest {
         SuggestListActivity list = openList("t0002");
         ModuleHome.click(ModuleHome.toolbar(list, R.id.moreBtn));
         ModuleHome.tap(dialog().getWindow().getDecorView(), "設定");
-        SuggestSettingListActivity settings = ModuleHome.next(list, SuggestSettingListActivity.class);
+        SuggestSettingListActivity settings = ScreenViews.next(list, SuggestSettingListActivity.class);
 
         ModuleHome.tap(settings.getWindow().getDecorView(), "訊息逾期時間 ＆ 提問類型");
-        SuggestLibEditActivity types = ModuleHome.next(settings, SuggestLibEditActivity.class);
+        SuggestLibEditActivity types = ScreenViews.next(settings, SuggestLibEditActivity.class);
         ModuleHome.click(ModuleHome.body(types, R.id.hourBtn));
         shadowOf(dialog()).clickOnItem(dialog().getListView().getCount() - 1);
         AppTest.waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("10080", last("suggest_setting/update", "updateOvertime").para.optString("overtime"));
 
         ModuleHome.tap(settings.getWindow().getDecorView(), "Q & A");
-        SuggestQAListActivity qaList = ModuleHome.next(settings, SuggestQAListActivity.class);
+        SuggestQAListActivity qaList = ScreenViews.next(settings, SuggestQAListActivity.class);
         ModuleHome.click(ModuleHome.toolbar(qaList, R.id.sendBtn2));
-        SuggestQAEditActivity qa = ModuleHome.next(qaList, SuggestQAEditActivity.class);
+        SuggestQAEditActivity qa = ScreenViews.next(qaList, SuggestQAEditActivity.class);
         View form = qa.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(form, "交通安全") != null);
         ModuleHome.click(ModuleHome.toolbar(qa, R.id.saveBtn2));

@@ -30,6 +30,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 public class SurveyListActivityTest {
@@ -55,7 +56,7 @@ public class SurveyListActivityTest {
     private SurveyDetailActivity openMySurvey() {
         SurveyListActivity list = openList();
         ModuleHome.tap(ModuleHome.body(list, R.id.recyclerView), "運動會意見調查");
-        SurveyDetailActivity detail = ModuleHome.next(list, SurveyDetailActivity.class);
+        SurveyDetailActivity detail = ScreenViews.next(list, SurveyDetailActivity.class);
         AppTest.waitUntil(() -> true);
         return detail;
     }
@@ -83,9 +84,9 @@ public class SurveyListActivityTest {
         SurveyListActivity list = openList();
         RecyclerView rows = ModuleHome.body(list, R.id.recyclerView);
         assertEquals(2, rows.getAdapter().getItemCount());
-        String first = ModuleHome.texts(ModuleHome.row(rows, 0));
+        String first = ModuleHome.texts(ScreenViews.bound(rows, 0));
         assertTrue(first, first.contains("填寫中") && first.contains("運動會意見調查") && first.contains("全部30人") && first.contains("未填寫18人"));
-        assertTrue(ModuleHome.texts(ModuleHome.row(rows, 1)).contains("草稿"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("草稿"));
         AppTest.waitUntil(() -> ModuleHome.find(list.getWindow().getDecorView(), "您有 1則問卷待審核>") != null);
         assertEquals("mylist", server.requests().stream().filter(r -> r.path.endsWith("survey_list/select")
                 && r.para.has("page_size")).findFirst().get().para.optString("method"));
@@ -125,7 +126,7 @@ public class SurveyListActivityTest {
     public void publishesADraftAndMailsItsLink() {
         SurveyListActivity list = openList();
         ModuleHome.tap(ModuleHome.body(list, R.id.recyclerView), "午餐滿意度");
-        SurveyDetailActivity detail = ModuleHome.next(list, SurveyDetailActivity.class);
+        SurveyDetailActivity detail = ScreenViews.next(list, SurveyDetailActivity.class);
         RecyclerView tiles = ModuleHome.body(detail, R.id.recyclerView);
 
         ModuleHome.tap(tiles, "上架問卷");
@@ -174,7 +175,7 @@ public class SurveyListActivityTest {
     public void createsASurveyOnceItsFormIsComplete() {
         SurveyListActivity list = openList();
         ModuleHome.click(ModuleHome.body(list, R.id.addBtn));
-        SurveyEditActivity edit = ModuleHome.next(list, SurveyEditActivity.class);
+        SurveyEditActivity edit = ScreenViews.next(list, SurveyEditActivity.class);
         AppTest.waitUntil(() -> requests("survey_group/select") > 0);
         AppTest.waitUntil(() -> true);
         View save = ModuleHome.toolbar(edit, R.id.saveBtn);
@@ -212,7 +213,7 @@ public class SurveyListActivityTest {
         SurveyDetailActivity detail = openMySurvey();
         RecyclerView tiles = ModuleHome.body(detail, R.id.recyclerView);
         ModuleHome.tap(tiles, "問卷編輯");
-        SurveyEditActivity edit = ModuleHome.next(detail, SurveyEditActivity.class);
+        SurveyEditActivity edit = ScreenViews.next(detail, SurveyEditActivity.class);
         EditText name = ModuleHome.body(edit, R.id.nameEdit);
         AppTest.waitUntil(() -> "運動會意見調查".equals(name.getText().toString()));
         name.setText("運動會意見調查（延長）");
@@ -221,7 +222,7 @@ public class SurveyListActivityTest {
         assertTrue(server.rows("survey_list").stream().anyMatch(r -> "運動會意見調查（延長）".equals(r.optString("name"))));
 
         ModuleHome.tap(tiles, "填答統計");
-        SurveyStatActivity stat = ModuleHome.next(detail, SurveyStatActivity.class);
+        SurveyStatActivity stat = ScreenViews.next(detail, SurveyStatActivity.class);
         View page = stat.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(page, "滿意：8人") != null);
         assertTrue(ModuleHome.texts(page), ModuleHome.texts(page).contains("1. 您對運動會安排滿意嗎？"));
@@ -234,11 +235,11 @@ public class SurveyListActivityTest {
         View root = list.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(root, "您有 1則問卷待審核>") != null);
         ModuleHome.tap(root, "您有 1則問卷待審核>");
-        SurveyReviewListActivity review = ModuleHome.next(list, SurveyReviewListActivity.class);
+        SurveyReviewListActivity review = ScreenViews.next(list, SurveyReviewListActivity.class);
         RecyclerView pending = ModuleHome.body(review, R.id.recyclerView);
         AppTest.waitUntil(() -> pending.getAdapter().getItemCount() == 1);
         ModuleHome.tap(pending, "畢業旅行調查");
-        SurveyDetailActivity detail = ModuleHome.next(review, SurveyDetailActivity.class);
+        SurveyDetailActivity detail = ScreenViews.next(review, SurveyDetailActivity.class);
         assertEquals(View.VISIBLE, ModuleHome.body(detail, R.id.reviewLayout).getVisibility());
 
         ModuleHome.click(ModuleHome.body(detail, R.id.passBtn));
@@ -256,13 +257,13 @@ public class SurveyListActivityTest {
     public void searchesMySurveys() {
         SurveyListActivity list = openList();
         ModuleHome.click(ModuleHome.toolbar(list, R.id.searchBtn));
-        SurveySearchActivity search = ModuleHome.next(list, SurveySearchActivity.class);
+        SurveySearchActivity search = ScreenViews.next(list, SurveySearchActivity.class);
         RecyclerView found = ModuleHome.body(search, R.id.recyclerView);
         ((EditText) ModuleHome.body(search, R.id.searchEdit)).setText("運動");
         ModuleHome.click(ModuleHome.body(search, R.id.searchBtn));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "運動".equals(r.para.optString("keyword"))));
         AppTest.waitUntil(() -> found.getAdapter().getItemCount() == 1);
-        assertTrue(ModuleHome.texts(ModuleHome.row(found, 0)).contains("運動會意見調查"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(found, 0)).contains("運動會意見調查"));
     }
 
     /** survey.6: a recipient group is deleted after asking; a group of teachers of one position is added. */
@@ -270,10 +271,10 @@ public class SurveyListActivityTest {
     public void managesRecipientGroups() {
         SurveyListActivity list = openList();
         ModuleHome.click(ModuleHome.toolbar(list, R.id.accSetBtn));
-        SurveyGroupListActivity groups = ModuleHome.next(list, SurveyGroupListActivity.class);
+        SurveyGroupListActivity groups = ScreenViews.next(list, SurveyGroupListActivity.class);
         RecyclerView rows = ModuleHome.body(groups, R.id.recyclerView);
         AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 2);
-        assertTrue(ModuleHome.texts(ModuleHome.row(rows, 0)).contains("一年一班家長"));
+        assertTrue(ModuleHome.texts(ScreenViews.bound(rows, 0)).contains("一年一班家長"));
 
         ModuleHome.tapInRow(rows, "全校教師", R.id.delBtn);
         assertEquals("是否刪除?", message());
@@ -282,7 +283,7 @@ public class SurveyListActivityTest {
         assertFalse(server.rows("survey_group").stream().anyMatch(r -> "g-2".equals(r.optString("uuid"))));
 
         ModuleHome.click(ModuleHome.body(groups, R.id.addBtn));
-        SurveyGroupEditActivity edit = ModuleHome.next(groups, SurveyGroupEditActivity.class);
+        SurveyGroupEditActivity edit = ScreenViews.next(groups, SurveyGroupEditActivity.class);
         AppTest.waitUntil(() -> requests("rest/oauth_data/option") > 0);
         AppTest.waitUntil(() -> true);
         ((EditText) ModuleHome.body(edit, R.id.nameEdit)).setText("各班導師");
