@@ -109,8 +109,10 @@ public class ClassmgtNewActivityTest {
         assertEquals("電腦教室(節次)", ((TextView) form.findViewById(R.id.reservation_place)).getText().toString());
         form.findViewById(R.id.columns_reservation_date).performClick();
         pickDate(2099, 3, 9);
-        AlertDialog lessons = ShadowAlertDialog.getLatestAlertDialog();
-        shadowOf(lessons).clickOnItem(1);
+        // the lessons of that day, once they are fetched
+        AlertDialog[] lessons = new AlertDialog[1];
+        AppTest.waitUntil(() -> (lessons[0] = ShadowAlertDialog.getLatestAlertDialog()).isShowing() && lessons[0].getListView() != null);
+        shadowOf(lessons[0]).clickOnItem(1);
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         TextView free = form.findViewById(R.id.reservation_date_check);
         AppTest.waitUntil(() -> "可預約".equals(free.getText().toString()));
