@@ -265,6 +265,15 @@ public class SchoolApp {
         }
     }
 
+    /**
+     * An outside address that a screen names in its code (the guide's pages, the carrier check),
+     * unless initial.json points it elsewhere under KEY.
+     */
+    public String getNamedUrl(String key, String named) {
+        String url = appContext == null ? "" : readInitialSetting(appContext, key);
+        return url.isEmpty() ? named : url;
+    }
+
     // ---- the school server ----
     public String getPendingToken() { return targetUrlBase; }
     public String getTargetUrlBase() { return targetUrlBase; }

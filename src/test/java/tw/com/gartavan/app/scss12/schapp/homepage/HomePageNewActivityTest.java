@@ -30,6 +30,7 @@ import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.guide.GuideActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
@@ -188,13 +189,27 @@ public class HomePageNewActivityTest {
         assertEquals("1.0", sent.optString("appversion"));
     }
 
-    /** homepage.12 + homepage.17: the drawer opens the guide and the settings. */
+    /**
+     * homepage.12 + homepage.17: the drawer opens the settings and the guide, which lists the
+     * videos (a tap plays one) and, on its second tab, the manuals from the guide's server; a manual is downloaded.
+     */
     @Test
-    public void drawerOpensGuideAndSettings() {
+    public void drawerOpensSettingsAndTheGuide() throws Exception {
         HomePageNewActivity page = openHome(server, null);
-        Screen.tap(drawer(page), "操作說明");
-        Screen.started(GuideActivity.class);
         Screen.tap(drawer(page), "設定");
         Screen.started(SettingActivity.class);
+        Screen.tap(drawer(page), "操作說明");
+        GuideActivity guide = Robolectric.buildActivity(GuideActivity.class, Screen.started(GuideActivity.class)).setup().get();
+        RecyclerView list = guide.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> Screen.texts(list).contains("登入教學"));
+        Screen.tap(list, "登入教學");
+        assertEquals("vnd.youtube:youtu.be/login", shadowOf(guide).getNextStartedActivity().getDataString());
+        Screen.tap(guide.findViewById(R.id.modeltabLayout), "操作手冊");
+        AppTest.waitUntil(() -> Screen.texts(list).contains("家長操作手冊") && !Screen.texts(list).contains("登入教學"));
+        java.io.ByteArrayOutputStream saved = ModuleHome.nextDownload();
+        Screen.tap(list, "家長操作手冊");
+        AppTest.waitUntil(() -> "下載完成".equals(org.robolectric.shadows.ShadowToast.getTextOfLatestToast()));
+        assertEquals("%PDF-1.4 parent manual\n", saved.toString("UTF-8"));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("central/guide/parent_manual.pdf")));
     }
 }

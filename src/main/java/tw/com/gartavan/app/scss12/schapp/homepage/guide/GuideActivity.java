@@ -66,7 +66,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
     private RecyclerView recyclerView;
     private AlleTextView noDataView;
     private ProgressDialog progressDialog;
-    private final String baseUrl = "https://www.campus-portal.example/";
+    private String baseUrl = "https://www.campus-portal.example/";
 
     private void downloadFile(String url, String fileName) {
         AppLog.log(tag, "file url = " + url);
@@ -79,6 +79,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
      */
     private void initialize() {
         session = SchoolApp.getInstance();
+        baseUrl = session.getNamedUrl("guideURLBase", baseUrl);
         AccountRepository accountRepository = AccountRepository.getInstance(this);
         userInfo = accountRepository.getCity();
         inflater = LayoutInflater.from(this);

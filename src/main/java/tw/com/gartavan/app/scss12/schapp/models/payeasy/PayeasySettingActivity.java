@@ -18,6 +18,7 @@ import app.base.NetworkStatusActivity;
 import app.callback.ApiCallback;
 import app.core.ActionListener;
 import app.core.AppLog;
+import app.core.SchoolApp;
 import app.core.ToolbarFragment;
 
 import preference.PreferenceHelper;
@@ -35,7 +36,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class PayeasySettingActivity extends NetworkStatusActivity implements ActionListener, ApiCallback {
 
-    private final String baseUrl = "https://www.service.example/";
+    private String baseUrl = "https://www.service.example/";
     private ProgressDialog progressDialog;
     private EditText phoneCodeEdit;
     private AlleTextView sendBtn;
@@ -60,6 +61,7 @@ public class PayeasySettingActivity extends NetworkStatusActivity implements Act
      * bindViews must run first, because loadPhoneCode writes into phoneCodeEdit.
      */
     private void initPage() {
+        baseUrl = SchoolApp.getInstance().getNamedUrl("payeasyURLBase", baseUrl);
         bindViews();
         loadPhoneCode();
         setSendListener();

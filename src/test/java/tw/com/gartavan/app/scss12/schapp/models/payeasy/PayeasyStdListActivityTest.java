@@ -153,12 +153,11 @@ public class PayeasyStdListActivityTest {
     }
 
     /**
-     * payeasy.6, up to the check: the parent's settings open the mobile barcode carrier, which
-     * needs a code. The check itself goes to a host that PayeasySettingActivity names in its code
-     * (not the school's server), which no test may call.
+     * payeasy.6: the parent's settings open the mobile barcode carrier, which needs a code; a code
+     * the carrier service does not know is refused, a known one is kept for the next time.
      */
     @Test
-    public void carrierSettingFromSettingsNeedsACode() {
+    public void carrierSettingKeepsAKnownCode() {
         HomePageNewActivity home = ModuleHome.home(server, "p0001");
         home.onItemUpdated("setting", new JSONObject(), -1);
         SettingActivity settings = Robolectric.buildActivity(SettingActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
@@ -169,9 +168,18 @@ public class PayeasyStdListActivityTest {
             }
         }
         PayeasySettingActivity carrier = ScreenViews.next(settings, PayeasySettingActivity.class);
-        assertEquals("", ((EditText) carrier.findViewById(R.id.phoneCodeEdit)).getText().toString());
+        EditText code = carrier.findViewById(R.id.phoneCodeEdit);
+        assertEquals("", code.getText().toString());
         HomeGrid.own(carrier, R.id.sendBtn).performClick();
         assertEquals("請輸入手機條碼載具", ShadowToast.getTextOfLatestToast());
-        assertTrue(server.requests().stream().noneMatch(r -> r.path.contains("phone_code")));
+        code.setText("/ZZ99-XY");
+        HomeGrid.own(carrier, R.id.sendBtn).performClick();
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        assertEquals("手機條碼載具(/ZZ99-XY)不存在", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        code.setText("/AB12+CD");
+        HomeGrid.own(carrier, R.id.sendBtn).performClick();
+        AppTest.waitUntil(() -> "儲存成功".equals(String.valueOf(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage())));
+        assertEquals("/AB12+CD", preference.PreferenceHelper.getPreferences(carrier).getString("PAYEASY_PHONE_CODE", ""));
+        assertEquals("/AB12+CD", server.requests().stream().filter(r -> r.path.endsWith("phone_code")).reduce((a, b) -> b).get().para.optString("phoneCode"));
     }
 }
