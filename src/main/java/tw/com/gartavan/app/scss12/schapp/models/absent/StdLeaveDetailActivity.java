@@ -117,7 +117,7 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
 
-        signer = userInfo.getRole().equals("sch") ? AccountRepository.getInstance(this).getSchoolInfo(this) : null;
+        signer = AccountRepository.getInstance(this).getSchoolInfo(this);
 
         loadWebApiPath();
 
