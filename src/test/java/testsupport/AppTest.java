@@ -2,11 +2,13 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Dialog;
 import android.content.Intent;
 import android.os.Looper;
 
 import org.json.JSONObject;
 import org.robolectric.Robolectric;
+import org.robolectric.shadows.ShadowDialog;
 
 import java.io.File;
 import java.io.IOException;
@@ -22,6 +24,7 @@ import java.util.List;
 import java.util.Map;
 import java.util.concurrent.TimeUnit;
 import java.util.function.BooleanSupplier;
+import java.util.function.Predicate;
 import java.util.stream.Stream;
 
 import app.core.SchoolApp;
@@ -87,6 +90,26 @@ public final class AppTest {
             }
         }
         shadowOf(Looper.getMainLooper()).idle();
+    }
+
+    /**
+     * The newest dialog of the type that the app shows, once it shows one: a dialog that a reply
+     * opens may come later, or stand above it.
+     */
+    public static <T extends Dialog> T dialog(Class<T> type) {
+        return dialog(type, d -> true);
+    }
+
+    /** As dialog(type), of the dialogs that are WHICH (e.g. hold a view the test looks for). */
+    public static <T extends Dialog> T dialog(Class<T> type, Predicate<T> which) {
+        List<T> found = new ArrayList<>();
+        waitUntil(() -> {
+            found.clear();
+            ShadowDialog.getShownDialogs().stream().filter(d -> type.isInstance(d) && d.isShowing() && which.test(type.cast(d)))
+                    .forEach(d -> found.add(type.cast(d)));
+            return !found.isEmpty();
+        });
+        return found.get(found.size() - 1);
     }
 
     /**

@@ -13,8 +13,6 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.ModuleAuthStore;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
@@ -40,17 +39,10 @@ import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelReviewActiv
 import tw.com.gartavan.app.scss12.schapp.models.appchannel.AppChannelSearchActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class AppChannelFragmentTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("appchannel");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AppChannelFragmentTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("appchannel");
     }
 
     /** The home page's 教育放送臺 tab, as the user opens it. */

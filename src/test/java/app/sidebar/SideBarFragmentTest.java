@@ -7,8 +7,6 @@ import android.view.View;
 
 import androidx.drawerlayout.widget.DrawerLayout;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +17,7 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
@@ -27,17 +26,10 @@ import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
 /** The side bar of the class communication book (its only host): one row a section of the class. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
-public class SideBarFragmentTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("tools/sidebar");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class SideBarFragmentTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("tools/sidebar");
     }
 
     @Test

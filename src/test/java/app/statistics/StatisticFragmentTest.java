@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,6 +24,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.core.SchoolApp;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
@@ -35,17 +34,10 @@ import tw.com.gartavan.app.scss12.schapp.models.statistic.StatisticBarListActivi
 import tw.com.gartavan.app.scss12.schapp.models.statistic.StatisticSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class StatisticFragmentTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("statistic");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class StatisticFragmentTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("statistic");
     }
 
     /** The home page of a teacher of a test school, with its tab TAB chosen. */

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -38,6 +36,7 @@ import app.data.AnnounceStore;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
 import tw.com.gartavan.app.scss12.schapp.account.FullAnnounceActivity;
@@ -45,18 +44,12 @@ import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class MainActivityTest {
-    private SchoolServer server;
+public class MainActivityTest extends StandInTest {
     private final List<Intent> starts = new ArrayList<>();
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("startup");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("startup");
     }
 
     /** A new user (no stored account) is led from the start to the choice of county and school. */

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,22 +18,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class AccountParentAddDeviceActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
+public class AccountParentAddDeviceActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
         // the phone is registered, this device is not (app_register answers ldapstatus 2)
-        server = AppTest.server("account/newdevice");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+        return AppTest.server("account/newdevice");
     }
 
     /** account.5: a parent on a new device binds it with an SMS code and goes back to sign in. */

@@ -11,8 +11,6 @@ import android.view.View;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,6 +25,7 @@ import app.core.SchoolApp;
 import app.data.AccountRepository;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountRoleActivity;
@@ -41,17 +40,10 @@ import tw.com.gartavan.app.scss12.schapp.models.qualatro.QualaTroDetailActivity;
 /** A tall phone screen, so that the home page's lists lay out all their rows. */
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
-public class HomePageNewActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("homepage");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class HomePageNewActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("homepage");
     }
 
     static HomePageNewActivity openHome(SchoolServer server, Intent extras) {

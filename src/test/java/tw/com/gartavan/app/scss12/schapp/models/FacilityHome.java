@@ -14,7 +14,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowApplication;
 
-import java.lang.reflect.Field;
 import java.time.Duration;
 import java.util.ArrayList;
 import java.util.List;
@@ -37,7 +36,7 @@ public final class FacilityHome {
     public static HomePageNewActivity home(SchoolServer server, String user) {
         Intent intent = signIn(server, user);
         HomePageNewActivity home = Robolectric.buildActivity(HomePageNewActivity.class, intent).setup().get();
-        AppTest.waitUntil(() -> flag(home, "schoolDataLoaded") && flag(home, "programAuthLoaded"));
+        AppTest.waitUntil(() -> HomeGrid.flag(home, "schoolDataLoaded") && HomeGrid.flag(home, "programAuthLoaded"));
         return home;
     }
 
@@ -111,15 +110,5 @@ public final class FacilityHome {
                 View.MeasureSpec.makeMeasureSpec(4000, View.MeasureSpec.AT_MOST));
         list.layout(0, 0, list.getMeasuredWidth(), list.getMeasuredHeight());
         return list.findViewHolderForAdapterPosition(position).itemView;
-    }
-
-    private static boolean flag(HomePageNewActivity home, String name) {
-        try {
-            Field field = HomePageNewActivity.class.getDeclaredField(name);
-            field.setAccessible(true);
-            return field.getBoolean(home);
-        } catch (ReflectiveOperationException e) {
-            throw new IllegalStateException(e);
-        }
     }
 }

@@ -88,7 +88,7 @@ public final class HomeGrid {
     }
 
     /** The home page's own "loaded" flags: its base data and the module rights have arrived. */
-    private static boolean flag(HomePageNewActivity home, String name) {
+    static boolean flag(HomePageNewActivity home, String name) {
         try {
             Field field = HomePageNewActivity.class.getDeclaredField(name);
             field.setAccessible(true);

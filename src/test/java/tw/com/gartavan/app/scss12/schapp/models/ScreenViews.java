@@ -125,7 +125,8 @@ public final class ScreenViews {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    private static <T extends View> T find(View view, Class<T> type) {
+    /** The first view of the type under the view, itself included. */
+    public static <T extends View> T find(View view, Class<T> type) {
         if (type.isInstance(view)) {
             return type.cast(view);
         }

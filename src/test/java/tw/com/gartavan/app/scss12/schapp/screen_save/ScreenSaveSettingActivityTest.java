@@ -14,8 +14,6 @@ import android.widget.EditText;
 import android.widget.Switch;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -30,6 +28,7 @@ import java.time.Duration;
 import app.base.ScreenSaveUtil;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
@@ -37,17 +36,10 @@ import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
-public class ScreenSaveSettingActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("homepage");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class ScreenSaveSettingActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("homepage");
     }
 
     private static void enter(String pin) {

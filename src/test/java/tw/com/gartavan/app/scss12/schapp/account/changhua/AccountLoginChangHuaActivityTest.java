@@ -12,8 +12,6 @@ import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,6 +23,7 @@ import app.core.SchoolApp;
 import app.data.AccountRepository;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountServerActivity;
@@ -34,17 +33,10 @@ import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
 /** The Changhua build: its package name picks this login screen when initial.json has login.select_school false. */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLoginChangHuaActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("account");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AccountLoginChangHuaActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("account");
     }
 
     /** MainActivity, then AccountServerActivity as login.select_school false has it: the package picks the login screen. */

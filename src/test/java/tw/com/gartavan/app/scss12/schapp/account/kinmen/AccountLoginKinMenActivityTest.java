@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +17,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
@@ -28,17 +27,10 @@ import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
  * with the Kinmen policy and parent registration, started as AccountServerActivity starts it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLoginKinMenActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("account");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AccountLoginKinMenActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("account");
     }
 
     /** account.13: a teacher accepts the Kinmen policy and signs in. */

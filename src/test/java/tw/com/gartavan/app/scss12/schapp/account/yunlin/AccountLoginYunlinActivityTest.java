@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -15,6 +13,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentRegisterActivity;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
@@ -25,17 +24,10 @@ import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
  * intent that AccountServerActivity sends it.
  */
 @RunWith(RobolectricTestRunner.class)
-public class AccountLoginYunlinActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("account");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AccountLoginYunlinActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("account");
     }
 
     /** account.12: a teacher signs in; a parent who wants to register reads the Yunlin policy first. */

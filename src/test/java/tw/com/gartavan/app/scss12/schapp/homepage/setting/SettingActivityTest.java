@@ -8,8 +8,6 @@ import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +19,7 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.MainActivity;
 import tw.com.gartavan.app.scss12.schapp.account.AccountParentNewRelActivity;
@@ -33,17 +32,10 @@ import tw.com.gartavan.app.scss12.schapp.screen_save.ScreenSaveSettingActivity;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
-public class SettingActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("homepage");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class SettingActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("homepage");
     }
 
     /** The settings the drawer opens, for the signed-in teacher. */

@@ -10,8 +10,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,21 +18,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /** 學生出缺席 for students and parents: AbsentStdMainActivity and the screens it opens. */
 @RunWith(RobolectricTestRunner.class)
-public class AbsentStdMainActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AbsentStdMainActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent");
     }
 
     private AbsentStdMainActivity open(String user) {

@@ -8,8 +8,6 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -17,21 +15,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /** absent.7: the teacher approves a roll call that a student cadre took (課堂點名核可). */
 @RunWith(RobolectricTestRunner.class)
-public class AbsentVerifyStdRollcallActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AbsentVerifyStdRollcallActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent");
     }
 
     @Test

@@ -16,7 +16,6 @@ import android.content.Intent;
 import android.content.pm.PackageManager;
 import android.widget.TextView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -29,29 +28,28 @@ import java.lang.reflect.Method;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
 /** absent.14: punching in at a school beacon (iBeacon card of the home page, BLESignActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class BLESignActivityTest {
-    private SchoolServer server;
+public class BLESignActivityTest extends StandInTest {
     private BluetoothAdapter adapter;
 
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent/beacon");
+    }
+
     @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent/beacon");
+    public void setUp() throws Exception {
         // a phone with Bluetooth LE switched on, whose user allowed location and Bluetooth scans
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.ACCESS_FINE_LOCATION,
                 Manifest.permission.BLUETOOTH_SCAN, Manifest.permission.BLUETOOTH_CONNECT);
         shadowOf(RuntimeEnvironment.getApplication().getPackageManager()).setSystemFeature(PackageManager.FEATURE_BLUETOOTH_LE, true);
         adapter = ((BluetoothManager) RuntimeEnvironment.getApplication().getSystemService(Context.BLUETOOTH_SERVICE)).getAdapter();
         shadowOf(adapter).setEnabled(true);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** The advertisement of the school's beacon (Apple iBeacon frame: uuid, major 10001, minor 1). */

@@ -12,7 +12,6 @@ import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -27,27 +26,25 @@ import java.nio.file.Files;
 import app.util.DateTools;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /** A parent applies for a leave of their child (StdLeaveApplyActivity, opened from 學生出缺席). */
 @RunWith(RobolectricTestRunner.class)
-public class StdLeaveApplyActivityTest {
-    private SchoolServer server;
+public class StdLeaveApplyActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent");
+    }
 
     @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent");
+    public void setUp() throws Exception {
         // today's school day, with its lessons, in the school calendar
         Screen.insertRow(server, "web-absent", "setschcalendar", new JSONObject()
                 .put("date", DateTools.currentTimestamp(8)).put("isclass", "1").put("stdid", 1001)
                 .put("nyearlsns", new JSONArray()
                         .put(new JSONObject().put("id", 11).put("absorder", 1).put("name", "第一節"))
                         .put(new JSONObject().put("id", 12).put("absorder", 2).put("name", "第二節"))));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private StdLeaveApplyActivity openApply() {

@@ -7,8 +7,6 @@ import static org.robolectric.Shadows.shadowOf;
 import android.content.Intent;
 import android.widget.EditText;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -16,21 +14,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /** absent.9: staff pick a student of their class (or search one) from 學生出缺席. */
 @RunWith(RobolectricTestRunner.class)
-public class StdLeaveSelectClsStdActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class StdLeaveSelectClsStdActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent");
     }
 
     private AbsentMainActivity openAbsent() {

@@ -16,7 +16,6 @@ import android.widget.ListView;
 import android.widget.Spinner;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -34,18 +33,22 @@ import app.data.AbsentCache;
 import app.util.DateTools;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.absent.Screen;
 
 /** RFID到離校: late sign-ins kept offline, their upload, and the day's swipes by school, class and student. */
 @RunWith(RobolectricTestRunner.class)
-public class AbsentRfidMainActivityTest {
+public class AbsentRfidMainActivityTest extends StandInTest {
     private static final String TODAY = DateTools.currentTimestamp(8);
-    private SchoolServer server;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("absent_rfid");
+    }
 
     @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("absent_rfid");
+    public void setUp() throws Exception {
         // the class's swipes of today
         Screen.insertRow(server, "web-absent_rfid", "rfid_attend", new JSONObject().put("id", 601).put("stdid", 1001)
                 .put("no", "1").put("name", "林小華").put("classname", "一年一班").put("year", "1").put("classno", "01")
@@ -53,11 +56,6 @@ public class AbsentRfidMainActivityTest {
         Screen.insertRow(server, "web-absent_rfid", "rfid_attend", new JSONObject().put("id", 602).put("stdid", 1002)
                 .put("no", "2").put("name", "張志明").put("classname", "一年一班").put("year", "1").put("classno", "01")
                 .put("date", TODAY).put("sign1_time", TODAY + "081500").put("sign1_late", "1"));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private AbsentRfidMainActivity open(String user) {
@@ -155,7 +153,7 @@ public class AbsentRfidMainActivityTest {
         Screen.tapId(Screen.row(rows, "張志明"), R.id.actionLayout);
         ShadowAlertDialog menu = shadowOf(ShadowAlertDialog.getLatestAlertDialog());
         menu.clickOnItem(0);
-        TimePickerDialog picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog picker = AppTest.dialog(TimePickerDialog.class);
         picker.updateTime(8, 5);
         Screen.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         SchoolServer.Request complement = Screen.awaitCall(server, "rfid_absent_complement/update");
@@ -173,7 +171,7 @@ public class AbsentRfidMainActivityTest {
         });
         shadowOf(menus.get(1)).clickOnItem(3);
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
-        picker = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        picker = AppTest.dialog(TimePickerDialog.class);
         picker.updateTime(7, 40);
         Screen.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
         SchoolServer.Request missing = Screen.awaitCall(server, "rfid_absent_missing/update");

@@ -9,7 +9,6 @@ import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,28 +18,26 @@ import org.robolectric.RobolectricTestRunner;
 import app.util.DateTools;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.absent.Screen;
 
 /** 活動點名 for a parent: the child's club lessons, activities and an activity's sessions. */
 @RunWith(RobolectricTestRunner.class)
-public class ActListActivityTest {
-    private SchoolServer server;
+public class ActListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("act_register");
+    }
 
     @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("act_register");
+    public void setUp() throws Exception {
         // the child's club lesson of today, keyed by the child's id number
         Screen.insertRow(server, "web-stdchk", "lsnadm", new JSONObject()
                 .put("b200000002", new JSONArray().put(new JSONObject().put("lsn_date", DateTools.currentTimestamp(8))
                         .put("lesson_desc", "社團").put("clsname", "籃球A班").put("subname", "籃球").put("room_desc", "體育館")
                         .put("chklib", "20").put("stime", "1530").put("etime", "1630")
                         .put("tealist", new JSONArray().put(new JSONObject().put("teaname", "王大明").put("teaid", 101))))));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     private ActListActivity open() {

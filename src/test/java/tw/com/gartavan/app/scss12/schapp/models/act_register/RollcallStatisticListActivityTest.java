@@ -20,7 +20,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -49,7 +48,7 @@ public class RollcallStatisticListActivityTest {
     /** Picks the day of the activities (2024-10-09) in the screen's date picker. */
     private void pickDay(RollcallStatisticListActivity list) {
         Screen.click(Screen.own(list, R.id.birthdayText));
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
         picker.updateDate(2024, 9, 9);
         Screen.click(picker.getButton(DialogInterface.BUTTON_POSITIVE));
     }

@@ -13,8 +13,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -25,22 +23,16 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class AnnpushListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("annpush");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class AnnpushListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("annpush");
     }
 
     private AnnpushListActivity openList(String username) {
@@ -48,6 +40,16 @@ public class AnnpushListActivityTest {
         RecyclerView rows = list.findViewById(R.id.listRecycle);
         AppTest.waitUntil(() -> rows.getAdapter().getItemCount() > 1);
         return list;
+    }
+
+    /** The teacher's sent announcement of the parents' day, opened from the out box. */
+    private AnnpushDetailActivity openSent() {
+        AnnpushListActivity list = openList("t0001");
+        ModuleHome.tap(list.getWindow().getDecorView(), "寄件匣");
+        RecyclerView rows = list.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
+        ModuleHome.tap(list.getWindow().getDecorView(), "本週五家長日，請導師協助通知。");
+        return ScreenViews.next(list, AnnpushDetailActivity.class);
     }
 
     private int requestCount(String path) {
@@ -126,12 +128,7 @@ public class AnnpushListActivityTest {
     /** annpush.3 and 4: the sender edits a sent announcement, resends its notice and withdraws it. */
     @Test
     public void senderEditsResendsAndWithdraws() {
-        AnnpushListActivity list = openList("t0001");
-        ModuleHome.tap(list.getWindow().getDecorView(), "寄件匣");
-        RecyclerView rows = list.findViewById(R.id.listRecycle);
-        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
-        ModuleHome.tap(list.getWindow().getDecorView(), "本週五家長日，請導師協助通知。");
-        AnnpushDetailActivity detail = ScreenViews.next(list, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = openSent();
         AppTest.waitUntil(() -> detail.findViewById(R.id.scrollView).findViewById(R.id.delBtn).getVisibility() == View.VISIBLE);
 
         ModuleHome.click(ModuleHome.toolbar(detail, R.id.editBtn));
@@ -184,12 +181,7 @@ public class AnnpushListActivityTest {
     /** annpush.6: read and sign figures of a sent announcement by class, then by person. */
     @Test
     public void statisticsByClassAndPerson() {
-        AnnpushListActivity list = openList("t0001");
-        ModuleHome.tap(list.getWindow().getDecorView(), "寄件匣");
-        RecyclerView rows = list.findViewById(R.id.listRecycle);
-        AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
-        ModuleHome.tap(list.getWindow().getDecorView(), "本週五家長日，請導師協助通知。");
-        AnnpushDetailActivity detail = ScreenViews.next(list, AnnpushDetailActivity.class);
+        AnnpushDetailActivity detail = openSent();
         AppTest.waitUntil(() -> detail.findViewById(R.id.scrollView).findViewById(R.id.statBtn).getVisibility() == View.VISIBLE);
 
         ModuleHome.click(detail.findViewById(R.id.scrollView).findViewById(R.id.statBtn));

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
@@ -42,17 +41,10 @@ import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.homepage.PrtyfixMain
 import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.homepage.PrtyfixSetting;
 
 @RunWith(RobolectricTestRunner.class)
-public class PrtyfixMainTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("prtyfix");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PrtyfixMainTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("prtyfix");
     }
 
     /** The procurement repair cases, opened from the home grid by a teacher. */

@@ -25,6 +25,7 @@ import app.data.FollowLessonStore;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
@@ -161,7 +162,7 @@ public class C_lessonMainActivityTest {
         View course = row(handled, 0);
         course.findViewById(R.id.EditLayout).performClick();
         AlertDialog places = ShadowAlertDialog.getLatestAlertDialog();
-        EditText count = (EditText) findFirst(places.getWindow().getDecorView(), EditText.class);
+        EditText count = ScreenViews.find(places.getWindow().getDecorView(), EditText.class);
         count.setText("40");
         places.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> server.rows("signdata").stream().anyMatch(r -> r.optInt("signnums") == 40));
@@ -209,21 +210,5 @@ public class C_lessonMainActivityTest {
         C_lesson_DetailActivity detail = Robolectric.buildActivity(C_lesson_DetailActivity.class,
                 shadowOf(all).getNextStartedActivity()).setup().get();
         assertEquals(View.GONE, detail.findViewById(R.id.NatificationLayout).getVisibility());
-    }
-
-    private static View findFirst(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findFirst(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

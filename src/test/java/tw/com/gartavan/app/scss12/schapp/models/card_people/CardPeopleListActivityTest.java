@@ -15,8 +15,6 @@ import android.widget.Spinner;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -26,23 +24,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.QrcodeCheckActivity;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** Card reissue for a teacher whose card is stopped (data folder card_people). */
 @RunWith(RobolectricTestRunner.class)
-public class CardPeopleListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("card_people");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class CardPeopleListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("card_people");
     }
 
     private CardPeopleApplyActivity openApply() {

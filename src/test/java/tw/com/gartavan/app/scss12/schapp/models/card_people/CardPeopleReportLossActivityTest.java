@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.viewpager.widget.ViewPager;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -27,22 +25,16 @@ import java.time.Duration;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** A teacher with a stopped and a card in use (data folder card_people/active). */
 @RunWith(RobolectricTestRunner.class)
-public class CardPeopleReportLossActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("card_people/active");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class CardPeopleReportLossActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("card_people/active");
     }
 
     private static String message() {

@@ -9,8 +9,6 @@ import android.graphics.drawable.BitmapDrawable;
 import android.widget.ImageView;
 import android.widget.TextView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,23 +16,17 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 import tw.com.gartavan.app.scss12.schapp.models.card_people.CardPeopleListActivity;
 
 /** The digital ID, opened from the card screen (data folder certificate). */
 @RunWith(RobolectricTestRunner.class)
-public class MyCertificateActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("certificate");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class MyCertificateActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("certificate");
     }
 
     private Intent openCertificate(String username, String schno) {

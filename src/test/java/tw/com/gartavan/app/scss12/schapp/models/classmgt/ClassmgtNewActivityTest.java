@@ -25,7 +25,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -53,9 +52,10 @@ public class ClassmgtNewActivityTest {
     }
 
     private static void pickDate(int year, int month, int day) {
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
         picker.updateDate(year, month - 1, day);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> true);
     }
 
     /** classmgt.1 and 2: the pending count, a day's bookings by room, and cancelling one's own booking. */
@@ -166,9 +166,7 @@ public class ClassmgtNewActivityTest {
 
         pending.getAdapter().getView(1, null, pending).findViewById(R.id.approve).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
-        AlertDialog[] shown = new AlertDialog[1];
-        AppTest.waitUntil(() -> (shown[0] = ShadowAlertDialog.getLatestAlertDialog()).findViewById(R.id.reject) != null);
-        AlertDialog clash = shown[0];
+        AlertDialog clash = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.reject) != null);
         assertEquals("電腦教室", ((TextView) clash.findViewById(R.id.place)).getText().toString());
         clash.findViewById(R.id.reject).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);

@@ -21,7 +21,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -189,8 +188,7 @@ public class CommMainActivityTest {
         assertTrue(SignedInHome.dialog("請選擇截止時間") != null);
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         form.findViewById(R.id.linear_deadline_date).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 2, 10);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        pickDate(2099, 2, 10);
         form.findViewById(R.id.linear_etime).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         ((EditText) form.findViewById(R.id.edit_name)).setText("國語習作");
@@ -224,13 +222,11 @@ public class CommMainActivityTest {
         choose(form, R.id.linear_class, 0);
         choose(form, R.id.linear_type, 1);
         form.findViewById(R.id.linear_date).performClick();
-        ((DatePickerDialog) ShadowDialog.getLatestDialog()).updateDate(2099, 2, 6);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        pickDate(2099, 2, 6);
         form.findViewById(R.id.linear_stime).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         form.findViewById(R.id.linear_etime).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(8, 40);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        pickTime(8, 40);
         ((EditText) form.findViewById(R.id.edit_name)).setText("拼音練習");
         ((EditText) form.findViewById(R.id.edit_content)).setText("ㄅㄆㄇ");
         clickText(form.getWindow().getDecorView(), "完成");
@@ -263,16 +259,14 @@ public class CommMainActivityTest {
         form.findViewById(R.id.linear_date).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         form.findViewById(R.id.linear_stime).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 0);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        pickTime(9, 0);
         form.findViewById(R.id.linear_etime).performClick();
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         clickText(form.getWindow().getDecorView(), "完成");
         assertTrue(SignedInHome.dialog("結束時間不可小於開始時間") != null);
         SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
         form.findViewById(R.id.linear_etime).performClick();
-        ((TimePickerDialog) ShadowDialog.getLatestDialog()).updateTime(9, 40);
-        SignedInHome.press(DialogInterface.BUTTON_POSITIVE);
+        pickTime(9, 40);
         clickText(form.getWindow().getDecorView(), "完成");
         assertTrue(SignedInHome.dialog("請輸入上課連結") != null);
         assertTrue(server.requests().stream().noneMatch(r -> "updateLsn".equals(r.para.optString("method"))));
@@ -323,6 +317,22 @@ public class CommMainActivityTest {
     }
 
     /** Taps FIELD until its choice dialog lists what the server sent, then picks ITEM. */
+    /** Sets the date picker that the form has just opened, and confirms it with its own button. */
+    private static void pickDate(int year, int month, int day) {
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
+        picker.updateDate(year, month, day);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> true);
+    }
+
+    /** Sets the time picker that the form has just opened, and confirms it with its own button. */
+    private static void pickTime(int hour, int minute) {
+        TimePickerDialog picker = AppTest.dialog(TimePickerDialog.class);
+        picker.updateTime(hour, minute);
+        picker.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> true);
+    }
+
     private static void choose(android.app.Activity form, int field, int item) {
         AppTest.waitUntil(() -> {
             form.findViewById(field).performClick();

@@ -14,7 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -25,18 +24,22 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class CounselingCaseActivityTest {
-    private SchoolServer server;
+public class CounselingCaseActivityTest extends StandInTest {
     private CounselingCaseActivity screen;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("counseling");
+    }
 
     @Before
     public void openFormAwaitingMySignature() throws Exception {
-        server = AppTest.server("counseling");
         AppTest.signIn(server, "t0001", "074601");
         screen = Robolectric.buildActivity(CounselingCaseActivity.class, new Intent().putExtra("uuid", "c1")).setup().get();
         RecyclerView forms = screen.findViewById(R.id.recyclerView);
@@ -49,11 +52,6 @@ public class CounselingCaseActivityTest {
         assertEquals("輔導紀錄", ((TextView) screen.findViewById(R.id.tv_form_name)).getText().toString());
         ScreenViews.bound(forms, 0).findViewById(R.id.cardview).performClick();
         AppTest.waitUntil(() -> ((TextView) screen.findViewById(R.id.tv_approve)).getText().length() > 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** counseling.3: the form awaiting my signature shows its flow and is approved at my step. */

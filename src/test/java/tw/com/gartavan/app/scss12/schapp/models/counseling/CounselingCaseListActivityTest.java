@@ -9,8 +9,6 @@ import android.widget.LinearLayout;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class CounselingCaseListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("counseling");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class CounselingCaseListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("counseling");
     }
 
     /** counseling.2: one tab per stage with its count; the first stage's cases show, another tab's on a tap; a case opens. */

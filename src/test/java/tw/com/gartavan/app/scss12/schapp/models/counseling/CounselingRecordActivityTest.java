@@ -11,7 +11,6 @@ import android.view.ViewGroup;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,22 +21,20 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class CounselingRecordActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("counseling");
-        AppTest.signIn(server, "t0001", "074601");
+public class CounselingRecordActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("counseling");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void signIn() throws Exception {
+        AppTest.signIn(server, "t0001", "074601");
     }
 
     /** counseling.6: a saved record is edited and submitted; then it is deleted. */

@@ -10,7 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,24 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class CounselingRecordListActivityTest {
+public class CounselingRecordListActivityTest extends StandInTest {
     private static final String ME = "{\"idno\":\"A100000001\",\"teaname\":\"王大明\",\"serv_desc\":\"督導\",\"enc_idno\":\"e101\"}";
-    private SchoolServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("counseling");
-        AppTest.signIn(server, "t0001", "074601");
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("counseling");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void signIn() throws Exception {
+        AppTest.signIn(server, "t0001", "074601");
     }
 
     /** counseling.5: my records by month; a month lists its records, with the print link; a record opens. */

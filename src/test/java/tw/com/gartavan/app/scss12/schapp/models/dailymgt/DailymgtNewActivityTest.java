@@ -22,7 +22,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -37,27 +36,26 @@ import java.util.List;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class DailymgtNewActivityTest {
-    private SchoolServer server;
+public class DailymgtNewActivityTest extends StandInTest {
     private DailymgtNewActivity screen;
     private RecyclerView list;
 
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("dailymgt");
+    }
+
     @Before
     public void open() throws Exception {
-        server = AppTest.server("dailymgt");
         screen = ScreenViews.open(server, "t0001", "dailymgt", DailymgtNewActivity.class);
         list = screen.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** dailymgt.1 and .3: the month's events under their semester weeks, a department filter, one event opened. */

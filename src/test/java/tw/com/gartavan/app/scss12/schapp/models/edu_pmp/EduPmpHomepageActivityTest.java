@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,26 +21,25 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduPmpHomepageActivityTest {
-    private SchoolServer server;
+public class EduPmpHomepageActivityTest extends StandInTest {
     private EduPmpHomepageActivity home;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_pmp");
+    }
 
     @Before
     public void open() throws Exception {
-        server = AppTest.server("edu_pmp");
         home = ScreenViews.open(server, "t0001", "edu_pmp", EduPmpHomepageActivity.class);
         AppTest.waitUntil(() -> "1件".equals(((TextView) home.findViewById(R.id.totalText)).getText().toString())
                 && home.findViewById(R.id.assignBtn).getVisibility() == View.VISIBLE);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** edu_pmp.1: the counts, the work batches and my rights; a count or a batch opens its list. */

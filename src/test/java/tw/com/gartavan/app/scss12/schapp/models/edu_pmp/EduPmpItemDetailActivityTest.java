@@ -13,7 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,19 +25,23 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.PositionStore;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduPmpItemDetailActivityTest {
-    private SchoolServer server;
+public class EduPmpItemDetailActivityTest extends StandInTest {
     private EduPmpItemDetailActivity screen;
     private RecyclerView replies;
 
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_pmp");
+    }
+
     @Before
     public void open() throws Exception {
-        server = AppTest.server("edu_pmp");
         ModuleTestKit.home(server, "t0001");
         AppTest.waitUntil(() -> "01".equals(PositionStore.getInstance(RuntimeEnvironment.getApplication()).getDeptIdByPos("11")));
         Intent intent = new Intent().putExtra("uuid", "i1").putExtra("data", "{\"uuid\":\"i1\"}").putExtra("auth", "1")
@@ -48,11 +51,6 @@ public class EduPmpItemDetailActivityTest {
         AppTest.waitUntil(() -> replies.getAdapter().getItemCount() == 1);
         assertEquals("校園安全檢查", ((TextView) screen.findViewById(R.id.nameText)).getText().toString());
         assertEquals("$5,000", ((TextView) screen.findViewById(R.id.fundText)).getText().toString());
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** edu_pmp.3: a department's replies; the first-level review passes one; a teacher is assigned. */

@@ -9,7 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -19,24 +18,23 @@ import org.robolectric.RobolectricTestRunner;
 import app.data.PmpLikeStore;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduPmpItemListActivityTest {
+public class EduPmpItemListActivityTest extends StandInTest {
     static final String PERSON = "{\"teaid\":101,\"name\":\"王大明\",\"idno\":\"A100000001\",\"create_auth\":\"1\",\"schdept_receive_auth\":\"1\",\"schdept_review_auth\":\"1\"}";
-    private SchoolServer server;
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("edu_pmp");
-        AppTest.signIn(server, "t0001", "074601");
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_pmp");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void signIn() throws Exception {
+        AppTest.signIn(server, "t0001", "074601");
     }
 
     /** edu_pmp.2: the projects of a count; a star follows one; a project opens its detail. */

@@ -11,8 +11,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +22,16 @@ import org.robolectric.shadows.ShadowToast;
 import app.data.DeptStore;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduPmpItemNewActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("edu_pmp");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EduPmpItemNewActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_pmp");
     }
 
     /** edu_pmp.6: a new project for a work batch and a department; a missing name or department gets the code's message. */

@@ -11,7 +11,6 @@ import android.net.Uri;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -26,22 +25,20 @@ import java.nio.file.Files;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduPmpReplyNewActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("edu_pmp");
-        AppTest.signIn(server, "t0001", "074601");
+public class EduPmpReplyNewActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_pmp");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void signIn() throws Exception {
+        AppTest.signIn(server, "t0001", "074601");
     }
 
     /** edu_pmp.5: my report with a file and a link; an empty report gets the code's message. */

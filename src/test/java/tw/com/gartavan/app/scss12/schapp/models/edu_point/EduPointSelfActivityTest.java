@@ -11,8 +11,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -24,22 +22,16 @@ import java.time.Duration;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** The edu-point module of a teacher with 120 points (data folder edu_point). */
 @RunWith(RobolectricTestRunner.class)
-public class EduPointSelfActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("edu_point");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EduPointSelfActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edu_point");
     }
 
     private EduPointSelfActivity openSelf() {

@@ -12,8 +12,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -22,23 +20,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduHRListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("eduhr");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EduHRListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("eduhr");
     }
 
     /** eduhr.1, .2 and .5: the openings, one opened; my substitute lessons and their roll call; my profile. */

@@ -7,7 +7,6 @@ import android.content.Intent;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,25 +17,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class EduHRPersonEditActivityTest {
-    private SchoolServer server;
+public class EduHRPersonEditActivityTest extends StandInTest {
     private EduHRPersonEditActivity screen;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("eduhr");
+    }
 
     @Before
     public void open() throws Exception {
-        server = AppTest.server("eduhr");
         AppTest.signIn(server, "t0001", "074601");
         screen = Robolectric.buildActivity(EduHRPersonEditActivity.class, new Intent()).setup().get();
         AppTest.waitUntil(() -> "王大明".equals(((EditText) screen.findViewById(R.id.nameEdit)).getText().toString()));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** eduhr.4: the stored profile is edited and saved. */

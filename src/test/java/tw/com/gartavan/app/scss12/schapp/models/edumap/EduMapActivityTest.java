@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,6 +26,7 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
@@ -38,17 +37,10 @@ import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
  * never hands a GoogleMap to getMapAsync, so the search test hands the screen MapStandIn's map.
  */
 @RunWith(RobolectricTestRunner.class)
-public class EduMapActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("edumap");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EduMapActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("edumap");
     }
 
     private EduMapActivity open() {

@@ -11,8 +11,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,6 +19,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
@@ -28,17 +27,10 @@ import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** The energy module as a class teacher without the manager's right sees it: the classroom page. */
 @RunWith(RobolectricTestRunner.class)
-public class EmsClsMainActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("ems_class");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EmsClsMainActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("ems_class");
     }
 
     private static String text(View view, int id) {

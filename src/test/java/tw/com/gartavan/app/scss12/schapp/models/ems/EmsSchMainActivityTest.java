@@ -19,8 +19,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -28,11 +26,11 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAppWidgetManager;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import app.core.SchoolApp;
 import app.ems.schedule.EmsScheduleSheet;
 import app.ems.schedule.EmsWidget;
@@ -43,17 +41,10 @@ import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class EmsSchMainActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("ems");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class EmsSchMainActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("ems");
     }
 
     /** The school's energy dashboard, opened from the home grid by the module's manager. */
@@ -218,11 +209,11 @@ public class EmsSchMainActivityTest {
         assertEquals("請輸入時段名稱", ShadowToast.getTextOfLatestToast());
         ((EditText) add.findViewById(R.id.clsEdit)).setText("午休");
         FacilityHome.tap(add.findViewById(R.id.stimeText));
-        TimePickerDialog start = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog start = AppTest.dialog(TimePickerDialog.class);
         start.updateTime(12, 10);
         start.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         FacilityHome.tap(add.findViewById(R.id.etimeText));
-        TimePickerDialog end = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog end = AppTest.dialog(TimePickerDialog.class);
         end.updateTime(13, 20);
         end.getButton(TimePickerDialog.BUTTON_POSITIVE).performClick();
         FacilityHome.tap(add.findViewById(R.id.confirmBtn));

@@ -19,7 +19,6 @@ import com.google.zxing.BarcodeFormat;
 import com.google.zxing.Result;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -31,23 +30,21 @@ import org.robolectric.shadows.ShadowDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class EquipLendListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("equip_lend");
-        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
+public class EquipLendListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("equip_lend");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void setUp() throws Exception {
+        shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(Manifest.permission.CAMERA);
     }
 
     private static String text(View view, int id) {
@@ -180,7 +177,7 @@ public class EquipLendListActivityTest {
         FacilityHome.tap(desk.findViewById(R.id.deptBtn));
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         FacilityHome.tap(desk.findViewById(R.id.teaBtn));
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        shadowOf(AppTest.dialog(AlertDialog.class, d -> d.getListView() != null)).clickOnItem(0);
         FacilityHome.tap(desk.findViewById(R.id.sesemCheck));
         FacilityHome.tap(borrow.findViewById(R.id.confirmBtn));
         AppTest.waitUntil(() -> "共 1 樣設備已借用成功！".equals(text(desk.getWindow().getDecorView(), R.id.sucText)));

@@ -341,7 +341,7 @@ public class GuardActivityTest {
         assertEquals("請輸入身分證字號", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((EditText) form.findViewById(R.id.idnoEdit)).setText("F200000006");
         FacilityHome.tap(form.findViewById(R.id.birLinear));
-        DatePickerDialog birthday = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog birthday = AppTest.dialog(DatePickerDialog.class);
         birthday.updateDate(1980, 4, 20);
         birthday.getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
         FacilityHome.tap(form.findViewById(R.id.sendLinear));

@@ -19,7 +19,6 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.DateTools;
@@ -64,7 +63,7 @@ public class MedicineNewActivityTest {
         ModuleHome.<android.view.View>body(form, R.id.newBtn).performClick();
         RecyclerView times = ModuleHome.body(form, R.id.listRecycle);
         ModuleHome.click(Rows.view(times, 0).findViewById(R.id.dateBtn));
-        TimePickerDialog clock = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog clock = AppTest.dialog(TimePickerDialog.class);
         clock.updateTime(8, 30);
         clock.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         assertTrue(ModuleHome.find(times, "08:30") != null);

@@ -17,8 +17,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -32,22 +30,16 @@ import java.util.List;
 import app.util.DateTools;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** IPoint for a class teacher who manages an activity (data folder ipoint_new). */
 @RunWith(RobolectricTestRunner.class)
-public class IpointListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("ipoint_new");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class IpointListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("ipoint_new");
     }
 
     static IpointMainActivity openMain(SchoolServer server, String username) {

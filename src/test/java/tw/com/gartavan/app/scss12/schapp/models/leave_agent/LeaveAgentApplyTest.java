@@ -10,7 +10,6 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -22,25 +21,24 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeaveAgentApplyTest {
-    private SchoolServer server;
+public class LeaveAgentApplyTest extends StandInTest {
     private LeaveAgentApply form;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("leave_agent");
+    }
 
     @Before
     public void open() throws Exception {
-        server = AppTest.server("leave_agent");
         AppTest.signIn(server, "t0001", "074601");
         form = Robolectric.buildActivity(LeaveAgentApply.class, new Intent()).setup().get();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("schposition/select")) && leaveTypes() > 0);
         settled();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** leave_agent.2: a day of personal leave with its reason is sent and stored. */
@@ -50,7 +48,7 @@ public class LeaveAgentApplyTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
         settled();
         form.findViewById(R.id.leave_date_startLinear).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
         shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), 2024, 8, 23);
         picker.dismiss();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("req_cycle_date/select")));

@@ -8,8 +8,6 @@ import android.content.Intent;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,22 +17,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class LeaveAgentMyListTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("leave_agent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class LeaveAgentMyListTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("leave_agent");
     }
 
     /** leave_agent.5: my requests by state; a saved one is submitted; an approved one opens its detail. */

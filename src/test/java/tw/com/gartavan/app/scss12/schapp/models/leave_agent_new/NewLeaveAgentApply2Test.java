@@ -10,37 +10,34 @@ import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewLeaveAgentApply2Test {
-    private SchoolServer server;
+public class NewLeaveAgentApply2Test extends StandInTest {
     private NewLeaveAgentApply2 form;
+
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("leave_agent_new");
+    }
 
     @Before
     public void open() throws Exception {
-        server = AppTest.server("leave_agent_new");
         AppTest.signIn(server, "t0001", "074601");
         form = Robolectric.buildActivity(NewLeaveAgentApply2.class, new Intent()).setup().get();
         AppTest.waitUntil(() -> NewLeaveAgentActivityTest.text(form, R.id.tv_work_time).startsWith("(一般班別 07:40")
                 && server.requests().stream().anyMatch(r -> r.path.endsWith("reqclassify/select") && r.para.has("getreqlimitday")));
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** leave_agent_new.2: a day of personal leave with its reason is sent; the stored request carries them. */
@@ -80,7 +77,7 @@ public class NewLeaveAgentApply2Test {
 
     private void pickDay(int year, int month, int day) {
         form.findViewById(R.id.linear_leave_sdate).performClick();
-        DatePickerDialog picker = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
         shadowOf(picker).getOnDateSetListenerCallback().onDateSet(picker.getDatePicker(), year, month - 1, day);
         picker.dismiss();
         shadowOf(Looper.getMainLooper()).idle();

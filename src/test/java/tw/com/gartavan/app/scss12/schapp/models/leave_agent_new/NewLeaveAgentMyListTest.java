@@ -12,7 +12,6 @@ import android.widget.EditText;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -23,19 +22,23 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class NewLeaveAgentMyListTest {
-    private SchoolServer server;
+public class NewLeaveAgentMyListTest extends StandInTest {
     private NewLeaveAgentMyList screen;
     private RecyclerView list;
 
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("leave_agent_new");
+    }
+
     @Before
     public void open() throws Exception {
-        server = AppTest.server("leave_agent_new");
         screen = Robolectric.buildActivity(NewLeaveAgentMyList.class,
                 NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_2)).setup().get();
         list = screen.findViewById(R.id.recyclerView);
@@ -45,11 +48,6 @@ public class NewLeaveAgentMyListTest {
             ScreenViews.bound(list, header).findViewById(R.id.layout).performClick();
         }
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 7);
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
     }
 
     /** leave_agent_new.5: my saved request is submitted through the day check and the substitute lessons. */

@@ -9,8 +9,6 @@ import android.view.ViewGroup;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,22 +16,16 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.national_lib.National_libActivity;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LibraryHome.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class LibActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return LibraryHome.server();
     }
 
     /** national_lib.9: a school with the newer library sends 全國閱讀 to the library menu, with the entries the account may use. */

@@ -4,30 +4,22 @@ import static org.junit.Assert.assertEquals;
 
 import android.view.View;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibClsListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LibraryHome.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class LibClsListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return LibraryHome.server();
     }
 
     /** library.5 and .6: a class's borrowers, then one pupil's loans and history. */

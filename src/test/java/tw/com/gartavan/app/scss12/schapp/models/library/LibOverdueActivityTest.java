@@ -9,8 +9,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -19,21 +17,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class LibOverdueActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = LibraryHome.server();
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class LibOverdueActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return LibraryHome.server();
     }
 
     /** library.8: the school's overdue books by class and pupil; the parents of a pupil are notified. */

@@ -10,8 +10,6 @@ import android.view.ViewGroup;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -21,22 +19,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.absent.Screen;
 
 /** 上課YO for a class teacher: the class roll call and one student's marks. */
 @RunWith(RobolectricTestRunner.class)
-public class MorningAbsentClassActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("morning_absent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class MorningAbsentClassActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("morning_absent");
     }
 
     /** A class teacher who opens 上課YO is taken to the roll call of their own class. */

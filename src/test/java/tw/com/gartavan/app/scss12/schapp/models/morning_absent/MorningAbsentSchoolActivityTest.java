@@ -10,8 +10,6 @@ import android.view.View;
 import android.view.ViewGroup;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -20,23 +18,17 @@ import org.robolectric.shadows.ShadowAlertDialog;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.absent.Screen;
 import tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt.StdInfoActivity;
 
 /** 上課YO for the staff who gather the roll calls: MorningAbsentSchoolActivity. */
 @RunWith(RobolectricTestRunner.class)
-public class MorningAbsentSchoolActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("morning_absent");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class MorningAbsentSchoolActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("morning_absent");
     }
 
     private MorningAbsentSchoolActivity open() {

@@ -14,8 +14,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -25,22 +23,16 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 /** The staff side of the tuition bills (data folder payeasy: class teacher t0001, staff t0002). */
 @RunWith(RobolectricTestRunner.class)
-public class PayeasyClsListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("payeasy");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PayeasyClsListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("payeasy");
     }
 
     /** payeasy.1, .2, .4: a class teacher lists the charges, opens one, then a student's bill. */

@@ -15,8 +15,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -29,6 +27,7 @@ import java.time.Duration;
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
@@ -39,17 +38,10 @@ import tw.com.gartavan.app.scss12.schapp.models.tuition.TuitionDetailActivity;
 
 /** A parent's side of the tuition bills (data folder payeasy/par: parent p0001 of student 1002). */
 @RunWith(RobolectricTestRunner.class)
-public class PayeasyStdListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("payeasy/par");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PayeasyStdListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("payeasy/par");
     }
 
     private PayeasyStdListActivity openList() {
@@ -102,8 +94,7 @@ public class PayeasyStdListActivityTest {
         later();
         bill.findViewById(R.id.barcodeBtn).performClick();
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
-        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.barcodeText1) != null);
-        AlertDialog codes = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog codes = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.barcodeText1) != null);
         assertEquals("131231A12", ((TextView) codes.findViewById(R.id.barcodeText1)).getText().toString());
         assertEquals("1231007000", ((TextView) codes.findViewById(R.id.barcodeText3)).getText().toString());
         codes.findViewById(R.id.confirmBtn).performClick();

@@ -18,7 +18,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Rule;
 import org.junit.Test;
@@ -38,27 +37,26 @@ import java.nio.file.Files;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.LocalImages;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoListActivityTest {
-    private SchoolServer server;
+public class PhotoListActivityTest extends StandInTest {
 
     @Rule
     public TemporaryFolder gallery = new TemporaryFolder();
 
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("photomgt");
-        LocalImages.only(RuntimeEnvironment.getApplication());
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("photomgt");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void setUp() throws Exception {
+        LocalImages.only(RuntimeEnvironment.getApplication());
     }
 
     private PhotoListActivity open() {

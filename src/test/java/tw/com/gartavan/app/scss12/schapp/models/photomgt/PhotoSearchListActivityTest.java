@@ -8,7 +8,6 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -18,24 +17,22 @@ import org.robolectric.RuntimeEnvironment;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.LocalImages;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PhotoSearchListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("photomgt");
-        LocalImages.only(RuntimeEnvironment.getApplication());
+public class PhotoSearchListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("photomgt");
     }
 
-    @After
-    public void stopServer() {
-        server.stop();
+    @Before
+    public void setUp() throws Exception {
+        LocalImages.only(RuntimeEnvironment.getApplication());
     }
 
     /** photomgt.3: the toolbar's search finds the photos the user may see. */

@@ -13,8 +13,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -23,22 +21,16 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickupActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("pickup");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PickupActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("pickup");
     }
 
     private static String text(View root, int id) {

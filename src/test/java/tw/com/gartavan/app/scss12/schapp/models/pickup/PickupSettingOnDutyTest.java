@@ -14,34 +14,25 @@ import android.widget.ListAdapter;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.Calendar;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickupSettingOnDutyTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("pickup");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PickupSettingOnDutyTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("pickup");
     }
 
     private PickupSettingOnDuty open() {
@@ -85,7 +76,7 @@ public class PickupSettingOnDutyTest {
         form.findViewById(R.id.personRelative).performClick();
         pick("李大同");
         form.findViewById(R.id.edateLinear).performClick();
-        DatePickerDialog end = (DatePickerDialog) ShadowDialog.getLatestDialog();
+        DatePickerDialog end = AppTest.dialog(DatePickerDialog.class);
         Calendar week = Calendar.getInstance();
         week.add(Calendar.DATE, 6);
         end.updateDate(week.get(Calendar.YEAR), week.get(Calendar.MONTH), week.get(Calendar.DAY_OF_MONTH));

@@ -10,8 +10,6 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -20,21 +18,15 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickupSettingPlaceTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("pickup");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PickupSettingPlaceTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("pickup");
     }
 
     private static String text(View root, int id) {

@@ -11,32 +11,23 @@ import android.view.ViewGroup;
 import android.widget.TextView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
-import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
-public class PickupSettingSchBusTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = ModuleHome.server("pickup");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PickupSettingSchBusTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return ModuleHome.server("pickup");
     }
 
     private static String text(View root, int id) {
@@ -59,7 +50,7 @@ public class PickupSettingSchBusTest {
         assertEquals("未設定乘車時間", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
         ModuleHome.click(bus.findViewById(R.id.timeLayout));
-        TimePickerDialog time = (TimePickerDialog) ShadowDialog.getLatestDialog();
+        TimePickerDialog time = AppTest.dialog(TimePickerDialog.class);
         time.updateTime(7, 5);
         time.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> "乘車時間 07:05".equals(text(page, R.id.timeText)));

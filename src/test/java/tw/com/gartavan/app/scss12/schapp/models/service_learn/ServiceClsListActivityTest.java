@@ -23,6 +23,7 @@ import org.robolectric.shadows.ShadowAlertDialog;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
@@ -83,9 +84,9 @@ public class ServiceClsListActivityTest {
         ServiceClsListActivity classes = open("service_learn", "t0002");
         classes.findViewById(R.id.doMenu).performClick();
         AlertDialog search = ShadowAlertDialog.getLatestAlertDialog();
-        EditText query = (EditText) findFirst(search.getWindow().getDecorView(), EditText.class);
+        EditText query = ScreenViews.find(search.getWindow().getDecorView(), EditText.class);
         query.setText("志明");
-        ListView found = (ListView) findFirst(search.getWindow().getDecorView(), ListView.class);
+        ListView found = ScreenViews.find(search.getWindow().getDecorView(), ListView.class);
         assertEquals(1, found.getAdapter().getCount());
         shadowOf(found).performItemClick(0);
         assertEquals(1002, shadowOf(classes).getNextStartedActivity().getIntExtra("stdid", -1));
@@ -106,21 +107,5 @@ public class ServiceClsListActivityTest {
 
         open("service_learn_teacher", "t0003");
         assertNotNull(SignedInHome.dialog("本功能開放對象：「服務學習」之管理權、班級導師、國中學生的家長、國中學生，謝謝。"));
-    }
-
-    private static View findFirst(View root, Class<?> type) {
-        if (type.isInstance(root)) {
-            return root;
-        }
-        if (root instanceof android.view.ViewGroup) {
-            android.view.ViewGroup group = (android.view.ViewGroup) root;
-            for (int i = 0; i < group.getChildCount(); i++) {
-                View found = findFirst(group.getChildAt(i), type);
-                if (found != null) {
-                    return found;
-                }
-            }
-        }
-        return null;
     }
 }

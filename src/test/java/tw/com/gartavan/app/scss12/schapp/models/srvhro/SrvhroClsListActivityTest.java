@@ -10,8 +10,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,6 +17,7 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
@@ -26,17 +25,10 @@ import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.SignedInHome;
 
 /** 榮譽榜: class grid, a class's students with their honour counts, one student's honours. */
 @RunWith(RobolectricTestRunner.class)
-public class SrvhroClsListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("srvhro");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class SrvhroClsListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("srvhro");
     }
 
     /** srvhro.1: a director sees every class and opens one. */

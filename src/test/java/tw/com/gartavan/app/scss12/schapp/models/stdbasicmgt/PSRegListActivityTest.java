@@ -15,8 +15,6 @@ import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -26,23 +24,17 @@ import org.robolectric.shadows.ShadowDialog;
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 /** The parents' binding requests: the teacher's approval (PSRegListActivity) and the parent's form (PSRegActivity). */
 @RunWith(RobolectricTestRunner.class)
-public class PSRegListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("stdbasicmgt");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class PSRegListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("stdbasicmgt");
     }
 
     /** stdbasicmgt.8: a push message leads the homeroom teacher to the requests; one is approved. */

@@ -12,8 +12,6 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -21,23 +19,17 @@ import org.robolectric.RobolectricTestRunner;
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 /** The health passport as homeroom teachers and parents use it: class checks, one pupil's records. */
 @RunWith(RobolectricTestRunner.class)
-public class HealthActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("stdhealth");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class HealthActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("stdhealth");
     }
 
     static String text(View root, int id) {

@@ -9,8 +9,6 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -18,21 +16,15 @@ import org.robolectric.RobolectricTestRunner;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
 
 @RunWith(RobolectricTestRunner.class)
-public class TuitionListActivityTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("tuition");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class TuitionListActivityTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("tuition");
     }
 
     /** tuition.1: the (sample) tuition list from the home grid, and a row's detail. */

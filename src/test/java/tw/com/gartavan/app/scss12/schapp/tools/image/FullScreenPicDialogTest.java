@@ -9,8 +9,6 @@ import android.app.Activity;
 import android.view.View;
 import android.widget.ImageView;
 
-import org.junit.After;
-import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
@@ -19,20 +17,14 @@ import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
+import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
-public class FullScreenPicDialogTest {
-    private SchoolServer server;
-
-    @Before
-    public void startServer() throws Exception {
-        server = AppTest.server("tools");
-    }
-
-    @After
-    public void stopServer() {
-        server.stop();
+public class FullScreenPicDialogTest extends StandInTest {
+    @Override
+    protected SchoolServer start() throws Exception {
+        return AppTest.server("tools");
     }
 
     /** tools.1: a picture of a screen opens full-screen, can be saved to the phone, and closes. */
