@@ -334,16 +334,17 @@ public class CommMainActivityTest {
     }
 
     private static void choose(android.app.Activity form, int field, int item) {
+        android.app.AlertDialog[] choices = new android.app.AlertDialog[1];
         AppTest.waitUntil(() -> {
             form.findViewById(field).performClick();
-            android.app.AlertDialog choices = ShadowAlertDialog.getLatestAlertDialog();
-            if (choices.getListView().getCount() > item) {
+            choices[0] = ShadowAlertDialog.getLatestAlertDialog();
+            if (choices[0].getListView().getCount() > item) {
                 return true;
             }
-            choices.dismiss();
+            choices[0].dismiss();
             return false;
         });
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
+        shadowOf(choices[0]).clickOnItem(item);
     }
 
     private static boolean clickText(View view, String text) {

@@ -110,11 +110,10 @@ public class GuardActivityTest {
         Intent scan = shadowOf(desk).getNextStartedActivity();
         shadowOf(desk).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_code", "CARD0099"));
 
-        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
-                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.contentText) != null
-                && text(ShadowAlertDialog.getLatestAlertDialog(), R.id.contentText).contains("此卡尚未登記"));
+        AlertDialog unknown = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.contentText) != null
+                && text(d, R.id.contentText).contains("此卡尚未登記"));
         assertEquals("CARD0099", server.requests().stream().filter(r -> r.path.endsWith("card/select")).findFirst().get().para.optString("rfid_key16"));
-        FacilityHome.tap(ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmText));
+        FacilityHome.tap(unknown.findViewById(R.id.confirmText));
         Intent form = shadowOf(desk).getNextStartedActivity();
         assertEquals(GuardAddVisitor.class.getName(), form.getComponent().getClassName());
         assertEquals("CARD0099", form.getStringExtra("rfid_key16"));
