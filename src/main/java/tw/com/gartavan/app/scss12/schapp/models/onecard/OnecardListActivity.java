@@ -199,13 +199,12 @@ public class OnecardListActivity extends NetworkStatusActivity
     }
 
     /**
-     * The date field is updated by onKeyInput but is not put into the request body. The request
-     * carries the fixed values shown.
+     * The request carries the month kept in the date field, which onKeyInput updates.
      */
     protected void requestCardData() {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("sdate", "123");
+            jsonObject.put("sdate", date);
             jsonObject.put("3date", "123");
             CardChargeApi cardChargeApi = new CardChargeApi(this);
             // The reply is routed back by API name to onSuccess ("getipass") or to onFailure.
@@ -300,8 +299,10 @@ public class OnecardListActivity extends NetworkStatusActivity
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             OnecardViewHolder onecardViewHolder = (OnecardViewHolder) holder;
-            // The row views are inflated but not yet filled from the record.
             JSONObject itme = records.get(position);
+            onecardViewHolder.placeText.setText(itme.optString("place"));
+            onecardViewHolder.timeText.setText(itme.optString("time"));
+            onecardViewHolder.costText.setText(itme.optString("cost"));
         }
 
         @NonNull

@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.onecard;
 import static org.junit.Assert.assertEquals;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -12,11 +13,15 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 
+import java.time.YearMonth;
+import java.time.format.DateTimeFormatter;
+
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnecardListActivityTest extends StandInTest {
@@ -25,7 +30,7 @@ public class OnecardListActivityTest extends StandInTest {
         return AppTest.server("onecard");
     }
 
-    /** onecard.1: a parent sees the child's card balance and the month's transactions, then another month. */
+    /** onecard.1: a parent sees the child's card balance and the month's transactions (place, time, amount), then asks for the month before. */
     @Test
     public void parentSeesBalanceAndTransactions() {
         Intent open = HomeGrid.open(server, "p0001", "onecard");
@@ -35,9 +40,15 @@ public class OnecardListActivityTest extends StandInTest {
         assertEquals("368", ((TextView) card.findViewById(R.id.onecardText)).getText().toString());
         assertEquals("張志明本月共有2筆消費，總金額1,250元",
                 ((TextView) card.findViewById(R.id.onecardTotalText)).getText().toString());
+        View row = Rows.view(rows, 1);
+        assertEquals("便利商店", ((TextView) row.findViewById(R.id.placeText)).getText().toString());
+        assertEquals("2024-10-03 07:40", ((TextView) row.findViewById(R.id.timeText)).getText().toString());
+        assertEquals("1200", ((TextView) row.findViewById(R.id.costText)).getText().toString());
 
         long calls = server.requests().stream().filter(r -> r.path.endsWith("ipass/select")).count();
         card.findViewById(R.id.leftBtn).performClick();
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("ipass/select")).count() > calls);
+        SchoolServer.Request sent = server.requests().stream().filter(r -> r.path.endsWith("ipass/select")).skip(calls).findFirst().get();
+        assertEquals(YearMonth.now().minusMonths(1).format(DateTimeFormatter.ofPattern("yyyyMM")), sent.para.optString("sdate"));
     }
 }
