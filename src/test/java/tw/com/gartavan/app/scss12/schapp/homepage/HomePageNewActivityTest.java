@@ -54,7 +54,7 @@ public class HomePageNewActivityTest extends StandInTest {
         return Screen.drawer(page);
     }
 
-    /** homepage.1 + homepage.2 + homepage.3: the home page shows the school's programs and today's cards, and opens them. */
+    /** homepage.1 + homepage.2 + homepage.3: the home page shows the school's programs and today's cards (the leave info's departments and counts among them), and opens them. */
     @Test
     public void homeShowsProgramsAndCardsAndOpensThem() {
         HomePageNewActivity page = openHome(server, null);
@@ -63,6 +63,7 @@ public class HomePageNewActivityTest extends StandInTest {
         List<String> shown = Screen.texts(cards);
         assertTrue(shown.toString(), shown.contains("明天校外教學請準時集合"));
         assertTrue(shown.contains("今日 14:00 至 16:00" + page.getString(R.string.homepage_at) + "會議室"));
+        AppTest.waitUntil(() -> Screen.texts(cards).containsAll(java.util.Arrays.asList("教務處:1", "學務處:2")));
 
         Screen.tap(cards, "明天校外教學請準時集合");
         assertEquals("31", Screen.started(QualaTroDetailActivity.class).getStringExtra("messageid"));
