@@ -66,6 +66,9 @@ public class CommMainActivityTest {
         assertEquals("公告", ((TextView) hub.findViewById(R.id.tv_name_ann)).getText().toString());
         LinearLayout announcements = hub.findViewById(R.id.linear_ann);
         AppTest.waitUntil(() -> announcements.getChildCount() == 1);
+        View announcement = announcements.getChildAt(0);
+        assertEquals("校外教學通知", ((TextView) announcement.findViewById(R.id.tv_title)).getText().toString());
+        assertEquals("188/03/01 08:00-188/03/01 17:00", ((TextView) announcement.findViewById(R.id.tv_time)).getText().toString());
         TextView signed = hub.findViewById(R.id.tv_sign_sign);
         AppTest.waitUntil(() -> "1".equals(signed.getText().toString()));
         assertEquals("2", ((TextView) hub.findViewById(R.id.tv_sign_std)).getText().toString());

@@ -63,9 +63,9 @@ public class CounselingRecordActivityTest extends StandInTest {
         assertTrue(server.rows("workrec").stream().noneMatch(r -> "r1".equals(r.optString("recUuid"))));
     }
 
-    /** A new record from the menu: a required field left empty gets the form's own message and nothing is sent; the type fills the item. */
+    /** A new record from the menu: a required field left empty gets the form's own message and nothing is sent; the type fills the item; once filled it is saved as a new row. */
     @Test
-    public void newRecordNeedsRequiredFields() {
+    public void newRecordNeedsRequiredFieldsAndIsSaved() throws Exception {
         CounselingRecordActivity screen = open("", null);
         assertEquals(View.GONE, screen.findViewById(R.id.cardview_delete).getVisibility());
         int sent = server.requests().size();
@@ -75,7 +75,13 @@ public class CounselingRecordActivityTest extends StandInTest {
         assertEquals("個別諮商", fields(screen).get("工作項目").getText().toString());
         fields(screen).get("工作日期").setText("20241001");
         screen.findViewById(R.id.cardview_save).performClick();
-        assertEquals("確定儲存？", org.robolectric.Shadows.shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        AppTest.dialog(android.app.AlertDialog.class, d -> "確定儲存？".equals(org.robolectric.Shadows.shadowOf(d).getMessage().toString()))
+                .getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> screen.isFinishing());
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        JSONObject stored = server.rows("workrec").stream().filter(r -> "1".equals(r.optString("recStatus"))).findFirst().get();
+        assertEquals("20241001", stored.getJSONObject("models").getString("work_date"));
+        assertEquals("個別諮商", stored.getJSONObject("models").getString("work_title"));
     }
 
     private CounselingRecordActivity open(String uuid, String worklib) {
