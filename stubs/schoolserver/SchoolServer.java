@@ -12,7 +12,9 @@
  * and userinfo answers with the user's row without its password. A row field "=<name>" is
  * match-only: a select compares it with the para's <name> (in place of the row's own <name>, which
  * is then plain data) but does not send it back; a list value there matches any of its
- * elements; "==<name>" also needs the para to carry <name> with that value.
+ * elements; "==<name>" also needs the para to carry <name> with that value. A select's search
+ * text (para "keyword" or "search_text") keeps the rows with a value that contains it, where the
+ * row has no field of that name.
  *
  * Paths (after the base URL, "//" collapsed, query apart):
  *  - .../<table>/<select|insert|update|delete>: the service/oauth_data, oauth_data/service/<area>

@@ -10,6 +10,7 @@ import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
 import java.util.ArrayList;
+import java.util.Arrays;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
@@ -23,6 +24,8 @@ import org.json.JSONTokener;
 class TableStore {
     /** The para field that names the request's action: never stored by insert or update. */
     static final String METHOD = "method";
+    /** Para fields that carry the app's search text (e.g. a calendar's or a student list's "keyword"). */
+    private static final List<String> SEARCH = Arrays.asList("keyword", "search_text");
 
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
     private final Map<String, JSONObject> extras = new LinkedHashMap<>();
@@ -88,12 +91,14 @@ class TableStore {
      * field name like any other (in place of a row field of that name, which is then plain data)
      * but is not sent back, for replies whose rows carry nothing but data. A row field "==" + name
      * is match-only too, and the para must carry that name with the value (the rows of a filtered
-     * request only, e.g. a class's rows that a whole-school request does not list).
+     * request only, e.g. a class's rows that a whole-school request does not list). A search text
+     * (see SEARCH) that the row has no field for narrows the rows to those with a value that
+     * contains it.
      */
     synchronized List<JSONObject> select(String table, JSONObject para, List<String> keys) {
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject row : table(table)) {
-            if (matches(row, para, false) && hasKeys(row, keys)) {
+            if (matches(row, para, false) && hasKeys(row, keys) && searched(row, para)) {
                 JSONObject reply = copy(row);
                 for (Iterator<String> it = row.keys(); it.hasNext(); ) {
                     String key = it.next();
@@ -267,6 +272,22 @@ class TableStore {
             }
         }
         return !needOne || compared > 0;
+    }
+
+    /** Whether a data value of the row holds each search text of the para that the row has no field for. */
+    private static boolean searched(JSONObject row, JSONObject para) {
+        for (String name : SEARCH) {
+            String text = para.optString(name);
+            boolean found = text.isEmpty() || row.has(name) || row.has("=" + name);
+            for (Iterator<String> it = row.keys(); it.hasNext() && !found; ) {
+                String key = it.next();
+                found = !key.startsWith("=") && String.valueOf(row.opt(key)).contains(text);
+            }
+            if (!found) {
+                return false;
+            }
+        }
+        return true;
     }
 
     /** Key values taken from a path: each must equal some field of the row. */

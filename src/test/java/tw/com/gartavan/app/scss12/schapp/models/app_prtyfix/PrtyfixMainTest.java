@@ -75,6 +75,8 @@ public class PrtyfixMainTest extends StandInTest {
         Intent detail = FacilityHome.started(main, FixaplyDetailActivity.class);
         assertEquals(7, detail.getIntExtra("id", 0));
         assertEquals("F7", detail.getStringExtra("fixaply_uuid"));
+        FixaplyDetailActivity shown = Robolectric.buildActivity(FixaplyDetailActivity.class, detail).setup().get();
+        AppTest.waitUntil(() -> "投影機無法開機".equals(text(shown.getWindow().getDecorView(), R.id.memoText)));
     }
 
     /** prtyfix.2: a new repair request under the school's contract: item, brand and model, then the details. */
@@ -99,7 +101,7 @@ public class PrtyfixMainTest extends StandInTest {
         AppTest.waitUntil(() -> form.isFinishing());
 
         assertEquals(Activity.RESULT_OK, shadowOf(form).getResultCode());
-        JSONObject stored = server.rows("prty_fixaply").get(1);
+        JSONObject stored = server.rows("prty_fixaply").get(2);
         assertEquals("EB-X05", stored.optString("eqipspec"));
         assertEquals("EPSON", stored.optString("brand"));
         assertEquals("C01", stored.optString("cnt_no"));

@@ -253,6 +253,25 @@ public class LsnmgtDetailActivityTest {
         assertEquals(1, server.rows("stdposition").size());
     }
 
+    /** lsnmgt.6: the learning records' students tab, with each student's birthday; a student's records and score. */
+    @Test
+    public void learningRecordsOfAStudent() throws Exception {
+        LsnmgtDetailActivity detail = hub(false);
+        LsnmgtLearnRecordListActivity records = Robolectric.buildActivity(LsnmgtLearnRecordListActivity.class,
+                LessonHub.tool(detail, "學習歷程紀錄")).setup().get();
+        records.findViewById(R.id.leaveLayout).performClick();
+        ListView students = records.findViewById(R.id.studentListView);
+        assertEquals(View.VISIBLE, students.getVisibility());
+        assertEquals("106-04-12", text(students.getAdapter().getView(1, null, students), R.id.birthday));
+        shadowOf(students).performItemClick(1);
+        LsnmgtLearnRecordListStudentActivity student = Robolectric.buildActivity(LsnmgtLearnRecordListStudentActivity.class,
+                shadowOf(records).getNextStartedActivity()).setup().get();
+        assertEquals("2號 張志明", ((TextView) own(student, R.id.titleText)).getText().toString());
+        RecyclerView list = student.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        assertEquals("甲", text(Rows.view(list, 0), R.id.score));
+    }
+
     /**
      * lsnmgt.6: the lesson's learning records, and a new record set up (a missing kind or name
      * gets the screen's own message), saved, and its scores entered on the keypad and saved.

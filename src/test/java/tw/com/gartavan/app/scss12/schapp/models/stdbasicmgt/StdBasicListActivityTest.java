@@ -81,12 +81,8 @@ public class StdBasicListActivityTest extends StandInTest {
         RecyclerView found = list.findViewById(R.id.std_basicRecyclerView1);
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "張志明".equals(r.para.optString("keyword"))));
         AppTest.waitUntil(() -> ModuleTestKit.row(found, 0) != null && ModuleTestKit.row(found, 0).findViewById(R.id.search_itemText1) != null);
-        View row = null;
-        for (int i = 0; i < found.getAdapter().getItemCount(); i++) {
-            if (text(ModuleTestKit.row(found, i), R.id.search_itemText1).contains("張志明")) {
-                row = ModuleTestKit.row(found, i);
-            }
-        }
+        assertEquals(1, found.getAdapter().getItemCount());
+        View row = ModuleTestKit.row(found, 0);
         assertEquals(" 一年一班 2號 張志明 ", text(row, R.id.search_itemText1));
         row.findViewById(R.id.search_itemImg2).performClick();
         assertEquals("1", text(list.getWindow().getDecorView(), R.id.std_basicText1));
