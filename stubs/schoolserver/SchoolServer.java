@@ -5,7 +5,8 @@
  *
  * Data: a folder of <table>.json files, each a JSON array of row objects or an object
  * {"list": [rows], "extra": {...}} whose extra goes out with every select, insert and update of
- * that table (the app reads some results of a write there, e.g. a message to show); "save": true
+ * that table (the app reads some results of a write there, e.g. a message to show; a list of
+ * extras sends the first that the request matches as a row would); "save": true
  * makes an update that names no row store a new one (a service's save call). A file
  * <area>.<table>.json (e.g. web-ipoint.announce.json) serves <table> for that area only. The
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
@@ -355,7 +356,7 @@ public final class SchoolServer {
         table = store.resolve(area, table);
         JSONObject where = !crud && (filters.length() > 0 || !keys.isEmpty()) ? filters : null;
 
-        JSONObject extra = store.extra(table);
+        JSONObject extra = store.extra(table, para);
         JSONObject result = new JSONObject();
         if (extra != null && (op.equals("insert") || op.equals("update"))) {
             result.put("extra", extra);

@@ -26,6 +26,8 @@ class TableStore {
     static final String METHOD = "method";
     /** Para fields that carry the app's search text (e.g. a calendar's or a student list's "keyword"). */
     private static final List<String> SEARCH = Arrays.asList("keyword", "search_text");
+    /** The name under which a table's list of extras is kept as rows. */
+    private static final String EXTRAS = "/extra";
 
     private final Map<String, List<JSONObject>> tables = new LinkedHashMap<>();
     private final Map<String, JSONObject> extras = new LinkedHashMap<>();
@@ -34,7 +36,8 @@ class TableStore {
 
     /**
      * Loads every <table>.json of the folder: a JSON array of rows, or an object with "list" (the
-     * rows) and "extra" (sent as result.extra with every select of the table).
+     * rows) and "extra" (sent as result.extra with every select of the table; a list of extras
+     * sends the first that the request matches as a row would, see select).
      */
     void load(File dataDir) throws IOException {
         File[] files = dataDir == null ? null : dataDir.listFiles((dir, name) -> name.endsWith(".json"));
@@ -51,8 +54,12 @@ class TableStore {
                 for (int i = 0; rows != null && i < rows.length(); i++) {
                     list.add(rows.getJSONObject(i));
                 }
-                if (value instanceof JSONObject && ((JSONObject) value).has("extra")) {
-                    extras.put(table, ((JSONObject) value).getJSONObject("extra"));
+                Object extra = value instanceof JSONObject ? ((JSONObject) value).opt("extra") : null;
+                for (int i = 0; extra instanceof JSONArray && i < ((JSONArray) extra).length(); i++) {
+                    table(table + EXTRAS).add(((JSONArray) extra).getJSONObject(i));
+                }
+                if (extra instanceof JSONObject) {
+                    extras.put(table, (JSONObject) extra);
                 }
                 if (value instanceof JSONObject && ((JSONObject) value).optBoolean("save")) {
                     saves.add(table);
@@ -72,8 +79,9 @@ class TableStore {
         return tables.computeIfAbsent(name, k -> new ArrayList<>());
     }
 
-    synchronized JSONObject extra(String table) {
-        return extras.get(table);
+    synchronized JSONObject extra(String table, JSONObject para) {
+        List<JSONObject> found = select(table + EXTRAS, para, new ArrayList<>());
+        return found.isEmpty() ? extras.get(table) : found.get(0);
     }
 
     /** Copies of the current rows of a table (empty for an unknown table). */

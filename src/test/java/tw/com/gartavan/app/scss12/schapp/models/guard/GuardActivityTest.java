@@ -108,15 +108,15 @@ public class GuardActivityTest {
         GuardActivity desk = openDesk();
         FacilityHome.tap(desk.findViewById(R.id.nfcLinear));
         Intent scan = shadowOf(desk).getNextStartedActivity();
-        shadowOf(desk).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_code", "CARD0099"));
+        shadowOf(desk).receiveResult(scan, Activity.RESULT_OK, new Intent().putExtra("scan_code", "CARD0123"));
 
         AlertDialog unknown = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.contentText) != null
                 && text(d, R.id.contentText).contains("此卡尚未登記"));
-        assertEquals("CARD0099", server.requests().stream().filter(r -> r.path.endsWith("card/select")).findFirst().get().para.optString("rfid_key16"));
+        assertEquals("CARD0123", server.requests().stream().filter(r -> r.path.endsWith("card/select")).findFirst().get().para.optString("rfid_key16"));
         FacilityHome.tap(unknown.findViewById(R.id.confirmText));
         Intent form = shadowOf(desk).getNextStartedActivity();
         assertEquals(GuardAddVisitor.class.getName(), form.getComponent().getClassName());
-        assertEquals("CARD0099", form.getStringExtra("rfid_key16"));
+        assertEquals("CARD0123", form.getStringExtra("rfid_key16"));
     }
 
     /** guard.6: the administrator turns a desk setting on. */
