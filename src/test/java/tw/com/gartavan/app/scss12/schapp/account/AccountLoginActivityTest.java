@@ -123,6 +123,15 @@ public class AccountLoginActivityTest extends StandInTest {
         assertTrue(AccountRepository.getInstance(role).getCity() == null);
     }
 
+    /** A teacher's login panel shows without the parent's phone input. */
+    @Test
+    public void teacherPanelHidesParentInput() {
+        AccountLoginActivity login = LoginPage.chooseSchool();
+        login.findViewById(R.id.role_tea_layout).performClick();
+        assertTrue(login.findViewById(R.id.teaLayout).isShown());
+        assertFalse(login.findViewById(R.id.phoneEdit).isShown());
+    }
+
     /** account.4 + account.6: a parent accepts the policy and registers with the child's class, seat and an SMS code. */
     @Test
     public void parentRegistersAccount() throws Exception {

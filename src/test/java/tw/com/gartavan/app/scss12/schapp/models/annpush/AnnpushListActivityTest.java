@@ -155,6 +155,16 @@ public class AnnpushListActivityTest extends StandInTest {
         assertFalse(server.rows("hmbook").stream().anyMatch(r -> r.optInt("id") == 7));
     }
 
+    /** The approval buttons are the reviewer's: the sender's own announcement does not show them. */
+    @Test
+    public void senderSeesNoApprovalButtons() {
+        AnnpushDetailActivity detail = openSent();
+        View body = detail.findViewById(R.id.scrollView);
+        AppTest.waitUntil(() -> body.findViewById(R.id.delBtn).getVisibility() == View.VISIBLE);
+        assertFalse(body.findViewById(R.id.rejectBtn).isShown());
+        assertFalse(body.findViewById(R.id.approveBtn).isShown());
+    }
+
     /** annpush.5: a director sees the pending count and approves a club announcement. */
     @Test
     public void directorApprovesClubAnnouncement() {

@@ -244,6 +244,16 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals("1", approve.para.optString("status"));
     }
 
+    /** The review buttons are the reviewer's: the owner's live survey does not show them. */
+    @Test
+    public void ownerSeesNoReviewButtons() {
+        SurveyDetailActivity detail = openMySurvey();
+        TextView title = ModuleHome.body(detail, R.id.titleText);
+        AppTest.waitUntil(() -> "運動會意見調查".equals(title.getText().toString()));
+        assertFalse(ModuleHome.body(detail, R.id.rejectBtn).isShown());
+        assertFalse(ModuleHome.body(detail, R.id.passBtn).isShown());
+    }
+
     /** survey.5: searching my surveys by a word of the name. */
     @Test
     public void searchesMySurveys() {
