@@ -44,7 +44,8 @@ public class AccountLoginYunlinActivityTest extends StandInTest {
         shadowOf(login).getNextStartedActivity();
         login.onCancel();
 
-        Intent home = LoginPage.signIn(login, "t0001", "teach1234");
+        // back from this build's input closes the screen; the teacher opens the login again
+        Intent home = LoginPage.signIn(LoginPage.countyLogin(AccountLoginYunlinActivity.class), "t0001", "teach1234");
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
     }
 }
