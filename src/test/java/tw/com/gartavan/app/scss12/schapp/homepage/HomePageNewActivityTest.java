@@ -68,6 +68,8 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("31", Screen.started(QualaTroDetailActivity.class).getStringExtra("messageid"));
 
         Screen.tap(drawer(page), "應用");
+        ModuleHome.tap(page.findViewById(R.id.switchTabLayout), "應用");
+        ScreenViews.pause();
         View grid = page.findViewById(R.id.gridView);
         List<String> programs = Screen.texts(grid);
         for (String name : new String[]{"訊息通知", "行事曆", "學生出缺席", "教職員請假", "午餐", "設備報修"}) {
@@ -84,6 +86,8 @@ public class HomePageNewActivityTest extends StandInTest {
     @Test
     public void signInProgramOpensOutsideSite() {
         HomePageNewActivity page = openHome(server, null);
+        ScreenViews.pause();
+        ModuleHome.tap(page.findViewById(R.id.switchTabLayout), "應用");
         ScreenViews.pause();
         Screen.tap(page.findViewById(R.id.gridView), "親師生平台");
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("qrcode_sso/insert")
