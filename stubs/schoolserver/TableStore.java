@@ -80,7 +80,7 @@ class TableStore {
     }
 
     synchronized JSONObject extra(String table, JSONObject para) {
-        List<JSONObject> found = select(table + EXTRAS, para, new ArrayList<>());
+        List<JSONObject> found = tables.containsKey(table + EXTRAS) ? select(table + EXTRAS, para, new ArrayList<>()) : new ArrayList<>();
         return found.isEmpty() ? extras.get(table) : found.get(0);
     }
 

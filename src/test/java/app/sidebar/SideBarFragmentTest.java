@@ -21,8 +21,6 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
-import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
-import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.comm_book.CommMainActivity;
 
 /** The side bar of the class communication book (its only host): one row a section of the class. */
@@ -37,9 +35,7 @@ public class SideBarFragmentTest extends StandInTest {
     @Test
     public void listsSectionsAndClosesOnTap() {
         HomePageNewActivity home = Screen.home(server, null);
-        ModuleHome.tap(home.findViewById(R.id.switchTabLayout), "應用");
-        ScreenViews.pause();
-        Screen.tap(home.findViewById(R.id.gridView), "班級生活圈");
+        Screen.tap(Screen.apps(home), "班級生活圈");
         CommMainActivity book = Robolectric.buildActivity(CommMainActivity.class, Screen.started(CommMainActivity.class)).setup().get();
         View side = book.findViewById(R.id.sideLayout);
         AppTest.waitUntil(() -> Screen.texts(side).contains("公告"));

@@ -19,6 +19,7 @@ import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 
+import java.util.Arrays;
 import java.util.List;
 
 import app.core.SchoolApp;
@@ -63,15 +64,13 @@ public class HomePageNewActivityTest extends StandInTest {
         List<String> shown = Screen.texts(cards);
         assertTrue(shown.toString(), shown.contains("明天校外教學請準時集合"));
         assertTrue(shown.contains("今日 14:00 至 16:00" + page.getString(R.string.homepage_at) + "會議室"));
-        AppTest.waitUntil(() -> Screen.texts(cards).containsAll(java.util.Arrays.asList("教務處:1", "學務處:2")));
+        AppTest.waitUntil(() -> Screen.texts(cards).containsAll(Arrays.asList("教務處:1", "學務處:2")));
 
         Screen.tap(cards, "明天校外教學請準時集合");
         assertEquals("31", Screen.started(QualaTroDetailActivity.class).getStringExtra("messageid"));
 
         Screen.tap(drawer(page), "應用");
-        ModuleHome.tap(page.findViewById(R.id.switchTabLayout), "應用");
-        ScreenViews.pause();
-        View grid = page.findViewById(R.id.gridView);
+        View grid = Screen.apps(page);
         List<String> programs = Screen.texts(grid);
         for (String name : new String[]{"訊息通知", "行事曆", "學生出缺席", "教職員請假", "午餐", "設備報修"}) {
             assertTrue(programs.toString(), programs.contains(name));
@@ -88,9 +87,7 @@ public class HomePageNewActivityTest extends StandInTest {
     public void signInProgramOpensOutsideSite() {
         HomePageNewActivity page = openHome(server, null);
         ScreenViews.pause();
-        ModuleHome.tap(page.findViewById(R.id.switchTabLayout), "應用");
-        ScreenViews.pause();
-        Screen.tap(page.findViewById(R.id.gridView), "親師生平台");
+        Screen.tap(Screen.apps(page), "親師生平台");
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("qrcode_sso/insert")
                 && "ntpc_sso_login".equals(r.para.optString("method"))));
         Intent[] site = new Intent[1];

@@ -19,6 +19,8 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.account.LoginPage;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** What a user sees and taps on a screen: the texts shown, a tap on a text, the screen that opens. */
 public final class Screen {
@@ -139,6 +141,13 @@ public final class Screen {
                 && server.requests().stream().anyMatch(r -> r.path.endsWith("appmessage/select")));
         AppTest.waitUntil(() -> true);
         return page;
+    }
+
+    /** The home page's program grid, which shows only on its 應用 tab: the tab is chosen first. */
+    public static View apps(HomePageNewActivity page) {
+        ModuleHome.tap(page.findViewById(R.id.switchTabLayout), "應用");
+        ScreenViews.pause();
+        return page.findViewById(R.id.gridView);
     }
 
     /** The home page's drawer. */

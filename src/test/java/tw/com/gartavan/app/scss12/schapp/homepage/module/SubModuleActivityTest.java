@@ -24,8 +24,6 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
-import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
-import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -54,9 +52,7 @@ public class SubModuleActivityTest extends StandInTest {
     @Test
     public void opensLearningSites() {
         HomePageNewActivity home = Screen.home(server, null);
-        ModuleHome.tap(home.findViewById(R.id.switchTabLayout), "應用");
-        ScreenViews.pause();
-        Screen.tap(home.findViewById(R.id.gridView), "學習資源");
+        Screen.tap(Screen.apps(home), "學習資源");
         Intent open = Screen.started(SubModuleActivity.class);
         assertEquals("module_custom_entrance", open.getStringExtra("prog_name_en"));
         SubModuleActivity resources = Robolectric.buildActivity(SubModuleActivity.class, open).setup().get();

@@ -21,7 +21,6 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
-import tw.com.gartavan.app.scss12.schapp.models.lsnmgt.Rows;
 
 @RunWith(RobolectricTestRunner.class)
 public class OnecardListActivityTest extends StandInTest {
@@ -40,7 +39,7 @@ public class OnecardListActivityTest extends StandInTest {
         assertEquals("368", ((TextView) card.findViewById(R.id.onecardText)).getText().toString());
         assertEquals("張志明本月共有2筆消費，總金額1,250元",
                 ((TextView) card.findViewById(R.id.onecardTotalText)).getText().toString());
-        View row = Rows.view(rows, 1);
+        View row = HomeGrid.row(rows, 1);
         assertEquals("便利商店", ((TextView) row.findViewById(R.id.placeText)).getText().toString());
         assertEquals("2024-10-03 07:40", ((TextView) row.findViewById(R.id.timeText)).getText().toString());
         assertEquals("1200", ((TextView) row.findViewById(R.id.costText)).getText().toString());

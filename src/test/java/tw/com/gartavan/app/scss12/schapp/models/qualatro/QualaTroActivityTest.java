@@ -25,8 +25,6 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
-import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
-import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -39,9 +37,7 @@ public class QualaTroActivityTest extends StandInTest {
     /** The message list as the home grid opens it (program map entry web-msg_hub). */
     private QualaTroActivity openList() {
         HomePageNewActivity home = Screen.home(server, null);
-        ModuleHome.tap(home.findViewById(R.id.switchTabLayout), "應用");
-        ScreenViews.pause();
-        Screen.tap(home.findViewById(R.id.gridView), "訊息通知");
+        Screen.tap(Screen.apps(home), "訊息通知");
         Intent open = Screen.started(QualaTroActivity.class);
         assertEquals("web-msg_hub", open.getStringExtra("prog_name_en"));
         return Robolectric.buildActivity(QualaTroActivity.class, open).setup().get();
