@@ -112,6 +112,7 @@ public class AccountLoginActivityTest extends StandInTest {
         assertEquals(login.getString(R.string.account_register_input_correct_cellphone), message());
 
         login.onCancel();
+        assertTrue(login.findViewById(R.id.role_tea_layout).isShown());
         login.findViewById(R.id.role_tea_layout).performClick();
         ((EditText) login.findViewById(R.id.accountedit)).setText("s0001");
         ((EditText) login.findViewById(R.id.passedit)).setText("stud1234");
@@ -123,13 +124,17 @@ public class AccountLoginActivityTest extends StandInTest {
         assertTrue(AccountRepository.getInstance(role).getCity() == null);
     }
 
-    /** A teacher's login panel shows without the parent's phone input. */
+    /** A teacher's login panel shows without the parent's phone input; one back shows the role choice again. */
     @Test
     public void teacherPanelHidesParentInput() {
         AccountLoginActivity login = LoginPage.chooseSchool();
         login.findViewById(R.id.role_tea_layout).performClick();
         assertTrue(login.findViewById(R.id.teaLayout).isShown());
         assertFalse(login.findViewById(R.id.phoneEdit).isShown());
+
+        login.onCancel();
+        assertTrue(login.findViewById(R.id.role_tea_layout).isShown());
+        assertFalse(login.findViewById(R.id.teaLayout).isShown());
     }
 
     /** account.4 + account.6: a parent accepts the policy and registers with the child's class, seat and an SMS code. */

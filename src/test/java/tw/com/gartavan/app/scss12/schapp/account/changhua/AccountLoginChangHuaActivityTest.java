@@ -65,7 +65,6 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
         JSONObject args = new JSONObject(new String(Base64.decode(openId.substring(openId.indexOf("args=") + 5), Base64.URL_SAFE)));
         assertEquals("9774d56d682e549c", args.getString("device_id"));
         login.onCancel();
-        login.onCancel();
 
         Intent home = LoginPage.signIn(login, "t0001", "teach1234");
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
