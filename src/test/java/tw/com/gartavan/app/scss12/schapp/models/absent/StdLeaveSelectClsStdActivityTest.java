@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.absent;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -47,6 +48,25 @@ public class StdLeaveSelectClsStdActivityTest extends StandInTest {
         Intent apply = shadowOf(activity).getNextStartedActivity();
         assertEquals(StdLeaveApplyActivity.class.getName(), apply.getComponent().getClassName());
         assertEquals(1002, apply.getIntExtra("stdid", 0));
+    }
+
+    /** A search that finds nobody shows 查無資料 and leaves the search box for the next search. */
+    @Test
+    public void searchBoxStaysForNextSearch() {
+        AbsentMainActivity main = openAbsent();
+        Screen.click(Screen.own(main, R.id.addBtn2));
+        StdLeaveSelectClsStdActivity activity = Robolectric.buildActivity(StdLeaveSelectClsStdActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        EditText box = Screen.own(activity, R.id.searchText);
+        box.setText("無此人");
+        Screen.click(Screen.own(activity, R.id.searchBtn));
+        assertTrue(Screen.own(activity, R.id.nodata).isShown());
+        assertTrue(box.isShown() && Screen.own(activity, R.id.searchBtn).isShown());
+
+        box.setText("志明");
+        Screen.click(Screen.own(activity, R.id.searchBtn));
+        assertFalse(Screen.own(activity, R.id.nodata).isShown());
+        assertTrue(Screen.shows(Screen.own(activity, R.id.searchRecyclerView), "1年01班 2號 張志明"));
     }
 
     /** The search of the semester totals finds a student by name and opens their attendance. */

@@ -37,7 +37,7 @@ public class EmsClsMainActivityTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** ems.2: the teacher lands on the own class's room and switches its unit off; a room outside the lesson cannot be controlled. */
+    /** ems.2: the teacher lands on the own class's room and switches its unit off; the units of another class's room show, but outside the lesson cannot be controlled. */
     @Test
     public void teacherControlsTheOwnClassroom() throws Exception {
         HomePageNewActivity home = FacilityHome.home(server, "t0001");
@@ -61,6 +61,7 @@ public class EmsClsMainActivityTest extends StandInTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("ems_air_conditioner/classroomuuid/C102")));
         AppTest.waitUntil(() -> devices.getAdapter().getItemCount() == 1 && "後冷氣".equals(text(ScreenViews.bound(devices, 0), R.id.nameText)));
+        assertTrue(devices.isShown());
         FacilityHome.tap(ScreenViews.bound(devices, 0).findViewById(R.id.openBtn));
         assertEquals("非該班級授課時段，不開放控制", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("control_by_array")).count());

@@ -127,6 +127,24 @@ public class IpointListActivityTest extends StandInTest {
                 && "R9".equals(r.para.optString("uuids")) && "1".equals(r.para.optString("status"))));
     }
 
+    /** ipoint_new.5: the reasons of a type as the manager browses them; one open to parents is marked 家長. */
+    @Test
+    public void managerBrowsesReasonOpenToParents() {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.btn_reason).performClick();
+        IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = reasons.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        rowWith(list, R.id.tv_type, "學習 (共有1項)").findViewById(R.id.layout).performClick();
+        View reason = HomeGrid.row(list, 0);
+        assertEquals("閱讀一本書", ((TextView) reason.findViewById(R.id.tv_reason)).getText().toString());
+        assertEquals("5點", ((TextView) reason.findViewById(R.id.tv_point)).getText().toString());
+        ViewGroup par = reason.findViewById(R.id.layout_par);
+        assertEquals(View.VISIBLE, par.getVisibility());
+        assertEquals("家長", ((TextView) par.getChildAt(1)).getText().toString());
+    }
+
     /** Picks today and the offered time in the date and time dialogs that VIEW opens. */
     private static void pickDate(View view) {
         view.performClick();

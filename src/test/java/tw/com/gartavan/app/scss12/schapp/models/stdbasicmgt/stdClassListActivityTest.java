@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.view.View;
+import android.widget.EditText;
 import android.widget.GridView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -94,6 +95,19 @@ public class stdClassListActivityTest extends StandInTest {
         assertEquals("1002", stored.optString("stdid"));
         assertEquals("101", stored.optString("clsno"));
         AppTest.waitUntil(() -> "2號 張志明".equals(StdBasicListActivityTest.text(ModuleTestKit.row(rows, 1), R.id.pos_info)));
+    }
+
+    /** stdbasicmgt.5, class side: a new cadre position, saved without a bonus. */
+    @Test
+    public void teacherAddsCadrePosition() {
+        StdExecutiveSettingActivity setting = openCadres(openClass());
+        setting.findViewById(R.id.btn_add).performClick();
+        AlertDialog dialog = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.edit_plus) != null);
+        ((EditText) dialog.findViewById(R.id.edit_name)).setText("風紀股長");
+        dialog.findViewById(R.id.btn_save).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("stdpos/update")
+                && "風紀股長".equals(r.para.optString("exe_name")) && "0".equals(r.para.optString("plus"))
+                && "101".equals(r.para.optString("clsno"))));
     }
 
     /** stdbasicmgt.5, class side: a cadre function needs two pupils, so that one can stand in for the other. */
