@@ -314,6 +314,13 @@ public class LsnmgtDetailActivityTest {
         LsnmgtLearnRecordNewDataActivity data = Robolectric.buildActivity(LsnmgtLearnRecordNewDataActivity.class, scores).setup().get();
         RecyclerView rows = data.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        // laid out at a phone's size (411 x 914 dp), the keypad below the list has its height
+        View window = data.getWindow().getDecorView();
+        float dp = data.getResources().getDisplayMetrics().density;
+        window.measure(View.MeasureSpec.makeMeasureSpec(Math.round(411 * dp), View.MeasureSpec.EXACTLY),
+                View.MeasureSpec.makeMeasureSpec(Math.round(914 * dp), View.MeasureSpec.EXACTLY));
+        window.layout(0, 0, Math.round(411 * dp), Math.round(914 * dp));
+        assertTrue(data.findViewById(R.id.keyboardLayout).getHeight() > 0);
         Rows.view(rows, 1).findViewById(R.id.score).requestFocus();
         data.findViewById(R.id.num9).performClick();
         data.findViewById(R.id.num5).performClick();
