@@ -7,7 +7,9 @@
  * {"list": [rows], "extra": {...}} whose extra goes out with every select, insert and update of
  * that table (the app reads some results of a write there, e.g. a message to show; a list of
  * extras sends the first that the request matches as a row would); "save": true
- * makes an update that names no row store a new one (a service's save call). A file
+ * makes an update that names no row store a new one (a service's save call); "update_id": true
+ * makes an update answer the id of the row it saved, new or edited, as its "value" in place of
+ * its row count (the app reads a save call's value as the record's id). A file
  * <area>.<table>.json (e.g. web-ipoint.announce.json) serves <table> for that area only. The
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
  * and userinfo answers with the user's row without its password. A row field "=<name>" is
@@ -391,7 +393,7 @@ public final class SchoolServer {
                 if ("disableAccessToken".equals(para.optString(TableStore.METHOD))) {
                     revoke(para.optString("access_token"));
                 }
-                result.put("value", rows.size());
+                result.put("value", store.updateAnswersId(table) && !rows.isEmpty() ? rows.get(0).opt("id") : rows.size());
                 break;
             }
             default:

@@ -33,6 +33,8 @@ class TableStore {
     private final Map<String, JSONObject> extras = new LinkedHashMap<>();
     /** Tables whose file sets "save": true: an update that names no row stores a new one. */
     private final List<String> saves = new ArrayList<>();
+    /** Tables whose file sets "update_id": true: an update answers the id of the row it saved, not the count. */
+    private final List<String> idUpdates = new ArrayList<>();
 
     /**
      * Loads every <table>.json of the folder: a JSON array of rows, or an object with "list" (the
@@ -64,6 +66,9 @@ class TableStore {
                 if (value instanceof JSONObject && ((JSONObject) value).optBoolean("save")) {
                     saves.add(table);
                 }
+                if (value instanceof JSONObject && ((JSONObject) value).optBoolean("update_id")) {
+                    idUpdates.add(table);
+                }
             } catch (JSONException | ClassCastException e) {
                 throw new IOException(file + ": " + e.getMessage(), e);
             }
@@ -82,6 +87,11 @@ class TableStore {
     synchronized JSONObject extra(String table, JSONObject para) {
         List<JSONObject> found = tables.containsKey(table + EXTRAS) ? select(table + EXTRAS, para, new ArrayList<>()) : new ArrayList<>();
         return found.isEmpty() ? extras.get(table) : found.get(0);
+    }
+
+    /** Whether the table's updates answer the saved row's id (see idUpdates). */
+    synchronized boolean updateAnswersId(String table) {
+        return idUpdates.contains(table);
     }
 
     /** Copies of the current rows of a table (empty for an unknown table). */

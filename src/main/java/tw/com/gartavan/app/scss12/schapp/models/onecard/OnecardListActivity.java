@@ -54,8 +54,8 @@ public class OnecardListActivity extends NetworkStatusActivity
     private SchoolApp session;
     private AccountData userInfo;
     /**
-     * This list is final and is only ever appended to. The adapter reads it directly, so it must
-     * be changed on the UI thread and followed by a notify call.
+     * This list is final and holds the rows of the latest reply. The adapter reads it directly, so
+     * it must be changed on the UI thread and followed by a notify call.
      */
     private final ArrayList<JSONObject> records = new ArrayList<>();
     private OnecardAdapter adapter;
@@ -94,8 +94,8 @@ public class OnecardListActivity extends NetworkStatusActivity
     }
 
     /**
-     * This appends to records without clearing them first. A second response, such as one after a
-     * date change, adds its rows after the earlier ones.
+     * The rows of this response replace the earlier ones, such as those of the month shown before
+     * a date change.
      */
     private void showCardData(JSONArray array, JSONObject extra) throws JSONException {
         // optInt returns 0 when the key is missing, so a missing balance shows as "0" rather than
@@ -118,13 +118,13 @@ public class OnecardListActivity extends NetworkStatusActivity
             totalText.setText(totalTextString);
         }
 
+        records.clear();
         for (int i = 0; i < array.length(); i++) {
             JSONObject record = array.getJSONObject(i);
             records.add(record);
         }
 
-        // The "no data" view depends on the accumulated list, not on this response. An empty
-        // response after a non-empty one leaves it hidden.
+        // The "no data" view shows when this response has no rows.
         if (records.size() < 1) {
             noDataText.setVisibility(View.VISIBLE);
         } else {

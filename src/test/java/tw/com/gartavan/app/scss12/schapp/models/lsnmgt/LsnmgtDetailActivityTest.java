@@ -324,5 +324,6 @@ public class LsnmgtDetailActivityTest {
         JSONObject saved = para("usual/updatedat");
         assertEquals(1002, saved.getJSONArray("student").getJSONObject(1).getInt("stdid"));
         assertEquals("95", saved.getJSONObject("data").getString("0_0_1"));
+        assertEquals(2, saved.getInt("id")); // the new record's id (第一課小考 is 1)
     }
 }
