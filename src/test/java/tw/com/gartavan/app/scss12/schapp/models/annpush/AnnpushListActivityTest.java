@@ -2,11 +2,16 @@ package tw.com.gartavan.app.scss12.schapp.models.annpush;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -56,6 +61,21 @@ public class AnnpushListActivityTest extends StandInTest {
         return (int) server.requests().stream().filter(r -> r.path.endsWith(path)).count();
     }
 
+    /** Touches SCREEN where VIEW shows, as a finger does: the window hands the touch to whatever view lies there. */
+    private static void touchAt(Activity screen, View view) {
+        ScreenViews.pause();
+        int[] at = new int[2];
+        view.getLocationInWindow(at);
+        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
+        float x = at[0] + view.getWidth() / 2f;
+        float y = at[1] + view.getHeight() / 2f;
+        long now = SystemClock.uptimeMillis();
+        View window = screen.getWindow().getDecorView();
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
+        shadowOf(Looper.getMainLooper()).idle();
+    }
+
     private static void answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -76,6 +96,19 @@ public class AnnpushListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "send".equals(r.para.optString("type"))));
         AppTest.waitUntil(() -> ModuleHome.texts(ScreenViews.bound(rows, 1)).contains("家長日"));
         assertEquals(101, server.requests().stream().filter(r -> r.path.endsWith("hmbook/select")).findFirst().get().para.optInt("teaid"));
+    }
+
+    /** The toolbar at a phone's size (the default screen, 320x470dp): a touch at 新增 opens the editor, one at 返回 closes the list (and opens nothing). */
+    @Test
+    public void toolbarTouchesReachTheButtonUnderThem() {
+        AnnpushListActivity list = openList("t0001");
+        touchAt(list, ModuleHome.toolbar(list, R.id.newBtn));
+        ScreenViews.next(list, AnnpushEditActivity.class);
+        assertFalse(list.isFinishing());
+
+        touchAt(list, ModuleHome.toolbar(list, R.id.doBack));
+        assertNull(shadowOf(list).getNextStartedActivity());
+        assertTrue(list.isFinishing());
     }
 
     /** annpush.2: opening a received announcement marks it read; the sign button signs it. */
