@@ -692,16 +692,15 @@ public class ToolbarFragment extends Fragment {
                 newTextView.setText("");
                 break;
             case 32:
-                // QR code button at the parent's right, setting button hidden.
+                // QR code button at the parent's right, setting button hidden: modeltop chains
+                // the buttons from the right, so the QR code button takes the hidden one's place
+                // (a parent-right rule would stretch its own group over the title).
                 this.doBackIcon.setVisibility(View.VISIBLE);
                 settingButton.setVisibility(View.GONE);
                 showQrCodeButton.setVisibility(View.VISIBLE);
-                // The cast assumes showQrCodeButton sits inside a RelativeLayout, and the same
-                // holds for every getLayoutParams cast below. Changes to LayoutParams made while
-                // building the view take effect on the first layout pass.
-                RelativeLayout.LayoutParams showQrCodeBtnParams = (RelativeLayout.LayoutParams) showQrCodeButton.getLayoutParams();
-                showQrCodeBtnParams.removeRule(RelativeLayout.LEFT_OF);
-                showQrCodeBtnParams.addRule(RelativeLayout.ALIGN_PARENT_RIGHT);
+                // The getLayoutParams casts below assume each button sits inside a RelativeLayout.
+                // Changes to LayoutParams made while building the view take effect on the first
+                // layout pass.
                 break;
             case 321:
                 // QR code button left of the setting button.
