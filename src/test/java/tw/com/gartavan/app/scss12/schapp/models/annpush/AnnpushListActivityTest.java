@@ -6,12 +6,8 @@ import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
-import android.os.Looper;
-import android.os.SystemClock;
-import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 
@@ -61,21 +57,6 @@ public class AnnpushListActivityTest extends StandInTest {
         return (int) server.requests().stream().filter(r -> r.path.endsWith(path)).count();
     }
 
-    /** Touches SCREEN where VIEW shows, as a finger does: the window hands the touch to whatever view lies there. */
-    private static void touchAt(Activity screen, View view) {
-        ScreenViews.pause();
-        int[] at = new int[2];
-        view.getLocationInWindow(at);
-        assertTrue(view.isShown() && view.getWidth() > 0 && view.getHeight() > 0);
-        float x = at[0] + view.getWidth() / 2f;
-        float y = at[1] + view.getHeight() / 2f;
-        long now = SystemClock.uptimeMillis();
-        View window = screen.getWindow().getDecorView();
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
-        window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
-        shadowOf(Looper.getMainLooper()).idle();
-    }
-
     private static void answer(int button) {
         AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestAlertDialog();
         dialog.getButton(button).performClick();
@@ -102,11 +83,11 @@ public class AnnpushListActivityTest extends StandInTest {
     @Test
     public void toolbarTouchesReachTheButtonUnderThem() {
         AnnpushListActivity list = openList("t0001");
-        touchAt(list, ModuleHome.toolbar(list, R.id.newBtn));
+        ScreenViews.touchAt(list, ModuleHome.toolbar(list, R.id.newBtn));
         ScreenViews.next(list, AnnpushEditActivity.class);
         assertFalse(list.isFinishing());
 
-        touchAt(list, ModuleHome.toolbar(list, R.id.doBack));
+        ScreenViews.touchAt(list, ModuleHome.toolbar(list, R.id.doBack));
         assertNull(shadowOf(list).getNextStartedActivity());
         assertTrue(list.isFinishing());
     }
