@@ -322,8 +322,9 @@ public class LsnmgtDetailActivityTest {
         window.layout(0, 0, Math.round(411 * dp), Math.round(914 * dp));
         assertTrue(data.findViewById(R.id.keyboardLayout).getHeight() > 0);
         Rows.view(rows, 1).findViewById(R.id.score).requestFocus();
-        data.findViewById(R.id.num9).performClick();
-        data.findViewById(R.id.num5).performClick();
+        View keypad = data.findViewById(R.id.keyboardLayout);
+        keypad.findViewById(R.id.num9).performClick();
+        keypad.findViewById(R.id.num5).performClick();
         ScreenViews.pause();
         data.findViewById(R.id.saveBtn).performClick();
         AppTest.waitUntil(() -> data.isFinishing());
