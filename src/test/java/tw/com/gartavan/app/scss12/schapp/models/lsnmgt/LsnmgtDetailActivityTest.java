@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.lsnmgt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -24,6 +25,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -333,5 +335,63 @@ public class LsnmgtDetailActivityTest {
         assertEquals(1002, saved.getJSONArray("student").getJSONObject(1).getInt("stdid"));
         assertEquals("95", saved.getJSONObject("data").getString("0_0_1"));
         assertEquals(2, saved.getInt("id")); // the new record's id (第一課小考 is 1)
+    }
+
+    /** The scores screen of a new record (第二課小考) of 王大明's 國語 lesson, its two students listed. */
+    private LsnmgtLearnRecordNewDataActivity scoresScreen() throws Exception {
+        LsnmgtDetailActivity detail = hub(false);
+        LsnmgtLearnRecordListActivity records = Robolectric.buildActivity(LsnmgtLearnRecordListActivity.class,
+                LessonHub.tool(detail, "學習歷程紀錄")).setup().get();
+        RecyclerView list = records.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        ScreenViews.pause();
+        records.findViewById(R.id.newBtn).performClick();
+        LsnmgtLearnRecordNewSettingActivity setting = ScreenViews.next(records, LsnmgtLearnRecordNewSettingActivity.class);
+        setting.findViewById(R.id.libBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) setting.findViewById(R.id.nameEdit)).setText("第二課小考");
+        ScreenViews.pause();
+        setting.findViewById(R.id.saveBtn).performClick();
+        AppTest.waitUntil(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        LsnmgtLearnRecordNewDataActivity data = ScreenViews.next(setting, LsnmgtLearnRecordNewDataActivity.class);
+        RecyclerView rows = data.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        shadowOf(Looper.getMainLooper()).idle();
+        View window = data.getWindow().getDecorView();
+        assertEquals("the phone's window", "720x1280", window.getWidth() + "x" + window.getHeight());
+        return data;
+    }
+
+    /** Row POSITION's score field as the scores screen's list lays it out, the list scrolled to the row. */
+    private static EditText scoreField(LsnmgtLearnRecordNewDataActivity data, int position) {
+        RecyclerView rows = data.findViewById(R.id.recyclerView);
+        assertTrue("the student list's height", rows.getHeight() > 0);
+        rows.scrollToPosition(position);
+        shadowOf(Looper.getMainLooper()).idle();
+        return rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.score);
+    }
+
+    /** Issue 35 (1): on a phone the scores screen gives the student list a height, and a touch at a row's score field focuses it. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void scoresScreenListTakesATouch() throws Exception {
+        LsnmgtLearnRecordNewDataActivity data = scoresScreen();
+        EditText score = scoreField(data, 1);
+        assertFalse(score.hasFocus());
+        ScreenViews.touchAt(data, score);
+        assertTrue(score.hasFocus());
+    }
+
+    /** Issue 34: on a phone, touches at the score keypad's 8 and 7 put 87 into the chosen student's score field. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void scoreKeypadTouchesEnterAScore() throws Exception {
+        LsnmgtLearnRecordNewDataActivity data = scoresScreen();
+        EditText score = scoreField(data, 1);
+        ScreenViews.touchAt(data, score);
+        View keypad = data.findViewById(R.id.keyboardLayout);
+        ScreenViews.touchAt(data, keypad.findViewById(R.id.num8));
+        ScreenViews.touchAt(data, keypad.findViewById(R.id.num7));
+        assertEquals("87", score.getText().toString());
     }
 }
