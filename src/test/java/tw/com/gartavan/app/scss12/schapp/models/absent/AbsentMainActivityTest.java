@@ -2,6 +2,7 @@ package tw.com.gartavan.app.scss12.schapp.models.absent;
 
 import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertFalse;
+import static org.junit.Assert.assertNotNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -16,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -23,6 +25,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentClassActivity;
 import tw.com.gartavan.app.scss12.schapp.models.morning_absent.MorningAbsentSchoolActivity;
 
@@ -213,6 +216,41 @@ public class AbsentMainActivityTest extends StandInTest {
         assertEquals("本功能開放對象：「學生出缺席」之管理權、編輯權班級導師，謝謝。",
                 shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertFalse("normal".equals(methodOf("stdleave/select")));
+    }
+
+    /** A teacher without a class may not roll call: the roll-call page does not offer 新增 (addBtn2). */
+    @Test
+    public void addButtonStaysGoneWithoutRollcallRight() {
+        AbsentMainActivity main = open("t0003");
+        Screen.settle();
+        assertEquals(View.GONE, Screen.own(main, R.id.addBtn2).getVisibility());
+    }
+
+    /** The leave page at a phone's size (720x1280 px): its three tabs stand side by side within the screen's width. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void leaveTabsStandSideBySide() {
+        AbsentMainActivity main = open("t0001");
+        openLeavePage(main);
+        View window = main.getWindow().getDecorView();
+        window.requestLayout();
+        ScreenViews.pause();
+        assertEquals(720, window.getWidth());
+        assertEquals(1280, window.getHeight());
+        RecyclerView tabs = ScreenViews.find(Screen.own(main, R.id.switchTabLayout), RecyclerView.class);
+        int left = -1;
+        int right = 0;
+        for (int i = 0; i < 3; i++) {
+            RecyclerView.ViewHolder tab = tabs.findViewHolderForAdapterPosition(i);
+            assertNotNull("tab " + i + " is not laid out", tab);
+            int[] at = new int[2];
+            tab.itemView.getLocationInWindow(at);
+            assertTrue("tab " + i + " at " + at[0] + ", " + tab.itemView.getWidth() + " px wide",
+                    tab.itemView.isShown() && tab.itemView.getWidth() > 0 && at[0] > left);
+            left = at[0];
+            right = at[0] + tab.itemView.getWidth();
+        }
+        assertTrue("the last tab ends at " + right, right <= window.getWidth());
     }
 
     private String methodOf(String suffix) {
