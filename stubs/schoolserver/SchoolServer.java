@@ -9,13 +9,20 @@
  * extras sends the first that the request matches as a row would); "save": true
  * makes an update that names no row store a new one (a service's save call); "update_id": true
  * makes an update answer the id of the row it saved, new or edited, as its "value" in place of
- * its row count (the app reads a save call's value as the record's id). A file
+ * its row count (the app reads a save call's value as the record's id); "after": {"para": P,
+ * "row": R, "when": {...}} makes a select whose para holds every field of the (optional) when with
+ * its value and a P keep the rows whose R is a number above that P, which is then not compared as
+ * a value (a call for the rows after the last id the app holds); "saved_at": {"field": F, "format":
+ * T} gives each new row that the table stores without an F the time of the save as its F, in
+ * the SimpleDateFormat pattern T (e.g. "yyyyMMddHHmmss"). A file
  * <area>.<table>.json (e.g. web-ipoint.announce.json) serves <table> for that area only. The
  * `users` table holds the accounts: "username" and "password" are checked by the exchange call,
  * and userinfo answers with the user's row without its password. A row field "=<name>" is
  * match-only: a select compares it with the para's <name> (in place of the row's own <name>, which
  * is then plain data) but does not send it back; a list value there matches any of its
- * elements; "==<name>" also needs the para to carry <name> with that value. A select's search
+ * elements; "==<name>" also needs the para to carry <name> with that value. Insert and update
+ * never store the para's "method", nor a "path" that names a route (a text ending in /select,
+ * /insert, /update or /delete, as some callers send theirs). A select's search
  * text (para "keyword" or "search_text") keeps the rows with a value that contains it, where the
  * row has no field of that name.
  *

@@ -9,11 +9,14 @@ import java.io.File;
 import java.io.IOException;
 import java.nio.charset.StandardCharsets;
 import java.nio.file.Files;
+import java.text.SimpleDateFormat;
 import java.util.ArrayList;
 import java.util.Arrays;
+import java.util.Date;
 import java.util.Iterator;
 import java.util.LinkedHashMap;
 import java.util.List;
+import java.util.Locale;
 import java.util.Map;
 
 import org.json.JSONArray;
@@ -24,6 +27,11 @@ import org.json.JSONTokener;
 class TableStore {
     /** The para field that names the request's action: never stored by insert or update. */
     static final String METHOD = "method";
+    /**
+     * The para field in which some callers name the route of their call (e.g. LibraryApi's
+     * ".../l_photo/update"): a value that ends in an op (see route) is never stored by insert or update.
+     */
+    static final String PATH = "path";
     /** Para fields that carry the app's search text (e.g. a calendar's or a student list's "keyword"). */
     private static final List<String> SEARCH = Arrays.asList("keyword", "search_text");
     /** The name under which a table's list of extras is kept as rows. */
@@ -35,6 +43,13 @@ class TableStore {
     private final List<String> saves = new ArrayList<>();
     /** Tables whose file sets "update_id": true: an update answers the id of the row it saved, not the count. */
     private final List<String> idUpdates = new ArrayList<>();
+    /**
+     * Tables whose file sets "after": {"para": P, "row": R[, "when": {...}]}: a select whose para
+     * has every field of when with its value and a P keeps the rows whose R is a number above it.
+     */
+    private final Map<String, JSONObject> afters = new LinkedHashMap<>();
+    /** Tables whose file sets "saved_at": {"field": F, "format": T}: a stored row without F gets the time in form T. */
+    private final Map<String, JSONObject> savedAt = new LinkedHashMap<>();
 
     /**
      * Loads every <table>.json of the folder: a JSON array of rows, or an object with "list" (the
@@ -68,6 +83,12 @@ class TableStore {
                 }
                 if (value instanceof JSONObject && ((JSONObject) value).optBoolean("update_id")) {
                     idUpdates.add(table);
+                }
+                if (value instanceof JSONObject && ((JSONObject) value).optJSONObject("after") != null) {
+                    afters.put(table, ((JSONObject) value).getJSONObject("after"));
+                }
+                if (value instanceof JSONObject && ((JSONObject) value).optJSONObject("saved_at") != null) {
+                    savedAt.put(table, ((JSONObject) value).getJSONObject("saved_at"));
                 }
             } catch (JSONException | ClassCastException e) {
                 throw new IOException(file + ": " + e.getMessage(), e);
@@ -111,12 +132,20 @@ class TableStore {
      * is match-only too, and the para must carry that name with the value (the rows of a filtered
      * request only, e.g. a class's rows that a whole-school request does not list). A search text
      * (see SEARCH) that the row has no field for narrows the rows to those with a value that
-     * contains it.
+     * contains it. In a table whose file sets "after" (see afters), a para that asks for the rows
+     * after an id keeps those whose field is a number above it, and its id is not compared as a value.
      */
     synchronized List<JSONObject> select(String table, JSONObject para, List<String> keys) {
+        JSONObject after = afters.get(table);
+        Object from = null;
+        if (after != null && asks(after.optJSONObject("when"), para) && !blank(para.opt(after.optString("para")))) {
+            para = copy(para);
+            from = para.remove(after.optString("para"));
+        }
         List<JSONObject> found = new ArrayList<>();
         for (JSONObject row : table(table)) {
-            if (matches(row, para, false) && hasKeys(row, keys) && searched(row, para)) {
+            if (matches(row, para, false) && hasKeys(row, keys) && searched(row, para)
+                    && (from == null || above(row.opt(after.optString("row")), from))) {
                 JSONObject reply = copy(row);
                 for (Iterator<String> it = row.keys(); it.hasNext(); ) {
                     String key = it.next();
@@ -132,7 +161,8 @@ class TableStore {
 
     /**
      * Stores the para as one row, or, when it carries a "data" list of objects, each element with
-     * the para's other plain fields. A row without "id" gets the next free number.
+     * the para's other plain fields. A row without "id" gets the next free number; in a table whose
+     * file sets "saved_at" (see savedAt), a row without that field gets the time it is stored.
      */
     synchronized List<JSONObject> insert(String table, JSONObject para) {
         List<JSONObject> rows = new ArrayList<>();
@@ -153,10 +183,17 @@ class TableStore {
             rows.add(copy(para));
         }
         List<JSONObject> list = table(table);
+        JSONObject stamp = savedAt.get(table);
         for (JSONObject row : rows) {
             row.remove(METHOD);
+            if (route(PATH, row.opt(PATH))) {
+                row.remove(PATH);
+            }
             if (!row.has("id")) {
                 put(row, "id", nextId(list));
+            }
+            if (stamp != null && blank(row.opt(stamp.optString("field")))) {
+                put(row, stamp.optString("field"), new SimpleDateFormat(stamp.optString("format"), Locale.US).format(new Date()));
             }
             list.add(row);
         }
@@ -190,7 +227,7 @@ class TableStore {
             }
             for (String key : names) {
                 boolean fromKeyless = where == null && keyField == null && row.has(key);
-                if (!METHOD.equals(key) && !key.equals(keyField) && !fromKeyless) {
+                if (!METHOD.equals(key) && !route(key, para.opt(key)) && !key.equals(keyField) && !fromKeyless) {
                     put(row, key, para.opt(key));
                 }
             }
@@ -265,8 +302,8 @@ class TableStore {
     /**
      * A row matches when every para field it has equals the para's value; empty values and nested
      * objects are left out, and a list value (the para's, or a row's against a single value) matches
-     * any of its elements. ("method" is compared only where the data gives rows one: insert and
-     * update never store it.) For writes at least one field must have been compared.
+     * any of its elements. ("method" and a route "path" are compared only where the data gives rows
+     * one: insert and update never store them.) For writes at least one field must have been compared.
      */
     private static boolean matches(JSONObject row, JSONObject para, boolean needOne) {
         int compared = 0;
@@ -290,6 +327,34 @@ class TableStore {
             }
         }
         return !needOne || compared > 0;
+    }
+
+    /** Whether the para has every field of WHEN (none: any para) with its value. */
+    private static boolean asks(JSONObject when, JSONObject para) {
+        if (when == null) {
+            return true;
+        }
+        for (Iterator<String> it = when.keys(); it.hasNext(); ) {
+            String key = it.next();
+            if (!same(para.opt(key), when.opt(key))) {
+                return false;
+            }
+        }
+        return true;
+    }
+
+    /** Whether a row value is a number above the para's (a non-numeric value is not). */
+    private static boolean above(Object rowValue, Object from) {
+        try {
+            return rowValue != null && Double.parseDouble(String.valueOf(rowValue)) > Double.parseDouble(String.valueOf(from));
+        } catch (NumberFormatException e) {
+            return false;
+        }
+    }
+
+    /** Whether the field is PATH naming a route: a text ending in "/" and an op (e.g. ".../l_photo/update"). */
+    private static boolean route(String key, Object value) {
+        return PATH.equals(key) && value instanceof String && ((String) value).matches(".*/(select|insert|update|delete)");
     }
 
     /** Whether a data value of the row holds each search text of the para that the row has no field for. */

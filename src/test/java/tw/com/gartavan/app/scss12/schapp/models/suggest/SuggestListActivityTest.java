@@ -11,6 +11,9 @@ import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
+import java.util.List;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -52,6 +55,26 @@ public class SuggestListActivityTest extends StandInTest {
         for (SchoolServer.Request r : server.requests()) {
             if (r.path.endsWith(path) && method.equals(r.para.optString("method"))) {
                 found = r;
+            }
+        }
+        return found;
+    }
+
+    /** The texts of the chat's rows, top to bottom, as its list binds them. */
+    private static List<String> shown(RecyclerView messages) {
+        List<String> rows = new ArrayList<>();
+        for (int i = 0; i < messages.getAdapter().getItemCount(); i++) {
+            rows.add(ModuleHome.texts(ScreenViews.bound(messages, i)));
+        }
+        return rows;
+    }
+
+    /** The positions of the rows that show TEXT. */
+    private static List<Integer> rowsOf(List<String> rows, String text) {
+        List<Integer> found = new ArrayList<>();
+        for (int i = 0; i < rows.size(); i++) {
+            if (rows.get(i).contains(text)) {
+                found.add(i);
             }
         }
         return found;
@@ -99,7 +122,10 @@ public class SuggestListActivityTest extends StandInTest {
         assertEquals("0", first.optString("content_type"));
     }
 
-    /** suggest.3: staff read a case, reply to the parent and close it. */
+    /**
+     * suggest.3: staff read a case, reply to the parent and close it; the reply shows once, after
+     * the parent's message, and is in the chat when it opens again.
+     */
     @Test
     public void staffRepliesAndClosesACase() {
         SuggestListActivity list = openList("t0001");
@@ -107,6 +133,8 @@ public class SuggestListActivityTest extends StandInTest {
         SuggestChatActivity chat = ScreenViews.next(list, SuggestChatActivity.class);
         View root = chat.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(root, "早上七點半接送區常塞車，希望學校協助。") != null);
+        RecyclerView messages = ModuleHome.body(chat, R.id.listRecycle);
+        int before = messages.getAdapter().getItemCount();
         assertEquals("readSuggest", server.requests().stream().filter(r -> r.path.endsWith("suggest/update")).findFirst().get().para.optString("method"));
 
         ((EditText) ModuleHome.body(chat, R.id.msgEdit)).setText("已請交通導護加派人手。");
@@ -115,6 +143,11 @@ public class SuggestListActivityTest extends StandInTest {
         SchoolServer.Request reply = last("suggest/insert", "insertMsg");
         assertEquals(1, reply.para.optInt("suggest_list_id"));
         assertEquals("sch", reply.para.optString("send_role"));
+        AppTest.waitUntil(() -> messages.getAdapter().getItemCount() > before);
+        List<String> rows = shown(messages);
+        List<Integer> parents = rowsOf(rows, "早上七點半接送區常塞車，希望學校協助。");
+        List<Integer> replies = rowsOf(rows, "已請交通導護加派人手。");
+        assertTrue(rows.toString(), parents.size() == 1 && replies.size() == 1 && replies.get(0) > parents.get(0));
 
         ModuleHome.click(ModuleHome.toolbar(chat, R.id.moreBtn));
         ModuleHome.tap(dialog().getWindow().getDecorView(), "結案");
@@ -123,6 +156,13 @@ public class SuggestListActivityTest extends StandInTest {
         assertEquals(1, close.para.optInt("id"));
         assertEquals(101, close.para.optInt("close_id"));
         assertEquals(View.GONE, ModuleHome.body(chat, R.id.msgLayout).getVisibility());
+
+        ModuleHome.tap(ModuleHome.body(list, R.id.listRecycle), "校門口接送區太擁擠");
+        SuggestChatActivity again = ScreenViews.next(list, SuggestChatActivity.class);
+        RecyclerView reopened = ModuleHome.body(again, R.id.listRecycle);
+        AppTest.waitUntil(() -> !rowsOf(shown(reopened), "已請交通導護加派人手。").isEmpty());
+        List<String> rowsAgain = shown(reopened);
+        assertTrue(rowsAgain.toString(), rowsOf(rowsAgain, "已請交通導護加派人手。").get(0) > rowsOf(rowsAgain, "早上七點半接送區常塞車，希望學校協助。").get(0));
     }
 
     /** suggest.4: staff search the cases of their class by a keyword and open one. */
