@@ -274,17 +274,24 @@ public class LsnmgtDetailActivityTest {
         assertEquals("甲", text(Rows.view(list, 0), R.id.score));
     }
 
+    /** The learning records of 王大明's 國語 lesson, opened from its tools, listed (one record). */
+    private LsnmgtLearnRecordListActivity recordList() throws Exception {
+        LsnmgtDetailActivity detail = hub(false);
+        LsnmgtLearnRecordListActivity records = Robolectric.buildActivity(LsnmgtLearnRecordListActivity.class,
+                LessonHub.tool(detail, "學習歷程紀錄")).setup().get();
+        RecyclerView list = records.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        return records;
+    }
+
     /**
      * lsnmgt.6: the lesson's learning records, and a new record set up (a missing kind or name
      * gets the screen's own message), saved, and its scores entered on the keypad and saved.
      */
     @Test
     public void learningRecordsListAndNewRecord() throws Exception {
-        LsnmgtDetailActivity detail = hub(false);
-        LsnmgtLearnRecordListActivity records = Robolectric.buildActivity(LsnmgtLearnRecordListActivity.class,
-                LessonHub.tool(detail, "學習歷程紀錄")).setup().get();
+        LsnmgtLearnRecordListActivity records = recordList();
         RecyclerView list = records.findViewById(R.id.recyclerView);
-        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertTrue(text(Rows.view(list, 0), R.id.titleText).contains("第一課小考"));
         assertEquals("S074601", para("usual/select").getString("_dbschema"));
 
@@ -339,11 +346,7 @@ public class LsnmgtDetailActivityTest {
 
     /** The scores screen of a new record (第二課小考) of 王大明's 國語 lesson, its two students listed. */
     private LsnmgtLearnRecordNewDataActivity scoresScreen() throws Exception {
-        LsnmgtDetailActivity detail = hub(false);
-        LsnmgtLearnRecordListActivity records = Robolectric.buildActivity(LsnmgtLearnRecordListActivity.class,
-                LessonHub.tool(detail, "學習歷程紀錄")).setup().get();
-        RecyclerView list = records.findViewById(R.id.recyclerView);
-        AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
+        LsnmgtLearnRecordListActivity records = recordList();
         ScreenViews.pause();
         records.findViewById(R.id.newBtn).performClick();
         LsnmgtLearnRecordNewSettingActivity setting = ScreenViews.next(records, LsnmgtLearnRecordNewSettingActivity.class);
