@@ -4,7 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.content.Intent;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.ScrollView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -12,6 +14,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -62,5 +65,28 @@ public class EduHRPersonEditActivityTest extends StandInTest {
         ScreenViews.toolbar(screen, R.id.doText).performClick();
         assertEquals("請輸入正確的身分證字號", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertEquals(sent, server.requests().size());
+    }
+
+    /** Issue 39 (2): at a phone's size (720x1280 px), touches at 男 and then at 女, and the save, send out_sex "0". */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void womanChosenAfterManSendsFemale() throws Exception {
+        View window = screen.getWindow().getDecorView();
+        window.requestLayout();
+        ScreenViews.pause();
+        assertEquals("720x1280", window.getWidth() + "x" + window.getHeight());
+        View man = screen.findViewById(R.id.menRadioButton);
+        View woman = screen.findViewById(R.id.womenRadioButton);
+        ScrollView form = ScreenViews.find(screen.findViewById(android.R.id.content), ScrollView.class);
+        int[] at = new int[2];
+        int[] top = new int[2];
+        man.getLocationInWindow(at);
+        form.getLocationInWindow(top);
+        form.scrollBy(0, at[1] - top[1]);
+        ScreenViews.touchAt(screen, man);
+        ScreenViews.touchAt(screen, woman);
+        ScreenViews.toolbar(screen, R.id.doText).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.para.has("out_sex")));
+        assertEquals("0", server.requests().stream().filter(r -> r.para.has("out_sex")).findFirst().get().para.getString("out_sex"));
     }
 }
