@@ -130,4 +130,26 @@ public class National_libActivityTest extends StandInTest {
         assertEquals(work.getString(R.string.national_lib_no_book_data), org.robolectric.shadows.ShadowToast.getTextOfLatestToast());
         assertEquals("0", text(work, R.id.Inventoried));
     }
+
+    /** The stock-taking help shows on the first entry only (once per install); a second entry opens on the list. */
+    @Test
+    public void helpShowsOnFirstEntryOnly() {
+        National_libActivity inventory = openInventory();
+        sync(inventory);
+        ListView orders = inventory.findViewById(R.id.OrderList);
+        AppTest.waitUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
+        ModuleTestKit.settle();
+        orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView).performClick();
+        National_lib_WorkActivity first = Robolectric.buildActivity(National_lib_WorkActivity.class,
+                workIntent(inventory).intent).setup().get();
+        assertEquals(View.VISIBLE, ModuleHome.body(first, R.id.explainLayout).getVisibility());
+        ModuleHome.body(first, R.id.closeLayout).performClick();
+        ModuleHome.click(ModuleHome.toolbar(first, R.id.doBack));
+        assertTrue(first.isFinishing());
+
+        ModuleHome.click(orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView));
+        National_lib_WorkActivity second = Robolectric.buildActivity(National_lib_WorkActivity.class,
+                workIntent(inventory).intent).setup().get();
+        assertEquals(View.GONE, ModuleHome.body(second, R.id.explainLayout).getVisibility());
+    }
 }
