@@ -9,7 +9,12 @@
  * extras sends the first that the request matches as a row would); "save": true
  * makes an update that names no row store a new one (a service's save call); "update_id": true
  * makes an update answer the id of the row it saved, new or edited, as its "value" in place of
- * its row count (the app reads a save call's value as the record's id); "after": {"para": P,
+ * its row count (the app reads a save call's value as the record's id); "insert_id": true makes
+ * an insert answer the id of the row it saved as its "value" in place of its row count (the app
+ * reads a new record's id there); "saved_match": {M: {...}} gives each row that an insert whose
+ * para "method" is M stores the fields of M's object, match-only ones such as the "=method" of
+ * the select that lists such rows (a stored row keeps no method, so without one any select whose
+ * other fields it matches lists it); "after": {"para": P,
  * "row": R, "when": {...}} makes a select whose para holds every field of the (optional) when with
  * its value and a P keep the rows whose R is a number above that P, which is then not compared as
  * a value (a call for the rows after the last id the app holds); "saved_at": {"field": F, "format":
@@ -385,7 +390,7 @@ public final class SchoolServer {
                 if (jtable) {
                     return json(200, new JSONArray(rows));
                 }
-                result.put("value", rows.size());
+                result.put("value", store.insertAnswersId(table) ? rows.get(rows.size() - 1).opt("id") : rows.size());
                 result.put("id", rows.get(rows.size() - 1).opt("id"));
                 if (!envelope) {
                     result.put("list", new JSONArray(rows));

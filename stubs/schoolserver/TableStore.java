@@ -43,6 +43,13 @@ class TableStore {
     private final List<String> saves = new ArrayList<>();
     /** Tables whose file sets "update_id": true: an update answers the id of the row it saved, not the count. */
     private final List<String> idUpdates = new ArrayList<>();
+    /** Tables whose file sets "insert_id": true: an insert answers the id of the row it saved, not the count. */
+    private final List<String> idInserts = new ArrayList<>();
+    /**
+     * Tables whose file sets "saved_match": {M: {...}}: a row that an insert with the para "method"
+     * M stores gets the fields of M's object (match-only ones, e.g. "=method" of the select that lists it).
+     */
+    private final Map<String, JSONObject> savedMatch = new LinkedHashMap<>();
     /**
      * Tables whose file sets "after": {"para": P, "row": R[, "when": {...}]}: a select whose para
      * has every field of when with its value and a P keeps the rows whose R is a number above it.
@@ -84,6 +91,12 @@ class TableStore {
                 if (value instanceof JSONObject && ((JSONObject) value).optBoolean("update_id")) {
                     idUpdates.add(table);
                 }
+                if (value instanceof JSONObject && ((JSONObject) value).optBoolean("insert_id")) {
+                    idInserts.add(table);
+                }
+                if (value instanceof JSONObject && ((JSONObject) value).optJSONObject("saved_match") != null) {
+                    savedMatch.put(table, ((JSONObject) value).getJSONObject("saved_match"));
+                }
                 if (value instanceof JSONObject && ((JSONObject) value).optJSONObject("after") != null) {
                     afters.put(table, ((JSONObject) value).getJSONObject("after"));
                 }
@@ -113,6 +126,11 @@ class TableStore {
     /** Whether the table's updates answer the saved row's id (see idUpdates). */
     synchronized boolean updateAnswersId(String table) {
         return idUpdates.contains(table);
+    }
+
+    /** Whether the table's inserts answer the saved row's id (see idInserts). */
+    synchronized boolean insertAnswersId(String table) {
+        return idInserts.contains(table);
     }
 
     /** Copies of the current rows of a table (empty for an unknown table). */
@@ -162,7 +180,8 @@ class TableStore {
     /**
      * Stores the para as one row, or, when it carries a "data" list of objects, each element with
      * the para's other plain fields. A row without "id" gets the next free number; in a table whose
-     * file sets "saved_at" (see savedAt), a row without that field gets the time it is stored.
+     * file sets "saved_at" (see savedAt), a row without that field gets the time it is stored; in
+     * one whose file sets "saved_match" (see savedMatch), the fields given for the para's method.
      */
     synchronized List<JSONObject> insert(String table, JSONObject para) {
         List<JSONObject> rows = new ArrayList<>();
@@ -184,8 +203,13 @@ class TableStore {
         }
         List<JSONObject> list = table(table);
         JSONObject stamp = savedAt.get(table);
+        JSONObject match = savedMatch.containsKey(table) ? savedMatch.get(table).optJSONObject(para.optString(METHOD)) : null;
         for (JSONObject row : rows) {
             row.remove(METHOD);
+            for (Iterator<String> it = match == null ? null : match.keys(); it != null && it.hasNext(); ) {
+                String key = it.next();
+                put(row, key, match.opt(key));
+            }
             if (route(PATH, row.opt(PATH))) {
                 row.remove(PATH);
             }
