@@ -35,7 +35,9 @@
  *  - .../<table>/<select|insert|update|delete>: the service/oauth_data, oauth_data/service/<area>
  *    and scss-server|scss-client/service/scss/webapi shapes; JSON envelope in (its para is the
  *    request), {"result": {"list": rows, "extra": {...}}} or {"result": {"value": n[, "id"][, "extra"]}} out;
- *    select/update/delete name rows as TableStore says (update keys on "id", else "uuid");
+ *    select/update/delete name rows as TableStore says (update keys on "id", else "uuid"); a call
+ *    to .../app_path/<op> whose para "path" names a route (e.g. web-national_lib/service/oauth_data/
+ *    l_photo/delete, as LibraryApi sends every call) acts on that route's table and op instead;
  *  - <svc>/<rest|res|service>/<service|oauth_data>/<resource>[/<action>][/by][/k=v,..][/<key>]: the
  *    REST shapes; table <resource> or <resource>.<action> (jtable/<t>/...: table <t>); k=v parts,
  *    query fields and a trailing key name the rows. With an envelope body (or a ?params= Base64
@@ -95,6 +97,8 @@ public final class SchoolServer {
     public static final String AUTH_EXPIRED = "0x1600: 在db中找不到有效且未過期的 accessToken";
     static final long TOKEN_LIFETIME_MS = 60 * 60 * 1000L;
     private static final List<String> OPS = Arrays.asList("select", "insert", "update", "delete");
+    /** The route through which some callers (LibraryApi) send every call, naming the real one in the para's "path". */
+    private static final String APP_PATH = "app_path";
     private static final List<String> UPLOAD_OPTIONS = Arrays.asList("max_size", "db", "file", "parse", "scope", "overwrite", "folder_name");
 
     /** One request as received: HTTP method, path (no base, query or leading "/"), envelope name, para. */
@@ -317,6 +321,20 @@ public final class SchoolServer {
             table = segs.get(segs.size() - 2);
             op = last;
             envelope = true;
+            if (table.equals(APP_PATH) && TableStore.route(TableStore.PATH, para.opt(TableStore.PATH))) {
+                // the call acts on the route that its para's "path" names
+                List<String> route = new ArrayList<>();
+                for (String seg : para.getString(TableStore.PATH).split("/")) {
+                    if (!seg.isEmpty()) {
+                        route.add(seg);
+                    }
+                }
+                if (route.size() >= 2) {
+                    area = route.get(0).equals("oauth_data") && route.size() > 2 ? route.get(2) : route.get(0);
+                    table = route.get(route.size() - 2);
+                    op = route.get(route.size() - 1);
+                }
+            }
         } else if (segs.size() > 3 && Arrays.asList("rest", "res", "service").contains(segs.get(1))) {
             List<String> names = new ArrayList<>();
             for (String seg : segs.subList(3, segs.size())) {

@@ -377,7 +377,7 @@ class TableStore {
     }
 
     /** Whether the field is PATH naming a route: a text ending in "/" and an op (e.g. ".../l_photo/update"). */
-    private static boolean route(String key, Object value) {
+    static boolean route(String key, Object value) {
         return PATH.equals(key) && value instanceof String && ((String) value).matches(".*/(select|insert|update|delete)");
     }
 

@@ -85,6 +85,18 @@ public class LibIntroActivityTest extends StandInTest {
         assertEquals(71, post.optInt("id"));
     }
 
+    /** A banner photo that the librarian deletes is gone from the 相片管理 list that reloads after it. */
+    @Test
+    public void deletedPhotoLeavesTheList() {
+        LibIntroActivity intro = open();
+        LibIntroManageActivity photos = manage(intro, "相片管理");
+        AppTest.waitUntil(() -> LibraryHome.count(photos) == 2);
+        LibraryHome.row(photos, 0).findViewById(R.id.cardview_photo_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> LibraryHome.count(photos) == 1);
+        assertEquals("新書到館", LibraryHome.text(LibraryHome.row(photos, 0), R.id.tv_photo_content));
+    }
+
     /** A new post needs a title, then a text, then its dates; nothing is sent before. */
     @Test
     public void newPostNeedsTitleTextAndDates() {

@@ -44,7 +44,7 @@ public class LibOverdueActivityTest extends StandInTest {
         assertEquals("確定要發送書籍逾期通知給1號林小華的家長?", shadowOf(confirm).getMessage().toString());
         confirm.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> "發送成功".equals(ShadowToast.getTextOfLatestToast()));
-        JSONObject sent = server.rows("overdue").get(0);
+        JSONObject sent = server.rows("overdue").stream().filter(r -> r.has("stdidnos")).findFirst().get();
         assertEquals("B200000002", sent.optString("stdidnos"));
     }
 }
