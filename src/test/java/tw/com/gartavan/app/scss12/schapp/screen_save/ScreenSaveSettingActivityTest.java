@@ -20,7 +20,6 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.annotation.Config;
-import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.time.Duration;
@@ -42,14 +41,22 @@ public class ScreenSaveSettingActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
+    /**
+     * The PIN dialog shown last: a screen that an earlier test left open may show a dialog of its
+     * own above it (e.g. its stand-in's refusal) while the main looper runs.
+     */
+    private static AlertDialog pinDialog() {
+        return AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.edittext) != null);
+    }
+
     private static void enter(String pin) {
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = pinDialog();
         ((EditText) dialog.findViewById(R.id.edittext)).setText(pin);
         AppTest.waitUntil(() -> true);
     }
 
     private static String title() {
-        return ((TextView) ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.tv_title)).getText().toString();
+        return ((TextView) pinDialog().findViewById(R.id.tv_title)).getText().toString();
     }
 
     /** screen_save.1: the teacher turns the PIN lock on in the settings (twice the same PIN) and off again with it. */

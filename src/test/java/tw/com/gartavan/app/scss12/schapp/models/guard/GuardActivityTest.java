@@ -8,7 +8,9 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
 import android.app.ProgressDialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -149,13 +151,27 @@ public class GuardActivityTest {
     }
 
     /** Waits until the screen's loading dialog (shown while the phone number is looked up) is gone. */
-    private static void settle() {
-        AppTest.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof ProgressDialog) || !ShadowDialog.getLatestDialog().isShowing());
+    private static void settle(Activity screen) {
+        AppTest.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing() && shownBy(d, screen)));
     }
 
-    /** Chooses ITEM in the single-choice dialog shown last. */
+    /**
+     * Chooses ITEM in the single-choice dialog shown last (not in a dialog without a list that a
+     * screen an earlier test left open may show above it, such as its stand-in's refusal).
+     */
     private static void choose(int item) {
-        shadowOf((AlertDialog) ShadowAlertDialog.getLatestDialog()).clickOnItem(item);
+        shadowOf(AppTest.dialog(AlertDialog.class, d -> d.getListView() != null)).clickOnItem(item);
+    }
+
+    /** The message of the newest dialog that SCREEN shows. */
+    private static String message(Activity screen) {
+        return shadowOf(AppTest.dialog(AlertDialog.class, d -> shownBy(d, screen))).getMessage().toString();
+    }
+
+    /** Whether SCREEN showed the dialog (a screen that an earlier test left open may still show its own). */
+    private static boolean shownBy(Dialog dialog, Activity screen) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext() == screen;
     }
 
     /** The interviewee of a form: the student affairs office (second department) and its one teacher. */
@@ -180,7 +196,7 @@ public class GuardActivityTest {
         chooseInterviewee(form);
         ((EditText) form.findViewById(R.id.nameEdit)).setText("林來賓");
         ((EditText) form.findViewById(R.id.phoneEdit)).setText("0922333444");
-        settle();
+        settle(form);
         FacilityHome.tap(form.findViewById(R.id.person_count_maxText));
 
         FacilityHome.tap(form.findViewById(R.id.card_nfc));
@@ -242,24 +258,24 @@ public class GuardActivityTest {
         GuardAddVisitor form = Robolectric.buildActivity(GuardAddVisitor.class, shadowOf(desk).getNextStartedActivity()).setup().get();
         View confirm = form.findViewById(R.id.confirmLinear);
         FacilityHome.tap(confirm);
-        assertEquals("請選擇事由", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("請選擇事由", message(form));
         FacilityHome.tap(((TagFlowLayout) form.findViewById(R.id.reasonFlowLayout)).getChildAt(1));
         FacilityHome.tap(confirm);
-        assertEquals("事由為「租借場地」時，身分證字號為必填欄位", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("事由為「租借場地」時，身分證字號為必填欄位", message(form));
         FacilityHome.tap(((TagFlowLayout) form.findViewById(R.id.reasonFlowLayout)).getChildAt(0));
         FacilityHome.tap(confirm);
-        assertEquals("請選擇單位", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("請選擇單位", message(form));
         chooseInterviewee(form);
         FacilityHome.tap(confirm);
-        assertEquals("請輸入手機號碼或身分證字號", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("請輸入手機號碼或身分證字號", message(form));
         ((EditText) form.findViewById(R.id.phoneEdit)).setText("09223");
         FacilityHome.tap(confirm);
-        assertEquals("請輸入完整手機號碼", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals("請輸入完整手機號碼", message(form));
         ((EditText) form.findViewById(R.id.phoneEdit)).setText("0922333444");
-        settle();
+        settle(form);
         ((EditText) form.findViewById(R.id.person_countEdit)).setText("2");
         FacilityHome.tap(confirm);
-        assertTrue(shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString().startsWith("請綁定訪客卡"));
+        assertTrue(message(form).startsWith("請綁定訪客卡"));
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("guard/insert")));
     }
 

@@ -3,10 +3,12 @@ package tw.com.gartavan.app.scss12.schapp.models.leave_agent;
 import static org.junit.Assert.assertEquals;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
 import android.app.DatePickerDialog;
+import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
-import android.os.Looper;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -90,13 +92,21 @@ public class LeaveAgentApplyTest extends StandInTest {
     }
 
     /** Waits until the form's progress dialog has gone (taps are ignored while it shows). */
-    private static void settled() {
-        AppTest.waitUntil(() -> !(ShadowDialog.getLatestDialog() instanceof android.app.ProgressDialog)
-                || !ShadowDialog.getLatestDialog().isShowing());
+    private void settled() {
+        AppTest.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
+                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing() && shownByForm(d)));
     }
 
-    private static String message() {
-        shadowOf(Looper.getMainLooper()).idle();
-        return shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString();
+    /**
+     * The message of the newest dialog the form shows: a screen that an earlier test left open may
+     * still call its own stand-in, be refused (the token is not this stand-in's) and show that
+     * refusal above the form.
+     */
+    private String message() {
+        return shadowOf(AppTest.dialog(AlertDialog.class, this::shownByForm)).getMessage().toString();
+    }
+
+    private boolean shownByForm(Dialog dialog) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext() == form;
     }
 }

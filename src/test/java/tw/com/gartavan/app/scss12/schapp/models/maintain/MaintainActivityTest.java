@@ -62,8 +62,9 @@ public class MaintainActivityTest extends StandInTest {
         throw new AssertionError("no row " + no);
     }
 
+    /** Chooses ITEM in the newest dialog with a list (a screen an earlier test left open may show a message above it). */
     private static void choose(int item) {
-        AlertDialog dialog = (AlertDialog) ShadowAlertDialog.getLatestDialog();
+        AlertDialog dialog = AppTest.dialog(AlertDialog.class, d -> d.getListView() != null);
         shadowOf(dialog).clickOnItem(item);
     }
 
@@ -94,8 +95,10 @@ public class MaintainActivityTest extends StandInTest {
         ((EditText) screen.findViewById(R.id.maintain_place)).setText("電腦教室");
         FacilityHome.tap(screen.findViewById(R.id.saveBtn));
 
+        // the mail and the urgent message go out side by side: either may come in first
         AppTest.waitUntil(() -> server.rows("maintain_detail2").size() == 3
-                && server.requests().stream().anyMatch(r -> r.path.endsWith("msgurgent/insert")));
+                && server.requests().stream().anyMatch(r -> r.path.endsWith("msgurgent/insert"))
+                && server.requests().stream().anyMatch(r -> r.path.endsWith("mail/insert")));
         JSONObject stored = server.rows("maintain_detail2").get(2);
         assertEquals("螢幕破裂", stored.optString("damage"));
         assertEquals("L1", stored.optString("lib_id"));
