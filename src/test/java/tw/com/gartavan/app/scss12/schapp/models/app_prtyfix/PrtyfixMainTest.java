@@ -188,7 +188,7 @@ public class PrtyfixMainTest extends StandInTest {
         View managers = FacilityHome.shown(groups, 0);
         assertEquals("學校管理者", text(managers, R.id.titleText));
         FacilityHome.tap(managers.findViewById(R.id.actionBtn));
-        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog dialog = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.nameEdit) != null);
         ((EditText) dialog.findViewById(R.id.nameEdit)).setText("資訊組長");
         FacilityHome.tap(dialog.findViewById(R.id.confirmBtn));
         AppTest.waitUntil(() -> server.rows("module_auth").size() == 1);
