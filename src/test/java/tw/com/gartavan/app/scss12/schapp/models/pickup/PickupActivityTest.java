@@ -13,6 +13,7 @@ import android.widget.TextView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -28,6 +29,11 @@ import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupActivityTest extends StandInTest {
+    @After
+    public void pausePickup() {
+        PickupStaff.pause();
+    }
+
     @Override
     protected SchoolServer start() throws Exception {
         return ModuleHome.server("pickup");

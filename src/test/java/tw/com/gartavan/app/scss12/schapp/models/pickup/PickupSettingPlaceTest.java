@@ -10,6 +10,7 @@ import android.widget.EditText;
 import android.widget.TextView;
 
 import org.json.JSONObject;
+import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
@@ -24,6 +25,11 @@ import tw.com.gartavan.app.scss12.schapp.models.ModuleHome;
 
 @RunWith(RobolectricTestRunner.class)
 public class PickupSettingPlaceTest extends StandInTest {
+    @After
+    public void pausePickup() {
+        PickupStaff.pause();
+    }
+
     @Override
     protected SchoolServer start() throws Exception {
         return ModuleHome.server("pickup");

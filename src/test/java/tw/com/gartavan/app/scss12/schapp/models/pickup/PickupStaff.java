@@ -23,13 +23,28 @@ final class PickupStaff {
     private PickupStaff() {
     }
 
+    /** The pickup list opened last: it reloads every ten seconds until it is paused. */
+    private static PickupActivity opened;
+
     /** Opens the pickup list from the home grid as USERNAME; returns once the list is loaded. */
     static PickupActivity open(SchoolServer server, String username) {
         Intent intent = ModuleTestKit.open(server, username, "web-pickup");
         PickupActivity pickup = ModuleTestKit.start(PickupActivity.class, intent);
+        opened = pickup;
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("pickup/select")));
         ModuleTestKit.settle();
         return pickup;
+    }
+
+    /**
+     * Pauses the pickup list opened last (a test's @After), so that its timer does not call a later
+     * test's stand-in with this test's token and show that refusal over the later test's screen.
+     */
+    static void pause() {
+        if (opened != null) {
+            ModuleTestKit.pause(opened);
+            opened = null;
+        }
     }
 
     /** Opens the settings menu from the pickup list's toolbar (shown to directors). */
