@@ -2,7 +2,9 @@ package testsupport;
 
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
 import android.app.Dialog;
+import android.content.ContextWrapper;
 import android.content.Intent;
 import android.os.Looper;
 
@@ -110,6 +112,11 @@ public final class AppTest {
             return !found.isEmpty();
         });
         return found.get(found.size() - 1);
+    }
+
+    /** Whether SCREEN showed the dialog (a screen that an earlier test left open may still show its own). */
+    public static boolean shownBy(Dialog dialog, Activity screen) {
+        return ((ContextWrapper) dialog.getContext()).getBaseContext() == screen;
     }
 
     /**

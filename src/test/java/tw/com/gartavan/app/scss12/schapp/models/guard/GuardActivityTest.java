@@ -8,9 +8,7 @@ import android.Manifest;
 import android.app.Activity;
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.Intent;
 import android.net.Uri;
 import android.view.View;
@@ -153,7 +151,7 @@ public class GuardActivityTest {
     /** Waits until the screen's loading dialog (shown while the phone number is looked up) is gone. */
     private static void settle(Activity screen) {
         AppTest.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing() && shownBy(d, screen)));
+                .noneMatch(d -> d instanceof ProgressDialog && d.isShowing() && AppTest.shownBy(d, screen)));
     }
 
     /**
@@ -166,12 +164,7 @@ public class GuardActivityTest {
 
     /** The message of the newest dialog that SCREEN shows. */
     private static String message(Activity screen) {
-        return shadowOf(AppTest.dialog(AlertDialog.class, d -> shownBy(d, screen))).getMessage().toString();
-    }
-
-    /** Whether SCREEN showed the dialog (a screen that an earlier test left open may still show its own). */
-    private static boolean shownBy(Dialog dialog, Activity screen) {
-        return ((ContextWrapper) dialog.getContext()).getBaseContext() == screen;
+        return shadowOf(AppTest.dialog(AlertDialog.class, d -> AppTest.shownBy(d, screen))).getMessage().toString();
     }
 
     /** The interviewee of a form: the student affairs office (second department) and its one teacher. */

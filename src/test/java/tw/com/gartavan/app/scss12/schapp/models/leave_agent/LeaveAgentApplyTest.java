@@ -5,8 +5,6 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.DatePickerDialog;
-import android.app.Dialog;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.widget.EditText;
@@ -94,7 +92,7 @@ public class LeaveAgentApplyTest extends StandInTest {
     /** Waits until the form's progress dialog has gone (taps are ignored while it shows). */
     private void settled() {
         AppTest.waitUntil(() -> ShadowDialog.getShownDialogs().stream()
-                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing() && shownByForm(d)));
+                .noneMatch(d -> d instanceof android.app.ProgressDialog && d.isShowing() && AppTest.shownBy(d, form)));
     }
 
     /**
@@ -103,10 +101,6 @@ public class LeaveAgentApplyTest extends StandInTest {
      * refusal above the form.
      */
     private String message() {
-        return shadowOf(AppTest.dialog(AlertDialog.class, this::shownByForm)).getMessage().toString();
-    }
-
-    private boolean shownByForm(Dialog dialog) {
-        return ((ContextWrapper) dialog.getContext()).getBaseContext() == form;
+        return shadowOf(AppTest.dialog(AlertDialog.class, d -> AppTest.shownBy(d, form))).getMessage().toString();
     }
 }

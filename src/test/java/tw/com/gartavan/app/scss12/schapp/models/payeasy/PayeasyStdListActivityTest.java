@@ -4,11 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
-import android.app.Activity;
 import android.app.AlertDialog;
-import android.app.Dialog;
 import android.app.ProgressDialog;
-import android.content.ContextWrapper;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
@@ -59,11 +56,6 @@ public class PayeasyStdListActivityTest extends StandInTest {
 
     private static void later() {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
-    }
-
-    /** Whether SCREEN showed the dialog (a screen that an earlier test left open may still show its own). */
-    private static boolean shownBy(Dialog dialog, Activity screen) {
-        return ((ContextWrapper) dialog.getContext()).getBaseContext() == screen;
     }
 
     /** payeasy.3: the parent sees the child's bills and applies for paperless bills. */
@@ -175,7 +167,7 @@ public class PayeasyStdListActivityTest extends StandInTest {
         code.setText("/ZZ99-XY");
         HomeGrid.own(carrier, R.id.sendBtn).performClick();
         // the carrier screen's answer, not its progress dialog (資料處理中)
-        AlertDialog refused = AppTest.dialog(AlertDialog.class, d -> !(d instanceof ProgressDialog) && shownBy(d, carrier));
+        AlertDialog refused = AppTest.dialog(AlertDialog.class, d -> !(d instanceof ProgressDialog) && AppTest.shownBy(d, carrier));
         assertEquals("手機條碼載具(/ZZ99-XY)不存在", shadowOf(refused).getMessage().toString());
         code.setText("/AB12+CD");
         HomeGrid.own(carrier, R.id.sendBtn).performClick();
