@@ -76,6 +76,22 @@ public class National_libActivityTest extends StandInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
     }
 
+    /** Downloads the order list; returns the inventory once it holds the one order. */
+    private National_libActivity download(National_libActivity inventory) {
+        sync(inventory);
+        ListView orders = inventory.findViewById(R.id.OrderList);
+        AppTest.waitUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
+        ModuleTestKit.settle();
+        return inventory;
+    }
+
+    /** Taps the inventory's one order and starts the stock-taking screen it opens. */
+    private static National_lib_WorkActivity enter(National_libActivity inventory) {
+        ListView orders = inventory.findViewById(R.id.OrderList);
+        ModuleHome.click(orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView));
+        return Robolectric.buildActivity(National_lib_WorkActivity.class, workIntent(inventory).intent).setup().get();
+    }
+
     /** national_lib.5 and .6: the stock-taking order and its books are downloaded; books are checked off offline, then the results are sent back. */
     @Test
     public void downloadsOrderChecksBooksAndSendsResults() {
@@ -113,14 +129,7 @@ public class National_libActivityTest extends StandInTest {
     /** A book number that the order does not hold is refused with the module's notice. */
     @Test
     public void unknownBookIsRefused() {
-        National_libActivity inventory = openInventory();
-        sync(inventory);
-        ListView orders = inventory.findViewById(R.id.OrderList);
-        AppTest.waitUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
-        ModuleTestKit.settle();
-        orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView).performClick();
-        National_lib_WorkActivity work = Robolectric.buildActivity(National_lib_WorkActivity.class,
-                workIntent(inventory).intent).setup().get();
+        National_lib_WorkActivity work = enter(download(openInventory()));
         AppTest.waitUntil(() -> "2".equals(text(work, R.id.totle)));
         ModuleHome.body(work, R.id.closeLayout).performClick();
         ModuleHome.body(work, R.id.Worklayout).performClick();
@@ -134,22 +143,14 @@ public class National_libActivityTest extends StandInTest {
     /** The stock-taking help shows on the first entry only (once per install); a second entry opens on the list. */
     @Test
     public void helpShowsOnFirstEntryOnly() {
-        National_libActivity inventory = openInventory();
-        sync(inventory);
-        ListView orders = inventory.findViewById(R.id.OrderList);
-        AppTest.waitUntil(() -> orders.getAdapter() != null && orders.getAdapter().getCount() == 1);
-        ModuleTestKit.settle();
-        orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView).performClick();
-        National_lib_WorkActivity first = Robolectric.buildActivity(National_lib_WorkActivity.class,
-                workIntent(inventory).intent).setup().get();
+        National_libActivity inventory = download(openInventory());
+        National_lib_WorkActivity first = enter(inventory);
         assertEquals(View.VISIBLE, ModuleHome.body(first, R.id.explainLayout).getVisibility());
         ModuleHome.body(first, R.id.closeLayout).performClick();
         ModuleHome.click(ModuleHome.toolbar(first, R.id.doBack));
         assertTrue(first.isFinishing());
 
-        ModuleHome.click(orders.getAdapter().getView(0, null, orders).findViewById(R.id.SyncItemView));
-        National_lib_WorkActivity second = Robolectric.buildActivity(National_lib_WorkActivity.class,
-                workIntent(inventory).intent).setup().get();
+        National_lib_WorkActivity second = enter(inventory);
         assertEquals(View.GONE, ModuleHome.body(second, R.id.explainLayout).getVisibility());
     }
 }
