@@ -206,9 +206,11 @@ class TableStore {
         JSONObject match = savedMatch.containsKey(table) ? savedMatch.get(table).optJSONObject(para.optString(METHOD)) : null;
         for (JSONObject row : rows) {
             row.remove(METHOD);
-            for (Iterator<String> it = match == null ? null : match.keys(); it != null && it.hasNext(); ) {
-                String key = it.next();
-                put(row, key, match.opt(key));
+            if (match != null) {
+                for (Iterator<String> it = match.keys(); it.hasNext(); ) {
+                    String key = it.next();
+                    put(row, key, match.opt(key));
+                }
             }
             if (route(PATH, row.opt(PATH))) {
                 row.remove(PATH);

@@ -98,11 +98,17 @@ public class SuggestListActivityTest extends StandInTest {
         assertEquals("A100000001", last("suggest/select", "").para.optString("idno"));
     }
 
-    /** suggest.2: a parent's suggestion needs a description, then is filed with its first message. */
+    /**
+     * suggest.2: a parent's suggestion needs a description, then is filed with its first message;
+     * it shows once in the list that reloads after it, with that message in its own chat.
+     */
     @Test
     public void parentFilesASuggestion() {
         SuggestListActivity list = openList("p0001");
+        RecyclerView cases = ModuleHome.body(list, R.id.listRecycle);
+        int before = cases.getAdapter().getItemCount();
         ModuleHome.click(ModuleHome.toolbar(list, R.id.newBtn));
+        Intent toForm = shadowOf(list).peekNextStartedActivityForResult().intent;
         SuggestNewActivity form = ScreenViews.next(list, SuggestNewActivity.class);
         View root = form.getWindow().getDecorView();
         AppTest.waitUntil(() -> ModuleHome.find(root, "交通安全") != null);
@@ -121,30 +127,12 @@ public class SuggestListActivityTest extends StandInTest {
         assertEquals("1", filed.para.optString("parlibno"));
         JSONObject first = server.rows("suggest").stream().filter(r -> "希望午餐能增加蔬菜份量。".equals(r.optString("content"))).findFirst().get();
         assertEquals("0", first.optString("content_type"));
-    }
 
-    /** A parent's new suggestion shows once in the list that reloads after it, with its first message in its own chat. */
-    @Test
-    public void newSuggestionHasItsOwnChat() {
-        SuggestListActivity list = openList("p0001");
-        RecyclerView cases = ModuleHome.body(list, R.id.listRecycle);
-        int before = cases.getAdapter().getItemCount();
-        ModuleHome.click(ModuleHome.toolbar(list, R.id.newBtn));
-        Intent toForm = shadowOf(list).peekNextStartedActivityForResult().intent;
-        SuggestNewActivity form = ScreenViews.next(list, SuggestNewActivity.class);
-        View root = form.getWindow().getDecorView();
-        AppTest.waitUntil(() -> ModuleHome.find(root, "午餐") != null && ModuleHome.find(root, "林小華爸爸 您好：") != null);
-        ModuleHome.tap(root, "午餐");
-        ((EditText) ModuleHome.body(form, R.id.questionEdit)).setText("希望午餐能增加蔬菜份量。");
-        ModuleHome.click(ModuleHome.toolbar(form, R.id.saveBtn2));
-        AppTest.waitUntil(() -> "新增成功".equals(message()));
         dialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         shadowOf(list).receiveResult(toForm, shadowOf(form).getResultCode(), null);
-
         AppTest.waitUntil(() -> !rowsOf(shown(cases), "希望午餐能增加蔬菜份量。").isEmpty());
         assertEquals(before + 1, cases.getAdapter().getItemCount());
         assertEquals(1, rowsOf(shown(cases), "希望午餐能增加蔬菜份量。").size());
-
         ModuleHome.tap(cases, "希望午餐能增加蔬菜份量。");
         SuggestChatActivity chat = ScreenViews.next(list, SuggestChatActivity.class);
         RecyclerView messages = ModuleHome.body(chat, R.id.listRecycle);
