@@ -7,6 +7,7 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ScrollView;
+import android.widget.TextView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -88,5 +89,21 @@ public class EduHRPersonEditActivityTest extends StandInTest {
         ScreenViews.toolbar(screen, R.id.doText).performClick();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.para.has("out_sex")));
         assertEquals("0", server.requests().stream().filter(r -> r.para.has("out_sex")).findFirst().get().para.getString("out_sex"));
+    }
+
+    /** Issue 43 (5): at a phone's size (720x1280 px), a touch at the toolbar's 儲存 saves the profile. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void touchAtSaveSavesProfile() throws Exception {
+        View window = screen.getWindow().getDecorView();
+        window.requestLayout();
+        ScreenViews.pause();
+        assertEquals("720x1280", window.getWidth() + "x" + window.getHeight());
+        TextView save = (TextView) ScreenViews.toolbar(screen, R.id.doText);
+        assertEquals("儲存", save.getText().toString());
+        ScreenViews.touchAt(screen, save);
+        AppTest.waitUntil(() -> screen.isFinishing());
+        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
+        assertEquals("0701", server.rows("reqall").get(0).getString("cpb"));
     }
 }
