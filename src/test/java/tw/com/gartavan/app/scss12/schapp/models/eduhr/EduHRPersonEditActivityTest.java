@@ -41,11 +41,21 @@ public class EduHRPersonEditActivityTest extends StandInTest {
         AppTest.waitUntil(() -> "王大明".equals(((EditText) screen.findViewById(R.id.nameEdit)).getText().toString()));
     }
 
-    /** eduhr.4: the stored profile is edited and saved. */
+    /**
+     * eduhr.4: the stored profile is edited and saved by a touch at the toolbar's 儲存, at its place
+     * on a phone's screen (720x1280 px; issue 43, 5).
+     */
     @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void editedProfileSaved() throws Exception {
         ((EditText) screen.findViewById(R.id.currAddrEdit)).setText("員林路2號");
-        ScreenViews.toolbar(screen, R.id.doText).performClick();
+        View window = screen.getWindow().getDecorView();
+        window.requestLayout();
+        ScreenViews.pause();
+        assertEquals("720x1280", window.getWidth() + "x" + window.getHeight());
+        TextView save = (TextView) ScreenViews.toolbar(screen, R.id.doText);
+        assertEquals("儲存", save.getText().toString());
+        ScreenViews.touchAt(screen, save);
         AppTest.waitUntil(() -> screen.isFinishing());
         assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
         JSONObject stored = server.rows("reqall").get(0);
@@ -89,21 +99,5 @@ public class EduHRPersonEditActivityTest extends StandInTest {
         ScreenViews.toolbar(screen, R.id.doText).performClick();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.para.has("out_sex")));
         assertEquals("0", server.requests().stream().filter(r -> r.para.has("out_sex")).findFirst().get().para.getString("out_sex"));
-    }
-
-    /** Issue 43 (5): at a phone's size (720x1280 px), a touch at the toolbar's 儲存 saves the profile. */
-    @Test
-    @Config(qualifiers = "w360dp-h640dp-xhdpi")
-    public void touchAtSaveSavesProfile() throws Exception {
-        View window = screen.getWindow().getDecorView();
-        window.requestLayout();
-        ScreenViews.pause();
-        assertEquals("720x1280", window.getWidth() + "x" + window.getHeight());
-        TextView save = (TextView) ScreenViews.toolbar(screen, R.id.doText);
-        assertEquals("儲存", save.getText().toString());
-        ScreenViews.touchAt(screen, save);
-        AppTest.waitUntil(() -> screen.isFinishing());
-        assertEquals("儲存成功", ShadowToast.getTextOfLatestToast());
-        assertEquals("0701", server.rows("reqall").get(0).getString("cpb"));
     }
 }
