@@ -197,6 +197,20 @@ public class PrtyfixMainTest extends StandInTest {
         AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
+    /** A repair staff member is edited: a switch is flipped and 確定 saves auth1 and auth2. */
+    @Test
+    public void staffMemberIsEdited() {
+        PrtyfixSetting setting = openSettings();
+        FacilityHome.tap(FacilityHome.shown(setting.findViewById(R.id.layout4recyclerView), 1).findViewById(R.id.editBtn));
+        AlertDialog dialog = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.auth2Switch) != null);
+        FacilityHome.tap(dialog.findViewById(R.id.auth2Switch));
+        FacilityHome.tap(dialog.findViewById(R.id.confirmBtn));
+        AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("prty_company_staff/S1")).findFirst().get().para;
+        assertEquals("0", sent.optString("auth1"));
+        assertEquals("1", sent.optString("auth2"));
+    }
+
     /** prtyfix.6: a project's detail; it is submitted, then its contact is edited. */
     @Test
     public void projectIsSubmittedAndEdited() {
