@@ -282,7 +282,7 @@ public class GroupAcSheet extends BottomSheetDialogFragment {
                     json.put("power_state",String.valueOf(power_state));
                     json.put("fan_speed",String.valueOf(fan_speed));
 
-                    ((EmsGroupListActivity)getActivity()).postGroupControl(json);
+                    ((EmsGroupListActivity)getActivity()).sendGroupControl(json);
                     // The sheet closes only after the command has been handed off without
                     // throwing.
                     dismiss();

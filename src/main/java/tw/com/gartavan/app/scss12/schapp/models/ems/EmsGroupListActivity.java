@@ -412,7 +412,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
         emsService.getEmsClassroom(schoolApp.getApiUrl(), jdata, schoolApp.getApiToken());
     }
 
-    public void postGroupControl(JSONObject jdata) {
+    private void postGroupControl(JSONObject jdata) {
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
