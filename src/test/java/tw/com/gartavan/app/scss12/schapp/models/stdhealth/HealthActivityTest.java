@@ -6,15 +6,19 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
 import android.content.Intent;
+import android.graphics.Color;
 import android.view.View;
+import android.view.ViewGroup;
 import android.widget.TextView;
 
+import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
@@ -23,6 +27,7 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** The health passport as homeroom teachers and parents use it: class checks, one pupil's records. */
 @RunWith(RobolectricTestRunner.class)
@@ -79,6 +84,28 @@ public class HealthActivityTest extends StandInTest {
         HealthPlayActivity player = ModuleTestKit.start(HealthPlayActivity.class, play);
         Intent record = next(player, HealthRecordActivity.class);
         assertEquals("B200000002", record.getStringExtra("pid"));
+    }
+
+    /** stdhealth.7: from a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void measurementsOpenWithTheirTabs() {
+        HealthClassActivity screen = openOwnClass();
+        ModuleTestKit.row(screen.findViewById(R.id.recyclerView), 0).findViewById(R.id.layout).performClick();
+        HealthPlayActivity player = ModuleTestKit.start(HealthPlayActivity.class, next(screen, HealthPlayActivity.class));
+        HealthRecordActivity record = ModuleTestKit.start(HealthRecordActivity.class, next(player, HealthRecordActivity.class));
+        AppTest.waitUntil(() -> text(record, R.id.tv_height_data).contains("120.5"));
+
+        ScreenViews.touchAt(record, record.findViewById(R.id.linear_check));
+        HealthRecordInfoActivity info = ModuleTestKit.start(HealthRecordInfoActivity.class, next(record, HealthRecordInfoActivity.class));
+        assertEquals("健康量測", text(info, R.id.tv_type));
+        ViewGroup tabs = info.findViewById(R.id.linear_tab);
+        assertEquals(2, tabs.getChildCount());
+        CardView chosen = tabs.getChildAt(0).findViewById(R.id.cardview);
+        assertEquals("身高體重", text(chosen, R.id.tv));
+        assertEquals(Color.parseColor("#5e6abe"), chosen.getCardBackgroundColor().getDefaultColor());
+        assertEquals(Color.WHITE, ((TextView) chosen.findViewById(R.id.tv)).getCurrentTextColor());
+        assertEquals("視力檢查", text(tabs.getChildAt(1).findViewById(R.id.cardview), R.id.tv));
     }
 
     /** stdhealth.5 and .6: the class's health-room visits (read by the teacher), the class list, one pupil's visits. */
