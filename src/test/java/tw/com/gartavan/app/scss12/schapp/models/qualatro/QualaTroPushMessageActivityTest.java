@@ -9,7 +9,9 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.TextView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -24,6 +26,7 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.Screen;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
 @Config(qualifiers = "w411dp-h2400dp")
@@ -66,5 +69,30 @@ public class QualaTroPushMessageActivityTest extends StandInTest {
         JSONObject sent = server.rows("smsout").get(0);
         assertEquals("研習改至禮堂。", sent.getString("content"));
         assertEquals(2, sent.getJSONArray("send_list").length());
+    }
+
+    /** Issue 46 (3): a touch on a teacher's row, at its place, chooses that teacher, and the message goes to them. */
+    @Test
+    public void touchOnTeacherRowChoosesTeacher() throws Exception {
+        Screen.home(server, null);
+        QualaTroPushMessageActivity push = Robolectric.buildActivity(QualaTroPushMessageActivity.class,
+                new Intent().putExtras(new Bundle())).setup().get();
+        ((EditText) push.findViewById(R.id.memoET)).setText("研習改至禮堂。");
+        ScreenViews.touchAt(push, push.findViewById(R.id.recLayout));
+        View groups = push.findViewById(R.id.expandableListView);
+        AppTest.waitUntil(() -> Screen.texts(groups).contains("陳美玲"));
+        View row = Screen.find(groups, "陳美玲");
+        while (row.getParent() != groups) {
+            row = (View) row.getParent();
+        }
+        ScreenViews.touchAt(push, row);
+        ScreenViews.touchAt(push, ScreenViews.toolbar(push, R.id.confirmBtn));
+        assertEquals("陳美玲", ((TextView) push.findViewById(R.id.name)).getText().toString());
+        push.findViewById(R.id.send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> "訊息已發送".equals(ShadowToast.getTextOfLatestToast()));
+        JSONArray sent = server.rows("smsout").get(0).getJSONArray("send_list");
+        assertEquals(1, sent.length());
+        assertEquals("D200000004", sent.getJSONObject(0).getString("idno"));
     }
 }
