@@ -128,7 +128,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("A1", sent.optString("uuid"));
     }
 
-    /** ems.4: the groups with their running rooms; a group is switched off and its rooms are listed. */
+    /** ems.4: the groups with their running rooms; a group is switched off, its rooms are listed, and its sheet switches it on. */
     @Test
     public void groupIsSwitchedOff() throws Exception {
         EmsSchMainActivity main = openDashboard();
@@ -155,27 +155,13 @@ public class EmsSchMainActivityTest extends StandInTest {
         EmsGroupListActivity rooms = Robolectric.buildActivity(EmsGroupListActivity.class, intent).setup().get();
         RecyclerView roomList = rooms.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> roomList.getAdapter() != null && roomList.getAdapter().getItemCount() == 2);
-    }
-
-    /** The group's rooms: its sheet switches the group on, and the command names the group. */
-    @Test
-    public void groupSheetCommandNamesTheGroup() throws Exception {
-        EmsSchMainActivity main = openDashboard();
-        FacilityHome.tap(main.findViewById(R.id.groupCardView));
-        EmsGroupMainActivity groups = Robolectric.buildActivity(EmsGroupMainActivity.class,
-                FacilityHome.started(main, EmsGroupMainActivity.class)).setup().get();
-        RecyclerView list = groups.findViewById(R.id.groupRecyclerView);
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1);
-        FacilityHome.tap(ScreenViews.bound(list, 0).findViewById(R.id.layout));
-        EmsGroupListActivity rooms = Robolectric.buildActivity(EmsGroupListActivity.class,
-                FacilityHome.started(groups, EmsGroupListActivity.class)).setup().get();
 
         FacilityHome.tap(rooms.findViewById(R.id.editCardView));
         View sheet = GroupAcSheet.instance.getView();
         FacilityHome.tap(sheet.findViewById(R.id.openBtn));
         FacilityHome.tap(sheet.findViewById(R.id.sendCardView));
-        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("control_by_group_uuids")));
-        JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("control_by_group_uuids")).findFirst().get().para;
+        AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("control_by_group_uuids")).count() == 2);
+        sent = server.requests().stream().filter(r -> r.path.endsWith("control_by_group_uuids")).skip(1).findFirst().get().para;
         assertEquals("1", sent.optString("power_state"));
         assertEquals("G1", sent.getJSONArray("_group_uuids").getString(0));
     }
