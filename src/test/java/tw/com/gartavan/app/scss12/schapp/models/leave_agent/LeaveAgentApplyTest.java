@@ -7,7 +7,12 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
+import android.view.View;
 import android.widget.EditText;
+import android.widget.TextView;
+
+import androidx.recyclerview.widget.RecyclerView;
 
 import org.json.JSONObject;
 import org.junit.Before;
@@ -15,6 +20,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -22,6 +28,7 @@ import org.robolectric.shadows.ShadowToast;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 @RunWith(RobolectricTestRunner.class)
@@ -75,6 +82,37 @@ public class LeaveAgentApplyTest extends StandInTest {
         form.findViewById(R.id.sendCardView).performClick();
         assertEquals(form.getString(R.string.leave_agent_input_reason), message());
         assertEquals(0, server.requests().stream().filter(r -> r.path.endsWith("reqleave/insert")).count());
+    }
+
+    /**
+     * A saved 休假 (國內旅遊) of three days, opened again as its edit opens it: the form, at
+     * 720x1280, shows a card cell per day below its fields; a touch at the second day's place
+     * marks it, and the saved card_list carries it.
+     */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void travelCardDayTouchedIsSaved() throws Exception {
+        JSONObject saved = new JSONObject().put("id", 41).put("reqclassify_no", "1").put("reqclassify_name", "休假")
+                .put("c14", "1").put("card_list", "0,0,0").put("allday", "3")
+                .put("req_start", "202410010740").put("req_end", "202410031600").put("req_reason", "環島");
+        form = Robolectric.buildActivity(LeaveAgentApply.class, new Intent().putExtra("data", saved.toString())).setup().get();
+        AppTest.waitUntil(() -> ((TextView) form.findViewById(R.id.leave_date_totalText)).length() > 0);
+        settled();
+        ScreenViews.pause();
+        RecyclerView.ViewHolder day = ((RecyclerView) form.findViewById(R.id.recyclerView)).findViewHolderForAdapterPosition(1);
+        if (day == null) {
+            throw new AssertionError("no cell for the second day: the grid is "
+                    + form.findViewById(R.id.recyclerView).getHeight() + " px tall");
+        }
+        View cell = day.itemView.findViewById(R.id.layout);
+        assertEquals("113-10-02(三)", ((TextView) cell.findViewById(com.youth.banner.R.id.text)).getText().toString());
+        cell.requestRectangleOnScreen(new Rect(0, 0, cell.getWidth(), cell.getHeight()), true);
+        ScreenViews.touchAt(form, cell);
+        form.findViewById(R.id.saveCardView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        JSONObject stored = server.rows("reqleave").stream().filter(r -> r.optInt("id") == 41).findFirst().get();
+        assertEquals("0,1,0", stored.getString("card_list"));
     }
 
     /** How many leave types the form has received (the type list offers them). */
