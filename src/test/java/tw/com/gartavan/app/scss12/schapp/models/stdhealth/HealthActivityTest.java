@@ -86,7 +86,7 @@ public class HealthActivityTest extends StandInTest {
         assertEquals("B200000002", record.getStringExtra("pid"));
     }
 
-    /** stdhealth.7: from a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查. */
+    /** stdhealth.7: from a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查; a touch at 視力檢查 shows its rows. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void measurementsOpenWithTheirTabs() {
@@ -106,6 +106,9 @@ public class HealthActivityTest extends StandInTest {
         assertEquals(Color.parseColor("#5e6abe"), chosen.getCardBackgroundColor().getDefaultColor());
         assertEquals(Color.WHITE, ((TextView) chosen.findViewById(R.id.tv)).getCurrentTextColor());
         assertEquals("視力檢查", text(tabs.getChildAt(1).findViewById(R.id.cardview), R.id.tv));
+
+        ScreenViews.touchAt(info, tabs.getChildAt(1).findViewById(R.id.cardview));
+        assertTrue(ModuleTestKit.rowsText(info.findViewById(R.id.recyclerView)).contains("裸視左|0.8|裸視右|1.0"));
     }
 
     /** stdhealth.5 and .6: the class's health-room visits (read by the teacher), the class list, one pupil's visits. */
