@@ -197,7 +197,7 @@ public class PrtyfixMainTest extends StandInTest {
         AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
-    /** A repair staff member is edited: a switch is flipped and 確定 saves auth1 and auth2. */
+    /** A repair staff member (auth1) is edited: 派案人員 is switched on and 確定 saves both auth1 and auth2. */
     @Test
     public void staffMemberIsEdited() {
         PrtyfixSetting setting = openSettings();
@@ -207,7 +207,7 @@ public class PrtyfixMainTest extends StandInTest {
         FacilityHome.tap(dialog.findViewById(R.id.confirmBtn));
         AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
         JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("prty_company_staff/S1")).findFirst().get().para;
-        assertEquals("0", sent.optString("auth1"));
+        assertEquals("1", sent.optString("auth1"));
         assertEquals("1", sent.optString("auth2"));
     }
 
