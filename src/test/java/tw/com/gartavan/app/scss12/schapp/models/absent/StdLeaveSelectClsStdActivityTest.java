@@ -79,6 +79,8 @@ public class StdLeaveSelectClsStdActivityTest extends StandInTest {
         Intent search = shadowOf(main).getNextStartedActivity();
         assertTrue(search.getBooleanExtra("is_search", false));
         StdLeaveSelectClsStdActivity activity = Robolectric.buildActivity(StdLeaveSelectClsStdActivity.class, search).setup().get();
+        // the page's own class list comes first: arriving after the search, it would replace the list the results index
+        Screen.awaitText(() -> Screen.root(activity), "2 張志明");
 
         ((EditText) Screen.own(activity, R.id.searchText)).setText("志明");
         Screen.click(Screen.own(activity, R.id.searchBtn));
