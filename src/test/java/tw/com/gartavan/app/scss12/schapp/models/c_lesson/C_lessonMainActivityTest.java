@@ -70,6 +70,10 @@ public class C_lessonMainActivityTest {
     @Test
     public void dashboardShowsCountsAndSavesWishes() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
+        // the counts, hours and wishes come in separate replies: wait for each of them
+        for (int id : new int[] {R.id.signCount, R.id.handleCount, R.id.myhour, R.id.tv_like}) {
+            AppTest.waitUntil(() -> ((TextView) main.findViewById(id)).length() > 0);
+        }
         assertEquals("1", ((TextView) main.findViewById(R.id.signCount)).getText().toString());
         assertEquals("1", ((TextView) main.findViewById(R.id.handleCount)).getText().toString());
         assertEquals("12.5", ((TextView) main.findViewById(R.id.myhour)).getText().toString());
