@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -125,7 +126,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("ibeacon/select")));
     }
 
-    /** homepage.4: the hot keys open the staff leave, student leave and repair screens the teacher may use. */
+    /** homepage.4: the hot keys open the staff leave, student leave and repair screens the teacher may use; 教師請假 is touched where its word shows. */
     @Test
     public void hotKeysOpenTheirScreens() {
         HomePageNewActivity page = openHome(server, null);
@@ -136,7 +137,9 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("add", Screen.started(MaintainActivity.class).getStringExtra("model"));
         Screen.tap(keys, "學生請假");
         Screen.started(tw.com.gartavan.app.scss12.schapp.models.absent.StdLeaveSelectClsStdActivity.class);
-        Screen.tap(keys, "教師請假");
+        View leave = Screen.find(keys, "教師請假");
+        leave.requestRectangleOnScreen(new Rect(0, 0, leave.getWidth(), leave.getHeight()), true);
+        ScreenViews.touchAt(page, leave);
         Screen.started(tw.com.gartavan.app.scss12.schapp.models.leave_agent.LeaveAgentApply.class);
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("appmodulelog/insert")
                 && Screen.texts(keys).contains(r.para.optString("progname"))).count() == 3);
