@@ -1391,9 +1391,11 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
                         TextView titleText = convertView.findViewById(R.id.titleText);
                         titleText.setText("管理者");
                         viewHolder.authLayout.addView(convertView);
-                        // A manager (auth4) row hides its delete button. Nothing here shows the
-                        // button again, so a recycled holder keeps it hidden.
+                        // A manager (auth4) row hides its delete button; every other row shows
+                        // it, so a holder recycled from a manager's row gets it back.
                         viewHolder.delBtn.setVisibility(View.GONE);
+                    } else {
+                        viewHolder.delBtn.setVisibility(View.VISIBLE);
                     }
 
                     if (auth2.equals("1")) {
