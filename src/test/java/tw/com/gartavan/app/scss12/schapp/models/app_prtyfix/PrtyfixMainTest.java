@@ -146,14 +146,14 @@ public class PrtyfixMainTest extends StandInTest {
         PrtyfixSetting setting = Robolectric.buildActivity(PrtyfixSetting.class,
                 FacilityHome.started(main, PrtyfixSetting.class)).setup().get();
         RecyclerView groups = setting.findViewById(R.id.layout4recyclerView);
-        AppTest.waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() == 4);
+        AppTest.waitUntil(() -> groups.getAdapter() != null && groups.getAdapter().getItemCount() == 8);
         return setting;
     }
 
     /** The detail of the school's project, opened from the settings list. */
     private ContractDetailActivity openContract() {
         PrtyfixSetting setting = openSettings();
-        FacilityHome.tap(FacilityHome.shown(setting.findViewById(R.id.layout4recyclerView), 3).findViewById(R.id.layout));
+        FacilityHome.tap(FacilityHome.shown(setting.findViewById(R.id.layout4recyclerView), 7).findViewById(R.id.layout));
         Intent intent = FacilityHome.started(setting, ContractDetailActivity.class);
         assertEquals("K3", intent.getStringExtra("contract_uuid"));
         ContractDetailActivity detail = Robolectric.buildActivity(ContractDetailActivity.class, intent).setup().get();
@@ -209,6 +209,22 @@ public class PrtyfixMainTest extends StandInTest {
         JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("prty_company_staff/S1")).findFirst().get().para;
         assertEquals("1", sent.optString("auth1"));
         assertEquals("1", sent.optString("auth2"));
+    }
+
+    /** A manager's row (auth4) hides its 刪除: after the staff list is scrolled down and back, the 維修人員 李師傅 shows his. */
+    @Test
+    public void repairStaffShowsDeleteAfterScrolling() {
+        PrtyfixSetting setting = openSettings();
+        RecyclerView staff = setting.findViewById(R.id.layout4recyclerView);
+        while (staff.canScrollVertically(1)) {
+            staff.scrollBy(0, 100);
+        }
+        while (staff.findViewHolderForAdapterPosition(1) == null) {
+            staff.scrollBy(0, -100);
+        }
+        View repairer = staff.findViewHolderForAdapterPosition(1).itemView;
+        assertEquals("李師傅", text(repairer, R.id.nameText));
+        assertEquals(View.VISIBLE, repairer.findViewById(R.id.delBtn).getVisibility());
     }
 
     /** prtyfix.6: a project's detail; it is submitted, then its contact is edited. */
