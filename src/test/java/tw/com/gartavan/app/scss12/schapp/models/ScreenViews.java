@@ -124,6 +124,15 @@ public final class ScreenViews {
 
     /** Touches SCREEN where VIEW shows, as a finger does: the window hands the touch to whatever view lies there. */
     public static void touchAt(Activity screen, View view) {
+        touchIn(screen.getWindow().getDecorView(), view);
+    }
+
+    /** Touches DIALOG where VIEW shows, as on a screen. */
+    public static void touchAt(android.app.Dialog dialog, View view) {
+        touchIn(dialog.getWindow().getDecorView(), view);
+    }
+
+    private static void touchIn(View window, View view) {
         pause();
         int[] at = new int[2];
         view.getLocationInWindow(at);
@@ -133,7 +142,6 @@ public final class ScreenViews {
         float x = at[0] + view.getWidth() / 2f;
         float y = at[1] + view.getHeight() / 2f;
         long now = SystemClock.uptimeMillis();
-        View window = screen.getWindow().getDecorView();
         window.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
         window.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_UP, x, y, 0));
         shadowOf(Looper.getMainLooper()).idle();

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.ems;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -237,6 +238,28 @@ public class EmsSchMainActivityTest extends StandInTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("lsnadm/delete_schedule")
                 && "L1".equals(r.para.optString("uuid"))));
+    }
+
+    /** Issue 61 (1): a slot with a name and no times picked asks for the start time and is not sent. */
+    @Test
+    public void slotWithoutTimesAsksForTheStart() {
+        EmsSchMainActivity main = openDashboard();
+        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
+        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
+                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+        AppTest.waitUntil(() -> "已啟動依學校課表開啟冷氣".equals(text(schedules, R.id.lsnScheduleText)));
+        FacilityHome.tap(schedules.findViewById(R.id.lsnScheduleLayout));
+        EmsLsnScheduleActivity lessons = Robolectric.buildActivity(EmsLsnScheduleActivity.class,
+                FacilityHome.started(schedules, EmsLsnScheduleActivity.class)).setup().get();
+        ViewGroup slots = lessons.findViewById(R.id.flexbox);
+        AppTest.waitUntil(() -> slots.getChildCount() == 2);
+        ScreenViews.touchAt(lessons, slots.getChildAt(1));
+        AlertDialog add = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) add.findViewById(R.id.clsEdit)).setText("午休");
+        ScreenViews.touchAt(add, add.findViewById(R.id.confirmBtn));
+        assertEquals("請選擇起始時間", ShadowToast.getTextOfLatestToast());
+        ScreenViews.pause();
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.endsWith("lsnadm/add_schedule")));
     }
 
     /** ems.7: the stored value of each class and teacher; a class's daily use and its top-ups. */
