@@ -17,6 +17,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
@@ -25,6 +26,7 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** IPoint for a parent whose child earns points (data folder ipoint_new/par: child 1002 has 100 points left). */
 @RunWith(RobolectricTestRunner.class)
@@ -71,6 +73,34 @@ public class IpointMainActivityTest extends StandInTest {
         JSONObject given = server.rows("record").get(1);
         assertEquals("C100000003", given.optString("permit_idno"));
         assertEquals("E100000005", given.optString("give_idno"));
+    }
+
+    /** ipoint_new.9: the blue key 查詢學生 opens the student search, as the search key does. */
+    @Test
+    @Config(qualifiers = "w360dp-h640dp-xhdpi")
+    public void blueKeySearchesStudents() {
+        IpointMainActivity main = openMain();
+        View blue = main.findViewById(R.id.btn_blue);
+        View page = main.findViewById(R.id.scroll_view_need_hide);
+        int[] at = new int[2];
+        int[] top = new int[2];
+        blue.getLocationInWindow(at);
+        page.getLocationInWindow(top);
+        page.scrollBy(0, at[1] - top[1]);
+        ScreenViews.touchAt(main, blue);
+        Intent search = shadowOf(main).getNextStartedActivity();
+        assertEquals(IpointSearchActivity.class.getName(), search.getComponent().getClassName());
+    }
+
+    /** ipoint_new.7: the class's students to pick for a prize, started as the blue key on duty would (class 101). */
+    @Test
+    public void classStudentsAreListed() throws Exception {
+        HomeGrid.open(server, "p0001", "web-ipoint");
+        Intent open = new Intent().putExtra("data", server.rows("ipoint").get(0).toString()).putExtra("classid", "101");
+        IpointClsTeaChooseActivity choose = Robolectric.buildActivity(IpointClsTeaChooseActivity.class, open).setup().get();
+        assertEquals("學生兌換", ((TextView) choose.findViewById(R.id.tv_title)).getText().toString());
+        View second = ScreenViews.row(choose.findViewById(R.id.recyclerView), 1);
+        assertEquals("一年一班 2號 張志明 男", ((TextView) second.findViewById(R.id.tv_name)).getText().toString());
     }
 
     private IpointAwdActivity openPrizes(IpointMainActivity main) {
