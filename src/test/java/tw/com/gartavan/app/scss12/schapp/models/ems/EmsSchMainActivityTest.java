@@ -67,6 +67,18 @@ public class EmsSchMainActivityTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
+    /** The timetable switch-on's slots and classes, opened from the dashboard's schedules. */
+    private EmsLsnScheduleActivity openLessons() {
+        EmsSchMainActivity main = openDashboard();
+        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
+        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
+                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+        AppTest.waitUntil(() -> "已啟動依學校課表開啟冷氣".equals(text(schedules, R.id.lsnScheduleText)));
+        FacilityHome.tap(schedules.findViewById(R.id.lsnScheduleLayout));
+        return Robolectric.buildActivity(EmsLsnScheduleActivity.class,
+                FacilityHome.started(schedules, EmsLsnScheduleActivity.class)).setup().get();
+    }
+
     /** The list of classrooms and their air conditioners, opened from the dashboard. */
     private EmsAirListActivity openAirList(EmsSchMainActivity main) {
         FacilityHome.tap(main.findViewById(R.id.airCardView));
@@ -197,14 +209,7 @@ public class EmsSchMainActivityTest extends StandInTest {
     /** ems.6: the timetable switch-on: today's classes by grade; a common time slot is added and one removed. */
     @Test
     public void lessonTimetableSlots() {
-        EmsSchMainActivity main = openDashboard();
-        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
-        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
-                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
-        AppTest.waitUntil(() -> "已啟動依學校課表開啟冷氣".equals(text(schedules, R.id.lsnScheduleText)));
-        FacilityHome.tap(schedules.findViewById(R.id.lsnScheduleLayout));
-        EmsLsnScheduleActivity lessons = Robolectric.buildActivity(EmsLsnScheduleActivity.class,
-                FacilityHome.started(schedules, EmsLsnScheduleActivity.class)).setup().get();
+        EmsLsnScheduleActivity lessons = openLessons();
         RecyclerView classes = lessons.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> classes.getAdapter().getItemCount() == 1);
         assertEquals("國語", text(ScreenViews.bound(classes, 0), R.id.lsnText));
@@ -240,17 +245,10 @@ public class EmsSchMainActivityTest extends StandInTest {
                 && "L1".equals(r.para.optString("uuid"))));
     }
 
-    /** Issue 61 (1): a slot with a name and no times picked asks for the start time and is not sent. */
+    /** ems.6: a slot with a name and no times picked asks for the start time and is not sent. */
     @Test
     public void slotWithoutTimesAsksForTheStart() {
-        EmsSchMainActivity main = openDashboard();
-        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
-        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
-                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
-        AppTest.waitUntil(() -> "已啟動依學校課表開啟冷氣".equals(text(schedules, R.id.lsnScheduleText)));
-        FacilityHome.tap(schedules.findViewById(R.id.lsnScheduleLayout));
-        EmsLsnScheduleActivity lessons = Robolectric.buildActivity(EmsLsnScheduleActivity.class,
-                FacilityHome.started(schedules, EmsLsnScheduleActivity.class)).setup().get();
+        EmsLsnScheduleActivity lessons = openLessons();
         ViewGroup slots = lessons.findViewById(R.id.flexbox);
         AppTest.waitUntil(() -> slots.getChildCount() == 2);
         ScreenViews.touchAt(lessons, slots.getChildAt(1));
