@@ -6,6 +6,7 @@ import static org.robolectric.Shadows.shadowOf;
 import android.app.AlertDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Rect;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.TextView;
@@ -81,12 +82,7 @@ public class IpointMainActivityTest extends StandInTest {
     public void blueKeySearchesStudents() {
         IpointMainActivity main = openMain();
         View blue = main.findViewById(R.id.btn_blue);
-        View page = main.findViewById(R.id.scroll_view_need_hide);
-        int[] at = new int[2];
-        int[] top = new int[2];
-        blue.getLocationInWindow(at);
-        page.getLocationInWindow(top);
-        page.scrollBy(0, at[1] - top[1]);
+        blue.requestRectangleOnScreen(new Rect(0, 0, blue.getWidth(), blue.getHeight()), true);
         ScreenViews.touchAt(main, blue);
         Intent search = shadowOf(main).getNextStartedActivity();
         assertEquals(IpointSearchActivity.class.getName(), search.getComponent().getClassName());
