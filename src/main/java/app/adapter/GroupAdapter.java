@@ -108,6 +108,8 @@ public class GroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
+            } else if (i == 8) {
+                photo.remove("count");
             }
             tmp.add(photo);
             if (!showMore || i < 8) continue;
