@@ -2,6 +2,8 @@ package app.api;
 
 import java.util.Iterator;
 
+import android.net.Uri;
+
 import app.callback.ApiCallback;
 import app.callback.ApiRequester;
 
@@ -141,9 +143,9 @@ public class PrtyFixApi extends ApiRequester {
         String contract_uuid = json.optString("contract_uuid");
         String mobile = json.optString("mobile");
         String url = "web-maintain/res/oauth_data/prty_api/getContractEqips/";
-        // The uuid and mobile go into the URL without encoding, e.g. "c1" and "0912" give
-        // "getContractEqips/c1?mobile=0912".
-        String format = String.format("%s?mobile=%s", contract_uuid, mobile);
+        // The uuid goes into the path as is and the mobile is URL-encoded, e.g. "c1" and "0912"
+        // give "getContractEqips/c1?mobile=0912".
+        String format = String.format("%s?mobile=%s", contract_uuid, Uri.encode(mobile));
         url += format;
         requestJsonResponse("getContractEqips", authToken, url, new JSONObject(), tag, Request.Method.GET);
     }
@@ -154,9 +156,9 @@ public class PrtyFixApi extends ApiRequester {
         String url = "web-maintain/res/oauth_data/prty_api/getContracts?";
         while (keyset.hasNext()) {
             String key = keyset.next();
-            // Values are not URL-encoded, and a trailing "&" is always left, e.g. {a:1} gives
+            // Values are URL-encoded, and a trailing "&" is always left, e.g. {a:1} gives
             // "getContracts?a=1&", while an empty json leaves "getContracts?".
-            url += key + "=" + json.optString(key) + "&";
+            url += key + "=" + Uri.encode(json.optString(key)) + "&";
         }
         requestJsonResponse("getContracts", authToken, url, new JSONObject(), tag, Request.Method.GET);
     }
@@ -176,8 +178,8 @@ public class PrtyFixApi extends ApiRequester {
 
     public void getCompanyStaffInit(String authToken, JSONObject json, String tag) {
         String mobile = json.optString("mobile");
-        // Mobile is appended without encoding, and a missing key gives "mobile=".
-        String url = "web-maintain/res/oauth_data/prty_api/getMyCompanyStaffDatas?mobile=" + mobile;
+        // Mobile is URL-encoded, and a missing key gives "mobile=".
+        String url = "web-maintain/res/oauth_data/prty_api/getMyCompanyStaffDatas?mobile=" + Uri.encode(mobile);
         requestJsonResponse("getinit", authToken, url, new JSONObject(), tag, Request.Method.GET);
     }
 
