@@ -237,6 +237,7 @@ public class ApiRequester {
             public void onResponse(Call call, okhttp3.Response response) throws IOException {
                 final String responseData = response.body().string();
                 AppLog.d("Common_WebApi", apiName + " 成功取得");
+                boolean parsed = false;
                 try {
                     JSONArray data = new JSONArray();
                     JSONObject jsonExtra = new JSONObject();
@@ -268,9 +269,20 @@ public class ApiRequester {
                             data = jsonResult.getJSONArray("list");
                         }
                     }
+                    parsed = true;
                     callback.onSuccess(data, apiName, jsonExtra);
                 } catch (JSONException e) {
                     e.printStackTrace();
+                    if (parsed) {
+                        return;
+                    }
+                    JSONObject error = new JSONObject();
+                    try {
+                        error.put("message", context.getString(R.string.api_parser_error));
+                    } catch (JSONException ex) {
+                        ex.printStackTrace();
+                    }
+                    callback.onFailure(error, apiName);
                 }
             }
         });
@@ -349,7 +361,6 @@ public class ApiRequester {
             @Override
             public void run() {
                 try {
-                    certReadyCount++;
                     //組出憑證的下載網址
                     String certUrl = SchoolApp.getInstance().getCertBaseUrl().concat(certItem.getFilePath());
                     URL url = new URL(certUrl);
@@ -365,6 +376,13 @@ public class ApiRequester {
                     String path = dir.getPath();
                     //儲存憑證
                     FilePicker.saveFile(path,certItem.getFilePath().substring(certItem.getFilePath().indexOf("/")),in);
+                    synchronized (ApiRequester.this) {
+                        certReadyCount++;
+                        if (certReadyCount < certTotal) {
+                            return;
+                        }
+                    }
+                    selectQueueAndDispatch();
                 }catch(Exception e){
                     e.printStackTrace();
                     selectQueueAndDispatch();
@@ -533,6 +551,8 @@ public class ApiRequester {
                 }else{
                     AppLog.d("Common_WebApi","有設定黨");
                     certRetryCounts = new int[caList.size()];
+                    certReadyCount = 0;
+                    certTotal = caList.size();
                     for (int i = 0; i < caList.size(); i++) {
                         CertItem certItem = caList.get(i);
                         File dir = context.getExternalFilesDir("cert/");
@@ -551,9 +571,12 @@ public class ApiRequester {
                     }
                     // 就緒的憑證數達到門檻，建立佇列並送出
                     if(certReadyCount >= certTotal){
-                        requestQueue = Volley.newRequestQueue(context, createSslStack(caList));
-                        SchoolApp.getInstance().getRequestQueues().put(domain, requestQueue);
-                        dispatch();
+                        HurlStack sslStack = createSslStack(caList);
+                        if (sslStack != null) {
+                            requestQueue = Volley.newRequestQueue(context, sslStack);
+                            SchoolApp.getInstance().getRequestQueues().put(domain, requestQueue);
+                            dispatch();
+                        }
                     }
                 }
             }
@@ -607,6 +630,7 @@ public class ApiRequester {
                             file.delete();
                             CertCache.getInstance(context).delete(certItem);
                         }
+                        SchoolApp.getInstance().getRequestQueues().remove(domain);
                         selectQueueAndDispatch();
                     }
                 }
@@ -1063,8 +1087,10 @@ public class ApiRequester {
     /** GET 字串請求的成功回應解析（有 result+list/extra 結構）。 */
     private void onStringResponse(final String apiName,final String responseData) {
         AppLog.d("Common_WebApi",apiName+" 成功取得");
+        boolean parsed = false;
         try {
             JSONObject responseObject = new JSONObject(responseData);
+            parsed = true;
             JSONObject jsonResult = responseObject.optJSONObject("result");
             JSONArray data = null;
             JSONObject jsonExtra = null;
@@ -1089,6 +1115,16 @@ public class ApiRequester {
             }
         } catch (Exception e1) {
             e1.printStackTrace();
+            if (parsed) {
+                return;
+            }
+            JSONObject errorMsg = new JSONObject();
+            try {
+                errorMsg.put("message", context.getString(R.string.api_parser_error));
+            } catch (JSONException e2) {
+                e2.printStackTrace();
+            }
+            callback.onFailure(errorMsg, apiName);
         }
     }
 
@@ -1221,7 +1257,7 @@ public class ApiRequester {
         Iterator<String> keys = params.keys();
         while (keys.hasNext()) {
             String key = keys.next();
-            this.url = String.format("%s=%s&", this.url, key);
+            this.url = String.format("%s%s=%s&", this.url, key, params.opt(key));
         }
         this.apiName = callbackName;
         requestMode = "volley_get_string";
