@@ -163,7 +163,7 @@ public class FileUploader {
         try {
 
             // Returns the response body as a string; a non-JSON body makes the callers' JSON parse
-            // throw, which is only printed.
+            // throw, which they report as a failure.
             return client.newCall(request).execute().body().string();
         } catch (Exception e) {
             e.printStackTrace();
@@ -260,6 +260,7 @@ public class FileUploader {
             this.params = params;
             this.accessToken = accessToken;
             this.filePath = filePath;
+            useBitmap = false;
             this.progressListener = progressListener;
             final JSONArray output = new JSONArray();
             JSONObject postPara = new JSONObject();
@@ -337,17 +338,28 @@ public class FileUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            final JSONObject error = new JSONObject();
+            try {
+                error.put("message", activity.getString(R.string.api_no_response));
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+            activity.runOnUiThread(new Runnable() {
+                @Override
+                public void run() {
+                    apiCallback.onFailure(error, apiName);
+                }
+            });
         }
     }
 
     /**
      * Unlike uploadFile, callbacks run on the calling thread, so callers must switch to the UI
-     * thread themselves, and a missing "status" throws and is only printed.
+     * thread themselves.
      */
     protected void uploadBitmap(String apiName, String baseUrl, String path, JSONObject params, String accessToken, Bitmap bitmap, ProgressListener progressListener) {
         try {
-            // useBitmap is never reset, so a later uploadFile on this instance still sends the
-            // saved bitmap.
+            // useBitmap is set here and cleared again by uploadFile.
             useBitmap = true;
             this.apiName = apiName;
             this.baseUrl = baseUrl;
@@ -370,7 +382,7 @@ public class FileUploader {
             String resultString = postFile(postPara.toString());
             AppLog.a("Common_upload", "上傳完畢" + " : " + resultString);
             final JSONObject result = new JSONObject(resultString);
-            if (result.getString("status").equals("success")) {
+            if (result.optString("status").equals("success")) {
                 JSONObject parseResult = result.getJSONObject("result");
                 if (parseResult != null) {
                     if (parseResult.has("save")) {
@@ -401,6 +413,13 @@ public class FileUploader {
 
         } catch (Exception e) {
             e.printStackTrace();
+            JSONObject error = new JSONObject();
+            try {
+                error.put("message", activity.getString(R.string.api_no_response));
+            } catch (JSONException je) {
+                je.printStackTrace();
+            }
+            apiCallback.onFailure(error, apiName);
         }
     }
 
