@@ -106,9 +106,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
     private boolean needReload = false;
     private boolean refreshing = false;
     /**
-     * Static and assigned only in newInstance, so onSuccess's unread-count update reaches
-     * whichever home activity called newInstance most recently, not necessarily the one this
-     * fragment is attached to.
+     * Static and assigned only in newInstance; cleared when this fragment detaches from it. The
+     * unread-count update in onSuccess goes to the activity this fragment is attached to.
      */
     private static HomePageNewActivity homeActivity;
     private final String[] colors = new String[]{"#442e81", "#e79d50", "#15bc89", "#831e98", "#268bd5"};
@@ -302,8 +301,16 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 Toast.makeText(this.activity, "請輸入頁數", 1).show();
             } else if (!String.valueOf(this.currentPage).equals(countStr)) {
                 // parseInt throws NumberFormatException on input that is not a number, such as an
-                // overlong value, and nothing here catches it.
-                this.currentPage = Integer.parseInt(countStr);
+                // overlong value; that input is rejected like an empty one.
+                int page;
+                try {
+                    page = Integer.parseInt(countStr);
+                } catch (NumberFormatException e) {
+                    Toast.makeText(this.activity, "請輸入頁數", 1).show();
+                    return;
+                }
+
+                this.currentPage = page;
                 if (this.currentPage > this.totalPages) {
                     this.currentPage = this.totalPages;
                 }
@@ -506,8 +513,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
     }
 
     /**
-     * Shows a progress dialog before the role check, so for guests it never leaves the screen: the
-     * getSubscribe branch in onSuccess is the only place that dismisses it.
+     * Shows a progress dialog before the role check. Guests send no request, so it is dismissed at
+     * once for them; otherwise the getSubscribe branch in onSuccess dismisses it.
      */
     protected void requestDetail() {
         this.progressDialog = new ProgressDialog(this.context);
@@ -518,6 +525,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         try {
             request.put("method", "detail");
             if (this.session.getRole().equals("tourist")) {
+                this.progressDialog.dismiss();
                 return;
             }
 
@@ -628,9 +636,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         int reviewerApplyCount = jsonObject.optInt("reviewer_apply_count");
         int editorApplyCount = jsonObject.optInt("editor_apply_count");
         if (reviewerApplyCount > 0 || editorApplyCount > 0) {
-            // Both branches set GONE, so this text never becomes visible here whatever the counts
-            // are.
-            this.applyCountText.setVisibility(View.GONE);
+            // Shown only while there are pending applications.
+            this.applyCountText.setVisibility(View.VISIBLE);
             // Note the order of the format arguments: the editor count fills the first slot and
             // the reviewer count the second.
             String countStr = String.format("您有 %d位頻道小編 / %d位訊息審核人員 待審核 >", editorApplyCount, reviewerApplyCount);
@@ -660,6 +667,14 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         // Requests start before onCreateView has run. A response that arrives before the views are
         // bound hits null fields, and most of those failures end in updateViews' catch.
         this.reloadAll();
+    }
+
+    @Override
+    public void onDetach() {
+        super.onDetach();
+        if (homeActivity == this.context) {
+            homeActivity = null;
+        }
     }
 
     @Override
@@ -735,7 +750,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 this.refreshing = false;
                 // Passes the same extra object on, so the home screen's unread badge changes each
                 // time the subscribed list loads.
-                this.homeActivity.updateUnreadCount(jsonObject);
+                if (this.context instanceof HomePageNewActivity) {
+                    ((HomePageNewActivity) this.context).updateUnreadCount(jsonObject);
+                }
                 break;
             case "post_getEduAnnpush":
                 this.showApproveCount(jsonArray, jsonObject);
@@ -938,8 +955,12 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 this.itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // getAdapterPosition can be -1 while a layout is pending. Unlike the other
-                        // adapters, this one does not check for that, so get(-1) would throw.
+                        // getAdapterPosition can be -1 while a layout is pending. Like the other
+                        // adapters, this one ignores the tap in that case.
+                        if (ViewHolder.this.getAdapterPosition() < 0) {
+                            return;
+                        }
+
                         AppChannelFragment.this.openChannelDetail(ViewHolder.this.getAdapterPosition());
                     }
                 });
@@ -993,10 +1014,11 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).error(R.drawable.icon_channel_default).into(item.imageView);
             }
 
-            // A forced subscription shows a crown and adds no click listener, so a recycled holder
-            // keeps the listener from its previous row.
+            // A forced subscription shows a crown and clears any click listener left by the
+            // holder's previous row.
             if (freeze) {
                 item.followIcon.setImageResource(R.drawable.icon_crown_yellow);
+                item.followIcon.setOnClickListener(null);
             } else {
                 if (isSubscribe) {
                     item.followIcon.setImageResource(R.drawable.icon_star_yellow2);
@@ -1130,6 +1152,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 item.statusView.setText("已訂閱");
                 item.statusView.setTextColor(Color.parseColor("#2d528d"));
                 item.statusIcon.setImageResource(R.drawable.icon_crown_yellow);
+                item.subscribeButton.setOnClickListener(null);
             } else {
                 if (isSubscribe) {
                     item.statusView.setText("已訂閱");
