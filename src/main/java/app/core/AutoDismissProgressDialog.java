@@ -12,7 +12,7 @@ import java.util.TimerTask;
  */
 public class AutoDismissProgressDialog extends ProgressDialog {
     private final Context context;
-    private final Timer timer;
+    private Timer timer;
     private int elapsedSeconds;
     private int timeoutSeconds = 300;
     private String message;
@@ -57,8 +57,15 @@ public class AutoDismissProgressDialog extends ProgressDialog {
         super.show();
         elapsedSeconds = 0;
         // java.util.Timer does not allow a cancelled timer or an already scheduled task to be
-        // scheduled again, so a second show() throws IllegalStateException.
-        timer.schedule(ticker, 0, 1000);
+        // scheduled again, so each show() uses a fresh timer and task.
+        timer.cancel();
+        timer = new Timer();
+        timer.schedule(new TimerTask() {
+            @Override
+            public void run() {
+                ticker.run();
+            }
+        }, 0, 1000);
     }
 
     private final TimerTask ticker = new TimerTask() {
