@@ -64,6 +64,15 @@ public class DateBarFragment extends Fragment {
 
     }
 
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        this.context = context;
+        if (context instanceof KeyInputListener) {
+            this.dateListener = (KeyInputListener) context;
+        }
+    }
+
     /**
      * The context must implement KeyInputListener, or the cast throws. An empty datetime means
      * today, filled in by refreshDate.
