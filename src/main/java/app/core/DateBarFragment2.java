@@ -42,6 +42,17 @@ public class DateBarFragment2 extends Fragment {
         super();
     }
 
+    @Override
+    public void onAttach(final Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+        }
+        if (listener == null && context instanceof KeyInputListener) {
+            listener = (KeyInputListener) context;
+        }
+    }
+
     /**
      * The host context must implement KeyInputListener; otherwise the cast throws
      * ClassCastException here, before the fragment is ever shown.
