@@ -44,8 +44,7 @@ public class ItemPagerFragment extends Fragment {
     }
 
     /**
-     * The list must not be empty: index would be -1 and onCreateView would throw when it reads
-     * items.get(index).
+     * The list must not be empty: index would be -1 and onCreateView would draw no page.
      */
     public ItemPagerFragment(final Context context, final ArrayList<JSONObject> items) {
         super();
@@ -117,8 +116,10 @@ public class ItemPagerFragment extends Fragment {
         bindListeners();
 
         // The first page is drawn here without calling the listener.
-        JSONObject pager = items.get(index);
-        renderItem(pager);
+        if (!items.isEmpty()) {
+            JSONObject pager = items.get(index);
+            renderItem(pager);
+        }
         return view;
     }
 }
