@@ -32,8 +32,7 @@ public class KeypadFragment extends Fragment {
     private ListCallback listener;
 
     /**
-     * Leaves the listener null, so any key press then throws; only the Context constructor makes
-     * the keys usable.
+     * Leaves the listener null until onAttach takes it from a host that implements ListCallback.
      */
     public KeypadFragment() {
     }
@@ -43,6 +42,14 @@ public class KeypadFragment extends Fragment {
      */
     public KeypadFragment(Context context) {
         listener = (ListCallback) context;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (listener == null && context instanceof ListCallback) {
+            listener = (ListCallback) context;
+        }
     }
 
     @Override
