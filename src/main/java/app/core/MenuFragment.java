@@ -70,13 +70,23 @@ public class MenuFragment extends Fragment {
 
     /**
      * The context must implement ItemUpdateListener, or the cast throws ClassCastException at
-     * construction. Context and config are held in fields, so the no-arg constructor leaves them
-     * null.
+     * construction. Context and config are held in fields; with the no-arg constructor they are
+     * filled in by onAttach.
      */
     public MenuFragment(@NonNull Context context, @NonNull SchoolApp appConfig) {
         this.context = context;
         this.appConfig = appConfig;
         this.listener = (ItemUpdateListener) context;
+    }
+
+    @Override
+    public void onAttach(@NonNull Context context) {
+        super.onAttach(context);
+        this.context = context;
+        this.listener = (ItemUpdateListener) context;
+        if (appConfig == null) {
+            appConfig = SchoolApp.getInstance();
+        }
     }
 
     @Override
