@@ -33,12 +33,21 @@ public class NumpadFragment extends Fragment {
 
 
     /**
-     * Leaves keyListener null; any key tap on a fragment built this way throws
-     * NullPointerException, which includes instances recreated by the system through this
-     * constructor.
+     * Leaves keyListener null until onAttach takes it from a context that implements
+     * ItemCallback; otherwise any key tap on a fragment built this way throws
+     * NullPointerException.
      */
     public NumpadFragment() {
 
+    }
+
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (keyListener == null && context instanceof ItemCallback) {
+            keyListener = (ItemCallback) context;
+        }
     }
 
 
