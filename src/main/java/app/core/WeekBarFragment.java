@@ -22,7 +22,6 @@ import java.util.Calendar;
 import org.json.JSONException;
 import org.json.JSONObject;
 
-import app.callback.ApiCallback;
 import app.util.DateTools;
 import app.util.DensityUtil;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
@@ -59,9 +58,8 @@ public class WeekBarFragment extends Fragment {
     public void onAttach(Context context) {
 
         super.onAttach(context);
-        // The check is against ApiCallback, but the cast below is to KeyInputListener; a
-        // context that implements only the first still fails at the cast.
-        if (!(context instanceof ApiCallback)) {
+        // The check is against KeyInputListener, the interface the cast below relies on.
+        if (!(context instanceof KeyInputListener)) {
             throw new RuntimeException(context + " must implement OnFragmentInteractionListener");
         } else {
             this.context = context;
@@ -212,7 +210,7 @@ public class WeekBarFragment extends Fragment {
         final View view = inflater.inflate(R.layout.model_weekbar, container, false);
 
         // Five items share the width left after subtracting 80dp of margins and buttons. The base
-        // value here is the status bar height, as the code reads.
+        // value here is the screen width, which SchoolApp keeps as its status bar height.
         itemWidth = (int) ((SchoolApp.getInstance().getStatusBarHeight() - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context) - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context)) / 5f);
