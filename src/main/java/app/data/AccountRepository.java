@@ -439,7 +439,7 @@ public class AccountRepository {
                 jsonArray = jason.optJSONArray("stds");
             }
 
-            if (jsonArray.length() > 0) {
+            if (jsonArray != null && jsonArray.length() > 0) {
                 JSONObject object = jsonArray.optJSONObject(0);
                 if (StringUtil.isBlank(info.getClsno())) {
                     info.setClsno(object.optString("classno"));
