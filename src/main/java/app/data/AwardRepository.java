@@ -78,8 +78,8 @@ public class AwardRepository {
             }
             if (!award.isNull("con_time")) {
                 // Only the first 12 characters of con_time are kept, e.g. "20230102153045" becomes
-                // "202301021530". A shorter string throws StringIndexOutOfBoundsException.
-                info.setPeriod(award.getString("con_time").substring(0, 12));
+                // "202301021530". A shorter string is kept whole.
+                info.setPeriod(award.getString("con_time").substring(0, Math.min(12, award.getString("con_time").length())));
             }
             if (!award.isNull("yclass")) {
                 info.setCategory(award.getString("yclass"));
@@ -123,7 +123,7 @@ public class AwardRepository {
 
     /**
      * Existing awards are updated immediately, while new ones are collected and inserted together
-     * after the loop. Any exception, such as a short con_time, abandons the pending inserts but
+     * after the loop. Any exception abandons the pending inserts but
      * keeps the updates already made.
      */
     public void saveAwards(JSONArray arr, String schno) {
@@ -146,7 +146,7 @@ public class AwardRepository {
                     String sesem = award.isNull("sesem") ? "" : award.getString("sesem");
                     // Truncated the same way as in updateAward, so inserted and updated rows store
                     // con_time in the same 12-character form.
-                    String con_time = award.isNull("con_time") ? "" : award.getString("con_time").substring(0, 12);
+                    String con_time = award.isNull("con_time") ? "" : award.getString("con_time").substring(0, Math.min(12, award.getString("con_time").length()));
                     String yclass = award.isNull("yclass") ? "" : award.getString("yclass");
                     String setno = award.isNull("setno") ? "" : award.getString("setno");
                     Integer stdid = award.isNull("stdid") ? 0 : award.getInt("stdid");
