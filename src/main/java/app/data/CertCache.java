@@ -86,8 +86,7 @@ public class CertCache {
     }
 
     /**
-     * The md5 is checked only in the first query. The fallback on the parent domain ignores md5,
-     * so save can treat a different certificate as already present.
+     * The md5 is checked in both queries, including the fallback on the parent domain.
      */
     public List<CertItem> findByDomainAndMd5(String domain, String md5){
         QueryBuilder<CertItem> qb = dao.queryBuilder();
@@ -101,7 +100,7 @@ public class CertCache {
         String ssl_domain = domain.substring(domain.indexOf(".") + 1);
 
         QueryBuilder<CertItem> qb2 = dao.queryBuilder();
-        qb2.where(CertSetDao.Properties.Domain.like(ssl_domain));
+        qb2.where(CertSetDao.Properties.Domain.like(ssl_domain),CertSetDao.Properties.Md5.eq(md5));
         return qb2.list();
     }
 
