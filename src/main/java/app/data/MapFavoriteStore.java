@@ -103,8 +103,10 @@ public class MapFavoriteStore {
             q.where(EduMapFavoriteDao.Properties.Uuid.eq(favorite.optString("uuid")));
             if(q.list() != null && q.list().size() > 0)
             {
-                q.list().get(0).setDate(date);
-                q.list().get(0).setStatus(s);
+                EduMapFavorite existing = q.list().get(0);
+                existing.setDate(date);
+                existing.setStatus(s);
+                dao.update(existing);
             }else
             {
                 save(favorite,date, s);
