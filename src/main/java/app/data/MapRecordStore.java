@@ -101,7 +101,9 @@ public class MapRecordStore {
             q.where(EduMapRecordDao.Properties.Uuid.eq(record.optString("uuid")));
             if(q.list() != null && q.list().size() > 0)
             {
-                q.list().get(0).setDate(date);
+                EduMapRecord existing = q.list().get(0);
+                existing.setDate(date);
+                dao.update(existing);
             }else
             {
                 save(record, date);
