@@ -77,7 +77,7 @@ public class ModuleAuthStore {
             AppPushConfig newData = new AppPushConfig(null, "", "", "", auth, name, dir, prog_id, showpublic);
             modules.add(newData);
         } else { // 權限值更新
-            this.updateAuth(d.optString("prog_dir"), d.optString("auth"));
+            this.updateAuth(d.optString("prog_dir"), d.isNull("auth") ? "" : d.optString("auth"));
         }
     }
     // 直接加入 AppPushConfig 物件
