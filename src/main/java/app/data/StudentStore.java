@@ -240,10 +240,9 @@ public class StudentStore {
         for(int i = 0; i < students.size(); i++){
             StudentInfo st = students.get(i);
             String birthday = st.getBirthday();
-            // Only strings shorter than six characters are skipped, but the comparator also reads
-            // characters 6 to 8. A birthday of six or seven characters passes this check and then
-            // throws StringIndexOutOfBoundsException while sorting.
-            if(birthday.length() < 6) continue;
+            // Strings shorter than eight characters are skipped, because the comparator also reads
+            // characters 6 to 8.
+            if(birthday.length() < 8) continue;
             int month = Integer.parseInt(birthday.substring(4, 6));
             // Birthdays in months before startMonth are left out. A non-numeric startMonth throws
             // NumberFormatException here.
@@ -301,7 +300,7 @@ public class StudentStore {
             String birthday = st.getBirthday();
             String studno = st.getGrade();
             String classno = st.getClassNo();
-            if(birthday.length() < 6) continue;
+            if(birthday.length() < 8) continue;
             int month = Integer.parseInt(birthday.substring(4, 6));
             if(month < Integer.parseInt(startMonth)) continue;
             // The month check comes before the class filter, so a bad birthday in another class
