@@ -151,7 +151,7 @@ public class TeacherCache {
         } catch (Exception exception) {
             exception.printStackTrace();
         }
-        return result;
+        return null;
     }
 
     /**

@@ -45,6 +45,7 @@ import org.greenrobot.greendao.query.QueryBuilder;
 
 import app.model.AccountData;
 import app.model.MaintainRecord;
+import app.model.PersonRecord;
 
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
@@ -394,13 +395,14 @@ public class MaintainListFragment extends Fragment {
                     feel.setText(toFeelLabel(record.getFeel()));
                     feelMemo.setText(record.getFeelMemo());
 
-                    // The fixer name is resolved only for a non-empty id. A cache miss whose name
-                    // is null shows the "not set" text instead.
+                    // The fixer name is resolved only for a non-empty id. A cache miss, or a
+                    // record whose name is null, shows the "not set" text instead.
                     if (record.getFixerId() != null && !record.getFixerId().equals("")) {
-                        if (TeacherCache.getInstance(activity).findByIdText(record.getFixerId()).getName() == null) {
+                        PersonRecord fixerRecord = TeacherCache.getInstance(activity).findByIdText(record.getFixerId());
+                        if (fixerRecord == null || fixerRecord.getName() == null) {
                             fixer.setText(R.string.maintain_no_set_position);
                         } else {
-                            fixer.setText(TeacherCache.getInstance(activity).findByIdText(record.getFixerId()).getName());
+                            fixer.setText(fixerRecord.getName());
                         }
                     }
 
