@@ -68,9 +68,10 @@ public class WatchSleepRepository {
         watchSleepDao.insertInTx(list);
     }
 
-    /** 查詢所有睡眠記錄，依日期排序 */
+    /** 根據學生 ID 查詢睡眠記錄，依日期排序 */
     public List<WatchSleep> getSleepsByStdid(String stdid) {
         QueryBuilder<WatchSleep> qb = watchSleepDao.queryBuilder();
+        qb.where(WatchSleepDao.Properties.Stdid.eq(stdid));
         qb.orderAsc(WatchSleepDao.Properties.Calendar);
         return qb.list();
     }
