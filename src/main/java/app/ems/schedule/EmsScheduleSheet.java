@@ -452,6 +452,8 @@ public class EmsScheduleSheet extends BottomSheetDialogFragment {
 
                         try {
                             dateCalendar.setTime(dateFormat.parse(oneTimeDate));
+                            dateCalendar.set(Calendar.HOUR_OF_DAY, hour);
+                            dateCalendar.set(Calendar.MINUTE, minute);
                             updateDateTimeDisplay();
                         } catch (ParseException e) {
                             e.printStackTrace();
