@@ -188,12 +188,16 @@ public class EmsWidget extends AppWidgetProvider {
     }
 
     /**
-     * Every broadcast this provider receives, including system updates, redraws all of its widgets
-     * from the intent's "para".
+     * Every broadcast this provider receives that carries "para" redraws all of its widgets from
+     * that extra; broadcasts without it leave the shown data in place.
      */
     @Override
     public void onReceive(Context context, Intent intent) {
             super.onReceive(context, intent);
+
+            if (!intent.hasExtra("para")) {
+                return;
+            }
 
             AppWidgetManager mgr = (AppWidgetManager) context.getSystemService(Context.APPWIDGET_SERVICE);
             ComponentName cn = new ComponentName(context, EmsWidget.class);
