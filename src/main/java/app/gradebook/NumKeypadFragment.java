@@ -22,8 +22,8 @@ public class NumKeypadFragment extends Fragment {
     private KeypadListener keypadListener;
 
     /**
-     * With this constructor both fields stay null, so any key press would throw a
-     * NullPointerException inside the click handler.
+     * With this constructor both fields are taken from the host context in onAttach, which
+     * must implement KeypadListener.
      */
     public NumKeypadFragment() {}
 
@@ -34,6 +34,15 @@ public class NumKeypadFragment extends Fragment {
     public NumKeypadFragment(Context ct) {
         this.appContext = ct;
         this.keypadListener = (KeypadListener) ct;
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (keypadListener == null && context instanceof KeypadListener) {
+            appContext = context;
+            keypadListener = (KeypadListener) context;
+        }
     }
 
 
