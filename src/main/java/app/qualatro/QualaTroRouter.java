@@ -209,9 +209,8 @@ public class QualaTroRouter {
                             intent.putExtra("isFromMsg", true);
                             intent.putExtra("method", "auditstdleave");
                             break;
-                        // Unlike "viewstdleave", this branch does not check for a null student, so
-                        // an unknown leave_idno throws here, the outer catch swallows it and the
-                        // default screen opens.
+                        // As with "viewstdleave", a missing or unknown leave_idno keeps the default
+                        // screen and adds none of the extras below.
                         case "stdleave_apply":
                             try {
                                 String leave_idno = "";
@@ -219,11 +218,13 @@ public class QualaTroRouter {
                                 String leave_date = messageObj.has("leave_date") ? messageObj.getString("leave_date") : "";
                                 String leave_lesson = messageObj.has("leave_lesson") ? messageObj.getString("leave_lesson") : "";
                                 StudentInfo student = StudentStore.getInstance(context).findByCardId(leave_idno);
-                                intent.setClass(context, StdLeaveApplyActivity.class);
-                                intent.putExtra("stdid", student.getStdId());
-                                intent.putExtra("isNewView", true);
-                                intent.putExtra("leave_date", leave_date);
-                                intent.putExtra("leave_lesson", leave_lesson);
+                                if (student != null) {
+                                    intent.setClass(context, StdLeaveApplyActivity.class);
+                                    intent.putExtra("stdid", student.getStdId());
+                                    intent.putExtra("isNewView", true);
+                                    intent.putExtra("leave_date", leave_date);
+                                    intent.putExtra("leave_lesson", leave_lesson);
+                                }
                             } catch (JSONException e) {
                                 e.printStackTrace();
                             }
