@@ -24,9 +24,9 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class SideBarFragment extends Fragment {
 
 
-    private final LayoutInflater inflater;
-    private final Context context;
-    private final OnPtyClickListener listener;
+    private LayoutInflater inflater;
+    private Context context;
+    private OnPtyClickListener listener;
     private LinearLayout funContainer;
 
     /**
@@ -37,6 +37,19 @@ public class SideBarFragment extends Fragment {
         inflater = LayoutInflater.from(context);
         // Row taps are passed on to this listener, which is the host context.
         listener = (OnPtyClickListener) context;
+    }
+
+    public SideBarFragment() {
+    }
+
+    @Override
+    public void onAttach(Context context) {
+        super.onAttach(context);
+        if (this.context == null) {
+            this.context = context;
+            inflater = LayoutInflater.from(context);
+            listener = (OnPtyClickListener) context;
+        }
     }
 
     @Override
