@@ -301,11 +301,10 @@ public class StatisticFragment extends Fragment {
                 });
             } else {
                 JSONObject show_format = (groupData.has("show_format")) ? groupData.getJSONObject("show_format") : new JSONObject();
-                JSONArray list = show_format.optJSONArray("list");
+                JSONArray list = show_format.optJSONArray("list") != null ? show_format.optJSONArray("list") : new JSONArray();
                 String field = show_format.optString("field");
-                // When showtype is not "0", show_format.list must exist. Otherwise optJSONArray
-                // returns null and list.length() throws a NullPointerException, which the
-                // JSONException catch does not handle.
+                // When showtype is not "0" and show_format.list is missing, an empty list is
+                // used, so no headers or metrics are shown for the group.
                 for (int i = 0; i < list.length(); i++) {
                     JSONObject item = list.getJSONObject(i);
                     String name = item.optString("name");
