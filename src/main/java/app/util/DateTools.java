@@ -633,9 +633,9 @@ public class DateTools {
      * 兩個時間字串相差的秒數
      */
     public static int secondsBetween(String startTime, String endTime) {
-        // Lower-case hh is the 1–12 hour field, so the 17-character input must match that pattern;
+        // Upper-case HH is the 0–23 hour field, so the 17-character input must match that pattern;
         // a failed parse leaves the calendar at its previous value.
-        DateFormat formatter = new SimpleDateFormat("yyyyMMddhhmmssSSS", Locale.TAIWAN);
+        DateFormat formatter = new SimpleDateFormat("yyyyMMddHHmmssSSS", Locale.TAIWAN);
         Calendar calendar = Calendar.getInstance();
         try {
             calendar.setTime(formatter.parse(startTime));
@@ -746,9 +746,10 @@ public class DateTools {
         JSONObject semester = toPeriod(startDate);
         list.add(semester);
         JSONObject last = toPeriod(endDate);
-        // Loops until the end semester is reached; if endDate's semester precedes startDate's this
-        // never terminates.
-        while (semester.optInt("year") != last.optInt("year") || semester.optInt("type") != last.optInt("type")) {
+        // Loops until the end semester is reached; if endDate's semester precedes startDate's only
+        // the start semester is returned.
+        while (semester.optInt("year") < last.optInt("year")
+                || (semester.optInt("year") == last.optInt("year") && semester.optInt("type") < last.optInt("type"))) {
             semester = nextPeriod(semester);
             list.add(semester);
         }
