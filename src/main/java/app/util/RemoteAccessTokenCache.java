@@ -31,8 +31,8 @@ public class RemoteAccessTokenCache {
                 continue;
             }
 
-            // Skips domains already holding a token or a pending request, so each domain is
-            // fetched at most once.
+            // Skips domains already holding a token or a pending request, so a domain is not
+            // fetched again unless its request failed.
             if (tokens.get(schoolDomain) != null) {
                 continue;
             }
@@ -78,7 +78,10 @@ public class RemoteAccessTokenCache {
                 .setParams(params)
                 .setToken(SchoolApp.getInstance().getPushToken())
                 .setSuccessCallback((array, response) -> RemoteAccessTokenCache.onTokenFetched(schoolInfo, array, response))
-                .setFailureCallback(error -> RemoteAccessTokenCache.onTokenError(error))
+                .setFailureCallback(error -> {
+                    tokens.remove(schoolInfo.getDomain());
+                    RemoteAccessTokenCache.onTokenError(error);
+                })
                 .execute();
     }
 
@@ -93,8 +96,8 @@ public class RemoteAccessTokenCache {
     }
 
     /**
-     * Failures leave the empty placeholder in place, so getToken returns "" and refreshTokens will
-     * not retry that domain.
+     * The empty placeholder is cleared before this is called on failure, so refreshTokens will
+     * retry that domain.
      */
     private static void onTokenError(JSONObject error) {
     }
