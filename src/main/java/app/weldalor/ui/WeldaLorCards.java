@@ -915,7 +915,7 @@ public class WeldaLorCards {
             builder.setTitle("教材下載");
             // The Builder is created once per bind and reused on every click, so the items come
             // from bind time.
-            builder.setSingleChoiceItems(items, selectedIndex, new DialogInterface.OnClickListener() {
+            builder.setSingleChoiceItems(items, -1, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialogInterface, int which) {
                     WeldaLorCards.setSelectedIndex(which);
