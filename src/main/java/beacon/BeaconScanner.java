@@ -113,6 +113,11 @@ public class BeaconScanner {
             }
         }
         scanning = false;
+        for (Beacon beacon : new ArrayList<>(beacons)) {
+            if (lastHeard.remove(beacon.getKey()) != null && listener != null) {
+                listener.onBeaconExit(beacon);
+            }
+        }
         lastHeard.clear();
     }
 
