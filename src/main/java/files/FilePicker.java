@@ -179,7 +179,7 @@ public class FilePicker {
             return null;
         }
         String dataPath = queryColumn(context, uri, MediaStore.MediaColumns.DATA);
-        if (dataPath != null && new File(dataPath).canRead()) {
+        if (dataPath != null && new File(dataPath).canRead() && !isPrivatePath(context, dataPath)) {
             return dataPath;
         }
         String name = getFileName(context, uri);
@@ -200,6 +200,17 @@ public class FilePicker {
 
     public static String getFilePath(Context context, Uri uri) {
         return getPath(context, uri);
+    }
+
+    /** True when path lies inside the app's own data folder (or cannot be resolved). */
+    private static boolean isPrivatePath(Context context, String path) {
+        try {
+            String file = new File(path).getCanonicalPath();
+            String dataDir = new File(context.getApplicationInfo().dataDir).getCanonicalPath();
+            return file.equals(dataDir) || file.startsWith(dataDir + File.separator);
+        } catch (IOException e) {
+            return true;
+        }
     }
 
     public static String getPathFromUri(Context context, Uri uri) {
