@@ -97,7 +97,11 @@ public class MaintainAddFragment extends Fragment {
                 // Orientation is fixed before the path is handed to Glide.
                 this.imageHelper.fixOrientation(this.photoFile);
                 this.picturePath = this.photoFile.getAbsolutePath();
+            } else {
+                return;
             }
+        } else {
+            return;
         }
 
         // Reached for any request code that does not return above.
