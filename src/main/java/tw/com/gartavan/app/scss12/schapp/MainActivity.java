@@ -658,12 +658,12 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
         OkHttpClient client = new OkHttpClient();
 
-        Request request = new Request.Builder().url(urlStr).build();
         try {
+            Request request = new Request.Builder().url(urlStr).build();
             Response res = client.newCall(request).execute();
             AppLog.log(className, "okResponse = " + res);
             return res.isSuccessful();
-        } catch (IOException e) {
+        } catch (IOException | IllegalArgumentException e) {
             e.printStackTrace();
         }
 
