@@ -875,6 +875,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         @JavascriptInterface
         public void showHTML(String html) {
             AppLog.log(tag, "html = " + html);
+            runOnUiThread(() -> {
 
             // Checks run in order and the first match wins. HTML that matches none of them is only
             // logged.
@@ -944,6 +945,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                 return;
             }
 
+            });
         }
     }
 
