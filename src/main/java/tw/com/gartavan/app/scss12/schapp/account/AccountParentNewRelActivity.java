@@ -631,8 +631,8 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
         progressDialog.show();
         JSONObject dataPair = new JSONObject();
         try {
-            // Only JSONException is caught here. An empty class list makes get() throw out of this
-            // method, after the progress dialog is already showing.
+            // An empty class list makes get() throw. The progress dialog is then closed and
+            // nothing is sent.
             JSONObject cls = classList.get(classSpinner.getSelectedItemPosition());
             AppLog.debug(simpleClassName, "cls = " + cls);
             dataPair.put("method", "newParrel");
@@ -648,6 +648,11 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             dataPair.put("deviceid", userSession.getSchoolCode());
             dataPair.put("idno", appInfo.getIdentity());
             dataPair.put("authcode", codeText.getText().toString());
+        } catch (IndexOutOfBoundsException e) {
+            e.printStackTrace();
+            progressDialog.dismiss();
+            new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_cant_get_class).setPositiveButton(R.string.confirm, null).show();
+            return;
         } catch (JSONException e) {
             e.printStackTrace();
         }
