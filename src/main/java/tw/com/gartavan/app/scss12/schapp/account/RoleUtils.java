@@ -111,10 +111,10 @@ public class RoleUtils {
                         break;
                 }
 
-                // Needs schno to have at least three characters, otherwise charAt throws. For
+                // A schno shorter than three characters skips this check. For
                 // example, "011XYO" is on the list and is kept, while any other code whose third
                 // character is '1' is dropped.
-                if (schno.charAt(2) == '1' && !privateSchoolCodes.contains(schno)) {
+                if (schno.length() > 2 && schno.charAt(2) == '1' && !privateSchoolCodes.contains(schno)) {
                     // 第三碼為 1 的都是私立學校
                     addMessage("新北校園通尚未提供私立學校使用，敬請見諒。");
                     continue;
