@@ -132,9 +132,9 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
 
     @Override
     public void onSuccess(JSONArray jsonArray, String tag, JSONObject jsonObject) {
-        // Both logout requests are expected to report back through this callback; the account is
-        // wiped and the app restarted only after two successes are counted. A failed request never
-        // triggers the restart, because onFailure does nothing.
+        // Both logout requests are expected to report back through this callback or onFailure; the
+        // account is wiped and the app restarted once two replies are counted. A failed request is
+        // counted as a reply in onFailure.
         switch (tag) {
             case "updateToken":
             case "deleteUserDevice":
@@ -149,6 +149,15 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
 
     @Override
     public void onFailure(JSONObject jsonObject, String tag) {
+        switch (tag) {
+            case "updateToken":
+            case "deleteUserDevice":
+                responseCount++;
+                if (responseCount >= 2) {
+                    clearAccountAndRestart();
+                }
+                break;
+        }
     }
 
     public void restartApp() {
