@@ -191,7 +191,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 // The keyboard's Go action is routed through the buttons, so the rapid-click guard
                 // and the validation run. Returning false leaves the default editor handling in
                 // place.
-                if (id == EditorInfo.IME_ACTION_GO) {
+                if (id == EditorInfo.IME_ACTION_GO && sendBtn.isEnabled()) {
                     sendBtn.performClick();
                 }
                 return false;
@@ -783,9 +783,11 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 if (para.has("stdname"))
                     studentName = para.getString("stdname");
 
-                // optJSONArray returns null when "namelist" is missing. The loop below expects it
-                // to be present.
+                // optJSONArray returns null when "namelist" is missing. An empty array is used
+                // instead.
                 JSONArray parentNames = para.optJSONArray("namelist");
+                if (parentNames == null)
+                    parentNames = new JSONArray();
 
                 parentList = new ArrayList<>();
                 for (int i = 0; i < parentNames.length(); i++) {
@@ -797,9 +799,9 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 }
 
                 // The first parent name is preselected so the user can submit without opening the
-                // parent dialog. This assumes the server returned at least one name.
-                selectedParent = parentList.get(0);
-                parNameText.setText(selectedParent.optString("name"));
+                // parent dialog. With no names returned, no parent is selected.
+                selectedParent = parentList.isEmpty() ? null : parentList.get(0);
+                parNameText.setText(selectedParent == null ? "" : selectedParent.optString("name"));
                 studentId = para.optString("stdid");
 
                 // The scroll target is the navigation bar height, not the position of any
