@@ -262,7 +262,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 // Returning false keeps the default Done handling, while the send action is
                 // triggered programmatically.
                 if (actionId == EditorInfo.IME_ACTION_DONE) {
-                    sendButton.performClick();
+                    if (sendButton.isEnabled())
+                        sendButton.performClick();
                     hideKeyboard(phoneText);
                 }
                 return false;
@@ -651,6 +652,15 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             return;
         }
 
+        if (classList == null) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.notice)
+                    .setMessage(R.string.account_register_cant_get_class)
+                    .setPositiveButton(R.string.confirm, null)
+                    .show();
+            return;
+        }
+
         // Replaces the startup dialog object. Later dismiss calls and onFailure then act on this
         // new dialog only.
         loadingDialog = new AutoDismissProgressDialog(this);
@@ -661,8 +671,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         JSONObject json = new JSONObject();
         try {
             int index = classSpinner.getSelectedItemPosition();
-            // Assumes the class list has loaded. classList stays null until the "bascls" response
-            // fills it.
+            // classList is loaded here: it stays null until the "bascls" response fills it, and
+            // that case returned above.
             final JSONObject cls = classList.get(index);
             AppLog.log(className, "cls = "+cls);
             json.put("method", "getNewParRelSMS");
