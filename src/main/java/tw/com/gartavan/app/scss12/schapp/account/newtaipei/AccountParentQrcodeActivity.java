@@ -102,6 +102,9 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
     @Override
     public void onCancel() {
 
+        if (countDownTimer != null) {
+            countDownTimer.cancel();
+        }
         finish();
     }
 
@@ -374,8 +377,8 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
 
         // This counts down 5 minutes (300000 ms), ticking every second. A new timer is created on
         // every successful insertQrcode, but any earlier timer is only cancelled by the
-        // change-phone path or a getQrcode hit. Starting a second code while one is running leaves
-        // both ticking.
+        // change-phone path, back or a getQrcode hit. Starting a second code while one is running
+        // leaves both ticking.
         countDownTimer = new CountDownTimer(5 * 60 * 1000, 1000){
             @Override
             public void onTick(long milliseconds) {
@@ -428,14 +431,17 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
             MultiFormatWriter multiFormatWriter = new MultiFormatWriter();
             try {
                 hintMap.put(EncodeHintType.ERROR_CORRECTION, ErrorCorrectionLevel.H);
-                // The BitMatrix is requested at exactly size x size so the pixel loop below can
-                // index it without bounds checks. Level H trades capacity for damage tolerance, so
-                // a long phone/deviceid/authcode payload needs more modules to fit.
+                // The BitMatrix is requested at size x size, but the encoder may return a larger
+                // matrix, so the pixel loop below uses its actual dimensions. Level H trades
+                // capacity for damage tolerance, so a long phone/deviceid/authcode payload needs
+                // more modules to fit.
                 BitMatrix bitMatrix = multiFormatWriter.encode(base64Str, BarcodeFormat.QR_CODE, size, size, hintMap);
 
-                Bitmap bmp = Bitmap.createBitmap(size, size, Bitmap.Config.ARGB_8888);
-                for (int y=0;y<size;y++) {
-                    for (int x=0;x<size;x++) {
+                final int width = bitMatrix.getWidth();
+                final int height = bitMatrix.getHeight();
+                Bitmap bmp = Bitmap.createBitmap(width, height, Bitmap.Config.ARGB_8888);
+                for (int y=0;y<height;y++) {
+                    for (int x=0;x<width;x++) {
                         bmp.setPixel(x, y, (bitMatrix.get(x, y) ? Color.BLACK: Color.WHITE) );
                     }
                 }
