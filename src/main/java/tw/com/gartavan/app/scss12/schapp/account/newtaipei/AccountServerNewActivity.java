@@ -45,7 +45,7 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
     private AutoDismissProgressDialog progressDialog;
     private JSONObject countryJson = new JSONObject();
     private JSONObject cityJson = new JSONObject();
-    private JSONObject schoolJson = new JSONObject();
+    private JSONObject schoolJson = null;
 
     // 狀態：1 = 顯示城市網格，2 = 顯示學校列表
     private int mode = 1;
@@ -124,6 +124,8 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
         }
 
         schoolList = new ArrayList<>();
+        schoolJson = null;
+        selectedSchoolIndex = -1;
 
         for (int j = 0; j < array.length(); j++) {
 
@@ -318,14 +320,14 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
     private void selectCity(int position){
         try {
             selectedCityIndex = position;
-            // The mode switches to 2 before the bounds checks, so an out-of-range or -1 index
-            // still leaves the screen in school-list mode while the city grid stays visible.
-            mode = 2;
+            // The mode switches to 2 only after the bounds checks pass, so an out-of-range or -1
+            // index leaves the screen in city-grid mode.
 
             // Stops when the index is past the end, for example a stale index after the city list
             // was rebuilt.
             if (position >= cityList.size()) return;  // 避免越界
             if (position < 0 ) return;    // 再防 -1;
+            mode = 2;
 
             // 取得選定城市的json
             cityJson = cityList.get(position);
