@@ -325,8 +325,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
     @Override
     protected void onResume() {
-        // onResume reads currentUser directly. If initApp returned early without an account, this
-        // line throws.
+        // If initApp returned early without an account, the rest of onResume is skipped.
+        if (currentUser == null) {
+            super.onResume();
+            return;
+        }
         AppLog.d(simpleName, "countryid = " + currentUser.getCountry());
         // users of these counties are sent to their county's own app
         if (appConfig.getAppId().equals("100") && currentUser.getCountry().equals("71")) {
@@ -2522,7 +2525,6 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                             } else {
                                 SchoolApp.getInstance().setPunchCardEnabled(punchCardIpLimit.equals("1") ? internalIp : true);
                             }
-                            SchoolApp.getInstance().setPunchCardEnabled(true);
                         } else {
                             SchoolApp.getInstance().setPunchCardEnabled(false);
                         }
@@ -2702,6 +2704,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                             }
                         } else {
                             Toast.makeText(this, "代登入失敗", Toast.LENGTH_LONG).show();
+                            navigating = false;
                         }
                         break;
                     case "getLink": {
@@ -3676,6 +3679,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 case "ntpc_store":
                 case "ntpc_platform":
                 case "getLink":
+                case "getTokenExchange":
                     navigating = false;
                     break;
                 case "ntpc_sso_login": {
