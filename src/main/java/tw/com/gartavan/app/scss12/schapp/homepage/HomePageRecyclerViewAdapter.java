@@ -16,6 +16,7 @@ import android.widget.Toast;
 import androidx.cardview.widget.CardView;
 import androidx.recyclerview.widget.RecyclerView;
 
+import java.util.ArrayList;
 import java.util.List;
 
 import app.api.AppServerApi;
@@ -77,8 +78,9 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
      * adapter.
      */
     public void setItems(List<JSONObject> items){
+        List<JSONObject> copy = new ArrayList<>(items);
         this.items.clear();
-        this.items.addAll(items);
+        this.items.addAll(copy);
         notifyDataSetChanged();
     }
 
