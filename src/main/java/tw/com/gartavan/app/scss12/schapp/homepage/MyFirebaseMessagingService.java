@@ -109,9 +109,9 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         // From Android S a mutability flag is required. Below S, FLAG_ONE_SHOT lets the intent
         // fire only once.
         if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
-            contentIntent = PendingIntent.getActivity(this, result, intent, PendingIntent.FLAG_IMMUTABLE);
+            contentIntent = PendingIntent.getActivity(this, result, intent, PendingIntent.FLAG_IMMUTABLE | PendingIntent.FLAG_UPDATE_CURRENT);
         } else {
-            contentIntent = PendingIntent.getActivity(this, result, intent, PendingIntent.FLAG_ONE_SHOT);
+            contentIntent = PendingIntent.getActivity(this, result, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
         // For packages not listed, the accent color stays -1, which is opaque white (0xFFFFFFFF).
