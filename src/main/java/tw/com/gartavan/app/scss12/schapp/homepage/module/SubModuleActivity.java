@@ -123,7 +123,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
 
     /**
      * The busy flag blocks further clicks until a module flow ends. It is cleared by the "getLink"
-     * success, the teaching-video button or cancel.
+     * success, a request failure, the teaching-video button or cancel.
      */
     private void setupItemClick() {
         gridView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -131,8 +131,8 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
             public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
                 try {
                     if (session.isRapidClick()) return;
-                    // busy is set before openModule. If openModule throws inside its own catch, or
-                    // a request fails, busy stays true and later clicks are ignored.
+                    // busy is set before openModule. If openModule throws inside its own catch,
+                    // busy stays true and later clicks are ignored.
                     if (busy) return;
                     busy = true;
                     JSONObject object = visibleItems.getJSONObject(position);
@@ -301,12 +301,12 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
 
     @Override
     public void onFailure(JSONObject error, String message) {
+        busy = false;
         try {
             progressDialog.dismiss();
             String errMsg = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon; "E01:timeout" becomes "timeout", and a
-            // message with no colon is shown whole. Unlike getLink success, this path does not
-            // clear busy.
+            // message with no colon is shown whole. Like getLink success, this path clears busy.
             errMsg = errMsg.substring(errMsg.indexOf(":") + 1);
             AlertDialog.Builder mAleatDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errMsg).setPositiveButton(R.string.confirm, null);
             mAleatDialog.show();
@@ -329,10 +329,10 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         progressDialog.dismiss();
         switch (ApiName) {
             case "getLink":
-                // Uses only the first element. An empty array gives a null mJson, and the
-                // optString call on it then throws.
+                // Uses only the first element. An empty array gives a null mJson, and then no
+                // link is opened.
                 JSONObject mJson = paraArray.optJSONObject(0);
-                String url = mJson.optString("path");
+                String url = mJson == null ? null : mJson.optString("path");
                 busy = false;
                 if (!StringUtil.isBlank(url)) {
                     openYoutube(url);
