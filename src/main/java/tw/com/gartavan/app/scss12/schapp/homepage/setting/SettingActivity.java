@@ -625,9 +625,9 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
     @Override
     public void onFailure(JSONObject para, String apiName) {
         try {
-            // A failure on "getProgauth" logs the user out without showing an error; every other
-            // API failure shows the server message.
-            if(apiName.equals("getProgauth")) {
+            // A failure on "getProgauth" or "getProgauth_web" logs the user out without showing an
+            // error; every other API failure shows the server message.
+            if(apiName.equals("getProgauth") || apiName.equals("getProgauth_web")) {
                 logout();
             }else {
                 String message;
