@@ -2680,6 +2680,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 this.layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (getAdapterPosition() < 0) return;
                         try {
                             JSONObject j_object = absentStdList.get(getAdapterPosition());
                             AbsentMainActivity.this.showEmergencyDialog(j_object);
@@ -2916,6 +2917,9 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             }
 
             JSONObject jsonObject = j_object.optJSONObject("set_nabsdate");
+            if (jsonObject == null) {
+                jsonObject = new JSONObject();
+            }
             String ldatetime = jsonObject.optString("ldatetime");
 
             String lcname_org = j_object.optString("lcname_org");
@@ -3404,6 +3408,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void openStdDetail(int position) {
+        if (position < 0) return;
         JSONObject j_object = this.groupList.get(position);
         try {
             j_object.put("seyear", this.seyear);
