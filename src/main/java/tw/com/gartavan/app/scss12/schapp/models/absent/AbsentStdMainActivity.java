@@ -157,6 +157,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void openDetail(int index) {
+        if (index < 0) return;
         JSONObject data = dataList.get(index);
         Intent intent = new Intent(AbsentStdMainActivity.this, AbsentStdDetailActivity.class);
         intent.putExtra("data", data.toString());
@@ -753,6 +754,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                     // Without per-date entries, the "aldate" string uses "|" between dates.
                     // "0901|0902" is shown on two lines.
                     dateAlText = dateAlText.replaceAll("\\|", "\n");
+                    leaveHolder.dateLayout.removeAllViews();
                     leaveHolder.lessonText.setVisibility(View.VISIBLE);
                     leaveHolder.lessonText.setText(dateAlText);
                 }
@@ -963,7 +965,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                     @Override
                     public void onClick(View v) {
                         // Child rows and header rows both open the detail screen with the row's
-                        // JSON. An unbound holder passes -1.
+                        // JSON. An unbound holder passes -1, which openDetail ignores.
                         openDetail(ChildHolder.this.getAdapterPosition());
                     }
                 });
@@ -1091,6 +1093,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                             new AlertDialog.Builder(AbsentStdMainActivity.this).setTitle(R.string.notice).setMessage("您好 補請假請使用家長身份").setPositiveButton(R.string.confirm, null).show();
                             return;
                         }
+                        if (AbsentHolder.this.getAdapterPosition() < 0) return;
                         try {
                             JSONObject obj = absentList.get(AbsentHolder.this.getAdapterPosition());
                             JSONArray separates = obj.optJSONArray("absorders");
@@ -1428,9 +1431,8 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             if (std_authList != null) {
                 for (int j = 0; j < std_authList.length(); j++) {
                     JSONObject auth = std_authList.getJSONObject(j);
-                    // Each auth entry overwrites the flag, so the last entry of the last list read
-                    // decides it. A "01" entry followed by another entry ends as false.
-                    hasStdAuth = auth.optString("func_id").equals("01");
+                    // Any "01" entry sets the flag, and later entries can't clear it.
+                    hasStdAuth = hasStdAuth || auth.optString("func_id").equals("01");
                 }
             }
         }
