@@ -218,6 +218,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
      private void pickNearestBeacon() {
          // The result is rebuilt from scratch on every call. Both flags are cleared here and set
          // again only from the current maps.
+         JSONObject previousBeacon = nearestBeacon;
          beaconFound = false;
          nearestBeacon = null;
          int minDist = Integer.MAX_VALUE;
@@ -225,16 +226,16 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
          for (int i = 0; i < beaconKeys.size(); i++) {
              String key = beaconKeys.get(i);
              if (beaconDetected.containsKey(key) && beaconDetected.get(key)) {
-                 beaconFound = true;
                  JSONObject b = beaconInfo.get(key);
                  int rssi = beaconRssi.containsKey(key) ? beaconRssi.get(key) : 0;
                  // A reading of 0 counts as "no RSSI yet" and is skipped. Among the others, the
                  // smallest absolute value is the strongest signal, so -55 beats -70. A beacon
-                 // marked detected without any RSSI still sets beaconFound, but it never becomes
+                 // marked detected without any RSSI neither sets beaconFound nor becomes
                  // nearestBeacon.
                  if (rssi != 0 && Math.abs(rssi) < minDist) {
                      minDist = Math.abs(rssi);
                      nearestBeacon = b;
+                     beaconFound = true;
                      // Once any ranged beacon wins, the beacon passed in from the previous screen
                      // stops taking precedence.
                      beaconFromIntent = false;  //掃描到了，前頁面值失效
@@ -243,7 +244,8 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
          }
          // 如果從 Intent 傳入的 beacon 有效，直接使用
          if (beaconFromIntent) {
-
+             nearestBeacon = previousBeacon;
+             beaconFound = true;
              return;
          }
 
