@@ -848,7 +848,11 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                 e.printStackTrace();
             }
             uploadHelper.uploadAbsentData(session.getPendingToken(), para, session.getPushToken(), filePath);
-        } else Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+        } else {
+            Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            submitting = false;
+        }
     }
 
     @Override
@@ -1254,6 +1258,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             String day = DateTools.weekdayLabel(date);
             final String text = String.format("%s%s", sdate, day);
             boolean isAllCheck = d_obj.optBoolean("allcheck");
+            dateHolder.selectAllCheck.setOnCheckedChangeListener(null);
             dateHolder.selectAllCheck.setChecked(isAllCheck);
 
             dateHolder.dateBtn.setOnClickListener(new View.OnClickListener() {
