@@ -274,9 +274,10 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         String deptid = clsid.substring(0,1);
         String clstypeid = clsid.substring(1,3);
         StudentStore store = StudentStore.getInstance(this);
-        // This replaces the stdList field, which is shared with search results. Whichever list was
-        // loaded last is the one both adapters index.
+        // This replaces the stdList field, which is shared with search results. The class adapter
+        // keeps its own reference, so a later search does not change what it indexes.
         stdList = store.listByNames(deptid,clstypeid);
+        final List<StudentInfo> clsStdList = stdList;
         stdFlowLayout.setAdapter(new TagAdapter<StudentInfo>(stdList) {
 
             @Override
@@ -294,7 +295,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
-               StudentInfo std = stdList.get(position);
+               StudentInfo std = clsStdList.get(position);
                openStudentScreen(std);
             }
         });
@@ -475,6 +476,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
                     public void onClick(View v){
                         // The position is looked up in stdList at tap time. This assumes the list
                         // has not been replaced since this row was bound.
+                        if (getAdapterPosition() < 0) return;
                         StudentInfo std = stdList.get(getAdapterPosition());
                         openStudentScreen(std);
                     }
