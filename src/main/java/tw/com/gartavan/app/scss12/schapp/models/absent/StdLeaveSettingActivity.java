@@ -287,10 +287,9 @@ public class StdLeaveSettingActivity extends NetworkStatusActivity implements Ac
 
             public void onClick(View v) {
                 dialog.dismiss();
-                // Only the "new" step rolls the switch back. Cancelling "check" leaves the switch
-                // unchecked on screen while the lock stays on until the next reload. Cancelling
+                // The "new" and "check" steps roll the switch back to the stored state. Cancelling
                 // "checknew" also leaves the new value unsaved.
-                if (type.equals("new"))
+                if (type.equals("new") || type.equals("check"))
                     passSwitch.setChecked(passEnable);
             }
         });
