@@ -209,6 +209,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
             RadioButton radioOption0, radioOption2,radioOption1;
             EditText absentCountEdit, stdCountEdit, clsCountEdit,stdEdit;
             LinearLayout schLayout, clsLayout;
+            TextWatcher stdWatcher, stdCountWatcher, absentWatcher, clsWatcher;
 
             ItemViewHolder(final View itemView) {
                 super(itemView);
@@ -256,6 +257,14 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int position) {
             ItemViewHolder viewHolder = (ItemViewHolder) holder;
             JSONObject item = items.get(position);
+            viewHolder.stdEdit.removeTextChangedListener(viewHolder.stdWatcher);
+            viewHolder.stdCountEdit.removeTextChangedListener(viewHolder.stdCountWatcher);
+            viewHolder.absentCountEdit.removeTextChangedListener(viewHolder.absentWatcher);
+            viewHolder.clsCountEdit.removeTextChangedListener(viewHolder.clsWatcher);
+            viewHolder.stdWatcher = null;
+            viewHolder.stdCountWatcher = null;
+            viewHolder.absentWatcher = null;
+            viewHolder.clsWatcher = null;
 
             // All views are reset before being set, because recycled holders keep the state left
             // by the previous row.
@@ -355,10 +364,10 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
                     }
                 });
 
-                // A new watcher is added on every bind and old ones are never removed. Each
+                // The watchers of the previous bind are removed at the start of each bind. Each
                 // watcher writes to the position captured at the bind that added it. The setText
                 // calls above run before these watchers are attached in this bind.
-                viewHolder.stdEdit.addTextChangedListener(new TextWatcher() {
+                viewHolder.stdEdit.addTextChangedListener(viewHolder.stdWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -373,7 +382,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
                     }
                 });
 
-                viewHolder.stdCountEdit.addTextChangedListener(new TextWatcher() {
+                viewHolder.stdCountEdit.addTextChangedListener(viewHolder.stdCountWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -387,7 +396,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
 
                     }
                 });
-                viewHolder.absentCountEdit.addTextChangedListener(new TextWatcher() {
+                viewHolder.absentCountEdit.addTextChangedListener(viewHolder.absentWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
@@ -401,7 +410,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
 
                     }
                 });
-                viewHolder.clsCountEdit.addTextChangedListener(new TextWatcher() {
+                viewHolder.clsCountEdit.addTextChangedListener(viewHolder.clsWatcher = new TextWatcher() {
                     @Override
                     public void beforeTextChanged(CharSequence s, int start, int count, int after) {}
 
