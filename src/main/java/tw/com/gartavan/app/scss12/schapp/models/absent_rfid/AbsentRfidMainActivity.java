@@ -267,5 +267,7 @@ public class AbsentRfidMainActivity extends NetworkStatusActivity implements Api
 	public void onFailure(JSONObject dataObj, String apiName) {
 		// Nothing is cleared here, so the pending records stay in the cache.
 		AppLog.log(className, "ApiName = " + apiName + " para = " + dataObj);
+		progressDialog.dismiss();
+		Toast.makeText(this, "同步失敗", Toast.LENGTH_LONG).show();
 	}
 }
