@@ -80,9 +80,8 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
     private List<List<JSONObject>> childList = new ArrayList<>();
 
     /**
-     * Keys are indexes into the response array, not positions in the spinner's string list. Only
-     * rows with stats_type "2" or "1" are stored, so the two line up only while no other row type
-     * comes before them.
+     * Keys are positions in the spinner's string list. Only rows with stats_type "2" or "1" are
+     * stored, each under the position of its spinner item.
      */
     private final SparseArray<JSONObject> spinnerItems = new SparseArray<>();
 
@@ -133,11 +132,19 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
     }
 
     /**
-     * Hides the no-data view only for a non-empty response. An empty response leaves it as it was
+     * Hides the no-data view for a non-empty response. An empty response shows it, clears the list
      * and gives the spinner no items.
      */
     private void populateSpinner(JSONArray data) throws JSONException {
         if (data.length() > 0) noDataView.setVisibility(View.GONE);
+        else {
+            noDataView.setVisibility(View.VISIBLE);
+            groupList = new ArrayList<>();
+            childList = new ArrayList<>();
+            groupAdapter = new RecordAdapter(this);
+            expandableListView.setAdapter(groupAdapter);
+        }
+        spinnerItems.clear();
 
         rfidAttendGroups = data;
         List<String> items = new ArrayList<>();
@@ -151,10 +158,10 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
                 // The resource string is expected to end with an opening parenthesis, which the
                 // count and ")" complete, for example "...(120)".
                 items.add(getString(R.string.absent_all_school_student) + count + ")");
-                spinnerItems.put(i, obj);
+                spinnerItems.put(items.size() - 1, obj);
             } else if (statsType.equals("1")) {
                 items.add(getGradeName(obj.getString("year")) + "(" + count + ")");
-                spinnerItems.put(i, obj);
+                spinnerItems.put(items.size() - 1, obj);
             }
         }
 
@@ -361,6 +368,8 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
     @Override
     public void onFailure(JSONObject response, String path) {
         AppLog.log(logTag, "ApiName = " + path + " para = " + response);
+        loadingDialog.dismiss();
+        errorDialogHelper.showErrorDialog(response);
     }
 
     // ========== Adapter ==========
