@@ -150,11 +150,13 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
                 // The search key is year + classNo + seat no concatenated, such as "1" + "03" +
                 // "12" giving "10312".
                 searchKey = stdInfo.getGrade().concat(stdInfo.getClassNo().concat(stdInfo.getSeatNo()));
-                // The class is looked up by year + classNo; a missing entry would throw on
-                // getClassName.
+                // The class is looked up by year + classNo; a missing entry skips the title and
+                // the records are still requested.
                 BaseClassInfo info = CourseCache.getInstance(this).findByKey(stdInfo.getGrade() + stdInfo.getClassNo());
-                String stdTitle = info.getClassName() + " " + stdInfo.getName();
-                showTitle(stdTitle);
+                if (info != null) {
+                    String stdTitle = info.getClassName() + " " + stdInfo.getName();
+                    showTitle(stdTitle);
+                }
                 requestRecordsByMonth();
                 break;
             case "sch":
