@@ -90,6 +90,7 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
     }
 
     private void openActDetail(int position){
+        if (position < 0) return;
         JSONObject object = actItems.get(position);
 
         // Only these fields are forwarded to the note screen, and subno is filled from clscode.
@@ -320,10 +321,12 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
                 holder.nameText.setText(col1);
                 holder.libText.setText(actname);
                 holder.weekText.setText(lsn);
-                // Hides the label when there is no activity name; it is never made visible again
-                // here, so a recycled view keeps it hidden.
+                // Hides the label when there is no activity name and shows it otherwise, so a
+                // recycled view does not keep it hidden.
                 if (actname.equals("")) {
                     holder.libText.setVisibility(View.GONE);
+                } else {
+                    holder.libText.setVisibility(View.VISIBLE);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
