@@ -242,8 +242,12 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
                     @Override
                     public void onClick(View v) {
                         // getAdapterPosition can be NO_POSITION (-1) while the layout is updating,
-                        // and items.get(-1) would throw.
-                        AnnpushApproveListActivity.this.openDetail(getAdapterPosition());
+                        // so such a tap is ignored.
+                        int position = getAdapterPosition();
+                        if (position == RecyclerView.NO_POSITION) {
+                            return;
+                        }
+                        AnnpushApproveListActivity.this.openDetail(position);
                     }
                 });
             }
