@@ -396,7 +396,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
 
         // The first call adds the fragment and later calls replace it, so there is never more than
         // one tab strip in the container.
-        if (fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout) == null) {
+        if (tabFragment == null && fm.findFragmentById(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout) == null) {
             JSONArray panels = buildTagList();
             tabFragment = TagListFragment.newInstance(panels, index);
             transaction.add(tw.com.gartavan.app.scss12.changhuaschapp.R.id.modeltabLayout, tabFragment);
@@ -1097,6 +1097,9 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                     // to the UI thread.
                     runOnUiThread(new Runnable() {
                         public void run() {
+                            if (progressDialog != null) {
+                                progressDialog.dismiss();
+                            }
                             new AlertDialog.Builder(AnnpushEditActivity.this)
                                     .setTitle(dialogTitle)
                                     .setMessage(dialogMessage)
@@ -1114,6 +1117,9 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                     }
 
                     message = message.substring(message.indexOf(":") + 1);
+                    if (progressDialog != null) {
+                        progressDialog.dismiss();
+                    }
                     new AlertDialog.Builder(AnnpushEditActivity.this).setTitle(R.string.error)
                             .setMessage(message)
                             .setPositiveButton(R.string.confirm, null).show();
@@ -1276,7 +1282,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
 
     protected void uploadFile(String fileName, String apiName) {
         // With no network no upload starts and no reply arrives, so the batch never reaches
-        // submitAnnouncement.
+        // submitAnnouncement; the progress dialog is closed instead.
         if (appContext.isNetworkAvailable(this)) {
             UploadService fileService = new UploadService(this);
             JSONObject attachFile = new JSONObject();
@@ -1292,6 +1298,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT)
                     .show();
+            progressDialog.dismiss();
         }
     }
 
