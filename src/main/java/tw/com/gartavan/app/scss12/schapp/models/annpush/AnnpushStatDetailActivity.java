@@ -181,6 +181,7 @@ public class AnnpushStatDetailActivity extends NetworkStatusActivity implements 
 
     @Override
     public void onFailure(JSONObject error, String ApiName) {
+        pd.dismiss();
         try {
             String err = "";
             if (error.has("message")) {
