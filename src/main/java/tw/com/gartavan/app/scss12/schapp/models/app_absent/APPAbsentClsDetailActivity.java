@@ -193,6 +193,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      * method is "resign" or "resign2", depending on the current tab.
      */
     private void showDefaultTimePicker(int pos) {
+        if (pos < 0) return;
         JSONObject obj = items.get(pos);
         new TimePickerDialog(this, new TimePickerDialog.OnTimeSetListener() {
             @Override
@@ -701,6 +702,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
                     String isLeave2 = obj.optString("sign2_leave");
                     String leaveName2 = obj.optString("sign2_leave_name");
                     String absent2 = obj.optString("sign2_missing");
+                    rowHolder.timeText.setVisibility(View.VISIBLE);
                     String showTime = DateTools.formatWithPattern(sign_time2, false, "4");
                     String no = obj.has("no") ? obj.getString("no") : "";
                     String name = obj.has("name") ? obj.getString("name") : "";
