@@ -95,6 +95,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
      * filter type.
      */
     private void openStudentFilter(int position, String type) {
+        if (position < 0) return;
         JSONObject record = records.get(position);
         Intent intent = new Intent(APPAbsentListActivity.this, APPAbsentStudentFilterActivity.class);
         intent.putExtra("data", record.toString());
