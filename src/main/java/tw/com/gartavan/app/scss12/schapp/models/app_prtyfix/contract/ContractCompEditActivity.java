@@ -292,8 +292,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
     public void onFailure(JSONObject para, String ApiName) {
         Log.e("FixaplyNewActivity", "ApiName = " + ApiName + " para = " + para);
         String msg;
-        // The stripped message is only printed to stdout; no dialog or toast reaches the user on
-        // failure.
+        // The stripped message is printed to stdout and shown to the user as a toast on failure.
         try {
             if (para.has("message")) {
                 msg = para.getString("message");
@@ -305,6 +304,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
             // "E01:token expired" becomes "token expired".
             msg = msg.substring(msg.indexOf(":") + 1);
             System.out.println("message = " + msg);
+            Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
