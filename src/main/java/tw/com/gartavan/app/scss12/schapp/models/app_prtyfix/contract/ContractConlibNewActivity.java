@@ -287,7 +287,10 @@ public class ContractConlibNewActivity extends AppCompatActivity
     // TimePickerDialog
     private void showTimePickerDialog(String data, final String err) {
         // Expects data in "HHmm" form with at least four characters; for example "0800" opens the
-        // picker at hour 8, minute 0.
+        // picker at hour 8, minute 0. Shorter data opens the picker at the current time.
+        if (data.length() < 4) {
+            data = new SimpleDateFormat("HHmm").format(new Date());
+        }
         String h = data.substring(0, 2);
         String m = data.substring(2, 4);
 
@@ -387,6 +390,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
             // message is kept.
             t = msgi.substring(msgi.indexOf(":") + 1);
             System.out.println("message = " + t);
+            Toast.makeText(this, t, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
