@@ -536,6 +536,7 @@ public class ContractDetailActivity extends AppCompatActivity
             // whole message is kept.
             message = message.substring(message.indexOf(":") + 1);
             System.out.println("message = " + message);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -771,7 +772,10 @@ public class ContractDetailActivity extends AppCompatActivity
                     @Override
                     public void onClick(View view) {
                         // getAdapterPosition can be NO_POSITION (-1) while the list is being
-                        // rebuilt, and get() would then throw.
+                        // rebuilt; such a tap is ignored.
+                        if (getAdapterPosition() < 0) {
+                            return;
+                        }
                         JSONObject item = (JSONObject) getItems(ContractDetailActivity.this).get(getAdapterPosition());
                         launchEquipEditor(ContractDetailActivity.this, item);
                     }
