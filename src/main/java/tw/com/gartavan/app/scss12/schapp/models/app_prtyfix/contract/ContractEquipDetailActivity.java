@@ -143,9 +143,8 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
             public void onClick(View view) {
                 try {
                     // The delete prompt names only the first entry of eqipData's "list". With no
-                    // "list", or an empty one, no dialog appears and nothing is sent. eqipData is
-                    // only ever the empty object created with the field, so as written the prompt
-                    // does not open.
+                    // "list", or an empty one, no dialog appears and nothing is sent. eqipData's
+                    // "list" holds the rows of the last equipment load.
                     JSONArray list_arr = eqipData.has("list") ? eqipData.getJSONArray("list") : new JSONArray();
                     if (list_arr.length() > 0) {
                         JSONObject list_obj = list_arr.getJSONObject(0);
@@ -464,12 +463,13 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
      * method name updateConlib. A reply must carry exactly one of these strings to be handled.
      */
     @Override
-    public void onSuccess(JSONArray result, String apiName, JSONObject response) {
+    public void onSuccess(JSONArray result, String apiName, JSONObject response) throws JSONException {
         Log.i("ContractEquipDetailActivity", "ApiName = " + apiName + " para = " + result);
         switch (apiName) {
             case "getContractEqips": {
                 Log.d("ContractEquipDetailActivity", "here_para = " + result);
                 Log.d("ContractEquipDetailActivity", "here_extra = " + response);
+                eqipData.put("list", result);
                 showEquip(result);
                 break;
             }case "updateconlib": {
