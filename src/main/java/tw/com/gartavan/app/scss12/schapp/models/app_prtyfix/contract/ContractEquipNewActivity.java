@@ -113,7 +113,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 			object.put("getcity",schObj.optString("city_id"));
 			object.put("inputcode","");
 			// parseInt throws NumberFormatException on text such as "-" or a number out of int
-			// range; only JSONException is caught here.
+			// range; that case is reported to the user below.
 			object.put("amount",Integer.parseInt(amountEdit.getText().toString()));
 			object.put("status","1"); // status 0 為刪除 1 為新增
 
@@ -124,6 +124,8 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 			selectedAdapter.notifyDataSetChanged();
 		} catch (JSONException e) {
 			e.printStackTrace();
+		} catch (NumberFormatException e) {
+			Toast.makeText(this,"請輸入數量",Toast.LENGTH_LONG).show();
 		}
 	}
 
@@ -470,7 +472,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 			}
 
 			// Price must be a whole number. An empty price field throws NumberFormatException,
-			// which the JSONException handler does not catch.
+			// which is reported to the user and stops submission.
 			para.put("price",Integer.parseInt(priceEdit.getText().toString()));
 			JSONArray array = new JSONArray();
 			// sendList is sent whole, including entries marked status "0", so the server receives
@@ -486,11 +488,14 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 
 		} catch (JSONException e) {
 			e.printStackTrace();
+			return;
+		} catch (NumberFormatException e) {
+			Toast.makeText(this,"請輸入價格",Toast.LENGTH_LONG).show();
+			return;
 		}
 
 
-		// The request is sent even if building para hit a JSONException above, in which case para
-		// is only partly filled.
+		// The request is sent only after para has been built in full.
 		PrtyFixApi api = new PrtyFixApi(this);
 		api.insertEqip(session.getPendingToken(),para,session.getPushToken());
 
@@ -617,6 +622,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 			// whole message is kept.
 			msg = msg.substring(msg.indexOf(":")+1);
 			System.out.println("message = " + msg);
+			Toast.makeText(this, msg, Toast.LENGTH_LONG).show();
 
 		} catch (JSONException e) {
 			e.printStackTrace();
