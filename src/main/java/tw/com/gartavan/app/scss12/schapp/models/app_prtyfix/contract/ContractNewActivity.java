@@ -429,6 +429,17 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
         if(validateNotEmpty(contractNameEdit)) return;
         if(validateNotEmpty(companyContactNameEdit)) return;
         if(validateNotEmpty(companyContactMobileEdit)) return;
+        int money;
+        try {
+            money = Integer.parseInt(moneyEdit.getText().toString());
+        } catch (NumberFormatException e) {
+            new AlertDialog.Builder(this)
+                    .setTitle(R.string.error)
+                    .setMessage(moneyEdit.getHint())
+                    .setPositiveButton(R.string.confirm, null)
+                    .show();
+            return;
+        }
         try {
             // The selected positions index straight into the JSON lists. An empty list or no
             // selection (position -1) throws here. The catch then lets a partly filled request be
@@ -447,9 +458,9 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             para.put("cnt_name", contractNameEdit.getText().toString());
             para.put("sdate", startDate);
             para.put("edate", endDate);
-            // A non-numeric money field, including an empty one, throws NumberFormatException.
-            // That exception is not caught by the JSONException handler.
-            para.put("money", Integer.parseInt(moneyEdit.getText().toString()));
+            // A non-numeric money field, including an empty one, was rejected above with a
+            // dialog before any request is built.
+            para.put("money", money);
             para.put("ltd_cno", company.optString("cno"));
             para.put("ltd_name", company.optString("name"));
             para.put("ltd_wrkname", companyContactNameEdit.getText().toString());
@@ -501,7 +512,7 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
 
     /**
      * The message text is cut after its first colon. With no colon, indexOf returns -1 and the
-     * whole message is kept. The result is only printed, not shown to the user.
+     * whole message is kept. The result is printed and shown to the user as a toast.
      */
     @Override
     public void onFailure(JSONObject para, String ApiName) {
@@ -511,6 +522,7 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             int idx = msg.indexOf(":");
             String errorMessage = msg.substring(idx+1);
             System.out.println("message = " + errorMessage);
+            Toast.makeText(this, errorMessage, Toast.LENGTH_LONG).show();
         }catch(JSONException e){
             e.printStackTrace();
         }
