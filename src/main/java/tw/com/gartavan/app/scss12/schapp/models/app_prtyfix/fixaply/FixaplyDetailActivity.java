@@ -25,6 +25,7 @@ import android.graphics.Color;
 import android.graphics.Matrix;
 import android.net.Uri;
 import android.os.AsyncTask;
+import android.os.Build;
 import android.os.Bundle;
 import android.os.Environment;
 import android.provider.MediaStore;
@@ -305,9 +306,15 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
     }
 
 
+    private String galleryPermission() {
+        return Build.VERSION.SDK_INT >= Build.VERSION_CODES.TIRAMISU
+                ? Manifest.permission.READ_MEDIA_IMAGES
+                : Manifest.permission.READ_EXTERNAL_STORAGE;
+    }
+
     /** 從相簿選圖 */
     private void openGalleryPicker() {
-        boolean hasGalleryPermission = checkSelfPermission(Manifest.permission.READ_MEDIA_IMAGES)
+        boolean hasGalleryPermission = checkSelfPermission(galleryPermission())
                 == PackageManager.PERMISSION_GRANTED;
         if (!hasGalleryPermission) {
             Toast.makeText(this, "未開啟相簿權限", Toast.LENGTH_SHORT).show();
@@ -806,7 +813,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         callBtn.setOnClickListener(v -> {
             String tel = caseObject.optString("tel");
             if (tel.length() > 0) {
-                Intent intent = new Intent(Intent.ACTION_CALL, Uri.parse("tel:" + caseObject.optString("tel")));
+                Intent intent = new Intent(Intent.ACTION_DIAL, Uri.parse("tel:" + caseObject.optString("tel")));
                 startActivity(intent);
             }
         });
@@ -1135,7 +1142,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         boolean hasCam = (checkSelfPermission(android.Manifest.permission.CAMERA)
                 == PackageManager.PERMISSION_GRANTED);
         // 檢查「相簿存取」權限
-        boolean hasGallery = (checkSelfPermission(android.Manifest.permission.READ_MEDIA_IMAGES)
+        boolean hasGallery = (checkSelfPermission(galleryPermission())
                 == PackageManager.PERMISSION_GRANTED);
         // Missing camera and gallery permissions are requested together; the dialog still opens
         // and each button checks again before acting.
@@ -1143,12 +1150,12 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         if (!hasCam && !hasGallery) {
             need = new String[]{
                     Manifest.permission.CAMERA,
-                    Manifest.permission.READ_MEDIA_IMAGES
+                    galleryPermission()
             };
         } else if (!hasCam) {
             need = new String[]{Manifest.permission.CAMERA};
         } else if (!hasGallery) {
-            need = new String[]{Manifest.permission.READ_MEDIA_IMAGES};
+            need = new String[]{galleryPermission()};
         }
         if (need.length > 0) {
             int PERMISSION_REQUEST_MEDIA_RW = 100;
@@ -1654,9 +1661,10 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                     Uri pickImage = data.getData();
                     String[] filePath = {MediaStore.Images.Media.DATA};
                     Cursor cursor = getContentResolver().query(pickImage, filePath, null, null, null);
-                    cursor.moveToFirst();
-                    String picturePath = cursor.getString(cursor.getColumnIndex(filePath[0]));
+                    if (cursor == null) break;
+                    String picturePath = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(filePath[0])) : null;
                     cursor.close();
+                    if (picturePath == null) break;
                     File file = new File(picturePath);
 
                     if (file.exists()) {
