@@ -181,10 +181,12 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                     Uri uri = data.getData();
                     String[] projection = { MediaStore.Images.Media.DATA };
                     Cursor cursor = getContentResolver().query(uri, projection, null, null, null);
-                    cursor.moveToFirst();
-                    String imagePath = cursor.getString(cursor.getColumnIndex(projection[0]));
+                    if ( cursor == null ) break;
+                    String imagePath = cursor.moveToFirst() ? cursor.getString(cursor.getColumnIndex(projection[0])) : null;
 
                     cursor.close();
+
+                    if ( imagePath == null ) break;
 
                     File file = new File(imagePath);
 
@@ -705,15 +707,15 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
         String eqipspec = (String)equipSpin.getSelectedItem();
         System.out.println("eqipspec = " + eqipspec);
 
-        if ( eqipname.length() < 1 ) {
+        if ( eqipname == null || eqipname.length() < 1 ) {
             new AlertDialog.Builder(this).setTitle(R.string.error)
                     .setMessage("請選擇維修項目")
                     .setPositiveButton(R.string.confirm, null).show();
-        } else if ( brand.length() < 1 ) {
+        } else if ( brand == null || brand.length() < 1 ) {
             new AlertDialog.Builder(this).setTitle(R.string.error)
                     .setMessage("請選擇廠牌")
                     .setPositiveButton(R.string.confirm, null).show();
-        } else if ( eqipspec.length() < 1 ) {
+        } else if ( eqipspec == null || eqipspec.length() < 1 ) {
             new AlertDialog.Builder(this).setTitle(R.string.error)
                     .setMessage("請選擇品項規格")
                     .setPositiveButton(R.string.confirm, null).show();
