@@ -456,6 +456,9 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                         // The position is read at click time rather than captured at bind time, so
                         // it stays correct after the rows shift. The detail screen is opened with
                         // request code 1, and on success onActivityResult triggers a reload.
+                        if (getAdapterPosition() < 0) {
+                            return;
+                        }
                         JSONObject item = fixaplyItems.get(getAdapterPosition());
                         Intent intent = new Intent(PrtyfixMain.this, FixaplyDetailActivity.class);
 
@@ -550,6 +553,9 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                             itemHolder.dateText.setText(datestr);
                             itemHolder.timeText.setText(timestr);
                             itemHolder.schnameText.setText(sms_cont);
+                            itemHolder.addrText.setText("");
+                            itemHolder.equiText.setText("");
+                            itemHolder.nameText.setText("");
                             itemHolder.timeLayout.setBackgroundColor(Color.parseColor("#707070"));
                             itemHolder.dateText.setVisibility(View.VISIBLE);
                             break;
@@ -752,6 +758,9 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                         // Statistic types containing "school" are keyed by school number and name.
                         // All others are keyed by contract number and name. The detail list
                         // receives the statistics tab's own date range, not the list tab's.
+                        if (getAdapterPosition() < 0) {
+                            return;
+                        }
                         JSONObject item = statItems.get(getAdapterPosition());
                         Intent intent = new Intent(PrtyfixMain.this, FixaplyStatisticListActivity.class);
                         intent.putExtra("type", item.optString("type"));
@@ -1666,7 +1675,8 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                 String dateStr = y + ((month < 9) ? "0" + m : m) + ((dayOfMonth < 10) ? "0" + d : d);
 
                 // The target field is chosen by selectedTab rather than by which button opened the
-                // picker. A list-request reload follows in every case.
+                // picker. The statistics tab then reloads its statistics; any other tab reloads
+                // the list.
                 if (type.equals("s")) {
                     if (selectedTab == 1) {
                         startDate = dateStr;
@@ -1685,7 +1695,11 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                     }
                 }
 
-                loadFixaplyList();
+                if (selectedTab == 2) {
+                    loadSearchResults();
+                } else {
+                    loadFixaplyList();
+                }
             }
         }, calendar.get(Calendar.YEAR), calendar.get(Calendar.MONTH), calendar.get(Calendar.DAY_OF_MONTH)).show();
     }
