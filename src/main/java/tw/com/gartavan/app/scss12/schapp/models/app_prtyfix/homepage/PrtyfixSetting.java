@@ -402,14 +402,15 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
 
     /**
      * Builds the whole list from a getsetting reply. An empty array shows "無回傳值" and returns. By
-     * then items is already a new empty list, but the adapter has not been replaced, so the
-     * visible rows are not refreshed. The extra object also supplies the dialog option lists and
+     * then items is already a new empty list, and the adapter is notified so the old rows are
+     * cleared. The extra object also supplies the dialog option lists and
      * the two contract counters. Missing keys fall back to empty lists or 0.
      */
     private void renderSettings(JSONArray array, JSONObject extra) throws JSONException {
         items = new ArrayList<>();
 
         if (array.length() < 1){
+            adapter.notifyDataSetChanged();
             Toast.makeText(this, "無回傳值", Toast.LENGTH_LONG).show();
             return;
         }
