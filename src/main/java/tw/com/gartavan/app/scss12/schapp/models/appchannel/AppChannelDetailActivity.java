@@ -158,8 +158,8 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         // state.
         switch (apiName) {
             case "getEduAnnpush":
-                // The progress dialog is dismissed only on a successful detail load. onFailure
-                // shows an error but leaves the dialog open.
+                // The progress dialog is dismissed here on a successful detail load, and in
+                // onFailure when the detail load fails.
                 progressDialog.dismiss();
                 bindDetail(para, jsonObject);
                 break;
@@ -187,6 +187,9 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
     @Override
     public void onFailure(JSONObject jsonObject, String apiName) {
         try {
+            if ("getEduAnnpush".equals(apiName) && progressDialog != null) {
+                progressDialog.dismiss();
+            }
             // Only the text after the first colon is shown. For example, "E01:Not found" becomes
             // "Not found". If there is no colon, indexOf returns -1 and the whole message is kept.
             String errorMsg = jsonObject.has("message") ? jsonObject.getString("message") : getString(R.string.unkoown_error);
@@ -694,9 +697,10 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         String ann_edate2 = DateTools.formatWithPattern(ann_edate, true, "8");
         String ann_date = String.format("%s 至 %s", ann_sdate2, ann_edate2);
         JSONArray sendToArray = obj.optJSONArray("sendto_name");
+        if (sendToArray == null) sendToArray = new JSONArray();
         this.notiLayout.removeAllViews();
-        // optJSONArray returns null when sendto_name is missing, so this loop requires the field
-        // to be present.
+        // optJSONArray returns null when sendto_name is missing; an empty array is used then, so
+        // no items are added.
         for (int i = 0; i < sendToArray.length(); i++) {
             String item_data = sendToArray.getString(i);
             View itemView = inflater.inflate(R.layout.models_app_channel_detail_noti_item, null, false);
@@ -802,8 +806,8 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
 
     protected void loadDetail() {
         try {
-            // A new dialog is created on every load. The earlier one's reference is dropped, so if
-            // an earlier load failed, its dialog is never dismissed.
+            // A new dialog is created on every load. The earlier one's reference is dropped; its
+            // dialog is dismissed when that load succeeds or fails.
             this.progressDialog = new ProgressDialog(this);
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
