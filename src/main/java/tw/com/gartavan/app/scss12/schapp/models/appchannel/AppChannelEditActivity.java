@@ -818,8 +818,8 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
     /**
      * Builds the importance radios. The saved opnImpt is pre-selected, or the first item if none
-     * matches. opnImpt itself changes only through the listener below, so the fallback leaves it
-     * as it was.
+     * matches. The fallback also sets opnImpt to that item's id; later changes come through the
+     * listener below.
      */
     private void setImportRadios(JSONArray jsonArray) throws JSONException {
         opnImptList = new ArrayList<>();
@@ -838,6 +838,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
         if (flag == false && opnImptList.size() > 0) {
             opnImptList.get(0).put("selected", true);
+            opnImpt = opnImptList.get(0).getString("id");
         }
 
         for (int i = 0; i < opnImptList.size(); i++) {
@@ -1239,7 +1240,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                         }
                     }
                     if (subOption.contains("area")) {
-                        String areaNo = data.optString("area");
+                        String areaNo = data.optString("area_no");
                         if (areaNo.length() > 0) {
                             JSONObject option = areaMap.get(areaNo);
                             if (option != null) {
@@ -1545,6 +1546,12 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
         AlertDialog dialog = builder.create();
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.setOnCancelListener(new DialogInterface.OnCancelListener() {
+            @Override
+            public void onCancel(DialogInterface dialogInterface) {
+                commonCheck.setChecked(false);
+            }
+        });
         saveBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
@@ -1709,7 +1716,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                                     }
                                 }
                                 if (subOption.contains("area")) {
-                                    String areaNo = sendToData.optString("area");
+                                    String areaNo = sendToData.optString("area_no");
                                     if (areaNo.length() > 0) {
                                         JSONObject option = areaMap.get(areaNo);
                                         if (option != null) {
