@@ -158,6 +158,12 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 				saveGroup();
 			}
 		});
+		cancelBtn.setOnClickListener(new View.OnClickListener() {
+			@Override
+			public void onClick(View view) {
+				onCancel();
+			}
+		});
 	}
 
 	@Override
@@ -329,7 +335,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 						}
 					}
 					if (roleOpt.contains("area")) {
-						String areaId = longtermTemp.optString("area");
+						String areaId = longtermTemp.optString("area_no");
 						if (areaId.length() > 0) {
 							JSONObject value = areaMap.get(areaId);
 							if (value != null) {
@@ -433,6 +439,9 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 
 	@Override
 	public void onFailure(JSONObject json, String ApiName) {
+		if (progressDialog != null) {
+			progressDialog.dismiss();
+		}
 		try {
 			String message = (json.has("message")) ? json.getString("message") :
 					getString(R.string.unkoown_error);
