@@ -219,7 +219,9 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
                     AppChannelGroupListActivity.this.searchKeyword = keywordEdit.getText().toString();
                     // Filters the copy already loaded, with no new request. If no response has
                     // arrived yet, groupArray is still null here.
-                    AppChannelGroupListActivity.this.applyGroupArray(AppChannelGroupListActivity.this.groupArray);
+                    if (AppChannelGroupListActivity.this.groupArray != null) {
+                        AppChannelGroupListActivity.this.applyGroupArray(AppChannelGroupListActivity.this.groupArray);
+                    }
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -390,7 +392,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
 
             // The send-to names are joined with "、". For example, ["A","B","C"] becomes "A、B、C". A
             // row without sendto_name leaves sendtoArray null here.
-            for (int i = 0; i < sendtoArray.length(); i++) {
+            for (int i = 0; sendtoArray != null && i < sendtoArray.length(); i++) {
                 try {
                     String userName = sendtoArray.getString(i);
 
