@@ -612,6 +612,9 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
     @Override
     public void onFailure(JSONObject extra, String ApiName) {
+        if (progressDialog != null) {
+            progressDialog.dismiss();
+        }
         try {
             String msg;
             if (extra.has("message")) {
@@ -900,7 +903,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
                 viewHolder.titleText.setText(ss);
                 viewHolder.titleText.setTypeface(viewHolder.titleText.getTypeface(), Typeface.BOLD);
             } else {
-                viewHolder.titleText.setTypeface(viewHolder.titleText.getTypeface(), Typeface.NORMAL);
+                viewHolder.titleText.setTypeface(Typeface.create(viewHolder.titleText.getTypeface(), Typeface.NORMAL));
                 viewHolder.titleText.setText(title);
             }
         }
@@ -916,6 +919,9 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
      * during a layout change.
      */
     private void openDetail(int position) {
+        if (position == RecyclerView.NO_POSITION) {
+            return;
+        }
         if (session.isRapidClick()) {
             return;
         }
