@@ -217,6 +217,8 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
                 AppLog.log(className, "keyword=" + keyWord);
 
                 if (getPackageName().equals("tw.com.ischool.ntpc")) {
+                    currentPage = 1;
+                    pageText.setText(String.format("第 %d 頁", currentPage));
                     if (selectedTab == 0) {
                         loadChannels();
                     } else {
@@ -497,6 +499,9 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
 
     @Override
     public void onFailure(JSONObject error, String apiName) {
+        if (progressDialog != null && progressDialog.isShowing()) {
+            progressDialog.dismiss();
+        }
         try {
             String message;
             if (error.has("message")) {
@@ -700,6 +705,9 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
+                        if (getAdapterPosition() < 0) {
+                            return;
+                        }
                         openDetail(getAdapterPosition());
                     }
                 });
