@@ -4,7 +4,8 @@
  * the refreshable view is scrolled to its start (end) and the user drags further down (up) past a
  * threshold and lets go, it shows a loading line and calls onPullDownToRefresh
  * (onPullUpToRefresh) of its OnRefreshListener2, as its Mode allows; onRefreshComplete hides the
- * line again.
+ * line again. isRefreshing tells whether such a refresh is under way, getCurrentMode which end it
+ * was pulled from.
  */
 package com.handmark.pulltorefresh.library;
 
@@ -106,6 +107,15 @@ public abstract class PullToRefreshBase<T extends View> extends LinearLayout {
             mLastUpdatedLabel = label;
             if (mRefreshing || mBeingDragged) updateLoadingText(mRefreshing ? TEXT_REFRESHING : TEXT_PULL);
         };
+    }
+
+    public final boolean isRefreshing() {
+        return mRefreshing;
+    }
+
+    /** The set Mode; under BOTH, the end of the last pull. */
+    public final Mode getCurrentMode() {
+        return mMode != Mode.BOTH ? mMode : mPullFromStart ? Mode.PULL_FROM_START : Mode.PULL_FROM_END;
     }
 
     /** Ends the refresh that a pull started: hides the loading line. */

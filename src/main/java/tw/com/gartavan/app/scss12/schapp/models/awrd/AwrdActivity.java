@@ -788,6 +788,12 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 				e.printStackTrace();
 			}
 		}else {
+			if (ApiName.equals("awrdappunit_select") && pullRefreshList.isRefreshing()) {
+				// A failed pull from the end restores the window so the same week is asked for again.
+				if (pullRefreshList.getCurrentMode() == PullToRefreshBase.Mode.PULL_FROM_END)
+					currentDate = DateTools.addDays(currentDate, 7);
+				pullRefreshList.onRefreshComplete();
+			}
 			ErrorDialogHelper errorDialog = new ErrorDialogHelper(this);
 			errorDialog.showErrorDialog(errorInfo);
 		}
