@@ -106,7 +106,6 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
      * by id number search this list.
      */
     private final ArrayList<StudentInfo> all_students = new ArrayList<>();
-    private final JSONArray stdid_array = new JSONArray();
     /**
      * Ids of the students added by NFC scan; addStudent checks it so a card is added only once.
      */
@@ -134,8 +133,8 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     private String[] create_date_b = new String[0];
     private String[] create_date_t = new String[0];
     /**
-     * Ids ticked in the class picker. Only the keys are used, to restore check marks when a class
-     * is reopened.
+     * Ids ticked in the class picker or added by NFC scan. Only the keys are used, to restore
+     * check marks when a class is reopened.
      */
     private final HashMap<Integer, Object> choose = new HashMap<>();
     private SelectedStudentAdapter adapterr;
@@ -225,6 +224,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                             seat_no.add(Integer.parseInt(pr.getSeatNo()));
                             selected_student.add(jsonObject);
                             stdid.add(pr.getStdId());
+                            choose.put(pr.getStdId(), "");
                             Toast.makeText(AwrdInsertActivity.this, R.string.insert_success, Toast.LENGTH_SHORT).show();
                         }
                     }
@@ -233,6 +233,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                     seat_no.add(Integer.parseInt(pr.getSeatNo()));
                     selected_student.add(jsonObject);
                     stdid.add(pr.getStdId());
+                    choose.put(pr.getStdId(), "");
                     Toast.makeText(AwrdInsertActivity.this, R.string.insert_success, Toast.LENGTH_SHORT).show();
                 }
                 seat_no_all.put(pr.getGrade() + pr.getClassCode(), seat_no);
@@ -677,6 +678,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                             }
                     } else {
                         choose.remove(stdid);
+                        AwrdInsertActivity.this.stdid.remove(Integer.valueOf(stdid));
                             for (int j = 0; j < selected_student.size(); j++) {
                                 JSONObject jj = selected_student.get(j);
                                 try {
@@ -716,11 +718,11 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
         }
     }
     /**
-     * Appends to the field stdid_array. A second submit in the same screen would resend earlier
-     * ids as well.
+     * Builds a fresh id array from selected_student on every submit.
      */
     public void submitAward(){
         JSONObject post = new JSONObject();
+        JSONArray stdid_array = new JSONArray();
         try {
             for (JSONObject student : selected_student) {
                 stdid_array.put(student.getInt("stdid"));
