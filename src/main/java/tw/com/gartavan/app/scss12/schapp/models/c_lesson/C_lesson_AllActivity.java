@@ -638,14 +638,16 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
 
 
     /**
-     * listLayout is never assigned in this class, so this requires it to be set before onSelect
-     * fires.
+     * listLayout is never assigned in this class, so the animation is attached only when it has
+     * been set.
      */
     private void animateIn() {
         this.scaleAnimation = new ScaleAnimation(0, 1, 0, 1);
         this.scaleAnimation.setDuration(500);
         this.scaleAnimation.setRepeatCount(0);
-        this.listLayout.setAnimation(this.scaleAnimation);
+        if (this.listLayout != null) {
+            this.listLayout.setAnimation(this.scaleAnimation);
+        }
         this.scaleAnimation.start();
     }
 
