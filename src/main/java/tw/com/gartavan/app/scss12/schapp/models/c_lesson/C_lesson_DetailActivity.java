@@ -508,12 +508,12 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                                 signupText.setTextColor(parseColor2);
                                 break;
                         }
-                        // Both sides go through Long.parseLong, so a null, empty or non-numeric
-                        // signEndDate throws here and aborts the rest of fillLessonDetails. Once
-                        // the current 12-digit timestamp is later than signEndDate, the signup
-                        // button is forced visible with the deadline label, whatever the signState
-                        // switch decided.
-                        if (Long.parseLong(DateTools.currentTimestamp(12)) > Long.parseLong(lesson.signEndDate)) {
+                        // A signEndDate shorter than 12 characters is skipped, as the date text
+                        // above treats it. Once the current 12-digit timestamp is later than
+                        // signEndDate, the signup button is forced visible with the deadline
+                        // label, whatever the signState switch decided.
+                        if (lesson.signEndDate.length() >= 12
+                                && Long.parseLong(DateTools.currentTimestamp(12)) > Long.parseLong(lesson.signEndDate)) {
                             signupLayout.setVisibility(0);
                             signupText.setText(R.string.c_lesson_reg_deadline);
                         }
@@ -631,7 +631,12 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
 
             @Override
             public void onClick(View v) {
-                handleAction("SU");
+                // The label shows "cancel registration" only for signed-up states, so it picks
+                // sign down; any other label keeps sign up.
+                if (signupText.getText().toString().equals(getString(R.string.c_lesson_reg_cancel)))
+                    handleAction("SD");
+                else
+                    handleAction("SU");
             }
         });
 
