@@ -78,6 +78,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
     private LessonUtil lessonUtil;
 
     private ZXingScannerView scannerView;
+    private boolean scannerPaused;
     private AccountData accountData;
 
     private AlleTextView noDataView;
@@ -515,6 +516,36 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
     }
     public void stopScanner() {
         scannerView.stopCamera();
+    }
+
+    @Override
+    public void onRequestPermissionsResult(int requestCode, String[] permissions, int[] grantResults) {
+        super.onRequestPermissionsResult(requestCode, permissions, grantResults);
+        if (requestCode == 100 && grantResults.length > 0
+                && grantResults[0] == PackageManager.PERMISSION_GRANTED && "work".equals(step)) {
+            startScanner();
+        }
+    }
+
+    @Override
+    protected void onPause() {
+        super.onPause();
+        if ("work".equals(step) && ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA)
+                == PackageManager.PERMISSION_GRANTED) {
+            stopScanner();
+            scannerPaused = true;
+        }
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (scannerPaused) {
+            scannerPaused = false;
+            if ("work".equals(step)) {
+                startScanner();
+            }
+        }
     }
 
     @Override
