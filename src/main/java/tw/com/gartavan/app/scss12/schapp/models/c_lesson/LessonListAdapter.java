@@ -242,7 +242,8 @@ public class LessonListAdapter extends BaseAdapter {
                         break;
                 }
                 // 當時間越過最晚報名時間，直接鎖定 | 現在 > 截止
-                if (Long.parseLong(DateTools.currentTimestamp(12)) > Long.parseLong(item.signEndDate)) {
+                if (item.signEndDate.length() >= 12
+                        && Long.parseLong(DateTools.currentTimestamp(12)) > Long.parseLong(item.signEndDate)) {
                     holder.signupLayout.setVisibility(View.VISIBLE);
                     holder.signupText.setText(R.string.c_lesson_reg_deadline);
                     holder.signupText.setTextColor(gray);
@@ -277,10 +278,10 @@ public class LessonListAdapter extends BaseAdapter {
                 holder.followLayout.setVisibility(View.VISIBLE);              // 按讚
                 holder.editLayout.setVisibility(isPrivilegedRole()? View.VISIBLE : View.GONE);   // 编輯
 
-                // These log lines parse startDate and endDate as numbers, so in mode 0 a
-                // non-numeric date throws here.
-                AppLog.log(tag, Long.parseLong(item.startDate) + " " + Long.parseLong(DateTools.currentTimestamp(12)));
-                AppLog.log(tag, Long.parseLong(item.endDate) + " " + Long.parseLong(DateTools.currentTimestamp(12)));
+                // These log lines write startDate and endDate as they are, next to the current
+                // time.
+                AppLog.log(tag, item.startDate + " " + DateTools.currentTimestamp(12));
+                AppLog.log(tag, item.endDate + " " + DateTools.currentTimestamp(12));
                 holder.signinLayout.setVisibility(View.VISIBLE);
                 break;
 
