@@ -212,7 +212,7 @@ public class LessonUtil {
                 + "綜合高中,國小+綜合高中,國中+綜合高中,國小+國中+綜合高中,高中+綜合高中,國小+高中+綜合高中,國中+高中+綜合高中,國小+國中+高中+綜合高中,高職+綜合高中,國小+高職+綜合高中,國中+高職+綜合高中,國小+國中+高職+綜合高中,高中+高職+綜合高中,國小+高中+高職+綜合高中,國中+高中+高職+綜合高中,國小+國中+高中+高職+綜合高中,國小補校,國中補校,高中進修學校,高職進修學校";
 
         // Value tokens keep their surrounding spaces, e.g. " 1 + 2 ", so isSelectable matches
-        // single-bit entries such as " 1 " with spaces included.
+        // bits such as " 1 " inside them with spaces included.
         String valuesString = " 1 , 2 , 1 + 2 , 4 , 1 + 4 , 2 + 4 , 1 + 2 + 4 , 8 , 1 + 8 , 2 + 8 , 1 + 2 + 8 , 4 + 8 , 1 + 4 + 8 , 2 + 4 + 8 , 1 + 2 + 4 + 8 , "
                 + "16 , 1 + 16 , 2 + 16 , 1 + 2 + 16 , 4 + 16 , 1 + 4 + 16 , 2 + 4 + 16 , 1 + 2 + 4 + 16 , 8 + 16 , 1 + 8 + 16 , 2 + 8 + 16 , 1 + 2 + 8 + 16 , 4 + 8 + 16 , 1 + 4 + 8 + 16 , 2 + 4 + 8  + 16 , 1 + 2 + 4  + 8  + 16 , 32 , "
                 + "1 , 2 , 1 + 2 , 4 , 1 + 4 , 2 + 4 ,1 + 2 + 4 , 8 , 1  + 8 ,  2 + 8 ,  1 + 2 + 8 , 4 + 8 , 1 + 4  + 8 , 2 + 4 + 8 , 1 + 2 + 4  + 8 , "
@@ -291,7 +291,7 @@ public class LessonUtil {
             }
 
             boolean selectable = false;
-            Vector types = lookupSchoolTypes(typeValue);
+            String types = " " + lookupSchoolTypes(typeValue).get(1) + " ";
 
             // Each school-type bit is paired with one code for city type "1" and another for every
             // other type; any single match allows selection.
@@ -303,8 +303,8 @@ public class LessonUtil {
                 selectable = true;
             if (types.contains(" 2 ") && !cityType.equals("1") && cityCodes.contains("010"))
                 selectable = true;
-            // "8" and "16" are matched without spaces, so they match only a whole token of exactly
-            // "8" or "16", and the returned type code can be that token.
+            // "8" and "16" are matched without spaces, so they match those digits anywhere in the
+            // value expression.
             if ((types.contains(" 4 ") || types.contains("8") || types.contains("16")) && cityType.equals("1") && cityCodes.contains("130"))
                 selectable = true;
             if ((types.contains(" 4 ") || types.contains("8") || types.contains("16")) && !cityType.equals("1") && cityCodes.contains("030"))
