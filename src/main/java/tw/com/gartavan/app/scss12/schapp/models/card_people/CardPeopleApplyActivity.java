@@ -232,10 +232,9 @@ public class CardPeopleApplyActivity
             mailingTownList = towns;
             mailingTownSpinner.setAdapter(townAdapter);
             mailingTownData = new JSONObject();
-            // Setting userTouched here lets the mailing town list's own follow-up selection pass
-            // the touch check of the next listener to fire. It stays set until some county or city
-            // listener consumes it.
-            userTouched = true;
+            // userTouched is cleared here, so a later programmatic setSelection on a county or
+            // city spinner is not taken as a touch.
+            userTouched = false;
             if(initializing) {
                 mailingTownSpinner.setSelection(selection2+1);
             }
