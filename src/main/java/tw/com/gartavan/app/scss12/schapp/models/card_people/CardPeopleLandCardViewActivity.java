@@ -28,8 +28,8 @@ public class CardPeopleLandCardViewActivity extends NetworkStatusActivity implem
     private ImageView cardImage;
 
     /**
-     * The record is cached by CardPeoplePaymentActivity; if none is cached, cardData is null and
-     * optString throws.
+     * The record is cached by CardPeoplePaymentActivity; if none is cached, the profile is empty,
+     * the image id is blank and the loader shows the default card icon.
      */
     private void loadCardImage() {
         JSONObject cardData = SchoolApp.getInstance().getUserProfile();
