@@ -435,6 +435,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
             pagerAdapter.setData(cards);
             pagerAdapter.notifyDataSetChanged();
             transformer.setEnabled(true);
+            viewPager.setVisibility(View.VISIBLE);
             // selectedIndex keeps the card that was last shown, so a reload after returning from
             // another screen reopens the same position. If the new list is shorter than that
             // index, getJSONObject throws and showCard catches it, which leaves the details
@@ -455,8 +456,8 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
             cardLayout.setVisibility(View.GONE);
             applyBtn.setVisibility(View.VISIBLE);
             reportLossBtn.setVisibility(View.GONE);
-            // The pager stays hidden after this. A later reload that returns cards fills the
-            // adapter but never sets the pager back to visible.
+            // The pager stays hidden after this until a later reload returns cards, which fills
+            // the adapter and sets the pager back to visible.
             viewPager.setVisibility(View.GONE);
         }
     }
