@@ -216,9 +216,9 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
                         time = record.getString("logtime");
                     }
                     if (record.getString("name").length() > 0) {
-                        out[i] = record.getString("name") + ": \r\n" + time.substring(0, 19);
+                        out[i] = record.getString("name") + ": \r\n" + time.substring(0, Math.min(19, time.length()));
                     } else {
-                        out[i] = record.getString("cardnumber") + ": \r\n" + time.substring(0, 19);
+                        out[i] = record.getString("cardnumber") + ": \r\n" + time.substring(0, Math.min(19, time.length()));
                     }
                 }
             } catch (JSONException e) {
@@ -463,30 +463,29 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
                 // them. Only the position is updated on each bind.
                 convertView.setTag(holder.getOpenDoorView().getId(), doorListener);
                 convertView.setTag(holder.getPassRecordView().getId(), recordListener);
-
-                try {
-                    String eqips = records.get(i).get("eqips");
-                    // The open-door button is shown only when the card feature is open and eqips
-                    // parses to a non-empty array. A parse failure hides it. This runs only when a
-                    // new row view is inflated.
-                    if (cardOpen) {
-                        JSONArray arr = new JSONArray(eqips);
-                        if (arr.length() > 0) {
-                            holder.getOpenDoorView().setVisibility(View.VISIBLE);
-                        } else {
-                            holder.getOpenDoorView().setVisibility(View.GONE);
-                        }
-                    } else {
-                        holder.getOpenDoorView().setVisibility(View.GONE);
-                    }
-                } catch (Exception e) {
-                    e.printStackTrace();
-                    holder.getOpenDoorView().setVisibility(View.GONE);
-                }
             } else {
                 holder = (ViewHolder) convertView.getTag();
                 doorListener = (OpenDoorClickListener) convertView.getTag(holder.getOpenDoorView().getId());
                 recordListener = (RecordClickListener) convertView.getTag(holder.getPassRecordView().getId());
+            }
+
+            try {
+                String eqips = records.get(i).get("eqips");
+                // The open-door button is shown only when the card feature is open and eqips
+                // parses to a non-empty array. A parse failure hides it. This runs on every bind.
+                if (cardOpen) {
+                    JSONArray arr = new JSONArray(eqips);
+                    if (arr.length() > 0) {
+                        holder.getOpenDoorView().setVisibility(View.VISIBLE);
+                    } else {
+                        holder.getOpenDoorView().setVisibility(View.GONE);
+                    }
+                } else {
+                    holder.getOpenDoorView().setVisibility(View.GONE);
+                }
+            } catch (Exception e) {
+                e.printStackTrace();
+                holder.getOpenDoorView().setVisibility(View.GONE);
             }
             holder.getClassroomView().setText(records.get(i).get("classroom"));
             // An empty administrator name is shown as "無", the same text used when the field is
