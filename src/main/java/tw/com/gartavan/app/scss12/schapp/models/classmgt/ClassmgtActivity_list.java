@@ -455,6 +455,8 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
             rebuildList();
         } else {
             noDataView.setVisibility(android.view.View.VISIBLE);
+            progressDialog.dismiss();
+            pullListView.onRefreshComplete();
         }
     }
 
@@ -633,6 +635,8 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
     @Override
     public void onFailure(org.json.JSONObject webapi_para, String api) {
         AppLog.log("INFO", "api = " + api + " ==== webapi_para = " + webapi_para);
+        progressDialog.dismiss();
+        pullListView.onRefreshComplete();
     }
 
     @Override
