@@ -198,6 +198,12 @@ public class ClassmgtIBeaconSetting extends NetworkStatusActivity implements Api
     @Override
     public void onFailure(JSONObject jsonobject, String apiName) {
         AppLog.log("fail", "ApiName = " + apiName + " para = " + jsonobject);
+        if ("insertIBeaconList".equals(apiName)) {
+            // Stop waiting for the remaining replies so a later success cannot close the screen
+            pendingSaves = 0;
+            loadingDialog.dismiss();
+            Toast.makeText(this, "儲存失敗", Toast.LENGTH_SHORT).show();
+        }
     }
 
     @Override
@@ -207,8 +213,8 @@ public class ClassmgtIBeaconSetting extends NetworkStatusActivity implements Api
         switch (apiName) {
             case "insertIBeaconList":
                 // Each insert reply decrements the counter; the screen closes only after the last
-                // one, and a failed insert goes to onFailure, which does not decrement, so the
-                // dialog then stays open.
+                // one, and a failed insert goes to onFailure, which closes the dialog and keeps
+                // the screen open.
                 pendingSaves--;
                 if (pendingSaves == 0) {
                     loadingDialog.dismiss();
