@@ -465,6 +465,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         final AlertDialog alertDialog = builder.create();
+        final List<String> previousIds = new ArrayList<>(selectedClassroomIds);
         alertDialog.setView(v);
 
         TagFlowLayout tagFlowLayout12 = v.findViewById(R.id.tagflow_12);
@@ -492,7 +493,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 super.onSelected(position, view);
                 // Tapping a tag toggles its id in the shared selection. The selection is kept
                 // across dialogs and applied only when confirm calls refreshList. Cancel closes
-                // the dialog but keeps any toggles made.
+                // the dialog and restores the selection held when it opened.
                 String id = filterList12.get(position).optString("id");
                 if (selectedClassroomIds.contains(id)) {
                     selectedClassroomIds.remove(id);
@@ -579,6 +580,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
         cancelCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
+                selectedClassroomIds = previousIds;
                 alertDialog.dismiss();
             }
         });
