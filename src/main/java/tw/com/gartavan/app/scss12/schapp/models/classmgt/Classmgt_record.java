@@ -66,16 +66,15 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
 
         // 取得學期、帳戶與模組權限資訊，供後續查詢時帶入參數使用
         try {
-            // If this throws, the failure is only printed, and semesterInfo and webSetting keep
-            // their previous values when loadLessonList runs.
+            // If this throws, the failure is only printed and loadLessonList is not run.
             semesterInfo = AccountRepository.getInstance(this).getCity();
             ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
             webSetting = moduleAuthStore.getAuth("web-classmgt");
+
+            loadLessonList();
         } catch (Exception e) {
             e.printStackTrace();
         }
-
-        loadLessonList();
     }
 
     private void initArgs() {
@@ -203,6 +202,9 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
         switch (ApiName) {
             case "lesson":
                 lessons = data;
+                if (recyclerView.getAdapter() != null) {
+                    recyclerView.getAdapter().notifyDataSetChanged();
+                }
                 break;
             case "classmgt_scadat":
                 showRecords(data,para);
@@ -357,7 +359,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
                 if (mode.equals("1") || mode.equals("2")) { // 依開始時間對應節次名稱
                     // This reads the lessons field at bind time. If the "lesson" response has not
                     // arrived yet, the loop sees the empty initial array and the row shows no
-                    // lesson name. Nothing rebinds the list when lessons arrive later.
+                    // lesson name until the list is refreshed when lessons arrive later.
                     for (int i = 0; i < getLessons(Classmgt_record.this).length(); i++) {
                         String time = getLessons(Classmgt_record.this).getJSONObject(i).getString("stime");
                         if (time.substring(0, 2).concat(":").concat(time.substring(2, 4)).equals(stime)) {
