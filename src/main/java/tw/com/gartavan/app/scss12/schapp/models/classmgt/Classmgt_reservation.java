@@ -205,6 +205,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 			}
 		}
 		List<PersonRecord> listPersonRecord = TeacherCache.getInstance(this).getSortedTeachersByKeys(deptStr, vo.getSchno());
+		psnlist.clear();
 		String[] depArray = new String[listPersonRecord.size()];
 		int index = 0;
 		for (PersonRecord pInfo : listPersonRecord) {
@@ -689,9 +690,10 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 
 					public void onDateSet(DatePicker view, int year,
 							int monthOfYear, int dayOfMonth) {
-						// Acts only while the picker view is visible; this filters out onDateSet
-						// calls made when the dialog is dismissed some other way.
-						if (view.isShown()) {
+						// Acts only while the picker view is visible and the lesson list has loaded;
+						// this filters out onDateSet calls made when the dialog is dismissed some
+						// other way.
+						if (view.isShown() && depItems != null && lessons != null) {
 							String strmonth = String.valueOf(monthOfYear + 1);
 							String strday = String.valueOf(dayOfMonth);
 							// Uses the 0-based month here, so monthOfYear < 9 means a 1-based
