@@ -457,6 +457,8 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
         ViewGroup classLayout = dialogView.findViewById(R.id.linear);
         CardView cancelCard = dialogView.findViewById(R.id.card_cancel);
         CardView confirmCard = dialogView.findViewById(R.id.card_confirm);
+        pendingClsnos.clear();
+        pendingClsnos.addAll(selectedClsnos);
 
         for (String gradeKey : gradeKeys) {
             View v = inflater.inflate(R.layout.item_comm_cls_checkbox, null);
@@ -474,9 +476,9 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
                 if (gradeKey.equals(clsno.substring(0, 1)) && !compareClsnos.contains(clsno)) {
                     CheckBox item = new CheckBox(this);
                     item.setText(clsname);
-                    // Pre-checks classes that were already confirmed. Because pendingClsnos is the
-                    // same list as selectedClsnos after the first confirm, the change listener
-                    // keeps the two in step.
+                    // Pre-checks classes that were already confirmed. pendingClsnos starts as a
+                    // copy of selectedClsnos each time the dialog opens, and the change listener
+                    // keeps it in step with the checkboxes.
                     item.setChecked(selectedClsnos.contains(clsno));
                     // Syncs the grade checkbox: it is checked only when every class box in this
                     // grade is checked.
@@ -519,10 +521,9 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
         }
 
         confirmCard.setOnClickListener(v -> {
-            // This assigns the same list object, not a copy. From here on, checkbox changes in a
-            // later dialog edit selectedClsnos directly even if that dialog is cancelled, and
-            // removals in renderSelectedClasses also change pendingClsnos.
-            selectedClsnos = pendingClsnos;
+            // This assigns a copy, so a later dialog that is cancelled leaves selectedClsnos as
+            // it is.
+            selectedClsnos = new ArrayList<>(pendingClsnos);
             renderSelectedClasses();
             dialog.dismiss();
         });
