@@ -373,12 +373,17 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
             HwkHeaderViewHolder headerHolder = (HwkHeaderViewHolder) holder;
             try
             {
-                // Header rows are bound the same way as homework rows, so they get a card built
-                // from an object holding only header and assign_date.
+                // Header rows show only their assign_date; homework rows get a card.
                 JSONObject obj = items.optJSONObject(position);
                 String assignDate = obj.optString("assign_date");
 
                 headerHolder.contentLayout.removeAllViews();
+                if(obj.optBoolean("header"))
+                {
+                    headerHolder.headerText.setText(assignDate);
+                    headerHolder.headerText.setVisibility(View.VISIBLE);
+                    return;
+                }
                 headerHolder.headerText.setVisibility(View.GONE);
                 View itemView = inflater.inflate(R.layout.item_hwk2, headerHolder.contentLayout, false);
                 View cardView = WeldaLorCards.bindHwkActionCard(CommHwkListActivity.this,itemView,obj);
