@@ -100,8 +100,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
         // below.
         String me = WeldaLorCards.sha256Hex(WeldaLorCards.getUserId(this));
         JSONObject headerObj, lsnObj;
-        // An empty response leaves the adapter untouched, so the previously shown list stays on
-        // screen.
+        // An empty response clears the adapter, so no previously shown lesson stays on screen.
         if (lsnArray.length() > 0) {
             String pDate = "";
             String lsnDate = "";
@@ -164,6 +163,8 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
                 lsnRecyclerView.scrollToPosition(lsnIndex);
                 firstLoad = !firstLoad;
             }
+        } else {
+            adapter.setData(lsnListData);
         }
     }
 
