@@ -818,7 +818,9 @@ public class CommMainActivity extends NetworkStatusActivity implements
                 // filled. On the first pass in onResume the item list is still empty, so every
                 // section stays hidden until getPty answers. This call also replaces the side bar
                 // fragment again.
-                onResume();
+                if (!getSupportFragmentManager().isStateSaved()) {
+                    onResume();
+                }
 
                 break;
             case "getSignPar":
