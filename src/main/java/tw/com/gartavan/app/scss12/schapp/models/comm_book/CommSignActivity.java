@@ -58,8 +58,8 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
     private CardView notiCard;
 
     /**
-     * Starts empty and is only set when the date bar reports a date, so a reminder sent before any
-     * date change carries an empty sign_date, not today's date.
+     * Set to the initial date on first load and updated whenever the date bar reports a date, so a
+     * reminder always carries the date of the day shown.
      */
     private String signDate = "";
 
@@ -82,7 +82,8 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
 
         // First load uses the same current timestamp that the date bar is created with, so the
         // list and the bar agree before the user picks a date.
-        loadSignList(DateTools.currentTimestamp(8));
+        signDate = DateTools.currentTimestamp(8);
+        loadSignList(signDate);
     }
 
     private void setupDatePicker() {
@@ -228,10 +229,12 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
 
         switch (apiName) {
             case "getSignSch":
-                // An empty result leaves the adapter unchanged, so the previous day's rows stay on
+                // An empty result clears the adapter, so no rows from a previous day stay on
                 // screen when the new date has no data.
                 if (dataArray.length() > 0) {
                     adapter.updateData(dataArray);
+                } else {
+                    adapter.updateData(new JSONArray());
                 }
                 break;
             case "notiSign":
