@@ -165,6 +165,12 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
         tvCancel.setText("取消");
         tvConfirm.setText("確定退回");
 
+        if (bannerView.getCurrentItem() >= signDataList.size()) {
+            Toast.makeText(this, "資料異常", Toast.LENGTH_SHORT).show();
+
+            return;
+        }
+
         JSONObject form = formAdapter.formArray.optJSONObject(bannerView.getCurrentItem());
         JSONArray signFlowArray = signDataList.get(bannerView.getCurrentItem()).optJSONArray("sign_flow");
 
@@ -331,6 +337,12 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
                         new AlertDialog.Builder(CounselingCaseActivity.this).setTitle(R.string.notice).setMessage("確定通過?").setCancelable(true).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int which) {
+                                if (bannerView.getCurrentItem() >= signDataList.size()) {
+                                    Toast.makeText(CounselingCaseActivity.this, "資料異常", Toast.LENGTH_SHORT).show();
+
+                                    return;
+                                }
+
                                 JSONObject form = formAdapter.formArray.optJSONObject(bannerView.getCurrentItem());
                                 JSONArray signFlowArray = signDataList.get(bannerView.getCurrentItem()).optJSONArray("sign_flow");
 
@@ -682,12 +694,19 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
             default:
                 if (api.startsWith("getForm")) {
                     // Counts every getForm response, including empty ones, so the completion check
-                    // below still fires when a form returns no rows; an empty response adds
-                    // nothing to signDataList, which can then be shorter than formArray.
+                    // below still fires when a form returns no rows; an empty response adds an
+                    // empty entry to signDataList, so it stays as long as formArray.
                     loadedCount++;
 
+                    JSONObject object = new JSONObject();
+
                     if (jsonArray.length() > 0) {
-                        JSONObject object = jsonArray.optJSONObject(0);
+                        object = jsonArray.optJSONObject(0);
+                    } else {
+                        object.put("stdinfo", new JSONObject());
+                    }
+
+                    {
 
                         // The "getForm_<index>" tag carries the form's position in formArray back
                         // here; responses can arrive in any order, so the index is stored on the
