@@ -270,9 +270,11 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
                 break;
             case "getCslList":  // 個案列表
                 if (para.length() > 0) {
-                    // An empty list reply does not clear the adapter, so the rows from the
-                    // previously selected stage stay on screen.
+                    // An empty list reply clears the adapter, so no rows from the previously
+                    // selected stage stay on screen.
                     adapter.setData(para);
+                } else {
+                    adapter.setData(new JSONArray());
                 }
                 break;
         }
