@@ -100,10 +100,10 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
             String dateStr = String.format("%s %s", DateTools.formatWithPattern(scheduledate, false, "7"),
                     DateTools.wrapWeekday(scheduledate, "週", ""));
             // Assumes stime and etime hold at least four digits in HHmm form; for example "0830"
-            // and "1000" become "08:30 - 10:00". A missing time defaults to "", which makes
-            // substring throw StringIndexOutOfBoundsException. That exception is not caught here.
-            String timeRange = String.format("%s:%s - %s:%s", stime.substring(0, 2), stime.substring(2, 4),
-                    etime.substring(0, 2), etime.substring(2, 4));
+            // and "1000" become "08:30 - 10:00". A missing or shorter time leaves the range empty.
+            String timeRange = stime.length() >= 4 && etime.length() >= 4
+                    ? String.format("%s:%s - %s:%s", stime.substring(0, 2), stime.substring(2, 4),
+                    etime.substring(0, 2), etime.substring(2, 4)) : "";
             String headerRightText = String.format("%s(%s) %s週", seyear, sesem, weekno);
             int deptIdInt = 0;
             // "0" is the default used when a field is absent. When all three are "0" there is no
@@ -123,9 +123,10 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
                 } catch (Exception e) {
                     e.printStackTrace();
                 }
-                // deptIdInt indexes deptColors, so it must lie in 0..32 for the 33 entries. If
+                // deptIdInt indexes deptColors, so only 0..32 set a color; others keep the default. If
                 // dept_id cannot be parsed, deptIdInt stays 0 and the first color is used.
-                deptText.setTextColor(Color.parseColor(deptColors[deptIdInt]));
+                if (deptIdInt >= 0 && deptIdInt < deptColors.length)
+                    deptText.setTextColor(Color.parseColor(deptColors[deptIdInt]));
             }
             timeText.setText(timeRange);
             contentText.setText(memo);
@@ -271,7 +272,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
                 values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                 // The zone comes from the device default. The parsed times above are also read in
                 // the default zone, so both agree.
-                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
                 // The event is inserted only when WRITE_CALENDAR is granted. Without it this
                 // method does nothing and shows no toast.
                 if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
