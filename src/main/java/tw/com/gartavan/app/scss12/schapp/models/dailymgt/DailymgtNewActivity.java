@@ -108,8 +108,8 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
 
     private String[] deptNames;
     /**
-     * The colour for a department is picked by its numeric dept_id, so the id must stay below the
-     * length of this array.
+     * The colour for a department is picked by its numeric dept_id; an id outside this array
+     * shows black.
      */
     private final String[] colors = {
             "#24BB9D", "#8186E2", "#8BA6C0", "#D1475C", "#3493D8", "#FFCA28", "#82EEE0",
@@ -148,7 +148,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
             // The dialog only warns and the method goes on. A null sem_week then throws
             // NullPointerException at names(), and the catch below skips straight to renderList
             // with the list still empty.
-            if (sem_week == null || sem_week.equals(new JSONObject())) {
+            if (sem_week == null || sem_week.length() == 0) {
                 new AlertDialog.Builder(this)
                         .setTitle(R.string.notice)
                         .setMessage("貴校尚未完成標準行事曆設定，請先至校務系統之標準行事曆完成學期週次設定")
@@ -666,7 +666,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
                  //行事曆編號
                  values.put(CalendarContract.Events.CALENDAR_ID, calendarId);
                  //設定行事曆的時區
-                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getDisplayName());
+                 values.put(CalendarContract.Events.EVENT_TIMEZONE, TimeZone.getDefault().getID());
 
                  //檢查使用者是否有寫入行事曆事件的權限
                  if (ContextCompat.checkSelfPermission(this, Manifest.permission.WRITE_CALENDAR) == PackageManager.PERMISSION_GRANTED) {
@@ -889,14 +889,20 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
                       }catch (Exception e){
                           e.printStackTrace();
                       }
-                      holder1.officeText.setTextColor(Color.parseColor(colors[colorIndex]));
+                      if (colorIndex >= 0 && colorIndex < colors.length)
+                          holder1.officeText.setTextColor(Color.parseColor(colors[colorIndex]));
+                      else
+                          holder1.officeText.setTextColor(Color.parseColor("#000000"));
                     }
                     else {
                         holder1.officeText.setTextColor(Color.parseColor("#000000"));
                     }
                     // stime and etime are in HHmm form. If either is shorter than 4 characters,
-                    // substring throws and the outer catch leaves the row only partly bound.
-                    holder1.timeText.setText(String.format("%s:%s - %s:%s", stime.substring(0, 2), stime.substring(2, 4), etime.substring(0, 2), etime.substring(2, 4)));
+                    // the time is left blank.
+                    if (stime.length() >= 4 && etime.length() >= 4)
+                        holder1.timeText.setText(String.format("%s:%s - %s:%s", stime.substring(0, 2), stime.substring(2, 4), etime.substring(0, 2), etime.substring(2, 4)));
+                    else
+                        holder1.timeText.setText("");
                     // In selection mode a tap on the row toggles its checkbox. Otherwise the tap
                     // opens the detail screen with the row as JSON.
                     if (addingMode) {
@@ -917,8 +923,10 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
                         });
                     }
                     // The listener uses the position at bind time as the pendingEvents key. It is
-                    // attached after the visibility change but not after setChecked, so a recycled
-                    // checkbox can keep its old checked state.
+                    // attached after the checked state is restored from pendingEvents, so a
+                    // recycled checkbox shows this row's state.
+                    holder1.checkBox.setOnCheckedChangeListener(null);
+                    holder1.checkBox.setChecked(pendingEvents.has(String.valueOf(position)));
                     holder1.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                         @Override
                         public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
