@@ -367,7 +367,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
 
     protected void requestStatistic() {
         // A new progress dialog is created on every request and is dismissed in the getItem
-        // success branch.
+        // success and failure branches.
         this.progressDialog = new ProgressDialog(this);
         this.progressDialog.setMessage("資料處理中");
         this.progressDialog.show();
@@ -488,6 +488,9 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
                 // The toolbar is rebuilt even when the person lookup fails, so the screen still
                 // gets a toolbar based on whatever auth was loaded.
                 initToolbar();
+            }
+            if (str.equals("getItem")) {
+                this.progressDialog.dismiss();
             }
             String string = jSONObject.has("message") ? jSONObject.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon, so "E01:timeout" becomes "timeout". With
