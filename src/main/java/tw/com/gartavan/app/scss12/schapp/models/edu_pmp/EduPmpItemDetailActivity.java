@@ -186,6 +186,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                                 numberString = String.format("第%d次回報", number - i);
                                 manualHolder.orderText.setText(numberString);
                                 if (status.equals("02")) {
+                                    thpureManager = false;
                                     break;
                                 }
                             }
@@ -346,6 +347,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                                     generalFiles.put(file);
                                 }
                             }
+                            manualHolder.fileLayout.setVisibility(View.VISIBLE);
+                            manualHolder.picLayout.setVisibility(View.VISIBLE);
+                            manualHolder.urlLayout.setVisibility(View.VISIBLE);
                             addFileItems(generalFiles, manualHolder.fileLayout, true);
                             addPicItems(picFiles, manualHolder.picLayout, true);
                             addUrlItems(urlFiles, manualHolder.urlLayout, true);
@@ -374,6 +378,24 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                             manualHolder.urlLayout.setVisibility(View.GONE);
                             manualHolder.nextTimeText.setVisibility(View.GONE);
                         }
+                    } else {
+                        manualHolder.cardView.setCardBackgroundColor(Color.parseColor("#ffffff"));
+                        manualHolder.orderText.setTextColor(Color.parseColor("#fc6659"));
+                        manualHolder.dateText.setText("");
+                        manualHolder.statusText.setVisibility(View.GONE);
+                        manualHolder.finText.setVisibility(View.GONE);
+                        manualHolder.replyTitleText.setVisibility(View.GONE);
+                        manualHolder.nameText.setVisibility(View.GONE);
+                        manualHolder.timeText.setVisibility(View.GONE);
+                        manualHolder.replyText.setVisibility(View.GONE);
+                        manualHolder.contiueTitleText.setVisibility(View.GONE);
+                        manualHolder.contiueText.setVisibility(View.GONE);
+                        manualHolder.managerReplyTitleText.setVisibility(View.GONE);
+                        manualHolder.managerReplyText.setVisibility(View.GONE);
+                        manualHolder.nextTimeText.setVisibility(View.GONE);
+                        manualHolder.fileLayout.removeAllViews();
+                        manualHolder.picLayout.removeAllViews();
+                        manualHolder.urlLayout.removeAllViews();
                     }
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -854,6 +876,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             json = intent.getStringExtra("person");
             try {
                 person = new JSONObject(json);
+                createAuth = person.optString("create_auth");
                 receiveAuth = person.optString("schdept_receive_auth");
                 reviewAuth = person.optString("schdept_review_auth");
                 reviewAuth2 = person.optString("schdept_review_auth2");
@@ -872,6 +895,8 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
     private String[] buildTeaNames() {
         // The names are kept index-aligned with teaList, so the index picked in the dialog maps
         // straight back to teaList.getJSONObject(i).
+        if (teaList == null)
+            return teaNames = new String[0];
         teaNames = new String[teaList.length()];
         for (int i=0; i<teaList.length(); i++) {
             try {
