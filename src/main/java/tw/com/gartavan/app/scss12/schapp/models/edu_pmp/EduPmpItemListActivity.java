@@ -322,6 +322,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
                                 } catch (JSONException exception) {
                                     exception.printStackTrace();
                                 }
+                                currentPage = 1;
+                                pageText.setText(String.format("第 %d 頁", currentPage));
                                 loadList();
 
                                 dialog.dismiss();
@@ -382,6 +384,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
 
                                 statusText.setText(statusNames[which]);
 
+                                currentPage = 1;
+                                pageText.setText(String.format("第 %d 頁", currentPage));
                                 loadList();
 
                                 dialog.dismiss();
@@ -410,6 +414,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
                                     sortOrder = "desc";
                                 else
                                     sortOrder = "asc";
+                                currentPage = 1;
+                                pageText.setText(String.format("第 %d 頁", currentPage));
                                 loadList();
 
                                 dialog.dismiss();
@@ -441,6 +447,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
                                 }
 
                                 deptText.setText(deptNames[which]);
+                                currentPage = 1;
+                                pageText.setText(String.format("第 %d 頁", currentPage));
                                 loadList();
 
                                 dialog.dismiss();
@@ -550,8 +558,13 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
 
                     // The typed page is clamped into 1..totalPages. For example, with totalPages =
                     // 5, typing 9 loads page 5 and typing 0 loads page 1. Text that is not a
-                    // number makes parseInt throw.
-                    currentPage = Integer.parseInt(strPage);
+                    // number is rejected with a prompt.
+                    try {
+                        currentPage = Integer.parseInt(strPage);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(EduPmpItemListActivity.this, "請輸入頁數", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (currentPage > totalPages) {
                         currentPage = totalPages;
                     }
