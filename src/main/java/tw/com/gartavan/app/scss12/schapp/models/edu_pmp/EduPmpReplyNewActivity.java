@@ -205,6 +205,8 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			JSONObject attfile = this.sub.has("attfile") ? this.sub.getJSONObject("attfile") : new JSONObject();
 			JSONArray attach = attfile.has("attachment") ? attfile.getJSONArray("attachment") : new JSONArray();
 			JSONArray photo = attfile.has("photo") ? attfile.getJSONArray("photo") : new JSONArray();
+			attfile.put("attachment", attach);
+			attfile.put("photo", photo);
 
 			// Server attachments use attach_name and path. They are copied to filename and
 			// filepath so that the render and upload code reads one shape. Type "02" is a URL. Any
@@ -581,16 +583,21 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			public void onClick(View view) {
 				try{
 					JSONArray url_list = sub.has("url") ? sub.getJSONArray("url") : new JSONArray();
-					// Entries added here have no isNew flag and no id, so deleting one adds id 0
-					// to delList.
+					// Entries added here are flagged isNew and have no id, so deleting one adds
+					// nothing to delList. An edited stored entry is replaced by a new one.
 					if(pos==-1){
 						JSONObject obj = new JSONObject();
+						obj.put("isNew", true);
 						obj.put("filename", dialog_name.getText().toString());
 						obj.put("filepath", dialog_url.getText().toString());
 						url_list.put(obj);
 						sub.put("url", url_list);
 					}else {
 						JSONObject obj = url_list.getJSONObject(pos);
+						if(!obj.optBoolean("isNew")){
+							delList.add(String.valueOf(obj.optInt("id")));
+							obj.put("isNew", true);
+						}
 						obj.put("filename", dialog_name.getText().toString());
 						obj.put("filepath", dialog_url.getText().toString());
 						sub.put("url", url_list);
@@ -642,8 +649,8 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	}
 
 	/**
-	 * Runs only after the reply itself is saved. It uploads only items flagged isNew, sends every
-	 * URL in the list (existing ones included) to insertAttach, and asks the server to delete each
+	 * Runs only after the reply itself is saved. It uploads only items flagged isNew, sends each
+	 * URL flagged isNew to insertAttach, and asks the server to delete each
 	 * id collected in delList.
 	 */
 	private void uploadPendingItems() {
@@ -683,6 +690,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			// Insert URL attachments
 			for (int k = 0; k < urls.length(); k++) {
 				JSONObject uData = urls.getJSONObject(k);
+				if (!uData.optBoolean("isNew")) continue;
 				String path = uData.has("filepath") ? uData.getString("filepath") : "";
 				this.insertAttachment(uData.optString("filename"), path);
 			}
