@@ -131,7 +131,8 @@ public class EduPointFakeActivity extends AppCompatActivity
     }
 
     private void showStat(JSONArray para, JSONObject response) throws JSONException {
-        progressDialog.dismiss();
+        if (progressDialog != null)
+            progressDialog.dismiss();
 
         // optInt yields 0 for a missing or non-numeric field, so absent statistics show as 0.
         final int memberCount = response.optInt("member_count");
