@@ -234,7 +234,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
     private void setupTabFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment fragmentByTag = fm.findFragmentById(R.id.modeltabLayout);
+        Fragment fragmentByTag = fm.findFragmentById(R.id.switchTabLayout);
         // The 0 presumably selects the first tab, matching the initial "this_month" request in
         // setupPage.
         this.tabFragment = TagListFragment.newInstanceWithType(buildTabTags(), 0, 5);
