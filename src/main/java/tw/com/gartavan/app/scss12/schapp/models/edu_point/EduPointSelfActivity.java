@@ -1084,11 +1084,14 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
             productList.add(jobj);
         }
 
-        // Single-card layout is used for zero or one product; with an empty list the get(0) below
-        // has no element to read, so this branch assumes the server returned at least one product.
+        // Single-card layout is used for zero or one product; with an empty list the card is
+        // shown without product details.
         if (productList.size() <= 1) {  //單一列表
             exchangeSingleView.setVisibility(View.VISIBLE);
             exchangeMultipleView.setVisibility(View.GONE);
+            if (productList.isEmpty()) {
+                return;
+            }
 
 
             JSONObject jobj = productList.get(0);
