@@ -160,7 +160,7 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
         dateList.add(currentMonth);
 
         // 逐月往回推，直到最早 sMonth為止
-        while (!sMonthStr.equals(currentMonth)) {
+        while (currentMonth.compareTo(sMonthStr) > 0) {
             // 使用 DateTools.shiftMonth() 往前一個月
             currentMonth = DateTools.shiftMonth(currentMonth, -1);
             dateList.add(currentMonth);
