@@ -520,8 +520,10 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
                 if (type.isEmpty())
                     type = "無";
                 conditionText.setText(type);
-                // Confirming does not reset currentPage, so the filtered request is sent for the
-                // page that is currently shown.
+                // Confirming resets currentPage to the first page before the filtered request is
+                // sent.
+                currentPage = 1;
+                pageText.setText(String.format("第 %d 頁", currentPage));
                 loadPage();
                 dialog.dismiss();
             }
@@ -568,8 +570,14 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
                         return;
                     }
                     // The page number is clamped to the range 1..totalPages. For example, 99 with
-                    // 5 total pages becomes 5, and 0 becomes 1.
-                    currentPage = Integer.parseInt(page);
+                    // 5 total pages becomes 5, and 0 becomes 1. Text that is not a number is
+                    // rejected with a prompt.
+                    try {
+                        currentPage = Integer.parseInt(page);
+                    } catch (NumberFormatException e) {
+                        Toast.makeText(EduHRListActivity.this, "請輸入頁數", Toast.LENGTH_LONG).show();
+                        return;
+                    }
                     if (currentPage > totalPages)
                         currentPage = totalPages;
                     if (currentPage < 1)
@@ -757,6 +765,8 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
                     lessonViewHolder.lessonText.setVisibility(View.INVISIBLE);
                     lessonViewHolder.orderTimeText.setVisibility(View.INVISIBLE);
                     lessonViewHolder.placeText.setVisibility(View.INVISIBLE);
+                    lessonViewHolder.statusText.setVisibility(View.GONE);
+                    lessonViewHolder.signCard.setVisibility(View.VISIBLE);
                     absorderName = "班級點名";
                     lessonViewHolder.signText.setText("班級點名");
                     lessonViewHolder.signCard.setCardBackgroundColor(Color.parseColor("#59b286"));
