@@ -54,6 +54,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
 
     private JSONArray bankList, countyList, eduList;
     private String mobile;
+    private boolean editShown;
 
     private void loadData() {
 
@@ -109,10 +110,15 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         // rendering.
         try { progressDialog.dismiss(); } catch (Exception ex) { ex.printStackTrace(); }
 
-        // An empty person record opens the edit screen instead of showing data; this activity
-        // stays underneath and is not finished.
+        // An empty person record opens the edit screen once instead of showing data; if the
+        // record is still empty on return, this activity is finished.
         if (data.length() < 1) {
 
+            if (editShown) {
+                finish();
+                return;
+            }
+            editShown = true;
             onConfirm();
             return;
         };
@@ -383,8 +389,8 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
 
     /**
      * Runs when the options call returns. It fills bankList, countyList, eduList and the bankNames
-     * map from the first element, then requests person data even when the array is empty, so the
-     * alert and the person request run together in that case.
+     * map from the first element, then requests person data; an empty array shows only the
+     * alert.
      */
     private void handleInitData(JSONArray data) throws JSONException {
 
@@ -424,6 +430,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
                         }
                     })
                     .show();
+            return;
         }
 
         // 下面這裡, 去要資料
