@@ -1102,7 +1102,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             public void onClick(View v) {
 
                 // Both addresses then point at the same county and city objects.
-                if (copyResidenceCheck.isChecked()) {
+                if (copyResidenceCheck.isChecked() && residenceCounty != null && residenceCity != null) {
                     currCountyText.setText(residenceCounty.optString("country"));
                     currCounty = residenceCounty;
                     currCityText.setText(residenceCity.optString("city"));
@@ -1159,7 +1159,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
     /**
      * Takes the first element of the options response and builds the name arrays the pickers show,
      * along with the bank code to name map. An empty response shows a non-cancelable error whose
-     * button closes the screen. In both cases requestTokenInfo is still called afterwards.
+     * button closes the screen; only a non-empty response goes on to call requestTokenInfo.
      */
     private void loadInitData(JSONArray para) throws JSONException {
         if (para.length() > 0) {
@@ -1219,8 +1219,8 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                                                                 }
                                                             })
                                          .show();
+            return;
         }
-        // This runs even after the missing-data dialog, so bindPersonData can still arrive.
         requestTokenInfo();
     }
 
@@ -1807,6 +1807,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             case "insertreqall":
             case "updatereqall":
                 progressDialog.dismiss();
+                submitting = false;
                 // RESULT_OK is set before the value check, so the caller sees success whenever
                 // this callback fires.
                 setResult(RESULT_OK);
