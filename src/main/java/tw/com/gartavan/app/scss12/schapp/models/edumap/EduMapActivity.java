@@ -1862,6 +1862,9 @@ public class EduMapActivity
                     libListArray = new JSONArray();
                 }
                 JSONObject addrGenObj = addrGenArray.optJSONObject( 0 );
+                if (addrGenObj == null) {
+                    addrGenObj = new JSONObject();
+                }
                 List<JSONObject> libList = new ArrayList<>();
                 for (int i = 0; i < libListArray.length(); i++) {
                     libList.add(libListArray.optJSONObject(i));
@@ -1873,6 +1876,9 @@ public class EduMapActivity
                 // hold whatever EduMapUtils started with.
                 EduMapUtils.region = addrGenObj.optString( "country" );
                 EduMapUtils.cities = addrGenObj.optJSONArray("city_list");
+                if (EduMapUtils.cities == null) {
+                    EduMapUtils.cities = new JSONArray();
+                }
                 EduMapUtils.nodeList = libList;
                 break;
             default:
