@@ -381,9 +381,9 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         JSONObject para= new JSONObject();
         try {
             para.put("seyear", settings.getSeyear());
-            // The idno always comes from the profile here, even on the self path, where the idno
-            // from the token reply is held in idNo instead.
-            para.put("idno", classInfo.optString("idno"));
+            // The self path sends the idno from the token reply, held in idNo. The teacher path
+            // sends the idno from the profile.
+            para.put("idno", isSelf ? idNo : classInfo.optString("idno"));
             para.put("vyear", year);
             para.put("vmonth", month);
         } catch (JSONException e) {
