@@ -385,11 +385,13 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
     }
 
     private void requestConditioners() {
-        // Each call creates a new dialog and overwrites the field. If requests overlap, only the
-        // last dialog can be dismissed through it.
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("資料處理中");
-        progressDialog.show();
+        // A new dialog is created only when none is showing, so overlapping requests share the
+        // one dialog held in the field.
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("資料處理中");
+            progressDialog.show();
+        }
 
         JSONObject jdata = new JSONObject();
         EmsService2 emsService = new EmsService2(this);
@@ -403,9 +405,11 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
     }
 
     private void requestClassrooms() {
-        progressDialog = new ProgressDialog(this);
-        progressDialog.setMessage("資料處理中");
-        progressDialog.show();
+        if (progressDialog == null || !progressDialog.isShowing()) {
+            progressDialog = new ProgressDialog(this);
+            progressDialog.setMessage("資料處理中");
+            progressDialog.show();
+        }
 
         JSONObject jdata = new JSONObject();
         EmsService2 emsService = new EmsService2(this);
