@@ -272,8 +272,8 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     }
 
     /**
-     * The dialog opened here is left open until the groups arrive, because the control response
-     * only triggers fetchGroups.
+     * The dialog opened here is left open until the refreshed data arrive, because the control
+     * response triggers fetchConditioner, which then fetches the groups.
      */
     private void postGroupControl(JSONObject jObject)
     {
@@ -451,7 +451,8 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
                 this.fetchTodaySchedules();
             break;
             case "postControl_by_group_uuids":
-                fetchGroups();
+                fetchConditioner();
+                fetchDashboard();
             break;
             case "get_dashboard":
                 this.showDashboard(result);
