@@ -639,8 +639,12 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
                 int lsnPos = lsnSpinner.getSelectedItemPosition();
                 int teaPos = teaSpinner.getSelectedItemPosition();
                 int roomPos = roomSpinner.getSelectedItemPosition();
-                // Only the room position is used as a direct index into rooms. An empty room list
-                // would make this get fail.
+                // Only the room position is used as a direct index into rooms. Without a selected
+                // room nothing is saved.
+                if (roomPos < 0 || roomPos >= getRoomList().size()) {
+                    Toast.makeText(EmsLsnScheduleActivity.this, "請選擇教室", Toast.LENGTH_LONG).show();
+                    return;
+                }
                 JSONObject room = getRoomList().get(roomPos);
                 JSONObject add = new JSONObject();
                 try {
