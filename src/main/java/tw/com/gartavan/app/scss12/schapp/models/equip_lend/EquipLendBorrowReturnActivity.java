@@ -495,17 +495,26 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
                     }
                 });
             } else {
-                // requests such as returnScanned and sendRequest open no progress dialog
-                if (dialog != null) {
-                    dialog.dismiss();
-                }
+                runOnUiThread(new Runnable() {
+                    @Override
+                    public void run() {
+                        try {
+                            // requests such as returnScanned and sendRequest open no progress dialog
+                            if (dialog != null) {
+                                dialog.dismiss();
+                            }
 
-                String result = response.has("message") ? response.getString("message") : getString(R.string.unkoown_error);
-                String errorMsg = result.substring(result.indexOf(":") + 1);
+                            String result = response.has("message") ? response.getString("message") : getString(R.string.unkoown_error);
+                            String errorMsg = result.substring(result.indexOf(":") + 1);
 
-                new AlertDialog.Builder(this).setTitle(R.string.error)
-                        .setMessage(errorMsg)
-                        .setPositiveButton(R.string.confirm, null).show();
+                            new AlertDialog.Builder(EquipLendBorrowReturnActivity.this).setTitle(R.string.error)
+                                    .setMessage(errorMsg)
+                                    .setPositiveButton(R.string.confirm, null).show();
+                        } catch (Exception e) {
+                            e.printStackTrace();
+                        }
+                    }
+                });
             }
         } catch (Exception e) {
             e.printStackTrace();
