@@ -543,7 +543,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
                 searchLayout.setVisibility(View.VISIBLE);
                 equipSearchLayout.setVisibility(View.GONE);
                 teacherSearchLayout.setVisibility(View.GONE);
-                reserveSearchLayout.setVisibility(View.GONE);
+                reserveSearchLayout.setVisibility(View.VISIBLE);
                 // Shows the cached reservations first, then reloads them with the current keyword
                 // in the reservation box.
                 currentItems = reserveItems;
