@@ -60,9 +60,9 @@ public class EquipLendSectionAdapter extends RecyclerView.Adapter<RecyclerView.V
         String datasType = section.optString("datas_type");
 
         JSONArray datas;
-        // optJSONArray gives null when "datas" is not an array. The title code below still calls
-        // datas.length(), which then throws a NullPointerException.
-        if (section.has("datas")) {
+        // optJSONArray gives null when "datas" is not an array. An empty array is used instead,
+        // so the title code below counts 0 records.
+        if (section.has("datas") && section.optJSONArray("datas") != null) {
             datas = section.optJSONArray("datas");
         } else {
             datas = new JSONArray();
