@@ -263,10 +263,14 @@ public class EquipReturnFragment extends Fragment {
     public void onItemReturned() {
         finishedCount++;
         // This uses >= rather than ==, so extra calls after the batch is done only redo the
-        // success screen. Items are never removed from equipItems after success, so they stay
-        // queued.
+        // success screen. After success the items are cleared from equipItems and addedUuids,
+        // so they are not queued again.
         if (finishedCount >= totalCount) {
             progressDialog.dismiss();
+            equipItems.clear();
+            addedUuids.clear();
+            adapter.setItems(equipItems);
+            updateCountText();
             listCard.setVisibility(View.GONE);
             confirmButton.setVisibility(View.GONE);
             successLayout.setVisibility(View.VISIBLE);
