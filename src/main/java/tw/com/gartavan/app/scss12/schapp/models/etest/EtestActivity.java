@@ -129,6 +129,11 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
                         public void onClick(DialogInterface dialog, int which) {
                             result.confirm();
                         }
+                    }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                        @Override
+                        public void onCancel(DialogInterface dialog) {
+                            result.cancel();
+                        }
                     }).show();
                 }
                 return true;
@@ -144,6 +149,11 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
                 }).setNeutralButton(R.string.cancel, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
+                        result.cancel();
+                    }
+                }).setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
                         result.cancel();
                     }
                 }).show();
