@@ -262,12 +262,15 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                             Collections.sort(interviewers, new Comparator<JSONObject>() {
                                 @Override
                                 public int compare(JSONObject lhs, JSONObject rhs) {
-                                    // Only the left side's flag picks the rule. Class teachers are
+                                    // Class teachers come before other staff. Class teachers are
                                     // ordered by class id ascending. Others are ordered by
                                     // position name descending, then by the first character of the
-                                    // name using Taiwan collation. substring(0, 1) throws on an
-                                    // empty name.
-                                    if (lhs.optBoolean("isClassTeacher", false)) {
+                                    // name using Taiwan collation. An empty name sorts first.
+                                    boolean lhsTeacher = lhs.optBoolean("isClassTeacher", false);
+                                    if (lhsTeacher != rhs.optBoolean("isClassTeacher", false)) {
+                                        return lhsTeacher ? -1 : 1;
+                                    }
+                                    if (lhsTeacher) {
                                         int cmp = lhs.optString("classid").compareTo(rhs.optString("classid"));
                                         if (cmp != 0) {
                                             return cmp > 0 ? 1 : -1;
@@ -279,7 +282,9 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                                         if (cmp != 0) {
                                             return cmp < 0 ? 1 : -1;
                                         } else {
-                                            cmp = Collator.getInstance(Locale.TAIWAN).compare(lhs.optString("name").substring(0, 1), rhs.optString("name").substring(0, 1));
+                                            String lName = lhs.optString("name");
+                                            String rName = rhs.optString("name");
+                                            cmp = Collator.getInstance(Locale.TAIWAN).compare(lName.substring(0, Math.min(1, lName.length())), rName.substring(0, Math.min(1, rName.length())));
                                             if (cmp != 0) {
                                                 return cmp > 0 ? 1 : -1;
                                             } else {
@@ -653,15 +658,17 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.show();
         try {
-            // With no network, only a toast is shown and the loading dialog stays open. fileCount
-            // is still counted, so the submit never fires.
+            // With no network, the loading dialog is closed and a toast is shown, so the user can
+            // submit again once the network is back.
             if (settings.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(GuardAddPackage.this);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("file", filePath);
                 uploader.uploadDataWithIndex(settings.getPendingToken(), jsonObject, settings.getPushToken(), filePath, index);
-            } else
+            } else {
+                loadingDialog.dismiss();
                 Toast.makeText(GuardAddPackage.this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            }
         } catch (JSONException e) {
             e.printStackTrace();
         }
