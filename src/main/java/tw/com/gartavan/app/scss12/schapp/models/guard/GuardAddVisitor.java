@@ -203,8 +203,11 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                 public void onClick(DialogInterface dialog, int which) {
                     try {
                         // Clears "file" and the counter before each attempt, so a repeated confirm
-                        // does not reuse a path or count from an earlier try.
-                        para.put("file", "");
+                        // does not reuse a path or count from an earlier try. In edit mode, a server
+                        // file whose preview is still shown and that no new photo replaces is kept.
+                        if (!isModify || !file_paths.isEmpty() || photo_relative.getVisibility() != View.VISIBLE) {
+                            para.put("file", "");
+                        }
                         filecount = 0;
                         // Paths under "/central/webapi/" are already on the server and go straight
                         // into "file". Any other path is a local file: it is uploaded, and the
@@ -601,12 +604,18 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                                 Collections.sort(laborInfos, new Comparator<JSONObject>() {
                                     @Override
                                     public int compare(JSONObject o1, JSONObject o2) {
-                                        // Class teachers are ordered by class ID. Everyone else is
-                                        // ordered by position name in descending order. Ties on
-                                        // the position name fall back to the first character of
-                                        // the name, compared with a Taiwan collator. Results are
-                                        // reduced to -1, 0 or 1.
-                                        if (o1.optBoolean("isClassTeacher", false)) {
+                                        // Class teachers come first and are ordered by class ID.
+                                        // Everyone else is ordered by position name in descending
+                                        // order. Ties on the position name fall back to the first
+                                        // character of the name (an empty name sorts first),
+                                        // compared with a Taiwan collator. Results are reduced to
+                                        // -1, 0 or 1.
+                                        boolean teacher1 = o1.optBoolean("isClassTeacher", false);
+                                        boolean teacher2 = o2.optBoolean("isClassTeacher", false);
+                                        if (teacher1 != teacher2) {
+                                            return teacher1 ? -1 : 1;
+                                        }
+                                        if (teacher1) {
                                             String classid1 = o1.optString("classid");
                                             String classid2 = o2.optString("classid");
                                             int result = classid1.compareTo(classid2);
@@ -618,8 +627,10 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                                         int result = name1.compareTo(name2);
                                         if (result == 0) {
                                             Collator instance = Collator.getInstance(Locale.TAIWAN);
-                                            name1 = o1.optString("name").substring(0, 1);
-                                            name2 = o2.optString("name").substring(0, 1);
+                                            name1 = o1.optString("name");
+                                            name2 = o2.optString("name");
+                                            name1 = name1.substring(0, Math.min(1, name1.length()));
+                                            name2 = name2.substring(0, Math.min(1, name2.length()));
                                             result = instance.compare(name1, name2);
                                             if (result == 0) {
                                                 return 0;
@@ -665,7 +676,10 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                             submit_data();
                             break;
                         case R.id.photoImg:
-                            FullScreenPicDialog dialog = new FullScreenPicDialog(GuardAddVisitor.this, file_paths.get(0));
+                            // In edit mode the preview may show the server file, which is not in
+                            // the path list.
+                            FullScreenPicDialog dialog = new FullScreenPicDialog(GuardAddVisitor.this,
+                                    file_paths.isEmpty() ? settings.getPendingToken() + para.optString("file") : file_paths.get(0));
                             dialog.show();
                             break;
                         case R.id.delete_photoImg:
@@ -1007,8 +1021,8 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            // Without a network only a toast is shown. The counter is not lowered in that case, so
-            // no send follows from this file.
+            // Without a network the loading dialog is closed and a toast is shown, so the user can
+            // confirm again once the network is back.
             if (settings.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
@@ -1016,6 +1030,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
 
                 uploader.uploadDataWithIndex(settings.getPendingToken(), data, settings.getPushToken(), file_path, file_num);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -1047,7 +1062,8 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             } else {
                 AppLog.d("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char c = (char) event.getUnicodeChar();
-                barcodeInput += c;
+                if (c != 0)
+                    barcodeInput += c;
             }
         }
         return super.dispatchKeyEvent(event);
