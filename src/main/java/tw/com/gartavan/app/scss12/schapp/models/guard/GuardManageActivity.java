@@ -156,9 +156,11 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
                 } else {
                     AppLog.log("GuardAddVisitor", "dispatchKeyEvent: " + event);
                     // Each scanned key adds its Unicode character to the buffer. A key with no
-                    // character mapping gives 0, which is appended as a null character.
+                    // character mapping gives 0 and adds nothing.
                     char temp = (char) event.getUnicodeChar();
-                    barcode += temp;
+                    if (temp != 0) {
+                        barcode += temp;
+                    }
                 }
             }
 
