@@ -1168,9 +1168,9 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             } else {
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char pressedKey = (char) event.getUnicodeChar();
-                // Every other key-down adds its Unicode character to the buffer until Enter
-                // arrives.
-                scanBuffer += pressedKey;
+                // Every other key-down that produces a character adds it to the buffer until
+                // Enter arrives.
+                if (pressedKey != 0) scanBuffer += pressedKey;
             }
 
         }
