@@ -223,7 +223,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
     /**
      * Copies the person's fields from the launching intent. Int ids default to 0 when absent, and
      * 0 is treated elsewhere as "no such record". String extras may be null when missing.
-     * solGroups stays null if "solsrgp" is not valid JSON.
+     * solGroups stays null if "solsrgp" is missing or not valid JSON.
      */
     private void readIntentExtras() {
         Intent intent = getIntent();
@@ -241,7 +241,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         conTime = intent.getStringExtra("con_time");
         try {
             solGroups = new JSONArray(intent.getStringExtra("solsrgp"));
-        } catch(JSONException e) {
+        } catch(JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -780,7 +780,9 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                             vib.vibrate(100);
                         } else {
                             char uni = (char) keyEvent.getUnicodeChar();
-                            scanBuffer += uni;
+                            if (uni != 0) {
+                                scanBuffer += uni;
+                            }
                         }
                     }
                 }
@@ -1162,15 +1164,19 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
     }
 
     /**
-     * Builds the sound and reloads the card list each time the screen returns, for example after
-     * adding a card on the add-card screen.
+     * Builds the sound and reloads the selected tab's list each time the screen returns, for
+     * example after adding a card on the add-card screen.
      */
     @Override
     protected void onResume() {
         super.onResume();
         soundPool = new SoundPool(3, AudioManager.STREAM_SYSTEM, 100);
         soundId = soundPool.load(this, R.raw.card, 1);
-        loadCardList();
+        if (tabIndex == 1) {
+            searchGuardList();
+        } else {
+            loadCardList();
+        }
     }
 
 
