@@ -290,7 +290,9 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
                 } else {
                     AppLog.log("GuardAddVisitor", "dispatchKeyEvent: " + event);
                     char pressedKey = (char) event.getUnicodeChar();
-                    scanBuffer += String.valueOf(pressedKey);
+                    if (pressedKey != 0) {
+                        scanBuffer += String.valueOf(pressedKey);
+                    }
                 }
             }
         }
@@ -353,7 +355,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
             // A missing or bad "solsrgp" extra is only logged, and solsrgpArray stays null.
             JSONArray jsonArray = new JSONArray(intent.getStringExtra("solsrgp"));
             solsrgpArray = jsonArray;
-        }catch (JSONException e){
+        }catch (JSONException | NullPointerException e){
             e.printStackTrace();
         }
     }
