@@ -501,7 +501,9 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
             } else {
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: "+event);
                 char keyChar = (char) event.getUnicodeChar();
-                barcodeBuffer+=keyChar;
+                if (keyChar != 0) {
+                    barcodeBuffer+=keyChar;
+                }
             }
         }
 
@@ -567,7 +569,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                 // text.
                 String result = ary.getJSONObject(0).optString("value");
                 if ((result == null) || !result.equals("1")) {
-                    showAlert("提示", "領取成功");
+                    showAlert("提示", "操作失敗");
                 } else {
                     requestGuardList();
                 }
