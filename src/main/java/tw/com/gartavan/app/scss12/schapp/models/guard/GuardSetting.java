@@ -211,10 +211,12 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
 
                 AppLog.a("GuardAddVisitor", "dispatchKeyEvent: " + event);
 
-                // Keys with no Unicode mapping give 0, which becomes a NUL character in the
-                // buffer.
+                // Keys with no Unicode mapping give 0 and are skipped, so no NUL character
+                // enters the buffer.
                 char scan_code = (char) event.getUnicodeChar();
-                barcodeBuffer += scan_code;
+                if (scan_code != 0) {
+                    barcodeBuffer += scan_code;
+                }
 
                 return super.dispatchKeyEvent(event);
 
