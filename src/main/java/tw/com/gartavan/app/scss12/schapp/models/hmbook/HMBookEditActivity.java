@@ -89,6 +89,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     private ImageTools imagePicker;
     private File photoFile = null;
     private int totalCount = 0, doneCount = 0;
+    private boolean saveFailed = false;
     private String method;
     private String date;
     private String mimeType = "";
@@ -378,11 +379,9 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         switch (ApiName) {
             case "updateHomeBook":
                 // This line runs when the last per-item save returns. Failed saves also increment
-                // doneCount in onFailure, but only a success can reach this completion step.
+                // doneCount in onFailure and reach the same completion step there.
                 if (++doneCount >= totalCount) {
-                    updateHmBook();
-                    Toast.makeText(HMBookEditActivity.this, "儲存完成", Toast.LENGTH_LONG).show();
-                    this.finish();
+                    finishItemSaves();
                 }
                 break;
             case "insert_record":
@@ -416,7 +415,10 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             if (ApiName.equals("updateHomeBook")) {
                 // A failed item save still counts as done, so the saves that remain can still
                 // reach totalCount.
-                doneCount++;
+                saveFailed = true;
+                if (++doneCount >= totalCount) {
+                    finishItemSaves();
+                }
             }
             // Upload tags start with "file", "photo" or "msg". Those failures show the message on
             // the UI thread, and the extension whitelist error is replaced with the allowed list.
@@ -945,6 +947,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         JSONObject item;
         try {
             item = items.get(0);
+            item.remove("filelist");
             String content = item.getString("content");
             // The limit here is 500 characters, while the counter under the edit box shows "/600".
             if (!content.isEmpty() && content.length() > 500) {
@@ -1035,10 +1038,11 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     // 存本日記事
     private void uploadItemFiles() {
         // One saveReply call is expected for every item, whether or not it has files. onSuccess
-        // counts the "updateHomeBook" responses against this total before calling updateHmBook and
-        // closing the screen.
+        // and onFailure count the "updateHomeBook" responses against this total before calling
+        // updateHmBook; the screen closes only when every save succeeded.
         totalCount = items.size();
         doneCount = 0;
+        saveFailed = false;
         JSONObject item;
         try {
             for (int i = 0; i < items.size(); i++) {
@@ -1568,6 +1572,17 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         } catch (Exception e) {
             e.printStackTrace();
         }
+    }
+
+
+    private void finishItemSaves() {
+        updateHmBook();
+        if (saveFailed) {
+            submitting = false;
+            return;
+        }
+        Toast.makeText(HMBookEditActivity.this, "儲存完成", Toast.LENGTH_LONG).show();
+        this.finish();
     }
 
 
