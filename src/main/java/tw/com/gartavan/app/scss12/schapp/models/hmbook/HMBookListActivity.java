@@ -2419,6 +2419,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 							obj.put("libno", "02");
 						}
 						vHolder.iconView.setImageResource(R.drawable.icon_tea);
+						vHolder.msgLayout.setVisibility(View.VISIBLE);
 						vHolder.msgListView.setVisibility(View.VISIBLE);
 						String title = String.format("有%d則留言", messages.length());
 						vHolder.countText.setText(title);
@@ -2480,8 +2481,8 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 								int objStdId = obj.getInt("stdid");
 
 								// Each parent sees only messages for their own student, compared
-								// as id text.
-								if (String.valueOf(objStdId).equals(account.getParStdid())) {
+								// as numbers so that forms like "007" match 7.
+								if (objStdId == Integer.parseInt(account.getParStdid())) {
 									jsonArray.put(obj);
 								}
 							}
