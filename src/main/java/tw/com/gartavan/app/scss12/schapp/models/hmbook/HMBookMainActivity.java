@@ -310,6 +310,10 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
                 it.putExtra("prog_name_en", progName);
                 it.putExtras(bundle);
                 startActivity(it);
+            } else if (itemObj.optInt("type") == 0) {
+                Intent it = new Intent(this, HMBookLessonListActivity.class);
+                it.putExtra("data", itemObj.toString());
+                startActivity(it);
             } else {
                 Intent it = new Intent(this, HMBookListActivity.class);
                 it.putExtra("nowDate", nowDate);
