@@ -634,7 +634,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
 
                             // Read marking runs only when the server reports unread messages for
                             // this student; ids become a comma-joined list such as "12,15,20" of
-                            // messages whose readtime is empty.
+                            // parent messages whose readtime is empty.
                             if(unReadCount > 0){
                                 String ids = "";
                                 for(int i=0;i<finalMessages.length();i++){
@@ -643,7 +643,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
                                         String readTime = jsonObject1.optString("readtime");
                                         String role = jsonObject1.optString("role");
                                         int id = jsonObject1.optInt("id");
-                                        if(readTime.isEmpty()){
+                                        if(readTime.isEmpty() && role.equals("par")){
                                             if(ids.isEmpty()){
                                                 ids = String.valueOf(id);
                                             } else {
