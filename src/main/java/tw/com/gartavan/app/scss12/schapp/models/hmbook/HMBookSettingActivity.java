@@ -156,10 +156,10 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
 
                     String clssid = cls.optString("classid");
 
-                    // A class counts as enabled unless its classid occurs anywhere in the
-                    // comma-separated disabledClasses string. The check is a plain substring test,
-                    // not a split. An empty string leaves every class enabled.
-                    boolean selected = !disabledClasses.contains(clssid);
+                    // A class counts as enabled unless its classid is one of the entries in the
+                    // comma-separated disabledClasses string. Only whole entries match. An empty
+                    // string leaves every class enabled.
+                    boolean selected = !("," + disabledClasses + ",").contains("," + clssid + ",");
                     cls.put("selected", selected);
                     cls.put("item_type", 0);
                     classItems.add(cls);
