@@ -1291,6 +1291,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         @JavascriptInterface
         public void showHTML(String html){
             AppLog.log(logTag, "html = "+html);
+            runOnUiThread(() -> {
             if(html.contains("進行第三方驗證流程失敗")) {
                 new AlertDialog.Builder(context).setTitle(R.string.notice)
                         .setMessage("進行第三方驗證流程失敗\n未滿13歲的學生，欲使用校務服務，請聯繫資訊組長，謝謝。")
@@ -1328,6 +1329,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                         .show();
                 loadingDialog.dismiss();
             }
+            });
         }
 
     }

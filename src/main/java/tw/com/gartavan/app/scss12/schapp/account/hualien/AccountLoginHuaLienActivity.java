@@ -944,6 +944,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         @JavascriptInterface
         public void showHTML(String html) {
             AppLog.debug(tag, "html = " + html);
+            runOnUiThread(() -> {
         if (html.contains("進行第三方驗證流程失敗")) {
                 String notice = getString(R.string.notice);
                 String message = "進行第三方驗證流程失敗\n未滿13歲的學生，欲使用校務服務，請聯繫資訊組長，謝謝。";
@@ -1011,6 +1012,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
 
             loadingDialog.dismiss();
         }
+            });
     }
     }
 

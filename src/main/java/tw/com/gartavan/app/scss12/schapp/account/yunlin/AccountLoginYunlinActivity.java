@@ -1289,6 +1289,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         @JavascriptInterface
         public void showHTML(String html){
             AppLog.debug(logTag, "html = " + html);
+            runOnUiThread(() -> {
             if(html.contains("進行第三方驗證流程失敗")){
                 new AlertDialog.Builder(context)
                         .setTitle(R.string.notice)
@@ -1332,6 +1333,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                         .show();
                 progressDialog.dismiss();
             }
+            });
 
         }
     }
