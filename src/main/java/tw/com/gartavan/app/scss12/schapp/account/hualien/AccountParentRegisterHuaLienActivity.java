@@ -199,7 +199,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
         phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
-                if (actionId == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO && sendBtn.isEnabled()) {
                     sendBtn.performClick();
                 }
                 return false;

@@ -239,7 +239,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the IME still run its default handling after the simulated
                 // button click.
-                if (actionId == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO && sendBtn.isEnabled()) {
                     sendBtn.performClick();
                 }
                 return false;

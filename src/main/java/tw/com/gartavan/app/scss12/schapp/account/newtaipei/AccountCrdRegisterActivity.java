@@ -132,7 +132,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 			public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
 				// The GO key on each field triggers the same click as its button, including the
 				// rapid-click guard.
-				if (actionId == EditorInfo.IME_ACTION_GO) {
+				if (actionId == EditorInfo.IME_ACTION_GO && sendBtn.isEnabled()) {
 					sendBtn.performClick();
 				}
 				return false;

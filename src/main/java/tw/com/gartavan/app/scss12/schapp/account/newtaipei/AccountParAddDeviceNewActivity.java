@@ -263,7 +263,7 @@ public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implem
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // The GO key works like the send button. Returning false lets the default editor
                 // handling continue.
-                if(actionId==EditorInfo.IME_ACTION_GO){
+                if(actionId==EditorInfo.IME_ACTION_GO && sendButton.isEnabled()){
                     sendButton.performClick();
                 }
                 return false;

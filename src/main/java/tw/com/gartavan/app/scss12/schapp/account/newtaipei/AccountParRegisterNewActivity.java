@@ -238,7 +238,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
-                if (actionId == EditorInfo.IME_ACTION_GO) {
+                if (actionId == EditorInfo.IME_ACTION_GO && sendBtn.isEnabled()) {
                     // 模擬點擊 sendBtn
                     sendBtn.performClick();
                 }

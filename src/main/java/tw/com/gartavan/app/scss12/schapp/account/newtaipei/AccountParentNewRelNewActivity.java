@@ -224,7 +224,8 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 // Returning false lets the keyboard's default handling run after the click.
                 if (actionId == EditorInfo.IME_ACTION_GO) {
-                    sendButton.performClick();
+                    if (sendButton.isEnabled())
+                        sendButton.performClick();
                     hideKeyboard(phoneEdit);
                 }
                 return false;
