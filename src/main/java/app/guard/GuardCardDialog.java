@@ -553,10 +553,11 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                         return false;
                     }
                     AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
-                    // Keys with no Unicode mapping yield '\0', which is still appended to the
-                    // buffer.
+                    // Keys with no Unicode mapping yield '\0' and are skipped.
                     char ch = (char) event.getUnicodeChar();
-                    barcode += ch;
+                    if (ch != 0) {
+                        barcode += ch;
+                    }
                 }
                 return false;
             }

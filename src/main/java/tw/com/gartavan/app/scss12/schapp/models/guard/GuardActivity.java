@@ -547,7 +547,9 @@ public class GuardActivity extends NetworkStatusActivity
             } else {
                 AppLog.debug("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char unicodeChar = (char) event.getUnicodeChar();
-                barcodeBuffer += unicodeChar;
+                if (unicodeChar != 0) {
+                    barcodeBuffer += unicodeChar;
+                }
             }
         }
         return super.dispatchKeyEvent(event);

@@ -286,7 +286,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
             Intent intent = getIntent();
             type = intent.hasExtra("type") ? intent.getStringExtra("type") : "";
             groupArray = new JSONArray(intent.getStringExtra("solsrgp"));
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
     }
@@ -754,7 +754,9 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 } else {
                     AppLog.debug("GuardManageAdd", "dispatchKeyEvent: " + event);
                     char unicode = (char) event.getUnicodeChar();
-                    barcodeBuffer = barcodeBuffer + unicode;
+                    if (unicode != 0) {
+                        barcodeBuffer = barcodeBuffer + unicode;
+                    }
                 }
             }
         }
@@ -912,6 +914,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 para.put("file", file_path);
                 fileUploader.uploadAppParserFile("upload", appConfig.getPendingToken(), para, appConfig.getPushToken(), file_path);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
