@@ -639,12 +639,17 @@ public class EquipBorrowFragment extends Fragment {
 
     /**
      * Called once per "send_" reply. The success screen replaces the list only after successCount
-     * replies, and successCount is set when the second round starts.
+     * replies, and successCount is set when the second round starts. The lent items are then
+     * cleared from equipList and eqipLists, so they are not sent again.
      */
     public void onBorrowFinished() {
         finishCount += 1;
         if (finishCount >= successCount) {
             progressDialog.dismiss();
+            equipList.clear();
+            eqipLists.clear();
+            adapter.setEquipList(equipList);
+            updateCountText();
             listCard.setVisibility(View.GONE);
             confirmButton.setVisibility(View.GONE);
             successLayout.setVisibility(View.VISIBLE);
