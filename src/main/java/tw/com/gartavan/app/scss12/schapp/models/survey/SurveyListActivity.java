@@ -805,8 +805,13 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 					return;
 				}
 				// Out-of-range entries are clamped rather than rejected. With 4 pages, 9 loads
-				// page 4 and 0 loads page 1.
-				currentPage = Integer.parseInt(value);
+				// page 4 and 0 loads page 1. Text that is not a number is rejected with a prompt.
+				try {
+					currentPage = Integer.parseInt(value);
+				} catch (NumberFormatException e) {
+					Toast.makeText(SurveyListActivity.this, "請輸入頁數", Toast.LENGTH_LONG).show();
+					return;
+				}
 				if (currentPage > totalPages) {
 					currentPage = totalPages;
 				}
