@@ -218,12 +218,16 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
             switch (ApiName)
             {
                 case "getAnnList":
-                    // An empty reply leaves the previous list in place instead of clearing it.
+                    // An empty reply clears the list, so no deleted announcement stays on screen.
                     if (datas.length() > 0)
                     {
                         showAnnouncements(datas);
                         // showAnnouncements has already set this same array, so this call only
                         // triggers one more full rebind.
+                        adapter.setData(datas);
+                    }
+                    else
+                    {
                         adapter.setData(datas);
                     }
                     break;
