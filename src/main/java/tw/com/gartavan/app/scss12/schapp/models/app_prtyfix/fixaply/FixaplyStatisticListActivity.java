@@ -169,9 +169,10 @@ public class FixaplyStatisticListActivity extends AppCompatActivity implements A
                 temp = response.getString("message");
             else temp = getString(R.string.unkoown_error);
             // Keeps only the text after the first colon; with no colon, indexOf gives -1, so the
-            // whole message is kept. The result is only printed, and nothing is shown to the user.
+            // whole message is kept. The result is printed and shown to the user as a toast.
             temp = temp.substring(temp.indexOf(":") + 1);
             System.out.println("message = " + temp);
+            Toast.makeText(this, temp, Toast.LENGTH_LONG).show();
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -246,6 +247,9 @@ public class FixaplyStatisticListActivity extends AppCompatActivity implements A
                         public void onClick(View view) {
                             // The position is read at click time, not at bind time, so the item
                             // matches the row even after the list has changed since the bind.
+                            if (getAdapterPosition() < 0) {
+                                return;
+                            }
                             JSONObject item = items.get(getAdapterPosition());
                             Intent intent = new Intent(FixaplyStatisticListActivity.this, FixaplyDetailActivity.class);
                             try {

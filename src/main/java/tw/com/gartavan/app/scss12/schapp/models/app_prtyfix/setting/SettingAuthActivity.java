@@ -90,7 +90,7 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
     public void onFailure(JSONObject para, String ApiName) {
         Log.e("FixaplyNewActivity", "ApiName = " + ApiName + " para = " + para);
 
-        // The trimmed message is only printed; nothing is shown to the user on failure.
+        // The trimmed message is printed and shown to the user as a toast on failure.
         try {
             String message="";
             if(para.has("message")){
@@ -102,6 +102,7 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
             // whole message is kept.
             message = message.substring(message.indexOf(":") + 1);
             System.out.println("message = " + message);
+            Toast.makeText(this, message, Toast.LENGTH_LONG).show();
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -347,6 +348,9 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
                     public void onClick(View v) {
                         // The position is read at click time rather than at bind time, so the user
                         // matches the row after any rebind.
+                        if (getAdapterPosition() < 0) {
+                            return;
+                        }
                         JSONObject user = (JSONObject) getUserList(SettingAuthActivity.this).get(getAdapterPosition());
                         showAuthDialog(SettingAuthActivity.this, user);
                     }
