@@ -353,7 +353,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
 
             // Resets the weight on every bind, because recycled views may keep a style set
             // elsewhere.
-            holder_.titleText.setTypeface(holder_.titleText.getTypeface(), Typeface.NORMAL);
+            holder_.titleText.setTypeface(Typeface.create(holder_.titleText.getTypeface(), Typeface.NORMAL));
             holder_.titleText.setText(title);
         }
 
