@@ -138,6 +138,32 @@ public class AppChannelFragmentTest extends StandInTest {
         assertTrue(ModuleHome.texts(ScreenViews.bound(found, 0)).contains("校慶園遊會"));
     }
 
+    /** A channel manager sees the pending editor applications on the tab and opens them from there. */
+    @Test
+    public void pendingApplicationsAreShownAndOpen() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        AppTest.waitUntil(() -> ModuleHome.find(tab.getView(), "您有 1位頻道小編 / 0位訊息審核人員 待審核 >") != null);
+        ModuleHome.tap(tab.getView(), "您有 1位頻道小編 / 0位訊息審核人員 待審核 >");
+        assertEquals(AppChannelApplyActivity.class.getName(), shadowOf(home).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A page number too large to count is refused like an empty one, and the page dialog stays. */
+    @Test
+    public void overlongPageNumberIsRefused() {
+        HomePageNewActivity home = ModuleHome.home(server, "t0001");
+        AppChannelFragment tab = openTab(home);
+        RecyclerView list = tab.getView().findViewById(R.id.recyclerView);
+        ModuleHome.tap(ModuleHome.body(home, R.id.modeltabLayout), "所有頻道");
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        ModuleHome.click(tab.getView().findViewById(R.id.pageText));
+        AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) page.findViewById(R.id.pageEdit)).setText("99999999999");
+        page.findViewById(R.id.confirmBtn).performClick();
+        assertEquals("請輸入頁數", ShadowToast.getTextOfLatestToast());
+        assertTrue(page.isShowing());
+    }
+
     /** appchannel.7: a reviewer passes a pending post. */
     @Test
     public void approvesAPendingPost() {

@@ -50,4 +50,14 @@ public class AccountRepositoryTest {
         accounts.getCaIndex();
         assertNull(accounts.getCity());
     }
+
+    /** The user info the server sends back may carry "stds" as null: the rest is still stored. */
+    @Test
+    public void userInfoWithNullStudentsIsStored() throws Exception {
+        AccountRepository accounts = AccountRepository.getInstance(context);
+        accounts.saveAccountFromJson(new JSONObject().put("schno", "074601").put("role", "sch"));
+
+        accounts.updateAccountFromJson(new JSONObject().put("classno", "101").put("stds", JSONObject.NULL));
+        assertEquals("101", accounts.getCity().getClsno());
+    }
 }

@@ -11,6 +11,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
 
 import java.util.List;
@@ -45,6 +46,19 @@ public class SideBarFragmentTest extends StandInTest {
         DrawerLayout drawer = (DrawerLayout) findDrawer(book.getWindow().getDecorView());
         Screen.tap(side, "公告");
         assertFalse(drawer.isDrawerOpen(android.view.Gravity.START));
+    }
+
+    /** Turning the phone rebuilds the book, and the side bar with it. */
+    @Test
+    public void sideBarIsRebuiltWithTheBook() {
+        HomePageNewActivity home = Screen.home(server, null);
+        Screen.tap(Screen.apps(home), "班級生活圈");
+        ActivityController<CommMainActivity> book = Robolectric.buildActivity(CommMainActivity.class, Screen.started(CommMainActivity.class)).setup();
+        AppTest.waitUntil(() -> Screen.texts(book.get().findViewById(R.id.sideLayout)).contains("公告"));
+
+        book.recreate();
+        View side = book.get().findViewById(R.id.sideLayout);
+        AppTest.waitUntil(() -> Screen.texts(side).contains("公告"));
     }
 
     private static View findDrawer(View view) {

@@ -66,4 +66,16 @@ public class SmsPopupActivityTest extends StandInTest {
         assertEquals("http://127.0.0.1:18080/074601/", removed.optString("domain"));
         assertTrue(SchoolApp.getInstance().getAccessToken().isEmpty());
     }
+
+    /** account.20: when the server cannot be reached, the closed agency session still clears the account and starts anew. */
+    @Test
+    public void agencyLoginEndsWithoutServer() {
+        Screen.home(server, null);
+        server.stop();
+        Robolectric.buildActivity(SmsPopupActivity.class).setup();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+
+        Screen.started(MainActivity.class);
+        assertTrue(SchoolApp.getInstance().getAccessToken().isEmpty());
+    }
 }

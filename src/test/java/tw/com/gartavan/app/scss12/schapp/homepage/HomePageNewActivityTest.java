@@ -11,6 +11,7 @@ import android.view.View;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -81,6 +82,16 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("dailymgt", Screen.started(DailymgtNewActivity.class).getStringExtra("prog_name_en"));
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("appmodulelog/insert")
                 && "dailymgt".equals(r.para.optString("progid"))));
+    }
+
+    /** homepage.4: where punching needs the school's network, a phone outside it gets no punch key. */
+    @Test
+    public void punchKeyNeedsSchoolNetwork() throws Exception {
+        HomePageNewActivity page = openHome(server, null);
+        page.onSuccess(new JSONArray("[{\"setting\": {\"punch_card\": \"1\", \"mil\": \"0\", \"punch_card_ip_limit\": \"1\"},"
+                + " \"is_internal_ip\": false}]"), "getPunchCard", new JSONObject());
+        assertTrue(SchoolApp.getInstance().getHotKeyList().stream()
+                .noneMatch(key -> "app-staff-attendance".equals(key.optString("prog_name_en"))));
     }
 
     /** homepage.6: a sign-in program of the grid asks the school server for a one-time sign-in and opens the outside site with it. */

@@ -106,4 +106,26 @@ public class BLESignActivityTest extends StandInTest {
         Screen.awaitCall(server, "record/insert");
         AppTest.waitUntil(() -> Screen.count(server, "signlog/select") >= 2);
     }
+
+    /** The beacon the home page heard lets the punch screen punch in before its own scan hears it. */
+    @Test
+    public void beaconHeardOnHomePagePunchesIn() throws Exception {
+        HomePageNewActivity home = Screen.home(server, "t0001");
+        Screen.awaitCall(server, "ibeacon/select");
+        AppTest.waitUntil(() -> !shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks().isEmpty());
+        ScanResult heard = beaconNearby();
+        for (ScanCallback callback : shadowOf(adapter.getBluetoothLeScanner()).getScanCallbacks()) {
+            callback.onScanResult(ScanSettings.CALLBACK_TYPE_ALL_MATCHES, heard);
+        }
+        AppTest.waitUntil(() -> Screen.shows(Screen.own(home, R.id.ibeaconCardview), "校門口"));
+        Screen.click(Screen.own(home, R.id.ibeaconCardview));
+        BLESignActivity sign = Robolectric.buildActivity(BLESignActivity.class, shadowOf(home).getNextStartedActivity()).setup().get();
+        assertEquals("校門口", ((TextView) Screen.own(sign, R.id.tv_area)).getText().toString());
+
+        // the punch screen's own beacon list comes back before its scan hears anything
+        AppTest.waitUntil(() -> Screen.count(server, "ibeacon/select") == 2);
+        Screen.settle();
+        Screen.click(Screen.own(sign, R.id.mornInBtn));
+        assertEquals("b-1", Screen.awaitCall(server, "signlog/update").para.getString("beacon_id"));
+    }
 }

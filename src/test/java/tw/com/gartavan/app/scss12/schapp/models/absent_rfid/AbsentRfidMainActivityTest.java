@@ -145,6 +145,25 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertEquals(2, ((ListView) Screen.own(cls, R.id.listview)).getAdapter().getCount() - 1);
     }
 
+    /** absent_rfid.3: a grade whose row comes after another grade's class rows opens its own classes. */
+    @Test
+    public void laterGradeOpensItsClasses() throws Exception {
+        Screen.insertRow(server, "web-absent_rfid", "rfid_attend_group", new JSONObject().put("stats_type", "0").put("year", "2")
+                .put("classno", "01").put("classname", "二年一班").put("std_num", 1));
+        Screen.insertRow(server, "web-absent_rfid", "rfid_attend_group", new JSONObject().put("stats_type", "1").put("year", "2").put("std_num", 1));
+        AbsentRfidMainActivity main = open("t0001");
+        Screen.click(Screen.own(main, R.id.record));
+        AbsentRfidRecordActivity record = Robolectric.buildActivity(AbsentRfidRecordActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
+        Spinner spinner = Screen.own(record, R.id.spinner);
+        AppTest.waitUntil(() -> spinner.getAdapter() != null && spinner.getAdapter().getCount() == 3);
+
+        spinner.setSelection(2);
+        Screen.root(record);
+        ExpandableListView groups = Screen.own(record, R.id.expandableListView);
+        AppTest.waitUntil(() -> groups.getExpandableListAdapter() != null && groups.getExpandableListAdapter().getGroupCount() == 2);
+        assertTrue(Screen.allTexts(groups), Screen.shows(groups, "二年一班(1)"));
+    }
+
     /** absent_rfid.4: a late arrival is given its time, a missed card is set, and the contacts are shown. */
     @Test
     public void classDetailSetsTimesAndShowsContacts() throws Exception {

@@ -275,6 +275,24 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals("C01", server.rows("conlib").get(0).optString("cnt_no"));
     }
 
+    /** A project's category is deleted from its equipment page once the equipment has loaded. */
+    @Test
+    public void projectCategoryIsDeleted() {
+        ContractDetailActivity detail = openContract();
+        FacilityHome.tap(FacilityHome.shown(detail.findViewById(R.id.recyclerView), 0).findViewById(R.id.layout));
+        ContractEquipDetailActivity lib = Robolectric.buildActivity(ContractEquipDetailActivity.class,
+                FacilityHome.started(detail, ContractEquipDetailActivity.class)).setup().get();
+        RecyclerView items = lib.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> items.getAdapter() != null && items.getAdapter().getItemCount() == 1);
+
+        FacilityHome.tap(lib.findViewById(R.id.delBtn));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> lib.isFinishing());
+        JSONObject sent = server.requests().stream().filter(r -> r.path.endsWith("conlib/update")).findFirst().get().para;
+        assertEquals("remove", sent.optString("method"));
+        assertEquals("M1", sent.optString("mlibno"));
+    }
+
     /** prtyfix.8: opening the module records the device; a crash report handed to it is sent. */
     @Test
     public void deviceRecordAndCrashReport() {

@@ -8,6 +8,8 @@ import android.Manifest;
 import android.content.DialogInterface;
 import android.content.Intent;
 import android.os.Looper;
+import android.os.SystemClock;
+import android.view.MotionEvent;
 import android.view.View;
 import android.widget.EditText;
 import android.widget.ListView;
@@ -16,15 +18,22 @@ import android.widget.TextView;
 
 import com.handmark.pulltorefresh.library.PullToRefreshListView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import java.io.File;
+import java.time.LocalDate;
+import java.time.format.DateTimeFormatter;
+
+import app.core.SchoolApp;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
@@ -157,6 +166,58 @@ public class AwrdActivityTest extends StandInTest {
         AppTest.waitUntil(() -> "查無此學生".equals(ShadowToast.getTextOfLatestToast()));
         insert.onBarcodeScanned("04A1B2C3");
         AppTest.waitUntil(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+        ListView chosen = insert.findViewById(R.id.choosed_student_list);
+        assertEquals(1, chosen.getAdapter().getCount());
+        assertEquals("陳小美", text(chosen.getAdapter().getView(0, null, chosen), R.id.awrdStudent_name));
+    }
+
+    /** Drags the list, whose end shows, up and lets go, as a finger does. */
+    private static void pullUp(PullToRefreshListView pull) {
+        long now = SystemClock.uptimeMillis();
+        float x = pull.getWidth() / 2f, y = pull.getHeight() - 10;
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now, MotionEvent.ACTION_DOWN, x, y, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 50, MotionEvent.ACTION_MOVE, x, y - 100, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 100, MotionEvent.ACTION_MOVE, x, y - 400, 0));
+        pull.dispatchTouchEvent(MotionEvent.obtain(now, now + 150, MotionEvent.ACTION_UP, x, y - 400, 0));
+    }
+
+    /** An older week pulled in while the server is away is asked for again by the next pull. */
+    @Test
+    @Config(qualifiers = "w411dp-h2400dp")
+    public void failedPullAsksForTheSameWeekAgain() throws Exception {
+        AwrdActivity awrd = open("t0001");
+        PullToRefreshListView pull = awrd.findViewById(R.id.pull_refresh_list);
+        AppTest.waitUntil(() -> pull.getRefreshableView().getAdapter().getCount() == 3);
+        server.stop();
+        android.app.AlertDialog before = ShadowAlertDialog.getLatestAlertDialog();
+        pullUp(pull);
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != before);
+
+        server = SchoolServer.start(SchoolServer.DEFAULT_PORT, new File("src/test/resources/data/awrd"));
+        SchoolApp.getInstance().setAccessToken(server.signIn("t0001").optString("access_token"));
+        pullUp(pull);
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("awrdappunit/select")));
+        JSONArray asked = server.requests().stream().filter(r -> r.path.endsWith("awrdappunit/select")).findFirst().get().para.getJSONArray("date");
+        DateTimeFormatter day = DateTimeFormatter.BASIC_ISO_DATE;
+        assertEquals(LocalDate.now().minusDays(14).format(day), asked.getString(0));
+        assertEquals(LocalDate.now().minusDays(7).format(day), asked.getString(1));
+    }
+
+    /** A pupil added by card shows ticked in the class picker and stays chosen once the class is confirmed. */
+    @Test
+    public void cardPupilStaysChosenThroughTheClassPicker() {
+        AwrdActivity awrd = open("t0001");
+        AwrdInsertActivity insert = openInsert(awrd);
+        insert.onBarcodeScanned("04A1B2C3");
+        AppTest.waitUntil(() -> "新增成功".equals(ShadowToast.getTextOfLatestToast()));
+
+        insert.findViewById(R.id.add_student).performClick();
+        insert.findViewById(R.id.select_class).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        ListView pupils = insert.findViewById(R.id.add_student_pre);
+        assertEquals(1, pupils.getAdapter().getCount());
+        assertTrue(pupils.isItemChecked(0));
+        insert.findViewById(R.id.get_student).performClick();
         ListView chosen = insert.findViewById(R.id.choosed_student_list);
         assertEquals(1, chosen.getAdapter().getCount());
         assertEquals("陳小美", text(chosen.getAdapter().getView(0, null, chosen), R.id.awrdStudent_name));

@@ -158,6 +158,22 @@ public class C_lessonMainActivityTest {
         assertEquals("2", meal.getString("food"));
     }
 
+    /** c_lesson.4: a course signed up for is cancelled from its detail, not signed up again. */
+    @Test
+    public void cancelsSignUpFromDetail() throws Exception {
+        C_lessonMainActivity main = open("c_lesson", "t0002");
+        C_lesson_AllActivity signed = list(main, R.id.signLayout, 1);
+        shadowOf((ListView) signed.findViewById(R.id.lessonList)).performItemClick(0);
+        C_lesson_DetailActivity detail = Robolectric.buildActivity(C_lesson_DetailActivity.class,
+                shadowOf(signed).getNextStartedActivity()).setup().get();
+        assertEquals("取消報名", ((TextView) detail.findViewById(R.id.SignupText)).getText().toString());
+        detail.findViewById(R.id.SignupLayout).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("lessonsign/select")));
+        JSONObject signDown = server.requests().stream().filter(r -> r.path.endsWith("lessonsign/select")).findFirst().get().para;
+        assertEquals("signdown", signDown.getString("keyword"));
+        assertEquals(2, signDown.getInt("lessonid"));
+    }
+
     /** c_lesson.4 and 5: the organiser sets the places, then signs a teacher in at the desk. */
     @Test
     public void organiserSetsPlacesAndSignsIn() throws Exception {

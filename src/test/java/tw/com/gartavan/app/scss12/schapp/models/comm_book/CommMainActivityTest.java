@@ -132,6 +132,35 @@ public class CommMainActivityTest {
         assertEquals("0800", post.getString("stime"));
     }
 
+    /** comm_book.3: classes ticked in a class dialog that is cancelled are not chosen. */
+    @Test
+    public void cancelledClassChoiceIsNotKept() throws Exception {
+        CommMainActivity hub = open("t0001");
+        CommAnnActivity board = Robolectric.buildActivity(CommAnnActivity.class, tap(hub, R.id.linear_header_ann)).setup().get();
+        board.findViewById(R.id.card_add).performClick();
+        CommAnnAddActivity form = Robolectric.buildActivity(CommAnnAddActivity.class, shadowOf(board).getNextStartedActivity()).setup().get();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "getStc".equals(r.para.optString("method"))));
+        form.findViewById(R.id.card_clsno).performClick();
+        android.app.AlertDialog classes = ShadowAlertDialog.getLatestAlertDialog();
+        clickText(classes.getWindow().getDecorView(), "一年一班");
+        classes.findViewById(R.id.card_cancel).performClick();
+        form.findViewById(R.id.card_clsno).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.card_confirm).performClick();
+        clickText(form.getWindow().getDecorView(), "發佈");
+        assertTrue(SignedInHome.dialog("請選擇發佈對象") != null);
+    }
+
+    /** comm_book.8: a reminder sent before the date is changed carries the day shown. */
+    @Test
+    public void reminderCarriesDayShown() throws Exception {
+        CommMainActivity hub = open("t0001");
+        CommSignActivity signs = Robolectric.buildActivity(CommSignActivity.class, tap(hub, R.id.linear_header_sign)).setup().get();
+        signs.findViewById(R.id.cardview_noti).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("cls_sign/notification")));
+        JSONObject reminder = server.requests().stream().filter(r -> r.path.endsWith("cls_sign/notification")).findFirst().get().para;
+        assertEquals(DateTools.currentTimestamp(8), reminder.getString("sign_date"));
+    }
+
     /** comm_book.4: the teacher's homework list; a homework's card opens its class status, asked by the homework's uuid. */
     @Test
     public void teacherOpensHomeworkOfClass() throws Exception {

@@ -81,4 +81,23 @@ public class CounselingCaseActivityTest extends StandInTest {
         assertEquals("0", flow.getString("sign_tag"));
         assertEquals("請補充晤談紀錄", flow.getString("retinp"));
     }
+
+    /** counseling.3: a form whose details come back empty keeps the pages in line; the next form is approved at its own step. */
+    @Test
+    public void formWithoutDetailsKeepsPagesInLine() throws Exception {
+        CounselingCaseActivity other = Robolectric.buildActivity(CounselingCaseActivity.class, new Intent().putExtra("uuid", "c3")).setup().get();
+        RecyclerView forms = other.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> forms.getAdapter().getItemCount() == 1);
+        ScreenViews.bound(forms, 0).findViewById(R.id.cardview).performClick();
+        ScreenViews.bound(forms, 1).findViewById(R.id.cardview).performClick();
+        AppTest.waitUntil(() -> ((TextView) other.findViewById(R.id.tv_approve)).getText().length() > 0);
+        assertTrue(((TextView) other.findViewById(R.id.tv_approve)).getText().toString().startsWith("學務主任張文華 簽核中"));
+
+        other.findViewById(R.id.linear_approve).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> "審核成功".equals(ShadowToast.getTextOfLatestToast()));
+        JSONObject flow = server.rows("cslmainflow").get(1);
+        assertEquals("f3b", flow.getString("csl_uuid"));
+        assertEquals(3, flow.getJSONObject("signObj").getInt("step"));
+    }
 }

@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.edu_pmp;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -10,6 +11,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.widget.EditText;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Before;
 import org.junit.Test;
@@ -27,6 +29,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ModuleTestKit;
 import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 @RunWith(RobolectricTestRunner.class)
@@ -80,5 +83,23 @@ public class EduPmpReplyNewActivityTest extends StandInTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("web-edu_pmp/attach/save") && "rp2".equals(r.para.optString("uuid"))));
         AppTest.waitUntil(() -> server.rows("edupmp_attach").size() == 1);
         assertEquals("巡檢照片", server.rows("edupmp_attach").get(0).getString("attach_name"));
+    }
+
+    /** edu_pmp.5: saving a report that already has a link on the server does not send that link again. */
+    @Test
+    public void storedLinkNotSentAgain() throws Exception {
+        JSONObject item = server.rows("edupmp_item").get(3);
+        JSONObject mine = item.getJSONArray("schdept_reply").getJSONObject(0).getJSONArray("rply_list").getJSONObject(0);
+        JSONObject before = item.getJSONArray("schdept_reply").getJSONObject(0).getJSONArray("rply_list").getJSONObject(1);
+        mine.put("attach_list", new JSONArray().put(new JSONObject().put("id", 7).put("type", "02")
+                .put("attach_name", "巡檢表單").put("path", "http://127.0.0.1:18080/forms/7")));
+        EduPmpReplyNewActivity screen = Robolectric.buildActivity(EduPmpReplyNewActivity.class, new Intent()
+                .putExtra("item", item.toString()).putExtra("reply", mine.toString()).putExtra("pre_reply", before.toString())
+                .putExtra("order", 2)).setup().get();
+        ((EditText) screen.findViewById(R.id.replyEdit)).setText("完成第二次巡檢");
+        ScreenViews.own(screen, R.id.saveBtn).performClick();
+        AppTest.waitUntil(() -> screen.isFinishing());
+        ModuleTestKit.settle();
+        assertFalse(server.requests().stream().anyMatch(r -> r.path.endsWith("edupmp_attach/insert")));
     }
 }

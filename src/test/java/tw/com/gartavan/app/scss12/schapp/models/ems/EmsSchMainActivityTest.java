@@ -7,6 +7,7 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.app.Application;
+import android.app.DatePickerDialog;
 import android.appwidget.AppWidgetManager;
 import android.content.Context;
 import android.app.TimePickerDialog;
@@ -204,6 +205,26 @@ public class EmsSchMainActivityTest extends StandInTest {
         ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> "共有1筆排程".equals(text(schedules, R.id.scheduleCountText)));
         assertEquals("午休關冷氣", server.rows("ems_schedule").get(0).optString("schedule_name"));
+    }
+
+    /** A schedule keeps its time when its day is picked: the 16:30 schedule made a one-day one stays at 16:30. */
+    @Test
+    public void pickedDayKeepsTheScheduleTime() {
+        EmsSchMainActivity main = openDashboard();
+        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
+        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
+                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+        AppTest.waitUntil(() -> "共有1筆排程".equals(text(schedules, R.id.scheduleCountText)));
+
+        FacilityHome.tap(ScreenViews.bound(schedules.findViewById(R.id.recyclerView), 0).findViewById(R.id.editIcon));
+        View sheet = EmsScheduleSheet.instance.getView();
+        assertEquals("16:30", text(sheet, R.id.timeText));
+        FacilityHome.tap(sheet.findViewById(R.id.oneTimeText));
+        FacilityHome.tap(sheet.findViewById(R.id.dateBtn));
+        DatePickerDialog day = AppTest.dialog(DatePickerDialog.class);
+        day.updateDate(2025, 5, 20);
+        FacilityHome.tap(day.getButton(DatePickerDialog.BUTTON_POSITIVE));
+        assertEquals("16:30", text(sheet, R.id.timeText));
     }
 
     /** ems.6: the timetable switch-on: today's classes by grade; a common time slot is added and one removed. */

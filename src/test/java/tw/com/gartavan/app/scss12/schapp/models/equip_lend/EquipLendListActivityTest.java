@@ -68,6 +68,14 @@ public class EquipLendListActivityTest extends StandInTest {
         return list;
     }
 
+    /** The manager's list, then its lend-and-return desk, opened by its key. */
+    private EquipLendBorrowReturnActivity openDesk() {
+        EquipLendListActivity list = openManagerList();
+        FacilityHome.tap(list.findViewById(R.id.btnLayout));
+        return Robolectric.buildActivity(EquipLendBorrowReturnActivity.class,
+                FacilityHome.started(list, EquipLendBorrowReturnActivity.class)).setup().get();
+    }
+
     private static RecyclerView equips(Activity screen) {
         return (RecyclerView) FacilityHome.own(screen, R.id.recyclerView);
     }
@@ -157,10 +165,7 @@ public class EquipLendListActivityTest extends StandInTest {
     /** equip_lend.5 and .6: a manager lends a scanned item to a teacher, then takes back an item on loan. */
     @Test
     public void itemsAreLentAndReturned() throws Exception {
-        EquipLendListActivity list = openManagerList();
-        FacilityHome.tap(list.findViewById(R.id.btnLayout));
-        EquipLendBorrowReturnActivity desk = Robolectric.buildActivity(EquipLendBorrowReturnActivity.class,
-                FacilityHome.started(list, EquipLendBorrowReturnActivity.class)).setup().get();
+        EquipLendBorrowReturnActivity desk = openDesk();
 
         FacilityHome.tap(desk.findViewById(R.id.scanBtn));
         Intent scan = FacilityHome.started(desk, EquipLendScanActivity.class);
@@ -195,6 +200,57 @@ public class EquipLendListActivityTest extends StandInTest {
         FacilityHome.tap(returns.findViewById(R.id.confirmBtn));
         AppTest.waitUntil(() -> "掃描歸還".equals(server.rows("lend").get(1).optString("memo")));
         assertEquals(Activity.RESULT_OK, shadowOf(desk).getResultCode());
+    }
+
+    /** equip_lend.6: after a batch is returned the next entry starts a new batch, so the returned item is not sent again. */
+    @Test
+    public void returnedItemIsNotSentAgain() {
+        EquipLendBorrowReturnActivity desk = openDesk();
+        FacilityHome.tap(tab(desk, 1));
+        ViewGroup returns = desk.findViewById(R.id.container);
+        ((EditText) returns.findViewById(R.id.noEdit)).setText("P-0002");
+        FacilityHome.tap(returns.findViewById(R.id.addBtn));
+        RecyclerView back = returns.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> back.getAdapter() != null && back.getAdapter().getItemCount() == 1);
+        FacilityHome.tap(returns.findViewById(R.id.confirmBtn));
+        AppTest.waitUntil(() -> "共 1 樣設備已歸還成功！".equals(text(returns, R.id.sucText)));
+
+        // the next entry is an item not on loan: it is refused and the list stays empty
+        ((EditText) returns.findViewById(R.id.noEdit)).setText("P-0001");
+        FacilityHome.tap(returns.findViewById(R.id.addBtn));
+        AppTest.waitUntil(() -> returns.findViewById(R.id.hintLayout).isShown());
+        assertEquals(0, back.getAdapter().getItemCount());
+        FacilityHome.tap(returns.findViewById(R.id.confirmBtn));
+        assertEquals("請加入設備", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, server.requests().stream().filter(r -> "掃描歸還".equals(r.para.optString("memo"))).count());
+    }
+
+    /** equip_lend.5: after a batch is lent the next entry starts a new batch, so the lent item is not sent again. */
+    @Test
+    public void lentItemIsNotSentAgain() {
+        EquipLendBorrowReturnActivity desk = openDesk();
+        ViewGroup borrow = desk.findViewById(R.id.container);
+        View refused = borrow.findViewById(R.id.hintLayout);
+        ((EditText) borrow.findViewById(R.id.noEdit)).setText("P-0001");
+        FacilityHome.tap(borrow.findViewById(R.id.addBtn));
+        RecyclerView lend = borrow.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> lend.getAdapter() != null && lend.getAdapter().getItemCount() == 1);
+        FacilityHome.tap(desk.findViewById(R.id.deptBtn));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        FacilityHome.tap(desk.findViewById(R.id.teaBtn));
+        shadowOf(AppTest.dialog(AlertDialog.class, d -> d.getListView() != null)).clickOnItem(0);
+        FacilityHome.tap(desk.findViewById(R.id.sesemCheck));
+        FacilityHome.tap(borrow.findViewById(R.id.confirmBtn));
+        AppTest.waitUntil(() -> "共 1 樣設備已借用成功！".equals(text(borrow, R.id.sucText)));
+
+        // the next entry is an item already on loan: it is refused and the list stays empty
+        ((EditText) borrow.findViewById(R.id.noEdit)).setText("P-0002");
+        FacilityHome.tap(borrow.findViewById(R.id.addBtn));
+        AppTest.waitUntil(() -> refused.isShown());
+        assertEquals(0, lend.getAdapter().getItemCount());
+        FacilityHome.tap(borrow.findViewById(R.id.confirmBtn));
+        assertEquals("請加入設備", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        assertEquals(1, server.rows("lend").stream().filter(r -> "E1".equals(r.optString("uuid"))).count());
     }
 
     /** equip_lend.1 and .7: what a teacher holds, has reserved and has borrowed, and a section opened in full. */

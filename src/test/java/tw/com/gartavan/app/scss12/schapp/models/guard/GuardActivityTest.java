@@ -302,6 +302,22 @@ public class GuardActivityTest {
                 .filter(r -> "getExcel".equals(r.para.optString("method"))).findFirst().get().para.optString("receiver"));
     }
 
+    /** guard.2: a visitor of today, edited from the records without a new photo, keeps the photo on file. */
+    @Test
+    public void editedVisitorKeepsThePhoto() {
+        GuardActivity desk = openDesk();
+        GuardRecord records = openRecords(desk, 0);
+        FacilityHome.tap(ScreenViews.bound(records.findViewById(R.id.recyclerView), 1).findViewById(R.id.layout));
+        GuardAddVisitor form = Robolectric.buildActivity(GuardAddVisitor.class, shadowOf(records).getNextStartedActivity()).setup().get();
+        assertEquals("李訪客", ((EditText) form.findViewById(R.id.nameEdit)).getText().toString());
+        settle(form);
+        FacilityHome.tap(form.findViewById(R.id.confirmLinear));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        assertEquals("/central/webapi/upload/guard/5.jpg", server.rows("guard").stream()
+                .filter(r -> r.optInt("id") == 5).findFirst().get().optString("file"));
+    }
+
     /** guard.4: a parcel waiting at the desk is handed over. */
     @Test
     public void parcelIsPickedUp() {
