@@ -159,7 +159,7 @@ public class AppChannelFragmentTest extends StandInTest {
         ModuleHome.click(tab.getView().findViewById(R.id.pageText));
         AlertDialog page = ShadowAlertDialog.getLatestAlertDialog();
         ((EditText) page.findViewById(R.id.pageEdit)).setText("99999999999");
-        page.findViewById(R.id.confirmBtn).performClick();
+        ScreenViews.touchAt(page, page.findViewById(R.id.confirmBtn));
         assertEquals("請輸入頁數", ShadowToast.getTextOfLatestToast());
         assertTrue(page.isShowing());
     }

@@ -68,12 +68,17 @@ public class EmsSchMainActivityTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** The timetable switch-on's slots and classes, opened from the dashboard's schedules. */
-    private EmsLsnScheduleActivity openLessons() {
+    /** The schedules, opened from the dashboard's schedule card. */
+    private EmsScheduleMainActivity openSchedules() {
         EmsSchMainActivity main = openDashboard();
         FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
-        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
+        return Robolectric.buildActivity(EmsScheduleMainActivity.class,
                 FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+    }
+
+    /** The timetable switch-on's slots and classes, opened from the dashboard's schedules. */
+    private EmsLsnScheduleActivity openLessons() {
+        EmsScheduleMainActivity schedules = openSchedules();
         AppTest.waitUntil(() -> "已啟動依學校課表開啟冷氣".equals(text(schedules, R.id.lsnScheduleText)));
         FacilityHome.tap(schedules.findViewById(R.id.lsnScheduleLayout));
         return Robolectric.buildActivity(EmsLsnScheduleActivity.class,
@@ -183,10 +188,7 @@ public class EmsSchMainActivityTest extends StandInTest {
     /** ems.5: the schedules; a new one-day schedule that switches a group off is added, an old one deleted. */
     @Test
     public void scheduleIsAddedAndDeleted() {
-        EmsSchMainActivity main = openDashboard();
-        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
-        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
-                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+        EmsScheduleMainActivity schedules = openSchedules();
         AppTest.waitUntil(() -> "共有1筆排程".equals(text(schedules, R.id.scheduleCountText)));
 
         FacilityHome.tap(FacilityHome.own(schedules, R.id.addBtn));
@@ -210,10 +212,7 @@ public class EmsSchMainActivityTest extends StandInTest {
     /** A schedule keeps its time when its day is picked: the 16:30 schedule made a one-day one stays at 16:30. */
     @Test
     public void pickedDayKeepsTheScheduleTime() {
-        EmsSchMainActivity main = openDashboard();
-        FacilityHome.tap(main.findViewById(R.id.scheduleCardView));
-        EmsScheduleMainActivity schedules = Robolectric.buildActivity(EmsScheduleMainActivity.class,
-                FacilityHome.started(main, EmsScheduleMainActivity.class)).setup().get();
+        EmsScheduleMainActivity schedules = openSchedules();
         AppTest.waitUntil(() -> "共有1筆排程".equals(text(schedules, R.id.scheduleCountText)));
 
         FacilityHome.tap(ScreenViews.bound(schedules.findViewById(R.id.recyclerView), 0).findViewById(R.id.editIcon));
