@@ -28,8 +28,10 @@ import com.github.mikephil.charting.data.BarEntry;
 import com.github.mikephil.charting.formatter.PercentFormatter;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
     private String date = DateTools.currentTimestamp(8);
     private JSONArray items;
     private ArrayList<JSONObject> rows = new ArrayList<>();
-    DecimalFormat decimalFormat = new DecimalFormat("##.0");
+    DecimalFormat decimalFormat = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));
 
     /**
      * type must be present in the intent, since equals is called on it directly. For "cls", the
@@ -347,8 +349,8 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
     @Override
     public void onCancel() {
         // At class level, Back shows the stored year list again instead of closing. This needs
-        // items to be set already; if no response has arrived, loadItems gets null.
-        if (type.equals("cls")) {
+        // items to be set already; if no response has arrived, the screen closes.
+        if (type.equals("cls") && items != null) {
             type = "year";
 
             try {
