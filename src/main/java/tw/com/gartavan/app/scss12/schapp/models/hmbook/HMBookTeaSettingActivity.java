@@ -181,9 +181,12 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
 
             private void onPickerCancelled(DialogInterface dialogInterface) {
                 Log.d("TimePicker", "Dialog was cancelled");
-                // Only the dialog reference is dropped. The switch stays checked and selectedTime
-                // keeps its earlier value.
+                // The dialog reference is dropped. If no time has been picked or loaded, the switch
+                // is turned back off; otherwise it stays checked and selectedTime keeps its value.
                 timePicker = null;
+                if (selectedTime.isEmpty()) {
+                    autoTimeSwitch.setChecked(false);
+                }
             }
         });
     }
