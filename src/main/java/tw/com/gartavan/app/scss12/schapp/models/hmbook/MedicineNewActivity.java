@@ -438,8 +438,8 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     /**
-     * Uploads the photo to the "medicine" folder. Without a network only a toast is shown, and the
-     * progress dialog and submitting flag stay set.
+     * Uploads the photo to the "medicine" folder. Without a network a toast is shown, and the
+     * progress dialog and submitting flag are cleared.
      */
     protected void uploadPhoto(String fileName) {
         if (session.isNetworkAvailable(this)) {
@@ -459,6 +459,8 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
 
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
+            progressDialog.dismiss();
+            submitting = false;
         }
     }
 
@@ -698,7 +700,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             }
             break;
             case "insertMedicine": {
-                // A "value" above 0 counts as success; on failure the submitting flag is not
+                // A "value" above 0 counts as success; on failure the submitting flag is
                 // reset.
                 progressDialog.dismiss();
                 String action = isEdit ? "修改" : "新增";
@@ -709,6 +711,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
                             .show();
                     onCancel();
                 } else {
+                    submitting = false;
                     Toast.makeText(this, action + "失敗", Toast.LENGTH_LONG)
                             .show();
                 }
@@ -822,9 +825,11 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
                 delBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // getAdapterPosition returns -1 while the layout is pending, and
-                        // remove(-1) throws.
-                        timeList.remove(getAdapterPosition());
+                        // getAdapterPosition returns -1 while the layout is pending, so such a
+                        // tap is ignored.
+                        int pos = getAdapterPosition();
+                        if (pos == RecyclerView.NO_POSITION) return;
+                        timeList.remove(pos);
                         notifyDataSetChanged();
                     }
                 });
