@@ -349,6 +349,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
 
 
         announce = new JSONObject();
+        picturePath = null;
         // "now" is taken once when the dialog opens and is the same default for both pickers.
         // Start and end times get different preset values ("0800", "1800").
         final String now = DateTools.currentTimestamp(12);
