@@ -243,8 +243,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             case "getDegree":
             case "getBidList":
             case "getPrizeList": {
-                // An empty reply leaves the adapter as it was. The nodata view that selectAwdType
-                // just made visible also stays shown.
+                // An empty reply clears the adapter. The nodata view that selectAwdType just made
+                // visible also stays shown.
                 if (para.length() > 0) {
                     List<JSONObject> awdData = new ArrayList<>();
                     for (int i = 0; i < para.length(); i++) {
@@ -256,6 +256,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                     }
                     awdAdapter.setData(awdData);
                     nodata.setVisibility(View.GONE);
+                } else {
+                    awdAdapter.setData(new ArrayList<>());
                 }
                 break;
             }
@@ -271,6 +273,17 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             }
             case "getBidRecordList": {
                 bidAdapter.setData(para);
+                break;
+            }
+            case "newBid": {
+                int value = para.optJSONObject(0).optInt("value");
+                if (value > 0) {
+                    Toast.makeText(this, "操作成功", Toast.LENGTH_SHORT).show();
+                    onResume();
+                } else {
+                    String message = extra.optString("msg", "操作失敗");
+                    showAlert(getString(R.string.notice), message);
+                }
                 break;
             }
             default:
@@ -515,23 +528,23 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                     case R.id.img_count_less:
                         // The steppers read the field text as an int and never go below 1 on the
                         // minus side.
-                        int minuss = Integer.parseInt(edit_count.getText().toString());
+                        int minuss = readInt(edit_count);
                         if (minuss > 1) {
                             edit_count.setText(String.valueOf(minuss - 1));
                         }
                         break;
                     case R.id.img_count_plus:
-                        int pluss = Integer.parseInt(edit_count.getText().toString());
+                        int pluss = readInt(edit_count);
                         edit_count.setText(String.valueOf(pluss + 1));
                         break;
                     case R.id.img_point_less:
-                        int minus = Integer.parseInt(edit_point.getText().toString());
+                        int minus = readInt(edit_point);
                         if (minus > 1) {
                             edit_point.setText(String.valueOf(minus - 1));
                         }
                         break;
                     case R.id.img_point_plus:
-                        int plus = Integer.parseInt(edit_point.getText().toString());
+                        int plus = readInt(edit_point);
                         edit_point.setText(String.valueOf(plus + 1));
                         break;
                     case R.id.tv_edate:
@@ -544,8 +557,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                     case R.id.confirmText:
                         name = edit_name.getText().toString();
                         memo = edit_memo.getText().toString();
-                        exchangePoint = Integer.parseInt(edit_point.getText().toString());
-                        supplyQuantity = Integer.parseInt(edit_count.getText().toString());
+                        exchangePoint = readInt(edit_point);
+                        supplyQuantity = readInt(edit_count);
                         // The picker text such as "113/05/20 14:30" is reduced to digits, giving
                         // "11305201430".
                         endDate = tv_edate.getText().toString()
@@ -611,6 +624,14 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         dialog.show();
     }
 
+
+    private int readInt(EditText edit) {
+        try {
+            return Integer.parseInt(edit.getText().toString());
+        } catch (NumberFormatException e) {
+            return 0;
+        }
+    }
 
     private void showBidDialog(JSONObject awdData) {
         View v = LayoutInflater.from(this).inflate(R.layout.dialog_ipoint_new_bid, null);
