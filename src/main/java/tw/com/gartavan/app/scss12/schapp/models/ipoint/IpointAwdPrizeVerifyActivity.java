@@ -178,8 +178,11 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
     public void onConfirm() {
         JSONArray exchangeList = new JSONArray();
         // Until getExchRecordList has succeeded once, exchangeRecords is still null, so confirming
-        // that early would throw here. An empty list still sends a verify call with an empty
+        // that early does nothing. An empty list still sends a verify call with an empty
         // exchange_list.
+        if (exchangeRecords == null) {
+            return;
+        }
         for (JSONObject item : exchangeRecords) {
             try {
                 String exchangeIdno = item.optString("exchange_idno");
