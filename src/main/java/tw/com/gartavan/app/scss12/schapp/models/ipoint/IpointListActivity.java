@@ -138,7 +138,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                         })
                         .show();
             } else {
-                IpointHelper.setCurrentUser(stdInfo.getIdno(), stdInfo.getName(), "std");
+                IpointHelper.setCurrentUser(stdInfo.getName(), stdInfo.getIdno(), "std");
             }
         } else {
             IpointHelper.setCurrentUser(userInfo.getName(), userInfo.getIdentity(), userInfo.getRole());
@@ -496,8 +496,8 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                 // The dialog is dismissed only for getActivity; getUtils never shows it, so its
                 // reply must not close one started by a pending activity load.
                 progressDialog.dismiss();
-                // An empty result only shows the no-data view. The adapter keeps whatever items it
-                // held before, so rows from the previous tab stay behind the message.
+                // An empty result shows the no-data view and clears the adapter, so no rows from
+                // the previous tab stay behind the message.
                 if (para.length() > 0) {
                     noDataView.setVisibility(View.GONE);
                     List<JSONObject> items = new ArrayList<>();
@@ -507,6 +507,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                     adapter.setItems(items);
                 } else {
                     noDataView.setVisibility(View.VISIBLE);
+                    adapter.setItems(new ArrayList<>());
                 }
                 JSONArray classidList1;
                 JSONArray classidList2;
