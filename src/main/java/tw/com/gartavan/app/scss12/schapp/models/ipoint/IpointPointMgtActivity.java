@@ -484,6 +484,8 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                         // An invisible icon means the list is currently sorted by the other
                         // column, so the first click on this header always starts descending (type
                         // 2); later clicks alternate using orderBy1Asc.
+                        if (adapter == null)
+                            break;
                         if (orderBy1Icon.getVisibility() == View.INVISIBLE)
                         {
                             List<JSONObject> list = adapter.getList();
@@ -506,6 +508,8 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                     case R.id.linear_orderby2:
                         // Same rule for the hold column: a first click starts with type 3, then
                         // orderBy2Asc toggles between 3 and 4.
+                        if (adapter == null)
+                            break;
                         if (orderBy2Icon.getVisibility() == View.INVISIBLE)
                         {
                             List<JSONObject> list = adapter.getList();
@@ -855,7 +859,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 if (para.length() > 0)
                 {
                     JSONObject object = deptList.optJSONObject(0);
-                    JSONArray array = object.optJSONArray("list");
+                    JSONArray array = object.optJSONArray("list") != null ? object.optJSONArray("list") : new JSONArray();
                     List<JSONObject> list = new ArrayList<>();
                     for (int n = 0; n < array.length(); n++)
                     {
@@ -865,6 +869,11 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                     selectedList = new ArrayList<>();
                     deptText.setText(object.optString("dept_name").concat("    ▼"));
                     sortList(list, 3);
+                }
+                else
+                {
+                    selectedList = new ArrayList<>();
+                    adapter.setList(new ArrayList<>());
                 }
                 break;
             case "getVerifyList":
