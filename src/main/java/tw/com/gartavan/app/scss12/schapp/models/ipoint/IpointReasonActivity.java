@@ -255,10 +255,11 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         card_positive.setCardBackgroundColor(Color.parseColor("#00000000"));
         card_negative.setCardBackgroundColor(Color.parseColor("#00000000"));
         card_system.setCardBackgroundColor(Color.parseColor("#00000000"));
+        adapter.updateData(new ArrayList<>());
         switch (type){
             case 0:
-                // When the chosen list is empty the adapter keeps its previous rows under the
-                // visible "no data" view. updateData is skipped.
+                // When the chosen list is empty the adapter stays cleared under the visible
+                // "no data" view. updateData is skipped.
                 if(list_all.size()!=0){
                     adapter.updateData(list_all);
                     nodata.setVisibility(View.GONE);
@@ -335,10 +336,11 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         t4.setAdapter(createTagAdapter(IpointHelper.subjectList,"limit"));
         t5.setAdapter(createTagAdapter(IpointHelper.roleList,"auto"));
 
+        plus=0;
+        tv_point.setText(String.valueOf(plus));
         // plus is unbounded and may go negative, and the sign of the stored point decides whether
-        // a reason counts as positive or negative once reloaded. The value is not reset after a
-        // successful save, so the next dialog starts from the last count while tv_point shows the
-        // layout's default text.
+        // a reason counts as positive or negative once reloaded. The value is reset each time the
+        // dialog opens, and tv_point shows it.
         btn1.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -356,7 +358,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         cancel.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                // The selected tags and the count are cleared only on Cancel. After a successful
+                // The selected tags are cleared only on Cancel; the count also resets on open. After a successful
                 // save, or after dismissing the dialog by touching outside it, the old selections
                 // stay, and the next dialog draws them as already selected.
                 point_type="";
