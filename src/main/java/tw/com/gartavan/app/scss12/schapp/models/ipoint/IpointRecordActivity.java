@@ -205,8 +205,9 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
     // 0:所有;1:加點;2:扣點;3:轉出;4:核發
     private void applyFilter(final int select) {
         // The no-data text starts out visible and is hidden only when the chosen list has items.
-        // When the list is empty, the adapter keeps its previous rows under the text.
+        // The adapter is emptied first, so an empty list shows no earlier rows under the text.
         noData.setVisibility(View.VISIBLE);
+        adapter.updateData(select,new ArrayList<JSONObject>());
 
         // Every card is made fully transparent first, so only the chosen tab gets its tinted
         // colour.
