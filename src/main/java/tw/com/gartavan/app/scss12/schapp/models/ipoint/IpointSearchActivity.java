@@ -138,9 +138,9 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         } else if (IpointHelper.isSchoolMode()) {
             BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
             classId = classInfo.getClassId();
-            // Level 3 normally also sends schoolNo and schoolYear. Neither is set in this branch,
-            // so requestSearch falls through to whichever filter remains non-blank.
-            addLevel(3, classInfo.getClassName());
+            // Level 4 sends the user's own school number together with the class id.
+            schoolNo = userInfo.getSchno();
+            addLevel(4, classInfo.getClassName());
         } else {
             schoolNo = userInfo.getSchno();
             addLevel(2, userInfo.getSchname());
@@ -356,6 +356,14 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     @Override
     public void onFailure(JSONObject errorObj, String apiName) {
         progressDialog.dismiss();
+        // A failed search leaves the level entered by addLevel without a list, so step back to
+        // the level whose list is still shown.
+        if ("getSearch".equals(apiName) && titleHistory.size() > 1 && titleHistory.size() > historyStack.size()) {
+            titleHistory.remove(titleHistory.size() - 1);
+            titleText.setText(titleHistory.get(titleHistory.size() - 1));
+            level -= 1;
+            backButton.setVisibility(titleHistory.size() > 1 ? View.VISIBLE : View.INVISIBLE);
+        }
         try {
             String message = errorObj.has("message") ?
                     errorObj.getString("message") :
