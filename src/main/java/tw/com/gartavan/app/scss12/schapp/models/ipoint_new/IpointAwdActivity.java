@@ -717,7 +717,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                                     // The cost is the unit points times the chosen count. For
                                     // example, 15 points times 3 is 45, which must not exceed the
                                     // parsed remaining points.
-                                    if (need * count[0]
+                                    if (remainingPoints == null || need * count[0]
                                             > IpointHelper.parsePoints(
                                             remainingPoints)) {
                                         showAlert(getString(R.string.notice), "您的點數不足");
@@ -1370,7 +1370,8 @@ public class IpointAwdActivity extends NetworkStatusActivity
         // initPrizeMode. Until that reply arrives, this comparison has no value to work from. The
         // bid button is hidden for the sch role, so this path is reached by other roles or when
         // fromChoose is true, which are exactly the cases where initPrizeMode runs.
-        if (Integer.valueOf(remainingPoints) < exchangePoint) {
+        if (remainingPoints == null
+                || IpointHelper.parsePoints(remainingPoints) < exchangePoint) {
             Toast.makeText(
                             IpointAwdActivity.this,
                             String.format("您的剩餘點數不足"),
@@ -1447,7 +1448,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                             }
 
                             if (Integer.parseInt(editText.getText().toString())
-                                    > Integer.valueOf(remainingPoints)) {
+                                    > IpointHelper.parsePoints(remainingPoints)) {
                                 showAlert(
                                         getString(R.string.notice),
                                         "您的點數不足");
@@ -1465,10 +1466,14 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int point =
-                                Integer.parseInt(editText.getText().toString());
+                        int point;
+                        try {
+                            point = Integer.parseInt(editText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // Plus stops at the remaining points. Less never goes below 1.
-                        if (point < Integer.valueOf(remainingPoints)) {
+                        if (point < IpointHelper.parsePoints(remainingPoints)) {
                             editText.setText(String.valueOf(point + 1));
                         } else {
                             Toast.makeText(
@@ -1483,8 +1488,12 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        int point =
-                                Integer.parseInt(editText.getText().toString());
+                        int point;
+                        try {
+                            point = Integer.parseInt(editText.getText().toString());
+                        } catch (NumberFormatException e) {
+                            return;
+                        }
                         // The lower bound of 1 matches the rule that a bid must be above 0.
                         if (point > 1) {
                             editText.setText(String.valueOf(point - 1));
