@@ -255,10 +255,13 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
 
     /**
      * Approves every loaded record in one request. exchangeList is null until the first list
-     * response, so pressing the menu item before then would throw.
+     * response, so pressing the menu item before then does nothing.
      */
     @Override
     public void onConfirm() {
+        if (this.exchangeList == null) {
+            return;
+        }
         JSONArray exchangeArray = new JSONArray();
 
         for(JSONObject exchange: this.exchangeList){
