@@ -115,13 +115,13 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
         recyclerView.setAdapter(adapter);
 
         // With a class id, the class roster is shown in mode 4. Otherwise the header layout is
-        // hidden and the local store is searched by searchWord. The findByName result is not
-        // null-checked on this path.
+        // hidden and the local store is searched by searchWord. A class id missing from the cache
+        // is used as it is, also as the title.
         if (!StringUtil.isBlank(classId)) {
             BaseClassInfo tmpClsInfo = CourseCache.getInstance(this).findByName(classId);
-            permitClassId = tmpClsInfo.getClassId();
+            permitClassId = tmpClsInfo != null ? tmpClsInfo.getClassId() : classId;
             schoolNo = user.getSchno();
-            showClassStudents(4, tmpClsInfo.getClassName());
+            showClassStudents(4, tmpClsInfo != null ? tmpClsInfo.getClassName() : classId);
         } else {
             layout.setVisibility(View.GONE);
             // Every row carries the same three keys, permit_name, permit_idno and no, that
