@@ -494,6 +494,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
             firstResume = false;
         } else if (firstResume) {
             // 第一次進來 -> 載入目前分頁的活動及utils
+            setupTabs();
             onTagSelected(selectedTab);
             loadUtils();
             firstResume = false;
