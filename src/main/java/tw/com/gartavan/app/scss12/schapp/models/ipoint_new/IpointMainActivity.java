@@ -396,6 +396,9 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void initRecordInfo() {
+        recordAdapter = new IpointRecordAdapter(this, new ArrayList<JSONObject>());
+        recyclerViewManage.setLayoutManager(new LinearLayoutManager(this));
+        recyclerViewManage.setAdapter(recordAdapter);
         if ("par".equals(account.getRole()) && this.isParGive) {
             red_tv.setText("家長給點");
             redButton.setVisibility(View.VISIBLE);
@@ -918,6 +921,8 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                     }
                     ansObject = tempObj;
                     applyActivity();
+                } else {
+                    loading.dismiss();
                 }
                 break;
             case "getGiveRecord":
@@ -1004,6 +1009,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     @Override
     public void onFailure(JSONObject jObj, String action) {
         loading.dismiss();
+        loadingCount = 0;
         try {
             String message;
             if (jObj.has("message")) {
