@@ -1188,6 +1188,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
     private void buildHelperArray() {
 
         // 小幫手
+        helperArray = new JSONArray();
         try {
             for (String index : helperDraft.keySet()) {
                 JSONObject data = helperDraft.get(index);
@@ -1220,8 +1221,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 if (!StringUtil.isBlank(activityJson.optString("uuid"))) {
                     array.put("activity_uuid", activityJson.optString("uuid"));
                 }
-                // helperArray is a field that is only ever appended to. Each call to
-                // submitActivity adds every current helper again.
+                // helperArray is rebuilt on each call, so it holds every current helper once.
                 helperArray.put(array);
             }
         } catch (JSONException ignored) {
