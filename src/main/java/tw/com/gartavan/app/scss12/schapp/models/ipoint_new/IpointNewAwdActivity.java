@@ -289,7 +289,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                     showPictureSourceDialog();
                     break;
                 case R.id.img_count_less:
-                    int count_l = Integer.parseInt(editCount.getText().toString());
+                    int count_l = parseIntOrZero(editCount);
                     // below 1 only when editing and the remaining stock stays above 0
                     if (count_l > 1 || (isEdit && (count_l + restQuantity) > 0)) {
                         editCount.setText(String.valueOf(--count_l));
@@ -300,17 +300,17 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                     }
                     break;
                 case R.id.img_count_plus:
-                    int count = Integer.parseInt(editCount.getText().toString());
+                    int count = parseIntOrZero(editCount);
                     editCount.setText(String.valueOf(++count));
                     tvQuantityArea.setText(String.format("總供應數量:%d\n庫存量:%d", totalSupply + count, restQuantity + count));
                     break;
                 case R.id.img_point_less:
-                    int point_le = Integer.parseInt(editPoint.getText().toString());
+                    int point_le = parseIntOrZero(editPoint);
                     if (point_le > 1)
                         editPoint.setText(String.valueOf(--point_le));
                     break;
                 case R.id.img_point_plus:
-                    int point = Integer.parseInt(editPoint.getText().toString());
+                    int point = parseIntOrZero(editPoint);
                     editPoint.setText(String.valueOf(++point));
                     break;
                 case R.id.tv_edate:
@@ -322,8 +322,8 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                     break;
                 case R.id.confirmText:
                     awdName = editName.getText().toString();
-                    exchangePoint = Integer.parseInt(editPoint.getText().toString());
-                    supplyQuantity = Integer.parseInt(editCount.getText().toString());
+                    exchangePoint = parseIntOrZero(editPoint);
+                    supplyQuantity = parseIntOrZero(editCount);
                     // Stripping "/", ":" and spaces turns the picker text "yyy/MM/dd HH:mm" into a
                     // plain digit string. updateCommodity later appends "00" to it for the
                     // seconds.
@@ -372,9 +372,10 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
 
                     // This must run before updateCommodity is sent, because it decides whether one
                     // response or two are needed before the screen can finish.
-                    if (isEdit)
+                    if (isEdit) {
+                        stackPending = true;
                         checkAndInsertStack();
-                    else
+                    } else
                         stackPending = false;
 
                     // Type "01" never keeps a deadline. Any text in the date field is cleared, so
@@ -460,6 +461,11 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
 
     }
 
+    private int parseIntOrZero(EditText edit) {
+        String text = edit.getText().toString();
+        return text.isEmpty() ? 0 : Integer.parseInt(text);
+    }
+
     private void showMessageDialog(String title, String message) {
         new AlertDialog.Builder(this).setTitle(title)
                 .setMessage(message)
@@ -472,7 +478,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
      * 編輯庫存
      */
     private void checkAndInsertStack() {
-        stackQuantity = Integer.parseInt(editCount.getText().toString());
+        stackQuantity = parseIntOrZero(editCount);
         // A zero count sends no stock change. Setting stackPending to false here means that one
         // updateCommodity success is enough to close the screen.
         if (stackQuantity == 0) {
