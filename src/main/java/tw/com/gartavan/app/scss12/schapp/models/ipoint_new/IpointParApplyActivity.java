@@ -247,8 +247,10 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
         for (int i = 0; i < applyList.length(); i++) {
             uuids += String.format(",%s", applyList.optJSONObject(i).optString("uuid"));
         }
-        // With an empty list, uuids stays "" and substring(1) throws
-        // StringIndexOutOfBoundsException.
+        // With an empty list, uuids stays "" and nothing is sent.
+        if (uuids.isEmpty()) {
+            return;
+        }
         passApplies(uuids.substring(1));
     }
 
@@ -388,17 +390,19 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             holder.typeCard.setCardBackgroundColor(Color.parseColor(IpointHelper.getTypeColor(typeId)));
 
             // The seat line is built from the student found by permit_idno. If no student is
-            // found, studentInfo is null and binding throws.
+            // found, only the name is shown.
             StudentInfo studentInfo = StudentStore.getInstance(IpointParApplyActivity.this).findByCardId(permitIdno);
-            String classNo = studentInfo.getClassNo();
-            String year = studentInfo.getGrade();
-            String seatNo = studentInfo.getSeatNo();
+            String classNo = studentInfo != null ? studentInfo.getClassNo() : "";
+            String year = studentInfo != null ? studentInfo.getGrade() : "";
+            String seatNo = studentInfo != null ? studentInfo.getSeatNo() : "";
             // The class is looked up by year followed by class number. Without a match, the raw
             // "X年Y班Z號" form is shown instead.
-            BaseClassInfo classInfo = CourseCache.getInstance(IpointParApplyActivity.this).findByName(year.concat(classNo));
+            BaseClassInfo classInfo = studentInfo != null ? CourseCache.getInstance(IpointParApplyActivity.this).findByName(year.concat(classNo)) : null;
             if (classInfo != null) {
                 String className = String.format("%s %s號", classInfo.getClassName(), seatNo);
                 holder.nameView.setText(String.format("%s %s ", className, name));
+            } else if (studentInfo == null) {
+                holder.nameView.setText(String.format("%s ", name));
             } else {
                 holder.nameView.setText(String.format("%s年%s班%s號 %s ", year, classNo, seatNo, name));
             }
