@@ -589,11 +589,17 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     }
 
     /**
-     * Uses selectedDeptIndex as it stands, so a new list reuses the last chosen position. A
-     * department without "list" shows as empty.
+     * Uses selectedDeptIndex as it stands, so a new list reuses the last chosen position unless
+     * the list is too short, when the first department is shown. A department without "list"
+     * shows as empty.
      */
     private void refreshDeptMembers() {
         JSONObject selectedDept = deptList.optJSONObject(selectedDeptIndex);
+        if (selectedDept == null) {
+            selectedDeptIndex = 0;
+            selectedDept = deptList.optJSONObject(0);
+            if (selectedDept == null) selectedDept = new JSONObject();
+        }
         JSONArray members;
         if (selectedDept.has("list")) {
             members = selectedDept.optJSONArray("list");
