@@ -207,11 +207,12 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     }
 
     /**
-     * selectedTypeId must be a type id set by a tap in the type list, so it has to be one of the
-     * map keys.
+     * selectedTypeId is a type id set by a tap in the type list. A type that is no longer one of
+     * the map keys yields an empty list.
      */
     private List getSelectedReasons() {
-        return this.filterVisibleReasons(this.reasonsByType.get(this.selectedTypeId));
+        List<JSONObject> reasons = this.reasonsByType.get(this.selectedTypeId);
+        return this.filterVisibleReasons(reasons != null ? reasons : new ArrayList<JSONObject>());
     }
 
     /**
