@@ -520,6 +520,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 recyclerView.setVisibility(View.GONE);
                 if (para.length() == 0) {
                     tvNoData.setVisibility(View.VISIBLE);
+                    tvRecordUsed.setText(String.valueOf(0));
                     recyclerViewUse.setVisibility(View.GONE);
                     break;
                 } else {
@@ -529,7 +530,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 exchangeRecords = new ArrayList<>();
                 // The used total is the sum of quantity times point over all records. For example,
                 // 2 x 15 plus 1 x 40 gives 70. On an empty list this step is skipped, and the
-                // previous total stays on screen.
+                // total is set to zero above.
                 int sum = 0;
                 for (int i = 0; i < para.length(); i++) {
                     JSONObject obj = para.optJSONObject(i);
@@ -551,6 +552,13 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 int using = extra.optInt("bid_used");
                 myPoint = totalPoint - used - using;
                 loadTopFragment(IpointHelper.formatPoint(myPoint));
+                getSupportFragmentManager().executePendingTransactions();
+                pointFragment.setOnRefreshClick(new View.OnClickListener() {
+                    @Override
+                    public void onClick(View v) {
+                        requestPointRecord();
+                    }
+                });
                 break;
         }
 
@@ -824,6 +832,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     }
                     holder1.iconGift.setOnClickListener(null);
                     holder1.tvExchangeNum.setVisibility(View.GONE);
+                    holder1.btnCancel.setVisibility(View.GONE);
                 } else {
 
                     String text = "";
