@@ -273,6 +273,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                     int size = dateHistory.size();
                     if (size > 0) {
                         adapter.updateItems(dateHistory.get(size - 2));
+                        recyclerView.setVisibility(View.VISIBLE);
                         titleText.setText(titleHistory.get(size - 2));
                         // The manage bar stays hidden only when the restored title is the
                         // school-type level.
@@ -500,6 +501,15 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     private final List<List<JSONObject>> dateHistory = new ArrayList<>();
     private final List<String> titleHistory = new ArrayList<>();
 
+    private boolean historyHoldsSame(List<JSONObject> items) {
+        for (List<JSONObject> entry : dateHistory) {
+            if (entry == items) {
+                return true;
+            }
+        }
+        return false;
+    }
+
     public class IpointSearchAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {
 
         private final LayoutInflater inflater;
@@ -513,9 +523,9 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         public void updateItems(List<JSONObject> items) {
             this.items = items;
             notifyDataSetChanged();
-            // Each list shown is pushed onto dateHistory unless an equal list is already there.
+            // Each list shown is pushed onto dateHistory unless that same list object is already there.
             // The back button walks this stack in step with titleHistory.
-            if (!dateHistory.contains(items)) {
+            if (!historyHoldsSame(items)) {
                 dateHistory.add(items);
             }
             // Keeps the no-data label in step with the list, including when an empty list is
@@ -717,6 +727,9 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     @Override
     public void onFailure(JSONObject Obj, String apiName) {
         loadingDialog.dismiss();
+        if ("getSearch".equals(apiName)) {
+            adapter.updateItems(new ArrayList<>());
+        }
         try {
             String message = Obj.has("message") ? Obj.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. With no colon, indexOf returns -1 and the
