@@ -145,8 +145,10 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             public void onClick(View v) {
                 Intent i = new Intent(LeaveAgentActivity.this, LeaveAgentStatistics.class);
                 // dashBoardStats and reqStatueStats are filled only by the getDashboard and
-                // getReqStatue callbacks; before both have arrived they are null and toString()
-                // throws here.
+                // getReqStatue callbacks; until both have arrived the page is not opened.
+                if (dashBoardStats == null || reqStatueStats == null) {
+                    return;
+                }
                 i.putExtra("dashBoard", dashBoardStats.toString());
                 i.putExtra("reqStatue", reqStatueStats.toString());
                 startActivity(i);
