@@ -130,6 +130,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	private Map<String, JSONObject> agentMap = new HashMap<>();
 	private int pendingUploads = 0;
 	private boolean isEdit = false, requireAlt;
+	private boolean restoringDates = false; // the restore's date check keeps the chosen compensatory sheets and card days
     private final HashMap<String, JSONObject> statisticsMap = new HashMap<>();
 
     /** Reads the leave record passed in through the intent */
@@ -260,6 +261,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
                 }
                 documentEdit.setText(req_supply_txt);
                 memoEdit.setText(req_memo);
+                restoringDates = true;
                 checkDuplicateLeave();
                 setupCardGrid(false);
                 if(!file1.equals("")) filePaths.add(file1);
@@ -1188,21 +1190,20 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 						dateText.setVisibility(View.GONE);
 						dateEndLinear.setVisibility(View.GONE);
 						if (allDayRadio.isChecked()){
-							start = start.concat(amAttachHr).concat(amAttachMin);
-							// The end is built from start, which already holds the hour and
-							// minute, so it gets a second time suffix. The custom branch above
-							// builds it from end instead.
+							// The end is built from the start date before start gets its hour
+							// and minute, so both fall on the same day.
 							end = start.concat(pmDetachHr).concat(pmDetachMin);
+							start = start.concat(amAttachHr).concat(amAttachMin);
 							requestJson.put("allday", "0");
 						}
 						else if (amRadio.isChecked()){
-							start = start.concat(amAttachHr).concat(amAttachMin);
 							end = start.concat(amDetachHr).concat(amDetachMin);
+							start = start.concat(amAttachHr).concat(amAttachMin);
 							requestJson.put("allday", "1");
 						}
 						else if (pmRadio.isChecked()){
-							start = start.concat(pmAttachHr).concat(pmAttachMin);
 							end = start.concat(pmDetachHr).concat(pmDetachMin);
+							start = start.concat(pmAttachHr).concat(pmAttachMin);
 							requestJson.put("allday", "2");
 						}
 						dateStartText.setText(DateTools.formatPattern(start, true, "yyyy-MM-dd(E)"));
@@ -1299,11 +1300,11 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String alt_dept_name1 = agentMap.get("1").has("dept_name") ? agentMap.get("1").getString("dept_name") : "";
 								String tea_name1 = agentMap.get("1").has("tea_name") ? agentMap.get("1").getString("tea_name") : "";
 								String dept = agentMap.get("1").has("dept") ? agentMap.get("1").getString("dept") : "";
-								requestJson.put("alt_dept_name", alt_dept_name1);
-								requestJson.put("alt_posid", agentMap.get("1").optString("tea_posid"));
 								// An empty quick slot has no teaid, so parseInt throws and the tap
 								// leaves the request unchanged.
 								requestJson.put("req_alt", Integer.parseInt(agentMap.get("1").optString("teaid")));
+								requestJson.put("alt_dept_name", alt_dept_name1);
+								requestJson.put("alt_posid", agentMap.get("1").optString("tea_posid"));
 								requestJson.put("req_alt_name", tea_name1);
 								requestJson.put("alt_dept",dept);
 								altDeptText.setText(alt_dept_name1);
@@ -1313,9 +1314,9 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String alt_dept_name2 = agentMap.get("2").has("dept_name") ? agentMap.get("2").getString("dept_name") : "";
 								String tea_name2 = agentMap.get("2").has("tea_name") ? agentMap.get("2").getString("tea_name") : "";
 								String dept2 = agentMap.get("2").has("dept") ? agentMap.get("2").getString("dept") : "";
+								requestJson.put("req_alt", Integer.parseInt(agentMap.get("2").optString("teaid")));
 								requestJson.put("alt_dept_name", alt_dept_name2);
 								requestJson.put("alt_posid", agentMap.get("2").optString("tea_posid"));
-								requestJson.put("req_alt", Integer.parseInt(agentMap.get("2").optString("teaid")));
 								requestJson.put("req_alt_name", tea_name2);
 								requestJson.put("alt_dept",dept2);
 								altDeptText.setText(alt_dept_name2);
@@ -1325,9 +1326,9 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String alt_dept_name3 = agentMap.get("3").has("dept_name") ? agentMap.get("3").getString("dept_name") : "";
 								String tea_name3 = agentMap.get("3").has("tea_name") ? agentMap.get("3").getString("tea_name") : "";
 								String dept3 = agentMap.get("3").has("dept") ? agentMap.get("3").getString("dept") : "";
+								requestJson.put("req_alt", Integer.parseInt(agentMap.get("3").optString("teaid")));
 								requestJson.put("alt_dept_name", alt_dept_name3);
 								requestJson.put("alt_posid", agentMap.get("3").optString("tea_posid"));
-								requestJson.put("req_alt", Integer.parseInt(agentMap.get("3").optString("teaid")));
 								requestJson.put("req_alt_name", tea_name3);
 								requestJson.put("alt_dept",dept3);
 								altDeptText.setText(alt_dept_name3);
@@ -1338,9 +1339,9 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String hold_dept_name1 = agentMap.get("4").has("dept_name") ? agentMap.get("4").getString("dept_name") : "";
 								String hold_tea_name1 = agentMap.get("4").has("tea_name") ? agentMap.get("4").getString("tea_name") : "";
                                 String dept4 = agentMap.get("4").has("dept") ? agentMap.get("4").getString("dept") : "";
+								requestJson.put("req_hold", Integer.parseInt(agentMap.get("4").optString("teaid")));
                                 requestJson.put("hold_dept_name", hold_dept_name1);
 								requestJson.put("hold_posid", agentMap.get("4").optString("tea_posid"));
-								requestJson.put("req_hold", Integer.parseInt(agentMap.get("4").optString("teaid")));
 								requestJson.put("req_hold_name", hold_tea_name1);
 								requestJson.put("hold_dept",dept4);
 								holdDeptText.setText(hold_dept_name1);
@@ -1350,9 +1351,9 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String hold_dept_name2 = agentMap.get("5").has("dept_name") ? agentMap.get("5").getString("dept_name") : "";
 								String hold_tea_name2 = agentMap.get("5").has("tea_name") ? agentMap.get("5").getString("tea_name") : "";
                                 String dept5 = agentMap.get("5").has("dept") ? agentMap.get("5").getString("dept") : "";
+								requestJson.put("req_hold", Integer.parseInt(agentMap.get("5").optString("teaid")));
                                 requestJson.put("hold_dept_name", hold_dept_name2);
 								requestJson.put("hold_posid", agentMap.get("5").optString("tea_posid"));
-								requestJson.put("req_hold", Integer.parseInt(agentMap.get("5").optString("teaid")));
 								requestJson.put("req_hold_name", hold_tea_name2);
 								requestJson.put("hold_dept",dept5);
 								holdDeptText.setText(hold_dept_name2);
@@ -1362,16 +1363,16 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 								String hold_dept_name3 = agentMap.get("6").has("dept_name") ? agentMap.get("6").getString("dept_name") : "";
 								String hold_tea_name3 = agentMap.get("6").has("tea_name") ? agentMap.get("6").getString("tea_name") : "";
                                 String dept6 = agentMap.get("6").has("dept") ? agentMap.get("6").getString("dept") : "";
+								requestJson.put("req_hold", Integer.parseInt(agentMap.get("6").optString("teaid")));
                                 requestJson.put("hold_dept_name", hold_dept_name3);
 								requestJson.put("hold_posid", agentMap.get("6").optString("tea_posid"));
-								requestJson.put("req_hold", Integer.parseInt(agentMap.get("6").optString("teaid")));
 								requestJson.put("req_hold_name", hold_tea_name3);
 								requestJson.put("hold_dept",dept6);
 								holdDeptText.setText(hold_dept_name3);
 								holdNameText.setText(hold_tea_name3);
 								break;
 						}
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1526,6 +1527,8 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			
 			case "req_cycle_date":
 				progressDialog.dismiss();
+				boolean keepSelection = restoringDates;
+				restoringDates = false;
 				if(jsonArray.length() == 0) return;
 				totalHours = 0;
 				String dateStr = "";
@@ -1579,7 +1582,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 
 					// Any change of dates clears the chosen compensatory sheets, because their
 					// hours were matched to the old total.
-					if (reqclassify_no.equals("17")){
+					if (reqclassify_no.equals("17") && !keepSelection){
 						try {
 							requestJson.put("req_memo", "");
 						} catch (JSONException e) {
@@ -1594,7 +1597,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 						compImg.setVisibility(View.GONE);
 					}
 					else if(reqclassify_no.equals("1") && c14.equals("1")) {
-						setupCardGrid(true);
+						setupCardGrid(!keepSelection);
 					}
 				} else {
 					AlertDialog.Builder alert = new AlertDialog.Builder(LeaveAgentApply.this);
@@ -1925,6 +1928,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	@Override
 	public void onFailure(JSONObject jsonObj, String apiName) {
 		progressDialog.dismiss();
+		restoringDates = false;
 		String message;
 		try {
 			message = jsonObj.has("message") ? jsonObj.getString("message") : getString(R.string.unkoown_error);
