@@ -314,9 +314,6 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                 // dialog. With neither, nothing is shown.
                 if (value == 1) {
                     Toast.makeText(this, R.string.leave_agent_update_success, Toast.LENGTH_SHORT).show();
-                    if (batchMode) {
-                        successCount++;
-                    }
                 } else if (isSuccess) {
                     String msg = "";
                     if (extra.has("message")) {
@@ -332,9 +329,11 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                             .setPositiveButton(R.string.confirm, null)
                             .show();
                 }
-                // A batch ends only when every submitted approval has come back with value 1. A
-                // failed response never raises successCount, so batch mode stays on and the list
-                // is not refetched.
+                // A batch ends once every submitted approval has come back, whatever its result,
+                // so every response in batch mode raises successCount.
+                if (batchMode) {
+                    successCount++;
+                }
                 if (pendingCount == successCount && batchMode) {
                     onConfirm();
 
@@ -385,6 +384,13 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                     .setMessage(msg)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
+            if ("approve_result".equals(apiName) && batchMode) {
+                successCount++;
+                if (pendingCount == successCount) {
+                    onConfirm();
+                    fetchApproveList();
+                }
+            }
         } catch (Exception e1) {
             e1.printStackTrace();
         }
