@@ -541,6 +541,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
                         int days = available / 8;
                         int hours = available % 8;
                         String msg = "請假天數超出可申請的核定天數，尚餘可申請時數："+ days + "日" + hours + "小時";
+                        progressDialog.dismiss();
                         showMessageDialog("提示", msg);
                         return;
                     }
@@ -980,6 +981,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
                         item.statusText.setVisibility(View.GONE);
                         item.nextImage.setVisibility(View.GONE);
                         item.functionLayout.setVisibility(View.VISIBLE);
+                        item.layout.setOnClickListener(null);
 
                         item.deleteLayout.setOnClickListener(new View.OnClickListener() {
                             @Override
