@@ -570,13 +570,19 @@ public class NewLeaveAgentActivity
                     JSONObject jojo = para.getJSONObject(0);
                     requestSpecTypes(jojo.optString("leavestatue"));
                     requestReqStatusByDate(jojo.optString("leavestatue"));
+                } else {
+                    onApiResponse("getSpectype");
+                    onApiResponse("getReqStatue");
                 }
                 onApiResponse(apiName);
                 break;
             case "getDashboard":
-                // This is null when the field is absent. It is passed on as text to the statistics
-                // screen.
+                // This is an empty object when the field is absent. It is passed on as text to the
+                // statistics screen.
                 dashboardStats = extra.optJSONObject("reqleave_statistics_date");
+                if (dashboardStats == null) {
+                    dashboardStats = new JSONObject();
+                }
                 try {
                     JSONArray stuleave = extra.getJSONArray("reqleave_infos");
                     int stuValue = 0;
