@@ -117,6 +117,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 	private String leaveStatue, cpsUnit;
 	private int totalHours, leaveDayTotal, pendingUploads = 0; // leaveDayTotal=可請假總天數
 	private boolean editMode = false;
+	private boolean restoringDates = false; // 還原假單時的日期檢查，不清除已選擇的補休單與旅遊卡日期
 	private final HashMap<String, JSONObject> leaveStatistics = new HashMap<>();
 
 	private JSONObject appConfig = new JSONObject();
@@ -263,6 +264,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 				// The date check runs again on restore so the totals and travel-card list match
 				// the saved dates.
+				restoringDates = true;
 				checkDateConflict();
 				refreshCardList(false);
 
@@ -1584,11 +1586,11 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 							String alt_dept1 = quickPicks.get("1").has("dept") ? quickPicks.get("1").getString("dept")
 									: "";
 
-							formData.put("alt_dept_name", alt_dept_name1);
-							formData.put("alt_posid", quickPicks.get("1").optString("tea_posid"));
 							// Tapping an empty slot fails to parse the blank teaid. The exception
 							// is logged and the form stays unchanged.
 							formData.put("req_alt", Integer.parseInt(quickPicks.get("1").optString("teaid")));
+							formData.put("alt_dept_name", alt_dept_name1);
+							formData.put("alt_posid", quickPicks.get("1").optString("tea_posid"));
 							formData.put("req_alt_name", req_alt_name1);
 							formData.put("alt_dept", alt_dept1);
 
@@ -1606,9 +1608,9 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 							String alt_dept2 = quickPicks.get("2").has("dept") ? quickPicks.get("2").getString("dept")
 									: "";
 
+							formData.put("req_alt", Integer.parseInt(quickPicks.get("2").optString("teaid")));
 							formData.put("alt_dept_name", alt_dept_name2);
 							formData.put("alt_posid", quickPicks.get("2").optString("tea_posid"));
-							formData.put("req_alt", Integer.parseInt(quickPicks.get("2").optString("teaid")));
 							formData.put("req_alt_name", req_alt_name2);
 							formData.put("alt_dept", alt_dept2);
 
@@ -1626,9 +1628,9 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 							String alt_dept3 = quickPicks.get("3").has("dept") ? quickPicks.get("3").getString("dept")
 									: "";
 
+							formData.put("req_alt", Integer.parseInt(quickPicks.get("3").optString("teaid")));
 							formData.put("alt_dept_name", alt_dept_name3);
 							formData.put("alt_posid", quickPicks.get("3").optString("tea_posid"));
-							formData.put("req_alt", Integer.parseInt(quickPicks.get("3").optString("teaid")));
 							formData.put("req_alt_name", req_alt_name3);
 							formData.put("alt_dept", alt_dept3);
 
@@ -1645,9 +1647,9 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 									: "";
 							String hold_dept_no1 = quickPicks.get("4").has("dept") ? quickPicks.get("4").getString("dept") : "";
 
+							formData.put("req_hold", Integer.parseInt(quickPicks.get("4").optString("teaid")));
 							formData.put("hold_dept_name", hold_dept_name1);
 							formData.put("hold_posid", quickPicks.get("4").optString("tea_posid"));
-							formData.put("req_hold", Integer.parseInt(quickPicks.get("4").optString("teaid")));
 							formData.put("req_hold_name", req_hold_name1);
 							formData.put("hold_dept", hold_dept_no1);
 
@@ -1664,9 +1666,9 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 									: "";
 							String hold_dept_no2 = quickPicks.get("5").has("dept") ? quickPicks.get("5").getString("dept") : "";
 
+							formData.put("req_hold", Integer.parseInt(quickPicks.get("5").optString("teaid")));
 							formData.put("hold_dept_name", hold_dept_name2);
 							formData.put("hold_posid", quickPicks.get("5").optString("tea_posid"));
-							formData.put("req_hold", Integer.parseInt(quickPicks.get("5").optString("teaid")));
 							formData.put("req_hold_name", req_hold_name2);
 							formData.put("hold_dept", hold_dept_no2);
 
@@ -1683,9 +1685,9 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 									: "";
 							String hold_dept_no3 = quickPicks.get("6").has("dept") ? quickPicks.get("6").getString("dept") : "";
 
+							formData.put("req_hold", Integer.parseInt(quickPicks.get("6").optString("teaid")));
 							formData.put("hold_dept_name", hold_dept_name3);
 							formData.put("hold_posid", quickPicks.get("6").optString("tea_posid"));
-							formData.put("req_hold", Integer.parseInt(quickPicks.get("6").optString("teaid")));
 							formData.put("req_hold_name", req_hold_name3);
 							formData.put("hold_dept", hold_dept_no3);
 
@@ -1694,7 +1696,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 							break;
 						}
 
-					} catch (JSONException e) {
+					} catch (JSONException | NumberFormatException e) {
 						e.printStackTrace();
 					}
 				}
@@ -1985,6 +1987,8 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 		switch (ApiName) {
 		case "req_cycle_date": // 檢查日期是否重複請假
 			progressDialog.dismiss();
+			boolean keepSelection = restoringDates;
+			restoringDates = false;
 
 			// An empty reply leaves totalHours and the summary text unchanged.
 			if (data.length() == 0) {
@@ -2054,7 +2058,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 				// Changing dates changes the hours needed, so a previously chosen compensatory
 				// selection for type "17" is cleared and must be picked again.
-				if (reqclassify_no.equals("17")) {
+				if (reqclassify_no.equals("17") && !keepSelection) {
 					try {
 						formData.put("req_memo", "");// 補休須清空已選擇的補休內容
 					} catch (JSONException e) {
@@ -2071,7 +2075,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 					compImage.setVisibility(View.GONE);
 
 				} else if (reqclassify_no.equals("1") && c14_document.equals("1")) {
-					refreshCardList(true);
+					refreshCardList(!keepSelection);
 				}
 
 			} else {// 出現重複請假
@@ -2501,6 +2505,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 	@Override
 	public void onFailure(JSONObject data, String ApiName) {
 		progressDialog.dismiss();
+		restoringDates = false;
 
 		try {
 			String errorMessage = data.has("message") ? data.getString("message") : getString(R.string.unkoown_error);
