@@ -1947,7 +1947,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         String reqclassifyNo = params.optString("reqclassify_no");
         JSONObject leaveType = leaveTypeMap.get(reqclassifyNo);
         if (leaveType != null) {
-            leaveType.optBoolean("card");
+            boolean card = leaveType.optBoolean("card");
             if (leaveType.optBoolean("showc14")) {
                 ctcDates = new ArrayList<>();
                 String startDate = params.optString("req_start").substring(0, 8);
@@ -1965,6 +1965,9 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 }
                 AppLog.debug(logTag, "ctcArray = " + ctcDates);
                 setupTagFlow(ctcTags, "ctc");
+                if (card) {
+                    ctcBlock.setVisibility(View.VISIBLE);
+                }
             }
         }
     }
