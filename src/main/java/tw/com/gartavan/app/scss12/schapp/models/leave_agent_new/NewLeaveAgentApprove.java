@@ -569,6 +569,13 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                     .setMessage(msg)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
+            if("approve_result".equals(s) && isBatchMode){
+                batchDone++;
+                if(batchTotal == batchDone){
+                    onConfirm();
+                    loadApproveList();
+                }
+            }
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -631,11 +638,11 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                 // A single approval counts as successful only when the first result row reports
                 // value 1. Any other value shows an error dialog, but only when is_success is true
                 // in the extra object.
+                if(isBatchMode){
+                    batchDone++;
+                }
                 if(count == 1){
                     Toast.makeText(this, R.string.leave_agent_update_success, Toast.LENGTH_SHORT).show();
-                    if(isBatchMode){
-                        batchDone++;
-                    }
                 }else{
                     if(isError){
                         String message = jsonObject.has("message") ? jsonObject.getString("message") : "";
@@ -647,7 +654,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                                 .show();
                     }
                 }
-                // A batch finishes when the replies counted as successful reach the number of
+                // A batch finishes when the replies received reach the number of
                 // requests sent. onConfirm() then leaves batch mode, which also clears the
                 // counters and every isBatch flag.
                 if(batchTotal == batchDone && isBatchMode){
@@ -800,9 +807,10 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                     String spectype = obj.optString("spec_type");
                     String spectypeStr = NewLeaveAgentActivity.spectypeLabels.get(String.format("%s_%s", reqclassify_no, spectype));
                     String trueDate = obj.optString("turedate");
-                    // This expects a leaveTypes entry for every reqclassify_no. A missing entry
-                    // throws here, and the row's remaining setup is skipped.
+                    // This looks up the leaveTypes entry for reqclassify_no. A missing entry is
+                    // read as an empty object, so the true-date row stays hidden.
                     JSONObject leaveObj = NewLeaveAgentActivity.leaveTypes.get(reqclassify_no);
+                    if(leaveObj == null) leaveObj = new JSONObject();
                     boolean isTureDate = leaveObj.optBoolean("turedate");
                     String trueDateText = leaveObj.optString("turedate_desc", "事實發生日");
 
@@ -1132,9 +1140,10 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                                 // For the go-abroad attachment, the row id is passed straight in
                                 // as eid, with no detail lookup first. This differs from file1 to
                                 // file3.
-                                downloadLeaveFile(id);
                                 fileKey = "go_abroad_file";
                                 downloadName = go_abroad_file.substring(go_abroad_file.lastIndexOf("/") + 1);
+                                downloadLeaveFile(id);
+                                pd.dismiss();
                                 pd = new ProgressDialog(NewLeaveAgentApprove.this);
                                 pd.setMessage(NewLeaveAgentApprove.this.getString(R.string.loading));
                                 pd.show();
