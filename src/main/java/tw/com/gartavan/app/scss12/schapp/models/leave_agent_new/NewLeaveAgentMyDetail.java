@@ -750,9 +750,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
 
             para.put("eid", leaveEid);
             para.put("file_key", file_key);  // 附件編號, 範圍為1,2,3 或 go_abroad_file
-            // The saved name comes from leaveData key "file" plus the key. For example, key "1"
-            // reads "file1", and only the text after its last slash is kept.
-            String fileKey =  String.format("file%s", file_key);
+            // The saved name comes from leaveData key "file" plus the key, or "go_abroad_file" itself.
+            // For example, key "1" reads "file1", and only the text after its last slash is kept.
+            String fileKey = file_key.equals("go_abroad_file") ? file_key : String.format("file%s", file_key);
             String filepath = leaveData.optString(fileKey);
             downloadFileName = filepath.substring(filepath.lastIndexOf("/") + 1);
             para.put("angular", "1");
