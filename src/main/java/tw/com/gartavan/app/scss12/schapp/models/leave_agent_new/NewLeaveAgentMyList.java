@@ -1018,6 +1018,7 @@ public class NewLeaveAgentMyList
                             }
                         });
                         item.sendLayout.setOnClickListener(new SubmitClickListener(this, requestId));
+                        item.itemLayout.setOnClickListener(null);
                     }
                     else if (reqStatus.equals("2")) {
                         item.statusText.setVisibility(View.VISIBLE);
