@@ -365,8 +365,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
                         String usedHrs = item.has("used_hrs") ? item.getString("used_hrs") : "";
                         // The value is parsed as a float and cut to a whole number, so "2.5" shows
                         // as 2 days and "0.9" hours counts as 0. A value that is not numeric
-                        // throws NumberFormatException, which the JSONException catch below does
-                        // not handle.
+                        // throws NumberFormatException, which the catch below handles.
                         int iUsedDays = !usedDays.equals("") ? (int) Float.parseFloat(usedDays) : 0;
                         int iUsedHrs = !usedHrs.equals("") ? (int) Float.parseFloat(usedHrs) : 0;
                         // When the hour part is 0, only days are shown, as "3日". Otherwise both
@@ -438,7 +437,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
                             }
                         });
                     }
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
