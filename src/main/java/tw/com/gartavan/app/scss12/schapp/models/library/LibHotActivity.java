@@ -85,8 +85,8 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         currentIndex = 0;
         for (String key : LibraryHelper.classNames) {
             JSONArray bookList = LibraryHelper.jsonCache.get(key);
-            // requireNonNull throws if a class name got no cached array. That happens if its
-            // response was a failure, since onFailure does not count toward responseCount.
+            // requireNonNull throws if a class name got no cached array. A failed response is
+            // cached as an empty array, so every counted class name has one.
             for (int i = 0; i < Objects.requireNonNull(bookList).length(); i++) {
                 try {
                     JSONObject owner = bookList.optJSONObject(i);
@@ -104,8 +104,10 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
                 }
             }
         }
-        // An empty combined list makes books.get(0) throw here.
-        showCurrentBook();
+        // An empty combined list has no book to show.
+        if (!books.isEmpty()) {
+            showCurrentBook();
+        }
     }
 
     private void bindViews() {
@@ -120,6 +122,9 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         lastCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 // Wraps backwards. For example, with 5 books, index 0 becomes -1 and then 4.
                 currentIndex--;
                 if (currentIndex < 0) {
@@ -131,6 +136,9 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         nextCard.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 currentIndex++;
                 // Wraps forwards. For example, with 5 books, index 4 becomes 5 and then 0.
                 if (currentIndex == books.size()) {
@@ -142,6 +150,9 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         seeMoreText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
+                if (books == null || books.isEmpty()) {
+                    return;
+                }
                 JSONObject current = books.get(currentIndex);
                 String hotYear = current.optString("hot_year");
                 String noIsbn = current.optString("no_isbn");
@@ -224,6 +235,13 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
 
     @Override
     public void onFailure(JSONObject result, String apiName) {
+        if (apiName != null && apiName.startsWith("getHotestBook_")) {
+            LibraryHelper.jsonCache.put(apiName.split("_")[1], new JSONArray());
+            responseCount++;
+            if (responseCount == LibraryHelper.classNames.size()) {
+                buildBookList();
+            }
+        }
         try {
             progressDialog.dismiss();
             String message = getString(R.string.unkoown_error);
