@@ -59,10 +59,9 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
     private SchoolApp session;
     private JSONArray announceArray = new JSONArray();
     /**
-     * Never filled here, so the photo management screen always receives an empty array; banner
-     * photos go only to bannerAdapter.
+     * Holds the photos from the last banner reply; it is passed to the photo management screen.
      */
-    private final JSONArray photoArray = new JSONArray();
+    private JSONArray photoArray = new JSONArray();
 
     // Loading
     private ProgressDialog loadingDialog;
@@ -341,10 +340,10 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
                 }
                 break;
             case "getLPhoto" :
-                // Empty results keep the "no photo" text visible and leave the banner's previous
-                // items unchanged.
-                if (para.length() > 0) {
-                    noPhotoView.setVisibility(View.GONE);
+                // Empty results show the "no photo" text and clear the banner's previous items.
+                {
+                    noPhotoView.setVisibility(para.length() > 0 ? View.GONE : View.VISIBLE);
+                    photoArray = para;
                     List<JSONObject> list = new ArrayList<>();
                     for (int i = 0; i < para.length(); i++) {
                         list.add(para.optJSONObject(i));
@@ -353,12 +352,11 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
                 }
                 break;
             case "getLPost" :
-                if (para.length() > 0) {
+                {
                     // The stored array is what onConfirm passes to the management screen, so that
-                    // screen only sees posts from the last non-empty response; an empty response
-                    // leaves the previous list and its array in place.
+                    // screen sees posts from the last response; an empty response clears the list.
                     announceArray = para;
-                    noAnnounceView.setVisibility(View.GONE);
+                    noAnnounceView.setVisibility(para.length() > 0 ? View.GONE : View.VISIBLE);
                     recyclerAdapter.setData(para);
                 }
                 break;
