@@ -189,7 +189,9 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
 
     //班級-整日課表
     private void showStudentList(JSONArray data) throws JSONException {
-        if (data.length() < 0) {
+        if (data.length() < 1) {
+            items = new ArrayList<>();
+            recyclerView.setAdapter(new StudentAdapter(this));
             return;
         } else {
             items = new ArrayList<>();
@@ -249,7 +251,9 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
 
     //個人-整日課表
     private void showDetailList(JSONArray data) throws JSONException {
-        if (data.length() < 0) {
+        if (data.length() < 1) {
+            items = new ArrayList<>();
+            recyclerView.setAdapter(new StudentAdapter(this));
             return;
         } else {
             // This local dataJson hides the field; the field still holds the intent data that is
