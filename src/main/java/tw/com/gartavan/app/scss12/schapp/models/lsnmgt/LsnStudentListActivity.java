@@ -270,7 +270,18 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
                         }
                     }
                 })
-                .setNeutralButton("取消", null)
+                .setNeutralButton("取消", new DialogInterface.OnClickListener() {
+                    @Override
+                    public void onClick(DialogInterface dialog, int which) {
+                        System.arraycopy(lsnPosCheckedItemArray, 0, hasPos, 0, hasPos.length);
+                    }
+                })
+                .setOnCancelListener(new DialogInterface.OnCancelListener() {
+                    @Override
+                    public void onCancel(DialogInterface dialog) {
+                        System.arraycopy(lsnPosCheckedItemArray, 0, hasPos, 0, hasPos.length);
+                    }
+                })
                 .show();
     }
 
