@@ -65,7 +65,7 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 	private JSONObject intentData;
 	private JSONObject qrCodeData;
 	private String subjectNo;
-	private ArrayList<JSONObject> lessonList;
+	private ArrayList<JSONObject> lessonList = new ArrayList<>();
 
 	private JSONObject teacherData;
 	private String teacherName;
@@ -81,8 +81,8 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 	}
 
 	/**
-	 * Parses the "data" and "qrcode" extras as JSON. If parsing throws, the exception is only
-	 * printed.
+	 * Parses the "data" and "qrcode" extras as JSON. If parsing throws, the exception is printed
+	 * and any object not parsed is left empty.
 	 */
 	private void readIntentData() {
 		Intent intent = getIntent();
@@ -94,6 +94,10 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 			qrCodeData = new JSONObject(qrcode);
 		} catch (JSONException e) {
 			e.printStackTrace();
+			if (intentData == null)
+				intentData = new JSONObject();
+			if (qrCodeData == null)
+				qrCodeData = new JSONObject();
 		}
 
 	}
