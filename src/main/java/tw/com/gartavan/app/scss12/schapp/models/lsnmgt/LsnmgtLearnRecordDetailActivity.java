@@ -420,7 +420,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
                 String week1 = DateTools.weekdayLabel(stimedate);
                 String deadlineEnd = DateTools.formatWithPattern(etimedate, false, "7");
                 String week2 = DateTools.weekdayLabel(etimedate);
-                String deadline = String.format("開放學生填寫：%s%s ~ %s%s", deadlineEnd, week2, deadlineStart, week1);
+                String deadline = String.format("開放學生填寫：%s%s ~ %s%s", deadlineStart, week1, deadlineEnd, week2);
                 deadlineText.setText(deadline);
             } else {
                 deadlineText.setText("");
@@ -645,7 +645,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
         dialog.setView(dialogView);
 
         try {
-            dialog.setTitle(String.format("%s分數統計", currentTest.has("name") ? currentTest.getString("name") : ""));
+            dialog.setTitle(String.format("%s分數統計", currentTest != null && currentTest.has("name") ? currentTest.getString("name") : ""));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -706,12 +706,11 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
             JSONObject std = studentList.get(i);
             try {
                 double score = -1;
-                if (std.has("scorevalue")) {
+                if (std.has("scorevalue") && !std.getString("scorevalue").equals("")) {
                     score = std.getDouble("scorevalue");
                 }
 
-                // A missing or blank score value makes getDouble throw, so that student goes to
-                // the catch block and is not counted. Only a stored value of exactly -1 lands in
+                // A missing or blank score value, or a stored value of exactly -1, lands in
                 // bucket 0, "無成績".
                 if (score == -1) {
                     range[0] = range[0] + 1;
@@ -839,6 +838,9 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
 
     @Override
     public void onConfirm() {
+        if (currentTest == null) {
+            return;
+        }
         Intent intent = new Intent(this, LsnmgtLearnRecordNewSettingActivity.class);
         intent.putExtra("lsn", lsnObj.toString());
         intent.putExtra("test", currentTest.toString());
