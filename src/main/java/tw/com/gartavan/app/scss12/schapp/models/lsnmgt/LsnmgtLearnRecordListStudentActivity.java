@@ -185,6 +185,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
     private void initAll() {
         userInfo = AccountRepository.getInstance(this).getCity();
         loadIntentData();
+        if(lessonJson==null) return;
         showTopFragment("學習歷程紀錄");
         bindViews();
         this.setArrowListeners();
@@ -291,7 +292,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
      * parseUsual shows grade text ("1") or raw points. An empty reply keeps the default "1".
      */
     private void parseNiesetallot(JSONArray json) throws JSONException {
-        if(json.length()<1) return;
+        if(json.length()<1 || student==null) return;
 
         String schtype = mapSchoolType(student.getGrade());
 
@@ -425,7 +426,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         // When opened from a plan, this page only serves to jump into the matching detail page and
         // then closes itself.
         if(fromPlan) {
-            openDetail(index);
+            if(index>-1) openDetail(index);
             finish();
         }
     }
