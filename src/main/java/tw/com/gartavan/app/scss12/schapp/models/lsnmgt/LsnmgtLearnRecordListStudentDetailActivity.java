@@ -101,11 +101,11 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
 
     private JSONObject lsnJson;
     private JSONObject testJson = new JSONObject();
-    private JSONArray usualLibList, effortLevelList = new JSONArray();
+    private JSONArray usualLibList = new JSONArray(), effortLevelList = new JSONArray();
 
     private int stdId;
     private boolean stdInputAllowed;
-    private HashMap<String, String> libNames;
+    private HashMap<String, String> libNames = new HashMap<>();
 
     private AccountData userInfo;
 
@@ -139,8 +139,8 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
         AppLog.log(className,"stdid = " + stdId);
 
         // One try covers every parse, so a bad string stops the rest. For example, invalid "test"
-        // JSON leaves testJson as the empty field default, usualLibList and libNames null, and
-        // effortLevelList the empty default array.
+        // JSON leaves testJson, usualLibList, libNames and effortLevelList as their empty field
+        // defaults.
         try {
             lsnJson = new JSONObject(lsnstr);
             testJson = new JSONObject(teststr);
@@ -179,6 +179,9 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
      */
     private void initPage() {
         readIntentExtras();
+        if (lsnJson == null) {
+            return;
+        }
         // userInfo must be set before showTopFragment, which reads its role.
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
@@ -232,8 +235,8 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
         try {
             String openView = testJson.optString("openview");
             String libno = testJson.has("libno") ? testJson.getString("libno") : "";
-            // If readIntentExtras failed before libNames was built, this line throws. That
-            // exception is not a JSONException, so this catch does not handle it.
+            // If readIntentExtras failed before libNames was built, the map is empty and lib
+            // is "".
             String lib = libNames.containsKey(libno) ? libNames.get(libno) : "";
             String name = testJson.has("name") ? testJson.getString("name") : "";
             String date = testJson.has("date") ? testJson.getString("date") : "";
@@ -509,6 +512,8 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
                 teaDescriptionInnerLayout.setVisibility(View.GONE);
                 teaDescHint.setVisibility(View.VISIBLE);
                 teaFileHint.setVisibility(View.VISIBLE);
+                teaFileImage.setVisibility(View.GONE);
+                teaFileImage.setOnClickListener(null);
             }
 
             stdHardText.setText("");
@@ -647,7 +652,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            // Throws if usualLibList never parsed, and that failure is not caught here.
+            // Forwards an empty array if usualLibList never parsed.
             intent.putExtra("usualliblist", usualLibList.toString());
             // Forwards the original string unchanged rather than re-serialising the parsed array.
             intent.putExtra("effortlevellist", getIntent().getStringExtra("effortlevellist"));
