@@ -610,12 +610,12 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 String name = hard.has("grpname") ? hard.getString("grpname") : "";
                 groupNames[i] = name;
             }
-        } catch (JSONException e) {
+        } catch (JSONException | NullPointerException e) {
             e.printStackTrace();
         }
 
         // A parse failure leaves lessonInfo null, and the dialog closes the screen. initScreen
-        // still goes on binding views, and bindLessonInfo then throws into its catch blocks.
+        // still binds views but skips bindLessonInfo.
         if (lessonInfo == null) {
             new AlertDialog.Builder(this)
                     .setTitle("課表資料有誤")
@@ -651,7 +651,9 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
         bindViews();
         setupListeners();
 
-        bindLessonInfo();
+        if (lessonInfo != null) {
+            bindLessonInfo();
+        }
     }
 
     private void bindLessonInfo() {
@@ -1116,7 +1118,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
 
                     // The teacher file key is written when either side has the file field enabled.
                     // Its value is the "file" name, which onSuccess replaces with the server file
-                    // name after an upload.
+                    // name after a teacher upload.
                     if (teaFlags[3] == 1 || stdFlags[3] == 1) {
                         String key = "0_3_" + i;
                         data.put(key, student.get("file"));
@@ -1127,7 +1129,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                         // finished before submitScores runs.
                         if (needUpload) {
                             JSONObject photojson = new JSONObject();
-                            photojson.put("filename", student.getString("file"));
+                            photojson.put("filename", student.getString(mode.equals("sch") ? "file" : "std_file"));
                             photojson.put("filesavepath", student.getString("filesavepath"));
                             // The photo is filed under the list that matches the logged-in role,
                             // not under the field that triggered it.
@@ -1151,7 +1153,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
 
                     if (stdFlags[3] == 1) {
                         String key = "1_3_" + i;
-                        data.put(key, student.get("file"));
+                        data.put(key, student.get("std_file"));
                     }
 
                     // If anything above throws for this row, stdItem stays empty but is still
@@ -1324,12 +1326,14 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             }
 
             // Keypad edits go to the row that last focused a list score field (currentIndex). This
-            // is not currentPos, which the detail panel uses.
-            JSONObject std = rows.get(currentIndex);
-            try {
-                std.put("score", editable.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
+            // is not currentPos, which the detail panel uses. Fields outside the list are skipped.
+            if (recyclerView.findContainingItemView(input) != null) {
+                JSONObject std = rows.get(currentIndex);
+                try {
+                    std.put("score", editable.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
             // Focus moves to the next field once the length reaches digitLimit, or the text is a
@@ -1357,11 +1361,13 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 editable.delete(cursorPos - 1, cursorPos);
             }
 
-            JSONObject std = rows.get(currentIndex);
-            try {
-                std.put("score", editable.toString());
-            } catch (Exception e) {
-                e.printStackTrace();
+            if (recyclerView.findContainingItemView(input) != null) {
+                JSONObject std = rows.get(currentIndex);
+                try {
+                    std.put("score", editable.toString());
+                } catch (Exception e) {
+                    e.printStackTrace();
+                }
             }
         } else {
             AppLog.d(className, "return");
@@ -1427,11 +1433,13 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             // This writes a fixed status text and advances, like the 100 and absent buttons. The
             // text is stored as the score string.
             editable.insert(0, "轉出生");
-            JSONObject std = rows.get(currentIndex);
-            try {
-                std.put("score", editable.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (recyclerView.findContainingItemView(input) != null) {
+                JSONObject std = rows.get(currentIndex);
+                try {
+                    std.put("score", editable.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
 
 
@@ -1450,11 +1458,13 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             Editable editable = input.getText();
             editable.clear();
             editable.insert(0, "缺考");
-            JSONObject std = rows.get(currentIndex);
-            try {
-                std.put("score", editable.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (recyclerView.findContainingItemView(input) != null) {
+                JSONObject std = rows.get(currentIndex);
+                try {
+                    std.put("score", editable.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             onEnter();
         } else {
@@ -1587,11 +1597,13 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             Editable editable = input.getText();
             editable.clear();
             editable.insert(0, "100");
-            JSONObject std = rows.get(currentIndex);
-            try {
-                std.put("score", editable.toString());
-            } catch (JSONException e) {
-                e.printStackTrace();
+            if (recyclerView.findContainingItemView(input) != null) {
+                JSONObject std = rows.get(currentIndex);
+                try {
+                    std.put("score", editable.toString());
+                } catch (JSONException e) {
+                    e.printStackTrace();
+                }
             }
             onEnter();
         } else {
@@ -1635,7 +1647,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                                     String path = file.has("filefullpath") ? file.getString("filefullpath") : "";
 
                                     JSONObject left = rows.get(Integer.parseInt(s));
-                                    left.put("file", name);
+                                    left.put(mode.equals("sch") ? "file" : "std_file", name);
                                     left.put("filefullpath", path);
                                     left.put("filesavepath", savepath);
                                     AppLog.d(className, "photojson = " + left);
