@@ -508,11 +508,13 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
      * the last one wins. If none match, the earlier list is kept.
      */
     private void loadEffortLevels(JSONArray para, JSONObject option) throws JSONException {
+        String clsNo = lessonObject.has("clsno") ? lessonObject.getString("clsno") : "";
+        String lessonYearNo = clsNo.length() > 0 ? clsNo.substring(0, 1) : "";
         JSONArray yearList = option.has("yearlist") ? option.getJSONArray("yearlist") : new JSONArray();
         for (int i = 0; i < yearList.length(); i++) {
             JSONObject obj = yearList.getJSONObject(i);
             String yearNo = obj.has("yearno") ? obj.getString("yearno") : "";
-            if (yearNo.equals(this.yearNo)) {
+            if (yearNo.equals(lessonYearNo)) {
                 effortLevelList = obj.has("effortlevellist") ? obj.getJSONArray("effortlevellist") : new JSONArray();
             }
         }
@@ -1049,9 +1051,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             }
 
             // item_content is written only after the indicator dialog has been opened, when
-            // groupChecked exists with more than one entry. Otherwise the value already in
+            // groupChecked exists with at least one entry. Otherwise the value already in
             // testObject is sent unchanged.
-            if (groupChecked != null && groupChecked.length > 1) {
+            if (groupChecked != null && groupChecked.length > 0) {
                 String name = "";
                 for (int i = 0; i < groupItems.length; i++) {
                     if (groupChecked[i]) {
