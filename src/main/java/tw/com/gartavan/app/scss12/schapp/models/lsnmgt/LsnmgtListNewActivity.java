@@ -682,7 +682,10 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
 
     private void handleTeasubResult(JSONArray results) {
         cachedLessons = results;
+        boolean deferJump = fromHome && pageCount == 0;
+        if (deferJump) fromHome = false;
         loadLessonList();
+        if (deferJump) fromHome = true;
     }
 
     private void setupModelTab() {
@@ -807,8 +810,9 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
 
     @Override
     public void onFailure(JSONObject response, String apiName) {
-        // A failed call only makes the no-data text visible. It does not change the text or clear
-        // the list.
+        // A failed call ends any pull refresh and makes the no-data text visible. It does not
+        // change the text or clear the list.
+        listView.onRefreshComplete();
         noDataText.setVisibility(View.VISIBLE);
     }
 
