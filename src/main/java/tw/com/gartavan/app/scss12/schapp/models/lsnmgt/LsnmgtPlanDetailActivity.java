@@ -107,9 +107,8 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             e.printStackTrace();
         }
 
-        // On a parse failure lessonData stays null and this dialog is shown, but initPage keeps
-        // running afterwards, and the lessonData accesses in bindHeaderViews and requestWeeks
-        // follow.
+        // On a parse failure lessonData stays null and this dialog is shown; initPage then stops
+        // before bindHeaderViews and requestWeeks, and the dialog closes the screen.
         if(lessonData == null) {
             new AlertDialog.Builder(this)
                     .setTitle("課表資料有誤")
@@ -171,6 +170,8 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
     /**********************************************************************/
     private void initPage() {
         readIntentData();
+        if(lessonData == null)
+            return;
         // userInfo is assigned after readIntentData, so it must not be used inside readIntentData.
         userInfo = AccountRepository.getInstance(this).getCity();
         adapter = new PlanItemAdapter(this);
@@ -731,6 +732,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                 else {
                     itemViewHolder.chevronIcon.setVisibility(View.VISIBLE);
                     itemViewHolder.contentText.setVisibility(View.GONE);
+                    itemViewHolder.subLayout.removeAllViews();
 
                     // 判斷要不要隱藏子選單
                     boolean isOpen = false;
@@ -941,8 +943,8 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                         JSONArray rsrcList = new JSONArray();
                         if(item.has("rsrc_list"))
                             rsrcList = item.getJSONArray("rsrc_list");
-                        // Resources are laid out in a row; 646 resets the orientation to vertical
-                        // on every bind.
+                        // Resources are laid out in a row; the orientation is reset to vertical at
+                        // the start of every bind.
                         itemViewHolder.subLayout.setOrientation(LinearLayout.HORIZONTAL);
 
                         itemViewHolder.subLayout.removeAllViews();
