@@ -240,9 +240,8 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             JSONObject dayObj = data.getJSONObject(0);
             JSONArray compArr = dayObj.optJSONArray("company");
 
-            // Throws a NullPointerException if the day has no "company" array. onSuccess's caller
-            // then gets the exception instead of an empty list.
-            for (int j = 0; j < compArr.length(); j++) {
+            // A day with no "company" array gives an empty list.
+            for (int j = 0; compArr != null && j < compArr.length(); j++) {
                 JSONObject compObj = compArr.getJSONObject(j);
                 companyList.add(compObj);
             }
@@ -679,7 +678,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     /**
-     * A failed "getTraceSchno" still opens the trace page, using the school number. Other failures
+     * A failed "getTraceUrl" still opens the trace page, using the school number. Other failures
      * show the message text after its first colon, e.g. "E01:timeout" shows "timeout".
      */
     @Override
@@ -688,12 +687,13 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
         try {
 
-            if (method.equals("getTraceSchno")) {
+            if (method.equals("getTraceUrl")) {
                 progressDialog.dismiss();
                 openTraceUrl(this.schoolInfo.getSchno());
                 return;
             }
 
+            progressDialog.dismiss();
             String err = (para.has("message")) ? para.getString("message") : getString(R.string.unkoown_error);
             err = err.substring(err.indexOf(":") + 1);
             String errorMessage = err;
