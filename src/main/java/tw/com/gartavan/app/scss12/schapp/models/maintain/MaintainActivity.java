@@ -406,6 +406,14 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                 case "insert_maintain_detail":
                     showErrorDialog(getString(R.string.maintain_insert_fail));
                     break;
+                case "maintain_lib":
+                case "maintain_area":
+                case "maintain_detail":
+                    if (loadingDialog.isShowing()) {
+                        dismissLoading();
+                        showErrorDialog(getString(R.string.error));
+                    }
+                    break;
                 case "maintain_newfix":
                     runOnUiThread(new Runnable() {
                         @Override
