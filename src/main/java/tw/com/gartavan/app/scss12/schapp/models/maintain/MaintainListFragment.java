@@ -89,14 +89,14 @@ public class MaintainListFragment extends Fragment {
         View layout = inflater.inflate(R.layout.models_maintain_list_frg, container, false);
         listView = (ListView) layout.findViewById(R.id.listView_maintain_list);
         noDataView = (AlleTextView) layout.findViewById(R.id.noData);
-        // An empty list never gets the adapter attached, so a later non-empty updateList changes
-        // the data but the ListView has no adapter to show it.
+        // The adapter is attached even to an empty list, so a later non-empty updateList can
+        // show its data.
+        listView.setAdapter(adapter);
         if (maintainList.list().size() == 0) {
             listView.setVisibility(View.GONE);
             noDataView.setVisibility(View.VISIBLE);
             AppLog.log(logTag, "noData");
         } else {
-            listView.setAdapter(adapter);
             // The flag is cleared once it has been used, so the scroll to the message row happens
             // only on the first view creation.
             if (activity.fromMessage) {
@@ -163,14 +163,16 @@ public class MaintainListFragment extends Fragment {
     }
 
     /**
-     * Swaps the shared query, then re-sorts and notifies. It toggles only the no-data view and
-     * never the ListView's own visibility.
+     * Swaps the shared query, then re-sorts and notifies. It toggles the no-data view and the
+     * ListView's own visibility.
      */
     public void updateList(QueryBuilder<MaintainRecord> queryBuilder) {
         if (queryBuilder.list().size() > 0) {
             noDataView.setVisibility(View.GONE);
+            listView.setVisibility(View.VISIBLE);
         } else {
             noDataView.setVisibility(View.VISIBLE);
+            listView.setVisibility(View.GONE);
         }
         maintainList = queryBuilder;
         adapter.sortAndLocateSelected();
@@ -285,11 +287,9 @@ public class MaintainListFragment extends Fragment {
             }
 
             try {
-                // Both values are the first 8 digits of a timestamp, read as yyyyMMdd numbers, so
-                // the difference is only a day count within one month; across a month or year
-                // boundary it jumps (20240201 - 20240131 = 70).
-                long currentTimestamp = Long.parseLong(DateTools.currentTimestamp(8));
-                long createTimestamp = Long.parseLong(record.getCreateTime().substring(0, 8));
+                // Both values are the first 8 digits of a timestamp, read as yyyyMMdd dates, so the
+                // difference is a day count across any month or year boundary.
+                int dayCount = DateTools.daysBetween(record.getCreateTime().substring(0, 8), DateTools.currentTimestamp(8));
 
                 // The overdue warning shows only when the hot-day setting is switched on ("1") and
                 // the record is still in status "01" or "03". A missing "mt_hotday" object throws,
@@ -297,7 +297,7 @@ public class MaintainListFragment extends Fragment {
                 if (MaintainActivity.settingMap.getJSONObject("mt_hotday").optString("text_content").equals("1")) {
                     final int hotDay = Integer.parseInt(MaintainActivity.settingMap.getJSONObject("mt_hotday").optString("text_content_1"));
                     if ((record.getStatusNo().equals("01") || record.getStatusNo().equals("03"))
-                            && (currentTimestamp - createTimestamp) > hotDay) {
+                            && dayCount > hotDay) {
                         viewHolder.getWarning().setVisibility(View.VISIBLE);
                         viewHolder.getWarning().setOnClickListener(new View.OnClickListener() {
                             @Override
