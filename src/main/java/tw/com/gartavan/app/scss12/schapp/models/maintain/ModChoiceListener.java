@@ -43,6 +43,8 @@ class ModChoiceListener implements DialogInterface.OnClickListener {
                 selector.fragment.contentEdit.setText("");
                 selector.fragment.factoryLayout.setVisibility(View.VISIBLE);
                 // Any earlier factory choice is cleared, so a factory has to be picked again.
+                selector.fragment.factoryView.setText(R.string.maintain_select_factory);
+                selector.fragment.factoryView.setTextColor(Color.parseColor("#9E9E9E"));
                 selector.fragment.replyData.factoryId = -1;
             }
         } catch (JSONException jex) {
