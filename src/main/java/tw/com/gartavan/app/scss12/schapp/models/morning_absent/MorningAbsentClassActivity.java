@@ -810,6 +810,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 						// both.
 						if (isStudent) {
 							std.put("acrrs", lsnArray);
+							hasUnsaved = true;
 						} else {
 							std.put("absents", lsnArray);
 						}
@@ -1442,10 +1443,9 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 
 				hasUnsaved = false;
 				// hasUnsaved is cleared before this call so that onCancel finishes without a
-				// prompt. setResult still applies, because the activity finishes only after this
-				// callback returns.
-				onCancel();
+				// prompt. setResult runs first, so the result is set before the activity finishes.
 				this.setResult(RESULT_OK);
+				onCancel();
 				break;
 			// 導師送出點名
 			case "updateStabsentlsn": {
