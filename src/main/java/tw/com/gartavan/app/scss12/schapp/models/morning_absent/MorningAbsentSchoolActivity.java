@@ -969,6 +969,7 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
                     // keeping only non-absent symbols with a non-zero count.
                     libFilter = "";
                     simbolLibs.clear();
+                    libAdapter.refresh();
 
                     for (int i = 0; i < simbols.length(); i++) {
                         JSONObject object = simbols.getJSONObject(i);
