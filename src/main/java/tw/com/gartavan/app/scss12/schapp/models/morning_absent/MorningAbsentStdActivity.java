@@ -154,15 +154,23 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
         // this pass has answered.
         if (prefix.equals("insertAbs")) {
             completedCount++;
-            // After a clean pre-check the entry's error is cleared, and once all have answered the
-            // same entries are sent again for real.
+            // After a clean pre-check the entry's error is cleared, and once all have answered
+            // with no entry rejected the same entries are sent again for real.
             if (checkMode) {
                 int idx = Integer.parseInt(id);
                 JSONObject item = leaveItems.get(idx);
                 item.put("error", "");
                 leaveAdapter.notifyItemChanged(idx);
                 if (completedCount >= expectedCount) {
-                    submitAll(false);
+                    boolean clean = true;
+                    for (JSONObject leave : leaveItems) {
+                        if (!leave.optString("error").isEmpty()) {
+                            clean = false;
+                        }
+                    }
+                    if (clean) {
+                        submitAll(false);
+                    }
                 }
             } else {
                 // The real pass is finished, so the per-lesson roll call is saved next.
@@ -650,9 +658,12 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                 object.put("abslib", leaveLib);
                 object.put("dates", dates);
                 // 備註
-                memoEdit = timeLayoutManager.findViewByPosition(i).findViewById(R.id.memoEdit);
-                object.put("lsnmemo", memoEdit.getText().toString());
-                item.put("lsnmemo", memoEdit.getText().toString());
+                View row = timeLayoutManager.findViewByPosition(i);
+                if (row != null) {
+                    memoEdit = row.findViewById(R.id.memoEdit);
+                    item.put("lsnmemo", memoEdit.getText().toString());
+                }
+                object.put("lsnmemo", item.optString("lsnmemo"));
                 // 是否先預檢
                 if (checkMode) {
                     object.put("checkcanapplyleave", "1");
@@ -1164,7 +1175,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                 leaveViewHolder.errorText.setVisibility(View.VISIBLE);
                 leaveViewHolder.errorText.setText(errorMessage);
             }
-            leaveViewHolder.uploadButton.setVisibility(View.GONE);
+            leaveViewHolder.uploadButton.setVisibility(View.VISIBLE);
             leaveViewHolder.picLayout.setVisibility(View.VISIBLE);
             Glide.with(context)
                     .load(picturePath)
@@ -1191,6 +1202,14 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
 
                 @Override
                 public void afterTextChanged(Editable editable) {
+                    int pos = leaveViewHolder.getAdapterPosition();
+                    if (pos != RecyclerView.NO_POSITION && pos < leaveItems.size()) {
+                        try {
+                            leaveItems.get(pos).put("lsnmemo", editable.toString());
+                        } catch (JSONException e) {
+                            e.printStackTrace();
+                        }
+                    }
                 }
             });
             // upload pic
