@@ -448,6 +448,9 @@ public class National_libActivity
     public void onFailure(JSONObject apiResponse, String ApiName) {
         AppLog.log(className, "ApiName = " + ApiName + " para = " + apiResponse);
         try {
+            progressDialog.dismiss();
+            if ("getSync".equals(ApiName) || "syncfile".equals(ApiName))
+                finishCount++;
             String msg;
             if (apiResponse.has("message"))
                 msg = apiResponse.getString("message");
@@ -480,11 +483,11 @@ public class National_libActivity
             // A null or empty result still counts toward finishCount, so the round can complete
             // without this order.
             if (books == null) {
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             if (books.length() <= 0) {
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             String orderId = param.getString("id");
@@ -506,7 +509,7 @@ public class National_libActivity
             });
         } catch (Exception e) {
             // A parse failure also counts as finished, so it does not stall the count.
-            finishCount++;
+            skipSyncItem();
             e.printStackTrace();
         }
     }
@@ -688,17 +691,17 @@ public class National_libActivity
             // finished.
             if (para == null) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             if (para.length() <= 0) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             if (para.getJSONObject(0).isNull("file")) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             final int oid = para.getJSONObject(0).getInt("id");
@@ -741,6 +744,21 @@ public class National_libActivity
         sendLogout();
         clearAppCache();
         restartApp();
+    }
+
+    /**
+     * Counts a skipped order on the UI thread and closes the progress dialog when it is the last.
+     */
+    private void skipSyncItem() {
+        runOnUiThread(new Runnable() {
+            @Override
+            public void run() {
+                finishCount++;
+                if (finishCount >= orderCount) {
+                    progressDialog.dismiss();
+                }
+            }
+        });
     }
 
     /**
@@ -866,17 +884,17 @@ public class National_libActivity
         try {
             if (para == null) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             if (para.length() <= 0) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             if (para.getJSONObject(0).isNull("file")) {
                 AppLog.log(className, "downloadBookData break");
-                finishCount++;
+                skipSyncItem();
                 return;
             }
             final int oid = para.getJSONObject(0).getInt("id");
