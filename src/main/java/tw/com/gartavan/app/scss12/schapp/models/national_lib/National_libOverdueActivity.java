@@ -115,6 +115,8 @@ public class National_libOverdueActivity extends NetworkStatusActivity implement
                 public void onClick(View view) {
                     String target = "";
                     String target_text = "";
+                    if(targets == null)
+                        return;
                     for(int i=0;i<targets.length;i++) {
                         if(!targets[i].equals("")) {
                             if(!target.equals("")) {
@@ -320,6 +322,7 @@ public class National_libOverdueActivity extends NetworkStatusActivity implement
                 final String yearname = yearText;
                 final String clsname = clsText;
                 final String clsno = clsNo;
+                itemViewHolder.checkBox.setChecked(!targets[position].equals(""));
                 // Ticking a row stores its year (mode 0) or class number (mode 1) in this row's
                 // slot. Unticking clears the slot. The slot index is the bind position, so it must
                 // match the array index set in showOverdueList.
