@@ -122,7 +122,7 @@ public class National_libOverdueClassActivity extends NetworkStatusActivity impl
                     for (int j = 0; j < overdue_list.length(); j++) {
                         JSONObject book = overdue_list.getJSONObject(j);
                         data.add(book);
-                        AppLog.debug(tag, String.format("no_book1 = %s", book.getString("no_book1")));
+                        AppLog.debug(tag, String.format("no_book = %s", book.optString("no_book")));
                     }
                 }
             } catch (JSONException e) {
