@@ -243,6 +243,8 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
             }
 
             noDataText.setVisibility(View.VISIBLE);
+            bookAdapter.setBooks(bookList);
+            bookListView.onRefreshComplete();
         }
     }
 
@@ -274,6 +276,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
         refreshBookInfo();
         refreshCounts();
+        offset = 0;
         loadBookList(listType);
     }
 
@@ -320,6 +323,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
         viewMode = "ShowList" ;
 
+        offset = 0;
         loadBookList(listType);
     }
 
@@ -382,6 +386,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
             // match.
             Toast.makeText(this, R.string.national_lib_no_book_data, Toast.LENGTH_LONG).show();
         }
+        offset = 0;
         loadBookList(listType);
     }
 
