@@ -417,6 +417,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             JSONObject object = parameter.getJSONObject(i);
             classes.add(object);
         }
+        classAdapter.notifyDataSetChanged();
         if (classes.size() < 1) {
             noDataText.setVisibility(View.VISIBLE);
         } else {
@@ -560,7 +561,10 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onStudentClick(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            onStudentClick(position);
+                        }
                     }
                 });
             }
@@ -753,7 +757,10 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        onClassClick(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            onClassClick(position);
+                        }
                     }
                 });
             }
