@@ -92,8 +92,8 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
     }
 
     /**
-     * The position comes from getAdapterPosition, which can be NO_POSITION (-1) while the list is
-     * changing.
+     * The position comes from getAdapterPosition; the click handler skips the NO_POSITION (-1) it
+     * gives while the list is changing.
      */
     private void startDetail(int position) {
         JSONObject itemData = records.get(position);
@@ -427,7 +427,9 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
                     @Override
                     public void onClick(View v) {
                         int pos = getAdapterPosition();
-                        startDetail(pos);
+                        if (pos != RecyclerView.NO_POSITION) {
+                            startDetail(pos);
+                        }
                     }
                 });
             }
