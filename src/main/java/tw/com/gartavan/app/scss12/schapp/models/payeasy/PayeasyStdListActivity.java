@@ -171,8 +171,8 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     }
 
     /**
-     * The position comes from getAdapterPosition. It is -1 while a row is being removed, and
-     * get(-1) would throw.
+     * The position comes from getAdapterPosition; the click handler skips the -1 it gives while a
+     * row is being removed.
      */
     private void openBillDetail(int position) {
         JSONObject data = billList.get(position);
@@ -566,7 +566,10 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
                 itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        getAdapter().getActivity().openBillDetail(getAdapterPosition());
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            getAdapter().getActivity().openBillDetail(position);
+                        }
                     }
                 });
             }
