@@ -169,6 +169,8 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 progressDialog.show();
+                                totalCount = 0;
+                                doneCount = 0;
                                 // One delete request is sent for each selected album. The replies
                                 // are counted in onSuccess and onFailure under "deleteAlbum".
                                 for(int j = 0; j < photoList.size() ; j++){
@@ -275,7 +277,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
         Uri uri = null;
 
         // From Android Q on, the loaded value is parsed directly as a Uri. On older versions it is
-        // resolved to a File first and its absolute path is used.
+        // resolved to a File first and shared through the app's FileProvider.
         if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
             uri = Uri.parse(loadedFile);
         }else{
@@ -283,7 +285,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                 File file = FilePicker.getFile(loadedFile);
                 AppLog.log(simpleName, "loadedFile = " + file.getAbsolutePath());
 
-                uri = Uri.parse(file.getAbsolutePath());
+                uri = FilePicker.getUriForFile(this, file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -319,6 +321,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                         // one ACTION_SEND_MULTIPLE intent.
                         shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoUris);
                         shareIntent.setType("image/*");
+                        shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
                         startActivity(Intent.createChooser(shareIntent, ""));
                     }
                 }
@@ -370,6 +373,13 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                 // leave the count short of totalCount.
                 case "deleteAlbum":
                     doneCount++;
+                    if(doneCount >= totalCount){
+                        requestPicList();
+                        progressDialog.dismiss();
+                    }
+                    break;
+                case "getAlbumPhoto":
+                    uploadDialog.dismiss();
                     break;
                 default:
                     break;
