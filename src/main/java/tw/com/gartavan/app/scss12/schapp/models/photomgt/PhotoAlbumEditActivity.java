@@ -302,8 +302,8 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 			photoList.add(array.getJSONObject(i));
 		}
 		adapter.setItems(photoList);
-		// Reopens the scroll trigger only after a page has arrived, so scrolling while a request
-		// is in flight cannot send a second request for the same range.
+		// Reopens the scroll trigger only after a page has arrived (or failed, in onFailure), so
+		// scrolling while a request is in flight cannot send a second request for the same range.
 		reloading2 = false;
 		// Tags are rebuilt from every page response, so the tag list reflects the most recent
 		// page's tag arrays, not a merge of all pages.
@@ -444,8 +444,8 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 			reloading = true;
 			updateAlbumTitle();
 		}
-		// With both a new title and deletions, two requests go out and whichever reply comes first
-		// dismisses the dialog and finishes the activity.
+		// With both a new title and deletions, two requests go out and the screen closes only
+		// after both replies have arrived.
 		if(deletedIds.size() > 0) {
 			tagsChanged = true;
 			String idString = "";
@@ -484,6 +484,8 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 				appendPhotos(json, itemData);
 				break;
 			case "updateAlbum":
+				reloading = false;
+				if(tagsChanged) break;
 				progressDialog.dismiss();
 				// The result carries the current title back to the caller even when only photos
 				// were deleted.
@@ -492,10 +494,12 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 				onCancel();
 				break;
 			case "deletePhoto":
-				progressDialog.dismiss();
+				tagsChanged = false;
 				getIntent().putExtra("title", albumNameEdit.getText().toString());
 				// delcount is the number of queued ids, counting any duplicates.
 				getIntent().putExtra("delcount", deletedIds.size());
+				if(reloading) break;
+				progressDialog.dismiss();
 				setResult(RESULT_OK, getIntent());
 				onCancel();
 				break;
@@ -504,6 +508,8 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 
 	@Override
 	public void onFailure(JSONObject json, String apiName) {
+		if("getPicList".equals(apiName)) reloading2 = false;
+		else progressDialog.dismiss();
 		try {
 			String message = json.has("message") ? json.getString("message") : getString(R.string.unkoown_error);
 			// Shows only the text after the first colon; a message without a colon is shown whole,
