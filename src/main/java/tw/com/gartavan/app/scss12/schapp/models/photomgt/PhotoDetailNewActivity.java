@@ -266,6 +266,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
 
     @Override
     public void onFailure(JSONObject jsonObject, String apiName) {
+        progressDialog.dismiss();
         try {
             String errorMessage = "";
             if (jsonObject.has("message")) {
@@ -361,8 +362,8 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             case "getPicList":
                 updatePhotoItem(jsonArray);
                 break;
-            // The progress dialog shown in submitReport is dismissed only here. A failed report
-            // goes through onFailure and leaves it showing.
+            // The progress dialog shown in submitReport is dismissed here on success. A failed
+            // report goes through onFailure, which dismisses it there.
             case "report":
                 progressDialog.dismiss();
                 setResult(Activity.RESULT_OK);
