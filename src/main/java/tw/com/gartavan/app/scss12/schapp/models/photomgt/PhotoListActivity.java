@@ -837,7 +837,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             @Override
             public void onScrolled(RecyclerView recyclerView, int dx, int dy) {
                 // Guards against issuing several page requests while one is pending. The flag is
-                // set in startPageLoad and cleared at the end of handlePhotoPage.
+                // set in startPageLoad and cleared at the end of handlePhotoPage or in onFailure.
                 if (loading) return;
 
                 // hasMoreMap has keys 0 to 2 only. A tab index outside that range would unbox null
@@ -1365,6 +1365,9 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
     @Override
     public void onFailure(JSONObject response, String apiName) {
+        if ("getPicList".equals(apiName)) {
+            loading = false;
+        }
         try {
             String errorMessage;
             if (response.has("message")) {
@@ -1518,12 +1521,11 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
                     // Names and ids are paired by position. The i-th entry of tagpersondesclist is
                     // matched with the i-th comma-separated id in tag_person, so both must come in
-                    // the same order. If there are more names than ids, the index overflows the
-                    // array.
+                    // the same order. Names beyond the number of ids are skipped.
                     if (tagpersondesclist != null && !tag_person.equals("")) {
                         final String[] tagPersonArray = tag_person.split(",");
 
-                        for (int i = 0; i < tagpersondesclist.length(); i++) {
+                        for (int i = 0; i < tagpersondesclist.length() && i < tagPersonArray.length; i++) {
                             try {
                                 String personName = tagpersondesclist.getString(i);
                                 final JSONObject jsonObject = new JSONObject();
@@ -1591,8 +1593,8 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
         updateTagAdapter();
 
-        // Cleared only after a successful page. A failed getPicList does not reset this flag, so
-        // the scroll listener stops paging after a failure.
+        // Cleared here after a successful page, and in onFailure after a failed getPicList, so
+        // the scroll listener can keep paging.
         loading = false;
 
         // The report counter is only shown or updated when the count is positive. A zero count
