@@ -184,7 +184,7 @@ public class PhotoNewActivity extends NetworkStatusActivity implements ApiCallba
                         .put("ori_file_path", file.optString("filesavepath"))
                         .put("uuid", file.optString("uuid")));
             }
-            if (files.length() == 0) {
+            if (files.length() < uploaded.size()) {
                 progressDialog.dismiss();
                 new AlertDialog.Builder(this).setTitle(R.string.error).setMessage("照片上傳失敗")
                         .setPositiveButton(R.string.confirm, null).show();
