@@ -301,7 +301,8 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     }
 
     /**
-     * Setting loading blocks further scroll-triggered requests until appendPhotos clears it.
+     * Setting loading blocks further scroll-triggered requests until appendPhotos or onFailure
+     * clears it.
      */
     private void loadMorePhotos() {
         loading = true;
@@ -951,7 +952,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
                 String tagPersons = "";
                 for (int i = 0; i < selectedPersons.size(); i++) {
                     JSONObject json = selectedPersons.get(i);
-                    tagPersons = String.format("%s,%s", tagPersons, json.optString("value"));
+                    tagPersons = String.format("%s,%s", tagPersons, json.optString("idno"));
                 }
                 if (tagPersons.startsWith(","))
                     tagPersons = tagPersons.substring(1);
@@ -1038,7 +1039,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     }
 
     /**
-     * The progress dialog is dismissed in the updatePhoto branch of onSuccess.
+     * The progress dialog is dismissed in the updatePhoto branch of onSuccess, or in onFailure.
      */
     protected void requestUpdatePhoto(JSONObject paraJson) {
         try {
@@ -1094,6 +1095,9 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
 
     @Override
     public void onFailure(JSONObject result, String apiName) {
+        if ("getPicList".equals(apiName))
+            loading = false;
+        progressDialog.dismiss();
         try {
             String message = result.has("message") ? result.getString("message") : getString(R.string.unkoown_error);
             // Keeps the text after the first colon. Without a colon, indexOf returns -1 and the
@@ -1133,16 +1137,16 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
                 JSONArray oldtagpersonlist = itemJson.optJSONArray("tagpersondesclist");
                 AppLog.debug(TAG, "tagpersondesclist = " + oldtagpersonlist);
                 // Names in tagpersondesclist are paired by position with the comma-separated ids
-                // in tag_person.
+                // in tag_person. Names beyond the number of ids are skipped.
                 if (oldtagpersonlist != null && !tag_person.equals("")) {
                     String[] temArray = tag_person.split(",");
-                    for (int i = 0; i < oldtagpersonlist.length(); i++) {
+                    for (int i = 0; i < oldtagpersonlist.length() && i < temArray.length; i++) {
                         try {
                             JSONObject json = new JSONObject();
                             String title = oldtagpersonlist.getString(i);
                             json.put("type", "person");
                             json.put("title", title);
-                            json.put("value", temArray[i]);
+                            json.put("idno", temArray[i]);
                             selectedPersons.add(json);
                         } catch (JSONException e) {
                             e.printStackTrace();
@@ -1354,7 +1358,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
                                     currentJson.put("type", "person");
                                     currentJson.put("title", json.optString("title"));
                                     currentJson.put("idno", currentValue);
-                                    selectedPersons.add(json);
+                                    selectedPersons.add(currentJson);
                                     selectedPersonMap.put(currentValue, "");
                                 }
                                 refreshPersonTags();
