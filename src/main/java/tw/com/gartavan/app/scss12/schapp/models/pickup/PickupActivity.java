@@ -808,7 +808,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
 
             int id = out.optInt("id");
             // Defaults are chosen so later steps never meet a missing key. The place id defaults
-            // to "0" so parseInt still gets a number, and "0" means no pickup person.
+            // to "0", which matches no place, and "0" means no pickup person.
             String stdid = out.has("stdid") ? out.optString("stdid") : "0";
             String stdname = out.has("stdname") ? out.optString("stdname") : "";
             String ename = out.has("ename") ? out.optString("ename") : "";
@@ -858,7 +858,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
                     holder.busImage.setVisibility(View.GONE);
                 }
             }
-            int pickup_place_id_int = Integer.parseInt(pickup_place_id);
+            int pickup_place_id_int = out.optInt("pickup_place_id", 0);
             GradientDrawable shape = new GradientDrawable();
             shape.setCornerRadius(3);
 
