@@ -59,8 +59,8 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     /**
-     * Active places take these colors by position, so at most six active places can be colored. A
-     * seventh active place would index past the end of this array.
+     * Active places take these colors by position. After the sixth active place, the colors start
+     * over from the first.
      */
     private final String[] colorCodes = {"#428AC7", "#2BC193", "#F4B60E", "#AE7DE8", "#ED77A9", "#FC9835"};
 
@@ -324,7 +324,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
             try{
                 // Only a status of exactly "1" counts as active.
                 if (status.equals("1")){
-                    jObj.put("colorCode", colorCodes[count]);
+                    jObj.put("colorCode", colorCodes[count % colorCodes.length]);
                     count++;
                 }else {
                     jObj.put("colorCode", "#b5b5b5");
