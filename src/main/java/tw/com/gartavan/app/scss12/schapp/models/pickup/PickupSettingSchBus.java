@@ -455,6 +455,8 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
                     showBusList(result);
                     noDataText.setVisibility(View.GONE);
                 }else{
+                    busAdapter.setItems(new ArrayList<>());
+                    timeText.setText("未設定乘車時間");
                     noDataText.setVisibility(View.VISIBLE);
                 }
                 break;
