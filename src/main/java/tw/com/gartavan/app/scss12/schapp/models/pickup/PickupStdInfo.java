@@ -577,7 +577,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             // accounts.
             para.put("sdate", DateTools.addDays(DateTools.currentTimestamp(8), -30));
             para.put("edate", DateTools.currentTimestamp(8));
-            para.put("stdid", userInfo.getParStdid());
+            para.put("stdid", stdId);
             if (userInfo.getRole().equals("par")) {
                 para.put("parid", userInfo.getUserid());
             }
