@@ -398,6 +398,9 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
                 break;
             }
             default: {
+                if ("updateappmessage".equals(apiName)) {
+                    this.progressDialog.dismiss();
+                }
                 try {
                     String msg = null;
                     if (para.has("message")) {
@@ -485,8 +488,7 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     /**
-     * The progress dialog is shown here and dismissed only in the success branch for
-     * "updateappmessage".
+     * The progress dialog is shown here and dismissed when "updateappmessage" succeeds or fails.
      */
     protected void markAllRead() {
         this.progressDialog.show();
@@ -499,6 +501,7 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
             api.updateAppMessage(this.session.getPendingToken(), params, this.session.getPushToken());
         } catch (Exception ex) {
             ex.printStackTrace();
+            this.progressDialog.dismiss();
         }
     }
 
@@ -713,8 +716,9 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
                                 holder.layout.setBackgroundColor(Color.WHITE);
                             }
                         } else {
-                            // Without rawdata the background is not set, so a recycled view keeps
-                            // the colour of the row it last showed.
+                            // Without rawdata the background is set to white, because the view may
+                            // be recycled.
+                            holder.layout.setBackgroundColor(Color.WHITE);
                             holder.linkIcon.setVisibility(View.INVISIBLE);
                             holder.attachIcon.setVisibility(View.INVISIBLE);
 
