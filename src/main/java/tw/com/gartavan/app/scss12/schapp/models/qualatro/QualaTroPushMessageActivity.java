@@ -272,10 +272,9 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             holder.closeButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    // Removing a teacher here only drops it from the selected list; its checked
-                    // flag in deptGroups stays set, so the next onConfirm rebuilds the selection
-                    // with that teacher again.
-                    selectedTeachers.remove(position);
+                    // Removing a teacher here drops it from the selected list and clears its
+                    // checked flag in deptGroups, so the next onConfirm leaves it out.
+                    selectedTeachers.remove(position).checked = false;
                     // When the last recipient is removed the grid is closed and the summary shows
                     // the empty-recipient prompt.
                     if (selectedTeachers.size() == 0)
@@ -417,10 +416,11 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             // Every group is forced open each time it is drawn, so the teacher list always appears
             // fully expanded.
             expandableList.expandGroup(groupPosition);
-            // The listener is attached before setChecked below so that recycled views get the
-            // listener for the current group; setting the stored state then fires it and
-            // re-applies dg.checked to every teacher, overwriting any single-teacher picks made in
-            // that group.
+            // The old listener is removed and the stored state set before the listener for the
+            // current group is attached, so binding a recycled view does not re-apply dg.checked
+            // to every teacher.
+            holder.checkBox.setOnCheckedChangeListener(null);
+            holder.checkBox.setChecked(dg.checked);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton p1, boolean p2) {
@@ -444,7 +444,6 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
                     notifyDataSetChanged();
                 }
             });
-            holder.checkBox.setChecked(dg.checked);
             return v;
         }
         class DeptGroupViewHolder
