@@ -269,7 +269,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
         // Only users with auth level "4" can step back from students to classes. Every other user
         // sees a single class, so back closes the screen.
         if (modConfig != null && modConfig.getAuth().equals("4")) {
-            if (mode.equals("cls"))
+            if (mode.equals("cls") || mode.isEmpty())
                 finish();
             else if (mode.equals("std")) {
                 mode = "cls";
