@@ -105,7 +105,7 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 				JSONArray jsonArray2 = allData.getJSONArray("sesem");
 				// Counts the responses still expected; parseSemesterData decrements it and the
 				// dialog closes only once it reaches zero. An empty seyear array sends no request,
-				// so the dialog stays up.
+				// so the dialog is closed right after the loop.
 				loadDataCount = jsonArray1.length();
 				for(int i=0; i<jsonArray1.length(); i++){
 					String thisYear = jsonArray1.getString(i);
@@ -114,6 +114,10 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 					jsonObject.put("seyear",thisYear);
 					jsonObject.put("sesem",thisSem);
 					requestSemesterDetail(jsonObject);
+				}
+				if(loadDataCount<=0) {
+					noDataView.setVisibility(View.VISIBLE);
+					loadingDialog.dismiss();
 				}
 			} else {
 				requestSemesterDetail(allData);
