@@ -385,9 +385,9 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
                     if (flag.startsWith("s") && sMark < 1) continue;
                 }
 
-                // A header row is added only when both seyear and sesem differ from the previous
+                // A header row is added when either seyear or sesem differs from the previous
                 // record's. The code assumes records arrive grouped by term.
-                if (!seyear.equals(lastSeyear) && !sesem.equals(lastSesem)) {
+                if (!seyear.equals(lastSeyear) || !sesem.equals(lastSesem)) {
                     JSONObject header = new JSONObject();
                     header.put("seyear", seyear);
                     header.put("sesem", sesem);
