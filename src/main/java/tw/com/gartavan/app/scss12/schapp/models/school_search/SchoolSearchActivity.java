@@ -261,6 +261,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
                         e.printStackTrace();
                     }
                 }
+                if(getFilterDialog(SchoolSearchActivity.this) != null) showFilterDialog(); // 重建彈出視窗，使標籤與已選數量回到未選取狀態
                 applyFilterState(1);
                 searchSchools("","");
             }
