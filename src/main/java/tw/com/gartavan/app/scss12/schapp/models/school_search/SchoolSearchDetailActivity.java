@@ -99,9 +99,9 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
 
         String schNoExtra = getIntent().getStringExtra("schno");
         // Editing staff rows is allowed only when the school opened is the account's own school
-        // and getAccountId() returns true. user is dereferenced before the null check in
-        // requestSchoolDetail, so this line needs getCity() to be non-null.
-        if (user.getSchno().equals(schNoExtra) && AccountRepository.getInstance(this).getAccountId())
+        // and getAccountId() returns true. user is null when no account is stored, and then
+        // editing stays off.
+        if (user != null && user.getSchno().equals(schNoExtra) && AccountRepository.getInstance(this).getAccountId())
             editable = true;
 
         bindViews();
@@ -311,9 +311,9 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
             basclsNumText.setText(basclsNum);
         }
 
-        // staffList is null when "stafflist" is absent or not an array, and calling length() on it
-        // then throws.
-        for (int i = 0; i < staffList.length(); i++) {
+        // staffList is null when "stafflist" is absent or not an array, and then no staff rows
+        // are added.
+        for (int i = 0; staffList != null && i < staffList.length(); i++) {
             JSONObject staff = staffList.optJSONObject(i);
             final int teaId = staff.optInt("teaid");
             final String posName = staff.optString("posname");
