@@ -141,7 +141,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         // The column count is the value from getStatusBarHeight() divided by the measured width of
         // a sample cell holding " 一年一班 ". The same count sizes the GridLayoutManager in
         // refreshList, so the padding below lines up with the grid's rows.
-        columnCount = appSession.getStatusBarHeight() / DensityUtil.measureWidth(this, view);
+        columnCount = Math.max(1, appSession.getStatusBarHeight() / DensityUtil.measureWidth(this, view));
         AppLog.d(logTag, "Width() = " + appSession.getStatusBarHeight());
         AppLog.d(logTag, "Width() = " + DensityUtil.measureWidth(this, view));
 
@@ -318,10 +318,10 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             new AlertDialog.Builder(ScoremgtClassListActivity.this).setTitle(R.string.notice).setMessage("自111學年度起，本頁查詢功能移至高中職系統查詢，請老師至WEB校務H功能(高中職校務)進行查詢。").setCancelable(false).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                 @Override
                 public void onClick(DialogInterface dialog, int which) {
-                    onCancel();
+                    finish();
                 }
             }).show();
-            // After the warning nothing is listed. Confirming the dialog goes through onCancel.
+            // After the warning nothing is listed. Confirming the dialog closes the screen.
             return;
         }
 
