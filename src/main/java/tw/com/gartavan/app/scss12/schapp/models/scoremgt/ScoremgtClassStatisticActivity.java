@@ -609,9 +609,10 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
                 // "s1grade". The combined pass below reuses this field, so this loop has to run
                 // first.
                 sGradeKey = String.format("s%sgrade", paramJson.getString("key"));
-                // Unlike the semester branch, "缺考" is not mapped to -1 here. A non-numeric value
-                // makes parseDouble throw NumberFormatException.
-                final double sGrade = Double.parseDouble(subjectMap.has(sGradeKey) ? subjectMap.getString(sGradeKey) : "-1");
+                // As in the semester branch, "缺考" is mapped to -1 here. Any other non-numeric
+                // value makes parseDouble throw NumberFormatException.
+                final String sgradeText = subjectMap.has(sGradeKey) ? subjectMap.getString(sGradeKey) : "-1";
+                final double sGrade = Double.parseDouble(sgradeText.equals("缺考") ? "-1" : sgradeText);
 
                 // Students without a valid score are skipped here without being counted as absent.
                 // Attendance is counted only in the combined pass below.
@@ -640,7 +641,8 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
                 JSONObject subjectMap = unitstdsm.has(subjectNo) ? unitstdsm.getJSONObject(subjectNo) : new JSONObject();
 
                 eGradeKey = String.format("e%sgrade", paramJson.getString("key"));
-                final double eGrade = Double.parseDouble(subjectMap.has(eGradeKey) ? subjectMap.getString(eGradeKey) : "-1");
+                final String egradeText = subjectMap.has(eGradeKey) ? subjectMap.getString(eGradeKey) : "-1";
+                final double eGrade = Double.parseDouble(egradeText.equals("缺考") ? "-1" : egradeText);
 
                 if (!(eGrade <= 100 && eGrade >= 0)) {
                     continue;
@@ -675,9 +677,9 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
                 final String sgrade_att = subjectMap.has(sGradeKey) ? subjectMap.getString(sGradeKey) : "-1";
                 final String egrade_att = subjectMap.has(eGradeKey) ? subjectMap.getString(eGradeKey) : "-1";
 
-                double gScore = Double.parseDouble(ggrade_att);
-                double sGrade = Double.parseDouble(sgrade_att);
-                double eGrade = Double.parseDouble(egrade_att);
+                double gScore = Double.parseDouble(ggrade_att.equals("缺考") ? "-1" : ggrade_att);
+                double sGrade = Double.parseDouble(sgrade_att.equals("缺考") ? "-1" : sgrade_att);
+                double eGrade = Double.parseDouble(egrade_att.equals("缺考") ? "-1" : egrade_att);
 
                 // 三項成績皆不在 0 ~ 100 之間才算缺考
                 if ((gScore > 100 || gScore < 0) && (sGrade > 100 || sGrade < 0) && (eGrade > 100 || eGrade < 0)) {
