@@ -773,7 +773,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                         String subno = test.getString("subno");
                         JSONObject lsnadm = subjectMap.get(subno);
                         intent.putExtra("lsn", lsnadm.toString());
-                    } catch (JSONException e) {
+                    } catch (Exception e) {
                         e.printStackTrace();
                     }
 
@@ -1053,6 +1053,9 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             // cache instead.
             case "getStdSem":
                 buildSemesterListFromDb();
+                bassemAdapter.notifyDataSetChanged();
+                if (viewMode == 1)
+                    noDataText.setVisibility(bassemList.size() < 1 ? View.VISIBLE : View.GONE);
                 break;
         }
     }
