@@ -257,11 +257,13 @@ public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements A
                 SpannableString spannableString = new SpannableString(content);
                 // The whole content line is colored, whichever branch produced it.
                 spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#5786C9")),0,content.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                // The title is set only when the student is found locally. Otherwise this recycled
-                // row keeps whatever title it had before.
+                // The full title is set only when the student is found locally. Otherwise the row
+                // shows only the class name.
                 if (stdinfo!=null) {
                     content=String.format("%s %s號 %s",clsname,stdinfo.getSeatNo(),stdinfo.getName());
                     viewHolder.titleView.setText(content);
+                } else {
+                    viewHolder.titleView.setText(clsname);
                 }
                 viewHolder.contentView.setText(spannableString);
 
