@@ -303,6 +303,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
     private void handleDisplaySettings(JSONArray response) throws JSONException {
 
         if (response.length() < 1) {
+            requestScores();
             return;
         }
 
