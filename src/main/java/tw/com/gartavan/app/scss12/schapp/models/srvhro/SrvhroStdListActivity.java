@@ -237,11 +237,15 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 						}
 					}
 
-					// Sorting is by string comparison of "no", so "10" comes before "9"; rows for
-					// unknown students have no "no" and sort first as empty strings.
+					// Sorting is by the numeric value of "no", falling back to string comparison on
+					// ties; rows for unknown students have no "no" and sort first.
 					Collections.sort(list, new Comparator<JSONObject>() {
 						@Override
 						public int compare(JSONObject a, JSONObject b) {
+							int cmp = Integer.compare(a.optInt("no", -1), b.optInt("no", -1));
+							if (cmp != 0) {
+								return cmp;
+							}
 							return a.optString("no").compareTo(b.optString("no"));
 						}
 					});
