@@ -176,6 +176,8 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	}
 
 	private void sortByColumn(int column) {
+		if (adapter == null)
+			return;
 		// Tapping the active column flips the order; tapping another column switches to it in
 		// ascending order.
 		if (sortColumn == column) {
@@ -256,8 +258,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 				return result;
 			}
 		});
-		// showChartData must run before any header tap, since adapter is created there; a tap
-		// earlier reaches a null adapter.
+		// The adapter is created in showChartData; header taps before that are ignored above.
 		adapter.setItems(dataList);
 	}
 
