@@ -189,7 +189,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
         // groups becomes 1. The size check follows the clamp, so an empty list stops here without
         // showing tabs.
         if (selectedIndex >= groups.size()) {
-            selectedIndex = groups.size() - 1;
+            selectedIndex = Math.max(groups.size() - 1, 0);
         }
         if (groups.size() < 1) {
             return;
@@ -364,13 +364,14 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
         }
 
         // When every library card is already in the group, a notice is shown and no dialog opens.
-        // pendingSave stays as it was.
+        // pendingSave is cleared so the dialog does not reopen on later refreshes.
         if (available.length() < 1) {
             new AlertDialog.Builder(StatisticSettingActivity.this)
                     .setTitle(R.string.notice)
                     .setMessage("暫時沒有其他卡片可以新增")
                     .setPositiveButton(R.string.confirm
                             , null).show();
+            pendingSave = false;
             return;
         }
 
