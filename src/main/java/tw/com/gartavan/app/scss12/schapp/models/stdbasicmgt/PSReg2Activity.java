@@ -66,7 +66,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
 
         int[] portCode = { 10, 11, 12, 13, 14, 15, 16, 17, 34, 18, 19, 20,
                 21, 22, 35, 23, 24, 25, 26, 27, 28, 29, 32, 30,
-                31, 32 };  // 代表字母的轉换號碼
+                31, 33 };  // 代表字母的轉换號碼
 
         char[] alphabetTable = { 'A', 'B', 'C', 'D', 'E', 'F', 'G', 'H', 'I',
                 'J', 'K', 'L', 'M', 'N', 'O', 'P', 'Q', 'R', 'S',
