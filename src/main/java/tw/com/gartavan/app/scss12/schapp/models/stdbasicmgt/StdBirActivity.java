@@ -132,7 +132,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
         int currentMonth = Integer.parseInt(seyear);
         // Builds one title for each month from now to December. The break at 12 stops it early,
         // e.g. October yields 10, 11 and 12 only. The current month is labelled "本".
-        for (int i = 0; i < 11; i++) {
+        for (int i = 0; i < 12; i++) {
             if (currentMonth > 12) break;
 
             int count = countMap.containsKey(currentMonth) ? countMap.get(currentMonth) : 0;
