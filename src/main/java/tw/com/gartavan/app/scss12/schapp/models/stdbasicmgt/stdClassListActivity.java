@@ -575,6 +575,10 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             r0 = false;
             X.setVisibility(View.VISIBLE);
             W.setVisibility(View.VISIBLE);
+            // The refund panel comes back only if the refund states were loaded (A1 set its listener).
+            if(l0.hasOnClickListeners()){
+                l0.setVisibility(View.VISIBLE);
+            }
             // The settings panel shows only when the "stdbasicmgt_position" key was present at
             // startup (u1); u1 runs after o1 in t1, so the first call here always sees false.
             if(y0){
