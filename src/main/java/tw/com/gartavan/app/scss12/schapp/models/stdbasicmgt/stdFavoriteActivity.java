@@ -356,10 +356,11 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
                 holder.avatarImage.setImageResource(R.drawable.icon_account_default);
                 holder.favoriteIcon.setImageResource(R.drawable.icon_favorite);
 
-                // The badge is shown but never hidden again, so a recycled row can show it for a
-                // student whose value is not "1".
+                // The badge is shown only for a student whose value is "1".
                 if (stdapp.equals("1")) {
                     holder.badgeImage.setVisibility(View.VISIBLE);
+                } else {
+                    holder.badgeImage.setVisibility(View.GONE);
                 }
 
                 if (acc.equals("1")) {
