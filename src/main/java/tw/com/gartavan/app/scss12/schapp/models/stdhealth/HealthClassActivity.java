@@ -445,9 +445,18 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                 hd.diseaseView.setVisibility(View.GONE);
 
                 // BMI (肥胖, 體重過輕)
-                if (bmiState.equals("1") || bmiState.equals("-1"))
+                if (bmiState.equals("1"))
                 {
                     hd.bmiHighView.setVisibility(View.VISIBLE);
+                }
+                else if (bmiState.equals("-1"))
+                {
+                    hd.bmiLowView.setVisibility(View.VISIBLE);
+                }
+
+                if (diseaseState)
+                {
+                    hd.diseaseView.setVisibility(View.VISIBLE);
                 }
 
                 // 檢查結果: 每一位為 '1' 表示該項異常
@@ -492,16 +501,15 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                     }
                 }
 
-                // Position 0 is the parasite marker and position 1 the urine marker. Because of
-                // the else, the urine marker is shown only when the parasite flag is not '1', so
-                // the two are never shown together.
+                // Position 0 is the parasite marker and position 1 the urine marker. Each marker
+                // is shown when its own flag is '1', so both can be shown together.
                 if (!StringUtil.isBlank(labState))
                 {
                     if (labState.charAt(0) == '1')
                     {
                         hd.parasiteView.setVisibility(View.VISIBLE);
                     }
-                    else if (labState.charAt(1) == '1')
+                    if (labState.length() > 1 && labState.charAt(1) == '1')
                     {
                         hd.peeView.setVisibility(View.VISIBLE);
                     }
@@ -522,8 +530,29 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
             catch (Exception e)
             {
                 e.printStackTrace();
+                hd.photoView.setImageDrawable(null);
+                hd.layoutView.setOnClickListener(null);
+                hideMarkers(hd);
             }
 
+        }
+
+        private void hideMarkers(ClassViewHolder hd)
+        {
+            hd.bmiLowView.setVisibility(View.GONE);
+            hd.bmiHighView.setVisibility(View.GONE);
+            hd.eyeView.setVisibility(View.GONE);
+            hd.earView.setVisibility(View.GONE);
+            hd.headView.setVisibility(View.GONE);
+            hd.chestView.setVisibility(View.GONE);
+            hd.bellyView.setVisibility(View.GONE);
+            hd.spineView.setVisibility(View.GONE);
+            hd.reproductionView.setVisibility(View.GONE);
+            hd.skinView.setVisibility(View.GONE);
+            hd.toothView.setVisibility(View.GONE);
+            hd.parasiteView.setVisibility(View.GONE);
+            hd.peeView.setVisibility(View.GONE);
+            hd.diseaseView.setVisibility(View.GONE);
         }
 
         @Override
