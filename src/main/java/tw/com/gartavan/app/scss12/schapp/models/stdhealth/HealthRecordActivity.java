@@ -494,9 +494,10 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         progressDialog.dismiss();
         switch (apiName) {
             case "get_health_acc":
-                // Assumes a non-empty response. optJSONObject(0) returns null on an empty array,
-                // and the has() call would then throw.
-                JSONObject accInfo = response.optJSONObject(0);
+                // optJSONObject(0) returns null on an empty array, so an empty object is used
+                // instead.
+                JSONObject accInfo = response.optJSONObject(0) == null ?
+                        new JSONObject() : response.optJSONObject(0);
                 healthAccList = accInfo.has("acc_list") ?
                         accInfo.optJSONArray("acc_list") : new JSONArray();
                 int todayCount = accInfo.optInt("today_count");
