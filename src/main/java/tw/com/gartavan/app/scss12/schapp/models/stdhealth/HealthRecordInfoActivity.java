@@ -438,8 +438,18 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                         y +=labTitle.getMeasuredHeight()+labDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
                         break;
                     case R.id.linear_xray:
-                        // Unlike the other cases, the X-ray offset adds only the blood section on
-                        // top of the base.
+                        // The X-ray offset adds every section above it, ending with the blood
+                        // section.
+                        y += eyeTitle.getMeasuredHeight() + eyeDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += earTitle.getMeasuredHeight() + earDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += headTitle.getMeasuredHeight() + headDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += chestTitle.getMeasuredHeight() + chestDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += bellyTitle.getMeasuredHeight() + bellyDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += spineTitle.getMeasuredHeight() + spineDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += reproductionTitle.getMeasuredHeight() + reproductionDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += skinTitle.getMeasuredHeight() + skinDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y += toothTitle.getMeasuredHeight() + toothDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
+                        y +=labTitle.getMeasuredHeight()+labDetailLayout.getMeasuredHeight() + (int) getResources().getDimension(R.dimen.margin);
                         y +=bloodTitle.getMeasuredHeight()+bloodDetailLayout.getMeasuredHeight()+ (int) getResources().getDimension(R.dimen.margin);
                         break;
                 }
@@ -769,16 +779,16 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
         if (ur != 9 && pr != 9) {
             addRecordRows(new String[]{"pr_name", "prdate", "prdrug_name", "prdate2", "ur_name", "urdate", "ursugar", "urpro", "urblood", "urph", "ur2", "urdate2", "ursugar2", "urpro2", "urblood2", "urph2", "urfollow"}, new String[]{"寄生蟲", "寄生蟲檢查日期", "服藥", "寄生蟲複查日期", "尿液", "尿液檢查日期", "尿糖", "尿蛋白", "潛血", "酸鹼度", "尿液複查", "尿液複查日期", "尿糖複查", "尿蛋白複查", "潛血複查", "酸鹼度複查", "追蹤"},
                     lab, labDetailLayout);
-        } else if (ur != 9) {
-            addRecordRows(new String[]{"pr_name", "prdate", "prdrug_name", "prdate2"}, new String[]{"寄生蟲", "寄生蟲檢查日期", "服藥", "寄生蟲複查日期"}, lab, labDetailLayout);
         } else if (pr != 9) {
+            addRecordRows(new String[]{"pr_name", "prdate", "prdrug_name", "prdate2"}, new String[]{"寄生蟲", "寄生蟲檢查日期", "服藥", "寄生蟲複查日期"}, lab, labDetailLayout);
+        } else if (ur != 9) {
             addRecordRows(new String[]{"ur_name", "urdate", "ursugar", "urpro", "urblood", "urph", "ur2", "urdate2", "ursugar2", "urpro2", "urblood2", "urph2", "urfollow"}, new String[]{"尿液", "尿液檢查日期", "尿糖", "尿蛋白", "潛血", "酸鹼度", "尿液複查", "尿液複查日期", "尿糖複查", "尿蛋白複查", "潛血複查", "酸鹼度複查", "追蹤"}, lab, labDetailLayout);
         }
         AppLog.log(tag, "lab = " + lab);
         // A blood or X-ray flag of 0 hides the section title, while the tab and detail are hidden
         // separately above by the flag being 1.
         if (blood_semester != 0) {
-            addRecordRows(new String[]{"hb", "wbc", "rbc", "pl", "mcv", "cl", "cr", "ua", "got", "gpt", "hbsa", "antihb", "hdl", "ldl", "bun", "ac", "pc", "hbeag", "ht", "bloodcheckmemo"}, new String[]{"血色素", "白血球", "紅血球", "血小板", "平均血球容積", "總膽固醇", "肌酸酐", "尿酸", "sgot", "sgpt", "b型肝炎表面抗原", "b型肝炎表面抗體", "高密度膽固醇", "低密度膽固醇", "血尿素氮", "飯後血糖", "空腹血糖", "B型肝炎e抗原", "血球容積比", "備註"}, bloodCheck, bloodDetailLayout);
+            addRecordRows(new String[]{"hb", "wbc", "rbc", "pl", "mcv", "cl", "cr", "ua", "got", "gpt", "hbsa", "antihb", "hdl", "ldl", "bun", "ac", "pc", "hbeag", "ht", "bloodcheckmemo"}, new String[]{"血色素", "白血球", "紅血球", "血小板", "平均血球容積", "總膽固醇", "肌酸酐", "尿酸", "sgot", "sgpt", "b型肝炎表面抗原", "b型肝炎表面抗體", "高密度膽固醇", "低密度膽固醇", "血尿素氮", "空腹血糖", "飯後血糖", "B型肝炎e抗原", "血球容積比", "備註"}, bloodCheck, bloodDetailLayout);
         } else {
             bloodTitle.setVisibility(View.GONE);
         }
