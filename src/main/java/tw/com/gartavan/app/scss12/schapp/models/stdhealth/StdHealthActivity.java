@@ -154,8 +154,8 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
     // 定時刷新
     private void startAutoRefresh() {
         // TimerTask.run executes on the Timer's own background thread, not the UI thread. The
-        // first run is immediate, then it repeats every 10000 ms. Only initialize() schedules it,
-        // and onPause cancels it. A cancelled Timer cannot be scheduled again.
+        // first run is immediate, then it repeats every 10000 ms. initialize() schedules it, onPause
+        // cancels it and onResume schedules a new one. A cancelled Timer cannot be scheduled again.
         refreshTimer = new Timer();
         refreshTimer.schedule(new TimerTask() {
             @Override
@@ -962,6 +962,9 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         super.onResume();
         // Each resume fetches the list at once, independent of the timer.
         requestHealthList();
+        if (refreshTimer == null) {
+            startAutoRefresh();
+        }
     }
 
     @Override
@@ -970,6 +973,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         // The timer is cancelled so no refresh runs while the screen is paused.
         if (refreshTimer != null) {
             refreshTimer.cancel();
+            refreshTimer = null;
         }
     }
 
@@ -1027,6 +1031,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
             case "update_health_acc":
                 // After a successful update, the list is fetched again so the changed rest status
                 // shows.
+                loadingDialog.dismiss();
                 requestHealthList();
                 break;
         }
