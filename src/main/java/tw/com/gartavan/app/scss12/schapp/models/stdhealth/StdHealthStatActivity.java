@@ -479,10 +479,11 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
                 // The tab count is reset to zero first, so an empty response does not leave the
                 // previous period's number.
                 listFragment.updateTagName(0, "內外科(0)");
-                // On an empty response the old innerOuterData is kept as it was and is still
-                // handed to the adapter below.
+                // On an empty response innerOuterData is cleared before it is handed to the
+                // adapter below.
                 if (data.length() == 0) {
                     noDataText.setVisibility(View.VISIBLE);
+                    innerOuterData = new ArrayList<>();
                 } else {
                     noDataText.setVisibility(View.GONE);
                     innerOuterData = new ArrayList<>();
@@ -519,6 +520,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
                 listFragment.updateTagName(1, "場地(0)");
                 if (data.length() == 0) {
                     noDataText.setVisibility(View.VISIBLE);
+                    placeData = new ArrayList<>();
                 } else {
                     noDataText.setVisibility(View.GONE);
                     placeData = new ArrayList<>();
