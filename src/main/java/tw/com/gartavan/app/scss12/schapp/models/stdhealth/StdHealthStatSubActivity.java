@@ -371,8 +371,9 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
                 // Resets the tab count to 0 first, so an empty response clears the count left from
                 // an earlier selection.
                 tabFragment.updateTagName(0, "內外科(" + 0 + ")");
-                // On an empty response, inoutItems keeps its previous contents.
+                // On an empty response, inoutItems is cleared.
                 if (parameter.length() == 0) {
+                    inoutItems = new ArrayList<>();
                     noDataText.setVisibility(View.VISIBLE);
                 } else {
                     noDataText.setVisibility(View.GONE);
@@ -406,6 +407,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
             case "getplace":
                 tabFragment.updateTagName(1, "場地(" + 0 + ")");
                 if (parameter.length() == 0) {
+                    placeItems = new ArrayList<>();
                     noDataText.setVisibility(View.VISIBLE);
                 } else {
                     noDataText.setVisibility(View.GONE);
