@@ -179,7 +179,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
             }
 
             // The adapter starts empty and is filled by the get_health_acc response. If no student
-            // is found, it is never created, and a later response would fail on it.
+            // is found, it is never created, and a later response leaves the list unfilled.
             adapter = new RecordAdapter(this, new ArrayList<>());
             recordList.setLayoutManager(new LinearLayoutManager(this));
             recordList.setAdapter(adapter);
@@ -274,7 +274,9 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
             }
             list.add(eachObj);
         }
-        adapter.setItems(list);
+        if (adapter != null) {
+            adapter.setItems(list);
+        }
     }
 
     private void findViews() {
