@@ -761,6 +761,11 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void showMemoTemplates() {
+        if (memoTemplates == null) {
+            requestDictionary("memo");
+            Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
+            return;
+        }
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_stdhealth_memo, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
@@ -1181,8 +1186,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
             // Server-defined notes are matched to a place by acc_place and listed right after that
             // place's button. placeMsgArray is null until get_health_place_msg returns, and
-            // opening the picker before then throws.
-            for (int j = 0; j < placeMsgArray.length(); j++) {
+            // until then only the plain places are listed.
+            for (int j = 0; placeMsgArray != null && j < placeMsgArray.length(); j++) {
                 JSONObject jsonObject = placeMsgArray.optJSONObject(j);
                 if (whichPlace.equals(jsonObject.optString("acc_place"))) {
                     final String content = jsonObject.optString("content");
@@ -1550,6 +1555,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("scope", "public");
                 new UploadService(this).uploadData(apiConfig.getPendingToken(), params, apiConfig.getPushToken(), fullpath);
             } else {
+                progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -1569,12 +1575,13 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         // centralPaths is rebuilt on every confirm, so paths from an earlier attempt are not sent
         // twice.
         centralPaths = new ArrayList<>();
+        pendingUploads = 0;
         // Index 3 of restStatusFlags is "休息觀察". If it is ticked, a duration must be chosen,
         // because spinner index 0 is the prompt and gives 0 minutes.
         if (restStatusFlags[3] == '1' && getDurationMinutes() == 0) {
             Toast.makeText(this, "請選擇休息觀察時間", Toast.LENGTH_SHORT).show();
         } else if (photoPaths.size() == 0) {
-            submitReply(null);
+            submitReply(centralPaths);
         } else {
             // in_thread stays true only when every photo is already on the server. In that case
             // the reply is sent at once. Otherwise the last uploadData callback sends it.
@@ -1599,6 +1606,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
     @Override
     public void onFailure(JSONObject obj, String apiname) {
+        progressDialog.dismiss();
+        if ("update_health_acc".equals(apiname)) submitted = false;
         try {
             String errorMsg = obj.has("message") ? obj.getString("message") : getString(R.string.unkoown_error);
             // Only the text after the first ":" is shown. A message without one is shown whole,
