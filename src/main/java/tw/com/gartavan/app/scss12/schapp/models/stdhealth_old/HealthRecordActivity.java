@@ -788,7 +788,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             int acresult = that.optInt("acresult", 9);
             String acresultName = that.optString("acresult_name");
             if (acresult != 9 && !Double.isNaN(ac)) {
-                addItemView(R.drawable.icon_health_lab, "飯後血糖:" + ac + ",判讀:" + acresultName, "", "", null);
+                addItemView(R.drawable.icon_health_lab, "空腹血糖:" + ac + ",判讀:" + acresultName, "", "", null);
                 addGapView(null);
             }
 
@@ -796,7 +796,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             int pcresult = that.optInt("pcresult", 9);
             String pcresultName = that.optString("pcresult_name");
             if (pcresult != 9 && !Double.isNaN(pc)) {
-                addItemView(R.drawable.icon_health_lab, "空腹血糖:" + pc + ",判讀:" + pcresultName, "", "", null);
+                addItemView(R.drawable.icon_health_lab, "飯後血糖:" + pc + ",判讀:" + pcresultName, "", "", null);
                 addGapView(null);
             }
 
