@@ -172,6 +172,9 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         loginUser = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         loadIntentExtras();
+        if (classInfo == null) {
+            return;
+        }
         bindViews();
         showTopFragment(title);
         showTabFragment();
