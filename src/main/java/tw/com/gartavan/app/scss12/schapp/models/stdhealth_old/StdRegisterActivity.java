@@ -598,7 +598,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
                 code = "99";
             }
             // 找出此地點代碼下的自訂備註文字
-            for (int i1 = 0; i1 < healthPlaceMsg.length(); i1++) {
+            for (int i1 = 0; healthPlaceMsg != null && i1 < healthPlaceMsg.length(); i1++) {
                 // 拿到 配置地點List Object
                 JSONObject jsonobj = healthPlaceMsg.optJSONObject(i1);
                 if(code.equals(jsonobj.optString("acc_place"))){
