@@ -465,6 +465,11 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void showMemoPicker() {
+        if (memoMessages == null) {
+            fetchMemos("memo");
+            Toast.makeText(this, R.string.loading, Toast.LENGTH_SHORT).show();
+            return;
+        }
         LayoutInflater layoutInflater = LayoutInflater.from(this);
         View imageBoard = layoutInflater.inflate(R.layout.dialog_stdhealth_memo, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
@@ -1428,7 +1433,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             /// 加入資料庫記錄中屬於此地點的說明選項
             final String accplace = index == 10 ? "99" : String.valueOf(index + 1);
 
-            for (int j = 0; j < placeMessages.length(); j++) {
+            for (int j = 0; placeMessages != null && j < placeMessages.length(); j++) {
                 JSONObject obj = placeMessages.optJSONObject(j);
                 if (accplace.equals(obj.optString("acc_place"))) {
                     final String placeMemo = obj.optString("content");
@@ -1850,13 +1855,14 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         // uploadedPaths is reset on every confirm. Paths already under "/central" are kept as they
         // are; every other path is uploaded first.
         uploadedPaths = new ArrayList<>();
+        pendingUploads = 0;
 
         // When 休息觀察 is on, a duration must be chosen; index 0 of the spinner is only the prompt.
         if (msymptomState[3] == '1' && getDurationMinutes() == 0) {
             Toast.makeText(StdReplyActivity.this, "請選擇休息觀察時間", Toast.LENGTH_SHORT).show();
         } else {
             if (photoPaths.size() == 0) {
-                submitReply(null);
+                submitReply(uploadedPaths);
             } else {
                 // Each local file raises pendingUploads. The reply is sent by onSuccess once the
                 // count drops back to 0. When every photo is already on the server, the reply is
@@ -1888,6 +1894,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
     @Override
     public void onFailure(JSONObject error, String apiId) {
+        if ("update_health_acc".equals(apiId) || "uploadData".equals(apiId)) {
+            submitting = false;
+            loadingDialog.dismiss();
+        }
         try {
             String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Only the text after the first colon is shown. With no colon, indexOf gives -1 and
@@ -1962,6 +1972,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("scope", "public");
                 new UploadService(this).uploadData(appConfig.getPendingToken(), params, appConfig.getPushToken(), filePath);
             } else {
+                loadingDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
         } catch (JSONException e) {
@@ -1987,9 +1998,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 break;
 
             case "get_health_place_msg":
-                // placeMessages and memoMessages arrive asynchronously. The place and memo pickers
-                // iterate them, so these responses must have arrived before those pickers are
-                // opened.
+                // placeMessages and memoMessages arrive asynchronously. Until then the place picker
+                // lists only the plain places and the memo picker asks for the memos again.
                 placeMessages = para;
                 break;
 
