@@ -115,6 +115,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     private String noMore = "0";
     private boolean loading = true;
     private boolean atBottom = false;
+    private boolean polling = false;
 
     private File cameraFile = null;
     private String mimeType = "";
@@ -350,9 +351,10 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void refreshMessages() {
-        // Skips this poll while any load is running. The poll is not re-armed in that case; it is
-        // re-armed only by a completed new-message load.
+        // Skips this poll while any load is running and re-arms it. After a fetch, the poll is
+        // re-armed by the completed new-message load.
         if (loading) {
+            handler.postDelayed(refreshTask, 5000);
             return;
         }
 
@@ -584,6 +586,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             p.removeRule(RelativeLayout.ABOVE);
             p.addRule(RelativeLayout.ALIGN_BOTTOM);
         } else {
+            polling = true;
             handler.postDelayed(refreshTask, 5000);
         }
 
@@ -841,8 +844,9 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
 
         loading = false;
 
-        // Re-arms the poll. This chain is the only thing keeping polling alive, and it is only
-        // started by the first load on an open case.
+        // Re-arms the poll, replacing any pending one. This chain keeps polling alive; it is
+        // started by the first load on an open case and restarted on resume.
+        handler.removeCallbacks(refreshTask);
         handler.postDelayed(refreshTask, 5000);
     }
 
@@ -1267,9 +1271,17 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onPause() {
         super.onPause();
-        // Stops polling while in the background. Nothing re-arms the poll on resume, so polling
-        // only restarts after a send or a page reload.
+        // Stops polling while in the background. onResume re-arms the poll.
         handler.removeCallbacks(refreshTask);
+    }
+
+    @Override
+    protected void onResume() {
+        super.onResume();
+        if (polling) {
+            handler.removeCallbacks(refreshTask);
+            handler.postDelayed(refreshTask, 5000);
+        }
     }
 
     @Override
@@ -1306,6 +1318,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                 p.addRule(RelativeLayout.ALIGN_BOTTOM);
 
                 handler.removeCallbacks(refreshTask);
+                polling = false;
 
                 chatAdapter.notifyDataSetChanged();
 
@@ -1544,9 +1557,9 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     }
 
                     // Looks up the photo by student name. A name missing from personlist makes
-                    // personObj null, and optInt then throws NullPointerException.
+                    // personObj null, and id 0 is used.
                     JSONObject personObj = personMap.get(stdname);
-                    int id = personObj.optInt("id");
+                    int id = personObj != null ? personObj.optInt("id") : 0;
                     String schno = suggestJson.optString("schno");
 
                     PersonalPhotoLoader.showStudentPhoto(mh.picView, schno, id);
@@ -1557,10 +1570,10 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     String usrname = obj.optString("send_name");
                     String name = String.format("%s %s", posname, usrname);
 
-                    // Same lookup by sender name for staff. A sender not in personlist causes a
-                    // NullPointerException here.
+                    // Same lookup by sender name for staff. A sender not in personlist gets an
+                    // empty picture path.
                     JSONObject personObj = personMap.get(usrname);
-                    String picture = personObj.optString("teapic");
+                    String picture = personObj != null ? personObj.optString("teapic") : "";
                     String picPath = session.getPendingToken().concat(picture);
 
                     mh.nameText.setText(name);
