@@ -150,7 +150,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
                 newArray = tabCache.get(tabname);
             }
             else {
-                for (int i = 0; i < suggestArray.length(); i++) {
+                for (int i = 0; suggestArray != null && i < suggestArray.length(); i++) {
                     JSONObject jsonObject = suggestArray.getJSONObject(i);
 
 
@@ -844,8 +844,10 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
                 for(int i = 0 ; i < typeList.length ; i++){
 
-                    // Every listed type id must exist in the school map. An id that does not
-                    // causes map.get to return null.
+                    // A listed type id missing from the school map gets no chip.
+                    if(!map.containsKey(typeList[i])){
+                        continue;
+                    }
                     String typeName = map.get(typeList[i]).optString("name");
                     AlleTextView optionText = new AlleTextView(context);
                     optionText.setText(typeName);
