@@ -103,8 +103,8 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
      */
     private int annId = 0;
     /**
-     * Number of uploads started for one submission. Only attachments are counted; the text message
-     * is not.
+     * Number of insertMsg replies expected for one submission: the text message plus every upload
+     * started.
      */
     private int totalCount = 0;
     /**
@@ -192,9 +192,9 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		} catch (Exception e) {
 		    e.printStackTrace();
 		}
-		// Counters restart for each submission. Every upload adds one, even when uploadFile only
-		// shows the no-network toast and sends nothing.
-		totalCount = 0;
+		// Counters restart for each submission, starting at one for the text message. Every upload
+		// adds one, even when uploadFile only shows the no-network toast and sends nothing.
+		totalCount = 1;
 		currentCount = 0;
 		for (int i = 0; i < this.publishFiles.size(); i++) {
 		    uploadFile(this.publishFiles.get(i).optString("filepath"), "file");
@@ -807,7 +807,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			case "insertMsg":
 				this.currentCount++;
 				// The success dialog appears once the reply count reaches totalCount. With no
-				// attachments, totalCount is 0, so the text message's reply triggers it.
+				// attachments, totalCount is 1, so the text message's reply triggers it.
 				// Confirming the dialog closes the screen with RESULT_OK.
 				if(this.currentCount >= this.totalCount) {
 					new AlertDialog.Builder(this)
