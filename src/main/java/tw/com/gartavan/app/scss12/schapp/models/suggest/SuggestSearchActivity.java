@@ -147,6 +147,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
             schoolList.add(jobj);
         }
         schoolFlowLayout.onChanged(); // 更新學校選擇器的佈局
+        classFlowLayout.onChanged(); // 更新班級選擇器的佈局
         AppLog.debug(activityName, "schList = " + schoolList); // 記錄日誌
     } else if (AccountRepository.getInstance(this).getAccountId()) { // 如果帳號符合條件
         // 添加一個「全部」的選項
