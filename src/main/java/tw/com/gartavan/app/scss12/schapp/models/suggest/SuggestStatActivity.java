@@ -258,9 +258,9 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             JSONObject item = list.getJSONObject(l);
             JSONArray chartData = item.optJSONArray("data");
             // optJSONArray returns null when "data" is missing or is not an array, so an item
-            // without it throws here. Empty arrays are skipped, so their names never reach the
+            // without it is skipped here. Empty arrays are skipped, so their names never reach the
             // legend.
-            if (chartData.length() > 0) {
+            if (chartData != null && chartData.length() > 0) {
                 for (int i = 0; i < chartData.length(); i++) {
                     JSONObject chartItem = chartData.getJSONObject(i);
                     String chartName = chartItem.optString("name");
@@ -293,7 +293,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             JSONObject item = list.getJSONObject(l);
             String title = item.optString("title");
             JSONArray chartData = item.optJSONArray("data");
-            if (chartData.length() > 0) {
+            if (chartData != null && chartData.length() > 0) {
                 labels.add(title);
                 // Each bar is stacked, with one slot per legend name in legend order. A name
                 // missing from this item's data stays 0, so the stack segments line up with the
