@@ -970,12 +970,12 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
                 this.progressDialog.dismiss();
                 Toast.makeText(SurveyDetailActivity.this, "發送成功", Toast.LENGTH_LONG).show();
                 break;
-            // Replaces surveyData with the fresh copy and redraws the header. The tiles are not
-            // rebuilt here, so setupMenu does not run again after a reload.
+            // Replaces surveyData with the fresh copy, rebuilds the tiles and redraws the header.
             case "getList":
                 if (para.length() > 0) {
                     this.surveyData = para.getJSONObject(0);
 
+                    setupMenu();
                     showSurveyData();
                 }
                 break;
