@@ -422,6 +422,8 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
     @Override
     public void onFailure(JSONObject json, String simpleName) {
 
+        if (progressDialog != null) progressDialog.dismiss();
+
         String alertString;
 
         try {
