@@ -598,6 +598,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
 
     @Override
     public void onFailure(JSONObject response, String apiName) {
+        if(progressDialog != null) progressDialog.dismiss();
         try {
             String message = response.has("message") ? response.getString("message") : getString(R.string.unkoown_error);
             // Everything up to and including the first colon is dropped. With no colon, indexOf
@@ -731,6 +732,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
             surveyApi.insertSurveyGroup(SchoolApp.getInstance().getPendingToken(), sendto, SchoolApp.getInstance().getPushToken());
 
         }catch (Exception e){
+            progressDialog.dismiss();
             e.printStackTrace();
         }
 
@@ -822,8 +824,10 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
                     @Override
                     public void onClick(View v) {
                         // getAdapterPosition can be NO_POSITION (-1) while a layout change is
-                        // pending, and remove would then throw.
-                        personList.remove(getAdapterPosition());
+                        // pending; such a tap is ignored.
+                        int pos = getAdapterPosition();
+                        if(pos == RecyclerView.NO_POSITION) return;
+                        personList.remove(pos);
                         PersonListAdapter.this.notifyDataSetChanged();
                     }
                 });
