@@ -183,7 +183,7 @@ public class SurveyGroupListActivity extends NetworkStatusActivity implements Ap
                     // The keyword is saved before filtering, so it stays in use for later reloads
                     // and for the next dialog.
                     keyword = keywordEdit.getText().toString();
-                    filterGroups(groupArray);
+                    if (groupArray != null) filterGroups(groupArray);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
