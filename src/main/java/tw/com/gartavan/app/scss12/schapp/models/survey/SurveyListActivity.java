@@ -214,6 +214,8 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 										statusFilter = "3";
 										break;
 								}
+								currentPage = 1;
+								pageText.setText(String.format("第 %d 頁", currentPage));
 								loadSurveyList();
 								dialog.dismiss();
 							}
@@ -376,9 +378,9 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 					para.put("method", "open");
 					break;
 			}
-			// statusFilter is not cleared when tabs change. The filter button is shown only on
-			// 我的問卷, though.
-			if (!statusFilter.equals("")) {
+			// statusFilter is not cleared when tabs change, but it is sent only on 我的問卷, the
+			// one tab that shows the filter button.
+			if (currentTitle.equals("我的問卷") && !statusFilter.equals("")) {
 				para.put("status", statusFilter);
 			}
 			new SurveyApi(this).getSurveyList(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
