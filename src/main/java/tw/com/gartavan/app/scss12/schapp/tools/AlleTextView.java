@@ -62,10 +62,12 @@ public class AlleTextView  extends TextView {
     @Override
     public void setText(final CharSequence text, BufferType type) {
         if(text == null) {
+            imagePositions = null;
             super.setText(text, type);
             return;
         }
         imagePositions = new ArrayList();
+        final List<Integer> positions = imagePositions;
         final int charAt2 =2;/* Unicode 第 2 平面 */
         final int charAt15 =15;/* Unicode 第 15 平面 */
         // One element per character. The offset math below counts each matched element as two
@@ -98,6 +100,7 @@ public class AlleTextView  extends TextView {
                                 // Loads can finish in any order. Each one edits the shared
                                 // spannable and re-sets the whole text, so images placed earlier
                                 // stay.
+                                if (positions != imagePositions) return;
                                 int p=place.get(step);
                                 d.setBounds(0, 0, (height), (height) );/*圖示大小與行高相同*/
                                 // Tints to the text color read at setText time. A
@@ -174,7 +177,7 @@ public class AlleTextView  extends TextView {
 
     @Override
     public void setTextSize(float size) {
-        // Loaded images are resized to the new size value, truncated to whole pixels, regardless
+        // Loaded images are resized to the new text size in pixels, truncated, regardless
         // of any RelativeSizeSpan.
         super.setTextSize(size);
         try{
@@ -185,7 +188,7 @@ public class AlleTextView  extends TextView {
                     ImageSpan span=spannedString.getSpans(0, 2, ImageSpan.class)[0];
                     Drawable d=span.getDrawable();
                     // change size
-                    d.setBounds(0, 0, (int)(size), (int)(size));
+                    d.setBounds(0, 0, (int)(getTextSize()), (int)(getTextSize()));
                     // remove old span
                     SpannableStringBuilder spannableStringBuilder=new SpannableStringBuilder(this.getText());
                     // add new span
