@@ -180,6 +180,7 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
 
             InputStream i2 = conn.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(i2);
+            if (bitmap==null) return null;
             return scaleBitmap(bitmap,SchoolApp.getInstance().getStatusBarHeight());
         } catch (IOException e) {
             e.printStackTrace();
