@@ -4,6 +4,7 @@ import app.util.RemoteAccessTokenCache;
 
 import android.app.Activity;
 import android.content.Context;
+import android.content.ContextWrapper;
 import android.view.View;
 import android.widget.ImageView;
 
@@ -64,6 +65,7 @@ public class PersonalPhotoLoader {
                 break;
             case "par":
                 // Parents see their linked student's photo instead of their own.
+                if (StringUtil.isBlank(me.getParStdid())) return;
                 showStudentPhoto(imageView, null, Integer.valueOf(me.getParStdid()));
                 break;
             default:
@@ -192,8 +194,11 @@ public class PersonalPhotoLoader {
     /** 檢查 Activity 是否已銷毀（防 Glide 載圖時 crash） */
     private static Boolean isActivityDestroyed(View view) {
         Context context = view.getContext();
-        // The cast assumes the view's context is an Activity. A null context counts as destroyed.
-        boolean isExist = context != null && !((Activity) context).isDestroyed();
+        // Wrapper contexts are unwrapped to find the Activity. A null context counts as destroyed.
+        while (context instanceof ContextWrapper && !(context instanceof Activity)) {
+            context = ((ContextWrapper) context).getBaseContext();
+        }
+        boolean isExist = context instanceof Activity ? !((Activity) context).isDestroyed() : context != null;
         return !isExist;
     }
 
