@@ -128,8 +128,8 @@ public class StudentStore {
             }
         }
 
-        // Sorts by year, then class, then number. All three are compared as text, so "10" sorts
-        // before "9".
+        // Sorts by year, then class, then number. Year and class are compared as text; the number
+        // by its value, so "9" sorts before "10".
         Collections.sort(list, new Comparator<StudentInfo>(){
             @Override
             public int compare(StudentInfo i1, StudentInfo i2){
@@ -138,7 +138,7 @@ public class StudentStore {
                     result = i1.getClassNo().compareTo(i2.getClassNo());
                 }
                 if(result == 0){
-                    result = i1.getSeatNo().compareTo(i2.getSeatNo());
+                    result = compareSeatNo(i1.getSeatNo(), i2.getSeatNo());
                 }
                 return result;
             }
@@ -377,7 +377,7 @@ public class StudentStore {
                     result = i1.getClassNo().compareTo(i2.getClassNo());
                 }
                 if(result == 0){
-                    result = i1.getSeatNo().compareTo(i2.getSeatNo());
+                    result = compareSeatNo(i1.getSeatNo(), i2.getSeatNo());
                 }
                 return result;
             }
@@ -388,7 +388,7 @@ public class StudentStore {
 
     /**
      * Despite the method name, this filters by year and class and then sorts by number. The number
-     * is compared as text, so "10" comes before "9".
+     * is compared by its value, so "9" comes before "10".
      */
     public List<StudentInfo> listByNames(String grade, String classNo){
         List<StudentInfo> list = new ArrayList<>();
@@ -404,10 +404,24 @@ public class StudentStore {
         Collections.sort(list, new Comparator<StudentInfo>(){
             @Override
             public int compare(StudentInfo i1, StudentInfo i2){
-                return i1.getSeatNo().compareTo(i2.getSeatNo());
+                return compareSeatNo(i1.getSeatNo(), i2.getSeatNo());
             }
         });
 
         return list;
+    }
+
+    /** Compares seat numbers by value, ones that are not numbers first; equal values by text. */
+    private static int compareSeatNo(String a, String b){
+        int result = Integer.compare(seatValue(a), seatValue(b));
+        return result != 0 ? result : a.compareTo(b);
+    }
+
+    private static int seatValue(String no){
+        try {
+            return Integer.parseInt(no);
+        } catch (NumberFormatException e) {
+            return -1;
+        }
     }
 }
