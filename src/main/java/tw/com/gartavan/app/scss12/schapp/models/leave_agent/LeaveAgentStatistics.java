@@ -355,7 +355,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
 
                         // Fractions are truncated, not rounded: "2.5" becomes 2 days and "3.9"
                         // hours becomes 3. A blank string counts as 0; a non-numeric string throws
-                        // NumberFormatException, which the JSONException catch does not handle.
+                        // NumberFormatException, which the catch below handles.
                         int usedDays = !usedDaysStr.equals("") ? (int) Float.parseFloat(usedDaysStr) : 0;
                         int usedHrs = !usedHrsStr.equals("") ? (int) Float.parseFloat(usedHrsStr) : 0;
 
@@ -425,7 +425,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
                         });
                     }
 
-                } catch (JSONException e) {
+                } catch (JSONException | NumberFormatException e) {
                     e.printStackTrace();
                 }
             }
