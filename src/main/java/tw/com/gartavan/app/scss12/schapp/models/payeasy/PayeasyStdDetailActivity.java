@@ -1216,8 +1216,11 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
                     @Override
                     public void onClick(View v) {
                         // getAdapterPosition can be NO_POSITION (-1) while the list changes, and
-                        // charges.get would then throw.
-                        openChargeDetail(getAdapterPosition());
+                        // such a tap is ignored.
+                        int position = getAdapterPosition();
+                        if (position != RecyclerView.NO_POSITION) {
+                            openChargeDetail(position);
+                        }
                     }
                 });
             }
