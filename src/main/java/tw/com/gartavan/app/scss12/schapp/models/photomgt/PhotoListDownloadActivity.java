@@ -198,7 +198,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
         } else {
             try {
                 File file = FilePicker.getFile(loadedFile);
-                uri = Uri.parse(file.getAbsolutePath());
+                uri = FilePicker.getUriForFile(this, file);
             } catch (IOException e) {
                 e.printStackTrace();
             }
@@ -217,6 +217,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
             Intent shareIntent = new Intent(Intent.ACTION_SEND_MULTIPLE);
             shareIntent.putParcelableArrayListExtra(Intent.EXTRA_STREAM, photoUris);
             shareIntent.setType("image/*");
+            shareIntent.addFlags(Intent.FLAG_GRANT_READ_URI_PERMISSION);
             startActivity(Intent.createChooser(shareIntent, ""));
         } else {
             new AlertDialog.Builder(this).setTitle(R.string.notice)
