@@ -83,8 +83,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
      */
     private final HashMap<String, JSONObject> placesById = new HashMap<>();
     /**
-     * Assigned by list position, so the place list must hold at most six entries. A seventh place
-     * would index past the end and throw while places load.
+     * Assigned by list position. After the sixth place, the colors start over from the first.
      */
     private final String[] colorCodes = {"#428AC7", "#2BC193", "#F4B60E", "#AE7DE8", "#ED77A9", "#FC9835"};
 
@@ -748,9 +747,8 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
                     JSONObject place = para.optJSONObject(i);
 
                     int placeID = place.optInt("id");
-                    // This throws once there are more than six places, because colorCodes has only
-                    // six entries.
-                    place.put("colorCode", colorCodes[i]);
+                    // After the sixth place, the colors start over from the first.
+                    place.put("colorCode", colorCodes[i % colorCodes.length]);
                     placesById.put(String.valueOf(placeID), place);
                 }
 
