@@ -685,6 +685,8 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
                     // 已安裝APP標示
                     if (app.equals("1")) {
                         viewHolder.appBadge.setVisibility(View.VISIBLE);
+                    } else {
+                        viewHolder.appBadge.setVisibility(View.GONE);
                     }
                     try {
                         if (StdFavoriteStore.getInstance(StdBasicListActivity.this).findByUserAndIdno(accountData.getUserid(), idno) != null)
