@@ -12,12 +12,15 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import com.github.mikephil.charting.charts.HorizontalBarChart;
+
 import org.json.JSONObject;
 import org.junit.After;
 import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
 
 import app.util.DateTools;
@@ -165,6 +168,25 @@ public class HMBookMainActivityTest {
                 shadowOf(groups).getNextStartedActivity()).setup().get();
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> "getGroupList".equals(r.para.optString("method"))).count() >= 2);
         assertTrue(stats.findViewById(R.id.modeltopLayout) != null);
+    }
+
+    /** hmbook.9: on a phone whose language writes decimals with a comma, the statistics still list the year and chart the class. */
+    @Test
+    @Config(qualifiers = "de")
+    public void statisticsUnderCommaDecimals() throws Exception {
+        server = AppTest.server("hmbook_manager");
+        HMBookGroupListActivity groups = schoolGroups(server);
+        groups.findViewById(R.id.statText).performClick();
+        HMBookStatMainActivity stats = ScreenViews.next(groups, HMBookStatMainActivity.class);
+        RecyclerView rows = stats.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1);
+        assertEquals("一年級", ((TextView) Rows.view(rows, 0).findViewById(R.id.titleText)).getText().toString());
+        Rows.view(rows, 0).findViewById(R.id.layout).performClick();
+        assertEquals("一年一班", ((TextView) Rows.view(rows, 0).findViewById(R.id.titleText)).getText().toString());
+        Rows.view(rows, 0).findViewById(R.id.layout).performClick();
+        HMBookStatActivity cls = ScreenViews.next(stats, HMBookStatActivity.class);
+        HorizontalBarChart chart = cls.findViewById(R.id.chart1);
+        AppTest.waitUntil(() -> chart.getData() != null);
     }
 
     /** hmbook.6 and 7: from the book, the class's signatures (reminding those not signed) and the parents' notes. */

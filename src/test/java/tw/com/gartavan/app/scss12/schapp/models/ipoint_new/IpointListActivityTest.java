@@ -12,6 +12,7 @@ import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
+import android.widget.GridView;
 import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -55,6 +56,32 @@ public class IpointListActivityTest extends StandInTest {
         TextView title = main.findViewById(R.id.tv_title);
         AppTest.waitUntil(() -> "閱讀護照".equals(title.getText().toString()));
         return main;
+    }
+
+    /** ipoint_new.1: the history tab asks for the past activities. */
+    @Test
+    public void historyTabLoadsPastActivities() {
+        IpointListActivity list = Robolectric.buildActivity(IpointListActivity.class,
+                HomeGrid.open(server, "t0001", "web-ipoint")).setup().get();
+        GridView tabs = list.findViewById(R.id.tagListView);
+        tabs.getAdapter().getView(1, null, tabs).findViewById(R.id.tagItemView).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.para.optBoolean("history")));
+    }
+
+    /** ipoint_new.7: the point keys of a new prize count an emptied field from 0. */
+    @Test
+    public void newPrizePointKeysOnEmptyField() {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.func_btn2).performClick();
+        IpointAwdActivity prizes = Robolectric.buildActivity(IpointAwdActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        prizes.findViewById(R.id.btn_new).performClick();
+        IpointNewAwdActivity form = Robolectric.buildActivity(IpointNewAwdActivity.class,
+                shadowOf(prizes).getNextStartedActivity()).setup().get();
+        EditText point = form.findViewById(R.id.edit_point);
+        point.setText("");
+        form.findViewById(R.id.img_point_plus).performClick();
+        assertEquals("1", point.getText().toString());
     }
 
     /** ipoint_new.1, .3: the activities, then the managed one with its given points and parents' applications. */
@@ -273,9 +300,9 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals(2, ((RecyclerView) roster.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
-    /** ipoint_new.2: the managed activity's settings are changed and saved, then it is removed. */
+    /** ipoint_new.2: the managed activity's settings are changed and saved (its helper sent once), then it is removed. */
     @Test
-    public void managerEditsAndRemovesActivity() {
+    public void managerEditsAndRemovesActivity() throws Exception {
         IpointMainActivity main = openMain(server, "t0001");
         main.onReset2();
         Intent open = shadowOf(main).getNextStartedActivity();
@@ -293,6 +320,7 @@ public class IpointListActivityTest extends StandInTest {
         AppTest.waitUntil(settings::isFinishing);
         assertEquals("修改活動成功", ShadowToast.getTextOfLatestToast());
         assertEquals("閱讀護照2.0", server.rows("ipoint").get(0).optString("activity_name"));
+        assertEquals(1, server.rows("ipoint").get(0).getJSONArray("helper_list").length());
 
         IpointNewActivity again = Robolectric.buildActivity(IpointNewActivity.class, open).setup().get();
         again.onConfirm();

@@ -153,4 +153,31 @@ public class IpointMainActivityTest extends StandInTest {
         AppTest.waitUntil(() -> "競標成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals(70, server.rows("exch").get(3).optInt("bid_point"));
     }
+
+    /** ipoint_new.7: the bid's plus and minus keys leave an emptied point field as it is. */
+    @Test
+    public void bidKeysOnEmptyField() {
+        IpointAwdActivity prizes = openPrizes(openMain());
+        prizes.findViewById(R.id.tv_awd_bid).performClick();
+        RecyclerView bids = prizes.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> bids.getVisibility() == View.VISIBLE && bids.getAdapter().getItemCount() == 1);
+        HomeGrid.row(bids, 0).findViewById(R.id.tv_bid).performClick();
+        AlertDialog bid = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) bid.findViewById(R.id.edit_point)).setText("");
+        bid.findViewById(R.id.cardview_plus).performClick();
+        bid.findViewById(R.id.cardview_less).performClick();
+        assertEquals("", ((EditText) bid.findViewById(R.id.edit_point)).getText().toString());
+    }
+
+    /** ipoint_new.9: the child's records; the point header, rebuilt by the balance reply, reloads the point record. */
+    @Test
+    public void recordHeaderRefreshesAfterBalance() {
+        IpointMainActivity main = openMain();
+        main.findViewById(R.id.func_btn1).performClick();
+        IpointRecordActivity record = Robolectric.buildActivity(IpointRecordActivity.class,
+                shadowOf(main).getNextStartedActivity().putExtra("mypoint", 0)).setup().get();
+        AppTest.waitUntil(() -> "100".equals(((TextView) record.findViewById(R.id.tv_point_total)).getText().toString()));
+        record.findViewById(R.id.layout_point).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "getPointRecord".equals(r.para.optString("method"))));
+    }
 }

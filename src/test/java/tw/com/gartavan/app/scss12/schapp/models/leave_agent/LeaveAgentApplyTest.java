@@ -115,6 +115,38 @@ public class LeaveAgentApplyTest extends StandInTest {
         assertEquals("0,1,0", stored.getString("card_list"));
     }
 
+    /** An afternoon's leave is sent ending at the afternoon's end, on its own day. */
+    @Test
+    public void afternoonLeaveEndsThatDay() throws Exception {
+        form.findViewById(R.id.leave_typeRelative).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        settled();
+        form.findViewById(R.id.leave_date_pmRadioButton).performClick();
+        settled();
+        ((EditText) form.findViewById(R.id.leave_reasonEdit)).setText("看診");
+        form.findViewById(R.id.sendCardView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        JSONObject stored = server.rows("reqleave").get(server.rows("reqleave").size() - 1);
+        assertEquals(stored.getString("req_start").substring(0, 8) + "1600", stored.getString("req_end"));
+    }
+
+    /** A saved 補休 opened again keeps the compensatory sheets it had chosen, and saves them. */
+    @Test
+    public void restoredCompensatorySheetsKept() throws Exception {
+        JSONObject saved = new JSONObject().put("id", 41).put("reqclassify_no", "17").put("reqclassify_name", "補休")
+                .put("req_memo", "[{\"id\":7}]").put("allday", "0")
+                .put("req_start", "202410010740").put("req_end", "202410011600").put("req_reason", "補休");
+        form = Robolectric.buildActivity(LeaveAgentApply.class, new Intent().putExtra("data", saved.toString())).setup().get();
+        AppTest.waitUntil(() -> ((TextView) form.findViewById(R.id.leave_date_totalText)).length() > 0);
+        settled();
+        form.findViewById(R.id.saveCardView).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        JSONObject stored = server.rows("reqleave").stream().filter(r -> r.optInt("id") == 41).findFirst().get();
+        assertEquals("[{\"id\":7}]", stored.getString("req_memo"));
+    }
+
     /** How many leave types the form has received (the type list offers them). */
     private int leaveTypes() {
         try {

@@ -10,6 +10,8 @@ import android.content.Intent;
 import android.view.View;
 import android.widget.EditText;
 
+import androidx.test.platform.app.InstrumentationRegistry;
+
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -95,6 +97,20 @@ public class LibIntroActivityTest extends StandInTest {
         ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> LibraryHome.count(photos) == 1);
         assertEquals("新書到館", LibraryHome.text(LibraryHome.row(photos, 0), R.id.tv_photo_content));
+    }
+
+    /** The intro shows again without a post that the librarian deleted, and says it has none. */
+    @Test
+    public void deletedPostLeavesTheIntro() {
+        LibIntroActivity intro = open();
+        LibIntroManageActivity posts = manage(intro, "公告管理");
+        AppTest.waitUntil(() -> LibraryHome.count(posts) == 1);
+        LibraryHome.row(posts, 0).findViewById(R.id.cardview_announce_delete).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> LibraryHome.count(posts) == 0);
+        InstrumentationRegistry.getInstrumentation().callActivityOnResume(intro);
+        AppTest.waitUntil(() -> LibraryHome.count(intro) == 0);
+        assertEquals(View.VISIBLE, intro.findViewById(R.id.tv_no_announce).getVisibility());
     }
 
     /** A new post needs a title, then a text, then its dates; nothing is sent before. */

@@ -255,6 +255,28 @@ public class LsnmgtDetailActivityTest {
         assertEquals(1, server.rows("stdposition").size());
     }
 
+    /** A duty ticked and then cancelled in the duty dialog is given when it is ticked again and confirmed. */
+    @Test
+    public void dutyTickedAfterACancelIsGiven() throws Exception {
+        LsnmgtDetailActivity detail = hub(false);
+        LsnStudentListActivity list = Robolectric.buildActivity(LsnStudentListActivity.class,
+                LessonHub.tool(detail, "學生名單")).setup().get();
+        ListView students = list.findViewById(R.id.studentListView);
+        AppTest.waitUntil(() -> students.getAdapter().getCount() == 2);
+        shadowOf(students).performItemClick(0);
+        AppTest.waitUntil(() -> page(list, "林小華") != null);
+        page(list, "林小華").findViewById(R.id.positionEditIcon).performClick();
+        AlertDialog duties = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(duties).clickOnItem(0);
+        duties.getButton(DialogInterface.BUTTON_NEUTRAL).performClick();
+        ScreenViews.pause();
+        page(list, "林小華").findViewById(R.id.positionEditIcon).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(again).clickOnItem(0);
+        again.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> page(list, "林小華") != null && "班長".equals(text(page(list, "林小華"), R.id.detail_position)));
+    }
+
     /** lsnmgt.6: the learning records' students tab, with each student's birthday; a student's records and score. */
     @Test
     public void learningRecordsOfAStudent() throws Exception {
@@ -396,5 +418,39 @@ public class LsnmgtDetailActivityTest {
         ScreenViews.touchAt(data, keypad.findViewById(R.id.num8));
         ScreenViews.touchAt(data, keypad.findViewById(R.id.num7));
         assertEquals("87", score.getText().toString());
+    }
+
+    /**
+     * On a tablet, keypad digits typed into a student's score in the detail panel go to that
+     * student only, not also to the list row that had the focus before.
+     */
+    @Test
+    @Config(qualifiers = "w600dp-h1024dp-xhdpi")
+    public void detailScoreKeypadLeavesOtherRows() throws Exception {
+        LsnmgtLearnRecordListActivity records = recordList();
+        ScreenViews.pause();
+        records.findViewById(R.id.newBtn).performClick();
+        LsnmgtLearnRecordNewSettingActivity setting = ScreenViews.next(records, LsnmgtLearnRecordNewSettingActivity.class);
+        setting.findViewById(R.id.libBtn).performClick();
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
+        ((EditText) setting.findViewById(R.id.nameEdit)).setText("第二課小考");
+        ScreenViews.pause();
+        setting.findViewById(R.id.saveBtn).performClick();
+        AppTest.waitUntil(() -> shadowOf(setting).peekNextStartedActivity() != null);
+        LsnmgtLearnRecordNewDataActivity data = ScreenViews.next(setting, LsnmgtLearnRecordNewDataActivity.class);
+        RecyclerView rows = data.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
+        ScreenViews.touchAt(data, scoreField(data, 1));
+        Rows.view(rows, 0).findViewById(R.id.layout).performClick();
+        ScreenViews.touchAt(data, data.findViewById(R.id.teaScoreEdit));
+        View keypad = data.findViewById(R.id.keyboardLayout);
+        ScreenViews.touchAt(data, keypad.findViewById(R.id.num8));
+        ScreenViews.touchAt(data, keypad.findViewById(R.id.num7));
+        ScreenViews.pause();
+        data.findViewById(R.id.saveBtn).performClick();
+        AppTest.waitUntil(() -> data.isFinishing());
+        JSONObject saved = para("usual/updatedat").getJSONObject("data");
+        assertEquals("87", saved.getString("0_0_0"));
+        assertFalse(saved.has("0_0_1"));
     }
 }

@@ -6,6 +6,7 @@ import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.view.ViewGroup;
@@ -20,10 +21,12 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import java.util.List;
 
+import app.core.SchoolApp;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
@@ -216,5 +219,16 @@ public class MaintainActivityTest extends StandInTest {
         assertEquals("已更換零件", ((TextView) seen.findViewById(R.id.m_content)).getText().toString());
         List<SchoolServer.Request> updates = server.requests();
         assertTrue(updates.stream().noneMatch(r -> r.path.endsWith("maintain_detail2/update")));
+    }
+
+    /** A load that the server does not answer closes the loading dialog and says so. */
+    @Test
+    public void failedLoadShowsError() {
+        Intent intent = FacilityHome.open(FacilityHome.home(server, "t0001"), "web-maintain");
+        SchoolApp.getInstance().setPendingToken("http://127.0.0.1:1/");
+        MaintainActivity screen = Robolectric.buildActivity(MaintainActivity.class, intent).setup().get();
+        AlertDialog error = AppTest.dialog(AlertDialog.class, d -> AppTest.shownBy(d, screen) && !(d instanceof ProgressDialog));
+        assertEquals(screen.getString(R.string.error), shadowOf(error).getMessage().toString());
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d instanceof ProgressDialog && d.isShowing() && AppTest.shownBy(d, screen)));
     }
 }

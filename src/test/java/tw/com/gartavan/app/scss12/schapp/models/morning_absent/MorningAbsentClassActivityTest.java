@@ -6,7 +6,9 @@ import static org.robolectric.Shadows.shadowOf;
 
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.view.View;
 import android.view.ViewGroup;
+import android.widget.EditText;
 
 import org.json.JSONArray;
 import org.json.JSONObject;
@@ -122,5 +124,25 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         assertEquals(22, leave.para.getJSONArray("dates").getJSONObject(0).getJSONArray("lsnids").getInt(0));
         assertEquals(2, Screen.count(server, "stdleave/insert"));
         Screen.awaitCall(server, "stabsentlsn/update");
+    }
+
+    /** A leave row offers the photo upload and keeps its typed memo when another lesson is added to it. */
+    @Test
+    public void leaveRowOffersUploadAndKeepsMemo() throws Exception {
+        MorningAbsentClassActivity cls = openOwnClass();
+        Screen.tapId(Screen.row(Screen.own(cls, R.id.recyclerView), "林小華"), R.id.libIcon);
+        MorningAbsentStdActivity std = Robolectric.buildActivity(MorningAbsentStdActivity.class, shadowOf(cls).getNextStartedActivity()).setup().get();
+        Screen.awaitText(() -> Screen.own(std, R.id.listRecycle), "第一節");
+        Screen.awaitText(() -> Screen.own(std, R.id.libflowLayout), "病假");
+        Screen.settle();
+        Screen.tap(Screen.own(std, R.id.libflowLayout), "病假");
+        Screen.tapId(Screen.row(Screen.own(std, R.id.listRecycle), "第一節"), R.id.layout);
+        ViewGroup leaves = Screen.own(std, R.id.leaveRecyclerView);
+        Screen.awaitText(() -> leaves, "病假");
+        assertEquals(View.VISIBLE, Screen.row(leaves, "病假").findViewById(R.id.uploadBtn).getVisibility());
+        ((EditText) Screen.row(leaves, "病假").findViewById(R.id.memoEdit)).setText("發燒看醫生");
+        Screen.tapId(Screen.row(Screen.own(std, R.id.listRecycle), "早自習"), R.id.layout);
+        Screen.awaitText(() -> leaves, "早自習");
+        assertEquals("發燒看醫生", ((EditText) Screen.row(leaves, "病假").findViewById(R.id.memoEdit)).getText().toString());
     }
 }

@@ -12,6 +12,8 @@ import android.widget.EditText;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.handmark.pulltorefresh.library.PullToRefreshListView;
+
 import org.json.JSONArray;
 import org.junit.Before;
 import org.junit.Test;
@@ -152,5 +154,17 @@ public class National_libActivityTest extends StandInTest {
 
         National_lib_WorkActivity second = enter(inventory);
         assertEquals(View.GONE, ModuleHome.body(second, R.id.explainLayout).getVisibility());
+    }
+
+    /** A filter that no book matches empties the list, so no earlier row is left to tap. */
+    @Test
+    public void filterWithoutBooksEmptiesList() {
+        National_lib_WorkActivity work = enter(download(openInventory()));
+        AppTest.waitUntil(() -> "2".equals(text(work, R.id.totle)));
+        ModuleHome.body(work, R.id.closeLayout).performClick();
+        ListView list = ((PullToRefreshListView) ModuleHome.body(work, R.id.BookList)).getRefreshableView();
+        assertEquals(3, list.getCount());
+        ModuleHome.body(work, R.id.InventoriedBtn).performClick();
+        assertEquals(1, list.getCount());
     }
 }

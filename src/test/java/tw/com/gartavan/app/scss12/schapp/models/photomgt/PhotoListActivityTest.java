@@ -107,6 +107,18 @@ public class PhotoListActivityTest extends StandInTest {
         assertEquals("A100000001,B200000002", sent.optString("tag_person"));
     }
 
+    /** A photo whose detail lists more tagged names than ids opens its tags, and keeps the tagged id. */
+    @Test
+    public void tagsOpenWithMoreNamesThanIds() {
+        PhotoListActivity photos = open();
+        ModuleHome.click(photo(photos, 1).findViewById(R.id.personTag));
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null
+                && ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.stdTab) != null);
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmBtn).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("photo_operation/update")));
+        assertEquals("A100000001", server.requests().stream().filter(r -> r.path.endsWith("photo_operation/update")).findFirst().get().para.optString("tag_person"));
+    }
+
     /** photomgt.6: the add button lists the albums a new photo can go to. */
     @Test
     public void addButtonListsAlbums() {

@@ -70,4 +70,23 @@ public class PickupSettingPlaceTest extends StandInTest {
         AppTest.waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
         assertEquals("1", server.rows("setting").stream().filter(r -> r.optInt("id") == 3).findFirst().get().optString("status"));
     }
+
+    /** More than six open places: the seventh takes the first one's colour again. */
+    @Test
+    public void seventhOpenPlaceTakesFirstColour() {
+        PickupSettingPlace places = PickupStaff.setting(PickupStaff.open(server, "t0001"), R.id.placeLayout, PickupSettingPlace.class);
+        AppTest.waitUntil(() -> PickupStaff.count(places) == 3);
+        for (int n = 3; n <= 7; n++) {
+            if (n > 3) {
+                addPlace(places, "門" + n, "D");
+                int shown = n;
+                AppTest.waitUntil(() -> PickupStaff.count(places) == shown);
+            }
+            int last = n - 1;
+            PickupStaff.row(places, last).findViewById(R.id.checkBox).performClick();
+            AppTest.waitUntil(() -> "開啟".equals(text(PickupStaff.row(places, last), R.id.checkBox)));
+        }
+        assertEquals(((TextView) PickupStaff.row(places, 0).findViewById(R.id.tagText)).getCurrentTextColor(),
+                ((TextView) PickupStaff.row(places, 6).findViewById(R.id.tagText)).getCurrentTextColor());
+    }
 }

@@ -75,4 +75,15 @@ public class PickupSettingSchBusTest extends StandInTest {
         assertEquals("22", saved.optString("ids_status_1"));
         AppTest.waitUntil(() -> "修改成功".equals(ShadowToast.getTextOfLatestToast()));
     }
+
+    /** Another period without riders shows none of the period's classes left before it. */
+    @Test
+    public void periodWithoutRidersShowsNoClasses() {
+        PickupSettingSchBus bus = PickupStaff.setting(PickupStaff.open(server, "t0001"), R.id.schBusLayout, PickupSettingSchBus.class);
+        AppTest.waitUntil(() -> PickupStaff.count(bus) == 2);
+        ModuleHome.click(bus.findViewById(R.id.seyearLayout));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        AppTest.waitUntil(() -> bus.findViewById(R.id.nodata).getVisibility() == View.VISIBLE);
+        assertEquals(0, PickupStaff.count(bus));
+    }
 }

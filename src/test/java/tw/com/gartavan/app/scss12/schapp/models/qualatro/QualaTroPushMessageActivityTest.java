@@ -9,6 +9,7 @@ import android.os.Bundle;
 import android.view.View;
 import android.widget.CheckBox;
 import android.widget.EditText;
+import android.widget.ListView;
 import android.widget.TextView;
 
 import org.json.JSONArray;
@@ -94,5 +95,27 @@ public class QualaTroPushMessageActivityTest extends StandInTest {
         JSONArray sent = server.rows("smsout").get(0).getJSONArray("send_list");
         assertEquals(1, sent.length());
         assertEquals("D200000004", sent.getJSONObject(0).getString("idno"));
+    }
+
+    /** A teacher taken off the chosen recipients stays off when the recipient page is confirmed again. */
+    @Test
+    public void removedRecipientStaysOff() throws Exception {
+        Screen.home(server, null);
+        QualaTroPushMessageActivity push = Robolectric.buildActivity(QualaTroPushMessageActivity.class,
+                new Intent().putExtras(new Bundle())).setup().get();
+        push.findViewById(R.id.recLayout).performClick();
+        View groups = push.findViewById(R.id.expandableListView);
+        AppTest.waitUntil(() -> Screen.texts(groups).contains("教務處(2)"));
+        View group = Screen.find(groups, "教務處(2)");
+        while (group.findViewById(R.id.checkBox) == null) {
+            group = (View) group.getParent();
+        }
+        ((CheckBox) group.findViewById(R.id.checkBox)).setChecked(true);
+        push.onConfirm();
+        ListView chosen = push.findViewById(R.id.recLV);
+        chosen.getAdapter().getView(0, null, chosen).findViewById(R.id.close).performClick();
+        push.findViewById(R.id.recLayout).performClick();
+        push.onConfirm();
+        assertEquals(1, chosen.getAdapter().getCount());
     }
 }

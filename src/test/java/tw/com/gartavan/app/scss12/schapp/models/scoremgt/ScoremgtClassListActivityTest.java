@@ -23,7 +23,10 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowToast;
 
 import java.io.ByteArrayOutputStream;
+import java.io.File;
 import java.nio.charset.StandardCharsets;
+import java.nio.file.Files;
+import java.nio.file.Path;
 
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
@@ -134,32 +137,54 @@ public class ScoremgtClassListActivityTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("edu-point/service/oauth_data/record/insert")));
     }
 
-    /** scoremgt.3: a semester's scores against the class average, then the class's spread for a subject. */
-    @Test
-    public void parentComparesSemesterWithClass() throws Exception {
-        HomePageNewActivity home = home("scoremgt", "p0001");
+    /** The child's scores of row ROW of the term-score tab against the class average, then the class's spread of 國語. */
+    private ScoremgtClassStatisticActivity spread(HomePageNewActivity home, int row) {
         ScoremgtMainNewActivity main = Robolectric.buildActivity(ScoremgtMainNewActivity.class,
                 SignedInHome.tap(home, "web-scoremgt")).setup().get();
         RecyclerView list = main.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         tapTag(main, 1);
-        Rows.view(list, 4).findViewById(R.id.layout).performClick();
+        Rows.view(list, row).findViewById(R.id.layout).performClick();
 
         ScoremgtStudentAverageActivity average = Robolectric.buildActivity(ScoremgtStudentAverageActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
         ListView subjects = average.findViewById(R.id.listView);
         AppTest.waitUntil(() -> subjects.getAdapter() != null
                 && subjects.getAdapter().getCount() >= subjects.getHeaderViewsCount() + 2);
-        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("web-scoremgt/service/oauth_data/student/select")
-                && "701".equals(r.para.optString("clsno")) && "0".equals(r.para.optString("bea"))));
         View chinese = subjects.getAdapter().getView(headerCount(subjects), null, subjects);
         chinese.findViewById(R.id.layout).performClick();
-
-        ScoremgtClassStatisticActivity spread = Robolectric.buildActivity(ScoremgtClassStatisticActivity.class,
+        return Robolectric.buildActivity(ScoremgtClassStatisticActivity.class,
                 shadowOf(average).getNextStartedActivity()).setup().get();
+    }
+
+    /** scoremgt.3: a semester's scores against the class average, then the class's spread for a subject. */
+    @Test
+    public void parentComparesSemesterWithClass() throws Exception {
+        ScoremgtClassStatisticActivity spread = spread(home("scoremgt", "p0001"), 4);
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("web-scoremgt/service/oauth_data/student/select")
+                && "701".equals(r.para.optString("clsno")) && "0".equals(r.para.optString("bea"))));
         assertEquals("林小華", ((TextView) spread.findViewById(R.id.nameText)).getText().toString());
         assertTrue(((TextView) spread.findViewById(R.id.seyearText)).getText().toString().endsWith("國語"));
         assertTrue(((ListView) spread.findViewById(R.id.listView)).getAdapter().getCount() > 0);
+    }
+
+    /** scoremgt.3: the first exam's spread, where a classmate was absent (缺考). */
+    @Test
+    public void parentSeesExamSpreadWithAnAbsentee() throws Exception {
+        ListView bands = spread(home("scoremgt", "p0001"), 1).findViewById(R.id.listView);
+        assertTrue(bands.getAdapter().getCount() > headerCount(bands));
+    }
+
+    /** scoremgt.3: a school that keeps no display settings still shows the scores. */
+    @Test
+    public void averagesWithoutDisplaySettings() throws Exception {
+        Path data = Files.createTempDirectory("scoremgt");
+        for (File file : new File("src/test/resources/data/scoremgt").listFiles()) {
+            if (!file.getName().equals("niesetallot.json")) Files.copy(file.toPath(), data.resolve(file.getName()));
+        }
+        AppTest.resetSingletons();
+        server = SchoolServer.start(SchoolServer.DEFAULT_PORT, data.toFile());
+        spread(SignedInHome.open(server, "p0001", "web-scoremgt"), 4);
     }
 
     /** scoremgt.2: a Yilan parent opens the county's assessment report for the child. */

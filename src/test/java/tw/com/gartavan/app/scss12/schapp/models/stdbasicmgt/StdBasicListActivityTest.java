@@ -84,6 +84,8 @@ public class StdBasicListActivityTest extends StandInTest {
         assertEquals(1, found.getAdapter().getItemCount());
         View row = ModuleTestKit.row(found, 0);
         assertEquals(" 一年一班 2號 張志明 ", text(row, R.id.search_itemText1));
+        // he has no app: no app badge, here nor in the followed list
+        assertEquals(View.GONE, row.findViewById(R.id.search_itemImg3).getVisibility());
         row.findViewById(R.id.search_itemImg2).performClick();
         assertEquals("1", text(list.getWindow().getDecorView(), R.id.std_basicText1));
 
@@ -94,6 +96,7 @@ public class StdBasicListActivityTest extends StandInTest {
         RecyclerView rows = followed.findViewById(R.id.std_basicRecyclerView1);
         assertEquals(1, rows.getAdapter().getItemCount());
         assertEquals(" 一年一班 2號 張志明 ", text(ModuleTestKit.row(rows, 0), R.id.search_itemText1));
+        assertEquals(View.GONE, ModuleTestKit.row(rows, 0).findViewById(R.id.search_itemImg3).getVisibility());
         ModuleTestKit.row(rows, 0).findViewById(R.id.search_itemLayout1).performClick();
         assertEquals("C100000003", shadowOf(followed).getNextStartedActivity().getStringExtra("idno"));
     }

@@ -59,6 +59,22 @@ public class stdClassListActivityTest extends StandInTest {
         assertTrue(shown, shown.indexOf("張志明") < shown.indexOf("林小華"));
     }
 
+    /** Leaving a keyword search brings the refund panel back with the other panels. */
+    @Test
+    public void refundPanelReturnsAfterSearch() {
+        stdClassListActivity cls = openClass();
+        View refund = cls.findViewById(R.id.refundLayout);
+        AppTest.waitUntil(() -> refund.getVisibility() == View.VISIBLE);
+        EditText keyword = cls.findViewById(R.id.std_basicEdit1);
+        keyword.setText("張志明");
+        cls.findViewById(R.id.std_basicImgBtn1).performClick();
+        AppTest.waitUntil(() -> refund.getVisibility() == View.GONE);
+        keyword.setText("");
+        cls.findViewById(R.id.std_basicImgBtn1).performClick();
+        AppTest.waitUntil(() -> cls.findViewById(R.id.std_basicLayout3).getVisibility() == View.VISIBLE);
+        assertEquals(View.VISIBLE, refund.getVisibility());
+    }
+
     private StdExecutiveSettingActivity openCadres(stdClassListActivity cls) {
         AppTest.waitUntil(() -> cls.findViewById(R.id.std_basicLayout4).getVisibility() == View.VISIBLE);
         cls.findViewById(R.id.std_basicLayout4).performClick();

@@ -86,6 +86,14 @@ public class HealthActivityTest extends StandInTest {
         assertEquals("B200000002", record.getStringExtra("pid"));
     }
 
+    /** An underweight pupil (bmi_state -1) is marked low, not high. */
+    @Test
+    public void underweightPupilMarkedLow() {
+        View second = ModuleTestKit.row(openOwnClass().findViewById(R.id.recyclerView), 1);
+        assertEquals(View.VISIBLE, second.findViewById(R.id.img_bmi_low).getVisibility());
+        assertEquals(View.GONE, second.findViewById(R.id.img_bmi_high).getVisibility());
+    }
+
     /** stdhealth.7: from a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查; a touch at 視力檢查 shows its rows. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")

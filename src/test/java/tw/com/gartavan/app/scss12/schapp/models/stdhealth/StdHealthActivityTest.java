@@ -85,6 +85,18 @@ public class StdHealthActivityTest {
         assertEquals("202412101000", server.rows("health_acc").get(0).optString("leave_time"));
     }
 
+    /** After a rest is ended the loading dialog closes, so the tabs switch again. */
+    @Test
+    public void tabsSwitchAfterRestEnded() {
+        openRoom();
+        room.findViewById(R.id.linear_rest).performClick();
+        firstVisit(room).findViewById(R.id.tv_no_rest).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().findViewById(R.id.confirmBtn).performClick();
+        AppTest.waitUntil(() -> !StdHealthActivity.getProgressDialog(room).isShowing());
+        room.findViewById(R.id.linear_wait).performClick();
+        assertEquals("一年一班 2號 張志明", text(firstVisit(room), R.id.tv_name));
+    }
+
     private static void tapTag(StdRegisterActivity form, int flowId, int position) {
         ((TagFlowLayout) form.findViewById(flowId)).getChildAt(position).performClick();
     }

@@ -113,6 +113,18 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals("sv-1", patch.para.optString("survey_uuid"));
     }
 
+    /** The status filter of 我的問卷 is not sent for the anonymous surveys, whose tab has no filter. */
+    @Test
+    public void statusFilterStaysOnMySurveys() {
+        SurveyListActivity list = openList();
+        ModuleHome.click(ModuleHome.body(list, R.id.statusBtn));
+        shadowOf(dialog()).clickOnItem(1);
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "1".equals(r.para.optString("status"))));
+        ModuleHome.tap(ModuleHome.body(list, R.id.switchTabLayout), "不記名問卷");
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "open".equals(r.para.optString("method"))));
+        assertFalse(server.requests().stream().anyMatch(r -> "open".equals(r.para.optString("method")) && r.para.has("status")));
+    }
+
     /** survey.2: the owner publishes an anonymous draft and sends its link by e-mail. */
     @Test
     public void publishesADraftAndMailsItsLink() {
