@@ -448,6 +448,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
     @Override
     public void onFailure(JSONObject resp, String apiName) {
+        progressDialog.dismiss();
         try {
 
             String message = resp.has("message")?
@@ -507,7 +508,8 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
     protected void submitReport(JSONObject para){
         try {
-            // The progress dialog stays up until the "report" response reaches onSuccess.
+            // The progress dialog stays up until the "report" response reaches onSuccess or
+            // onFailure.
             progressDialog.show();
 
             PhotoMgtApi photo = new PhotoMgtApi(this);
