@@ -44,8 +44,10 @@ import app.model.StudentInfo;
 import app.util.DateTools;
 
 import java.text.DecimalFormat;
+import java.text.DecimalFormatSymbols;
 import java.util.ArrayList;
 import java.util.List;
+import java.util.Locale;
 
 import org.json.JSONArray;
 import org.json.JSONException;
@@ -73,7 +75,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
      * "##.0" always prints one decimal and leaves out a leading zero; 0 prints as ".0", which
      * Float.parseFloat still reads as 0.
      */
-    DecimalFormat decimalFormat = new DecimalFormat("##.0");   //格式化,只保留小數點後一位
+    DecimalFormat decimalFormat = new DecimalFormat("##.0", new DecimalFormatSymbols(Locale.US));   //格式化,只保留小數點後一位
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
