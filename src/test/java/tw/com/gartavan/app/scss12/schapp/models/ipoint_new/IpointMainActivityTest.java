@@ -136,15 +136,21 @@ public class IpointMainActivityTest extends StandInTest {
         assertEquals("C100000003", exchange.optString("exchange_idno"));
     }
 
-    /** ipoint_new.7: a bid for a prize, which must beat the highest bid. */
-    @Test
-    public void parentBidsForPrize() {
+    /** The bid dialog of the one prize on the bid tab. */
+    private AlertDialog openBid() {
         IpointAwdActivity prizes = openPrizes(openMain());
         prizes.findViewById(R.id.tv_awd_bid).performClick();
         RecyclerView bids = prizes.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> bids.getVisibility() == View.VISIBLE && bids.getAdapter().getItemCount() == 1);
         HomeGrid.row(bids, 0).findViewById(R.id.tv_bid).performClick();
         AlertDialog bid = ShadowAlertDialog.getLatestAlertDialog();
+        return bid;
+    }
+
+    /** ipoint_new.7: a bid for a prize, which must beat the highest bid. */
+    @Test
+    public void parentBidsForPrize() {
+        AlertDialog bid = openBid();
         ((EditText) bid.findViewById(R.id.edit_point)).setText("60");
         bid.findViewById(R.id.cardview_confirm).performClick();
         assertEquals("競標點數不可低於60", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
@@ -157,12 +163,7 @@ public class IpointMainActivityTest extends StandInTest {
     /** ipoint_new.7: the bid's plus and minus keys leave an emptied point field as it is. */
     @Test
     public void bidKeysOnEmptyField() {
-        IpointAwdActivity prizes = openPrizes(openMain());
-        prizes.findViewById(R.id.tv_awd_bid).performClick();
-        RecyclerView bids = prizes.findViewById(R.id.recyclerView);
-        AppTest.waitUntil(() -> bids.getVisibility() == View.VISIBLE && bids.getAdapter().getItemCount() == 1);
-        HomeGrid.row(bids, 0).findViewById(R.id.tv_bid).performClick();
-        AlertDialog bid = ShadowAlertDialog.getLatestAlertDialog();
+        AlertDialog bid = openBid();
         ((EditText) bid.findViewById(R.id.edit_point)).setText("");
         bid.findViewById(R.id.cardview_plus).performClick();
         bid.findViewById(R.id.cardview_less).performClick();

@@ -366,8 +366,16 @@ public class LsnmgtDetailActivityTest {
         assertEquals(2, saved.getInt("id")); // the new record's id (第一課小考 is 1)
     }
 
-    /** The scores screen of a new record (第二課小考) of 王大明's 國語 lesson, its two students listed. */
+    /** The scores screen of a new record (第二課小考) of 王大明's 國語 lesson, its two students listed, in a phone's window. */
     private LsnmgtLearnRecordNewDataActivity scoresScreen() throws Exception {
+        LsnmgtLearnRecordNewDataActivity data = newScores();
+        View window = data.getWindow().getDecorView();
+        assertEquals("the phone's window", "720x1280", window.getWidth() + "x" + window.getHeight());
+        return data;
+    }
+
+    /** The scores screen of a new record (第二課小考) of 王大明's 國語 lesson, its two students listed. */
+    private LsnmgtLearnRecordNewDataActivity newScores() throws Exception {
         LsnmgtLearnRecordListActivity records = recordList();
         ScreenViews.pause();
         records.findViewById(R.id.newBtn).performClick();
@@ -382,8 +390,6 @@ public class LsnmgtDetailActivityTest {
         RecyclerView rows = data.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         shadowOf(Looper.getMainLooper()).idle();
-        View window = data.getWindow().getDecorView();
-        assertEquals("the phone's window", "720x1280", window.getWidth() + "x" + window.getHeight());
         return data;
     }
 
@@ -427,19 +433,8 @@ public class LsnmgtDetailActivityTest {
     @Test
     @Config(qualifiers = "w600dp-h1024dp-xhdpi")
     public void detailScoreKeypadLeavesOtherRows() throws Exception {
-        LsnmgtLearnRecordListActivity records = recordList();
-        ScreenViews.pause();
-        records.findViewById(R.id.newBtn).performClick();
-        LsnmgtLearnRecordNewSettingActivity setting = ScreenViews.next(records, LsnmgtLearnRecordNewSettingActivity.class);
-        setting.findViewById(R.id.libBtn).performClick();
-        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(0);
-        ((EditText) setting.findViewById(R.id.nameEdit)).setText("第二課小考");
-        ScreenViews.pause();
-        setting.findViewById(R.id.saveBtn).performClick();
-        AppTest.waitUntil(() -> shadowOf(setting).peekNextStartedActivity() != null);
-        LsnmgtLearnRecordNewDataActivity data = ScreenViews.next(setting, LsnmgtLearnRecordNewDataActivity.class);
+        LsnmgtLearnRecordNewDataActivity data = newScores();
         RecyclerView rows = data.findViewById(R.id.recyclerView);
-        AppTest.waitUntil(() -> rows.getAdapter() != null && rows.getAdapter().getItemCount() == 2);
         ScreenViews.touchAt(data, scoreField(data, 1));
         Rows.view(rows, 0).findViewById(R.id.layout).performClick();
         ScreenViews.touchAt(data, data.findViewById(R.id.teaScoreEdit));

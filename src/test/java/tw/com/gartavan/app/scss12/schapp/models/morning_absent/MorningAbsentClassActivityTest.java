@@ -98,9 +98,8 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         assertTrue(std.isFinishing());
     }
 
-    /** morning_absent.3: a sick-leave mark becomes a leave application along with the roll call. */
-    @Test
-    public void sickMarkAppliesForLeave() throws Exception {
+    /** 林小華's marks, with 病假 put on 第一節. */
+    private MorningAbsentStdActivity sickFirstLesson() throws Exception {
         MorningAbsentClassActivity cls = openOwnClass();
         Screen.tapId(Screen.row(Screen.own(cls, R.id.recyclerView), "林小華"), R.id.libIcon);
         MorningAbsentStdActivity std = Robolectric.buildActivity(MorningAbsentStdActivity.class, shadowOf(cls).getNextStartedActivity()).setup().get();
@@ -109,6 +108,13 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         Screen.settle();
         Screen.tap(Screen.own(std, R.id.libflowLayout), "病假");
         Screen.tapId(Screen.row(Screen.own(std, R.id.listRecycle), "第一節"), R.id.layout);
+        return std;
+    }
+
+    /** morning_absent.3: a sick-leave mark becomes a leave application along with the roll call. */
+    @Test
+    public void sickMarkAppliesForLeave() throws Exception {
+        MorningAbsentStdActivity std = sickFirstLesson();
         Screen.awaitText(() -> Screen.row(Screen.own(std, R.id.listRecycle), "第一節"), "病假");
         ViewGroup leaves = Screen.own(std, R.id.leaveRecyclerView);
         Screen.awaitText(() -> leaves, "病假");
@@ -129,14 +135,7 @@ public class MorningAbsentClassActivityTest extends StandInTest {
     /** A leave row offers the photo upload and keeps its typed memo when another lesson is added to it. */
     @Test
     public void leaveRowOffersUploadAndKeepsMemo() throws Exception {
-        MorningAbsentClassActivity cls = openOwnClass();
-        Screen.tapId(Screen.row(Screen.own(cls, R.id.recyclerView), "林小華"), R.id.libIcon);
-        MorningAbsentStdActivity std = Robolectric.buildActivity(MorningAbsentStdActivity.class, shadowOf(cls).getNextStartedActivity()).setup().get();
-        Screen.awaitText(() -> Screen.own(std, R.id.listRecycle), "第一節");
-        Screen.awaitText(() -> Screen.own(std, R.id.libflowLayout), "病假");
-        Screen.settle();
-        Screen.tap(Screen.own(std, R.id.libflowLayout), "病假");
-        Screen.tapId(Screen.row(Screen.own(std, R.id.listRecycle), "第一節"), R.id.layout);
+        MorningAbsentStdActivity std = sickFirstLesson();
         ViewGroup leaves = Screen.own(std, R.id.leaveRecyclerView);
         Screen.awaitText(() -> leaves, "病假");
         assertEquals(View.VISIBLE, Screen.row(leaves, "病假").findViewById(R.id.uploadBtn).getVisibility());
