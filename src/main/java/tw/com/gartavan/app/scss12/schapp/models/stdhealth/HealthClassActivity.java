@@ -382,6 +382,21 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final int position)
         {
             ClassViewHolder hd = (ClassViewHolder) holder;
+            //預設不顯示
+            hd.bmiLowView.setVisibility(View.GONE);
+            hd.bmiHighView.setVisibility(View.GONE);
+            hd.eyeView.setVisibility(View.GONE);
+            hd.earView.setVisibility(View.GONE);
+            hd.headView.setVisibility(View.GONE);
+            hd.chestView.setVisibility(View.GONE);
+            hd.bellyView.setVisibility(View.GONE);
+            hd.spineView.setVisibility(View.GONE);
+            hd.reproductionView.setVisibility(View.GONE);
+            hd.skinView.setVisibility(View.GONE);
+            hd.toothView.setVisibility(View.GONE);
+            hd.parasiteView.setVisibility(View.GONE);
+            hd.peeView.setVisibility(View.GONE);
+            hd.diseaseView.setVisibility(View.GONE);
             try
             {
                 // Data  source
@@ -427,22 +442,6 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                 String labState = unusualObj.optString("lab_state");                // Index 0 [寄生蟲異常], Index 1 [尿液異常]
                 String teeState = unusualObj.optString("tee_state");
                 boolean diseaseState = unusualObj.optBoolean("disease_state");
-
-                //預設不顯示
-                hd.bmiLowView.setVisibility(View.GONE);
-                hd.bmiHighView.setVisibility(View.GONE);
-                hd.eyeView.setVisibility(View.GONE);
-                hd.earView.setVisibility(View.GONE);
-                hd.headView.setVisibility(View.GONE);
-                hd.chestView.setVisibility(View.GONE);
-                hd.bellyView.setVisibility(View.GONE);
-                hd.spineView.setVisibility(View.GONE);
-                hd.reproductionView.setVisibility(View.GONE);
-                hd.skinView.setVisibility(View.GONE);
-                hd.toothView.setVisibility(View.GONE);
-                hd.parasiteView.setVisibility(View.GONE);
-                hd.peeView.setVisibility(View.GONE);
-                hd.diseaseView.setVisibility(View.GONE);
 
                 // BMI (肥胖, 體重過輕)
                 if (bmiState.equals("1"))
@@ -532,27 +531,8 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                 e.printStackTrace();
                 hd.photoView.setImageDrawable(null);
                 hd.layoutView.setOnClickListener(null);
-                hideMarkers(hd);
             }
 
-        }
-
-        private void hideMarkers(ClassViewHolder hd)
-        {
-            hd.bmiLowView.setVisibility(View.GONE);
-            hd.bmiHighView.setVisibility(View.GONE);
-            hd.eyeView.setVisibility(View.GONE);
-            hd.earView.setVisibility(View.GONE);
-            hd.headView.setVisibility(View.GONE);
-            hd.chestView.setVisibility(View.GONE);
-            hd.bellyView.setVisibility(View.GONE);
-            hd.spineView.setVisibility(View.GONE);
-            hd.reproductionView.setVisibility(View.GONE);
-            hd.skinView.setVisibility(View.GONE);
-            hd.toothView.setVisibility(View.GONE);
-            hd.parasiteView.setVisibility(View.GONE);
-            hd.peeView.setVisibility(View.GONE);
-            hd.diseaseView.setVisibility(View.GONE);
         }
 
         @Override
