@@ -11,8 +11,8 @@ class LibChoiceListener implements DialogInterface.OnClickListener {
 
     final LibClickListener clickListener;
 
-    LibChoiceListener(LibClickListener cl) {
-        this.clickListener = cl;
+    LibChoiceListener(LibClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
 

@@ -15,10 +15,10 @@ class LibClickListener implements View.OnClickListener {
     final MaintainSearchFragment fragment;
     final AlleTextView libChooseView;
 
-    LibClickListener(MaintainSearchFragment f, AlleTextView lc) {
+    LibClickListener(MaintainSearchFragment fragment, AlleTextView libChooseView) {
 
-        this.fragment = f;
-        this.libChooseView = lc;
+        this.fragment = fragment;
+        this.libChooseView = libChooseView;
     }
 
     @Override

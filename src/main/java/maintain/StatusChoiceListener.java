@@ -9,10 +9,10 @@ import org.json.JSONException;
  */
 class StatusChoiceListener implements DialogInterface.OnClickListener {
 
-    final StatusClickListener dialog;
+    final StatusClickListener clickListener;
 
-    StatusChoiceListener(StatusClickListener d) {
-        this.dialog = d;
+    StatusChoiceListener(StatusClickListener clickListener) {
+        this.clickListener = clickListener;
     }
 
     @Override
@@ -24,10 +24,10 @@ class StatusChoiceListener implements DialogInterface.OnClickListener {
 
             // The tapped index selects a key from statusKeys, and that key's value in statusMap
             // becomes the status number.
-            MaintainSearchFragment.setStatusNo(this.dialog.fragment, this.dialog.statusMap.get(this.dialog.statusKeys[which]));
-            MaintainSearchFragment.setStatusName(this.dialog.fragment, this.dialog.statusKeys[which]);
-            this.dialog.statusChooseView.setText(this.dialog.statusKeys[which]);
-            this.dialog.statusChooseView.setTextColor(MaintainSearchFragment.getTodayColorValue(this.dialog.fragment));
+            MaintainSearchFragment.setStatusNo(this.clickListener.fragment, this.clickListener.statusMap.get(this.clickListener.statusKeys[which]));
+            MaintainSearchFragment.setStatusName(this.clickListener.fragment, this.clickListener.statusKeys[which]);
+            this.clickListener.statusChooseView.setText(this.clickListener.statusKeys[which]);
+            this.clickListener.statusChooseView.setTextColor(MaintainSearchFragment.getTodayColorValue(this.clickListener.fragment));
 
 
 

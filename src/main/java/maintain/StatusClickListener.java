@@ -18,9 +18,9 @@ class StatusClickListener implements View.OnClickListener {
     final Map<String, String> statusMap;
     final String[] statusKeys;
 
-    StatusClickListener(MaintainSearchFragment d, AlleTextView s) {
-        fragment = d;
-        statusChooseView = s;
+    StatusClickListener(MaintainSearchFragment fragment, AlleTextView statusChooseView) {
+        this.fragment = fragment;
+        this.statusChooseView = statusChooseView;
         statusMap = MaintainSearchFragment.getActivity(fragment).getStatusMap();
         // The key order is fixed once here, at construction. StatusChoiceListener uses the same
         // array, so each index maps to the same key.

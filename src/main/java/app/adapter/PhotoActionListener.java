@@ -10,5 +10,5 @@ public interface PhotoActionListener {
     /**
      * The argument is a position or an item id, depending on the view mode.
      */
-    void onSelectionChanged(int onSelectionChanged);
+    void onSelectionChanged(int selection);
 }

@@ -46,8 +46,8 @@ public class NetworkStatusActivity extends AppCompatActivity {
         layoutInflater = LayoutInflater.from(NetworkStatusActivity.this);
         // Both toast views are inflated once here and reused by every broadcast, so each view is
         // shared across toasts built later.
-        View view = layoutInflater.inflate(R.layout.custom_network_on, null);
-        View view2 = layoutInflater.inflate(R.layout.custom_network_off, null);
+        View onlineView = layoutInflater.inflate(R.layout.custom_network_on, null);
+        View offlineView = layoutInflater.inflate(R.layout.custom_network_off, null);
 
         // Only the receiver is created here; it is registered in onResume and unregistered in
         // onStop.
@@ -63,7 +63,7 @@ public class NetworkStatusActivity extends AppCompatActivity {
                     if ((gprs != null && gprs.isConnected()) || (wifi != null && wifi.isConnected())) {
                         Toast toast = new Toast(NetworkStatusActivity.this.getApplicationContext());
                         toast.setDuration(Toast.LENGTH_LONG);
-                        toast.setView(view);
+                        toast.setView(onlineView);
 
                         //解決重覆顯示
                         if (!SchoolApp.getInstance().getFirstLaunch())
@@ -74,15 +74,15 @@ public class NetworkStatusActivity extends AppCompatActivity {
                         // stay silent.
                         SchoolApp.getInstance().setFirstLaunch(true);
                     } else {
-                        Toast toast2 = new Toast(NetworkStatusActivity.this.getApplicationContext());
-                        toast2.setDuration(Toast.LENGTH_LONG);
-                        toast2.setView(view2);
+                        Toast toast = new Toast(NetworkStatusActivity.this.getApplicationContext());
+                        toast.setDuration(Toast.LENGTH_LONG);
+                        toast.setView(offlineView);
 
                         // Clearing the flag here lets the next connected broadcast show the online
                         // toast again.
                         SchoolApp.getInstance().setFirstLaunch(false);
 
-                        toast2.show();
+                        toast.show();
                     }
 
                 } catch (Exception e) {

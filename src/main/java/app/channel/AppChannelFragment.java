@@ -6,10 +6,12 @@ import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
 import android.graphics.Color;
+import android.graphics.Typeface;
 import android.graphics.drawable.ColorDrawable;
 import android.graphics.drawable.Drawable;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.ImageSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -285,7 +287,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
      * request, so entering 0 goes to page 1 and entering 99 with 5 pages goes to page 5.
      */
     private void showPageDialog() {
-        View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_edupmp_change_page, (ViewGroup)null);
+        View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_edupmp_change_page, null);
         AlertDialog dialog = (new AlertDialog.Builder(this.activity)).create();
         dialog.setView(dialogView);
         AlleTextView titleView = (AlleTextView)dialogView.findViewById(R.id.titleText);
@@ -298,7 +300,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         confirmBtn.setOnClickListener(v -> {
             String countStr = pageEdit.getText().toString();
             if (countStr.isEmpty()) {
-                Toast.makeText(this.activity, "請輸入頁數", 1).show();
+                Toast.makeText(this.activity, "請輸入頁數", Toast.LENGTH_LONG).show();
             } else if (!String.valueOf(this.currentPage).equals(countStr)) {
                 // parseInt throws NumberFormatException on input that is not a number, such as an
                 // overlong value; that input is rejected like an empty one.
@@ -306,7 +308,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 try {
                     page = Integer.parseInt(countStr);
                 } catch (NumberFormatException e) {
-                    Toast.makeText(this.activity, "請輸入頁數", 1).show();
+                    Toast.makeText(this.activity, "請輸入頁數", Toast.LENGTH_LONG).show();
                     return;
                 }
 
@@ -337,7 +339,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
      * changes subType, which onSubscribeDone and updateViews read.
      */
     private void showSubscribeDialog() {
-        View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_ann_sub, (ViewGroup)null);
+        View dialogView = LayoutInflater.from(this.activity).inflate(R.layout.dialog_ann_sub, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this.activity);
         builder.setView(dialogView);
         ImageView closeBtn = (ImageView)dialogView.findViewById(R.id.closeBtn);
@@ -368,7 +370,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         AlertDialog dialog = builder.create();
         // A transparent window background lets the layout's own shape show instead of the default
         // dialog frame.
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         closeBtn.setOnClickListener(v -> dialog.dismiss());
         dialog.show();
     }
@@ -873,7 +875,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            JSONObject dataItem = (JSONObject)AppChannelFragment.this.currentItems.get(position);
+            JSONObject dataItem = AppChannelFragment.this.currentItems.get(position);
             ViewHolder item = (ViewHolder) holder;
             String title = dataItem.optString("title");
             String pic = dataItem.optString("cover");
@@ -908,16 +910,15 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                 unreadCircle.setBounds(0, 0, textSize, textSize);
                 ImageSpan span = new ImageSpan(unreadCircle);
                 // The leading space is a placeholder character that the image span covers, so the
-                // dot sits at index 0 with the title after it. Flag 33 is
-                // SPAN_INCLUSIVE_EXCLUSIVE.
+                // dot sits at index 0 with the title after it.
                 SpannableString spannable = new SpannableString(" ".concat(title));
-                spannable.setSpan(span, 0, 1, 33);
+                spannable.setSpan(span, 0, 1, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                 item.titleView.setText(spannable);
-                // Style 1 is Typeface.BOLD and 0 is NORMAL. Both branches set the style because
+                // Both branches set the style because
                 // recycled holders keep the style from their previous item.
-                item.titleView.setTypeface(item.titleView.getTypeface(), 1);
+                item.titleView.setTypeface(item.titleView.getTypeface(), Typeface.BOLD);
             } else {
-                item.titleView.setTypeface(item.titleView.getTypeface(), 0);
+                item.titleView.setTypeface(item.titleView.getTypeface(), Typeface.NORMAL);
                 item.titleView.setText(title);
             }
 
@@ -988,7 +989,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            JSONObject dataItem = (JSONObject)AppChannelFragment.this.currentItems.get(position);
+            JSONObject dataItem = AppChannelFragment.this.currentItems.get(position);
             ViewHolder item = (ViewHolder) holder;
             boolean isSubscribe = dataItem.optBoolean("subscribe");
             int count = dataItem.optInt("unread_count");
@@ -1032,7 +1033,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                         // Looks the item up by the position captured at bind time, so after the
                         // data changes without a rebind, the tap acts on whichever item now sits
                         // at that index.
-                        JSONObject data = (JSONObject)AppChannelFragment.this.currentItems.get(position);
+                        JSONObject data = AppChannelFragment.this.currentItems.get(position);
                         // Copies the item's "type" into subType, which then decides sub_type in
                         // subscribeChannel and the reload branch in onSubscribeDone.
                         AppChannelFragment.this.subType = data.optString("type");
@@ -1107,7 +1108,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                             return;
                         }
 
-                        JSONObject dataItem = (JSONObject)AppChannelFragment.this.currentItems.get(ViewHolder.this.getAdapterPosition());
+                        JSONObject dataItem = AppChannelFragment.this.currentItems.get(ViewHolder.this.getAdapterPosition());
                         Intent intent = new Intent(AppChannelFragment.this.activity, AppChannelListActivity.class);
                         intent.putExtra("data", dataItem.toString());
                         AppChannelFragment.this.startActivityForResult(intent, 732);
@@ -1138,7 +1139,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ViewHolder item = (ViewHolder) holder;
-            JSONObject jsonObject = (JSONObject)AppChannelFragment.this.subscribedItems.get(position);
+            JSONObject jsonObject = AppChannelFragment.this.subscribedItems.get(position);
             boolean isSubscribe = jsonObject.optBoolean("subscribe");
             String title = jsonObject.optString("channel_name");
             String logo = jsonObject.optString("channel_logo");
@@ -1168,7 +1169,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     @Override
                     public void onClick(View v) {
                         // Uses the position from bind time, like the channel list's follow button.
-                        JSONObject data = (JSONObject)AppChannelFragment.this.subscribedItems.get(position);
+                        JSONObject data = AppChannelFragment.this.subscribedItems.get(position);
                         AppLog.d("AppChannelFragment", "data = " + data);
                         if (data.optBoolean("subscribe")) {
                             String id = data.optString("subscribe_uuid");
@@ -1213,7 +1214,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                             return;
                         }
 
-                        JSONObject dataItem = (JSONObject)AppChannelFragment.this.subscribedItems.get(ViewHolder.this.getAdapterPosition());
+                        JSONObject dataItem = AppChannelFragment.this.subscribedItems.get(ViewHolder.this.getAdapterPosition());
                         Intent intent = new Intent(AppChannelFragment.this.activity, AppChannelListActivity.class);
                         intent.putExtra("data", dataItem.toString());
                         AppChannelFragment.this.startActivityForResult(intent, 732);

@@ -105,7 +105,7 @@ public class DateBarFragment2 extends Fragment {
 
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View view2) {
+            public void onClick(final View v) {
                 dateValue = DateTools.shiftMonth(dateValue, -1);
                 updateTitle();
                 listener.onKeyInput(dateValue);

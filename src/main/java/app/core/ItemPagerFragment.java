@@ -80,7 +80,7 @@ public class ItemPagerFragment extends Fragment {
 
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View view2) {
+            public void onClick(final View v) {
                 // Left stops at the first item and right at the last; at either end the tap does
                 // nothing and the listener is not called.
                 if (index > 0) {

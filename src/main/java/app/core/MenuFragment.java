@@ -5,6 +5,7 @@ import android.content.Intent;
 import android.net.Uri;
 import android.os.Bundle;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.style.UnderlineSpan;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -193,10 +194,9 @@ public class MenuFragment extends Fragment {
         } else if(context.getPackageName().equals("tw.com.ischool.ntpc")) {
             lineText.setVisibility(View.VISIBLE);
             SpannableString spanString = new SpannableString("客服電話: (02)55501234 #100");
-            // Underlines characters 5 to 18, the phone-number part after "客服電話: ". The flag 33 is
-            // Spanned.SPAN_EXCLUSIVE_INCLUSIVE. The range must be kept in step with the string
-            // above.
-            spanString.setSpan(new UnderlineSpan(), 5, 19, 33);
+            // Underlines characters 5 to 18, the phone-number part after "客服電話: ". The range
+            // must be kept in step with the string above.
+            spanString.setSpan(new UnderlineSpan(), 5, 19, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
             lineText.setText(spanString);
         } else {
             lineText.setVisibility(View.GONE);

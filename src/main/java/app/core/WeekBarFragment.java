@@ -181,7 +181,7 @@ public class WeekBarFragment extends Fragment {
 
         leftButton.setOnClickListener(new View.OnClickListener() {
             @Override
-            public void onClick(final View view2) {
+            public void onClick(final View v) {
                 navDirection = 1;
                 // Pre-decrement changes the field before the call, and the fallback undoes it.
                 // navDirection stays set for later fills.

@@ -139,10 +139,10 @@ public class CounselingViews {
         TextView nameView = (AlleTextView) itemView.findViewById(R.id.tv_name);
 
         String stage = item.optString("csl_stage");
-        String name1 = item.optString("csl_stage_desc");
+        String stageDesc = item.optString("csl_stage_desc");
         int count = item.optInt("count"); //數量
         countView.setTextColor(signStatusColor(stage));
-        nameView.setText(name1);
+        nameView.setText(stageDesc);
         countView.setText(String.valueOf(count));
 
         return itemView;

@@ -293,16 +293,16 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             if (liveNumber >= 0) {
                 dialog.show();
 
-                JSONObject json2 = data.has("owner_data") ? data.optJSONObject("owner_data") : new JSONObject();
-                String name = json2.has("name") ? json2.optString("name") : "";
-                String idno = json2.has("idno") ? json2.optString("idno") : "";
-                String phone = json2.has("phone") ? json2.optString("phone") : "";
-                String picture = json2.has("picture") ? json2.optString("picture") : "";
-                String picturePath = json2.has("picture_path") ? json2.optString("picture_path") : "";
-                String position = json2.has("position") ? json2.optString("position") : "";
-                String classify = json2.has("classify") ? json2.optString("classify") : "";
-                String sdate = json2.has("sdate") ? json2.optString("sdate") : "";
-                String edate = json2.has("edate") ? json2.optString("edate") : "";
+                JSONObject ownerData = data.has("owner_data") ? data.optJSONObject("owner_data") : new JSONObject();
+                String name = ownerData.has("name") ? ownerData.optString("name") : "";
+                String idno = ownerData.has("idno") ? ownerData.optString("idno") : "";
+                String phone = ownerData.has("phone") ? ownerData.optString("phone") : "";
+                String picture = ownerData.has("picture") ? ownerData.optString("picture") : "";
+                String picturePath = ownerData.has("picture_path") ? ownerData.optString("picture_path") : "";
+                String position = ownerData.has("position") ? ownerData.optString("position") : "";
+                String classify = ownerData.has("classify") ? ownerData.optString("classify") : "";
+                String sdate = ownerData.has("sdate") ? ownerData.optString("sdate") : "";
+                String edate = ownerData.has("edate") ? ownerData.optString("edate") : "";
 
                 String photo;
                 if (position.equals("req")) {
@@ -406,7 +406,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 countDownTimer.start();
 
                 //若為 {} 關閉顯示
-                if (json2.length() == 0) {
+                if (ownerData.length() == 0) {
                     dataLayout.setVisibility(View.GONE);
                 }
                 classifyLinear.setVisibility(View.GONE);
@@ -543,7 +543,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 if (event.getAction() == KeyEvent.ACTION_DOWN
                         && event.getScanCode() > 0 && event.getKeyCode() != KeyEvent.KEYCODE_NUM_LOCK) {
                     //enter key
-                    if (event.getKeyCode() == 66) {
+                    if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                         AppLog.debug("CardDialog", "barcode = " + barcode);
                         scanBarcode(barcode);
                         barcode = "";
@@ -688,25 +688,25 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, final @SuppressLint("RecyclerView") int position) {
             final JSONObject item = items.optJSONObject(position);
-            PackageViewHolder holder1 = (PackageViewHolder) holder;
+            PackageViewHolder packageHolder = (PackageViewHolder) holder;
             String comeTime = item.has("come_time") ? item.optString("come_time") : "";
             String pkgType = item.has("pkg_type") ? item.optString("pkg_type") : "";
             String pkgStorageMethod = item.has("pkg_storage_method") ? item.optString("pkg_storage_method") : "";
             Boolean isCheck = item.optBoolean("check");
 
             // a recycled holder still carries the listener of its previous item
-            holder1.checkBox.setOnCheckedChangeListener(null);
-            holder1.checkBox.setChecked(isCheck);
+            packageHolder.checkBox.setOnCheckedChangeListener(null);
+            packageHolder.checkBox.setChecked(isCheck);
 
             if (pkgStorageMethod.equals("")) {
                 // A type or storage code missing from the name maps shows as "null".
-                holder1.checkBox.setText(pkgTypeNames.get(pkgType));
+                packageHolder.checkBox.setText(pkgTypeNames.get(pkgType));
             } else {
-                holder1.checkBox.setText(String.format("%s(%s)", pkgTypeNames.get(pkgType), storageMethodNames.get(pkgStorageMethod)));
+                packageHolder.checkBox.setText(String.format("%s(%s)", pkgTypeNames.get(pkgType), storageMethodNames.get(pkgStorageMethod)));
             }
-            holder1.contentText.setText(DateTools.formatPattern(comeTime, false, "MM/dd HH:mm 送達"));
+            packageHolder.contentText.setText(DateTools.formatPattern(comeTime, false, "MM/dd HH:mm 送達"));
 
-            holder1.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
+            packageHolder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
                 public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                     try {

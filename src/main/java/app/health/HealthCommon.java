@@ -518,7 +518,7 @@ public class HealthCommon {
 
     public static JSONObject buildBodyTypeNotice(Context context, String bodyType) {
         String title = "";
-        String str = "";
+        String subtitle = "";
         JSONArray list = new JSONArray();
         try {
             // The items are written in descending index order: 8, 5, 2, 1, 0. Each carries the
@@ -559,7 +559,7 @@ public class HealthCommon {
 
                     break;
                 case "fat":
-                    str = "\u5929\u5929\u5403\u512a\u8cea\u65e9\u9910(\u6e1b\u5c11\u542b\u7cd6\u98f2\u6599\u3001\u5408\u6210\u679c\u6c41\u3001\u8abf\u5473\u4e73\u3001\u6cb9\u70b8\u98df\u7269\u53ca\u91ac\u6599)\u3002";
+                    subtitle = "\u5929\u5929\u5403\u512a\u8cea\u65e9\u9910(\u6e1b\u5c11\u542b\u7cd6\u98f2\u6599\u3001\u5408\u6210\u679c\u6c41\u3001\u8abf\u5473\u4e73\u3001\u6cb9\u70b8\u98df\u7269\u53ca\u91ac\u6599)\u3002";
                     title = "\u9ad4\u4f4d\u904e\u91cd\u6216\u8d85\u91cd\uff0c\u63d0\u9192\u60a8\u6aa2\u8996\u4e26\u505a\u5230\u4e0b\u5217\u4e8b\u9805\uff1a";
 
                     JSONObject heavy8 = new JSONObject();
@@ -593,7 +593,7 @@ public class HealthCommon {
                     list.put(heavy0);
                     break;
                 case "thin":
-                    str = "\u5929\u5929\u5403\u512a\u8cea\u65e9\u9910(\u6e1b\u5c11\u542b\u7cd6\u98f2\u6599\u3001\u5408\u6210\u679c\u6c41\u3001\u8abf\u5473\u4e73\u3001\u6cb9\u70b8\u98df\u7269\u53ca\u91ac\u6599)\u3002";
+                    subtitle = "\u5929\u5929\u5403\u512a\u8cea\u65e9\u9910(\u6e1b\u5c11\u542b\u7cd6\u98f2\u6599\u3001\u5408\u6210\u679c\u6c41\u3001\u8abf\u5473\u4e73\u3001\u6cb9\u70b8\u98df\u7269\u53ca\u91ac\u6599)\u3002";
 
                     title = "\u9ad4\u4f4d\u904e\u8f15\uff0c\u63d0\u9192\u60a8\u6aa2\u8996\u4e26\u505a\u5230\u4e0b\u5217\u4e8b\u9805\uff1a";
 
@@ -636,7 +636,7 @@ public class HealthCommon {
         JSONObject result = new JSONObject();
         try {
             result.put("title", title);
-            result.put("subtitle", str);
+            result.put("subtitle", subtitle);
             result.put("list", list);
         } catch (Exception e) {
             e.printStackTrace();

@@ -179,9 +179,9 @@ public class QualaTroRouter {
                 case "web-absent":
                     // The "prog_name_en" extra is attached for every "web-absent" push, even when
                     // the action matches no case.
-                    Bundle bundle1 = new Bundle();
-                    bundle1.putString("prog_name_en", module);
-                    intent.putExtras(bundle1);
+                    Bundle bundle = new Bundle();
+                    bundle.putString("prog_name_en", module);
+                    intent.putExtras(bundle);
 
                     switch (action) {
                         // When history_idno is missing or matches no local student, the intent
@@ -498,30 +498,30 @@ public class QualaTroRouter {
                     switch (action) {
                         case "detail":
                             intent.setClass(context, AppChannelDetailActivity.class);
-                            JSONObject data2 = new JSONObject();
+                            JSONObject detailData = new JSONObject();
                             // JSONObject.put throws JSONException; it has no local catch here and
                             // is handled by the outer catch.
-                            data2.put("channel_name", messageObj.opt("channel_name"));
-                            data2.put("uuid", messageObj.opt("uuid"));
-                            intent.putExtra("data", data2.toString());
+                            detailData.put("channel_name", messageObj.opt("channel_name"));
+                            detailData.put("uuid", messageObj.opt("uuid"));
+                            intent.putExtra("data", detailData.toString());
                             break;
                         case "channel":
                             intent.setClass(context, AppChannelListActivity.class);
-                            JSONObject data3 = new JSONObject();
+                            JSONObject channelData = new JSONObject();
                             // The "channel" and "issue" actions read the title from "name", while
                             // "detail" reads it from "channel_name".
-                            data3.put("channel_name", messageObj.opt("name"));
-                            data3.put("uuid", messageObj.opt("uuid"));
-                            data3.put("type", "channel");
-                            intent.putExtra("data", data3.toString());
+                            channelData.put("channel_name", messageObj.opt("name"));
+                            channelData.put("uuid", messageObj.opt("uuid"));
+                            channelData.put("type", "channel");
+                            intent.putExtra("data", channelData.toString());
                             break;
                         case "issue":
                             intent.setClass(context, AppChannelListActivity.class);
-                            JSONObject data4 = new JSONObject();
-                            data4.put("issue_name", messageObj.opt("name"));
-                            data4.put("uuid", messageObj.opt("uuid"));
-                            data4.put("type", "issue");
-                            intent.putExtra("data", data4.toString());
+                            JSONObject issueData = new JSONObject();
+                            issueData.put("issue_name", messageObj.opt("name"));
+                            issueData.put("uuid", messageObj.opt("uuid"));
+                            issueData.put("type", "issue");
+                            intent.putExtra("data", issueData.toString());
                             break;
                     }
                     break;

@@ -1016,11 +1016,11 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
     }
 
     @Override
-    public void onPairEvent(boolean isSuccess, int paramInt1, int paramInt2) {
+    public void onPairEvent(boolean isSuccess, int raw, int extra) {
     }
 
     @Override
-    public void onTripleEvent(boolean isSuccess, int paramInt1, int paramInt2, int paramInt3) {
+    public void onTripleEvent(boolean isSuccess, int sensorType, int elapsedSeconds, int stepCount) {
     }
 
     @Override

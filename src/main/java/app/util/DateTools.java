@@ -903,7 +903,7 @@ public class DateTools {
     }
 
     public static void showDatePicker(Context ctx, final AlleTextView alleTextView,
-                                      final String p, final String str, boolean selectTime, String format) {
+                                      final String pattern, final String minDate, boolean selectTime, String initialTime) {
 
         String init = DateTools.currentTimestamp(8);
 
@@ -913,8 +913,8 @@ public class DateTools {
         int day = Integer.parseInt(init.substring(6, 8));
         // A preset date is used only as the picker's minimum date; the picker still opens on
         // today.
-        if (str.length() >= 8)
-            init = str.substring(0, 8);
+        if (minDate.length() >= 8)
+            init = minDate.substring(0, 8);
 
         final String sDate = init;
 
@@ -935,10 +935,10 @@ public class DateTools {
 
                 if (selectTime) {
                     AppLog.log("DateTools", "dateStr為" + s + ", 開啟TimePicker");
-                    showTimePicker(ctx, alleTextView, p, format, s);
+                    showTimePicker(ctx, alleTextView, pattern, initialTime, s);
                 } else {
                     // The display always uses ROC years.
-                    String tmp = formatPattern(s, true, p);
+                    String tmp = formatPattern(s, true, pattern);
                     alleTextView.setText(tmp);
                 }
             }
@@ -963,14 +963,14 @@ public class DateTools {
     }
 
     public static void showTimePicker(Context ctx, final AlleTextView alleTextView,
-                                      final String p, final String str, final String date) {
+                                      final String pattern, final String initialTime, final String date) {
         int hr;
         int min;
         // Only an exact HHmm string is used as the initial time; anything else starts at the
         // current time.
-        if (str.length() == 4) {
-            hr = Integer.parseInt(str.substring(0, 2));
-            min = Integer.parseInt(str.substring(2, 4));
+        if (initialTime.length() == 4) {
+            hr = Integer.parseInt(initialTime.substring(0, 2));
+            min = Integer.parseInt(initialTime.substring(2, 4));
 
         } else {
             String ts = DateTools.currentTimestamp(12);
@@ -999,7 +999,7 @@ public class DateTools {
                 s = String.format("%s%s", StringUtil.isBlank(date) ? "" : date, s);
 
 
-                String tmp = formatPattern(s, true, p);
+                String tmp = formatPattern(s, true, pattern);
                 alleTextView.setText(tmp);
 
             }

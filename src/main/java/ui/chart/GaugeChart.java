@@ -167,7 +167,7 @@ public class GaugeChart extends Chart {
 		filledTickCount = (int) (tickCount * value);
 
 		// 計算超過掃秒的位置
-        double index = ((double)tickCount * (double)warningPercent)/100d;
+        double index = ((double)tickCount * warningPercent)/100d;
 
 		// Only the tick at the truncated warning index is red: 120 ticks at 80% gives tick 96. At
 		// 100% or more, none is red.
@@ -213,7 +213,7 @@ public class GaugeChart extends Chart {
 		// 預計填滿的刻度線
 		 filledTickCount = (int) ((tickCount * value)/100d);
 
-        double index = ((double)tickCount * (double)warningPercent)/100d;
+        double index = ((double)tickCount * warningPercent)/100d;
 
 		// value is a percentage: 25% of 120 ticks fills ticks 0 to 30 inclusive. Above 100%, the
 		// extra indices are red. From the warning index they are orange; before it, green.

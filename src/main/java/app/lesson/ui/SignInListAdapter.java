@@ -74,13 +74,13 @@ public class SignInListAdapter extends BaseAdapter {
             holder = (SignInItemHolder) convertView.getTag();
         }
 
-        final SignInRecord l = this.items.get(position);
-        holder.name.setText(l.teacherName);
-        holder.schoolName.setText(l.schoolName);
+        final SignInRecord record = this.items.get(position);
+        holder.name.setText(record.teacherName);
+        holder.schoolName.setText(record.schoolName);
         String signTime;
         // A missing key or a null value both count as not signed.
-        if(signTimes.get(l.idNo) != null){
-            signTime = signTimes.get(l.idNo).toString();
+        if(signTimes.get(record.idNo) != null){
+            signTime = signTimes.get(record.idNo).toString();
             // Characters 4 to 11 become month-day hour:minute, e.g. "202405061230" gives "05-06
             // 12:30", followed by the sign label.
             if(signTime.length() >= 12) {

@@ -87,14 +87,14 @@ public class SignListAdapter extends BaseAdapter {
             holder = (SignItemHolder) convertView.getTag();
         }
 
-        final LessonGroup l = this.items.get(position);
+        final LessonGroup group = this.items.get(position);
         // page is zero-based, so the text is one-based: page 0 shows as 1.
-        holder.itemNo.setText(String.valueOf(l.page + 1));
-        final String signTimes = this.context.getString(R.string.c_lesson_prefix_before_the_number) + (l.page + 1) + this.context.getString(R.string.c_lesson_sign_times);
+        holder.itemNo.setText(String.valueOf(group.page + 1));
+        final String signTimes = this.context.getString(R.string.c_lesson_prefix_before_the_number) + (group.page + 1) + this.context.getString(R.string.c_lesson_sign_times);
         holder.signNoTitle.setText(signTimes);
         // The count shown is the number of entries in the group, e.g. 5 entries gives the has-sign
         // prefix followed by "5人".
-        final String alreadySign = this.context.getString(R.string.c_lesson_has_sign) + l.entries.size() + "人";
+        final String alreadySign = this.context.getString(R.string.c_lesson_has_sign) + group.entries.size() + "人";
         holder.alreadySignNums.setText(alreadySign);
 
         // Listeners are set on every bind, not only on inflation, so a recycled row always reports

@@ -512,9 +512,9 @@ public class WeldaLorCards {
                 // row layout must use that id.
                 TextView textView = (AlleTextView) view_type2.findViewById(com.youth.banner.R.id.text);
 
-                JSONObject jsonObject2 = res_list.optJSONObject(i);
+                JSONObject resource = res_list.optJSONObject(i);
 
-                final String source_cnt = jsonObject2.optString("sou_cnt");
+                final String source_cnt = resource.optString("sou_cnt");
                 final String[] item_name = source_cnt.split("/");
 
                 view_type2.setLayoutParams(layoutParams);
@@ -522,7 +522,7 @@ public class WeldaLorCards {
                 linearLayout.setBackgroundResource(R.drawable.pub_blue_stroke5);
                 imageView.setImageResource(R.drawable.icon_download_blue);
                 textView.setTextColor(Color.parseColor("#7a98f9"));
-                textView.setText(jsonObject2.optString("title"));
+                textView.setText(resource.optString("title"));
 
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -907,8 +907,8 @@ public class WeldaLorCards {
 
             String[] items = new String[res_list.length()];
             for (int i=0;i<res_list.length();i++) {
-                JSONObject jsonObject2 = res_list.optJSONObject(i);
-                items[i] = jsonObject2.optString("title");
+                JSONObject resource = res_list.optJSONObject(i);
+                items[i] = resource.optString("title");
             }
 
             AlertDialog.Builder builder = new AlertDialog.Builder(context);
@@ -929,8 +929,8 @@ public class WeldaLorCards {
                         // null, the next line throws, the exception is logged, and the dialog
                         // stays open.
                         int selected = WeldaLorCards.getSelectedIndex();
-                        JSONObject jsonObject2 = res_list.optJSONObject(selected);
-                        String source_cnt = jsonObject2.optString("sou_cnt");
+                        JSONObject resource = res_list.optJSONObject(selected);
+                        String source_cnt = resource.optString("sou_cnt");
                         String[] item_name = source_cnt.split("/");
                         // Same naming rule as the resource card: the pending token is prefixed,
                         // and the first 18 chars of the last segment are dropped.

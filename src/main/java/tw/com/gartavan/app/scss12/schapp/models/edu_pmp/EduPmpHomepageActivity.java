@@ -4,12 +4,14 @@ import android.app.AlertDialog;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
 import android.view.ViewGroup;
+import android.view.inputmethod.EditorInfo;
 import android.widget.EditText;
 import android.widget.ImageView;
 import android.widget.LinearLayout;
@@ -120,14 +122,14 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         requestPerson();
     }
 
-    private void openItemList(String str) {
+    private void openItemList(String type) {
         // Ignores repeated taps so the list screen is not started twice.
         if (this.app.isRapidClick()) {
             return;
         }
         Intent intent = new Intent(this, EduPmpItemListActivity.class);
         intent.putExtra("key", "type");
-        intent.putExtra("value", str);
+        intent.putExtra("value", type);
         intent.putExtra("auth", this.auth);
         intent.putExtra("person", this.person.toString());
         intent.putExtra("sublist", this.sublist.toString());
@@ -139,9 +141,9 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         try {
             // Any failure here, such as a missing extra or no stored entry for the module, leaves
             // auth as the empty string.
-            String stringExtra = getIntent().getStringExtra("prog_name_en");
+            String progNameEn = getIntent().getStringExtra("prog_name_en");
             this.auth = ModuleAuthStore.getInstance(this)
-                    .findByModule(stringExtra).getAuth();
+                    .findByModule(progNameEn).getAuth();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -163,49 +165,46 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         this.overdueText = (AlleTextView) findViewById(R.id.overdueText);
         this.finishText = (AlleTextView) findViewById(R.id.finishText);
         this.recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
-        this.recyclerView.setLayoutManager(new GridLayoutManager((Context) this, 2));
+        this.recyclerView.setLayoutManager(new GridLayoutManager(this, 2));
         this.recyclerView.setAdapter(this.adapter);
     }
 
     private void requestPerson() {
         try {
-            JSONObject jSONObject = new JSONObject();
+            JSONObject params = new JSONObject();
             // The department is looked up from the account's position id.
-            jSONObject.put("schdept", PositionStore.getInstance(this).getDeptIdByPos(this.accountData.getPosid()));
+            params.put("schdept", PositionStore.getInstance(this).getDeptIdByPos(this.accountData.getPosid()));
             // parseInt throws on a non-numeric user id; the catch then swallows it and no person
             // request is sent.
-            jSONObject.put("teaid", Integer.parseInt(this.accountData.getUserid()));
-            new EduPmpService(this).getPerson(this.app.getPendingToken(), jSONObject, this.app.getPushToken());
+            params.put("teaid", Integer.parseInt(this.accountData.getUserid()));
+            new EduPmpService(this).getPerson(this.app.getPendingToken(), params, this.app.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
-    private void showStatistic(JSONArray jSONArray, JSONObject jSONObject) throws JSONException {
+    private void showStatistic(JSONArray libraries, JSONObject counts) throws JSONException {
         // optInt yields 0 for any count missing from the response, so absent fields show as "0件".
-        int i = jSONObject.optInt("totalcount");
-        int i2 = jSONObject.optInt("inprogresscount");
-        int i3 = jSONObject.optInt("overduecount");
-        int i4 = jSONObject.optInt("finishcount");
-        int i5 = jSONObject.optInt("assigncount");
-        int i6 = jSONObject.optInt("handlecount");
+        int totalCount = counts.optInt("totalcount");
+        int inprogressCount = counts.optInt("inprogresscount");
+        int overdueCount = counts.optInt("overduecount");
+        int finishCount = counts.optInt("finishcount");
+        int assignCount = counts.optInt("assigncount");
+        int handleCount = counts.optInt("handlecount");
         // The follow count comes from the local like store, not from the server response.
-        int iCountLikes = PmpLikeStore.getInstance(this).countLikes();
-        AlleTextView alleTextView = this.totalText;
-        Object[] objArr = {Integer.valueOf(i)};
-        alleTextView.setText(String.format("%d件", objArr));
-        this.inprogressText.setText(String.format("%d件", Integer.valueOf(i2)));
-        this.overdueText.setText(String.format("%d件", Integer.valueOf(i3)));
-        this.finishText.setText(String.format("%d件", Integer.valueOf(i4)));
-        this.assignText.setText(String.format("尚未指派承辦人員的案件 %d件", Integer.valueOf(i5)));
-        this.handleText.setText(String.format("承辦的案件 %d件", Integer.valueOf(i6)));
-        this.followText.setText(String.format("我所關注的案件 %d件", Integer.valueOf(iCountLikes)));
-        ArrayList<JSONObject> arrayList = new ArrayList<>();
+        int likeCount = PmpLikeStore.getInstance(this).countLikes();
+        this.totalText.setText(String.format("%d件", totalCount));
+        this.inprogressText.setText(String.format("%d件", inprogressCount));
+        this.overdueText.setText(String.format("%d件", overdueCount));
+        this.finishText.setText(String.format("%d件", finishCount));
+        this.assignText.setText(String.format("尚未指派承辦人員的案件 %d件", assignCount));
+        this.handleText.setText(String.format("承辦的案件 %d件", handleCount));
+        this.followText.setText(String.format("我所關注的案件 %d件", likeCount));
         // A fresh list replaces the old one, so a repeated statistic call does not append
         // duplicates to the grid.
-        this.libList = arrayList;
-        for (int i7 = 0; i7 < jSONArray.length(); i7++) {
-            this.libList.add(jSONArray.getJSONObject(i7));
+        this.libList = new ArrayList<>();
+        for (int i = 0; i < libraries.length(); i++) {
+            this.libList.add(libraries.getJSONObject(i));
         }
         this.adapter.notifyDataSetChanged();
     }
@@ -257,34 +256,34 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
 
     private void initToolbar() {
         FragmentManager supportFragmentManager = getSupportFragmentManager();
-        FragmentTransaction fragmentTransactionBeginTransaction = supportFragmentManager.beginTransaction();
+        FragmentTransaction transaction = supportFragmentManager.beginTransaction();
         Fragment fragment = supportFragmentManager.findFragmentById(R.id.modeltopLayout);
         // 114 when the user may create items, else 115
-        int i = (this.createAuth.equals("1") || this.auth.equals("4")) ? 114 : 115;
+        int showIcon = (this.createAuth.equals("1") || this.auth.equals("4")) ? 114 : 115;
         if (fragment == null) {
-            ToolbarFragment toolbarFragmentNewInstance = ToolbarFragment.newInstance("專案管理", i);
-            fragmentTransactionBeginTransaction.add(R.id.modeltopLayout, toolbarFragmentNewInstance);
-            this.toolbarFragment = toolbarFragmentNewInstance;
-            fragmentTransactionBeginTransaction.commit();
+            ToolbarFragment toolbar = ToolbarFragment.newInstance("專案管理", showIcon);
+            transaction.add(R.id.modeltopLayout, toolbar);
+            this.toolbarFragment = toolbar;
+            transaction.commit();
             return;
         }
-        ToolbarFragment toolbarFragmentNewInstance2 = ToolbarFragment.newInstance("專案管理", i);
-        fragmentTransactionBeginTransaction.replace(R.id.modeltopLayout, toolbarFragmentNewInstance2);
-        this.toolbarFragment = toolbarFragmentNewInstance2;
-        fragmentTransactionBeginTransaction.commit();
+        ToolbarFragment toolbar = ToolbarFragment.newInstance("專案管理", showIcon);
+        transaction.replace(R.id.modeltopLayout, toolbar);
+        this.toolbarFragment = toolbar;
+        transaction.commit();
     }
 
     private void showSearchDialog() {
-        View viewInflate = LayoutInflater.from(this).inflate(R.layout.dialog_edu_pmp_search, (ViewGroup) null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_edu_pmp_search, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setView(viewInflate);
-        EditText editText = viewInflate.findViewById(R.id.keywordEdit);
-        ConstraintLayout constraintLayout = viewInflate.findViewById(R.id.searchBtn);
-        View constraintLayout2 = viewInflate.findViewById(R.id.cancelBtn);
-        final AlertDialog alertDialogCreate = builder.create();
+        builder.setView(dialogView);
+        EditText editText = dialogView.findViewById(R.id.keywordEdit);
+        ConstraintLayout searchBtn = dialogView.findViewById(R.id.searchBtn);
+        View cancelBtn = dialogView.findViewById(R.id.cancelBtn);
+        final AlertDialog dialog = builder.create();
         // Colour 0 is fully transparent, so only the dialog layout's own background is drawn.
-        alertDialogCreate.getWindow().setBackgroundDrawable(new ColorDrawable(0));
-        constraintLayout.setOnClickListener(new View.OnClickListener(){
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
+        searchBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
                 if(EduPmpHomepageActivity.this.app.isRapidClick())
@@ -296,25 +295,25 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
                 intent.putExtra("person",EduPmpHomepageActivity.this.person.toString());
                 intent.putExtra("sublist",EduPmpHomepageActivity.this.sublist.toString());
                 EduPmpHomepageActivity.this.startActivityForResult(intent,112);
-                alertDialogCreate.dismiss();
+                dialog.dismiss();
             }
         });
-        constraintLayout2.setOnClickListener(new View.OnClickListener(){
+        cancelBtn.setOnClickListener(new View.OnClickListener(){
             @Override
             public void onClick(View view){
-                alertDialogCreate.dismiss();
+                dialog.dismiss();
             }
         });
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
-            public boolean onEditorAction(TextView textView,int i,KeyEvent keyEvent) {
+            public boolean onEditorAction(TextView textView,int actionId,KeyEvent keyEvent) {
                 // 6 = IME action "done"
-                if (i == 6)
-                    constraintLayout.performClick();
+                if (actionId == EditorInfo.IME_ACTION_DONE)
+                    searchBtn.performClick();
                 return false;
             }
         });
-        alertDialogCreate.show();
+        dialog.show();
     }
 
     @Override
@@ -343,16 +342,16 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         super.onCreate(bundle);
         this.app = SchoolApp.getInstance();
         this.app.registerActivity(this);
-        setContentView((int) R.layout.models_edu_pmp_homepage);
+        setContentView(R.layout.models_edu_pmp_homepage);
         init();
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
         // Key code 4 is Back; only the first press event is handled, so holding the key does not
         // call onCancel() repeatedly.
-        if (i != 4 || keyEvent.getRepeatCount() != 0) {
-            return super.onKeyDown(i, keyEvent);
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         onCancel();
         return true;
@@ -372,9 +371,9 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         this.progressDialog.setMessage("資料處理中");
         this.progressDialog.show();
         try {
-            JSONObject jSONObject = new JSONObject();
-            jSONObject.put("method", "statistic");
-            new EduPmpService(this).getItem(this.app.getPendingToken(), jSONObject, this.app.getPushToken());
+            JSONObject params = new JSONObject();
+            params.put("method", "statistic");
+            new EduPmpService(this).getItem(this.app.getPendingToken(), params, this.app.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -398,11 +397,11 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int i) {
             ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
-            JSONObject jSONObject = (JSONObject) EduPmpHomepageActivity.this.libList.get(i);
-            String strOptString = jSONObject.optString("libname");
-            String str = String.format("%d件", Integer.valueOf(jSONObject.optInt("count")));
-            itemViewHolder.titleText.setText(strOptString);
-            itemViewHolder.countText.setText(str);
+            JSONObject library = EduPmpHomepageActivity.this.libList.get(i);
+            String libName = library.optString("libname");
+            String count = String.format("%d件", library.optInt("count"));
+            itemViewHolder.titleText.setText(libName);
+            itemViewHolder.countText.setText(count);
             // Icon colours cycle through eight drawables, so index 8 reuses the first colour,
             // index 9 the second, and so on.
             switch (i % 8) {
@@ -459,18 +458,18 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
                         // -1.
                         if(ItemViewHolder.this.getAdapterPosition() < 0) return;
 
-                        JSONObject jSONObject = (JSONObject) EduPmpHomepageActivity.this.libList.get(ItemViewHolder.this.getAdapterPosition());
-                        String strOptString = jSONObject.optString("uuid");
+                        JSONObject library = EduPmpHomepageActivity.this.libList.get(ItemViewHolder.this.getAdapterPosition());
+                        String libUuid = library.optString("uuid");
                         Intent intent = new Intent(EduPmpHomepageActivity.this,EduPmpItemListActivity.class);
                         intent.putExtra("key","lib_uuid");
-                        intent.putExtra("value",strOptString);
+                        intent.putExtra("value",libUuid);
                         intent.putExtra("auth",EduPmpHomepageActivity.this.auth);
                         intent.putExtra("person",EduPmpHomepageActivity.this.person.toString());
 
                         try{
                             // A library without "sublist" passes an empty JSON array rather than
                             // leaving the extra out.
-                            intent.putExtra("sublist",(jSONObject.has("sublist") ? jSONObject.getJSONArray("sublist") : new JSONArray()).toString());
+                            intent.putExtra("sublist",(library.has("sublist") ? library.getJSONArray("sublist") : new JSONArray()).toString());
                         }catch (JSONException e) {
                             e.printStackTrace();
                         }
@@ -482,54 +481,53 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onFailure(JSONObject jSONObject, String str) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
-            if (str.equals("getPerson")) {
+            if (apiName.equals("getPerson")) {
                 // The toolbar is rebuilt even when the person lookup fails, so the screen still
                 // gets a toolbar based on whatever auth was loaded.
                 initToolbar();
             }
-            if (str.equals("getItem")) {
+            if (apiName.equals("getItem")) {
                 this.progressDialog.dismiss();
             }
-            String string = jSONObject.has("message") ? jSONObject.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon, so "E01:timeout" becomes "timeout". With
             // no colon, indexOf gives -1 and the whole message is kept.
-            string = string.substring(string.indexOf(":") + 1);
-            new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(string).setPositiveButton(R.string.confirm, null).show();
+            message = message.substring(message.indexOf(":") + 1);
+            new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message).setPositiveButton(R.string.confirm, null).show();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onSuccess(JSONArray jSONArray, String str, JSONObject jSONObject) throws JSONException {
-        AppLog.d(this.tag, "ApiName = " + str + " para = " + jSONArray);
-        switch (str) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException {
+        AppLog.d(this.tag, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             case "getItem":
                 this.progressDialog.dismiss();
                 // The same library array serves as the sublist for the counter and search screens
                 // and as the grid data.
-                this.sublist = jSONArray;
-                showStatistic(jSONArray, jSONObject);
+                this.sublist = para;
+                showStatistic(para, extra);
                 return;
             case "getPerson":
                 // With an empty result, person stays as before and the assign button keeps its
                 // layout visibility.
-                if (jSONArray.length() > 0) {
-                    JSONObject jSONObject3 = jSONArray.getJSONObject(0);
-                    this.person = jSONObject3;
-                    String strOptString = jSONObject3.optString("schdept_receive_auth");
+                if (para.length() > 0) {
+                    this.person = para.getJSONObject(0);
+                    String receiveAuth = this.person.optString("schdept_receive_auth");
                     this.createAuth = this.person.optString("create_auth");
                     // 0 is View.VISIBLE; the assign entry is shown only for a receive auth of
                     // exactly "1".
-                    if (strOptString.equals("1")) {
-                        this.assignBtn.setVisibility(0);
+                    if (receiveAuth.equals("1")) {
+                        this.assignBtn.setVisibility(View.VISIBLE);
                     }
                 }
                 // getJSONArray throws JSONException when "types" is absent, and the toolbar
                 // rebuild below is then skipped.
-                DictCache.types = jSONObject.getJSONArray("types");
+                DictCache.types = extra.getJSONArray("types");
                 initToolbar();
                 return;
             default:

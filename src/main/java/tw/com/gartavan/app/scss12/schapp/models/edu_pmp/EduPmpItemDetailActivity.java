@@ -202,7 +202,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                             time = String.format("%s尚未填寫", reportTime);
                         String continu = listItem.optString("continue");
                         String reAnswer = listItem.optString("manager_reply");
-                        int teaid2 = listItem.optInt("teaid");
+                        int assignedTeaid = listItem.optInt("teaid");
                         String nextMustTime = listItem.optString("next_must_time");
                         String nextTime = String.format("下次回報時間 %s", DateTools.formatWithPattern(nextMustTime, false, "61"));
                         String finishApply = listItem.optString("finish_apply");
@@ -212,7 +212,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                         } else {
                             manualHolder.finText.setVisibility(View.GONE);
                         }
-                        if (teaid2 == 0) { // 尚未指派承辦人
+                        if (assignedTeaid == 0) { // 尚未指派承辦人
                             manualHolder.orderText.setText("尚未指派承辦人員");
                             manualHolder.orderText.setTextColor(Color.parseColor("#a5a5a5"));
                             manualHolder.statusText.setVisibility(View.GONE);
@@ -1361,8 +1361,8 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
         listItems = new ArrayList<>();
         for (int i=0; i<rplyList.length(); i++) {
             try {
-                JSONObject reply2 = rplyList.getJSONObject(i);
-                listItems.add(reply2);
+                JSONObject replyItem = rplyList.getJSONObject(i);
+                listItems.add(replyItem);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -1681,9 +1681,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                                 .show();
                         break;
                     case 3:
-                        Intent intent1 = new Intent(EduPmpItemDetailActivity.this, EduPmpItemNewActivity.class);
-                        intent1.putExtra("uuid", uuid);
-                        startActivityForResult(intent1, 101);
+                        Intent editIntent = new Intent(EduPmpItemDetailActivity.this, EduPmpItemNewActivity.class);
+                        editIntent.putExtra("uuid", uuid);
+                        startActivityForResult(editIntent, 101);
                         break;
                     case 4: // 重啟
                         Intent intent = new Intent(EduPmpItemDetailActivity.this, EduPmpItemRestartActivity.class);

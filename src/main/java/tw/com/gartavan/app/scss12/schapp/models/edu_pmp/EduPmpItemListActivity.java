@@ -215,7 +215,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         this.deptNames = new String[this.libraryItems.size() + 1];
         this.deptNames[0] = "全部";
         for (int i = 0; i < this.libraryItems.size(); i++) {
-            DeptInfo item = (DeptInfo) this.libraryItems.get(i);
+            DeptInfo item = this.libraryItems.get(i);
             this.deptNames[i + 1] = item.getName();
         }
         return this.deptNames;
@@ -441,7 +441,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
                                 // 1], so the order of buildDeptNames must stay the same.
                                 int selectIndex = which - 1;
                                 if (which > 0) {
-                                    deptId = ((DeptInfo) libraryItems.get(selectIndex)).getDeptId();
+                                    deptId = libraryItems.get(selectIndex).getDeptId();
                                 } else {
                                     deptId = "";
                                 }

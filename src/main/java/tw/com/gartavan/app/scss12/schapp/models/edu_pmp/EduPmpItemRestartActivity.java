@@ -362,16 +362,16 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
                 datePicker = new DatePickerDialog(EduPmpItemRestartActivity.this,
                         new DatePickerDialog.OnDateSetListener() {
                             @Override
-                            public void onDateSet(DatePicker datePicker, int i, int i1, int i2) {
-                                String dateStr = String.valueOf(i);
-                                String mon = String.valueOf(i1 + 1);
-                                String day = String.valueOf(i2);
+                            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
+                                String dateStr = String.valueOf(year);
+                                String mon = String.valueOf(month + 1);
+                                String day = String.valueOf(dayOfMonth);
 
                                 // Month from the picker is zero-based, so 1 is added first; the
                                 // month and day are padded to two digits, so 2024, 0, 5 becomes
                                 // "20240105".
-                                mon = i1 < 9 ? "0" + mon : mon;
-                                day = i2 < 10 ? "0" + day : day;
+                                mon = month < 9 ? "0" + mon : mon;
+                                day = dayOfMonth < 10 ? "0" + day : day;
 
                                 dateString = dateStr + mon + day;
                                 refreshDateText();

@@ -82,20 +82,20 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
     }
 
     private void loadClasses() {
-        List<BaseClassInfo> list1 = CourseCache.getInstance(this).getAll();
+        List<BaseClassInfo> classInfos = CourseCache.getInstance(this).getAll();
         // Inflated with no parent only to be measured. The sample text gives the cell a typical
         // width, and this view is never shown.
         View view = LayoutInflater.from(this).inflate(R.layout.item_class, null, false);
         AlleTextView nameText = view.findViewById(R.id.nameText);
         nameText.setText(" 一年一班 ");
         String last = "";
-        List<JSONObject> list2 = new ArrayList<>();
+        List<JSONObject> cells = new ArrayList<>();
         // column count from the size of a measured sample cell
         int number = appManager.getStatusBarHeight() / DensityUtil.getViewWidth(this, view);
         // Entries arrive in the cache's order. Padding only happens when the year changes, so
         // classes of one year must be next to each other or that year gets split over several
         // rows.
-        for (BaseClassInfo baseClassInfo : list1) {
+        for (BaseClassInfo baseClassInfo : classInfos) {
             String year = baseClassInfo.getYear();
             String classId = baseClassInfo.getClassId();
             String className = baseClassInfo.getClassName();
@@ -103,10 +103,10 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
             // is empty and no padding is added.
             if (!year.equals(last)) {
                 // pad the current row with empty cells so each year starts on a new row
-                while (list2.size() % number > 0) {
+                while (cells.size() % number > 0) {
                     // Empty objects have no className, so the adapter binds them as invisible
                     // cards. The cell stays in the grid but shows nothing.
-                    list2.add(new JSONObject());
+                    cells.add(new JSONObject());
                 }
                 last = year;
             }
@@ -115,12 +115,12 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
                 jsonObject.put("year", year);
                 jsonObject.put("classid", classId);
                 jsonObject.put("className", className);
-                list2.add(jsonObject);
-            } catch (JSONException jSONException) {
-                jSONException.printStackTrace();
+                cells.add(jsonObject);
+            } catch (JSONException e) {
+                e.printStackTrace();
             }
         }
-        ClassAdapter classAdapter = new ClassAdapter(this, list2);
+        ClassAdapter classAdapter = new ClassAdapter(this, cells);
         // Uses the same column count as the padding above. If the two differ, the rows no longer
         // line up by year.
         classList.setLayoutManager(new GridLayoutManager(this, number));
@@ -177,8 +177,8 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             ClassViewHolder viewHolder = (ClassViewHolder) holder;
-            JSONObject jSONObject = this.classes.get(position);
-            String year = jSONObject.optString("year", "0");
+            JSONObject classItem = this.classes.get(position);
+            String year = classItem.optString("year", "0");
             String lowerCase = year.toLowerCase(Locale.ROOT);
             // letter years map to numbers for the card colour
             switch (lowerCase) {
@@ -192,8 +192,8 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
                     year = "3";
                     break;
             }
-            final String classId = jSONObject.optString("classid");
-            final String className = jSONObject.optString("className");
+            final String classId = classItem.optString("classid");
+            final String className = classItem.optString("className");
             if (StringUtil.isBlank(className))
                 viewHolder.cardView.setVisibility(View.INVISIBLE);
             else {

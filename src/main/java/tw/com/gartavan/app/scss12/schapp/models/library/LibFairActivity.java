@@ -124,10 +124,10 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
 
     }
 
-    private void showAlert(String msg1, String msg2) {
+    private void showAlert(String title, String message) {
         new AlertDialog.Builder(this)
-                .setTitle(msg1)
-                .setMessage(msg2)
+                .setTitle(title)
+                .setMessage(message)
                 .setCancelable(false)
                 .setPositiveButton(R.string.confirm, null)
                 .show();

@@ -149,9 +149,9 @@ public class LibFairDetailActivity extends NetworkStatusActivity implements Acti
         }
     }
 
-    private void showMessageDialog(String t, String m) {
+    private void showMessageDialog(String title, String message) {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(t).setMessage(m).setCancelable(false)
+        ad.setTitle(title).setMessage(message).setCancelable(false)
                 .setPositiveButton(R.string.confirm, null).show();
     }
 

@@ -192,9 +192,9 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         bookContainer.addView(view);
     }
 
-    private void showMessageDialog(String t, String m) {
+    private void showMessageDialog(String title, String message) {
         AlertDialog.Builder ad = new AlertDialog.Builder(this);
-        ad.setTitle(t).setMessage(m).setCancelable(false)
+        ad.setTitle(title).setMessage(message).setCancelable(false)
                 .setPositiveButton(R.string.confirm, null).show();
     }
 

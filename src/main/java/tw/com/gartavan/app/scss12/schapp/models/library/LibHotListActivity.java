@@ -135,10 +135,10 @@ public class LibHotListActivity extends NetworkStatusActivity implements ActionL
         // index of the book passed in by the caller, scrolled to afterwards
         int position = 0;
         for (int i = 0; i < values.length(); i++) {
-            JSONObject d = values.optJSONObject(i);
-            String s = d.optString("hot_year", hot_year);
-            String sbn = d.optString("no_isbn");
-            items.add(d);
+            JSONObject book = values.optJSONObject(i);
+            String hotYear = book.optString("hot_year", hot_year);
+            String sbn = book.optString("no_isbn");
+            items.add(book);
             // The "no_isbn" extra is read only for rows with a non-blank ISBN, but then it must be
             // non-null. If several rows share the ISBN, the last match wins; with no match the
             // list scrolls to the top.

@@ -231,26 +231,26 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
             SpannableStringBuilder contentBuilder = new SpannableStringBuilder();
             // One divider span is appended more than once; SpannableStringBuilder copies the spans
             // of each appended text, so reuse is fine.
-            SpannableString span0 = new SpannableString("｜");
-            span0.setSpan(new ForegroundColorSpan(Color.parseColor("#d5d5d5")), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            SpannableString separator = new SpannableString("｜");
+            separator.setSpan(new ForegroundColorSpan(Color.parseColor("#d5d5d5")), 0, 1, Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            SpannableString span1 = new SpannableString(borrowText);
-            span1.setSpan(new ForegroundColorSpan(Color.parseColor("#3288d1")), 0, borrowText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            SpannableString borrowSpan = new SpannableString(borrowText);
+            borrowSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#3288d1")), 0, borrowText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            SpannableString span2 = new SpannableString(readingText);
-            span2.setSpan(new ForegroundColorSpan(Color.parseColor("#1caa9a")), 0, readingText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            SpannableString readingSpan = new SpannableString(readingText);
+            readingSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#1caa9a")), 0, readingText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            SpannableString span3 = new SpannableString(overdueText);
-            span3.setSpan(new ForegroundColorSpan(Color.parseColor("#db4c0c")), 0, overdueText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
+            SpannableString overdueSpan = new SpannableString(overdueText);
+            overdueSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#db4c0c")), 0, overdueText.length(), Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
-            contentBuilder.append(span1);
-            contentBuilder.append(span0);
-            contentBuilder.append(span2);
+            contentBuilder.append(borrowSpan);
+            contentBuilder.append(separator);
+            contentBuilder.append(readingSpan);
             // The overdue part and its leading divider appear only when the count is above zero,
             // e.g. "可借 5 本｜已借 2 本" with none overdue.
             if (overdue_count > 0) {
-                contentBuilder.append(span0);
-                contentBuilder.append(span3);
+                contentBuilder.append(separator);
+                contentBuilder.append(overdueSpan);
             }
 
             String titleText = String.format("%s號 %s", no, name);

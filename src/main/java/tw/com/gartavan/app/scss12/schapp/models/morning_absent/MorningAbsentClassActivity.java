@@ -386,20 +386,20 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			students = new ArrayList<>();
 			for (int i = 0; i < stds.length(); i++) {
 
-				JSONObject s = stds.getJSONObject(i);
-				JSONArray absents = s.optJSONArray("absents"); // 節次
-				JSONArray stdleaves = s.optJSONArray("stdleaves"); // 請假紀錄
+				JSONObject student = stds.getJSONObject(i);
+				JSONArray absents = student.optJSONArray("absents"); // 節次
+				JSONArray stdleaves = student.optJSONArray("stdleaves"); // 請假紀錄
 				JSONArray leaveArray = new JSONArray();
 
-				JSONArray acrrs = s.optJSONArray("acrrs"); // 節次記錄
+				JSONArray acrrs = student.optJSONArray("acrrs"); // 節次記錄
 				// The first cadre record sets the student's displayed type. The absents handling
 				// below can override it.
 				if (acrrs != null && acrrs.length() > 0) {
 					JSONObject acrr = acrrs.getJSONObject(0);
-					s.put("abslib", acrr.get("abslib"));
+					student.put("abslib", acrr.get("abslib"));
 					// acrr.get returns an Object. The map lookup only matches when the server
 					// sends abslib as a string.
-					s.put("abslibname", libNameMap.get(acrr.get("abslib")));
+					student.put("abslibname", libNameMap.get(acrr.get("abslib")));
 				}
 
 				if (absents != null && absents.length() > 0) {
@@ -460,15 +460,15 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 							for (int j = 0; j < absents.length(); j++) {
 								JSONObject absent = absents.getJSONObject(j);
 								if (absent.optInt("absorder") == absOrder) {
-									s.put("abslib", absent.get("abslib"));
-									s.put("abslibname", libNameMap.get(absent.get("abslib")));
+									student.put("abslib", absent.get("abslib"));
+									student.put("abslibname", libNameMap.get(absent.get("abslib")));
 									break;
 								}
 							}
 						} else {
 							JSONObject absent = absents.getJSONObject(0);
-							s.put("abslib", absent.get("abslib"));
-							s.put("abslibname", libNameMap.get(absent.get("abslib")));
+							student.put("abslib", absent.get("abslib"));
+							student.put("abslibname", libNameMap.get(absent.get("abslib")));
 						}
 					} catch (JSONException e) {
 						e.printStackTrace();
@@ -530,8 +530,8 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 
 				// Every student gets a leaveArray, even an empty one, because onBindViewHolder
 				// loops over it without a null check.
-				s.put("leaveArray", leaveArray);
-				students.add(s);
+				student.put("leaveArray", leaveArray);
+				students.add(student);
 
 			}
 
@@ -744,15 +744,15 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 					View view = super.getView(position, convertView, parent);
 					boolean checked = ((ListView) parent).isItemChecked(position);
 
-					CheckedTextView t = (CheckedTextView) view.findViewById(android.R.id.text1);
-					t.setChecked(checked);
+					CheckedTextView checkedText = (CheckedTextView) view.findViewById(android.R.id.text1);
+					checkedText.setChecked(checked);
 
 					return view;
 				}
 			};
 
-			String nnnn = std.optString("no");
-			nnnn = String.format("%s 號", nnnn);
+			String seatNo = std.optString("no");
+			seatNo = String.format("%s 號", seatNo);
 			listView.setAdapter(adapter);
 			listView.setChoiceMode(ListView.CHOICE_MODE_SINGLE);
 
@@ -768,7 +768,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 				}
 			}
 
-			noText.setText(nnnn);
+			noText.setText(seatNo);
 			nameText.setText(std.optString("name"));
 
 			listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
@@ -856,7 +856,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             JSONObject item = students.get(position);
-            StudentViewHolder holder2 = (StudentViewHolder) holder;
+            StudentViewHolder studentHolder = (StudentViewHolder) holder;
 			int _id = item.optInt("id");
             String no = item.optString("no");
             String noLabel = String.format("%s號", no);
@@ -874,33 +874,33 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			JSONArray leaveArray = item.optJSONArray("leaveArray");
 
 			if (app_member_login_active.equals("1")) {
-				holder2.appText.setVisibility(View.VISIBLE);
+				studentHolder.appText.setVisibility(View.VISIBLE);
 			} else {
-				holder2.appText.setVisibility(View.GONE);
+				studentHolder.appText.setVisibility(View.GONE);
 			}
 
-			PersonalPhotoLoader.showStudentPhoto(holder2.image, userInfo.getSchno(),  _id);
+			PersonalPhotoLoader.showStudentPhoto(studentHolder.image, userInfo.getSchno(),  _id);
 			if (no.isEmpty()) {
-				holder2.numberText.setVisibility(View.GONE);
+				studentHolder.numberText.setVisibility(View.GONE);
 			} else {
-				holder2.numberText.setVisibility(View.VISIBLE);
+				studentHolder.numberText.setVisibility(View.VISIBLE);
 			}
-			holder2.numberText.setText(noLabel);
-			holder2.nameText.setText(name);
-            holder2.sexText.setText(sex.equals("1") ? "男" : "女");
-            holder2.sexText.setTextColor(Color.parseColor(sex.equals("1") ? "#53b0ff" : "#ea8bb0"));
+			studentHolder.numberText.setText(noLabel);
+			studentHolder.nameText.setText(name);
+            studentHolder.sexText.setText(sex.equals("1") ? "男" : "女");
+            studentHolder.sexText.setTextColor(Color.parseColor(sex.equals("1") ? "#53b0ff" : "#ea8bb0"));
 
-			holder2.libnameText.setText(abslibname);
+			studentHolder.libnameText.setText(abslibname);
 			int color = Color.parseColor(ColorMapper.colorForCode(abslib));
-			holder2.libnameText.setTextColor(color);
-			holder2.lsnText.setText(lsnstr);
+			studentHolder.libnameText.setTextColor(color);
+			studentHolder.lsnText.setText(lsnstr);
 			if (isFuture) {
-				holder2.libIcon.setVisibility(View.GONE);
+				studentHolder.libIcon.setVisibility(View.GONE);
 			} else {
-				holder2.libIcon.setVisibility(View.VISIBLE);
+				studentHolder.libIcon.setVisibility(View.VISIBLE);
 			}
 
-			holder2.lsnLayout.removeAllViews();
+			studentHolder.lsnLayout.removeAllViews();
 
 			for (int i = 0; i < leaveArray.length(); i++) {
 				try {
@@ -945,7 +945,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 							break;
 					}
 
-					holder2.lsnLayout.addView(lsnView);
+					studentHolder.lsnLayout.addView(lsnView);
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}

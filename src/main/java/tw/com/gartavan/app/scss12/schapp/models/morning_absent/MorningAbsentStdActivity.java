@@ -191,13 +191,13 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                         // Only the part of the server path from "/central" onward is kept and
                         // later sent as file1.
                         int pos = path.indexOf("/central");
-                        String path2 = path.substring(pos);
+                        String centralPath = path.substring(pos);
                         int idx = Integer.parseInt(id);
                         JSONObject item = leaveItems.get(idx);
                         // Dropping picturePath marks the photo as uploaded, so a later upload run
                         // skips it.
                         item.remove("picturePath");
-                        item.put("hasPicturePath", path2);
+                        item.put("hasPicturePath", centralPath);
                     }
                 }
             }
@@ -735,9 +735,8 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
         leaveList.setAdapter(leaveAdapter);
     }
 
-    protected void submitLeave(JSONObject object, int position) {
+    protected void submitLeave(JSONObject para, int position) {
         try {
-            JSONObject para = object;
             if (fromEduhr) {
                 para.put("app_schno", profile.optString("schno"));
             }

@@ -778,8 +778,8 @@ public class National_libActivity
         {
             progressDialog.dismiss();
         } else {
-            String message2 = getString(R.string.national_lib_download2, finishCount, orderCount);
-            progressDialog.setMessage(message2);
+            String message = getString(R.string.national_lib_download2, finishCount, orderCount);
+            progressDialog.setMessage(message);
             progressDialog.show();
         }
 
@@ -811,8 +811,8 @@ public class National_libActivity
         orders = InventoryOrderStore.getInstance(this).loadAll();
 
         orderCount = orders.size();
-        String message2 = getString(R.string.national_lib_download2, finishCount, orderCount);
-        progressDialog.setMessage(message2);
+        String message = getString(R.string.national_lib_download2, finishCount, orderCount);
+        progressDialog.setMessage(message);
         progressDialog.show();
         // The counter is zeroed after the first progress message is built and before any sync
         // request goes out, so this round counts from zero.
@@ -828,16 +828,16 @@ public class National_libActivity
      * Shows the version note once per change of school name, then opens any announcements to
      * display.
      */
-    private void showAnnouncements(JSONArray para, JSONObject para2) throws JSONException {
+    private void showAnnouncements(JSONArray para, JSONObject extra) throws JSONException {
         String version_name = app.getSchoolName();
         SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(this);
         String pref_version_name = pf.getString("version_name", "");
         JSONArray data = para;
         // In blocked mode only items flagged blocked are shown. Otherwise only ids not yet stored
         // as read are shown.
-        boolean getBlocked = para2.optBoolean("blocked");
-        JSONObject version_info = para2.has("version_info")
-                ? para2.getJSONObject("version_info")
+        boolean getBlocked = extra.optBoolean("blocked");
+        JSONObject version_info = extra.has("version_info")
+                ? extra.getJSONObject("version_info")
                 : new JSONObject();
         String title = version_info.optString("title");
         String content = version_info.optString("content");
@@ -947,15 +947,15 @@ public class National_libActivity
     }
 
     public void clearAppCache() {
-        File file1 = this.getCacheDir();
-        File file2 = new File(file1.getParent());
-        if (file2.exists()) {
+        File cacheDir = this.getCacheDir();
+        File dataDir = new File(cacheDir.getParent());
+        if (dataDir.exists()) {
             // Deletes every entry beside the cache directory in the app's data folder except
             // "lib", which removes prefs, databases and files.
-            String filelist[] = file2.list();
+            String filelist[] = dataDir.list();
             for (int i = 0; i < filelist.length; i++) {
                 if (!filelist[i].equals("lib")) {
-                    this.deleteRecursive(new File(file2, filelist[i]));
+                    this.deleteRecursive(new File(dataDir, filelist[i]));
                     AppLog.log(
                             className,
                             "**************** File /data/data/APP_PACKAGE/" + filelist[i] + " DELETED *******************");

@@ -120,18 +120,18 @@ public class National_libErrorRecordDetailActivity extends NetworkStatusActivity
         // display number.
         items.add(0, title_obj);
         for (int i = 0; i < list.size(); i++) {
-            LInventory l = list.get(i);
-            JSONObject o = new JSONObject();
+            LInventory inventory = list.get(i);
+            JSONObject row = new JSONObject();
             try {
-                o.put("id", l.getId());
-                o.put("no", l.getNoBook());
-                o.put("name", l.getBkName());
-                o.put("time", l.getInvTime());
-                o.put("type", "1");
+                row.put("id", inventory.getId());
+                row.put("no", inventory.getNoBook());
+                row.put("name", inventory.getBkName());
+                row.put("time", inventory.getInvTime());
+                row.put("type", "1");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            items.add(o);
+            items.add(row);
         }
 
         // This uses list.size() and not items.size(), so the header row is not counted.

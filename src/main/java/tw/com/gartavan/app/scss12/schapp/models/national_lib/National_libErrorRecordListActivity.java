@@ -83,16 +83,16 @@ public class National_libErrorRecordListActivity extends NetworkStatusActivity i
         items.add(0, title_obj);
         int total_count = 0;
         for (int i = 0; i < list.size(); i++) {
-            JSONObject o = list.get(i);
-            total_count += o.optInt("count");
+            JSONObject row = list.get(i);
+            total_count += row.optInt("count");
             try {
                 // Marks the row as a data row directly on the object returned by the store, before
                 // it is added to the list.
-                o.put("type", "1");
+                row.put("type", "1");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            items.add(o);
+            items.add(row);
         }
 
         String count_txt = String.format("共%d筆", total_count);

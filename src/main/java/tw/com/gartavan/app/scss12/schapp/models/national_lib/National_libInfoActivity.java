@@ -65,11 +65,11 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onSuccess(JSONArray o, String apiName, JSONObject raw) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + o);
+    public void onSuccess(JSONArray para, String apiName, JSONObject raw) throws JSONException {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + para);
         switch (apiName) {
             case "getBookMemo":
-                String memo = o.getJSONObject(0).has("memo") ? o.getJSONObject(0).getString("memo") : "";
+                String memo = para.getJSONObject(0).has("memo") ? para.getJSONObject(0).getString("memo") : "";
                 memoText.setText(memo);
                 break;
         }

@@ -1018,8 +1018,8 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
         }
 
         @Override
-        public boolean isViewFromObject(View arg0, Object arg1) {
-            return arg0 == arg1;
+        public boolean isViewFromObject(View view, Object object) {
+            return view == object;
         }
 
         @Override

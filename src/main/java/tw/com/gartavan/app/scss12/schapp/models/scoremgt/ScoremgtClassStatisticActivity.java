@@ -777,7 +777,7 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
         // Rounds to four decimal places, for example 1234.56789 becomes 1234.5679.
         double totalScore = Math.round(total * 10000) / 10000.0;
         // When realCount is 0 this divides by zero. DecimalFormat then prints the NaN symbol.
-        String averageScore = new DecimalFormat("##0.00").format((double) totalScore / realCount);
+        String averageScore = new DecimalFormat("##0.00").format(totalScore / realCount);
         String standardDeviation = ScoremgtClassStatisticActivity.computeStdDev(gradeScore);
 
         // Set Count
@@ -970,8 +970,8 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onFailure(JSONObject paramObject, String apiName) {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + paramObject);
+    public void onFailure(JSONObject error, String apiName) {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + error);
     }
 
     @Override
@@ -1000,15 +1000,15 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onSuccess(JSONArray paramJsonArray, String apiName, JSONObject para) throws JSONException {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + paramJsonArray);
+    public void onSuccess(JSONArray response, String apiName, JSONObject para) throws JSONException {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + response);
 
         switch (apiName) {
             case "genscore":
             case "egrade":
             case "ggrade":
             case "sgrade": {
-                handleGradeResponse(apiName, paramJsonArray);
+                handleGradeResponse(apiName, response);
                 break;
             }
         }

@@ -718,11 +718,11 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
                 }
 
                 String genscore = obj.has("genscore") ? obj.getString("genscore") : "0";
-                String square2 = obj.has("subno") ? obj.getString("subno") : "";
-                String avkey = String.format("%s_genscore", square2.toLowerCase());
+                String subNo = obj.has("subno") ? obj.getString("subno") : "";
+                String avkey = String.format("%s_genscore", subNo.toLowerCase());
                 if (!isSemester) {
                     genscore = obj.has(gGradeKey) ? obj.getString(gGradeKey) : "0";
-                    avkey = String.format("%s_%s", square2.toLowerCase(), gGradeKey);
+                    avkey = String.format("%s_%s", subNo.toLowerCase(), gGradeKey);
 
                     AppLog.log(simpleName, "avkey = " + avkey);
                 }
