@@ -168,7 +168,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     int requestCount = 0;
     int responseCount = 0;
 
-    protected void submitAbsent() {
+    protected void loadLsnAdm() {
         try {
             JSONObject para_ar = new JSONObject();
             para_ar.put("date", this.date);
@@ -851,12 +851,12 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onSuccess(JSONArray p_array, String tag, JSONObject extra) throws JSONException {
+    public void onSuccess(JSONArray p_array, String apiName, JSONObject extra) throws JSONException {
 
-        AppLog.log(this.tag, "ApiName = " + tag + " para = " + p_array);
-        AppLog.log(this.tag, "ApiName = " + tag + " extra = " + extra);
+        AppLog.log(this.tag, "ApiName = " + apiName + " para = " + p_array);
+        AppLog.log(this.tag, "ApiName = " + apiName + " extra = " + extra);
 
-        switch (tag) {
+        switch (apiName) {
             case "get_stop_lsn": {
 
                 if (p_array.length() > 0) {
@@ -1130,7 +1130,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             if (this.authLevel.equals("4") || this.isRollcallTeacher) {
                 this.loadAllRollCall();
             } else {
-                this.submitAbsent();
+                this.loadLsnAdm();
             }
         }
 
@@ -1143,13 +1143,13 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject j_object, String tag) {
+    public void onFailure(JSONObject j_object, String apiName) {
         try {
             // A failed calc request clears the grouped list so stale students are not shown and
             // the empty-state text appears.
-            if (tag.equals("getsmscalc")) {
+            if (apiName.equals("getsmscalc")) {
                 this.updateGroupList(new JSONArray());
-            } else if (tag.equals("multi_auditleave")) {
+            } else if (apiName.equals("multi_auditleave")) {
                 // Failures count toward the batch total as well, so the progress dialog still
                 // closes when some audits fail.
                 this.responseCount++;
@@ -1622,7 +1622,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                         if (lcname_org == null || lcname_org.isEmpty()) {
                             lcname_org = j_object.optString("lcname_new");
                         }
-                        String name2 = String.format("%s %s %s", lsnName, j_object.optString("classname_new"), lcname_org);
+                        String lsnLabel = String.format("%s %s %s", lsnName, j_object.optString("classname_new"), lcname_org);
 
                         int nabsCount = j_object.optInt("nabsdate_cdla");
 
@@ -1638,7 +1638,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                         vh.icon.setVisibility(View.VISIBLE);
                         vh.spanBtn.setVisibility(View.INVISIBLE);
 
-                        vh.lsnText.setText(name2);
+                        vh.lsnText.setText(lsnLabel);
                         vh.teanameText.setText(teaname_org);
                         vh.lsnTimeText.setText(lsn_time);
 
@@ -2212,10 +2212,10 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 }
 
                 String f_path = j_object.optString("file1");
-                int askCount = j_object.optInt("days");
-                int askCount2 = j_object.optInt("lsns");
+                int dayCount = j_object.optInt("days");
+                int lessonCount = j_object.optInt("lsns");
 
-                String days = String.format("%d日(合計%d節)", askCount, askCount2);
+                String days = String.format("%d日(合計%d節)", dayCount, lessonCount);
 
                 if (stdname.isEmpty()) {
                     stdname = "團體假單";
@@ -2264,9 +2264,9 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 if (abslib.equalsIgnoreCase("C") || abslib.equalsIgnoreCase("A")) {
                     con_text = "須補請假";
                 }
-                int red = Color.parseColor(ColorMapper.colorForCode(abslib));
+                int libColor = Color.parseColor(ColorMapper.colorForCode(abslib));
 
-                vh.libLayout.setCardBackgroundColor(red);
+                vh.libLayout.setCardBackgroundColor(libColor);
 
                 StudentInfo std = StudentStore.getInstance(AbsentMainActivity.this).findById(j_object.optInt("stdid"));
 
@@ -2502,10 +2502,10 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 String stdno = j_object.optString("no");
                 String name = j_object.optString("stdname");
 
-                String text = String.format("%s 號", stdno);
-                String text2 = String.format("%s", name);
-                vh.dateText.setText(text);
-                vh.weekText.setText(text2);
+                String seatText = String.format("%s 號", stdno);
+                String nameLabel = String.format("%s", name);
+                vh.dateText.setText(seatText);
+                vh.weekText.setText(nameLabel);
                 vh.layout.setBackgroundColor(Color.parseColor("#f4f4f4"));
                 vh.dateText.setTextColor(Color.parseColor("#262626"));
                 vh.weekText.setTextColor(Color.parseColor("#262626"));
@@ -3081,12 +3081,12 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
 
         memoEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 emsText.setText(String.format("%d/200", charSequence.length()));
             }
 
@@ -3289,7 +3289,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         String classname = j_object.optString("classname");
         String no = j_object.optString("no");
         String abslibname = j_object.optString("abslibname");
-        String nameText2 = String.format("%s(%s %s號)", name, classname, no);
+        String stdLabel = String.format("%s(%s %s號)", name, classname, no);
 
         int id = j_object.optInt("id");
 
@@ -3331,7 +3331,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         this.parAdapter.notifyDataSetChanged();
 
         libLayout.setCardBackgroundColor(Color.parseColor(ColorMapper.colorForCode(abslib)));
-        nameText.setText(nameText2);
+        nameText.setText(stdLabel);
         libText.setText(abslibname);
         teaText.setText(tableText);
 

@@ -168,17 +168,17 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
      * the rows.
      */
     private void populateList(JSONArray jsonArray) throws JSONException {
-        JSONObject oDatat = null;
+        JSONObject record = null;
         // With isHeader true every record is kept. Otherwise only records whose "abslib" equals
         // the filter key are kept.
         boolean isHeader = requestData.optBoolean("isHeader");
 
         for (int i = 0; i < jsonArray.length(); i++) {
             try {
-                oDatat = jsonArray.getJSONObject(i);
+                record = jsonArray.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
-                oDatat = null;
+                record = null;
             }
             if (!isHeader) {
                 // The "sch" role filters by "key"; other roles filter by "libno", with "" when it
@@ -189,13 +189,13 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
                     key = requestData.optString("key");
                 }
                 // If a row could not be read as an object, oDatat is null and this line throws.
-                String libNo = oDatat.has("abslib") ? oDatat.getString("abslib") : "";
+                String libNo = record.has("abslib") ? record.getString("abslib") : "";
                 if (key.equals(libNo)) {
-                    dataList.add(oDatat);
+                    dataList.add(record);
                 }
 
             } else {
-                dataList.add(oDatat);
+                dataList.add(record);
             }
         }
 

@@ -1236,8 +1236,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                 lsnHolder.absentText.setVisibility(View.VISIBLE);
                 lsnHolder.absentText.setTextColor(Color.parseColor("#ff4141"));
             } else if (hasMinus) {
-                String ss = "";
-                lsnHolder.absentText.setText(ss);
+                lsnHolder.absentText.setText("");
                 lsnHolder.absentText.setVisibility(View.VISIBLE);
                 lsnHolder.absentText.setTextColor(Color.parseColor("#498e24"));
             } else {

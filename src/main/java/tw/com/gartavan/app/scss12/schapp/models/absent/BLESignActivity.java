@@ -226,7 +226,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
          for (int i = 0; i < beaconKeys.size(); i++) {
              String key = beaconKeys.get(i);
              if (beaconDetected.containsKey(key) && beaconDetected.get(key)) {
-                 JSONObject b = beaconInfo.get(key);
+                 JSONObject beacon = beaconInfo.get(key);
                  int rssi = beaconRssi.containsKey(key) ? beaconRssi.get(key) : 0;
                  // A reading of 0 counts as "no RSSI yet" and is skipped. Among the others, the
                  // smallest absolute value is the strongest signal, so -55 beats -70. A beacon
@@ -234,7 +234,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
                  // nearestBeacon.
                  if (rssi != 0 && Math.abs(rssi) < minDist) {
                      minDist = Math.abs(rssi);
-                     nearestBeacon = b;
+                     nearestBeacon = beacon;
                      beaconFound = true;
                      // Once any ranged beacon wins, the beacon passed in from the previous screen
                      // stops taking precedence.
@@ -300,11 +300,10 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
                     .setCancelable(false).show();
             hasBluetoothPermission = false;
             bluetoothHint.setVisibility(View.VISIBLE);
-        } else if (android.os.Build.VERSION.SDK_INT >= 31) {
-            // -1 is PackageManager.PERMISSION_DENIED. On API 31 and above, both scan and connect
-            // permissions must be held.
-            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == -1
-                    || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == -1) {
+        } else if (android.os.Build.VERSION.SDK_INT >= Build.VERSION_CODES.S) {
+            // On API 31 and above, both scan and connect permissions must be held.
+            if (ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_SCAN) == PackageManager.PERMISSION_DENIED
+                    || ContextCompat.checkSelfPermission(this, Manifest.permission.BLUETOOTH_CONNECT) == PackageManager.PERMISSION_DENIED) {
                  ActivityCompat.requestPermissions(this,
                         new String[]{
                                 Manifest.permission.BLUETOOTH_SCAN,
@@ -403,10 +402,10 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
                 String grade  = stu.getGrade();
                 String seatNo = stu.getSeatNo();
 
-                CourseCache cc = CourseCache.getInstance(this);
+                CourseCache courseCache = CourseCache.getInstance(this);
                 // The class is looked up by grade concatenated with the student number. The name
                 // text is set only when that lookup succeeds.
-                BaseClassInfo clz = cc.findByName(grade.concat(stdNo));
+                BaseClassInfo clz = courseCache.findByName(grade.concat(stdNo));
 
                 String stuName = String.format("%s", userInfo.getName());
                 if (clz != null) {
@@ -472,7 +471,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
                                 .setCancelable(true)
                                 .setPositiveButton(R.string.confirm,
                                         new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         punchOut();
                                     }
                                 })
@@ -510,7 +509,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
                                 .setCancelable(true)
                                 .setPositiveButton(R.string.confirm,
                                         new DialogInterface.OnClickListener() {
-                                    public void onClick(DialogInterface arg0, int arg1) {
+                                    public void onClick(DialogInterface dialog, int which) {
                                         punchOut();
                                     }
                                 })
@@ -625,7 +624,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
 
 
     @Override
-    public void onFailure(JSONObject res, String api_code) {
+    public void onFailure(JSONObject res, String apiName) {
         try {
             progressDialog.dismiss();
             String rt_msg = res.has("message")
@@ -785,13 +784,13 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onSuccess(JSONArray para, String api_code, JSONObject ext)
+    public void onSuccess(JSONArray para, String apiName, JSONObject ext)
             throws JSONException {
-        AppLog.log( simpleName,"ApiName = "+api_code+" para = "+para+" extra = "+ext);
+        AppLog.log( simpleName,"ApiName = "+apiName+" para = "+para+" extra = "+ext);
         progressDialog.dismiss();
 
 
-        switch (api_code) {
+        switch (apiName) {
             case "getBeacon":
                 registerBeacons(para, ext);
                 break;
@@ -830,17 +829,17 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
 
                 // Only a positive "value" counts as success.
                 if (result > 0) {
-                    if (api_code.equals("setPunchin")) {
-                        String str = teaname + "到校刷卡成功\n"
+                    if (apiName.equals("setPunchin")) {
+                        String message = teaname + "到校刷卡成功\n"
                                 + "時間為：" + tsStr;
                         // A successful punch-in also submits a student punch-in record, using the
                         // server's time string.
                         submitStudentPunchIn(tsStr);
-                        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     } else {
-                        String str = teaname + "離校刷卡成功\n"
+                        String message = teaname + "離校刷卡成功\n"
                                 + "時間為：" + tsStr;
-                        Toast.makeText(this, str, Toast.LENGTH_LONG).show();
+                        Toast.makeText(this, message, Toast.LENGTH_LONG).show();
                     }
                 } else {
                     Toast.makeText(this,

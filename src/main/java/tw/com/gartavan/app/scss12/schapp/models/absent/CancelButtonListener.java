@@ -12,8 +12,8 @@ class CancelButtonListener implements View.OnClickListener {
     /**
      * Keeps the row's record so its "id" can be read when cancellation is confirmed.
      */
-    CancelButtonListener(AbsentStdMainActivity.CancelHandler outerInstance, JSONObject record) {
-        this.handler = outerInstance;
+    CancelButtonListener(AbsentStdMainActivity.CancelHandler handler, JSONObject record) {
+        this.handler = handler;
         this.record = record;
     }
 

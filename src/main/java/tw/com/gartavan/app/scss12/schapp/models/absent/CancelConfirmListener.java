@@ -5,10 +5,10 @@ import android.content.DialogInterface;
 import app.core.SchoolApp;
 
 class CancelConfirmListener implements DialogInterface.OnClickListener {
-    final CancelButtonListener button;
+    final CancelButtonListener buttonListener;
 
     CancelConfirmListener(final CancelButtonListener buttonListener) {
-        this.button = buttonListener;
+        this.buttonListener = buttonListener;
     }
 
     /**
@@ -19,6 +19,6 @@ class CancelConfirmListener implements DialogInterface.OnClickListener {
             return;
         }
         // 註銷假單
-        button.handler.activity.deleteAbsent(button.record.optInt("id"));
+        buttonListener.handler.activity.deleteAbsent(buttonListener.record.optInt("id"));
     }
 }

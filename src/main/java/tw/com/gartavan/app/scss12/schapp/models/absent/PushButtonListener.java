@@ -14,16 +14,16 @@ class PushButtonListener implements View.OnClickListener {
      * confirm listener when the push is sent.
      */
     final JSONObject record;
-    final AbsentMainActivity.ParAdapter owner;
-    PushButtonListener( AbsentMainActivity.ParAdapter outerInstance, JSONObject record) {
-        this.owner = outerInstance;
+    final AbsentMainActivity.ParAdapter adapter;
+    PushButtonListener( AbsentMainActivity.ParAdapter adapter, JSONObject record) {
+        this.adapter = adapter;
         this.record = record;
     }
 
     public void onClick(View v){
         // The dialog is built on the adapter's activity, not on the clicked view, so the listener
         // keeps a reference to that activity.
-        AlertDialog.Builder alert = new AlertDialog.Builder(owner.activity);
+        AlertDialog.Builder alert = new AlertDialog.Builder(adapter.activity);
         alert.setTitle(tw.com.gartavan.app.scss12.changhuaschapp.R.string.notice)
                 .setMessage("是否發送推播給家長")
                 .setPositiveButton(tw.com.gartavan.app.scss12.changhuaschapp.R.string.confirm, new PushConfirmListener(this))

@@ -8,10 +8,10 @@ import app.core.SchoolApp;
  * 確認後發送推播給家長
  */
 class PushConfirmListener implements DialogInterface.OnClickListener {
-    final PushButtonListener button;
+    final PushButtonListener buttonListener;
 
     PushConfirmListener(final PushButtonListener buttonListener) {
-        this.button = buttonListener;
+        this.buttonListener = buttonListener;
     }
 
     /**
@@ -24,6 +24,6 @@ class PushConfirmListener implements DialogInterface.OnClickListener {
         }
 
         // The same record is passed as both arguments to sendStdLeaveRemind.
-        button.owner.activity.sendStdLeaveRemind(button.record, button.record);
+        buttonListener.adapter.activity.sendStdLeaveRemind(buttonListener.record, buttonListener.record);
     }
 }

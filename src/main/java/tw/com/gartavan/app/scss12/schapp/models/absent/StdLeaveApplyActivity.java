@@ -639,12 +639,12 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
 
         memoEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The counter only shows the length against 200; this listener does not enforce
                 // the limit.
                 counterText.setText(String.format("%d/200", charSequence.length()));
@@ -658,10 +658,10 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
 
         longRadio.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
                 // Checking "long" shows the range pickers and loads the whole current range at
                 // once.
-                if (b) {
+                if (isChecked) {
                     datePickerLayout.setVisibility(View.VISIBLE);
                     requestDateInfo();
                 } else {
@@ -820,12 +820,12 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
         try {
             JSONObject obj = new JSONObject();
             obj.put("op_code", "stdleave_apply");
-            JSONObject obj_3 = new JSONObject();
-            obj_3.put("abslib", abslibCode);
-            obj_3.put("stdid", studentId);
+            JSONObject opData = new JSONObject();
+            opData.put("abslib", abslibCode);
+            opData.put("stdid", studentId);
             String classno = student.getGrade().concat(student.getClassNo());
-            obj_3.put("clsno", classno);
-            obj.put("op_data", obj_3);
+            opData.put("clsno", classno);
+            obj.put("op_data", opData);
             new EduPointService(this).insertRecord(session.getPendingToken(), obj, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -928,9 +928,9 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
                 // Every branch ends in submitDates, so the leave form is still sent, without an
                 // attachment, when the upload result has no file entry.
                 if (result.length() > 0) {
-                    JSONObject objr = result.getJSONObject(0);
-                    if (!objr.isNull("file_list")) {
-                        JSONArray arr = objr.getJSONArray("file_list");
+                    JSONObject uploadResult = result.getJSONObject(0);
+                    if (!uploadResult.isNull("file_list")) {
+                        JSONArray arr = uploadResult.getJSONArray("file_list");
                         if (arr.length() > 0) {
                             JSONObject object = arr.getJSONObject(0);
                             String value = object.optString("filefullpath");
@@ -1101,12 +1101,12 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
         confirmBtn.setText("輸入密碼");
         pwdInputView.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence inputText, int i, int i1, int count) {
+            public void onTextChanged(CharSequence inputText, int start, int before, int count) {
                 AppLog.log(tag, "count = " + count);
                 // The PIN is checked only once exactly four characters are entered. A match
                 // submits the leave form and closes the dialog. A mismatch clears the field so the

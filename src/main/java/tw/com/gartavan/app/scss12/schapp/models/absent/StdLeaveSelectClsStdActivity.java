@@ -60,7 +60,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * otherwise only the account's own class is shown, and only when getLibno() holds.
  */
 public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
-    private SchoolApp api;
+    private SchoolApp session;
     /**
      * Simple class name: for a.b.StdLeaveSelectClsStdActivity this is
      * "StdLeaveSelectClsStdActivity", used as the log tag.
@@ -90,8 +90,8 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = SchoolApp.getInstance();
-        api.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_absent_tea_select_std_list);
         initData();
     }
@@ -506,11 +506,11 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
 
 
     @Override
-    public void onFailure(JSONObject msg,String apiName) {
+    public void onFailure(JSONObject error,String apiName) {
           try {
               String message ;
-              if(msg.has("message")){
-                  message = msg.getString("message");
+              if(error.has("message")){
+                  message = error.getString("message");
               } else {
                   message = getString(R.string.unkoown_error);
               }
@@ -558,8 +558,8 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
             paras.put("seyear",schoolConfig.getSeyear());
             paras.put("sesem",schoolConfig.getSesem());
             AbsentApi apis = new AbsentApi(this);
-            String token = SchoolApp.getInstance().getPendingToken();
-            apis.getOption(token,paras, SchoolApp.getInstance().getPushToken());
+            String baseUrl = SchoolApp.getInstance().getPendingToken();
+            apis.getOption(baseUrl,paras, SchoolApp.getInstance().getPushToken());
         } catch(Exception e){
             e.printStackTrace();
         }

@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class StopLsnStatisticActivity extends NetworkStatusActivity
         implements ApiCallback, ActionListener, KeyInputListener {
     private SchoolApp session;
-    private AccountData apiClient;
+    private AccountData userInfo;
     private ArrayList<JSONObject> items = new ArrayList<>();
     /**
      * Simple class name (text after the last dot), used only as the log tag.
@@ -75,7 +75,7 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(StopLsnStatisticActivity.this).getCity();
+        userInfo = AccountRepository.getInstance(StopLsnStatisticActivity.this).getCity();
         adapter = new DateAdapter(this);
         setupRecyclerView();
         setupTopBar();
@@ -177,7 +177,7 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             // Keeps only the text after the first colon; with no colon, indexOf gives -1 and the
             // whole message is kept.
@@ -194,14 +194,13 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is Back; the repeat check ignores auto-repeat so a held key closes the screen
-        // only once.
-        if (i == 4 && keyEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // The repeat check ignores auto-repeat so a held key closes the screen only once.
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             onCancel();
             return true;
         }
-        return super.onKeyDown(i,keyEvent);
+        return super.onKeyDown(keyCode,keyEvent);
     }
 
     @Override
@@ -211,10 +210,10 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String s, JSONObject jsonObject) throws JSONException {
-        AppLog.log(className, "ApiName = " + s + " para = " + jsonArray);
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + jsonArray);
         // Only the "get_stop_lsn" reply updates the list; other API names are logged and ignored.
-        switch (s) {
+        switch (apiName) {
             case "get_stop_lsn":
                 updateItems(jsonArray);
                 break;

@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class StopLsnStatisticClsActivity extends NetworkStatusActivity
         implements ApiCallback, ActionListener, KeyInputListener {
     private SchoolApp session;
-    private AccountData apiClient;
+    private AccountData userInfo;
     private ArrayList<JSONObject> items = new ArrayList<>();
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private ClsAdapter adapter;
@@ -77,7 +77,7 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getCity();
+        userInfo = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getCity();
         adapter = new ClsAdapter(this);
         setupRecyclerView();
         readDateExtra();
@@ -184,7 +184,7 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             String error_message = jsonObject.has("message") ? jsonObject.getString("message") : getString(R.string.unkoown_error);
             // Drops everything up to the first colon; a message with no colon is shown whole.
@@ -200,12 +200,12 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        if (i == 4 && keyEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && keyEvent.getRepeatCount() == 0) {
             onCancel();
             return true;
         }
-        return super.onKeyDown(i,keyEvent);
+        return super.onKeyDown(keyCode,keyEvent);
     }
 
     @Override
@@ -215,9 +215,9 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String s, JSONObject jsonObject) throws JSONException {
-        AppLog.log(className, "ApiName = " + s + " para = " + jsonArray);
-        switch (s) {
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + jsonArray);
+        switch (apiName) {
             case "get_stop_lsn":
                 updateItems(jsonArray);
                 break;

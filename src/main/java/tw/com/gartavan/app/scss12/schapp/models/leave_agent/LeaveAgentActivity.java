@@ -395,11 +395,11 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
                 try {
                     JSONArray leaveInfos = extra.getJSONArray("reqleave_infos");
                     int totalCount = 0;
-                    for (int a = 0; a < leaveInfos.length(); a++) {
-                        JSONObject leaveInfo = leaveInfos.getJSONObject(a);
+                    for (int i = 0; i < leaveInfos.length(); i++) {
+                        JSONObject leaveInfo = leaveInfos.getJSONObject(i);
                         JSONArray depts = leaveInfo.getJSONArray("depts");
-                        for (int b = 0; b < depts.length(); b++) {
-                            JSONObject dept = depts.getJSONObject(b);
+                        for (int j = 0; j < depts.length(); j++) {
+                            JSONObject dept = depts.getJSONObject(j);
                             // A null count is skipped because getInt on JSON null throws; for
                             // counts 2, null, 0 and 3 the total is 5.
                             if (!dept.isNull("count") && dept.getInt("count") != 0) {

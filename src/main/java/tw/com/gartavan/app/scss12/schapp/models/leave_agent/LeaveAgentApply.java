@@ -63,7 +63,6 @@ import app.data.UserRoleCache;
 
 import app.model.AccountData;
 import app.model.PersonRecord;
-import app.model.SchoolInfo;
 
 import app.util.DateTools;
 import app.util.DensityUtil;
@@ -298,7 +297,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
-        loadTeacherInfo();
+        loadAltRequired();
         loadAltAndHold();
         loadSchoolPositions();
 		loadSemesterInfo();
@@ -423,7 +422,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 									// the submit chain starts here. Otherwise the last upload
 									// reply starts it.
 									if(pendingUploads == 0) {
-										loadDateInfo();
+										loadSwitchSub();
 									}
 								} catch (JSONException e) {
 									e.printStackTrace();
@@ -1578,7 +1577,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 					}
 					array.put(obj);
 					dateInfo = array;
-					dateTotalText.setText(String.format("%d%s %d%s", (int) (totalHours/8), "\u65e5", (int) (totalHours%8), "\u5c0f\u6642"));
+					dateTotalText.setText(String.format("%d%s %d%s", totalHours/8, "\u65e5", totalHours%8, "\u5c0f\u6642"));
 
 					// Any change of dates clears the chosen compensatory sheets, because their
 					// hours were matched to the old total.
@@ -1728,7 +1727,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
                         }
                     }
                     if(pendingUploads == 0) {
-                        loadDateInfo();
+                        loadSwitchSub();
                     }
                 }
 		}
@@ -1759,7 +1758,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			requestJson.put("date_info", dateInfo);
 			// The school type is taken from the first role returned for the user's identity. An
 			// empty list throws here, and the request is not sent.
-			requestJson.put("schooltype", ((SchoolInfo) UserRoleCache.getInstance(this).findByIdnoOrdered(currentUser.getIdentity()).get(0)).getSchoolType());
+			requestJson.put("schooltype", UserRoleCache.getInstance(this).findByIdnoOrdered(currentUser.getIdentity()).get(0).getSchoolType());
 			requestJson.put("seyear", currentUser.getSeyear());
 			requestJson.put("sesem", currentUser.getSesem());
 			requestJson.put("switch_info", switchCatac);
@@ -1835,7 +1834,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	/**
 	 * Sends the chosen dates to get the switch info
 	 */
-	protected void loadDateInfo(){
+	protected void loadSwitchSub(){
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("seyear", currentUser.getSeyear());
@@ -1851,7 +1850,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	/**
 	 * Asks whether an agent must be chosen
 	 */
-	protected void loadTeacherInfo(){
+	protected void loadAltRequired(){
 		try {
 			final JSONObject extra = new JSONObject();
 			new LeaveAgentApi(this).requireAlt(session.getPendingToken(), extra, session.getPushToken());

@@ -145,12 +145,12 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
             positionText.setText(user.getPosname() == null? "": user.getPosname());
             nameText.setText(user.getName() == null? "": user.getName());
 
-            String url = user.getPic();
-            // Glide loads the token prefix joined with the picture path. An empty path leaves the
-            // default image in place.
-            if (!"".equals(url)) {
-                String api_token = session.getPendingToken();
-                String picurl = api_token + url;
+            String picPath = user.getPic();
+            // Glide loads the server base URL joined with the picture path. An empty path leaves
+            // the default image in place.
+            if (!"".equals(picPath)) {
+                String baseUrl = session.getPendingToken();
+                String picurl = baseUrl + picPath;
                 AppLog.debug(tag, "picurl = "+ picurl);
                 Glide.with(this)
                         .load(picurl)
@@ -268,9 +268,9 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
 
                     intent.putExtra("req_memo", req_memo);
                     intent.putExtra("total_need", total_need);
-                    // A result code of 1 means confirmed, and the caller reads req_memo. onCancel
-                    // returns 0 with no data.
-                    setResult(1, intent);
+                    // RESULT_FIRST_USER (1) means confirmed, and the caller reads req_memo. onCancel
+                    // returns RESULT_CANCELED (0) with no data.
+                    setResult(RESULT_FIRST_USER, intent);
                     finish();
 
                 } else {
@@ -303,7 +303,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
 
     @Override
     public void onCancel() {
-        setResult(0);
+        setResult(RESULT_CANCELED);
         finish();
     }
     
@@ -350,10 +350,10 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
             json.put("time_over", "0");
             json.put("show_visible_only", "1");
 
-            String api_token = session.getPendingToken();
-            String push_token = session.getPushToken();
+            String baseUrl = session.getPendingToken();
+            String accessToken = session.getPushToken();
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.cpsleaveData(api_token, json, push_token);
+            api.cpsleaveData(baseUrl, json, accessToken);
 
         } catch (Exception ex) {
             ex.printStackTrace();

@@ -131,7 +131,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
         }
 
         fetchApproveList();
-        fetchLeaveList();
+        fetchMemoRequirement();
 
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
@@ -158,7 +158,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
         }
     }
 
-    protected void fetchLeaveList() {
+    protected void fetchMemoRequirement() {
         try {
             JSONObject item = new JSONObject();
             LeaveAgentApi api = new LeaveAgentApi(this);
@@ -168,7 +168,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
         }
     }
 
-    protected void requestAttachmentList(String reqleaveId) {
+    protected void requestLeaveDetail(String reqleaveId) {
         try {
             JSONObject item = new JSONObject();
             item.put("reqleave_id", reqleaveId);
@@ -180,7 +180,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
         }
     }
 
-    protected void requestLeaveDetail(String eid) {
+    protected void requestFileDownload(String eid) {
         // Skips the call while the dialog is showing. This works in the download chain because
         // onSuccess dismisses the dialog before the getReqleave case calls this method.
         if (loadingDialog.isShowing()) return;
@@ -285,9 +285,9 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                 // An empty reply ends the chain with no download and no message.
                 if (para.length() == 0) return;
                 JSONObject data = para.getJSONObject(0);
-                // A missing eid still goes on and requests the detail with an empty id.
+                // A missing eid still goes on and requests the download with an empty id.
                 String eid = data.has("eid") ? data.getString("eid") : "";
-                requestLeaveDetail(eid);
+                requestFileDownload(eid);
                 break;
             }
             case "getReqleaveDownload": {
@@ -468,7 +468,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                 AppLog.log(tag, "path = " + path);
                 // From API 29 on, the path string is parsed as a content Uri. Below that it is
                 // resolved as a filesystem path.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     FilePicker.openUri(LeaveAgentApprove.this, uri);
                 } else {
@@ -829,7 +829,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                                 downloadPath = holder.file1Text.getText().toString();
                                 // Starts the two-step chain: getReqleave gives the eid, then
                                 // getReqleaveDownload gives the uuid for the file URL.
-                                requestAttachmentList(id);
+                                requestLeaveDetail(id);
                                 fileKey = "1";
                                 loadingDialog = new ProgressDialog(LeaveAgentApprove.this);
                                 loadingDialog.setMessage(getString(R.string.loading));
@@ -843,7 +843,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
 
                             if (!batchMode) {
                                 downloadPath = holder.file2Text.getText().toString();
-                                requestAttachmentList(id);
+                                requestLeaveDetail(id);
                                 fileKey = "2";
                                 loadingDialog = new ProgressDialog(LeaveAgentApprove.this);
                                 loadingDialog.setMessage(getString(R.string.loading));
@@ -857,7 +857,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
 
                             if (!batchMode) {
                                 downloadPath = holder.file3Text.getText().toString();
-                                requestAttachmentList(id);
+                                requestLeaveDetail(id);
                                 fileKey = "3";
                                 loadingDialog = new ProgressDialog(LeaveAgentApprove.this);
                                 loadingDialog.setMessage(getString(R.string.loading));

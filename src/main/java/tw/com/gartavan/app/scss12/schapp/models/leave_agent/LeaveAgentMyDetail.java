@@ -487,12 +487,12 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
                     // "2". If none matches, the last step's values are shown; an empty flow shows
                     // empty descriptions.
                     for(int i=0; i<approveArr.length(); i++){
-                        JSONObject js = approveArr.getJSONObject(i);
-                        posDesc = js.getString("pos_desc");
-                        resultDesc = js.getString("result_desc");
-                        memo = js.getString("memo");
+                        JSONObject step = approveArr.getJSONObject(i);
+                        posDesc = step.getString("pos_desc");
+                        resultDesc = step.getString("result_desc");
+                        memo = step.getString("memo");
 
-                        String result = js.getString("result");
+                        String result = step.getString("result");
                         if(result.equals("0") || result.equals("2"))break;
                     }
                     catagoryText.setText(String.format("簽核人員 %s %s\n%s", posDesc, resultDesc, memo));

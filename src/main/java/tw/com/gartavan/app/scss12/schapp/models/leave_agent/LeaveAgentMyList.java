@@ -417,7 +417,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
                 // This needs yearSystem. A null yearSystem would make requestLeaveLists throw, and
                 // the exception is caught and only printed.
                 requestLeaveLists(yearSystem);
-                requestSaveLeaveConfig(para);
+                requestLeaveStatistics(para);
                 break;
 
             case "reqleave_statistic":
@@ -612,10 +612,10 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
     }
 
     @Override
-    public void onFailure(JSONObject para, String actionName) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
-            String msg = para.has("message")? para.getString("message"):getString(R.string.unkoown_error);
+            String msg = error.has("message")? error.getString("message"):getString(R.string.unkoown_error);
             // Only the text after the first ':' is shown. If there is no ':', indexOf returns -1,
             // so the whole message is kept.
             msg = msg.substring(msg.indexOf(":")+1);
@@ -726,7 +726,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
         }
     }
 
-    protected void requestSaveLeaveConfig(JSONArray input) throws JSONException {
+    protected void requestLeaveStatistics(JSONArray input) throws JSONException {
         // An empty input sends nothing. A row without leavestatue or year_system makes getString
         // throw; that exception is raised before the try block, so it goes to the caller.
         if(input.length() <1) return;

@@ -73,17 +73,17 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 			} else {
 				viewHolder = (ViewHolder) view.getTag();
 			}
-			JSONObject jSONObject = records.get(i);
+			JSONObject record = records.get(i);
 			try {
-				String string = jSONObject.has("pos_name") ? jSONObject.getString("pos_name") : "";
-				String string2 = jSONObject.has("is_normal_str") ? jSONObject.getString("is_normal_str") : "";
-				String string3 = jSONObject.has("teaname") ? jSONObject.getString("teaname") : "";
+				String posName = record.has("pos_name") ? record.getString("pos_name") : "";
+				String normalStr = record.has("is_normal_str") ? record.getString("is_normal_str") : "";
+				String teaName = record.has("teaname") ? record.getString("teaname") : "";
 				// Status reads as is_normal_str followed by status_str in parentheses, e.g. "A"
 				// and "B" give "A(B)"; if both are missing the text is "()".
-				String str = string2 + ("(" + (jSONObject.has("status_str") ? jSONObject.getString("status_str") : "") + ")");
-				viewHolder.positionView.setText(string);
-				viewHolder.teacherView.setText(string3);
-				viewHolder.statusView.setText(str);
+				String status = normalStr + ("(" + (record.has("status_str") ? record.getString("status_str") : "") + ")");
+				viewHolder.positionView.setText(posName);
+				viewHolder.teacherView.setText(teaName);
+				viewHolder.statusView.setText(status);
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
@@ -116,12 +116,12 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	private AlleTextView leaveNoonOnView;
 	private AlleTextView leaveNoonOffView;
 	private LinearLayout todayLayout;
-	private AccountData apiClient;
+	private AccountData accountData;
 	private ProgressDialog progressDialog;
 	private LeaveAgentRecordAdapter adapter;
 
 	private void initView() {
-		this.apiClient = AccountRepository.getInstance(this).getCity();
+		this.accountData = AccountRepository.getInstance(this).getCity();
 		// The dialog is shown before the request starts so it covers the whole load.
 		this.progressDialog = new ProgressDialog(this);
 		this.progressDialog.setMessage(getString(R.string.loading));
@@ -135,22 +135,22 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	}
 
 	/**
-	 * The jSONArray argument is not read; rows come only from the signlog_list field of the
+	 * The para argument is not read; rows come only from the signlog_list field of the
 	 * response object.
 	 */
-	private void showRecords(JSONArray jSONArray, JSONObject jSONObject) throws JSONException {
-		JSONArray jSONArray2;
-		if (jSONObject.has("signlog_list")) {
-			jSONArray2 = jSONObject.getJSONArray("signlog_list");
+	private void showRecords(JSONArray para, JSONObject data) throws JSONException {
+		JSONArray signLogList;
+		if (data.has("signlog_list")) {
+			signLogList = data.getJSONArray("signlog_list");
 		} else {
-			jSONArray2 = new JSONArray();
+			signLogList = new JSONArray();
 		}
-		for (int i = 0; i < jSONArray2.length(); i++) {
-			JSONObject jSONObject2 = jSONArray2.getJSONObject(i);
+		for (int i = 0; i < signLogList.length(); i++) {
+			JSONObject signLog = signLogList.getJSONObject(i);
 			// Entries whose is_normal_str equals this literal are dropped, so the list only holds
 			// the other entries; a missing field reads as "" and is kept.
-			if (!(jSONObject2.has("is_normal_str") ? jSONObject2.getString("is_normal_str") : "").equals("正常")) {
-				records.add(jSONObject2);
+			if (!(signLog.has("is_normal_str") ? signLog.getString("is_normal_str") : "").equals("正常")) {
+				records.add(signLog);
 			}
 		}
 		adapter.notifyDataSetChanged();
@@ -171,9 +171,8 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 
 	private void bindViews() {
 		listView = (ListView) findViewById(R.id.listView);
-		LeaveAgentRecordAdapter leaveAgentRecordAdapter = new LeaveAgentRecordAdapter(this);
-		adapter = leaveAgentRecordAdapter;
-		listView.setAdapter(leaveAgentRecordAdapter);
+		adapter = new LeaveAgentRecordAdapter(this);
+		listView.setAdapter(adapter);
 		noDataView = (AlleTextView) findViewById(R.id.noData);
 		leaveDeptView = (AlleTextView) findViewById(R.id.leave_dept);
 		leaveNameView = (AlleTextView) findViewById(R.id.leave_name);
@@ -187,10 +186,10 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 
 	private void setItemClickListener() {
 		listView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
-			public void onItemClick(AdapterView<?> adapterView, View view, int i, long j) {
+			public void onItemClick(AdapterView<?> adapterView, View view, int position, long id) {
 				// Position 0 is the header row.
-				if (i >= 1) {
-					showRecordDetail(i - 1);
+				if (position >= 1) {
+					showRecordDetail(position - 1);
 				}
 			}
 		});
@@ -198,39 +197,39 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 
 	private void attachFragment() {
 		FragmentManager fragmentManager = getSupportFragmentManager();
-		FragmentTransaction l = fragmentManager.beginTransaction();
+		FragmentTransaction transaction = fragmentManager.beginTransaction();
 		Fragment fragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
-		String string = getString(R.string.leave_agent_record_error);
+		String title = getString(R.string.leave_agent_record_error);
 		if (fragment == null) {
 			// Adds the toolbar the first time and replaces it when a fragment already occupies the
 			// container, so it never stacks two.
-			l.add(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+			transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
 		} else {
-			l.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(string, 4));
+			transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
 		}
-		l.commitAllowingStateLoss();
+		transaction.commitAllowingStateLoss();
 	}
 
 	private void showRecordDetail(int i) {
-		JSONObject jSONObject = records.get(i);
+		JSONObject record = records.get(i);
 		try {
-			String string = jSONObject.has("pos_name") ? jSONObject.getString("pos_name") : "";
-			String string2 = jSONObject.has("is_normal_str") ? jSONObject.getString("is_normal_str") : "";
-			String string3 = jSONObject.has("teaname") ? jSONObject.getString("teaname") : "";
+			String posName = record.has("pos_name") ? record.getString("pos_name") : "";
+			String normalStr = record.has("is_normal_str") ? record.getString("is_normal_str") : "";
+			String teaName = record.has("teaname") ? record.getString("teaname") : "";
 			// Same "A(B)" status format as the list row, so the detail panel matches the tapped
 			// row.
-			String str = string2 + ("(" + (jSONObject.has("status_str") ? jSONObject.getString("status_str") : "") + ")");
-			String string4 = jSONObject.has("arrive_desc") ? jSONObject.getString("arrive_desc") : "";
-			String string5 = jSONObject.has("am_leave_desc") ? jSONObject.getString("am_leave_desc") : "";
-			String string6 = jSONObject.has("pm_arrive_desc") ? jSONObject.getString("pm_arrive_desc") : "";
-			String string7 = jSONObject.has("leave_desc") ? jSONObject.getString("leave_desc") : "";
-			leaveDeptView.setText(string);
-			leaveNameView.setText(string3);
-			leaveStatusView.setText(str);
-			leaveMorningOnView.setText(string4);
-			leaveMorningOffView.setText(string5);
-			leaveNoonOnView.setText(string6);
-			leaveNoonOffView.setText(string7);
+			String status = normalStr + ("(" + (record.has("status_str") ? record.getString("status_str") : "") + ")");
+			String arriveDesc = record.has("arrive_desc") ? record.getString("arrive_desc") : "";
+			String amLeaveDesc = record.has("am_leave_desc") ? record.getString("am_leave_desc") : "";
+			String pmArriveDesc = record.has("pm_arrive_desc") ? record.getString("pm_arrive_desc") : "";
+			String leaveDesc = record.has("leave_desc") ? record.getString("leave_desc") : "";
+			leaveDeptView.setText(posName);
+			leaveNameView.setText(teaName);
+			leaveStatusView.setText(status);
+			leaveMorningOnView.setText(arriveDesc);
+			leaveMorningOffView.setText(amLeaveDesc);
+			leaveNoonOnView.setText(pmArriveDesc);
+			leaveNoonOffView.setText(leaveDesc);
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -283,26 +282,25 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	}
 
 	@Override
-	public void onSuccess(JSONArray jSONArray, String str, JSONObject jSONObject) throws JSONException {
-		String tag2 = tag;
-		AppLog.debug(tag2, "ApiName = " + str + " para = " + jSONArray);
+	public void onSuccess(JSONArray para, String apiName, JSONObject data) throws JSONException {
+		AppLog.debug(tag, "ApiName = " + apiName + " para = " + para);
 		// Only getDashboard responses are handled; other API names are logged and ignored.
-		if (str.equals("getDashboard")) {
-			showRecords(jSONArray, jSONObject);
+		if (apiName.equals("getDashboard")) {
+			showRecords(para, data);
 		}
 	}
 
 	@Override
-	public void onFailure(JSONObject jSONObject, String str) {
+	public void onFailure(JSONObject error, String apiName) {
 		try {
 			// The loading dialog opened in initView is closed here on failure or in showRecords on
 			// success, so it must be dismissed on both paths.
 			progressDialog.dismiss();
 			// A missing message falls back to a generic error string.
-			String string = jSONObject.has("message") ? jSONObject.getString("message") : getString(R.string.unkoown_error);
+			String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
 			// Text up to and including the first colon is cut off, e.g. "E1:Timeout" shows
 			// "Timeout"; with no colon, indexOf gives -1 and the whole string is shown.
-			new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(string.substring(string.indexOf(":") + 1)).setNeutralButton(R.string.confirm, new DialogInterface.OnClickListener() {
+			new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(message.substring(message.indexOf(":") + 1)).setNeutralButton(R.string.confirm, new DialogInterface.OnClickListener() {
 				public void onClick(DialogInterface dialogInterface, int i) {
 				}
 			}).show();
@@ -311,11 +309,11 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 		}
 	}
 
-	public boolean onKeyDown(int i, KeyEvent keyEvent) {
+	public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
 		// Only the first back press is handled here; key repeats and other keys go to the default
 		// handling.
-		if (i != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
-			return super.onKeyDown(i, keyEvent);
+		if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
+			return super.onKeyDown(keyCode, keyEvent);
 		}
 		onCancel();
 		return true;

@@ -58,7 +58,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
 
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1); //activity name
 
-    private SchoolApp apiClient;                    //API
+    private SchoolApp session;
     private AccountData userInfo;                   //用戶信息
     private ProgressDialog loadingDialog;           //菊花
     private RoundedImageView accountImage;          //帳號照片
@@ -101,7 +101,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
     }
 
     private void setupData() {
-        apiClient = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         leaveAgentUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
 
@@ -120,7 +120,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
             // URL as "null"; only an exact empty string skips the image load.
             if (!"".equals(picPath)) {
                 // The image URL is the pending token value with the relative pic path appended.
-                String picUrl = apiClient.getPendingToken() + picPath;
+                String picUrl = session.getPendingToken() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);
             }
@@ -258,7 +258,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
             // This activity is passed as the callback target, so results arrive at onSuccess or
             // onFailure.
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(this);
-            leaveAgentApi.getLeaveAgent(apiClient.getPendingToken(), para, apiClient.getPushToken());
+            leaveAgentApi.getLeaveAgent(session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -277,10 +277,10 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject para, String ApiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             loadingDialog.dismiss();
-            String message = para.has("message") ? para.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon; when there is no colon, indexOf returns
             // -1 and the whole message is kept.
             message = message.substring(message.indexOf(":") + 1);

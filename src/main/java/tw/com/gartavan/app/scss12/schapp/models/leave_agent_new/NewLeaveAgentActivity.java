@@ -90,8 +90,8 @@ public class NewLeaveAgentActivity
         // The approval counts and dashboard are fetched again on every resume, so badges reflect
         // changes made in screens opened from here.
         super.onResume();
-        requestTeacherPosition();
-        requestStaffInfo();
+        requestApproveCount();
+        requestDashboard();
     }
 
     private void setupContent() {
@@ -321,7 +321,7 @@ public class NewLeaveAgentActivity
         }
     }
 
-    protected void requestStaffInfo() {
+    protected void requestDashboard() {
         JSONObject params = new JSONObject();
 
         try {
@@ -417,7 +417,7 @@ public class NewLeaveAgentActivity
         }
     }
 
-    protected void requestTeacherPosition() {
+    protected void requestApproveCount() {
         JSONObject params = new JSONObject();
 
         try {
@@ -567,9 +567,9 @@ public class NewLeaveAgentActivity
                 if (para.length() > 0) {
                     // Both follow-up requests use this row's leavestatue. An empty array sends
                     // neither of them.
-                    JSONObject jojo = para.getJSONObject(0);
-                    requestSpecTypes(jojo.optString("leavestatue"));
-                    requestReqStatusByDate(jojo.optString("leavestatue"));
+                    JSONObject teaStatus = para.getJSONObject(0);
+                    requestSpecTypes(teaStatus.optString("leavestatue"));
+                    requestReqStatusByDate(teaStatus.optString("leavestatue"));
                 } else {
                     onApiResponse("getSpectype");
                     onApiResponse("getReqStatue");
@@ -586,17 +586,17 @@ public class NewLeaveAgentActivity
                 try {
                     JSONArray stuleave = extra.getJSONArray("reqleave_infos");
                     int stuValue = 0;
-                    JSONObject jojo;
+                    JSONObject dept;
                     for (int i = 0; i < stuleave.length(); i++) {
                         JSONObject stuleaveobject = stuleave.getJSONObject(i);
                         JSONArray depts = stuleaveobject.getJSONArray("depts");
                         for (int j = 0; j < depts.length(); j++) {
-                            jojo = depts.getJSONObject(j);
+                            dept = depts.getJSONObject(j);
                             // Null counts are skipped. The sum covers every dept of every
                             // reqleave_infos entry, e.g. counts 2, null and 3 show "5".
-                            if (!jojo.isNull("count")) {
-                                if (jojo.getInt("count") != 0) {
-                                    stuValue += jojo.getInt("count");
+                            if (!dept.isNull("count")) {
+                                if (dept.getInt("count") != 0) {
+                                    stuValue += dept.getInt("count");
                                 }
                             }
                         }

@@ -70,7 +70,6 @@ import app.data.UserRoleCache;
 import files.FilePicker;
 import app.model.AccountData;
 import app.model.PersonRecord;
-import app.model.SchoolInfo;
 import app.util.DateTools;
 import app.util.DensityUtil;
 
@@ -323,7 +322,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 		// These requests are independent and answer through onSuccess in any order. The spinner is
 		// hidden by whichever reply dismisses it.
-		requestBaseInfo();
+		requestAltRequired();
 		requestAltAndHoldInfo();
 		requestPositionList();
 		requestSemesterData();
@@ -475,7 +474,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 							// When no file needs uploading, the switch step is called right away.
 							// Otherwise onSuccess calls it after the last upload.
 							if (pendingUploads == 0) {
-								requestCycleDate();
+								requestSwitchSub();
 							}
 
 						} catch (JSONException e) {
@@ -1136,10 +1135,10 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 				AppLog.debug(logTag,
 						String.format("parentWidth = %s, recyclerViewWidth = %s, width = %s", parentWidth, cardRecycler.getWidth(), width));
 
-				String[] str_array = card_list.split(",");
-				CardListAdapter cardAdapter = new CardListAdapter(this, str_array);
+				String[] cardFlags = card_list.split(",");
+				CardListAdapter cardAdapter = new CardListAdapter(this, cardFlags);
 
-				GridLayoutManager layoutManager = new GridLayoutManager(this, (int) (parentWidth / width));
+				GridLayoutManager layoutManager = new GridLayoutManager(this, parentWidth / width);
 
 				cardRecycler.setLayoutManager(layoutManager);
 				cardRecycler.setAdapter(cardAdapter);
@@ -1416,17 +1415,17 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 				try {
 					// Only the date part of the stored start and end is kept. Times are rebuilt
 					// from the working hours for the chosen mode, and today is the fallback.
-					String str1 = formData.has("req_start") ? formData.getString("req_start").substring(0, 8)
+					String startDay = formData.has("req_start") ? formData.getString("req_start").substring(0, 8)
 							: DateTools.currentTimestamp(8);
-					String str2 = formData.has("req_end") ? formData.getString("req_end").substring(0, 8)
+					String endDay = formData.has("req_end") ? formData.getString("req_end").substring(0, 8)
 							: DateTools.currentTimestamp(8);
 
 					if (customRadio.isChecked()) {
 						dateText.setVisibility(View.VISIBLE);
 						endDateLayout.setVisibility(View.VISIBLE);
 
-						String str_start = str1.concat(amAttachHr).concat(amAttachMin);
-						String str_end = str2.concat(pmDetachHr).concat(pmDetachMin);
+						String str_start = startDay.concat(amAttachHr).concat(amAttachMin);
+						String str_end = endDay.concat(pmDetachHr).concat(pmDetachMin);
 
 						startDateText.setText(DateTools.formatPattern(str_start, true, "yyyy-MM-dd(E)HH:mm"));
 						endDateText.setText(DateTools.formatPattern(str_end, true, "yyyy-MM-dd(E)HH:mm"));
@@ -1441,23 +1440,23 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 						// Non-custom modes use the start date for both ends, so the request covers
 						// one day.
-						String str_start = str1, str_end = str2;
+						String str_start = startDay, str_end = endDay;
 
 						if (alldayRadio.isChecked()) {
-							str_start = str1.concat(amAttachHr).concat(amAttachMin);
-							str_end = str1.concat(pmDetachHr).concat(pmDetachMin);
+							str_start = startDay.concat(amAttachHr).concat(amAttachMin);
+							str_end = startDay.concat(pmDetachHr).concat(pmDetachMin);
 
 							formData.put("allday", "0");
 
 						} else if (amRadio.isChecked()) {
-							str_start = str1.concat(amAttachHr).concat(amAttachMin);
-							str_end = str1.concat(amDetachHr).concat(amDetachMin);
+							str_start = startDay.concat(amAttachHr).concat(amAttachMin);
+							str_end = startDay.concat(amDetachHr).concat(amDetachMin);
 
 							formData.put("allday", "1");
 
 						} else if (pmRadio.isChecked()) {
-							str_start = str1.concat(pmAttachHr).concat(pmAttachMin);
-							str_end = str1.concat(pmDetachHr).concat(pmDetachMin);
+							str_start = startDay.concat(pmAttachHr).concat(pmAttachMin);
+							str_end = startDay.concat(pmDetachHr).concat(pmDetachMin);
 							formData.put("allday", "2");
 						}
 
@@ -2264,7 +2263,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			String key = array[1];
 
 			if (array[0].equals("uploadData")) {
-				// Each finished upload decrements the counter. The switch step (requestCycleDate)
+				// Each finished upload decrements the counter. The switch step (requestSwitchSub)
 				// starts only after the last pending upload reports back, so every fileN is filled
 				// first.
 				pendingUploads--;
@@ -2290,7 +2289,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 				}
 
 				if (pendingUploads == 0) {
-					requestCycleDate();
+					requestSwitchSub();
 				}
 			}
 			break;
@@ -2321,8 +2320,8 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			formData.put("date_info", dateInfoList);
 			// The school type comes from the first role entry for the user's identity. An empty
 			// list throws, and the catch below stops the send.
-			formData.put("schooltype", ((SchoolInfo) UserRoleCache.getInstance(this).findByIdnoOrdered(userAccount.getIdentity())
-					.get(0)).getSchoolType());
+			formData.put("schooltype", UserRoleCache.getInstance(this).findByIdnoOrdered(userAccount.getIdentity())
+					.get(0).getSchoolType());
 			formData.put("seyear", userAccount.getSeyear());
 			formData.put("sesem", userAccount.getSesem());
 			formData.put("switch_info", switchInfo);
@@ -2406,7 +2405,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 		}
 	}
 
-	protected void requestCycleDate() {
+	protected void requestSwitchSub() {
 		try {
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("seyear", userAccount.getSeyear());
@@ -2423,7 +2422,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 		}
 	}
 
-	protected void requestBaseInfo() {
+	protected void requestAltRequired() {
 		try {
 			JSONObject jsonObject = new JSONObject();
 

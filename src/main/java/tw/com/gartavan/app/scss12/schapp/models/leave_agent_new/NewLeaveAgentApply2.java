@@ -58,7 +58,6 @@ import files.FilePicker;
 import com.zhy.view.flowlayout.FlowLayout;
 import app.model.AccountData;
 import app.model.PersonRecord;
-import app.model.SchoolInfo;
 import app.util.DateTools;
 
 import java.io.File;
@@ -494,7 +493,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
         fetchSchoolPositions();
         fetchTeaStatus();
-        fetchCycleDates();
+        fetchAltRequired();
         fetchReasons();
         fetchReqClassify12();
         fetchOutTeachers();
@@ -657,8 +656,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             } else{
                 ImageSpan image;
                 String text = String.format("  已選擇補休單(%s日%s時)",reqTotalDay,reqTotalHour);
-                int rid2 = R.drawable.icon_correct_green;
-                Bitmap bm = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(),rid2),(int)getResources().getDimension(R.dimen.pic_size_half));
+                Bitmap bm = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.icon_correct_green),(int)getResources().getDimension(R.dimen.pic_size_half));
                 image = new ImageSpan(this,bm, ImageSpan.ALIGN_BASELINE);
                 span = new SpannableString(text);
                 span.setSpan(new UnderlineSpan(),0,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
@@ -712,10 +710,10 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         String currentDate = reqStart.substring(0,8);
         // card_list holds one flag per day counting from the start date. Position i maps to start
         // date plus i days, so this restores the selection that submitForm encoded.
-        String[] siDi = cardList.split(",");
-        for(int i=0;i<siDi.length;i++){
-            String sige = siDi[i];
-            if(sige.equals("1")){
+        String[] cardFlags = cardList.split(",");
+        for(int i=0;i<cardFlags.length;i++){
+            String flag = cardFlags[i];
+            if(flag.equals("1")){
                 ctcSelected.add(DateTools.addDays(currentDate,i));
             }
         }
@@ -1398,7 +1396,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             submitParams.put("date_info", dateInfo);
             submitParams.put("country", teacher.getCountry());
             // Uses the first school record that matches the account's school id.
-            submitParams.put("schooltype", ((SchoolInfo) UserRoleCache.getInstance(this).findByCaIndex(teacher.getCaIndex()).get(0)).getSchoolType());
+            submitParams.put("schooltype", UserRoleCache.getInstance(this).findByCaIndex(teacher.getCaIndex()).get(0).getSchoolType());
             submitParams.put("angular", "1");
             submitParams.put("catagory", params.optString("catagory"));
             submitParams.put("teaid", Integer.parseInt(teacher.getUserid()));
@@ -2207,13 +2205,13 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             submitParams.put("switch_info", model);
             submitParams.put("angular", "1");
 
-            LeaveAgentApi aip = new LeaveAgentApi(this);
+            LeaveAgentApi api = new LeaveAgentApi(this);
             // Editing sends the stored id (set in submitForm) to the update call. A new form uses
             // the insert call instead.
             if(editMode){
-                aip.updateReqleave("setReqleave", session.getPendingToken(), submitParams, session.getPushToken());
+                api.updateReqleave("setReqleave", session.getPendingToken(), submitParams, session.getPushToken());
             } else{
-                aip.insertReqleave("newReqleave", session.getPendingToken(), submitParams, session.getPushToken());
+                api.insertReqleave("newReqleave", session.getPendingToken(), submitParams, session.getPushToken());
             }
 
         } catch (Exception e){
@@ -2237,7 +2235,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         }
     }
 
-    protected void fetchCycleDates() {
+    protected void fetchAltRequired() {
         try {
 
             JSONObject params = new JSONObject();
@@ -2389,8 +2387,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                         // day. For example, 19 hours shows 2 days 3 hours.
                         String text = String.format("  已選擇補休單(%s日%s時)",totalNeed / 8, totalNeed % 8);
 
-                        int rid2 = R.drawable.icon_correct_green;
-                        Bitmap bm = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(),rid2),(int)getResources().getDimension(R.dimen.pic_size_half));
+                        Bitmap bm = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(),R.drawable.icon_correct_green),(int)getResources().getDimension(R.dimen.pic_size_half));
                         ImageSpan image = new ImageSpan(this,bm, ImageSpan.ALIGN_BASELINE);
                         SpannableString span = new SpannableString(text);
                         span.setSpan(new UnderlineSpan(),0,text.length(),Spanned.SPAN_INCLUSIVE_EXCLUSIVE);

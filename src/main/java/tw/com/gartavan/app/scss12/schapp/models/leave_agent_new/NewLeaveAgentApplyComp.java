@@ -316,12 +316,12 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
 
     //API===============================================================================================================
     @Override
-    public void onSuccess(JSONArray response, String tag, JSONObject args) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + tag + " para = "+response+ " extra = " + args);
-        // The dialog is dismissed before the tag check, so any response ends loading. An empty
+    public void onSuccess(JSONArray response, String apiName, JSONObject args) throws JSONException {
+        AppLog.log(logTag, "ApiName = " + apiName + " para = "+response+ " extra = " + args);
+        // The dialog is dismissed before the apiName check, so any response ends loading. An empty
         // list shows no rows and keeps the values set in parseIntent.
         dialog.dismiss();
-        switch (tag) {
+        switch (apiName) {
             case "cpsleave_data":
                 if (response.length() < 1) {
                     return;
@@ -333,7 +333,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onFailure(JSONObject errResponse, String tag) {
+    public void onFailure(JSONObject errResponse, String apiName) {
         try {
             dialog.dismiss();
             String message = errResponse.has("message") ? errResponse.getString("message") : getString(R.string.unkoown_error);
@@ -465,26 +465,24 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
                             // A second tap on a selected row returns its hours to the remainder,
                             // e.g. use 5 with not_use 3 goes back to use 0 with not_use 8.
                             if (use_hour > 0) {//裡面有值則清零
-                                JSONObject items = currentItem;
-                                items.put("use_hour", 0);
-                                items.put("not_use_hour", notuse_hour + use_hour);
+                                currentItem.put("use_hour", 0);
+                                currentItem.put("not_use_hour", notuse_hour + use_hour);
                                 return_list.remove(position);
-                                return_list.add(position, items);
+                                return_list.add(position, currentItem);
                                 updateItems(return_list);
                             } else {//裡面無值則補休 total_need - total_choose
-                                JSONObject items = currentItem;
                                 // Takes only what is still needed, capped by this row's remainder.
                                 // For example, needing 6 with 10 left gives use 6 and not_use 4;
                                 // needing 12 with 10 left gives use 10 and not_use 0.
                                 if (total_need - total_choose < notuse_hour) {
-                                    items.put("use_hour", total_need - total_choose);
-                                    items.put("not_use_hour", notuse_hour - (total_need - total_choose));
+                                    currentItem.put("use_hour", total_need - total_choose);
+                                    currentItem.put("not_use_hour", notuse_hour - (total_need - total_choose));
                                 } else {
-                                    items.put("use_hour", notuse_hour);
-                                    items.put("not_use_hour", 0);
+                                    currentItem.put("use_hour", notuse_hour);
+                                    currentItem.put("not_use_hour", 0);
                                 }
                                 return_list.remove(position);
-                                return_list.add(position, items);
+                                return_list.add(position, currentItem);
                                 updateItems(return_list);
                             }
                         } catch (JSONException e) {

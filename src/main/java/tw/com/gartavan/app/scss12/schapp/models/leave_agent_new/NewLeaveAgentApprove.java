@@ -541,7 +541,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                 AppLog.log(tag, "path = " + path);
                 // From API 29 the path is opened as a content Uri. Earlier versions convert it to
                 // a File first.
-                if(Build.VERSION.SDK_INT >= 29){
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q){
                     Uri uri = Uri.parse(path);
                     FilePicker.openUri(NewLeaveAgentApprove.this, uri);
                 }else{
@@ -557,10 +557,10 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             pd.dismiss();
-            String message = jsonObject.has("message") ? jsonObject.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Only the part of the message after the first ":" is shown. A message without ":" is
             // shown whole, because indexOf returns -1.
             String msg = message.substring(message.indexOf(":") + 1);
@@ -569,7 +569,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                     .setMessage(msg)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
-            if("approve_result".equals(s) && isBatchMode){
+            if("approve_result".equals(apiName) && isBatchMode){
                 batchDone++;
                 if(batchTotal == batchDone){
                     onConfirm();
@@ -590,12 +590,12 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String s, JSONObject jsonObject) throws JSONException {
-        AppLog.log(tag, "ApiName = " + s + " para = " + jsonArray + " extra = " + jsonObject);
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + jsonObject);
         // Every reply closes the progress dialog first, including replies that start a new
         // request, such as getReqleave leading to the download.
         pd.dismiss();
-        switch (s){
+        switch (apiName){
             case "check_memo_require":
                 try {
                     // An empty reply leaves isMemoNecessary at its last value, which starts as

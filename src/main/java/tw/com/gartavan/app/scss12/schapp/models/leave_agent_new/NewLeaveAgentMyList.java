@@ -357,7 +357,7 @@ public class NewLeaveAgentMyList
      * gives -1 and the whole message is kept.
      */
     @Override
-    public void onFailure(JSONObject jsonObject, String api) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         loadingDialog.dismiss();
         try {
             String errorMessage = jsonObject.has("message") ? jsonObject.getString("message") : getString(R.string.unkoown_error);
@@ -709,17 +709,17 @@ public class NewLeaveAgentMyList
 
 
     /**
-     * Fetches one request by id. The api string picks which onSuccess branch handles it (edit or
+     * Fetches one request by id. The apiName string picks which onSuccess branch handles it (edit or
      * send).
      */
-    protected void requestLeaveById(String id, String api) {
+    protected void requestLeaveById(String id, String apiName) {
         JSONObject params = new JSONObject();
         try {
             params.put("reqleave_id", id);
             params.put("angular", "1");
 
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(NewLeaveAgentMyList.this);
-            leaveAgentApi.selectReqleave(api, appConfig.getPendingToken(), params, appConfig.getPushToken());
+            leaveAgentApi.selectReqleave(apiName, appConfig.getPendingToken(), params, appConfig.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

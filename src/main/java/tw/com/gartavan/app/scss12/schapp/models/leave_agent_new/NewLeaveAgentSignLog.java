@@ -57,7 +57,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
     private String selectedMonthStart; // yyyyMMdd
 
     private RecyclerView recyclerView;
-    private SchoolApp apiClient;
+    private SchoolApp session;
     private AccountData userInfo;
     @Override
     protected void onCreate(Bundle savedInstanceState) {
@@ -68,7 +68,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
     }
 
     private void initData(){
-        apiClient = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         staffAttendance = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         String now = DateTools.currentTimestamp(8);
@@ -94,7 +94,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
             // joined to the token, and any exception here is caught so the profile header never
             // blocks the screen.
             if (!"".equals(pic)){
-                String picurl = apiClient.getPendingToken()+pic;
+                String picurl = session.getPendingToken()+pic;
                 AppLog.log(tag,"picurl = "+picurl);
                 Glide.with(this).load(picurl)
                         .error(R.drawable.icon_account_default)
@@ -114,7 +114,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
         final Calendar c = Calendar.getInstance();
         DatePickerDialog datePickerDialog = new DatePickerDialog(this,new DatePickerDialog.OnDateSetListener() {
             @Override
-            public void onDateSet(DatePicker view2, int year, int month, int dayOfMonth) {
+            public void onDateSet(DatePicker datePicker, int year, int month, int dayOfMonth) {
                 String strYear = String.valueOf(year);
                 // DatePicker months are zero-based, so one is added, and month and day are
                 // zero-padded to give yyyy/MM/dd, e.g. 2024, 2, 5 becomes "2024/03/05".
@@ -162,7 +162,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
             object.put("seyear", userInfo.getSeyear());
             object.put("sesem", userInfo.getSesem());
             object.put("angular", "1");
-            new LeaveAgentApi(this).getSignlogStat(apiClient.getPendingToken(), object, apiClient.getPushToken());
+            new LeaveAgentApi(this).getSignlogStat(session.getPendingToken(), object, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -349,9 +349,9 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
         // Adds the toolbar fragment when the container is empty and replaces it otherwise, so only
         // one title fragment sits in modeltopLayout.
         FragmentTransaction mTransaction = manager.beginTransaction();
-        Fragment TitleFragment = manager.findFragmentById(R.id.modeltopLayout);
+        Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         String title = getString(R.string.leave_agent_title);
-        if (TitleFragment== null) {
+        if (fragment== null) {
             mTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, 4));
             mTransaction.commitAllowingStateLoss();
         } else {
@@ -387,10 +387,10 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject extras, String ApiName) {
+    public void onFailure(JSONObject error, String ApiName) {
         try {
             progressDialog.dismiss();
-            String errMessage = extras.has("message") ? extras.getString("message") : getString(R.string.unkoown_error);
+            String errMessage = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps the text after the first colon, so "E01:Network error" shows "Network error";
             // without a colon indexOf gives -1 and the whole message is kept.
             String message = errMessage.substring(errMessage.indexOf(":")+1);

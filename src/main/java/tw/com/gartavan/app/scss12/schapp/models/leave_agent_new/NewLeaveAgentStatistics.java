@@ -63,7 +63,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
     private RecyclerView recyclerView;
     private String startDate = "", endDate = "";
 
-    private SchoolApp api;
+    private SchoolApp session;
     private AccountData user;
     private ProgressDialog loadingDialog;
 
@@ -85,7 +85,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
     }
 
     private void initData() {
-        api = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getCity();
         attendanceUrl = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         bindViews();
@@ -100,7 +100,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
             // The avatar is loaded only for a non-empty path. The URL is the pending token with
             // the path appended, and the default icon is set through Glide for this load.
             if (!"".equals(picPath)) {
-                String picUrl = api.getPendingToken() + picPath;
+                String picUrl = session.getPendingToken() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide
                         .with(this)
@@ -224,11 +224,11 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
     protected void loadLeaveAgent() {
         try {
             JSONObject postObj = new JSONObject();
-            LeaveAgentApi api3 = new LeaveAgentApi(NewLeaveAgentStatistics.this);
+            LeaveAgentApi leaveApi = new LeaveAgentApi(NewLeaveAgentStatistics.this);
             // The request body carries only angular=1. The pending and push tokens are passed
             // separately.
             postObj.put("angular", "1");
-            api3.getLeaveAgent(api.getPendingToken(), postObj, api.getPushToken());
+            leaveApi.getLeaveAgent(session.getPendingToken(), postObj, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -248,7 +248,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onFailure(JSONObject error, String tag) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             loadingDialog.dismiss();
 

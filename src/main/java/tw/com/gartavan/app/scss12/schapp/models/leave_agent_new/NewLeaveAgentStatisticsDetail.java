@@ -259,7 +259,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             loadingDialog.dismiss();
             String errorMessage;

@@ -65,7 +65,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
     private RoundedImageView accountImg;
     private AlleTextView positionText, nameText, sexText;
     private AccountData userInfo;
-    private SchoolApp mCoreController;
+    private SchoolApp session;
     private RecyclerView recyclerView;
     private LinearLayout applicationLinear;
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
@@ -87,7 +87,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupContent() {
-        mCoreController = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         attendanceUrl = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         bindViews();
@@ -107,7 +107,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
             // The photo path is relative and gets prefixed with the base URL. An empty path leaves
             // the view's own image in place.
             if (!"".equals(picUrl)) {
-                picUrl = mCoreController.getBaseUrl() + picUrl;
+                picUrl = session.getBaseUrl() + picUrl;
                 AppLog.debug(logTag, "picurl = " + picUrl);
                 ((RequestBuilder) Glide.with(this)
                         .load(picUrl)
@@ -259,7 +259,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
                     String classifyNumber = obj.has("reqclassify_no") ? obj.getString("reqclassify_no") : "";
                     String startDate = obj.has("req_start") ? obj.getString("req_start") : "";
                     String endDate = obj.has("req_end") ? obj.getString("req_end") : "";
-                    String yOu = obj.has("req_reason") ? obj.getString("req_reason") : "";
+                    String reason = obj.has("req_reason") ? obj.getString("req_reason") : "";
                     String day = obj.has("req_total_day") ? obj.getString("req_total_day") : "0";
                     String hour = obj.has("req_total_hour") ? obj.getString("req_total_hour") : "0";
                     String min = obj.has("req_total_min") ? obj.getString("req_total_min") : "0";
@@ -302,7 +302,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
                             DateTools.formatPattern(endDate, true, "HH:mm"));
 
                     h.nameText.setText(posName);
-                    h.reasonText.setText(String.format("事由 %s", yOu));
+                    h.reasonText.setText(String.format("事由 %s", reason));
                     h.totalText.setText(totalTime);
                     h.typeText.setText(classifyName);
                     h.timeText.setText(date);
@@ -356,7 +356,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
             dayIndex++;
             para.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getDashboard(mCoreController.getBaseUrl(), para, mCoreController.getToken());
+            api.getDashboard(session.getBaseUrl(), para, session.getToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -403,12 +403,12 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onSuccess(JSONArray result, String tag, JSONObject obj) throws JSONException {
-        AppLog.debug(logTag, "ApiName = " + tag + " para = " + result + " extra = " + obj);
+    public void onSuccess(JSONArray result, String apiName, JSONObject obj) throws JSONException {
+        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + result + " extra = " + obj);
         // The dialog is shown once but dismissed on every response; later dismiss calls have no
         // dialog to close.
         loadingDiag.dismiss();
-        switch (tag) {
+        switch (apiName) {
             case "getDashboard":
                 addLeaveItems(obj);
                 // Each successful response triggers the request for the next day, so the days are
@@ -420,10 +420,10 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject obj, String tag) {
+    public void onFailure(JSONObject error, String apiName) {
         try{
             loadingDiag.dismiss();
-            String message = obj.has("message") ? obj.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon; without a colon, indexOf returns -1 and
             // the whole message is kept.
             message = message.substring(message.indexOf(":") + 1);

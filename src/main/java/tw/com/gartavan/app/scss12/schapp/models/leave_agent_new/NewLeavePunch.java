@@ -53,7 +53,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData repository;
+    private AccountData userInfo;
     private ProgressDialog loadingDialog;
     AlleTextView timeText;
     private AlleTextView ipText;
@@ -71,7 +71,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
 
     private void init() {
         session = SchoolApp.getInstance();
-        repository = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setupFragment();
@@ -99,8 +99,8 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         // All three requests start at once. Only refreshIp shows the dialog, and whichever reply
         // arrives first dismisses it.
         refreshIp();
-        loadDashboard();
         loadPunchSignLog();
+        loadOvertimeList();
     }
 
     private void bindViews() {
@@ -217,7 +217,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
     /**
      * This requests getDashboard with angular=1. Its reply fills today's overtime list.
      */
-    protected void loadPunchSignLog() {
+    protected void loadOvertimeList() {
         JSONObject param = new JSONObject();
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
@@ -245,7 +245,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
      * This requests getPunchSignLog. Its reply sets the regular sign-in and sign-out times and the
      * earliest sign-out time.
      */
-    protected void loadDashboard() {
+    protected void loadPunchSignLog() {
         JSONObject param = new JSONObject();
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
@@ -391,8 +391,8 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
                     Toast.makeText(NewLeavePunch.this, String.format("%s(IP:%s)簽到退失敗\n原因：%s", stpteaName, stpip, stpmessage), Toast.LENGTH_LONG).show();
                 }
                 // After a regular punch in or out, the punch log is reloaded so the shown sign-in
-                // and sign-out times are updated. loadDashboard issues getPunchSignLog.
-                loadDashboard();
+                // and sign-out times are updated.
+                loadPunchSignLog();
                 break;
             case "punchin":
             case "punchout":
@@ -411,9 +411,9 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
                     //簽到失敗
                     Toast.makeText(NewLeavePunch.this, String.format("加班簽到退失敗\n原因：%s", message), Toast.LENGTH_LONG).show();
                 }
-                // After an overtime punch, the overtime list is reloaded. loadPunchSignLog issues
+                // After an overtime punch, the overtime list is reloaded. loadOvertimeList issues
                 // getDashboard, whose reply fills the adapter.
-                loadPunchSignLog();
+                loadOvertimeList();
                 break;
         }
     }
@@ -462,15 +462,15 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
                     // The stamp is req_date, then the time without its colon, then "00000". For
                     // example, a sign-in of "08:30" adds "0830" after the date. Both ends share
                     // the same date, so only the clock difference counts.
-                    String sst = req_date.concat(sign_stime.replace(":", "")).concat("00000");
-                    String set = req_date.concat(sign_etime.replace(":", "")).concat("00000");
-                    int totalTime = DateTools.secondsBetween(sst, set);
+                    String startStamp = req_date.concat(sign_stime.replace(":", "")).concat("00000");
+                    String endStamp = req_date.concat(sign_etime.replace(":", "")).concat("00000");
+                    int totalTime = DateTools.secondsBetween(startStamp, endStamp);
                     // For example, 5400 seconds gives 1 hour and 30 minutes. An end before the
                     // start gives negative parts, and the total is left blank.
-                    int m = totalTime / 60 % 60;
-                    int h1 = totalTime / 60 / 60;
-                    if (h1 >= 0 && m >= 0) {
-                        h.totalText.setText(String.format("共%s時%s分", h1, m));
+                    int minutes = totalTime / 60 % 60;
+                    int hours = totalTime / 60 / 60;
+                    if (hours >= 0 && minutes >= 0) {
+                        h.totalText.setText(String.format("共%s時%s分", hours, minutes));
                     } else {
                         h.totalText.setText("");
                     }

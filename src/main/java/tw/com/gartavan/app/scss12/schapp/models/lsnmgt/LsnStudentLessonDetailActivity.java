@@ -46,8 +46,8 @@ import app.base.NetworkStatusActivity;
 public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
 	private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-	private RecyclerView recyclerView1;
-	private SchoolApp apiHelper;
+	private RecyclerView recyclerView;
+	private SchoolApp session;
 	private AccountData schoolInfo;
 	private ImageView leftSwitchBtn, rightSwitchBtn;
 	private String lsnDate, today;
@@ -60,7 +60,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 
 
 	private void initData() {
-		apiHelper = SchoolApp.getInstance();
+		session = SchoolApp.getInstance();
 		schoolInfo = AccountRepository.getInstance(this).getCity();
 		// Today's date is taken from the first 8 digits of the current timestamp (yyyyMMdd), the
 		// same form as lsn_date.
@@ -95,12 +95,12 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 			String studentName = student.has("name") ? student.getString("name") : "";
 			String stdSex = student.has("sex") ? student.getString("sex") : "";
 			// Seat number with the "號" suffix; a missing seat number shows just "號".
-			String fakeClsNo = (student.has("seatno") ? student.getString("seatno") : "") + "號";
+			String seatNoText = (student.has("seatno") ? student.getString("seatno") : "") + "號";
 			String cls = student.has("clsname") ? student.getString("clsname") : "";
 			int stdid = student.has("stdid") ? student.getInt("stdid") : 0;
 			// Any value other than "1", including a missing one, is shown as female.
 			String sex = stdSex.equals("1") ? "(男)" : "(女)";
-			String oriClsNo = String.format("原%s",student.has("classname") ? student.getString("classname") : "");
+			String origClassText = String.format("原%s",student.has("classname") ? student.getString("classname") : "");
 			PersonalPhotoLoader.showStudentPhoto(image,schoolInfo.getSchno(),stdid);
 
 
@@ -108,9 +108,9 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 			if (chkType.equals("10"))
 				clsText.setText(cls);
 			else if (chkType.equals("20"))
-				clsText.setText(oriClsNo);
+				clsText.setText(origClassText);
 
-			noText.setText(fakeClsNo);
+			noText.setText(seatNoText);
 			nameText.setText(studentName);
 			sexText.setText(sex);
 		}catch (JSONException e){
@@ -129,7 +129,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 	}
 
 	private void findViews(){
-		recyclerView1 = (RecyclerView) findViewById(R.id.recyclerView);
+		recyclerView = (RecyclerView) findViewById(R.id.recyclerView);
 		leftSwitchBtn = (ImageView) this.findViewById(R.id.leftSwitchBtn);
 		rightSwitchBtn = (ImageView) this.findViewById(R.id.rightSwitchBtn);
 		dateText = (AlleTextView) this.findViewById(R.id.dateText);
@@ -176,8 +176,8 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 		LsnListAdapter adapter = new LsnListAdapter(this);
 		RecyclerView.LayoutManager mLayoutManager = new LinearLayoutManager(this, LinearLayoutManager.VERTICAL, false);
 
-		recyclerView1.setLayoutManager(mLayoutManager);
-		recyclerView1.setAdapter(adapter);
+		recyclerView.setLayoutManager(mLayoutManager);
+		recyclerView.setAdapter(adapter);
 
 	}
 	/*
@@ -232,7 +232,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 			obj_para.put("idno",student.getString("idno"));
 			obj_para.put("clsno",student.getString("classid"));
 			ScoreMgtApi api = new ScoreMgtApi(this);
-			api.newLsnadm(apiHelper.getPendingToken(), obj_para, apiHelper.getPushToken());
+			api.newLsnadm(session.getPendingToken(), obj_para, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -259,7 +259,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 	}
 
 	@Override
-	public void onSuccess(JSONArray para, String apiName, JSONObject extral) {
+	public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
 		AppLog.log(className, "成功 = > ApiName =  " + apiName + " para = " + para);
 		try{
 			switch (apiName) {
@@ -288,20 +288,20 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 		@Override
 		public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
 			LessonViewHolder lsnviewHolder = (LessonViewHolder)holder;
-			JSONObject LsnObj = lsnList.get(position);
+			JSONObject lsnObj = lsnList.get(position);
 			try{
 				// The row reads its own chklib, separate from the header's; for "20" the lesson
 				// shows the class name in place of the subject.
-				String chkType = LsnObj.has("chklib") ? LsnObj.getString("chklib") : "";
-				String lsnDate = LsnObj.has("lsn_date") ? LsnObj.getString("lsn_date") : "";
-				String sTime = LsnObj.has("stime") ? LsnObj.getString("stime") : "";
-				String eTime = LsnObj.has("etime") ? LsnObj.getString("etime") : "";
+				String chkType = lsnObj.has("chklib") ? lsnObj.getString("chklib") : "";
+				String lsnDate = lsnObj.has("lsn_date") ? lsnObj.getString("lsn_date") : "";
+				String sTime = lsnObj.has("stime") ? lsnObj.getString("stime") : "";
+				String eTime = lsnObj.has("etime") ? lsnObj.getString("etime") : "";
 				String timeStr = String.format("%s-%s", DateTools.formatTime(sTime), DateTools.formatTime(eTime));
-				String lsnName = LsnObj.has("subname") ? LsnObj.getString("subname") : "";
+				String lsnName = lsnObj.has("subname") ? lsnObj.getString("subname") : "";
 				if(chkType.equals("20")){
-					lsnName = LsnObj.has("clsname") ? LsnObj.getString("clsname") : "";
+					lsnName = lsnObj.has("clsname") ? lsnObj.getString("clsname") : "";
 				}
-				JSONArray teaList = LsnObj.has("tealist") ? LsnObj.getJSONArray("tealist") : new JSONArray();
+				JSONArray teaList = lsnObj.has("tealist") ? lsnObj.getJSONArray("tealist") : new JSONArray();
 				String teanameStr = "";
 				for(int i = 0 ; i < teaList.length();i++ ){
 					JSONObject teaObj = teaList.getJSONObject(i);
@@ -311,7 +311,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 					teanameStr = teanameStr.equals("") ? teaname : teanameStr.concat(",").concat(teaname);
 				}
 
-				String roomDesc = LsnObj.has("room_desc") ? LsnObj.getString("room_desc") : "";
+				String roomDesc = lsnObj.has("room_desc") ? lsnObj.getString("room_desc") : "";
 
 				lsnviewHolder.timeText.setText(timeStr);
 				lsnviewHolder.lessonText.setText(lsnName);

@@ -124,11 +124,11 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
                     // clsno is read as one grade digit followed by two class digits, e.g. "305"
                     // gives grade "3" and class "05"; anything shorter than three characters
                     // throws.
-                    String g = clsno.substring(0,1);
-                    String c = clsno.substring(1,3);
+                    String grade = clsno.substring(0,1);
+                    String classNo = clsno.substring(1,3);
                     // students and idNoList stay null when clsno is missing or empty, yet
                     // requestLsnAdm and showStudentList still run in mode "10".
-                    students = StudentStore.getInstance(this).listByNames(g, c);
+                    students = StudentStore.getInstance(this).listByNames(grade, classNo);
                     idNoList = new JSONArray();
                     for(int i=0; i<students.size(); i++){
                         String idno = students.get(i).getIdno();
@@ -324,18 +324,18 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
 
                 //加入課程
                 for(int n =0; n<listAry.length(); n++){
-                    JSONObject std = listAry.getJSONObject(n);
+                    JSONObject lsn = listAry.getJSONObject(n);
                     String stime = "";
                     String etime = "";
                     String clsName = "";
-                    if(std.has("stime")){
-                        stime = std.getString("stime");
+                    if(lsn.has("stime")){
+                        stime = lsn.getString("stime");
                     }
-                    if(std.has("etime")){
-                        etime = std.getString("etime");
+                    if(lsn.has("etime")){
+                        etime = lsn.getString("etime");
                     }
-                    if(std.has("clsname")){
-                        clsName = std.getString("clsname");
+                    if(lsn.has("clsname")){
+                        clsName = lsn.getString("clsname");
                     }
 
                     String fmStime = DateTools.formatTime(stime);

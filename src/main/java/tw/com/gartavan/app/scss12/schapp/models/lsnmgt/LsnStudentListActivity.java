@@ -338,9 +338,9 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
                     requestStudentPositions();
                 } else {
                     lsnDate = lessonJson.getString("lsn_date");
-                    // requestExecutives reads clsno as "" and lesson and clscode from lessonJson.
+                    // requestRollcall reads clsno as "" and lesson and clscode from lessonJson.
                     // A missing key throws JSONException, which the catch logs.
-                    requestExecutives();
+                    requestRollcall();
                 }
 
                 subName = lessonJson.has("subname") ? (lessonJson.getString("subname")) : "";
@@ -420,10 +420,8 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         // exe_no and exe_name are parallel comma-separated lists. Entry i of one matches entry i
         // of the other. If the lists differ in length, the loop below can go out of bounds.
         if (!name.equals("") && !no.equals("")) {
-            String[] records1 = no.split(",");
-            posNos = records1;
-            String[] records2 = name.split(",");
-            posNames = records2;
+            posNos = no.split(",");
+            posNames = name.split(",");
         }
 
         //將職務編號 和職務名稱 放入map中
@@ -582,7 +580,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     }
 
     //取得課堂點名學生資料
-    private void requestExecutives() {
+    private void requestRollcall() {
 
         JSONObject para = new JSONObject();
         try {
@@ -1050,10 +1048,10 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     }
 
     @Override
-    public void onFailure(JSONObject para, String error) {
+    public void onFailure(JSONObject error, String apiName) {
         // Failures are only logged. pendingCount is not advanced, so a pending refresh does not
         // happen.
-        AppLog.d(logTag, "失敗 = >  " + para);
+        AppLog.d(logTag, "失敗 = >  " + error);
     }
 
     @Override

@@ -48,7 +48,7 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 			.substring(getClass().getName().lastIndexOf(".") + 1);
 	private SchoolApp appSession;
 
-	private AccountData repository;
+	private AccountData userInfo;
 	private RecyclerView recyclerView;
 	private AlleTextView classText;
 	private AlleTextView lessonNameText;
@@ -109,7 +109,7 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 
 		readIntentData();
 
-		repository = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getCity();
 
 		setToolbarTitle("\u6307\u5b9a\u4ee3\u8ab2");
 		// Views are looked up before fillTeacherInfo writes into them and before setListeners

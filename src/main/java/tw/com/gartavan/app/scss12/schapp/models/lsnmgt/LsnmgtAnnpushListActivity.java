@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = getClass().getSimpleName();
-    private SchoolApp presenter;
+    private SchoolApp session;
     private AccountData accountData;
     private ProgressDialog progressDialog;
     private AlleTextView noDataText;
@@ -57,7 +57,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsnmgt_annpush_club_list);
-        presenter = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getCity();
         try {
             String lsn = getIntent().getStringExtra("lsn");
@@ -104,7 +104,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
             post.put("teaid", teaid != 0 ? teaid : Integer.parseInt(accountData.getUserid()));
             if (lesson.has("clsno")) post.put("clsno", lesson.optString("clsno"));
             if (lesson.has("subno")) post.put("subno", lesson.optString("subno"));
-            new HomeBookApi(this).getHomeBook(presenter.getPendingToken(), post, presenter.getPushToken());
+            new HomeBookApi(this).getHomeBook(session.getPendingToken(), post, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,7 +218,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (presenter.isRapidClick()) return;
+                    if (session.isRapidClick()) return;
                     Intent intent = new Intent(LsnmgtAnnpushListActivity.this, AnnpushDetailActivity.class);
                     intent.putExtra("id", item.optInt("id"));
                     intent.putExtra("type", "clubSend");

@@ -332,10 +332,10 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 
 				//指定代課
 				case "指定代課":
-						Intent intentt = new Intent(this, LsnmgtAgentNoteActivity.class);
-						intentt.putExtra("data", lessonData.toString());
+						Intent agentNoteIntent = new Intent(this, LsnmgtAgentNoteActivity.class);
+						agentNoteIntent.putExtra("data", lessonData.toString());
 
-						startActivity(intentt);
+						startActivity(agentNoteIntent);
 
 					break;
 
@@ -695,7 +695,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 		fetchRecords();
 
 		//取得日常評量設定
-		fetchLessonDetail();
+		fetchUsualScoreSetting();
 	}
 
 
@@ -918,7 +918,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 	}
 
 
-	private void fetchLessonDetail(){
+	private void fetchUsualScoreSetting(){
 
 		ScoreMgtApi api = new ScoreMgtApi(this);
 

@@ -472,7 +472,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
             List<StudentInfo> students = StudentStore.getInstance(this).listByNames(clsNo.substring(0, 1), clsNo.substring(1, 3));
 
             for (int i = 0; i < students.size(); i++) {
-                JSONObject temp = new JSONObject();
+                JSONObject row = new JSONObject();
                 StudentInfo student = students.get(i);
 
                 String schno = accountData.getSchno();
@@ -510,19 +510,19 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
                     }
                 }
 
-                temp.put("color", color);
-                temp.put("schno", schno);
-                temp.put("stdid", stdid);
-                temp.put("name", student.getName());
-                temp.put("number", number);
-                temp.put("no", student.getSeatNo());
-                temp.put("stdid", student.getStdId());
-                temp.put("score", score);
-                temp.put("scorevalue", scoreValue);
-                studentList.add(temp);
+                row.put("color", color);
+                row.put("schno", schno);
+                row.put("stdid", stdid);
+                row.put("name", student.getName());
+                row.put("number", number);
+                row.put("no", student.getSeatNo());
+                row.put("stdid", student.getStdId());
+                row.put("score", score);
+                row.put("scorevalue", scoreValue);
+                studentList.add(row);
             }
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
         // A new adapter is set on every call, so the rows always reflect the studentList just
@@ -532,9 +532,9 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject error, String apiName) {
         // The failure payload is otherwise ignored. Only a null name throws here.
-        Objects.requireNonNull(s);
+        Objects.requireNonNull(apiName);
     }
 
     @Override
@@ -609,8 +609,8 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
             float mult = 1;
             // Each bar sits at x equal to its bucket index, because mult is always 1. The height
             // of each bar is the number of students counted in that bucket.
-            float val = (float) (range[i]);
-            yVals1.add(new BarEntry((float) (i * mult), val));
+            float val = range[i];
+            yVals1.add(new BarEntry(i * mult, val));
         }
 
         BarDataSet set1;
@@ -898,32 +898,32 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
     }
 
     private void requestUsual() {
-        JSONObject temp = new JSONObject();
+        JSONObject para = new JSONObject();
 
         try {
             String clsNo = lsnObj.has("clsno") ? lsnObj.getString("clsno") : "";
             String subNo = lsnObj.has("subno") ? lsnObj.getString("subno") : "";
 
-            temp.put("_dbschema", String.format("S%s", accountData.getSchno()));
-            temp.put("_seyear", accountData.getSeyear());
-            temp.put("_sesem", accountData.getSesem());
-            temp.put("clsno", clsNo);
-            temp.put("subno", subNo);
+            para.put("_dbschema", String.format("S%s", accountData.getSchno()));
+            para.put("_seyear", accountData.getSeyear());
+            para.put("_sesem", accountData.getSesem());
+            para.put("clsno", clsNo);
+            para.put("subno", subNo);
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getUsual(schoolApp.getPendingToken(), temp, schoolApp.getPushToken());
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+            api.getUsual(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 
     protected void requestSelectStart() {
-        JSONObject temp = new JSONObject();
+        JSONObject para = new JSONObject();
         try {
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.selectStartData(schoolApp.getPendingToken(), temp, schoolApp.getPushToken());
-        } catch (Exception ex2) {
-            ex2.printStackTrace();
+            api.selectStartData(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        } catch (Exception e) {
+            e.printStackTrace();
         }
     }
 }

@@ -333,18 +333,18 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
     }
 
     @Override
-    public void onSuccess(JSONArray flag, String api, JSONObject para) throws JSONException {
+    public void onSuccess(JSONArray data, String apiName, JSONObject para) throws JSONException {
         // The log message labels the response array as "para".
-        AppLog.log(TAG, "ApiName = " + api + " para = " + flag);
+        AppLog.log(TAG, "ApiName = " + apiName + " para = " + data);
 
         // Responses are routed by API name. getUsual fills the library list and record rows, and
         // selectStartData fills the effort levels for this class's year. Other names are ignored.
-        switch (api) {
+        switch (apiName) {
             case "getUsual":
-                parseUsualLibs(flag, para);
+                parseUsualLibs(data, para);
                 break;
             case "selectStartData":
-                parseEffortLevels(flag, para);
+                parseEffortLevels(data, para);
                 break;
             default:
                 break;
@@ -352,11 +352,11 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
     }
 
     @Override
-    public void onFailure(JSONObject ex, String api) {
-        Objects.requireNonNull(api);
+    public void onFailure(JSONObject error, String apiName) {
+        Objects.requireNonNull(apiName);
     }
 
-    private void parseEffortLevels(JSONArray flag, JSONObject para) throws JSONException {
+    private void parseEffortLevels(JSONArray data, JSONObject para) throws JSONException {
         JSONArray yearlist = para.has("yearlist") ? para.getJSONArray("yearlist") : new JSONArray();
 
         for (int i = 0; i < yearlist.length(); i++) {
@@ -375,7 +375,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         }
     }
 
-    private void parseUsualLibs(JSONArray flag, JSONObject para) throws JSONException {
+    private void parseUsualLibs(JSONArray data, JSONObject para) throws JSONException {
         JSONArray usualliblist = para.has("usualliblist") ? para.getJSONArray("usualliblist") : new JSONArray();
         // libNames maps libno to libname for the row titles. A duplicate libno keeps the last name
         // read, and an entry without libno is stored under "".
@@ -390,8 +390,8 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         // recordItems is replaced with a new list and the adapter is rebuilt every time, so each
         // onResume refresh shows only the latest response.
         recordItems = new ArrayList<>();
-        for (int i = 0; i < flag.length(); i++) {
-            JSONObject itemobject = flag.getJSONObject(i);
+        for (int i = 0; i < data.length(); i++) {
+            JSONObject itemobject = data.getJSONObject(i);
             recordItems.add(itemobject);
         }
 

@@ -190,7 +190,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         bindViews();
         this.setArrowListeners();
         requestEffortData();
-        requestUsual();
+        requestNiesetallot();
     }
 
     protected void requestEffortData() {
@@ -278,7 +278,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
 
     }
 
-    private void requestUsual() {
+    private void requestNiesetallot() {
         try {
             ScoreMgtApi api = new ScoreMgtApi(this);
             api.getNiesetallot(session.getPendingToken(), new JSONObject(), session.getPushToken());
@@ -298,8 +298,8 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
 
         for(int i=0;i<json.length();i++){
             JSONObject obj = json.getJSONObject(i);
-            String _type = obj.optString("schtype");
-            if(schtype.equals(_type)){
+            String schoolType = obj.optString("schtype");
+            if(schtype.equals(schoolType)){
                 usualShow = obj.has("usualshow")?obj.getString("usualshow"):"1";
             }
         }
@@ -316,7 +316,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         student  = students.get(currentIndex);
         String title = String.format("%s號 %s",student.getSeatNo(), student.getName());
         titleText.setText(title);
-        saveStudentStatus();
+        requestUsual();
     }
 
     //改頁面上方title
@@ -382,14 +382,14 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
 
             String notTestStr = getString(R.string.test_no_score);
 
-            JSONObject _score = new JSONObject();
+            JSONObject scoreObj = new JSONObject();
 
             // Scores are keyed by the student id as a string, and a missing entry leaves the score
             // empty.
             if(data.has(String.valueOf(student.getStdId())))
-                _score = data.getJSONObject(String.valueOf(student.getStdId()));
+                scoreObj = data.getJSONObject(String.valueOf(student.getStdId()));
 
-            if(_score.has("score")) score = _score.getString("score");
+            if(scoreObj.has("score")) score = scoreObj.getString("score");
 
             String scoreStr = "";
 
@@ -447,7 +447,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         startActivity(it);
     }
 
-    private void saveStudentStatus(){
+    private void requestUsual(){
         JSONObject parameter = new JSONObject();
         try {
             String clsno = "";
@@ -568,16 +568,16 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
                 JSONArray inputTypeList = item.has("inputtypelist")?item.getJSONArray("inputtypelist"):new JSONArray();
                 // The check runs on the JSON text, so a "0" inside any element, e.g. "10", also
                 // matches.
-                String _inputTypeList = inputTypeList.toString();
+                String inputTypeText = inputTypeList.toString();
 
-                if(_inputTypeList.contains("0")){
+                if(inputTypeText.contains("0")){
                     icon="0";
                     existScore = true;
-                }else if(_inputTypeList.contains("1")||_inputTypeList.contains("2")){
+                }else if(inputTypeText.contains("1")||inputTypeText.contains("2")){
                     icon="1";
                     existScore = false;
 
-                }else if(_inputTypeList.contains("3")){
+                }else if(inputTypeText.contains("3")){
                     icon = "3";
                     existScore =false;
                 }else {

@@ -65,7 +65,7 @@ import com.zhy.view.flowlayout.FlowLayout;
  */
 public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
-    private SchoolApp dataHelper;
+    private SchoolApp session;
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
@@ -493,7 +493,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             } else {
                 teaFileImage.setVisibility(View.VISIBLE);
                 // The image URL is built by prefixing the stored file path with getPendingToken().
-                String photoUrl = dataHelper.getPendingToken().concat(file);
+                String photoUrl = session.getPendingToken().concat(file);
                 Glide.with(this).load(photoUrl).into(teaFileImage);
                 teaFileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -538,7 +538,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
                 stdFileLayout.setVisibility(View.GONE);
             } else {
                 stdFileImage.setVisibility(View.VISIBLE);
-                String photoUrl = dataHelper.getPendingToken().concat(std_file);
+                String photoUrl = session.getPendingToken().concat(std_file);
                 Glide.with(this).load(photoUrl).into(stdFileImage);
                 stdFileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -696,9 +696,9 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        dataHelper = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         // The activity registers itself with the app-wide SchoolApp before any view work is done.
-        dataHelper.registerActivity(this);
+        session.registerActivity(this);
         this.setContentView(R.layout.models_lsnmgt_learn_record_list_student_detail);
 
         initPage();

@@ -869,26 +869,26 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 // For seats below 10, the first character of the label is dropped. For example,
                 // seat "07" becomes "7" plus the unit.
                 if (Integer.parseInt(std.getSeatNo()) < 10) {//座號小於 10 時去掉第一個字元
-                    StringBuilder s1 = new StringBuilder(no);
-                    s1 = s1.deleteCharAt(0);
-                    no = s1.toString();
+                    StringBuilder seatLabel = new StringBuilder(no);
+                    seatLabel = seatLabel.deleteCharAt(0);
+                    no = seatLabel.toString();
                 }
                 // Saved values are looked up by the student id as a string key.
                 JSONObject score = left.has(std.getStdId()+"") ? left.getJSONObject(std.getStdId()+"") : new JSONObject();//單個學生歷史成績
-                String s = score.has("score") ? score.getString("score") : "";
-                AppLog.d(className,"s = "+s);
-                s = s + "";
+                String scoreStr = score.has("score") ? score.getString("score") : "";
+                AppLog.d(className,"s = "+scoreStr);
+                scoreStr = scoreStr + "";
                 // Whole-number scores lose their trailing ".0", so "85.0" is shown as "85". The
                 // replace acts on the first ".0" in the string.
-                if (s.endsWith(".0")) {
-                    s = s.replace(".0", "");
+                if (scoreStr.endsWith(".0")) {
+                    scoreStr = scoreStr.replace(".0", "");
                 }
-                String s2 = score.has("effort_level") ? score.getString("effort_level") : "";
-                String s3 = score.has("qual_desp") ? score.getString("qual_desp") : "";
+                String effortLevel = score.has("effort_level") ? score.getString("effort_level") : "";
+                String qualDesp = score.has("qual_desp") ? score.getString("qual_desp") : "";
                 String url = score.has("file") ? score.getString("file") : "";
-                String s4 = score.has("std_effort_level") ? score.getString("std_effort_level") : "";
-                String s5 = score.has("std_qual_desp") ? score.getString("std_qual_desp") : "";
-                String url2 = score.has("std_file") ? score.getString("std_file") : "";
+                String stdEffortLevel = score.has("std_effort_level") ? score.getString("std_effort_level") : "";
+                String stdQualDesp = score.has("std_qual_desp") ? score.getString("std_qual_desp") : "";
+                String stdUrl = score.has("std_file") ? score.getString("std_file") : "";
 
                 item.put("schno", schno);
                 item.put("stdid", stdid);
@@ -897,13 +897,13 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 item.put("stdid", std.getStdId());
                 item.put("no", std.getSeatNo());
                 item.put("sex", std.getSex());
-                item.put("score", s);
-                item.put("effort_level", s2);
-                item.put("qual_desp", s3);
+                item.put("score", scoreStr);
+                item.put("effort_level", effortLevel);
+                item.put("qual_desp", qualDesp);
                 item.put("file", url);
-                item.put("std_effort_level", s4);
-                item.put("std_qual_desp", s5);
-                item.put("std_file", url2);
+                item.put("std_effort_level", stdEffortLevel);
+                item.put("std_qual_desp", stdQualDesp);
+                item.put("std_file", stdUrl);
 
                 rows.add(item);
             }
@@ -928,8 +928,8 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
             int index = 0;
             try {
                 for (int i = 0; i < rows.size(); i++) {
-                    int a = rows.get(i).getInt("stdid");
-                    if (String.valueOf(a).equals(accountData.getUserid())) {
+                    int stdid = rows.get(i).getInt("stdid");
+                    if (String.valueOf(stdid).equals(accountData.getUserid())) {
                         index = i;
                         break;
                     }
@@ -1628,15 +1628,15 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                 if (apiName.startsWith("scoreUpload_")) {
                     // The part after the first underscore is the row index given to uploadPhoto.
                     // For example, "scoreUpload_5" maps back to rows.get(5).
-                    String s = apiName.split("_")[1];
+                    String rowIndex = apiName.split("_")[1];
 
                     pendingUploads--;
 
                     if (response.length() > 0) {
-                        JSONObject obj2 = response.getJSONObject(0);
+                        JSONObject uploadResult = response.getJSONObject(0);
 
-                        if (obj2.has("file_list")) {
-                            JSONArray fileArray = obj2.getJSONArray("file_list");
+                        if (uploadResult.has("file_list")) {
+                            JSONArray fileArray = uploadResult.getJSONArray("file_list");
                             if (fileArray.length() > 0) {
                                 JSONObject file = fileArray.getJSONObject(0);
                                 // An entry with a null full path leaves the row untouched, and the
@@ -1646,7 +1646,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
                                     String name = file.has("filename") ? file.getString("filename") : "";
                                     String path = file.has("filefullpath") ? file.getString("filefullpath") : "";
 
-                                    JSONObject left = rows.get(Integer.parseInt(s));
+                                    JSONObject left = rows.get(Integer.parseInt(rowIndex));
                                     left.put(mode.equals("sch") ? "file" : "std_file", name);
                                     left.put("filefullpath", path);
                                     left.put("filesavepath", savepath);

@@ -4,6 +4,7 @@ import android.app.AlertDialog;
 import android.app.DatePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
@@ -59,7 +60,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
     private final String logTag = this.getClass().getName().substring(
             this.getClass().getName().lastIndexOf(".") + 1
     );
-    private SchoolApp api;
+    private SchoolApp session;
     private LayoutInflater inflater;
     private AlleTextView clsText, lsnNameText, teaText, libBtn, pointerBtn, libText, dateBtn, dateText, startEndDateBtn, startEndDateText;
     private EditText nameEdit, memoEdit;
@@ -160,8 +161,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         // It reads usualLibList, which does not exist until then. On the other path, the list came
         // with the intent, so binding can happen at once.
         if (fromPlan) {
-            requestClassSubject();
-            requestGroupList();
+            requestUsualLibs();
+            requestEffortLevels();
         } else {
             bindLessonData();
         }
@@ -308,7 +309,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
                         if (selected) {
                             layout.setBackgroundResource(R.drawable.pub_btn_green_press3);
-                            text.setTextColor(0xFFFFFFFF);
+                            text.setTextColor(Color.WHITE);
                             iconView.setVisibility(View.VISIBLE);
                         } else {
                             layout.setBackgroundResource(R.drawable.pub_btn_white_press_2);
@@ -400,7 +401,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
                         if (selected) {
                             layout.setBackgroundResource(R.drawable.pub_btn_purple_press);
-                            text.setTextColor(0xFFFFFFFF);
+                            text.setTextColor(Color.WHITE);
                             iconView.setVisibility(View.VISIBLE);
                         } else {
                             layout.setBackgroundResource(R.drawable.pub_btn_white_press_2);
@@ -600,8 +601,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         // checking sCheck clears all three. The d boxes may be checked together.
         d1Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     sCheck.setChecked(false);
                 }
             }
@@ -609,8 +610,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
         d2Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     sCheck.setChecked(false);
                 }
             }
@@ -618,8 +619,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
         d3Check.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     sCheck.setChecked(false);
                 }
             }
@@ -627,8 +628,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
         sCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                if (b) {
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                if (isChecked) {
                     d1Check.setChecked(false);
                     d2Check.setChecked(false);
                     d3Check.setChecked(false);
@@ -845,7 +846,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         ).show();
     }
 
-    private void requestClassSubject() {
+    private void requestUsualLibs() {
         JSONObject arg = new JSONObject();
 
         try {
@@ -861,9 +862,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             arg.put("subno", subNo);
 
             new ScoreMgtApi(this).getUsual(
-                    api.getPendingToken(),
+                    session.getPendingToken(),
                     arg,
-                    api.getPushToken()
+                    session.getPushToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -887,7 +888,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             data.put("subno", subNo);
             data.put("method", "grpByYearSubno");
 
-            new ScoreMgtApi(this).getSetgrp(api.getPendingToken(), data, api.getPushToken());
+            new ScoreMgtApi(this).getSetgrp(session.getPendingToken(), data, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -913,7 +914,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             para.put("test_no", lib.getString("libno"));
             para.put("score_id", testNo);
 
-            new ScoreMgtApi(this).updateNiepnt(api.getPendingToken(), para, api.getPushToken());
+            new ScoreMgtApi(this).updateNiepnt(session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -924,13 +925,13 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         finish();
     }
 
-    protected void requestGroupList() {
+    protected void requestEffortLevels() {
         JSONObject data = new JSONObject();
         try {
             new ScoreMgtApi(this).selectStartData(
-                    api.getPendingToken(),
+                    session.getPendingToken(),
                     data,
-                    api.getPushToken());
+                    session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1082,9 +1083,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             }
 
             new ScoreMgtApi(this).updateUsual(
-                    api.getPendingToken(),
+                    session.getPendingToken(),
                     savedTest,
-                    api.getPushToken()
+                    session.getPushToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -1115,8 +1116,8 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        api = SchoolApp.getInstance();
-        api.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_lsnmgt_learn_record_new_setting);
         initPage();

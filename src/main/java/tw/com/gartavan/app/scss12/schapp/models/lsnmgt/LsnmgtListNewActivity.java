@@ -71,7 +71,7 @@ import app.util.DateTools;
 public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
 
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp presenter;
+    private SchoolApp session;
     private List<JSONObject> items = new ArrayList<>();
     private AlleTextView noDataText;
     private PullToRefreshListView listView;
@@ -340,8 +340,8 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             requestClassTypes();
         }
         requestLessonData(startDate, endDate);
+        requestGradeList();
         requestSectionList();
-        requestAuthInfo();
     }
 
     private void loadLsnAuth() {
@@ -585,13 +585,13 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         });
     }
 
-    protected void requestAuthInfo() {
+    protected void requestSectionList() {
         JSONObject para = new JSONObject();
         try {
             para.put("seyear", user.getSeyear());
             para.put("sesem", user.getSesem());
             para.put("dbschema", user.getSchno());
-            new ScoreMgtApi(this).getLesson(presenter.getPendingToken(), para, presenter.getPushToken());
+            new ScoreMgtApi(this).getLesson(session.getPendingToken(), para, session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -637,7 +637,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                     para.put("idno", student.getIdno());
                 }
             }
-            new ScoreMgtApi(this).newLsnadm(presenter.getPendingToken(), para, presenter.getPushToken());
+            new ScoreMgtApi(this).newLsnadm(session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -651,7 +651,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             para.put("school_type", user.getSchoolType());
             para.put("show_classtype", "1");
             para.put("teaname", user.getName());
-            new ScoreMgtApi(this).getTeasubLsnsub(presenter.getPendingToken(), para, presenter.getPushToken());
+            new ScoreMgtApi(this).getTeasubLsnsub(session.getPendingToken(), para, session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -747,13 +747,13 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         return tagList;
     }
 
-    private void requestSectionList() {
+    private void requestGradeList() {
         JSONObject para = new JSONObject();
 
         try {
             para.put("seyear", user.getSeyear());
             para.put("sesem", user.getSesem());
-            new AppServiceApi(this).getBascls2(presenter.getPendingToken(), para, presenter.getPushToken());
+            new AppServiceApi(this).getBascls2(session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -819,8 +819,8 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_lsnmgt_new);
         initData();
@@ -928,19 +928,19 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
 
         @Override
         public View getView(int position, View convertView, ViewGroup parent) {
-            ChildViewHolder holder1;
-            GroupViewHolder holder2;
+            ChildViewHolder childHolder;
+            GroupViewHolder groupHolder;
             int viewType = getItemViewType(position);
             JSONObject object = items.get(position);
             if (viewType == 0) {
                 if (convertView == null) {
-                    holder2 = new GroupViewHolder();
+                    groupHolder = new GroupViewHolder();
                     convertView = inflater.inflate(R.layout.models_lsnmgt2_group_item, parent, false);
-                    holder2.dateText = convertView.findViewById(R.id.dateText);
-                    holder2.weekText = convertView.findViewById(R.id.weekText);
-                    convertView.setTag(holder2);
+                    groupHolder.dateText = convertView.findViewById(R.id.dateText);
+                    groupHolder.weekText = convertView.findViewById(R.id.weekText);
+                    convertView.setTag(groupHolder);
                 } else {
-                    holder2 = (GroupViewHolder) convertView.getTag();
+                    groupHolder = (GroupViewHolder) convertView.getTag();
                 }
 
                 try {
@@ -950,30 +950,30 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                     String week = DateTools.wrapWeekday(lsn_date, "星期", "");
                     // A header for the current date shows "今天" instead of the formatted date.
                     String compareDate = lsn_date.equals(DateTools.currentTimestamp(8)) ? "今天" : date;
-                    holder2.dateText.setText(compareDate);
-                    holder2.weekText.setText(week);
+                    groupHolder.dateText.setText(compareDate);
+                    groupHolder.weekText.setText(week);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else if (viewType == 1 || viewType == 2) {
                 if (convertView == null) {
-                    holder1 = new ChildViewHolder();
+                    childHolder = new ChildViewHolder();
 
                     if (viewType == 1) {
                         convertView = inflater.inflate(R.layout.models_lsnmgt2_child_item, parent, false);
                     } else {
                         convertView = inflater.inflate(R.layout.models_lsnmgt2_child_item_after_sch, parent, false);
                     }
-                    holder1.layout = convertView.findViewById(R.id.layout);
-                    holder1.lsnIndexText = convertView.findViewById(R.id.lsnIndexText);
-                    holder1.clsText = convertView.findViewById(R.id.clsText);
-                    holder1.lsnNameText = convertView.findViewById(R.id.lsnNameText);
-                    holder1.roomText = convertView.findViewById(R.id.roomText);
-                    holder1.teaText = convertView.findViewById(R.id.teaText);
-                    holder1.timeText = convertView.findViewById(R.id.timeText);
-                    convertView.setTag(holder1);
+                    childHolder.layout = convertView.findViewById(R.id.layout);
+                    childHolder.lsnIndexText = convertView.findViewById(R.id.lsnIndexText);
+                    childHolder.clsText = convertView.findViewById(R.id.clsText);
+                    childHolder.lsnNameText = convertView.findViewById(R.id.lsnNameText);
+                    childHolder.roomText = convertView.findViewById(R.id.roomText);
+                    childHolder.teaText = convertView.findViewById(R.id.teaText);
+                    childHolder.timeText = convertView.findViewById(R.id.timeText);
+                    convertView.setTag(childHolder);
                 } else {
-                    holder1 = (ChildViewHolder) convertView.getTag();
+                    childHolder = (ChildViewHolder) convertView.getTag();
                 }
                 try {
                     String chklib = object.has("chklib") ? object.getString("chklib") : "10";
@@ -994,35 +994,35 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                         String et = object.has("etime") ? object.getString("etime") : "";
 
                         String time = String.format("%s-%s", DateTools.formatTime(st), DateTools.formatTime(et));
-                        holder1.timeText.setVisibility(View.VISIBLE);
-                        holder1.timeText.setText(time);
+                        childHolder.timeText.setVisibility(View.VISIBLE);
+                        childHolder.timeText.setText(time);
                     } else {
-                        holder1.timeText.setVisibility(View.GONE);
+                        childHolder.timeText.setVisibility(View.GONE);
                         displayName = lsnname;
                     }
-                    holder1.lsnIndexText.setText(lsn_name);
-                    holder1.clsText.setText(class_name);
-                    holder1.lsnNameText.setText(displayName);
-                    holder1.roomText.setText(room_desc);
-                    holder1.teaText.setText(teacher_name);
+                    childHolder.lsnIndexText.setText(lsn_name);
+                    childHolder.clsText.setText(class_name);
+                    childHolder.lsnNameText.setText(displayName);
+                    childHolder.roomText.setText(room_desc);
+                    childHolder.teaText.setText(teacher_name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
             } else {
                 if (convertView == null) {
-                    holder1 = new ChildViewHolder();
+                    childHolder = new ChildViewHolder();
                     convertView = inflater.inflate(R.layout.models_lsnmgt2_child_item_lsnsub, parent, false);
 
-                    holder1.layout = convertView.findViewById(R.id.layout);
-                    holder1.lsnIndexText = convertView.findViewById(R.id.lsnIndexText);
-                    holder1.clsText = convertView.findViewById(R.id.clsText);
-                    holder1.lsnNameText = convertView.findViewById(R.id.lsnNameText);
-                    holder1.roomText = convertView.findViewById(R.id.roomText);
-                    holder1.teaText = convertView.findViewById(R.id.teaText);
-                    holder1.timeText = convertView.findViewById(R.id.timeText);
-                    convertView.setTag(holder1);
+                    childHolder.layout = convertView.findViewById(R.id.layout);
+                    childHolder.lsnIndexText = convertView.findViewById(R.id.lsnIndexText);
+                    childHolder.clsText = convertView.findViewById(R.id.clsText);
+                    childHolder.lsnNameText = convertView.findViewById(R.id.lsnNameText);
+                    childHolder.roomText = convertView.findViewById(R.id.roomText);
+                    childHolder.teaText = convertView.findViewById(R.id.teaText);
+                    childHolder.timeText = convertView.findViewById(R.id.timeText);
+                    convertView.setTag(childHolder);
                 } else {
-                    holder1 = (ChildViewHolder) convertView.getTag();
+                    childHolder = (ChildViewHolder) convertView.getTag();
                 }
                 try {
                     // Type 3 rows read the raw get_teasub_lsnsub fields directly instead of the
@@ -1034,10 +1034,10 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                     }
                     String room_desc = object.has("room_desc") ? object.getString("room_desc") : "";
                     String teacher_name = object.has("teaname") ? object.getString("teaname") : "";
-                    holder1.clsText.setText(class_name);
-                    holder1.lsnNameText.setText(sub_name);
-                    holder1.roomText.setText(room_desc);
-                    holder1.teaText.setText(teacher_name);
+                    childHolder.clsText.setText(class_name);
+                    childHolder.lsnNameText.setText(sub_name);
+                    childHolder.roomText.setText(room_desc);
+                    childHolder.teaText.setText(teacher_name);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }

@@ -551,14 +551,14 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
 
         listView.setOnHierarchyChangeListener(new ViewGroup.OnHierarchyChangeListener() {
             @Override
-            public void onChildViewAdded(View parent, View child1) {
-                CheckedTextView child = (CheckedTextView) child1;
-                CharSequence context = child.getText();
+            public void onChildViewAdded(View parent, View childView) {
+                CheckedTextView child = (CheckedTextView) childView;
+                CharSequence rowText = child.getText();
                 List list = Arrays.asList(items);
-                // The row is matched back to its point by text. Duplicate contexts always resolve
+                // The row is matched back to its point by text. Duplicate row texts always resolve
                 // to the first occurrence, so a duplicate row takes the canuse flag of the first
                 // one.
-                int itemIndex  = list.indexOf(context);
+                int itemIndex  = list.indexOf(rowText);
 
                 AppLog.log(className, "itemIndex = " + itemIndex);
                 // indexOf returns -1 when the row text is not found in items, and get(-1) would
