@@ -108,8 +108,8 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
         if (getIntent().hasExtra("report"))
         {
-            String Report = getIntent().getStringExtra("report");
-            intent.putExtra("report", Report);
+            String report = getIntent().getStringExtra("report");
+            intent.putExtra("report", report);
         }
 
         boolean goStdInfo = getIntent().getBooleanExtra("goPickupStdInfo", false);

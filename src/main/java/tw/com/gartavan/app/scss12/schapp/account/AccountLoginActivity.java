@@ -13,6 +13,7 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.SpannableString;
 import android.text.style.UnderlineSpan;
 import android.util.Base64;
@@ -140,7 +141,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
      * True only for the open-ID flow. It makes loadLoginPage skip session.jsp and accept only a
      * code that arrives on app_loginop.jsp.
      */
-    private boolean oia = false;
+    private boolean openIdLogin = false;
     /**
      * Set once agency login starts and never cleared. On success it marks the stored prefs as an
      * agency session.
@@ -175,15 +176,15 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                     Request request = new Request.Builder()
                             .url(schoolApp.getTargetUrlBase().concat("/session.jsp"))
                             .build();
-                    for (String headers : client.newCall(request).execute().headers("Set-Cookie")) {
+                    for (String header : client.newCall(request).execute().headers("Set-Cookie")) {
                         AppLog.log(tag, "Set-Cookie header received");
-                        if (headers.contains("JSESSIONID")){
-                            int dex = headers.indexOf("JSESSIONID");
+                        if (header.contains("JSESSIONID")){
+                            int start = header.indexOf("JSESSIONID");
                             // Takes the first ';' in the header, so the substring holds
                             // "JSESSIONID=value" only when the cookie sits before any attribute.
                             // With no ';', substring throws and the catch below swallows it.
-                            int dex2 = headers.indexOf(";");
-                            jsessionid = headers.substring(dex,dex2);
+                            int end = header.indexOf(";");
+                            jsessionid = header.substring(start,end);
                             AppLog.log(tag, "jsessionid received");
                         }
                     }
@@ -383,7 +384,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                 loadLoginPage(url);
 
                 webView.setVisibility(View.VISIBLE);
-                oia = true;
+                openIdLogin = true;
             }
         });
 
@@ -400,9 +401,9 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         });
 
         actionBtn.setOnClickListener(new View.OnClickListener() {
-            private void onNameEntered(EditText editText, DialogInterface di, int i) {
+            private void onNameEntered(EditText editText, DialogInterface dialog, int which) {
                 registAgencyDevice(editText.getText().toString());
-                di.dismiss();
+                dialog.dismiss();
             }
 
             @Override
@@ -442,14 +443,13 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         btnShowPw.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 129 is TYPE_CLASS_TEXT | TYPE_TEXT_VARIATION_PASSWORD (hidden). 524432 is the
-                // visible-text type that also disables suggestions. The toggle swaps between the
-                // two.
-                if (passEdit.getInputType() == 129) {
-                    passEdit.setInputType(524432);
+                // The text-password type hides the text; the visible-password type shows it and
+                // also disables suggestions. The toggle swaps between the two.
+                if (passEdit.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    passEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btnShowPw.setImageResource(R.drawable.icon_showed_pw);
                 } else {
-                    passEdit.setInputType(129);
+                    passEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     btnShowPw.setImageResource(R.drawable.icon_show_pw);
                 }
             }
@@ -458,11 +458,11 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         btnShowAc.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (accountEdit.getInputType() == 129) {
-                    accountEdit.setInputType(524432);
+                if (accountEdit.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    accountEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     btnShowAc.setImageResource(R.drawable.icon_showed_pw);
                 } else {
-                    accountEdit.setInputType(129);
+                    accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     btnShowAc.setImageResource(R.drawable.icon_show_pw);
                 }
             }
@@ -471,13 +471,13 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         btnShowPh.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // 2 is TYPE_CLASS_NUMBER (visible digits) and 18 adds the number-password
-                // variation (masked). Here the icon pairing is the reverse of the fields above.
-                if (phoneEdit.getInputType() == 2) {
-                    phoneEdit.setInputType(18);
+                // The plain number type shows the digits and the number-password variation masks
+                // them. Here the icon pairing is the reverse of the fields above.
+                if (phoneEdit.getInputType() == InputType.TYPE_CLASS_NUMBER) {
+                    phoneEdit.setInputType(InputType.TYPE_CLASS_NUMBER | InputType.TYPE_NUMBER_VARIATION_PASSWORD);
                     btnShowPh.setImageResource(R.drawable.icon_showed_pw);
                 } else {
-                    phoneEdit.setInputType(2);
+                    phoneEdit.setInputType(InputType.TYPE_CLASS_NUMBER);
                     btnShowPh.setImageResource(R.drawable.icon_show_pw);
                 }
             }
@@ -600,7 +600,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
     }
 
     private void onLoginClick() {
-        oia = false;
+        openIdLogin = false;
 
         if (loginType.equals("par")) {
             // The phone must be 10 digits starting with 09, e.g. 0912345678.
@@ -678,9 +678,9 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
 
     private void initPlatformSwitches() {
         JSONArray jaData = SchoolApp.getInstance().getPlatformList();
-        final int lengh = jaData.length();
+        final int platformCount = jaData.length();
 
-        if (lengh < 1)
+        if (platformCount < 1)
             return;
 
         for (int i = 0; i < jaData.length(); i++) {
@@ -716,9 +716,9 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         String fixedTargetURLBase = StringUtil.isBlank(joData.optString("fixedTargetURLBase"))?
                 joData.optString("targetURLBase"):joData.optString("fixedTargetURLBase");
         SchoolApp.getInstance().setFixedTargetUrlBase(fixedTargetURLBase);
-        String AlleTargetURLBase = StringUtil.isBlank(joData.optString("AlleTargetURLBase"))?
+        String alleTargetURLBase = StringUtil.isBlank(joData.optString("AlleTargetURLBase"))?
                 joData.optString("targetURLBase"):joData.optString("AlleTargetURLBase");
-        SchoolApp.getInstance().setAlleTargetUrlBase(AlleTargetURLBase);
+        SchoolApp.getInstance().setAlleTargetUrlBase(alleTargetURLBase);
 
         SchoolApp.getInstance().setClientId(joData.optString("clientID"));
         SchoolApp.getInstance().setClientSecret(joData.optString("clientSecret"));
@@ -775,7 +775,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
         }
     }
 
-    private void registAgencyDevice(String s) {
+    private void registAgencyDevice(String applyUser) {
         try {
             JSONObject para = new JSONObject();
             para.put("method", "regist");
@@ -783,7 +783,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
             para.put("ostype", "0");
             para.put("typeno", schoolApp.getDeviceModel());
             para.put("osver", schoolApp.getOsVersion());
-            para.put("apply_user", s);
+            para.put("apply_user", applyUser);
 
             new AppProgramApi(this).fetchAgencyDevice("agency_device_regist", schoolApp.getAgencyUrl(), para);
         } catch (Exception e) {
@@ -981,9 +981,9 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                     if (cookies != null && cookies.contains("JSESSIONID")) {
                         webView.loadUrl(targetUrl);
                     } else if (jsessionid.length()>0) {
-                        CookieManager cookiManager=CookieManager.getInstance();
-                        cookiManager.setAcceptCookie(true);
-                        cookiManager.setCookie(schoolApp.getTargetUrlBase(), jsessionid);
+                        CookieManager cookieManager=CookieManager.getInstance();
+                        cookieManager.setAcceptCookie(true);
+                        cookieManager.setCookie(schoolApp.getTargetUrlBase(), jsessionid);
                         webView.loadUrl(targetUrl);
                     } else {
                         progressDialog.dismiss();
@@ -1059,7 +1059,7 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
 
                     if (!"".equals(code)) {
                         // 如果使用開放身分辨識功能登入，只有 app_loginop.jsp 回傳的code才會用來登入。
-                        if (oia) {
+                        if (openIdLogin) {
                             if (url.contains("app_loginop.jsp")) {
                                 webView.setVisibility(View.GONE);
                             } else {
@@ -1125,13 +1125,13 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
             }
         });
 
-        String url2 = schoolApp.getTargetUrlBase().concat("session.jsp");
+        String sessionUrl = schoolApp.getTargetUrlBase().concat("session.jsp");
         // Open-ID and agency URLs are loaded directly. The password flow goes through session.jsp,
         // and onPageFinished later loads targetUrl.
-        if (oia || agencyLogin) {
+        if (openIdLogin || agencyLogin) {
             webView.loadUrl(targetUrl);
         } else {
-            webView.loadUrl(url2);
+            webView.loadUrl(sessionUrl);
         }
     }
 
@@ -1272,9 +1272,9 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                 // The map is reset before parsing. Schools are listed only when release_switch is
                 // "0"; "1" enables the feature for every school.
                 schoolApp.setParRegSchoolMap(new HashMap<String, String>());
-                String relasw = joData.optString("release_switch");
-                schoolApp.setParRegReleaseSwitch(relasw);
-                if (relasw.equals("0")) {
+                String releaseSwitch = joData.optString("release_switch");
+                schoolApp.setParRegReleaseSwitch(releaseSwitch);
+                if (releaseSwitch.equals("0")) {
                     // 資料解析
                     HashMap<String, String> schnoMap = schoolApp.getParRegSchoolMap();
                     // 針對 array 數量取得對應的 schno
@@ -1321,11 +1321,11 @@ public class AccountLoginActivity extends NetworkStatusActivity implements Actio
                 break;
 
             case "login_openid":
-                String openidsw = joData.optString("release_switch");
-                schoolApp.setOpenIdReleaseSwitch(openidsw);
+                String openIdSwitch = joData.optString("release_switch");
+                schoolApp.setOpenIdReleaseSwitch(openIdSwitch);
                 // Unlike par_reg, the map is not reset, so schno values add up over repeated
                 // calls.
-                if (openidsw.equals("0")) {
+                if (openIdSwitch.equals("0")) {
                     // 資料解析
                     HashMap<String, String> schnoMap = schoolApp.getOpenIdSchoolMap();
                     // 針對 array 數量取得對應的 schno

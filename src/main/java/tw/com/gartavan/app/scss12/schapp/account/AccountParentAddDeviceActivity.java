@@ -441,7 +441,7 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject request) throws JSONException {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extras) throws JSONException {
         AppLog.log(logTag, "ApiName = " + apiName + " para = " + para);
         switch (apiName) {
             case "insertAppRegister":
@@ -451,7 +451,7 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
                 progressDialog.dismiss();
                 // The flag and stdname are read from the third callback argument, not from the
                 // JSONArray payload.
-                boolean login = request.has("login") && request.getBoolean("login");
+                boolean login = extras.has("login") && extras.getBoolean("login");
                 if (login) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
@@ -463,15 +463,15 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
                     return;
                 }
                 // Stored but not read anywhere else in this class.
-                stdName = request.has("stdname") ? request.getString("stdname") : "";
+                stdName = extras.has("stdname") ? extras.getString("stdname") : "";
                 updateStepUi();
                 break;
             case "updateAppRegister":
-                Object valueCheckObj = para.getJSONObject(0);
+                JSONObject valueCheckObj = para.getJSONObject(0);
                 // A "value" of 1 or more in the first array element means the code was accepted.
                 // An empty array throws JSONException out of this method, leaving the dialog
                 // showing.
-                if (((JSONObject) valueCheckObj).getInt("value") >= 1) {
+                if (valueCheckObj.getInt("value") >= 1) {
                     progressDialog.dismiss();
                     // Set before updateStepUi so it takes the step 3 branch. The next tap on
                     // nextButton then finishes with RESULT_OK.

@@ -333,9 +333,9 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
     private void handleProgauthResult(JSONArray authArray) throws JSONException {
         // An empty result returns without finishing, so the activity stays open.
         if (authArray.length() < 1) return;
-        JSONArray authArray2 = authArray.getJSONObject(0).getJSONArray("roles");
-        JSONArray authArray3 = RoleUtils.filterRoles(this, authArray2);
-        UserRoleCache.getInstance(this).saveRoles(authArray3, appInfo.getName(), appInfo.getIdentity());
+        JSONArray roles = authArray.getJSONObject(0).getJSONArray("roles");
+        JSONArray filteredRoles = RoleUtils.filterRoles(this, roles);
+        UserRoleCache.getInstance(this).saveRoles(filteredRoles, appInfo.getName(), appInfo.getIdentity());
         // Roles are saved before finish(), so the next screen can read them.
         finish();
     }
@@ -410,8 +410,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             nextButton.setEnabled(true);
             nextButton.setBackgroundResource(R.drawable.pub_btn_green_press5);
             tipText.setText("*若未收到簡訊，可於60秒後重新發送");
-            // -65536 is 0xFFFF0000, which is opaque red.
-            tipText.setTextColor(-65536);
+            tipText.setTextColor(Color.RED);
             codeLayout.setVisibility(View.VISIBLE);
             codeText.requestFocus();
         } else if (step == 3) {
@@ -691,8 +690,8 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
     }
 
     @Override
-    public void onFailure(JSONObject jSONObject, String apiName) {
-        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + jSONObject);
+    public void onFailure(JSONObject para, String apiName) {
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + para);
         // Any failure closes the dialog at once, whatever pendingRequests still holds.
         progressDialog.dismiss();
         switch (apiName) {
@@ -703,17 +702,17 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
                 new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_cant_get_class).setPositiveButton(R.string.confirm, null).show();
                 return;
             default:
-                String str2;
+                String message;
                 try {
-                    if (jSONObject.has("message")) {
-                        str2 = jSONObject.getString("message");
+                    if (para.has("message")) {
+                        message = para.getString("message");
                     } else {
-                        str2 = getString(R.string.unkoown_error);
+                        message = getString(R.string.unkoown_error);
                     }
                     // Keeps the text after the first colon. With no colon, indexOf returns -1 and
                     // +1 gives 0, so the whole message stays.
-                    str2 = str2.substring(str2.indexOf(":") + 1);
-                    new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(str2).setPositiveButton(R.string.confirm, null).show();
+                    message = message.substring(message.indexOf(":") + 1);
+                    new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(message).setPositiveButton(R.string.confirm, null).show();
                     return;
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -728,8 +727,8 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
     }
 
     @Override
-    protected void onCreate(Bundle bundle) {
-        super.onCreate(bundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_parent_new_rel);
         userSession = SchoolApp.getInstance();
         appInfo = AccountRepository.getInstance(this).getCity();
@@ -739,17 +738,17 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
     }
 
     @Override
-    public void onSuccess(JSONArray jSONArray, String str, JSONObject responseObject) throws JSONException {
-        AppLog.debug(simpleClassName, "ApiName = " + str + " para = " + jSONArray);
-        switch (str) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject responseObject) throws JSONException {
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             case "getBassem3":
                 JSONObject bassem = null;
                 // A "real_bassem" object in the response takes priority. Otherwise the last
                 // element of the array is used.
                 if (responseObject.has("real_bassem")) {
                     bassem = responseObject.getJSONObject("real_bassem");
-                } else if (jSONArray.length() > 0) {
-                    bassem = jSONArray.getJSONObject(jSONArray.length() - 1);
+                } else if (para.length() > 0) {
+                    bassem = para.getJSONObject(para.length() - 1);
                 }
 
                 // Without a semester there is nothing to request classes for, so the dialog is
@@ -764,13 +763,13 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             case "bascls":
                 // An empty class list closes the dialog directly and never decrements
                 // pendingRequests.
-                if (jSONArray.length() < 1) {
+                if (para.length() < 1) {
                     new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_cant_get_class).
                             setPositiveButton(R.string.confirm, null).show();
                     progressDialog.dismiss();
                     return;
                 }
-                fillClassSpinner(jSONArray);
+                fillClassSpinner(para);
                 return;
             case "getParRegSMS":
                 // Counted only on success, which feeds the three-send warning.
@@ -784,7 +783,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             case "newParrel":
                 // A value below 1 means the verification code was rejected, and the step stays at
                 // 1.
-                if (jSONArray.getJSONObject(0).getInt("value") < 1) {
+                if (para.getJSONObject(0).getInt("value") < 1) {
                     new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage("驗證碼錯誤").setPositiveButton(R.string.confirm, null).show();
                     progressDialog.dismiss();
                     return;
@@ -795,16 +794,16 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
                 startResendCountdown();
                 return;
             case "getSchoolList":
-                parseCityList(jSONArray);
+                parseCityList(para);
                 return;
             case "getProgauth_web":
-                handleProgauthResult(jSONArray);
+                handleProgauthResult(para);
                 return;
 
             case "getMobile":
-                AppLog.debug(simpleClassName, str + " extra =" + responseObject);
-                if (jSONArray.length() > 0) {
-                    final String mobile = jSONArray.optJSONObject(0).optString("mobile");
+                AppLog.debug(simpleClassName, apiName + " extra =" + responseObject);
+                if (para.length() > 0) {
+                    final String mobile = para.optJSONObject(0).optString("mobile");
                     // A known mobile number locks the phone field: the editable field is hidden
                     // and a read-only text shows the number. Tapping it explains the restriction,
                     // using the server's hint when one is provided.

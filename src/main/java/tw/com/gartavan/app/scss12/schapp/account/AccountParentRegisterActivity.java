@@ -735,7 +735,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
     }
 
     @Override
-    public void onSuccess(JSONArray data, String apiName, JSONObject data2) throws JSONException {
+    public void onSuccess(JSONArray data, String apiName, JSONObject extras) throws JSONException {
         AppLog.log(tag, "ApiName = " + apiName + " para = " + data);
         // Dismisses the dialog at the start, so the later dismiss calls in the cases repeat the
         // same action.
@@ -816,7 +816,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
                 loadingDialog.dismiss();
                 // "login" true means this phone and device are already registered. In that case
                 // the screen stays on the form, although sendCount has already gone up.
-                boolean isExisted = data2.has("login") && data2.getBoolean("login");
+                boolean isExisted = extras.has("login") && extras.getBoolean("login");
                 if (isExisted) {
                     new AlertDialog.Builder(AccountParentRegisterActivity.this)
                             .setTitle(R.string.notice)
@@ -826,10 +826,10 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
                     return;
                 }
 
-                studentName = (data2.has("stdname")) ? data2.getString("stdname") : "";
-                parentNames = data2.optJSONArray("namelist");
+                studentName = (extras.has("stdname")) ? extras.getString("stdname") : "";
+                parentNames = extras.optJSONArray("namelist");
 
-                studentId = data2.optString("stdid");
+                studentId = extras.optString("stdid");
                 showStep();
                 break;
             case "updateAppRegister":
@@ -856,8 +856,8 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
                 JSONObject bassem = null;
                 // Prefers "real_bassem". Otherwise it takes the last row of data, assuming that
                 // row is the most recent semester.
-                if (data2.has("real_bassem")) {
-                    bassem = data2.getJSONObject("real_bassem");
+                if (extras.has("real_bassem")) {
+                    bassem = extras.getJSONObject("real_bassem");
                 } else {
                     if (data.length() > 0)
                         bassem = data.getJSONObject(data.length() - 1);

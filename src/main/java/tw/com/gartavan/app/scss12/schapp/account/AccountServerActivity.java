@@ -636,9 +636,9 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 // than "0" leaves it empty.
                 appConfig.setSectionMap(new HashMap<String, String>());
 
-                String releaseInt = para.optString("release_switch");
-                appConfig.setUnreadCount(releaseInt);
-                if (releaseInt.equals("0")) {
+                String releaseSwitch = para.optString("release_switch");
+                appConfig.setUnreadCount(releaseSwitch);
+                if (releaseSwitch.equals("0")) {
                     // Each school number is stored as both key and value, so the map is only used
                     // as a set of schno. If an entry repeats, it is written once.
                     AccountRepository.getInstance(this).getCity();
@@ -654,9 +654,9 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 break;
             }
             case "login_openid": {
-                String releaseInt = para.optString("release_switch");
-                appConfig.setPendingCount(releaseInt);
-                if (releaseInt.equals("0")) {
+                String releaseSwitch = para.optString("release_switch");
+                appConfig.setPendingCount(releaseSwitch);
+                if (releaseSwitch.equals("0")) {
                     HashMap<String, String> sessionMap = appConfig.getSessionMap();
                     for (int x = 0; x < response.length(); x++) {
                         String schno = response.getJSONObject(x).optString("schno");

@@ -433,9 +433,9 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         private final LayoutInflater inflater;
         private final Context context;
 
-        public ParentListAdapter(Context con) {
-            this.inflater = LayoutInflater.from(con);
-            this.context = con;
+        public ParentListAdapter(Context context) {
+            this.inflater = LayoutInflater.from(context);
+            this.context = context;
         }
 
         @Override
@@ -445,10 +445,10 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ParentItemViewHolder hd = (ParentItemViewHolder) holder;
+            ParentItemViewHolder itemHolder = (ParentItemViewHolder) holder;
             JSONObject obj = students.get(position);
             boolean isSelected = obj.optBoolean("selected");
-            hd.layoutItem.setSelected(isSelected);
+            itemHolder.layoutItem.setSelected(isSelected);
 
             if (stage == 1) {
                 String year = obj.optString("year");
@@ -461,39 +461,38 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
 
                 String name = obj.optString("stdname");
 
-                hd.classText.setText(classname);
-                hd.noText.setText(showNo);
-                hd.nameText.setText(name);
+                itemHolder.classText.setText(classname);
+                itemHolder.noText.setText(showNo);
+                itemHolder.nameText.setText(name);
             } else {
                 String libno = obj.optString("parlibno");
-                String call = obj.optString("call");
+                String relation = obj.optString("call");
                 switch (libno) {
                     case "1":
-                        call = "父親";
+                        relation = "父親";
                         break;
 
                     case "2":
-                        call = "母親";
+                        relation = "母親";
                         break;
 
                     case "3":
-                        call = "監護人";
+                        relation = "監護人";
                         break;
                 }
-                String cname = obj.optString("parname");
+                String parName = obj.optString("parname");
                 String phone = obj.optString("phone");
 
-                hd.classText.setText(call);
-                hd.noText.setText(cname);
-                hd.nameText.setText(phone);
+                itemHolder.classText.setText(relation);
+                itemHolder.noText.setText(parName);
+                itemHolder.nameText.setText(phone);
             }
         }
 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = this.inflater.inflate(R.layout.dialog_qrcode_par_reg_item, parent, false);
-            ParentItemViewHolder hd = new ParentItemViewHolder(view);
-            return hd;
+            return new ParentItemViewHolder(view);
         }
 
         class ParentItemViewHolder extends RecyclerView.ViewHolder {

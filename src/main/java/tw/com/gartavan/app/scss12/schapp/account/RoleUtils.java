@@ -47,12 +47,12 @@ public class RoleUtils {
     private static JSONArray filterRolesByType(Context context, JSONArray roles, String loginType) throws JSONException {
         AppLog.log(tag, "loginType = " + loginType);
 
-        boolean is_agency = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_agency", false);
+        boolean isAgency = PreferenceManager.getDefaultSharedPreferences(context).getBoolean("is_agency", false);
 
         // Reset on every call. This is static shared state, so callers should read the messages
         // right after filtering, before the next call replaces them.
         messages = new ArrayList<>();
-        JSONArray returnRols = new JSONArray();
+        JSONArray keptRoles = new JSONArray();
         for (int i = 0; i < roles.length(); i++) {
             JSONObject roleObj = roles.getJSONObject(i);
             AppLog.log(tag, "roleObj = " + roleObj);
@@ -76,8 +76,8 @@ public class RoleUtils {
             roleObj.put("ca_index", String.valueOf(i));
 
             // Agency logins skip all package and login-type checks.
-            if (is_agency) {
-                returnRols.put(roleObj);
+            if (isAgency) {
+                keptRoles.put(roleObj);
                 continue;
             }
 
@@ -141,17 +141,17 @@ public class RoleUtils {
                 }
             }
 
-            returnRols.put(roleObj);
+            keptRoles.put(roleObj);
         }
 
-        AppLog.log(tag, "returnRols = " + returnRols);
+        AppLog.log(tag, "returnRols = " + keptRoles);
 
         // With a teacher login, the result is rejected as a whole unless it holds a sch or sol
         // role. A list with only par roles returns empty, not the parents.
-        if (loginType.equals("sch") && returnRols.length() > 0 && !is_agency) {
+        if (loginType.equals("sch") && keptRoles.length() > 0 && !isAgency) {
             boolean hasTeacher = false;
-            for (int i = 0; i < returnRols.length(); i++) {
-                JSONObject roleObj = returnRols.optJSONObject(i);
+            for (int i = 0; i < keptRoles.length(); i++) {
+                JSONObject roleObj = keptRoles.optJSONObject(i);
                 String role = roleObj.optString("role");
                 if (role.equals("sch") || role.equals("sol")) {
                     hasTeacher = true;
@@ -166,7 +166,7 @@ public class RoleUtils {
             }
         }
 
-        return returnRols;
+        return keptRoles;
     }
 
     /**

@@ -7,8 +7,8 @@ import app.core.SchoolApp;
 class ServerChoiceListener implements DialogInterface.OnClickListener {
     final AccountLoginActivity loginActivity;
 
-    ServerChoiceListener(AccountLoginActivity loa) {
-        loginActivity = loa;
+    ServerChoiceListener(AccountLoginActivity activity) {
+        loginActivity = activity;
     }
 
     @Override

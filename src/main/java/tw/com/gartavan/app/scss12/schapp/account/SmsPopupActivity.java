@@ -131,11 +131,11 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String tag, JSONObject jsonObject) {
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) {
         // Both logout requests are expected to report back through this callback or onFailure; the
         // account is wiped and the app restarted once two replies are counted. A failed request is
         // counted as a reply in onFailure.
-        switch (tag) {
+        switch (apiName) {
             case "updateToken":
             case "deleteUserDevice":
                 responseCount++;
@@ -148,8 +148,8 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String tag) {
-        switch (tag) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
+        switch (apiName) {
             case "updateToken":
             case "deleteUserDevice":
                 responseCount++;

@@ -131,12 +131,12 @@ public class CardManagerActivity extends NetworkStatusActivity
             return super.getSwipeDirs(recyclerView, viewHolder);
           }
         };
-    ItemTouchHelper ith = new ItemTouchHelper(callback);
-    ith.attachToRecyclerView(recyclerView);
+    ItemTouchHelper itemTouchHelper = new ItemTouchHelper(callback);
+    itemTouchHelper.attachToRecyclerView(recyclerView);
   }
 
   private void loadCards() throws JSONException {
-    JSONObject JO_temp;
+    JSONObject card;
     // A fresh list is built each time, so calling this again replaces the cards rather than
     // appending to them.
     cardList = new ArrayList<>();
@@ -153,11 +153,11 @@ public class CardManagerActivity extends NetworkStatusActivity
     //已經自訂首頁
     JSONArray cardListJsonAry = new JSONArray(cardString);
     for (int i = 0; i < cardListJsonAry.length(); i++) {
-      JO_temp = cardListJsonAry.getJSONObject(i);
-      cardList.add(JO_temp);
+      card = cardListJsonAry.getJSONObject(i);
+      cardList.add(card);
 
       //紀錄已經新增進來的 APP 功能
-      addedCardNames.put(JO_temp.optString("prog_name_en"), "");
+      addedCardNames.put(card.optString("prog_name_en"), "");
     }
     cardAdapter.notifyDataSetChanged();
   }
@@ -178,11 +178,11 @@ public class CardManagerActivity extends NetworkStatusActivity
     // The full card set comes from the app's default menu, which is also the pool the add dialog
     // draws from.
     allCards = apiSession.buildDefaultMenu();
-    JSONObject JO_temp;
+    JSONObject card;
     for (int i = 0; i < allCards.length(); i++) {
       try {
-        JO_temp = allCards.getJSONObject(i);
-        String name = JO_temp.optString("prog_name_en");
+        card = allCards.getJSONObject(i);
+        String name = card.optString("prog_name_en");
         allCardNames.put(name, "");
       } catch (JSONException e) {
         e.printStackTrace();
@@ -221,10 +221,10 @@ public class CardManagerActivity extends NetworkStatusActivity
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      JSONObject JO_temp = cardList.get(position);
+      JSONObject card = cardList.get(position);
       CardViewHolder cardVh = (CardViewHolder) holder;
       try {
-        String modelName = JO_temp.has("modelName") ? JO_temp.getString("modelName") : "";
+        String modelName = card.has("modelName") ? card.getString("modelName") : "";
         cardVh.titleText.setText(modelName);
       } catch (JSONException e) {
         e.printStackTrace();
@@ -257,8 +257,8 @@ public class CardManagerActivity extends NetworkStatusActivity
               return;
             }
 
-            JSONObject JO_temp = cardList.get(getAdapterPosition());
-            String title = JO_temp.optString("modelName");
+            JSONObject card = cardList.get(getAdapterPosition());
+            String title = card.optString("modelName");
 
             DialogInterface.OnClickListener action = new DialogInterface.OnClickListener() {
               @Override
@@ -271,7 +271,7 @@ public class CardManagerActivity extends NetworkStatusActivity
                 AppLog.log(className, "list = " + cardList);
 
                 // Removing the name puts the card back in the add dialog's choices.
-                addedCardNames.remove(JO_temp.optString("prog_name_en"));
+                addedCardNames.remove(card.optString("prog_name_en"));
               }
             };
             new AlertDialog.Builder(CardManagerActivity.this)
@@ -306,15 +306,15 @@ public class CardManagerActivity extends NetworkStatusActivity
     AlleTextView confirm = dialogView.findViewById(R.id.confirmBtn);
     // Holds only cards not yet on the home page; spinner indices line up with this array.
     final JSONArray availableCards = new JSONArray();
-    JSONObject JO_temp;
+    JSONObject card;
     for (int i = 0; i < allCards.length(); i++) {
       try {
-        JO_temp = allCards.getJSONObject(i);
+        card = allCards.getJSONObject(i);
 
-        String name = JO_temp.optString("prog_name_en");
+        String name = card.optString("prog_name_en");
         //將尚未出現在首頁的卡片記錄起來（可以用來新增）
         if (!addedCardNames.containsKey(name)) {
-          availableCards.put(JO_temp);
+          availableCards.put(card);
         }
       } catch (JSONException e) {
         e.printStackTrace();
@@ -335,10 +335,10 @@ public class CardManagerActivity extends NetworkStatusActivity
     spinner_items = new String[availableCards.length()];
     for (int i = 0; i < availableCards.length(); i++) {
       try {
-        JO_temp = availableCards.getJSONObject(i);
+        card = availableCards.getJSONObject(i);
         // A card missing "modelName" shows as an empty entry, but it keeps its index so the
         // selection still maps to the right card.
-        spinner_items[i] = JO_temp.optString("modelName");
+        spinner_items[i] = card.optString("modelName");
       } catch (JSONException e) {
         e.printStackTrace();
       }
@@ -352,14 +352,14 @@ public class CardManagerActivity extends NetworkStatusActivity
       public void onClick(View v) {
         // The spinner position indexes availableCards directly; both were filled in the same
         // order.
-        int sp_pos = spinner.getSelectedItemPosition();
-        JSONObject JO_temp;
+        int selected = spinner.getSelectedItemPosition();
+        JSONObject card;
         try {
-          JO_temp = availableCards.getJSONObject(sp_pos);
+          card = availableCards.getJSONObject(selected);
           // New cards go at the end; the user drags them into place afterwards.
-          cardList.add(JO_temp);
+          cardList.add(card);
           cardAdapter.notifyDataSetChanged();
-          addedCardNames.put(JO_temp.optString("prog_name_en"), "");
+          addedCardNames.put(card.optString("prog_name_en"), "");
         } catch (JSONException e) {
           e.printStackTrace();
         }
@@ -398,34 +398,34 @@ public class CardManagerActivity extends NetworkStatusActivity
 
     // Saving on pause means leaving the screen, by back or otherwise, stores the edits with no
     // explicit save step.
-    JSONArray JA_temp = new JSONArray();
-    JSONObject JO_temp;
+    JSONArray cards = new JSONArray();
+    JSONObject card;
     for (int i = 0; i < cardList.size(); i++) {
-      JO_temp = cardList.get(i);
+      card = cardList.get(i);
       try {
         // The "order" field is 1-based and matches list position: the third card gets order 3. It
         // is written into the shared JSONObject itself.
-        JO_temp.put("order", (i + 1));
+        card.put("order", (i + 1));
       } catch (JSONException e) {
         e.printStackTrace();
       }
-      JA_temp.put(JO_temp);
+      cards.put(card);
     }
 
     SharedPreferences pref = PreferenceManager.getDefaultSharedPreferences(this);
     SharedPreferences.Editor editor = pref.edit();
     // Even an empty list is saved as "[]", not "0", so from then on the page counts as customised.
-    editor.putString("CardList", JA_temp.toString());
+    editor.putString("CardList", cards.toString());
     editor.apply();
   }
 
   @Override
-  public void onFailure(JSONObject JO, String ApiName) {
-    AppLog.log(className, "ApiName = " + ApiName + " para = " + JO);
+  public void onFailure(JSONObject para, String apiName) {
+    AppLog.log(className, "ApiName = " + apiName + " para = " + para);
   }
 
   @Override
-  public void onSuccess(JSONArray JA, String ApiName, JSONObject JO) {
-    AppLog.log(className, "ApiName = " + ApiName + " para = " + JA);
+  public void onSuccess(JSONArray para, String apiName, JSONObject extras) {
+    AppLog.log(className, "ApiName = " + apiName + " para = " + para);
   }
 }

@@ -86,15 +86,15 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
   }
 
-  private void loadDevices(JSONArray JA) throws JSONException {
-    JSONObject JO_temp;
+  private void loadDevices(JSONArray devices) throws JSONException {
+    JSONObject device;
 
     // Each response replaces the list entirely; rows are kept as the JSON objects the server
     // returned.
     deviceList = new ArrayList<>();
-    for (int i = 0; i < JA.length(); i++) {
-      JO_temp = JA.getJSONObject(i);
-      deviceList.add(JO_temp);
+    for (int i = 0; i < devices.length(); i++) {
+      device = devices.getJSONObject(i);
+      deviceList.add(device);
     }
     deviceAdapter.notifyDataSetChanged();
   }
@@ -129,26 +129,26 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
     @Override
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-      final JSONObject JO_temp = deviceList.get(position);
-      final DeviceViewHolder dvh = (DeviceViewHolder) holder;
-      String _DeviceName = JO_temp.optString("typeno");
-      String _DeviceId = JO_temp.optString("deviceid");
-      String _Content = DateTools.formatWithPattern(
-          JO_temp.optString("reg_time"), false, "8");
-      _Content = String.format("%s 最後登入", _Content);
+      final JSONObject device = deviceList.get(position);
+      final DeviceViewHolder deviceHolder = (DeviceViewHolder) holder;
+      String deviceName = device.optString("typeno");
+      String deviceId = device.optString("deviceid");
+      String content = DateTools.formatWithPattern(
+          device.optString("reg_time"), false, "8");
+      content = String.format("%s 最後登入", content);
 
       // This device is matched by deviceid, its name gets a suffix and it is drawn in red; the
       // black branch resets rows that get recycled.
-      if (_DeviceId.equals(SchoolApp.getInstance()
+      if (deviceId.equals(SchoolApp.getInstance()
           .getDeviceId())) {
-        _DeviceName = _DeviceName.concat("(本裝置)");
-        dvh.titleText.setTextColor(Color.RED);
+        deviceName = deviceName.concat("(本裝置)");
+        deviceHolder.titleText.setTextColor(Color.RED);
       } else {
-        dvh.titleText.setTextColor(Color.BLACK);
+        deviceHolder.titleText.setTextColor(Color.BLACK);
       }
 
-      dvh.titleText.setText(_DeviceName);
-      dvh.contentText.setText(_Content);
+      deviceHolder.titleText.setText(deviceName);
+      deviceHolder.contentText.setText(content);
     }
 
     @Override
@@ -196,33 +196,33 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
     }
   }
 
-  static void deleteDeviceAt(DeviceManagerActivity _self,
-      int _Position) {
-    _self.sendDeleteRequest(_Position);
+  static void deleteDeviceAt(DeviceManagerActivity activity,
+      int position) {
+    activity.sendDeleteRequest(position);
   }
 
-  private void sendDeleteRequest(int _Position) {
+  private void sendDeleteRequest(int position) {
     loadingDialog = new AutoDismissProgressDialog(this);
     loadingDialog.show();
     // The record to delete is picked by its "eid"; "deviceid" below is this device's own id, not
     // the one being removed.
-    JSONObject _DeviceInfo = deviceList.get(_Position);
-    final JSONObject _Params = new JSONObject();
+    JSONObject device = deviceList.get(position);
+    final JSONObject params = new JSONObject();
     try {
-      _Params.put("eid", _DeviceInfo.get("eid"));
-      _Params.put("appid", apiSession.getAppId());
-      _Params.put("deviceid", apiSession.getDeviceId());
-      _Params.put("access_token",
+      params.put("eid", device.get("eid"));
+      params.put("appid", apiSession.getAppId());
+      params.put("deviceid", apiSession.getDeviceId());
+      params.put("access_token",
           userInfo.getAccessToken());
-      _Params.put("domain", apiSession.getDomain());
-      _Params.put("idno", userInfo.getIdentity());
-      _Params.put("version_id", getString(R.string.maintain_version_id));
+      params.put("domain", apiSession.getDomain());
+      params.put("idno", userInfo.getIdentity());
+      params.put("version_id", getString(R.string.maintain_version_id));
     } catch (JSONException e) {
       e.printStackTrace();
     }
     // The response comes back through onSuccess or onFailure using the api name
     // "deleteUserDevice".
-    new AppServerApi(this).deleteUserDevice(apiSession.getApiUrl(), _Params);
+    new AppServerApi(this).deleteUserDevice(apiSession.getApiUrl(), params);
   }
 
   @Override
@@ -242,29 +242,29 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
   protected void requestDeviceList() {
     try {
-      final JSONObject _Params = new JSONObject();
-      _Params.put("idno", userInfo.getIdentity());
-      _Params.put("appid", apiSession.getAppId());
-      _Params.put("version_id", getString(R.string.maintain_version_id));
-      _Params.put("deviceid", apiSession.getDeviceId());
-      new AppServerApi(this).fetchUserDevice(apiSession.getApiUrl(), _Params);
+      final JSONObject params = new JSONObject();
+      params.put("idno", userInfo.getIdentity());
+      params.put("appid", apiSession.getAppId());
+      params.put("version_id", getString(R.string.maintain_version_id));
+      params.put("deviceid", apiSession.getDeviceId());
+      new AppServerApi(this).fetchUserDevice(apiSession.getApiUrl(), params);
     } catch(Exception e) {
       e.printStackTrace();
     }
   }
 
   @Override
-  public void onFailure(JSONObject JO, String ApiName) {
-    AppLog.log(className, "ApiName = " + ApiName + " para = " + JO);
+  public void onFailure(JSONObject para, String apiName) {
+    AppLog.log(className, "ApiName = " + apiName + " para = " + para);
     // Failures from any call show the server's "message"; if it is missing, getString throws and
     // no dialog appears.
-    switch (ApiName) {
+    switch (apiName) {
     }
 
     try {
       new androidx.appcompat.app.AlertDialog.Builder(this)
           .setTitle(R.string.notice)
-          .setMessage(JO.getString("message"))
+          .setMessage(para.getString("message"))
           .setPositiveButton(R.string.confirm, null)
           .show();
     } catch (Exception e) {
@@ -273,12 +273,12 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
   }
 
   @Override
-  public void onSuccess(JSONArray JA, String ApiName, JSONObject JO) throws JSONException {
-    AppLog.log(className, "ApiName = " + ApiName + " para = " + JA);
+  public void onSuccess(JSONArray para, String apiName, JSONObject extras) throws JSONException {
+    AppLog.log(className, "ApiName = " + apiName + " para = " + para);
 
-    switch (ApiName) {
+    switch (apiName) {
       case "getUserDevice":
-        loadDevices(JA);
+        loadDevices(para);
         break;
       case "deleteUserDevice":
         // After a delete, the list is fetched again rather than the row being removed locally, so

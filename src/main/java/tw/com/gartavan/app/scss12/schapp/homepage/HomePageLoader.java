@@ -477,7 +477,7 @@ class HomePageLoader {
 
 		int role_unread_count = 0;
 		// A missing count gives 0, which clears the badge and cancels all notifications below.
-		role_unread_count = (int)jobj.optInt("role_unread_count");
+		role_unread_count = jobj.optInt("role_unread_count");
 
 		for(int i = 0; i < data.length(); i++) {
 			JSONObject value = new JSONObject();

@@ -632,25 +632,25 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // The leave button appears if either leave module is authorised. When both are, it
                 // opens as "app-staff-attendance".
                 if (progName.equals("web-leave_agent")) {
-                    AppPushConfig leaveAgentSign = ModuleAuthStore.getInstance(this).findByModule("web-leave_agent");
-                    AppPushConfig leaveAgentSign2 = ModuleAuthStore.getInstance(this).findByModule("app-staff-attendance");
-                    if (leaveAgentSign2 != null) progName = "app-staff-attendance";
-                    if (leaveAgentSign == null && leaveAgentSign2 == null) {
+                    AppPushConfig leaveAgentConfig = ModuleAuthStore.getInstance(this).findByModule("web-leave_agent");
+                    AppPushConfig staffAttendanceConfig = ModuleAuthStore.getInstance(this).findByModule("app-staff-attendance");
+                    if (staffAttendanceConfig != null) progName = "app-staff-attendance";
+                    if (leaveAgentConfig == null && staffAttendanceConfig == null) {
                         continue;
                     }
                 } else {
-                    AppPushConfig leaveAgentSign = ModuleAuthStore.getInstance(this).findByModule(progName);
+                    AppPushConfig moduleConfig = ModuleAuthStore.getInstance(this).findByModule(progName);
 
-                    if (leaveAgentSign == null) continue; // hide buttons of unauthorized modules
+                    if (moduleConfig == null) continue; // hide buttons of unauthorized modules
                 }
-                int num = obj.getInt("image");
+                int imageRes = obj.getInt("image");
                 View itemView = inflater.inflate(R.layout.activity_homepage_item, null);
                 LinearLayout layout = itemView.findViewById(R.id.layout);
                 AlleTextView text = itemView.findViewById(com.youth.banner.R.id.text);
                 ImageView imageView = itemView.findViewById(R.id.pic);
                 layout.setLayoutParams(params);
                 text.setText(modelName);
-                imageView.setImageResource(num);
+                imageView.setImageResource(imageRes);
                 final String prog = progName;
                 layout.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -660,8 +660,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 });
                 if (i > 0) {
                     AlleTextView line = new AlleTextView(this);
-                    LinearLayout.LayoutParams p = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
-                    line.setLayoutParams(p);
+                    LinearLayout.LayoutParams lineParams = new LinearLayout.LayoutParams(1, ViewGroup.LayoutParams.MATCH_PARENT);
+                    line.setLayoutParams(lineParams);
                     line.setBackgroundColor(Color.BLACK);
                     hotKeyLayout.addView(line);
                 }
@@ -756,8 +756,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void setupMenuFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment menuFragment2 = fragmentManager.findFragmentById(R.id.menulist);
-        if (menuFragment2 == null) {
+        Fragment existingMenu = fragmentManager.findFragmentById(R.id.menulist);
+        if (existingMenu == null) {
             menuFragment = new MenuFragment(this, appConfig);
             fragmentTransaction.add(R.id.menulist, menuFragment);
             fragmentTransaction.commitAllowingStateLoss();
@@ -777,12 +777,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         for (int i = 0; i < list.size(); i++) {
             AppPushConfig config = list.get(i);
             if (programMap.containsKey(config.getModule())) {
-                JSONObject tmpObj = programMap.get(config.getModule());
+                JSONObject program = programMap.get(config.getModule());
                 JSONObject pushObj = programMap.get(config.getModule());
 
                 try {
                     // keyed by program name so entries with the same title appear once
-                    String titleStr = tmpObj.getString("prog_name");
+                    String titleStr = program.getString("prog_name");
                     pushMap.put(titleStr, pushObj);
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -802,14 +802,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         menuFragment.buildMenu(array);
 
         // span count from the width of the widest label
-        int w = 0;
+        int cellWidth = 0;
         View view = LayoutInflater.from(this).inflate(R.layout.laucher_item, null, false);
-        AlleTextView btxt = view.findViewById(R.id.name);
-        btxt.setText("新公告管理");
-        w = DensityUtil.measureWidth(this, view);
-        w += (int) DensityUtil.dpToPx(16.0F, this);
+        AlleTextView sampleLabel = view.findViewById(R.id.name);
+        sampleLabel.setText("新公告管理");
+        cellWidth = DensityUtil.measureWidth(this, view);
+        cellWidth += (int) DensityUtil.dpToPx(16.0F, this);
 
-        int span = SchoolApp.getInstance().getScreenWidth() / w;
+        int span = SchoolApp.getInstance().getScreenWidth() / cellWidth;
         gridItems = new ArrayList<>();
 
         for (int j = 0; j < array.length(); j++) {
@@ -941,7 +941,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
     }
 
-    private void logModuleAccess(String progNameEn, String optString) {
+    private void logModuleAccess(String progNameEn, String progName) {
         JSONObject para = new JSONObject();
 
         try {
@@ -950,7 +950,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             para.put("posid", currentUser == null ? null : currentUser.getPosid());
             para.put("posname", currentUser == null ? null : currentUser.getPosname());
             para.put("progid", progNameEn);
-            para.put("progname", optString);
+            para.put("progname", progName);
             para.put("idno", currentUser == null ? null : currentUser.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -1095,7 +1095,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void setupTopFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment topFragment2 = fragmentManager.findFragmentById(R.id.modeltopLayout);
+        Fragment existingTop = fragmentManager.findFragmentById(R.id.modeltopLayout);
         String role = currentUser.getRole();
         String schoolName = "";
         int style = 200;
@@ -1118,7 +1118,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             }
             style = 201;
         }
-        if (topFragment2 == null) {
+        if (existingTop == null) {
             topFragment = ToolbarFragment.newInstance(schoolName, style);
             fragmentTransaction.add(R.id.modeltopLayout, topFragment);
             fragmentTransaction.commitAllowingStateLoss();
@@ -1143,7 +1143,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         logModuleAccess(titleName, titleName);
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment container = fragmentManager.findFragmentById(R.id.container);
+        Fragment shownFragment = fragmentManager.findFragmentById(R.id.container);
         // 跟據index隱藏顯示控件
         banner.setVisibility(View.GONE);
         topFragment.setTopLayoutVisibility(View.VISIBLE);
@@ -1158,7 +1158,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             switch (titleName) {
                 case "教育放送臺":
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, educationFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1186,7 +1186,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     topFragment.setTopLayoutVisibility(View.GONE);
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, statisticFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1202,7 +1202,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     bundle.putString("msglist", array.toString());
                     // The search fragment gets an empty message list each time the tab opens.
                     searchFragment.setArguments(bundle);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, searchFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1214,7 +1214,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     topFragment.setTopLayoutVisibility(View.GONE);
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, bigDataFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1244,7 +1244,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     break;
                 case "教育放送臺":
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, educationFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1256,7 +1256,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     topFragment.setTopLayoutVisibility(View.GONE);
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, statisticFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -1268,7 +1268,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     topFragment.setTopLayoutVisibility(View.GONE);
                     setUserVisibility(View.GONE);
                     this.container.setVisibility(View.VISIBLE);
-                    if (container == null) {
+                    if (shownFragment == null) {
                         fragmentTransaction.add(R.id.container, bigDataFragment);
                         fragmentTransaction.commitAllowingStateLoss();
                     } else {
@@ -2177,7 +2177,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         dialog.show();
     }
 
-    private void showTeachingDialog(String message, int resId, String prog) {
+    private void showTeachingDialog(String message, int resId, String keyword) {
         new AlertDialog.Builder(this)
                 .setTitle(getString(R.string.notice))
                 .setMessage(message)
@@ -2186,7 +2186,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                         new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                searchKeyword(prog);
+                                searchKeyword(keyword);
                             }
                         }).setNegativeButton("觀看教學",
                 new DialogInterface.OnClickListener() {
@@ -2204,7 +2204,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             return;
         }
         // A period of "-1" means ibeacon punch is switched off for this user.
-        String period = (String) appConfig.getMethodMap().get("ibeacon_punchin");
+        String period = appConfig.getMethodMap().get("ibeacon_punchin");
         if ("-1".equals(period)) return;
 
         if (currentUser.getRole().equals("sch") || currentUser.getRole().equals("std")) {
@@ -2455,22 +2455,22 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         try {
             if (apiName.startsWith("getAbsent")) {
                 if (data.length() > 0) {
-                    final JSONObject tmp = data.getJSONObject(0);
-                    String abstime = tmp.has("abstime") ? tmp.getString("abstime") : "";
+                    final JSONObject record = data.getJSONObject(0);
+                    String abstime = record.has("abstime") ? record.getString("abstime") : "";
                     if (abstime.length() > 0) {
-                        int checker = -1;
+                        int slot = -1;
                         switch (apiName) {
                             case "getAbsent0":
-                                checker = 0;
+                                slot = 0;
                                 break;
                             case "getAbsent1":
-                                checker = 1;
+                                slot = 1;
                                 break;
                             case "getAbsent2":
-                                checker = 2;
+                                slot = 2;
                                 break;
                         }
-                        switch (checker) {
+                        switch (slot) {
                             case 0:
                                 absent0Loaded = true;
                                 break;
@@ -2535,8 +2535,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     }
                     case "getAppmodulelog":
                         for (int i = 0; i < data.length(); i++) {
-                            JSONObject optObject = data.optJSONObject(i);
-                            clickCounts.put(optObject.optString("progid"), optObject.optInt("count"));
+                            JSONObject moduleLog = data.optJSONObject(i);
+                            clickCounts.put(moduleLog.optString("progid"), moduleLog.optInt("count"));
                         }
                         refreshGrid();
                         break;
@@ -2609,8 +2609,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                         handleAnnouncements(data, extra);
                         break;
                     case "getShowReg": {
-                        JSONObject obj2 = data.optJSONObject(0) == null ? new JSONObject() : data.optJSONObject(0);
-                        if (obj2.optString("showreg").equals("1")) {
+                        JSONObject regInfo = data.optJSONObject(0) == null ? new JSONObject() : data.optJSONObject(0);
+                        if (regInfo.optString("showreg").equals("1")) {
                             AlertDialog.Builder builder = new AlertDialog.Builder(this);
                             builder.setTitle("提示");
                             builder.setMessage("您尚未完成臺北市親師生平台親子綁定 是否前往設定？");
@@ -2773,7 +2773,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         loadingDialog.dismiss();
         navigating = false;
         final String pkg = extra.optString("android_pkg");
-        String data = extra.optString("token");
+        String token = extra.optString("token");
         String from = extra.optString("from");
 
         try {
@@ -2781,7 +2781,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             // A missing package gives a null intent, so putExtra throws and the catch offers the
             // store download.
             intent.putExtra("from", from);
-            intent.putExtra("token", data);
+            intent.putExtra("token", token);
             intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_CLEAR_TASK);
             startActivity(intent);
 
@@ -2793,8 +2793,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             } else if (progName.equals("ntpc_uniigym_login")) {
                 appName = "Uniigym";
             }
-            DialogHelper h = new DialogHelper(this);
-            AlertDialog dialog = h.buildMessageDialog(getString(R.string.notice), "尚未安裝" + appName + "，是否前往下載？")
+            DialogHelper dialogHelper = new DialogHelper(this);
+            AlertDialog dialog = dialogHelper.buildMessageDialog(getString(R.string.notice), "尚未安裝" + appName + "，是否前往下載？")
                     .setPositiveButton("前往", new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
@@ -2900,11 +2900,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
         CheckBox checkBox = dialogView.findViewById(R.id.checkBox);
         ImageView closeBtn = dialogView.findViewById(R.id.closeBtn);
-        Banner bb = dialogView.findViewById(R.id.banner);
-        AdBannerAdapter aa = new AdBannerAdapter(this);
+        Banner popupBanner = dialogView.findViewById(R.id.banner);
+        AdBannerAdapter popupAdapter = new AdBannerAdapter(this);
 
-        bb.setStartPosition(0)
-                .setAdapter(aa, true)
+        popupBanner.setStartPosition(0)
+                .setAdapter(popupAdapter, true)
                 .addBannerLifecycleObserver(this)
                 .setIndicator(new CircleIndicator(this))
                 .setLoopTime(5000L)
@@ -2916,7 +2916,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             for (int i = 0; i < data.length(); i++) {
                 bannerList.add(data.getJSONObject(i));
             }
-            bb.setDatas(bannerList);
+            popupBanner.setDatas(bannerList);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2951,11 +2951,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void openQualaTroDetail(JSONArray data) throws JSONException {
         if (data.length() > 0) {
             String rawData = null;
-            JSONObject tmp = data.getJSONObject(0);
-            if (tmp.has("rawdata")) {
-                rawData = tmp.getString("rawdata");
+            JSONObject message = data.getJSONObject(0);
+            if (message.has("rawdata")) {
+                rawData = message.getString("rawdata");
             }
-            int msgId = tmp.optInt("id");
+            int msgId = message.optInt("id");
             Intent intent = new Intent(this, QualaTroDetailActivity.class);
             Bundle bundle = new Bundle();
             bundle.putBoolean("notification", true);
@@ -2993,10 +2993,10 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void handleAnnouncements(JSONArray data, JSONObject extra) throws JSONException {
         String curVer = appConfig.getVersionName();
         String recordVer = PreferenceManager.getDefaultSharedPreferences(this).getString("version_name", "");
-        JSONObject vInfo = extra.has("version_info") ? extra.getJSONObject("version_info") : new JSONObject();
+        JSONObject versionInfo = extra.has("version_info") ? extra.getJSONObject("version_info") : new JSONObject();
 
-        versionTitle = vInfo.optString("title");
-        versionContent = vInfo.optString("content");
+        versionTitle = versionInfo.optString("title");
+        versionContent = versionInfo.optString("content");
 
         // The version note is shown once per new version name, and only when it has content.
         if (!curVer.equals(recordVer)) {
@@ -3016,17 +3016,17 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         JSONArray dataList = new JSONArray();
         boolean blocked = extra.optBoolean("blocked");
         for (int i = 0; i < data.length(); i++) {
-            JSONObject tmp = data.getJSONObject(i);
-            int id = tmp.optInt("id");
+            JSONObject announcement = data.getJSONObject(i);
+            int id = announcement.optInt("id");
             // When blocked, only announcements flagged as blocked are shown. Otherwise only those
             // not already stored are shown.
             if (blocked) {
-                if (tmp.getBoolean("blocked")) {
-                    dataList.put(tmp);
+                if (announcement.getBoolean("blocked")) {
+                    dataList.put(announcement);
                 }
             } else {
                 if (!AnnounceStore.getInstance(this).exists(id)) {
-                    dataList.put(tmp);
+                    dataList.put(announcement);
                 }
             }
         }
@@ -3043,12 +3043,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         // Cards are rebuilt each time, in the order given by the user's card settings. Modules
         // with no setting get order 1.
         cardItems = new ArrayList<>();
-        for (Map.Entry<String, JSONArray> set : listMap.entrySet()) {
-            JSONObject newObj = new JSONObject();
-            final String progNameEn = set.getKey(); // 卡片標題
-            JSONArray dataList = set.getValue();
-            newObj.put("prog_name_en", progNameEn);
-            newObj.put("list_size", dataList.length());
+        for (Map.Entry<String, JSONArray> entry : listMap.entrySet()) {
+            JSONObject card = new JSONObject();
+            final String progNameEn = entry.getKey(); // 卡片標題
+            JSONArray dataList = entry.getValue();
+            card.put("prog_name_en", progNameEn);
+            card.put("list_size", dataList.length());
             JSONArray showList = new JSONArray();
             // Each card shows at most three rows, except the leave dashboard, which shows
             // everything.
@@ -3061,15 +3061,15 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     showList.put(dataList.getJSONObject(i));
                 }
             }
-            newObj.put("dataList", showList);
+            card.put("dataList", showList);
 
             JSONObject setting = cardMap.get(progNameEn);
             if (setting != null) {
-                newObj.put("order", setting.optInt("order"));
+                card.put("order", setting.optInt("order"));
             } else {
-                newObj.put("order", 1);
+                card.put("order", 1);
             }
-            cardItems.add(newObj);
+            cardItems.add(card);
         }
 
         Collections.sort(cardItems, new Comparator<JSONObject>() {
@@ -3161,7 +3161,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // activity.
                 programFilter.put(progNameEn, "");
                 if (appConfig.getRelatedProgramMap().containsKey(progNameEn)) { // related modules are enabled together
-                    programFilter.put((String) appConfig.getRelatedProgramMap().get(progNameEn), "");
+                    programFilter.put(appConfig.getRelatedProgramMap().get(progNameEn), "");
                 }
                 appConfig.registerProgram(progNameEn);
             }
@@ -3170,31 +3170,31 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         appConfig.setProgramFilterMap(programFilter);
         HashMap<String, String> methodFilter = new HashMap<>();
         for (int i = 0; i < methods.length(); i++) {
-            JSONObject mObj = methods.getJSONObject(i);
+            JSONObject method = methods.getJSONObject(i);
             String methodVal = "";
-            String progName = mObj.optString("program_name_en");
+            String progName = method.optString("program_name_en");
             // Only "sch", "par" and "std" filter methods. Other roles keep every method with an
             // empty value.
             if (currentUser.getRole().equals("sch")) {
-                if (mObj.optString("sch").equals("1")) {
+                if (method.optString("sch").equals("1")) {
                     methodVal = "";
                 } else {
                     // A disabled ibeacon punch is kept with the value "-1", so checkIbeaconPunch
                     // can tell "switched off" apart from "absent".
-                    if ("ibeacon_punchin".equals(progName) && "1".equals(mObj.optString("is_func_switch"))) {
+                    if ("ibeacon_punchin".equals(progName) && "1".equals(method.optString("is_func_switch"))) {
                         methodVal = "-1";
                     } else {
                         continue;
                     }
                 }
             } else if (currentUser.getRole().equals("par")) {
-                if (mObj.optString("par").equals("1")) {
+                if (method.optString("par").equals("1")) {
                     methodVal = "";
                 } else {
                     continue;
                 }
             } else if (currentUser.getRole().equals("std")) {
-                if (mObj.optString("std").equals("1")) {
+                if (method.optString("std").equals("1")) {
                     methodVal = "";
                 } else {
                     continue;
@@ -3291,13 +3291,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
     }
 
-    protected void requestAccStatus(String para) {
+    protected void requestAccStatus(String apiName) {
         JSONObject postObj = new JSONObject();
         try {
             postObj.put("method", "getAccStatus");
             postObj.put("paridno", currentUser.getIdentity());
             postObj.put("stdid", currentUser.getParStdid());
-            new StdBasicApi(this).getAccStatus(para, appConfig.getDomain(),
+            new StdBasicApi(this).getAccStatus(apiName, appConfig.getDomain(),
                     postObj, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -3389,10 +3389,10 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             });
 
             for (int i = 0; i < data.length(); i++) {
-                JSONObject tmp = data.getJSONObject(i);
-                String beaconUuid = tmp.optString("beacon_uuid");
-                int beaconMajor = tmp.optInt("beacon_majorid");
-                int beaconMinor = tmp.optInt("beacon_minorid");
+                JSONObject beaconConfig = data.getJSONObject(i);
+                String beaconUuid = beaconConfig.optString("beacon_uuid");
+                int beaconMajor = beaconConfig.optInt("beacon_majorid");
+                int beaconMinor = beaconConfig.optInt("beacon_minorid");
                 // The key is uuid_major_minor. For example, uuid "U" with major 1 and minor 2
                 // gives "U_1_2". The same key joins beaconState, beaconData, beaconRssi and the
                 // scanner's Beacon.
@@ -3403,7 +3403,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // twice with the same data lists each beacon twice in beaconKeys; the maps simply
                 // overwrite the entry.
                 beaconKeys.add(key);
-                beaconData.put(key, tmp);
+                beaconData.put(key, beaconConfig);
                 Beacon beacon = Beacon.of(beaconUuid, beaconMajor, beaconMinor);
                 beaconScanner.addBeacon(beacon);
             }
@@ -3467,7 +3467,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         for (int i = 0; i < beaconKeys.size(); i++) {
             String key = beaconKeys.get(i);
             if (beaconState.containsKey(key) && beaconState.get(key).booleanValue()) {
-                final JSONObject tmp = beaconData.get(key);
+                final JSONObject candidate = beaconData.get(key);
                 int rssi;
                 if (beaconRssi.containsKey(key)) {
                     rssi = beaconRssi.get(key).intValue();
@@ -3477,7 +3477,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
                 if (rssi != 0 && Math.abs(rssi) < compareVal) {
                     compareVal = Math.abs(rssi);
-                    maxBeacon = tmp;
+                    maxBeacon = candidate;
                 }
             }
         }
@@ -3609,8 +3609,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
-        AppLog.d(simpleName, "ApiName = " + apiName + " para = " + extra);
+    public void onFailure(JSONObject para, String apiName) {
+        AppLog.d(simpleName, "ApiName = " + apiName + " para = " + para);
         try {
             switch (apiName) {
                 case "App_info_reflash":
@@ -3658,8 +3658,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 case "insert_qrcode_sso":
                     try {
                         String errorMsg;
-                        if (extra.has("message")) {
-                            errorMsg = extra.getString("message");
+                        if (para.has("message")) {
+                            errorMsg = para.getString("message");
                         } else {
                             errorMsg = getString(R.string.unkoown_error);
                         }
@@ -3705,21 +3705,21 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    protected void onActivityResult(int requestCodes, int resultCodes, Intent data) {
-        super.onActivityResult(requestCodes, resultCodes, data);
+    protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+        super.onActivityResult(requestCode, resultCode, data);
         // 912 reloads card settings and drops the cached lists. 102 and 104 release navigating.
         // 103 with success logs out without the server calls.
-        if (requestCodes == 912) {
+        if (requestCode == 912) {
             loadCardConfig();
             listMap = new HashMap<>();
-        } else if (requestCodes == 102) {
+        } else if (requestCode == 102) {
             navigating = false;
             programGridAdapter.notifyDataSetChanged();
-        } else if (requestCodes == 103) {
+        } else if (requestCode == 103) {
             if (data != null && data.getBooleanExtra("success", false)) {
                 logout(false);
             }
-        } else if (requestCodes == 104) {
+        } else if (requestCode == 104) {
             navigating = false;
             programGridAdapter.notifyDataSetChanged();
         }
@@ -3729,9 +3729,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         if (data.length() < 1) {
             return;
         }
-        JSONObject tmp = data.getJSONObject(0);
-        JSONArray roles = tmp.getJSONArray("roles");
-        JSONArray pushs = tmp.getJSONArray("progs");
+        JSONObject authData = data.getJSONObject(0);
+        JSONArray roles = authData.getJSONArray("roles");
+        JSONArray progs = authData.getJSONArray("progs");
 
         // special_programs comes from the request extra, not the reply. Modules the server answers
         // with "0" for are removed after the normal auths are added.
@@ -3739,8 +3739,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         applyAccountRoles(roles);
         RemoteAccessTokenCache.refreshTokens();
 
-        for (int i = 0; i < pushs.length(); i++) {
-            JSONObject push = pushs.getJSONObject(i);
+        for (int i = 0; i < progs.length(); i++) {
+            JSONObject push = progs.getJSONObject(i);
             String auth = "0";
             if (push.has("auth")) {
                 auth = push.getString("auth");
@@ -3805,8 +3805,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         if (appConfig.allowAll || programFilter.containsKey("knowledge_video") || programFilter.containsKey("ntpc_art") || programFilter.containsKey("ntpc_junyi") ||
                 programFilter.containsKey("ntpc_learn") || programFilter.containsKey("ntpc_pagamo") || programFilter.containsKey("ntpc_adl") ||
                 programFilter.containsKey("ntpc_google")) {
-            AppPushConfig newVersion = new AppPushConfig(null, "", "", "", "1", "學習資源", "module_custom_entrance", "8888", Boolean.FALSE);
-            ModuleAuthStore.getInstance(this).add(newVersion);
+            AppPushConfig learningEntry = new AppPushConfig(null, "", "", "", "1", "學習資源", "module_custom_entrance", "8888", Boolean.FALSE);
+            ModuleAuthStore.getInstance(this).add(learningEntry);
         }
 
         // Programs must be built from the final auth store before badges and the grid read the
@@ -3899,13 +3899,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     // number's first character is looked up in the second list. If the matching
                     // type is "4", specialYearFlag is set, and that flag keeps "ntpc_highschool"
                     // in the program map.
-                    String[] slist = data.optString("schoolyeartype").split(",");
-                    String[] nlist = data.optString("schoolyearno2").split(",");
-                    String fnoStd = currentUser.getClsno().substring(0, 1); // first digit of the class number
+                    String[] yearTypes = data.optString("schoolyeartype").split(",");
+                    String[] yearNos = data.optString("schoolyearno2").split(",");
+                    String classGrade = currentUser.getClsno().substring(0, 1); // first digit of the class number
 
-                    int index = Arrays.asList(nlist).indexOf(fnoStd);
+                    int index = Arrays.asList(yearNos).indexOf(classGrade);
                     if (index >= 0) {
-                        if (slist[index].equals("4")) {
+                        if (yearTypes[index].equals("4")) {
                             specialYearFlag = true;
                         }
                     }

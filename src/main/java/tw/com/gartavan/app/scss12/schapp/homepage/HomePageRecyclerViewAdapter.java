@@ -88,36 +88,36 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     public void onBindViewHolder(RecyclerView.ViewHolder holder,final int position){
         try{
             JSONObject object = items.get(position);
-            JSONArray arr = object.getJSONArray("dataList");
+            JSONArray dataList = object.getJSONArray("dataList");
             int listSize = object.getInt("list_size");
             final String progName = object.getString("prog_name_en");
             String title = "";
             // Card order here is msg_hub 0, dailymgt 1, lsnmgt 2, leave_agent 3, leave_agent2 4;
             // the child adapter below uses a different numbering, so the two switches must not be
             // merged by number.
-            int postion = -1;
-            CellViewHolder cellViewHoler = (CellViewHolder) holder;
+            int cardIndex = -1;
+            CellViewHolder cellHolder = (CellViewHolder) holder;
             switch (progName) {
                 case "web-msg_hub":
-                    postion = 0;
+                    cardIndex = 0;
                     break;
                 case "dailymgt":
-                    postion = 1;
+                    cardIndex = 1;
                     break;
                 case "web-lsnmgt":
-                    postion = 2;
+                    cardIndex = 2;
                     break;
                 case "web-leave_agent":
-                    postion = 3;
+                    cardIndex = 3;
                     break;
                 case "web-leave_agent2":
-                    postion = 4;
+                    cardIndex = 4;
                     break;
             }
 
-            // An unknown prog_name_en leaves postion at -1, so no case matches: the title stays
+            // An unknown prog_name_en leaves cardIndex at -1, so no case matches: the title stays
             // empty and the icon keeps whatever a recycled holder last showed.
-            switch (postion){
+            switch (cardIndex){
                 case 0:
                     title = context.getString(R.string.homepage_qualatro_title);
                     ((CellViewHolder)holder).iconView.setImageResource(R.drawable.icon_msg_h);
@@ -144,19 +144,19 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             if(listSize > 3 && !progName.equals("web-leave_agent2")){
                 title = title.concat("("+listSize+")");
             }
-            cellViewHoler.titleView.setText(title);
-            cellViewHoler.listView.setAdapter(new AnnounceChildAdapter(context,arr));
+            cellHolder.titleView.setText(title);
+            cellHolder.listView.setAdapter(new AnnounceChildAdapter(context,dataList));
             // The height must be set after the adapter is attached, because the measurement reads
             // rows from the adapter.
-            setListViewHeightBasedOnChildren(cellViewHoler.listView);
-            final int finalPostion = postion;
-            cellViewHoler.moreButton.setOnClickListener(new View.OnClickListener() {
+            setListViewHeightBasedOnChildren(cellHolder.listView);
+            final int finalCardIndex = cardIndex;
+            cellHolder.moreButton.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     Intent intent = new Intent();
                     String progKey = progName;
                     String programName = "";
-                    switch (finalPostion) {
+                    switch (finalCardIndex) {
                         case 0:
                             intent = new Intent(context, QualaTroActivity.class);
                             context.startActivity(intent);
@@ -218,10 +218,10 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }
             });
             // Tapping anywhere on the card behaves exactly like the more button.
-            cellViewHoler.cardView.setOnClickListener(new View.OnClickListener() {
+            cellHolder.cardView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    cellViewHoler.moreButton.performClick();
+                    cellHolder.moreButton.performClick();
                 }
             });
 
@@ -365,28 +365,28 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                 }else{
                     holder.titleView.setVisibility(View.VISIBLE);
                 }
-                int postion = -1;
+                int rowKind = -1;
                 // This numbering differs from the card switch above: leave_agent2 is 0 and msg_hub
                 // is 4 here.
                 switch (progName) {
                     case "web-msg_hub":   //最新訊息
-                        postion = 4;
+                        rowKind = 4;
                         break;
                     case "dailymgt":  //本日行事
-                        postion = 1;
+                        rowKind = 1;
                         break;
                     case "web-lsnmgt":  //今日節次
-                        postion = 2;
+                        rowKind = 2;
                         break;
                     case "web-leave_agent":   //請假處理
-                        postion = 3;
+                        rowKind = 3;
                         break;
                     case "web-leave_agent2":  //今日請假
-                        postion = 0;
+                        rowKind = 0;
                         break;
                 }
                 final String finalType = type;
-                switch (postion){
+                switch (rowKind){
                     case 0:  //今日請假
                         holder.leftIconView.setVisibility(View.GONE);
                         holder.leftTitleView.setVisibility(View.GONE);
@@ -556,17 +556,17 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                         // matches no case.
                         listener.onProgramClick(finalProgName);
                         String key = finalProgName;
-                        String progName = "";
+                        String programName = "";
                         switch (finalProgName) {
                             case "web-msg_hub":   //最新訊息
                                 int id = jsonObject.optInt("id");
                                 intent.setClass(context, QualaTroDetailActivity.class);
-                                Bundle b = new Bundle();
-                                b.putString("messageid", String.valueOf(id));
-                                intent.putExtras(b);
+                                Bundle messageBundle = new Bundle();
+                                messageBundle.putString("messageid", String.valueOf(id));
+                                intent.putExtras(messageBundle);
                                 context.startActivity(intent);
                                 key = "web-msg_hub";
-                                progName = "訊息通知";
+                                programName = "訊息通知";
                                 //詳情
                                 break;
                             case "dailymgt":  //本日行事
@@ -580,7 +580,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 intent.putExtras(bundle);
                                 context.startActivity(intent);
                                 key = "dailymgt";
-                                progName = "行事曆";
+                                programName = "行事曆";
                                 break;
                             case "web-lsnmgt":  //今日節次
                                 // An empty lesson row is only a placeholder, so tapping it does
@@ -589,13 +589,13 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                     return;
                                 }
                                 intent.setClass(context, LsnmgtListNewActivity.class);
-                                Bundle bundle2 = new Bundle();
+                                Bundle lessonBundle = new Bundle();
                                 try {
                                     JSONObject object = jsonObject.getJSONObject("data");
                                     AppLog.log("HomePageRecyclerViewAdapter", "object = " + object);
-                                    bundle2.putString("object", object.toString());
-                                    bundle2.putBoolean("fromHome", true);
-                                    intent.putExtra("bundle", bundle2);
+                                    lessonBundle.putString("object", object.toString());
+                                    lessonBundle.putBoolean("fromHome", true);
+                                    intent.putExtra("bundle", lessonBundle);
                                     context.startActivity(intent);
 
                                 } catch (JSONException e) {
@@ -603,7 +603,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 }
                                 //教學課表
                                 key = "web-lsnmgt";
-                                progName = "教學課表";
+                                programName = "教學課表";
                                 break;
                             case "web-leave_agent":   //請假處理
                                 intent.putExtra("action", "approve");
@@ -616,7 +616,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 }
 
                                 context.startActivity(intent);
-                                progName = "教師請假";
+                                programName = "教師請假";
                                 //審核
                                 break;
                             case "web-leave_agent2":  //今日請假
@@ -626,7 +626,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                     intent.setClass(context, LeaveAgentRecordActivity.class);
                                     context.startActivity(intent);
                                     key = "web-leave_agent2";
-                                    progName = "教師請假";
+                                    programName = "教師請假";
                                     break;
                                 }else if(appData.isStaffAttendanceEnabled(context,userInfo.getSchno())){
                                     intent.putExtra("action", "today");
@@ -638,10 +638,10 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
                                 }
 
                                 context.startActivity(intent);
-                                progName = "教師請假";
+                                programName = "教師請假";
                                 break;
                         }
-                        sendProgramClick(key,progName);
+                        sendProgramClick(key,programName);
                     }
                 });
             }catch (JSONException e){

@@ -31,7 +31,7 @@ public class HomePageResource {
 
     private final Context  context;
     private final SchoolApp app;
-    private final ApiCallback  ajxcaller;
+    private final ApiCallback  callback;
     private       String   dashboard_auth="";
 	private AccountData user;
     
@@ -41,14 +41,14 @@ public class HomePageResource {
         app = SchoolApp.getInstance();
         // The context passed in must implement ApiCallback; any other context throws
         // ClassCastException here, before the user or the auth code is loaded.
-        ajxcaller = (ApiCallback)ctx;
+        callback = (ApiCallback)ctx;
         // The user is loaded once, at construction; a later change of account is not seen by this
         // instance.
         loadUser();
         // 取得模組認證碼
         try {
-        	ModuleAuthStore aimStore = ModuleAuthStore.getInstance(ctx);
-        	dashboard_auth = aimStore.getAuth("dailymgt");
+        	ModuleAuthStore authStore = ModuleAuthStore.getInstance(ctx);
+        	dashboard_auth = authStore.getAuth("dailymgt");
         	AppLog.log("HomePageResource","dailymgt_auth="+dashboard_auth);
         } catch(Exception e) {
             e.printStackTrace();
@@ -57,10 +57,10 @@ public class HomePageResource {
 
     
     private void loadUser() {
-    	AccountRepository roster = AccountRepository.getInstance(context);
+    	AccountRepository accountRepository = AccountRepository.getInstance(context);
     	// The request methods below dereference user without a check, so a null here surfaces
     	// later as a NullPointerException in the first request.
-    	user = roster.getCity();
+    	user = accountRepository.getCity();
     }
 
     /**
@@ -81,7 +81,7 @@ public class HomePageResource {
 
 		// This call sits outside the try block, so a null user throws to the caller instead of
 		// being logged.
-		new ScheduleApi(ajxcaller).getScadat(user.getIp(),params,app.getPushToken());
+		new ScheduleApi(callback).getScadat(user.getIp(),params,app.getPushToken());
     }
 
     /**
@@ -100,7 +100,7 @@ public class HomePageResource {
                 params.put("angular", "1");
             }
 
-	        new LeaveAgentApi(ajxcaller).selectApproveList(app.getPendingToken(), params, app.getPushToken());
+	        new LeaveAgentApi(callback).selectApproveList(app.getPendingToken(), params, app.getPushToken());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class HomePageResource {
                 params.put("angular", "1");
             }
 
-            new LeaveAgentApi(ajxcaller).getDashboard(app.getPendingToken(), params, app.getPushToken());
+            new LeaveAgentApi(callback).getDashboard(app.getPendingToken(), params, app.getPushToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ public class HomePageResource {
                 }
             }
 
-            new ScoreMgtApi(ajxcaller).newLsnadm(app.getPendingToken(), params, app.getPushToken());
+            new ScoreMgtApi(callback).newLsnadm(app.getPendingToken(), params, app.getPushToken());
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class HomePageResource {
             }
 
 
-            new AppMessageApi(ajxcaller).getAppMessage(app.getPendingToken(), args, app.getPushToken());
+            new AppMessageApi(callback).getAppMessage(app.getPendingToken(), args, app.getPushToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -210,7 +210,7 @@ public class HomePageResource {
     /**
      * 點名未登錄
      */
-    public void sendAbsentCheck(String callerTag, String no, String cls, String subno, String cheklibno) {
+    public void sendAbsentCheck(String callerTag, String lesson, String clsno, String subno, String chklib) {
     	// All failures, including a null user, are swallowed here and no roll-call request is
     	// sent; callerTag is passed through so the response can be matched to the lesson slot that
     	// asked.
@@ -218,12 +218,12 @@ public class HomePageResource {
     	try {
 	    	params.put("schno",     user.getSchno());
 	        params.put("lsndate",   DateTools.currentTimestamp(8));
-	        params.put("lesson",    no);
-	        params.put("clsno",     cls);
+	        params.put("lesson",    lesson);
+	        params.put("clsno",     clsno);
 	        params.put("subno",     subno);
-	        params.put("chklib",   cheklibno);
+	        params.put("chklib",   chklib);
 	
-	        new ScoreMgtApi(ajxcaller).getRollcallList(app.getPendingToken(), params, app.getPushToken(), callerTag);
+	        new ScoreMgtApi(callback).getRollcallList(app.getPendingToken(), params, app.getPushToken(), callerTag);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

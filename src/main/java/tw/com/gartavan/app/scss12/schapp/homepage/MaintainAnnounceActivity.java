@@ -221,12 +221,12 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             JSONObject object = announces.get(position);
-            AnnounceViewHolder holder1 = (AnnounceViewHolder) holder;
-            holder1.titleText.setText(object.optString("title"));
-            holder1.contentText.setText(object.optString("content"));
+            AnnounceViewHolder announceHolder = (AnnounceViewHolder) holder;
+            announceHolder.titleText.setText(object.optString("title"));
+            announceHolder.contentText.setText(object.optString("content"));
             // Uses the same date format arguments as the detail screen, so both screens show dates
             // the same way.
-            holder1.dateText.setText(DateTools.formatWithPattern(object.optString("sdate"), false, "7"));
+            announceHolder.dateText.setText(DateTools.formatWithPattern(object.optString("sdate"), false, "7"));
         }
 
         @NonNull

@@ -42,14 +42,14 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
     private void showNotification(RemoteMessage remoteMessage) {
         String module = remoteMessage.getData().get("module") != null ? remoteMessage.getData().get("module") : "";
-        int badgeNummber = 0;
+        int badgeCount = 0;
         // Announcement pushes ("edu_annpush") leave the badge at 0. Every other push adds one to
         // the stored "badgenumber", which is never reset here.
         if (!module.equals("edu_annpush")){ //非公告才要計數
             SharedPreferences preferences = PreferenceManager.getDefaultSharedPreferences(this);
             int badgeNumber = preferences.getInt("badgenumber", 0);
             badgeNumber = badgeNumber + 1;
-            badgeNummber = badgeNumber;
+            badgeCount = badgeNumber;
             SharedPreferences.Editor editor = preferences.edit();
             editor.putInt("badgenumber", badgeNumber);
             editor.apply();
@@ -114,8 +114,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
             contentIntent = PendingIntent.getActivity(this, result, intent, PendingIntent.FLAG_ONE_SHOT | PendingIntent.FLAG_UPDATE_CURRENT);
         }
 
-        // For packages not listed, the accent color stays -1, which is opaque white (0xFFFFFFFF).
-        int color = -1;
+        // For packages not listed, the accent color stays opaque white (0xFFFFFFFF).
+        int color = Color.WHITE;
         switch (getPackageName()){
             case "tw.com.gartavan.app.scss12.schapp":
                 color = Color.parseColor("#DA4A15");
@@ -148,13 +148,13 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
                     .setContentText(content) //內文
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content)) //設定展開後的內容，沒有設定會只顯示一行
                     .setAutoCancel(true)
-                    .setNumber((int)badgeNummber)
+                    .setNumber(badgeCount)
                     .setSound(soundUri)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}) //震動 看起來應該是震動的週期
                     .setLights(Color.RED, 3000, 3000)
                     .setContentIntent(contentIntent)
                     .setCategory(NotificationCompat.CATEGORY_MESSAGE)
-                    .setVisibility(NotificationCompat.PRIORITY_HIGH);
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
             if (notificationManager != null){
@@ -164,19 +164,19 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
 
         }else{
             NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(this, channelId)
-                    .setPriority(1)
+                    .setPriority(NotificationCompat.PRIORITY_HIGH)
                     .setSmallIcon(tw.com.gartavan.app.scss12.changhuaschapp.R.drawable.ic_launcher_white)
                     .setColor(color)
                     .setContentTitle(title)
                     .setContentText(content)
-                    .setNumber((int) badgeNummber)
+                    .setNumber(badgeCount)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
                     .setAutoCancel(true)
                     .setSound(soundUri)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000}) //震动 看起来应该是震动的周期
                     .setLights(Color.RED, 3000, 3000)
                     .setContentIntent(contentIntent);
-            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.PRIORITY_HIGH);
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE).setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManagerCompat notificationManager = NotificationManagerCompat.from(this);
             notificationManager.notify(result, notificationBuilder.build());
@@ -184,8 +184,8 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     }
 
     private void sendRefreshBroadcast() {
-        Intent refreshIntent1 = new Intent(this, EmsWidget.class);
-        sendBroadcast(refreshIntent1);
+        Intent refreshIntent = new Intent(this, EmsWidget.class);
+        sendBroadcast(refreshIntent);
     }
 
     @Override

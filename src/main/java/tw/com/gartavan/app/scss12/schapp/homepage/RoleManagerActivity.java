@@ -249,11 +249,11 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
                     String posname = object.has("posname") ? object.getString("posname") : "";
                     // The teacher photo id is read from "userid", which loadRoles copies from the
                     // cached role.
-                    String posid = object.has("userid") ? object.getString("userid") : "";
+                    String teaid = object.has("userid") ? object.getString("userid") : "";
                     String schno = object.has("schno") ? object.getString("schno") : "";
 
                     roleHolder.clsView.setText(posname);
-                    PersonalPhotoLoader.showTeacherPhoto(roleHolder.picView, schno, Integer.valueOf(posid));
+                    PersonalPhotoLoader.showTeacherPhoto(roleHolder.picView, schno, Integer.valueOf(teaid));
                 } else if (role.equals("par")) {
                     String stdname = object.has("stdname") ? object.getString("stdname") : "";
                     String stdid = object.has("stdid") ? object.getString("stdid") : "";

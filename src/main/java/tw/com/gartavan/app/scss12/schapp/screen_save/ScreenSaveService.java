@@ -23,15 +23,15 @@ public class ScreenSaveService extends Service {
             // only onDestroy removes it.
             handler.postDelayed(screenSaverCheck, 10000);
 
-            String ssst = ScreenSaveUtil.getScreenSaveStartTime(ScreenSaveService.this);
+            String startTime = ScreenSaveUtil.getScreenSaveStartTime(ScreenSaveService.this);
 
             // An empty start time means there is nothing to compare, and parseDouble would throw
             // on it.
-            if (ssst.isEmpty()) return;
+            if (startTime.isEmpty()) return;
 
             // Both timestamps are compared as numbers, which only orders them correctly when they
             // use the same digit layout.
-            if (Double.parseDouble(DateTools.currentTimestamp(14)) > Double.parseDouble(ssst)
+            if (Double.parseDouble(DateTools.currentTimestamp(14)) > Double.parseDouble(startTime)
                     && ScreenSaveUtil.shouldShowScreenSaver(ScreenSaveService.this)) {
 
                 Intent intent = new Intent(ScreenSaveService.this, ScreenSaveActivity.class);

@@ -143,12 +143,12 @@ public class ScreenSaveSettingActivity extends NetworkStatusActivity implements 
         //input
         editText.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence s, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence s, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence s, int start, int before, int count) {
                 AppLog.debug(className, "s = " + s);
                 // Each length lights that many dots. Lengths above four match no branch and change
                 // nothing.
@@ -236,7 +236,7 @@ public class ScreenSaveSettingActivity extends NetworkStatusActivity implements 
             }
 
             @Override
-            public void afterTextChanged(Editable editable) {
+            public void afterTextChanged(Editable s) {
 
             }
         });

@@ -68,8 +68,8 @@ public class AlleTextView  extends TextView {
         }
         imagePositions = new ArrayList();
         final List<Integer> positions = imagePositions;
-        final int charAt2 =2;/* Unicode 第 2 平面 */
-        final int charAt15 =15;/* Unicode 第 15 平面 */
+        final int plane2 =2;/* Unicode 第 2 平面 */
+        final int plane15 =15;/* Unicode 第 15 平面 */
         // One element per character. The offset math below counts each matched element as two
         // UTF-16 units.
         String[] chars = text.toString().split("(?!^)");/*依字元切開*/
@@ -83,8 +83,8 @@ public class AlleTextView  extends TextView {
         final LinkedHashMap<Integer, Integer> place = new LinkedHashMap<>();
         try{
             for(int i=0, j=0; i < chars.length ; i++) {
-                int c=getCharCode(chars[i]);
-                if(c == charAt2 || c == charAt15){
+                int plane=getCharCode(chars[i]);
+                if(plane == plane2 || plane == plane15){
                     final String emojiHtml=chars[i];
                     place.put(i, j);
                     /*以圖片載入該字元*/
@@ -92,7 +92,7 @@ public class AlleTextView  extends TextView {
                     final RequestBuilder<Drawable> requestBuilder=Glide.with(this).asDrawable().load(url);
                     // Captured per iteration so each async callback knows which character it
                     // replaces.
-                    final int step=i;
+                    final int index=i;
                     requestBuilder.into(new CustomTarget<Drawable>(){
                         @Override
                         public void onResourceReady(Drawable d, Transition<? super Drawable> transition) {
@@ -101,23 +101,23 @@ public class AlleTextView  extends TextView {
                                 // spannable and re-sets the whole text, so images placed earlier
                                 // stay.
                                 if (positions != imagePositions) return;
-                                int p=place.get(step);
+                                int matchedBefore=place.get(index);
                                 d.setBounds(0, 0, (height), (height) );/*圖示大小與行高相同*/
                                 // Tints to the text color read at setText time. A
                                 // ForegroundColorSpan over the character overrides this below.
                                 d.setColorFilter(color, PorterDuff.Mode.SRC_IN);
                                 // Read before the ImageSpan is added, so only styles from the
                                 // original text are collected.
-                                CharacterStyle[] oriSpans =(CharacterStyle[])spannable.getSpans(step+p, step+p+2, CharacterStyle.class);/*取出該字元原有的 style span, 範圍為 2 個 UTF-16 單位*/
-                                imagePositions.add(step + p);
-                                spannable.setSpan(new ImageSpan(d), step+p, step+p+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                CharacterStyle[] oriSpans =spannable.getSpans(index+matchedBefore, index+matchedBefore+2, CharacterStyle.class);/*取出該字元原有的 style span, 範圍為 2 個 UTF-16 單位*/
+                                imagePositions.add(index + matchedBefore);
+                                spannable.setSpan(new ImageSpan(d), index+matchedBefore, index+matchedBefore+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                 for (CharacterStyle span : oriSpans) {
                                     if (span instanceof ForegroundColorSpan) {
                                         d.setColorFilter(((ForegroundColorSpan) span).getForegroundColor(), PorterDuff.Mode.SRC_IN);
                                     }else if(span instanceof ClickableSpan) {
                                         // Re-applied over the exact image range so the image keeps
                                         // the click target.
-                                        spannable.setSpan(span, step+p, step+p+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                        spannable.setSpan(span, index+matchedBefore, index+matchedBefore+2, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                                     }else if(span instanceof RelativeSizeSpan) {
                                         float size = ((RelativeSizeSpan) span).getSizeChange();
                                         // Scales the icon with the span: line height 40 and factor

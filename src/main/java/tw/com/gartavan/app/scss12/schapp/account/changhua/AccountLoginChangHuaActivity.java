@@ -17,7 +17,9 @@ import android.net.http.SslError;
 import android.os.Bundle;
 import android.os.Message;
 import android.preference.PreferenceManager;
+import android.text.InputType;
 import android.text.SpannableString;
+import android.text.Spanned;
 import android.text.method.LinkMovementMethod;
 import android.text.style.ClickableSpan;
 import android.text.style.StyleSpan;
@@ -294,8 +296,8 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         // as well.
         passwordEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loginButton.performClick();
                 }
                 return false;
@@ -303,8 +305,8 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         });
         phoneEdit.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
-            public boolean onEditorAction(TextView textView, int i, KeyEvent keyEvent) {
-                if (i == EditorInfo.IME_ACTION_DONE) {
+            public boolean onEditorAction(TextView textView, int actionId, KeyEvent keyEvent) {
+                if (actionId == EditorInfo.IME_ACTION_DONE) {
                     loginButton.performClick();
                 }
                 return false;
@@ -372,23 +374,23 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                 parLayout.setVisibility(View.GONE);
                 registerButton.setVisibility(View.GONE);
 
-                SpannableString sb = new SpannableString("- 本入口提供彰化縣無OPEN ID教職人員登入使用 -\n若登入即代表同意隱私權政策");
+                SpannableString remindSpan = new SpannableString("- 本入口提供彰化縣無OPEN ID教職人員登入使用 -\n若登入即代表同意隱私權政策");
                 // Offsets 37 to 42 cover the last five characters of the text above, the clickable
                 // policy name. Changing the text means recomputing all three spans.
-                sb.setSpan(new UnderlineSpan(), 37, 42, 17);
-                sb.setSpan(new StyleSpan(Typeface.BOLD), 37, 42, 17);
-                sb.setSpan(new ClickableSpan() {
+                remindSpan.setSpan(new UnderlineSpan(), 37, 42, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                remindSpan.setSpan(new StyleSpan(Typeface.BOLD), 37, 42, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                remindSpan.setSpan(new ClickableSpan() {
                     @Override
                     public void onClick(View widget) {
                         Intent intent = new Intent(AccountLoginChangHuaActivity.this, AccountPolicyChangHuaActivity.class);
                         intent.putExtra("fromSchLogin", true);
                         startActivity(intent);
                     }
-                }, 37, 42, 17);
+                }, 37, 42, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                 // The ClickableSpan only receives taps once LinkMovementMethod is set.
                 remindText.setMovementMethod(LinkMovementMethod.getInstance());
                 remindText.setHighlightColor(Color.WHITE);
-                remindText.setText(sb);
+                remindText.setText(remindSpan);
                 remindText.setLinkTextColor(Color.WHITE);
 
                 loginType = "sch";
@@ -447,11 +449,11 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                 // "0" means not registered and asks for a name to register. "1" means registered
                 // and opens the agency page. "2" means pending review and re-queries the status.
                 if(registStatus.equals("0")) {
-                    View inflate = LayoutInflater.from(AccountLoginChangHuaActivity.this).inflate(R.layout.dialog_edit, null);
-                    final EditText editText = inflate.findViewById(R.id.editText);
+                    View dialogView = LayoutInflater.from(AccountLoginChangHuaActivity.this).inflate(R.layout.dialog_edit, null);
+                    final EditText editText = dialogView.findViewById(R.id.editText);
                     AlertDialog.Builder builder = new AlertDialog.Builder(AccountLoginChangHuaActivity.this);
                     builder.setTitle("請輸入你的姓名");
-                    builder.setView(inflate);
+                    builder.setView(dialogView);
                     builder.setPositiveButton(R.string.confirm, (dialog, which) -> {
                         requestAgencyDeviceRegist(editText.getText().toString());
                         dialog.dismiss();
@@ -493,12 +495,12 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             @Override
             public void onClick(View v) {
                 // Alternates between two input types and swaps the icon to match. Any type other
-                // than 129 is treated as the shown state and switches to 129.
-                if(passwordEdit.getInputType() == 129) {
-                    passwordEdit.setInputType(524432);
+                // than the hidden password type is treated as the shown state and switches to it.
+                if(passwordEdit.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    passwordEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showPasswordButton.setImageResource(R.drawable.icon_showed_pw);
                 }else {
-                    passwordEdit.setInputType(129);
+                    passwordEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showPasswordButton.setImageResource(R.drawable.icon_show_pw);
                 }
             }
@@ -507,11 +509,11 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         showUserButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if(accountEdit.getInputType() == 129) {
-                    accountEdit.setInputType(524432);
+                if(accountEdit.getInputType() == (InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD)) {
+                    accountEdit.setInputType(InputType.TYPE_TEXT_FLAG_NO_SUGGESTIONS | InputType.TYPE_TEXT_VARIATION_VISIBLE_PASSWORD);
                     showUserButton.setImageResource(R.drawable.icon_showed_pw);
                 }else {
-                    accountEdit.setInputType(129);
+                    accountEdit.setInputType(InputType.TYPE_CLASS_TEXT | InputType.TYPE_TEXT_VARIATION_PASSWORD);
                     showUserButton.setImageResource(R.drawable.icon_show_pw);
                 }
             }
@@ -642,17 +644,17 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                         // Takes everything after "msg=" to the end of the URL, including any later
                         // parameters. It is URL-decoded first, then decoded as URL-safe Base64
                         // into UTF-8 text.
-                        String str = url.substring(url.indexOf("msg=")).substring(4);
+                        String msg = url.substring(url.indexOf("msg=")).substring(4);
                         try {
-                            str = URLDecoder.decode(str, "UTF-8");
+                            msg = URLDecoder.decode(msg, "UTF-8");
                         } catch (UnsupportedEncodingException e) {
                             e.printStackTrace();
                         }
-                        AppLog.log(logTag, "錯誤訊息:" + str);
+                        AppLog.log(logTag, "錯誤訊息:" + msg);
 
-                        AppLog.log(logTag, str);
-                        byte[] decode = Base64.decode(str, Base64.URL_SAFE);
-                        String result = new String(decode, StandardCharsets.UTF_8);
+                        AppLog.log(logTag, msg);
+                        byte[] decoded = Base64.decode(msg, Base64.URL_SAFE);
+                        String result = new String(decoded, StandardCharsets.UTF_8);
                         AppLog.log(logTag, "text = "+result);
                         Toast.makeText(AccountLoginChangHuaActivity.this, result, Toast.LENGTH_SHORT).show();
 
@@ -667,8 +669,8 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
                                                 @Override
                                                 public void onClick(
-                                                        DialogInterface arg0,
-                                                        int arg1) {
+                                                        DialogInterface dialog,
+                                                        int which) {
                                                     Intent intent = new Intent(
                                                             Intent.ACTION_VIEW);
                                                     intent.setData(Uri.parse(appSession.getPendingToken()));
@@ -691,11 +693,11 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             }
         });
         // The path is appended straight to the base URL, so the base is expected to end with "/".
-        String url2 = appSession.getPendingToken().concat("session.jsp");
+        String sessionUrl = appSession.getPendingToken().concat("session.jsp");
         if(useAppLogin || isAgency) {
             webView.loadUrl(targetUrl);
         } else {
-            webView.loadUrl(url2);
+            webView.loadUrl(sessionUrl);
         }
     }
 
@@ -811,13 +813,13 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
      * on RESULT_OK, onActivityResult goes on to the registration screen.
      */
     private void showRegisterCheckDialogInner() {
-        View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_check_reg, null);
+        View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_check_reg, null);
         final AlertDialog dialog = new AlertDialog.Builder(this).create();
-        dialog.setView(inflate);
-        final AlleTextView cancelButton = inflate.findViewById(R.id.cancelBtn);
-        final AlleTextView confirmButton = inflate.findViewById(R.id.confirmBtn);
-        final AlleTextView backButton = inflate.findViewById(R.id.backBtn);
-        final AlleTextView messageLabel = inflate.findViewById(R.id.message);
+        dialog.setView(dialogView);
+        final AlleTextView cancelButton = dialogView.findViewById(R.id.cancelBtn);
+        final AlleTextView confirmButton = dialogView.findViewById(R.id.confirmBtn);
+        final AlleTextView backButton = dialogView.findViewById(R.id.backBtn);
+        final AlleTextView messageLabel = dialogView.findViewById(R.id.message);
 
         messageLabel.setText("若您同時是學校老師及學生家長，請使用教師帳號登入APP，在設定頁面新增您的孩子。");
         // The store button is hidden, so its listener below only runs if the view is shown again.
@@ -995,13 +997,13 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                     .setPositiveButton(R.string.confirm, null)
                     .show();
         } else if (ldapstatus == 2) {
-            View inflate = LayoutInflater.from(this).inflate(R.layout.dialog_normal, null);
+            View dialogView = LayoutInflater.from(this).inflate(R.layout.dialog_normal, null);
             final AlertDialog dialog = new AlertDialog.Builder(this).create();
-            dialog.setView(inflate);
-            final AlleTextView titleLabel = inflate.findViewById(com.youth.banner.R.id.title);
-            final AlleTextView messageLabel = inflate.findViewById(R.id.message);
-            final AlleTextView cancelButton = inflate.findViewById(R.id.cancelBtn);
-            final AlleTextView confirmButton = inflate.findViewById(R.id.confirmBtn);
+            dialog.setView(dialogView);
+            final AlleTextView titleLabel = dialogView.findViewById(com.youth.banner.R.id.title);
+            final AlleTextView messageLabel = dialogView.findViewById(R.id.message);
+            final AlleTextView cancelButton = dialogView.findViewById(R.id.cancelBtn);
+            final AlleTextView confirmButton = dialogView.findViewById(R.id.confirmBtn);
             titleLabel.setText("是否前往綁定");
             messageLabel.setText("本裝置尚未綁定，若要綁定裝置需進行手機簡訊驗證，請確保您輸入的手機號碼，能夠順利接收簡訊。");
             confirmButton.setOnClickListener(new View.OnClickListener() {
@@ -1133,8 +1135,8 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
     }
 
     @Override
-    public void onFailure(JSONObject object, String api) {
-        AppLog.log(logTag, "ApiName = " + api + " para = " + object);
+    public void onFailure(JSONObject object, String apiName) {
+        AppLog.log(logTag, "ApiName = " + apiName + " para = " + object);
         try {
             loadingDialog.dismiss();
 
@@ -1205,9 +1207,9 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
     }
 
     @Override
-    public void onSuccess(JSONArray para, String ApiName, JSONObject object) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + ApiName + " para = " + para);
-        switch (ApiName) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject object) throws JSONException {
+        AppLog.log(logTag, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             case "getServerAnnounce":
                 // Announcements are shown only if some are left after filtering. A blocking reply
                 // shows only items marked "blocked"; any other reply shows items whose id is not

@@ -693,15 +693,15 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
     public void onSuccess(JSONArray resultData, String apiName, JSONObject para) throws JSONException {
         AppLog.log(TAG, "ApiName = " + apiName + " para = " + resultData);
 
-        JSONObject o;
+        JSONObject row;
         String cityName, cityId, code, name;
 
-        JSONArray cityArr;
+        JSONArray cities;
         switch (apiName) {
 
             case "updateAppRegister":
-                o = resultData.getJSONObject(0);
-                int result = o.getInt("value");
+                row = resultData.getJSONObject(0);
+                int result = row.getInt("value");
                 if (result < 1) // 驗證碼錯誤
                 {
                     new AlertDialog.Builder(this)
@@ -738,14 +738,14 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
 
                 loadingDialog.dismiss();
 
-                boolean course = false;
+                boolean registered = false;
                 if (para.has("login"))
-                    course = para.getBoolean("login");
+                    registered = para.getBoolean("login");
 
                 // Here the number and device are already registered. The method returns before the
                 // countdown starts, so the send button stays enabled and the parent and auth-code
                 // fields stay hidden.
-                if (course) {
+                if (registered) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
                             .setMessage("此號碼、裝置已註冊，請直接登入")
@@ -759,8 +759,8 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 // shows as 59. onFinish re-enables the button.
                 new CountDownTimer(60 * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        String hint = getString(R.string.account_register_send_again) + l / 1000 + "秒)";
+                    public void onTick(long millisUntilFinished) {
+                        String hint = getString(R.string.account_register_send_again) + millisUntilFinished / 1000 + "秒)";
                         sendBtn.setText(hint);
                     }
 
@@ -866,12 +866,12 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 schoolCodes = new String[resultData.length()];
                 schoolNames = new String[resultData.length()];
                 for (int i = 0; i < resultData.length(); i++) {
-                    o = resultData.optJSONObject(i);
+                    row = resultData.optJSONObject(i);
 
-                    code = o.optString("schno");
+                    code = row.optString("schno");
                     // The display name falls back to "name" when "sname" is blank, meaning null,
                     // empty or whitespace only.
-                    name = StringUtil.isBlank(o.optString("sname")) ? o.optString("name") : o.optString("sname");
+                    name = StringUtil.isBlank(row.optString("sname")) ? row.optString("name") : row.optString("sname");
 
                     schoolCodes[i] = code;
                     schoolNames[i] = name;
@@ -904,21 +904,21 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
 
                 // A missing first object or a missing "city_list" produces empty arrays. The town
                 // picker then opens with no entries instead of crashing.
-                o = resultData.optJSONObject(0);
-                if (o == null)
-                    o = new JSONObject();
+                row = resultData.optJSONObject(0);
+                if (row == null)
+                    row = new JSONObject();
 
-                JSONArray arr = o.optJSONArray("city_list");
-                cityArr = arr == null ? new JSONArray() : arr;
+                JSONArray cityList = row.optJSONArray("city_list");
+                cities = cityList == null ? new JSONArray() : cityList;
 
-                cityIds = new String[cityArr.length()];
-                cityNames = new String[cityArr.length()];
+                cityIds = new String[cities.length()];
+                cityNames = new String[cities.length()];
 
-                for (int i = 0; i < cityArr.length(); i++) {
-                    o = cityArr.optJSONObject(i);
+                for (int i = 0; i < cities.length(); i++) {
+                    row = cities.optJSONObject(i);
 
-                    cityId = o.optString("city_id");
-                    cityName = o.optString("city");
+                    cityId = row.optString("city_id");
+                    cityName = row.optString("city");
 
                     cityIds[i] = cityId;
                     cityNames[i] = cityName;
@@ -948,8 +948,8 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
 
                 new CountDownTimer(60 * 1000, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        String hint = getString(R.string.account_register_send_again) + l / 1000 + "秒)";
+                    public void onTick(long millisUntilFinished) {
+                        String hint = getString(R.string.account_register_send_again) + millisUntilFinished / 1000 + "秒)";
                         sendBtn.setText(hint);
                     }
 

@@ -92,7 +92,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
      * Request code for the policy screen opened from the register dialog; onActivityResult matches
      * on it to chain into parent registration, so it must differ from 101 and 102.
      */
-    private final Integer requestCode = 103;
+    private final Integer policyRequestCode = 103;
     /**
      * Simple class name for log tags: everything after the last '.', so the full name collapses to
      * "AccountLoginHuaLienActivity".
@@ -191,10 +191,10 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
      * Handles selectAppRegister. A missing ldapstatus is treated as 3, not registered; 2 means the
      * device is not yet bound; any other value goes straight on to password login.
      */
-    private void handleRegisterResult(JSONArray para, JSONObject suc) throws JSONException {
+    private void handleRegisterResult(JSONArray para, JSONObject extras) throws JSONException {
         loadingDialog.dismiss();
-        int status = suc.has("ldapstatus")
-                ? suc.getInt("ldapstatus")
+        int status = extras.has("ldapstatus")
+                ? extras.getInt("ldapstatus")
                 : 3;
 
         if (status == 3) {
@@ -208,13 +208,13 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             // 裝置尚未綁定
             LayoutInflater inflater = LayoutInflater.from(AccountLoginHuaLienActivity.this);
             // Inflated with a null parent because the dialog sets the view itself.
-            View log = inflater.inflate(R.layout.dialog_normal, null);
+            View dialogView = inflater.inflate(R.layout.dialog_normal, null);
             final AlertDialog dialog = new AlertDialog.Builder(AccountLoginHuaLienActivity.this).create();
-            dialog.setView(log);
-            TextView titleTextView = (TextView)log.findViewById(com.youth.banner.R.id.title);
-            TextView msgTextView = (TextView)log.findViewById(R.id.message);
-            TextView cancelTextView = (TextView)log.findViewById(R.id.cancelBtn);
-            TextView confirmTextView = (TextView)log.findViewById(R.id.confirmBtn);
+            dialog.setView(dialogView);
+            TextView titleTextView = (TextView)dialogView.findViewById(com.youth.banner.R.id.title);
+            TextView msgTextView = (TextView)dialogView.findViewById(R.id.message);
+            TextView cancelTextView = (TextView)dialogView.findViewById(R.id.cancelBtn);
+            TextView confirmTextView = (TextView)dialogView.findViewById(R.id.confirmBtn);
             titleTextView.setText("是否前往綁定");
             msgTextView.setText("本裝置尚未綁定，若要綁定裝置需進行手機簡訊驗證，請確保您輸入的手機號碼，能夠順利接收簡訊。");
             confirmTextView.setOnClickListener(new OnClickListener() {
@@ -622,7 +622,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         content.setSpan(new UnderlineSpan(), 0, content.length(), 0);
         registBtn.setText(content);
 
-        AlleTextView tv_role_tea = (AlleTextView) findViewById(R.id.tv_role_tea);
+        AlleTextView teaRoleText = (AlleTextView) findViewById(R.id.tv_role_tea);
         showPwBtn = (ImageView) findViewById(R.id.btn_show_pw);
         showUserBtn = (ImageView) findViewById(R.id.btn_show_user);
         youtubeBtn = (LinearLayout) findViewById(R.id.btn_youtube);
@@ -760,9 +760,9 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         AlleTextView cancel = (AlleTextView) view.findViewById(R.id.cancelBtn);
         AlleTextView confirm = (AlleTextView) view.findViewById(R.id.confirmBtn);
         AlleTextView back = (AlleTextView) view.findViewById(R.id.backBtn);
-        AlleTextView tv_msg = (AlleTextView) view.findViewById(R.id.message);
+        AlleTextView messageText = (AlleTextView) view.findViewById(R.id.message);
 
-        tv_msg.setText("若您同時是學校老師及學生家長，請使用教師帳號登入APP，在設定頁面新增您的孩子。");
+        messageText.setText("若您同時是學校老師及學生家長，請使用教師帳號登入APP，在設定頁面新增您的孩子。");
         // The back button, which opens the teacher app in the store, is hidden, so its listener
         // below is never reached from this dialog.
         back.setVisibility(View.GONE);
@@ -771,7 +771,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             public void onClick(View v) {
                 Intent intent = new Intent(AccountLoginHuaLienActivity.this,
                         AccountPolicyHuaLienActivity.class);
-                startActivityForResult(intent, requestCode);
+                startActivityForResult(intent, policyRequestCode);
                 dialog.dismiss();
             }
         });
@@ -1324,12 +1324,12 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK; any other result is ignored.
-        if (resultCode == -1) {// RESULT_OK = -1
+        // Any result other than RESULT_OK is ignored.
+        if (resultCode == RESULT_OK) {
             if (requestCode == 101 && data != null) {
-                String mAcc = data.getStringExtra("account");
-                if (mAcc != null)
-                    phoneEdit.setText(mAcc);
+                String account = data.getStringExtra("account");
+                if (account != null)
+                    phoneEdit.setText(account);
             } else if (requestCode == 102 && data != null) { // 綁定新設備
                 String phone = data.getStringExtra("phone");
                 String serverURL = data.getStringExtra("server_url");
@@ -1340,7 +1340,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 // After binding a device, login starts again at once with the returned phone and
                 // server.
                 loginBtn.performClick();
-            } else if (requestCode == this.requestCode) {
+            } else if (requestCode == policyRequestCode) {
                 Intent intent = new Intent(this, AccountParentRegisterHuaLienActivity.class);
                 intent.putExtra("schno", schno);
                 intent.putExtra("schname", String.format("%s%s", schAddress, schName));
@@ -1415,21 +1415,21 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 JSONArray newestList = new JSONArray();
                 boolean isBlockAnnounce = result.optBoolean("blocked");
                 for (int i = 0; i < data.length(); i++) {
-                    JSONObject temp = data.getJSONObject(i);
-                    int id = temp.optInt("id");
+                    JSONObject announcement = data.getJSONObject(i);
+                    int id = announcement.optInt("id");
                     // When the result is marked blocked, only entries marked blocked are shown.
                     // Otherwise only ids not already in AnnounceStore are shown.
                     if (isBlockAnnounce) {
                         // getBoolean throws when an entry has no "blocked" key.
-                        if (temp.getBoolean("blocked"))
-                            newestList.put(temp);
+                        if (announcement.getBoolean("blocked"))
+                            newestList.put(announcement);
                     } else {
                         boolean exist =
                                 AnnounceStore
                                         .getInstance(this)
                                         .exists(id);
                         if (!exist)
-                            newestList.put(temp);
+                            newestList.put(announcement);
                     }
                 }
 

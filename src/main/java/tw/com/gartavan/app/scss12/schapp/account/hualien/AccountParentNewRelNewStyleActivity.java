@@ -368,9 +368,9 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         classList = new ArrayList<>();
         String[] cls = new String[array.length()];
         for (int i = 0; i < array.length(); i++) {
-            JSONObject jobj = array.getJSONObject(i);
-            cls[i] = jobj.getString("classname");
-            classList.add(jobj);
+            JSONObject classItem = array.getJSONObject(i);
+            cls[i] = classItem.getString("classname");
+            classList.add(classItem);
         }
         ArrayAdapter<String> adapter = new ArrayAdapter<>(this, R.layout.spinner_item2,cls);
         classSpinner.setAdapter(adapter);
@@ -397,8 +397,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         // showCityDialog from schoolsArray.
         schoolNames = new String[array.length()];
         for (int i = 0; i < array.length(); i++) {
-            JSONObject jobj = (JSONObject) array.get(i);
-            cityMap.put(jobj.getString("city_id"), jobj.getString("city"));
+            JSONObject school = (JSONObject) array.get(i);
+            cityMap.put(school.getString("city_id"), school.getString("city"));
         }
         // values() and keySet() of the same unmodified HashMap iterate in matching order, so
         // cityNames[i] and cityIds[i] refer to the same city. A duplicate city_id keeps only its
@@ -453,8 +453,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 new CountDownTimer(60000, 1000) {
 
                     public void onTick(long millisUntilFinished) {
-                        String s = getString(R.string.account_register_send_again) + millisUntilFinished / 1000 + "秒)";
-                        sendButton.setText(s);
+                        String hint = getString(R.string.account_register_send_again) + millisUntilFinished / 1000 + "秒)";
+                        sendButton.setText(hint);
                     }
 
                     public void onFinish() {
@@ -513,16 +513,16 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                             AppLog.log(className, "city_id = "+cityId);
                             schoolList = new ArrayList<>();
                             for (int i = 0; i < schoolsArray.length(); i++) {
-                                JSONObject jobj= schoolsArray.getJSONObject(i);
+                                JSONObject school= schoolsArray.getJSONObject(i);
                                 // optString gives "" for a missing city_id, so such schools never
                                 // match a chosen city.
-                                if(jobj.optString("city_id").equals(cityId))
-                                    schoolList.add(jobj);
+                                if(school.optString("city_id").equals(cityId))
+                                    schoolList.add(school);
                             }
                             schoolNames = new String[schoolList.size()];
                             for (int i = 0; i < schoolList.size(); i++) {
-                                JSONObject jobj = schoolList.get(i);
-                                schoolNames[i] = jobj.optString("sname");
+                                JSONObject school = schoolList.get(i);
+                                schoolNames[i] = school.optString("sname");
                             }
                             showSchoolDialog();
                         }catch(Exception ex){
@@ -544,9 +544,9 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 .setItems(schoolNames, new DialogInterface.OnClickListener() {
                     public void onClick(DialogInterface dialog, int which) {
                         try{
-                            JSONObject jobj = schoolList.get(which);
-                            schoolNo=jobj.optString("schno");
-                            schoolName=jobj.optString("sname");
+                            JSONObject school = schoolList.get(which);
+                            schoolNo=school.optString("schno");
+                            schoolName=school.optString("sname");
                             schoolNameText.setText(schoolName);
 
                             // Choosing another school refetches its semester and then its classes
@@ -571,16 +571,16 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 .show();
     }
 
-    private void fetchBassemInfo(JSONObject bobj){
+    private void fetchBassemInfo(JSONObject bassem){
         try {
             // The chosen school number is added to the semester record, which is then sent as the
             // class-list request.
-            bobj.put("schno", schoolNo);
+            bassem.put("schno", schoolNo);
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getBascls(userSession.getPendingToken(), bobj);
+        appServiceApi.getBascls(userSession.getPendingToken(), bassem);
     }
 
     private void fetchSchoolInfo(){
@@ -786,13 +786,13 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String ApiName) {
-        AppLog.log(className, "ApiName = "+ApiName+" para = "+jsonObject);
+    public void onFailure(JSONObject jsonObject, String apiName) {
+        AppLog.log(className, "ApiName = "+apiName+" para = "+jsonObject);
         // Dismisses whichever loading dialog is current, whatever the API. During startup this
         // closes it even if the other pending load has not finished.
         loadingDialog.dismiss();
 
-        switch (ApiName){
+        switch (apiName){
             case "getBascls":
                 new AlertDialog.Builder(this).setTitle(R.string.notice)
                         .setMessage(R.string.account_register_cant_get_class).setPositiveButton(R.string.confirm,
@@ -835,10 +835,10 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String ApiName, JSONObject para) throws JSONException {
-        AppLog.log(className, "ApiName = "+ApiName+" para = "+jsonArray);
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject para) throws JSONException {
+        AppLog.log(className, "ApiName = "+apiName+" para = "+jsonArray);
 
-        switch (ApiName){
+        switch (apiName){
             case "bascls":{
                 // An empty class list dismisses the dialog directly, because fillClassSpinner,
                 // which would count down pendingLoads, is never reached.
@@ -855,18 +855,18 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 break;
             }
             case "getBassem3":{
-                JSONObject bobj = null;
+                JSONObject bassem = null;
                 // The "real_bassem" entry in para wins over the response array when present.
                 if (para.has("real_bassem")) {
-                    bobj = para.getJSONObject("real_bassem");
+                    bassem = para.getJSONObject("real_bassem");
                 }else if (jsonArray.length() > 0) {
                     // With no "real_bassem" in the request echo, the last element of the response
                     // is taken as the semester record. The server's ordering decides which
                     // semester that is.
-                    bobj = jsonArray.getJSONObject(jsonArray.length() - 1);
+                    bassem = jsonArray.getJSONObject(jsonArray.length() - 1);
                 }
 
-                if (bobj==null){
+                if (bassem==null){
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
                             .setMessage(R.string.account_register_cant_get_bassem)
@@ -876,7 +876,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                     break;
                 }
 
-                fetchBassemInfo(bobj);
+                fetchBassemInfo(bassem);
                 break;
             }
             case "getSchoolList":{
@@ -884,24 +884,24 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
                 break;
             }
             case "getMobile": {
-                AppLog.log(className, ApiName + " extra =" + para);
+                AppLog.log(className, apiName + " extra =" + para);
                 if (jsonArray.length() > 0) {
                     JSONObject extra = jsonArray.optJSONObject(0);
-                    String mObil = extra.optString("mobile");
+                    String mobile = extra.optString("mobile");
                     // A registered mobile number locks the phone field. The editable field is
                     // hidden and a read-only label takes its place, so SMS and registration always
                     // use that number.
-                    if (!StringUtil.isBlank(mObil)) {
-                        phoneText.setText(mObil);
+                    if (!StringUtil.isBlank(mobile)) {
+                        phoneText.setText(mobile);
                         phoneText.setEnabled(false);
 
-                        unableMobileText.setText(mObil);
+                        unableMobileText.setText(mobile);
                         phoneText.setVisibility(View.GONE);
                         unableMobileText.setVisibility(View.VISIBLE);
 
                         // A server-supplied hint takes precedence. Otherwise a default text is
                         // built that names the locked number.
-                        final String hint = para.has("unable_change_mobile_hint") ? para.optString("unable_change_mobile_hint") : String.format("您目前登入的是%s，限以此門號新增子女，若要以別的門號新增子女，請重新註冊/登入", mObil);
+                        final String hint = para.has("unable_change_mobile_hint") ? para.optString("unable_change_mobile_hint") : String.format("您目前登入的是%s，限以此門號新增子女，若要以別的門號新增子女，請重新註冊/登入", mobile);
                         unableMobileText.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {

@@ -110,8 +110,8 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
     private int sendCount = 0;
 
     private void readAddDeviceFlag(){
-        Intent inRc = getIntent();
-        isAddDevice = inRc.getBooleanExtra("addDevice",false);
+        Intent intent = getIntent();
+        isAddDevice = intent.getBooleanExtra("addDevice",false);
 
     }
 
@@ -565,9 +565,9 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
     }
 
     @Override
-    public void onFailure(JSONObject result, String message) {
+    public void onFailure(JSONObject result, String apiName) {
 
-        AppLog.d(className, "ApiName = " + message + " para = " + result);
+        AppLog.d(className, "ApiName = " + apiName + " para = " + result);
 
         try {
             loadingDialog.dismiss();
@@ -617,21 +617,21 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
     }
 
     @Override
-    public void onSuccess(JSONArray result, String message, JSONObject api) throws JSONException {
-        AppLog.d(className, "ApiName = " + message + " para = " + result);
-        switch (message) {
+    public void onSuccess(JSONArray result, String apiName, JSONObject extras) throws JSONException {
+        AppLog.d(className, "ApiName = " + apiName + " para = " + result);
+        switch (apiName) {
             case "getAddrGencity":
 
                 loadingDialog.dismiss();
 
                 JSONObject obj = result.optJSONObject(0) == null ? new JSONObject() : result.optJSONObject(0);
-                JSONArray distrctArr = obj.optJSONArray("city_list") == null ? new JSONArray() : obj.optJSONArray("city_list");
+                JSONArray districts = obj.optJSONArray("city_list") == null ? new JSONArray() : obj.optJSONArray("city_list");
 
-                districtIds = new String[distrctArr.length()];
-                districtNames = new String[distrctArr.length()];
+                districtIds = new String[districts.length()];
+                districtNames = new String[districts.length()];
 
-                for (int i = 0; i < distrctArr.length(); i++) {
-                    JSONObject data = distrctArr.optJSONObject(i);
+                for (int i = 0; i < districts.length(); i++) {
+                    JSONObject data = districts.optJSONObject(i);
                     String cityId = data.optString("city_id");
                     String cityName = data.optString("city");
                     districtIds[i] = cityId;
@@ -670,8 +670,8 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             case "getBassem3":
 
                 JSONObject bassem = null;
-                if (api.has("real_bassem")) {
-                    bassem = api.getJSONObject("real_bassem");
+                if (extras.has("real_bassem")) {
+                    bassem = extras.getJSONObject("real_bassem");
                 } else if (result.length() > 0){
                     bassem = result.getJSONObject(result.length()-1);
                 }
@@ -704,7 +704,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                 sendCount++;
                 loadingDialog.dismiss();
 
-                boolean isLogin = api.has("login") && api.getBoolean("login");
+                boolean isLogin = extras.has("login") && extras.getBoolean("login");
 
                 if (isLogin) {
                     new AlertDialog.Builder(this)
@@ -735,8 +735,8 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                 authcodeEdit.setVisibility(View.VISIBLE);
 
                 if (!isAddDevice) {
-                    studentName = api.has("stdname") ? api.getString("stdname") : "";
-                    JSONArray nameArr = api.optJSONArray("namelist");
+                    studentName = extras.has("stdname") ? extras.getString("stdname") : "";
+                    JSONArray nameArr = extras.optJSONArray("namelist");
                     parentNameList = new ArrayList<>();
                     for (int i = 0; i < nameArr.length(); i++) {
                         String name = nameArr.getString(i);
@@ -746,15 +746,15 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                     }
                     selectedParent = parentNameList.get(0);
                     parnameText.setText(selectedParent.optString("name"));
-                    stdId = api.optString("stdid");
+                    stdId = extras.optString("stdid");
                     scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
                 }
 
                 break;
             case "updateAppRegister":
 
-                int resultInt = result.getJSONObject(0).getInt("value");
-                if (resultInt < 1) {
+                int value = result.getJSONObject(0).getInt("value");
+                if (value < 1) {
                     new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage("驗證碼錯誤")
                             .setPositiveButton(R.string.confirm, null).show();
                     loadingDialog.dismiss();

@@ -334,15 +334,15 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         authCodeEdit.setVisibility(View.INVISIBLE);
 
 
-        String s;
+        String phone;
         // A phone number passed in by the caller prefills the field. Without one, the field starts
         // empty.
         if(getIntent().hasExtra("phone")){
-            s = getIntent().getStringExtra("phone");
+            phone = getIntent().getStringExtra("phone");
         }else{
-            s = "";
+            phone = "";
         }
-        phoneEdit.setText(s);
+        phoneEdit.setText(phone);
     }
 
 
@@ -421,8 +421,8 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                                 // These classes are identified by birthday instead of seat number,
                                 // so the seat field is hidden and the date row is shown. The date
                                 // text is reset to the prompt, which validation checks for.
-                                boolean iskinder = selectedClass.optString("classid").startsWith("0");
-                                if(iskinder){
+                                boolean isKinder = selectedClass.optString("classid").startsWith("0");
+                                if(isKinder){
                                     seatNoText.setVisibility(View.GONE);
                                     seatNoEdit.setVisibility(View.GONE);
                                     dateLayout.setVisibility(View.VISIBLE);
@@ -530,16 +530,16 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         progressDialog.setCancelable(false);
         progressDialog.show();
 
-        JSONObject objMsg = new JSONObject();
+        JSONObject para = new JSONObject();
         try {
-            objMsg.put("schno", schoolNo);
-            objMsg.put("date", DateTools.currentTimestamp(8));
+            para.put("schno", schoolNo);
+            para.put("date", DateTools.currentTimestamp(8));
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         AppServiceApi kinApi = new AppServiceApi(this);
-        kinApi.getBassem3(SchoolApp.getInstance().getPendingToken(), objMsg);
+        kinApi.getBassem3(SchoolApp.getInstance().getPendingToken(), para);
     }
 
     /**
@@ -584,15 +584,15 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
      */
     private void sendVerifyCode() {
 
-        boolean iskinder = selectedClass != null && selectedClass.optString("classid").startsWith("0");
+        boolean isKinder = selectedClass != null && selectedClass.optString("classid").startsWith("0");
 
         if (selectedClass == null) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_input_class).setPositiveButton(R.string.confirm, null).show();
             return;
-        } else if(seatNoEdit.getText().length() < 1 && !iskinder) {
+        } else if(seatNoEdit.getText().length() < 1 && !isKinder) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_input_seatno).setPositiveButton(R.string.confirm, null).show();
             return;
-        }else if("請輸入年班生日".equals(dateText.getText().toString()) && iskinder) {
+        }else if("請輸入年班生日".equals(dateText.getText().toString()) && isKinder) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage("請輸入年班生日").setPositiveButton(R.string.confirm, null).show();
             return;
         } else if (phoneEdit.getText().length() < 1) {
@@ -621,7 +621,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
             obj.put("method", "");
             obj.put("schno", schoolNo);
             obj.put("classno", selectedClass.opt("classid"));
-            if(iskinder){
+            if(isKinder){
                 obj.put("birthday", birthday);
             }else{
                 obj.put("seatno", seatno);
@@ -640,14 +640,14 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
      * verification code, before the registration is submitted with the code.
      */
     private void submitRegister() {
-        boolean iskinder = selectedClass != null && selectedClass.optString("classid").startsWith("0");
+        boolean isKinder = selectedClass != null && selectedClass.optString("classid").startsWith("0");
         if (selectedClass == null) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_input_class).setPositiveButton(R.string.confirm, null).show();
             return;
-        } else if(seatNoEdit.getText().length() < 1 && !iskinder) {
+        } else if(seatNoEdit.getText().length() < 1 && !isKinder) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage(R.string.account_register_input_seatno).setPositiveButton(R.string.confirm, null).show();
             return;
-        }else if("請輸入年班生日".equals(dateText.getText().toString()) && iskinder) {
+        }else if("請輸入年班生日".equals(dateText.getText().toString()) && isKinder) {
             new AlertDialog.Builder(this).setTitle(R.string.notice).setMessage("請輸入年班生日").setPositiveButton(R.string.confirm, null).show();
             return;
         } else if (phoneEdit.getText().length() < 1) {
@@ -680,7 +680,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
             obj.put("schno", schoolNo);
             obj.put("classno", selectedClass.opt("classid"));
             obj.put("seatno", seatno);
-            if(iskinder){
+            if(isKinder){
                 obj.put("birthday", birthday);
             }else{
                 obj.put("seatno", seatno);
@@ -720,13 +720,13 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
     }
 
     /**
-     * Despite the parameter name, the value is sent as "city_id". The school list comes back as
+     * The value is sent as "city_id". The school list comes back as
      * "getSchoolList" and opens the school chooser.
      */
-    private void requestDistricts(String country_id) {
+    private void requestDistricts(String cityId) {
         try {
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("city_id", country_id);
+            jsonObject.put("city_id", cityId);
             jsonObject.put("app_type", getString(R.string.app_type));
             AppServiceApi serviceApi = new AppServiceApi(this);
             serviceApi.getSchoolList(SchoolApp.getInstance().getUserName(), jsonObject);
@@ -751,10 +751,10 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                 new CountDownTimer(60000, 1000) {     //共60000毫秒(60秒),每次遞減1000毫秒(以1秒為單位)
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        String str = getString(R.string.account_register_send_again) + millisUntilFinished / 1000;
+                        String hint = getString(R.string.account_register_send_again) + millisUntilFinished / 1000;
 
-                        str = str + "秒)";
-                        sendBtn.setText(str);
+                        hint = hint + "秒)";
+                        sendBtn.setText(hint);
                     }
 
                     @Override
@@ -787,10 +787,10 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                 new CountDownTimer(60000, 1000) {     //共60000毫秒(60秒),每次遞減1000毫秒(以1秒為單位)
                     @Override
                     public void onTick(long millisUntilFinished) {
-                        String str = getString(R.string.account_register_send_again) + millisUntilFinished / 1000;
+                        String hint = getString(R.string.account_register_send_again) + millisUntilFinished / 1000;
 
-                        str = str + "秒)";
-                        sendBtn.setText(str);
+                        hint = hint + "秒)";
+                        sendBtn.setText(hint);
                     }
 
                     @Override

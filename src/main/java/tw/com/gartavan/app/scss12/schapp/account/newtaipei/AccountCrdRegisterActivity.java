@@ -120,9 +120,9 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 		leftBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View v) {
-				// Result code 1 is set only when opened from the homepage; otherwise no result is
+				// RESULT_FIRST_USER is set only when opened from the homepage; otherwise no result is
 				// set before closing.
-				if (fromHomepage) setResult(1);
+				if (fromHomepage) setResult(RESULT_FIRST_USER);
 				finish();
 			}
 		});
@@ -280,10 +280,10 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 	}
 
 	@Override
-	public void onSuccess(JSONArray result, String ApiName, JSONObject action_para) {
-		AppLog.debug(TAG, "ApiName = " + ApiName + " para = " + result);
+	public void onSuccess(JSONArray result, String apiName, JSONObject extras) {
+		AppLog.debug(TAG, "ApiName = " + apiName + " para = " + result);
 
-		switch (ApiName) {
+		switch (apiName) {
 			// Swaps to the step 2 panel and hides both navigation buttons, leaving loginBtn as the
 			// way out.
 			case "update_app_sub_tea_register": {
@@ -332,8 +332,8 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 	}
 
 	@Override
-	public void onFailure(JSONObject result, String ApiName) {
-		AppLog.debug(TAG, "ApiName = " + ApiName + " para = " + result);
+	public void onFailure(JSONObject result, String apiName) {
+		AppLog.debug(TAG, "ApiName = " + apiName + " para = " + result);
 
 		try {
 			// The whole body is inside try, so a null progressDialog or a JSON error is only

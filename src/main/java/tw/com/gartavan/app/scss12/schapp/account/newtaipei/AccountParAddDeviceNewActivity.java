@@ -337,12 +337,12 @@ public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onSuccess(JSONArray data, String methodName, JSONObject json) throws JSONException {
-        // Logs the method name and payload for every successful response, before any case
+    public void onSuccess(JSONArray data, String apiName, JSONObject extras) throws JSONException {
+        // Logs the API name and payload for every successful response, before any case
         // handling.
-        AppLog.d(TAG, "ApiName = " + methodName + " para = " + data);
+        AppLog.d(TAG, "ApiName = " + apiName + " para = " + data);
 
-        switch (methodName) {
+        switch (apiName) {
             case "insertAppRegister":
                 // Only this case raises sendCount, and register1 reads it to decide whether to
                 // show the repeated-send warning.
@@ -354,7 +354,7 @@ public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implem
 
                 // The screen treats "login" as false unless the field is present and true.
                 boolean isLogin=false;
-                if(json.has("login") && json.getBoolean("login")){
+                if(extras.has("login") && extras.getBoolean("login")){
                     isLogin=true;
                 }
 
@@ -370,15 +370,15 @@ public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implem
                 // Reset to "" on each successful send, so a name from an earlier response is not
                 // kept.
                 stdName = "";
-                if(json.has("stdname")){
-                    stdName = json.getString("stdname");
+                if(extras.has("stdname")){
+                    stdName = extras.getString("stdname");
                 }
 
                 //set text count down
                 new CountDownTimer(60000, 1000) {
                     @Override
-                    public void onTick(long l) {
-                        String sendAgainText = getString(R.string.account_register_send_again)+(l/1000)+"秒)";
+                    public void onTick(long millisUntilFinished) {
+                        String sendAgainText = getString(R.string.account_register_send_again)+(millisUntilFinished/1000)+"秒)";
                         sendButton.setText(sendAgainText);
                     }
 
@@ -426,8 +426,8 @@ public class AccountParAddDeviceNewActivity extends NetworkStatusActivity implem
 
     // 失敗的話顯示原因
     @Override
-    public void onFailure(JSONObject data, String methodName) {
-        AppLog.d(TAG, "ApiName = " + methodName + " para = " + data);
+    public void onFailure(JSONObject data, String apiName) {
+        AppLog.d(TAG, "ApiName = " + apiName + " para = " + data);
 
         try {
             // The loading dialog is not cancelable, so every failure must dismiss it here. Any

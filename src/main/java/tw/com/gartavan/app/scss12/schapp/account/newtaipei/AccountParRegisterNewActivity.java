@@ -663,15 +663,15 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            ChoiceViewHolder mHolder = (ChoiceViewHolder) holder;
+            ChoiceViewHolder choiceHolder = (ChoiceViewHolder) holder;
 
             JSONObject row = mItems.get(position);
 
             boolean selected = row.optBoolean("selected");
-            mHolder.layout.setSelected(selected);
+            choiceHolder.layout.setSelected(selected);
 
             String name = row.optString("name");
-            mHolder.nameText.setText(name);
+            choiceHolder.nameText.setText(name);
         }
 
         @Override
@@ -773,12 +773,11 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
                             .show();
                     loadingDialog.dismiss();
                 } else {
-                    JSONObject bassem = bassemObj;
-                    schoolYear = bassem.optString("seyear");
-                    semester = bassem.optString("sesem");
+                    schoolYear = bassemObj.optString("seyear");
+                    semester = bassemObj.optString("sesem");
                     // The loading dialog opened in requestBasicClasses is still showing here. It
                     // is dismissed only when the bascls reply (or a failure) arrives.
-                    requestSemesterInfo(bassem);
+                    requestSemesterInfo(bassemObj);
                 }
                 break;
             case "bascls":   //取得學期的班級資料

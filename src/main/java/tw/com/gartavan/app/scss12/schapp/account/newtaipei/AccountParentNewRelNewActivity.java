@@ -375,8 +375,8 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         schoolNames = new String[array.length()];
 
         for (int i = 0; i < array.length(); i++) {
-            JSONObject temp = (JSONObject) array.get(i);
-            cityMap.put(temp.getString("city_id"), temp.getString("city"));
+            JSONObject school = (JSONObject) array.get(i);
+            cityMap.put(school.getString("city_id"), school.getString("city"));
         }
         // Both arrays come from the same unmodified HashMap, so their iteration orders match. This
         // is what lets cityIds[which] correspond to cityNames[which] in showCityPicker. schoolList
@@ -446,15 +446,15 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
                             // order they appeared in the fetched array.
                             schoolList = new ArrayList<>();
                             for (int i = 0; i < cityArray.length(); i++) {
-                                JSONObject temp = cityArray.getJSONObject(i);
-                                if (temp.optString("city_id").equals(city_id)) {
-                                    schoolList.add(temp);
+                                JSONObject school = cityArray.getJSONObject(i);
+                                if (school.optString("city_id").equals(city_id)) {
+                                    schoolList.add(school);
                                 }
                             }
                             schoolNames = new String[schoolList.size()];
                             for (int i = 0; i < schoolList.size(); i++) {
-                                JSONObject temp = schoolList.get(i);
-                                schoolNames[i] = temp.optString("sname");
+                                JSONObject school = schoolList.get(i);
+                                schoolNames[i] = school.optString("sname");
                             }
 
                             showSchoolDialog();
@@ -519,9 +519,9 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
                         try {
                             // Picking a school refetches the semester, which in turn reloads the
                             // class list and resets the selected class to its first entry.
-                            JSONObject temp = schoolList.get(which);
-                            schoolNo = temp.optString("schno");
-                            schoolName = temp.optString("sname");
+                            JSONObject school = schoolList.get(which);
+                            schoolNo = school.optString("schno");
+                            schoolName = school.optString("sname");
                             schoolNameText.setText(schoolName);
 
                             requestSchoolInfo();
@@ -950,15 +950,15 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, final int pos) {
-            final ClassViewHolder holder1 = (ClassViewHolder) holder;
+            final ClassViewHolder classHolder = (ClassViewHolder) holder;
 
             final JSONObject data = classes.get(pos);
 
             boolean selected = data.optBoolean("selected");
-            holder1.layout.setSelected(selected);
+            classHolder.layout.setSelected(selected);
 
             String name = data.optString("name");
-            holder1.nameText.setText(name);
+            classHolder.nameText.setText(name);
         }
 
         @Override

@@ -119,12 +119,12 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
     }
 
     @Override
-    public void onSuccess(final JSONArray jsonArray, String api, JSONObject parameters) throws JSONException {
-        AppLog.debug(simpleClassName, "ApiName = " + api + " para = " + jsonArray);
+    public void onSuccess(final JSONArray jsonArray, String apiName, JSONObject extras) throws JSONException {
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + jsonArray);
 
-        switch (api) {
+        switch (apiName) {
             case "insertQrcode":
-                showQrcode(parameters);
+                showQrcode(extras);
                 break;
 
             case "getQrcode":
@@ -143,14 +143,14 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
     }
 
     @Override
-    public void onFailure(final JSONObject jsonObject, String api) {
-        AppLog.debug(simpleClassName, "ApiName = " + api + " para = " + jsonObject);
+    public void onFailure(final JSONObject jsonObject, String apiName) {
+        AppLog.debug(simpleClassName, "ApiName = " + apiName + " para = " + jsonObject);
         // onFailure assumes a loading dialog exists. A getQrcode poll can fail before any dialog
         // has been created only if insertQrcode never succeeded, but polling starts only after a
         // successful insert, which implies the dialog was created.
         loadingDialog.dismiss();
 
-        switch (api) {
+        switch (apiName) {
         }
 
         try {
@@ -417,10 +417,10 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
             jo.put("phone", phoneEdit.getText().toString());
             jo.put("deviceid", appSession.getDeviceId());
 
-            // Base64 flag 8 is Base64.URL_SAFE, so the payload uses '-' and '_' in place of '+'
-            // and '/'. DEFAULT (0) would also insert line breaks every 76 characters, and those
-            // breaks would end up inside the QR content.
-            final String base64Str =  new String(Base64.encode(jo.toString().getBytes(), 8));
+            // Base64.URL_SAFE makes the payload use '-' and '_' in place of '+' and '/'. DEFAULT
+            // (0) would also insert line breaks every 76 characters, and those breaks would end
+            // up inside the QR content.
+            final String base64Str =  new String(Base64.encode(jo.toString().getBytes(), Base64.URL_SAFE));
             // The QR side length in pixels is half the status bar height, read from the session.
             // If that height is 0 or 1, size becomes 0, encode throws IllegalArgumentException,
             // and the outer catch swallows it, so no image is set.

@@ -62,10 +62,10 @@ public class AccountPolicyActivity extends NetworkStatusActivity {
         backButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
                 if (fromHomepage) {
-                    // Result code 1 is RESULT_FIRST_USER, distinct from both RESULT_OK and
+                    // RESULT_FIRST_USER is distinct from both RESULT_OK and
                     // RESULT_CANCELED, letting a homepage caller tell a plain back press from
                     // agreement. Other callers get the default RESULT_CANCELED.
-                    setResult(1);
+                    setResult(RESULT_FIRST_USER);
                 }
                 finish();
             }

@@ -512,9 +512,9 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
 
     protected void loadCountries() {
         try {
-            final JSONObject para1 = new JSONObject();
+            final JSONObject para = new JSONObject();
             AppServerApi api = new AppServerApi(this);
-            api.fetchAddrGencity(SchoolApp.getInstance().getUserName(), para1);
+            api.fetchAddrGencity(SchoolApp.getInstance().getUserName(), para);
         } catch (Exception e){
             e.printStackTrace();
         }

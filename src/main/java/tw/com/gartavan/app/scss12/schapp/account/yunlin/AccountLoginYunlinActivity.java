@@ -274,9 +274,9 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
     private void hideKeyboard(){
         View view = this.getCurrentFocus();
         if (view != null) {
-            InputMethodManager inputMethodManage = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
-            if (inputMethodManage != null) {
-                inputMethodManage.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
+            InputMethodManager inputMethodManager = (InputMethodManager) this.getSystemService(INPUT_METHOD_SERVICE);
+            if (inputMethodManager != null) {
+                inputMethodManager.hideSoftInputFromWindow(view.getWindowToken(), InputMethodManager.HIDE_NOT_ALWAYS);
             }
         }
     }
@@ -411,9 +411,9 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 // The JSON arguments are sent Base64-encoded with the URL-safe alphabet as the
                 // args query parameter. Base64.encode with these flags also adds a line break at
                 // the end.
-                String encodedBytes = new String(Base64.encode(jsonObject.toString().getBytes(), Base64.URL_SAFE));
-                AppLog.debug(logTag, "base64Str = " + encodedBytes);
-                String loginUrl = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getPendingToken(), encodedBytes);
+                String base64Str = new String(Base64.encode(jsonObject.toString().getBytes(), Base64.URL_SAFE));
+                AppLog.debug(logTag, "base64Str = " + base64Str);
+                String loginUrl = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getPendingToken(), base64Str);
                 AppLog.debug(logTag, "url = " + loginUrl);
                 loadLoginPage(loginUrl);
                 webView.setVisibility(View.VISIBLE);
@@ -706,7 +706,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         }
     }
 
-    private void registerAgencyDevice(String display_name) {
+    private void registerAgencyDevice(String applyUser) {
         try {
             JSONObject para = new JSONObject();
             para.put("method", "regist");
@@ -715,7 +715,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             para.put("ostype", "0");
             para.put("typeno", SchoolApp.getInstance().getDeviceOs());
             para.put("osver", SchoolApp.getInstance().getAuthToken());
-            para.put("apply_user", display_name);
+            para.put("apply_user", applyUser);
 
             new AppProgramApi(this).fetchAgencyDevice("agency_device_regist", SchoolApp.getInstance().getBaseUrl(), para);
 
@@ -970,13 +970,13 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        String homeUrl = appConfig.getPendingToken().concat("session.jsp");
+        String sessionUrl = appConfig.getPendingToken().concat("session.jsp");
         // The loginop and agency flows open their own URL directly; every other flow starts at
         // session.jsp, and onPageFinished then loads loginUrl once a session exists.
         if(loginOpFlow | agencyMode){
             webView.loadUrl(loginUrl);
         } else {
-            webView.loadUrl(homeUrl);//載入網址
+            webView.loadUrl(sessionUrl);//載入網址
         }
     }
 
@@ -1008,13 +1008,13 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
         if(rsArr.length() > 0){
 
-            JSONObject userObj = rsArr.getJSONObject(0);
-            if(userObj.has("secret")){
+            JSONObject secretObj = rsArr.getJSONObject(0);
+            if(secretObj.has("secret")){
 
                 // The authorize URL format is filled in order: server, user name, callback path,
                 // app key, school code, then the secret from the first returned row. Rows without
                 // "secret" are ignored.
-                String loginUrl = String.format(SchoolApp.getInstance().getAuthorizeUrlFormat(), SchoolApp.getInstance().getPendingToken(), SchoolApp.getInstance().getUserName(), SchoolApp.getInstance().getCodeProcessPath(), SchoolApp.getInstance().getAppKey(), SchoolApp.getInstance().getSchoolCode(), userObj.getString("secret"));
+                String loginUrl = String.format(SchoolApp.getInstance().getAuthorizeUrlFormat(), SchoolApp.getInstance().getPendingToken(), SchoolApp.getInstance().getUserName(), SchoolApp.getInstance().getCodeProcessPath(), SchoolApp.getInstance().getAppKey(), SchoolApp.getInstance().getSchoolCode(), secretObj.getString("secret"));
                 AppLog.debug(logTag, "loginUrl ready");
                 loadLoginPage(loginUrl);
             }
@@ -1213,8 +1213,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     return;
                 }
                 JSONArray unreadArray = new JSONArray();
-                JSONObject inform = resultObj;
-                boolean forceToFull = inform.optBoolean("blocked");
+                boolean forceToFull = resultObj.optBoolean("blocked");
 
                 for(int i=0; i< rsArr.length(); i++){
                     JSONObject annObj = rsArr.getJSONObject(i);

@@ -104,9 +104,9 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
      * order.
      */
     private void showTabFragment() {
-        FragmentManager Fm = getSupportFragmentManager();
-        FragmentTransaction ft = Fm.beginTransaction();
-        Fragment casefragment = Fm.findFragmentById(R.id.modeltabLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltabLayout);
         JSONArray tagItems = new JSONArray();
         String[] tags = {"操作影片", "操作手冊"};
         //add tags
@@ -121,7 +121,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
         }
         // Adds the fragment when the container is empty and replaces it otherwise, so recreating
         // the activity does not stack a second tab list.
-        if (casefragment == null) {
+        if (fragment == null) {
             ft.add(R.id.modeltabLayout, TagListFragment.newInstance(tagItems, 0));
             ft.commitAllowingStateLoss();
         } else {
@@ -132,10 +132,10 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
     }
 
     private void showTopFragment() {
-        FragmentManager Fm = getSupportFragmentManager();
-        FragmentTransaction ft = Fm.beginTransaction();
-        Fragment casefragment = Fm.findFragmentById(R.id.modeltopLayout);
-        if (casefragment == null) {
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
+        if (fragment == null) {
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("操作說明", 4));
             ft.commitAllowingStateLoss();
         } else {
@@ -213,10 +213,10 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
     }
 
     @Override
-    public void onSuccess(JSONArray paraArray, String ApiName, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + ApiName + " para = " + paraArray + " extra = " + extra);
+    public void onSuccess(JSONArray paraArray, String apiName, JSONObject extra) {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + paraArray + " extra = " + extra);
         progressDialog.dismiss();
-        switch (ApiName) {
+        switch (apiName) {
             case "getIntro":
                 List<JSONObject> items = new ArrayList<>();
                 if (paraArray.length() > 0) {
@@ -236,15 +236,15 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
     }
 
     @Override
-    public void onFailure(JSONObject error, String message) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             // Keeps only the text after the first colon. If there is no colon, indexOf gives -1,
             // so substring(0) returns the whole message; "E01:timeout" becomes "timeout".
             String errMsg = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             errMsg = errMsg.substring(errMsg.indexOf(":") + 1);
-            AlertDialog.Builder mAleatDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errMsg).setPositiveButton(R.string.confirm, null);
-            mAleatDialog.show();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errMsg).setPositiveButton(R.string.confirm, null);
+            alertDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -307,7 +307,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
 
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
-            int commandID = getItemViewType(position);
+            int viewType = getItemViewType(position);
             JSONObject object = items.get(position);
 
             GuideViewHolder viewHolder = (GuideViewHolder) holder;
@@ -315,7 +315,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
             String path = object.optString("path");
             String imagePath = object.optString("image_path");
             String type = object.optString("type");
-            switch (commandID) {
+            switch (viewType) {
                 case pdfType:
                     viewHolder.titleView.setText(fileName);
                     viewHolder.cardView.setOnClickListener(new View.OnClickListener() {
@@ -336,16 +336,16 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
                     viewHolder.layout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            String param = path.replace("https://", "");
-                            AppLog.log(tag, "yt_id = " + param);
-                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + param));
-                            Intent intent3 = new Intent(Intent.ACTION_VIEW,
+                            String videoId = path.replace("https://", "");
+                            AppLog.log(tag, "yt_id = " + videoId);
+                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("vnd.youtube:" + videoId));
+                            Intent browserIntent = new Intent(Intent.ACTION_VIEW,
                                     Uri.parse(path));
                             try {
                                 startActivity(intent);
                             } catch (Exception e) {
                                 e.printStackTrace();
-                                startActivity(intent3);
+                                startActivity(browserIntent);
                             }
                         }
                     });
@@ -357,9 +357,9 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int command) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View view;
-            if (command == pdfType) {
+            if (viewType == pdfType) {
                 view = inflater.inflate(R.layout.item_guide_pdf, parent, false);
             } else {
                 view = inflater.inflate(R.layout.item_guide_video, parent, false);

@@ -98,9 +98,9 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         // Measures one launcher cell holding a sample label and uses its width as the grid column
         // width, so every cell gets that width.
         LayoutInflater inflater = LayoutInflater.from(this);
-        View mView = inflater.inflate(R.layout.laucher_item, null, false);
-        ((AlleTextView) mView.findViewById(R.id.name)).setText("新公告管理");
-        int width = DensityUtil.measureWidth(this, mView);
+        View cellView = inflater.inflate(R.layout.laucher_item, null, false);
+        ((AlleTextView) cellView.findViewById(R.id.name)).setText("新公告管理");
+        int width = DensityUtil.measureWidth(this, cellView);
 
         // A module is shown only when its push config exists and its status is not "0". With no
         // configs at all the grid is empty.
@@ -148,9 +148,9 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
      * Adds the toolbar when none exists and replaces it otherwise.
      */
     private void setupTopFragment() {
-        FragmentManager Fm = getSupportFragmentManager();
-        FragmentTransaction ft = Fm.beginTransaction();
-        androidx.fragment.app.Fragment toolFragment = Fm.findFragmentById(R.id.modeltopLayout);
+        FragmentManager fm = getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        androidx.fragment.app.Fragment toolFragment = fm.findFragmentById(R.id.modeltopLayout);
         if (toolFragment == null) {
             ft.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學習資源", 4));
             ft.commit();
@@ -178,10 +178,10 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
      * Every click is logged through reportAccess before the module-specific action runs. Unknown
      * ids do nothing further and leave busy set.
      */
-    public void openModule(JSONObject mJson) {
+    public void openModule(JSONObject module) {
         try {
-            String progNameEn = mJson.optString("prog_name_en");
-            reportAccess(progNameEn, mJson.optString("prog_name"));
+            String progNameEn = module.optString("prog_name_en");
+            reportAccess(progNameEn, module.optString("prog_name"));
             switch (progNameEn) {
                 case "knowledge_video": //學力大爆發
                     requestSearch("knowledge");
@@ -300,7 +300,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onFailure(JSONObject error, String message) {
+    public void onFailure(JSONObject error, String apiName) {
         busy = false;
         try {
             progressDialog.dismiss();
@@ -308,8 +308,8 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
             // Keeps only the text after the first colon; "E01:timeout" becomes "timeout", and a
             // message with no colon is shown whole. Like getLink success, this path clears busy.
             errMsg = errMsg.substring(errMsg.indexOf(":") + 1);
-            AlertDialog.Builder mAleatDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errMsg).setPositiveButton(R.string.confirm, null);
-            mAleatDialog.show();
+            AlertDialog.Builder alertDialog = new AlertDialog.Builder(this).setTitle(R.string.error).setMessage(errMsg).setPositiveButton(R.string.confirm, null);
+            alertDialog.show();
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -324,15 +324,15 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onSuccess(JSONArray paraArray, String ApiName, JSONObject extra) {
-        AppLog.log(tag, "ApiName = " + ApiName + " para = " + paraArray + " extra = " + extra);
+    public void onSuccess(JSONArray paraArray, String apiName, JSONObject extra) {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + paraArray + " extra = " + extra);
         progressDialog.dismiss();
-        switch (ApiName) {
+        switch (apiName) {
             case "getLink":
-                // Uses only the first element. An empty array gives a null mJson, and then no
+                // Uses only the first element. An empty array gives a null link, and then no
                 // link is opened.
-                JSONObject mJson = paraArray.optJSONObject(0);
-                String url = mJson == null ? null : mJson.optString("path");
+                JSONObject link = paraArray.optJSONObject(0);
+                String url = link == null ? null : link.optString("path");
                 busy = false;
                 if (!StringUtil.isBlank(url)) {
                     openYoutube(url);
@@ -359,11 +359,11 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         /**
          * No item object or stable id is provided. Clicks read visibleItems by position instead.
          */
-        public Object getItem(int arg0) {
+        public Object getItem(int position) {
             return null;
         }
 
-        public long getItemId(int arg0) {
+        public long getItemId(int position) {
             return 0;
         }
 
@@ -376,7 +376,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
             View view;
             if (convertView == null) {
                 viewHolder = new ModuleViewHolder();
-                view = (View) inflater.inflate(R.layout.laucher_item, parent, false);
+                view = inflater.inflate(R.layout.laucher_item, parent, false);
                 viewHolder.nameView = view.findViewById(R.id.name);
                 viewHolder.iconView = view.findViewById(R.id.modelImg);
                 view.setTag(viewHolder);
@@ -386,9 +386,9 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
             }
             try {
                 JSONObject object = items.getJSONObject(position);
-                String moduleId = object.getString("prog_name");
+                String progName = object.getString("prog_name");
                 int iconID = object.getInt("icon");
-                viewHolder.nameView.setText(moduleId);
+                viewHolder.nameView.setText(progName);
                 viewHolder.iconView.setImageResource(iconID);
             } catch (Exception e) {
                 e.printStackTrace();

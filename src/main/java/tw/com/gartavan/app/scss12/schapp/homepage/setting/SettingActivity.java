@@ -156,7 +156,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
                                 default:
                                      // The announcement title depends on the app_name resource, so
                                      // it cannot be a constant case label; it is built the same
-                                     // way as sAnnounceName in buildSettingItems.
+                                     // way as announceTitle in buildSettingItems.
                                      if (title.equals(getString(R.string.app_name).concat("公告"))) {
                                          startActivity(new Intent(SettingActivity.this, MaintainAnnounceActivity.class));
 
@@ -194,13 +194,13 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
             int viewType = getItemViewType(position);
             JSONObject item;
-            GroupViewHolder vg;
+            GroupViewHolder groupHolder;
 
             item = items.get(position);
 
-            vg = (GroupViewHolder) holder;
+            groupHolder = (GroupViewHolder) holder;
             final String title = item.optString("title");
-            vg.titleText.setText(title);
+            groupHolder.titleText.setText(title);
 
         }
 
@@ -488,14 +488,14 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             addItem("客服詢問");
         }
 
-        String sAnnounceName = getString(R.string.app_name).concat("公告");
+        String announceTitle = getString(R.string.app_name).concat("公告");
         // These two package names use the fixed "School+公告" title; every other package uses
         // app_name followed by "公告".
         if(getPackageName().equals("tw.com.gartavan.app.scss12.schapp")
             || getPackageName().equals("tw.com.gartavan.app.scss12.schteaapp")){
-            sAnnounceName = "School+公告";
+            announceTitle = "School+公告";
         }
-        addItem(sAnnounceName);
+        addItem(announceTitle);
 
         if(SchoolApp.getInstance().getPermissions().containsKey("screen_saver")) {
             addItem("密碼鎖定");

@@ -79,9 +79,9 @@ public class ImageTools {
     public static String encodeToBase64(Bitmap bitmap){
         ByteArrayOutputStream byteArrayBitmapStream = new ByteArrayOutputStream();
         bitmap.compress(Bitmap.CompressFormat.PNG, 100, byteArrayBitmapStream);
-        byte[] b = byteArrayBitmapStream.toByteArray();
-        byte[] flags = Base64.encode(b, Base64.NO_WRAP);
-        return new String(flags);
+        byte[] bytes = byteArrayBitmapStream.toByteArray();
+        byte[] encoded = Base64.encode(bytes, Base64.NO_WRAP);
+        return new String(encoded);
     }
 
 
@@ -103,12 +103,12 @@ public class ImageTools {
             // Sample size is the file size in 4 MiB units, rounded; a 10 MiB file gives 10/4 =
             // 2.5, which rounds to 3, so the decoder keeps about every third pixel in each
             // direction.
-            long mache = Math.round((float) file.length() / 4194304);
+            long sampleSize = Math.round((float) file.length() / 4194304);
             BitmapFactory.Options newOpts = new BitmapFactory.Options();
             Bitmap bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" heigth:"+bitmap.getHeight());
             newOpts.inJustDecodeBounds = false;
-            newOpts.inSampleSize = (int) mache;
+            newOpts.inSampleSize = (int) sampleSize;
             bitmap = BitmapFactory.decodeFile(imagePath, newOpts);
 AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" heigth:"+bitmap.getHeight());
             // Decoding drops the EXIF orientation, so the pixels are rotated here before saving.
@@ -158,13 +158,13 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
         float scaleWidth = (((float) width) / w); // 等比縮放
         matrix.postScale(scaleWidth, scaleWidth);
         // 生成圖片后將原圖回收
-        Bitmap bitmap2 = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
+        Bitmap scaledBitmap = Bitmap.createBitmap(bitmap, 0, 0, w, h, matrix, true);
         // createBitmap may return the source itself when no transform is needed. Recycling in that
         // case would destroy the result, hence the identity check.
-        if (!bitmap.equals(bitmap2)&&!bitmap.isRecycled()) {
+        if (!bitmap.equals(scaledBitmap)&&!bitmap.isRecycled()) {
             bitmap.recycle();
         }
-        return bitmap2;
+        return scaledBitmap;
     }
     /**
      * Returns null on any IOException. The decoded image is scaled the same way as
@@ -178,8 +178,8 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
             conn.setDoInput(true);
             conn.connect();
 
-            InputStream i2 = conn.getInputStream();
-            Bitmap bitmap = BitmapFactory.decodeStream(i2);
+            InputStream inputStream = conn.getInputStream();
+            Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap==null) return null;
             return scaleBitmap(bitmap,SchoolApp.getInstance().getStatusBarHeight());
         } catch (IOException e) {
@@ -405,15 +405,15 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
         if (ContextCompat.checkSelfPermission(activity, permission) == PackageManager.PERMISSION_GRANTED) {
             try {
                 OutputStream fos;
-                String rp="temp";
+                String folderName="temp";
                 if (Build.VERSION.SDK_INT < Build.VERSION_CODES.Q) {
 
-                    File rpd=new File(Environment.getExternalStorageDirectory().toString() + "/" + activity.getPackageName(), rp);
-                    if(!rpd.exists()){
+                    File folder=new File(Environment.getExternalStorageDirectory().toString() + "/" + activity.getPackageName(), folderName);
+                    if(!folder.exists()){
                         AppLog.debug(TAG,"Directory not exist!");
-                        rpd.mkdirs();
+                        folder.mkdirs();
                     }
-                    File image = new File(rpd.getAbsolutePath() + "/" + filename+extension );
+                    File image = new File(folder.getAbsolutePath() + "/" + filename+extension );
 
                     AppLog.debug(TAG, "file = " + image.getAbsolutePath());
                     fos = new FileOutputStream(image);
@@ -424,7 +424,7 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
                 } else {
                     // getExternalFilesDir returns null when external storage is unavailable, which
                     // falls through to "".
-                    File file = activity.getExternalFilesDir(rp);
+                    File file = activity.getExternalFilesDir(folderName);
                     if (file != null) {
                         File myFile = new File(file.getAbsolutePath().concat("/").concat(filename+extension));
                         fos = new FileOutputStream(myFile);
@@ -447,13 +447,13 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
         if (file != null) {
             Uri uri= FilePicker.getUri(activity,file);
             float rotate = getExifRotation(activity, uri);
-            String file_path = file.getAbsolutePath();
+            String filePath = file.getAbsolutePath();
             // Only positive EXIF rotations trigger a rewrite; 0 and -1 leave the file alone.
             // Either way a non-null file returns true.
             if (rotate>0) {//需旋轉
 
-                Bitmap bitmap=loadScaledBitmap(file_path);
-                bitmap=correctOrientation(bitmap,file_path);
+                Bitmap bitmap=loadScaledBitmap(filePath);
+                bitmap=correctOrientation(bitmap,filePath);
                 // Rewrites the file in place as PNG, scaled by loadScaledBitmap.
                 saveBitmapToFile(bitmap,file.getParentFile().getAbsolutePath(),file.getName());
             };
@@ -485,9 +485,9 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
                     ex.printStackTrace();
                 }
                 // The authority must match the FileProvider declared as "<package>.fileprovider".
-                String concat = String.format("%s.fileprovider", activity.getPackageName());
+                String authority = String.format("%s.fileprovider", activity.getPackageName());
                 if (imageFile != null) {
-                    Uri photoURI = FileProvider.getUriForFile(activity, concat, imageFile);
+                    Uri photoURI = FileProvider.getUriForFile(activity, authority, imageFile);
                     takePictureIntent.putExtra(MediaStore.EXTRA_OUTPUT, photoURI);
                     activity.startActivityForResult(takePictureIntent, 9981);
                 }

@@ -108,37 +108,37 @@ public class PersonalPhotoLoader {
     }
 
     /** 快取當前帳號頭像資訊 */
-    private void cacheAccountPhoto(String idno, String uidno, String expireTime) throws JSONException {
+    private void cacheAccountPhoto(String idno, String uuid, String expireTime) throws JSONException {
         String idnoCache = String.format("%s_%s", getCurrentUser().getSchno(), idno);
         JSONObject item = new JSONObject();
-        item.put("uuid", uidno);
+        item.put("uuid", uuid);
         item.put("expire_time", expireTime);
         accountPhotoCache.put(idnoCache, item);
     }
 
     /** 快取學生頭像資訊 */
-    private void cacheStudentPhoto(String schno, Integer stdid, String uidno, String expireTime) throws JSONException {
+    private void cacheStudentPhoto(String schno, Integer stdid, String uuid, String expireTime) throws JSONException {
         String cacheKey = (StringUtil.isBlank(schno) ? getCurrentUser().getSchno() : schno) + "_" + stdid;
         JSONObject item = new JSONObject();
-        item.put("uuid", uidno);
+        item.put("uuid", uuid);
         item.put("expire_time", expireTime);
         studentPhotoCache.put(cacheKey, item);
     }
 
     /** 快取教師頭像資訊 */
-    private void cacheTeacherPhoto(String schno, Integer teaid, String uidno, String expireTime) throws JSONException {
+    private void cacheTeacherPhoto(String schno, Integer teaid, String uuid, String expireTime) throws JSONException {
         String cacheKey = (StringUtil.isBlank(schno) ? getCurrentUser().getSchno() : schno) + "_" + teaid;
         JSONObject item = new JSONObject();
-        item.put("uuid", uidno);
+        item.put("uuid", uuid);
         item.put("expire_time", expireTime);
         teacherPhotoCache.put(cacheKey, item);
     }
 
     /** 取得快取中的帳號頭像 uidno */
     private String getCachedAccountPhoto(String idno) throws JSONException {
-        String idnoCache = String.format("%s_%s", getCurrentUser().getSchno(), idno);
-        AppLog.debug("getIdnoCache", idnoCache);
-        JSONObject cached = accountPhotoCache.get(idnoCache);
+        String cacheKey = String.format("%s_%s", getCurrentUser().getSchno(), idno);
+        AppLog.debug("getIdnoCache", cacheKey);
+        JSONObject cached = accountPhotoCache.get(cacheKey);
         if (cached == null) return null;
 
         String expireTime = cached.getString("expire_time");
@@ -146,14 +146,14 @@ public class PersonalPhotoLoader {
         // Timestamps are compared as strings, which works only if both use the same fixed-width
         // format from currentTimestamp(12). A hit at or after expire_time is evicted.
         if (now.compareTo(expireTime) >= 0) {
-            accountPhotoCache.remove(idnoCache);
+            accountPhotoCache.remove(cacheKey);
             return null;
         }
         return cached.getString("uuid");
     }
 
-    private String buildPhotoUrl(String accessToken, String cachedUuidno) {
-        return String.format("%sweb-root/open/file/d/%s", accessToken, cachedUuidno);
+    private String buildPhotoUrl(String baseUrl, String uuid) {
+        return String.format("%sweb-root/open/file/d/%s", baseUrl, uuid);
     }
 
     /** 取得快取中的學生頭像 uidno */
@@ -234,7 +234,7 @@ public class PersonalPhotoLoader {
     }
 
     /** 處理學生頭像回應成功 */
-    private void handleStudentPhotoResponse(PhotoCallback cb, String baseUrl, String studentNo, Integer stdid, JSONArray ja, JSONObject response) {
+    private void handleStudentPhotoResponse(PhotoCallback cb, String baseUrl, String schno, Integer stdid, JSONArray ja, JSONObject response) {
         try {
             String uuid = response.getString("uuid");
             String expireTime = response.getString("expire_time");
@@ -243,25 +243,25 @@ public class PersonalPhotoLoader {
             } else {
                 cb.onResult(buildPhotoUrl(baseUrl, uuid));
             }
-            cacheStudentPhoto(studentNo, stdid, uuid, expireTime);
+            cacheStudentPhoto(schno, stdid, uuid, expireTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     /** 處理學生頭像回應失敗 */
-    private void handleStudentPhotoError(PhotoCallback cb, String studentNo, Integer stdid, JSONObject errorResponse) {
+    private void handleStudentPhotoError(PhotoCallback cb, String schno, Integer stdid, JSONObject errorResponse) {
         try {
             String expireTime = DateTools.addMinutes(DateTools.currentTimestamp(12), 50);
             cb.onResult(null);
-            cacheStudentPhoto(studentNo, stdid, "", expireTime);
+            cacheStudentPhoto(schno, stdid, "", expireTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     /** 處理教師頭像回應成功 */
-    private void handleTeacherPhotoResponse(PhotoCallback cb, String baseUrl, String teacherId, Integer teaid, JSONArray ja, JSONObject response) {
+    private void handleTeacherPhotoResponse(PhotoCallback cb, String baseUrl, String schno, Integer teaid, JSONArray ja, JSONObject response) {
         try {
             String uuid = response.getString("uuid");
             String expireTime = response.getString("expire_time");
@@ -270,18 +270,18 @@ public class PersonalPhotoLoader {
             } else {
                 cb.onResult(buildPhotoUrl(baseUrl, uuid));
             }
-            cacheTeacherPhoto(teacherId, teaid, uuid, expireTime);
+            cacheTeacherPhoto(schno, teaid, uuid, expireTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     /** 處理教師頭像回應失敗 */
-    private void handleTeacherPhotoError(PhotoCallback cb, String teacherId, Integer teaid, JSONObject errorResponse) {
+    private void handleTeacherPhotoError(PhotoCallback cb, String schno, Integer teaid, JSONObject errorResponse) {
         try {
             String expireTime = DateTools.addMinutes(DateTools.currentTimestamp(12), 50);
             cb.onResult(null);
-            cacheTeacherPhoto(teacherId, teaid, "", expireTime);
+            cacheTeacherPhoto(schno, teaid, "", expireTime);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -318,15 +318,15 @@ public class PersonalPhotoLoader {
      */
     public void loadAccountPhoto(PhotoCallback cb) {
         try {
-            String idnoCache = getCachedAccountPhoto(getCurrentUser().getIdentity());
+            String cachedUuid = getCachedAccountPhoto(getCurrentUser().getIdentity());
             // An empty string is a cached miss and answers null without a network call. A null
             // value means not cached, so the request is made.
-            if ("".equals(idnoCache)) {
+            if ("".equals(cachedUuid)) {
                 cb.onResult(null);
                 return;
             }
-            if (!StringUtil.isBlank(idnoCache)) {
-                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getPendingToken(), idnoCache));
+            if (!StringUtil.isBlank(cachedUuid)) {
+                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getPendingToken(), cachedUuid));
                 return;
             }
         } catch (JSONException e) {
@@ -348,8 +348,8 @@ public class PersonalPhotoLoader {
     /**
      * 以學號查詢學生頭像 URL（結果透過 PhotoCallback 返回）
      */
-    public void loadStudentPhotoById(String studentNo, Integer stdid, PhotoCallback cb) {
-        loadStudentPhotoFromServer(null, studentNo, stdid, cb);
+    public void loadStudentPhotoById(String schno, Integer stdid, PhotoCallback cb) {
+        loadStudentPhotoFromServer(null, schno, stdid, cb);
     }
 
     /**
@@ -357,11 +357,11 @@ public class PersonalPhotoLoader {
      * 組成網址後回呼並存入快取。
      *
      * @param domain    遠程主機 domain，null 表示本機（使用 SchoolApp pending URL + push token）
-     * @param studentNo 學校代碼（可為 null 以使用當前帳號的學校）
+     * @param schno 學校代碼（可為 null 以使用當前帳號的學校）
      * @param stdid 學生 ID
      * @param cb        結果回呼
      */
-    public void loadStudentPhotoFromServer(String domain, String studentNo, Integer stdid, PhotoCallback cb) {
+    public void loadStudentPhotoFromServer(String domain, String schno, Integer stdid, PhotoCallback cb) {
         // With no domain, getPendingToken() serves as the host. The token falls back to the push
         // token when RemoteAccessTokenCache has none for that host.
         String resolvedDomain = StringUtil.isBlank(domain)
@@ -369,7 +369,7 @@ public class PersonalPhotoLoader {
                 : domain;
         String token = RemoteAccessTokenCache.getToken(resolvedDomain);
         if (token == null) token = SchoolApp.getInstance().getPushToken();
-        String clientId = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
+        String baseUrl = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
 
         JSONObject param = new JSONObject();
         try {
@@ -381,22 +381,22 @@ public class PersonalPhotoLoader {
 
             // The cache is looked up with the schno as passed. A blank schno resolves to the
             // current account's school, the same key the store path uses.
-            String cached = getCachedStudentPhoto(studentNo, stdid);
+            String cached = getCachedStudentPhoto(schno, stdid);
             if ("".equals(cached)) {
                 cb.onResult(null);
                 return;
             }
             if (!StringUtil.isBlank(cached)) {
-                cb.onResult(buildPhotoUrl(clientId, cached));
+                cb.onResult(buildPhotoUrl(baseUrl, cached));
                 return;
             }
 
-            if (StringUtil.isBlank(studentNo)) {
-                studentNo = getCurrentUser().getSchno();
+            if (StringUtil.isBlank(schno)) {
+                schno = getCurrentUser().getSchno();
             }
 
             JSONObject paramObj = new JSONObject();
-            paramObj.put("schno", studentNo);
+            paramObj.put("schno", schno);
             paramObj.put("stdid", stdid);
 
             // domain is sent only for remote lookups, so the server sees local requests without
@@ -417,18 +417,18 @@ public class PersonalPhotoLoader {
         }
 
         PersonalPhotoLoader self = this;
-        // The effectively final copy is needed for the lambdas, because studentNo may be
+        // The effectively final copy is needed for the lambdas, because schno may be
         // reassigned above.
-        String finalStudentNo = studentNo;
+        String finalSchno = schno;
         new ApiRequest().setType(0)
                 .setTimeoutSeconds(1)
-                .setClientId(clientId)
+                .setClientId(baseUrl)
                 .setToken(token)
                 .setEndpoint("web-app_program/service/oauth_data/personal_photo/select")
                 .setApiName("getPersonalPhoto")
                 .setParams(param)
-                .setSuccessCallback((ja, ce) -> self.handleStudentPhotoResponse(cb, clientId, finalStudentNo, stdid, ja, ce))
-                .setFailureCallback(errJson -> self.handleStudentPhotoError(cb, finalStudentNo, stdid, errJson))
+                .setSuccessCallback((ja, response) -> self.handleStudentPhotoResponse(cb, baseUrl, finalSchno, stdid, ja, response))
+                .setFailureCallback(errJson -> self.handleStudentPhotoError(cb, finalSchno, stdid, errJson))
                 .execute();
     }
 
@@ -436,18 +436,18 @@ public class PersonalPhotoLoader {
      * 遠端教師頭像查詢：先查快取，未命中則呼叫 personal_photo API 取得 uuid。
      *
      * @param domain    遠程主機 domain，null 表示本機
-     * @param teacherNo 學校代碼（可為 null 以使用當前帳號的學校）
+     * @param schno 學校代碼（可為 null 以使用當前帳號的學校）
      * @param teaid 教師 ID
      * @param cb        結果回呼
      */
-    public void loadTeacherPhotoFromServer(String domain, String teacherNo, Integer teaid, PhotoCallback cb) {
+    public void loadTeacherPhotoFromServer(String domain, String schno, Integer teaid, PhotoCallback cb) {
         String resolvedDomain = StringUtil.isBlank(domain)
                 ? SchoolApp.getInstance().getPendingToken()
                 : domain;
         String token = RemoteAccessTokenCache.getToken(resolvedDomain);
         if (token == null) token = SchoolApp.getInstance().getPushToken();
         // Same host and token resolution as the student path. See loadStudentPhotoFromServer.
-        String clientId = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
+        String baseUrl = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
 
         JSONObject param = new JSONObject();
         try {
@@ -456,24 +456,24 @@ public class PersonalPhotoLoader {
                 return;
             }
 
-            // A cached "" short-circuits to null; a non-blank uuid builds the URL from clientId
+            // A cached "" short-circuits to null; a non-blank uuid builds the URL from baseUrl
             // without a request.
-            String cached = getCachedTeacherPhoto(teacherNo, teaid);
+            String cached = getCachedTeacherPhoto(schno, teaid);
             if ("".equals(cached)) {
                 cb.onResult(null);
                 return;
             }
             if (!StringUtil.isBlank(cached)) {
-                cb.onResult(buildPhotoUrl(clientId, cached));
+                cb.onResult(buildPhotoUrl(baseUrl, cached));
                 return;
             }
 
-            if (StringUtil.isBlank(teacherNo)) {
-                teacherNo = getCurrentUser().getSchno();
+            if (StringUtil.isBlank(schno)) {
+                schno = getCurrentUser().getSchno();
             }
 
             JSONObject paramObj = new JSONObject();
-            paramObj.put("schno", teacherNo);
+            paramObj.put("schno", schno);
             paramObj.put("teaid", teaid);
 
             if (!StringUtil.isBlank(domain)) {
@@ -492,16 +492,16 @@ public class PersonalPhotoLoader {
         PersonalPhotoLoader self = this;
         // Captures the resolved school code so the cache key written on response matches the one
         // read above.
-        String finalTeacherNo = teacherNo;
+        String finalSchno = schno;
         new ApiRequest().setType(0)
                 .setTimeoutSeconds(1)
-                .setClientId(clientId)
+                .setClientId(baseUrl)
                 .setToken(token)
                 .setEndpoint("web-app_program/service/oauth_data/personal_photo/select")
                 .setApiName("getPersonalPhoto")
                 .setParams(param)
-                .setSuccessCallback((ja, ce) -> self.handleTeacherPhotoResponse(cb, clientId, finalTeacherNo, teaid, ja, ce))
-                .setFailureCallback(errJson -> self.handleTeacherPhotoError(cb, finalTeacherNo, teaid, errJson))
+                .setSuccessCallback((ja, response) -> self.handleTeacherPhotoResponse(cb, baseUrl, finalSchno, teaid, ja, response))
+                .setFailureCallback(errJson -> self.handleTeacherPhotoError(cb, finalSchno, teaid, errJson))
                 .execute();
     }
 }
