@@ -14,7 +14,7 @@ public class RollcallApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void updaterollcall(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("updaterollcall", uuid, "oauth_data/service/web-stdchk/rollcall/update", jsonObject, api);
+    public void updaterollcall(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("updaterollcall", baseUrl, "oauth_data/service/web-stdchk/rollcall/update", jsonObject, accessToken);
     }
 }

@@ -18,196 +18,196 @@ public class AbsentApi extends ApiRequester {
      * Same path as getOption, and the caller's api name decides how the callback handles the
      * response.
      */
-    public void selectAbsOption(String apiName, String authToken, JSONObject json, String tag) {
+    public void selectAbsOption(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/selectoption/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getOption(String authToken, JSONObject json, String tag) {
+    public void getOption(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/selectoption/select";
-        postJsonWithToken("getoption", authToken, url, json, tag);
+        postJsonWithToken("getoption", baseUrl, url, json, accessToken);
     }
 
     /**
      * The smscalc select serves getSmsCalc, getSemesterStdCalc and getSemesterStdDetail, and only
      * the api name separates their responses.
      */
-    public void getSmsCalc(String authToken, JSONObject json, String tag) {
+    public void getSmsCalc(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/smscalc/select";
-        postJsonWithToken("getsmscalc", authToken, url, json, tag);
+        postJsonWithToken("getsmscalc", baseUrl, url, json, accessToken);
     }
 
     /**
      * The only call here on the stdbasicmgt service rather than absent.
      */
-    public void getStdPos(String authToken, JSONObject json, String tag) {
+    public void getStdPos(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-stdbasicmgt/service/oauth_data/stdpos/select";
-        postJsonWithToken("getstdpos", authToken, url, json, tag);
+        postJsonWithToken("getstdpos", baseUrl, url, json, accessToken);
     }
 
     /**
      * Shares the stdleave insert path with insertAbs, and only the api name differs.
      */
-    public void insertStdLeave(String apiName, String authToken, JSONObject json, String tag) {
+    public void insertStdLeave(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/insert";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void insertAbs(String authToken, JSONObject json, String tag) {
+    public void insertAbs(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/insert";
-        postJsonWithToken("insertAbs", authToken, url, json, tag);
+        postJsonWithToken("insertAbs", baseUrl, url, json, accessToken);
     }
 
 
     /**
      * Shares the notification insert path with insertNoti.
      */
-    public void insertAbsNotification(String apiName, String authToken, JSONObject json, String tag) {
+    public void insertAbsNotification(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/notification/insert";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void insertNoti(String authToken, JSONObject json, String tag) {
+    public void insertNoti(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/notification/insert";
-        postJsonWithToken("insertNoti", authToken, url, json, tag);
+        postJsonWithToken("insertNoti", baseUrl, url, json, accessToken);
     }
 
-    public void insertStopLsn(String authToken, JSONObject json, String tag) {
+    public void insertStopLsn(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stop_lsn/insert";
-        postJsonWithToken("insert_stop_lsn", authToken, url, json, tag);
+        postJsonWithToken("insert_stop_lsn", baseUrl, url, json, accessToken);
     }
 
-    public void getRfidAttend(String authToken, JSONObject json, String tag) {
+    public void getRfidAttend(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/rfidattend/select";
-        postJsonWithToken("rfidattend", authToken, url, json, tag);
+        postJsonWithToken("rfidattend", baseUrl, url, json, accessToken);
     }
 
-    public void getRfidAttendGroup(String authToken, JSONObject json, String tag) {
+    public void getRfidAttendGroup(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/rfidattendgroup/select";
-        postJsonWithToken("rfidattendgroup", authToken, url, json, tag);
+        postJsonWithToken("rfidattendgroup", baseUrl, url, json, accessToken);
     }
 
     /**
      * Shares the stdleave update path with updateAbs.
      */
-    public void updateStdLeave(String apiName, String authToken, JSONObject json, String tag) {
+    public void updateStdLeave(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/update";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void updateAbs(String authToken, JSONObject json, String tag) {
+    public void updateAbs(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/update";
-        postJsonWithToken("updateAbs", authToken, url, json, tag);
+        postJsonWithToken("updateAbs", baseUrl, url, json, accessToken);
     }
 
-    public void updateStAbsentLsn(String authToken, JSONObject json, String tag) {
+    public void updateStAbsentLsn(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stabsentlsn/update";
         // The fixed name "updateStabsentlsn" differs in case from the method name, and the
         // callback must match this exact string.
-        postJsonWithToken("updateStabsentlsn", authToken, url, json, tag);
+        postJsonWithToken("updateStabsentlsn", baseUrl, url, json, accessToken);
     }
 
-    public void updateRfidAttend(String authToken, JSONObject json, String tag) {
+    public void updateRfidAttend(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/rfidattend/update";
-        postJsonWithToken("updaterfidattend", authToken, url, json, tag);
+        postJsonWithToken("updaterfidattend", baseUrl, url, json, accessToken);
     }
 
     /**
      * Shares the cadre_rollcall select path with getCadreRollcallList, which uses the fixed name
      * "cadre_rollcall".
      */
-    public void getCadreRollcall(String apiName, String authToken, JSONObject json, String tag) {
+    public void getCadreRollcall(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/cadre_rollcall/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getCadreRollcallList(String authToken, JSONObject json, String tag) {
+    public void getCadreRollcallList(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/cadre_rollcall/select";
-        postJsonWithToken("cadre_rollcall", authToken, url, json, tag);
+        postJsonWithToken("cadre_rollcall", baseUrl, url, json, accessToken);
     }
 
     /**
      * Only one delete exists for stdleave, and it is reported as "deleteAbs".
      */
-    public void deleteAbs(String authToken, JSONObject json, String tag) {
+    public void deleteAbs(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/delete";
-        postJsonWithToken("deleteAbs", authToken, url, json, tag);
+        postJsonWithToken("deleteAbs", baseUrl, url, json, accessToken);
     }
 
     /**
      * Shares the stdleave select path with getAbs.
      */
-    public void getStdLeave(String apiName, String authToken, JSONObject json, String tag) {
+    public void getStdLeave(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getAbs(String authToken, JSONObject json, String tag) {
+    public void getAbs(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdleave/select";
-        postJsonWithToken("getAbs", authToken, url, json, tag);
+        postJsonWithToken("getAbs", baseUrl, url, json, accessToken);
     }
 
-    public void getNabsDate(String apiName, String authToken, JSONObject json, String tag) {
+    public void getNabsDate(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/nabsdate/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getNoti(String authToken, JSONObject json, String tag) {
+    public void getNoti(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/notification/select";
-        postJsonWithToken("getNoti", authToken, url, json, tag);
+        postJsonWithToken("getNoti", baseUrl, url, json, accessToken);
     }
 
     /**
      * Shares the smscalc select path with getSmsCalc and getSemesterStdDetail.
      */
-    public void getSemesterStdCalc(String authToken, JSONObject json, String tag) {
+    public void getSemesterStdCalc(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/smscalc/select";
-        postJsonWithToken("getSemesterStdCalc", authToken, url, json, tag);
+        postJsonWithToken("getSemesterStdCalc", baseUrl, url, json, accessToken);
     }
 
-    public void getSemesterStdDetail(String authToken, JSONObject json, String tag) {
+    public void getSemesterStdDetail(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/smscalc/select";
-        postJsonWithToken("getSemesterStdDetail", authToken, url, json, tag);
+        postJsonWithToken("getSemesterStdDetail", baseUrl, url, json, accessToken);
     }
 
     /**
      * setnabsdate is a separate path from nabsdate, and both take the caller's api name.
      */
-    public void getSetNabsDate(String apiName, String authToken, JSONObject json, String tag) {
+    public void getSetNabsDate(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/setnabsdate/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getSetNYearLsn(String authToken, JSONObject json, String tag) {
+    public void getSetNYearLsn(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/setnyearlsn/select";
-        postJsonWithToken("getSetnyearlsn", authToken, url, json, tag);
+        postJsonWithToken("getSetnyearlsn", baseUrl, url, json, accessToken);
     }
 
     /**
      * Uses the stdchk service with oauth_data first, unlike the rest of this class.
      */
-    public void getActStatistic(String apiName, String authToken, JSONObject json, String tag) {
+    public void getActStatistic(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-stdchk/act_statistic/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getLsnAdm(String authToken, JSONObject json, String tag) {
+    public void getLsnAdm(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/lsnadm/select";
-        postJsonWithToken("get_lsnadm", authToken, url, json, tag);
+        postJsonWithToken("get_lsnadm", baseUrl, url, json, accessToken);
     }
 
-    public void getStdAttend(String apiName, String authToken, JSONObject json, String tag) {
+    public void getStdAttend(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stdattend/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getStopLsn(String authToken, JSONObject json, String tag) {
+    public void getStopLsn(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/stop_lsn/select";
-        postJsonWithToken("get_stop_lsn", authToken, url, json, tag);
+        postJsonWithToken("get_stop_lsn", baseUrl, url, json, accessToken);
     }
 
-    public void getSetSchCalendar(String apiName, String authToken, JSONObject json, String tag) {
+    public void getSetSchCalendar(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-absent/service/oauth_data/setschcalendar/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 }

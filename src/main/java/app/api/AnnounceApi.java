@@ -13,27 +13,28 @@ public class AnnounceApi extends ApiRequester {
         super(callback);
     }
 
-    public void fetchAnnounceList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getAnnounceList", tag,
-                "web-announce/service/oauth_data/temopn/select", params, token);
+    public void fetchAnnounceList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getAnnounceList", baseUrl,
+                "web-announce/service/oauth_data/temopn/select", params, accessToken);
     }
 
-    public void fetchImpType(String tag, JSONObject params, String token) {
-        postJsonWithToken("getImpType", tag,
-                "web-announce/service/oauth_data/temopn_lib/select", params, token);
+    public void fetchImpType(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getImpType", baseUrl,
+                "web-announce/service/oauth_data/temopn_lib/select", params, accessToken);
     }
 
     /**
      * The caller's tag comes first here, unlike fetchServerAnnounce, which fixes the name and
-     * passes the tag second.
+     * passes the base URL second.
+
      */
-    public void postAnnounce(String tag, String functionName, JSONObject params) {
-        postJsonNoToken(tag, functionName,"web-app_program/rest/service/announce", params);
+    public void postAnnounce(String tag, String baseUrl, JSONObject params) {
+        postJsonNoToken(tag, baseUrl,"web-app_program/rest/service/announce", params);
     }
 
     /** No-token: getServerAnnounce → same server-wide endpoint as postAnnounce */
-    public void fetchServerAnnounce(String tag, JSONObject params) {
-        postJsonNoToken("getServerAnnounce", tag,
+    public void fetchServerAnnounce(String baseUrl, JSONObject params) {
+        postJsonNoToken("getServerAnnounce", baseUrl,
                 "web-app_program/rest/service/announce", params);
     }
 }

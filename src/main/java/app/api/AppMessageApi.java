@@ -18,42 +18,42 @@ public class AppMessageApi extends ApiRequester {
      * Same path as getAppMessageV2, and only the api name differs, so the callback decides how
      * each response is handled.
      */
-    public void getAppMessage(String authToken, JSONObject json, String tag) {
+    public void getAppMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-msg_hub/service/oauth_data/appmessage/select";
-        postJsonWithToken("getappmessage", authToken, url, json, tag);
+        postJsonWithToken("getappmessage", baseUrl, url, json, accessToken);
     }
 
-    public void getAppMessageV2(String authToken, JSONObject json, String tag) {
+    public void getAppMessageV2(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-msg_hub/service/oauth_data/appmessage/select";
-        postJsonWithToken("getappmessage2", authToken, url, json, tag);
+        postJsonWithToken("getappmessage2", baseUrl, url, json, accessToken);
     }
 
     /**
      * Uses a different service prefix from the other calls in this class.
      */
-    public void insertNotification(String authToken, JSONObject json, String tag) {
+    public void insertNotification(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-clm2/service/oauth_data/notification/insert";
-        postJsonWithToken("insertNotification", authToken, url, json, tag);
+        postJsonWithToken("insertNotification", baseUrl, url, json, accessToken);
     }
 
     /**
      * "insertappmessage" goes to the smsout path, not the appmessage path.
      */
-    public void insertAppMessage(String authToken, JSONObject json, String tag) {
+    public void insertAppMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-msg_hub/service/oauth_data/smsout/insert";
-        postJsonWithToken("insertappmessage", authToken, url, json, tag);
+        postJsonWithToken("insertappmessage", baseUrl, url, json, accessToken);
     }
 
-    public void updateAppMessage(String authToken, JSONObject json, String tag) {
+    public void updateAppMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-msg_hub/service/oauth_data/appmessage/update";
-        postJsonWithToken("updateappmessage", authToken, url, json, tag);
+        postJsonWithToken("updateappmessage", baseUrl, url, json, accessToken);
     }
 
     /**
      * The path order here puts oauth_data first, unlike the other msg_hub calls.
      */
-    public void insertSms(String authToken, JSONObject json, String tag) {
+    public void insertSms(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-msg_hub/smsoutapp/insert";
-        postJsonWithToken("insertSms", authToken, url, json, tag);
+        postJsonWithToken("insertSms", baseUrl, url, json, accessToken);
     }
 }

@@ -8,7 +8,7 @@ import app.callback.ApiRequester;
 import org.json.JSONObject;
 
 /**
- * Registration, lookup and auth calls: postJsonNoToken ones take no tag, postForm sends form
+ * Registration, lookup and auth calls: postJsonNoToken ones take no token, postForm sends form
  * parameters, and the rest post JSON with the token.
  */
 public class AppServiceApi extends ApiRequester {
@@ -18,148 +18,148 @@ public class AppServiceApi extends ApiRequester {
     }
 
     /**
-     * Goes through postJsonNoToken, which is still handed authToken, so callers pass whatever
-     * token they have.
+     * Goes through postJsonNoToken, which is handed only the base URL, so no token is sent.
      */
-    public void insertAppRegister(String authToken, JSONObject json) {
+    public void insertAppRegister(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/app_register/insert";
-        postJsonNoToken("insertAppRegister", authToken, url, json);
+        postJsonNoToken("insertAppRegister", baseUrl, url, json);
     }
 
-    public void insertAppSubTeaRegister(String authToken, JSONObject json) {
+    public void insertAppSubTeaRegister(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/app_sub_tea_register/insert";
-        postJsonNoToken("insert_app_sub_tea_register", authToken, url, json);
+        postJsonNoToken("insert_app_sub_tea_register", baseUrl, url, json);
     }
 
     /**
      * Takes a caller-chosen api name, unlike the fixed-name register calls around it.
      */
-    public void ssoLogin(String apiName, String authToken, JSONObject json, String tag) {
+    public void ssoLogin(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-app_program/service/oauth_data/qrcode_sso/insert";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
 
-    public void selectAppRegister(String authToken, JSONObject json) {
+    public void selectAppRegister(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/app_register/select";
-        postJsonNoToken("selectAppRegister", authToken, url, json);
+        postJsonNoToken("selectAppRegister", baseUrl, url, json);
     }
 
-    public void updateAppRegister(String authToken, JSONObject json) {
+    public void updateAppRegister(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/app_register/update";
-        postJsonNoToken("updateAppRegister", authToken, url, json);
+        postJsonNoToken("updateAppRegister", baseUrl, url, json);
     }
 
-    public void updateToken(String authToken, JSONObject json, String tag) {
+    public void updateToken(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/scss-app/app_info_reflash/update";
-        postJsonWithToken("updateToken", authToken, url, json, tag);
+        postJsonWithToken("updateToken", baseUrl, url, json, accessToken);
     }
 
-    public void updateAppSubTeaRegister(String authToken, JSONObject json) {
+    public void updateAppSubTeaRegister(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/app_sub_tea_register/update";
-        postJsonNoToken("update_app_sub_tea_register", authToken, url, json);
+        postJsonNoToken("update_app_sub_tea_register", baseUrl, url, json);
     }
 
 
     /**
      * Shares the app_info_reflash resource with updateToken: this selects, updateToken updates.
      */
-    public void refreshAppInfo(String authToken, JSONObject json, String tag) {
+    public void refreshAppInfo(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/scss-app/app_info_reflash/select";
-        postJsonWithToken("App_info_reflash", authToken, url, json, tag);
+        postJsonWithToken("App_info_reflash", baseUrl, url, json, accessToken);
     }
 
     /**
-     * Posts to any caller-supplied url, and mode is ignored, so the call is always a JSON POST
+     * Posts to any caller-supplied path, and mode is ignored, so the call is always a JSON POST
      * with the token.
      */
-    public void requestWithUrl(String apiName, String authToken, String url, JSONObject json, String tag, int mode) {
+    public void requestWithUrl(String apiName, String baseUrl, String path, JSONObject json, String accessToken, int mode) {
         // mode is not used here
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
 
-    public void getAddrCity(String authToken, JSONObject json) {
+    public void getAddrCity(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/addr_city/select";
-        postJsonNoToken("addr_city", authToken, url, json);
+        postJsonNoToken("addr_city", baseUrl, url, json);
     }
 
-    public void getBascls(String authToken, JSONObject json) {
+    public void getBascls(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/bascls/select";
-        postJsonNoToken("bascls", authToken, url, json);
+        postJsonNoToken("bascls", baseUrl, url, json);
     }
 
     /**
-     * bascls2 needs the token and a tag, while getBascls posts without either.
+     * bascls2 needs the access token, while getBascls posts without it.
      */
-    public void getBascls2(String authToken, JSONObject json, String tag) {
+    public void getBascls2(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/forall/bascls2/select";
-        postJsonWithToken("bascls2", authToken, url, json, tag);
+        postJsonWithToken("bascls2", baseUrl, url, json, accessToken);
     }
 
-    public void getBassem3(String authToken, JSONObject json) {
+    public void getBassem3(String baseUrl, JSONObject json) {
         String url = "oauth_data/service/forall/bassem3/select";
-        postJsonNoToken("getBassem3", authToken, url, json);
+        postJsonNoToken("getBassem3", baseUrl, url, json);
     }
 
-    public void getTeaInfo(String authToken, JSONObject json, String tag) {
+    public void getTeaInfo(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-leave_agent/service/oauth_data/teainfo/select";
-        postJsonWithToken("teainfo", authToken, url, json, tag);
+        postJsonWithToken("teainfo", baseUrl, url, json, accessToken);
     }
 
-    public void getAppRegister(String apiName, String authToken, JSONObject json, String tag) {
+    public void getAppRegister(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/scss-app/app_register/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getNewTaipeiArea(String authToken, JSONObject json, String tag) {
+    public void getNewTaipeiArea(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/forall/new_taipei_area/select";
-        postJsonWithToken("getNew_taipei_area", authToken, url, json, tag);
+        postJsonWithToken("getNew_taipei_area", baseUrl, url, json, accessToken);
     }
 
-    public void getProgauthWeb(String authToken, JSONObject json, String tag) {
+    public void getProgauthWeb(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-app_program/service/oauth_data/app_program_auth/select";
-        postJsonWithToken("getProgauth_web", authToken, url, json, tag);
+        postJsonWithToken("getProgauth_web", baseUrl, url, json, accessToken);
     }
 
-    public void getSchoolList(String authToken, JSONObject json) {
+    public void getSchoolList(String baseUrl, JSONObject json) {
         // The only path here under scss-server, sent without the token so it works before a school
         // is chosen.
         String url = "scss-server/service/scss/webapi/client_list/select";
-        postJsonNoToken("getSchoolList", authToken, url, json);
+        postJsonNoToken("getSchoolList", baseUrl, url, json);
     }
 
     /**
      * Shares the schposition select path with getSchPosition, which uses the fixed name
      * "schposition".
      */
-    public void getSchPositionDetail(String apiName, String authToken, JSONObject json, String tag) {
+    public void getSchPositionDetail(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-progauth/schposition/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getSchPosition(String authToken, JSONObject json, String tag) {
+    public void getSchPosition(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-progauth/schposition/select";
-        postJsonWithToken("schposition", authToken, url, json, tag);
+        postJsonWithToken("schposition", baseUrl, url, json, accessToken);
     }
 
     /**
      * Exchange calls post form parameters from a Map, not JSON.
      */
-    public void getSecret(String authToken, Map<String, String> params) {
+    public void getSecret(String baseUrl, Map<String, String> params) {
         String url = "oauth_auth/service/exchange";
-        postForm("getSecret", authToken, url, params);
+        postForm("getSecret", baseUrl, url, params);
     }
 
-    public void getTokenExchange(String authToken, Map<String, String> params) {
+    public void getTokenExchange(String baseUrl, Map<String, String> params) {
         String url = "oauth_auth/service/token_exchange";
-        postForm("getTokenExchange", authToken, url, params);
+        postForm("getTokenExchange", baseUrl, url, params);
     }
 
-    public void getUserInfo(String authToken, JSONObject json) {
-        // Userinfo goes out without the token wrapper, though authToken is still passed through.
+    public void getUserInfo(String baseUrl, JSONObject json) {
+        // Userinfo goes out without the token wrapper; only the base URL is passed through.
+
         String url = "oauth_auth/service/token/oauth_userinfo/select";
-        postJsonNoToken("userinfo", authToken, url, json);
+        postJsonNoToken("userinfo", baseUrl, url, json);
     }
 
 }

@@ -14,46 +14,46 @@ public class AttendanceRfidApi extends ApiRequester {
         super(callback);
     }
 
-    public void fetchAppStdContact(String tag, JSONObject params, String token) {
-        postJsonWithToken("getappstdcontact", tag,
-                "oauth_data/service/web-appmgt/appstdcontact/select", params, token);
+    public void fetchAppStdContact(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getappstdcontact", baseUrl,
+                "oauth_data/service/web-appmgt/appstdcontact/select", params, accessToken);
     }
 
     /**
      * The app variant and the plain update at 39 reach different paths; use the one whose server
      * expects this payload.
      */
-    public void updateRfidAbsentComplementForApp(String tag, JSONObject params, String token) {
-        postJsonWithToken("rfid_absent_complement_for_app", tag,
-                "web-absent_rfid/service/oauth_data/rfid_absent_complement_for_app/update", params, token);
+    public void updateRfidAbsentComplementForApp(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("rfid_absent_complement_for_app", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_absent_complement_for_app/update", params, accessToken);
     }
 
-    public void fetchRfidAttend(String tag, JSONObject params, String token) {
-        postJsonWithToken("rfid_attend", tag,
-                "web-absent_rfid/service/oauth_data/rfid_attend/select", params, token);
+    public void fetchRfidAttend(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("rfid_attend", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_attend/select", params, accessToken);
     }
 
-    public void fetchRfidAttendGroup(String tag, JSONObject params, String token) {
-        postJsonWithToken("rfid_attend_group", tag,
-                "web-absent_rfid/service/oauth_data/rfid_attend_group/select", params, token);
+    public void fetchRfidAttendGroup(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("rfid_attend_group", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_attend_group/select", params, accessToken);
     }
 
-    public void fetchRfidAttendStudent(String tag, JSONObject params, String token) {
-        postJsonWithToken("rfid_attend_student", tag,
-                "web-absent_rfid/service/oauth_data/rfid_attend_student/select", params, token);
+    public void fetchRfidAttendStudent(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("rfid_attend_student", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_attend_student/select", params, accessToken);
     }
 
     /**
      * Function names here begin with "updateRfid_", unlike the fetch names; callbacks must match
      * these exact strings.
      */
-    public void updateRfidAbsentComplement(String tag, JSONObject params, String token) {
-        postJsonWithToken("updateRfid_absent_complement", tag,
-                "web-absent_rfid/service/oauth_data/rfid_absent_complement/update", params, token);
+    public void updateRfidAbsentComplement(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("updateRfid_absent_complement", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_absent_complement/update", params, accessToken);
     }
 
-    public void updateRfidAbsentMissing(String tag, JSONObject params, String token) {
-        postJsonWithToken("updateRfid_absent_missing", tag,
-                "web-absent_rfid/service/oauth_data/rfid_absent_missing/update", params, token);
+    public void updateRfidAbsentMissing(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("updateRfid_absent_missing", baseUrl,
+                "web-absent_rfid/service/oauth_data/rfid_absent_missing/update", params, accessToken);
     }
 }

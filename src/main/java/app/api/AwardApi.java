@@ -17,47 +17,47 @@ public class AwardApi extends ApiRequester {
     }
 
     /** Token: awrdappunit_select */
-    public void fetchAwardAppUnit(String tag, JSONObject params, String token) {
-        postJsonWithToken("awrdappunit_select", tag,
-                "oauth_data/service/web-awrd/awrdappunit/select", params, token);
+    public void fetchAwardAppUnit(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("awrdappunit_select", baseUrl,
+                "oauth_data/service/web-awrd/awrdappunit/select", params, accessToken);
     }
 
     /** Token: awrdappunit_select2 */
-    public void fetchAwardAppUnitAlt(String tag, JSONObject params, String token) {
+    public void fetchAwardAppUnitAlt(String baseUrl, JSONObject params, String accessToken) {
         // Posts to the same path as fetchAwardAppUnit; only the name "awrdappunit_select2"
         // differs, so callbacks can route two kinds of result.
-        postJsonWithToken("awrdappunit_select2", tag,
-                "oauth_data/service/web-awrd/awrdappunit/select", params, token);
+        postJsonWithToken("awrdappunit_select2", baseUrl,
+                "oauth_data/service/web-awrd/awrdappunit/select", params, accessToken);
     }
 
     /** Token: awrd_lib */
-    public void fetchAwardLib(String tag, JSONObject params, String token) {
-        postJsonWithToken("awrd_lib", tag,
-                "oauth_data/service/web-awrd/awrd_lib/select", params, token);
+    public void fetchAwardLib(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("awrd_lib", baseUrl,
+                "oauth_data/service/web-awrd/awrd_lib/select", params, accessToken);
     }
 
     /** Token: awrd_resn */
-    public void fetchAwardReason(String tag, JSONObject params, String token) {
-        postJsonWithToken("awrd_resn", tag,
-                "oauth_data/service/web-awrd/awrd_resn/select", params, token);
+    public void fetchAwardReason(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("awrd_resn", baseUrl,
+                "oauth_data/service/web-awrd/awrd_resn/select", params, accessToken);
     }
 
     /** Token: awrdappunit_insert */
-    public void insertAwardAppUnit(String tag, JSONObject params, String token) {
-        postJsonWithToken("awrdappunit_insert", tag,
-                "oauth_data/service/web-awrd/awrdappunit/insert", params, token);
+    public void insertAwardAppUnit(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("awrdappunit_insert", baseUrl,
+                "oauth_data/service/web-awrd/awrdappunit/insert", params, accessToken);
     }
 
     /** Token: awrd_all_data */
-    public void fetchAllAwardData(String tag, JSONObject params, String token) {
+    public void fetchAllAwardData(String baseUrl, JSONObject params, String accessToken) {
         // The name "awrd_all_data" maps to the awrd_wholestd path, not to one named after it.
-        postJsonWithToken("awrd_all_data", tag,
-                "oauth_data/service/web-awrd/awrd_wholestd/select", params, token);
+        postJsonWithToken("awrd_all_data", baseUrl,
+                "oauth_data/service/web-awrd/awrd_wholestd/select", params, accessToken);
     }
 
     /** Token: awrdappunit_update */
-    public void updateAwardAppUnit(String tag, JSONObject params, String token) {
-        postJsonWithToken("awrdappunit_update", tag,
-                "oauth_data/service/web-awrd/awrdappunit/update", params, token);
+    public void updateAwardAppUnit(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("awrdappunit_update", baseUrl,
+                "oauth_data/service/web-awrd/awrdappunit/update", params, accessToken);
     }
 }

@@ -13,90 +13,90 @@ public class ClassBookApi extends ApiRequester {
         super(callback);
     }
 
-    public void selectClassParty(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassParty(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_pty/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassAnnounce(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassAnnounce(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_ann/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void insertClassAnnounce(String action, String process_type, JSONObject body, String idno) {
+    public void insertClassAnnounce(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_ann/insert";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassMessage(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassMessage(String action, String baseUrl, JSONObject body, String accessToken) {
         // This path starts with a slash while most others here don't. Whether that changes the
         // final URL depends on how the requester joins it to the base address.
         String path = "/web-comm-book/service/oauth_data/cls_msg/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void updateClassMessage(String action, String process_type, JSONObject body, String idno) {
+    public void updateClassMessage(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "/web-comm-book/service/oauth_data/cls_msg/update";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void insertClassHomework(String action, String process_type, JSONObject body, String idno) {
+    public void insertClassHomework(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_hwk/insert";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void updateClassHomework(String action, String process_type, JSONObject body, String idno) {
+    public void updateClassHomework(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_hwk/update";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
-    public void selectClassHomework(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassHomework(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_hwk/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassLesson(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassLesson(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_lsn/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void updateClassLesson(String action, String process_type, JSONObject body, String idno) {
+    public void updateClassLesson(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_lsn/update";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void insertClassHomeworkProc(String action, String process_type, JSONObject body, String idno) {
+    public void insertClassHomeworkProc(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_hwk_proc/insert";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassHomeworkProc(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassHomeworkProc(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_hwk_proc/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassStc(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassStc(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "web-comm-book/service/oauth_data/cls_stc/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
     /**
      * The cls_sign paths also start with a slash, like the cls_msg ones.
      */
-    public void insertClassSign(String action, String process_type, JSONObject body, String idno) {
+    public void insertClassSign(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "/web-comm-book/service/oauth_data/cls_sign/insert";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
     /**
      * This path ends in "notification", not in a select, insert or update action.
      */
-    public void notifyClassSign(String action, String process_type, JSONObject body, String idno) {
+    public void notifyClassSign(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "/web-comm-book/service/oauth_data/cls_sign/notification";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 
-    public void selectClassSign(String action, String process_type, JSONObject body, String idno) {
+    public void selectClassSign(String action, String baseUrl, JSONObject body, String accessToken) {
         String path = "/web-comm-book/service/oauth_data/cls_sign/select";
-        postJsonWithToken(action, process_type, path, body, idno);
+        postJsonWithToken(action, baseUrl, path, body, accessToken);
     }
 }

@@ -13,62 +13,62 @@ public class ClassMgtApi extends ApiRequester {
         super(callback);
     }
 
-    public void updateCheck(String uuid , JSONObject jsonObject, String api) {
-        postJsonWithToken("classmgt_scadat_by_check", uuid, "web-classmgt/service/oauth_data/classmgt_scadat_by_check/update", jsonObject, api);
+    public void updateCheck(String baseUrl , JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("classmgt_scadat_by_check", baseUrl, "web-classmgt/service/oauth_data/classmgt_scadat_by_check/update", jsonObject, accessToken);
     }
 
-    public void selectIsCheck(String token,String uuid, JSONObject jsonObject, String api) {
+    public void selectIsCheck(String apiName,String baseUrl, JSONObject jsonObject, String accessToken) {
         // This path starts with a slash, unlike most here; keep it as is unless the join in
         // postJsonWithToken is known.
-        postJsonWithToken(token, uuid, "/web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select", jsonObject, api);
+        postJsonWithToken(apiName, baseUrl, "/web-classmgt/service/oauth_data/classmgt_scadat_ischeck/select", jsonObject, accessToken);
     }
 
-    public void selectCardIsOpen(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("getCardIsOpen", uuid, "web-classmgt/service/oauth_data/lsnsub_r_open/select", jsonObject, api);
+    public void selectCardIsOpen(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("getCardIsOpen", baseUrl, "web-classmgt/service/oauth_data/lsnsub_r_open/select", jsonObject, accessToken);
     }
 
-    public void selectScadat(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("classmgt_scadat", uuid, "web-classmgt/service/oauth_data/classmgt_scadat/select", jsonObject, api);
+    public void selectScadat(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("classmgt_scadat", baseUrl, "web-classmgt/service/oauth_data/classmgt_scadat/select", jsonObject, accessToken);
     }
 
     /**
      * Shares the classmgt_scadat/select path with selectScadat; only the fixed label differs,
      * which lets the two replies be told apart.
      */
-    public void selectScadatVerification(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("classmgt_scadat_verification", uuid, "web-classmgt/service/oauth_data/classmgt_scadat/select", jsonObject, api);
+    public void selectScadatVerification(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("classmgt_scadat_verification", baseUrl, "web-classmgt/service/oauth_data/classmgt_scadat/select", jsonObject, accessToken);
     }
 
     /**
      * This path lies under web-app_program rather than web-classmgt, though the method sits in
      * this class.
      */
-    public void selectIbeacon(String token ,String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken(token, uuid, "/web-app_program/service/oauth_data/ibeacon/select", jsonObject, api);
+    public void selectIbeacon(String apiName ,String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken(apiName, baseUrl, "/web-app_program/service/oauth_data/ibeacon/select", jsonObject, accessToken);
     }
 
-    public void selectSignlog(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("signlog", uuid, "web-classmgt/service/oauth_data/signlog/select", jsonObject, api);
+    public void selectSignlog(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("signlog", baseUrl, "web-classmgt/service/oauth_data/signlog/select", jsonObject, accessToken);
     }
 
-    public void selectLsnsub(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("lsnsub", uuid, "web-classmgt/service/oauth_data/lsnsub2/select", jsonObject, api);
+    public void selectLsnsub(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("lsnsub", baseUrl, "web-classmgt/service/oauth_data/lsnsub2/select", jsonObject, accessToken);
     }
 
-    public void selectLsnsubManage(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("lsnsub_manage", uuid, "web-classmgt/service/oauth_data/classmgt_subcrd/select", jsonObject, api);
+    public void selectLsnsubManage(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("lsnsub_manage", baseUrl, "web-classmgt/service/oauth_data/classmgt_subcrd/select", jsonObject, accessToken);
     }
 
-    public void insertIbeacon(String token ,String uuid, JSONObject jsonObject, String api) {
+    public void insertIbeacon(String apiName ,String baseUrl, JSONObject jsonObject, String accessToken) {
         // This path holds a double slash before insert and is sent exactly as written.
-        postJsonWithToken(token, uuid, "/web-app_program/service/oauth_data/ibeacon//insert", jsonObject, api);
+        postJsonWithToken(apiName, baseUrl, "/web-app_program/service/oauth_data/ibeacon//insert", jsonObject, accessToken);
     }
 
-    public void insertScadat(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("classmgt_scadat", uuid, "web-classmgt/service/oauth_data/classmgt_scadat/insert", jsonObject, api);
+    public void insertScadat(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("classmgt_scadat", baseUrl, "web-classmgt/service/oauth_data/classmgt_scadat/insert", jsonObject, accessToken);
     }
 
-    public void insertRemoteOpenDoor(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("remote_open_door", uuid, "web-classmgt/service/oauth_data/remote_open_door/insert", jsonObject, api);
+    public void insertRemoteOpenDoor(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("remote_open_door", baseUrl, "web-classmgt/service/oauth_data/remote_open_door/insert", jsonObject, accessToken);
     }
 }

@@ -13,15 +13,15 @@ public class DownloadAreaService extends ApiRequester {
         super(apiCallback);
     }
 
-    public void getDownloadArea(String tag, JSONObject params, String domain) {
+    public void getDownloadArea(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-app_program/service/oauth_data/download_area/select";
         // The keys "get" and "delete" are generic, so callbacks that switch on the key may collide
         // with other services that use the same words.
-        postJsonWithToken("get", tag, url, params, domain);
+        postJsonWithToken("get", baseUrl, url, params, accessToken);
     }
 
-    public void deleteDownloadArea(String tag, JSONObject params, String domain) {
+    public void deleteDownloadArea(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-app_program/service/oauth_data/download_area/delete";
-        postJsonWithToken("delete", tag, url, params, domain);
+        postJsonWithToken("delete", baseUrl, url, params, accessToken);
     }
 }

@@ -13,63 +13,63 @@ public class EduPmpService extends ApiRequester {
         super(apiCallback);
     }
 
-    public void deleteAttach(String tag, JSONObject params, String domain) {
+    public void deleteAttach(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_attach/delete";
-        postJsonWithToken("deleteAttach", tag, url, params, domain);
+        postJsonWithToken("deleteAttach", baseUrl, url, params, accessToken);
     }
 
-    public void deleteItem(String tag, JSONObject params, String domain) {
+    public void deleteItem(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_item/delete";
-        postJsonWithToken("deleteItem", tag, url, params, domain);
+        postJsonWithToken("deleteItem", baseUrl, url, params, accessToken);
     }
 
-    public void getDept(String tag, JSONObject params, String domain) {
+    public void getDept(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_schdept/select";
-        postJsonWithToken("getDept", tag, url, params, domain);
+        postJsonWithToken("getDept", baseUrl, url, params, accessToken);
     }
 
-    public void getItem(String tag, JSONObject params, String domain) {
+    public void getItem(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_item/select";
-        postJsonWithToken("getItem", tag, url, params, domain);
+        postJsonWithToken("getItem", baseUrl, url, params, accessToken);
     }
 
-    public void getLib(String tag, JSONObject params, String domain) {
+    public void getLib(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_lib/select";
-        postJsonWithToken("getLib", tag, url, params, domain);
+        postJsonWithToken("getLib", baseUrl, url, params, accessToken);
     }
 
-    public void getPerson(String tag, JSONObject params, String domain) {
+    public void getPerson(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_person/select";
-        postJsonWithToken("getPerson", tag, url, params, domain);
+        postJsonWithToken("getPerson", baseUrl, url, params, accessToken);
     }
 
-    public void insertAttach(String tag, JSONObject params, String domain) {
+    public void insertAttach(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_attach/insert";
-        postJsonWithToken("insertAttach", tag, url, params, domain);
+        postJsonWithToken("insertAttach", baseUrl, url, params, accessToken);
     }
 
-    public void insertItem(String tag, JSONObject params, String domain) {
+    public void insertItem(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_item/insert";
-        postJsonWithToken("insertItem", tag, url, params, domain);
+        postJsonWithToken("insertItem", baseUrl, url, params, accessToken);
     }
 
-    public void updateItem(String tag, JSONObject params, String domain) {
+    public void updateItem(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_item/update";
-        postJsonWithToken("updateItem", tag, url, params, domain);
+        postJsonWithToken("updateItem", baseUrl, url, params, accessToken);
     }
 
     /**
      * Both reply methods hit the same update endpoint. This one lets the caller choose the key, so
      * several reply updates can be told apart in the callback.
      */
-    public void updateReplyByKey(String key, String tag, JSONObject params, String domain) {
+    public void updateReplyByKey(String key, String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_reply/update";
-        postJsonWithToken(key, tag, url, params, domain);
+        postJsonWithToken(key, baseUrl, url, params, accessToken);
     }
 
-    public void updateReply(String tag, JSONObject params, String domain) {
+    public void updateReply(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edupmp/service/oauth_data/edupmp_reply/update";
-        postJsonWithToken("updateReply", tag, url, params, domain);
+        postJsonWithToken("updateReply", baseUrl, url, params, accessToken);
     }
 
 }

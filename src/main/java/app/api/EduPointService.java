@@ -14,50 +14,50 @@ public class EduPointService extends ApiRequester {
         super(apiCallback);
     }
 
-    public void insertRecord(String tag, JSONObject params, String domain) {
+    public void insertRecord(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/record/insert";
-        postJsonWithToken("insert_record", tag, url, params, domain);
+        postJsonWithToken("insert_record", baseUrl, url, params, accessToken);
     }
 
     /**
      * This is the same endpoint as selectBonus with a caller-given key, so parallel selects can be
      * told apart.
      */
-    public void selectBonusByKey(String key, String tag, JSONObject params, String domain) {
+    public void selectBonusByKey(String key, String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/bonus/select";
-        postJsonWithToken(key, tag, url, params, domain);
+        postJsonWithToken(key, baseUrl, url, params, accessToken);
     }
 
-    public void selectBonus(String tag, JSONObject params, String domain) {
+    public void selectBonus(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/bonus/select";
-        postJsonWithToken("select_bonus", tag, url, params, domain);
+        postJsonWithToken("select_bonus", baseUrl, url, params, accessToken);
     }
 
-    public void selectEvent(String tag, JSONObject params, String domain) {
+    public void selectEvent(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/event/select";
-        postJsonWithToken("select_event", tag, url, params, domain);
+        postJsonWithToken("select_event", baseUrl, url, params, accessToken);
     }
 
-    public void selectProduct(String tag, JSONObject params, String domain) {
+    public void selectProduct(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/product/select";
-        postJsonWithToken("select_product", tag, url, params, domain);
+        postJsonWithToken("select_product", baseUrl, url, params, accessToken);
     }
 
     /**
      * This is the same endpoint as selectStat with a caller-given key.
      */
-    public void selectStatByKey(String key, String tag, JSONObject params, String domain) {
+    public void selectStatByKey(String key, String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/stat/select";
-        postJsonWithToken(key, tag, url, params, domain);
+        postJsonWithToken(key, baseUrl, url, params, accessToken);
     }
 
-    public void selectStat(String tag, JSONObject params, String domain) {
+    public void selectStat(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/stat/select";
-        postJsonWithToken("select_stat", tag, url, params, domain);
+        postJsonWithToken("select_stat", baseUrl, url, params, accessToken);
     }
 
-    public void updateProduct(String tag, JSONObject params, String domain) {
+    public void updateProduct(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-edu-point/service/oauth_data/product/update";
-        postJsonWithToken("update_product", tag, url, params, domain);
+        postJsonWithToken("update_product", baseUrl, url, params, accessToken);
     }
 }

@@ -1,5 +1,7 @@
 package app.api;
 
+import com.android.volley.Request;
+
 import app.callback.ApiCallback;
 import app.callback.ApiRequester;
 
@@ -8,253 +10,250 @@ import org.json.JSONObject;
 // The last argument of requestJsonResponse selects the request method.
 public class EmsService2 extends ApiRequester {
     /**
-     * Methods pass method code 0, 1, 2 or 3. The shown calls use 0 for reads, 1 for writes, 2 for
-     * putSchedule and 3 for deleteSchedule.
+     * Methods pass Request.Method GET for reads, POST for writes, PUT for putSchedule and DELETE
+     * for deleteSchedule.
      */
     public EmsService2(ApiCallback apiCallback) {
         super(apiCallback);
     }
 
-    /**
-     * The fourth argument here is an access token, while every other method passes a domain in
-     * that slot.
-     */
-    public void getStoredValueByToken(String tag, JSONObject params, String access_token) {
+    public void getStoredValueByToken
+(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/teacher/method=login";
-        requestJsonResponse("getStored_value_by_token", tag, url, params, access_token, 0);
+        requestJsonResponse("getStored_value_by_token", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getStoredValueClassroom(String tag, JSONObject params, String domain) {
+    public void getStoredValueClassroom(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/classroom";
-        requestJsonResponse("getStored_value_classroom", tag, url, params, domain, 0);
+        requestJsonResponse("getStored_value_classroom", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getStoredValueTeacher(String tag, JSONObject params, String domain) {
+    public void getStoredValueTeacher(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/teacher";
-        requestJsonResponse("getStored_value_teacher", tag, url, params, domain, 0);
+        requestJsonResponse("getStored_value_teacher", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getTutorclass(String tag, JSONObject params, String domain) {
+    public void getTutorclass(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom/tutorclass";
-        requestJsonResponse("getTutorclass", tag, url, params, domain, 0);
+        requestJsonResponse("getTutorclass", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getWeek(String tag, JSONObject params, String domain) {
+    public void getWeek(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom_kilo_watt/week";
-        requestJsonResponse("getWeek", tag, url, params, domain, 0);
+        requestJsonResponse("getWeek", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getDashboard(String tag, JSONObject params, String domain) {
+    public void getDashboard(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/dashboard";
-        requestJsonResponse("get_dashboard", tag, url, params, domain, 0);
+        requestJsonResponse("get_dashboard", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getEmsSetting(String tag, JSONObject params, String domain) {
+    public void getEmsSetting(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_setting";
-        requestJsonResponse("get_ems_setting", tag, url, params, domain, 0);
+        requestJsonResponse("get_ems_setting", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getLsnadmLsnsubs(String tag, JSONObject params, String domain) {
+    public void getLsnadmLsnsubs(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/lsnsubs";
-        requestJsonResponse("get_lsnadm_lsnsubs", tag, url, params, domain, 0);
+        requestJsonResponse("get_lsnadm_lsnsubs", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getLsnadmSchedules(String tag, JSONObject params, String domain) {
+    public void getLsnadmSchedules(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/schedules";
-        requestJsonResponse("get_lsnadm_schedules", tag, url, params, domain, 0);
+        requestJsonResponse("get_lsnadm_schedules", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getLsnadmSubdats(String tag, JSONObject params, String domain) {
+    public void getLsnadmSubdats(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/subdats";
-        requestJsonResponse("get_lsnadm_subdats", tag, url, params, domain, 0);
+        requestJsonResponse("get_lsnadm_subdats", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getTeabas(String tag, JSONObject params, String domain) {
+    public void getTeabas(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/teabas";
-        requestJsonResponse("get_teabas", tag, url, params, domain, 0);
+        requestJsonResponse("get_teabas", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getClsWattDay(String tag, JSONObject params, String domain) {
+    public void getClsWattDay(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom_kilo_watt/watt_day";
-        requestJsonResponse("getcls_watt_day", tag, url, params, domain, 0);
+        requestJsonResponse("getcls_watt_day", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getClsWattMonth(String tag, JSONObject params, String domain) {
+    public void getClsWattMonth(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom_kilo_watt/watt_month";
-        requestJsonResponse("getcls_watt_month", tag, url, params, domain, 0);
+        requestJsonResponse("getcls_watt_month", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getClsWattRange(String tag, JSONObject params, String domain) {
+    public void getClsWattRange(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom_kilo_watt/watt_range";
-        requestJsonResponse("getcls_watt_range", tag, url, params, domain, 0);
+        requestJsonResponse("getcls_watt_range", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getLsnadm(String tag, JSONObject params, String domain) {
+    public void getLsnadm(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/whereby";
-        requestJsonResponse("getlsnadm", tag, url, params, domain, 0);
+        requestJsonResponse("getlsnadm", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getWattDay(String tag, JSONObject params, String domain) {
+    public void getWattDay(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/watt_day";
-        requestJsonResponse("getwatt_day", tag, url, params, domain, 0);
+        requestJsonResponse("getwatt_day", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getWattMonth(String tag, JSONObject params, String domain) {
+    public void getWattMonth(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/watt_month";
-        requestJsonResponse("getwatt_month", tag, url, params, domain, 0);
+        requestJsonResponse("getwatt_month", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void lsnadmAddSchedule(String tag, JSONObject params, String domain) {
+    public void lsnadmAddSchedule(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/add_schedule";
-        requestJsonResponse("lsnadm_add_schedule", tag, url, params, domain, 1);
+        requestJsonResponse("lsnadm_add_schedule", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void lsnadmDeleteSchedule(String tag, JSONObject params, String domain) {
+    public void lsnadmDeleteSchedule(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/delete_schedule";
-        requestJsonResponse("lsnadm_delete_schedule", tag, url, params, domain, 1);
+        requestJsonResponse("lsnadm_delete_schedule", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void lsnadmUpdate(String tag, JSONObject params, String domain) {
+    public void lsnadmUpdate(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/myupdate";
-        requestJsonResponse("lsnadm_myupdate", tag, url, params, domain, 1);
+        requestJsonResponse("lsnadm_myupdate", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void getLsnadmSchoolYears(String tag, JSONObject params, String domain) {
+    public void getLsnadmSchoolYears(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/school_years";
-        requestJsonResponse("lsnadm_school_years", tag, url, params, domain, 0);
+        requestJsonResponse("lsnadm_school_years", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void peoGetWattDay(String tag, JSONObject params, String domain) {
+    public void peoGetWattDay(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/watt_day";
-        requestJsonResponse("peo_getwatt_day", tag, url, params, domain, 0);
+        requestJsonResponse("peo_getwatt_day", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void peoGetWattMonth(String tag, JSONObject params, String domain) {
+    public void peoGetWattMonth(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/watt_month";
-        requestJsonResponse("peo_getwatt_month", tag, url, params, domain, 0);
+        requestJsonResponse("peo_getwatt_month", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void postControlByArray(String tag, JSONObject params, String domain) {
+    public void postControlByArray(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_air_conditioner/control_by_array";
-        requestJsonResponse("postControl_by_array", tag, url, params, domain, 1);
+        requestJsonResponse("postControl_by_array", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void postControlByGroupUuids(String tag, JSONObject params, String domain) {
+    public void postControlByGroupUuids(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_air_conditioner/control_by_group_uuids";
-        requestJsonResponse("postControl_by_group_uuids", tag, url, params, domain, 1);
+        requestJsonResponse("postControl_by_group_uuids", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void postSchedule(String tag, JSONObject params, String domain) {
+    public void postSchedule(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_schedule";
-        requestJsonResponse("postSchedule", tag, url, params, domain, 1);
+        requestJsonResponse("postSchedule", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void putSchedule(String tag, JSONObject params, String domain, String uuid) {
+    public void putSchedule(String baseUrl, JSONObject params, String accessToken, String uuid) {
         // The uuid is concatenated into the path unencoded, and a null uuid makes concat throw
         // NullPointerException.
         String url = "web-ems/res/oauth_data/ems_schedule/by/uuid=".concat(uuid);
-        requestJsonResponse("putSchedule", tag, url, params, domain, 2);
+        requestJsonResponse("putSchedule", baseUrl, url, params, accessToken, Request.Method.PUT);
     }
 
-    public void getSchoolYear(String tag, JSONObject params, String domain) {
+    public void getSchoolYear(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/school_data";
-        requestJsonResponse("school_year", tag, url, params, domain, 0);
+        requestJsonResponse("school_year", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
     /**
-     * The name reads like a set, but this is sent with method code 0, the code the read calls use.
+     * The name reads like a set, but this is sent as GET, like the read calls.
      */
-    public void setNabslsn(String tag, JSONObject params, String domain) {
+    public void setNabslsn(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/set_nabslsn";
-        requestJsonResponse("set_nabslsn", tag, url, params, domain, 0);
+        requestJsonResponse("set_nabslsn", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void updateEnableAutoSwitchAircon(String tag, JSONObject params, String domain) {
+    public void updateEnableAutoSwitchAircon(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/update_enable_auto_switch_aircon";
-        requestJsonResponse("update_enable_auto_switch_aircon", tag, url, params, domain, 1);
+        requestJsonResponse("update_enable_auto_switch_aircon", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void postMeterPower(String tag, JSONObject params, String domain) {
+    public void postMeterPower(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_air_conditioner/control_power_meter_by_array";
-        requestJsonResponse("control_power_meter_by_array", tag, url, params, domain, 1);
+        requestJsonResponse("control_power_meter_by_array", baseUrl, url, params, accessToken, Request.Method.POST);
     }
 
-    public void deleteSchedule(String tag, JSONObject params, String domain, String uuid) {
-        // This is the same path as putSchedule but sent with method code 3.
+    public void deleteSchedule(String baseUrl, JSONObject params, String accessToken, String uuid) {
+        // This is the same path as putSchedule but sent as DELETE.
         String url = "web-ems/res/oauth_data/ems_schedule/by/uuid=".concat(uuid);
-        requestJsonResponse("deleteSchedule", tag, url, params, domain, 3);
+        requestJsonResponse("deleteSchedule", baseUrl, url, params, accessToken, Request.Method.DELETE);
     }
 
-    public void getBuilding(String tag, JSONObject params, String domain) {
+    public void getBuilding(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_building";
-        requestJsonResponse("getBuilding", tag, url, params, domain, 0);
+        requestJsonResponse("getBuilding", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getConditioner(String tag, JSONObject params, String domain) {
+    public void getConditioner(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_air_conditioner";
-        requestJsonResponse("getConditioner", tag, url, params, domain, 0);
+        requestJsonResponse("getConditioner", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getConditionerByUuid(String tag, JSONObject params, String domain, String classroomUuid) {
+    public void getConditionerByUuid(String baseUrl, JSONObject params, String accessToken, String classroomUuid) {
         // classroomUuid is appended as a raw path segment, and a null value throws
         // NullPointerException.
         String url = "web-ems/res/oauth_data/ems_air_conditioner/classroomuuid/".concat(classroomUuid);
-        requestJsonResponse("getConditionerByUUID", tag, url, params, domain, 0);
+        requestJsonResponse("getConditionerByUUID", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getEmsClassroom(String tag, JSONObject params, String domain) {
+    public void getEmsClassroom(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom";
-        requestJsonResponse("getEmsClassroom", tag, url, params, domain, 0);
+        requestJsonResponse("getEmsClassroom", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getEmsGroup(String tag, JSONObject params, String domain) {
+    public void getEmsGroup(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_group";
-        requestJsonResponse("getEmsGroup", tag, url, params, domain, 0);
+        requestJsonResponse("getEmsGroup", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getEmsClassroomBy(String tag, JSONObject params, String domain) {
+    public void getEmsClassroomBy(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_classroom/by";
-        requestJsonResponse("getEms_classroom", tag, url, params, domain, 0);
+        requestJsonResponse("getEms_classroom", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getEschno(String tag, JSONObject params, String domain) {
+    public void getEschno(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/dashboard/eschno";
-        requestJsonResponse("getEschno", tag, url, params, domain, 0);
+        requestJsonResponse("getEschno", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getMyclass(String tag, JSONObject params, String domain) {
+    public void getMyclass(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/lsnadm/myclass";
-        requestJsonResponse("getMyclass", tag, url, params, domain, 0);
+        requestJsonResponse("getMyclass", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getSchedule(String tag, JSONObject params, String domain) {
+    public void getSchedule(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_schedule";
-        requestJsonResponse("getSchedule", tag, url, params, domain, 0);
+        requestJsonResponse("getSchedule", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getScheduleToday(String tag, JSONObject params, String domain) {
+    public void getScheduleToday(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_schedule/today";
-        requestJsonResponse("getScheduleToday", tag, url, params, domain, 0);
+        requestJsonResponse("getScheduleToday", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getSetting(String tag, JSONObject params, String domain) {
+    public void getSetting(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/setting";
-        requestJsonResponse("getSetting", tag, url, params, domain, 0);
+        requestJsonResponse("getSetting", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getStoredBalance(String tag, JSONObject params, String domain) {
+    public void getStoredBalance(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/balance";
-        requestJsonResponse("getStored_balance", tag, url, params, domain, 0);
+        requestJsonResponse("getStored_balance", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getStoredHistory(String tag, JSONObject params, String domain) {
+    public void getStoredHistory(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value/stored";
-        requestJsonResponse("getStored_history", tag, url, params, domain, 0);
+        requestJsonResponse("getStored_history", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
-    public void getStoredHistoryPeo(String tag, JSONObject params, String domain) {
+    public void getStoredHistoryPeo(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-ems/res/oauth_data/ems_stored_value_peo/stored";
-        requestJsonResponse("getStored_history_peo", tag, url, params, domain, 0);
+        requestJsonResponse("getStored_history_peo", baseUrl, url, params, accessToken, Request.Method.GET);
     }
 
 

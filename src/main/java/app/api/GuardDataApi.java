@@ -6,7 +6,7 @@ import org.json.JSONObject;
 
 /**
  * Each method posts its JSON body to one fixed service path through postJsonWithToken; the first
- * argument is either the caller's token or a fixed label, and api is passed through unchanged.
+ * argument is either the caller's api name or a fixed label, and the token is passed unchanged.
  */
 public class GuardDataApi extends ApiRequester {
 
@@ -14,66 +14,68 @@ public class GuardDataApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void deleteManage(String token, String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken(token, uuid, "web-guard/service/oauth_data/manage/delete", jsonObject, api);
+    public void deleteManage(String apiName, String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken(apiName, baseUrl, "web-guard/service/oauth_data/manage/delete", jsonObject, accessToken);
     }
 
-    public void selectCard(String uuid, JSONObject jsonObject, String api) {
-        // The first argument here is the fixed label "getCard" rather than a caller token, so the
-        // caller cannot choose the token value.
-        postJsonWithToken("getCard", uuid, "web-guard/service/oauth_data/card/select", jsonObject, api);
+    public void selectCard(String baseUrl, JSONObject jsonObject, String accessToken) {
+        // The first argument here is the fixed label "getCard" rather than a caller's name, so the
+        // caller cannot choose the api name.
+
+        postJsonWithToken("getCard", baseUrl, "web-guard/service/oauth_data/card/select", jsonObject, accessToken);
     }
 
-    public void selectGuardManage(String token, String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken(token, uuid, "web-guard/service/oauth_data/guard/select", jsonObject, api);
+    public void selectGuardManage(String apiName, String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken(apiName, baseUrl, "web-guard/service/oauth_data/guard/select", jsonObject, accessToken);
     }
     
     
     /**
      * Posts to the same guard/select path as selectGuardManage, differing only in the fixed label
-     * "getGuard" in place of a caller token.
+     * "getGuard" in place of a caller's api name.
      */
-    public void fetchGuard(String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken("getGuard", uuid, "web-guard/service/oauth_data/guard/select", jsonObject, api);
+    public void fetchGuard(String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getGuard", baseUrl, "web-guard/service/oauth_data/guard/select", jsonObject, accessToken);
     }
 
-    public void fetchGuardSetting(String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken("getGuardSetting", uuid, "web-guard/service/oauth_data/guard_setting/select", jsonObject, api);
+    public void fetchGuardSetting(String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getGuardSetting", baseUrl, "web-guard/service/oauth_data/guard_setting/select", jsonObject, accessToken);
     }
 
-    public void selectManage(String tokrn ,String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken(tokrn, uuid, "web-guard/service/oauth_data/manage/select", jsonObject, api);
+    public void selectManage(String apiName ,String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken(apiName, baseUrl, "web-guard/service/oauth_data/manage/select", jsonObject, accessToken);
     }
 
-    public void newGuard(String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken("newGuard", uuid, "web-guard/service/oauth_data/guard/insert", jsonObject, api);
+    public void newGuard(String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("newGuard", baseUrl, "web-guard/service/oauth_data/guard/insert", jsonObject, accessToken);
     }
 
-    public void insertManage(String token ,String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken(token, uuid, "web-guard/service/oauth_data/manage/insert", jsonObject, api);
+    public void insertManage(String apiName ,String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken(apiName, baseUrl, "web-guard/service/oauth_data/manage/insert", jsonObject, accessToken);
     }
 
     /**
      * Unlike every other method, this one takes the path from the caller and goes through
-     * postJsonNoToken; note the argument order is api before jsonObject here.
+     * postJsonNoToken; note the argument order is path before jsonObject here.
      */
-    public void forwardRequest(String token, String uuid, String api, JSONObject jsonObject) {
-        postJsonNoToken(token, uuid, api, jsonObject);
+    public void forwardRequest(String apiName, String baseUrl, String path, JSONObject jsonObject) {
+        postJsonNoToken(apiName, baseUrl, path, jsonObject);
     }
 
     /**
      * setGuard and setGuardSetting write through the update paths under fixed labels, so callers
-     * cannot pass their own token.
+     * cannot pass their own api name.
+
      */
-    public void setGuard(String uuid, JSONObject jsonObject,String api){
-        postJsonWithToken("setGuard", uuid, "web-guard/service/oauth_data/guard/update", jsonObject, api);
+    public void setGuard(String baseUrl, JSONObject jsonObject,String accessToken){
+        postJsonWithToken("setGuard", baseUrl, "web-guard/service/oauth_data/guard/update", jsonObject, accessToken);
     }
 
-    public void setGuardSetting(String uuid, JSONObject jsonObject,String api){
-        postJsonWithToken("setGuardSetting", uuid, "web-guard/service/oauth_data/guard_setting/update", jsonObject, api);
+    public void setGuardSetting(String baseUrl, JSONObject jsonObject,String accessToken){
+        postJsonWithToken("setGuardSetting", baseUrl, "web-guard/service/oauth_data/guard_setting/update", jsonObject, accessToken);
     }
 
-    public void updateManage(String token ,String uuid ,JSONObject jsonObject,String api){
-        postJsonWithToken(token, uuid, "web-guard/service/oauth_data/manage/update", jsonObject, api);
+    public void updateManage(String apiName ,String baseUrl ,JSONObject jsonObject,String accessToken){
+        postJsonWithToken(apiName, baseUrl, "web-guard/service/oauth_data/manage/update", jsonObject, accessToken);
     }
 }

@@ -13,8 +13,8 @@ public class HeroMgtApi extends ApiRequester {
         super(callback);
     }
 
-    public void fetchNsrvHro(String tag, String functionName, JSONObject params, String token) {
-        postJsonWithToken(tag, functionName,
-                "web-heromgt/service/oauth_data/yl_nsrvhro/select", params, token);
+    public void fetchNsrvHro(String tag, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(tag, baseUrl,
+                "web-heromgt/service/oauth_data/yl_nsrvhro/select", params, accessToken);
     }
 }

@@ -19,109 +19,109 @@ public class HomeBookApi extends ApiRequester {
      * The tag matches the method name, which the callback can use to tell apart replies from this
      * class.
      */
-    public void getHmrply(String action, JSONObject body, String idno) {
+    public void getHmrply(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmrply/select";
-        postJsonWithToken("getHmrply", action, path, body, idno);
+        postJsonWithToken("getHmrply", baseUrl, path, body, accessToken);
     }
 
-    public void insertHmrply(String action, JSONObject body, String idno) {
+    public void insertHmrply(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmrply/insert";
-        postJsonWithToken("insertHmrply", action, path, body, idno);
+        postJsonWithToken("insertHmrply", baseUrl, path, body, accessToken);
     }
 
-    public void updateHmrply(String action, JSONObject body, String idno) {
+    public void updateHmrply(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmrply/update";
-        postJsonWithToken("updateHmrply", action, path, body, idno);
+        postJsonWithToken("updateHmrply", baseUrl, path, body, accessToken);
     }
 
-    public void deleteHmrply(String action, JSONObject body, String idno) {
+    public void deleteHmrply(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmrply/delete";
-        postJsonWithToken("deleteHmrply", action, path, body, idno);
+        postJsonWithToken("deleteHmrply", baseUrl, path, body, accessToken);
     }
 
-    public void getText(String action, JSONObject body, String idno) {
+    public void getText(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/text/select";
-        postJsonWithToken("getText", action, path, body, idno);
+        postJsonWithToken("getText", baseUrl, path, body, accessToken);
     }
 
-    public void insertText(String action, JSONObject body, String idno) {
+    public void insertText(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/text/insert";
-        postJsonWithToken("insertText", action, path, body, idno);
+        postJsonWithToken("insertText", baseUrl, path, body, accessToken);
     }
 
-    public void getHomeBook(String action, JSONObject body, String idno) {
+    public void getHomeBook(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook/select";
-        postJsonWithToken("getHomeBook", action, path, body, idno);
+        postJsonWithToken("getHomeBook", baseUrl, path, body, accessToken);
     }
 
-    public void insertHomeBook(String action, JSONObject body, String idno) {
+    public void insertHomeBook(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook/insert";
-        postJsonWithToken("insertHomeBook", action, path, body, idno);
+        postJsonWithToken("insertHomeBook", baseUrl, path, body, accessToken);
     }
 
-    public void updateHomeBook(String action, JSONObject body, String idno) {
+    public void updateHomeBook(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook/update";
-        postJsonWithToken("updateHomeBook", action, path, body, idno);
+        postJsonWithToken("updateHomeBook", baseUrl, path, body, accessToken);
     }
 
-    public void deleteHomeBook(String action, JSONObject body, String idno) {
+    public void deleteHomeBook(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook/delete";
-        postJsonWithToken("deleteHomeBook", action, path, body, idno);
+        postJsonWithToken("deleteHomeBook", baseUrl, path, body, accessToken);
     }
 
     /**
      * Temperature and medicine records have their own endpoints under the hmbook_ prefix.
      */
-    public void getTemperature(String action, JSONObject body, String idno) {
+    public void getTemperature(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_temperature/select";
-        postJsonWithToken("getTemperature", action, path, body, idno);
+        postJsonWithToken("getTemperature", baseUrl, path, body, accessToken);
     }
 
-    public void insertTemperature(String action, JSONObject body, String idno) {
+    public void insertTemperature(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_temperature/insert";
-        postJsonWithToken("insertTemperature", action, path, body, idno);
+        postJsonWithToken("insertTemperature", baseUrl, path, body, accessToken);
     }
 
-    public void deleteTemperature(String action, JSONObject body, String idno) {
+    public void deleteTemperature(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_temperature/delete";
-        postJsonWithToken("deleteTemperature", action, path, body, idno);
+        postJsonWithToken("deleteTemperature", baseUrl, path, body, accessToken);
     }
 
-    public void getMedicine(String action, JSONObject body, String idno) {
+    public void getMedicine(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_medicine/select";
-        postJsonWithToken("getMedicine", action, path, body, idno);
+        postJsonWithToken("getMedicine", baseUrl, path, body, accessToken);
     }
 
-    public void insertMedicine(String action, JSONObject body, String idno) {
+    public void insertMedicine(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_medicine/insert";
-        postJsonWithToken("insertMedicine", action, path, body, idno);
+        postJsonWithToken("insertMedicine", baseUrl, path, body, accessToken);
     }
 
-    public void updateMedicine(String action, JSONObject body, String idno) {
+    public void updateMedicine(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_medicine/update";
-        postJsonWithToken("updateMedicine", action, path, body, idno);
+        postJsonWithToken("updateMedicine", baseUrl, path, body, accessToken);
     }
 
-    public void deleteMedicine(String action, JSONObject body, String idno) {
+    public void deleteMedicine(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook_medicine/delete";
-        postJsonWithToken("deleteMedicine", action, path, body, idno);
+        postJsonWithToken("deleteMedicine", baseUrl, path, body, accessToken);
     }
 
     /**
      * The method name says select, but the path is the hmrply insert endpoint; calling it creates
      * a reply record.
      */
-    public void selectHmrplyInsert(String actionName, String process_type, JSONObject params, String idno) {
+    public void selectHmrplyInsert(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmrply/insert";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 
     /**
      * Same endpoint as getHomeBook; the only difference is that the caller picks the tag.
      */
-    public void selectHomeBook(String actionName, String process_type, JSONObject params, String idno) {
+    public void selectHomeBook(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-clm2/service/oauth_data/hmbook/select";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 
 }

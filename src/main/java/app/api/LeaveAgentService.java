@@ -6,43 +6,45 @@ import app.callback.ApiRequester;
 import org.json.JSONObject;
 
 /**
- * Every request except getTempOpnEdu goes through the token-bearing post with a domain.
+ * Every request except getTempOpnEdu goes through the token-bearing post.
  */
 public class LeaveAgentService extends ApiRequester {
     public LeaveAgentService(ApiCallback apiCallback) {
         super(apiCallback);
     }
 
-    public void getReqall(String tag, JSONObject params, String domain) {
+    public void getReqall(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-leave_agent/service/oauth_data/reqall/select";
-        postJsonWithToken("getreqall", tag, url, params, domain);
+        postJsonWithToken("getreqall", baseUrl, url, params, accessToken);
     }
 
-    public void getReqmemo(String tag, JSONObject params, String domain) {
+    public void getReqmemo(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-leave_agent/service/oauth_data/reqmemo/select";
-        postJsonWithToken("getreqmemo", tag, url, params, domain);
+        postJsonWithToken("getreqmemo", baseUrl, url, params, accessToken);
     }
 
     /**
-     * This request is sent without a token and takes no domain, unlike its siblings.
+     * This request is sent without a token and takes none, unlike its siblings.
+
+
      */
-    public void getTempOpnEdu(String tag, JSONObject params) {
+    public void getTempOpnEdu(String baseUrl, JSONObject params) {
         String url = "oauth_data/service/forall/temopn_edu/select";
-        postJsonNoToken("gettemopnedu", tag, url, params);
+        postJsonNoToken("gettemopnedu", baseUrl, url, params);
     }
 
-    public void getTempOpnOption(String tag, JSONObject params, String domain) {
+    public void getTempOpnOption(String baseUrl, JSONObject params, String accessToken) {
         String url = "oauth_data/service/scss-app/temopnoption/select";
-        postJsonWithToken("gettemopnoption", tag, url, params, domain);
+        postJsonWithToken("gettemopnoption", baseUrl, url, params, accessToken);
     }
 
-    public void insertReqall(String tag, JSONObject params, String domain) {
+    public void insertReqall(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-leave_agent/service/oauth_data/reqall/insert";
-        postJsonWithToken("insertreqall", tag, url, params, domain);
+        postJsonWithToken("insertreqall", baseUrl, url, params, accessToken);
     }
 
-    public void updateReqall(String tag, JSONObject params, String domain) {
+    public void updateReqall(String baseUrl, JSONObject params, String accessToken) {
         String url = "web-leave_agent/service/oauth_data/reqall/update";
-        postJsonWithToken("updatereqall", tag, url, params, domain);
+        postJsonWithToken("updatereqall", baseUrl, url, params, accessToken);
     }
 }

@@ -13,50 +13,51 @@ public class LessonApi extends ApiRequester {
         super(callback);
     }
 
-    public void signin(String uuid,JSONObject jsonObject,String api){
-        // Each call passes a fixed label such as "Signin" or "Signup" in place of a caller token.
-        postJsonWithToken("Signin",uuid,"oauth_data/service/web-c_lesson/signin/insert",jsonObject,api);
+    public void signin(String baseUrl,JSONObject jsonObject,String accessToken){
+        // Each call passes a fixed label such as "Signin" or "Signup" in place of a caller's name.
+
+        postJsonWithToken("Signin",baseUrl,"oauth_data/service/web-c_lesson/signin/insert",jsonObject,accessToken);
     }
 
-    public void selectLessonSign(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("Signup",uuid,"oauth_data/service/web-c_lesson/lessonsign/select",jsonObject,api);
+    public void selectLessonSign(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("Signup",baseUrl,"oauth_data/service/web-c_lesson/lessonsign/select",jsonObject,accessToken);
     }
 
-    public void selectCourse(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("getCourse",uuid,"oauth_data/service/web-c_lesson/course/select",jsonObject,api);
+    public void selectCourse(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getCourse",baseUrl,"oauth_data/service/web-c_lesson/course/select",jsonObject,accessToken);
     }
-    public void selectLesson(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("getLesson",uuid,"oauth_data/service/web-c_lesson/lesson/select",jsonObject,api);
+    public void selectLesson(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getLesson",baseUrl,"oauth_data/service/web-c_lesson/lesson/select",jsonObject,accessToken);
     }
-    public void selectLessonCount(String uuid,JSONObject jsonObject,String api){
+    public void selectLessonCount(String baseUrl,JSONObject jsonObject,String accessToken){
         // The labels keep their own letter case, for example "getLessoncount", and are passed as
         // written.
-        postJsonWithToken("getLessoncount",uuid,"oauth_data/service/web-c_lesson/lessoncount/select",jsonObject,api);
+        postJsonWithToken("getLessoncount",baseUrl,"oauth_data/service/web-c_lesson/lessoncount/select",jsonObject,accessToken);
     }
-    public void selectLessonHour(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("getLessonhour",uuid,"oauth_data/service/web-c_lesson/lessonhour/select",jsonObject,api);
+    public void selectLessonHour(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getLessonhour",baseUrl,"oauth_data/service/web-c_lesson/lessonhour/select",jsonObject,accessToken);
     }
-    public void getSignList(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("getSignbas",uuid,"oauth_data/service/web-c_lesson/signbas/select",jsonObject,api);
+    public void getSignList(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getSignbas",baseUrl,"oauth_data/service/web-c_lesson/signbas/select",jsonObject,accessToken);
     }
-    public void getSignData(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("getSigndata",uuid,"oauth_data/service/web-c_lesson/signdata/select",jsonObject,api);
-    }
-
-
-
-    public  void updateLesson(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("setLesson",uuid,"oauth_data/service/web-c_lesson/lesson/update",jsonObject,api);
-    }
-    public void updateSignbas(String uuid,JSONObject jsonObject,String api){
-        postJsonWithToken("setSignbas",uuid,"oauth_data/service/web-c_lesson/signbas/update",jsonObject,api);
+    public void getSignData(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("getSigndata",baseUrl,"oauth_data/service/web-c_lesson/signdata/select",jsonObject,accessToken);
     }
 
 
 
-    public void insertSignNum(String uuid,JSONObject jsonObject,String api){
+    public  void updateLesson(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("setLesson",baseUrl,"oauth_data/service/web-c_lesson/lesson/update",jsonObject,accessToken);
+    }
+    public void updateSignbas(String baseUrl,JSONObject jsonObject,String accessToken){
+        postJsonWithToken("setSignbas",baseUrl,"oauth_data/service/web-c_lesson/signbas/update",jsonObject,accessToken);
+    }
+
+
+
+    public void insertSignNum(String baseUrl,JSONObject jsonObject,String accessToken){
         // The label is "setSignnum" while the path is signdata/insert; the two names do not match.
-        postJsonWithToken("setSignnum",uuid,"oauth_data/service/web-c_lesson/signdata/insert",jsonObject,api);
+        postJsonWithToken("setSignnum",baseUrl,"oauth_data/service/web-c_lesson/signdata/insert",jsonObject,accessToken);
     }
 
 

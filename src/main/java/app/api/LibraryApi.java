@@ -12,17 +12,17 @@ import org.json.JSONObject;
  * ClassCastException.
  */
 public class LibraryApi extends ApiRequester {
-    Context context2;
+    Context callbackContext;
 
     public LibraryApi(ApiCallback apiCallback) {
         super(apiCallback);
-        context2 = (Context) apiCallback;
+        callbackContext = (Context) apiCallback;
     }
 
     /**
      * One entry point for both reading and writing app paths, chosen from the body's "path" value.
      */
-    public void queryOrUpdateAppPath(String apiName, String authToken, JSONObject json, String tag) {
+    public void queryOrUpdateAppPath(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url;
         // Any "path" containing "select" anywhere picks the select path, and every other value,
         // including a missing key (optString gives ""), picks update.
@@ -32,37 +32,37 @@ public class LibraryApi extends ApiRequester {
             url = "web-national_lib/service/oauth_data/app_path/update";
         }
         // The json is sent unchanged, including the "path" field that chose the url.
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getBookMemo(String authToken, JSONObject json, String tag) {
+    public void getBookMemo(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-library/book/select";
-        postJsonWithToken("getBookMemo", authToken, url, json, tag);
+        postJsonWithToken("getBookMemo", baseUrl, url, json, accessToken);
     }
 
-    public void selectLibraryPhoto(String apiName, String authToken, JSONObject json, String tag) {
+    public void selectLibraryPhoto(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-national_lib/service/oauth_data/l_photo/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getLibraryDegree(String authToken, JSONObject json, String tag) {
+    public void getLibraryDegree(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-national_lib/service/oauth_data/degree/select";
-        postJsonWithToken("getLibraryDegree", authToken, url, json, tag);
+        postJsonWithToken("getLibraryDegree", baseUrl, url, json, accessToken);
     }
 
-    public void getOverdue(String authToken, JSONObject json, String tag) {
+    public void getOverdue(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-library/overdue/select";
-        postJsonWithToken("getOverdue", authToken, url, json, tag);
+        postJsonWithToken("getOverdue", baseUrl, url, json, accessToken);
     }
 
-    public void getRecord(String authToken, JSONObject json, String tag) {
+    public void getRecord(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-library/record/select";
-        postJsonWithToken("getRecord", authToken, url, json, tag);
+        postJsonWithToken("getRecord", baseUrl, url, json, accessToken);
     }
 
-    public void insertOverdueNotification(String authToken, JSONObject json, String tag) {
+    public void insertOverdueNotification(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-library/overdue/insert";
         // The overdue insert reports under the plain name "notification".
-        postJsonWithToken("notification", authToken, url, json, tag);
+        postJsonWithToken("notification", baseUrl, url, json, accessToken);
     }
 }

@@ -16,7 +16,7 @@ public class LunchApi extends ApiRequester {
      * Throws before sending if the body is null or lacks company, c_lvdate, path or uuid. isNull
      * also treats a key set to JSON null as missing.
      */
-    public void deletePhoto(String uuid, JSONObject jsonObject, String api) throws Exception {
+    public void deletePhoto(String baseUrl, JSONObject jsonObject, String accessToken) throws Exception {
         if (jsonObject == null)
             throw new Exception();
         if (jsonObject.isNull("company"))
@@ -28,25 +28,25 @@ public class LunchApi extends ApiRequester {
         if (jsonObject.isNull("uuid"))
             throw new Exception();
 
-        postJsonWithToken("deletePhoto",uuid,"web-lunchmgt/service/oauth_data/lunch_sch/delete",jsonObject,api);
+        postJsonWithToken("deletePhoto",baseUrl,"web-lunchmgt/service/oauth_data/lunch_sch/delete",jsonObject,accessToken);
     }
 
-    public void selectClvs(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("clvs", uuid, "web-lunchmgt/service/oauth_data/lunch_sch/select", jsonObject, api);
+    public void selectClvs(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("clvs", baseUrl, "web-lunchmgt/service/oauth_data/lunch_sch/select", jsonObject, accessToken);
     }
 
     /**
      * Shares the lunch_sch/select path with selectClvs; only the label differs.
      */
-    public void getTraceUrl(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("getTraceUrl", uuid, "web-lunchmgt/service/oauth_data/lunch_sch/select", jsonObject, api);
+    public void getTraceUrl(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("getTraceUrl", baseUrl, "web-lunchmgt/service/oauth_data/lunch_sch/select", jsonObject, accessToken);
     }
 
-    public void notification(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("notification", uuid, "web-lunchmgt/service/oauth_data/notification/insert", jsonObject, api);
+    public void notification(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("notification", baseUrl, "web-lunchmgt/service/oauth_data/notification/insert", jsonObject, accessToken);
     }
 
-    public void updateLunch(String uuid, JSONObject jsonObject, String api) {
-        postJsonWithToken("update_lunch", uuid, "web-lunchmgt/service/oauth_data/lunch_sch/update", jsonObject, api);
+    public void updateLunch(String baseUrl, JSONObject jsonObject, String accessToken) {
+        postJsonWithToken("update_lunch", baseUrl, "web-lunchmgt/service/oauth_data/lunch_sch/update", jsonObject, accessToken);
     }
 }

@@ -15,31 +15,31 @@ public class MaintainApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void deleteMaintainDetail(String authToken, JSONObject json, String tag) {
+    public void deleteMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/maintain_detail2/delete";
-        postJsonWithToken("delete_maintain_detail", authToken, url, json, tag);
+        postJsonWithToken("delete_maintain_detail", baseUrl, url, json, accessToken);
     }
 
-    public void selectMaintainFactory(String authToken, JSONObject json, String tag) {
+    public void selectMaintainFactory(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/maintain_factory/select";
-        postJsonWithToken("maintain_factory", authToken, url, json, tag);
+        postJsonWithToken("maintain_factory", baseUrl, url, json, accessToken);
     }
 
-    public void selectMaintainLib(String authToken, JSONObject json, String tag) {
+    public void selectMaintainLib(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/maintain_lib/select";
-        postJsonWithToken("maintain_lib", authToken, url, json, tag);
+        postJsonWithToken("maintain_lib", baseUrl, url, json, accessToken);
     }
 
-    public void selectSetting(String authToken, JSONObject json, String tag) {
+    public void selectSetting(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/text2/select";
-        postJsonWithToken("setting", authToken, url, json, tag);
+        postJsonWithToken("setting", baseUrl, url, json, accessToken);
     }
 
     /**
      * Throws before any request is sent if the body is null or lacks a non-null "startday" or
      * "endday".
      */
-    public void selectMaintainDetail(String authToken, JSONObject json, String tag) throws Exception {
+    public void selectMaintainDetail(String baseUrl, JSONObject json, String accessToken) throws Exception {
         if (json == null) {
             throw new Exception();
         }
@@ -55,27 +55,27 @@ public class MaintainApi extends ApiRequester {
         String url = "oauth_data/service/web-maintain/maintain_detail2/select";
         // The api name differs from the "delete", "insert" and "update" calls on the same detail
         // resource, so each result reaches the callback under its own name.
-        postJsonWithToken("maintain_detail", authToken, url, json, tag);
+        postJsonWithToken("maintain_detail", baseUrl, url, json, accessToken);
     }
 
-    public void insertMaintainDetail(String authToken, JSONObject json, String tag) {
+    public void insertMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/maintain_detail2/insert";
-        postJsonWithToken("insert_maintain_detail", authToken, url, json, tag);
+        postJsonWithToken("insert_maintain_detail", baseUrl, url, json, accessToken);
     }
 
-    public void updateMaintainDetail(String authToken, JSONObject json, String tag) {
+    public void updateMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/maintain_detail2/update";
-        postJsonWithToken("update_maintain_detail", authToken, url, json, tag);
+        postJsonWithToken("update_maintain_detail", baseUrl, url, json, accessToken);
     }
 
-    public void insertMail(String authToken, JSONObject json, String tag) {
+    public void insertMail(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/mail/insert";
-        postJsonWithToken("mail", authToken, url, json, tag);
+        postJsonWithToken("mail", baseUrl, url, json, accessToken);
     }
 
-    public void insertMsgUrgent(String authToken, JSONObject json, String tag) {
+    public void insertMsgUrgent(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/web-maintain/msgurgent/insert";
-        postJsonWithToken("msgurgent", authToken, url, json, tag);
+        postJsonWithToken("msgurgent", baseUrl, url, json, accessToken);
     }
 
 }

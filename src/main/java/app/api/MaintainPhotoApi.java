@@ -16,7 +16,7 @@ public class MaintainPhotoApi extends FileUploader {
         super(apiCallback);
     }
 
-    public void uploadMaintainPhoto(String authToken, JSONObject json, String tag, String filePath) throws JSONException {
+    public void uploadMaintainPhoto(String baseUrl, JSONObject json, String accessToken, String filePath) throws JSONException {
         JSONObject parameters = new JSONObject();
         // These upload options are fixed for every photo, and only detail_id and mode vary per
         // call.
@@ -35,7 +35,7 @@ public class MaintainPhotoApi extends FileUploader {
         String apiName = "maintain_newfix";
         String url = "oauth_upload/service/web-maintain/maintain_photo/save";
         // The last argument is always null here.
-        uploadFile(apiName, authToken, url, parameters, tag, filePath, null);
+        uploadFile(apiName, baseUrl, url, parameters, accessToken, filePath, null);
     }
 
 }

@@ -13,9 +13,9 @@ public class ParrelApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void getParrel(String authToken, JSONObject json, String tag) {
+    public void getParrel(String baseUrl, JSONObject json, String accessToken) {
         String url = "oauth_data/service/scss-app/parrel/select";
         // The callback receives the result under the name "getParrel".
-        postJsonWithToken("getParrel", authToken, url, json, tag);
+        postJsonWithToken("getParrel", baseUrl, url, json, accessToken);
     }
 }

@@ -14,51 +14,51 @@ public class PhotoMgtApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void deleteAlbum(String authToken, JSONObject json, String tag) {
+    public void deleteAlbum(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_album/delete";
-        postJsonWithToken("deleteAlbum", authToken, url, json, tag);
+        postJsonWithToken("deleteAlbum", baseUrl, url, json, accessToken);
     }
 
-    public void deletePhoto(String authToken, JSONObject json, String tag) {
+    public void deletePhoto(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_operation/delete";
-        postJsonWithToken("deletePhoto", authToken, url, json, tag);
+        postJsonWithToken("deletePhoto", baseUrl, url, json, accessToken);
     }
 
-    public void getAlbum(String authToken, JSONObject json, String tag) {
+    public void getAlbum(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_album/select";
-        postJsonWithToken("getAlbum", authToken, url, json, tag);
+        postJsonWithToken("getAlbum", baseUrl, url, json, accessToken);
     }
 
     /**
      * The caller chooses the api name, so several screens can share this select and still tell
      * their responses apart.
      */
-    public void getPhoto(String apiName, String authToken, JSONObject json, String tag) {
+    public void getPhoto(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_operation/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void insertAlbum(String authToken, JSONObject json, String tag) {
+    public void insertAlbum(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_album/insert";
-        postJsonWithToken("insertAlbum", authToken, url, json, tag);
+        postJsonWithToken("insertAlbum", baseUrl, url, json, accessToken);
     }
 
-    public void insertPhoto(String authToken, JSONObject json, String tag) {
+    public void insertPhoto(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_operation/insert";
-        postJsonWithToken("insertPhoto", authToken, url, json, tag);
+        postJsonWithToken("insertPhoto", baseUrl, url, json, accessToken);
     }
 
-    public void updateAlbum(String authToken, JSONObject json, String tag) {
+    public void updateAlbum(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_album/update";
-        postJsonWithToken("updateAlbum", authToken, url, json, tag);
+        postJsonWithToken("updateAlbum", baseUrl, url, json, accessToken);
     }
 
     /**
      * Takes the api name from the caller like getPhoto, unlike the album calls, which use fixed
      * names.
      */
-    public void updatePhoto(String apiName, String authToken, JSONObject json, String tag) {
+    public void updatePhoto(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-photomgt/service/oauth_data/photo_operation/update";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 }

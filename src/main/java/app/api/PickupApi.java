@@ -19,32 +19,32 @@ public class PickupApi extends ApiRequester {
      * Select and update for pickups use the pickup path, while the setting methods use the setting
      * path.
      */
-    public void selectPickup(String apiName, String authToken, JSONObject json, String tag) {
+    public void selectPickup(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-pickup/service/oauth_data/pickup/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void selectPickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+    public void selectPickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-pickup/service/oauth_data/setting/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
     /**
      * Insert and update for settings are separate paths, so the caller must know whether a setting
      * row already exists.
      */
-    public void insertPickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+    public void insertPickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-pickup/service/oauth_data/setting/insert";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void updatePickup(String apiName, String authToken, JSONObject json, String tag) {
+    public void updatePickup(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-pickup/service/oauth_data/pickup/update";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void updatePickupSetting(String apiName, String authToken, JSONObject json, String tag) {
+    public void updatePickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-pickup/service/oauth_data/setting/update";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 }

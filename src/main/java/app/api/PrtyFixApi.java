@@ -21,58 +21,58 @@ public class PrtyFixApi extends ApiRequester {
         super(apiCallback);
     }
 
-    public void insertConlib(String authToken, JSONObject json, String tag) {
+    public void insertConlib(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/conlib/insert";
-        postJsonWithToken("insertconlib", authToken, url, json, tag);
+        postJsonWithToken("insertconlib", baseUrl, url, json, accessToken);
     }
 
-    public void insertContract(String authToken, JSONObject json, String tag) {
+    public void insertContract(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/contract/insert";
-        postJsonWithToken("insertcontract", authToken, url, json, tag);
+        postJsonWithToken("insertcontract", baseUrl, url, json, accessToken);
     }
 
-    public void insertEqip(String authToken, JSONObject json, String tag) {
+    public void insertEqip(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/eqip/insert";
-        postJsonWithToken("inserteqip", authToken, url, json, tag);
+        postJsonWithToken("inserteqip", baseUrl, url, json, accessToken);
     }
 
-    public void insertMessage(String authToken, JSONObject json, String tag) {
+    public void insertMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/message/insert";
-        postJsonWithToken("insertmessage", authToken, url, json, tag);
+        postJsonWithToken("insertmessage", baseUrl, url, json, accessToken);
     }
 
-    public void insertModuleAuth(String authToken, JSONObject json, String tag) {
+    public void insertModuleAuth(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/module_auth/insert";
-        postJsonWithToken("insertmodule_auth", authToken, url, json, tag);
+        postJsonWithToken("insertmodule_auth", baseUrl, url, json, accessToken);
     }
 
-    public void insertPrtyFixaply(String authToken, JSONObject json, String tag) {
+    public void insertPrtyFixaply(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/prty_fixaply/insert";
-        postJsonWithToken("insertprty_fixaply", authToken, url, json, tag);
+        postJsonWithToken("insertprty_fixaply", baseUrl, url, json, accessToken);
     }
 
-    public void selectContract(String authToken, JSONObject json, String tag) {
+    public void selectContract(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/contract/select";
-        postJsonWithToken("selectcontract", authToken, url, json, tag);
+        postJsonWithToken("selectcontract", baseUrl, url, json, accessToken);
     }
 
-    public void selectMessage(String authToken, JSONObject json, String tag) {
+    public void selectMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/message/select";
-        postJsonWithToken("selectmessage", authToken, url, json, tag);
+        postJsonWithToken("selectmessage", baseUrl, url, json, accessToken);
     }
 
-    public void selectUtils(String authToken, JSONObject json, String tag) {
+    public void selectUtils(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/utils/select";
-        postJsonWithToken("selectutils", authToken, url, json, tag);
+        postJsonWithToken("selectutils", baseUrl, url, json, accessToken);
     }
 
-    public void setFixaplyAssign(String authToken, JSONObject json, String tag) {
+    public void setFixaplyAssign(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-maintain/res/oauth_data/prty_api/setFixaplyAssign";
         // "volley_Int" is the response mode passed to requestWithMode.
-        requestWithMode("setFixaplyAssign", authToken, url, json, tag, Request.Method.POST, "volley_Int");
+        requestWithMode("setFixaplyAssign", baseUrl, url, json, accessToken, Request.Method.POST, "volley_Int");
     }
 
-    public void updateCompanyStaff(String authToken, JSONObject json, String tag) {
+    public void updateCompanyStaff(String baseUrl, JSONObject json, String accessToken) {
         // Comment above: this field is taken out of the body and appended to the URL instead.
         String company_staff_uuid = json.optString("company_staff_uuid"); //此欄位去除，所以先拿出來，拿掉，組在url
         // A missing uuid gives "" from optString, so the URL ends in "prty_company_staff/" with no
@@ -82,64 +82,64 @@ public class PrtyFixApi extends ApiRequester {
         // gone if the caller reuses it.
         json.remove("company_staff_uuid");
         // Sent as PUT with the remaining fields as the body.
-        requestWithMode("updateCompanyStaff", authToken, url, json, tag, Request.Method.PUT, "volley_JSON");
+        requestWithMode("updateCompanyStaff", baseUrl, url, json, accessToken, Request.Method.PUT, "volley_JSON");
     }
 
-    public void finishFixaply(String authToken, JSONObject json, String tag) {
+    public void finishFixaply(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-maintain/res/oauth_data/prty_api/finishFixaply";
         // The callback receives this under "updateFixaply", not a name matching the method.
-        requestWithMode("updateFixaply", authToken, url, json, tag, Request.Method.POST, "volley_JSONObject");
+        requestWithMode("updateFixaply", baseUrl, url, json, accessToken, Request.Method.POST, "volley_JSONObject");
     }
 
-    public void updateConlib(String authToken, JSONObject json, String tag) {
+    public void updateConlib(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/conlib/update";
-        postJsonWithToken("updateconlib", authToken, url, json, tag);
+        postJsonWithToken("updateconlib", baseUrl, url, json, accessToken);
     }
 
-    public void updateContract(String authToken, JSONObject json, String tag) {
+    public void updateContract(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/contract/update";
-        postJsonWithToken("updatecontract", authToken, url, json, tag);
+        postJsonWithToken("updatecontract", baseUrl, url, json, accessToken);
     }
 
-    public void updateModuleAuth(String authToken, JSONObject json, String tag) {
+    public void updateModuleAuth(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/module_auth/update";
-        postJsonWithToken("updatemodule_auth", authToken, url, json, tag);
+        postJsonWithToken("updatemodule_auth", baseUrl, url, json, accessToken);
     }
 
-    public void updatePrtyFixaply(String apiName, String authToken, JSONObject json, String tag) {
+    public void updatePrtyFixaply(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/prty_fixaply/update";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void deleteCompanyStaff(String authToken, JSONObject json, String tag) {
+    public void deleteCompanyStaff(String baseUrl, JSONObject json, String accessToken) {
         // Same take-out-and-append step as updateCompanyStaff, and the caller's json loses the key
         // here too.
         String company_staff_uuid = json.optString("company_staff_uuid");
         String url = "web-maintain/res/oauth_data/jtable/prty_company_staff/" + company_staff_uuid;
         json.remove("company_staff_uuid");
         // DELETE still carries the rest of the json as its body.
-        requestJsonResponse("deleteCompanyStaff", authToken, url, json, tag, Request.Method.DELETE);
+        requestJsonResponse("deleteCompanyStaff", baseUrl, url, json, accessToken, Request.Method.DELETE);
     }
 
-    public void deleteModuleAuth(String authToken, JSONObject json, String tag) {
+    public void deleteModuleAuth(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/module_auth/delete";
-        postJsonWithToken("deletemodule_auth", authToken, url, json, tag);
+        postJsonWithToken("deletemodule_auth", baseUrl, url, json, accessToken);
     }
 
-    public void getCompanyStaffs(String authToken, JSONObject json, String tag) {
+    public void getCompanyStaffs(String baseUrl, JSONObject json, String accessToken) {
         String company_uuid = json.optString("company_uuid");
         String url = "web-maintain/res/oauth_data/prty_api/getCompanyStaffs/" + company_uuid;
         // GET with an empty body, and only the uuid in the path carries data.
-        requestJsonResponse("getCompanyStaffs", authToken, url, new JSONObject(), tag, Request.Method.GET);
+        requestJsonResponse("getCompanyStaffs", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET);
     }
 
-    public void getContractContent(String authToken, JSONObject json, String tag) {
+    public void getContractContent(String baseUrl, JSONObject json, String accessToken) {
         String contract_uuid = json.optString("contract_uuid");
         String url = "web-maintain/res/oauth_data/jtable/prty_contract/data/" + contract_uuid;
-        requestWithMode("getContractContent", authToken, url, new JSONObject(), tag, Request.Method.GET, "volley_JSONObject");
+        requestWithMode("getContractContent", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET, "volley_JSONObject");
     }
 
-    public void getContractEqips(String authToken, JSONObject json, String tag) {
+    public void getContractEqips(String baseUrl, JSONObject json, String accessToken) {
         String contract_uuid = json.optString("contract_uuid");
         String mobile = json.optString("mobile");
         String url = "web-maintain/res/oauth_data/prty_api/getContractEqips/";
@@ -147,10 +147,10 @@ public class PrtyFixApi extends ApiRequester {
         // give "getContractEqips/c1?mobile=0912".
         String format = String.format("%s?mobile=%s", contract_uuid, Uri.encode(mobile));
         url += format;
-        requestJsonResponse("getContractEqips", authToken, url, new JSONObject(), tag, Request.Method.GET);
+        requestJsonResponse("getContractEqips", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET);
     }
 
-    public void getContracts(String authToken, JSONObject json, String tag) {
+    public void getContracts(String baseUrl, JSONObject json, String accessToken) {
         // Every key in the json becomes a query parameter, in the order JSONObject iterates.
         Iterator<String> keyset = json.keys();
         String url = "web-maintain/res/oauth_data/prty_api/getContracts?";
@@ -160,66 +160,65 @@ public class PrtyFixApi extends ApiRequester {
             // "getContracts?a=1&", while an empty json leaves "getContracts?".
             url += key + "=" + Uri.encode(json.optString(key)) + "&";
         }
-        requestJsonResponse("getContracts", authToken, url, new JSONObject(), tag, Request.Method.GET);
+        requestJsonResponse("getContracts", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET);
     }
 
-    public void getFixaplyContent(String authToken, JSONObject json, String tag) {
-        // Reads "fixaply_uuid" into a variable named contract_uuid, and that value is the id in
-        // the path.
-        String contract_uuid = json.optString("fixaply_uuid");
-        String url = "web-maintain/res/oauth_data/jtable/prty_fixaply/data/" + contract_uuid;
-        requestWithMode("getFixaplyContent", authToken, url, new JSONObject(), tag, Request.Method.GET, "volley_JSONObject");
+    public void getFixaplyContent(String baseUrl, JSONObject json, String accessToken) {
+        String fixaply_uuid = json.optString("fixaply_uuid");
+        String url = "web-maintain/res/oauth_data/jtable/prty_fixaply/data/" + fixaply_uuid;
+
+        requestWithMode("getFixaplyContent", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET, "volley_JSONObject");
     }
 
-    public void getFixaplyList(String authToken, JSONObject json, String tag) {
+    public void getFixaplyList(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-maintain/res/oauth_data/prty_api/getFixaplyList";
-        requestJsonResponse("getFixaplyList", authToken, url, json, tag, Request.Method.POST);
+        requestJsonResponse("getFixaplyList", baseUrl, url, json, accessToken, Request.Method.POST);
     }
 
-    public void getCompanyStaffInit(String authToken, JSONObject json, String tag) {
+    public void getCompanyStaffInit(String baseUrl, JSONObject json, String accessToken) {
         String mobile = json.optString("mobile");
         // Mobile is URL-encoded, and a missing key gives "mobile=".
         String url = "web-maintain/res/oauth_data/prty_api/getMyCompanyStaffDatas?mobile=" + Uri.encode(mobile);
-        requestJsonResponse("getinit", authToken, url, new JSONObject(), tag, Request.Method.GET);
+        requestJsonResponse("getinit", baseUrl, url, new JSONObject(), accessToken, Request.Method.GET);
     }
 
-    public void getPrtyFixaply(String authToken, JSONObject json, String tag) {
+    public void getPrtyFixaply(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/prty_fixaply/select";
-        postJsonWithToken("getprty_fixaply", authToken, url, json, tag);
+        postJsonWithToken("getprty_fixaply", baseUrl, url, json, accessToken);
     }
 
     /**
      * Same path as getSetting, but with a caller-chosen api name instead of "getsetting".
      */
-    public void getSettingSelect(String apiName, String authToken, JSONObject json, String tag) {
+    public void getSettingSelect(String apiName, String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/setting/select";
-        postJsonWithToken(apiName, authToken, url, json, tag);
+        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
     }
 
-    public void getSetting(String authToken, JSONObject json, String tag) {
+    public void getSetting(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/setting/select";
-        postJsonWithToken("getsetting", authToken, url, json, tag);
+        postJsonWithToken("getsetting", baseUrl, url, json, accessToken);
     }
 
-    public void getStatistic(String authToken, JSONObject json, String tag) {
+    public void getStatistic(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/statistic/select";
-        postJsonWithToken("getstatistic", authToken, url, json, tag);
+        postJsonWithToken("getstatistic", baseUrl, url, json, accessToken);
     }
 
-    public void insertCompanyStaff(String authToken, JSONObject json, String tag) {
+    public void insertCompanyStaff(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-maintain/res/oauth_data/jtable/prty_company_staff";
         // Posts the whole json as the new row, and no uuid is moved into the URL, unlike update
         // and delete.
-        requestWithMode("insertCompanyStaff", authToken, url, json, tag, Request.Method.POST, "volley_JSON");
+        requestWithMode("insertCompanyStaff", baseUrl, url, json, accessToken, Request.Method.POST, "volley_JSON");
     }
 
-    public void insertFixaplyMessage(String authToken, JSONObject json, String tag) {
+    public void insertFixaplyMessage(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-maintain/res/oauth_data/jtable/prty_message";
-        requestWithMode("insertFixaplyMessage", authToken, url, json, tag, Request.Method.POST, "volley_JSON");
+        requestWithMode("insertFixaplyMessage", baseUrl, url, json, accessToken, Request.Method.POST, "volley_JSON");
     }
 
-    public void insertCompany(String authToken, JSONObject json, String tag) {
+    public void insertCompany(String baseUrl, JSONObject json, String accessToken) {
         String url = "web-prtyfix/service/oauth_data/company/insert";
-        postJsonWithToken("insertcompany", authToken, url, json, tag);
+        postJsonWithToken("insertcompany", baseUrl, url, json, accessToken);
     }
 }

@@ -17,28 +17,28 @@ public class QrcodeApi extends ApiRequester {
     }
 
     /** No-token: getQrcode → scss-server */
-    public void fetchQrcode(String tag, JSONObject params) {
+    public void fetchQrcode(String baseUrl, JSONObject params) {
         // "getQrcode" is also used by StdChkApi for a different endpoint, so callbacks matching
         // only on this name see both.
-        postJsonNoToken("getQrcode", tag,
+        postJsonNoToken("getQrcode", baseUrl,
                 "scss-server/service/scss/webapi/qrcodeverify/select", params);
     }
 
     /** No-token: insertQrcode → scss-server */
-    public void insertQrcode(String tag, JSONObject params) {
-        postJsonNoToken("insertQrcode", tag,
+    public void insertQrcode(String baseUrl, JSONObject params) {
+        postJsonNoToken("insertQrcode", baseUrl,
                 "scss-server/service/scss/webapi/qrcodeverify/insert", params);
     }
 
     /** Token: insertReg → oauth_data/scss-app */
-    public void insertAppRegister(String tag, JSONObject params, String token) {
-        postJsonWithToken("insertReg", tag,
-                "oauth_data/service/scss-app/app_register/insert", params, token);
+    public void insertAppRegister(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("insertReg", baseUrl,
+                "oauth_data/service/scss-app/app_register/insert", params, accessToken);
     }
 
     /** Token: insert_qrcode_sso → web-app_program */
-    public void insertQrcodeSso(String tag, JSONObject params, String token) {
-        postJsonWithToken("insert_qrcode_sso", tag,
-                "web-app_program/service/oauth_data/qrcode_sso/insert", params, token);
+    public void insertQrcodeSso(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("insert_qrcode_sso", baseUrl,
+                "web-app_program/service/oauth_data/qrcode_sso/insert", params, accessToken);
     }
 }

@@ -13,16 +13,16 @@ public class ScheduleApi extends ApiRequester {
         super(callback);
     }
 
-    public void getScadat(String actionName, JSONObject body, String idno) {
+    public void getScadat(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-ical/service/oauth_data/scadat2/select";
-        postJsonWithToken("scadat", actionName, path, body, idno);
+        postJsonWithToken("scadat", baseUrl, path, body, accessToken);
     }
 
     /**
      * The tag "searchDailymgt" has a lower-case m, unlike the method name.
      */
-    public void searchDailyMgt(String actionName, JSONObject body, String idno) {
+    public void searchDailyMgt(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-ical/service/oauth_data/scadat2/select";
-        postJsonWithToken("searchDailymgt", actionName, path, body, idno);
+        postJsonWithToken("searchDailymgt", baseUrl, path, body, accessToken);
     }
 }

@@ -6,7 +6,8 @@ import app.callback.ApiRequester;
 import org.json.JSONObject;
 
 /**
- * Argument order here is (tag, functionName), passed straight through in the order the requester
+ * Argument order here is (tag, baseUrl), passed straight through in the order the requester
+
  * expects.
  */
 public class ScoreMgtApi2 extends ApiRequester {
@@ -14,15 +15,15 @@ public class ScoreMgtApi2 extends ApiRequester {
         super(callback);
     }
 
-    public void fetchOnlinePaper(String tag, String functionName, JSONObject params, String token) {
+    public void fetchOnlinePaper(String tag, String baseUrl, JSONObject params, String accessToken) {
         // The first two arguments pass through unchanged; no fixed function name is set by this
         // class.
-        postJsonWithToken(tag, functionName,
-                "web-scoremgt/service/oauth_data/onlinepaper/select", params, token);
+        postJsonWithToken(tag, baseUrl,
+                "web-scoremgt/service/oauth_data/onlinepaper/select", params, accessToken);
     }
 
-    public void fetchStatistic(String tag, String functionName, JSONObject params, String token) {
-        postJsonWithToken(tag, functionName,
-                "web-scoremgt/service/oauth_data/statistic/select", params, token);
+    public void fetchStatistic(String tag, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(tag, baseUrl,
+                "web-scoremgt/service/oauth_data/statistic/select", params, accessToken);
     }
 }

@@ -14,17 +14,17 @@ public class SemesterDetailApi extends ApiRequester {
         super(callback);
     }
 
-    public void fetchSemesterStdDetail(String tag, JSONObject params, String token) {
-        postJsonWithToken("getSemesterStdDetail", tag,
-                "oauth_data/service/web-rew_pun/semester_std_detail/select", params, token);
+    public void fetchSemesterStdDetail(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getSemesterStdDetail", baseUrl,
+                "oauth_data/service/web-rew_pun/semester_std_detail/select", params, accessToken);
     }
 
     /**
      * Same resource with the path segments in the other order; only the path differs from the
      * method above.
      */
-    public void fetchSemesterStdDetailAltPath(String tag, JSONObject params, String token) {
-        postJsonWithToken("getSemesterStdDetail", tag,
-                "web-rew_pun/service/oauth_data/semester_std_detail/select", params, token);
+    public void fetchSemesterStdDetailAltPath(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getSemesterStdDetail", baseUrl,
+                "web-rew_pun/service/oauth_data/semester_std_detail/select", params, accessToken);
     }
 }

@@ -16,8 +16,8 @@ public class ServiceLearnApi extends ApiRequester {
         super(callback);
     }
 
-    public void fetchServiceLearn(String tag, String functionName, JSONObject params, String token) {
-        postJsonWithToken(tag, functionName,
-                "oauth_data/service/lsh/service_learn/select", params, token);
+    public void fetchServiceLearn(String tag, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(tag, baseUrl,
+                "oauth_data/service/lsh/service_learn/select", params, accessToken);
     }
 }

@@ -6,8 +6,9 @@ import app.callback.ApiRequester;
 import org.json.JSONObject;
 
 /**
- * Methods that take functionName first put it in the first slot; fixed-name methods pass the tag
- * second.
+ * Methods that take functionName first put it in the first slot; fixed-name methods pass the base
+ * URL second.
+
  */
 public class StdBasicApi extends ApiRequester {
     public StdBasicApi(ApiCallback callback) {
@@ -15,197 +16,197 @@ public class StdBasicApi extends ApiRequester {
     }
 
     /** Token: getStdbasicInfo */
-    public void fetchStdbasicInfo(String tag, JSONObject params, String token) {
+    public void fetchStdbasicInfo(String baseUrl, JSONObject params, String accessToken) {
         // Three methods post to stdbasic/select: fetchStdbasicInfo, queryStd and
         // fetchClassStdList; only their function names tell them apart.
-        postJsonWithToken("getStdbasicInfo", tag,
-                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, token);
+        postJsonWithToken("getStdbasicInfo", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, accessToken);
     }
 
     /** Token: getVerifyList */
-    public void fetchVerifyList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getVerifyList", tag,
-                "web-stdbasicmgt/service/oauth_data/app_psreg/select", params, token);
+    public void fetchVerifyList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getVerifyList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/app_psreg/select", params, accessToken);
     }
 
     /** Token: insertPosList */
-    public void insertPosList(String tag, JSONObject params, String token) {
-        postJsonWithToken("insertPosList", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/insert", params, token);
+    public void insertPosList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("insertPosList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/insert", params, accessToken);
     }
 
     /** Token: insertStdExeAuth */
-    public void insertStdExeAuth(String tag, JSONObject params, String token) {
-        postJsonWithToken("insertStdExeAuth", tag,
-                "web-stdbasicmgt/service/oauth_data/std_auth/insert", params, token);
+    public void insertStdExeAuth(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("insertStdExeAuth", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/std_auth/insert", params, accessToken);
     }
 
     /** No-token: newVerify → rest/service/AppPsreg */
-    public void createVerify(String tag, JSONObject params) {
-        postJsonNoToken("newVerify", tag,
+    public void createVerify(String baseUrl, JSONObject params) {
+        postJsonNoToken("newVerify", baseUrl,
                 "web-stdbasicmgt/rest/service/AppPsreg", params);
     }
 
     /** Token: queryStd */
-    public void queryStd(String tag, JSONObject params, String token) {
-        postJsonWithToken("queryStd", tag,
-                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, token);
+    public void queryStd(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("queryStd", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, accessToken);
     }
 
     /** Token: setProperty (app_psreg update) */
-    public void setProperty(String tag, JSONObject params, String token) {
+    public void setProperty(String baseUrl, JSONObject params, String accessToken) {
         // setProperty and setReg post to the same update path; only the function name differs.
-        postJsonWithToken("setProperty", tag,
-                "web-stdbasicmgt/service/oauth_data/app_psreg/update", params, token);
+        postJsonWithToken("setProperty", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/app_psreg/update", params, accessToken);
     }
 
     /** Token: setReg (app_psreg update) */
-    public void setReg(String tag, JSONObject params, String token) {
-        postJsonWithToken("setReg", tag,
-                "web-stdbasicmgt/service/oauth_data/app_psreg/update", params, token);
+    public void setReg(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("setReg", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/app_psreg/update", params, accessToken);
     }
 
     /** Token: favorite update */
-    public void updateFavorite(String functionName, String tag, JSONObject params, String token) {
-        postJsonWithToken(functionName, tag,
-                "web-schsearch/service/oauth_data/favorite/update", params, token);
+    public void updateFavorite(String functionName, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(functionName, baseUrl,
+                "web-schsearch/service/oauth_data/favorite/update", params, accessToken);
     }
 
     /** Token: schsearch update */
-    public void updateSchsearch(String functionName, String tag, JSONObject params, String token) {
-        postJsonWithToken(functionName, tag,
-                "web-schsearch/service/oauth_data/schsearch/update", params, token);
+    public void updateSchsearch(String functionName, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(functionName, baseUrl,
+                "web-schsearch/service/oauth_data/schsearch/update", params, accessToken);
     }
 
     /** Token: updateExeAuth */
-    public void updateExeAuth(String tag, JSONObject params, String token) {
-        postJsonWithToken("updateExeAuth", tag,
-                "web-stdbasicmgt/service/oauth_data/std_auth/update", params, token);
+    public void updateExeAuth(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("updateExeAuth", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/std_auth/update", params, accessToken);
     }
 
     /** Token: updateExecutiveList */
-    public void updateExecutiveList(String tag, JSONObject params, String token) {
-        postJsonWithToken("updateExecutiveList", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/update", params, token);
+    public void updateExecutiveList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("updateExecutiveList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/update", params, accessToken);
     }
 
     /** No-token: updateReport → schsearch/rest/service/updateReport (token is not sent) */
-    public void updateReport(String functionName, String tag, JSONObject params, String token) {
+    public void updateReport(String functionName, String baseUrl, JSONObject params, String accessToken) {
         // The token argument is accepted but not sent on this rest path.
-        postJsonNoToken(functionName, tag,
+        postJsonNoToken(functionName, baseUrl,
                 "web-schsearch/rest/service/updateReport", params);
     }
 
     /** Token: updateSingleExe */
-    public void updateSingleExe(String tag, JSONObject params, String token) {
+    public void updateSingleExe(String baseUrl, JSONObject params, String accessToken) {
         // updateSingleExe and updateExecutiveList share the stdpos update path.
-        postJsonWithToken("updateSingleExe", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/update", params, token);
+        postJsonWithToken("updateSingleExe", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/update", params, accessToken);
     }
 
     /** No-token: updateVerify → rest/service/AppPsreg */
-    public void updateVerify(String tag, JSONObject params) {
+    public void updateVerify(String baseUrl, JSONObject params) {
         // createVerify and updateVerify post with no token to the same AppPsreg path; only the
         // name differs.
-        postJsonNoToken("updateVerify", tag,
+        postJsonNoToken("updateVerify", baseUrl,
                 "web-stdbasicmgt/rest/service/AppPsreg", params);
     }
 
     /** Token: deletePosList */
-    public void deletePosList(String tag, JSONObject params, String token) {
-        postJsonWithToken("deletePosList", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/delete", params, token);
+    public void deletePosList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("deletePosList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/delete", params, accessToken);
     }
 
     /** Token: deleteStdExeAuth */
-    public void deleteStdExeAuth(String tag, JSONObject params, String token) {
-        postJsonWithToken("deleteStdExeAuth", tag,
-                "web-stdbasicmgt/service/oauth_data/std_auth/delete", params, token);
+    public void deleteStdExeAuth(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("deleteStdExeAuth", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/std_auth/delete", params, accessToken);
     }
 
     /** Token: getClassList */
-    public void fetchClassList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getClassList", tag,
-                "web-stdbasicmgt/service/oauth_data/clsno/select", params, token);
+    public void fetchClassList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getClassList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/clsno/select", params, accessToken);
     }
 
     /** Token: getClassStdList */
-    public void fetchClassStdList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getClassStdList", tag,
-                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, token);
+    public void fetchClassStdList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getClassStdList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdbasic/select", params, accessToken);
     }
 
     /** Token: getExeAuthList */
-    public void fetchExeAuthList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getExeAuthList", tag,
-                "web-stdbasicmgt/service/oauth_data/std_auth/select", params, token);
+    public void fetchExeAuthList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getExeAuthList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/std_auth/select", params, accessToken);
     }
 
     /** Token: getExecutiveList */
-    public void fetchExecutiveList(String tag, JSONObject params, String token) {
-        postJsonWithToken("getExecutiveList", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/select", params, token);
+    public void fetchExecutiveList(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getExecutiveList", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/select", params, accessToken);
     }
 
     /** Token: app_psreg select */
-    public void getAccStatus(String functionName, String tag, JSONObject params, String token) {
-        postJsonWithToken(functionName, tag,
-                "web-stdbasicmgt/service/oauth_data/app_psreg/select", params, token);
+    public void getAccStatus(String functionName, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(functionName, baseUrl,
+                "web-stdbasicmgt/service/oauth_data/app_psreg/select", params, accessToken);
     }
 
     /** No-token: getPortalLib → schsearch/rest/service/getPortalLib (token is not sent) */
-    public void fetchPortalLib(String functionName, String tag, JSONObject params, String token) {
+    public void fetchPortalLib(String functionName, String baseUrl, JSONObject params, String accessToken) {
         // The token is accepted but not sent.
-        postJsonNoToken(functionName, tag,
+        postJsonNoToken(functionName, baseUrl,
                 "web-schsearch/rest/service/getPortalLib", params);
     }
 
     /** Token: getPosByCls */
-    public void fetchPosByCls(String tag, JSONObject params, String token) {
+    public void fetchPosByCls(String baseUrl, JSONObject params, String accessToken) {
         // fetchPosByCls and fetchExecutiveList both read stdpos/select.
-        postJsonWithToken("getPosByCls", tag,
-                "web-stdbasicmgt/service/oauth_data/stdpos/select", params, token);
+        postJsonWithToken("getPosByCls", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdpos/select", params, accessToken);
     }
 
     /** Token: favorite select */
-    public void fetchFavorite(String functionName, String tag, JSONObject params, String token) {
-        postJsonWithToken(functionName, tag,
-                "web-schsearch/service/oauth_data/favorite/select", params, token);
+    public void fetchFavorite(String functionName, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(functionName, baseUrl,
+                "web-schsearch/service/oauth_data/favorite/select", params, accessToken);
     }
 
     /** No-token: request to a caller-given path */
-    public void sendRestRequest(String functionName, String tag, String path, JSONObject params) {
+    public void sendRestRequest(String functionName, String baseUrl, String path, JSONObject params) {
         // The path is used as given, with no prefix added here, and no token is sent.
-        postJsonNoToken(functionName, tag, path, params);
+        postJsonNoToken(functionName, baseUrl, path, params);
     }
 
     /** Token: schsearch select */
-    public void fetchSchsearch(String functionName, String tag, JSONObject params, String token) {
-        postJsonWithToken(functionName, tag,
-                "web-schsearch/service/oauth_data/schsearch/select", params, token);
+    public void fetchSchsearch(String functionName, String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken(functionName, baseUrl,
+                "web-schsearch/service/oauth_data/schsearch/select", params, accessToken);
     }
 
     /** No-token: schsearch rest getSightList (token is not sent) */
-    public void fetchSightList(String functionName, String tag, JSONObject params, String token) {
+    public void fetchSightList(String functionName, String baseUrl, JSONObject params, String accessToken) {
         // The token is accepted but not sent, like updateReport and fetchPortalLib.
-        postJsonNoToken(functionName, tag,
+        postJsonNoToken(functionName, baseUrl,
                 "web-schsearch/rest/service/getSightList", params);
     }
     /** Token: getStdBroInfo */
-    public void fetchStdBroInfo(String tag, JSONObject params, String token) {
-        postJsonWithToken("getStdBroInfo", tag,
-                "web-stdbasicmgt/service/oauth_data/stdbro/select", params, token);
+    public void fetchStdBroInfo(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getStdBroInfo", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdbro/select", params, accessToken);
     }
 
     /** Token: getStdMemInfo */
-    public void fetchStdMemInfo(String tag, JSONObject params, String token) {
-        postJsonWithToken("getStdMemInfo", tag,
-                "web-stdbasicmgt/service/oauth_data/stdmem/select", params, token);
+    public void fetchStdMemInfo(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getStdMemInfo", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdmem/select", params, accessToken);
     }
 
     /** Token: getStdParentInfo */
-    public void fetchStdParentInfo(String tag, JSONObject params, String token) {
-        postJsonWithToken("getStdParentInfo", tag,
-                "web-stdbasicmgt/service/oauth_data/stdparent/select", params, token);
+    public void fetchStdParentInfo(String baseUrl, JSONObject params, String accessToken) {
+        postJsonWithToken("getStdParentInfo", baseUrl,
+                "web-stdbasicmgt/service/oauth_data/stdparent/select", params, accessToken);
     }
 }

@@ -14,56 +14,56 @@ public class SuggestApi extends ApiRequester {
         super(callback);
     }
 
-    public void getSuggest(String action, JSONObject body, String idno) {
+    public void getSuggest(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest/select";
-        postJsonWithToken("getSuggest", action, path, body, idno);
+        postJsonWithToken("getSuggest", baseUrl, path, body, accessToken);
     }
 
-    public void getSuggestSetting(String action, JSONObject body, String idno) {
+    public void getSuggestSetting(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest_setting/select";
-        postJsonWithToken("getSuggestSetting", action, path, body, idno);
+        postJsonWithToken("getSuggestSetting", baseUrl, path, body, accessToken);
     }
 
-    public void insertSuggest(String action, JSONObject body, String idno) {
+    public void insertSuggest(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest/insert";
-        postJsonWithToken("insertSuggest", action, path, body, idno);
+        postJsonWithToken("insertSuggest", baseUrl, path, body, accessToken);
     }
 
     /**
      * Same path as getSuggest, with the caller's tag instead of "getSuggest".
      */
-    public void selectSuggest(String actionName, String process_type, JSONObject params, String idno) {
+    public void selectSuggest(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest/select";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 
-    public void insertSuggestRaw(String actionName, String process_type, JSONObject params, String idno) {
+    public void insertSuggestRaw(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest/insert";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
     /**
      * There is no fixed-tag counterpart for the suggest update endpoint; this is the only way to
      * reach it here.
      */
-    public void updateSuggest(String actionName, String process_type, JSONObject params, String idno) {
+    public void updateSuggest(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest/update";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 
-    public void selectSuggestSetting(String actionName, String process_type, JSONObject params, String idno) {
+    public void selectSuggestSetting(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest_setting/select";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 
-    public void insertSuggestSetting(String actionName, String process_type, JSONObject params, String idno) {
+    public void insertSuggestSetting(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest_setting/insert";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
     /**
      * The suggest_setting endpoint has select, insert and update here but no delete.
      */
-    public void updateSuggestSetting(String actionName, String process_type, JSONObject params, String idno) {
+    public void updateSuggestSetting(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-suggest/service/oauth_data/suggest_setting/update";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 }

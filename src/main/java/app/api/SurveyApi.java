@@ -16,87 +16,87 @@ public class SurveyApi extends ApiRequester {
         super(callback);
     }
 
-    public void getSurveyGroup(String action, JSONObject body, String idno) {
+    public void getSurveyGroup(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_group/select";
-        postJsonWithToken("getGroup", action, path, body, idno);
+        postJsonWithToken("getGroup", baseUrl, path, body, accessToken);
     }
 
-    public void insertSurveyGroup(String action, JSONObject body, String idno) {
+    public void insertSurveyGroup(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_group/insert";
-        postJsonWithToken("insertGroup", action, path, body, idno);
+        postJsonWithToken("insertGroup", baseUrl, path, body, accessToken);
     }
 
-    public void deleteSurveyGroup(String action, JSONObject body, String idno) {
+    public void deleteSurveyGroup(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_group/delete";
-        postJsonWithToken("deleteGroup", action, path, body, idno);
+        postJsonWithToken("deleteGroup", baseUrl, path, body, accessToken);
     }
 
-    public void getSurveyList(String action, JSONObject body, String idno) {
+    public void getSurveyList(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_list/select";
-        postJsonWithToken("getList", action, path, body, idno);
+        postJsonWithToken("getList", baseUrl, path, body, accessToken);
     }
 
-    public void insertSurveyList(String action, JSONObject body, String idno) {
+    public void insertSurveyList(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_list/insert";
-        postJsonWithToken("insertList", action, path, body, idno);
+        postJsonWithToken("insertList", baseUrl, path, body, accessToken);
     }
 
-    public void updateSurveyList(String action, JSONObject body, String idno) {
+    public void updateSurveyList(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_list/update";
-        postJsonWithToken("updateList", action, path, body, idno);
+        postJsonWithToken("updateList", baseUrl, path, body, accessToken);
     }
 
-    public void deleteSurveyList(String action, JSONObject body, String idno) {
+    public void deleteSurveyList(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_list/delete";
-        postJsonWithToken("deleteList", action, path, body, idno);
+        postJsonWithToken("deleteList", baseUrl, path, body, accessToken);
     }
 
     /**
      * The only GET here. The JSON body is sent Base64-encoded in the query string after "params=",
      * and an empty JSONObject is passed as the body.
      */
-    public void getSurveyOption(String action, JSONObject body, String idno) {
+    public void getSurveyOption(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/rest/oauth_data/option?params=";
         // URL_SAFE uses '-' and '_' instead of '+' and '/' so the value can go in a query string;
         // NO_WRAP keeps Base64.encode's line breaks out of the URL.
         String encodedB = new String(Base64.encode(body.toString().getBytes(), Base64.URL_SAFE | Base64.NO_WRAP));
-        getWithQuery("getOption", action, path + encodedB, new JSONObject(), idno);
+        getWithQuery("getOption", baseUrl, path + encodedB, new JSONObject(), accessToken);
     }
 
-    public void getSurveyResult(String action, JSONObject body, String idno) {
+    public void getSurveyResult(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_result/select";
-        postJsonWithToken("getResult", action, path, body, idno);
+        postJsonWithToken("getResult", baseUrl, path, body, accessToken);
     }
 
-    public void insertSurveyResult(String action, JSONObject body, String idno) {
+    public void insertSurveyResult(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_result/insert";
-        postJsonWithToken("insertResult", action, path, body, idno);
+        postJsonWithToken("insertResult", baseUrl, path, body, accessToken);
     }
 
-    public void getSurveyMail(String action, JSONObject body, String idno) {
+    public void getSurveyMail(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_mail/select";
-        postJsonWithToken("getMail", action, path, body, idno);
+        postJsonWithToken("getMail", baseUrl, path, body, accessToken);
     }
 
-    public void insertSurveyMail(String action, JSONObject body, String idno) {
+    public void insertSurveyMail(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_mail/insert";
-        postJsonWithToken("insertMail", action, path, body, idno);
+        postJsonWithToken("insertMail", baseUrl, path, body, accessToken);
     }
 
-    public void deleteSurveyMail(String action, JSONObject body, String idno) {
+    public void deleteSurveyMail(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_mail/delete";
-        postJsonWithToken("deleteMail", action, path, body, idno);
+        postJsonWithToken("deleteMail", baseUrl, path, body, accessToken);
     }
 
-    public void exportSurvey(String action, JSONObject body, String idno) {
+    public void exportSurvey(String baseUrl, JSONObject body, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_export/select";
         // The tag uses snake case, "survey_export", unlike the other camel-case tags in this
         // class.
-        postJsonWithToken("survey_export", action, path, body, idno);
+        postJsonWithToken("survey_export", baseUrl, path, body, accessToken);
     }
 
-    public void selectSurveyList(String actionName, String process_type, JSONObject params, String idno) {
+    public void selectSurveyList(String actionName, String baseUrl, JSONObject params, String accessToken) {
         String path = "web-survey123/service/oauth_data/survey_list/select";
-        postJsonWithToken(actionName, process_type, path, params, idno);
+        postJsonWithToken(actionName, baseUrl, path, params, accessToken);
     }
 }

@@ -11,12 +11,12 @@ import org.json.JSONObject;
 
 /**
  * Wraps FileUploader with one shared horizontal progress dialog. Every method that shows the
- * dialog hands progressListener2 to the upload, so overlapping uploads share and overwrite the
+ * dialog hands dialogProgressListener to the upload, so overlapping uploads share and overwrite the
  * same bar.
  */
 public class UploadService extends app.callback.FileUploader {
     ProgressDialog progressDialog;
-    ProgressListener progressListener2;
+    ProgressListener dialogProgressListener;
 
     public UploadService(ApiCallback apiCallback) {
         super(apiCallback);
@@ -33,7 +33,7 @@ public class UploadService extends app.callback.FileUploader {
 
         // The listener closes the dialog once the percentage reaches 100 or more. An upload that
         // fails before 100 leaves the dialog open unless other code dismisses it.
-        progressListener2 = new ProgressListener() {
+        dialogProgressListener = new ProgressListener() {
             @Override
             public void onProgress(int percentage) {
                 progressDialog.setProgress(percentage);
@@ -48,13 +48,13 @@ public class UploadService extends app.callback.FileUploader {
      * The dialog is shown on the calling thread before the worker starts, so this must be called
      * from the UI thread. The upload itself runs off the main thread.
      */
-    public void uploadLibPhoto(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+    public void uploadLibPhoto(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         progressDialog.show();
         final String url = "oauth_upload/service/web-national_lib/lib_photo/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, _params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -63,10 +63,9 @@ public class UploadService extends app.callback.FileUploader {
      * No dialog is shown and a null listener is passed, so this upload reports no progress. The
      * tag is built from id, for example id 7 gives "photo_7".
      */
-    public void uploadPhoto(int id, final String file, final JSONObject _params, final String access_token, final String domain) {
+    public void uploadPhoto(int id, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         // params is the caller's object, not a copy, so these keys are written into the JSONObject
         // the caller passed in.
-        JSONObject params = _params;
         try {
             params.put("overwrite", "false");
             params.put("file", "true");
@@ -80,28 +79,27 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, null);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, null);
             }
         }).start();
     }
 
-    public void uploadAttach(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
+    public void uploadAttach(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         progressDialog.show();
         final String url = "oauth_upload/service/web-edu_pmp/attach/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, _params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
 
     /**
      * This sends a Bitmap through uploadBitmap instead of a file path, always under the fixed tag
-     * "refund_account_parent_apply". No domain argument is taken.
+     * "refund_account_parent_apply". No filePath argument is taken.
      */
-    public void uploadRefundAccountApply(final String file, final JSONObject _params, final String access_token, final Bitmap bmp) {
-        JSONObject params = _params;
+    public void uploadRefundAccountApply(final String baseUrl, final JSONObject params, final String accessToken, final Bitmap bmp) {
         try {
             // 30 * 1024 = 30720 is sent as a number, while every other value here is a string.
             params.put("max_size", 30 * 1024);
@@ -118,15 +116,14 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadBitmap("refund_account_parent_apply", file, url, params, access_token, bmp, progressListener2);
+                uploadBitmap("refund_account_parent_apply", baseUrl, url, params, accessToken, bmp, dialogProgressListener);
             }
         }).start();
 
 
     }
 
-    public void uploadLeaveFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
-        JSONObject params = _params;
+    public void uploadLeaveFile(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         try {
             // 10 * 1024 = 10240.
             params.put("max_size", 10 * 1024);
@@ -144,7 +141,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -153,8 +150,7 @@ public class UploadService extends app.callback.FileUploader {
      * The tag is "scoreUpload_" plus tag_num, for example 3 gives "scoreUpload_3". This lets the
      * callback tell concurrent score uploads apart.
      */
-    public void uploadScoreFile(final String file, final JSONObject _params, final String access_token, final String domain, final int tag_num) {
-        JSONObject params = _params;
+    public void uploadScoreFile(final String baseUrl, final JSONObject params, final String accessToken, final String filePath, final int tag_num) {
         try {
             params.put("db", "false");
             params.put("file", "true");
@@ -167,7 +163,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("scoreUpload_" + tag_num, file, url, params, access_token, domain, progressListener2);
+                uploadFile("scoreUpload_" + tag_num, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -176,7 +172,7 @@ public class UploadService extends app.callback.FileUploader {
      * This runs synchronously on the calling thread with no dialog or progress. It must not be
      * called on the main thread, and it throws JSONException if params has no "stdid".
      */
-    public void uploadStdPic(String file, JSONObject params, String access_token, String domain) throws JSONException {
+    public void uploadStdPic(String baseUrl, JSONObject params, String accessToken, String filePath) throws JSONException {
         // A fresh object is built and only "stdid" is copied from params, so the caller's params
         // are neither changed nor otherwise sent.
         JSONObject localParams = new JSONObject();
@@ -190,12 +186,11 @@ public class UploadService extends app.callback.FileUploader {
         String url = "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save";
         String tag = "std_pic_upload";
 
-        uploadFile(tag, file, url, localParams, access_token, domain, null);
+        uploadFile(tag, baseUrl, url, localParams, accessToken, filePath, null);
     }
 
 
-    public void uploadAppParserFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
-        JSONObject params = _params;
+    public void uploadAppParserFile(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         try {
             params.put("db", "false");
             params.put("file", "true");
@@ -207,7 +202,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -216,13 +211,13 @@ public class UploadService extends app.callback.FileUploader {
      * Unlike uploadAppParserFile, no db, file or folder_name keys are added. The params go to the
      * same endpoint exactly as given.
      */
-    public void uploadData(String file, JSONObject params, String access_token, String domain) {
+    public void uploadData(String baseUrl, JSONObject params, String accessToken, String filePath) {
         String url = "oauth_upload/service/web-appparser/appparser/save";
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("uploadData", file, url, params, access_token, domain, progressListener2);
+                uploadFile("uploadData", baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -230,8 +225,7 @@ public class UploadService extends app.callback.FileUploader {
     /**
      * The tag is "uploadData_" plus index, for example 2 gives "uploadData_2".
      */
-    public void uploadDataWithIndex(final String file, final JSONObject _params, final String access_token, final String domain, final int index) {
-        JSONObject params = _params;
+    public void uploadDataWithIndex(final String baseUrl, final JSONObject params, final String accessToken, final String filePath, final int index) {
         try {
             params.put("db", "false");
             params.put("file", "true");
@@ -244,7 +238,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("uploadData_" + index, file, url, params, access_token, domain, progressListener2);
+                uploadFile("uploadData_" + index, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -253,7 +247,7 @@ public class UploadService extends app.callback.FileUploader {
      * A JSONException from put propagates to the caller before the dialog is shown, so nothing is
      * shown when it fails.
      */
-    public void uploadLunchPhoto(String file, JSONObject params, String access_token, String domain) throws JSONException {
+    public void uploadLunchPhoto(String baseUrl, JSONObject params, String accessToken, String filePath) throws JSONException {
         params.put("max_size", 10 * 1024);
         params.put("db", "true");
         params.put("file", "true");
@@ -267,7 +261,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
@@ -277,8 +271,7 @@ public class UploadService extends app.callback.FileUploader {
      * This sets the same keys and hits the same endpoint as uploadAbsentData, but the caller
      * supplies the tag.
      */
-    public void uploadAbsentLeaveFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
-        JSONObject params = _params;
+    public void uploadAbsentLeaveFile(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         try {
             params.put("scope", "public");
             params.put("file", "true");
@@ -293,14 +286,13 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
     }
 
-    public void uploadAbsentData(String file, JSONObject _params, String access_token, String domain) {
-        JSONObject params = _params;
+    public void uploadAbsentData(String baseUrl, JSONObject params, String accessToken, String filePath) {
         try {
             params.put("scope", "public");
             params.put("file", "true");
@@ -315,13 +307,12 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
 
-    public void uploadWeldaLorFile(final String tag, final String file, final JSONObject _params, final String access_token, final String domain) {
-        JSONObject params = _params;
+    public void uploadWeldaLorFile(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         try {
             params.put("db", "false");
             params.put("file", "true");
@@ -334,7 +325,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
@@ -344,20 +335,19 @@ public class UploadService extends app.callback.FileUploader {
      * The lunch-photo upload under the generic name the lunch screen calls: same keys, endpoint
      * and tag ("uploadLunchPhoto") as uploadLunchPhoto.
      */
-    public void upload(String file, JSONObject params, String access_token, String domain) throws JSONException {
-        uploadLunchPhoto(file, params, access_token, domain);
+    public void upload(String baseUrl, JSONObject params, String accessToken, String filePath) throws JSONException {
+        uploadLunchPhoto(baseUrl, params, accessToken, filePath);
     }
 
     /**
      * The indexed app-parser upload under the generic name the ipoint screens call: same keys,
      * endpoint and tag ("uploadData_" plus index) as uploadDataWithIndex.
      */
-    public void upload(final String file, final JSONObject _params, final String access_token, final String domain, final int index) {
-        uploadDataWithIndex(file, _params, access_token, domain, index);
+    public void upload(final String baseUrl, final JSONObject params, final String accessToken, final String filePath, final int index) {
+        uploadDataWithIndex(baseUrl, params, accessToken, filePath, index);
     }
 
-    public void uploadDownloadAreaData(String file, JSONObject _params, String access_token, String domain) {
-        JSONObject params = _params;
+    public void uploadDownloadAreaData(String baseUrl, JSONObject params, String accessToken, String filePath) {
         try {
             params.put("overwrite", "false");
             params.put("file", "true");
@@ -373,7 +363,7 @@ public class UploadService extends app.callback.FileUploader {
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, file, url, params, access_token, domain, progressListener2);
+                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }

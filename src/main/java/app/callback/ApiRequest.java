@@ -20,9 +20,9 @@ public class ApiRequest implements ApiCallback {
     private int type = 0;
     private int timeoutSeconds = 1;
     /**
-     * Defaults to the app's pending token at construction time; setClientId overrides it.
+     * Defaults to the app's server base URL at construction time; setClientId overrides it.
      */
-    private String clientId = SchoolApp.getInstance().getPendingToken();
+    private String baseUrl = SchoolApp.getInstance().getPendingToken();
     private String endpoint = "";
     private String apiName = "";
     private JSONObject params = new JSONObject();
@@ -46,7 +46,7 @@ public class ApiRequest implements ApiCallback {
     public void execute() {
         try {
             AppServiceApi api = new AppServiceApi(this);
-            api.requestWithUrl(apiName, clientId, endpoint, params, token, timeoutSeconds);
+            api.requestWithUrl(apiName, baseUrl, endpoint, params, token, timeoutSeconds);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -78,8 +78,9 @@ public class ApiRequest implements ApiCallback {
         return this;
     }
 
-    public ApiRequest setClientId(String clientId) {
-        this.clientId = clientId;
+    public ApiRequest setClientId(String baseUrl) {
+        this.baseUrl = baseUrl;
+
         return this;
     }
 

@@ -98,7 +98,7 @@ public class ApiRequester {
     private String url;
     private RequestQueue requestQueue;
    protected String apiName;
-    int responseType;
+    int httpMethod;
     String requestMode = "";
     int[] certRetryCounts;
     private final ApiCallback callback;
@@ -304,16 +304,16 @@ public class ApiRequester {
     private void dispatch() {
         switch (requestMode) {
             case "volley_JSONObject":
-                sendJsonObjectRequest(responseType);
+                sendJsonObjectRequest(httpMethod);
                 break;
             case "volley_JSONArray":
-                sendJsonArrayRequest(responseType);
+                sendJsonArrayRequest(httpMethod);
                 break;
             case "volley_JSON":
-                sendJsonArrayRequestRaw(responseType);
+                sendJsonArrayRequestRaw(httpMethod);
                 break;
             case "volley_Int":
-                sendIntRequest(responseType);
+                sendIntRequest(httpMethod);
                 break;
             case "volley_get_string":
                 sendGetString(apiName);
@@ -496,9 +496,9 @@ public class ApiRequester {
         return requester.useAuth;
     }
 
-    protected void postForm(String callbackName,String flag,String url,Map<String,String> params) {
+    protected void postForm(String callbackName,String baseUrl,String path,Map<String,String> params) {
         formParams = params;
-        this.url = flag+url;
+        this.url = baseUrl+path;
         this.apiName = callbackName;
         /**
          * 流程：
@@ -660,19 +660,19 @@ public class ApiRequester {
             e.printStackTrace();
         }
         /**volley request init*/
-        Request<Integer> apiTest = new AuthIntRequest(this,method, url, params,
+        Request<Integer> request = new AuthIntRequest(this,method, url, params,
                 response -> onSingleSuccess(response),
                 error -> onSingleError(error));
 
         //提高超時後會Call兩次Request:5分鐘左右
-        apiTest.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(300*1000, 1, 1.0f));
 
         //設定不讓request執行緩存，確認拿到最新資料
-        apiTest.setShouldCache(false);
+        request.setShouldCache(false);
 
         /**將 Request 排入佇列中*/
-        requestQueue.add(apiTest);
+        requestQueue.add(request);
     }
 
     /** 單筆成功回應處理：包成陣列後丟 callback。 */
@@ -695,19 +695,19 @@ public class ApiRequester {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        Request<JSONArray> imSchoolApi = new AuthJsonArrayRequest(this,method, url, params,
+        Request<JSONArray> request = new AuthJsonArrayRequest(this,method, url, params,
                 response -> onRawArraySuccess(response),
                 error -> onArrayError(error));
 
         //提高超時後會Call兩次Request:5分鐘左右
-        imSchoolApi.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(300*1000, 1, 1.0f));
 
         //設定不讓request執行緩存，確認拿到最新資料
-        imSchoolApi.setShouldCache(false);
+        request.setShouldCache(false);
 
         /**將 Request 排入佇列中*/
-        requestQueue.add(imSchoolApi);
+        requestQueue.add(request);
     }
     /** 單筆錯誤回應處理：中文化訊息或解析錯誤內容後丟 callback。 */
     private void onSingleError(VolleyError error) {
@@ -781,15 +781,15 @@ public class ApiRequester {
     }
 
     private void sendJsonArrayRequest(int method) {
-        if(method==0){
+        if(method==Request.Method.GET){
             Iterator<String> keys= params.keys();
             String tmp = "";
             while(keys.hasNext()){
-                String myBy = keys.next();
+                String key = keys.next();
                 if(tmp.isEmpty()){
-                    tmp = String.format("%s=%s",myBy,params.opt(myBy));
+                    tmp = String.format("%s=%s",key,params.opt(key));
                 }else{
-                    tmp = String.format("%s,%s=%s",tmp,myBy,params.opt(myBy));
+                    tmp = String.format("%s,%s=%s",tmp,key,params.opt(key));
                 }
             }
             if(!tmp.isEmpty()){
@@ -807,7 +807,7 @@ public class ApiRequester {
             e.printStackTrace();
         }
 
-        JsonArrayRequest imSchoolApi = new JsonArrayRequest(method, url,new JSONArray(),
+        JsonArrayRequest request = new JsonArrayRequest(method, url,new JSONArray(),
                 response -> onArraySuccess(response),
                 error -> onSimpleError(error)
         ){
@@ -824,14 +824,14 @@ public class ApiRequester {
         };
 
         //提高超時後會Call兩次Request:5分鐘左右
-        imSchoolApi.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(300*1000, 1, 1.0f));
 
         //設定不讓request執行緩存，確認拿到最新資料
-        imSchoolApi.setShouldCache(false);
+        request.setShouldCache(false);
 
         /**將 Request 排入佇列中*/
-        requestQueue.add(imSchoolApi);
+        requestQueue.add(request);
     }
 
     private void onArraySuccess(final JSONArray responseData) {
@@ -851,13 +851,13 @@ public class ApiRequester {
         callback.onFailure(errorMsg,apiName);
     }
 
-    protected void requestJsonResponse(String callbackName,String flag,String url,JSONObject params,String pushToken,int method) {
+    protected void requestJsonResponse(String callbackName,String baseUrl,String path,JSONObject params,String accessToken,int method) {
         this.params = params;
-        accessToken = pushToken;
+        this.accessToken = accessToken;
         useAuth = !accessToken.isEmpty();
-        this.url = flag+url;
+        this.url = baseUrl+path;
         this.apiName = callbackName;
-        responseType = method;
+        httpMethod = method;
         /**
          * 流程：
          * 1. selectQueueAndDispatch：決定用哪一條網路路徑（HTTP 或 HTTPS）。
@@ -865,7 +865,7 @@ public class ApiRequester {
          *    downloadCertConfig（取得設定檔）＋ downloadCert（取得各 .crt）。
          * 3. 取得憑證後 createSslStack 產生 SSL 工廠，dispatch 依 requestMode 選方法。
          */
-        if(method==0){
+        if(method==Request.Method.GET){
             requestMode = "volley_JSONArray";
         }else{
             requestMode = "volley_JSONObject";
@@ -967,15 +967,15 @@ public class ApiRequester {
         requestQueue.add(stringRequest);
     }
 
-    protected void postJsonNoToken(String callbackName, String flag, String url, JSONObject params) {
-        postJsonWithToken(callbackName, flag, url, params, "");
+    protected void postJsonNoToken(String callbackName, String baseUrl, String path, JSONObject params) {
+        postJsonWithToken(callbackName, baseUrl, path, params, "");
     }
 
-    protected void postJsonWithToken(String callbackName, String flag, String url, JSONObject params, String pushToken) {
+    protected void postJsonWithToken(String callbackName, String baseUrl, String path, JSONObject params, String accessToken) {
         this.params = params;
-        accessToken = pushToken;
+        this.accessToken = accessToken;
         useAuth = !accessToken.isEmpty();
-        this.url = flag+url;
+        this.url = baseUrl+path;
         this.apiName = callbackName;
         /**
          * 流程：
@@ -1021,7 +1021,7 @@ public class ApiRequester {
             e.printStackTrace();
         }
 
-        JsonObjectRequest apiTest = new JsonObjectRequest(Request.Method.POST, url, body,
+        JsonObjectRequest request = new JsonObjectRequest(Request.Method.POST, url, body,
                 response-> onJsonResponse(apiName,response),
                 error-> onJsonError(apiName,error))
         {
@@ -1037,13 +1037,13 @@ public class ApiRequester {
         };
 
         //提高超時後會Call兩次Request:5分鐘左右
-        apiTest.setRetryPolicy(
+        request.setRetryPolicy(
                 new DefaultRetryPolicy(300*1000, 1, 1.0f));
 
         //設定不讓request執行緩存，確認拿到最新資料
-        apiTest.setShouldCache(false);
+        request.setShouldCache(false);
 
-        requestQueue.add(apiTest);
+        requestQueue.add(request);
     }
 
     private void onObjectSuccess( final JSONObject response) {
@@ -1235,25 +1235,25 @@ public class ApiRequester {
         return AccountRepository.getInstance(context).getCity().getAccessToken();
     }
 
-    protected void requestWithMode(String callbackName,String flag,String url,JSONObject params,String pushToken,int method,String mode) {
+    protected void requestWithMode(String callbackName,String baseUrl,String path,JSONObject params,String accessToken,int method,String mode) {
         this.params = params;
-        accessToken = pushToken;
+        this.accessToken = accessToken;
         useAuth = !accessToken.isEmpty();
-        this.url = flag+url;
+        this.url = baseUrl+path;
         this.apiName = callbackName;
-        responseType = method;
+        httpMethod = method;
         requestMode = mode;
         selectQueueAndDispatch();
     }
 
-    protected void getWithQueryNoToken(String callbackName, String flag, String url, JSONObject params) {
-        getWithQuery(callbackName, flag, url, params, "");
+    protected void getWithQueryNoToken(String callbackName, String baseUrl, String path, JSONObject params) {
+        getWithQuery(callbackName, baseUrl, path, params, "");
     }
 
-    protected void getWithQuery(String callbackName, String flag, String url, JSONObject params, String pushToken) {
-        accessToken = pushToken;
+    protected void getWithQuery(String callbackName, String baseUrl, String path, JSONObject params, String accessToken) {
+        this.accessToken = accessToken;
         useAuth = !accessToken.isEmpty();
-        this.url = String.format("%s%s?", flag, url);
+        this.url = String.format("%s%s?", baseUrl, path);
         Iterator<String> keys = params.keys();
         while (keys.hasNext()) {
             String key = keys.next();
@@ -1264,11 +1264,11 @@ public class ApiRequester {
         selectQueueAndDispatch();
     }
 
-    protected void postJsonOkHttp(String callbackName, String flag, String url, JSONObject params, String pushToken, String resultType, boolean wrapEnvelope) {
+    protected void postJsonOkHttp(String callbackName, String baseUrl, String path, JSONObject params, String accessToken, String resultType, boolean wrapEnvelope) {
         this.params = params;
-        accessToken = pushToken;
+        this.accessToken = accessToken;
         useAuth = !accessToken.isEmpty();
-        this.url = flag+url;
+        this.url = baseUrl+path;
         this.apiName = callbackName;
         requestMode = "OkhttpPostJson";
         this.resultType = resultType;

@@ -181,11 +181,11 @@ public class FileUploader {
     ///////////////////////////////////////////////////////////////////////////
 // 將access_token 以及preauth_token存入帳號資料
 ///////////////////////////////////////////////////////////////////////////
-    private String saveTokens(JSONObject paramers) throws JSONException {
+    private String saveTokens(JSONObject tokens) throws JSONException {
 
         // Requires both access_token and preauth_token; the returned token is read back from the
         // repository rather than taken from the reply.
-        AccountRepository.getInstance(activity).updateAccountNames(paramers.getString("access_token"), paramers.getString("preauth_token"));
+        AccountRepository.getInstance(activity).updateAccountNames(tokens.getString("access_token"), tokens.getString("preauth_token"));
         return AccountRepository.getInstance(activity).getCity().getAccessToken();
     }
 

@@ -30,7 +30,7 @@ public class OauthRequester {
     private RequestQueue requestQueue;
     private final SchoolApp config;
     private AuthCallback callback;
-    private ReAuthCallback jsonCallback;
+    private ReAuthCallback reAuthCallback;
 
     /**
      * authCallback must also be a Context, or the cast throws ClassCastException; results go to
@@ -54,7 +54,7 @@ public class OauthRequester {
             try {
                 JSONObject error = new JSONObject();
                 error.put("message", e.toString());
-                jsonCallback.onAuthExpired(error, callbackName);
+                reAuthCallback.onAuthExpired(error, callbackName);
             } catch (JSONException jse) {
                 jse.printStackTrace();
             }
@@ -90,7 +90,7 @@ public class OauthRequester {
                         if (callbackName == null) {
                             callback.onSuccess(obj);
                         } else {
-                            jsonCallback.onReAuthSuccess(obj, callbackName);
+                            reAuthCallback.onReAuthSuccess(obj, callbackName);
                         }
                     }
                 }, (VolleyError e) -> {
@@ -165,13 +165,13 @@ public class OauthRequester {
      */
     OauthRequester(ApiRequester apiRequester) {
         this.context = apiRequester.context;
-        this.jsonCallback = apiRequester.authCallback;
+        this.reAuthCallback = apiRequester.authCallback;
         config = SchoolApp.getInstance();
     }
 
     OauthRequester(FileUploader fileUploader) {
         this.context = fileUploader.activity;
-        this.jsonCallback = fileUploader.reAuthCallback;
+        this.reAuthCallback = fileUploader.reAuthCallback;
         config = SchoolApp.getInstance();
     }
 }

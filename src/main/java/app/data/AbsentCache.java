@@ -27,9 +27,9 @@ public class AbsentCache {
         Prefs prefs = new Prefs(appContext);
         CipherHelper cipherHelper = new CipherHelper(appContext, prefs);
 
-        String option4 = prefs.getKey();
+        String storedKey = prefs.getKey();
 
-        String passwd = cipherHelper.decrypt(option4);
+        String passwd = cipherHelper.decrypt(storedKey);
 
         DatabaseOpenHelper helper = new SchoolDbHelper(appContext, "alleEn2.db", null);
         DaoMaster master = new DaoMaster(helper.getEncryptedWritableDb(passwd));

@@ -47,7 +47,7 @@ public class AccountRepository {
         return instance;
     }
 
-    private QueryBuilder<AccountData> getName() {
+    private QueryBuilder<AccountData> accountQuery() {
         return accountDao.queryBuilder();
     }
 
@@ -234,7 +234,7 @@ public class AccountRepository {
      * getCity() without a null check expect an account to be stored.
      */
     public AccountData getCity() {
-        QueryBuilder<AccountData> builder = getName();
+        QueryBuilder<AccountData> builder = accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             return builder.list().get(0);
         }
@@ -270,30 +270,30 @@ public class AccountRepository {
     public int getCountryName() {
 
         AccountData accountData = AccountRepository.this.getCity();
-        String string;
+        String role;
         if (accountData == null) {
-            string = "tourist";
+            role = "tourist";
         } else {
-            string = accountData.getRole();
+            role = accountData.getRole();
         }
-        int parseColor = Color.parseColor("#474b90");
-        switch (string) {
+        int color = Color.parseColor("#474b90");
+        switch (role) {
             case "sol":
             case "sch":
-                parseColor = Color.parseColor("#007ba0");
+                color = Color.parseColor("#007ba0");
                 break;
             case "crd":
             case "tourist":
-                parseColor = Color.parseColor("#442e81");
+                color = Color.parseColor("#442e81");
                 break;
             case "par":
-                parseColor = Color.parseColor("#185074");
+                color = Color.parseColor("#185074");
                 break;
             case "std":
-                parseColor = Color.parseColor("#295b61");
+                color = Color.parseColor("#295b61");
                 break;
         }
-        return parseColor;
+        return color;
     }
 
     /**
@@ -331,8 +331,8 @@ public class AccountRepository {
      * getSchoolInfo finds a matching class.
      */
     public boolean isLoggedInSchool(Context context) {
-        boolean color = getInstance(context).getLibno();
-        if (color) {
+        boolean isClassTeacher = getInstance(context).getLibno();
+        if (isClassTeacher) {
             return getInstance(context).getSchoolInfo(context) != null;
         } else {
             return false;
@@ -344,7 +344,7 @@ public class AccountRepository {
      * written onto that freshly read object. If no row is stored, nothing happens.
      */
     public void updateAccountFlag(int flag) {
-        QueryBuilder<AccountData> builder = getName();
+        QueryBuilder<AccountData> builder = accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             AccountData data = builder.list().get(0);
             AccountData updateData = accountDao.load(data.getAccountId());
@@ -460,12 +460,12 @@ public class AccountRepository {
     /**
      * Only the first stored row receives the new tokens. If no row exists, the call does nothing.
      */
-    public void updateAccountNames(String accessTokenquote, String preauth_tokenquote) {
-        QueryBuilder<AccountData> builder = getName();
+    public void updateAccountNames(String accessToken, String preauthToken) {
+        QueryBuilder<AccountData> builder = accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             AccountData updateData = builder.list().get(0);
-            updateData.setAccessToken(accessTokenquote);
-            updateData.setPreauthToken(preauth_tokenquote);
+            updateData.setAccessToken(accessToken);
+            updateData.setPreauthToken(preauthToken);
             accountDao.update(updateData);
         }
 
@@ -475,7 +475,7 @@ public class AccountRepository {
      * Same first-row rule as updateAccountNames, and only keys present in the JSON are changed.
      */
     public void updateSchoolYear(JSONObject jason) {
-        QueryBuilder<AccountData> builder = this.getName();
+        QueryBuilder<AccountData> builder = this.accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             AccountData updateData = builder.list().get(0);
             if (jason.has("schooltype")) {

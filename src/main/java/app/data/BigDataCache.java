@@ -64,37 +64,37 @@ public class BigDataCache {
      * continue.
      */
     public void save(JSONArray array, String date) {
-        List<SemesterSummary> value = new ArrayList<>();
+        List<SemesterSummary> summaries = new ArrayList<>();
         for (int i = 0; i < array.length(); i++) {
             try {
 
                 JSONObject box = array.getJSONObject(i);
                 // optInt and optString supply 0 or "" for missing keys, so an incomplete object is
                 // still stored.
-                int rank = box.optInt("symbol");
-                String school = box.optString("unit");
+                int symbol = box.optInt("symbol");
+                String unit = box.optString("unit");
                 // The JSON keys map onto differently named model fields, for example
                 // difference_percentage goes to SchoolName; toJson reverses the same mapping.
-                String schname = box.optString("difference_percentage");
-                int gradeno = box.optInt("query_id");
-                int clsno = box.optInt("difference");
-                String title_en = box.optString("title");
-                double avg = box.optDouble("value");
+                String differencePercentage = box.optString("difference_percentage");
+                int queryId = box.optInt("query_id");
+                int difference = box.optInt("difference");
+                String title = box.optString("title");
+                double value = box.optDouble("value");
                 String schtype = box.optString("schtype");
 
-                if(exists(gradeno, date)){
+                if(exists(queryId, date)){
                     updateFromJson(box, date);
                 }else {
                     // YearLabel, Region and SubjectName start empty and are filled later by
                     // updateText and updateByDate.
-                    value.add(new SemesterSummary(null, rank, school, schname, gradeno, clsno, title_en
-                            ,avg, date, "", "", "", schtype));
+                    summaries.add(new SemesterSummary(null, symbol, unit, differencePercentage, queryId, difference, title
+                            ,value, date, "", "", "", schtype));
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
             }
         }
-        dao.insertInTx(value);
+        dao.insertInTx(summaries);
     }
 
     public List<SemesterSummary> findByDate(String d) {

@@ -57,16 +57,16 @@ public class CourseCache {
                 // The semester is the first character of classid; it is empty when classid is
                 // empty, which avoids substring throwing.
                 String sem = classid.isEmpty() ? "" : classid.substring(0,1);
-                String idno = (obj.isNull("classlib"))?"":obj.getString("classlib");
+                String classlib = (obj.isNull("classlib"))?"":obj.getString("classlib");
                 String classname = (obj.isNull("classname"))?"":obj.getString("classname");
-                String para1 = (obj.isNull("sesem"))?"":obj.getString("sesem");
-                String para2 = (obj.isNull("seyear"))?"":obj.getString("seyear");
-                String para3 = (obj.isNull("special"))?"":obj.getString("special");
+                String sesem = (obj.isNull("sesem"))?"":obj.getString("sesem");
+                String seyear = (obj.isNull("seyear"))?"":obj.getString("seyear");
+                String special = (obj.isNull("special"))?"":obj.getString("special");
                 String teaname = (obj.isNull("teaname"))?"":obj.getString("teaname");
 
                 // A course is kept only when both its name and its classid are non-empty.
                 if (!classname.equals("") && !classid.equals("")){
-                    BaseClassInfo baseClassInfo = new BaseClassInfo(null,classid,idno,classname,para1,para2,para3,teaid,teaid2,teaid3,teaid4,teaname,sem);
+                    BaseClassInfo baseClassInfo = new BaseClassInfo(null,classid,classlib,classname,sesem,seyear,special,teaid,teaid2,teaid3,teaid4,teaname,sem);
                     courses.add(baseClassInfo);
                 }
             }
@@ -184,18 +184,18 @@ public class CourseCache {
     }
 
     /**
-     * para1 and chk are parallel comma-separated lists; a year is chosen when its flag is "1".
+     * years and chk are parallel comma-separated lists; a year is chosen when its flag is "1".
      * Example: "110,111" with "1,0" selects "110". chk must have at least as many entries as
-     * para1, or the index goes out of bounds.
+     * years, or the index goes out of bounds.
      */
-    public List<BaseClassInfo> filterByFlags(String para1, String chk) {
-        String[] para1s = para1.split(",");
+    public List<BaseClassInfo> filterByFlags(String years, String chk) {
+        String[] yearArray = years.split(",");
         String[] chks = chk.split(",");
         List<String> filters = new ArrayList<>();
         List<BaseClassInfo> filter_records = new ArrayList<>();
-        for(int j = 0; j < para1s.length; j++){
+        for(int j = 0; j < yearArray.length; j++){
             if("1".equals(chks[j])){
-                filters.add(para1s[j]);
+                filters.add(yearArray[j]);
             }
         }
         for (int i = 0; i < courses.size(); i++) {

@@ -68,8 +68,8 @@ public class CourseCache2 {
 
         // Replaces the list with a new one instead of emptying it in place. Lists already returned
         // by findCourses are separate copies and keep their contents.
-        ArrayList<CourseEntity> _c = new ArrayList<CourseEntity>();
-        _courses = _c;
+        _courses = new ArrayList<CourseEntity>();
+
     }
     public List<CourseEntity> findCourses(String courseNo, String lib,String domainId)
     {

@@ -61,7 +61,7 @@ public class MapFavoriteStore {
     /**
      * ➕ 新增收藏（僅 insert）。
      */
-    public void save(JSONObject favorite, String date,int s) {
+    public void save(JSONObject favorite, String date,int status) {
         // optString gives an empty string for a missing key, so absent fields are stored as empty
         // text.
         String ccity_id = favorite.optString("ccity_id");
@@ -85,17 +85,17 @@ public class MapFavoriteStore {
         String sname = favorite.optString("sname");
         String uuid = favorite.optString("uuid");
         ArrayList<EduMapFavorite> favorites = new ArrayList<>();
-        // The Id is left null. Status comes from the parameter s, not from the JSON "status" key.
+        // The Id is left null. Status comes from the status parameter, not from the JSON "status" key.
         // No uuid check is made here, so calling save directly can store duplicates.
         favorites.add(new EduMapFavorite(null,date, ccity_id, ccountry_id, con_ip, con_module, con_time, con_user, contact_tel, croad,
-         latitude,  libno, libno_sub,  longitude,  name,  rec_date,  rec_no,  sname,s,uuid));
+         latitude,  libno, libno_sub,  longitude,  name,  rec_date,  rec_no,  sname,status,uuid));
         dao.insertInTx(favorites);
     };
     /**
      * Looks up a favorite by uuid. If one exists, only the date and status of the first match are
      * set and every other field is left as it was. Otherwise the whole JSON is inserted.
      */
-    public void saveOrUpdate(JSONObject favorite, String date,int s) {
+    public void saveOrUpdate(JSONObject favorite, String date,int status) {
         try {
             QueryBuilder<EduMapFavorite> q = dao.queryBuilder();
             // A missing uuid becomes an empty string, which matches any stored favorite whose uuid
@@ -105,11 +105,11 @@ public class MapFavoriteStore {
             {
                 EduMapFavorite existing = q.list().get(0);
                 existing.setDate(date);
-                existing.setStatus(s);
+                existing.setStatus(status);
                 dao.update(existing);
             }else
             {
-                save(favorite,date, s);
+                save(favorite,date, status);
             }
         }catch (Exception e)
         {
@@ -136,7 +136,7 @@ public class MapFavoriteStore {
         JSONObject json = new JSONObject();
         try {
             // "status" is written out here, but save reads status from its parameter. Passing this
-            // JSON back to save drops that value unless it is also passed as s.
+            // JSON back to save drops that value unless it is also passed as status.
             json.put("date",favorite.getDate());
             json.put("ccity_id",favorite.getCcityId());
             json.put("ccountry_id",favorite.getCcountryId());

@@ -88,8 +88,8 @@ public class PmpLikeStore {
     public List<IdName> getLikes()
     {
         QueryBuilder<IdName> q = buildLikeQuery();
-        List<IdName> res = q.list();
-        return res;
+        return q.list();
+
     }
 
     /**

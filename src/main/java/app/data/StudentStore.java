@@ -59,16 +59,16 @@ public class StudentStore {
                     // A repeated id only adds the card keys and print id to the existing entry
                     student = map.get(id);
 
-                    String AT = sobj.isNull("rfid_key10")? "": sobj.getString("rfid_key10");
-                    String AC = sobj.isNull("rfid_key16")? "": sobj.getString("rfid_key16");
-                    String AKO = sobj.isNull("rfid_keyout")? "": sobj.getString("rfid_keyout");
-                    String SID = sobj.isNull("prn_sid")? "": sobj.getString("prn_sid");
+                    String rfidKey10 = sobj.isNull("rfid_key10")? "": sobj.getString("rfid_key10");
+                    String rfidKey16 = sobj.isNull("rfid_key16")? "": sobj.getString("rfid_key16");
+                    String rfidKeyOut = sobj.isNull("rfid_keyout")? "": sobj.getString("rfid_keyout");
+                    String prnSid = sobj.isNull("prn_sid")? "": sobj.getString("prn_sid");
                     // An empty value never overwrites an earlier one, but a later non-empty value
                     // replaces an earlier non-empty one.
-                    if(!AT.equals("")) student.setRfidKey10(AT);
-                    if(!AC.equals("")) student.setRfidKey16(AC);
-                    if(!AKO.equals("")) student.setRfidKeyOut(AKO);
-                    if(!SID.equals("")) student.setPrnSid(SID);
+                    if(!rfidKey10.equals("")) student.setRfidKey10(rfidKey10);
+                    if(!rfidKey16.equals("")) student.setRfidKey16(rfidKey16);
+                    if(!rfidKeyOut.equals("")) student.setRfidKeyOut(rfidKeyOut);
+                    if(!prnSid.equals("")) student.setPrnSid(prnSid);
 
                     map.put(id, student);
                 }
@@ -86,11 +86,11 @@ public class StudentStore {
                     if (!sobj.isNull("stdno")) stdno = sobj.getString("stdno");
                     if (!sobj.isNull("year")) year = sobj.getString("year");
                     if (!sobj.isNull("pic")) pic = sobj.getString("pic");
-                    String AT = sobj.isNull("rfid_key10") ? "" : sobj.getString("rfid_key10");
-                    String AC = sobj.isNull("rfid_key16") ? "" : sobj.getString("rfid_key16");
-                    String AKO = sobj.isNull("rfid_keyout") ? "" : sobj.getString("rfid_keyout");
-                    String SID = sobj.isNull("prn_sid") ? "" : sobj.getString("prn_sid");
-                    student = new StudentInfo(null, birthday, classno, country, hpe, id, idno, mail, name, no, sex, seyear, stdno, year, pic, AT, AC, AKO, SID);
+                    String rfidKey10 = sobj.isNull("rfid_key10") ? "" : sobj.getString("rfid_key10");
+                    String rfidKey16 = sobj.isNull("rfid_key16") ? "" : sobj.getString("rfid_key16");
+                    String rfidKeyOut = sobj.isNull("rfid_keyout") ? "" : sobj.getString("rfid_keyout");
+                    String prnSid = sobj.isNull("prn_sid") ? "" : sobj.getString("prn_sid");
+                    student = new StudentInfo(null, birthday, classno, country, hpe, id, idno, mail, name, no, sex, seyear, stdno, year, pic, rfidKey10, rfidKey16, rfidKeyOut, prnSid);
                     map.put(id, student);
                 }
             }
