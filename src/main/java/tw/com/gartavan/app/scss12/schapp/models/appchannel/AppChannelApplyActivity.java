@@ -55,7 +55,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
      * tag.
      */
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1); //取得程式類名;
-    private SchoolApp appManager;
+    private SchoolApp session;
 
     private ToolbarFragment topFragment;
 
@@ -70,7 +70,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
      */
     private ArrayList<JSONObject> channels = new ArrayList<>();
 
-    private AccountData presenter;
+    private AccountData accountData;
 
     @Override
     public void onReset2() {
@@ -92,8 +92,8 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appManager = SchoolApp.getInstance();
-        appManager.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_app_channel_apply);
 
@@ -103,7 +103,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
     private void initialize() {
         // Must run before any view or request work below, since later steps assume the account
         // data is loaded.
-        presenter = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         adapter = new ChannelListAdapter(this);
 
@@ -290,10 +290,10 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
                     for (int i = 0; i < editor_list.length(); i++) {
                         JSONObject obj = editor_list.getJSONObject(i);
 
-                        String stt = obj.optString("status");
-                        if (stt.equals("1"))
+                        String status = obj.optString("status");
+                        if (status.equals("1"))
                             editor_published.put(obj);
-                        else if (stt.equals("2"))
+                        else if (status.equals("2"))
                             editor_unpublished.put(obj);
                     }
                 }
@@ -305,26 +305,24 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
                     for (int i = 0; i < reviewer_list.length(); i++) {
                         JSONObject obj = reviewer_list.getJSONObject(i);
 
-                        String stt = obj.optString("status");
-                        if (stt.equals("1"))
+                        String status = obj.optString("status");
+                        if (status.equals("1"))
                             reviewer_published.put(obj);
-                        else if (stt.equals("2"))
+                        else if (status.equals("2"))
                             reviewer_unpublished.put(obj);
                     }
                 }
 
-                // This text goes to the editor count view even though the variable is named for
-                // reviewers; the next string is the reverse.
-                String reviewerTxt = String.format("頻道小編人員 ( 共 %d 人 / %d 人申請中 )", editor_published.length(), editor_unpublished.length());
-                SpannableString sa = new SpannableString(reviewerTxt);
+                String editorTxt = String.format("頻道小編人員 ( 共 %d 人 / %d 人申請中 )", editor_published.length(), editor_unpublished.length());
+                SpannableString editorSpan = new SpannableString(editorTxt);
                 // Colours from just after the slash to two characters before the end, which drops
                 // the trailing " )". Example: for "... ( 共 3 人 / 2 人申請中 )" the orange part is " 2
                 // 人申請中".
-                sa.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), reviewerTxt.indexOf("/") + 1, reviewerTxt.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                editorSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), editorTxt.indexOf("/") + 1, editorTxt.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                String editorTxt = String.format("訊息審核人員 ( 共 %d 人 / %d 人申請中 )", reviewer_published.length(), reviewer_unpublished.length());
-                SpannableString sb = new SpannableString(editorTxt);
-                sb.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), editorTxt.indexOf("/") + 1, editorTxt.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+                String reviewerTxt = String.format("訊息審核人員 ( 共 %d 人 / %d 人申請中 )", reviewer_published.length(), reviewer_unpublished.length());
+                SpannableString reviewerSpan = new SpannableString(reviewerTxt);
+                reviewerSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), reviewerTxt.indexOf("/") + 1, reviewerTxt.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 String channel_logo = data.optString("channel_logo");
                 // The logo path is relative and is joined onto the pending token string; with no
@@ -334,8 +332,8 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
 
                 _holder.schNameText.setText(channelName);
                 _holder.subscribeCountText.setText(subscribeCount);
-                _holder.editorCountText.setText(sa);
-                _holder.reviewerCountText.setText(sb);
+                _holder.editorCountText.setText(editorSpan);
+                _holder.reviewerCountText.setText(reviewerSpan);
 
                 // Rows are rebuilt on every bind because recycled holders keep rows left over from
                 // a previous channel; without the clear, rows would pile up.

@@ -201,7 +201,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onDownloadComplete(JSONObject JObj, String path) {
+    public void onDownloadComplete(JSONObject jsonObject, String path) {
         // The download callback may arrive off the UI thread, so the toast and the file opening
         // are posted to it.
         runOnUiThread(new Runnable() {
@@ -324,7 +324,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                 JSONObject obj = array.getJSONObject(i);
                 String filename = obj.has("filename") ? obj.getString("filename") : "";
                 String filepath = obj.has("filepath") ? obj.getString("filepath") : "";
-                boolean isNew2 = obj.has("isNew") && obj.getBoolean("isNew");
+                boolean fileIsNew = obj.has("isNew") && obj.getBoolean("isNew");
                 View view = inflater.inflate(R.layout.models_annpush_file_item, null);
                 final LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 final TextView nameText = (AlleTextView) view.findViewById(R.id.nameText);
@@ -365,7 +365,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                 JSONObject obj = array.getJSONObject(i);
                 String filename = obj.has("filename") ? obj.getString("filename") : "";
                 String filepath = obj.has("filepath") ? obj.getString("filepath") : "";
-                boolean isNew2 = obj.has("isNew") && obj.getBoolean("isNew");
+                boolean photoIsNew = obj.has("isNew") && obj.getBoolean("isNew");
                 View view = inflater.inflate(R.layout.models_hm_book_pic_item, null);
                 final RelativeLayout layout = (RelativeLayout) view.findViewById(R.id.layout);
                 final ImageView picView = (ImageView) view.findViewById(R.id.picView);
@@ -381,7 +381,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
 
                 // Photos flagged isNew load filepath as-is. All others are prefixed with
                 // getPendingToken(), like files and the cover.
-                if (isNew2) {
+                if (photoIsNew) {
                     Glide.with(this).load(filepath).into(picView);
 
                     final String fullUrl = filepath;
@@ -476,13 +476,13 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                 // The shared text is getPendingToken() plus a fixed view path plus the
                 // announcement uuid. Nothing is shared if the uuid is missing, because the text
                 // still ends in the path.
-                String uuid = session.getPendingToken()
+                String shareUrl = session.getPendingToken()
                         .concat("module/annpush/module/annpush/ap/view/")
                         .concat(requestData.optString("uuid"));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
                 shareIntent.setType("text/plain");
                 shareIntent.putExtra(android.content.Intent.EXTRA_SUBJECT, "Sharing URL");
-                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, uuid);
+                shareIntent.putExtra(android.content.Intent.EXTRA_TEXT, shareUrl);
                 startActivity(Intent.createChooser(shareIntent, "Share URL"));
             }
         }); // shareBtn
@@ -690,12 +690,12 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         }
 
         // Noti
-        String con_name2 = obj.optString("con_name");
+        String conName = obj.optString("con_name");
         String ann_sdate = obj.optString("sdate");
         String ann_edate = obj.optString("edate");
-        String ann_sdate2 = DateTools.formatWithPattern(ann_sdate, true, "8");
-        String ann_edate2 = DateTools.formatWithPattern(ann_edate, true, "8");
-        String ann_date = String.format("%s 至 %s", ann_sdate2, ann_edate2);
+        String sdateLabel = DateTools.formatWithPattern(ann_sdate, true, "8");
+        String edateLabel = DateTools.formatWithPattern(ann_edate, true, "8");
+        String ann_date = String.format("%s 至 %s", sdateLabel, edateLabel);
         JSONArray sendToArray = obj.optJSONArray("sendto_name");
         if (sendToArray == null) sendToArray = new JSONArray();
         this.notiLayout.removeAllViews();
@@ -709,7 +709,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
 
             this.notiLayout.addView(itemView);
         }
-        this.teanameText.setText(con_name2);
+        this.teanameText.setText(conName);
         this.duringText.setText(ann_date);
 
         // Anything other than "1" counts as restricted. Sharing is hidden then, and the like

@@ -119,7 +119,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
     private String tgChatUuid;
     private String channelUuid, channelName;
     AlleTextView nameTitle, contentTitle, timeTitle, authTitle, opnLibTitle, opnImptTitle;
-    private AccountData schoolInfo;
+    private AccountData accountData;
     private String status;
     private String mimeType = "";
     private String coverPath = "", coverUrl = "";
@@ -150,7 +150,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
      * The loads are asynchronous and fill the form later through onSuccess.
      */
     private void setUp() {
-        schoolInfo = AccountRepository.getInstance(AppChannelEditActivity.this).getCity();
+        accountData = AccountRepository.getInstance(AppChannelEditActivity.this).getCity();
         inflater = LayoutInflater.from(AppChannelEditActivity.this);
         mediaPicker = new FilePicker(AppChannelEditActivity.this);
         imagePicker = new CameraHelper(AppChannelEditActivity.this);
@@ -242,9 +242,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 ViewGroup.MarginLayoutParams param = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int marginTop = (int) getResources().getDimension(R.dimen.margin_half);
-                int marginBottom = (int) 0;
-                int marginLeft = (int) 0;
-                int marginRight = (int) 0;
+                int marginBottom = 0;
+                int marginLeft = 0;
+                int marginRight = 0;
                 param.setMargins(marginLeft, marginTop, marginRight, marginBottom);
                 view.setLayoutParams(param);
                 titleText.setText(fileName);
@@ -948,9 +948,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 ImageView delBtn = (ImageView) view.findViewById(R.id.delBtn);
                 ViewGroup.MarginLayoutParams param = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-                int marginTop = (int) 0;
-                int marginBottom = (int) 0;
-                int marginLeft = (int) 0;
+                int marginTop = 0;
+                int marginBottom = 0;
+                int marginLeft = 0;
                 int marginRight = (int) getResources().getDimension(R.dimen.margin_half);
                 param.setMargins(marginLeft, marginTop, marginRight, marginBottom);
                 view.setLayoutParams(param);
@@ -1442,7 +1442,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         layout.removeAllViews();
         for (int i = 0; i < itemArr.length(); i++) {
             try {
-                final JSONObject urlObj = (JSONObject) itemArr.getJSONObject(i);
+                final JSONObject urlObj = itemArr.getJSONObject(i);
                 String fileName = "";
                 String fileSavePath = "";
                 if (urlObj.has("filename")) {
@@ -1462,9 +1462,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 ViewGroup.MarginLayoutParams param = new LinearLayout.LayoutParams(
                         ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 int marginTop = (int) getResources().getDimension(R.dimen.margin_half);
-                int marginBottom = (int) 0;
-                int marginLeft = (int) 0;
-                int marginRight = (int) 0;
+                int marginBottom = 0;
+                int marginLeft = 0;
+                int marginRight = 0;
                 param.setMargins(marginLeft, marginTop, marginRight, marginBottom);
                 view.setLayoutParams(param);
                 titleText.setText(fileName);
@@ -1618,7 +1618,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         CardView addBtn = dialogView.findViewById(R.id.addBtn);
 
 
-        schnameText.setText(schoolInfo.getSchname());
+        schnameText.setText(accountData.getSchname());
 
         radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
             @Override
@@ -2089,12 +2089,12 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
     protected void loadSchools() {
         new AnnPushApi(AppChannelEditActivity.this).fetchOpnImpts(
-                SchoolApp.getInstance().getPendingToken(), schoolInfo.getSchno(), SchoolApp.getInstance().getPushToken());
+                SchoolApp.getInstance().getPendingToken(), accountData.getSchno(), SchoolApp.getInstance().getPushToken());
     }
 
     protected void loadAreas() {
         new AnnPushApi(AppChannelEditActivity.this).fetchOpnLibs(
-                SchoolApp.getInstance().getPendingToken(), schoolInfo.getSchno(), SchoolApp.getInstance().getPushToken());
+                SchoolApp.getInstance().getPendingToken(), accountData.getSchno(), SchoolApp.getInstance().getPushToken());
     }
 
     protected void loadOptionData() {
@@ -2109,7 +2109,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             jsonobj.put("school", "1");
             jsonobj.put("grade", "1");
             jsonobj.put("schpos", "1");
-            jsonobj.put("schno", schoolInfo.getSchno());
+            jsonobj.put("schno", accountData.getSchno());
             jsonobj.put("return_type", "webapi");
 
         } catch (JSONException e) {
@@ -2530,9 +2530,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 }
                 break;
             case "insertGroup":
-                JSONObject responseData2 = result.getJSONObject(0);
-                int isSuc2 = responseData2.optInt("value");
-                if (isSuc2 == 1) {
+                JSONObject groupReply = result.getJSONObject(0);
+                int groupSaved = groupReply.optInt("value");
+                if (groupSaved == 1) {
                     Toast.makeText(AppChannelEditActivity.this, "新增成功", Toast.LENGTH_LONG).show();
                     onCancel();
                 }

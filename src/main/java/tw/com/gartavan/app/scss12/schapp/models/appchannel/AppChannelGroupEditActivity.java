@@ -61,7 +61,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 	private EditText groupNameEdit;
 	private CardView addBtn;
 	private CardView cancelBtn, confirmBtn;
-	private AccountData presenter;
+	private AccountData accountData;
 	private ProgressDialog progressDialog;
 	private boolean isEdit;
 	private JSONObject groupData = new JSONObject();
@@ -117,7 +117,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 	}
 
 	private void initData() {
-		presenter = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getCity();
 		adapter = new PersonAdapter(this);
 
 		loadIntentExtras();
@@ -491,7 +491,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 		Spinner schoolSpinner = (Spinner) addView.findViewById(R.id.schoolSpinner);
 		CardView resetBtn = (CardView) addView.findViewById(R.id.resetBtn);
 		CardView addDialogBtn = (CardView) addView.findViewById(R.id.addBtn);
-		schnameText.setText(presenter.getSchname());
+		schnameText.setText(accountData.getSchname());
 
 		radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
 			@Override
@@ -626,7 +626,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 							}
 							// The class number always comes from the current account, not from the
 							// dialog.
-							newLongtermJson.put("clsno", presenter.getProClassid());
+							newLongtermJson.put("clsno", accountData.getProClassid());
 						}
 						newLongtermJson.put("role", rolePos);
 						newLongtermJson.put("role_name", role.opt("name"));

@@ -58,7 +58,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
     private GroupAdapter adapter;
 
     // Service //
-    private AccountData apiClient;
+    private AccountData accountData;
 
     // Parameter //
     private JSONArray groupArray;
@@ -112,7 +112,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
 
         // The account must be read before the list loads, because loadGroups is the last step
         // here.
-        this.apiClient = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
 
         this.adapter = new GroupAdapter(this);
 

@@ -211,35 +211,35 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         Fragment fragment = fm.findFragmentById(R.id.switchTabLayout);
         tabItems = new ArrayList<>();
         try {
-            JSONObject object1 = new JSONObject();
-            object1.put("title", "上架中");
-            object1.put("status", "1");
-            object1.put("value", statusCounts[1].toString());
-            tabItems.add(object1);
+            JSONObject listedTab = new JSONObject();
+            listedTab.put("title", "上架中");
+            listedTab.put("status", "1");
+            listedTab.put("value", statusCounts[1].toString());
+            tabItems.add(listedTab);
 
-            JSONObject object2 = new JSONObject();
-            object2.put("title", "待審核");
-            object2.put("status", "2");
-            object2.put("value", statusCounts[2].toString());
-            tabItems.add(object2);
+            JSONObject pendingTab = new JSONObject();
+            pendingTab.put("title", "待審核");
+            pendingTab.put("status", "2");
+            pendingTab.put("value", statusCounts[2].toString());
+            tabItems.add(pendingTab);
 
-            JSONObject object3 = new JSONObject();
-            object3.put("title", "退回");
-            object3.put("status", "3");
-            object3.put("value", statusCounts[3].toString());
-            tabItems.add(object3);
+            JSONObject returnedTab = new JSONObject();
+            returnedTab.put("title", "退回");
+            returnedTab.put("status", "3");
+            returnedTab.put("value", statusCounts[3].toString());
+            tabItems.add(returnedTab);
 
-            JSONObject object5 = new JSONObject();
-            object5.put("title", "已下架");
-            object5.put("status", "0");
-            object5.put("value", statusCounts[0].toString());
-            tabItems.add(object5);
+            JSONObject unlistedTab = new JSONObject();
+            unlistedTab.put("title", "已下架");
+            unlistedTab.put("status", "0");
+            unlistedTab.put("value", statusCounts[0].toString());
+            tabItems.add(unlistedTab);
 
-            JSONObject object4 = new JSONObject();
-            object4.put("title", "暫存");
-            object4.put("status", "4");
-            object4.put("value", statusCounts[4].toString());
-            tabItems.add(object4);
+            JSONObject draftTab = new JSONObject();
+            draftTab.put("title", "暫存");
+            draftTab.put("status", "4");
+            draftTab.put("value", statusCounts[4].toString());
+            tabItems.add(draftTab);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -782,16 +782,16 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         statusCounts = counts;
         for (int i = 0; i < subscribers.length(); i++) {
             JSONObject obj = subscribers.getJSONObject(i);
-            String status2 = obj.optString("status");
+            String itemStatus = obj.optString("status");
             // A status that is not a number, or that falls outside 0..4, is skipped silently. For
             // example "7" throws ArrayIndexOutOfBounds and is swallowed, so that item is left out
             // of every badge count. It is still shown if its string equals the selected status.
             try {
-                int statusNumber = Integer.parseInt(status2);
+                int statusNumber = Integer.parseInt(itemStatus);
                 statusCounts[statusNumber]++;
             } catch (Exception e) {
             }
-            if (status.equals(status2)) {
+            if (status.equals(itemStatus)) {
                 filteredItems.add(obj);
             }
         }
@@ -866,8 +866,8 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
                 viewHolder.channelCardView.setVisibility(View.GONE);
             } else {
                 viewHolder.channelCardView.setVisibility(View.VISIBLE);
-                int _id = object.optInt("channel_id");
-                int index = (_id % colors.length);
+                int channelId = object.optInt("channel_id");
+                int index = (channelId % colors.length);
                 String color = colors[index];
                 viewHolder.channelLayout.setBackgroundColor(Color.parseColor(color));
             }
@@ -879,9 +879,9 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             // Posts with no cover fall back to the channel logo.
             if (cover.isEmpty()) {
                 String channel_logo = channelData.optString("channel_logo");
-                String url2 = SchoolApp.getInstance().getPendingToken().concat(channel_logo);
+                String logoUrl = SchoolApp.getInstance().getPendingToken().concat(channel_logo);
                 Glide.with(context)
-                        .load(url2)
+                        .load(logoUrl)
                         .into(viewHolder.picView);
             } else {
                 Glide.with(context)

@@ -51,7 +51,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
 
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private AccountData apiClient;
+    private AccountData accountData;
     private SchoolApp session;
 
     // View
@@ -104,7 +104,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
     //region View
     private void initAll() {
 
-        this.apiClient = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         this.adapter = new ReviewAdapter(this);
 
         this.showTopTitle("訊息審核", 1);
@@ -338,11 +338,11 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
             // With no cover image, the channel logo is shown, so the picture view is never left
             // with the previous row's image.
             if (cover.isEmpty()) {
-                String logoUrl = item.optString("channel_logo");
-                String logoUrl_ = SchoolApp.getInstance().getPendingToken().concat(logoUrl);
+                String logoPath = item.optString("channel_logo");
+                String logoUrl = SchoolApp.getInstance().getPendingToken().concat(logoPath);
 
                 Glide.with(context)
-                        .load(logoUrl_)
+                        .load(logoUrl)
                         .into(holder_.picView);
             }
             else {

@@ -8,7 +8,7 @@ import app.model.AppPushConfig;
 
 /**
  * Holds the announcement-push permission flags in static state. configure2 must run before
- * isAllowed or isCurrentSchool, or apiClient is still null.
+ * isAllowed or isCurrentSchool, or account is still null.
  */
 public class EduAnnpushUtils {
 
@@ -16,7 +16,7 @@ public class EduAnnpushUtils {
     static boolean isAuth3;
     static boolean isAuth4;
 
-    static AccountData apiClient;
+    static AccountData account;
 
     public static void configure2() {
         AppLog.log("EduAnnpushUtils", "configure()");
@@ -26,10 +26,10 @@ public class EduAnnpushUtils {
         // are false.
         if ( null != moduleAuthData ) {
             String auth = moduleAuthData.getAuth();
-            EduAnnpushUtils.apiClient = AccountRepository.getInstance().getCity();
+            EduAnnpushUtils.account = AccountRepository.getInstance().getCity();
             // A school number ending in "9999" marks the account as an education account, which
             // passes the school check for any school.
-            EduAnnpushUtils.isEdu = EduAnnpushUtils.apiClient.getSchno().endsWith("9999");
+            EduAnnpushUtils.isEdu = EduAnnpushUtils.account.getSchno().endsWith("9999");
             EduAnnpushUtils.isAuth3 = "3".equals(auth);
             EduAnnpushUtils.isAuth4 = "4".equals(auth);
 
@@ -47,7 +47,7 @@ public class EduAnnpushUtils {
     public static boolean isCurrentSchool(String schno) {
         // An exact string match against the current account's school number; a null schno never
         // matches.
-        return EduAnnpushUtils.apiClient.getSchno().equals(schno);
+        return EduAnnpushUtils.account.getSchno().equals(schno);
     }
 
 }

@@ -51,7 +51,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
     private AccountData accountData;
     private SchoolApp schoolApp;
     private ProgressDialog loadingDialog;
-    private String authToken = "";
+    private String authLevel = "";
     private ArrayList<HashMap<String, String>> records = new ArrayList<>();
     private final JSONArray emptyArray = new JSONArray();
     private AlleTextView emptyView;
@@ -93,8 +93,8 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
         loadingDialog.setMessage(getString(R.string.loading));
         setupTopBar();
         accountData = AccountRepository.getInstance(this).getCity();
-        authToken = ModuleAuthStore.getInstance(this).getAuth("web-classmgt");
-        AppLog.log(className, "auth = " + authToken);
+        authLevel = ModuleAuthStore.getInstance(this).getAuth("web-classmgt");
+        AppLog.log(className, "auth = " + authLevel);
         // Both requests are asynchronous. cardOpen only changes which rows show the open-door
         // button if getCardIsOpen answers before those rows are built.
         fetchCardIsOpen();
@@ -275,7 +275,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
             boolean authorize = true;
             // When the module auth is "4", every classroom is shown. Any other value filters rows
             // by owner and by the current lesson window.
-            if (!"4".equals(authToken)) {
+            if (!"4".equals(authLevel)) {
                 boolean isOwnClass;
                 if (item.has("teaid")) {
                     int teaid = item.getInt("teaid");

@@ -190,7 +190,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
     private void handleVerificationList(JSONArray jsonArray) throws JSONException {
         List<JSONObject> list = new ArrayList<>();
-        String td = "";
+        String lastDate = "";
         int count = 0;
 
         for (int i = 0; i < jsonArray.length(); i++) {
@@ -205,8 +205,8 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     // A date header is inserted whenever scadat_date changes from the previous
                     // kept row. Headers group correctly only if the server returns rows ordered by
                     // date. Header objects are not added to count.
-                    if (!td.equals(jsonObj.getString("scadat_date"))) {
-                        td = jsonObj.getString("scadat_date");
+                    if (!lastDate.equals(jsonObj.getString("scadat_date"))) {
+                        lastDate = jsonObj.getString("scadat_date");
                         JSONObject headerObj = new JSONObject();
 
                         headerObj.put("isHeader", true);
@@ -412,11 +412,11 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     }
                 }
 
-                String creator_1 = "", lsnm_name = "";
+                String bookingCreator = "", lsnm_name = "";
 
                 String power = ModuleAuthStore.getInstance(ClassmgtNewActivity.this).getAuth("web-classmgt");
 
-                if (item.has("creator")) creator_1 = item.getString("creator");
+                if (item.has("creator")) bookingCreator = item.getString("creator");
                 // Only mode 1 and 2 bookings get a period name. The name comes from the timeSlots
                 // entry whose start time, shown as HH:mm, equals this booking's start. If several
                 // entries match, the last one wins.
@@ -440,7 +440,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 // Only the booking's creator, matched by display name, or a user with module
                 // authority "4" gets the delete button. INVISIBLE keeps the row layout unchanged
                 // when the button is not shown.
-                if (accountData.getName().equals(creator_1) || "4".equals(power)) {
+                if (accountData.getName().equals(bookingCreator) || "4".equals(power)) {
                     holder.deleteBtn.setVisibility(View.VISIBLE);
                     holder.deleteBtn.setOnClickListener(v -> {
                         showDeleteConfirm(item);

@@ -170,10 +170,10 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
                     }
                     viewHolder.timeText.setText(DateTools.formatPattern(logTime, true, "yyyy-MM-dd"));
                 } else {
-                    String d0 = entry.optString("scadat_date");
-                    String d1 = entry.optString("scadat_date_end");
-                    String t0 = entry.optString("stime");
-                    String t1 = entry.optString("etime");
+                    String startDate = entry.optString("scadat_date");
+                    String endDate = entry.optString("scadat_date_end");
+                    String startTime = entry.optString("stime");
+                    String endTime = entry.optString("etime");
                     String precategory = entry.has("preclassname") ? entry.getString("preclassname") : "";
                     String creatorName = entry.has("creator") ? entry.getString("creator") : "";
                     String extn = entry.has("schextn") ? entry.getString("schextn") : "";
@@ -197,19 +197,19 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
 
                         if (participantList.length() > 0) {
                             for (int i = 0; i < participantList.length(); i++) {
-                                JSONObject pp = participantList.getJSONObject(i);
+                                JSONObject participant = participantList.getJSONObject(i);
 
-                                if (pp.has("schs")) {
-                                    JSONArray schs = pp.getJSONArray("schs");
+                                if (participant.has("schs")) {
+                                    JSONArray schs = participant.getJSONArray("schs");
 
                                     for (int k = 0; k < schs.length(); k++) {
-                                        JSONObject sc = schs.getJSONObject(k);
+                                        JSONObject school = schs.getJSONObject(k);
 
-                                        if (sc.has("name")) {
+                                        if (school.has("name")) {
                                             // Names from all participant groups are joined with
                                             // "、"; the "none" text stays only if no schs entry has
                                             // a name.
-                                            participants = getString(R.string.classmgt_none).equals(participants) ? sc.getString("name") : participants.concat("、").concat(sc.getString("name"));
+                                            participants = getString(R.string.classmgt_none).equals(participants) ? school.getString("name") : participants.concat("、").concat(school.getString("name"));
                                         }
                                     }
                                 }
@@ -278,14 +278,14 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
 
                             // Assumes each lesson stime has at least four characters; a shorter
                             // one throws and stops binding for the rest of this row.
-                            if(lsnTime.substring(0,2).concat(":").concat(lsnTime.substring(2,4)).equals(t0)) {
+                            if(lsnTime.substring(0,2).concat(":").concat(lsnTime.substring(2,4)).equals(startTime)) {
                                 preclassname = " ".concat(lessonArray.getJSONObject(l).getString("name"));
                             }
                         }
                     }
 
-                    viewHolder.startTimeText.setText(DateTools.formatPattern(d0.concat(t0), true, "yyyy-MM-dd HH:mm"));
-                    viewHolder.endTimeText.setText(DateTools.formatPattern(d1.concat(t1), true, "yyyy-MM-dd HH:mm"));
+                    viewHolder.startTimeText.setText(DateTools.formatPattern(startDate.concat(startTime), true, "yyyy-MM-dd HH:mm"));
+                    viewHolder.endTimeText.setText(DateTools.formatPattern(endDate.concat(endTime), true, "yyyy-MM-dd HH:mm"));
                     viewHolder.preclassNameText.setText(precategory.concat(preclassname));
                     viewHolder.contentText.setText(content);
                     viewHolder.titleText.setText(title);

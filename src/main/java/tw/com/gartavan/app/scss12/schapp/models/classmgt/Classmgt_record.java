@@ -48,7 +48,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
     private AlleTextView titleText;
     private SchoolApp session;
     private String date, place;
-    private AccountData semesterInfo;
+    private AccountData accountData;
     private String webSetting = "";
     private JSONArray lessons = new JSONArray();
     private RecyclerView recyclerView;
@@ -67,7 +67,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
         // 取得學期、帳戶與模組權限資訊，供後續查詢時帶入參數使用
         try {
             // If this throws, the failure is only printed and loadLessonList is not run.
-            semesterInfo = AccountRepository.getInstance(this).getCity();
+            accountData = AccountRepository.getInstance(this).getCity();
             ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
             webSetting = moduleAuthStore.getAuth("web-classmgt");
 
@@ -177,11 +177,11 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
         // 取得節次資訊，供記錄依開始時間顯示節次名稱
         try {
             JSONObject para = new JSONObject();
-            para.put("seyear", semesterInfo.getSeyear());
-            para.put("sesem", semesterInfo.getSesem());
-            para.put("dbschema", semesterInfo.getSchno());
+            para.put("seyear", accountData.getSeyear());
+            para.put("sesem", accountData.getSesem());
+            para.put("dbschema", accountData.getSchno());
 
-            // The semester year, term and school number come from semesterInfo. The result arrives
+            // The semester year, term and school number come from accountData. The result arrives
             // in onSuccess under the name "lesson".
             new ScoreMgtApi(this).getLesson(session.getPendingToken(),para,session.getPushToken());
         } catch (JSONException jsonException) {

@@ -89,7 +89,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	private final String className = getClass().getName().substring(
 			getClass().getName().lastIndexOf(".") + 1);
 
-	private AccountData vo;
+	private AccountData accountData;
 	private SchoolApp session;
 	private LayoutInflater inflater;
 	private LinearLayout placeLayout, dateLayout, personLayout, sendLayout,
@@ -204,7 +204,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 				deptStr += ",'" + tempDept + "'";
 			}
 		}
-		List<PersonRecord> listPersonRecord = TeacherCache.getInstance(this).getSortedTeachersByKeys(deptStr, vo.getSchno());
+		List<PersonRecord> listPersonRecord = TeacherCache.getInstance(this).getSortedTeachersByKeys(deptStr, accountData.getSchno());
 		psnlist.clear();
 		String[] depArray = new String[listPersonRecord.size()];
 		int index = 0;
@@ -522,12 +522,12 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	 * Fills lesson names and lookup data from the lesson list; depItems is sized to match so
 	 * checkbox index i refers to lessons[i].
 	 */
-	private void lesson(JSONArray getPara) throws JSONException {
-		lessons = new String[getPara.length()];
-		depItems = new boolean[getPara.length()];
+	private void lesson(JSONArray lessonRows) throws JSONException {
+		lessons = new String[lessonRows.length()];
+		depItems = new boolean[lessonRows.length()];
 
-		for (int i = 0; i < getPara.length(); i++) {
-			JSONObject jsonObject = getPara.getJSONObject(i);
+		for (int i = 0; i < lessonRows.length(); i++) {
+			JSONObject jsonObject = lessonRows.getJSONObject(i);
 			lessons[i] = jsonObject.getString("name");
 			feedback.put(jsonObject.getString("name"), jsonObject);
 		}
@@ -864,7 +864,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	 * Shows whether the requested span is free, plus a summary with start, end and total duration.
 	 * Needs all start and end keys in addLsnsub, or getString throws.
 	 */
-	private void handleClassmgtcheck(JSONArray getPara, JSONObject extraPara)
+	private void handleClassmgtcheck(JSONArray response, JSONObject extra)
 			throws JSONException {
 		progressDialog.dismiss();
 		String sdate = addLsnsub.getString("start_date");
@@ -873,8 +873,8 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		String endhr = addLsnsub.getString("end_hr");
 		String endmin = addLsnsub.getString("end_min");
 		String room = addLsnsub.getString("classroom");
-		if (extraPara.has("reserve_info")) {
-			JSONObject tempJsonObject = extraPara.getJSONObject("reserve_info");
+		if (extra.has("reserve_info")) {
+			JSONObject tempJsonObject = extra.getJSONObject("reserve_info");
 			if (tempJsonObject.has("is_reserved")) {
 				if (tempJsonObject.getBoolean("is_reserved")) {
 					dateCheckText.setVisibility(View.VISIBLE);
@@ -887,14 +887,14 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 					dateCheckText.setTextColor(Color.parseColor("#1fb28b"));
 					recordLayout.setVisibility(View.GONE);
 				}
-				long totletime = 0;
+				long totalMinutes = 0;
 				try {
 					// If parsing fails, the total stays 0 and the text shows 0 hours 0 minutes.
-					totletime = diff(sdate + stime, edate + endhr + endmin);
+					totalMinutes = diff(sdate + stime, edate + endhr + endmin);
 				} catch (ParseException e) {
 					e.printStackTrace();
 				}
-				String str = getString(R.string.classmgt_stime)
+				String dateLabel = getString(R.string.classmgt_stime)
 						+ sdate.substring(4, 6)
 						+ "-"
 						+ sdate.substring(6, 8)
@@ -915,12 +915,12 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 						+ ":"
 						+ endmin
 						+ getString(R.string.classmgt_totle)
-						+ totletime / 60
+						+ totalMinutes / 60
 						+ getString(R.string.classmgt_hour)
-						+ totletime
+						+ totalMinutes
 						% 60
 						+ getString(R.string.classmgt_min);
-				dateText.setText(str);
+				dateText.setText(dateLabel);
 				dateText.setTextColor(Color.parseColor("#2e76c9"));
 			}
 			// A server flag meaning other applications are pending for the same slot; shown as a
@@ -955,25 +955,25 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	}
 
 	/**
-	 * Handles one per-lesson availability reply; paraID is the lesson index. Rejected lesson names
+	 * Handles one per-lesson availability reply; lessonIndex is the lesson index. Rejected lesson names
 	 * are collected, and when the last reply arrives the date text and free/taken status are
 	 * updated.
 	 */
-	private void handleClassmgtcheck_(JSONArray getPara, String paraID,
-			JSONObject extraPara) throws JSONException {
+	private void handleLessonCheck(JSONArray response, String lessonIndex,
+			JSONObject extra) throws JSONException {
 		JSONObject tempJsonObject;
-		if (extraPara.has("reserve_info")) {
-			tempJsonObject = extraPara.getJSONObject("reserve_info");
+		if (extra.has("reserve_info")) {
+			tempJsonObject = extra.getJSONObject("reserve_info");
 		} else {
 			tempJsonObject = new JSONObject();
 		}
 		boolean isreserved = tempJsonObject.optBoolean("is_reserved");
 		if (isreserved) {
 			if ("".equals(unaccept)) {
-				unaccept = lessons[Integer.parseInt(paraID)];
+				unaccept = lessons[Integer.parseInt(lessonIndex)];
 			} else {
 				unaccept = unaccept.concat(",").concat(
-						lessons[Integer.parseInt(paraID)]);
+						lessons[Integer.parseInt(lessonIndex)]);
 			}
 		}
 		// Replies may arrive in any order; only the counter decides when all have come back.
@@ -981,20 +981,20 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		if (count < 1) {
 			progressDialog.dismiss();
 			String startdate = addLsnsub.getString("scadat_date");
-			String str = "";
+			String selectedLessons = "";
 			for (int i = 0; i < lessons.length; i++) {
 				if (depItems[i]) {
-					if ("".equals(str)) {
-						str = lessons[i];
+					if ("".equals(selectedLessons)) {
+						selectedLessons = lessons[i];
 					} else {
-						str = str.concat(",").concat(lessons[i]);
+						selectedLessons = selectedLessons.concat(",").concat(lessons[i]);
 					}
 				}
 			}
 			AppLog.log(className, "lessonArray = " + lessonArray);
-			String str1 = DateTools.formatWithPattern(startdate, true,
-					"7").concat(str);
-			dateText.setText(str1);
+			String dateLabel = DateTools.formatWithPattern(startdate, true,
+					"7").concat(selectedLessons);
+			dateText.setText(dateLabel);
 			dateText.setTextColor(Color.parseColor("#2e76c9"));
 			if (!unaccept.equals("")) {
 				dateCheckText.setVisibility(View.VISIBLE);
@@ -1143,7 +1143,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		SchoolApp.getInstance().registerActivity(this);
 		setContentView(R.layout.models_classmgt_reservation);
 		session = SchoolApp.getInstance();
-		vo = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getCity();
 
 		inflater = LayoutInflater.from(this);
 
@@ -1155,8 +1155,8 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 
 		JSONObject jsonObject = new JSONObject();
 		try {
-			jsonObject.put("idno", vo.getIdentity());
-			jsonObject.put("name", vo.getName());
+			jsonObject.put("idno", accountData.getIdentity());
+			jsonObject.put("name", accountData.getName());
 			jsonObject.put("usertype", "sch");
 			psnfinal.put(jsonObject);
 		} catch (JSONException e) {
@@ -1182,9 +1182,9 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		JSONObject getSemester;
 		try {
 			getSemester = new JSONObject();
-			getSemester.put("seyear", vo.getSeyear());
-			getSemester.put("sesem", vo.getSesem());
-			getSemester.put("dbschema", vo.getSchno());
+			getSemester.put("seyear", accountData.getSeyear());
+			getSemester.put("sesem", accountData.getSesem());
+			getSemester.put("dbschema", accountData.getSchno());
 			new ScoreMgtApi(this).getLesson(session
 					.getPendingToken(), getSemester, session.getPushToken());
 		} catch (JSONException e) {
@@ -1230,7 +1230,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 
 		try {
 			FavoriteCache.getInstance(this).saveOrUpdate(
-					vo.getIdentity(),
+					accountData.getIdentity(),
 					addLsnsub.getString("classroom"), "");
 		} catch (JSONException e) {
 			e.printStackTrace();
@@ -1257,7 +1257,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		titleEdit = findViewById(R.id.reservation_title);
 		reasonEdit = findViewById(R.id.reservation_reason);
 
-		personText.setText(vo.getName());
+		personText.setText(accountData.getName());
 	}
 
 	private void initTitleFragment() {
@@ -1281,28 +1281,28 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	}
 
 	@Override
-	public void onSuccess(JSONArray getPara, String paraID, JSONObject extraPara) throws JSONException {
-		AppLog.log("INFO", "Apiname = " + paraID + ", para = " + getPara + ", extra = " + extraPara);
-		switch (paraID) {
+	public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+		AppLog.log("INFO", "Apiname = " + apiName + ", para = " + response + ", extra = " + extra);
+		switch (apiName) {
 			case "lsnsub":
 				progressDialog.dismiss();
-				lsnsub = getPara;
+				lsnsub = response;
 				break;
 
 			case "lesson":
-				lesson(getPara);
+				lesson(response);
 				break;
 
 			case "classmgtcheck":
-				handleClassmgtcheck(getPara, extraPara);
+				handleClassmgtcheck(response, extra);
 				break;
 
 			case "classmgt_scadat":
 				// A "value" of 0 in the first element means rejection; the server's error_message
 				// is shown if present.
-				if (getPara.getJSONObject(0).getInt("value") == 0) {
+				if (response.getJSONObject(0).getInt("value") == 0) {
 					Toast.makeText(this,
-							extraPara.has("error_message") ? extraPara
+							extra.has("error_message") ? extra
 									.getString("error_message") : "送出失敗",
 							Toast.LENGTH_SHORT).show();
 				} else {
@@ -1315,9 +1315,9 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 			default:
 				// Handles the per-lesson tags "classmgtcheck_<index>"; the exact tag
 				// "classmgtcheck" is matched by its own case above.
-				String[] str = paraID.split("_");
-				if ("classmgtcheck".equals(str[0])) {
-					handleClassmgtcheck_(getPara, str[1], extraPara);
+				String[] tagParts = apiName.split("_");
+				if ("classmgtcheck".equals(tagParts[0])) {
+					handleLessonCheck(response, tagParts[1], extra);
 				}
 				break;
 		}

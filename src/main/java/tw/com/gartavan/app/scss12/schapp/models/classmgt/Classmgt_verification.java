@@ -49,7 +49,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class Classmgt_verification extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private final JSONArray pendingArray = new JSONArray();
-    private SchoolApp presenter;
+    private SchoolApp session;
     private AlleTextView noDataView;
     private ListView listView;
     private ScheduleAdapter scheduleAdapter;
@@ -92,7 +92,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_classmgt_verification);
-        presenter = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.show();
@@ -135,7 +135,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
             jsonObject.put("seyear", userInfo.getSeyear());
             jsonObject.put("sesem", userInfo.getSesem());
             jsonObject.put("dbschema", userInfo.getSchno());
-            new ScoreMgtApi(this).getLesson(presenter.getPendingToken(), jsonObject, presenter.getPushToken());
+            new ScoreMgtApi(this).getLesson(session.getPendingToken(), jsonObject, session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
                     scadatIds.put(scadatId);
                     jsonObject.put("scadat_ids", scadatIds);
                     jsonObject.put("status", status);
-                    new ClassMgtApi(Classmgt_verification.this).updateCheck(presenter.getPendingToken(), jsonObject, presenter.getPushToken());
+                    new ClassMgtApi(Classmgt_verification.this).updateCheck(session.getPendingToken(), jsonObject, session.getPushToken());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -378,7 +378,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
         query.put("lsnsubchk", "0");
         query.put("chkstatus", "1");
         query.put("is_unsigned", "1");
-        new ClassMgtApi(this).selectScadat(presenter.getPendingToken(), query, presenter.getPushToken());
+        new ClassMgtApi(this).selectScadat(session.getPendingToken(), query, session.getPushToken());
     }
 
     /**

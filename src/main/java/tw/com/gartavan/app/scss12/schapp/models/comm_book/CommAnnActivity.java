@@ -52,7 +52,7 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
 {
 
     private SchoolApp session;
-    private AccountData dataStore;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private LayoutInflater inflater;
@@ -70,7 +70,7 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
     private void initViews()
     {
         session = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();
@@ -274,7 +274,7 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
                 AppLog.debug(simpleName,"path = " + path);
                 // From API 29 on, the path is handled as a content Uri string; below that it is
                 // handled as a filesystem path.
-                if(Build.VERSION.SDK_INT >= 29)
+                if(Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q)
                 {
                     Uri uri = Uri.parse(path);
                     FilePicker.openUri(CommAnnActivity.this, uri);

@@ -39,7 +39,7 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
 {
 
     private SchoolApp session;
-    private AccountData dataStore;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private LayoutInflater inflater;
@@ -66,7 +66,7 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
     private void initData()
     {
         session = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readHomeworkExtra();

@@ -47,7 +47,7 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
 {
 
     private SchoolApp session;
-    private AccountData dataStore;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private LayoutInflater inflater;
@@ -111,7 +111,7 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
     private void setupViews()
     {
         session = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();

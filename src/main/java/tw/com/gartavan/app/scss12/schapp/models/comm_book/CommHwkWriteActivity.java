@@ -57,7 +57,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 
 public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallback, DownloadCallback {
     private SchoolApp appSession;
-    private AccountData userSession;
+    private AccountData accountData;
     /**
      * The simple class name is used as the log tag, for example "CommHwkWriteActivity".
      */
@@ -175,7 +175,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
 
     private void initData() {
         appSession = SchoolApp.getInstance();
-        userSession = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         progressDialog = new ProgressDialog(this);
 

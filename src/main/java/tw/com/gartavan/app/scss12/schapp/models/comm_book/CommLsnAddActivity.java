@@ -58,7 +58,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
      */
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
     private SchoolApp session;
-    private AccountData schoolApi;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private DateTimePicker dateTimePicker;
@@ -232,7 +232,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
     }
     private void initData(){
         session = SchoolApp.getInstance();
-        schoolApi = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);

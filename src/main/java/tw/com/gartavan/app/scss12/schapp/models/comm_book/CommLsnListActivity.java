@@ -50,10 +50,10 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     private RecyclerView lsnRecyclerView;
     private CardView addCard;
     private JSONArray lsnArray = new JSONArray();
-    private SchoolApp apiHelper;
+    private SchoolApp session;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
-    private AccountData appSettings;
+    private AccountData accountData;
     private int lsnId = 0;
     private boolean firstLoad = true;
     private boolean onDuty = false;
@@ -72,8 +72,8 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void initialize() {
-        apiHelper = SchoolApp.getInstance();
-        appSettings = AccountRepository.getInstance(this).getCity();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();
@@ -187,12 +187,12 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction transaction = fm.beginTransaction();
-            Fragment fragment1 = fm.findFragmentById(R.id.modeltopLayout);
+            Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
             ToolbarFragment toolbarFragment = new ToolbarFragment(this);
             this.toolbarFragment = toolbarFragment;
             // A toolbar left in the container, e.g. after recreation, is replaced so that only one
             // is shown.
-            if (fragment1 == null) {
+            if (topFragment == null) {
                 transaction.add(R.id.modeltopLayout, toolbarFragment);
                 transaction.commit();
             } else {
@@ -223,7 +223,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
         }
         ClassBookApi api = new ClassBookApi(this);
         // The response arrives in onSuccess under the api name "getLsn".
-        api.selectClassLesson("getLsn", apiHelper.getPendingToken(), obj, apiHelper.getPushToken());
+        api.selectClassLesson("getLsn", session.getPendingToken(), obj, session.getPushToken());
     }
 
     static String tagOf(CommLsnListActivity activity){
@@ -316,7 +316,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
                 AppLog.log(tagOf(CommLsnListActivity.this),"path = " + path);
                 // From API 29 the returned path is handled as a content URI string; below that it
                 // is converted to a File.
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri uri = Uri.parse(path);
                     FilePicker.openUri(CommLsnListActivity.this, uri);
                 } else {
@@ -334,7 +334,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject obj, String msg) {
+    public void onFailure(JSONObject obj, String apiName) {
         try {
             // A failure may arrive after the dialog is already gone, so any error from dismissing
             // it is swallowed.

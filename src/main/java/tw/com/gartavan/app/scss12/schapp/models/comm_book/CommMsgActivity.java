@@ -53,7 +53,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
     private int targetId = 0, replyType = 0;
     private boolean firstLoad = true;
     private SchoolApp session;
-    private AccountData apiHelper;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private LayoutInflater inflater;
     private CardView addCard;
@@ -88,7 +88,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
 
     private void init() {
         session = SchoolApp.getInstance();
-        apiHelper = AccountRepository.getInstance(CommMsgActivity.this).getCity();
+        accountData = AccountRepository.getInstance(CommMsgActivity.this).getCity();
         loadingDialog = new ProgressDialog(CommMsgActivity.this);
         inflater = LayoutInflater.from(CommMsgActivity.this);
         readIntent();

@@ -51,7 +51,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private final File attachment = null;
     private SchoolApp session;
-    private AccountData apiHelper;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private LayoutInflater inflater;
     private TagFlowLayout tagFlow;
@@ -96,7 +96,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
 
     private void init() {
         session = SchoolApp.getInstance();
-        apiHelper = AccountRepository.getInstance(CommMsgAddActivity.this).getCity();
+        accountData = AccountRepository.getInstance(CommMsgAddActivity.this).getCity();
         loadingDialog = new ProgressDialog(CommMsgAddActivity.this);
         inflater = LayoutInflater.from(CommMsgAddActivity.this);
         bindViews();

@@ -217,9 +217,9 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
      * targets the same day as the list shown.
      */
     @Override
-    public void onKeyInput(String str) {
-        signDate = str;
-        loadSignList(str);
+    public void onKeyInput(String date) {
+        signDate = date;
+        loadSignList(date);
     }
 
     @Override

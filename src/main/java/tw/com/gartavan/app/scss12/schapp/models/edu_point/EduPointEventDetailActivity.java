@@ -48,7 +48,7 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private SchoolApp schoolApp;
-    private AccountData dataService;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
 
     private final ArrayList<JSONObject> eventList = new ArrayList<>();
@@ -137,7 +137,7 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
 
     private void initPage() {
         schoolApp = SchoolApp.getInstance();
-        dataService = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         navAdapter = new ClsListAdapter(this);
 

@@ -51,7 +51,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private SchoolApp schoolApp;
-    private AccountData dataService;
+    private AccountData accountData;
     private EventAdapter eventAdapter;
     private ProgressDialog progressDialog;
 
@@ -126,7 +126,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
 
     private void initPage() {
         schoolApp = SchoolApp.getInstance();
-        dataService = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         eventAdapter = new EventAdapter(this);
         navAdapter = new ClsListAdapter(this);

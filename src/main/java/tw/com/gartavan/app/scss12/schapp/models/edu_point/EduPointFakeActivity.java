@@ -53,7 +53,7 @@ public class EduPointFakeActivity extends AppCompatActivity
     private int selectedIndex = 0;
     private ProgressDialog progressDialog;
     private SchoolApp appSession;
-    private AccountData apiService;
+    private AccountData accountData;
 
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -86,7 +86,7 @@ public class EduPointFakeActivity extends AppCompatActivity
 
     private void initComponents() {
         appSession = SchoolApp.getInstance();
-        apiService = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         adapter = new EventAdapter(this);
         navAdapter = new ClsListAdapter(this);

@@ -488,19 +488,19 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
 
                 case "exchange":
-                    String bonusDate1 = DateTools.formatWithPattern(jobj.optString("bonus_date"), true, "7");
-                    String eventName1 = jobj.optString("event_name");
-                    int points1 = jobj.optInt("points");
+                    String exchangeDate = DateTools.formatWithPattern(jobj.optString("bonus_date"), true, "7");
+                    String exchangeName = jobj.optString("event_name");
+                    int exchangePoints = jobj.optInt("points");
 
                     mHolder.productLayout.setVisibility(View.VISIBLE);
 
                     //設定內容
-                    mHolder.productDateText.setText(bonusDate1);
-                    mHolder.productTextView.setText(eventName1);
+                    mHolder.productDateText.setText(exchangeDate);
+                    mHolder.productTextView.setText(exchangeName);
 
                     mHolder.productPointText.setTextColor(Color.parseColor("#ff0000"));
-                    String temp1 = String.format("-%d", points1);
-                    mHolder.productPointText.setText(temp1);
+                    String exchangePointsText = String.format("-%d", exchangePoints);
+                    mHolder.productPointText.setText(exchangePointsText);
 
                     // The button background is changed only when bonus_key is a JSON object;
                     // otherwise the recycled view keeps whatever background it had before.

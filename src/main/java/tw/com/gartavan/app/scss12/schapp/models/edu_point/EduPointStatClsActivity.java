@@ -62,7 +62,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
      */
     private final String tag= getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
     private SchoolApp appSession;
-    private AccountData dataService;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private PersonPointAdapter personAdapter;
     private ClsListAdapter clsAdapter;
@@ -120,7 +120,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
 
     private void initView() {
         appSession= SchoolApp.getInstance();
-        dataService= AccountRepository.getInstance(this).getCity();
+        accountData= AccountRepository.getInstance(this).getCity();
         personAdapter=new PersonPointAdapter(this);
         clsAdapter=new ClsListAdapter(this);
         recordAdapter=new RecordAdapter(this);
@@ -296,25 +296,25 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
     }
 
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject zMore) throws JSONException {
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
         AppLog.log(tag,"ApiName = "+apiName+" para = "+response);
         // Dispatches on the API name the service reports. Names other than these two are only
         // logged.
         switch (apiName){
             case "select_stat":
-                showStat(response, zMore);
+                showStat(response, extra);
             break;
             case "person":
-                showPersonRecordDialog(response, zMore);
+                showPersonRecordDialog(response, extra);
                 break;
         }
     }
 
-    private void showStat(JSONArray response, JSONObject zMore) throws JSONException {
+    private void showStat(JSONArray response, JSONObject extra) throws JSONException {
         progressDialog.dismiss();
         // Missing totals default to 0. %,d groups digits, e.g. 12345 is shown as "12,345筆".
-        int recordCount =  zMore.optInt("record_count");
-        int pointCount = zMore.optInt("bonus_count");
+        int recordCount =  extra.optInt("record_count");
+        int pointCount = extra.optInt("bonus_count");
         recordCountText.setText(String.format("%,d筆",recordCount));
         pointCountText.setText(String.format("%,d點",pointCount));
         // A new list is assigned rather than cleared. This still works because the adapter reads
@@ -538,7 +538,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
      * The record list is replaced and the same recordAdapter is attached to each new dialog's
      * list. The counts therefore always reflect the latest "person" reply.
      */
-    private void showPersonRecordDialog(JSONArray response, JSONObject zMore) throws JSONException {
+    private void showPersonRecordDialog(JSONArray response, JSONObject extra) throws JSONException {
         progressDialog.dismiss();
         recordList=new ArrayList<>();
         for(int i=0;i<response.length();i++){
@@ -558,7 +558,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
         recyclerView.setAdapter(recordAdapter);
         recordAdapter.notifyDataSetChanged();
         // Defaults to 0 when the reply has no bonus_total.
-        int totalPoints=zMore.optInt("bonus_total");
+        int totalPoints=extra.optInt("bonus_total");
         String area= schoolObj.optString("area_name");
         String schName= schoolObj.optString("schname");
         String bonusRole = selectedPerson.optString("bonus_role");

@@ -66,7 +66,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
     private SchoolApp schoolApp;
     private AccountData accountData;
     private ProgressDialog progressDialog;
-    private EventAdapkter eventAdapkter;
+    private EventAdapkter eventAdapter;
     private ClsListAdapter navAdapter;
     private DrawerLayout drawerLayout;
     private NavigationView navigationView;
@@ -130,7 +130,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
         }
         // Must run after the reference swap, because the adapter reads the list through
         // getFilteredEvents on every call.
-        eventAdapkter.notifyDataSetChanged();
+        eventAdapter.notifyDataSetChanged();
     }
 
     private void initData() {
@@ -138,7 +138,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
         // The adapters are created before initViews because initViews attaches them to the
         // RecyclerViews.
         accountData = AccountRepository.getInstance(this).getCity();
-        eventAdapkter = new EventAdapkter(this);
+        eventAdapter = new EventAdapkter(this);
         navAdapter = new ClsListAdapter(this);
         initTopFragment();
         initViews();
@@ -171,7 +171,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
 
         eventRecyclerView = findViewById(R.id.recyclerView);              /* 設定RecyclerView */
         eventRecyclerView.setLayoutManager(new LinearLayoutManager(this));
-        eventRecyclerView.setAdapter(eventAdapkter);
+        eventRecyclerView.setAdapter(eventAdapter);
 
         /* Header */
         memberCountLayout = findViewById(R.id.memberCountView);
@@ -227,7 +227,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
             filteredEventList.add(event);
         }
 
-        this.eventAdapkter.notifyDataSetChanged();
+        this.eventAdapter.notifyDataSetChanged();
     }
 
     /**

@@ -516,8 +516,8 @@ public class EquipBorrowFragment extends Fragment {
                         teacherText.setText(teacherName);
                         // The title uses deptName from the department picker, so it reflects
                         // whichever department was chosen last.
-                        String titleText2 = String.format("%s %s 的借用清單", deptName, teacherName);
-                        titleText.setText(titleText2);
+                        String listTitle = String.format("%s %s 的借用清單", deptName, teacherName);
+                        titleText.setText(listTitle);
                     }
                 }).setNegativeButton("取消", new DialogInterface.OnClickListener() {
                     @Override
@@ -539,26 +539,26 @@ public class EquipBorrowFragment extends Fragment {
 
         List<RoleInfo> infos = PositionStore.getInstance(this.context).getAll();
 
-        StringBuilder posurces = new StringBuilder();
+        StringBuilder posIds = new StringBuilder();
 
         for (int j = 0; j < infos.size(); j++) {
             RoleInfo roleinfo = infos.get(j);
             if (roleinfo.getDeptId().equals(deptId)) {
-                posurces.append("'");
-                posurces.append(roleinfo.getPosId());
-                posurces.append("',");
+                posIds.append("'");
+                posIds.append(roleinfo.getPosId());
+                posIds.append("',");
             }
         }
 
-        String tt3 = posurces.toString();
-        if (!tt3.equals("")) {
-            tt3 = tt3.substring(0, tt3.length() - 1);
+        String posIdList = posIds.toString();
+        if (!posIdList.equals("")) {
+            posIdList = posIdList.substring(0, posIdList.length() - 1);
         }
 
-        List<PersonRecord> lists3 = TeacherCache.getInstance(context).getSortedTeachersByKeys(tt3, userInfo.getSchno());
-        for (int j = 0; j < lists3.size(); j++) {
+        List<PersonRecord> teachers = TeacherCache.getInstance(context).getSortedTeachersByKeys(posIdList, userInfo.getSchno());
+        for (int j = 0; j < teachers.size(); j++) {
             HashMap<String, Object> map = new HashMap<String, Object>();
-            PersonRecord personinfo = lists3.get(j);
+            PersonRecord personinfo = teachers.get(j);
             String id = String.valueOf(personinfo.getTeaId());
             String name = personinfo.getName();
 

@@ -57,7 +57,7 @@ public class EquipLendChildAdapter extends RecyclerView.Adapter<RecyclerView.Vie
 
         JSONObject equipLib = new JSONObject();
         if (EquipLendCache.objectMap.containsKey(equipLibUuid)) {
-            equipLib = (JSONObject) EquipLendCache.objectMap.get(equipLibUuid);
+            equipLib = EquipLendCache.objectMap.get(equipLibUuid);
         }
 
         String libName = equipLib.optString("lib_name");

@@ -155,7 +155,7 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
             // Fall back to an empty object when the library uuid is not cached, so the type name
             // shows as an empty string instead of failing.
             if (EquipLendCache.objectMap.containsKey(equipLibUuid))
-                equipLibJson = (JSONObject) EquipLendCache.objectMap.get(equipLibUuid);
+                equipLibJson = EquipLendCache.objectMap.get(equipLibUuid);
             String equipTypeName = equipLibJson.optString("lib_name");
             String accessoriesString = json.optString("fitting_memo");
             String buyDateString = json.optString("purchase_date");
@@ -305,8 +305,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String connectToken = appSession.getPendingToken();
-        api.requestReserveRecord(connectToken, para, appSession.getPushToken());
+        String baseUrl = appSession.getPendingToken();
+        api.requestReserveRecord(baseUrl, para, appSession.getPushToken());
     }
 
     /**
@@ -328,8 +328,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String connectToken = appSession.getPendingToken();
-        api.requestSetEquipTag(connectToken, para, appSession.getPushToken());
+        String baseUrl = appSession.getPendingToken();
+        api.requestSetEquipTag(baseUrl, para, appSession.getPushToken());
     }
 
     /**
@@ -443,7 +443,7 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
             String equipLibUuid = json.optString("equip_lib_uuid");
             JSONObject equipLibJson = new JSONObject();
             if (EquipLendCache.objectMap.containsKey(equipLibUuid))
-                equipLibJson = (JSONObject) EquipLendCache.objectMap.get(equipLibUuid);
+                equipLibJson = EquipLendCache.objectMap.get(equipLibUuid);
             String equipTypeName = equipLibJson.optString("lib_name");
             typeText.setText(equipTypeName);
 
@@ -759,8 +759,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String connectToken = appSession.getPendingToken();
-        api.requestSetEquipTag(connectToken, para, appSession.getPushToken());
+        String baseUrl = appSession.getPendingToken();
+        api.requestSetEquipTag(baseUrl, para, appSession.getPushToken());
     }
 
     private void requestEquipDetail(String type, String uuid) {
@@ -777,8 +777,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String connectToken = appSession.getPendingToken();
-        api.requestEquip(connectToken, para, appSession.getPushToken());
+        String baseUrl = appSession.getPendingToken();
+        api.requestEquip(baseUrl, para, appSession.getPushToken());
     }
 
     @Override
@@ -802,7 +802,7 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
      * used.
      */
     @Override
-    public void onFailure(JSONObject jsonObject, String message) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
 
         runOnUiThread(new Runnable() {
             @Override

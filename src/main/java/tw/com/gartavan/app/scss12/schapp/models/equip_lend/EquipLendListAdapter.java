@@ -83,7 +83,7 @@ class EquipLendListAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder>
         // the type label is hidden below.
         JSONObject equipLib = new JSONObject();
         if (EquipLendCache.objectMap.containsKey(equipLibUuid)) {
-            equipLib = (JSONObject) EquipLendCache.objectMap.get(equipLibUuid);
+            equipLib = EquipLendCache.objectMap.get(equipLibUuid);
         }
 
         String libName = equipLib.optString("lib_name");

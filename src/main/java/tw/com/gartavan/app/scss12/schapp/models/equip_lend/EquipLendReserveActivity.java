@@ -235,7 +235,7 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
             // If the library uuid is not cached, libMap stays empty and the type text becomes
             // empty.
             if (EquipLendCache.objectMap.containsKey(equipLibUuid)) {
-                libMap = (JSONObject) EquipLendCache.objectMap.get(equipLibUuid);
+                libMap = EquipLendCache.objectMap.get(equipLibUuid);
             }
             String libName = libMap.optString("lib_name");
             typeText.setText(libName);

@@ -361,7 +361,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
 
             // 設置設備種類
             String typeUuid = object.optString("equip_lib_uuid");
-            JSONObject equipLibObj = EquipLendCache.objectMap.containsKey(typeUuid) ? (JSONObject) EquipLendCache.objectMap.get(typeUuid) : new JSONObject();
+            JSONObject equipLibObj = EquipLendCache.objectMap.containsKey(typeUuid) ? EquipLendCache.objectMap.get(typeUuid) : new JSONObject();
             String type_name = equipLibObj.optString("lib_name");
             typeText.setText(type_name);
 
@@ -851,7 +851,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
             String name = equip.optString("equip_name");
 
             String libUuid = equip.optString("equip_lib_uuid");
-            JSONObject lib = EquipLendCache.objectMap.containsKey(libUuid) ? (JSONObject) EquipLendCache.objectMap.get(libUuid) : new JSONObject();
+            JSONObject lib = EquipLendCache.objectMap.containsKey(libUuid) ? EquipLendCache.objectMap.get(libUuid) : new JSONObject();
             String libName = lib.optString("lib_name");
 
             String accessories = equip.optString("fitting_memo");

@@ -71,7 +71,7 @@ public class EquipReturnFragment extends Fragment {
      * the same unit can't be added again.
      */
     private HashMap<String, String> addedUuids = new HashMap<>();
-    private AccountData dataService;
+    private AccountData accountData;
     /**
      * The three counters are reset on each returnAllEquipment. Only finishedCount moves after
      * that, and failCount is never raised in this class.
@@ -95,9 +95,9 @@ public class EquipReturnFragment extends Fragment {
     @Override
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
-        // dataService is read in onAttach, before any view exists, so showMemoDialog can use its
+        // accountData is read in onAttach, before any view exists, so showMemoDialog can use its
         // name later.
-        dataService = AccountRepository.getInstance(context).getCity();
+        accountData = AccountRepository.getInstance(context).getCity();
         this.context = context;
     }
 
@@ -322,7 +322,7 @@ public class EquipReturnFragment extends Fragment {
             public void onClick(View view) {
                 // The memo is built as "status:name text". For example, status 缺件, a user named A
                 // and the text "x" give "缺件:A x".
-                String memo = String.format("%s:%s %s", status, dataService.getName(), memoEdit.getText().toString());
+                String memo = String.format("%s:%s %s", status, accountData.getName(), memoEdit.getText().toString());
                 ((EquipLendBorrowReturnActivity) getActivity()).addEquipTag(memo, selectedUuid);
             }
         });
@@ -433,7 +433,7 @@ public class EquipReturnFragment extends Fragment {
             String lib_uuid = object.optString("equip_lib_uuid");
             // When the library is not in the cache, this gives the empty string; optString on an
             // empty JSONObject returns "". An empty library name hides typeText below.
-            String lib_name = EquipLendCache.objectMap.containsKey(lib_uuid) ? ((JSONObject) EquipLendCache.objectMap.get(lib_uuid)).optString("lib_name") : new JSONObject().optString("lib_name");
+            String lib_name = EquipLendCache.objectMap.containsKey(lib_uuid) ? EquipLendCache.objectMap.get(lib_uuid).optString("lib_name") : new JSONObject().optString("lib_name");
             String lend_status = object.optString("lend_status");
             String s_return = object.optString("s_return_time");
             String status = object.optString("datas_type");

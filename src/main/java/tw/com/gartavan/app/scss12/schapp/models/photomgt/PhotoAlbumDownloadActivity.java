@@ -50,7 +50,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private SchoolApp session;
-    private FilePicker fileLoader;
+    private FilePicker filePicker;
     private ImageTools imageLoader;
     private AccountData userInfo;
     private LayoutInflater layoutInflater;
@@ -76,7 +76,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
     // ---------- View ----------
     // --------------------------
     private void initComponents() {
-        fileLoader = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
 
         userInfo = AccountRepository.getInstance(this).getCity();

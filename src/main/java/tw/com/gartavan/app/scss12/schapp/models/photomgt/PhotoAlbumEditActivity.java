@@ -49,7 +49,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 	private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 	private SchoolApp session;
 	private LayoutInflater inflater;
-	private FilePicker apiHelper;
+	private FilePicker filePicker;
 	private ImageTools imageHelper;
 	private GroupAdapter adapter;
 	private LinearLayoutManager layoutManager;
@@ -73,12 +73,12 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 	String listType = "tag";
 	String date = "";
 	int albumId = 0;
-	private boolean reloading2 = true;
+	private boolean pageLoading = true;
 	private boolean tagsCollapsed = true;
 
 	@Override
-	protected void onActivityResult(int arg0, int arg1, Intent arg2) {
-		super.onActivityResult(arg0, arg1, arg2);
+	protected void onActivityResult(int requestCode, int resultCode, Intent data) {
+		super.onActivityResult(requestCode, resultCode, data);
 	}
 
 	@Override
@@ -104,7 +104,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 	}
 	
 	private void initialize() {
-		apiHelper = new FilePicker(this);
+		filePicker = new FilePicker(this);
 		imageHelper = new ImageTools(this);
 		userInfo = AccountRepository.getInstance(this).getCity();
 		inflater = LayoutInflater.from(this);
@@ -118,7 +118,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 	}
 
 	private void reloadPhotos() {
-		reloading2 = true;
+		pageLoading = true;
 		fetchPhotoList();
 	}
 
@@ -304,7 +304,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 		adapter.setItems(photoList);
 		// Reopens the scroll trigger only after a page has arrived (or failed, in onFailure), so
 		// scrolling while a request is in flight cannot send a second request for the same range.
-		reloading2 = false;
+		pageLoading = false;
 		// Tags are rebuilt from every page response, so the tag list reflects the most recent
 		// page's tag arrays, not a merge of all pages.
 		updateTags(itemData);
@@ -314,8 +314,8 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 		recyclerView.addOnScrollListener(new RecyclerView.OnScrollListener() {
 			@Override
 			public void onScrolled(RecyclerView rv, int dx, int dy) {
-				// reloading2 starts true, so no paging happens before the first page arrives.
-				if(reloading2) return;
+				// pageLoading starts true, so no paging happens before the first page arrives.
+				if(pageLoading) return;
 				// load the next page once the last item becomes visible
 				if(hasMore && layoutManager.findLastVisibleItemPosition() == photoList.size() - 1) {
 					reloadPhotos();
@@ -508,7 +508,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 
 	@Override
 	public void onFailure(JSONObject json, String apiName) {
-		if("getPicList".equals(apiName)) reloading2 = false;
+		if("getPicList".equals(apiName)) pageLoading = false;
 		else progressDialog.dismiss();
 		try {
 			String message = json.has("message") ? json.getString("message") : getString(R.string.unkoown_error);

@@ -52,7 +52,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
     private SchoolApp appSession;
     private AccountData user;                          //登入後的資訊
     private LayoutInflater inflater;
-    private FilePicker presenter;
+    private FilePicker filePicker;
     private ImageTools imageHelper;
 
     private NewTagFlowLayout tagLayout;
@@ -76,18 +76,18 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
         // A missing "id" extra falls back to 0, and that 0 is then sent as the photo id in later
         // requests.
         photoId = getIntent().getIntExtra("id", 0);
-        int[] IIDD = getIntent().getIntArrayExtra("idarray");
+        int[] photoIds = getIntent().getIntArrayExtra("idarray");
 
         // The "idarray" extra must be present: when it is missing, getIntArrayExtra gives null and
         // this loop throws while the screen is being created.
-        for(int i:IIDD){
+        for(int i:photoIds){
             AppLog.log(className,"i = "+i);
         }
 
     }
 
     private void initialize(){
-        presenter = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
         user = AccountRepository.getInstance(this).getCity(); //抓user
         inflater = LayoutInflater.from(this);       //inflater轉成view
@@ -250,8 +250,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
                                  @Override
                                  public View createView(FlowLayout parent, final int index, JSONObject item) {
-                                     LayoutInflater i = inflater;
-                                     View baseView = i.inflate(R.layout.models_photo_new_lib_item, parent, false);
+                                     View baseView = inflater.inflate(R.layout.models_photo_new_lib_item, parent, false);
                                      LinearLayout layout = (LinearLayout) baseView.findViewById(R.id.layout);
                                      TextView tagText = (AlleTextView) baseView.findViewById(R.id.tagText);
                                      TextView titleText = (AlleTextView) baseView.findViewById(R.id.titleText);
@@ -263,7 +262,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
                                      // Each chip reads from tagItems by index rather than the item
                                      // argument, so tagItems must stay the same list the adapter
                                      // was given.
-                                     JSONObject obj = (JSONObject) tagItems.get(index);
+                                     JSONObject obj = tagItems.get(index);
                                      String type = obj.optString("type");
                                      titleText.setText(obj.optString("title"));
 
@@ -375,8 +374,6 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
         tv_nameText.setText("檢舉人 "+name);
         tv_timeText.setText("檢舉時間 "+time);
 
-        // A final copy of name, so the click listener can capture it.
-        final String Name = name;
         tv_confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
@@ -386,7 +383,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
                     para.put("method","report");
                     para.put("id",photoId);
                     para.put("re_memo", int_memo.getText().toString());
-                    para.put("re_user_name",Name);
+                    para.put("re_user_name",name);
 
                     submitReport(para);
 

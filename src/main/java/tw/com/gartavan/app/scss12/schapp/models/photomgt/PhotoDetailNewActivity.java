@@ -64,7 +64,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private PhotoAdapter photoAdapter;
-    private SchoolApp apiConfig;
+    private SchoolApp session;
     private ViewPager2 viewPager;
     private int photoId;
     private ArrayList<JSONObject> tagItems = new ArrayList<>();
@@ -206,7 +206,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             @Override
             public void onClick(View view) {
                 // Debounces double taps, so the report is not submitted twice.
-                if (apiConfig.isRapidClick()) {
+                if (session.isRapidClick()) {
                     return;
                 }
                 JSONObject jsonObject = new JSONObject();
@@ -301,8 +301,8 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiConfig = SchoolApp.getInstance();
-        apiConfig.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_photo_detail_new);
         initData();
     }
@@ -331,9 +331,9 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             new PhotoMgtApi(this)
                     .getPhoto(
                             "getPicList",
-                            apiConfig.getPendingToken(),
+                            session.getPendingToken(),
                             jsonRequest,
-                            apiConfig.getPushToken()
+                            session.getPushToken()
                     );
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,9 +346,9 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             new PhotoMgtApi(this)
                     .updatePhoto(
                             "report",
-                            apiConfig.getPendingToken(),
+                            session.getPendingToken(),
                             jsonObject,
-                            apiConfig.getPushToken()
+                            session.getPushToken()
                     );
         } catch (Exception e) {
             e.printStackTrace();
@@ -407,7 +407,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 rightBtn = itemView.findViewById(R.id.rightBtn);
                 // Caps the photo height at three quarters of the nav bar height value. For
                 // example, 96 gives 72.
-                photoView.setMaxHeight(apiConfig.getNavBarHeight() * 3 / 4);
+                photoView.setMaxHeight(session.getNavBarHeight() * 3 / 4);
             }
         }
 
@@ -442,7 +442,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 final String urlString = data.optString("ori_file_path");
                 // The image URL is the pending token string followed by the record's relative
                 // path.
-                final String url = apiConfig.getPendingToken().concat(urlString);
+                final String url = session.getPendingToken().concat(urlString);
                 final String report = data.optString("report");
                 // Report "1" means reported and "2" means taken down by an admin. Either one hides
                 // the report button. Any other value shows it.
@@ -458,7 +458,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 Glide.with(PhotoDetailNewActivity.this)
                         .load(url)
                         .apply(new RequestOptions()
-                                .override(apiConfig.getStatusBarHeight(), apiConfig.getNavBarHeight()))
+                                .override(session.getStatusBarHeight(), session.getNavBarHeight()))
                         .into(viewHolder.photoView);
                 viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -622,7 +622,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 viewHolder.editBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (apiConfig.isRapidClick()) {
+                        if (session.isRapidClick()) {
                             return;
                         }
                         Intent intent = new Intent();
@@ -634,7 +634,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 viewHolder.reportBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        if (apiConfig.isRapidClick()) {
+                        if (session.isRapidClick()) {
                             return;
                         }
                         showReportDialog(id);

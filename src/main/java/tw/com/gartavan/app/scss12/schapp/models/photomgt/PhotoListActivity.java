@@ -132,8 +132,8 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     private ArrayList<JSONObject> selectedPersons = new ArrayList<>();
     private HashMap<String, String> personMap = new HashMap<>();
 
-    private SchoolApp apiSession;
-    private FilePicker configHelper;
+    private SchoolApp session;
+    private FilePicker filePicker;
     private LayoutInflater inflater;
     private ImageTools imageLoader;
 
@@ -169,7 +169,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     private final ArrayList<JSONObject> deptList = new ArrayList<>();
 
     private void initAll() {
-        configHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
@@ -826,7 +826,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             jsonobject.put("seyear", userInfo.getSeyear());
             jsonobject.put("sesem", userInfo.getSesem());
 
-            new PhotoMgtApi(this).getPhoto("getbasyear", apiSession.getPendingToken(), jsonobject, apiSession.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getbasyear", session.getPendingToken(), jsonobject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1274,7 +1274,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
             jsonobject.put("need_count_photo_tag", "1");
 
-            new PhotoMgtApi(this).getPhoto("getPicList", apiSession.getPendingToken(), jsonobject, apiSession.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicList", session.getPendingToken(), jsonobject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1286,7 +1286,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             jsonobject.put("method", "getPicDetail");
             jsonobject.put("id", id);
 
-            new PhotoMgtApi(this).getPhoto("getPicDetail", apiSession.getPendingToken(), jsonobject, apiSession.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicDetail", session.getPendingToken(), jsonobject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1298,7 +1298,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("method", "getReport");
 
-            new PhotoMgtApi(this).getPhoto("getReport", apiSession.getPendingToken(), jsonobject, apiSession.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getReport", session.getPendingToken(), jsonobject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1308,7 +1308,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
         try {
             progressDialog.show();
 
-            new PhotoMgtApi(this).updatePhoto("updatePhoto", apiSession.getPendingToken(), jsonObject, apiSession.getPushToken());
+            new PhotoMgtApi(this).updatePhoto("updatePhoto", session.getPendingToken(), jsonObject, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1431,8 +1431,8 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiSession = SchoolApp.getInstance();
-        apiSession.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_photo_list);
 
         initAll();

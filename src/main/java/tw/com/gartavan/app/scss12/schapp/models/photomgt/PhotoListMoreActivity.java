@@ -43,7 +43,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, PhotoActionListener {
     private final String logTag = getClass().getSimpleName();
-    private SchoolApp apiSession;
+    private SchoolApp session;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private GroupAdapter adapter;
@@ -56,8 +56,8 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiSession = SchoolApp.getInstance();
-        apiSession.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_photo_list_more);
         userInfo = AccountRepository.getInstance(this).getCity();
         type = getIntent().getStringExtra("type") == null ? "" : getIntent().getStringExtra("type");
@@ -126,7 +126,7 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
             }
             para.put("idno", viewerIdno());
             para.put("need_count_photo_tag", "1");
-            new PhotoMgtApi(this).getPhoto("getPicList", apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicList", session.getPendingToken(), para, session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -73,7 +73,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
     private AlleTextView albumText, seyearText;
     private ImageView seyearButton;
     private AccountData userInfo;
-    private FilePicker eventHelper;
+    private FilePicker filePicker;
     private ImageTools imageLoader;
     private ArrayList<JSONObject> albums = new ArrayList<>();
     private ArrayList<JSONObject> items = new ArrayList<>();
@@ -84,7 +84,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
     private String[] seyearLabels;
     private void init()
     {
-        eventHelper = new FilePicker(this); //建置檔案管理類別
+        filePicker = new FilePicker(this); //建置檔案管理類別
         imageLoader = new ImageTools(this); //建置圖片顯示類別
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
@@ -213,8 +213,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
         // no confirm button is needed.
         builder.setSingleChoiceItems(seyearLabels, -1, new DialogInterface.OnClickListener() {
             @Override
-            public void onClick(DialogInterface dialogInterface, int i) {
-                int which = i;
+            public void onClick(DialogInterface dialogInterface, int which) {
                 dialogInterface.dismiss();
 
                 // items is cleared before loadClasses, because the getBascls response appends to

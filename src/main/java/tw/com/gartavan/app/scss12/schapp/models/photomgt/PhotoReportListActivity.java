@@ -59,14 +59,14 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
     private final String logTag = this.getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     // Models
     private SchoolApp session;
-    private AccountData dataStore;
+    private AccountData accountData;
     private ArrayList<JSONObject> reports = new ArrayList<>();
     // Widgets
     private LayoutInflater inflater;
     private ReportAdapter adapter;
     private RecyclerView recyclerView;
     private ProgressDialog progressDialog;
-    private FilePicker dialogHelper;
+    private FilePicker filePicker;
     private AlleTextView reportCountText;
     // Util
     private ImageTools imagePicker;
@@ -102,9 +102,9 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
     }
 
     private void initialize() {
-        dialogHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         
         progressDialog = new ProgressDialog(this);

@@ -128,10 +128,10 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
      */
     private final HashMap<String, JSONArray> classCache = new HashMap<>();
     private String selectedYear = "";
-    private SchoolApp apiClient;
+    private SchoolApp session;
     private AccountData userInfo;
 
-    private FilePicker fragmentHelper;
+    private FilePicker filePicker;
     private ImageTools imageHelper;
 
     private LayoutInflater inflater;
@@ -190,8 +190,8 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = SchoolApp.getInstance();
-        apiClient.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_photo_search_list);
         initAll();
     }
@@ -201,7 +201,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
      * classText.
      */
     private void initAll() {
-        fragmentHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
         userInfo = AccountRepository.getInstance(this).getCity();
         this.inflater = LayoutInflater.from(this);
@@ -720,7 +720,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             @Override
             public void onClick(View view) {
                 // Ignores taps that come too close together so the dialog is not opened twice.
-                if (apiClient.isRapidClick())
+                if (session.isRapidClick())
                     return;
                 showYearDialog();
             }
@@ -728,7 +728,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
         classButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick())
+                if (session.isRapidClick())
                     return;
                 showClassDialog();
             }
@@ -736,7 +736,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
         confirmButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick())
+                if (session.isRapidClick())
                     return;
                 // A new search restarts paging at row 1 with an empty result list, so old results
                 // are not mixed in.
@@ -855,35 +855,35 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
 
         AlleTextView confirmButton = (AlleTextView) view.findViewById(R.id.confirmBtn);
 
-        AlleTextView tab1 = (AlleTextView) view.findViewById(R.id.stdTab);
-        AlleTextView tab2 = (AlleTextView) view.findViewById(R.id.teaTab);
-        LinearLayout layout1 = (LinearLayout) view.findViewById(R.id.stdLayout);
-        LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.teaLayout);
+        AlleTextView stdTab = (AlleTextView) view.findViewById(R.id.stdTab);
+        AlleTextView teaTab = (AlleTextView) view.findViewById(R.id.teaTab);
+        LinearLayout stdLayout = (LinearLayout) view.findViewById(R.id.stdLayout);
+        LinearLayout teaLayout = (LinearLayout) view.findViewById(R.id.teaLayout);
 
         personFlowLayout = (TagFlowLayout) view.findViewById(R.id.libflowLayout);
         refreshPersonTags();
 
-        tab1.setSelected(true);
-        tab2.setSelected(false);
+        stdTab.setSelected(true);
+        teaTab.setSelected(false);
 
-        tab1.setOnClickListener(new View.OnClickListener() {
+        stdTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                layout1.setVisibility(View.VISIBLE);
-                layout2.setVisibility(View.GONE);
-                tab1.setSelected(true);
-                tab2.setSelected(false);
+                stdLayout.setVisibility(View.VISIBLE);
+                teaLayout.setVisibility(View.GONE);
+                stdTab.setSelected(true);
+                teaTab.setSelected(false);
                 resetYearSelection();
             }
         });
 
-        tab2.setOnClickListener(new View.OnClickListener() {
+        teaTab.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                layout1.setVisibility(View.GONE);
-                layout2.setVisibility(View.VISIBLE);
-                tab1.setSelected(false);
-                tab2.setSelected(true);
+                stdLayout.setVisibility(View.GONE);
+                teaLayout.setVisibility(View.VISIBLE);
+                stdTab.setSelected(false);
+                teaTab.setSelected(true);
                 resetDeptSelection();
             }
         });
@@ -981,7 +981,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("seyear", userInfo.getSeyear());
             json.put("sesem", userInfo.getSesem());
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getbasyear", apiClient.getPendingToken(), json, apiClient.getPushToken());
+            api.getPhoto("getbasyear", session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,7 +993,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("method", "bascls");
             json.put("seyear", seyear);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getBascls", apiClient.getPendingToken(), json, apiClient.getPushToken());
+            api.getPhoto("getBascls", session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1019,7 +1019,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("idno", idno);
 
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getPicList", apiClient.getPendingToken(), json, apiClient.getPushToken());
+            api.getPhoto("getPicList", session.getPendingToken(), json, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,7 +1031,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("method", "getPicDetail");
             json.put("id", id);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getPicDetail", apiClient.getPendingToken(), json, apiClient.getPushToken());
+            api.getPhoto("getPicDetail", session.getPendingToken(), json, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1045,7 +1045,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
         try {
             progressDialog.show();
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.updatePhoto("updatePhoto", apiClient.getPendingToken(), paraJson, apiClient.getPushToken());
+            api.updatePhoto("updatePhoto", session.getPendingToken(), paraJson, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1057,7 +1057,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             JSONObject json = new JSONObject();
             json.put("method", "getSearchTag");
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getSearchTag", apiClient.getPendingToken(), json, apiClient.getPushToken());
+            api.getPhoto("getSearchTag", session.getPendingToken(), json, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1289,20 +1289,20 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             switch (type) {
                 case "dept":
                 case "year":
-                    viewHolder.tagTextView.setTextColor(0xFFFFFFFF);
+                    viewHolder.tagTextView.setTextColor(Color.WHITE);
                     viewHolder.tagTextView.setBackgroundResource(R.drawable.pub_bg_green_selected_green);
                     break;
                 case "class":
                     viewHolder.tagTextView.setBackgroundResource(R.drawable.pub_bg_white_selected_green);
                     if (selected)
-                        viewHolder.tagTextView.setTextColor(0xFFFFFFFF);
+                        viewHolder.tagTextView.setTextColor(Color.WHITE);
                     else
                         viewHolder.tagTextView.setTextColor(Color.parseColor("#676767"));
                     break;
                 case "person":
                     viewHolder.tagTextView.setBackgroundResource(R.drawable.pub_bg_white_selected_pink);
                     if (selected)
-                        viewHolder.tagTextView.setTextColor(0xFFFFFFFF);
+                        viewHolder.tagTextView.setTextColor(Color.WHITE);
                     else
                         viewHolder.tagTextView.setTextColor(Color.parseColor("#676767"));
                     break;

@@ -45,7 +45,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
 
     private String birthday;
 
-    private SchoolApp apiHelper;
+    private SchoolApp session;
 
     private AccountData userInfo;
 
@@ -138,7 +138,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
     }
 
     private void initialize() {
-        apiHelper = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         userInfo = AccountRepository.getInstance(this).getCity();
 
@@ -345,7 +345,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
             reqData.put("parlibno", relation);
 
 
-            new StdBasicApi(this).createVerify(apiHelper.getPendingToken(), reqData);
+            new StdBasicApi(this).createVerify(session.getPendingToken(), reqData);
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -46,7 +46,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
      */
     private final String logTag = this.getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private AccountData student;
+    private AccountData accountData;
     private SchoolApp session;
 
     /**
@@ -234,7 +234,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
     {
         session = SchoolApp.getInstance();
 
-        student = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         progressDialog = new ProgressDialog(this);
 
@@ -243,8 +243,8 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
         replaceFragment();
         setListeners();
 
-        String name = student.getName();
-        String identity = student.getIdentity();
+        String name = accountData.getName();
+        String identity = accountData.getIdentity();
 
         firstName.setText(name);
         // The account identity is reused as the first phone number only when it already looks like
@@ -253,7 +253,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
             firstPhone.setText(identity);
         }
 
-        StudentInfo stdInfo = StudentStore.getInstance(this).findByIdText(student.getParStdid());
+        StudentInfo stdInfo = StudentStore.getInstance(this).findByIdText(accountData.getParStdid());
         if (stdInfo != null) {
             this.studentIdNo = stdInfo.getIdno();
         }
@@ -261,8 +261,8 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
         // Fields common to every send. A JSONException here is only printed, so the request can go
         // out with some of these keys missing.
         try {
-            params.put("schno", student.getSchno());
-            params.put("stdid", student.getParStdid());
+            params.put("schno", accountData.getSchno());
+            params.put("stdid", accountData.getParStdid());
             params.put("idno", this.studentIdNo);
             params.put("step1", "33");
             params.put("pcddt", DateTools.currentTimestamp(17));
@@ -429,7 +429,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
 
     // 失敗
     @Override
-    public void onFailure(org.json.JSONObject error, String fn) {
+    public void onFailure(org.json.JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             String errMsg = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
@@ -549,10 +549,10 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
 
     // 成功
     @Override
-    public void onSuccess(org.json.JSONArray para, String fn, org.json.JSONObject option) {
-        AppLog.debug(logTag, "ApiName = " + fn + " para = " + para + " extra = " + option);
+    public void onSuccess(org.json.JSONArray para, String apiName, org.json.JSONObject option) {
+        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + option);
 
-        switch (fn) {
+        switch (apiName) {
             case "setReg": {
                 // A missing or non-object first row becomes an empty object, so value reads as 0
                 // and the failure dialog is shown.

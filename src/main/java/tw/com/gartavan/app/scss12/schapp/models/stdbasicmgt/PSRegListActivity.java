@@ -264,7 +264,7 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onFailure(JSONObject error, String statusCode) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             // Falls back to the generic error string when the reply has no message.
@@ -292,9 +292,9 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onSuccess(JSONArray list, String statusCode, JSONObject error) {
-        AppLog.log(this.className, "ApiName = " + statusCode + " para = " + list + " extra = " + error);
-        switch (statusCode) {
+    public void onSuccess(JSONArray list, String apiName, JSONObject error) {
+        AppLog.log(this.className, "ApiName = " + apiName + " para = " + list + " extra = " + error);
+        switch (apiName) {
             case "getVerifyList":
                 // Each "getVerifyList" result builds a new adapter; the earlier one is not reused.
                 VerifyAdapter verifyAdapter = new VerifyAdapter(this,list);

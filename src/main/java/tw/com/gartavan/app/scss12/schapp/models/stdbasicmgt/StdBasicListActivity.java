@@ -78,19 +78,19 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
     private final ArrayList<JSONObject> jsonItems = new ArrayList<>();
     private LayoutInflater inflater;
     private StdListAdapter adapter;
-    private AlleTextView noDataView2;
-    private RecyclerView recyclerView1;
-    private AlleTextView stdText1;
-    private EditText std_basicEdit1;
-    private ImageView std_basicImgBtn1;
-    private LinearLayout std_basicLayout1;
-    private AlleTextView std_basicAppText1;
-    private AlleTextView std_basicAppText2;
-    private AlleTextView std_basicBirText1;
-    private ConstraintLayout std_basicLayout3;
-    private ConstraintLayout std_basicLayout2;
-    private ConstraintLayout std_basicLayout4;
-    private ImageView btn_search;
+    private AlleTextView noDataView;
+    private RecyclerView recyclerView;
+    private AlleTextView favoriteCountText;
+    private EditText searchEdit;
+    private ImageView searchButton;
+    private LinearLayout searchLayout;
+    private AlleTextView appInstalledText;
+    private AlleTextView appNotInstalledText;
+    private AlleTextView birthdayText;
+    private ConstraintLayout birthdayLayout;
+    private ConstraintLayout installLayout;
+    private ConstraintLayout settingLayout;
+    private ImageView searchToggleButton;
     private int appInstall = 0;
     private int appNoinstall = 0;
     private final String recvKey = "recv";
@@ -101,56 +101,56 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
     private boolean hasPositionPermission = false;
 
     private void bindViews() {
-        noDataView2 = findViewById(R.id.nodata);
-        recyclerView1 = findViewById(R.id.std_basicRecyclerView1);
-        stdText1 = findViewById(R.id.std_basicText1);
-        std_basicEdit1 = findViewById(R.id.std_basicEdit1);
-        std_basicImgBtn1 = findViewById(R.id.std_basicImgBtn1);
-        std_basicLayout1 = findViewById(R.id.std_basicLayout1);
-        std_basicAppText1 = findViewById(R.id.std_basicAppText1);
-        std_basicAppText2 = findViewById(R.id.std_basicAppText2);
-        std_basicBirText1 = findViewById(R.id.std_basicBirText1);
-        std_basicLayout3 = findViewById(R.id.std_basicLayout3);
-        std_basicLayout2 = findViewById(R.id.std_basicLayout2);
-        std_basicLayout4 = findViewById(R.id.std_basicLayout4);
-        btn_search = findViewById(R.id.btn_search);
+        noDataView = findViewById(R.id.nodata);
+        recyclerView = findViewById(R.id.std_basicRecyclerView1);
+        favoriteCountText = findViewById(R.id.std_basicText1);
+        searchEdit = findViewById(R.id.std_basicEdit1);
+        searchButton = findViewById(R.id.std_basicImgBtn1);
+        searchLayout = findViewById(R.id.std_basicLayout1);
+        appInstalledText = findViewById(R.id.std_basicAppText1);
+        appNotInstalledText = findViewById(R.id.std_basicAppText2);
+        birthdayText = findViewById(R.id.std_basicBirText1);
+        birthdayLayout = findViewById(R.id.std_basicLayout3);
+        installLayout = findViewById(R.id.std_basicLayout2);
+        settingLayout = findViewById(R.id.std_basicLayout4);
+        searchToggleButton = findViewById(R.id.btn_search);
     }
 
     private void setListeners() {
-        std_basicImgBtn1.setOnClickListener(new View.OnClickListener() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // A keyword runs a search. An empty box reloads the class list, but only if search
                 // results are showing, so a click with nothing entered does nothing in class mode.
-                if (std_basicEdit1.getText().toString().length() > 0) {
-                    searchStudents(std_basicEdit1.getText().toString());
+                if (searchEdit.getText().toString().length() > 0) {
+                    searchStudents(searchEdit.getText().toString());
                 } else {
-                    if (std_basicEdit1.getText().toString().length() == 0 && searchMode) {
+                    if (searchEdit.getText().toString().length() == 0 && searchMode) {
                         loadStudents();
                     }
                 }
             }
         });
-        stdText1.setOnClickListener(new View.OnClickListener() {
+        favoriteCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startFavorites();
             }
         });
-        std_basicLayout4.setOnClickListener(new View.OnClickListener() {
+        settingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 Intent intent = new Intent(StdBasicListActivity.this, StdExecutiveSettingActivity.class);
                 startActivity(intent);
             }
         });
-        btn_search.setOnClickListener(new View.OnClickListener() {
+        searchToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if(std_basicLayout1.getVisibility()==View.GONE){
-                    std_basicLayout1.setVisibility(View.VISIBLE);
+                if(searchLayout.getVisibility()==View.GONE){
+                    searchLayout.setVisibility(View.VISIBLE);
                 }else{
-                    std_basicLayout1.setVisibility(View.GONE);
+                    searchLayout.setVisibility(View.GONE);
                 }
 
             }
@@ -270,15 +270,15 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         }
 
         int nextMonthCount = countMap.containsKey(nextMonth) ? countMap.get(nextMonth) : 0;
-        String bindtext = String.format("本月壽星 %d人 下月壽星%d人", thisMonthCount, nextMonthCount);
-        std_basicBirText1.setText(bindtext);
-        std_basicLayout2.setOnClickListener(new View.OnClickListener() {
+        String birthdayCountText = String.format("本月壽星 %d人 下月壽星%d人", thisMonthCount, nextMonthCount);
+        birthdayText.setText(birthdayCountText);
+        installLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startInstallStats();
             }
         });
-        std_basicLayout3.setOnClickListener(new View.OnClickListener() {
+        birthdayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 startBirthStats();
@@ -319,10 +319,10 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         int count = 0;
         // A null list from the store shows a count of 0.
         if (favorites == null) {
-            stdText1.setText("0");
+            favoriteCountText.setText("0");
         } else {
             count = favorites.size();
-            stdText1.setText(String.valueOf(count));
+            favoriteCountText.setText(String.valueOf(count));
         }
     }
 
@@ -353,19 +353,19 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         // other title, such as the one ending in "-年班排序", counts as grade and class browsing.
         if (title.equals(this.getString(R.string.stdmgt_title))) {
             searchMode = true;
-            std_basicLayout2.setVisibility(View.GONE);
-            std_basicLayout3.setVisibility(View.GONE);
-            std_basicLayout4.setVisibility(View.GONE);
+            installLayout.setVisibility(View.GONE);
+            birthdayLayout.setVisibility(View.GONE);
+            settingLayout.setVisibility(View.GONE);
         } else{
             searchMode = false;
-            std_basicLayout2.setVisibility(View.VISIBLE);
-            std_basicLayout3.setVisibility(View.VISIBLE);
+            installLayout.setVisibility(View.VISIBLE);
+            birthdayLayout.setVisibility(View.VISIBLE);
             // The position settings entry is shown only when the permission map held
             // "stdbasicmgt_position" during setup.
             if(hasPositionPermission){
-                std_basicLayout4.setVisibility(View.VISIBLE);
+                settingLayout.setVisibility(View.VISIBLE);
             }else {
-                std_basicLayout4.setVisibility(View.GONE);
+                settingLayout.setVisibility(View.GONE);
             }
         }
         try {
@@ -465,8 +465,8 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         // The column count is how many copies of a sample class label fit across the grid's
         // current width. For example, a width of 1080 px and a label of 250 px give 4 columns,
         // with the remainder dropped.
-        int spanCount = recyclerView1.getWidth() / textWidth;
-        AppLog.log(logTag, String.format("RecyclerView width = %s, text width = %s, spancount = %s", recyclerView1.getWidth(), textWidth, spanCount));
+        int spanCount = recyclerView.getWidth() / textWidth;
+        AppLog.log(logTag, String.format("RecyclerView width = %s, text width = %s, spancount = %s", recyclerView.getWidth(), textWidth, spanCount));
 
         List jsonData = new ArrayList();
         appInstall = 0;
@@ -492,19 +492,19 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
             jsonData.add(data.getJSONObject(i));
         }
 
-        std_basicAppText1.setText(String.format("家長已註冊APP%d人", appInstall));
-        std_basicAppText2.setText(String.format("未註冊%d人", appNoinstall));
+        appInstalledText.setText(String.format("家長已註冊APP%d人", appInstall));
+        appNotInstalledText.setText(String.format("未註冊%d人", appNoinstall));
         //showmsg
         if (jsonData.size() == 0) {
-            noDataView2.setVisibility(View.VISIBLE);
+            noDataView.setVisibility(View.VISIBLE);
         } else {
-            noDataView2.setVisibility(View.GONE);
+            noDataView.setVisibility(View.GONE);
         }
 
         AppLog.log(logTag, "data = " + jsonData);
         adapter = new StdListAdapter(this, jsonData);
-        recyclerView1.setLayoutManager(new GridLayoutManager(this, spanCount));
-        recyclerView1.setAdapter(adapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, spanCount));
+        recyclerView.setAdapter(adapter);
     }
 
     private void showStudents(JSONArray data) throws JSONException {
@@ -514,14 +514,14 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         }
         // showmsg
         if (jsonData.size() == 0) {
-            noDataView2.setVisibility(View.VISIBLE);
+            noDataView.setVisibility(View.VISIBLE);
         } else {
-            noDataView2.setVisibility(View.GONE);
+            noDataView.setVisibility(View.GONE);
         }
         AppLog.log(logTag, "data = " + jsonData);
         adapter = new StdListAdapter(this, jsonData);
-        recyclerView1.setLayoutManager(new GridLayoutManager(this, 1));
-        recyclerView1.setAdapter(adapter);
+        recyclerView.setLayoutManager(new GridLayoutManager(this, 1));
+        recyclerView.setAdapter(adapter);
     }
 
     @Override
@@ -537,7 +537,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
             this.finish();
         }else {
             loadStudents();
-            std_basicEdit1.setText("");
+            searchEdit.setText("");
         }
     }
 
@@ -719,10 +719,10 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
                             // The store is checked again at click time rather than trusting the
                             // icon, so the toggle follows the saved state. Afterwards the header
                             // count is refreshed.
-                            StdFavorite find = StdFavoriteStore.getInstance(StdBasicListActivity.this).findByUserAndIdno(accountData.getUserid(), idno);
-                            if (find != null) {
+                            StdFavorite favorite = StdFavoriteStore.getInstance(StdBasicListActivity.this).findByUserAndIdno(accountData.getUserid(), idno);
+                            if (favorite != null) {
                                 viewHolder.favoriteButton.setImageResource(R.drawable.icon_unfavorite);
-                                StdFavoriteStore.getInstance(StdBasicListActivity.this).deleteById(find.getId()) ;
+                                StdFavoriteStore.getInstance(StdBasicListActivity.this).deleteById(favorite.getId()) ;
                             } else {
                                 viewHolder.favoriteButton.setImageResource(R.drawable.icon_favorite);
                                 StdFavoriteStore.getInstance(StdBasicListActivity.this).add(

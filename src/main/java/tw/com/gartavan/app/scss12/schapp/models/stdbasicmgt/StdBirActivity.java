@@ -202,7 +202,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
     }
 
     @Override
-    public void onFailure(JSONObject error, String statusCode) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             String msg = message.substring(message.indexOf(":") + 1);
@@ -229,7 +229,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
     public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is KEYCODE_BACK; only the first press closes the screen, and repeats from a
         // held key are passed on.
-        if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             onCancel();
             return true;
         }
@@ -242,9 +242,9 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
     }
 
     @Override
-    public void onSuccess(JSONArray list, String statusCode, JSONObject extra) {
-        AppLog.log(this.className, "ApiName = " + statusCode + " para = " + list);
-        Objects.requireNonNull(statusCode);
+    public void onSuccess(JSONArray list, String apiName, JSONObject extra) {
+        AppLog.log(this.className, "ApiName = " + apiName + " para = " + list);
+        Objects.requireNonNull(apiName);
     }
 
     /**

@@ -79,7 +79,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
     private String classId;
     private String className;
     private AlertDialog currentDialog;
-    private AccountData userSettings;
+    private AccountData accountData;
     /**
      * [職務ID -> [座號 -> 學生資料]]
      */
@@ -235,20 +235,20 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
                 if (jsonArray.length() > 0) {
                     insertStdAuth(funcId, jsonArray);
                 }
-                JSONArray jsonArray2 = new JSONArray();
+                JSONArray deleteArray = new JSONArray();
                 for (String seatNo : seatMap.keySet()) {
                     try {
-                        JSONObject jsonObject2 = new JSONObject();
+                        JSONObject deleteJson = new JSONObject();
                         // Removed seats must have been tapped, which deselected them, so they have
                         // a stdInfoMap entry from that tap.
-                        jsonObject2.put("stdid_encode", stdInfoMap.get(seatNo).optString("id"));
-                        jsonArray2.put(jsonObject2);
+                        deleteJson.put("stdid_encode", stdInfoMap.get(seatNo).optString("id"));
+                        deleteArray.put(deleteJson);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                if (jsonArray2.length() > 0) {
-                    deleteStdAuth(funcId, jsonArray2);
+                if (deleteArray.length() > 0) {
+                    deleteStdAuth(funcId, deleteArray);
                 }
                 selectedNos.removeAll(selectedNos);
                 stdInfoMap.clear();
@@ -280,7 +280,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         plusSwitch.setChecked(false);
         // The bonus-point field is shown only when the city setting's country code is "02".
         // Otherwise it stays disabled with whatever value it holds.
-        if ("02".equals(userSettings.getCountry())) {
+        if ("02".equals(accountData.getCountry())) {
             plusLayout.setVisibility(View.VISIBLE);
         } else {
             plusLayout.setVisibility(View.GONE);
@@ -468,7 +468,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
 
     private void initComponents() {
         loginSession = SchoolApp.getInstance();
-        userSettings = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         readIntentExtras();
         findViews();
@@ -545,9 +545,9 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         List<JSONObject> posStds = new ArrayList<>();
         List<Integer> positionIndex = new ArrayList<>();
         for (JSONObject std : classData) {
-            JSONObject std2 = new JSONObject();
+            JSONObject stdCopy = new JSONObject();
             try {
-                std2 = new JSONObject(std.toString());
+                stdCopy = new JSONObject(std.toString());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -578,7 +578,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
                     }
                 }
                 try {
-                    std2.put("posInfo", posInfo);
+                    stdCopy.put("posInfo", posInfo);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -604,7 +604,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
                 } else {
                     positionIndex.add(index);
                 }
-                posStds.add(insertIndex, std2);
+                posStds.add(insertIndex, stdCopy);
             } else {
                 displayList.add(std);
             }

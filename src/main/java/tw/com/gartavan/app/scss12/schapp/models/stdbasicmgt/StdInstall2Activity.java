@@ -52,7 +52,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 	private RecyclerView recyclerView;//布局里使用的是recyclerView
 	private StudentAdapter adapter;
 
-	private SchoolApp apiManager;
+	private SchoolApp session;
 	private LayoutInflater inflater;
 	private String modelName, classId;
 
@@ -216,7 +216,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 			pData.put("clsno", classid);
 			pData.put("app", "true");
 
-			new StdBasicApi(this).fetchClassStdList(apiManager.getPendingToken(), pData, apiManager.getPushToken());
+			new StdBasicApi(this).fetchClassStdList(session.getPendingToken(), pData, session.getPushToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -247,8 +247,8 @@ public class StdInstall2Activity extends NetworkStatusActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		apiManager = SchoolApp.getInstance();
-		apiManager.registerActivity(this);
+		session = SchoolApp.getInstance();
+		session.registerActivity(this);
 
 		setContentView(R.layout.activity_std_app2);//这里是布局
 		initData();//这里是初始化

@@ -49,7 +49,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 
 	private RecyclerView recyclerView;
 
-	private SchoolApp apiManager;
+	private SchoolApp session;
 	private LayoutInflater inflater;
 	private String modelName, classId;
 
@@ -206,7 +206,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 
 			pData.put("app", "true");
 
-			new StdBasicApi(this).fetchClassList(apiManager.getPendingToken(), pData, apiManager.getPushToken());
+			new StdBasicApi(this).fetchClassList(session.getPendingToken(), pData, session.getPushToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -235,8 +235,8 @@ public class StdInstallActivity extends NetworkStatusActivity
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		apiManager = SchoolApp.getInstance();
-		apiManager.registerActivity(this);
+		session = SchoolApp.getInstance();
+		session.registerActivity(this);
 
 		setContentView(R.layout.activity_std_app);
 		initData();

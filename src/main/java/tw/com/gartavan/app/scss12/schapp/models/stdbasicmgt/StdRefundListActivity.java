@@ -230,10 +230,10 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 		JSONObject request = new JSONObject();
 		try {
 			request.put("clsno", classId);
-			TuitionApi handler = new TuitionApi(this);
+			TuitionApi tuitionApi = new TuitionApi(this);
 			// session is assigned in onCreate, so this request depends on onCreate having run
 			// first.
-			handler.getRefundAccount(session.getPendingToken(), request, session.getPushToken());
+			tuitionApi.getRefundAccount(session.getPendingToken(), request, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -55,39 +55,39 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 
 public class stdClassListActivity extends NetworkStatusActivity  implements ApiCallback, ActionListener, TagSelectListener {
-    private final String S = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp T;
-    private AccountData U;
-    private StdListAdapter V;
-    private ConstraintLayout W,X,Y;
-    private AlleTextView Z,a0,b0,c0,d0,e0;
-    private EditText f0;
-    private ImageView g0,h0;
-    private RecyclerView i0;
-    private LinearLayout j0,k0;
-    ConstraintLayout l0;
-    AlleTextView m0;
-    private ArrayList<JSONObject> n0 = new ArrayList<>();
-    private JSONArray o0 = new JSONArray();
-    private int p0 = 0;
-    private int q0 = 0;
-    private boolean r0 = false;
-    private boolean s0;
-    private String t0;
-    private String u0;
-    private String v0;
-    List<StdFavorite> w0;
-    ArrayList<String> z0;
-    private HashMap<String,String> x0 = new HashMap<>(); //verify data
-    private boolean y0 = false;
+    private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
+    private SchoolApp schoolApp;
+    private AccountData accountData;
+    private StdListAdapter stdListAdapter;
+    private ConstraintLayout birthdayLayout,installLayout,settingLayout;
+    private AlleTextView noDataText,favoriteCountText,appInstalledText,appNotInstalledText,birthdayText,verifyText;
+    private EditText searchEdit;
+    private ImageView searchButton,searchToggleButton;
+    private RecyclerView recyclerView;
+    private LinearLayout verifyLayout,searchLayout;
+    ConstraintLayout refundLayout;
+    AlleTextView refundText;
+    private ArrayList<JSONObject> studentList = new ArrayList<>();
+    private JSONArray studentArray = new JSONArray();
+    private int appInstalledCount = 0;
+    private int appNotInstalledCount = 0;
+    private boolean searchMode = false;
+    private boolean isClsTeacher;
+    private String modelName;
+    private String classId;
+    private String className;
+    List<StdFavorite> favorites;
+    ArrayList<String> idnoList;
+    private HashMap<String,String> verifyMap = new HashMap<>(); //verify data
+    private boolean hasPositionPermission = false;
 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        T = SchoolApp.getInstance();
-        T.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.activity_std_class_list);
-        t1();
+        init();
 
     }
 
@@ -109,66 +109,66 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         // Any OK result, including from the refund list opened with request 1111, reloads the
         // refund states so the counts and row flags stay current.
         if (resultCode == Activity.RESULT_OK) {
-            F1();
+            fetchRefundAccount();
         }
     }
 
-    private void t1() {
-        U = AccountRepository.getInstance(this).getCity();
-        V = new StdListAdapter(this);
-        y1();
-        z1();
-        o1();
-        n1();
-        u1();
+    private void init() {
+        accountData = AccountRepository.getInstance(this).getCity();
+        stdListAdapter = new StdListAdapter(this);
+        findViews();
+        setListeners();
+        readExtras();
+        initRefund();
+        checkPositionPermission();
     }
-    private void u1() {
-        y0 = SchoolApp.getInstance().getPermissions().containsKey("stdbasicmgt_position");
+    private void checkPositionPermission() {
+        hasPositionPermission = SchoolApp.getInstance().getPermissions().containsKey("stdbasicmgt_position");
     }
 
-    private void n1() {
+    private void initRefund() {
         // Refund states are fetched only when the module key is present and the "payeasy" setting
         // is anything other than "0".
         if(SchoolApp.getInstance().getPermissions().containsKey("stdbasicmgt_refund") && !ModuleAuthStore.getInstance(this).getAuth("payeasy").equals("0"))
         {
-            F1();
+            fetchRefundAccount();
         };
     }
 
     @Override
     protected void onResume() {
         super.onResume();
-        v1();
-        x1();
+        showBirthdayCount();
+        showFavoriteCount();
         // The class list is refetched on every resume unless a search is showing, so a search
         // result survives returning from a detail screen.
-        if (!r0) {
-            C1(u0);
+        if (!searchMode) {
+            fetchClassStdList(classId);
         }
         // The binding-approval list is fetched only in this package and only for a class teacher.
         if(getPackageName().equals("tw.com.ischool.ntpc")) {
-            if (s0) {
-                D1();
+            if (isClsTeacher) {
+                fetchVerifyList();
             }
         }
     }
 
-    private void o1() {
+    private void readExtras() {
         Intent intent = getIntent();
-        t0 = intent.getStringExtra("modelName");
-        u0 = intent.getStringExtra("classid");
-        v0 = intent.getStringExtra("classname");
-        s0 = intent.getBooleanExtra("isClsTeacher",false);
-        B1(String.format("%s %s", t0, v0), 4);
+        modelName = intent.getStringExtra("modelName");
+        classId = intent.getStringExtra("classid");
+        className = intent.getStringExtra("classname");
+        isClsTeacher = intent.getBooleanExtra("isClsTeacher",false);
+        setToolbar(String.format("%s %s", modelName, className), 4);
     }
 
-    private void v1() {
+    private void showBirthdayCount() {
         // Month as two digits, e.g. "03" in March; it is passed to the store and parsed back to 3
         // to look up the count map.
         String bir = new SimpleDateFormat("MM").format(new Date());
         // classid is split into its first character and the next two, so it must have at least
         // three characters or substring throws.
-        JSONObject jsonObject = StudentStore.getInstance(this).getMonthlyReportFor(bir, u0.substring(0, 1), u0.substring(1, 3));
+        JSONObject jsonObject = StudentStore.getInstance(this).getMonthlyReportFor(bir, classId.substring(0, 1), classId.substring(1, 3));
         HashMap<Integer, Integer> countMap = new HashMap<>();
         try {
             // If the lookup fails, countMap stays empty and both birthday counts show 0.
@@ -191,40 +191,40 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         if (countMap.containsKey(nextMonth)) {
             nextBirCount = countMap.get(nextMonth);
         }
-        d0.setText(String.format("本月壽星 %d人 下月壽星%d人", currentBirCount, nextBirCount));
-        W.setOnClickListener(new View.OnClickListener() {
+        birthdayText.setText(String.format("本月壽星 %d人 下月壽星%d人", currentBirCount, nextBirCount));
+        birthdayLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                p1();
+                openBirthdayList();
 
             }
         });
     }
 
-    private void w1(JSONArray jsonArray) throws JSONException {
-        p0 = 0;
-        q0 = 0;
+    private void showStudents(JSONArray jsonArray) throws JSONException {
+        appInstalledCount = 0;
+        appNotInstalledCount = 0;
         // Both lists are replaced rather than cleared, so each call rebuilds them from scratch;
-        // the adapter reads n0 by position and is then notified.
-        n0 = new ArrayList<>();
-        z0 = new ArrayList<>();
+        // the adapter reads studentList by position and is then notified.
+        studentList = new ArrayList<>();
+        idnoList = new ArrayList<>();
 
         int allowed = 0;
         int unauthorized = 0;
-        int check1 = 0;
+        int returnedCount = 0;
         int unapproved = 0;
 
         for (int i = 0; i < jsonArray.length(); i++) {
             JSONObject json = jsonArray.getJSONObject(i);
             String stdno = json.optString("stdno");
-            String classno = json.optString("idno");
-            z0.add(classno);
+            String idno = json.optString("idno");
+            idnoList.add(idno);
 
             // Students with no refund-account record get an empty verify value, which falls to the
             // default branch and counts as not filled in.
-            String verify = x0.containsKey(stdno) ? x0.get(stdno) : "";
+            String verify = verifyMap.containsKey(stdno) ? verifyMap.get(stdno) : "";
 
-            // The verify state is written into the roster object itself, so n0 and o0 share it,
+            // The verify state is written into the roster object itself, so studentList and studentArray share it,
             // and the refund list screen and the executive settings screen receive it.
             json.put("verify", verify); //put verify data in origin data.
             // The index ranks rows by refund state: 1 returned, 2 not filled in, 3 for verify "2",
@@ -244,7 +244,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     value = 3;
                     break;
                 case "3":
-                    check1++;                             //退回
+                    returnedCount++;                             //退回
                     value = 1;
                     break;
                 default:
@@ -254,144 +254,144 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
 
             }
             json.put("index", value);
-            n0.add(json);
+            studentList.add(json);
 
 
             if (json.optString("app").equals("1")) {
-                p0++;          //家長已註冊APP 人數
+                appInstalledCount++;          //家長已註冊APP 人數
             } else {
-                q0++;          //未註冊  人數
+                appNotInstalledCount++;          //未註冊  人數
             }
 
         }
 
 
-        b0.setText(String.format("家長已註冊APP%d人", p0)); //已註冊APP 人數
-        c0.setText(String.format("未註冊%d人", q0));          //未註冊  人數
+        appInstalledText.setText(String.format("家長已註冊APP%d人", appInstalledCount)); //已註冊APP 人數
+        appNotInstalledText.setText(String.format("未註冊%d人", appNotInstalledCount));          //未註冊  人數
 
-        String tmp = String.format("學生退費帳戶登記 已通過%d人/待審%d人/未填%d人/退回%d人", allowed, unapproved, unauthorized, check1);
+        String tmp = String.format("學生退費帳戶登記 已通過%d人/待審%d人/未填%d人/退回%d人", allowed, unapproved, unauthorized, returnedCount);
         // The returned count is shown only when at least one student was returned, so the common
         // case keeps the label shorter.
-        if (check1 < 1) {
+        if (returnedCount < 1) {
             tmp = String.format("學生退費帳戶登記 已通過%d人/待審%d人/未填%d人", allowed, unapproved, unauthorized);
         }
-        m0.setText(tmp);
+        refundText.setText(tmp);
         // With an empty roster the no-data text is shown instead of the list.
-        if (n0.size() == 0) {
-            Z.setVisibility(View.VISIBLE);
+        if (studentList.size() == 0) {
+            noDataText.setVisibility(View.VISIBLE);
         } else {
-            Z.setVisibility(View.GONE);
+            noDataText.setVisibility(View.GONE);
         }
-        V.notifyDataSetChanged();
+        stdListAdapter.notifyDataSetChanged();
     }
 
-    private void x1() {
-        w0 = StdFavoriteStore.getInstance(this).findByUserId(U.getUserid());
-        if (w0 == null) {
-            a0.setText("0");
+    private void showFavoriteCount() {
+        favorites = StdFavoriteStore.getInstance(this).findByUserId(accountData.getUserid());
+        if (favorites == null) {
+            favoriteCountText.setText("0");
         } else {
-            a0.setText(String.valueOf(w0.size()));
+            favoriteCountText.setText(String.valueOf(favorites.size()));
         }
     }
 
-    private void y1() {
-        Z = (AlleTextView) findViewById(R.id.nodata);
-        i0 = (RecyclerView) findViewById(R.id.std_basicRecyclerView1);
-        i0.setLayoutManager(new LinearLayoutManager(this));
-        i0.setAdapter(V);
-        Z = (AlleTextView) findViewById(R.id.nodata);
-        a0 = (AlleTextView) findViewById(R.id.std_basicText1);
-        f0 = (EditText) findViewById(R.id.std_basicEdit1);
-        g0 = (ImageView) findViewById(R.id.std_basicImgBtn1);
-        j0 = (LinearLayout) findViewById(R.id.linear_verify);
-        e0 = (AlleTextView)(findViewById(R.id.tv_verify));   //綁定
-        b0 = (AlleTextView) findViewById(R.id.std_basicAppText1);
-        c0 = (AlleTextView) findViewById(R.id.std_basicAppText2);
-        d0 = (AlleTextView) findViewById(R.id.std_basicBirText1);
-        X = (ConstraintLayout) findViewById(R.id.std_basicLayout2);
-        W = (ConstraintLayout) findViewById(R.id.std_basicLayout3);
-        m0 = (AlleTextView) findViewById(R.id.refundText);
-        l0 = (ConstraintLayout) findViewById(R.id.refundLayout);
-        Y = (ConstraintLayout) findViewById(R.id.std_basicLayout4);
-        k0 = (LinearLayout)findViewById(R.id.std_basicLayout1);
-        h0 = (ImageView)findViewById(R.id.btn_search);
+    private void findViews() {
+        noDataText = (AlleTextView) findViewById(R.id.nodata);
+        recyclerView = (RecyclerView) findViewById(R.id.std_basicRecyclerView1);
+        recyclerView.setLayoutManager(new LinearLayoutManager(this));
+        recyclerView.setAdapter(stdListAdapter);
+        noDataText = (AlleTextView) findViewById(R.id.nodata);
+        favoriteCountText = (AlleTextView) findViewById(R.id.std_basicText1);
+        searchEdit = (EditText) findViewById(R.id.std_basicEdit1);
+        searchButton = (ImageView) findViewById(R.id.std_basicImgBtn1);
+        verifyLayout = (LinearLayout) findViewById(R.id.linear_verify);
+        verifyText = (AlleTextView)(findViewById(R.id.tv_verify));   //綁定
+        appInstalledText = (AlleTextView) findViewById(R.id.std_basicAppText1);
+        appNotInstalledText = (AlleTextView) findViewById(R.id.std_basicAppText2);
+        birthdayText = (AlleTextView) findViewById(R.id.std_basicBirText1);
+        installLayout = (ConstraintLayout) findViewById(R.id.std_basicLayout2);
+        birthdayLayout = (ConstraintLayout) findViewById(R.id.std_basicLayout3);
+        refundText = (AlleTextView) findViewById(R.id.refundText);
+        refundLayout = (ConstraintLayout) findViewById(R.id.refundLayout);
+        settingLayout = (ConstraintLayout) findViewById(R.id.std_basicLayout4);
+        searchLayout = (LinearLayout)findViewById(R.id.std_basicLayout1);
+        searchToggleButton = (ImageView)findViewById(R.id.btn_search);
     }
 
-    private void z1() {
-        g0.setOnClickListener(new View.OnClickListener() {
+    private void setListeners() {
+        searchButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // 搜尋
-                if (f0.getText().toString().length() > 0) {
-                    E1(f0.getText().toString());
-                } else if (f0.getText().toString().length() == 0 && r0 == true) {
-                    C1(u0);
+                if (searchEdit.getText().toString().length() > 0) {
+                    searchStudents(searchEdit.getText().toString());
+                } else if (searchEdit.getText().toString().length() == 0 && searchMode == true) {
+                    fetchClassStdList(classId);
                 }
             }
         });
 
-        a0.setOnClickListener(new View.OnClickListener() {
+        favoriteCountText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                q1();
+                openFavorites();
             }
         });
 
-        X.setOnClickListener(new View.OnClickListener() {
+        installLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                s1();
+                openInstallStat();
             }
         });
 
-        j0.setOnClickListener(new View.OnClickListener() {
+        verifyLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent=new Intent(stdClassListActivity.this, PSRegListActivity.class);
                 startActivity(intent);
             }
         });
-        Y.setOnClickListener(new View.OnClickListener() {
+        settingLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 Intent intent = new Intent(stdClassListActivity.this, StdExecutiveSettingActivity.class);
-                intent.putExtra("classname", v0);
-                intent.putExtra("classid", u0);
-                intent.putExtra("clsData", n0.toString());
+                intent.putExtra("classname", className);
+                intent.putExtra("classid", classId);
+                intent.putExtra("clsData", studentList.toString());
                 startActivity(intent);
             }
         });
-        h0.setOnClickListener(new View.OnClickListener() {
+        searchToggleButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The search icon toggles the search bar between shown and gone.
-                if(k0.getVisibility()==View.GONE){
-                    k0.setVisibility(View.VISIBLE);
+                if(searchLayout.getVisibility()==View.GONE){
+                    searchLayout.setVisibility(View.VISIBLE);
                 }else{
-                    k0.setVisibility(View.GONE);
+                    searchLayout.setVisibility(View.GONE);
                 }
             }
         });
     }
 
-    private void p1() {
+    private void openBirthdayList() {
         Intent intent = new Intent(this,StdBirActivity.class);
         intent.putExtra("modelName","壽星統計");
-        intent.putExtra("classid", u0);
+        intent.putExtra("classid", classId);
         startActivity(intent);
     }
 
-    private void q1() {
+    private void openFavorites() {
         Intent intent = new Intent(this, stdFavoriteActivity.class);
         intent.putExtra("modelName", "關注學生列表");
         startActivity(intent);
     }
 
-    private void s1() {
+    private void openInstallStat() {
         Intent intent = new Intent(this, StdInstall2Activity.class);
         intent.putExtra("modelName", getString(R.string.stdmgt_title).concat("-APP安裝統計"));
-        intent.putExtra("classid", u0);
-        intent.putExtra("classname", v0);
+        intent.putExtra("classid", classId);
+        intent.putExtra("classname", className);
         startActivity(intent);
 
     }
@@ -399,45 +399,45 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     ////// call api
 
     // 搜尋學生
-    protected void E1(String keyword) {
+    protected void searchStudents(String keyword) {
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("method", "keySearch");
             jsonObject.put("keyword", keyword);
-            jsonObject.put("clsno", u0);
+            jsonObject.put("clsno", classId);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.queryStd(T.getPendingToken(), jsonObject, T.getPushToken());
+            stdBasicApi.queryStd(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // 取得班級學生列表
-    protected void C1(String clsno) {
+    protected void fetchClassStdList(String clsno) {
 
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("clsno", clsno);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.fetchClassStdList(T.getPendingToken(), jsonObject, T.getPushToken());
+            stdBasicApi.fetchClassStdList(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     // 取得綁定狀態列表 (針對新北市)
-    protected void D1() {
+    protected void fetchVerifyList() {
 
         JSONObject jsonObject = new JSONObject();
         try{
             jsonObject.put("method","getVerifyList");
-            jsonObject.put("schno",U.getSchno());
-            jsonObject.put("classid",u0);
+            jsonObject.put("schno",accountData.getSchno());
+            jsonObject.put("classid",classId);
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.fetchVerifyList(T.getPendingToken(), jsonObject, T.getPushToken());
+            stdBasicApi.fetchVerifyList(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -445,13 +445,13 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     // 取得退費帳戶登記狀態
-    public void F1() {
+    public void fetchRefundAccount() {
 
         JSONObject jsonObject = new JSONObject();
         try {
-            jsonObject.put("clsno", u0);
+            jsonObject.put("clsno", classId);
             TuitionApi api = new TuitionApi(this);
-            api.getRefundAccount(T.getPendingToken(), jsonObject, T.getPushToken());
+            api.getRefundAccount(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,67 +480,67 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
 
     @Override
     public void onSuccess(JSONArray response, String apiName, JSONObject json) throws JSONException {
-        AppLog.a(S, "ApiName = " + apiName + " para = " + response);
+        AppLog.a(logTag, "ApiName = " + apiName + " para = " + response);
         switch (apiName) {
 
             case "getClassStdList":
-                o0 = response;
-                w1(o0);     //取得  學生總數
+                studentArray = response;
+                showStudents(studentArray);     //取得  學生總數
                 // The class list resets the title to model plus class name, which leaves search
                 // mode and shows the panels again.
-                B1(String.format("%s %s", t0, v0), 4);
+                setToolbar(String.format("%s %s", modelName, className), 4);
                 break;
 
             case "queryStd":
-                o0 = response;
-                w1(o0);
+                studentArray = response;
+                showStudents(studentArray);
 
                 // Search results set the title to the bare model name, which switches on search
-                // mode in B1.
-                B1(t0, 4);
+                // mode in setToolbar.
+                setToolbar(modelName, 4);
                 break;
 
             case "getVerifyList":
                 // The banner shows the number of pending binding requests and hides when none are
                 // pending.
                 if(response.length() > 0){
-                    j0.setVisibility(View.VISIBLE);
+                    verifyLayout.setVisibility(View.VISIBLE);
 
-                    e0.setText(String.format("您有%s筆親師生平台帳號綁定申請待審核",response.length()));
+                    verifyText.setText(String.format("您有%s筆親師生平台帳號綁定申請待審核",response.length()));
                 }else{
-                    j0.setVisibility(View.GONE);
+                    verifyLayout.setVisibility(View.GONE);
                 }
 
                 break;
 
             case "refund_account":
-                A1(response);
+                showRefundStates(response);
                 break;
         }
     }
 
-    private void A1(JSONArray jsonArray) throws JSONException {
-        l0.setVisibility(View.VISIBLE);
+    private void showRefundStates(JSONArray jsonArray) throws JSONException {
+        refundLayout.setVisibility(View.VISIBLE);
         if(jsonArray.length() > 0){
             // 依學號記下登記狀態，再重新整理列表
-            x0 = new HashMap<>();
+            verifyMap = new HashMap<>();
             for(int i=0; i<jsonArray.length(); i++){
                 JSONObject json = jsonArray.getJSONObject(i);
                 String stdno = json.optString("stdno");
                 String verify = json.optString("verify");
-                x0.put(stdno, verify);
+                verifyMap.put(stdno, verify);
             }
-            w1(o0);
+            showStudents(studentArray);
         }
-        l0.setOnClickListener(new View.OnClickListener() {
+        refundLayout.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // The current rows, including their verify states, are handed over through the app
                 // object before the refund list opens.
-                SchoolApp.getInstance().setPendingItems(n0);
+                SchoolApp.getInstance().setPendingItems(studentList);
                 Intent intent = new Intent(stdClassListActivity.this, StdRefundListActivity.class);
-                intent.putExtra("classname",v0);
-                intent.putExtra("classid",u0);
+                intent.putExtra("classname",className);
+                intent.putExtra("classid",classId);
                 startActivityForResult(intent,1111);
             }
         });
@@ -561,30 +561,30 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
 
     }
 
-    private void B1(String title, int iconType) {
-        // The title equals the bare model name only for keyword-search results (queryStd), so r0
+    private void setToolbar(String title, int iconType) {
+        // The title equals the bare model name only for keyword-search results (queryStd), so searchMode
         // marks search mode; in that mode the birthday, install, settings and refund panels are
         // hidden.
-        if(title.equals(t0)){
-            r0 = true;
-            X.setVisibility(View.GONE);
-            W.setVisibility(View.GONE);
-            Y.setVisibility(View.GONE);
-            l0.setVisibility(View.GONE);
+        if(title.equals(modelName)){
+            searchMode = true;
+            installLayout.setVisibility(View.GONE);
+            birthdayLayout.setVisibility(View.GONE);
+            settingLayout.setVisibility(View.GONE);
+            refundLayout.setVisibility(View.GONE);
         }else{
-            r0 = false;
-            X.setVisibility(View.VISIBLE);
-            W.setVisibility(View.VISIBLE);
-            // The refund panel comes back only if the refund states were loaded (A1 set its listener).
-            if(l0.hasOnClickListeners()){
-                l0.setVisibility(View.VISIBLE);
+            searchMode = false;
+            installLayout.setVisibility(View.VISIBLE);
+            birthdayLayout.setVisibility(View.VISIBLE);
+            // The refund panel comes back only if the refund states were loaded (showRefundStates set its listener).
+            if(refundLayout.hasOnClickListeners()){
+                refundLayout.setVisibility(View.VISIBLE);
             }
             // The settings panel shows only when the "stdbasicmgt_position" key was present at
-            // startup (u1); u1 runs after o1 in t1, so the first call here always sees false.
-            if(y0){
-                Y.setVisibility(View.VISIBLE);
+            // startup (checkPositionPermission); checkPositionPermission runs after readExtras in init, so the first call here always sees false.
+            if(hasPositionPermission){
+                settingLayout.setVisibility(View.VISIBLE);
             }else{
-                Y.setVisibility(View.GONE);
+                settingLayout.setVisibility(View.GONE);
             }
         }
         try {
@@ -605,15 +605,15 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
     @Override
     public void onCancel() {
-        AppLog.a(S, "isquery = " + r0);
+        AppLog.a(logTag, "isquery = " + searchMode);
         // Outside search mode, back closes the screen; in search mode it reloads the full class
         // list and clears the keyword, so a second back is needed to leave.
-        if (!r0) {
-            AppLog.a(S, "flag = " + r0);
+        if (!searchMode) {
+            AppLog.a(logTag, "flag = " + searchMode);
             finish();
         } else {
-            C1(u0);         //執行查詢班級StdList
-            f0.setText("");
+            fetchClassStdList(classId);         //執行查詢班級StdList
+            searchEdit.setText("");
         }
     }
 
@@ -634,11 +634,11 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, @SuppressLint("RecyclerView") final int position) {
-            final StdViewHolder holder = (StdViewHolder) holder1;
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, @SuppressLint("RecyclerView") final int position) {
+            final StdViewHolder holder = (StdViewHolder) viewHolder;
             try {
-                final JSONObject obj = n0.get(position);
-                String Day1 = obj.optString("birthday");
+                final JSONObject obj = studentList.get(position);
+                String birthday = obj.optString("birthday");
                 final String stdno = obj.optString("no");
                 final String stdengno = obj.optString("ename");
                 final String sex = obj.optString("sex");
@@ -658,20 +658,19 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                 // In search mode the ID number comes from the locally stored student, found by
                 // stdno; otherwise it comes from the row. A missing stored student gives an empty
                 // StudentInfo.
-                String idno = r0 ? stdin.getIdno() : obj.optString("idno");
+                String idno = searchMode ? stdin.getIdno() : obj.optString("idno");
                 final String flagIdno = idno;
 
                 String info = String.format(" %s %s號 %s ", classname, stdno, stdname);
                 holder.nameText.setText(info);
 
-                String tmp = sex;
                 holder.sexText.setText(sex);
                 // Anything other than "男" gets the second color.
-                if (tmp.equals("男"))
+                if (sex.equals("男"))
                     holder.sexText.setTextColor(Color.parseColor("#4c7fe0"));
                 else
                     holder.sexText.setTextColor(Color.parseColor("#ff769b"));
-                PersonalPhotoLoader.showStudentPhoto(holder.photoImage, U.getSchno(), stdin.getStdId());
+                PersonalPhotoLoader.showStudentPhoto(holder.photoImage, accountData.getSchno(), stdin.getStdId());
                 // The icon is reset first because recycled holders keep the previous row's image.
                 holder.favoriteImage.setImageResource(R.drawable.icon_unfavorite);
 
@@ -681,7 +680,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     holder.appImage.setVisibility(View.GONE);
                 }
 
-                StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(U.getUserid(), flagIdno);        //啟用/關注列表
+                StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(accountData.getUserid(), flagIdno);        //啟用/關注列表
                 if (stdFav != null)
                     holder.favoriteImage.setImageResource(R.drawable.icon_favorite);
 
@@ -694,7 +693,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     @Override
                     public void onClick(View v) {           ////學生詳細頁面
                         try {
-                            r1(flagIdno, classname, stdno, stdname);
+                            openStudentInfo(flagIdno, classname, stdno, stdname);
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -706,16 +705,16 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
                     public void onClick(View view) {
                         // The store is checked again at click time rather than using the value
                         // from binding, so repeated taps toggle correctly.
-                        StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(U.getUserid(), flagIdno);
+                        StdFavorite stdFav = StdFavoriteStore.getInstance(stdClassListActivity.this).findByUserAndIdno(accountData.getUserid(), flagIdno);
                         if (stdFav != null) {
                             holder.favoriteImage.setImageResource(R.drawable.icon_unfavorite);
                             StdFavoriteStore.getInstance(stdClassListActivity.this).deleteById(stdFav.getId());
                         } else {
                             holder.favoriteImage.setImageResource(R.drawable.icon_favorite);
-                            StdFavoriteStore.getInstance(stdClassListActivity.this).add(U.getUserid(), stdno2, flagIdno, String.format(" %s %s號 %s ", classname, stdno, stdname), n0.get(position).optString("sex"), app);
+                            StdFavoriteStore.getInstance(stdClassListActivity.this).add(accountData.getUserid(), stdno2, flagIdno, String.format(" %s %s號 %s ", classname, stdno, stdname), studentList.get(position).optString("sex"), app);
                         }
                         // The favorite count in the header is refreshed after each toggle.
-                        x1();
+                        showFavoriteCount();
                     }
                 });
             } catch (Exception e) {
@@ -725,7 +724,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
 
         @Override
         public int getItemCount() {
-            return n0.size();
+            return studentList.size();
         }
 
         class StdViewHolder extends RecyclerView.ViewHolder {
@@ -748,7 +747,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             }
         }
     }
-    private void r1(String idNo, String classname, String stdno, String detail) {
+    private void openStudentInfo(String idNo, String classname, String stdno, String detail) {
         Intent intent = new Intent(this, StdInfoActivity.class);
         intent.putExtra("idno", idNo);
         intent.putExtra("classname", classname);

@@ -62,7 +62,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private RecyclerView recyclerView;
     private LinearLayout basicLayout;
-    private SchoolApp apiSession;
+    private SchoolApp session;
     private EditText searchEdit;
 
     private ImageView searchButton;
@@ -116,16 +116,16 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
         if (classList != null) {
             for (int i = 0; i < classList.size(); i++) {
                 JSONObject object = new JSONObject();
-                StdFavorite favConnection = classList.get(i);
+                StdFavorite favorite = classList.get(i);
 
                 try {
-                    object.put("getId", favConnection.getId());
-                    object.put("getStdID", favConnection.getStdId());
-                    object.put("getUserID", favConnection.getUserId());
-                    object.put("getIdno", favConnection.getIdno());
-                    object.put("getStdcontent", favConnection.getStdContent());
-                    object.put("getStdSex", favConnection.getStdSex());
-                    object.put("getStdapp", favConnection.getStdApp());
+                    object.put("getId", favorite.getId());
+                    object.put("getStdID", favorite.getStdId());
+                    object.put("getUserID", favorite.getUserId());
+                    object.put("getIdno", favorite.getIdno());
+                    object.put("getStdcontent", favorite.getStdContent());
+                    object.put("getStdSex", favorite.getStdSex());
+                    object.put("getStdapp", favorite.getStdApp());
 
                     // When the search result is empty, every favorite is shown rather than none,
                     // so a search with no hits looks the same as no search at all.
@@ -227,7 +227,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         String msg = "";
         try {
             if (jsonObject.has("message")) {
@@ -257,7 +257,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
             obj.put("app", "true");
             // The reply comes back through onSuccess with the name "queryStd"; any other name is
             // ignored there.
-            new StdBasicApi(this).queryStd(apiSession.getPendingToken(), obj, apiSession.getPushToken());
+            new StdBasicApi(this).queryStd(session.getPendingToken(), obj, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -267,8 +267,8 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiSession = SchoolApp.getInstance();
-        apiSession.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.activity_std_basic_list_favorite);
         initData();
     }
@@ -299,9 +299,9 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
     }
 
     @Override
-    public void onSuccess(JSONArray array, String s, JSONObject jsonObject) {
-        AppLog.debug(tag, "ApiName = " + s + " para = " + array);
-        switch (s) {
+    public void onSuccess(JSONArray array, String apiName, JSONObject jsonObject) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + array);
+        switch (apiName) {
 
             case "queryStd":
                 showStudents(array);

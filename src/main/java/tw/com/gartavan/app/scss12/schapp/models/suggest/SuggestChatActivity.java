@@ -220,9 +220,9 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void readIntentData() {
-        String s = getIntent().getStringExtra("data");
+        String data = getIntent().getStringExtra("data");
         try {
-            suggestJson = new JSONObject(s);
+            suggestJson = new JSONObject(data);
             suggestId = suggestJson.optInt("id");
 
             // Marks the case as read only when the list reports unread messages. The response sets
@@ -1183,7 +1183,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             public void run() {
                 Toast.makeText(SuggestChatActivity.this, "下載完成", Toast.LENGTH_LONG).show();
                 AppLog.debug(tag, "path = " + path);
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     Uri parse = Uri.parse(path);
                     FilePicker.openUri(SuggestChatActivity.this, parse);
                 } else {

@@ -59,7 +59,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp userSession;
-    private AccountData settings;
+    private AccountData accountData;
 
     private AutoDismissProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -84,7 +84,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
     }
 
     private void initViews() {
-        this.settings = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         this.inflater = LayoutInflater.from(this);
         this.typeAdapter = new SuggestTypeAdapter(this);
 

@@ -69,7 +69,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
 
     private AccountData userInfo;
-    private SchoolApp appHelper;
+    private SchoolApp session;
     private LayoutInflater inflater;
 
     private  ArrayList<JSONObject> displayList = new ArrayList<>();
@@ -603,8 +603,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
                 itemLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        // Ignores repeated taps within appHelper's rapid-click window.
-                        if(appHelper.isRapidClick()){return;}
+                        // Ignores repeated taps within session's rapid-click window.
+                        if(session.isRapidClick()){return;}
 
                         // NO_POSITION (-1) while the row is being removed or rebound.
                         if (getAdapterPosition() < 0)
@@ -921,7 +921,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
 
         // 防呆高度 大於原本的一半
-        listRecycle.setMinimumHeight(appHelper.getNavBarHeight()/2);
+        listRecycle.setMinimumHeight(session.getNavBarHeight()/2);
 
 
 
@@ -932,7 +932,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
 
         // 防呆高度 小於本身大小, 需要滾動
-        qaRecycle.setMinimumHeight(appHelper.getNavBarHeight()/2);
+        qaRecycle.setMinimumHeight(session.getNavBarHeight()/2);
 
     }
 
@@ -1115,7 +1115,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
     @Override
     public void onItemAction(int position,String type) {
         // Only "dialog" actions come from the overflow menu, and their position indexes menuItems.
-        if(appHelper.isRapidClick()){return;}
+        if(session.isRapidClick()){return;}
 
         if(type.equals("dialog")) {
             AppLog.debug(logTag, "index = " + position);
@@ -1125,8 +1125,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
             switch(itemType){
                 case "setting":{
 
-                    Intent it1 = new Intent(SuggestListActivity.this, SuggestSettingListActivity.class);
-                    startActivity(it1);
+                    Intent settingIntent = new Intent(SuggestListActivity.this, SuggestSettingListActivity.class);
+                    startActivity(settingIntent);
 
                     break;
                 }
@@ -1250,9 +1250,9 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // appHelper must be set before initState. bindViews and the click guards dereference it.
-        this.appHelper = SchoolApp.getInstance();
-        appHelper.registerActivity(this);
+        // session must be set before initState. bindViews and the click guards dereference it.
+        this.session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_suggest_list);
 
 
@@ -1276,8 +1276,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
                 jsonObject.put("creator_idno", userInfo.getIdentity());
                 jsonObject.put("stdid", userInfo.getParStdid());
             }
-            String pendingToken = appHelper.getPendingToken();
-            new SuggestApi(this).getSuggest(pendingToken, jsonObject, appHelper.getPushToken());
+            String baseUrl = session.getPendingToken();
+            new SuggestApi(this).getSuggest(baseUrl, jsonObject, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1287,8 +1287,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method","getTopQA");
-            String pendingToken = appHelper.getPendingToken();
-            new SuggestApi(this).getSuggestSetting(pendingToken, jsonObject, appHelper.getPushToken());
+            String baseUrl = session.getPendingToken();
+            new SuggestApi(this).getSuggestSetting(baseUrl, jsonObject, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,9 +71,9 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     LinearLayout fileBtn;
     LinearLayout fileLayout;
     LinearLayout picLayout;
-    private SchoolApp appHelper;
+    private SchoolApp session;
 
-    private AccountData userSession;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private AutoDismissProgressDialog pDialog;
     private FilePicker filePicker;
@@ -120,14 +120,14 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     @Override
     protected void onCreate(final Bundle icicle) {
         super.onCreate(icicle);
-        this.appHelper = SchoolApp.getInstance();
-        this.appHelper.attach(this);
+        this.session = SchoolApp.getInstance();
+        this.session.attach(this);
 		setContentView(R.layout.models_suggest_new);
 		this.initActivity();
 	}
 
     private void initActivity() {
-        userSession = AccountRepository.getInstance(this)
+        accountData = AccountRepository.getInstance(this)
                 .getCity();
         inflater = LayoutInflater
                 .from(this);
@@ -135,7 +135,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     	// 檔案選擇
 		filePicker = new FilePicker(this);
 		imageTools = new ImageTools(this);
-		studentInfo = StudentStore.getInstance(this).findByIdText(userSession.getParStdid());
+		studentInfo = StudentStore.getInstance(this).findByIdText(accountData.getParStdid());
     	// With no student record the screen cannot build its requests. Views are never bound on
     	// this path, and confirming the dialog closes the screen.
     	if(studentInfo == null){
@@ -174,15 +174,15 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		    rqJson.put("method", "insertMsg");
 		    rqJson.put("suggest_list_id", this.annId);
 		    rqJson.put("send_id",
-		    	    Integer.parseInt(userSession
+		    	    Integer.parseInt(accountData
 		    	    	    .getUserid()));
 		    rqJson.put("send_idno",
-		    		userSession
+		    		accountData
 		    	    	    .getIdentity());
 		    rqJson.put("send_name",
-					userSession
+					accountData
 		    	    	    .getName());
-		    rqJson.put("send_role", userSession
+		    rqJson.put("send_role", accountData
 		    		    .getRole());
     		rqJson.put("parlibno",this.parlibNo);
 			rqJson.put("stdname", this.studentInfo.getName());
@@ -291,7 +291,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		fileBtn.setOnClickListener(new OnClickListener() {
 
 			@Override
-			public void onClick(View arg0) {
+			public void onClick(View v) {
 				// Clearing the type makes the picker result go to the file list, not the photo
 				// list.
 				selectedFileType = "";
@@ -355,8 +355,8 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 						(int) getResources().getDimension(R.dimen.margin_half), 0);
 				oneView.setLayoutParams(layoutParams);
 				// Thumbnails are square, one fifth of getStatusBarHeight() on each side.
-				picImage.getLayoutParams().height = appHelper.getStatusBarHeight() / 5;
-				picImage.getLayoutParams().width = appHelper.getStatusBarHeight() / 5;
+				picImage.getLayoutParams().height = session.getStatusBarHeight() / 5;
+				picImage.getLayoutParams().width = session.getStatusBarHeight() / 5;
 				Glide.with(SuggestNewActivity.this).load(filePath).into(picImage);
 				final String url = filePath;
 				picImage.setOnClickListener(new OnClickListener() {
@@ -509,7 +509,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 
 	}
 	
-	private void parseSuggestTypes(JSONArray jsonArray, JSONObject ext2)
+	private void parseSuggestTypes(JSONArray jsonArray, JSONObject extra)
 			throws JSONException {
 		// The first type is preselected and becomes sugType. An empty array leaves sugType
 		// unchanged, so with no earlier value onConfirm stays blocked.
@@ -582,22 +582,22 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			rqJson.put("date", DateTools.currentTimestamp(14));
 			rqJson.put("suggest_type_id",String.valueOf(sugType));
 			rqJson.put("title",this.questionEdit.getText().toString());
-			rqJson.put("creator_id", Integer.parseInt(userSession.getUserid()));
-			rqJson.put("creator_idno", userSession.getIdentity());
-			rqJson.put("creator_name", userSession.getName());
-			rqJson.put("stdid", userSession.getParStdid());
+			rqJson.put("creator_id", Integer.parseInt(accountData.getUserid()));
+			rqJson.put("creator_idno", accountData.getIdentity());
+			rqJson.put("creator_name", accountData.getName());
+			rqJson.put("stdid", accountData.getParStdid());
 			rqJson.put("stdidno", this.studentInfo.getIdno());
 			rqJson.put("stdname", this.studentInfo.getName());
-			rqJson.put("seyear", userSession.getSeyear());
-			rqJson.put("sesem", userSession.getSesem());
+			rqJson.put("seyear", accountData.getSeyear());
+			rqJson.put("sesem", accountData.getSesem());
 			rqJson.put("year", this.studentInfo.getGrade());
 			rqJson.put("classno", this.studentInfo.getClassNo());
 			// Class lookup key is year followed by class number, e.g. "3" + "05" gives "305". The
 			// class name is only sent when the cache has that key.
 			String classNo = this.studentInfo.getGrade().concat(this.studentInfo.getClassNo());
-			BaseClassInfo bci = CourseCache.getInstance(this).findByName(classNo);
-			if(bci != null){
-				rqJson.put("classname",bci.getClassName());
+			BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(classNo);
+			if(classInfo != null){
+				rqJson.put("classname",classInfo.getClassName());
 			}
 			rqJson.put("status", "1");
 			rqJson.put("parlibno",this.parlibNo);
@@ -694,31 +694,31 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 									rqJson.put("method", "insertMsg");
 									rqJson.put("suggest_list_id", this.annId);
 									rqJson.put("send_id",
-											Integer.parseInt(userSession
+											Integer.parseInt(accountData
 													.getUserid()));
 									rqJson.put("send_idno",
-											userSession
+											accountData
 													.getIdentity());
 									rqJson.put("send_name",
-											userSession
+											accountData
 													.getName());
-									rqJson.put("send_role", userSession
+									rqJson.put("send_role", accountData
 											.getRole());
 									// The sender fields depend on role. "sch" adds position id and
 									// name, "par" adds parlibno and student name, and other roles
 									// add neither.
-									if (userSession
+									if (accountData
 											.getRole()
 											.equals("sch")) {
 										rqJson.put(
 												"send_pos_id",
-												userSession
+												accountData
 														.getPosid());
 										rqJson.put(
 												"send_pos_name",
-												userSession
+												accountData
 														.getPosname());
-									} else  if (userSession
+									} else  if (accountData
 											.getRole()
 											.equals("par")) {
 										rqJson.put(
@@ -760,28 +760,28 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 									rqJson.put("method", "insertMsg");
 									rqJson.put("suggest_list_id", this.annId);
 									rqJson.put("send_id",
-											Integer.parseInt(userSession
+											Integer.parseInt(accountData
 													.getUserid()));
 									rqJson.put("send_idno",
-											userSession
+											accountData
 													.getIdentity());
 									rqJson.put("send_name",
-											userSession
+											accountData
 													.getName());
-									rqJson.put("send_role", userSession
+									rqJson.put("send_role", accountData
 											.getRole());
-									if (userSession
+									if (accountData
 											.getRole()
 											.equals("sch")) {
 										rqJson.put(
 												"send_pos_id",
-												userSession
+												accountData
 														.getPosid());
 										rqJson.put(
 												"send_pos_name",
-												userSession
+												accountData
 														.getPosname());
-									} else  if (userSession
+									} else  if (accountData
 											.getRole()
 											.equals("par")) {
 										rqJson.put(
@@ -830,13 +830,13 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 		try {
 			JSONObject rqJson = new JSONObject();
 			rqJson.put("method", "getParlibno");
-			rqJson.put("idno", userSession.getIdentity());
+			rqJson.put("idno", accountData.getIdentity());
 			// A non-numeric student id throws here and is caught, so no getSuggest request is sent
 			// and parlibNo keeps its default.
 			rqJson.put("stdid",
-					Integer.parseInt(userSession.getParStdid()));
+					Integer.parseInt(accountData.getParStdid()));
 			new SuggestApi(this)
-					.getSuggest(appHelper.getPendingToken(), rqJson, appHelper.getPushToken());
+					.getSuggest(session.getPendingToken(), rqJson, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -846,7 +846,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     	try{
 			JSONObject rqJson = new JSONObject();
 			rqJson.put("method", "getSuggestType");
-			new SuggestApi(this).selectSuggestSetting("getSuggestType", appHelper.getPendingToken(), rqJson, appHelper.getPushToken());
+			new SuggestApi(this).selectSuggestSetting("getSuggestType", session.getPendingToken(), rqJson, session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -859,7 +859,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 	protected void sendApiRequest(JSONObject para){
     	String method = para.optString("method");
 		new SuggestApi(this)
-				.insertSuggestRaw(method, appHelper.getPendingToken(), para, appHelper.getPushToken());
+				.insertSuggestRaw(method, session.getPendingToken(), para, session.getPushToken());
 	}
 
 	/**
@@ -868,7 +868,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 	 */
 	protected void uploadFile(String filePath, String callbackMethod) {
 
-    	if(appHelper.isNetworkAvailable(this)){
+    	if(session.isNetworkAvailable(this)){
 
 			JSONObject rqJson = new JSONObject();
 			try {
@@ -882,7 +882,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 				e.printStackTrace();
 			}
 			new UploadService(this)
-					.uploadAppParserFile(callbackMethod, appHelper.getPendingToken(),rqJson, appHelper.getPushToken(), filePath);
+					.uploadAppParserFile(callbackMethod, session.getPendingToken(),rqJson, session.getPushToken(), filePath);
 		}else{
 			Toast.makeText(this,R.string.no_network,Toast.LENGTH_SHORT).show();
 		}

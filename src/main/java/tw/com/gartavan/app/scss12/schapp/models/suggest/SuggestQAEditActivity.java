@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private SchoolApp session;
-    private AccountData presenter;
+    private AccountData accountData;
     /**
      * Simple class name used as the log tag, e.g. "a.b.SuggestQAEditActivity" gives
      * "SuggestQAEditActivity".
@@ -100,7 +100,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
      * has to refill the list and call onChanged.
      */
     private void initPage(){
-        presenter = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         showTitle("意見受理", 17);
         readIntent();
@@ -440,9 +440,9 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
                 parseSuggestTypes(response,extra);
                 break;
             case "insertQA":
-                // -1 is RESULT_OK, telling the caller the data changed. The screen closes only
+                // RESULT_OK tells the caller the data changed. The screen closes only
                 // after the dialog is confirmed.
-                setResult(-1);
+                setResult(RESULT_OK);
                 new AlertDialog.Builder(this).setTitle(R.string.notice)
                         .setMessage("新增成功").setPositiveButton(R.string.confirm,
                         new DialogInterface.OnClickListener() {
@@ -454,7 +454,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
                         .show();
                 break;
             case "updateQA":
-                setResult(-1);
+                setResult(RESULT_OK);
                 new AlertDialog.Builder(this).setTitle(R.string.notice)
                         .setMessage("儲存成功").setPositiveButton(R.string.confirm,
                         new DialogInterface.OnClickListener() {

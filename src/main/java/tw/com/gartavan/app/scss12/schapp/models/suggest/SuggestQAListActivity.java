@@ -5,6 +5,7 @@ import android.content.DialogInterface;
 import android.content.Intent;
 import android.graphics.Color;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -73,7 +74,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
 
     private void initialize() {
         userInfo = AccountRepository.getInstance(this).getCity();
-        inflater = (LayoutInflater) LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         adapter = new QaListAdapter(this);
         if (AccountRepository.getInstance(this).getAccountId()) {
             adapter.setTopVisible(true);
@@ -213,12 +214,12 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
                     title.setTextColor(Color.parseColor("#19ad80"));
                     // The input type is switched along with the colour so selected and unselected
                     // tags look different.
-                    title.setInputType(1);
+                    title.setInputType(InputType.TYPE_CLASS_TEXT);
                 } else {
                     layout.setBackgroundResource(R.drawable.pub_bg_white_selected_white);
                     icon.setVisibility(View.GONE);
                     title.setTextColor(Color.parseColor("#868686"));
-                    title.setInputType(0);
+                    title.setInputType(InputType.TYPE_NULL);
                 }
                 return view;
             }
@@ -320,7 +321,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             String message = getString(R.string.unkoown_error);
             if (jsonObject.has("message")) {

@@ -68,7 +68,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
     private AccountData userInfo;//帳號資訊
     private LayoutInflater inflater;
     private AutoDismissProgressDialog loadingDialog;
-    private FilePicker activityHelper;
+    private FilePicker filePicker;
 
     private ImageTools imageLoader;
     private SuggestListAdapter listAdapter;
@@ -96,7 +96,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
     private void init() {
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
-        activityHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
         listAdapter=new SuggestListAdapter(this);
         showTitleFragment("意見受理", 1);

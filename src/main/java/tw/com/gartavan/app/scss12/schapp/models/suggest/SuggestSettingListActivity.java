@@ -69,7 +69,7 @@ public class SuggestSettingListActivity extends NetworkStatusActivity implements
      */
     private void initialize() {
         userInfo = AccountRepository.getInstance(this).getCity();
-        inflater = (LayoutInflater) LayoutInflater.from(this);
+        inflater = LayoutInflater.from(this);
         typeAdapter = new TypeAdapter(this);
         showTopFragment("意見受理", 1);
         bindViews();

@@ -67,14 +67,14 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 public class SuggestStatActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp sessionManager;
-    private AccountData userRepository;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private TagListFragment tabFragment;
     private LinearLayout semesterBtn;
     private AlleTextView semesterText, countText;
     private TagFlowLayout tagFlowLayout;
     private final ArrayList<JSONObject> typeItems = new ArrayList<>();
-    private FilePicker dialogHelper;
+    private FilePicker filePicker;
     private ImageTools imageLoader;
     private final ArrayList<String> semesterLabels = new ArrayList<>();
     private List<PersonRecord2> semesters;
@@ -227,9 +227,9 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
      * showType.
      */
     private void init() {
-        userRepository = AccountRepository.getInstance(SuggestStatActivity.this).getCity();
+        accountData = AccountRepository.getInstance(SuggestStatActivity.this).getCity();
         inflater = LayoutInflater.from(this);
-        dialogHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
 
         setupTopFragment("意見受理", 1);
@@ -653,14 +653,14 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
         private View newCornerCell(int row, int column, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) getLayoutInflater().inflate(R.layout.item_table_header_first, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.item_table_header_first, parent, false);
             }
             return convertView;
         }
 
         private View newHeaderCell(int row, int column, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) getLayoutInflater().inflate(R.layout.item_table_header, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.item_table_header, parent, false);
             }
             AlleTextView textview = (AlleTextView) convertView.findViewById(android.R.id.text1);
             textview.setText(headers[column]);
@@ -669,7 +669,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
         private View newFirstColumnCell(int row, int column, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) getLayoutInflater().inflate(R.layout.item_table_first, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.item_table_first, parent, false);
             }
             AlleTextView textview = (AlleTextView) convertView.findViewById(android.R.id.text1);
             textview.setText(columns[row]);
@@ -678,7 +678,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
         private View newBodyCell(int row, int column, View convertView, ViewGroup parent) {
             if (convertView == null) {
-                convertView = (View) getLayoutInflater().inflate(R.layout.item_table, parent, false);
+                convertView = getLayoutInflater().inflate(R.layout.item_table, parent, false);
             }
             AlleTextView textview = (AlleTextView) convertView.findViewById(android.R.id.text1);
             textview.setText(list.get(row)[column]);

@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.suggest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
 import android.view.KeyEvent;
@@ -56,7 +57,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 	 */
 	private final String simpleName = this.getClass().getName()
 			.substring(this.getClass().getName().lastIndexOf(".") + 1);
-	private AccountData schoolData;
+	private AccountData accountData;
 	private SuggestListAdapter suggestAdapter;
 	private ArrayList<JSONObject> suggestList = new ArrayList<>();
 	private RecyclerView recyclerView;
@@ -97,7 +98,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 	}
 
 	private void initData() {
-		schoolData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getCity();
 		inflater = LayoutInflater.from(this);
 		suggestAdapter = new SuggestListAdapter(this);
 		// The request window covers the 180 days up to today; startDate is derived from endDate,
@@ -143,7 +144,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 				if(obj.has("schno")){
 					schno = obj.getString("schno");
 				}else{
-					schno = schoolData.getSchno();
+					schno = accountData.getSchno();
 				}
 				HashMap<String, JSONObject> typeincityMap;
 				int suggestTypeId = obj.optInt("id");
@@ -392,7 +393,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 						AlleTextView typeText = new AlleTextView(context);
 						typeText.setText(typeName);
 						typeText.setBackgroundResource(R.drawable.pub_bg_green4);
-						typeText.setTextColor(0xffffffff);
+						typeText.setTextColor(Color.WHITE);
 						typeText.setLayoutParams(params);
 						viewHolder.libLayout.addView(typeText);
 					}

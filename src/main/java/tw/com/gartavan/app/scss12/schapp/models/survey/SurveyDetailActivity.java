@@ -221,11 +221,11 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
         String sendtoStr = "";
         for (int i = 0; i < sendTo.length(); i++) {
             try {
-                String sendTo1 = sendTo.getString(i);
+                String sendtoName = sendTo.getString(i);
                 if (sendtoStr.equals("")) {
-                    sendtoStr = sendTo1;
+                    sendtoStr = sendtoName;
                 } else {
-                    sendtoStr = String.format("%s、%s", sendtoStr, sendTo1);
+                    sendtoStr = String.format("%s、%s", sendtoStr, sendtoName);
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -1141,17 +1141,17 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
                                 // slot this screen was loaded from.
                                 SchoolApp.getInstance().setUserProfile(surveyData);
 
-                                Intent intent1 = new Intent(SurveyDetailActivity.this, SurveyStatActivity.class);
-                                JSONObject jsonObject1 = new JSONObject();
+                                Intent statIntent = new Intent(SurveyDetailActivity.this, SurveyStatActivity.class);
+                                JSONObject statParam = new JSONObject();
                                 try {
-                                    jsonObject1.put("method", "stat");
-                                    jsonObject1.put("survey_uuid", uuid);
-                                    intent1.putExtra("param", jsonObject1.toString());
+                                    statParam.put("method", "stat");
+                                    statParam.put("survey_uuid", uuid);
+                                    statIntent.putExtra("param", statParam.toString());
                                 } catch (JSONException e) {
                                     e.printStackTrace();
                                 }
 
-                                startActivity(intent1);
+                                startActivity(statIntent);
                                 break;
                             }
                             // The progress dialog is created here, not inside exportSurvey, and
@@ -1192,12 +1192,12 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
                                         .show();
                                 break;
                             case "複製問卷":
-                                Intent intent2 = new Intent(SurveyDetailActivity.this, SurveyEditActivity.class);
-                                intent2.putExtra("uuid", uuid);
-                                intent2.putExtra("iscopy", true);
+                                Intent copyIntent = new Intent(SurveyDetailActivity.this, SurveyEditActivity.class);
+                                copyIntent.putExtra("uuid", uuid);
+                                copyIntent.putExtra("iscopy", true);
                                 // Request 101 tells onActivityResult to close this screen after a
                                 // successful copy.
-                                startActivityForResult(intent2, 101);
+                                startActivityForResult(copyIntent, 101);
                                 break;
                             case "問卷分享":
                                 showShareDialog();

@@ -72,7 +72,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
      */
     private final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
     private ProgressDialog progressDialog;
-    private AccountData userSession;
+    private AccountData accountData;
     private MailAdapter mailAdapter;
     private ArrayList<JSONObject> mailList = new ArrayList<>();
     private RecyclerView recyclerView;
@@ -114,7 +114,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
 
     private void setupPage() {
 
-        userSession = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         mailAdapter = new MailAdapter(this);
         inflater = LayoutInflater.from(this);
         // Counts are integers, so the three-digit fraction limit never shows for them.
@@ -195,7 +195,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
         imptText.setText(impt);
 
         // Fill-in statistics are shown only to the "sch" role.
-        if(!userSession.getRole().equals("sch")) statLayout.setVisibility(View.GONE);
+        if(!accountData.getRole().equals("sch")) statLayout.setVisibility(View.GONE);
 
         // Without a "calc" object the count texts keep their layout defaults.
         if (calc != null) {
@@ -420,7 +420,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
 
 
     @Override
-    public void onFailure(JSONObject json, String simpleName) {
+    public void onFailure(JSONObject json, String apiName) {
 
         if (progressDialog != null) progressDialog.dismiss();
 

@@ -57,7 +57,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
     private EditText nameEdit;
     private CardView addBtn, cancelBtn, confirmBtn;
     private boolean isEdit;
-    private AccountData presenter;
+    private AccountData accountData;
     private JSONObject groupData = new JSONObject();
     private String groupUuid = "";
     private final ArrayList<JSONObject> posList = new ArrayList<>();
@@ -94,7 +94,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
     }
 
     private void init(){
-        presenter = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         adapter = new PersonListAdapter(this);
         readIntentExtras();
         bindViews();
@@ -408,7 +408,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
 
         CardView resetBtn = dialogView.findViewById(R.id.resetBtn);
         CardView addBtn = dialogView.findViewById(R.id.addBtn);
-        schnameText.setText(presenter.getSchname());
+        schnameText.setText(accountData.getSchname());
 
         radioGroup.setOnCheckedChangeListener(new FlexBoxSingleCheckableGroup.OnCheckedChangeListener() {
 
@@ -540,9 +540,9 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
                                 personParam.put("stdid", selectObj.opt("value"));
                                 personParam.put("std_name", selectObj.opt("name"));
                             }
-                            // clsno is always taken from the presenter's class for clsstd roles,
+                            // clsno is always taken from the account's class for clsstd roles,
                             // even when the catch-all student entry is chosen.
-                            personParam.put("clsno", presenter.getProClassid());
+                            personParam.put("clsno", accountData.getProClassid());
                         }
                         personParam.put("role", role);
                         personParam.put("role_name", roleObj.opt("name"));

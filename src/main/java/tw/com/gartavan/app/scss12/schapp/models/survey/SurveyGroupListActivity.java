@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class SurveyGroupListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TabSelectListener {
 
-    private AccountData presenter;
+    private AccountData accountData;
     private GroupAdapter groupAdapter;
 
     private RecyclerView recyclerView;
@@ -85,7 +85,7 @@ public class SurveyGroupListActivity extends NetworkStatusActivity implements Ap
      * listener is set.
      */
     private void initComponents() {
-        presenter = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         groupAdapter = new GroupAdapter(this);
         initViews();
         setupTitle();

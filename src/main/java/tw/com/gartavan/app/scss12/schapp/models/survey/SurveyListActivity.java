@@ -67,7 +67,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 	private ArrayList<JSONObject> surveyList = new ArrayList<>();
 	private ArrayList<JSONObject> switchItems;
 	private TabFragment tabFragment;
-	private AccountData config;
+	private AccountData accountData;
 	private LinearLayout addBtn;
 	private boolean fromMsg;
 	private String surveyUuid;
@@ -99,7 +99,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 	}
 
 	private void initSurvey() {
-		config = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getCity();
 		adapter = new SurveyAdapter(this);
 		inflater = LayoutInflater.from(this);
 		numberFormat.setMaximumFractionDigits(3);

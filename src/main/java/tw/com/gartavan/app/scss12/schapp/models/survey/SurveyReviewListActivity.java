@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class SurveyReviewListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
-    private AccountData presenter;
+    private AccountData accountData;
     private ReviewAdapter reviewAdapter;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
@@ -79,7 +79,7 @@ public class SurveyReviewListActivity extends NetworkStatusActivity implements A
      * are ready.
      */
     private void initPage() {
-            presenter = AccountRepository.getInstance(this).getCity();
+            accountData = AccountRepository.getInstance(this).getCity();
             reviewAdapter = new ReviewAdapter(this);
             inflater = LayoutInflater.from(this);
             numberFormat.setMaximumFractionDigits(3);

@@ -55,7 +55,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
     private final NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
     private SurveyListAdapter adapter;
     private LayoutInflater inflater;
-    private AccountData theme;
+    private AccountData accountData;
 
     private RecyclerView recyclerView;
     private AlleTextView noDataText;
@@ -102,7 +102,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void setup() {
-        theme = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         adapter = new SurveyListAdapter(this);
         inflater = LayoutInflater.from(this);
         numberFormat.setMaximumFractionDigits(3);
