@@ -374,9 +374,9 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
 
 
     @Override
-    public void onSuccess(JSONArray para, String ApiName, JSONObject object) throws JSONException {
-        AppLog.debug(tag, "ApiName = " + ApiName + " para = " + para);
-        switch (ApiName) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject object) throws JSONException {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             case "updateHomeBook":
                 // This line runs when the last per-item save returns. Failed saves also increment
                 // doneCount in onFailure and reach the same completion step there.
@@ -402,17 +402,17 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 this.finish();
                 break;
             default:
-                handleUploadResult(para, ApiName);
+                handleUploadResult(para, apiName);
                 break;
         }
     }
 
 
     @Override
-    public void onFailure(JSONObject object, String ApiName) {
-        AppLog.debug(tag, "ApiName = " + ApiName + " para = " + object);
+    public void onFailure(JSONObject object, String apiName) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + object);
         try {
-            if (ApiName.equals("updateHomeBook")) {
+            if (apiName.equals("updateHomeBook")) {
                 // A failed item save still counts as done, so the saves that remain can still
                 // reach totalCount.
                 saveFailed = true;
@@ -422,8 +422,8 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             }
             // Upload tags start with "file", "photo" or "msg". Those failures show the message on
             // the UI thread, and the extension whitelist error is replaced with the allowed list.
-            String prefix = ApiName.split("_")[0];
-            if (prefix.equals("file") || prefix.equals("photo") || ApiName.startsWith("msg")) {
+            String prefix = apiName.split("_")[0];
+            if (prefix.equals("file") || prefix.equals("photo") || apiName.startsWith("msg")) {
                 submitting = false;
                 runOnUiThread(new Runnable() {
                     @Override
@@ -1126,10 +1126,10 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     private int uploadTotal = 0, uploadDone = 0;
 
 
-    private void handleUploadResult(JSONArray para, String ApiName) throws JSONException {
+    private void handleUploadResult(JSONArray para, String apiName) throws JSONException {
         // Message uploads, tagged "msg_file_<i>" or "msg_photo_<i>", collect their server paths
         // into currentItem's filelist. The message is sent once uploadDone reaches uploadTotal.
-        if (ApiName.startsWith("msg")) {
+        if (apiName.startsWith("msg")) {
             JSONArray fileList;
             JSONObject item;
             if (para.length() > 0) {
@@ -1173,7 +1173,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             // Upload tags for diary items have the form "file_<item index>_<entry index>" or
             // "photo_<item index>_<entry index>". For example, "photo_2_0" updates the first photo
             // entry of items[2].
-            String[] stArray = ApiName.split("_");
+            String[] stArray = apiName.split("_");
             String index = stArray[1];
             String subIndex = stArray[2];
             JSONObject item = items.get(Integer.parseInt(index));
@@ -1396,16 +1396,16 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                             } else {
                                 photoList = new JSONArray();
                             }
-                            JSONArray items2 = new JSONArray();
+                            JSONArray remaining = new JSONArray();
 
                             // Removal copies every other entry into a new array rather than
                             // editing the list in place.
                             for (int r = 0; r < photoList.length(); r++) {
                                 if (r != finalI) {
-                                    items2.put(photoList.get(r));
+                                    remaining.put(photoList.get(r));
                                 }
                             }
-                            attFile.put("photo", items2);
+                            attFile.put("photo", remaining);
                             sub.put("attfile", attFile);
                             items.set(position, sub);
 
@@ -1472,14 +1472,14 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                             } else {
                                 attachmentList = new JSONArray();
                             }
-                            JSONArray items2 = new JSONArray();
+                            JSONArray remaining = new JSONArray();
 
                             for (int r = 0; r < attachmentList.length(); r++) {
                                 if (r != finalI) {
-                                    items2.put(attachmentList.get(r));
+                                    remaining.put(attachmentList.get(r));
                                 }
                             }
-                            attFile.put("attachment", items2);
+                            attFile.put("attachment", remaining);
                             sub.put("attfile", attFile);
                             items.set(position, sub);
 
@@ -1609,7 +1609,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 e.printStackTrace();
             }
             // The tag is passed through so the result comes back to onSuccess or onFailure under
-            // the same ApiName.
+            // the same apiName.
             uploader.uploadAppParserFile(index, schoolApp.getPendingToken(), data, schoolApp.getPushToken(), filesavepath);
         } else {
             Toast.makeText(HMBookEditActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();

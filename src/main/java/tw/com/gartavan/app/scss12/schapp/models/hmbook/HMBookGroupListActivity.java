@@ -64,7 +64,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
     private AccountData accountData;
     private LayoutInflater layoutInflater;
 
-    private SchoolApp appController;
+    private SchoolApp schoolApp;
     private ToolbarFragment topFragment;
 
     private LinearLayout clsLayout;
@@ -105,8 +105,8 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appController = SchoolApp.getInstance();
-        appController.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.models_hm_book_group_list);
         initData();
     }
@@ -162,7 +162,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
      * on this screen.
      */
     private void routeByMode() {
-        if(appController.getCacheMap().containsKey("app-clm2")){
+        if(schoolApp.getCacheMap().containsKey("app-clm2")){
             clm2Mode = ModuleAuthStore.getInstance(this).getAuth("app-clm2");
         }else if(AccountRepository.getInstance(this).getIdentity()){
             clm2Mode = "4";
@@ -223,9 +223,9 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
             noDataText.setVisibility(View.GONE);
         }
 
-        final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter2 = new GroupListAdapter(this, datas);
-        listRecycle.setAdapter(adapter2);
-        adapter2.notifyDataSetChanged();
+        final RecyclerView.Adapter<RecyclerView.ViewHolder> adapter = new GroupListAdapter(this, datas);
+        listRecycle.setAdapter(adapter);
+        adapter.notifyDataSetChanged();
 
     }
 
@@ -351,7 +351,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
             para.put("method", "getGroupList");
             para.put("date", nowDate);
 
-            new HomeBookApi(this).getHomeBook(appController.getPendingToken(), para, appController.getPushToken());
+            new HomeBookApi(this).getHomeBook(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +390,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
 
         try {
 
-            new HomeBookApi(this).getText(appController.getPendingToken(), para, appController.getPushToken());
+            new HomeBookApi(this).getText(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -557,7 +557,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject ver) throws JSONException {
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
         AppLog.log(className, "ApiName = " + apiName + " para = " + response);
         // Only "getHomeBook" and "getText" are handled; other API names are ignored.
         switch (apiName) {
@@ -578,11 +578,11 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
                 showGroupList(allData);
                 break;
             case "getText":
-                // Settings come from the ver object, not the response array.
-                downloadAreaEnable = ver.optBoolean("clm2_download_area_enable");
-                teacherPublic = ver.optBoolean("clm2_teacher_public");
+                // Settings come from the extra object, not the response array.
+                downloadAreaEnable = extra.optBoolean("clm2_download_area_enable");
+                teacherPublic = extra.optBoolean("clm2_teacher_public");
 
-                String medicine_enable_grade = ver.optString("medicine_enable_grade");
+                String medicine_enable_grade = extra.optString("medicine_enable_grade");
                 // Any non-empty grade string enables the medicine entry; its content is not
                 // parsed.
                 if (medicine_enable_grade.length() > 0) {
@@ -590,7 +590,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
                 } else {
                     medText.setVisibility(View.GONE);
                 }
-                boolean clm2_temp_tea_enable = ver.optBoolean("clm2_temp_tea_enable");
+                boolean clm2_temp_tea_enable = extra.optBoolean("clm2_temp_tea_enable");
 
                 // The temperature entry needs both the clm2_temperature permission and the teacher
                 // setting.

@@ -511,12 +511,12 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onFailure(JSONObject errorResponse, String tag) {
+    public void onFailure(JSONObject errorResponse, String apiName) {
         try {
             this.progressDialog.dismiss();
             String msg = "";
-            // Every failure, whatever the tag, dismisses the progress dialog and shows the server
-            // message.
+            // Every failure, whatever the apiName, dismisses the progress dialog and shows the
+            // server message.
             if (errorResponse.has("message")) {
                 msg = errorResponse.getString("message");
             } else {
@@ -563,9 +563,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onSuccess(JSONArray data, String tag, JSONObject responseJson) throws JSONException {
-        AppLog.log(this.className, "ApiName = " + tag + " para = " + data);
-        switch (tag) {
+    public void onSuccess(JSONArray data, String apiName, JSONObject responseJson) throws JSONException {
+        AppLog.log(this.className, "ApiName = " + apiName + " para = " + data);
+        switch (apiName) {
             case "getHmrply":
                 handleKidsReminderResponse(data, responseJson);
                 break;
@@ -827,21 +827,21 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
                 alertViewHolder.checkBox.setText(title);
                 alertViewHolder.checkBox.setOnClickListener(new View.OnClickListener() {
                     private void setDateValue(JSONObject jsonObj, boolean checked, int position, DatePicker view, int year, int monthOfYear, int dayOfMonth) {
-                        String monetString = String.valueOf(monthOfYear + 1);
+                        String monthString = String.valueOf(monthOfYear + 1);
                         String dayString = String.valueOf(dayOfMonth);
                         // Month from the picker is zero based, so 0 becomes "01"; months below
                         // index 9 (up to September) need a leading zero. Example: year 2024,
                         // monthOfYear 2, day 5 gives "20240305".
-                        monetString = monthOfYear < 9 ? "0" + monetString : monetString;
+                        monthString = monthOfYear < 9 ? "0" + monthString : monthString;
                         dayString = dayOfMonth < 10 ? "0" + dayString : dayString;
 
                         // Builds the yyyyMMdd string that matches dateFormat, then parses it back
                         // so the shared calendar opens on this date the next time a picker is
                         // shown.
-                        String dateStr = String.valueOf(year) + monetString + dayString;
+                        String dateStr = String.valueOf(year) + monthString + dayString;
                         try {
-                            Date dateO = dateFormat.parse(dateStr);
-                            calendar.setTime(dateO);
+                            Date parsedDate = dateFormat.parse(dateStr);
+                            calendar.setTime(parsedDate);
                         } catch (Exception ex) {
                             ex.printStackTrace();
                         }
@@ -917,10 +917,10 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
                             alertDialog.setView(alertView);
 
                             EditText tempEdit = alertView.findViewById(R.id.tempEdit);
-                            AlleTextView confimBtn = alertView.findViewById(R.id.confirmBtn);
+                            AlleTextView confirmBtn = alertView.findViewById(R.id.confirmBtn);
                             AlleTextView cancelBtn = alertView.findViewById(R.id.cancelBtn);
                             tempEdit.setText(String.valueOf(money));
-                            confimBtn.setOnClickListener(new View.OnClickListener() {
+                            confirmBtn.setOnClickListener(new View.OnClickListener() {
                                 @Override
                                 public void onClick(View v) {
                                     if (SchoolApp.getInstance().isRapidClick()) {

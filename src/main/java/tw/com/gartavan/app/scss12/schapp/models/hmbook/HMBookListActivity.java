@@ -197,10 +197,10 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				// to the list.
 				if (hmType.equals("homework")) {
 					JSONArray list = new JSONArray();
-					JSONArray list2 = item.getJSONArray("list");
+					JSONArray subjects = item.getJSONArray("list");
 
-					for (int j = 0; j < list2.length(); j++) {
-						JSONObject obj = list2.getJSONObject(j);
+					for (int j = 0; j < subjects.length(); j++) {
+						JSONObject obj = subjects.getJSONObject(j);
 						String subno = "";
 
 						if (obj.has("subno")) {
@@ -724,7 +724,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 	 * 處理資料錯誤時呼叫
 	 */
 	@Override
-	public void onFailure(JSONObject error, String message1) {
+	public void onFailure(JSONObject error, String apiName) {
 		try {
 			String errorMessageRaw;
 			if (error.has("message")) errorMessageRaw = error.getString("message");
@@ -744,8 +744,8 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 					})
 					.setCancelable(false)
 					.show();
-		} catch (Exception e1) {
-			e1.printStackTrace();
+		} catch (Exception e) {
+			e.printStackTrace();
 		}
 	}
 
@@ -1234,7 +1234,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				ImageView delBtn = item.findViewById(R.id.delBtn);
 
 				LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
-				params.setMargins(0, (int) 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
+				params.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
 				item.setLayoutParams(params);
 
 				// 調整圖片寬高
@@ -2073,11 +2073,11 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			return;
 		}
 
-		String schno = stdInfo.getGrade();
+		String grade = stdInfo.getGrade();
 		String clsno = stdInfo.getClassNo();
-		String classNo = schno.concat(clsno);
+		String stdClassId = grade.concat(clsno);
 		String seatNo = stdInfo.getSeatNo(); //座號
-		String name1 = String.format("%s %s號", CourseCache.getInstance(this).getClassName(classNo), seatNo);
+		String classLabel = String.format("%s %s號", CourseCache.getInstance(this).getClassName(stdClassId), seatNo);
 
 
 		boolean isOverdue = item.optBoolean("isOverdue");
@@ -2095,15 +2095,15 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 		String replyContent = item.optString("reply_content"); //回復內容
 		String teacher = String.format("%s %s", item.optString("reply_teaname"), item.optString("reply_posname"));
 
-		String notify_par_readtime = item.optString("reply_time"); //老師回復時間
-		notify_par_readtime = DateTools.formatWithPattern(notify_par_readtime, false, "8");
+		String replyTime = item.optString("reply_time"); //老師回復時間
+		replyTime = DateTools.formatWithPattern(replyTime, false, "8");
 
 		String meal = item.optString("meal");
 
 		//顯示大頭貼,姓名,班級座號
 		PersonalPhotoLoader.showStudentPhoto(headshot, account.getSchno(), stdId);
 		nameText.setText(stdInfo.getName());
-		clsText.setText(name1);
+		clsText.setText(classLabel);
 
 		if (TextUtil.matches("[0-9]{4}", time)) {
 			timeText.setText(formattedTime);
@@ -2182,7 +2182,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			}
 		}
 
-		replyTimeText.setText(notify_par_readtime); //老師回復時間
+		replyTimeText.setText(replyTime); //老師回復時間
 		replyTeanameText.setText(teacher); //回復老師
 
 		//編輯用藥紀錄
@@ -2354,10 +2354,10 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 					Uri uri = Uri.parse(path);
 					FilePicker.openUri(HMBookListActivity.this, uri);
 				} else {
-					File file1 = null;
+					File file = null;
 					try {
-						file1 = FilePicker.toFile(path);
-						FilePicker.openFile(HMBookListActivity.this, file1);
+						file = FilePicker.toFile(path);
+						FilePicker.openFile(HMBookListActivity.this, file);
 					} catch (IOException e) {
 						e.printStackTrace();
 					}

@@ -119,11 +119,11 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
                 }
             }
             for (int i = 0; i < itemArray.length(); i++) {
-                JSONObject JObj = itemArray.getJSONObject(i);
+                JSONObject item = itemArray.getJSONObject(i);
                 // Only entries with libno "01" feed the per-subject preview. Any other libno is
                 // ignored.
-                if (JObj.optString("libno").equals("01")) {
-                    JSONArray lsnArray = JObj.optJSONArray("list");
+                if (item.optString("libno").equals("01")) {
+                    JSONArray lsnArray = item.optJSONArray("list");
 
                     if (lsnArray != null) {
                         for (int ii = 0; ii < lsnArray.length(); ii++) {
@@ -367,9 +367,9 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject response, final String ApiName) {
+    public void onFailure(JSONObject response, final String apiName) {
         try {
-            if (ApiName.equals("get_teasub_lsnsub")) {
+            if (apiName.equals("get_teasub_lsnsub")) {
                 // A failed subject list still goes through the normal build, so the dialog closes
                 // and header rows or the empty-state text still appear.
                 handleTeaSubList(new JSONArray());
@@ -385,7 +385,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                if (ApiName.equals("getHomeBook")) {
+                                if (apiName.equals("getHomeBook")) {
                                     onCancel();
                                 }
                             }
@@ -406,8 +406,8 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
             itemObj.put("date", nowDate);
             itemObj.put("clsno", clsno);
 
-            String API = String.format("getHomeBook_%s", clsno);
-            new HomeBookApi(this).selectHomeBook(API, session.getPendingToken(), itemObj, session.getPushToken());
+            String apiName = String.format("getHomeBook_%s", clsno);
+            new HomeBookApi(this).selectHomeBook(apiName, session.getPendingToken(), itemObj, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,17 +447,17 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
      * this must not run before it.
      */
     protected void requestGetText() {
-        JSONObject itemArray = new JSONObject();
+        JSONObject para = new JSONObject();
 
         try {
-            itemArray.put("seyear", userInfo.getSeyear());
-            itemArray.put("sesem", userInfo.getSesem());
-            itemArray.put("school_type", userInfo.getSchoolType());
-            itemArray.put("show_classtype", "1");
-            itemArray.put("teaname", userInfo.getName());
-            ScoreMgtApi mApi = new ScoreMgtApi(this);
+            para.put("seyear", userInfo.getSeyear());
+            para.put("sesem", userInfo.getSesem());
+            para.put("school_type", userInfo.getSchoolType());
+            para.put("show_classtype", "1");
+            para.put("teaname", userInfo.getName());
+            ScoreMgtApi api = new ScoreMgtApi(this);
 
-            mApi.getTeasubLsnsub(session.getPendingToken(), itemArray, session.getPushToken());
+            api.getTeasubLsnsub(session.getPendingToken(), para, session.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -472,18 +472,18 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onSuccess(JSONArray response, String ApiName, JSONObject JOResult) throws JSONException {
-        AppLog.log(tag, "ApiName = " + ApiName + " para = " + response);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + response);
 
         // Requests run in a chain. "getText" reads the teacher-public flag and then asks for the
         // subject list. "get_teasub_lsnsub" builds the rows and fires one "getHomeBook_<clsno>"
         // per class. Any other name is treated as a home book reply.
-        switch (ApiName) {
+        switch (apiName) {
             case "getText":
 
                 // This flag must be set before the subject list arrives, because handleTeaSubList
                 // reads it to decide on the "other" header row.
-                teacherPublic = JOResult.optBoolean("clm2_teacher_public");
+                teacherPublic = extra.optBoolean("clm2_teacher_public");
                 requestGetText();
                 break;
 
@@ -492,7 +492,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
                 break;
 
             default:
-                handleHomeBook(ApiName, response);
+                handleHomeBook(apiName, response);
                 break;
         }
     }

@@ -129,7 +129,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
         // 檔案
         String fileName = jsonObject.optString("filename");
         String filePath = jsonObject.optString("filepath");
-        // The file URL is the session's pending token followed by the server file path; it is
+        // The file URL is the session's server base URL followed by the server file path; it is
         // built even when there is no file, but it is used only when a filename exists.
         final String fileUrl = SchoolApp.getInstance().getPendingToken().concat(filePath);
         if(!fileName.isEmpty()){
@@ -610,8 +610,8 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
                 if(expandedMap.containsKey(stdid) && expandedMap.get(stdid)){
                     groupViewHolder.listLayout.setVisibility(View.VISIBLE);
                     for(int i=0;i<messages.length();i++){
-                        JSONObject jsonObject1 = messages.getJSONObject(i);
-                        bindReplyView(groupViewHolder.listLayout, jsonObject1);
+                        JSONObject message = messages.getJSONObject(i);
+                        bindReplyView(groupViewHolder.listLayout, message);
                     }
                 } else{
                     groupViewHolder.listLayout.setVisibility(View.GONE);
@@ -639,10 +639,10 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
                                 String ids = "";
                                 for(int i=0;i<finalMessages.length();i++){
                                     try {
-                                        JSONObject jsonObject1 = finalMessages.getJSONObject(i);
-                                        String readTime = jsonObject1.optString("readtime");
-                                        String role = jsonObject1.optString("role");
-                                        int id = jsonObject1.optInt("id");
+                                        JSONObject message = finalMessages.getJSONObject(i);
+                                        String readTime = message.optString("readtime");
+                                        String role = message.optString("role");
+                                        int id = message.optInt("id");
                                         if(readTime.isEmpty() && role.equals("par")){
                                             if(ids.isEmpty()){
                                                 ids = String.valueOf(id);

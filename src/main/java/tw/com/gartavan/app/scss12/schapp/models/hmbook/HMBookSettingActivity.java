@@ -52,7 +52,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
 
     private final String randomKey = DateTools.currentTimestamp(8);
 
-    private AccountData dataHelper;
+    private AccountData accountData;
 
     boolean tempListExpanded;
     private boolean teacherPublic;
@@ -113,7 +113,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
      */
     private void initialize(){
 
-        dataHelper = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         timeAdapter = new TimeAdapter(this);
 
         this.setTopBarTitle("設定");
@@ -199,8 +199,8 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
         }
 
         //設定穿堂課年級的Adapter
-        MedicineYearAdapter adapter1 = new MedicineYearAdapter(this);
-        medicineRecycler.setAdapter(adapter1);
+        MedicineYearAdapter medicineAdapter = new MedicineYearAdapter(this);
+        medicineRecycler.setAdapter(medicineAdapter);
 
         if(medicineListExpanded){
             medicineRecycler.setVisibility(View.VISIBLE);
@@ -392,18 +392,18 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
      * Adds the toolbar the first time and replaces it afterwards, so repeated calls never stack
      * fragments.
      */
-    private void setTopBarTitle(String stringTile){
+    private void setTopBarTitle(String title){
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
 
-            topBarFragment = ToolbarFragment.newInstance(stringTile, 61);
+            topBarFragment = ToolbarFragment.newInstance(title, 61);
             fragmentTransaction.add(R.id.modeltopLayout, topBarFragment);
             fragmentTransaction.commit();
 
         } else {
 
-            topBarFragment = ToolbarFragment.newInstance(stringTile, 61);
+            topBarFragment = ToolbarFragment.newInstance(title, 61);
             fragmentTransaction.replace(R.id.modeltopLayout, topBarFragment);
             fragmentTransaction.commit();
         }
@@ -768,13 +768,13 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
         try {
             JSONArray texts = new JSONArray();
             JSONObject item = new JSONObject();
-            JSONObject item1 = new JSONObject();
-            JSONObject item2 = new JSONObject();
-            JSONObject item3 = new JSONObject();
-            JSONObject item4 = new JSONObject();
-            JSONObject item5 = new JSONObject();
-            JSONObject item6 = new JSONObject();
-            JSONObject item7 = new JSONObject();
+            JSONObject disabledClassesItem = new JSONObject();
+            JSONObject medicineGradesItem = new JSONObject();
+            JSONObject tempGradesItem = new JSONObject();
+            JSONObject teacherSignItem = new JSONObject();
+            JSONObject teacherMessageItem = new JSONObject();
+            JSONObject tempTeaItem = new JSONObject();
+            JSONObject tempParItem = new JSONObject();
 
             // 全站開關
             item.put("text_content", publicSwitch.isChecked() ? "1" : "0");
@@ -782,51 +782,51 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
             texts.put(item);
 
             // 聯絡簿
-            item1.put("text_content", disabledClasses);
-            item1.put("text_title", "clm2_disable_bascls");
-            texts.put(item1);
+            disabledClassesItem.put("text_content", disabledClasses);
+            disabledClassesItem.put("text_title", "clm2_disable_bascls");
+            texts.put(disabledClassesItem);
 
             // 穿堂課
-            item2.put("text_content", medicineGrades);
-            item2.put("text_title", "medicine_enable_grade");
-            texts.put(item2);
+            medicineGradesItem.put("text_content", medicineGrades);
+            medicineGradesItem.put("text_title", "medicine_enable_grade");
+            texts.put(medicineGradesItem);
 
             // 定時體溫
-            item3.put("text_content", tempGrades);
-            item3.put("text_title", "temp_enable_grade");
-            texts.put(item3);
+            tempGradesItem.put("text_content", tempGrades);
+            tempGradesItem.put("text_title", "temp_enable_grade");
+            texts.put(tempGradesItem);
 
             // 教師簽到
-            item4.put("text_content", teacherSignSwitch.isChecked() ? "1" : "0");
-            item4.put("text_title", "clm2_teacher_sign");
-            texts.put(item4);
+            teacherSignItem.put("text_content", teacherSignSwitch.isChecked() ? "1" : "0");
+            teacherSignItem.put("text_title", "clm2_teacher_sign");
+            texts.put(teacherSignItem);
 
-            item5.put("text_content", teacherMessageSwitch.isChecked() ? "1" : "0");
-            item5.put("text_title", "clm2_teacher_message");
-            texts.put(item5);
+            teacherMessageItem.put("text_content", teacherMessageSwitch.isChecked() ? "1" : "0");
+            teacherMessageItem.put("text_title", "clm2_teacher_message");
+            texts.put(teacherMessageItem);
 
-            item6.put("text_content", tempTeaSwitch.isChecked() ? "1" : "0");
-            item6.put("text_title", "clm2_temp_tea_enable");
-            texts.put(item6);
+            tempTeaItem.put("text_content", tempTeaSwitch.isChecked() ? "1" : "0");
+            tempTeaItem.put("text_title", "clm2_temp_tea_enable");
+            texts.put(tempTeaItem);
 
-            item7.put("text_content", tempParSwitch.isChecked() ? "1" : "0");
-            item7.put("text_title", "clm2_temp_par_enable");
-            texts.put(item7);
+            tempParItem.put("text_content", tempParSwitch.isChecked() ? "1" : "0");
+            tempParItem.put("text_title", "clm2_temp_par_enable");
+            texts.put(tempParItem);
 
             // 自動傳送
-            JSONObject item8 = new JSONObject();
-            item8.put("text_content", autoTimeSwitch.isChecked() ? "1" : "0");
-            item8.put("text_title", "clm2_teacher_auto_time");
+            JSONObject autoTimeItem = new JSONObject();
+            autoTimeItem.put("text_content", autoTimeSwitch.isChecked() ? "1" : "0");
+            autoTimeItem.put("text_title", "clm2_teacher_auto_time");
             // Only this entry carries text_content_1, the school number from the city account
             // data.
-            item8.put("text_content_1", dataHelper.getSchno());
-            texts.put(item8);
+            autoTimeItem.put("text_content_1", accountData.getSchno());
+            texts.put(autoTimeItem);
 
             // 自訂時間
-            JSONObject item9 = new JSONObject();
-            item9.put("text_content", customTimeSwitch.isChecked() ? "1" : "0");
-            item9.put("text_title", "medicine_custom_time_enable");
-            texts.put(item9);
+            JSONObject customTimeEnableItem = new JSONObject();
+            customTimeEnableItem.put("text_content", customTimeSwitch.isChecked() ? "1" : "0");
+            customTimeEnableItem.put("text_title", "medicine_custom_time_enable");
+            texts.put(customTimeEnableItem);
 
             // Custom times are sent only while the switch is on. Otherwise the stored list is left
             // untouched by this save. Times are joined with commas; for example, ["08:00","12:30"]
@@ -844,10 +844,10 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
                     }
                 }
 
-                JSONObject item10 = new JSONObject();
-                item10.put("text_content", customTimeText);
-                item10.put("text_title", "medicine_custom_times");
-                texts.put(item10);
+                JSONObject customTimesItem = new JSONObject();
+                customTimesItem.put("text_content", customTimeText);
+                customTimesItem.put("text_title", "medicine_custom_times");
+                texts.put(customTimesItem);
             }
 
 

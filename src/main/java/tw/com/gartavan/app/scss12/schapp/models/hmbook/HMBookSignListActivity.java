@@ -62,7 +62,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
     private final String className;
 
     private AccountData userAccount;
-    private SchoolApp apiManager;
+    private SchoolApp schoolApp;
     private LayoutInflater inflater;
     private SignListAdapter adapter;
 
@@ -131,14 +131,14 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
         int n = 0;
 
         for (int ii = 0; ii < signList.size(); ii++) {
-            JSONObject u = signList.get(ii);
+            JSONObject sign = signList.get(ii);
             JSONArray parrels = new JSONArray();
 
-            if (u.has("parrels"))
-                parrels = u.getJSONArray("parrels");
+            if (sign.has("parrels"))
+                parrels = sign.getJSONArray("parrels");
 
-            String signResult = u.optString("hmrply");
-            int stdId = u.optInt("stdid");
+            String signResult = sign.optString("hmrply");
+            int stdId = sign.optInt("stdid");
 
             // optString returns "" for a missing hmrply, so a row with no server status counts as
             // unsigned.
@@ -148,8 +148,8 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
                 stdIds = (stdIds.isEmpty()) ? String.valueOf(stdId) : String.format("%s,%d", stdIds, stdId);
 
                 if (parrels.length() > 0) {
-                    AppLog.log(className, "data = " + u);
-                    String stdName = (u.has("stdname")) ? u.getString("stdname") : "";
+                    AppLog.log(className, "data = " + sign);
+                    String stdName = (sign.has("stdname")) ? sign.getString("stdname") : "";
                     stdName += "家長";
                     students += (students.equals("") ? "" : ", ") + stdName;
                     n += 1;
@@ -375,7 +375,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             @Override
             public void onClick(View v) {
                 // Same rapid-click guard as the per-row button.
-                if(apiManager.isRapidClick())
+                if(schoolApp.isRapidClick())
                     return;
 
                 try {
@@ -440,8 +440,8 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        apiManager = SchoolApp.getInstance();
-        apiManager.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
 
         setContentView(R.layout.models_hm_book_sign_list);
         initView();
@@ -478,7 +478,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             jo.put("clsno", classId);
 
             new HomeBookApi(this)
-                    .getHmrply(apiManager.getPendingToken(), jo, apiManager.getPushToken());
+                    .getHmrply(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -492,7 +492,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
         JSONObject jo = new JSONObject();
         try {
             new HomeBookApi(this)
-                    .getText(apiManager.getPendingToken(), jo, apiManager.getPushToken());
+                    .getText(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -501,19 +501,19 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
     protected void sendNotify(JSONObject data) {
         try {
             new AppMessageApi(this)
-                    .insertNotification(apiManager.getPendingToken(), data, apiManager.getPushToken());
+                    .insertNotification(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onSuccess(JSONArray parlibno_list, String apiName, JSONObject sign_list) throws JSONException {
-        AppLog.log(className, "ApiName = " + apiName + " para = " + parlibno_list);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + result);
 
         switch (apiName) {
             case "getHmrply":
-                applySignStatus(parlibno_list, sign_list);
+                applySignStatus(result, extra);
                 break;
             case "insertNotification":
                 sendRemindNotification();
@@ -521,7 +521,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             case "getText":
                 // requestParsignList runs only after settings arrive, so the visibility rules in
                 // applySignStatus see the loaded flags.
-                settings = sign_list;
+                settings = extra;
                 requestParsignList();
                 break;
             default:
@@ -541,7 +541,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             op_data.put("date", date);
             op_data.put("clsno", classId);
             jo.put("op_data", op_data);
-            new EduPointService(this).insertRecord(apiManager.getPendingToken(), jo, apiManager.getPushToken());
+            new EduPointService(this).insertRecord(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -676,7 +676,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
                     @Override
                     public void onClick(View v) {
                         // isRapidClick filters double taps before a second dialog can open.
-                        if(apiManager.isRapidClick())
+                        if(schoolApp.isRapidClick())
                             return;
 
                         try {

@@ -59,11 +59,10 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class HMBookStatActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, KeyInputListener {
     private SchoolApp session;
     /**
-     * The simple class name, used as the log tag. Inside the adapter, tag refers to this field,
-     * not to onSuccess's parameter.
+     * The simple class name, used as the log tag.
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private AccountData repository;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private HMBookStatActivity.StudentAdapter adapter;
@@ -98,7 +97,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void init() {
-        repository = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -145,12 +144,12 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
         items = new ArrayList<>();
         // These counts are parsed when present but are not used afterwards. The chart percentages
         // come from the per-student loop instead.
-        int signCount = 0, ParCount = 0, msgCount = 0;
+        int signCount = 0, parCount = 0, msgCount = 0;
         if (objects.has("sign_count")) {
             signCount = objects.getInt("sign_count");
         }
         if (objects.has("par_count")) {
-            ParCount = objects.getInt("par_count");
+            parCount = objects.getInt("par_count");
         }
         if (objects.has("msg_count")) {
             msgCount = objects.getInt("msg_count");
@@ -388,9 +387,9 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject object, String ApiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
-            String errormsg = object.has("message") ? object.getString("message") : getString(R.string.unkoown_error);
+            String errormsg = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. With no colon, indexOf returns -1, so the
             // whole message is kept.
             errormsg = errormsg.substring(errormsg.indexOf(":")+1);
@@ -439,11 +438,11 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onSuccess(JSONArray array, String tag, JSONObject objects) throws JSONException { //array 內的 students (RecyclerView)
-        AppLog.log(this.tag, "ApiName = " + tag + " para = " + array);
-        switch (tag) {
+    public void onSuccess(JSONArray array, String apiName, JSONObject extra) throws JSONException { //array 內的 students (RecyclerView)
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + array);
+        switch (apiName) {
             case "getHmrply":
-                handleHmrplyResponse(array, objects);
+                handleHmrplyResponse(array, extra);
                 break;
         }
     }

@@ -125,11 +125,11 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onSuccess(JSONArray response, String api, JSONObject para) throws JSONException {
+    public void onSuccess(JSONArray response, String apiName, JSONObject para) throws JSONException {
 
-        AppLog.info(className, "ApiName = " + api + " para = " + response);
+        AppLog.info(className, "ApiName = " + apiName + " para = " + response);
 
-        switch (api) {
+        switch (apiName) {
             case "getHomeBook":
                 // The full year-level response is kept so onCancel can return from class level
                 // without another request.
@@ -374,7 +374,7 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onFailure(JSONObject response, String api) {
+    public void onFailure(JSONObject response, String apiName) {
         try {
             String msg = response.has("message") ? response.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. If there is no colon, indexOf gives -1,

@@ -191,17 +191,17 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
         });
     }
 
-    private void showFragment(String s) {
+    private void showFragment(String title) {
         FragmentManager fm = this.getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         // Adds the toolbar on first show and replaces it if one is already in the container.
         // Either way modelFragment points to the new instance.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            modelFragment = ToolbarFragment.newInstance(s, 61);
+            modelFragment = ToolbarFragment.newInstance(title, 61);
             ft.add(R.id.modeltopLayout, modelFragment);
             ft.commitAllowingStateLoss();
         } else {
-            modelFragment = ToolbarFragment.newInstance(s, 61);
+            modelFragment = ToolbarFragment.newInstance(title, 61);
             ft.replace(R.id.modeltopLayout, modelFragment);
             ft.commitAllowingStateLoss();
         }
@@ -259,25 +259,25 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
         try {
             JSONArray texts = new JSONArray();
 
-            JSONObject jsonObject1 = new JSONObject();
+            JSONObject signText = new JSONObject();
             // The server key means "disabled", so the value is inverted: a checked switch
             // (enabled) is sent as "0".
-            jsonObject1.put("text_content", signSwitch.isChecked() ? "0" : "1");
-            jsonObject1.put("text_title", signKey);
-            texts.put(jsonObject1);
+            signText.put("text_content", signSwitch.isChecked() ? "0" : "1");
+            signText.put("text_title", signKey);
+            texts.put(signText);
 
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("text_content", messageSwitch.isChecked() ? "1" : "0");
-            jsonObject2.put("text_title", messageKey);
-            texts.put(jsonObject2);
+            JSONObject messageText = new JSONObject();
+            messageText.put("text_content", messageSwitch.isChecked() ? "1" : "0");
+            messageText.put("text_title", messageKey);
+            texts.put(messageText);
 
-            JSONObject jsonObject3 = new JSONObject();
-            jsonObject3.put("text_content", autoTimeSwitch.isChecked() ? "1" : "0");
-            jsonObject3.put("text_title", autoTimeKey);
+            JSONObject autoTimeText = new JSONObject();
+            autoTimeText.put("text_content", autoTimeSwitch.isChecked() ? "1" : "0");
+            autoTimeText.put("text_title", autoTimeKey);
             // Sent as "school number,HHmm", e.g. "12345,0905". If no time was ever picked or
             // loaded, the part after the comma is empty.
-            jsonObject3.put("text_content_1",String.format("%s,%s",teacherInfo.getSchno(),selectedTime));
-            texts.put(jsonObject3);
+            autoTimeText.put("text_content_1",String.format("%s,%s",teacherInfo.getSchno(),selectedTime));
+            texts.put(autoTimeText);
 
             requestData.put("texts", texts);
             // All three entries go in one insertText call. On success onSuccess reloads them from
@@ -293,18 +293,18 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
     private final Calendar calendar = Calendar.getInstance();
     private final SimpleDateFormat timeFormat = new SimpleDateFormat("HHmm");
     @Override
-    public void onSuccess(JSONArray jsonArray, String api, JSONObject jsonObject) {
-        AppLog.debug(tag, "ApiName = " + api + " para = " + jsonArray + " extra = " + jsonObject);
-        switch (api) {
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + jsonObject);
+        switch (apiName) {
             case "getText":
                 // optBoolean gives false when a key is missing. A missing "disable" flag therefore
                 // shows the sign switch as on.
-                boolean home_book_not_read = jsonObject.optBoolean(signKey);
-                boolean home_book_msg_read = jsonObject.optBoolean(messageKey);
+                boolean signDisabled = jsonObject.optBoolean(signKey);
+                boolean messageEnabled = jsonObject.optBoolean(messageKey);
 
                 // Inverted to match saveSettings: a true "disabled" flag shows the switch as off.
-                signSwitch.setChecked(!home_book_not_read);
-                messageSwitch.setChecked(home_book_msg_read);
+                signSwitch.setChecked(!signDisabled);
+                messageSwitch.setChecked(messageEnabled);
                 boolean clm2_sign = jsonObject.optBoolean("clm2_teacher_sign");
                 boolean clm2_message = jsonObject.optBoolean("clm2_teacher_message");
                 boolean clm2_auto_time = jsonObject.optBoolean("clm2_teacher_auto_time");

@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class MedicineListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String logTag = getClass().getSimpleName();
-    private SchoolApp presenter;
+    private SchoolApp schoolApp;
     private AccountData account;
     private ProgressDialog progressDialog;
     private AlleTextView dateText, noDataText;
@@ -59,8 +59,8 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.models_medicine_list);
         account = AccountRepository.getInstance(this).getCity();
 
@@ -106,7 +106,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
             if (isClass) {
                 params.put("clsno", classId);
             }
-            new HomeBookApi(this).getMedicine(presenter.getPendingToken(), params, presenter.getPushToken());
+            new HomeBookApi(this).getMedicine(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
             params.put("reply_teaname", account.getName());
             params.put("reply_posname", account.getPosname());
             params.put("reply_time", DateTools.currentTimestamp(14));
-            new HomeBookApi(this).updateMedicine(presenter.getPendingToken(), params, presenter.getPushToken());
+            new HomeBookApi(this).updateMedicine(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -250,7 +250,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
             holder.itemView.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
-                    if (presenter.isRapidClick()) return;
+                    if (schoolApp.isRapidClick()) return;
                     if (!done && account.getRole().equals("sch")) {
                         showReplyDialog(item);
                     }

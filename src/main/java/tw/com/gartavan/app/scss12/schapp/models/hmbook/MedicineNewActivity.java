@@ -225,7 +225,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             String photo = editData.optString("photo");
             if (!photo.equals("")) {
                 // The stored photo value is a relative path, so it is appended to the session's
-                // pending token to form the load URL.
+                // server base URL to form the load URL.
                 String photoUrl = session.getPendingToken().concat(photo);
                 Glide.with(this)
                         .load(photoUrl)
@@ -552,7 +552,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(final JSONObject json, String apiNmae) {
+    public void onFailure(final JSONObject json, String apiName) {
         runOnUiThread(new Runnable() {
             @Override
             public void run() {
@@ -630,7 +630,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject form) throws JSONException {
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extra) throws JSONException {
         AppLog.log(tag, "ApiName = " + apiName + " para = " + jsonArray);
         switch (apiName) {
             case "uploadData": {
@@ -720,8 +720,8 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             case "getText": {
                 // When enabled, rows pick from the server list; otherwise they use a clock picker
                 // with "HHmm" values.
-                customTimeEnabled = form.optBoolean("medicine_custom_time_enable");
-                String timeStr = form.optString("medicine_custom_times");
+                customTimeEnabled = extra.optBoolean("medicine_custom_time_enable");
+                String timeStr = extra.optString("medicine_custom_times");
                 // An empty setting yields a single empty entry.
                 customTimes = timeStr.split(",");
                 adapter.notifyDataSetChanged();

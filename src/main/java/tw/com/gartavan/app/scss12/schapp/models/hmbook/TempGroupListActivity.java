@@ -57,7 +57,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
     private ToolbarFragment topBar;
 
     private LayoutInflater layoutInflater;
-    private SchoolApp apiSession;
+    private SchoolApp schoolApp;
 
     TempGroupListActivity.GroupAdapter adapter;
     private ArrayList<JSONObject> items = new ArrayList<>();
@@ -127,15 +127,15 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
      * exactly one date bar in the container.
      */
     private void setupDateBar() {
-        FragmentManager fm1 = this.getSupportFragmentManager();
-        FragmentTransaction ft1 = fm1.beginTransaction();
-        if (fm1.findFragmentById(R.id.modeldatebarLayout) == null) {
-            ft1.add(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft1.commitAllowingStateLoss();
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeldatebarLayout) == null) {
+            ft.add(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft.commitAllowingStateLoss();
 
         } else {
-            ft1.replace(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
-            ft1.commitAllowingStateLoss();
+            ft.replace(R.id.modeldatebarLayout, new DateBarFragment(this, nowDate));
+            ft.commitAllowingStateLoss();
         }
     }
 
@@ -229,16 +229,16 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
      * committed.
      */
     private void setupTopBar(String titleString) {
-        FragmentManager fm1 = this.getSupportFragmentManager();
-        FragmentTransaction ft1 = fm1.beginTransaction();
-        if (fm1.findFragmentById(R.id.modeltopLayout) == null) {
+        FragmentManager fm = this.getSupportFragmentManager();
+        FragmentTransaction ft = fm.beginTransaction();
+        if (fm.findFragmentById(R.id.modeltopLayout) == null) {
             topBar = ToolbarFragment.newInstance(titleString, 4);
-            ft1.add(R.id.modeltopLayout, topBar);
-            ft1.commitAllowingStateLoss();
+            ft.add(R.id.modeltopLayout, topBar);
+            ft.commitAllowingStateLoss();
         } else {
             topBar = ToolbarFragment.newInstance(titleString, 4);
-            ft1.replace(R.id.modeltopLayout, topBar);
-            ft1.commitAllowingStateLoss();
+            ft.replace(R.id.modeltopLayout, topBar);
+            ft.commitAllowingStateLoss();
         }
 
     }
@@ -339,8 +339,8 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiSession = SchoolApp.getInstance();
-        apiSession.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.models_temp_group_list);
         initPage();
     }
@@ -372,7 +372,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
             para.put("method", "getGroupList");
             para.put("date", nowDate);
             HomeBookApi api = new HomeBookApi(this);
-            api.getHomeBook(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            api.getHomeBook(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,7 +385,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
             para.put("date", nowDate);
             para.put("multiple", "1");
             HomeBookApi api = new HomeBookApi(this);
-            api.getTemperature(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            api.getTemperature(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -55,10 +55,10 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
      * screen.
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp presenter;
+    private SchoolApp schoolApp;
     private LayoutInflater inflater;
     private TempReplyAdapter adapter;
-    private AccountData settingsManager;
+    private AccountData accountData;
     private RecyclerView recyclerView;
     private AlleTextView classText;
     private AlleTextView noDataText;
@@ -101,7 +101,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initViews() {
-        settingsManager = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         adapter = new TempReplyAdapter(this);
         readIntentExtras();
@@ -217,7 +217,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
             public void onClick(View v) {
                 // isRapidClick guards against repeated taps sending duplicate saves. The same
                 // guard appears in every dialog and delete handler.
-                if (presenter.isRapidClick()) {
+                if (schoolApp.isRapidClick()) {
                     return;
                 }
                 JSONObject params = new JSONObject();
@@ -278,7 +278,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                 .setItems(buildTempOptions(), new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        if (presenter.isRapidClick()) {
+                        if (schoolApp.isRapidClick()) {
                             return;
                         }
                         JSONObject params = new JSONObject();
@@ -343,7 +343,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                     new TimePickerDialog.OnTimeSetListener() {
                         @Override
                         public void onTimeSet(TimePicker view, int selectedHour, int selectedMinute) {
-                            if (presenter.isRapidClick()) {
+                            if (schoolApp.isRapidClick()) {
                                 return;
                             }
                             String hourLabel;
@@ -413,7 +413,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
             opData.put("clsno", classId);
             params.put("op_data", opData);
             EduPointService pointService = new EduPointService(this);
-            pointService.insertRecord(presenter.getPendingToken(), params, presenter.getPushToken());
+            pointService.insertRecord(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -457,8 +457,8 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.models_temp_reply_list);
         initViews();
     }
@@ -529,7 +529,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     protected void sendDelete(JSONObject params) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.deleteTemperature(presenter.getPendingToken(), params, presenter.getPushToken());
+            api.deleteTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                 params.put("clsno", classId);
             }
             HomeBookApi api = new HomeBookApi(this);
-            api.getTemperature(presenter.getPendingToken(), params, presenter.getPushToken());
+            api.getTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,7 +556,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
         JSONObject params = new JSONObject();
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.getText(presenter.getPendingToken(), params, presenter.getPushToken());
+            api.getText(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -565,7 +565,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     protected void saveTemperature(JSONObject params) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.insertTemperature(presenter.getPendingToken(), params, presenter.getPushToken());
+            api.insertTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -627,7 +627,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                     teaDeleteBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (presenter.isRapidClick()) {
+                            if (schoolApp.isRapidClick()) {
                                 return;
                             }
                             JSONObject params = new JSONObject();
@@ -654,7 +654,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                     parDeleteBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            if (presenter.isRapidClick()) {
+                            if (schoolApp.isRapidClick()) {
                                 return;
                             }
                             JSONObject params = new JSONObject();

@@ -60,8 +60,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
      */
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private SchoolApp config;
-    private AccountData apiService;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private JSONObject data, announce;
     private RecyclerView recyclerView;
@@ -99,8 +99,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
      * reaches setItems.
      */
     private void setupView() {
-        config = SchoolApp.getInstance();
-        apiService = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
@@ -173,8 +173,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         picImage.setVisibility(View.VISIBLE);
         // The preview is capped at one fifth of the bar heights reported by SchoolApp. The image
         // is loaded only if the file still exists.
-        picImage.setMaxWidth(config.getStatusBarHeight() / 5);
-        picImage.setMaxHeight(config.getNavBarHeight() / 5);
+        picImage.setMaxWidth(schoolApp.getStatusBarHeight() / 5);
+        picImage.setMaxHeight(schoolApp.getNavBarHeight() / 5);
         File photoFile = new File(picFullPath);
         if(photoFile.exists()) {
             Glide.with(this).load(photoFile.getAbsolutePath()).into(picImage);
@@ -186,8 +186,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
      * calling the API.
      */
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject para) throws JSONException {
-        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + response + " extra = " + para);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + response + " extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "newAnnounce":
@@ -197,8 +197,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                     Toast.makeText(this, "新增公告成功", Toast.LENGTH_SHORT).show();
                     loadAnnounces();
                 } else {
-                    // The fallback text is used unless the request parameters carry a "msg".
-                    Toast.makeText(this, para.optString("msg", "新增公告失敗"), Toast.LENGTH_SHORT).show();
+                    // The fallback text is used unless the reply extra carries a "msg".
+                    Toast.makeText(this, extra.optString("msg", "新增公告失敗"), Toast.LENGTH_SHORT).show();
                 }
                 break;
             case "getAnnounce":
@@ -223,7 +223,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                                 if (!fileObj.isNull("filefullpath")) {
                                     String picFullPath = fileObj.getString("filefullpath");
                                     // Only the part of the returned path from "/central" onward is
-                                    // stored. IpointAnnDetailActivity later puts getPendingToken
+                                    // stored. IpointAnnDetailActivity later puts the base URL
                                     // in front of it to build the image address. The announcement
                                     // is submitted only after the upload succeeds.
                                     submitAnnounce(picFullPath.substring(picFullPath.indexOf("/central")));
@@ -305,7 +305,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         try {
             announce.put("activity_uuid", data.optString("uuid"));
             announce.put("picture", picFullPath);
-            new IpointApi(this).updateAnnounce("newAnnounce", config.getPendingToken(), announce, apiService.getAccessToken());
+            new IpointApi(this).updateAnnounce("newAnnounce", schoolApp.getPendingToken(), announce, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,7 +321,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         try {
             JSONObject requestData = new JSONObject();
             requestData.put("activity_uuid", data.optString("uuid"));
-            new IpointApi(this).selectAnnounce("getAnnounce", config.getPendingToken(), requestData, apiService.getAccessToken());
+            new IpointApi(this).selectAnnounce("getAnnounce", schoolApp.getPendingToken(), requestData, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -344,8 +344,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         final AlleTextView startDate = (AlleTextView) myView.findViewById(R.id.tv_sdate);
         final AlleTextView endDate = (AlleTextView) myView.findViewById(R.id.tv_edate);
         final CardView cardView = (CardView) myView.findViewById(R.id.card_pic_select);
-        final AlleTextView titleText = (AlleTextView) myView.findViewById(R.id.cancelText);
-        final AlleTextView actionText = (AlleTextView) myView.findViewById(R.id.confirmText);
+        final AlleTextView cancelText = (AlleTextView) myView.findViewById(R.id.cancelText);
+        final AlleTextView confirmText = (AlleTextView) myView.findViewById(R.id.confirmText);
 
 
         announce = new JSONObject();
@@ -371,13 +371,13 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                 showPictureSourceDialog();
             }
         });
-        titleText.setOnClickListener(new View.OnClickListener() {
+        cancelText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 dialog.dismiss();
             }
         });
-        actionText.setOnClickListener(new View.OnClickListener() {
+        confirmText.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 String title = inputTitle.getText().toString();
@@ -476,11 +476,11 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            if (config.isNetworkAvailable(this)) {
+            if (schoolApp.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", picturePath);
-                uploader.upload(config.getPendingToken(), data, config.getPushToken(), picturePath, type);
+                uploader.upload(schoolApp.getPendingToken(), data, schoolApp.getPushToken(), picturePath, type);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

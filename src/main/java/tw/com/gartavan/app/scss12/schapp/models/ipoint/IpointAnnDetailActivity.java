@@ -31,8 +31,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class IpointAnnDetailActivity extends NetworkStatusActivity implements ActionListener {
 
-    private SchoolApp config;
-    private AccountData apiService;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private JSONObject data, announce;
     private AlleTextView titleView, dateView;
@@ -52,19 +52,19 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
      */
     private void parseIntentData() {
         Intent intent = getIntent();
-        String content = intent.getStringExtra("data"), object = intent.getStringExtra("object");
+        String dataStr = intent.getStringExtra("data"), objectStr = intent.getStringExtra("object");
 
         try {
-            data = (StringUtil.isBlank(content)) ? new JSONObject() : new JSONObject(content);
-            announce = (StringUtil.isBlank(object)) ? new JSONObject() : new JSONObject(object);
+            data = (StringUtil.isBlank(dataStr)) ? new JSONObject() : new JSONObject(dataStr);
+            announce = (StringUtil.isBlank(objectStr)) ? new JSONObject() : new JSONObject(objectStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }
     }
 
     private void setupContent() {
-        config = SchoolApp.getInstance();
-        apiService = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         parseIntentData();
@@ -81,9 +81,9 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
         contentView.setText(announce.optString("content"));
         dateView.setText(String.format("%s 至 %s", sdate, edate));
         if (!StringUtil.isBlank(uri)) {
-            // The stored picture is a relative path beginning at "/central", so getPendingToken is
-            // put in front of it. icon_picture is passed along with the image address.
-            uri = config.getPendingToken().concat(uri);
+            // The stored picture is a relative path beginning at "/central", so the server base
+            // URL is put in front of it. icon_picture is passed along with the image address.
+            uri = schoolApp.getPendingToken().concat(uri);
             Glide.with(this).load(uri).error(R.drawable.icon_picture).into(picImage);
         }
     }

@@ -97,7 +97,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     protected static final int REQUEST_FILE = 9973;
     protected static final int REQUEST_PHOTO = 9981;
     private ProgressDialog loadingDialog;
-    private SchoolApp appConfig;
+    private SchoolApp schoolApp;
     private ImageTools imagePicker;
     private File photoFile = null;
     private AccountData userSession;
@@ -128,7 +128,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
      * use it, and the views must be bound before the listeners and visibility calls touch them.
      */
     private void setupPage() {
-        appConfig = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         AccountRepository accountRepo = AccountRepository.getInstance(this);
         userSession = accountRepo.getCity();
         loadingDialog = new ProgressDialog(this);
@@ -295,17 +295,17 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                         if (!obj.isNull("file_list")) {
                             JSONArray fileArray = obj.getJSONArray("file_list");
                             if (fileArray.length() > 0) {
-                                JSONObject obj2 = fileArray.getJSONObject(0);
-                                if (!obj2.isNull("filefullpath")) {
-                                    String uri = obj2.getString("filefullpath");
+                                JSONObject fileObj = fileArray.getJSONObject(0);
+                                if (!fileObj.isNull("filefullpath")) {
+                                    String fullPath = fileObj.getString("filefullpath");
                                     // The server path must contain "/central". Everything before
                                     // it is dropped, and the kept part is later joined to
-                                    // getPendingToken() when the picture is displayed.
-                                    String url = uri.substring(uri.indexOf("/central"));
+                                    // the server base URL when the picture is displayed.
+                                    String relativePath = fullPath.substring(fullPath.indexOf("/central"));
                                     // This is the second step of saving an item with a new
                                     // picture. updateCommodity runs with the uploaded path instead
                                     // of the old picUrl.
-                                    updateCommodity(url);
+                                    updateCommodity(relativePath);
                                 }
                             }
                         }
@@ -344,7 +344,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     private void bindClickListeners() {
-        View.OnClickListener l = new View.OnClickListener() {
+        View.OnClickListener clickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While a request is in flight, taps are ignored so a second list load or dialog
@@ -381,11 +381,11 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 }
             }
         };
-        linear_new.setOnClickListener(l);
-        card_awd_degree.setOnClickListener(l);
-        card_awd_prize.setOnClickListener(l);
-        card_awd_bid.setOnClickListener(l);
-        tv_verify.setOnClickListener(l);
+        linear_new.setOnClickListener(clickListener);
+        card_awd_degree.setOnClickListener(clickListener);
+        card_awd_prize.setOnClickListener(clickListener);
+        card_awd_bid.setOnClickListener(clickListener);
+        tv_verify.setOnClickListener(clickListener);
     }
 
     private void setupToolbar() {
@@ -509,7 +509,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             if (!StringUtil.isBlank(picUrl)) {
                 picImage.setVisibility(View.VISIBLE);
                 Glide.with(this)
-                        .load(appConfig.getPendingToken().concat(picUrl))
+                        .load(schoolApp.getPendingToken().concat(picUrl))
                         .error(R.drawable.icon_picture)
                         .into(picImage);
             }
@@ -811,8 +811,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
-                // typeId is updated before e() runs, so the re-rendered tags compare against the
-                // new selection.
+                // typeId is updated before notifyDataChanged() runs, so the re-rendered tags
+                // compare against the new selection.
                 typeId = allData.get(position).optString("id");
                 notifyDataChanged();
             }
@@ -856,7 +856,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             IpointApi api = new IpointApi(this);
             // The same select call serves every list. The method name is sent both as the first
             // argument and inside para, and the reply comes back under that name in onSuccess.
-            api.selectExch(method, appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch(method, schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -870,7 +870,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("method", "getExchRecordList");
             para.put("activity_uuid", activityData.optString("uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getExchRecordList", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch("getExchRecordList", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -899,7 +899,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("exchange_stdid", userSession.getUserid());
             }
             IpointApi api = new IpointApi(this);
-            api.insertExch("newBid", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.insertExch("newBid", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getBidRecordList", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch("getBidRecordList", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -929,7 +929,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.updateExch("endBid", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("endBid", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -957,7 +957,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("bid_point", 0);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateExchangeRecord", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("updateExchangeRecord", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,7 +984,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("uuid", uuid);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateCommodity", appConfig.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("updateCommodity", schoolApp.getPendingToken(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -998,11 +998,11 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         loadingDialog.setMessage(getString(R.string.loading));
         loadingDialog.show();
         try {
-            if (appConfig.isNetworkAvailable(this)) {
+            if (schoolApp.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", filePath);
-                uploader.uploadDataWithIndex(appConfig.getPendingToken(), data, appConfig.getPushToken(), filePath, index);
+                uploader.uploadDataWithIndex(schoolApp.getPendingToken(), data, schoolApp.getPushToken(), filePath, index);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -1082,8 +1082,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         imageView.setVisibility(View.VISIBLE);
         // The preview's size limits come from a fifth of the app's status and navigation bar
         // heights.
-        imageView.setMaxWidth(appConfig.getStatusBarHeight() / 5);
-        imageView.setMaxHeight(appConfig.getNavBarHeight() / 5);
+        imageView.setMaxWidth(schoolApp.getStatusBarHeight() / 5);
+        imageView.setMaxHeight(schoolApp.getNavBarHeight() / 5);
         File file = new File(path);
         if (file.exists()) {
             Glide.with(this).load(file.getAbsolutePath()).into(imageView);
@@ -1133,21 +1133,21 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 String method = item.optString("method");
                 switch (method) {
                     case "getDegree":
-                        bindDegreeItem(item, (AwdViewHolder) holder);
+                        bindDegreeItem(item, viewHolder);
                         break;
                     case "getPrizeList":
                         if (activityData.optBoolean("is_permit")) {
                             viewHolder.editCard.setVisibility(View.VISIBLE);
                             viewHolder.editText.setText("兌換");
                         }
-                        bindPrizeItem(item, (AwdViewHolder) holder);
+                        bindPrizeItem(item, viewHolder);
                         break;
                     case "getBidList":
                         if (activityData.optBoolean("is_permit")) {
                             viewHolder.editCard.setVisibility(View.VISIBLE);
                             viewHolder.editText.setText("競標");
                         }
-                        bindAwdItem(item, (AwdViewHolder) holder);
+                        bindBidItem(item, viewHolder);
                         break;
                 }
             } catch (Exception e) {
@@ -1168,7 +1168,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(appConfig.getPendingToken().concat(picture))
+                        .load(schoolApp.getPendingToken().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }
@@ -1211,7 +1211,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(appConfig.getPendingToken().concat(picture))
+                        .load(schoolApp.getPendingToken().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }
@@ -1258,7 +1258,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             });
         }
 
-        private void bindAwdItem(JSONObject item, AwdViewHolder holder) {
+        private void bindBidItem(JSONObject item, AwdViewHolder holder) {
             String picture = item.optString("picture");
             String name = item.optString("name");
             String point = item.optString("exchange_point", "0");
@@ -1272,7 +1272,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(appConfig.getPendingToken().concat(picture))
+                        .load(schoolApp.getPendingToken().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }

@@ -241,19 +241,19 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
     }
 
     @Override
-    public void onSuccess(JSONArray array, String apiName, JSONObject extraHeader) {
-        AppLog.log(simpleName,"ApiName = " + apiName + " para = " + array + " extra = " + extraHeader);
+    public void onSuccess(JSONArray array, String apiName, JSONObject extra) {
+        AppLog.log(simpleName,"ApiName = " + apiName + " para = " + array + " extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "verifyExchangeRecord":
                 // This reads only the first element's "value". A positive value counts as success,
-                // and anything else shows the header's "msg", or a fallback text when that is
+                // and anything else shows the extra's "msg", or a fallback text when that is
                 // absent. An empty array makes optJSONObject(0) return null, so this line would
                 // throw.
                 if (array.optJSONObject(0).optInt("value") > 0) {
                     Toast.makeText(this, "審核成功", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText(this, extraHeader.optString("msg", "審核失敗"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, extra.optString("msg", "審核失敗"), Toast.LENGTH_SHORT).show();
                 }
 
                 // The list is reloaded after every verify call, whether it passed or failed, so

@@ -49,7 +49,7 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
 
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp sessionManager;
-    private AccountData apiClient;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private LinearLayout.LayoutParams itemLayoutParams;
@@ -126,12 +126,12 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onSuccess(JSONArray models, String apiName, JSONObject extra) {
-        AppLog.log(className, "ApiName = " + apiName + " para = " + models + " extra = " + extra);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + result + " extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "getReason":
-                reasonArray = models;
+                reasonArray = result;
                 // Re-running the tag adapter's onSelected for position 0 applies the first tag's
                 // filter to the new reasons. A null view is passed because onSelected here only
                 // reads the position. If this call were removed, the list would stay empty until
@@ -144,7 +144,7 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
     private void initView() {
 
         sessionManager = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -189,14 +189,14 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
     }
 
     private TagAdapter<JSONObject> createTagAdapter() {
-        return new TagAdapter<JSONObject>(IpointHelper.tagList) {
+        return new TagAdapter<JSONObject>(IpointHelper.typeItems) {
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
 
                 // The selected id is stored before notifyDataChanged, because getView compares
                 // each tag's id against it to choose the highlighted style.
-                selectedTypeId = IpointHelper.tagList.get(position).optString("id");
+                selectedTypeId = IpointHelper.typeItems.get(position).optString("id");
                 notifyDataChanged();
 
                 // Color each reason and keep only type "01" reasons of the selected tag
@@ -292,10 +292,10 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            JSONObject para1 = new JSONObject();
-            para1.put("method", "getReason");
-            para1.put("activity_uuid", intentData.optString("uuid"));
-            new IpointApi(this).selectReason("getReason", sessionManager.getPendingToken(), para1, apiClient.getAccessToken());
+            JSONObject para = new JSONObject();
+            para.put("method", "getReason");
+            para.put("activity_uuid", intentData.optString("uuid"));
+            new IpointApi(this).selectReason("getReason", sessionManager.getPendingToken(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -341,11 +341,11 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
                 // A reason with no "color", such as a zero-point "01" reason, uses this grey.
                 String color = item.optString("color", "#e6e6e6");
 
-                String typeText = IpointHelper.tagTexts.get(typeId);
-                String classText = IpointHelper.classTexts.get(intervalId);
-                String gradeText = IpointHelper.gradeTexts.get(point_type_id);
-                String roleText = IpointHelper.roleTexts.get(autoId);
-                String subjectText = IpointHelper.subjectTexts.get(point_limit_id);
+                String typeText = IpointHelper.typeNames.get(typeId);
+                String intervalText = IpointHelper.intervalNames.get(intervalId);
+                String pointTypeText = IpointHelper.pointTypeNames.get(point_type_id);
+                String autoText = IpointHelper.autoNames.get(autoId);
+                String pointLimitText = IpointHelper.pointLimitNames.get(point_limit_id);
 
                 vh.typeCard.setCardBackgroundColor(Color.parseColor(color));
                 vh.typeText.setText(typeText);
@@ -373,10 +373,9 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View root = inflater.inflate(R.layout.item_ipoint_reason, parent, false);
-            ReasonHolder vh = new ReasonHolder(root);
-            return vh;
+            return new ReasonHolder(root);
         }
 
         class ReasonHolder extends RecyclerView.ViewHolder {

@@ -64,7 +64,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 public class IpointGive2Activity extends NetworkStatusActivity
         implements ApiCallback, ActionListener, NfcListener {
     private SchoolApp mApp;
-    private AccountData city;
+    private AccountData accountData;
     private ProgressDialog mDialog;
     private LayoutInflater mInflater;
     private AlleTextView tv_point, tv_nfc, tv_StdCount;
@@ -82,7 +82,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
     private File tempFile = null;
     private final List<StudentInfo> selectedStudentList = new ArrayList<>();
 
-    private void ShowPic(String imagePath) {
+    private void showPic(String imagePath) {
         cardview_takepic.setVisibility(View.GONE);
         relative_photo.setVisibility(View.VISIBLE);
         // The preview is capped at a fifth of the status bar and navigation bar heights.
@@ -94,7 +94,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
         }
     }
 
-    private void AddStudent(StudentInfo student) {
+    private void addStudent(StudentInfo student) {
         try {
             LinearLayout item_studentLayout = (LinearLayout) mInflater
                     .inflate(R.layout.item_student, null);
@@ -103,21 +103,21 @@ public class IpointGive2Activity extends NetworkStatusActivity
             ImageView img_icon = (ImageView) item_studentLayout.findViewById(R.id.img_icon);
             img_icon.setImageResource(R.drawable.icon_x_grey2);
             int student_id = student.getStdId();
-            String student_class = student.getGrade();
-            String student_group = student.getClassNo();
+            String student_grade = student.getGrade();
+            String student_classNo = student.getClassNo();
             String student_seat = student.getSeatNo();
             String student_name = student.getName();
             // Gender "1" is shown as male and anything else, including an empty value, as female;
             // the colour follows the same test.
-            String student_fullName = student.getSex().equals("1") ? "男" : "女";
-            String student_gender = student.getSex().equals("1") ? "#2085da" : "#f56b90";
-            // Class code and group code are concatenated to form the key for the class name
+            String student_sex = student.getSex().equals("1") ? "男" : "女";
+            String student_sexColor = student.getSex().equals("1") ? "#2085da" : "#f56b90";
+            // Grade and class number are concatenated to form the key for the class name
             // lookup.
-            String student_groupName = CourseCache.getInstance(this)
-                            .getClassName(student_class.concat(student_group));
-            PersonalPhotoLoader.showStudentPhoto(img_photo, city.getSchno(), student_id);
-            String string = String.format("%s %s號 %s %s", student_groupName, student_seat,
-                    student_name, student_fullName);
+            String student_className = CourseCache.getInstance(this)
+                            .getClassName(student_grade.concat(student_classNo));
+            PersonalPhotoLoader.showStudentPhoto(img_photo, accountData.getSchno(), student_id);
+            String string = String.format("%s %s號 %s %s", student_className, student_seat,
+                    student_name, student_sex);
             SpannableString sp = new SpannableString(string);
 
             // Spans are placed by indexOf on the formatted text, so if the name or gender text
@@ -126,8 +126,8 @@ public class IpointGive2Activity extends NetworkStatusActivity
             sp.setSpan(new StyleSpan(Typeface.BOLD), //粗体
                     string.indexOf(student_name),string.indexOf(student_name)+ student_name.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-            sp.setSpan(new ForegroundColorSpan(Color.parseColor(student_gender)),//改變文字顏色
-                    string.indexOf(student_fullName),string.indexOf(student_fullName)+ student_fullName.length(),
+            sp.setSpan(new ForegroundColorSpan(Color.parseColor(student_sexColor)),//改變文字顏色
+                    string.indexOf(student_sex),string.indexOf(student_sex)+ student_sex.length(),
                     Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
 
             tv_studentName.setText(sp);
@@ -167,7 +167,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
         }
     }
 
-    private void AddReason() {
+    private void addReason() {
         String give_type = jsonReason.optString("point_type_id");
         String reason_type = jsonReason.optString("type_id");
         String point = jsonReason.optString("point", "0");
@@ -175,9 +175,9 @@ public class IpointGive2Activity extends NetworkStatusActivity
         String point_limit = jsonReason.optString("point_limit_id");
         String reason_title = jsonReason.optString("reason");
         // Lookups may return null for unknown ids; setText then shows nothing rather than failing.
-        String reasonType_name = IpointHelper.tagTexts.get(reason_type);
-        String interval_name = IpointHelper.classTexts.get(reason_interval);
-        String point_limit_name = IpointHelper.subjectTexts.get(point_limit);
+        String reasonType_name = IpointHelper.typeNames.get(reason_type);
+        String interval_name = IpointHelper.intervalNames.get(reason_interval);
+        String point_limit_name = IpointHelper.pointLimitNames.get(point_limit);
         String color;
 
         // Colour depends on both give type and sign: type "01" with positive points uses the first
@@ -230,7 +230,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
             // Each selected student becomes one permit entry; all share the giver's school number.
             for (StudentInfo infos : selectedStudentList) {
                 JSONObject give_std = new JSONObject();
-                give_std.put("permit_schno", city.getSchno());
+                give_std.put("permit_schno", accountData.getSchno());
                 give_std.put("permit_idno", infos.getIdno());
                 give_std.put("permit_name", infos.getName());
                 give_std.put("permit_role", "std");
@@ -246,17 +246,17 @@ public class IpointGive2Activity extends NetworkStatusActivity
             // The point is read back from the on-screen value, so any plus or minus steps made
             // after loading the reason are what gets sent.
             para.put("point", Integer.parseInt(tv_point.getText().toString()));
-            para.put("give_schno", city.getSchno());
-            para.put("give_idno", city.getIdentity());
-            para.put("give_name", city.getName());
-            para.put("give_posid", city.getPosid());
-            para.put("give_posname", city.getPosname());
-            para.put("give_role", city.getRole());
+            para.put("give_schno", accountData.getSchno());
+            para.put("give_idno", accountData.getIdentity());
+            para.put("give_name", accountData.getName());
+            para.put("give_posid", accountData.getPosid());
+            para.put("give_posname", accountData.getPosname());
+            para.put("give_role", accountData.getRole());
             para.put("point_limit_id", jsonReason.optString("point_limit_id"));
             para.put("reason_interval_id", jsonReason.optString("interval_id"));
             para.put("permit_list", array);
-            IpointApi IpointApi = new IpointApi(this);
-            IpointApi.insertRecord("manualGivePoint", mApp.getPendingToken(), para, city.getAccessToken());
+            IpointApi api = new IpointApi(this);
+            api.insertRecord("manualGivePoint", mApp.getPendingToken(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,18 +369,18 @@ public class IpointGive2Activity extends NetworkStatusActivity
 
     private void init() {
         mApp = SchoolApp.getInstance();
-        city = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         mDialog = new ProgressDialog(this);
         mInflater = LayoutInflater.from(this);
         mFilePicker = new FilePicker(this);
         mImageTools = new ImageTools(this);
-        // Intent data must be parsed before AddReason, which reads jsonReason, and views must be
-        // bound before listeners and AddReason use them.
+        // Intent data must be parsed before addReason, which reads jsonReason, and views must be
+        // bound before listeners and addReason use them.
         getIntentData();
         initialViews();
         initialListeners();
         addFragment();
-        AddReason();
+        addReason();
         // The NFC hint and reader are set up only for a logged-in user.
         if (mApp.isLoggedIn()) {
             tv_nfc.setText("從班級選學生或感應數位證");
@@ -417,7 +417,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
                 switch (v.getId()) {
                     case R.id.cardview_less:
                         // The point text is parsed each time, so tv_point must always hold a plain
-                        // integer; AddReason seeds it from the reason's point, defaulting to "0".
+                        // integer; addReason seeds it from the reason's point, defaulting to "0".
                         int point_less = Integer.parseInt(tv_point.getText().toString());
                         tv_point.setText(String.valueOf(point_less - 1 ));
                         break;
@@ -515,7 +515,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
                     File file = new File(path);
                     if (file.exists()) {
                         picturePath = path;
-                        ShowPic(picturePath);
+                        showPic(picturePath);
                     }
                     else {
                         showAlert("錯誤", "找不到檔案");
@@ -530,7 +530,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
                         // use the corrected image.
                         mImageTools.fixOrientation(tempFile);
                         picturePath = tempFile.getAbsolutePath();
-                        ShowPic(tempFile.getAbsolutePath());
+                        showPic(tempFile.getAbsolutePath());
                     }
                     else {
                         showAlert("錯誤", "請重新嘗試");
@@ -550,7 +550,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
                         // StudentInfo equality.
                         if (student != null && !selectedStudentList.contains(student)) {
                             selectedStudentList.add(student);
-                            AddStudent(student);
+                            addStudent(student);
                             tv_StdCount.setText(String.valueOf(selectedStudentList.size()));
                         }
                     }
@@ -653,7 +653,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
         StudentInfo student = StudentStore.getInstance(this).findByCode(data);
         if (student != null && !selectedStudentList.contains(student)) {
             selectedStudentList.add(student);
-            AddStudent(student);
+            addStudent(student);
             tv_StdCount.setText(String.valueOf(selectedStudentList.size()));
         }
     }

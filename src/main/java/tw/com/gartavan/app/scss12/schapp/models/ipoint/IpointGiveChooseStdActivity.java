@@ -65,8 +65,8 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
     private List<StudentInfo> checkedStudents = new ArrayList<>();
     private List<StudentInfo> dialogStudents = new ArrayList<>();
 
-    private AlleTextView addButton;
-    private AlleTextView chooseText;
+    private AlleTextView myClassText;
+    private AlleTextView allClassText;
     private FlexboxLayout myClassFlexbox;
     private FlexboxLayout allClassFlexbox;
     private CardView confirmCard;
@@ -76,7 +76,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
 
     private ProgressDialog progressDialog;
 
-    private void addClassViews(FlexboxLayout vg, List<BaseClassInfo> list) {
+    private void addClassViews(FlexboxLayout flexbox, List<BaseClassInfo> list) {
         for (BaseClassInfo cls : list) {
             if (!matchesFilter(cls)) continue;
 
@@ -123,11 +123,11 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                     }
                 });
 
-                vg.addView(itemView);
+                flexbox.addView(itemView);
                 classViews.add(itemView);
             } catch (Exception e) {
                 itemView.setVisibility(View.INVISIBLE);
-                vg.addView(itemView);
+                flexbox.addView(itemView);
                 e.printStackTrace();
             }
         }
@@ -242,7 +242,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         // With no class of your own, the "my classes" header and its box are hidden. The "all
         // classes" box still shows.
         if (myClasses.size() == 0) {
-            addButton.setVisibility(View.GONE);
+            myClassText.setVisibility(View.GONE);
             myClassFlexbox.setVisibility(View.GONE);
         }
 
@@ -366,9 +366,9 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
     }
 
     private void bindViewRefs() {
-        addButton = findViewById(R.id.tv_my_cls);
+        myClassText = findViewById(R.id.tv_my_cls);
         myClassFlexbox = findViewById(R.id.flexbox1);
-        chooseText = findViewById(R.id.tv_all_cls);
+        allClassText = findViewById(R.id.tv_all_cls);
         allClassFlexbox = findViewById(R.id.flexbox2);
         confirmCard = findViewById(R.id.cardview_confirm);
     }

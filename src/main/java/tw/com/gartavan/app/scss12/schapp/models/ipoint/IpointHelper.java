@@ -32,19 +32,19 @@ public class IpointHelper {
     static List<JSONObject> gradeLevels = new ArrayList<>();
     static List<JSONObject> extraItems = new ArrayList<>();
 
-    static HashMap<String, String> tagTexts = new HashMap<>();
-    static HashMap<String, String> classTexts = new HashMap<>();
-    static HashMap<String, String> gradeTexts = new HashMap<>();
-    static HashMap<String, String> roleTexts = new HashMap<>();
-    static HashMap<String, String> subjectTexts = new HashMap<>();
+    static HashMap<String, String> typeNames = new HashMap<>();
+    static HashMap<String, String> intervalNames = new HashMap<>();
+    static HashMap<String, String> pointTypeNames = new HashMap<>();
+    static HashMap<String, String> autoNames = new HashMap<>();
+    static HashMap<String, String> pointLimitNames = new HashMap<>();
     static List<String> clsClassidList = new ArrayList<>();
     static List<String> subClassidList = new ArrayList<>();
 
-    static List<JSONObject> tagList = new ArrayList<>();
-    static List<JSONObject> classList = new ArrayList<>();
-    static List<JSONObject> gradeList = new ArrayList<>();
-    static List<JSONObject> roleList = new ArrayList<>();
-    static List<JSONObject> subjectList = new ArrayList<>();
+    static List<JSONObject> typeItems = new ArrayList<>();
+    static List<JSONObject> intervalItems = new ArrayList<>();
+    static List<JSONObject> pointTypeItems = new ArrayList<>();
+    static List<JSONObject> autoItems = new ArrayList<>();
+    static List<JSONObject> pointLimitItems = new ArrayList<>();
 
     static final String[] threeColors = new String[]{"#04ba58", "#f79801", "#049ee2"};
     static final String[] fourColors = new String[]{"#f79800", "#ef2846", "#039a0f", "#a247fd"};
@@ -57,49 +57,49 @@ public class IpointHelper {
 
     static {
         try {
-            JSONObject jsonObject1 = new JSONObject();
-            jsonObject1.put("name", "giver_cls_tea");
-            jsonObject1.put("text", "導師");
-            jsonObject1.put("value", "1");
-            giverItems.add(jsonObject1);
+            JSONObject clsTea = new JSONObject();
+            clsTea.put("name", "giver_cls_tea");
+            clsTea.put("text", "導師");
+            clsTea.put("value", "1");
+            giverItems.add(clsTea);
 
-            JSONObject jsonObject2 = new JSONObject();
-            jsonObject2.put("name", "giver_sub_tea");
-            jsonObject2.put("text", "科任");
-            jsonObject2.put("value", "1");
-            giverItems.add(jsonObject2);
+            JSONObject subTea = new JSONObject();
+            subTea.put("name", "giver_sub_tea");
+            subTea.put("text", "科任");
+            subTea.put("value", "1");
+            giverItems.add(subTea);
 
-            JSONObject jsonObject3 = new JSONObject();
-            jsonObject3.put("name", "giver_staff");
-            jsonObject3.put("text", "行政人員");
-            jsonObject3.put("value", "1");
-            giverItems.add(jsonObject3);
+            JSONObject staff = new JSONObject();
+            staff.put("name", "giver_staff");
+            staff.put("text", "行政人員");
+            staff.put("value", "1");
+            giverItems.add(staff);
 
-            JSONObject jsonObject4 = new JSONObject();
-            jsonObject4.put("name", "giver_par");
-            jsonObject4.put("text", "家長");
-            jsonObject4.put("value", "1");
-            giverItems.add(jsonObject4);
+            JSONObject par = new JSONObject();
+            par.put("name", "giver_par");
+            par.put("text", "家長");
+            par.put("value", "1");
+            giverItems.add(par);
 
-            JSONObject jsonObject5 = new JSONObject();
-            jsonObject5.put("name", "giver_std");
-            jsonObject5.put("text", "班長");
-            jsonObject5.put("value", "1");
-            giverItems.add(jsonObject5);
+            JSONObject monitor = new JSONObject();
+            monitor.put("name", "giver_std");
+            monitor.put("text", "班長");
+            monitor.put("value", "1");
+            giverItems.add(monitor);
 
             // Several giver entries share the name "giver_std" and differ only by value (1, 2, 3),
             // so a lookup by name alone finds only the first.
-            JSONObject jsonObject6 = new JSONObject();
-            jsonObject6.put("name", "giver_std");
-            jsonObject6.put("text", "副班長");
-            jsonObject6.put("value", "2");
-            giverItems.add(jsonObject6);
+            JSONObject viceMonitor = new JSONObject();
+            viceMonitor.put("name", "giver_std");
+            viceMonitor.put("text", "副班長");
+            viceMonitor.put("value", "2");
+            giverItems.add(viceMonitor);
 
-            JSONObject jsonObject7 = new JSONObject();
-            jsonObject7.put("name", "giver_std");
-            jsonObject7.put("text", "風紀股長");
-            jsonObject7.put("value", "3");
-            giverItems.add(jsonObject7);
+            JSONObject disciplineLeader = new JSONObject();
+            disciplineLeader.put("name", "giver_std");
+            disciplineLeader.put("text", "風紀股長");
+            disciplineLeader.put("value", "3");
+            giverItems.add(disciplineLeader);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -181,20 +181,20 @@ public class IpointHelper {
         return formatter.format(number);
     }
 
-    public static void buildMenu(AccountData userInfo, boolean isSchoolMode, boolean isPointsEnabled, boolean isManagePermit) {
+    public static void buildMenu(AccountData userInfo, boolean isPermit, boolean isGiver, boolean isManage) {
         try {
             // A fresh list replaces the old one on every call, so a caller still holding the
             // previous menuItems keeps the old menu.
             menuItems = new ArrayList<>();
 
-            JSONObject jsonMenu1 = new JSONObject();
-            jsonMenu1.put("icon", R.drawable.icon_announce_blue);
-            jsonMenu1.put("name", "積點公告");
-            jsonMenu1.put("count", true);
-            jsonMenu1.put("function", "announce");
-            menuItems.add(jsonMenu1);
+            JSONObject jsonMenuAnnounce = new JSONObject();
+            jsonMenuAnnounce.put("icon", R.drawable.icon_announce_blue);
+            jsonMenuAnnounce.put("name", "積點公告");
+            jsonMenuAnnounce.put("count", true);
+            jsonMenuAnnounce.put("function", "announce");
+            menuItems.add(jsonMenuAnnounce);
 
-            if (isSchoolMode) {
+            if (isPermit) {
                 JSONObject jsonMenuRecord = new JSONObject();
                 jsonMenuRecord.put("icon", R.drawable.icon_record_blue2);
                 jsonMenuRecord.put("name", "積點歷程");
@@ -202,33 +202,33 @@ public class IpointHelper {
                 menuItems.add(jsonMenuRecord);
             }
 
-            JSONObject jsonMenu2 = new JSONObject();
-            jsonMenu2.put("icon", R.drawable.icon_gift_blue);
-            jsonMenu2.put("name", "獎品兌換");
-            jsonMenu2.put("count", true);
-            jsonMenu2.put("function", "gift");
-            menuItems.add(jsonMenu2);
+            JSONObject jsonMenuGift = new JSONObject();
+            jsonMenuGift.put("icon", R.drawable.icon_gift_blue);
+            jsonMenuGift.put("name", "獎品兌換");
+            jsonMenuGift.put("count", true);
+            jsonMenuGift.put("function", "gift");
+            menuItems.add(jsonMenuGift);
 
-            JSONObject jsonMenu4 = new JSONObject();
-            jsonMenu4.put("icon", R.drawable.icon_reason_blue);
-            jsonMenu4.put("name", "積點事由");
-            jsonMenu4.put("function", "reason");
-            menuItems.add(jsonMenu4);
+            JSONObject jsonMenuReason = new JSONObject();
+            jsonMenuReason.put("icon", R.drawable.icon_reason_blue);
+            jsonMenuReason.put("name", "積點事由");
+            jsonMenuReason.put("function", "reason");
+            menuItems.add(jsonMenuReason);
 
             // Reads the role set by setCurrentUser, so setCurrentUser must run before buildMenu or
             // the search entry is left out; with no role set optString gives "" and matches
             // neither.
             if (currentUser.optString("role").equals("sch") || currentUser.optString("role").equals("par")) {
-                JSONObject jsonMenu3 = new JSONObject();
-                jsonMenu3.put("icon", R.drawable.icon_search_blue);
-                jsonMenu3.put("name", "查詢積點");
-                jsonMenu3.put("function", "search");
-                menuItems.add(jsonMenu3);
+                JSONObject jsonMenuSearch = new JSONObject();
+                jsonMenuSearch.put("icon", R.drawable.icon_search_blue);
+                jsonMenuSearch.put("name", "查詢積點");
+                jsonMenuSearch.put("function", "search");
+                menuItems.add(jsonMenuSearch);
             }
 
             // The point-management entry shows if either flag is set, while the settings entry
-            // needs isManagePermit alone.
-            if (isPointsEnabled || isManagePermit) {
+            // needs isManage alone.
+            if (isGiver || isManage) {
                 JSONObject jsonMenuPoint = new JSONObject();
                 jsonMenuPoint.put("icon", R.drawable.icon_p_coin_blue2);
                 jsonMenuPoint.put("name", "點數管理");
@@ -237,12 +237,12 @@ public class IpointHelper {
                 menuItems.add(jsonMenuPoint);
             }
 
-            if (isManagePermit) {
-                JSONObject jsonMenu5 = new JSONObject();
-                jsonMenu5.put("icon", R.drawable.icon_setting_blue2);
-                jsonMenu5.put("name", "活動設定");
-                jsonMenu5.put("function", "setting");
-                menuItems.add(jsonMenu5);
+            if (isManage) {
+                JSONObject jsonMenuSetting = new JSONObject();
+                jsonMenuSetting.put("icon", R.drawable.icon_setting_blue2);
+                jsonMenuSetting.put("name", "活動設定");
+                jsonMenuSetting.put("function", "setting");
+                menuItems.add(jsonMenuSetting);
             }
 
         } catch (Exception e) {
@@ -250,47 +250,47 @@ public class IpointHelper {
         }
     }
 
-    public static void loadRoleData(HashMap<String, String> result, JSONArray para) {
+    public static void loadAutoData(HashMap<String, String> result, JSONArray para) {
         // The passed map is kept by reference, not copied, so later changes the caller makes to it
         // show up here.
-        IpointHelper.roleTexts = result;
-        roleList = new ArrayList<>();
+        IpointHelper.autoNames = result;
+        autoItems = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
             // optJSONObject gives null for an element that is not an object, so the list can hold
             // nulls.
-            roleList.add(para.optJSONObject(i));
+            autoItems.add(para.optJSONObject(i));
         }
     }
 
-    public static void loadClassData(HashMap<String, String> result, JSONArray para) {
-        IpointHelper.classTexts = result;
-        classList = new ArrayList<>();
+    public static void loadIntervalData(HashMap<String, String> result, JSONArray para) {
+        IpointHelper.intervalNames = result;
+        intervalItems = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            classList.add(para.optJSONObject(i));
+            intervalItems.add(para.optJSONObject(i));
         }
     }
 
-    public static void loadSubjectData(HashMap<String, String> result, JSONArray para) {
-        IpointHelper.subjectTexts = result;
-        subjectList = new ArrayList<>();
+    public static void loadPointLimitData(HashMap<String, String> result, JSONArray para) {
+        IpointHelper.pointLimitNames = result;
+        pointLimitItems = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            subjectList.add(para.optJSONObject(i));
+            pointLimitItems.add(para.optJSONObject(i));
         }
     }
 
-    public static void loadGradeData(HashMap<String, String> result, JSONArray para) {
-        IpointHelper.gradeTexts = result;
-        gradeList = new ArrayList<>();
+    public static void loadPointTypeData(HashMap<String, String> result, JSONArray para) {
+        IpointHelper.pointTypeNames = result;
+        pointTypeItems = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            gradeList.add(para.optJSONObject(i));
+            pointTypeItems.add(para.optJSONObject(i));
         }
     }
 
-    public static void loadTagData(HashMap<String, String> result, JSONArray para) {
-        IpointHelper.tagTexts = result;
-        tagList = new ArrayList<>();
+    public static void loadTypeData(HashMap<String, String> result, JSONArray para) {
+        IpointHelper.typeNames = result;
+        typeItems = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            tagList.add(para.optJSONObject(i));
+            typeItems.add(para.optJSONObject(i));
         }
     }
 

@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.schapp.models.ipoint_new.IpointNewActivity;
 
 public class IpointListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp api;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private int selectedTab;
 
@@ -102,7 +102,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void initData() {
-        api = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         // Points are enabled only when the school number is exactly six characters: two letters or
@@ -288,10 +288,10 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                 String startDate = DateTools.formatPattern(sDate, true, "yyyy-MM-dd");
                 String endDate = DateTools.formatPattern(eDate, true, "yyyy-MM-dd");
                 if (!StringUtil.isBlank(picture)) {
-                    // The picture path is appended directly to the pending token to form the image
-                    // address. The placeholder shows while loading and also whenever the path is
-                    // blank.
-                    String pictureUrl = api.getPendingToken().concat(picture);
+                    // The picture path is appended directly to the server base URL to form the
+                    // image address. The placeholder shows while loading and also whenever the path
+                    // is blank.
+                    String pictureUrl = schoolApp.getPendingToken().concat(picture);
                     Glide.with(IpointListActivity.this).load(pictureUrl).placeholder(R.drawable.icon_picture).into(ipointHolder.picture);
                 } else {
                     ipointHolder.picture.setImageResource(R.drawable.icon_picture);
@@ -370,10 +370,10 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
     }
 
     /**
-     * boo selects the history list when true and current activities when false; tab 0 passes false
-     * and tab 1 passes true.
+     * history selects the history list when true and current activities when false; tab 0 passes
+     * false and tab 1 passes true.
      */
-    private void loadActivities(boolean boo) {
+    private void loadActivities(boolean history) {
         progressDialog.setMessage(getString(R.string.loading));
         // The progress dialog stays up until getActivity succeeds or any call fails.
         progressDialog.show();
@@ -384,7 +384,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
             // The helper's current user wins; the logged-in account's identity is used only when
             // the helper has no "idno".
             params.put("idno", IpointHelper.currentUser.optString("idno", userInfo.getIdentity()));
-            params.put("history", boo);
+            params.put("history", history);
             params.put("school_type", userInfo.getSchoolType());
             // Role falls back to the account role the same way. For a parent account initData
             // stored the student with role "std", so the "par" case applies only if the helper
@@ -467,11 +467,11 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             // Without a "message" field the generic unknown-error text is shown.
-            final String message = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
+            final String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             final int index = message.indexOf(":");
             // Drops everything up to and including the first colon, so "E12:Timeout" displays
             // "Timeout". With no colon indexOf returns -1 and the whole message is kept.
@@ -509,50 +509,47 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                     noDataView.setVisibility(View.VISIBLE);
                     adapter.setItems(new ArrayList<>());
                 }
-                JSONArray classidList1;
-                JSONArray classidList2;
+                JSONArray clsClassidList;
+                JSONArray subClassidList;
                 // A missing key becomes an empty array, so the loops below run zero times instead
                 // of reading a null array.
                 if (extra.has("cls_classid_list")) {
-                    classidList1 = extra.optJSONArray("cls_classid_list");
+                    clsClassidList = extra.optJSONArray("cls_classid_list");
                 } else {
-                    classidList1 = new JSONArray();
+                    clsClassidList = new JSONArray();
                 }
                 if (extra.has("sub_classid_list")) {
-                    classidList2 = extra.optJSONArray("sub_classid_list");
+                    subClassidList = extra.optJSONArray("sub_classid_list");
                 } else {
-                    classidList2 = new JSONArray();
+                    subClassidList = new JSONArray();
                 }
                 // Both class lists are rebuilt from scratch on every getActivity response, so a
                 // response without the keys leaves them empty rather than holding stale entries.
                 IpointHelper.clsClassidList = new ArrayList<>();
                 IpointHelper.subClassidList = new ArrayList<>();
-                for (int i = 0; i < classidList1.length(); i++) {
-                    JSONObject object = classidList1.optJSONObject(i);
+                for (int i = 0; i < clsClassidList.length(); i++) {
+                    JSONObject object = clsClassidList.optJSONObject(i);
                     IpointHelper.clsClassidList.add(object.optString("classid"));
                 }
-                for (int i = 0; i < classidList2.length(); i++) {
-                    JSONObject object = classidList2.optJSONObject(i);
+                for (int i = 0; i < subClassidList.length(); i++) {
+                    JSONObject object = subClassidList.optJSONObject(i);
                     IpointHelper.subClassidList.add(object.optString("classid"));
                 }
                 break;
             case "getUtils":
-                // The local names do not match the keys they read: "interval" feeds class data,
-                // "point_type" grade data, "auto" role data and "point_limit" subject data. The
-                // helper loaders receive these pairings as written here.
                 JSONArray arrayType = extra.optJSONArray("type");
-                JSONArray arrayClass = extra.optJSONArray("interval");
-                JSONArray arrayGrade = extra.optJSONArray("point_type");
-                JSONArray arrayRole = extra.optJSONArray("auto");
-                JSONArray arraySubject = extra.optJSONArray("point_limit");
+                JSONArray arrayInterval = extra.optJSONArray("interval");
+                JSONArray arrayPointType = extra.optJSONArray("point_type");
+                JSONArray arrayAuto = extra.optJSONArray("auto");
+                JSONArray arrayPointLimit = extra.optJSONArray("point_limit");
 
                 // Each loader gets both an id-to-name lookup and the raw array, which keeps the
                 // server's order. A missing key yields an empty map and a null array.
-                IpointHelper.loadTagData(toIdNameMap(arrayType), arrayType);
-                IpointHelper.loadClassData(toIdNameMap(arrayClass), arrayClass);
-                IpointHelper.loadGradeData(toIdNameMap(arrayGrade), arrayGrade);
-                IpointHelper.loadRoleData(toIdNameMap(arrayRole), arrayRole);
-                IpointHelper.loadSubjectData(toIdNameMap(arraySubject), arraySubject);
+                IpointHelper.loadTypeData(toIdNameMap(arrayType), arrayType);
+                IpointHelper.loadIntervalData(toIdNameMap(arrayInterval), arrayInterval);
+                IpointHelper.loadPointTypeData(toIdNameMap(arrayPointType), arrayPointType);
+                IpointHelper.loadAutoData(toIdNameMap(arrayAuto), arrayAuto);
+                IpointHelper.loadPointLimitData(toIdNameMap(arrayPointLimit), arrayPointLimit);
                 break;
         }
     }

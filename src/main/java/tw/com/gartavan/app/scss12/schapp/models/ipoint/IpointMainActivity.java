@@ -50,7 +50,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
             getClass().getName().lastIndexOf(".") + 1);
     private final int initialState = 0;
     private final int initialMode = 0;
-    private SchoolApp api;
+    private SchoolApp schoolApp;
     private AccountData account;
     private ProgressDialog loadingDialog;
     private JSONObject data;
@@ -86,7 +86,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
     }
 
     private void bindData() {
-        api = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         account = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         readIntentData();
@@ -114,9 +114,9 @@ public class IpointMainActivity extends NetworkStatusActivity implements
         String edate = DateTools.formatPattern(strEdate, true, "yyyy-MM-dd");
 
         if (!StringUtil.isBlank(picurl)) {
-            // The image path from the payload is appended to the pending token to form the full
+            // The image path from the payload is appended to the server base URL to form the full
             // address; blank paths skip loading and leave the layout's own image.
-            String picFullURL = api.getPendingToken().concat(picurl);
+            String picFullURL = schoolApp.getPendingToken().concat(picurl);
             Glide.with(this).load(picFullURL)
                     .error(R.drawable.icon_picture).into(picture);
         }
@@ -266,7 +266,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
             // screen closes through onCancel.
             inputJSON.put("status", "0");
 
-            new IpointApi(this).updateIpoint("updateActivity", api.getPendingToken(),
+            new IpointApi(this).updateIpoint("updateActivity", schoolApp.getPendingToken(),
                     inputJSON, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
@@ -292,7 +292,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
                 .setMessage("確定刪除此活動？")
                 .setCancelable(true)
                 .setPositiveButton(R.string.confirm,
-                        (dialog1, id) -> confirmDelete(dialog1, id))
+                        (dialog, id) -> confirmDelete(dialog, id))
                 .setNegativeButton(R.string.cancel, null).show();
     }
 
@@ -322,14 +322,14 @@ public class IpointMainActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void onFailure(JSONObject errorExtra, String method) {
+    public void onFailure(JSONObject error, String method) {
         loadingDialog.dismiss();
 
         try {
             String message;
             // An error without a message shows the generic unknown-error text.
-            if (errorExtra.has("message"))
-                message = errorExtra.getString("message");
+            if (error.has("message"))
+                message = error.getString("message");
             else
                 message = getString(R.string.unkoown_error);
 
@@ -363,10 +363,10 @@ public class IpointMainActivity extends NetworkStatusActivity implements
         private final LayoutInflater inflater;
         private List<JSONObject> functions;
 
-        public FunctionAdapter(Context context, List<JSONObject> data1) {
+        public FunctionAdapter(Context context, List<JSONObject> functions) {
             super();
             this.inflater = LayoutInflater.from(context);
-            this.functions = data1;
+            this.functions = functions;
         }
 
         @Override

@@ -73,7 +73,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     private CheckBox checkAllBox;
     private RecyclerView recyclerView;
     private PointAdapter adapter;
-    private SchoolApp config;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private ProgressDialog loadingDialog;
     private String schoolNo;
@@ -84,7 +84,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     private JSONArray deptList = new JSONArray();
     private void initialize()
     {
-        config = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(IpointPointMgtActivity.this);
         parseIntentData();
@@ -190,9 +190,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 int usedSum = item.optInt("already_give_sum");
                 int holdSum = item.optInt("hold_sum");
 
-                // The photo path is built from the pending token, the active school number and the
-                // person's idno.
-                String url = String.format("%s/central/%s/photoes/people/%s.jpg", config.getPendingToken(), schoolNo, idno);
+                // The photo path is built from the server base URL, the active school number and
+                // the person's idno.
+                String url = String.format("%s/central/%s/photoes/people/%s.jpg", schoolApp.getPendingToken(), schoolNo, idno);
                 Glide.with(IpointPointMgtActivity.this)
                         .load(url)
                         .error(R.drawable.icon_account_default)
@@ -674,7 +674,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getMatchSchool", config.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getMatchSchool", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -692,7 +692,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointByType", config.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getPointByType", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -715,7 +715,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("schno", schno);
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointmgtList", config.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getPointmgtList", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -733,7 +733,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getVerifyList", config.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getVerifyList", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -757,7 +757,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("hold_array", holdArray);
 
             IpointApi api = new IpointApi(this);
-            api.insertPointmgt("newPoint", config.getPendingToken(), object, userInfo.getAccessToken());
+            api.insertPointmgt("newPoint", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -799,13 +799,13 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
 
     }
     @Override
-    public void onFailure(JSONObject para, String ApiName)
+    public void onFailure(JSONObject error, String apiName)
     {
         loadingDialog.dismiss();
         try
         {
-            String message = para.has("message") ?
-                    para.getString("message") :
+            String message = error.has("message") ?
+                    error.getString("message") :
                     getString(R.string.unkoown_error);
 
             // Keeps only the text after the first colon; with no colon indexOf is -1 and the whole
@@ -823,11 +823,11 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
         }
     }
     @Override
-    public void onSuccess(JSONArray para, String ApiName, JSONObject onresult)
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra)
     {
-        AppLog.debug(tag, "ApiName = " + ApiName + " para = " + para + " extra = " + onresult);
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
         loadingDialog.dismiss();
-        switch (ApiName)
+        switch (apiName)
         {
             case "getMatchSchool":
                 schoolList = para;
@@ -900,7 +900,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 }
                 else
                 {
-                    Toast.makeText(IpointPointMgtActivity.this, onresult.optString("msg", "批次給點失敗"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(IpointPointMgtActivity.this, extra.optString("msg", "批次給點失敗"), Toast.LENGTH_SHORT).show();
                 }
                 break;
         }

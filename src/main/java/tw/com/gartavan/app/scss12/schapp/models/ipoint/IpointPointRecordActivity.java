@@ -55,7 +55,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class IpointPointRecordActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData tokenHolder;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
 
     private String schno;
@@ -98,7 +98,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
      */
     private void setupViews() {
         session = SchoolApp.getInstance();
-        tokenHolder = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();
@@ -258,7 +258,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             para.put("schno",schno);
 
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getGiveRecord", session.getBaseUrl(), para, tokenHolder.getAccessToken());
+            api.selectRecord("getGiveRecord", session.getBaseUrl(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -278,7 +278,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             para.put("point",point);
 
             IpointApi api = new IpointApi(this);
-            api.insertPointmgt("newVerify", session.getBaseUrl(), para, tokenHolder.getAccessToken());
+            api.insertPointmgt("newVerify", session.getBaseUrl(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -306,10 +306,10 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
      * exceeded". With no colon, indexOf returns -1 and the whole message is shown.
      */
     @Override
-    public void onFailure(JSONObject result, String api) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
-            String msg = result.has("message") == true ? result.getString("message") : (getString(R.string.unkoown_error));
+            String msg = error.has("message") == true ? error.getString("message") : (getString(R.string.unkoown_error));
             String errorMsg = msg.substring(msg.indexOf(":") + 1);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
@@ -333,10 +333,10 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
      * For any api name other than getGiveRecord, this callback only closes the progress dialog.
      */
     @Override
-    public void onSuccess(JSONArray result, String api, JSONObject data) {
-        AppLog.debug(tag, "ApiName = " + api + " para = " + result + " extra = " + data);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + result + " extra = " + extra);
         progressDialog.dismiss();
-        switch (api) {
+        switch (apiName) {
             case "getGiveRecord":
                 List<JSONObject> obs = new ArrayList<>();
                 for (int i = 0; i < result.length(); i++) {
@@ -344,9 +344,9 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
                 }
                 adapter.setPoints(obs);
 
-                // Each total shows as 0 when its key is missing from data.
-                int pointUsed = data.optInt("already_give_sum");
-                int pointHold = data.optInt("hold_sum");
+                // Each total shows as 0 when its key is missing from extra.
+                int pointUsed = extra.optInt("already_give_sum");
+                int pointHold = extra.optInt("hold_sum");
 
                 tvPointUsed.setText(String.valueOf(pointUsed));
                 tvPointHold.setText(String.valueOf(pointHold));
@@ -411,8 +411,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = inflater.inflate(R.layout.item_ipoint_point_record, parent, false);
-            final GiveRecordViewHolder vh = new GiveRecordViewHolder(itemView);
-            return vh;
+            return new GiveRecordViewHolder(itemView);
         }
 
         class GiveRecordViewHolder extends RecyclerView.ViewHolder {

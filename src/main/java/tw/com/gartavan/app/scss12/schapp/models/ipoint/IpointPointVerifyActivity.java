@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class IpointPointVerifyActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData tokenHolder;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
 
     //input
@@ -91,7 +91,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
      */
     private void setupViews() {
         session = SchoolApp.getInstance();
-        tokenHolder = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();
@@ -151,7 +151,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
             para.put("activity_uuid", extraData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getVerifyList", session.getBaseUrl(), para, tokenHolder.getAccessToken());
+            api.selectPointmgt("getVerifyList", session.getBaseUrl(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -177,7 +177,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
             }
 
             IpointApi api = new IpointApi(this);
-            api.updatePointmgt("updateVerify", session.getBaseUrl(), para, tokenHolder.getAccessToken());
+            api.updatePointmgt("updateVerify", session.getBaseUrl(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -218,10 +218,10 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
      * colon is shown whole.
      */
     @Override
-    public void onFailure(JSONObject result, String api) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
-            String msg = result.has("message") == true ? result.getString("message") : (getString(R.string.unkoown_error));
+            String msg = error.has("message") == true ? error.getString("message") : (getString(R.string.unkoown_error));
             String errorMsg = msg.substring(msg.indexOf(":") + 1);
             AlertDialog.Builder alertDialog = new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
@@ -242,10 +242,10 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onSuccess(JSONArray result, String api, JSONObject data) {
-        AppLog.debug(tag, "ApiName = " + api + " para = " + result + " extra = " + data);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = " + result + " extra = " + extra);
         progressDialog.dismiss();
-        switch (api) {
+        switch (apiName) {
             // An empty result finishes the activity because nothing is left to verify. The adapter
             // is still updated with that empty array.
             case "getVerifyList":
@@ -262,7 +262,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 break;
 
             // Success is judged by the "value" field of the first result element. A value above 0
-            // shows a toast and reloads the list. Otherwise the toast shows data's "msg", or the
+            // shows a toast and reloads the list. Otherwise the toast shows extra's "msg", or the
             // default failure text if "msg" is absent.
             case "updateVerify":
                 JSONObject ob = result.optJSONObject(0);
@@ -271,7 +271,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                     Toast.makeText(this,"審核成功",Toast.LENGTH_SHORT).show();
                     loadVerifyList();
                 } else {
-                    Toast.makeText(this, data.optString("msg", "審核失敗"), Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, extra.optString("msg", "審核失敗"), Toast.LENGTH_SHORT).show();
                 }
 
                 break;
@@ -350,8 +350,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup parent, int viewType) {
             View itemView = inflater.inflate(R.layout.item_ipoint_point_verify, parent, false);
-            final VerifyViewHolder vh = new VerifyViewHolder(itemView);
-            return vh;
+            return new VerifyViewHolder(itemView);
         }
 
         class VerifyViewHolder extends RecyclerView.ViewHolder {

@@ -49,7 +49,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class IpointReasonActivity extends NetworkStatusActivity implements ApiCallback, ActionListener{
 
     private SchoolApp session;
-    private AccountData request;
+    private AccountData accountData;
     private ProgressDialog pDialog;// 提示框
     private LayoutInflater inflater;
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
@@ -60,9 +60,9 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     private List<JSONObject> list_system=new ArrayList<>();
     private String point_type = "";
     private String type_tag = "";
-    private String class_tag = "";
-    private String subject_tag = "";
-    private String role_tag = "";
+    private String interval_tag = "";
+    private String limit_tag = "";
+    private String auto_tag = "";
 
     private LinearLayout linear_activity,linear_addreason,linear_autoselect;
     private JSONObject json;
@@ -110,7 +110,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
      */
     private void preparedInitData() {
         session = SchoolApp.getInstance();
-        request = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         pDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentData();
@@ -199,24 +199,24 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                     list_system=new ArrayList<>();
                     for (int i=0;i<response.length();i++){
                         JSONObject obj=response.optJSONObject(i);
-                        String id=obj.optString("point_type_id");
+                        String pointTypeId=obj.optString("point_type_id");
                         String point=obj.optString("point","0");
                         // Integer.parseInt throws NumberFormatException when "point" is not a
                         // whole number, and that exception leaves onSuccess. A type "01" row with
                         // point 0 matches none of the branches, so it is counted nowhere and never
                         // listed. The same goes for any point_type_id other than "01" or "02".
-                        if(id.equals("01")&&Integer.parseInt(point)>0){//+
+                        if(pointTypeId.equals("01")&&Integer.parseInt(point)>0){//+
                             // The color is stored on the row object itself, and onBindViewHolder
                             // reads it back to paint the type card. The positive, negative and
                             // system lists share these same objects with list_all.
                             obj.put("color",IpointHelper.threeColors[0]);
                             list_all.add(obj);
                             list_positive.add(obj);
-                        }else if(id.equals("01")&&Integer.parseInt(point)<0){//-
+                        }else if(pointTypeId.equals("01")&&Integer.parseInt(point)<0){//-
                             obj.put("color",IpointHelper.threeColors[1]);
                             list_all.add(obj);
                             list_negative.add(obj);
-                        }else if(id.equals("02")){//系統
+                        }else if(pointTypeId.equals("02")){//系統
                             obj.put("color",IpointHelper.threeColors[2]);
                             list_all.add(obj);
                             list_system.add(obj);
@@ -234,8 +234,8 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 // Only the first element's "value" is read. An empty response makes jsonObject
                 // null, and the optInt call then throws.
                 JSONObject jsonObject = response.optJSONObject(0);
-                int v=jsonObject.optInt("value");
-                if(v>0){
+                int value=jsonObject.optInt("value");
+                if(value>0){
                     Toast.makeText(this,"新增事由成功",Toast.LENGTH_SHORT).show();
                 }else{
                     Toast.makeText(this,"新增事由失敗",Toast.LENGTH_SHORT).show();
@@ -304,51 +304,52 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
 
         final AlertDialog dialog = builder.create();
 
-        final TagFlowLayout t1 = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_point_type);
-        final TagFlowLayout t2 = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_type);
-        final TagFlowLayout t3 = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_interval);
-        final TagFlowLayout t4 = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_limit);
+        final TagFlowLayout pointTypeFlow = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_point_type);
+        final TagFlowLayout typeFlow = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_type);
+        final TagFlowLayout intervalFlow = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_interval);
+        final TagFlowLayout limitFlow = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_limit);
         // linear_autoselect is a field, not a local, because the point_type tag adapter toggles it
-        // from inside createTagAdapter. It must be assigned before t1's adapter can fire a click.
+        // from inside createTagAdapter. It must be assigned before pointTypeFlow's adapter can
+        // fire a click.
         linear_autoselect = (LinearLayout) dialogView.findViewById(R.id.linear_auto);
-        final TagFlowLayout t5 = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_auto);
+        final TagFlowLayout autoFlow = (TagFlowLayout) dialogView.findViewById(R.id.tagflow_auto);
         final EditText reason = (EditText) dialogView.findViewById(R.id.edit_reason);
-        ImageView btn1 = (ImageView) dialogView.findViewById(R.id.img_less);
+        ImageView lessButton = (ImageView) dialogView.findViewById(R.id.img_less);
         final AlleTextView tv_point = (AlleTextView) dialogView.findViewById(R.id.tv_point);
-        ImageView btn2 = (ImageView) dialogView.findViewById(R.id.img_plus);
+        ImageView plusButton = (ImageView) dialogView.findViewById(R.id.img_plus);
         AlleTextView cancel = (AlleTextView) dialogView.findViewById(R.id.cancelText);
         AlleTextView confirm = (AlleTextView) dialogView.findViewById(R.id.confirmText);
 
 
         if(json.optString("awd_type").equals("1")){
-            t1.setAdapter(createTagAdapter(IpointHelper.gradeList,"point_type"));
+            pointTypeFlow.setAdapter(createTagAdapter(IpointHelper.pointTypeItems,"point_type"));
         }else{
             // copy so the shared list keeps all its options
-            List<JSONObject> g=new ArrayList<>(IpointHelper.gradeList);
+            List<JSONObject> g=new ArrayList<>(IpointHelper.pointTypeItems);
             if(g.size()>1){
                 g.remove(1);
             }
-            t1.setAdapter(createTagAdapter(g,"point_type"));
+            pointTypeFlow.setAdapter(createTagAdapter(g,"point_type"));
         }
 
-        t2.setAdapter(createTagAdapter(IpointHelper.tagList,"type"));
-        t3.setAdapter(createTagAdapter(IpointHelper.classList,"interval"));
-        t4.setAdapter(createTagAdapter(IpointHelper.subjectList,"limit"));
-        t5.setAdapter(createTagAdapter(IpointHelper.roleList,"auto"));
+        typeFlow.setAdapter(createTagAdapter(IpointHelper.typeItems,"type"));
+        intervalFlow.setAdapter(createTagAdapter(IpointHelper.intervalItems,"interval"));
+        limitFlow.setAdapter(createTagAdapter(IpointHelper.pointLimitItems,"limit"));
+        autoFlow.setAdapter(createTagAdapter(IpointHelper.autoItems,"auto"));
 
         plus=0;
         tv_point.setText(String.valueOf(plus));
         // plus is unbounded and may go negative, and the sign of the stored point decides whether
         // a reason counts as positive or negative once reloaded. The value is reset each time the
         // dialog opens, and tv_point shows it.
-        btn1.setOnClickListener(new View.OnClickListener() {
+        lessButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 plus--;
                 tv_point.setText(String.valueOf(plus));
             }
         });
-        btn2.setOnClickListener(new View.OnClickListener() {
+        plusButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
                 plus++;
@@ -363,9 +364,9 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 // stay, and the next dialog draws them as already selected.
                 point_type="";
                 type_tag="";
-                class_tag="";
-                subject_tag="";
-                role_tag="";
+                interval_tag="";
+                limit_tag="";
+                auto_tag="";
                 plus=0;
                 dialog.dismiss();
             }
@@ -375,29 +376,29 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         confirm.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String r=reason.getText().toString();
+                String reasonText=reason.getText().toString();
 
                 // Each check shows only the first missing field, in this order: category, reason
                 // text, interval, point mode, system option, non-zero points, validity. The system
                 // option is required only when point_type is "02".
                 if(StringUtil.isBlank(type_tag)){
                     showMessageDialog(getString(R.string.notice),"請選擇事由類別");
-                }else if(r.equals("")){
+                }else if(reasonText.equals("")){
                     showMessageDialog(getString(R.string.notice),"請輸入積點事由");
-                }else if(StringUtil.isBlank(class_tag)){
+                }else if(StringUtil.isBlank(interval_tag)){
                     showMessageDialog(getString(R.string.notice),"請選擇積點間隔時間");
                 }else if(StringUtil.isBlank(point_type)){
                     showMessageDialog(getString(R.string.notice),"請選擇積點方式");
-                }else if(StringUtil.isBlank(role_tag)&&point_type.equals("02")){
+                }else if(StringUtil.isBlank(auto_tag)&&point_type.equals("02")){
                     showMessageDialog(getString(R.string.notice),"請選擇系統選項");
                 }else if(plus==0){
                     showMessageDialog(getString(R.string.notice),"點數設定不可為0");
-                }else if(StringUtil.isBlank(subject_tag)){
+                }else if(StringUtil.isBlank(limit_tag)){
                     showMessageDialog(getString(R.string.notice),"請選擇點數效期");
                 }else{
                     // saveData shows the progress dialog before this dialog is dismissed. Its
                     // result arrives in onSuccess or onFailure, and both dismiss pDialog.
-                    saveData(r);
+                    saveData(reasonText);
                     dialog.dismiss();
                 }
             }
@@ -406,28 +407,28 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
 
     }
 
-    private void saveData(String r) {
+    private void saveData(String reason) {
         pDialog.setMessage(getString(R.string.loading));
         pDialog.show();
         try {
             JSONObject para=new JSONObject();
             para.put("method","updateIpointReason");
             para.put("activity_uuid",json.optString("uuid"));
-            para.put("reason",r);
+            para.put("reason",reason);
             para.put("point",plus);
             para.put("type_id",type_tag);
-            para.put("interval_id", class_tag);
+            para.put("interval_id", interval_tag);
             para.put("point_type_id", point_type);
             // auto_id is sent even when point_type is "01", and it keeps whatever was last
             // selected or "".
-            para.put("auto_id", role_tag);
-            para.put("point_limit_id", subject_tag);
+            para.put("auto_id", auto_tag);
+            para.put("point_limit_id", limit_tag);
 
             IpointApi api=new IpointApi(this);
-            // Both requests pass the pending token from the session and the access token from the
-            // city account loaded in preparedInitData, so request must be set before any load or
-            // save.
-            api.updateReason("updateIpointReason",session.getPendingToken(),para,request.getAccessToken());
+            // Both requests pass the server base URL from the session and the access token from
+            // the city account loaded in preparedInitData, so accountData must be set before any
+            // load or save.
+            api.updateReason("updateIpointReason",session.getPendingToken(),para,accountData.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -442,7 +443,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             para.put("method","getReason");
             para.put("activity_uuid",json.optString("uuid"));
             IpointApi api=new IpointApi(this);
-            api.selectReason("getReason",session.getPendingToken(),para,request.getAccessToken());
+            api.selectReason("getReason",session.getPendingToken(),para,accountData.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -465,20 +466,19 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     }
 
 
-    private TagAdapter<JSONObject> createTagAdapter(List<JSONObject> list,String type_tagName){
-        final String tag=type_tagName;
+    private TagAdapter<JSONObject> createTagAdapter(List<JSONObject> list,String tag){
         return new TagAdapter<JSONObject>((list)) {
             @Override
             public void onSelected(int position, final View view) {
                 super.onSelected(position,view);
                 switch (tag){
                     case "interval":
-                        class_tag=list.get(position).optString("id");
+                        interval_tag=list.get(position).optString("id");
                         break;
                     case "point_type":
                         point_type = list.get(position).optString("id");
                         // Mode "01" hides the auto-select row. Any other id shows it, and that is
-                        // what makes role_tag required for "02".
+                        // what makes auto_tag required for "02".
                         if(point_type.equals("01")){
                             linear_autoselect.setVisibility(View.GONE);
                         }else{
@@ -486,20 +486,20 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                         }
                         break;
                     case "limit":
-                        subject_tag=list.get(position).optString("id");
+                        limit_tag=list.get(position).optString("id");
                         break;
                     case "type":
                         type_tag = list.get(position).optString("id");
                         break;
                     case "auto":
-                        role_tag=list.get(position).optString("id");
+                        auto_tag=list.get(position).optString("id");
                         break;
                 }
                 notifyDataChanged();
             }
 
             @Override
-            public View getView(FlowLayout parent, int i, JSONObject jsonObject) {
+            public View getView(FlowLayout parent, int position, JSONObject jsonObject) {
                 String id;
                 View view = inflater.inflate(R.layout.item_type1, parent, false);
                 LinearLayout layout=(LinearLayout)view.findViewById(R.id.layout);
@@ -514,11 +514,11 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                         (tag.equals("type")&&
                                 type_tag.equals(id))||
                         (tag.equals("interval")&&
-                                class_tag.equals(id))||
+                                interval_tag.equals(id))||
                         (tag.equals("limit")&&
-                                subject_tag.equals(id))||
+                                limit_tag.equals(id))||
                         (tag.equals("auto")&&
-                                role_tag.equals(id))){
+                                auto_tag.equals(id))){
 
                     textView.setTextColor(Color.parseColor("#ffffff"));
                     layout.setBackgroundResource(R.drawable.pub_btn_green_stroke);
@@ -636,23 +636,23 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             try {
                 String mtype=obj.optString("type_id");
                 String mreason=obj.optString("reason");
-                String mclass_tag=obj.optString("interval_id");
+                String minterval_tag=obj.optString("interval_id");
                 String mpoint_type=obj.optString("point_type_id");
-                String mrole_tag=obj.optString("auto_id");
+                String mauto_tag=obj.optString("auto_id");
                 int mplus=obj.optInt("point");
-                String msubject_tag=obj.optString("point_limit_id");
+                String mlimit_tag=obj.optString("point_limit_id");
                 // Rows get their color in onSuccess. The grey fallback applies only to objects
                 // that never went through it.
                 String mcolor=obj.optString("color","#e6e6e6");
-                String t=IpointHelper.tagTexts.get(mtype);
-                String c=IpointHelper.classTexts.get(mclass_tag);
-                String s=IpointHelper.gradeTexts.get(mpoint_type);
-                String r=IpointHelper.roleTexts.get(mrole_tag);
-                String g=IpointHelper.subjectTexts.get(msubject_tag);
+                String typeName=IpointHelper.typeNames.get(mtype);
+                String intervalName=IpointHelper.intervalNames.get(minterval_tag);
+                String pointTypeName=IpointHelper.pointTypeNames.get(mpoint_type);
+                String autoName=IpointHelper.autoNames.get(mauto_tag);
+                String limitName=IpointHelper.pointLimitNames.get(mlimit_tag);
                 h.card_type.setCardBackgroundColor(Color.parseColor(mcolor));
-                h.tv_type.setText(t);
+                h.tv_type.setText(typeName);
                 // A missing map entry shows as the text "null", for example "Late(null)".
-                String con=mreason+"("+c+")"+"\n"+g;
+                String con=mreason+"("+intervalName+")"+"\n"+limitName;
                 h.tv_reason.setText(con);
                 // Positive values get an explicit '+', so 3 shows "+3點". Negative values already
                 // carry their '-', and 0 shows "0點".

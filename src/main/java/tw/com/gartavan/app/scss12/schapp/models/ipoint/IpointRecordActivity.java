@@ -188,16 +188,16 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
     private void showTopFragment() {
         //toolbar換成自己設置的fragment
-        FragmentManager suprotManager =getSupportFragmentManager();
-        FragmentTransaction fragment=suprotManager.beginTransaction();
+        FragmentManager fragmentManager =getSupportFragmentManager();
+        FragmentTransaction transaction=fragmentManager.beginTransaction();
         // If a toolbar fragment is already in the container, for example after the activity is
         // recreated, it is replaced instead of added, so two toolbars never stack.
-        if(suprotManager.findFragmentById(R.id.modeltopLayout) == null){
-            fragment.add(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點歷程",4));
-            fragment.commit();
+        if(fragmentManager.findFragmentById(R.id.modeltopLayout) == null){
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點歷程",4));
+            transaction.commit();
         }else{
-            fragment.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點歷程",4));
-            fragment.commit();
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("IPoint-積點歷程",4));
+            transaction.commit();
         }
     }
 
@@ -305,10 +305,10 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
     //----------------
     // 處理連線成功
     @Override
-    public void onSuccess(JSONArray response, String ApiName, JSONObject ext) throws JSONException {
-        AppLog.log(className, "ApiName = " + ApiName+" para = "+response+" extra = "+ext);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName+" para = "+response+" extra = "+extra);
         loadingDialog.dismiss();
-        switch (ApiName) {
+        switch (apiName) {
             case "getRecord":
                 // An empty reply leaves the lists and totals as they were, so the screen keeps its
                 // earlier state and shows the no-data text.
@@ -390,7 +390,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
     // 處理連線失敗
     @Override
-    public void onFailure(JSONObject response, String ApiName) {
+    public void onFailure(JSONObject response, String apiName) {
         loadingDialog.dismiss();
         try{
             String message = response.has("message") ?
@@ -479,10 +479,10 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder1, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             final JSONObject record = records.get(position);
 
-            RecordViewHolder holder=(RecordViewHolder)holder1;
+            RecordViewHolder holder=(RecordViewHolder)viewHolder;
             try {
                 // Visibility is reset on every bind because holders are recycled. Without this, a
                 // row would keep views that an earlier exchange row had hidden.
@@ -492,10 +492,8 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
                 //已核發資料樣式
                 if(filterType == 4){
-                    // The variable names are swapped: exchange_point holds the quantity and point
-                    // holds the unit cost. The subtype shows the quantity, and the point badge
-                    // shows the unit cost.
-                    int exchange_point=record.optInt("exchange_quantity");
+                    // The subtype shows the quantity, and the point badge shows the unit cost.
+                    int quantity=record.optInt("exchange_quantity");
                     int point=record.optInt("exchange_point");
 
                     String fullName =record.optString("name");
@@ -517,7 +515,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
                     holder.tvReason.setVisibility(View.VISIBLE);
                     holder.tvReason.setText(String.format("由%s %s核發",postname,name));
-                    holder.tvSubtype.setText(String.format("%s(%s入)",fullName,exchange_point));
+                    holder.tvSubtype.setText(String.format("%s(%s入)",fullName,quantity));
 
                     holder.tvDate.setText(DateTools.formatPattern(completeDate,true,"yyyy-MM-dd"));
 
@@ -541,8 +539,8 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     holder.cardPoint.setCardBackgroundColor(Color.parseColor(color));
                     // Positive points get a plus sign. Negative points keep their own minus sign.
                     holder.tvPoint.setText(String.valueOf(point > 0 ? "+"+point : point));
-                    // A reason type not found in tagTexts sets null text.
-                    holder.tvType.setText(IpointHelper.tagTexts.get(reasonTypeId));
+                    // A reason type not found in typeNames sets null text.
+                    holder.tvType.setText(IpointHelper.typeNames.get(reasonTypeId));
 
                     holder.tvReason.setText(reason);
                     holder.tvPermit.setVisibility(View.GONE);

@@ -51,7 +51,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
     }
 
-    private SchoolApp appManager;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private LinearLayout memoLayout;
@@ -93,7 +93,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
     }
 
     private void initData() {
-        appManager = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
@@ -194,23 +194,23 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
         reasonView.setText(reason);
         // The lookup yields null for a reason type id not in the map.
-        typeView.setText(IpointHelper.tagTexts.get(reasonTypeId));
+        typeView.setText(IpointHelper.typeNames.get(reasonTypeId));
         dateView.setText(DateTools.formatPattern(date, true, "yyyy-MM-dd HH:mm:ss"));
         memoView.setText(objectJson.optString("memo"));
         pointView.setText(String.format("%s點", point));
         giverView.setText(pointString);
         uuidView.setText(uuid);
         // Same null result for an unknown point limit id.
-        limitView.setText(IpointHelper.subjectTexts.get(pointLimitId));
+        limitView.setText(IpointHelper.pointLimitNames.get(pointLimitId));
 
         // The image is loaded only for a non-blank picture value. The value is appended to the
-        // app's pending token rather than used on its own. Otherwise pictureView keeps its layout
-        // default.
+        // app's server base URL rather than used on its own. Otherwise pictureView keeps its
+        // layout default.
         if(!StringUtil.isBlank(picture)) {
 
-            String pic64 = appManager.getPendingToken().concat(picture);
+            String pictureUrl = schoolApp.getPendingToken().concat(picture);
 
-            Glide.with(this).load(pic64).error(R.drawable.icon_picture).into(pictureView);
+            Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture).into(pictureView);
         }
     }
 

@@ -41,7 +41,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 public class IpointSearchActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
-    private SchoolApp api;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -87,7 +87,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void setUpScreen() {
-        api = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -131,7 +131,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                     // number and passed 0-based; e.g. "2" asks for levels of "1". A non-numeric
                     // value throws NumberFormatException here. The first returned title becomes
                     // the header.
-                    List<String> titles = api.listSchoolLevels(String.valueOf((Integer.parseInt(schtypeList.get(0)) - 1)));
+                    List<String> titles = schoolApp.listSchoolLevels(String.valueOf((Integer.parseInt(schtypeList.get(0)) - 1)));
                     addLevel(1, titles.get(0));
                 }
             }
@@ -158,12 +158,12 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
 
         for (int i = 0; i < data.length(); i++) {
             // Inflated without a parent, so layout params from the row root are not applied.
-            LinearLayout add = (LinearLayout) inflater.inflate(R.layout.item_student, null);
+            LinearLayout rowLayout = (LinearLayout) inflater.inflate(R.layout.item_student, null);
 
-            ImageView img_pic = add.findViewById(R.id.img_pic);
-            ImageView img_icon = add.findViewById(R.id.img_icon);
-            AlleTextView tv_name = add.findViewById(R.id.tv_name);
-            AlleTextView tv_content = add.findViewById(R.id.tv_content);
+            ImageView img_pic = rowLayout.findViewById(R.id.img_pic);
+            ImageView img_icon = rowLayout.findViewById(R.id.img_icon);
+            AlleTextView tv_name = rowLayout.findViewById(R.id.tv_name);
+            AlleTextView tv_content = rowLayout.findViewById(R.id.tv_content);
 
             img_pic.setVisibility(View.GONE);
             img_icon.setVisibility(View.GONE);
@@ -182,7 +182,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             tv_name.setText(String.format("%s %s", i + 1, name));
             tv_content.setText(String.format("%s點", sum));
 
-            linearList.addView(add);
+            linearList.addView(rowLayout);
         }
 
         dialog.show();
@@ -236,13 +236,13 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         }
     }
 
-    private void addLevel(int levelKey, String flag) {
+    private void addLevel(int levelKey, String title) {
         // Entering a level sets its key, pushes its title and picks the query for that depth. Keys
         // are 0 type list (local), 1 school type, 2 school, 3 school plus year, 4 school plus
         // class. The list itself is pushed to historyStack later, when the adapter receives it.
         level = levelKey;
-        titleText.setText(flag);
-        titleHistory.add(flag);
+        titleText.setText(title);
+        titleHistory.add(title);
 
         if (titleHistory.size() > 1) {
             backButton.setVisibility(View.VISIBLE);
@@ -300,7 +300,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             p.put("get_type", "rank");
 
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", api.getPendingToken(), p, userInfo.getAccessToken());
+            ipointApi.selectRecord("getRank", schoolApp.getPendingToken(), p, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             }
 
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getSearch", api.getPendingToken(), p, userInfo.getAccessToken());
+            ipointApi.selectRecord("getSearch", schoolApp.getPendingToken(), p, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -43,8 +43,8 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
     private JSONObject objectJson;
     private AlleTextView titleView, contentView, dateView;
     private ImageView picView;
-    private SchoolApp appConfig;
-    private AccountData authToken;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private ImageView editButton, deleteButton;
@@ -87,7 +87,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
             case "removeAnnounce"://刪除公告成功
                 // After a successful delete the screen closes, because the shown announcement no
                 // longer exists.
-                Toast.makeText(this, "刪除成功",0).show();
+                Toast.makeText(this, "刪除成功", Toast.LENGTH_SHORT).show();
                 finish();
                 break;
         }
@@ -108,8 +108,8 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
     }
 
     private void populateViews(){
-        appConfig = SchoolApp.getInstance();
-        authToken = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         // Intent data must be read before setupTopFragment and the listeners, because both read
         // dataJson and objectJson.
@@ -130,9 +130,9 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
 
         if(!StringUtil.isBlank(pic)){
             picView.setVisibility(View.VISIBLE);
-            // The picture value is used as a suffix and appended to the pending token to build the
-            // image url.
-            String url = appConfig.getPendingToken().concat(pic);
+            // The picture value is used as a suffix and appended to the school server's base URL to
+            // build the image url.
+            String url = schoolApp.getPendingToken().concat(pic);
             Glide.with(this)
                     .load(url)
                     .placeholder(R.drawable.icon_picture)
@@ -219,7 +219,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
             // The reply comes back through onSuccess or onFailure under the name "removeAnnounce",
             // and both dismiss the progress dialog.
             new IpointApi(this).deleteAnnounce("removeAnnounce",
-                    appConfig.getPendingToken(), jsonObject, authToken.getAccessToken());
+                    schoolApp.getPendingToken(), jsonObject, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -52,8 +52,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
     private AlleTextView  startDateView, endDateView;
     private AlleTextView confirmButton;
     private androidx.cardview.widget.CardView picSelectCard;
-    private SchoolApp appConfig;
-    private AccountData authToken;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private ImageTools imagePicker;
     private FilePicker filePicker;
@@ -101,10 +101,10 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
                 // as 0 and counts as failure.
                 int rst = rsp.optInt("value");
                 if(rst > 0){
-                    Toast.makeText(this, "新增公告成功",0).show();
+                    Toast.makeText(this, "新增公告成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else
-                    Toast.makeText(this, extra.optString("msg", "新增公告失敗"),0).show();
+                    Toast.makeText(this, extra.optString("msg", "新增公告失敗"), Toast.LENGTH_SHORT).show();
                 break;
             default:
                 // Upload replies come back under names that start with "uploadData_", so they are
@@ -121,8 +121,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
                                     // Only the path from "/central" onward is sent as the picture.
                                     // If "/central" is not found, substring(-1) throws and no
                                     // announce is sent.
-                                    String pendingToken = fullPath.substring(fullPath.indexOf("/central"));
-                                    submitAnnounce(pendingToken);
+                                    String picture = fullPath.substring(fullPath.indexOf("/central"));
+                                    submitAnnounce(picture);
                                 }
                             }
                         }
@@ -189,8 +189,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void initScreen(){
-        appConfig = SchoolApp.getInstance();
-        authToken = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new android.app.ProgressDialog(this);
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
@@ -216,7 +216,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
             setClickListeners(scheduleDate);
             if(!StringUtil.isBlank(pic)){
                 picView.setVisibility(android.view.View.VISIBLE);
-                String url = appConfig.getPendingToken().concat(pic);
+                String url = schoolApp.getPendingToken().concat(pic);
                 Glide.with(this)
                         .load(url)
                         .placeholder(R.drawable.icon_picture)
@@ -294,8 +294,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
         picView.setVisibility(android.view.View.VISIBLE);
         // The picture's maximum size is derived from the bar heights: a 100px status bar gives a
         // 20px maximum width.
-        picView.setMaxWidth((appConfig.getStatusBarHeight() / 5));
-        picView.setMaxHeight((appConfig.getNavBarHeight() / 5));
+        picView.setMaxWidth((schoolApp.getStatusBarHeight() / 5));
+        picView.setMaxHeight((schoolApp.getNavBarHeight() / 5));
 
         File image = new File(path);
         if (image.exists()) {
@@ -382,7 +382,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
             if(isEdit) requestJson.put("announce_uuid", announceJson.optString("uuid"));
             // New and edited announcements both report back under "newAnnounce".
             new IpointApi(this).updateAnnounce("newAnnounce",
-                    appConfig.getPendingToken(), requestJson, authToken.getAccessToken());
+                    schoolApp.getPendingToken(), requestJson, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -408,12 +408,12 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
         progressDialog.show();
         try {
             // Without a network a toast is shown, but the progress dialog shown above stays open.
-            if (appConfig.isNetworkAvailable(this)) {
+            if (schoolApp.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(this);
                 JSONObject object = new JSONObject();
                     object.put("file", filename);
-                uploader.uploadDataWithIndex(appConfig.getPendingToken(), object
-                        , appConfig.getPushToken(), filename, index);
+                uploader.uploadDataWithIndex(schoolApp.getPendingToken(), object
+                        , schoolApp.getPushToken(), filename, index);
             } else
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 

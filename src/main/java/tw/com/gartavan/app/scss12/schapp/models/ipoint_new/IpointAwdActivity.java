@@ -111,7 +111,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
     private AccountData user;
     private JSONObject resultJson = new JSONObject();
     private Integer topUserId;
-    private int tag;
+    private int selectedTab;
     private Set<String> selectedSet = new HashSet<String>();
 
     private String awdType = "";
@@ -200,8 +200,8 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 RecyclerView.ViewHolder holder, final int position) {
             JSONObject item = items.get(position);
             AwdViewHolder vh = (AwdViewHolder) holder;
-            ((AwdViewHolder) holder).degreeLayout.setVisibility(View.GONE);
-            ((AwdViewHolder) holder).degreeLock.setVisibility(View.GONE);
+            vh.degreeLayout.setVisibility(View.GONE);
+            vh.degreeLock.setVisibility(View.GONE);
             try {
                 // Edit is offered to managers who are not in fromChoose. For prize and bid rows,
                 // is_permit also shows it, but the prize edit click still opens the editor only
@@ -214,19 +214,19 @@ public class IpointAwdActivity extends NetworkStatusActivity
 
                 switch (item.optString("method")) {
                     case "getDegree":
-                        bindDegreeItem(item, (AwdViewHolder) holder);
+                        bindDegreeItem(item, vh);
                         break;
                     case "getPrizeList":
                         if (activity.optBoolean("is_permit")) {
                             vh.editCard.setVisibility(View.VISIBLE);
                         }
-                        bindPrizeItem(item, (AwdViewHolder) holder);
+                        bindPrizeItem(item, vh);
                         break;
                     case "getBidList":
                         if (activity.optBoolean("is_permit")) {
                             vh.editCard.setVisibility(View.VISIBLE);
                         }
-                        bindBidItem(item, (AwdViewHolder) holder);
+                        bindBidItem(item, vh);
                         break;
                 }
             } catch (Exception e) {
@@ -899,12 +899,12 @@ public class IpointAwdActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onFailure(JSONObject statusCode, String errorResponse) {
+    public void onFailure(JSONObject error, String apiName) {
         dialog.dismiss();
         try {
             String msg =
-                    statusCode.has("message")
-                            ? statusCode.getString("message")
+                    error.has("message")
+                            ? error.getString("message")
                             : getString(R.string.unkoown_error);
             // Only the part after the first colon is shown. A message without a colon is shown
             // whole, because indexOf returns -1 and substring starts at 0.
@@ -973,9 +973,9 @@ public class IpointAwdActivity extends NetworkStatusActivity
     @Override
     protected void onResume() {
         super.onResume();
-        // Every return to this screen refetches the selected tab. tag defaults to 1, the prize
-        // tab, when the intent does not give one.
-        selectTab(tag);
+        // Every return to this screen refetches the selected tab. selectedTab defaults to 1, the
+        // prize tab, when the intent does not give one.
+        selectTab(selectedTab);
     }
 
     private void showPhoto(String photo, ImageView picView) {
@@ -986,10 +986,10 @@ public class IpointAwdActivity extends NetworkStatusActivity
         int height = session.getNavBarHeight() / 5;
         picView.setMaxWidth(width);
         picView.setMaxHeight(height);
-        File filesDir = new File(photo);
-        if (filesDir.exists()) {
+        File imageFile = new File(photo);
+        if (imageFile.exists()) {
             Glide.with(IpointAwdActivity.this)
-                    .load(filesDir.getAbsolutePath())
+                    .load(imageFile.getAbsolutePath())
                     .into(picView);
         }
     }
@@ -1045,7 +1045,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
 
     private void selectTab(int position) {
 
-        tag = position;
+        selectedTab = position;
         noDataText.setVisibility(View.GONE);
         verifyText.setVisibility(View.GONE);
         degreeText.setBackgroundResource(R.drawable.pub_bg_white_gray_border);
@@ -1258,7 +1258,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
         holdSum = intent.getStringExtra("hold_sum");
         fromChoose = intent.getBooleanExtra("idFromChoose", false);
         // The default of 1 selects the prize tab on first resume.
-        tag = intent.getIntExtra("tag", 1);
+        selectedTab = intent.getIntExtra("tag", 1);
         topName = intent.getStringExtra("top_name");
         topSubName = intent.getStringExtra("top_sub_name");
         topAccountRole = intent.getStringExtra("top_account_role");
@@ -1504,9 +1504,9 @@ public class IpointAwdActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onSuccess(JSONArray res, String apiName, JSONObject para)
+    public void onSuccess(JSONArray res, String apiName, JSONObject extra)
             throws JSONException {
-        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + res + " extra = " + para);
+        AppLog.debug(logTag, "ApiName = " + apiName + " para = " + res + " extra = " + extra);
         dialog.dismiss();
         switch (apiName) {
             // Degree and bid replies share one list. Managers' prize lists use the same adapter
@@ -1574,9 +1574,9 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 // example, sum 100, sum_used 30 and bid_used 20 leave 50. totalPoints keeps the
                 // full sum, so degree locks compare against accumulated points rather than the
                 // remaining points.
-                this.totalPoints = para.optInt("sum");
-                int sumused = para.optInt("sum_used");
-                int bidused = para.optInt("bid_used");
+                this.totalPoints = extra.optInt("sum");
+                int sumused = extra.optInt("sum_used");
+                int bidused = extra.optInt("bid_used");
                 // The formatted string is both shown in the top fragment and parsed back later for
                 // the exchange and bid limits.
                 this.remainingPoints =
@@ -1586,10 +1586,10 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 break;
             case "newBid":
                 // A msg in the reply means the bid was rejected, so the success toast is skipped.
-                if (para.has("msg")) {
+                if (extra.has("msg")) {
                     Toast.makeText(
                                     IpointAwdActivity.this,
-                                    para.optString("msg"),
+                                    extra.optString("msg"),
                                     Toast.LENGTH_SHORT)
                             .show();
                     return;
@@ -1612,7 +1612,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 } else {
                     showAlert(
                             getString(R.string.notice),
-                            para.optString("msg", "結標失敗"));
+                            extra.optString("msg", "結標失敗"));
                 }
                 break;
             case "getExchRecordList":
@@ -1634,13 +1634,13 @@ public class IpointAwdActivity extends NetworkStatusActivity
                                     "操作成功",
                                     Toast.LENGTH_SHORT)
                             .show();
-                    // Calling onResume reloads the current tab through selectTab(tag), so the list
-                    // reflects the change.
+                    // Calling onResume reloads the current tab through selectTab(selectedTab), so
+                    // the list reflects the change.
                     this.onResume();
                 } else {
                     Toast.makeText(
                                     IpointAwdActivity.this,
-                                    para.optString("msg", "操作失敗"),
+                                    extra.optString("msg", "操作失敗"),
                                     Toast.LENGTH_SHORT)
                             .show();
                 }

@@ -321,7 +321,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             PrizeViewHolder prizeViewHolder = (PrizeViewHolder) holder;
             try {
                 String name, className, classSeat, displayName;
-                String commodity_uuid = item.optString("uuid");
+                String exch_record_uuid = item.optString("uuid");
                 String commodity_name = item.optString("commodity_name");
                 String student_idno = item.optString("exchange_idno");
                 int exchange_point = item.optInt("commodity_exchange_point");
@@ -360,9 +360,8 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
                             data.put("idno", student_idno);
                             data.put("exchange_point", exchange_point);
                             // The record's "uuid" is sent as exch_record_uuid, the same field
-                            // onConfirm uses, even though the local variable is named
-                            // commodity_uuid.
-                            data.put("exch_record_uuid", commodity_uuid);
+                            // onConfirm uses.
+                            data.put("exch_record_uuid", exch_record_uuid);
                             data.put("exchange_quantity", exchange_quantity);
 
                             exchangeArray.put(data);
@@ -381,7 +380,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
                             JSONObject data = new JSONObject();
                             data.put("idno", student_idno);
                             data.put("exchange_point", exchange_point);
-                            data.put("exch_record_uuid", commodity_uuid);
+                            data.put("exch_record_uuid", exch_record_uuid);
                             data.put("exchange_quantity", exchange_quantity);
 
                             exchangeArray.put(data);
@@ -426,11 +425,11 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
      * Static accessor, so the inner adapter and outside callers can reach the account of a given
      * instance.
      */
-    static AccountData getUserInfo(IpointAwdPrizeVerifyActivity frg){
-        return frg.userInfo;
+    static AccountData getUserInfo(IpointAwdPrizeVerifyActivity activity){
+        return activity.userInfo;
     }
 
-    static void sendVerify(IpointAwdPrizeVerifyActivity frg, JSONArray exchangeArray, String type){
-        frg.requestVerify(exchangeArray, type);
+    static void sendVerify(IpointAwdPrizeVerifyActivity activity, JSONArray exchangeArray, String type){
+        activity.requestVerify(exchangeArray, type);
     }
 }

@@ -3,6 +3,7 @@ package tw.com.gartavan.app.scss12.schapp.models.ipoint_new;
 import android.app.ProgressDialog;
 import android.content.Context;
 import android.content.Intent;
+import android.graphics.Color;
 import android.os.Bundle;
 import android.view.LayoutInflater;
 import android.view.View;
@@ -120,7 +121,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
         // Status "1" marks the bid as already ended: the button is greyed and relabelled here, and
         // the click handler below ignores taps in that state.
         if("1".equals(status)){
-            endBidButton.getChildAt(0).setBackgroundColor(0xff888888);
+            endBidButton.getChildAt(0).setBackgroundColor(Color.GRAY);
             ((AlleTextView) endBidButton.getChildAt(0)).setText("已結標");
         }
 
@@ -307,21 +308,21 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
                 String idno = item.optString("exchange_idno");
                 int point = item.optInt("bid_point");
                 StudentInfo studentInfo = StudentStore.getInstance(IpointBidListActivity.this).findByCardId(idno);
-                String schno = studentInfo.getClassNo();
-                String schyear = studentInfo.getGrade();
+                String classNo = studentInfo.getClassNo();
+                String grade = studentInfo.getGrade();
                 String seat = studentInfo.getSeatNo();
                 String name = studentInfo.getName();
-                BaseClassInfo bci = CourseCache.getInstance(IpointBidListActivity.this).findByName(schyear.concat(schno));
+                BaseClassInfo classInfo = CourseCache.getInstance(IpointBidListActivity.this).findByName(grade.concat(classNo));
 
-                if (bci != null) {
+                if (classInfo != null) {
                     // Masks the name by replacing every occurrence of its second character with
                     // 'O', for example "王小明" becomes "王O明". A one-character name throws here and
                     // is caught.
                     name = name.replace(name.charAt(1), 'O');
-                    bidViewHolder.nameView.setText(String.format("%s %s號", bci.getClassName(), seat) + name);
+                    bidViewHolder.nameView.setText(String.format("%s %s號", classInfo.getClassName(), seat) + name);
                 } else {
                     name = name.replace(name.charAt(1), 'O');
-                    bidViewHolder.nameView.setText(String.format("%s年%s班 %s號 %s", schyear, schno, seat, name));
+                    bidViewHolder.nameView.setText(String.format("%s年%s班 %s號 %s", grade, classNo, seat, name));
                 }
                 bidViewHolder.pointView.setText(String.valueOf(point));
                 // Only the first 12 characters of the date are passed on, so the date string must
@@ -355,11 +356,11 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
     /**
      * Static accessors let outside callers read the commodity or end the bid on a given instance.
      */
-    static JSONObject getCommodityData(IpointBidListActivity frg){
-        return frg.commodityData;
+    static JSONObject getCommodityData(IpointBidListActivity activity){
+        return activity.commodityData;
     }
 
-    static void endBidAction(IpointBidListActivity frg){
-        frg.requestEndBid();
+    static void endBidAction(IpointBidListActivity activity){
+        activity.requestEndBid();
     }
 }

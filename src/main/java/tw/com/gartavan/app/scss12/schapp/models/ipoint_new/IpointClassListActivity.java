@@ -55,7 +55,7 @@ import app.core.ToolbarFragment;
 
 public class IpointClassListActivity  extends NetworkStatusActivity implements ActionListener, ApiCallback{
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp screenManager;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private LayoutInflater inflater;
     private ClassListAdapter adapter;
@@ -77,8 +77,8 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        screenManager = SchoolApp.getInstance();
-        screenManager.registerActivity(this);
+        schoolApp = SchoolApp.getInstance();
+        schoolApp.registerActivity(this);
         setContentView(R.layout.models_ipoint_class_list);
         initData();
     }
@@ -103,8 +103,8 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
             }
         }
         // The activity_name value becomes the toolbar title; it is empty when the key is absent.
-        String client_name = dataJson.optString("activity_name");
-        setupTitleFragment(client_name);
+        String activityName = dataJson.optString("activity_name");
+        setupTitleFragment(activityName);
         // Views must be bound before the search button listener is attached and before
         // buildClassList calls setAdapter/setLayoutManager, otherwise those fields are null.
         bindViews();
@@ -146,7 +146,7 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
         nameText.setText(" 一年一班 ");
 
         // number of class labels that fit in one row
-        columnCount = screenManager.getStatusBarHeight() / DensityUtil.measureWidth(this, sampleView);
+        columnCount = schoolApp.getStatusBarHeight() / DensityUtil.measureWidth(this, sampleView);
 
         String gradesFilter = dataJson.optString("grades");
 
@@ -218,28 +218,28 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                Intent intent2 = new Intent(IpointClassListActivity.this, IpointClassSearchActivity.class);
+                Intent intent = new Intent(IpointClassListActivity.this, IpointClassSearchActivity.class);
                 // The search screen receives the same "data" JSON as this screen, plus the typed
                 // word. The class-cell click below sends a classid instead of the word.
-                intent2.putExtra("function", "saerch");
-                intent2.putExtra("data", dataJson.toString());
-                intent2.putExtra("search_word", searchEdit.getText().toString());
-                startActivity(intent2);
+                intent.putExtra("function", "saerch");
+                intent.putExtra("data", dataJson.toString());
+                intent.putExtra("search_word", searchEdit.getText().toString());
+                startActivity(intent);
             }
         });
     }
 
-    private void setupTitleFragment(String client_name) {
+    private void setupTitleFragment(String activityName) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();
         // The toolbar is added the first time and replaced otherwise, such as when the fragment
         // manager already restored one. This keeps exactly one toolbar in modeltopLayout.
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            toolbarFragment = ToolbarFragment.newInstance(client_name, 115);
+            toolbarFragment = ToolbarFragment.newInstance(activityName, 115);
             transaction.add(R.id.modeltopLayout, toolbarFragment);
             transaction.commit();
         } else {
-            toolbarFragment = ToolbarFragment.newInstance(client_name, 115);
+            toolbarFragment = ToolbarFragment.newInstance(activityName, 115);
             transaction.replace(R.id.modeltopLayout, toolbarFragment);
             transaction.commit();
         }
@@ -318,11 +318,11 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
                             if (StringUtil.isBlank(classId)) return;
 
                             //切換到 搜尋頁
-                            Intent intent2 = new Intent(IpointClassListActivity.this, IpointClassSearchActivity.class);
-                            intent2.putExtra("function", "saerch");
-                            intent2.putExtra("data", dataJson.toString());
-                            intent2.putExtra("classid", classId);
-                            startActivity(intent2);
+                            Intent intent = new Intent(IpointClassListActivity.this, IpointClassSearchActivity.class);
+                            intent.putExtra("function", "saerch");
+                            intent.putExtra("data", dataJson.toString());
+                            intent.putExtra("classid", classId);
+                            startActivity(intent);
                         }
                     });
                 } else if (viewType == VIEW_TYPE_STUDENT) {
@@ -361,9 +361,9 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
                     studentHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
-                            Intent intent2 = new Intent(IpointClassListActivity.this, RewPunMainActivity.class);
-                            intent2.putExtra("stdid", stdId);
-                            startActivity(intent2);
+                            Intent intent = new Intent(IpointClassListActivity.this, RewPunMainActivity.class);
+                            intent.putExtra("stdid", stdId);
+                            startActivity(intent);
                         }
                     });
                 }

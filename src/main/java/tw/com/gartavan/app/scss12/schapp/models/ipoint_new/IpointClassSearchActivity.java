@@ -57,7 +57,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
      * Simple class name used as the log tag, e.g. "IpointClassSearchActivity".
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiManager;
+    private SchoolApp schoolApp;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private AlleTextView titleText;
@@ -99,7 +99,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
      * views and the adapter must exist before either branch fills the list.
      */
     private void initData() {
-        apiManager = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -241,18 +241,18 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
                 StudentStore studentStore = StudentStore.getInstance(IpointClassSearchActivity.this);
                 StudentInfo studentInfo = studentStore.findByCardId(permitIdno);
                 PersonalPhotoLoader.showStudentPhoto(classSearchHolder.photo, user.getSchno(), studentInfo.getStdId());
-                String classNo = String.format("%s號", no);
+                String seatLabel = String.format("%s號", no);
                 // Search results can span several classes, so the class name is put before the
                 // seat number. A class roster shows only "N號".
                 if (!StringUtil.isBlank(searchWord)) {
                     String grade = studentInfo.getGrade();  //年級
-                    String className = studentInfo.getClassNo();   //班
+                    String classNo = studentInfo.getClassNo();   //班
                     // The class key is grade followed by class number, e.g. grade "7" and class
                     // "03" give "703". The same format is parsed back in showClassStudents.
-                    String classId = grade.concat(className);
-                    classNo=String.format("%s %s號", CourseCache.getInstance(IpointClassSearchActivity.this).getClassName(classId),no);
+                    String classId = grade.concat(classNo);
+                    seatLabel=String.format("%s %s號", CourseCache.getInstance(IpointClassSearchActivity.this).getClassName(classId),no);
                 }
-                classSearchHolder.numberText.setText(classNo);
+                classSearchHolder.numberText.setText(seatLabel);
                 classSearchHolder.nameText.setText(strPermitName);
                 // Sex code "1" maps to male with blue text. Any other value maps to female with
                 // pink text.
@@ -312,8 +312,8 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
         StudentInfo studentInfo = studentStore.findByCardId(strCardId);
         Integer userId = studentInfo.getStdId();  //userid
         String grade = studentInfo.getGrade();  //年級
-        String className = studentInfo.getClassNo();   //班
-        String classId = grade.concat(className);
+        String classNo = studentInfo.getClassNo();   //班
+        String classId = grade.concat(classNo);
         String no = studentInfo.getSeatNo();
 
         BaseClassInfo clsInfo = CourseCache.getInstance(this).findByName(classId);
@@ -321,7 +321,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
         if (clsInfo != null)
             subName = String.format("%s %s號", clsInfo.getClassName(), no);
         else
-            subName = String.format("%s年%s班 %s號", grade, className, no);
+            subName = String.format("%s年%s班 %s號", grade, classNo, no);
 
         return intent.putExtra("top_sub_name", subName).putExtra("top_account_role", "std").putExtra("top_schno", user.getSchno()).putExtra("top_userid", userId);
     }
@@ -391,7 +391,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
             }
             para.put("get_type", "rank");
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", apiManager.getPendingToken(), para, user.getSamaccountname());
+            ipointApi.selectRecord("getRank", schoolApp.getPendingToken(), para, user.getSamaccountname());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -413,7 +413,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onFailure(JSONObject error, String ApiName) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
             String message;
@@ -432,16 +432,16 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onSuccess(JSONArray parameter, String ApiName, JSONObject jObjParas) {
-        AppLog.debug(tag, "ApiName = " + ApiName + " para = "
-                + parameter + " extra = " + jObjParas);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = "
+                + result + " extra = " + extra);
         progressDialog.dismiss();
-        switch (ApiName) {
+        switch (apiName) {
             case "getRank":
                 Intent intent = new Intent();
                 intent.putExtra("function", "rank");
                 intent.putExtra("data", data.toString());
-                intent.putExtra("rank_data", parameter.toString());
+                intent.putExtra("rank_data", result.toString());
                 intent.putExtra("show", showMode);
                 intent.setClass(this, IpointRankActivity.class);
                 startActivity(intent);
@@ -450,9 +450,9 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
                 List<JSONObject> items = new ArrayList<>();
                 // An empty response hides the list and shows the no-data text. updateItems then
                 // sets the same visibility again.
-                if (parameter.length() > 0) {
-                    for (int i = 0; i < parameter.length(); i++) {
-                        items.add(parameter.optJSONObject(i));
+                if (result.length() > 0) {
+                    for (int i = 0; i < result.length(); i++) {
+                        items.add(result.optJSONObject(i));
                     }
                     recyclerView.setVisibility(View.VISIBLE);
                     noDataText.setVisibility(View.GONE);

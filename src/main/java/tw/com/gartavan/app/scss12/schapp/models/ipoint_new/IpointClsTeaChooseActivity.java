@@ -58,7 +58,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
      * Simple class name used as the log tag.
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiManager;
+    private SchoolApp schoolApp;
     private JSONObject data;
     private ProgressDialog progressDialog;
     private AlleTextView titleText;
@@ -78,7 +78,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
     }
 
     private void initData() {
-        apiManager = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
@@ -167,13 +167,13 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
             StudentInfo studentInfo = students.get(position);
             Integer userId = studentInfo.getStdId();  //userid
             String grade = studentInfo.getGrade();  //年級
-            String className = studentInfo.getClassNo();   //班
+            String classNo = studentInfo.getClassNo();   //班
             String no = studentInfo.getSeatNo();
             String strPermitName=studentInfo.getName();
             String strSex=studentInfo.getSex().equals("1")?"男":"女";
             String sex_color=studentInfo.getSex().equals("1")?"#2085da":"#f56b90";
             // Grade plus class number forms the class-name cache key, e.g. "7" + "03" gives "703".
-            String classId = grade.concat(className);
+            String classId = grade.concat(classNo);
             String permitClsName=CourseCache.getInstance(IpointClsTeaChooseActivity.this).getClassName(classId);
             String permitIdno=studentInfo.getIdno();
             String schoolNo = user.getSchno();
@@ -246,7 +246,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void onFailure(JSONObject error, String ApiName) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
             String message;
@@ -265,12 +265,12 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void onSuccess(JSONArray parameter, String ApiName, JSONObject jObjParas) {
-        AppLog.debug(tag, "ApiName = " + ApiName + " para = "
-                + parameter + " extra = " + jObjParas);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.debug(tag, "ApiName = " + apiName + " para = "
+                + result + " extra = " + extra);
 
         progressDialog.dismiss();
-        switch (ApiName) {
+        switch (apiName) {
 
         }
     }

@@ -305,7 +305,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
         pointText.setText(pointDefault);
         photoLayout.setVisibility(View.GONE);
         // 顯示點數理由卡片
-        View pointReasonView = (LinearLayout) inflater.inflate(R.layout.item_ipoint_reason, null);
+        View pointReasonView = inflater.inflate(R.layout.item_ipoint_reason, null);
         CardView typeCard = (CardView) pointReasonView.findViewById(R.id.card_type);
         AlleTextView typeText = (AlleTextView) pointReasonView.findViewById(R.id.tv_type);
         AlleTextView reasonText = (AlleTextView) pointReasonView.findViewById(R.id.tv_reason);
@@ -345,8 +345,8 @@ public class IpointGiveActivity extends NetworkStatusActivity
             selectedStudentsCard.setVisibility(View.GONE);
             remindText.setVisibility(View.VISIBLE);
             hintText.setTextColor(Color.parseColor("#000000"));
-            String gotoName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
-            hintText.setText(gotoName);
+            String targetName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
+            hintText.setText(targetName);
         }
     }
 
@@ -412,16 +412,16 @@ public class IpointGiveActivity extends NetworkStatusActivity
     private void readIntentData() {
         Intent intent = this.getIntent();
         String dataStr = intent.getStringExtra("data");
-        String jstr = intent.getStringExtra("reason");
+        String reasonStr = intent.getStringExtra("reason");
         try {
             // A missing or blank extra yields an empty object, so later optString calls return
             // empty strings instead of failing.
             if (StringUtil.isBlank(dataStr)) activityJson = new JSONObject();
             else activityJson = new JSONObject(dataStr);
-            if (StringUtil.isBlank(jstr)) reasonJson = new JSONObject();
-            else reasonJson = new JSONObject(jstr);
+            if (StringUtil.isBlank(reasonStr)) reasonJson = new JSONObject();
+            else reasonJson = new JSONObject(reasonStr);
             AppLog.d(logTag, "data = " + dataStr);
-            AppLog.d(logTag, "reason = " + jstr);
+            AppLog.d(logTag, "reason = " + reasonStr);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -451,10 +451,10 @@ public class IpointGiveActivity extends NetworkStatusActivity
 
             if (isParent) {
                 //家長模式
-                String gotoName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
+                String targetName = IpointHelper.accountInfo.optString("name", userInfo.getIdentity());
                 new AlertDialog.Builder(this)
                         .setTitle(getString(R.string.notice))
-                        .setMessage(String.format("確定將點數核發給%s？\n總計將核發出%s點。", gotoName, point))
+                        .setMessage(String.format("確定將點數核發給%s？\n總計將核發出%s點。", targetName, point))
                         .setCancelable(true)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             public void onClick(DialogInterface dialog, int id) {
@@ -631,12 +631,12 @@ public class IpointGiveActivity extends NetworkStatusActivity
      *
      * @param para     API 回傳的 JSON 陣列
      * @param apiName  API 名稱
-     * @param errorInfo 額外資訊的 JSON
+     * @param extra    額外資訊的 JSON
      * @throws JSONException JSON 解析錯誤
      */
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject errorInfo) throws JSONException {
-        AppLog.d(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + errorInfo);
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException {
+        AppLog.d(logTag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
         // Dismissed before the switch so every API result, including uploads that lead to a second
         // request, first closes the spinner; the follow-up request shows it again.
         progressDialog.dismiss();
@@ -646,10 +646,10 @@ public class IpointGiveActivity extends NetworkStatusActivity
                 // A non-null "msg" in the extra info means the server has something to report; the
                 // user must acknowledge it, and the screen then closes whether or not points were
                 // given.
-                if (!errorInfo.isNull("msg")) {
+                if (!extra.isNull("msg")) {
                     new AlertDialog.Builder(this)
                             .setTitle("提醒")
-                            .setMessage(errorInfo.getString("msg"))
+                            .setMessage(extra.getString("msg"))
                             .setCancelable(false)
                             .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                 public void onClick(DialogInterface dialog, int id) {
@@ -664,23 +664,23 @@ public class IpointGiveActivity extends NetworkStatusActivity
                         setResult(RESULT_OK);
                         finish();
                     } else
-                        Toast.makeText(this, errorInfo.optString("msg", "給點失敗"), Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, extra.optString("msg", "給點失敗"), Toast.LENGTH_SHORT).show();
                 } break;
             default:
                 // Upload callbacks arrive with an API name of the form "uploadData_<suffix>", so
                 // only the part before the first underscore is compared.
-                String[] par = apiName.split("_");
+                String[] nameParts = apiName.split("_");
                 // Any other API name is ignored, so the progress dialog already dismissed above is
                 // the only effect.
-                if (par[0].equals("uploadData")) {
+                if (nameParts[0].equals("uploadData")) {
                     if (para.length() > 0) {
-                        JSONObject re = para.getJSONObject(0);
-                        if (!re.isNull("file_list")) {
-                            JSONArray list = re.getJSONArray("file_list");
+                        JSONObject fileItem = para.getJSONObject(0);
+                        if (!fileItem.isNull("file_list")) {
+                            JSONArray list = fileItem.getJSONArray("file_list");
                             if (list.length() > 0) {
-                                JSONObject one = list.getJSONObject(0);
-                                if (!one.isNull("filefullpath")) {
-                                    String path = one.getString("filefullpath");
+                                JSONObject file = list.getJSONObject(0);
+                                if (!file.isNull("filefullpath")) {
+                                    String path = file.getString("filefullpath");
                                     // The server returns a full path, and only the part from
                                     // "/central" onward is sent as the picture, so
                                     // "x/central/a.jpg" becomes "/central/a.jpg".
@@ -758,8 +758,8 @@ public class IpointGiveActivity extends NetworkStatusActivity
             AlleTextView stdText = (AlleTextView)thisView.findViewById(R.id.tv_name);
             ImageView removeImg = (ImageView)thisView.findViewById(R.id.img_icon);
             removeImg.setImageResource(R.drawable.icon_x_grey2);
-            int emptyImage = stud.getStdId();
-            String schno = stud.getGrade();
+            int stdId = stud.getStdId();
+            String grade = stud.getGrade();
             String cls = stud.getClassNo();
             String seat = stud.getSeatNo();
             String stdName = stud.getName();
@@ -767,9 +767,9 @@ public class IpointGiveActivity extends NetworkStatusActivity
             // 根據性別設定顏色和文字
             if (stud.getSex().equals("1")) sex = "男"; else sex = "女";
             String color = (stud.getSex().equals("1")) ?  "#2085da" : "#f56b90";
-            String clsName = CourseCache.getInstance(this).getClassName(schno.concat(cls));
+            String clsName = CourseCache.getInstance(this).getClassName(grade.concat(cls));
             // 載入學生照片
-            PersonalPhotoLoader.showStudentPhoto(stdPhoto, userInfo.getSchno(), emptyImage);
+            PersonalPhotoLoader.showStudentPhoto(stdPhoto, userInfo.getSchno(), stdId);
             // 設定學生文字（格式化為班級、座號、姓名、性別）
             String text = String.format("%s %s號 %s %s", clsName, seat, stdName, sex);
             SpannableString ss = new SpannableString(text);

@@ -52,10 +52,10 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
      */
     private final String simpleClassName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
-    private SchoolApp presenter;
+    private SchoolApp schoolApp;
     private ProgressDialog pd;
 
-    private AccountData city;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private LinearLayout.LayoutParams param;
 
@@ -83,8 +83,8 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
     }
 
     private void setupPage() {
-        this.presenter = SchoolApp.getInstance();
-        this.city = AccountRepository.getInstance(this).getCity();
+        this.schoolApp = SchoolApp.getInstance();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         this.pd = new ProgressDialog(this);
 
         this.inflater = LayoutInflater.from(this);
@@ -151,9 +151,9 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
             try {
                 final String className = cls.getClassName();
                 final String classId = cls.getClassId();
-                final String classIdno = cls.getYear();
+                final String year = cls.getYear();
 
-                String level = classIdno.toLowerCase(Locale.ROOT);
+                String level = year.toLowerCase(Locale.ROOT);
                 level = level.equals("a") ? "1" : level;
                 level = level.equals("b") ? "2" : level;
                 level = level.equals("c") ? "3" : level;
@@ -261,7 +261,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
             Collections.addAll(gradeList, grades.split(","));
         }
 
-        String classIdno = cls.getYear();
+        String year = cls.getYear();
         String classId = cls.getClassId();
 
         if (gradeList.size() == 0 && StringUtil.isBlank(filterClassid)) {
@@ -269,7 +269,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
         }
 
         if (gradeList.size() > 0) {
-            return gradeList.contains(classIdno);
+            return gradeList.contains(year);
         } else if (!StringUtil.isBlank(filterClassid)) {
             return filterClassid.equals(classId);
         }

@@ -56,15 +56,15 @@ public class IpointHelper {
     static HashMap<String, String> typeNames = new HashMap<String, String>();
     static HashMap<String, String> intervalNames = new HashMap<String, String>();
     static HashMap<String, String> pointLimitNames = new HashMap<String, String>();
-    static HashMap<String, String> teacherNames = new HashMap<String, String>();
-    static HashMap<String, String> itemNames = new HashMap<String, String>();
+    static HashMap<String, String> autoNames = new HashMap<String, String>();
+    static HashMap<String, String> pointTypeNames = new HashMap<String, String>();
     static List<String> classIds = new ArrayList<String>();
     static List<String> subClassIds = new ArrayList<String>();
     static List<JSONObject> activeItems = new ArrayList<JSONObject>();
 
-    static List<JSONObject> subjectItems = new ArrayList<JSONObject>();
-    static List<JSONObject> classItems = new ArrayList<JSONObject>();
-    static List<JSONObject> teacherItems = new ArrayList<JSONObject>();
+    static List<JSONObject> intervalItems = new ArrayList<JSONObject>();
+    static List<JSONObject> pointLimitItems = new ArrayList<JSONObject>();
+    static List<JSONObject> autoItems = new ArrayList<JSONObject>();
     static List<JSONObject> pointTypes = new ArrayList<JSONObject>();
 
     final static String[] primaryColors = {"#04ba58","#f79801","#049ee2"};
@@ -74,8 +74,8 @@ public class IpointHelper {
 
     private static StudentInfo studentInfo;
 
-    private static boolean pointsOpen;
-    private static boolean reviewMode;
+    private static boolean teacherMode;
+    private static boolean eduAccount;
 
     static {
         try {
@@ -135,7 +135,7 @@ public class IpointHelper {
                 item.put("text", names[i]);
                 // Each school type gets a distinct bit, 2 to the power of its index, so types can
                 // be combined into one mask; "國中" at index 1 gets 2 and "高中" at index 2 gets 4.
-                item.put("value", (int) Math.pow(2, (double) i));
+                item.put("value", (int) Math.pow(2, i));
 
                 // The filtered types still use their original index, so the kept values are not
                 // consecutive powers of two; "國小補校" keeps 64.
@@ -189,12 +189,12 @@ public class IpointHelper {
 	static JSONObject accountInfo = new JSONObject();
 
     /**
-     * Returns "999999999999" when points are closed; otherwise it returns the end of a period a
+     * Returns "999999999999" unless teacher mode is on; otherwise it returns the end of a period a
      * grade-dependent number of periods after now.
      */
     public static String getDeadlineDate(Context ctx, AccountData accountData, SchoolApp schoolApp) {
 		String byperiod = "999999999999";
-        if (pointsOpen) {
+        if (teacherMode) {
             // The user id must parse as an int and must exist in CourseCache, or this throws.
             String grade = CourseCache.getInstance(ctx).findById(Integer.parseInt(accountData.getUserid())).getYear();
             List<String> schoolLevels = schoolApp.listSchoolLevels(accountData.getSchoolType());
@@ -259,8 +259,7 @@ public class IpointHelper {
 			String idno = accountInfo.optString("idno");
     		// Returns an empty string when no annotation is stored for this idno.
     		annotations = new JSONObject(PreferenceManager.getDefaultSharedPreferences(ctx).getString("ipoint_ann_list", "{}"));
-			String ann = annotations.optString(idno);
-			return ann;
+			return annotations.optString(idno);
 		} catch (Exception e) {
 			e.printStackTrace();
 			return "";
@@ -294,10 +293,10 @@ public class IpointHelper {
 	}
 
     public static boolean isDutyMode() {
-        return pointsOpen;
+        return teacherMode;
     }
 
-    public static boolean isEduMode() { return reviewMode; }
+    public static boolean isEduMode() { return eduAccount; }
 
 	/**
 	 * min and max are yyyyMMddHHmm numbers compared as longs; a date-only pick is checked at 0000,
@@ -378,10 +377,10 @@ public class IpointHelper {
 
 		TimePickerDialog tpDialog = new TimePickerDialog(context, AlertDialog.THEME_HOLO_LIGHT, new TimePickerDialog.OnTimeSetListener() {
 			@Override
-			public void onTimeSet(TimePicker timePicker, int i, int i1) {
-				String hr = String.valueOf(i);
-				String mins = String.valueOf(i1);
-				String timeStr = String.format("%s%s", i < 10 ? ("0" + hr) : hr, i1 < 10 ? ("0" + mins) : mins);
+			public void onTimeSet(TimePicker timePicker, int hourOfDay, int minute) {
+				String hr = String.valueOf(hourOfDay);
+				String mins = String.valueOf(minute);
+				String timeStr = String.format("%s%s", hourOfDay < 10 ? ("0" + hr) : hr, minute < 10 ? ("0" + mins) : mins);
 
                 Long maxTime = Long.parseLong(max);
                 Long minTime = Long.parseLong(min);
@@ -404,8 +403,7 @@ public class IpointHelper {
 
 	public static int parsePoints(String number) {
 		// Strips grouping commas so "1,200" becomes 1200; other non-digit characters still throw.
-		int n = Integer.parseInt(number.replaceAll(",", ""));
-		return n;
+		return Integer.parseInt(number.replaceAll(",", ""));
 	}
 
 	public static String formatPoint(int n) {
@@ -423,23 +421,23 @@ public class IpointHelper {
 	 * dropped and the caller's map is shared, not copied.
 	 */
 	public static void setAutoMap(HashMap<String, String> map, JSONArray items) {
-		teacherNames = map;
-		teacherItems = new ArrayList<JSONObject>();
+		autoNames = map;
+		autoItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
-			teacherItems.add(items.optJSONObject(i));
+			autoItems.add(items.optJSONObject(i));
 		}
 	}
 
 	public static void setIntervalMap(HashMap<String, String> map, JSONArray items) {
 		intervalNames = map;
-		subjectItems = new ArrayList<JSONObject>();
+		intervalItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
-			subjectItems.add(items.optJSONObject(i));
+			intervalItems.add(items.optJSONObject(i));
 		}
 	}
 
     public static void setPointTypeMap(HashMap<String, String> map, JSONArray items) {
-        itemNames = map;
+        pointTypeNames = map;
         pointTypes = new ArrayList<JSONObject>();
         for(int i = 0; i < items.length(); i++) {
             pointTypes.add(items.optJSONObject(i));
@@ -448,9 +446,9 @@ public class IpointHelper {
 
 	public static void setPointLimitMap(HashMap<String, String> map, JSONArray items) {
         pointLimitNames = map;
-		classItems = new ArrayList<JSONObject>();
+		pointLimitItems = new ArrayList<JSONObject>();
 		for(int i = 0; i < items.length(); i++) {
-			classItems.add(items.optJSONObject(i));
+			pointLimitItems.add(items.optJSONObject(i));
 		}
 	}
 
@@ -471,12 +469,12 @@ public class IpointHelper {
         }
     }
 
-    public static void setTeacher(boolean open) {
-        pointsOpen = open;
+    public static void setTeacher(boolean teacher) {
+        teacherMode = teacher;
     }
 
-    public static void setEduAccount(boolean review) {
-        reviewMode = review;
+    public static void setEduAccount(boolean isEduAccount) {
+        eduAccount = isEduAccount;
     }
 
     public static void setUserInfo(String name, String idno, String role) {
@@ -515,8 +513,8 @@ public class IpointHelper {
         });
     }
 
-    public static void setStudent(StudentInfo stg) {
-        studentInfo = stg;
+    public static void setStudent(StudentInfo student) {
+        studentInfo = student;
     }
 
     public static void setSchoolLevel (List<String> schoolLevels) {

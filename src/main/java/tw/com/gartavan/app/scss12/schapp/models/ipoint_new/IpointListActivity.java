@@ -22,7 +22,6 @@ import androidx.recyclerview.widget.LinearLayoutManager;
 import androidx.recyclerview.widget.RecyclerView;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 
 import java.util.ArrayList;
 import java.util.HashMap;
@@ -528,15 +527,15 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
 
         @NonNull
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int i) {
+        public RecyclerView.ViewHolder onCreateViewHolder(@NonNull ViewGroup viewGroup, int viewType) {
             View view = inflater.inflate(R.layout.item_ipoint_new, viewGroup, false);
             return new ItemViewHolder(view);
         }
 
         @Override
-        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int i) {
+        public void onBindViewHolder(@NonNull RecyclerView.ViewHolder viewHolder, final int position) {
             try {
-                JSONObject object = items.get(i);
+                JSONObject object = items.get(position);
                 ItemViewHolder itemViewHolder = (ItemViewHolder) viewHolder;
                 String activityName = object.optString("activity_name");
                 String uuid = object.optString("uuid");
@@ -565,7 +564,6 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                 String sdate = object.optString("sdate");
                 String seyear = object.optString("seyear");
                 String status = object.optString("status");
-                String uuid2 = object.optString("uuid");
                 String forever = object.optString("forever");
                 boolean is_manage = object.optBoolean("is_manage");
                 boolean is_giver = object.optBoolean("is_giver");
@@ -578,9 +576,9 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                 // 取得照片
                 if (!StringUtil.isBlank(picture)) {
                     String url = IpointListActivity.this.schoolApp.getPendingToken().concat(picture);
-                    ((RequestBuilder) Glide.with(IpointListActivity.this)
+                    Glide.with(IpointListActivity.this)
                             .load(url)
-                            .error(R.drawable.icon_camera_white))
+                            .error(R.drawable.icon_camera_white)
                             .into(itemViewHolder.picView);
                 } else
                     itemViewHolder.picView.setImageResource(R.drawable.icon_camera_white);

@@ -115,8 +115,8 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     private SchoolApp session;
     private AccountData account;
     private ProgressDialog loading;
-    private int pt1;
-    private int pt2;
+    private int totalPoints;
+    private int remainingPoints;
     private String stdClass;
     private boolean isParGive;
     private boolean isManage;
@@ -133,8 +133,8 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     private final int selectedType = 0;
     private String recordDate = DateTools.currentTimestamp(8);
     private final int firstDate = 0;
-    private List<JSONObject> listM = new ArrayList<>();
-    private List<JSONObject> list2 = new ArrayList<>();
+    private List<JSONObject> recordList = new ArrayList<>();
+    private List<JSONObject> searchList = new ArrayList<>();
     private final String[] listActon = new String[]{"給點歷程", "兌換管理", "點數管理", "活動設定"};
     private final String[] pointTexts = new String[]{"積點歷程", "獎品兌換", "積點學位", "獎品競標"};
     private String holdSumStr = "";
@@ -173,11 +173,11 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 String d = String.valueOf(dayOfMonth);
                 // monthOfYear is zero-based, so below 9 means the displayed month (m) is a single
                 // digit; the result is always yyyyMMdd, e.g. 2024, 2, 5 gives "20240305".
-                String Date = String.format("%s%s%s", y, (monthOfYear < 9) ? "0" + m : m, (dayOfMonth < 10) ? "0" + d : d);
-                String formatDate = DateTools.formatPattern(Date, true, "yyyy-MM-dd(E)");
+                String dateStr = String.format("%s%s%s", y, (monthOfYear < 9) ? "0" + m : m, (dayOfMonth < 10) ? "0" + d : d);
+                String formatDate = DateTools.formatPattern(dateStr, true, "yyyy-MM-dd(E)");
                 recordDateText.setText(formatDate);
 
-                recordDate = Date;
+                recordDate = dateStr;
                 // Zero days keeps the picked date but reruns the display and record query for it.
                 changeDate(0);
             }
@@ -201,9 +201,9 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         // A length that is a multiple of 5, or leaves 4, pushes the point suffix onto its own
         // line; e.g. "ABCDEFGHIJ" (10) with 7 gives "ABCDE\nFGHIJ\n(+7)", while "ABCDEFG" (7)
         // keeps "(+7)" on the last line.
-        int count5 = jobNamelength % 5;
+        int remainder = jobNamelength % 5;
 
-        if (count5 > 3 || count5 == 0) {
+        if (remainder > 3 || remainder == 0) {
             pointStr = "\n" + pointStr;
         }
         if (jobNamelength > 5) {
@@ -219,7 +219,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         return description + pointStr;
     }
 
-    private void getlist() {
+    private void readUuid() {
 
         Intent it = getIntent();
         uuid = it.getStringExtra("uuid");
@@ -291,7 +291,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         }
     }
 
-    private void initscharMgtButton() {
+    private void bindViews() {
         scrollView = findViewById(R.id.scroll_view_need_hide);
         footerImage = findViewById(R.id.fotter_need_hide);
         title_text = findViewById(R.id.tv_title);
@@ -427,8 +427,8 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         this.session = SchoolApp.getInstance();
         this.account = AccountRepository.getInstance(this).getCity();
         this.loading = new ProgressDialog(this);
-        getlist();
-        initscharMgtButton();
+        readUuid();
+        bindViews();
         initListeners();
     }
 
@@ -634,7 +634,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                         } else {
                             intent.putExtra("data", ansObject.toString());
                             intent.putExtra("function", "record");
-                            intent.putExtra("mypoint", pt2);
+                            intent.putExtra("mypoint", remainingPoints);
                             intent.putExtra("std_class", stdClass);
                             intent.putExtra("sdate", recordDate.concat("0000"));
                             intent.putExtra("permit_idno", IpointHelper.accountInfo.optString("idno"));
@@ -862,28 +862,28 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 onCancel();
                 break;
             case "getValidPoint":
-                this.pt1 = jObj.optInt("sum");
-                int pt2_event_sum_used = jObj.optInt("sum_used");
-                int pt2_bid_sum_used = jObj.optInt("bid_used");
+                this.totalPoints = jObj.optInt("sum");
+                int sumUsed = jObj.optInt("sum_used");
+                int bidUsed = jObj.optInt("bid_used");
                 // Spendable points are the total earned minus points used for events and for bids.
-                this.pt2 = pt1 - pt2_event_sum_used - pt2_bid_sum_used;
+                this.remainingPoints = totalPoints - sumUsed - bidUsed;
                 AppLog.log(tag, " extra = " + jObj);
-                showTopFragment(IpointHelper.formatPoint(pt2));
+                showTopFragment(IpointHelper.formatPoint(remainingPoints));
                 break;
 
             case "getValidPointMonth":
-                this.pt1 = jObj.optInt("sum");
-                int pt2_event_sum_used1 = jObj.optInt("sum_used");
-                int pt2_bid_sum_used1 = jObj.optInt("bid_used");
-                this.pt2 = pt1 - pt2_event_sum_used1 - pt2_bid_sum_used1;
+                this.totalPoints = jObj.optInt("sum");
+                int monthSumUsed = jObj.optInt("sum_used");
+                int monthBidUsed = jObj.optInt("bid_used");
+                this.remainingPoints = totalPoints - monthSumUsed - monthBidUsed;
                 pointRecordTitle.setText("本月獲得");
-                pointRecordText.setText(IpointHelper.formatPoint(pt1));
+                pointRecordText.setText(IpointHelper.formatPoint(totalPoints));
                 break;
             case "getActivity":
                 if (jArr.length() > 0) {
 
-                    JSONObject jObj2 = jArr.optJSONObject(0);
-                    String activity_uuid = jObj2.optString("uuid");
+                    JSONObject firstActivity = jArr.optJSONObject(0);
+                    String activity_uuid = firstActivity.optString("uuid");
 
                     requestSingleActivity(activity_uuid);
 
@@ -926,12 +926,12 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 }
                 break;
             case "getGiveRecord":
-                int tokenSum = jObj.optInt("already_give_sum");
+                int alreadyGiveSum = jObj.optInt("already_give_sum");
                 int holdSum = jObj.optInt("hold_sum");
 
                 pointRecordTitle.setText("已發出點數");
 
-                pointRecordText.setText(IpointHelper.formatPoint(tokenSum));
+                pointRecordText.setText(IpointHelper.formatPoint(alreadyGiveSum));
 
                 holdSumStr = IpointHelper.formatPoint(holdSum);
                 this.showTopFragment(holdSumStr);
@@ -947,7 +947,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 }
                 break;
             case "getRecord":
-                listM = new ArrayList<>();
+                recordList = new ArrayList<>();
                 // Removes the previous chart first, since each show*Chart method adds a fresh view
                 // to chart_layout.
                 this.chart_layout.removeView(this.chartView);
@@ -955,7 +955,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                     JSONObject tempObj = jArr.optJSONObject(i);
                     String color = IpointHelper.getTypeColor(tempObj.optString("reason_type_id"));
                     tempObj.put("color", color);
-                    listM.add(tempObj);
+                    recordList.add(tempObj);
                 }
                 this.showReasonChart(jArr);
                 break;
@@ -970,12 +970,12 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                     }
 
                     recyclerViewManage.setVisibility(View.VISIBLE);
-                    list2 = new ArrayList<>();
+                    searchList = new ArrayList<>();
                     for (int i = 0; i < jArr.length(); i++) {
                         JSONObject tempObj = jArr.optJSONObject(i);
-                        list2.add(tempObj);
+                        searchList.add(tempObj);
                     }
-                    recordAdapter.setItems(this.list2);
+                    recordAdapter.setItems(this.searchList);
 
                 } else {
                     manage_record_bar.setVisibility(View.GONE);
@@ -1080,10 +1080,10 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
     private void showTopFragment(String asker_hold_sum) {
         FragmentManager fragmentManager = this.getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment temFragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);
 
         IpointTopFragment topFragment = IpointTopFragment.newInstance(this.mode, this.account, asker_hold_sum, this);
-        if (temFragment == null) {
+        if (fragment == null) {
 
             fragmentTransaction.add(R.id.ipoint_pub_top, topFragment);
             fragmentTransaction.commit();
@@ -1146,9 +1146,9 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
 
         barChart.setMinimumHeight(minimumHeight);
         barChart.setMinimumWidth(minimumWidth);
-        Description temp = new Description();
-        temp.setText("");
-        barChart.setDescription(temp);
+        Description description = new Description();
+        description.setText("");
+        barChart.setDescription(description);
         xAxis = barChart.getXAxis();
         xAxis.setPosition(XAxis.XAxisPosition.BOTTOM);
         xAxis.setGranularity(1f);
@@ -1487,18 +1487,18 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             int countIdnoInt = tempObj.optInt("count_idno");
             String permitIdno = tempObj.optString("permit_idno");
             String name = tempObj.optString("name");
-            String permitSchName = tempObj.optString("permit_name");
+            String permitName = tempObj.optString("permit_name");
             tempObj.optString("permit_name");
             String year = tempObj.optString("year");
             String classNo = tempObj.optString("no");
-            String emptyStr = tempObj.optString("text");
+            String text = tempObj.optString("text");
             int ptSumInt = tempObj.optInt("sum");
             int ptSumUsedInt = tempObj.optInt("sum_used");
             AppLog.log(IpointMainActivity.this.tag, String.valueOf(tempObj));
 
             // A row with a permit name is a per-class row labelled by its number; otherwise a
             // grade row if year is set, else a named row.
-            if (!StringUtil.isBlank(permitSchName)) {
+            if (!StringUtil.isBlank(permitName)) {
                 itemHolder.gradeText.setText(classNo);
             } else if (!StringUtil.isBlank(year)) {
                 String gradeStr = String.format("%s年級", year);
@@ -1511,7 +1511,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 @Override
                 public void onClick(View v) {
 
-                    if (StringUtil.isBlank(permitSchName)) {
+                    if (StringUtil.isBlank(permitName)) {
                         Intent intent = new Intent(IpointMainActivity.this, IpointSearchActivity.class);
                         intent.putExtra("function", "saerch");
                         intent.putExtra("data", ansObject.toString());
@@ -1531,15 +1531,15 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             });
             // A row with "text" is a placeholder: the text fills the first column and all counts
             // are blank.
-            if (!StringUtil.isBlank(emptyStr)) {
-                itemHolder.gradeText.setText(emptyStr);
+            if (!StringUtil.isBlank(text)) {
+                itemHolder.gradeText.setText(text);
                 itemHolder.peopleCountText.setText("");
                 itemHolder.giveCountText.setText("");
                 itemHolder.pointCountText.setText("");
                 itemHolder.useCountText.setText("");
             } else {
-                if (!StringUtil.isBlank(permitSchName)) {
-                    String gradeStr = String.format("%s", permitSchName);
+                if (!StringUtil.isBlank(permitName)) {
+                    String gradeStr = String.format("%s", permitName);
                     itemHolder.peopleCountText.setText(gradeStr);
                     String valueStr = String.format("%s", countInt);
                     itemHolder.giveCountText.setText(valueStr);

@@ -26,7 +26,6 @@ import androidx.fragment.app.FragmentManager;
 import androidx.fragment.app.FragmentTransaction;
 
 import com.bumptech.glide.Glide;
-import com.bumptech.glide.RequestBuilder;
 import com.google.android.flexbox.FlexboxLayout;
 import com.zhy.view.flowlayout.TagAdapter;
 import com.zhy.view.flowlayout.TagFlowLayout;
@@ -127,7 +126,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
     private final List<String> gradeIds = new ArrayList<>();
     private List<String> manageDraft = new ArrayList<>();
     private List<String> giverDraft = new ArrayList<>();
-    private List<String> giverSelected = new ArrayList<>();
+    private List<String> permitSelected = new ArrayList<>();
     private List<String> cityDraft = new ArrayList<>();
     private List<String> areaSelected = new ArrayList<>();
     private List<String> schTypeSelected = new ArrayList<>();
@@ -706,11 +705,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                             for (int i = 0; i < giverIds.size(); i++) {
                                 // giverIds holds positions in IpointHelper.giverItems as strings,
                                 // not server ids. Parsing them back indexes into that list.
-                                JSONObject pos = IpointHelper.giverItems.get(Integer.parseInt(giverIds.get(i)));
+                                JSONObject item = IpointHelper.giverItems.get(Integer.parseInt(giverIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, giverFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("text"));
+                                nameView.setText(item.optString("text"));
                                 bindRemovableTag(giverFlex, view, tagCard, giverIds, giverIds.get(i));
                                 tagCard.setMinimumWidth(columnWidth);
                                 giverFlex.addView(view, 0);
@@ -726,8 +725,8 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                             });
                             permitFlex.removeViewsInLayout(0, permitFlex.getFlexItemCount());
                             // 1. 積點對象
-                            for (int i = 0; i < giverSelected.size(); i++) {
-                                String id = giverSelected.get(i);
+                            for (int i = 0; i < permitSelected.size(); i++) {
+                                String id = permitSelected.get(i);
                                 if (!permitIds.contains(id)) {
                                     permitIds.add(id);
                                 }
@@ -736,11 +735,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                             // positions as strings. Each loop looks the label up by that position
                             // in its own source list.
                             for (int i = 0; i < permitIds.size(); i++) {
-                                JSONObject pos = IpointHelper.permitItems.get(Integer.parseInt(permitIds.get(i)));
+                                JSONObject item = IpointHelper.permitItems.get(Integer.parseInt(permitIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("text"));
+                                nameView.setText(item.optString("text"));
                                 bindRemovableTag(permitFlex, view, tagCard, permitIds, permitIds.get(i));
                                 tagCard.setMinimumWidth(narrowColumnWidth);
                                 permitFlex.addView(view, 0);
@@ -753,11 +752,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                                 }
                             }
                             for (int i = 0; i < cityIds.size(); i++) {
-                                JSONObject pos = cityList.get(Integer.parseInt(cityIds.get(i)));
+                                JSONObject item = cityList.get(Integer.parseInt(cityIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("city"));
+                                nameView.setText(item.optString("city"));
                                 bindRemovableTag(permitFlex, view, tagCard, cityIds, cityIds.get(i));
                                 tagCard.setMinimumWidth(narrowColumnWidth);
                                 permitFlex.addView(view, 0);
@@ -770,11 +769,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                                 }
                             }
                             for (int i = 0; i < areaIds.size(); i++) {
-                                JSONObject pos = areaList.get(Integer.parseInt(areaIds.get(i)));
+                                JSONObject item = areaList.get(Integer.parseInt(areaIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("area_name"));
+                                nameView.setText(item.optString("area_name"));
                                 bindRemovableTag(permitFlex, view, tagCard, areaIds, areaIds.get(i));
                                 tagCard.setMinimumWidth(narrowColumnWidth);
                                 permitFlex.addView(view, 0);
@@ -787,11 +786,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                                 }
                             }
                             for (int i = 0; i < schTypeIds.size(); i++) {
-                                JSONObject pos = IpointHelper.schTypes.get(Integer.parseInt(schTypeIds.get(i)));
+                                JSONObject item = IpointHelper.schTypes.get(Integer.parseInt(schTypeIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("text"));
+                                nameView.setText(item.optString("text"));
                                 bindRemovableTag(permitFlex, view, tagCard, schTypeIds, schTypeIds.get(i));
                                 tagCard.setMinimumWidth(narrowColumnWidth);
                                 permitFlex.addView(view, 0);
@@ -804,11 +803,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                                 }
                             }
                             for (int i = 0; i < gradeIds.size(); i++) {
-                                JSONObject pos = IpointHelper.gradeTypes.get(Integer.parseInt(gradeIds.get(i)));
+                                JSONObject item = IpointHelper.gradeTypes.get(Integer.parseInt(gradeIds.get(i)));
                                 View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                                 CardView tagCard = view.findViewById(R.id.card_item);
                                 AlleTextView nameView = view.findViewById(R.id.tv_name);
-                                nameView.setText(pos.optString("text"));
+                                nameView.setText(item.optString("text"));
                                 bindRemovableTag(permitFlex, view, tagCard, gradeIds, gradeIds.get(i));
                                 tagCard.setMinimumWidth(narrowColumnWidth);
                                 permitFlex.addView(view, 0);
@@ -1133,9 +1132,9 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 } else { // 如果現在沒有選，現在是變成選取
 
                     // Grade selection is refused while the teacher option ("0") is in
-                    // giverSelected, because teacher participation covers the whole school.
+                    // permitSelected, because teacher participation covers the whole school.
                     // Deselecting a grade is still allowed.
-                    if (giverSelected.contains("0")) { // 教師參加時，只能全校
+                    if (permitSelected.contains("0")) { // 教師參加時，只能全校
                         Toast.makeText(IpointNewActivity.this, "教師參加積點時為全校教師參加，不可選擇年級。", Toast.LENGTH_SHORT).show();
                         return ;
                     }
@@ -1192,7 +1191,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         try {
             for (String index : helperDraft.keySet()) {
                 JSONObject data = helperDraft.get(index);
-                JSONObject array = new JSONObject();
+                JSONObject helper = new JSONObject();
                 String role = data.optString("role");
                 String name = data.optString("name");
                 String classname = data.optString("classname");
@@ -1214,15 +1213,15 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                     // The result of this call is discarded, so it does not change name.
                     name.substring(1);
                 }
-                array.put("helper_role", role).put("helper_name", name).put("helper_classname", classname).put("idno", id).put("helper_posname", posname).put("helper_no", no);
+                helper.put("helper_role", role).put("helper_name", name).put("helper_classname", classname).put("idno", id).put("helper_posname", posname).put("helper_no", no);
                 if (!StringUtil.isBlank(uuid)) {
-                    array.put("uuid", uuid);
+                    helper.put("uuid", uuid);
                 }
                 if (!StringUtil.isBlank(activityJson.optString("uuid"))) {
-                    array.put("activity_uuid", activityJson.optString("uuid"));
+                    helper.put("activity_uuid", activityJson.optString("uuid"));
                 }
                 // helperArray is rebuilt on each call, so it holds every current helper once.
-                helperArray.put(array);
+                helperArray.put(helper);
             }
         } catch (JSONException ignored) {
         }
@@ -1313,17 +1312,17 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             for (int i = 0; i < flexLayout.getChildCount(); i++) {
                 // The colour is compared as a decimal string of the int colour. Any change to the
                 // selected text colour in the adapters must be matched here.
-                String cur_color = String.valueOf(((AlleTextView) flexLayout.getChildAt(i).findViewById(com.youth.banner.R.id.text)).getCurrentTextColor());
-                String gray_color = String.valueOf(Color.parseColor("#ffffff"));
-                if (!gray_color.equals(cur_color)) {
+                String currentColor = String.valueOf(((AlleTextView) flexLayout.getChildAt(i).findViewById(com.youth.banner.R.id.text)).getCurrentTextColor());
+                String whiteColor = String.valueOf(Color.parseColor("#ffffff"));
+                if (!whiteColor.equals(currentColor)) {
                     flexLayout.getChildAt(i).callOnClick();
                 }
             }
         } else {
             for (int i = 0; i < flexLayout.getChildCount(); i++) {
-                String cur_color = String.valueOf(((AlleTextView) flexLayout.getChildAt(i).findViewById(com.youth.banner.R.id.text)).getCurrentTextColor());
-                String gray_color = String.valueOf(Color.parseColor("#ffffff"));
-                if (gray_color.equals(cur_color)) {
+                String currentColor = String.valueOf(((AlleTextView) flexLayout.getChildAt(i).findViewById(com.youth.banner.R.id.text)).getCurrentTextColor());
+                String whiteColor = String.valueOf(Color.parseColor("#ffffff"));
+                if (whiteColor.equals(currentColor)) {
                     flexLayout.getChildAt(i).callOnClick();
                 }
             }
@@ -1376,7 +1375,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 // A stored picture path is appended to the same base used for API calls to build
                 // its URL.
                 String pictureUrl = appSession.getPendingToken().concat(activityJson.optString("picture"));
-                ((RequestBuilder) Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture)).into(pictureView);
+                Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture).into(pictureView);
             }
 
             // 給點人員
@@ -1599,13 +1598,13 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
     // ==== submit ====
 
-    private void updateActivity(String uuid) {
+    private void updateActivity(String picture) {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
             requestJson.put("method", "updateActivity");
             requestJson.put("uuid", activityJson.optString("uuid"));
-            requestJson.put("picture", uuid);
+            requestJson.put("picture", picture);
             requestJson.put("reason_type_list", activityJson.optJSONArray("reason_type_list"));
             String url = SchoolApp.getInstance().getPendingToken();
             IpointApi ipointApi = new IpointApi(this);
@@ -1615,12 +1614,12 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         }
     }
 
-    private void createActivity(String uuid) {
+    private void createActivity(String picture) {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
             requestJson.put("method", "newActivity");
-            requestJson.put("picture", uuid);
+            requestJson.put("picture", picture);
             requestJson.put("reason_type_list", activityJson.optJSONArray("reason_type_list"));
             String url = SchoolApp.getInstance().getPendingToken();
             IpointApi ipointApi = new IpointApi(this);
@@ -1717,10 +1716,10 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         String memo = memoEdit.getText().toString();
         String classId = "";
         if (IpointHelper.isDutyMode() && appSession.getPermissions().containsKey("ipoint_duty_activity")) {
-            String idno = accountData.getUserid();
+            String userId = accountData.getUserid();
             // In duty mode the user id must be numeric and must resolve to a course, or this line
             // throws.
-            classId = CourseCache.getInstance(this).findById(Integer.parseInt(idno)).getClassId();
+            classId = CourseCache.getInstance(this).findById(Integer.parseInt(userId)).getClassId();
         }
         // The current user is always put in the manager list. Entries are joined with a leading
         // comma that is cut off below. For example, ids a and b plus user u give ",a,b,u", which
@@ -1986,7 +1985,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
                 JSONObject item = options.get(position);
-                applyActivityUpdate(item);
+                toggleHelperOption(item);
                 notifyDataChanged();
             }
         };
@@ -1998,7 +1997,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
      * flag 2 opens the person list for that dept or class id, and flag 3 adds or removes the
      * person in helperDraft. A person that was checked (state true) is removed.
      */
-    private void applyActivityUpdate(JSONObject data) {
+    private void toggleHelperOption(JSONObject data) {
         try {
             boolean state = data.optBoolean("checked");
             data.put("checked", !state);
@@ -2024,21 +2023,21 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
     private void renderHelperTags() {
         helperFlex.removeAllViews();
         for (String index : helperDraft.keySet()) {
-            JSONObject reason = helperDraft.get(index);
+            JSONObject helper = helperDraft.get(index);
             // Views are inflated against reasonTypeFlex only for layout params, then added to
             // helperFlex.
             final View view = inflater.inflate(R.layout.item_ipoint_tag_new, reasonTypeFlex, false);
             CardView tagCard = view.findViewById(R.id.card_item);
             TextView nameView = view.findViewById(R.id.tv_name);
             ImageView delImg = view.findViewById(R.id.img_x);
-            nameView.setText(reason.optString("classname") + reason.optString("name"));
+            nameView.setText(helper.optString("classname") + helper.optString("name"));
 
             tagCard.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Removal uses the stored "id", which is also the map key set in
-                    // restoreHelpers and applyActivityUpdate.
-                    helperDraft.remove(reason.optString("id"));
+                    // restoreHelpers and toggleHelperOption.
+                    helperDraft.remove(helper.optString("id"));
                     renderHelperTags();
                 }
             });
@@ -2168,11 +2167,11 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                     if (!first_file.isNull("filefullpath")) {
                         String filepathStr = first_file.getString("filefullpath");
                         int index = filepathStr.indexOf("/central");
-                        String uuid = filepathStr.substring(index);
+                        String picture = filepathStr.substring(index);
                         if (isEdit) {
-                            updateActivity(uuid);
+                            updateActivity(picture);
                         } else {
-                            createActivity(uuid);
+                            createActivity(picture);
                         }
                     }
                 }

@@ -98,12 +98,12 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
         }
     }
 
-    private TagAdapter<JSONObject> createTypeAdapter(List<JSONObject> sts, String tag) {
-        return new TagAdapter<JSONObject>(sts) {
+    private TagAdapter<JSONObject> createTypeAdapter(List<JSONObject> types, String tag) {
+        return new TagAdapter<JSONObject>(types) {
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
-                typeId = sts.get(position).optString("id");
+                typeId = types.get(position).optString("id");
                 notifyDataChanged();
             }
 
@@ -117,7 +117,8 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                 String id = object.optString("id");
                 name.setText(object.optString("name"));
                 // Layout visibility is only updated when the selected item is drawn. Tapping a
-                // type calls e() to redraw, and that redraw applies the new type's fields.
+                // type calls notifyDataChanged() to redraw, and that redraw applies the new
+                // type's fields.
                 if (typeId.equals(id)) {
                     name.setTextColor(Color.parseColor("#ffffff"));
                     layout.setBackgroundResource(R.drawable.pub_btn_grey10);
@@ -567,10 +568,10 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject extra, String ApiName) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
         try {
-            String err = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
+            String err = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // This keeps only the text after the first colon. If there is no colon, indexOf
             // returns -1 and the whole message is kept.
             err = err.substring(err.indexOf(":") + 1);
@@ -625,9 +626,9 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onSuccess(JSONArray result, String ApiName, JSONObject extra) throws JSONException {
-        AppLog.debug(className, "ApiName = " + ApiName + " para = " + result + " extra = " + extra);
-        switch (ApiName) {
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) throws JSONException {
+        AppLog.debug(className, "ApiName = " + apiName + " para = " + result + " extra = " + extra);
+        switch (apiName) {
             case "insertStack":
             case "updateCommodity":
                 // Any value of 0 or less counts as a failure. The progress dialog stays up and the
@@ -653,7 +654,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
                 progressDialog.dismiss();
                 // Upload responses are recognised by the "uploadData" prefix of the API name. The
                 // stored picture path is the part of filefullpath starting at "/central".
-                if (ApiName.split("_")[0].equals("uploadData") && result.length() > 0) {
+                if (apiName.split("_")[0].equals("uploadData") && result.length() > 0) {
                     JSONObject fpathJSON = result.getJSONObject(0);
                     if (!fpathJSON.isNull("file_list")) {
                         JSONArray filelistJSON = fpathJSON.getJSONArray("file_list");

@@ -107,9 +107,9 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
     private void bindClickListeners() {
         findViewById(R.id.linear_type).setOnClickListener(v -> choose("事由類別", IpointHelper.activeItems, "type"));
         findViewById(R.id.linear_point_type).setOnClickListener(v -> choose("積點方式", pointWays(), "point_type"));
-        findViewById(R.id.linear_interval).setOnClickListener(v -> choose("積點間隔時間", IpointHelper.subjectItems, "interval"));
-        findViewById(R.id.linear_limit).setOnClickListener(v -> choose("點數效期", IpointHelper.classItems, "limit"));
-        autoLayout.setOnClickListener(v -> choose("系統選項", IpointHelper.teacherItems, "auto"));
+        findViewById(R.id.linear_interval).setOnClickListener(v -> choose("積點間隔時間", IpointHelper.intervalItems, "interval"));
+        findViewById(R.id.linear_limit).setOnClickListener(v -> choose("點數效期", IpointHelper.pointLimitItems, "limit"));
+        autoLayout.setOnClickListener(v -> choose("系統選項", IpointHelper.autoItems, "auto"));
         findViewById(R.id.img_less).setOnClickListener(v -> {
             point--;
             pointText.setText(String.valueOf(point));
@@ -157,10 +157,10 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
 
     private void refreshTexts() {
         typeText.setText(IpointHelper.typeNames.get(typeId));
-        pointTypeText.setText(IpointHelper.itemNames.get(pointTypeId));
+        pointTypeText.setText(IpointHelper.pointTypeNames.get(pointTypeId));
         intervalText.setText(IpointHelper.intervalNames.get(intervalId));
         limitText.setText(IpointHelper.pointLimitNames.get(limitId));
-        autoText.setText(IpointHelper.teacherNames.get(autoId));
+        autoText.setText(IpointHelper.autoNames.get(autoId));
         autoLayout.setVisibility(pointTypeId.equals("02") ? View.VISIBLE : View.GONE);
         pointText.setText(String.valueOf(point));
     }

@@ -64,8 +64,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.ImageTools;
 public class IpointParApplyActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private final File cacheFile = null;
-    private SchoolApp accountManager;
-    private AccountData settings;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private ImageTools imageLoader;
     private FilePicker imagePicker;
@@ -106,8 +106,8 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
 
 
     private void setupView() {
-        this.accountManager = SchoolApp.getInstance();
-        this.settings = AccountRepository.getInstance(this).getCity();
+        this.schoolApp = SchoolApp.getInstance();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         this.loadingDialog = new ProgressDialog(this);
         this.imagePicker = new FilePicker(this);
         this.imageLoader = new ImageTools(this);
@@ -176,12 +176,12 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             paras.put("method", "getParGive");
             paras.put("activity_uuid", data.optString("uuid"));
             if (IpointHelper.isDutyMode()) {
-                String uid = settings.getUserid();
+                String uid = accountData.getUserid();
                 // Integer.parseInt throws on a non-numeric user id. The catch below then swallows
                 // it, leaving the loading dialog shown and no request sent.
                 paras.put("classid", CourseCache.getInstance(this).findById(Integer.parseInt(uid)).getClassId());
             }
-            new IpointApi(this).selectRecord("getParApply", accountManager.getPendingToken(), paras, settings.getAccessToken());
+            new IpointApi(this).selectRecord("getParApply", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
             paras.put("status", "1");
-            new IpointApi(this).updateRecord("passParGive", accountManager.getPendingToken(), paras, settings.getAccessToken());
+            new IpointApi(this).updateRecord("passParGive", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
             paras.put("status", "7");
-            new IpointApi(this).updateRecord("turnDownParGive", accountManager.getPendingToken(), paras, settings.getAccessToken());
+            new IpointApi(this).updateRecord("turnDownParGive", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,9 +369,9 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
         }
 
         @Override
-        public void onBindViewHolder(RecyclerView.ViewHolder holder0, int position) {
+        public void onBindViewHolder(RecyclerView.ViewHolder viewHolder, int position) {
             JSONObject item = items.get(position);
-            ApplyViewHolder holder = (ApplyViewHolder) holder0;
+            ApplyViewHolder holder = (ApplyViewHolder) viewHolder;
             String giver = item.optString("give_name");
             String name = item.optString("permit_name");
             String date = item.optString("date");
@@ -432,9 +432,9 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
 
             if (!StringUtil.isBlank(pic)) {
                 holder.picView.setVisibility(View.VISIBLE);
-                // The picture path is relative and is appended to the base returned by
-                // getPendingToken.
-                String url = accountManager.getPendingToken().concat(pic);
+                // The picture path is relative and is appended to the school server's base
+                // URL.
+                String url = schoolApp.getPendingToken().concat(pic);
                 RequestBuilder<Drawable> requestBuilder = Glide.with(IpointParApplyActivity.this)
                         .load(url)
                         .error(R.drawable.icon_picture);

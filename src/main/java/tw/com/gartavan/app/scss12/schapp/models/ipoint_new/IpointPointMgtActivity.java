@@ -799,13 +799,13 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     private void showGiveRecordFragment(String holdPoint) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-        Fragment topFragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);
-        IpointTopFragment topFragment1 = IpointTopFragment.newInstance("", userProfile, holdPoint, this);
-        if (topFragment == null) {
-            fragmentTransaction.add(R.id.ipoint_pub_top, topFragment1);
+        Fragment fragment = fragmentManager.findFragmentById(R.id.ipoint_pub_top);
+        IpointTopFragment topFragment = IpointTopFragment.newInstance("", userProfile, holdPoint, this);
+        if (fragment == null) {
+            fragmentTransaction.add(R.id.ipoint_pub_top, topFragment);
             fragmentTransaction.commit();
         } else {
-            fragmentTransaction.replace(R.id.ipoint_pub_top, topFragment1);
+            fragmentTransaction.replace(R.id.ipoint_pub_top, topFragment);
             fragmentTransaction.commit();
         }
     }

@@ -123,8 +123,8 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             nameView.setText(name);
         }
 
-        // The photo path is built from the pending token, the school number and the id number. The
-        // same pattern is used for each row in the list.
+        // The photo path is built from the server base URL, the school number and the id number.
+        // The same pattern is used for each row in the list.
         String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schNo, idNo);
         Glide.with(this).load(photoRequest).error(R.drawable.icon_account_default).into(photoView);
 
@@ -327,13 +327,13 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onFailure(JSONObject result, String apiName){
+    public void onFailure(JSONObject error, String apiName){
         // Dismiss first, so the progress dialog closes even if building the message fails.
         loadingDialog.dismiss();
         try {
             String msg;
-            if (result.has("message")) {
-                msg = result.getString("message");
+            if (error.has("message")) {
+                msg = error.getString("message");
             } else {
                 msg = getString(R.string.unkoown_error);
             }

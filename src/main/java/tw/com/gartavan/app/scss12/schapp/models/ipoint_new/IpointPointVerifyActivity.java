@@ -75,17 +75,17 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
     private void readIntentExtras() {
         Intent intent = getIntent();
         String json = intent.getStringExtra("data");
-        String json2 = intent.getStringExtra("verifyList");
+        String verifyListJson = intent.getStringExtra("verifyList");
         try {
             if (StringUtil.isBlank(json)) {
                 this.activityData = new JSONObject();
             } else {
                 this.activityData = new JSONObject(json);
             }
-            if (StringUtil.isBlank(json2)) {
+            if (StringUtil.isBlank(verifyListJson)) {
                 this.verifyList = new JSONArray();
             } else {
-                this.verifyList = new JSONArray(json2);
+                this.verifyList = new JSONArray(verifyListJson);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -235,12 +235,12 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onFailure(JSONObject result, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         loadingDialog.dismiss();
         try {
             String msg;
-            if (result.has("message")) {
-                msg = result.getString("message");
+            if (error.has("message")) {
+                msg = error.getString("message");
             } else {
                 msg = getString(R.string.unkoown_error);
             }

@@ -41,8 +41,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class IpointRankActivity extends NetworkStatusActivity implements ActionListener {
     private LayoutInflater inflater;
     private RankAdapter adapter;
-    private SchoolApp dataManager;
-    private AccountData apiClient;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private JSONObject activityData = new JSONObject();
     private JSONArray rankData = new JSONArray();
@@ -81,8 +81,8 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
     }
 
     private void setupView() {
-        dataManager = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -92,7 +92,7 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
         initListeners();
         setupToolbar();
 
-        List<JSONObject> menuItems = new ArrayList<>();
+        List<JSONObject> rankItems = new ArrayList<>();
 
         // An empty list shows the no-data text but still falls through to build an adapter with
         // zero items.
@@ -114,10 +114,10 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            menuItems.add(data);
+            rankItems.add(data);
         }
 
-        adapter = new RankAdapter(this, menuItems);
+        adapter = new RankAdapter(this, rankItems);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
@@ -224,7 +224,7 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
             RankViewHolder viewHolder = (RankViewHolder) holder;
 
             String name = object.optString("permit_name");
-            String cardNo = object.optString("permit_schno");
+            String permitSchno = object.optString("permit_schno");
             String no = object.optString("no");
             String classNo = object.optString("classno");
             String year = object.optString("year");
@@ -274,8 +274,7 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View view = inflater.inflate(R.layout.item_rank_new, parent, false);
-            final RankViewHolder holder = new RankViewHolder(view);
-            return holder;
+            return new RankViewHolder(view);
         }
     }
 

@@ -49,7 +49,7 @@ import app.data.AccountRepository;
 import app.model.AccountData;
 
 public class IpointReasonActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
-    private SchoolApp reasonApi;
+    private SchoolApp schoolApp;
     private AccountData userSession;
     private ProgressDialog loadingDialog;
     private LayoutInflater inflater;
@@ -106,7 +106,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             }
 
             IpointApi api = new IpointApi(this);
-            api.selectReason("getReason", this.reasonApi.getPendingToken(), para, this.userSession.getAccessToken());
+            api.selectReason("getReason", this.schoolApp.getPendingToken(), para, this.userSession.getAccessToken());
         }
         catch(Exception e)
         {
@@ -119,22 +119,22 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
      */
     private void addReasonByType(JSONObject reason) {
         final String typeId = reason.optString("type_id");
-        List<JSONObject> youtube = new ArrayList<>();
+        List<JSONObject> reasons = new ArrayList<>();
         if (this.reasonsByType.containsKey(typeId)) {
-            youtube = this.reasonsByType.get(typeId);
+            reasons = this.reasonsByType.get(typeId);
         }
-        youtube.add(reason);
-        this.reasonsByType.put(typeId, youtube);
+        reasons.add(reason);
+        this.reasonsByType.put(typeId, reasons);
     }
 
     /**
-     * uuid must be a key already present in reasonsByType. The filter flags are recomputed from
+     * typeId must be a key already present in reasonsByType. The filter flags are recomputed from
      * filterType before counting.
      */
-    private int countVisibleReasons(String uuid) {
+    private int countVisibleReasons(String typeId) {
         this.updateFilterFlags();
         int count = 0;
-        List<JSONObject> reasons = this.reasonsByType.get(uuid);
+        List<JSONObject> reasons = this.reasonsByType.get(typeId);
         Iterator<JSONObject> reasonIt = reasons.iterator();
         while (reasonIt.hasNext()) {
             JSONObject item = reasonIt.next();
@@ -229,7 +229,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                     result.add(new JSONObject().put("type_id", typeId).put("isType", true).put("count", count));
                 }
             }
-        } catch (JSONException jSONException) {}
+        } catch (JSONException e) {}
         return result;
     }
 
@@ -260,7 +260,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
 
     private  void setupScreen()
     {
-        this.reasonApi = SchoolApp.getInstance();
+        this.schoolApp = SchoolApp.getInstance();
         //取得會話用物件
         this.userSession = AccountRepository.getInstance(this).getCity();
         //設定讀取圖示物件
@@ -293,8 +293,8 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             this.newButton.setVisibility(View.GONE);
             this.choiceLayout.setVisibility(View.GONE);
             for (int i = 0; i < IpointHelper.pointTypes.size(); ++i) {
-                IpointHelper.pointTypes.get((int)i).optString("id");
-                IpointHelper.pointTypes.get((int)i).optString("name");
+                IpointHelper.pointTypes.get(i).optString("id");
+                IpointHelper.pointTypes.get(i).optString("name");
             }
         }
     }
@@ -342,7 +342,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     private void bindClickListeners()
     {
 
-        View.OnClickListener TabOnclick = new View.OnClickListener() {
+        View.OnClickListener tabClickListener = new View.OnClickListener() {
             @Override
             public void onClick(View v) {
                 // While the loading dialog is up, taps on the tabs and on the new button are
@@ -379,11 +379,11 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             }
         };
 
-        this.newButton.setOnClickListener(TabOnclick);
-        this.allCard.setOnClickListener(TabOnclick);
-        this.positiveCard.setOnClickListener(TabOnclick);
-        this.negativeCard.setOnClickListener(TabOnclick);
-        this.systemCard.setOnClickListener(TabOnclick);
+        this.newButton.setOnClickListener(tabClickListener);
+        this.allCard.setOnClickListener(tabClickListener);
+        this.positiveCard.setOnClickListener(tabClickListener);
+        this.negativeCard.setOnClickListener(tabClickListener);
+        this.systemCard.setOnClickListener(tabClickListener);
 
     }
 
@@ -484,15 +484,15 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         this.loadingDialog.setMessage(this.getString(R.string.loading));
         this.loadingDialog.show();
         try {
-            final JSONObject e = new JSONObject();
-            e.put("method", "getParGiveHistory");
-            e.put("activity_uuid", this.activityData.optString("uuid"));
-            e.put("give_idno", this.userSession.getIdentity());
-            e.put("permit_idno", IpointHelper.getCurrentStudent().getIdno());
-            e.put("schno", this.userSession.getSchno());
+            final JSONObject para = new JSONObject();
+            para.put("method", "getParGiveHistory");
+            para.put("activity_uuid", this.activityData.optString("uuid"));
+            para.put("give_idno", this.userSession.getIdentity());
+            para.put("permit_idno", IpointHelper.getCurrentStudent().getIdno());
+            para.put("schno", this.userSession.getSchno());
 
             final IpointApi api = new IpointApi(this);
-            api.selectRecord("getParApply", this.reasonApi.getPendingToken(), e, this.userSession.getAccessToken());
+            api.selectRecord("getParApply", this.schoolApp.getPendingToken(), para, this.userSession.getAccessToken());
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -517,20 +517,20 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(final JSONObject data , String apiName) {
+    public void onFailure(final JSONObject error , String apiName) {
         this.loadingDialog.dismiss();
         try {
-            final String message = data.has("message") ? data.getString("message")
+            final String message = error.has("message") ? error.getString("message")
                     : this.getString(R.string.unkoown_error);
             // Only the text after the first colon is shown. For example, "E01:Bad data" shows "Bad
             // data". With no colon, indexOf returns -1 and the whole message is kept.
-            final String ts = message.substring(message.indexOf(":") + 1);
-            final AlertDialog.Builder tb = new AlertDialog.Builder
-                    ((Context)this)
+            final String errorText = message.substring(message.indexOf(":") + 1);
+            final AlertDialog.Builder builder = new AlertDialog.Builder
+                    (this)
                     .setTitle(R.string.error).setMessage(
-                            ts).setPositiveButton(
+                            errorText).setPositiveButton(
                             R.string.confirm, null);
-            tb.show();
+            builder.show();
         } catch (final Exception e) {
             e.printStackTrace();
         }
@@ -541,9 +541,9 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onSuccess(final JSONArray data, final String apiName,JSONObject ext) throws JSONException
+    public void onSuccess(final JSONArray data, final String apiName,JSONObject extra) throws JSONException
     {
-        AppLog.info(simpleClassName,  "ApiName = " + apiName +  " para = " + data + " extra = " + ext);
+        AppLog.info(simpleClassName,  "ApiName = " + apiName +  " para = " + data + " extra = " + extra);
 
         // The dialog is dismissed before dispatching, so every API name, including unknown ones,
         // clears the loading state.
@@ -559,28 +559,28 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 if (lenth > 0) {
                     for (int i = 0; i < lenth; ++i) {
                         JSONObject item = data.optJSONObject(i);
-                        String typeId = item.optString("point_type_id");
-                        String uuid = item.optString("type_id");
-                        String s3 = item.optString("par_access");
-                        String s4 = item.optString("staff_only");
-                        item.put("color", (Object)IpointHelper.getTypeColor(uuid));
+                        String pointTypeId = item.optString("point_type_id");
+                        String typeId = item.optString("type_id");
+                        String parAccess = item.optString("par_access");
+                        String staffOnly = item.optString("staff_only");
+                        item.put("color", IpointHelper.getTypeColor(typeId));
                         if (this.giveMode) {
                             // In give mode, reasons whose point_type_id is "02" are never offered
                             // for giving.
-                            if (typeId.equals("02")) continue;
+                            if (pointTypeId.equals("02")) continue;
                             // Give-mode inclusion order: staff_only reasons are kept only for
                             // users whose position name passes isAdminRole. Otherwise non-parents
                             // get every non-staff_only reason, and parents get only reasons with
                             // par_access "1".
-                            if ("1".equals(s4) && this.isAdminRole(this.userSession.getPosname())) {
+                            if ("1".equals(staffOnly) && this.isAdminRole(this.userSession.getPosname())) {
                                 this.addReasonByType(item);
                                 continue;
                             }
-                            if (!this.isParent && !"1".equals(s4)) {
+                            if (!this.isParent && !"1".equals(staffOnly)) {
                                 this.addReasonByType(item);
                                 continue;
                             }
-                            if (!"1".equals(s3)) continue;
+                            if (!"1".equals(parAccess)) continue;
                             this.addReasonByType(item);
                             continue;
                         }
@@ -604,25 +604,25 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 // Both update calls report success as a "value" above zero in the first element,
                 // then reload the reasons.
                 if (data.optJSONObject(0).optInt("value") > 0) {
-                    Toast.makeText((Context)this, (CharSequence)"\u65b0\u589e\u4e8b\u7531\u6210\u529f", (int)0).show();
+                    Toast.makeText(this, "\u65b0\u589e\u4e8b\u7531\u6210\u529f", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText((Context)this, (CharSequence)"\u65b0\u589e\u4e8b\u7531\u5931\u6557", (int)0).show();
+                    Toast.makeText(this, "\u65b0\u589e\u4e8b\u7531\u5931\u6557", Toast.LENGTH_SHORT).show();
                 }
                 this.loadReasons();
                 break;
             }
             case "updateReasonStatus": {
                 if (data.optJSONObject(0).optInt("value") > 0) {
-                    Toast.makeText((Context)this, (CharSequence)"\u8a2d\u5b9a\u6210\u529f", (int)0).show();
+                    Toast.makeText(this, "\u8a2d\u5b9a\u6210\u529f", Toast.LENGTH_SHORT).show();
                 } else {
-                    Toast.makeText((Context)this, (CharSequence)"\u8a2d\u5b9a\u5931\u6557", (int)0).show();
+                    Toast.makeText(this, "\u8a2d\u5b9a\u5931\u6557", Toast.LENGTH_SHORT).show();
                 }
                 this.loadReasons();
                 break;
             }
             // The raw result array is passed on unchanged as "applyList", with isPar set to true.
             case "getParApply": {
-                Intent intent = new Intent((Context)this, IpointParApplyActivity.class);
+                Intent intent = new Intent(this, IpointParApplyActivity.class);
                 intent.putExtra("data", this.activityData.toString());
                 intent.putExtra("isPar", true);
                 intent.putExtra("applyList", data.toString());
@@ -636,7 +636,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         private final LayoutInflater inflater;
 
         public ReasonAdapter(Context context, List<JSONObject> list) {
-            this.inflater = LayoutInflater.from((Context)context);
+            this.inflater = LayoutInflater.from(context);
             this.items = list;
         }
 
@@ -670,7 +670,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 String parAccess = item.optString("par_access");
                 String staffOnly = item.optString("staff_only");
                 String typeName = IpointHelper.typeNames.get(typeId);
-                String pointLimit = item.optString("status");
+                String status = item.optString("status");
 
 
                 // Holders are recycled, so both optional views are hidden first and then
@@ -683,33 +683,33 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                     holder.giveButton.setVisibility(View.VISIBLE);
                 } else if ("1".equals(parAccess)) {
                     holder.parLayout.setVisibility(View.VISIBLE);
-                    ((AlleTextView) holder.parLayout.getChildAt((int) 1)).setText((CharSequence) "\u5bb6\u9577");
+                    ((AlleTextView) holder.parLayout.getChildAt(1)).setText("\u5bb6\u9577");
                 } else if ("1".equals(staffOnly)) {
                     holder.parLayout.setVisibility(View.VISIBLE);
-                    ((AlleTextView) holder.parLayout.getChildAt((int) 1)).setText((CharSequence) "\u884c\u653f");
+                    ((AlleTextView) holder.parLayout.getChildAt(1)).setText("\u884c\u653f");
                 }
                 // Without a type id the coloured type card is hidden, but the type text is still
                 // set.
                 if ("".equals(typeId) || typeId == null) {
-                    ((View) holder.typeCard).setVisibility(View.GONE);
-                    holder.typeText.setText((CharSequence) typeName);
+                    holder.typeCard.setVisibility(View.GONE);
+                    holder.typeText.setText(typeName);
                 } else {
-                    holder.typeCard.setCardBackgroundColor(Color.parseColor((String) typeColor));
-                    holder.typeText.setText((CharSequence) typeName);
+                    holder.typeCard.setCardBackgroundColor(Color.parseColor(typeColor));
+                    holder.typeText.setText(typeName);
                 }
                 // The amount is shown as an absolute value, and the sign comes from pointTypeText.
                 // For example, -3 shows "-" and "3點" in red, and 5 shows "+" and "5點" in blue. A
                 // zero point gets the red colour with "-".
-                holder.pointText.setText((CharSequence) String.format("%s點", pointValue < 0 ? pointValue * -1 : pointValue));
+                holder.pointText.setText(String.format("%s點", pointValue < 0 ? pointValue * -1 : pointValue));
                 holder.pointText.setTextColor(Color.parseColor(pointValue > 0 ? "#1f62c7" : "#fa6565"));
                 holder.pointTypeText.setTextColor(Color.parseColor(pointValue > 0 ? "#1f62c7" : "#fa6565"));
-                holder.pointTypeText.setText((CharSequence) (pointValue > 0 ? "+" : "-"));
+                holder.pointTypeText.setText(pointValue > 0 ? "+" : "-");
                 holder.pointIconCard.setCardBackgroundColor(Color.parseColor(pointValue > 0 ? "#1f62c7" : "#fa6565"));
 
                 holder.giveButton.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        Intent intent = new Intent((Context)IpointReasonActivity.this, IpointGiveActivity.class);
+                        Intent intent = new Intent(IpointReasonActivity.this, IpointGiveActivity.class);
                         intent.putExtra("data", activityData.toString());
                         intent.putExtra("reason", item.toString());
                         startActivity(intent);
@@ -717,15 +717,15 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 });
 
                 // Status "8" marks the reason as not in use and shows the not-use label.
-                if (pointLimit.equals("8")) {
+                if (status.equals("8")) {
                     holder.notUseLayout.setVisibility(View.VISIBLE);
                 } else {
                     holder.notUseLayout.setVisibility(View.GONE);
                 }
 
-                holder.reasonText.setText((CharSequence) reasonText);
+                holder.reasonText.setText(reasonText);
                 IpointHelper.truncateText(
-                        (AlleTextView) holder.reasonText,
+                        holder.reasonText,
                         TextUtils.TruncateAt.END,
                         2,
                         typeName);
@@ -756,7 +756,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = this.inflater.inflate(R.layout.item_ipoint_reason_new, parent, false);
             return new ReasonViewHolder(v);
         }
@@ -833,8 +833,8 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                 String typeColor = IpointHelper.getTypeColor(typeId);
                 // The row shows the type name and the count computed by buildTypeSummaries, not
                 // the raw number of reasons.
-                holder.typeText.setText((CharSequence)String.format("%s (共有%d項)", typeName, typeCount));
-                holder.typeText.setTextColor(Color.parseColor((String)typeColor));
+                holder.typeText.setText(String.format("%s (共有%d項)", typeName, typeCount));
+                holder.typeText.setTextColor(Color.parseColor(typeColor));
                 holder.rootLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
@@ -852,7 +852,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         }
 
         @Override
-        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int position) {
+        public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup parent, int viewType) {
             View v = this.inflater.inflate(R.layout.item_ipoint_reason_type_new, parent, false);
             return new ReasonTypeViewHolder(v);
         }

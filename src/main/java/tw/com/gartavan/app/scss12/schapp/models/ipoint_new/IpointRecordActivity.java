@@ -57,7 +57,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
     private LayoutInflater inflater;
     private AlleTextView tvPointRecord, tvUse, tvTitle;
     ImageView btnLast, btnNext;
-    private SchoolApp apiManager;
+    private SchoolApp schoolApp;
     private RecyclerView recyclerView;
     private JSONObject activityData;
     private String sdate = "";
@@ -80,7 +80,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
 
     private recordAdapter adapter;
-    private ExchangeAdapter adapter2;
+    private ExchangeAdapter exchangeAdapter;
     private LinearLayout layoutDate;
     private RecyclerView recyclerViewUse;
     private AlleTextView tvRecordUsed;
@@ -129,7 +129,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void initData() {
-        apiManager = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -139,7 +139,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         String data = intent.getStringExtra("data");
         myPoint = intent.getIntExtra("mypoint", zero);
         String permit_idno = intent.getStringExtra("permit_idno");
-        String sdata = intent.getStringExtra("sdate");
+        String sdateExtra = intent.getStringExtra("sdate");
         isAwdRecord = intent.getBooleanExtra("isAwdRecord", false);
         isPermitView = intent.getBooleanExtra("isPermitView", false);
         isGiverRecord = intent.getBooleanExtra("isGiverRecord", false);
@@ -161,10 +161,10 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             permitIdno = permit_idno;
             // Without an sdate extra, today is used. Otherwise only the first eight characters are
             // kept, so the extra must be at least eight characters long.
-            if (StringUtil.isBlank(sdata)) {
+            if (StringUtil.isBlank(sdateExtra)) {
                 sdate = DateTools.currentTimestamp(8);
             } else {
-                sdate = sdata.substring(0, 8);
+                sdate = sdateExtra.substring(0, 8);
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -180,9 +180,9 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setAdapter(adapter);
 
-        adapter2 = new ExchangeAdapter(this, new ArrayList<>());
+        exchangeAdapter = new ExchangeAdapter(this, new ArrayList<>());
         recyclerViewUse.setLayoutManager(new LinearLayoutManager(this));
-        recyclerViewUse.setAdapter(adapter2);
+        recyclerViewUse.setAdapter(exchangeAdapter);
 
         // The top fragment first shows myPoint from the intent. onSuccess replaces it when
         // getValidPoint answers.
@@ -348,7 +348,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("edate", edate.concat("0000"));
 
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getRecord", apiManager.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("edate", edate.concat("0000"));
 
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getGiveRecord", apiManager.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getGiveRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             // The get_exch flag string is passed to the server exactly as written.
             para.put("get_exch", "1,1,1");
             IpointApi api = new IpointApi(this);
-            api.selectExch("getPersonalList", apiManager.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectExch("getPersonalList", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,7 +410,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 para.put("idno", permitIdno);
             }
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointRecord", apiManager.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectPointmgt("getPointRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("type", status);
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("verifyExchangeRecord", apiManager.getPendingToken(), para, userInfo.getAccessToken());
+            api.updateExch("verifyExchangeRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -541,16 +541,16 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     exchangeRecords.add(obj);
                 }
                 tvRecordUsed.setText(String.valueOf(sum));
-                adapter2.updateItems(exchangeRecords);
+                exchangeAdapter.updateItems(exchangeRecords);
                 break;
             // The valid balance is the total minus the points already used and the points held by
             // bids. For example, a sum of 100 with sum_used 30 and bid_used 20 leaves 50. The top
             // fragment is then rebuilt to show it.
             case "getValidPoint":
                 totalPoint = extra.optInt("sum");
-                int used = extra.optInt("sum_used");
-                int using = extra.optInt("bid_used");
-                myPoint = totalPoint - used - using;
+                int sumUsed = extra.optInt("sum_used");
+                int bidUsed = extra.optInt("bid_used");
+                myPoint = totalPoint - sumUsed - bidUsed;
                 loadTopFragment(IpointHelper.formatPoint(myPoint));
                 getSupportFragmentManager().executePendingTransactions();
                 pointFragment.setOnRefreshClick(new View.OnClickListener() {
@@ -617,7 +617,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         tvRecordDate.setText(String.format("%d年 %d月份", year - 1911, month));
 
         // In give-record mode the list is loaded through getGiveRecord. Another teacher's view
-        // uses permitIdno, and the own view uses the idno from IpointHelper.personInfo. Outside
+        // uses permitIdno, and the own view uses the idno from IpointHelper.accountInfo. Outside
         // that mode the list comes from getRecord for permitIdno.
         if (isGiverRecord) {
             if (isOtherTea) {
@@ -637,12 +637,9 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
      */
     private void showDatePickerDialog() {
         // 从 sdate 取得年月日
-        int y = Integer.parseInt(sdate.substring(0, 4));
-        int m = Integer.parseInt(sdate.substring(4, 6));
-        int d = Integer.parseInt(sdate.substring(6, 8));
-        final int mYear = y;
-        final int mMonth = m - 1;
-        final int mDay = d;
+        final int mYear = Integer.parseInt(sdate.substring(0, 4));
+        final int mMonth = Integer.parseInt(sdate.substring(4, 6)) - 1;
+        final int mDay = Integer.parseInt(sdate.substring(6, 8));
 
         // 创建 DatePickerDialog
         DatePickerDialog datePickerDialog = new DatePickerDialog(
@@ -727,21 +724,21 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
         builder.setCancelable(true);
         builder.setView(view);
-        RecyclerView warnList = view.findViewById(R.id.recyclerView);
-        warnList.setLayoutManager(new LinearLayoutManager(this));
-        warnList.setAdapter(simpleAdapter);
-        JSONObject objs;
+        RecyclerView recordList = view.findViewById(R.id.recyclerView);
+        recordList.setLayoutManager(new LinearLayoutManager(this));
+        recordList.setAdapter(simpleAdapter);
+        JSONObject record;
         ArrayList<JSONObject> list = new ArrayList<>();
         // A row that cannot be read is added as null, so the list keeps the same positions as the
         // answer.
         for (int i = 0; i < para.length(); i++) {
             try {
-                objs = para.getJSONObject(i);
+                record = para.getJSONObject(i);
             } catch (JSONException e) {
                 e.printStackTrace();
-                objs = null;
+                record = null;
             }
-            list.add(objs);
+            list.add(record);
         }
         simpleAdapter.updateItems(list);
         AlertDialog dialog = builder.create();
@@ -761,8 +758,8 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             this.items = dataList;
         }
 
-        public void updateItems(List<JSONObject> movielist) {
-            this.items = movielist;
+        public void updateItems(List<JSONObject> list) {
+            this.items = list;
             notifyDataSetChanged();
         }
 
@@ -789,15 +786,11 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 String approve_posname = obj.optString("approve_posname");
                 String exchange_date = obj.optString("exchange_date");
                 String approve_name = obj.optString("approve_name");
-                String exch_record_uuid = uuid;
                 String approve_idno = obj.optString("approve_idno");
                 String approve_classname = obj.optString("approve_classname");
                 String approve_no = obj.optString("approve_no");
                 String approve_role = obj.optString("approve_role");
                 String exchange_idno = obj.optString("exchange_idno");
-                int exchange_point2 = commodity_exch_point;
-                int exchange_quant2 = exchange_quant;
-                String idno = exchange_idno;
                 String picture = obj.optString("picture");
                 String bid_statuse = obj.optString("commodity_status");
                 String status = obj.optString("status");
@@ -807,7 +800,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 if (StringUtil.isBlank(picture)) {
                     holder1.iconGift.setImageResource(R.drawable.icon_ipoint_default_pic);
                 } else {
-                    String url = apiManager.getPendingToken().concat(picture);
+                    String url = schoolApp.getPendingToken().concat(picture);
                     Glide.with(IpointRecordActivity.this)
                             .load(url).error(R.drawable.icon_ipoint_default_pic).into(holder1.iconGift);
                 }
@@ -862,16 +855,12 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     holder1.iconGift.setOnClickListener(null);
                     holder1.tvExchangeNum.setText(String.format("兌換數量 %d", exchange_quant));
                 }
-                final String idno2 = idno;
-                final int exch_point = exchange_point2;
-                final String uuid2 = exch_record_uuid;
-                final int exchange_quant3 = exchange_quant2;
                 holder1.btnCancel.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Cancel sends commodity_exchange_point, not exchange_point, along with
                         // the record uuid and quantity.
-                        sendExchange(idno2, Integer.valueOf(exch_point), uuid2, Integer.valueOf(exchange_quant3));
+                        sendExchange(exchange_idno, commodity_exch_point, uuid, exchange_quant);
                     }
                 });
                 IpointHelper.setEllipsize(holder1.tvName, TextUtils.TruncateAt.END, 1);
@@ -887,11 +876,11 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
         }
 
         // 將兌換紀錄以退回 (type 2) 送出審核
-        private void sendExchange(String idno2, Integer exchange_point, String exch_record_uuid, Integer exchange_quant) {
+        private void sendExchange(String idno, Integer exchange_point, String exch_record_uuid, Integer exchange_quant) {
             try {
                 JSONArray list = new JSONArray();
                 JSONObject obj = new JSONObject();
-                obj.put("idno", idno2);
+                obj.put("idno", idno);
                 obj.put("exchange_point", exchange_point);
                 obj.put("exch_record_uuid", exch_record_uuid);
                 obj.put("exchange_quantity", exchange_quant);
@@ -942,8 +931,8 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             this.items = dataList;
         }
 
-        public void updateItems(List<JSONObject> movielist) {
-            this.items = movielist;
+        public void updateItems(List<JSONObject> list) {
+            this.items = list;
             notifyDataSetChanged();
         }
 
@@ -958,7 +947,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             GiveHolder holder1 = (GiveHolder) holder;
             try {
                 String reason_type_id = obj.optString("reason_type_id");
-                String name = obj.optString("date");
+                String date = obj.optString("date");
                 String uuid = obj.optString("uuid");
                 String giverText;
                 int point = obj.optInt("point");
@@ -1011,7 +1000,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                     IpointHelper.setEllipsize(holder1.tvGiver, TextUtils.TruncateAt.END, 1);
                 }
                 IpointHelper.truncateText(holder1.tvReason, TextUtils.TruncateAt.END, 2, text);
-                holder1.tvDate.setText(DateTools.formatWithPattern(name, true, "0"));
+                holder1.tvDate.setText(DateTools.formatWithPattern(date, true, "0"));
                 // Tapping a row opens the detail screen with the activity and the row. permit_idno
                 // is passed only when it is not blank.
                 View.OnClickListener onClickListener = new View.OnClickListener() {

@@ -46,8 +46,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class IpointRecordDetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp dataManager;
-    private AccountData apiClient;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private JSONObject data;
     private JSONObject recordObject;
@@ -86,7 +86,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
         String data_string = intent.getStringExtra("data");
         String object_string = intent.getStringExtra("object");
-        String detail_string = intent.getStringExtra("permit_idno");
+        String permit_idno_string = intent.getStringExtra("permit_idno");
 
         try {
             if (StringUtil.isBlank(data_string)) {
@@ -102,8 +102,8 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
             }
 
             // Without "permit_idno" the current student from IpointHelper is used instead.
-            if (!StringUtil.isBlank(detail_string)) {
-                permitIdno = detail_string;
+            if (!StringUtil.isBlank(permit_idno_string)) {
+                permitIdno = permit_idno_string;
             }
 
 
@@ -113,8 +113,8 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
     }
 
     private void initData() {
-        dataManager = SchoolApp.getInstance();
-        apiClient = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         loadIntentData();
@@ -158,7 +158,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         String giverName = recordObject.optString("give_name");
         String giverPos = recordObject.optString("give_posname");
         String giverRole = recordObject.optString("give_role");
-        String giverLimit = recordObject.optString("point_limit_id");
+        String pointLimitId = recordObject.optString("point_limit_id");
         String reason = recordObject.optString("reason");
         String pointType = recordObject.optString("point_type_id");
         String memo = recordObject.optString("memo");
@@ -211,7 +211,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         pointText.setText(String.format("%s點", point));
         giverText.setText(giverString);
         uuidText.setText(uuid);
-        limitText.setText(IpointHelper.pointLimitNames.get(giverLimit));
+        limitText.setText(IpointHelper.pointLimitNames.get(pointLimitId));
 
         if (StringUtil.isBlank(memo))
         {
@@ -228,9 +228,9 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         if (pictureUrl.isEmpty() || pictureUrl.equals("null")) {
 
         } else {
-            // The picture path is relative and is joined to the value from getPendingToken to form
+            // The picture path is relative and is joined to the school server's base URL to form
             // the full URL.
-            String imageUrl = dataManager.getPendingToken().concat(pictureUrl);
+            String imageUrl = schoolApp.getPendingToken().concat(pictureUrl);
             Glide.with(this).load(imageUrl).error(R.drawable.icon_picture).into(pictureView);
         }
     }
@@ -269,8 +269,8 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
      * Static entry point so the dialog's listener sends the request through the activity it is
      * given.
      */
-    static void requestRemoveFrom(IpointRecordDetailActivity self) {
-        self.sendRemoveRequest();
+    static void requestRemoveFrom(IpointRecordDetailActivity activity) {
+        activity.sendRemoveRequest();
     }
 
     @Override
@@ -309,7 +309,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
             // The reply arrives in onSuccess or onFailure under the name "removePoint", and both
             // close the progress dialog.
-            new IpointApi(this).updateRecord("removePoint", dataManager.getPendingToken(), para, apiClient.getAccessToken());
+            new IpointApi(this).updateRecord("removePoint", schoolApp.getPendingToken(), para, accountData.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -351,8 +351,8 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void onSuccess(JSONArray responseArray, String apiName, JSONObject para) {
-        AppLog.log(tag, "ApiName = " + apiName + " para = " + responseArray + " extra = " + para);
+    public void onSuccess(JSONArray responseArray, String apiName, JSONObject extra) {
+        AppLog.log(tag, "ApiName = " + apiName + " para = " + responseArray + " extra = " + extra);
         progressDialog.dismiss();
 
         switch (apiName) {

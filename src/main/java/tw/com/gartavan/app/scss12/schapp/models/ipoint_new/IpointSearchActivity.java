@@ -49,7 +49,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 public class IpointSearchActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp schoolApi;
+    private SchoolApp schoolApp;
     private AccountData userInfo;
     private ProgressDialog loadingDialog;
     private LayoutInflater inflater;
@@ -105,13 +105,13 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                         // Builds the yyyyMMdd string that the rest of the screen expects,
                         // zero-padding month and day. For example, the 5th of March in 2024 gives
                         // "20240305". monthOfYear is zero-based, so "< 9" pads the months 1 to 9.
-                        String format = String.format("%s%s%s",
+                        String dateStr = String.format("%s%s%s",
                                 str_year,
                                 (monthOfYear < 9) ? "0" + str_month : str_month,
                                 (dayOfMonth < 10) ? "0" + str_day : str_day
                         );
-                        dateText.setText(DateTools.formatPattern(format, true, "yyyy-MM-dd(E)"));
-                        date = format;
+                        dateText.setText(DateTools.formatPattern(dateStr, true, "yyyy-MM-dd(E)"));
+                        date = dateStr;
                         // A newly picked date starts navigation over, so the back stack of titles
                         // and lists is cleared before the top level is reloaded.
                         titleHistory.removeAll(titleHistory);
@@ -136,7 +136,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
         String data = intent.getStringExtra("data");
         String sdate = intent.getStringExtra("sdate");
         recordLayer = intent.getIntExtra("record_layer", 0);
-        String ss = intent.getStringExtra("search_word");
+        String searchWordExtra = intent.getStringExtra("search_word");
         try {
             // A missing or blank data extra gives an empty request object, so later optString
             // calls return their defaults.
@@ -151,10 +151,10 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 // sdate may carry a time part, and only its yyyyMMdd prefix is used.
                 date = sdate.substring(0, 8);
             }
-            if (StringUtil.isBlank(ss)) {
+            if (StringUtil.isBlank(searchWordExtra)) {
                 searchWord = "";
             } else {
-                searchWord = ss;
+                searchWord = searchWordExtra;
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -162,7 +162,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void setupScreen() {
-        this.schoolApi = SchoolApp.getInstance();
+        this.schoolApp = SchoolApp.getInstance();
         this.userInfo = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -182,13 +182,14 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     /**
-     * Moves date by i days (−1, 0 or +1) and reopens the starting level for the current mode. The
-     * callers clear the title and list history first, so the new level becomes the only entry.
+     * Moves date by the given days (−1, 0 or +1) and reopens the starting level for the current
+     * mode. The callers clear the title and list history first, so the new level becomes the only
+     * entry.
      */
-    private void shiftDateAndLoad(int i) {
-        String newDate = DateTools.addDays(date, i);
+    private void shiftDateAndLoad(int days) {
+        String newDate = DateTools.addDays(date, days);
         date = newDate;
-        if (i != 0) {//上下一天
+        if (days != 0) {//上下一天
             dateText.setText(DateTools.formatPattern(newDate, true, "yyyy-MM-dd(E)"));
         }
         if (IpointHelper.isEduMode()) {
@@ -215,7 +216,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                     // The level list is looked up with the type value minus one. For example,
                     // schtypes "2" asks listSchoolLevels for "1". The first entry becomes the
                     // level-1 title.
-                    List<String> levels = schoolApi.listSchoolLevels(String.valueOf(Integer.parseInt(schools.get(0)) - 1));
+                    List<String> levels = schoolApp.listSchoolLevels(String.valueOf(Integer.parseInt(schools.get(0)) - 1));
                     openLevel(1, levels.get(0));
                 }
             }
@@ -227,17 +228,17 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                     schoolNo = userInfo.getSchno();
                     openLevel(2, userInfo.getSchname());
                 } else {
-                    String stid = userInfo.getUserid();
+                    String userId = userInfo.getUserid();
                     CourseCache courseCache = CourseCache.getInstance(this);
-                    BaseClassInfo classInfo = courseCache.findById(Integer.parseInt(stid));
+                    BaseClassInfo classInfo = courseCache.findById(Integer.parseInt(userId));
                     classId = classInfo.getClassId();
                     schoolNo = userInfo.getSchno();
                     openLevel(4, classInfo.getClassName());//拿到科目班級名稱
                 }
             } else {
-                String stid = userInfo.getUserid();
+                String userId = userInfo.getUserid();
                 CourseCache courseCache = CourseCache.getInstance(this);
-                BaseClassInfo classInfo = courseCache.findById(Integer.parseInt(stid));
+                BaseClassInfo classInfo = courseCache.findById(Integer.parseInt(userId));
                 classId = classInfo.getClassId();
                 schoolNo = userInfo.getSchno();
                 openLevel(4, classInfo.getClassName());
@@ -339,10 +340,10 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     private void setupTopFragment() {
         FragmentManager fmg = getSupportFragmentManager();
         FragmentTransaction trans = fmg.beginTransaction();
-        Fragment entry = fmg.findFragmentById(R.id.modeltopLayout);
+        Fragment fragment = fmg.findFragmentById(R.id.modeltopLayout);
         // Adds the toolbar on first creation and replaces it when the container already holds a
         // fragment, so there is never more than one toolbar.
-        if (entry == null) {
+        if (fragment == null) {
             trans.add(R.id.modeltopLayout, ToolbarFragment.newInstance(requestData.optString("activity_name"), 4));
             trans.commit();
         } else {
@@ -419,7 +420,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             }
             para.put("get_type", "rank");
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getRank", schoolApi.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getRank", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -458,7 +459,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 permitSchNo = schoolNo;
             }
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getSearch", schoolApi.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getSearch", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -683,16 +684,16 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onSuccess(JSONArray jary, String apiName, JSONObject Para) {
-        AppLog.log(simpleName, "ApiName = " + apiName + " para = " + jary + " extra = " + Para);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
+        AppLog.log(simpleName, "ApiName = " + apiName + " para = " + result + " extra = " + extra);
         // The dialog is dismissed before the result is handled, for both search and rank.
         loadingDialog.dismiss();
         switch (apiName) {
             case "getSearch":
                 List<JSONObject> items = new ArrayList<>();
-                if (jary.length() > 0) {
-                    for (int i = 0; i < jary.length(); i++) {
-                        items.add(jary.optJSONObject(i));
+                if (result.length() > 0) {
+                    for (int i = 0; i < result.length(); i++) {
+                        items.add(result.optJSONObject(i));
                     }
                     // The manage bar is shown only for levels 1 to 3. Level 0 lists school types,
                     // and level 4 uses the student bar instead.
@@ -714,7 +715,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 Intent intent = new Intent();
                 intent.putExtra("function", "rank");
                 intent.putExtra("data", requestData.toString());
-                intent.putExtra("rank_data", jary.toString());
+                intent.putExtra("rank_data", result.toString());
                 // The rank screen receives the level that was shown, so it can tell which scope
                 // the data covers.
                 intent.putExtra("show", recordLayer);
@@ -725,13 +726,13 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject Obj, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         loadingDialog.dismiss();
         if ("getSearch".equals(apiName)) {
             adapter.updateItems(new ArrayList<>());
         }
         try {
-            String message = Obj.has("message") ? Obj.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. With no colon, indexOf returns -1 and the
             // whole message is kept.
             message = message.substring(message.indexOf(":") + 1);

@@ -49,11 +49,11 @@ public class IpointTopFragment extends Fragment {
         } else {
             // Non-school roles need IpointHelper.setStudent to have run first, or this throws
             // on null.
-            StudentInfo sti = IpointHelper.getCurrentStudent();
+            StudentInfo student = IpointHelper.getCurrentStudent();
 
-            String classNo = sti.getClassNo();
-            String seatNo = sti.getSeatNo();
-            String gradeNo = sti.getGrade();
+            String classNo = student.getClassNo();
+            String seatNo = student.getSeatNo();
+            String gradeNo = student.getGrade();
 
             // Looks the class up by grade followed by class number; when nothing is found, a plain
             // grade, class and seat label is used.
