@@ -61,8 +61,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class AbsentRfidClassActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     // User and App Info
-    private SchoolApp    appManager;
-    private AccountData  settings;
+    private SchoolApp    session;
+    private AccountData  userInfo;
     private ProgressDialog loadingDialog;
 
     // View
@@ -84,7 +84,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
     private JSONArray  attendArray = new JSONArray();
     private String date;
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
-    private final ErrorDialogHelper fileHelper = new ErrorDialogHelper(this);
+    private final ErrorDialogHelper errorDialogHelper = new ErrorDialogHelper(this);
 
     private final Calendar calendar = Calendar.getInstance();
 
@@ -199,10 +199,10 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
         JSONObject para = new JSONObject();
 
         try {
-            para.put( "appid", appManager.getAppVersion() );
+            para.put( "appid", session.getAppVersion() );
             para.put( "stdid", stdId );
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.fetchAppStdContact( appManager.getPendingToken(), para, appManager.getPushToken() );
+            api.fetchAppStdContact( session.getPendingToken(), para, session.getPushToken() );
         }
         catch ( Exception e ) {
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
             para.put ("attend_status", "all");         // 撈全班
 
             AttendanceRfidApi  api = new AttendanceRfidApi( this );
-            api.fetchRfidAttend( appManager.getPendingToken(), para, appManager.getPushToken() );
+            api.fetchRfidAttend( session.getPendingToken(), para, session.getPushToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +249,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
                 para.put ("sign2_complement_time", remissTime);    // 設定補退時間
 
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.updateRfidAbsentComplement( appManager.getPendingToken(), para, appManager.getPushToken() );
+            api.updateRfidAbsentComplement( session.getPendingToken(), para, session.getPushToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
             para.put ("sign1_missing_time", missingTime);
 
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.updateRfidAbsentMissing( appManager.getPendingToken(), para, appManager.getPushToken() );
+            api.updateRfidAbsentMissing( session.getPendingToken(), para, session.getPushToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -963,13 +963,13 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
 
         setContentView( R.layout.models_absent_rfid_class );
 
-        appManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         // Created before readIntentExtras, because the first fetch shows this dialog.
         loadingDialog = new ProgressDialog( this );
         loadingDialog.setMessage( getString( R.string.loading ) );
 
-        settings = AccountRepository.getInstance( this ).getCity();
+        userInfo = AccountRepository.getInstance( this ).getCity();
 
         readIntentExtras();
 

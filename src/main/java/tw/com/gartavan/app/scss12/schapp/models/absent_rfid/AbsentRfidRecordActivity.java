@@ -59,9 +59,9 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private final ErrorDialogHelper errorDialogHelper = new ErrorDialogHelper(this);
 
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private ProgressDialog loadingDialog;
-    private AccountData repository;
+    private AccountData userInfo;
 
     private Spinner spinner;
     private AlleTextView noDataView;
@@ -95,10 +95,10 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_absent_rfid_record);
 
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
-        repository = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
 
         showTitleFragment();
         bindViews();
@@ -347,17 +347,17 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
         JSONObject param = new JSONObject();
         try {
             param.put("date", selectedDate);
-            new AttendanceRfidApi(this).fetchRfidAttendGroup(sessionManager.getPendingToken(), param, sessionManager.getPushToken());
+            new AttendanceRfidApi(this).fetchRfidAttendGroup(session.getPendingToken(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     @Override
-    public void onSuccess(JSONArray response, String path, JSONObject requestParams) throws JSONException {
-        AppLog.log(logTag, "ApiName = " + path + " para = " + response);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(logTag, "ApiName = " + apiName + " para = " + response);
         // Responses for other paths are ignored.
-        switch (path) {
+        switch (apiName) {
             case API_RFID_ATTEND_GROUP:
                 populateSpinner(response);
                 loadingDialog.dismiss();
@@ -366,10 +366,10 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onFailure(JSONObject response, String path) {
-        AppLog.log(logTag, "ApiName = " + path + " para = " + response);
+    public void onFailure(JSONObject error, String apiName) {
+        AppLog.log(logTag, "ApiName = " + apiName + " para = " + error);
         loadingDialog.dismiss();
-        errorDialogHelper.showErrorDialog(response);
+        errorDialogHelper.showErrorDialog(error);
     }
 
     // ========== Adapter ==========

@@ -57,7 +57,7 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private AccountData userInfo;  //RFID簽到代入userInfo
-    private SchoolApp apiClient;  //RFID簽到代入應用程式中回呼API用戶端
+    private SchoolApp session;  //RFID簽到代入應用程式中回呼API用戶端
 
     private AlleTextView sendText, classNoText, seatNoText, nameText, timeText, cancelText, confirmText, errorText; //送出, 班級, 座號, 姓名, 時間, 取消, 確認, 錯誤訊息
     private FrameLayout keyboardLayout; //鍵盤框畫面配置
@@ -147,9 +147,9 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
         inputEdit = findViewById(R.id.input);
         // An 8-character current timestamp, formatted and followed by the weekday in 【】.
         String enterDate = DateTools.currentTimestamp(8);
-        String str = DateTools.formatWithPattern(enterDate, false, "7");
-        str += DateTools.wrapWeekday(enterDate, "【", "】");
-        dateText.setText(str);
+        String dateLabel = DateTools.formatWithPattern(enterDate, false, "7");
+        dateLabel += DateTools.wrapWeekday(enterDate, "【", "】");
+        dateText.setText(dateLabel);
         //聚焦輸入框，但不彈出系統鍵盤
         inputEdit.requestFocus();
         // Focus stays on the field for the cursor, but the system keyboard is suppressed because
@@ -232,7 +232,7 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_absent_rfid_sign);
-        apiClient = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         initTitle();
         initViews();
@@ -310,8 +310,8 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
                         // 当用户点击确定按钮以验证輸入的密码是否与预设OK
                         String inputPassword = TextUtil.md5Hex(String.valueOf(passwordEdit.getText()));
 
-                        // apiClient.passwordExempt lets any input close the screen.
-                        if (userInfo.getPasswordMd5().equals(inputPassword) || apiClient.passwordExempt) {
+                        // session.passwordExempt lets any input close the screen.
+                        if (userInfo.getPasswordMd5().equals(inputPassword) || session.passwordExempt) {
                             Toast.makeText(AbsentRfidSignActivity.this, R.string.password_correct, Toast.LENGTH_SHORT).show();
                             finish();
                         } else {

@@ -63,7 +63,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private AccountData userInfo;  //RFID記錄模板代入userInfo
-    private SchoolApp apiClient;  //RFID記錄模板代入應用程式中回呼API用戶端
+    private SchoolApp session;  //RFID記錄模板代入應用程式中回呼API用戶端
 
     private AlleTextView dateText;  //日期
     private AlleTextView noDataText;  //無資料提示
@@ -112,7 +112,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_absent_rfid_std_record);
-        apiClient = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
@@ -403,7 +403,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
             param.put("search", searchKey);
             // The request uses the current month and searchKey, so searchKey must be set before
             // this is called.
-            new AttendanceRfidApi(this).fetchRfidAttendStudent(apiClient.getPendingToken(), param, apiClient.getPushToken());
+            new AttendanceRfidApi(this).fetchRfidAttendStudent(session.getPendingToken(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -415,7 +415,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
         JSONObject studentSearch = new JSONObject();
         try {
             // An empty search object is sent; the result goes to handleStudentFound.
-            new ParrelApi(this).getParrel(apiClient.getPendingToken(), studentSearch, apiClient.getPushToken());
+            new ParrelApi(this).getParrel(session.getPendingToken(), studentSearch, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

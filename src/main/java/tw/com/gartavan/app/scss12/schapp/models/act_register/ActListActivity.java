@@ -60,8 +60,8 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
     private TagListFragment tabFragment;
     private AlleTextView noDataText;
 
-    private SchoolApp presenter;
-    private AccountData session;
+    private SchoolApp session;
+    private AccountData userInfo;
     private RecyclerView recyclerView;
 
     private LessonAdapter lessonAdapter;
@@ -77,19 +77,19 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_act_register_act_list);
         setupViews();
     }
 
     /**
-     * The order matters here. The session must be read before any request is built. bindViews must
+     * The order matters here. The userInfo must be read before any request is built. bindViews must
      * run before onTagSelected, because the response handlers write into recyclerView and
      * noDataText.
      */
     private void setupViews() {
-        session = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         lessonAdapter = new LessonAdapter(this);
 
         setupTopTitle("校園活動");
@@ -392,7 +392,7 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
                         t_id = 0;
                     }
 
-                    if (String.valueOf(t_id).equals(session.getUserid())) {
+                    if (String.valueOf(t_id).equals(userInfo.getUserid())) {
                         teaid = t_id;
                     }
 
@@ -734,7 +734,7 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
      * Responses are routed by API name. Names not listed here are only logged.
      */
     @Override
-    public void onSuccess(JSONArray resJsonArray, String apiType, JSONObject note) throws JSONException {
+    public void onSuccess(JSONArray resJsonArray, String apiType, JSONObject extra) throws JSONException {
         AppLog.debug(tag, "ApiName = " + apiType + " para = " + resJsonArray);
         switch (apiType) {
             case "newLsnadm" :
@@ -755,10 +755,10 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
         try {
             JSONObject para = new JSONObject();
             para.put("method", "act");
-            para.put("schno", session.getSchno());
+            para.put("schno", userInfo.getSchno());
             para.put("role", "std");
-            para.put("seyear", session.getSeyear());
-            para.put("sesem", session.getSesem());
+            para.put("seyear", userInfo.getSeyear());
+            para.put("sesem", userInfo.getSesem());
 
             String startDate = DateTools.currentTimestamp(8);
             String endDate = DateTools.addDays(DateTools.currentTimestamp(8), 6);
@@ -767,14 +767,14 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
             para.put("end_date", endDate);
 
             JSONArray stdArr = new JSONArray();
-            if (session.getRole().equals("par")) {
-                StudentInfo info = StudentStore.getInstance(this).findByIdText(session.getParStdid());
+            if (userInfo.getRole().equals("par")) {
+                StudentInfo info = StudentStore.getInstance(this).findByIdText(userInfo.getParStdid());
                 if (info != null) {
                     stdArr.put(info.getIdno());
                     idNo = info.getIdno();
                 }
-            } else if (session.getRole().equals("std")) {
-                StudentInfo info = StudentStore.getInstance(this).findByIdText(session.getUserid());
+            } else if (userInfo.getRole().equals("std")) {
+                StudentInfo info = StudentStore.getInstance(this).findByIdText(userInfo.getUserid());
                 if (info != null) {
                     stdArr.put(info.getIdno());
                     idNo = info.getIdno();
@@ -782,8 +782,8 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
             }
 
             para.put("idnolist", stdArr);
-            new ScoreMgtApi(this).newLsnadm(presenter.getPendingToken(),
-                    para, presenter.getPushToken());
+            new ScoreMgtApi(this).newLsnadm(session.getPendingToken(),
+                    para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -796,12 +796,12 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
     protected void requestStdActList() {
         JSONObject para = new JSONObject();
         try {
-            para.put("schno", session.getSchno());
+            para.put("schno", userInfo.getSchno());
             para.put("method", "getStdActList");
             para.put("date", DateTools.currentTimestamp(8));
             para.put("idno", idNo);
-            new AbsentApi(this).getActStatistic("getStdActList", presenter.getPendingToken(),
-                    para, presenter.getPushToken());
+            new AbsentApi(this).getActStatistic("getStdActList", session.getPendingToken(),
+                    para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

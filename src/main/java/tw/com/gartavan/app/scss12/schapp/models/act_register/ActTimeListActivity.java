@@ -37,8 +37,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class ActTimeListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
 
 	private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-	private SchoolApp apiManager;
-	private AccountData dataStore;
+	private SchoolApp session;
+	private AccountData userInfo;
 	private AlleTextView noDataText;
 	private AlleTextView classNameText;                 //班級名稱
 	private AlleTextView actNameText;                 //社團名稱
@@ -55,15 +55,15 @@ public class ActTimeListActivity extends NetworkStatusActivity implements ApiCal
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		apiManager = SchoolApp.getInstance();
-		apiManager.registerActivity(this);
+		session = SchoolApp.getInstance();
+		session.registerActivity(this);
 		setContentView(R.layout.models_act_register_act_time_list);
 		setUp();
 
 	}
 
 	private void setUp() {
-		dataStore = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getCity();
 		adapter = new TimeListAdapter(this);
 		// The intent data must be read before bindActInfo and loadTimeList, which both use
 		// actData. The views must be found before bindActInfo sets their text.
@@ -298,7 +298,7 @@ public class ActTimeListActivity extends NetworkStatusActivity implements ApiCal
 			// A missing "clscode" throws JSONException, so no request is sent and the list stays
 			// empty.
 			para.put("subno", actData.get("clscode"));
-			new StdChkApi(this).fetchActlsn(apiManager.getPendingToken(), para, apiManager.getPushToken());
+			new StdChkApi(this).fetchActlsn(session.getPendingToken(), para, session.getPushToken());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

@@ -63,7 +63,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
      * simple class name.
      */
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp appSettings;
+    private SchoolApp session;
     private AccountData userInfo;
 
 
@@ -84,8 +84,8 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appSettings = SchoolApp.getInstance();
-        appSettings.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_absent_cls_lsn_statistic_detail);
 
         initPage();
@@ -600,8 +600,8 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
                     }else{
                         vh.remindText.setVisibility(View.VISIBLE);
                         String temp = DateTools.formatWithPattern(remindtime,false,"4");
-                        String remindtime2 = String.format("%s已提醒",temp);
-                        vh.remindText.setText(remindtime2);
+                        String remindLabel = String.format("%s已提醒",temp);
+                        vh.remindText.setText(remindLabel);
                     }
 
                     vh.sendBtn.setOnClickListener(new View.OnClickListener() {
@@ -828,7 +828,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             alertDialog.show();
             // Width is two-thirds of getStatusBarHeight. The division comes first, so a value of
             // 90 gives 60 and a value of 100 gives 66. setLayout only takes effect after show().
-            alertDialog.getWindow().setLayout(appSettings.getStatusBarHeight() / 3 * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+            alertDialog.getWindow().setLayout(session.getStatusBarHeight() / 3 * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
             // A transparent window background lets the dialog layout's own shape show.
             alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -915,7 +915,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             // A user id that is not numeric throws NumberFormatException. It is caught below, and
             // no request is sent.
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
-            para.put("ssid", appSettings.getSchoolCode());
+            para.put("ssid", session.getSchoolCode());
 
             JSONObject cls_signtea = new JSONObject();
             cls_signtea.put("idno", userInfo.getIdentity());
@@ -937,7 +937,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             para.put("app", "1");
 
             RollcallApi api = new RollcallApi(this);
-            api.updaterollcall(appSettings.getPendingToken(),para, appSettings.getPushToken());
+            api.updaterollcall(session.getPendingToken(),para, session.getPushToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -979,10 +979,10 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
     }
 
     @Override
-    public void onFailure(JSONObject message, String type) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             // Falls back to the generic error string when the failure carries no message.
-            String temp = message.has("message") ? message.getString("message") : getString(R.string.unkoown_error);
+            String temp = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
 
             // Drops everything up to and including the first colon. For example, "E1:Timeout"
             // becomes "Timeout". With no colon, indexOf returns -1 and the whole text is kept.
@@ -1012,7 +1012,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             para.put("actcode",lessonData.get("actcode"));
 
             AbsentApi api = new AbsentApi(this);
-            api.getActStatistic(name, appSettings.getPendingToken(), para, appSettings.getPushToken());
+            api.getActStatistic(name, session.getPendingToken(), para, session.getPushToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1022,7 +1022,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
         try {
 
             AbsentApi api = new AbsentApi(this);
-            api.insertNoti(appSettings.getPendingToken(), para, appSettings.getPushToken());
+            api.insertNoti(session.getPendingToken(), para, session.getPushToken());
 
         }catch (Exception e){
             e.printStackTrace();

@@ -604,9 +604,9 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
     }
 
     @Override
-    public void onSuccess(JSONArray result, String methodName, JSONObject injection) throws JSONException {
-        AppLog.log(className, "ApiName = " + methodName + " para = " + result);
-        switch (methodName) {
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + result);
+        switch (apiName) {
             case "get_act_statistic":
                 handleStatisticResult(result);
                 break;

@@ -348,13 +348,13 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
             }
 
             // 文字加底線
-            SpannableString spannableString1 = new SpannableString("參考連結一");
-            spannableString1.setSpan(new UnderlineSpan(), 0, spannableString1.length(), 0);
-            viewHolder.refLink1Text.setText(spannableString1);
+            SpannableString link1Label = new SpannableString("參考連結一");
+            link1Label.setSpan(new UnderlineSpan(), 0, link1Label.length(), 0);
+            viewHolder.refLink1Text.setText(link1Label);
 
-            SpannableString spannableString2 = new SpannableString("參考連結二");
-            spannableString2.setSpan(new UnderlineSpan(), 0, spannableString2.length(), 0);
-            viewHolder.refLink2Text.setText(spannableString2);
+            SpannableString link2Label = new SpannableString("參考連結二");
+            link2Label.setSpan(new UnderlineSpan(), 0, link2Label.length(), 0);
+            viewHolder.refLink2Text.setText(link2Label);
 
             // 判斷參考連結值
             if (link1.equals("")) {
@@ -495,7 +495,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject responseJson, String orgFileName) {
+    public void onFailure(JSONObject error, String apiName) {
 
         try {
             // The same dialog is dismissed here even though the download path never shows it
@@ -503,8 +503,8 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
             progressDialog.dismiss();
 
             String message = "";
-            if (responseJson.has("message")) {
-                message = responseJson.getString("message");
+            if (error.has("message")) {
+                message = error.getString("message");
             } else {
                 message = this.getString(R.string.unkoown_error);
             }

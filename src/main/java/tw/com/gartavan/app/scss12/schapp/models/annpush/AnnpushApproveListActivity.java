@@ -50,14 +50,14 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
 
 
 
-    private SchoolApp presenter;
+    private SchoolApp session;
 
 
-    private AccountData manager;
+    private AccountData userInfo;
     private LayoutInflater inflater;
 
     private void setupPage() {
-        manager = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         adapter = new ApproveAdapter(this);
         setToolbarTitle("審核列表");
@@ -262,7 +262,7 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
      * ignored.
      */
     private void openDetail(int position) {
-        if (presenter.isRapidClick()) {
+        if (session.isRapidClick()) {
             return;
         }
         final JSONObject item = items.get(position);
@@ -399,7 +399,7 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
             final HomeBookApi api = new HomeBookApi(this);
             // The reply comes back through onSuccess under the api name "getHomeBook", not under
             // the "getApproveList" method sent here.
-            api.getHomeBook(presenter.getPendingToken(), j, presenter.getPushToken());
+            api.getHomeBook(session.getPendingToken(), j, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -435,8 +435,8 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_lsnmgt_annpush_list);
         setupPage();
 

@@ -466,7 +466,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 boolean isNew = file.has("isNew") ? file.getBoolean("isNew") : false;
 
                 View view = inflater.inflate(R.layout.models_annpush_file_item, null);
-                LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.layout);
+                LinearLayout rowLayout = (LinearLayout) view.findViewById(R.id.layout);
                 AlleTextView nameText = (AlleTextView) view.findViewById(R.id.nameText);
                 ImageView delBtn = (ImageView) view.findViewById(R.id.delBtn);
                 ImageView iconImage = (ImageView) view.findViewById(R.id.iconImage);
@@ -480,11 +480,11 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
 
                 // filepath and filename are captured per row, so each listener downloads its own
                 // file.
-                layout2.setOnClickListener(new View.OnClickListener() {
+                rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String file = session.getPendingToken().concat(filepath);
-                        FileDownloader.download(AnnpushDetailActivity.this, file, filename);
+                        String fileUrl = session.getPendingToken().concat(filepath);
+                        FileDownloader.download(AnnpushDetailActivity.this, fileUrl, filename);
                     }
                 });
                 if (disabled) {
@@ -509,7 +509,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 String filepath = file.has("filepath") ? file.getString("filepath") : "";
 
                 View view = inflater.inflate(R.layout.models_annpush_file_item, null);
-                LinearLayout layout2 = (LinearLayout) view.findViewById(R.id.layout);
+                LinearLayout rowLayout = (LinearLayout) view.findViewById(R.id.layout);
                 AlleTextView nameText = (AlleTextView) view.findViewById(R.id.nameText);
                 ImageView delBtn = (ImageView) view.findViewById(R.id.delBtn);
                 ImageView iconImage = (ImageView) view.findViewById(R.id.iconImage);
@@ -521,7 +521,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
 
                 nameText.setText(filename);
 
-                layout2.setOnClickListener(new View.OnClickListener() {
+                rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Links arrive HTML-escaped, e.g. "a?x=1&amp;y=2" becomes "a?x=1&y=2".
@@ -578,7 +578,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 boolean isNew = file.has("isNew") ? file.getBoolean("isNew") : false;
 
                 View view = inflater.inflate(R.layout.models_hm_book_pic_item, null);
-                RelativeLayout layout2 = (RelativeLayout) view.findViewById(R.id.layout);
+                RelativeLayout rowLayout = (RelativeLayout) view.findViewById(R.id.layout);
                 ImageView picView = (ImageView) view.findViewById(R.id.picView);
                 ImageView delBtn = (ImageView) view.findViewById(R.id.delBtn);
 
@@ -990,12 +990,12 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 // From Android Q the returned string is treated as a URI. On older versions it is
                 // treated as a file path.
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Uri uri2 = Uri.parse(uri);
-                    FilePicker.openUri(AnnpushDetailActivity.this, uri2);
+                    Uri contentUri = Uri.parse(uri);
+                    FilePicker.openUri(AnnpushDetailActivity.this, contentUri);
                 } else {
                     try {
-                        File file2 = FilePicker.fileFromPath(uri);
-                        FilePicker.openFile(AnnpushDetailActivity.this, file2);
+                        File downloadedFile = FilePicker.fileFromPath(uri);
+                        FilePicker.openFile(AnnpushDetailActivity.this, downloadedFile);
                     } catch (IOException e) {
                         e.printStackTrace();
                     }

@@ -160,12 +160,12 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
 
         contentEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 // The counter shows the current length against 600, for example "35/600".
                 contentCounter.setText(String.format("%d/600", charSequence.length()));
             }
@@ -178,12 +178,12 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
 
         titleEdit.addTextChangedListener(new TextWatcher() {
             @Override
-            public void beforeTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void beforeTextChanged(CharSequence charSequence, int start, int count, int after) {
 
             }
 
             @Override
-            public void onTextChanged(CharSequence charSequence, int i, int i1, int i2) {
+            public void onTextChanged(CharSequence charSequence, int start, int before, int count) {
                 titleCounter.setText(String.format("%d/600", charSequence.length()));
             }
 

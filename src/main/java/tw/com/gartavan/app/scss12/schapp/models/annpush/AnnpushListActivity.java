@@ -52,7 +52,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
     private AnnpushListAdapter adapter;
     private RecyclerView recyclerView;
     private AlleTextView noDataText, reviewText;
-    private SchoolApp manager;
+    private SchoolApp session;
     private JSONObject extraData;
     private LinearLayout reviewLayout;
     private TagListFragment tabFragment;
@@ -71,8 +71,8 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        manager = SchoolApp.getInstance();
-        manager.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_annpush_list);
         initData();
     }
@@ -118,7 +118,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
      */
     private void openDetail(int index) {
         // Ignores rapid repeat taps so the detail page is not opened twice.
-        if (manager.isRapidClick()) return;
+        if (session.isRapidClick()) return;
         JSONObject item = items.get(index);
 
         try {
@@ -279,8 +279,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
     private JSONArray buildTabArray() {
         JSONArray tabList = new JSONArray();
         String[] tabStr = {"收件匣", "寄件匣"};
-        for (String aList : tabStr) {
-            String tabName = aList;
+        for (String tabName : tabStr) {
             JSONObject json = new JSONObject();
             try {
                 json.put("tagName", tabName);
@@ -561,9 +560,9 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
 
             HomeBookApi api = new HomeBookApi(this);
             api.getHomeBook(
-                    manager.getPendingToken(),
+                    session.getPendingToken(),
                     post,
-                    manager.getPushToken());
+                    session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

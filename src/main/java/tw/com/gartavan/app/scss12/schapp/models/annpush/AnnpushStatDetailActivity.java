@@ -40,7 +40,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class AnnpushStatDetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tagName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private LayoutInflater inflater;
-    private AccountData apiClient;
+    private AccountData userInfo;
     private SchoolApp session;
     private ProgressDialog pd;
     private ImageView expandBtn;
@@ -67,7 +67,7 @@ public class AnnpushStatDetailActivity extends NetworkStatusActivity implements 
     }
 
     private void initData() {
-        apiClient = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));

@@ -60,8 +60,8 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
 
 
     private final String tag=this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
-    private SchoolApp apiManager;
-    private AccountData dataStore;
+    private SchoolApp session;
+    private AccountData userInfo;
     private AlleTextView  contentText;
 
     private LayoutInflater inflater;
@@ -84,8 +84,8 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiManager= SchoolApp.getInstance();
-        apiManager.registerActivity(this);
+        session= SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_annpush_stat_main);
         init();
@@ -166,7 +166,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
     }
 
     private void init() {
-        dataStore= AccountRepository.getInstance(this).getCity();//數據存儲器
+        userInfo= AccountRepository.getInstance(this).getCity();//數據存儲器
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -182,7 +182,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
     private void loadIntentData() {
         // If the extra is missing or is not JSON, dataObject stays an empty object, statId stays 0
         // and msgLib stays "", and the stat request still goes out with those values.
-        String para = (String) this.getIntent().getStringExtra("data");
+        String para = this.getIntent().getStringExtra("data");
         try {
             dataObject = new JSONObject(para);
             statId=dataObject.optInt("id");
@@ -232,8 +232,8 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
     }
 
     private void renderChart(JSONArray array) throws JSONException {
-        ArrayList<BarEntry> values1 = new ArrayList<>();
-        ArrayList<BarEntry> values2 = new ArrayList<>();
+        ArrayList<BarEntry> readValues = new ArrayList<>();
+        ArrayList<BarEntry> writeValues = new ArrayList<>();
         ArrayList<String> xAxisValues = new ArrayList<>();
 
         // Entries are walked from last to first, but each bar keeps its original index i as its x
@@ -243,10 +243,10 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
             JSONObject object = array.getJSONObject(i);
             xAxisValues.add(object.optString("value"));
             // A missing percentage is drawn as 0 rather than NaN, which would break the bar.
-            float val1 = (float) (object.has("readpercent") ? object.optDouble("readpercent") : 0);
-            float val2 = (float) (object.has("writepercent") ? object.optDouble("writepercent") : 0);
-            values1.add(new BarEntry(i, val1));
-            values2.add(new BarEntry(i, val2));
+            float readPercent = (float) (object.has("readpercent") ? object.optDouble("readpercent") : 0);
+            float writePercent = (float) (object.has("writepercent") ? object.optDouble("writepercent") : 0);
+            readValues.add(new BarEntry(i, readPercent));
+            writeValues.add(new BarEntry(i, writePercent));
         }
 
         // Each entry reserves 200 pixels of minimum height, so 3 entries give at least 600 px.
@@ -285,21 +285,21 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
         barChart.getAxisRight().setEnabled(false);
 
 
-        BarDataSet set1;
-        BarDataSet set2;
+        BarDataSet writeSet;
+        BarDataSet readSet;
 
-        // The names are crossed on purpose: set2 holds the read percentages and set1 holds the
+        // readSet holds the read percentages and writeSet holds the
         // signed percentages. The legend entries built in setupContent must keep these same
         // colours and labels, because setCustom replaces the automatic legend.
-        set2 = new BarDataSet(values1, "已讀");
+        readSet = new BarDataSet(readValues, "已讀");
 
-        set2.setColor(Color.parseColor("#ffb612"));
-        set1 = new BarDataSet(values2, "已簽");
-        set1.setColor(Color.parseColor("#4067bf"));
+        readSet.setColor(Color.parseColor("#ffb612"));
+        writeSet = new BarDataSet(writeValues, "已簽");
+        writeSet.setColor(Color.parseColor("#4067bf"));
 
 
 
-        BarData data = new BarData(set1, set2);
+        BarData data = new BarData(writeSet, readSet);
         data.setHighlightEnabled(false);
         data.setValueFormatter(new PercentFormatter());
         data.setValueTextSize(14);
@@ -342,20 +342,20 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
 
     }
 
-    private void setupToolbar(String string_id) {
+    private void setupToolbar(String title) {
 
         FragmentManager fragmentManager = getSupportFragmentManager();
         // This begins a transaction that adds the toolbar fragment when the container is empty, or
         // replaces the existing one otherwise, so recreation does not stack fragments.
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment fragment1 = fragmentManager.findFragmentById(R.id.modeltopLayout);
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
 
-        if (fragment1 == null) {
-            ToolbarFragment f = ToolbarFragment.newInstance(string_id, 4);
+        if (currentFragment == null) {
+            ToolbarFragment f = ToolbarFragment.newInstance(title, 4);
             transaction.add(R.id.modeltopLayout, f);
             transaction.commitAllowingStateLoss();
         } else {
-            ToolbarFragment f = ToolbarFragment.newInstance(string_id, 4);
+            ToolbarFragment f = ToolbarFragment.newInstance(title, 4);
             transaction.replace(R.id.modeltopLayout, f);
             transaction.commitAllowingStateLoss();
         }
@@ -453,7 +453,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
             }
 
             HomeBookApi api=new HomeBookApi(this);
-            api.getHomeBook(apiManager.getPendingToken(),data,apiManager.getPushToken());
+            api.getHomeBook(session.getPendingToken(),data,session.getPushToken());
 
 
         } catch (Exception e) {
@@ -479,7 +479,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
                 data.put("method", "getAnnpushClubStat");//記得配對api名子
             }
             HomeBookApi api=new HomeBookApi(this);
-            api.getHomeBook(apiManager.getPendingToken(),data,apiManager.getPushToken());
+            api.getHomeBook(session.getPendingToken(),data,session.getPushToken());
 
 
         } catch (Exception e) {

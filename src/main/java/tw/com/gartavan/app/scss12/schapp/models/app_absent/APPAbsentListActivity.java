@@ -53,7 +53,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
     private AlleTextView noDataView;
     private RecyclerView recyclerView;
     private ArrayList<JSONObject> records = new ArrayList<>();
-    private AccountData apiClient;
+    private AccountData userInfo;
     private AbsentAdapter adapter;
     private SchoolApp appSession;
     /**
@@ -105,7 +105,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initPage() {
-        apiClient = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         adapter = new AbsentAdapter(this);
         readIntentExtras();

@@ -54,7 +54,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, KeyInputListener {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData localStore;
+    private AccountData user;
     private LayoutInflater inflater;
 
     private AutoDismissProgressDialog loadingDialog;
@@ -122,7 +122,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
     }
 
     private void initPage(){
-        localStore = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(APPAbsentStudentFilterActivity.this);
         adapter = new AbsentAdapter(this);
 
@@ -738,13 +738,13 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
     }
 
     @Override
-    public void onFailure(JSONObject extra, String ApiName) {
+    public void onFailure(JSONObject error, String ApiName) {
         // Any failure, including a failed update, lands here. The list is not reloaded after an
         // error.
         try {
             loadingDialog.dismiss();
 
-            String errMsg = extra.has("message") ? extra.getString("message")
+            String errMsg = error.has("message") ? error.getString("message")
                     : getString(R.string.unkoown_error);
 
             // Keeps the text after the first colon. With no colon, indexOf gives -1 and the whole
@@ -858,31 +858,31 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
      */
     protected void submitSign(JSONObject std, String time, String signType) {
         try {
-            JSONObject params1 = new JSONObject();
+            JSONObject params = new JSONObject();
             JSONArray ids = new JSONArray();
             // Every call updates exactly one row. The server still receives the id inside an
             // array.
             ids.put(std.get("id"));
 
-            params1.put("date", this.date);
-            params1.put("ids", ids);
+            params.put("date", this.date);
+            params.put("ids", ids);
 
             // A signType other than these three sends date and ids without a method.
             switch (signType){
                 case "resign":
-                    params1.put("method","complement");
-                    params1.put("sign1_complement_time", time);
+                    params.put("method","complement");
+                    params.put("sign1_complement_time", time);
                     break;
                 case "abs":
-                    params1.put("method", "setmissing");
+                    params.put("method", "setmissing");
                     break;
                 case "insch":
-                    params1.put("method", "setnotmissing");
+                    params.put("method", "setnotmissing");
                     break;
             }
 
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.updateRfidAttend(session.getPendingToken(), params1, session.getPushToken());
+            absentApi.updateRfidAttend(session.getPendingToken(), params, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -909,8 +909,8 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
                 // empty.
                 JSONArray options = extra.optJSONArray("rfid_configs") == null ? new JSONArray() : extra.optJSONArray("rfid_configs");
 
-                for (int i1 = 0; i1 < options.length(); i1++) {
-                    JSONObject option = options.optJSONObject(i1);
+                for (int i = 0; i < options.length(); i++) {
+                    JSONObject option = options.optJSONObject(i);
                     // Rows sharing a week key overwrite each other, and the last one read wins. A
                     // row that is not an object makes optJSONObject return null and stops the loop
                     // with an exception.

@@ -196,10 +196,10 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		pullRefreshList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int positon, long arg3) {
-				AppLog.debug(className, "position = " + positon);
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
+				AppLog.debug(className, "position = " + position);
 				// the pull-to-refresh list counts its own header row
-				showAwardDetail(positon-1);
+				showAwardDetail(position-1);
 
 			}
 
@@ -208,7 +208,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		stdListView.setOnItemClickListener(new AdapterView.OnItemClickListener() {
 
 			@Override
-			public void onItemClick(AdapterView<?> arg0, View arg1, int position, long arg3) {
+			public void onItemClick(AdapterView<?> parent, View view, int position, long id) {
 				showDetailNoStudents(position);
 			}
 
@@ -343,12 +343,12 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return dataList.get(arg0);
+		public Object getItem(int position) {
+			return dataList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
@@ -363,18 +363,18 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			// A new row is inflated on every call because header and award rows use different
 			// layouts. Recycled views are not reused.
-			JSONObject dur1 = (JSONObject) getItem(arg0);
+			JSONObject item = (JSONObject) getItem(position);
 			
-			if (dur1.has("isHeader")) {
+			if (item.has("isHeader")) {
 				final ItemViewHolder holder = new ItemViewHolder();
-				arg1 = inflater.inflate(R.layout.models_date_list_item, arg2, false);
-				holder.dateView = (AlleTextView) arg1.findViewById(R.id.lsn_date);
-				holder.weekdayView = (AlleTextView) arg1.findViewById(R.id.lsn_dayOfWeek);
+				convertView = inflater.inflate(R.layout.models_date_list_item, parent, false);
+				holder.dateView = (AlleTextView) convertView.findViewById(R.id.lsn_date);
+				holder.weekdayView = (AlleTextView) convertView.findViewById(R.id.lsn_dayOfWeek);
 				try {
-					String date = dur1.getString("date");
+					String date = item.getString("date");
 					holder.dateView.setText(DateTools.formatWithPattern(date, true, "3"));
 					holder.weekdayView.setText(DateTools.wrapWeekday(date, "星期", ""));
 				} catch (JSONException e) {
@@ -382,23 +382,23 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 				}
 			} else {
 				final ItemViewHolder holder = new ItemViewHolder();
-				arg1 = inflater.inflate(R.layout.models_awrd_index_item, arg2, false);	
-				holder.numView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_num);
-				holder.typeView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_type);
-				holder.reasonView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_reason);
-				holder.teaNameView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_teaname);
+				convertView = inflater.inflate(R.layout.models_awrd_index_item, parent, false);	
+				holder.numView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_num);
+				holder.typeView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_type);
+				holder.reasonView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_reason);
+				holder.teaNameView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_teaname);
 				
 				try {
-					holder.numView.setText(String.valueOf(dur1.getInt("std_count")));
-					holder.typeView.setText(dur1.getString("libname"));
-					holder.reasonView.setText(dur1.getString("rsn"));
+					holder.numView.setText(String.valueOf(item.getInt("std_count")));
+					holder.typeView.setText(item.getString("libname"));
+					holder.reasonView.setText(item.getString("rsn"));
 					
-					holder.teaNameView.setText(String.format("%s%s", dur1.getString("teaname"), getString(R.string.award_record_tea)));
+					holder.teaNameView.setText(String.format("%s%s", item.getString("teaname"), getString(R.string.award_record_tea)));
 				} catch (JSONException e) {
 					e.printStackTrace();
 				}
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 	
@@ -427,32 +427,32 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		}
 
 		@Override
-		public Object getItem(int arg0) {
-			return dataList.get(arg0);
+		public Object getItem(int position) {
+			return dataList.get(position);
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(int arg0, View arg1, ViewGroup arg2) {
+		public View getView(int position, View convertView, ViewGroup parent) {
 			RecordViewHolder holder = null;
 			
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new RecordViewHolder();
-				arg1 = inflater.inflate(R.layout.models_awrd_index_std_item, arg2, false);
-				holder.typeView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_type);
-				holder.dateView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_date);
-				holder.reasonView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_reason);
-				holder.teaNameView = (AlleTextView) arg1.findViewById(R.id.awrdSelect_teaname);
-				arg1.setTag(holder);
+				convertView = inflater.inflate(R.layout.models_awrd_index_std_item, parent, false);
+				holder.typeView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_type);
+				holder.dateView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_date);
+				holder.reasonView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_reason);
+				holder.teaNameView = (AlleTextView) convertView.findViewById(R.id.awrdSelect_teaname);
+				convertView.setTag(holder);
 			} else {
-				holder = (RecordViewHolder) arg1.getTag();
+				holder = (RecordViewHolder) convertView.getTag();
 			}
 
-			JSONObject dur = (JSONObject) getItem(arg0);
+			JSONObject dur = (JSONObject) getItem(position);
 			
 			try {
 				holder.typeView.setText(dur.getString("libname"));
@@ -463,7 +463,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			} catch (JSONException e) {
 				e.printStackTrace();
 			}
-			return arg1;
+			return convertView;
 		}
 
 	}
@@ -486,7 +486,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		}
 
 		@Override
-		public Integer getItem(int arg0) {
+		public Integer getItem(int position) {
 			return stdIdList.size();
 		}
 
@@ -496,28 +496,28 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		}
 
 		@Override
-		public long getItemId(int arg0) {
+		public long getItemId(int position) {
 			return 0;
 		}
 
 		@Override
-		public View getView(final int arg0, View arg1, ViewGroup arg2) {
+		public View getView(final int position, View convertView, ViewGroup parent) {
 			StudentViewHolder holder = null;
-			if (arg1 == null) {
+			if (convertView == null) {
 				holder = new StudentViewHolder();
-				arg1 = inflater.inflate(R.layout.models_awrd_index_detail_item, arg2, false);
-				holder.nameView = (AlleTextView) arg1.findViewById(R.id.awrdDetail_name);
-				holder.deleteButton = (Button) arg1.findViewById(R.id.button_awrd_delete);
-				holder.photoView = (RoundedImageView) arg1.findViewById(R.id.image);
-				holder.sexView = (AlleTextView) arg1.findViewById(R.id.awrdStudent_sex);
-				holder.numView = (AlleTextView) arg1.findViewById(R.id.awrdStudent_num);
-				holder.classView = (AlleTextView) arg1.findViewById(R.id.awrdStudent_class);
-				arg1.setTag(holder);
+				convertView = inflater.inflate(R.layout.models_awrd_index_detail_item, parent, false);
+				holder.nameView = (AlleTextView) convertView.findViewById(R.id.awrdDetail_name);
+				holder.deleteButton = (Button) convertView.findViewById(R.id.button_awrd_delete);
+				holder.photoView = (RoundedImageView) convertView.findViewById(R.id.image);
+				holder.sexView = (AlleTextView) convertView.findViewById(R.id.awrdStudent_sex);
+				holder.numView = (AlleTextView) convertView.findViewById(R.id.awrdStudent_num);
+				holder.classView = (AlleTextView) convertView.findViewById(R.id.awrdStudent_class);
+				convertView.setTag(holder);
 			}else {
-				holder = (StudentViewHolder) arg1.getTag();
+				holder = (StudentViewHolder) convertView.getTag();
 			}
 			
-			StudentInfo stdInfo = StudentStore.getInstance(AwrdActivity.this).findById(stdIdList.get(arg0));
+			StudentInfo stdInfo = StudentStore.getInstance(AwrdActivity.this).findById(stdIdList.get(position));
 			if (stdInfo != null) {
 				holder.nameView.setText(stdInfo.getName());				
 				// Sex "1" is shown as male in blue. Any other value is shown as female in pink.
@@ -541,17 +541,17 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 										// The local record is removed before the server update is
 										// sent. All three lists are shrunk at the same index so
 										// they stay aligned.
-										AwardRepository.getInstance(AwrdActivity.this).deleteAward(awardIdList.get(arg0));
-										awardIdList.remove(arg0);
-										stdIdList.remove(arg0);
+										AwardRepository.getInstance(AwrdActivity.this).deleteAward(awardIdList.get(position));
+										awardIdList.remove(position);
+										stdIdList.remove(position);
 										detailAdapter.notifyDataSetChanged();
 										// Removing the last student closes the detail page.
 										if(stdIdList.size()<1) detailPage.setVisibility(android.view.View.GONE);
 										// The table id is read before its own removal below.
 										// Swapping these two lines would send the id of the next
 										// student.
-										deleteAward(tableIdList.get(arg0));
-										tableIdList.remove(arg0);
+										deleteAward(tableIdList.get(position));
+										tableIdList.remove(position);
 										// The loading dialog is dismissed when the update callback
 										// reloads the list, on success or on failure.
 										showLoading(getString(R.string.loading));
@@ -562,7 +562,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 					}
 				});
 			}
-			return arg1;
+			return convertView;
 		}
 	}
 	
@@ -592,7 +592,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 	}
 
 	@Override
-	public void onSuccess(final JSONArray para, final String ApiName, JSONObject para2) throws JSONException {
+	public void onSuccess(final JSONArray para, final String ApiName, JSONObject extra) throws JSONException {
 		AppLog.debug(className, "ApiName = " + ApiName + " para = " + para);
 
 		switch (ApiName) {
@@ -847,18 +847,18 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 				detailMemoView.setText(dur.getString("memo"));
 				detailTimeView.setText(DateTools.formatWithPattern(dur.getString("date"), true, "7"));
 				detailTeaNameView.setText(dur.getString("teaname"));
-				JSONArray teacherList = dur.getJSONArray("stdidArr");	
-			    JSONArray awardList = dur.getJSONArray("idArr");
-			    JSONArray tableidList = dur.getJSONArray("tableidArr");
-				for(int i=0; i<teacherList.length();i++) {
+				JSONArray stdidArr = dur.getJSONArray("stdidArr");	
+			    JSONArray idArr = dur.getJSONArray("idArr");
+			    JSONArray tableidArr = dur.getJSONArray("tableidArr");
+				for(int i=0; i<stdidArr.length();i++) {
 					// The casts expect the element types put into these arrays by
 					// loadSchoolAwards. All three arrays must have the same length as stdidArr.
-					Integer stdid = (Integer) teacherList.get(i);
-					Long idList = (Long) awardList.get(i);
-					Integer tableidlist = (Integer) tableidList.get(i);
+					Integer stdid = (Integer) stdidArr.get(i);
+					Long awardId = (Long) idArr.get(i);
+					Integer tableId = (Integer) tableidArr.get(i);
 					stdIdList.add(stdid);
-					awardIdList.add(idList);
-					AwrdActivity.this.tableIdList.add(tableidlist);
+					awardIdList.add(awardId);
+					AwrdActivity.this.tableIdList.add(tableId);
 				}
 				
 			} catch (JSONException e) {

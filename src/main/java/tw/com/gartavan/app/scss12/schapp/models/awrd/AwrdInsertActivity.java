@@ -99,7 +99,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
      */
     private final ArrayList<JSONObject> selected_student = new ArrayList<>();
     StudentCheckAdapter studentAdapter;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private List<app.model.StudentInfo> students;
     /**
      * Every student returned by the award data request. NFC lookups by prn_sid and photo lookups
@@ -114,7 +114,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     private JSONArray lib_array = new JSONArray();
     private JSONArray resn_array = new JSONArray();
     private JSONArray lib_temp = new JSONArray();
-    private AccountData def;
+    private AccountData userInfo;
     private LinearLayout next_step_button;
     private LinearLayout start_page;
     private final HashMap<String, String> classList_name = new HashMap<>();
@@ -176,31 +176,31 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     /**
      * Adds the student whose prn_sid equals the scanned text. An unknown tag only shows a toast.
      */
-    void addStudent(String str) {
-        StudentInfo pr = new StudentInfo();
-        boolean tt = false;
+    void addStudent(String prnSid) {
+        StudentInfo student = new StudentInfo();
+        boolean found = false;
         for (int j = 0; j < all_students.size(); j++) {
-            pr = all_students.get(j);
+            student = all_students.get(j);
 
-            if (pr.getPrnSid().equals(str)) {
-                tt = true;
+            if (student.getPrnSid().equals(prnSid)) {
+                found = true;
                 break;
             }
         }
-        if(tt) {
-            if (seat_no_all.containsKey(pr.getGrade() + pr.getClassCode())) {
-                seat_no = seat_no_all.get(pr.getGrade() + pr.getClassCode());
+        if(found) {
+            if (seat_no_all.containsKey(student.getGrade() + student.getClassCode())) {
+                seat_no = seat_no_all.get(student.getGrade() + student.getClassCode());
             } else {
                 seat_no = new ArrayList<>();
             }
             try {
                 JSONObject jsonObject = new JSONObject();
-                jsonObject.put("name", pr.getName2());
-                jsonObject.put("stdid", pr.getStdId());
-                jsonObject.put("no", pr.getSeatNo());
-                jsonObject.put("class", pr.getGrade() + pr.getClassCode());
-                jsonObject.put("pic", pr.getPic());
-                if ("1".equals(pr.getSex())) {
+                jsonObject.put("name", student.getName2());
+                jsonObject.put("stdid", student.getStdId());
+                jsonObject.put("no", student.getSeatNo());
+                jsonObject.put("class", student.getGrade() + student.getClassCode());
+                jsonObject.put("pic", student.getPic());
+                if ("1".equals(student.getSex())) {
                     jsonObject.put("sex", "男");
                     jsonObject.put("sexColor", "#2962FF");
                 } else {
@@ -212,31 +212,31 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 // list grows during the loop, the loop bound is fixed beforehand in size.
                 if (stdid.size() > 0) {
                     int size = stdid.size();
-                    int ccjj = 0;
+                    int mismatchCount = 0;
                     for (int jj = 0; jj < size; jj++) {
-                        if (stdid.get(jj) != pr.getStdId()) {
-                            ccjj++;
+                        if (stdid.get(jj) != student.getStdId()) {
+                            mismatchCount++;
                         }
-                        if (ccjj == stdid.size()) {
-                            pr.getName2();
+                        if (mismatchCount == stdid.size()) {
+                            student.getName2();
                             // A seat number that is not numeric throws NumberFormatException,
                             // which the JSONException catch does not handle.
-                            seat_no.add(Integer.parseInt(pr.getSeatNo()));
+                            seat_no.add(Integer.parseInt(student.getSeatNo()));
                             selected_student.add(jsonObject);
-                            stdid.add(pr.getStdId());
-                            choose.put(pr.getStdId(), "");
+                            stdid.add(student.getStdId());
+                            choose.put(student.getStdId(), "");
                             Toast.makeText(AwrdInsertActivity.this, R.string.insert_success, Toast.LENGTH_SHORT).show();
                         }
                     }
                 } else {
-                    pr.getName2();
-                    seat_no.add(Integer.parseInt(pr.getSeatNo()));
+                    student.getName2();
+                    seat_no.add(Integer.parseInt(student.getSeatNo()));
                     selected_student.add(jsonObject);
-                    stdid.add(pr.getStdId());
-                    choose.put(pr.getStdId(), "");
+                    stdid.add(student.getStdId());
+                    choose.put(student.getStdId(), "");
                     Toast.makeText(AwrdInsertActivity.this, R.string.insert_success, Toast.LENGTH_SHORT).show();
                 }
-                seat_no_all.put(pr.getGrade() + pr.getClassCode(), seat_no);
+                seat_no_all.put(student.getGrade() + student.getClassCode(), seat_no);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -344,7 +344,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                     builder.setMessage(R.string.award_select_award_and_next);
                     builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
-                        public void onClick(DialogInterface arg0, int arg1) {
+                        public void onClick(DialogInterface dialog, int which) {
                         }
                     });
                     builder.show();
@@ -416,7 +416,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 builder.setCancelable(false);
                 builder.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
-                    public void onClick(DialogInterface arg0, int arg1) {
+                    public void onClick(DialogInterface dialog, int which) {
                        submitAward();
                     }
                 });
@@ -704,7 +704,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestLibs(){
         JSONObject jsonObject = new JSONObject();
         try {
-            new AwardApi(this).fetchAwardLib(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+            new AwardApi(this).fetchAwardLib(session.getPendingToken(), jsonObject, session.getPushToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -712,7 +712,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestReason(){
         JSONObject jsonObject = new JSONObject();
         try {
-            new AwardApi(this).fetchAwardReason(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+            new AwardApi(this).fetchAwardReason(session.getPendingToken(), jsonObject, session.getPushToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -739,7 +739,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
             post.put("givelib",0);
             post.put("memo",json.getString("memo"));
 
-            new AwardApi(this).insertAwardAppUnit(appConfig.getPendingToken(), post, appConfig.getPushToken());
+            new AwardApi(this).insertAwardAppUnit(session.getPendingToken(), post, session.getPushToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -751,21 +751,21 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void sendAwardNotice(){
         JSONObject sendTest = new JSONObject();
         try {
-            for(JSONObject dd:selected_student){
-                JSONArray ll = new JSONArray();
-                JSONObject oo = new JSONObject();
-                oo.put("stdid",dd.getInt("stdid"));
-                ll.put(oo);
-                sendTest.put("tea_idno",def.getIdentity());
+            for(JSONObject student:selected_student){
+                JSONArray sendList = new JSONArray();
+                JSONObject target = new JSONObject();
+                target.put("stdid",student.getInt("stdid"));
+                sendList.put(target);
+                sendTest.put("tea_idno",userInfo.getIdentity());
                 sendTest.put("target_app", "parent");
                 sendTest.put("target_module", "web-awrd");
-                sendTest.put("teaid",Integer.parseInt(def.getUserid()));
-                sendTest.put("schno",def.getSchno());
-                sendTest.put("send_list",ll);
-                String t = getString(R.string.award_dear) +
-                        dd.getString("name") +
+                sendTest.put("teaid",Integer.parseInt(userInfo.getUserid()));
+                sendTest.put("schno",userInfo.getSchno());
+                sendTest.put("send_list",sendList);
+                String detail = getString(R.string.award_dear) +
+                        student.getString("name") +
                         getString(R.string.award_parent) +
-                        dd.getString("name") +
+                        student.getString("name") +
                         getString(R.string.award_because) +
                         json.getString("memo")+
                         getString(R.string.award_get) +
@@ -773,11 +773,11 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                         getString(R.string.award_teacher_encourage)+
                         json.getDouble("score") +
                         getString(R.string.award_score_unit);
-                sendTest.put("detail",t);
+                sendTest.put("detail",detail);
                 sendTest.put("message", getString(R.string.award_model_notice));
-                sendTest.put("title",def.getSchname());
+                sendTest.put("title",userInfo.getSchname());
                 AppMessageApi messageApi = new AppMessageApi(this);
-                messageApi.insertSms(appConfig.getPendingToken(),sendTest,appConfig.getPushToken());
+                messageApi.insertSms(session.getPendingToken(),sendTest,session.getPushToken());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -787,7 +787,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestAwardSetting(){
         JSONObject wowwow = new JSONObject();
         try {
-            new AwardApi(this).fetchAllAwardData(appConfig.getPendingToken(), wowwow, appConfig.getPushToken());
+            new AwardApi(this).fetchAllAwardData(session.getPendingToken(), wowwow, session.getPushToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -799,8 +799,8 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onFailure(JSONObject params, String apiName) {
-        AppLog.log(TAG, "ApiName = " + apiName + " para = " + params);
+    public void onFailure(JSONObject error, String apiName) {
+        AppLog.log(TAG, "ApiName = " + apiName + " para = " + error);
     }
 
     @Override
@@ -809,9 +809,9 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
         SchoolApp app = SchoolApp.getInstance();
         app.registerActivity(this);
         setContentView(R.layout.models_awrd_insert_page);
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         studentAdapter = new StudentCheckAdapter(this);
-        def = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         int permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.NFC);
         AppLog.log(TAG,"permissionCheck = " +permissionCheck);
         // 0 is PackageManager.PERMISSION_GRANTED. Without the NFC permission the screen closes at
@@ -840,8 +840,8 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    public void onSuccess(JSONArray param, String apiName, JSONObject memo) {
-        AppLog.log(TAG, "ApiName = " + apiName + " para = " + param+ " extra = " + memo);
+    public void onSuccess(JSONArray param, String apiName, JSONObject extra) {
+        AppLog.log(TAG, "ApiName = " + apiName + " para = " + param+ " extra = " + extra);
 
         // The names come from the API callback and route each response. awrd_lib and awrd_resn
         // only store data, which is used once a spinner fires.
@@ -869,7 +869,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
      * placeholder is added at i==0 even when that entry does not match, so row k+1 matches
      * reason_array index k.
      */
-    public void loadReason(String str){
+    public void loadReason(String libId){
         try {
             ArrayList<String> temp_s = new ArrayList<>();
             JSONArray temp_obj = new JSONArray();
@@ -877,7 +877,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 if(i == 0){
                     temp_s.add(getString(R.string.award_select_bg_type));
                 }
-                if(str.equals(resn_array.getJSONObject(i).getString("lib"))){
+                if(libId.equals(resn_array.getJSONObject(i).getString("lib"))){
                     JSONObject element_object = new JSONObject();
                     element_object.put("id", resn_array.getJSONObject(i).getInt("id"));
                     element_object.put("rsn", resn_array.getJSONObject(i).getString("rsn"));
@@ -939,7 +939,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
             }
             try {
                 JSONObject item = selected_student.get(position);
-                PersonalPhotoLoader.showStudentPhoto(holder.photo, def.getSchno(), item.getInt("stdid"));
+                PersonalPhotoLoader.showStudentPhoto(holder.photo, userInfo.getSchno(), item.getInt("stdid"));
                 holder.nameView.setText(item.getString("name"));
                 String classPos = item.getString("class");
                 String class_n = classList_name.get(classPos);
@@ -1016,7 +1016,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 JSONObject item = student_data.get(position);
                 AppLog.log(TAG, "student_data.get(" + position + ") = " + item);
                 Integer stdId = item.getInt("stdid");
-                PersonalPhotoLoader.showStudentPhoto(holder.photo, def.getSchno(), stdId);
+                PersonalPhotoLoader.showStudentPhoto(holder.photo, userInfo.getSchno(), stdId);
                 holder.nameText.setText(item.getString("name"));
                 holder.sexText.setText(item.getString("sex"));
                 holder.noText.setText(String.format("%s%s", item.getString("no"),getString(R.string.award_seatno_unit)));
@@ -1089,7 +1089,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                     if(!item.get("pic").equals("")){
                         // A photo path is built only when pic is present and non-empty. Otherwise
                         // it stays "".
-                        pic = appConfig.getPendingToken() + "/central/" + def.getSchno() + "/photoes/stdbasicmgt/" + item.getInt("stdid") + "/" + item.getString("pic");
+                        pic = session.getPendingToken() + "/central/" + userInfo.getSchno() + "/photoes/stdbasicmgt/" + item.getInt("stdid") + "/" + item.getString("pic");
                     }
                 }
                 // clsno is split as grade, the first character, and class code, the next two. Any

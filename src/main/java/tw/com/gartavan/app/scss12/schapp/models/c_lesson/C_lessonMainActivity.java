@@ -62,13 +62,13 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
     private String thirdLike = "";
 
     @Override
-    public void onConfigurationChanged(Configuration paramConfiguration){
-        super.onConfigurationChanged(paramConfiguration);
+    public void onConfigurationChanged(Configuration newConfig){
+        super.onConfigurationChanged(newConfig);
     }
 
     @Override
-    protected void onCreate(Bundle paramBundle) {
-        super.onCreate(paramBundle);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.models_c_lesson_index);
         SchoolApp.getInstance().addActivity(this);
         session = SchoolApp.getInstance();
@@ -86,14 +86,14 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public boolean onKeyDown(int paramInt, KeyEvent paramKeyEvent) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
         // Key code 4 is the Back key. A repeat count of 0 handles only the first press, so holding
         // Back calls onCancel once instead of once per auto-repeat.
-        if ((paramInt == 4) && (paramKeyEvent.getRepeatCount() == 0)) {
+        if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             onCancel();
             return true;
         }
-        return super.onKeyDown(paramInt, paramKeyEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     @Override
@@ -117,13 +117,13 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
      * Sends the three wishes as they were typed, including blanks. The reply comes back through
      * onSuccess as "setLesson".
      */
-    protected void saveLikes(String l1,String l2,String l3){
+    protected void saveLikes(String like1,String like2,String like3){
         try {
 
             JSONObject para  = new JSONObject();
-            para.put("like1", l1);
-            para.put("like2", l2);
-            para.put("like3", l3);
+            para.put("like1", like1);
+            para.put("like2", like2);
+            para.put("like3", like3);
             para.put("idno", user.getIdentity());
 
             LessonApi api = new LessonApi(this);
@@ -148,32 +148,32 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject paramJSONObject, String paramString) {
+    public void onFailure(JSONObject error, String apiName) {
         loadingDialog.dismiss();
-        this.resultHandler.showErrorDialog(paramJSONObject);
+        this.resultHandler.showErrorDialog(error);
     }
 
     @Override
-    public void onSuccess(JSONArray paramJSONArray, String paramString, JSONObject paramJSONObject){
+    public void onSuccess(JSONArray data, String apiName, JSONObject extra){
 
-        AppLog.d(className, "ApiName = "+ paramString + " para = " + paramJSONArray);
+        AppLog.d(className, "ApiName = "+ apiName + " para = " + data);
 
         try {
 
 
             // One callback serves every request this screen starts. The api name string picks the
             // branch, and names not listed here are ignored.
-            switch(paramString) {
+            switch(apiName) {
                 case "getLessonhour":
 
                     // Only the hour request shows the loading dialog, so only its reply dismisses
                     // it. Count replies may arrive before or after it.
                     loadingDialog.dismiss();
-                    if (paramJSONArray.length() > 0) {
+                    if (data.length() > 0) {
                         // Only the first row is read. Its hours value is kept on the shared
                         // session so other screens can read it. An empty reply shows 0 and leaves
                         // the session value as it was.
-                        hours = paramJSONArray.getJSONObject(0).getDouble("hours");
+                        hours = data.getJSONObject(0).getDouble("hours");
                         session.lessonHours = hours;
                         myHourView.setText(String.valueOf(hours));
                     } else {
@@ -190,9 +190,9 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
                     // getLessoncount is requested four times, once per type. Each reply may carry
                     // only some of the counts, so a null field leaves its view and session value
                     // as they are.
-                    for (int i = 0; i < paramJSONArray.length(); i++) {
+                    for (int i = 0; i < data.length(); i++) {
 
-                        jo = paramJSONArray.getJSONObject(i);
+                        jo = data.getJSONObject(i);
                         signcount = jo.isNull("signcount") ? null : jo.getString("signcount");
                         likecount = jo.isNull("likecount") ? null : jo.getString("likecount");
                         handlecount = jo.isNull("handlecount") ? null : jo.getString("handlecount");
@@ -236,12 +236,12 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
                     break;
 
                 case "getNew_taipei_area":
-                    session.setNewTaipeiAreas(paramJSONArray);
+                    session.setNewTaipeiAreas(data);
                     break;
 
                 case "addr_city":
-                    for (int k = 0; k < paramJSONArray.length(); k++) {
-                        JSONObject json = paramJSONArray.getJSONObject(k);
+                    for (int k = 0; k < data.length(); k++) {
+                        JSONObject json = data.getJSONObject(k);
                         // Only the entry whose id matches the user's city is stored. If several
                         // match, the last one wins.
                         if (!json.isNull("id") && json.getString("id").equals(this.user.getCity())
@@ -257,16 +257,16 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
                     // The cache is cleared before the insert, so it holds only the latest course
                     // list and never a merge of old and new rows.
                     CourseCache2.getInstance(this).clear();
-                    CourseCache2.getInstance(this).loadCourses(paramJSONArray);
+                    CourseCache2.getInstance(this).loadCourses(data);
                     break;
 
                 case "setLesson":
 
                     // A positive value means the save changed something, so the counts are fetched
                     // again to refresh the like total. The server message is shown in either case.
-                    if(paramJSONArray.getJSONObject(0).getInt("value") > 0)
+                    if(data.getJSONObject(0).getInt("value") > 0)
                         requestCounts();
-                    String msg = paramJSONObject.optString("msg");
+                    String msg = extra.optString("msg");
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
                             .setMessage(msg)

@@ -484,10 +484,10 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
             public void onItemClick(AdapterView<?> parent, View v, int position, long id) {
                 // The position is the index into the current lessons list. This assumes the
                 // adapter shows it unsorted and unfiltered.
-                Integer getId = ((LessonInfo) lessons.get(position)).id;
+                Integer lessonId = lessons.get(position).id;
                 Intent intent = new Intent(C_lesson_AllActivity.this, C_lesson_DetailActivity.class);
                 Bundle bundle = new Bundle();
-                bundle.putInt("id", getId.intValue());
+                bundle.putInt("id", lessonId.intValue());
                 bundle.putInt("types", listType);
                 intent.putExtras(bundle);
                 // The request code 0 is not handled in this class.
@@ -722,14 +722,14 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject repos, final String ApiName) {
+    public void onFailure(JSONObject error, final String ApiName) {
         this.progressDialog.dismiss();
-        this.errorDialogHelper.showErrorDialog(repos);
+        this.errorDialogHelper.showErrorDialog(error);
     }
 
     @Override
     public void openPage(int id, String status) {
-        final LessonInfo data = (LessonInfo) this.lessons.get(id);
+        final LessonInfo data = this.lessons.get(id);
         switch (status) {
             case "C":
                 lessonUtil.addToCalendar(data);
@@ -785,8 +785,8 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                         });
                         inputDialog.show();
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 } else if (this.listType == 1) {
@@ -820,7 +820,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                         this.choiceDialog.show();
                         return;
                     }
-                    Toast.makeText(this, (int) R.string.c_lesson_no_lunch, Toast.LENGTH_SHORT).show();
+                    Toast.makeText(this, R.string.c_lesson_no_lunch, Toast.LENGTH_SHORT).show();
                     return;
                 } else {
                     return;
@@ -844,13 +844,13 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                 if (this.mapEnabled) {
                     // Throws if place is null. An empty place only shows a toast.
                     if (data.place.equals("")) {
-                        Toast.makeText(this, (int) R.string.c_lesson_this_center_no_address, Toast.LENGTH_SHORT).show();
+                        Toast.makeText(this, R.string.c_lesson_this_center_no_address, Toast.LENGTH_SHORT).show();
                         return;
                     }
                     // Builds a geo URI that searches by the place text. It is pinned to the Google
                     // Maps package. If that app cannot handle it, nothing happens.
                     Uri uri = Uri.parse(String.format("geo:0,0?q=%s", data.place));
-                    Intent intent = new Intent("android.intent.action.VIEW", uri);
+                    Intent intent = new Intent(Intent.ACTION_VIEW, uri);
                     intent.setPackage("com.google.android.apps.maps");
                     if (intent.resolveActivity(getPackageManager()) != null) {
                         startActivity(intent);
@@ -861,9 +861,9 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                 new ErrorDialogHelper(this);
                 return;
             case "N":
-                Intent intent2 = new Intent(this, QualaTroPushMessageActivity.class);
-                intent2.putExtras(new Bundle());
-                startActivity(intent2);
+                Intent messageIntent = new Intent(this, QualaTroPushMessageActivity.class);
+                messageIntent.putExtras(new Bundle());
+                startActivity(messageIntent);
                 return;
             case "DF":
                 FollowLessonStore.getInstance(this).deleteLesson(this.accountData.getIdentity(), data.id);
@@ -880,23 +880,23 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                 this.lessonUtil.signDown(data);
                 return;
             case "SI":
-                Intent intent3 = new Intent(this, C_lesson_SigninActivity.class);
+                Intent signinIntent = new Intent(this, C_lesson_SigninActivity.class);
                 Bundle bundle = new Bundle();
                 bundle.putInt("id", data.id.intValue());
                 bundle.putInt("types", this.listType.intValue());
-                intent3.putExtras(bundle);
-                startActivity(intent3);
+                signinIntent.putExtras(bundle);
+                startActivity(signinIntent);
                 return;
             case "SU":
                 // The same lunch and food rules as the E path. Here the raw dialog index is passed
                 // to signUpWithFood, not a mapped code.
                 if ("0".equals(data.lunch)) {
-                    String[] items2 = getResources().getStringArray(R.array.c_lesson_all_array);
+                    String[] items = getResources().getStringArray(R.array.c_lesson_all_array);
                     if ("0".equals(data.food)) {
-                        items2 = getResources().getStringArray(R.array.c_lesson_all_array2);
+                        items = getResources().getStringArray(R.array.c_lesson_all_array2);
                     }
                     this.choiceDialog.setTitle(R.string.c_lesson_select_food_type);
-                    this.choiceDialog.setSingleChoiceItems(items2, 0, new DialogInterface.OnClickListener() {
+                    this.choiceDialog.setSingleChoiceItems(items, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
                             if (which >= 0) {
@@ -927,7 +927,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                 .setPositiveButton(R.string.confirm, null).show();
     }
     @Override
-    public void onSuccess(JSONArray items, String apiName, JSONObject objPostBody) {
+    public void onSuccess(JSONArray items, String apiName, JSONObject extra) {
         int nFunctionID;
         AppLog.log(this.className, "ApiName = " + apiName + " para = " + items);
         try {

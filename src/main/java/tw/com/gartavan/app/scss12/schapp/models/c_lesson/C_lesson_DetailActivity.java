@@ -7,10 +7,12 @@ import android.content.Intent;
 import android.graphics.Color;
 import android.net.Uri;
 import android.os.Bundle;
+import android.text.InputType;
 import android.view.KeyEvent;
 import android.view.View;
 import android.view.animation.Animation;
 import android.view.animation.ScaleAnimation;
+import android.view.inputmethod.EditorInfo;
 import android.view.inputmethod.InputMethodManager;
 import android.widget.EditText;
 import android.widget.ImageView;
@@ -55,7 +57,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 public class C_lesson_DetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp dataSource;
+    private SchoolApp session;
     private AlertDialog.Builder alertBuilder;
     private LessonUtil controller;
     private ProgressDialog progressDialog;
@@ -91,9 +93,9 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
      * Runs one UI action chosen by a short code: M map, F follow, DF unfollow, C calendar, N
      * notification, SU sign up, SD sign down, SI sign in, E edit. Unknown codes do nothing.
      */
-    private void handleAction(String str) {
-        String[] strArr;
-        switch (str) {
+    private void handleAction(String action) {
+        String[] choices;
+        switch (action) {
             case "M":
                 if (mapEnabled) {
                     // A blank place has no address to send to the map app, so a toast is shown
@@ -105,7 +107,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                     // A geo URI with 0,0 and a query makes the map app search for the place text.
                     // It is limited to the Google Maps package and started only if that package
                     // can resolve the intent, so the app does not crash when it is missing.
-                    Intent mapIntent = new Intent("android.intent.action.VIEW", Uri.parse(String.format("geo:0,0?q=%s", new Object[]{lesson.place})));
+                    Intent mapIntent = new Intent(Intent.ACTION_VIEW, Uri.parse(String.format("geo:0,0?q=%s", lesson.place)));
                     mapIntent.setPackage("com.google.android.apps.maps");
                     if (mapIntent.resolveActivity(getPackageManager()) != null) {
                         startActivity(mapIntent);
@@ -118,13 +120,13 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // After a follow change the stored follow count for this user is pushed to the
                 // app, then the tab and details are redrawn so the label matches the store.
                 FollowLessonStore.getInstance(this).insertLesson(user, lesson);
-                dataSource.setTertiary(FollowLessonStore.getInstance(this).countByIdno(user.getIdentity()));
+                session.setTertiary(FollowLessonStore.getInstance(this).countByIdno(user.getIdentity()));
                 fillLessonDetails();
                 showFunctionTab();
                 return;
             case "DF":
                 FollowLessonStore.getInstance(this).deleteLesson(user.getIdentity(), lesson.id);
-                dataSource.setTertiary(FollowLessonStore.getInstance(this).countByIdno(user.getIdentity()));
+                session.setTertiary(FollowLessonStore.getInstance(this).countByIdno(user.getIdentity()));
                 showFunctionTab();
                 fillLessonDetails();
                 return;
@@ -138,12 +140,12 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // A lunch value of "0" means a meal is offered, so the user picks a food type
                 // before signing up. Which list is shown depends on lesson.food.
                 if ("0".equals(lesson.lunch)) {
-                    strArr = "0".equals(lesson.food) ? getResources().getStringArray(R.array.c_lesson_all_array2) : getResources().getStringArray(R.array.c_lesson_all_array);
+                    choices = "0".equals(lesson.food) ? getResources().getStringArray(R.array.c_lesson_all_array2) : getResources().getStringArray(R.array.c_lesson_all_array);
                     alertBuilder.setTitle(R.string.c_lesson_select_food_type);
                     // The lesson is captured now so the dialog callback acts on the lesson that
                     // was shown when the dialog opened.
                     final LessonInfo currentLesson = this.lesson;
-                    alertBuilder.setSingleChoiceItems(strArr, 0, new DialogInterface.OnClickListener() {
+                    alertBuilder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
                             // Only real item positions, zero or above, trigger signup. The dialog
@@ -178,36 +180,35 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // Type 0 edits the sign count: the current count, or 0 when it is null, is shown
                 // in the prompt, and a numeric entry is sent to the server.
                 if (lessonType.intValue() == 0) {
-                    int intValue;
+                    int currentCount;
                     if (lesson.signCount != null) {
-                        intValue = lesson.signCount.intValue();
+                        currentCount = lesson.signCount.intValue();
                     } else {
-                        intValue = 0;
+                        currentCount = 0;
                     }
                     try {
                         final EditText editText = new EditText(this);
                         editText.setLines(1);
-                        // IME option 6 and input type 2 give a Done action and number-only input.
-                        editText.setImeOptions(6);
+                        editText.setImeOptions(EditorInfo.IME_ACTION_DONE);
                         editText.setSingleLine();
-                        editText.setInputType(2);
+                        editText.setInputType(InputType.TYPE_CLASS_NUMBER);
                         customDialog = new DialogHelper(this);
-                        AlertDialog.Builder buildEditDialog = customDialog.buildEditDialog(getResources().getString(R.string.c_lesson_now_setting) + intValue + getResources().getString(R.string.c_lesson_the_number_u_want), editText);
-                        buildEditDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
+                        AlertDialog.Builder editDialog = customDialog.buildEditDialog(getResources().getString(R.string.c_lesson_now_setting) + currentCount + getResources().getString(R.string.c_lesson_the_number_u_want), editText);
+                        editDialog.setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
-                                // -1 is the positive button. Text that is not an integer throws
+                                // Only the positive button acts. Text that is not an integer throws
                                 // here and shows the "input correct number" toast instead of
                                 // sending a request.
-                                if (i == -1) {
-                                    String obj = editText.getText().toString();
+                                if (i == DialogInterface.BUTTON_POSITIVE) {
+                                    String value = editText.getText().toString();
                                     try {
-                                        i = Integer.parseInt(obj);
+                                        i = Integer.parseInt(value);
                                         LessonApi lessonApi = new LessonApi(C_lesson_DetailActivity.this);
-                                        JSONObject jSONObject = new JSONObject();
-                                        jSONObject.put("lessonid", lesson.id);
-                                        jSONObject.put("signnums", i);
-                                        lessonApi.insertSignNum(C_lesson_DetailActivity.this.dataSource.getPendingToken(), jSONObject, C_lesson_DetailActivity.this.dataSource.getPushToken());
+                                        JSONObject signNumData = new JSONObject();
+                                        signNumData.put("lessonid", lesson.id);
+                                        signNumData.put("signnums", i);
+                                        lessonApi.insertSignNum(C_lesson_DetailActivity.this.session.getPendingToken(), signNumData, C_lesson_DetailActivity.this.session.getPushToken());
                                         C_lesson_DetailActivity.this.hideSoftInput();
                                     } catch (Exception e) {
                                         Toast.makeText(C_lesson_DetailActivity.this, R.string.c_lesson_input_correct_number, Toast.LENGTH_SHORT).show();
@@ -216,16 +217,16 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                                 }
                             }
                         });
-                        buildEditDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
+                        editDialog.setNegativeButton("取消", new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 dialogInterface.cancel();
                             }
                         });
-                        buildEditDialog.show();
+                        editDialog.show();
                         return;
-                    } catch (Exception e2) {
-                        e2.printStackTrace();
+                    } catch (Exception e) {
+                        e.printStackTrace();
                         return;
                     }
                 }
@@ -233,19 +234,19 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // chosen index. Lessons without lunch only get a toast.
                 if (lessonType.intValue() == 1) {
                     if ("0".equals(lesson.lunch)) {
-                        strArr = getResources().getStringArray(R.array.c_lesson_all_array);
+                        choices = getResources().getStringArray(R.array.c_lesson_all_array);
                         if ("0".equals(lesson.food)) {
-                            strArr = getResources().getStringArray(R.array.c_lesson_all_array2);
+                            choices = getResources().getStringArray(R.array.c_lesson_all_array2);
                         }
                         alertBuilder.setTitle(R.string.c_lesson_select_food_type);
-                        final LessonInfo lesson2 = this.lesson;
-                        alertBuilder.setSingleChoiceItems(strArr, 0, new DialogInterface.OnClickListener() {
+                        final LessonInfo currentLesson = this.lesson;
+                        alertBuilder.setSingleChoiceItems(choices, 0, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (i >= 0) {
                                     try {
-                                        controller.signUpWithFood(lesson2, i);
-                                        controller.updateFood(lesson2, i);
+                                        controller.signUpWithFood(currentLesson, i);
+                                        controller.updateFood(currentLesson, i);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -341,25 +342,25 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     private void showFunctionTab() {
         try {
             FragmentManager fragmentManager = getSupportFragmentManager();
-            FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
+            FragmentTransaction transaction = fragmentManager.beginTransaction();
             if (fragmentManager.findFragmentById(R.id.functionTabLayout) == null) {
-                beginTransaction.add(R.id.functionTabLayout, new FunctionTabFragment(this, lessonType.intValue(), dataSource));
-                beginTransaction.commit();
+                transaction.add(R.id.functionTabLayout, new FunctionTabFragment(this, lessonType.intValue(), session));
+                transaction.commit();
                 return;
             }
-            beginTransaction.replace(R.id.functionTabLayout, new FunctionTabFragment(this, lessonType.intValue(), dataSource));
-            beginTransaction.commit();
+            transaction.replace(R.id.functionTabLayout, new FunctionTabFragment(this, lessonType.intValue(), session));
+            transaction.commit();
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void fillLessonDetails() {
-        String str;
-        String str2 = "";
-        lessonList = dataSource.themeList;
-        int parseColor = Color.parseColor("#03BBD3");
-        int parseColor2 = Color.parseColor("#AAB4BE");
+        String dateText;
+        String endDateText = "";
+        lessonList = session.themeList;
+        int cancelColor = Color.parseColor("#03BBD3");
+        int registerColor = Color.parseColor("#AAB4BE");
         // The lesson is found by comparing ids as strings, so an Integer and an int with the same
         // value match. If no entry matches, the lesson from the previous call is kept, and the
         // whole fill is skipped when it was never set.
@@ -374,33 +375,33 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
             // 8-9 and minute 10-11, so "202403150930" becomes "03-15 09:30". Strings shorter than
             // 12 characters show as blank, and a null string throws here.
             if (lesson.signStartDate.length() >= 12) {
-                str = "" + lesson.signStartDate.substring(4, 6) + "-" + lesson.signStartDate.substring(6, 8) + " " + lesson.signStartDate.substring(8, 10) + ":" + lesson.signStartDate.substring(10, 12);
+                dateText = "" + lesson.signStartDate.substring(4, 6) + "-" + lesson.signStartDate.substring(6, 8) + " " + lesson.signStartDate.substring(8, 10) + ":" + lesson.signStartDate.substring(10, 12);
             } else {
-                str = "";
+                dateText = "";
             }
-            String str3 = str + " ~ ";
+            String signDates = dateText + " ~ ";
             if (lesson.signEndDate.length() >= 12) {
-                str = lesson.signEndDate.substring(4, 6) + "-" + lesson.signEndDate.substring(6, 8) + " " + lesson.signEndDate.substring(8, 10) + ":" + lesson.signEndDate.substring(10, 12);
+                dateText = lesson.signEndDate.substring(4, 6) + "-" + lesson.signEndDate.substring(6, 8) + " " + lesson.signEndDate.substring(8, 10) + ":" + lesson.signEndDate.substring(10, 12);
             } else {
-                str = "";
+                dateText = "";
             }
-            str3 = str3 + str;
+            signDates = signDates + dateText;
             if (lesson.startDate.length() >= 12) {
-                str = "" + lesson.startDate.substring(4, 6) + "-" + lesson.startDate.substring(6, 8) + " " + lesson.startDate.substring(8, 10) + ":" + lesson.startDate.substring(10, 12);
+                dateText = "" + lesson.startDate.substring(4, 6) + "-" + lesson.startDate.substring(6, 8) + " " + lesson.startDate.substring(8, 10) + ":" + lesson.startDate.substring(10, 12);
             } else {
-                str = "";
+                dateText = "";
             }
-            str += " ~ ";
+            dateText += " ~ ";
             if (lesson.endDate.length() >= 12) {
-                str2 = lesson.endDate.substring(4, 6) + "-" + lesson.endDate.substring(6, 8) + " " + lesson.endDate.substring(8, 10) + ":" + lesson.endDate.substring(10, 12);
+                endDateText = lesson.endDate.substring(4, 6) + "-" + lesson.endDate.substring(6, 8) + " " + lesson.endDate.substring(8, 10) + ":" + lesson.endDate.substring(10, 12);
             }
-            str = str + str2;
+            dateText = dateText + endDateText;
             lessonNameText.setText(lesson.name);
             newNoText.setText(lesson.newNo);
             handlerNameText.setText(lesson.handleName);
             professorNameText.setText(lesson.professorNames);
-            signDateText.setText(str3);
-            lessonDateText.setText(str);
+            signDateText.setText(signDates);
+            lessonDateText.setText(dateText);
             lessonHourText.setText(lesson.newHours);
             lessonPlaceText.setText(lesson.place);
             foodText.setText(lesson.food);
@@ -433,11 +434,11 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
             }
             // The signup button starts hidden. It is shown only for lessonType values other than
             // "1" and "2", and only when the position and school checks below pass.
-            signupLayout.setVisibility(8);
+            signupLayout.setVisibility(View.GONE);
             if ("1".equals(lesson.lessonType)) {
-                signupLayout.setVisibility(8);
+                signupLayout.setVisibility(View.GONE);
             } else if ("2".equals(lesson.lessonType)) {
-                signupLayout.setVisibility(8);
+                signupLayout.setVisibility(View.GONE);
             } else {
                 // signState and targetUnit are normalised from null to empty so the switch and
                 // contains calls do not throw. Empty signState counts as not signed up.
@@ -457,55 +458,55 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                         // the button.
                         switch (lesson.signState) {
                             case "":
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signup);
                                 signupText.setText(R.string.c_lesson_reg);
-                                signupText.setTextColor(parseColor2);
+                                signupText.setTextColor(registerColor);
                                 break;
                             case "0":
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signcancel);
                                 signupText.setText(R.string.c_lesson_reg_cancel);
-                                signupText.setTextColor(parseColor);
+                                signupText.setTextColor(cancelColor);
                                 break;
                             case "1":
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signup);
                                 signupText.setText(R.string.c_lesson_reg);
-                                signupText.setTextColor(parseColor2);
+                                signupText.setTextColor(registerColor);
                                 break;
                             case "A":
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signcancel);
                                 signupText.setText(R.string.c_lesson_reg_cancel);
-                                signupText.setTextColor(parseColor);
+                                signupText.setTextColor(cancelColor);
                                 break;
                             case "B":
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signcancel);
                                 signupText.setText(R.string.c_lesson_reg_cancel);
-                                signupText.setTextColor(parseColor);
+                                signupText.setTextColor(cancelColor);
                                 break;
                             case "C":
-                                signupLayout.setVisibility(8);
+                                signupLayout.setVisibility(View.GONE);
                                 break;
                             case "D":
-                                signupLayout.setVisibility(8);
+                                signupLayout.setVisibility(View.GONE);
                                 break;
                             case "E":
-                                signupLayout.setVisibility(8);
+                                signupLayout.setVisibility(View.GONE);
                                 break;
                             case "Y":
-                                signupLayout.setVisibility(8);
+                                signupLayout.setVisibility(View.GONE);
                                 break;
                             case "Z":
-                                signupLayout.setVisibility(8);
+                                signupLayout.setVisibility(View.GONE);
                                 break;
                             default:
-                                signupLayout.setVisibility(0);
+                                signupLayout.setVisibility(View.VISIBLE);
                                 signupImage.setImageResource(R.drawable.c_lesson_signup);
                                 signupText.setText(R.string.c_lesson_reg);
-                                signupText.setTextColor(parseColor2);
+                                signupText.setTextColor(registerColor);
                                 break;
                         }
                         // A signEndDate shorter than 12 characters is skipped, as the date text
@@ -514,7 +515,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                         // label, whatever the signState switch decided.
                         if (lesson.signEndDate.length() >= 12
                                 && Long.parseLong(DateTools.currentTimestamp(12)) > Long.parseLong(lesson.signEndDate)) {
-                            signupLayout.setVisibility(0);
+                            signupLayout.setVisibility(View.VISIBLE);
                             signupText.setText(R.string.c_lesson_reg_deadline);
                         }
                         // For area "2" with lessonType2 "0", only users whose school name equals
@@ -533,15 +534,15 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
             // leave the layouts as earlier steps set them.
             switch (lessonType.intValue()) {
                 case 0:
-                    enrollNumText.setText(String.format("%s%s%s%s", new Object[]{getString(R.string.c_lesson_take), lesson.number1, getString(R.string.c_lesson_ready), lesson.number2}));
-                    enrollNumText.setVisibility(0);
-                    enrollNumLayout.setVisibility(0);
-                    signupLayout.setVisibility(8);
-                    mapLayout.setVisibility(8);
-                    calendarLayout.setVisibility(0);
-                    notificationLayout.setVisibility(8);
-                    signinLayout.setVisibility(0);
-                    followLayout.setVisibility(0);
+                    enrollNumText.setText(String.format("%s%s%s%s", getString(R.string.c_lesson_take), lesson.number1, getString(R.string.c_lesson_ready), lesson.number2));
+                    enrollNumText.setVisibility(View.VISIBLE);
+                    enrollNumLayout.setVisibility(View.VISIBLE);
+                    signupLayout.setVisibility(View.GONE);
+                    mapLayout.setVisibility(View.GONE);
+                    calendarLayout.setVisibility(View.VISIBLE);
+                    notificationLayout.setVisibility(View.GONE);
+                    signinLayout.setVisibility(View.VISIBLE);
+                    followLayout.setVisibility(View.VISIBLE);
                     // Edit is offered only when the stored permission for the module "c_lesson" is
                     // exactly "4". Any lookup failure counts as no permission.
                     editLayout.setVisibility(hasEditPermission() ? View.VISIBLE : View.GONE);
@@ -561,41 +562,41 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                     } else {
                         foodText.setText("否");
                     }
-                    mapLayout.setVisibility(0);
-                    calendarLayout.setVisibility(0);
-                    notificationLayout.setVisibility(8);
-                    signinLayout.setVisibility(8);
-                    followLayout.setVisibility(0);
+                    mapLayout.setVisibility(View.VISIBLE);
+                    calendarLayout.setVisibility(View.VISIBLE);
+                    notificationLayout.setVisibility(View.GONE);
+                    signinLayout.setVisibility(View.GONE);
+                    followLayout.setVisibility(View.VISIBLE);
                     editLayout.setVisibility(hasEditPermission() ? View.VISIBLE : View.GONE);
                     return;
                 case 2:
-                    mapLayout.setVisibility(0);
-                    calendarLayout.setVisibility(0);
-                    notificationLayout.setVisibility(8);
-                    signinLayout.setVisibility(8);
-                    followLayout.setVisibility(0);
+                    mapLayout.setVisibility(View.VISIBLE);
+                    calendarLayout.setVisibility(View.VISIBLE);
+                    notificationLayout.setVisibility(View.GONE);
+                    signinLayout.setVisibility(View.GONE);
+                    followLayout.setVisibility(View.VISIBLE);
                     editLayout.setVisibility(View.GONE);
                     return;
                 case 3:
-                    enrollNumText.setText(String.format("%s%s%s%s", new Object[]{getString(R.string.c_lesson_take), lesson.number1, getString(R.string.c_lesson_ready), lesson.number2}));
-                    enrollNumText.setVisibility(0);
-                    enrollNumLayout.setVisibility(0);
-                    mapLayout.setVisibility(0);
-                    calendarLayout.setVisibility(0);
-                    notificationLayout.setVisibility(8);
-                    signinLayout.setVisibility(8);
-                    followLayout.setVisibility(0);
+                    enrollNumText.setText(String.format("%s%s%s%s", getString(R.string.c_lesson_take), lesson.number1, getString(R.string.c_lesson_ready), lesson.number2));
+                    enrollNumText.setVisibility(View.VISIBLE);
+                    enrollNumLayout.setVisibility(View.VISIBLE);
+                    mapLayout.setVisibility(View.VISIBLE);
+                    calendarLayout.setVisibility(View.VISIBLE);
+                    notificationLayout.setVisibility(View.GONE);
+                    signinLayout.setVisibility(View.GONE);
+                    followLayout.setVisibility(View.VISIBLE);
                     editLayout.setVisibility(View.GONE);
                     return;
                 case 4:
-                    enrollNumText.setText(String.format("%s%s%s%s", new Object[]{getResources().getString(R.string.c_lesson_take), lesson.number1, getResources().getString(R.string.c_lesson_ready), lesson.number2}));
-                    enrollNumText.setVisibility(0);
-                    enrollNumLayout.setVisibility(0);
-                    mapLayout.setVisibility(0);
-                    calendarLayout.setVisibility(0);
-                    notificationLayout.setVisibility(8);
-                    signinLayout.setVisibility(8);
-                    followLayout.setVisibility(0);
+                    enrollNumText.setText(String.format("%s%s%s%s", getResources().getString(R.string.c_lesson_take), lesson.number1, getResources().getString(R.string.c_lesson_ready), lesson.number2));
+                    enrollNumText.setVisibility(View.VISIBLE);
+                    enrollNumLayout.setVisibility(View.VISIBLE);
+                    mapLayout.setVisibility(View.VISIBLE);
+                    calendarLayout.setVisibility(View.VISIBLE);
+                    notificationLayout.setVisibility(View.GONE);
+                    signinLayout.setVisibility(View.GONE);
+                    followLayout.setVisibility(View.VISIBLE);
                     editLayout.setVisibility(View.GONE);
                     return;
                 default:
@@ -687,16 +688,16 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
      */
     private void showModelTopFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
-        FragmentTransaction beginTransaction = fragmentManager.beginTransaction();
-        Fragment findFragmentById = fragmentManager.findFragmentById(R.id.modeltopLayout);
-        int intValue = lessonType.intValue();
-        if (findFragmentById == null) {
-            beginTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[intValue], 4));
-            beginTransaction.commit();
+        FragmentTransaction transaction = fragmentManager.beginTransaction();
+        Fragment currentFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
+        int typeIndex = lessonType.intValue();
+        if (currentFragment == null) {
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[typeIndex], 4));
+            transaction.commit();
             return;
         }
-        beginTransaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[intValue], 4));
-        beginTransaction.commit();
+        transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[typeIndex], 4));
+        transaction.commit();
     }
 
     /**
@@ -722,8 +723,8 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onSuccess(JSONArray jSONArray, String str, JSONObject jSONObject) {
-        AppLog.log(className, "ApiName = " + str + " para = " + jSONArray);
+    public void onSuccess(JSONArray data, String apiName, JSONObject extra) {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + data);
 
     }
 
@@ -732,9 +733,9 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
      * could fail.
      */
     @Override
-    public void onFailure(JSONObject jSONObject, String str) {
+    public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
-        responseHandler.showErrorDialog(jSONObject);
+        responseHandler.showErrorDialog(error);
     }
 
     /**
@@ -754,7 +755,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
         super.onCreate(savedInstanceState);
         setContentView(R.layout.models_c_lesson_detail);
         SchoolApp.getInstance().registerActivity(this);
-        dataSource = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         responseHandler = new ErrorDialogHelper(this);
         progressDialog = new ProgressDialog(this);
         try {

@@ -606,11 +606,11 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onSuccess(JSONArray response, String tag, JSONObject params) {
+    public void onSuccess(JSONArray response, String apiName, JSONObject params) {
         try {
             // The tag names which request answered: the sign list, the lesson groups, or a
             // sign-in.
-            switch (tag) {
+            switch (apiName) {
                 case "getSignbas": parseSignList(response); break;
                 case "getSigndata": parseLessonGroups(response); break;
                 case "Signin":
@@ -651,11 +651,11 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onFailure(JSONObject error, String tag) {
+    public void onFailure(JSONObject error, String apiName) {
         // Every failure closes the progress dialog and shows the error dialog. A sign-in failure
         // also shows a toast.
         progressDialog.dismiss();
-        switch (tag) {
+        switch (apiName) {
             case "Signin":
                 Toast.makeText(this, R.string.c_lesson_sign_fail, Toast.LENGTH_SHORT).show();
                 break;

@@ -41,7 +41,7 @@ public class LessonListAdapter extends BaseAdapter {
 
     private final LessonUtil eligibility;
     private final String lessonSetting;
-    private AccountData session;
+    private AccountData userInfo;
 
     public LessonListAdapter(Context context, List<LessonInfo> items,int mode) {
         this.inflater = LayoutInflater.from(context);
@@ -54,9 +54,9 @@ public class LessonListAdapter extends BaseAdapter {
 
         this.eligibility = new LessonUtil(context);
         this.lessonSetting = ModuleAuthStore.getInstance(context).getAuth("c_lesson");
-        // The account is read once here. If getCity throws, session stays null, and the binding
+        // The account is read once here. If getCity throws, userInfo stays null, and the binding
         // code below dereferences it for every row.
-        try { this.session = AccountRepository.getInstance(context).getCity(); } catch (Exception e) { e.printStackTrace(); }
+        try { this.userInfo = AccountRepository.getInstance(context).getCity(); } catch (Exception e) { e.printStackTrace(); }
     }
     private boolean isPrivilegedRole() {
         try {
@@ -189,7 +189,7 @@ public class LessonListAdapter extends BaseAdapter {
         int gray = Color.parseColor("#AAB4BE");
 
         //載入已按讚活動
-        List<?> lessonList = FollowLessonStore.getInstance(context).getByIdnoAndTable(session.getIdentity(), item.id);
+        List<?> lessonList = FollowLessonStore.getInstance(context).getByIdnoAndTable(userInfo.getIdentity(), item.id);
         if(lessonList.size() > 0){
             holder.followText.setText(R.string.c_lesson_liked);
             holder.followImage.setImageResource(R.drawable.c_lesson_followin);
@@ -211,8 +211,8 @@ public class LessonListAdapter extends BaseAdapter {
             if (item.signState == null) item.signState = "";
             if (item.targetUnit == null) item.targetUnit = "";
             // target is everyone or includes the user's position
-            if (("all".equals(item.targetUnit) || item.targetUnit.contains(session.getPosid()))
-                    && eligibility.isSelectable(session.getSchoolType(), session.getSchoolMod(), item.schoolType)
+            if (("all".equals(item.targetUnit) || item.targetUnit.contains(userInfo.getPosid()))
+                    && eligibility.isSelectable(userInfo.getSchoolType(), userInfo.getSchoolMod(), item.schoolType)
             ) {
                 // Unknown states fall to the default branch with "", "1", so they show the
                 // register button. "C" to "E", "Y" and "Z" hide it. "0", "A" and "B" show cancel.
@@ -253,7 +253,7 @@ public class LessonListAdapter extends BaseAdapter {
                 // different school stays hidden even past the deadline.
                 if (item.lessonType.equals("2")) {
                     if (item.lessonType2.equals("0")) {
-                        if (!(item.handleName).equals(session.getSchname())) {
+                        if (!(item.handleName).equals(userInfo.getSchname())) {
                             holder.signupLayout.setVisibility(View.GONE);
                         }
                     }

@@ -266,7 +266,7 @@ public class LessonUtil {
                 }
 
                 for (int i = 0; i < session.getAreas().size(); ++i) {
-                    KeyValue item = (KeyValue) session.getAreas().get(i);
+                    KeyValue item = session.getAreas().get(i);
                     if (item.key.equals(cityCodes)) {
                         cityName = item.value;
                         break;

@@ -141,7 +141,7 @@ public class CardPeopleApplyActivity
     private Spinner deliveryCitySpinner;
     private Spinner deliveryTownSpinner;
 
-    private AccountData session;
+    private AccountData userInfo;
     private List<JSONObject> educationList = new ArrayList<>();
     private List<JSONObject> countryList = new ArrayList<>();
     private List<JSONObject> residenceCityList = new ArrayList<>();
@@ -533,7 +533,7 @@ public class CardPeopleApplyActivity
     private void initAll() {
         imagePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        session = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         cardTypeAdapter = new CardTypeAdapter(this);
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
@@ -859,7 +859,7 @@ public class CardPeopleApplyActivity
 
     /**
      * This is the only place the initAll progress dialog is dismissed on success. Server name and
-     * ID number fall back to the session values when empty. The country list is requested only
+     * ID number fall back to the userInfo values when empty. The country list is requested only
      * after studentData exists, because onCountriesLoaded reads the stored ids from it.
      */
     private void onBasdataLoaded(JSONArray array) throws JSONException {
@@ -873,11 +873,11 @@ public class CardPeopleApplyActivity
             studentData = array.getJSONObject(0);
             String name = studentData.optString("name");
             if(name.length()<1){
-                name = session.getName();
+                name = userInfo.getName();
             }
             String idno = studentData.optString("idno");
             if(idno.length()<1){
-                idno = session.getIdentity();
+                idno = userInfo.getIdentity();
             }
             infoNameText.setText(name);
             infoIdnoText.setText(idno);
@@ -958,11 +958,11 @@ public class CardPeopleApplyActivity
         JSONObject param = new JSONObject();
         try {
             param.put("angular_module","web-card_fill");
-            if(session.getRole().equals("sch")) {
-                param.put("idno", session.getIdentity());
-            }else if(session.getRole().equals("par")) {
+            if(userInfo.getRole().equals("sch")) {
+                param.put("idno", userInfo.getIdentity());
+            }else if(userInfo.getRole().equals("par")) {
                 StudentStore ss = StudentStore.getInstance(this);
-                StudentInfo studentInfo = ss.findByIdText(session.getParStdid());
+                StudentInfo studentInfo = ss.findByIdText(userInfo.getParStdid());
                 guardianInfo = studentInfo;
                 if(studentInfo==null){
                     progressDialog.dismiss();
@@ -1023,12 +1023,12 @@ public class CardPeopleApplyActivity
         JSONObject param = new JSONObject();
         try {
             param.put("cardcateid", selectedCard.opt("cardcateid"));
-            if(session.getRole().equals("par")) {
+            if(userInfo.getRole().equals("par")) {
                 StudentStore ss = StudentStore.getInstance(this);
-                StudentInfo studentInfo = ss.findByIdText(session.getParStdid());
+                StudentInfo studentInfo = ss.findByIdText(userInfo.getParStdid());
                 param.put("cardholder", studentInfo.getIdno());
             }else {
-                param.put("cardholder", session.getIdentity());
+                param.put("cardholder", userInfo.getIdentity());
             }
 
             CardChargeApi api = new CardChargeApi(this);
@@ -1149,8 +1149,8 @@ public class CardPeopleApplyActivity
             param.put("pay_title","卡片補發費用");
             param.put("pay_amount",cardFee);
             param.put("pay_serial",1);
-            param.put("user_schno",session.getSchno());
-            param.put("user_role",session.getRole().equals("sch")?"sch":"std");
+            param.put("user_schno",userInfo.getSchno());
+            param.put("user_role",userInfo.getRole().equals("sch")?"sch":"std");
             param.put("user_id",-1);
             param.put("idno", studentData.opt("idno"));
             param.put("pay_detail","");
@@ -1204,14 +1204,14 @@ public class CardPeopleApplyActivity
             param.put("send_city_id",deliveryCityData.optString("city_id"));
             param.put("send_zip_code",deliveryAddressText.getText());
             param.put("receive_type","A");
-            param.put("schno",session.getSchno());
+            param.put("schno",userInfo.getSchno());
             param.put("send_unit_status","B");
             param.put("face_id",null);
             param.put("angular_module","web-card_fill");
             param.put("auth_type","login_custom");
             JSONObject basData = new JSONObject();
-            basData.put("schno",session.getSchno());
-            basData.put("schname",session.getSchname());
+            basData.put("schno",userInfo.getSchno());
+            basData.put("schname",userInfo.getSchname());
             basData.put("name",studentData.opt("name"));
             basData.put("idno", studentData.opt("idno"));
             basData.put("mail",emailEdit.getText());
@@ -1246,7 +1246,7 @@ public class CardPeopleApplyActivity
             basData.put("hzip_code",residenceZipText.getText());
 
 
-            basData.put("token",session.getAccessToken());
+            basData.put("token",userInfo.getAccessToken());
             basData.put("cardfee",cardFee);
             basData.put("firsttime",firstApply);
             basData.put("pay_detail","");
@@ -1260,7 +1260,7 @@ public class CardPeopleApplyActivity
             basData.put("prn_table","");
 
             // Parents also send the student's class details, looked up by year plus class number.
-            if(session.getRole().equals("par")) {
+            if(userInfo.getRole().equals("par")) {
                 basData.put("no",guardianInfo.getSeatNo());
                 basData.put("year",guardianInfo.getGrade());
                 basData.put("student_class", CourseCache.getInstance(this).getClassName(guardianInfo.getGrade().concat(guardianInfo.getClassNo())));
@@ -1328,12 +1328,12 @@ public class CardPeopleApplyActivity
      * 0.
      */
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             String rawData;
-            if (extra.has("message")) {
-                rawData = extra.getString("message");
+            if (error.has("message")) {
+                rawData = error.getString("message");
             } else {
                 rawData = getString(R.string.unkoown_error);
             }

@@ -52,8 +52,8 @@ public class CardPeopleCodeImageActivity extends NetworkStatusActivity implement
     private ImageView barcodeImage2;
     private ImageView barcodeImage3;
 
-    private SchoolApp sessionManager;
-    private AccountData schoolClient;
+    private SchoolApp session;
+    private AccountData userInfo;
     private JSONObject cardData;
 
     BarcodeGenerator barcodeRenderer;
@@ -74,7 +74,7 @@ public class CardPeopleCodeImageActivity extends NetworkStatusActivity implement
     }
 
     private void init() {
-        schoolClient = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         setupTitle("線上補發卡");
         // Up to three decimals are kept; 1234.56789 becomes "1,234.568".
         numberFormat.setMaximumFractionDigits(3);
@@ -201,8 +201,8 @@ public class CardPeopleCodeImageActivity extends NetworkStatusActivity implement
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        this.sessionManager = SchoolApp.getInstance();
-        sessionManager.registerActivity(this);
+        this.session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_card_people_code_image);
         init();
     }

@@ -298,13 +298,13 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
 
                 if (applyJSON != null) {
                     String pictureStr = applyJSON.optString("picture");
-                    String pendingToken = SchoolApp.getInstance().getPendingToken();
+                    String baseUrl = SchoolApp.getInstance().getPendingToken();
                     String downloadUrl = "oauth_download/service/binary/";
-                    // The image address is the pending token followed by the download path and the
-                    // picture id. This relies on the token already ending in a form that can be
+                    // The image address is the base URL followed by the download path and the
+                    // picture id. This relies on the base URL already ending in a form that can be
                     // joined directly, as in bindCardImage.
-                    String al = pendingToken.concat(downloadUrl);
-                    String media = al.concat(pictureStr);
+                    String downloadBase = baseUrl.concat(downloadUrl);
+                    String media = downloadBase.concat(pictureStr);
 
                     String cardNameStr = applyJSON.optString("cardname");
                     String nameStr = applyJSON.optString("name");
@@ -642,12 +642,12 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
             ImageView imageView = (ImageView) view.findViewById(R.id.image);
 
             String imgStr = item.optString("layoutfront");
-            // The front image is fetched from the same token-based download path, and a default
+            // The front image is fetched from the same base-URL download path, and a default
             // card icon is used as the placeholder.
-            String pendingToken = SchoolApp.getInstance().getPendingToken();
+            String baseUrl = SchoolApp.getInstance().getPendingToken();
             String downloadUrl = "oauth_download/service/binary/";
-            String al = pendingToken.concat(downloadUrl);
-            String media = al.concat(imgStr);
+            String downloadBase = baseUrl.concat(downloadUrl);
+            String media = downloadBase.concat(imgStr);
 
             Glide.with(CardPeopleListActivity.this).load(media).error(R.drawable.icon_card_default).into(imageView);
         }
@@ -674,12 +674,12 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
 
         // 05 開頭的學校另加退款帳戶說明
         if (accountData.getSchno().startsWith("05")) {
-            String message1 = "此為卡片遺失確認掛失停卡流程，若您的卡片仍在但故障或感應異常，請勿使用此功能! ! 請聯繫卡片背面票證公司電話為您檢測卡片。\n\n退款帳戶資訊限填卡片本人帳戶資料";
-            ss = new SpannableString(message1);
+            String refundMessage = "此為卡片遺失確認掛失停卡流程，若您的卡片仍在但故障或感應異常，請勿使用此功能! ! 請聯繫卡片背面票證公司電話為您檢測卡片。\n\n退款帳戶資訊限填卡片本人帳戶資料";
+            ss = new SpannableString(refundMessage);
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#fd0000")), 2, 10, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#000000")), 10, 14, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
             // The range 64–80 is meant to cover the appended refund-account sentence after the two
-            // newlines. It must stay within message1's length, so it has to be recounted whenever
+            // newlines. It must stay within refundMessage's length, so it has to be recounted whenever
             // either sentence changes.
             ss.setSpan(new ForegroundColorSpan(Color.parseColor("#3387b4")), 64, 80, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
         }
@@ -760,7 +760,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject configObject) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
         AppLog.info(className, "ApiName = " + apiName + " para = " + para);
         // Only "getList" results are handled, and results from any other API name are ignored.
         switch (apiName) {

@@ -67,7 +67,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
     private ProgressDialog progressDialog;
 
     private ImageTools imageLoader;
-    private FilePicker cardApi;
+    private FilePicker filePicker;
     private AccountData accountData;
     private String cardEntityId;
     private String payMethod;
@@ -99,7 +99,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
     }
 
     private void init() {
-        cardApi = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
         accountData = AccountRepository.getInstance(this).getCity();
 

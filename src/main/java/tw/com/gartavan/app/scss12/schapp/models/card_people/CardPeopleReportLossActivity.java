@@ -68,7 +68,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
      */
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private ImageTools imageLoader;
-    private FilePicker apiService;
+    private FilePicker filePicker;
     private JSONObject cardInfo;
     private LayoutInflater inflater;
     private AccountData school;
@@ -316,7 +316,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
      * reply arrives.
      */
     private void initAll() {
-        apiService = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
         school = AccountRepository.getInstance(this).getCity();
 
@@ -607,8 +607,8 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
             BankViewHolder bankHolder = (BankViewHolder) holder;
             JSONObject bankObj = filteredBankList.get(position);
             // Each row shows the code and the name, for example "004 name".
-            String str = String.format("%s %s", bankObj.optString("key"), bankObj.optString("value"));
-            bankHolder.titleView.setText(str);
+            String bankTitle = String.format("%s %s", bankObj.optString("key"), bankObj.optString("value"));
+            bankHolder.titleView.setText(bankTitle);
         }
 
     }

@@ -119,7 +119,7 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
         linkButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                Intent intent = new Intent("android.intent.action.VIEW", Uri.parse("http://www.card-shop.example/product_1445656.html"));
+                Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse("http://www.card-shop.example/product_1445656.html"));
                 startActivity(intent);
             }
         });
@@ -192,7 +192,7 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try{
             progressDialog.dismiss();
 

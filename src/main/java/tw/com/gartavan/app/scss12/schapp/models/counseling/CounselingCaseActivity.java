@@ -67,7 +67,7 @@ import app.base.NetworkStatusActivity;
 public class CounselingCaseActivity extends NetworkStatusActivity implements ActionListener, ApiCallback {
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp apiSession;
-    private AccountData dataSource;
+    private AccountData userInfo;
     private ProgressDialog progressDialog;
     private int mode = 0;
     private String mainUuid;
@@ -114,7 +114,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
     private void setupComponents() {
         apiSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        dataSource = accountRepository.getCity();
+        userInfo = accountRepository.getCity();
 
         progressDialog = new ProgressDialog(this);
         bindViews();

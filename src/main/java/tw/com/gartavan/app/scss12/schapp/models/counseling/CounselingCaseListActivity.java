@@ -108,8 +108,8 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
         try {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment frag02 = fragmentManager.findFragmentById(R.id.modeltopLayout);
-            if (frag02 == null) {
+            Fragment currentFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
+            if (currentFragment == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學生輔導工作", 4));
                 fragmentTransaction.commit();
             } else {
@@ -242,8 +242,8 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
     }
 
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject processingObject) {
-        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + para + ", extra = " + processingObject);
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
+        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + para + ", extra = " + extra);
         switch (apiName) {
             // An empty reply leaves the existing tabs in place.
             case "getCslCount":  // 個案計數

@@ -87,8 +87,8 @@ public class CounselingPeoListActivity extends NetworkStatusActivity implements 
         try {
             FragmentManager fragmentManager = this.getSupportFragmentManager();
             FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
-            Fragment frag02 = fragmentManager.findFragmentById(R.id.modeltopLayout);
-            if (frag02 == null) {
+            Fragment currentFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
+            if (currentFragment == null) {
                 fragmentTransaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance("學生輔導工作", 4));
                 fragmentTransaction.commit();
             } else {
@@ -178,8 +178,8 @@ public class CounselingPeoListActivity extends NetworkStatusActivity implements 
     }
 
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject processingObject) {
-        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + para + ", extra = " + processingObject);
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
+        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + para + ", extra = " + extra);
         switch (apiName) {
             case "getAdvPeoList":  // peo人員列表資料
                 peoList = para;

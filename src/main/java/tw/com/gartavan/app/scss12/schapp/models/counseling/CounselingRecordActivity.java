@@ -47,9 +47,9 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
      * Unqualified class name used as the log tag.
      */
     private final String simpleName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AccountData preferences;
+    private AccountData userInfo;
     private ProgressDialog progressDialog;
-    private SchoolApp userSession;
+    private SchoolApp session;
 
     private LinearLayout jsonViewLayout;
     private LinearLayout approveLayout;
@@ -82,7 +82,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             progressDialog.dismiss();
             String message;
@@ -102,15 +102,15 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject httpResponse) throws JSONException {
-        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + jsonArray + ", extra = " + httpResponse);
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(simpleName, "ApiName = " + apiName + ", para = " + jsonArray + ", extra = " + extra);
         String message;
         switch (apiName) {
             case "getForm":
                 // The worklib options are set on the helper before the form view is built below,
                 // so the built fields can use them.
-                if (httpResponse.has("worklib_list")) {
-                    JSONArray worklibList = httpResponse.optJSONArray("worklib_list");
+                if (extra.has("worklib_list")) {
+                    JSONArray worklibList = extra.optJSONArray("worklib_list");
                     setupWorklib(worklibList);
                 }
 
@@ -125,7 +125,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
                     jsonViewLayout.addView(formHelper.buildView(json));
                 }
 
-                String view_type = httpResponse.optString("view_type");
+                String view_type = extra.optString("view_type");
                 // viewCase is read-only: only the sign-flow entry is shown, and no save, submit or
                 // delete buttons.
                 if ("viewCase".equals(view_type)) {
@@ -154,8 +154,8 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
                 } else {
                     message = "儲存失敗";
                     // A server-supplied "msg" takes priority over the generic failure text.
-                    if (httpResponse.has("msg")) {
-                        message = httpResponse.optString("msg");
+                    if (extra.has("msg")) {
+                        message = extra.optString("msg");
                     }
                     showMessageDialog(getString(R.string.notice), message);
                 }
@@ -167,8 +167,8 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
                     onCancel();
                 } else {
                     message = "提交失敗";
-                    if (httpResponse.has("msg")) {
-                        message = httpResponse.optString("msg");
+                    if (extra.has("msg")) {
+                        message = extra.optString("msg");
                     }
                     showMessageDialog(getString(R.string.notice), message);
                 }
@@ -180,8 +180,8 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
                     onCancel();
                 } else {
                     message = "刪除失敗";
-                    if (httpResponse.has("msg")) {
-                        message = httpResponse.optString("msg");
+                    if (extra.has("msg")) {
+                        message = extra.optString("msg");
                     }
                     showMessageDialog(getString(R.string.notice), message);
                 }
@@ -194,8 +194,8 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
     }
 
     private void initialize() {
-        userSession = SchoolApp.getInstance();
-        preferences = AccountRepository.getInstance(this).getCity();
+        session = SchoolApp.getInstance();
+        userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         formHelper = new SignDialogHelper(this);
 
@@ -464,7 +464,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         }
         // Every request uses the same pending token and push token from the shared SchoolApp
         // session.
-        new CounselingApi(this).selectFormJsonView("getForm", userSession.getPendingToken(), para, userSession.getPushToken());
+        new CounselingApi(this).selectFormJsonView("getForm", session.getPendingToken(), para, session.getPushToken());
     }
 
     /**
@@ -487,7 +487,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         } else if ("2".equals(status)) {
             keyword = "setWorkrec_submit";
         }
-        new CounselingApi(this).updateWorkrec(keyword, userSession.getPendingToken(), para, userSession.getPushToken());
+        new CounselingApi(this).updateWorkrec(keyword, session.getPendingToken(), para, session.getPushToken());
     }
 
     protected void deleteRecord(String rec_uuid) {
@@ -497,6 +497,6 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CounselingApi(this).deleteWorkrec("delWorkrec", userSession.getPendingToken(), para, userSession.getPushToken());
+        new CounselingApi(this).deleteWorkrec("delWorkrec", session.getPendingToken(), para, session.getPushToken());
     }
 }

@@ -253,7 +253,7 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
         @Override
         public void onBindViewHolder(@NonNull RecyclerView.ViewHolder holder, int position) {
             JSONObject item = items.optJSONObject(position);
-            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(-1, -2);
+            LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(LinearLayout.LayoutParams.MATCH_PARENT, LinearLayout.LayoutParams.WRAP_CONTENT);
             // The last row gets extra bottom margin, one pic_size_35 more, only while the add
             // button is visible, so the button does not cover the last card.
             if (position == items.length() - 1 && getAddView(CounselingRecordListActivity.this).getVisibility()==View.VISIBLE)

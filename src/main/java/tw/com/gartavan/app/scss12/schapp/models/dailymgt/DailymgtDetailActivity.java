@@ -52,7 +52,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
      * Log tag is the simple class name, the text after the last dot of the full name.
      */
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp presenter;
+    private SchoolApp session;
     private AccountData accountData;
     private AlleTextView headerText,titleText,officeText,timeText,contentText, deptText, headerTextRight;;
     private JSONObject detailJson = new JSONObject();
@@ -66,8 +66,8 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
         "#2D5A88", "#6666CC", "#FFBB2F", "#CC66FF", "#FF9E1C"};
 
     private void init(){
-        presenter = SchoolApp.getInstance();
-        presenter.attach(this);
+        session = SchoolApp.getInstance();
+        session.attach(this);
         accountData = AccountRepository.getInstance(this).getCity();
         AppLog.debug(logTag, "accountData = " + accountData);
         // The order matters here. loadData must fill detailJson, and findViews must resolve the
@@ -183,12 +183,12 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onSuccess(JSONArray data, String rawParams, JSONObject jsonHeader) {
+    public void onSuccess(JSONArray data, String apiName, JSONObject extra) {
 
     }
 
     @Override
-    public void onFailure(JSONObject jsonHeader, String message) {
+    public void onFailure(JSONObject error, String apiName) {
 
     }
 
@@ -230,7 +230,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
         // Result code -1 is Activity.RESULT_OK, so a cancelled account picker leaves the account
         // fields unchanged and shows no calendar choice.
-        if (requestCode == 1 && resultCode == -1) {
+        if (requestCode == 1 && resultCode == RESULT_OK) {
             accountName = data.getStringExtra("authAccount");
             accountType = data.getStringExtra("accountType");
             AppLog.debug(logTag, "accountName = " + accountName);

@@ -49,7 +49,7 @@ import app.util.DateTools;
  * including its contact information and attachments.
  */
 public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, DownloadCallback {
-    private AccountData dataHelper;
+    private AccountData userInfo;
     private AttachmentAdapter adapter;
 
     /**
@@ -87,7 +87,7 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
      * Reads the detail data from the app instance.
      */
     private void initData() {
-        dataHelper = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         // The adapter must exist before bindViews, which attaches it to the RecyclerView, and
         // before bindData, which notifies it.
         adapter = new AttachmentAdapter(this);
@@ -263,11 +263,11 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
      * @param action Action name where the error occurred
      */
     @Override
-    public void onFailure(JSONObject json, String action) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             String msg = getString(R.string.unkoown_error);
-            if(json.has("message"))
-                msg = json.getString("message");
+            if(error.has("message"))
+                msg = error.getString("message");
             // Keeps only the text after the first ':' so a prefixed server message shows cleanly;
             // when there is no ':', indexOf returns -1 and the whole message is kept.
             msg = msg.substring(msg.indexOf(":")+1);
@@ -279,7 +279,7 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
                     .setPositiveButton(R.string.confirm,
                             new DialogInterface.OnClickListener() {
                                 @Override
-                                public void onClick(DialogInterface dialog, int id2) {
+                                public void onClick(DialogInterface dialog, int which) {
                                     onCancel();
                                 }
                             }).show();

@@ -53,7 +53,7 @@ public class EduHRHistoryListActivity extends NetworkStatusActivity implements A
 	private AlleTextView noDataText;
 
 	private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
-	private AccountData dataHelper;
+	private AccountData userInfo;
 
 	private ArrayList<JSONObject> items = new ArrayList<JSONObject>();
 
@@ -69,7 +69,7 @@ public class EduHRHistoryListActivity extends NetworkStatusActivity implements A
 	 * Initializes Activity data and UI components.
 	 */
 	private void init() {
-		dataHelper = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getCity();
 		adapter = new LessonAdapter(this);
 		showTopBar("歷史代課",4);
 		bindViews();
@@ -293,11 +293,11 @@ public class EduHRHistoryListActivity extends NetworkStatusActivity implements A
      * @param action Action name where the error occurred
      */
 	@Override
-	public void onFailure(JSONObject json, String action) {
+	public void onFailure(JSONObject error, String apiName) {
 		try {
 			String msg = getString(R.string.unkoown_error);
-			if(json.has("message"))
-				msg = json.getString("message");
+			if(error.has("message"))
+				msg = error.getString("message");
 			// Keeps only the text after the first ':'; when there is no ':', indexOf returns -1
 			// and the whole message is kept.
 			msg = msg.substring(msg.indexOf(":")+1);

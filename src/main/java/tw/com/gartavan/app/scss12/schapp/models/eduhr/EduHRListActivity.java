@@ -70,7 +70,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
     private LinearLayout pageLayout;
 
     // Data Area
-    private AccountData userSession;
+    private AccountData userInfo;
     private ArrayList<JSONObject> items = new ArrayList<>();
     private ArrayList<JSONObject> memoItems = new ArrayList<>();
     private JSONArray cityArray = new JSONArray(), schoolTypeArray = new JSONArray(), typeArray = new JSONArray();
@@ -295,7 +295,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
     // View Level
     private void setupViews() {
         progressDialog = new ProgressDialog(this);
-        userSession = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         listAdapter = new EduListAdapter(this);
         memoAdapter = new MemoListAdapter(this);
         typeAdapter = new FilterOptionAdapter(this, typeItems);
@@ -308,7 +308,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
         loadStaticOptions();
         // Tourist users only load the public list. The tabs, options, memo and token requests are
         // skipped, and the search bar is hidden.
-        if (!userSession.getRole().equals("tourist")) {
+        if (!userInfo.getRole().equals("tourist")) {
             showTabFragment();
             loadPage();
             requestSummary();
@@ -1091,7 +1091,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
     public void onConfirm() {
         // Tourists are sent to login. Other users open the view or edit screen depending on
         // isViewMode.
-        if (userSession.getRole().equals("tourist")) {
+        if (userInfo.getRole().equals("tourist")) {
             Intent prodView = new Intent(this, AccountLoginNewActivity.class);
             prodView.putExtra("from_homepage", true);
             startActivity(prodView);

@@ -453,7 +453,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         }
     }
 
-    private void showTopFragment(String title, int py) {
+    private void showTopFragment(String title, int showBtn) {
 
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
@@ -461,11 +461,11 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         // The toolbar fragment is added on the first call and replaced after that, so the
         // container holds only one toolbar.
         if (manager.findFragmentById(R.id.modeltopLayout) == null) {
-            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, py));
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(title, showBtn));
             transaction.commitAllowingStateLoss();
         }
         else {
-            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, py));
+            transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(title, showBtn));
             transaction.commitAllowingStateLoss();
         }
     }
@@ -518,7 +518,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject data, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
 
         try {
 
@@ -528,7 +528,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
 
             // Only the text after the first colon is shown; a message with no colon is shown
             // whole, because indexOf returns -1 and the substring starts at 0.
-            String message = data.has("message") ? data.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             String action = message.substring(message.indexOf(":") + 1);
 
             new AlertDialog.Builder(this)

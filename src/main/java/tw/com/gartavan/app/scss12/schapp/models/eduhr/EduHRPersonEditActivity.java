@@ -150,7 +150,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
     private List<JSONObject> certs = new ArrayList<>();
     private List<JSONObject> skills = new ArrayList<>();
 
-    private AccountData sessionStore;
+    private AccountData userInfo;
 
     private String birthDate = "";
     private String[] eduNames = {};
@@ -394,7 +394,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
      * loads it.
      */
     private void initViews() {
-        this.sessionStore = AccountRepository.getInstance(this)
+        this.userInfo = AccountRepository.getInstance(this)
                                              .getCity();
         imagePicker = new FilePicker(this);
         photoHelper = new ImageTools(this);

@@ -718,7 +718,7 @@ public class EduMapActivity
             String desc,
             Context context,
             JSONObject sight,
-            View view2) {
+            View view) {
         addMarker( latitude, longitude, true, libNo, desc );
         // Emptying adapter.items means marker clicks match nothing until the next search fills the
         // list again. Only the card built below stays on screen.
@@ -969,7 +969,7 @@ public class EduMapActivity
 
     /** 讀取行政系圖書館 */
     protected void loadPortalLibs() {
-        String token = session.getPendingToken();
+        String baseUrl = session.getPendingToken();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("method", "getPortalLib");
@@ -977,15 +977,15 @@ public class EduMapActivity
             e.printStackTrace();
         }
         StdBasicApi basicApi = new StdBasicApi(this);
-        basicApi.fetchPortalLib("getPortalLib", token, reqObj, session.getPushToken());
+        basicApi.fetchPortalLib("getPortalLib", baseUrl, reqObj, session.getPushToken());
     }
     /** 讀取我的最愛 */
     protected void loadFavorites() {
 
-        String token = session.getPendingToken();
+        String baseUrl = session.getPendingToken();
         JSONObject reqObj = new JSONObject();
         StdBasicApi basicApi = new StdBasicApi(this);
-        basicApi.fetchFavorite("getFavorite", token, reqObj,
+        basicApi.fetchFavorite("getFavorite", baseUrl, reqObj,
                 session.getPushToken());
     }
     /** 搜尋地圖教育資源 */
@@ -999,7 +999,7 @@ public class EduMapActivity
         // Resetting selectedItem stops onTabSelected(0) from rebuilding the card of a sight from
         // an earlier search.
         selectedItem = new JSONObject();
-        String token = session.getPendingToken();
+        String baseUrl = session.getPendingToken();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("method", "getSightList");
@@ -1013,13 +1013,13 @@ public class EduMapActivity
             e.printStackTrace();
         }
         StdBasicApi basicApi = new StdBasicApi(this);
-        basicApi.fetchSightList("getSightList", token, reqObj,
+        basicApi.fetchSightList("getSightList", baseUrl, reqObj,
                 session.getPushToken());
     }
     /** 教育景點回報 */
     protected void sendReport(String uuid,
                               String err_description) {
-        String token = session.getPendingToken();
+        String baseUrl = session.getPendingToken();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("sight_uuid", uuid);
@@ -1035,12 +1035,12 @@ public class EduMapActivity
         }
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.updateReport("newReport",
-                token, reqObj, session.getPushToken());
+                baseUrl, reqObj, session.getPushToken());
     }
     /** 更新教育景點收藏狀態 */
     protected void setFavoriteStatus(String uuid, String status) {
 
-        String token = session.getPendingToken();
+        String baseUrl = session.getPendingToken();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("sight_uuid", uuid);
@@ -1050,7 +1050,7 @@ public class EduMapActivity
         }
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.updateFavorite("setFavorite",
-                token, reqObj, session.getPushToken());
+                baseUrl, reqObj, session.getPushToken());
     }
     // ===================== 工具方法 -- 其他 =====================
 
@@ -1887,10 +1887,10 @@ public class EduMapActivity
     }
 
     /** 我的最愛標籤點選時的篩選入口 */
-    public static void applyLibFilter(EduMapActivity activity, String libno, List lbu, AlleTextView after, int i1, View view) {
+    public static void applyLibFilter(EduMapActivity activity, String libno, List libButtons, AlleTextView libButton, int tabIndex, View view) {
         // Static entry that forwards to the instance filter. The raw List is expected to hold only
         // the favorite buttons.
-        activity.filterByLib(libno, lbu, after, i1, view);
+        activity.filterByLib(libno, libButtons, libButton, tabIndex, view);
     }
 
     /**
@@ -1904,10 +1904,10 @@ public class EduMapActivity
                     response.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon; with no colon, indexOf gives -1 and the
             // whole message is kept. For example, "E01:Timeout" becomes "Timeout".
-            String message2 = message.substring(message.indexOf(":") + 1);
+            String messageText = message.substring(message.indexOf(":") + 1);
             showMessageDialog(
                     getString(R.string.error),
-                    message2);
+                    messageText);
         }catch (Exception ex) {
             ex.printStackTrace();
         }

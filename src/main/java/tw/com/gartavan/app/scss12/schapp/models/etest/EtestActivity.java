@@ -187,10 +187,10 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
      * onSuccess as "getTokenExchange", or in onFailure on error.
      */
     private void exchangeToken() {
-        AppServiceApi app = new AppServiceApi(this);
+        AppServiceApi api = new AppServiceApi(this);
         Map<String, String> map = new HashMap<>();
         map.put("access_token", session.getPushToken());
-        app.getTokenExchange(SchoolApp.getInstance().getPendingToken(), map);
+        api.getTokenExchange(SchoolApp.getInstance().getPendingToken(), map);
     }
 
     @Override
@@ -213,12 +213,12 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
     }
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
             String errMsg;
-            if (extra.has("message")) {
-                errMsg = extra.getString("message");
+            if (error.has("message")) {
+                errMsg = error.getString("message");
             } else {
                 errMsg = getString(R.string.unkoown_error);
             }

@@ -785,7 +785,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
      */
     protected void uploadPhoto(String path) throws JSONException {
         if (session.isNetworkAvailable(this)) {
-            UploadService fu = new UploadService(this);
+            UploadService uploadService = new UploadService(this);
             JSONObject para = new JSONObject();
             para.put("menu_id", lunchAdapter.getSelectedId());
             para.put("company", lunchAdapter.getSelectedClpfid());
@@ -795,7 +795,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                 para.put("c_lvpic", lunchAdapter.getSelectedPic());
             }
             para.put("file", path);
-            fu.upload(session.getPendingToken(), para, session.getPushToken(), path);
+            uploadService.upload(session.getPendingToken(), para, session.getPushToken(), path);
         } else {
             // Without a network no request is made, so the batch counters never reach the total.
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

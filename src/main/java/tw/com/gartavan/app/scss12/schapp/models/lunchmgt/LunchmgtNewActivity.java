@@ -81,7 +81,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private SchoolApp _APP;
+    private SchoolApp session;
     private AccountData schoolInfo;
 
     /**
@@ -127,7 +127,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      * before bindViews. updateMonthText needs monthText, so it must come after bindViews.
      */
     private void initialize() {
-        _APP = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         schoolInfo = AccountRepository.getInstance(this).getCity();
 
         // 設置進度
@@ -385,10 +385,10 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
         EditText af_dish2Edit = (EditText) addReportView.findViewById(R.id.af_dish2Edit);
 
         try {
-            String nowA13 = mealData.optString("c_lvdate");
+            String mealDate = mealData.optString("c_lvdate");
             //标题
-            String nowDate = DateTools.formatWithPattern(nowA13, false, "7");
-            nowDate = nowDate.concat(DateTools.wrapWeekday(nowA13, "星期", ""));
+            String nowDate = DateTools.formatWithPattern(mealDate, false, "7");
+            nowDate = nowDate.concat(DateTools.wrapWeekday(mealDate, "星期", ""));
 
             String mainStr = mealData.optString("c_lvmain");
             String main2Str = mealData.optString("c_lvmain2");
@@ -531,14 +531,14 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
 
-        new LunchApi(this).selectClvs(_APP.getPendingToken(), para, _APP.getPushToken());
+        new LunchApi(this).selectClvs(session.getPendingToken(), para, session.getPushToken());
     }
 
     /**
      * 呼叫API: 儲存午餐資料
      */
     private void saveMeal(JSONObject mealData) {
-        new LunchApi(this).updateLunch(_APP.getPendingToken(), mealData, _APP.getPushToken());
+        new LunchApi(this).updateLunch(session.getPendingToken(), mealData, session.getPushToken());
     }
 
     /**
@@ -573,7 +573,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
         para.put("method", "getTraceUrl");
         para.put("schno", schno);
         para.put("date", date);
-        api.getTraceUrl(_APP.getPendingToken(), para, _APP.getPushToken());
+        api.getTraceUrl(session.getPendingToken(), para, session.getPushToken());
     }
 
     /**
@@ -590,7 +590,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      * "photo_bf" or "photo_af". An empty path is still sent when nothing was picked.
      */
     protected void uploadPhoto(String file) throws JSONException {
-        if (_APP.isNetworkAvailable(this)) {
+        if (session.isNetworkAvailable(this)) {
             UploadService api = new UploadService(this);
             JSONObject para = new JSONObject();
             para.put("menu_id", menuData.opt("id"));
@@ -601,7 +601,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 para.put("c_lvpic", menuData.opt("c_lvpic"));
             }
             para.put("file", file);
-            api.uploadLunchPhoto(_APP.getPendingToken(), para, _APP.getPushToken(), file);
+            api.uploadLunchPhoto(session.getPendingToken(), para, session.getPushToken(), file);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
@@ -935,7 +935,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             String dish_five = json.optString("dish5");
             String soup = json.optString("c_lvsup");
             String fruit_one = json.optString("fruit");
-            String nowA13 = json.optString("c_lvdate");
+            String mealDate = json.optString("c_lvdate");
             String fruit_two = json.optString("fruit2");
             JSONArray pictureList = json.optJSONArray("photo");
             JSONArray noonDessertImage = json.optJSONArray("photo_af");
@@ -1017,7 +1017,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     Log.d(tag, "schno: " + schno);
                     try {
                         // Uses the row's own date rather than selectedDate.
-                        requestTraceUrl(schno, nowA13);
+                        requestTraceUrl(schno, mealDate);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
@@ -1080,7 +1080,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     String img = morningDessertInfo.optString("photo");
                     // Photo URL is the pending token value followed by "central/" and the stored
                     // path.
-                    String url = LunchmgtNewActivity.this._APP.getPendingToken().concat("central/").concat(img);
+                    String url = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(url)
                             .into(morningDessertImage);
@@ -1143,7 +1143,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 try {
                     JSONObject lunchObj = list.getJSONObject(lunchIndex);
                     String img = lunchObj.optString("photo");
-                    String lunchUrl = LunchmgtNewActivity.this._APP.getPendingToken().concat("central/").concat(img);
+                    String lunchUrl = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(lunchUrl)
                             .into(lunchImage);
@@ -1205,7 +1205,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 try {
                     JSONObject noonDessertInfo = list.getJSONObject(noonIndex);
                     String img = noonDessertInfo.optString("photo");
-                    String url = LunchmgtNewActivity.this._APP.getPendingToken().concat("central/").concat(img);
+                    String url = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(url)
                             .into(noonDessertImage);

@@ -492,7 +492,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         }
     }
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject error) throws JSONException
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException
     {
         AppLog.log("INFO", "ApiName = " + apiName);
         AppLog.log("INFO", "para = " + response);
@@ -591,8 +591,8 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                 try {
                     id = response.getJSONObject(0).getInt("id");
                     if(id == 0){
-                        if(error.has("id")){
-                            id = error.getInt("id");
+                        if(extra.has("id")){
+                            id = extra.getInt("id");
                         }
                     }
                     // With an image, restarting is left to the upload result: success in
@@ -611,7 +611,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
             }
 
             //發送郵件 maintain_no
-            String no  = error.optString("no");
+            String no  = extra.optString("no");
             insert_maintain_detail_mail(this.addFragment.requestBody, no);//寄給總務人員
 
             // The "mt_msg" setting must already be in settingMap. If it is missing, getJSONObject

@@ -420,8 +420,8 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
             param.put("charge_id", chargeInfo.optInt("charge_id"));
             TuitionApi api = new TuitionApi(this);
             api.getBarcode(session.getPendingToken(), param, session.getPushToken());
-        } catch (Exception e1) {
-            e1.printStackTrace();
+        } catch (Exception e) {
+            e.printStackTrace();
         }
 
     }

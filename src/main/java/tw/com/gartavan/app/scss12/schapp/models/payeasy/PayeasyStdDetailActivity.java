@@ -418,12 +418,12 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
                 // If a date fails to parse, both counts stay 0, and 0 counts as "days left", not
                 // overdue.
                 int dayCount = 0;
-                int dayCount2 = 0;
+                int deadlineDays = 0;
                 try {
                     // dayCount counts days to charge_edate and drives the days-left or overdue
-                    // text. dayCount2 counts days to the final deadline charge_ddate.
+                    // text. deadlineDays counts days to the final deadline charge_ddate.
                     dayCount = DateTools.daysBetween(DateTools.currentTimestamp(8), edate);
-                    dayCount2 = DateTools.daysBetween(DateTools.currentTimestamp(8), ddate);
+                    deadlineDays = DateTools.daysBetween(DateTools.currentTimestamp(8), ddate);
                 } catch (ParseException e) {
                     e.printStackTrace();
                 }
@@ -444,7 +444,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
                     // Past the final deadline, the pay buttons turn grey. Their listeners are
                     // replaced so that a tap only shows the overdue notice, which blocks the
                     // payment flows set up in setListeners.
-                    if (dayCount2 < 0) {
+                    if (deadlineDays < 0) {
                         lineBtn.setSelected(true);
                         barcodeBtn.setSelected(true);
 
@@ -680,14 +680,14 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
         });
 
         noticeText = new SpannableString("\u89aa\u611b\u7684\u5bb6\u9577\uff1a\n\u53d7\u9650\u65bc\u53f0\u7063\u9280\u884c\u92b7\u5e33\u4f5c\u696d\u7d04 10 \u5230 14 \u5929(\u4e0d\u542b\u5047\u65e5)\uff0c\u82e5\u60a8\u5df2\u65bc\u8fd1\u671f\u7e73\u8cbb\u5b8c\u6210\uff0c\u8acb\u52ff\u91cd\u8907\u7e73\u8cbb\u3002");
-        ForegroundColorSpan fcs3 = new ForegroundColorSpan(Color.RED);
+        ForegroundColorSpan redSpan = new ForegroundColorSpan(Color.RED);
         // 粗體
-        StyleSpan bss3 = new StyleSpan(Typeface.BOLD);
+        StyleSpan boldSpan = new StyleSpan(Typeface.BOLD);
 
         // The span covers characters 47 to 53 of noticeText. It must be moved if the text before
         // that range changes.
-        noticeText.setSpan(fcs3, 47, 53, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
-        noticeText.setSpan(bss3, 47, 53, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        noticeText.setSpan(redSpan, 47, 53, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
+        noticeText.setSpan(boldSpan, 47, 53, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
         pdfBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -975,7 +975,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
                 // The web view then closes.
                 if (url.startsWith("twqrp")) {
                     try {
-                        Intent intent = new Intent("android.intent.action.VIEW", Uri.parse(url));
+                        Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                         startActivity(intent);
                     } catch (Exception e) {
                         e.printStackTrace();

@@ -71,7 +71,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private RecyclerView recyclerView;
     private PayeasyListAdapter adapter;
-    private SchoolApp apiClient;
+    private SchoolApp session;
     private AccountData accountData;
     private List<JSONObject> billList = new ArrayList<>();
     private AlleTextView noDataText;
@@ -332,8 +332,8 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     private void showTitle(String showTitle) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction fts = fm.beginTransaction();
-        Fragment fm2 = fm.findFragmentById(R.id.modeltopLayout);
-        if (fm2 == null) {
+        Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
+        if (topFragment == null) {
             fts.add(R.id.modeltopLayout, ToolbarFragment.newInstance(showTitle, 4));
             fts.commit();
         } else {
@@ -439,14 +439,14 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
         // further event.
         yesCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                noCheck.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                noCheck.setChecked(!isChecked);
             }
         });
         noCheck.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
             @Override
-            public void onCheckedChanged(CompoundButton compoundButton, boolean b) {
-                yesCheck.setChecked(!b);
+            public void onCheckedChanged(CompoundButton compoundButton, boolean isChecked) {
+                yesCheck.setChecked(!isChecked);
             }
         });
 
@@ -502,7 +502,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
             // string in requestBills. A non-numeric id throws, is caught, and no request is sent.
             param.put("stdid", Integer.parseInt(accountData.getParStdid()));
             TuitionApi api = new TuitionApi(this);
-            api.getNopaper(apiClient.getPendingToken(), param, apiClient.getPushToken());
+            api.getNopaper(session.getPendingToken(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,14 +511,14 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     public void submitNopaper() {
         JSONObject param = new JSONObject();
         try {
-            param.put("nopaper_device", apiClient.getSchoolCode());
+            param.put("nopaper_device", session.getSchoolCode());
             param.put("nopaper_idno", accountData.getIdentity());
             param.put("nopaper_libno", accountData.getLibno());
             param.put("nopaper_status", nopaperStatusValue);
             param.put("nopaper_username", accountData.getName());
             param.put("stdid", Integer.parseInt(accountData.getParStdid()));
             TuitionApi api = new TuitionApi(this);
-            api.updateNopaper(apiClient.getPendingToken(), param, apiClient.getPushToken());
+            api.updateNopaper(session.getPendingToken(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -706,14 +706,14 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
         @Override
         public RecyclerView.ViewHolder onCreateViewHolder(ViewGroup viewGroup,
                                                           final int viewType) {
-            // The bill layout is inflated even for the show-more row. Only view2 is used in that
+            // The bill layout is inflated even for the show-more row. Only showMoreView is used in that
             // case.
             final View view = inflater.inflate(R.layout.models_payeasy_std_list_item, viewGroup, false);
             if (viewType != 0) {
                 return new BillViewHolder(view);
             }
-            final View view2 = inflater.inflate(R.layout.models_payeasy_std_list_item2, viewGroup, false);
-            return new ShowMoreViewHolder(view2);
+            final View showMoreView = inflater.inflate(R.layout.models_payeasy_std_list_item2, viewGroup, false);
+            return new ShowMoreViewHolder(showMoreView);
         }
     }
 
@@ -735,7 +735,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
                 param.put("end", end);
             }
             TuitionApi api = new TuitionApi(this);
-            api.getBill(apiClient.getPendingToken(), param, apiClient.getPushToken());
+            api.getBill(session.getPendingToken(), param, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -812,8 +812,8 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        apiClient = SchoolApp.getInstance();
-        apiClient.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_payeasy_std_list);
         initData();
     }

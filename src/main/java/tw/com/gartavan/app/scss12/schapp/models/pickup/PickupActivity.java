@@ -620,10 +620,10 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
     }
 
     @Override
-    public void onFailure(JSONObject extra, String api) {
+    public void onFailure(JSONObject error, String api) {
         try {
             loadingDialog.dismiss();
-            String statusMessage = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
+            String statusMessage = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. "E01:Token expired" becomes "Token
             // expired". Without a colon, indexOf gives -1, so the whole string is kept.
             statusMessage = statusMessage.substring(statusMessage.indexOf(":") + 1);

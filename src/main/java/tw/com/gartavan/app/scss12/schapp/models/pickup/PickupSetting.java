@@ -28,7 +28,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 public class PickupSetting extends NetworkStatusActivity implements ActionListener {
 
     private SchoolApp session;
-    private AccountData dataManager;
+    private AccountData userInfo;
     private ProgressDialog progressDialog;
     private RelativeLayout placeLayout;
     private RelativeLayout onDutyLayout;
@@ -46,7 +46,7 @@ public class PickupSetting extends NetworkStatusActivity implements ActionListen
 
     private void init() {
         session = SchoolApp.getInstance();
-        dataManager = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         findViews();

@@ -74,7 +74,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
     private ProgressDialog progressDialog;
     private AlleTextView emptyText;
 
-    private SchoolApp userSession;
+    private SchoolApp session;
 
     private LayoutInflater inflater;
     /**
@@ -109,7 +109,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
     private String selectedDate;
     private DateBarFragment datePickerFragment;
 
-    private AccountData appConfig;
+    private AccountData userInfo;
 
     private String selectedPlaceId;
     private PersonRecord selectedPerson;
@@ -551,7 +551,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             posids = posids.substring(0, posids.length() - 1);
         }
 
-        personList = TeacherCache.getInstance(this).getSortedTeachersByKeys(posids, appConfig.getSchno());
+        personList = TeacherCache.getInstance(this).getSortedTeachersByKeys(posids, userInfo.getSchno());
     }
 
     /**
@@ -560,8 +560,8 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
      */
     private void initialize() {
 
-        userSession = SchoolApp.getInstance();
-        appConfig = AccountRepository.getInstance(this).getCity();
+        session = SchoolApp.getInstance();
+        userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         deptList = DeptStore.getInstance(this).getEnabled();
@@ -593,7 +593,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("method", "getOnDuty");
             para.put("date", selectedDate);
 
-            new PickupApi(this).selectPickupSetting("getOnDuty", userSession.getPendingToken(), para, userSession.getPushToken());
+            new PickupApi(this).selectPickupSetting("getOnDuty", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -610,7 +610,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("method", "getPlace");
             para.put("onlyOpen", "1");
 
-            new PickupApi(this).selectPickupSetting("getPlace", userSession.getPendingToken(), para, userSession.getPushToken());
+            new PickupApi(this).selectPickupSetting("getPlace", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -640,7 +640,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("teaname", teaname);
             para.put("teaidno", teaidno);
 
-            new PickupApi(this).insertPickupSetting("newOnDuty", userSession.getPendingToken(), para, userSession.getPushToken());
+            new PickupApi(this).insertPickupSetting("newOnDuty", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -662,7 +662,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("status", "0");
             para.put("id", id);
 
-            new PickupApi(this).updatePickupSetting("setOnDuty", userSession.getPendingToken(), para, userSession.getPushToken());
+            new PickupApi(this).updatePickupSetting("setOnDuty", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -688,7 +688,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject extra, String ApiName) {
+    public void onFailure(JSONObject error, String ApiName) {
 
         try {
             progressDialog.dismiss();
@@ -696,8 +696,8 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
 
             // Only the text after the first colon is shown. If there is no colon, indexOf returns
             // -1 and the whole message is kept.
-            if (extra.has("message")) {
-                message = extra.getString("message");
+            if (error.has("message")) {
+                message = error.getString("message");
             } else {
                 message = getString(R.string.unkoown_error);
             }

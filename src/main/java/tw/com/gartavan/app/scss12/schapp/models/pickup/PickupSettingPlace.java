@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class PickupSettingPlace extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private SchoolApp session;
-    private AccountData dataManager;
+    private AccountData userInfo;
     private ProgressDialog progressDialog;
 
     private AlleTextView noDataText;
@@ -76,7 +76,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
     private void init() {
         session = SchoolApp.getInstance();
-        dataManager = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
 
@@ -187,14 +187,14 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try{
             progressDialog.dismiss();
 
             // Without a "message" field, a generic error text is shown. Only the part after the
             // first colon is displayed, so "E01: timeout" becomes " timeout". Text without a colon
             // is shown whole, since indexOf returns -1.
-            String errorMessage = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
+            String errorMessage = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
 
             int n = errorMessage.indexOf(":");
             String message =  errorMessage.substring(n + 1);

@@ -60,7 +60,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
 
     //local & cache
     private SchoolApp session;
-    private AccountData settings;
+    private AccountData userInfo;
     private String schoolYear;
     private String semester;
     private List<PersonRecord2> periodList = new ArrayList<>();
@@ -95,7 +95,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
     private void initData() {
 
         session = SchoolApp.getInstance();
-        settings = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
 
         bindViews();
@@ -106,8 +106,8 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
         periodList = SemesterCache.getInstance(this).getAll();
         periodNames = new String[periodList.size()];
 
-        schoolYear = settings.getSeyear();
-        semester = settings.getSesem();
+        schoolYear = userInfo.getSeyear();
+        semester = userInfo.getSesem();
 
         // Every period whose semester code is "1" or "2" gets a label, for example year "112" with
         // semester "1" shows as "112 上". Any other code leaves a null entry in periodNames at that

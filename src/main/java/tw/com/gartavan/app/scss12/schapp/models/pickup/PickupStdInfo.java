@@ -67,7 +67,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private final String className = PickupStdInfo.this.getClass().getName().substring(PickupStdInfo.this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiHelper;
+    private SchoolApp session;
     private LayoutInflater inflater;
     private ProgressDialog loadingDialog;
 
@@ -123,7 +123,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
     }
 
     private void initData() {
-        apiHelper = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(PickupStdInfo.this).getCity();
 
         loadingDialog = new ProgressDialog(PickupStdInfo.this);
@@ -554,8 +554,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("method", "getPlace");
             para.put("onlyOpen", "1");
 
-            PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickupSetting("getPlace", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
+            PickupApi pickupApi = new PickupApi(this);
+            pickupApi.selectPickupSetting("getPlace", session.getServerUrl(), para, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -582,8 +582,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                 para.put("parid", userInfo.getUserid());
             }
 
-            PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickup("getStdInfo", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
+            PickupApi pickupApi = new PickupApi(this);
+            pickupApi.selectPickup("getStdInfo", session.getServerUrl(), para, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -601,8 +601,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("method", "getStdPeople");
             para.put("stdid", stdId);
 
-            PickupApi lunchApi = new PickupApi(this);
-            lunchApi.selectPickup("getStdPeople", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
+            PickupApi pickupApi = new PickupApi(this);
+            pickupApi.selectPickup("getStdPeople", session.getServerUrl(), para, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -645,8 +645,8 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                 para.put("car", car);
             }
 
-            PickupApi lunchApi = new PickupApi(this);
-            lunchApi.updatePickup("parUpdate", apiHelper.getServerUrl(), para, apiHelper.getPushToken());
+            PickupApi pickupApi = new PickupApi(this);
+            pickupApi.updatePickup("parUpdate", session.getServerUrl(), para, session.getPushToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -663,7 +663,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
         // Request code 0 means later calls reuse the same PendingIntent (immutable, as Android 12+
         // requires). Tapping opens MainActivity with extras asking it to return to this screen.
         PendingIntent pendingIntent = PendingIntent.getActivity(this, 0, i, PendingIntent.FLAG_IMMUTABLE);
-        Uri one = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
+        Uri soundUri = RingtoneManager.getDefaultUri(RingtoneManager.TYPE_NOTIFICATION);
 
         // On API 26 and above, a notification channel must exist before a notification is posted
         // on it. Creating the channel "alle" again on each call is allowed and leaves its settings
@@ -685,12 +685,12 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                     .setContentTitle(title)
                     .setContentText(content)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
-                    .setSound(one)
+                    .setSound(soundUri)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 3000, 3000)
                     .setContentIntent(pendingIntent)
-                    .setCategory("msg")
-                    .setVisibility(1);
+                    .setCategory(NotificationCompat.CATEGORY_MESSAGE)
+                    .setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManager notificationManager = (NotificationManager) getSystemService(Context.NOTIFICATION_SERVICE);
             if (notificationManager != null) {
@@ -705,14 +705,14 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
                     .setContentTitle(title)
                     .setContentText(content)
                     .setStyle(new NotificationCompat.BigTextStyle().bigText(content))
-                    .setSound(one)
+                    .setSound(soundUri)
                     .setVibrate(new long[]{1000, 1000, 1000, 1000, 1000})
                     .setLights(Color.RED, 3000, 3000)
                     .setContentIntent(pendingIntent);
 
-            notificationBuilder.setCategory("msg");
+            notificationBuilder.setCategory(NotificationCompat.CATEGORY_MESSAGE);
 
-            notificationBuilder.setVisibility(1);
+            notificationBuilder.setVisibility(NotificationCompat.VISIBILITY_PUBLIC);
 
             NotificationManagerCompat.from(this).notify(2, notificationBuilder.build());
         }

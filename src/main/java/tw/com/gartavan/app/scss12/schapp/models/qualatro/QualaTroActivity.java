@@ -338,8 +338,8 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
 
                     loadMessages();
 
-                    String pageText2 = String.format("第 %d 頁", currentPage);
-                    pageText.setText(pageText2);
+                    String pageLabel = String.format("第 %d 頁", currentPage);
+                    pageText.setText(pageLabel);
                     dialog.dismiss();
                 }
             }

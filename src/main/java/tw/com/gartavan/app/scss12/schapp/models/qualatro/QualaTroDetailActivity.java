@@ -79,7 +79,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
         initialize();
     }
 
-    String tokenSeed, tokenDerived;
+    String todayPrefix, yesterdayPrefix;
 
 
     /* ═══════════════════════════════════════════════════════════════════
@@ -89,12 +89,12 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
     private void initialize() {
         session = SchoolApp.getInstance();
         user    = AccountRepository.getInstance(this).getCity();
-        // tokenSeed is taken once, when the activity is created, so a screen left open across
+        // todayPrefix is taken once, when the activity is created, so a screen left open across
         // midnight still compares send times against the day it was opened on.
-        tokenSeed=DateTools.currentTimestamp(8);
-        // tokenDerived is tokenSeed shifted back one day, which gives a second prefix for the
+        todayPrefix=DateTools.currentTimestamp(8);
+        // yesterdayPrefix is todayPrefix shifted back one day, which gives a second prefix for the
         // comparison in showMessage.
-        tokenDerived=DateTools.addDays(tokenSeed,-1);
+        yesterdayPrefix=DateTools.addDays(todayPrefix,-1);
         bindViews();
         readIntentArgs();
         showTitleFragment();
@@ -158,10 +158,10 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
         String sender   = msgData.has("sms_schsnd") ? msgData.getString("sms_schsnd") : "";
 
         String senderDate;
-        // tokenSeed and tokenDerived hold the current timestamp prefix and the same moment one day
+        // todayPrefix and yesterdayPrefix hold the current timestamp prefix and the same moment one day
         // earlier, so a send time that starts with either one takes the "41" pattern and every
         // other send time takes "31".
-        if (sender.startsWith(tokenSeed)||sender.startsWith(tokenDerived))
+        if (sender.startsWith(todayPrefix)||sender.startsWith(yesterdayPrefix))
         {
             senderDate=DateTools.formatWithPattern(sender, false, "41");
         } else

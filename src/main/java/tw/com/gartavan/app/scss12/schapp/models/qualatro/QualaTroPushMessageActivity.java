@@ -156,9 +156,9 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
     }
 
     class SearchResult {
-        SearchResult(int p1, int p2, String name) {
-            groupPosition = p1;
-            childPosition = p2;
+        SearchResult(int groupPosition, int childPosition, String name) {
+            this.groupPosition = groupPosition;
+            this.childPosition = childPosition;
             this.name = name;
         }
         int groupPosition;
@@ -423,10 +423,10 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             holder.checkBox.setChecked(dg.checked);
             holder.checkBox.setOnCheckedChangeListener(new CompoundButton.OnCheckedChangeListener() {
                 @Override
-                public void onCheckedChanged(CompoundButton p1, boolean p2) {
-                    dg.checked = p2;
-                    AppLog.debug(tag, "isChecked = " + p2);
-                    if (p2) {
+                public void onCheckedChanged(CompoundButton buttonView, boolean isChecked) {
+                    dg.checked = isChecked;
+                    AppLog.debug(tag, "isChecked = " + isChecked);
+                    if (isChecked) {
                         // getChild ignores the child index and returns the whole teacher list of
                         // the group, so passing groupPosition twice still yields every teacher in
                         // this department.
@@ -533,8 +533,8 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
                 jsonArray.put(jsonObject);
                 UserDevicevr.put(t.getIdno());
             }
-            DeptGroup teachersByDeptId = new DeptGroup(dept, teachers);
-            deptGroups.add(teachersByDeptId);
+            DeptGroup deptGroup = new DeptGroup(dept, teachers);
+            deptGroups.add(deptGroup);
         }
         // Sent once after every department is gathered, so a single request covers every teacher,
         // including people listed in more than one department.

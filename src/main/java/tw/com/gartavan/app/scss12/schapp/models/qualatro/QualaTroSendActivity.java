@@ -106,8 +106,8 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 
     }
     @Override
-    public void onFailure(JSONObject paramJSONObject, String paramString) {
-        AppLog.log(this.tag, "失敗 = >  " + paramJSONObject);
+    public void onFailure(JSONObject error, String apiName) {
+        AppLog.log(this.tag, "失敗 = >  " + error);
         this.progressDialog.dismiss();
     }
 	private LinearLayout actionButton;
@@ -134,12 +134,12 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 	 */
 	private final HashMap<String,String> selectedIdnos = new HashMap<>();
 	private JSONObject userDevice = new JSONObject();
-	private SchoolApp settings;
+	private SchoolApp session;
 	private ProgressDialog progressDialog;
 	private AccountData userInfo;
 	@Override
-	protected void onCreate(Bundle paramBundle) {
-		super.onCreate(paramBundle);
+	protected void onCreate(Bundle savedInstanceState) {
+		super.onCreate(savedInstanceState);
 		setContentView(R.layout.models_qualatro_send);
 		SchoolApp.getInstance().registerActivity(this);
 		initialize();
@@ -155,7 +155,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 		return super.onKeyDown(keyCode, event);
 	}
 	private void initialize() {
-		settings = SchoolApp.getInstance();
+		session = SchoolApp.getInstance();
 		userInfo = AccountRepository.getInstance(this).getCity();
 		progressDialog = new ProgressDialog(this);
 		// 14 is the toolbar mode used while composing; showRecipientListView switches to 15 while
@@ -355,22 +355,22 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 		recvLayout.setVisibility(View.VISIBLE);
 	}
 	@Override
-	public void onSuccess(JSONArray paramJSONArray, String apiName, JSONObject paramJSONObject) throws JSONException {
-		AppLog.log(this.tag, "ApiName = " + apiName + " para = " + paramJSONArray);
+	public void onSuccess(JSONArray data, String apiName, JSONObject extra) throws JSONException {
+		AppLog.log(this.tag, "ApiName = " + apiName + " para = " + data);
 		switch (apiName) {
 			case "insertappmessage":{
 				this.progressDialog.dismiss();
-				boolean r = false;
+				boolean sent = false;
 				// A missing or false send_tag counts as failure; the server's send_desc is shown
 				// in both cases, and the screen closes only on success.
-				if (paramJSONObject.has("send_tag") && paramJSONObject.getBoolean("send_tag")){
-					r = true;
+				if (extra.has("send_tag") && extra.getBoolean("send_tag")){
+					sent = true;
 				}
 				String msg = "";
-				if (paramJSONObject.has("send_desc")){
-					msg = paramJSONObject.getString("send_desc");
+				if (extra.has("send_desc")){
+					msg = extra.getString("send_desc");
 				}
-				if (r){
+				if (sent){
 					Toast.makeText(this, msg,Toast.LENGTH_SHORT).show();
 					finish();
 				}else{
@@ -380,7 +380,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			}
 			case "getUserDevice": {
 				try {
-					handleUserDevice(paramJSONArray);
+					handleUserDevice(data);
 				} catch (Exception e) {
 					e.printStackTrace();
 				}
@@ -422,7 +422,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			obj.put("title", titleEdit.getText().toString());
 			obj.put("content", contentEdit.getText().toString());
 			obj.put("rawdata",new JSONObject());
-			new AppMessageApi(this).insertAppMessage(this.settings.getPendingToken(), obj,this.settings.getPushToken());
+			new AppMessageApi(this).insertAppMessage(this.session.getPendingToken(), obj,this.session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -431,9 +431,9 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("idnolist", idnoList);
-			obj.put("appid", this.settings.getAppVersion());
+			obj.put("appid", this.session.getAppVersion());
 			obj.put("method","checkRegist");
-			new AppServerApi(this).fetchUserDevice(this.settings.getUserName(), obj);
+			new AppServerApi(this).fetchUserDevice(this.session.getUserName(), obj);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -591,7 +591,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 				String pic = json.optString("pic");
 				// Image address is the string from getPendingToken with the stored picture path
 				// appended.
-				String imageUrl = settings.getPendingToken().concat(pic);
+				String imageUrl = session.getPendingToken().concat(pic);
 				Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 			}
 		}
@@ -623,7 +623,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			SelectedViewHolder sHolder = (SelectedViewHolder) holder;
 			sHolder.nameText.setText(json.optString("name"));
 			String pic = json.optString("pic");
-			String imageUrl = settings.getPendingToken().concat(pic);
+			String imageUrl = session.getPendingToken().concat(pic);
 			Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 		}
 		@NonNull

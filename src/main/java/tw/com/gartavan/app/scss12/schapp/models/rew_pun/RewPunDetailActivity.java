@@ -45,7 +45,7 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 	private RewPunAdapter adapter;
 	private ProgressDialog loadingDialog;
 	private SchoolApp appSession;
-	private AccountData configStore;
+	private AccountData userInfo;
 	private AlleTextView noDataView;
 	private String type;
 	private int loadDataCount=1;
@@ -88,7 +88,7 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 
 	private void initData() {
 		appSession = SchoolApp.getInstance();
-		configStore = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getCity();
 		initViews();
 		initListeners();
 		try {

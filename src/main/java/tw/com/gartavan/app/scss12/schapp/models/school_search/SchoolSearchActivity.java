@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private AccountData userInfo;
     private LayoutInflater inflater;
     private EditText searchEdit;
@@ -106,7 +106,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
     static void setFilterState(SchoolSearchActivity activity, int state) { activity.applyFilterState(state); }
 
     private void setupScreen(){
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -772,15 +772,15 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             para.put("sch_type_values", typeValues);
             para.put("addr_city_ids", addrCityIDs);
             StdBasicApi api = new StdBasicApi(this);
-            // Tourists call the search service by an explicit path with only the pending token.
+            // Tourists call the search service by an explicit path with only the base URL.
             // Other roles also send their access token.
             if(userInfo.getRole().equals("tourist")){ // 遊客
-                String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.sendRestRequest("getNromalSearch", pendingToken, "web-schsearch/rest/service/normalSearch", para);
+                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                api.sendRestRequest("getNromalSearch", baseUrl, "web-schsearch/rest/service/normalSearch", para);
             }else { // 一般角色
-                String tkn = userInfo.getAccessToken();
-                String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.fetchSchsearch("getNromalSearch", pendingToken, para, tkn);
+                String accessToken = userInfo.getAccessToken();
+                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                api.fetchSchsearch("getNromalSearch", baseUrl, para, accessToken);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -798,12 +798,12 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
 
             // The same tourist versus logged-in split as searchSchools.
             if(userInfo.getRole().equals("tourist")){ // 遊客
-                String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.sendRestRequest("getSearchOption", pendingToken, "web-schsearch/rest/service/getSearchOption", para);
+                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                api.sendRestRequest("getSearchOption", baseUrl, "web-schsearch/rest/service/getSearchOption", para);
             }else {
-                String tkn = userInfo.getAccessToken();
-                String pendingToken = SchoolApp.getInstance().getPendingToken();
-                api.fetchSchsearch("getSearchOption", pendingToken, para, tkn);
+                String accessToken = userInfo.getAccessToken();
+                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                api.fetchSchsearch("getSearchOption", baseUrl, para, accessToken);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -823,8 +823,8 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             StdBasicApi api = new StdBasicApi(this);
             // Unlike the other two requests, this one has no tourist branch. It always sends the
             // access token.
-            String tkn = SchoolApp.getInstance().getPendingToken();
-            api.fetchSchsearch("keywordSearch", tkn, para, userInfo.getAccessToken());
+            String baseUrl = SchoolApp.getInstance().getPendingToken();
+            api.fetchSchsearch("keywordSearch", baseUrl, para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

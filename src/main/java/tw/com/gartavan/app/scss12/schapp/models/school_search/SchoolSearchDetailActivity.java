@@ -212,7 +212,7 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
                 // Opening the homepage is wrapped so a blank or unparsable address, or no app to
                 // handle it, does nothing instead of crashing.
                 try {
-                    Intent browserIntent = new Intent("android.intent.action.VIEW");
+                    Intent browserIntent = new Intent(Intent.ACTION_VIEW);
                     browserIntent.setData(Uri.parse(homePage));
                     startActivity(browserIntent);
                 } catch (Exception ignored) {
@@ -445,10 +445,10 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
     private void showTitleFragment() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
-        Fragment topLayout = fm.findFragmentById(R.id.modeltopLayout);
-        if (topLayout == null) {
-            topLayout = ToolbarFragment.newInstance("學校資料", 4);
-            ft.add(R.id.modeltopLayout, topLayout);
+        Fragment topFragment = fm.findFragmentById(R.id.modeltopLayout);
+        if (topFragment == null) {
+            topFragment = ToolbarFragment.newInstance("學校資料", 4);
+            ft.add(R.id.modeltopLayout, topFragment);
             ft.commit();
         } else {
             ft.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("學校資料", 4));

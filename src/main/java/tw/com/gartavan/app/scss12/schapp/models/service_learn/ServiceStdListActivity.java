@@ -55,8 +55,8 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
 
     private String classId; // 來自外部傳入的班級代碼
 
-    private SchoolApp apiManager;              // SchoolApp 實例，用來呼叫 API
-    private AccountData userSession; // 當前使用者資料
+    private SchoolApp session;              // SchoolApp 實例，用來呼叫 API
+    private AccountData userInfo; // 當前使用者資料
     private RecyclerView recyclerView;         // 學生列表顯示容器
     private ServiceStdAdapter adapter;         // 學生資料適配器，用於綁定 RecyclerView
     private AlleTextView classNameText;        // 顯示班級名稱標題
@@ -86,8 +86,8 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
      * 初始化方法，負責初始化資料、UI 元件與事件監聽
      */
     private void initialize() {
-        apiManager = SchoolApp.getInstance();// 取得 App 單例
-        userSession = AccountRepository.getInstance(this).getCity();// 取得用戶資訊（快取）
+        session = SchoolApp.getInstance();// 取得 App 單例
+        userInfo = AccountRepository.getInstance(this).getCity();// 取得用戶資訊（快取）
         progressDialog = new ProgressDialog(this);// 初始化載入中對話框
 
         readClassId();// 讀取傳入的班級 ID
@@ -234,8 +234,8 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
             title2Layout.setVisibility(View.GONE);
 
             // 設定學期對應標題文字（例如：八上時數、八上分數）
-            hoursTitleText.setText(String.format("%s%s時數", yearText, userSession.getSesem().equals("1") ? "上" : "下"));
-            scoreTitleText.setText(String.format("%s%s分數", yearText, userSession.getSesem().equals("1") ? "上" : "下"));
+            hoursTitleText.setText(String.format("%s%s時數", yearText, userInfo.getSesem().equals("1") ? "上" : "下"));
+            scoreTitleText.setText(String.format("%s%s分數", yearText, userInfo.getSesem().equals("1") ? "上" : "下"));
         }
 
         adapter.setRecords(records);// 更新學生資料並刷新 RecyclerView
@@ -293,7 +293,7 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
         }
         ServiceLearnApi serviceLearnApi = new ServiceLearnApi(this);
         serviceLearnApi.fetchServiceLearn("getClsRecord",
-                apiManager.getPendingToken(), paras, apiManager.getPushToken());
+                session.getPendingToken(), paras, session.getPushToken());
     }
 
     /***
@@ -509,20 +509,20 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
                     switch (cls) {
                         case "7":
                             // 依據當前學期 (sesem) 顯示上/下學期資料
-                            String hour7_str = userSession.getSesem().equals("1") ? hour7_p : hour7_n;
-                            String score7_str = userSession.getSesem().equals("1") ? ScoreFormatter.formatScore(score7_p) : ScoreFormatter.formatScore(score7_n);
+                            String hour7_str = userInfo.getSesem().equals("1") ? hour7_p : hour7_n;
+                            String score7_str = userInfo.getSesem().equals("1") ? ScoreFormatter.formatScore(score7_p) : ScoreFormatter.formatScore(score7_n);
                             serviceStdViewHolder.hoursText.setText(ScoreFormatter.formatHour(hour7_str));// 上/下學期時數
                             serviceStdViewHolder.scoreText.setText(score7_str);// 上/下學期分數
                             break;
                         case "8":
-                            String hour8_str = userSession.getSesem().equals("1") ? hour8_p : hour8_n;
-                            String score8_str = userSession.getSesem().equals("1") ? ScoreFormatter.formatScore(score8_p) : ScoreFormatter.formatScore(score8_n);
+                            String hour8_str = userInfo.getSesem().equals("1") ? hour8_p : hour8_n;
+                            String score8_str = userInfo.getSesem().equals("1") ? ScoreFormatter.formatScore(score8_p) : ScoreFormatter.formatScore(score8_n);
                             serviceStdViewHolder.hoursText.setText(ScoreFormatter.formatHour(hour8_str));
                             serviceStdViewHolder.scoreText.setText(score8_str);
                             break;
                         case "9":
-                            String hour9_str = userSession.getSesem().equals("1") ? hour9_p : hour9_n;
-                            String score9_str = userSession.getSesem().equals("1") ? ScoreFormatter.formatScore(score9_p) : ScoreFormatter.formatScore(score9_n);
+                            String hour9_str = userInfo.getSesem().equals("1") ? hour9_p : hour9_n;
+                            String score9_str = userInfo.getSesem().equals("1") ? ScoreFormatter.formatScore(score9_p) : ScoreFormatter.formatScore(score9_n);
                             serviceStdViewHolder.hoursText.setText(ScoreFormatter.formatHour(hour9_str));
                             serviceStdViewHolder.scoreText.setText(score9_str);
                             break;

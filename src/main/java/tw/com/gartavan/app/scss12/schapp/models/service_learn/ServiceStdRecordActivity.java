@@ -130,10 +130,10 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
         // the name, the bold span lands on the wrong characters.
         String stdinfo = String.format("%s %s號 %s", className, stdno, name);
         int startIndex = stdinfo.indexOf(name);
-        SpannableString spannableString1 = new SpannableString(stdinfo);
-        spannableString1.setSpan(new StyleSpan(Typeface.BOLD), startIndex, startIndex + name.length(),
+        SpannableString styledInfo = new SpannableString(stdinfo);
+        styledInfo.setSpan(new StyleSpan(Typeface.BOLD), startIndex, startIndex + name.length(),
                 Spannable.SPAN_INCLUSIVE_EXCLUSIVE);
-        nameText.setText(spannableString1);
+        nameText.setText(styledInfo);
 
         String score7pString = ScoreFormatter.formatScore(score7p);
         String score7nString = ScoreFormatter.formatScore(score7n);

@@ -44,7 +44,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
 
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
     private final String[] colors = {"#00c9d1", "#4baed9", "#fc88a7", "#92c472", "#7572c4", "#ff7b40"};
-    private SchoolApp appSettings;
+    private SchoolApp session;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private RecyclerView recyclerView;
@@ -133,7 +133,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
 
     }
     private void init() {
-        appSettings = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
@@ -192,7 +192,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
         // Sample text used only to measure the width of one card. This view is never added to the
         // list.
         nameText.setText(" 一年一班 ");
-        int windowWidth = appSettings.getScreenWidth();
+        int windowWidth = session.getScreenWidth();
         int width = DensityUtil.measureWidth(this, itemClass);
 
         // The column count is how many sample cards fit across the screen. A 1080 px screen and a

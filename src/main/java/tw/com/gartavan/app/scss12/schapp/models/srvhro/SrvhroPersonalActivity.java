@@ -56,7 +56,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
 
     private TabFragment myFragment;
     private ProgressDialog pd;
-    private SchoolApp config;
+    private SchoolApp session;
     private AccountData user;
 
     private PersonalAdapter adapter;
@@ -184,7 +184,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
                     for (int i = 0; i < tabarray.size(); i++) {
                         this.tabarray[i] = tabarray.get(i).toString();
                     }
-                    onTab(this.tabarray);
+                    showTabs(this.tabarray);
                     // The tab fragment is not relied on to report the first selection, so the 全部
                     // list is shown directly.
                     onTabSelected(0);
@@ -195,12 +195,12 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
     }
 
     @Override
-    public void onFailure(JSONObject data, String error) {
+    public void onFailure(JSONObject error, String apiName) {
         String message;
         try {
             pd.dismiss();
-            if (data.has("message"))
-                message = data.getString("message");
+            if (error.has("message"))
+                message = error.getString("message");
             else
                 message = getString(R.string.unkoown_error);
 
@@ -216,7 +216,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
     }
 
     //生成TabFragment
-    private void onTab(String[] tabarray) {
+    private void showTabs(String[] tabarray) {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment tab = fm.findFragmentById(R.id.switchTabLayout);
@@ -255,13 +255,13 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
     }
 
     private void setupContent() {
-        this.config = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
         this.user = AccountRepository.getInstance(this).getCity();
         pd = new ProgressDialog(this);
 
-        getPara();
+        readIntentExtras();
 
-        wigetInit();
+        bindViews();
 
         InitTitle();
 
@@ -331,15 +331,15 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
             tvClass.setText(String.format("%s %s號", cls.getClassName(), std.getSeatNo()));
 
             // The adapter exists only on this branch. onTabSelected uses it, so it must be set
-            // before getNst starts the request whose success builds the tabs.
+            // before requestNsrvhro starts the request whose success builds the tabs.
             adapter = new PersonalAdapter(this);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
-            getNst(stdid);
+            requestNsrvhro(stdid);
         }
     }
 
-    private void wigetInit() {
+    private void bindViews() {
         linearLayout = (LinearLayout) findViewById(R.id.linear_view);
         imgPic = (RoundedImageView) findViewById(R.id.img_pic);
         tvName = (AlleTextView) findViewById(R.id.tv_name);
@@ -595,14 +595,14 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
         return result;
     }
 
-    private void getPara() {
+    private void readIntentExtras() {
         Intent it = getIntent();
         // A missing extra leaves stdid null, and the student lookup then decides whether the
         // screen continues.
         stdid = it.getStringExtra("stdid");
     }
 
-    private void getNst(String stdid) {
+    private void requestNsrvhro(String stdid) {
         JSONObject para = new JSONObject();
         try {
             para.put("method", "getNsrvhro");
@@ -614,7 +614,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
         HeroMgtApi heroMgtApi = new HeroMgtApi(this);
         // The API name passed here must equal the case label in onSuccess, or the response is
         // ignored.
-        heroMgtApi.fetchNsrvHro("getNsrvhro", config.getPendingToken(), para, config.getPushToken());
+        heroMgtApi.fetchNsrvHro("getNsrvhro", session.getPendingToken(), para, session.getPushToken());
     }
 
     //TabSelectListener

@@ -61,12 +61,12 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
  * tapping a row opens SrvhroPersonalActivity for that student.
  */
 public class SrvhroStdListActivity extends NetworkStatusActivity implements ActionListener, ApiCallback{
-	private SchoolApp sessionManager;
+	private SchoolApp session;
 	private ProgressDialog progressDialog;
 	private AlleTextView titleText;
 	private RecyclerView recyclerView;
 	private StudentAdapter adapter;
-	private AccountData serverConfig;
+	private AccountData userInfo;
 	/**
 	 * Simple class name used as the log tag, e.g. "a.b.SrvhroStdListActivity" gives
 	 * "SrvhroStdListActivity".
@@ -80,8 +80,8 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 	}
 
 	private void initData() {
-		sessionManager = SchoolApp.getInstance();
-		serverConfig = AccountRepository.getInstance(this).getCity();
+		session = SchoolApp.getInstance();
+		userInfo = AccountRepository.getInstance(this).getCity();
 
 		progressDialog = new ProgressDialog(this);
 
@@ -157,10 +157,10 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 	 * failure is only logged and the call still goes out with whatever was set.
 	 */
 	private void requestStudentCounts(String stdids){
-		JSONObject paramsJSONObject = new JSONObject();
+		JSONObject params = new JSONObject();
 		try{
-			paramsJSONObject.put("method","getStdsNsrvhroCount");
-			paramsJSONObject.put("stdids",stdids);
+			params.put("method","getStdsNsrvhroCount");
+			params.put("stdids",stdids);
 		}
 		catch (Exception e){
 			e.printStackTrace();
@@ -169,9 +169,9 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 		HeroMgtApi heroMgtApi = new HeroMgtApi(this);
 		heroMgtApi.fetchNsrvHro(
 				"getStdsNsrvhroCount",
-				sessionManager.getPendingToken(),
-				paramsJSONObject,
-				sessionManager.getPushToken()
+				session.getPendingToken(),
+				params,
+				session.getPushToken()
 		);
 	}
 
@@ -189,12 +189,12 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 	public void onReset2() {}
 
 	@Override
-	public void onFailure(JSONObject json, String jsonName) {
+	public void onFailure(JSONObject error, String apiName) {
 		try {
 			progressDialog.dismiss();
 			String message;
-			if (json.has("message")) {
-				message = json.getString("message");
+			if (error.has("message")) {
+				message = error.getString("message");
 			} else {
 				message = this.getString(R.string.unkoown_error);
 			}
@@ -214,9 +214,9 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 	}
 
 	@Override
-	public void onSuccess(JSONArray para, String jsonName, JSONObject jsonObj) throws JSONException{
-		AppLog.log(className, "ApiName = " + jsonName + " para = " + para);
-		switch (jsonName) {
+	public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException{
+		AppLog.log(className, "ApiName = " + apiName + " para = " + para);
+		switch (apiName) {
 			case "getStdsNsrvhroCount": {
 				if (para.length() > 0) {
 					JSONObject countObj = para.optJSONObject(0);
@@ -307,7 +307,7 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 				} else {
 					// Integer.valueOf throws for a non-numeric id; the catch below then leaves the
 					// row partly bound.
-					PersonalPhotoLoader.showStudentPhoto(studentViewHolder.photo, serverConfig.getSchno(), Integer.valueOf(studentId));
+					PersonalPhotoLoader.showStudentPhoto(studentViewHolder.photo, userInfo.getSchno(), Integer.valueOf(studentId));
 
 					SpannableStringBuilder nameSB = new SpannableStringBuilder();
 					SpannableString valStr;

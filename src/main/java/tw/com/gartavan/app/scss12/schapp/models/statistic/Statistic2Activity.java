@@ -68,7 +68,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
     private TabAdapter tabAdapter;
     private StatisticAdapter barAdapter;
     private int tabIndex = 0;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private List<JSONObject> tabs = new ArrayList<>();
     private List<JSONObject> tabValues = new ArrayList<>();
     private int trendSymbol;
@@ -101,8 +101,8 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appConfig = SchoolApp.getInstance();
-        appConfig.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_statistic);
         initialize();
     }
@@ -747,7 +747,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
          */
         TabAdapter(Context context, int count) {
             this.context = context;
-            tabWidth = appConfig.getStatusBarHeight();
+            tabWidth = session.getStatusBarHeight();
             itemCount = tabs.size();
             itemWidth = tabWidth / count;
             if (itemCount == 1) {
@@ -997,9 +997,9 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
             para.put("type", "linechart");
             para.put("query_id", statisticInfo.optInt("query_id"));
             para.put("date", date);
-            // county and schno are sent only when appConfig is not initialized, and each one only
+            // county and schno are sent only when session is not initialized, and each one only
             // when its HomePageNewActivity flag is set.
-            if (!appConfig.initialized) {
+            if (!session.initialized) {
                 if (HomePageNewActivity.isTestSchool) {
                     para.put("county", userInfo.getCountry());
                 }
@@ -1009,7 +1009,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
             }
 
             BigdataApi api = new BigdataApi(this);
-            api.fetchDataProcess("linechart", appConfig.getPendingToken(), para, appConfig.getPushToken());
+            api.fetchDataProcess("linechart", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

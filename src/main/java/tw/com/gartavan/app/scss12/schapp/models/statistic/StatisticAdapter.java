@@ -44,7 +44,7 @@ public class StatisticAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
     public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
         // The cast holds because onCreateViewHolder only ever builds ItemViewHolder.
         ItemViewHolder itemViewHolder = (ItemViewHolder)holder;
-        JSONObject item = (JSONObject) items.get(position);
+        JSONObject item = items.get(position);
 
         String v1 = item.optString("value1");
         String v2 = item.optString("value2");
@@ -104,7 +104,7 @@ public class StatisticAdapter extends RecyclerView.Adapter<RecyclerView.ViewHold
                     if(getAdapterPosition() < 0)
                         return;
 
-                    JSONObject item = (JSONObject) items.get(getAdapterPosition());
+                    JSONObject item = items.get(getAdapterPosition());
 
                     if(item.has("link")){
                         Intent intent = new Intent(context, StatisticBarListActivity.class);

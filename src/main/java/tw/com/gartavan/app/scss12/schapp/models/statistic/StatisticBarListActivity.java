@@ -36,10 +36,10 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class StatisticBarListActivity extends NetworkStatusActivity implements ApiCallback {
 
-	private SchoolApp sessionManager;
+	private SchoolApp session;
 	private final String className = this.getClass().getName()
 			.substring(getClass().getName().lastIndexOf(".") + 1);
-	private AccountData serverConfig;
+	private AccountData userInfo;
 	private RecyclerView recyclerView;
 	private StatisticAdapter adapter;
 	private ImageView backButton;
@@ -57,10 +57,10 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	private int sortColumn = 1;
 
 	private void readIntentData() {
-		String string = getIntent().getStringExtra("data");
+		String data = getIntent().getStringExtra("data");
 		JSONObject json;
 		try {
-			json = new JSONObject(string);
+			json = new JSONObject(data);
 			AppLog.log(className, "link = " + json);
 			// The intent's "data" extra is sent unchanged as the request parameters; missing or
 			// malformed JSON means no request is made.
@@ -71,7 +71,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	}
 
 	private void init() {
-		serverConfig = AccountRepository.getInstance(StatisticBarListActivity.this).getCity();
+		userInfo = AccountRepository.getInstance(StatisticBarListActivity.this).getCity();
 		bindViews();
 		readIntentData();
 		setClickListeners();
@@ -262,13 +262,13 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 		adapter.setItems(dataList);
 	}
 
-	private  void requestLineChart(JSONObject paramObj) {
+	private  void requestLineChart(JSONObject params) {
 		try {
 			(new BigdataApi(this)).fetchDataProcess(
 					"linechart",
-					sessionManager.getPendingToken(),
-					paramObj,
-					sessionManager.getPushToken());
+					session.getPendingToken(),
+					params,
+					session.getPushToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -279,11 +279,11 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	}
 
 	@Override
-	public void onFailure(JSONObject json, String jsonName) {
+	public void onFailure(JSONObject error, String apiName) {
 		try {
 			String message;
-			if (json.has("message")){
-				message = json.getString("message");
+			if (error.has("message")){
+				message = error.getString("message");
 			}
 			else{
 				message = this.getString(R.string.unkoown_error);
@@ -304,8 +304,8 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		sessionManager = SchoolApp.getInstance();
-		sessionManager.registerActivity(StatisticBarListActivity.this);
+		session = SchoolApp.getInstance();
+		session.registerActivity(StatisticBarListActivity.this);
 		setContentView(R.layout.models_statistic_bar_list);
 		init();
 	}
@@ -313,7 +313,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	@Override
 	public boolean onKeyDown(int keyCode, KeyEvent event) {
 		// Key code 4 is the Back key; only the first press, not auto-repeat, closes the screen.
-		if ((keyCode == 4) && (event.getRepeatCount() == 0)) {
+		if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
 			goBack();
 			return true;
 		}
@@ -321,10 +321,10 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	}
 
 	@Override
-	public void onSuccess(JSONArray para, String jsonName, JSONObject jsonObj) throws JSONException {
-		AppLog.log("Statistic2Activity", "ApiName = " + jsonName + " para = " + para);
-		AppLog.log("Statistic2Activity", "ApiName = " + jsonName + " extra = " + jsonObj);
-		switch (jsonName) {
+	public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException {
+		AppLog.log("Statistic2Activity", "ApiName = " + apiName + " para = " + para);
+		AppLog.log("Statistic2Activity", "ApiName = " + apiName + " extra = " + extra);
+		switch (apiName) {
 			case "linechart":
 				showChartData(para);
 				break;

@@ -819,7 +819,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
     }
 
     @Override
-    public void onSuccess(JSONArray para, String apiName, JSONObject tag) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
         AppLog.log(className, "ApiName = " + apiName + " para = " + para);
         switch (apiName) {
             case "getBigdataLib":

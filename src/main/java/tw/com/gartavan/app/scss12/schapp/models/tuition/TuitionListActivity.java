@@ -45,7 +45,7 @@ import app.base.NetworkStatusActivity;
 public class TuitionListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp api;
+    private SchoolApp session;
     private AccountData schoolInfo;
 
     private AlleTextView schoolNameText;
@@ -89,8 +89,8 @@ public class TuitionListActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        api = SchoolApp.getInstance();
-        api.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_tuition_list);
         init();
