@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCallback, ActionListener, TabSelectListener {
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData settings;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
 
     private LinearLayout headerLayout;
@@ -78,7 +78,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
     private void initData() {
         session = SchoolApp.getInstance();
-        settings = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         historyAdapter = new HistoryAdapter(this);
         classInfo = SchoolApp.getInstance().getUserProfile();
@@ -353,7 +353,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         progressDialog.show();
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSeyear());
+            para.put("seyear", accountData.getSeyear());
             para.put("classroom_uuid", classInfo.optString("uuid"));
             para.put("vyear", year);
             para.put("vmonth", month);
@@ -367,7 +367,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
     private void requestMonths() {
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSeyear());
+            para.put("seyear", accountData.getSeyear());
             para.put("classroom_uuid", classInfo.optString("uuid"));
         } catch (JSONException e) {
             e.printStackTrace();
@@ -380,7 +380,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
         progressDialog.show();
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSeyear());
+            para.put("seyear", accountData.getSeyear());
             // The self path sends the idno from the token reply, held in idNo. The teacher path
             // sends the idno from the profile.
             para.put("idno", isSelf ? idNo : classInfo.optString("idno"));
@@ -396,7 +396,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
     private void requestIdHistory(String idno) {
         JSONObject para= new JSONObject();
         try {
-            para.put("seyear", settings.getSeyear());
+            para.put("seyear", accountData.getSeyear());
             para.put("idno", idno);
         } catch (JSONException e) {
             e.printStackTrace();

@@ -608,7 +608,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
     }
 
     @Override
-    public void onSuccess(JSONArray arrays, String apiName, JSONObject checkRelogin) throws JSONException {
+    public void onSuccess(JSONArray arrays, String apiName, JSONObject extra) throws JSONException {
         AppLog.debug(tag, "ApiName = " + apiName + " para = " + arrays);
         switch (apiName) {
             case "school_year":

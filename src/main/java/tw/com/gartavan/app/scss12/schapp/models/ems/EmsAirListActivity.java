@@ -56,7 +56,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
     private final JSONObject emsInfo = new JSONObject();
     private final String initialMode = "1";
     private SchoolApp session;
-    private AccountData repository;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private AirListAdapter adapter;
     private RecyclerView recyclerView;
@@ -516,7 +516,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
      */
     private void initActivity() {
         session = SchoolApp.getInstance();
-        repository = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         adapter = new AirListAdapter(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -542,7 +542,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String subTag) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             progressDialog.dismiss();
             String msg = "";
@@ -879,10 +879,10 @@ public class EmsAirListActivity extends AppCompatActivity implements
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String subTag, JSONObject jsonObject) throws JSONException {
-        AppLog.log(className, "ApiName = " + subTag + " para = " + jsonArray);
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject jsonObject) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + jsonArray);
         // Routes each reply by its API tag. Tags not listed here are ignored.
-        switch (subTag) {
+        switch (apiName) {
             case "getBuilding":
                 handleBuildingList(jsonArray);
                 break;

@@ -52,7 +52,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class EmsGroupListActivity extends AppCompatActivity implements ApiCallback, ActionListener {
 
     private SchoolApp schoolApp;
-    private AccountData dataStore;
+    private AccountData accountData;
     private GroupListAdapter adapter;
     private LinearLayout headerLayout;
     private LinearLayout buildLayout, groupLayout;
@@ -463,7 +463,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
      */
     private void init() {
         schoolApp = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         adapter = new GroupListAdapter(this);
         initViews();
         initData();

@@ -63,7 +63,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
 
     private ProgressDialog progressDialog;
     private SchoolApp schoolApp;
-    private AccountData dataSource;
+    private AccountData accountData;
     /**
      * Group uuid to display name, read from EmsCache at startup; schedule rows use it to turn uuid
      * lists into names.
@@ -122,7 +122,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void initialize()
     {
         this.schoolApp = SchoolApp.getInstance();
-        this.dataSource = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
 
         this.groupAdapter = new GroupAdapter(this);
         this.scheduleAdapter = new ScheduleAdapter(this);
@@ -396,11 +396,11 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
      * ignored.
      */
     @Override
-    public void onSuccess(JSONArray result, String aName, JSONObject aJSONObject) throws JSONException
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) throws JSONException
     {
-        AppLog.log(className, "ApiName = " + aName + " para = " + result);
+        AppLog.log(className, "ApiName = " + apiName + " para = " + result);
 
-        switch (aName)
+        switch (apiName)
         {
             case "getEmsGroup":
                 showGroups(result);
@@ -477,7 +477,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
 
         if (result.length() > 0)
         {
-            JSONObject dashboard = (JSONObject) result.getJSONObject(0);
+            JSONObject dashboard = result.getJSONObject(0);
             // Missing counts read as 0 through optInt, so a partial reply shows "0間" rather than
             // failing.
             int offCount = dashboard.optInt("power_off_room_count");
@@ -635,7 +635,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
      * if there is none.
      */
     @Override
-    public void onFailure(JSONObject jObject, String aName)
+    public void onFailure(JSONObject error, String apiName)
     {
         try
         {
@@ -648,9 +648,9 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
         try
         {
             String msg;
-            if (jObject.has("message") == true)
+            if (error.has("message") == true)
             {
-                msg = jObject.getString("message");
+                msg = error.getString("message");
 
             }
             else

@@ -70,7 +70,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp schoolApp;
-    private AccountData dataStore;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
 
     private LinearLayout contentLayout;
@@ -130,7 +130,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
      */
     private void initAll() {
         schoolApp = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
 
@@ -230,7 +230,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         dateText.setOnClickListener(view -> {
             // DatePickerDialog months are zero-based, so one is added before zero-padding. For
             // example, month 2 and day 5 become "20240305"-style "03" and "05".
-            DatePickerDialog dpd = new DatePickerDialog(this, (view1, year, month, dayOfMonth) -> {
+            DatePickerDialog dpd = new DatePickerDialog(this, (datePicker, year, month, dayOfMonth) -> {
                 String y = String.valueOf(year);
                 String m = String.valueOf(month + 1);
                 String d = String.valueOf(dayOfMonth);
@@ -294,33 +294,33 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void renderSchoolYears(JSONArray para) throws JSONException {
         schoolYears = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String label = jb_1.optString("label");
-            if (!jb_1.optString("value").equals("0")) {
+            JSONObject year = para.getJSONObject(i);
+            String label = year.optString("label");
+            if (!year.optString("value").equals("0")) {
                 if (label.length() == 1) label = label.concat("年級");
             }
-            jb_1.put("label", label);
-            schoolYears.add(jb_1);
+            year.put("label", label);
+            schoolYears.add(year);
 
             if (i == 0) {
-                setYearValue(jb_1.optString("value"));
-                jb_1.put("selected", true);
+                setYearValue(year.optString("value"));
+                year.put("selected", true);
             }
         }
         tagLayout.setAdapter(new TagAdapter<JSONObject>(schoolYears) {
             @Override
             public void onSelected(int position, View view) {
                 super.onSelected(position, view);
-                JSONObject jb_2 = getSchoolYears().get(position);
+                JSONObject selectedYear = getSchoolYears().get(position);
                 try {
                     for (int i = 0; i < getSchoolYears().size(); i++) {
-                        JSONObject jb_1 = getSchoolYears().get(i);
-                        jb_1.put("selected", false);
+                        JSONObject year = getSchoolYears().get(i);
+                        year.put("selected", false);
                     }
                     // After every entry is cleared to false, this always results in true. The
                     // tapped year becomes the only one selected.
-                    jb_2.put("selected", !jb_2.has("selected") || !jb_2.getBoolean("selected"));
-                    setYearValue(jb_2.optString("value"));
+                    selectedYear.put("selected", !selectedYear.has("selected") || !selectedYear.getBoolean("selected"));
+                    setYearValue(selectedYear.optString("value"));
                     notifyDataChanged();
                     refreshSchedules();
                 } catch (JSONException e) {
@@ -367,14 +367,14 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         lessons = new ArrayList<>();
         lessonNames = new String[para.length()];
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String name = jb_1.optString("name");
+            JSONObject lesson = para.getJSONObject(i);
+            String name = lesson.optString("name");
             lessonNames[i] = name;
-            lessons.add(jb_1);
+            lessons.add(lesson);
 
             if (i == 0) {
                 timeText.setText(name);
-                lessonOrder = jb_1.optInt("absorder");
+                lessonOrder = lesson.optInt("absorder");
                 lessonIndex = 0;
             }
         }
@@ -391,10 +391,10 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void applyAirconSetting(JSONArray para) throws JSONException {
         // An empty settings array leaves the switch and visibility unchanged.
         if (para.length() < 1) return;
-        JSONObject jb_1 = para.getJSONObject(0);
+        JSONObject setting = para.getJSONObject(0);
 
         // 0:不開啟 1:開啟
-        String value = jb_1.optString("auto_switch_aircon");
+        String value = setting.optString("auto_switch_aircon");
 
         airconSwitch.setChecked(value.equals("1"));
         airconText.setText(value.equals("1") ? "已啟動依學校課表開啟冷氣" : "未啟動依學校課表開啟冷氣");
@@ -413,8 +413,8 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void sortClassList(JSONArray para) throws JSONException {
         classList = new ArrayList<>();
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            classList.add(jb_1);
+            JSONObject classItem = para.getJSONObject(i);
+            classList.add(classItem);
         }
         Collections.sort(classList, new Comparator<JSONObject>() {
             @Override
@@ -432,11 +432,11 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         // rooms.get(position).
         roomNames = new String[para.length()];
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String classroom = jb_1.optString("classroom");
+            JSONObject room = para.getJSONObject(i);
+            String classroom = room.optString("classroom");
 
             roomNames[i] = classroom;
-            rooms.add(jb_1);
+            rooms.add(room);
         }
     }
 
@@ -448,10 +448,10 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
 
         subjectNames[0] = "請選擇科目";
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String lcname = jb_1.optString("lcname");
+            JSONObject subject = para.getJSONObject(i);
+            String lcname = subject.optString("lcname");
             subjectNames[i + 1] = lcname;
-            subjects.add(jb_1);
+            subjects.add(subject);
         }
     }
 
@@ -462,10 +462,10 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
 
         teacherNames[0] = "請選擇教師";
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String teaname = jb_1.optString("teaname");
+            JSONObject teacher = para.getJSONObject(i);
+            String teaname = teacher.optString("teaname");
             teacherNames[i + 1] = teaname;
-            teachers.add(jb_1);
+            teachers.add(teacher);
         }
     }
 
@@ -481,11 +481,11 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         params.setMargins(0, 0, margin, margin);
 
         for (int i = 0; i < para.length(); i++) {
-            JSONObject jb_1 = para.getJSONObject(i);
-            String schedule_name = jb_1.optString("schedule_name");
-            String stime = jb_1.optString("stime");
-            String etime = jb_1.optString("etime");
-            String uuid = jb_1.optString("uuid");
+            JSONObject schedule = para.getJSONObject(i);
+            String schedule_name = schedule.optString("schedule_name");
+            String stime = schedule.optString("stime");
+            String etime = schedule.optString("etime");
+            String uuid = schedule.optString("uuid");
             // Each chip label looks like "name 08:00~09:00", with the HHmm values from the server
             // formatted by DateTools.formatTime.
             String name = String.format("%s %s~%s", schedule_name, DateTools.formatTime(stime), DateTools.formatTime(etime));

@@ -54,7 +54,7 @@ public class EmsMapActivity extends AppCompatActivity implements ApiCallback, Ac
         loadMapPage();
     }
 
-    // ── Step 2：找到 WebView ──
+    // ── 找到 WebView ──
     private void bindWebView() {
         webView = findViewById(R.id.webViewSub);
     }
@@ -139,9 +139,9 @@ public class EmsMapActivity extends AppCompatActivity implements ApiCallback, Ac
     // ── ApiCallback 實作 ──
 
     @Override
-    public void onSuccess(JSONArray para, String API, JSONObject header) {
-        AppLog.log(className, "ApiName = " + API + " para = " + para);
-        switch (API) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             
             default:
                 break;
@@ -149,6 +149,6 @@ public class EmsMapActivity extends AppCompatActivity implements ApiCallback, Ac
     }
 
     @Override
-    public void onFailure(JSONObject para, String API) {
+    public void onFailure(JSONObject para, String apiName) {
     }
 }

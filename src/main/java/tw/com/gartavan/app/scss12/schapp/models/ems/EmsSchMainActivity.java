@@ -501,9 +501,9 @@ public class EmsSchMainActivity extends AppCompatActivity implements ApiCallback
     // ── ApiCallback 實作 ──
 
     @Override
-    public void onSuccess(JSONArray para, String API, JSONObject header) throws JSONException {
-        AppLog.log(className, "ApiName = " + API + " para = " + para);
-        switch (API) {
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + para);
+        switch (apiName) {
             case "get_dashboard":
                 handleDashboard(para);
                 break;
@@ -524,7 +524,7 @@ public class EmsSchMainActivity extends AppCompatActivity implements ApiCallback
     }
 
     @Override
-    public void onFailure(JSONObject para, String API) {
+    public void onFailure(JSONObject para, String apiName) {
         try {
             progressDialog.dismiss();
             String msg;

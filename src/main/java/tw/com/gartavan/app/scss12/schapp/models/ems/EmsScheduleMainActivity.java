@@ -58,7 +58,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
     private LinearLayout addBtn, lsnScheduleLayout;
     private Switch lsnScheduleSwitch;
     private SchoolApp schoolApp;
-    private AccountData settingsStore;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private ImageView lsnScheduleIcon;
     //群組 uuid 對應名稱
@@ -88,7 +88,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        settingsStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         scheduleAdapter = new ScheduleAdapter(this);
 
         groupNameMap = EmsCache.getInstance().getGroupNameMap();

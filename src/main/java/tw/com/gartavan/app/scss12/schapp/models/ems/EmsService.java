@@ -128,8 +128,8 @@ public class EmsService extends Service implements ApiCallback {
         intent.putExtra("para", para);
 
         try {
-            boolean IsRoomTeacher = AccountRepository.getInstance(this).getLibno();
-            if (IsRoomTeacher) {
+            boolean isRoomTeacher = AccountRepository.getInstance(this).getLibno();
+            if (isRoomTeacher) {
                 AccountData accountData = AccountRepository.getInstance(this).getCity();
                 String posname = accountData.getPosname();
                 String proClassname = accountData.getProClassname();//班級名
@@ -137,7 +137,7 @@ public class EmsService extends Service implements ApiCallback {
                 intent.putExtra("posname", posname);
                 intent.putExtra("pro_classname", proClassname);
                 intent.putExtra("pro_classid", proClassid);
-                intent.putExtra("is_room_teacher", IsRoomTeacher);
+                intent.putExtra("is_room_teacher", isRoomTeacher);
             }
 
         } catch (Exception e) {
@@ -155,8 +155,8 @@ public class EmsService extends Service implements ApiCallback {
         try {
             JSONObject params = new JSONObject();
             EmsService2 emsService = new EmsService2(this);
-            String pendingToken = SchoolApp.getInstance().getPendingToken();
-            emsService.getDashboard(pendingToken, params, SchoolApp.getInstance().getPushToken());
+            String baseUrl = SchoolApp.getInstance().getPendingToken();
+            emsService.getDashboard(baseUrl, params, SchoolApp.getInstance().getPushToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -557,7 +557,7 @@ public class GuardActivity extends NetworkStatusActivity
 
     @Override
     public void onReset2() {
-        // The web sign-up link is the pending-token value followed by the page path and the school
+        // The web sign-up link is the school server's base URL followed by the page path and the school
         // number. The same text is used for the QR code and the clipboard.
         final String url = String.format("%sweb-guard/templates/pub_add_visitor.html?schno=%s",
                 session.getPendingToken(), user.getSchno());
@@ -603,13 +603,13 @@ public class GuardActivity extends NetworkStatusActivity
     // ---- API callbacks ----
 
     @Override
-    public void onFailure(JSONObject extra, String ApiName) {
+    public void onFailure(JSONObject response, String ApiName) {
         try {
             loadingDialog.dismiss();
             // The text after the first ':' is worked out but never shown; the only visible effect
             // is that the loading dialog closes.
-            String msg = extra.has("message")
-                    ? extra.getString("message")
+            String msg = response.has("message")
+                    ? response.getString("message")
                     : getString(R.string.unkoown_error);
             String errorMsg = msg.substring(msg.indexOf(":") + 1);
         } catch (Exception e) {

@@ -75,7 +75,7 @@ import app.api.GuardDataApi;
  */
 public class GuardAddPackage extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AccountData acData;
+    private AccountData accountData;
     private SchoolApp settings;
     private RelativeLayout personLayout;
     private RelativeLayout deptLayout;
@@ -122,16 +122,16 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         if (!keys.equals("")) {
             keys = keys.substring(0, keys.length() - 1);
         }
-        persons = TeacherCache.getInstance(this).getTeachersByKeysUnsorted(keys, acData.getSchno());
+        persons = TeacherCache.getInstance(this).getTeachersByKeysUnsorted(keys, accountData.getSchno());
     }
 
     /**
      * Order matters here: readIntentExtras must fill pkgTypes and pkgStorages before the flow
-     * setups read them, and bindViews needs acData already loaded for the "added by" label.
+     * setups read them, and bindViews needs accountData already loaded for the "added by" label.
      */
     private void initAll() {
         settings = SchoolApp.getInstance();
-        acData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         fileHelper = new FilePicker(this);
         imagePicker = new ImageTools(this);
         loadingDialog = new ProgressDialog(this);
@@ -187,7 +187,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         photoImage = (ImageView) findViewById(R.id.photoImg);
         delete_photoImage = (ImageView) findViewById(R.id.delete_photoImg);
         add_byText = findViewById(R.id.add_byText);
-        add_byText.setText("由 " + acData.getName() + " 新增");
+        add_byText.setText("由 " + accountData.getName() + " 新增");
     }
 
     private void bindListeners() {
@@ -675,7 +675,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onFailure(JSONObject response, String para) {
+    public void onFailure(JSONObject response, String apiName) {
         try {
             loadingDialog.dismiss();
 
@@ -741,26 +741,26 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onSuccess(JSONArray response, String connectId, JSONObject para)throws JSONException {
-        AppLog.log(className, "ApiName = " + connectId + " para = " + response + " extra = " + para);
-        switch (connectId) {
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra)throws JSONException {
+        AppLog.log(className, "ApiName = " + apiName + " para = " + response + " extra = " + extra);
+        switch (apiName) {
             case "newGuard":
                 loadingDialog.dismiss();
                 // The submit counts as a success only when the returned value is greater than 0.
-                // Any other value shows the msg from para, or an empty notice when there is none.
+                // Any other value shows the msg from extra, or an empty notice when there is none.
                 int result = response.optJSONObject(0).optInt("value");
                 if (result > 0) {
                     Toast.makeText(this, "新增成功", Toast.LENGTH_SHORT).show();
                     finish();
                 } else {
-                    String error_msg = para.has("msg") ? para.optString("msg") : "";
+                    String error_msg = extra.has("msg") ? extra.optString("msg") : "";
                     showAlert(getString(R.string.notice), error_msg);
                 }
                 break;
             default:
                 // Upload callbacks arrive as "uploadData_<suffix>", so only the prefix is matched
                 // here.
-                String[] apiType = connectId.split("_");
+                String[] apiType = apiName.split("_");
                 switch (apiType[0]) {
 
                     case "uploadData":

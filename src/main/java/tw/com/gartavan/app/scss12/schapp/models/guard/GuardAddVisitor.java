@@ -367,14 +367,14 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         if (!StringUtil.isBlank(file)) {
             photo_relative.setVisibility(View.VISIBLE);
             linear_add_pic.setVisibility(View.GONE);
-            // The photo bounds are one fifth of the status bar and navigation bar heights. For
-            // example, a height of 100 gives 20.
-            int statusBarHeight = settings.getStatusBarHeight() / 5;
-            int navBarHeight = settings.getNavBarHeight() / 5;
-            photoImg.setMaxWidth(statusBarHeight);
-            photoImg.setMaxHeight(navBarHeight);
+            // The photo bounds are one fifth of the screen width and height. For
+            // example, a width of 100 gives 20.
+            int maxWidth = settings.getStatusBarHeight() / 5;
+            int maxHeight = settings.getNavBarHeight() / 5;
+            photoImg.setMaxWidth(maxWidth);
+            photoImg.setMaxHeight(maxHeight);
 
-            // A server file path is loaded with the pending token prepended. Local files are
+            // A server file path is loaded with the server base URL prepended. Local files are
             // loaded from disk instead, in checkFilePath.
             Glide.with(this)
                     .load(settings.getPendingToken() + file)
@@ -792,12 +792,12 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         photo_relative.setVisibility(View.VISIBLE);
         linear_add_pic.setVisibility(View.GONE);
 
-        int statusBarHeight = settings.getStatusBarHeight();
-        statusBarHeight /= 5;
-        int navBarHeight = settings.getNavBarHeight();
-        navBarHeight /= 5;
-        photoImg.setMaxWidth(statusBarHeight);
-        photoImg.setMaxHeight(navBarHeight);
+        int maxWidth = settings.getStatusBarHeight();
+        maxWidth /= 5;
+        int maxHeight = settings.getNavBarHeight();
+        maxHeight /= 5;
+        photoImg.setMaxWidth(maxWidth);
+        photoImg.setMaxHeight(maxHeight);
 
         File yourFile = new File(file_path);
         if (yourFile.exists()) {
@@ -816,7 +816,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         reasonLayout.setAdapter(new com.zhy.view.flowlayout.TagAdapter<JSONObject>(reason_list) {
             @Override
             public View getView(FlowLayout parent, int position, JSONObject s) {
-                View view = (View) inflater.inflate(R.layout.activity_guard_item, parent, false);
+                View view = inflater.inflate(R.layout.activity_guard_item, parent, false);
                 LinearLayout layout = (LinearLayout) view.findViewById(R.id.layout);
                 ImageView imageView = (ImageView) view.findViewById(R.id.img);
                 AlleTextView titleText = (AlleTextView) view.findViewById(com.youth.banner.R.id.text);
@@ -964,7 +964,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
 
             @Override
             public void run() {
-                ((Vibrator) scanRunnable.visitor.getApplication().getSystemService("vibrator")).vibrate(100L);
+                ((Vibrator) scanRunnable.visitor.getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
                 scanRunnable.visitor.soundTool.play(scanRunnable.visitor.id, 15.0f, 15.0f, 1, 0, 1.0f);
                 scanRunnable.visitor.set_tag_id(scanRunnable.code);
             }
@@ -1058,7 +1058,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                 AppLog.d(tag, "barcode = " + barcodeInput);
                 set_tag_id(barcodeInput);
                 barcodeInput = "";
-                ((Vibrator) getApplication().getSystemService("vibrator")).vibrate(100L);
+                ((Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE)).vibrate(100L);
             } else {
                 AppLog.d("GuardAddVisitor", "dispatchKeyEvent: " + event);
                 char c = (char) event.getUnicodeChar();
@@ -1189,13 +1189,13 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
     }
 
     @Override
-    public void onFailure(JSONObject extra, String api_name) {
+    public void onFailure(JSONObject response, String api_name) {
         try {
             progressDialog.dismiss();
             String msg;
 
-            if (extra.has("message")) {
-                msg = extra.getString("message");
+            if (response.has("message")) {
+                msg = response.getString("message");
             } else {
                 msg = getString(R.string.unkoown_error);
             }

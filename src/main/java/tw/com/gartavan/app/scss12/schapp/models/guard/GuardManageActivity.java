@@ -231,12 +231,12 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
+    public void onFailure(JSONObject response, String apiName) {
         try {
             progressDialog.dismiss();
             String errMsg;
-            if (extra.has("message")) {
-                errMsg = extra.getString("message");
+            if (response.has("message")) {
+                errMsg = response.getString("message");
             } else {
                 errMsg = getString(R.string.unkoown_error);
             }

@@ -257,23 +257,23 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
 
         if (type.equals("vol")) {
             for (int i = 0; i < groupArray.length(); i++) {
-                JSONObject object = groupArray.optJSONObject(i) == null ? new JSONObject() : groupArray.optJSONObject(i);
-                int id = object.optInt("id");
-                String group = object.has("group") ? object.optString("group") : "";
+                JSONObject groupObj = groupArray.optJSONObject(i) == null ? new JSONObject() : groupArray.optJSONObject(i);
+                int id = groupObj.optInt("id");
+                String group = groupObj.has("group") ? groupObj.optString("group") : "";
 
                 List<JSONObject> items = new ArrayList<>();
                 for (int j = 0; j < result.length(); j++) {
-                    JSONObject object2 = result.optJSONObject(j) == null ? new JSONObject() : result.optJSONObject(j);
-                    String group2 = object2.has("group") ? object2.optString("group") : "";
+                    JSONObject record = result.optJSONObject(j) == null ? new JSONObject() : result.optJSONObject(j);
+                    String recordGroups = record.has("group") ? record.optString("group") : "";
                     // A record with no group is given "-1" so it falls under the "無組別" entry that
                     // onSuccess appends with id -1.
-                    if (group2.equals("")) group2 = "-1";
+                    if (recordGroups.equals("")) recordGroups = "-1";
 
                     // The group field is a comma-separated list of group ids. A record listed in
                     // several groups is added under each of them, so it can appear more than once.
-                    String[] groups = group2.split(",");
+                    String[] groups = recordGroups.split(",");
                     for (int k = 0; k < groups.length; k++) {
-                        if (groups[k].equals(String.valueOf(id))) items.add(object2);
+                        if (groups[k].equals(String.valueOf(id))) items.add(record);
                     }
                 }
                 // A header is added only for a named group that has members. Its count is the
@@ -469,10 +469,10 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                         List<JSONObject> list = new ArrayList<>();
 
                         for (int i = 0; i < array.length(); i++) {
-                            JSONObject object = new JSONObject();
-                            JSONObject object2 = array.optJSONObject(i);
-                            String name = object2.optString("name");
-                            String rfid_key16 = object2.optString("rfid_key16");
+                            JSONObject label = new JSONObject();
+                            JSONObject person = array.optJSONObject(i);
+                            String name = person.optString("name");
+                            String rfid_key16 = person.optString("rfid_key16");
                             try {
                                 String content = "";
 
@@ -523,12 +523,12 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                                     content = content.concat(rfid_key16);
                                 }
 
-                                object.put("code", object2.optString("rfid_key16"));
-                                object.put("content", content);
+                                label.put("code", person.optString("rfid_key16"));
+                                label.put("content", content);
                             } catch (JSONException e1) {
                                 e1.printStackTrace();
                             }
-                            list.add(object);
+                            list.add(label);
                         }
                         BarcodeGenerator barcodeGenerator = new BarcodeGenerator(GuardManageList.this);
                         barcodeGenerator.generate(list);

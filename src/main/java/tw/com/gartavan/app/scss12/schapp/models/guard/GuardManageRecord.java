@@ -94,7 +94,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
     // Data
     private SoundPool soundPool;
     private SchoolApp session;
-    private AccountData appData;
+    private AccountData accountData;
     private int soundId;
     private ProgressDialog progressDialog;
 
@@ -262,7 +262,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
      */
     private void initViews() {
         session = SchoolApp.getInstance();
-        appData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         imageSaver = new ImageTools(this);
         fileChooser = new FilePicker(this);
@@ -1033,8 +1033,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("solbasid", solBasId);
             para.put("sdate", limitStartDate);
             para.put("edate", limitEndDate);
-            para.put("seyear", appData.getSeyear());
-            para.put("sesem", appData.getSesem());
+            para.put("seyear", accountData.getSeyear());
+            para.put("sesem", accountData.getSesem());
             GuardDataApi api = new GuardDataApi(this);
             api.updateManage("updateSol", session.getPendingToken(), para, session.getPushToken());
         } catch (Exception e) {
@@ -1210,8 +1210,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
      * success. Otherwise the server "msg" is shown if present, or a default text.
      */
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject records) throws JSONException {
-        AppLog.d(tag, "ApiName = " + apiName + " para = " + response + " extra = " + records);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        AppLog.d(tag, "ApiName = " + apiName + " para = " + response + " extra = " + extra);
         progressDialog.dismiss();
         switch (apiName) {
             case "getRfidStatus" :
@@ -1221,8 +1221,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                 // Any other value binds at once.
                 if (data.optString("value").equals("0")) {
                     String msg = "";
-                    if (records.has("msg")) {
-                        msg = records.optString("msg");
+                    if (extra.has("msg")) {
+                        msg = extra.optString("msg");
                     }
                     new AlertDialog.Builder(this).setTitle("提示").setMessage(msg)
                             .setCancelable(false)
@@ -1254,8 +1254,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                     loadCardList();
                 } else {
                     String msg = "綁定失敗";
-                    if(records.has("msg")){
-                        msg = records.optString("msg");
+                    if(extra.has("msg")){
+                        msg = extra.optString("msg");
                     }
                     showMessage(getString(R.string.notice), msg);
                 }
@@ -1269,8 +1269,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                     loadCardList();
                 } else {
                     String msg = "註銷失敗";
-                    if(records.has("msg")){
-                        msg = records.optString("msg");
+                    if(extra.has("msg")){
+                        msg = extra.optString("msg");
                     }
                     showMessage(getString(R.string.notice), msg);
                 }
@@ -1284,8 +1284,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                     finish();
                 } else {
                     String msg = "註銷失敗";
-                    if(records.has("msg")){
-                        msg = records.optString("msg");
+                    if(extra.has("msg")){
+                        msg = extra.optString("msg");
                     }
                     showMessage(getString(R.string.notice), msg);
                 }
@@ -1299,8 +1299,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                     finish();
                 } else {
                     String msg = "綁定失敗";
-                    if(records.has("msg")){
-                        msg = records.optString("msg");
+                    if(extra.has("msg")){
+                        msg = extra.optString("msg");
                     }
                     showMessage(getString(R.string.notice), msg);
                 }

@@ -59,7 +59,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
     private final String tag = getClass().getName().substring(
             getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp sessionManager;
-    private AccountData networkService;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private LinearLayout rootLayout;
     private AlleTextView cardTextView;
@@ -96,20 +96,20 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
     private String scanBuffer = "";
 
     // Accessors used by the scan feedback tasks
-    static String getTag(GuardManageRecordAddCard card) {
-        return card.tag;
+    static String getTag(GuardManageRecordAddCard activity) {
+        return activity.tag;
     }
 
-    static int getSoundId(GuardManageRecordAddCard card) {
-        return card.soundId;
+    static int getSoundId(GuardManageRecordAddCard activity) {
+        return activity.soundId;
     }
 
-    static SoundPool getSoundPool(GuardManageRecordAddCard card) {
-        return card.soundPool;
+    static SoundPool getSoundPool(GuardManageRecordAddCard activity) {
+        return activity.soundPool;
     }
 
-    static void handleScannedCard(GuardManageRecordAddCard card, String code) {
-        card.onCardNumberRead(code);
+    static void handleScannedCard(GuardManageRecordAddCard activity, String code) {
+        activity.onCardNumberRead(code);
     }
 
     @Override
@@ -322,7 +322,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
 
     private void setupScreen() {
         sessionManager = SchoolApp.getInstance();
-        networkService = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
 
         // readIntentExtras must run before showModelTopFragment, which reads type, and bindViews

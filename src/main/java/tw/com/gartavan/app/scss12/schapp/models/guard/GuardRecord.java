@@ -106,7 +106,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
     private EditText emailEdit;
     private String sdate;
     private String edate;
-    private AccountData guardPresenter = null;
+    private AccountData accountData = null;
     /**
      * Lookup maps from code to display name, filled from the intent extras; a missing code yields
      * null text in the row.
@@ -211,7 +211,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
      */
     private void initPage() {
         session = SchoolApp.getInstance();
-        guardPresenter = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         uploadHelper = new FilePicker(this);
         imagePicker = new ImageTools(this);
         progressDialog = new ProgressDialog(this);
@@ -335,7 +335,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         Fragment existingFragment = fm.findFragmentById(R.id.modeltopLayout);
-        guardPresenter.getPosname();
+        accountData.getPosname();
         int topType;
         if (classify.equals("00")) {
             if (AccountRepository.getInstance(this).getAccountId()) {

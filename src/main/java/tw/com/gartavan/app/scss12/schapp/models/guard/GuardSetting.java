@@ -54,7 +54,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     private ProgressDialog progressDialog;
 
     private SchoolApp sessionManager;
-    private AccountData dataStore;
+    private AccountData accountData;
 
     private RecyclerView recyclerView;
 
@@ -76,12 +76,12 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     private void setupNfc() {
 
         try {
-            NfcAdapter nfcAdapter2;
-            nfcAdapter2 = NfcAdapter.getDefaultAdapter(this);
+            NfcAdapter nfcAdapter;
+            nfcAdapter = NfcAdapter.getDefaultAdapter(this);
 
             // A device without NFC returns a null adapter. The fragment is shown only when NFC
             // exists and is switched on.
-            if (nfcAdapter2 != null && nfcAdapter2.isEnabled()) {
+            if (nfcAdapter != null && nfcAdapter.isEnabled()) {
                 FrameLayout frameLayout = findViewById(R.id.NFCfragment);
                 showNfcFragment();
             }
@@ -114,7 +114,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     private void initViews() {
 
         sessionManager = SchoolApp.getInstance();
-        dataStore = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
 
         progressDialog = new ProgressDialog(this);
 
@@ -247,7 +247,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
 
             JSONObject data = new JSONObject();
             GuardDataApi api = new GuardDataApi(this);
-            // An empty request body is sent. The session's pending token and push token identify
+            // An empty request body is sent. The session's base URL and access token identify
             // the caller.
             api.fetchGuardSetting(sessionManager.getPendingToken(), data, sessionManager.getPushToken());
 
@@ -280,9 +280,9 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     }
 
     @Override
-    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject para) throws JSONException {
+    public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extra) throws JSONException {
 
-        AppLog.a(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + para);
+        AppLog.a(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + extra);
 
         progressDialog.dismiss();
 

@@ -15,7 +15,6 @@ class PickupConfirmListener implements DialogInterface.OnClickListener {
 
     @Override
     public void onClick(DialogInterface dialog, int which) {
-        PickupClickListener clickListener = this.clickListener;
         clickListener.guardRecord.requestPickup(clickListener.item, String.valueOf(clickListener.id));
     }
 }

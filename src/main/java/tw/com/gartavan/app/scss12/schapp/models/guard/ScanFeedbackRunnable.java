@@ -1,5 +1,6 @@
 package tw.com.gartavan.app.scss12.schapp.models.guard;
 
+import android.content.Context;
 import android.os.Vibrator;
 
 import app.core.AppLog;
@@ -16,14 +17,14 @@ class ScanFeedbackRunnable implements Runnable {
     }
 
     public void run() {
-        Vibrator vibrator = (Vibrator)this.cardScanTask.card.getApplication().getSystemService("vibrator");
+        Vibrator vibrator = (Vibrator)this.cardScanTask.activity.getApplication().getSystemService(Context.VIBRATOR_SERVICE);
         vibrator.vibrate(100L);
-        GuardManageRecordAddCard.getSoundPool(this.cardScanTask.card).play(
-                GuardManageRecordAddCard.getSoundId(this.cardScanTask.card),
+        GuardManageRecordAddCard.getSoundPool(this.cardScanTask.activity).play(
+                GuardManageRecordAddCard.getSoundId(this.cardScanTask.activity),
                 15.0F, 15.0F, 1, 0, 1.0F);
-        AppLog.log(GuardManageRecordAddCard.getTag(this.cardScanTask.card),
+        AppLog.log(GuardManageRecordAddCard.getTag(this.cardScanTask.activity),
                 "rfid = " + this.cardScanTask.code);
-        GuardManageRecordAddCard.handleScannedCard(this.cardScanTask.card,
+        GuardManageRecordAddCard.handleScannedCard(this.cardScanTask.activity,
                 this.cardScanTask.code);
     }
 }

@@ -138,7 +138,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
                         .setCancelable(false)
                         .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
-                            public void onClick(DialogInterface arg0, int arg1) {
+                            public void onClick(DialogInterface dialog, int which) {
                                 finish();
                             }
                         }).show();
@@ -265,7 +265,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             progressDialog.dismiss();
             String msg = "";

@@ -165,7 +165,7 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
     }
 
     @Override
-    public void onFailure(JSONObject reason, String url)
+    public void onFailure(JSONObject reason, String apiName)
     {
         try
         {
@@ -193,14 +193,14 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
     }
 
     @Override
-    public void onSuccess(JSONArray jsonAry, String url, JSONObject extra)
+    public void onSuccess(JSONArray jsonAry, String apiName, JSONObject extra)
     {
-        AppLog.d(className, "ApiName = " + url + " para = " + jsonAry);
+        AppLog.d(className, "ApiName = " + apiName + " para = " + jsonAry);
         loadingDialog.dismiss();
 
         // Results from any other API name are ignored; the dialog has already been dismissed
         // above.
-        switch (url)
+        switch (apiName)
         {
             case "getLink":
                 List<JSONObject> list = new ArrayList<>();

@@ -280,7 +280,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onFailure(JSONObject reason, String url)
+    public void onFailure(JSONObject reason, String apiName)
     {
         try
         {
@@ -307,12 +307,12 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
     }
 
     @Override
-    public void onSuccess(JSONArray jsonAry, String url, JSONObject extra)
+    public void onSuccess(JSONArray jsonAry, String apiName, JSONObject extra)
     {
-        AppLog.d(className, "ApiName = " + url + " para = " + jsonAry + " extra = " + extra);
+        AppLog.d(className, "ApiName = " + apiName + " para = " + jsonAry + " extra = " + extra);
         loadingDialog.dismiss();
 
-        switch (url)
+        switch (apiName)
         {
             case "get_health_acc":
             {

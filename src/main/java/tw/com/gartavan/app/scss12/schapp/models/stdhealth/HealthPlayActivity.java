@@ -70,7 +70,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
 
     //Model
     private AccountData        accountInfo;
-    private SchoolApp accountData;
+    private SchoolApp schoolApp;
     private StudentInfo        studentInfo;
     private final JSONArray records = new JSONArray();
 
@@ -96,12 +96,12 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
     }
 
     @Override
-    protected void onCreate(Bundle b_) {
-        super.onCreate(b_);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_health_play);
         // 初始化model
-        SchoolApp accountData = SchoolApp.getInstance();
-        accountData.addActivity(this);
+        SchoolApp schoolApp = SchoolApp.getInstance();
+        schoolApp.addActivity(this);
         accountInfo = AccountRepository.getInstance(this).getCity();
         // 無權限時導回健康紀錄頁
         if (!HealthCommon.isNtpcApp(this)
@@ -119,7 +119,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupContent() {
-        accountData = SchoolApp.getInstance();
+        schoolApp = SchoolApp.getInstance();
 
         // Progress Dialog
         progressDialog = new ProgressDialog(this);
@@ -173,9 +173,9 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
         PersonalPhotoLoader.showStudentPhoto(picImage, accountInfo.getSchno(),
                 studentInfo.getStdId());
         nameText.setText(studentInfo.getName());
-        BaseClassInfo b_ = HealthCommon.findStudentRecord(this,
+        BaseClassInfo classInfo = HealthCommon.findStudentRecord(this,
                 studentInfo.getGrade() + studentInfo.getClassNo());
-        classText.setText(String.format("%s\n%s號 %s", b_.getClassName(),
+        classText.setText(String.format("%s\n%s號 %s", classInfo.getClassName(),
                 studentInfo.getSeatNo(),
                 studentInfo.getSex().equals("1") ? "男生" : "女生"));
 
@@ -193,14 +193,14 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
     }
 
     /**
-     * Shows record q and animates to it. When r is true, the end of the height animation calls
-     * this again for q - 1, so a chain started at the last index plays every record down to index
+     * Shows record index and animates to it. When playChain is true, the end of the height animation calls
+     * this again for index - 1, so a chain started at the last index plays every record down to index
      * 0. Any parse or index error is caught and only printed, and then no animation runs.
      */
-    private void showRecord(final int q, final boolean r) {
+    private void showRecord(final int index, final boolean playChain) {
         try {
-            AlleTextView sightTextView = sightViews.get(q);
-            JSONObject record = records.optJSONObject(q);
+            AlleTextView sightTextView = sightViews.get(index);
+            JSONObject record = records.optJSONObject(index);
             JSONObject wh     = record.has("wh")    ? record.optJSONObject("wh")    : new JSONObject();
             JSONObject sight  = record.has("sight") ? record.optJSONObject("sight") : new JSONObject();
             String height = wh.optString("height", "0");
@@ -337,10 +337,10 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
 
                 @Override
                 public void onAnimationEnd(Animation animation) {
-                    // The chain ends once index 0 has played; a single tap passes r as false and
+                    // The chain ends once index 0 has played; a single tap passes playChain as false and
                     // plays only one record.
-                    if (q > 0 && r) {
-                        showRecord(q - 1, true);
+                    if (index > 0 && playChain) {
+                        showRecord(index - 1, true);
                     }
                 }
 
@@ -388,9 +388,9 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
             public void onClick(View v) {
                 switch (v.getId()) {
                     case R.id.linear_nextpage:
-                        Intent i_ = new Intent(HealthPlayActivity.this, HealthRecordActivity.class);
-                        i_.putExtra("pid", pid);
-                        startActivity(i_);
+                        Intent intent = new Intent(HealthPlayActivity.this, HealthRecordActivity.class);
+                        intent.putExtra("pid", pid);
+                        startActivity(intent);
                         break;
                     case R.id.linear_play:
                         // Both are reset so that a replay starts from rate 0 and angle 0 instead
@@ -519,11 +519,11 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
             e.printStackTrace();
         }
         StdHealthApi api = new StdHealthApi(this);
-        api.selectSshisApp("getWHAndSight", accountData.getServerUrl(), para, accountData.getToken());
+        api.selectSshisApp("getWHAndSight", schoolApp.getServerUrl(), para, schoolApp.getToken());
     }
 
     @Override
-    public void onSuccess(JSONArray result, String apiName, JSONObject para) {
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) {
         AppLog.debug(className, "ApiName = " + apiName + " para = " + result);
         this.progressDialog.dismiss();
         switch (apiName) {

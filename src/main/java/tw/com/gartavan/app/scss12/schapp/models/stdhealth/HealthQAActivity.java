@@ -45,8 +45,8 @@ import app.base.NetworkStatusActivity;
  */
 public class HealthQAActivity extends NetworkStatusActivity implements ActionListener, TagSelectListener {
 
-    private SchoolApp fragmentHelper;
-    private AccountData settings;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private LinearLayout listContainer;
     private AlleTextView linkText;
@@ -59,8 +59,8 @@ public class HealthQAActivity extends NetworkStatusActivity implements ActionLis
         setContentView(R.layout.activity_health_q_a);
         SchoolApp.getInstance().registerActivity(this);
 
-        fragmentHelper = SchoolApp.getInstance();
-        settings = AccountRepository.getInstance(this).getCity();
+        schoolApp = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         itemLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

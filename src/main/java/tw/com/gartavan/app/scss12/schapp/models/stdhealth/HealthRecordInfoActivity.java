@@ -149,11 +149,11 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                         JSONObject wh = obj.has("wh") ? obj.optJSONObject("wh") : new JSONObject();
                         String age = wh.optString("age");
                         if (!ageList.contains(age) && !StringUtil.isBlank(age)) {
-                            JSONObject obj2 = new JSONObject();
-                            obj2.put("age", wh.optString("age"));
-                            obj2.put("height", wh.optDouble("height"));
-                            obj2.put("weight", wh.optDouble("weight"));
-                            whList.put(obj2);
+                            JSONObject point = new JSONObject();
+                            point.put("age", wh.optString("age"));
+                            point.put("height", wh.optDouble("height"));
+                            point.put("weight", wh.optDouble("weight"));
+                            whList.put(point);
                             ageList.add(age);
                         }
                     } catch (JSONException e) {
@@ -925,7 +925,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
             // other values to fixed text. A "99" key with a matching state uses that state.
             // Otherwise the key's "_name" value is used, then value plus "result_name" reading,
             // then the raw value.
-            String r1 = en[i].equals("x99") ? String.format("(%s)%s", jobj.optString("x99state"), jobj.optString("x99_name")) :
+            String result = en[i].equals("x99") ? String.format("(%s)%s", jobj.optString("x99state"), jobj.optString("x99_name")) :
                     (en[i].equals("ursugar") || en[i].equals("urpro") || en[i].equals("urblood") || en[i].equals("ur2") ||
                             en[i].equals("ursugar2") || en[i].equals("urpro2") || en[i].equals("urblood2")) ? ((jobj.optInt(en[i]) == 0) ?
                             "無異狀" : ((jobj.optInt(en[i]) == 1) ? "異常" : "未實施")) :
@@ -935,32 +935,32 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                                                     String.format("%s,判讀:%s", jobj.optString(en[i]), jobj.optString(String.format("%sresult_name", en[i]))) : jobj.optString(en[i]);
             // Spaces are stripped first so that padded codes such as " 1" still match the code
             // table below.
-            r1 = r1.replaceAll(" ", "");
+            result = result.replaceAll(" ", "");
             // Bare codes are turned into text: 0 no abnormality, 1 first-visit abnormal, 2 recheck
             // normal, 3 recheck abnormal, 9 not examined.
-            switch (r1) {
+            switch (result) {
                 case "1":
-                    r1 = "初診異常";
+                    result = "初診異常";
                     break;
                 case "2":
-                    r1 = "複診正常";
+                    result = "複診正常";
                     break;
                 case "3":
-                    r1 = "複診異常";
+                    result = "複診異常";
                     break;
                 case "0":
-                    r1 = "無異狀";
+                    result = "無異狀";
                     break;
                 case "9":
-                    r1 = "未受檢";
+                    result = "未受檢";
                     break;
             }
             // Any key containing "date" is reformatted. Blank values are skipped, and a parse
             // failure leaves the raw text.
             if (en[i].contains("date")) {
                 try {
-                    if (!StringUtil.isBlank(r1)) {
-                        r1 = DateTools.formatPattern(r1, false, "yyyy/MM/dd");
+                    if (!StringUtil.isBlank(result)) {
+                        result = DateTools.formatPattern(result, false, "yyyy/MM/dd");
                     }
                 } catch (Exception e) {
                     e.printStackTrace();
@@ -968,8 +968,8 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
             }
             // Empty values are dropped only in the lab, blood and X-ray sections. The other
             // sections always show every row, even when blank.
-            if (!r1.equals("") || (layout != labDetailLayout && layout != bloodDetailLayout && layout != xrayDetailLayout)) {
-                resultView.setText(r1);
+            if (!result.equals("") || (layout != labDetailLayout && layout != bloodDetailLayout && layout != xrayDetailLayout)) {
+                resultView.setText(result);
                 view.setLayoutParams(layoutParams);
                 layout.addView(view);
                 index++;
@@ -1766,12 +1766,12 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             headerViewHolder.linearBlockWh.setVisibility(View.VISIBLE);
                             JSONObject wh = obj.has("wh") ? obj.optJSONObject("wh") : new JSONObject();
                             int gradeid = obj.optInt("gradeid", 0);
-                            int sem1 = obj.optInt("sem", 0);
+                            int sem = obj.optInt("sem", 0);
                             int header = obj.optInt("header");
-                            String h2 = obj.optString("last_height", "0");
-                            String w2 = obj.optString("last_weight", "0");
-                            String h1 = wh.optString("height", "0");
-                            String w1 = wh.optString("weight", "0");
+                            String lastHeight = obj.optString("last_height", "0");
+                            String lastWeight = obj.optString("last_weight", "0");
+                            String height = wh.optString("height", "0");
+                            String weight = wh.optString("weight", "0");
                             String bmi = wh.optString("bmi2", "0");
                             String id = wh.optString("bmi_id", "0");
                             String name = wh.optString("bmi_id_name");
@@ -1779,7 +1779,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             JSONArray yearList = wh.optJSONArray("yearlist");
 
                             if (gradeid != 0) {
-                                headerViewHolder.tvGrade.setText(String.format("%s%s", ages[gradeid], ages2[sem1]));
+                                headerViewHolder.tvGrade.setText(String.format("%s%s", ages[gradeid], ages2[sem]));
                             } else {
                                 if (!StringUtil.isBlank(date)) {
                                     headerViewHolder.tvGrade.setText(DateTools.formatPattern(date, true, "yyyy\nMM/dd"));
@@ -1793,8 +1793,8 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             headerViewHolder.tvBmi.setText(Float.parseFloat(bmi) < 0 ? "未測量" : bmi);
                             headerViewHolder.tvBmiStatus.setText(name);
                             headerViewHolder.tvWhDate.setText(DateTools.formatPattern(date, true, "yyyy-MM-dd"));
-                            headerViewHolder.tvHeight.setText(Float.parseFloat(h1) == -9 ? "未測量" : String.format("%scm", h1));
-                            headerViewHolder.tvWeight.setText(Float.parseFloat(w1) == -9 ? "未測量" : String.format("%skg", w1));
+                            headerViewHolder.tvHeight.setText(Float.parseFloat(height) == -9 ? "未測量" : String.format("%scm", height));
+                            headerViewHolder.tvWeight.setText(Float.parseFloat(weight) == -9 ? "未測量" : String.format("%skg", weight));
 
                             // A blank BMI id hides the status card. "0" is shown green and any
                             // other value red.
@@ -1834,15 +1834,15 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             try {
                                 // When both comparison values are "0" (the last entry, or no next
                                 // entry), the difference labels are cleared rather than computed.
-                                if (h2.equals("0") && w2.equals("0")) {
+                                if (lastHeight.equals("0") && lastWeight.equals("0")) {
                                     headerViewHolder.tvCompareHeight.setText("");
                                     headerViewHolder.tvCompareWeight.setText("");
                                 } else {
                                     // Worked example: height 150 against a previous 145 gives
                                     // "5.0cm▴" in green. 140 against 145 gives "5.0cm▾" in pink.
                                     // Equal values give an empty label.
-                                    float compareHeight = Float.parseFloat(h1) - Float.parseFloat(h2);
-                                    float compareWeight = Float.parseFloat(w1) - Float.parseFloat(w2);
+                                    float compareHeight = Float.parseFloat(height) - Float.parseFloat(lastHeight);
+                                    float compareWeight = Float.parseFloat(weight) - Float.parseFloat(lastWeight);
 
                                     if (compareHeight > 0) {
                                         headerViewHolder.tvCompareHeight.setText(String.format("%.1fcm▴", compareHeight));
@@ -2122,11 +2122,10 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             }
                         }
 
-                        String memo2=memo;
                         stdHealthViewHolder.linearMemo.setOnClickListener(new View.OnClickListener() {
                             @Override
                             public void onClick(View v) {
-                                showMessageDialog(DateTools.formatPattern(regdate, true, "yyyy-MM-dd(E) HH:mm 醫囑小叮嚀"), String.format("請注意：%s", memo2));
+                                showMessageDialog(DateTools.formatPattern(regdate, true, "yyyy-MM-dd(E) HH:mm 醫囑小叮嚀"), String.format("請注意：%s", memo));
                             }
                         });
 
@@ -2138,12 +2137,12 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                         String text = "";
 
                         for (int i = 0; i < list.length(); i++) {
-                            JSONObject obj2 = list.optJSONObject(i);
-                            String testName = obj2.optString("testname");
-                            String record = obj2.optString("record", "0");
-                            String unit = obj2.optString("unit");
-                            String degree = obj2.optString("degree");
-                            String grade = obj2.optString("grade", "0");
+                            JSONObject test = list.optJSONObject(i);
+                            String testName = test.optString("testname");
+                            String record = test.optString("record", "0");
+                            String unit = test.optString("unit");
+                            String degree = test.optString("degree");
+                            String grade = test.optString("grade", "0");
                             String recordShow = "";
 
                             // 紀錄
@@ -2174,7 +2173,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                             }
 
                             String info = String.format("%s%s\t\t%s   %s  ", i == 0 ? "" : "\n", testName, degree, grade.equals("0") ? "" : String.format("PR %s", grade));
-                            SpannableString spannableString2 = new SpannableString(info);
+                            SpannableString spannableString = new SpannableString(info);
                             // Span offsets are taken from the built string. The colour span runs
                             // from the degree text to the end of the string, and the medal image
                             // replaces the single character two positions before "PR".
@@ -2182,28 +2181,28 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
 
                             // 等級
                             if (degree.contains("金")) {
-                                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#ff8900")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                                Bitmap b1 = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_gold), (int) getResources().getDimension(R.dimen.pic_size_half));
-                                spannableString2.setSpan(new ImageSpan(HealthRecordInfoActivity.this, b1, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#ff8900")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                Bitmap medalIcon = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_gold), (int) getResources().getDimension(R.dimen.pic_size_half));
+                                spannableString.setSpan(new ImageSpan(HealthRecordInfoActivity.this, medalIcon, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (degree.contains("銀")) {
-                                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#575a5a")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                                Bitmap b1 = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_silver), (int) getResources().getDimension(R.dimen.pic_size_half));
-                                spannableString2.setSpan(new ImageSpan(HealthRecordInfoActivity.this, b1, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#575a5a")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                Bitmap medalIcon = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_silver), (int) getResources().getDimension(R.dimen.pic_size_half));
+                                spannableString.setSpan(new ImageSpan(HealthRecordInfoActivity.this, medalIcon, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else if (degree.contains("銅")) {
-                                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#d77c00")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
-                                Bitmap b1 = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_copper), (int) getResources().getDimension(R.dimen.pic_size_half));
-                                spannableString2.setSpan(new ImageSpan(HealthRecordInfoActivity.this, b1, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#d77c00")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                Bitmap medalIcon = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_degree_copper), (int) getResources().getDimension(R.dimen.pic_size_half));
+                                spannableString.setSpan(new ImageSpan(HealthRecordInfoActivity.this, medalIcon, ImageSpan.ALIGN_BASELINE), pr_start, pr_end, Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             } else {
-                                spannableString2.setSpan(new ForegroundColorSpan(Color.parseColor("#00d7ba")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
+                                spannableString.setSpan(new ForegroundColorSpan(Color.parseColor("#00d7ba")), start, end, Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
                             }
 
                             if (!grade.equals("0")) {
-                                Bitmap b1 = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_question_blue_bg2), (int) getResources().getDimension(R.dimen.pic_size_half));
+                                Bitmap questionIcon = ImageTools.scaleBitmap(BitmapFactory.decodeResource(getResources(), R.drawable.icon_question_blue_bg2), (int) getResources().getDimension(R.dimen.pic_size_half));
                                 // The last character of info is one of the padding spaces. It is
                                 // replaced by a question-mark image that is also the tap target
                                 // for the PR explanation.
-                                spannableString2.setSpan(new ImageSpan(HealthRecordInfoActivity.this, b1, ImageSpan.ALIGN_BASELINE), info.length() - 1, info.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
-                                spannableString2.setSpan(new ClickableSpan() {
+                                spannableString.setSpan(new ImageSpan(HealthRecordInfoActivity.this, questionIcon, ImageSpan.ALIGN_BASELINE), info.length() - 1, info.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
+                                spannableString.setSpan(new ClickableSpan() {
                                     @Override
                                     public void onClick(@NonNull View widget) {
                                         // The PR text is built from the test name, the grade and
@@ -2213,7 +2212,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
                                 }, info.length() - 1, info.length(), Spanned.SPAN_EXCLUSIVE_EXCLUSIVE);
                             }
 
-                            spannableStringBuilder.append(spannableString2);
+                            spannableStringBuilder.append(spannableString);
                         }
 
                         LayoutInflater layoutInflater = LayoutInflater.from(HealthRecordInfoActivity.this);

@@ -54,7 +54,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
 
     private SchoolApp session;
-    private AccountData userManager;
+    private AccountData accountData;
     private android.app.ProgressDialog loadingDialog;
     private Timer refreshTimer;
 
@@ -262,7 +262,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
 
     private void initialize() {
         this.session = SchoolApp.getInstance();
-        this.userManager = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         loadingDialog = new android.app.ProgressDialog(this);
 
         bindViews();
@@ -583,7 +583,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
                 viewHolder.bodyPartsLayout.setVisibility(View.VISIBLE);
                 // substring(1) drops the leading "、" that the loop puts before the first item.
                 viewHolder.bodyPartsText.setText(bodyParts.substring(1));
-                if (Build.VERSION.SDK_INT >= 29) {
+                if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
                     viewHolder.bodyPartsText.isSingleLine();
                 }
             }
@@ -1008,20 +1008,20 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
     }
 
     @Override
-    public void onSuccess(JSONArray Response_data, String ApiName, JSONObject obj) {
-        AppLog.log(className, "ApiName = "+ApiName+" para = "+Response_data);
+    public void onSuccess(JSONArray result, String ApiName, JSONObject obj) {
+        AppLog.log(className, "ApiName = "+ApiName+" para = "+result);
         switch (ApiName) {
             case "get_health_acc":
                 // An empty response only shows the no-data text. The previous records and counts
                 // stay on screen as they were.
-                if (Response_data.length()>0) {
+                if (result.length()>0) {
                     noDataText.setVisibility(View.GONE);
                     waitCountText.setText(obj.optString("waitcount"));
                     todayCountText.setText(obj.optString("totalcount"));
                     restCountText.setText(obj.optString("restcount"));
                     // The new records replace the old ones and are filtered with the current tab,
                     // so the selected tab survives each refresh.
-                    healthRecords = Response_data;
+                    healthRecords = result;
                     refreshList();
                 } else {
                     noDataText.setVisibility(View.VISIBLE);

@@ -154,9 +154,9 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         FragmentTransaction ft = fm.beginTransaction();
         // If a fragment already exists in the container, for example after recreation, it is
         // replaced. Adding it again would stack a second date bar.
-        Fragment fmt = fm.findFragmentById(R.id.modelDatePickerLayout);
+        Fragment existingFragment = fm.findFragmentById(R.id.modelDatePickerLayout);
 
-        if (fmt == null) {
+        if (existingFragment == null) {
             ft.add(R.id.modelDatePickerLayout,
                     new DateBarFragment(this,
                             DateTools.currentTimestamp(8), "#FAFAFA", "2", true));
@@ -184,12 +184,12 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         try {
             FragmentManager fm = getSupportFragmentManager();
             FragmentTransaction ft = fm.beginTransaction();
-            Fragment fmt = fm.findFragmentById(R.id.modeltopLayout);
+            Fragment existingFragment = fm.findFragmentById(R.id.modeltopLayout);
             String title = HealthCommon.getInstance().getHealthTitle(this, true);
 
             // The toolbar follows the same add-or-replace rule as the date bar, for the same
             // reason.
-            if (fmt == null) {
+            if (existingFragment == null) {
                 ft.add(R.id.modeltopLayout,
                         ToolbarFragment.newInstance(title, 332));
                 ft.commit();
@@ -298,13 +298,13 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onFailure(JSONObject extra, String api) {
+    public void onFailure(JSONObject response, String api) {
         try {
             loadingDialog.dismiss();
 
             // A failure without a "message" key falls back to the generic error string.
-            String message = extra.has("message")
-                    ? extra.getString("message")
+            String message = response.has("message")
+                    ? response.getString("message")
                     : getString(R.string.unkoown_error);
             // Only the text after the first ":" is kept. For example, "E01:查無資料" becomes "查無資料". A
             // message without a colon is kept whole, because indexOf returns -1 and -1 + 1 is 0.

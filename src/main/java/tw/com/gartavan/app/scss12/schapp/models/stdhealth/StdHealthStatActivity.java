@@ -78,7 +78,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
     private final String tagName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private SchoolApp session;
-    private AccountData semesterInfo;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private TagListFragment listFragment;
     private LayoutInflater inflater;
@@ -149,7 +149,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         ToolbarFragment toolbarFragment;
         // User type "20" gets a toolbar with the "匯出" menu, and its confirm action calls
         // exportStatistics. Other users get the plain toolbar.
-        if ("20".equals(this.semesterInfo.getRole())) {
+        if ("20".equals(this.accountData.getRole())) {
             toolbarFragment = ToolbarFragment.newCustomInstanceWithMenuText("健康紀錄統計數據", 0, "匯出");
         } else {
             toolbarFragment = ToolbarFragment.newInstance("健康紀錄統計數據", 4);
@@ -260,7 +260,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
 
     private void initData() {
         this.session = SchoolApp.getInstance();
-        this.semesterInfo = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
         this.loadingDialog = new ProgressDialog(this);
         this.inflater = LayoutInflater.from(this);
 
@@ -268,8 +268,8 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         setupTopFragment();
         setupTabs();
 
-        String seyear = this.semesterInfo.getSeyear();
-        String sesem = this.semesterInfo.getSesem();
+        String seyear = this.accountData.getSeyear();
+        String sesem = this.accountData.getSesem();
 
         // A blank year or semester falls back to "0" so that parseInt does not throw. Any other
         // non-numeric value would still throw.
@@ -319,7 +319,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
                     loadStats(year, semester);
                     // The right arrow is hidden once the current account semester is reached
                     // again. Both sides are compared as strings against the account values.
-                    if (String.valueOf(year).equals(semesterInfo.getSeyear()) && String.valueOf(semester).equals(semesterInfo.getSesem())) {
+                    if (String.valueOf(year).equals(accountData.getSeyear()) && String.valueOf(semester).equals(accountData.getSesem())) {
                         rightArrow.setVisibility(View.INVISIBLE);
                     } else {
                         rightArrow.setVisibility(View.VISIBLE);
@@ -335,7 +335,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
                     }
                     month = 0;
                     loadStats(year, semester);
-                    if (String.valueOf(year).equals(semesterInfo.getSeyear()) && String.valueOf(semester).equals(semesterInfo.getSesem())) {
+                    if (String.valueOf(year).equals(accountData.getSeyear()) && String.valueOf(semester).equals(accountData.getSesem())) {
                         rightArrow.setVisibility(View.INVISIBLE);
                     } else {
                         rightArrow.setVisibility(View.VISIBLE);

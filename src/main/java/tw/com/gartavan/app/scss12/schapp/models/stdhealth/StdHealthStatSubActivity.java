@@ -62,7 +62,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 public class StdHealthStatSubActivity extends NetworkStatusActivity implements  ApiCallback, ActionListener, TagSelectListener, DownloadCallback {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AccountData schoolConfig;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private ProgressDialog loadingDialog;
     private RecyclerView recyclerView;
@@ -105,7 +105,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
      */
     private void initialize() {
         sessionManager = SchoolApp.getInstance();
-        schoolConfig = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         String seyear = getIntent().hasExtra("seyear") ? getIntent().getStringExtra("seyear") : null;
@@ -123,7 +123,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
         // Hides the forward arrow when the shown semester equals the account's current seyear and
         // sesem, so the user can't move past the current term. The check is a string comparison,
         // so the intent values must be formatted the same way as the account values.
-        if(seyear.equals(schoolConfig.getSeyear()) && sesem.equals(schoolConfig.getSesem())){
+        if(seyear.equals(accountData.getSeyear()) && sesem.equals(accountData.getSesem())){
             rightArrow.setVisibility(View.INVISIBLE);
         }else{
             rightArrow.setVisibility(View.VISIBLE);
@@ -160,7 +160,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
                             semester = 1;
                         }
                         updateDateSelection(year, semester, 0);
-                        if (String.valueOf(year).equals(schoolConfig.getSeyear()) && String.valueOf(semester).equals(schoolConfig.getSesem())) {
+                        if (String.valueOf(year).equals(accountData.getSeyear()) && String.valueOf(semester).equals(accountData.getSesem())) {
                             rightArrow.setVisibility(View.INVISIBLE);
                         } else {
                             rightArrow.setVisibility(View.VISIBLE);
@@ -177,7 +177,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
                         }
                         updateDateSelection(year, semester, 0);
                         // Check upper bound
-                        if (String.valueOf(year).equals(schoolConfig.getSeyear()) && String.valueOf(semester).equals(schoolConfig.getSesem())) {
+                        if (String.valueOf(year).equals(accountData.getSeyear()) && String.valueOf(semester).equals(accountData.getSesem())) {
                             rightArrow.setVisibility(View.INVISIBLE);
                         } else {
                             rightArrow.setVisibility(View.VISIBLE);
@@ -348,7 +348,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
         ToolbarFragment toolbar;
         // Only country "20" gets the toolbar with the "匯出" menu text. That menu is the path to
         // onConfirm and the export.
-        if ("20".equals(schoolConfig.getCountry())) {
+        if ("20".equals(accountData.getCountry())) {
             toolbar = ToolbarFragment.newCustomInstanceWithMenuText("健康紀錄統計數據", 0, "匯出");
         } else {
             toolbar = ToolbarFragment.newInstance("健康紀錄統計數據", 4);
@@ -475,14 +475,14 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
         }
         // The timestamp prefix gives each export its own file name.
         String filename = DateTools.currentTimestamp(15) + "_" + "健康登錄匯出檔.xlsx";
-        String pendingToken = SchoolApp.getInstance().getPendingToken();
+        String baseUrl = SchoolApp.getInstance().getPendingToken();
         String uuid = extra.optString("uuid");
-        String url = pendingToken.concat("oauth_download/service/binary/").concat(uuid);
+        String url = baseUrl.concat("oauth_download/service/binary/").concat(uuid);
         FileDownloader.download(this, url, filename);
     }
 
     @Override
-    public void onFailure(JSONObject jsonObject, String s) {
+    public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             loadingDialog.dismiss();
             // Shows only the text after the first ":" in the server message. When there is no

@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 public class StdListActivity extends NetworkStatusActivity implements ActionListener {
 
     private SchoolApp userSession;
-    private AccountData settings;
+    private AccountData accountData;
     private RecyclerView recyclerView;
     private StudentAdapter adapter;
 
@@ -67,7 +67,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
 
     private void setupContent() {
         this.userSession = SchoolApp.getInstance();
-        this.settings = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getCity();
 
         this.recyclerView = findViewById(R.id.recyclerView);
 
@@ -181,7 +181,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
             if (si.getSex().equals("1")) sexColor = "#2085da"; // 藍色的
             else sexColor = "#f56b90"; // 粉色的
 
-            PersonalPhotoLoader.showStudentPhoto(vh.picView, settings.getSchno(), stdno);
+            PersonalPhotoLoader.showStudentPhoto(vh.picView, accountData.getSchno(), stdno);
 
             //顯示不同顏色的姓名跟性別
             String content = String.format("%s號 %s %s", num, name, sex);

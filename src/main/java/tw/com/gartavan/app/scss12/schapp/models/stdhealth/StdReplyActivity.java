@@ -276,14 +276,14 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         if (place.equals("99")) placeView.setText("其他".concat(place_memo));
         else placeView.setText(placeNames[Integer.parseInt(place)].concat(place_memo));
 // -------------受傷部位顯示-------------------
-        String eye_memo, hand_memo, foot_memo, injuryText = "", charAt = stdObject.optString("bodyparts");
-        char[] inn = charAt.toCharArray();
+        String eye_memo, hand_memo, foot_memo, injuryText = "", bodyParts = stdObject.optString("bodyparts");
+        char[] bodyPartFlags = bodyParts.toCharArray();
         eye_memo = stdObject.optString("eye_memo", "00");
         hand_memo = stdObject.optString("hand_memo", "00");
         foot_memo = stdObject.optString("foot_memo", "00");
         // A bodyparts string longer than bodyPartNames throws on the lookup.
-        for (int i = 0; i < inn.length; i++) {
-            if (inn[i] == '1') {
+        for (int i = 0; i < bodyPartFlags.length; i++) {
+            if (bodyPartFlags[i] == '1') {
                 if (injuryText.equals("")) injuryText = injuryText.concat(bodyPartNames[i]);
                 else injuryText = injuryText.concat("、").concat(bodyPartNames[i]);
                 if (i == 1) {
@@ -300,21 +300,21 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                     else if (foot_memo.equals("11")) injuryText = injuryText.concat("(雙下肢)");
                 }
             }
-            AppLog.debug(logTag, String.format("bodyparts[%d] = %s", i, inn[i]));
+            AppLog.debug(logTag, String.format("bodyparts[%d] = %s", i, bodyPartFlags[i]));
         }
         bodyView.setText(injuryText);
 // ------------- 症狀顯示（內科）---------------
         String health_symptoms = stdObject.optString("hsymptom");
-        char[] inn1 = health_symptoms.toCharArray();
+        char[] symptomFlags = health_symptoms.toCharArray();
         String symptomText = "";
-        for (int i = 0; i < inn1.length; i++)
-            if (inn1[i] == '1') if (symptomText.equals("")) symptomText = symptomText.concat(symptomNames[i]);
+        for (int i = 0; i < symptomFlags.length; i++)
+            if (symptomFlags[i] == '1') if (symptomText.equals("")) symptomText = symptomText.concat(symptomNames[i]);
             else symptomText = symptomText.concat("、").concat(symptomNames[i]);
 // 外科症狀
         String asymptoms = stdObject.optString("asymptom");
-        char[] inn2 = asymptoms.toCharArray();
-        for (int i = 0; i < inn2.length; i++)
-            if (inn2[i] == '1') {
+        char[] woundFlags = asymptoms.toCharArray();
+        for (int i = 0; i < woundFlags.length; i++)
+            if (woundFlags[i] == '1') {
                 showExtraViews();
                 if (symptomText.equals("")) symptomText = symptomText.concat(injuryNames[i]);
                 else symptomText = symptomText.concat("、").concat(injuryNames[i]);
@@ -1193,16 +1193,15 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                     final String content = jsonObject.optString("content");
                     RadioButton rb2 = new RadioButton(this);
                     rb2.setText(String.format("%s(%s)", placeArray[i], content));
-                    final int startIndex = i;
                     rb2.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             placeView.setText(rb2.getText().toString());
                             try {
-                                if (startIndex == 10) {
+                                if (index == 10) {
                                     stdObject.put("place", "99");
                                 } else {
-                                    stdObject.put("place", String.valueOf(startIndex + 1));
+                                    stdObject.put("place", String.valueOf(index + 1));
                                 }
                                 stdObject.put("place_memo", content);
                             } catch (Exception e) {
@@ -1430,7 +1429,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void requestDictionary(String type) {
-        StdHealthApi service = new StdHealthApi(this);
+        StdHealthApi api = new StdHealthApi(this);
         JSONObject object = new JSONObject();
         try {
             object.put("type", type);
@@ -1439,10 +1438,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         switch (type) {
             case "memo":
-                service.getHealthMemoMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+                api.getHealthMemoMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
                 break;
             case "place":
-                service.getHealthPlaceMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+                api.getHealthPlaceMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
                 break;
         }
     }

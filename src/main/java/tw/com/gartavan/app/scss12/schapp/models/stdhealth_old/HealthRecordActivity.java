@@ -60,7 +60,7 @@ import app.util.DateTools;
 public class HealthRecordActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private SchoolApp appConfig;
-    private AccountData userSession;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
     private ScatterChart scatterChart;
@@ -173,7 +173,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
      */
     private void initData() {
         appConfig = SchoolApp.getInstance();
-        userSession = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -201,9 +201,9 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
     private void loadStudentId() {
         Intent i = getIntent();
         tabName = i.getStringExtra("tabname");
-        String role = userSession.getRole();
+        String role = accountData.getRole();
         if (role.equals("par")) {
-            String stdId = userSession.getParStdid();
+            String stdId = accountData.getParStdid();
             StudentStore studentStore = StudentStore.getInstance(this);
             StudentInfo studentInfo = studentStore.findById(Integer.parseInt(stdId));
             // The alert cannot be dismissed except by confirming, and confirming closes the
@@ -328,12 +328,12 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             }
             // Works back from the current school year (seyear) to the entry year. For example,
             // seyear 112 and grade 3 give 112 - 3 + 1 = 110.
-            years = String.valueOf(Integer.parseInt(userSession.getSeyear()) - converterGrade + 1);
+            years = String.valueOf(Integer.parseInt(accountData.getSeyear()) - converterGrade + 1);
             gradeName = grade;
             // Parsing and reprinting drops leading zeros. For example, "05" becomes "5".
             String sClassNo = String.valueOf(Integer.parseInt(classNo));
 
-            PersonalPhotoLoader.showStudentPhoto(imgPhoto, userSession.getSchno(), photonum);
+            PersonalPhotoLoader.showStudentPhoto(imgPhoto, accountData.getSchno(), photonum);
             tvName.setText(name);
             tvClass.setText(String.format("%s年%s班%s號", grade, sClassNo, curday));
             // Only sexId "1" shows as male. Any other value, including an empty one, shows as
@@ -650,8 +650,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         // For each grade and semester record, adds a header, then one row per blood test that has
         // a value. A semester of "0" means a whole-year record, so the header shows only the
         // grade.
-        for (int aI = 0; aI < dataList.length(); aI++) {
-            JSONObject that = dataList.optJSONObject(aI);
+        for (int i = 0; i < dataList.length(); i++) {
+            JSONObject that = dataList.optJSONObject(i);
             String gradeid = that.optString("gradeid");
             String sem = that.optString("sem");
             if (sem.equals("0")) {
@@ -832,8 +832,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
 
         // Builds one row per body area for each record. Each row is always added, even when
         // nothing is flagged. In that case its detail and its "異常" label are both empty.
-        for (int aI = 0; aI < dataList.length(); aI++) {
-            JSONObject that = dataList.optJSONObject(aI);
+        for (int i = 0; i < dataList.length(); i++) {
+            JSONObject that = dataList.optJSONObject(i);
             String gradeid = that.optString("gradeid");
             String sem = that.optString("sem");
             if (sem.equals("0")) {
@@ -1053,8 +1053,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
 
         // Summary flags come from optInt, which returns 0 when the field is missing. A record
         // without someproblem or finished therefore shows the "無異狀" row.
-        for (int aI = 0; aI < dataList.length(); aI++) {
-            JSONObject that = dataList.optJSONObject(aI);
+        for (int i = 0; i < dataList.length(); i++) {
+            JSONObject that = dataList.optJSONObject(i);
             String gradeid = that.optString("gradeid");
             String sem = that.optString("sem");
             if (sem.equals("0")) {
@@ -1139,8 +1139,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
 
         // Each item is skipped when blank, except the integer items. Those are always shown, and a
         // missing value reads as 0.
-        for (int aI = 0; aI < dataList.length(); aI++) {
-            JSONObject that = dataList.optJSONObject(aI);
+        for (int i = 0; i < dataList.length(); i++) {
+            JSONObject that = dataList.optJSONObject(i);
             String gradeid = that.optString("gradeid");
             String sem = that.optString("sem");
             if (sem.equals("0")) {
@@ -1412,19 +1412,19 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
      * The callback key is "getYearData" plus the type, which gives getYearDatasight or
      * getYearDatawh. onSuccess matches on exactly these, so any new type needs a new case there.
      */
-    private void requestYearData(String api, String grade, String dataGraded, String sem) {
+    private void requestYearData(String type, String grade, String gradeId, String sem) {
         JSONObject widData = new JSONObject();
         try {
             widData.put("method", "getYearData");
-            widData.put("type", api);
+            widData.put("type", type);
             widData.put("year", grade);
-            widData.put("gradeid", dataGraded);
+            widData.put("gradeid", gradeId);
             widData.put("sem", sem);
         } catch (Exception e) {
             e.printStackTrace();
         }
         StdHealthApi stdHealthApi = new StdHealthApi(this);
-        stdHealthApi.selectSshis("getYearData" + api, appConfig.getPendingToken(), widData, appConfig.getPushToken());
+        stdHealthApi.selectSshis("getYearData" + type, appConfig.getPendingToken(), widData, appConfig.getPushToken());
     }
 
     /**

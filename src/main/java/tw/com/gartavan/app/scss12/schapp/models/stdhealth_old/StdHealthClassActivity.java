@@ -1015,15 +1015,15 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onSuccess(JSONArray result, String ApiName, JSONObject para) {
-        AppLog.log(simpleName,"ApiName = "+ApiName+" para = "+result+" extra = "+para);
+    public void onSuccess(JSONArray result, String ApiName, JSONObject extra) {
+        AppLog.log(simpleName,"ApiName = "+ApiName+" para = "+result+" extra = "+extra);
         loadingDialog.dismiss();
         switch (ApiName){
             case "get_health_acc":
                 // The counts come from the extra object. When the server leaves them out, they
                 // show as "0".
-                String stdInjury = para.has("stdcount") ? para.optString("stdcount") : "0";
-                String total = para.has("totalcount") ? para.optString("totalcount") : "0";
+                String stdInjury = extra.has("stdcount") ? extra.optString("stdcount") : "0";
+                String total = extra.has("totalcount") ? extra.optString("totalcount") : "0";
                 injureCountView.setText(stdInjury);
                 totalCountView.setText(total);
                 // An empty result clears the list as well, so rows from an earlier date or tab do
@@ -1049,10 +1049,10 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
     }
 
     @Override
-    public void onFailure(final JSONObject extra, String ApiName) {
+    public void onFailure(final JSONObject response, String ApiName) {
         try {
             loadingDialog.dismiss();
-            String error = extra.has("message") ? extra.getString("message") : getString(R.string.unkoown_error);
+            String error = response.has("message") ? response.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. For example, "E12:無資料" becomes "無資料". A
             // message with no colon gives indexOf -1, so the whole text is kept.
             error=error.substring(error.indexOf(":")+1);

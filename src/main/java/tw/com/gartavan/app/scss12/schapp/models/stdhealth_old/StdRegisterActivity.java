@@ -72,8 +72,8 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
     private final String simpleClassName = getClass().getName()
             .substring(getClass().getName().lastIndexOf(".") + 1);
 
-    private SchoolApp requestHelper;
-    private AccountData session;
+    private SchoolApp schoolApp;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private JSONArray healthPlaceMsg;
     private JSONArray healthMemoMsg;
@@ -173,13 +173,13 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void initPage() {
-        // 1. 取得 requestHelper
-        requestHelper = SchoolApp.getInstance();
+        // 1. 取得 schoolApp
+        schoolApp = SchoolApp.getInstance();
         // Registers this activity with the shared app object that supplies the tokens for the API
         // calls.
-        requestHelper.registerActivity(this);
+        schoolApp.registerActivity(this);
         // 2. 取得身份
-        session = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         // 3. 取得 inflater
         inflater = LayoutInflater.from(this);
         // 4. 查詢地點與統整理由資料
@@ -270,7 +270,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
                 tvText.setText(s);
                 if(symptomFlags[position]=='1'){
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke2);
-                    tvText.setTextColor(-1);
+                    tvText.setTextColor(Color.WHITE);
                 }else {
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke);
                     tvText.setTextColor(Color.BLACK);
@@ -320,7 +320,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
                 tvText.setText(s);
                 if(woundFlags[position]=='1'){
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke2);
-                    tvText.setTextColor(-1);
+                    tvText.setTextColor(Color.WHITE);
                 }else {
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke);
                     tvText.setTextColor(Color.BLACK);
@@ -375,7 +375,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
                 tvText.setText(s);
                 if(bodyPartFlags[position]=='1'){
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke2);
-                    tvText.setTextColor(-1);
+                    tvText.setTextColor(Color.WHITE);
                 }else {
                     tvText.setBackgroundResource(R.drawable.pub_btn_grey_stroke);
                     tvText.setTextColor(Color.BLACK);
@@ -598,24 +598,23 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
                 code = "99";
             }
             // 找出此地點代碼下的自訂備註文字
-            for (int i1 = 0; healthPlaceMsg != null && i1 < healthPlaceMsg.length(); i1++) {
+            for (int j = 0; healthPlaceMsg != null && j < healthPlaceMsg.length(); j++) {
                 // 拿到 配置地點List Object
-                JSONObject jsonobj = healthPlaceMsg.optJSONObject(i1);
+                JSONObject jsonobj = healthPlaceMsg.optJSONObject(j);
                 if(code.equals(jsonobj.optString("acc_place"))){
                     String content = jsonobj.optString("content");
                     RadioButton extraBtn = new RadioButton(this);
                     extraBtn.setText(String.format("%s(%s)",tagNames[index],content));
-                    int i11 = index;
                     extraBtn.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
                             // Shows the full label, note included, but placeCode still uses the
                             // base place's code.
                             tvPlace.setText(String.format("%s  ▼", extraBtn.getText().toString()));
-                            if(i11==10){
+                            if(index==10){
                                 placeCode = "99";
                             }else {
-                                placeCode = String.valueOf(i11+1);// code = 1~...
+                                placeCode = String.valueOf(index+1);// code = 1~...
                             }
                             placeMemo = content;
                             dialog.dismiss();
@@ -966,15 +965,15 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         switch (type){
             case "place": // 配置地點
                 stdHealthApi.getHealthPlaceMsg(
-                        requestHelper.getPendingToken(),
+                        schoolApp.getPendingToken(),
                         jsonObject,
-                        requestHelper.getPushToken());
+                        schoolApp.getPushToken());
                 break;
             case "memo": // 統整理由
                 stdHealthApi.getHealthMemoMsg(
-                        requestHelper.getPendingToken(),
+                        schoolApp.getPendingToken(),
                         jsonObject,
-                        requestHelper.getPushToken());
+                        schoolApp.getPushToken());
                 break;
         }
     }
@@ -1014,38 +1013,38 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
         new StdHealthApi(this).insertHealthAcc(
-                requestHelper.getPendingToken(),
+                schoolApp.getPendingToken(),
                 jsonObject,
-                requestHelper.getPushToken());
+                schoolApp.getPushToken());
     }
 
     @Override
-    public void onSuccess(JSONArray ary, String pType, JSONObject head) throws JSONException {
-        AppLog.log(simpleClassName,"ApiName = " + pType + " para = " + ary);
-        switch (pType){
+    public void onSuccess(JSONArray result, String apiName, JSONObject extra) throws JSONException {
+        AppLog.log(simpleClassName,"ApiName = " + apiName + " para = " + result);
+        switch (apiName){
             case "insert_health_acc": // 插入健康照護系統
                 // Only value "1" closes the screen. Any other reply leaves the form open with its
                 // entries kept.
-                JSONObject jsonObject = ary.getJSONObject(0);
+                JSONObject jsonObject = result.getJSONObject(0);
                 if(jsonObject.optString("value").equals("1")){
                     finish(); // Success 結束視窗
                 }
                 break;
             case "get_health_place_msg":
-                healthPlaceMsg = ary;
+                healthPlaceMsg = result;
                 break;
             case "get_health_memo_msg":
-                healthMemoMsg = ary;
+                healthMemoMsg = result;
                 break;
         }
     }
 
     @Override
-    public void onFailure(JSONObject jErr, String pType) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             String msg;
-            if (jErr.has("message")) {
-                msg = jErr.getString("message");
+            if (error.has("message")) {
+                msg = error.getString("message");
             } else {
                 // Used when the error object has no "message" field.
                 msg = getString(R.string.unkoown_error);
@@ -1071,12 +1070,12 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             Fragment fragment = fm.findFragmentById(R.id.modeltopLayout);
             //若尚未建立Toolbar
             if (fragment == null) {
-                Fragment getfragment = ToolbarFragment.newInstance(text, pdp);
-                fTransaction.add(R.id.modeltopLayout, getfragment);
+                Fragment toolbarFragment = ToolbarFragment.newInstance(text, pdp);
+                fTransaction.add(R.id.modeltopLayout, toolbarFragment);
                 fTransaction.commit();
             } else {
-                Fragment getfragment = ToolbarFragment.newInstance(text, pdp);
-                fTransaction.replace(R.id.modeltopLayout, getfragment);
+                Fragment toolbarFragment = ToolbarFragment.newInstance(text, pdp);
+                fTransaction.replace(R.id.modeltopLayout, toolbarFragment);
                 fTransaction.commit();
             }
         }catch (Exception exception){exception.printStackTrace();}

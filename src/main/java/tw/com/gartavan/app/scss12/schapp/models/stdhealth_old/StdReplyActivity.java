@@ -925,7 +925,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     /**
-     * Paths containing "/central" are server paths and are loaded after the pending token prefix
+     * Paths containing "/central" are server paths and are loaded after the server base URL prefix
      * from appConfig. Any other path is loaded as a local file. The path is also added to
      * photoPaths.
      */
@@ -1439,17 +1439,16 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                     final String placeMemo = obj.optString("content");
                     final RadioButton placeRadioButton = new RadioButton(this);
                     placeRadioButton.setText(String.format("%s(%s)", placeNameList[i], placeMemo));
-                    final int index2 = i;
                     placeRadioButton.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
                             placeText.setText(placeRadioButton.getText().toString());
 
                             try {
-                                if (index2 == 10) {
+                                if (index == 10) {
                                     stdObject.put("place", "99");
                                 } else {
-                                    stdObject.put("place", String.valueOf(index2 + 1));
+                                    stdObject.put("place", String.valueOf(index + 1));
                                 }
 
                                 stdObject.put("place_memo", placeMemo);
@@ -1696,7 +1695,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void fetchMemos(String type) {
-        StdHealthApi adapter = new StdHealthApi(this);
+        StdHealthApi api = new StdHealthApi(this);
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("type", type);
@@ -1706,10 +1705,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         switch (type) {
             case "memo":
-                adapter.getHealthMemoMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+                api.getHealthMemoMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
                 break;
             case "place":
-                adapter.getHealthPlaceMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+                api.getHealthPlaceMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
                 break;
         }
     }

@@ -334,7 +334,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
     }
 
     @Override
-    public void onSuccess(JSONArray apiResult, String apiName, JSONObject para) {
+    public void onSuccess(JSONArray apiResult, String apiName, JSONObject extra) {
         Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + apiResult);
         switch (apiName) {
             // These case labels must match the apiName values the API reports back for

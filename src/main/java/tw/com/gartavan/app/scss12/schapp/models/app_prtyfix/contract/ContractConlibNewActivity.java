@@ -48,7 +48,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
         implements ActionListener, ApiCallback {
     private ToolbarFragment toolbarFragment;
     private SchoolApp schapp;
-    private AccountData tableCity;
+    private AccountData accountData;
     private EditText mlibnameEdit;
     private LinearLayout sdateBtn;
     private LinearLayout edateBtn;
@@ -77,9 +77,9 @@ public class ContractConlibNewActivity extends AppCompatActivity
         System.out.println("isUpdate = " + isUpdate);
 
         if (isUpdate) {
-            String j = getIntent().getStringExtra("eqipData");
+            String eqipJson = getIntent().getStringExtra("eqipData");
             try {
-                JSONObject data = new JSONObject(j);
+                JSONObject data = new JSONObject(eqipJson);
                 // Only the first element of "list" is edited; a missing or empty list gives an
                 // empty record, so every field falls back to its default below.
                 JSONArray eqip = (data.has("list") ? data.getJSONArray("list") : new JSONArray());
@@ -98,7 +98,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
 
     private void initData() {
         schapp = SchoolApp.getInstance();
-        tableCity = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         // Must run before fillDayAndFormFields, which reads isUpdate and eqipData.
         loadIntentExtras();
         // Views must be bound before listeners are attached and before any text is set on them.
@@ -128,12 +128,12 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     private void fillDayAndFormFields() {
-        String od = "0";
+        String storedDay = "0";
         int selectIdx = 0;
         if (isUpdate) {
             try {
                 if (eqipData.has("day")) {
-                    od = eqipData.getString("day");
+                    storedDay = eqipData.getString("day");
                 }
             } catch (JSONException e) {
                 e.printStackTrace();
@@ -150,7 +150,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
             }
             // A stored day outside 0 to 30, or one missing from the record, leaves the selection
             // at index 0.
-            if (isUpdate && od.equals(String.valueOf(i))) {
+            if (isUpdate && storedDay.equals(String.valueOf(i))) {
                 selectIdx = i;
             }
         }
@@ -235,7 +235,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     // DatePickerDialog
-    private void showDatePickerDialog(String data, final String err) {
+    private void showDatePickerDialog(String data, final String field) {
         Calendar calendar = Calendar.getInstance();
         SimpleDateFormat sdf = new SimpleDateFormat("yyyyMMdd");
 
@@ -253,23 +253,23 @@ public class ContractConlibNewActivity extends AppCompatActivity
                 new DatePickerDialog.OnDateSetListener() {
                     @Override
                     public void onDateSet(DatePicker
-                                                  view, int year, int monthOfYear, int dayIfMonth) {
+                                                  view, int year, int monthOfYear, int dayOfMonth) {
                         String date;
                         String y = String.valueOf(year);
                         String m = String.valueOf(monthOfYear +
                                 1);
-                        String d = String.valueOf(dayIfMonth);
+                        String d = String.valueOf(dayOfMonth);
                         // Month from the picker is zero-based, so an index below 9 means a month
                         // below 10 and needs padding: index 2, day 5 gives "...0305", keeping the
                         // yyyyMMdd form the parser above reads.
-                        date = y + (monthOfYear < 9 ? "0" + m : m) + (dayIfMonth < 10 ? "0" + d : d);
+                        date = y + (monthOfYear < 9 ? "0" + m : m) + (dayOfMonth < 10 ? "0" + d : d);
                         // The tag says which field the picked value replaces; any tag other than
                         // "s" or "e" leaves both fields untouched.
-                        if (err.equals("s")) {
+                        if (field.equals("s")) {
                             sdateS = date;
                             sdateText.setText(DateTools.formatWithPattern(sdateS, false,
                                     "7"));
-                        } else if (err.equals("e")) {
+                        } else if (field.equals("e")) {
                             edateS = date;
                             edateText.setText(DateTools.formatWithPattern(edateS, false,
                                     "7"));
@@ -285,7 +285,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     // TimePickerDialog
-    private void showTimePickerDialog(String data, final String err) {
+    private void showTimePickerDialog(String data, final String field) {
         // Expects data in "HHmm" form with at least four characters; for example "0800" opens the
         // picker at hour 8, minute 0. Shorter data opens the picker at the current time.
         if (data.length() < 4) {
@@ -310,10 +310,10 @@ public class ContractConlibNewActivity extends AppCompatActivity
                         // Zero-pads both parts back to "HHmm", so 9:05 becomes "0905", matching
                         // the form that stimeS and etimeS start with.
                         date = (hourOfDay < 10 ? "0" + h : h) + (minute < 10 ? "0" + m : m);
-                        if (err.equals("s")) {
+                        if (field.equals("s")) {
                             stimeS = date;
                             stimeText.setText(DateTools.formatTime(stimeS));
-                        } else if (err.equals("e")) {
+                        } else if (field.equals("e")) {
                             etimeS = date;
                             etimeText.setText(DateTools.formatTime(etimeS));
                         }
@@ -376,14 +376,14 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFailure(JSONObject j, String apiName) {
+    public void onFailure(JSONObject response, String apiName) {
         String t;
-        Log.e("FixaplyNewActivity", "ApiName = " + apiName + " para = " + j);
+        Log.e("FixaplyNewActivity", "ApiName = " + apiName + " para = " + response);
         try {
             String msgi;
 
-            if (j.has("message"))
-                msgi = j.getString("message");
+            if (response.has("message"))
+                msgi = response.getString("message");
             else msgi = getString(R.string.unkoown_error);
 
             // Keeps the text after the first colon; with no colon, indexOf gives -1, so the whole
@@ -419,8 +419,8 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSuccess(JSONArray j, String apiName, JSONObject extraData) {
-        Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + j + " extra = " + extraData);
+    public void onSuccess(JSONArray result, String apiName, JSONObject extraData) {
+        Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + result + " extra = " + extraData);
         switch (apiName) {
             // Only this API name is handled; other names are logged and ignored.
             case "insertconlib":
@@ -437,12 +437,12 @@ public class ContractConlibNewActivity extends AppCompatActivity
     public void setupTopFragment() {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction transaction = fragmentManager.beginTransaction();
-        Fragment frgt = fragmentManager.findFragmentById(R.id.modeltopLayout);
+        Fragment existingFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         ToolbarFragment toolbarFragment = ToolbarFragment.newInstance("專案合約新增", 61);
         this.toolbarFragment = toolbarFragment;
         // When a fragment already occupies the container, the new toolbar is added to the back
         // stack under the class name; otherwise it is placed without a back stack entry.
-        if (frgt == null) {
+        if (existingFragment == null) {
             transaction.add(R.id.modeltopLayout, toolbarFragment);
             transaction.commit();
         } else {

@@ -522,8 +522,8 @@ public class ContractDetailActivity extends AppCompatActivity
     }
 
     @Override
-    public void onFailure(JSONObject para, String extra) {
-        Log.e("ContractDetailActivity", "ApiName = " + extra + " para = " + para);
+    public void onFailure(JSONObject para, String apiName) {
+        Log.e("ContractDetailActivity", "ApiName = " + apiName + " para = " + para);
 
         try {
             String message;
@@ -543,17 +543,17 @@ public class ContractDetailActivity extends AppCompatActivity
     }
 
     @Override
-    public void onSuccess(final JSONArray para, String extra, final JSONObject tag) {
-        Log.i("ContractDetailActivity", "ApiName = " + extra + " para = " + para + " extra = " + tag);
+    public void onSuccess(final JSONArray para, String apiName, final JSONObject extra) {
+        Log.i("ContractDetailActivity", "ApiName = " + apiName + " para = " + para + " extra = " + extra);
 
-        switch (extra) {
+        switch (apiName) {
             case "getContractContent":
                 showContractData(para);
                 break;
 
             case "getContractEqips":
                 Log.d("ContractDetailActivity", "here_para = " + para);
-                Log.d("ContractDetailActivity", "here_extra = " + tag);
+                Log.d("ContractDetailActivity", "here_extra = " + extra);
                 showEquipList(para);
                 break;
 

@@ -44,7 +44,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 public class ContractEquipDetailActivity extends AppCompatActivity implements ActionListener, ApiCallback {
     private SchoolApp sm;
-    private AccountData cityData;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private LinearLayout.LayoutParams group_params, item_params, child_params;
 
@@ -98,7 +98,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
      */
     private void initialView() {
         sm = SchoolApp.getInstance();
-        cityData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getCity();
         inflater = LayoutInflater.from(this);
         int px4 = (int) DensityUtil.dpToPx(4.0F, this);
         int px8 = (int) DensityUtil.dpToPx(8.0F, this);
@@ -208,10 +208,10 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
         System.out.println("mineList = " + mineList);
 
         /* 配置至畫面 */
-        EquipGroupAdapter f_galy = new EquipGroupAdapter(this);
+        EquipGroupAdapter adapter = new EquipGroupAdapter(this);
         recyclerView.setLayoutManager(new LinearLayoutManager(this));
         recyclerView.setNestedScrollingEnabled(true);
-        recyclerView.setAdapter(f_galy);
+        recyclerView.setAdapter(adapter);
     }
 
     public class EquipGroupAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> {

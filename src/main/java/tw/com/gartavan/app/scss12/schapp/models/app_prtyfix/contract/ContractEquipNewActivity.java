@@ -612,9 +612,9 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 	*/
 
 	@Override
-	public void onFailure(JSONObject object, String link) {
+	public void onFailure(JSONObject object, String apiName) {
 
-		android.util.Log.e("FixaplyNewActivity", "ApiName = " + link + " para = " + object);
+		android.util.Log.e("FixaplyNewActivity", "ApiName = " + apiName + " para = " + object);
 		try {
 
 			String msg = object.has("message") ? object.getString("message") : getString(R.string.unkoown_error);
@@ -650,13 +650,13 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 	}
 
 	@Override
-	public void onSuccess(JSONArray jsonArray, String link, JSONObject extra) throws JSONException {
+	public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extra) throws JSONException {
 
-		android.util.Log.i("FixaplyNewActivity", "ApiName = " + link + " para = " + jsonArray+ " extra = " + extra);
+		android.util.Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + jsonArray+ " extra = " + extra);
 
-		// The link names the API call the reply belongs to: "selectutils" carries the city and
+		// The apiName names the API call the reply belongs to: "selectutils" carries the city and
 		// school options, and "inserteqip" confirms a save.
-		switch (link){
+		switch (apiName){
 			case "selectutils":
 				populateCities(jsonArray);
 				break;

@@ -175,17 +175,17 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             // spinners from whatever lists are loaded. If the settings have not arrived yet,
             // bindSettings does the selection later using companyCno and schoolIdNo stored above.
             if(companyList.length() > 0){
-                int i_select = 0;
+                int companySelection = 0;
                 for (int i = 0; i < companyList.length(); i++) {
                     JSONObject object = companyList.getJSONObject(i);
                     String value = object.has("cno") ? object.getString("cno") : "";
                     // If no entry matches, the selection stays at index 0, not at an empty choice.
                     // If several entries match, the last one wins.
                     if (isUpdate && value.equals(companyCno)) {
-                        i_select = i;
+                        companySelection = i;
                     }
                 }
-                companySpinner.setSelection(i_select);
+                companySpinner.setSelection(companySelection);
             }
             schoolTelEdit.setText(sch_tel);
             schoolExtEdit.setText(sch_ext);
@@ -201,15 +201,15 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             // failing on an empty field for loaded contracts.
             moneyEdit.setText(String.valueOf(money));
             if(teacherList.length() > 0){
-                int t_select=0;
+                int teacherSelection=0;
                 for (int i = 0; i < teacherList.length(); i++) {
                     JSONObject teacher = teacherList.getJSONObject(i);
                     String value = teacher.has("idno") ? teacher.getString("idno") : "";
                     if (isUpdate && value.equals(schoolIdNo)) {
-                        t_select = i;
+                        teacherSelection = i;
                     }
                 }
-                teacherSpinner.setSelection(t_select);
+                teacherSpinner.setSelection(teacherSelection);
             }
             companyContactNameEdit.setText(ltd_wrkname);
             companyContactTelEdit.setText(ltd_wrktel);
@@ -281,20 +281,20 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
         // Label index i matches companyList index i. submitContract relies on this to map the
         // spinner position back to the JSON entry.
         String [] companyLabels = new String[companyList.length()];
-        int i_select = 0;
+        int companySelection = 0;
         for(int i=0; i<companyList.length(); i++){
             JSONObject object = companyList.getJSONObject(i);
             companyLabels[i] = object.has("name") ? object.getString("name") : "";
             String value = object.has("cno") ? object.getString("cno") : "";
             if(isUpdate && value.equals(companyCno)){
-                i_select = i;
+                companySelection = i;
             }
         }
         ArrayAdapter<String> companyAdapter = new ArrayAdapter<>(this, R.layout.spinner_item2, companyLabels);
         companySpinner.setAdapter(companyAdapter);
-        companySpinner.setSelection(i_select);
+        companySpinner.setSelection(companySelection);
         teacherLabels = new String[teacherList.length()];
-        int t_select = 0;
+        int teacherSelection = 0;
         for(int i=0; i<teacherList.length(); i++){
             JSONObject teacher = teacherList.getJSONObject(i);
             String unit_name = teacher.has("unit_name") ? teacher.getString("unit_name") : "";
@@ -304,12 +304,12 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             teacherLabels[i] = String.format("%s %s", unit_name, name);
             String value = teacher.has("idno") ? teacher.getString("idno") : "";
             if(isUpdate && value.equals(schoolIdNo)){
-                t_select = i;
+                teacherSelection = i;
             }
         }
         ArrayAdapter<String> teacherAdapter = new ArrayAdapter<>(this, R.layout.spinner_item2, teacherLabels);
         teacherSpinner.setAdapter(teacherAdapter);
-        teacherSpinner.setSelection(t_select);
+        teacherSpinner.setSelection(teacherSelection);
     }
 
     /**
@@ -407,16 +407,16 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String cViewCode = session.getPendingToken();
-        String pushToken = session.getPushToken();
-        api.getSetting(cViewCode, para, pushToken);
+        String baseUrl = session.getPendingToken();
+        String accessToken = session.getPushToken();
+        api.getSetting(baseUrl, para, accessToken);
     }
 
     private void postNewCompany(JSONObject para){
         PrtyFixApi api = new PrtyFixApi(this);
-        String cViewCode = session.getPendingToken();
-        String pushToken = session.getPushToken();
-        api.insertCompany(cViewCode, para, pushToken);
+        String baseUrl = session.getPendingToken();
+        String accessToken = session.getPushToken();
+        api.insertCompany(baseUrl, para, accessToken);
     }
 
     /**
@@ -477,9 +477,9 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             e.printStackTrace();
         }
         PrtyFixApi api = new PrtyFixApi(this);
-        String cViewCode = session.getPendingToken();
-        String pushToken = session.getPushToken();
-        api.insertContract(cViewCode, para, pushToken);
+        String baseUrl = session.getPendingToken();
+        String accessToken = session.getPushToken();
+        api.insertContract(baseUrl, para, accessToken);
     }
 
     private void loadContract(){
@@ -490,9 +490,9 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             e.printStackTrace();
         }
         PrtyFixApi api = new PrtyFixApi(this);
-        String cViewCode = session.getPendingToken();
-        String pushToken = session.getPushToken();
-        api.selectContract(cViewCode, para, pushToken);
+        String baseUrl = session.getPendingToken();
+        String accessToken = session.getPushToken();
+        api.selectContract(baseUrl, para, accessToken);
     }
 
     @Override
@@ -541,12 +541,12 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
      * addTopFragment may have pushed.
      */
     @Override
-    public boolean onKeyDown(int KeyCode, KeyEvent eEvent) {
-        if (KeyCode == KeyEvent.KEYCODE_BACK && eEvent.getRepeatCount() == 0) {
+    public boolean onKeyDown(int keyCode, KeyEvent event) {
+        if (keyCode == KeyEvent.KEYCODE_BACK && event.getRepeatCount() == 0) {
             finish();
             return true;
         }
-        return super.onKeyDown(KeyCode, eEvent);
+        return super.onKeyDown(keyCode, event);
     }
 
     /**

@@ -173,17 +173,17 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
 
     public void initFragment() {
         FragmentManager manager = getSupportFragmentManager();
-        FragmentTransaction tranaction = manager.beginTransaction();
+        FragmentTransaction transaction = manager.beginTransaction();
         Fragment fragment = manager.findFragmentById(R.id.modeltopLayout);
         toolbarFragment = ToolbarFragment.newInstance("維修單詳情", 1);
 
         if (fragment == null) {
-            tranaction.add(R.id.modeltopLayout, toolbarFragment);
-            tranaction.commit();
+            transaction.add(R.id.modeltopLayout, toolbarFragment);
+            transaction.commit();
         } else {
-            tranaction.replace(R.id.modeltopLayout, toolbarFragment);
-            tranaction.addToBackStack(ToolbarFragment.class.getSimpleName());
-            tranaction.commit();
+            transaction.replace(R.id.modeltopLayout, toolbarFragment);
+            transaction.addToBackStack(ToolbarFragment.class.getSimpleName());
+            transaction.commit();
         }
     }
 
@@ -1072,15 +1072,15 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
 
         TimePickerDialog timePicker = new TimePickerDialog(
                 this,
-                (view, hourOfDay, minute1) -> {
+                (view, hourOfDay, pickedMinute) -> {
                     System.out.println("hourOfDay = " + hourOfDay);
-                    System.out.println("minute = " + minute1);
+                    System.out.println("minute = " + pickedMinute);
 
                     String h = String.valueOf(hourOfDay);
-                    String m = String.valueOf(minute1);
+                    String m = String.valueOf(pickedMinute);
                     String result = "";
                     h = (hourOfDay < 10) ? "0" + h : h;
-                    m = (minute1 < 10) ? "0" + m : m;
+                    m = (pickedMinute < 10) ? "0" + m : m;
                     result = h + m;
 
                     selectedTime = result;
@@ -1439,8 +1439,8 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
 
         messages = new ArrayList<>();
         for (int i = 0; i < msgs.length(); i++) {
-            JSONObject o = msgs.getJSONObject(i);
-            messages.add(o);
+            JSONObject message = msgs.getJSONObject(i);
+            messages.add(message);
         }
 
         MessageAdapter adapter = new MessageAdapter(this);
@@ -1527,18 +1527,18 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
         }
     }
 
-    protected void uploadFile(String filepath, String para) {
+    protected void uploadFile(String filepath, String tag) {
         if (session.isNetworkAvailable(this)) {
             UploadService uploader = new UploadService(this);
-            JSONObject po = new JSONObject();
+            JSONObject params = new JSONObject();
             try {
-                po.put("file", filepath);
-                po.put("folder_name", "prtyfix");
+                params.put("file", filepath);
+                params.put("folder_name", "prtyfix");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            Log.d("FixaplyDetailActivity", "here_test = " + po);
-            uploader.uploadAppParserFile(para, session.getPendingToken(), po, session.getPushToken(), filepath);
+            Log.d("FixaplyDetailActivity", "here_test = " + params);
+            uploader.uploadAppParserFile(tag, session.getPendingToken(), params, session.getPushToken(), filepath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

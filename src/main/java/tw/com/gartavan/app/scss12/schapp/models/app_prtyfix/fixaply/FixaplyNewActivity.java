@@ -106,8 +106,8 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     private boolean isCopy;
 
     @Override
-    protected void onCreate(Bundle savedInstate) {
-        super.onCreate(savedInstate);
+    protected void onCreate(Bundle savedInstanceState) {
+        super.onCreate(savedInstanceState);
 
         setContentView(R.layout.activity_fixaply_new);
 
@@ -139,15 +139,15 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     }
 
     @Override
-    public void onFailure(JSONObject extra, String mode) {
-        Log.e(this.getClass().getSimpleName(), "ApiName = " + mode + " para = " + extra);
+    public void onFailure(JSONObject response, String apiName) {
+        Log.e(this.getClass().getSimpleName(), "ApiName = " + apiName + " para = " + response);
 
         String msg;
 
         try {
 
-            if ( extra.has("message") )
-                msg = extra.getString("message");
+            if ( response.has("message") )
+                msg = response.getString("message");
             else
                 msg = this.getString(R.string.unkoown_error);
 
@@ -239,12 +239,12 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     }
 
     @Override
-    public void onSuccess(JSONArray para, String mode, JSONObject extra) throws JSONException {
-        Log.i(this.getClass().getSimpleName(), "ApiName = " + mode + " para = " + para + " extra = " + extra);
+    public void onSuccess(JSONArray para, String apiName, JSONObject extra) throws JSONException {
+        Log.i(this.getClass().getSimpleName(), "ApiName = " + apiName + " para = " + para + " extra = " + extra);
 
-        // Modes with fixed names come from PrtyFixApi. Every other mode is assumed to be a file
+        // API names with fixed values come from PrtyFixApi. Every other apiName is assumed to be a file
         // upload reply tagged by uploadNewFiles.
-        switch (mode) {
+        switch (apiName) {
             case "fixAplyInit":
                 handleInit(para);
                 break;
@@ -271,7 +271,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
 
                 break;
             default:
-                handleFileResult(para, mode);
+                handleFileResult(para, apiName);
                 break;
         }
 
@@ -681,7 +681,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     }
 
     /**
-     * The method field inside para also serves as the reply mode in onSuccess.
+     * The method field inside para also serves as the reply's apiName in onSuccess.
      */
     private void requestApi(JSONObject para) {
         new PrtyFixApi(this).getSettingSelect(para.optString("method"), schoolApp.getPendingToken(), para, schoolApp.getPushToken());
@@ -807,15 +807,15 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     }
 
     /**
-     * Takes replies whose mode has the form "<id>_<index>", as built by uploadNewFiles, for
+     * Takes replies whose apiName has the form "<id>_<index>", as built by uploadNewFiles, for
      * example "file_2". The index is the position in uploads that the returned file object
      * replaces.
      */
-    private void handleFileResult(JSONArray para, String mode) throws JSONException {
+    private void handleFileResult(JSONArray para, String apiName) throws JSONException {
 
-        String indexStr = mode.split("_")[1];
+        String indexStr = apiName.split("_")[1];
 
-        String id = mode.split("_")[0];
+        String id = apiName.split("_")[0];
 
         switch ( id ) {
             case "file":
@@ -860,7 +860,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
 
     }
 
-    protected void uploadFile(String filepath, String id) {
+    protected void uploadFile(String filepath, String tag) {
 
         if (schoolApp.isNetworkAvailable(this)) {
             UploadService fileUploader = new UploadService(this);
@@ -874,7 +874,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                 e.printStackTrace();
             }
 
-            fileUploader.uploadAppParserFile(id, schoolApp.getPendingToken(), para, schoolApp.getPushToken(), filepath);
+            fileUploader.uploadAppParserFile(tag, schoolApp.getPendingToken(), para, schoolApp.getPushToken(), filepath);
 
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -918,7 +918,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
 
                 v.setLayoutParams(layoutParams);
 
-                // Thumbnails are square, one fifth of the status bar height on each side.
+                // Thumbnails are square, one fifth of the screen width on each side.
                 picView.getLayoutParams().height = schoolApp.getStatusBarHeight()/5;
                 picView.getLayoutParams().width = schoolApp.getStatusBarHeight()/5;
 
@@ -1282,7 +1282,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
     /**
      * Scales both axes independently, so the aspect ratio is not kept. For example, with a
      * 1000x500 source and a wanted size of 200x100, the factors are 0.2 and 0.2. The caller passes
-     * the navigation bar height as the height and the status bar height as the width.
+     * the screen height as the height and the screen width as the width.
      */
     public Bitmap scaleBitmap(Bitmap bitmap, int wantedHeight, int wantedWidth) {
         int width = bitmap.getWidth();

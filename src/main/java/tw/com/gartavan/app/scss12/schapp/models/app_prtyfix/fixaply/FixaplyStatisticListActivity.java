@@ -200,8 +200,8 @@ public class FixaplyStatisticListActivity extends AppCompatActivity implements A
     }
 
     @Override
-    public void onSuccess(JSONArray response, String apiName, JSONObject para) throws JSONException {
-        Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + response + " extra = " + para);
+    public void onSuccess(JSONArray response, String apiName, JSONObject extra) throws JSONException {
+        Log.i("FixaplyNewActivity", "ApiName = " + apiName + " para = " + response + " extra = " + extra);
         switch (apiName) {
             // Other API names are ignored.
             case "getstatistic": {

@@ -265,32 +265,32 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             return;
         } else {
             JSONObject map = list.getJSONObject(0);
-            JSONArray subList = map.has("schedule") ? map.getJSONArray("schedule") : new JSONArray();
-            JSONArray subList2 = map.has("message") ? map.getJSONArray("message") : new JSONArray();
+            JSONArray scheduleList = map.has("schedule") ? map.getJSONArray("schedule") : new JSONArray();
+            JSONArray messageList = map.has("message") ? map.getJSONArray("message") : new JSONArray();
 
             // Header rows are synthetic objects flagged isHeader=true.
             // ScheduleAdapter.getItemViewType maps that flag to view type 1 and everything else to
             // 0, so every row must carry the flag.
-            JSONObject fakeObj1 = new JSONObject();
-            fakeObj1.put("isHeader", true);
-            fakeObj1.put("title", "訊息通知");
-            fakeObj1.put("type", "msg");
-            scheduleItems.add(fakeObj1);
-            for (int i = 0; i < subList2.length(); i++) {
-                JSONObject obj = subList2.getJSONObject(i);
+            JSONObject messageHeader = new JSONObject();
+            messageHeader.put("isHeader", true);
+            messageHeader.put("title", "訊息通知");
+            messageHeader.put("type", "msg");
+            scheduleItems.add(messageHeader);
+            for (int i = 0; i < messageList.length(); i++) {
+                JSONObject obj = messageList.getJSONObject(i);
                 // The server objects are tagged in place with isHeader and type. onBindViewHolder
                 // switches on "type" to choose between the message layout and the schedule layout.
                 obj.put("isHeader", false);
                 obj.put("type", "msg");
                 scheduleItems.add(obj);
             }
-            JSONObject fakeObj2 = new JSONObject();
-            fakeObj2.put("isHeader", true);
-            fakeObj2.put("title", "今日行程");
-            fakeObj2.put("type", "sche");
-            scheduleItems.add(fakeObj2);
-            for (int i = 0; i < subList.length(); i++) {
-                JSONObject obj = subList.getJSONObject(i);
+            JSONObject scheduleHeader = new JSONObject();
+            scheduleHeader.put("isHeader", true);
+            scheduleHeader.put("title", "今日行程");
+            scheduleHeader.put("type", "sche");
+            scheduleItems.add(scheduleHeader);
+            for (int i = 0; i < scheduleList.length(); i++) {
+                JSONObject obj = scheduleList.getJSONObject(i);
                 obj.put("isHeader", false);
                 obj.put("type", "sche");
                 scheduleItems.add(obj);
@@ -517,14 +517,14 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                 ScheduleChildHolder itemHolder = (ScheduleChildHolder) holder;
 
                 try {
-                    String type2 = item.has("type") ? item.getString("type") : "";
+                    String rowType = item.has("type") ? item.getString("type") : "";
                     String schname = "", addr = "", equiName = "", name = "";
 
                     // Schedule rows show school, place, equipment and contact, with the date
                     // hidden and a green time bar. Message rows show the send date and time plus
                     // the message text in schnameText, with a grey bar. A row with any other type
                     // keeps whatever the recycled holder last showed.
-                    switch (type2) {
+                    switch (rowType) {
                         case "sche":
                             schname = item.optString("schname");
                             addr = item.has("place") ? item.getString("place") : "";
@@ -670,7 +670,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                 StatisticChildHolder itemHolder = (StatisticChildHolder) holder;
 
                 try {
-                    String type2 = item.has("type") ? item.getString("type") : "";
+                    String rowType = item.has("type") ? item.getString("type") : "";
                     String cntname = item.optString("cnt_name");
                     String schname = item.optString("schname");
                     String unit = item.optString("unit");
@@ -680,7 +680,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                     // with the unit "@件" and a fix_count of 5, the left text reads "5件". The type
                     // decides which count field fills the template, which name goes on the right,
                     // and the bar colour. An unknown type shows the raw template.
-                    switch (type2) {
+                    switch (rowType) {
                         case "overdue_contract":
                             int overtime_total = item.optInt("overtime_total");
                             unit = unit.replace("@", String.valueOf(overtime_total));
@@ -936,13 +936,13 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                             int selection = 0;
 
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject item2 = list.getJSONObject(i);
-                                options[i + 1] = item2.optString("name");
+                                JSONObject school = list.getJSONObject(i);
+                                options[i + 1] = school.optString("name");
 
                                 // Restores a previously chosen school when the dialog is reopened.
                                 // This works because the city selection is restored first, and the
                                 // school list is only rebuilt in this listener.
-                                if (searchJson.has("schno") && searchJson.optString("schno").equals(item2.optString("schno"))) {
+                                if (searchJson.has("schno") && searchJson.optString("schno").equals(school.optString("schno"))) {
                                     selection = i + 1;
                                 }
                             }
@@ -1074,9 +1074,9 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                             int selection = 0;
 
                             for (int i = 0; i < list.length(); i++) {
-                                JSONObject item2 = list.getJSONObject(i);
-                                options[i + 1] = item2.optString("brand");
-                                if (searchJson.has("brand") && searchJson.optString("brand").equals(item2.optString("brand"))) {
+                                JSONObject brand = list.getJSONObject(i);
+                                options[i + 1] = brand.optString("brand");
+                                if (searchJson.has("brand") && searchJson.optString("brand").equals(brand.optString("brand"))) {
                                     selection = i + 1;
                                 }
                             }
@@ -1330,11 +1330,11 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
                 case "getFixaplyList":
                     // This reply nests the rows as para[0].list and the counts as para[0].extra,
                     // unlike "getprty_fixaply", which passes them as separate arguments.
-                    JSONObject map1 = para.getJSONObject(0);
-                    JSONArray list1 = map1.getJSONArray("list");
+                    JSONObject reply = para.getJSONObject(0);
+                    JSONArray fixaplyList = reply.getJSONArray("list");
 
-                    Log.d("PrtyfixMain", "here_para = " + list1);
-                    showCountData(list1, map1.getJSONObject("extra"));
+                    Log.d("PrtyfixMain", "here_para = " + fixaplyList);
+                    showCountData(fixaplyList, reply.getJSONObject("extra"));
                     break;
                 case "selectutils":
                     setOptions(para);
@@ -1403,7 +1403,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
     public void showTabs(JSONArray menu) throws JSONException {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        Fragment tabFragment2 = manager.findFragmentById(R.id.modeltabLayout);
+        Fragment existingTabFragment = manager.findFragmentById(R.id.modeltabLayout);
         // Each tab label is the string form of the countarray entry, and onTabSelected maps the
         // clicked index back to that same entry.
         String[] items = new String[menu.length()];
@@ -1417,7 +1417,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
 
         // The fragment is added the first time and replaced on later responses, so only one tab
         // strip is ever present.
-        if (tabFragment2 == null) {
+        if (existingTabFragment == null) {
             transaction.add(R.id.modeltabLayout, tabFragment, TabFragment.class.getName());
             transaction.commit();
         } else {
@@ -1430,12 +1430,12 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
     public void showTopFragment() {
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction transaction = manager.beginTransaction();
-        Fragment topFragment2 = manager.findFragmentById(R.id.modeltopLayout);
+        Fragment existingTopFragment = manager.findFragmentById(R.id.modeltopLayout);
         topFragment = ToolbarFragment.newInstance("統購維修", 24);
 
         // On the first creation the toolbar is added. If one already exists it is replaced and the
         // change is put on the back stack.
-        if (topFragment2 == null) {
+        if (existingTopFragment == null) {
             transaction.add(R.id.modeltopLayout, topFragment);
             transaction.commit();
         } else {

@@ -498,17 +498,17 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
                     // view_type 4 title row, followed by its managers. Each manager also gets the
                     // school's title as "subtitle" for the delete prompt.
                     for (int j = 0; j < schList.length(); j++) {
-                        JSONObject l = schList.getJSONObject(j);
-                        l.put("view_type", 4);
-                        items.add(l);
-                        JSONArray list = l.has("list") ? l.getJSONArray("list") : new JSONArray();
-                        for (int x = 0; x < list.length(); x++) {
-                            JSONObject l2 = list.getJSONObject(x);
-                            l2.put("view_type", 2);
-                            l2.put("type", obj.get("type"));
-                            l2.put("title", obj.get("title"));
-                            l2.put("subtitle", l.get("title"));
-                            items.add(l2);
+                        JSONObject school = schList.getJSONObject(j);
+                        school.put("view_type", 4);
+                        items.add(school);
+                        JSONArray managers = school.has("list") ? school.getJSONArray("list") : new JSONArray();
+                        for (int x = 0; x < managers.length(); x++) {
+                            JSONObject manager = managers.getJSONObject(x);
+                            manager.put("view_type", 2);
+                            manager.put("type", obj.get("type"));
+                            manager.put("title", obj.get("title"));
+                            manager.put("subtitle", school.get("title"));
+                            items.add(manager);
                         }
                     }
                     break;
@@ -1078,8 +1078,8 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
     }
 
     @Override
-    public void onFailure(JSONObject extra, String apiName) {
-        AppLog.log("PrtyfixSetting", "ApiName = " + apiName + " para = " + extra);
+    public void onFailure(JSONObject response, String apiName) {
+        AppLog.log("PrtyfixSetting", "ApiName = " + apiName + " para = " + response);
     }
 
     @Override
