@@ -237,7 +237,7 @@ public class LunchAdapter extends BaseAdapter {
         this.sessionManager = AccountRepository.getInstance(context);
         this.callback = (LunchAdapterListener)context;
         try {
-            this.userInfo = AccountRepository.getInstance(context).getCity();
+            this.userInfo = AccountRepository.getInstance(context).getAccount();
 
             String prog_name_en = this.activity.getIntent().getStringExtra("prog_name_en");
             this.progName = ModuleAuthStore.getInstance(context).getAuth(prog_name_en);
@@ -631,8 +631,8 @@ public class LunchAdapter extends BaseAdapter {
             String photoUuid = this.photoUuids.get(position);
             holder.picView.setAdjustViewBounds(true);
 
-            int navHeight = SchoolApp.getInstance().getNavBarHeight();
-            int statHeight = SchoolApp.getInstance().getStatusBarHeight();
+            int navHeight = SchoolApp.getInstance().getScreenHeight();
+            int statHeight = SchoolApp.getInstance().getScreenWidth();
 
             // The requested size uses the status bar height as the width and the navigation bar
             // height as the height.
@@ -807,7 +807,7 @@ public class LunchAdapter extends BaseAdapter {
             postBody.put("path", this.getSelectedPic());
             postBody.put("uuid", uuid);
 
-            lunchApi.deletePhoto(SchoolApp.getInstance().getPendingToken(), postBody, SchoolApp.getInstance().getPushToken());
+            lunchApi.deletePhoto(SchoolApp.getInstance().getTargetUrlBase(), postBody, SchoolApp.getInstance().getAccessToken());
         }
         else {
             Toast.makeText(this.context,R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -822,7 +822,7 @@ public class LunchAdapter extends BaseAdapter {
         if (SchoolApp.getInstance().isNetworkAvailable(this.context)) {
             LunchApi lunchApi = new LunchApi(this.activity);
             JSONObject postBody = new JSONObject();
-            lunchApi.notification(SchoolApp.getInstance().getPendingToken(), postBody, SchoolApp.getInstance().getPushToken());
+            lunchApi.notification(SchoolApp.getInstance().getTargetUrlBase(), postBody, SchoolApp.getInstance().getAccessToken());
         }
         else {
             Toast.makeText(this.context,R.string.no_network, Toast.LENGTH_SHORT).show();

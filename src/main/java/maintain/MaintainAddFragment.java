@@ -124,7 +124,7 @@ public class MaintainAddFragment extends Fragment {
 
         // If the lookup fails, accountData stays null and the exception is only printed.
         try {
-            this.accountData = AccountRepository.getInstance(maintainActivity).getCity();
+            this.accountData = AccountRepository.getInstance(maintainActivity).getAccount();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -268,7 +268,7 @@ public class MaintainAddFragment extends Fragment {
             // Keeps the last body sent.
             this.requestBody = params;
 
-            new MaintainApi(maintainActivity).insertMaintainDetail(this.schoolApp.getPendingToken(), params, this.schoolApp.getPushToken());
+            new MaintainApi(maintainActivity).insertMaintainDetail(this.schoolApp.getTargetUrlBase(), params, this.schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -351,7 +351,7 @@ public class SchoolSearchFragment extends Fragment {
         app = SchoolApp.getInstance();
         // The role taken from here picks the colors, whether the keyword box shows, and which
         // request path is used.
-        userInfo = AccountRepository.getInstance(attachedContext).getCity();
+        userInfo = AccountRepository.getInstance(attachedContext).getAccount();
         inflater = LayoutInflater.from(attachedContext);
 
         // set searchLayout color by role
@@ -459,9 +459,9 @@ public class SchoolSearchFragment extends Fragment {
             // Tourists use the REST endpoint with only the pending token. Other roles also pass
             // their access token.
             if (userInfo.getRole().equals("tourist")) {
-                basicapi.sendRestRequest("getSearchOption", SchoolApp.getInstance().getPendingToken(), "web-schsearch/rest/service/getSearchOption", jsonObject);
+                basicapi.sendRestRequest("getSearchOption", SchoolApp.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/getSearchOption", jsonObject);
             } else {
-                basicapi.fetchSchsearch("getSearchOption", SchoolApp.getInstance().getPendingToken(), jsonObject, userInfo.getAccessToken());
+                basicapi.fetchSchsearch("getSearchOption", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, userInfo.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -479,9 +479,9 @@ public class SchoolSearchFragment extends Fragment {
             StdBasicApi basicapi = new StdBasicApi((ApiCallback) attachedContext);
 
             if (userInfo.getRole().equals("tourist")) {
-                basicapi.sendRestRequest("getNromalSearch", SchoolApp.getInstance().getPendingToken(), "web-schsearch/rest/service/normalSearch", jsonObj);
+                basicapi.sendRestRequest("getNromalSearch", SchoolApp.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/normalSearch", jsonObj);
             } else {
-                basicapi.fetchSchsearch("getNromalSearch", SchoolApp.getInstance().getPendingToken(), jsonObj, userInfo.getAccessToken());
+                basicapi.fetchSchsearch("getNromalSearch", SchoolApp.getInstance().getTargetUrlBase(), jsonObj, userInfo.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -498,7 +498,7 @@ public class SchoolSearchFragment extends Fragment {
             StdBasicApi basicapi = new StdBasicApi((ApiCallback) attachedContext);
 
             // Keyword search always takes the authenticated path, whatever the role.
-            basicapi.fetchSchsearch("keywordSearch", SchoolApp.getInstance().getPendingToken(), jsonObj, userInfo.getAccessToken());
+            basicapi.fetchSchsearch("keywordSearch", SchoolApp.getInstance().getTargetUrlBase(), jsonObj, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -67,7 +67,7 @@ public final class AppTest {
         shadowOf(main).getNextStartedActivity();
         JSONObject tokens = server.signIn(username);
         SchoolApp app = SchoolApp.getInstance();
-        app.setPendingToken(server.getBaseUrl() + schno + "/");
+        app.setTargetUrlBase(server.getBaseUrl() + schno + "/");
         app.setAccessToken(tokens.optString("access_token"));
         app.setPreauthToken(tokens.optString("preauth_token"));
         AccountRoleActivity role = Robolectric.buildActivity(AccountRoleActivity.class,

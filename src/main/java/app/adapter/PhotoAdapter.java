@@ -51,7 +51,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         this.listener = (PhotoActionListener) context;
         // The session is read once here, so a later account change is not seen by an adapter that
         // already exists.
-        session = AccountRepository.getInstance(context).getCity();
+        session = AccountRepository.getInstance(context).getAccount();
     }
 
     @Override
@@ -89,7 +89,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 String filePath = item.optString("thumbnail_file_path");
                 // The token is put in front of the relative thumbnail path to make the URL that
                 // Glide loads.
-                filePath = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                filePath = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
                 Glide.with(context).load(filePath).into(viewHolder.image);
                 int count = item.optInt("count");
                 // Position 8 is the ninth cell, the last one of the 3x3 grid that GroupAdapter
@@ -136,7 +136,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
             case "2":
                 filePath = item.optString("thumbnail_file_path");
-                filePath = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                filePath = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
                 Glide.with(context).load(filePath).into(viewHolder.image);
                 // Modes 2 to 5 make views visible but never hide them again. A recycled holder
                 // keeps whatever visibility an earlier mode gave it, so switching modes on bound
@@ -152,7 +152,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
             case "3":
                 filePath = item.optString("thumbnail_file_path");
-                filePath = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                filePath = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
                 Glide.with(context).load(filePath).into(viewHolder.image);
                 viewHolder.countLayout.setVisibility(View.VISIBLE);
                 viewHolder.countText.setVisibility(View.GONE);
@@ -169,7 +169,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
             case "4":
                 filePath = item.optString("thumbnail_file_path");
-                filePath = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                filePath = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
                 Glide.with(context).load(filePath).into(viewHolder.image);
                 viewHolder.countLayout.setVisibility(View.VISIBLE);
                 viewHolder.countText.setVisibility(View.GONE);
@@ -180,7 +180,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 break;
             case "5":
                 filePath = item.optString("thumbnail_file_path");
-                filePath = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                filePath = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
                 Glide.with(context).load(filePath).into(viewHolder.image);
                 viewHolder.countLayout.setVisibility(View.VISIBLE);
                 viewHolder.countText.setVisibility(View.GONE);

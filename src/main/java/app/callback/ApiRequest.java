@@ -22,7 +22,7 @@ public class ApiRequest implements ApiCallback {
     /**
      * Defaults to the app's server base URL at construction time; setClientId overrides it.
      */
-    private String baseUrl = SchoolApp.getInstance().getPendingToken();
+    private String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
     private String endpoint = "";
     private String apiName = "";
     private JSONObject params = new JSONObject();
@@ -102,7 +102,7 @@ public class ApiRequest implements ApiCallback {
     @Override
     public void onFailure(JSONObject error, String apiName) {
         try {
-            AppLog.a(tag, String.format("fail apiname = %s, result = %s", apiName, error.toString(4)));
+            AppLog.verbose(tag, String.format("fail apiname = %s, result = %s", apiName, error.toString(4)));
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -114,7 +114,7 @@ public class ApiRequest implements ApiCallback {
     public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extraPara) throws JSONException {
         // extraPara and jsonArray must be non-null, or toString throws before the success callback
         // runs.
-        AppLog.a(tag, String.format("success apiname = %s, extra = %s, result = %s", apiName, extraPara.toString(4), jsonArray.toString(4)));
+        AppLog.verbose(tag, String.format("success apiname = %s, extra = %s, result = %s", apiName, extraPara.toString(4), jsonArray.toString(4)));
         if (successCallback != null)
             successCallback.onSuccess(jsonArray, extraPara);
     }

@@ -126,12 +126,12 @@ public class ApiRequester {
         public void onAuthExpired(JSONObject object, String callbackName) {
             AppLog.d("updateAccessPurview", "callbackName = " + callbackName);
             try {
-                String message = AccountRepository.getInstance(context).getCity().getRole().equals("par")
+                String message = AccountRepository.getInstance(context).getAccount().getRole().equals("par")
                         ? context.getString(R.string.auth_expired_par)
                         : context.getString(R.string.auth_expired);
                 new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
                         .setPositiveButton(R.string.confirm, (dialog, which) -> {
-                            AccountRepository.getInstance(context).getCaIndex();
+                            AccountRepository.getInstance(context).deleteAccounts();
                             restartToMain();
                         }).show();
             } catch (Exception e) {
@@ -145,12 +145,12 @@ public class ApiRequester {
             try {
                 if ("reAuth".equals(callbackName)) {
                     if (object.isNull("access_token")) {
-                        String message = AccountRepository.getInstance(context).getCity().getRole().equals("par")
+                        String message = AccountRepository.getInstance(context).getAccount().getRole().equals("par")
                                 ? context.getString(R.string.auth_expired_par)
                                 : context.getString(R.string.auth_expired);
                         new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
                                 .setPositiveButton(R.string.confirm, (dialog, which) -> {
-                                    AccountRepository.getInstance(context).getCaIndex();
+                                    AccountRepository.getInstance(context).deleteAccounts();
                                     restartToMain();
                                 }).show();
                     }
@@ -604,7 +604,7 @@ public class ApiRequester {
                 }
                 error.put("message", context.getString(R.string.api_timeout));
 
-                if (SchoolApp.getInstance().getPendingToken().contains("attendance.county.example")) {
+                if (SchoolApp.getInstance().getTargetUrlBase().contains("attendance.county.example")) {
                     error.put("message", "為配合青山縣政府資訊科資安政策之要求，自111年8月15日起差勤系統限於青山縣TANet學術網路使用。\n若無法連線，請先確認您所使用的網路。(0)");
                 }
             } else if (e instanceof NoConnectionError) {
@@ -634,7 +634,7 @@ public class ApiRequester {
                         selectQueueAndDispatch();
                     }
                 }
-                if (SchoolApp.getInstance().getPendingToken().contains("attendance.county.example")) {
+                if (SchoolApp.getInstance().getTargetUrlBase().contains("attendance.county.example")) {
                     error.put("message", "為配合青山縣政府資訊科資安政策之要求，自111年8月15日起差勤系統限於青山縣TANet學術網路使用。\n若無法連線，請先確認您所使用的網路。(1)");
                 }
             } else if (e instanceof AuthFailureError) {
@@ -1145,7 +1145,7 @@ public class ApiRequester {
             if ("userinfo".equals(apiName) && jsonResult.isNull("list")) {
                 JSONObject errorMsg = new JSONObject();
                 errorMsg.put("message", context.getString(R.string.account_verify_fail));
-                AccountData account = AccountRepository.getInstance(context).getCity();
+                AccountData account = AccountRepository.getInstance(context).getAccount();
                 if (account != null && !"".equals(account.getPreauthToken())) {
                     reAuthenticate();
                     return;
@@ -1232,7 +1232,7 @@ public class ApiRequester {
     /** 儲存新的 token，回傳帳號目前的 accessToken。 */
     private String saveTokens(JSONObject object) throws JSONException {
         AccountRepository.getInstance(context).updateAccountNames(object.getString("access_token"), object.getString("preauth_token"));
-        return AccountRepository.getInstance(context).getCity().getAccessToken();
+        return AccountRepository.getInstance(context).getAccount().getAccessToken();
     }
 
     protected void requestWithMode(String callbackName,String baseUrl,String path,JSONObject params,String accessToken,int method,String mode) {

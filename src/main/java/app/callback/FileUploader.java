@@ -60,7 +60,7 @@ public class FileUploader {
         @Override
         public void onReAuthSuccess(JSONObject para, String callbackName) {
             // para carries the new tokens, so only the callback name is logged
-            AppLog.a("Common_upload", "callbackName" + " = " + callbackName);
+            AppLog.verbose("Common_upload", "callbackName" + " = " + callbackName);
             try {
                 // Only the "reAuth" refresh started by reauthenticate is handled here.
                 if ("reAuth".equals(callbackName)) {
@@ -68,18 +68,18 @@ public class FileUploader {
                     // to save tokens; saveTokens then throws on the missing key and no retry
                     // happens.
                     if (para.isNull("access_token")) {
-                        String auth_expired_message = AccountRepository.getInstance(activity).getCity().getRole().equals("par") ? activity.getString(R.string.auth_expired_par) : activity.getString(R.string.auth_expired);
+                        String auth_expired_message = AccountRepository.getInstance(activity).getAccount().getRole().equals("par") ? activity.getString(R.string.auth_expired_par) : activity.getString(R.string.auth_expired);
                         new AlertDialog.Builder(activity).setCancelable(false).setMessage(auth_expired_message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
-                                AccountRepository.getInstance(activity).getCaIndex();
+                                AccountRepository.getInstance(activity).deleteAccounts();
                                 openMainActivity();
                             }
                         }).show();
                     }
 
-                    SchoolApp.getInstance().setPushToken(para.optString("access_token"));
-                    SchoolApp.getInstance().setAccountName(para.optString("preauth_token"));
+                    SchoolApp.getInstance().setAccessToken(para.optString("access_token"));
+                    SchoolApp.getInstance().setPreauthToken(para.optString("preauth_token"));
                     accessToken = saveTokens(para);
                     // The retry runs on a new thread because postFile makes a blocking network
                     // call that cannot run on the UI thread.
@@ -102,14 +102,14 @@ public class FileUploader {
 
         @Override
         public void onAuthExpired(JSONObject para, String callbackName) {
-            AppLog.a("updateAccessPurview", "callbackName" + " = " + callbackName);
+            AppLog.verbose("updateAccessPurview", "callbackName" + " = " + callbackName);
             String auth_expired_message;
             try {
-                auth_expired_message = AccountRepository.getInstance(activity).getCity().getRole().equals("par") ? activity.getString(R.string.auth_expired_par) : activity.getString(R.string.auth_expired);
+                auth_expired_message = AccountRepository.getInstance(activity).getAccount().getRole().equals("par") ? activity.getString(R.string.auth_expired_par) : activity.getString(R.string.auth_expired);
                 new AlertDialog.Builder(activity).setCancelable(false).setMessage(auth_expired_message).setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        AccountRepository.getInstance(activity).getCaIndex();
+                        AccountRepository.getInstance(activity).deleteAccounts();
                         openMainActivity();
                     }
                 }).show();
@@ -186,7 +186,7 @@ public class FileUploader {
         // Requires both access_token and preauth_token; the returned token is read back from the
         // repository rather than taken from the reply.
         AccountRepository.getInstance(activity).updateAccountNames(tokens.getString("access_token"), tokens.getString("preauth_token"));
-        return AccountRepository.getInstance(activity).getCity().getAccessToken();
+        return AccountRepository.getInstance(activity).getAccount().getAccessToken();
     }
 
     /**
@@ -271,9 +271,9 @@ public class FileUploader {
             postPara.put("para", params);
             postPara.put("reserved", new JSONObject());
 
-            AppLog.a("Common_upload", "params" + " = " + postPara.toString(4));
+            AppLog.verbose("Common_upload", "params" + " = " + postPara.toString(4));
             String resultString = postFile(postPara.toString());
-            AppLog.a("Common_upload", "上傳完畢" + " : " + resultString);
+            AppLog.verbose("Common_upload", "上傳完畢" + " : " + resultString);
             final JSONObject result = new JSONObject(resultString);
             // Success results are posted to the UI thread; only "save" or "parse" produce a
             // callback, and if neither is present no callback fires.
@@ -378,9 +378,9 @@ public class FileUploader {
             postPara.put("para", params);
             postPara.put("reserved", new JSONObject());
 
-            AppLog.a("Common_upload", "params" + " = " + postPara.toString(4));
+            AppLog.verbose("Common_upload", "params" + " = " + postPara.toString(4));
             String resultString = postFile(postPara.toString());
-            AppLog.a("Common_upload", "上傳完畢" + " : " + resultString);
+            AppLog.verbose("Common_upload", "上傳完畢" + " : " + resultString);
             final JSONObject result = new JSONObject(resultString);
             if (result.optString("status").equals("success")) {
                 JSONObject parseResult = result.getJSONObject("result");

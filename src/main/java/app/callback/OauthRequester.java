@@ -47,7 +47,7 @@ public class OauthRequester {
      * any other name goes to the ReAuthCallback as onAuthExpired.
      */
     private void handleError(String callbackName, VolleyError e){
-        AppLog.a("Common_Oauth", "\u53d6\u5f97\u5931\u6557" + ":" + e.toString());
+        AppLog.verbose("Common_Oauth", "\u53d6\u5f97\u5931\u6557" + ":" + e.toString());
         if (callbackName == null) {
             callback.onError(e.toString());
         } else {
@@ -76,7 +76,7 @@ public class OauthRequester {
                 new Response.Listener<String>() {
                     @Override
                     public void onResponse(String response) {
-                        AppLog.a("Common_Oauth", callbackName + " " + "\u6210\u529f\u53d6\u5f97");
+                        AppLog.verbose("Common_Oauth", callbackName + " " + "\u6210\u529f\u53d6\u5f97");
                         // If the body is not JSON, the parse error is only printed and an empty
                         // object is passed on, so callers must check for missing keys.
                         JSONObject obj = new JSONObject();
@@ -133,7 +133,7 @@ public class OauthRequester {
             // order of the configured token url format.
             String url = String.format(config.getTokenUrlFormat(), ip, fixedip, callback, client_id, client_secret, timeout_token, device_id);
             // the url carries the client secret and tokens, so it is not logged
-            AppLog.a("Common_Oauth", "getAccessTokenByTimeoutToken");
+            AppLog.verbose("Common_Oauth", "getAccessTokenByTimeoutToken");
             sendRequest(url, null);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -144,13 +144,13 @@ public class OauthRequester {
         try {
             // The stored account name is URL-encoded because it goes into the query string as
             // preauth_token.
-            String preauth_token = URLEncoder.encode(config.getAccountName(), "utf-8");
-            String url = String.format(config.getRefreshUrlFormat(), config.getPendingToken(), config.getUserName(),
-                    config.getCodeProcessPath(), config.getAppKey(), config.getClientSecret(), config.getSchoolCode(),
+            String preauth_token = URLEncoder.encode(config.getPreauthToken(), "utf-8");
+            String url = String.format(config.getRefreshUrlFormat(), config.getTargetUrlBase(), config.getFixedTargetUrlBase(),
+                    config.getCodeProcessPath(), config.getClientId(), config.getClientSecret(), config.getDeviceId(),
                     preauth_token);
 
             // the url carries the client secret and tokens, so it is not logged
-            AppLog.a("Common_Oauth", "updateAccess_TokenByPreauth_Token");
+            AppLog.verbose("Common_Oauth", "updateAccess_TokenByPreauth_Token");
             // "reAuth" routes the reply to the ReAuthCallback; FileUploader only retries the
             // upload when it sees exactly this name.
             sendRequest(url, "reAuth");

@@ -532,7 +532,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             }
 
             AnnPushApi api = new AnnPushApi(this);
-            api.fetchSubscribe(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+            api.fetchSubscribe(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -552,9 +552,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             request.put("get_page", this.currentPage);
             AnnPushApi api = new AnnPushApi(this);
             if (this.session.getRole().equals("tourist")) {
-                api.fetchChannelList(SchoolApp.getInstance().getPendingToken(), request);
+                api.fetchChannelList(SchoolApp.getInstance().getTargetUrlBase(), request);
             } else {
-                api.fetchChannelListAsync(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+                api.fetchChannelListAsync(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -570,9 +570,9 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             request.put("return_type", "webapi");
             AnnPushApi api = new AnnPushApi(this);
             if (this.session.getRole().equals("tourist")) {
-                api.fetchIssueList(SchoolApp.getInstance().getPendingToken(), request);
+                api.fetchIssueList(SchoolApp.getInstance().getTargetUrlBase(), request);
             } else {
-                api.fetchIssueListAsync(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+                api.fetchIssueListAsync(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -595,7 +595,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             request.put("sub_uuid", uuid);
             request.put("clsno", "");
             AnnPushApi api = new AnnPushApi(this);
-            api.insertSubscribe(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+            api.insertSubscribe(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -615,7 +615,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         try {
             request.put("uuid", uuid);
             AnnPushApi api = new AnnPushApi(this);
-            api.updateSubscribe(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+            api.updateSubscribe(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -659,7 +659,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         super.onAttach(context);
         this.context = context;
         this.activity = (AppCompatActivity)context;
-        this.session = AccountRepository.getInstance(context).getCity();
+        this.session = AccountRepository.getInstance(context).getAccount();
         this.channelSubscribeAdapter = new ChannelSubscribeAdapter(this.activity);
         String packageName = context.getPackageName();
         if (!packageName.equals("tw.com.ischool.ntpc")) {
@@ -777,7 +777,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             }
 
             AnnPushApi api = new AnnPushApi(this);
-            api.fetchManager(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+            api.fetchManager(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -794,7 +794,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             }
 
             AnnPushApi api = new AnnPushApi(this);
-            api.fetchEduAnnpush(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+            api.fetchEduAnnpush(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -820,7 +820,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     int searchHeight = AppChannelFragment.this.searchLayout.getMeasuredHeight();
                     // Example: a status bar value of 300 and a search height of 120 give (300 -
                     // 120) / 3 = 60 for each of the three tabs.
-                    int itemHeight = (SchoolApp.getInstance().getStatusBarHeight() - searchHeight) / 3;
+                    int itemHeight = (SchoolApp.getInstance().getScreenWidth() - searchHeight) / 3;
                     AppChannelFragment.this.tabFragment.setItemWidth(itemHeight);
                 }
             });
@@ -830,7 +830,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             this.allButton.setVisibility(View.GONE);
         }
 
-        EduAnnpushUtils.configure2();
+        EduAnnpushUtils.configure();
         return root;
     }
 
@@ -880,8 +880,8 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             String title = dataItem.optString("title");
             String pic = dataItem.optString("cover");
             // Image paths are relative, so they are joined onto the base string from
-            // getPendingToken().
-            String picUrl = SchoolApp.getInstance().getPendingToken().concat(pic);
+            // getTargetUrlBase().
+            String picUrl = SchoolApp.getInstance().getTargetUrlBase().concat(pic);
             String time = DateTools.relativeTime(dataItem.optString("sdate"));
             String school = dataItem.optString("channel_name");
             String category = dataItem.optString("issue_name");
@@ -896,7 +896,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // When an article has no cover image, the channel logo is shown in its place.
             if (pic.isEmpty()) {
                 String logo = dataItem.optString("channel_logo");
-                Glide.with(this.context).load(SchoolApp.getInstance().getPendingToken().concat(logo)).into(item.picView);
+                Glide.with(this.context).load(SchoolApp.getInstance().getTargetUrlBase().concat(logo)).into(item.picView);
             } else {
                 Glide.with(this.context).load(picUrl).into(item.picView);
             }
@@ -1012,7 +1012,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // When the logo is empty, no image is loaded and the holder keeps whatever picture it
             // showed before being recycled.
             if (!logo.isEmpty()) {
-                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).error(R.drawable.icon_channel_default).into(item.imageView);
+                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getTargetUrlBase().concat(logo)).error(R.drawable.icon_channel_default).into(item.imageView);
             }
 
             // A forced subscription shows a crown and clears any click listener left by the
@@ -1146,7 +1146,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             boolean freeze = jsonObject.optBoolean("subscribe_force");
             item.titleView.setText(title);
             if (!logo.isEmpty()) {
-                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getPendingToken().concat(logo)).error(R.drawable.icon_channel_default).into(item.avatarView);
+                Glide.with(AppChannelFragment.this).load(SchoolApp.getInstance().getTargetUrlBase().concat(logo)).error(R.drawable.icon_channel_default).into(item.avatarView);
             }
 
             if (freeze) {

@@ -27,7 +27,7 @@ public class AppLog {
         write(Log.DEBUG, tag, msg);
     }
 
-    public static void a(String tag, String msg) {
+    public static void verbose(String tag, String msg) {
         write(Log.VERBOSE, tag, msg);
     }
 

@@ -97,7 +97,7 @@ public class MenuFragment extends Fragment {
         View view = inflater.inflate(R.layout.pub_menulist, parent, false);
         // userInfo is loaded here, so buildMenu and the line-text click both need onCreateView to
         // have run first.
-        userInfo = AccountRepository.getInstance(context).getCity();
+        userInfo = AccountRepository.getInstance(context).getAccount();
 
         bindViews(view);
         setupListeners();

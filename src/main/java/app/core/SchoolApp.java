@@ -35,7 +35,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
  * registers does so too when no context was given yet.
  *
  * Several screens reach one value under different accessor names (for example the school server's
- * base URL as getPendingToken, getTargetUrlBase, getApiUrl or getDomain); each value is kept in one
+ * base URL as getTargetUrlBase, getApiUrl or getDomain); each value is kept in one
  * field and every name reads or writes that field.
  */
 public class SchoolApp {
@@ -275,7 +275,6 @@ public class SchoolApp {
     }
 
     // ---- the school server ----
-    public String getPendingToken() { return targetUrlBase; }
     public String getTargetUrlBase() { return targetUrlBase; }
     public String getApiUrl() { return targetUrlBase; }
     public String getBaseUrl() { return targetUrlBase; }
@@ -283,26 +282,22 @@ public class SchoolApp {
     public String getApiBase() { return targetUrlBase; }
     public String getApiDomain() { return targetUrlBase; }
     public String getDomain() { return targetUrlBase; }
-    public String getSchno() { return targetUrlBase; }
     public String getAgencyUrl() { return targetUrlBase; }
     public String getAgencyServerUrl() { return targetUrlBase; }
-    public void setPendingToken(String url) { targetUrlBase = url; }
     public void setTargetUrlBase(String url) { targetUrlBase = url; }
 
     // ---- the fixed scss server ----
-    public String getUserName() { return fixedTargetUrlBase; }
+    public String getFixedTargetUrlBase() { return fixedTargetUrlBase; }
     public String getFixedIp() { return fixedTargetUrlBase; }
     public String getApiServerUrl() { return fixedTargetUrlBase; }
-    public void setUserName(String url) { fixedTargetUrlBase = url; }
     public void setFixedTargetUrlBase(String url) { fixedTargetUrlBase = url; }
 
     // ---- the program server ----
-    public String getDeviceToken() { return alleUrlBase; }
+    public String getAlleUrlBase() { return alleUrlBase; }
     public String getServiceUrl() { return alleUrlBase; }
     public String getProgramUrl() { return alleUrlBase; }
     public String getMainServerUrl() { return alleUrlBase; }
     public String getCentralServerUrl() { return alleUrlBase; }
-    public void setDeviceToken(String url) { alleUrlBase = url; }
     public void setAlleUrlBase(String url) { alleUrlBase = url; }
     public void setAlleTargetUrlBase(String url) { alleUrlBase = url; }
     public void switchProgramServer(String url) { alleUrlBase = url; }
@@ -313,45 +308,33 @@ public class SchoolApp {
     public String getCertBaseUrl() { return scssBaseUrl; }
 
     // ---- tokens ----
-    public String getPushToken() { return accessToken; }
     public String getAccessToken() { return accessToken; }
     public String getApiToken() { return accessToken; }
     public String getToken() { return accessToken; }
     public String getUploadToken() { return accessToken; }
-    public void setPushToken(String token) { accessToken = token; }
     public void setAccessToken(String token) { accessToken = token; }
-    public String getAccountName() { return preauthToken; }
-    public void setAccountName(String token) { preauthToken = token; }
+    public String getPreauthToken() { return preauthToken; }
     public void setPreauthToken(String token) { preauthToken = token; }
 
     // ---- device and app ----
-    public String getSchoolCode() { return deviceId; }
     public String getDeviceId() { return deviceId; }
-    public void setSchoolCode(String id) { deviceId = id; }
-    public String getDeviceOs() { return deviceModel; }
+    public void setDeviceId(String id) { deviceId = id; }
     public String getTypeNo() { return deviceModel; }
     public String getDeviceModel() { return deviceModel; }
-    public void setDeviceOs(String model) { deviceModel = model; }
-    public String getAuthToken() { return osVersion; }
+    public void setDeviceModel(String model) { deviceModel = model; }
     public String getOsVersion() { return osVersion; }
-    public void setAuthToken(String version) { osVersion = version; }
-    public String getAppVersion() { return appId; }
+    public void setOsVersion(String version) { osVersion = version; }
     public String getAppId() { return appId; }
-    public void setAppVersion(String id) { appId = id; }
-    public String getSchoolName() { return versionName; }
+    public void setAppId(String id) { appId = id; }
     public String getVersionName() { return versionName; }
-    public void setSchoolName(String name) { versionName = name; }
-    public String getLoginRole() { return regId; }
+    public void setVersionName(String name) { versionName = name; }
     public String getRegId() { return regId; }
-    public void setLoginRole(String token) { regId = token; }
+    public void setRegId(String token) { regId = token; }
     /** The account typed on a login screen. */
-    public void setDeviceId(String account) { loginAccount = account; }
     public void setLoginAccount(String account) { loginAccount = account; }
 
     // ---- OAuth client ----
-    public String getAppKey() { return clientId; }
     public String getClientId() { return clientId; }
-    public void setAppKey(String id) { clientId = id; }
     public void setClientId(String id) { clientId = id; }
     public String getClientSecret() { return clientSecret; }
     public void setClientSecret(String secret) { clientSecret = secret; }
@@ -363,11 +346,11 @@ public class SchoolApp {
     public String getRefreshUrlFormat() { return REFRESH_URL_FORMAT; }
 
     // ---- initial.json switches ----
-    public boolean isDebugMode() { return selectSchool; }
-    public void setDebugMode(boolean selectSchool) { this.selectSchool = selectSchool; }
-    public void setOfflineMode(boolean loginEnabled) { this.loginEnabled = loginEnabled; }
-    public void setRememberLogin(boolean smsEnabled) { this.smsEnabled = smsEnabled; }
-    public void setParentMode(boolean adEnabled) { this.adEnabled = adEnabled; }
+    public boolean isSelectSchool() { return selectSchool; }
+    public void setSelectSchool(boolean selectSchool) { this.selectSchool = selectSchool; }
+    public void setLoginEnabled(boolean loginEnabled) { this.loginEnabled = loginEnabled; }
+    public void setSmsEnabled(boolean smsEnabled) { this.smsEnabled = smsEnabled; }
+    public void setAdEnabled(boolean adEnabled) { this.adEnabled = adEnabled; }
     public JSONArray getMenuConfig() { return platformList; }
     public JSONArray getPlatformList() { return platformList; }
     public void setMenuConfig(JSONArray list) { platformList = list == null ? new JSONArray() : list; }
@@ -465,19 +448,16 @@ public class SchoolApp {
     public boolean isClickLocked() { return isRapidClick(); }
 
     // ---- screen ----
-    public int getStatusBarHeight() { return screenWidth; }
     public int getScreenWidth() { return screenWidth; }
     public int getImageWidth() { return screenWidth; }
-    public void setStatusBarHeight(int width) { screenWidth = width; }
-    public int getNavBarHeight() { return screenHeight; }
+    public void setScreenWidth(int width) { screenWidth = width; }
     public int getScreenHeight() { return screenHeight; }
     public int getImageHeight() { return screenHeight; }
-    public void setNavBarHeight(int height) { screenHeight = height; }
+    public void setScreenHeight(int height) { screenHeight = height; }
 
     // ---- session flags ----
-    public boolean isLoggedIn() { return nfcEnabled; }
     public boolean isNfcEnabled() { return nfcEnabled; }
-    public void setLoggedIn(boolean nfcEnabled) { this.nfcEnabled = nfcEnabled; }
+    public void setNfcEnabled(boolean nfcEnabled) { this.nfcEnabled = nfcEnabled; }
     public boolean getSyncEnabled() { return syncEnabled; }
     public void setSyncEnabled(boolean syncEnabled) { this.syncEnabled = syncEnabled; }
     public boolean getFirstLaunch() { return firstLaunch; }
@@ -525,7 +505,6 @@ public class SchoolApp {
     public void setMethodMap(HashMap<String, String> map) { methodMap = map == null ? new HashMap<String, String>() : map; }
     /** The programs enabled for the current role (program name -> ""). */
     public HashMap<String, String> getProgramFilterMap() { return programFilterMap; }
-    public HashMap<String, String> getCacheMap() { return programFilterMap; }
     public void setProgramFilterMap(HashMap<String, String> map) { programFilterMap = map == null ? new HashMap<String, String>() : map; }
     public HashMap<String, String> getRelatedProgramMap() { return relatedProgramMap; }
     public boolean isDismissed(String progNameEn) { return programFilterMap.containsKey(progNameEn); }

@@ -88,7 +88,7 @@ public class TabFragment extends Fragment {
     }
 
     private void setupLayout() {
-        screenWidth = screenInfo.getStatusBarHeight();
+        screenWidth = screenInfo.getScreenWidth();
         itemCount = items.size();
         // numPerView must be non-zero, or this integer division throws. For example, 1080 / 4
         // gives a 270 px minimum width per tab.

@@ -146,7 +146,7 @@ public class TagListFragment extends Fragment {
         View view = inflater.inflate(R.layout.pub_function_tag, container, false);
         gridView = view.findViewById(R.id.tagListView);
         // Split the available width evenly across all tags
-        itemWidth = SchoolApp.getInstance().getStatusBarHeight();
+        itemWidth = SchoolApp.getInstance().getScreenWidth();
         // For example, 1080 across 4 columns gives each tag 270 px.
         itemWidth = itemWidth / columns;
         gridView.setNumColumns(columns);

@@ -531,11 +531,11 @@ public class ToolbarFragment extends Fragment {
     }
 
     /**
-     * The bar colour comes from AccountRepository.getCountryName(), which returns an int colour
+     * The bar colour comes from AccountRepository.getRoleColor(), which returns an int colour
      * despite its name. Needs context, which is set only in onAttach.
      */
     private void applyTopBackground() {
-        int countryColor = AccountRepository.getInstance(context).getCountryName();
+        int countryColor = AccountRepository.getInstance(context).getRoleColor();
         topLayout.setBackgroundColor(countryColor);
     }
 

@@ -211,7 +211,7 @@ public class WeekBarFragment extends Fragment {
 
         // Five items share the width left after subtracting 80dp of margins and buttons. The base
         // value here is the screen width, which SchoolApp keeps as its status bar height.
-        itemWidth = (int) ((SchoolApp.getInstance().getStatusBarHeight() - DensityUtil.dpToPx(16.0f, context)
+        itemWidth = (int) ((SchoolApp.getInstance().getScreenWidth() - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context) - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context)) / 5f);
         bindViews(view);

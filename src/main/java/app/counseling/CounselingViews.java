@@ -188,7 +188,7 @@ public class CounselingViews {
 
         // The photo URL is the pending token with the stdpic value appended; the default account
         // icon is passed through g.
-        Glide.with(context).load(SchoolApp.getInstance().getPendingToken().concat(cslimg))
+        Glide.with(context).load(SchoolApp.getInstance().getTargetUrlBase().concat(cslimg))
                 .error(R.drawable.icon_account_default)
                 .into(photoImage);
         tagCard.setCardBackgroundColor(stageColor(cslType));
@@ -307,7 +307,7 @@ public class CounselingViews {
             return teaName.concat(servDesc).concat(" 您好");
         } else {
             AccountRepository accountRepository = AccountRepository.getInstance(context);
-            AccountData accountData = accountRepository.getCity();
+            AccountData accountData = accountRepository.getAccount();
             return accountData.getName().concat(accountData.getPosname()).concat(" 您好");
         }
     }

@@ -52,11 +52,11 @@ public class AccountRepository {
     }
 
     /**
-     * The call to getCaIndex() runs before any field is read, so it always happens first, even if
+     * The call to deleteAccounts() runs before any field is read, so it always happens first, even if
      * a getString call below later throws.
      */
     public void saveAccountFromJson(JSONObject para) throws JSONException {
-        getCaIndex();
+        deleteAccounts();
         AppLog.log("daoAccount", "para keys = " + para.names());
         // Every field starts as an empty string, so a key missing from para is stored as "" rather
         // than null.
@@ -225,15 +225,15 @@ public class AccountRepository {
         accountDao.insert(addData);
     }
 
-    public void getCaIndex() {
+    public void deleteAccounts() {
         accountDao.deleteAll();
     }
 
     /**
      * Returns the first stored account row, or null when none exists. The methods below that call
-     * getCity() without a null check expect an account to be stored.
+     * getAccount() without a null check expect an account to be stored.
      */
-    public AccountData getCity() {
+    public AccountData getAccount() {
         QueryBuilder<AccountData> builder = accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             return builder.list().get(0);
@@ -245,7 +245,7 @@ public class AccountRepository {
      * True when an account row is stored.
      */
     public boolean hasRecord() {
-        return getCity() != null;
+        return getAccount() != null;
     }
 
     /**
@@ -254,10 +254,10 @@ public class AccountRepository {
      */
     public BaseClassInfo getSchoolInfo(Context context) {
         BaseClassInfo listEn = CourseCache.getInstance(context)
-                .findByName(getInstance(context).getCity().getProClassid()
+                .findByName(getInstance(context).getAccount().getProClassid()
                 );
         if (listEn == null) {
-            int userId = Integer.parseInt(getInstance(context).getCity().getUserid());
+            int userId = Integer.parseInt(getInstance(context).getAccount().getUserid());
             listEn = CourseCache.getInstance(context).findById(userId);
         }
         return listEn;
@@ -267,9 +267,9 @@ public class AccountRepository {
      * Maps the account role to a theme colour. No stored account is treated as "tourist", and any
      * role not listed keeps the default #474b90.
      */
-    public int getCountryName() {
+    public int getRoleColor() {
 
-        AccountData accountData = AccountRepository.this.getCity();
+        AccountData accountData = AccountRepository.this.getAccount();
         String role;
         if (accountData == null) {
             role = "tourist";
@@ -300,38 +300,38 @@ public class AccountRepository {
      * These role checks all require role "sch" and then test posname for the listed title
      * substrings. A posname matching none of them gives false.
      */
-    public boolean getAccountId() {
-        AccountData stuData = getCity();
+    public boolean isPrincipalOrDirector() {
+        AccountData stuData = getAccount();
         return stuData.getRole().equals("sch") && (stuData.getPosname().contains("校長") || stuData.getPosname().contains("主任"));
 
     }
 
-    public boolean getIdentity() {
-        AccountData stuData = getCity();
+    public boolean isHeadOrItStaff() {
+        AccountData stuData = getAccount();
         return stuData.getRole().equals("sch") && (stuData.getPosname().contains("校長") || stuData.getPosname().contains("園長") || (stuData.getPosname().contains("主任") || ((stuData.getPosname().contains("資訊") && (stuData.getPosname().contains("組長"))) || (stuData.getPosname().contains("網管")) || (stuData.getPosname().contains("資訊教師")))));
     }
 
-    public boolean getIdentityMd5() {
-        AccountData stuData = getCity();
+    public boolean isHeadOrSpecialist() {
+        AccountData stuData = getAccount();
         return stuData.getRole().equals("sch") && (stuData.getPosname().contains("校長") || stuData.getPosname().contains("主任") || stuData.getPosname().contains("組長") || (stuData.getPosname().contains("網管")) || (stuData.getPosname().contains("校護")) || (stuData.getPosname().contains("護理")) || (stuData.getPosname().contains("營養師")) || (stuData.getPosname().contains("資訊教師")));
     }
 
-    public boolean getIp() {
-        AccountData stuData = getCity();
+    public boolean isKindergartenHead() {
+        AccountData stuData = getAccount();
         return stuData.getRole().equals("sch") && ((stuData.getPosname().contains("園長")) || (stuData.getPosname().contains("幼兒園主任")) || (stuData.getPosname().contains("幼稚園主任")));
     }
 
-    public boolean getLibno() {
-        AccountData stuData = getCity();
+    public boolean isClassTeacher() {
+        AccountData stuData = getAccount();
         return stuData.getRole().equals("sch") && ((stuData.getPosname().contains("導師")) || (stuData.getPosname().contains("級任")) || (stuData.getPosname().contains("幼兒園教師")) || (stuData.getPosname().contains("教保服務人員")) || (stuData.getPosname().contains("特教教師")));
     }
 
     /**
-     * Only accounts that pass getLibno() are checked, and the result is true only when
+     * Only accounts that pass isClassTeacher() are checked, and the result is true only when
      * getSchoolInfo finds a matching class.
      */
     public boolean isLoggedInSchool(Context context) {
-        boolean isClassTeacher = getInstance(context).getLibno();
+        boolean isClassTeacher = getInstance(context).isClassTeacher();
         if (isClassTeacher) {
             return getInstance(context).getSchoolInfo(context) != null;
         } else {
@@ -361,7 +361,7 @@ public class AccountRepository {
      * returns without writing.
      */
     public void updateAccountFromJson(JSONObject jason) {
-        AccountData info = getCity();
+        AccountData info = getAccount();
         if (info == null) {
             return;
         }

@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 
 /**
  * Singleton that reads a scanned card code, queries the guard API and shows the matching dialog.
- * The activity is replaced on every start2 call; dialogs built before that keep the activity they
+ * The activity is replaced on every start call; dialogs built before that keep the activity they
  * were created with.
  */
 public class GuardCardDialog extends NetworkStatusActivity implements ApiCallback {
@@ -125,9 +125,9 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 AppLog.debug("CardDialog", "req test");
                 photo = "https://staff-photos.example/personal/" + idno + ".png";
             } else {
-                // getPendingToken is used as a URL prefix here and as the auth argument in the API
+                // getTargetUrlBase is used as a URL prefix here and as the auth argument in the API
                 // calls below.
-                photo = config.getPendingToken().concat(picturePath);
+                photo = config.getTargetUrlBase().concat(picturePath);
             }
             Glide.with(activity)
                     .load(photo)
@@ -309,7 +309,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                     AppLog.debug("CardDialog", "req test");
                     photo = "https://staff-photos.example/personal/" + idno + ".png";
                 } else {
-                    photo = config.getPendingToken().concat(picturePath);
+                    photo = config.getTargetUrlBase().concat(picturePath);
                 }
                 Glide.with(activity)
                         .load(photo)
@@ -446,7 +446,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 AppLog.debug("CardDialog", "req test");
                 photo = "https://staff-photos.example/personal/" + idno + ".png";
             } else {
-                photo = config.getPendingToken().concat(picturePath);
+                photo = config.getTargetUrlBase().concat(picturePath);
             }
             Glide.with(activity)
                     .load(photo)
@@ -750,7 +750,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
      * Entry point. The activity must be set before any dialog is built, because scanBarcode's
      * result callbacks use it.
      */
-    public void start2(Activity activity, String barcode) {
+    public void start(Activity activity, String barcode) {
         this.activity = activity;
         scanBarcode(barcode);
     }
@@ -800,7 +800,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             JSONObject jobj = new JSONObject();
             jobj.put("rfid_key16", barcode);
             GuardDataApi guardDataApi = new GuardDataApi(this);
-            guardDataApi.selectCard(config.getPendingToken(), jobj, config.getPushToken());
+            guardDataApi.selectCard(config.getTargetUrlBase(), jobj, config.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -815,7 +815,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             json.put("classify", classify);
             json.put("pkg_ids", pkgIds);
             GuardDataApi guardDataApi = new GuardDataApi(this);
-            guardDataApi.setGuard(config.getPendingToken(), json, config.getPushToken());
+            guardDataApi.setGuard(config.getTargetUrlBase(), json, config.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

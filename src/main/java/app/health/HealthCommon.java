@@ -507,11 +507,11 @@ public class HealthCommon {
     }
 
     public static String getSchoolId(Context context) {
-        // This returns null unless the role is "sch", a school class id is present, and getLibno()
+        // This returns null unless the role is "sch", a school class id is present, and isClassTeacher()
         // is true.
-        if (!AccountRepository.getInstance(context).getCity().getRole().equals("sch")) return null;
+        if (!AccountRepository.getInstance(context).getAccount().getRole().equals("sch")) return null;
         BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
-        if (classInfo == null || StringUtil.isBlank(classInfo.getClassId()) || !AccountRepository.getInstance(context).getLibno())
+        if (classInfo == null || StringUtil.isBlank(classInfo.getClassId()) || !AccountRepository.getInstance(context).isClassTeacher())
             return null;
         return classInfo.getClassId();
     }
@@ -645,7 +645,7 @@ public class HealthCommon {
     }
 
     public static boolean isTeacher(Context context) {
-        AccountData city = AccountRepository.getInstance(context).getCity();
+        AccountData city = AccountRepository.getInstance(context).getAccount();
         // Teacher status needs the "sch" role and a non-blank class id, and the position name must
         // contain one of the two titles.
         if (!city.getRole().equals("sch")) return false;
@@ -767,7 +767,7 @@ public class HealthCommon {
 
         // The photo path is appended to the pending token to form the URL. The same URL is opened
         // in the full-screen dialog.
-        String _photo = SchoolApp.getInstance().getPendingToken().concat(photo);
+        String _photo = SchoolApp.getInstance().getTargetUrlBase().concat(photo);
 
         RequestBuilder<Drawable> builder = Glide.with(mView).load(_photo).error(R.drawable.icon_picture);
         builder.into(img_photo);

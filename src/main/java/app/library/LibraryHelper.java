@@ -69,23 +69,23 @@ public class LibraryHelper {
     public static List<JSONObject> getLibraryMenu(Context context){
         List<JSONObject> menu = new ArrayList<>();
         AccountRepository repository=AccountRepository.getInstance(context);
-        String role = repository.getCity().getRole();
+        String role = repository.getAccount().getRole();
         menu.add(buildMenuItem("書展活動", R.drawable.icon_hotest));
         menu.add(buildMenuItem("圖書館", R.drawable.icon_lib_book));
         menu.add(buildMenuItem("借閱統計", R.drawable.icon_lib_stat));
         menu.add(buildMenuItem("SR書目", R.drawable.icon_lib_search));
         // Overdue pushes are offered school-wide or to accounts with a library number.
-        if (LibraryHelper.schoolWide || repository.getLibno())
+        if (LibraryHelper.schoolWide || repository.isClassTeacher())
             menu.add(buildMenuItem("逾期推播", R.drawable.icon_overdue));
         // Class borrowing records require a school role plus either national-library level "4" or
         // a library number.
-        if (role.equals("sch")&&("4".equals(getNationalLibLevel(context))||repository.getLibno()))
+        if (role.equals("sch")&&("4".equals(getNationalLibLevel(context))||repository.isClassTeacher()))
             menu.add(buildMenuItem("班級借閱紀錄", R.drawable.icon_lib_rec));
         role.equals("sch");
         if (LibraryHelper.bookCheckEnabled)
             menu.add(buildMenuItem("書籍盤點", R.drawable.icon_lib_check));
         // The e-book resources entry appears only for school numbers starting with "04".
-        if(repository.getCity().getSchno().startsWith("04"))
+        if(repository.getAccount().getSchno().startsWith("04"))
             menu.add(buildMenuItem("電子書資源", R.drawable.icon_lib_hsinchu));
         return menu;
     }
@@ -161,9 +161,9 @@ public class LibraryHelper {
                 intent.putExtra("title", "全校");
             else
             {
-                if (!AccountRepository.getInstance(context).getLibno())
+                if (!AccountRepository.getInstance(context).isClassTeacher())
                     return;
-                String userid = AccountRepository.getInstance(context).getCity().getUserid();
+                String userid = AccountRepository.getInstance(context).getAccount().getUserid();
                 BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
                 if (classInfo == null) return;
 
@@ -514,6 +514,6 @@ public class LibraryHelper {
         // On first initialisation covers come from the fixed read.moe.edu.tw host; later the base
         // is taken from the app's pending token.
         if(isFirst) baseUrl="https://read.moe.edu.tw/";
-        else baseUrl= SchoolApp.getInstance().getPendingToken();
+        else baseUrl= SchoolApp.getInstance().getTargetUrlBase();
     }
 }

@@ -83,9 +83,9 @@ public class QualaTroRouter {
             // pushConfig is null when the module has no stored entry; the checks below treat null
             // the same as an auth of "0".
             AppPushConfig pushConfig = ModuleAuthStore.getInstance(context).findByModule(module);
-            // getCity() is called without a null check, so with no stored account this line
+            // getAccount() is called without a null check, so with no stored account this line
             // throws and routing stops at the default screen.
-            String acctType = AccountRepository.getInstance(context).getCity().getRole();
+            String acctType = AccountRepository.getInstance(context).getAccount().getRole();
 
             // First pass only decides permission; the screen is chosen in the second switch, and
             // false is returned only from this pass.
@@ -392,7 +392,7 @@ public class QualaTroRouter {
                             intent.setClass(context, HMBookGroupListActivity.class);
                             // The account is read again here; a null account throws and the outer
                             // catch leaves HMBookGroupListActivity as the target.
-                            if (AccountRepository.getInstance(context).getCity().getRole().equals("par")) {
+                            if (AccountRepository.getInstance(context).getAccount().getRole().equals("par")) {
                                 intent.setClass(context, HMBookListActivity.class);
                                 intent.putExtra("prog_name_en", module);
                             }
@@ -615,7 +615,7 @@ public class QualaTroRouter {
      */
     private static void sendUsageLog(Context context, String module, String progName) {
         JSONObject data = new JSONObject();
-        AccountData account = AccountRepository.getInstance(context).getCity();
+        AccountData account = AccountRepository.getInstance(context).getAccount();
         try {
             data.put("schno", account == null ? null : account.getSchno());
             data.put("name", account == null ? null : account.getName());

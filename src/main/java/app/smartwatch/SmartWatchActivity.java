@@ -263,7 +263,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         SchoolApp.getInstance().registerActivity(this);
 
         //取得學生資料
-        mCityData = AccountRepository.getInstance(this).getCity();
+        mCityData = AccountRepository.getInstance(this).getAccount();
 
         showFragment("健康量測紀錄");
 

@@ -178,15 +178,15 @@ public class BigDataFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         activity = (AppCompatActivity) context;
-        profile = AccountRepository.getInstance(context).getCity();
+        profile = AccountRepository.getInstance(context).getAccount();
     }
 
     @Override
     public View onCreateView(LayoutInflater inflater, ViewGroup container, Bundle savedInstanceState) {
         View view = inflater.inflate(R.layout.fragment_bigdata, container, false);
-        profile = AccountRepository.getInstance(context).getCity();
+        profile = AccountRepository.getInstance(context).getAccount();
         initWebView(view);
-        String url = String.format("%sjsp/app-bigdata/index.jsp?acc_tok=%s&schno=%s", SchoolApp.getInstance().getPendingToken(), SchoolApp.getInstance().getPushToken(), profile.getSchno());
+        String url = String.format("%sjsp/app-bigdata/index.jsp?acc_tok=%s&schno=%s", SchoolApp.getInstance().getTargetUrlBase(), SchoolApp.getInstance().getAccessToken(), profile.getSchno());
         webView.loadUrl(url);
         return view;
     }

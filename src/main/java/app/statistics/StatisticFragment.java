@@ -379,7 +379,7 @@ public class StatisticFragment extends Fragment {
             String action = "getBigdata_".concat(date);
             // The hosting activity must implement ApiCallback, otherwise this cast throws. The
             // broad catch would then swallow the error and no request would be sent.
-            new BigdataApi((ApiCallback) context).fetchDataProcess(action, SchoolApp.getInstance().getPendingToken(), param, SchoolApp.getInstance().getPushToken());
+            new BigdataApi((ApiCallback) context).fetchDataProcess(action, SchoolApp.getInstance().getTargetUrlBase(), param, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class StatisticFragment extends Fragment {
                 }
             }
 
-            new BigdataApi((ApiCallback) context).fetchBigdataGroup(SchoolApp.getInstance().getPendingToken(), param, SchoolApp.getInstance().getPushToken());
+            new BigdataApi((ApiCallback) context).fetchBigdataGroup(SchoolApp.getInstance().getTargetUrlBase(), param, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -508,7 +508,7 @@ public class StatisticFragment extends Fragment {
         this.context = context;
         // The host must be an AppCompatActivity, since this cast is unchecked.
         this.activity = (AppCompatActivity) context;
-        this.schoolData = AccountRepository.getInstance(context).getCity();
+        this.schoolData = AccountRepository.getInstance(context).getAccount();
     }
 
     @Override

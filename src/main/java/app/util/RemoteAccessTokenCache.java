@@ -39,8 +39,8 @@ public class RemoteAccessTokenCache {
 
             // A domain found in the pending token string takes the push token directly, keyed by
             // that whole pending string rather than by the domain.
-            if (SchoolApp.getInstance().getPendingToken().contains(schoolDomain)) {
-                saveToken(SchoolApp.getInstance().getPendingToken(), SchoolApp.getInstance().getPushToken());
+            if (SchoolApp.getInstance().getTargetUrlBase().contains(schoolDomain)) {
+                saveToken(SchoolApp.getInstance().getTargetUrlBase(), SchoolApp.getInstance().getAccessToken());
                 continue;
             }
 
@@ -76,7 +76,7 @@ public class RemoteAccessTokenCache {
                 .setEndpoint("oauth_data/service/auth/remote_access_token/select")
                 .setApiName("getRemoteAccessToken")
                 .setParams(params)
-                .setToken(SchoolApp.getInstance().getPushToken())
+                .setToken(SchoolApp.getInstance().getAccessToken())
                 .setSuccessCallback((array, response) -> RemoteAccessTokenCache.onTokenFetched(schoolInfo, array, response))
                 .setFailureCallback(error -> {
                     tokens.remove(schoolInfo.getDomain());

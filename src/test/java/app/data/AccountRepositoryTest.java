@@ -39,16 +39,16 @@ public class AccountRepositoryTest {
                 .put("schno", "074601").put("schname", "彰化國小").put("role", "sch")
                 .put("access_token", "at-1").put("preauth_token", "pt-1"));
 
-        AccountData account = accounts.getCity();
+        AccountData account = accounts.getAccount();
         assertEquals("074601", account.getSchno());
         assertEquals("sch", account.getRole());
         assertEquals("at-1", account.getAccessToken());
 
         accounts.updateAccountNames("at-2", "pt-2");
-        assertEquals("at-2", accounts.getCity().getAccessToken());
+        assertEquals("at-2", accounts.getAccount().getAccessToken());
 
-        accounts.getCaIndex();
-        assertNull(accounts.getCity());
+        accounts.deleteAccounts();
+        assertNull(accounts.getAccount());
     }
 
     /** The user info the server sends back may carry "stds" as null: the rest is still stored. */
@@ -58,6 +58,6 @@ public class AccountRepositoryTest {
         accounts.saveAccountFromJson(new JSONObject().put("schno", "074601").put("role", "sch"));
 
         accounts.updateAccountFromJson(new JSONObject().put("classno", "101").put("stds", JSONObject.NULL));
-        assertEquals("101", accounts.getCity().getClsno());
+        assertEquals("101", accounts.getAccount().getClsno());
     }
 }

@@ -69,9 +69,9 @@ public class StatisticFragmentTest extends StandInTest {
     public void bigDataTabOpensDashboard() {
         HomePageNewActivity home = homeTab("大數據");
         WebView web = home.findViewById(R.id.webViewSub);
-        assertTrue(SchoolApp.getInstance().getPendingToken().startsWith("http://127.0.0.1:18080/"));
-        assertEquals(String.format("%sjsp/app-bigdata/index.jsp?acc_tok=%s&schno=079990", SchoolApp.getInstance().getPendingToken(),
-                SchoolApp.getInstance().getPushToken()), shadowOf(web).getLastLoadedUrl());
+        assertTrue(SchoolApp.getInstance().getTargetUrlBase().startsWith("http://127.0.0.1:18080/"));
+        assertEquals(String.format("%sjsp/app-bigdata/index.jsp?acc_tok=%s&schno=079990", SchoolApp.getInstance().getTargetUrlBase(),
+                SchoolApp.getInstance().getAccessToken()), shadowOf(web).getLastLoadedUrl());
     }
 
     /**

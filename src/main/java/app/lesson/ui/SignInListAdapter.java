@@ -41,7 +41,7 @@ public class SignInListAdapter extends BaseAdapter {
         this.items = items;
         this.signTimes = signTimes;
         lessonHelper = new LessonUtil(context);
-        try { this.session = AccountRepository.getInstance(context).getCity(); } catch (Exception e) { e.printStackTrace(); }
+        try { this.session = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
     }
 
     @Override

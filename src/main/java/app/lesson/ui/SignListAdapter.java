@@ -38,7 +38,7 @@ public class SignListAdapter extends BaseAdapter {
         this.items = items;
         lessonHelper = new LessonUtil(context);
         // A failure here is only logged, so session can stay null; nothing in this class reads it.
-        try { this.session = AccountRepository.getInstance(context).getCity(); } catch (Exception e) { e.printStackTrace(); }
+        try { this.session = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
     }
 
     /**

@@ -333,7 +333,7 @@ public class WeldaLorCards {
         }
 
         ClassBookApi api = new ClassBookApi((ApiCallback) context);
-        api.updateClassLesson("deleteLsn", SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+        api.updateClassLesson("deleteLsn", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
     }
 
     static void sendReply(Context context, String uuid, String content) {
@@ -359,7 +359,7 @@ public class WeldaLorCards {
         }
 
         ClassBookApi api = new ClassBookApi((ApiCallback) context);
-        api.updateClassMessage("updateReplyMsg", SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+        api.updateClassMessage("updateReplyMsg", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
     }
 
     /**
@@ -527,7 +527,7 @@ public class WeldaLorCards {
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String token = SchoolApp.getInstance().getPendingToken();
+                        String token = SchoolApp.getInstance().getTargetUrlBase();
                         // The file location is built by prefixing the pending token to sou_cnt.
                         String path = token.concat(source_cnt);
 
@@ -934,7 +934,7 @@ public class WeldaLorCards {
                         String[] item_name = source_cnt.split("/");
                         // Same naming rule as the resource card: the pending token is prefixed,
                         // and the first 18 chars of the last segment are dropped.
-                        WeldaLorCards.openFile(context, SchoolApp.getInstance().getPendingToken().concat(source_cnt), item_name[item_name.length - 1].substring(18));
+                        WeldaLorCards.openFile(context, SchoolApp.getInstance().getTargetUrlBase().concat(source_cnt), item_name[item_name.length - 1].substring(18));
                         dialogInterface.dismiss();
                     } catch (Exception e) {
                         e.printStackTrace();
@@ -1010,7 +1010,7 @@ public class WeldaLorCards {
     }
 
     public static String getUserToken(Context context) {
-        return AccountRepository.getInstance(context).getCity().getClsno();
+        return AccountRepository.getInstance(context).getAccount().getClsno();
     }
 
     /**
@@ -1030,7 +1030,7 @@ public class WeldaLorCards {
     }
 
     public static String getUserSchoolId(Context context) {
-        return AccountRepository.getInstance(context).getCity().getSchno();
+        return AccountRepository.getInstance(context).getAccount().getSchno();
     }
 
     /**
@@ -1051,19 +1051,19 @@ public class WeldaLorCards {
     }
 
     public static String getUserType(Context context) {
-        return AccountRepository.getInstance(context).getCity().getRole();
+        return AccountRepository.getInstance(context).getAccount().getRole();
     }
 
     public static String getUserSeq(Context context) {
-        return AccountRepository.getInstance(context).getCity().getParStdid();
+        return AccountRepository.getInstance(context).getAccount().getParStdid();
     }
 
     public static String getUserNo(Context context) {
-        return AccountRepository.getInstance(context).getCity().getName();
+        return AccountRepository.getInstance(context).getAccount().getName();
     }
 
     public static String getUserId(Context context) {
-        return AccountRepository.getInstance(context).getCity().getIdentity();
+        return AccountRepository.getInstance(context).getAccount().getIdentity();
     }
 
     /**

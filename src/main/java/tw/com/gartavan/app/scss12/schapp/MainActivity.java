@@ -96,7 +96,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     private void openHomePage() {
         Intent intent = new Intent(this, HomePageNewActivity.class);
 
-        if ("150".equals(appSettings.getAppVersion()))
+        if ("150".equals(appSettings.getAppId()))
             intent.setClass(this, National_libActivity.class);
         Bundle bundle;
         // Without sync enabled, an empty bundle is used so that stale launch extras are not
@@ -149,13 +149,13 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     private void registerDevice() {
         try {
             JSONObject para = new JSONObject();
-            para.put("deviceid", appSettings.getSchoolCode());
-            para.put("appid", appSettings.getAppVersion());
+            para.put("deviceid", appSettings.getDeviceId());
+            para.put("appid", appSettings.getAppId());
             para.put("version_id", getString(R.string.maintain_version_id));
 
             //  呼叫 SCSS 註冊裝置
             AppServerApi api = new AppServerApi(this);
-            api.fetchUserDevice(appSettings.getUserName(), para);
+            api.fetchUserDevice(appSettings.getFixedTargetUrlBase(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -166,11 +166,11 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             JSONObject para = new JSONObject();
             para.put("method", "allann");
             para.put("ostype", "1");
-            para.put("appid", SchoolApp.getInstance().getAppVersion());
-            para.put("domain",appSettings.getPendingToken());
+            para.put("appid", SchoolApp.getInstance().getAppId());
+            para.put("domain",appSettings.getTargetUrlBase());
             para.put("country_id", userData.getCountry());
             para.put("schno", userData.getSchno());
-            para.put("version_name", appSettings.getSchoolName());
+            para.put("version_name", appSettings.getVersionName());
             para.put("version_id", getString(R.string.maintain_version_id));
 
             AnnounceApi api = new AnnounceApi(this);
@@ -232,12 +232,12 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
     /**
      * Copies the session values from the stored account into SchoolApp before the token check,
-     * because requestUserInfo reads getPendingToken as its base.
+     * because requestUserInfo reads getTargetUrlBase as its base.
      */
     private void saveUserData() {
-        appSettings.setPushToken(userData.getAccessToken());
-        appSettings.setAccountName(userData.getPreauthToken());
-        appSettings.setPendingToken(userData.getIp());
+        appSettings.setAccessToken(userData.getAccessToken());
+        appSettings.setPreauthToken(userData.getPreauthToken());
+        appSettings.setTargetUrlBase(userData.getIp());
 
         requestUserInfo();
     }
@@ -248,7 +248,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
      * the token.
      */
     private void checkUserLogin() {
-        userData = AccountRepository.getInstance(this).getCity();
+        userData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(className, "userData = " + userData);
 
         //  如果沒登入過
@@ -412,9 +412,9 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         String model = Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;
 
-        appSettings.setSchoolCode( deviceId );
-        appSettings.setDeviceOs( model );
-        appSettings.setAuthToken( osVersion );
+        appSettings.setDeviceId( deviceId );
+        appSettings.setDeviceModel( model );
+        appSettings.setOsVersion( osVersion );
     }
 
     /**
@@ -437,18 +437,18 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             if (mNfcAdapter != null) {
                 if (mNfcAdapter.isEnabled()) {
                     if (getPackageName().equals("tw.com.gartavan.app.scss12.schappnon")) {
-                        appSettings.setLoggedIn(false);
+                        appSettings.setNfcEnabled(false);
                         AppLog.log("info", "非NFC版");
                     } else {
-                        appSettings.setLoggedIn(true);
+                        appSettings.setNfcEnabled(true);
                         AppLog.log("info", "NFC is OK");
                     }
                 } else {
-                    appSettings.setLoggedIn(false);
+                    appSettings.setNfcEnabled(false);
                     AppLog.log("info", "不支援NFC");
                 }
             } else {
-                appSettings.setLoggedIn(false);
+                appSettings.setNfcEnabled(false);
                 AppLog.log("info", "不支援NFC");
             }
         } catch (Exception e) {
@@ -487,7 +487,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             {
                 if (!task.isSuccessful()) {
                     AppLog.log(getClassTag(MainActivity.this), "Fetching FCM registration token failed");
-                    getAppSettings(MainActivity.this).setLoginRole("no token");
+                    getAppSettings(MainActivity.this).setRegId("no token");
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
                 // Log and store
                 AppLog.log(getClassTag(MainActivity.this), "onComplete: " + token);
-                getAppSettings(MainActivity.this).setLoginRole(token);
+                getAppSettings(MainActivity.this).setRegId(token);
             }
         });
     }
@@ -507,8 +507,8 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
 
-        appSettings.setStatusBarHeight(width);
-        appSettings.setNavBarHeight(height);
+        appSettings.setScreenWidth(width);
+        appSettings.setScreenHeight(height);
     }
 
     //  進入APP 程序
@@ -571,19 +571,19 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             String fixedTargetURLBase = initialConfig.getString("fixedTargetURLBase");
             String alleTargetURLBase = initialConfig.optString("AlleTargetURLBase");
 
-            appSettings.setPendingToken(targetURLBase);
-            appSettings.setUserName(fixedTargetURLBase);
-            appSettings.setDebugMode(initialConfig.getJSONObject("login").getBoolean("select_school"));
-            appSettings.setOfflineMode(initialConfig.getJSONObject("login").getBoolean("enable"));
-            appSettings.setRememberLogin(initialConfig.getJSONObject("sms").getBoolean("enable"));
-            appSettings.setParentMode(initialConfig.getJSONObject("ad").getBoolean("enable"));
+            appSettings.setTargetUrlBase(targetURLBase);
+            appSettings.setFixedTargetUrlBase(fixedTargetURLBase);
+            appSettings.setSelectSchool(initialConfig.getJSONObject("login").getBoolean("select_school"));
+            appSettings.setLoginEnabled(initialConfig.getJSONObject("login").getBoolean("enable"));
+            appSettings.setSmsEnabled(initialConfig.getJSONObject("sms").getBoolean("enable"));
+            appSettings.setAdEnabled(initialConfig.getJSONObject("ad").getBoolean("enable"));
 
             //  save alleTargetURLBase
             appSettings.setAlleUrlBase(alleTargetURLBase);
 
             //  更新 appKey
             if (initialConfig.has("clientID"))
-                appSettings.setAppKey(initialConfig.optString("clientID"));
+                appSettings.setClientId(initialConfig.optString("clientID"));
             if (initialConfig.has("clientSecret"))
                 appSettings.setClientSecret(initialConfig.optString("clientSecret"));
 
@@ -591,7 +591,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                 appSettings.setMenuConfig(initialConfig.optJSONArray("server_test"));
             }
 
-            appSettings.setAppVersion(getResources().getString(R.string.appid));
+            appSettings.setAppId(getResources().getString(R.string.appid));
 
             //  測試後決定要用哪個網址
             new Thread(new Runnable() {
@@ -683,7 +683,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialog, int which) {
-                            AccountRepository.getInstance(MainActivity.this).getCaIndex();
+                            AccountRepository.getInstance(MainActivity.this).deleteAccounts();
                             checkUserLogin();
                         }
                     })
@@ -698,7 +698,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            api.getUserInfo(appSettings.getPendingToken(), para);
+            api.getUserInfo(appSettings.getTargetUrlBase(), para);
         }
     }
 
@@ -710,7 +710,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                 // An empty device list sends the user to server and account selection. Otherwise
                 // the first entry's id is stored as the account flag before the session is saved.
                 if (para.length() < 1) {
-                    AccountRepository.getInstance(this).getCaIndex();
+                    AccountRepository.getInstance(this).deleteAccounts();
                     openAccountServer();
                 } else {
                     JSONObject jo = para.getJSONObject(0);
@@ -763,7 +763,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
                     msg = msg.substring(msg.indexOf(":") + 1);
                     AppLog.log(className, "message = " + msg);
-                    AccountRepository.getInstance(this).getCaIndex();
+                    AccountRepository.getInstance(this).deleteAccounts();
                     checkUserLogin();
                 } catch (JSONException e) {
                     e.printStackTrace();
@@ -849,7 +849,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                 // The installed versionName is compared later by isNewerVersion, so it is expected
                 // in major.minor.patch form.
                 versionName = info.versionName;
-                appSettings.setSchoolName(versionName);
+                appSettings.setVersionName(versionName);
 
                 if (this.getPackageName().equals("tw.com.ischool.ntpc"))
                     ((AlleTextView)findViewById(R.id.versionText)).setText(String.format("%s 版", versionName));

@@ -329,13 +329,13 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
             para.put("phone", phoneEdit.getText().toString());
             // The school code from the session is sent under the "deviceid" key, and the same
             // pairing is used in submitDevice.
-            para.put("deviceid", appSession.getSchoolCode());
+            para.put("deviceid", appSession.getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         // The result arrives in onSuccess or onFailure under the API name "insertAppRegister".
-        new AppServiceApi(this).insertAppRegister(appSession.getPendingToken(), para);
+        new AppServiceApi(this).insertAppRegister(appSession.getTargetUrlBase(), para);
     }
 
     private void submitDevice() {
@@ -378,13 +378,13 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
         try {
             para.put("method", methodName);
             para.put("phone", phoneEdit.getText().toString());
-            para.put("deviceid", appSession.getSchoolCode());
+            para.put("deviceid", appSession.getDeviceId());
             para.put("authcode", codeEdit.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         // The result arrives under the API name "updateAppRegister".
-        new AppServiceApi(this).updateAppRegister(appSession.getPendingToken(), para);
+        new AppServiceApi(this).updateAppRegister(appSession.getTargetUrlBase(), para);
     }
 
     @Override

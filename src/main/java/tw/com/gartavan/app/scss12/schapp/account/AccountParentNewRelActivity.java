@@ -507,7 +507,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBascls(userSession.getPendingToken(), bassem);
+        api.getBascls(userSession.getTargetUrlBase(), bassem);
     }
 
     private void requestSchoolDate() {
@@ -520,7 +520,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBassem3(userSession.getPendingToken(), parameter);
+        api.getBassem3(userSession.getTargetUrlBase(), parameter);
     }
 
     private void requestMobile() {
@@ -531,7 +531,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getAppRegister("getMobile", userSession.getPendingToken(), parameter, userSession.getPushToken());
+        api.getAppRegister("getMobile", userSession.getTargetUrlBase(), parameter, userSession.getAccessToken());
     }
 
     private void requestCaInfo() {
@@ -542,7 +542,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getProgauthWeb(userSession.getPendingToken(), parameter, userSession.getPushToken());
+        api.getProgauthWeb(userSession.getTargetUrlBase(), parameter, userSession.getAccessToken());
     }
 
     private void requestServerInfo() {
@@ -554,7 +554,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getSchoolList(userSession.getUserName(), parameter);
+        api.getSchoolList(userSession.getFixedTargetUrlBase(), parameter);
     }
 
     private void sendVerifySms() {
@@ -595,13 +595,13 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             }
             dataPair.put("classno", classCode);
             dataPair.put("phone", phoneText.getText().toString());
-            dataPair.put("deviceid", userSession.getSchoolCode());
+            dataPair.put("deviceid", userSession.getDeviceId());
             dataPair.put("idno", appInfo.getIdentity());
         } catch (Exception e) {
             e.printStackTrace();
         }
         AppServerApi api = new AppServerApi(this);
-        api.insertAppRegisterByType("getParRegSMS", userSession.getPendingToken(), dataPair, userSession.getPushToken());
+        api.insertAppRegisterByType("getParRegSMS", userSession.getTargetUrlBase(), dataPair, userSession.getAccessToken());
     }
 
     private void submitRegistration() {
@@ -644,7 +644,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             }
             dataPair.put("classno", classCode);
             dataPair.put("phone", phoneText.getText().toString());
-            dataPair.put("deviceid", userSession.getSchoolCode());
+            dataPair.put("deviceid", userSession.getDeviceId());
             dataPair.put("idno", appInfo.getIdentity());
             dataPair.put("authcode", codeText.getText().toString());
         } catch (IndexOutOfBoundsException e) {
@@ -656,7 +656,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServerApi api = new AppServerApi(this);
-        api.insertAppRegisterByType("newParrel", userSession.getPendingToken(), dataPair, userSession.getPushToken());
+        api.insertAppRegisterByType("newParrel", userSession.getTargetUrlBase(), dataPair, userSession.getAccessToken());
     }
 
     @Override
@@ -731,7 +731,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_parent_new_rel);
         userSession = SchoolApp.getInstance();
-        appInfo = AccountRepository.getInstance(this).getCity();
+        appInfo = AccountRepository.getInstance(this).getAccount();
         bindViews();
         initData();
         bindListeners();

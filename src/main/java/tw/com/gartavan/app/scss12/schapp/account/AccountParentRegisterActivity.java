@@ -474,7 +474,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getBascls(session.getPendingToken(), bassem);
+        new AppServiceApi(this).getBascls(session.getTargetUrlBase(), bassem);
     }
 
     // 取得學校資訊，主要用以取得學年學期
@@ -494,7 +494,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getBassem3(session.getPendingToken(), data);
+        new AppServiceApi(this).getBassem3(session.getTargetUrlBase(), data);
     }
 
     private void requestCities(String countryId) {
@@ -506,7 +506,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
             JSONObject param = new JSONObject();
             param.put("city_id", countryId);
             param.put("app_type", getString(R.string.app_type));
-            new AppServiceApi(this).getSchoolList(session.getUserName(), param);
+            new AppServiceApi(this).getSchoolList(session.getFixedTargetUrlBase(), param);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -557,13 +557,13 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
             }
             params.put("classno", classId);
             params.put("phone", phoneInput.getText().toString());
-            params.put("deviceid", session.getSchoolCode());
+            params.put("deviceid", session.getDeviceId());
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         // Runs even when building the params failed above.
-        new AppServiceApi(this).insertAppRegister(session.getPendingToken(), params);
+        new AppServiceApi(this).insertAppRegister(session.getTargetUrlBase(), params);
     }
 
     private void submitRegister() {
@@ -617,14 +617,14 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
             }
             params.put("classno", classId);
             params.put("phone", phoneInput.getText().toString());
-            params.put("deviceid", session.getSchoolCode());
+            params.put("deviceid", session.getDeviceId());
             params.put("authcode", verifyCodeInput.getText().toString());
             // "parname" is sent even when no name list was shown.
             params.put("parname", parentName);
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).updateAppRegister(session.getPendingToken(), params);
+        new AppServiceApi(this).updateAppRegister(session.getTargetUrlBase(), params);
     }
 
     protected void requestCountryList() {
@@ -636,7 +636,7 @@ public class AccountParentRegisterActivity extends NetworkStatusActivity impleme
             JSONObject param = new JSONObject();
             param.put("country_id", "10009");
 
-            new AppServerApi(this).fetchAddrGencity(session.getUserName(), param);
+            new AppServerApi(this).fetchAddrGencity(session.getFixedTargetUrlBase(), param);
         } catch (Exception e) {
             e.printStackTrace();
         }

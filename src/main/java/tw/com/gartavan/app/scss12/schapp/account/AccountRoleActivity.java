@@ -78,15 +78,15 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
             caIndex = intent.hasExtra("ca_index") ? intent.getStringExtra("ca_index") : "";
             String targetUrl = intent.getStringExtra("targetUrl");
             if (!StringUtil.isBlank(targetUrl)) {
-                schoolApp.setPendingToken(targetUrl);
+                schoolApp.setTargetUrlBase(targetUrl);
             }
-            AccountData account = AccountRepository.getInstance(this).getCity();
-            accessToken = account != null ? account.getAccessToken() : schoolApp.getPushToken();
-            preauthToken = account != null ? account.getPreauthToken() : schoolApp.getAccountName();
+            AccountData account = AccountRepository.getInstance(this).getAccount();
+            accessToken = account != null ? account.getAccessToken() : schoolApp.getAccessToken();
+            preauthToken = account != null ? account.getPreauthToken() : schoolApp.getPreauthToken();
         } else {
             // After a login the tokens were just stored in SchoolApp by the login screen.
             accessToken = schoolApp.getAccessToken();
-            preauthToken = schoolApp.getAccountName();
+            preauthToken = schoolApp.getPreauthToken();
             String schoolName = intent.getStringExtra("sname");
             schoolText.setText(schoolName == null ? "" : schoolName);
         }
@@ -103,7 +103,7 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getUserInfo(schoolApp.getPendingToken(), para);
+        new AppServiceApi(this).getUserInfo(schoolApp.getTargetUrlBase(), para);
     }
 
     /**
@@ -211,21 +211,21 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
         String domain = role.optString("domain");
         account.put("access_token", StringUtil.isBlank(roleToken) ? accessToken : roleToken);
         account.put("preauth_token", StringUtil.isBlank(rolePreauth) ? preauthToken : rolePreauth);
-        account.put("ip", StringUtil.isBlank(domain) ? schoolApp.getPendingToken() : domain);
+        account.put("ip", StringUtil.isBlank(domain) ? schoolApp.getTargetUrlBase() : domain);
 
         AccountRepository.getInstance(this).saveAccountFromJson(account);
 
-        schoolApp.setPushToken(account.getString("access_token"));
-        schoolApp.setAccountName(account.getString("preauth_token"));
-        schoolApp.setPendingToken(account.getString("ip"));
+        schoolApp.setAccessToken(account.getString("access_token"));
+        schoolApp.setPreauthToken(account.getString("preauth_token"));
+        schoolApp.setTargetUrlBase(account.getString("ip"));
 
         findUserDevice();
     }
 
     private JSONObject deviceParams() throws JSONException {
         JSONObject para = new JSONObject();
-        para.put("deviceid", schoolApp.getSchoolCode());
-        para.put("appid", schoolApp.getAppVersion());
+        para.put("deviceid", schoolApp.getDeviceId());
+        para.put("appid", schoolApp.getAppId());
         para.put("version_id", getString(R.string.maintain_version_id));
         return para;
     }
@@ -236,19 +236,19 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
      */
     private void findUserDevice() throws JSONException {
         progressDialog.show();
-        new AppServerApi(this).fetchUserDevice(schoolApp.getUserName(), deviceParams());
+        new AppServerApi(this).fetchUserDevice(schoolApp.getFixedTargetUrlBase(), deviceParams());
     }
 
     private void registerDevice() throws JSONException {
         JSONObject para = deviceParams();
-        AccountData account = AccountRepository.getInstance(this).getCity();
+        AccountData account = AccountRepository.getInstance(this).getAccount();
         para.put("ostype", "1");
         para.put("idno", account.getIdentity());
         para.put("schno", account.getSchno());
-        para.put("domain", schoolApp.getPendingToken());
-        para.put("typeno", schoolApp.getDeviceOs());
-        para.put("osver", schoolApp.getAuthToken());
-        new AppServerApi(this).insertUserDevice(schoolApp.getUserName(), para);
+        para.put("domain", schoolApp.getTargetUrlBase());
+        para.put("typeno", schoolApp.getDeviceModel());
+        para.put("osver", schoolApp.getOsVersion());
+        new AppServerApi(this).insertUserDevice(schoolApp.getFixedTargetUrlBase(), para);
     }
 
     /**
@@ -257,7 +257,7 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
      */
     private void openHomePage() {
         Intent intent = new Intent(this, HomePageNewActivity.class);
-        if ("150".equals(schoolApp.getAppVersion())) {
+        if ("150".equals(schoolApp.getAppId())) {
             intent.setClass(this, National_libActivity.class);
         }
         Bundle extras = getIntent().getExtras();

@@ -121,7 +121,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             @Override
             public void onClick(View v) {
                 try {
-                    if ("110".equals(appConfig.getAppVersion())) {
+                    if ("110".equals(appConfig.getAppId())) {
                         if (stage.equals("3")) {
                             showCountries(countryArray);
                         }
@@ -147,13 +147,13 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         leftButton = findViewById(R.id.leftBtn);
         leftText = findViewById(R.id.leftText);
 
-        if (!"150".equals(appConfig.getAppVersion()))
+        if (!"150".equals(appConfig.getAppId()))
             noticeText.setVisibility(View.GONE);
 
         // 新北版顯示版本文字
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
             AlleTextView text = findViewById(R.id.versionText);
-            text.setText(String.format("%s 版", SchoolApp.getInstance().getSchoolName()));
+            text.setText(String.format("%s 版", SchoolApp.getInstance().getVersionName()));
         }
     }
 
@@ -162,7 +162,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
      * arrives as "getSchoolList" and is passed to showSchools.
      */
     private void requestCityServers(JSONObject parameters) {
-        new AppServiceApi(this).getSchoolList(appConfig.getUserName(), parameters);
+        new AppServiceApi(this).getSchoolList(appConfig.getFixedTargetUrlBase(), parameters);
     }
 
     /**
@@ -174,8 +174,8 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             final JSONObject parameters = new JSONObject();
             parameters.put("method", "pubann");
             parameters.put("ostype", "1");
-            parameters.put("appid", SchoolApp.getInstance().getAppVersion());
-            parameters.put("version_name", appConfig.getSchoolName());
+            parameters.put("appid", SchoolApp.getInstance().getAppId());
+            parameters.put("version_name", appConfig.getVersionName());
             parameters.put("version_id", getString(R.string.maintain_version_id));
 
             new AnnounceApi(this).fetchServerAnnounce(appConfig.getScssBaseUrl(), parameters);
@@ -307,7 +307,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         countryList = new ArrayList<>();
         // Versions "150" and "100" hide certain counties from the grid. Every other version shows
         // them all. Only the filtered countryList is indexed on click.
-        if ("150".equals(appConfig.getAppVersion())) {
+        if ("150".equals(appConfig.getAppId())) {
             for (int x = 0; x < rows.length(); x++) {
                 JSONObject item = rows.getJSONObject(x);
                 String countryName = item.getString("country");
@@ -319,7 +319,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                     countryList.add(item);
                 }
             }
-        } else if ("100".equals(appConfig.getAppVersion())) {
+        } else if ("100".equals(appConfig.getAppId())) {
             for (int x = 0; x < rows.length(); x++) {
                 JSONObject item = rows.getJSONObject(x);
                 String countryName = item.getString("country");
@@ -354,7 +354,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 // The position indexes countryList, which is the filtered list, not the raw rows.
                 selectedCountry = countryList.get(position);
                 // 110 版本直接讀取學校，不需讓使用者選鄉鎮區
-                if ("110".equals(appConfig.getAppVersion()))
+                if ("110".equals(appConfig.getAppId()))
                     showCitiesOfNewCountry();
                 else
                     showCityList();
@@ -374,7 +374,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             JSONObject parameters = new JSONObject();
 
             AppServerApi api = new AppServerApi(this);
-            api.fetchAddrGencity(appConfig.getUserName(), parameters);
+            api.fetchAddrGencity(appConfig.getFixedTargetUrlBase(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             parameters.put("program_name_en", program);
 
             AppProgramApi api = new AppProgramApi(this);
-            api.fetchAuth(program, appConfig.getDeviceToken(), parameters);
+            api.fetchAuth(program, appConfig.getAlleUrlBase(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         editor.putString("agency_time", "");
         editor.apply();
 
-        if (appConfig.isDebugMode()) {
+        if (appConfig.isSelectSchool()) {
             requestAnnouncements();
             requestLoginInfo();
         } else {
@@ -445,7 +445,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         // installs an empty school list behind the dialog.
         if (rows.length() < 1) {
             // 110 版本沒有鄉鎮區層級
-            String message = "110".equals(appConfig.getAppVersion()) ?
+            String message = "110".equals(appConfig.getAppId()) ?
                     selectedCountry.getString("country") + getString(R.string.account_server_no_school_data) :
                     selectedCountry.getString("country") + selectedCity.getString("city") + getString(R.string.account_server_no_school_data);
 
@@ -454,7 +454,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if ("110".equals(appConfig.getAppVersion())) {
+                            if ("110".equals(appConfig.getAppId())) {
                                 try {
                                     showCountries(countryArray);
                                 } catch (JSONException e) {
@@ -523,7 +523,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
 
                 // The URL handed on always ends with "/", because it was normalised just above;
                 // for example "host/app" becomes "host/app/".
-                appConfig.setPendingToken(url);
+                appConfig.setTargetUrlBase(url);
                 AppLog.log(tagName, "url = " + url);
 
                 // The selected row is stored before notifyDataSetChanged so the redraw shows it
@@ -590,7 +590,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             } else if (stage.equals("2")) {
                 showCountries(countryArray);
             } else if (stage.equals("3")) {
-                if ("110".equals(appConfig.getAppVersion())) {
+                if ("110".equals(appConfig.getAppId())) {
                     showCountries(countryArray);
                 } else {
                     showCityList();
@@ -641,7 +641,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 if (releaseSwitch.equals("0")) {
                     // Each school number is stored as both key and value, so the map is only used
                     // as a set of schno. If an entry repeats, it is written once.
-                    AccountRepository.getInstance(this).getCity();
+                    AccountRepository.getInstance(this).getAccount();
                     HashMap<String, String> sectionMap = appConfig.getSectionMap();
                     for (int x = 0; x < response.length(); x++) {
                         String schno = response.getJSONObject(x).optString("schno");
@@ -713,7 +713,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 // 只有第一次才跑
                 if (firstRun) {
                     firstRun = false;
-                    SchoolApp.getInstance().setDeviceToken(SchoolApp.getInstance().getUserName());
+                    SchoolApp.getInstance().setAlleUrlBase(SchoolApp.getInstance().getFixedTargetUrlBase());
                     requestProgram("par_reg");
                     requestProgram("login_openid");
                 }

@@ -73,7 +73,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_qrcode_check);
         appSession = SchoolApp.getInstance();
-        this.loginInfo = AccountRepository.getInstance(this).getCity();
+        this.loginInfo = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         showMailQrcode();
@@ -215,7 +215,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
 
     private void showMailQrcode() {
         if (getPackageName().equals("tw.com.ischool.ntpc")) {
-            String account = AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSamaccountname();
+            String account = AccountRepository.getInstance(QrcodeCheckActivity.this).getAccount().getSamaccountname();
             String email = account.concat("@district.example");
             Bitmap bmp = new BarcodeGenerator(this).createQrcode(email);
             this.qrcodePic.setImageBitmap(bmp);
@@ -355,10 +355,10 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
                         payload.put("stdid", selectedStudent.opt("stdid"));
                         payload.put("parname", selectedStudent.opt("parname"));
                         payload.put("parlibno", selectedStudent.opt("parlibno"));
-                        payload.put("schname", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSchname());
-                        payload.put("server_url", appSession.getPendingToken());
-                        payload.put("seyear", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSeyear());
-                        payload.put("sesem", AccountRepository.getInstance(QrcodeCheckActivity.this).getCity().getSesem());
+                        payload.put("schname", AccountRepository.getInstance(QrcodeCheckActivity.this).getAccount().getSchname());
+                        payload.put("server_url", appSession.getTargetUrlBase());
+                        payload.put("seyear", AccountRepository.getInstance(QrcodeCheckActivity.this).getAccount().getSeyear());
+                        payload.put("sesem", AccountRepository.getInstance(QrcodeCheckActivity.this).getAccount().getSesem());
 
                         submitParentReg(payload);
                     } catch (JSONException e) {
@@ -396,7 +396,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         loadingDialog.setCancelable(false);
         loadingDialog.show();
         QrcodeApi qrcodeApi = new QrcodeApi(this);
-        qrcodeApi.insertAppRegister(appSession.getPendingToken(), jsonObj, appSession.getPushToken());
+        qrcodeApi.insertAppRegister(appSession.getTargetUrlBase(), jsonObj, appSession.getAccessToken());
     }
 
     private void loginWithNtpcSso() {
@@ -410,7 +410,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        qrcodeApi.insertQrcodeSso(appSession.getPendingToken(), jsonObj, appSession.getPushToken());
+        qrcodeApi.insertQrcodeSso(appSession.getTargetUrlBase(), jsonObj, appSession.getAccessToken());
     }
 
 

@@ -100,18 +100,18 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
         try {
             // If a put throws, the fields added so far are still sent; the request goes out even
             // when the body is incomplete.
-            jsonObject.put("appid", SchoolApp.getInstance().getAppVersion());
-            jsonObject.put("deviceid", SchoolApp.getInstance().getSchoolCode());
-            jsonObject.put("domain", SchoolApp.getInstance().getPendingToken());
-            jsonObject.put("access_token", SchoolApp.getInstance().getPushToken());
-            jsonObject.put("idno", AccountRepository.getInstance(this).getCity().getIdentity());
+            jsonObject.put("appid", SchoolApp.getInstance().getAppId());
+            jsonObject.put("deviceid", SchoolApp.getInstance().getDeviceId());
+            jsonObject.put("domain", SchoolApp.getInstance().getTargetUrlBase());
+            jsonObject.put("access_token", SchoolApp.getInstance().getAccessToken());
+            jsonObject.put("idno", AccountRepository.getInstance(this).getAccount().getIdentity());
             jsonObject.put("version_id", getString(R.string.maintain_version_id));
         } catch (Exception e) {
             e.printStackTrace();
         }
 
         AppServerApi api = new AppServerApi(this);
-        api.deleteUserDevice(SchoolApp.getInstance().getUserName(), jsonObject);
+        api.deleteUserDevice(SchoolApp.getInstance().getFixedTargetUrlBase(), jsonObject);
     }
 
     /**
@@ -121,13 +121,13 @@ public class SmsPopupActivity extends NetworkStatusActivity implements ApiCallba
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("method", "disableAccessToken");
-            jsonObject.put("access_token", SchoolApp.getInstance().getPushToken());
+            jsonObject.put("access_token", SchoolApp.getInstance().getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.updateToken(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+        api.updateToken(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
     }
 
     @Override

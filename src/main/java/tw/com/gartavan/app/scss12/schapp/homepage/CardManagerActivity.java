@@ -81,7 +81,7 @@ public class CardManagerActivity extends NetworkStatusActivity
    */
   private void initialize() {
     apiSession = SchoolApp.getInstance();
-    userInfo = AccountRepository.getInstance(this).getCity();
+    userInfo = AccountRepository.getInstance(this).getAccount();
     cardAdapter = new CardAdapter(this);
 
     setupToolbar();

@@ -65,7 +65,7 @@ public class DeviceManagerActivity extends NetworkStatusActivity implements
 
   private void initialize() {
     apiSession = SchoolApp.getInstance();
-    userInfo = AccountRepository.getInstance(this).getCity();
+    userInfo = AccountRepository.getInstance(this).getAccount();
     deviceAdapter = new DeviceAdapter(this);
 
     setupToolbar();

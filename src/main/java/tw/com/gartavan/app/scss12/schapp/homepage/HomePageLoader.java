@@ -54,7 +54,7 @@ class HomePageLoader {
 		// HomePageResource casts the context to ApiCallback, so this loader can only be built from
 		// a context that implements it.
 		this.homeResource = new HomePageResource(context);
-		this.user         = AccountRepository.getInstance(context).getCity();
+		this.user         = AccountRepository.getInstance(context).getAccount();
 		this.appState     = SchoolApp.getInstance();
 	}
 

@@ -458,7 +458,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void initApp() {
         appConfig = SchoolApp.getInstance();
         badgeManager = new HomePageLoader(this);
-        currentUser = AccountRepository.getInstance(this).getCity();
+        currentUser = AccountRepository.getInstance(this).getAccount();
         // Without a stored account nothing else is set up. The dialog offers a reset and logout,
         // or a restart.
         if (currentUser == null) {
@@ -1354,7 +1354,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             nameText.setText(name);
             String role = currentUser.getRole();
             picView.setImageResource(R.drawable.icon_account_default);
-            int themeColor = AccountRepository.getInstance(this).getCountryName();
+            int themeColor = AccountRepository.getInstance(this).getRoleColor();
             userLayout.setBackgroundColor(themeColor);
             if (role.equals("sch")) {
                 roleText.setText("教師");
@@ -3891,7 +3891,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // This relies on ca_index being that account's position in the server's list.
                 JSONObject data = roles.getJSONObject(Integer.parseInt(currentUser.getCaIndex()));
                 AccountRepository.getInstance(this).updateSchoolYear(data);
-                currentUser = AccountRepository.getInstance(this).getCity();
+                currentUser = AccountRepository.getInstance(this).getAccount();
                 refreshUserInfo();
                 String role = currentUser.getRole();
                 if (role.equals("par") || role.equals("std")) {

@@ -63,7 +63,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
     HomePageRecyclerViewAdapter(Context context,List<JSONObject> items ){
         this.context = context;
         this.items = items;
-        this.userInfo = AccountRepository.getInstance(context).getCity();
+        this.userInfo = AccountRepository.getInstance(context).getAccount();
         this.listener = (HomePageCallback)context;
         appData = SchoolApp.getInstance();
     }
@@ -657,7 +657,7 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
      */
     private void sendProgramClick(String program,String programName){
         JSONObject object = new JSONObject();
-        AccountData data = AccountRepository.getInstance(context).getCity();
+        AccountData data = AccountRepository.getInstance(context).getAccount();
         try {
             object.put("schno",data == null ? null : data.getSchno());
             object.put("name",data == null ? null : data.getName());
@@ -670,6 +670,6 @@ public class HomePageRecyclerViewAdapter extends RecyclerView.Adapter<RecyclerVi
             e.printStackTrace();
         }
         AppServerApi api = new AppServerApi((ApiCallback)context);
-        api.insertModuleLog(appData.getUserName(),object);
+        api.insertModuleLog(appData.getFixedTargetUrlBase(),object);
     }
 }

@@ -60,7 +60,7 @@ public class HomePageResource {
     	AccountRepository accountRepository = AccountRepository.getInstance(context);
     	// The request methods below dereference user without a check, so a null here surfaces
     	// later as a NullPointerException in the first request.
-    	user = accountRepository.getCity();
+    	user = accountRepository.getAccount();
     }
 
     /**
@@ -81,7 +81,7 @@ public class HomePageResource {
 
 		// This call sits outside the try block, so a null user throws to the caller instead of
 		// being logged.
-		new ScheduleApi(callback).getScadat(user.getIp(),params,app.getPushToken());
+		new ScheduleApi(callback).getScadat(user.getIp(),params,app.getAccessToken());
     }
 
     /**
@@ -100,7 +100,7 @@ public class HomePageResource {
                 params.put("angular", "1");
             }
 
-	        new LeaveAgentApi(callback).selectApproveList(app.getPendingToken(), params, app.getPushToken());
+	        new LeaveAgentApi(callback).selectApproveList(app.getTargetUrlBase(), params, app.getAccessToken());
 		} catch(Exception e) {
 			e.printStackTrace();
 		}
@@ -118,7 +118,7 @@ public class HomePageResource {
                 params.put("angular", "1");
             }
 
-            new LeaveAgentApi(callback).getDashboard(app.getPendingToken(), params, app.getPushToken());
+            new LeaveAgentApi(callback).getDashboard(app.getTargetUrlBase(), params, app.getAccessToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -171,7 +171,7 @@ public class HomePageResource {
                 }
             }
 
-            new ScoreMgtApi(callback).newLsnadm(app.getPendingToken(), params, app.getPushToken());
+            new ScoreMgtApi(callback).newLsnadm(app.getTargetUrlBase(), params, app.getAccessToken());
         } catch (Exception e) {
         	e.printStackTrace();
         }
@@ -184,7 +184,7 @@ public class HomePageResource {
     protected void requestMessages() {
         JSONObject args=new JSONObject();
         try {
-            args.put("appid",     app.getAppVersion());
+            args.put("appid",     app.getAppId());
             // An empty edate is sent as a string, not left out.
             args.put("edate",     "");
             args.put("recipient", user.getIdentity());
@@ -200,7 +200,7 @@ public class HomePageResource {
             }
 
 
-            new AppMessageApi(callback).getAppMessage(app.getPendingToken(), args, app.getPushToken());
+            new AppMessageApi(callback).getAppMessage(app.getTargetUrlBase(), args, app.getAccessToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -223,7 +223,7 @@ public class HomePageResource {
 	        params.put("subno",     subno);
 	        params.put("chklib",   chklib);
 	
-	        new ScoreMgtApi(callback).getRollcallList(app.getPendingToken(), params, app.getPushToken(), callerTag);
+	        new ScoreMgtApi(callback).getRollcallList(app.getTargetUrlBase(), params, app.getAccessToken(), callerTag);
 		} catch(Exception e) {
 			e.printStackTrace();
 		}

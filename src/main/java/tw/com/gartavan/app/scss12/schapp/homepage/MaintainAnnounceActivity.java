@@ -64,7 +64,7 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
      */
     private void init() {
         settings = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new AnnounceAdapter(this);
         showTitleFragment();
         initRecyclerView();

@@ -50,7 +50,7 @@ public class MaintainAnnounceDetailActivity extends NetworkStatusActivity implem
      */
     private void init() {
         settings = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         loadExtras();
         showTitleFragment();
         initViews();

@@ -216,7 +216,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
         super.onNewToken(token);
         AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "New Token received");
         // The new push token is stored through setLoginRole.
-        SchoolApp.getInstance().setLoginRole(token);
+        SchoolApp.getInstance().setRegId(token);
     }
 
     @Override

@@ -75,7 +75,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
 
     private void initComponents() {
         appService = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new RoleAdapter(this);
         initTopBar();
         initRecyclerView();
@@ -133,7 +133,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
                 object.put("role", schoolInfo.getRole());
                 object.put("stdname", schoolInfo.getStdname());
                 // Marks the role whose ca_index matches the logged-in account; the adapter
-                // highlights that row and openRoleAccount ignores taps on it. A null getCaIndex on
+                // highlights that row and openRoleAccount ignores taps on it. A null deleteAccounts on
                 // the account throws here.
                 object.put("loginChk", loginCaIndex.equals(schoolInfo.getCaIndex()));
 
@@ -404,7 +404,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.fetchPaperless(appService.getPendingToken(), insertContent, appService.getPushToken());
+        api.fetchPaperless(appService.getTargetUrlBase(), insertContent, appService.getAccessToken());
     }
 
     @Override

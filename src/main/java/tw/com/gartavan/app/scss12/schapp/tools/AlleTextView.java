@@ -88,7 +88,7 @@ public class AlleTextView  extends TextView {
                     final String emojiHtml=chars[i];
                     place.put(i, j);
                     /*以圖片載入該字元*/
-                    String url= String.format("%sweb-root/open/textdrawer/para?content=%s&padding=8", SchoolApp.getInstance().getPendingToken(), emojiHtml);
+                    String url= String.format("%sweb-root/open/textdrawer/para?content=%s&padding=8", SchoolApp.getInstance().getTargetUrlBase(), emojiHtml);
                     final RequestBuilder<Drawable> requestBuilder=Glide.with(this).asDrawable().load(url);
                     // Captured per iteration so each async callback knows which character it
                     // replaces.

@@ -39,7 +39,7 @@ public class ApiTimeoutService extends Service {
             return START_NOT_STICKY;
         }
         final int retries = SchoolApp.getInstance().getApiTimeoutRetry();
-        final String token = SchoolApp.getInstance().getPushToken();
+        final String token = SchoolApp.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {

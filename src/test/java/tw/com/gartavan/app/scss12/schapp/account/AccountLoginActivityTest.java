@@ -48,8 +48,8 @@ public class AccountLoginActivityTest extends StandInTest {
         Intent home = LoginPage.startToHome("t0001", "teach1234");
 
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("http://127.0.0.1:18080/074601/", SchoolApp.getInstance().getPendingToken());
-        AccountData account = AccountRepository.getInstance(SchoolApp.getInstance().getAppContext()).getCity();
+        assertEquals("http://127.0.0.1:18080/074601/", SchoolApp.getInstance().getTargetUrlBase());
+        AccountData account = AccountRepository.getInstance(SchoolApp.getInstance().getAppContext()).getAccount();
         assertEquals("074601", account.getSchno());
         assertEquals("A100000001", account.getIdentity());
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("client_list/select") && "0701".equals(r.para.optString("city_id"))));
@@ -96,7 +96,7 @@ public class AccountLoginActivityTest extends StandInTest {
 
         Intent home = LoginPage.finishSignIn(login);
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("par", AccountRepository.getInstance(login).getCity().getRole());
+        assertEquals("par", AccountRepository.getInstance(login).getAccount().getRole());
         JSONObject check = server.requests().stream().filter(r -> r.path.endsWith("app_register/select")).findFirst().get().para;
         assertEquals("0912345678", check.optString("phone"));
         assertEquals("9774d56d682e549c", check.optString("deviceid"));
@@ -121,7 +121,7 @@ public class AccountLoginActivityTest extends StandInTest {
         AccountRoleActivity role = LoginPage.toRoleCheck(login);
         AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null && ShadowAlertDialog.getLatestAlertDialog().isShowing());
         assertTrue(message().contains("使用教師登入，但此身份非教師、家長、志工。"));
-        assertTrue(AccountRepository.getInstance(role).getCity() == null);
+        assertTrue(AccountRepository.getInstance(role).getAccount() == null);
     }
 
     /** A teacher's login panel shows without the parent's phone input; one back shows the role choice again. */

@@ -126,7 +126,7 @@ public final class LoginPage {
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
         shadowOf(main).getNextStartedActivity();
-        SchoolApp.getInstance().setDebugMode(false);
+        SchoolApp.getInstance().setSelectSchool(false);
         Intent intent = new Intent(main, screen).putExtras(new Bundle());
         return Robolectric.buildActivity(screen, intent).setup().get();
     }

@@ -169,7 +169,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(appSession.getPendingToken().concat("/session.jsp")).build();
+                        .url(appSession.getTargetUrlBase().concat("/session.jsp")).build();
                 try {
                     for (String header : httpClient.newCall(request).execute().headers("Set-Cookie")) {
                         AppLog.log(logTag, "headers received");
@@ -315,7 +315,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         forgetPasswordButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String forgetUrl = appSession.getPendingToken().concat("web-sso/rest/Redirect/retrive/password/page");
+                String forgetUrl = appSession.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(forgetUrl));
                 startActivity(intent);
             }
@@ -409,7 +409,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
                 JSONObject object = new JSONObject();
                 try {
-                    object.put("device_id", SchoolApp.getInstance().getSchoolCode());
+                    object.put("device_id", SchoolApp.getInstance().getDeviceId());
                     object.put("device_os", "android");
                     object.put("type", "login2");
                 } catch (JSONException e) {
@@ -422,7 +422,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                 String base64Str = new String(android.util.Base64.encode(object.toString().getBytes(), android.util.Base64.URL_SAFE));
                 AppLog.log(logTag, "base64Str = " + base64Str);
 
-                String url = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getPendingToken(), base64Str);
+                String url = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getTargetUrlBase(), base64Str);
                 AppLog.log(logTag, "url = "+url);
                 loadLoginPage(url);
                 webView.setVisibility(View.VISIBLE);
@@ -476,10 +476,10 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
                     loadingDialog = new AutoDismissProgressDialog(AccountLoginChangHuaActivity.this, 300);
                     String agencyRegistUrl = String.format("%sweb-auth/app_agency.jsp?device_os=%s&device_id=%s&client_id=%s",
-                            SchoolApp.getInstance().getPendingToken(),
+                            SchoolApp.getInstance().getTargetUrlBase(),
                             "android",
-                            SchoolApp.getInstance().getSchoolCode(),
-                            SchoolApp.getInstance().getAppKey()
+                            SchoolApp.getInstance().getDeviceId(),
+                            SchoolApp.getInstance().getClientId()
                     );
 
                     loadLoginPage(agencyRegistUrl);
@@ -538,7 +538,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         webView.setWebViewClient(new WebViewClient() {
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                Toast.makeText(AccountLoginChangHuaActivity.this, getString(R.string.login_connect_to) + appSession.getPendingToken() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginChangHuaActivity.this, getString(R.string.login_connect_to) + appSession.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -560,7 +560,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                         cookieManager.setAcceptCookie(true);
                         // jsessionId already holds "JSESSIONID=value", so it is set as a cookie
                         // string for the server base URL.
-                        cookieManager.setCookie(appSession.getPendingToken(), jsessionId);
+                        cookieManager.setCookie(appSession.getTargetUrlBase(), jsessionId);
                         webView.loadUrl(targetUrl);
                     } else {
                         loadingDialog.dismiss();
@@ -600,7 +600,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(AccountLoginChangHuaActivity.this, getString(R.string.login_connect_to) + appSession.getPendingToken() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginChangHuaActivity.this, getString(R.string.login_connect_to) + appSession.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -673,7 +673,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                                                         int which) {
                                                     Intent intent = new Intent(
                                                             Intent.ACTION_VIEW);
-                                                    intent.setData(Uri.parse(appSession.getPendingToken()));
+                                                    intent.setData(Uri.parse(appSession.getTargetUrlBase()));
                                                     startActivity(intent);
                                                 }
                                             }).setNeutralButton("取消", null).show();
@@ -693,7 +693,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             }
         });
         // The path is appended straight to the base URL, so the base is expected to end with "/".
-        String sessionUrl = appSession.getPendingToken().concat("session.jsp");
+        String sessionUrl = appSession.getTargetUrlBase().concat("session.jsp");
         if(useAppLogin || isAgency) {
             webView.loadUrl(targetUrl);
         } else {
@@ -707,10 +707,10 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
      */
     private void switchServer(JSONObject selectedItem, View view) {
         Toast.makeText(this, "已切換" + selectedItem.optString("name"), Toast.LENGTH_LONG).show();
-        appSession.setPendingToken(selectedItem.optString("targetURLBase"));
-        appSession.setUserName(StringUtil.isBlank(selectedItem.optString("fixedTargetURLBase")) ? selectedItem.optString("targetURLBase") : selectedItem.optString("fixedTargetURLBase"));
-        appSession.setDeviceToken(StringUtil.isBlank(selectedItem.optString("AlleTargetURLBase")) ? selectedItem.optString("targetURLBase") : selectedItem.optString("AlleTargetURLBase"));
-        appSession.setAppKey(selectedItem.optString("clientID"));
+        appSession.setTargetUrlBase(selectedItem.optString("targetURLBase"));
+        appSession.setFixedTargetUrlBase(StringUtil.isBlank(selectedItem.optString("fixedTargetURLBase")) ? selectedItem.optString("targetURLBase") : selectedItem.optString("fixedTargetURLBase"));
+        appSession.setAlleUrlBase(StringUtil.isBlank(selectedItem.optString("AlleTargetURLBase")) ? selectedItem.optString("targetURLBase") : selectedItem.optString("AlleTargetURLBase"));
+        appSession.setClientId(selectedItem.optString("clientID"));
         appSession.setClientSecret(selectedItem.optString("clientSecret"));
     }
 
@@ -726,9 +726,9 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         loadingDialog.setMessage(getString(R.string.loading_login));
         loadingDialog.show();
         if(loginType.equals("par")) {
-            appSession.setDeviceId(phoneEdit.getText().toString());
+            appSession.setLoginAccount(phoneEdit.getText().toString());
         } else {
-            appSession.setDeviceId(accountEdit.getText().toString());
+            appSession.setLoginAccount(accountEdit.getText().toString());
         }
         loginWithPassword();
     }
@@ -860,7 +860,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
     private void requestAgencyDevice() {
         try {
             JSONObject object = new JSONObject();
-            object.put("deviceid", appSession.getSchoolCode());
+            object.put("deviceid", appSession.getDeviceId());
             AppProgramApi api = new AppProgramApi(this);
             api.fetchAgencyDevice("agency_device", appSession.getBaseUrl(), object);
         } catch (Exception e) {
@@ -872,10 +872,10 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
         try {
             JSONObject object = new JSONObject();
             object.put("method", "regist");
-            object.put("deviceid", appSession.getSchoolCode());
+            object.put("deviceid", appSession.getDeviceId());
             object.put("ostype", "0");
-            object.put("typeno", appSession.getDeviceOs());
-            object.put("osver", appSession.getAuthToken());
+            object.put("typeno", appSession.getDeviceModel());
+            object.put("osver", appSession.getOsVersion());
             object.put("apply_user", applyUser);
             AppProgramApi api = new AppProgramApi(this);
             api.fetchAgencyDevice("agency_device_regist", appSession.getBaseUrl(), object);
@@ -895,12 +895,12 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
         if(loginType.equals("par")) {
             postParams.put("username", phoneEdit.getText().toString().trim());
-            postParams.put("password", appSession.getSchoolCode());
+            postParams.put("password", appSession.getDeviceId());
         } else {
             postParams.put("username", accountEdit.getText().toString().trim());
             postParams.put("password", passwordEdit.getText().toString().trim());
         }
-        appServiceApi.getSecret(appSession.getPendingToken(), postParams);
+        appServiceApi.getSecret(appSession.getTargetUrlBase(), postParams);
     }
 
     private void fetchAnnouncements() {
@@ -908,9 +908,9 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             JSONObject payload = new JSONObject();
             payload.put("method", "allann");
             payload.put("ostype", "1");
-            payload.put("appid", SchoolApp.getInstance().getAppVersion());
+            payload.put("appid", SchoolApp.getInstance().getAppId());
             payload.put("country_id", "07");
-            payload.put("version_name", SchoolApp.getInstance().getSchoolName());
+            payload.put("version_name", SchoolApp.getInstance().getVersionName());
             payload.put("version_id", getString(R.string.maintain_version_id));
             new AnnounceApi(this).fetchServerAnnounce(appSession.getScssBaseUrl(), payload);
         } catch (Exception e) {
@@ -922,15 +922,15 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
     private void requestAppLogin(String code) {
         try {
             JSONObject object = new JSONObject();
-            object.put("ip", appSession.getPendingToken());
-            object.put("fixedip", appSession.getUserName());
+            object.put("ip", appSession.getTargetUrlBase());
+            object.put("fixedip", appSession.getFixedTargetUrlBase());
             object.put("callback", appSession.getCodeProcessPath());
-            object.put("client_id", appSession.getAppKey());
+            object.put("client_id", appSession.getClientId());
             object.put("client_secret", appSession.getClientSecret());
             object.put("code", code);
             // The same code is sent as both "code" and "timeout_token".
             object.put("timeout_token", code);
-            object.put("device_id", appSession.getSchoolCode());
+            object.put("device_id", appSession.getDeviceId());
             OauthRequester requester = new OauthRequester(this);
             requester.requestAccessTokenByTimeout(object);
 
@@ -967,13 +967,13 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             JSONObject object = new JSONObject();
             try {
                 object.put("phone", phoneEdit.getText().toString());
-                object.put("deviceid", appSession.getSchoolCode());
+                object.put("deviceid", appSession.getDeviceId());
                 object.put("app_type", "sch");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             new AppServiceApi(this).selectAppRegister(
-                    appSession.getPendingToken(),
+                    appSession.getTargetUrlBase(),
                     object
             );
         }
@@ -1064,11 +1064,11 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             JSONObject secretObject = jsonArray.getJSONObject(0);
             if (secretObject.has("secret")) {
                 String url = String.format(appSession.getAuthorizeUrlFormat(),
-                        appSession.getPendingToken(),
-                        appSession.getUserName(),
+                        appSession.getTargetUrlBase(),
+                        appSession.getFixedTargetUrlBase(),
                         appSession.getCodeProcessPath(),
-                        appSession.getAppKey(),
-                        appSession.getSchoolCode(),
+                        appSession.getClientId(),
+                        appSession.getDeviceId(),
                         secretObject.getString("secret")
                 );
                 AppLog.log(logTag, "loginUrl ready");
@@ -1105,8 +1105,8 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
             onError("回傳參數 preauth.preauth_token 不存在，登入失敗");
             return;
         }
-        appSession.setPushToken(body.optString("access_token"));
-        appSession.setAccountName(body.optString("preauth_token"));
+        appSession.setAccessToken(body.optString("access_token"));
+        appSession.setPreauthToken(body.optString("preauth_token"));
 
         AppLog.log(logTag, "===== 登入成功! =====");
 
@@ -1179,7 +1179,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                     String phone = data.getStringExtra("phone");
                     String serverUrl = data.getStringExtra("server_url");
                     if(serverUrl!=null) {
-                        appSession.setPendingToken(serverUrl);
+                        appSession.setTargetUrlBase(serverUrl);
                     }
                     if(phone!=null) {
                         phoneEdit.setText(phone);
@@ -1250,7 +1250,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
                     scrollView.setVisibility(View.GONE);
                     directLoginLayout.setVisibility(View.VISIBLE);
                     registStatus = object.optString("regist_status");
-                    deviceText.setText(SchoolApp.getInstance().getSchoolCode());
+                    deviceText.setText(SchoolApp.getInstance().getDeviceId());
 
                     if(registStatus.equals("0")) {
                         statusText.setText("尚未註冊");

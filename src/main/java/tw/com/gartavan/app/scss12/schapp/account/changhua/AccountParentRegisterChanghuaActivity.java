@@ -490,7 +490,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getBascls(SchoolApp.getInstance().getPendingToken(), bassem);
+        new AppServiceApi(this).getBascls(SchoolApp.getInstance().getTargetUrlBase(), bassem);
     }
 
     private void requestAppRegisterCheck() {
@@ -507,7 +507,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getBassem3(SchoolApp.getInstance().getPendingToken(), para);
+        new AppServiceApi(this).getBassem3(SchoolApp.getInstance().getTargetUrlBase(), para);
     }
 
     private void requestSchools(String cityId) {
@@ -517,7 +517,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             // use.
             para.put("city_id", cityId);
             para.put("app_type", getString(R.string.app_type));
-            new AppServiceApi(this).getSchoolList(SchoolApp.getInstance().getUserName(), para);
+            new AppServiceApi(this).getSchoolList(SchoolApp.getInstance().getFixedTargetUrlBase(), para);
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -581,12 +581,12 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             param.put("seatno", seatNo);
             param.put("phone", phoneEdit.getText().toString());
             // The device id field is filled with the school code from SchoolApp.
-            param.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            param.put("deviceid", SchoolApp.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).insertAppRegister(SchoolApp.getInstance().getPendingToken(), param);
+        new AppServiceApi(this).insertAppRegister(SchoolApp.getInstance().getTargetUrlBase(), param);
     }
 
     /**
@@ -661,7 +661,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             param.put("classno", selectedClass.opt("classid"));
             param.put("seatno", seatNo);
             param.put("phone", phoneEdit.getText().toString());
-            param.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            param.put("deviceid", SchoolApp.getInstance().getDeviceId());
             param.put("authcode", authCodeEdit.getText().toString());
             // Only the parent's name string is sent. The parent list items carry no id.
             param.put("parname", selectedParent.opt("name"));
@@ -669,7 +669,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).updateAppRegister(SchoolApp.getInstance().getPendingToken(), param);
+        new AppServiceApi(this).updateAppRegister(SchoolApp.getInstance().getTargetUrlBase(), param);
     }
 
     protected void requestCountries() {
@@ -682,7 +682,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             JSONObject para = new JSONObject();
             // The country id is fixed, so only that country's towns are ever listed.
             para.put("country_id", "10007");
-            new AppServerApi(this).fetchAddrGencity(SchoolApp.getInstance().getUserName(), para);
+            new AppServerApi(this).fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), para);
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -806,7 +806,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
 
                 // The scroll target is the navigation bar height, not the position of any
                 // particular field.
-                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
+                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 break;
 
             case "bascls":

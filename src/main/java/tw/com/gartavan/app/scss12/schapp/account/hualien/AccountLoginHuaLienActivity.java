@@ -251,14 +251,14 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private void postAuthCode(String code) {
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("ip", loginManager.getPendingToken());
-            jsonObj.put("fixedip", loginManager.getUserName());
+            jsonObj.put("ip", loginManager.getTargetUrlBase());
+            jsonObj.put("fixedip", loginManager.getFixedTargetUrlBase());
             jsonObj.put("callback", loginManager.getCodeProcessPath());
-            jsonObj.put("client_id", loginManager.getAppKey());
+            jsonObj.put("client_id", loginManager.getClientId());
             jsonObj.put("client_secret", loginManager.getClientSecret());
             jsonObj.put("code", code);
             jsonObj.put("timeout_token", code);
-            jsonObj.put("device_id", loginManager.getSchoolCode());
+            jsonObj.put("device_id", loginManager.getDeviceId());
             new OauthRequester(this).requestAccessTokenByTimeout(jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -358,7 +358,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             public void onClick(View view) {
                 // Pending token holds the server base URL, ending with a slash, so this path is
                 // appended directly.
-                String url = loginManager.getPendingToken().concat("web-sso/rest/Redirect/retrive/password/page");
+                String url = loginManager.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
@@ -474,7 +474,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 loadingDialog.setMessage(getString(R.string.loading_login));
                 JSONObject data = new JSONObject();
                 try {
-                    data.put("device_id", SchoolApp.getInstance().getSchoolCode());
+                    data.put("device_id", SchoolApp.getInstance().getDeviceId());
                     data.put("device_os", "android");
                     data.put("type", "login2");
                 } catch (JSONException e) {
@@ -487,7 +487,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 AppLog.debug(tag, "base64Str = " + base64Str);
                 // With urlLogin set, loadLoginPage loads this URL directly instead of going
                 // through session.jsp.
-                String url = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getPendingToken(), base64Str);
+                String url = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getTargetUrlBase(), base64Str);
 
                 AppLog.debug(tag, "url = " + url);
                 loadLoginPage(url);
@@ -541,8 +541,8 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                     isAgency = true;
                     loadingDialog = new AutoDismissProgressDialog(AccountLoginHuaLienActivity.this, 300);
                     String url = String.format("%sweb-auth/app_agency.jsp?device_os=%s&device_id=%s&client_id=%s",
-                            SchoolApp.getInstance().getPendingToken(), "android",
-                            SchoolApp.getInstance().getSchoolCode(), SchoolApp.getInstance().getAppKey());
+                            SchoolApp.getInstance().getTargetUrlBase(), "android",
+                            SchoolApp.getInstance().getDeviceId(), SchoolApp.getInstance().getClientId());
                     loadLoginPage(url);
                 } else if (registStatus.equals("2")) {
                     // 待審核
@@ -641,16 +641,16 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private void switchTarget(JSONObject obj, View view) {
         Toast.makeText(AccountLoginHuaLienActivity.this, "已切換"
                 + obj.optString("name"), Toast.LENGTH_LONG).show();
-        SchoolApp.getInstance().setPendingToken(obj.optString("targetURLBase"));
-        SchoolApp.getInstance().setUserName(StringUtil
+        SchoolApp.getInstance().setTargetUrlBase(obj.optString("targetURLBase"));
+        SchoolApp.getInstance().setFixedTargetUrlBase(StringUtil
                 .isBlank(obj.optString("fixedTargetURLBase")) ?
                 obj.optString("targetURLBase") :
                 obj.optString("fixedTargetURLBase"));
-        SchoolApp.getInstance().setDeviceToken(
+        SchoolApp.getInstance().setAlleUrlBase(
                 StringUtil.isBlank(obj.optString("AlleTargetURLBase")) ?
                         obj.optString("targetURLBase") :
                         obj.optString("AlleTargetURLBase"));
-        SchoolApp.getInstance().setAppKey(obj.optString("clientID"));
+        SchoolApp.getInstance().setClientId(obj.optString("clientID"));
         SchoolApp.getInstance().setClientSecret(obj.optString("clientSecret"));
     }
 
@@ -664,9 +664,9 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         loadingDialog.setMessage(getString(R.string.loading_login));
         loadingDialog.show();
         if (loginType.equals("par")) {
-            loginManager.setDeviceId(phoneEdit.getText().toString());
+            loginManager.setLoginAccount(phoneEdit.getText().toString());
         } else {
-            loginManager.setDeviceId(accountEdit.getText().toString());
+            loginManager.setLoginAccount(accountEdit.getText().toString());
         }
         requestLogin();
     }
@@ -806,7 +806,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private void queryAgencyDevice() {
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("deviceid", loginManager.getSchoolCode());
+            jsonObj.put("deviceid", loginManager.getDeviceId());
             AppProgramApi appApi = new AppProgramApi(this);
             appApi.fetchAgencyDevice("agency_device",
                     loginManager.getBaseUrl(), jsonObj);
@@ -819,11 +819,11 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         try {
             JSONObject para = new JSONObject();
             para.put("method", "regist");
-            para.put("deviceid", loginManager.getSchoolCode());
-            // The osver field is filled from getAuthToken; the values are sent as they stand.
+            para.put("deviceid", loginManager.getDeviceId());
+            // The osver field is filled from getOsVersion; the values are sent as they stand.
             para.put("ostype", "0");
-            para.put("typeno", loginManager.getDeviceOs());
-            para.put("osver", loginManager.getAuthToken());
+            para.put("typeno", loginManager.getDeviceModel());
+            para.put("osver", loginManager.getOsVersion());
             para.put("apply_user", applyUser);
             AppProgramApi appApi = new AppProgramApi(this);
             appApi.fetchAgencyDevice("agency_device_regist",
@@ -842,12 +842,12 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         Map<String, String> params = new HashMap<String, String>();
         if (loginType.equals("par")) {
             params.put("username", phoneEdit.getText().toString().trim());
-            params.put("password", loginManager.getSchoolCode());
+            params.put("password", loginManager.getDeviceId());
         } else {
             params.put("username", accountEdit.getText().toString().trim());
             params.put("password", passwordEdit.getText().toString().trim());
         }
-        restApi.getSecret(loginManager.getPendingToken(), params);
+        restApi.getSecret(loginManager.getTargetUrlBase(), params);
     }
 
     private void fetchAnnouncements() {
@@ -855,10 +855,10 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             JSONObject jsonObj = new JSONObject();
             jsonObj.put("method", "allann");
             jsonObj.put("ostype", "1");
-            jsonObj.put("appid", SchoolApp.getInstance().getAppVersion());
+            jsonObj.put("appid", SchoolApp.getInstance().getAppId());
             // Fixed region id sent with the announcement query.
             jsonObj.put("country_id", "09020");
-            jsonObj.put("version_name", SchoolApp.getInstance().getSchoolName());
+            jsonObj.put("version_name", SchoolApp.getInstance().getVersionName());
             jsonObj.put("version_id", getString(R.string.maintain_version_id));
             AnnounceApi announceApi = new AnnounceApi(this);
             announceApi.fetchServerAnnounce(loginManager.getScssBaseUrl(), jsonObj);
@@ -894,13 +894,13 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("phone", phoneEdit.getText().toString());
-                jsonObj.put("deviceid", loginManager.getSchoolCode());
+                jsonObj.put("deviceid", loginManager.getDeviceId());
                 jsonObj.put("app_type", "sch");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             AppServiceApi restApi = new AppServiceApi(this);
-            restApi.selectAppRegister(loginManager.getPendingToken(), jsonObj);
+            restApi.selectAppRegister(loginManager.getTargetUrlBase(), jsonObj);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                            Message resend) {
                 Toast.makeText(AccountLoginHuaLienActivity.this,
                         getString(R.string.login_connect_to)
-                                + loginManager.getPendingToken()
+                                + loginManager.getTargetUrlBase()
                                 + getString(R.string.login_check_server),
                         Toast.LENGTH_LONG).show();
             }
@@ -1060,7 +1060,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                             cookieManager.setAcceptCookie(true);
                             // jsessionId is a "JSESSIONID=value" pair cut out of the header, so it
                             // can be set as a cookie directly.
-                            cookieManager.setCookie(loginManager.getPendingToken(), jsessionId);
+                            cookieManager.setCookie(loginManager.getTargetUrlBase(), jsessionId);
                             webView.loadUrl(loginUrl);
                         } else {
                             loadingDialog.dismiss();
@@ -1103,7 +1103,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                         String description, String failingUrl) {
                 Toast.makeText(AccountLoginHuaLienActivity.this,
                         getString(R.string.login_connect_to)
-                                + loginManager.getPendingToken()
+                                + loginManager.getTargetUrlBase()
                                 + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
@@ -1170,7 +1170,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setData(Uri.parse(loginManager.getPendingToken()));
+                                            intent.setData(Uri.parse(loginManager.getTargetUrlBase()));
                                             startActivity(intent);
                                         }
                                     }).setNeutralButton("取消", null).show();
@@ -1194,7 +1194,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         });
 
         // Same path layout as in forgetBtn: the base ends with a slash.
-        String session = loginManager.getPendingToken().concat("session.jsp");
+        String session = loginManager.getTargetUrlBase().concat("session.jsp");
         if (urlLogin) {
             webView.loadUrl(loginUrl);
         } else {
@@ -1225,11 +1225,11 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             JSONObject json = result.getJSONObject(0);
             if (json.has("secret")) {
                 String url = String.format(loginManager.getAuthorizeUrlFormat(),
-                        loginManager.getPendingToken(),
-                        loginManager.getUserName(),
+                        loginManager.getTargetUrlBase(),
+                        loginManager.getFixedTargetUrlBase(),
                         loginManager.getCodeProcessPath(),
-                        loginManager.getAppKey(),
-                        loginManager.getSchoolCode(),
+                        loginManager.getClientId(),
+                        loginManager.getDeviceId(),
                         json.getString("secret"));
                 loadLoginPage(url);
             }
@@ -1271,8 +1271,8 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             return;
         } else {
             //Successfully login!
-            loginManager.setPushToken(result.optString("access_token"));
-            loginManager.setAccountName(result.optString("preauth_token"));
+            loginManager.setAccessToken(result.optString("access_token"));
+            loginManager.setPreauthToken(result.optString("preauth_token"));
             AppLog.debug(tag, "===== 登入成功! =====");
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -1334,7 +1334,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 String phone = data.getStringExtra("phone");
                 String serverURL = data.getStringExtra("server_url");
                 if (serverURL != null)
-                    loginManager.setPendingToken(serverURL);
+                    loginManager.setTargetUrlBase(serverURL);
                 if (phone != null)
                     phoneEdit.setText(phone);
                 // After binding a device, login starts again at once with the returned phone and
@@ -1373,7 +1373,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(loginManager.getPendingToken().concat("/session.jsp"))
+                        .url(loginManager.getTargetUrlBase().concat("/session.jsp"))
                         .build();
                 try {
                     for (String key : httpClient.newCall(request).execute().headers("Set-Cookie")) {
@@ -1455,7 +1455,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                     scrollView.setVisibility(View.GONE);
                     directLoginLayout.setVisibility(View.VISIBLE);
                     registStatus = result.optString("regist_status");
-                    deviceText.setText(SchoolApp.getInstance().getSchoolCode());
+                    deviceText.setText(SchoolApp.getInstance().getDeviceId());
 
                     if (registStatus.equals("0")) {
                         // 未註冊

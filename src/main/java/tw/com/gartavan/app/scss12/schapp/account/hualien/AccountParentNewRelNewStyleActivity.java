@@ -323,7 +323,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
         userSession = SchoolApp.getInstance();
-        appSettings = AccountRepository.getInstance(this).getCity();
+        appSettings = AccountRepository.getInstance(this).getAccount();
 
         // Views must be bound before the listeners are attached and before initData fills them.
         bindViews();
@@ -580,7 +580,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getBascls(userSession.getPendingToken(), bassem);
+        appServiceApi.getBascls(userSession.getTargetUrlBase(), bassem);
     }
 
     private void fetchSchoolInfo(){
@@ -592,7 +592,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getBassem3(userSession.getPendingToken(), json);
+        appServiceApi.getBassem3(userSession.getTargetUrlBase(), json);
     }
 
     private void fetchMobile() {
@@ -603,7 +603,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getAppRegister("getMobile", userSession.getPendingToken(),json,userSession.getPushToken());
+        appServiceApi.getAppRegister("getMobile", userSession.getTargetUrlBase(),json,userSession.getAccessToken());
     }
 
     private void fetchByCa(){
@@ -614,7 +614,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getProgauthWeb(userSession.getPendingToken(), json, userSession.getPushToken());
+        appServiceApi.getProgauthWeb(userSession.getTargetUrlBase(), json, userSession.getAccessToken());
     }
 
     private void fetchSchoolList(){
@@ -626,7 +626,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getSchoolList(userSession.getUserName(), json);
+        appServiceApi.getSchoolList(userSession.getFixedTargetUrlBase(), json);
     }
 
     private void submitSmsRequest(){
@@ -686,13 +686,13 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             }
             json.put("classno", cls.getString("classid"));
             json.put("phone", phoneText.getText().toString());
-            json.put("deviceid", userSession.getSchoolCode());
+            json.put("deviceid", userSession.getDeviceId());
             json.put("idno",appSettings.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServerApi appServerApi = new AppServerApi(this);
-        appServerApi.insertAppRegisterByType("getParRegSMS", userSession.getPendingToken(), json, userSession.getPushToken());
+        appServerApi.insertAppRegisterByType("getParRegSMS", userSession.getTargetUrlBase(), json, userSession.getAccessToken());
     }
 
     private void submitRegistration(){
@@ -744,14 +744,14 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             }
             json.put("classno", cls.getString("classid"));
             json.put("phone", phoneText.getText().toString());
-            json.put("deviceid", userSession.getSchoolCode());
+            json.put("deviceid", userSession.getDeviceId());
             json.put("idno",appSettings.getIdentity());
             json.put("authcode",codeText.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServerApi appServerApi = new AppServerApi(this);
-        appServerApi.insertAppRegisterByType("newParrel", userSession.getPendingToken(), json, userSession.getPushToken());
+        appServerApi.insertAppRegisterByType("newParrel", userSession.getTargetUrlBase(), json, userSession.getAccessToken());
     }
 
     @Override

@@ -385,7 +385,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.getBascls(SchoolApp.getInstance().getPendingToken(), parameter);
+        api.getBascls(SchoolApp.getInstance().getTargetUrlBase(), parameter);
     }
 
     private void requestBassemInfo() {
@@ -403,7 +403,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.getBassem3(SchoolApp.getInstance().getPendingToken(), parameter);
+        api.getBassem3(SchoolApp.getInstance().getTargetUrlBase(), parameter);
     }
 
     private void fetchDistricts(String cityId){
@@ -413,7 +413,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             parameter.put("app_type", getString(R.string.app_type));
 
             AppServiceApi api = new AppServiceApi(this);
-            api.getSchoolList(SchoolApp.getInstance().getUserName(), parameter);
+            api.getSchoolList(SchoolApp.getInstance().getFixedTargetUrlBase(), parameter);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -453,7 +453,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             if (isAddDevice) {
                 parameter.put("method", "addDeviceSms");
                 parameter.put("phone", phoneEdit.getText().toString());
-                parameter.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+                parameter.put("deviceid", SchoolApp.getInstance().getDeviceId());
 
             } else {
 
@@ -467,7 +467,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                 parameter.put("classno", selectedClass.opt("classid"));
                 parameter.put("seatno", seatno);
                 parameter.put("phone", phoneEdit.getText().toString());
-                parameter.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+                parameter.put("deviceid", SchoolApp.getInstance().getDeviceId());
             }
 
         } catch (JSONException e) {
@@ -475,7 +475,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.insertAppRegister(SchoolApp.getInstance().getPendingToken(), parameter);
+        api.insertAppRegister(SchoolApp.getInstance().getTargetUrlBase(), parameter);
     }
 
     private void submitRegistration() {
@@ -521,7 +521,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             if (isAddDevice) {
                 parameter.put("method", "addDevice");
                 parameter.put("phone", phoneEdit.getText().toString());
-                parameter.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+                parameter.put("deviceid", SchoolApp.getInstance().getDeviceId());
                 parameter.put("authcode", authcodeEdit.getText().toString());
 
             } else {
@@ -535,7 +535,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                 parameter.put("classno", selectedClass.opt("classid"));
                 parameter.put("seatno", seatno);
                 parameter.put("phone", phoneEdit.getText().toString());
-                parameter.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+                parameter.put("deviceid", SchoolApp.getInstance().getDeviceId());
                 parameter.put("authcode", authcodeEdit.getText().toString());
                 parameter.put("parname", selectedParent.opt("name"));
             }
@@ -545,7 +545,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
         }
 
         AppServiceApi api = new AppServiceApi(this);
-        api.updateAppRegister(SchoolApp.getInstance().getPendingToken(), parameter);
+        api.updateAppRegister(SchoolApp.getInstance().getTargetUrlBase(), parameter);
     }
 
     protected void loadUrlBase() {
@@ -557,8 +557,8 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
             JSONObject parameter = new JSONObject();
             parameter.put("country_id", "10015");
             AppServerApi api = new AppServerApi(this);
-            AppLog.d(className, "getFixedTargetURLBase = " + SchoolApp.getInstance().getUserName());
-            api.fetchAddrGencity(SchoolApp.getInstance().getUserName(), parameter);
+            AppLog.d(className, "getFixedTargetURLBase = " + SchoolApp.getInstance().getFixedTargetUrlBase());
+            api.fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), parameter);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -747,7 +747,7 @@ public class AccountParentRegisterHuaLienActivity extends NetworkStatusActivity 
                     selectedParent = parentNameList.get(0);
                     parnameText.setText(selectedParent.optString("name"));
                     stdId = extras.optString("stdid");
-                    scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
+                    scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 }
 
                 break;

@@ -539,7 +539,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         }
 
         AppServiceApi kinApi = new AppServiceApi(this);
-        kinApi.getBassem3(SchoolApp.getInstance().getPendingToken(), para);
+        kinApi.getBassem3(SchoolApp.getInstance().getTargetUrlBase(), para);
     }
 
     /**
@@ -554,7 +554,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         }
 
         AppServiceApi kinApi = new AppServiceApi(this);
-        kinApi.getBascls(SchoolApp.getInstance().getPendingToken(), obj);
+        kinApi.getBascls(SchoolApp.getInstance().getTargetUrlBase(), obj);
     }
 
     /**
@@ -627,12 +627,12 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                 obj.put("seatno", seatno);
             }
             obj.put("phone", phoneEdit.getText().toString());
-            obj.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            obj.put("deviceid", SchoolApp.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServiceApi kinApi = new AppServiceApi(this);
-        kinApi.insertAppRegister(SchoolApp.getInstance().getPendingToken(), obj);
+        kinApi.insertAppRegister(SchoolApp.getInstance().getTargetUrlBase(), obj);
     }
 
     /**
@@ -686,7 +686,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                 obj.put("seatno", seatno);
             }
             obj.put("phone", phoneEdit.getText().toString());
-            obj.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            obj.put("deviceid", SchoolApp.getInstance().getDeviceId());
             obj.put("authcode", authCodeEdit.getText().toString());
             obj.put("parname", selectedParent.opt("name"));
         } catch (JSONException e) {
@@ -694,7 +694,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         }
 
         AppServiceApi kinApi = new AppServiceApi(this);
-        kinApi.updateAppRegister(SchoolApp.getInstance().getPendingToken(), obj);
+        kinApi.updateAppRegister(SchoolApp.getInstance().getTargetUrlBase(), obj);
     }
 
     /**
@@ -712,8 +712,8 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
             jsonObject.put("country_id", "09020");
             AppServerApi tclApi = new AppServerApi(this);
 
-            AppLog.debug(TAG, "getFixedTargetURLBase = " + SchoolApp.getInstance().getUserName());
-            tclApi.fetchAddrGencity(SchoolApp.getInstance().getUserName(), jsonObject);
+            AppLog.debug(TAG, "getFixedTargetURLBase = " + SchoolApp.getInstance().getFixedTargetUrlBase());
+            tclApi.fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -729,7 +729,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
             jsonObject.put("city_id", cityId);
             jsonObject.put("app_type", getString(R.string.app_type));
             AppServiceApi serviceApi = new AppServiceApi(this);
-            serviceApi.getSchoolList(SchoolApp.getInstance().getUserName(), jsonObject);
+            serviceApi.getSchoolList(SchoolApp.getInstance().getFixedTargetUrlBase(), jsonObject);
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -830,7 +830,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
 
                 // The scroll position is taken from the navigation bar height, which brings the
                 // newly shown fields into view.
-                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
+                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 break;
             case "updateAppRegister":
                 // Only the first element's "value" is read. Zero or a negative number means the

@@ -213,14 +213,14 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 		try {
 			para.put("phone", phoneEdit.getText().toString());
 			// The school code is sent as the device id.
-			para.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+			para.put("deviceid", SchoolApp.getInstance().getDeviceId());
 			para.put("role", "crd");
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
 
 		// The reply arrives in onSuccess or onFailure under the name insert_app_sub_tea_register.
-		new AppServiceApi(this).insertAppSubTeaRegister(SchoolApp.getInstance().getPendingToken(), para);
+		new AppServiceApi(this).insertAppSubTeaRegister(SchoolApp.getInstance().getTargetUrlBase(), para);
 	}
 
 	/**
@@ -267,7 +267,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 		try {
 			para.put("name", nameEdit.getText().toString());
 			para.put("phone", phoneEdit.getText().toString());
-			para.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+			para.put("deviceid", SchoolApp.getInstance().getDeviceId());
 			para.put("role", "crd");
 			para.put("authcode", authcodeEdit.getText().toString());
 		} catch (JSONException e) {
@@ -276,7 +276,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 
 		// The phone is read again here, so a number edited after the code was sent is the one
 		// submitted.
-		new AppServiceApi(this).updateAppSubTeaRegister(SchoolApp.getInstance().getPendingToken(), para);
+		new AppServiceApi(this).updateAppSubTeaRegister(SchoolApp.getInstance().getTargetUrlBase(), para);
 	}
 
 	@Override

@@ -451,7 +451,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBascls(SchoolApp.getInstance().getPendingToken(), row);
+        api.getBascls(SchoolApp.getInstance().getTargetUrlBase(), row);
     }
 
     //Step1. 依學校代碼、日期，查詢目前學年度之學期
@@ -470,7 +470,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBassem3(SchoolApp.getInstance().getPendingToken(), data);
+        api.getBassem3(SchoolApp.getInstance().getTargetUrlBase(), data);
     }
 
     /**
@@ -540,14 +540,14 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
             }
             data.put("phone", phoneEdit.getText().toString());
             // The "deviceid" field carries the session's school code.
-            data.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            data.put("deviceid", SchoolApp.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         //request API
         AppServiceApi api = new AppServiceApi(this);
-        api.insertAppRegister(SchoolApp.getInstance().getPendingToken(), data);
+        api.insertAppRegister(SchoolApp.getInstance().getTargetUrlBase(), data);
     }
 
     /**
@@ -628,7 +628,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
                 data.put("seatno", numTxt);
             }
             data.put("phone", phoneEdit.getText().toString());
-            data.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            data.put("deviceid", SchoolApp.getInstance().getDeviceId());
 
             data.put("authcode", authCodeEdit.getText().toString());
             data.put("parname", selectedParent.opt("name"));  //選的家長姓名
@@ -638,7 +638,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
 
         //request API
         AppServiceApi api = new AppServiceApi(this);
-        api.updateAppRegister(SchoolApp.getInstance().getPendingToken(), data);
+        api.updateAppRegister(SchoolApp.getInstance().getTargetUrlBase(), data);
     }
 
     /**
@@ -855,7 +855,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
 
                 this.studentId = resultObj.optString("stdid");
 
-                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getNavBarHeight());
+                scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 break;
             // Handles a teacher sub-registration reply. It unlocks the code field and starts the
             // same 60 s resend lock, without the parent picker.

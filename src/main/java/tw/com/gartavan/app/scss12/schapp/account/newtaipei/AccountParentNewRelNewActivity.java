@@ -552,7 +552,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getSchoolList(appSession.getUserName(), para);
+        new AppServiceApi(this).getSchoolList(appSession.getFixedTargetUrlBase(), para);
     }
 
     private void requestSchoolInfo() {
@@ -566,7 +566,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getBassem3(appSession.getPendingToken(), para);
+        new AppServiceApi(this).getBassem3(appSession.getTargetUrlBase(), para);
     }
 
     private void requestRegisterSms() {
@@ -621,13 +621,13 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             para.put("phone", phoneEdit.getText().toString());
             // The same parameter set, plus the code, is sent by submitRegistration, so the fields
             // must stay in sync between the two methods.
-            para.put("deviceid", appSession.getSchoolCode());
+            para.put("deviceid", appSession.getDeviceId());
             para.put("idno", userInfo.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AppServerApi(this).insertAppRegisterByType("getParRegSMS", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServerApi(this).insertAppRegisterByType("getParRegSMS", appSession.getTargetUrlBase(), para, appSession.getAccessToken());
     }
 
     private void requestCaLogin() {
@@ -643,7 +643,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getProgauthWeb(appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServiceApi(this).getProgauthWeb(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
     }
 
     private void requestMobile() {
@@ -653,7 +653,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getAppRegister("getMobile", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServiceApi(this).getAppRegister("getMobile", appSession.getTargetUrlBase(), para, appSession.getAccessToken());
     }
 
     /**
@@ -665,7 +665,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getBascls(appSession.getPendingToken(), object);
+        new AppServiceApi(this).getBascls(appSession.getTargetUrlBase(), object);
     }
 
     /**
@@ -723,13 +723,13 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
                 para.put("seatno", seatNo);
             }
             para.put("phone", phoneEdit.getText().toString());
-            para.put("deviceid", appSession.getSchoolCode());
+            para.put("deviceid", appSession.getDeviceId());
             para.put("idno", userInfo.getIdentity());
             para.put("authcode", authCodeEdit.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServerApi(this).insertAppRegisterByType("newParrel", appSession.getPendingToken(), para, appSession.getPushToken());
+        new AppServerApi(this).insertAppRegisterByType("newParrel", appSession.getTargetUrlBase(), para, appSession.getAccessToken());
     }
 
     @Override
@@ -815,7 +815,7 @@ public class AccountParentNewRelNewActivity extends NetworkStatusActivity implem
 
         appSession = SchoolApp.getInstance();
         // userInfo must be loaded before initView, because requestAppInfo reads its IP.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         findViews();
         initView();

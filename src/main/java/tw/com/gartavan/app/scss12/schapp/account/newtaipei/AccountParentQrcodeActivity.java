@@ -334,7 +334,7 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        String userName = appSession.getUserName();
+        String userName = appSession.getFixedTargetUrlBase();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("phone", phoneEdit.getText().toString());
@@ -424,7 +424,7 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
             // The QR side length in pixels is half the status bar height, read from the session.
             // If that height is 0 or 1, size becomes 0, encode throws IllegalArgumentException,
             // and the outer catch swallows it, so no image is set.
-            final int size = appSession.getStatusBarHeight() / 2;
+            final int size = appSession.getScreenWidth() / 2;
 
             final Map<EncodeHintType, Object> hintMap = new EnumMap<EncodeHintType, Object>(EncodeHintType.class);
             hintMap.put(EncodeHintType.CHARACTER_SET, "UTF-8");
@@ -484,7 +484,7 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
 
-        new QrcodeApi(this).fetchQrcode(appSession.getUserName(), jsonObject);
+        new QrcodeApi(this).fetchQrcode(appSession.getFixedTargetUrlBase(), jsonObject);
     }
 
     private void showUserInfo(final JSONArray jsonArray) throws JSONException {

@@ -182,7 +182,7 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
      * 依據選定的地區，取得學校列表
      */
     private void loadSchools(JSONObject para) {
-        new AppServiceApi(this).getSchoolList(SchoolApp.getInstance().getUserName(), para);
+        new AppServiceApi(this).getSchoolList(SchoolApp.getInstance().getFixedTargetUrlBase(), para);
     }
 
     // 城市網格 用
@@ -514,7 +514,7 @@ public class AccountServerNewActivity extends NetworkStatusActivity implements A
         try {
             final JSONObject para = new JSONObject();
             AppServerApi api = new AppServerApi(this);
-            api.fetchAddrGencity(SchoolApp.getInstance().getUserName(), para);
+            api.fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), para);
         } catch (Exception e){
             e.printStackTrace();
         }

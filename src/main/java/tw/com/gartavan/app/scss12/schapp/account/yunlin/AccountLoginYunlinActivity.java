@@ -212,14 +212,14 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         try{
 
             JSONObject para = new JSONObject();
-            para.put("ip", appConfig.getPendingToken());
-            para.put("fixedip", appConfig.getUserName());
+            para.put("ip", appConfig.getTargetUrlBase());
+            para.put("fixedip", appConfig.getFixedTargetUrlBase());
             para.put("callback", appConfig.getCodeProcessPath());
-            para.put("client_id", appConfig.getAppKey());
+            para.put("client_id", appConfig.getClientId());
             para.put("client_secret", appConfig.getClientSecret());
             para.put("code", code);
             para.put("timeout_token", code);
-            para.put("device_id", appConfig.getSchoolCode());
+            para.put("device_id", appConfig.getDeviceId());
             new OauthRequester(this).requestAccessTokenByTimeout(para);
 
         }catch(JSONException e){
@@ -328,7 +328,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         forgetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = appConfig.getPendingToken().concat("web-sso/rest/Redirect/retrive/password/page");
+                String url = appConfig.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
@@ -401,7 +401,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 progressDialog.setMessage(getString(R.string.loading_login));
                 JSONObject jsonObject = new JSONObject();
                 try {
-                    jsonObject.put("device_id", SchoolApp.getInstance().getSchoolCode());
+                    jsonObject.put("device_id", SchoolApp.getInstance().getDeviceId());
                     jsonObject.put("device_os", "android");
                     jsonObject.put("type", "login2");
                 } catch (JSONException e) {
@@ -413,7 +413,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 // the end.
                 String base64Str = new String(Base64.encode(jsonObject.toString().getBytes(), Base64.URL_SAFE));
                 AppLog.debug(logTag, "base64Str = " + base64Str);
-                String loginUrl = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getPendingToken(), base64Str);
+                String loginUrl = String.format("%sweb-auth/app_loginop.jsp?args=%s", SchoolApp.getInstance().getTargetUrlBase(), base64Str);
                 AppLog.debug(logTag, "url = " + loginUrl);
                 loadLoginPage(loginUrl);
                 webView.setVisibility(View.VISIBLE);
@@ -463,7 +463,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     layout.setVisibility(View.GONE);
                     agencyMode = true;
                     progressDialog = new AutoDismissProgressDialog(AccountLoginYunlinActivity.this, 300);
-                    String url = String.format("%sweb-auth/app_agency.jsp?device_os=%s&device_id=%s", SchoolApp.getInstance().getPendingToken(), "android", SchoolApp.getInstance().getSchoolCode());
+                    String url = String.format("%sweb-auth/app_agency.jsp?device_os=%s&device_id=%s", SchoolApp.getInstance().getTargetUrlBase(), "android", SchoolApp.getInstance().getDeviceId());
                     loadLoginPage(url);
                 } else if(registStatus.equals("2")) {
                     queryAgencyDevice();
@@ -541,11 +541,11 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
     private void switchServer(JSONObject targetServerObj, View view) {
         Toast.makeText(this, "已切換" + targetServerObj.optString("name"), Toast.LENGTH_LONG).show();
-        SchoolApp.getInstance().setPendingToken(targetServerObj.optString("targetURLBase"));
+        SchoolApp.getInstance().setTargetUrlBase(targetServerObj.optString("targetURLBase"));
         // A blank fixed URL or Alle URL falls back to targetURLBase.
-        SchoolApp.getInstance().setUserName(StringUtil.isBlank(targetServerObj.optString("fixedTargetURLBase"))?targetServerObj.optString("targetURLBase"):targetServerObj.optString("fixedTargetURLBase"));
-        SchoolApp.getInstance().setDeviceToken(StringUtil.isBlank(targetServerObj.optString("AlleTargetURLBase"))?targetServerObj.optString("targetURLBase"):targetServerObj.optString("AlleTargetURLBase"));
-        SchoolApp.getInstance().setAppKey(targetServerObj.optString("clientID"));
+        SchoolApp.getInstance().setFixedTargetUrlBase(StringUtil.isBlank(targetServerObj.optString("fixedTargetURLBase"))?targetServerObj.optString("targetURLBase"):targetServerObj.optString("fixedTargetURLBase"));
+        SchoolApp.getInstance().setAlleUrlBase(StringUtil.isBlank(targetServerObj.optString("AlleTargetURLBase"))?targetServerObj.optString("targetURLBase"):targetServerObj.optString("AlleTargetURLBase"));
+        SchoolApp.getInstance().setClientId(targetServerObj.optString("clientID"));
         SchoolApp.getInstance().setClientSecret(targetServerObj.optString("clientSecret"));
     }
 
@@ -557,9 +557,9 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         // A parent logs in with the phone number and everyone else with the account, and that
         // value is stored as the device id before the request is sent.
         if(loginType.equals("par")){
-            appConfig.setDeviceId(phoneEdit.getText().toString());
+            appConfig.setLoginAccount(phoneEdit.getText().toString());
         } else {
-            appConfig.setDeviceId(accountEdit.getText().toString());
+            appConfig.setLoginAccount(accountEdit.getText().toString());
         }
         postPasswordLogin();
     }
@@ -697,7 +697,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
     private void queryAgencyDevice() {
         try {
             JSONObject para = new JSONObject();
-            para.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            para.put("deviceid", SchoolApp.getInstance().getDeviceId());
 
             new AppProgramApi(this).fetchAgencyDevice("agency_device", SchoolApp.getInstance().getBaseUrl(), para);
 
@@ -710,11 +710,11 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         try {
             JSONObject para = new JSONObject();
             para.put("method", "regist");
-            para.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+            para.put("deviceid", SchoolApp.getInstance().getDeviceId());
             // ostype "0" here, while the announcement request sends "1".
             para.put("ostype", "0");
-            para.put("typeno", SchoolApp.getInstance().getDeviceOs());
-            para.put("osver", SchoolApp.getInstance().getAuthToken());
+            para.put("typeno", SchoolApp.getInstance().getDeviceModel());
+            para.put("osver", SchoolApp.getInstance().getOsVersion());
             para.put("apply_user", applyUser);
 
             new AppProgramApi(this).fetchAgencyDevice("agency_device_regist", SchoolApp.getInstance().getBaseUrl(), para);
@@ -736,13 +736,13 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
         if(loginType.equals("par")){
             para.put("username", phoneEdit.getText().toString().trim());
-            para.put("password", SchoolApp.getInstance().getSchoolCode());
+            para.put("password", SchoolApp.getInstance().getDeviceId());
         } else {
             para.put("username", accountEdit.getText().toString().trim());
             para.put("password", passwordEdit.getText().toString().trim());
         }
 
-        appServiceApi.getSecret(SchoolApp.getInstance().getPendingToken(), para);
+        appServiceApi.getSecret(SchoolApp.getInstance().getTargetUrlBase(), para);
     }
 
     /**
@@ -753,10 +753,10 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             JSONObject param = new JSONObject();
             param.put("method", "allann");
             param.put("ostype", "1");
-            param.put("appid", SchoolApp.getInstance().getAppVersion());
+            param.put("appid", SchoolApp.getInstance().getAppId());
             // Fixed country id "09" sent with every announcement request.
             param.put("country_id", "09");
-            param.put("version_name", SchoolApp.getInstance().getSchoolName());
+            param.put("version_name", SchoolApp.getInstance().getVersionName());
             final String versionId = getString(R.string.maintain_version_id);
             param.put("version_id", versionId);
             new AnnounceApi(this).fetchServerAnnounce(SchoolApp.getInstance().getScssBaseUrl(), param);
@@ -789,12 +789,12 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
             try {
                 para.put("phone", phoneEdit.getText().toString());
-                para.put("deviceid", SchoolApp.getInstance().getSchoolCode());
+                para.put("deviceid", SchoolApp.getInstance().getDeviceId());
                 para.put("app_type", "sch");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            new AppServiceApi(AccountLoginYunlinActivity.this).selectAppRegister(SchoolApp.getInstance().getPendingToken(), para);
+            new AppServiceApi(AccountLoginYunlinActivity.this).selectAppRegister(SchoolApp.getInstance().getTargetUrlBase(), para);
         }
     }
 
@@ -813,7 +813,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getPendingToken() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -837,7 +837,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     } else if(jsessionId.length() > 0) {
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.setAcceptCookie(true);
-                        cookieManager.setCookie(appConfig.getPendingToken(), jsessionId);
+                        cookieManager.setCookie(appConfig.getTargetUrlBase(), jsessionId);
                         webView.loadUrl(loginUrl);
                     } else {
                         progressDialog.dismiss();
@@ -882,7 +882,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
              */
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getPendingToken() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -948,7 +948,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getPendingToken()));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getTargetUrlBase()));
                                             startActivity(intent);
                                         }
                                     }).setNeutralButton("取消", null)
@@ -970,7 +970,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        String sessionUrl = appConfig.getPendingToken().concat("session.jsp");
+        String sessionUrl = appConfig.getTargetUrlBase().concat("session.jsp");
         // The loginop and agency flows open their own URL directly; every other flow starts at
         // session.jsp, and onPageFinished then loads loginUrl once a session exists.
         if(loginOpFlow | agencyMode){
@@ -1014,7 +1014,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 // The authorize URL format is filled in order: server, user name, callback path,
                 // app key, school code, then the secret from the first returned row. Rows without
                 // "secret" are ignored.
-                String loginUrl = String.format(SchoolApp.getInstance().getAuthorizeUrlFormat(), SchoolApp.getInstance().getPendingToken(), SchoolApp.getInstance().getUserName(), SchoolApp.getInstance().getCodeProcessPath(), SchoolApp.getInstance().getAppKey(), SchoolApp.getInstance().getSchoolCode(), secretObj.getString("secret"));
+                String loginUrl = String.format(SchoolApp.getInstance().getAuthorizeUrlFormat(), SchoolApp.getInstance().getTargetUrlBase(), SchoolApp.getInstance().getFixedTargetUrlBase(), SchoolApp.getInstance().getCodeProcessPath(), SchoolApp.getInstance().getClientId(), SchoolApp.getInstance().getDeviceId(), secretObj.getString("secret"));
                 AppLog.debug(logTag, "loginUrl ready");
                 loadLoginPage(loginUrl);
             }
@@ -1056,8 +1056,8 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             return;
         }
 
-        SchoolApp.getInstance().setPushToken(accessObj.optString("access_token"));
-        SchoolApp.getInstance().setAccountName(accessObj.optString("preauth_token"));
+        SchoolApp.getInstance().setAccessToken(accessObj.optString("access_token"));
+        SchoolApp.getInstance().setPreauthToken(accessObj.optString("preauth_token"));
         AppLog.debug(logTag, "===== 登入成功! =====");
         Intent intent = new Intent();
 
@@ -1126,7 +1126,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     String phone = data.getStringExtra("phone");
                     String serverBaseUrl = data.getStringExtra("server_url");
                     if(serverBaseUrl != null){
-                        SchoolApp.getInstance().setPendingToken(serverBaseUrl);
+                        SchoolApp.getInstance().setTargetUrlBase(serverBaseUrl);
                     }
                     if(phone != null){
                         phoneEdit.setText(phone);
@@ -1168,7 +1168,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
 
-                String requestUrl = appConfig.getPendingToken().concat("/session.jsp");
+                String requestUrl = appConfig.getTargetUrlBase().concat("/session.jsp");
                 Request httpRequest = new Request.Builder()
                         .url(requestUrl).build();
                 try {
@@ -1252,7 +1252,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     directLoginLayout.setVisibility(View.VISIBLE);
 
                     registStatus = resultObj.optString("regist_status"); // 0 未註冊 ／ 1 已註冊 ／ 2 待審核
-                    deviceText.setText(SchoolApp.getInstance().getSchoolCode());
+                    deviceText.setText(SchoolApp.getInstance().getDeviceId());
                     if(registStatus.equals("0")) {
                         statusText.setText("尚未註冊");
                         actionBtn.setText("開始註冊");

@@ -81,7 +81,7 @@ public class GuideActivity extends NetworkStatusActivity implements ApiCallback,
         session = SchoolApp.getInstance();
         baseUrl = session.getNamedUrl("guideURLBase", baseUrl);
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userInfo = accountRepository.getCity();
+        userInfo = accountRepository.getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         findViews();

@@ -90,7 +90,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         session = SchoolApp.getInstance();
         progressDialog = new ProgressDialog(this);
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userInfo = accountRepository.getCity();
+        userInfo = accountRepository.getAccount();
         permissionManager = ModuleAuthStore.getInstance(this);
         findViews();
         setupItemClick();
@@ -258,7 +258,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         } catch (Exception ex) {
             ex.printStackTrace();
         }
-        new AppProgramApi(this).fetchLink(session.getDeviceToken(), object, session.getPushToken());
+        new AppProgramApi(this).fetchLink(session.getAlleUrlBase(), object, session.getAccessToken());
     }
 
     /**
@@ -280,7 +280,7 @@ public class SubModuleActivity extends NetworkStatusActivity implements ApiCallb
         }
         //add log
         AppServerApi api = new AppServerApi(this);
-        api.insertModuleLog(session.getUserName(), object);
+        api.insertModuleLog(session.getFixedTargetUrlBase(), object);
     }
 
     @Override

@@ -264,7 +264,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
     private void initData() {
         settings = SchoolApp.getInstance();
-        userSession = AccountRepository.getInstance(this).getCity();
+        userSession = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         findViews();
@@ -275,7 +275,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         nameText.setText(nameString);
 
 
-        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getSchoolName());
+        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getVersionName());
         versionText.setText(msg);
 
 
@@ -521,7 +521,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         SettingAdapter settingAdapter = new SettingAdapter(this);
         settingList.setAdapter(settingAdapter);
 
-        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getSchoolName());
+        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getVersionName());
         versionText.setText(msg);
     }
 
@@ -558,16 +558,16 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         progressDialog.show();
 
         JSONObject para = new JSONObject();
-        new AppServerApi(SettingActivity.this).deleteAccount(settings.getPendingToken(), para, settings.getPushToken());
+        new AppServerApi(SettingActivity.this).deleteAccount(settings.getTargetUrlBase(), para, settings.getAccessToken());
     }
 
     private void unregisterDevice() {
         JSONObject para = new JSONObject();
 
         try {
-            para.put("appid", settings.getAppVersion());
-            para.put("deviceid", settings.getSchoolCode());
-            para.put("domain", settings.getPendingToken());
+            para.put("appid", settings.getAppId());
+            para.put("deviceid", settings.getDeviceId());
+            para.put("domain", settings.getTargetUrlBase());
             para.put("access_token", userSession.getAccessToken());
             para.put("idno", userSession.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
@@ -577,7 +577,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        new AppServerApi(this).deleteUserDevice(settings.getUserName(), para);
+        new AppServerApi(this).deleteUserDevice(settings.getFixedTargetUrlBase(), para);
     }
 
     private void queryAccountByCa() {
@@ -588,7 +588,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).getProgauthWeb(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+        new AppServiceApi(this).getProgauthWeb(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
     }
 
 
@@ -597,12 +597,12 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         JSONObject para = new JSONObject();
         try {
             para.put("method", "disableAccessToken");
-            para.put("access_token",  settings.getPushToken());
+            para.put("access_token",  settings.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).updateToken(settings.getPendingToken(), para, settings.getPushToken());
+        new AppServiceApi(this).updateToken(settings.getTargetUrlBase(), para, settings.getAccessToken());
     }
 
 

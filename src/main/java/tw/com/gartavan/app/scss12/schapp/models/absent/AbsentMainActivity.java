@@ -174,8 +174,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("date", this.date);
             para_ar.put("absent", "1");
             new AbsentApi(this).getLsnAdm(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -189,8 +189,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("date", this.date);
             para_ar.put("method", "date_check");
             new AbsentApi(this).getStopLsn(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -203,8 +203,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("date", this.date);
             para_ar.put("method", "getAllRollCallData");
             new AbsentApi(this).getStdAttend(
-                    "getAllRollCallData", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "getAllRollCallData", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -221,8 +221,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("seyear", userInfo.getSeyear());
             para_ar.put("sesem", userInfo.getSesem());
             new AbsentApi(this).getOption(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -238,8 +238,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("seyear", this.seyear);
             para_ar.put("sesem", this.sesem);
             new AbsentApi(this).getSmsCalc(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -258,8 +258,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("paridno", p_object.optString("idno"));
             para_ar.put("stdid", j_object.opt("stdid"));
             new AbsentApi(this).insertNoti(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -273,12 +273,12 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("sdate", this.sdate);
             // Class teachers limit the leave query to their own class. Without a selected class,
             // no class filter is sent.
-            if (AccountRepository.getInstance(this).getLibno() && this.selectedClass != null) {
+            if (AccountRepository.getInstance(this).isClassTeacher() && this.selectedClass != null) {
                 para_ar.put("clsno", this.selectedClass.getClassId());
             }
             new AbsentApi(this).getStdLeave(
-                    "normal", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "normal", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -301,8 +301,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             }
 
             new AbsentApi(this).getRfidAttendGroup(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
 
         } catch (Exception e) {
@@ -316,8 +316,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             JSONObject para_ar = new JSONObject();
             para_ar.put("method", "unapproved");
             new AbsentApi(this).getStdLeave(
-                    "unapproved", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "unapproved", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -331,8 +331,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("method", "auditleave");
             para_ar.put("id", id);
             new AbsentApi(this).updateStdLeave(
-                    "multi_auditleave", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "multi_auditleave", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -357,8 +357,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 para_ar.put("sign_memo", memo);
             }
             new AbsentApi(this).updateAbs(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -380,8 +380,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("year", j_object.optString("clsno_new").substring(0, 1));
             para_ar.put("classid", j_object.optString("clsno_new"));
             new AbsentApi(this).updateStAbsentLsn(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -395,8 +395,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("id", id);
             para_ar.put("web", "1");
             new AbsentApi(this).deleteAbs(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -412,7 +412,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("app", "1");
             // Class teachers also send the current semester and, when known, their class, to scope
             // the day stats.
-            if (AccountRepository.getInstance(this).getLibno()) {
+            if (AccountRepository.getInstance(this).isClassTeacher()) {
                 para_ar.put("seyear", userInfo.getSeyear());
                 para_ar.put("sesem", userInfo.getSesem());
                 if (this.selectedClass != null) {
@@ -420,8 +420,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 }
             }
             new AbsentApi(this).getNabsDate(
-                    "getAbsentList", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "getAbsentList", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
 
         } catch (Exception e) {
@@ -437,8 +437,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("method", "par_record");
             para_ar.put("stdid", std.opt("id"));
             new AbsentApi(this).getNoti(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
 
         } catch (Exception e) {
@@ -453,8 +453,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("date", this.date);
             para_ar.put("rollcall_type", "2");
             new AbsentApi(this).getSetNabsDate(
-                    "getstats", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "getstats", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -468,8 +468,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             para_ar.put("date", this.date);
             para_ar.put("year", year);
             new AbsentApi(this).getSetNYearLsn(
-                    SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -481,8 +481,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             JSONObject para_ar = new JSONObject();
             para_ar.put("method", "getSignRollCallDatas");
             new AbsentApi(this).getCadreRollcall(
-                    "getSignRollCallDatas", SchoolApp.getInstance().getPendingToken(),
-                    para_ar, SchoolApp.getInstance().getPushToken()
+                    "getSignRollCallDatas", SchoolApp.getInstance().getTargetUrlBase(),
+                    para_ar, SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -555,7 +555,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
             if (this.getPackageName().equals("tw.com.ischool.ntpc") && this.hasSpecialYear) {
                 if (!this.userInfo.getSchoolType().equals("4")) {
                     AppLog.log(this.tag, "有其他學制");
-                    if (!this.authLevel.equals("4") && AccountRepository.getInstance(this).getLibno()) {
+                    if (!this.authLevel.equals("4") && AccountRepository.getInstance(this).isClassTeacher()) {
                         // The first character of the class id is used as the year key, matching
                         // the keys stored from "basyear" in handleOption.
                         String year = this.userInfo.getProClassid().substring(0, 1);
@@ -683,7 +683,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         // carries tutor_set_nabsdate. The response's extra object itself becomes the list item.
         if (this.rollcallStatus1.equals("1")) {
             if (extra.has("tutor_set_nabsdate")) {
-                if (this.selectedClass != null && AccountRepository.getInstance(this).getLibno()) {
+                if (this.selectedClass != null && AccountRepository.getInstance(this).isClassTeacher()) {
                     extra.put("name", String.format("%s 班級點名", this.selectedClass.getClassName()));
                 } else {
                     extra.put("name", "班級點名");
@@ -1137,7 +1137,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         if (this.lateMgt.equals("1")) {
             this.loadStdStats();
         }
-        if (this.authLevel.equals("4") || AccountRepository.getInstance(this).getLibno()) {
+        if (this.authLevel.equals("4") || AccountRepository.getInstance(this).isClassTeacher()) {
             this.loadDayStats();
         }
     }
@@ -2039,7 +2039,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 if (f_path.length() > 0) {
                     vh.picLayout.setVisibility(View.VISIBLE);
                     // The attachment URL is the pending token value with the file path appended.
-                    String url = SchoolApp.getInstance().getPendingToken().concat(f_path);
+                    String url = SchoolApp.getInstance().getTargetUrlBase().concat(f_path);
                     Glide.with(AbsentMainActivity.this)
                             .load(url)
                             .into(vh.pic);
@@ -2324,7 +2324,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                 vh.nameText.setText(stdname);
                 if (f_path.length() > 0) {
                     vh.filePic.setVisibility(View.VISIBLE);
-                    String url = SchoolApp.getInstance().getPendingToken().concat(f_path);
+                    String url = SchoolApp.getInstance().getTargetUrlBase().concat(f_path);
                     vh.filePic.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
@@ -3242,8 +3242,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         Glide.with(this)
                 .load(url)
                 .apply(new RequestOptions().override(
-                        SchoolApp.getInstance().getStatusBarHeight(),
-                        SchoolApp.getInstance().getNavBarHeight() / 5 * 4))
+                        SchoolApp.getInstance().getScreenWidth(),
+                        SchoolApp.getInstance().getScreenHeight() / 5 * 4))
                 .into(pic);
 
         AlertDialog reasonDialog = builder.create();
@@ -3361,7 +3361,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         this.authLevel = ModuleAuthStore.getInstance(this).getAuth("web-absent");
         if (this.authLevel.equals("4")) {
             this.canRollcall = true;
-        } else if (AccountRepository.getInstance(this).getLibno()) {
+        } else if (AccountRepository.getInstance(this).isClassTeacher()) {
             this.canRollcall = true;
         }
     }
@@ -3446,7 +3446,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         // With no class, statsType becomes "9", which makes loadStdStats send nothing. Level-4 and
         // rollcall teachers default to the first class in classList.
         if (!this.authLevel.equals("4") && !this.isRollcallTeacher) {
-            if (this.selectedClass != null && AccountRepository.getInstance(this).getLibno()) {
+            if (this.selectedClass != null && AccountRepository.getInstance(this).isClassTeacher()) {
                 this.absClsText.setText(this.selectedClass.getClassName());
                 this.classId = this.selectedClass.getClassId();
                 this.hasClass = true;
@@ -3757,7 +3757,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
 
     private void initAll() {
 
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.mainAdapter = new MainListAdapter(this);
         this.progressDialog = new ProgressDialog(this);
         this.selectedClass = AccountRepository.getInstance(this).getSchoolInfo(this);
@@ -3790,7 +3790,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         // The stop-lesson survey card needs its permission and either level 4 or a class-teacher
         // account.
         if (SchoolApp.getInstance().getPermissions().containsKey("absent_stop_lsn")
-                && (this.authLevel.equals("4") || AccountRepository.getInstance(this).getLibno())) {
+                && (this.authLevel.equals("4") || AccountRepository.getInstance(this).isClassTeacher())) {
             this.stopLsnCard.setVisibility(View.VISIBLE);
             this.checkDate();
         } else {

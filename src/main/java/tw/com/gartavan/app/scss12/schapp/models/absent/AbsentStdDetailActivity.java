@@ -95,7 +95,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
     private void initData() {
         appSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userSession = accountRepository.getCity();
+        userSession = accountRepository.getAccount();
 
         bindViews();
         bindTermHeader();
@@ -273,7 +273,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
             }
 
             requestData.put("stdid", targetStdid);
-            absentApi.getSemesterStdDetail(appSession.getPendingToken(), requestData, appSession.getPushToken());
+            absentApi.getSemesterStdDetail(appSession.getTargetUrlBase(), requestData, appSession.getAccessToken());
         } catch (Exception var) {
             var.printStackTrace();
         }
@@ -283,7 +283,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
         try {
             requestData.put("method", "getCalcDetail");
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.getSmsCalc(appSession.getPendingToken(), requestData, appSession.getPushToken());
+            absentApi.getSmsCalc(appSession.getTargetUrlBase(), requestData, appSession.getAccessToken());
         } catch (Exception var) {
             var.printStackTrace();
         }

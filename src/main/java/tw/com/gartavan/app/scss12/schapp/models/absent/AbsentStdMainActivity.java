@@ -139,7 +139,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initPage() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         statAdapter = new StatAdapter(this);
         studentAdapter = new StudentAdapter(this);
@@ -763,7 +763,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                     leaveHolder.filePic.setVisibility(View.VISIBLE);
                     // The picture address is built from the session's pending token and the file
                     // name.
-                    String picUrl = appSession.getPendingToken().concat(fileName);
+                    String picUrl = appSession.getTargetUrlBase().concat(fileName);
                     leaveHolder.filePic.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View v) {
@@ -1546,7 +1546,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
         try {
             AbsentApi api = new AbsentApi(this);
             para.put("method", "getStdSesemList");
-            api.getSemesterStdCalc(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.getSemesterStdCalc(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1560,7 +1560,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
             AbsentApi api = new AbsentApi(this);
-            api.selectAbsOption("getoption_config", appSession.getPendingToken(), para, appSession.getPushToken());
+            api.selectAbsOption("getoption_config", appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1572,7 +1572,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("date", dayDate);
             para.put("method", "getStdRollCallDatas");
             AbsentApi api = new AbsentApi(this);
-            api.getCadreRollcallList(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.getCadreRollcallList(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1583,7 +1583,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             JSONObject para = new JSONObject();
             para.put("method", "getSingleStdPosAndAuth");
             AbsentApi api = new AbsentApi(this);
-            api.getStdPos(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.getStdPos(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1600,7 +1600,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("app", "1");
 
             AbsentApi api = new AbsentApi(this);
-            api.getNabsDate("getAbsentList", SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.getNabsDate("getAbsentList", SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1616,7 +1616,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("sdate", "19700101");
             para.put("edate", "30700101");
             AbsentApi api = new AbsentApi(this);
-            api.getAbs(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.getAbs(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1628,7 +1628,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("id", id);
             para.put("web", "1");
             AbsentApi api = new AbsentApi(this);
-            api.deleteAbs(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.deleteAbs(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1795,7 +1795,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
             para.put("yearmonth", monthValue);
             para.put("stdid", stdId);
             AbsentApi api = new AbsentApi(this);
-            api.getRfidAttend(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.getRfidAttend(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

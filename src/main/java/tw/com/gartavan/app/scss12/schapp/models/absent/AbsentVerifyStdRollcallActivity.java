@@ -60,7 +60,7 @@ public class AbsentVerifyStdRollcallActivity extends NetworkStatusActivity imple
 
     private void init(){
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         rollCallAdapter = new RollCallAdapter(this);
 
         initViews();
@@ -136,7 +136,7 @@ public class AbsentVerifyStdRollcallActivity extends NetworkStatusActivity imple
 
             JSONObject para = new JSONObject();
             para.put("method", "getSignRollCallDatas");
-            new AbsentApi(this).getCadreRollcall("getSignRollCallDatas", SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).getCadreRollcall("getSignRollCallDatas", SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -155,7 +155,7 @@ public class AbsentVerifyStdRollcallActivity extends NetworkStatusActivity imple
             // catch below swallows it, and no update request is sent.
             para.put("year", lsnObj.optString("clsno").substring(0, 1));
             para.put("classid", lsnObj.optString("clsno"));
-            new AbsentApi(this).updateStAbsentLsn(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).updateStAbsentLsn(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

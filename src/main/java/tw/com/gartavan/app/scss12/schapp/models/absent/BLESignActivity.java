@@ -126,7 +126,7 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         // A beacon passed from the previous screen enables the buttons right away, before any scan

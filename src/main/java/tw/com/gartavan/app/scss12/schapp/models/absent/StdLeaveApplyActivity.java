@@ -244,7 +244,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
     private void initData() {
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
-        loginInfo = AccountRepository.getInstance(this).getCity();
+        loginInfo = AccountRepository.getInstance(this).getAccount();
         dateAdapter = new DateListAdapter(this);
         inflater = LayoutInflater.from(this);
         initBiometric();
@@ -762,7 +762,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             obj.put("stdid", studentId);
             // The "long" name routes the reply to onCalendarLoaded, which replaces the whole date
             // list.
-            new AbsentApi(this).getSetSchCalendar("long", session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getSetSchCalendar("long", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -782,7 +782,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             obj.put("method", "getdate");
             obj.put("date", date);
             obj.put("stdid", studentId);
-            new AbsentApi(this).getSetSchCalendar(APIName, session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getSetSchCalendar(APIName, session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -797,7 +797,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             obj.put("simbollib", "1");
             obj.put("config", "1");
             obj.put("year", student.getGrade());
-            new AbsentApi(this).getOption(session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getOption(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -810,7 +810,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             obj.put("dates", submitDates);
             obj.put("lsnmemo", memoEdit.getText().toString());
             if (path.length() > 0) obj.put("file1", path);
-            new AbsentApi(this).insertAbs(session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).insertAbs(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -826,7 +826,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             String classno = student.getGrade().concat(student.getClassNo());
             opData.put("clsno", classno);
             obj.put("op_data", opData);
-            new EduPointService(this).insertRecord(session.getPendingToken(), obj, session.getPushToken());
+            new EduPointService(this).insertRecord(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -847,7 +847,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            uploadHelper.uploadAbsentData(session.getPendingToken(), para, session.getPushToken(), filePath);
+            uploadHelper.uploadAbsentData(session.getTargetUrlBase(), para, session.getAccessToken(), filePath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             progressDialog.dismiss();
@@ -1082,7 +1082,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
         dateAdapter.notifyDataSetChanged();
 
         // After a date loads, the view scrolls to the navigation bar height.
-        scrollView.scrollTo(0, SchoolApp.getInstance().getNavBarHeight());
+        scrollView.scrollTo(0, SchoolApp.getInstance().getScreenHeight());
 
         // selectedDate only moves forward, so "add" always continues after the latest date shown.
         if (DateTools.isBefore(selectedDate, date))

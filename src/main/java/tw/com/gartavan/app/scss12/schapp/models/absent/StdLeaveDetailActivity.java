@@ -114,7 +114,7 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
         viewHolder = new FilePicker(this);
         imageLoader = new ImageTools(this);
 
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         signer = AccountRepository.getInstance(this).getSchoolInfo(this);
@@ -315,11 +315,11 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
         // The picture view and its full-screen click handler are set only when "file1" is
         // non-empty; the full URL is that path appended to the session's pending token.
         if(!picUrl.equals("")){
-            final String url = session.getPendingToken().concat(picUrl);
+            final String url = session.getTargetUrlBase().concat(picUrl);
             Glide.with(this)
                     .load(url)
                     .apply(new RequestOptions()
-                            .override(session.getStatusBarHeight(), session.getNavBarHeight()))
+                            .override(session.getScreenWidth(), session.getScreenHeight()))
                     .into(picImage);
 
             picImage.setOnClickListener(new View.OnClickListener() {
@@ -502,8 +502,8 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
             payload.put("web", "1");
 
             new AbsentApi( this ).deleteAbs(
-                    session.getPendingToken(),
-                    payload, session.getPushToken());
+                    session.getTargetUrlBase(),
+                    payload, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -541,8 +541,8 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
             payload.put("method", "auditleave");
             payload.put("id", data_id);
             new AbsentApi(this).updateAbs(
-                    session.getPendingToken(),
-                    payload, session.getPushToken());
+                    session.getTargetUrlBase(),
+                    payload, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -57,7 +57,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 /**
  * Lets a user pick a class and then a student, or search students by name, and opens the leave
  * screen for the chosen student. When the "web-absent" auth is "4" every cached class is listed;
- * otherwise only the account's own class is shown, and only when getLibno() holds.
+ * otherwise only the account's own class is shown, and only when isClassTeacher() holds.
  */
 public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener {
     private SchoolApp session;
@@ -98,7 +98,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
 
 
     private void initData(){
-        schoolConfig = AccountRepository.getInstance(this).getCity();
+        schoolConfig = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         // Any value other than null is later split by character position in showClassStudents, so
         // its class id needs at least three characters.
@@ -209,7 +209,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         if(absentMode.equals("4")){
             showClassList();
         } else {
-            if(selectedCls != null && AccountRepository.getInstance(this).getLibno()){
+            if(selectedCls != null && AccountRepository.getInstance(this).isClassTeacher()){
                 clsTitle.setVisibility(View.GONE);
                 showClassStudents(selectedCls);
             } else {
@@ -558,8 +558,8 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
             paras.put("seyear",schoolConfig.getSeyear());
             paras.put("sesem",schoolConfig.getSesem());
             AbsentApi apis = new AbsentApi(this);
-            String baseUrl = SchoolApp.getInstance().getPendingToken();
-            apis.getOption(baseUrl,paras, SchoolApp.getInstance().getPushToken());
+            String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
+            apis.getOption(baseUrl,paras, SchoolApp.getInstance().getAccessToken());
         } catch(Exception e){
             e.printStackTrace();
         }

@@ -75,7 +75,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
 
     private void initAll() {
         sessionManager = SchoolApp.getInstance();
-        userProfile = AccountRepository.getInstance(this).getCity();
+        userProfile = AccountRepository.getInstance(this).getAccount();
 
         adapter = new StopLsnAdapter(this);
 
@@ -96,7 +96,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
         // If the auth lookup returned null this comparison would throw, so getAuth must return a
         // string.
         if(!mode.equals("4")){
-            classNo = AccountRepository.getInstance(this).getCity().getProClassid();
+            classNo = AccountRepository.getInstance(this).getAccount().getProClassid();
             if(classNo.isEmpty()){
                 BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
                 if(schoolInfo != null){
@@ -702,14 +702,14 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
         try {
             params.put("sdate", startDate);
             params.put("edate", endDate);
-            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getPendingToken(), params, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getTargetUrlBase(), params, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
     protected void insertStopLsn(final JSONObject para) {
         try {
-            new AbsentApi(this).insertStopLsn(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).insertStopLsn(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

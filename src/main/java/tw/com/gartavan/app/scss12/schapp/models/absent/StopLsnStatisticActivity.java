@@ -75,7 +75,7 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(StopLsnStatisticActivity.this).getCity();
+        userInfo = AccountRepository.getInstance(StopLsnStatisticActivity.this).getAccount();
         adapter = new DateAdapter(this);
         setupRecyclerView();
         setupTopBar();
@@ -170,7 +170,7 @@ public class StopLsnStatisticActivity extends NetworkStatusActivity
         try {
             para.put("method", "statisticMonth");
             para.put("month", month);
-            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

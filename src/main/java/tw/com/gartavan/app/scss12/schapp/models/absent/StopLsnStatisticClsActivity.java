@@ -77,7 +77,7 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getCity();
+        userInfo = AccountRepository.getInstance(StopLsnStatisticClsActivity.this).getAccount();
         adapter = new ClsAdapter(this);
         setupRecyclerView();
         readDateExtra();
@@ -177,7 +177,7 @@ public class StopLsnStatisticClsActivity extends NetworkStatusActivity
         try {
             para.put("method", "statisticDate");
             para.put("date", date);
-            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).getStopLsn(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

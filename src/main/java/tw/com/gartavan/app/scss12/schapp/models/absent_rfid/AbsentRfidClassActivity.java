@@ -199,10 +199,10 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
         JSONObject para = new JSONObject();
 
         try {
-            para.put( "appid", session.getAppVersion() );
+            para.put( "appid", session.getAppId() );
             para.put( "stdid", stdId );
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.fetchAppStdContact( session.getPendingToken(), para, session.getPushToken() );
+            api.fetchAppStdContact( session.getTargetUrlBase(), para, session.getAccessToken() );
         }
         catch ( Exception e ) {
             e.printStackTrace();
@@ -225,7 +225,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
             para.put ("attend_status", "all");         // 撈全班
 
             AttendanceRfidApi  api = new AttendanceRfidApi( this );
-            api.fetchRfidAttend( session.getPendingToken(), para, session.getPushToken() );
+            api.fetchRfidAttend( session.getTargetUrlBase(), para, session.getAccessToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -249,7 +249,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
                 para.put ("sign2_complement_time", remissTime);    // 設定補退時間
 
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.updateRfidAbsentComplement( session.getPendingToken(), para, session.getPushToken() );
+            api.updateRfidAbsentComplement( session.getTargetUrlBase(), para, session.getAccessToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -268,7 +268,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
             para.put ("sign1_missing_time", missingTime);
 
             AttendanceRfidApi api = new AttendanceRfidApi( this );
-            api.updateRfidAbsentMissing( session.getPendingToken(), para, session.getPushToken() );
+            api.updateRfidAbsentMissing( session.getTargetUrlBase(), para, session.getAccessToken() );
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -969,7 +969,7 @@ public class AbsentRfidClassActivity extends NetworkStatusActivity implements Ap
         loadingDialog = new ProgressDialog( this );
         loadingDialog.setMessage( getString( R.string.loading ) );
 
-        userInfo = AccountRepository.getInstance( this ).getCity();
+        userInfo = AccountRepository.getInstance( this ).getAccount();
 
         readIntentExtras();
 

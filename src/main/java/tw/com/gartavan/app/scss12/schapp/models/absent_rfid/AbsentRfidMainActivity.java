@@ -201,7 +201,7 @@ public class AbsentRfidMainActivity extends NetworkStatusActivity implements Api
 
 		// The account must be loaded before findViews(), which reads its role to decide which
 		// sections are shown.
-		account = AccountRepository.getInstance(this).getCity();
+		account = AccountRepository.getInstance(this).getAccount();
 		AppLog.log(className, "accountData = " + account.getRole());
 
 		showTopFragment();
@@ -242,7 +242,7 @@ public class AbsentRfidMainActivity extends NetworkStatusActivity implements Api
 		try {
 			obj.put("sign_infos", jsonArray);
 			AttendanceRfidApi api = new AttendanceRfidApi(this);
-			api.updateRfidAbsentComplementForApp(app.getPendingToken(), obj, app.getPushToken());
+			api.updateRfidAbsentComplementForApp(app.getTargetUrlBase(), obj, app.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();

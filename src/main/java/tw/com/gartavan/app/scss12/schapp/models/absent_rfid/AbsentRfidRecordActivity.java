@@ -98,7 +98,7 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
         session = SchoolApp.getInstance();
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         showTitleFragment();
         bindViews();
@@ -347,7 +347,7 @@ public class AbsentRfidRecordActivity extends NetworkStatusActivity implements A
         JSONObject param = new JSONObject();
         try {
             param.put("date", selectedDate);
-            new AttendanceRfidApi(this).fetchRfidAttendGroup(session.getPendingToken(), param, session.getPushToken());
+            new AttendanceRfidApi(this).fetchRfidAttendGroup(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

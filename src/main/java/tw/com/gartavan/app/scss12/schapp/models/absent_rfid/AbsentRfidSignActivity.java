@@ -233,7 +233,7 @@ public class AbsentRfidSignActivity extends NetworkStatusActivity implements Api
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_absent_rfid_sign);
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         initTitle();
         initViews();
         bindListeners();

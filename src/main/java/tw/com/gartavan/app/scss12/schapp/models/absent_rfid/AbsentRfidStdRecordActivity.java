@@ -116,7 +116,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         initViews();
         bindListeners();
         //取得當前的日期
@@ -403,7 +403,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
             param.put("search", searchKey);
             // The request uses the current month and searchKey, so searchKey must be set before
             // this is called.
-            new AttendanceRfidApi(this).fetchRfidAttendStudent(session.getPendingToken(), param, session.getPushToken());
+            new AttendanceRfidApi(this).fetchRfidAttendStudent(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -415,7 +415,7 @@ public class AbsentRfidStdRecordActivity extends NetworkStatusActivity implement
         JSONObject studentSearch = new JSONObject();
         try {
             // An empty search object is sent; the result goes to handleStudentFound.
-            new ParrelApi(this).getParrel(session.getPendingToken(), studentSearch, session.getPushToken());
+            new ParrelApi(this).getParrel(session.getTargetUrlBase(), studentSearch, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -89,7 +89,7 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
      * noDataText.
      */
     private void setupViews() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         lessonAdapter = new LessonAdapter(this);
 
         setupTopTitle("校園活動");
@@ -782,8 +782,8 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
             }
 
             para.put("idnolist", stdArr);
-            new ScoreMgtApi(this).newLsnadm(session.getPendingToken(),
-                    para, session.getPushToken());
+            new ScoreMgtApi(this).newLsnadm(session.getTargetUrlBase(),
+                    para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -800,8 +800,8 @@ public class ActListActivity extends NetworkStatusActivity implements ApiCallbac
             para.put("method", "getStdActList");
             para.put("date", DateTools.currentTimestamp(8));
             para.put("idno", idNo);
-            new AbsentApi(this).getActStatistic("getStdActList", session.getPendingToken(),
-                    para, session.getPushToken());
+            new AbsentApi(this).getActStatistic("getStdActList", session.getTargetUrlBase(),
+                    para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

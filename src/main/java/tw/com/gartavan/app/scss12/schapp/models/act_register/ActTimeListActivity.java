@@ -63,7 +63,7 @@ public class ActTimeListActivity extends NetworkStatusActivity implements ApiCal
 	}
 
 	private void setUp() {
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		adapter = new TimeListAdapter(this);
 		// The intent data must be read before bindActInfo and loadTimeList, which both use
 		// actData. The views must be found before bindActInfo sets their text.
@@ -298,7 +298,7 @@ public class ActTimeListActivity extends NetworkStatusActivity implements ApiCal
 			// A missing "clscode" throws JSONException, so no request is sent and the list stays
 			// empty.
 			para.put("subno", actData.get("clscode"));
-			new StdChkApi(this).fetchActlsn(session.getPendingToken(), para, session.getPushToken());
+			new StdChkApi(this).fetchActlsn(session.getTargetUrlBase(), para, session.getAccessToken());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}

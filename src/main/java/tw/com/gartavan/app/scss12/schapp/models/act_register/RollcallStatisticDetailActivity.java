@@ -121,7 +121,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
      * it.
      */
     private void initPage(){
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         loadIntentData();
@@ -826,9 +826,9 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             });
 
             alertDialog.show();
-            // Width is two-thirds of getStatusBarHeight. The division comes first, so a value of
+            // Width is two-thirds of getScreenWidth. The division comes first, so a value of
             // 90 gives 60 and a value of 100 gives 66. setLayout only takes effect after show().
-            alertDialog.getWindow().setLayout(session.getStatusBarHeight() / 3 * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
+            alertDialog.getWindow().setLayout(session.getScreenWidth() / 3 * 2, LinearLayout.LayoutParams.WRAP_CONTENT);
             // A transparent window background lets the dialog layout's own shape show.
             alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -915,7 +915,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             // A user id that is not numeric throws NumberFormatException. It is caught below, and
             // no request is sent.
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
-            para.put("ssid", session.getSchoolCode());
+            para.put("ssid", session.getDeviceId());
 
             JSONObject cls_signtea = new JSONObject();
             cls_signtea.put("idno", userInfo.getIdentity());
@@ -937,7 +937,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             para.put("app", "1");
 
             RollcallApi api = new RollcallApi(this);
-            api.updaterollcall(session.getPendingToken(),para, session.getPushToken());
+            api.updaterollcall(session.getTargetUrlBase(),para, session.getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
             para.put("actcode",lessonData.get("actcode"));
 
             AbsentApi api = new AbsentApi(this);
-            api.getActStatistic(name, session.getPendingToken(), para, session.getPushToken());
+            api.getActStatistic(name, session.getTargetUrlBase(), para, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -1022,7 +1022,7 @@ public class RollcallStatisticDetailActivity extends NetworkStatusActivity imple
         try {
 
             AbsentApi api = new AbsentApi(this);
-            api.insertNoti(session.getPendingToken(), para, session.getPushToken());
+            api.insertNoti(session.getTargetUrlBase(), para, session.getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();

@@ -69,7 +69,7 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
             this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
     private void initPage() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         summaryAdapter = new SummaryAdapter(this);
         moduleName = ModuleAuthStore.getInstance(this).getAuth("act_register");
@@ -577,7 +577,7 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
             AbsentApi absApi = new AbsentApi(this);
             // Reply is routed by "getActsignList" in onSuccess, so this name and the case label
             // have to change together.
-            absApi.getActStatistic("getActsignList", schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            absApi.getActStatistic("getActsignList", schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -597,7 +597,7 @@ public class RollcallStatisticListActivity extends NetworkStatusActivity
             AbsentApi absApi = new AbsentApi(this);
             // The API name passed here is the key onSuccess switches on, so it must stay equal to
             // the case label "get_act_statistic" even though the body's method is getActList.
-            absApi.getActStatistic("get_act_statistic", schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            absApi.getActStatistic("get_act_statistic", schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

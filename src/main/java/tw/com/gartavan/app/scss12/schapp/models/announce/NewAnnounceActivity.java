@@ -71,7 +71,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
 
     private void initData(){
         session = SchoolApp.getInstance();
-        school = AccountRepository.getInstance(this).getCity();
+        school = AccountRepository.getInstance(this).getAccount();
 
         findViews();
         setupTopFragment();
@@ -107,7 +107,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
     protected void requestImpTypes(){
         JSONObject para = new JSONObject();
         AnnounceApi api=new AnnounceApi(this);
-        api.fetchAnnounceList(session.getPendingToken() , para , session.getToken());
+        api.fetchAnnounceList(session.getTargetUrlBase() , para , session.getToken());
     }
 
     protected void requestAnnounceList(){
@@ -115,7 +115,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
             JSONObject para=new JSONObject();
             para.put("type" , "1");
             AnnounceApi api=new AnnounceApi(this);
-            api.fetchImpType(session.getPendingToken() , para , session.getToken());
+            api.fetchImpType(session.getTargetUrlBase() , para , session.getToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -439,8 +439,8 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
                             // name, for example ".../photoes/announce/42/a.pdf". For type 2 the
                             // server "path" value is appended directly after "/photoes", so it is
                             // expected to start with a slash.
-                            String pos_url = work_type == 1 ? session.getPendingToken() + "/central/" + school.getSchno() + "/photoes/announce/" + old_id + "/" + old_filename :
-                                    session.getPendingToken() + "/central/" + school.getSchno() + "/photoes" + path;
+                            String pos_url = work_type == 1 ? session.getTargetUrlBase() + "/central/" + school.getSchno() + "/photoes/announce/" + old_id + "/" + old_filename :
+                                    session.getTargetUrlBase() + "/central/" + school.getSchno() + "/photoes" + path;
 
                             downloadFile(pos_url , old_filename);
                         }

@@ -57,7 +57,7 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
     private LayoutInflater inflater;
 
     private void setupPage() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new ApproveAdapter(this);
         setToolbarTitle("審核列表");
@@ -399,7 +399,7 @@ public class AnnpushApproveListActivity extends NetworkStatusActivity implements
             final HomeBookApi api = new HomeBookApi(this);
             // The reply comes back through onSuccess under the api name "getHomeBook", not under
             // the "getApproveList" method sent here.
-            api.getHomeBook(session.getPendingToken(), j, session.getPushToken());
+            api.getHomeBook(session.getTargetUrlBase(), j, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,7 +120,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
      */
     private void initialize() {
         accountData = AccountRepository.getInstance(this)
-                .getCity();
+                .getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new RecipientAdapter(this);
         progressDialog = new ProgressDialog(this);
@@ -390,7 +390,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                     }
                     // Withdraw is offered when the account check passes or the current user is the
                     // sender.
-                    if (AccountRepository.getInstance(this).getAccountId() || accountData.getUserid().equals(appId)) {
+                    if (AccountRepository.getInstance(this).isPrincipalOrDirector() || accountData.getUserid().equals(appId)) {
                         delBtn.setVisibility(View.VISIBLE);
                     } else {
                         delBtn.setVisibility(View.GONE);
@@ -446,7 +446,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
      */
     private void checkRoleCode() {
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        boolean isAdmin = accountRepository.getIdentityMd5();
+        boolean isAdmin = accountRepository.isHeadOrSpecialist();
         if (isAdmin) {
             roleCode = "4";
         }
@@ -483,7 +483,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 rowLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
-                        String fileUrl = session.getPendingToken().concat(filepath);
+                        String fileUrl = session.getTargetUrlBase().concat(filepath);
                         FileDownloader.download(AnnpushDetailActivity.this, fileUrl, filename);
                     }
                 });
@@ -588,8 +588,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
 
                 // Thumbnails are square, with a side of one fifth of the status bar height, e.g.
                 // 100 px gives 20 by 20.
-                picView.getLayoutParams().height = session.getStatusBarHeight() / 5;
-                picView.getLayoutParams().width = session.getStatusBarHeight() / 5;
+                picView.getLayoutParams().height = session.getScreenWidth() / 5;
+                picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 if (isNew) { // 新增的相片
                     Glide.with(this).load(filepath).into(picView);
@@ -600,7 +600,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                         }
                     });
                 } else {
-                    String picUrl = session.getPendingToken().concat(filepath);
+                    String picUrl = session.getTargetUrlBase().concat(filepath);
                     Glide.with(this).load(picUrl).into(picView);
                     picView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -709,7 +709,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("teaid", Integer.parseInt(accountData.getUserid()));
             para.put("role", accountData.getRole());
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.getHmrply(session.getPendingToken(), para, session.getPushToken());
+            hmBook.getHmrply(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -724,7 +724,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("method", "getAnnpushDetail");
             para.put("id", recordId);
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.getHomeBook(session.getPendingToken(), para, session.getPushToken());
+            hmBook.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -741,7 +741,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("id", recordId);
             para.put("sendTag", sendTag);
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.insertHomeBook(session.getPendingToken(), para, session.getPushToken());
+            hmBook.insertHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -760,7 +760,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("parread", "1");
             para.put("role", accountData.getRole());
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.selectHmrplyInsert("insertRead", session.getPendingToken(), para, session.getPushToken());
+            hmBook.selectHmrplyInsert("insertRead", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -779,7 +779,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("parsign", "1");
             para.put("role", accountData.getRole());
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.selectHmrplyInsert("insertSign", session.getPendingToken(), para, session.getPushToken());
+            hmBook.selectHmrplyInsert("insertSign", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -802,7 +802,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                             para.put("memo", "");
                             para.put("id", recordId);
                             HomeBookApi hmBook = new HomeBookApi(AnnpushDetailActivity.this);
-                            hmBook.updateHomeBook(session.getPendingToken(), para, session.getPushToken());
+                            hmBook.updateHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -822,7 +822,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             JSONObject para = new JSONObject();
             para.put("id", recordId);
             HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.deleteHomeBook(session.getPendingToken(), para, session.getPushToken());
+            hmBook.deleteHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1064,7 +1064,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 // Without a picture path the default account icon is set, so a recycled row does
                 // not keep a previous recipient's photo.
                 if (!picpath.equals("")) {
-                    Glide.with(AnnpushDetailActivity.this).load(session.getPendingToken() + picpath).into(holder.image);
+                    Glide.with(AnnpushDetailActivity.this).load(session.getTargetUrlBase() + picpath).into(holder.image);
                 } else {
                     holder.image.setImageResource(R.drawable.icon_account_default);
                 }

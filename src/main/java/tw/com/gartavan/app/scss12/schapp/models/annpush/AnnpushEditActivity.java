@@ -229,8 +229,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
 
                 // The thumbnail side is a fifth of the status bar height value, so a value of 100
                 // gives 20 by 20.
-                picView.getLayoutParams().height = appContext.getStatusBarHeight() / 5;
-                picView.getLayoutParams().width = appContext.getStatusBarHeight() / 5;
+                picView.getLayoutParams().height = appContext.getScreenWidth() / 5;
+                picView.getLayoutParams().width = appContext.getScreenWidth() / 5;
 
                 final int position = i;
 
@@ -246,7 +246,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                         }
                     });
                 } else {
-                    final String path = appContext.getPendingToken().concat(url);
+                    final String path = appContext.getTargetUrlBase().concat(url);
                     Glide.with(this).load(path).into(picView);
 
                     picView.setOnClickListener(new OnClickListener() {
@@ -678,7 +678,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
@@ -840,12 +840,12 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
             // and shows the tab strip.
             if (isClub) {
                 sendToGroups = new JSONArray(groupJson);
-            } else if (AccountRepository.getInstance(this).getIdentityMd5()) {
+            } else if (AccountRepository.getInstance(this).isHeadOrSpecialist()) {
                 sendToGroups = SchoolApp.getInstance().getUserProfile().getJSONArray("sendto_group");
                 classGroups = SchoolApp.getInstance().getUserProfile().getJSONArray("class_group");
                 deptGroups = SchoolApp.getInstance().getUserProfile().getJSONArray("dept_group");
                 showTabFragment(0);
-            } else if (AccountRepository.getInstance(this).getLibno()) {
+            } else if (AccountRepository.getInstance(this).isClassTeacher()) {
                 sendToGroups = SchoolApp.getInstance().getUserProfile().getJSONArray("sendto_group");
             }
         } catch (Exception e) {
@@ -873,7 +873,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                 contentEdit.setText(content);
                 titleEdit.setText(title);
 
-                if (AccountRepository.getInstance(this).getIdentityMd5()) {
+                if (AccountRepository.getInstance(this).isHeadOrSpecialist()) {
                     if (data.has("sendto")) {
                         sendto = data.getString("sendto");
                     }
@@ -1027,8 +1027,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
             }
 
             para.put("sendto", groups);
-            new HomeBookApi(this).updateHomeBook(appContext.getPendingToken(), para,
-                    appContext.getPushToken());
+            new HomeBookApi(this).updateHomeBook(appContext.getTargetUrlBase(), para,
+                    appContext.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1293,8 +1293,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                 e.printStackTrace();
             }
             fileService.uploadAppParserFile(apiName,
-                    appContext.getPendingToken(), attachFile,
-                    appContext.getPushToken(), fileName);
+                    appContext.getTargetUrlBase(), attachFile,
+                    appContext.getAccessToken(), fileName);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT)
                     .show();

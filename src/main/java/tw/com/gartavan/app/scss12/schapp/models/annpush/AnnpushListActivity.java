@@ -81,16 +81,16 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
         fromMsg= getIntent().getBooleanExtra("isFromMsg",false);
         if(fromMsg){
             msgId= getIntent().getIntExtra("id",0);
-            AppLog.a(simpleName,"msgId = "+msgId);
+            AppLog.verbose(simpleName,"msgId = "+msgId);
             String msgId2 = getIntent().getStringExtra("id");
-            AppLog.a(simpleName,"msgId2 = "+msgId2);
+            AppLog.verbose(simpleName,"msgId2 = "+msgId2);
         }
 
     }
 
     private void initData() {
-        accountData = AccountRepository.getInstance(this).getCity();
-        AppLog.a(simpleName,"accountData = "+accountData);
+        accountData = AccountRepository.getInstance(this).getAccount();
+        AppLog.verbose(simpleName,"accountData = "+accountData);
         inflater = LayoutInflater.from(this);
         adapter = new AnnpushListAdapter(this);
 
@@ -99,7 +99,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
         readIntentExtras();
         // Role "4" (set only by resolveRoleType) or the library flag gets the inbox/outbox tabs;
         // the top toolbar is then built with item 5 instead of 4.
-        if (roleType.equals("4") || AccountRepository.getInstance(this).getLibno()) {
+        if (roleType.equals("4") || AccountRepository.getInstance(this).isClassTeacher()) {
             // 顯示收件匣與寄件匣分頁
             showTabFragment();
             showTopFragment("公告推播", 5);
@@ -143,7 +143,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
     private void resolveRoleType() {
         // Any account that passes this check is treated as role "4"; otherwise the default "3"
         // stays.
-        if (AccountRepository.getInstance(this).getIdentityMd5()) {
+        if (AccountRepository.getInstance(this).isHeadOrSpecialist()) {
             roleType = "4";
         }
     }
@@ -411,7 +411,7 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
                     if (json.has("readtime")) {
                         readtime = json.getString("readtime");
                     }
-                    AppLog.a(simpleName,"readtime = "+readtime);
+                    AppLog.verbose(simpleName,"readtime = "+readtime);
                     String sourceStr = String.format("%s %s", appname, DateTools.formatWithPattern(apptime, false, "4"));
 
                     // The status label is shown only for status "0".
@@ -560,9 +560,9 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
 
             HomeBookApi api = new HomeBookApi(this);
             api.getHomeBook(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     post,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -570,8 +570,8 @@ public class AnnpushListActivity extends NetworkStatusActivity implements ApiCal
 
     @Override
     public void onSuccess(JSONArray response, String method, JSONObject extra) throws JSONException {
-        AppLog.a(simpleName, "ApiName = " + method + " para = " + response);
-        AppLog.a(simpleName, "ApiName = " + method + " extra = " + extra);
+        AppLog.verbose(simpleName, "ApiName = " + method + " para = " + response);
+        AppLog.verbose(simpleName, "ApiName = " + method + " extra = " + extra);
         switch (method) {
             // 公告資料
             case "getHomeBook":

@@ -67,7 +67,7 @@ public class AnnpushStatDetailActivity extends NetworkStatusActivity implements 
     }
 
     private void initData() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         pd = new ProgressDialog(this);
         pd.setMessage(getString(R.string.loading));
@@ -218,7 +218,7 @@ public class AnnpushStatDetailActivity extends NetworkStatusActivity implements 
                 reqData.put("method", "getAnnpushClubStat");
             }
             HomeBookApi homeBookApi = new HomeBookApi(this);
-            homeBookApi.getHomeBook(session.getPendingToken(), reqData, session.getPushToken());
+            homeBookApi.getHomeBook(session.getTargetUrlBase(), reqData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

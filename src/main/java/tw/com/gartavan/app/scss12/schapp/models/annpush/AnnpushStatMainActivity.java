@@ -166,7 +166,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
     }
 
     private void init() {
-        userInfo= AccountRepository.getInstance(this).getCity();//數據存儲器
+        userInfo= AccountRepository.getInstance(this).getAccount();//數據存儲器
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -453,7 +453,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
             }
 
             HomeBookApi api=new HomeBookApi(this);
-            api.getHomeBook(session.getPendingToken(),data,session.getPushToken());
+            api.getHomeBook(session.getTargetUrlBase(),data,session.getAccessToken());
 
 
         } catch (Exception e) {
@@ -479,7 +479,7 @@ public class AnnpushStatMainActivity extends NetworkStatusActivity implements Ap
                 data.put("method", "getAnnpushClubStat");//記得配對api名子
             }
             HomeBookApi api=new HomeBookApi(this);
-            api.getHomeBook(session.getPendingToken(),data,session.getPushToken());
+            api.getHomeBook(session.getTargetUrlBase(),data,session.getAccessToken());
 
 
         } catch (Exception e) {

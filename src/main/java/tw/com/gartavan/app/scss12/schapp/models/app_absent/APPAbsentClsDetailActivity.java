@@ -113,7 +113,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
      * response writes into the views.
      */
     private void init() {
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
 
         inflater = LayoutInflater.from(this);
         adapter = new StudentAttendAdapter(this);
@@ -488,7 +488,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
                     data.put("method", "setmissing2");
                     break;
             }
-            new AbsentApi(this).updateRfidAttend(session.getPendingToken(), data, session.getPushToken());
+            new AbsentApi(this).updateRfidAttend(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -996,7 +996,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
             // Asks for both the RFID time settings and the general config in one request.
             obj.put("rfidconfig", "1");
             obj.put("config", "1");
-            new AbsentApi(this).getOption(session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getOption(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1011,7 +1011,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
             obj.put("method", "list");
             obj.put("date", date);
             obj.put("classid", classId);
-            new AbsentApi(this).getRfidAttend(session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getRfidAttend(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1026,7 +1026,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
             obj.put("stats_type", "0");
             obj.put("date", date);
             obj.put("classid", classId);
-            new AbsentApi(this).getRfidAttendGroup(session.getPendingToken(), obj, session.getPushToken());
+            new AbsentApi(this).getRfidAttendGroup(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initPage() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new AbsentAdapter(this);
         readIntentExtras();
@@ -295,8 +295,8 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
             JSONObject config = new JSONObject();
             config.put("config", "1");
             AbsentApi api = new AbsentApi(this);
-            api.selectAbsOption("getoption_config", appSession.getPendingToken(),
-                    config, appSession.getPushToken());
+            api.selectAbsOption("getoption_config", appSession.getTargetUrlBase(),
+                    config, appSession.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -327,7 +327,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
                     break;
             }
             AbsentApi api = new AbsentApi(this);
-            api.getRfidAttendGroup(appSession.getPendingToken(), option, appSession.getPushToken());
+            api.getRfidAttendGroup(appSession.getTargetUrlBase(), option, appSession.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -109,7 +109,7 @@ public class APPAbsentStudentActivity extends NetworkStatusActivity implements A
      * them.
      */
     private void initData(){
-        user 		= AccountRepository.getInstance(this).getCity();
+        user 		= AccountRepository.getInstance(this).getAccount();
         inflater 	= LayoutInflater.from(this);
         adapter 	= new AbsentAdapter(this);
 
@@ -185,7 +185,7 @@ public class APPAbsentStudentActivity extends NetworkStatusActivity implements A
             JSONObject params = new JSONObject();
             params.put("config", "1");
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.selectAbsOption("getoption_config", session.getPendingToken(), params, session.getPushToken());
+            absentApi.selectAbsOption("getoption_config", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception exception){
             exception.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class APPAbsentStudentActivity extends NetworkStatusActivity implements A
             params.put("yearmonth", month);
             params.put("stdid", stdId);
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.getRfidAttend(session.getPendingToken(), params, session.getPushToken());
+            absentApi.getRfidAttend(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception exception){
             exception.printStackTrace();
         }

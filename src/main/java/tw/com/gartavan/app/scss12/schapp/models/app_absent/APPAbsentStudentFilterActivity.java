@@ -122,7 +122,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
     }
 
     private void initPage(){
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(APPAbsentStudentFilterActivity.this);
         adapter = new AbsentAdapter(this);
 
@@ -772,7 +772,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
             params.put("rfidconfig", "1");
 
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.getOption(session.getPendingToken(), params, session.getPushToken());
+            absentApi.getOption(session.getTargetUrlBase(), params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -844,7 +844,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
             }
 
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.getRfidAttend(session.getPendingToken(), params, session.getPushToken());
+            absentApi.getRfidAttend(session.getTargetUrlBase(), params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -882,7 +882,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
             }
 
             AbsentApi absentApi = new AbsentApi(this);
-            absentApi.updateRfidAttend(session.getPendingToken(), params, session.getPushToken());
+            absentApi.updateRfidAttend(session.getTargetUrlBase(), params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

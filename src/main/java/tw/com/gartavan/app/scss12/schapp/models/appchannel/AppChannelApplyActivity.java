@@ -103,7 +103,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
     private void initialize() {
         // Must run before any view or request work below, since later steps assume the account
         // data is loaded.
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         adapter = new ChannelListAdapter(this);
 
@@ -160,8 +160,8 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
     @Override
     public void onSuccess(JSONArray para, String ApiName, JSONObject extra) throws JSONException {
 
-        AppLog.a(simpleName, "ApiName = " + ApiName + " para = " + para);
-        AppLog.a(simpleName, "ApiName = " + ApiName + " extra = " + extra);
+        AppLog.verbose(simpleName, "ApiName = " + ApiName + " para = " + para);
+        AppLog.verbose(simpleName, "ApiName = " + ApiName + " extra = " + extra);
         switch(ApiName)
         {
             case "updateManager":
@@ -190,7 +190,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
             channels.add(obj);
         }
 
-        AppLog.a(simpleName, "list.size() = " + channels.size());
+        AppLog.verbose(simpleName, "list.size() = " + channels.size());
         adapter.notifyDataSetChanged();
     }
 
@@ -223,7 +223,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
             jsonData.put("method", "apply_list");
 
             AnnPushApi api = new AnnPushApi(this);
-            api.fetchManager(SchoolApp.getInstance().getPendingToken(), jsonData, SchoolApp.getInstance().getPushToken());
+            api.fetchManager(SchoolApp.getInstance().getTargetUrlBase(), jsonData, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -240,7 +240,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
             jsonData.put("status", status);
 
             AnnPushApi api = new AnnPushApi(this);
-            api.updateManager(SchoolApp.getInstance().getPendingToken(), jsonData, SchoolApp.getInstance().getPushToken());
+            api.updateManager(SchoolApp.getInstance().getTargetUrlBase(), jsonData, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -328,7 +328,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
                 // The logo path is relative and is joined onto the pending token string; with no
                 // path, the placeholder image set in the layout stays.
                 if (!channel_logo.isEmpty())
-                    Glide.with(AppChannelApplyActivity.this).load(SchoolApp.getInstance().getPendingToken().concat(channel_logo)).error(R.drawable.icon_channel_default).into(_holder.headPic);
+                    Glide.with(AppChannelApplyActivity.this).load(SchoolApp.getInstance().getTargetUrlBase().concat(channel_logo)).error(R.drawable.icon_channel_default).into(_holder.headPic);
 
                 _holder.schNameText.setText(channelName);
                 _holder.subscribeCountText.setText(subscribeCount);

@@ -233,7 +233,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
     private void init() {
         // The account object is read once here; the tourist check below calls getRole() on it, so
         // a null account would fail at that point.
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
         readIntentData();
 
@@ -342,9 +342,9 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                     @Override
                     public void onClick(View v) {
                         // The file path is relative and gets appended to the value from
-                        // getPendingToken() to form the download URL. The result comes back
+                        // getTargetUrlBase() to form the download URL. The result comes back
                         // through onDownloadComplete.
-                        String fullUrl = session.getPendingToken().concat(item_url);
+                        String fullUrl = session.getTargetUrlBase().concat(item_url);
                         FileDownloader.download(AppChannelDetailActivity.this, fullUrl, item_filename);
                     }
                 });
@@ -374,13 +374,13 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                 LinearLayout.LayoutParams params = new LinearLayout.LayoutParams(ViewGroup.LayoutParams.WRAP_CONTENT, ViewGroup.LayoutParams.WRAP_CONTENT);
                 params.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 view.setLayoutParams(params);
-                // The thumbnail side is one fifth of session.getStatusBarHeight(). For example,
+                // The thumbnail side is one fifth of session.getScreenWidth(). For example,
                 // 1000 gives 200 px square.
-                picView.getLayoutParams().height = session.getStatusBarHeight() / 5;
-                picView.getLayoutParams().width = session.getStatusBarHeight() / 5;
+                picView.getLayoutParams().height = session.getScreenWidth() / 5;
+                picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 // Photos flagged isNew load filepath as-is. All others are prefixed with
-                // getPendingToken(), like files and the cover.
+                // getTargetUrlBase(), like files and the cover.
                 if (photoIsNew) {
                     Glide.with(this).load(filepath).into(picView);
 
@@ -392,7 +392,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                         }
                     });
                 } else {
-                    final String fullUrl = session.getPendingToken().concat(filepath);
+                    final String fullUrl = session.getTargetUrlBase().concat(filepath);
                     Glide.with(this).load(fullUrl).into(picView);
 
                     picView.setOnClickListener(new View.OnClickListener() {
@@ -473,10 +473,10 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         this.shareBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The shared text is getPendingToken() plus a fixed view path plus the
+                // The shared text is getTargetUrlBase() plus a fixed view path plus the
                 // announcement uuid. Nothing is shared if the uuid is missing, because the text
                 // still ends in the path.
-                String shareUrl = session.getPendingToken()
+                String shareUrl = session.getTargetUrlBase()
                         .concat("module/annpush/module/annpush/ap/view/")
                         .concat(requestData.optString("uuid"));
                 Intent shareIntent = new Intent(android.content.Intent.ACTION_SEND);
@@ -620,7 +620,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         String title = obj.optString("title");
         String content = obj.optString("content");
         String cover = obj.optString("cover");
-        String coverUrl = SchoolApp.getInstance().getPendingToken().concat(cover);
+        String coverUrl = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
         String sdate = obj.optString("sdate");
         String date = DateTools.relativeTime(sdate);
         int viewCount = obj.optInt("view_count");
@@ -650,7 +650,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
                     .load(coverUrl)
                     .apply(new RequestOptions()
                             .error(R.drawable.icon_camera_white)
-                            .override(session.getStatusBarHeight(), session.getNavBarHeight())
+                            .override(session.getScreenWidth(), session.getScreenHeight())
                     )
                     .into(photoView);
         }
@@ -751,7 +751,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         this.channelText.setText(channel_name);
         String channel_logo = obj.optString("channel_logo");
         if (!channel_logo.isEmpty()) {
-            channel_logo = SchoolApp.getInstance().getPendingToken().concat(channel_logo);
+            channel_logo = SchoolApp.getInstance().getTargetUrlBase().concat(channel_logo);
             ImageView targetImage = this.headshotPic;
             Glide.with(this)
                     .load(channel_logo)
@@ -817,7 +817,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             parameters.put("detail_uuid", requestData.optString("uuid"));
             parameters.put("return_type", "webapi");
 
-            new AnnPushApi(this).fetchEduAnnpushListAsync(session.getPendingToken(), parameters, session.getPushToken());
+            new AnnPushApi(this).fetchEduAnnpushListAsync(session.getTargetUrlBase(), parameters, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -832,7 +832,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             // state come from the response, not from local toggling.
             parameters.put("is_like", "1");
 
-            new AnnPushApi(this).updateEduAnnpush("like", session.getPendingToken(), parameters, session.getPushToken());
+            new AnnPushApi(this).updateEduAnnpush("like", session.getTargetUrlBase(), parameters, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -845,7 +845,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             parameters.put("detail_uuid", requestData.optString("uuid"));
             parameters.put("status", status);
 
-            new AnnPushApi(this).updateEduAnnpush("approve", session.getPendingToken(), parameters, session.getPushToken());
+            new AnnPushApi(this).updateEduAnnpush("approve", session.getTargetUrlBase(), parameters, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -868,7 +868,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         }
         // This call sits outside the try block, so the request is sent even if building the flags
         // threw.
-        new AnnPushApi(this).fetchOption(SchoolApp.getInstance().getPendingToken(), obj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(this).fetchOption(SchoolApp.getInstance().getTargetUrlBase(), obj, SchoolApp.getInstance().getAccessToken());
     }
 
     protected void markViewed() {
@@ -883,7 +883,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             obj.put("op_data", opData);
 
             EduPointService eduPointService = new EduPointService(this);
-            eduPointService.insertRecord(session.getPendingToken(), obj, session.getPushToken());
+            eduPointService.insertRecord(session.getTargetUrlBase(), obj, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -899,7 +899,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             data.put("sub_uuid", this.detailData.optString("channel_uuid"));
             data.put("clsno", "");
 
-            new AnnPushApi(this).insertSubscribe(session.getPendingToken(), data, session.getPushToken());
+            new AnnPushApi(this).insertSubscribe(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -910,7 +910,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
         try {
             data.put("uuid", this.detailData.optString("subscribe_uuid"));
 
-            new AnnPushApi(this).updateSubscribe(session.getPendingToken(), data, session.getPushToken());
+            new AnnPushApi(this).updateSubscribe(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -926,7 +926,7 @@ public class AppChannelDetailActivity extends NetworkStatusActivity implements A
             parameters.put("clsno", "");
             parameters.put("relation", "");
 
-            new AnnPushApi(this).updateEduAnnpush("read", session.getPendingToken(), parameters, session.getPushToken());
+            new AnnPushApi(this).updateEduAnnpush("read", session.getTargetUrlBase(), parameters, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -150,7 +150,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
      * The loads are asynchronous and fill the form later through onSuccess.
      */
     private void setUp() {
-        accountData = AccountRepository.getInstance(AppChannelEditActivity.this).getCity();
+        accountData = AccountRepository.getInstance(AppChannelEditActivity.this).getAccount();
         inflater = LayoutInflater.from(AppChannelEditActivity.this);
         mediaPicker = new FilePicker(AppChannelEditActivity.this);
         imagePicker = new CameraHelper(AppChannelEditActivity.this);
@@ -360,9 +360,9 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 coverUrl = cover;
                 // Server-relative paths are turned into loadable URLs by prefixing the pending
                 // token, the same way showPhotoItems builds photo URLs.
-                String fullUrl = SchoolApp.getInstance().getPendingToken().concat(cover);
+                String fullUrl = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
                 Glide.with(AppChannelEditActivity.this)
-                        .load(fullUrl).apply(new RequestOptions().override(session.getStatusBarHeight(), session.getNavBarHeight()))
+                        .load(fullUrl).apply(new RequestOptions().override(session.getScreenWidth(), session.getScreenHeight()))
                         .into(picView);
                 picViewLayout.setVisibility(View.VISIBLE);
             }
@@ -957,8 +957,8 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
                 // Thumbnails are square, with each side one fifth of the session's status-bar
                 // height value.
-                picView.getLayoutParams().height = session.getStatusBarHeight() / 5;
-                picView.getLayoutParams().width = session.getStatusBarHeight() / 5;
+                picView.getLayoutParams().height = session.getScreenWidth() / 5;
+                picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 // New photos load from the local file path. Stored ones load from the server path
                 // prefixed by the pending token.
@@ -972,7 +972,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                         }
                     });
                 } else {
-                    String photoUrl = session.getPendingToken().concat(fileSavePath);
+                    String photoUrl = session.getTargetUrlBase().concat(fileSavePath);
                     Glide.with(AppChannelEditActivity.this).load(photoUrl).into(picView);
                     picView.setOnClickListener(new View.OnClickListener() {
                         @Override
@@ -2066,7 +2066,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             jsonobj.put("method", "get_channel_data");
             jsonobj.put("return_type", "webapi");
             jsonobj.put("uuid", channelUuid);
-            new AnnPushApi(AppChannelEditActivity.this).fetchChannelListAsync(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+            new AnnPushApi(AppChannelEditActivity.this).fetchChannelListAsync(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -2074,7 +2074,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
 
     protected void loadLibs() {
         JSONObject jsonobj = new JSONObject();
-        new AnnPushApi(AppChannelEditActivity.this).fetchGroup(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(AppChannelEditActivity.this).fetchGroup(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
     }
 
     protected void loadOptions() {
@@ -2084,17 +2084,17 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new AnnPushApi(AppChannelEditActivity.this).fetchIssueLib(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(AppChannelEditActivity.this).fetchIssueLib(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
     }
 
     protected void loadSchools() {
         new AnnPushApi(AppChannelEditActivity.this).fetchOpnImpts(
-                SchoolApp.getInstance().getPendingToken(), accountData.getSchno(), SchoolApp.getInstance().getPushToken());
+                SchoolApp.getInstance().getTargetUrlBase(), accountData.getSchno(), SchoolApp.getInstance().getAccessToken());
     }
 
     protected void loadAreas() {
         new AnnPushApi(AppChannelEditActivity.this).fetchOpnLibs(
-                SchoolApp.getInstance().getPendingToken(), accountData.getSchno(), SchoolApp.getInstance().getPushToken());
+                SchoolApp.getInstance().getTargetUrlBase(), accountData.getSchno(), SchoolApp.getInstance().getAccessToken());
     }
 
     protected void loadOptionData() {
@@ -2115,7 +2115,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AnnPushApi(AppChannelEditActivity.this).fetchOption(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(AppChannelEditActivity.this).fetchOption(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
 
 
     }
@@ -2259,7 +2259,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new AnnPushApi(AppChannelEditActivity.this).insertEduAnnpush(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(AppChannelEditActivity.this).insertEduAnnpush(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
     }
 
     /**
@@ -2319,7 +2319,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new AnnPushApi(AppChannelEditActivity.this).insertGroup(SchoolApp.getInstance().getPendingToken(), jsonobj, SchoolApp.getInstance().getPushToken());
+        new AnnPushApi(AppChannelEditActivity.this).insertGroup(SchoolApp.getInstance().getTargetUrlBase(), jsonobj, SchoolApp.getInstance().getAccessToken());
     }
 
     /**
@@ -2336,7 +2336,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            fileUploader.uploadAppParserFile(index, session.getPendingToken(), jsonobj, session.getPushToken(), filename);
+            fileUploader.uploadAppParserFile(index, session.getTargetUrlBase(), jsonobj, session.getAccessToken(), filename);
         } else {
             Toast.makeText(AppChannelEditActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

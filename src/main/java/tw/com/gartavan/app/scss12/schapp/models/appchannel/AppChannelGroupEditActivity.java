@@ -117,7 +117,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 	}
 
 	private void initData() {
-		accountData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getAccount();
 		adapter = new PersonAdapter(this);
 
 		loadIntentExtras();
@@ -667,7 +667,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
-		new AnnPushApi(this).fetchOption(SchoolApp.getInstance().getPendingToken(), json, SchoolApp.getInstance().getPushToken());
+		new AnnPushApi(this).fetchOption(SchoolApp.getInstance().getTargetUrlBase(), json, SchoolApp.getInstance().getAccessToken());
 	}
 
 	/**
@@ -810,7 +810,7 @@ public class AppChannelGroupEditActivity extends NetworkStatusActivity implement
 				json.put("uuid", groupUuid);
 			// On success the dialog is dismissed and the screen finishes in onSuccess. On failure
 			// the progress dialog stays and an error dialog is shown over it.
-			new AnnPushApi(this).insertGroup(SchoolApp.getInstance().getPendingToken(), json, SchoolApp.getInstance().getPushToken());
+			new AnnPushApi(this).insertGroup(SchoolApp.getInstance().getTargetUrlBase(), json, SchoolApp.getInstance().getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -112,7 +112,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
 
         // The account must be read before the list loads, because loadGroups is the last step
         // here.
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
 
         this.adapter = new GroupAdapter(this);
 
@@ -264,7 +264,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
             AnnPushApi api = new AnnPushApi(this);
             // The result arrives in onSuccess under the name deleteGroup, which then reloads the
             // list.
-            api.deleteGroup(SchoolApp.getInstance().getPendingToken(), postbody, SchoolApp.getInstance().getPushToken());
+            api.deleteGroup(SchoolApp.getInstance().getTargetUrlBase(), postbody, SchoolApp.getInstance().getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -277,7 +277,7 @@ public class AppChannelGroupListActivity extends NetworkStatusActivity implement
         try {
             AnnPushApi api = new AnnPushApi(this);
             // An empty body fetches every group. The response comes back as getGroup in onSuccess.
-            api.fetchGroup(SchoolApp.getInstance().getPendingToken(), new JSONObject(), SchoolApp.getInstance().getPushToken());
+            api.fetchGroup(SchoolApp.getInstance().getTargetUrlBase(), new JSONObject(), SchoolApp.getInstance().getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

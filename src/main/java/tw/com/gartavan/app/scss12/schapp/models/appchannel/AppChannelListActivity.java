@@ -146,7 +146,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
     }
 
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new ChannelAdapter(this);
 
         readIntentData();
@@ -183,7 +183,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
         String cover = channelData.optString("channel_logo");
         if (!cover.isEmpty()) {
-            String url = String.format("%s%s", SchoolApp.getInstance().getPendingToken(), cover);
+            String url = String.format("%s%s", SchoolApp.getInstance().getTargetUrlBase(), cover);
             Glide.with(this)
                     .load(url)
                     .error(R.drawable.icon_channel_default)
@@ -295,9 +295,9 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
             AnnPushApi api = new AnnPushApi(this);
             if (userInfo.getRole().equals("tourist")) {
-                api.fetchEduAnnpushList(session.getPendingToken(), object);
+                api.fetchEduAnnpushList(session.getTargetUrlBase(), object);
             } else {
-                api.fetchEduAnnpushListAsync(session.getPendingToken(), object, session.getPushToken());
+                api.fetchEduAnnpushListAsync(session.getTargetUrlBase(), object, session.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -318,7 +318,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             object.put("sub_uuid", channelData.optString("uuid"));
             object.put("clsno", "");
             AnnPushApi api = new AnnPushApi(this);
-            api.insertSubscribe(session.getPendingToken(), object, session.getPushToken());
+            api.insertSubscribe(session.getTargetUrlBase(), object, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -335,7 +335,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             // by the subscribe_uuid stored from the last list load.
             object.put("uuid", channelData.optString("subscribe_uuid"));
             AnnPushApi api = new AnnPushApi(this);
-            api.updateSubscribe(session.getPendingToken(), object, session.getPushToken());
+            api.updateSubscribe(session.getTargetUrlBase(), object, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -358,7 +358,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             object.put("auth", auth);
 
             AnnPushApi api = new AnnPushApi(this);
-            api.insertManager(session.getPendingToken(), object, session.getPushToken());
+            api.insertManager(session.getTargetUrlBase(), object, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -568,10 +568,10 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
         CardView copyBtn = (CardView) dialogView.findViewById(R.id.copyBtn);
         CardView shareBtn = (CardView) dialogView.findViewById(R.id.shareBtn);
 
-        // The share link is built from the session base returned by getPendingToken plus a fixed
+        // The share link is built from the session base returned by getTargetUrlBase plus a fixed
         // path carrying the channel's schno.
         String url = String.format("%smodule/announce/ap?schno=%s"
-                , session.getPendingToken(), channelData.optString("schno"));
+                , session.getTargetUrlBase(), channelData.optString("schno"));
         AppLog.log(className, "url = " + url);
 
         urlText.setText(url);
@@ -855,7 +855,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
             String title = object.optString("title");
             String cover = object.optString("cover");
-            String url = SchoolApp.getInstance().getPendingToken().concat(cover);
+            String url = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
             String sdate = DateTools.relativeTime(object.optString("sdate"));
 
             String channel_name = object.optString("channel_name");
@@ -879,7 +879,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
             // Posts with no cover fall back to the channel logo.
             if (cover.isEmpty()) {
                 String channel_logo = channelData.optString("channel_logo");
-                String logoUrl = SchoolApp.getInstance().getPendingToken().concat(channel_logo);
+                String logoUrl = SchoolApp.getInstance().getTargetUrlBase().concat(channel_logo);
                 Glide.with(context)
                         .load(logoUrl)
                         .into(viewHolder.picView);

@@ -104,7 +104,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
     //region View
     private void initAll() {
 
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.adapter = new ReviewAdapter(this);
 
         this.showTopTitle("訊息審核", 1);
@@ -263,7 +263,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
             param.put("method", "approve_list");
 
             AnnPushApi api = new AnnPushApi(this);
-            api.fetchEduAnnpush(SchoolApp.getInstance().getPendingToken(), param, SchoolApp.getInstance().getPushToken());
+            api.fetchEduAnnpush(SchoolApp.getInstance().getTargetUrlBase(), param, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -290,7 +290,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
         }
 
         AnnPushApi api = new AnnPushApi(this);
-        api.fetchOption(SchoolApp.getInstance().getPendingToken(), postbody, SchoolApp.getInstance().getPushToken());
+        api.fetchOption(SchoolApp.getInstance().getTargetUrlBase(), postbody, SchoolApp.getInstance().getAccessToken());
 
     }
     //endregion
@@ -321,8 +321,8 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
 
             String title = item.optString("title");
             String cover = item.optString("cover");
-            // Image paths are relative; they are resolved against the prefix from getPendingToken.
-            String url = SchoolApp.getInstance().getPendingToken().concat(cover);
+            // Image paths are relative; they are resolved against the prefix from getTargetUrlBase.
+            String url = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
             String date = DateTools.relativeTime(item.optString("sdate"));
             String channel = item.optString("channel_name");
             String issue = item.optString("issue_name");
@@ -339,7 +339,7 @@ public class AppChannelReviewActivity extends NetworkStatusActivity
             // with the previous row's image.
             if (cover.isEmpty()) {
                 String logoPath = item.optString("channel_logo");
-                String logoUrl = SchoolApp.getInstance().getPendingToken().concat(logoPath);
+                String logoUrl = SchoolApp.getInstance().getTargetUrlBase().concat(logoPath);
 
                 Glide.with(context)
                         .load(logoUrl)

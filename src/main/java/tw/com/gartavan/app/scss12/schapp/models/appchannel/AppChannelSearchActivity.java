@@ -108,7 +108,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
     }
 
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         showTopFragment("教育放送臺", 1);
         setupTabs();
@@ -164,8 +164,8 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
         recyclerView.setLayoutManager(layoutManager);
 
         // 查詢背景設定
-        int country = AccountRepository.getInstance(this).getCountryName();
-        // The value from getCountryName is used directly as the background colour.
+        int country = AccountRepository.getInstance(this).getRoleColor();
+        // The value from getRoleColor is used directly as the background colour.
         searchLayout.setBackgroundColor(country);
     }
 
@@ -347,7 +347,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
         try {
             jsonParas.put("return_type", "webapi");
             jsonParas.put("keyword", keyWord);
-            new AnnPushApi(this).fetchEduAnnpushListAsync(session.getPendingToken(), jsonParas, session.getPushToken());
+            new AnnPushApi(this).fetchEduAnnpushListAsync(session.getTargetUrlBase(), jsonParas, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -382,9 +382,9 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
             // The "tourist" role uses the call without a push token. Every other role sends the
             // push token as well.
             if (userInfo.getRole().equals("tourist")) {
-                annPushApi.fetchChannelList(SchoolApp.getInstance().getPendingToken(), jsonParas);
+                annPushApi.fetchChannelList(SchoolApp.getInstance().getTargetUrlBase(), jsonParas);
             } else {
-                annPushApi.fetchChannelListAsync(SchoolApp.getInstance().getPendingToken(), jsonParas, SchoolApp.getInstance().getPushToken());
+                annPushApi.fetchChannelListAsync(SchoolApp.getInstance().getTargetUrlBase(), jsonParas, SchoolApp.getInstance().getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -410,9 +410,9 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
             AnnPushApi annPushApi = new AnnPushApi(this);
 
             if (userInfo.getRole().equals("tourist")) {
-                annPushApi.fetchIssueList(SchoolApp.getInstance().getPendingToken(), jsonParas);
+                annPushApi.fetchIssueList(SchoolApp.getInstance().getTargetUrlBase(), jsonParas);
             } else {
-                annPushApi.fetchIssueListAsync(SchoolApp.getInstance().getPendingToken(), jsonParas, SchoolApp.getInstance().getPushToken());
+                annPushApi.fetchIssueListAsync(SchoolApp.getInstance().getTargetUrlBase(), jsonParas, SchoolApp.getInstance().getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -432,7 +432,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
             jsonParas.put("sub_uuid", uuid);
             jsonParas.put("clsno", "");
 
-            new AnnPushApi(this).insertSubscribe(SchoolApp.getInstance().getPendingToken(), jsonParas, SchoolApp.getInstance().getPushToken());
+            new AnnPushApi(this).insertSubscribe(SchoolApp.getInstance().getTargetUrlBase(), jsonParas, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -451,7 +451,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
         try {
             jsonParas.put("uuid", uuid);
 
-            new AnnPushApi(this).updateSubscribe(SchoolApp.getInstance().getPendingToken(), jsonParas, SchoolApp.getInstance().getPushToken());
+            new AnnPushApi(this).updateSubscribe(SchoolApp.getInstance().getTargetUrlBase(), jsonParas, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -567,7 +567,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
                 String cover = item.optString("cover");
                 // The cover path from the item is relative. It is appended to the pending token
                 // string before Glide loads it, and the logo path below is built the same way.
-                String strCover = SchoolApp.getInstance().getPendingToken().concat(cover);
+                String strCover = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
                 String strConTime = DateTools.formatWithPattern(item.optString("con_time"), false, "61");
                 String channelName = item.optString("channel_name");
                 String issueName = item.optString("issue_name");
@@ -626,7 +626,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
 
                 // 圖示顯示
                 if (!strLogo.isEmpty()) {
-                    String wholeLogo = SchoolApp.getInstance().getPendingToken().concat(strLogo);
+                    String wholeLogo = SchoolApp.getInstance().getTargetUrlBase().concat(strLogo);
                     Glide.with(AppChannelSearchActivity.this)
                             .load(wholeLogo)
                             .error(R.drawable.icon_channel_default)

@@ -7,7 +7,7 @@ import app.model.AccountData;
 import app.model.AppPushConfig;
 
 /**
- * Holds the announcement-push permission flags in static state. configure2 must run before
+ * Holds the announcement-push permission flags in static state. configure must run before
  * isAllowed or isCurrentSchool, or account is still null.
  */
 public class EduAnnpushUtils {
@@ -18,7 +18,7 @@ public class EduAnnpushUtils {
 
     static AccountData account;
 
-    public static void configure2() {
+    public static void configure() {
         AppLog.log("EduAnnpushUtils", "configure()");
         AppPushConfig moduleAuthData = ModuleAuthStore.getInstance().findByModule("app-annpush");
 
@@ -26,7 +26,7 @@ public class EduAnnpushUtils {
         // are false.
         if ( null != moduleAuthData ) {
             String auth = moduleAuthData.getAuth();
-            EduAnnpushUtils.account = AccountRepository.getInstance().getCity();
+            EduAnnpushUtils.account = AccountRepository.getInstance().getAccount();
             // A school number ending in "9999" marks the account as an education account, which
             // passes the school check for any school.
             EduAnnpushUtils.isEdu = EduAnnpushUtils.account.getSchno().endsWith("9999");

@@ -112,7 +112,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		awrdListAdapter = new AwrdListAdapter(this);
 		stdAwardAdapter = new StdAwardAdapter(this);
 
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		init();
 	}
 
@@ -261,7 +261,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 	protected void requestParentRel() {
 		JSONObject para = new JSONObject();
 		try {
-			new ParrelApi(this).getParrel(session.getPendingToken(), para, session.getPushToken());
+			new ParrelApi(this).getParrel(session.getTargetUrlBase(), para, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -285,11 +285,11 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			if ("4".equals(progName))
 				;
 			else
-				para.put("teaid", AccountRepository.getInstance(this).getCity().getUserid());			
+				para.put("teaid", AccountRepository.getInstance(this).getAccount().getUserid());			
 			
 			// The date range is sent as a two-element array, start first, then end.
 			para.put("date", dateArr);
-			new AwardApi(this).fetchAwardAppUnit(session.getPendingToken(), para, session.getPushToken());
+			new AwardApi(this).fetchAwardAppUnit(session.getTargetUrlBase(), para, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,7 +301,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			para.put("method", "getByStdid");
 			para.put("stdid", stdid);
 			
-			new AwardApi(this).fetchAwardAppUnitAlt(session.getPendingToken(), para, session.getPushToken());
+			new AwardApi(this).fetchAwardAppUnitAlt(session.getTargetUrlBase(), para, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -313,7 +313,7 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			para.put("id", tableid);
 			// Deleting is sent as an update of the record's status to "1" with its table id.
 			para.put("status", "1");
-			new AwardApi(this).updateAwardAppUnit(session.getPendingToken(), para, session.getPushToken());
+			new AwardApi(this).updateAwardAppUnit(session.getTargetUrlBase(), para, session.getAccessToken());
 		}catch (Exception e) {
 			e.printStackTrace();
 		}

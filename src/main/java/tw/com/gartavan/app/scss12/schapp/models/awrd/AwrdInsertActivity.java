@@ -704,7 +704,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestLibs(){
         JSONObject jsonObject = new JSONObject();
         try {
-            new AwardApi(this).fetchAwardLib(session.getPendingToken(), jsonObject, session.getPushToken());
+            new AwardApi(this).fetchAwardLib(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -712,7 +712,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestReason(){
         JSONObject jsonObject = new JSONObject();
         try {
-            new AwardApi(this).fetchAwardReason(session.getPendingToken(), jsonObject, session.getPushToken());
+            new AwardApi(this).fetchAwardReason(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -732,14 +732,14 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
             post.put("rsnid",json.getString("rsnid"));
             post.put("score",json.getDouble("score"));
             post.put("stdid",stdid_array);
-            post.put("teaname", AccountRepository.getInstance(this).getCity().getName());
-            post.put("teaid", AccountRepository.getInstance(this).getCity().getUserid());
+            post.put("teaname", AccountRepository.getInstance(this).getAccount().getName());
+            post.put("teaid", AccountRepository.getInstance(this).getAccount().getUserid());
             // countpts and givelib are sent as fixed zero values.
             post.put("countpts","0");
             post.put("givelib",0);
             post.put("memo",json.getString("memo"));
 
-            new AwardApi(this).insertAwardAppUnit(session.getPendingToken(), post, session.getPushToken());
+            new AwardApi(this).insertAwardAppUnit(session.getTargetUrlBase(), post, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -769,7 +769,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                         getString(R.string.award_because) +
                         json.getString("memo")+
                         getString(R.string.award_get) +
-                        AccountRepository.getInstance(this).getCity().getName() +
+                        AccountRepository.getInstance(this).getAccount().getName() +
                         getString(R.string.award_teacher_encourage)+
                         json.getDouble("score") +
                         getString(R.string.award_score_unit);
@@ -777,7 +777,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 sendTest.put("message", getString(R.string.award_model_notice));
                 sendTest.put("title",userInfo.getSchname());
                 AppMessageApi messageApi = new AppMessageApi(this);
-                messageApi.insertSms(session.getPendingToken(),sendTest,session.getPushToken());
+                messageApi.insertSms(session.getTargetUrlBase(),sendTest,session.getAccessToken());
             }
         } catch (JSONException e) {
             e.printStackTrace();
@@ -787,7 +787,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void requestAwardSetting(){
         JSONObject wowwow = new JSONObject();
         try {
-            new AwardApi(this).fetchAllAwardData(session.getPendingToken(), wowwow, session.getPushToken());
+            new AwardApi(this).fetchAllAwardData(session.getTargetUrlBase(), wowwow, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -811,7 +811,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
         setContentView(R.layout.models_awrd_insert_page);
         session = SchoolApp.getInstance();
         studentAdapter = new StudentCheckAdapter(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         int permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.NFC);
         AppLog.log(TAG,"permissionCheck = " +permissionCheck);
         // 0 is PackageManager.PERMISSION_GRANTED. Without the NFC permission the screen closes at
@@ -1089,7 +1089,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                     if(!item.get("pic").equals("")){
                         // A photo path is built only when pic is present and non-empty. Otherwise
                         // it stays "".
-                        pic = session.getPendingToken() + "/central/" + userInfo.getSchno() + "/photoes/stdbasicmgt/" + item.getInt("stdid") + "/" + item.getString("pic");
+                        pic = session.getTargetUrlBase() + "/central/" + userInfo.getSchno() + "/photoes/stdbasicmgt/" + item.getInt("stdid") + "/" + item.getString("pic");
                     }
                 }
                 // clsno is split as grade, the first character, and class code, the next two. Any

@@ -76,7 +76,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
         loadingDialog = new ProgressDialog(this);
 
         try {
-            user = AccountRepository.getInstance(this).getCity();
+            user = AccountRepository.getInstance(this).getAccount();
 
             initData();
 

@@ -147,7 +147,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
         if (searchObj != null) {
             data.put("searchObj", searchObj);
         }
-        api.selectLesson(this.schoolApp.getPendingToken(), data, this.schoolApp.getPushToken());
+        api.selectLesson(this.schoolApp.getTargetUrlBase(), data, this.schoolApp.getAccessToken());
         this.progressDialog.setMessage(getString(R.string.loading));
         this.progressDialog.show();
     }
@@ -690,7 +690,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
             // lessonUtil must exist before initialize, which reads its names for the toolbar.
             // Every failure here is only logged, which can leave the screen partly set up.
             this.mapEnabled = (this.lessonUtil = new LessonUtil(this)).hasGoogleMaps();
-            this.accountData = AccountRepository.getInstance(this).getCity();
+            this.accountData = AccountRepository.getInstance(this).getAccount();
             initialize();
         } catch (Exception e) {
             e.printStackTrace();
@@ -768,7 +768,7 @@ public class C_lesson_AllActivity extends NetworkStatusActivity implements ApiCa
                                         signNumData.put("signnums", valueCount);
                                         // The reply comes back as "setSignnum", which reloads the
                                         // list.
-                                        api.insertSignNum(C_lesson_AllActivity.this.schoolApp.getPendingToken(), signNumData, C_lesson_AllActivity.this.schoolApp.getPushToken());
+                                        api.insertSignNum(C_lesson_AllActivity.this.schoolApp.getTargetUrlBase(), signNumData, C_lesson_AllActivity.this.schoolApp.getAccessToken());
                                         C_lesson_AllActivity.this.hideKeyboard();
                                     } catch (Exception e) {
                                         Toast.makeText(C_lesson_AllActivity.this, R.string.c_lesson_input_correct_number, Toast.LENGTH_SHORT).show();

@@ -208,7 +208,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                                         JSONObject signNumData = new JSONObject();
                                         signNumData.put("lessonid", lesson.id);
                                         signNumData.put("signnums", i);
-                                        lessonApi.insertSignNum(C_lesson_DetailActivity.this.session.getPendingToken(), signNumData, C_lesson_DetailActivity.this.session.getPushToken());
+                                        lessonApi.insertSignNum(C_lesson_DetailActivity.this.session.getTargetUrlBase(), signNumData, C_lesson_DetailActivity.this.session.getAccessToken());
                                         C_lesson_DetailActivity.this.hideSoftInput();
                                     } catch (Exception e) {
                                         Toast.makeText(C_lesson_DetailActivity.this, R.string.c_lesson_input_correct_number, Toast.LENGTH_SHORT).show();
@@ -761,7 +761,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
         try {
             controller = new LessonUtil(this);
             mapEnabled = controller.hasGoogleMaps();
-            user = AccountRepository.getInstance(this).getCity();
+            user = AccountRepository.getInstance(this).getAccount();
             initialize();
         } catch (Exception e) {
             e.printStackTrace();

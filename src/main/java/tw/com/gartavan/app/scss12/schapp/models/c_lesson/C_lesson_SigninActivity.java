@@ -572,7 +572,7 @@ public class C_lesson_SigninActivity extends NetworkStatusActivity implements Ap
             hasGoogleMaps = lessonUtil.hasGoogleMaps();
 
             AccountRepository accountRepository = AccountRepository.getInstance(this);
-            accountData = accountRepository.getCity();
+            accountData = accountRepository.getAccount();
             scannerView = new ZXingScannerView(this);
 
             initScreen();

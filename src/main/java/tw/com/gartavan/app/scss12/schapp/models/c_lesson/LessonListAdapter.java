@@ -54,9 +54,9 @@ public class LessonListAdapter extends BaseAdapter {
 
         this.eligibility = new LessonUtil(context);
         this.lessonSetting = ModuleAuthStore.getInstance(context).getAuth("c_lesson");
-        // The account is read once here. If getCity throws, userInfo stays null, and the binding
+        // The account is read once here. If getAccount throws, userInfo stays null, and the binding
         // code below dereferences it for every row.
-        try { this.userInfo = AccountRepository.getInstance(context).getCity(); } catch (Exception e) { e.printStackTrace(); }
+        try { this.userInfo = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
     }
     private boolean isPrivilegedRole() {
         try {

@@ -77,7 +77,7 @@ public class LessonUtil {
             parameter.put("food", "" + foodIndex);
             AppLog.log(TAG, "修正資料 ＝" + parameter);
 
-            lessonApi.updateSignbas(session.getPendingToken(), parameter, session.getPushToken());
+            lessonApi.updateSignbas(session.getTargetUrlBase(), parameter, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -91,7 +91,7 @@ public class LessonUtil {
             parameter.put("keyword", "signdown");
             parameter.put("lessonid", lessonInfo.id);
 
-            lessonApi.selectLessonSign(session.getPendingToken(), parameter, session.getPushToken());
+            lessonApi.selectLessonSign(session.getTargetUrlBase(), parameter, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -108,7 +108,7 @@ public class LessonUtil {
     public void signUpWithFood(LessonInfo lessonInfo, Integer foodIndex) {
         try {
             AppLog.log(TAG, "報名研習");
-            AccountData accountData = AccountRepository.getInstance(context).getCity();
+            AccountData accountData = AccountRepository.getInstance(context).getAccount();
             // If no teacher is found for the identity, getEmail throws, the exception is caught,
             // and no sign-up request goes out.
             PersonRecord personRecord = TeacherCache.getInstance(context).findTeacher(accountData.getIdentity());
@@ -124,7 +124,7 @@ public class LessonUtil {
                 parameter.put("food", "" + foodIndex);
             }
 
-            lessonApi.selectLessonSign(session.getPendingToken(), parameter, session.getPushToken());
+            lessonApi.selectLessonSign(session.getTargetUrlBase(), parameter, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -533,7 +533,7 @@ public class CardPeopleApplyActivity
     private void initAll() {
         imagePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         cardTypeAdapter = new CardTypeAdapter(this);
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
@@ -984,7 +984,7 @@ public class CardPeopleApplyActivity
 
 
             CardChargeApi api = new CardChargeApi(this);
-            api.getBasdat(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.getBasdat(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1032,7 +1032,7 @@ public class CardPeopleApplyActivity
             }
 
             CardChargeApi api = new CardChargeApi(this);
-            api.getCardInfo(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.getCardInfo(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1043,7 +1043,7 @@ public class CardPeopleApplyActivity
         try {
 
             CardChargeApi api = new CardChargeApi(this);
-            api.getCardLogin(SchoolApp.getInstance().getPendingToken(),param);
+            api.getCardLogin(SchoolApp.getInstance().getTargetUrlBase(),param);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1054,7 +1054,7 @@ public class CardPeopleApplyActivity
         try {
 
             CardChargeApi api = new CardChargeApi(this);
-            api.getEducationList(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.getEducationList(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1075,7 +1075,7 @@ public class CardPeopleApplyActivity
             param.put("country_id", countryId);
             // The label becomes part of the API name, so the reply can be routed back to the right
             // address block.
-            api.selectAddr("getGenCity"+"_"+label,SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.selectAddr("getGenCity"+"_"+label,SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1087,7 +1087,7 @@ public class CardPeopleApplyActivity
 
             CardChargeApi api = new CardChargeApi(this);
             param.put("keyword", "getGenCountry");
-            api.selectAddr("getGenCountry",SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.selectAddr("getGenCountry",SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1105,7 +1105,7 @@ public class CardPeopleApplyActivity
             CardChargeApi api = new CardChargeApi(this);
             param.put("keyword", "getGenTown");
             param.put("city_id", cityid);
-            api.selectAddr("getGenTown"+"_"+label,SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.selectAddr("getGenTown"+"_"+label,SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1119,7 +1119,7 @@ public class CardPeopleApplyActivity
             param.put("typelib_fill","1,2");
             param.put("typelib_stop","1,2,3");
             CardChargeApi api = new CardChargeApi(this);
-            api.getMatter(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.getMatter(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1130,7 +1130,7 @@ public class CardPeopleApplyActivity
         try {
 
             CardChargeApi api = new CardChargeApi(this);
-            api.getTypeList(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.getTypeList(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1156,7 +1156,7 @@ public class CardPeopleApplyActivity
             param.put("pay_detail","");
             param.put("angular_module","web-card_fill");
             CardChargeApi api = new CardChargeApi(this);
-            api.insertActcharge(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.insertActcharge(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1286,7 +1286,7 @@ public class CardPeopleApplyActivity
 
 
             CardChargeApi api = new CardChargeApi(this);
-            api.insertCard(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.insertCard(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1303,7 +1303,7 @@ public class CardPeopleApplyActivity
             param.put("pay_device","app");
             param.put("angular_module","web-card_fill");
             CardChargeApi api = new CardChargeApi(this);
-            api.insertOnlinePay(SchoolApp.getInstance().getPendingToken(),param,SchoolApp.getInstance().getPushToken());
+            api.insertOnlinePay(SchoolApp.getInstance().getTargetUrlBase(),param,SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1479,7 +1479,7 @@ public class CardPeopleApplyActivity
             String layoutFile = data.optString("layoutfront");
             // The image URL is the pending-token base followed by the binary download path and the
             // card's front layout file.
-            String address = SchoolApp.getInstance().getPendingToken()
+            String address = SchoolApp.getInstance().getTargetUrlBase()
                     .concat("oauth_download/service/binary/").concat(layoutFile);
             Glide.with(CardPeopleApplyActivity.this)
                     .load(address)

@@ -74,7 +74,7 @@ public class CardPeopleCodeImageActivity extends NetworkStatusActivity implement
     }
 
     private void init() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         setupTitle("線上補發卡");
         // Up to three decimals are kept; 1234.56789 becomes "1,234.568".
         numberFormat.setMaximumFractionDigits(3);

@@ -38,7 +38,7 @@ public class CardPeopleLandCardViewActivity extends NetworkStatusActivity implem
 
         // The download address is the pending token with the binary download path and the image id
         // appended, so the token value must end in a form that this path can follow.
-        String cardImageDownloadLink = SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(cardImageGuid);
+        String cardImageDownloadLink = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(cardImageGuid);
 
         // The default card icon is given to the loader for use when the image cannot be shown.
         Glide.with(this)

@@ -139,7 +139,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
      * 初始化
      *******************************************************************************************************/
     private void init() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         pagerAdapter = new CardPagerAdapter();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -298,7 +298,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
 
                 if (applyJSON != null) {
                     String pictureStr = applyJSON.optString("picture");
-                    String baseUrl = SchoolApp.getInstance().getPendingToken();
+                    String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
                     String downloadUrl = "oauth_download/service/binary/";
                     // The image address is the base URL followed by the download path and the
                     // picture id. This relies on the base URL already ending in a form that can be
@@ -644,7 +644,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
             String imgStr = item.optString("layoutfront");
             // The front image is fetched from the same base-URL download path, and a default
             // card icon is used as the placeholder.
-            String baseUrl = SchoolApp.getInstance().getPendingToken();
+            String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
             String downloadUrl = "oauth_download/service/binary/";
             String downloadBase = baseUrl.concat(downloadUrl);
             String media = downloadBase.concat(imgStr);
@@ -776,7 +776,7 @@ public class CardPeopleListActivity extends NetworkStatusActivity implements Api
         JSONObject para = new JSONObject();
         try {
             CardChargeApi api = new CardChargeApi(this);
-            api.getCardList(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.getCardList(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

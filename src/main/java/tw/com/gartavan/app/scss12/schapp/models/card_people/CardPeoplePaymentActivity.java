@@ -101,7 +101,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
     private void init() {
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         inflater = LayoutInflater.from(this);
 
@@ -242,7 +242,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
         // Throws if "money" is absent or not numeric; the exception goes back to the API caller.
         Double money = Double.parseDouble(moneyString);
         String cardImageGuid = cardJSONOBJ.optString("layoutfront");
-        String cardImageDownloadLink = SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(cardImageGuid);
+        String cardImageDownloadLink = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(cardImageGuid);
         // The date is formatted with pattern "72" here, while the barcode screen uses "7".
         String applyday = DateTools.formatWithPattern(cardJSONOBJ.optString("applydate"), false, "72");
 
@@ -470,7 +470,7 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
         try {
             obj.put("cardentityid", cardEntityId);
             CardChargeApi api = new CardChargeApi(this);
-            api.getPayment(SchoolApp.getInstance().getPendingToken(), obj, SchoolApp.getInstance().getPushToken());
+            api.getPayment(SchoolApp.getInstance().getTargetUrlBase(), obj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -496,9 +496,9 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
 
             CardChargeApi api = new CardChargeApi(this);
             api.insertOnlinePay(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken());
+                    SchoolApp.getInstance().getAccessToken());
         }catch (Exception e) {
             e.printStackTrace();
         }
@@ -526,9 +526,9 @@ public class CardPeoplePaymentActivity extends NetworkStatusActivity implements 
             param.put("angular_module", "web-card_fill");
             CardChargeApi api = new CardChargeApi(this);
             api.updatePayConfirm(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken());
+                    SchoolApp.getInstance().getAccessToken());
         }catch (Exception e) {
             e.printStackTrace();
         }

@@ -318,7 +318,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
     private void initAll() {
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
-        school = AccountRepository.getInstance(this).getCity();
+        school = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");

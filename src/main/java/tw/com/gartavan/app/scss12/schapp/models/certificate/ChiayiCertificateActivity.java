@@ -137,7 +137,7 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
             jsonPara.put("method","getEntityByToken");
             // The request carries both the pending token and the push token; any exception thrown
             // while building it is only printed, which leaves the progress dialog open.
-            new CardChargeApi(this).getEntity(SchoolApp.getInstance().getPendingToken(),jsonPara, SchoolApp.getInstance().getPushToken());
+            new CardChargeApi(this).getEntity(SchoolApp.getInstance().getTargetUrlBase(),jsonPara, SchoolApp.getInstance().getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
 
         // onSuccess and onFailure dereference this account and the dialog, so both are set here
         // before requestCertificate is called.
-        account= AccountRepository.getInstance(this).getCity();
+        account= AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");

@@ -150,7 +150,7 @@ public class MyCertificateActivity extends NetworkStatusActivity implements Acti
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_my_certificate);
         SchoolApp.getInstance().registerActivity(this);
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         showCertificateFragment();

@@ -92,7 +92,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
         loadingDialog = new ProgressDialog(this);
         loadingDialog.setMessage(getString(R.string.loading));
         setupTopBar();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         authLevel = ModuleAuthStore.getInstance(this).getAuth("web-classmgt");
         AppLog.log(className, "auth = " + authLevel);
         // Both requests are asynchronous. cardOpen only changes which rows show the open-door
@@ -341,7 +341,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
     protected void fetchCardIsOpen() {
         JSONObject params = new JSONObject();
         try {
-            new ClassMgtApi(this).selectCardIsOpen(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new ClassMgtApi(this).selectCardIsOpen(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -354,7 +354,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
             params.put("dbschema", accountData.getSchno());
             params.put("scadat_date", today);
             params.put("scadat_date_end", today);
-            new ClassMgtApi(this).selectScadat(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new ClassMgtApi(this).selectScadat(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -370,7 +370,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
             params.put("end", 250);
             params.put("starttime", date);
             params.put("endtime", date);
-            new ClassMgtApi(this).selectSignlog(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new ClassMgtApi(this).selectSignlog(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -383,7 +383,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
             params.put("start", 1);
             // Requests classroom rows 1 to 1000 in a single call.
             params.put("end", 1000);
-            new ClassMgtApi(this).selectLsnsubManage(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new ClassMgtApi(this).selectLsnsubManage(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -399,7 +399,7 @@ public class ClassmgtActivity extends NetworkStatusActivity implements ApiCallba
             // Every request uses the fixed open mode "03"; the other fields come from the
             // equipment entry.
             params.put("openmode", "03");
-            new ClassMgtApi(this).insertRemoteOpenDoor(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new ClassMgtApi(this).insertRemoteOpenDoor(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -71,7 +71,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
         // writes into the local item.
         params.put("status", "3");
         // The result comes back through onSuccess as "classmgt_scadat_by_check".
-        new ClassMgtApi(this).updateCheck(session.getPendingToken(), params, session.getPushToken());
+        new ClassMgtApi(this).updateCheck(session.getTargetUrlBase(), params, session.getAccessToken());
     }
 
     /**
@@ -111,7 +111,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
             // The first load spans today to today + 7. loadNextWeek relies on this when it starts
             // its paging from today + 1 + 7.
             params.put("scadat_date_end", DateTools.addDays(currentDate, 7));//資料抓7天
-            new ClassMgtApi(this).selectScadat(session.getPendingToken(), params, session.getPushToken());
+            new ClassMgtApi(this).selectScadat(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
@@ -126,7 +126,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
         listAdapter = new ScheduleAdapter(this);
         // userInfo must be set before loadCurrentWeek, which reads its school number, and before
         // any row is bound, because getView compares its name with the creator.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new android.app.ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
@@ -245,7 +245,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
     protected void fetchPendingCount() {
         org.json.JSONObject params = new org.json.JSONObject();
         try {
-            new ClassMgtApi(this).selectLsnsub(session.getPendingToken(), params, session.getPushToken());
+            new ClassMgtApi(this).selectLsnsub(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
             // pageDirection tells handleListResponse whether to append the next result or prepend
             // it. Only the most recent pull's value is kept.
             pageDirection = "back";//向後
-            new ClassMgtApi(this).selectScadat(session.getPendingToken(), getWebapi_para, session.getPushToken());
+            new ClassMgtApi(this).selectScadat(session.getTargetUrlBase(), getWebapi_para, session.getAccessToken());
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }
@@ -434,7 +434,7 @@ public class ClassmgtActivity_list extends NetworkStatusActivity implements ApiC
             // "font" is the value handleListResponse checks for prepending, so both places must
             // use the same spelling.
             pageDirection = "font";//向前
-            new ClassMgtApi(this).selectScadat(session.getPendingToken(), getWebapi_para, session.getPushToken());
+            new ClassMgtApi(this).selectScadat(session.getTargetUrlBase(), getWebapi_para, session.getAccessToken());
         } catch (org.json.JSONException e) {
             e.printStackTrace();
         }

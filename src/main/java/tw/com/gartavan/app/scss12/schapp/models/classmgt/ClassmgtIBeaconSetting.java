@@ -169,7 +169,7 @@ public class ClassmgtIBeaconSetting extends NetworkStatusActivity implements Api
             para.put("beacon_location", location);
 
             ClassMgtApi api = new ClassMgtApi(ClassmgtIBeaconSetting.this);
-            api.insertIbeacon("insertIBeaconList", schoolSession.getPendingToken(), para, schoolSession.getPushToken());
+            api.insertIbeacon("insertIBeaconList", schoolSession.getTargetUrlBase(), para, schoolSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -192,7 +192,7 @@ public class ClassmgtIBeaconSetting extends NetworkStatusActivity implements Api
 
     protected void loadBeaconList() {
         ClassMgtApi api = new ClassMgtApi(ClassmgtIBeaconSetting.this);
-        api.selectIbeacon("getIBeaconList", schoolSession.getPendingToken(), new JSONObject(), schoolSession.getPushToken());
+        api.selectIbeacon("getIBeaconList", schoolSession.getTargetUrlBase(), new JSONObject(), schoolSession.getAccessToken());
     }
 
     @Override

@@ -98,7 +98,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
     private void initialize() {
         appSession=SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog=new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -242,7 +242,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
         // day's bookings.
         params.put("status", "3");
         ClassMgtApi api = new ClassMgtApi(this);
-        api.updateCheck(appSession.getPendingToken(), params,appSession.getPushToken());
+        api.updateCheck(appSession.getTargetUrlBase(), params,appSession.getAccessToken());
     }
 
     /**
@@ -258,7 +258,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
             params.put("scadat_date_end", selectedDate); /* 預約日期(迄) */
 
             ClassMgtApi api = new ClassMgtApi(this);
-            api.selectScadat(appSession.getPendingToken(), params,appSession.getPushToken());
+            api.selectScadat(appSession.getTargetUrlBase(), params,appSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -280,7 +280,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
             params.put("chkstatus", "1");
             params.put("is_unsigned", "1");
             ClassMgtApi api = new ClassMgtApi(this);
-            api.selectScadatVerification(appSession.getPendingToken(), params,appSession.getPushToken());
+            api.selectScadatVerification(appSession.getTargetUrlBase(), params,appSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -699,7 +699,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
             params.put("dbschema", this.accountData.getSchno());
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getLesson(this.appSession.getPendingToken(), params, appSession.getPushToken());
+            api.getLesson(this.appSession.getTargetUrlBase(), params, appSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -709,7 +709,7 @@ public class ClassmgtNewActivity extends NetworkStatusActivity implements ApiCal
         JSONObject params = new JSONObject();
         try {
             ClassMgtApi api = new ClassMgtApi(this);
-            api.selectLsnsub(appSession.getPendingToken(), params,appSession.getPushToken());
+            api.selectLsnsub(appSession.getTargetUrlBase(), params,appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

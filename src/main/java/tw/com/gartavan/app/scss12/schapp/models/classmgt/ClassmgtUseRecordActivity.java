@@ -73,7 +73,7 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
         SchoolApp schoolSession = SchoolApp.getInstance();
         this.schoolSession = schoolSession;
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        AccountData currentAccount = accountRepository.getCity();
+        AccountData currentAccount = accountRepository.getAccount();
         this.accountData = currentAccount;
         loadingDialog = new ProgressDialog(this);
 
@@ -364,7 +364,7 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
             params.put("lsnsubid", lessonSubId);
 
             ClassMgtApi api = new ClassMgtApi(ClassmgtUseRecordActivity.this);
-            api.selectScadat(schoolSession.getPendingToken(), params, schoolSession.getPushToken());
+            api.selectScadat(schoolSession.getTargetUrlBase(), params, schoolSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -393,7 +393,7 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
             obj.put("dbschema", accountData.getSchno());
 
             ScoreMgtApi api = new ScoreMgtApi(ClassmgtUseRecordActivity.this);
-            api.getLesson(schoolSession.getPendingToken(), obj, schoolSession.getPushToken());
+            api.getLesson(schoolSession.getTargetUrlBase(), obj, schoolSession.getAccessToken());
         } catch(JSONException e) {
             e.printStackTrace();
         }
@@ -414,7 +414,7 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
 
             ClassMgtApi api = new ClassMgtApi(ClassmgtUseRecordActivity.this);
 
-            api.selectSignlog(schoolSession.getPendingToken(), para, schoolSession.getPushToken());
+            api.selectSignlog(schoolSession.getTargetUrlBase(), para, schoolSession.getAccessToken());
         } catch(Exception e) {
             e.printStackTrace();
         }

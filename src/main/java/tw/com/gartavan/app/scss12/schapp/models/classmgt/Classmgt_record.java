@@ -67,7 +67,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
         // 取得學期、帳戶與模組權限資訊，供後續查詢時帶入參數使用
         try {
             // If this throws, the failure is only printed and loadLessonList is not run.
-            accountData = AccountRepository.getInstance(this).getCity();
+            accountData = AccountRepository.getInstance(this).getAccount();
             ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
             webSetting = moduleAuthStore.getAuth("web-classmgt");
 
@@ -152,7 +152,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
 
             // The result arrives asynchronously in onSuccess under the name "classmgt_scadat", or
             // in onFailure.
-            new ClassMgtApi(this).selectScadat(session.getPendingToken(),para,session.getPushToken());
+            new ClassMgtApi(this).selectScadat(session.getTargetUrlBase(),para,session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -183,7 +183,7 @@ public class Classmgt_record extends NetworkStatusActivity implements ApiCallbac
 
             // The semester year, term and school number come from accountData. The result arrives
             // in onSuccess under the name "lesson".
-            new ScoreMgtApi(this).getLesson(session.getPendingToken(),para,session.getPushToken());
+            new ScoreMgtApi(this).getLesson(session.getTargetUrlBase(),para,session.getAccessToken());
         } catch (JSONException jsonException) {
             jsonException.printStackTrace();
         }

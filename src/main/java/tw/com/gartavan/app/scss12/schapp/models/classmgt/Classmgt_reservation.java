@@ -1143,7 +1143,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		SchoolApp.getInstance().registerActivity(this);
 		setContentView(R.layout.models_classmgt_reservation);
 		session = SchoolApp.getInstance();
-		accountData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getAccount();
 
 		inflater = LayoutInflater.from(this);
 
@@ -1186,7 +1186,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 			getSemester.put("sesem", accountData.getSesem());
 			getSemester.put("dbschema", accountData.getSchno());
 			new ScoreMgtApi(this).getLesson(session
-					.getPendingToken(), getSemester, session.getPushToken());
+					.getTargetUrlBase(), getSemester, session.getAccessToken());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -1201,7 +1201,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 		try {
 			getLsnsub = new JSONObject();
 			new ClassMgtApi(this).selectLsnsub(session
-					.getPendingToken(), getLsnsub, session.getPushToken());
+					.getTargetUrlBase(), getLsnsub, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1210,7 +1210,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	protected void postRequest(JSONObject getClassmgtcheck, String def) {
 		try {
 			new ClassMgtApi(this).selectIsCheck(def, session
-					.getPendingToken(), getClassmgtcheck, session.getPushToken());
+					.getTargetUrlBase(), getClassmgtcheck, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1223,7 +1223,7 @@ public class Classmgt_reservation extends NetworkStatusActivity implements ApiCa
 	protected void saveReservation(JSONObject params) {
 		try {
 			new ClassMgtApi(this).insertScadat(session
-					.getPendingToken(), params, session.getPushToken());
+					.getTargetUrlBase(), params, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

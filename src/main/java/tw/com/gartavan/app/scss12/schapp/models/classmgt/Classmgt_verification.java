@@ -103,7 +103,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
             AccountRepository accountRepository = AccountRepository.getInstance(this);
             // userInfo supplies the school year, semester, schema and user id used later. If this
             // line throws, both requests are skipped and the loading dialog stays open.
-            userInfo = accountRepository.getCity();
+            userInfo = accountRepository.getAccount();
 
             ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
             // The role code decides whether every pending booking is shown ("4") or only the ones
@@ -135,7 +135,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
             jsonObject.put("seyear", userInfo.getSeyear());
             jsonObject.put("sesem", userInfo.getSesem());
             jsonObject.put("dbschema", userInfo.getSchno());
-            new ScoreMgtApi(this).getLesson(session.getPendingToken(), jsonObject, session.getPushToken());
+            new ScoreMgtApi(this).getLesson(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -357,7 +357,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
                     scadatIds.put(scadatId);
                     jsonObject.put("scadat_ids", scadatIds);
                     jsonObject.put("status", status);
-                    new ClassMgtApi(Classmgt_verification.this).updateCheck(session.getPendingToken(), jsonObject, session.getPushToken());
+                    new ClassMgtApi(Classmgt_verification.this).updateCheck(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
                 } catch (JSONException e) {
                     e.printStackTrace();
                 }
@@ -378,7 +378,7 @@ public class Classmgt_verification extends NetworkStatusActivity implements ApiC
         query.put("lsnsubchk", "0");
         query.put("chkstatus", "1");
         query.put("is_unsigned", "1");
-        new ClassMgtApi(this).selectScadat(session.getPendingToken(), query, session.getPushToken());
+        new ClassMgtApi(this).selectScadat(session.getTargetUrlBase(), query, session.getAccessToken());
     }
 
     /**

@@ -70,7 +70,7 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
     private void initViews()
     {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();
@@ -200,7 +200,7 @@ public class CommAnnActivity extends NetworkStatusActivity implements ApiCallbac
             e.printStackTrace();
         }
 
-        new ClassBookApi(this).selectClassAnnounce("getAnnList", session.getPendingToken(),postObj, session.getPushToken());
+        new ClassBookApi(this).selectClassAnnounce("getAnnList", session.getTargetUrlBase(),postObj, session.getAccessToken());
     }
 
     @Override

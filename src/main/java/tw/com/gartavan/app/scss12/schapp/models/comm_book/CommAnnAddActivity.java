@@ -148,7 +148,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
 
         // The getStc response fills classes and gradeKeys. The class dialog shows no grades until
         // this reply arrives.
-        new ClassBookApi(this).selectClassStc("getStc", session.getPendingToken(), object, session.getPushToken());
+        new ClassBookApi(this).selectClassStc("getStc", session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     /**
@@ -188,7 +188,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
             e.printStackTrace();
         }
 
-        new ClassBookApi(this).insertClassAnnounce("newAnn", session.getPendingToken(), object, session.getPushToken());
+        new ClassBookApi(this).insertClassAnnounce("newAnn", session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     /**
@@ -204,7 +204,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
                 // The api name carries the resource index so onSuccess can write the returned path
                 // back to that entry. Without a network no upload starts, yet uploadTotal is still
                 // increased by the caller, so the insert then never runs for that submit.
-                new UploadService(this).uploadWeldaLorFile(("uploadData_" + index), session.getPendingToken(), object, session.getPushToken(), filePath);
+                new UploadService(this).uploadWeldaLorFile(("uploadData_" + index), session.getTargetUrlBase(), object, session.getAccessToken(), filePath);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -359,7 +359,7 @@ public class CommAnnAddActivity extends NetworkStatusActivity implements ApiCall
      */
     private void initComponents() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 

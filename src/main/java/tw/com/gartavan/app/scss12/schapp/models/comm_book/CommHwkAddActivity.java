@@ -371,7 +371,7 @@ public class CommHwkAddActivity extends NetworkStatusActivity implements ApiCall
             e.printStackTrace();
         }
         progressDialog.show();
-        new ClassBookApi(this).selectClassStc("getStc", session.getPendingToken(), postData, session.getPushToken());
+        new ClassBookApi(this).selectClassStc("getStc", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void submitHomework() {
@@ -391,9 +391,9 @@ public class CommHwkAddActivity extends NetworkStatusActivity implements ApiCall
             postData.put("res_list", resList);
             progressDialog.show();
             if (editing) {
-                new ClassBookApi(this).updateClassHomework("setHwk", session.getPendingToken(), postData, session.getPushToken());
+                new ClassBookApi(this).updateClassHomework("setHwk", session.getTargetUrlBase(), postData, session.getAccessToken());
             } else {
-                new ClassBookApi(this).insertClassHomework("setHwk", session.getPendingToken(), postData, session.getPushToken());
+                new ClassBookApi(this).insertClassHomework("setHwk", session.getTargetUrlBase(), postData, session.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -426,7 +426,7 @@ public class CommHwkAddActivity extends NetworkStatusActivity implements ApiCall
             if (session.isNetworkAvailable(this)) {
                 JSONObject postData = new JSONObject();
                 postData.put("file", path);
-                new UploadService(this).uploadWeldaLorFile("uploadData_" + position, session.getPendingToken(), postData, session.getPushToken(), path);
+                new UploadService(this).uploadWeldaLorFile("uploadData_" + position, session.getTargetUrlBase(), postData, session.getAccessToken(), path);
             } else Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         } catch (Exception ex) {
             ex.printStackTrace();

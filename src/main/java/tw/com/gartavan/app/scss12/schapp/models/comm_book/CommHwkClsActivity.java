@@ -66,7 +66,7 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
     private void initData()
     {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readHomeworkExtra();
@@ -154,7 +154,7 @@ public class CommHwkClsActivity extends AppCompatActivity implements ApiCallback
             e.printStackTrace();
         }
 
-        new ClassBookApi(this).selectClassHomeworkProc("getHwkStdStatus", session.getPendingToken(),postObj, session.getPushToken());
+        new ClassBookApi(this).selectClassHomeworkProc("getHwkStdStatus", session.getTargetUrlBase(),postObj, session.getAccessToken());
     }
 
     @Override

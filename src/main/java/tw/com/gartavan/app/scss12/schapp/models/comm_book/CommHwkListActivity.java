@@ -111,7 +111,7 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
     private void setupViews()
     {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();
@@ -268,7 +268,7 @@ public class CommHwkListActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
 
-        new ClassBookApi(this).selectClassHomework(method, session.getPendingToken(),postObj, session.getPushToken());
+        new ClassBookApi(this).selectClassHomework(method, session.getTargetUrlBase(),postObj, session.getAccessToken());
     }
 
     @Override

@@ -116,7 +116,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
         }
 
         new ClassBookApi(this)
-                .selectClassHomeworkProc("getSingleStdHwkProc", appSession.getPendingToken(), obj, appSession.getPushToken());
+                .selectClassHomeworkProc("getSingleStdHwkProc", appSession.getTargetUrlBase(), obj, appSession.getAccessToken());
     }
 
     private void submitHwk() {
@@ -140,7 +140,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
         }
 
         new ClassBookApi(this)
-                .insertClassHomeworkProc("newHwkProc", appSession.getPendingToken(), obj, appSession.getPushToken());
+                .insertClassHomeworkProc("newHwkProc", appSession.getTargetUrlBase(), obj, appSession.getAccessToken());
     }
 
     /**
@@ -154,7 +154,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
                 JSONObject obj = new JSONObject();
                 obj.put("file", path);
                 new UploadService(this)
-                        .uploadWeldaLorFile("uploadData_" + idx, appSession.getPendingToken(), obj, appSession.getPushToken(), path);
+                        .uploadWeldaLorFile("uploadData_" + idx, appSession.getTargetUrlBase(), obj, appSession.getAccessToken(), path);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -175,7 +175,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
 
     private void initData() {
         appSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
 
@@ -756,7 +756,7 @@ public class CommHwkWriteActivity extends AppCompatActivity implements ApiCallba
         String title = obj.optString("title");
 
         // full path
-        String sou_cnt = tmpSouCnt.startsWith("/central/webapi/")?SchoolApp.getInstance().getPendingToken()+tmpSouCnt:tmpSouCnt;
+        String sou_cnt = tmpSouCnt.startsWith("/central/webapi/")?SchoolApp.getInstance().getTargetUrlBase()+tmpSouCnt:tmpSouCnt;
 
         tvName.setText(title);
 

@@ -232,7 +232,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
     }
     private void initData(){
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
@@ -419,7 +419,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
         }catch (Exception e){
             e.printStackTrace();
         }
-        new ClassBookApi(this).selectClassStc("getStc", session.getPendingToken(), postData, session.getPushToken());
+        new ClassBookApi(this).selectClassStc("getStc", session.getTargetUrlBase(), postData, session.getAccessToken());
     }
     private void submitLesson(){
         try {
@@ -449,7 +449,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
             // paths for uploaded files.
             for (JSONObject object : resourceList) resList.put(object);
             postData.put("res_list", resList);
-            new ClassBookApi(this).updateClassLesson("setLsn", session.getPendingToken(), postData, session.getPushToken());
+            new ClassBookApi(this).updateClassLesson("setLsn", session.getTargetUrlBase(), postData, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -485,7 +485,7 @@ public class CommLsnAddActivity extends NetworkStatusActivity implements ApiCall
             if (session.isNetworkAvailable(this)) {
                 JSONObject postData = new JSONObject();
                 postData.put("file", path);
-                new UploadService(this).uploadWeldaLorFile("uploadData_" + position, session.getPendingToken(), postData, session.getPushToken(), path);
+                new UploadService(this).uploadWeldaLorFile("uploadData_" + position, session.getTargetUrlBase(), postData, session.getAccessToken(), path);
             } else Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }catch (Exception ex){
             ex.printStackTrace();

@@ -73,7 +73,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentId();
@@ -223,7 +223,7 @@ public class CommLsnListActivity extends NetworkStatusActivity implements ApiCal
         }
         ClassBookApi api = new ClassBookApi(this);
         // The response arrives in onSuccess under the api name "getLsn".
-        api.selectClassLesson("getLsn", session.getPendingToken(), obj, session.getPushToken());
+        api.selectClassLesson("getLsn", session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
     static String tagOf(CommLsnListActivity activity){

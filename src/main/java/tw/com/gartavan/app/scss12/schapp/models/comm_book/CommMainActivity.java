@@ -143,7 +143,7 @@ public class CommMainActivity extends NetworkStatusActivity implements
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -423,7 +423,7 @@ public class CommMainActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         new ClassBookApi(this).selectClassAnnounce("getAnnList",
-                session.getPendingToken(), para, session.getPushToken());
+                session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void requestHomework() {
@@ -434,7 +434,7 @@ public class CommMainActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         new ClassBookApi(this).selectClassHomework("getClsHomework",
-                session.getPendingToken(), para, session.getPushToken());
+                session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void requestLessons() {
@@ -444,8 +444,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(this).selectClassLesson("getLsn", session.getPendingToken(),
-                para, session.getPushToken());
+        new ClassBookApi(this).selectClassLesson("getLsn", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     /**
@@ -463,8 +463,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(this).selectClassMessage("getMsg", session.getPendingToken(), para,
-                session.getPushToken());
+        new ClassBookApi(this).selectClassMessage("getMsg", session.getTargetUrlBase(), para,
+                session.getAccessToken());
     }
 
     private void requestPty() {
@@ -477,8 +477,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(this).selectClassParty("getPty", session.getPendingToken(), para,
-                session.getPushToken());
+        new ClassBookApi(this).selectClassParty("getPty", session.getTargetUrlBase(), para,
+                session.getAccessToken());
     }
 
     /**
@@ -496,8 +496,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
         e.printStackTrace();
     }
-        new ClassBookApi(this).selectClassSign("getSignPar", session.getPendingToken(), para,
-                session.getPushToken());
+        new ClassBookApi(this).selectClassSign("getSignPar", session.getTargetUrlBase(), para,
+                session.getAccessToken());
     }
 
     /**
@@ -511,8 +511,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
         e.printStackTrace();
     }
-        new ClassBookApi(this).selectClassSign("getSignSch", session.getPendingToken(), para,
-                session.getPushToken());
+        new ClassBookApi(this).selectClassSign("getSignSch", session.getTargetUrlBase(), para,
+                session.getAccessToken());
     }
 
     /**
@@ -531,7 +531,7 @@ public class CommMainActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         new ClassBookApi(this).selectClassHomework("getTodayHomework",
-                session.getPendingToken(), para, session.getPushToken());
+                session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -545,8 +545,8 @@ public class CommMainActivity extends NetworkStatusActivity implements
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(this).insertClassSign("newSign", session.getPendingToken(),
-                para, session.getPushToken());
+        new ClassBookApi(this).insertClassSign("newSign", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     @Override

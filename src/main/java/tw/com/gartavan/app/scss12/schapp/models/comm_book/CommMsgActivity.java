@@ -88,7 +88,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
 
     private void init() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(CommMsgActivity.this).getCity();
+        accountData = AccountRepository.getInstance(CommMsgActivity.this).getAccount();
         loadingDialog = new ProgressDialog(CommMsgActivity.this);
         inflater = LayoutInflater.from(CommMsgActivity.this);
         readIntent();
@@ -200,7 +200,7 @@ public class CommMsgActivity extends NetworkStatusActivity implements ApiCallbac
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(CommMsgActivity.this).selectClassMessage("getMsg", session.getPendingToken(), object, session.getPushToken());
+        new ClassBookApi(CommMsgActivity.this).selectClassMessage("getMsg", session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     @Override

@@ -96,7 +96,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
 
     private void init() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(CommMsgAddActivity.this).getCity();
+        accountData = AccountRepository.getInstance(CommMsgAddActivity.this).getAccount();
         loadingDialog = new ProgressDialog(CommMsgAddActivity.this);
         inflater = LayoutInflater.from(CommMsgAddActivity.this);
         bindViews();
@@ -195,7 +195,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(CommMsgAddActivity.this).selectClassStc("getStcTea", session.getPendingToken(), object, session.getPushToken());
+        new ClassBookApi(CommMsgAddActivity.this).selectClassStc("getStcTea", session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     private void sendMessage(JSONObject object) {
@@ -206,7 +206,7 @@ public class CommMsgAddActivity extends NetworkStatusActivity implements ApiCall
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new ClassBookApi(CommMsgAddActivity.this).updateClassMessage("updateMsg", SchoolApp.getInstance().getPendingToken(), object, SchoolApp.getInstance().getPushToken());
+        new ClassBookApi(CommMsgAddActivity.this).updateClassMessage("updateMsg", SchoolApp.getInstance().getTargetUrlBase(), object, SchoolApp.getInstance().getAccessToken());
     }
 
     @Override

@@ -65,7 +65,7 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
 
     private void initComponents() {
         session = SchoolApp.getInstance();
-        userData = AccountRepository.getInstance(this).getCity();
+        userData = AccountRepository.getInstance(this).getAccount();
         pd = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -163,7 +163,7 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
         ClassBookApi api = new ClassBookApi(this);
         // The API name "getSignSch" is the key onSuccess switches on, so it must match the case
         // label there.
-        api.selectClassSign("getSignSch", session.getPendingToken(), jPara, session.getPushToken());
+        api.selectClassSign("getSignSch", session.getTargetUrlBase(), jPara, session.getAccessToken());
     }
 
     private void sendNotiSign() {
@@ -180,7 +180,7 @@ public class CommSignActivity extends NetworkStatusActivity implements ApiCallba
         ClassBookApi api = new ClassBookApi(this);
         // "notiSign" results are only used to dismiss the dialog. The list is not reloaded after a
         // reminder is sent.
-        api.notifyClassSign("notiSign", session.getPendingToken(), jPara, session.getPushToken());
+        api.notifyClassSign("notiSign", session.getTargetUrlBase(), jPara, session.getAccessToken());
     }
 
     @Override

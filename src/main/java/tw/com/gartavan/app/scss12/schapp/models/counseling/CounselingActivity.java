@@ -63,7 +63,7 @@ public class CounselingActivity extends NetworkStatusActivity implements ActionL
 
     private void initComponents() {
         session = SchoolApp.getInstance();
-        userData = AccountRepository.getInstance(this).getCity();
+        userData = AccountRepository.getInstance(this).getAccount();
         pd = new ProgressDialog(this);
 
         findViews();
@@ -163,7 +163,7 @@ public class CounselingActivity extends NetworkStatusActivity implements ActionL
         }
 
         CounselingApi api = new CounselingApi(this);
-        api.selectCslMain("getCslCount", session.getPendingToken(), param, session.getPushToken());
+        api.selectCslMain("getCslCount", session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     protected void loadPeoData() {
@@ -176,7 +176,7 @@ public class CounselingActivity extends NetworkStatusActivity implements ActionL
         }
 
         CounselingApi api = new CounselingApi(this);
-        api.selectCslPeo("getPeoData", session.getPendingToken(), param, session.getPushToken());
+        api.selectCslPeo("getPeoData", session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     @Override

@@ -114,7 +114,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
     private void setupComponents() {
         apiSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userInfo = accountRepository.getCity();
+        userInfo = accountRepository.getAccount();
 
         progressDialog = new ProgressDialog(this);
         bindViews();
@@ -497,7 +497,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
 
         CounselingApi api = new CounselingApi(this);
 
-        api.selectCslMain("formList", apiSession.getPendingToken(), para, apiSession.getPushToken());
+        api.selectCslMain("formList", apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
     }
 
     protected void loadDetail(String mainUuid) {
@@ -512,7 +512,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
 
         CounselingApi api = new CounselingApi(this);
 
-        api.selectCslMain("getDetail", apiSession.getPendingToken(), para, apiSession.getPushToken());
+        api.selectCslMain("getDetail", apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
     }
 
     protected void loadForm(int index, String formJson, String cslMainUuid, String cslUuid) {
@@ -538,7 +538,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
 
         CounselingApi api = new CounselingApi(this);
 
-        api.selectFormJsonView("getForm_" + index, apiSession.getPendingToken(), para, apiSession.getPushToken());
+        api.selectFormJsonView("getForm_" + index, apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
     }
 
     protected void submitSign(String cslUuid, String cslForm, String signTag, String retinp, int step) {
@@ -561,7 +561,7 @@ public class CounselingCaseActivity extends NetworkStatusActivity implements Act
 
         CounselingApi api = new CounselingApi(this);
 
-        api.updateCslMainFlow("setCslmainflow_" + signTag, apiSession.getPendingToken(), para, apiSession.getPushToken());
+        api.updateCslMainFlow("setCslmainflow_" + signTag, apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
     }
 
     @Override

@@ -83,7 +83,7 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
      */
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         prepareLayout();
         bindViews();
@@ -198,7 +198,7 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
         CounselingApi api = new CounselingApi(this);
         // The first argument is the api name that onSuccess switches on, so it must match the case
         // label there.
-        api.selectCslMain("getCslCount", session.getPendingToken(), para, session.getPushToken());
+        api.selectCslMain("getCslCount", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -215,7 +215,7 @@ public class CounselingCaseListActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         CounselingApi api = new CounselingApi(this);
-        api.selectCslMain("getCslList", session.getPendingToken(), para, session.getPushToken());
+        api.selectCslMain("getCslList", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

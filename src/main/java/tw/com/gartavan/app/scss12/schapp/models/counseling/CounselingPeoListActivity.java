@@ -67,7 +67,7 @@ public class CounselingPeoListActivity extends NetworkStatusActivity implements 
 
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         bindViews();
         setupToolbar();
@@ -136,7 +136,7 @@ public class CounselingPeoListActivity extends NetworkStatusActivity implements 
             e.printStackTrace();
         }
         CounselingApi api = new CounselingApi(this);
-        api.selectCslPeo("getAdvPeoList", session.getPendingToken(), para, session.getPushToken());
+        api.selectCslPeo("getAdvPeoList", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -151,7 +151,7 @@ public class CounselingPeoListActivity extends NetworkStatusActivity implements 
             e.printStackTrace();
         }
         CounselingApi api = new CounselingApi(this);
-        api.selectCslPeo("getAdvPeoStat", session.getPendingToken(), para, session.getPushToken());
+        api.selectCslPeo("getAdvPeoStat", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

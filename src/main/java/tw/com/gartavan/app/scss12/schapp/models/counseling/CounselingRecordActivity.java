@@ -195,7 +195,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         formHelper = new SignDialogHelper(this);
 
@@ -464,7 +464,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         }
         // Every request uses the same pending token and push token from the shared SchoolApp
         // session.
-        new CounselingApi(this).selectFormJsonView("getForm", session.getPendingToken(), para, session.getPushToken());
+        new CounselingApi(this).selectFormJsonView("getForm", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -487,7 +487,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         } else if ("2".equals(status)) {
             keyword = "setWorkrec_submit";
         }
-        new CounselingApi(this).updateWorkrec(keyword, session.getPendingToken(), para, session.getPushToken());
+        new CounselingApi(this).updateWorkrec(keyword, session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     protected void deleteRecord(String rec_uuid) {
@@ -497,6 +497,6 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new CounselingApi(this).deleteWorkrec("delWorkrec", session.getPendingToken(), para, session.getPushToken());
+        new CounselingApi(this).deleteWorkrec("delWorkrec", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 }

@@ -75,7 +75,7 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
 
     private void init(){
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         readPeoExtra();
@@ -130,8 +130,8 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
                 // adapter and the person's enc_idno, then opened in an outside viewer. It is only
                 // reachable while a month's records are shown, which is when selectedYear is set.
                 String url = String.format("%smodule/counseling/module/counseling/a4/workRecPrint/%s/%s/%s",
-                        getSession(CounselingRecordListActivity.this).getPendingToken(),
-                        getSession(CounselingRecordListActivity.this).getPushToken(),
+                        getSession(CounselingRecordListActivity.this).getTargetUrlBase(),
+                        getSession(CounselingRecordListActivity.this).getAccessToken(),
                         getAdapter(CounselingRecordListActivity.this).selectedYear,
                         getPerson(CounselingRecordListActivity.this).optString("enc_idno"));
                 startActivity(new Intent(Intent.ACTION_VIEW, Uri.parse(url)));
@@ -444,7 +444,7 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
             e.printStackTrace();
         }
         new CounselingApi(CounselingRecordListActivity.this).selectWorkrec("getWorkList",
-                session.getPendingToken(), param, session.getPushToken());
+                session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     @Override

@@ -68,7 +68,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
     private void init(){
         session = SchoolApp.getInstance();
         session.attach(this);
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.debug(logTag, "accountData = " + accountData);
         // The order matters here. loadData must fill detailJson, and findViews must resolve the
         // views, before bindClickListeners and bindData use them.

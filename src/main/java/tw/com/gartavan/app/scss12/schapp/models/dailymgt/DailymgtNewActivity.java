@@ -398,7 +398,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
         JSONObject body = new JSONObject();
         try {
             body.put("date", range);
-            new ScheduleApi(this).getScadat(session.getPendingToken(), body, session.getPushToken());
+            new ScheduleApi(this).getScadat(session.getTargetUrlBase(), body, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,7 +412,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
             JSONObject body = new JSONObject();
             body.put("method", "search");
             body.put("keyword", keyword);
-            new ScheduleApi(this).searchDailyMgt(session.getPendingToken(), body, session.getPushToken());
+            new ScheduleApi(this).searchDailyMgt(session.getTargetUrlBase(), body, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -421,7 +421,7 @@ public class DailymgtNewActivity extends NetworkStatusActivity implements ApiCal
     private void initData() {
         session = SchoolApp.getInstance();
         session.registerActivity(this);
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.d(tag, "accountData = " + accountData);
 
         bindViews();

@@ -108,11 +108,11 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
         // extra, and the equals call below needs it to be non-null.
         programMode = ModuleAuthStore.getInstance(this).getAuth(programName);
         // "web-clm2" is sent to the server as "app-clm2". For that module the mode becomes "4"
-        // when getIdentity() is true, which turns on deletion; otherwise the stored auth stays.
+        // when isHeadOrItStaff() is true, which turns on deletion; otherwise the stored auth stays.
         if(programName.equals("web-clm2")) {
             programName = "app-clm2";
             AccountRepository accountRepository = AccountRepository.getInstance(this);
-            if(accountRepository.getIdentity()) {
+            if(accountRepository.isHeadOrItStaff()) {
                 programMode = "4";
             }
         }
@@ -120,7 +120,7 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
 
     private void initData() {
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        this.accountData = accountRepository.getCity();
+        this.accountData = accountRepository.getAccount();
         this.adapter = new DownloadListAdapter(this);
         this.filePicker = new FilePicker(this);
         this.imagePicker = new ImageTools(this);
@@ -295,7 +295,7 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
             DownloadAreaService service = new DownloadAreaService(this);
             // The server's "delete" reply goes to onSuccess, which reloads the list, so the row
             // stays on screen until then.
-            service.deleteDownloadArea(SchoolApp.getInstance().getPendingToken(), extra, SchoolApp.getInstance().getPushToken());
+            service.deleteDownloadArea(SchoolApp.getInstance().getTargetUrlBase(), extra, SchoolApp.getInstance().getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -357,7 +357,7 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
             extra.put("module_name", programName);
 
             DownloadAreaService service = new DownloadAreaService(this);
-            service.getDownloadArea(SchoolApp.getInstance().getPendingToken(), extra, SchoolApp.getInstance().getPushToken());
+            service.getDownloadArea(SchoolApp.getInstance().getTargetUrlBase(), extra, SchoolApp.getInstance().getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -376,7 +376,7 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
                 e.printStackTrace();
             }
 
-            uploader.uploadDownloadAreaData(SchoolApp.getInstance().getPendingToken(), extra, SchoolApp.getInstance().getPushToken(), path);
+            uploader.uploadDownloadAreaData(SchoolApp.getInstance().getTargetUrlBase(), extra, SchoolApp.getInstance().getAccessToken(), path);
         }
         else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -491,9 +491,9 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
                 @Override
                 public void onClick(View v) {
                     final String filePath = item.optString("file_path");
-                    // The download URL is the value returned by getPendingToken() with file_path
+                    // The download URL is the value returned by getTargetUrlBase() with file_path
                     // appended directly, with no separator added.
-                    final String url = SchoolApp.getInstance().getPendingToken().concat(filePath);
+                    final String url = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
 
                     FileDownloader.download(DownloadListActivity.this, url, fileName);
                 }

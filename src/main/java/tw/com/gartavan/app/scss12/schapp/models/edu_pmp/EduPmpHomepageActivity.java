@@ -110,7 +110,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
      * views must be bound before the requests whose callbacks write into them.
      */
     private void init() {
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.adapter = new LibraryAdapter(this);
         // Runs before loadAuth(), so the first toolbar is built without the module auth and is
         // replaced later from the getPerson callbacks.
@@ -177,7 +177,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
             // parseInt throws on a non-numeric user id; the catch then swallows it and no person
             // request is sent.
             params.put("teaid", Integer.parseInt(this.accountData.getUserid()));
-            new EduPmpService(this).getPerson(this.app.getPendingToken(), params, this.app.getPushToken());
+            new EduPmpService(this).getPerson(this.app.getTargetUrlBase(), params, this.app.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -373,7 +373,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         try {
             JSONObject params = new JSONObject();
             params.put("method", "statistic");
-            new EduPmpService(this).getItem(this.app.getPendingToken(), params, this.app.getPushToken());
+            new EduPmpService(this).getItem(this.app.getTargetUrlBase(), params, this.app.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

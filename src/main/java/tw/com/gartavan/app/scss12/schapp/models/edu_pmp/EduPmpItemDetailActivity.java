@@ -702,7 +702,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                 finText = root.findViewById(R.id.finText);
                 verifyText = root.findViewById(R.id.verifyText);
                 // 按鈕寬度設定
-                int width = session.getStatusBarHeight()/2 - (int) DensityUtil.dpToPx(20.0F, context);
+                int width = session.getScreenWidth()/2 - (int) DensityUtil.dpToPx(20.0F, context);
                 reportBtn.getLayoutParams().width = width;
                 againBtn.getLayoutParams().width = width;
                 noticeBtn.getLayoutParams().width = width;
@@ -910,7 +910,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
     }
 
     private void initialize() {
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         adapter = new ReplyListAdapter(this);
         fileHelper = new FilePicker(this);
         imageHelper = new ImageTools(this);
@@ -979,7 +979,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                     public void onClick(View view) {
                         // The download URL is the session's pending-token string with the
                         // attachment path appended.
-                        String url = session.getPendingToken().concat(path);
+                        String url = session.getTargetUrlBase().concat(path);
                         AppLog.log(simpleClassName, "HTTPDownload");
                         AppLog.log(simpleClassName, "filename = " + filename);
                         FileDownloader.download(EduPmpItemDetailActivity.this, url, filename);
@@ -1217,9 +1217,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                         0
                 );
                 view.setLayoutParams(params);
-                picView.getLayoutParams().height = session.getStatusBarHeight()/5;
-                picView.getLayoutParams().width = session.getStatusBarHeight()/5;
-                String url = session.getPendingToken().concat(path);
+                picView.getLayoutParams().height = session.getScreenWidth()/5;
+                picView.getLayoutParams().width = session.getScreenWidth()/5;
+                String url = session.getTargetUrlBase().concat(path);
                 Glide.with(this)
                         .load(url)
                         .into(picView);
@@ -1450,9 +1450,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("idno", selectedTea.optString("idno"));
             object.put("schdept", deptCode);// 回報科內
             new EduPmpService(this).updateReplyByKey("assign",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1466,9 +1466,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             JSONObject object = new JSONObject();
             object.put("uuid", uuid);
             new EduPmpService(this).deleteItem(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1479,9 +1479,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             JSONObject object = new JSONObject();
             object.put("schdept", deptid);
             new EduPmpService(this).getDept(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1493,9 +1493,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("method", "detail");
             object.put("uuid", uuid);
             new EduPmpService(this).getItem(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1507,9 +1507,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("schdept", deptCode);
             object.put("teaid", Integer.parseInt(user.getUserid()));
             new EduPmpService(this).getPerson(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1524,9 +1524,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("method", "reject");
             object.put("uuid", reply.optString("uuid"));
             new EduPmpService(this).updateReplyByKey("reject",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1541,9 +1541,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("method", "remind_reply");
             object.put("uuid", reply.optString("uuid"));
             new EduPmpService(this).updateReplyByKey("remind_reply",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1558,9 +1558,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("status", "2");
             object.put("uuid", uuid);
             new EduPmpService(this).updateItem(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1581,9 +1581,9 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
             object.put("idno", person.optString("idno"));
             object.put("chk_reply", "");
             new EduPmpService(this).updateReplyByKey("verify",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

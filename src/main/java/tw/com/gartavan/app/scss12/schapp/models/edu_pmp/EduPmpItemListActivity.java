@@ -248,7 +248,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
      * person and auth from it.
      */
     private void initialize() {
-        session = AccountRepository.getInstance(this).getCity();
+        session = AccountRepository.getInstance(this).getAccount();
         adapter = new EduPmpItemAdapter(this);
         bindViews();
         readIntent();
@@ -706,7 +706,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
             para.put("time_order", sortOrder);
 
             EduPmpService service = new EduPmpService(this);
-            service.getItem(apiClient.getPendingToken(), para, apiClient.getPushToken());
+            service.getItem(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -72,7 +72,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
         presenter = SchoolApp.getInstance();
         presenter.registerActivity(this);
         setContentView(R.layout.models_edu_pmp_item_new);
-        dataStore = AccountRepository.getInstance(this).getCity();
+        dataStore = AccountRepository.getInstance(this).getAccount();
         uuid = getIntent().getStringExtra("uuid");
         showTopTitle(StringUtil.isBlank(uuid) ? "新增專案" : "編輯專案");
         bindViews();
@@ -219,7 +219,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
 
     protected void loadLibs() {
         showLoading();
-        new EduPmpService(this).getLib(presenter.getPendingToken(), new JSONObject(), presenter.getPushToken());
+        new EduPmpService(this).getLib(presenter.getTargetUrlBase(), new JSONObject(), presenter.getAccessToken());
     }
 
     protected void loadDetail() {
@@ -228,7 +228,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
             JSONObject param = new JSONObject();
             param.put("method", "detail");
             param.put("uuid", uuid);
-            new EduPmpService(this).getItem(presenter.getPendingToken(), param, presenter.getPushToken());
+            new EduPmpService(this).getItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -315,9 +315,9 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
             }
             EduPmpService service = new EduPmpService(this);
             if (editing) {
-                service.updateItem(presenter.getPendingToken(), param, presenter.getPushToken());
+                service.updateItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
             } else {
-                service.insertItem(presenter.getPendingToken(), param, presenter.getPushToken());
+                service.insertItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
             }
         } catch (Exception e) {
             loadingDialog.dismiss();

@@ -243,7 +243,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
     }
 
     private void initialize() {
-        dataStore = AccountRepository.getInstance(this).getCity();
+        dataStore = AccountRepository.getInstance(this).getAccount();
         adapter = new ItemAdapter(this);
         showTopTitle("重啟專案");
         // Views are bound before listeners are set, because setListeners uses these fields.
@@ -553,7 +553,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
             EduPmpService service = new EduPmpService(this);
             // The result arrives asynchronously through onSuccess with the api name "getItem", or
             // through onFailure.
-            service.getItem(presenter.getPendingToken(), param, presenter.getPushToken());
+            service.getItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -610,7 +610,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
             EduPmpService service = new EduPmpService(this);
             // Completion is reported through onSuccess with the api name "updateItem", or through
             // onFailure.
-            service.updateItem(presenter.getPendingToken(), param, presenter.getPushToken());
+            service.updateItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();

@@ -99,7 +99,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 
 	//region Initialize
 	private void initialize() {
-		session = AccountRepository.getInstance(this).getCity();
+		session = AccountRepository.getInstance(this).getAccount();
 		inflater = LayoutInflater.from(this);
 		picker = new FilePicker(this);
 		camera = new ImageTools(this);
@@ -434,11 +434,11 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 				view.setLayoutParams(layoutParams1);
 
 				// Square thumbnail
-				picView.getLayoutParams().height = appHelper.getStatusBarHeight() / 5;
-				picView.getLayoutParams().width = appHelper.getStatusBarHeight() / 5;
+				picView.getLayoutParams().height = appHelper.getScreenWidth() / 5;
+				picView.getLayoutParams().width = appHelper.getScreenWidth() / 5;
 
 				// New items point at a local file. Stored items are loaded from the server path
-				// with the getPendingToken value prepended.
+				// with the getTargetUrlBase value prepended.
 				if(isNewItem){
 					final String finalFilepath = filepath;
 					Glide.with(this).load(filepath).into(picView);
@@ -449,7 +449,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 						}
 					});
 				}else{
-					final String url = appHelper.getPendingToken().concat(filepath);
+					final String url = appHelper.getTargetUrlBase().concat(filepath);
 					Glide.with(this).load(url).into(picView);
 					picView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -784,7 +784,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 		try {
 			JSONObject data = new JSONObject();
 			data.put("id", id);
-			new EduPmpService(EduPmpReplyNewActivity.this).deleteAttach(appHelper.getPendingToken(), data, appHelper.getPushToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).deleteAttach(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -797,7 +797,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			data.put("type", "02");
 			data.put("attach_name", fileName);
 			data.put("path", filePath);
-			new EduPmpService(EduPmpReplyNewActivity.this).insertAttach(appHelper.getPendingToken(), data, appHelper.getPushToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).insertAttach(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -830,7 +830,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 				String originalSegment = timestamp.substring(startIndex, endIndex);
 				data.put("next_must_time", this.nextMustTime.concat(originalSegment));
 			}
-			new EduPmpService(EduPmpReplyNewActivity.this).updateReply(appHelper.getPendingToken(), data, appHelper.getPushToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).updateReply(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -854,7 +854,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			} catch (JSONException | UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			fileUploader.uploadAttach(key, appHelper.getPendingToken(), meta, appHelper.getPushToken(), filePath);
+			fileUploader.uploadAttach(key, appHelper.getTargetUrlBase(), meta, appHelper.getAccessToken(), filePath);
 		} else {
 			Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 		}

@@ -137,7 +137,7 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
 
     private void initPage() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         navAdapter = new ClsListAdapter(this);
 
@@ -261,8 +261,8 @@ public class EduPointEventDetailActivity extends AppCompatActivity implements Ap
         drawerLayout = findViewById(R.id.drawer_layout);
 
         navigationView = findViewById(R.id.navigationView);
-        // The drawer width is two fifths of the value returned by getStatusBarHeight.
-        navigationView.getLayoutParams().width = schoolApp.getStatusBarHeight() * 2 / 5;
+        // The drawer width is two fifths of the value returned by getScreenWidth.
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
 
         navRecycler = findViewById(R.id.nav_RecyclerView);

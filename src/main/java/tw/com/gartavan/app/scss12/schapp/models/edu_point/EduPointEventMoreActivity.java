@@ -126,7 +126,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
 
     private void initPage() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         eventAdapter = new EventAdapter(this);
         navAdapter = new ClsListAdapter(this);
@@ -185,7 +185,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
         drawerLayout = findViewById(R.id.drawer_layout);
 
         navigationView = findViewById(R.id.navigationView);
-        navigationView.getLayoutParams().width = schoolApp.getStatusBarHeight() * 2 / 5;
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
 
         navRecycler = findViewById(R.id.nav_RecyclerView);
@@ -233,7 +233,7 @@ public class EduPointEventMoreActivity extends AppCompatActivity implements ApiC
             JSONObject para = new JSONObject();
             para.put("status", "1");
             EduPointService service = new EduPointService(this);
-            service.selectEvent(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            service.selectEvent(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

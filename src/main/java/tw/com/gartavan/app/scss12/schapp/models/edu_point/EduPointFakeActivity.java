@@ -86,7 +86,7 @@ public class EduPointFakeActivity extends AppCompatActivity
 
     private void initComponents() {
         appSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         adapter = new EventAdapter(this);
         navAdapter = new ClsListAdapter(this);
@@ -113,7 +113,7 @@ public class EduPointFakeActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
         // The drawer width is derived from the status bar height: a height of 100 px gives 40 px.
-        navigationView.getLayoutParams().width = appSession.getStatusBarHeight() * 2 / 5;
+        navigationView.getLayoutParams().width = appSession.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));

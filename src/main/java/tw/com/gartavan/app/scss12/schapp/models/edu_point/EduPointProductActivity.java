@@ -82,7 +82,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
 
     private void init() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         productAdapter = new ProductAdapter(this);
         navAdapter = new ClsListAdapter(this);
@@ -114,8 +114,8 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
-        // The drawer width is set to two fifths of the value from getStatusBarHeight.
-        navigationView.getLayoutParams().width = schoolApp.getStatusBarHeight() * 2 / 5;
+        // The drawer width is set to two fifths of the value from getScreenWidth.
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
         navCloseButton = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -298,7 +298,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
         final TextView goButton = (TextView) promptsView.findViewById(R.id.goBtn);
 
         String photo = product.optString("photo");
-        String photoUrl = schoolApp.getPendingToken().concat(photo);
+        String photoUrl = schoolApp.getTargetUrlBase().concat(photo);
         Glide.with(this)
                 .load(photoUrl)
                 .error(R.drawable.icon_camera_grey)
@@ -371,7 +371,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
         TextView goButton = (TextView) promptsView.findViewById(R.id.goBtn);
 
         String photo = product.optString("photo");
-        String photoUrl = schoolApp.getPendingToken().concat(photo);
+        String photoUrl = schoolApp.getTargetUrlBase().concat(photo);
         String name = product.optString("name");
         // selectedCount and totalPoints are activity fields, not locals, so each opening of this
         // dialog must reset them before the add and minus listeners change them.
@@ -480,14 +480,14 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
         TextView goButton = (TextView) promptsView.findViewById(R.id.goBtn);
         TextView memoText = promptsView.findViewById(R.id.memo);
         LottieAnimationView lottieAnimationView = promptsView.findViewById(R.id.animation_view);
-        // The animation is a square half the getStatusBarHeight value on each side; the dialog's
+        // The animation is a square half the getScreenWidth value on each side; the dialog's
         // side padding is one ninth of it.
-        lottieAnimationView.getLayoutParams().width = SchoolApp.getInstance().getStatusBarHeight() / 2;
-        lottieAnimationView.getLayoutParams().height = SchoolApp.getInstance().getStatusBarHeight() / 2;
+        lottieAnimationView.getLayoutParams().width = SchoolApp.getInstance().getScreenWidth() / 2;
+        lottieAnimationView.getLayoutParams().height = SchoolApp.getInstance().getScreenWidth() / 2;
         final AlertDialog dialog = alertDialog.create();
 
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
-        dialog.setView(promptsView, SchoolApp.getInstance().getStatusBarHeight() / 9, 0, SchoolApp.getInstance().getStatusBarHeight() / 9, 0);
+        dialog.setView(promptsView, SchoolApp.getInstance().getScreenWidth() / 9, 0, SchoolApp.getInstance().getScreenWidth() / 9, 0);
 
         if (StringUtil.isBlank(memo)) {
             memoText.setVisibility(View.GONE);
@@ -535,7 +535,7 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
             final JSONObject item = (JSONObject) getProducts(EduPointProductActivity.this).get(position);
             String name = item.optString("name");
             String photo = item.optString("photo");
-            String photoUrl = getAppState(EduPointProductActivity.this).getPendingToken().concat(photo);
+            String photoUrl = getAppState(EduPointProductActivity.this).getTargetUrlBase().concat(photo);
             int points = item.optInt("points");
             int remain = item.optInt("product_remain"); //剩餘數量
             String remainText = String.format("%d個", remain);
@@ -714,9 +714,9 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
             para.put("method", "today");
             new EduPointService(this)
                     .selectBonus(
-                            schoolApp.getPendingToken(),
+                            schoolApp.getTargetUrlBase(),
                             para,
-                            schoolApp.getPushToken());
+                            schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -737,9 +737,9 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
             JSONObject para = new JSONObject();
             new EduPointService(this)
                     .selectProduct(
-                            schoolApp.getPendingToken(),
+                            schoolApp.getTargetUrlBase(),
                             para,
-                            schoolApp.getPushToken());
+                            schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -761,9 +761,9 @@ public class EduPointProductActivity extends AppCompatActivity implements ApiCal
             }
             new EduPointService(this)
                     .updateProduct(
-                            schoolApp.getPendingToken(),
+                            schoolApp.getTargetUrlBase(),
                             para,
-                            schoolApp.getPushToken());
+                            schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

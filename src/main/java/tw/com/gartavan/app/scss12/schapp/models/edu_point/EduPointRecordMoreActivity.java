@@ -108,7 +108,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
      */
     private void setupPage() {
         schoolApp = SchoolApp.getInstance();
-        this.userData = AccountRepository.getInstance(this).getCity();
+        this.userData = AccountRepository.getInstance(this).getAccount();
         this.recordAdapter = new RecordAdapter(this);
         this.navAdapter = new ClsListAdapter(this);
         this.bonusAdapter = new BonusAdapter(this);
@@ -192,7 +192,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
         this.navigationView = findViewById(R.id.navigationView);
         // The drawer width is derived from the status bar height. For example, a height of 100
         // gives 100 * 2 / 5 = 40, with integer division.
-        this.navigationView.getLayoutParams().width = this.schoolApp.getStatusBarHeight() * 2 / 5;
+        this.navigationView.getLayoutParams().width = this.schoolApp.getScreenWidth() * 2 / 5;
         this.navCloseButton = findViewById(R.id.nav_closeBtn);
         this.navRecyclerView = findViewById(R.id.nav_RecyclerView);
         this.navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -292,7 +292,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
             p.put("method",method);
             EduPointService service = new EduPointService(this);
 
-            service.selectBonus(this.schoolApp.getPendingToken(),p,this.schoolApp.getPushToken());
+            service.selectBonus(this.schoolApp.getTargetUrlBase(),p,this.schoolApp.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -339,7 +339,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
             p.put("year_month",item.optString("year_month"));
             EduPointService service = new EduPointService(this);
             String clsType = "assign_month";
-            service.selectBonusByKey(clsType,this.schoolApp.getPendingToken(),p,this.schoolApp.getPushToken());
+            service.selectBonusByKey(clsType,this.schoolApp.getTargetUrlBase(),p,this.schoolApp.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -153,7 +153,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
 
     private void initAll() {
         appSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         recordAdapter = new RecordAdapter(this);
         productAdapter = new ProductAdapter(this);
         eventAdapter = new EventAdapter(this);
@@ -167,8 +167,8 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
 
-        // Product cards are sized from getStatusBarHeight, divided into four.
-        productItemWidth = SchoolApp.getInstance().getStatusBarHeight() / 4;
+        // Product cards are sized from getScreenWidth, divided into four.
+        productItemWidth = SchoolApp.getInstance().getScreenWidth() / 4;
         initTopTab();
         initSwitchTab();
         bindViews();
@@ -188,8 +188,8 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
-        // The drawer width is two fifths of the getStatusBarHeight value.
-        navigationView.getLayoutParams().width = (appSession.getStatusBarHeight()*2/5);
+        // The drawer width is two fifths of the getScreenWidth value.
+        navigationView.getLayoutParams().width = (appSession.getScreenWidth()*2/5);
         navCloseBtn = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -599,13 +599,13 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
             String name = jobj.optString("name");
             String photo = jobj.optString("photo");
             int points = jobj.optInt("points");
-            // The photo path is appended directly to the value returned by getPendingToken to
+            // The photo path is appended directly to the value returned by getTargetUrlBase to
             // build the image address.
-            String url = appSession.getPendingToken().concat(photo);
+            String url = appSession.getTargetUrlBase().concat(photo);
 
 
             // The card width is set on every bind because rows are recycled; productItemWidth is a
-            // quarter of getStatusBarHeight.
+            // quarter of getScreenWidth.
             mHolder.layout.getLayoutParams().width = productItemWidth;
 
             mHolder.nameText.setText(name);
@@ -1099,7 +1099,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
             String name = jobj.optString("name");
             String photo = jobj.optString("photo");
             int points = jobj.optInt("points");
-            String url = appSession.getPendingToken().concat(photo);
+            String url = appSession.getTargetUrlBase().concat(photo);
 
             productNameText.setText(name);
             productPointsText.setText(String.valueOf(points));
@@ -1145,7 +1145,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         JSONObject p = new JSONObject();
         try {
             p.put("method", mode);
-            new EduPointService(this).selectBonus(appSession.getPendingToken(), p, appSession.getPushToken());
+            new EduPointService(this).selectBonus(appSession.getTargetUrlBase(), p, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1162,7 +1162,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         try {
             p.put("method", "assign_month");
             p.put("year_month", obj.optString("year_month"));
-            new EduPointService(this).selectBonusByKey("assign_month", appSession.getPendingToken(), p, appSession.getPushToken());
+            new EduPointService(this).selectBonusByKey("assign_month", appSession.getTargetUrlBase(), p, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1173,7 +1173,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
         try {
             // Only events with status "1" are requested.
             p.put("status", "1");
-            new EduPointService(this).selectEvent(appSession.getPendingToken(), p, appSession.getPushToken());
+            new EduPointService(this).selectEvent(appSession.getTargetUrlBase(), p, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1182,7 +1182,7 @@ public class EduPointSelfActivity extends AppCompatActivity implements ApiCallba
     protected void requestProducts() {
         JSONObject p = new JSONObject();
         try {
-            new EduPointService(this).selectProduct(appSession.getPendingToken(), p, appSession.getPushToken());
+            new EduPointService(this).selectProduct(appSession.getTargetUrlBase(), p, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -120,7 +120,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
 
     private void initView() {
         appSession= SchoolApp.getInstance();
-        accountData= AccountRepository.getInstance(this).getCity();
+        accountData= AccountRepository.getInstance(this).getAccount();
         personAdapter=new PersonPointAdapter(this);
         clsAdapter=new ClsListAdapter(this);
         recordAdapter=new RecordAdapter(this);
@@ -128,7 +128,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
         loadEventData();
         // Derived from the status bar height reported by SchoolApp, truncated to int, e.g. 700 /
         // 3.5 = 200.
-        itemWidth= (int) (SchoolApp.getInstance().getStatusBarHeight()/3.5);
+        itemWidth= (int) (SchoolApp.getInstance().getScreenWidth()/3.5);
         showTopFragment();
         findViews();
         bindHeader();
@@ -188,7 +188,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
         navigationView = findViewById(R.id.navigationView);
         // Integer arithmetic; the multiplication happens before the division, e.g. 1000 * 2 / 5 =
         // 400.
-        navigationView.getLayoutParams().width=appSession.getStatusBarHeight()*2/5;
+        navigationView.getLayoutParams().width=appSession.getScreenWidth()*2/5;
         closeBtn = findViewById(R.id.nav_closeBtn);
         clsRecyclerView = findViewById(R.id.nav_RecyclerView);
         clsRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -271,7 +271,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
             para.put("schno",schoolObj.optString("schno"));
             // An empty value here means all classes.
             para.put("clsno",clsNo);
-            new EduPointService(this).selectStat(appSession.getPendingToken(),para,appSession.getPushToken());
+            new EduPointService(this).selectStat(appSession.getTargetUrlBase(),para,appSession.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -289,7 +289,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
             JSONObject para=new JSONObject();
             para.put("method","person");
             para.put("idno",idno);
-            new EduPointService(this).selectStatByKey("person",appSession.getPendingToken(),para,appSession.getPushToken());
+            new EduPointService(this).selectStatByKey("person",appSession.getTargetUrlBase(),para,appSession.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -137,7 +137,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
         schoolApp = SchoolApp.getInstance();
         // The adapters are created before initViews because initViews attaches them to the
         // RecyclerViews.
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         eventAdapter = new EventAdapkter(this);
         navAdapter = new ClsListAdapter(this);
         initTopFragment();
@@ -161,7 +161,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
         drawerLayout = findViewById(R.id.drawer_layout);              /* 初始化抽屜選單 */
         navigationView = findViewById(R.id.navigationView);
         // Integer arithmetic, so a value of 100 gives a width of 40 px.
-        navigationView.getLayoutParams().width = schoolApp.getStatusBarHeight() * 2 / 5;     /* 設定抽屜選單的寬度 */
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;     /* 設定抽屜選單的寬度 */
 
         navCloseButton = findViewById(R.id.nav_closeBtn);
 
@@ -420,7 +420,7 @@ public class EduPointStatEventActivity extends AppCompatActivity
             JSONObject data = new JSONObject();
             data.put("method", "event");
             data.put("status", status);
-            new EduPointService(this).selectStat(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+            new EduPointService(this).selectStat(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

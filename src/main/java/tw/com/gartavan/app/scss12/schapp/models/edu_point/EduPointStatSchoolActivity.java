@@ -119,12 +119,12 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
 
     private void initializeData() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         statAdapter = new SchoolStatAdapter(this);
         navAdapter = new ClsListAdapter(this);
         progressDialog = new ProgressDialog(this);
         loadEventObj();
-        cardWidth = (int) (SchoolApp.getInstance().getStatusBarHeight() / 3.5);
+        cardWidth = (int) (SchoolApp.getInstance().getScreenWidth() / 3.5);
 
         setupTopFragment();
         bindViews();
@@ -198,7 +198,7 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
-        navigationView.getLayoutParams().width = schoolApp.getStatusBarHeight() * 2 / 5;
+        navigationView.getLayoutParams().width = schoolApp.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
         navRecycler = findViewById(R.id.nav_RecyclerView);
         navRecycler.setLayoutManager(new LinearLayoutManager(this));
@@ -628,7 +628,7 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
             tmp.put("month", monthFilter);
             tmp.put("role", roleFilter);
 
-            new EduPointService(this).selectStat(schoolApp.getPendingToken(), tmp, schoolApp.getPushToken());
+            new EduPointService(this).selectStat(schoolApp.getTargetUrlBase(), tmp, schoolApp.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }

@@ -101,7 +101,7 @@ public class EduPointTradeActivity extends AppCompatActivity implements ApiCallb
     @SuppressLint("NotifyDataSetChanged")
     private void initComponents() {
         this.appSession = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.productAdapter = new ProductAdapter(this);
         this.navAdapter = new ClsListAdapter(this);
 
@@ -123,7 +123,7 @@ public class EduPointTradeActivity extends AppCompatActivity implements ApiCallb
         this.navigationView = findViewById(R.id.navigationView);
         // The multiplication happens before the integer division so less precision is lost. For
         // example, a status bar height of 101 gives 202/5 = 40.
-        this.navigationView.getLayoutParams().width = appSession.getStatusBarHeight()*2/5;
+        this.navigationView.getLayoutParams().width = appSession.getScreenWidth()*2/5;
         this.closeButton = findViewById(R.id.nav_closeBtn);
         this.navRecyclerView = findViewById(R.id.nav_RecyclerView);
         this.navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
@@ -222,7 +222,7 @@ public class EduPointTradeActivity extends AppCompatActivity implements ApiCallb
             JSONObject para = new JSONObject();
             para.put("method", "manage");
             new EduPointService(this).selectProduct(
-                    this.appSession.getPendingToken(), para, this.appSession.getPushToken());
+                    this.appSession.getTargetUrlBase(), para, this.appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,7 +87,7 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
      * Reads the detail data from the app instance.
      */
     private void initData() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         // The adapter must exist before bindViews, which attaches it to the RecyclerView, and
         // before bindData, which notifies it.
         adapter = new AttachmentAdapter(this);
@@ -353,10 +353,10 @@ public class EduHRDetailActivity extends NetworkStatusActivity implements ApiCal
             String title = o.optString("title");
             String url = o.optString("url");
 
-            String fullUrl = SchoolApp.getInstance().getPendingToken().concat(url);
+            String fullUrl = SchoolApp.getInstance().getTargetUrlBase().concat(url);
             // A leading "/" is dropped before joining so the prefix and path do not meet with a
             // double slash, e.g. prefix "x/" + "/f.pdf" gives "x/f.pdf".
-            String link = url.startsWith("/") ? SchoolApp.getInstance().getPendingToken().concat(url.substring(1)) : fullUrl;
+            String link = url.startsWith("/") ? SchoolApp.getInstance().getTargetUrlBase().concat(url.substring(1)) : fullUrl;
 
             holder.titleText.setText(title);
             holder.layout.setOnClickListener(new View.OnClickListener() {

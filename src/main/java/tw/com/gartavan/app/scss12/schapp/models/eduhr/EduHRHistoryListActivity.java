@@ -69,7 +69,7 @@ public class EduHRHistoryListActivity extends NetworkStatusActivity implements A
 	 * Initializes Activity data and UI components.
 	 */
 	private void init() {
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		adapter = new LessonAdapter(this);
 		showTopBar("歷史代課",4);
 		bindViews();
@@ -281,7 +281,7 @@ public class EduHRHistoryListActivity extends NetworkStatusActivity implements A
 			LeaveAgentService api = new LeaveAgentService(EduHRHistoryListActivity.this);
 			// The result returns asynchronously through onSuccess under "getreqmemo" or through
 			// onFailure; any exception here is only logged.
-			api.getReqmemo(SchoolApp.getInstance().getPendingToken(), request, SchoolApp.getInstance().getPushToken());
+			api.getReqmemo(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

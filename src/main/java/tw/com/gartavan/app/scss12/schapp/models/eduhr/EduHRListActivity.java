@@ -295,7 +295,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
     // View Level
     private void setupViews() {
         progressDialog = new ProgressDialog(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         listAdapter = new EduListAdapter(this);
         memoAdapter = new MemoListAdapter(this);
         typeAdapter = new FilterOptionAdapter(this, typeItems);
@@ -1005,16 +1005,16 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
         try {
             jdata.put("method", "token");
             LeaveAgentService service = new LeaveAgentService(this);
-            service.getReqall(SchoolApp.getInstance().getPendingToken(),
-                    jdata, SchoolApp.getInstance().getPushToken());
+            service.getReqall(SchoolApp.getInstance().getTargetUrlBase(),
+                    jdata, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {e.printStackTrace();}
     }
     protected void requestProfile() {
         JSONObject jdata = new JSONObject();
         try {
             LeaveAgentService service = new LeaveAgentService(this);
-            service.getReqmemo(SchoolApp.getInstance().getPendingToken(),
-                    jdata, SchoolApp.getInstance().getPushToken());
+            service.getReqmemo(SchoolApp.getInstance().getTargetUrlBase(),
+                    jdata, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {e.printStackTrace();}
     }
     protected void loadPage() {
@@ -1031,7 +1031,7 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
             jdata.put("page_size", pageSize);
             jdata.put("get_page", currentPage);
             LeaveAgentService service = new LeaveAgentService(this);
-            service.getTempOpnEdu(SchoolApp.getInstance().getPendingToken(), jdata);
+            service.getTempOpnEdu(SchoolApp.getInstance().getTargetUrlBase(), jdata);
         } catch (Exception e) {e.printStackTrace();}
     }
     /**
@@ -1077,8 +1077,8 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
         JSONObject jdata = new JSONObject();
         try {
             LeaveAgentService service = new LeaveAgentService(this);
-            service.getTempOpnOption(SchoolApp.getInstance().getPendingToken(),
-                    jdata, SchoolApp.getInstance().getPushToken());
+            service.getTempOpnOption(SchoolApp.getInstance().getTargetUrlBase(),
+                    jdata, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {e.printStackTrace();}
     }
 

@@ -93,7 +93,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
             String cert_file1 = item.optString("cert_file1");
             // Image URIs are built by putting the pending token directly in front of the relative
             // file path from the record.
-            String uri = SchoolApp.getInstance().getPendingToken().concat(cert_file1);
+            String uri = SchoolApp.getInstance().getTargetUrlBase().concat(cert_file1);
 
             Glide.with(this).load(uri).into(certPic);
             // The date is formatted with the same arguments as the birth date.
@@ -125,7 +125,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
 
         JSONObject item = data.getJSONObject(0);
         String picture = item.optString("picture");
-        String uri = SchoolApp.getInstance().getPendingToken().concat(picture);
+        String uri = SchoolApp.getInstance().getTargetUrlBase().concat(picture);
 
         String outName = item.optString("out_name");
         String outSex = item.optString("out_sex");
@@ -181,7 +181,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         String branch_name = item.optString("branch_name");
         String account_no = item.optString("account_no");
         String account_photo = item.optString("account_photo");
-        String stamp = SchoolApp.getInstance().getPendingToken().concat(account_photo);
+        String stamp = SchoolApp.getInstance().getTargetUrlBase().concat(account_photo);
 
         String email = item.optString("mail");
 
@@ -496,7 +496,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
             // The person request sends only this method marker; the user is identified by the
             // pending token.
             req.put("method", "token");
-            new LeaveAgentService(this).getReqall(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
+            new LeaveAgentService(this).getReqall(SchoolApp.getInstance().getTargetUrlBase(), req, SchoolApp.getInstance().getAccessToken());
         }
         catch (Exception ex) {
 
@@ -509,7 +509,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         JSONObject req = new JSONObject();
         try {
 
-            new LeaveAgentService(this).getTempOpnOption(SchoolApp.getInstance().getPendingToken(), req, SchoolApp.getInstance().getPushToken());
+            new LeaveAgentService(this).getTempOpnOption(SchoolApp.getInstance().getTargetUrlBase(), req, SchoolApp.getInstance().getAccessToken());
         }
         catch (Exception ex) {
 

@@ -395,7 +395,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
      */
     private void initViews() {
         this.userInfo = AccountRepository.getInstance(this)
-                                             .getCity();
+                                             .getAccount();
         imagePicker = new FilePicker(this);
         photoHelper = new ImageTools(this);
         progressDialog = new ProgressDialog(this);
@@ -439,7 +439,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                      .load(_path)
                      .into(certPic);
             } else {
-                String path = SchoolApp.getInstance().getPendingToken()
+                String path = SchoolApp.getInstance().getTargetUrlBase()
                                        .concat(_path);
                 Glide.with(this)
                      .load(path)
@@ -638,14 +638,14 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             userId = item.optInt("id");
             selfPicPath = item.optString("picture");
             path = SchoolApp.getInstance()
-                            .getPendingToken()
+                            .getTargetUrlBase()
                             .concat(selfPicPath);
 
             // Strips a leading slash so the token prefix and the path are joined without a doubled
             // separator. The account photo path is joined without this step.
             if (selfPicPath.startsWith("/")) {
                 path = SchoolApp.getInstance()
-                                .getPendingToken()
+                                .getTargetUrlBase()
                                 .concat(selfPicPath.substring(1));
             }
             String name = item.optString("out_name");
@@ -687,7 +687,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             accPicPath = item.optString("account_photo");
 
             String accPath = SchoolApp.getInstance()
-                                      .getPendingToken()
+                                      .getTargetUrlBase()
                                       .concat(accPicPath);
 
             String lastEdit = String.format("最後修改 %s",
@@ -1656,10 +1656,10 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             LeaveAgentService leaveAgentService = new LeaveAgentService(this);
 
             leaveAgentService.getReqall(SchoolApp.getInstance()
-                                                 .getPendingToken(),
+                                                 .getTargetUrlBase(),
                                         para,
                                         SchoolApp.getInstance()
-                                                 .getPushToken());
+                                                 .getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1672,10 +1672,10 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             LeaveAgentService leaveAgentService = new LeaveAgentService(this);
 
             leaveAgentService.getTempOpnOption(SchoolApp.getInstance()
-                                                        .getPendingToken(),
+                                                        .getTargetUrlBase(),
                                                para,
                                                SchoolApp.getInstance()
-                                                        .getPushToken());
+                                                        .getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1750,17 +1750,17 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             LeaveAgentService service = new LeaveAgentService(this);
             if (userId == 0) {
                 service.insertReqall(SchoolApp.getInstance()
-                                              .getPendingToken(),
+                                              .getTargetUrlBase(),
                                      para,
                                      SchoolApp.getInstance()
-                                              .getPushToken());
+                                              .getAccessToken());
             } else {
                 para.put("id", userId);
                 service.updateReqall(SchoolApp.getInstance()
-                                              .getPendingToken(),
+                                              .getTargetUrlBase(),
                                      para,
                                      SchoolApp.getInstance()
-                                              .getPushToken());
+                                              .getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1777,10 +1777,10 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
         JSONObject para = new JSONObject();
         uploader.uploadLeaveFile(type,
                                  SchoolApp.getInstance()
-                                          .getPendingToken(),
+                                          .getTargetUrlBase(),
                                  para,
                                  SchoolApp.getInstance()
-                                          .getPushToken(),
+                                          .getAccessToken(),
                                  path);
     }
 

@@ -179,7 +179,7 @@ public class EduMapActivity
     /** 初始化所有元件與資料 */
     private void initialize() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         recordStore = MapRecordStore.getInstance(this);
         tagStore = MapSearchStore.getInstance(this);
         progressDialog = new ProgressDialog( this );
@@ -969,7 +969,7 @@ public class EduMapActivity
 
     /** 讀取行政系圖書館 */
     protected void loadPortalLibs() {
-        String baseUrl = session.getPendingToken();
+        String baseUrl = session.getTargetUrlBase();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("method", "getPortalLib");
@@ -977,16 +977,16 @@ public class EduMapActivity
             e.printStackTrace();
         }
         StdBasicApi basicApi = new StdBasicApi(this);
-        basicApi.fetchPortalLib("getPortalLib", baseUrl, reqObj, session.getPushToken());
+        basicApi.fetchPortalLib("getPortalLib", baseUrl, reqObj, session.getAccessToken());
     }
     /** 讀取我的最愛 */
     protected void loadFavorites() {
 
-        String baseUrl = session.getPendingToken();
+        String baseUrl = session.getTargetUrlBase();
         JSONObject reqObj = new JSONObject();
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.fetchFavorite("getFavorite", baseUrl, reqObj,
-                session.getPushToken());
+                session.getAccessToken());
     }
     /** 搜尋地圖教育資源 */
     protected void searchSights(String edumapNumbers, String keywordString) {
@@ -999,7 +999,7 @@ public class EduMapActivity
         // Resetting selectedItem stops onTabSelected(0) from rebuilding the card of a sight from
         // an earlier search.
         selectedItem = new JSONObject();
-        String baseUrl = session.getPendingToken();
+        String baseUrl = session.getTargetUrlBase();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("method", "getSightList");
@@ -1014,12 +1014,12 @@ public class EduMapActivity
         }
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.fetchSightList("getSightList", baseUrl, reqObj,
-                session.getPushToken());
+                session.getAccessToken());
     }
     /** 教育景點回報 */
     protected void sendReport(String uuid,
                               String err_description) {
-        String baseUrl = session.getPendingToken();
+        String baseUrl = session.getTargetUrlBase();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("sight_uuid", uuid);
@@ -1035,12 +1035,12 @@ public class EduMapActivity
         }
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.updateReport("newReport",
-                baseUrl, reqObj, session.getPushToken());
+                baseUrl, reqObj, session.getAccessToken());
     }
     /** 更新教育景點收藏狀態 */
     protected void setFavoriteStatus(String uuid, String status) {
 
-        String baseUrl = session.getPendingToken();
+        String baseUrl = session.getTargetUrlBase();
         JSONObject reqObj = new JSONObject();
         try {
             reqObj.put("sight_uuid", uuid);
@@ -1050,7 +1050,7 @@ public class EduMapActivity
         }
         StdBasicApi basicApi = new StdBasicApi(this);
         basicApi.updateFavorite("setFavorite",
-                baseUrl, reqObj, session.getPushToken());
+                baseUrl, reqObj, session.getAccessToken());
     }
     // ===================== 工具方法 -- 其他 =====================
 

@@ -78,7 +78,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
     private void initData() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         historyAdapter = new HistoryAdapter(this);
         classInfo = SchoolApp.getInstance().getUserProfile();

@@ -93,7 +93,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
      */
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         classAdapter = new ClassAdapter(this);
         teacherAdapter = new TeacherAdapter(this);
         progressDialog = new ProgressDialog(this);
@@ -262,7 +262,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
 
     private void requestSchoolYears() {
         JSONObject object = new JSONObject();
-        new EmsService2(this).getSchoolYear(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+        new EmsService2(this).getSchoolYear(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
     }
 
     private void requestTeacherStoredValues() {
@@ -277,7 +277,7 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
                 e.printStackTrace();
             }
         }
-        new EmsService2(this).getStoredValueTeacher(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+        new EmsService2(this).getStoredValueTeacher(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
     }
 
     /**
@@ -306,12 +306,12 @@ public class EmsAddValueMainActivity extends AppCompatActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new EmsService2(this).getStoredValueClassroom(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+        new EmsService2(this).getStoredValueClassroom(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
     }
 
     private void requestSettings() {
         JSONObject object = new JSONObject();
-        new EmsService2(this).getSetting(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+        new EmsService2(this).getSetting(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
     }
 
     private void parseSchoolYears(JSONArray arrays) throws JSONException {

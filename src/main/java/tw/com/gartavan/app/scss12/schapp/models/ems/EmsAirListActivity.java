@@ -516,7 +516,7 @@ public class EmsAirListActivity extends AppCompatActivity implements
      */
     private void initActivity() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new AirListAdapter(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");

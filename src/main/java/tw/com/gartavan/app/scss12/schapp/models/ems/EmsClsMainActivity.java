@@ -125,7 +125,7 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
 
     private void initData() {
         app = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new DeviceAdapter(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -384,17 +384,17 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new EmsService2(this).getEmsClassroomBy(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getEmsClassroomBy(app.getTargetUrlBase(), postObj, app.getAccessToken());
     }
 
     private void loadSettings() {
         JSONObject postObj = new JSONObject();
-        new EmsService2(this).getMyclass(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getMyclass(app.getTargetUrlBase(), postObj, app.getAccessToken());
     }
 
     private void loadTutorInfo() {
         JSONObject postObj = new JSONObject();
-        new EmsService2(this).getTutorclass(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getTutorclass(app.getTargetUrlBase(), postObj, app.getAccessToken());
     }
 
     /**
@@ -504,12 +504,12 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new EmsService2(this).getStoredBalance(app.getPendingToken(), postObj, app.getPushToken());
+        new EmsService2(this).getStoredBalance(app.getTargetUrlBase(), postObj, app.getAccessToken());
     }
 
     private void sendControl(String classroomUuid) {
         JSONObject postObj = new JSONObject();
-        new EmsService2(this).getConditionerByUuid(app.getPendingToken(), postObj, app.getPushToken(), classroomUuid);
+        new EmsService2(this).getConditionerByUuid(app.getTargetUrlBase(), postObj, app.getAccessToken(), classroomUuid);
     }
 
     /**
@@ -530,7 +530,7 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new EmsService2(this).postControlByArray(app.getPendingToken(), para, app.getPushToken());
+        new EmsService2(this).postControlByArray(app.getTargetUrlBase(), para, app.getAccessToken());
 
     }
 

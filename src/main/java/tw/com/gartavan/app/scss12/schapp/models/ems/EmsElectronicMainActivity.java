@@ -118,7 +118,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
      */
     private void initialize() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         classroomAdapter = new ClassroomAdapter(this);
 
@@ -658,7 +658,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
         EmsService2 ems = new EmsService2(this);
 
-        ems.getClsWattDay(schoolApp.getPendingToken(), obj, schoolApp.getPushToken());
+        ems.getClsWattDay(schoolApp.getTargetUrlBase(), obj, schoolApp.getAccessToken());
     }
 
     private void requestMonth() {
@@ -678,7 +678,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
         EmsService2 ems = new EmsService2(this);
 
-        ems.getClsWattMonth(schoolApp.getPendingToken(), obj, schoolApp.getPushToken());
+        ems.getClsWattMonth(schoolApp.getTargetUrlBase(), obj, schoolApp.getAccessToken());
     }
 
     /**
@@ -708,7 +708,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
         EmsService2 ems = new EmsService2(this);
 
-        ems.getClsWattRange(schoolApp.getPendingToken(), obj, schoolApp.getPushToken());
+        ems.getClsWattRange(schoolApp.getTargetUrlBase(), obj, schoolApp.getAccessToken());
     }
 
     @Override
@@ -734,7 +734,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
             EmsService2 ems = new EmsService2(this);
 
-            ems.getDashboard(SchoolApp.getInstance().getPendingToken(), obj, SchoolApp.getInstance().getPushToken());
+            ems.getDashboard(SchoolApp.getInstance().getTargetUrlBase(), obj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -746,7 +746,7 @@ public class EmsElectronicMainActivity extends AppCompatActivity implements ApiC
 
             EmsService2 ems = new EmsService2(this);
 
-            ems.getWeek(SchoolApp.getInstance().getPendingToken(), obj, SchoolApp.getInstance().getPushToken());
+            ems.getWeek(SchoolApp.getInstance().getTargetUrlBase(), obj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

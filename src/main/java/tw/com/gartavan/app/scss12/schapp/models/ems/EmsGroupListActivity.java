@@ -463,7 +463,7 @@ public class EmsGroupListActivity extends AppCompatActivity implements ApiCallba
      */
     private void init() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new GroupListAdapter(this);
         initViews();
         initData();

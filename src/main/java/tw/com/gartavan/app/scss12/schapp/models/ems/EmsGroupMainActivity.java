@@ -122,7 +122,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void initialize()
     {
         this.schoolApp = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
 
         this.groupAdapter = new GroupAdapter(this);
         this.scheduleAdapter = new ScheduleAdapter(this);
@@ -240,7 +240,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void fetchGroups()
     {
         JSONObject jObject = new JSONObject();
-        new EmsService2(this).getEmsGroup(this.schoolApp.getPendingToken(), jObject, this.schoolApp.getPushToken());
+        new EmsService2(this).getEmsGroup(this.schoolApp.getTargetUrlBase(), jObject, this.schoolApp.getAccessToken());
     }
 
     /**
@@ -250,8 +250,8 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     {
         this.progressDialog.show();
         JSONObject jObject = new JSONObject();
-        new EmsService2(this).getConditioner(this.schoolApp.getPendingToken(), jObject,
-                this.schoolApp.getPushToken());
+        new EmsService2(this).getConditioner(this.schoolApp.getTargetUrlBase(), jObject,
+                this.schoolApp.getAccessToken());
     }
 
     /**
@@ -267,7 +267,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void fetchTodaySchedules()
     {
         JSONObject jObject = new JSONObject();
-        new EmsService2(this).getScheduleToday(this.schoolApp.getPendingToken(), jObject, this.schoolApp.getPushToken());
+        new EmsService2(this).getScheduleToday(this.schoolApp.getTargetUrlBase(), jObject, this.schoolApp.getAccessToken());
 
     }
 
@@ -278,13 +278,13 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void postGroupControl(JSONObject jObject)
     {
         this.progressDialog.show();
-        new EmsService2(this).postControlByGroupUuids(this.schoolApp.getPendingToken(), jObject, this.schoolApp.getPushToken());
+        new EmsService2(this).postControlByGroupUuids(this.schoolApp.getTargetUrlBase(), jObject, this.schoolApp.getAccessToken());
     }
 
     private void createSchedule(JSONObject jObject)
     {
         this.progressDialog.show();
-        new EmsService2(this).postSchedule(this.schoolApp.getPendingToken(), jObject, this.schoolApp.getPushToken());
+        new EmsService2(this).postSchedule(this.schoolApp.getTargetUrlBase(), jObject, this.schoolApp.getAccessToken());
     }
 
     /**
@@ -293,7 +293,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void updateSchedule(JSONObject jObject, String uuid)
     {
         this.progressDialog.show();
-        new EmsService2(this).putSchedule(this.schoolApp.getPendingToken(), jObject, this.schoolApp.getPushToken(), uuid);
+        new EmsService2(this).putSchedule(this.schoolApp.getTargetUrlBase(), jObject, this.schoolApp.getAccessToken(), uuid);
     }
 
     /**
@@ -302,7 +302,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
     private void deleteSchedule(String uuid)
     {
         this.progressDialog.show();
-        new EmsService2(this).deleteSchedule(this.schoolApp.getPendingToken(), new JSONObject(), this.schoolApp.getPushToken(),
+        new EmsService2(this).deleteSchedule(this.schoolApp.getTargetUrlBase(), new JSONObject(), this.schoolApp.getAccessToken(),
                 uuid);
     }
 
@@ -622,7 +622,7 @@ public class EmsGroupMainActivity extends AppCompatActivity implements ApiCallba
         try
         {
             JSONObject json = new JSONObject();
-            new EmsService2(this).getDashboard(SchoolApp.getInstance().getPendingToken(), json, SchoolApp.getInstance().getPushToken());
+            new EmsService2(this).getDashboard(SchoolApp.getInstance().getTargetUrlBase(), json, SchoolApp.getInstance().getAccessToken());
         }
         catch (Exception e)
         {

@@ -130,7 +130,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
      */
     private void initAll() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
 
@@ -712,7 +712,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadAirconEnable() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getEmsSetting(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getEmsSetting(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     /**
@@ -721,13 +721,13 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadSettings() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getLsnadmLsnsubs(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getLsnadmLsnsubs(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     private void requestScheduleList() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getLsnadmSchedules(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getLsnadmSchedules(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     /**
@@ -737,7 +737,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadSubjects() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getLsnadmSchoolYears(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getLsnadmSchoolYears(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     /**
@@ -746,7 +746,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadClassrooms() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getLsnadmSubdats(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getLsnadmSubdats(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     /**
@@ -755,7 +755,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadSubjectOptions() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.getTeabas(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getTeabas(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     /**
@@ -764,7 +764,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
     private void loadTeachers() {
         JSONObject jb = new JSONObject();
         EmsService2 service2 = new EmsService2(this);
-        service2.setNabslsn(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.setNabslsn(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     // 課表
@@ -779,7 +779,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         }
 
         EmsService2 service2 = new EmsService2(this);
-        service2.getLsnadm(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.getLsnadm(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     private void refreshSchedules() {
@@ -801,7 +801,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
             e.printStackTrace();
         }
         EmsService2 service2 = new EmsService2(this);
-        service2.lsnadmAddSchedule(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.lsnadmAddSchedule(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     private void requestDeleteSchedule(String uuid) {
@@ -815,7 +815,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
             e.printStackTrace();
         }
         EmsService2 service2 = new EmsService2(this);
-        service2.lsnadmDeleteSchedule(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.lsnadmDeleteSchedule(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     private void requestSaveSchedule(JSONObject jb) {
@@ -823,7 +823,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
         EmsService2 service2 = new EmsService2(this);
-        service2.lsnadmUpdate(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.lsnadmUpdate(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     private void requestAirconToggle() {
@@ -838,7 +838,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
             e.printStackTrace();
         }
         EmsService2 service2 = new EmsService2(this);
-        service2.updateEnableAutoSwitchAircon(schoolApp.getPendingToken(), jb, schoolApp.getPushToken());
+        service2.updateEnableAutoSwitchAircon(schoolApp.getTargetUrlBase(), jb, schoolApp.getAccessToken());
     }
 
     // Get -------------------------------------------------------------------------------------------------------------------

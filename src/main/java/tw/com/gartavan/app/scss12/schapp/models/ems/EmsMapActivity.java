@@ -47,7 +47,7 @@ public class EmsMapActivity extends AppCompatActivity implements ApiCallback, Ac
     {
         // 變數初始化
         schoolApp   = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         setupFragment();
         bindWebView();
@@ -86,11 +86,11 @@ public class EmsMapActivity extends AppCompatActivity implements ApiCallback, Ac
         webView.setWebViewClient(new WebViewClient());
         webView.setWebChromeClient(new WebChromeClient());
 
-        // The base address is the value returned by getPendingToken and the sat parameter is the
-        // value returned by getPushToken; the path is appended straight after the base, so the
+        // The base address is the value returned by getTargetUrlBase and the sat parameter is the
+        // value returned by getAccessToken; the path is appended straight after the base, so the
         // base must end with a slash.
         String url = String.format(
-                "%sweb-ems/plan.jsp?eschno=%s&sat=%s", SchoolApp.getInstance().getPendingToken(), eschno, SchoolApp.getInstance().getPushToken());
+                "%sweb-ems/plan.jsp?eschno=%s&sat=%s", SchoolApp.getInstance().getTargetUrlBase(), eschno, SchoolApp.getInstance().getAccessToken());
         webView.loadUrl(url);
     }
     // ── ActionListener 實作 ──

@@ -106,7 +106,7 @@ public class EmsSchMainActivity extends AppCompatActivity implements ApiCallback
     private void setupViews() {
         // 變數初始化
         schoolApp   = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -417,19 +417,19 @@ public class EmsSchMainActivity extends AppCompatActivity implements ApiCallback
     private void requestPowerInfo() {
         JSONObject para = new JSONObject();
         // 發出 API 請求
-        (new EmsService2(this)).getConditioner(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        (new EmsService2(this)).getConditioner(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     private void requestDashboard() {
         JSONObject para = new JSONObject();
         // 發出 API 請求
-        (new EmsService2(this)).getEmsGroup(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        (new EmsService2(this)).getEmsGroup(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     private void requestGroupList() {
         JSONObject para = new JSONObject();
         // 發出 API 請求
-        (new EmsService2(this)).getEschno(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        (new EmsService2(this)).getEschno(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
 
@@ -490,9 +490,9 @@ public class EmsSchMainActivity extends AppCompatActivity implements ApiCallback
         try {
             JSONObject para = new JSONObject();
             new EmsService2(this).getDashboard(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     para,
-                    SchoolApp.getInstance().getPushToken());
+                    SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

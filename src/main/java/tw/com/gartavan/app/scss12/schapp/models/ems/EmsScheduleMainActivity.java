@@ -88,7 +88,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         scheduleAdapter = new ScheduleAdapter(this);
 
         groupNameMap = EmsCache.getInstance().getGroupNameMap();
@@ -252,7 +252,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
 
         EmsService2 emsService2 = new EmsService2(this);
         JSONObject para = new JSONObject();
-        emsService2.deleteSchedule(schoolApp.getPendingToken(), para, schoolApp.getPushToken(), scheduleUuid);
+        emsService2.deleteSchedule(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken(), scheduleUuid);
     }
 
     private void requestScheduleList() {
@@ -260,13 +260,13 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
 
         JSONObject para = new JSONObject();
         EmsService2 emsService2 = new EmsService2(this);
-        emsService2.getSchedule(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        emsService2.getSchedule(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     private void requestEmsSetting() {
         JSONObject para = new JSONObject();
         EmsService2 emsService2 = new EmsService2(this);
-        emsService2.getEmsSetting(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        emsService2.getEmsSetting(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     //region Posts
@@ -274,14 +274,14 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
         progressDialog.show();
 
         EmsService2 emsService2 = new EmsService2(this);
-        emsService2.postSchedule(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        emsService2.postSchedule(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     private void requestPutSchedule(JSONObject para, String uuid) {
         progressDialog.show();
 
         EmsService2 emsService2 = new EmsService2(this);
-        emsService2.putSchedule(schoolApp.getPendingToken(), para, schoolApp.getPushToken(), uuid);
+        emsService2.putSchedule(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken(), uuid);
     }
 
     private void requestUpdateAircon() {
@@ -301,7 +301,7 @@ public class EmsScheduleMainActivity extends AppCompatActivity implements ApiCal
             e.printStackTrace();
         }
         EmsService2 emsService2 = new EmsService2(this);
-        emsService2.updateEnableAutoSwitchAircon(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        emsService2.updateEnableAutoSwitchAircon(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
     //endregion
     //endregion

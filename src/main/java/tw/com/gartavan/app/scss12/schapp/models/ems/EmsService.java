@@ -120,7 +120,7 @@ public class EmsService extends Service implements ApiCallback {
     }
 
     /**
-     * Sends the dashboard JSON as the "para" extra. Class details are added only when getLibno
+     * Sends the dashboard JSON as the "para" extra. Class details are added only when isClassTeacher
      * reports a room teacher.
      */
     private void sendEmsBroadcast(String para) {
@@ -128,9 +128,9 @@ public class EmsService extends Service implements ApiCallback {
         intent.putExtra("para", para);
 
         try {
-            boolean isRoomTeacher = AccountRepository.getInstance(this).getLibno();
+            boolean isRoomTeacher = AccountRepository.getInstance(this).isClassTeacher();
             if (isRoomTeacher) {
-                AccountData accountData = AccountRepository.getInstance(this).getCity();
+                AccountData accountData = AccountRepository.getInstance(this).getAccount();
                 String posname = accountData.getPosname();
                 String proClassname = accountData.getProClassname();//班級名
                 String proClassid = accountData.getProClassid();//班級id
@@ -155,8 +155,8 @@ public class EmsService extends Service implements ApiCallback {
         try {
             JSONObject params = new JSONObject();
             EmsService2 emsService = new EmsService2(this);
-            String baseUrl = SchoolApp.getInstance().getPendingToken();
-            emsService.getDashboard(baseUrl, params, SchoolApp.getInstance().getPushToken());
+            String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
+            emsService.getDashboard(baseUrl, params, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -138,7 +138,7 @@ public class EquipBorrowFragment extends Fragment {
     public void onAttach(@NonNull Context context) {
         super.onAttach(context);
         this.context = context;
-        this.userInfo = AccountRepository.getInstance(context).getCity();
+        this.userInfo = AccountRepository.getInstance(context).getAccount();
 
     }
 

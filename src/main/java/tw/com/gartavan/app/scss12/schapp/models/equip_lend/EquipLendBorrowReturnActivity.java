@@ -57,7 +57,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
     private void initialize() {
 
         appSession = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         borrowFragment = EquipBorrowFragment.newInstance();
@@ -200,7 +200,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
     public void sendRequest(String apiName, JSONObject params) {
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.postRequest(apiName, appSession.getPendingToken(), params, appSession.getPushToken());
+        apiClient.postRequest(apiName, appSession.getTargetUrlBase(), params, appSession.getAccessToken());
     }
 
     /**
@@ -224,7 +224,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.postReturn(appSession.getPendingToken(), params, appSession.getPushToken());
+        apiClient.postReturn(appSession.getTargetUrlBase(), params, appSession.getAccessToken());
     }
 
     /**
@@ -245,7 +245,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.postCheck(apiName, appSession.getPendingToken(), params, appSession.getPushToken());
+        apiClient.postCheck(apiName, appSession.getTargetUrlBase(), params, appSession.getAccessToken());
     }
 
 
@@ -264,7 +264,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.postAddTag(appSession.getPendingToken(), params, appSession.getPushToken());
+        apiClient.postAddTag(appSession.getTargetUrlBase(), params, appSession.getAccessToken());
     }
 
     public void deleteEquipTag(String tagContent) {
@@ -280,7 +280,7 @@ public class EquipLendBorrowReturnActivity extends AppCompatActivity implements 
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.postAction("delEquipTag", appSession.getPendingToken(), params, appSession.getPushToken());
+        apiClient.postAction("delEquipTag", appSession.getTargetUrlBase(), params, appSession.getAccessToken());
     }
 
     @Override

@@ -305,8 +305,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String baseUrl = appSession.getPendingToken();
-        api.requestReserveRecord(baseUrl, para, appSession.getPushToken());
+        String baseUrl = appSession.getTargetUrlBase();
+        api.requestReserveRecord(baseUrl, para, appSession.getAccessToken());
     }
 
     /**
@@ -328,8 +328,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String baseUrl = appSession.getPendingToken();
-        api.requestSetEquipTag(baseUrl, para, appSession.getPushToken());
+        String baseUrl = appSession.getTargetUrlBase();
+        api.requestSetEquipTag(baseUrl, para, appSession.getAccessToken());
     }
 
     /**
@@ -356,7 +356,7 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
     private void initData() {
         appSession = SchoolApp.getInstance();
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         equipAdapter = new EquipLendAdapter(this);
         reserveAdapter = new EquipLendReserveAdapter(this, reserveList);
@@ -759,8 +759,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String baseUrl = appSession.getPendingToken();
-        api.requestSetEquipTag(baseUrl, para, appSession.getPushToken());
+        String baseUrl = appSession.getTargetUrlBase();
+        api.requestSetEquipTag(baseUrl, para, appSession.getAccessToken());
     }
 
     private void requestEquipDetail(String type, String uuid) {
@@ -777,8 +777,8 @@ public class EquipLendDetailActivity extends AppCompatActivity implements ApiCal
         }
 
         ApiClient api = new ApiClient(this);
-        String baseUrl = appSession.getPendingToken();
-        api.requestEquip(baseUrl, para, appSession.getPushToken());
+        String baseUrl = appSession.getTargetUrlBase();
+        api.requestEquip(baseUrl, para, appSession.getAccessToken());
     }
 
     @Override

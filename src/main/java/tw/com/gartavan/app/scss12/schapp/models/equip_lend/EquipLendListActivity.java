@@ -293,7 +293,7 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
      */
     private void initialize() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         listAdapter = new EquipLendListAdapter(this, currentItems);
         sectionAdapter = new EquipLendSectionAdapter(this, sectionItems);
         inflater = LayoutInflater.from(this);
@@ -871,8 +871,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
         progressDialog.setMessage("資料處理中");
         progressDialog.show();
         ApiClient client = new ApiClient(EquipLendListActivity.this);
-        client.getEquips(schoolApp.getPendingToken(),
-                params, schoolApp.getPushToken());
+        client.getEquips(schoolApp.getTargetUrlBase(),
+                params, schoolApp.getAccessToken());
     }
 
     /**
@@ -932,8 +932,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(EquipLendListActivity.this);
-        client.getUserEquips(schoolApp.getPendingToken(),
-                params, schoolApp.getPushToken());
+        client.getUserEquips(schoolApp.getTargetUrlBase(),
+                params, schoolApp.getAccessToken());
     }
 
     /**
@@ -1019,8 +1019,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(EquipLendListActivity.this);
-        client.sendEquipmentNotification(schoolApp.getPendingToken(),
-                content, schoolApp.getPushToken());
+        client.sendEquipmentNotification(schoolApp.getTargetUrlBase(),
+                content, schoolApp.getAccessToken());
     }
 
     private void lendEquip(JSONObject equipData) {
@@ -1067,8 +1067,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(EquipLendListActivity.this);
-        client.lendEquip(schoolApp.getPendingToken(),
-                content, schoolApp.getPushToken());
+        client.lendEquip(schoolApp.getTargetUrlBase(),
+                content, schoolApp.getAccessToken());
     }
 
     /**
@@ -1085,8 +1085,8 @@ public class EquipLendListActivity extends AppCompatActivity implements ApiCallb
             e.printStackTrace();
         }
         ApiClient client = new ApiClient(EquipLendListActivity.this);
-        client.getEquips(schoolApp.getPendingToken(),
-                params, schoolApp.getPushToken());
+        client.getEquips(schoolApp.getTargetUrlBase(),
+                params, schoolApp.getAccessToken());
     }
 
 }

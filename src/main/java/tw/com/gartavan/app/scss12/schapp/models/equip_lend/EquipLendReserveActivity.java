@@ -158,7 +158,7 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
     private void initData() {
         appSession = SchoolApp.getInstance();
 
-        userProfile =  AccountRepository.getInstance(this).getCity();
+        userProfile =  AccountRepository.getInstance(this).getAccount();
 
         inflater = LayoutInflater.from(this);
         reserveAdapter = new EquipLendReserveAdapter(this, reserveList);
@@ -618,7 +618,7 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
             e.printStackTrace();
         }
         ApiClient apiClient = new ApiClient(this);
-        apiClient.getEquip(appSession.getPendingToken(), info, appSession.getPushToken());
+        apiClient.getEquip(appSession.getTargetUrlBase(), info, appSession.getAccessToken());
     }
 
     /**
@@ -632,7 +632,7 @@ public class EquipLendReserveActivity extends AppCompatActivity implements Actio
         loadingDialog.setMessage("資料處理中");
         loadingDialog.show();
         ApiClient apiClient = new ApiClient(this);
-        apiClient.reserveEquip(appSession.getPendingToken(), info, appSession.getPushToken());
+        apiClient.reserveEquip(appSession.getTargetUrlBase(), info, appSession.getAccessToken());
     }
 
     /**

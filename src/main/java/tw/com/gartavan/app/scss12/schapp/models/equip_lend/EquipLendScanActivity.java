@@ -83,7 +83,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
 
     private void init(){
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         equipAdapter = new EquipListAdapter(this);
 
@@ -537,7 +537,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
         ApiClient apiClient = new ApiClient(this);
         // Shares the setEquipTag endpoint with addTag; the "action" field tells the server "d"
         // (delete) from "a" (add).
-        apiClient.setEquipTag(session.getPendingToken(), postData, session.getPushToken());
+        apiClient.setEquipTag(session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void loadEquip(String uuid){
@@ -556,7 +556,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.getEquip(session.getPendingToken(), postData, session.getPushToken());
+        apiClient.getEquip(session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     /**
@@ -586,7 +586,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.returnEquip(session.getPendingToken(), postData, session.getPushToken());
+        apiClient.returnEquip(session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     private void addTag(String tag_content, String bas_uuid){
@@ -605,7 +605,7 @@ public class EquipLendScanActivity extends AppCompatActivity implements ApiCallb
         }
 
         ApiClient apiClient = new ApiClient(this);
-        apiClient.setEquipTag(session.getPendingToken(), postData, session.getPushToken());
+        apiClient.setEquipTag(session.getTargetUrlBase(), postData, session.getAccessToken());
     }
 
     @Override

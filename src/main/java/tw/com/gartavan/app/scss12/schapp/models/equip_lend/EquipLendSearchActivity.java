@@ -104,7 +104,7 @@ public class EquipLendSearchActivity extends NetworkStatusActivity implements Ap
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).getEquips(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+        new ApiClient(this).getEquips(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
     }
 
     @Override
@@ -139,7 +139,7 @@ public class EquipLendSearchActivity extends NetworkStatusActivity implements Ap
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new ApiClient(this).sendEquipmentNotification(schoolApp.getPendingToken(), content, schoolApp.getPushToken());
+        new ApiClient(this).sendEquipmentNotification(schoolApp.getTargetUrlBase(), content, schoolApp.getAccessToken());
     }
 
     @Override

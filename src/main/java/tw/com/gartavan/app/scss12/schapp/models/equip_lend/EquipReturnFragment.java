@@ -97,7 +97,7 @@ public class EquipReturnFragment extends Fragment {
         super.onAttach(context);
         // accountData is read in onAttach, before any view exists, so showMemoDialog can use its
         // name later.
-        accountData = AccountRepository.getInstance(context).getCity();
+        accountData = AccountRepository.getInstance(context).getAccount();
         this.context = context;
     }
 

@@ -55,7 +55,7 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
 
     private void initLogin() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         setupWebView();
         setupToolbar();
@@ -66,7 +66,7 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
         // opens the exam login page directly. firstLoad is flipped to false so onPageFinished does
         // not load that page a second time.
         if (!id.matches("^[A-Z]{1}[1-2A-D]{1}[0-9]{8}$") || id.length() != 10) {
-            webView.loadUrl(session.getPendingToken().concat("jsp/app-etest/pub/index_login.jsp?is_app=1"));
+            webView.loadUrl(session.getTargetUrlBase().concat("jsp/app-etest/pub/index_login.jsp?is_app=1"));
             firstLoad = !firstLoad;
         } else {
             exchangeToken();
@@ -99,7 +99,7 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
                 super.onPageFinished(view, url);
                 // 代登入頁載入完成後，轉至會考登入頁
                 if (firstLoad) {
-                    webView.loadUrl(session.getPendingToken().concat("jsp/app-etest/pub/index_login.jsp?is_app=1"));
+                    webView.loadUrl(session.getTargetUrlBase().concat("jsp/app-etest/pub/index_login.jsp?is_app=1"));
                     firstLoad = !firstLoad;
                 }
             }
@@ -189,8 +189,8 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
     private void exchangeToken() {
         AppServiceApi api = new AppServiceApi(this);
         Map<String, String> map = new HashMap<>();
-        map.put("access_token", session.getPushToken());
-        api.getTokenExchange(SchoolApp.getInstance().getPendingToken(), map);
+        map.put("access_token", session.getAccessToken());
+        api.getTokenExchange(SchoolApp.getInstance().getTargetUrlBase(), map);
     }
 
     @Override
@@ -204,7 +204,7 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
                     // The "secret" from the first array element becomes the uuid in the Login.do
                     // URL. If "secret" is absent, optString returns an empty string. If the
                     // array's first element is not an object, obj is null and this line throws.
-                    webView.loadUrl(String.format("%sLogin.do?method=app&uuid=%s&caindex=%s", session.getPendingToken(), uuid, userInfo.getCaIndex()));
+                    webView.loadUrl(String.format("%sLogin.do?method=app&uuid=%s&caindex=%s", session.getTargetUrlBase(), uuid, userInfo.getCaIndex()));
                 } else {
                     Toast.makeText(this, "代登入失敗", Toast.LENGTH_LONG).show();
                 }

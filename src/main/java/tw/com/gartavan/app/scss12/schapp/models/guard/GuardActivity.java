@@ -332,14 +332,14 @@ public class GuardActivity extends NetworkStatusActivity
 
     private void setupGuard() {
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setupClickListeners();
         // posname must not be null; the contains checks throw otherwise.
         String posname = user.getPosname();
         // Role: 4 = admin account, 3 = staff by position title, 1 = others (only own records are listed)
-        if (AccountRepository.getInstance(this).getIdentity()) {
+        if (AccountRepository.getInstance(this).isHeadOrItStaff()) {
             role = 4;
         } else if (posname.contains("組長") || posname.contains("警衛")
                 || posname.contains("工友") || posname.contains("幹事")) {
@@ -386,7 +386,7 @@ public class GuardActivity extends NetworkStatusActivity
         nfcText = findViewById(R.id.nfcText);
         nfcLayout = findViewById(R.id.nfcLinear);
         recyclerView = findViewById(R.id.recyclerView);
-        if (session.isLoggedIn()) {
+        if (session.isNfcEnabled()) {
             setNfcHint("請直接感應數位證或點擊掃描QRcode或感應外接RFID讀取裝置");
         } else {
             setNfcHint("點擊掃描QRcode或感應外接RFID讀取裝置");
@@ -475,7 +475,7 @@ public class GuardActivity extends NetworkStatusActivity
     }
 
     private void handleScanCode(String code) {
-        GuardCardDialog.getInstance().start2(this, code);
+        GuardCardDialog.getInstance().start(this, code);
     }
 
     // ---- Toolbar ----
@@ -560,7 +560,7 @@ public class GuardActivity extends NetworkStatusActivity
         // The web sign-up link is the school server's base URL followed by the page path and the school
         // number. The same text is used for the QR code and the clipboard.
         final String url = String.format("%sweb-guard/templates/pub_add_visitor.html?schno=%s",
-                session.getPendingToken(), user.getSchno());
+                session.getTargetUrlBase(), user.getSchno());
         AppLog.debug(className, "url = " + url);
         final BarcodeGenerator qr = new BarcodeGenerator(this);
         final Bitmap bitmapLogo = qr.createQrCode(url, qr.createLogo("訪", 72));
@@ -763,7 +763,7 @@ public class GuardActivity extends NetworkStatusActivity
             final JSONObject json = new JSONObject();
             json.put("interview_idno", user.getIdentity());
             new GuardDataApi(this)
-                    .fetchGuard(session.getPendingToken(), json, session.getPushToken());
+                    .fetchGuard(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -775,7 +775,7 @@ public class GuardActivity extends NetworkStatusActivity
             json.put("method", "getGuard");
             json.put("id", id);
             new GuardDataApi(this).selectGuardManage("getGuardById",
-                    session.getPendingToken(), json, session.getPushToken());
+                    session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -787,7 +787,7 @@ public class GuardActivity extends NetworkStatusActivity
             json.put("method", "quickVerify");
             json.put("id", id);
             new GuardDataApi(this)
-                    .setGuard(session.getPendingToken(), json, session.getPushToken());
+                    .setGuard(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
      */
     private void initAll() {
         settings = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         fileHelper = new FilePicker(this);
         imagePicker = new ImageTools(this);
         loadingDialog = new ProgressDialog(this);
@@ -355,8 +355,8 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         addPicLayout.setVisibility(View.GONE);
         // The maximum size is taken from fractions of the status and navigation bar heights that
         // SchoolApp reports.
-        photoImage.setMaxWidth(settings.getStatusBarHeight() / 5);
-        photoImage.setMaxHeight(settings.getNavBarHeight() / 5);
+        photoImage.setMaxWidth(settings.getScreenWidth() / 5);
+        photoImage.setMaxHeight(settings.getScreenHeight() / 5);
         File imgFile = new File(path);
         // A path that no longer exists leaves the image view blank, but the photo layout stays
         // visible.
@@ -632,7 +632,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             loadingDialog.setMessage(getString(R.string.loading));
             loadingDialog.show();
             new GuardDataApi(this)
-                    .newGuard(settings.getPendingToken(), packageJson, settings.getPushToken());
+                    .newGuard(settings.getTargetUrlBase(), packageJson, settings.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -664,7 +664,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
                 UploadService uploader = new UploadService(GuardAddPackage.this);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("file", filePath);
-                uploader.uploadDataWithIndex(settings.getPendingToken(), jsonObject, settings.getPushToken(), filePath, index);
+                uploader.uploadDataWithIndex(settings.getTargetUrlBase(), jsonObject, settings.getAccessToken(), filePath, index);
             } else {
                 loadingDialog.dismiss();
                 Toast.makeText(GuardAddPackage.this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -369,22 +369,22 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             linear_add_pic.setVisibility(View.GONE);
             // The photo bounds are one fifth of the screen width and height. For
             // example, a width of 100 gives 20.
-            int maxWidth = settings.getStatusBarHeight() / 5;
-            int maxHeight = settings.getNavBarHeight() / 5;
+            int maxWidth = settings.getScreenWidth() / 5;
+            int maxHeight = settings.getScreenHeight() / 5;
             photoImg.setMaxWidth(maxWidth);
             photoImg.setMaxHeight(maxHeight);
 
             // A server file path is loaded with the server base URL prepended. Local files are
             // loaded from disk instead, in checkFilePath.
             Glide.with(this)
-                    .load(settings.getPendingToken() + file)
+                    .load(settings.getTargetUrlBase() + file)
                     .into(photoImg);
         }
     }
 
     private void init() {
         settings = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         fileChooser = new FilePicker(this);
         imageTools = new ImageTools(this);
         progressDialog = new ProgressDialog(this);
@@ -679,7 +679,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                             // In edit mode the preview may show the server file, which is not in
                             // the path list.
                             FullScreenPicDialog dialog = new FullScreenPicDialog(GuardAddVisitor.this,
-                                    file_paths.isEmpty() ? settings.getPendingToken() + para.optString("file") : file_paths.get(0));
+                                    file_paths.isEmpty() ? settings.getTargetUrlBase() + para.optString("file") : file_paths.get(0));
                             dialog.show();
                             break;
                         case R.id.delete_photoImg:
@@ -792,9 +792,9 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         photo_relative.setVisibility(View.VISIBLE);
         linear_add_pic.setVisibility(View.GONE);
 
-        int maxWidth = settings.getStatusBarHeight();
+        int maxWidth = settings.getScreenWidth();
         maxWidth /= 5;
-        int maxHeight = settings.getNavBarHeight();
+        int maxHeight = settings.getScreenHeight();
         maxHeight /= 5;
         photoImg.setMaxWidth(maxWidth);
         photoImg.setMaxHeight(maxHeight);
@@ -980,7 +980,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             para.put("method", "getVisitor");
             para.put("keyword", phone);
             GuardDataApi api = new GuardDataApi(this);
-            api.fetchGuard(settings.getPendingToken(), para, settings.getPushToken());
+            api.fetchGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -995,7 +995,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.show();
                 GuardDataApi api = new GuardDataApi(this);
-                api.newGuard(settings.getPendingToken(), para, settings.getPushToken());
+                api.newGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1011,7 +1011,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             if (!isReservation)
                 para.put("disableNoti", "1");
             GuardDataApi api = new GuardDataApi(this);
-            api.setGuard(settings.getPendingToken(), para, settings.getPushToken());
+            api.setGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1028,7 +1028,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                 JSONObject data = new JSONObject();
                 data.put("file", file_path);
 
-                uploader.uploadDataWithIndex(settings.getPendingToken(), data, settings.getPushToken(), file_path, file_num);
+                uploader.uploadDataWithIndex(settings.getTargetUrlBase(), data, settings.getAccessToken(), file_path, file_num);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -1237,7 +1237,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             }
         } else if (requestCode == 9981 && resultCode == RESULT_OK) {
             if (photoFile != null) {
-                AppLog.d(tag, SchoolApp.getInstance().getStatusBarHeight() + ", " + photoFile.getAbsolutePath());
+                AppLog.d(tag, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
                 imageTools.fixOrientation(photoFile);
                 // Each new photo replaces the attachment list, which holds at most one entry.
                 file_paths = new ArrayList<String>();

@@ -59,16 +59,16 @@ public class GuardAddVisitorRest extends NetworkStatusActivity implements ApiCal
      */
     protected void requestReservation(String uri) {
         loadingDialog.show();
-        String base = uri.startsWith("http://") || uri.startsWith("https://") ? "" : session.getPendingToken();
+        String base = uri.startsWith("http://") || uri.startsWith("https://") ? "" : session.getTargetUrlBase();
         new GuardDataApi(this).forwardRequest("getGuardRest", base, uri, new JSONObject());
     }
 
     protected void requestReasons() {
         try {
-            AccountData user = AccountRepository.getInstance(this).getCity();
+            AccountData user = AccountRepository.getInstance(this).getAccount();
             JSONObject json = new JSONObject();
             json.put("interview_idno", user.getIdentity());
-            new GuardDataApi(this).fetchGuard(session.getPendingToken(), json, session.getPushToken());
+            new GuardDataApi(this).fetchGuard(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -66,7 +66,7 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
 
     private void initViews() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         findViews();
         initListeners();
@@ -186,7 +186,7 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
             GuardDataApi guardDataApi = new GuardDataApi(this);
             // The request is sent with an empty JSON body. The result comes back to onSuccess
             // under the name "getManage".
-            guardDataApi.selectManage("getManage", session.getPendingToken(), jsonObject, session.getPushToken());
+            guardDataApi.selectManage("getManage", session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -200,7 +200,7 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
 
     @Override
     public void onBarcodeScanned(String barcode) {
-        GuardCardDialog.getInstance().start2(this, barcode);
+        GuardCardDialog.getInstance().start(this, barcode);
     }
 
     @Override

@@ -310,7 +310,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
      */
     private void initData() {
         appConfig = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
         photoCapture = new ImageTools(this);
@@ -690,8 +690,8 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         addPicLayout.setVisibility(View.GONE);
         // The bounds come from the status and navigation bar heights divided by 5, not from the
         // image size.
-        photoImg.setMaxWidth(appConfig.getStatusBarHeight() / 5);
-        photoImg.setMaxHeight(appConfig.getNavBarHeight() / 5);
+        photoImg.setMaxWidth(appConfig.getScreenWidth() / 5);
+        photoImg.setMaxHeight(appConfig.getScreenHeight() / 5);
         File file = new File(file_path);
         if (file.exists()) {
             Glide.with(this).load(file.getAbsolutePath()).into(photoImg);
@@ -860,7 +860,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 // orientation is corrected before display.
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null) {
-                        AppLog.debug(tag, SchoolApp.getInstance().getStatusBarHeight() + ", " + photoFile.getAbsolutePath());
+                        AppLog.debug(tag, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
                         photoCapture.fixOrientation(photoFile);
                         photoPath = photoFile.getAbsolutePath();
                         showPhoto(photoPath);
@@ -883,7 +883,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 formData.put("serv", "2");
             }
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertSol", appConfig.getPendingToken(), formData, appConfig.getPushToken());
+            api.insertManage("insertSol", appConfig.getTargetUrlBase(), formData, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -898,7 +898,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
             para.put("rfid_key16", rfid);
             para.put("name", name);
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("getRfidStatus", appConfig.getPendingToken(), para, appConfig.getPushToken());
+            api.insertManage("getRfidStatus", appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -912,7 +912,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 UploadService fileUploader = new UploadService(this);
                 JSONObject para = new JSONObject();
                 para.put("file", file_path);
-                fileUploader.uploadAppParserFile("upload", appConfig.getPendingToken(), para, appConfig.getPushToken(), file_path);
+                fileUploader.uploadAppParserFile("upload", appConfig.getTargetUrlBase(), para, appConfig.getAccessToken(), file_path);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

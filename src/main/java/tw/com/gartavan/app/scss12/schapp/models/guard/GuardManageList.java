@@ -111,12 +111,12 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
     }
 
     private void scanBarcode(String scanBuffer) {
-        GuardCardDialog.getInstance().start2(this, scanBuffer);
+        GuardCardDialog.getInstance().start(this, scanBuffer);
     }
 
     private void initAll() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();
@@ -652,7 +652,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
                         itemHolder.photo.setImageResource(R.drawable.icon_account_default);
                     } else {
                         Glide.with(GuardManageList.this)
-                                .load(session.getPendingToken().concat(picture))
+                                .load(session.getTargetUrlBase().concat(picture))
                                 .error(R.drawable.icon_account_default)
                                 .into(itemHolder.photo);
                     }
@@ -965,7 +965,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             para.put("sesem", userInfo.getSesem());
 
             GuardDataApi api = new GuardDataApi(this);
-            api.selectManage("getList", session.getPendingToken(), para, session.getPushToken());
+            api.selectManage("getList", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -986,7 +986,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             para.put("sesem", userInfo.getSesem());
 
             GuardDataApi api = new GuardDataApi(this);
-            api.updateManage("updateSol", session.getPendingToken(), para, session.getPushToken());
+            api.updateManage("updateSol", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1002,7 +1002,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             para.put("idnos", idnos);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.deleteManage("deleteRfidByIdnos", session.getPendingToken(), para, session.getPushToken());
+            api.deleteManage("deleteRfidByIdnos", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1032,7 +1032,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             }
 
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertRfidByIdnos", session.getPendingToken(), para, session.getPushToken());
+            api.insertManage("insertRfidByIdnos", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1047,7 +1047,7 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
             para.put("idnos", idnos);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.selectManage("getRfidByIdnos", session.getPendingToken(), para, session.getPushToken());
+            api.selectManage("getRfidByIdnos", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -262,7 +262,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
      */
     private void initViews() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         imageSaver = new ImageTools(this);
         fileChooser = new FilePicker(this);
@@ -347,7 +347,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         if(!StringUtil.isBlank(picture)){
             // Stored pictures are relative paths, so the session prefix is prepended to form the
             // load URL.
-            String url = session.getPendingToken().concat(picture);
+            String url = session.getTargetUrlBase().concat(picture);
             Glide.with(this).load(url).into(pictureImg);
         } else {
             pictureImg.setImageResource(R.drawable.icon_account_default);
@@ -535,7 +535,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             ((RequestBuilder) Glide.with(this).load(url).error(R.drawable.icon_account_default)).into(pictureImg);
         } else {
             if (!StringUtil.isBlank(picture)) {
-                String url = session.getPendingToken().concat(picture);
+                String url = session.getTargetUrlBase().concat(picture);
                 Glide.with(this).load(url).into(pictureImg);
             } else {
                 pictureImg.setImageResource(R.drawable.icon_account_default);
@@ -868,7 +868,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("method", "deleteRfid");
             para.put("id", id);
             GuardDataApi api = new GuardDataApi(this);
-            api.deleteManage("delRfid", session.getPendingToken(), para, session.getPushToken());
+            api.deleteManage("delRfid", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -886,7 +886,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("method", "deleteRfid");
             para.put("ids", ids);
             GuardDataApi api = new GuardDataApi(this);
-            api.deleteManage("delRfid", session.getPendingToken(), para, session.getPushToken());
+            api.deleteManage("delRfid", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -903,7 +903,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("method", "deleteSol");
             para.put("solbasid", solBasId);
             GuardDataApi api = new GuardDataApi(this);
-            api.deleteManage("delSol", session.getPendingToken(), para, session.getPushToken());
+            api.deleteManage("delSol", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -917,7 +917,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("method", "getCardList");
             para.put("idno", idNo);
             GuardDataApi api = new GuardDataApi(this);
-            api.selectCard(session.getPendingToken(), para, session.getPushToken());
+            api.selectCard(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -974,7 +974,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("sdate", startDate);
             para.put("edate", endDate);
             GuardDataApi api = new GuardDataApi(this);
-            api.fetchGuard(session.getPendingToken(), para, session.getPushToken());
+            api.fetchGuard(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,7 +993,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("rfid_key16", code);
             para.put("name", teaName);
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("getRfidStatus", session.getPendingToken(), para, session.getPushToken());
+            api.insertManage("getRfidStatus", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1014,7 +1014,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("rfid_keyout", keyout);
             para.put("rfid_key16", code);
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertRfid", session.getPendingToken(), para, session.getPushToken());
+            api.insertManage("insertRfid", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1036,7 +1036,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
             GuardDataApi api = new GuardDataApi(this);
-            api.updateManage("updateSol", session.getPendingToken(), para, session.getPushToken());
+            api.updateManage("updateSol", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1053,7 +1053,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             para.put("solbasid", solBasId);
             para.put("picture", picture);
             GuardDataApi api = new GuardDataApi(this);
-            api.updateManage("updateSolHeadshot", session.getPendingToken(), para, session.getPushToken());
+            api.updateManage("updateSolHeadshot", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1091,8 +1091,8 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                 JSONObject json = new JSONObject();
                 json.put("file", filePath);
                 api.uploadAppParserFile("upload",
-                        session.getPendingToken(), json,
-                        session.getPushToken(), filePath);
+                        session.getTargetUrlBase(), json,
+                        session.getAccessToken(), filePath);
             } else {
                 Toast.makeText(this,
                         R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -1119,7 +1119,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         } else if(requestCode == 9981) {
             if (resultCode == RESULT_OK) {
                 if (photoFile != null) {
-                    AppLog.d(tag, SchoolApp.getInstance().getStatusBarHeight()+ ", " + photoFile.getAbsolutePath());
+                    AppLog.d(tag, SchoolApp.getInstance().getScreenWidth()+ ", " + photoFile.getAbsolutePath());
                     imageSaver.fixOrientation(photoFile);
                     uploadPhoto(photoFile.getAbsolutePath());
                 } else {
@@ -1329,7 +1329,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                 // last uploaded one.
                 picture = uploadedPath;
                 if(!StringUtil.isBlank(picture)){
-                    String url = session.getPendingToken().concat(picture);
+                    String url = session.getTargetUrlBase().concat(picture);
                     Glide.with(this).load(url).into(pictureImg);
                 } else{
                     pictureImg.setImageResource(R.drawable.icon_account_default);

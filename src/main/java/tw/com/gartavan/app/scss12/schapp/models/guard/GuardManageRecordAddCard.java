@@ -322,7 +322,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
 
     private void setupScreen() {
         sessionManager = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         // readIntentExtras must run before showModelTopFragment, which reads type, and bindViews
@@ -481,7 +481,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
             params.put("name", teacherName);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("getRfidStatus", sessionManager.getPendingToken(), params, sessionManager.getPushToken());
+            api.insertManage("getRfidStatus", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +504,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
             params.put("rfid_key16", rfidKey16);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertRfid", sessionManager.getPendingToken(), params, sessionManager.getPushToken());
+            api.insertManage("insertRfid", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

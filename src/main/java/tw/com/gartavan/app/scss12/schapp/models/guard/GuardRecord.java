@@ -202,7 +202,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
     }
 
     private void submitBarcode(String barcode) {
-        GuardCardDialog.getInstance().start2(this, barcode);
+        GuardCardDialog.getInstance().start(this, barcode);
     }
 
     /**
@@ -211,7 +211,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
      */
     private void initPage() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         uploadHelper = new FilePicker(this);
         imagePicker = new ImageTools(this);
         progressDialog = new ProgressDialog(this);
@@ -328,7 +328,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
 
     /**
      * Picks the toolbar variant; only visitor mode ("00") can get 0x23, and only when
-     * getAccountId() is true. It uses add the first time and replace afterwards, so repeated calls
+     * isPrincipalOrDirector() is true. It uses add the first time and replace afterwards, so repeated calls
      * never stack toolbars.
      */
     private void showTopFragment() {
@@ -338,7 +338,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
         accountData.getPosname();
         int topType;
         if (classify.equals("00")) {
-            if (AccountRepository.getInstance(this).getAccountId()) {
+            if (AccountRepository.getInstance(this).isPrincipalOrDirector()) {
                 topType = 0x23;
             } else {
                 topType = 0x04;
@@ -366,7 +366,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
             requestData.put("edate", edate);
             requestData.put("receiver", email);
             GuardDataApi api = new GuardDataApi(this);
-            api.selectGuardManage("getExcel", session.getPendingToken(), requestData, session.getPushToken());
+            api.selectGuardManage("getExcel", session.getTargetUrlBase(), requestData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                 requestData.put("reservation", "0");
             }
             final GuardDataApi api = new GuardDataApi(this);
-            api.fetchGuard(session.getPendingToken(), requestData, session.getPushToken());
+            api.fetchGuard(session.getTargetUrlBase(), requestData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -416,7 +416,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
             requestData.put("classify", "07");
             requestData.put("pkg_ids", id);
             GuardDataApi api = new GuardDataApi(this);
-            api.setGuard(session.getPendingToken(), requestData, session.getPushToken());
+            api.setGuard(session.getTargetUrlBase(), requestData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -869,9 +869,9 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                 }
                 if (!file.equals("")) {
                     itemViewHolder.photoImage.setVisibility(View.VISIBLE);
-                    // The image URL is built by prefixing session.getPendingToken() to the file
+                    // The image URL is built by prefixing session.getTargetUrlBase() to the file
                     // path.
-                    final String picUrl = session.getPendingToken().concat(file);
+                    final String picUrl = session.getTargetUrlBase().concat(file);
                     Glide.with(GuardRecord.this)
                             .load(picUrl)
                             .into(itemViewHolder.photoImage);
@@ -947,7 +947,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
                             LinearLayout parent = view.findViewById(R.id.linearLayout);
                             ImageView imgView = view.findViewById(R.id.imageView);
                             AlleTextView textView = view.findViewById(R.id.textView);
-                            textView.setMinWidth(session.getStatusBarHeight() - imgView.getWidth());
+                            textView.setMinWidth(session.getScreenWidth() - imgView.getWidth());
                             int icon = jsonObject.optInt("icon");
                             String text = jsonObject.optString("text");
                             imgView.setImageResource(icon);

@@ -101,7 +101,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
                 data.add(jsonArray.getJSONObject(i));
             }
 
-            AppLog.a(tag, "data = " + data);
+            AppLog.verbose(tag, "data = " + data);
 
             GuardListAdapter adapter = new GuardListAdapter(this, data);
             LinearLayoutManager layoutManager = new LinearLayoutManager(GuardSetting.this);
@@ -114,7 +114,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     private void initViews() {
 
         sessionManager = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
 
@@ -201,7 +201,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             // Key code 66 is Enter and marks the end of a scanned code. Returning false stops
             // Enter from reaching the views.
             if (event.getKeyCode() == 66) {
-                AppLog.a(tag, "barcode = " + barcodeBuffer);
+                AppLog.verbose(tag, "barcode = " + barcodeBuffer);
                 submitBarcode(barcodeBuffer);
                 barcodeBuffer = "";
                 Vibrator v = (Vibrator) getApplication().getSystemService(Context.VIBRATOR_SERVICE);
@@ -209,7 +209,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
                 return false;
             } else {
 
-                AppLog.a("GuardAddVisitor", "dispatchKeyEvent: " + event);
+                AppLog.verbose("GuardAddVisitor", "dispatchKeyEvent: " + event);
 
                 // Keys with no Unicode mapping give 0 and are skipped, so no NUL character
                 // enters the buffer.
@@ -249,7 +249,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             GuardDataApi api = new GuardDataApi(this);
             // An empty request body is sent. The session's base URL and access token identify
             // the caller.
-            api.fetchGuardSetting(sessionManager.getPendingToken(), data, sessionManager.getPushToken());
+            api.fetchGuardSetting(sessionManager.getTargetUrlBase(), data, sessionManager.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +271,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             data.put("id", id);
             data.put("status", status);
             GuardDataApi api = new GuardDataApi(this);
-            api.setGuardSetting(sessionManager.getPendingToken(), data, sessionManager.getPushToken());
+            api.setGuardSetting(sessionManager.getTargetUrlBase(), data, sessionManager.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -282,7 +282,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
     @Override
     public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extra) throws JSONException {
 
-        AppLog.a(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + extra);
+        AppLog.verbose(tag, "ApiName = " + apiName + " para = " + jsonArray + " extra = " + extra);
 
         progressDialog.dismiss();
 
@@ -326,7 +326,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
 
     private void submitBarcode(String data) {
 
-        GuardCardDialog.getInstance().start2(this, data);
+        GuardCardDialog.getInstance().start(this, data);
 
     }
 
@@ -347,7 +347,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
         }
 
         public void refreshList() {
-            AppLog.a(tag, "list = " + items);
+            AppLog.verbose(tag, "list = " + items);
             notifyDataSetChanged();
         }
 

@@ -85,9 +85,9 @@ public class QRCodeScannerView extends NetworkStatusActivity implements ZXingSca
         for (int i = 0; i < cameraCount; i++) {
             Camera.getCameraInfo(i, cameraInfo);
 
-            AppLog.a(logTag, "cameraInfo facing = " + cameraInfo.facing);
-            AppLog.a(logTag, "cameraInfo canDisableShutterSound= " + cameraInfo.canDisableShutterSound);
-            AppLog.a(logTag, "cameraInfo orientation= " + cameraInfo.orientation);
+            AppLog.verbose(logTag, "cameraInfo facing = " + cameraInfo.facing);
+            AppLog.verbose(logTag, "cameraInfo canDisableShutterSound= " + cameraInfo.canDisableShutterSound);
+            AppLog.verbose(logTag, "cameraInfo orientation= " + cameraInfo.orientation);
 
             if (cameraInfo.facing == Camera.CameraInfo.CAMERA_FACING_BACK) {
                 items[i] = "背面(後)鏡頭";
@@ -140,7 +140,7 @@ public class QRCodeScannerView extends NetworkStatusActivity implements ZXingSca
     @Override
     public void handleResult(Result rawResult) {
 
-        AppLog.a(logTag, "scan code = " + rawResult.getText() + ", requestCode = " + requestCode);
+        AppLog.verbose(logTag, "scan code = " + rawResult.getText() + ", requestCode = " + requestCode);
 
         vibrate2();
         // Volume 15 is passed where SoundPool expects a value from 0.0 to 1.0. It plays once at

@@ -111,7 +111,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
 
 
     private void init() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new HMBookEditAdapter(this);
         fileChooser = new FilePicker(this);
@@ -1352,9 +1352,9 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 view.setLayoutParams(param);
 
                 // Thumbnails are square, and their size is derived from
-                // schoolApp.getStatusBarHeight() divided by 5.
-                imView.getLayoutParams().height = schoolApp.getStatusBarHeight() / 5;
-                imView.getLayoutParams().width = schoolApp.getStatusBarHeight() / 5;
+                // schoolApp.getScreenWidth() divided by 5.
+                imView.getLayoutParams().height = schoolApp.getScreenWidth() / 5;
+                imView.getLayoutParams().width = schoolApp.getScreenWidth() / 5;
 
                 if (isNew) {
                     Glide.with(HMBookEditActivity.this)
@@ -1370,7 +1370,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 } else {
                     // Photos already on the server are loaded by appending their path to the
                     // pending-token string. Local photos load from the file path.
-                    String photoUrl = schoolApp.getPendingToken().concat(filepath);
+                    String photoUrl = schoolApp.getTargetUrlBase().concat(filepath);
                     Glide.with(HMBookEditActivity.this)
                             .load(photoUrl)
                             .into(imView);
@@ -1520,7 +1520,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             para.put("op_data", data);
 
             EduPointService service = new EduPointService(this);
-            service.insertRecord(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            service.insertRecord(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1546,7 +1546,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             data.put("content", items.get(0).getString("content"));
             data.put("filelist", fileList);
             HomeBookApi api = new HomeBookApi(this);
-            api.insertHmrply(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+            api.insertHmrply(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1567,7 +1567,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             para.put("op_data", data);
 
             EduPointService service = new EduPointService(this);
-            service.insertRecord(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            service.insertRecord(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1589,7 +1589,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     protected void postReply(JSONObject data) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.updateHomeBook(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+            api.updateHomeBook(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1610,7 +1610,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             }
             // The tag is passed through so the result comes back to onSuccess or onFailure under
             // the same apiName.
-            uploader.uploadAppParserFile(index, schoolApp.getPendingToken(), data, schoolApp.getPushToken(), filesavepath);
+            uploader.uploadAppParserFile(index, schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken(), filesavepath);
         } else {
             Toast.makeText(HMBookEditActivity.this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

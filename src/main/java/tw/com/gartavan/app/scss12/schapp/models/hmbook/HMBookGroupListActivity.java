@@ -121,7 +121,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
      * be bound before routeByMode can trigger requests whose replies write into them.
      */
     private void initData() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(className, "accountData = " + accountData);
 
         layoutInflater = LayoutInflater.from(this);
@@ -133,10 +133,10 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
 
         routeByMode();
 
-        // Both branches give the same result when getIp() is true; they differ only when it is
+        // Both branches give the same result when isKindergartenHead() is true; they differ only when it is
         // false, where the disabled branch shows toolbar 24 and the enabled branch shows none.
         if (downloadAreaEnable) {
-            if (AccountRepository.getInstance(this).getIp()) {
+            if (AccountRepository.getInstance(this).isKindergartenHead()) {
                 if (accountData.isPurePreschool()) {
                     showTopFragment("全校電子聯絡簿", 413);
                 } else {
@@ -145,7 +145,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
 
             }
         } else {
-            if (AccountRepository.getInstance(this).getIp()) {
+            if (AccountRepository.getInstance(this).isKindergartenHead()) {
                 if (accountData.isPurePreschool()) {
                     showTopFragment("全校電子聯絡簿", 413);
                 } else {
@@ -162,9 +162,9 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
      * on this screen.
      */
     private void routeByMode() {
-        if(schoolApp.getCacheMap().containsKey("app-clm2")){
+        if(schoolApp.getProgramFilterMap().containsKey("app-clm2")){
             clm2Mode = ModuleAuthStore.getInstance(this).getAuth("app-clm2");
-        }else if(AccountRepository.getInstance(this).getIdentity()){
+        }else if(AccountRepository.getInstance(this).isHeadOrItStaff()){
             clm2Mode = "4";
         }
 
@@ -351,7 +351,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
             para.put("method", "getGroupList");
             para.put("date", nowDate);
 
-            new HomeBookApi(this).getHomeBook(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            new HomeBookApi(this).getHomeBook(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -390,7 +390,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
 
         try {
 
-            new HomeBookApi(this).getText(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            new HomeBookApi(this).getText(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -608,7 +608,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
                 // Repeats initData's toolbar choice now that downloadAreaEnable holds the server
                 // value.
                 if(downloadAreaEnable){
-                    if(AccountRepository.getInstance(this).getIp()){
+                    if(AccountRepository.getInstance(this).isKindergartenHead()){
                         if(accountData.isPurePreschool()){
                             showTopFragment("全校電子聯絡簿",413);
                         }else{
@@ -617,7 +617,7 @@ public class HMBookGroupListActivity extends NetworkStatusActivity implements Ap
 
                     }
                 }else{
-                    if(AccountRepository.getInstance(this).getIp()){
+                    if(AccountRepository.getInstance(this).isKindergartenHead()){
                         if(accountData.isPurePreschool()){
                             showTopFragment("全校電子聯絡簿",413);
                         }else{

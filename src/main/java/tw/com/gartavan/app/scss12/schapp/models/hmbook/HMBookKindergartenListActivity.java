@@ -113,7 +113,7 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
     }
 
     private void initData() {
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
         this.kidsAdapter = new KidsListAdapter(this);
         this.alertAdapter = new AlertListAdapter(this);
@@ -589,9 +589,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
             param.put("ids", ids);
             HomeBookApi homeBookApi = new HomeBookApi(this);
             homeBookApi.deleteHmrply(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -611,9 +611,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
             param.put("libno", this.bookInfo.optString("libno"));
             HomeBookApi homeBookApi = new HomeBookApi(this);
             homeBookApi.getHmrply(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -647,9 +647,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
 
             HomeBookApi homeBookApi = new HomeBookApi(this);
             homeBookApi.insertHmrply(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -677,9 +677,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
 
             EduPointService eduPointService = new EduPointService(this);
             eduPointService.insertRecord(
-                    SchoolApp.getInstance().getPendingToken(),
+                    SchoolApp.getInstance().getTargetUrlBase(),
                     param,
-                    SchoolApp.getInstance().getPushToken()
+                    SchoolApp.getInstance().getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

@@ -65,7 +65,7 @@ public class HMBookLessonListActivity extends NetworkStatusActivity implements A
         session = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_hm_book_lesson_list);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         try {
             lesson = new JSONObject(getIntent().getStringExtra("data"));
@@ -130,7 +130,7 @@ public class HMBookLessonListActivity extends NetworkStatusActivity implements A
             para.put("method", "getHomeBook");
             para.put("date", nowDate);
             para.put("clsno", clsno);
-            new HomeBookApi(this).getHomeBook(session.getPendingToken(), para, session.getPushToken());
+            new HomeBookApi(this).getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -152,7 +152,7 @@ public class HMBookLessonListActivity extends NetworkStatusActivity implements A
             data.put("subname", subname);
             data.put("content", content);
             data.put("url", "");
-            new HomeBookApi(this).updateHomeBook(session.getPendingToken(), data, session.getPushToken());
+            new HomeBookApi(this).updateHomeBook(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -163,7 +163,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 		try {
 			JSONObject para = new JSONObject();
 			para.put("uuid", uuid);
-			new HomeBookApi(this).deleteMedicine(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).deleteMedicine(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -251,7 +251,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 	protected void sendDeleteTemperature(JSONObject para) {
 		try {
-			new HomeBookApi(this).deleteTemperature(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).deleteTemperature(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -293,7 +293,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("content", commentEdit.getText().toString());
-			new HomeBookApi(this).selectHmrplyInsert("insertCommunicate", app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).selectHmrplyInsert("insertCommunicate", app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -301,7 +301,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 	protected void sendInsertTemperature(JSONObject para) {
 		try {
-			new HomeBookApi(this).insertTemperature(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).insertTemperature(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -323,7 +323,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("parsign", "1");
-			new HomeBookApi(this).insertHmrply(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).insertHmrply(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -360,7 +360,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 									if (account.getRole().equals("sch") && !appMode.equals("4")) {
 										int mode;
 										if (downloadAreaEnabled) {
-											if (CourseCache.getInstance(HMBookListActivity.this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(HMBookListActivity.this).getLibno()) {
+											if (CourseCache.getInstance(HMBookListActivity.this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(HMBookListActivity.this).isClassTeacher()) {
 												if (!enableJson.optBoolean("clm2_teacher_sign") && !enableJson.optBoolean("clm2_teacher_message")) {
 													mode = 411;
 												} else {
@@ -373,7 +373,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 											// Unlike setupByRole, a class the teacher does not
 											// hold falls back to mode 4 here instead of keeping
 											// the previous mode.
-											if (CourseCache.getInstance(HMBookListActivity.this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(HMBookListActivity.this).getLibno()) {
+											if (CourseCache.getInstance(HMBookListActivity.this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(HMBookListActivity.this).isClassTeacher()) {
 												if (!enableJson.optBoolean("clm2_teacher_sign") && !enableJson.optBoolean("clm2_teacher_message")) {
 													mode = 13;
 												} else {
@@ -440,7 +440,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			para.put("method", "getParsignList");
 			para.put("date", nowDate);
 			para.put("clsno", student.getGrade().concat(student.getClassNo()));
-			new HomeBookApi(this).getHmrply(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).getHmrply(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -461,7 +461,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 			op_data.put("clsno", student.getGrade().concat(student.getClassNo()));
 			para.put("op_data", op_data);
-			new EduPointService(this).insertRecord(app.getPendingToken(), para, app.getPushToken());
+			new EduPointService(this).insertRecord(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -486,7 +486,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			para.put("stdid", student.getStdId());
 			para.put("stdname", student.getName());
 			para.put("parread", "1");
-			new HomeBookApi(this).selectHmrplyInsert("parread", app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).selectHmrplyInsert("parread", app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -522,7 +522,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			}
 			para.put("multiple", "1");
 
-			new HomeBookApi(this).getHomeBook(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).getHomeBook(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -544,14 +544,14 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				para.put("clsno", stdClassNo);
 			}
 
-			new HomeBookApi(this).getText(app.getPendingToken(), para, app.getPushToken());
+			new HomeBookApi(this).getText(app.getTargetUrlBase(), para, app.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
 	}
 
 	private void initScreen() {
-		account = AccountRepository.getInstance(this).getCity();
+		account = AccountRepository.getInstance(this).getAccount();
 		AppLog.log(logTag, "accountData = " + account);
 		inflater = LayoutInflater.from(this);
 		adapter = new GroupAdapter(this);
@@ -878,7 +878,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 		// readIntentExtras and setupByRole treat as the class-passed-in view.
 		if (app.getPermissions().containsKey("app-clm2")) {
 			appMode = ModuleAuthStore.getInstance(this).getAuth("app-clm2");
-		} else if (AccountRepository.getInstance(this).getIdentity()) {
+		} else if (AccountRepository.getInstance(this).isHeadOrItStaff()) {
 			appMode = "4";
 		}
 	}
@@ -1037,10 +1037,10 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			}
 			// Needs a class and either the management flag or teacher-public viewing. Otherwise a
 			// blocking notice closes the screen.
-			if (classId != null && (AccountRepository.getInstance(this).getLibno() || teacherPublic)) {
+			if (classId != null && (AccountRepository.getInstance(this).isClassTeacher() || teacherPublic)) {
 				if (classInfo != null) {
 					if (downloadAreaEnabled) {
-						if (CourseCache.getInstance(this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(this).getLibno()) {
+						if (CourseCache.getInstance(this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(this).isClassTeacher()) {
 							if (!enableJson.optBoolean("clm2_teacher_sign") && !enableJson.optBoolean("clm2_teacher_message")) {
 								mode = 411;
 							} else {
@@ -1052,7 +1052,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 					} else {
 						// Without the download area, a teacher who does not hold the class keeps
 						// the default mode 4.
-						if (CourseCache.getInstance(this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(this).getLibno()) {
+						if (CourseCache.getInstance(this).containsId(account.getUserid(), classId) && AccountRepository.getInstance(this).isClassTeacher()) {
 							if (!enableJson.optBoolean("clm2_teacher_sign") && !enableJson.optBoolean("clm2_teacher_message")) {
 								mode = 13;
 							} else{
@@ -1197,7 +1197,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				itemLayout.setOnClickListener(new View.OnClickListener() {
 					@Override
 					public void onClick(View v) {
-						String url = app.getPendingToken().concat(filepath);
+						String url = app.getTargetUrlBase().concat(filepath);
 
 						FileDownloader.download(HMBookListActivity.this, url, name);
 					}
@@ -1241,8 +1241,8 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 				ViewGroup.LayoutParams picParams = picView.getLayoutParams();
 				// Thumbnails are square with a side of one fifth of the status bar height, e.g.
 				// 100 px gives 20 px.
-				picParams.height = app.getStatusBarHeight() / 5;
-				picParams.width = app.getStatusBarHeight() / 5;
+				picParams.height = app.getScreenWidth() / 5;
+				picParams.width = app.getScreenWidth() / 5;
 
 				if (isNew) {
 					Glide.with(this).load(filepath).into(picView);
@@ -1253,7 +1253,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 						}
 					});
 				} else {
-					String url = app.getPendingToken().concat(filepath);
+					String url = app.getTargetUrlBase().concat(filepath);
 					Glide.with(this).load(url)
 							.into(picView);
 					picView.setOnClickListener(new View.OnClickListener() {
@@ -1474,7 +1474,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 				String rplyFile = item.optString("filename");
 				String rplyFilePath = item.optString("filepath");
-				String url = SchoolApp.getInstance().getPendingToken().concat(rplyFilePath);
+				String url = SchoolApp.getInstance().getTargetUrlBase().concat(rplyFilePath);
 
 				if (!rplyFile.isEmpty()) {
 					replySubtitleText.setVisibility(View.GONE);
@@ -2087,10 +2087,10 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 		String memo = item.optString("memo"); //說明
 		String parIcon = item.optString("photo");
-		String photo = app.getPendingToken().concat(parIcon);
+		String photo = app.getTargetUrlBase().concat(parIcon);
 
 		String replyIcon = item.optString("reply_photo");
-		String reply_photo = app.getPendingToken().concat(replyIcon);
+		String reply_photo = app.getTargetUrlBase().concat(replyIcon);
 
 		String replyContent = item.optString("reply_content"); //回復內容
 		String teacher = String.format("%s %s", item.optString("reply_teaname"), item.optString("reply_posname"));

@@ -84,7 +84,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void setupContent() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         adapter = new BookAdapter(this);
         setupDateBar();
@@ -98,9 +98,9 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
     private void loadClm2Level() {
         // The level comes from the stored module auth when the app cache has "app-clm2". Otherwise
         // an identity flag of true forces "4", and anything else keeps the default "1".
-        if (session.getCacheMap().containsKey("app-clm2")) {
+        if (session.getProgramFilterMap().containsKey("app-clm2")) {
             clm2Level = ModuleAuthStore.getInstance(this).getAuth("app-clm2");
-        } else if (AccountRepository.getInstance(this).getIdentity()) {
+        } else if (AccountRepository.getInstance(this).isHeadOrItStaff()) {
             clm2Level = "4";
         }
     }
@@ -188,7 +188,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
             itemObj2.put("clsname", "全校聯絡簿");
             itemObj2.put("click", "sch");
             bookItems.add(itemObj2);
-        } else if (AccountRepository.getInstance(this).getLibno()) {
+        } else if (AccountRepository.getInstance(this).isClassTeacher()) {
             BaseClassInfo classinfo = AccountRepository.getInstance(this).getSchoolInfo(this);
             if (classinfo != null) {
                 itemObj2.put("clsname", String.format("導師班-%s", classinfo.getClassName()));
@@ -407,7 +407,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
             itemObj.put("clsno", clsno);
 
             String apiName = String.format("getHomeBook_%s", clsno);
-            new HomeBookApi(this).selectHomeBook(apiName, session.getPendingToken(), itemObj, session.getPushToken());
+            new HomeBookApi(this).selectHomeBook(apiName, session.getTargetUrlBase(), itemObj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
         JSONObject itemObj = new JSONObject();
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.getText(session.getPendingToken(), itemObj, session.getPushToken());
+            api.getText(session.getTargetUrlBase(), itemObj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -457,7 +457,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
             para.put("teaname", userInfo.getName());
             ScoreMgtApi api = new ScoreMgtApi(this);
 
-            api.getTeasubLsnsub(session.getPendingToken(), para, session.getPushToken());
+            api.getTeasubLsnsub(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -131,7 +131,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
         String filePath = jsonObject.optString("filepath");
         // The file URL is the session's server base URL followed by the server file path; it is
         // built even when there is no file, but it is used only when a filename exists.
-        final String fileUrl = SchoolApp.getInstance().getPendingToken().concat(filePath);
+        final String fileUrl = SchoolApp.getInstance().getTargetUrlBase().concat(filePath);
         if(!fileName.isEmpty()){
             subtitleText.setVisibility(View.GONE);
             // Image detection goes by filename ending only, so "photo.JPG" shows inline, while
@@ -177,7 +177,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
     }
 
     private void initData() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         groupAdapter = new HMBookReplyListActivity.GroupAdapter(this);
         readIntentExtras();
@@ -199,10 +199,10 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
     private void loadUserRole() {
         // A cached module auth for "app-clm2" takes priority; without it, the identity check sets
         // role "4", and otherwise the default "1" stays.
-        if (session.getCacheMap().containsKey("app-clm2")) {
+        if (session.getProgramFilterMap().containsKey("app-clm2")) {
             userRole = ModuleAuthStore.getInstance(this).getAuth("app-clm2");
         } else{
-            if(AccountRepository.getInstance(this).getIdentity()){
+            if(AccountRepository.getInstance(this).isHeadOrItStaff()){
                 userRole = "4";
             }
         }
@@ -217,7 +217,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
             // Replying is enabled only when the current user is linked to this class and the
             // account's libno check also passes.
             if(CourseCache.getInstance(this).containsId(userInfo.getUserid(), classId)) {
-                if(AccountRepository.getInstance(this).getLibno()) {
+                if(AccountRepository.getInstance(this).isClassTeacher()) {
                     canReply = true;
                 }
             }
@@ -488,7 +488,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
             task.put("date", nowDate);
             task.put("clsno", classId);
             HomeBookApi homeBookApi = new HomeBookApi(this);
-            homeBookApi.getHmrply(session.getPendingToken(), task, session.getPushToken());
+            homeBookApi.getHmrply(session.getTargetUrlBase(), task, session.getAccessToken());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -499,7 +499,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
         try {
             task.put("clsno", classId);
             HomeBookApi homeBookApi = new HomeBookApi(this);
-            homeBookApi.getText(session.getPendingToken(), task, session.getPushToken());
+            homeBookApi.getText(session.getTargetUrlBase(), task, session.getAccessToken());
         } catch (Exception exc) {
             exc.printStackTrace();
         }
@@ -511,7 +511,7 @@ public class HMBookReplyListActivity extends NetworkStatusActivity implements Ap
             task.put("method", "setParMessageRead");
             task.put("ids", ids);
             HomeBookApi homeBookApi = new HomeBookApi(this);
-            homeBookApi.updateHmrply(session.getPendingToken(), task, session.getPushToken());
+            homeBookApi.updateHmrply(session.getTargetUrlBase(), task, session.getAccessToken());
         } catch (Exception exc) {
             exc.printStackTrace();
         }

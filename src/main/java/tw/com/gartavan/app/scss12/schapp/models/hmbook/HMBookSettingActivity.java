@@ -113,7 +113,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
      */
     private void initialize(){
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         timeAdapter = new TimeAdapter(this);
 
         this.setTopBarTitle("設定");
@@ -740,7 +740,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
             params.put("date",randomKey);
 
             HomeBookApi api = new HomeBookApi(this);
-            api.getHomeBook(session.getPendingToken(), params, session.getPushToken());
+            api.getHomeBook(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -752,7 +752,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
         try {
 
             HomeBookApi api = new HomeBookApi(this);
-            api.getText(session.getPendingToken(), params, session.getPushToken());
+            api.getText(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -855,7 +855,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
             params.put("texts", texts);
 
             HomeBookApi api = new HomeBookApi(this);
-            api.insertText(session.getPendingToken(), params, session.getPushToken());
+            api.insertText(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

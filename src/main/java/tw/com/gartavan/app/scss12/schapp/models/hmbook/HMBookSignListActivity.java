@@ -95,7 +95,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
     }
 
     private void initView() {
-        userAccount = AccountRepository.getInstance(this).getCity();
+        userAccount = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new SignListAdapter(this);
 
@@ -478,7 +478,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             jo.put("clsno", classId);
 
             new HomeBookApi(this)
-                    .getHmrply(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
+                    .getHmrply(schoolApp.getTargetUrlBase(), jo, schoolApp.getAccessToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -492,7 +492,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
         JSONObject jo = new JSONObject();
         try {
             new HomeBookApi(this)
-                    .getText(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
+                    .getText(schoolApp.getTargetUrlBase(), jo, schoolApp.getAccessToken());
         } catch(Exception e) {
             e.printStackTrace();
         }
@@ -501,7 +501,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
     protected void sendNotify(JSONObject data) {
         try {
             new AppMessageApi(this)
-                    .insertNotification(schoolApp.getPendingToken(), data, schoolApp.getPushToken());
+                    .insertNotification(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -541,7 +541,7 @@ public class HMBookSignListActivity extends NetworkStatusActivity implements Api
             op_data.put("date", date);
             op_data.put("clsno", classId);
             jo.put("op_data", op_data);
-            new EduPointService(this).insertRecord(schoolApp.getPendingToken(), jo, schoolApp.getPushToken());
+            new EduPointService(this).insertRecord(schoolApp.getTargetUrlBase(), jo, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -97,7 +97,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void init() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -413,7 +413,7 @@ public class HMBookStatActivity extends NetworkStatusActivity implements ApiCall
             obj.put("method", "getParsignList");
             obj.put("date", date);
             obj.put("clsno", classId);
-            new HomeBookApi(this).getHmrply(session.getPendingToken(), obj, session.getPushToken());
+            new HomeBookApi(this).getHmrply(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -92,7 +92,7 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
     }
 
     private void init() {
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage(getString(R.string.loading));
@@ -503,7 +503,7 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
             para.put("date", date);
 
             HomeBookApi pushApi = new HomeBookApi(this);
-            pushApi.getHomeBook(session.getPendingToken(), para, session.getPushToken());
+            pushApi.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -95,7 +95,7 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
     }
 
     private void initData(){
-        teacherInfo = AccountRepository.getInstance(this).getCity();
+        teacherInfo = AccountRepository.getInstance(this).getAccount();
         BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
         // Without class info no key can be built. The method stops here, so views are never bound
         // and settings are never loaded; the dialog only offers to close.
@@ -248,7 +248,7 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
         JSONObject requestData = new JSONObject();
         try {
             requestData.put("clsno", classNo);
-            new HomeBookApi(this).getText(sessionManager.getPendingToken(), requestData, sessionManager.getPushToken());
+            new HomeBookApi(this).getText(sessionManager.getTargetUrlBase(), requestData, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -282,7 +282,7 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
             requestData.put("texts", texts);
             // All three entries go in one insertText call. On success onSuccess reloads them from
             // the server.
-            new HomeBookApi(this).insertText(sessionManager.getPendingToken(), requestData, sessionManager.getPushToken());
+            new HomeBookApi(this).insertText(sessionManager.getTargetUrlBase(), requestData, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -314,9 +314,9 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
                     signLayout.setVisibility(View.GONE);
                 }
 
-                // The auto-time row needs three things: the server feature flag, getLibno
+                // The auto-time row needs three things: the server feature flag, isClassTeacher
                 // returning true, and a stored value for this class's key.
-                if (clm2_auto_time && AccountRepository.getInstance(this).getLibno()) {
+                if (clm2_auto_time && AccountRepository.getInstance(this).isClassTeacher()) {
                     if(jsonObject.has(autoTimeKey)){
                         autoTimeLayout.setVisibility(View.VISIBLE);
                         boolean home_book_auto_noti = jsonObject.optBoolean(autoTimeKey);

@@ -62,7 +62,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
         schoolApp = SchoolApp.getInstance();
         schoolApp.registerActivity(this);
         setContentView(R.layout.models_medicine_list);
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
 
         date = getIntent().getStringExtra("nowDate");
         if (date == null || date.length() < 8) {
@@ -106,7 +106,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
             if (isClass) {
                 params.put("clsno", classId);
             }
-            new HomeBookApi(this).getMedicine(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new HomeBookApi(this).getMedicine(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -142,7 +142,7 @@ public class MedicineListActivity extends NetworkStatusActivity implements ApiCa
             params.put("reply_teaname", account.getName());
             params.put("reply_posname", account.getPosname());
             params.put("reply_time", DateTools.currentTimestamp(14));
-            new HomeBookApi(this).updateMedicine(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            new HomeBookApi(this).updateMedicine(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

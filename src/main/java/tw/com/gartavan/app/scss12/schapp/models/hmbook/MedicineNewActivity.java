@@ -179,7 +179,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
      */
     private void initData() {
         AccountRepository cityRepo = AccountRepository.getInstance(this);
-        userData = cityRepo.getCity();
+        userData = cityRepo.getAccount();
         layoutInflater = LayoutInflater.from(this);
         adapter = new TimeAdapter(this);
         photoPicker = new FilePicker(this);
@@ -226,7 +226,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             if (!photo.equals("")) {
                 // The stored photo value is a relative path, so it is appended to the session's
                 // server base URL to form the load URL.
-                String photoUrl = session.getPendingToken().concat(photo);
+                String photoUrl = session.getTargetUrlBase().concat(photo);
                 Glide.with(this)
                         .load(photoUrl)
                         .into(selPic);
@@ -422,7 +422,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             HomeBookApi api = new HomeBookApi(this);
             // The reply is handled under "getText" in onSuccess and carries the custom-time
             // settings.
-            api.getText(session.getPendingToken(), form, session.getPushToken());
+            api.getText(session.getTargetUrlBase(), form, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -431,7 +431,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
     protected void saveMedicine(JSONObject form) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.insertMedicine(session.getPendingToken(), form, session.getPushToken());
+            api.insertMedicine(session.getTargetUrlBase(), form, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -455,7 +455,7 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
             }
 
             UploadService fileUploader = new UploadService(this);
-            fileUploader.uploadData(session.getPendingToken(), form, session.getPushToken(), fileName);
+            fileUploader.uploadData(session.getTargetUrlBase(), form, session.getAccessToken(), fileName);
 
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

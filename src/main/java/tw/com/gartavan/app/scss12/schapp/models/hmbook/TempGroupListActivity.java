@@ -85,7 +85,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initPage() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.d(tag, "accountData = " + accountData);
         layoutInflater = LayoutInflater.from(this);
 
@@ -372,7 +372,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
             para.put("method", "getGroupList");
             para.put("date", nowDate);
             HomeBookApi api = new HomeBookApi(this);
-            api.getHomeBook(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            api.getHomeBook(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -385,7 +385,7 @@ public class TempGroupListActivity extends NetworkStatusActivity implements ApiC
             para.put("date", nowDate);
             para.put("multiple", "1");
             HomeBookApi api = new HomeBookApi(this);
-            api.getTemperature(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            api.getTemperature(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

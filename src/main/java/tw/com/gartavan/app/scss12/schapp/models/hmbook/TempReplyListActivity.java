@@ -101,7 +101,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initViews() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new TempReplyAdapter(this);
         readIntentExtras();
@@ -413,7 +413,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
             opData.put("clsno", classId);
             params.put("op_data", opData);
             EduPointService pointService = new EduPointService(this);
-            pointService.insertRecord(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            pointService.insertRecord(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     protected void sendDelete(JSONObject params) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.deleteTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            api.deleteTemperature(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -546,7 +546,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
                 params.put("clsno", classId);
             }
             HomeBookApi api = new HomeBookApi(this);
-            api.getTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            api.getTemperature(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -556,7 +556,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
         JSONObject params = new JSONObject();
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.getText(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            api.getText(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -565,7 +565,7 @@ public class TempReplyListActivity extends NetworkStatusActivity implements ApiC
     protected void saveTemperature(JSONObject params) {
         try {
             HomeBookApi api = new HomeBookApi(this);
-            api.insertTemperature(schoolApp.getPendingToken(), params, schoolApp.getPushToken());
+            api.insertTemperature(schoolApp.getTargetUrlBase(), params, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -100,7 +100,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
      */
     private void setupView() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
@@ -173,8 +173,8 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         picImage.setVisibility(View.VISIBLE);
         // The preview is capped at one fifth of the bar heights reported by SchoolApp. The image
         // is loaded only if the file still exists.
-        picImage.setMaxWidth(schoolApp.getStatusBarHeight() / 5);
-        picImage.setMaxHeight(schoolApp.getNavBarHeight() / 5);
+        picImage.setMaxWidth(schoolApp.getScreenWidth() / 5);
+        picImage.setMaxHeight(schoolApp.getScreenHeight() / 5);
         File photoFile = new File(picFullPath);
         if(photoFile.exists()) {
             Glide.with(this).load(photoFile.getAbsolutePath()).into(picImage);
@@ -280,7 +280,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                 // previewed.
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null) {
-                        AppLog.debug(logTag, SchoolApp.getInstance().getStatusBarHeight() + ", " + photoFile.getAbsolutePath());
+                        AppLog.debug(logTag, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
 
                         imagePicker.fixOrientation(photoFile);
                         picturePath = photoFile.getAbsolutePath();
@@ -305,7 +305,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         try {
             announce.put("activity_uuid", data.optString("uuid"));
             announce.put("picture", picFullPath);
-            new IpointApi(this).updateAnnounce("newAnnounce", schoolApp.getPendingToken(), announce, accountData.getAccessToken());
+            new IpointApi(this).updateAnnounce("newAnnounce", schoolApp.getTargetUrlBase(), announce, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -321,7 +321,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
         try {
             JSONObject requestData = new JSONObject();
             requestData.put("activity_uuid", data.optString("uuid"));
-            new IpointApi(this).selectAnnounce("getAnnounce", schoolApp.getPendingToken(), requestData, accountData.getAccessToken());
+            new IpointApi(this).selectAnnounce("getAnnounce", schoolApp.getTargetUrlBase(), requestData, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", picturePath);
-                uploader.upload(schoolApp.getPendingToken(), data, schoolApp.getPushToken(), picturePath, type);
+                uploader.upload(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken(), picturePath, type);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }

@@ -64,7 +64,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
 
     private void setupContent() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         parseIntentData();
@@ -83,7 +83,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ac
         if (!StringUtil.isBlank(uri)) {
             // The stored picture is a relative path beginning at "/central", so the server base
             // URL is put in front of it. icon_picture is passed along with the image address.
-            uri = schoolApp.getPendingToken().concat(uri);
+            uri = schoolApp.getTargetUrlBase().concat(uri);
             Glide.with(this).load(uri).error(R.drawable.icon_picture).into(picImage);
         }
     }

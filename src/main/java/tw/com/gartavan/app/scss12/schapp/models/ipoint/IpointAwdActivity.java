@@ -130,7 +130,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     private void setupPage() {
         schoolApp = SchoolApp.getInstance();
         AccountRepository accountRepo = AccountRepository.getInstance(this);
-        userSession = accountRepo.getCity();
+        userSession = accountRepo.getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         fileHelper = new files.FilePicker(this);
@@ -509,7 +509,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             if (!StringUtil.isBlank(picUrl)) {
                 picImage.setVisibility(View.VISIBLE);
                 Glide.with(this)
-                        .load(schoolApp.getPendingToken().concat(picUrl))
+                        .load(schoolApp.getTargetUrlBase().concat(picUrl))
                         .error(R.drawable.icon_picture)
                         .into(picImage);
             }
@@ -856,7 +856,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             IpointApi api = new IpointApi(this);
             // The same select call serves every list. The method name is sent both as the first
             // argument and inside para, and the reply comes back under that name in onSuccess.
-            api.selectExch(method, schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch(method, schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -870,7 +870,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("method", "getExchRecordList");
             para.put("activity_uuid", activityData.optString("uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getExchRecordList", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch("getExchRecordList", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -899,7 +899,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("exchange_stdid", userSession.getUserid());
             }
             IpointApi api = new IpointApi(this);
-            api.insertExch("newBid", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.insertExch("newBid", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getBidRecordList", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.selectExch("getBidRecordList", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -929,7 +929,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.updateExch("endBid", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("endBid", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -957,7 +957,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("bid_point", 0);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateExchangeRecord", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("updateExchangeRecord", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,7 +984,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("uuid", uuid);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateCommodity", schoolApp.getPendingToken(), para, userSession.getAccessToken());
+            api.updateExch("updateCommodity", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1002,7 +1002,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", filePath);
-                uploader.uploadDataWithIndex(schoolApp.getPendingToken(), data, schoolApp.getPushToken(), filePath, index);
+                uploader.uploadDataWithIndex(schoolApp.getTargetUrlBase(), data, schoolApp.getAccessToken(), filePath, index);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -1052,7 +1052,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             case REQUEST_PHOTO:
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null) {
-                        AppLog.log(tag, SchoolApp.getInstance().getStatusBarHeight() + ", " + photoFile.getAbsolutePath());
+                        AppLog.log(tag, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
                         imagePicker.fixOrientation(photoFile);
                         picturePath = photoFile.getAbsolutePath();
                         showPicture(photoFile.getAbsolutePath(), picImage);
@@ -1082,8 +1082,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
         imageView.setVisibility(View.VISIBLE);
         // The preview's size limits come from a fifth of the app's status and navigation bar
         // heights.
-        imageView.setMaxWidth(schoolApp.getStatusBarHeight() / 5);
-        imageView.setMaxHeight(schoolApp.getNavBarHeight() / 5);
+        imageView.setMaxWidth(schoolApp.getScreenWidth() / 5);
+        imageView.setMaxHeight(schoolApp.getScreenHeight() / 5);
         File file = new File(path);
         if (file.exists()) {
             Glide.with(this).load(file.getAbsolutePath()).into(imageView);
@@ -1168,7 +1168,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(schoolApp.getPendingToken().concat(picture))
+                        .load(schoolApp.getTargetUrlBase().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }
@@ -1211,7 +1211,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(schoolApp.getPendingToken().concat(picture))
+                        .load(schoolApp.getTargetUrlBase().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }
@@ -1272,7 +1272,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 holder.picImage.setImageResource(R.drawable.icon_picture);
             } else {
                 Glide.with(IpointAwdActivity.this)
-                        .load(schoolApp.getPendingToken().concat(picture))
+                        .load(schoolApp.getTargetUrlBase().concat(picture))
                         .error(R.drawable.icon_picture)
                         .into(holder.picImage);
             }

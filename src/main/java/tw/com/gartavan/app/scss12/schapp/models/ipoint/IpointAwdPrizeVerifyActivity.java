@@ -64,7 +64,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         parseExtraData();
@@ -126,7 +126,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
 
             IpointApi api = new IpointApi(this);
             api.selectExch("getExchRecordList",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     postData,
                     userInfo.getAccessToken());
         } catch (Exception e){
@@ -157,7 +157,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
 
             IpointApi api = new IpointApi(this);
             api.updateExch("verifyExchangeRecord",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     postData,
                     userInfo.getAccessToken());
         } catch (Exception e){

@@ -144,7 +144,7 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
     private void initView() {
 
         sessionManager = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -295,7 +295,7 @@ public class IpointGive1Activity extends NetworkStatusActivity implements ApiCal
             JSONObject para = new JSONObject();
             para.put("method", "getReason");
             para.put("activity_uuid", intentData.optString("uuid"));
-            new IpointApi(this).selectReason("getReason", sessionManager.getPendingToken(), para, accountData.getAccessToken());
+            new IpointApi(this).selectReason("getReason", sessionManager.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

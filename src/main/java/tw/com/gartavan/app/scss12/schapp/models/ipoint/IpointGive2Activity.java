@@ -86,8 +86,8 @@ public class IpointGive2Activity extends NetworkStatusActivity
         cardview_takepic.setVisibility(View.GONE);
         relative_photo.setVisibility(View.VISIBLE);
         // The preview is capped at a fifth of the status bar and navigation bar heights.
-        img_pic.setMaxWidth(mApp.getStatusBarHeight() / 5);
-        img_pic.setMaxHeight(mApp.getNavBarHeight() / 5);
+        img_pic.setMaxWidth(mApp.getScreenWidth() / 5);
+        img_pic.setMaxHeight(mApp.getScreenHeight() / 5);
         File imgFile = new File(imagePath);
         if (imgFile.exists()) {
             Glide.with(this).load(imgFile.getAbsolutePath()).into(img_pic);
@@ -256,7 +256,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
             para.put("reason_interval_id", jsonReason.optString("interval_id"));
             para.put("permit_list", array);
             IpointApi api = new IpointApi(this);
-            api.insertRecord("manualGivePoint", mApp.getPendingToken(), para, accountData.getAccessToken());
+            api.insertRecord("manualGivePoint", mApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
 
     private void init() {
         mApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         mDialog = new ProgressDialog(this);
         mInflater = LayoutInflater.from(this);
         mFilePicker = new FilePicker(this);
@@ -382,7 +382,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
         addFragment();
         addReason();
         // The NFC hint and reader are set up only for a logged-in user.
-        if (mApp.isLoggedIn()) {
+        if (mApp.isNfcEnabled()) {
             tv_nfc.setText("從班級選學生或感應數位證");
             nfc();
         }
@@ -485,7 +485,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
                 UploadService fileUploader = new UploadService(this);
                 JSONObject request = new JSONObject();
                 request.put("file", path);
-                fileUploader.uploadDataWithIndex(mApp.getPendingToken(), request, mApp.getPushToken(),path, index);
+                fileUploader.uploadDataWithIndex(mApp.getTargetUrlBase(), request, mApp.getAccessToken(),path, index);
             }
             else
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -525,7 +525,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
             case 9981: //相機
                 if (resultCode == RESULT_OK) {
                     if (tempFile != null) {
-                        AppLog.debug(TAG, SchoolApp.getInstance().getStatusBarHeight() + ", " + tempFile.getAbsolutePath());
+                        AppLog.debug(TAG, SchoolApp.getInstance().getScreenWidth() + ", " + tempFile.getAbsolutePath());
                         // Orientation is fixed before the path is stored so the preview and upload
                         // use the corrected image.
                         mImageTools.fixOrientation(tempFile);

@@ -204,7 +204,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
 
     private void setup() {
         schoolApp = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         inflater = LayoutInflater.from(this);

@@ -328,7 +328,7 @@ public class IpointHelper {
 
         // The name on the card comes from currentUser when set, and from the account only when
         // currentUser has no "name".
-        AccountData userInfo = AccountRepository.getInstance(context).getCity();
+        AccountData userInfo = AccountRepository.getInstance(context).getAccount();
         tvActName.setText(title);
 
         if (IpointHelper.isSchoolMode()) {

@@ -103,7 +103,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         // Points are enabled only when the school number is exactly six characters: two letters or
         // digits, then three 9s, then one digit. For example "AB9991" matches; "AB9999X" and
@@ -291,7 +291,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
                     // The picture path is appended directly to the server base URL to form the
                     // image address. The placeholder shows while loading and also whenever the path
                     // is blank.
-                    String pictureUrl = schoolApp.getPendingToken().concat(picture);
+                    String pictureUrl = schoolApp.getTargetUrlBase().concat(picture);
                     Glide.with(IpointListActivity.this).load(pictureUrl).placeholder(R.drawable.icon_picture).into(ipointHolder.picture);
                 } else {
                     ipointHolder.picture.setImageResource(R.drawable.icon_picture);
@@ -413,7 +413,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
             }
             IpointApi api = new IpointApi(this);
 
-            api.selectIpoint("getActivity", SchoolApp.getInstance().getPendingToken(), params, userInfo.getAccessToken());
+            api.selectIpoint("getActivity", SchoolApp.getInstance().getTargetUrlBase(), params, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
             params.put("method", "getUtils");
             IpointApi api = new IpointApi(this);
 
-            api.selectIpoint("getUtils", SchoolApp.getInstance().getPendingToken(), params, userInfo.getAccessToken());
+            api.selectIpoint("getUtils", SchoolApp.getInstance().getTargetUrlBase(), params, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -87,7 +87,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
 
     private void bindData() {
         schoolApp = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         readIntentData();
         findViews();
@@ -116,7 +116,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
         if (!StringUtil.isBlank(picurl)) {
             // The image path from the payload is appended to the server base URL to form the full
             // address; blank paths skip loading and leave the layout's own image.
-            String picFullURL = schoolApp.getPendingToken().concat(picurl);
+            String picFullURL = schoolApp.getTargetUrlBase().concat(picurl);
             Glide.with(this).load(picFullURL)
                     .error(R.drawable.icon_picture).into(picture);
         }
@@ -248,7 +248,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
             inputJSON.put("get_valid_point", "1");
 
             new IpointApi(this).selectRecord("getRecord", SchoolApp.getInstance()
-                    .getPendingToken(), inputJSON, account.getAccessToken());
+                    .getTargetUrlBase(), inputJSON, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -266,7 +266,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements
             // screen closes through onCancel.
             inputJSON.put("status", "0");
 
-            new IpointApi(this).updateIpoint("updateActivity", schoolApp.getPendingToken(),
+            new IpointApi(this).updateIpoint("updateActivity", schoolApp.getTargetUrlBase(),
                     inputJSON, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();

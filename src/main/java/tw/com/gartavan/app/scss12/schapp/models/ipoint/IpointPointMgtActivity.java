@@ -85,7 +85,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
     private void initialize()
     {
         schoolApp = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(IpointPointMgtActivity.this);
         parseIntentData();
         findViews();
@@ -192,7 +192,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
 
                 // The photo path is built from the server base URL, the active school number and
                 // the person's idno.
-                String url = String.format("%s/central/%s/photoes/people/%s.jpg", schoolApp.getPendingToken(), schoolNo, idno);
+                String url = String.format("%s/central/%s/photoes/people/%s.jpg", schoolApp.getTargetUrlBase(), schoolNo, idno);
                 Glide.with(IpointPointMgtActivity.this)
                         .load(url)
                         .error(R.drawable.icon_account_default)
@@ -674,7 +674,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getMatchSchool", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getMatchSchool", schoolApp.getTargetUrlBase(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -692,7 +692,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointByType", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getPointByType", schoolApp.getTargetUrlBase(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -715,7 +715,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("schno", schno);
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointmgtList", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getPointmgtList", schoolApp.getTargetUrlBase(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -733,7 +733,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("activity_uuid", activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getVerifyList", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
+            api.selectPointmgt("getVerifyList", schoolApp.getTargetUrlBase(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {
@@ -757,7 +757,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             object.put("hold_array", holdArray);
 
             IpointApi api = new IpointApi(this);
-            api.insertPointmgt("newPoint", schoolApp.getPendingToken(), object, userInfo.getAccessToken());
+            api.insertPointmgt("newPoint", schoolApp.getTargetUrlBase(), object, userInfo.getAccessToken());
         }
         catch (Exception e)
         {

@@ -98,7 +98,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
      */
     private void setupViews() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();

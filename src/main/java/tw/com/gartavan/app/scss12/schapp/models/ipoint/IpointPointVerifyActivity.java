@@ -91,7 +91,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
      */
     private void setupViews() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();

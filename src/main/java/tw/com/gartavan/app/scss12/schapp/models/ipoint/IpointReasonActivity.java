@@ -110,7 +110,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
      */
     private void preparedInitData() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         pDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentData();
@@ -428,7 +428,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             // Both requests pass the server base URL from the session and the access token from
             // the city account loaded in preparedInitData, so accountData must be set before any
             // load or save.
-            api.updateReason("updateIpointReason",session.getPendingToken(),para,accountData.getAccessToken());
+            api.updateReason("updateIpointReason",session.getTargetUrlBase(),para,accountData.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -443,7 +443,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             para.put("method","getReason");
             para.put("activity_uuid",json.optString("uuid"));
             IpointApi api=new IpointApi(this);
-            api.selectReason("getReason",session.getPendingToken(),para,accountData.getAccessToken());
+            api.selectReason("getReason",session.getTargetUrlBase(),para,accountData.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -87,7 +87,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
     // 進行變數初始化
     private void initialize(){
         session=SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();                  // 帳號資料
+        userInfo = AccountRepository.getInstance(this).getAccount();                  // 帳號資料
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -276,7 +276,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             param.put("exchange_idno",IpointHelper.currentUser.optString("idno",userInfo.getIdentity()));
 
             IpointApi api=new IpointApi(this);
-            api.selectExch("getPersonalList", session.getPendingToken(), param,userInfo.getAccessToken());
+            api.selectExch("getPersonalList", session.getTargetUrlBase(), param,userInfo.getAccessToken());
         }catch (Exception e){  e.printStackTrace(); }
     }
 
@@ -292,7 +292,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             param.put("permit_idno",idno);
 
             IpointApi api=new IpointApi(this);
-            api.selectRecord("getRecord", session.getPendingToken(), param,userInfo.getAccessToken());
+            api.selectRecord("getRecord", session.getTargetUrlBase(), param,userInfo.getAccessToken());
         }catch (Exception e){  e.printStackTrace(); }
     }
 

@@ -94,7 +94,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         // The JSON must be parsed before bindRecord and the text setters below, which read
@@ -208,7 +208,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         // layout default.
         if(!StringUtil.isBlank(picture)) {
 
-            String pictureUrl = schoolApp.getPendingToken().concat(picture);
+            String pictureUrl = schoolApp.getTargetUrlBase().concat(picture);
 
             Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture).into(pictureView);
         }

@@ -88,7 +88,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
 
     private void setUpScreen() {
         schoolApp = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         readIntentData();
@@ -300,7 +300,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             p.put("get_type", "rank");
 
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", schoolApp.getPendingToken(), p, userInfo.getAccessToken());
+            ipointApi.selectRecord("getRank", schoolApp.getTargetUrlBase(), p, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -334,7 +334,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             }
 
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getSearch", schoolApp.getPendingToken(), p, userInfo.getAccessToken());
+            ipointApi.selectRecord("getSearch", schoolApp.getTargetUrlBase(), p, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -80,7 +80,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
 
     private void setupPage() {
         sessionManager = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
 
         // Must run before setupNewButton and setupToolbarFragment, which both read activityData.
@@ -151,7 +151,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
 
             IpointApi ipointApi = new IpointApi(this);
             ipointApi.selectAnnounce("getAnnounce",
-                    sessionManager.getPendingToken(),
+                    sessionManager.getTargetUrlBase(),
                     jsonObject,
                     userInfo.getAccessToken());
         } catch (Exception e) {

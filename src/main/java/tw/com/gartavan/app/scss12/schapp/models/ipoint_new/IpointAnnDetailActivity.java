@@ -109,7 +109,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
 
     private void populateViews(){
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         // Intent data must be read before setupTopFragment and the listeners, because both read
         // dataJson and objectJson.
@@ -132,7 +132,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
             picView.setVisibility(View.VISIBLE);
             // The picture value is used as a suffix and appended to the school server's base URL to
             // build the image url.
-            String url = schoolApp.getPendingToken().concat(pic);
+            String url = schoolApp.getTargetUrlBase().concat(pic);
             Glide.with(this)
                     .load(url)
                     .placeholder(R.drawable.icon_picture)
@@ -219,7 +219,7 @@ public class IpointAnnDetailActivity extends NetworkStatusActivity implements Ap
             // The reply comes back through onSuccess or onFailure under the name "removeAnnounce",
             // and both dismiss the progress dialog.
             new IpointApi(this).deleteAnnounce("removeAnnounce",
-                    schoolApp.getPendingToken(), jsonObject, accountData.getAccessToken());
+                    schoolApp.getTargetUrlBase(), jsonObject, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -143,7 +143,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
                     // started is used instead.
                     File file = cameraFile;
                     if (file != null) {
-                        AppLog.log(simpleName, SchoolApp.getInstance().getStatusBarHeight() + ", " + file.getAbsolutePath());
+                        AppLog.log(simpleName, SchoolApp.getInstance().getScreenWidth() + ", " + file.getAbsolutePath());
                         // The photo's orientation is fixed before the path is stored and shown.
                         imagePicker.fixOrientation(file);
                         picturePath = file.getAbsolutePath();
@@ -190,7 +190,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
 
     private void initScreen(){
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new android.app.ProgressDialog(this);
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
@@ -216,7 +216,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
             setClickListeners(scheduleDate);
             if(!StringUtil.isBlank(pic)){
                 picView.setVisibility(android.view.View.VISIBLE);
-                String url = schoolApp.getPendingToken().concat(pic);
+                String url = schoolApp.getTargetUrlBase().concat(pic);
                 Glide.with(this)
                         .load(url)
                         .placeholder(R.drawable.icon_picture)
@@ -294,8 +294,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
         picView.setVisibility(android.view.View.VISIBLE);
         // The picture's maximum size is derived from the bar heights: a 100px status bar gives a
         // 20px maximum width.
-        picView.setMaxWidth((schoolApp.getStatusBarHeight() / 5));
-        picView.setMaxHeight((schoolApp.getNavBarHeight() / 5));
+        picView.setMaxWidth((schoolApp.getScreenWidth() / 5));
+        picView.setMaxHeight((schoolApp.getScreenHeight() / 5));
 
         File image = new File(path);
         if (image.exists()) {
@@ -382,7 +382,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
             if(isEdit) requestJson.put("announce_uuid", announceJson.optString("uuid"));
             // New and edited announcements both report back under "newAnnounce".
             new IpointApi(this).updateAnnounce("newAnnounce",
-                    schoolApp.getPendingToken(), requestJson, accountData.getAccessToken());
+                    schoolApp.getTargetUrlBase(), requestJson, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -412,8 +412,8 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
                 UploadService uploader = new UploadService(this);
                 JSONObject object = new JSONObject();
                     object.put("file", filename);
-                uploader.uploadDataWithIndex(schoolApp.getPendingToken(), object
-                        , schoolApp.getPushToken(), filename, index);
+                uploader.uploadDataWithIndex(schoolApp.getTargetUrlBase(), object
+                        , schoolApp.getAccessToken(), filename, index);
             } else
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 

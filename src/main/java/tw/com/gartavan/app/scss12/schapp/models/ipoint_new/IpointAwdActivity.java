@@ -250,7 +250,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 holder.picView.setImageResource(
                         R.drawable.icon_ipoint_default_pic);
             } else {
-                String url = session.getPendingToken().concat(picture);
+                String url = session.getTargetUrlBase().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
                         .error(R.drawable.icon_ipoint_default_pic)
@@ -334,7 +334,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 holder.picView
                         .setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
-                String url = session.getPendingToken().concat(picture);
+                String url = session.getTargetUrlBase().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
                         .error(R.drawable.icon_ipoint_default_pic)
@@ -405,7 +405,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                 holder.picView
                         .setImageResource(R.drawable.icon_ipoint_default_pic);
             } else {
-                String url = session.getPendingToken().concat(picture);
+                String url = session.getTargetUrlBase().concat(picture);
                 Glide.with(IpointAwdActivity.this)
                         .load(url)
                         .error(R.drawable.icon_ipoint_default_pic)
@@ -575,7 +575,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                     vh.iconView.setImageResource(
                             R.drawable.icon_ipoint_default_pic);
                 } else {
-                    String url = session.getPendingToken().concat(picture);
+                    String url = session.getTargetUrlBase().concat(picture);
                     Glide.with(IpointAwdActivity.this)
                             .load(url)
                             .error(R.drawable.icon_ipoint_default_pic)
@@ -757,7 +757,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
         if (StringUtil.isBlank(picture)) {
             confirmImg.setImageResource(R.drawable.icon_ipoint_default_pic);
         } else {
-            String url = session.getPendingToken().concat(picture);
+            String url = session.getTargetUrlBase().concat(picture);
             Glide.with(IpointAwdActivity.this)
                     .load(url)
                     .error(R.drawable.icon_ipoint_default_pic)
@@ -946,7 +946,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                     if (photoFile != null) {
                         AppLog.debug(
                                 logTag,
-                                SchoolApp.getInstance().getStatusBarHeight()
+                                SchoolApp.getInstance().getScreenWidth()
                                         + ", "
                                         + photoFile.getAbsolutePath());
 
@@ -982,8 +982,8 @@ public class IpointAwdActivity extends NetworkStatusActivity
         picView.setVisibility(View.VISIBLE);
         // The preview is bounded by a fifth of the status bar height for width and a fifth of the
         // navigation bar height for height.
-        int width = session.getStatusBarHeight() / 5;
-        int height = session.getNavBarHeight() / 5;
+        int width = session.getScreenWidth() / 5;
+        int height = session.getScreenHeight() / 5;
         picView.setMaxWidth(width);
         picView.setMaxHeight(height);
         File imageFile = new File(photo);
@@ -1113,7 +1113,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             para.put("method", method);
             para.put("activity_uuid", activity.optString("uuid"));
             new IpointApi(this)
-                    .selectExch(method, session.getPendingToken(), para, user.getAccessToken());
+                    .selectExch(method, session.getTargetUrlBase(), para, user.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,7 +1128,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             para.put("activity_uuid", activity.optString("uuid"));
             new IpointApi(this)
                     .selectExch(
-                            "getExchRecordList", session.getPendingToken(), para, user.getAccessToken());
+                            "getExchRecordList", session.getTargetUrlBase(), para, user.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1146,7 +1146,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
 
             new IpointApi(this)
                     .selectRecord(
-                            "getValidPoint", SchoolApp.getInstance().getPendingToken(), para, user.getAccessToken());
+                            "getValidPoint", SchoolApp.getInstance().getTargetUrlBase(), para, user.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1176,7 +1176,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
                             : user.getUserid());
             new IpointApi(this)
                     .insertExch(
-                            "newBid", session.getPendingToken(), para, user.getAccessToken());
+                            "newBid", session.getTargetUrlBase(), para, user.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1205,7 +1205,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             new IpointApi(this)
                     .updateExch(
                             "updateCommodity",
-                            session.getPendingToken(),
+                            session.getTargetUrlBase(),
                             para,
                             user.getAccessToken());
         } catch (Exception e) {
@@ -1241,7 +1241,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
             new IpointApi(this)
                     .updateExch(
                             "updateExchangeRecord",
-                            session.getPendingToken(),
+                            session.getTargetUrlBase(),
                             para,
                             user.getAccessToken());
         } catch (Exception e) {
@@ -1285,7 +1285,7 @@ public class IpointAwdActivity extends NetworkStatusActivity
         session = SchoolApp.getInstance();
         // user comes from the repository when the screen is created. Its role decides prize mode
         // and who is recorded as assisting.
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         dialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);

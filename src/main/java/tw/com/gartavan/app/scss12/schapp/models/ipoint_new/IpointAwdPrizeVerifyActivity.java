@@ -101,7 +101,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
     private void setUp() {
         // 初始化
         this.sessionManager = SchoolApp.getInstance();
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.progressDialog = new ProgressDialog(this);
 
         // 讀取資訊
@@ -161,7 +161,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
             para.put("activity_uuid", this.activityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectExch("getExchRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
+            api.selectExch("getExchRecordList", this.sessionManager.getTargetUrlBase(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -190,7 +190,7 @@ public class IpointAwdPrizeVerifyActivity extends NetworkStatusActivity implemen
 
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("verifyExchangeRecord", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
+            api.updateExch("verifyExchangeRecord", this.sessionManager.getTargetUrlBase(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

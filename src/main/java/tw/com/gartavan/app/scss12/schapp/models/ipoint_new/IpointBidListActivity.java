@@ -105,7 +105,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
     private void setUp() {
         // 初始化
         this.sessionManager = SchoolApp.getInstance();
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.progressDialog = new ProgressDialog(this);
 
         // 讀取資訊
@@ -190,7 +190,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
             para.put("commodity_uuid", commodityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.selectExch("getBidRecordList", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
+            api.selectExch("getBidRecordList", this.sessionManager.getTargetUrlBase(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -207,7 +207,7 @@ public class IpointBidListActivity extends NetworkStatusActivity implements ApiC
             para.put("commodity_uuid", this.commodityData.optString("uuid"));
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("endBid", this.sessionManager.getPendingToken(), para, this.userInfo.getAccessToken());
+            api.updateExch("endBid", this.sessionManager.getTargetUrlBase(), para, this.userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
     }
 
     private void initData() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new ClassListAdapter(this);
 
@@ -146,7 +146,7 @@ public class IpointClassListActivity  extends NetworkStatusActivity implements A
         nameText.setText(" 一年一班 ");
 
         // number of class labels that fit in one row
-        columnCount = schoolApp.getStatusBarHeight() / DensityUtil.measureWidth(this, sampleView);
+        columnCount = schoolApp.getScreenWidth() / DensityUtil.measureWidth(this, sampleView);
 
         String gradesFilter = dataJson.optString("grades");
 

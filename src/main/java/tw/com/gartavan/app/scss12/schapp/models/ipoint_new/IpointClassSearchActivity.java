@@ -100,7 +100,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
      */
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -391,7 +391,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
             }
             para.put("get_type", "rank");
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", schoolApp.getPendingToken(), para, user.getSamaccountname());
+            ipointApi.selectRecord("getRank", schoolApp.getTargetUrlBase(), para, user.getSamaccountname());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class IpointClsTeaChooseActivity extends NetworkStatusActivity implements
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         readIntentExtras();

@@ -244,7 +244,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
         appInfo = SchoolApp.getInstance();
         // User info must be loaded before readIntentData and showReasonInfo, which read the role
         // and school number.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         // 初始化檔案挑選工具與圖片工具
@@ -531,7 +531,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
 
             IpointApi api = new IpointApi(this);
             // The API name passed here is the name onSuccess later switches on.
-            api.insertRecord("manualGivePoint", appInfo.getPendingToken(), giveData, userInfo.getAccessToken());
+            api.insertRecord("manualGivePoint", appInfo.getTargetUrlBase(), giveData, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -573,7 +573,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
 
             // Sent under "parGivePoint" so onSuccess handles it in the same branch as staff
             // giving.
-            api.insertRecord("parGivePoint", appInfo.getPendingToken(), giveData, userInfo.getAccessToken());
+            api.insertRecord("parGivePoint", appInfo.getTargetUrlBase(), giveData, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -718,8 +718,8 @@ public class IpointGiveActivity extends NetworkStatusActivity
                 UploadService fileUploader = new UploadService(this);
                 JSONObject post = new JSONObject();
                 post.put("file", path);
-                fileUploader.uploadDataWithIndex(appInfo.getPendingToken(), post,
-                        appInfo.getPushToken(), path, index);
+                fileUploader.uploadDataWithIndex(appInfo.getTargetUrlBase(), post,
+                        appInfo.getAccessToken(), path, index);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -840,7 +840,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
                 // 處理從相機拍攝的照片
                 if (resultCode == RESULT_OK) {
                     if (cameraImageFile != null) {
-                        AppLog.d(logTag, SchoolApp.getInstance().getStatusBarHeight()+", " +cameraImageFile.getAbsolutePath());
+                        AppLog.d(logTag, SchoolApp.getInstance().getScreenWidth()+", " +cameraImageFile.getAbsolutePath());
                         // Orientation is corrected on the file itself before it is shown or
                         // uploaded.
                         imageTools.fixOrientation(cameraImageFile);
@@ -863,8 +863,8 @@ public class IpointGiveActivity extends NetworkStatusActivity
         photoCard.setVisibility(View.GONE);
         photoLayout.setVisibility(View.VISIBLE);
         // The preview size limits come from the bar heights divided by five.
-        imageView.setMaxWidth(appInfo.getStatusBarHeight() / 5);
-        imageView.setMaxHeight(appInfo.getNavBarHeight() / 5);
+        imageView.setMaxWidth(appInfo.getScreenWidth() / 5);
+        imageView.setMaxHeight(appInfo.getScreenHeight() / 5);
         File f = new File(path);
         if (f.exists()) {
             Glide.with(this).load(f.getAbsolutePath()).into(imageView);

@@ -84,7 +84,7 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
 
     private void setupPage() {
         this.schoolApp = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.pd = new ProgressDialog(this);
 
         this.inflater = LayoutInflater.from(this);

@@ -104,7 +104,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
     }
 
     private void initData() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         singleActivity = hasSingleActivity();
 
         progressDialog = new ProgressDialog(this);
@@ -317,7 +317,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
 
             // api放在IpointApi裡 需要哪些資訊請放進去
             new IpointApi(this)
-                    .selectIpoint("getActivity", SchoolApp.getInstance().getPendingToken(), jsonObject, accountData.getAccessToken());
+                    .selectIpoint("getActivity", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -331,7 +331,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
             jsonObject.put("method", "getUtils");
 
             new IpointApi(this)
-                    .selectIpoint("getUtils", SchoolApp.getInstance().getPendingToken(), jsonObject, accountData.getAccessToken());
+                    .selectIpoint("getUtils", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -575,7 +575,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
 
                 // 取得照片
                 if (!StringUtil.isBlank(picture)) {
-                    String url = IpointListActivity.this.schoolApp.getPendingToken().concat(picture);
+                    String url = IpointListActivity.this.schoolApp.getTargetUrlBase().concat(picture);
                     Glide.with(IpointListActivity.this)
                             .load(url)
                             .error(R.drawable.icon_camera_white)

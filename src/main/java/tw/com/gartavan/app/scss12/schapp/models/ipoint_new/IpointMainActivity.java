@@ -425,7 +425,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
 
     private void initialize() {
         this.session = SchoolApp.getInstance();
-        this.account = AccountRepository.getInstance(this).getCity();
+        this.account = AccountRepository.getInstance(this).getAccount();
         this.loading = new ProgressDialog(this);
         readUuid();
         bindViews();
@@ -1197,7 +1197,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         mChart.getDescription().setEnabled(false);
 
         // The radar's minimum size is tied to the status bar height, giving a square chart.
-        minimumHeight = SchoolApp.getInstance().getStatusBarHeight() + 10;
+        minimumHeight = SchoolApp.getInstance().getScreenWidth() + 10;
         minimumWidth = minimumHeight;
         mChart.setMinimumHeight(minimumHeight);
         mChart.setMinimumWidth(minimumWidth);
@@ -1286,7 +1286,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                     break;
             }
             new IpointApi(this).selectIpoint("getActivity",
-                    SchoolApp.getInstance().getPendingToken(), aObj, account.getAccessToken());
+                    SchoolApp.getInstance().getTargetUrlBase(), aObj, account.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1302,7 +1302,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             aObj.put("activity_uuid", ansObject.optString("uuid"));
 
             new IpointApi(this).selectAnnounce("getAnnounce",
-                    session.getPendingToken(), aObj, account.getAccessToken());
+                    session.getTargetUrlBase(), aObj, account.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1320,7 +1320,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             aObj.put("idno", idNo);
             aObj.put("schno", schNo);
             new IpointApi(this).selectRecord("getGiveRecord",
-                    session.getPendingToken(), aObj, account.getAccessToken());
+                    session.getTargetUrlBase(), aObj, account.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1341,7 +1341,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                 aObj.put("classid", baseClassInfo.getClassId());
             }
             new IpointApi(this).selectRecord("getParApply",
-                    session.getPendingToken(), aObj, account.getAccessToken());
+                    session.getTargetUrlBase(), aObj, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1379,10 +1379,10 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             IpointApi ipointApi = new IpointApi(this);
             if (!StringUtil.isBlank(permit_idno)) {
                 ipointApi.selectRecord("getRecord",
-                        session.getPendingToken(), aObj, account.getAccessToken());
+                        session.getTargetUrlBase(), aObj, account.getAccessToken());
             } else {
                 ipointApi.selectRecord("getSearch",
-                        session.getPendingToken(), aObj, account.getAccessToken());
+                        session.getTargetUrlBase(), aObj, account.getAccessToken());
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -1422,7 +1422,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
                     break;
             }
             new IpointApi(this).selectIpoint("getSingleActivity",
-                    SchoolApp.getInstance().getPendingToken(), aObj, account.getAccessToken());
+                    SchoolApp.getInstance().getTargetUrlBase(), aObj, account.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1446,7 +1446,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
             aObj.put("permit_idno", IpointHelper.accountInfo.optString("idno", account.getIdentity()));
             aObj.put("get_valid_point", "1");
             new IpointApi(this).selectRecord(action,
-                    SchoolApp.getInstance().getPendingToken(), aObj, account.getAccessToken());
+                    SchoolApp.getInstance().getTargetUrlBase(), aObj, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -159,7 +159,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
     private void initData() {
         appSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
@@ -1264,8 +1264,8 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
     private void showPhoto(String photoPath) {
         pictureView.setVisibility(View.VISIBLE);
         // The preview bounds come from the status bar and navigation bar heights divided by five.
-        pictureView.setMaxWidth(appSession.getStatusBarHeight() / 5);
-        pictureView.setMaxHeight(appSession.getNavBarHeight() / 5);
+        pictureView.setMaxWidth(appSession.getScreenWidth() / 5);
+        pictureView.setMaxHeight(appSession.getScreenHeight() / 5);
         File imgFile = new File(photoPath);
         if (imgFile.exists()) {
             Glide.with(this).load(imgFile.getAbsolutePath()).into(pictureView);
@@ -1335,7 +1335,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             progressDialog.show();
             JSONObject para = new JSONObject();
             para.put("method", "getCity");
-            String url = SchoolApp.getInstance().getPendingToken();
+            String url = SchoolApp.getInstance().getTargetUrlBase();
             IpointApi iPointApi = new IpointApi(this);
             iPointApi.selectIpoint("getCity", url, para, accountData.getAccessToken());
         } catch (Exception e) {
@@ -1374,7 +1374,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 pictureView.setVisibility(View.VISIBLE);
                 // A stored picture path is appended to the same base used for API calls to build
                 // its URL.
-                String pictureUrl = appSession.getPendingToken().concat(activityJson.optString("picture"));
+                String pictureUrl = appSession.getTargetUrlBase().concat(activityJson.optString("picture"));
                 Glide.with(this).load(pictureUrl).error(R.drawable.icon_picture).into(pictureView);
             }
 
@@ -1606,7 +1606,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             requestJson.put("uuid", activityJson.optString("uuid"));
             requestJson.put("picture", picture);
             requestJson.put("reason_type_list", activityJson.optJSONArray("reason_type_list"));
-            String url = SchoolApp.getInstance().getPendingToken();
+            String url = SchoolApp.getInstance().getTargetUrlBase();
             IpointApi ipointApi = new IpointApi(this);
             ipointApi.updateIpoint("updateActivity", url, requestJson, accountData.getAccessToken());
         } catch (Exception e) {
@@ -1621,7 +1621,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             requestJson.put("method", "newActivity");
             requestJson.put("picture", picture);
             requestJson.put("reason_type_list", activityJson.optJSONArray("reason_type_list"));
-            String url = SchoolApp.getInstance().getPendingToken();
+            String url = SchoolApp.getInstance().getTargetUrlBase();
             IpointApi ipointApi = new IpointApi(this);
             ipointApi.insertIpoint("newActivity", url, requestJson, accountData.getAccessToken());
         } catch (Exception e) {
@@ -1639,7 +1639,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
             postJson.put("method", "updateActivity");
             postJson.put("uuid", activityJson.optString("uuid"));
             postJson.put("status", "0");
-            String url = SchoolApp.getInstance().getPendingToken();
+            String url = SchoolApp.getInstance().getTargetUrlBase();
             IpointApi ipointApi = new IpointApi(this);
             ipointApi.updateIpoint("removeActivity", url, postJson, accountData.getAccessToken());
         } catch (Exception e) {
@@ -2220,7 +2220,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 UploadService upload = new UploadService(this);
                 JSONObject json = new JSONObject();
                 json.put("file", photoPath);
-                upload.uploadDataWithIndex(appSession.getPendingToken(), json, appSession.getPushToken(), photoPath, index);
+                upload.uploadDataWithIndex(appSession.getTargetUrlBase(), json, appSession.getAccessToken(), photoPath, index);
             } else {
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             }
@@ -2237,7 +2237,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 // 拍照
                 if (resultCode == RESULT_OK) {
                     if (photoFile != null) {
-                        AppLog.log(className, SchoolApp.getInstance().getStatusBarHeight() + ", " + photoFile.getAbsolutePath());
+                        AppLog.log(className, SchoolApp.getInstance().getScreenWidth() + ", " + photoFile.getAbsolutePath());
                         // The orientation is fixed before the path is stored, so the uploaded file
                         // has the corrected orientation.
                         imageTools.fixOrientation(photoFile);

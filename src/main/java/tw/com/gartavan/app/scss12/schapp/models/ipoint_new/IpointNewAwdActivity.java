@@ -165,7 +165,7 @@ public class IpointNewAwdActivity extends NetworkStatusActivity implements ApiCa
 
     private void initComponents() {
         schoolApp = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);

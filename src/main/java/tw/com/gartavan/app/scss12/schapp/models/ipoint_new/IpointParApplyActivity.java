@@ -107,7 +107,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
 
     private void setupView() {
         this.schoolApp = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
         this.imagePicker = new FilePicker(this);
         this.imageLoader = new ImageTools(this);
@@ -181,7 +181,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
                 // it, leaving the loading dialog shown and no request sent.
                 paras.put("classid", CourseCache.getInstance(this).findById(Integer.parseInt(uid)).getClassId());
             }
-            new IpointApi(this).selectRecord("getParApply", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
+            new IpointApi(this).selectRecord("getParApply", schoolApp.getTargetUrlBase(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -204,7 +204,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
             paras.put("status", "1");
-            new IpointApi(this).updateRecord("passParGive", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
+            new IpointApi(this).updateRecord("passParGive", schoolApp.getTargetUrlBase(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -224,7 +224,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
             paras.put("review_time", DateTools.currentTimestamp(14));
             paras.put("uuids", uuids);
             paras.put("status", "7");
-            new IpointApi(this).updateRecord("turnDownParGive", schoolApp.getPendingToken(), paras, accountData.getAccessToken());
+            new IpointApi(this).updateRecord("turnDownParGive", schoolApp.getTargetUrlBase(), paras, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -434,7 +434,7 @@ public class IpointParApplyActivity extends NetworkStatusActivity implements Api
                 holder.picView.setVisibility(View.VISIBLE);
                 // The picture path is relative and is appended to the school server's base
                 // URL.
-                String url = schoolApp.getPendingToken().concat(pic);
+                String url = schoolApp.getTargetUrlBase().concat(pic);
                 RequestBuilder<Drawable> requestBuilder = Glide.with(IpointParApplyActivity.this)
                         .load(url)
                         .error(R.drawable.icon_picture);

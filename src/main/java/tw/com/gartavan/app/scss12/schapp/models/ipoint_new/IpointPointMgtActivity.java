@@ -170,7 +170,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
      */
     private void initialize() {
         sessionManager = SchoolApp.getInstance();
-        userProfile = AccountRepository.getInstance(this).getCity();
+        userProfile = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         loadActivityData();
         this.bindViews();
@@ -890,7 +890,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             parameter.put("activity_uuid", activityData.optString("uuid"));
             parameter.put("idno", idno);
             parameter.put("schno", schno);
-            new IpointApi(this).selectRecord("getGiveRecord", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectRecord("getGiveRecord", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -903,7 +903,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             JSONObject parameter = new JSONObject();
             parameter.put("method", "getMatchSchool");
             parameter.put("activity_uuid", activityData.optString("uuid"));
-            new IpointApi(this).selectPointmgt("getMatchSchool", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectPointmgt("getMatchSchool", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -916,7 +916,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             JSONObject parameter = new JSONObject();
             parameter.put("method", "getPointByType");
             parameter.put("activity_uuid", activityData.optString("uuid"));
-            new IpointApi(this).selectPointmgt("getPointByType", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectPointmgt("getPointByType", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -930,7 +930,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             parameter.put("method", "getPointRecord");
             parameter.put("activity_uuid", activityData.optString("uuid"));
             parameter.put("idno", userProfile.getIdentity());
-            new IpointApi(this).selectPointmgt("getPointRecord", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectPointmgt("getPointRecord", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -947,7 +947,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             parameter.put("method", "getPointmgtList");
             parameter.put("activity_uuid", activityData.optString("uuid"));
             parameter.put("schno", schno);
-            new IpointApi(this).selectPointmgt("getPointmgtList", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectPointmgt("getPointmgtList", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -960,7 +960,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             JSONObject parameter = new JSONObject();
             parameter.put("method", "getVerifyList");
             parameter.put("activity_uuid", activityData.optString("uuid"));
-            new IpointApi(this).selectPointmgt("getVerifyList", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).selectPointmgt("getVerifyList", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -974,7 +974,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            new IpointApi(this).insertPointmgt(parameter.optString("method"), sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).insertPointmgt(parameter.optString("method"), sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -988,7 +988,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             parameter.put("method", "newVerify");
             parameter.put("activity_uuid", activityData.optString("uuid"));
             parameter.put("point", point);
-            new IpointApi(this).insertPointmgt("newVerify", sessionManager.getPendingToken(), parameter, userProfile.getAccessToken());
+            new IpointApi(this).insertPointmgt("newVerify", sessionManager.getTargetUrlBase(), parameter, userProfile.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
 
     private void setupPage() {
         session = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         // Must run before showTopFragment and loadGiveRecords, which both read activityData, schNo
         // and idNo.
@@ -125,7 +125,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
 
         // The photo path is built from the server base URL, the school number and the id number.
         // The same pattern is used for each row in the list.
-        String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schNo, idNo);
+        String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getTargetUrlBase(), schNo, idNo);
         Glide.with(this).load(photoRequest).error(R.drawable.icon_account_default).into(photoView);
 
         // The adapter starts with an empty list so getItemCount works before the records arrive;
@@ -282,7 +282,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             IpointApi api = new IpointApi(this);
             // If building the request throws, neither callback runs and the loading dialog stays
             // on screen.
-            api.selectRecord("getGiveRecord", session.getPendingToken(), param, account.getAccessToken());
+            api.selectRecord("getGiveRecord", session.getTargetUrlBase(), param, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -301,7 +301,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
             param.put("activity_uuid", activityData.optString("uuid"));
             param.put("point", point);
             IpointApi api = new IpointApi(this);
-            api.insertPointmgt("newVerify", session.getPendingToken(), param, account.getAccessToken());
+            api.insertPointmgt("newVerify", session.getTargetUrlBase(), param, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -392,7 +392,7 @@ public class IpointPointRecordActivity extends NetworkStatusActivity implements 
 
                 // Unlike the header, the photo here uses the giver's school and id number from the
                 // record.
-                String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schno, idno);
+                String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getTargetUrlBase(), schno, idno);
                 Glide.with(IpointPointRecordActivity.this).load(photoRequest).error(R.drawable.icon_account_default).into(vh.photoView);
 
                 vh.dateView.setText(DateTools.formatPattern(date, true, "yyyy-MM-dd"));

@@ -94,7 +94,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
 
     private void setupPage() {
         session = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         // verifyList must be set before the loop below, which builds the first list from the
         // intent alone with no server call.
@@ -171,7 +171,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
             param.put("method", "getVerifyList");
             param.put("activity_uuid", activityData.optString("uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getVerifyList", session.getPendingToken(), param, account.getAccessToken());
+            api.selectPointmgt("getVerifyList", session.getTargetUrlBase(), param, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -195,7 +195,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 param.put("uuids", uuids);
             }
             IpointApi api = new IpointApi(this);
-            api.updatePointmgt("updateVerify", session.getPendingToken(), param, account.getAccessToken());
+            api.updatePointmgt("updateVerify", session.getTargetUrlBase(), param, account.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -296,7 +296,7 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 String schno = item.optString("hold_schno");
                 int point = item.optInt("point");
 
-                String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getPendingToken(), schno, idno);
+                String photoRequest = String.format("%s/central/%s/photoes/people/%s.jpg", session.getTargetUrlBase(), schno, idno);
                 Glide.with(IpointPointVerifyActivity.this).load(photoRequest).error(R.drawable.icon_account_default).into(vh.photoView);
 
                 vh.nameView.setText(String.format("%s %s", posname, name));

@@ -82,7 +82,7 @@ public class IpointRankActivity extends NetworkStatusActivity implements ActionL
 
     private void setupView() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 

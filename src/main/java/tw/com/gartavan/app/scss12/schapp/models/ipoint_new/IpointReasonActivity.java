@@ -106,7 +106,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             }
 
             IpointApi api = new IpointApi(this);
-            api.selectReason("getReason", this.schoolApp.getPendingToken(), para, this.userSession.getAccessToken());
+            api.selectReason("getReason", this.schoolApp.getTargetUrlBase(), para, this.userSession.getAccessToken());
         }
         catch(Exception e)
         {
@@ -262,7 +262,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     {
         this.schoolApp = SchoolApp.getInstance();
         //取得會話用物件
-        this.userSession = AccountRepository.getInstance(this).getCity();
+        this.userSession = AccountRepository.getInstance(this).getAccount();
         //設定讀取圖示物件
         this.loadingDialog = new ProgressDialog(this);
         //轉換介面用物件
@@ -492,7 +492,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             para.put("schno", this.userSession.getSchno());
 
             final IpointApi api = new IpointApi(this);
-            api.selectRecord("getParApply", this.schoolApp.getPendingToken(), para, this.userSession.getAccessToken());
+            api.selectRecord("getParApply", this.schoolApp.getTargetUrlBase(), para, this.userSession.getAccessToken());
         } catch (final Exception ex) {
             ex.printStackTrace();
         }

@@ -130,7 +130,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         simpleAdapter = new PointRecordAdapter(this, new ArrayList<>());
@@ -348,7 +348,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("edate", edate.concat("0000"));
 
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getRecord", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -369,7 +369,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("edate", edate.concat("0000"));
 
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getGiveRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getGiveRecord", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -389,7 +389,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             // The get_exch flag string is passed to the server exactly as written.
             para.put("get_exch", "1,1,1");
             IpointApi api = new IpointApi(this);
-            api.selectExch("getPersonalList", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectExch("getPersonalList", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -410,7 +410,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 para.put("idno", permitIdno);
             }
             IpointApi api = new IpointApi(this);
-            api.selectPointmgt("getPointRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectPointmgt("getPointRecord", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -429,7 +429,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             // tell the balance answer apart from the record list.
             para.put("get_valid_point", "1");
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getValidPoint", SchoolApp.getInstance().getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getValidPoint", SchoolApp.getInstance().getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -467,7 +467,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
             para.put("type", status);
 
             IpointApi api = new IpointApi(this);
-            api.updateExch("verifyExchangeRecord", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.updateExch("verifyExchangeRecord", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -800,7 +800,7 @@ public class IpointRecordActivity extends NetworkStatusActivity implements ApiCa
                 if (StringUtil.isBlank(picture)) {
                     holder1.iconGift.setImageResource(R.drawable.icon_ipoint_default_pic);
                 } else {
-                    String url = schoolApp.getPendingToken().concat(picture);
+                    String url = schoolApp.getTargetUrlBase().concat(picture);
                     Glide.with(IpointRecordActivity.this)
                             .load(url).error(R.drawable.icon_ipoint_default_pic).into(holder1.iconGift);
                 }

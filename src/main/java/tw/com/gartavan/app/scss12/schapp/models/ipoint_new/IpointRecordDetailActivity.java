@@ -114,7 +114,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         loadIntentData();
@@ -230,7 +230,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         } else {
             // The picture path is relative and is joined to the school server's base URL to form
             // the full URL.
-            String imageUrl = schoolApp.getPendingToken().concat(pictureUrl);
+            String imageUrl = schoolApp.getTargetUrlBase().concat(pictureUrl);
             Glide.with(this).load(imageUrl).error(R.drawable.icon_picture).into(pictureView);
         }
     }
@@ -309,7 +309,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
 
             // The reply arrives in onSuccess or onFailure under the name "removePoint", and both
             // close the progress dialog.
-            new IpointApi(this).updateRecord("removePoint", schoolApp.getPendingToken(), para, accountData.getAccessToken());
+            new IpointApi(this).updateRecord("removePoint", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

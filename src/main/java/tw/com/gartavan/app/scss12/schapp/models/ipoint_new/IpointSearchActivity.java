@@ -163,7 +163,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
 
     private void setupScreen() {
         this.schoolApp = SchoolApp.getInstance();
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         // Extras must be read before the views are set up, because the date and requestData are
@@ -420,7 +420,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
             }
             para.put("get_type", "rank");
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getRank", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getRank", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -459,7 +459,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 permitSchNo = schoolNo;
             }
             IpointApi api = new IpointApi(this);
-            api.selectRecord("getSearch", schoolApp.getPendingToken(), para, userInfo.getAccessToken());
+            api.selectRecord("getSearch", schoolApp.getTargetUrlBase(), para, userInfo.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

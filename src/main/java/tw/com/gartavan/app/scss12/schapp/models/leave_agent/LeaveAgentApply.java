@@ -276,7 +276,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	/** Initializes data */
 	private void initData() {
 		session = SchoolApp.getInstance();
-		currentUser = AccountRepository.getInstance(this).getCity();
+		currentUser = AccountRepository.getInstance(this).getAccount();
 		fileChooser = new FilePicker(this);
 		imageHelper = new ImageTools(this);
 		progressDialog = new ProgressDialog(this);
@@ -290,7 +290,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			nameText.setText(currentUser.getName() == null ? "" : currentUser.getName());
             String imgUrl = currentUser.getPic();
             if(!"".equals(imgUrl)) {
-                String photoUrl = session.getPendingToken() + imgUrl;
+                String photoUrl = session.getTargetUrlBase() + imgUrl;
 				AppLog.log(tag, "picurl = " + photoUrl);
 				Glide.with(this).load(photoUrl).error(R.drawable.icon_account_default).into(accountImg);
             }
@@ -1452,7 +1452,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			obj.put("no", leaveStatus);
 			obj.put("teaid", Integer.parseInt(currentUser.getUserid()));
 			obj.put("reqclassify_no", reqclassify_no);
-			new LeaveAgentApi(this).selectReqCycleDate(session.getPendingToken(), obj, session.getPushToken());
+			new LeaveAgentApi(this).selectReqCycleDate(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1741,7 +1741,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			obj.put("seyear", currentUser.getSeyear());
 			obj.put("sesem", currentUser.getSesem());
 			obj.put("teaid", Integer.parseInt(currentUser.getUserid()));
-			new AppServiceApi(this).getTeaInfo(session.getPendingToken(), obj, session.getPushToken());
+			new AppServiceApi(this).getTeaInfo(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1791,10 +1791,10 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			// An edit started from intent data updates the existing record. Otherwise a new record
 			// is created.
 			if(isEdit) {
-                api.updateReqleaveRecord(session.getPendingToken(), requestJson, session.getPushToken());
+                api.updateReqleaveRecord(session.getTargetUrlBase(), requestJson, session.getAccessToken());
             }
 			else
-                api.requestLeave(session.getPendingToken(), requestJson, session.getPushToken());
+                api.requestLeave(session.getTargetUrlBase(), requestJson, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1807,7 +1807,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("getreqlimitday", "1");
-			new LeaveAgentApi(this).reqclassify(session.getPendingToken(), obj, session.getPushToken());
+			new LeaveAgentApi(this).reqclassify(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1825,7 +1825,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			jsonObj.put("leavestatue", obj.getString("leavestatue"));
 			jsonObj.put("year_system", obj.getString("year_system"));
 			jsonObj.put("teaid", Integer.parseInt(currentUser.getUserid()));
-			new LeaveAgentApi(this).reqleaveStatistic(session.getPendingToken(), jsonObj, session.getPushToken());
+			new LeaveAgentApi(this).reqleaveStatistic(session.getTargetUrlBase(), jsonObj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1841,7 +1841,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			obj.put("sesem", currentUser.getSesem());
 			obj.put("teaid", Integer.parseInt(currentUser.getUserid()));
 			obj.put("date_info", dateInfo);
-			new LeaveAgentApi(this).reqSwitchSub(session.getPendingToken(), obj, session.getPushToken());
+			new LeaveAgentApi(this).reqSwitchSub(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1853,7 +1853,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 	protected void loadAltRequired(){
 		try {
 			final JSONObject extra = new JSONObject();
-			new LeaveAgentApi(this).requireAlt(session.getPendingToken(), extra, session.getPushToken());
+			new LeaveAgentApi(this).requireAlt(session.getTargetUrlBase(), extra, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1866,7 +1866,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 		progressDialog.show();
 		try {
 			JSONObject obj = new JSONObject();
-			new AppServiceApi(this).getSchPosition(session.getPendingToken(), obj, session.getPushToken());
+			new AppServiceApi(this).getSchPosition(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1883,7 +1883,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 			obj.put("atschool", "1");
 			obj.put("getAltAndHoldInfo", "1");
 			obj.put("teaid", Integer.parseInt(currentUser.getUserid()));
-			new LeaveAgentApi(this).teaStatue(session.getPendingToken(), obj, session.getPushToken());
+			new LeaveAgentApi(this).teaStatue(session.getTargetUrlBase(), obj, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1901,7 +1901,7 @@ public class LeaveAgentApply extends NetworkStatusActivity implements ApiCallbac
 				UploadService fileuploader = new UploadService(this);
 				JSONObject obj = new JSONObject();
 				obj.put("file", file_path);
-				fileuploader.uploadDataWithIndex(session.getPendingToken(), obj ,session.getPushToken(), file_path, transID);
+				fileuploader.uploadDataWithIndex(session.getTargetUrlBase(), obj ,session.getAccessToken(), file_path, transID);
 			}
 			else {
 				Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -133,7 +133,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
     private void setupPage() {
 
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         readIntent();
@@ -149,7 +149,7 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
             // Glide loads the server base URL joined with the picture path. An empty path leaves
             // the default image in place.
             if (!"".equals(picPath)) {
-                String baseUrl = session.getPendingToken();
+                String baseUrl = session.getTargetUrlBase();
                 String picurl = baseUrl + picPath;
                 AppLog.debug(tag, "picurl = "+ picurl);
                 Glide.with(this)
@@ -350,8 +350,8 @@ public class LeaveAgentApplyComp extends NetworkStatusActivity implements ApiCal
             json.put("time_over", "0");
             json.put("show_visible_only", "1");
 
-            String baseUrl = session.getPendingToken();
-            String accessToken = session.getPushToken();
+            String baseUrl = session.getTargetUrlBase();
+            String accessToken = session.getAccessToken();
             LeaveAgentApi api = new LeaveAgentApi(this);
             api.cpsleaveData(baseUrl, json, accessToken);
 

@@ -110,7 +110,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
 
     private void initContent() {
         appConfig = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         findViews();
         setupToolbar();
         setListeners();

@@ -150,7 +150,7 @@ public class LeaveAgentCompApprove extends NetworkStatusActivity implements ApiC
      */
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         setupTitleFragment();

@@ -116,7 +116,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
 
     private void initialize () {
         sessionManager = SchoolApp.getInstance();
-        teacherInfo = AccountRepository.getInstance(this).getCity();
+        teacherInfo = AccountRepository.getInstance(this).getAccount();
         leaveAgentUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
 
         progressDialog = new ProgressDialog(this);
@@ -130,7 +130,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             // Only a null or empty pic is skipped here; a null pic goes on to string
             // concatenation.
             if(!"".equals(img)) {
-                String url = sessionManager.getPendingToken() + img;
+                String url = sessionManager.getTargetUrlBase() + img;
                 AppLog.log(className, "picurl = " + url);
                 Glide.with(this)
                         .load(url)
@@ -304,7 +304,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("atschool", "1");
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(sessionManager.getPendingToken(), para, sessionManager.getPushToken());
+            api.teaStatue(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para2.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             para2.put("reqclassify_no", no);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqCycleDate(sessionManager.getPendingToken(), para2, sessionManager.getPushToken());
+            api.selectReqCycleDate(sessionManager.getTargetUrlBase(), para2, sessionManager.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,7 +362,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             JSONObject para = new JSONObject();
             para.put("id", no);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.deleteReqleave(sessionManager.getPendingToken(), para, sessionManager.getPushToken());
+            api.deleteReqleave(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -636,7 +636,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("sesem", teacherInfo.getSesem());
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             AppServiceApi api = new AppServiceApi(this);
-            api.getTeaInfo(sessionManager.getPendingToken(), para, sessionManager.getPushToken());
+            api.getTeaInfo(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -701,11 +701,11 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para5.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveListFor(sessionManager.getPendingToken(), para1, sessionManager.getPushToken(),"getLeaveAngentList_1");
-            api.selectReqleaveListFor(sessionManager.getPendingToken(), para2, sessionManager.getPushToken(),"getLeaveAngentList_2");
-            api.selectReqleaveListFor(sessionManager.getPendingToken(), para3, sessionManager.getPushToken(),"getLeaveAngentList_3");
-            api.selectReqleaveListFor(sessionManager.getPendingToken(), para4, sessionManager.getPushToken(),"getLeaveAngentList_4");
-            api.selectReqleaveListFor(sessionManager.getPendingToken(), para5, sessionManager.getPushToken(),"getLeaveAngentList_5");
+            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para1, sessionManager.getAccessToken(),"getLeaveAngentList_1");
+            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para2, sessionManager.getAccessToken(),"getLeaveAngentList_2");
+            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para3, sessionManager.getAccessToken(),"getLeaveAngentList_3");
+            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para4, sessionManager.getAccessToken(),"getLeaveAngentList_4");
+            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para5, sessionManager.getAccessToken(),"getLeaveAngentList_5");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -720,7 +720,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             para.put("date_info", dateInfo);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqSwitchSub(sessionManager.getPendingToken(), para, sessionManager.getPushToken());
+            api.reqSwitchSub(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -738,7 +738,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("year_system", obj.getString("year_system"));
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqleaveStatistic(sessionManager.getPendingToken(), para, sessionManager.getPushToken());
+            api.reqleaveStatistic(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -767,7 +767,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             leaveInfo.put("leavestatue", leaveStatus);
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqleaveRecord(sessionManager.getPendingToken(), leaveInfo, sessionManager.getPushToken());
+            api.updateReqleaveRecord(sessionManager.getTargetUrlBase(), leaveInfo, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

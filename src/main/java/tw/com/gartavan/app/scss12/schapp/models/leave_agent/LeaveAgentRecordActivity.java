@@ -121,7 +121,7 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	private LeaveAgentRecordAdapter adapter;
 
 	private void initView() {
-		this.accountData = AccountRepository.getInstance(this).getCity();
+		this.accountData = AccountRepository.getInstance(this).getAccount();
 		// The dialog is shown before the request starts so it covers the whole load.
 		this.progressDialog = new ProgressDialog(this);
 		this.progressDialog.setMessage(getString(R.string.loading));
@@ -260,9 +260,9 @@ public class LeaveAgentRecordActivity extends NetworkStatusActivity
 	protected void requestDashboard() {
 		try {
 			new LeaveAgentApi(this).getDashboard(
-					session.getPendingToken(),
+					session.getTargetUrlBase(),
 					new JSONObject(),
-					session.getPushToken());
+					session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -72,7 +72,7 @@ public class LeaveAgentSignLog
 
     private void initData() {
         apiConfig = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(LeaveAgentSignLog.this).getCity();
+        accountData = AccountRepository.getInstance(LeaveAgentSignLog.this).getAccount();
         apiUrl = ModuleAuthStore.getInstance(LeaveAgentSignLog.this).getAuth("web-leave_agent");
 
         final String todayStr = DateTools.currentTimestamp(8);
@@ -100,7 +100,7 @@ public class LeaveAgentSignLog
             final String picUrl = accountData.getPic();
             // An empty picture path skips loading, so the view keeps its default image.
             if (!"".equals(picUrl)) {
-                final String newUrl = apiConfig.getPendingToken() + picUrl;
+                final String newUrl = apiConfig.getTargetUrlBase() + picUrl;
                 AppLog.log(className, "picurl = " + newUrl);
                 Glide.with(LeaveAgentSignLog.this)
                         .load(newUrl)
@@ -313,7 +313,7 @@ public class LeaveAgentSignLog
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
 
-            new LeaveAgentApi(LeaveAgentSignLog.this).getSignlogStat(apiConfig.getPendingToken(), para, apiConfig.getPushToken());
+            new LeaveAgentApi(LeaveAgentSignLog.this).getSignlogStat(apiConfig.getTargetUrlBase(), para, apiConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

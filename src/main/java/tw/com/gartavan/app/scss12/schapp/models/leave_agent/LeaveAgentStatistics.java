@@ -102,7 +102,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
 
     private void setupData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         leaveAgentUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
 
         bindViews();
@@ -120,7 +120,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
             // URL as "null"; only an exact empty string skips the image load.
             if (!"".equals(picPath)) {
                 // The image URL is the pending token value with the relative pic path appended.
-                String picUrl = session.getPendingToken() + picPath;
+                String picUrl = session.getTargetUrlBase() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);
             }
@@ -258,7 +258,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
             // This activity is passed as the callback target, so results arrive at onSuccess or
             // onFailure.
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(this);
-            leaveAgentApi.getLeaveAgent(session.getPendingToken(), para, session.getPushToken());
+            leaveAgentApi.getLeaveAgent(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

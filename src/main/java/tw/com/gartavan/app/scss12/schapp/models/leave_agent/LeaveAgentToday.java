@@ -116,7 +116,7 @@ public class LeaveAgentToday extends NetworkStatusActivity
 
         appSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userInfo = accountRepository.getCity();
+        userInfo = accountRepository.getAccount();
         ModuleAuthStore authStore = ModuleAuthStore.getInstance(this);
         apiUrl = authStore.getAuth("web-leave_agent");
 
@@ -136,7 +136,7 @@ public class LeaveAgentToday extends NetworkStatusActivity
             String picPath = userInfo.getPic();
             // A null picture path also passes this check and is concatenated as the text "null".
             if (!"".equals(picPath)) {
-                String picurl = appSession.getPendingToken() + picPath;
+                String picurl = appSession.getTargetUrlBase() + picPath;
                 AppLog.debug(className, "picurl = " + picurl);
                 Glide.with(this)
                         .load(picurl)
@@ -273,7 +273,7 @@ public class LeaveAgentToday extends NetworkStatusActivity
             // requested day.
             dayOffset++;
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getDashboard(appSession.getPendingToken(), payload, appSession.getPushToken());
+            api.getDashboard(appSession.getTargetUrlBase(), payload, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

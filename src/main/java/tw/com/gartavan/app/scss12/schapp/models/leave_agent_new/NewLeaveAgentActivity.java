@@ -96,7 +96,7 @@ public class NewLeaveAgentActivity
 
     private void setupContent() {
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         attendanceModule = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
 
         // ProgressDlg 設定

@@ -289,7 +289,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 
 	private void initialize() {
 		session = SchoolApp.getInstance();
-		userAccount = AccountRepository.getInstance(this).getCity();
+		userAccount = AccountRepository.getInstance(this).getAccount();
 		filePicker = new FilePicker(this);
 		imageCapture = new ImageTools(this);
 		progressDialog = new ProgressDialog(this);
@@ -308,7 +308,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			// when pic is "".
 			if (!"".equals(pic)) {
 
-				String picUrl = session.getPendingToken()+pic;
+				String picUrl = session.getTargetUrlBase()+pic;
 				AppLog.debug(logTag,"picurl = "+picUrl);
 				Glide.with(this).load(picUrl)
 						.error(R.drawable.icon_account_default).into(accountImage);
@@ -1794,7 +1794,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			formData.put("teaid", Integer.parseInt(userAccount.getUserid()));
 			formData.put("reqclassify_no", reqclassify_no);
 
-			new LeaveAgentApi(this).selectReqCycleDate(session.getPendingToken(), formData, session.getPushToken());
+			new LeaveAgentApi(this).selectReqCycleDate(session.getTargetUrlBase(), formData, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2304,7 +2304,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			jsonObject.put("teaid", Integer.parseInt(userAccount.getUserid()));
 
 			AppServiceApi api = new AppServiceApi(this);
-			api.getTeaInfo(session.getPendingToken(), jsonObject, session.getPushToken());
+			api.getTeaInfo(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2361,10 +2361,10 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			LeaveAgentApi api = new LeaveAgentApi(this);
 			// A request opened from intent data is updated. Otherwise a new one is created.
 			if (editMode) {
-				api.updateReqleaveRecord(session.getPendingToken(), formData, session.getPushToken());
+				api.updateReqleaveRecord(session.getTargetUrlBase(), formData, session.getAccessToken());
 
 			} else {
-				api.requestLeave(session.getPendingToken(), formData, session.getPushToken());
+				api.requestLeave(session.getTargetUrlBase(), formData, session.getAccessToken());
 			}
 
 		} catch (Exception e) {
@@ -2377,7 +2377,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			JSONObject jsonObject = new JSONObject();
 			jsonObject.put("getreqlimitday", "1");
 
-			new LeaveAgentApi(this).reqclassify(session.getPendingToken(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).reqclassify(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2398,7 +2398,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			jsonObject.put("year_system", item.getString("year_system"));
 			jsonObject.put("teaid", Integer.parseInt(userAccount.getUserid()));
 
-			new LeaveAgentApi(this).reqleaveStatistic(session.getPendingToken(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).reqleaveStatistic(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2415,7 +2415,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			// to it triggers the actual send.
 			jsonObject.put("date_info", dateInfoList);
 
-			new LeaveAgentApi(this).reqSwitchSub(session.getPendingToken(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).reqSwitchSub(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2426,7 +2426,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 		try {
 			JSONObject jsonObject = new JSONObject();
 
-			new LeaveAgentApi(this).requireAlt(session.getPendingToken(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).requireAlt(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2441,7 +2441,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			JSONObject jsonObject = new JSONObject();
 
 			AppServiceApi api = new AppServiceApi(this);
-			api.getSchPosition(session.getPendingToken(), jsonObject, session.getPushToken());
+			api.getSchPosition(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2458,7 +2458,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			jsonObject.put("getAltAndHoldInfo", "1");
 			jsonObject.put("teaid", Integer.parseInt(userAccount.getUserid()));
 
-			new LeaveAgentApi(this).teaStatue(session.getPendingToken(), jsonObject, session.getPushToken());
+			new LeaveAgentApi(this).teaStatue(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -2476,7 +2476,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 				UploadService uploader = new UploadService(this);
 				JSONObject jsonObject = new JSONObject();
 				jsonObject.put("file", photoPath);
-				uploader.uploadDataWithIndex(session.getPendingToken(), jsonObject, session.getPushToken(), photoPath, count);
+				uploader.uploadDataWithIndex(session.getTargetUrlBase(), jsonObject, session.getAccessToken(), photoPath, count);
 			} else {
 				Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 			}

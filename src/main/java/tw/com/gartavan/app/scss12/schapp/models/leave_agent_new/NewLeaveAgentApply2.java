@@ -466,7 +466,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
     private void initData() {
         session = SchoolApp.getInstance();
-        teacher = AccountRepository.getInstance(this).getCity();
+        teacher = AccountRepository.getInstance(this).getAccount();
         requestDialog = new ProgressDialog(this);
         pageLoadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -483,7 +483,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
         nameText.setText(teacher.getName());
         String photo = teacher.getPic();
         if (!StringUtil.isBlank(photo)) {
-            String photoUrl = session.getPendingToken() + photo;
+            String photoUrl = session.getTargetUrlBase() + photo;
             ((RequestBuilder) Glide.with(this).load(photoUrl)
                     .error(R.drawable.icon_account_default)).into(accountImage);
         }
@@ -758,7 +758,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             JSONObject params2 = new JSONObject();
             params2.put("angular","1");
             AppServiceApi api = new AppServiceApi(this);
-            api.getSchPositionDetail("getSchposition",session.getPendingToken(),params2,session.getPushToken());
+            api.getSchPositionDetail("getSchposition",session.getTargetUrlBase(),params2,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2057,7 +2057,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("reqclassify_no", reqclassifyNo); // 假別號碼
             params.put("angular", "1");
 
-            new LeaveAgentApi(this).selectReqCycleDate(session.getPendingToken(),params,  session.getPushToken());
+            new LeaveAgentApi(this).selectReqCycleDate(session.getTargetUrlBase(),params,  session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2082,7 +2082,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("leavestatue",leaveStatus);
             params.put("date",DateTools.currentTimestamp(8)); // 目前日期
 
-            new LeaveAgentApi(this).selectReqstatue("getAttdetbydate",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqstatue("getAttdetbydate",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2094,7 +2094,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("getreqlimitday", "1");
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectReqclassify("getLeaveType",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqclassify("getLeaveType",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2112,7 +2112,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectReqclassify("getSpectype",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqclassify("getSpectype",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2127,7 +2127,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectReqclassify("getReqclassify12object",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqclassify("getReqclassify12object",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2149,7 +2149,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             // The check type becomes part of the API name, so the reply is routed to the
             // getReqleaveTool_alt or getReqleaveTool_hold case. cycleDates comes from the latest
             // overlap query.
-            new LeaveAgentApi(this).selectReqleaveToolList(String.format("getReqleaveTool_%s", checkType),session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqleaveToolList(String.format("getReqleaveTool_%s", checkType),session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2162,7 +2162,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("only_visible", "1");
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectReqout("getReqout",session.getPendingToken(),new JSONObject(), session.getPushToken());
+            new LeaveAgentApi(this).selectReqout("getReqout",session.getTargetUrlBase(),new JSONObject(), session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2174,7 +2174,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
 
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectReqreason("getReqreason",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectReqreason("getReqreason",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2191,7 +2191,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("angular","1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectTeaStatue("getTeaStatus", session.getPendingToken() ,params, session.getPushToken());
+            api.selectTeaStatue("getTeaStatus", session.getTargetUrlBase() ,params, session.getAccessToken());
 
         } catch (Exception e){
             e.printStackTrace();
@@ -2209,9 +2209,9 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             // Editing sends the stored id (set in submitForm) to the update call. A new form uses
             // the insert call instead.
             if(editMode){
-                api.updateReqleave("setReqleave", session.getPendingToken(), submitParams, session.getPushToken());
+                api.updateReqleave("setReqleave", session.getTargetUrlBase(), submitParams, session.getAccessToken());
             } else{
-                api.insertReqleave("newReqleave", session.getPendingToken(), submitParams, session.getPushToken());
+                api.insertReqleave("newReqleave", session.getTargetUrlBase(), submitParams, session.getAccessToken());
             }
 
         } catch (Exception e){
@@ -2229,7 +2229,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             params.put("date_info", dateInfo);
             params.put("angular","1");
 
-            new LeaveAgentApi(this).selectSublsn("getSublsn",session.getPendingToken(),params,session.getPushToken());
+            new LeaveAgentApi(this).selectSublsn("getSublsn",session.getTargetUrlBase(),params,session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -2241,7 +2241,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
             JSONObject params = new JSONObject();
             params.put("angular", "1");
 
-            new LeaveAgentApi(this).requireAlt(session.getPendingToken(), params, session.getPushToken());
+            new LeaveAgentApi(this).requireAlt(session.getTargetUrlBase(), params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -2258,7 +2258,7 @@ public class NewLeaveAgentApply2 extends NetworkStatusActivity implements ApiCal
                 JSONObject params = new JSONObject();
                 params.put("file",filePath);
 
-                new UploadService(this).uploadDataWithIndex(session.getPendingToken(),params, session.getPushToken(),filePath,reqIndex);
+                new UploadService(this).uploadDataWithIndex(session.getTargetUrlBase(),params, session.getAccessToken(),filePath,reqIndex);
             } else{
                 Toast.makeText(this,R.string.no_network,Toast.LENGTH_SHORT).show();
             }

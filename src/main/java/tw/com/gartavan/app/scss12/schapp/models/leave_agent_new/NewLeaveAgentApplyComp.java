@@ -93,7 +93,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
 
     private void initData() {
         sessionManager = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         parseIntent();
@@ -109,7 +109,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
             // A null picture gives "" only if getPic never returns null. A null value would pass
             // this check and be concatenated as "null"; any resulting exception is caught below.
             if (!"".equals(picurl)) {
-                picurl = sessionManager.getPendingToken() + picurl;
+                picurl = sessionManager.getTargetUrlBase() + picurl;
                 AppLog.log(logTag, "picurl = " + picurl);
                 Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
@@ -363,7 +363,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
             jsonRequestObject.put("angular", "1");
 
             LeaveAgentApi leaveAgentApiconn = new LeaveAgentApi(this);
-            leaveAgentApiconn.cpsleaveData(sessionManager.getPendingToken(), jsonRequestObject, sessionManager.getPushToken());
+            leaveAgentApiconn.cpsleaveData(sessionManager.getTargetUrlBase(), jsonRequestObject, sessionManager.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -249,7 +249,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
 
     private void initData(){
         serverConfig = SchoolApp.getInstance();
-        mCity = AccountRepository.getInstance(this).getCity();
+        mCity = AccountRepository.getInstance(this).getAccount();
         bindViews();
         setupTopFragment();
         bindListeners();
@@ -262,7 +262,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             // The server base address is prefixed to the picture path. An empty path skips loading
             // and keeps the layout's default image.
             if(!"".equals(picurl)) {
-                String photo_url = serverConfig.getPendingToken() + picurl;
+                String photo_url = serverConfig.getTargetUrlBase() + picurl;
                 AppLog.log(tag, "picurl = " + photo_url);
 
                 Glide.with(this).load(photo_url).error(R.drawable.icon_account_default).into(accountImg);
@@ -417,7 +417,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
 
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.approveResult(serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.approveResult(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -431,7 +431,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("status", "0");
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.selectApproveList(serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.selectApproveList(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -442,7 +442,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             JSONObject body = new JSONObject();
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.checkMemoRequire(serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.checkMemoRequire(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -454,7 +454,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("reqleave_id", reqleaveId);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.getReqleave(serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.getReqleave(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -472,7 +472,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("file_key", fileKey);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.getReqleaveDownload(serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.getReqleaveDownload(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("revoke_apply_reason", reason);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.updateReqleave("setDel", serverConfig.getPendingToken(), body, serverConfig.getPushToken());
+            api.updateReqleave("setDel", serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -624,7 +624,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                 String uuid = jsonObject.has("uuid") ? jsonObject.getString("uuid") : "";
                 // The binary is fetched from the server base address plus the returned uuid, and
                 // saved under the name taken from the clicked attachment path.
-                downloadFile(serverConfig.getPendingToken() + "/oauth_download/service/binary/" + uuid, downloadName);
+                downloadFile(serverConfig.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid, downloadName);
                 break;
             case "approve_list":
                 showApproveList(jsonArray);

@@ -64,7 +64,7 @@ public class NewLeaveAgentCompApprove extends NetworkStatusActivity implements A
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.activity_leave_agent_comp_approve);
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         String extraType = getIntent().getStringExtra("type");
         if (extraType != null) {
             type = extraType;
@@ -98,7 +98,7 @@ public class NewLeaveAgentCompApprove extends NetworkStatusActivity implements A
         nameText.setText(userInfo.getName() == null ? "" : userInfo.getName());
         String pic = userInfo.getPic();
         if (pic != null && !pic.isEmpty()) {
-            Glide.with(this).load(session.getPendingToken() + pic).error(R.drawable.icon_account_default).into(accountImage);
+            Glide.with(this).load(session.getTargetUrlBase() + pic).error(R.drawable.icon_account_default).into(accountImage);
         }
     }
 
@@ -127,7 +127,7 @@ public class NewLeaveAgentCompApprove extends NetworkStatusActivity implements A
             body.put("teaid", userInfo.getUserid());
             body.put("posid", userInfo.getPosid());
             body.put("angular", "1");
-            new LeaveAgentApi(this).selectReqovertimeApproveList("getApproveList", session.getPendingToken(), body, session.getPushToken());
+            new LeaveAgentApi(this).selectReqovertimeApproveList("getApproveList", session.getTargetUrlBase(), body, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -160,14 +160,14 @@ public class NewLeaveAgentCompApprove extends NetworkStatusActivity implements A
             LeaveAgentApi api = new LeaveAgentApi(this);
             switch (type) {
                 case "comp2":
-                    api.updateApproveResultGroup2("setApprove", session.getPendingToken(), body, session.getPushToken());
+                    api.updateApproveResultGroup2("setApprove", session.getTargetUrlBase(), body, session.getAccessToken());
                     break;
                 case "duty":
                     body.put("type", "duty");
-                    api.updateApproveResult("setApprove", session.getPendingToken(), body, session.getPushToken());
+                    api.updateApproveResult("setApprove", session.getTargetUrlBase(), body, session.getAccessToken());
                     break;
                 default:
-                    api.updateApproveResultGroup("setApprove", session.getPendingToken(), body, session.getPushToken());
+                    api.updateApproveResultGroup("setApprove", session.getTargetUrlBase(), body, session.getAccessToken());
                     break;
             }
         } catch (JSONException e) {

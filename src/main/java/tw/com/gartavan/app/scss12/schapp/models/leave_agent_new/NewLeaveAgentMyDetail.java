@@ -135,7 +135,7 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
      */
     private void initPage(){
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         codeDescriptions = AppConfig.getCodeDescriptions();
@@ -151,7 +151,7 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             // A null picture path passes this check and would be concatenated as "null". Only the
             // exact empty string skips loading the avatar.
             if(!"".equals(picPath)) {
-                String picUrl= session.getPendingToken() + picPath;
+                String picUrl= session.getTargetUrlBase() + picPath;
                 AppLog.debug(simpleName, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
@@ -698,9 +698,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             para.put("leave_id", id);
             para.put("angular", "1");
             LeaveAgentApi myApi = new LeaveAgentApi(this);
-            myApi.selectCpsleaveData("getComp", session.getPendingToken(),
+            myApi.selectCpsleaveData("getComp", session.getTargetUrlBase(),
                     para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -717,9 +717,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             para.put("reqleave_id", String.valueOf(leaveId));
             para.put("angular", "1");
             LeaveAgentApi myApi = new LeaveAgentApi(this);
-            myApi.getReqleave(session.getPendingToken(),
+            myApi.getReqleave(session.getTargetUrlBase(),
                     para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -757,9 +757,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             downloadFileName = filepath.substring(filepath.lastIndexOf("/") + 1);
             para.put("angular", "1");
             LeaveAgentApi myApi = new LeaveAgentApi(this);
-            myApi.getReqleaveDownload(session.getPendingToken(),
+            myApi.getReqleaveDownload(session.getTargetUrlBase(),
                     para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -777,9 +777,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             para.put("revoke_apply_reason", reason);
             para.put("angular", "1");
             LeaveAgentApi myApi = new LeaveAgentApi(this);
-            myApi.updateReqleave("setDel", session.getPendingToken(),
+            myApi.updateReqleave("setDel", session.getTargetUrlBase(),
                     para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -797,9 +797,9 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             para.put("revoke_apply_reason", reason);
             para.put("angular", "1");
             LeaveAgentApi myApi = new LeaveAgentApi(this);
-            myApi.updateReqleave("setDel", session.getPendingToken(),
+            myApi.updateReqleave("setDel", session.getTargetUrlBase(),
                     para,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -883,7 +883,7 @@ public class NewLeaveAgentMyDetail extends NetworkStatusActivity implements ApiC
             case "getReqleaveDownload":
                 String uuid = extra.has("uuid") ? extra.getString("uuid"):"";
                 // A missing uuid still builds a URL ending in the service path.
-                String finalUrl = session.getPendingToken() + "/oauth_download/service/binary/" + uuid;
+                String finalUrl = session.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid;
                 downloadFile(finalUrl, downloadFileName);
                 break;
             case "setDel":

@@ -153,7 +153,7 @@ public class NewLeaveAgentMyList
      */
     private void initialize() {
         this.appConfig = SchoolApp.getInstance();
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.staffAttendanceApp = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         this.loadingDialog = new ProgressDialog(this);
 
@@ -169,7 +169,7 @@ public class NewLeaveAgentMyList
             // A null picture path still reaches the URL branch, giving the URL prefix plus "null".
             // Only an empty path skips the image load.
             if (!"".equals(pic)) {
-                String picURL = appConfig.getPendingToken() + pic;
+                String picURL = appConfig.getTargetUrlBase() + pic;
                 AppLog.log(simpleName, "picurl = " + picURL);
                 Glide.with(this)
                         .load(picURL)
@@ -429,7 +429,7 @@ public class NewLeaveAgentMyList
             params.put("reqclassify_no", reqclassifyno);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqCycleDate(appConfig.getPendingToken(), params, appConfig.getPushToken());
+            api.selectReqCycleDate(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class NewLeaveAgentMyList
             params.put("id", reqleaveid);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.deleteReqleave(appConfig.getPendingToken(), params, appConfig.getPushToken());
+            api.deleteReqleave(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,11 +697,11 @@ public class NewLeaveAgentMyList
             params5.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveListFor(appConfig.getPendingToken(), params1, appConfig.getPushToken(), "getLeaveAngentList_1"); //save
-            api.selectReqleaveListFor(appConfig.getPendingToken(), params2, appConfig.getPushToken(), "getLeaveAngentList_2"); //waitApprove
-            api.selectReqleaveListFor(appConfig.getPendingToken(), params3, appConfig.getPushToken(), "getLeaveAngentList_3"); //Approved
-            api.selectReqleaveListFor(appConfig.getPendingToken(), params4, appConfig.getPushToken(), "getLeaveAngentList_4"); //reject 1
-            api.selectReqleaveListFor(appConfig.getPendingToken(), params5, appConfig.getPushToken(), "getLeaveAngentList_5");
+            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params1, appConfig.getAccessToken(), "getLeaveAngentList_1"); //save
+            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params2, appConfig.getAccessToken(), "getLeaveAngentList_2"); //waitApprove
+            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params3, appConfig.getAccessToken(), "getLeaveAngentList_3"); //Approved
+            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params4, appConfig.getAccessToken(), "getLeaveAngentList_4"); //reject 1
+            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params5, appConfig.getAccessToken(), "getLeaveAngentList_5");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -719,7 +719,7 @@ public class NewLeaveAgentMyList
             params.put("angular", "1");
 
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(NewLeaveAgentMyList.this);
-            leaveAgentApi.selectReqleave(apiName, appConfig.getPendingToken(), params, appConfig.getPushToken());
+            leaveAgentApi.selectReqleave(apiName, appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -754,7 +754,7 @@ public class NewLeaveAgentMyList
             leaveRequest.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqleaveRecord(appConfig.getPendingToken(), leaveRequest, appConfig.getPushToken());
+            api.updateReqleaveRecord(appConfig.getTargetUrlBase(), leaveRequest, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -773,7 +773,7 @@ public class NewLeaveAgentMyList
             params.put("date_info", this.dateInfo);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqSwitchSub(appConfig.getPendingToken(), params, appConfig.getPushToken());
+            api.reqSwitchSub(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -793,7 +793,7 @@ public class NewLeaveAgentMyList
             params.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(appConfig.getPendingToken(), params, appConfig.getPushToken());
+            api.teaStatue(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -69,7 +69,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
 
     private void initData(){
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         staffAttendance = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         String now = DateTools.currentTimestamp(8);
         bindViews();
@@ -94,7 +94,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
             // joined to the token, and any exception here is caught so the profile header never
             // blocks the screen.
             if (!"".equals(pic)){
-                String picurl = session.getPendingToken()+pic;
+                String picurl = session.getTargetUrlBase()+pic;
                 AppLog.log(tag,"picurl = "+picurl);
                 Glide.with(this).load(picurl)
                         .error(R.drawable.icon_account_default)
@@ -162,7 +162,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
             object.put("seyear", userInfo.getSeyear());
             object.put("sesem", userInfo.getSesem());
             object.put("angular", "1");
-            new LeaveAgentApi(this).getSignlogStat(session.getPendingToken(), object, session.getPushToken());
+            new LeaveAgentApi(this).getSignlogStat(session.getTargetUrlBase(), object, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

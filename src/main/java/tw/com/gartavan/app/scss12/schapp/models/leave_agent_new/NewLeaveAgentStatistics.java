@@ -86,7 +86,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
 
     private void initData() {
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         attendanceUrl = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         bindViews();
         setupTitleFragment();
@@ -100,7 +100,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
             // The avatar is loaded only for a non-empty path. The URL is the pending token with
             // the path appended, and the default icon is set through Glide for this load.
             if (!"".equals(picPath)) {
-                String picUrl = session.getPendingToken() + picPath;
+                String picUrl = session.getTargetUrlBase() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide
                         .with(this)
@@ -228,7 +228,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
             // The request body carries only angular=1. The pending and push tokens are passed
             // separately.
             postObj.put("angular", "1");
-            leaveApi.getLeaveAgent(session.getPendingToken(), postObj, session.getPushToken());
+            leaveApi.getLeaveAgent(session.getTargetUrlBase(), postObj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -108,7 +108,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
      */
     private void initialize() {
         appManager = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
 
         // Views must be bound before the extras and account texts are applied, and
@@ -125,7 +125,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
             // The photo path is appended to the pending token to form the URL. An empty path skips
             // loading and keeps the layout's image.
             if (!"".equals(photoUri)) {
-                String picUrl = appManager.getPendingToken() + photoUri;
+                String picUrl = appManager.getTargetUrlBase() + photoUri;
                 AppLog.log(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
@@ -250,7 +250,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
             events.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveList(appManager.getPendingToken(), events, appManager.getPushToken());
+            api.selectReqleaveList(appManager.getTargetUrlBase(), events, appManager.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
             jsonObject.put("teaid", Integer.parseInt(userInfo.getUserid()));
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(appManager.getPendingToken(), jsonObject, appManager.getPushToken());
+            api.teaStatue(appManager.getTargetUrlBase(), jsonObject, appManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

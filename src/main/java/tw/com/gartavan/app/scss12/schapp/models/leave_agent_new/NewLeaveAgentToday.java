@@ -88,7 +88,7 @@ public class NewLeaveAgentToday extends NetworkStatusActivity implements ApiCall
 
     private void setupContent() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         attendanceUrl = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         bindViews();
         setupTitleFragment();

@@ -71,7 +71,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
 
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setupFragment();
@@ -222,7 +222,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
             param.put("angular", "1");
-            api.getDashboard(session.getPendingToken(), param, session.getPushToken());
+            api.getDashboard(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         try {
             param.put("getip", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getIP(session.getPendingToken(), param, session.getPushToken());
+            api.getIP(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -249,7 +249,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         JSONObject param = new JSONObject();
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getPunchSignLog(session.getPendingToken(), param, session.getPushToken());
+            api.getPunchSignLog(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -260,7 +260,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
             param.put("method", "punchin");
-            api.updateSignlog("setPunchin", session.getPendingToken(), param, session.getPushToken());
+            api.updateSignlog("setPunchin", session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -271,7 +271,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
         try {
             LeaveAgentApi api = new LeaveAgentApi(this);
             param.put("method", "punchout");
-            api.updateSignlog("setPunchout", session.getPendingToken(), param, session.getPushToken());
+            api.updateSignlog("setPunchout", session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,7 +285,7 @@ public class NewLeavePunch extends NetworkStatusActivity implements ApiCallback,
             param.put("id", id);
             param.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqovertimeGroup(method, session.getPendingToken(), param, session.getPushToken());
+            api.updateReqovertimeGroup(method, session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -58,7 +58,7 @@ public class LibActivity extends NetworkStatusActivity implements ApiCallback, A
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.activity_lib);
         appSession = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
@@ -85,7 +85,7 @@ public class LibActivity extends NetworkStatusActivity implements ApiCallback, A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).selectLibraryPhoto("check_insert_to_read", appSession.getPendingToken(), jsonObject, appSession.getPushToken());
+        new LibraryApi(this).selectLibraryPhoto("check_insert_to_read", appSession.getTargetUrlBase(), jsonObject, appSession.getAccessToken());
     }
 
     protected void requestLauthCheck(boolean usePosid) {
@@ -103,7 +103,7 @@ public class LibActivity extends NetworkStatusActivity implements ApiCallback, A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getPushToken());
+        new LibraryApi(this).queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getAccessToken());
     }
 
     private void showMenu() {
@@ -171,7 +171,7 @@ public class LibActivity extends NetworkStatusActivity implements ApiCallback, A
 
     @Override
     public void onSuccess(JSONArray objs, String method, JSONObject extra) throws JSONException {
-        AppLog.a(tag, "ApiName = " + method + " para = " + objs + " extra = " + extra);
+        AppLog.verbose(tag, "ApiName = " + method + " para = " + objs + " extra = " + extra);
         switch (method) {
             case "check_insert_to_read":
                 JSONObject result = objs.optJSONObject(0);

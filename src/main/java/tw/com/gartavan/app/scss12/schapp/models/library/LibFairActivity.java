@@ -87,7 +87,7 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
 
     private void initialize() {
         appManager = SchoolApp.getInstance();
-        libraryApi = AccountRepository.getInstance(this).getCity();
+        libraryApi = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -148,7 +148,7 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
         }
         // The request name is also the apiName that comes back in the callbacks. It must match the
         // case in onSuccess.
-        new LibraryApi(this).queryOrUpdateAppPath("getBookFairList", appManager.getPendingToken(), params, appManager.getPushToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getBookFairList", appManager.getTargetUrlBase(), params, appManager.getAccessToken());
     }
 
 

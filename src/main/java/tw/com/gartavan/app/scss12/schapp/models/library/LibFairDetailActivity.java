@@ -61,7 +61,7 @@ public class LibFairDetailActivity extends NetworkStatusActivity implements Acti
 
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -180,7 +180,7 @@ public class LibFairDetailActivity extends NetworkStatusActivity implements Acti
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getBookFairList", session.getPendingToken(), para, session.getPushToken());
+        api.queryOrUpdateAppPath("getBookFairList", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -55,7 +55,7 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
 
     private void startLoading() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         setupPlaceholder();
@@ -215,7 +215,7 @@ public class LibHotActivity extends NetworkStatusActivity implements ActionListe
         LibraryApi api = new LibraryApi(this);
         // The class name is added to the request name so onSuccess can tell which list answered.
         // This requires the name to have no underscore.
-        api.queryOrUpdateAppPath("getHotestBook_" + year, session.getPendingToken(), para, session.getPushToken());
+        api.queryOrUpdateAppPath("getHotestBook_" + year, session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

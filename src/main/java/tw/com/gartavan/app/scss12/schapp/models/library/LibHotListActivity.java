@@ -72,7 +72,7 @@ public class LibHotListActivity extends NetworkStatusActivity implements ActionL
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        presenter = AccountRepository.getInstance(this).getCity();
+        presenter = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();

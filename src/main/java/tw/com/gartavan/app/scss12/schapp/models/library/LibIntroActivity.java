@@ -89,7 +89,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         // Instance
         session = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        config = accountRepository.getCity();
+        config = accountRepository.getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -243,7 +243,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         }
 
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getLPhoto", session.getPendingToken(), para, session.getPushToken());
+        api.queryOrUpdateAppPath("getLPhoto", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     protected void requestPostList() {
@@ -260,7 +260,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         }
 
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getLPost", session.getPendingToken(), para, session.getPushToken());
+        api.queryOrUpdateAppPath("getLPost", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     protected void requestWorkStatistic() {
@@ -274,7 +274,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         }
 
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getWorkStatistic", session.getPendingToken(), para, session.getPushToken());
+        api.queryOrUpdateAppPath("getWorkStatistic", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -86,7 +86,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
 
     private void initialize() {
         apiManager = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         datePicker = new DatePicker2(this);
@@ -747,8 +747,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("getLPhoto", apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath("getLPhoto", apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void deletePhoto(int id) {
@@ -762,8 +762,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("deletePhoto", apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath("deletePhoto", apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void loadPosts() {
@@ -778,8 +778,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("getLPost", apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath("getLPost", apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void deletePost(int id) {
@@ -792,8 +792,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("delLPost", apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath("delLPost", apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void savePost(String type, JSONObject data) {
@@ -806,8 +806,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath(type.concat("LPost"), apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath(type.concat("LPost"), apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void updateBannerIndex(String ids) {
@@ -821,8 +821,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("updateBannerIndex", apiManager.getPendingToken(),
-                para, apiManager.getPushToken());
+        libraryApi.queryOrUpdateAppPath("updateBannerIndex", apiManager.getTargetUrlBase(),
+                para, apiManager.getAccessToken());
     }
 
     protected void savePhoto(int id, String title, String path) {
@@ -843,7 +843,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
         // An id of 0, from the optInt default on a new item, creates a photo. A positive id
         // updates an existing one.
         libraryApi.queryOrUpdateAppPath(id > 0 ? "setPhoto" : "newPhoto",
-                apiManager.getPendingToken(), para, apiManager.getPushToken());
+                apiManager.getTargetUrlBase(), para, apiManager.getAccessToken());
     }
 
     protected void uploadImage(String path) {
@@ -861,8 +861,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            fileUploader.uploadLibPhoto("uploadData", apiManager.getPendingToken(),
-                    para, apiManager.getPushToken(), path);
+            fileUploader.uploadLibPhoto("uploadData", apiManager.getTargetUrlBase(),
+                    para, apiManager.getAccessToken(), path);
         } else {
             Toast.makeText(this, R.string.no_network,
                     Toast.LENGTH_SHORT).show();

@@ -63,7 +63,7 @@ public class LibOverdueActivity extends NetworkStatusActivity implements ActionL
 
     private void init() {
         session     = SchoolApp.getInstance();
-        userInfo    = AccountRepository.getInstance(this).getCity();
+        userInfo    = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater    = LayoutInflater.from(this);
 
@@ -424,7 +424,7 @@ public class LibOverdueActivity extends NetworkStatusActivity implements ActionL
             e.printStackTrace();
         }
         new LibraryApi(LibOverdueActivity.this).queryOrUpdateAppPath("getOverdue",
-                session.getPendingToken(), jobject, session.getPushToken());
+                session.getTargetUrlBase(), jobject, session.getAccessToken());
     }
 
     /**
@@ -440,7 +440,7 @@ public class LibOverdueActivity extends NetworkStatusActivity implements ActionL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(LibOverdueActivity.this).insertOverdueNotification(session.getPendingToken(), jobject, session.getPushToken());
+        new LibraryApi(LibOverdueActivity.this).insertOverdueNotification(session.getTargetUrlBase(), jobject, session.getAccessToken());
     }
 
     /**
@@ -459,6 +459,6 @@ public class LibOverdueActivity extends NetworkStatusActivity implements ActionL
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(LibOverdueActivity.this).insertOverdueNotification(session.getPendingToken(), jobject, session.getPushToken());
+        new LibraryApi(LibOverdueActivity.this).insertOverdueNotification(session.getTargetUrlBase(), jobject, session.getAccessToken());
     }
 }

@@ -81,7 +81,7 @@ public class LibRecActivity extends NetworkStatusActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).getRecord(apiHelper.getPendingToken(), para, apiHelper.getPushToken());
+        new LibraryApi(this).getRecord(apiHelper.getTargetUrlBase(), para, apiHelper.getAccessToken());
     }
 
     private void showRecords(JSONArray result) throws JSONException {

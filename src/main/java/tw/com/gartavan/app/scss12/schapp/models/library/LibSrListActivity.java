@@ -66,7 +66,7 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
 
     private void initData() {
         apiService = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -174,7 +174,7 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
 
         // The reply arrives through onSuccess or onFailure under the name "getBookList", which
         // must match the case label there.
-        new LibraryApi(this).queryOrUpdateAppPath("getBookList", apiService.getPendingToken(), inputs, apiService.getPushToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getBookList", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
     }
 
 

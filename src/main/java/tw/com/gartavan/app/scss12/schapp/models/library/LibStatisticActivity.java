@@ -60,7 +60,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
 
     private void initData() {
         apiService = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -213,7 +213,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
             e.printStackTrace();
         }
 
-        new LibraryApi(this).queryOrUpdateAppPath("getWorkRank", apiService.getPendingToken(), inputs, apiService.getPushToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getWorkRank", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
     }
 
 
@@ -228,7 +228,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
             e.printStackTrace();
         }
 
-        new LibraryApi(this).queryOrUpdateAppPath("getWorkStatistic", apiService.getPendingToken(), inputs, apiService.getPushToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getWorkStatistic", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
     }
 
 

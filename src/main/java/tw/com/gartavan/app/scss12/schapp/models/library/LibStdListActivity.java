@@ -61,7 +61,7 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
 
     private void setupViews() {
         apiHelper = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         findViews();
@@ -125,7 +125,7 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getClassRecords", apiHelper.getPendingToken(), objPara, apiHelper.getPushToken());
+        api.queryOrUpdateAppPath("getClassRecords", apiHelper.getTargetUrlBase(), objPara, apiHelper.getAccessToken());
     }
 
     @Override

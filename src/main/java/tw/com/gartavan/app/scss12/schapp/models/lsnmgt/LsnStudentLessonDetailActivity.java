@@ -61,7 +61,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 
 	private void initData() {
 		session = SchoolApp.getInstance();
-		schoolInfo = AccountRepository.getInstance(this).getCity();
+		schoolInfo = AccountRepository.getInstance(this).getAccount();
 		// Today's date is taken from the first 8 digits of the current timestamp (yyyyMMdd), the
 		// same form as lsn_date.
 		today = DateTools.currentTimestamp(8);
@@ -232,7 +232,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 			obj_para.put("idno",student.getString("idno"));
 			obj_para.put("clsno",student.getString("classid"));
 			ScoreMgtApi api = new ScoreMgtApi(this);
-			api.newLsnadm(session.getPendingToken(), obj_para, session.getPushToken());
+			api.newLsnadm(session.getTargetUrlBase(), obj_para, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

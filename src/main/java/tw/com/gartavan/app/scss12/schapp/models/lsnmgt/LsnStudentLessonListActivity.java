@@ -97,7 +97,7 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
 
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         parseIntentData();
 
         setTopTitle("學生課表");
@@ -457,7 +457,7 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
             para.put("chklib", chkLib);
             para.put("todaycls", "1");
 
-            new ScoreMgtApi(this).getRollcall(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).getRollcall(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -529,7 +529,7 @@ public class LsnStudentLessonListActivity extends NetworkStatusActivity implemen
             para.put("end_date", lsnDate);
             para.put("method", "act");
             para.put("idnolist", idnoList);
-            new ScoreMgtApi(this).newLsnadm(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).newLsnadm(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -102,7 +102,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
      * 初始化
      */
     private void initData() {
-        schoolSettings = AccountRepository.getInstance(this).getCity();
+        schoolSettings = AccountRepository.getInstance(this).getAccount();
         showTitleFragment(getString(R.string.lsn_class_stu));
 
 
@@ -595,7 +595,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             para.put("chklib", chkLib);
 
 
-            new ScoreMgtApi(this).getRollcall(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new ScoreMgtApi(this).getRollcall(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -689,10 +689,10 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
 
 
             //根據螢幕大小動態調整image大小
-            detailImage.getLayoutParams().width = apiSession.getStatusBarHeight() / 2;
-            detailImage.getLayoutParams().height = apiSession.getStatusBarHeight() / 2;
+            detailImage.getLayoutParams().width = apiSession.getScreenWidth() / 2;
+            detailImage.getLayoutParams().height = apiSession.getScreenWidth() / 2;
 
-            clsTitle.getLayoutParams().width = apiSession.getStatusBarHeight() * 2 / 5;
+            clsTitle.getLayoutParams().width = apiSession.getScreenWidth() * 2 / 5;
             clsText.setText(clsName);
             String noDetail = String.format("%s %s", studentItem.getSeatno(), "號");
             String bDate = DateTools.formatWithPattern(studentItem.getBirthday(), false, "7");
@@ -998,7 +998,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         try {
             para.put("id", checkId);
 
-            new ScoreMgtApi(this).deleteStdPosition(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new ScoreMgtApi(this).deleteStdPosition(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1012,7 +1012,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             para.put("sesem", schoolSettings.getSesem());
             para.put("classid", clsGrade + clsSerial);
 
-            new ScoreMgtApi(this).getExecutive(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new ScoreMgtApi(this).getExecutive(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1026,7 +1026,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             para.put("sesem", schoolSettings.getSesem());
             para.put("clsno", clsno);
 
-            new ScoreMgtApi(this).getStdPosition(apiSession.getPendingToken(), para, apiSession.getPushToken());
+            new ScoreMgtApi(this).getStdPosition(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1041,7 +1041,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             param.put("sesem", schoolSettings.getSesem());
             param.put("clsno", clsno);
 
-            new ScoreMgtApi(this).insertStdPosition(apiSession.getPendingToken(), param, apiSession.getPushToken());
+            new ScoreMgtApi(this).insertStdPosition(apiSession.getTargetUrlBase(), param, apiSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -72,7 +72,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsn_student_rollcall);
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         readLesson();
 
@@ -157,7 +157,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
             param.put("seyear", userInfo.getSeyear());
             param.put("sesem", userInfo.getSesem());
             param.put("date", lsnDate);
-            new AbsentApi(this).getOption(session.getPendingToken(), param, session.getPushToken());
+            new AbsentApi(this).getOption(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -176,7 +176,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
             if (StringUtil.isBlank(clsNo) && StringUtil.isBlank(subNo)) {
                 para.put("teaid", userInfo.getUserid());
             }
-            new ScoreMgtApi(this).getRollcall(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).getRollcall(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -253,7 +253,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
             para.put("chklib", chkLib);
             para.put("cls_sign", "1");
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
-            para.put("ssid", session.getSchoolCode());
+            para.put("ssid", session.getDeviceId());
             JSONObject signTea = new JSONObject();
             signTea.put("idno", userInfo.getIdentity());
             signTea.put("teaname", userInfo.getName());
@@ -269,7 +269,7 @@ public class LsnStudentRollCallActivity extends NetworkStatusActivity implements
             }
             para.put("students", list);
             para.put("app", "1");
-            new ScoreMgtApi(this).updateRollcall(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).updateRollcall(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             progressDialog.dismiss();
             e.printStackTrace();

@@ -64,7 +64,7 @@ public class LsnStudentRollCallDayListActivity extends NetworkStatusActivity imp
 
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         setTopTitle(getString(R.string.lsn_class_rollcall));

@@ -109,7 +109,7 @@ public class LsnmgtAgentConfirmActivity extends NetworkStatusActivity implements
 
 		readIntentData();
 
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 
 		setToolbarTitle("\u6307\u5b9a\u4ee3\u8ab2");
 		// Views are looked up before fillTeacherInfo writes into them and before setListeners

@@ -66,7 +66,7 @@ public class LsnmgtAgentNoteActivity extends NetworkStatusActivity implements Ap
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsnmgt_agent_note);
         appSession = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         fromActRegister = getIntent().getBooleanExtra("from_act_register", false);
         try {
             String data = getIntent().getStringExtra("data");
@@ -114,7 +114,7 @@ public class LsnmgtAgentNoteActivity extends NetworkStatusActivity implements Ap
             para.put("class_data", lessonData);
             para.put("teaid", userInfo.getUserid());
             para.put("idno", userInfo.getIdentity());
-            new StdChkApi(this).insertQrcodeStdChk(appSession.getPendingToken(), para, appSession.getPushToken());
+            new StdChkApi(this).insertQrcodeStdChk(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class LsnmgtAgentNoteActivity extends NetworkStatusActivity implements Ap
         try {
             JSONObject para = new JSONObject();
             para.put("uuid", qrcodeUuid);
-            new StdChkApi(this).fetchQrcodeStdChk(appSession.getPendingToken(), para, appSession.getPushToken());
+            new StdChkApi(this).fetchQrcodeStdChk(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

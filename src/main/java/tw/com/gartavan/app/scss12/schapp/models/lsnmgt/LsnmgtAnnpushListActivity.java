@@ -58,7 +58,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsnmgt_annpush_club_list);
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         try {
             String lsn = getIntent().getStringExtra("lsn");
             if (lsn != null) lesson = new JSONObject(lsn);
@@ -104,7 +104,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
             post.put("teaid", teaid != 0 ? teaid : Integer.parseInt(accountData.getUserid()));
             if (lesson.has("clsno")) post.put("clsno", lesson.optString("clsno"));
             if (lesson.has("subno")) post.put("subno", lesson.optString("subno"));
-            new HomeBookApi(this).getHomeBook(session.getPendingToken(), post, session.getPushToken());
+            new HomeBookApi(this).getHomeBook(session.getTargetUrlBase(), post, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -124,7 +124,7 @@ public class LsnmgtAnnpushListActivity extends NetworkStatusActivity implements 
 
     @Override
     public void onSuccess(JSONArray response, String method, JSONObject extra) throws JSONException {
-        AppLog.a(tag, "ApiName = " + method + " para = " + response);
+        AppLog.verbose(tag, "ApiName = " + method + " para = " + response);
         progressDialog.dismiss();
         if (method.equals("getHomeBook")) {
             extraData = extra;

@@ -499,7 +499,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 		JSONObject para = new JSONObject();
 
 		// api
-		stdChkApi.fetchText(session.getPendingToken(), para, session.getPushToken());
+		stdChkApi.fetchText(session.getTargetUrlBase(), para, session.getAccessToken());
 
 	}
 
@@ -514,7 +514,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 			para.put("sesem", userInfo.getSesem());
 			para.put("schno", userInfo.getSchno());
 
-			new ScoreMgtApi(this).getDataInfo(session.getPendingToken(), para, session.getPushToken());
+			new ScoreMgtApi(this).getDataInfo(session.getTargetUrlBase(), para, session.getAccessToken());
 		} catch (JSONException e) {
 			e.printStackTrace();
 		}
@@ -674,7 +674,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 		loadLessonData();
 
 		//取得 user information
-		this.userInfo = AccountRepository.getInstance(this).getCity();
+		this.userInfo = AccountRepository.getInstance(this).getAccount();
 
 		//設定標題
 		setTopTitle(getString(R.string.lsn_detail_title));
@@ -744,7 +744,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 				addMenuItem("學生課表");
 
 				// 電子聯絡簿
-				if (((session.getCacheMap().containsKey("web-clm2")) || (session.getCacheMap().containsKey("app-clm2")))
+				if (((session.getProgramFilterMap().containsKey("web-clm2")) || (session.getProgramFilterMap().containsKey("app-clm2")))
 						&& (teaid == Integer.parseInt(userInfo.getUserid()))) {
 					addMenuItem("電子聯絡簿");
 				}
@@ -760,7 +760,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 				}
 				addMenuItem("學生課表");
 
-				if (session.getCacheMap().containsKey("act_register") && (actRegister.equals("4"))){
+				if (session.getProgramFilterMap().containsKey("act_register") && (actRegister.equals("4"))){
 					addMenuItem("指定代課");
 				}
 
@@ -923,7 +923,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 		ScoreMgtApi api = new ScoreMgtApi(this);
 
 		// send request to server
-		api.getNiesetallot(session.getPendingToken(), new JSONObject(), session.getPushToken());
+		api.getNiesetallot(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
 
 
 	}
@@ -968,7 +968,7 @@ public class LsnmgtDetailActivity extends NetworkStatusActivity implements ApiCa
 			para.put("subno", subNo);
 
 			ScoreMgtApi api = new ScoreMgtApi(this);
-			api.getRollcall(session.getPendingToken(), para, session.getPushToken());
+			api.getRollcall(session.getTargetUrlBase(), para, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();

@@ -123,7 +123,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
     private void initPage() {
         readIntentExtras();
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         setTopFragment("學習歷程紀錄");
@@ -659,7 +659,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
         // The chart height is two thirds of the nav-bar height as reported by SchoolApp. For
         // example, 300 gives 200. The division runs first, so any remainder is dropped before the
         // multiplication.
-        barChart.getLayoutParams().height = (schoolApp.getNavBarHeight() / 3) * 2;
+        barChart.getLayoutParams().height = (schoolApp.getScreenHeight() / 3) * 2;
         barChart.setDrawBarShadow(false);
         barChart.setDrawValueAboveBar(true);
         barChart.getDescription().setEnabled(false);
@@ -911,7 +911,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
             para.put("subno", subNo);
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getUsual(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            api.getUsual(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -921,7 +921,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
         JSONObject para = new JSONObject();
         try {
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.selectStartData(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            api.selectStartData(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -105,7 +105,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         // loadStudents needs both of them and studentListView. So lesson data is read first, then
         // views are bound, then students are loaded.
         readLessonData();
-        config = AccountRepository.getInstance(this).getCity();
+        config = AccountRepository.getInstance(this).getAccount();
         setTopTitle("學習歷程紀錄");
         bindViews();
         setListeners();
@@ -137,7 +137,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
 
             // The schema name is "S" followed by the school number; for example, school number 123
             // gives "S123". clsno and subno fall back to "" when the lesson data has no such key.
-            new ScoreMgtApi(this).getUsual(session.getPendingToken(), params, session.getPushToken());
+            new ScoreMgtApi(this).getUsual(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -720,7 +720,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         JSONObject params = new JSONObject();
 
         try {
-            new ScoreMgtApi(this).selectStartData(session.getPendingToken(), params, session.getPushToken());
+            new ScoreMgtApi(this).selectStartData(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

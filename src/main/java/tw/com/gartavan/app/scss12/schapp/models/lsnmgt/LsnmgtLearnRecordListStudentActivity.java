@@ -95,7 +95,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         fromPlan = it.getBooleanExtra("fromPlan",false);
         try {
             lessonJson = new JSONObject(json);
-            AppLog.a(className,"lsn = " + lessonJson);
+            AppLog.verbose(className,"lsn = " + lessonJson);
 
             String clsno = "";
             if(lessonJson.has("clsno")) clsno = lessonJson.getString("clsno");
@@ -183,7 +183,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
      * must be bound before the API replies arrive.
      */
     private void initAll() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadIntentData();
         if(lessonJson==null) return;
         showTopFragment("學習歷程紀錄");
@@ -197,7 +197,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
         JSONObject parameters = new JSONObject();
         try {
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.selectStartData(session.getPendingToken(), parameters, session.getPushToken());
+            api.selectStartData(session.getTargetUrlBase(), parameters, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -281,7 +281,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
     private void requestNiesetallot() {
         try {
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getNiesetallot(session.getPendingToken(), new JSONObject(), session.getPushToken());
+            api.getNiesetallot(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -464,7 +464,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
             parameter.put("subno",subno);
             parameter.put("stdid",student.getStdId());
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getUsual(session.getPendingToken(),parameter,session.getPushToken());
+            api.getUsual(session.getTargetUrlBase(),parameter,session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -502,7 +502,7 @@ public class LsnmgtLearnRecordListStudentActivity extends NetworkStatusActivity 
 
     @Override
     public void onSuccess(JSONArray json, String ApiName, JSONObject body) throws JSONException {
-        AppLog.a(className,"ApiName = " + ApiName + " para = " + json);
+        AppLog.verbose(className,"ApiName = " + ApiName + " para = " + json);
         switch (ApiName){
             case "getNiesetallot":
                 parseNiesetallot(json);

@@ -183,7 +183,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
             return;
         }
         // userInfo must be set before showTopFragment, which reads its role.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         showTopFragment("學習歷程紀錄");
         bindViews();
@@ -492,8 +492,8 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
                 teaFileLayout.setVisibility(View.GONE);
             } else {
                 teaFileImage.setVisibility(View.VISIBLE);
-                // The image URL is built by prefixing the stored file path with getPendingToken().
-                String photoUrl = session.getPendingToken().concat(file);
+                // The image URL is built by prefixing the stored file path with getTargetUrlBase().
+                String photoUrl = session.getTargetUrlBase().concat(file);
                 Glide.with(this).load(photoUrl).into(teaFileImage);
                 teaFileImage.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -538,7 +538,7 @@ public class LsnmgtLearnRecordListStudentDetailActivity extends NetworkStatusAct
                 stdFileLayout.setVisibility(View.GONE);
             } else {
                 stdFileImage.setVisibility(View.VISIBLE);
-                String photoUrl = session.getPendingToken().concat(std_file);
+                String photoUrl = session.getTargetUrlBase().concat(std_file);
                 Glide.with(this).load(photoUrl).into(stdFileImage);
                 stdFileImage.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -634,7 +634,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
         // testInfo and effortLevels.
         readIntent();
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         filePicker = new FilePicker(this);
         inflater = LayoutInflater.from(this);
         // The role picks which panel is shown. "sch" shows the teacher fields, and any other value
@@ -1016,7 +1016,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
         FrameLayout keyboardLayout = findViewById(R.id.keyboardLayout2);
         ViewGroup.LayoutParams params = keyboardLayout.getLayoutParams();
         // The lower keypad area is sized to half the navigation bar height reported by the app.
-        params.height = schoolApp.getNavBarHeight() / 2;
+        params.height = schoolApp.getScreenHeight() / 2;
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();
         Fragment frag = manager.findFragmentById(R.id.keyboardLayout2);

@@ -149,7 +149,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
     private void initPage() {
         loadIntentExtras();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         setToolbarTitle("學習歷程紀錄");
@@ -862,9 +862,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             arg.put("subno", subNo);
 
             new ScoreMgtApi(this).getUsual(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     arg,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -888,7 +888,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             data.put("subno", subNo);
             data.put("method", "grpByYearSubno");
 
-            new ScoreMgtApi(this).getSetgrp(session.getPendingToken(), data, session.getPushToken());
+            new ScoreMgtApi(this).getSetgrp(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             para.put("test_no", lib.getString("libno"));
             para.put("score_id", testNo);
 
-            new ScoreMgtApi(this).updateNiepnt(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).updateNiepnt(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -929,9 +929,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         JSONObject data = new JSONObject();
         try {
             new ScoreMgtApi(this).selectStartData(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     data,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1083,9 +1083,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
             }
 
             new ScoreMgtApi(this).updateUsual(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     savedTest,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();

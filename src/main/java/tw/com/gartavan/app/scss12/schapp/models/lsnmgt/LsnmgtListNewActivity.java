@@ -305,7 +305,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
 
     private void initData() {
         readIntentExtras();
-        this.user = AccountRepository.getInstance(this).getCity();
+        this.user = AccountRepository.getInstance(this).getAccount();
         adapter = new LessonAdapter(this);
 
         // The loading dialog is dismissed either by AutoDismissProgressDialog itself or by the
@@ -591,7 +591,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             para.put("seyear", user.getSeyear());
             para.put("sesem", user.getSesem());
             para.put("dbschema", user.getSchno());
-            new ScoreMgtApi(this).getLesson(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).getLesson(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -637,7 +637,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
                     para.put("idno", student.getIdno());
                 }
             }
-            new ScoreMgtApi(this).newLsnadm(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).newLsnadm(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -651,7 +651,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
             para.put("school_type", user.getSchoolType());
             para.put("show_classtype", "1");
             para.put("teaname", user.getName());
-            new ScoreMgtApi(this).getTeasubLsnsub(session.getPendingToken(), para, session.getPushToken());
+            new ScoreMgtApi(this).getTeasubLsnsub(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -753,7 +753,7 @@ public class LsnmgtListNewActivity extends NetworkStatusActivity implements ApiC
         try {
             para.put("seyear", user.getSeyear());
             para.put("sesem", user.getSesem());
-            new AppServiceApi(this).getBascls2(session.getPendingToken(), para, session.getPushToken());
+            new AppServiceApi(this).getBascls2(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -173,7 +173,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
         if(lessonData == null)
             return;
         // userInfo is assigned after readIntentData, so it must not be used inside readIntentData.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new PlanItemAdapter(this);
 
         setTopTitle("教學計畫");
@@ -407,7 +407,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             para.put("subno",lessonData.get("subno"));
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getNiepltList(appInstance.getPendingToken(),para,appInstance.getPushToken());
+            api.getNiepltList(appInstance.getTargetUrlBase(),para,appInstance.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -433,7 +433,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             para.put("week",weekNo);
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getNieplt(appInstance.getPendingToken(),para,appInstance.getPushToken());
+            api.getNieplt(appInstance.getTargetUrlBase(),para,appInstance.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -996,8 +996,8 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                                     });
                                 } else if(!pathStr.equals("")) {
                                     // Relative paths are turned into a full URI by prefixing the
-                                    // value from getPendingToken.
-                                    final Uri uri = Uri.parse(appInstance.getPendingToken().concat(pathStr));
+                                    // value from getTargetUrlBase.
+                                    final Uri uri = Uri.parse(appInstance.getTargetUrlBase().concat(pathStr));
                                     resourceItemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -1030,7 +1030,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                                     subTitleText.setText("檔案下載");
                                     subTitleText.setBackgroundColor(Color.parseColor("#78A0F0"));
 
-                                    final Uri uri = Uri.parse(appInstance.getPendingToken().concat(pathStr));
+                                    final Uri uri = Uri.parse(appInstance.getTargetUrlBase().concat(pathStr));
                                     resourceItemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

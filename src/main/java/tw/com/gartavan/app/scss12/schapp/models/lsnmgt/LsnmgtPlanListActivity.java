@@ -53,7 +53,7 @@ public class LsnmgtPlanListActivity extends NetworkStatusActivity implements Api
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsnmgt_plan_list);
         appInstance = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         try {
             lessonData = new JSONObject(getIntent().getStringExtra("data"));
         } catch (Exception e) {
@@ -92,7 +92,7 @@ public class LsnmgtPlanListActivity extends NetworkStatusActivity implements Api
             para.put("classid", clsno);
             para.put("subno", lessonData.optString("subno"));
             progressDialog.show();
-            new ScoreMgtApi(this).getNiepltList(appInstance.getPendingToken(), para, appInstance.getPushToken());
+            new ScoreMgtApi(this).getNiepltList(appInstance.getTargetUrlBase(), para, appInstance.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

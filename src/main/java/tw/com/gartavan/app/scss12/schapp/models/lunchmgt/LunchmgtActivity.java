@@ -86,7 +86,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
 
     private void initData() {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         uploadDialog = new ProgressDialog(this);
         cameraHelper = new ImageTools(this);
         filePicker = new FilePicker(this);
@@ -293,7 +293,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                         // Each photo path is stored as the pending token, then "/central/", then
                         // the server path, and the uuid is kept alongside. A menu with no "photo"
                         // key gets an empty list, never a missing one.
-                        photoObj.put("photo", session.getPendingToken() + "/central/" + photo.getJSONObject(k).getString("photo"));
+                        photoObj.put("photo", session.getTargetUrlBase() + "/central/" + photo.getJSONObject(k).getString("photo"));
                         photoObj.put("uuid", photo.getJSONObject(k).getString("uuid"));
                         photoArray.put(photoObj);
                     }
@@ -501,12 +501,12 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
         }
         LunchApi api = new LunchApi(this);
         // The reply arrives in onSuccess under the name "clvs".
-        api.selectClvs(session.getPendingToken(), param, session.getPushToken());
+        api.selectClvs(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     private void updateLunchItem(JSONObject para) {
         LunchApi api = new LunchApi(this);
-        api.updateLunch(session.getPendingToken(), para, session.getPushToken());
+        api.updateLunch(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override
@@ -795,7 +795,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                 para.put("c_lvpic", lunchAdapter.getSelectedPic());
             }
             para.put("file", path);
-            uploadService.upload(session.getPendingToken(), para, session.getPushToken(), path);
+            uploadService.upload(session.getTargetUrlBase(), para, session.getAccessToken(), path);
         } else {
             // Without a network no request is made, so the batch counters never reach the total.
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

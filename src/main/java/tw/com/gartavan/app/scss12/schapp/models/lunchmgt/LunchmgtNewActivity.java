@@ -128,7 +128,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      */
     private void initialize() {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
 
         // 設置進度
         progressDialog = new ProgressDialog(LunchmgtNewActivity.this);
@@ -531,14 +531,14 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
 
-        new LunchApi(this).selectClvs(session.getPendingToken(), para, session.getPushToken());
+        new LunchApi(this).selectClvs(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
      * 呼叫API: 儲存午餐資料
      */
     private void saveMeal(JSONObject mealData) {
-        new LunchApi(this).updateLunch(session.getPendingToken(), mealData, session.getPushToken());
+        new LunchApi(this).updateLunch(session.getTargetUrlBase(), mealData, session.getAccessToken());
     }
 
     /**
@@ -553,7 +553,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             para.put("c_lvdate", menuData.opt("c_lvdate"));
             para.put("path", menuData.opt("c_lvpic"));
             para.put("uuid", uuid);
-            api.deletePhoto(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+            api.deletePhoto(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
@@ -573,7 +573,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
         para.put("method", "getTraceUrl");
         para.put("schno", schno);
         para.put("date", date);
-        api.getTraceUrl(session.getPendingToken(), para, session.getPushToken());
+        api.getTraceUrl(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -582,7 +582,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
     protected void refreshData() {
         LunchApi api = new LunchApi(this);
         JSONObject para = new JSONObject();
-        api.notification(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+        api.notification(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
     }
 
     /**
@@ -601,7 +601,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 para.put("c_lvpic", menuData.opt("c_lvpic"));
             }
             para.put("file", file);
-            api.uploadLunchPhoto(session.getPendingToken(), para, session.getPushToken(), file);
+            api.uploadLunchPhoto(session.getTargetUrlBase(), para, session.getAccessToken(), file);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
@@ -1080,7 +1080,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     String img = morningDessertInfo.optString("photo");
                     // Photo URL is the pending token value followed by "central/" and the stored
                     // path.
-                    String url = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
+                    String url = LunchmgtNewActivity.this.session.getTargetUrlBase().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(url)
                             .into(morningDessertImage);
@@ -1143,7 +1143,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 try {
                     JSONObject lunchObj = list.getJSONObject(lunchIndex);
                     String img = lunchObj.optString("photo");
-                    String lunchUrl = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
+                    String lunchUrl = LunchmgtNewActivity.this.session.getTargetUrlBase().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(lunchUrl)
                             .into(lunchImage);
@@ -1205,7 +1205,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 try {
                     JSONObject noonDessertInfo = list.getJSONObject(noonIndex);
                     String img = noonDessertInfo.optString("photo");
-                    String url = LunchmgtNewActivity.this.session.getPendingToken().concat("central/").concat(img);
+                    String url = LunchmgtNewActivity.this.session.getTargetUrlBase().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
                             load(url)
                             .into(noonDessertImage);
@@ -1355,7 +1355,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             }
             JSONObject json = photos.get(position);
             String imgUrl = json.optString("photo");
-            imgUrl = SchoolApp.getInstance().getPendingToken().concat("central/").concat(imgUrl);
+            imgUrl = SchoolApp.getInstance().getTargetUrlBase().concat("central/").concat(imgUrl);
             String uuid = json.optString("uuid");
             String type = json.optString("type");
 
@@ -1374,7 +1374,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
             viewHolder.picView.setAdjustViewBounds(true);
             // The image is sized to the status bar height by the navigation bar height.
-            RequestOptions options = new RequestOptions().override(SchoolApp.getInstance().getStatusBarHeight(), SchoolApp.getInstance().getNavBarHeight());
+            RequestOptions options = new RequestOptions().override(SchoolApp.getInstance().getScreenWidth(), SchoolApp.getInstance().getScreenHeight());
             Glide.with(context)
                     .load(imgUrl)
                     .apply(options)

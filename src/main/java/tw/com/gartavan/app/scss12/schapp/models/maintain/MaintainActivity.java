@@ -126,7 +126,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
             whereConfigView = (AlleTextView) this.findViewById(R.id.whereconfig);
 
             searchBar = (LinearLayout) findViewById(R.id.searchbar);
-            userProfile = AccountRepository.getInstance(this).getCity();
+            userProfile = AccountRepository.getInstance(this).getAccount();
             webMaintainUrl = ModuleAuthStore.getInstance(this).getAuth("web-maintain");
         } catch (Exception e)
         {
@@ -473,7 +473,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         try
         {
             MaintainApi webapi = new MaintainApi(this);
-            webapi.selectMaintainFactory(session.getPendingToken(), data, session.getPushToken());
+            webapi.selectMaintainFactory(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -485,7 +485,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         try
         {
             MaintainApi webapi = new MaintainApi(this);
-            webapi.selectMaintainLib(session.getPendingToken(), data, session.getPushToken());
+            webapi.selectMaintainLib(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -626,7 +626,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         if("maintain_newfix".equals(apiName)) {
             AppLog.log(shortName, "上傳照片成功=" + response);
             String filename = response.getJSONObject(0).getJSONArray("file_list").getJSONObject(0).optString("filefullpath");
-            String url = session.getPendingToken();
+            String url = session.getTargetUrlBase();
             AppLog.log(shortName, "url=" + url);
 
           // Restarting re-reads the unit list and records, so the new photo appears in the list.
@@ -667,7 +667,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
             reqData.put("endday", tNow);
 
             MaintainApi webapi = new MaintainApi(this);
-            webapi.selectMaintainDetail(session.getPendingToken(), reqData, session.getPushToken());
+            webapi.selectMaintainDetail(session.getTargetUrlBase(), reqData, session.getAccessToken());
         } catch (Exception e)
         {
             e.printStackTrace();
@@ -680,7 +680,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         try
         {
             MaintainApi webapi = new MaintainApi(this);
-            webapi.selectSetting(session.getPendingToken(), reqData, session.getPushToken());
+            webapi.selectSetting(session.getTargetUrlBase(), reqData, session.getAccessToken());
            
         } catch (Exception e)
         {
@@ -708,7 +708,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                 reqData.put("title", getString(R.string.maintain_mail_title));
                 reqData.put("content", content);
                 AppLog.log(shortName, "snedMail=" + reqData);
-                webapi.insertMail(session.getPendingToken(), reqData, session.getPushToken());
+                webapi.insertMail(session.getTargetUrlBase(), reqData, session.getAccessToken());
             }
         } catch (Exception e)
         {
@@ -728,7 +728,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                 reqData.put("title",getString(R.string.maintain_urgent_title,  no));
                 reqData.put("no", no);
                 AppLog.log(shortName, "snedMsgUrgent=" + reqData);
-                webapi.insertMsgUrgent(session.getPendingToken(), reqData, session.getPushToken());
+                webapi.insertMsgUrgent(session.getTargetUrlBase(), reqData, session.getAccessToken());
             }
         } catch (Exception e)
         {
@@ -754,7 +754,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                     // "new" attaches the photo to a newly inserted record. "reply" attaches it to
                     // a reply.
                     simgParam.put("mode", mode);// new / reply回覆報修
-                    maintainPhotoApi.uploadMaintainPhoto(session.getPendingToken(), simgParam, session.getPushToken(), imgPath);
+                    maintainPhotoApi.uploadMaintainPhoto(session.getTargetUrlBase(), simgParam, session.getAccessToken(), imgPath);
                 } catch (JSONException e) {
                     e.printStackTrace();
                 } catch (Exception e) {

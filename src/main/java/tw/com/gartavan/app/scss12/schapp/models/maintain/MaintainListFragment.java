@@ -77,7 +77,7 @@ public class MaintainListFragment extends Fragment {
         try {
             // If the account lookup fails, user stays null, and later group filtering, owner
             // checks and reply checks will throw on it.
-            user = AccountRepository.getInstance(this.activity).getCity();
+            user = AccountRepository.getInstance(this.activity).getAccount();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -272,7 +272,7 @@ public class MaintainListFragment extends Fragment {
                 viewHolder.getPhoto().setVisibility(View.VISIBLE);
                 // Image URLs are built by prefixing the session's pending token to the stored
                 // photo path.
-                Glide.with(MaintainListFragment.this).load(session.getPendingToken() + record.getPhoto())
+                Glide.with(MaintainListFragment.this).load(session.getTargetUrlBase() + record.getPhoto())
                         .into(viewHolder.getPhoto());
             } else {
                 viewHolder.getPhoto().setVisibility(View.GONE);
@@ -409,7 +409,7 @@ public class MaintainListFragment extends Fragment {
                     //設定回修照片
                     if (record.getReplyPhoto() != null && !record.getReplyPhoto().equals("")) {
                         photo_Layout.setVisibility(View.VISIBLE);
-                        Glide.with(MaintainListFragment.this).load(session.getPendingToken() + record.getReplyPhoto()).into(m_photo);
+                        Glide.with(MaintainListFragment.this).load(session.getTargetUrlBase() + record.getReplyPhoto()).into(m_photo);
                     }
                     //設定報修人有無給予心得
                     if (record.getFeel().equals("")) {
@@ -569,7 +569,7 @@ public class MaintainListFragment extends Fragment {
         try {
             data.put("id", record.getId());
             data.put("no", record.getNo());
-            new MaintainApi(activity).deleteMaintainDetail(session.getPendingToken(), data, session.getPushToken());
+            new MaintainApi(activity).deleteMaintainDetail(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -587,7 +587,7 @@ public class MaintainListFragment extends Fragment {
             data.put("no", feelData.no);
             data.put("feel", feelData.feel);
             data.put("feel_memo", feelData.feelMemo);
-            new MaintainApi(activity).updateMaintainDetail(session.getPendingToken(), data, session.getPushToken());
+            new MaintainApi(activity).updateMaintainDetail(session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -322,7 +322,7 @@ public class MaintainReplyFragment extends Fragment {
         try {
             // If this throws, userInfo stays null and the send button then fails when it reads the
             // user id.
-            userInfo = AccountRepository.getInstance(this.activity).getCity();
+            userInfo = AccountRepository.getInstance(this.activity).getAccount();
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -346,7 +346,7 @@ public class MaintainReplyFragment extends Fragment {
             params.put("money", replyData.money);
             params.put("repair_time", replyData.repairTime);
             params.put("fix_name", replyData.fixName);
-            (new MaintainApi(activity)).updateMaintainDetail(session.getPendingToken(), params, session.getPushToken());
+            (new MaintainApi(activity)).updateMaintainDetail(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -375,7 +375,7 @@ public class MaintainReplyFragment extends Fragment {
             params.put("title", getString(R.string.maintain_mail_reply_title));
             params.put("content", replyContent);
             AppLog.log(tag, "params=" + params);
-            (new MaintainApi(activity)).insertMail(session.getPendingToken(), params, session.getPushToken());
+            (new MaintainApi(activity)).insertMail(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -156,7 +156,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 	// 初始化
 	private void setupPage() {
 
-		userInfo = AccountRepository.getInstance(this).getCity(); // 使用者
+		userInfo = AccountRepository.getInstance(this).getAccount(); // 使用者
 		inflater = LayoutInflater.from(this);
 		studentAdapter = new StudentAdapter(this);
 		loadingDialog = new ProgressDialog(this);
@@ -826,8 +826,8 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 
 			alertDialog.show();
 
-			// The width is two thirds of the value returned by getStatusBarHeight.
-			alertDialog.getWindow().setLayout(session.getStatusBarHeight() / 3 * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
+			// The width is two thirds of the value returned by getScreenWidth.
+			alertDialog.getWindow().setLayout(session.getScreenWidth() / 3 * 2, ViewGroup.LayoutParams.WRAP_CONTENT);
 
 			alertDialog.getWindow().setBackgroundDrawableResource(android.R.color.transparent);
 
@@ -1161,7 +1161,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			param.put("sign_teaid", tea.optInt("teaid"));
 			param.put("sign_teaname", tea.optString("teaname"));
 
-			new AbsentApi(MorningAbsentClassActivity.this).getCadreRollcallList(session.getPendingToken(), param, session.getPushToken());
+			new AbsentApi(MorningAbsentClassActivity.this).getCadreRollcallList(session.getTargetUrlBase(), param, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1172,7 +1172,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			JSONObject param = new JSONObject();
 			param.put("date", nowDate);
 			param.put("method", "getClsTeaDatas");
-			new AbsentApi(MorningAbsentClassActivity.this).getCadreRollcall("getClsTeaDatas", SchoolApp.getInstance().getPendingToken(), param, SchoolApp.getInstance().getPushToken());
+			new AbsentApi(MorningAbsentClassActivity.this).getCadreRollcall("getClsTeaDatas", SchoolApp.getInstance().getTargetUrlBase(), param, SchoolApp.getInstance().getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -1208,7 +1208,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			// The year sent is the first character of classId, so classId must not be empty.
 			param.put("year", classId.substring(0, 1));
 
-			new AbsentApi(MorningAbsentClassActivity.this).getOption(session.getPendingToken(), param, session.getPushToken());
+			new AbsentApi(MorningAbsentClassActivity.this).getOption(session.getTargetUrlBase(), param, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1225,7 +1225,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 			opData.put("clsno", classId);
 			param.put("op_data", opData);
 
-			new EduPointService(MorningAbsentClassActivity.this).insertRecord(session.getPendingToken(), param, session.getPushToken());
+			new EduPointService(MorningAbsentClassActivity.this).insertRecord(session.getTargetUrlBase(), param, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1245,7 +1245,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 
 			param.put("op_data", op_data);
 
-			new EduPointService(MorningAbsentClassActivity.this).insertRecord(session.getPendingToken(), param, session.getPushToken());
+			new EduPointService(MorningAbsentClassActivity.this).insertRecord(session.getTargetUrlBase(), param, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -1271,7 +1271,7 @@ public class MorningAbsentClassActivity extends NetworkStatusActivity implements
 				param.put("app_schno", classInfo.optString("schno"));
 			}
 
-			new AbsentApi(MorningAbsentClassActivity.this).updateStAbsentLsn(session.getPendingToken(), param, session.getPushToken());
+			new AbsentApi(MorningAbsentClassActivity.this).updateStAbsentLsn(session.getTargetUrlBase(), param, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

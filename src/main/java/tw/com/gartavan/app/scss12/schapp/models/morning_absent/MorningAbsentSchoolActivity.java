@@ -317,12 +317,12 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
         String module = "web-absent";
         authCode = ModuleAuthStore.getInstance(this).getAuth(module);
         // Access is allowed if the user is listed as a roll-call teacher or holds module authority
-        // "4". Otherwise a user for whom getLibno is true is sent straight to their own class
+        // "4". Otherwise a user for whom isClassTeacher is true is sent straight to their own class
         // screen, and anyone else gets a blocking notice that closes the activity.
         if (isRollcallTeacher || authCode.equals("4")) {
             rootLayout.setVisibility(View.VISIBLE);
         } else {
-            if (AccountRepository.getInstance(this).getLibno()) {
+            if (AccountRepository.getInstance(this).isClassTeacher()) {
                 openClassActivity(AccountRepository.getInstance(this).getSchoolInfo(this).getClassId());
                 // Finishes right after starting the class screen, so back from that screen does
                 // not return here.
@@ -1608,7 +1608,7 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
     private void initComponents() {
         // The adapters and the progress dialog are created before any view or request uses them,
         // and the intent extras are read before the fragments are built.
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(MorningAbsentSchoolActivity.this);
         libAdapter = new AbsentLibAdapter(MorningAbsentSchoolActivity.this);
         clsAdapter = new StudentListAdapter(MorningAbsentSchoolActivity.this);
@@ -1640,9 +1640,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             }
             new AbsentApi(this).getNabsDate(
                     "getLeaveList",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1666,9 +1666,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             }
             new AbsentApi(this).getNabsDate(
                     ApiName,
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1683,9 +1683,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             object.put("date", date);
             object.put("year", year);
             new AbsentApi(this).getSetNYearLsn(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1704,9 +1704,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             }
             new AbsentApi(this).getSetNabsDate(
                     method,
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1721,7 +1721,7 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             if (rollcallType.equals("2")) {
                 jsonObject.put("absorder", absorder);
             }
-            new AbsentApi(this).getStdAttend("getAbsorderData", SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            new AbsentApi(this).getStdAttend("getAbsorderData", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1737,9 +1737,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             object.put("seyear", userInfo.getSeyear());
             object.put("sesem", userInfo.getSesem());
             new AbsentApi(this).getOption(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1752,9 +1752,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
         try {
             new AbsentApi(this).insertAbsNotification(
                     "rollcall_remind",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     object,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1774,9 +1774,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
 
             new AbsentApi(this).insertAbsNotification(
                     "stdleave_remind",
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     obj,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1789,9 +1789,9 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             obj.put("method", "par_record");
             obj.put("stdid", object.opt("id"));
             new AbsentApi(this).getNoti(
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     obj,
-                    session.getPushToken());
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -463,7 +463,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
      */
     private void initAll() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         timeSlotAdapter = new TimeSlotAdapter(this);
         leaveAdapter = new LeaveAdapter(this);
         inflater = LayoutInflater.from(this);
@@ -743,8 +743,8 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             AbsentApi api = new AbsentApi(this);
             // The request name carries the entry's position so the reply can be matched back to
             // it.
-            api.insertStdLeave(String.format("insertAbs_%d", position), schoolApp.getPendingToken(), para,
-                    schoolApp.getPushToken());
+            api.insertStdLeave(String.format("insertAbs_%d", position), schoolApp.getTargetUrlBase(), para,
+                    schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -761,7 +761,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                 object.put("app_schno", profile.optString("schno"));
             }
             AbsentApi api = new AbsentApi(this);
-            api.getSetNYearLsn(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            api.getSetNYearLsn(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -782,7 +782,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             }
             object.put("year", classId.substring(0,1));
             AbsentApi api = new AbsentApi(this);
-            api.getOption(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            api.getOption(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -798,7 +798,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             data.put("clsno", classId);
             object.put("op_data", data);
             EduPointService eduPointService = new EduPointService(this);
-            eduPointService.insertRecord(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            eduPointService.insertRecord(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -820,7 +820,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
                 object.put("app_schno", profile.optString("schno"));
             }
             AbsentApi api = new AbsentApi(this);
-            api.updateStAbsentLsn(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            api.updateStAbsentLsn(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -839,7 +839,7 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            uploader.uploadAbsentLeaveFile(prefix, schoolApp.getPendingToken(), object, schoolApp.getPushToken(), folderName);
+            uploader.uploadAbsentLeaveFile(prefix, schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken(), folderName);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

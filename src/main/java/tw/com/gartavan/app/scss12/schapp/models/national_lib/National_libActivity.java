@@ -142,7 +142,7 @@ public class National_libActivity
 
         try {
             // The auth check needs userInfo, so it has to run right after userInfo is loaded.
-            userInfo = AccountRepository.getInstance(this).getCity();
+            userInfo = AccountRepository.getInstance(this).getAccount();
             checkLibraryAuth();
         } catch (Exception e) {
             e.printStackTrace();
@@ -529,7 +529,7 @@ public class National_libActivity
             e.printStackTrace();
         }
         new LibraryApi(this)
-                .queryOrUpdateAppPath("getOrder", app.getPendingToken(), para, app.getPushToken());
+                .queryOrUpdateAppPath("getOrder", app.getTargetUrlBase(), para, app.getAccessToken());
     }
 
     private void fetchAnnounce() {
@@ -537,11 +537,11 @@ public class National_libActivity
             JSONObject para = new JSONObject();
             para.put("method", "allann");
             para.put("ostype", "1");
-            para.put("appid", SchoolApp.getInstance().getAppVersion());
-            para.put("domain", app.getPendingToken());
+            para.put("appid", SchoolApp.getInstance().getAppId());
+            para.put("domain", app.getTargetUrlBase());
             para.put("country_id", userInfo.getCountry());
             para.put("schno", userInfo.getSchno());
-            para.put("version_name", app.getSchoolName());
+            para.put("version_name", app.getVersionName());
             para.put("version_id", getString(R.string.maintain_version_id));
             new AnnounceApi(this).fetchServerAnnounce(app.getScssBaseUrl(), para);
         } catch (Exception e) {
@@ -570,7 +570,7 @@ public class National_libActivity
             para.put("path", "oauth_data/service/web-inventory/sync/select");
             para.put("app_schno", userInfo.getSchno());
             new LibraryApi(this)
-                    .queryOrUpdateAppPath("getSync", app.getPendingToken(), para, app.getPushToken());
+                    .queryOrUpdateAppPath("getSync", app.getTargetUrlBase(), para, app.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -580,7 +580,7 @@ public class National_libActivity
         AppServerApi appServerAPI = new AppServerApi(this);
         JSONObject para = new JSONObject();
         try {
-            para.put("domain", app.getPendingToken());
+            para.put("domain", app.getTargetUrlBase());
             para.put("access_token", userInfo.getAccessToken());
             para.put("county", userInfo.getCountryName());
             para.put("county_id", userInfo.getCountry());
@@ -593,12 +593,12 @@ public class National_libActivity
             para.put("clsno", userInfo.getClsno());
             para.put("seyear", userInfo.getSeyear());
             para.put("sesem", userInfo.getSesem());
-            para.put("deviceid", app.getSchoolCode());
+            para.put("deviceid", app.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", app.getDeviceOs());
-            para.put("osver", app.getAuthToken());
-            para.put("regid", app.getLoginRole());
-            para.put("appid", app.getAppVersion());
+            para.put("typeno", app.getDeviceModel());
+            para.put("osver", app.getOsVersion());
+            para.put("regid", app.getRegId());
+            para.put("appid", app.getAppId());
             para.put("auths", ModuleAuthStore.getInstance(this).buildAuthJson(
                     userInfo.getIdentity(), userInfo.getSchno()));
             para.put("version_id", getString(R.string.maintain_version_id));
@@ -606,20 +606,20 @@ public class National_libActivity
             e.printStackTrace();
         }
 
-        appServerAPI.insertUserRecord(app.getUserName(), para);
+        appServerAPI.insertUserRecord(app.getFixedTargetUrlBase(), para);
     }
 
     private void disableToken() {
         JSONObject para = new JSONObject();
         try {
             para.put("method", "disableAccessToken");
-            para.put("access_token", app.getPushToken());
+            para.put("access_token", app.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
         AppServiceApi appService = new AppServiceApi(this);
-        appService.updateToken(app.getPendingToken(), para, app.getPushToken());
+        appService.updateToken(app.getTargetUrlBase(), para, app.getAccessToken());
     }
 
     private void uploadSyncData(JSONObject data) {
@@ -630,7 +630,7 @@ public class National_libActivity
             e.printStackTrace();
         }
         new LibraryApi(this)
-                .queryOrUpdateAppPath("doSyncData", app.getPendingToken(), data, app.getPushToken());
+                .queryOrUpdateAppPath("doSyncData", app.getTargetUrlBase(), data, app.getAccessToken());
     }
 
     private void handleSyncStep(int step, final JSONArray answers) throws JSONException {
@@ -725,7 +725,7 @@ public class National_libActivity
             // Each order downloads into its own folder named by id. The id is also passed in param
             // so onDownloadComplete can key the result.
             String path = "/National_lib/" + oid + "/";
-            String daoNo = app.getPendingToken();
+            String daoNo = app.getTargetUrlBase();
             String libPath = "central/" + userInfo.getSchno() + "/uploadfile/national_lib/public/inv_sync/" + url;
             // The remote address is the pending token followed by a school-specific path that ends
             // in the server's file name.
@@ -829,7 +829,7 @@ public class National_libActivity
      * display.
      */
     private void showAnnouncements(JSONArray para, JSONObject extra) throws JSONException {
-        String version_name = app.getSchoolName();
+        String version_name = app.getVersionName();
         SharedPreferences pf = PreferenceManager.getDefaultSharedPreferences(this);
         String pref_version_name = pf.getString("version_name", "");
         JSONArray data = para;
@@ -907,7 +907,7 @@ public class National_libActivity
             param.put("id", String.valueOf(oid));
 
             new LibraryApi(this)
-                    .queryOrUpdateAppPath("syncfile", app.getPendingToken(), param, app.getPushToken());
+                    .queryOrUpdateAppPath("syncfile", app.getTargetUrlBase(), param, app.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -926,15 +926,15 @@ public class National_libActivity
             e.printStackTrace();
         }
         new LibraryApi(this)
-                .queryOrUpdateAppPath("lauth_check", app.getPendingToken(), param, app.getPushToken());
+                .queryOrUpdateAppPath("lauth_check", app.getTargetUrlBase(), param, app.getAccessToken());
     }
 
     private void sendLogout() {
         JSONObject para = new JSONObject();
         try {
-            para.put("appid", app.getAppVersion());
-            para.put("deviceid", app.getSchoolCode());
-            para.put("domain", app.getPendingToken());
+            para.put("appid", app.getAppId());
+            para.put("deviceid", app.getDeviceId());
+            para.put("domain", app.getTargetUrlBase());
             para.put("access_token", userInfo.getAccessToken());
             para.put("idno", userInfo.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
@@ -943,7 +943,7 @@ public class National_libActivity
         }
 
         AppServerApi appServerAPI = new AppServerApi(this);
-        appServerAPI.deleteUserDevice(app.getUserName(), para);
+        appServerAPI.deleteUserDevice(app.getFixedTargetUrlBase(), para);
     }
 
     public void clearAppCache() {

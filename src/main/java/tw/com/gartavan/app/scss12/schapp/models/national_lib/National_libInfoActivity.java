@@ -61,7 +61,7 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.getBookMemo(eventBus.getPendingToken(), obj, eventBus.getPushToken());
+        api.getBookMemo(eventBus.getTargetUrlBase(), obj, eventBus.getAccessToken());
     }
 
     @Override
@@ -115,7 +115,7 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
      */
     private void init() {
         eventBus = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(tag, "userdata = " + accountData);
 
         setupTopTitle();

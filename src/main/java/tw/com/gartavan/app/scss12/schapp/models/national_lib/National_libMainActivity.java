@@ -50,7 +50,7 @@ public class National_libMainActivity extends NetworkStatusActivity
 	private void initialize(){
 		appSession = SchoolApp.getInstance();
 
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 
 		replaceTopFragment();
 
@@ -148,7 +148,7 @@ public class National_libMainActivity extends NetworkStatusActivity
 			e.printStackTrace();
 		}
 		LibraryApi api = new LibraryApi(this);
-		api.queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getPushToken());
+		api.queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getAccessToken());
 	}
 
 	@Override
@@ -179,7 +179,7 @@ public class National_libMainActivity extends NetworkStatusActivity
 
 	@Override
 	public void onSuccess(JSONArray objs, String method, JSONObject extra) throws JSONException {
-		AppLog.a(tag, "ApiName = " + method + " para = " + objs);
+		AppLog.verbose(tag, "ApiName = " + method + " para = " + objs);
 
 		switch (method) {
 			case "lauth_check":

@@ -103,8 +103,8 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 	private void initMain(){
 		appSession = SchoolApp.getInstance();
 
-		userInfo = AccountRepository.getInstance(this).getCity();
-		AppLog.a(tag, "userdata = " + userInfo);
+		userInfo = AccountRepository.getInstance(this).getAccount();
+		AppLog.verbose(tag, "userdata = " + userInfo);
 
 		replaceTopFragment();
 		//findviews
@@ -135,17 +135,17 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 		// A teacher counts as a class teacher only with a non-empty class id and a position name
 		// containing either class-teacher title.
 		if (clsno != null && !clsno.equals("") && (userInfo.getPosname().contains("導師") || userInfo.getPosname().contains("級任"))) {
-			AppLog.a(tag, "is class teacher");
+			AppLog.verbose(tag, "is class teacher");
 			return true;
 		} else {
-			AppLog.a(tag, "is not class teacher");
+			AppLog.verbose(tag, "is not class teacher");
 			return false;
 		}
 	}
 
 	private void showUserInfo(){
-		String imgUrl = appSession.getPendingToken() + userInfo.getPic();
-		AppLog.a(tag, "imgPath = " + imgUrl);
+		String imgUrl = appSession.getTargetUrlBase() + userInfo.getPic();
+		AppLog.verbose(tag, "imgPath = " + imgUrl);
 		Glide.with(this).load(imgUrl)
 				.error(R.drawable.icon_account_default)
 				.into(picImage);
@@ -321,7 +321,7 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 			e.printStackTrace();
 		}
 		LibraryApi api = new LibraryApi(this);
-		api.selectLibraryPhoto("check_insert_to_read", appSession.getPendingToken(), jsonObject, appSession.getPushToken());
+		api.selectLibraryPhoto("check_insert_to_read", appSession.getTargetUrlBase(), jsonObject, appSession.getAccessToken());
 	}
 
 	@Override
@@ -365,7 +365,7 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 			e.printStackTrace();
 		}
 		LibraryApi api = new LibraryApi(this);
-		api.getLibraryDegree(appSession.getPendingToken(), jsonObject, appSession.getPushToken());
+		api.getLibraryDegree(appSession.getTargetUrlBase(), jsonObject, appSession.getAccessToken());
 	}
 
 	/**
@@ -374,7 +374,7 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 	protected void requestRecord() {
 		JSONObject jsonObject = new JSONObject();
 		LibraryApi api = new LibraryApi(this);
-		api.getRecord(appSession.getPendingToken(), jsonObject, appSession.getPushToken());
+		api.getRecord(appSession.getTargetUrlBase(), jsonObject, appSession.getAccessToken());
 	}
 
 	/**
@@ -399,12 +399,12 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 			e.printStackTrace();
 		}
 		LibraryApi api = new LibraryApi(this);
-		api.queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getPushToken());
+		api.queryOrUpdateAppPath("lauth_check", userInfo.getIp(), jsonObject, appSession.getAccessToken());
 	}
 
 	@Override
 	public void onSuccess(JSONArray objs, String method, JSONObject extra) throws JSONException {
-		AppLog.a(tag, "ApiName = " + method + " para = " + objs + " extra = " + extra);
+		AppLog.verbose(tag, "ApiName = " + method + " para = " + objs + " extra = " + extra);
 
 		switch (method) {
 			case "check_insert_to_read":

@@ -59,7 +59,7 @@ public class National_libOverdueActivity extends NetworkStatusActivity implement
      */
     private void initData() {
         this.session = SchoolApp.getInstance();
-        this.userData = AccountRepository.getInstance(this).getCity();
+        this.userData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(logTag , "userdata = " + userData);
         this.showTitleFragment();
         this.bindViews();
@@ -208,7 +208,7 @@ public class National_libOverdueActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.getOverdue(this.session.getPendingToken() , param , this.session.getPushToken());
+        api.getOverdue(this.session.getTargetUrlBase() , param , this.session.getAccessToken());
     }
 
     @Override
@@ -233,7 +233,7 @@ public class National_libOverdueActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.insertOverdueNotification(this.session.getPendingToken() , param , this.session.getPushToken());
+        api.insertOverdueNotification(this.session.getTargetUrlBase() , param , this.session.getAccessToken());
     }
 
     @Override

@@ -72,7 +72,7 @@ public class National_libOverdueClassActivity extends NetworkStatusActivity impl
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).getOverdue(sessionManager.getPendingToken(), sendData, sessionManager.getPushToken());
+        new LibraryApi(this).getOverdue(sessionManager.getTargetUrlBase(), sendData, sessionManager.getAccessToken());
     }
 
 
@@ -347,7 +347,7 @@ public class National_libOverdueClassActivity extends NetworkStatusActivity impl
 
     private void initData() {
         sessionManager = SchoolApp.getInstance();
-        userData = AccountRepository.getInstance(this).getCity();
+        userData = AccountRepository.getInstance(this).getAccount();
         AppLog.debug(tag, "userdata = " + userData);
         // The toolbar fragment is set up before the views are looked up and the request is sent.
         setupFragment();

@@ -89,7 +89,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
         schoolApp = SchoolApp.getInstance();
         adapter = new BorrowRecordAdapter(this);
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
         setupTopTitle();
@@ -346,7 +346,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
 
-        new LibraryApi(this).getLibraryDegree(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new LibraryApi(this).getLibraryDegree(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     protected void requestRecord() {
@@ -357,7 +357,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
 
         JSONObject para = new JSONObject();
 
-        new LibraryApi(this).getRecord(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new LibraryApi(this).getRecord(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     /**

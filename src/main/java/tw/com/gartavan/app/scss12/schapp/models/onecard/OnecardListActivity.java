@@ -72,7 +72,7 @@ public class OnecardListActivity extends NetworkStatusActivity
      * last, so every view it fills is already bound.
      */
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new OnecardAdapter(this);
 
         showTopBar("數位學生證(一卡通)");
@@ -209,8 +209,8 @@ public class OnecardListActivity extends NetworkStatusActivity
             CardChargeApi cardChargeApi = new CardChargeApi(this);
             // The reply is routed back by API name to onSuccess ("getipass") or to onFailure.
             cardChargeApi.getIpass(
-                    session.getPendingToken(),
-                    jsonObject, session.getPushToken());
+                    session.getTargetUrlBase(),
+                    jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -110,7 +110,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
         // Back has three outcomes. Restricted users leave at once, because their class was opened
         // automatically and there is no class list to return to. Other users inside a class go
         // back to the class list. From the class list, back closes the screen.
-        if (AccountRepository.getInstance(this).getLibno() && AccountRepository.getInstance(this).getSchoolInfo(this) != null && !"4".equals(payeasyType)) {
+        if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null && !"4".equals(payeasyType)) {
             finish();
         } else if (basclsLayout.getVisibility() == View.GONE) {
             basclsLayout.setVisibility(View.VISIBLE);
@@ -217,7 +217,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
      * call onClassClick, and that uses tabFragment. The request is sent last.
      */
     private void init() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         showToolbar("學雜費繳費");
         readIntentData();
         bindViews();
@@ -252,7 +252,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             recyclerView.setVisibility(View.GONE);
             recyclerView2.setVisibility(View.GONE);
             basclsLayout.setVisibility(View.VISIBLE);
-        } else if (AccountRepository.getInstance(this).getLibno() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+        } else if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
             String clsno = accountData.getProClassid();
             title = String.format("%s %s%s",
                     CourseCache.getInstance(this).getClassName(clsno),
@@ -445,7 +445,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
 
             // Restricted users asked only for their own class (see requestBillList), so the first
             // and only class is opened straight away.
-            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).getLibno() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
                 onClassClick(0);
             }
         }
@@ -896,7 +896,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             model.put("schno", accountData.getSchno());
             model.put("barcode_2", barcode2);
 
-            new TuitionApi(this).getBill(session.getPendingToken(), model, session.getPushToken());
+            new TuitionApi(this).getBill(session.getTargetUrlBase(), model, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -909,11 +909,11 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             model.put("charge_id", String.valueOf(dataObject.optInt("id")));
             // Restricted users ask only for their own class. Everyone else gets every class for
             // the charge.
-            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).getLibno() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
                 String clsno = accountData.getProClassid();
                 model.put("clsno", clsno);
             }
-            new TuitionApi(this).getBillListSt(session.getPendingToken(), model, session.getPushToken());
+            new TuitionApi(this).getBillListSt(session.getTargetUrlBase(), model, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -79,7 +79,7 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
 
     private void initialize() {
         adapter = new PayeasyAdapter(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         showTopBar("學雜費繳費");
 
         bindViews();
@@ -121,7 +121,7 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
             default:
                 // Users without the library-number flag get a dialog they cannot cancel, and it
                 // closes the screen. The early return skips the bill request.
-                if ( ! AccountRepository.getInstance(this).getLibno()) {
+                if ( ! AccountRepository.getInstance(this).isClassTeacher()) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
                             .setCancelable(false)
@@ -234,13 +234,13 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
             jsonObject.put("dbschema", "s".concat(userInfo.getSchno()));
             // clsno is sent only for accounts with the library-number flag, the same check that
             // lets checkAuth continue.
-            if(AccountRepository.getInstance(this).getLibno())
+            if(AccountRepository.getInstance(this).isClassTeacher())
             {
                 jsonObject.put("clsno", clsNo);
             }
             TuitionApi tuitionApi = new TuitionApi((this));
-            tuitionApi.getBillList(session.getPendingToken(),
-                    jsonObject, session.getPushToken());
+            tuitionApi.getBillList(session.getTargetUrlBase(),
+                    jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -251,8 +251,8 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
         try {
             jsonObject.put("schno", userInfo.getSchno());
             TuitionApi tuitionApi = new TuitionApi((this));
-            tuitionApi.getNopaper(session.getPendingToken(),
-                    jsonObject, session.getPushToken());
+            tuitionApi.getNopaper(session.getTargetUrlBase(),
+                    jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -112,7 +112,7 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
      * showChargeDetails reads type and chargeInfo and writes to the bound views.
      */
     private void setupPage() {
-        schoolData = AccountRepository.getInstance(this).getCity();
+        schoolData = AccountRepository.getInstance(this).getAccount();
 
         showTitleFragment("學雜費繳費");
         // At most three fraction digits are shown, so 1500.1234 is displayed as "1,500.123".
@@ -419,7 +419,7 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
             // A missing or non-numeric "charge_id" is sent as 0.
             param.put("charge_id", chargeInfo.optInt("charge_id"));
             TuitionApi api = new TuitionApi(this);
-            api.getBarcode(session.getPendingToken(), param, session.getPushToken());
+            api.getBarcode(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -163,7 +163,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
     }
 
     private void init() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         setToolbarTitle("\u5b78\u96dc\u8cbb\u7e73\u8cbb");
         // With up to three decimals, 1234.5678 shows as "1,234.568".
         moneyFormat.setMaximumFractionDigits(3);// 小數位數
@@ -1030,7 +1030,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             jsonobject.put("schno", userInfo.getSchno());
             jsonobject.put("barcode_2", chargeData.optString("barcode_2"));
             TuitionApi tuitionApi = new TuitionApi(this);
-            tuitionApi.getBill(session.getPendingToken(), jsonobject, session.getPushToken());
+            tuitionApi.getBill(session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1047,7 +1047,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             jsonobject.put("charge_id", chargeData.optInt("charge_id"));
             jsonobject.put("bankno", chargeData.optString("bankno"));
             TuitionApi tuitionApi = new TuitionApi(this);
-            tuitionApi.getDocument("getPrint", session.getPendingToken(), jsonobject, session.getPushToken());
+            tuitionApi.getDocument("getPrint", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1063,7 +1063,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             // print_lib = "1" is sent only with the receipt request.
             jsonobject.put("print_lib", "1");
             TuitionApi tuitionApi = new TuitionApi(this);
-            tuitionApi.getDocument("getReceipt", session.getPendingToken(), jsonobject, session.getPushToken());
+            tuitionApi.getDocument("getReceipt", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1081,7 +1081,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             jsonobject.put("charge_id", chargeData.optInt("charge_id"));
 
             TuitionApi tuitionApi = new TuitionApi(this);
-            tuitionApi.getPayCode(type, session.getPendingToken(), jsonobject, session.getPushToken());
+            tuitionApi.getPayCode(type, session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1339,9 +1339,9 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
                 String url = jsonobject.optString("url");
                 if (url.length() > 0) {
                     payRedirect = true;
-                    // The relative url is joined onto getPendingToken's value to make the full
+                    // The relative url is joined onto getTargetUrlBase's value to make the full
                     // address.
-                    String new_url = SchoolApp.getInstance().getPendingToken().concat(url);
+                    String new_url = SchoolApp.getInstance().getTargetUrlBase().concat(url);
                     AppLog.debug(tag, "new_url = " + new_url);
                     Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(new_url));
                     startActivity(intent);
@@ -1461,7 +1461,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
         String uuid = line.optString("uuid");
         // For example, a uuid of "abc" becomes the base value followed by
         // "oauth_download/service/binary/abc".
-        String downloadUrl = session.getPendingToken().concat("oauth_download/service/binary/").concat(uuid);
+        String downloadUrl = session.getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
         AppLog.debug(tag, "downloadUrl = " + downloadUrl);
         FileDownloader.download(PayeasyStdDetailActivity.this, downloadUrl, filename);
 
@@ -1484,8 +1484,8 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             jsonobject.put("charge_id", chargeData.optInt("charge_id"));
 
             CardChargeApi cardChargeApi = new CardChargeApi(PayeasyStdDetailActivity.this);
-            cardChargeApi.insertOnlinePay(SchoolApp.getInstance().getPendingToken(), jsonobject,
-                SchoolApp.getInstance().getPushToken());
+            cardChargeApi.insertOnlinePay(SchoolApp.getInstance().getTargetUrlBase(), jsonobject,
+                SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1506,8 +1506,8 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
 
             jsonObject.put("op_data", data);
             EduPointService eduPointService = new EduPointService(this);
-            eduPointService.insertRecord(session.getPendingToken(), jsonObject,
-                session.getPushToken());
+            eduPointService.insertRecord(session.getTargetUrlBase(), jsonObject,
+                session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1613,7 +1613,7 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
             jsonobject.put("stdno", chargeData.optString("stdno"));
             jsonobject.put("charge_id", chargeData.optInt("charge_id"));
             TuitionApi tuitionApi = new TuitionApi(this);
-            tuitionApi.getTaiwanPay(session.getPendingToken(), jsonobject, session.getPushToken());
+            tuitionApi.getTaiwanPay(session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

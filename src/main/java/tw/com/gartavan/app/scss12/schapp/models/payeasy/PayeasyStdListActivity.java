@@ -154,7 +154,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     }
 
     private void initData() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(className, "accountData = " + accountData);
         showTitle("學雜費繳費");
         bindViews();
@@ -502,7 +502,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
             // string in requestBills. A non-numeric id throws, is caught, and no request is sent.
             param.put("stdid", Integer.parseInt(accountData.getParStdid()));
             TuitionApi api = new TuitionApi(this);
-            api.getNopaper(session.getPendingToken(), param, session.getPushToken());
+            api.getNopaper(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -511,14 +511,14 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
     public void submitNopaper() {
         JSONObject param = new JSONObject();
         try {
-            param.put("nopaper_device", session.getSchoolCode());
+            param.put("nopaper_device", session.getDeviceId());
             param.put("nopaper_idno", accountData.getIdentity());
             param.put("nopaper_libno", accountData.getLibno());
             param.put("nopaper_status", nopaperStatusValue);
             param.put("nopaper_username", accountData.getName());
             param.put("stdid", Integer.parseInt(accountData.getParStdid()));
             TuitionApi api = new TuitionApi(this);
-            api.updateNopaper(session.getPendingToken(), param, session.getPushToken());
+            api.updateNopaper(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -735,7 +735,7 @@ public class PayeasyStdListActivity extends NetworkStatusActivity implements Api
                 param.put("end", end);
             }
             TuitionApi api = new TuitionApi(this);
-            api.getBill(session.getPendingToken(), param, session.getPushToken());
+            api.getBill(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

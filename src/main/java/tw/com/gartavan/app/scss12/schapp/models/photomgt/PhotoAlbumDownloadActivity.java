@@ -79,7 +79,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
 
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         layoutInflater = LayoutInflater.from(this);
 
@@ -412,7 +412,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                 String oriFilePath = photoObj.optString("ori_file_path");
                 // The download URL is built from the pending token with the file path appended.
                 // The local file name is the part of the path after the last "/".
-                String url = session.getPendingToken().concat(oriFilePath);
+                String url = session.getTargetUrlBase().concat(oriFilePath);
 
                 AppLog.log(simpleName, "i = " + i);
 
@@ -458,7 +458,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
             jsonPara.put("idno", idno);
 
             PhotoMgtApi galleryApi = new PhotoMgtApi(this);
-            galleryApi.getPhoto("getAlbumPhoto",  session.getPendingToken(), jsonPara, session.getPushToken());
+            galleryApi.getPhoto("getAlbumPhoto",  session.getTargetUrlBase(), jsonPara, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
             jsonPara.put("id", albumId);
 
             PhotoMgtApi galleryApi = new PhotoMgtApi(this);
-            galleryApi.deleteAlbum(session.getPendingToken(), jsonPara,  session.getPushToken());
+            galleryApi.deleteAlbum(session.getTargetUrlBase(), jsonPara,  session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -494,7 +494,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
             jsonPara.put("idno", idno);
 
             PhotoMgtApi galleryApi = new PhotoMgtApi(this);
-            galleryApi.getPhoto("getPicList",  session.getPendingToken(), jsonPara, session.getPushToken());
+            galleryApi.getPhoto("getPicList",  session.getTargetUrlBase(), jsonPara, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -106,7 +106,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 	private void initialize() {
 		filePicker = new FilePicker(this);
 		imageHelper = new ImageTools(this);
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		inflater = LayoutInflater.from(this);
 		progressDialog = new ProgressDialog(this);
 		bindViews();
@@ -172,7 +172,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 			para.put("idno", idno);
 
 			PhotoMgtApi api = new PhotoMgtApi(this);
-			api.getPhoto("getPicList", session.getPendingToken(), para, session.getPushToken());
+			api.getPhoto("getPicList", session.getTargetUrlBase(), para, session.getAccessToken());
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -185,7 +185,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 			para.put("id", albumId);
 			para.put("title", albumNameEdit.getText().toString());
 			PhotoMgtApi api = new PhotoMgtApi(this);
-			api.updateAlbum(session.getPendingToken(), para, session.getPushToken());
+			api.updateAlbum(session.getTargetUrlBase(), para, session.getAccessToken());
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();
@@ -197,7 +197,7 @@ public class PhotoAlbumEditActivity extends NetworkStatusActivity implements Api
 			JSONObject para = new JSONObject();
 			para.put("ids", idString);
 			PhotoMgtApi api = new PhotoMgtApi(this);
-			api.deletePhoto(session.getPendingToken(), para, session.getPushToken());
+			api.deletePhoto(session.getTargetUrlBase(), para, session.getAccessToken());
 		}
 		catch(Exception ex) {
 			ex.printStackTrace();

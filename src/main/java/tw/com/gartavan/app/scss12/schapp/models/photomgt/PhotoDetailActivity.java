@@ -89,7 +89,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
     private void initialize(){
         filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        user = AccountRepository.getInstance(this).getCity(); //抓user
+        user = AccountRepository.getInstance(this).getAccount(); //抓user
         inflater = LayoutInflater.from(this);       //inflater轉成view
         //創建一個對話框進度小天地
         progressDialog = new ProgressDialog(this);
@@ -118,7 +118,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
         // Caps the photo at three quarters of the nav bar height; with a height of 96 px the limit
         // is 72 px.
-        photoView.setMaxHeight(appSession.getNavBarHeight()*3/4);
+        photoView.setMaxHeight(appSession.getScreenHeight()*3/4);
 
 
     }
@@ -142,7 +142,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
         String pic = item.optString("ori_file_path");
         //設置原始圖片路徑到 picUrl變數裡面
-        final String picUrl = appSession.getPendingToken().concat(pic);
+        final String picUrl = appSession.getTargetUrlBase().concat(pic);
 
         String report = item.optString("report");
         if(report.equals("1") || report.equals("2")){
@@ -158,7 +158,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
         Glide.with(this)
                 .load(picUrl)
                 .apply(new RequestOptions()
-                        .override(appSession.getStatusBarHeight(), appSession.getNavBarHeight()))
+                        .override(appSession.getScreenWidth(), appSession.getScreenHeight()))
                 .into(photoView);
 
         // The full-screen dialog reuses the same picUrl that was used to load the thumbnail.
@@ -469,7 +469,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
 
             PhotoMgtApi api = new PhotoMgtApi(this);
             //在callback裡面走到onSuccess,根據传来的api里面apiName值来判断到底走哪个业务逻辑
-            api.getPhoto("getPicList",appSession.getPendingToken(),para,appSession.getPushToken());
+            api.getPhoto("getPicList",appSession.getTargetUrlBase(),para,appSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -510,8 +510,8 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
             progressDialog.show();
 
             PhotoMgtApi photo = new PhotoMgtApi(this);
-            photo.updatePhoto("report", appSession.getPendingToken(),
-                    para, appSession.getPushToken());
+            photo.updatePhoto("report", appSession.getTargetUrlBase(),
+                    para, appSession.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -101,7 +101,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
     private void initData() {
         fileHelper = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         photoAdapter = new PhotoAdapter(this);
@@ -331,9 +331,9 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             new PhotoMgtApi(this)
                     .getPhoto(
                             "getPicList",
-                            session.getPendingToken(),
+                            session.getTargetUrlBase(),
                             jsonRequest,
-                            session.getPushToken()
+                            session.getAccessToken()
                     );
         } catch (Exception e) {
             e.printStackTrace();
@@ -346,9 +346,9 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
             new PhotoMgtApi(this)
                     .updatePhoto(
                             "report",
-                            session.getPendingToken(),
+                            session.getTargetUrlBase(),
                             jsonObject,
-                            session.getPushToken()
+                            session.getAccessToken()
                     );
         } catch (Exception e) {
             e.printStackTrace();
@@ -407,7 +407,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 rightBtn = itemView.findViewById(R.id.rightBtn);
                 // Caps the photo height at three quarters of the nav bar height value. For
                 // example, 96 gives 72.
-                photoView.setMaxHeight(session.getNavBarHeight() * 3 / 4);
+                photoView.setMaxHeight(session.getScreenHeight() * 3 / 4);
             }
         }
 
@@ -442,7 +442,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 final String urlString = data.optString("ori_file_path");
                 // The image URL is the pending token string followed by the record's relative
                 // path.
-                final String url = session.getPendingToken().concat(urlString);
+                final String url = session.getTargetUrlBase().concat(urlString);
                 final String report = data.optString("report");
                 // Report "1" means reported and "2" means taken down by an admin. Either one hides
                 // the report button. Any other value shows it.
@@ -458,7 +458,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 Glide.with(PhotoDetailNewActivity.this)
                         .load(url)
                         .apply(new RequestOptions()
-                                .override(session.getStatusBarHeight(), session.getNavBarHeight()))
+                                .override(session.getScreenWidth(), session.getScreenHeight()))
                         .into(viewHolder.photoView);
                 viewHolder.photoView.setOnClickListener(new View.OnClickListener() {
                     @Override

@@ -73,7 +73,7 @@ public class PhotoEditActivity extends NetworkStatusActivity implements ApiCallb
             JSONObject para = new JSONObject();
             para.put("method", "getPicDetail");
             para.put("id", photoId);
-            new PhotoMgtApi(this).getPhoto("getPicDetail", session.getPendingToken(), para, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicDetail", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -82,7 +82,7 @@ public class PhotoEditActivity extends NetworkStatusActivity implements ApiCallb
     private void showPhoto(JSONObject photo) {
         String path = photo.optString("ori_file_path", photo.optString("thumbnail_file_path"));
         if (!path.isEmpty()) {
-            Glide.with(this).load(session.getPendingToken().concat(path)).into(photoView);
+            Glide.with(this).load(session.getTargetUrlBase().concat(path)).into(photoView);
         }
         memoEdit.setText(photo.optString("memo"));
         tagEdit.setText(photo.optString("tag_event"));
@@ -104,7 +104,7 @@ public class PhotoEditActivity extends NetworkStatusActivity implements ApiCallb
             para.put("memo", memoEdit.getText().toString());
             para.put("tag_event", tags.toString());
             para.put("permission", publicSwitch.isChecked() ? "1" : "0");
-            new PhotoMgtApi(this).updatePhoto("updatePhoto", session.getPendingToken(), para, session.getPushToken());
+            new PhotoMgtApi(this).updatePhoto("updatePhoto", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -171,7 +171,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
     private void initAll() {
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
 
@@ -826,7 +826,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             jsonobject.put("seyear", userInfo.getSeyear());
             jsonobject.put("sesem", userInfo.getSesem());
 
-            new PhotoMgtApi(this).getPhoto("getbasyear", session.getPendingToken(), jsonobject, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getbasyear", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -965,7 +965,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
                 PersonalPhotoLoader.showTeacherPhoto(photoImage, userInfo.getSchno(), Integer.valueOf(userInfo.getUserid()));
                 nameText.setText(userInfo.getName());
                 noText.setText(userInfo.getPosname());
-                if (AccountRepository.getInstance(this).getLibno()) {
+                if (AccountRepository.getInstance(this).isClassTeacher()) {
                     BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
 
                     if (schoolInfo != null) {
@@ -1134,9 +1134,9 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             mineJson.put("icon_select", R.drawable.icon_stack_blue);
             tabList.add(mineJson);
 
-            // The class tab exists only when getLibno is true or the role is par or std. Otherwise
+            // The class tab exists only when isClassTeacher is true or the role is par or std. Otherwise
             // the tabs are mine and all, and tab index 1 means "all".
-            if (AccountRepository.getInstance(this).getLibno() || userInfo.getRole().equals("par") || userInfo.getRole().equals("std")) {
+            if (AccountRepository.getInstance(this).isClassTeacher() || userInfo.getRole().equals("par") || userInfo.getRole().equals("std")) {
                 JSONObject classJson = new JSONObject();
                 classJson.put("name", "班級");
                 classJson.put("type", "class");
@@ -1274,7 +1274,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
 
             jsonobject.put("need_count_photo_tag", "1");
 
-            new PhotoMgtApi(this).getPhoto("getPicList", session.getPendingToken(), jsonobject, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicList", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1286,7 +1286,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             jsonobject.put("method", "getPicDetail");
             jsonobject.put("id", id);
 
-            new PhotoMgtApi(this).getPhoto("getPicDetail", session.getPendingToken(), jsonobject, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicDetail", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1298,7 +1298,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
             JSONObject jsonobject = new JSONObject();
             jsonobject.put("method", "getReport");
 
-            new PhotoMgtApi(this).getPhoto("getReport", session.getPendingToken(), jsonobject, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getReport", session.getTargetUrlBase(), jsonobject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1308,7 +1308,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
         try {
             progressDialog.show();
 
-            new PhotoMgtApi(this).updatePhoto("updatePhoto", session.getPendingToken(), jsonObject, session.getPushToken());
+            new PhotoMgtApi(this).updatePhoto("updatePhoto", session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -63,7 +63,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
         session = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_photo_list_download);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         titleText = findViewById(R.id.titleText);
         RecyclerView recyclerView = findViewById(R.id.listRecycle);
@@ -104,7 +104,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
             String tagList = getIntent().getStringExtra("tag_list");
             if (tagList != null) para.put("tag_list", new JSONArray(tagList));
             para.put("idno", viewerIdno());
-            new PhotoMgtApi(this).getPhoto("getPicList", session.getPendingToken(), para, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicList", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -149,7 +149,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
                 JSONObject para = new JSONObject();
                 para.put("method", "getPicDetail");
                 para.put("id", photo.optInt("id"));
-                new PhotoMgtApi(this).getPhoto("getPicDetail", session.getPendingToken(), para, session.getPushToken());
+                new PhotoMgtApi(this).getPhoto("getPicDetail", session.getTargetUrlBase(), para, session.getAccessToken());
             } catch (JSONException e) {
                 e.printStackTrace();
             }
@@ -172,7 +172,7 @@ public class PhotoListDownloadActivity extends NetworkStatusActivity implements 
                 if (path.isEmpty()) {
                     onPhotoDone(null);
                 } else {
-                    FileDownloader.download(this, session.getPendingToken().concat(path), path.substring(path.lastIndexOf("/") + 1));
+                    FileDownloader.download(this, session.getTargetUrlBase().concat(path), path.substring(path.lastIndexOf("/") + 1));
                 }
                 break;
         }

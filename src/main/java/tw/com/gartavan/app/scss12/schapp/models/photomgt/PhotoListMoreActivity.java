@@ -59,7 +59,7 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
         session = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_photo_list_more);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         type = getIntent().getStringExtra("type") == null ? "" : getIntent().getStringExtra("type");
         try {
             if (getIntent().hasExtra("album")) album = new JSONObject(getIntent().getStringExtra("album"));
@@ -126,7 +126,7 @@ public class PhotoListMoreActivity extends NetworkStatusActivity implements ApiC
             }
             para.put("idno", viewerIdno());
             para.put("need_count_photo_tag", "1");
-            new PhotoMgtApi(this).getPhoto("getPicList", session.getPendingToken(), para, session.getPushToken());
+            new PhotoMgtApi(this).getPhoto("getPicList", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -70,7 +70,7 @@ public class PhotoNewActivity extends NetworkStatusActivity implements ApiCallba
         session = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_photo_upload);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         filePicker = new FilePicker(this);
         cameraHelper = new ImageTools(this);
         try {
@@ -159,7 +159,7 @@ public class PhotoNewActivity extends NetworkStatusActivity implements ApiCallba
         uploadReplies = 0;
         for (int i = 0; i < localFiles.size(); i++) {
             uploaded.add(null);
-            new UploadService(this).uploadPhoto(i, session.getPendingToken(), new JSONObject(), session.getPushToken(), localFiles.get(i));
+            new UploadService(this).uploadPhoto(i, session.getTargetUrlBase(), new JSONObject(), session.getAccessToken(), localFiles.get(i));
         }
     }
 
@@ -203,7 +203,7 @@ public class PhotoNewActivity extends NetworkStatusActivity implements ApiCallba
             para.put("permission", publicSwitch.isChecked() ? "1" : "0");
             para.put("uploader", userInfo.getIdentity());
             para.put("data", files);
-            new PhotoMgtApi(this).insertPhoto(session.getPendingToken(), para, session.getPushToken());
+            new PhotoMgtApi(this).insertPhoto(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             progressDialog.dismiss();
             e.printStackTrace();

@@ -86,7 +86,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
     {
         filePicker = new FilePicker(this); //建置檔案管理類別
         imageLoader = new ImageTools(this); //建置圖片顯示類別
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         // The adapter must exist before initViews, because initViews attaches it to the list.
@@ -444,7 +444,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
             para.put("idno", key);
 
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getAlbum(session.getPendingToken(), para, session.getPushToken());
+            api.getAlbum(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e){
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
             PhotoMgtApi api = new PhotoMgtApi(this);
             // "getBascls" is the apiName echoed back to onSuccess, where it selects the class-list
             // branch.
-            api.getPhoto("getBascls", session.getPendingToken(), para, session.getPushToken());
+            api.getPhoto("getBascls", session.getTargetUrlBase(), para, session.getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();

@@ -104,7 +104,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
     private void initialize() {
         filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         
         progressDialog = new ProgressDialog(this);
@@ -204,7 +204,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
             photoData.put( "method", "getReport");
             PhotoMgtApi api = new PhotoMgtApi(this);
             // The action string must match a case in onSuccess. Otherwise the response is ignored.
-            api.getPhoto("getReport", session.getPendingToken(), photoData, session.getPushToken());
+            api.getPhoto("getReport", session.getTargetUrlBase(), photoData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -219,7 +219,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
             photoData.put( "method", "pass_report");
             photoData.put( "id", id);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.updatePhoto("pass_report", session.getPendingToken(), photoData, session.getPushToken());
+            api.updatePhoto("pass_report", session.getTargetUrlBase(), photoData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -231,7 +231,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
             photoData.put( "method", "reject_report");
             photoData.put( "id", id);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.updatePhoto("reject_report", session.getPendingToken(), photoData, session.getPushToken());
+            api.updatePhoto("reject_report", session.getTargetUrlBase(), photoData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -285,9 +285,9 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
             ReportViewHolder viewHolder = (ReportViewHolder) holder;
 
             String thumbnailPath = reportData.optString("thumbnail_file_path");
-            // The full URL is the session's getPendingToken() value followed directly by the path,
+            // The full URL is the session's getTargetUrlBase() value followed directly by the path,
             // with no separator added. Missing fields become "" through optString.
-            String url = SchoolApp.getInstance().getPendingToken().concat(thumbnailPath);
+            String url = SchoolApp.getInstance().getTargetUrlBase().concat(thumbnailPath);
             String reportMemo = reportData.optString("re_memo");
             String reportTime = reportData.optString("re_time");
             String userName = reportData.optString("re_user_name");
@@ -347,7 +347,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
                         // Opens the original file, while the row shows the thumbnail. Both URLs
                         // are built the same way.
                         String path = data.optString("ori_file_path");
-                        String url = session.getPendingToken().concat(path);
+                        String url = session.getTargetUrlBase().concat(path);
                         FullScreenPicDialog dialog = new FullScreenPicDialog(PhotoReportListActivity.this, url);
                         dialog.show();
                     }
@@ -359,7 +359,7 @@ public class PhotoReportListActivity extends NetworkStatusActivity implements Ap
 
     @Override
     public void onSuccess(JSONArray response, String action, JSONObject parameterJSON) throws JSONException {
-        AppLog.a(logTag, "ApiName = " + action + " para = " + response);
+        AppLog.verbose(logTag, "ApiName = " + action + " para = " + response);
         // Unknown action names fall through and do nothing.
         switch (action) {
             case "getReport":

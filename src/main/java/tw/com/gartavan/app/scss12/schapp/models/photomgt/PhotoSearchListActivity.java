@@ -203,7 +203,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     private void initAll() {
         filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
 
@@ -981,7 +981,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("seyear", userInfo.getSeyear());
             json.put("sesem", userInfo.getSesem());
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getbasyear", session.getPendingToken(), json, session.getPushToken());
+            api.getPhoto("getbasyear", session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,7 +993,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("method", "bascls");
             json.put("seyear", seyear);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getBascls", session.getPendingToken(), json, session.getPushToken());
+            api.getPhoto("getBascls", session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1019,7 +1019,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("idno", idno);
 
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getPicList", session.getPendingToken(), json, session.getPushToken());
+            api.getPhoto("getPicList", session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1031,7 +1031,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             json.put("method", "getPicDetail");
             json.put("id", id);
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getPicDetail", session.getPendingToken(), json, session.getPushToken());
+            api.getPhoto("getPicDetail", session.getTargetUrlBase(), json, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1045,7 +1045,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
         try {
             progressDialog.show();
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.updatePhoto("updatePhoto", session.getPendingToken(), paraJson, session.getPushToken());
+            api.updatePhoto("updatePhoto", session.getTargetUrlBase(), paraJson, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1057,7 +1057,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
             JSONObject json = new JSONObject();
             json.put("method", "getSearchTag");
             PhotoMgtApi api = new PhotoMgtApi(this);
-            api.getPhoto("getSearchTag", session.getPendingToken(), json, session.getPushToken());
+            api.getPhoto("getSearchTag", session.getTargetUrlBase(), json, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -54,11 +54,11 @@ public abstract class SelectableListAdapter<T> {
      * unselected.
      */
     public void onItemSelected(int position, View view) {
-        AppLog.a("xyz", "onSelected " + position);
+        AppLog.verbose("xyz", "onSelected " + position);
     }
 
     public void onItemUnselected(int position, View view) {
-        AppLog.a("xyz", "unSelected " + position);
+        AppLog.verbose("xyz", "unSelected " + position);
     }
 
     void setListener(SelectionListener listener) {

@@ -129,7 +129,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
     private void initData()
     {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setClickListeners();
@@ -397,7 +397,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
         FragmentTransaction ft=fm.beginTransaction();
         Fragment fr = fm.findFragmentById(R.id.modeltopLayout);
         // Picks one of two toolbar image indexes, depending on the account.
-        int imgIndex=AccountRepository.getInstance(this).getAccountId()
+        int imgIndex=AccountRepository.getInstance(this).isPrincipalOrDirector()
                 ? 27 : 31;
         String title = "幼兒接送";
         if(fr==null)
@@ -463,7 +463,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             para.put("seyear", schoolInfo.getSeyear());
             para.put("sesem", schoolInfo.getSesem());
 
-            new PickupApi(this).selectPickup("getPickup", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).selectPickup("getPickup", session.getTargetUrlBase(), para, session.getAccessToken());
         }
         catch (Exception e)
         {
@@ -482,7 +482,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             // Only open places are requested, so closed places neither get a colour nor appear in
             // the place picker.
             para.put("onlyOpen", "1");
-            new PickupApi(this).selectPickupSetting("getPlace",session.getPendingToken(),para,session.getPushToken());
+            new PickupApi(this).selectPickupSetting("getPlace",session.getTargetUrlBase(),para,session.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -497,7 +497,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             para.put("method", "getStdPeople");
             para.put("stdid", stdId);
             para.put("pickup_people_id", pickupPeopleId);
-            new PickupApi(this).selectPickup("getStdPeople", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).selectPickup("getStdPeople", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -510,7 +510,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             JSONObject para = new JSONObject();
             para.put("method", "ondutyNoti");
             para.put("id", id);
-            new PickupApi(this).updatePickup("ondutyNoti", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).updatePickup("ondutyNoti", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -533,7 +533,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             para.put("teaname", schoolInfo.getName());
             para.put("role", schoolInfo.getRole());
             para.put("out_time", DateTools.currentTimestamp(14));
-            new PickupApi(this).updatePickup("setPickup", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).updatePickup("setPickup", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -46,7 +46,7 @@ public class PickupSetting extends NetworkStatusActivity implements ActionListen
 
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         findViews();

@@ -561,7 +561,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
     private void initialize() {
 
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         deptList = DeptStore.getInstance(this).getEnabled();
@@ -593,7 +593,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("method", "getOnDuty");
             para.put("date", selectedDate);
 
-            new PickupApi(this).selectPickupSetting("getOnDuty", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).selectPickupSetting("getOnDuty", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -610,7 +610,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("method", "getPlace");
             para.put("onlyOpen", "1");
 
-            new PickupApi(this).selectPickupSetting("getPlace", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).selectPickupSetting("getPlace", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -640,7 +640,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("teaname", teaname);
             para.put("teaidno", teaidno);
 
-            new PickupApi(this).insertPickupSetting("newOnDuty", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).insertPickupSetting("newOnDuty", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -662,7 +662,7 @@ public class PickupSettingOnDuty extends NetworkStatusActivity implements ApiCal
             para.put("status", "0");
             para.put("id", id);
 
-            new PickupApi(this).updatePickupSetting("setOnDuty", session.getPendingToken(), para, session.getPushToken());
+            new PickupApi(this).updatePickupSetting("setOnDuty", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }

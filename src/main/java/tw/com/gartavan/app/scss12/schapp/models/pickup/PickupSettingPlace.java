@@ -76,7 +76,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
 
@@ -217,7 +217,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
 
             PickupApi api = new PickupApi(this);
-            api.selectPickupSetting("getPlace", session.getPendingToken(), obj, session.getPushToken());
+            api.selectPickupSetting("getPlace", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -235,7 +235,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
             obj.put("subname", subname);
 
             PickupApi api = new PickupApi(this);
-            api.insertPickupSetting("newPlace", session.getPendingToken(), obj, session.getPushToken());
+            api.insertPickupSetting("newPlace", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -250,7 +250,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
             obj.put("status", status);
 
             PickupApi api = new PickupApi(this);
-            api.updatePickupSetting("setPlace", session.getPendingToken(), obj, session.getPushToken());
+            api.updatePickupSetting("setPlace", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -259,7 +259,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
 
     @Override
     public void onSuccess(JSONArray para, String apiName, JSONObject extra) {
-        AppLog.a(tag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
+        AppLog.verbose(tag, "ApiName = " + apiName + " para = " + para + " extra = " + extra);
 
         switch (apiName) {
             case "newPlace":
@@ -354,7 +354,7 @@ public class PickupSettingPlace extends NetworkStatusActivity implements ApiCall
             // The list is replaced rather than merged, and every row is redrawn.
             this.places = list;
 
-            AppLog.a(tag, "list = " + list);
+            AppLog.verbose(tag, "list = " + list);
 
             notifyDataSetChanged();
         }

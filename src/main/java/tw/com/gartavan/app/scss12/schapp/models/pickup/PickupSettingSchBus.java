@@ -95,7 +95,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
     private void initData() {
 
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
 
         bindViews();
@@ -649,7 +649,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
             data.put("sesem", semester);
 
             PickupApi api = new PickupApi(this);
-            api.selectPickupSetting("getSchBus" ,session.getPendingToken(), data, session.getPushToken());
+            api.selectPickupSetting("getSchBus" ,session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -667,7 +667,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
             data.put("ids_status_2", idsStatus2);
 
             PickupApi api = new PickupApi(this);
-            api.updatePickupSetting("setSchBus" ,session.getPendingToken(), data, session.getPushToken());
+            api.updatePickupSetting("setSchBus" ,session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -690,7 +690,7 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
             data.put("out_time", outTime);
 
             PickupApi api = new PickupApi(this);
-            api.updatePickupSetting("setSchBusOutTime" ,session.getPendingToken(), data, session.getPushToken());
+            api.updatePickupSetting("setSchBusOutTime" ,session.getTargetUrlBase(), data, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

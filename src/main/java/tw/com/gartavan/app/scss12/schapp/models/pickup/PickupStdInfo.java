@@ -124,7 +124,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
 
     private void initData() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(PickupStdInfo.this).getCity();
+        userInfo = AccountRepository.getInstance(PickupStdInfo.this).getAccount();
 
         loadingDialog = new ProgressDialog(PickupStdInfo.this);
         inflater = LayoutInflater.from(PickupStdInfo.this);
@@ -555,7 +555,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("onlyOpen", "1");
 
             PickupApi pickupApi = new PickupApi(this);
-            pickupApi.selectPickupSetting("getPlace", session.getServerUrl(), para, session.getPushToken());
+            pickupApi.selectPickupSetting("getPlace", session.getServerUrl(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -583,7 +583,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             PickupApi pickupApi = new PickupApi(this);
-            pickupApi.selectPickup("getStdInfo", session.getServerUrl(), para, session.getPushToken());
+            pickupApi.selectPickup("getStdInfo", session.getServerUrl(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -602,7 +602,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             para.put("stdid", stdId);
 
             PickupApi pickupApi = new PickupApi(this);
-            pickupApi.selectPickup("getStdPeople", session.getServerUrl(), para, session.getPushToken());
+            pickupApi.selectPickup("getStdPeople", session.getServerUrl(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -646,7 +646,7 @@ public class PickupStdInfo extends NetworkStatusActivity implements ApiCallback,
             }
 
             PickupApi pickupApi = new PickupApi(this);
-            pickupApi.updatePickup("parUpdate", session.getServerUrl(), para, session.getPushToken());
+            pickupApi.updatePickup("parUpdate", session.getServerUrl(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -110,7 +110,7 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
 
     private void initData() {
         this.session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         this.adapter = new MessageAdapter(this);
 
@@ -468,7 +468,7 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
     protected void loadMessages() {
         JSONObject params = new JSONObject();
         try {
-            params.put("appid", this.session.getAppVersion());
+            params.put("appid", this.session.getAppId());
             params.put("edate", "");
             params.put("recipient", this.userInfo.getIdentity());
             params.put("sdate", "");
@@ -481,7 +481,7 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
             params.put("get_page", this.currentPage);
 
             AppMessageApi api = new AppMessageApi(this);
-            api.getAppMessage(this.session.getPendingToken(), params, this.session.getPushToken());
+            api.getAppMessage(this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -494,11 +494,11 @@ public class QualaTroActivity extends NetworkStatusActivity implements ApiCallba
         this.progressDialog.show();
         JSONObject params = new JSONObject();
         try {
-            params.put("appid", this.session.getAppVersion());
+            params.put("appid", this.session.getAppId());
             params.put("method", "setMessageAllReaded");
 
             AppMessageApi api = new AppMessageApi(this);
-            api.updateAppMessage(this.session.getPendingToken(), params, this.session.getPushToken());
+            api.updateAppMessage(this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
             this.progressDialog.dismiss();

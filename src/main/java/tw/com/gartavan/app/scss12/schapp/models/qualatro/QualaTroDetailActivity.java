@@ -88,7 +88,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        user    = AccountRepository.getInstance(this).getCity();
+        user    = AccountRepository.getInstance(this).getAccount();
         // todayPrefix is taken once, when the activity is created, so a screen left open across
         // midnight still compares send times against the day it was opened on.
         todayPrefix=DateTools.currentTimestamp(8);
@@ -113,7 +113,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
 
         // With no pending token the detail request cannot be sent, so the original extras go to
         // MainActivity instead. This activity is not finished here and stays on the back stack.
-        if (SchoolApp.getInstance().getPendingToken().isEmpty()) {
+        if (SchoolApp.getInstance().getTargetUrlBase().isEmpty()) {
             // 尚未驗證，先回主頁
             Intent main = new Intent(this, MainActivity.class);
             main.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK);
@@ -391,7 +391,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
     protected void requestDetail() {
         JSONObject json = new JSONObject();
         try {
-            json.put("appid",    session.getAppVersion());
+            json.put("appid",    session.getAppId());
             json.put("id",       messageId);
             json.put("revrole",  user.getRole());
             // Parent accounts also send the student id, so the server can resolve which child the
@@ -400,7 +400,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
                 json.put("revstdid", user.getParStdid());
             AppMessageApi api = new AppMessageApi(this);
             // The pending token was checked in readIntentArgs, which is the only caller shown.
-            api.getAppMessage(session.getPendingToken(), json, session.getPushToken());
+            api.getAppMessage(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) { e.printStackTrace(); }
     }
 

@@ -178,7 +178,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
         // If loading the account or building the screen throws, the error is only logged and the
         // activity stays open with whatever was set up.
         try {
-            userInfo = AccountRepository.getInstance(this).getCity();
+            userInfo = AccountRepository.getInstance(this).getAccount();
             initialize();
         }
         catch (Exception e) {e.printStackTrace();}
@@ -263,7 +263,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             // empty path shows the default icon.
             if (!ti.imageUrl.equals(""))
                 Glide.with(QualaTroPushMessageActivity.this)
-                        .load(session.getPendingToken()  + ti.imageUrl)
+                        .load(session.getTargetUrlBase()  + ti.imageUrl)
                         .placeholder(R.drawable.icon_account_default)
                         .into(holder.avatar);
             else
@@ -325,7 +325,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
 
             if (!ti.imageUrl.equals(""))
                 Glide.with(QualaTroPushMessageActivity.this)
-                        .load(session.getPendingToken()  + ti.imageUrl)
+                        .load(session.getTargetUrlBase()  + ti.imageUrl)
                         .placeholder(R.drawable.icon_account_default)
                         .into(holder.avatar);
             else
@@ -551,7 +551,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             TeacherItem ti = selectedTeachers.get(0);
             if (!ti.imageUrl.equals(""))
                 Glide.with(this)
-                        .load(session.getPendingToken() + ti.imageUrl)
+                        .load(session.getTargetUrlBase() + ti.imageUrl)
                         .placeholder(R.drawable.icon_account_default)
                         .into(avatarImage);
             else
@@ -562,7 +562,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
                 ti = selectedTeachers.get(1);
                 if (!ti.imageUrl.equals(""))
                     Glide.with(this)
-                            .load(session.getPendingToken() + ti.imageUrl)
+                            .load(session.getTargetUrlBase() + ti.imageUrl)
                             .placeholder(R.drawable.icon_account_default)
                             .into(avatarImage2);
                 else
@@ -917,7 +917,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
             // An empty rawdata object is sent along with the message payload.
             dataParam.put("rawdata", new JSONObject());
 
-            new AppMessageApi(this).insertAppMessage(session.getPendingToken(), dataParam, session.getPushToken());
+            new AppMessageApi(this).insertAppMessage(session.getTargetUrlBase(), dataParam, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -931,9 +931,9 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("idnolist", paramsArray);
-            jsonObject.put("appid", session.getAppVersion());
+            jsonObject.put("appid", session.getAppId());
             jsonObject.put("method", "checkRegist");
-            new AppServerApi(this).fetchUserDevice(session.getUserName(), jsonObject);
+            new AppServerApi(this).fetchUserDevice(session.getFixedTargetUrlBase(), jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -156,7 +156,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 	}
 	private void initialize() {
 		session = SchoolApp.getInstance();
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		progressDialog = new ProgressDialog(this);
 		// 14 is the toolbar mode used while composing; showRecipientListView switches to 15 while
 		// the picker is open.
@@ -422,7 +422,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			obj.put("title", titleEdit.getText().toString());
 			obj.put("content", contentEdit.getText().toString());
 			obj.put("rawdata",new JSONObject());
-			new AppMessageApi(this).insertAppMessage(this.session.getPendingToken(), obj,this.session.getPushToken());
+			new AppMessageApi(this).insertAppMessage(this.session.getTargetUrlBase(), obj,this.session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -431,9 +431,9 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 		try {
 			JSONObject obj = new JSONObject();
 			obj.put("idnolist", idnoList);
-			obj.put("appid", this.session.getAppVersion());
+			obj.put("appid", this.session.getAppId());
 			obj.put("method","checkRegist");
-			new AppServerApi(this).fetchUserDevice(this.session.getUserName(), obj);
+			new AppServerApi(this).fetchUserDevice(this.session.getFixedTargetUrlBase(), obj);
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -589,9 +589,9 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 				// same value back to the row.
 				sHolder.selectCheck.setChecked(json.optBoolean("selected"));
 				String pic = json.optString("pic");
-				// Image address is the string from getPendingToken with the stored picture path
+				// Image address is the string from getTargetUrlBase with the stored picture path
 				// appended.
-				String imageUrl = session.getPendingToken().concat(pic);
+				String imageUrl = session.getTargetUrlBase().concat(pic);
 				Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 			}
 		}
@@ -623,7 +623,7 @@ public class QualaTroSendActivity extends NetworkStatusActivity implements ApiCa
 			SelectedViewHolder sHolder = (SelectedViewHolder) holder;
 			sHolder.nameText.setText(json.optString("name"));
 			String pic = json.optString("pic");
-			String imageUrl = session.getPendingToken().concat(pic);
+			String imageUrl = session.getTargetUrlBase().concat(pic);
 			Glide.with(QualaTroSendActivity.this).load(imageUrl).error(R.drawable.icon_account_default).into(sHolder.image);
 		}
 		@NonNull

@@ -86,7 +86,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
 
 
     private void initData() {
-        currentUser = AccountRepository.getInstance(this).getCity();
+        currentUser = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new ClassListAdapter(this);
 
@@ -105,7 +105,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
             // Auth level "4" sees the whole class grid. Everyone else can only get a student list
             // for their own homeroom class; if they are not a homeroom teacher, the screen closes.
             if (modConfig == null || !modConfig.getAuth().equals("4")) {
-                if (AccountRepository.getInstance(this).getLibno()) {  // 單一導師
+                if (AccountRepository.getInstance(this).isClassTeacher()) {  // 單一導師
                     BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
                     // If there is no class info for a homeroom teacher, nothing is loaded and the
                     // list stays empty.
@@ -137,7 +137,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
         AlleTextView nameText = testView.findViewById(R.id.nameText);
 
         //取得手機寬度
-        int phoneWidth = session.getStatusBarHeight();
+        int phoneWidth = session.getScreenWidth();
 
         nameText.setText(" 一年一班 ");
         // Column count is the available width divided by the measured width of one sample cell
@@ -308,7 +308,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
         // flagged.
         if (yearSchList.containsValue(true)) {
             if (!currentUser.getSchoolType().equals("4")) {
-                if (AccountRepository.getInstance(this).getLibno()) { //單一班級導師
+                if (AccountRepository.getInstance(this).isClassTeacher()) { //單一班級導師
                     String grade = currentUser.getClsno().substring(0, 1);
                     // Unboxing is safe here only because every value put into the map comes from a
                     // boolean comparison, so it is never null.
@@ -341,7 +341,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
             if (modConfig != null && modConfig.getAuth().equals("4")) {
                 loadClassList();
             } else {
-                if (AccountRepository.getInstance(this).getLibno()) {  // 單一導師
+                if (AccountRepository.getInstance(this).isClassTeacher()) {  // 單一導師
                     BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
                     if (baseClassInfo != null) {
                         loadStudents(baseClassInfo.getClassId());
@@ -398,7 +398,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
             p.put("seyear", currentUser.getSeyear());
             p.put("sesem", currentUser.getSesem());
             AbsentApi api = new AbsentApi(this);
-            api.getOption(SchoolApp.getInstance().getPendingToken(), p, SchoolApp.getInstance().getPushToken());
+            api.getOption(SchoolApp.getInstance().getTargetUrlBase(), p, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

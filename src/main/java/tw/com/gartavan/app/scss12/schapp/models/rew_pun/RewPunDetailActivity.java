@@ -88,7 +88,7 @@ public class RewPunDetailActivity extends NetworkStatusActivity implements ApiCa
 
 	private void initData() {
 		appSession = SchoolApp.getInstance();
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 		initViews();
 		initListeners();
 		try {

@@ -113,7 +113,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
 
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         // The steps below depend on this order. The student id must be known before lookups, views
         // must be bound before loadStudentInfo writes to them, and requestSemesterDetail reads the
@@ -183,7 +183,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
         try {
             para.put("stdid", studentId);
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getStdSem(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.getStdSem(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -198,7 +198,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
             para.put("seyear", userInfo.getSeyear());
             para.put("sesem", userInfo.getSesem());
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getConfig(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.getConfig(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -261,7 +261,7 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
             para.put("seyear", selectedYear);
             para.put("sesem", selectedSem);
             SemesterDetailApi api = new SemesterDetailApi(this);
-            api.fetchSemesterStdDetailAltPath(appSession.getPendingToken(), para, appSession.getPushToken());
+            api.fetchSemesterStdDetailAltPath(appSession.getTargetUrlBase(), para, appSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -107,7 +107,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
 
     private void setupScreen(){
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         bindViews();
         bindListeners();
@@ -775,11 +775,11 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             // Tourists call the search service by an explicit path with only the base URL.
             // Other roles also send their access token.
             if(userInfo.getRole().equals("tourist")){ // 遊客
-                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
                 api.sendRestRequest("getNromalSearch", baseUrl, "web-schsearch/rest/service/normalSearch", para);
             }else { // 一般角色
                 String accessToken = userInfo.getAccessToken();
-                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
                 api.fetchSchsearch("getNromalSearch", baseUrl, para, accessToken);
             }
         } catch (Exception e) {
@@ -798,11 +798,11 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
 
             // The same tourist versus logged-in split as searchSchools.
             if(userInfo.getRole().equals("tourist")){ // 遊客
-                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
                 api.sendRestRequest("getSearchOption", baseUrl, "web-schsearch/rest/service/getSearchOption", para);
             }else {
                 String accessToken = userInfo.getAccessToken();
-                String baseUrl = SchoolApp.getInstance().getPendingToken();
+                String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
                 api.fetchSchsearch("getSearchOption", baseUrl, para, accessToken);
             }
         } catch (Exception e) {
@@ -823,7 +823,7 @@ public class SchoolSearchActivity extends NetworkStatusActivity implements ApiCa
             StdBasicApi api = new StdBasicApi(this);
             // Unlike the other two requests, this one has no tourist branch. It always sends the
             // access token.
-            String baseUrl = SchoolApp.getInstance().getPendingToken();
+            String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
             api.fetchSchsearch("keywordSearch", baseUrl, para, userInfo.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();

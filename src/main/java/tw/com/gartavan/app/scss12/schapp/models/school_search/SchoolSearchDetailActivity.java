@@ -93,15 +93,15 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
 
     private void initData() {
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
         String schNoExtra = getIntent().getStringExtra("schno");
         // Editing staff rows is allowed only when the school opened is the account's own school
-        // and getAccountId() returns true. user is null when no account is stored, and then
+        // and isPrincipalOrDirector() returns true. user is null when no account is stored, and then
         // editing stays off.
-        if (user != null && user.getSchno().equals(schNoExtra) && AccountRepository.getInstance(this).getAccountId())
+        if (user != null && user.getSchno().equals(schNoExtra) && AccountRepository.getInstance(this).isPrincipalOrDirector())
             editable = true;
 
         bindViews();
@@ -489,10 +489,10 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
             StdBasicApi api = new StdBasicApi(this);
 
             // Without a stored account, query the web-schsearch REST service directly
-            if (AccountRepository.getInstance(this).getCity() == null)
-                api.sendRestRequest("getSchDetail", SchoolApp.getInstance().getPendingToken(), "web-schsearch/rest/service/getSchDetail", extra);
+            if (AccountRepository.getInstance(this).getAccount() == null)
+                api.sendRestRequest("getSchDetail", SchoolApp.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/getSchDetail", extra);
             else
-                api.fetchSchsearch("getSchDetail", session.getPendingToken(), extra, session.getPushToken());
+                api.fetchSchsearch("getSchDetail", session.getTargetUrlBase(), extra, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -543,7 +543,7 @@ public class SchoolSearchDetailActivity extends NetworkStatusActivity implements
 
             StdBasicApi api = new StdBasicApi(this);
 
-            api.updateSchsearch("webapi_updateStaff", session.getPendingToken(), extra, session.getPushToken());
+            api.updateSchsearch("webapi_updateStaff", session.getTargetUrlBase(), extra, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -96,7 +96,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
     }
 
     private void initData() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         displayList = new ArrayList<>();
@@ -114,7 +114,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             sendBaseYearStat();
         } else if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
-        } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).getLibno()) {
+        } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).isClassTeacher()) {
             BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
             if (schoolInfo != null) {
                 loadStudents(schoolInfo.getClassId());
@@ -138,11 +138,11 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         AlleTextView tvStatus = view.findViewById(R.id.nameText);
         tvStatus.setText(" 一年一班 ");
 
-        // The column count is the value from getStatusBarHeight() divided by the measured width of
+        // The column count is the value from getScreenWidth() divided by the measured width of
         // a sample cell holding " 一年一班 ". The same count sizes the GridLayoutManager in
         // refreshList, so the padding below lines up with the grid's rows.
-        columnCount = Math.max(1, appSession.getStatusBarHeight() / DensityUtil.measureWidth(this, view));
-        AppLog.d(logTag, "Width() = " + appSession.getStatusBarHeight());
+        columnCount = Math.max(1, appSession.getScreenWidth() / DensityUtil.measureWidth(this, view));
+        AppLog.d(logTag, "Width() = " + appSession.getScreenWidth());
         AppLog.d(logTag, "Width() = " + DensityUtil.measureWidth(this, view));
 
         String tmpYear = "";
@@ -297,11 +297,11 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         boolean needWarn = false;
 
         // The hint shows whenever any year is flagged. A warning dialog that closes the screen
-        // appears when the account's school type is "4", or when a getLibno() account's own year,
+        // appears when the account's school type is "4", or when a isClassTeacher() account's own year,
         // the first character of getProClassid(), is flagged.
         if (yearFlags.containsValue(true)) {
             if (!userInfo.getSchoolType().equals("4")) {
-                if (AccountRepository.getInstance(ScoremgtClassListActivity.this).getLibno()) {
+                if (AccountRepository.getInstance(ScoremgtClassListActivity.this).isClassTeacher()) {
                     String year = userInfo.getProClassid().substring(0, 1);
                     if (yearFlags.containsKey(year) && yearFlags.get(year)) {
 
@@ -327,7 +327,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
 
         if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
-        } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).getLibno()) {
+        } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).isClassTeacher()) {
             BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
             if (schoolInfo != null) {
                 loadStudents(schoolInfo.getClassId());
@@ -397,7 +397,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             paraObj.put("targe_sesem", targeSesem);
 
             ScoreMgtApi2 scoreApi = new ScoreMgtApi2(this);
-            scoreApi.fetchOnlinePaper(dtype, appSession.getPendingToken(), paraObj, appSession.getPushToken());
+            scoreApi.fetchOnlinePaper(dtype, appSession.getTargetUrlBase(), paraObj, appSession.getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -411,7 +411,7 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
             sendObj.put("sesem", userInfo.getSesem());
 
             AbsentApi api = new AbsentApi(this);
-            api.getOption(SchoolApp.getInstance().getPendingToken(), sendObj, SchoolApp.getInstance().getPushToken());
+            api.getOption(SchoolApp.getInstance().getTargetUrlBase(), sendObj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

@@ -945,9 +945,9 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
 
             scoreMgtApi2.fetchStatistic(
                     apiName,
-                    session.getPendingToken(),
+                    session.getTargetUrlBase(),
                     paraJOBJ,
-                    session.getPushToken()
+                    session.getAccessToken()
             );
         } catch (Exception e) {
             e.printStackTrace();
@@ -983,7 +983,7 @@ public class ScoremgtClassStatisticActivity extends NetworkStatusActivity implem
 
         // 獲取學校實例
         session = SchoolApp.getInstance();
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
 
         initPage();
     }

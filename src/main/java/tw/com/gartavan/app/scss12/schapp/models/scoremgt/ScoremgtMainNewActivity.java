@@ -113,7 +113,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_scoremgt_main_new);
         apiService = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         setupScreen();
     }
@@ -277,7 +277,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
     }
 
     private void requestBaseData() {
-        new ScoreMgtApi(this).getNiesetallot(apiService.getPendingToken(), new JSONObject(), apiService.getPushToken());
+        new ScoreMgtApi(this).getNiesetallot(apiService.getTargetUrlBase(), new JSONObject(), apiService.getAccessToken());
     }
 
     private void requestAssessmentReport(){
@@ -303,7 +303,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
             new AppProgramApi(this).insertQrcodeSsoProgram(
-                    apiService.getPendingToken(), popObject, apiService.getPushToken());
+                    apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +328,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", String.valueOf(this.stdId));
             }
 
-            new ScoreMgtApi(this).getUsual(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).getUsual(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -407,9 +407,9 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         AppLog.log(tag, "filename = " + filename);
 
         String uuid = object.optString("uuid");
-        // The download address is built from the base value returned by getPendingToken plus the
+        // The download address is built from the base value returned by getTargetUrlBase plus the
         // file's uuid.
-        String url = apiService.getPendingToken().concat("oauth_download/service/binary/").concat(uuid);
+        String url = apiService.getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
         AppLog.log(tag, "downloadUrl = " + url);
 
         FileDownloader.download(this, url, filename);
@@ -849,7 +849,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
 
-            new ScoreMgtApi(this).downloadPaper(apiService.getPendingToken(), setting, apiService.getPushToken());
+            new ScoreMgtApi(this).downloadPaper(apiService.getTargetUrlBase(), setting, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -867,7 +867,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             popObject.put("seyear", userInfo.getSeyear());
             popObject.put("sesem", userInfo.getSesem());
 
-            new ScoreMgtApi(this).getConfig(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).getConfig(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -887,7 +887,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             popObject.put("end_date", DateTools.addDays(DateTools.currentTimestamp(8), 13));
             popObject.put("keyword", "outquery");
 
-            new ScoreMgtApi(this).getLsnadm(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).getLsnadm(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -924,7 +924,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", stdId);
             }
 
-            new ScoreMgtApi(this).getPaper(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).getPaper(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -942,7 +942,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", stdId);
             }
 
-            new ScoreMgtApi(this).getStdSem(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).getStdSem(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -962,7 +962,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             opData.put("sesem", selectedItem.optString("sesem"));
             data.put("op_data", opData);
             new EduPointService(this).insertRecord(
-                    apiService.getPendingToken(), data, apiService.getPushToken());
+                    apiService.getTargetUrlBase(), data, apiService.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -973,7 +973,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
     protected void requestPapers() {
         JSONObject popObject = new JSONObject();
         try {
-            new ScoreMgtApi(this).selectStartData(apiService.getPendingToken(), popObject, apiService.getPushToken());
+            new ScoreMgtApi(this).selectStartData(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

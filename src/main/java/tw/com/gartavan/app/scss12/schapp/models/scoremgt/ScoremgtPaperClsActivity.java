@@ -71,7 +71,7 @@ public class ScoremgtPaperClsActivity extends NetworkStatusActivity implements A
 
     private void initialize(){
         this.session = SchoolApp.getInstance();
-        this.account = AccountRepository.getInstance(this).getCity();
+        this.account = AccountRepository.getInstance(this).getAccount();
 
         this.progressDialog = new ProgressDialog(this);
 
@@ -144,7 +144,7 @@ public class ScoremgtPaperClsActivity extends NetworkStatusActivity implements A
 
             // The same API name, "getScoreStat", is used here and on the student screen. The
             // "type" field in the body is what tells the two requests apart.
-            new ScoreMgtApi2(this).fetchOnlinePaper("getScoreStat",this.session.getPendingToken(),rawObject,this.session.getPushToken());
+            new ScoreMgtApi2(this).fetchOnlinePaper("getScoreStat",this.session.getTargetUrlBase(),rawObject,this.session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

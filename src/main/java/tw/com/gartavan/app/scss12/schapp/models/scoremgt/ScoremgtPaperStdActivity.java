@@ -68,7 +68,7 @@ public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements A
     private void initialize(){
         this.session = SchoolApp.getInstance();
         // The account supplies the semester sent with the request.
-        this.account = AccountRepository.getInstance(this).getCity();
+        this.account = AccountRepository.getInstance(this).getAccount();
 
         this.progressDialog = new ProgressDialog(this);
 
@@ -138,7 +138,7 @@ public class ScoremgtPaperStdActivity extends NetworkStatusActivity implements A
             rawObject.put("type",type);
             rawObject.put("targe_sesem",targetSesem);
             rawObject.put("targe_cls",targeCls);
-            new ScoreMgtApi2(this).fetchOnlinePaper("getScoreStat",this.session.getPendingToken(),rawObject,this.session.getPushToken());
+            new ScoreMgtApi2(this).fetchOnlinePaper("getScoreStat",this.session.getTargetUrlBase(),rawObject,this.session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -116,7 +116,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_scoremgt_student_average);
         appContext = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         // initialize has to run after account is set, because bindStudentInfo reads account.
         initialize();
     }
@@ -751,7 +751,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
             View footer = LayoutInflater.from(this).inflate(R.layout.models_scoremgt_student_average_footer_item, null, false);
             RadarChart chart = footer.findViewById(R.id.chart1);
             chart.getDescription().setEnabled(false);
-            int barHeight = SchoolApp.getInstance().getStatusBarHeight();
+            int barHeight = SchoolApp.getInstance().getScreenWidth();
             // The minimum size comes from the status bar height.
             chart.setMinimumHeight(barHeight);
             chart.setMinimumWidth(barHeight);
@@ -838,7 +838,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
             ScoreMgtApi apiInstance = new ScoreMgtApi(this);
             // An empty parameter object is sent. The reply arrives in onSuccess as
             // "getNiesetallot".
-            apiInstance.getNiesetallot(appContext.getPendingToken(), new JSONObject(), appContext.getPushToken());
+            apiInstance.getNiesetallot(appContext.getTargetUrlBase(), new JSONObject(), appContext.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +864,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
                 param.put("bea", params.getString("key"));
             }
 
-            apiInstance.getStudentScore(appContext.getPendingToken(), param, appContext.getPushToken());
+            apiInstance.getStudentScore(appContext.getTargetUrlBase(), param, appContext.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

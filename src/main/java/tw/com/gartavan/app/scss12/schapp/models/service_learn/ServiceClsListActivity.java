@@ -61,7 +61,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
      */
     private void initialize() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         findViews();
         setupToolbar();
         // The adapter must exist before checkRoute, because loadClassList fills it.
@@ -129,7 +129,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
                 loadClassList();
             }
             //班級導師
-            else if (classInfo != null && AccountRepository.getInstance(this).getLibno()) {
+            else if (classInfo != null && AccountRepository.getInstance(this).isClassTeacher()) {
                 Intent intent = new Intent(this, ServiceStdListActivity.class);
                 intent.putExtra("classid", classInfo.getClassId());
                 startActivity(intent);
@@ -168,7 +168,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
         // grid fits as many cards as that width allows. The result is not guarded: a measured
         // width larger than the dividend gives 0, and the padding loop below would then divide by
         // zero.
-        spanCount = schoolApp.getStatusBarHeight() / DensityUtil.measureWidth(this, v);
+        spanCount = schoolApp.getScreenWidth() / DensityUtil.measureWidth(this, v);
         for (BaseClassInfo classInfo : data) {
             String year = classInfo.getYear();
             String classId = classInfo.getClassId();

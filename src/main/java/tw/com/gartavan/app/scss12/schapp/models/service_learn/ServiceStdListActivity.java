@@ -87,7 +87,7 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
      */
     private void initialize() {
         session = SchoolApp.getInstance();// 取得 App 單例
-        userInfo = AccountRepository.getInstance(this).getCity();// 取得用戶資訊（快取）
+        userInfo = AccountRepository.getInstance(this).getAccount();// 取得用戶資訊（快取）
         progressDialog = new ProgressDialog(this);// 初始化載入中對話框
 
         readClassId();// 讀取傳入的班級 ID
@@ -293,7 +293,7 @@ public class ServiceStdListActivity extends NetworkStatusActivity implements Act
         }
         ServiceLearnApi serviceLearnApi = new ServiceLearnApi(this);
         serviceLearnApi.fetchServiceLearn("getClsRecord",
-                session.getPendingToken(), paras, session.getPushToken());
+                session.getTargetUrlBase(), paras, session.getAccessToken());
     }
 
     /***

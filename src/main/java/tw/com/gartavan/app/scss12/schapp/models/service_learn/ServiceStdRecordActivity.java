@@ -80,7 +80,7 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
 
     private void setupActivity() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         loadIntentExtras();
         bindViews();
@@ -250,7 +250,7 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
         }
         // The method name passed here must match the "getStdRecord" case in onSuccess, or the
         // response is ignored.
-        new ServiceLearnApi(this).fetchServiceLearn("getStdRecord", schoolApp.getPendingToken(), para,schoolApp.getPushToken());
+        new ServiceLearnApi(this).fetchServiceLearn("getStdRecord", schoolApp.getTargetUrlBase(), para,schoolApp.getAccessToken());
     }
 
     @Override
@@ -415,7 +415,7 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
                             // The download path is the pending token with the server-relative file
                             // path appended, so the token must hold the base address for this to
                             // resolve.
-                            downloadFile( schoolApp.getPendingToken() + seFilePath, fileName);
+                            downloadFile( schoolApp.getTargetUrlBase() + seFilePath, fileName);
                         }
                     });
                 }else {

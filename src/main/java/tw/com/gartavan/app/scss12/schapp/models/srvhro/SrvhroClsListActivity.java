@@ -134,7 +134,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
     }
     private void init() {
         session = SchoolApp.getInstance();
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         initRecyclerView();
@@ -166,7 +166,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
             intent.putExtra("classid", classId);
             startActivity(intent);
             finish();
-        } else if (AccountRepository.getInstance(this).getIdentity()) {
+        } else if (AccountRepository.getInstance(this).isHeadOrItStaff()) {
             loadClassList();
         } else {
             new AlertDialog.Builder(this)
@@ -273,7 +273,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
      */
     public String getClassId() {
         String classId = null;
-        AccountData userInfo = AccountRepository.getInstance(this).getCity();
+        AccountData userInfo = AccountRepository.getInstance(this).getAccount();
         if (userInfo.getRole().equals("sch")) {
             BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
             if (classInfo != null

@@ -256,7 +256,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
 
     private void setupContent() {
         this.session = SchoolApp.getInstance();
-        this.user = AccountRepository.getInstance(this).getCity();
+        this.user = AccountRepository.getInstance(this).getAccount();
         pd = new ProgressDialog(this);
 
         readIntentExtras();
@@ -614,7 +614,7 @@ public class SrvhroPersonalActivity extends NetworkStatusActivity implements Act
         HeroMgtApi heroMgtApi = new HeroMgtApi(this);
         // The API name passed here must equal the case label in onSuccess, or the response is
         // ignored.
-        heroMgtApi.fetchNsrvHro("getNsrvhro", session.getPendingToken(), para, session.getPushToken());
+        heroMgtApi.fetchNsrvHro("getNsrvhro", session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     //TabSelectListener

@@ -81,7 +81,7 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 
 	private void initData() {
 		session = SchoolApp.getInstance();
-		userInfo = AccountRepository.getInstance(this).getCity();
+		userInfo = AccountRepository.getInstance(this).getAccount();
 
 		progressDialog = new ProgressDialog(this);
 
@@ -169,9 +169,9 @@ public class SrvhroStdListActivity extends NetworkStatusActivity implements Acti
 		HeroMgtApi heroMgtApi = new HeroMgtApi(this);
 		heroMgtApi.fetchNsrvHro(
 				"getStdsNsrvhroCount",
-				session.getPendingToken(),
+				session.getTargetUrlBase(),
 				params,
-				session.getPushToken()
+				session.getAccessToken()
 		);
 	}
 

@@ -154,7 +154,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
     }
 
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         bindViews();
         readIntent();
         bindListeners();
@@ -742,12 +742,12 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
         private int itemWidth;
 
         /**
-         * tabWidth comes from getStatusBarHeight, and count is never 0 because applyStatisticData
+         * tabWidth comes from getScreenWidth, and count is never 0 because applyStatisticData
          * clamps it. A single tab takes the full width.
          */
         TabAdapter(Context context, int count) {
             this.context = context;
-            tabWidth = session.getStatusBarHeight();
+            tabWidth = session.getScreenWidth();
             itemCount = tabs.size();
             itemWidth = tabWidth / count;
             if (itemCount == 1) {
@@ -1009,7 +1009,7 @@ public class Statistic2Activity extends NetworkStatusActivity implements ApiCall
             }
 
             BigdataApi api = new BigdataApi(this);
-            api.fetchDataProcess("linechart", session.getPendingToken(), para, session.getPushToken());
+            api.fetchDataProcess("linechart", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

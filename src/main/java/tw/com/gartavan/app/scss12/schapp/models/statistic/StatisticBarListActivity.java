@@ -71,7 +71,7 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 	}
 
 	private void init() {
-		userInfo = AccountRepository.getInstance(StatisticBarListActivity.this).getCity();
+		userInfo = AccountRepository.getInstance(StatisticBarListActivity.this).getAccount();
 		bindViews();
 		readIntentData();
 		setClickListeners();
@@ -266,9 +266,9 @@ public class StatisticBarListActivity extends NetworkStatusActivity implements A
 		try {
 			(new BigdataApi(this)).fetchDataProcess(
 					"linechart",
-					session.getPendingToken(),
+					session.getTargetUrlBase(),
 					params,
-					session.getPushToken());
+					session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

@@ -85,7 +85,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
                     object.put("schno", account.getSchno());
                 }
             }
-            new BigdataApi(StatisticSettingActivity.this).fetchBigdataLib(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(StatisticSettingActivity.this).fetchBigdataLib(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -93,7 +93,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
 
     private void insertGroup(JSONObject object) {
         try {
-            new BigdataApi(this).insertBigdataGroup(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(this).insertBigdataGroup(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -101,7 +101,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
 
     private void insertGroupRel(JSONObject object) {
         try {
-            new BigdataApi(this).insertBigdataGroupRel(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(this).insertBigdataGroupRel(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -109,7 +109,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
 
     private void updateGroupRel(JSONObject object) {
         try {
-            new BigdataApi(this).updateBigdataGroupRel(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(this).updateBigdataGroupRel(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -137,7 +137,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
      */
     private void init() {
         schoolApp = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         cardAdapter = new CardAdapter(this);
         groupAdapter = new GroupAdapter(this);
         bindViews();
@@ -458,7 +458,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
 
     private void deleteGroupRel(JSONObject object) {
         try {
-            new BigdataApi(this).deleteBigdataGroupRel(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(this).deleteBigdataGroupRel(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class StatisticSettingActivity extends NetworkStatusActivity implements A
                     object.put("schno", account.getSchno());
                 }
             }
-            new BigdataApi(this).fetchBigdataGroup(schoolApp.getPendingToken(), object, schoolApp.getPushToken());
+            new BigdataApi(this).fetchBigdataGroup(schoolApp.getTargetUrlBase(), object, schoolApp.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }

@@ -140,7 +140,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
     private void initialize() {
         session = SchoolApp.getInstance();
 
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
 
@@ -345,7 +345,7 @@ public class PSReg2Activity extends NetworkStatusActivity implements ApiCallback
             reqData.put("parlibno", relation);
 
 
-            new StdBasicApi(this).createVerify(session.getPendingToken(), reqData);
+            new StdBasicApi(this).createVerify(session.getTargetUrlBase(), reqData);
 
         } catch (Exception e) {
             e.printStackTrace();

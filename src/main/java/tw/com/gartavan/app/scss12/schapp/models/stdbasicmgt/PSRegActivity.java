@@ -234,7 +234,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
     {
         session = SchoolApp.getInstance();
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
 
@@ -533,7 +533,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
             AppLog.debug(logTag, "param = " + params);
             // Both the decline path and the form send go through setReg, and the reply arrives in
             // onSuccess or onFailure.
-            new StdBasicApi(this).setReg(session.getPendingToken(), params, session.getPushToken());
+            new StdBasicApi(this).setReg(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

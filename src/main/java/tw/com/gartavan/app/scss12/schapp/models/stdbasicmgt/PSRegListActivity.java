@@ -181,7 +181,7 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
     private void initData(){
         session = SchoolApp.getInstance();
         AccountRepository accountRepo = AccountRepository.getInstance(this);
-        accountData = accountRepo.getCity();
+        accountData = accountRepo.getAccount();
         progressDialog = new ProgressDialog(this);
         findViews();
         showTitle();
@@ -233,7 +233,7 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
             // A null schoolInfo sends an empty classid rather than leaving the field out.
             para.put("classid", schoolInfo == null ? "" : schoolInfo.getClassId());
             StdBasicApi api = new StdBasicApi(this);
-            api.fetchVerifyList(session.getPendingToken(), para, session.getPushToken());
+            api.fetchVerifyList(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -257,7 +257,7 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
             StdBasicApi api = new StdBasicApi(this);
-            api.updateVerify(session.getPendingToken(), para);
+            api.updateVerify(session.getTargetUrlBase(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -157,7 +157,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         });
     }
     private void initialize() {
-        this.accountData = AccountRepository.getInstance(StdBasicListActivity.this).getCity();
+        this.accountData = AccountRepository.getInstance(StdBasicListActivity.this).getAccount();
         AppLog.log(this.logTag, "accountData = " + this.accountData);
 
         this.inflater = LayoutInflater.from(this);
@@ -200,7 +200,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         String classId = classTeacherInfo != null ? classTeacherInfo.getClassId() : null;
 
         // classId有值代表為級任導師/有權限
-        if (classId != null && !classId.equals("") && AccountRepository.getInstance(this).getLibno()) {
+        if (classId != null && !classId.equals("") && AccountRepository.getInstance(this).isClassTeacher()) {
             AppLog.log(logTag, "is class teacher");
             return classTeacherInfo;
         }
@@ -330,7 +330,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
         JSONObject para = new JSONObject();
         try {
             para.put("app", "true");
-            new StdBasicApi(this).fetchClassList(session.getPendingToken(), para, session.getPushToken());
+            new StdBasicApi(this).fetchClassList(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -342,7 +342,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
             para.put("method", "keySearch");
             para.put("keyword", query);
             para.put("app", "true");
-            new StdBasicApi(this).queryStd(session.getPendingToken(), para, session.getPushToken());
+            new StdBasicApi(this).queryStd(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -88,7 +88,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
 
     private void initData() {
         AccountRepository accountRepo = AccountRepository.getInstance(this);
-        accountData = accountRepo.getCity();
+        accountData = accountRepo.getAccount();
         AppLog.log(this.className, "accountData = " + accountData);
         this.inflater = LayoutInflater.from(this);
         BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);

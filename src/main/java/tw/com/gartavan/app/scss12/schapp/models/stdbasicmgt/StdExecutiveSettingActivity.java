@@ -468,7 +468,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
 
     private void initComponents() {
         loginSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         readIntentExtras();
         findViews();
@@ -1056,7 +1056,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         try {
             JSONObject para = new JSONObject();
             para.put("pos_id_multiple", pos_id);
-            new StdBasicApi(this).deletePosList(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).deletePosList(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1071,7 +1071,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             para.put("func_id", funcId);
             para.put("clsno", classId);
             para.put("datalist", delData);
-            new StdBasicApi(this).deleteStdExeAuth(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).deleteStdExeAuth(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1085,7 +1085,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             if (isClassMode) {
                 para.put("clsno", classId);
             }
-            new StdBasicApi(this).fetchExeAuthList(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).fetchExeAuthList(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1099,7 +1099,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             if (isClassMode) {
                 para.put("clsno", classId);
             }
-            new StdBasicApi(this).fetchExecutiveList(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).fetchExecutiveList(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1111,7 +1111,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             JSONObject para = new JSONObject();
             para.put("method", "getPosByCls");
             para.put("clsno", classId);
-            new StdBasicApi(this).fetchPosByCls(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).fetchPosByCls(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1125,7 +1125,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             para.put("method", "insertStdPosList");
             para.put("clsno", classId);
             para.put("data", jsonArray);
-            new StdBasicApi(this).insertPosList(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).insertPosList(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1140,7 +1140,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             para.put("func_id", funcId);
             para.put("clsno", classId);
             para.put("datalist", jsonArray);
-            new StdBasicApi(this).insertStdExeAuth(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).insertStdExeAuth(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1168,7 +1168,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             para.put("method", "updateExeAuth");
             para.put("func_id", funcId);
             para.put("status", status);
-            new StdBasicApi(this).updateExeAuth(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).updateExeAuth(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1184,7 +1184,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
                 para.put("clsno", classId);
             }
             para.put("data", jsonArray);
-            new StdBasicApi(this).updateExecutiveList(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).updateExecutiveList(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1205,7 +1205,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             if (isClassMode) {
                 para.put("clsno", classId);
             }
-            new StdBasicApi(this).updateSingleExe(loginSession.getPendingToken(), para, loginSession.getPushToken());
+            new StdBasicApi(this).updateSingleExe(loginSession.getTargetUrlBase(), para, loginSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

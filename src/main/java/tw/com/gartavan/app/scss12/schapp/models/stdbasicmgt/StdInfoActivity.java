@@ -59,7 +59,7 @@ public class StdInfoActivity extends NetworkStatusActivity implements ApiCallbac
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.activity_std_info);
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         idno = getIntent().getStringExtra("idno");
 
         FragmentManager fm = getSupportFragmentManager();
@@ -108,10 +108,10 @@ public class StdInfoActivity extends NetworkStatusActivity implements ApiCallbac
             para.put("idno", idno);
             para.put("schno", accountData.getSchno());
             pending = 4;
-            new StdBasicApi(this).fetchStdbasicInfo(session.getPendingToken(), para, session.getPushToken());
-            new StdBasicApi(this).fetchStdParentInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());
-            new StdBasicApi(this).fetchStdMemInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());
-            new StdBasicApi(this).fetchStdBroInfo(session.getPendingToken(), new JSONObject(para.toString()), session.getPushToken());
+            new StdBasicApi(this).fetchStdbasicInfo(session.getTargetUrlBase(), para, session.getAccessToken());
+            new StdBasicApi(this).fetchStdParentInfo(session.getTargetUrlBase(), new JSONObject(para.toString()), session.getAccessToken());
+            new StdBasicApi(this).fetchStdMemInfo(session.getTargetUrlBase(), new JSONObject(para.toString()), session.getAccessToken());
+            new StdBasicApi(this).fetchStdBroInfo(session.getTargetUrlBase(), new JSONObject(para.toString()), session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 		// "classid" extra, classId ends up null rather than keeping that value.
 		classId = thisIntent.hasExtra("classid") ? thisIntent.getStringExtra("classid") : null;
 		className = thisIntent.getStringExtra("classname");
-		AppLog.a(tag, "classid = " + classId);
+		AppLog.verbose(tag, "classid = " + classId);
 
 		//添加顶部欄
 		showModelFragment(modelName, 4);
@@ -90,8 +90,8 @@ public class StdInstall2Activity extends NetworkStatusActivity
 		startActivity(i);
     }
 	private void initData() {
-		accountData = AccountRepository.getInstance(this).getCity();
-		AppLog.a(tag, "accountData = "
+		accountData = AccountRepository.getInstance(this).getAccount();
+		AppLog.verbose(tag, "accountData = "
 				+accountData);
 
 		inflater = LayoutInflater.from(this);
@@ -144,7 +144,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 			noDataText.setVisibility(View.GONE);
 		}
 
-		AppLog.a(tag, "data = " + data);
+		AppLog.verbose(tag, "data = " + data);
 		// A new adapter is built on every reply instead of updating the old one.
 		adapter = new StudentAdapter(this, data);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));//这里是布局管理器，这里是几列
@@ -216,7 +216,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 			pData.put("clsno", classid);
 			pData.put("app", "true");
 
-			new StdBasicApi(this).fetchClassStdList(session.getPendingToken(), pData, session.getPushToken());
+			new StdBasicApi(this).fetchClassStdList(session.getTargetUrlBase(), pData, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -272,7 +272,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 
 	@Override
 	public void onSuccess(JSONArray jsonArray, String ApiName, JSONObject dataObj) throws JSONException {
-		AppLog.a(tag, "ApiName = " + ApiName + " para = " + jsonArray);
+		AppLog.verbose(tag, "ApiName = " + ApiName + " para = " + jsonArray);
 
 		switch (ApiName) {
 			// Replies from any other API name are ignored.

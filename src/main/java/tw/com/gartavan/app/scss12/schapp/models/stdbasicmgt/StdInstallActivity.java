@@ -70,7 +70,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 		// The class id read here is logged but not sent: the class-list request carries no class
 		// number.
 		classId = thisIntent.hasExtra("classid") ? thisIntent.getStringExtra("classid") : null;
-		AppLog.a(tag, "classid = " + classId);
+		AppLog.verbose(tag, "classid = " + classId);
 
 		//添加顶部欄
 		showModelFragment(modelName, 4);
@@ -85,8 +85,8 @@ public class StdInstallActivity extends NetworkStatusActivity
 	}
 
 	private void initData() {
-		accountData = AccountRepository.getInstance(this).getCity();
-		AppLog.a(tag, "accountData = "
+		accountData = AccountRepository.getInstance(this).getAccount();
+		AppLog.verbose(tag, "accountData = "
 				+accountData);
 
 		inflater = LayoutInflater.from(this);
@@ -144,7 +144,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 		} else {
 			noDataText.setVisibility(View.GONE);
 		}
-		AppLog.a(tag, "data = " + classes);
+		AppLog.verbose(tag, "data = " + classes);
 		adapter = new ClassAdapter(this, classes);
 		recyclerView.setLayoutManager(new GridLayoutManager(this, 1));/*这里是布局管理器，这里是几列*/
 		recyclerView.setAdapter(adapter);
@@ -206,7 +206,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 
 			pData.put("app", "true");
 
-			new StdBasicApi(this).fetchClassList(session.getPendingToken(), pData, session.getPushToken());
+			new StdBasicApi(this).fetchClassList(session.getTargetUrlBase(), pData, session.getAccessToken());
 
 		} catch (Exception e) {
 			e.printStackTrace();
@@ -259,7 +259,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 
 	@Override
 	public void onSuccess(JSONArray jsonArray, String ApiName, JSONObject dataObj) throws JSONException {
-		AppLog.a(tag, "ApiName = " + ApiName + " para = " + jsonArray);
+		AppLog.verbose(tag, "ApiName = " + ApiName + " para = " + jsonArray);
 
 		switch (ApiName) {
 			case "getClassList":
@@ -299,7 +299,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 				int installed = classObj.has("app_installed") ? classObj.getInt("app_installed") : 0;
 				int notInstalled = classObj.has("app_notinstalled") ? classObj.getInt("app_notinstalled") : 0;
 
-				AppLog.a(tag, String.format("classname = %s", classname));
+				AppLog.verbose(tag, String.format("classname = %s", classname));
 
 				classViewHolder.nameText.setText(classname);
 				classViewHolder.installedCountText.setText(String.format("家長已註冊%d人", installed));

@@ -54,7 +54,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 	private AccountData accountData;
 
 	private void setupView() {
-		accountData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getAccount();
 
 		String classname = getIntent().getStringExtra("classname");
 		classId = getIntent().getStringExtra("classid");
@@ -233,7 +233,7 @@ public class StdRefundListActivity extends NetworkStatusActivity implements ApiC
 			TuitionApi tuitionApi = new TuitionApi(this);
 			// session is assigned in onCreate, so this request depends on onCreate having run
 			// first.
-			tuitionApi.getRefundAccount(session.getPendingToken(), request, session.getPushToken());
+			tuitionApi.getRefundAccount(session.getTargetUrlBase(), request, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}

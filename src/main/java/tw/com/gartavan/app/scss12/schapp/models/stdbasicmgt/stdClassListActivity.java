@@ -114,7 +114,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
 
     private void init() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         stdListAdapter = new StdListAdapter(this);
         findViews();
         setListeners();
@@ -408,7 +408,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             jsonObject.put("clsno", classId);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.queryStd(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
+            stdBasicApi.queryStd(schoolApp.getTargetUrlBase(), jsonObject, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -422,7 +422,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             jsonObject.put("clsno", clsno);
             jsonObject.put("app", "true");
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.fetchClassStdList(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
+            stdBasicApi.fetchClassStdList(schoolApp.getTargetUrlBase(), jsonObject, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -437,7 +437,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
             jsonObject.put("schno",accountData.getSchno());
             jsonObject.put("classid",classId);
             StdBasicApi stdBasicApi = new StdBasicApi(this);
-            stdBasicApi.fetchVerifyList(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
+            stdBasicApi.fetchVerifyList(schoolApp.getTargetUrlBase(), jsonObject, schoolApp.getAccessToken());
 
         }catch (Exception e){
             e.printStackTrace();
@@ -451,7 +451,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
         try {
             jsonObject.put("clsno", classId);
             TuitionApi api = new TuitionApi(this);
-            api.getRefundAccount(schoolApp.getPendingToken(), jsonObject, schoolApp.getPushToken());
+            api.getRefundAccount(schoolApp.getTargetUrlBase(), jsonObject, schoolApp.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -480,7 +480,7 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
 
     @Override
     public void onSuccess(JSONArray response, String apiName, JSONObject json) throws JSONException {
-        AppLog.a(logTag, "ApiName = " + apiName + " para = " + response);
+        AppLog.verbose(logTag, "ApiName = " + apiName + " para = " + response);
         switch (apiName) {
 
             case "getClassStdList":
@@ -605,11 +605,11 @@ public class stdClassListActivity extends NetworkStatusActivity  implements ApiC
     }
     @Override
     public void onCancel() {
-        AppLog.a(logTag, "isquery = " + searchMode);
+        AppLog.verbose(logTag, "isquery = " + searchMode);
         // Outside search mode, back closes the screen; in search mode it reloads the full class
         // list and clears the keyword, so a second back is needed to leave.
         if (!searchMode) {
-            AppLog.a(logTag, "flag = " + searchMode);
+            AppLog.verbose(logTag, "flag = " + searchMode);
             finish();
         } else {
             fetchClassStdList(classId);         //執行查詢班級StdList

@@ -88,7 +88,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
     }
 
     private void initData() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.debug(tag, "accountData = " + accountData);
         inflater = LayoutInflater.from(this);
         readModelName();
@@ -257,7 +257,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
             obj.put("app", "true");
             // The reply comes back through onSuccess with the name "queryStd"; any other name is
             // ignored there.
-            new StdBasicApi(this).queryStd(session.getPendingToken(), obj, session.getPushToken());
+            new StdBasicApi(this).queryStd(session.getTargetUrlBase(), obj, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -71,7 +71,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
 
     private void initialize() {
         apiSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         findViews();
@@ -158,7 +158,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
         t.setText(" 一年一班 ");
         // Integer division gives the number of columns, and the result must not be zero, because
         // the year padding below uses it with % and the grid needs at least one span.
-        int width = apiSession.getStatusBarHeight() / DensityUtil.getViewWidth(this, view);
+        int width = apiSession.getScreenWidth() / DensityUtil.getViewWidth(this, view);
         String year = "";
         for (BaseClassInfo data : cacheDataList) {
             String y = data.getYear();
@@ -240,7 +240,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
             e.printStackTrace();
         }
         StdHealthApi api = new StdHealthApi(this);
-        api.getHealthAcc(apiSession.getPendingToken(), jsonObject, apiSession.getPushToken());
+        api.getHealthAcc(apiSession.getTargetUrlBase(), jsonObject, apiSession.getAccessToken());
     }
 
     /*

@@ -66,7 +66,7 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
     private void initData()
     {
         this.session = SchoolApp.getInstance();
-        this.schoolInfo = AccountRepository.getInstance(this).getCity();
+        this.schoolInfo = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
 
         bindViews();
@@ -145,7 +145,7 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
         }
         // The call is asynchronous, so the loading dialog stays up until onSuccess or onFailure
         // dismisses it.
-        new AppProgramApi(this).fetchLink(this.session.getDeviceToken(), reqStdInfo, this.session.getPushToken());
+        new AppProgramApi(this).fetchLink(this.session.getAlleUrlBase(), reqStdInfo, this.session.getAccessToken());
     }
 
     @Override

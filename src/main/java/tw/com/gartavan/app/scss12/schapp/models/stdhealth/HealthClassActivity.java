@@ -91,7 +91,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
     private void initData()
     {
         this.session = SchoolApp.getInstance();
-        this.schoolInfo = AccountRepository.getInstance(this).getCity();
+        this.schoolInfo = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
 
         readIntent();
@@ -232,7 +232,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
             reqStdInfo.put("reverse", true);
             reqStdInfo.put("propertyname", "");
             reqStdInfo.put("is_get_unusual_state", true);
-            new StdHealthApi(this).getSshisCheck(this.session.getPendingToken(), reqStdInfo, this.session.getPushToken());
+            new StdHealthApi(this).getSshisCheck(this.session.getTargetUrlBase(), reqStdInfo, this.session.getAccessToken());
         }
         catch (Exception e)
         {
@@ -260,7 +260,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
         }
         // This is sent even if building the request failed, in which case the JSON may be partly
         // filled.
-        new StdHealthApi(this).getHealthAcc(this.session.getPendingToken(), reqStdInfo, this.session.getPushToken());
+        new StdHealthApi(this).getHealthAcc(this.session.getTargetUrlBase(), reqStdInfo, this.session.getAccessToken());
     }
 
     @Override

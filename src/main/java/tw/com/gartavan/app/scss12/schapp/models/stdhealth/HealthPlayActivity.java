@@ -102,7 +102,7 @@ public class HealthPlayActivity extends NetworkStatusActivity implements ApiCall
         // 初始化model
         SchoolApp schoolApp = SchoolApp.getInstance();
         schoolApp.addActivity(this);
-        accountInfo = AccountRepository.getInstance(this).getCity();
+        accountInfo = AccountRepository.getInstance(this).getAccount();
         // 無權限時導回健康紀錄頁
         if (!HealthCommon.isNtpcApp(this)
                 && !accountInfo.getRole().equals("20")

@@ -60,7 +60,7 @@ public class HealthQAActivity extends NetworkStatusActivity implements ActionLis
         SchoolApp.getInstance().registerActivity(this);
 
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         itemLayoutParams = new LinearLayout.LayoutParams(
                 ViewGroup.LayoutParams.WRAP_CONTENT,

@@ -103,7 +103,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
 
     private void initialize() {
         appSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(HealthRecordActivity.this);
 
         loadPid();
@@ -311,7 +311,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
                 // Grades 2 and below get the first song file and all higher grades get the second,
                 // so grade 10 ("a") gets tee_song2.mp3.
                 String songFileName = gradeNum<= 2? "tee_song1.mp3" : "tee_song2.mp3";
-                String urlPath = String.format("%s/web-health/public/%s", appSession.getPendingToken(), songFileName);
+                String urlPath = String.format("%s/web-health/public/%s", appSession.getTargetUrlBase(), songFileName);
                 FileDownloader.download(HealthRecordActivity.this, urlPath, songFileName);
             }
         });
@@ -321,7 +321,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             public void onClick(View view) {
                 progressDialog.setMessage("下載中...");
                 progressDialog.show();
-                String urlPath = appSession.getPendingToken().concat("/web-health/public/tee.mp4");
+                String urlPath = appSession.getTargetUrlBase().concat("/web-health/public/tee.mp4");
                 FileDownloader.download(HealthRecordActivity.this, urlPath, "tee.mp4");
             }
         });
@@ -966,7 +966,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             e.printStackTrace();
         }
         new AppProgramApi(this)
-                .fetchLinkInfo(appSession.getDeviceToken(), postData);
+                .fetchLinkInfo(appSession.getAlleUrlBase(), postData);
     }
 
     // 健康檢查結果
@@ -1020,8 +1020,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         }
         // The method name is passed again as the API name. onSuccess dispatches on it, so it must
         // match a case there.
-        new StdHealthApi(this).selectSshisApp("getSshis", appSession.getPendingToken(),
-                postData, appSession.getPushToken());
+        new StdHealthApi(this).selectSshisApp("getSshis", appSession.getTargetUrlBase(),
+                postData, appSession.getAccessToken());
     }
 
     // 身體檢查
@@ -1036,8 +1036,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             e.printStackTrace();
         }
         new StdHealthApi(this).selectSshisApp("getStdBodyTest",
-                appSession.getPendingToken(),
-                postData, appSession.getPushToken());
+                appSession.getTargetUrlBase(),
+                postData, appSession.getAccessToken());
     }
 
     // 健康存摺
@@ -1051,8 +1051,8 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).getHealthAcc(appSession.getPendingToken(),
-                postData, appSession.getPushToken());
+        new StdHealthApi(this).getHealthAcc(appSession.getTargetUrlBase(),
+                postData, appSession.getAccessToken());
     }
 
     // 量測紀錄
@@ -1071,7 +1071,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).selectSshisApp("getWHAndSight", appSession.getPendingToken(),
-                postData, appSession.getPushToken());
+        new StdHealthApi(this).selectSshisApp("getWHAndSight", appSession.getTargetUrlBase(),
+                postData, appSession.getAccessToken());
     }
 }

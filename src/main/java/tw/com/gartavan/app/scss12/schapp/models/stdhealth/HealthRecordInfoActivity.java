@@ -166,7 +166,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
 
     private void initViews() {
         this.schoolApp = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.progressDialog = new ProgressDialog(this);
         this.inflater = LayoutInflater.from(this);
         // Shared by every record row. Weight 1 spreads the rows inside their LinearLayout.
@@ -554,7 +554,7 @@ public class HealthRecordInfoActivity extends NetworkStatusActivity implements A
         }
         AppLog.log(tag, "data = " + obj);
         // The request is not awaited. Its reply reaches onSuccess, which handles no API names.
-        new StdHealthApi(this).updateHealthAcc(schoolApp.getPendingToken(), obj, schoolApp.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(schoolApp.getTargetUrlBase(), obj, schoolApp.getAccessToken());
     }
 
     @SuppressLint("NonConstantResourceId")

@@ -212,7 +212,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
             e.printStackTrace();
         }
         AppLog.log(className, "data = "+data);
-        new StdHealthApi(this).getHealthAcc(this.session.getPendingToken(), data, this.session.getPushToken());
+        new StdHealthApi(this).getHealthAcc(this.session.getTargetUrlBase(), data, this.session.getAccessToken());
     }
 
     // 更新休息觀察狀態 (rest_status = 2)
@@ -230,7 +230,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
             e.printStackTrace();
         }
 
-        new StdHealthApi(this).updateHealthAcc(this.session.getPendingToken(), data, this.session.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(this.session.getTargetUrlBase(), data, this.session.getAccessToken());
     }
 
     /**
@@ -262,7 +262,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
 
     private void initialize() {
         this.session = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new android.app.ProgressDialog(this);
 
         bindViews();

@@ -76,7 +76,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         readClassId();
         bindViews();
@@ -255,7 +255,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         }
 
         // The loading dialog shown above is dismissed in onSuccess or in onFailure.
-        new StdHealthApi(this).getHealthAcc(session.getPendingToken(), para, session.getPushToken());
+        new StdHealthApi(this).getHealthAcc(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void markAsRead(int id, String type) {
@@ -270,7 +270,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).updateHealthAcc(session.getPendingToken(), para, session.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -181,7 +181,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         String uuid = extra.optString("uuid");
         // The download URL is built by appending the service path and the uuid to the pending
         // token.
-        String downloadUrl = SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(uuid);
+        String downloadUrl = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
         FileDownloader.download(this, downloadUrl, filename);
     }
 
@@ -260,7 +260,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
 
     private void initData() {
         this.session = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
         this.inflater = LayoutInflater.from(this);
 
@@ -429,7 +429,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
             params.put("method", "exportStatistics");
             params.put("sesem", this.sesem);
             params.put("month", this.monthParam);
-            new StdHealthApi(this).selectExport("exportStat", this.session.getPendingToken(), params, this.session.getPushToken());
+            new StdHealthApi(this).selectExport("exportStat", this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -463,7 +463,7 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
             this.seyear = year;
             this.sesem = semester;
             this.monthParam = month;
-            new StdHealthApi(this).selectStatistic("get" + type, this.session.getPendingToken(), params, this.session.getPushToken());
+            new StdHealthApi(this).selectStatistic("get" + type, this.session.getTargetUrlBase(), params, this.session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

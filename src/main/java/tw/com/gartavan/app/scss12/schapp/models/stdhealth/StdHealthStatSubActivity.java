@@ -105,7 +105,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
      */
     private void initialize() {
         sessionManager = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         String seyear = getIntent().hasExtra("seyear") ? getIntent().getStringExtra("seyear") : null;
@@ -246,7 +246,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
             this.seSem = semester;
             this.month = month;
 
-            new StdHealthApi(this).selectStatistic("get" + type, sessionManager.getPendingToken(), params, sessionManager.getPushToken());
+            new StdHealthApi(this).selectStatistic("get" + type, sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
             params.put("sesem", seSem);
             params.put("month", month);
             params.put("grade", getIntent().hasExtra("grade") ? getIntent().getStringExtra("grade") : null);
-            new StdHealthApi(this).selectExport("exportStat", sessionManager.getPendingToken(), params, sessionManager.getPushToken());
+            new StdHealthApi(this).selectExport("exportStat", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -475,7 +475,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
         }
         // The timestamp prefix gives each export its own file name.
         String filename = DateTools.currentTimestamp(15) + "_" + "健康登錄匯出檔.xlsx";
-        String baseUrl = SchoolApp.getInstance().getPendingToken();
+        String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
         String uuid = extra.optString("uuid");
         String url = baseUrl.concat("oauth_download/service/binary/").concat(uuid);
         FileDownloader.download(this, url, filename);

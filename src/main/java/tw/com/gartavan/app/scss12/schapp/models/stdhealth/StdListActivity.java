@@ -67,7 +67,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
 
     private void setupContent() {
         this.userSession = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
 
         this.recyclerView = findViewById(R.id.recyclerView);
 

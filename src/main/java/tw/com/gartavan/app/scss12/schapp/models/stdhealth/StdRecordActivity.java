@@ -193,7 +193,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
      */
     private void initData() {
         appConfig = SchoolApp.getInstance();
-        loginUser = AccountRepository.getInstance(this).getCity();
+        loginUser = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -335,7 +335,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.getEmgContact(appConfig.getPendingToken(), para, appConfig.getPushToken());
+        api.getEmgContact(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
     }
 
     private void loadAppList() {
@@ -363,7 +363,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.getHealthAcc(appConfig.getPendingToken(), para, appConfig.getPushToken());
+        api.getHealthAcc(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
     }
 
     /**
@@ -385,7 +385,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.updateHealthAcc(appConfig.getPendingToken(), para, appConfig.getPushToken());
+        api.updateHealthAcc(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
     }
 
     @Override

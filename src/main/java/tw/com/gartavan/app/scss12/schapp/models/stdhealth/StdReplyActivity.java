@@ -206,7 +206,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         apiConfig.registerActivity(this);
         requestDictionary("memo");
         requestDictionary("place");
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         layoutInflater = LayoutInflater.from(this);
         progressDialog = new ProgressDialog(this);
         filePicker = new FilePicker(this);
@@ -493,7 +493,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         // Paths containing "/central" are already on the server and load through the token prefix.
         // All others are local files that onConfirm still has to upload.
         if (path.contains("/central")) {
-            String url = apiConfig.getPendingToken().concat(path);
+            String url = apiConfig.getTargetUrlBase().concat(path);
             ((RequestBuilder) Glide.with(this).load(url).error(R.drawable.icon_picture)).into(icon);
         } else {
             Glide.with(this).load(path).into(icon);
@@ -1425,7 +1425,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             e.printStackTrace();
         }
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).getHealthAcc(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+        new StdHealthApi(this).getHealthAcc(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
     }
 
     private void requestDictionary(String type) {
@@ -1438,10 +1438,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         switch (type) {
             case "memo":
-                api.getHealthMemoMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+                api.getHealthMemoMsg(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
                 break;
             case "place":
-                api.getHealthPlaceMsg(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+                api.getHealthPlaceMsg(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
                 break;
         }
     }
@@ -1459,7 +1459,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             e.printStackTrace();
         }
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).updateHealthAccRaw("update_read", apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+        new StdHealthApi(this).updateHealthAccRaw("update_read", apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
     }
 
     private void submitReply(List<String> list) {
@@ -1538,7 +1538,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         if (submitted) return;
         else submitted = true;
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).updateHealthAcc(apiConfig.getPendingToken(), object, apiConfig.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
     }
 
     protected void uploadPhoto(String fullpath) {
@@ -1552,7 +1552,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new UploadService(this).uploadData(apiConfig.getPendingToken(), params, apiConfig.getPushToken(), fullpath);
+                new UploadService(this).uploadData(apiConfig.getTargetUrlBase(), params, apiConfig.getAccessToken(), fullpath);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

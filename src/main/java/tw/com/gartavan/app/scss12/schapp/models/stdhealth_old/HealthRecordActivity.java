@@ -173,7 +173,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
      */
     private void initData() {
         appConfig = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
 
@@ -275,7 +275,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         // The first argument is the callback key that onSuccess switches on. It is not the tabname
         // sent in the body.
         StdHealthApi api = new StdHealthApi(this);
-        api.selectSshis(tabName, appConfig.getPendingToken(), widData, appConfig.getPushToken());
+        api.selectSshis(tabName, appConfig.getTargetUrlBase(), widData, appConfig.getAccessToken());
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             e.printStackTrace();
         }
         StdHealthApi stdHealthApi = new StdHealthApi(this);
-        stdHealthApi.selectSshis("getYearData" + type, appConfig.getPendingToken(), widData, appConfig.getPushToken());
+        stdHealthApi.selectSshis("getYearData" + type, appConfig.getTargetUrlBase(), widData, appConfig.getAccessToken());
     }
 
     /**

@@ -208,7 +208,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
 
     private void initData() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         setupPage();
     }
@@ -306,7 +306,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         // The column count is an integer division of the two widths, so any remainder is dropped.
         // The label is sized with a sample class name before it is measured, so its width reflects
         // a typical label.
-        columns = session.getStatusBarHeight() / DensityUtil.getViewWidth(this, fakeView);
+        columns = session.getScreenWidth() / DensityUtil.getViewWidth(this, fakeView);
         classAdapter = new ClassListAdapter(this, new ArrayList<>());
         classRecycler.setLayoutManager(new GridLayoutManager(this, columns));
         classRecycler.setAdapter(classAdapter);
@@ -505,7 +505,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         }
         AppLog.debug(className, "data = " + obj);
 
-        new StdHealthApi(this).getHealthAcc(session.getPendingToken(), obj, session.getPushToken());
+        new StdHealthApi(this).getHealthAcc(session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
     private void submitRest(JSONObject params){
@@ -521,7 +521,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).updateHealthAcc(session.getPendingToken(), params, session.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(session.getTargetUrlBase(), params, session.getAccessToken());
     }
 
     @Override

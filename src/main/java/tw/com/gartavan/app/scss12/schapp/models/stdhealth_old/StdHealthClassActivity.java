@@ -169,7 +169,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
      */
     private void setupPage(){
         schoolConfig = SchoolApp.getInstance();
-        loginUser = AccountRepository.getInstance(this).getCity();
+        loginUser = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         loadIntentExtras();
         if (classInfo == null) {
@@ -252,8 +252,8 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
             teacherNameView.setText(classInfo.getTeacherName());
             if (!StringUtil.isBlank(teacherPhoto)) {
                 // A stored photo path is relative and is prefixed with the value from
-                // getPendingToken before loading.
-                teacherPhoto = schoolConfig.getPendingToken() + teacherPhoto;
+                // getTargetUrlBase before loading.
+                teacherPhoto = schoolConfig.getTargetUrlBase() + teacherPhoto;
                 Glide.with(this).load(teacherPhoto).error(R.drawable.icon_account_default).into(teacherPhotoView);
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
             param.put("end", 49);
             param.put("reverse", true);
             param.put("propertyname","");
-            new StdHealthApi(this).getSshisCheck(schoolConfig.getPendingToken(), param, schoolConfig.getPushToken());
+            new StdHealthApi(this).getSshisCheck(schoolConfig.getTargetUrlBase(), param, schoolConfig.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,7 +484,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         }
         // The request is sent even if building a parameter threw, so the server may get an
         // incomplete param.
-        new StdHealthApi(this).getHealthAcc(schoolConfig.getPendingToken(), param, schoolConfig.getPushToken());
+        new StdHealthApi(this).getHealthAcc(schoolConfig.getTargetUrlBase(), param, schoolConfig.getAccessToken());
     }
 
     /**
@@ -503,7 +503,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).updateHealthAcc(schoolConfig.getPendingToken(), obj, schoolConfig.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(schoolConfig.getTargetUrlBase(), obj, schoolConfig.getAccessToken());
     }
 
     @Override

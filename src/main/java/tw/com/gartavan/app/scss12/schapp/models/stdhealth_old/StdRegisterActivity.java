@@ -179,7 +179,7 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         // calls.
         schoolApp.registerActivity(this);
         // 2. 取得身份
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         // 3. 取得 inflater
         inflater = LayoutInflater.from(this);
         // 4. 查詢地點與統整理由資料
@@ -965,15 +965,15 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
         switch (type){
             case "place": // 配置地點
                 stdHealthApi.getHealthPlaceMsg(
-                        schoolApp.getPendingToken(),
+                        schoolApp.getTargetUrlBase(),
                         jsonObject,
-                        schoolApp.getPushToken());
+                        schoolApp.getAccessToken());
                 break;
             case "memo": // 統整理由
                 stdHealthApi.getHealthMemoMsg(
-                        schoolApp.getPendingToken(),
+                        schoolApp.getTargetUrlBase(),
                         jsonObject,
-                        schoolApp.getPushToken());
+                        schoolApp.getAccessToken());
                 break;
         }
     }
@@ -1013,9 +1013,9 @@ public class StdRegisterActivity extends NetworkStatusActivity implements ApiCal
             e.printStackTrace();
         }
         new StdHealthApi(this).insertHealthAcc(
-                schoolApp.getPendingToken(),
+                schoolApp.getTargetUrlBase(),
                 jsonObject,
-                schoolApp.getPushToken());
+                schoolApp.getAccessToken());
     }
 
     @Override

@@ -445,7 +445,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     private void initialize() {
         appConfig = SchoolApp.getInstance();
         appConfig.registerActivity(this);
-        user = AccountRepository.getInstance(this).getCity();
+        user = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         loadingDialog = new ProgressDialog(this);
         fileHelper = new FilePicker(this);
@@ -935,7 +935,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         ImageView photoDelete = itemView.findViewById(R.id.img_delete);
         if (fullpath.contains("/central")) {
             Glide.with(this)
-                    .load(appConfig.getPendingToken().concat(fullpath))
+                    .load(appConfig.getTargetUrlBase().concat(fullpath))
                     .error(R.drawable.icon_picture)
                     .into(photoImage);
         } else {
@@ -1691,7 +1691,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         AppLog.debug(tag, "data = " + data);
         new StdHealthApi(this)
-                .getHealthAcc(appConfig.getPendingToken(), data, appConfig.getPushToken());
+                .getHealthAcc(appConfig.getTargetUrlBase(), data, appConfig.getAccessToken());
     }
 
     private void fetchMemos(String type) {
@@ -1705,10 +1705,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         switch (type) {
             case "memo":
-                api.getHealthMemoMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+                api.getHealthMemoMsg(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
                 break;
             case "place":
-                api.getHealthPlaceMsg(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+                api.getHealthPlaceMsg(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
                 break;
         }
     }
@@ -1727,7 +1727,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         AppLog.debug(tag, "data = " + data);
         new StdHealthApi(this)
-                .updateHealthAccRaw("update_read", appConfig.getPendingToken(), data, appConfig.getPushToken());
+                .updateHealthAccRaw("update_read", appConfig.getTargetUrlBase(), data, appConfig.getAccessToken());
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         submitting = true;
         AppLog.debug(tag, "data = " + jsonObject);
 
-        new StdHealthApi(this).updateHealthAcc(appConfig.getPendingToken(), jsonObject, appConfig.getPushToken());
+        new StdHealthApi(this).updateHealthAcc(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
     }
 
     @Override
@@ -1969,7 +1969,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new UploadService(this).uploadData(appConfig.getPendingToken(), params, appConfig.getPushToken(), filePath);
+                new UploadService(this).uploadData(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken(), filePath);
             } else {
                 loadingDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -241,13 +241,13 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                 }
             }
 
-            // Resets the principal-notice flag to "0" when an account that passes getAccountId
+            // Resets the principal-notice flag to "0" when an account that passes isPrincipalOrDirector
             // opens a flagged case.
             if (!suggestJson.optString("notito_principal").equals("1")) {
                 return;
             }
 
-            if (!AccountRepository.getInstance(this).getAccountId()) {
+            if (!AccountRepository.getInstance(this).isPrincipalOrDirector()) {
                 return;
             }
 
@@ -271,7 +271,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void initViews() {
-        this.user = AccountRepository.getInstance(this).getCity();
+        this.user = AccountRepository.getInstance(this).getAccount();
 
         inflater = LayoutInflater.from(this);
 
@@ -315,7 +315,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             }});
         }
 
-        if (AccountRepository.getInstance(this).getLibno()) {
+        if (AccountRepository.getInstance(this).isClassTeacher()) {
             actionList.add(new JSONObject() {{
                 try {
                     put("icon", R.drawable.icon_msg_black);
@@ -327,7 +327,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             }});
         }
 
-        if (AccountRepository.getInstance(this).getAccountId()) {
+        if (AccountRepository.getInstance(this).isPrincipalOrDirector()) {
             actionList.add(new JSONObject() {{
                 try {
                     put("icon", R.drawable.icon_qa_bg_black);
@@ -1070,7 +1070,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             obj.put("idno", user.getIdentity());
             obj.put("stdid", Integer.parseInt(user.getParStdid()));
 
-            new SuggestApi(this).selectSuggest("getParlibno", session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).selectSuggest("getParlibno", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1080,7 +1080,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
         try {
             JSONObject obj = new JSONObject();
             obj.put("method", "getQA");
-            new SuggestApi(this).selectSuggestSetting("getQA", session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).selectSuggestSetting("getQA", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1092,7 +1092,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             obj.put("method", "getMsg");
             obj.put("suggest_list_id", suggestId);
 
-            new SuggestApi(this).getSuggest(session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).getSuggest(session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1105,7 +1105,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             obj.put("suggest_list_id", suggestId);
             obj.put("type", "1");
             obj.put("id", maxMsgId);
-            new SuggestApi(this).selectSuggest("getSuggestNew", session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).selectSuggest("getSuggestNew", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1118,7 +1118,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             obj.put("suggest_list_id", suggestId);
             obj.put("type", "0");
             obj.put("id", minMsgId);
-            new SuggestApi(this).selectSuggest("getSuggestOld", session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).selectSuggest("getSuggestOld", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1128,14 +1128,14 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
         try {
             JSONObject obj = new JSONObject();
             obj.put("method", "getSuggestType");
-            new SuggestApi(this).selectSuggestSetting("getSuggestType", session.getPendingToken(), obj, session.getPushToken());
+            new SuggestApi(this).selectSuggestSetting("getSuggestType", session.getTargetUrlBase(), obj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     protected void sendMessage(JSONObject arg) {
-        new SuggestApi(this).insertSuggest(session.getPendingToken(), arg, session.getPushToken());
+        new SuggestApi(this).insertSuggest(session.getTargetUrlBase(), arg, session.getAccessToken());
         // Forces a scroll to the bottom on the next batch of new messages, so the sender sees
         // their own message.
         atBottom = true;
@@ -1145,7 +1145,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
     }
 
     protected void sendRequest(JSONObject obj) {
-        new SuggestApi(this).updateSuggest(obj.optString("method"), session.getPendingToken(), obj, session.getPushToken());
+        new SuggestApi(this).updateSuggest(obj.optString("method"), session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
 
@@ -1164,7 +1164,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
             }
 
             UploadService uploader = new UploadService(this);
-            uploader.uploadData(session.getPendingToken(), paramUpload, session.getPushToken(), path);
+            uploader.uploadData(session.getTargetUrlBase(), paramUpload, session.getAccessToken(), path);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }
@@ -1514,7 +1514,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     mh.pic.setVisibility(View.VISIBLE);
                     mh.fileLayout.setVisibility(View.GONE);
                     Glide.with(SuggestChatActivity.this)
-                            .load(session.getPendingToken().concat(content))
+                            .load(session.getTargetUrlBase().concat(content))
                             .error(R.drawable.icon_camera_white)
                             .into(mh.pic);
                 } else if (contentType.equals("2")) {
@@ -1574,7 +1574,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     // empty picture path.
                     JSONObject personObj = personMap.get(usrname);
                     String picture = personObj != null ? personObj.optString("teapic") : "";
-                    String picPath = session.getPendingToken().concat(picture);
+                    String picPath = session.getTargetUrlBase().concat(picture);
 
                     mh.nameText.setText(name);
                     Glide.with(SuggestChatActivity.this)
@@ -1593,7 +1593,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                     mh.contentLayout.setVisibility(View.GONE);
                     mh.fileLayout.setVisibility(View.GONE);
                     Glide.with(SuggestChatActivity.this)
-                            .load(session.getPendingToken().concat(content))
+                            .load(session.getTargetUrlBase().concat(content))
                             .error(R.drawable.icon_camera_white)
                             .into(mh.pic);
                 } else if (contentType.equals("2")) {
@@ -1682,7 +1682,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                         }
 
                         String content = obj.optString("content");
-                        FullScreenPicDialog dialog = new FullScreenPicDialog(SuggestChatActivity.this, session.getPendingToken().concat(content));
+                        FullScreenPicDialog dialog = new FullScreenPicDialog(SuggestChatActivity.this, session.getTargetUrlBase().concat(content));
                         dialog.show();
                     }
                 });
@@ -1701,7 +1701,7 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                         }
                         // Relative paths are joined to the base URL. The file name is the part
                         // after the last '/'.
-                        String content = SchoolApp.getInstance().getPendingToken().concat(obj.optString("content"));
+                        String content = SchoolApp.getInstance().getTargetUrlBase().concat(obj.optString("content"));
                         String filename = content.substring(content.lastIndexOf("/") + 1);
                         FileDownloader.download(SuggestChatActivity.this, content, filename);
                     }

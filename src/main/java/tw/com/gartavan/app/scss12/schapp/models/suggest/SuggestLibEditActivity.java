@@ -84,7 +84,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
     }
 
     private void initViews() {
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
         this.typeAdapter = new SuggestTypeAdapter(this);
 
@@ -455,7 +455,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
             request.put("method", "getSuggestType");
 
             SuggestApi api = new SuggestApi(this);
-            api.selectSuggestSetting("getSuggestType", this.userSession.getPendingToken(), request, this.userSession.getPushToken());
+            api.selectSuggestSetting("getSuggestType", this.userSession.getTargetUrlBase(), request, this.userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -470,7 +470,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
             this.progressDialog.show();
 
             SuggestApi api = new SuggestApi(this);
-            api.insertSuggestSetting(para.optString("method"), this.userSession.getPendingToken(), para, this.userSession.getPushToken());
+            api.insertSuggestSetting(para.optString("method"), this.userSession.getTargetUrlBase(), para, this.userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -485,7 +485,7 @@ public class SuggestLibEditActivity extends NetworkStatusActivity implements Api
             this.progressDialog.show();
 
             SuggestApi api = new SuggestApi(this);
-            api.updateSuggestSetting(para.optString("method"), this.userSession.getPendingToken(), para, this.userSession.getPushToken());
+            api.updateSuggestSetting(para.optString("method"), this.userSession.getTargetUrlBase(), para, this.userSession.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

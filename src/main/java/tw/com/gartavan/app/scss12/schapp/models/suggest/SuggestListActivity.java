@@ -262,7 +262,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
     private void initState() {
 
         // The account must already exist. Everything below dereferences userInfo.
-        this.userInfo = AccountRepository.getInstance(this).getCity();
+        this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
         suggestAdapter = new SuggestItemAdapter(this);
         qaAdapter  = new QaListAdapter(this);
@@ -283,7 +283,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
             showTabFragment();
         }
 
-        if(!SuggestListActivity.isSpecialMode && !AccountRepository.getInstance(this).getAccountId()){
+        if(!SuggestListActivity.isSpecialMode && !AccountRepository.getInstance(this).isPrincipalOrDirector()){
             if(userInfo.getRole().equals("sch")){
                 showTopFragment("\u610f\u898b\u53d7\u7406", 21);
             }
@@ -777,7 +777,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
 
 
-                if(notitoPrincipal.equals("1") && AccountRepository.getInstance(context).getAccountId()){
+                if(notitoPrincipal.equals("1") && AccountRepository.getInstance(context).isPrincipalOrDirector()){
                     viewHolder.helpLayout.setVisibility(View.VISIBLE);
                 }
                 else
@@ -921,7 +921,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
 
         // 防呆高度 大於原本的一半
-        listRecycle.setMinimumHeight(session.getNavBarHeight()/2);
+        listRecycle.setMinimumHeight(session.getScreenHeight()/2);
 
 
 
@@ -932,7 +932,7 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
 
 
         // 防呆高度 小於本身大小, 需要滾動
-        qaRecycle.setMinimumHeight(session.getNavBarHeight()/2);
+        qaRecycle.setMinimumHeight(session.getScreenHeight()/2);
 
     }
 
@@ -1276,8 +1276,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
                 jsonObject.put("creator_idno", userInfo.getIdentity());
                 jsonObject.put("stdid", userInfo.getParStdid());
             }
-            String baseUrl = session.getPendingToken();
-            new SuggestApi(this).getSuggest(baseUrl, jsonObject, session.getPushToken());
+            String baseUrl = session.getTargetUrlBase();
+            new SuggestApi(this).getSuggest(baseUrl, jsonObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1287,8 +1287,8 @@ public class SuggestListActivity extends NetworkStatusActivity implements ApiCal
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("method","getTopQA");
-            String baseUrl = session.getPendingToken();
-            new SuggestApi(this).getSuggestSetting(baseUrl, jsonObject, session.getPushToken());
+            String baseUrl = session.getTargetUrlBase();
+            new SuggestApi(this).getSuggestSetting(baseUrl, jsonObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

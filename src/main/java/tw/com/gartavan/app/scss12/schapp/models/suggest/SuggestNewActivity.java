@@ -128,7 +128,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 
     private void initActivity() {
         accountData = AccountRepository.getInstance(this)
-                .getCity();
+                .getAccount();
         inflater = LayoutInflater
                 .from(this);
 
@@ -354,9 +354,9 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 				layoutParams.setMargins(0, 0,
 						(int) getResources().getDimension(R.dimen.margin_half), 0);
 				oneView.setLayoutParams(layoutParams);
-				// Thumbnails are square, one fifth of getStatusBarHeight() on each side.
-				picImage.getLayoutParams().height = session.getStatusBarHeight() / 5;
-				picImage.getLayoutParams().width = session.getStatusBarHeight() / 5;
+				// Thumbnails are square, one fifth of getScreenWidth() on each side.
+				picImage.getLayoutParams().height = session.getScreenWidth() / 5;
+				picImage.getLayoutParams().width = session.getScreenWidth() / 5;
 				Glide.with(SuggestNewActivity.this).load(filePath).into(picImage);
 				final String url = filePath;
 				picImage.setOnClickListener(new OnClickListener() {
@@ -836,7 +836,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 			rqJson.put("stdid",
 					Integer.parseInt(accountData.getParStdid()));
 			new SuggestApi(this)
-					.getSuggest(session.getPendingToken(), rqJson, session.getPushToken());
+					.getSuggest(session.getTargetUrlBase(), rqJson, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -846,7 +846,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
     	try{
 			JSONObject rqJson = new JSONObject();
 			rqJson.put("method", "getSuggestType");
-			new SuggestApi(this).selectSuggestSetting("getSuggestType", session.getPendingToken(), rqJson, session.getPushToken());
+			new SuggestApi(this).selectSuggestSetting("getSuggestType", session.getTargetUrlBase(), rqJson, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -859,7 +859,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 	protected void sendApiRequest(JSONObject para){
     	String method = para.optString("method");
 		new SuggestApi(this)
-				.insertSuggestRaw(method, session.getPendingToken(), para, session.getPushToken());
+				.insertSuggestRaw(method, session.getTargetUrlBase(), para, session.getAccessToken());
 	}
 
 	/**
@@ -882,7 +882,7 @@ public class SuggestNewActivity extends NetworkStatusActivity implements ApiCall
 				e.printStackTrace();
 			}
 			new UploadService(this)
-					.uploadAppParserFile(callbackMethod, session.getPendingToken(),rqJson, session.getPushToken(), filePath);
+					.uploadAppParserFile(callbackMethod, session.getTargetUrlBase(),rqJson, session.getAccessToken(), filePath);
 		}else{
 			Toast.makeText(this,R.string.no_network,Toast.LENGTH_SHORT).show();
 		}

@@ -100,7 +100,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
      * has to refill the list and call onChanged.
      */
     private void initPage(){
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         showTitle("意見受理", 17);
         readIntent();
@@ -376,7 +376,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
             // The first argument is the apiName that onSuccess switches on, so it must stay
             // "getSuggestType".
             new SuggestApi(this).selectSuggestSetting("getSuggestType",
-                    session.getSchno(), para, session.getPushToken());
+                    session.getTargetUrlBase(), para, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -386,7 +386,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
         try{
             // Passes para's method as apiName, matching the "insertQA" case in onSuccess.
             new SuggestApi(this)
-                    .insertSuggestSetting(para.optString("method"), session.getSchno(), para, session.getPushToken());
+                    .insertSuggestSetting(para.optString("method"), session.getTargetUrlBase(), para, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }
@@ -423,7 +423,7 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
         try{
             // Passes para's method as apiName, matching the "updateQA" case in onSuccess.
             new SuggestApi(this)
-                    .updateSuggestSetting(para.optString("method"), session.getSchno(), para, session.getPushToken());
+                    .updateSuggestSetting(para.optString("method"), session.getTargetUrlBase(), para, session.getAccessToken());
         }catch (Exception e){
             e.printStackTrace();
         }

@@ -73,10 +73,10 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         adapter = new QaListAdapter(this);
-        if (AccountRepository.getInstance(this).getAccountId()) {
+        if (AccountRepository.getInstance(this).isPrincipalOrDirector()) {
             adapter.setTopVisible(true);
         }
         initPresenter();
@@ -168,7 +168,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
      * The toolbar icon depends on the same account check that shows the adapter's top control.
      */
     private void setupTagFlow() {
-        if (AccountRepository.getInstance(this).getAccountId()) {
+        if (AccountRepository.getInstance(this).isPrincipalOrDirector()) {
             showTopFragment("意見受理", 163);
         } else {
             showTopFragment("意見受理", 1);
@@ -375,7 +375,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
             JSONObject para = new JSONObject();
             para.put("method", "getQA");
             SuggestApi api = new SuggestApi(this);
-            api.selectSuggestSetting("getQA", session.getPendingToken(), para, session.getPushToken());
+            api.selectSuggestSetting("getQA", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -386,7 +386,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
             JSONObject para = new JSONObject();
             para.put("method", "getSuggestType");
             SuggestApi api = new SuggestApi(this);
-            api.selectSuggestSetting("getSuggestType", session.getPendingToken(), para, session.getPushToken());
+            api.selectSuggestSetting("getSuggestType", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -397,7 +397,7 @@ public class SuggestQAListActivity extends NetworkStatusActivity implements ApiC
             SuggestApi api = new SuggestApi(this);
             // The method name in the parameters also names the API call, so the success callback
             // is routed by that same string.
-            api.updateSuggestSetting(para.optString("method"), session.getPendingToken(), para, session.getPushToken());
+            api.updateSuggestSetting(para.optString("method"), session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -94,7 +94,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
 
 
     private void init() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
@@ -115,7 +115,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
         // other accounts load nothing and show no filters.
         if (SuggestListActivity.isSpecialMode) { // 如果是在特殊模式下
             requestBaseClasses(); // 直接請求基礎班級資訊
-        } else if (AccountRepository.getInstance(this).getAccountId()) { // 如果帳號符合條件
+        } else if (AccountRepository.getInstance(this).isPrincipalOrDirector()) { // 如果帳號符合條件
             requestBaseClasses(); // 請求基礎班級資訊
         }
     }
@@ -149,7 +149,7 @@ public class SuggestSearchActivity extends NetworkStatusActivity implements ApiC
         schoolFlowLayout.onChanged(); // 更新學校選擇器的佈局
         classFlowLayout.onChanged(); // 更新班級選擇器的佈局
         AppLog.debug(activityName, "schList = " + schoolList); // 記錄日誌
-    } else if (AccountRepository.getInstance(this).getAccountId()) { // 如果帳號符合條件
+    } else if (AccountRepository.getInstance(this).isPrincipalOrDirector()) { // 如果帳號符合條件
         // 添加一個「全部」的選項
         classList.add(new JSONObject() {{
             put("classid", "");
@@ -321,7 +321,7 @@ private void initSemesters() {
        if (SuggestListActivity.isSpecialMode) {
            schoolLayout.setVisibility(View.VISIBLE);
            classLayout.setVisibility(View.VISIBLE);
-       } else if (AccountRepository.getInstance(this).getAccountId()) {
+       } else if (AccountRepository.getInstance(this).isPrincipalOrDirector()) {
            classLayout.setVisibility(View.VISIBLE);
        }
 
@@ -594,7 +594,7 @@ private void initSemesters() {
                 }
             }
             requestParams.put("classids", class_id_all.endsWith(",") ? class_id_all.substring(0, class_id_all.length() - 1) : class_id_all); // 班級編號
-        } else if (AccountRepository.getInstance(this).getAccountId()) { // 如果帳號符合條件
+        } else if (AccountRepository.getInstance(this).isPrincipalOrDirector()) { // 如果帳號符合條件
             // 處理班級資訊
             String class_id_all = ""; // 初始化所有班級編號
             for (int $cls = 0; $cls < classList.size(); $cls++) { // 遍歷所有班級
@@ -604,7 +604,7 @@ private void initSemesters() {
                 }
             }
             requestParams.put("classids", class_id_all.endsWith(",") ? class_id_all.substring(0, class_id_all.length() - 1) : class_id_all); // 班級編號
-        } else if (AccountRepository.getInstance(this).getLibno()) {
+        } else if (AccountRepository.getInstance(this).isClassTeacher()) {
             requestParams.put("classids", AccountRepository.getInstance(this).getSchoolInfo(this).getClassId()); // 使用學校資訊
         }
 
@@ -612,7 +612,7 @@ private void initSemesters() {
         SuggestApi api = new SuggestApi(this);
         // The action name passed here must equal the case label in onSuccess so the reply reaches
         // handleSuggestList.
-        api.selectSuggest("searchSuggestList", session.getPendingToken(), requestParams, session.getPushToken());
+        api.selectSuggest("searchSuggestList", session.getTargetUrlBase(), requestParams, session.getAccessToken());
 
     } catch (Exception e) {
         e.printStackTrace(); // 捕獲並列印異常
@@ -670,9 +670,9 @@ protected void requestBaseClasses() {
         SuggestApi api = new SuggestApi(this);  // 初始化 API 工具類
         api.selectSuggest(  // 呼叫 API 請求資料
                 "getBascls",  // 指定 API 方法為 getBascls
-                session.getPendingToken(),  // 傳遞用戶的令牌
+                session.getTargetUrlBase(),  // 傳遞用戶的令牌
                 parameters,  // 傳遞請求參數
-                session.getPushToken()  // 傳遞推送通道的令牌
+                session.getAccessToken()  // 傳遞推送通道的令牌
         );
     } catch (Exception e) {  // 捕捉可能的異常
         e.printStackTrace();  // 列印異常訊息到控制台

@@ -68,7 +68,7 @@ public class SuggestSettingListActivity extends NetworkStatusActivity implements
      * The adapter is created before bindViews attaches it, and before loadTypeItems notifies it.
      */
     private void initialize() {
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         typeAdapter = new TypeAdapter(this);
         showTopFragment("意見受理", 1);

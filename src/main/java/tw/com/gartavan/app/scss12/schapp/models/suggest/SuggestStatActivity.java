@@ -227,7 +227,7 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
      * showType.
      */
     private void init() {
-        accountData = AccountRepository.getInstance(SuggestStatActivity.this).getCity();
+        accountData = AccountRepository.getInstance(SuggestStatActivity.this).getAccount();
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
@@ -731,9 +731,9 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             // This request is sent with the "getStatistics" name, so its reply goes to renderTable
             // rather than the chart.
             new SuggestApi(this).selectSuggest("getStatistics",
-                    sessionManager.getPendingToken(),
+                    sessionManager.getTargetUrlBase(),
                     para,
-                    sessionManager.getPushToken());
+                    sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -760,9 +760,9 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             para.put("showType", showType);
 
             new SuggestApi(this).getSuggest(
-                    sessionManager.getPendingToken(),
+                    sessionManager.getTargetUrlBase(),
                     para,
-                    sessionManager.getPushToken());
+                    sessionManager.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -98,7 +98,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 	}
 
 	private void initData() {
-		accountData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getAccount();
 		inflater = LayoutInflater.from(this);
 		suggestAdapter = new SuggestListAdapter(this);
 		// The request window covers the 180 days up to today; startDate is derived from endDate,
@@ -258,7 +258,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 			json.put("stdid",stdId);
 			json.put("schno",stdInfo.optString("schno"));
 			SuggestApi api = new SuggestApi(this);
-			api.selectSuggest("getParInfo", session.getPendingToken(), json, session.getPushToken());
+			api.selectSuggest("getParInfo", session.getTargetUrlBase(), json, session.getAccessToken());
 		}catch (Exception e){
 			e.printStackTrace();
 		}
@@ -523,7 +523,7 @@ public class SuggestStdInfoActivity extends NetworkStatusActivity implements Api
 			json.put("creator_idno",stdInfo.optString("creator_idno"));
 			json.put("stdid",stdId);
 			SuggestApi api = new SuggestApi(this);
-			api.getSuggest(session.getPendingToken(), json, session.getPushToken());
+			api.getSuggest(session.getTargetUrlBase(), json, session.getAccessToken());
 		} catch (Exception ex) {
 			ex.printStackTrace();
 		}

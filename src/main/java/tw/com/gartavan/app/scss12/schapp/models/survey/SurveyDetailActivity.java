@@ -142,7 +142,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             String uuid = jsonObject.optString("uuid");
             // The pending token is used here as the server base URL. The same pattern builds every
             // URL in this class.
-            String downloadUrl = SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(uuid);
+            String downloadUrl = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
             AppLog.log(tag, "downloadUrl = " + downloadUrl);
             FileDownloader.download(SurveyDetailActivity.this, downloadUrl, filename);
         }
@@ -162,7 +162,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
      * listeners are attached or any view is filled in.
      */
     private void initActivity() {
-        this.account = AccountRepository.getInstance(this).getCity();
+        this.account = AccountRepository.getInstance(this).getAccount();
 
         this.adapter = new SurveyAdapter(this);
         this.layoutInflater = LayoutInflater.from(this);
@@ -410,7 +410,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
         } else {
             // An admin can always see the statistics. The other actions need the admin to be the
             // publisher.
-            if (AccountRepository.getInstance(this).getIdentity()) {
+            if (AccountRepository.getInstance(this).isHeadOrItStaff()) {
                 showStatBtn = true;
 
                 if (this.account.getIdentity().equals(teaid)) {
@@ -586,10 +586,10 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
                 String param = surveyData.optString("param");
                 SurveySheetDialog dialog = SurveySheetDialog.getInstance();
                 Bundle bundle = new Bundle();
-                String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getPendingToken(), result_uuid);
+                String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getTargetUrlBase(), result_uuid);
 
                 if (!param.isEmpty()) {
-                    url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getPendingToken(), param);
+                    url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getTargetUrlBase(), param);
                 } else if (result_uuid.isEmpty()) {
                     new AlertDialog.Builder(SurveyDetailActivity.this)
                             .setTitle(R.string.notice)
@@ -725,7 +725,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
         final String title = surveyData.optString("name");
         // The share link is always built from "param". The share tile is offered only for surveys
         // that are not named.
-        final String url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getPendingToken(), surveyData.optString("param"));
+        final String url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getTargetUrlBase(), surveyData.optString("param"));
         // The QR code carries the link, with the survey title drawn underneath as a label at 20pt.
         final Bitmap qrcodeBitmap = this.barcodeGenerator.createQrCodeWithLabel(url, this.barcodeGenerator.createTextBitmap(title, 20.0F, Color.BLACK));
         qrcodePic.setImageBitmap(qrcodeBitmap);
@@ -777,7 +777,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("survey_uuid", surveyData.optString("uuid"));
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.exportSurvey(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.exportSurvey(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -799,7 +799,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("status", status);
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.updateSurveyList(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.updateSurveyList(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -993,7 +993,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("uuid", this.surveyData.optString("uuid"));
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.deleteSurveyList(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.deleteSurveyList(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1005,7 +1005,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("uuid", this.surveyData.optString("uuid"));
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.getSurveyList(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.getSurveyList(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1021,7 +1021,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("status", status);
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.insertSurveyList(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.insertSurveyList(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1041,10 +1041,10 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("survey_uuid", this.surveyData.optString("uuid"));
             jsonObject.put("mail", mail);
             jsonObject.put("method", "send_mail");
-            jsonObject.put("domain", SchoolApp.getInstance().getPendingToken());
+            jsonObject.put("domain", SchoolApp.getInstance().getTargetUrlBase());
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.insertSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.insertSurveyMail(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1065,7 +1065,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             jsonObject.put("survey_uuid",  this.surveyData.optString("uuid"));
 
             SurveyApi api = new SurveyApi(SurveyDetailActivity.this);
-            api.insertSurveyResult(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            api.insertSurveyResult(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -74,7 +74,7 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_survey_edit);
         session = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         dateTimePicker = new DateTimePicker(this);
         isEdit = getIntent().getBooleanExtra("isedit", false);
         isCopy = getIntent().getBooleanExtra("iscopy", false);
@@ -155,7 +155,7 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
     protected void loadGroups() {
         progressDialog.show();
         // The same query as SurveyGroupListActivity: the server answers this user's groups.
-        new SurveyApi(this).getSurveyGroup(session.getPendingToken(), new JSONObject(), session.getPushToken());
+        new SurveyApi(this).getSurveyGroup(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
     }
 
     protected void loadSurvey() {
@@ -163,7 +163,7 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
         try {
             JSONObject para = new JSONObject();
             para.put("uuid", uuid);
-            new SurveyApi(this).getSurveyList(session.getPendingToken(), para, session.getPushToken());
+            new SurveyApi(this).getSurveyList(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -346,9 +346,9 @@ public class SurveyEditActivity extends NetworkStatusActivity implements ApiCall
             }
             SurveyApi api = new SurveyApi(this);
             if (isEdit) {
-                api.updateSurveyList(session.getPendingToken(), para, session.getPushToken());
+                api.updateSurveyList(session.getTargetUrlBase(), para, session.getAccessToken());
             } else {
-                api.insertSurveyList(session.getPendingToken(), para, session.getPushToken());
+                api.insertSurveyList(session.getTargetUrlBase(), para, session.getAccessToken());
             }
         } catch (JSONException e) {
             progressDialog.dismiss();

@@ -104,7 +104,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             String uuid = fileObject.optString("uuid");
             // The download URL is the pending-token prefix followed by the binary service path and
             // the file uuid.
-            FileDownloader.download(this, SchoolApp.getInstance().getPendingToken().concat("oauth_download/service/binary/").concat(uuid), filename);
+            FileDownloader.download(this, SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid), filename);
         }
     }
 
@@ -114,7 +114,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
 
     private void setupPage() {
 
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         mailAdapter = new MailAdapter(this);
         inflater = LayoutInflater.from(this);
         // Counts are integers, so the three-digit fraction limit never shows for them.
@@ -544,7 +544,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             SurveyApi surveyApi = new SurveyApi(this);
             // Deletion is by the mail entry's own uuid, not the survey's. The list refreshes once
             // "deleteMail" succeeds.
-            surveyApi.deleteSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            surveyApi.deleteSurveyMail(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -559,7 +559,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("survey_uuid", survey.optString("uuid"));
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.getSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            surveyApi.getSurveyMail(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -579,7 +579,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("email", mail);
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.insertSurveyMail(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            surveyApi.insertSurveyMail(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -594,7 +594,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             jsonObject.put("survey_uuid", survey.optString("uuid"));
 
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.exportSurvey(SchoolApp.getInstance().getPendingToken(), jsonObject, SchoolApp.getInstance().getPushToken());
+            surveyApi.exportSurvey(SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

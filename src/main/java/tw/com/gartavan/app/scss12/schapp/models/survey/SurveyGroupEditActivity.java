@@ -94,7 +94,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
     }
 
     private void init(){
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new PersonListAdapter(this);
         readIntentExtras();
         bindViews();
@@ -667,7 +667,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new SurveyApi(this).getSurveyOption(SchoolApp.getInstance().getPendingToken(), param, SchoolApp.getInstance().getPushToken());
+        new SurveyApi(this).getSurveyOption(SchoolApp.getInstance().getTargetUrlBase(), param, SchoolApp.getInstance().getAccessToken());
     }
     
     /**
@@ -729,7 +729,7 @@ public class SurveyGroupEditActivity extends NetworkStatusActivity implements Ap
                 sendto.put("uuid", groupUuid);
             }
             SurveyApi surveyApi = new SurveyApi(this);
-            surveyApi.insertSurveyGroup(SchoolApp.getInstance().getPendingToken(), sendto, SchoolApp.getInstance().getPushToken());
+            surveyApi.insertSurveyGroup(SchoolApp.getInstance().getTargetUrlBase(), sendto, SchoolApp.getInstance().getAccessToken());
 
         }catch (Exception e){
             progressDialog.dismiss();

@@ -85,7 +85,7 @@ public class SurveyGroupListActivity extends NetworkStatusActivity implements Ap
      * listener is set.
      */
     private void initComponents() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         groupAdapter = new GroupAdapter(this);
         initViews();
         setupTitle();
@@ -242,7 +242,7 @@ public class SurveyGroupListActivity extends NetworkStatusActivity implements Ap
         try {
             JSONObject requestObj = new JSONObject();
             requestObj.put("uuid", uuid);
-            new SurveyApi(this).deleteSurveyGroup(SchoolApp.getInstance().getPendingToken(), requestObj, SchoolApp.getInstance().getPushToken());
+            new SurveyApi(this).deleteSurveyGroup(SchoolApp.getInstance().getTargetUrlBase(), requestObj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }
@@ -279,7 +279,7 @@ public class SurveyGroupListActivity extends NetworkStatusActivity implements Ap
     public void loadGroups() {
 
         try {
-            new SurveyApi(this).getSurveyGroup(SchoolApp.getInstance().getPendingToken(), new JSONObject(), SchoolApp.getInstance().getPushToken());
+            new SurveyApi(this).getSurveyGroup(SchoolApp.getInstance().getTargetUrlBase(), new JSONObject(), SchoolApp.getInstance().getAccessToken());
         } catch (Exception ex) {
             ex.printStackTrace();
         }

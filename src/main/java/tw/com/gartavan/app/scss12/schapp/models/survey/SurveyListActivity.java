@@ -99,7 +99,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 	}
 
 	private void initSurvey() {
-		accountData = AccountRepository.getInstance(this).getCity();
+		accountData = AccountRepository.getInstance(this).getAccount();
 		adapter = new SurveyAdapter(this);
 		inflater = LayoutInflater.from(this);
 		numberFormat.setMaximumFractionDigits(3);
@@ -110,10 +110,10 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 		bindViews();
 		setListeners();
 		updateTabs();
-		// Management rights mean auth level "4" or "3", or getLibno() returning true. These users
+		// Management rights mean auth level "4" or "3", or isClassTeacher() returning true. These users
 		// get three tabs, the add button and toolbar type 1151. Only level "4" also loads the
 		// pending-review count.
-		if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).getLibno()) {
+		if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).isClassTeacher()) {
 			if (surveyMode.equals("4")) {
 				requestApproveList();
 			}
@@ -138,7 +138,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 				action = "survey";
 			}
 			// 由訊息開啟問卷時，有管理權限者切到「問卷列表」分頁
-			if ((surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).getLibno()) && action.equals("survey")) {
+			if ((surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).isClassTeacher()) && action.equals("survey")) {
 				// Index 1 is "問卷列表" only in the three-tab layout, which is why the rights check
 				// must match the one in updateTabs.
 				nowIndex = 1;
@@ -282,7 +282,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 		Fragment tf = manager.findFragmentById(R.id.switchTabLayout);
 		switchItems = new ArrayList<>();
 		try {
-			if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).getLibno()) {
+			if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).isClassTeacher()) {
 				JSONObject obj1 = new JSONObject();
 				obj1.put("title", "我的問卷");
 				obj1.put("value", counts[0].toString());
@@ -349,7 +349,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 		try {
 			JSONObject para = new JSONObject();
 			para.put("method", "approve_list");
-			new SurveyApi(this).selectSurveyList("approve_list", SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+			new SurveyApi(this).selectSurveyList("approve_list", SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -383,7 +383,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 			if (currentTitle.equals("我的問卷") && !statusFilter.equals("")) {
 				para.put("status", statusFilter);
 			}
-			new SurveyApi(this).getSurveyList(SchoolApp.getInstance().getPendingToken(), para, SchoolApp.getInstance().getPushToken());
+			new SurveyApi(this).getSurveyList(SchoolApp.getInstance().getTargetUrlBase(), para, SchoolApp.getInstance().getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -429,7 +429,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 
 		// The slot mapping must follow the same rights check as updateTabs: mylist/normal/open for
 		// managers, normal/open otherwise.
-		if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).getLibno()) {
+		if (surveyMode.equals("4") || surveyMode.equals("3") || AccountRepository.getInstance(this).isClassTeacher()) {
 			counts[0] = secondArg.optInt("mylist_count");
 			counts[1] = secondArg.optInt("normal_count");
 			counts[2] = secondArg.optInt("open_count");
@@ -615,7 +615,7 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 
 	/**
 	 * 我的問卷 opens the detail screen and passes the row through setUserProfile. The other tabs open
-	 * the sheet dialog with a URL built on the value returned by getPendingToken().
+	 * the sheet dialog with a URL built on the value returned by getTargetUrlBase().
 	 */
 	private void openSurvey(JSONObject obj) {
 		fromMsg = false;
@@ -632,11 +632,11 @@ public class SurveyListActivity extends NetworkStatusActivity implements ApiCall
 				String param = obj.optString("param");
 				SurveySheetDialog sheetDialog = SurveySheetDialog.newInstance();
 				Bundle bundle = new Bundle();
-				String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getPendingToken(), result_uuid);
+				String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getTargetUrlBase(), result_uuid);
 				// A non-empty "param" takes precedence over "result_uuid". Only when both are
 				// empty is the not-found notice shown instead.
 				if (!param.isEmpty()) {
-					url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getPendingToken(), param);
+					url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getTargetUrlBase(), param);
 				} else if (result_uuid.isEmpty()) {
 					// 沒有uuid無法開啟
 					new AlertDialog.Builder(this)

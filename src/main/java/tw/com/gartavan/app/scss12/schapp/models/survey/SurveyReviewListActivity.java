@@ -79,7 +79,7 @@ public class SurveyReviewListActivity extends NetworkStatusActivity implements A
      * are ready.
      */
     private void initPage() {
-            accountData = AccountRepository.getInstance(this).getCity();
+            accountData = AccountRepository.getInstance(this).getAccount();
             reviewAdapter = new ReviewAdapter(this);
             inflater = LayoutInflater.from(this);
             numberFormat.setMaximumFractionDigits(3);
@@ -152,7 +152,7 @@ public class SurveyReviewListActivity extends NetworkStatusActivity implements A
             try {
                 JSONObject requestObj = new JSONObject();
                 requestObj.put("method", "approve_list");
-                new SurveyApi(this).selectSurveyList("approve_list", SchoolApp.getInstance().getPendingToken(), requestObj, SchoolApp.getInstance().getPushToken());
+                new SurveyApi(this).selectSurveyList("approve_list", SchoolApp.getInstance().getTargetUrlBase(), requestObj, SchoolApp.getInstance().getAccessToken());
             }  catch (Exception ex) {
                 ex.printStackTrace();
             }

@@ -102,7 +102,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private void setup() {
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new SurveyListAdapter(this);
         inflater = LayoutInflater.from(this);
         numberFormat.setMaximumFractionDigits(3);
@@ -134,7 +134,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
         searchButton = findViewById(R.id.searchBtn);
         recyclerView.setLayoutManager(new LinearLayoutManager(this, RecyclerView.VERTICAL, false));
         recyclerView.setAdapter(adapter);
-        int color = AccountRepository.getInstance(this).getCountryName();
+        int color = AccountRepository.getInstance(this).getRoleColor();
         searchLayout.setBackgroundColor(color);
     }
 
@@ -220,13 +220,13 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
                 String param = object.optString("param");
                 SurveySheetDialog sheet = SurveySheetDialog.getInstance();
                 Bundle bundle = new Bundle();
-                // The URL prefix is whatever getPendingToken returns. The path is appended
+                // The URL prefix is whatever getTargetUrlBase returns. The path is appended
                 // directly, so that value must end in a separator. A non-empty "param" takes
                 // precedence over "result_uuid". If both are empty, a notice is shown and no sheet
                 // opens.
-                String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getPendingToken(), resultUuid);
+                String url = String.format("%smodule/survey123/module/survey123/a4/welcome?uuid=%s", SchoolApp.getInstance().getTargetUrlBase(), resultUuid);
                 if (!param.isEmpty()) {
-                    url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getPendingToken(), param);
+                    url = String.format("%smodule/survey123/module/survey123/a4/welcome?param=%s", SchoolApp.getInstance().getTargetUrlBase(), param);
                 } else if (resultUuid.isEmpty()) {
                     new AlertDialog.Builder(this)
                             .setTitle(R.string.notice)
@@ -397,7 +397,7 @@ public class SurveySearchActivity extends NetworkStatusActivity implements ApiCa
             String keyword = searchInput.getText().toString();
             obj.put("keyword", keyword);
             SurveyApi api = new SurveyApi(this);
-            api.getSurveyList(SchoolApp.getInstance().getPendingToken(), obj, SchoolApp.getInstance().getPushToken());
+            api.getSurveyList(SchoolApp.getInstance().getTargetUrlBase(), obj, SchoolApp.getInstance().getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -84,7 +84,7 @@ public class SurveyStatActivity extends NetworkStatusActivity implements ApiCall
         try {
             String param = getIntent().getStringExtra("param");
             JSONObject para = param == null ? new JSONObject() : new JSONObject(param);
-            new SurveyApi(this).getSurveyResult(session.getPendingToken(), para, session.getPushToken());
+            new SurveyApi(this).getSurveyResult(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             progressDialog.dismiss();
             e.printStackTrace();

@@ -98,7 +98,7 @@ public class TuitionDetailActivity extends NetworkStatusActivity implements ApiC
 
     private void init() {
         // Must run before bindSchoolName, which reads the school name from this account data.
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         setToolbarTitle("線上學雜費繳費");
         // Views must be looked up before anything binds text to them.
         findViews();

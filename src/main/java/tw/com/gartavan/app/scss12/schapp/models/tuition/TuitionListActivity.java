@@ -108,7 +108,7 @@ public class TuitionListActivity extends NetworkStatusActivity implements ApiCal
 
     private void init() {
         // Loaded before bindSchoolName reads the school name from it.
-        schoolInfo = AccountRepository.getInstance(this).getCity();
+        schoolInfo = AccountRepository.getInstance(this).getAccount();
         setToolbarTitle("線上學雜費繳費");
 
         // Views are looked up before setupList uses recyclerView and noDataText.

@@ -119,7 +119,7 @@ public class FullScreenPicDialog extends Dialog {
 
     private void loadResourceImage(int resourceId) {
         RequestOptions options =new RequestOptions()
-                .override(screenInfo.getStatusBarHeight(), screenInfo.getNavBarHeight()) ;
+                .override(screenInfo.getScreenWidth(), screenInfo.getScreenHeight()) ;
 
         Glide.with(context)
                 .load(resourceId)
@@ -137,7 +137,7 @@ public class FullScreenPicDialog extends Dialog {
     private void loadUrl(String imageUrl) {
 
         RequestOptions options =new RequestOptions()
-                .override(screenInfo.getStatusBarHeight(), screenInfo.getNavBarHeight()) ;
+                .override(screenInfo.getScreenWidth(), screenInfo.getScreenHeight()) ;
 
 
 

@@ -55,7 +55,7 @@ public class ImageTools {
 
     /**
      * Returns null when the path is null or the file does not exist. Otherwise the image is scaled
-     * to the width given by getStatusBarHeight().
+     * to the width given by getScreenWidth().
      */
     public static Bitmap loadScaledBitmap(String  path) {
         if (path==null) return null;
@@ -65,7 +65,7 @@ public class ImageTools {
         {
             Bitmap bitmap = BitmapFactory.decodeFile(imgFile.getAbsolutePath());
 
-            return scaleBitmap(bitmap,SchoolApp.getInstance().getStatusBarHeight());
+            return scaleBitmap(bitmap,SchoolApp.getInstance().getScreenWidth());
         }
         return null;
     }
@@ -181,7 +181,7 @@ AppLog.debug(TAG,"size: "+bitmap.getByteCount()+" width: "+bitmap.getWidth()+" h
             InputStream inputStream = conn.getInputStream();
             Bitmap bitmap = BitmapFactory.decodeStream(inputStream);
             if (bitmap==null) return null;
-            return scaleBitmap(bitmap,SchoolApp.getInstance().getStatusBarHeight());
+            return scaleBitmap(bitmap,SchoolApp.getInstance().getScreenWidth());
         } catch (IOException e) {
             e.printStackTrace();
         }

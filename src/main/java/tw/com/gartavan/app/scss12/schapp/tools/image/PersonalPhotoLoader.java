@@ -50,7 +50,7 @@ public class PersonalPhotoLoader {
      */
     public static void loadSelfPhoto(ImageView imageView) {
         AccountRepository accountRepo = AccountRepository.getInstance(SchoolApp.getInstance().getAppContext());
-        AccountData me=accountRepo.getCity();
+        AccountData me=accountRepo.getAccount();
 
         String role = me.getRole();
         String userId = me.getUserid();
@@ -188,7 +188,7 @@ public class PersonalPhotoLoader {
 
     /** 取得當前登入帳號資料 */
     private AccountData getCurrentUser() {
-        return AccountRepository.getInstance(SchoolApp.getInstance().getAppContext()).getCity();
+        return AccountRepository.getInstance(SchoolApp.getInstance().getAppContext()).getAccount();
     }
 
     /** 檢查 Activity 是否已銷毀（防 Glide 載圖時 crash） */
@@ -210,7 +210,7 @@ public class PersonalPhotoLoader {
             if (StringUtil.isBlank(uuid)) {
                 cb.onResult(null);
             } else {
-                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getPendingToken(), uuid));
+                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getTargetUrlBase(), uuid));
             }
             // The cache is written after the callback, so a callback that throws a non-JSON
             // exception skips caching.
@@ -326,7 +326,7 @@ public class PersonalPhotoLoader {
                 return;
             }
             if (!StringUtil.isBlank(cachedUuid)) {
-                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getPendingToken(), cachedUuid));
+                cb.onResult(buildPhotoUrl(SchoolApp.getInstance().getTargetUrlBase(), cachedUuid));
                 return;
             }
         } catch (JSONException e) {
@@ -339,7 +339,7 @@ public class PersonalPhotoLoader {
                 .setEndpoint("web-app_program/service/oauth_data/personal_photo/select")
                 .setApiName("getPersonalPhoto")
                 .setParams(new JSONObject())
-                .setToken(SchoolApp.getInstance().getPushToken())
+                .setToken(SchoolApp.getInstance().getAccessToken())
                 .setSuccessCallback((ja, response) -> self.handleAccountPhotoResponse(cb, ja, response))
                 .setFailureCallback(errJson -> self.handleAccountPhotoError(cb, errJson))
                 .execute();
@@ -362,13 +362,13 @@ public class PersonalPhotoLoader {
      * @param cb        結果回呼
      */
     public void loadStudentPhotoFromServer(String domain, String schno, Integer stdid, PhotoCallback cb) {
-        // With no domain, getPendingToken() serves as the host. The token falls back to the push
+        // With no domain, getTargetUrlBase() serves as the host. The token falls back to the push
         // token when RemoteAccessTokenCache has none for that host.
         String resolvedDomain = StringUtil.isBlank(domain)
-                ? SchoolApp.getInstance().getPendingToken()
+                ? SchoolApp.getInstance().getTargetUrlBase()
                 : domain;
         String token = RemoteAccessTokenCache.getToken(resolvedDomain);
-        if (token == null) token = SchoolApp.getInstance().getPushToken();
+        if (token == null) token = SchoolApp.getInstance().getAccessToken();
         String baseUrl = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
 
         JSONObject param = new JSONObject();
@@ -442,10 +442,10 @@ public class PersonalPhotoLoader {
      */
     public void loadTeacherPhotoFromServer(String domain, String schno, Integer teaid, PhotoCallback cb) {
         String resolvedDomain = StringUtil.isBlank(domain)
-                ? SchoolApp.getInstance().getPendingToken()
+                ? SchoolApp.getInstance().getTargetUrlBase()
                 : domain;
         String token = RemoteAccessTokenCache.getToken(resolvedDomain);
-        if (token == null) token = SchoolApp.getInstance().getPushToken();
+        if (token == null) token = SchoolApp.getInstance().getAccessToken();
         // Same host and token resolution as the student path. See loadStudentPhotoFromServer.
         String baseUrl = resolvedDomain.startsWith("http") ? resolvedDomain : "https://" + resolvedDomain + "/";
 

@@ -44,7 +44,7 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
         LoginPage.deviceId();
         MainActivity main = Robolectric.buildActivity(MainActivity.class).setup().get();
         AppTest.waitUntil(() -> shadowOf(main).peekNextStartedActivity() != null);
-        SchoolApp.getInstance().setDebugMode(false);
+        SchoolApp.getInstance().setSelectSchool(false);
         AccountServerActivity server = Robolectric.buildActivity(AccountServerActivity.class, shadowOf(main).getNextStartedActivity()).setup().get();
         assertTrue(server.isFinishing());
         Intent login = shadowOf(server).getNextStartedActivity();
@@ -68,7 +68,7 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
 
         Intent home = LoginPage.signIn(login, "t0001", "teach1234");
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
-        assertEquals("A100000001", AccountRepository.getInstance(login).getCity().getIdentity());
+        assertEquals("A100000001", AccountRepository.getInstance(login).getAccount().getIdentity());
     }
 
     /** account.9: a parent registers on the county app: town, school, class, seat, phone, SMS code, parent's name. */

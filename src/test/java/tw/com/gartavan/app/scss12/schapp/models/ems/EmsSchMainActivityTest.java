@@ -329,8 +329,8 @@ public class EmsSchMainActivityTest extends StandInTest {
         FacilityHome.tap(main.findViewById(R.id.mapCardView));
         EmsMapActivity map = Robolectric.buildActivity(EmsMapActivity.class, FacilityHome.started(main, EmsMapActivity.class)).setup().get();
         String url = shadowOf((WebView) map.findViewById(R.id.webViewSub)).getLastLoadedUrl();
-        assertEquals(SchoolApp.getInstance().getPendingToken() + "web-ems/plan.jsp?eschno=E074601&sat="
-                + SchoolApp.getInstance().getPushToken(), url);
+        assertEquals(SchoolApp.getInstance().getTargetUrlBase() + "web-ems/plan.jsp?eschno=E074601&sat="
+                + SchoolApp.getInstance().getAccessToken(), url);
         assertTrue(url.startsWith(server.getBaseUrl()));
     }
 

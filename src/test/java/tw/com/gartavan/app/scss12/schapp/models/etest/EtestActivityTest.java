@@ -44,7 +44,7 @@ public class EtestActivityTest extends StandInTest {
         AppTest.waitUntil(() -> loaded(etest) != null && loaded(etest).contains("Login.do"));
         SchoolServer.Request exchange = server.requests().stream()
                 .filter(r -> r.path.equals("oauth_auth/service/token_exchange")).findFirst().get();
-        assertEquals(SchoolApp.getInstance().getPushToken(), exchange.para.optString("access_token"));
+        assertEquals(SchoolApp.getInstance().getAccessToken(), exchange.para.optString("access_token"));
         assertTrue(loaded(etest).matches("http://127\\.0\\.0\\.1:18080/074601/Login\\.do\\?method=app&uuid=[0-9a-f]{40}&caindex=0"));
     }
 

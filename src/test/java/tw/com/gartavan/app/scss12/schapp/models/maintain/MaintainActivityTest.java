@@ -225,7 +225,7 @@ public class MaintainActivityTest extends StandInTest {
     @Test
     public void failedLoadShowsError() {
         Intent intent = FacilityHome.open(FacilityHome.home(server, "t0001"), "web-maintain");
-        SchoolApp.getInstance().setPendingToken("http://127.0.0.1:1/");
+        SchoolApp.getInstance().setTargetUrlBase("http://127.0.0.1:1/");
         MaintainActivity screen = Robolectric.buildActivity(MaintainActivity.class, intent).setup().get();
         AlertDialog error = AppTest.dialog(AlertDialog.class, d -> AppTest.shownBy(d, screen) && !(d instanceof ProgressDialog));
         assertEquals(screen.getString(R.string.error), shadowOf(error).getMessage().toString());

@@ -86,7 +86,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
     private void setupData() {
         session = SchoolApp.getInstance();
         AccountRepository accountRepo = AccountRepository.getInstance(this);
-        accountData = accountRepo.getCity();
+        accountData = accountRepo.getAccount();
 
         // Called before bindViews, but the views are still bound before any API reply can reach
         // showContractData, which needs them.
@@ -235,7 +235,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
         PrtyFixApi api = new PrtyFixApi(this);
         // Both save and load depend on session, so setupData must set it before readIntentExtras
         // triggers loadContract.
-        api.insertContract(session.getPendingToken(), dataObj, session.getPushToken());
+        api.insertContract(session.getTargetUrlBase(), dataObj, session.getAccessToken());
     }
 
     private void loadContract() {
@@ -248,7 +248,7 @@ public class ContractCompEditActivity extends AppCompatActivity implements Actio
         }
 
         PrtyFixApi api = new PrtyFixApi(this);
-        api.selectContract(session.getPendingToken(), para, session.getPushToken());
+        api.selectContract(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
 

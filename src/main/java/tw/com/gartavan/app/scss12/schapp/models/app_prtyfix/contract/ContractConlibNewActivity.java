@@ -98,7 +98,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
 
     private void initData() {
         schapp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         // Must run before fillDayAndFormFields, which reads isUpdate and eqipData.
         loadIntentExtras();
         // Views must be bound before listeners are attached and before any text is set on them.
@@ -357,7 +357,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
         // The result comes back through onSuccess or onFailure, because this activity is passed as
         // the callback.
         new PrtyFixApi(this)
-                .insertConlib(schapp.getPendingToken(), params, schapp.getPushToken());
+                .insertConlib(schapp.getTargetUrlBase(), params, schapp.getAccessToken());
     }
 
     @Override

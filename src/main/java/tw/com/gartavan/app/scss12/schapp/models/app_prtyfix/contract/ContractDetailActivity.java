@@ -122,7 +122,7 @@ public class ContractDetailActivity extends AppCompatActivity
 
     private void initialize() {
         this.session = SchoolApp.getInstance();
-        this.accountData = AccountRepository.getInstance(this).getCity();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.inflater = LayoutInflater.from(this);
 
         // These values convert 4, 8 and 16 dp to pixels for the current screen density; they are
@@ -489,8 +489,8 @@ public class ContractDetailActivity extends AppCompatActivity
         }
         // The call is asynchronous; the result comes back through onSuccess with the name
         // "getContractContent".
-        new PrtyFixApi(this).getContractContent(session.getPendingToken(),
-                para, session.getPushToken());
+        new PrtyFixApi(this).getContractContent(session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     private void loadEquipList() {
@@ -503,13 +503,13 @@ public class ContractDetailActivity extends AppCompatActivity
         }
         // The equipment list is keyed by both uuid and mobile, so a missing "mobile" extra is sent
         // as a null value.
-        new PrtyFixApi(this).getContractEqips(session.getPendingToken(),
-                para, session.getPushToken());
+        new PrtyFixApi(this).getContractEqips(session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     private void updateContract(JSONObject para) {
-        new PrtyFixApi(this).updateContract(session.getPendingToken(),
-                para, session.getPushToken());
+        new PrtyFixApi(this).updateContract(session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     @Override

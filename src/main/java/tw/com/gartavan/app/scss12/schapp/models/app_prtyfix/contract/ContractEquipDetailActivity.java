@@ -98,7 +98,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
      */
     private void initialView() {
         sm = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         int px4 = (int) DensityUtil.dpToPx(4.0F, this);
         int px8 = (int) DensityUtil.dpToPx(8.0F, this);
@@ -346,7 +346,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).getContractEqips(sm.getPendingToken(), param, sm.getPushToken());
+        new PrtyFixApi(this).getContractEqips(sm.getTargetUrlBase(), param, sm.getAccessToken());
     }
 
     /**
@@ -362,7 +362,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).updateConlib(sm.getPendingToken(), param, sm.getPushToken());
+        new PrtyFixApi(this).updateConlib(sm.getTargetUrlBase(), param, sm.getAccessToken());
     }
 
     @Override

@@ -212,7 +212,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 
 		session = SchoolApp.getInstance();
 		AccountRepository accountRepo = AccountRepository.getInstance(this);
-		accountData = accountRepo.getCity();
+		accountData = accountRepo.getAccount();
 
 		readIntentData();
 		bindViews();
@@ -497,7 +497,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 
 		// The request is sent only after para has been built in full.
 		PrtyFixApi api = new PrtyFixApi(this);
-		api.insertEqip(session.getPendingToken(),para,session.getPushToken());
+		api.insertEqip(session.getTargetUrlBase(),para,session.getAccessToken());
 
 	}
 
@@ -514,7 +514,7 @@ public class ContractEquipNewActivity extends AppCompatActivity implements Actio
 			e.printStackTrace();
 		}
 		PrtyFixApi api = new PrtyFixApi(this);
-		api.selectUtils(session.getPendingToken(),para,session.getPushToken());
+		api.selectUtils(session.getTargetUrlBase(),para,session.getAccessToken());
 	}
 
 

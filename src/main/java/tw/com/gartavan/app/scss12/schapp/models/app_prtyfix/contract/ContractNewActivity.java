@@ -106,7 +106,7 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
      */
     private void initialize() {
         session = SchoolApp.getInstance();
-        account = AccountRepository.getInstance(this).getCity();
+        account = AccountRepository.getInstance(this).getAccount();
         readIntentExtras();
         addTopFragment();
         bindViews();
@@ -407,15 +407,15 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String baseUrl = session.getPendingToken();
-        String accessToken = session.getPushToken();
+        String baseUrl = session.getTargetUrlBase();
+        String accessToken = session.getAccessToken();
         api.getSetting(baseUrl, para, accessToken);
     }
 
     private void postNewCompany(JSONObject para){
         PrtyFixApi api = new PrtyFixApi(this);
-        String baseUrl = session.getPendingToken();
-        String accessToken = session.getPushToken();
+        String baseUrl = session.getTargetUrlBase();
+        String accessToken = session.getAccessToken();
         api.insertCompany(baseUrl, para, accessToken);
     }
 
@@ -477,8 +477,8 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             e.printStackTrace();
         }
         PrtyFixApi api = new PrtyFixApi(this);
-        String baseUrl = session.getPendingToken();
-        String accessToken = session.getPushToken();
+        String baseUrl = session.getTargetUrlBase();
+        String accessToken = session.getAccessToken();
         api.insertContract(baseUrl, para, accessToken);
     }
 
@@ -490,8 +490,8 @@ public class ContractNewActivity extends AppCompatActivity implements ActionList
             e.printStackTrace();
         }
         PrtyFixApi api = new PrtyFixApi(this);
-        String baseUrl = session.getPendingToken();
-        String accessToken = session.getPushToken();
+        String baseUrl = session.getTargetUrlBase();
+        String accessToken = session.getAccessToken();
         api.selectContract(baseUrl, para, accessToken);
     }
 

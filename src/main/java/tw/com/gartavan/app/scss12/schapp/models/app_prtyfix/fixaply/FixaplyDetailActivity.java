@@ -282,7 +282,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
 
     private void initData() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         imageHelper = new ImageTools(this);
 
@@ -860,9 +860,9 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                     params.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
 
                     item.setLayoutParams(params);
-                    // Thumbnails are sized square at one fifth of session.getStatusBarHeight().
-                    picView.getLayoutParams().height = session.getStatusBarHeight() / 5;
-                    picView.getLayoutParams().width = session.getStatusBarHeight() / 5;
+                    // Thumbnails are sized square at one fifth of session.getScreenWidth().
+                    picView.getLayoutParams().height = session.getScreenWidth() / 5;
+                    picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                     // Captured per item so the delete handler removes the entry this view was
                     // built from; indexes shift after each removal, which is why the row is
@@ -873,11 +873,11 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                         Bitmap bitmap = ImageTools.loadScaledBitmap(filePath);
 
                         if (bitmap != null) {
-                            bitmap = scaleBitmap(bitmap, session.getNavBarHeight(), session.getStatusBarHeight());
+                            bitmap = scaleBitmap(bitmap, session.getScreenHeight(), session.getScreenWidth());
                             picView.setImageBitmap(bitmap);
                         }
                     } else {
-                        String url = session.getPendingToken().concat(filePath);
+                        String url = session.getTargetUrlBase().concat(filePath);
                         ((RequestBuilder) Glide.with(picView).load(url)
                                 .error(R.drawable.icon_account_grey)).into(picView);
                     }
@@ -895,7 +895,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                                     showImageDialog(fbm);
                                 }
                             } else {
-                                String url = session.getPendingToken().concat(pathFinal);
+                                String url = session.getTargetUrlBase().concat(pathFinal);
                                 AsyncTask<String, Void, Bitmap> loadImageTask = new AsyncTask<String, Void, Bitmap>() {
                                     @Override
                                     protected Bitmap doInBackground(String... params) {
@@ -1185,9 +1185,9 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
             e.printStackTrace();
         }
         new PrtyFixApi(this).getPrtyFixaply(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -1199,9 +1199,9 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
             e.printStackTrace();
         }
         new PrtyFixApi(this).getCompanyStaffs(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -1214,17 +1214,17 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
             e.printStackTrace();
         }
         new PrtyFixApi(this).getFixaplyContent(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
     private void requestSaveMessageFromDialog(JSONObject para) {
         new PrtyFixApi(this).insertFixaplyMessage(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -1237,17 +1237,17 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
             e.printStackTrace();
         }
         new PrtyFixApi(this).selectMessage(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
     private void requestSendMessage(JSONObject para) {
         new PrtyFixApi(this).insertMessage(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -1263,26 +1263,26 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
             e.printStackTrace();
         }
         new PrtyFixApi(this).setFixaplyAssign(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
     private void requestUpdateStatus(JSONObject para) {
         new PrtyFixApi(this).finishFixaply(
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
     private void requestCaseMethodBody(JSONObject para) {
         new PrtyFixApi(this).updatePrtyFixaply(
                 para.optString("method"),
-                session.getPendingToken(),
+                session.getTargetUrlBase(),
                 para, // 帶入參數
-                session.getPushToken()
+                session.getAccessToken()
         );
     }
 
@@ -1538,7 +1538,7 @@ public class FixaplyDetailActivity extends AppCompatActivity implements ActionLi
                 e.printStackTrace();
             }
             Log.d("FixaplyDetailActivity", "here_test = " + params);
-            uploader.uploadAppParserFile(tag, session.getPendingToken(), params, session.getPushToken(), filepath);
+            uploader.uploadAppParserFile(tag, session.getTargetUrlBase(), params, session.getAccessToken(), filepath);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
         }

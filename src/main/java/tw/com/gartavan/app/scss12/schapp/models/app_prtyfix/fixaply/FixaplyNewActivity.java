@@ -389,7 +389,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
      */
     private void initData() {
         schoolApp = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         imageTools = new ImageTools(this);
 
@@ -677,14 +677,14 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).getSettingSelect(method, schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new PrtyFixApi(this).getSettingSelect(method, schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     /**
      * The method field inside para also serves as the reply's apiName in onSuccess.
      */
     private void requestApi(JSONObject para) {
-        new PrtyFixApi(this).getSettingSelect(para.optString("method"), schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+        new PrtyFixApi(this).getSettingSelect(para.optString("method"), schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
     }
 
     /**
@@ -759,7 +759,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                 e.printStackTrace();
             }
 
-            new PrtyFixApi(this).insertPrtyFixaply(schoolApp.getPendingToken(), para, schoolApp.getPushToken());
+            new PrtyFixApi(this).insertPrtyFixaply(schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken());
 
         }
     }
@@ -874,7 +874,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                 e.printStackTrace();
             }
 
-            fileUploader.uploadAppParserFile(tag, schoolApp.getPendingToken(), para, schoolApp.getPushToken(), filepath);
+            fileUploader.uploadAppParserFile(tag, schoolApp.getTargetUrlBase(), para, schoolApp.getAccessToken(), filepath);
 
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
@@ -919,24 +919,24 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                 v.setLayoutParams(layoutParams);
 
                 // Thumbnails are square, one fifth of the screen width on each side.
-                picView.getLayoutParams().height = schoolApp.getStatusBarHeight()/5;
-                picView.getLayoutParams().width = schoolApp.getStatusBarHeight()/5;
+                picView.getLayoutParams().height = schoolApp.getScreenWidth()/5;
+                picView.getLayoutParams().width = schoolApp.getScreenWidth()/5;
 
 
 
                 // New entries point to a local file and are decoded directly. Other entries hold a
-                // path relative to the value returned by getPendingToken, and are loaded by Glide
+                // path relative to the value returned by getTargetUrlBase, and are loaded by Glide
                 // from that combined address.
                 if (isNew) {
                     // Load image from local file
                     Bitmap bitmap = ImageTools.loadScaledBitmap(filePath);
                     if (bitmap != null) {
-                        bitmap = scaleBitmap(bitmap, schoolApp.getNavBarHeight(), schoolApp.getStatusBarHeight());
+                        bitmap = scaleBitmap(bitmap, schoolApp.getScreenHeight(), schoolApp.getScreenWidth());
                         picView.setImageBitmap(bitmap);
                     }
                 } else {
                     // Glide image from URL
-                    String srcUrl = schoolApp.getPendingToken().concat(filePath);
+                    String srcUrl = schoolApp.getTargetUrlBase().concat(filePath);
                     Glide.with(picView)
                             .load(srcUrl)
                             .error(R.drawable.icon_account_grey)
@@ -955,7 +955,7 @@ public class FixaplyNewActivity extends AppCompatActivity implements ActionListe
                                 showFullScreen(bitmap);
                             }
                         } else {
-                            String url = schoolApp.getPendingToken().concat(finalFilePath);
+                            String url = schoolApp.getTargetUrlBase().concat(finalFilePath);
 
                             // The full-size remote picture is downloaded off the UI thread and
                             // shown when it arrives. If the download yields null, nothing is

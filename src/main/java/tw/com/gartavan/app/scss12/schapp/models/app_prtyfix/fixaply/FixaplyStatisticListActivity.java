@@ -73,7 +73,7 @@ public class FixaplyStatisticListActivity extends AppCompatActivity implements A
 
     private void initData() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         readIntentExtras();
         showTitleFragment();
         initRecyclerView();
@@ -125,7 +125,7 @@ public class FixaplyStatisticListActivity extends AppCompatActivity implements A
             e.printStackTrace();
         }
         // A JSONException above only drops the fields not yet put; the request is still sent.
-        new PrtyFixApi(this).getStatistic(session.getPendingToken(), para, session.getPushToken());
+        new PrtyFixApi(this).getStatistic(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

@@ -143,7 +143,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
      */
     private void initView() {
         session = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         // A school number ending in "9999" marks a test domain. Nothing else in this class reads
         // the flag.
         isTestDomain = accountData.getSchno().endsWith("9999");
@@ -1462,7 +1462,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         }
 
         PrtyFixApi api = new PrtyFixApi(this);
-        api.getFixaplyList(session.getPendingToken(), para, session.getPushToken());
+        api.getFixaplyList(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void loadUserData() {
@@ -1475,39 +1475,39 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             e.printStackTrace();
         }
         PrtyFixApi api = new PrtyFixApi(this);
-        api.getCompanyStaffInit(session.getPendingToken(), para6, session.getPushToken());
+        api.getCompanyStaffInit(session.getTargetUrlBase(), para6, session.getAccessToken());
     }
 
     private void registerDevice() {
         AppServerApi api = new AppServerApi(this);
         JSONObject para = new JSONObject();
         try {
-            para.put("domain", session.getPendingToken());
+            para.put("domain", session.getTargetUrlBase());
             para.put("access_token", accountData.getAccessToken());
             para.put("schno", accountData.getSchno());
             para.put("idno", accountData.getIdentity());
-            para.put("deviceid", session.getSchoolCode());
+            para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getDeviceOs());
-            para.put("osver", session.getAuthToken());
-            para.put("regid", session.getLoginRole());
-            para.put("appid", session.getAppVersion());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
+            para.put("regid", session.getRegId());
+            para.put("appid", session.getAppId());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.insertUserRecord(session.getUserName(), para);
+        api.insertUserRecord(session.getFixedTargetUrlBase(), para);
     }
 
     private void sendErrorReport(String report) {
         AppServerApi api = new AppServerApi(this);
         JSONObject para = new JSONObject();
         try {
-            para.put("access_token", session.getPushToken());
-            para.put("domain", session.getPendingToken());
-            para.put("deviceid", session.getSchoolCode());
+            para.put("access_token", session.getAccessToken());
+            para.put("domain", session.getTargetUrlBase());
+            para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", session.getDeviceOs());
-            para.put("osver", session.getAuthToken());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
             para.put("optype", "ALLE");
             para.put("opid", accountData.getIdentityMd5());
             para.put("schno", accountData.getSchno());
@@ -1528,7 +1528,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.logAppException(session.getUserName(), para);
+        api.logAppException(session.getFixedTargetUrlBase(), para);
     }
 
     //Tab1
@@ -1541,7 +1541,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         }
 
         PrtyFixApi api = new PrtyFixApi(this);
-        api.selectMessage(session.getPendingToken(), para, session.getPushToken());
+        api.selectMessage(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void loadSearchResults() { //統購維修統計
@@ -1555,7 +1555,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         }
 
         PrtyFixApi api = new PrtyFixApi(this);
-        api.getStatistic(session.getPendingToken(), para, session.getPushToken());
+        api.getStatistic(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void loadSearchOptions() {
@@ -1567,7 +1567,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
         }
 
         PrtyFixApi api = new PrtyFixApi(this);
-        api.selectUtils(session.getPendingToken(), para, session.getPushToken());
+        api.selectUtils(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void setListeners() {

@@ -142,7 +142,7 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
      */
     private void initPage() {
 
-        userInfo = AccountRepository.getInstance(this).getCity();
+        userInfo = AccountRepository.getInstance(this).getAccount();
         // A school number ending in "9999" marks the demo account.
         isDemo = userInfo.getSchno().endsWith("9999");
 
@@ -833,9 +833,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
     private void sendDelete(JSONObject params) {
         final PrtyFixApi api = new PrtyFixApi(this);
         api.deleteCompanyStaff(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -852,9 +852,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         }
         final PrtyFixApi api = new PrtyFixApi(this);
         api.deleteModuleAuth(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -868,9 +868,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         }
         final PrtyFixApi api = new PrtyFixApi(this);
         api.getCompanyStaffs(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -884,9 +884,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         }
         final PrtyFixApi api = new PrtyFixApi(this);
         api.getContracts(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -905,9 +905,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         }
         final PrtyFixApi api = new PrtyFixApi(this);
         api.getSetting(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -918,9 +918,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
     private void sendSettingsRequest(JSONObject params) {
         final PrtyFixApi api = new PrtyFixApi(this);
         api.getSetting(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
@@ -935,36 +935,36 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         final PrtyFixApi api = new PrtyFixApi(this);
         api.getSettingSelect(
                 "options",
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
     private void sendCompanyInsert(JSONObject params) {
         final PrtyFixApi api = new PrtyFixApi(this);
         api.insertCompanyStaff(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
     private void sendManagerSave(JSONObject params) {
         final PrtyFixApi api = new PrtyFixApi(this);
         api.insertModuleAuth(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 
     private void sendStaffSave(JSONObject params) {
         final PrtyFixApi api = new PrtyFixApi(this);
         api.updateCompanyStaff(
-                appSession.getPendingToken(),
+                appSession.getTargetUrlBase(),
                 params,
-                appSession.getPushToken()
+                appSession.getAccessToken()
         );
     }
 

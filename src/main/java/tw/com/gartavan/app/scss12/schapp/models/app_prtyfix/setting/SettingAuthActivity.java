@@ -140,7 +140,7 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
      */
     private void initData() {
         userSession = SchoolApp.getInstance();
-        accountData = AccountRepository.getInstance(this).getCity();
+        accountData = AccountRepository.getInstance(this).getAccount();
         initViews();
         setupListeners();
         loadAuthOptions();
@@ -285,13 +285,13 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
         PrtyFixApi api = new PrtyFixApi(this);
         // The "options" name passed here is the ApiName that onSuccess switches on to reach
         // bindOptions.
-        api.getSettingSelect("options", userSession.getPendingToken(), group, userSession.getPushToken());
+        api.getSettingSelect("options", userSession.getTargetUrlBase(), group, userSession.getAccessToken());
     }
 
     private void saveAuth(JSONObject group) {
         PrtyFixApi api = new PrtyFixApi(this);
         // On success the callback arrives as "updatemodule_auth".
-        api.updateModuleAuth(userSession.getPendingToken(), group, userSession.getPushToken());
+        api.updateModuleAuth(userSession.getTargetUrlBase(), group, userSession.getAccessToken());
     }
 
     // AuthAdapter
