@@ -65,7 +65,7 @@ public class AppChannelFragmentTest extends StandInTest {
         return Robolectric.buildActivity(screen, next).setup().get();
     }
 
-    /** appchannel.1: my subscribed posts, then all channels and all issues. */
+    /** My subscribed posts, then all channels and all issues. */
     @Test
     public void browsesPostsChannelsAndIssues() {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
@@ -79,7 +79,7 @@ public class AppChannelFragmentTest extends StandInTest {
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 1 && ModuleHome.texts(ScreenViews.bound(list, 0)).contains("防災教育"));
     }
 
-    /** appchannel.2: subscribing to a channel from the list of all channels. */
+    /** Subscribing to a channel from the list of all channels. */
     @Test
     public void subscribesToAChannel() {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
@@ -95,7 +95,7 @@ public class AppChannelFragmentTest extends StandInTest {
         assertTrue(server.rows("subscribe").stream().anyMatch(r -> "c-2".equals(r.optString("sub_uuid"))));
     }
 
-    /** appchannel.3 and 4: a channel's posts; a post is read (and counted for edu points) and liked. */
+    /** A channel's posts; a post is read (and counted for edu points) and liked. */
     @Test
     public void readsAndLikesAPostOfAChannel() {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
@@ -123,7 +123,7 @@ public class AppChannelFragmentTest extends StandInTest {
         assertEquals("d-1", server.requests().stream().filter(r -> "setLiked".equals(r.para.optString("method"))).findFirst().get().para.optString("detail_uuid"));
     }
 
-    /** appchannel.5: searching posts by a keyword. */
+    /** Searching posts by a keyword. */
     @Test
     public void searchesPosts() {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
@@ -164,7 +164,7 @@ public class AppChannelFragmentTest extends StandInTest {
         assertTrue(page.isShowing());
     }
 
-    /** appchannel.7: a reviewer passes a pending post. */
+    /** A reviewer passes a pending post. */
     @Test
     public void approvesAPendingPost() {
         HomePageNewActivity home = ModuleHome.home(server, "t0001");
@@ -195,7 +195,7 @@ public class AppChannelFragmentTest extends StandInTest {
         return channel;
     }
 
-    /** appchannel.6: an editor of the school's channel publishes a post; title and content are required. */
+    /** An editor of the school's channel publishes a post; title and content are required. */
     @Test
     public void publishesAPostToTheChannel() {
         AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
@@ -218,7 +218,7 @@ public class AppChannelFragmentTest extends StandInTest {
         assertTrue(edit.isFinishing());
     }
 
-    /** appchannel.8: the channel's manager accepts an editor's application. */
+    /** The channel's manager accepts an editor's application. */
     @Test
     public void acceptsAnEditorsApplication() {
         AppChannelListActivity channel = openChannel(ModuleHome.home(server, "t0001"));
@@ -235,7 +235,7 @@ public class AppChannelFragmentTest extends StandInTest {
     }
 
     /**
-     * appchannel.9: the frequent send-to groups; a group of the school's homeroom teachers is
+     * The frequent send-to groups; a group of the school's homeroom teachers is
      * the older group is deleted, then a group of the school's homeroom teachers added. Nothing offers this screen in the app: the channel's
      * menu (AppChannelListActivity.onConfirm) never adds its item 0, so the test starts it with
      * the intent that item's handler sends (no extras).

@@ -49,7 +49,7 @@ public class StatisticFragmentTest extends StandInTest {
         return home;
     }
 
-    /** statistic.1 and .2: the statistics tab shows the group's figures; a figure opens its chart. */
+    /** The statistics tab shows the group's figures; a figure opens its chart. */
     @Test
     public void statisticsTabShowsFiguresAndOpensChart() {
         HomePageNewActivity home = homeTab("統計");
@@ -64,7 +64,7 @@ public class StatisticFragmentTest extends StandInTest {
         assertEquals(11, chart.getIntExtra("query_id", 0));
     }
 
-    /** statistic.5: the big-data tab opens the school's dashboard signed in with the user's token. */
+    /** The big-data tab opens the school's dashboard signed in with the user's token. */
     @Test
     public void bigDataTabOpensDashboard() {
         HomePageNewActivity home = homeTab("大數據");
@@ -75,7 +75,7 @@ public class StatisticFragmentTest extends StandInTest {
     }
 
     /**
-     * statistic.3: in a figure's chart, a table row with a link opens that row's own table, which
+     * In a figure's chart, a table row with a link opens that row's own table, which
      * the server fills for the link's query.
      */
     @Test
@@ -103,7 +103,7 @@ public class StatisticFragmentTest extends StandInTest {
         assertEquals("1", server.requests().stream().filter(r -> "bar".equals(r.para.optString("type"))).findFirst().get().para.optString("grade"));
     }
 
-    /** statistic.4: the settings of the statistics tab; a card is added to an editable group. */
+    /** The settings of the statistics tab; a card is added to an editable group. */
     @Test
     public void settingsAddACardToTheGroup() throws Exception {
         HomePageNewActivity home = homeTab("統計");

@@ -68,7 +68,7 @@ public class MainActivityTest extends StandInTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("addr_gencity/select")));
     }
 
-    /** startup.2: a newer version on the server offers the store; "下次" goes on to the school choice. */
+    /** A newer version on the server offers the store; "下次" goes on to the school choice. */
     @Test
     public void newerVersionOffersUpdate() throws Exception {
         server.stop();
@@ -105,7 +105,7 @@ public class MainActivityTest extends StandInTest {
         assertTrue(server.requests().isEmpty());
     }
 
-    /** startup.3: the first-run tutorial pages, as MainActivity starts them with initial.json's tutorial. */
+    /** The first-run tutorial pages, as MainActivity starts them with initial.json's tutorial. */
     @Test
     public void tutorialPagesEndWithStart() throws Exception {
         for (Class<? extends android.app.Activity> screen : Arrays.asList(TutorialActivity.class, TutorialNewActivity.class)) {
@@ -131,7 +131,7 @@ public class MainActivityTest extends StandInTest {
         }
     }
 
-    /** startup.4: with the screen lock on, the start asks for the PIN first, then goes on to sign-in. */
+    /** With the screen lock on, the start asks for the PIN first, then goes on to sign-in. */
     @Test
     public void screenLockAtStartTakesPin() {
         Context context = RuntimeEnvironment.getApplication();
@@ -156,7 +156,7 @@ public class MainActivityTest extends StandInTest {
     }
 
     /**
-     * startup.5: a signed-in user's next start checks the device and the token and opens the home
+     * A signed-in user's next start checks the device and the token and opens the home
      * page; an expired access token is first renewed with the preauth token.
      */
     @Test
@@ -171,7 +171,7 @@ public class MainActivityTest extends StandInTest {
                 && "preauth_token".equals(r.para.optString("grant_type"))));
     }
 
-    /** startup.6: after the start, unseen announcements are shown once; read ones are not shown again. */
+    /** After the start, unseen announcements are shown once; read ones are not shown again. */
     @Test
     public void announcementShownOnceAfterStart() {
         signIn();

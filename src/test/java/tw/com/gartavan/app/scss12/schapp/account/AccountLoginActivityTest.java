@@ -42,7 +42,7 @@ public class AccountLoginActivityTest extends StandInTest {
         return AppTest.server("account");
     }
 
-    /** account.1 + account.2: a teacher picks county, district and school and signs in. */
+    /** A teacher picks county, district and school and signs in. */
     @Test
     public void teacherChoosesSchoolAndSignsIn() throws Exception {
         Intent home = LoginPage.startToHome("t0001", "teach1234");
@@ -85,7 +85,7 @@ public class AccountLoginActivityTest extends StandInTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.path.equals("oauth_auth/service/oauth2/authorize")));
     }
 
-    /** account.3: a parent signs in with the phone number; this device is the password. */
+    /** A parent signs in with the phone number; this device is the password. */
     @Test
     public void parentSignsInWithPhone() throws Exception {
         AccountLoginActivity login = LoginPage.chooseSchool();
@@ -137,7 +137,7 @@ public class AccountLoginActivityTest extends StandInTest {
         assertFalse(login.findViewById(R.id.teaLayout).isShown());
     }
 
-    /** account.4 + account.6: a parent accepts the policy and registers with the child's class, seat and an SMS code. */
+    /** A parent accepts the policy and registers with the child's class, seat and an SMS code. */
     @Test
     public void parentRegistersAccount() throws Exception {
         AccountLoginActivity login = LoginPage.chooseSchool();
@@ -181,7 +181,7 @@ public class AccountLoginActivityTest extends StandInTest {
         assertEquals("0933222111", ((EditText) login.findViewById(R.id.phoneEdit)).getText().toString());
     }
 
-    /** account.6: declining the policy keeps it for the next login and signs nobody in. */
+    /** Declining the policy keeps it for the next login and signs nobody in. */
     @Test
     public void declinedPolicyStopsLogin() throws Exception {
         AccountLoginActivity login = LoginPage.chooseSchool();
@@ -200,7 +200,7 @@ public class AccountLoginActivityTest extends StandInTest {
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("oauth_auth/service/exchange")));
     }
 
-    /** account.7: "forgot password" opens the school's password page. */
+    /** "forgot password" opens the school's password page. */
     @Test
     public void forgotPasswordOpensSchoolPage() {
         AccountLoginActivity login = LoginPage.chooseSchool();

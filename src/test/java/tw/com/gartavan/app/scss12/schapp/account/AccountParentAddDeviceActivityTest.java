@@ -30,7 +30,7 @@ public class AccountParentAddDeviceActivityTest extends StandInTest {
         return AppTest.server("account/newdevice");
     }
 
-    /** account.5: a parent on a new device binds it with an SMS code and goes back to sign in. */
+    /** A parent on a new device binds it with an SMS code and goes back to sign in. */
     @Test
     public void parentBindsNewDevice() {
         AccountLoginActivity login = LoginPage.chooseSchool();

@@ -37,7 +37,7 @@ public class AccountParentNewRelActivityTest extends StandInTest {
     }
 
     /**
-     * account.18: a signed-in teacher adds a child from the settings: the phone is the account's
+     * A signed-in teacher adds a child from the settings: the phone is the account's
      * own, the class and seat are chosen, the SMS code confirms, and the new roles are kept.
      */
     @Test
@@ -77,7 +77,7 @@ public class AccountParentNewRelActivityTest extends StandInTest {
         assertTrue(UserRoleCache.getInstance(add).findAll().stream().anyMatch(r -> "par".equals(r.getRole())));
     }
 
-    /** account.18, Kinmen and Hualien builds: the same steps on the new-style screen the settings open there. */
+    /** Kinmen and Hualien builds: the same steps on the new-style screen the settings open there. */
     @Test
     public void teacherAddsChildOnNewStyleScreen() {
         Screen.home(server, null);
@@ -100,7 +100,7 @@ public class AccountParentNewRelActivityTest extends StandInTest {
         assertEquals("118203", server.rows("app_register").get(2).optString("authcode"));
     }
 
-    /** account.18, New Taipei build: the class from the picker, the seat typed in, the SMS code. */
+    /** New Taipei build: the class from the picker, the seat typed in, the SMS code. */
     @Test
     public void teacherAddsChildOnNewTaipeiScreen() {
         Screen.home(server, null);

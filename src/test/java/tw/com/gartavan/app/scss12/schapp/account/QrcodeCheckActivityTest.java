@@ -35,7 +35,7 @@ public class QrcodeCheckActivityTest extends StandInTest {
     }
 
     /**
-     * account.19: the home page's scan button asks for the camera first, then opens the scanner,
+     * The home page's scan button asks for the camera first, then opens the scanner,
      * which for a teacher starts scanning; a code that is no New Taipei sign-in is passed over.
      */
     @Test

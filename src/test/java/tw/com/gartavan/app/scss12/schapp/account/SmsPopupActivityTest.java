@@ -37,7 +37,7 @@ public class SmsPopupActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
-    /** account.20: 30 minutes after an agency (越位) login the session is closed and the app starts anew. */
+    /** 30 minutes after an agency (越位) login the session is closed and the app starts anew. */
     @Test
     public void agencyLoginEndsAfterThirtyMinutes() throws Exception {
         Application app = RuntimeEnvironment.getApplication();
@@ -67,7 +67,7 @@ public class SmsPopupActivityTest extends StandInTest {
         assertTrue(SchoolApp.getInstance().getAccessToken().isEmpty());
     }
 
-    /** account.20: when the server cannot be reached, the closed agency session still clears the account and starts anew. */
+    /** When the server cannot be reached, the closed agency session still clears the account and starts anew. */
     @Test
     public void agencyLoginEndsWithoutServer() {
         Screen.home(server, null);

@@ -31,7 +31,7 @@ public class CardManagerActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
-    /** homepage.14: the teacher removes the calendar card, adds it back at the end, and the home page keeps the order. */
+    /** The teacher removes the calendar card, adds it back at the end, and the home page keeps the order. */
     @Test
     public void removesAndAddsCards() throws Exception {
         HomePageNewActivity home = Screen.home(server, null);

@@ -31,7 +31,7 @@ public class DeviceManagerActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
-    /** homepage.13: the teacher's devices are listed, this one marked, and another one is removed. */
+    /** The teacher's devices are listed, this one marked, and another one is removed. */
     @Test
     public void listsDevicesAndRemovesOne() {
         Screen.home(server, null);

@@ -57,7 +57,7 @@ public class HomePageNewActivityTest extends StandInTest {
         return Screen.drawer(page);
     }
 
-    /** homepage.1 + homepage.2 + homepage.3: the home page shows the school's programs and today's cards (the leave info's departments and counts among them), and opens them. */
+    /** The home page shows the school's programs and today's cards (the leave info's departments and counts among them), and opens them. */
     @Test
     public void homeShowsProgramsAndCardsAndOpensThem() {
         HomePageNewActivity page = openHome(server, null);
@@ -84,7 +84,7 @@ public class HomePageNewActivityTest extends StandInTest {
                 && "dailymgt".equals(r.para.optString("progid"))));
     }
 
-    /** homepage.4: where punching needs the school's network, a phone outside it gets no punch key. */
+    /** Where punching needs the school's network, a phone outside it gets no punch key. */
     @Test
     public void punchKeyNeedsSchoolNetwork() throws Exception {
         HomePageNewActivity page = openHome(server, null);
@@ -94,7 +94,7 @@ public class HomePageNewActivityTest extends StandInTest {
                 .noneMatch(key -> "app-staff-attendance".equals(key.optString("prog_name_en"))));
     }
 
-    /** homepage.6: a sign-in program of the grid asks the school server for a one-time sign-in and opens the outside site with it. */
+    /** A sign-in program of the grid asks the school server for a one-time sign-in and opens the outside site with it. */
     @Test
     public void signInProgramOpensOutsideSite() {
         HomePageNewActivity page = openHome(server, null);
@@ -111,7 +111,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertTrue(site[0].getDataString().endsWith("login.aspx?access_token=sso-7f3a"));
     }
 
-    /** homepage.8: the school's ad banner shows on the home page; a tap is counted and opens the screen it links to. */
+    /** The school's ad banner shows on the home page; a tap is counted and opens the screen it links to. */
     @Test
     public void adBannerTapIsCountedAndOpensLink() {
         HomePageNewActivity page = openHome(server, null);
@@ -124,7 +124,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("ad-1", server.rows("record").get(0).optJSONObject("op_data").optString("uuid"));
     }
 
-    /** homepage.7: with beacon punching on, the home page shows the beacon card, which opens the beacon sign-in. */
+    /** With beacon punching on, the home page shows the beacon card, which opens the beacon sign-in. */
     @Test
     public void beaconCardOpensSignIn() {
         shadowOf(RuntimeEnvironment.getApplication()).grantPermissions(android.Manifest.permission.ACCESS_FINE_LOCATION,
@@ -137,7 +137,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("ibeacon/select")));
     }
 
-    /** homepage.4: the hot keys open the staff leave, student leave and repair screens the teacher may use; 教師請假 is touched where its word shows. */
+    /** The hot keys open the staff leave, student leave and repair screens the teacher may use; 教師請假 is touched where its word shows. */
     @Test
     public void hotKeysOpenTheirScreens() {
         HomePageNewActivity page = openHome(server, null);
@@ -156,7 +156,7 @@ public class HomePageNewActivityTest extends StandInTest {
                 && Screen.texts(keys).contains(r.para.optString("progname"))).count() == 3);
     }
 
-    /** homepage.5: the drawer's role switch lists the account's roles and switches to the one tapped. */
+    /** The drawer's role switch lists the account's roles and switches to the one tapped. */
     @Test
     public void drawerSwitchesRole() {
         HomePageNewActivity page = openHome(server, null);
@@ -169,7 +169,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("1", change.getStringExtra("ca_index"));
     }
 
-    /** homepage.9: logging out from the drawer disables the token, removes the device and starts the app anew. */
+    /** Logging out from the drawer disables the token, removes the device and starts the app anew. */
     @Test
     public void drawerLogoutSignsOut() {
         HomePageNewActivity page = openHome(server, null);
@@ -184,7 +184,7 @@ public class HomePageNewActivityTest extends StandInTest {
         assertEquals("", SchoolApp.getInstance().getAccessToken());
     }
 
-    /** homepage.10: a crash report left by the last run is sent to the school server. */
+    /** A crash report left by the last run is sent to the school server. */
     @Test
     public void crashReportIsSent() {
         Intent report = new Intent().putExtra("report", "Error Model: tw.com.gartavan.app.scss12.changhuaschapp.MainActivity\n"
@@ -198,7 +198,7 @@ public class HomePageNewActivityTest extends StandInTest {
     }
 
     /**
-     * homepage.12 + homepage.17: the drawer opens the settings and the guide, which lists the
+     * The drawer opens the settings and the guide, which lists the
      * videos (a tap plays one) and, on its second tab, the manuals from the guide's server; a manual is downloaded.
      */
     @Test

@@ -25,7 +25,7 @@ public class MaintainAnnounceActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
-    /** homepage.16: the app's announcements are listed and one is read in full. */
+    /** The app's announcements are listed and one is read in full. */
     @Test
     public void listsAnnouncementsAndShowsOne() {
         Screen.home(server, null);

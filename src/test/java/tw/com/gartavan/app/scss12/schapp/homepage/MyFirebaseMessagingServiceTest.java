@@ -39,7 +39,7 @@ public class MyFirebaseMessagingServiceTest extends StandInTest {
     }
 
     /**
-     * homepage.19 + homepage.11: a push while the app is closed shows a notification and counts
+     * A push while the app is closed shows a notification and counts
      * the badge; tapping it starts the app, which opens the message and the screen it points to.
      */
     @Test

@@ -26,7 +26,7 @@ public class RoleManagerActivityTest extends StandInTest {
         return AppTest.server("homepage");
     }
 
-    /** homepage.15: the role manager lists the account's roles; tapping the current one does nothing, another switches. */
+    /** The role manager lists the account's roles; tapping the current one does nothing, another switches. */
     @Test
     public void listsRolesAndSwitches() {
         Screen.home(server, null);

@@ -59,7 +59,7 @@ public class ScreenSaveSettingActivityTest extends StandInTest {
         return ((TextView) pinDialog().findViewById(R.id.tv_title)).getText().toString();
     }
 
-    /** screen_save.1: the teacher turns the PIN lock on in the settings (twice the same PIN) and off again with it. */
+    /** The teacher turns the PIN lock on in the settings (twice the same PIN) and off again with it. */
     @Test
     public void turnsLockOnAndOff() {
         HomePageNewActivity home = Screen.home(server, null);
@@ -91,7 +91,7 @@ public class ScreenSaveSettingActivityTest extends StandInTest {
     }
 
     /**
-     * screen_save.2: with the lock on, the home page starts the countdown service; once the start
+     * With the lock on, the home page starts the countdown service; once the start
      * time has passed it shows the PIN screen, which opens only with the right PIN.
      */
     @Test

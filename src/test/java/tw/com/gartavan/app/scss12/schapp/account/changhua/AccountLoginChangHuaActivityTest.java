@@ -52,7 +52,7 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
         return Robolectric.buildActivity(AccountLoginChangHuaActivity.class, login).setup().get();
     }
 
-    /** account.8: a teacher of the county signs in on the county app's own login screen; OPEN ID opens the county's sign-in page. */
+    /** A teacher of the county signs in on the county app's own login screen; OPEN ID opens the county's sign-in page. */
     @Test
     public void teacherSignsInOnCountyApp() throws Exception {
         AccountLoginChangHuaActivity login = openLogin();
@@ -71,7 +71,7 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
         assertEquals("A100000001", AccountRepository.getInstance(login).getAccount().getIdentity());
     }
 
-    /** account.9: a parent registers on the county app: town, school, class, seat, phone, SMS code, parent's name. */
+    /** A parent registers on the county app: town, school, class, seat, phone, SMS code, parent's name. */
     @Test
     public void parentRegistersOnCountyApp() {
         AccountLoginChangHuaActivity login = openLogin();

@@ -37,7 +37,7 @@ public class AccountLoginHuaLienActivityTest {
         server.stop();
     }
 
-    /** account.10: a teacher signs in on the Hualien login. */
+    /** A teacher signs in on the Hualien login. */
     @Test
     public void teacherSignsIn() throws Exception {
         server = AppTest.server("account");
@@ -46,7 +46,7 @@ public class AccountLoginHuaLienActivityTest {
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
     }
 
-    /** account.11: a parent registers through the Hualien policy and registration screens. */
+    /** A parent registers through the Hualien policy and registration screens. */
     @Test
     public void parentRegisters() throws Exception {
         server = AppTest.server("account");
@@ -67,7 +67,7 @@ public class AccountLoginHuaLienActivityTest {
         assertEquals("0955111222", ((EditText) login.findViewById(R.id.phoneEdit)).getText().toString());
     }
 
-    /** account.11: a registered parent on a new device binds it with an SMS code, then signs in again. */
+    /** A registered parent on a new device binds it with an SMS code, then signs in again. */
     @Test
     public void parentBindsNewDevice() throws Exception {
         server = AppTest.server("account/newdevice");

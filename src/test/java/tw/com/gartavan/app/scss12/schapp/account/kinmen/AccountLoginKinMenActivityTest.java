@@ -33,7 +33,7 @@ public class AccountLoginKinMenActivityTest extends StandInTest {
         return AppTest.server("account");
     }
 
-    /** account.13: a teacher accepts the Kinmen policy and signs in. */
+    /** A teacher accepts the Kinmen policy and signs in. */
     @Test
     public void teacherSignsInAfterKinmenPolicy() throws Exception {
         AccountLoginKinMenActivity login = LoginPage.countyLogin(AccountLoginKinMenActivity.class);
@@ -47,7 +47,7 @@ public class AccountLoginKinMenActivityTest extends StandInTest {
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
     }
 
-    /** account.14: a parent registers on the Kinmen registration screen. */
+    /** A parent registers on the Kinmen registration screen. */
     @Test
     public void parentRegistersOnKinmenScreen() {
         AccountLoginKinMenActivity login = LoginPage.countyLogin(AccountLoginKinMenActivity.class);

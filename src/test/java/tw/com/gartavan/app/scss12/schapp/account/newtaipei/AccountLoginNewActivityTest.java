@@ -42,7 +42,7 @@ public class AccountLoginNewActivityTest {
         server.stop();
     }
 
-    /** account.15: a teacher accepts the New Taipei policy and signs in. */
+    /** A teacher accepts the New Taipei policy and signs in. */
     @Test
     public void teacherSignsInAfterPolicy() throws Exception {
         server = AppTest.server("account/ntpc");
@@ -58,7 +58,7 @@ public class AccountLoginNewActivityTest {
     }
 
     /**
-     * account.16: a parent shows a QR code that the school confirms, or registers by SMS after
+     * A parent shows a QR code that the school confirms, or registers by SMS after
      * picking the district and school.
      */
     @Test
@@ -107,7 +107,7 @@ public class AccountLoginNewActivityTest {
         assertEquals("604211", row.optString("authcode"));
     }
 
-    /** account.17: on the New Taipei build a parent's new device is bound on its own screen. */
+    /** On the New Taipei build a parent's new device is bound on its own screen. */
     @Test
     public void parentBindsNewDevice() throws Exception {
         server = AppTest.server("account/newdevice");

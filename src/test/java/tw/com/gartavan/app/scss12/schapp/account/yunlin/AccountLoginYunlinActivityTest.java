@@ -30,7 +30,7 @@ public class AccountLoginYunlinActivityTest extends StandInTest {
         return AppTest.server("account");
     }
 
-    /** account.12: a teacher signs in; a parent who wants to register reads the Yunlin policy first. */
+    /** A teacher signs in; a parent who wants to register reads the Yunlin policy first. */
     @Test
     public void teacherSignsInAndParentRegistrationStartsWithPolicy() throws Exception {
         AccountLoginYunlinActivity login = LoginPage.countyLogin(AccountLoginYunlinActivity.class);

@@ -48,7 +48,7 @@ public class SubModuleActivityTest extends StandInTest {
         return found[0];
     }
 
-    /** homepage.18: the learning-resource tile lists the school's learning sites and opens them. */
+    /** The learning-resource tile lists the school's learning sites and opens them. */
     @Test
     public void opensLearningSites() {
         HomePageNewActivity home = Screen.home(server, null);

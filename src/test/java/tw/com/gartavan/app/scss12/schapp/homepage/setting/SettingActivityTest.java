@@ -45,7 +45,7 @@ public class SettingActivityTest extends StandInTest {
         return Robolectric.buildActivity(SettingActivity.class, Screen.started(SettingActivity.class)).setup().get();
     }
 
-    /** homepage.12: the settings list the rows the teacher's programs allow, and each row opens its screen. */
+    /** The settings list the rows the teacher's programs allow, and each row opens its screen. */
     @Test
     public void rowsOpenTheirScreens() {
         SettingActivity settings = openSettings(server);

@@ -57,7 +57,7 @@ public class AbsentMainActivityTest extends StandInTest {
         Screen.tapTag(Screen.own(main, R.id.modeltabLayout), "學生請假");
     }
 
-    /** absent.1: a class teacher sees the day's card swipes, class and lesson roll calls and absences. */
+    /** A class teacher sees the day's card swipes, class and lesson roll calls and absences. */
     @Test
     public void rollcallPageShowsTheDay() {
         AbsentMainActivity main = open("t0001");
@@ -77,7 +77,7 @@ public class AbsentMainActivityTest extends StandInTest {
         assertEquals("1", rollcall.getStringExtra("rollcall_type"));
     }
 
-    /** absent.2: a roll-call teacher sees the school's roll calls of the day and opens one. */
+    /** A roll-call teacher sees the school's roll calls of the day and opens one. */
     @Test
     public void rollcallTeacherSeesTheWholeSchool() {
         AbsentMainActivity main = open("t0002");
@@ -93,7 +93,7 @@ public class AbsentMainActivityTest extends StandInTest {
         assertEquals(2, school.getIntExtra("absorder", 0));
     }
 
-    /** absent.3: the teacher approves one leave and returns another with a reason. */
+    /** The teacher approves one leave and returns another with a reason. */
     @Test
     public void approveAndReturnLeaves() throws Exception {
         AbsentMainActivity main = open("t0001");
@@ -117,7 +117,7 @@ public class AbsentMainActivityTest extends StandInTest {
         assertEquals("請附就醫證明", returned.optString("sign_memo"));
     }
 
-    /** absent.3 (batch): leaves are ticked and approved together; none ticked gets the code's notice. */
+    /** Leaves are ticked and approved together; none ticked gets the code's notice. */
     @Test
     public void approveTickedLeavesTogether() {
         AbsentMainActivity main = open("t0001");
@@ -135,7 +135,7 @@ public class AbsentMainActivityTest extends StandInTest {
         AppTest.waitUntil(() -> Screen.count(server, "stdleave/update") == 2 && Screen.shows(Screen.dialog(), "核准成功"));
     }
 
-    /** absent.4: the class teacher cancels a leave from the leave query. */
+    /** The class teacher cancels a leave from the leave query. */
     @Test
     public void cancelLeaveFromQuery() {
         AbsentMainActivity main = open("t0001");
@@ -151,7 +151,7 @@ public class AbsentMainActivityTest extends StandInTest {
         assertEquals(2, server.rows("stdleave").get(0).optInt("id"));
     }
 
-    /** absent.5: from the day's absences the teacher reminds a parent and sees the notice record. */
+    /** From the day's absences the teacher reminds a parent and sees the notice record. */
     @Test
     public void remindParentOfAbsentStudent() {
         AbsentMainActivity main = open("t0001");
@@ -174,7 +174,7 @@ public class AbsentMainActivityTest extends StandInTest {
         AppTest.waitUntil(() -> ((RecyclerView) dialog.findViewById(R.id.recyclerView)).getAdapter().getItemCount() == 1);
     }
 
-    /** absent.6: the teacher confirms the roll call a student cadre took for a lesson. */
+    /** The teacher confirms the roll call a student cadre took for a lesson. */
     @Test
     public void confirmCadreLessonRollcall() throws Exception {
         AbsentMainActivity main = open("t0001");
@@ -188,7 +188,7 @@ public class AbsentMainActivityTest extends StandInTest {
         AppTest.waitUntil(() -> Screen.count(server, "setnabsdate/select") == 2);
     }
 
-    /** absent.8: the class's semester totals lead to one student's dated absences. */
+    /** The class's semester totals lead to one student's dated absences. */
     @Test
     public void semesterTotalsLeadToStudentDetail() {
         AbsentMainActivity main = open("t0001");

@@ -42,7 +42,7 @@ public class AbsentStdMainActivityTest extends StandInTest {
     }
 
     /**
-     * absent.11: a parent sees the child's leaves, semester totals (and the dated detail) and card
+     * A parent sees the child's leaves, semester totals (and the dated detail) and card
      * swipes. (Students cannot sign in to this build: RoleUtils keeps sch, par and sol roles.)
      */
     @Test
@@ -70,7 +70,7 @@ public class AbsentStdMainActivityTest extends StandInTest {
         assertEquals(2, list(main).getAdapter().getItemCount());
     }
 
-    /** absent.12: a parent opens a pending leave of their child and cancels it. */
+    /** A parent opens a pending leave of their child and cancels it. */
     @Test
     public void parentCancelsPendingLeave() {
         AbsentStdMainActivity main = open("p0001");

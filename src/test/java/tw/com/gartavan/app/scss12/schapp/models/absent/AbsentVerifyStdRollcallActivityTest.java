@@ -18,7 +18,7 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
-/** absent.7: the teacher approves a roll call that a student cadre took (課堂點名核可). */
+/** The teacher approves a roll call that a student cadre took (課堂點名核可). */
 @RunWith(RobolectricTestRunner.class)
 public class AbsentVerifyStdRollcallActivityTest extends StandInTest {
     @Override

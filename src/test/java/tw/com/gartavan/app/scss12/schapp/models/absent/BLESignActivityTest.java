@@ -32,7 +32,7 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 
-/** absent.14: punching in at a school beacon (iBeacon card of the home page, BLESignActivity). */
+/** Punching in at a school beacon (iBeacon card of the home page, BLESignActivity). */
 @RunWith(RobolectricTestRunner.class)
 public class BLESignActivityTest extends StandInTest {
     private BluetoothAdapter adapter;

@@ -65,7 +65,7 @@ public class StdLeaveApplyActivityTest extends StandInTest {
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** absent.10: the parent picks the kind of leave and the lessons of the day, adds a photo and sends it. */
+    /** The parent picks the kind of leave and the lessons of the day, adds a photo and sends it. */
     @Test
     public void parentAppliesForLeave() throws Exception {
         StdLeaveApplyActivity activity = openApply();

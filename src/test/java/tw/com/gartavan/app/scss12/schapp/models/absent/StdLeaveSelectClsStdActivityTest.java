@@ -18,7 +18,7 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
-/** absent.9: staff pick a student of their class (or search one) from 學生出缺席. */
+/** Staff pick a student of their class (or search one) from 學生出缺席. */
 @RunWith(RobolectricTestRunner.class)
 public class StdLeaveSelectClsStdActivityTest extends StandInTest {
     @Override

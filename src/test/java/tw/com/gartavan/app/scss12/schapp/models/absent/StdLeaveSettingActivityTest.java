@@ -24,7 +24,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.homepage.setting.SettingActivity;
 
-/** absent.15: a parent sets the signature password (家長簽章密碼) for leave applications. */
+/** A parent sets the signature password (家長簽章密碼) for leave applications. */
 @RunWith(RobolectricTestRunner.class)
 public class StdLeaveSettingActivityTest extends StandInTest {
     @Override

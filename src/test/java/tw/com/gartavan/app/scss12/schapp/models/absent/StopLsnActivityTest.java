@@ -22,7 +22,7 @@ import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
-/** absent.13: the pause-in-person-class survey (暫停實體課問卷調查) of 學生出缺席 and its statistics. */
+/** The pause-in-person-class survey (暫停實體課問卷調查) of 學生出缺席 and its statistics. */
 @RunWith(RobolectricTestRunner.class)
 public class StopLsnActivityTest {
     private SchoolServer server;

@@ -92,7 +92,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         return cls;
     }
 
-    /** absent_rfid.1: a late student is signed in by number on the device, kept until uploaded. */
+    /** A late student is signed in by number on the device, kept until uploaded. */
     @Test
     public void lateStudentIsSignedInOffline() {
         AbsentRfidMainActivity main = open("t0001");
@@ -117,7 +117,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertEquals("", input.getText().toString());
     }
 
-    /** absent_rfid.2: the kept sign-ins go to the school server and are cleared on the device. */
+    /** The kept sign-ins go to the school server and are cleared on the device. */
     @Test
     public void keptSignInsAreUploaded() throws Exception {
         Intent intent = Screen.openFromHome(server, "t0001", "web-absent_rfid");
@@ -137,7 +137,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertFalse(Screen.own(main, R.id.recordCountLayout).isShown());
     }
 
-    /** absent_rfid.3: the day's counts of the school lead to a grade and to a class. */
+    /** The day's counts of the school lead to a grade and to a class. */
     @Test
     public void schoolCountsLeadToClass() throws Exception {
         AbsentRfidClassActivity cls = openClass();
@@ -145,7 +145,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertEquals(2, ((ListView) Screen.own(cls, R.id.listview)).getAdapter().getCount() - 1);
     }
 
-    /** absent_rfid.3: a grade whose row comes after another grade's class rows opens its own classes. */
+    /** A grade whose row comes after another grade's class rows opens its own classes. */
     @Test
     public void laterGradeOpensItsClasses() throws Exception {
         Screen.insertRow(server, "web-absent_rfid", "rfid_attend_group", new JSONObject().put("stats_type", "0").put("year", "2")
@@ -164,7 +164,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertTrue(Screen.allTexts(groups), Screen.shows(groups, "二年一班(1)"));
     }
 
-    /** absent_rfid.4: a late arrival is given its time, a missed card is set, and the contacts are shown. */
+    /** A late arrival is given its time, a missed card is set, and the contacts are shown. */
     @Test
     public void classDetailSetsTimesAndShowsContacts() throws Exception {
         AbsentRfidClassActivity cls = openClass();
@@ -204,7 +204,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertEquals(1002, Screen.call(server, "appstdcontact/select").para.getInt("stdid"));
     }
 
-    /** absent_rfid.5: a student's swipes of the month, from the class list. */
+    /** A student's swipes of the month, from the class list. */
     @Test
     public void studentMonthFromClass() throws Exception {
         AbsentRfidClassActivity cls = openClass();
@@ -221,7 +221,7 @@ public class AbsentRfidMainActivityTest extends StandInTest {
         assertEquals(TODAY.substring(0, 6), sent.para.getString("month"));
     }
 
-    /** absent_rfid.5: a parent sees only the record button, which leads to the child's month. */
+    /** A parent sees only the record button, which leads to the child's month. */
     @Test
     public void parentSeesChildMonth() throws Exception {
         AbsentRfidMainActivity main = open("p0001");

@@ -46,7 +46,7 @@ public class ActListActivityTest extends StandInTest {
         return Robolectric.buildActivity(ActListActivity.class, intent).setup().get();
     }
 
-    /** act_register.1: the parent sees the child's club lessons of the week and the activities. */
+    /** The parent sees the child's club lessons of the week and the activities. */
     @Test
     public void parentSeesChildActivities() throws Exception {
         ActListActivity list = open();
@@ -63,7 +63,7 @@ public class ActListActivityTest extends StandInTest {
         assertEquals("B200000002", Screen.call(server, "act_statistic/select").para.getString("idno"));
     }
 
-    /** act_register.2: an activity leads to its sessions. */
+    /** An activity leads to its sessions. */
     @Test
     public void activityShowsSessions() throws Exception {
         ActListActivity list = open();

@@ -68,7 +68,7 @@ public class RollcallStatisticListActivityTest {
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** act_register.3: the day's activities with their roll-call counts. */
+    /** The day's activities with their roll-call counts. */
     @Test
     public void dayOfActivityRollcalls() throws Exception {
         RollcallStatisticListActivity list = open("act_register");
@@ -85,7 +85,7 @@ public class RollcallStatisticListActivityTest {
         assertFalse("a manager sees every activity", sent.para.has("idno"));
     }
 
-    /** act_register.4: a class's teacher and an absent student's parents are reminded. */
+    /** A class's teacher and an absent student's parents are reminded. */
     @Test
     public void teacherAndParentAreReminded() throws Exception {
         RollcallStatisticDetailActivity detail = openDetail();
@@ -109,7 +109,7 @@ public class RollcallStatisticListActivityTest {
         assertEquals("E100000005", remind.getJSONArray("pars").getJSONObject(0).getString("idno"));
     }
 
-    /** act_register.4: a leave is changed back to present in the activity's roll call. */
+    /** A leave is changed back to present in the activity's roll call. */
     @Test
     public void rollcallIsCorrected() throws Exception {
         RollcallStatisticDetailActivity detail = openDetail();
@@ -131,7 +131,7 @@ public class RollcallStatisticListActivityTest {
         assertEquals(101, sent.para.getInt("teaid"));
     }
 
-    /** act_register.5: a manager's list of activities leads to naming a substitute teacher. */
+    /** A manager's list of activities leads to naming a substitute teacher. */
     @Test
     public void activityLeadsToAgentNote() throws Exception {
         RollcallStatisticListActivity list = open("act_register");

@@ -27,7 +27,7 @@ public class NewAnnounceActivityTest extends StandInTest {
         return AppTest.server("announce");
     }
 
-    /** announce.1: the school's announcements, with their importance names, dates and links. */
+    /** The school's announcements, with their importance names, dates and links. */
     @Test
     public void readsAnnouncementsWithImportanceAndLinks() {
         NewAnnounceActivity screen = ModuleHome.open(server, "t0001", "web-announce", NewAnnounceActivity.class);
@@ -55,7 +55,7 @@ public class NewAnnounceActivityTest extends StandInTest {
         assertEquals("1", types.para.optString("type"));
     }
 
-    /** announce.1: an announcement's attachment is downloaded and opened. */
+    /** An announcement's attachment is downloaded and opened. */
     @Test
     public void downloadsAnAttachment() throws Exception {
         NewAnnounceActivity screen = ModuleHome.open(server, "t0001", "web-announce", NewAnnounceActivity.class);

@@ -63,7 +63,7 @@ public class AnnpushListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> true);
     }
 
-    /** annpush.1: a class teacher's inbox with its unread count, then the outbox. */
+    /** A class teacher's inbox with its unread count, then the outbox. */
     @Test
     public void listsInboxThenOutbox() {
         AnnpushListActivity list = openList("t0001");
@@ -92,7 +92,7 @@ public class AnnpushListActivityTest extends StandInTest {
         assertTrue(list.isFinishing());
     }
 
-    /** annpush.2: opening a received announcement marks it read; the sign button signs it. */
+    /** Opening a received announcement marks it read; the sign button signs it. */
     @Test
     public void readingMarksReadAndSigning() {
         AnnpushListActivity list = openList("t0001");
@@ -111,7 +111,7 @@ public class AnnpushListActivityTest extends StandInTest {
         assertEquals(101, signed.optInt("parid"));
     }
 
-    /** annpush.3: a new announcement needs content and an audience, then is sent. */
+    /** A new announcement needs content and an audience, then is sent. */
     @Test
     public void newAnnouncementNeedsContentAndAudience() {
         AnnpushListActivity list = openList("t0001");
@@ -139,7 +139,7 @@ public class AnnpushListActivityTest extends StandInTest {
         assertEquals("01", sent.para.optString("msglib"));
     }
 
-    /** annpush.3 and 4: the sender edits a sent announcement, resends its notice and withdraws it. */
+    /** The sender edits a sent announcement, resends its notice and withdraws it. */
     @Test
     public void senderEditsResendsAndWithdraws() {
         AnnpushDetailActivity detail = openSent();
@@ -179,7 +179,7 @@ public class AnnpushListActivityTest extends StandInTest {
         assertFalse(body.findViewById(R.id.approveBtn).isShown());
     }
 
-    /** annpush.5: a director sees the pending count and approves a club announcement. */
+    /** A director sees the pending count and approves a club announcement. */
     @Test
     public void directorApprovesClubAnnouncement() {
         AnnpushListActivity list = openList("t0002");
@@ -202,7 +202,7 @@ public class AnnpushListActivityTest extends StandInTest {
         assertEquals("1", approved.optString("approve_result"));
     }
 
-    /** annpush.6: read and sign figures of a sent announcement by class, then by person. */
+    /** Read and sign figures of a sent announcement by class, then by person. */
     @Test
     public void statisticsByClassAndPerson() {
         AnnpushDetailActivity detail = openSent();

@@ -50,7 +50,7 @@ public class APPAbsentListActivityTest {
         return new Intent().putExtra("data", cls.toString());
     }
 
-    /** app_absent.1: an administrator goes from the days to the grades to a class of a day. */
+    /** An administrator goes from the days to the grades to a class of a day. */
     @Test
     public void schoolStatsLeadToClass() throws Exception {
         startServer("app_absent");
@@ -73,7 +73,7 @@ public class APPAbsentListActivityTest {
         assertEquals("101", new JSONObject(detail.getStringExtra("data")).getString("classid"));
     }
 
-    /** app_absent.2: in a class, a student without a swipe gets the school's arrival time; leave opens the form. */
+    /** In a class, a student without a swipe gets the school's arrival time; leave opens the form. */
     @Test
     public void classDetailAddsMissedSwipe() throws Exception {
         startServer("app_absent");
@@ -97,7 +97,7 @@ public class APPAbsentListActivityTest {
         assertEquals(DAY, leave.getStringExtra("date"));
     }
 
-    /** app_absent.3: the students of one count (無刷卡資料) are listed and one is marked as present. */
+    /** The students of one count (無刷卡資料) are listed and one is marked as present. */
     @Test
     public void missingStudentsAreListedAndMarked() throws Exception {
         startServer("app_absent");
@@ -121,7 +121,7 @@ public class APPAbsentListActivityTest {
         assertEquals("0730", sent.para.getString("sign1_complement_time"));
     }
 
-    /** app_absent.4: a student's swipes of the month, from the class list. */
+    /** A student's swipes of the month, from the class list. */
     @Test
     public void studentMonthOfSwipes() throws Exception {
         startServer("app_absent");

@@ -60,7 +60,7 @@ public class PrtyfixMainTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** prtyfix.1: the school's repair cases with their state; a case opens its detail. */
+    /** The school's repair cases with their state; a case opens its detail. */
     @Test
     public void casesAreListed() {
         PrtyfixMain main = openCases();
@@ -79,7 +79,7 @@ public class PrtyfixMainTest extends StandInTest {
         AppTest.waitUntil(() -> "投影機無法開機".equals(text(shown.getWindow().getDecorView(), R.id.memoText)));
     }
 
-    /** prtyfix.2: a new repair request under the school's contract: item, brand and model, then the details. */
+    /** A new repair request under the school's contract: item, brand and model, then the details. */
     @Test
     public void repairRequestIsFiled() {
         PrtyfixMain main = openCases();
@@ -109,7 +109,7 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals(101, stored.optInt("teaid"));
     }
 
-    /** prtyfix.3: the reporter of a finished repair rates it and then files an appeal. */
+    /** The reporter of a finished repair rates it and then files an appeal. */
     @Test
     public void finishedRepairIsRatedAndAppealed() {
         PrtyfixMain main = openCases();
@@ -162,7 +162,7 @@ public class PrtyfixMainTest extends StandInTest {
         return detail;
     }
 
-    /** prtyfix.4: the cases of one school in the statistics period, as the statistics list opens them. */
+    /** The cases of one school in the statistics period, as the statistics list opens them. */
     @Test
     public void statisticCasesOfASchool() {
         FacilityHome.signIn(server, "t0001");
@@ -176,7 +176,7 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals("20241101", asked.para.optString("sdate"));
     }
 
-    /** prtyfix.5: the settings list the projects; a school manager post is added. */
+    /** The settings list the projects; a school manager post is added. */
     @Test
     public void schoolManagerIsAdded() {
         PrtyfixSetting setting = openSettings();
@@ -227,7 +227,7 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals(View.VISIBLE, repairer.findViewById(R.id.delBtn).getVisibility());
     }
 
-    /** prtyfix.6: a project's detail; it is submitted, then its contact is edited. */
+    /** A project's detail; it is submitted, then its contact is edited. */
     @Test
     public void projectIsSubmittedAndEdited() {
         ContractDetailActivity detail = openContract();
@@ -250,7 +250,7 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals(3, sent.optInt("contract_id"));
     }
 
-    /** prtyfix.7: a project's equipment with the schools it serves; a new category is added. */
+    /** A project's equipment with the schools it serves; a new category is added. */
     @Test
     public void projectCategoryIsAdded() {
         ContractDetailActivity detail = openContract();
@@ -293,7 +293,7 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals("M1", sent.optString("mlibno"));
     }
 
-    /** prtyfix.8: opening the module records the device; a crash report handed to it is sent. */
+    /** Opening the module records the device; a crash report handed to it is sent. */
     @Test
     public void deviceRecordAndCrashReport() {
         FacilityHome.signIn(server, "t0001");

@@ -56,7 +56,7 @@ public class AwrdActivityTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** awrd.1 and awrd.2: a teacher sees this week's award, opens it and withdraws one student's. */
+    /** A teacher sees this week's award, opens it and withdraws one student's. */
     @Test
     public void teacherSeesAwardAndWithdrawsOneStudent() {
         AwrdActivity awrd = open("t0001");
@@ -98,7 +98,7 @@ public class AwrdActivityTest extends StandInTest {
         return insert;
     }
 
-    /** awrd.3: the teacher records an award for two pupils picked from the class list; parents are notified. */
+    /** The teacher records an award for two pupils picked from the class list; parents are notified. */
     @Test
     public void teacherRecordsAwardForClassPupils() {
         AwrdActivity awrd = open("t0001");
@@ -139,7 +139,7 @@ public class AwrdActivityTest extends StandInTest {
         assertTrue(server.rows("smsoutapp").get(0).optString("detail").contains("主動幫忙"));
     }
 
-    /** awrd.1, parent side: a parent sees the awards of the child the server relates to them. */
+    /** Parent side: a parent sees the awards of the child the server relates to them. */
     @Test
     public void parentSeesChildsAwards() {
         AwrdActivity awrd = open("p0001");

@@ -66,7 +66,7 @@ public class C_lessonMainActivityTest {
         return lessons.getAdapter().getView(position, null, lessons);
     }
 
-    /** c_lesson.1 and 2: the counts, hours and wishes; the manager saves new wishes. */
+    /** The counts, hours and wishes; the manager saves new wishes. */
     @Test
     public void dashboardShowsCountsAndSavesWishes() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
@@ -90,7 +90,7 @@ public class C_lessonMainActivityTest {
         assertEquals("特殊教育", saved.getString("like3"));
     }
 
-    /** c_lesson.3: every course, filtered by name; a course followed shows in the followed list. */
+    /** Every course, filtered by name; a course followed shows in the followed list. */
     @Test
     public void browsesFiltersAndFollowsCourses() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
@@ -120,7 +120,7 @@ public class C_lessonMainActivityTest {
         assertEquals("資訊融入教學研習", ((TextView) row(followed, 0).findViewById(R.id.lessonName)).getText().toString());
     }
 
-    /** c_lesson.4: a course's detail; signing up with a meal; cancelling and changing the meal of one signed up. */
+    /** A course's detail; signing up with a meal; cancelling and changing the meal of one signed up. */
     @Test
     public void signsUpWithMealAndCancels() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
@@ -158,7 +158,7 @@ public class C_lessonMainActivityTest {
         assertEquals("2", meal.getString("food"));
     }
 
-    /** c_lesson.4: a course signed up for is cancelled from its detail, not signed up again. */
+    /** A course signed up for is cancelled from its detail, not signed up again. */
     @Test
     public void cancelsSignUpFromDetail() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
@@ -174,7 +174,7 @@ public class C_lessonMainActivityTest {
         assertEquals(2, signDown.getInt("lessonid"));
     }
 
-    /** c_lesson.4 and 5: the organiser sets the places, then signs a teacher in at the desk. */
+    /** The organiser sets the places, then signs a teacher in at the desk. */
     @Test
     public void organiserSetsPlacesAndSignsIn() throws Exception {
         C_lessonMainActivity main = open("c_lesson", "t0002");
@@ -216,7 +216,7 @@ public class C_lessonMainActivityTest {
     }
 
     /**
-     * c_lesson.6: the button that would open QualaTroPushMessageActivity (publish to the course's
+     * The button that would open QualaTroPushMessageActivity (publish to the course's
      * participants) is hidden in every list and in the detail, so no user reaches the push from here.
      */
     @Test

@@ -62,7 +62,7 @@ public class CardPeopleListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> loads == null || (loads.getAdapter() != null && loads.getAdapter() != before));
     }
 
-    /** card_people.1, .2, .3: the list, the three-step reissue form, then the fee's store barcodes. */
+    /** The list, the three-step reissue form, then the fee's store barcodes. */
     @Test
     public void teacherAppliesForReissueAndGetsPaymentBarcodes() throws Exception {
         CardPeopleApplyActivity form = openApply();
@@ -119,7 +119,7 @@ public class CardPeopleListActivityTest extends StandInTest {
     }
 
     /**
-     * card_people.7: the QR button asks for the camera first, then opens the scanner (the scan
+     * The QR button asks for the camera first, then opens the scanner (the scan
      * itself needs a camera, which a test has not).
      */
     @Test

@@ -42,7 +42,7 @@ public class CardPeopleReportLossActivityTest extends StandInTest {
     }
 
     /**
-     * card_people.4, .5: no reissue while a card is in use; the card in use is viewed large and
+     * No reissue while a card is in use; the card in use is viewed large and
      * reported lost with a refund by transfer, after the phone number the refund needs.
      */
     @Test

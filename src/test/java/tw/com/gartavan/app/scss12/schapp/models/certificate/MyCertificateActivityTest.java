@@ -38,7 +38,7 @@ public class MyCertificateActivityTest extends StandInTest {
         return shadowOf(cards).getNextStartedActivity();
     }
 
-    /** certificate.1 (card_people.6): a teacher's ID is built from the stored account. */
+    /** A teacher's ID is built from the stored account. */
     @Test
     public void teacherSeesDigitalId() {
         Intent open = openCertificate("t0001", "074601");
@@ -49,7 +49,7 @@ public class MyCertificateActivityTest extends StandInTest {
         assertNotNull(((BitmapDrawable) ((ImageView) id.findViewById(R.id.barcodePic)).getDrawable()).getBitmap());
     }
 
-    /** certificate.2: a Chiayi school's teacher gets the card image from the server. */
+    /** A Chiayi school's teacher gets the card image from the server. */
     @Test
     public void chiayiTeacherSeesCardFromServer() {
         Intent open = openCertificate("c0001", "200601");

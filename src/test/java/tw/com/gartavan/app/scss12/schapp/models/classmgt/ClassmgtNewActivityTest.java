@@ -58,7 +58,7 @@ public class ClassmgtNewActivityTest {
         AppTest.waitUntil(() -> true);
     }
 
-    /** classmgt.1 and 2: the pending count, a day's bookings by room, and cancelling one's own booking. */
+    /** The pending count, a day's bookings by room, and cancelling one's own booking. */
     @Test
     public void managerSeesDayFiltersAndCancels() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
@@ -90,7 +90,7 @@ public class ClassmgtNewActivityTest {
         assertEquals("3", cancel.getString("status"));
     }
 
-    /** classmgt.3: reserving a room for a lesson of a day, after its availability check. */
+    /** Reserving a room for a lesson of a day, after its availability check. */
     @Test
     public void reservesRoomForLesson() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
@@ -133,7 +133,7 @@ public class ClassmgtNewActivityTest {
         assertTrue(saved.getString("participant").contains("A100000005"));
     }
 
-    /** classmgt.4: the bookings of a room's day, as the reservation form opens them. */
+    /** The bookings of a room's day, as the reservation form opens them. */
     @Test
     public void showsDayRecordOfPlace() throws Exception {
         open("classmgt", "t0002");
@@ -144,7 +144,7 @@ public class ClassmgtNewActivityTest {
         AppTest.waitUntil(() -> textShown(record, "資訊課"));
     }
 
-    /** classmgt.5: approving a pending booking; one that clashes offers to return it. */
+    /** Approving a pending booking; one that clashes offers to return it. */
     @Test
     public void managerApprovesAndReturnsOnClash() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
@@ -175,7 +175,7 @@ public class ClassmgtNewActivityTest {
                 .para.getJSONArray("scadat_ids").getInt(0));
     }
 
-    /** classmgt.6 and 7: the rooms managed, a remote door opening and a room's use record. */
+    /** The rooms managed, a remote door opening and a room's use record. */
     @Test
     public void managesRoomsOpensDoorAndSeesUse() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");
@@ -203,7 +203,7 @@ public class ClassmgtNewActivityTest {
         assertTrue(textShown(record, "王大明"));
     }
 
-    /** classmgt.8: naming the school's iBeacons; a blank name is refused. */
+    /** Naming the school's iBeacons; a blank name is refused. */
     @Test
     public void namesBeacons() throws Exception {
         ClassmgtNewActivity list = open("classmgt", "t0002");

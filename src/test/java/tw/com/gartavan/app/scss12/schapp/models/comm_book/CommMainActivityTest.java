@@ -59,7 +59,7 @@ public class CommMainActivityTest {
         return shadowOf(hub).getNextStartedActivity();
     }
 
-    /** comm_book.1 and 8: the teacher on duty sees the day's sections and signatures, and opens each. */
+    /** The teacher on duty sees the day's sections and signatures, and opens each. */
     @Test
     public void teacherSeesHubAndOpensSections() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -84,7 +84,7 @@ public class CommMainActivityTest {
         assertEquals("一年一班", signs.getStringExtra("duty_clsname"));
     }
 
-    /** comm_book.2: a parent signs the day's book; the button then shows the signature. */
+    /** A parent signs the day's book; the button then shows the signature. */
     @Test
     public void parentSignsToday() throws Exception {
         CommMainActivity hub = open("p0001");
@@ -97,7 +97,7 @@ public class CommMainActivityTest {
         assertEquals("B200000002", row.getString("std_idno"));
     }
 
-    /** comm_book.3: the class's announcements; the teacher posts one, after the form's own checks. */
+    /** The class's announcements; the teacher posts one, after the form's own checks. */
     @Test
     public void teacherPostsAnnouncement() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -132,7 +132,7 @@ public class CommMainActivityTest {
         assertEquals("0800", post.getString("stime"));
     }
 
-    /** comm_book.3: classes ticked in a class dialog that is cancelled are not chosen. */
+    /** Classes ticked in a class dialog that is cancelled are not chosen. */
     @Test
     public void cancelledClassChoiceIsNotKept() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -150,7 +150,7 @@ public class CommMainActivityTest {
         assertTrue(SignedInHome.dialog("請選擇發佈對象") != null);
     }
 
-    /** comm_book.8: a reminder sent before the date is changed carries the day shown. */
+    /** A reminder sent before the date is changed carries the day shown. */
     @Test
     public void reminderCarriesDayShown() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -161,7 +161,7 @@ public class CommMainActivityTest {
         assertEquals(DateTools.currentTimestamp(8), reminder.getString("sign_date"));
     }
 
-    /** comm_book.4: the teacher's homework list; a homework's card opens its class status, asked by the homework's uuid. */
+    /** The teacher's homework list; a homework's card opens its class status, asked by the homework's uuid. */
     @Test
     public void teacherOpensHomeworkOfClass() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -180,7 +180,7 @@ public class CommMainActivityTest {
                 && "hwk-1".equals(r.para.optString("hwk_uuid"))));
     }
 
-    /** comm_book.4: a parent opens the child's unfinished homework, writes the answer and hands it in. */
+    /** A parent opens the child's unfinished homework, writes the answer and hands it in. */
     @Test
     public void parentHandsInHomework() throws Exception {
         CommMainActivity hub = open("p0001");
@@ -203,7 +203,7 @@ public class CommMainActivityTest {
         assertEquals("B200000002", handedIn.getString("std_idno"));
     }
 
-    /** comm_book.5: the teacher gives out homework from the list's add card, after the form's own checks. */
+    /** The teacher gives out homework from the list's add card, after the form's own checks. */
     @Test
     public void teacherGivesOutHomework() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -238,7 +238,7 @@ public class CommMainActivityTest {
         assertEquals("01", homework.getString("status"));
     }
 
-    /** comm_book.6: the teacher's lessons; a new lesson saved through the form, and one deleted from its menu. */
+    /** The teacher's lessons; a new lesson saved through the form, and one deleted from its menu. */
     @Test
     public void teacherAddsAndDeletesLessons() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -277,7 +277,7 @@ public class CommMainActivityTest {
                 && "lsn-1".equals(r.para.optString("uuid"))));
     }
 
-    /** comm_book.6: the lesson form's own checks, in the order it makes them. */
+    /** The lesson form's own checks, in the order it makes them. */
     @Test
     public void lessonFormChecksItsFields() throws Exception {
         CommMainActivity hub = open("t0001");
@@ -304,7 +304,7 @@ public class CommMainActivityTest {
         assertTrue(server.requests().stream().noneMatch(r -> "updateLsn".equals(r.para.optString("method"))));
     }
 
-    /** comm_book.7: a parent reads the messages, and writes to the child's teacher once one is chosen. */
+    /** A parent reads the messages, and writes to the child's teacher once one is chosen. */
     @Test
     public void parentWritesToTeacher() throws Exception {
         CommMainActivity hub = open("p0001");
@@ -331,7 +331,7 @@ public class CommMainActivityTest {
         assertEquals("林小華", sent.getString("stdname"));
     }
 
-    /** comm_book.7: the teacher the message was written to answers it in place. */
+    /** The teacher the message was written to answers it in place. */
     @Test
     public void teacherRepliesToMessage() throws Exception {
         CommMainActivity hub = open("t0001");

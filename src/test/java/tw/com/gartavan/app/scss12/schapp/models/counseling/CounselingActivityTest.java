@@ -32,7 +32,7 @@ public class CounselingActivityTest extends StandInTest {
         return AppTest.server("counseling");
     }
 
-    /** counseling.1: a supervisor's menu with the case counts; each item opens its screen. */
+    /** A supervisor's menu with the case counts; each item opens its screen. */
     @Test
     public void supervisorMenuWithCaseCounts() throws Exception {
         CounselingActivity menu = ScreenViews.open(server, "t0001", "web-counseling", CounselingActivity.class);

@@ -54,7 +54,7 @@ public class CounselingCaseActivityTest extends StandInTest {
         AppTest.waitUntil(() -> ((TextView) screen.findViewById(R.id.tv_approve)).getText().length() > 0);
     }
 
-    /** counseling.3: the form awaiting my signature shows its flow and is approved at my step. */
+    /** The form awaiting my signature shows its flow and is approved at my step. */
     @Test
     public void approveMyStep() throws Exception {
         assertEquals("個別輔導紀錄 113-09-12", ((TextView) screen.findViewById(R.id.tv_title)).getText().toString());
@@ -69,7 +69,7 @@ public class CounselingCaseActivityTest extends StandInTest {
         assertEquals(2, flow.getJSONObject("signObj").getInt("step"));
     }
 
-    /** counseling.3: a rejection carries the reason typed in the dialog. */
+    /** A rejection carries the reason typed in the dialog. */
     @Test
     public void rejectWithReason() throws Exception {
         screen.findViewById(R.id.linear_not_approve).performClick();
@@ -82,7 +82,7 @@ public class CounselingCaseActivityTest extends StandInTest {
         assertEquals("請補充晤談紀錄", flow.getString("retinp"));
     }
 
-    /** counseling.3: a form whose details come back empty keeps the pages in line; the next form is approved at its own step. */
+    /** A form whose details come back empty keeps the pages in line; the next form is approved at its own step. */
     @Test
     public void formWithoutDetailsKeepsPagesInLine() throws Exception {
         CounselingCaseActivity other = Robolectric.buildActivity(CounselingCaseActivity.class, new Intent().putExtra("uuid", "c3")).setup().get();

@@ -28,7 +28,7 @@ public class CounselingCaseListActivityTest extends StandInTest {
         return AppTest.server("counseling");
     }
 
-    /** counseling.2: one tab per stage with its count; the first stage's cases show, another tab's on a tap; a case opens. */
+    /** One tab per stage with its count; the first stage's cases show, another tab's on a tap; a case opens. */
     @Test
     public void casesPerStage() {
         AppTest.signIn(server, "t0001", "074601");

@@ -30,7 +30,7 @@ public class CounselingPeoListActivityTest extends StandInTest {
         return AppTest.server("counseling");
     }
 
-    /** counseling.4: the supervised staff with the month's submitted counts; "已交" narrows the list; a person opens. */
+    /** The supervised staff with the month's submitted counts; "已交" narrows the list; a person opens. */
     @Test
     public void staffWithMonthlySubmissions() throws Exception {
         AppTest.signIn(server, "t0001", "074601");

@@ -37,7 +37,7 @@ public class CounselingRecordActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** counseling.6: a saved record is edited and submitted; then it is deleted. */
+    /** A saved record is edited and submitted; then it is deleted. */
     @Test
     public void editSubmitAndDeleteRecord() throws Exception {
         CounselingRecordActivity screen = open("r1", "個別諮商");

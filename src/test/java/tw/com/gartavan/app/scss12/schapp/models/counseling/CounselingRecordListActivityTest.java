@@ -37,7 +37,7 @@ public class CounselingRecordListActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** counseling.5: my records by month; a month lists its records, with the print link; a record opens. */
+    /** My records by month; a month lists its records, with the print link; a record opens. */
     @Test
     public void myRecordsByMonth() {
         CounselingRecordListActivity screen = open(ME);

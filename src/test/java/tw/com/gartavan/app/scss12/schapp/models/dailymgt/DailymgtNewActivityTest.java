@@ -58,7 +58,7 @@ public class DailymgtNewActivityTest extends StandInTest {
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() > 0);
     }
 
-    /** dailymgt.1 and .3: the month's events under their semester weeks, a department filter, one event opened. */
+    /** The month's events under their semester weeks, a department filter, one event opened. */
     @Test
     public void eventsByWeekFilteredByDepartmentAndOpened() throws Exception {
         JSONObject asked = server.requests().stream().filter(r -> r.path.endsWith("web-ical/service/oauth_data/scadat2/select"))
@@ -78,7 +78,7 @@ public class DailymgtNewActivityTest extends StandInTest {
         assertTrue(shown, shown.contains("導師會議") && shown.contains("地點：會議室") && shown.contains("13:00 - 15:00"));
     }
 
-    /** dailymgt.2: a keyword search lists the found events by week; an empty keyword sends nothing. */
+    /** A keyword search lists the found events by week; an empty keyword sends nothing. */
     @Test
     public void searchByKeyword() {
         screen.findViewById(R.id.searchBtn).performClick();
@@ -95,7 +95,7 @@ public class DailymgtNewActivityTest extends StandInTest {
         assertTrue(titles().contains("開學典禮"));
     }
 
-    /** dailymgt.4: checked events go into the calendar the user picks; none checked gets the code's message. */
+    /** Checked events go into the calendar the user picks; none checked gets the code's message. */
     @Test
     public void checkedEventsExportedToDeviceCalendar() {
         Robolectric.setupContentProvider(DeviceCalendar.class, CalendarContract.AUTHORITY);

@@ -54,7 +54,7 @@ public class DownloadListActivityTest extends StandInTest {
         return server.requests().stream().filter(r -> r.path.endsWith("download_area/select")).count();
     }
 
-    /** download.1: the files of the lunch module, with their dates. */
+    /** The files of the lunch module, with their dates. */
     @Test
     public void listsTheFilesOfTheModule() {
         DownloadListActivity area = openFromLunch();
@@ -67,7 +67,7 @@ public class DownloadListActivityTest extends StandInTest {
                 .findFirst().get().para.optString("module_name"));
     }
 
-    /** download.2: tapping a file downloads it into Downloads and opens it. */
+    /** Tapping a file downloads it into Downloads and opens it. */
     @Test
     public void downloadsAndOpensAFile() throws Exception {
         DownloadListActivity area = openFromLunch();
@@ -79,7 +79,7 @@ public class DownloadListActivityTest extends StandInTest {
         assertEquals(Intent.ACTION_VIEW, open.getAction());
     }
 
-    /** download.3: a document chosen from the files is uploaded to the module's area. */
+    /** A document chosen from the files is uploaded to the module's area. */
     @Test
     public void uploadsAChosenDocument() throws Exception {
         DownloadListActivity area = openFromLunch();
@@ -100,7 +100,7 @@ public class DownloadListActivityTest extends StandInTest {
         assertEquals("oauth_upload/service/web-appparser/download_area/save", upload.path);
     }
 
-    /** download.4: with the module's full rights each file has a delete button, asked before it acts. */
+    /** With the module's full rights each file has a delete button, asked before it acts. */
     @Test
     public void deletesAFileAfterConfirming() {
         DownloadListActivity area = openFromLunch();

@@ -42,7 +42,7 @@ public class EduPmpHomepageActivityTest extends StandInTest {
                 && home.findViewById(R.id.assignBtn).getVisibility() == View.VISIBLE);
     }
 
-    /** edu_pmp.1: the counts, the work batches and my rights; a count or a batch opens its list. */
+    /** The counts, the work batches and my rights; a count or a batch opens its list. */
     @Test
     public void countsAndBatchesOpenTheirLists() throws Exception {
         assertEquals("承辦的案件 1件", ((TextView) home.findViewById(R.id.handleText)).getText().toString());
@@ -63,7 +63,7 @@ public class EduPmpHomepageActivityTest extends StandInTest {
         assertEquals("lib1", list.getStringExtra("value"));
     }
 
-    /** edu_pmp.2 (search) and .6 (reached): the search dialog opens the found list; "new" opens a new project. */
+    /** The search dialog opens the found list; "new" opens a new project. */
     @Test
     public void searchAndNewProject() {
         ScreenViews.toolbar(home, R.id.searchBtn).performClick();

@@ -53,7 +53,7 @@ public class EduPmpItemDetailActivityTest extends StandInTest {
         assertEquals("$5,000", ((TextView) screen.findViewById(R.id.fundText)).getText().toString());
     }
 
-    /** edu_pmp.3: a department's replies; the first-level review passes one; a teacher is assigned. */
+    /** A department's replies; the first-level review passes one; a teacher is assigned. */
     @Test
     public void reviewReplyAndAssignTeacher() throws Exception {
         openDepartment();
@@ -75,7 +75,7 @@ public class EduPmpItemDetailActivityTest extends StandInTest {
         assertEquals(102, assigned.getInt("teaid"));
     }
 
-    /** edu_pmp.3: the unreported reply is reminded and I may report it; the one under review is sent back. */
+    /** The unreported reply is reminded and I may report it; the one under review is sent back. */
     @Test
     public void remindReportAndSendBack() throws Exception {
         openDepartment();
@@ -98,7 +98,7 @@ public class EduPmpItemDetailActivityTest extends StandInTest {
                 && "rp1".equals(r.para.optString("uuid"))));
     }
 
-    /** edu_pmp.3 and .4 (reached): the creator concludes the project, may then restart it, and deletes it. */
+    /** The creator concludes the project, may then restart it, and deletes it. */
     @Test
     public void concludeThenDelete() {
         menu("我要結案");

@@ -37,7 +37,7 @@ public class EduPmpItemListActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** edu_pmp.2: the projects of a count; a star follows one; a project opens its detail. */
+    /** The projects of a count; a star follows one; a project opens its detail. */
     @Test
     public void projectsFollowedAndOpened() {
         EduPmpItemListActivity screen = open(new Intent().putExtra("key", "type").putExtra("value", "total"));
@@ -55,7 +55,7 @@ public class EduPmpItemListActivityTest extends StandInTest {
         assertEquals("i1", detail.getStringExtra("uuid"));
     }
 
-    /** edu_pmp.2: a keyword search lists what it found. */
+    /** A keyword search lists what it found. */
     @Test
     public void searchResults() {
         EduPmpItemListActivity screen = open(new Intent().putExtra("key", "search").putExtra("keyword", "安全"));

@@ -34,7 +34,7 @@ public class EduPmpItemNewActivityTest extends StandInTest {
         return AppTest.server("edu_pmp");
     }
 
-    /** edu_pmp.6: a new project for a work batch and a department; a missing name or department gets the code's message. */
+    /** A new project for a work batch and a department; a missing name or department gets the code's message. */
     @Test
     public void newProjectSaved() throws Exception {
         ModuleTestKit.home(server, "t0001");

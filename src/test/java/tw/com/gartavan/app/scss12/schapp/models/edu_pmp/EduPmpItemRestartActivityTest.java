@@ -37,7 +37,7 @@ public class EduPmpItemRestartActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** edu_pmp.4: a concluded project is restarted for a department with a new deadline; none chosen gets the code's message. */
+    /** A concluded project is restarted for a department with a new deadline; none chosen gets the code's message. */
     @Test
     public void restartForChosenDepartment() throws Exception {
         EduPmpItemRestartActivity screen = Robolectric.buildActivity(EduPmpItemRestartActivity.class,

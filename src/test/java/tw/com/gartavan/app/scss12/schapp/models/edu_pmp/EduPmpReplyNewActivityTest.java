@@ -44,7 +44,7 @@ public class EduPmpReplyNewActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** edu_pmp.5: my report with a file and a link; an empty report gets the code's message. */
+    /** My report with a file and a link; an empty report gets the code's message. */
     @Test
     public void reportWithFileAndLink() throws Exception {
         JSONObject item = server.rows("edupmp_item").get(3);
@@ -85,7 +85,7 @@ public class EduPmpReplyNewActivityTest extends StandInTest {
         assertEquals("巡檢照片", server.rows("edupmp_attach").get(0).getString("attach_name"));
     }
 
-    /** edu_pmp.5: saving a report that already has a link on the server does not send that link again. */
+    /** Saving a report that already has a link on the server does not send that link again. */
     @Test
     public void storedLinkNotSentAgain() throws Exception {
         JSONObject item = server.rows("edupmp_item").get(3);

@@ -50,7 +50,7 @@ public class EduPointSelfActivityTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** edu_point.1, .2, .3: my points, this month's records, a month's history, more events and records. */
+    /** My points, this month's records, a month's history, more events and records. */
     @Test
     public void teacherSeesPointsRecordsAndEvents() {
         EduPointSelfActivity self = openSelf();
@@ -84,7 +84,7 @@ public class EduPointSelfActivityTest extends StandInTest {
         assertEquals("文具禮券", text(HomeGrid.row(all, 0), R.id.productTextView));
     }
 
-    /** edu_point.4: a product is exchanged for points after two confirmations. */
+    /** A product is exchanged for points after two confirmations. */
     @Test
     public void teacherExchangesPointsForProduct() {
         EduPointSelfActivity self = openSelf();
@@ -127,7 +127,7 @@ public class EduPointSelfActivityTest extends StandInTest {
         assertEquals("", server.rows("product").get(1).optString("product_count"));
     }
 
-    /** edu_point.5, .6: from the drawer, event statistics by school, and the exchange management. */
+    /** From the drawer, event statistics by school, and the exchange management. */
     @Test
     public void teacherOpensStatisticsAndExchangeManagement() {
         EduPointSelfActivity self = openSelf();

@@ -32,7 +32,7 @@ public class EduHRHistoryListActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** eduhr.3: my past substitute lessons of a date range. */
+    /** My past substitute lessons of a date range. */
     @Test
     public void pastLessonsOfRange() {
         EduHRHistoryListActivity screen = Robolectric.buildActivity(EduHRHistoryListActivity.class, new Intent()).setup().get();

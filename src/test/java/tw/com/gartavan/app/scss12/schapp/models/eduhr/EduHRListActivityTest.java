@@ -33,7 +33,7 @@ public class EduHRListActivityTest extends StandInTest {
         return AppTest.server("eduhr");
     }
 
-    /** eduhr.1, .2 and .5: the openings, one opened; my substitute lessons and their roll call; my profile. */
+    /** The openings, one opened; my substitute lessons and their roll call; my profile. */
     @Test
     public void openingsMyLessonsAndProfile() {
         EduHRListActivity screen = ScreenViews.open(server, "t0001", "app-edu_hr", EduHRListActivity.class);
@@ -69,7 +69,7 @@ public class EduHRListActivityTest extends StandInTest {
         assertEquals(EduHRPersonActivity.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
     }
 
-    /** eduhr.1: the search dialog's choices become the filters of the next page request. */
+    /** The search dialog's choices become the filters of the next page request. */
     @Test
     public void openingsFilteredByType() {
         AppTest.signIn(server, "t0001", "074601");

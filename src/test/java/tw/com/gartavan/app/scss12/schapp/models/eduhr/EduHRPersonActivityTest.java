@@ -32,7 +32,7 @@ public class EduHRPersonActivityTest extends StandInTest {
         AppTest.signIn(server, "t0001", "074601");
     }
 
-    /** eduhr.4: my talent profile as stored; the edit button opens the form. */
+    /** My talent profile as stored; the edit button opens the form. */
     @Test
     public void profileShownThenEdited() {
         EduHRPersonActivity screen = Robolectric.buildActivity(EduHRPersonActivity.class, new Intent()).setup().get();

@@ -42,8 +42,8 @@ public class EduHRPersonEditActivityTest extends StandInTest {
     }
 
     /**
-     * eduhr.4: the stored profile is edited and saved by a touch at the toolbar's 儲存, at its place
-     * on a phone's screen (720x1280 px; issue 43, 5).
+     * The stored profile is edited and saved by a touch at the toolbar's 儲存, at its place
+     * on a phone's screen (720x1280 px).
      */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
@@ -78,7 +78,7 @@ public class EduHRPersonEditActivityTest extends StandInTest {
         assertEquals(sent, server.requests().size());
     }
 
-    /** Issue 39 (2): at a phone's size (720x1280 px), touches at 男 and then at 女, and the save, send out_sex "0". */
+    /** At a phone's size (720x1280 px), touches at 男 and then at 女, and the save, send out_sex "0". */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void womanChosenAfterManSendsFemale() throws Exception {

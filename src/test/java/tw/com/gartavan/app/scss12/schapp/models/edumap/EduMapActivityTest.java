@@ -70,7 +70,7 @@ public class EduMapActivityTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** edumap.1: the filter dialog lists the place types (getPortalLib) and the user picks a city. */
+    /** The filter dialog lists the place types (getPortalLib) and the user picks a city. */
     @Test
     public void listsPlaceTypesAndPicksCity() {
         EduMapActivity map = open();
@@ -84,7 +84,7 @@ public class EduMapActivityTest extends StandInTest {
         assertEquals("您目前在：彰化縣鹿港鎮", text(filter, R.id.tv_local));
     }
 
-    /** edumap.1: a keyword search (getSightList) lists the places found; a tapped row shows its place. */
+    /** A keyword search (getSightList) lists the places found; a tapped row shows its place. */
     @Test
     public void searchesByKeywordAndShowsPlace() {
         EduMapActivity map = open();
@@ -106,7 +106,7 @@ public class EduMapActivityTest extends StandInTest {
                 ModuleHome.texts(map.findViewById(R.id.cardview)));
     }
 
-    /** edumap.2: my favourites (favorite/select), filtered by type; one is taken off (favorite/update). */
+    /** My favourites (favorite/select), filtered by type; one is taken off (favorite/update). */
     @Test
     public void filtersFavouritesAndRemovesOne() {
         EduMapActivity map = open();
@@ -129,7 +129,7 @@ public class EduMapActivityTest extends StandInTest {
         assertEquals(1, list(map).getAdapter().getItemCount());
     }
 
-    /** edumap.3: a place's details, then a problem report (updateReport); an empty report is not sent. */
+    /** A place's details, then a problem report (updateReport); an empty report is not sent. */
     @Test
     public void showsDetailsAndReportsProblem() {
         EduMapActivity map = open();
@@ -157,7 +157,7 @@ public class EduMapActivityTest extends StandInTest {
         assertEquals("074601", para.optString("schno"));
     }
 
-    /** edumap.4: navigation to a place is kept in the history, which the user then clears. */
+    /** Navigation to a place is kept in the history, which the user then clears. */
     @Test
     public void navigatesAndClearsHistory() {
         EduMapActivity map = open();

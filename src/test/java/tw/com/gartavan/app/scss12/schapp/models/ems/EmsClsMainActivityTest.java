@@ -37,7 +37,7 @@ public class EmsClsMainActivityTest extends StandInTest {
         return ((TextView) view.findViewById(id)).getText().toString();
     }
 
-    /** ems.2: the teacher lands on the own class's room and switches its unit off; the units of another class's room show, but outside the lesson cannot be controlled. */
+    /** The teacher lands on the own class's room and switches its unit off; the units of another class's room show, but outside the lesson cannot be controlled. */
     @Test
     public void teacherControlsTheOwnClassroom() throws Exception {
         HomePageNewActivity home = FacilityHome.home(server, "t0001");

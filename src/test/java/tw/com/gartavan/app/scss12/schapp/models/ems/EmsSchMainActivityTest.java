@@ -95,7 +95,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         return list;
     }
 
-    /** ems.1: the dashboard shows the school's power, the air conditioning share and the demand notice. */
+    /** The dashboard shows the school's power, the air conditioning share and the demand notice. */
     @Test
     public void dashboardShowsThePower() {
         EmsSchMainActivity main = openDashboard();
@@ -106,7 +106,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertTrue(server.requests().stream().anyMatch(r -> r.path.equals("web-ems/res/oauth_data/dashboard/eschno")));
     }
 
-    /** ems.3: the rooms with their units; a running unit is switched off from the list. */
+    /** The rooms with their units; a running unit is switched off from the list. */
     @Test
     public void airListSwitchesAUnitOff() throws Exception {
         EmsAirListActivity list = openAirList(openDashboard());
@@ -126,7 +126,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("0", sent.optString("power_state"));
     }
 
-    /** ems.2: a classroom opened from the list shows its units and balance; the unit's mode is changed. */
+    /** A classroom opened from the list shows its units and balance; the unit's mode is changed. */
     @Test
     public void classroomUnitIsControlled() throws Exception {
         EmsAirListActivity list = openAirList(openDashboard());
@@ -147,7 +147,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("A1", sent.optString("uuid"));
     }
 
-    /** ems.4: the groups with their running rooms; a group is switched off, its rooms are listed, and its sheet switches it on. */
+    /** The groups with their running rooms; a group is switched off, its rooms are listed, and its sheet switches it on. */
     @Test
     public void groupIsSwitchedOff() throws Exception {
         EmsSchMainActivity main = openDashboard();
@@ -185,7 +185,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("G1", sent.getJSONArray("_group_uuids").getString(0));
     }
 
-    /** ems.5: the schedules; a new one-day schedule that switches a group off is added, an old one deleted. */
+    /** The schedules; a new one-day schedule that switches a group off is added, an old one deleted. */
     @Test
     public void scheduleIsAddedAndDeleted() {
         EmsScheduleMainActivity schedules = openSchedules();
@@ -226,7 +226,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("16:30", text(sheet, R.id.timeText));
     }
 
-    /** ems.6: the timetable switch-on: today's classes by grade; a common time slot is added and one removed. */
+    /** The timetable switch-on: today's classes by grade; a common time slot is added and one removed. */
     @Test
     public void lessonTimetableSlots() {
         EmsLsnScheduleActivity lessons = openLessons();
@@ -265,7 +265,7 @@ public class EmsSchMainActivityTest extends StandInTest {
                 && "L1".equals(r.para.optString("uuid"))));
     }
 
-    /** ems.6: a slot with a name and no times picked asks for the start time and is not sent. */
+    /** A slot with a name and no times picked asks for the start time and is not sent. */
     @Test
     public void slotWithoutTimesAsksForTheStart() {
         EmsLsnScheduleActivity lessons = openLessons();
@@ -280,7 +280,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertFalse(server.requests().stream().anyMatch(r -> r.path.endsWith("lsnadm/add_schedule")));
     }
 
-    /** ems.7: the stored value of each class and teacher; a class's daily use and its top-ups. */
+    /** The stored value of each class and teacher; a class's daily use and its top-ups. */
     @Test
     public void storedValueHistory() {
         EmsSchMainActivity main = openDashboard();
@@ -305,7 +305,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("01", day.para.optString("vmonth"));
     }
 
-    /** ems.8: the classrooms ranked by their use of the day, then of the month. */
+    /** The classrooms ranked by their use of the day, then of the month. */
     @Test
     public void electricityRanking() {
         EmsSchMainActivity main = openDashboard();
@@ -322,7 +322,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertEquals("電腦教室", text(ScreenViews.bound(ranking, 0), R.id.clsText));
     }
 
-    /** ems.9: the air conditioning map of the school opens in the web view with the school's energy code. */
+    /** The air conditioning map of the school opens in the web view with the school's energy code. */
     @Test
     public void mapShowsTheSchool() {
         EmsSchMainActivity main = openDashboard();
@@ -334,7 +334,7 @@ public class EmsSchMainActivityTest extends StandInTest {
         assertTrue(url.startsWith(server.getBaseUrl()));
     }
 
-    /** ems.10: the home-screen widget gets the school's power from the polling service and opens the air list. */
+    /** The home-screen widget gets the school's power from the polling service and opens the air list. */
     @Test
     public void widgetShowsPowerAndOpensTheAirList() {
         Context context = RuntimeEnvironment.getApplication();

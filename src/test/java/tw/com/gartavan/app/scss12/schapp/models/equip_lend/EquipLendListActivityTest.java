@@ -85,7 +85,7 @@ public class EquipLendListActivityTest extends StandInTest {
         return FacilityHome.shown((RecyclerView) tabs.findViewById(R.id.recyclerView), position).findViewById(R.id.layout);
     }
 
-    /** equip_lend.1: the school's equipment with its state; the lendable tab asks for what can be borrowed. */
+    /** The school's equipment with its state; the lendable tab asks for what can be borrowed. */
     @Test
     public void equipmentIsListed() {
         EquipLendListActivity list = openList();
@@ -96,7 +96,7 @@ public class EquipLendListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "lendable".equals(r.para.optString("type"))));
     }
 
-    /** equip_lend.3: an item's detail; a tag is added to it and its old tag removed. */
+    /** An item's detail; a tag is added to it and its old tag removed. */
     @Test
     public void itemTagsAreEdited() {
         EquipLendListActivity list = openList();
@@ -120,7 +120,7 @@ public class EquipLendListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.rows("equip_tag").stream().noneMatch(r -> "T1".equals(r.optString("uuid"))));
     }
 
-    /** equip_lend.4 and .7: an item on loan is reserved; the success screen follows. */
+    /** An item on loan is reserved; the success screen follows. */
     @Test
     public void lentItemIsReserved() {
         EquipLendListActivity list = openList();
@@ -138,7 +138,7 @@ public class EquipLendListActivityTest extends StandInTest {
         Robolectric.buildActivity(EquipLendSucessActivity.class, success).setup();
     }
 
-    /** equip_lend.7: the search screen finds an item by its name. */
+    /** The search screen finds an item by its name. */
     @Test
     public void searchFindsAnItem() {
         EquipLendListActivity list = openList();
@@ -150,7 +150,7 @@ public class EquipLendListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "投影機".equals(r.para.optString("keyword"))));
     }
 
-    /** equip_lend.2: a manager reminds the borrower of an item on loan. */
+    /** A manager reminds the borrower of an item on loan. */
     @Test
     public void borrowerIsReminded() throws Exception {
         EquipLendListActivity list = openManagerList();
@@ -162,7 +162,7 @@ public class EquipLendListActivityTest extends StandInTest {
         assertEquals("E2", server.rows("notification").get(0).getJSONArray("basUuidList").getString(0));
     }
 
-    /** equip_lend.5 and .6: a manager lends a scanned item to a teacher, then takes back an item on loan. */
+    /** A manager lends a scanned item to a teacher, then takes back an item on loan. */
     @Test
     public void itemsAreLentAndReturned() throws Exception {
         EquipLendBorrowReturnActivity desk = openDesk();
@@ -202,7 +202,7 @@ public class EquipLendListActivityTest extends StandInTest {
         assertEquals(Activity.RESULT_OK, shadowOf(desk).getResultCode());
     }
 
-    /** equip_lend.6: after a batch is returned the next entry starts a new batch, so the returned item is not sent again. */
+    /** After a batch is returned the next entry starts a new batch, so the returned item is not sent again. */
     @Test
     public void returnedItemIsNotSentAgain() {
         EquipLendBorrowReturnActivity desk = openDesk();
@@ -225,7 +225,7 @@ public class EquipLendListActivityTest extends StandInTest {
         assertEquals(1, server.requests().stream().filter(r -> "掃描歸還".equals(r.para.optString("memo"))).count());
     }
 
-    /** equip_lend.5: after a batch is lent the next entry starts a new batch, so the lent item is not sent again. */
+    /** After a batch is lent the next entry starts a new batch, so the lent item is not sent again. */
     @Test
     public void lentItemIsNotSentAgain() {
         EquipLendBorrowReturnActivity desk = openDesk();
@@ -253,7 +253,7 @@ public class EquipLendListActivityTest extends StandInTest {
         assertEquals(1, server.rows("lend").stream().filter(r -> "E1".equals(r.optString("uuid"))).count());
     }
 
-    /** equip_lend.1 and .7: what a teacher holds, has reserved and has borrowed, and a section opened in full. */
+    /** What a teacher holds, has reserved and has borrowed, and a section opened in full. */
     @Test
     public void teacherLoansAreShown() {
         EquipLendListActivity list = openManagerList();

@@ -37,7 +37,7 @@ public class EtestActivityTest extends StandInTest {
         return shadowOf((WebView) etest.findViewById(R.id.webview)).getLastLoadedUrl();
     }
 
-    /** etest.1: the user's token is exchanged for a one-time secret that signs them in to the exam site. */
+    /** The user's token is exchanged for a one-time secret that signs them in to the exam site. */
     @Test
     public void exchangesTokenAndOpensExamSite() {
         EtestActivity etest = open("t0001");

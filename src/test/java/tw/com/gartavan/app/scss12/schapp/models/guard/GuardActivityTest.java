@@ -80,7 +80,7 @@ public class GuardActivityTest {
         return ((TextView) dialog.findViewById(id)).getText().toString();
     }
 
-    /** guard.1: the desk shows today's tiles; a visitor's QR pass with quick approval lets the visitor in. */
+    /** The desk shows today's tiles; a visitor's QR pass with quick approval lets the visitor in. */
     @Test
     public void deskTilesAndQuickApproval() throws Exception {
         GuardActivity desk = openDesk();
@@ -102,7 +102,7 @@ public class GuardActivityTest {
         assertEquals(5, approve.para.optInt("id"));
     }
 
-    /** guard.1: a card the school does not know is offered for a new visitor's registration. */
+    /** A card the school does not know is offered for a new visitor's registration. */
     @Test
     public void unknownCardLeadsToRegistration() {
         GuardActivity desk = openDesk();
@@ -119,7 +119,7 @@ public class GuardActivityTest {
         assertEquals("CARD0123", form.getStringExtra("rfid_key16"));
     }
 
-    /** guard.6: the administrator turns a desk setting on. */
+    /** The administrator turns a desk setting on. */
     @Test
     public void settingIsSwitched() {
         GuardActivity desk = openDesk();
@@ -137,7 +137,7 @@ public class GuardActivityTest {
         assertEquals("1", server.rows("guard_setting").get(0).optString("status"));
     }
 
-    /** guard.7: the scanner hands the code it read back to the screen that asked for it. */
+    /** The scanner hands the code it read back to the screen that asked for it. */
     @Test
     public void scannerReturnsTheCode() {
         FacilityHome.signIn(server, "t0001");
@@ -175,7 +175,7 @@ public class GuardActivityTest {
         choose(0);
     }
 
-    /** guard.2: a visitor is registered at the desk with a reason, the person visited, a card and a photo. */
+    /** A visitor is registered at the desk with a reason, the person visited, a card and a photo. */
     @Test
     public void visitorIsRegistered() throws Exception {
         GuardActivity desk = openDesk();
@@ -217,7 +217,7 @@ public class GuardActivityTest {
         assertEquals("新增成功", ShadowToast.getTextOfLatestToast());
     }
 
-    /** guard.3: a parcel is registered for a teacher. */
+    /** A parcel is registered for a teacher. */
     @Test
     public void parcelIsRegistered() {
         GuardActivity desk = openDesk();
@@ -281,7 +281,7 @@ public class GuardActivityTest {
         return records;
     }
 
-    /** guard.4: today's visitors and the history, and an export of the records sent by mail. */
+    /** Today's visitors and the history, and an export of the records sent by mail. */
     @Test
     public void visitorRecordsAndExport() {
         GuardActivity desk = openDesk();
@@ -302,7 +302,7 @@ public class GuardActivityTest {
                 .filter(r -> "getExcel".equals(r.para.optString("method"))).findFirst().get().para.optString("receiver"));
     }
 
-    /** guard.2: a visitor of today, edited from the records without a new photo, keeps the photo on file. */
+    /** A visitor of today, edited from the records without a new photo, keeps the photo on file. */
     @Test
     public void editedVisitorKeepsThePhoto() {
         GuardActivity desk = openDesk();
@@ -318,7 +318,7 @@ public class GuardActivityTest {
                 .filter(r -> r.optInt("id") == 5).findFirst().get().optString("file"));
     }
 
-    /** guard.4: a parcel waiting at the desk is handed over. */
+    /** A parcel waiting at the desk is handed over. */
     @Test
     public void parcelIsPickedUp() {
         GuardActivity desk = openDesk();
@@ -350,7 +350,7 @@ public class GuardActivityTest {
         return list;
     }
 
-    /** guard.5: the volunteers are listed by group; a new volunteer is added to a group. */
+    /** The volunteers are listed by group; a new volunteer is added to a group. */
     @Test
     public void volunteerIsAdded() {
         GuardManageList list = openVolunteers(openDesk());
@@ -388,7 +388,7 @@ public class GuardActivityTest {
         assertEquals("20240830", stored.optString("sdate"));
     }
 
-    /** guard.5: a volunteer's cards are listed and a new card is bound to the volunteer. */
+    /** A volunteer's cards are listed and a new card is bound to the volunteer. */
     @Test
     public void cardIsBoundToVolunteer() {
         GuardManageList list = openVolunteers(openDesk());
@@ -418,7 +418,7 @@ public class GuardActivityTest {
         assertTrue(server.rows("manage").stream().anyMatch(r -> "VOL0032".equals(r.optString("rfid_key16")) && r.optInt("solbasid") == 31));
     }
 
-    /** guard.2: a visitor's reservation, opened from the link of a message, is reviewed and confirmed. */
+    /** A visitor's reservation, opened from the link of a message, is reviewed and confirmed. */
     @Test
     public void reservationFromLinkIsConfirmed() {
         Intent signedIn = FacilityHome.signIn(server, "t0001");

@@ -33,7 +33,7 @@ public class HMBookKindergartenListActivityTest {
         server.stop();
     }
 
-    /** hmbook.13: the kids' reminders of class 101; one kid's is filled in from the form, another's cleared. */
+    /** The kids' reminders of class 101; one kid's is filled in from the form, another's cleared. */
     @Test
     public void fillsAndClearsKidsReminders() throws Exception {
         server = AppTest.server("hmbook_manager");

@@ -62,7 +62,7 @@ public class HMBookMainActivityTest {
         return list;
     }
 
-    /** hmbook.1, 3 and 4: a homeroom teacher opens the class's book of the day and saves an edit. */
+    /** A homeroom teacher opens the class's book of the day and saves an edit. */
     @Test
     public void teacherReadsAndEditsBook() throws Exception {
         HMBookListActivity list = book(home("hmbook", "t0001"));
@@ -86,7 +86,7 @@ public class HMBookMainActivityTest {
                 && r.para.toString().contains("數學習作第6頁")));
     }
 
-    /** hmbook.5: a parent, from the signature reminder, reads the day (read before), signs and leaves a note. */
+    /** A parent, from the signature reminder, reads the day (read before), signs and leaves a note. */
     @Test
     public void parentReadsSignsAndWrites() throws Exception {
         home("hmbook", "p0001");
@@ -150,7 +150,7 @@ public class HMBookMainActivityTest {
         throw new AssertionError("no group " + name);
     }
 
-    /** hmbook.2, 8 and 9: the book's manager sees the school's classes, their statistics, and saves a setting. */
+    /** The book's manager sees the school's classes, their statistics, and saves a setting. */
     @Test
     public void managerSeesSchoolGroupsAndStatistics() throws Exception {
         server = AppTest.server("hmbook_manager");
@@ -170,7 +170,7 @@ public class HMBookMainActivityTest {
         assertTrue(stats.findViewById(R.id.modeltopLayout) != null);
     }
 
-    /** hmbook.9: on a phone whose language writes decimals with a comma, the statistics still list the year and chart the class. */
+    /** On a phone whose language writes decimals with a comma, the statistics still list the year and chart the class. */
     @Test
     @Config(qualifiers = "de")
     public void statisticsUnderCommaDecimals() throws Exception {
@@ -189,7 +189,7 @@ public class HMBookMainActivityTest {
         AppTest.waitUntil(() -> chart.getData() != null);
     }
 
-    /** hmbook.6 and 7: from the book, the class's signatures (reminding those not signed) and the parents' notes. */
+    /** From the book, the class's signatures (reminding those not signed) and the parents' notes. */
     @Test
     public void teacherRemindsUnsignedAndReadsNotes() throws Exception {
         HMBookListActivity list = book(home("hmbook", "t0001"));
@@ -214,7 +214,7 @@ public class HMBookMainActivityTest {
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> "getParsignList".equals(r.para.optString("method"))).count() >= 2);
     }
 
-    /** hmbook.15: where the school offers a download area, the book's download button opens the book's files. */
+    /** Where the school offers a download area, the book's download button opens the book's files. */
     @Test
     public void bookOpensItsDownloadArea() throws Exception {
         server = AppTest.server("hmbook_manager");

@@ -33,7 +33,7 @@ public class MedicineListActivityTest {
         server.stop();
     }
 
-    /** hmbook.12: from class 101's book the manager opens the class's requests and answers the pending one. */
+    /** From class 101's book the manager opens the class's requests and answers the pending one. */
     @Test
     public void managerAnswersAPendingRequest() throws Exception {
         server = AppTest.server("hmbook_manager");

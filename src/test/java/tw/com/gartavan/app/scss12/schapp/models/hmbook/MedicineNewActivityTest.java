@@ -51,7 +51,7 @@ public class MedicineNewActivityTest {
         return book;
     }
 
-    /** hmbook.11: a parent asks for medicine at 08:30 after meals (a request needs a time first). */
+    /** A parent asks for medicine at 08:30 after meals (a request needs a time first). */
     @Test
     public void parentAsksForMedicine() throws Exception {
         HMBookListActivity book = parentBook();
@@ -78,7 +78,7 @@ public class MedicineNewActivityTest {
         assertTrue(form.isFinishing());
     }
 
-    /** hmbook.11: from a pending request's details the parent edits it, then deletes it after confirming. */
+    /** From a pending request's details the parent edits it, then deletes it after confirming. */
     @Test
     public void parentEditsAndDeletesMedicine() throws Exception {
         HMBookListActivity book = parentBook();

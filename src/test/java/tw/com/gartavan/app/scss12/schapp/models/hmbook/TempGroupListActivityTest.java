@@ -34,7 +34,7 @@ public class TempGroupListActivityTest {
         server.stop();
     }
 
-    /** hmbook.10: the manager goes from the school's years to class 101's readings, deletes one and adds one. */
+    /** The manager goes from the school's years to class 101's readings, deletes one and adds one. */
     @Test
     public void managerDeletesAndAddsTemperatures() throws Exception {
         server = AppTest.server("hmbook_manager");

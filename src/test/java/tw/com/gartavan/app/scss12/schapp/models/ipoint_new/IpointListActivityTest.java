@@ -58,7 +58,7 @@ public class IpointListActivityTest extends StandInTest {
         return main;
     }
 
-    /** ipoint_new.1: the history tab asks for the past activities. */
+    /** The history tab asks for the past activities. */
     @Test
     public void historyTabLoadsPastActivities() {
         IpointListActivity list = Robolectric.buildActivity(IpointListActivity.class,
@@ -68,7 +68,7 @@ public class IpointListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.para.optBoolean("history")));
     }
 
-    /** ipoint_new.7: the point keys of a new prize count an emptied field from 0. */
+    /** The point keys of a new prize count an emptied field from 0. */
     @Test
     public void newPrizePointKeysOnEmptyField() {
         IpointMainActivity main = openMain(server, "t0001");
@@ -84,7 +84,7 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals("1", point.getText().toString());
     }
 
-    /** ipoint_new.1, .3: the activities, then the managed one with its given points and parents' applications. */
+    /** The activities, then the managed one with its given points and parents' applications. */
     @Test
     public void teacherOpensManagedActivity() {
         IpointMainActivity main = openMain(server, "t0001");
@@ -105,7 +105,7 @@ public class IpointListActivityTest extends StandInTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** ipoint_new.5, .6: points given to a class's students for a reason; a parent's application passed. */
+    /** Points given to a class's students for a reason; a parent's application passed. */
     @Test
     public void teacherGivesPointsAndPassesParentApplication() throws Exception {
         IpointMainActivity main = openMain(server, "t0001");
@@ -154,7 +154,7 @@ public class IpointListActivityTest extends StandInTest {
                 && "R9".equals(r.para.optString("uuids")) && "1".equals(r.para.optString("status"))));
     }
 
-    /** ipoint_new.5: the reasons of a type as the manager browses them; one open to parents is marked 家長. */
+    /** The reasons of a type as the manager browses them; one open to parents is marked 家長. */
     @Test
     public void managerBrowsesReasonOpenToParents() {
         IpointMainActivity main = openMain(server, "t0001");
@@ -181,7 +181,7 @@ public class IpointListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> true);
     }
 
-    /** ipoint_new.4: an announcement is posted (title and content required), then one is deleted. */
+    /** An announcement is posted (title and content required), then one is deleted. */
     @Test
     public void managerPostsAndDeletesAnnouncements() {
         IpointMainActivity main = openMain(server, "t0001");
@@ -219,7 +219,7 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals(1, server.rows("announce").size());
     }
 
-    /** ipoint_new.7: the prizes of a managed activity, and a student's exchange approved. */
+    /** The prizes of a managed activity, and a student's exchange approved. */
     @Test
     public void managerApprovesPrizeExchange() throws Exception {
         IpointMainActivity main = openMain(server, "t0001");
@@ -245,7 +245,7 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals("X1", approved.getJSONArray("exchange_list").getJSONObject(0).optString("exch_record_uuid"));
     }
 
-    /** ipoint_new.8: points allotted to the chosen staff of a department. */
+    /** Points allotted to the chosen staff of a department. */
     @Test
     public void managerAllotsPointsToStaff() throws Exception {
         IpointMainActivity main = openMain(server, "t0001");
@@ -267,7 +267,7 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals(2, allotted.getJSONArray("hold_array").length());
     }
 
-    /** ipoint_new.9: the points given, a search for a student's records, the class list. */
+    /** The points given, a search for a student's records, the class list. */
     @Test
     public void managerBrowsesRecords() {
         IpointMainActivity main = openMain(server, "t0001");
@@ -300,7 +300,7 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals(2, ((RecyclerView) roster.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
-    /** ipoint_new.2: the managed activity's settings are changed and saved (its helper sent once), then it is removed. */
+    /** The managed activity's settings are changed and saved (its helper sent once), then it is removed. */
     @Test
     public void managerEditsAndRemovesActivity() throws Exception {
         IpointMainActivity main = openMain(server, "t0001");

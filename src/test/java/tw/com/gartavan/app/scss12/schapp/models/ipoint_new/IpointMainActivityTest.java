@@ -50,7 +50,7 @@ public class IpointMainActivityTest extends StandInTest {
         return main;
     }
 
-    /** ipoint_new.3, .5: a parent gives the child points for a reason open to parents. */
+    /** A parent gives the child points for a reason open to parents. */
     @Test
     public void parentGivesChildPoints() throws Exception {
         IpointMainActivity main = openMain();
@@ -76,7 +76,7 @@ public class IpointMainActivityTest extends StandInTest {
         assertEquals("E100000005", given.optString("give_idno"));
     }
 
-    /** ipoint_new.9: the blue key 查詢學生 opens the student search, as the search key does. */
+    /** The blue key 查詢學生 opens the student search, as the search key does. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void blueKeySearchesStudents() {
@@ -88,7 +88,7 @@ public class IpointMainActivityTest extends StandInTest {
         assertEquals(IpointSearchActivity.class.getName(), search.getComponent().getClassName());
     }
 
-    /** ipoint_new.7: the class's students to pick for a prize, started as the blue key on duty would (class 101). */
+    /** The class's students to pick for a prize, started as the blue key on duty would (class 101). */
     @Test
     public void classStudentsAreListed() throws Exception {
         HomeGrid.open(server, "p0001", "web-ipoint");
@@ -110,7 +110,7 @@ public class IpointMainActivityTest extends StandInTest {
         return prizes;
     }
 
-    /** ipoint_new.7: a prize is exchanged with the child's points; more than the points left is refused. */
+    /** A prize is exchanged with the child's points; more than the points left is refused. */
     @Test
     public void parentExchangesPrize() {
         IpointAwdActivity prizes = openPrizes(openMain());
@@ -147,7 +147,7 @@ public class IpointMainActivityTest extends StandInTest {
         return bid;
     }
 
-    /** ipoint_new.7: a bid for a prize, which must beat the highest bid. */
+    /** A bid for a prize, which must beat the highest bid. */
     @Test
     public void parentBidsForPrize() {
         AlertDialog bid = openBid();
@@ -160,7 +160,7 @@ public class IpointMainActivityTest extends StandInTest {
         assertEquals(70, server.rows("exch").get(3).optInt("bid_point"));
     }
 
-    /** ipoint_new.7: the bid's plus and minus keys leave an emptied point field as it is. */
+    /** The bid's plus and minus keys leave an emptied point field as it is. */
     @Test
     public void bidKeysOnEmptyField() {
         AlertDialog bid = openBid();
@@ -170,7 +170,7 @@ public class IpointMainActivityTest extends StandInTest {
         assertEquals("", ((EditText) bid.findViewById(R.id.edit_point)).getText().toString());
     }
 
-    /** ipoint_new.9: the child's records; the point header, rebuilt by the balance reply, reloads the point record. */
+    /** The child's records; the point header, rebuilt by the balance reply, reloads the point record. */
     @Test
     public void recordHeaderRefreshesAfterBalance() {
         IpointMainActivity main = openMain();

@@ -30,7 +30,7 @@ public class LeaveAgentActivityTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.1: the module's grid item opens the dashboard with its counts; its items open their screens. */
+    /** The module's grid item opens the dashboard with its counts; its items open their screens. */
     @Test
     public void dashboardFromGrid() {
         LeaveAgentActivity dashboard = ScreenViews.open(server, "t0001", "web-leave_agent", LeaveAgentActivity.class);
@@ -47,7 +47,7 @@ public class LeaveAgentActivityTest extends StandInTest {
                 "LeaveAgentCompApprove", "LeaveAgentToday"), opened);
     }
 
-    /** leave_agent.2 (reached): without the new attendance module, the home page's leave button opens this module's form. */
+    /** Without the new attendance module, the home page's leave button opens this module's form. */
     @Test
     public void leaveButtonOpensForm() {
         HomePageNewActivity home = ModuleTestKit.home(server, "t0001");
@@ -56,7 +56,7 @@ public class LeaveAgentActivityTest extends StandInTest {
         assertEquals(LeaveAgentApply.class.getName(), next(home, LeaveAgentApply.class).getComponent().getClassName());
     }
 
-    /** leave_agent.3 (reached): the approval push opens the dashboard, which goes on to the approvals. */
+    /** The approval push opens the dashboard, which goes on to the approvals. */
     @Test
     public void approvalPushOpensApprovals() {
         AppTest.signIn(server, "t0001", "074601");

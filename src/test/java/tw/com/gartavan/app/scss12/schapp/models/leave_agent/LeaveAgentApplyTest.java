@@ -48,7 +48,7 @@ public class LeaveAgentApplyTest extends StandInTest {
         settled();
     }
 
-    /** leave_agent.2: a day of personal leave with its reason is sent and stored. */
+    /** A day of personal leave with its reason is sent and stored. */
     @Test
     public void dayOfLeaveSent() throws Exception {
         form.findViewById(R.id.leave_typeRelative).performClick();

@@ -26,7 +26,7 @@ public class LeaveAgentApproveTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.3: a request awaiting me is approved; another is sent back with the reason the school requires. */
+    /** A request awaiting me is approved; another is sent back with the reason the school requires. */
     @Test
     public void approveAndSendBack() throws Exception {
         LeaveAgentApprove screen = Robolectric.buildActivity(LeaveAgentApprove.class,

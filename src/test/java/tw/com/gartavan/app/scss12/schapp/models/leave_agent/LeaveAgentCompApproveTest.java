@@ -24,7 +24,7 @@ public class LeaveAgentCompApproveTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.4: overtime awaiting me; one is approved, one sent back. */
+    /** Overtime awaiting me; one is approved, one sent back. */
     @Test
     public void overtimeApprovedAndSentBack() throws Exception {
         LeaveAgentCompApprove screen = Robolectric.buildActivity(LeaveAgentCompApprove.class,

@@ -29,7 +29,7 @@ public class LeaveAgentMyListTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.5: my requests by state; a saved one is submitted; an approved one opens its detail. */
+    /** My requests by state; a saved one is submitted; an approved one opens its detail. */
     @Test
     public void myRequests() throws Exception {
         LeaveAgentMyList screen = Robolectric.buildActivity(LeaveAgentMyList.class,

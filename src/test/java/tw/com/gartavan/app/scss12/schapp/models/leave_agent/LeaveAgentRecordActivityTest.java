@@ -23,7 +23,7 @@ public class LeaveAgentRecordActivityTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.9: the home card's record of irregular sign-ins; a row shows its times. */
+    /** The home card's record of irregular sign-ins; a row shows its times. */
     @Test
     public void irregularSignIns() {
         AppTest.signIn(server, "t0001", "074601");

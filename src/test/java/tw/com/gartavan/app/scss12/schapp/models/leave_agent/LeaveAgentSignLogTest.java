@@ -23,7 +23,7 @@ public class LeaveAgentSignLogTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.6: the month's sign-in log. */
+    /** The month's sign-in log. */
     @Test
     public void signLog() {
         LeaveAgentSignLog screen = Robolectric.buildActivity(LeaveAgentSignLog.class,

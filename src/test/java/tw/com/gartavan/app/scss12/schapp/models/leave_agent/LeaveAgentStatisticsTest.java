@@ -23,7 +23,7 @@ public class LeaveAgentStatisticsTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.7: my leave by type in the school year. */
+    /** My leave by type in the school year. */
     @Test
     public void statistics() {
         LeaveAgentStatistics screen = Robolectric.buildActivity(LeaveAgentStatistics.class,

@@ -22,7 +22,7 @@ public class LeaveAgentTodayTest extends StandInTest {
         return AppTest.server("leave_agent");
     }
 
-    /** leave_agent.8: who is on leave in the coming days; one opens its detail. */
+    /** Who is on leave in the coming days; one opens its detail. */
     @Test
     public void leaveOfTheWeek() {
         LeaveAgentToday screen = Robolectric.buildActivity(LeaveAgentToday.class,

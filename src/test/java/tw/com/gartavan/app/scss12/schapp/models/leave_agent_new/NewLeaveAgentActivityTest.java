@@ -30,7 +30,7 @@ public class NewLeaveAgentActivityTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.1: the home page's leave button opens the dashboard, which loads its state and opens the form; its items open their screens. */
+    /** The home page's leave button opens the dashboard, which loads its state and opens the form; its items open their screens. */
     @Test
     public void dashboardFromLeaveButton() {
         HomePageNewActivity home = ModuleTestKit.home(server, "t0001");

@@ -40,7 +40,7 @@ public class NewLeaveAgentApply2Test extends StandInTest {
                 && server.requests().stream().anyMatch(r -> r.path.endsWith("reqclassify/select") && r.para.has("getreqlimitday")));
     }
 
-    /** leave_agent_new.2: a day of personal leave with its reason is sent; the stored request carries them. */
+    /** A day of personal leave with its reason is sent; the stored request carries them. */
     @Test
     public void dayOfLeaveSent() throws Exception {
         pickType(0);

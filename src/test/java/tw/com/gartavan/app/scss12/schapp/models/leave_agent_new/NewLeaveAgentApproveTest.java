@@ -30,7 +30,7 @@ public class NewLeaveAgentApproveTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.3: the requests awaiting me; one approved, one sent back with the reason the school requires. */
+    /** The requests awaiting me; one approved, one sent back with the reason the school requires. */
     @Test
     public void approveOneRejectOneWithReason() throws Exception {
         NewLeaveAgentApprove screen = Robolectric.buildActivity(NewLeaveAgentApprove.class,

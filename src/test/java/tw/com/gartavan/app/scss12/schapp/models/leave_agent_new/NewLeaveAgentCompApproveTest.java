@@ -26,7 +26,7 @@ public class NewLeaveAgentCompApproveTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.4: an overtime request awaiting me is approved. */
+    /** An overtime request awaiting me is approved. */
     @Test
     public void overtimeApproved() throws Exception {
         NewLeaveAgentCompApprove screen = Robolectric.buildActivity(NewLeaveAgentCompApprove.class,

@@ -50,7 +50,7 @@ public class NewLeaveAgentMyListTest extends StandInTest {
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 7);
     }
 
-    /** leave_agent_new.5: my saved request is submitted through the day check and the substitute lessons. */
+    /** My saved request is submitted through the day check and the substitute lessons. */
     @Test
     public void savedRequestSubmitted() throws Exception {
         assertTrue(ModuleHome.texts(ScreenViews.bound(list, 1)).contains("事由 搬家"));
@@ -63,7 +63,7 @@ public class NewLeaveAgentMyListTest extends StandInTest {
         assertEquals(1, sent.getJSONArray("date_info").length());
     }
 
-    /** leave_agent_new.5: a saved request is deleted; an approved one opens its detail, where cancelling it is applied for. */
+    /** A saved request is deleted; an approved one opens its detail, where cancelling it is applied for. */
     @Test
     public void deleteSavedAndRevokeApproved() throws Exception {
         ScreenViews.bound(list, 1).findViewById(R.id.delete).performClick();

@@ -25,7 +25,7 @@ public class NewLeaveAgentSignLogTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.6: the month's sign-in log, an irregular day marked; the apply button opens the form. */
+    /** The month's sign-in log, an irregular day marked; the apply button opens the form. */
     @Test
     public void signLogOfMonth() {
         NewLeaveAgentSignLog screen = Robolectric.buildActivity(NewLeaveAgentSignLog.class,

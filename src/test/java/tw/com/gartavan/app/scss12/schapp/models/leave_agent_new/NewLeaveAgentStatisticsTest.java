@@ -27,7 +27,7 @@ public class NewLeaveAgentStatisticsTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.7: my leave by type in the school year; a type opens its approved requests. */
+    /** My leave by type in the school year; a type opens its approved requests. */
     @Test
     public void statisticsByType() {
         NewLeaveAgentStatistics screen = Robolectric.buildActivity(NewLeaveAgentStatistics.class,

@@ -27,7 +27,7 @@ public class NewLeaveAgentTodayTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.8: who is on leave on each of the next seven days; one opens its detail. */
+    /** Who is on leave on each of the next seven days; one opens its detail. */
     @Test
     public void leaveOfTheWeek() {
         NewLeaveAgentToday screen = Robolectric.buildActivity(NewLeaveAgentToday.class,

@@ -31,7 +31,7 @@ public class NewLeavePunchTest extends StandInTest {
         return AppTest.server("leave_agent_new");
     }
 
-    /** leave_agent_new.9: the home page's punch button; punching in and out, and in for today's overtime. */
+    /** The home page's punch button; punching in and out, and in for today's overtime. */
     @Test
     public void punchInAndOut() throws Exception {
         HomePageNewActivity home = ModuleTestKit.home(server, "t0001");

@@ -28,7 +28,7 @@ public class LibActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** national_lib.9: a school with the newer library sends 全國閱讀 to the library menu, with the entries the account may use. */
+    /** A school with the newer library sends 全國閱讀 to the library menu, with the entries the account may use. */
     @Test
     public void menuOffersTheLibraryScreens() {
         LibActivity menu = LibraryHome.open(server);
@@ -39,7 +39,7 @@ public class LibActivityTest extends StandInTest {
     }
 
     /**
-     * library.4: the hot books of the school and of each grade, one at a time; "see more" lists
+     * The hot books of the school and of each grade, one at a time; "see more" lists
      * the grade's hot books. Nothing in the app opens LibHotActivity (no menu entry, program or
      * caller names it), so the test starts it with the empty intent an entry would send.
      */

@@ -22,7 +22,7 @@ public class LibClsListActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** library.5 and .6: a class's borrowers, then one pupil's loans and history. */
+    /** A class's borrowers, then one pupil's loans and history. */
     @Test
     public void classBorrowersAndPupilRecord() {
         LibClsListActivity classes = LibraryHome.open(server, "班級借閱紀錄", LibClsListActivity.class);

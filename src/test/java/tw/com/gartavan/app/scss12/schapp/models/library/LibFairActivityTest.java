@@ -24,7 +24,7 @@ public class LibFairActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** library.3: the book fairs, and a fair's books with whether each is out on loan. */
+    /** The book fairs, and a fair's books with whether each is out on loan. */
     @Test
     public void bookFairAndItsBooks() {
         LibFairActivity fairs = LibraryHome.open(server, "書展活動", LibFairActivity.class);

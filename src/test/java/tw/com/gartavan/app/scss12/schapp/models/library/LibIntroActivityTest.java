@@ -50,7 +50,7 @@ public class LibIntroActivityTest extends StandInTest {
         return manage;
     }
 
-    /** library.1: the school library's circulation figures, banner photos and posts. */
+    /** The school library's circulation figures, banner photos and posts. */
     @Test
     public void libraryOverview() {
         LibIntroActivity intro = open();
@@ -61,7 +61,7 @@ public class LibIntroActivityTest extends StandInTest {
         assertEquals("寒假借書開始", LibraryHome.text(LibraryHome.row(intro, 0), R.id.tv_left));
     }
 
-    /** library.2: the librarian deletes a banner photo and edits a post. */
+    /** The librarian deletes a banner photo and edits a post. */
     @Test
     public void librarianManagesPhotosAndPosts() {
         LibIntroActivity intro = open();

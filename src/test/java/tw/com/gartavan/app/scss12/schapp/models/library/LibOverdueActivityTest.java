@@ -28,7 +28,7 @@ public class LibOverdueActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** library.8: the school's overdue books by class and pupil; the parents of a pupil are notified. */
+    /** The school's overdue books by class and pupil; the parents of a pupil are notified. */
     @Test
     public void overdueListNotifiesParents() {
         LibOverdueActivity overdue = LibraryHome.open(server, "逾期推播", LibOverdueActivity.class);

@@ -23,7 +23,7 @@ public class LibSrListActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** library.9: the books of a reading (SR) grade. */
+    /** The books of a reading (SR) grade. */
     @Test
     public void booksOfReadingGrade() {
         LibActivity menu = LibraryHome.open(server);

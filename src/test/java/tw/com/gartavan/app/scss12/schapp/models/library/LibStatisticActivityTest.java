@@ -21,7 +21,7 @@ public class LibStatisticActivityTest extends StandInTest {
         return LibraryHome.server();
     }
 
-    /** library.7: borrowing figures and the class and pupil rankings. */
+    /** Borrowing figures and the class and pupil rankings. */
     @Test
     public void borrowingFiguresAndRanking() {
         LibStatisticActivity stats = LibraryHome.open(server, "借閱統計", LibStatisticActivity.class);

@@ -79,7 +79,7 @@ public class LsnmgtDetailActivityTest {
         return server.requests().stream().filter(r -> r.path.endsWith(path)).reduce((a, b) -> b).get().para;
     }
 
-    /** lsnmgt.3: the teacher marks a student on leave in the lesson's roll call and sends it. */
+    /** The teacher marks a student on leave in the lesson's roll call and sends it. */
     @Test
     public void rollCallMarksLeaveAndSends() throws Exception {
         LsnmgtDetailActivity detail = hub(true);
@@ -103,7 +103,7 @@ public class LsnmgtDetailActivityTest {
         assertEquals("趙老師", sent.getJSONObject("cls_signtea").getString("teaname"));
     }
 
-    /** lsnmgt.3: a roll-call push names only the day and the period; the server names the lesson. */
+    /** A roll-call push names only the day and the period; the server names the lesson. */
     @Test
     public void rollCallFromPushMessage() throws Exception {
         server = AppTest.server("lsnmgt");
@@ -135,7 +135,7 @@ public class LsnmgtDetailActivityTest {
     }
 
     /**
-     * lsnmgt.8 and lsnmgt.10: 指定代課 shows a code, the substitute scans it, and the teacher hands
+     * 指定代課 shows a code, the substitute scans it, and the teacher hands
      * the chosen dates over (nothing ticked gets the screen's own message).
      */
     @Test
@@ -166,7 +166,7 @@ public class LsnmgtDetailActivityTest {
         assertEquals("陳美玲", stored.getJSONObject("teadata").getString("teaname"));
     }
 
-    /** lsnmgt.8: the lesson's parent announcements, and writing a new one for the club. */
+    /** The lesson's parent announcements, and writing a new one for the club. */
     @Test
     public void lessonAnnouncementsListAndNew() throws Exception {
         LsnmgtDetailActivity detail = hub(true);
@@ -185,7 +185,7 @@ public class LsnmgtDetailActivityTest {
         assertTrue(write.getBooleanExtra("isClub", false));
     }
 
-    /** lsnmgt.8: the week plan's week list; the week picked there is the one the plan shows. */
+    /** The week plan's week list; the week picked there is the one the plan shows. */
     @Test
     public void planWeekListPicksTheWeek() throws Exception {
         LsnmgtDetailActivity detail = hub(false);
@@ -220,7 +220,7 @@ public class LsnmgtDetailActivityTest {
         return null;
     }
 
-    /** lsnmgt.4: the teacher gives a student a class duty and makes them the subject's little teacher, then takes that back. */
+    /** The teacher gives a student a class duty and makes them the subject's little teacher, then takes that back. */
     @Test
     public void studentGetsDutiesAndLosesLittleTeacher() throws Exception {
         LsnmgtDetailActivity detail = hub(false);
@@ -277,7 +277,7 @@ public class LsnmgtDetailActivityTest {
         AppTest.waitUntil(() -> page(list, "林小華") != null && "班長".equals(text(page(list, "林小華"), R.id.detail_position)));
     }
 
-    /** lsnmgt.6: the learning records' students tab, with each student's birthday; a student's records and score. */
+    /** The learning records' students tab, with each student's birthday; a student's records and score. */
     @Test
     public void learningRecordsOfAStudent() throws Exception {
         LsnmgtDetailActivity detail = hub(false);
@@ -307,7 +307,7 @@ public class LsnmgtDetailActivityTest {
     }
 
     /**
-     * lsnmgt.6: the lesson's learning records, and a new record set up (a missing kind or name
+     * The lesson's learning records, and a new record set up (a missing kind or name
      * gets the screen's own message), saved, and its scores entered on the keypad and saved.
      */
     @Test
@@ -402,7 +402,7 @@ public class LsnmgtDetailActivityTest {
         return rows.findViewHolderForAdapterPosition(position).itemView.findViewById(R.id.score);
     }
 
-    /** Issue 35 (1): on a phone the scores screen gives the student list a height, and a touch at a row's score field focuses it. */
+    /** On a phone the scores screen gives the student list a height, and a touch at a row's score field focuses it. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void scoresScreenListTakesATouch() throws Exception {
@@ -413,7 +413,7 @@ public class LsnmgtDetailActivityTest {
         assertTrue(score.hasFocus());
     }
 
-    /** Issue 34: on a phone, touches at the score keypad's 8 and 7 put 87 into the chosen student's score field. */
+    /** On a phone, touches at the score keypad's 8 and 7 put 87 into the chosen student's score field. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void scoreKeypadTouchesEnterAScore() throws Exception {

@@ -41,7 +41,7 @@ public class LsnmgtListNewActivityTest {
         return LessonHub.tool(detail, title);
     }
 
-    /** lsnmgt.1, 2 and 4: the teacher's timetable, the lesson's hub and its student list. */
+    /** The teacher's timetable, the lesson's hub and its student list. */
     @Test
     public void timetableOpensLessonAndStudents() throws Exception {
         LsnmgtDetailActivity detail = lesson();
@@ -53,7 +53,7 @@ public class LsnmgtListNewActivityTest {
                 && "101".equals(r.para.optString("classid"))));
     }
 
-    /** lsnmgt.5, 7, 9 and hmbook.14: the hub's students' lessons, week plan, room booking and contact book. */
+    /** The hub's students' lessons, week plan, room booking and contact book. */
     @Test
     public void lessonHubOpensItsTools() throws Exception {
         LsnmgtDetailActivity detail = lesson();

@@ -77,7 +77,7 @@ public class LunchmgtNewActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(option);
     }
 
-    /** lunchmgt.1: the day's menu per company, with its nutrition; the row's trace button opens the food-trace page. */
+    /** The day's menu per company, with its nutrition; the row's trace button opens the food-trace page. */
     @Test
     public void showsDayMenuAndOpensFoodTrace() throws Exception {
         LunchmgtNewActivity lunch = openAsManager();
@@ -100,7 +100,7 @@ public class LunchmgtNewActivityTest {
         assertEquals("http://127.0.0.1:18080/trace/319998", page.getDataString());
     }
 
-    /** lunchmgt.2: the manager edits the menu, adds a lunch photo from the gallery and deletes the old one. */
+    /** The manager edits the menu, adds a lunch photo from the gallery and deletes the old one. */
     @Test
     public void managerEditsMenuAndManagesPhotos() throws Exception {
         LunchmgtNewActivity lunch = openAsManager();
@@ -138,7 +138,7 @@ public class LunchmgtNewActivityTest {
         assertEquals("C01", delete.para.optString("company"));
     }
 
-    /** lunchmgt.3: the manager sends the lunch push to the school's families. */
+    /** The manager sends the lunch push to the school's families. */
     @Test
     public void managerSendsLunchPush() throws Exception {
         LunchmgtNewActivity lunch = openAsManager();
@@ -149,7 +149,7 @@ public class LunchmgtNewActivityTest {
         AppTest.waitUntil(() -> server.rows("notification").size() == 1);
     }
 
-    /** lunchmgt.5: the toolbar's download button opens the lunch download area. */
+    /** The toolbar's download button opens the lunch download area. */
     @Test
     public void toolbarOpensLunchDownloads() throws Exception {
         LunchmgtNewActivity lunch = openAsManager();

@@ -71,7 +71,7 @@ public class MaintainActivityTest extends StandInTest {
         shadowOf(dialog).clickOnItem(item);
     }
 
-    /** maintain.1: the home page's quick button opens the form; a filled form is stored and mailed. */
+    /** The home page's quick button opens the form; a filled form is stored and mailed. */
     @Test
     public void reportFromQuickButton() {
         HomePageNewActivity home = FacilityHome.home(server, "t0001");
@@ -111,7 +111,7 @@ public class MaintainActivityTest extends StandInTest {
         assertEquals(screen.getString(R.string.insert_success), ShadowToast.getTextOfLatestToast());
     }
 
-    /** maintain.2: the list shows the school's records; the group "mine" keeps the user's own; a search by unit. */
+    /** The list shows the school's records; the group "mine" keeps the user's own; a search by unit. */
     @Test
     public void listAndOwnRecords() {
         MaintainActivity screen = openList();
@@ -134,7 +134,7 @@ public class MaintainActivityTest extends StandInTest {
         assertTrue(((TextView) screen.findViewById(R.id.whereconfig)).getText().toString().endsWith("水電"));
     }
 
-    /** maintain.3: a handler of the unit replies to a record; the record is updated and the reporter mailed. */
+    /** A handler of the unit replies to a record; the record is updated and the reporter mailed. */
     @Test
     public void replyToRecord() {
         MaintainActivity screen = openList();
@@ -166,7 +166,7 @@ public class MaintainActivityTest extends StandInTest {
                 && "t0001@school.example".equals(r.para.optString("teamail"))));
     }
 
-    /** maintain.4: the reporter deletes a record not yet handled. */
+    /** The reporter deletes a record not yet handled. */
     @Test
     public void deleteOwnRecord() {
         MaintainActivity screen = openList();

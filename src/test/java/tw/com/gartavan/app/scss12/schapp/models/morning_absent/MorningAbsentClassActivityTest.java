@@ -51,7 +51,7 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** morning_absent.2: the teacher sees the marks of the class and completes the roll call. */
+    /** The teacher sees the marks of the class and completes the roll call. */
     @Test
     public void classTeacherCompletesRollcall() throws Exception {
         MorningAbsentClassActivity cls = openOwnClass();
@@ -69,7 +69,7 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         Screen.awaitCall(server, "record/insert");
     }
 
-    /** morning_absent.3: the teacher marks a student absent for a lesson from the student's page. */
+    /** The teacher marks a student absent for a lesson from the student's page. */
     @Test
     public void teacherMarksStudentAbsent() throws Exception {
         MorningAbsentClassActivity cls = openOwnClass();
@@ -111,7 +111,7 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         return std;
     }
 
-    /** morning_absent.3: a sick-leave mark becomes a leave application along with the roll call. */
+    /** A sick-leave mark becomes a leave application along with the roll call. */
     @Test
     public void sickMarkAppliesForLeave() throws Exception {
         MorningAbsentStdActivity std = sickFirstLesson();

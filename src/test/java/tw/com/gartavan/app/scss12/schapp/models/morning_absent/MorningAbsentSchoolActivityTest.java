@@ -43,7 +43,7 @@ public class MorningAbsentSchoolActivityTest extends StandInTest {
         Screen.click(ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE));
     }
 
-    /** morning_absent.1: the day's classes with their roll calls; a late class's teacher is reminded. */
+    /** The day's classes with their roll calls; a late class's teacher is reminded. */
     @Test
     public void rollcallTeacherRemindsClass() throws Exception {
         MorningAbsentSchoolActivity school = open();
@@ -67,7 +67,7 @@ public class MorningAbsentSchoolActivityTest extends StandInTest {
         assertEquals("102", cls.getStringExtra("classid"));
     }
 
-    /** morning_absent.1: a parent of an absent student is notified, and the notice is listed. */
+    /** A parent of an absent student is notified, and the notice is listed. */
     @Test
     public void parentOfAbsentStudentIsNotified() throws Exception {
         MorningAbsentSchoolActivity school = open();
@@ -88,7 +88,7 @@ public class MorningAbsentSchoolActivityTest extends StandInTest {
         assertEquals("1,2", notice.getString("leave_absorders"));
     }
 
-    /** morning_absent.4: from an absent student the staff open the student's information. */
+    /** From an absent student the staff open the student's information. */
     @Test
     public void absentStudentInfoOpens() {
         MorningAbsentSchoolActivity school = open();

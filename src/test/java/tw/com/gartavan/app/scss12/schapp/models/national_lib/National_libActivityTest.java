@@ -94,7 +94,7 @@ public class National_libActivityTest extends StandInTest {
         return Robolectric.buildActivity(National_lib_WorkActivity.class, workIntent(inventory).intent).setup().get();
     }
 
-    /** national_lib.5 and .6: the stock-taking order and its books are downloaded; books are checked off offline, then the results are sent back. */
+    /** The stock-taking order and its books are downloaded; books are checked off offline, then the results are sent back. */
     @Test
     public void downloadsOrderChecksBooksAndSendsResults() {
         National_libActivity inventory = openInventory();

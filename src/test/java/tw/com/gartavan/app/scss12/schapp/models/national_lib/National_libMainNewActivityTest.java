@@ -60,7 +60,7 @@ public class National_libMainNewActivityTest extends StandInTest {
         return Robolectric.buildActivity(screen, intent).setup().get();
     }
 
-    /** national_lib.1: the library home shows the teacher's card, loans, overdue count and reading level, and the entries the school allows. */
+    /** The library home shows the teacher's card, loans, overdue count and reading level, and the entries the school allows. */
     @Test
     public void libraryHomeShowsLoansAndEntries() {
         National_libMainNewActivity main = openMain();
@@ -76,7 +76,7 @@ public class National_libMainNewActivityTest extends StandInTest {
                 && "A100000001".equals(r.para.optString("idno"))));
     }
 
-    /** national_lib.2 and .3: my loans (overdue, on loan, returned) and a book's summary. */
+    /** My loans (overdue, on loan, returned) and a book's summary. */
     @Test
     public void myLoansAndBookSummary() {
         National_libMainNewActivity main = openMain();
@@ -98,7 +98,7 @@ public class National_libMainNewActivityTest extends StandInTest {
         AppTest.waitUntil(() -> text(page, R.id.lib_info_book_memo).startsWith("一位小王子"));
     }
 
-    /** national_lib.4: overdue books by grade, then class; the librarian notifies a class teacher and opens the class's pupils. */
+    /** Overdue books by grade, then class; the librarian notifies a class teacher and opens the class's pupils. */
     @Test
     public void overdueByGradeAndClassNotifiesTeacher() {
         National_libMainNewActivity main = openMain();

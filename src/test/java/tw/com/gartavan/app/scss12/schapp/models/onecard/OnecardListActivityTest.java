@@ -33,7 +33,7 @@ public class OnecardListActivityTest extends StandInTest {
     }
 
     /**
-     * onecard.1: a parent sees the child's card balance and a month's transactions (place, time,
+     * A parent sees the child's card balance and a month's transactions (place, time,
      * amount), picked on the month bar, then only the transactions of the month before.
      */
     @Test

@@ -35,7 +35,7 @@ public class PayeasyClsListActivityTest extends StandInTest {
         return AppTest.server("payeasy");
     }
 
-    /** payeasy.1, .2, .4: a class teacher lists the charges, opens one, then a student's bill. */
+    /** A class teacher lists the charges, opens one, then a student's bill. */
     @Test
     public void teacherOpensChargeThenStudentBill() {
         Intent open = HomeGrid.open(server, "t0001", "payeasy");

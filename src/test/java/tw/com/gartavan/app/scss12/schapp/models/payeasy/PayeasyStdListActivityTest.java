@@ -58,7 +58,7 @@ public class PayeasyStdListActivityTest extends StandInTest {
         shadowOf(Looper.getMainLooper()).idleFor(Duration.ofSeconds(1));
     }
 
-    /** payeasy.3: the parent sees the child's bills and applies for paperless bills. */
+    /** The parent sees the child's bills and applies for paperless bills. */
     @Test
     public void parentListsBillsAndAppliesForPaperlessBill() {
         PayeasyStdListActivity list = openList();
@@ -77,7 +77,7 @@ public class PayeasyStdListActivityTest extends StandInTest {
         assertEquals("E100000005", server.rows("tuition_nopaper").get(0).optString("nopaper_idno"));
     }
 
-    /** payeasy.4, .5, .7: the parent opens a bill, its items, the store barcodes and the code screen. */
+    /** The parent opens a bill, its items, the store barcodes and the code screen. */
     @Test
     public void parentOpensBillAndPaymentBarcodes() {
         PayeasyStdListActivity list = openList();
@@ -129,7 +129,7 @@ public class PayeasyStdListActivityTest extends StandInTest {
 
     }
 
-    /** payeasy.4 from a push message: the bill named by the message is fetched for its parent. */
+    /** From a push message: the bill named by the message is fetched for its parent. */
     @Test
     public void pushedBillOpensForItsParent() throws Exception {
         PayeasyStdListActivity list = openList();
@@ -145,7 +145,7 @@ public class PayeasyStdListActivityTest extends StandInTest {
     }
 
     /**
-     * payeasy.6: the parent's settings open the mobile barcode carrier, which needs a code; a code
+     * The parent's settings open the mobile barcode carrier, which needs a code; a code
      * the carrier service does not know is refused, a known one is kept for the next time.
      */
     @Test

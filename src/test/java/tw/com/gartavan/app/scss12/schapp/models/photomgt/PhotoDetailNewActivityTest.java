@@ -61,7 +61,7 @@ public class PhotoDetailNewActivityTest extends StandInTest {
         return viewer;
     }
 
-    /** photomgt.4: a photo seen in the viewer is reported as inappropriate, with the reporter's reason. */
+    /** A photo seen in the viewer is reported as inappropriate, with the reporter's reason. */
     @Test
     public void reportsPhoto() {
         PhotoDetailNewActivity viewer = openViewer();
@@ -77,7 +77,7 @@ public class PhotoDetailNewActivityTest extends StandInTest {
         assertEquals("導師 王大明", stored.optString("re_user_name"));
     }
 
-    /** photomgt.7 (PhotoEditActivity): the uploader edits the photo's note and tags and makes it public. */
+    /** The uploader edits the photo's note and tags and makes it public. */
     @Test
     public void uploaderEditsPhoto() {
         PhotoDetailNewActivity viewer = openViewer();

@@ -77,7 +77,7 @@ public class PhotoListActivityTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** photomgt.1: my photos by day; a photo opens in the viewer, which pages through the day's photos. */
+    /** My photos by day; a photo opens in the viewer, which pages through the day's photos. */
     @Test
     public void photosByDayOpenInViewer() {
         PhotoListActivity photos = open();
@@ -89,7 +89,7 @@ public class PhotoListActivityTest extends StandInTest {
         assertArrayEquals(new int[]{81, 82}, viewer.intent.getIntArrayExtra("idarray"));
     }
 
-    /** photomgt.2: a pupil is tagged on a photo, beside the teacher already tagged. */
+    /** A pupil is tagged on a photo, beside the teacher already tagged. */
     @Test
     public void tagsPupilOnPhoto() {
         PhotoListActivity photos = open();
@@ -119,7 +119,7 @@ public class PhotoListActivityTest extends StandInTest {
         assertEquals("A100000001", server.requests().stream().filter(r -> r.path.endsWith("photo_operation/update")).findFirst().get().para.optString("tag_person"));
     }
 
-    /** photomgt.6: the add button lists the albums a new photo can go to. */
+    /** The add button lists the albums a new photo can go to. */
     @Test
     public void addButtonListsAlbums() {
         PhotoListActivity photos = open();
@@ -133,7 +133,7 @@ public class PhotoListActivityTest extends StandInTest {
     }
 
     /**
-     * photomgt.7 (PhotoNewActivity): a photo from the gallery is uploaded to an album's tag, with
+     * A photo from the gallery is uploaded to an album's tag, with
      * a note; the save needs a photo first.
      */
     @Test
@@ -173,7 +173,7 @@ public class PhotoListActivityTest extends StandInTest {
     }
 
     /**
-     * photomgt.7 (PhotoListDownloadActivity): a long press opens the download page; the chosen
+     * A long press opens the download page; the chosen
      * photo is saved, and nothing chosen is refused.
      */
     @Test
@@ -199,7 +199,7 @@ public class PhotoListActivityTest extends StandInTest {
     }
 
     /**
-     * photomgt.7 (PhotoListMoreActivity): an album of the albums tab lists its tags; a tag shows
+     * An album of the albums tab lists its tags; a tag shows
      * all its photos.
      */
     @Test

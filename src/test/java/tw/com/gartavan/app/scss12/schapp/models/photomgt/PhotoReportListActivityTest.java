@@ -39,7 +39,7 @@ public class PhotoReportListActivityTest extends StandInTest {
         LocalImages.only(RuntimeEnvironment.getApplication());
     }
 
-    /** photomgt.5: the manager reviews a reported photo and takes it down. */
+    /** The manager reviews a reported photo and takes it down. */
     @Test
     public void managerTakesDownReportedPhoto() {
         Intent intent = ModuleTestKit.open(server, "t0001", "web-photomgt");

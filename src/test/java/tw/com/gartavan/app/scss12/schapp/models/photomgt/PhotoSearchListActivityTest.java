@@ -38,7 +38,7 @@ public class PhotoSearchListActivityTest extends StandInTest {
         LocalImages.only(RuntimeEnvironment.getApplication());
     }
 
-    /** photomgt.3: the toolbar's search finds the photos the user may see. */
+    /** The toolbar's search finds the photos the user may see. */
     @Test
     public void searchFindsPhotos() {
         Intent intent = ModuleTestKit.open(server, "t0001", "web-photomgt");

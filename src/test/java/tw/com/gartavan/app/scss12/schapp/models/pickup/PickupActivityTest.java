@@ -48,7 +48,7 @@ public class PickupActivityTest extends StandInTest {
         ModuleHome.click(tabs.getChildAt(index));
     }
 
-    /** pickup.1: the staff see the parents on the way and arrived, call the child's teacher and see who comes to fetch a child. */
+    /** The staff see the parents on the way and arrived, call the child's teacher and see who comes to fetch a child. */
     @Test
     public void staffSeeParentsComingAndWhoFetches() {
         PickupActivity pickup = PickupStaff.open(server, "t0001");
@@ -78,7 +78,7 @@ public class PickupActivityTest extends StandInTest {
         assertEquals(2, ((RecyclerView) page.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
     }
 
-    /** pickup.1: the children still at school; a child stays for after-school care, one goes home on leave; the class and filter narrow the list. */
+    /** The children still at school; a child stays for after-school care, one goes home on leave; the class and filter narrow the list. */
     @Test
     public void staffSetStatusOfChildrenAtSchool() {
         PickupActivity pickup = PickupStaff.open(server, "t0001");
@@ -104,7 +104,7 @@ public class PickupActivityTest extends StandInTest {
         assertEquals("王大明", leave.optString("teaname"));
     }
 
-    /** pickup.2: a director's settings menu leads to the bus, place and duty settings. */
+    /** A director's settings menu leads to the bus, place and duty settings. */
     @Test
     public void settingsMenuOpensEachSetting() {
         PickupActivity pickup = PickupStaff.open(server, "t0001");

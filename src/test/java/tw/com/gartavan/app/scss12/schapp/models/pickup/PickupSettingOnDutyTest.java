@@ -65,7 +65,7 @@ public class PickupSettingOnDutyTest extends StandInTest {
         throw new AssertionError("no item " + name);
     }
 
-    /** pickup.3: today's duty is listed; a director adds a week of duty for a teacher at a place and deletes today's. */
+    /** Today's duty is listed; a director adds a week of duty for a teacher at a place and deletes today's. */
     @Test
     public void directorAddsAndDeletesDuty() {
         PickupSettingOnDuty duty = open();

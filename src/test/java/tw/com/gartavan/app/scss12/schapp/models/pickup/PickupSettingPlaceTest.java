@@ -47,7 +47,7 @@ public class PickupSettingPlaceTest extends StandInTest {
         form.findViewById(R.id.confirmText).performClick();
     }
 
-    /** pickup.4: every place with its switch; a new place is added and a closed one opened. */
+    /** Every place with its switch; a new place is added and a closed one opened. */
     @Test
     public void directorAddsPlaceAndOpensClosedOne() {
         PickupSettingPlace places = PickupStaff.setting(PickupStaff.open(server, "t0001"), R.id.placeLayout, PickupSettingPlace.class);

@@ -40,7 +40,7 @@ public class PickupSettingSchBusTest extends StandInTest {
         return ((TextView) root.findViewById(id)).getText().toString();
     }
 
-    /** pickup.5: riders per class; the bus time is needed before riders are saved; then a rider is added. */
+    /** Riders per class; the bus time is needed before riders are saved; then a rider is added. */
     @Test
     public void directorSetsBusTimeAndRiders() {
         PickupSettingSchBus bus = PickupStaff.setting(PickupStaff.open(server, "t0001"), R.id.schBusLayout, PickupSettingSchBus.class);

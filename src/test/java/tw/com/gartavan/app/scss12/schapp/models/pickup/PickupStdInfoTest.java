@@ -43,7 +43,7 @@ public class PickupStdInfoTest extends StandInTest {
         return info;
     }
 
-    /** pickup.6: a parent sees the child's pickups and sets off, with the usual person, place and travel time. */
+    /** A parent sees the child's pickups and sets off, with the usual person, place and travel time. */
     @Test
     public void parentSetsOffToFetchChild() {
         PickupStdInfo info = open();

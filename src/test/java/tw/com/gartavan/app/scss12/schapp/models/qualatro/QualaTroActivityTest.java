@@ -43,7 +43,7 @@ public class QualaTroActivityTest extends StandInTest {
         return Robolectric.buildActivity(QualaTroActivity.class, open).setup().get();
     }
 
-    /** qualatro.1 + qualatro.2: the teacher reads the message list, opens a message and marks all read. */
+    /** The teacher reads the message list, opens a message and marks all read. */
     @Test
     public void readsMessagesAndMarksAllRead() {
         QualaTroActivity list = openList();
@@ -64,7 +64,7 @@ public class QualaTroActivityTest extends StandInTest {
         AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("appmessage/select") && r.para.has("get_page")).count() > loads);
     }
 
-    /** qualatro.3: a teacher sends a message to a department's staff; nothing goes out without recipients. */
+    /** A teacher sends a message to a department's staff; nothing goes out without recipients. */
     @Test
     public void teacherSendsMessageToDepartment() throws Exception {
         QualaTroActivity list = openList();

@@ -38,7 +38,7 @@ public class QualaTroPushMessageActivityTest extends StandInTest {
     }
 
     /**
-     * qualatro.4: from a course, a teacher pushes a message to a department; content and
+     * From a course, a teacher pushes a message to a department; content and
      * recipients are required first.
      */
     @Test
@@ -72,7 +72,7 @@ public class QualaTroPushMessageActivityTest extends StandInTest {
         assertEquals(2, sent.getJSONArray("send_list").length());
     }
 
-    /** Issue 46 (3): a touch on a teacher's row, at its place, chooses that teacher, and the message goes to them. */
+    /** A touch on a teacher's row, at its place, chooses that teacher, and the message goes to them. */
     @Test
     public void touchOnTeacherRowChoosesTeacher() throws Exception {
         Screen.home(server, null);

@@ -37,7 +37,7 @@ public class RewPunClassListActivityTest extends StandInTest {
         return list.getAdapter();
     }
 
-    /** rew_pun.1: a teacher with the module's management right picks a class, then a pupil. */
+    /** A teacher with the module's management right picks a class, then a pupil. */
     @Test
     public void teacherPicksClassThenPupil() {
         Intent intent = ModuleTestKit.open(server, "t0001", "rew_pun");
@@ -58,7 +58,7 @@ public class RewPunClassListActivityTest extends StandInTest {
         assertEquals(1002, main.getIntExtra("stdid", 0));
     }
 
-    /** rew_pun.2: the records of one pupil by term, as the teacher opens them; another term; one kind only. */
+    /** The records of one pupil by term, as the teacher opens them; another term; one kind only. */
     @Test
     public void pupilRecordsByTermAndKind() {
         ModuleTestKit.home(server, "t0001");
@@ -85,7 +85,7 @@ public class RewPunClassListActivityTest extends StandInTest {
                 && "參加校外比賽獲獎".equals(text(ModuleTestKit.row(list, 1), R.id.titleText)));
     }
 
-    /** rew_pun.2, parent side: the home grid opens the child's records straight away. */
+    /** Parent side: the home grid opens the child's records straight away. */
     @Test
     public void parentOpensChildsRecords() {
         Intent intent = ModuleTestKit.open(server, "p0001", "rew_pun");

@@ -65,7 +65,7 @@ public class SchoolSearchActivityTest extends StandInTest {
         return detail;
     }
 
-    /** school_search.1: every school, then a keyword search; a school is kept as a favourite. */
+    /** Every school, then a keyword search; a school is kept as a favourite. */
     @Test
     public void searchesSchoolsByKeywordAndKeepsFavourite() {
         SchoolSearchActivity search = open("t0001");
@@ -84,7 +84,7 @@ public class SchoolSearchActivityTest extends StandInTest {
         assertTrue(SchoolFavoriteStore.getInstance(search).findId("A100000001", "074502") >= 0);
     }
 
-    /** school_search.2: the school's detail; the school's director corrects a staff member's extension. */
+    /** The school's detail; the school's director corrects a staff member's extension. */
     @Test
     public void directorCorrectsStaffExtension() {
         SchoolSearchDetailActivity detail = detail(open("t0001"));

@@ -52,7 +52,7 @@ public class ScoremgtClassListActivityTest {
         return SignedInHome.open(server, username, "web-scoremgt");
     }
 
-    /** scoremgt.1: the grades manager opens a class, sees its report-card downloads and opens a student. */
+    /** The grades manager opens a class, sees its report-card downloads and opens a student. */
     @Test
     public void managerOpensClassAndStudent() throws Exception {
         HomePageNewActivity home = home("scoremgt", "t0002");
@@ -75,7 +75,7 @@ public class ScoremgtClassListActivityTest {
         assertEquals(1002, student.getIntExtra("stdid", 0));
     }
 
-    /** scoremgt.1: the school's report-card statistics, per class and per student. */
+    /** The school's report-card statistics, per class and per student. */
     @Test
     public void reportCardStatisticsBySchoolClassStudent() throws Exception {
         HomePageNewActivity home = home("scoremgt", "t0002");
@@ -103,7 +103,7 @@ public class ScoremgtClassListActivityTest {
         assertEquals("701", asked.getJSONObject("targe_cls").getString("classid"));
     }
 
-    /** scoremgt.2 and 4: a parent sees the child's usual scores, opens one, and downloads the report card. */
+    /** A parent sees the child's usual scores, opens one, and downloads the report card. */
     @Test
     public void parentSeesScoresAndDownloadsReportCard() throws Exception {
         HomePageNewActivity home = home("scoremgt", "p0001");
@@ -157,7 +157,7 @@ public class ScoremgtClassListActivityTest {
                 shadowOf(average).getNextStartedActivity()).setup().get();
     }
 
-    /** scoremgt.3: a semester's scores against the class average, then the class's spread for a subject. */
+    /** A semester's scores against the class average, then the class's spread for a subject. */
     @Test
     public void parentComparesSemesterWithClass() throws Exception {
         ScoremgtClassStatisticActivity spread = spread(home("scoremgt", "p0001"), 4);
@@ -168,14 +168,14 @@ public class ScoremgtClassListActivityTest {
         assertTrue(((ListView) spread.findViewById(R.id.listView)).getAdapter().getCount() > 0);
     }
 
-    /** scoremgt.3: the first exam's spread, where a classmate was absent (缺考). */
+    /** The first exam's spread, where a classmate was absent (缺考). */
     @Test
     public void parentSeesExamSpreadWithAnAbsentee() throws Exception {
         ListView bands = spread(home("scoremgt", "p0001"), 1).findViewById(R.id.listView);
         assertTrue(bands.getAdapter().getCount() > headerCount(bands));
     }
 
-    /** scoremgt.3: a school that keeps no display settings still shows the scores. */
+    /** A school that keeps no display settings still shows the scores. */
     @Test
     public void averagesWithoutDisplaySettings() throws Exception {
         Path data = Files.createTempDirectory("scoremgt");
@@ -187,7 +187,7 @@ public class ScoremgtClassListActivityTest {
         spread(SignedInHome.open(server, "p0001", "web-scoremgt"), 4);
     }
 
-    /** scoremgt.2: a Yilan parent opens the county's assessment report for the child. */
+    /** A Yilan parent opens the county's assessment report for the child. */
     @Test
     public void yilanParentOpensAssessmentReport() throws Exception {
         HomePageNewActivity home = home("scoremgt", "p0002");

@@ -44,7 +44,7 @@ public class ServiceClsListActivityTest {
         return Robolectric.buildActivity(ServiceClsListActivity.class, SignedInHome.tap(home, "lsh")).setup().get();
     }
 
-    /** service_learn.1-3: the module's manager picks a class, sees its students, opens one's record. */
+    /** The module's manager picks a class, sees its students, opens one's record. */
     @Test
     public void managerBrowsesClassToStudentRecord() throws Exception {
         ServiceClsListActivity classes = open("service_learn", "t0002");

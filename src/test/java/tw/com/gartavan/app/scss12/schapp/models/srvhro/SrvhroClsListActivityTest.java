@@ -31,7 +31,7 @@ public class SrvhroClsListActivityTest extends StandInTest {
         return AppTest.server("srvhro");
     }
 
-    /** srvhro.1: a director sees every class and opens one. */
+    /** A director sees every class and opens one. */
     @Test
     public void directorPicksClass() {
         HomePageNewActivity home = SignedInHome.open(server, "t0002", "web-heromgt");
@@ -48,7 +48,7 @@ public class SrvhroClsListActivityTest extends StandInTest {
         assertEquals("102", next.getStringExtra("classid"));
     }
 
-    /** srvhro.2 and srvhro.3: a homeroom teacher goes to the class's counts, then to a student's honours. */
+    /** A homeroom teacher goes to the class's counts, then to a student's honours. */
     @Test
     public void teacherSeesCountsAndStudentHonours() {
         HomePageNewActivity home = SignedInHome.open(server, "t0001", "web-heromgt");

@@ -37,7 +37,7 @@ public class PSRegListActivityTest extends StandInTest {
         return AppTest.server("stdbasicmgt");
     }
 
-    /** stdbasicmgt.8: a push message leads the homeroom teacher to the requests; one is approved. */
+    /** A push message leads the homeroom teacher to the requests; one is approved. */
     @Test
     public void teacherApprovesBindingFromPush() throws Exception {
         HomePageNewActivity home = ModuleTestKit.home(server, "t0001");
@@ -90,7 +90,7 @@ public class PSRegListActivityTest extends StandInTest {
         ((EditText) form.findViewById(id)).setText(text);
     }
 
-    /** stdbasicmgt.9: a parent agrees, fills in one guardian and sends the binding request. */
+    /** A parent agrees, fills in one guardian and sends the binding request. */
     @Test
     public void parentSendsBindingRequest() throws Exception {
         PSRegActivity form = openForm();

@@ -42,7 +42,7 @@ public class StdBasicListActivityTest extends StandInTest {
         return list;
     }
 
-    /** stdbasicmgt.1 and .2: the classes of the school, one class's pupils, one pupil's card. */
+    /** The classes of the school, one class's pupils, one pupil's card. */
     @Test
     public void teacherBrowsesClassToPupilCard() {
         StdBasicListActivity list = open();
@@ -72,7 +72,7 @@ public class StdBasicListActivityTest extends StandInTest {
         assertEquals("林媽媽", ((TextView) parents.getChildAt(0)).getText().toString());
     }
 
-    /** stdbasicmgt.1 (search) and stdbasicmgt.3: a keyword search, a pupil marked as followed, the followed list. */
+    /** A keyword search, a pupil marked as followed, the followed list. */
     @Test
     public void searchAndFollowPupil() {
         StdBasicListActivity list = open();
@@ -101,7 +101,7 @@ public class StdBasicListActivityTest extends StandInTest {
         assertEquals("C100000003", shadowOf(followed).getNextStartedActivity().getStringExtra("idno"));
     }
 
-    /** stdbasicmgt.4: the birthdays from this month to the year's end. */
+    /** The birthdays from this month to the year's end. */
     @Test
     public void birthdaysToYearEnd() {
         StdBasicListActivity list = open();
@@ -113,7 +113,7 @@ public class StdBasicListActivityTest extends StandInTest {
         assertTrue(shown, shown.contains("陳小美") && shown.contains("12月01日") && shown.contains("張志明"));
     }
 
-    /** stdbasicmgt.6: the app-install statistics by class, then the pupils of one class. */
+    /** The app-install statistics by class, then the pupils of one class. */
     @Test
     public void installStatisticsByClass() {
         StdBasicListActivity list = open();
@@ -135,7 +135,7 @@ public class StdBasicListActivityTest extends StandInTest {
         assertTrue(shown, shown.contains("二年一班 1號 陳小美 |女|尚未綁定"));
     }
 
-    /** stdbasicmgt.5, school side: the cadre functions of the school, one switched off. */
+    /** School side: the cadre functions of the school, one switched off. */
     @Test
     public void schoolSwitchesCadreFunctionOff() {
         StdBasicListActivity list = open();

@@ -43,7 +43,7 @@ public class stdClassListActivityTest extends StandInTest {
         return cls;
     }
 
-    /** stdbasicmgt.7: the class's refund-account registrations, then their list. */
+    /** The class's refund-account registrations, then their list. */
     @Test
     public void refundAccountsOfClass() {
         stdClassListActivity cls = openClass();
@@ -93,7 +93,7 @@ public class stdClassListActivityTest extends StandInTest {
         grid.getAdapter().getView(position, null, grid).findViewById(R.id.layout).performClick();
     }
 
-    /** stdbasicmgt.5, class side: a pupil is given a cadre position. */
+    /** Class side: a pupil is given a cadre position. */
     @Test
     public void teacherAssignsCadrePosition() {
         StdExecutiveSettingActivity setting = openCadres(openClass());
@@ -113,7 +113,7 @@ public class stdClassListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> "2號 張志明".equals(StdBasicListActivityTest.text(ModuleTestKit.row(rows, 1), R.id.pos_info)));
     }
 
-    /** stdbasicmgt.5, class side: a new cadre position, saved without a bonus. */
+    /** Class side: a new cadre position, saved without a bonus. */
     @Test
     public void teacherAddsCadrePosition() {
         StdExecutiveSettingActivity setting = openCadres(openClass());
@@ -126,7 +126,7 @@ public class stdClassListActivityTest extends StandInTest {
                 && "101".equals(r.para.optString("clsno"))));
     }
 
-    /** stdbasicmgt.5, class side: a cadre function needs two pupils, so that one can stand in for the other. */
+    /** Class side: a cadre function needs two pupils, so that one can stand in for the other. */
     @Test
     public void cadreFunctionNeedsTwoPupils() {
         StdExecutiveSettingActivity setting = openCadres(openClass());

@@ -67,7 +67,7 @@ public class HealthActivityTest extends StandInTest {
         return screen;
     }
 
-    /** stdhealth.1 and .5: a homeroom teacher is led to the class; the pupils' abnormal checks; one pupil's records. */
+    /** A homeroom teacher is led to the class; the pupils' abnormal checks; one pupil's records. */
     @Test
     public void homeroomTeacherSeesClassChecks() {
         HealthClassActivity screen = openOwnClass();
@@ -94,7 +94,7 @@ public class HealthActivityTest extends StandInTest {
         assertEquals(View.GONE, second.findViewById(R.id.img_bmi_high).getVisibility());
     }
 
-    /** stdhealth.7: from a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查; a touch at 視力檢查 shows its rows. */
+    /** From a pupil's records, 健康量測 opens its page with the tabs 身高體重 (chosen) and 視力檢查; a touch at 視力檢查 shows its rows. */
     @Test
     @Config(qualifiers = "w360dp-h640dp-xhdpi")
     public void measurementsOpenWithTheirTabs() {
@@ -119,7 +119,7 @@ public class HealthActivityTest extends StandInTest {
         assertTrue(ModuleTestKit.rowsText(info.findViewById(R.id.recyclerView)).contains("裸視左|0.8|裸視右|1.0"));
     }
 
-    /** stdhealth.5 and .6: the class's health-room visits (read by the teacher), the class list, one pupil's visits. */
+    /** The class's health-room visits (read by the teacher), the class list, one pupil's visits. */
     @Test
     public void homeroomTeacherReadsPupilVisits() {
         HealthClassActivity screen = openOwnClass();
@@ -142,7 +142,7 @@ public class HealthActivityTest extends StandInTest {
                 && "氣喘".equals(text(record, R.id.tv_history)));
     }
 
-    /** stdhealth.6 and .7 from a push message: a parent opens the child's health records and one kind of record. */
+    /** From a push message: a parent opens the child's health records and one kind of record. */
     @Test
     public void parentOpensChildsRecordsFromPush() throws Exception {
         HomePageNewActivity home = ModuleTestKit.home(server, "p0001");
@@ -169,7 +169,7 @@ public class HealthActivityTest extends StandInTest {
                 && "parent_read".equals(r.para.optString("type"))));
     }
 
-    /** stdhealth.8: from the records, the health tips (a link to the health-promoting schools' site) and the announcements. */
+    /** From the records, the health tips (a link to the health-promoting schools' site) and the announcements. */
     @Test
     public void healthTipsAndAnnouncements() {
         ModuleTestKit.home(server, "t0001");

@@ -67,7 +67,7 @@ public class StdHealthActivityTest {
         return ModuleTestKit.row(room.findViewById(R.id.recyclerView), 0);
     }
 
-    /** stdhealth.1 and .2: the visits waiting, all of today and those resting; one pupil's rest ended. */
+    /** The visits waiting, all of today and those resting; one pupil's rest ended. */
     @Test
     public void nurseEndsPupilsRest() {
         openRoom();
@@ -106,7 +106,7 @@ public class StdHealthActivityTest {
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(item);
     }
 
-    /** stdhealth.3: the nurse registers a pupil's visit; the form asks for a pupil and, for a wound, its place on the body. */
+    /** The nurse registers a pupil's visit; the form asks for a pupil and, for a wound, its place on the body. */
     @Test
     public void nurseRegistersVisit() {
         openRoom();
@@ -130,7 +130,7 @@ public class StdHealthActivityTest {
         assertEquals("2", stored.optString("reg_type"));
     }
 
-    /** stdhealth.4: the nurse replies to a visit and informs the parents; a fever needs a temperature. */
+    /** The nurse replies to a visit and informs the parents; a fever needs a temperature. */
     @Test
     public void nurseRepliesToVisit() {
         openRoom();
@@ -156,7 +156,7 @@ public class StdHealthActivityTest {
         assertEquals("36.5", stored.optString("heat"));
     }
 
-    /** stdhealth.9: the visit statistics of the school by grade, then one grade's. */
+    /** The visit statistics of the school by grade, then one grade's. */
     @Test
     public void nurseReadsStatistics() {
         openRoom();

@@ -73,7 +73,7 @@ public class StdHealthActivityTest {
         return room;
     }
 
-    /** stdhealth_old.1 and .2: the nurse's visit board; a pupil's rest ended; the way to register a visit. */
+    /** The nurse's visit board; a pupil's rest ended; the way to register a visit. */
     @Test
     public void nurseEndsRestAndOpensRegistration() {
         openRoom();
@@ -91,7 +91,7 @@ public class StdHealthActivityTest {
         assertEquals("學生健康登錄", register.getStringExtra("title"));
     }
 
-    /** stdhealth_old.3: the nurse replies to a visit. */
+    /** The nurse replies to a visit. */
     @Test
     public void nurseRepliesToVisit() {
         openRoom();
@@ -111,7 +111,7 @@ public class StdHealthActivityTest {
         assertEquals("1", stored.optString("teacher"));
     }
 
-    /** stdhealth_old.4: a homeroom teacher is led to the class: the day's visits, then the health checks, then one pupil. */
+    /** A homeroom teacher is led to the class: the day's visits, then the health checks, then one pupil. */
     @Test
     public void homeroomTeacherSeesClassHealth() {
         Intent intent = ModuleTestKit.open(server, "t0001", "health_custom_entrance");

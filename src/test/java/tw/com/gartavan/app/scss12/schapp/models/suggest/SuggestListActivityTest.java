@@ -81,7 +81,7 @@ public class SuggestListActivityTest extends StandInTest {
         return found;
     }
 
-    /** suggest.1: the staff's open cases by tab with their counts, and the top questions. */
+    /** The staff's open cases by tab with their counts, and the top questions. */
     @Test
     public void staffSeesOpenCasesByTab() {
         SuggestListActivity list = openList("t0001");
@@ -99,7 +99,7 @@ public class SuggestListActivityTest extends StandInTest {
     }
 
     /**
-     * suggest.2: a parent's suggestion needs a description, then is filed with its first message;
+     * A parent's suggestion needs a description, then is filed with its first message;
      * it shows once in the list that reloads after it, with that message in its own chat.
      */
     @Test
@@ -141,7 +141,7 @@ public class SuggestListActivityTest extends StandInTest {
     }
 
     /**
-     * suggest.3: staff read a case, reply to the parent and close it; the reply shows once, after
+     * Staff read a case, reply to the parent and close it; the reply shows once, after
      * the parent's message, and is in the chat when it opens again.
      */
     @Test
@@ -183,7 +183,7 @@ public class SuggestListActivityTest extends StandInTest {
         assertTrue(rowsAgain.toString(), rowsOf(rowsAgain, "已請交通導護加派人手。").get(0) > rowsOf(rowsAgain, "早上七點半接送區常塞車，希望學校協助。").get(0));
     }
 
-    /** suggest.4: staff search the cases of their class by a keyword and open one. */
+    /** Staff search the cases of their class by a keyword and open one. */
     @Test
     public void staffSearchesCasesByKeyword() {
         SuggestListActivity list = openList("t0001");
@@ -202,7 +202,7 @@ public class SuggestListActivityTest extends StandInTest {
         assertEquals(1, chat.getIntent().getStringExtra("data").contains("\"id\":1") ? 1 : 0);
     }
 
-    /** suggest.5: a director reads the statistics of the cases by class and type. */
+    /** A director reads the statistics of the cases by class and type. */
     @Test
     public void directorReadsTheStatistics() {
         SuggestListActivity list = openList("t0002");
@@ -215,7 +215,7 @@ public class SuggestListActivityTest extends StandInTest {
         assertTrue(query.para.optString("sdate").length() == 8);
     }
 
-    /** suggest.6: from a case, staff open the parent's page with the parent's other cases. */
+    /** From a case, staff open the parent's page with the parent's other cases. */
     @Test
     public void staffOpenTheParentsPage() {
         SuggestListActivity list = openList("t0001");
@@ -231,7 +231,7 @@ public class SuggestListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> ModuleHome.find(page, "營養午餐份量不足") != null);
     }
 
-    /** suggest.7: a director changes the reply deadline and adds a question to the Q&A. */
+    /** A director changes the reply deadline and adds a question to the Q&A. */
     @Test
     public void directorSetsTheDeadlineAndAddsAQuestion() {
         SuggestListActivity list = openList("t0002");

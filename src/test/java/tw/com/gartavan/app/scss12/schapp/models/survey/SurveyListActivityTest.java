@@ -70,7 +70,7 @@ public class SurveyListActivityTest extends StandInTest {
         return server.requests().stream().filter(r -> r.path.endsWith(path)).count();
     }
 
-    /** survey.1: my surveys with their answer counts, the pending reviews, then the anonymous ones. */
+    /** My surveys with their answer counts, the pending reviews, then the anonymous ones. */
     @Test
     public void listsMySurveysThenTheAnonymousOnes() {
         SurveyListActivity list = openList();
@@ -91,7 +91,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals("http://127.0.0.1:18080/074601/module/survey123/module/survey123/a4/welcome?uuid=r-3", sheet.getArguments().getString("url"));
     }
 
-    /** survey.2: the owner takes a survey down and reissues it to newly registered parents. */
+    /** The owner takes a survey down and reissues it to newly registered parents. */
     @Test
     public void takesDownAndReissuesMySurvey() {
         SurveyDetailActivity detail = openMySurvey();
@@ -125,7 +125,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertFalse(server.requests().stream().anyMatch(r -> "open".equals(r.para.optString("method")) && r.para.has("status")));
     }
 
-    /** survey.2: the owner publishes an anonymous draft and sends its link by e-mail. */
+    /** The owner publishes an anonymous draft and sends its link by e-mail. */
     @Test
     public void publishesADraftAndMailsItsLink() {
         SurveyListActivity list = openList();
@@ -149,7 +149,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals("parent@school.example", mail.para.optString("mail"));
     }
 
-    /** survey.2: the answers are exported, downloaded and offered for sharing. */
+    /** The answers are exported, downloaded and offered for sharing. */
     @Test
     public void exportsTheAnswers() throws Exception {
         SurveyDetailActivity detail = openMySurvey();
@@ -162,7 +162,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals(Intent.ACTION_SEND, ((Intent) share.getParcelableExtra(Intent.EXTRA_INTENT)).getAction());
     }
 
-    /** survey.2: deleting asks first, then removes the survey and closes the page. */
+    /** Deleting asks first, then removes the survey and closes the page. */
     @Test
     public void deletesMySurvey() {
         SurveyDetailActivity detail = openMySurvey();
@@ -174,7 +174,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertFalse(server.rows("survey_list").stream().anyMatch(r -> "sv-1".equals(r.optString("uuid"))));
     }
 
-    /** survey.3: a new survey needs a name, recipients and a question, and is saved as a draft. */
+    /** A new survey needs a name, recipients and a question, and is saved as a draft. */
     @Test
     public void createsASurveyOnceItsFormIsComplete() {
         SurveyListActivity list = openList();
@@ -211,7 +211,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertEquals("週六上午", stored.optJSONArray("questions").optJSONObject(0).optJSONArray("options").optString(1));
     }
 
-    /** survey.3: the owner renames a survey, then reads its answer statistics. */
+    /** The owner renames a survey, then reads its answer statistics. */
     @Test
     public void editsASurveyAndReadsItsStatistics() {
         SurveyDetailActivity detail = openMySurvey();
@@ -232,7 +232,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertTrue(ModuleHome.texts(page), ModuleHome.texts(page).contains("1. 您對運動會安排滿意嗎？"));
     }
 
-    /** survey.4: the pending survey is opened from the review list and passed. */
+    /** The pending survey is opened from the review list and passed. */
     @Test
     public void passesAPendingSurvey() {
         SurveyListActivity list = openList();
@@ -266,7 +266,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertFalse(ModuleHome.body(detail, R.id.passBtn).isShown());
     }
 
-    /** survey.5: searching my surveys by a word of the name. */
+    /** Searching my surveys by a word of the name. */
     @Test
     public void searchesMySurveys() {
         SurveyListActivity list = openList();
@@ -280,7 +280,7 @@ public class SurveyListActivityTest extends StandInTest {
         assertTrue(ModuleHome.texts(ScreenViews.bound(found, 0)).contains("運動會意見調查"));
     }
 
-    /** survey.6: a recipient group is deleted after asking; a group of teachers of one position is added. */
+    /** A recipient group is deleted after asking; a group of teachers of one position is added. */
     @Test
     public void managesRecipientGroups() {
         SurveyListActivity list = openList();

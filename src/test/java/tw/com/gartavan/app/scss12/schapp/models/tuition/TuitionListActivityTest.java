@@ -27,7 +27,7 @@ public class TuitionListActivityTest extends StandInTest {
         return AppTest.server("tuition");
     }
 
-    /** tuition.1: the (sample) tuition list from the home grid, and a row's detail. */
+    /** The (sample) tuition list from the home grid, and a row's detail. */
     @Test
     public void listOpensDetail() {
         Intent open = HomeGrid.open(server, "t0001", "tuition");

@@ -27,7 +27,7 @@ public class FullScreenPicDialogTest extends StandInTest {
         return AppTest.server("tools");
     }
 
-    /** tools.1: a picture of a screen opens full-screen, can be saved to the phone, and closes. */
+    /** A picture of a screen opens full-screen, can be saved to the phone, and closes. */
     @Test
     public void showsSavesAndClosesPicture() {
         Activity screen = Robolectric.buildActivity(Activity.class).setup().get();
