@@ -2038,7 +2038,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
 
                 if (f_path.length() > 0) {
                     vh.picLayout.setVisibility(View.VISIBLE);
-                    // The attachment URL is the pending token value with the file path appended.
+                    // The attachment URL is the school server's base URL with the file path appended.
                     String url = SchoolApp.getInstance().getTargetUrlBase().concat(f_path);
                     Glide.with(AbsentMainActivity.this)
                             .load(url)

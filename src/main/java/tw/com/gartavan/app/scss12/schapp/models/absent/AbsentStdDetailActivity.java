@@ -61,7 +61,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
      */
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp appSession;
-    private AccountData userSession;
+    private AccountData accountData;
     private int stdId = 0;
 
     /**
@@ -95,7 +95,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
     private void initData() {
         appSession = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        userSession = accountRepository.getAccount();
+        accountData = accountRepository.getAccount();
 
         bindViews();
         bindTermHeader();
@@ -105,7 +105,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
 
         // The "sch" role asks the server by the stdid from the extra; every other role goes
         // through loadCalcDetailByStudent, which puts in the logged-in student's id.
-        if (userSession.getRole().equals("sch")) {
+        if (accountData.getRole().equals("sch")) {
             loadCalcDetail();
         } else {
             loadCalcDetailByStudent();
@@ -119,7 +119,7 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
      */
     private void bindStudentInfo() {
         String no;
-        if (userSession.getRole().equals("sch")) {
+        if (accountData.getRole().equals("sch")) {
             StudentInfo person = StudentStore.getInstance(this).findById(stdId);
             if (person != null) {
                 no = String.format("%s號", person.getSeatNo());
@@ -134,8 +134,8 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
                 noText.setText(no);
                 nameText.setText(person.getName());
             }
-        } else if (userSession.getRole().equals("par")) {
-            StudentInfo person = StudentStore.getInstance(this).findByIdText(userSession.getParStdid());
+        } else if (accountData.getRole().equals("par")) {
+            StudentInfo person = StudentStore.getInstance(this).findByIdText(accountData.getParStdid());
             if (person != null) {
                 no = String.format("%s號", person.getSeatNo());
                 String key = person.getGrade().concat(person.getClassNo());
@@ -147,8 +147,8 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
                 noText.setText(no);
                 nameText.setText(person.getName());
             }
-        } else if (userSession.getRole().equals("std")) {
-            StudentInfo person = StudentStore.getInstance(this).findByIdText(userSession.getUserid());
+        } else if (accountData.getRole().equals("std")) {
+            StudentInfo person = StudentStore.getInstance(this).findByIdText(accountData.getUserid());
             if (person != null) {
                 no = String.format("%s號", person.getSeatNo());
                 String key = person.getGrade().concat(person.getClassNo());
@@ -185,10 +185,10 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
                 // is absent.
                 String key = requestData.has("libno")
                         ? requestData.getString("libno") : "";
-                if (userSession.getRole().equals("sch")) {
+                if (accountData.getRole().equals("sch")) {
                     key = requestData.optString("key");
                 }
-                // If a row could not be read as an object, oDatat is null and this line throws.
+                // If a row could not be read as an object, record is null and this line throws.
                 String libNo = record.has("abslib") ? record.getString("abslib") : "";
                 if (key.equals(libNo)) {
                     dataList.add(record);
@@ -264,12 +264,12 @@ public class AbsentStdDetailActivity extends NetworkStatusActivity implements Ap
 
             int targetStdid = 0;
 
-            if(userSession.getRole().equals("par")) {
+            if(accountData.getRole().equals("par")) {
                 // Integer.parseInt throws on a non-numeric id; the catch below then only logs, and
                 // no request is sent.
-                targetStdid = Integer.parseInt(userSession.getParStdid());
-            } else if(userSession.getRole().equals("std")) {
-                targetStdid = Integer.parseInt(userSession.getUserid());
+                targetStdid = Integer.parseInt(accountData.getParStdid());
+            } else if(accountData.getRole().equals("std")) {
+                targetStdid = Integer.parseInt(accountData.getUserid());
             }
 
             requestData.put("stdid", targetStdid);

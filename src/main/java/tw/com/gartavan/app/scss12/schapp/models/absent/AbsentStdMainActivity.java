@@ -761,7 +761,7 @@ public class AbsentStdMainActivity extends NetworkStatusActivity implements ApiC
                 leaveHolder.statusText.setText(lastSignText);
                 if (fileName.length() > 0) {
                     leaveHolder.filePic.setVisibility(View.VISIBLE);
-                    // The picture address is built from the session's pending token and the file
+                    // The picture address is built from the session's base URL and the file
                     // name.
                     String picUrl = appSession.getTargetUrlBase().concat(fileName);
                     leaveHolder.filePic.setOnClickListener(new View.OnClickListener() {

@@ -372,8 +372,8 @@ public class BLESignActivity extends NetworkStatusActivity implements ApiCallbac
      * This is a static bridge so the anonymous listeners can refresh the nearest beacon on the
      * activity they were created for.
      */
-    static void updateBeacon(BLESignActivity block) {
-        block.pickNearestBeacon();
+    static void updateBeacon(BLESignActivity activity) {
+        activity.pickNearestBeacon();
     }
 
     // 教師：顯示自己頭像；學生：顯示學生頭像

@@ -1081,7 +1081,7 @@ public class StdLeaveApplyActivity extends NetworkStatusActivity implements ApiC
         });
         dateAdapter.notifyDataSetChanged();
 
-        // After a date loads, the view scrolls to the navigation bar height.
+        // After a date loads, the view scrolls to the screen height.
         scrollView.scrollTo(0, SchoolApp.getInstance().getScreenHeight());
 
         // selectedDate only moves forward, so "add" always continues after the latest date shown.

@@ -75,12 +75,12 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
     private JSONObject absentData;
 
     private boolean editable;// 可編輯
-    private FilePicker viewHolder;
+    private FilePicker filePicker;
 
     private BaseClassInfo signer;
     private RelativeLayout stdLayout;
 
-    private ImageTools imageLoader;
+    private ImageTools imageTools;
 
     private SchoolApp session;
 
@@ -111,8 +111,8 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
     }
 
     private void initData() {
-        viewHolder = new FilePicker(this);
-        imageLoader = new ImageTools(this);
+        filePicker = new FilePicker(this);
+        imageTools = new ImageTools(this);
 
         userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
@@ -313,7 +313,7 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
 
         memoText.setText(lsnMemo);
         // The picture view and its full-screen click handler are set only when "file1" is
-        // non-empty; the full URL is that path appended to the session's pending token.
+        // non-empty; the full URL is that path appended to the session's base URL.
         if(!picUrl.equals("")){
             final String url = session.getTargetUrlBase().concat(picUrl);
             Glide.with(this)

@@ -75,7 +75,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
     private List<StudentInfo> stdList;
     private AlleTextView noDataText,clsNameText,stdNoDataText;
     private BaseClassInfo selectedCls;
-    private AccountData schoolConfig;
+    private AccountData accountData;
     private ImageView backBtn;
     /**
      * Replaced in initData by the stored "web-absent" auth, so "1" only lasts until then. It must
@@ -98,7 +98,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
 
 
     private void initData(){
-        schoolConfig = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         // Any value other than null is later split by character position in showClassStudents, so
         // its class id needs at least three characters.
@@ -237,12 +237,12 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         }
         clsFlowLayout.setAdapter(new TagAdapter<BaseClassInfo>(clsList) {
             @Override
-            public View getView(FlowLayout parent, int position, BaseClassInfo clsName) {
+            public View getView(FlowLayout parent, int position, BaseClassInfo classInfo) {
                 View itemView = inflater.inflate(R.layout.models_absent_tea_select_cls_item,parent,false);
                 LinearLayout layout = (LinearLayout) itemView.findViewById(R.id.layout);
                 AlleTextView text = (AlleTextView) itemView.findViewById(com.youth.banner.R.id.text);
-                text.setText(clsName.getClassName());
-                int resid=statusBackground(clsName.getYear());
+                text.setText(classInfo.getClassName());
+                int resid=statusBackground(classInfo.getYear());
                 layout.setBackgroundResource(resid);
                 return itemView;
             }
@@ -552,11 +552,11 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
     protected void requestOptions(){
         try{
             JSONObject paras = new JSONObject();
-            // The school year and semester come from the city account read in initData. The
+            // The school year and semester come from the signed-in account read in initData. The
             // response arrives in onSuccess as "getoption".
             paras.put("basyear","1");
-            paras.put("seyear",schoolConfig.getSeyear());
-            paras.put("sesem",schoolConfig.getSesem());
+            paras.put("seyear",accountData.getSeyear());
+            paras.put("sesem",accountData.getSesem());
             AbsentApi apis = new AbsentApi(this);
             String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
             apis.getOption(baseUrl,paras, SchoolApp.getInstance().getAccessToken());

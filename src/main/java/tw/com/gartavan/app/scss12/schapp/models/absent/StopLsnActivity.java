@@ -58,7 +58,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
     private StopLsnAdapter adapter;
     private RecyclerView recyclerView;
     private AccountData userProfile;
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private ToolbarFragment topFragment;
     /**
      * Stays "000" in mode "4", where it is never replaced.
@@ -74,7 +74,7 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
     }
 
     private void initAll() {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userProfile = AccountRepository.getInstance(this).getAccount();
 
         adapter = new StopLsnAdapter(this);

@@ -590,7 +590,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
 
         @Override
         public void onBindViewHolder(final RecyclerView.ViewHolder holder, int position) {
-            final EmsAddValueClsActivity.HistoryAdapter.HistoryViewHolder h = (EmsAddValueClsActivity.HistoryAdapter.HistoryViewHolder) holder;
+            final EmsAddValueClsActivity.HistoryAdapter.HistoryViewHolder historyHolder = (EmsAddValueClsActivity.HistoryAdapter.HistoryViewHolder) holder;
 
             JSONObject each= historyList.get(position);
             // Rows from the stored-history requests and rows from the daily-usage requests have
@@ -617,7 +617,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
                     ss.setSpan(fcs, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(fcs2, 3, whichType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    h.amountText.setTextColor(Color.parseColor("#1da58b"));
+                    historyHolder.amountText.setTextColor(Color.parseColor("#1da58b"));
                     // Negative amounts already carry their minus sign, so no prefix is added.
                     // Positive amounts get "+" below, so 50 is shown as "+50".
                     type= "".concat(String.valueOf(amount));
@@ -629,15 +629,15 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
                     ss.setSpan(fcs, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(fcs2, 3, whichType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    h.amountText.setTextColor(Color.parseColor("#fd902f"));
+                    historyHolder.amountText.setTextColor(Color.parseColor("#fd902f"));
                     type= "+".concat(String.valueOf(amount));
                 }
 
-                h.dateText.setText(date);
-                h.contentText.setText(ss);
-                h.amountText.setText(type);
+                historyHolder.dateText.setText(date);
+                historyHolder.contentText.setText(ss);
+                historyHolder.amountText.setText(type);
 
-                h.balanceText.setVisibility(View.GONE);
+                historyHolder.balanceText.setVisibility(View.GONE);
             } else {
                 String date= each.optString("date");
                 String type= each.optString("type");
@@ -661,7 +661,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
                     ss.setSpan(fcs, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                     ss.setSpan(fcs2, 3, whichType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                    h.amountText.setTextColor(Color.parseColor("#1da58b"));
+                    historyHolder.amountText.setTextColor(Color.parseColor("#1da58b"));
                     content= "".concat(String.valueOf(amount));
                 } else {
                     if (amount < 0) {
@@ -672,7 +672,7 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
                         ss.setSpan(fcs, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ss.setSpan(fcs2, 3, whichType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        h.amountText.setTextColor(Color.parseColor("#1da58b"));
+                        historyHolder.amountText.setTextColor(Color.parseColor("#1da58b"));
                         content= "".concat(String.valueOf(amount));
                     } else {
                         whichType= "儲值 " + content;
@@ -682,17 +682,17 @@ public class EmsAddValueClsActivity extends AppCompatActivity implements ApiCall
                         ss.setSpan(fcs, 0, 3, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
                         ss.setSpan(fcs2, 3, whichType.length(), Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
-                        h.amountText.setTextColor(Color.parseColor("#fd902f"));
+                        historyHolder.amountText.setTextColor(Color.parseColor("#fd902f"));
                         content= "+".concat(String.valueOf(amount));
                     }
                 }
 
-                h.dateText.setText(date);
-                h.contentText.setText(ss);
-                h.amountText.setText(content);
-                h.balanceText.setText(balance);
+                historyHolder.dateText.setText(date);
+                historyHolder.contentText.setText(ss);
+                historyHolder.amountText.setText(content);
+                historyHolder.balanceText.setText(balance);
 
-                h.balanceText.setVisibility(View.VISIBLE);
+                historyHolder.balanceText.setVisibility(View.VISIBLE);
             }
         }
 

@@ -587,38 +587,38 @@ public class EmsAirListActivity extends AppCompatActivity implements
 
         @Override
         public void onBindViewHolder(RecyclerView.ViewHolder holder, int position) {
-            final AirViewHolder holder1 = (AirViewHolder) holder;
+            final AirViewHolder airHolder = (AirViewHolder) holder;
             final JSONObject clsObj = airList.get(position);
             final String clsName = clsObj.optString("_used_unit");
             final JSONArray airArray = clsObj.optJSONArray("air_array");
             final boolean classroomConnect = clsObj.optBoolean("power_meter_connect");
             final String powerMeterPowerState = clsObj.optString("power_meter_power_state");
             final String powerMeterId = clsObj.optString("power_meter_id");
-            holder1.titleText.setText(clsName);
+            airHolder.titleText.setText(clsName);
             // A room's units are shown when its meter is connected, or when its meter id is
             // "empty". In the "empty" case the meter button and warning icon are hidden. In every
             // other case, a disconnected room shows only the warning.
             if (classroomConnect || powerMeterId.equals("empty")) {
-                holder1.airLayout.setVisibility(View.VISIBLE);
+                airHolder.airLayout.setVisibility(View.VISIBLE);
                 if (powerMeterId.equals("empty")) {
-                    holder1.openBtn.setVisibility(View.GONE);
-                    holder1.warnIcon.setVisibility(View.GONE);
+                    airHolder.openBtn.setVisibility(View.GONE);
+                    airHolder.warnIcon.setVisibility(View.GONE);
 
                 } else {
-                    holder1.openBtn.setVisibility(View.VISIBLE);
-                    holder1.warnIcon.setVisibility(View.GONE);
+                    airHolder.openBtn.setVisibility(View.VISIBLE);
+                    airHolder.warnIcon.setVisibility(View.GONE);
                 }
-                holder1.warnText.setVisibility(View.GONE);
+                airHolder.warnText.setVisibility(View.GONE);
                 // The meter button is grey when the meter is not on and green when it is.
                 if (!powerMeterPowerState.equals("1")) {
-                    holder1.openBtn.setCardBackgroundColor(Color.parseColor("#b4b4b4"));
+                    airHolder.openBtn.setCardBackgroundColor(Color.parseColor("#b4b4b4"));
                 } else {
-                    holder1.openBtn.setCardBackgroundColor(Color.parseColor("#1da58b"));
+                    airHolder.openBtn.setCardBackgroundColor(Color.parseColor("#1da58b"));
                 }
 
                 // The view is recycled, so the unit views from a previous room are removed before
                 // this room's units are added.
-                holder1.airLayout.removeAllViews();
+                airHolder.airLayout.removeAllViews();
                 for (int i = 0; i < airArray.length(); i++) {
                     JSONObject tempObj = null;
                     try {
@@ -686,12 +686,12 @@ public class EmsAirListActivity extends AppCompatActivity implements
                                 }
                             });
                         }
-                        holder1.airLayout.addView(itemView);
+                        airHolder.airLayout.addView(itemView);
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
                 }
-                holder1.openBtn.setOnClickListener(new View.OnClickListener() {
+                airHolder.openBtn.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View v) {
                         // Tapping the meter button sends the opposite of the room's current meter
@@ -704,13 +704,13 @@ public class EmsAirListActivity extends AppCompatActivity implements
                     }
                 });
             } else {
-                holder1.airLayout.setVisibility(View.GONE);
-                holder1.openBtn.setVisibility(View.GONE);
-                holder1.warnIcon.setVisibility(View.VISIBLE);
-                holder1.warnText.setVisibility(View.VISIBLE);
+                airHolder.airLayout.setVisibility(View.GONE);
+                airHolder.openBtn.setVisibility(View.GONE);
+                airHolder.warnIcon.setVisibility(View.VISIBLE);
+                airHolder.warnText.setVisibility(View.VISIBLE);
             }
 
-            holder1.layout.setOnClickListener(new View.OnClickListener() {
+            airHolder.layout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
                     // Passes the room to the detail screen through the shared SchoolApp profile,

@@ -76,7 +76,7 @@ import app.api.GuardDataApi;
 public class GuardAddPackage extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private AccountData accountData;
-    private SchoolApp settings;
+    private SchoolApp session;
     private RelativeLayout personLayout;
     private RelativeLayout deptLayout;
     private AlleTextView deptText;
@@ -130,7 +130,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
      * setups read them, and bindViews needs accountData already loaded for the "added by" label.
      */
     private void initAll() {
-        settings = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         fileHelper = new FilePicker(this);
         imagePicker = new ImageTools(this);
@@ -353,10 +353,10 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         AppLog.log(className, "file_path_list = " + file_path_list);
         photoLayout.setVisibility(View.VISIBLE);
         addPicLayout.setVisibility(View.GONE);
-        // The maximum size is taken from fractions of the status and navigation bar heights that
+        // The maximum size is taken from fractions of the screen width and height that
         // SchoolApp reports.
-        photoImage.setMaxWidth(settings.getScreenWidth() / 5);
-        photoImage.setMaxHeight(settings.getScreenHeight() / 5);
+        photoImage.setMaxWidth(session.getScreenWidth() / 5);
+        photoImage.setMaxHeight(session.getScreenHeight() / 5);
         File imgFile = new File(path);
         // A path that no longer exists leaves the image view blank, but the photo layout stays
         // visible.
@@ -632,7 +632,7 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
             loadingDialog.setMessage(getString(R.string.loading));
             loadingDialog.show();
             new GuardDataApi(this)
-                    .newGuard(settings.getTargetUrlBase(), packageJson, settings.getAccessToken());
+                    .newGuard(session.getTargetUrlBase(), packageJson, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -660,11 +660,11 @@ public class GuardAddPackage extends NetworkStatusActivity implements ApiCallbac
         try {
             // With no network, the loading dialog is closed and a toast is shown, so the user can
             // submit again once the network is back.
-            if (settings.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(GuardAddPackage.this);
                 JSONObject jsonObject = new JSONObject();
                 jsonObject.put("file", filePath);
-                uploader.uploadDataWithIndex(settings.getTargetUrlBase(), jsonObject, settings.getAccessToken(), filePath, index);
+                uploader.uploadDataWithIndex(session.getTargetUrlBase(), jsonObject, session.getAccessToken(), filePath, index);
             } else {
                 loadingDialog.dismiss();
                 Toast.makeText(GuardAddPackage.this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -88,7 +88,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
     private SoundPool soundTool;
     private int id;
     private AccountData user;
-    private SchoolApp settings;
+    private SchoolApp session;
     private File photoFile = null;
     private boolean isModify, isReservation;
     private final String tag = this.getClass().getName().substring(
@@ -369,21 +369,21 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             linear_add_pic.setVisibility(View.GONE);
             // The photo bounds are one fifth of the screen width and height. For
             // example, a width of 100 gives 20.
-            int maxWidth = settings.getScreenWidth() / 5;
-            int maxHeight = settings.getScreenHeight() / 5;
+            int maxWidth = session.getScreenWidth() / 5;
+            int maxHeight = session.getScreenHeight() / 5;
             photoImg.setMaxWidth(maxWidth);
             photoImg.setMaxHeight(maxHeight);
 
             // A server file path is loaded with the server base URL prepended. Local files are
             // loaded from disk instead, in checkFilePath.
             Glide.with(this)
-                    .load(settings.getTargetUrlBase() + file)
+                    .load(session.getTargetUrlBase() + file)
                     .into(photoImg);
         }
     }
 
     private void init() {
-        settings = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getAccount();
         fileChooser = new FilePicker(this);
         imageTools = new ImageTools(this);
@@ -679,7 +679,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                             // In edit mode the preview may show the server file, which is not in
                             // the path list.
                             FullScreenPicDialog dialog = new FullScreenPicDialog(GuardAddVisitor.this,
-                                    file_paths.isEmpty() ? settings.getTargetUrlBase() + para.optString("file") : file_paths.get(0));
+                                    file_paths.isEmpty() ? session.getTargetUrlBase() + para.optString("file") : file_paths.get(0));
                             dialog.show();
                             break;
                         case R.id.delete_photoImg:
@@ -792,9 +792,9 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         photo_relative.setVisibility(View.VISIBLE);
         linear_add_pic.setVisibility(View.GONE);
 
-        int maxWidth = settings.getScreenWidth();
+        int maxWidth = session.getScreenWidth();
         maxWidth /= 5;
-        int maxHeight = settings.getScreenHeight();
+        int maxHeight = session.getScreenHeight();
         maxHeight /= 5;
         photoImg.setMaxWidth(maxWidth);
         photoImg.setMaxHeight(maxHeight);
@@ -980,7 +980,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             para.put("method", "getVisitor");
             para.put("keyword", phone);
             GuardDataApi api = new GuardDataApi(this);
-            api.fetchGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
+            api.fetchGuard(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -995,7 +995,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
                 progressDialog.setMessage(getString(R.string.loading));
                 progressDialog.show();
                 GuardDataApi api = new GuardDataApi(this);
-                api.newGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
+                api.newGuard(session.getTargetUrlBase(), para, session.getAccessToken());
             } catch (Exception e) {
                 e.printStackTrace();
             }
@@ -1011,7 +1011,7 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
             if (!isReservation)
                 para.put("disableNoti", "1");
             GuardDataApi api = new GuardDataApi(this);
-            api.setGuard(settings.getTargetUrlBase(), para, settings.getAccessToken());
+            api.setGuard(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1023,12 +1023,12 @@ public class GuardAddVisitor extends NetworkStatusActivity implements ApiCallbac
         try {
             // Without a network the loading dialog is closed and a toast is shown, so the user can
             // confirm again once the network is back.
-            if (settings.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 UploadService uploader = new UploadService(this);
                 JSONObject data = new JSONObject();
                 data.put("file", file_path);
 
-                uploader.uploadDataWithIndex(settings.getTargetUrlBase(), data, settings.getAccessToken(), file_path, file_num);
+                uploader.uploadDataWithIndex(session.getTargetUrlBase(), data, session.getAccessToken(), file_path, file_num);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -86,7 +86,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
      * Simple class name, e.g. "GuardManageAdd", used as the log tag.
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private FilePicker filePicker;
@@ -309,7 +309,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
      * views must be bound before listeners are attached.
      */
     private void initData() {
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         filePicker = new FilePicker(this);
@@ -688,10 +688,10 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         AppLog.debug(tag, "file_path = " + photoPath);
         photoLayout.setVisibility(View.VISIBLE);
         addPicLayout.setVisibility(View.GONE);
-        // The bounds come from the status and navigation bar heights divided by 5, not from the
+        // The bounds come from the screen width and height divided by 5, not from the
         // image size.
-        photoImg.setMaxWidth(appConfig.getScreenWidth() / 5);
-        photoImg.setMaxHeight(appConfig.getScreenHeight() / 5);
+        photoImg.setMaxWidth(session.getScreenWidth() / 5);
+        photoImg.setMaxHeight(session.getScreenHeight() / 5);
         File file = new File(file_path);
         if (file.exists()) {
             Glide.with(this).load(file.getAbsolutePath()).into(photoImg);
@@ -883,7 +883,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
                 formData.put("serv", "2");
             }
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertSol", appConfig.getTargetUrlBase(), formData, appConfig.getAccessToken());
+            api.insertManage("insertSol", session.getTargetUrlBase(), formData, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -898,7 +898,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
             para.put("rfid_key16", rfid);
             para.put("name", name);
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("getRfidStatus", appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
+            api.insertManage("getRfidStatus", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -908,11 +908,11 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            if (appConfig.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 UploadService fileUploader = new UploadService(this);
                 JSONObject para = new JSONObject();
                 para.put("file", file_path);
-                fileUploader.uploadAppParserFile("upload", appConfig.getTargetUrlBase(), para, appConfig.getAccessToken(), file_path);
+                fileUploader.uploadAppParserFile("upload", session.getTargetUrlBase(), para, session.getAccessToken(), file_path);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

@@ -100,7 +100,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
 
     private final boolean initialized = false;
 
-    private ImageTools imageSaver;
+    private ImageTools imageTools;
     private FilePicker fileChooser;
     private File photoFile = null;
 
@@ -264,7 +264,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
         session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
-        imageSaver = new ImageTools(this);
+        imageTools = new ImageTools(this);
         fileChooser = new FilePicker(this);
         readIntentExtras();
         bindViews();
@@ -464,7 +464,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
                                 dialog.dismiss();
                                 switch (which) {
                                     case 0:
-                                        photoFile = imageSaver.captureImage();
+                                        photoFile = imageTools.captureImage();
                                         break;
                                     case 1:
                                         fileChooser.pickFile("image/*");
@@ -1120,7 +1120,7 @@ public class GuardManageRecord extends NetworkStatusActivity implements ApiCallb
             if (resultCode == RESULT_OK) {
                 if (photoFile != null) {
                     AppLog.d(tag, SchoolApp.getInstance().getScreenWidth()+ ", " + photoFile.getAbsolutePath());
-                    imageSaver.fixOrientation(photoFile);
+                    imageTools.fixOrientation(photoFile);
                     uploadPhoto(photoFile.getAbsolutePath());
                 } else {
                     showMessage("錯誤", "請重新嘗試");

@@ -58,7 +58,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
      */
     private final String tag = getClass().getName().substring(
             getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private AccountData accountData;
     private ProgressDialog progressDialog;
     private LinearLayout rootLayout;
@@ -321,7 +321,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
     }
 
     private void setupScreen() {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
@@ -481,7 +481,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
             params.put("name", teacherName);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("getRfidStatus", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
+            api.insertManage("getRfidStatus", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -504,7 +504,7 @@ public class GuardManageRecordAddCard extends NetworkStatusActivity implements A
             params.put("rfid_key16", rfidKey16);
 
             GuardDataApi api = new GuardDataApi(this);
-            api.insertManage("insertRfid", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
+            api.insertManage("insertRfid", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

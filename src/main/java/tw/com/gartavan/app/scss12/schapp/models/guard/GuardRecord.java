@@ -94,7 +94,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
      * submit.
      */
     private String barcodeBuffer = "";
-    private FilePicker uploadHelper;
+    private FilePicker filePicker;
     private final File cacheFile = null;
     private ImageTools imagePicker;
     private JSONArray todayList = new JSONArray();
@@ -212,7 +212,7 @@ public class GuardRecord extends NetworkStatusActivity implements ApiCallback, A
     private void initPage() {
         session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
-        uploadHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imagePicker = new ImageTools(this);
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);

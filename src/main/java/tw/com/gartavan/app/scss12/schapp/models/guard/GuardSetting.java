@@ -53,7 +53,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
 
     private ProgressDialog progressDialog;
 
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private AccountData accountData;
 
     private RecyclerView recyclerView;
@@ -113,7 +113,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
 
     private void initViews() {
 
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
@@ -249,7 +249,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             GuardDataApi api = new GuardDataApi(this);
             // An empty request body is sent. The session's base URL and access token identify
             // the caller.
-            api.fetchGuardSetting(sessionManager.getTargetUrlBase(), data, sessionManager.getAccessToken());
+            api.fetchGuardSetting(session.getTargetUrlBase(), data, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -271,7 +271,7 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
             data.put("id", id);
             data.put("status", status);
             GuardDataApi api = new GuardDataApi(this);
-            api.setGuardSetting(sessionManager.getTargetUrlBase(), data, sessionManager.getAccessToken());
+            api.setGuardSetting(session.getTargetUrlBase(), data, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

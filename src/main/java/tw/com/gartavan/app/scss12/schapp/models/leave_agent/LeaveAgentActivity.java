@@ -51,7 +51,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
     private final String simpleClassName = this.getClass().getName().substring(
             this.getClass().getName().lastIndexOf(".") + 1);
 
-    private SchoolApp schoolServer;
+    private SchoolApp session;
     private AccountData userInfo;
     private String webUrl;
 
@@ -72,7 +72,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
     private void initData() {
         // Reads the account, the module URL and the server singleton once; every load below builds
         // its request from userInfo, so it must be set before any load runs.
-        schoolServer = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         webUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
         progressDialog = new ProgressDialog(this);
@@ -88,7 +88,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             // A null pic passes this check and is appended as the text "null"; the surrounding
             // catch keeps a bad URL or image load from stopping the status load below.
             if (!"".equals(pic)) {
-                String picUrl = schoolServer.getTargetUrlBase() + pic;
+                String picUrl = session.getTargetUrlBase() + pic;
                 AppLog.debug(simpleClassName, "picurl = " + picUrl);
                 Glide.with(this).load(picUrl).error(R.drawable.icon_account_default)
                         .into(accountImage);
@@ -221,7 +221,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             // request is never sent while the progress dialog stays shown.
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
             new LeaveAgentApi(this).getDashboard(
-                    schoolServer.getTargetUrlBase(), para, schoolServer.getAccessToken());
+                    session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -234,7 +234,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
         JSONObject para = new JSONObject();
         try {
             new LeaveAgentApi(this).getReqovertime(
-                    schoolServer.getTargetUrlBase(), para, schoolServer.getAccessToken());
+                    session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -250,8 +250,8 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             // attdetbydate.
             para.put("date", DateTools.currentTimestamp(8));
             new LeaveAgentApi(this).selectReqstatue(
-                    "getReqStatue", schoolServer.getTargetUrlBase(),
-                    para, schoolServer.getAccessToken());
+                    "getReqStatue", session.getTargetUrlBase(),
+                    para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -265,7 +265,7 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
         try {
             para.put("status", "0");
             new LeaveAgentApi(this).getApproveCount(
-                    schoolServer.getTargetUrlBase(), para, schoolServer.getAccessToken());
+                    session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -280,8 +280,8 @@ public class LeaveAgentActivity extends NetworkStatusActivity implements ApiCall
             para.put("teaid", Integer.parseInt(userInfo.getUserid()));
             para.put("angular", "1");
             new LeaveAgentApi(this).selectTeaStatue(
-                    "getTeaStatus", schoolServer.getTargetUrlBase(),
-                    para, schoolServer.getAccessToken());
+                    "getTeaStatus", session.getTargetUrlBase(),
+                    para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

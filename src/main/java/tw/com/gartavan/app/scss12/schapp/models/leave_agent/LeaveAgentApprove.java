@@ -68,7 +68,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
     private LeaveListAdapter adapter;
     private ProgressDialog loadingDialog;
     private AccountData userInfo;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private boolean memoNecessary = false;
     private ToolbarFragment toolbarFragment;
     private String fileKey = "0";
@@ -109,7 +109,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
     }
 
     private void initContent() {
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         findViews();
         setupToolbar();
@@ -122,7 +122,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             nameText.setText(name);
             String picname = userInfo.getPic();
             if (!"".equals(picname)) {
-                String picurl = appConfig.getServerUrl() + picname;
+                String picurl = session.getServerUrl() + picname;
                 AppLog.log(tag, "picurl = " + picurl);
                 Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
@@ -152,7 +152,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             item.put("posid", userInfo.getPosid());
             item.put("status", "0");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectApproveList(appConfig.getServerUrl(), item, appConfig.getAccessToken());
+            api.selectApproveList(session.getServerUrl(), item, session.getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -162,7 +162,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
         try {
             JSONObject item = new JSONObject();
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.checkMemoRequire(appConfig.getServerUrl(), item, appConfig.getAccessToken());
+            api.checkMemoRequire(session.getServerUrl(), item, session.getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -173,7 +173,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             JSONObject item = new JSONObject();
             item.put("reqleave_id", reqleaveId);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getReqleave(appConfig.getServerUrl(), item, appConfig.getAccessToken());
+            api.getReqleave(session.getServerUrl(), item, session.getAccessToken());
 
         } catch (Exception e1) {
             e1.printStackTrace();
@@ -195,7 +195,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
             // before the getReqleave reply arrives.
             item.put("file_key", fileKey);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.getReqleaveDownload(appConfig.getServerUrl(), item, appConfig.getAccessToken());
+            api.getReqleaveDownload(session.getServerUrl(), item, session.getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -232,7 +232,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                 }
             }
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.approveResult(appConfig.getServerUrl(), item, appConfig.getAccessToken());
+            api.approveResult(session.getServerUrl(), item, session.getAccessToken());
         } catch (Exception e1) {
             e1.printStackTrace();
         }
@@ -297,7 +297,7 @@ public class LeaveAgentApprove extends NetworkStatusActivity implements ApiCallb
                     uuid = extra.getString("uuid");
                 }
 
-                downloadFile(appConfig.getServerUrl() + "/oauth_download/service/binary/" + uuid);
+                downloadFile(session.getServerUrl() + "/oauth_download/service/binary/" + uuid);
                 break;
             }
             case "approve_list": {

@@ -96,7 +96,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
     private ProgressDialog progressDialog;
 
     private AccountData user;
-    private SchoolApp apiConfig;
+    private SchoolApp session;
     private JSONObject requestJson = new JSONObject();
     private boolean fromToday = false;
     private String leaveEid;
@@ -141,7 +141,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
     }
 
     private void initScreen() {
-        this.apiConfig = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         // Intent data must be read before bindDetail, and views bound before it, since bindDetail
@@ -161,7 +161,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
             // The picture loads only when the url is non-empty; a null pic also passes this test
             // and is concatenated as "null". The surrounding catch covers a null user.
             if (!"".equals(imgurl)) {
-                picurl = apiConfig.getTargetUrlBase() + imgurl;
+                picurl = session.getTargetUrlBase() + imgurl;
                 AppLog.log(simpleName, "picurl = " + picurl);
                 Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImg);
             }
@@ -500,9 +500,9 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
             break;
             case "getReqleaveDownload":
                 String downloadUUID = extra.has("uuid")? extra.getString("uuid") :"";
-                // The download URL is the pending token prefix plus a fixed binary path and the
+                // The download URL is the base URL plus a fixed binary path and the
                 // uuid from extra; a missing uuid gives a URL ending in the bare path.
-                final String downloadURL = apiConfig.getTargetUrlBase() + "/oauth_download/service/binary/" + downloadUUID;
+                final String downloadURL = session.getTargetUrlBase() + "/oauth_download/service/binary/" + downloadUUID;
                 openFile(downloadURL);
             break;
         }
@@ -529,7 +529,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
         try{
             JSONObject params = new JSONObject();
             params.put("reqleave_id", reqleaveId);
-            new LeaveAgentApi(this).getReqleave(apiConfig.getTargetUrlBase(), params, apiConfig.getAccessToken());
+            new LeaveAgentApi(this).getReqleave(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -544,7 +544,7 @@ public class LeaveAgentMyDetail extends NetworkStatusActivity implements ApiCall
             final JSONObject params = new JSONObject();
             params.put("eid", leaveEid);
             params.put("file_key", type);
-            new LeaveAgentApi(this).getReqleaveDownload(apiConfig.getTargetUrlBase(), params, apiConfig.getAccessToken());
+            new LeaveAgentApi(this).getReqleaveDownload(session.getTargetUrlBase(), params, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }

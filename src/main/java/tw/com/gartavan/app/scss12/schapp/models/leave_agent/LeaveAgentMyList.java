@@ -56,7 +56,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
 
     private final String className = this.getClass().getName().substring(getClass().getName().lastIndexOf(".")+1);
 
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private RoundedImageView accountImage;
     private AlleTextView positionText;
     private AlleTextView nameText;
@@ -115,7 +115,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
     }
 
     private void initialize () {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         teacherInfo = AccountRepository.getInstance(this).getAccount();
         leaveAgentUrl = ModuleAuthStore.getInstance(this).getAuth("web-leave_agent");
 
@@ -130,7 +130,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             // Only a null or empty pic is skipped here; a null pic goes on to string
             // concatenation.
             if(!"".equals(img)) {
-                String url = sessionManager.getTargetUrlBase() + img;
+                String url = session.getTargetUrlBase() + img;
                 AppLog.log(className, "picurl = " + url);
                 Glide.with(this)
                         .load(url)
@@ -304,7 +304,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("atschool", "1");
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
+            api.teaStatue(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -348,7 +348,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para2.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             para2.put("reqclassify_no", no);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqCycleDate(sessionManager.getTargetUrlBase(), para2, sessionManager.getAccessToken());
+            api.selectReqCycleDate(session.getTargetUrlBase(), para2, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -362,7 +362,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             JSONObject para = new JSONObject();
             para.put("id", no);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.deleteReqleave(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
+            api.deleteReqleave(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -636,7 +636,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("sesem", teacherInfo.getSesem());
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             AppServiceApi api = new AppServiceApi(this);
-            api.getTeaInfo(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
+            api.getTeaInfo(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -701,11 +701,11 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para5.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para1, sessionManager.getAccessToken(),"getLeaveAngentList_1");
-            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para2, sessionManager.getAccessToken(),"getLeaveAngentList_2");
-            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para3, sessionManager.getAccessToken(),"getLeaveAngentList_3");
-            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para4, sessionManager.getAccessToken(),"getLeaveAngentList_4");
-            api.selectReqleaveListFor(sessionManager.getTargetUrlBase(), para5, sessionManager.getAccessToken(),"getLeaveAngentList_5");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), para1, session.getAccessToken(),"getLeaveAngentList_1");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), para2, session.getAccessToken(),"getLeaveAngentList_2");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), para3, session.getAccessToken(),"getLeaveAngentList_3");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), para4, session.getAccessToken(),"getLeaveAngentList_4");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), para5, session.getAccessToken(),"getLeaveAngentList_5");
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -720,7 +720,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             para.put("date_info", dateInfo);
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqSwitchSub(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
+            api.reqSwitchSub(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -738,7 +738,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             para.put("year_system", obj.getString("year_system"));
             para.put("teaid", Integer.parseInt(teacherInfo.getUserid()));
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqleaveStatistic(sessionManager.getTargetUrlBase(), para, sessionManager.getAccessToken());
+            api.reqleaveStatistic(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -767,7 +767,7 @@ public class LeaveAgentMyList extends NetworkStatusActivity implements ActionLis
             leaveInfo.put("leavestatue", leaveStatus);
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqleaveRecord(sessionManager.getTargetUrlBase(), leaveInfo, sessionManager.getAccessToken());
+            api.updateReqleaveRecord(session.getTargetUrlBase(), leaveInfo, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -54,7 +54,7 @@ public class LeaveAgentSignLog
      * Simple class name without the package, used as the log tag.
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiConfig;
+    private SchoolApp session;
     private ProgressDialog loadingDialog;
 
     private AccountData accountData;
@@ -71,7 +71,7 @@ public class LeaveAgentSignLog
     private AlleTextView lastMonthText, nextMonthText;
 
     private void initData() {
-        apiConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(LeaveAgentSignLog.this).getAccount();
         apiUrl = ModuleAuthStore.getInstance(LeaveAgentSignLog.this).getAuth("web-leave_agent");
 
@@ -100,7 +100,7 @@ public class LeaveAgentSignLog
             final String picUrl = accountData.getPic();
             // An empty picture path skips loading, so the view keeps its default image.
             if (!"".equals(picUrl)) {
-                final String newUrl = apiConfig.getTargetUrlBase() + picUrl;
+                final String newUrl = session.getTargetUrlBase() + picUrl;
                 AppLog.log(className, "picurl = " + newUrl);
                 Glide.with(LeaveAgentSignLog.this)
                         .load(newUrl)
@@ -313,7 +313,7 @@ public class LeaveAgentSignLog
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
 
-            new LeaveAgentApi(LeaveAgentSignLog.this).getSignlogStat(apiConfig.getTargetUrlBase(), para, apiConfig.getAccessToken());
+            new LeaveAgentApi(LeaveAgentSignLog.this).getSignlogStat(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -119,7 +119,7 @@ public class LeaveAgentStatistics extends NetworkStatusActivity implements ApiCa
             // A null pic path is not equal to "" and passes this check, so it is appended to the
             // URL as "null"; only an exact empty string skips the image load.
             if (!"".equals(picPath)) {
-                // The image URL is the pending token value with the relative pic path appended.
+                // The image URL is the base URL with the relative pic path appended.
                 String picUrl = session.getTargetUrlBase() + picPath;
                 AppLog.debug(tag, "picurl = " + picUrl);
                 Glide.with(this).load(picUrl).error(R.drawable.icon_account_default).into(accountImage);

@@ -304,7 +304,7 @@ public class NewLeaveAgentApply extends NetworkStatusActivity implements ApiCall
 			positionText.setText(userAccount.getPosname() == null ? "" : userAccount.getPosname());
 			nameText.setText(userAccount.getName() == null ? "" : userAccount.getName());
 			String pic = userAccount.getPic();
-			// The picture URL is the pending token followed by the pic path. Nothing is loaded
+			// The picture URL is the base URL followed by the pic path. Nothing is loaded
 			// when pic is "".
 			if (!"".equals(pic)) {
 

@@ -53,7 +53,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private AccountData user;
     private ProgressDialog dialog;
     private RoundedImageView accountImage;
@@ -92,7 +92,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
     }
 
     private void initData() {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         user = AccountRepository.getInstance(this).getAccount();
 
         bindViews();
@@ -109,7 +109,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
             // A null picture gives "" only if getPic never returns null. A null value would pass
             // this check and be concatenated as "null"; any resulting exception is caught below.
             if (!"".equals(picurl)) {
-                picurl = sessionManager.getTargetUrlBase() + picurl;
+                picurl = session.getTargetUrlBase() + picurl;
                 AppLog.log(logTag, "picurl = " + picurl);
                 Glide.with(this).load(picurl).error(R.drawable.icon_account_default).into(accountImage);
             }
@@ -363,7 +363,7 @@ public class NewLeaveAgentApplyComp extends NetworkStatusActivity implements Api
             jsonRequestObject.put("angular", "1");
 
             LeaveAgentApi leaveAgentApiconn = new LeaveAgentApi(this);
-            leaveAgentApiconn.cpsleaveData(sessionManager.getTargetUrlBase(), jsonRequestObject, sessionManager.getAccessToken());
+            leaveAgentApiconn.cpsleaveData(session.getTargetUrlBase(), jsonRequestObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

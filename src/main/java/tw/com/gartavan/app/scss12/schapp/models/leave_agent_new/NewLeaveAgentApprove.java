@@ -67,8 +67,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCallback, ActionListener, DownloadCallback {
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp serverConfig; //server
-    private AccountData mCity; //user
+    private SchoolApp session; //server
+    private AccountData accountData; //user
     private ProgressDialog pd;
     //header
     private RoundedImageView accountImg;
@@ -248,21 +248,21 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
     }
 
     private void initData(){
-        serverConfig = SchoolApp.getInstance();
-        mCity = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         bindViews();
         setupTopFragment();
         bindListeners();
 
         try {
-            positionText.setText(mCity.getPosname() == null ? "" : mCity.getPosname());
-            nameText.setText(mCity.getName() == null ? "" : mCity.getName());
+            positionText.setText(accountData.getPosname() == null ? "" : accountData.getPosname());
+            nameText.setText(accountData.getName() == null ? "" : accountData.getName());
 
-            String picurl = mCity.getPic();
+            String picurl = accountData.getPic();
             // The server base address is prefixed to the picture path. An empty path skips loading
             // and keeps the layout's default image.
             if(!"".equals(picurl)) {
-                String photo_url = serverConfig.getTargetUrlBase() + picurl;
+                String photo_url = session.getTargetUrlBase() + picurl;
                 AppLog.log(tag, "picurl = " + photo_url);
 
                 Glide.with(this).load(photo_url).error(R.drawable.icon_account_default).into(accountImg);
@@ -402,22 +402,22 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("doc_id", docId);
             body.put("result", result);
             body.put("order", order);
-            body.put("signer_id", mCity.getUserid());
-            body.put("posid", mCity.getPosid());
+            body.put("signer_id", accountData.getUserid());
+            body.put("posid", accountData.getPosid());
             // The memo always begins with the signer's name. Approval uses a fixed text. A
             // rejection with an empty memo uses a fixed reject text. Otherwise the typed reason is
             // wrapped, for example Name:「reason」.
             if(result.equals("1")){
-                body.put("memo", String.format("%s:「核准」", mCity.getName()));
+                body.put("memo", String.format("%s:「核准」", accountData.getName()));
             }else if(result.equals("2") && memo.equals("")){
-                body.put("memo", String.format("%s:「退回」", mCity.getName()));
+                body.put("memo", String.format("%s:「退回」", accountData.getName()));
             }else{
-                body.put("memo", String.format("%s:「%s」", mCity.getName(), memo));
+                body.put("memo", String.format("%s:「%s」", accountData.getName(), memo));
             }
 
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.approveResult(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.approveResult(session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -426,12 +426,12 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
     protected void loadApproveList() {
         try{
             JSONObject body = new JSONObject();
-            body.put("teaid", Integer.parseInt(mCity.getUserid()));
-            body.put("posid", mCity.getPosid());
+            body.put("teaid", Integer.parseInt(accountData.getUserid()));
+            body.put("posid", accountData.getPosid());
             body.put("status", "0");
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.selectApproveList(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.selectApproveList(session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -442,7 +442,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             JSONObject body = new JSONObject();
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.checkMemoRequire(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.checkMemoRequire(session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -454,7 +454,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("reqleave_id", reqleaveId);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.getReqleave(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.getReqleave(session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -472,7 +472,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("file_key", fileKey);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.getReqleaveDownload(serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.getReqleaveDownload(session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -488,7 +488,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
             body.put("revoke_apply_reason", reason);
             body.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(NewLeaveAgentApprove.this);
-            api.updateReqleave("setDel", serverConfig.getTargetUrlBase(), body, serverConfig.getAccessToken());
+            api.updateReqleave("setDel", session.getTargetUrlBase(), body, session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -624,7 +624,7 @@ public class NewLeaveAgentApprove extends NetworkStatusActivity implements ApiCa
                 String uuid = jsonObject.has("uuid") ? jsonObject.getString("uuid") : "";
                 // The binary is fetched from the server base address plus the returned uuid, and
                 // saved under the name taken from the clicked attachment path.
-                downloadFile(serverConfig.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid, downloadName);
+                downloadFile(session.getTargetUrlBase() + "/oauth_download/service/binary/" + uuid, downloadName);
                 break;
             case "approve_list":
                 showApproveList(jsonArray);

@@ -103,7 +103,7 @@ public class NewLeaveAgentMyList
             "#CC66FF",
             "#FF9E1C"
     };
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private ProgressDialog loadingDialog;
     private RoundedImageView accountImage;
     private AlleTextView positionText, nameText, sexText;
@@ -152,7 +152,7 @@ public class NewLeaveAgentMyList
      * attached. loadAttendanceConfig comes last because its reply starts the list loading.
      */
     private void initialize() {
-        this.appConfig = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
         this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.staffAttendanceApp = ModuleAuthStore.getInstance(this).getAuth("app-staff-attendance");
         this.loadingDialog = new ProgressDialog(this);
@@ -169,7 +169,7 @@ public class NewLeaveAgentMyList
             // A null picture path still reaches the URL branch, giving the URL prefix plus "null".
             // Only an empty path skips the image load.
             if (!"".equals(pic)) {
-                String picURL = appConfig.getTargetUrlBase() + pic;
+                String picURL = session.getTargetUrlBase() + pic;
                 AppLog.log(simpleName, "picurl = " + picURL);
                 Glide.with(this)
                         .load(picURL)
@@ -429,7 +429,7 @@ public class NewLeaveAgentMyList
             params.put("reqclassify_no", reqclassifyno);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqCycleDate(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
+            api.selectReqCycleDate(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -447,7 +447,7 @@ public class NewLeaveAgentMyList
             params.put("id", reqleaveid);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.deleteReqleave(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
+            api.deleteReqleave(session.getTargetUrlBase(), params, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -697,11 +697,11 @@ public class NewLeaveAgentMyList
             params5.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params1, appConfig.getAccessToken(), "getLeaveAngentList_1"); //save
-            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params2, appConfig.getAccessToken(), "getLeaveAngentList_2"); //waitApprove
-            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params3, appConfig.getAccessToken(), "getLeaveAngentList_3"); //Approved
-            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params4, appConfig.getAccessToken(), "getLeaveAngentList_4"); //reject 1
-            api.selectReqleaveListFor(appConfig.getTargetUrlBase(), params5, appConfig.getAccessToken(), "getLeaveAngentList_5");
+            api.selectReqleaveListFor(session.getTargetUrlBase(), params1, session.getAccessToken(), "getLeaveAngentList_1"); //save
+            api.selectReqleaveListFor(session.getTargetUrlBase(), params2, session.getAccessToken(), "getLeaveAngentList_2"); //waitApprove
+            api.selectReqleaveListFor(session.getTargetUrlBase(), params3, session.getAccessToken(), "getLeaveAngentList_3"); //Approved
+            api.selectReqleaveListFor(session.getTargetUrlBase(), params4, session.getAccessToken(), "getLeaveAngentList_4"); //reject 1
+            api.selectReqleaveListFor(session.getTargetUrlBase(), params5, session.getAccessToken(), "getLeaveAngentList_5");
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -719,7 +719,7 @@ public class NewLeaveAgentMyList
             params.put("angular", "1");
 
             LeaveAgentApi leaveAgentApi = new LeaveAgentApi(NewLeaveAgentMyList.this);
-            leaveAgentApi.selectReqleave(apiName, appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
+            leaveAgentApi.selectReqleave(apiName, session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -754,7 +754,7 @@ public class NewLeaveAgentMyList
             leaveRequest.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.updateReqleaveRecord(appConfig.getTargetUrlBase(), leaveRequest, appConfig.getAccessToken());
+            api.updateReqleaveRecord(session.getTargetUrlBase(), leaveRequest, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -773,7 +773,7 @@ public class NewLeaveAgentMyList
             params.put("date_info", this.dateInfo);
             params.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.reqSwitchSub(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
+            api.reqSwitchSub(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -793,7 +793,7 @@ public class NewLeaveAgentMyList
             params.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken());
+            api.teaStatue(session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

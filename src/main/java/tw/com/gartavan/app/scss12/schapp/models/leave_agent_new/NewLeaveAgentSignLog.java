@@ -91,7 +91,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
 
             String pic = userInfo.getPic();
             // Only the empty string skips loading; a null picture path passes this check and is
-            // joined to the token, and any exception here is caught so the profile header never
+            // joined to the base URL, and any exception here is caught so the profile header never
             // blocks the screen.
             if (!"".equals(pic)){
                 String picurl = session.getTargetUrlBase()+pic;

@@ -97,7 +97,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
             positionText.setText(user.getPosname() == null ? "" : user.getPosname());
             nameText.setText(user.getName() == null ? "" : user.getName());
             String picPath = user.getPic();
-            // The avatar is loaded only for a non-empty path. The URL is the pending token with
+            // The avatar is loaded only for a non-empty path. The URL is the base URL with
             // the path appended, and the default icon is set through Glide for this load.
             if (!"".equals(picPath)) {
                 String picUrl = session.getTargetUrlBase() + picPath;
@@ -225,7 +225,7 @@ public class NewLeaveAgentStatistics extends NetworkStatusActivity implements Ap
         try {
             JSONObject postObj = new JSONObject();
             LeaveAgentApi leaveApi = new LeaveAgentApi(NewLeaveAgentStatistics.this);
-            // The request body carries only angular=1. The pending and push tokens are passed
+            // The request body carries only angular=1. The base URL and access token are passed
             // separately.
             postObj.put("angular", "1");
             leaveApi.getLeaveAgent(session.getTargetUrlBase(), postObj, session.getAccessToken());

@@ -53,7 +53,7 @@ import app.util.DateTools;
  * 模組功能：請假申請統計 詳細資料<br>
  */
 public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity implements ApiCallback, ActionListener {
-    private SchoolApp appManager; //Application物件
+    private SchoolApp session; //Application物件
     private AccountData userInfo;
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 
@@ -107,7 +107,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
      * Activity內一些initialize動作
      */
     private void initialize() {
-        appManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
 
@@ -122,10 +122,10 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
 
             //loadImage
             String photoUri = userInfo.getPic();
-            // The photo path is appended to the pending token to form the URL. An empty path skips
+            // The photo path is appended to the base URL to form the URL. An empty path skips
             // loading and keeps the layout's image.
             if (!"".equals(photoUri)) {
-                String picUrl = appManager.getTargetUrlBase() + photoUri;
+                String picUrl = session.getTargetUrlBase() + photoUri;
                 AppLog.log(tag, "picurl = " + picUrl);
                 Glide.with(this)
                         .load(picUrl)
@@ -250,7 +250,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
             events.put("angular", "1");
 
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.selectReqleaveList(appManager.getTargetUrlBase(), events, appManager.getAccessToken());
+            api.selectReqleaveList(session.getTargetUrlBase(), events, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -290,7 +290,7 @@ public class NewLeaveAgentStatisticsDetail extends NetworkStatusActivity impleme
             jsonObject.put("teaid", Integer.parseInt(userInfo.getUserid()));
             jsonObject.put("angular", "1");
             LeaveAgentApi api = new LeaveAgentApi(this);
-            api.teaStatue(appManager.getTargetUrlBase(), jsonObject, appManager.getAccessToken());
+            api.teaStatue(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -48,7 +48,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 	private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
 	private RecyclerView recyclerView;
 	private SchoolApp session;
-	private AccountData schoolInfo;
+	private AccountData accountData;
 	private ImageView leftSwitchBtn, rightSwitchBtn;
 	private String lsnDate, today;
 	private AlleTextView dateText;
@@ -61,7 +61,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 
 	private void initData() {
 		session = SchoolApp.getInstance();
-		schoolInfo = AccountRepository.getInstance(this).getAccount();
+		accountData = AccountRepository.getInstance(this).getAccount();
 		// Today's date is taken from the first 8 digits of the current timestamp (yyyyMMdd), the
 		// same form as lsn_date.
 		today = DateTools.currentTimestamp(8);
@@ -101,7 +101,7 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 			// Any value other than "1", including a missing one, is shown as female.
 			String sex = stdSex.equals("1") ? "(男)" : "(女)";
 			String origClassText = String.format("原%s",student.has("classname") ? student.getString("classname") : "");
-			PersonalPhotoLoader.showStudentPhoto(image,schoolInfo.getSchno(),stdid);
+			PersonalPhotoLoader.showStudentPhoto(image,accountData.getSchno(),stdid);
 
 
 			// For chkType values other than "10" or "20" the class text is left as in the layout.
@@ -222,10 +222,10 @@ public class LsnStudentLessonDetailActivity extends NetworkStatusActivity implem
 	protected void requestLsnStudentLessonDetail() {
 		JSONObject obj_para = new JSONObject();
 		try {
-			obj_para.put("schno", schoolInfo.getSchno());
+			obj_para.put("schno", accountData.getSchno());
 			obj_para.put("role", "std");
-			obj_para.put("seyear", schoolInfo.getSeyear());
-			obj_para.put("sesem", schoolInfo.getSesem());
+			obj_para.put("seyear", accountData.getSeyear());
+			obj_para.put("sesem", accountData.getSesem());
 			// Start and end are both lsnDate, so the request covers exactly one day.
 			obj_para.put("start_date",lsnDate);
 			obj_para.put("end_date",lsnDate);

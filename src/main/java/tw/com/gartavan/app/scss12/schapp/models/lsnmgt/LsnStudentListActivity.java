@@ -68,7 +68,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     private ArrayList<StdPosition> stdPositions = new ArrayList<StdPosition>();
     private String[] posNos = {};
     private String[] posNames = {};
-    private SchoolApp apiSession;
+    private SchoolApp session;
     private ListView studentListView;
     private LinearLayout lsnLayout;
     private AlleTextView clsText;
@@ -95,14 +95,14 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     private int pendingCount;
 
     private String positionName;
-    private AccountData schoolSettings;
+    private AccountData accountData;
     private List<StudentInfo> classStudents;
 
     /**
      * 初始化
      */
     private void initData() {
-        schoolSettings = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         showTitleFragment(getString(R.string.lsn_class_stu));
 
 
@@ -587,7 +587,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
 
             // Roll call uses the lesson date from lessonJson, which showLessonInfo sets before
             // this call.
-            para.put("schno", schoolSettings.getSchno());
+            para.put("schno", accountData.getSchno());
             para.put("lsndate", lsnDate);
             para.put("lesson", lessonJson.getString("lesson"));
             para.put("clsno", "");
@@ -595,7 +595,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             para.put("chklib", chkLib);
 
 
-            new ScoreMgtApi(this).getRollcall(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
+            new ScoreMgtApi(this).getRollcall(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -689,10 +689,10 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
 
 
             //根據螢幕大小動態調整image大小
-            detailImage.getLayoutParams().width = apiSession.getScreenWidth() / 2;
-            detailImage.getLayoutParams().height = apiSession.getScreenWidth() / 2;
+            detailImage.getLayoutParams().width = session.getScreenWidth() / 2;
+            detailImage.getLayoutParams().height = session.getScreenWidth() / 2;
 
-            clsTitle.getLayoutParams().width = apiSession.getScreenWidth() * 2 / 5;
+            clsTitle.getLayoutParams().width = session.getScreenWidth() * 2 / 5;
             clsText.setText(clsName);
             String noDetail = String.format("%s %s", studentItem.getSeatno(), "號");
             String bDate = DateTools.formatWithPattern(studentItem.getBirthday(), false, "7");
@@ -733,7 +733,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             detailNo.setText(noDetail);
             detailSex.setText(studentItem.getSex().equals("1") ? "男" : "女");
             detailBirthday.setText(bDate);
-            PersonalPhotoLoader.showStudentPhoto(detailImage, schoolSettings.getSchno(), studentItem.getStdId());
+            PersonalPhotoLoader.showStudentPhoto(detailImage, accountData.getSchno(), studentItem.getStdId());
             detailPosition.setText(posAll);
             leftSwitchBtn.setOnClickListener(new View.OnClickListener() {
                 @Override
@@ -878,7 +878,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
             //PlanDetail学生详情数据
             PlanDetail studentItem = students.get(position);
 
-            PersonalPhotoLoader.showStudentPhoto(holder.photo,schoolSettings.getSchno(),studentItem.getStdId());
+            PersonalPhotoLoader.showStudentPhoto(holder.photo,accountData.getSchno(),studentItem.getStdId());
 
             holder.nameText.setText(studentItem.getName());
             holder.numberText.setText(String.format("%s%s", studentItem.getSeatno(), getString(R.string.lsn_seat_no_unit)));
@@ -998,7 +998,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         try {
             para.put("id", checkId);
 
-            new ScoreMgtApi(this).deleteStdPosition(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
+            new ScoreMgtApi(this).deleteStdPosition(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1008,11 +1008,11 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     protected void requestPositionsByClass() {
         JSONObject para = new JSONObject();
         try {
-            para.put("seyear", schoolSettings.getSeyear());
-            para.put("sesem", schoolSettings.getSesem());
+            para.put("seyear", accountData.getSeyear());
+            para.put("sesem", accountData.getSesem());
             para.put("classid", clsGrade + clsSerial);
 
-            new ScoreMgtApi(this).getExecutive(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
+            new ScoreMgtApi(this).getExecutive(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1022,11 +1022,11 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
     protected void requestStudentPositions() {
         JSONObject para = new JSONObject();
         try {
-            para.put("seyear", schoolSettings.getSeyear());
-            para.put("sesem", schoolSettings.getSesem());
+            para.put("seyear", accountData.getSeyear());
+            para.put("sesem", accountData.getSesem());
             para.put("clsno", clsno);
 
-            new ScoreMgtApi(this).getStdPosition(apiSession.getTargetUrlBase(), para, apiSession.getAccessToken());
+            new ScoreMgtApi(this).getStdPosition(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -1037,11 +1037,11 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
 
         try {
             // Every insert is scoped to the current school year, semester and class.
-            param.put("seyear", schoolSettings.getSeyear());
-            param.put("sesem", schoolSettings.getSesem());
+            param.put("seyear", accountData.getSeyear());
+            param.put("sesem", accountData.getSesem());
             param.put("clsno", clsno);
 
-            new ScoreMgtApi(this).insertStdPosition(apiSession.getTargetUrlBase(), param, apiSession.getAccessToken());
+            new ScoreMgtApi(this).insertStdPosition(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1061,7 +1061,7 @@ public class LsnStudentListActivity extends NetworkStatusActivity implements Act
         app.registerActivity(this);
 
         setContentView(R.layout.models_lsn_student_list);
-        this.apiSession = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
         // Both adapters must exist before initData, because bindViews and the parse methods use
         // them.
         this.studentAdapter = new StudentAdapter(this);

@@ -656,7 +656,7 @@ public class LsnmgtLearnRecordDetailActivity extends NetworkStatusActivity imple
         dialog.show();
 
         barChart = dialogView.findViewById(R.id.chart);
-        // The chart height is two thirds of the nav-bar height as reported by SchoolApp. For
+        // The chart height is two thirds of the screen height as reported by SchoolApp. For
         // example, 300 gives 200. The division runs first, so any remainder is dropped before the
         // multiplication.
         barChart.getLayoutParams().height = (schoolApp.getScreenHeight() / 3) * 2;

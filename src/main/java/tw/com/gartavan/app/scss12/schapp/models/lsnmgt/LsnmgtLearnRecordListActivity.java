@@ -80,7 +80,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
     private AlleTextView leaveTabTitle; // 請假標題
 
     // 資料容器與設定資訊
-    private AccountData config; // 登入資訊
+    private AccountData accountData; // 登入資訊
     private JSONObject lessonData; // 課程資料
     private SchoolApp session;
     private String yearNo;
@@ -105,7 +105,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
         // loadStudents needs both of them and studentListView. So lesson data is read first, then
         // views are bound, then students are loaded.
         readLessonData();
-        config = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         setTopTitle("學習歷程紀錄");
         bindViews();
         setListeners();
@@ -124,9 +124,9 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
             String subno = lessonData.has("subno") ? lessonData.getString("subno") : "";
 
             // 系統資訊相關
-            String dbSchema = String.format("S%s", config.getSchno());
-            String seyear = config.getSeyear();
-            String sesem = config.getSesem();
+            String dbSchema = String.format("S%s", accountData.getSchno());
+            String seyear = accountData.getSeyear();
+            String sesem = accountData.getSesem();
 
             // 組合參數
             params.put("_dbschema", dbSchema);
@@ -445,7 +445,7 @@ public class LsnmgtLearnRecordListActivity extends NetworkStatusActivity impleme
 
             PlanDetail studentData = studentList.get(position);
             // 顯示大頭貼
-            PersonalPhotoLoader.showStudentPhoto(holder.avatarImage, config.getSchno(), studentData.getPhotoId());
+            PersonalPhotoLoader.showStudentPhoto(holder.avatarImage, accountData.getSchno(), studentData.getPhotoId());
 
             // 顯示學生資訊
             holder.nameText.setText(studentData.getName());

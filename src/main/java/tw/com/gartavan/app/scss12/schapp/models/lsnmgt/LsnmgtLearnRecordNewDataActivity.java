@@ -1015,7 +1015,7 @@ public class LsnmgtLearnRecordNewDataActivity extends NetworkStatusActivity impl
     private void setupNumpad() {
         FrameLayout keyboardLayout = findViewById(R.id.keyboardLayout2);
         ViewGroup.LayoutParams params = keyboardLayout.getLayoutParams();
-        // The lower keypad area is sized to half the navigation bar height reported by the app.
+        // The lower keypad area is sized to half the screen height reported by the app.
         params.height = schoolApp.getScreenHeight() / 2;
         FragmentManager manager = getSupportFragmentManager();
         FragmentTransaction ft = manager.beginTransaction();

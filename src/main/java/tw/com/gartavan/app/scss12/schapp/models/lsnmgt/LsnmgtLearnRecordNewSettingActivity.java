@@ -68,7 +68,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
     private final ArrayList<JSONObject> items = new ArrayList<>();
 
-    private AccountData schoolInfo;
+    private AccountData accountData;
 
     private LinearLayout testListLayout, startEndDateLayout;
     private CheckBox d1Check, d2Check, d3Check, sCheck;
@@ -149,7 +149,7 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
     private void initPage() {
         loadIntentExtras();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         setToolbarTitle("學習歷程紀錄");
@@ -855,9 +855,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
             // The schema name is "S" followed by the school number. The same form is used in every
             // request here.
-            arg.put("_dbschema", String.format("S%s", schoolInfo.getSchno()));
-            arg.put("_seyear", schoolInfo.getSeyear());
-            arg.put("_sesem", schoolInfo.getSesem());
+            arg.put("_dbschema", String.format("S%s", accountData.getSchno()));
+            arg.put("_seyear", accountData.getSeyear());
+            arg.put("_sesem", accountData.getSesem());
             arg.put("clsno", clsNo);
             arg.put("subno", subNo);
 
@@ -881,9 +881,9 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
 
             String subNo = lessonObject.has("subno") ? lessonObject.getString("subno") : "";
 
-            data.put("dbschema", String.format("S%s", schoolInfo.getSchno()));
-            data.put("seyear", schoolInfo.getSeyear());
-            data.put("sesem", schoolInfo.getSesem());
+            data.put("dbschema", String.format("S%s", accountData.getSchno()));
+            data.put("seyear", accountData.getSeyear());
+            data.put("sesem", accountData.getSesem());
             data.put("yearno", yearNo);
             data.put("subno", subNo);
             data.put("method", "grpByYearSubno");
@@ -992,13 +992,13 @@ public class LsnmgtLearnRecordNewSettingActivity extends NetworkStatusActivity i
         savedTest = testObject;
 
         try {
-            String schDb = String.format("S%s", schoolInfo.getSchno());
+            String schDb = String.format("S%s", accountData.getSchno());
             JSONObject targesub = new JSONObject();
             // teasub_groups defaults to "0" when the lesson has no such field.
             String teasubGroups = lessonObject.has("teasub_groups") ? lessonObject.getString("teasub_groups") : "0";
 
-            targesub.put("seyear", schoolInfo.getSeyear());
-            targesub.put("sesem", schoolInfo.getSesem());
+            targesub.put("seyear", accountData.getSeyear());
+            targesub.put("sesem", accountData.getSesem());
             targesub.put("clsno", lessonObject.getString("clsno"));
             targesub.put("subno", lessonObject.getString("subno"));
             targesub.put("groups", teasubGroups);

@@ -53,7 +53,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
     * */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
 
-    private SchoolApp appInstance;
+    private SchoolApp session;
     private AccountData userInfo;
     private JSONObject lessonData;
     private List<JSONObject> sections = new ArrayList<JSONObject>();
@@ -85,8 +85,8 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        appInstance = SchoolApp.getInstance();
-        appInstance.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_lsnmgt_plan_detail);
 
@@ -407,7 +407,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             para.put("subno",lessonData.get("subno"));
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getNiepltList(appInstance.getTargetUrlBase(),para,appInstance.getAccessToken());
+            api.getNiepltList(session.getTargetUrlBase(),para,session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -433,7 +433,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
             para.put("week",weekNo);
 
             ScoreMgtApi api = new ScoreMgtApi(this);
-            api.getNieplt(appInstance.getTargetUrlBase(),para,appInstance.getAccessToken());
+            api.getNieplt(session.getTargetUrlBase(),para,session.getAccessToken());
         }catch(Exception e){
             e.printStackTrace();
         }
@@ -997,7 +997,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                                 } else if(!pathStr.equals("")) {
                                     // Relative paths are turned into a full URI by prefixing the
                                     // value from getTargetUrlBase.
-                                    final Uri uri = Uri.parse(appInstance.getTargetUrlBase().concat(pathStr));
+                                    final Uri uri = Uri.parse(session.getTargetUrlBase().concat(pathStr));
                                     resourceItemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {
@@ -1030,7 +1030,7 @@ public class LsnmgtPlanDetailActivity extends NetworkStatusActivity implements A
                                     subTitleText.setText("檔案下載");
                                     subTitleText.setBackgroundColor(Color.parseColor("#78A0F0"));
 
-                                    final Uri uri = Uri.parse(appInstance.getTargetUrlBase().concat(pathStr));
+                                    final Uri uri = Uri.parse(session.getTargetUrlBase().concat(pathStr));
                                     resourceItemView.setOnClickListener(new View.OnClickListener() {
                                         @Override
                                         public void onClick(View view) {

@@ -41,7 +41,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class LsnmgtPlanListActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = getClass().getSimpleName();
-    private SchoolApp appInstance;
+    private SchoolApp session;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private JSONObject lessonData = new JSONObject();
@@ -52,7 +52,7 @@ public class LsnmgtPlanListActivity extends NetworkStatusActivity implements Api
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_lsnmgt_plan_list);
-        appInstance = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         try {
             lessonData = new JSONObject(getIntent().getStringExtra("data"));
@@ -92,7 +92,7 @@ public class LsnmgtPlanListActivity extends NetworkStatusActivity implements Api
             para.put("classid", clsno);
             para.put("subno", lessonData.optString("subno"));
             progressDialog.show();
-            new ScoreMgtApi(this).getNiepltList(appInstance.getTargetUrlBase(), para, appInstance.getAccessToken());
+            new ScoreMgtApi(this).getNiepltList(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -66,11 +66,11 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private AccountData accountData;
     private ProgressDialog progressDialog;
-    private SchoolApp apiSession;
+    private SchoolApp session;
     private boolean pendingRefresh = false;
 
     private void initialize() {
-        apiSession = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
@@ -158,7 +158,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
         t.setText(" 一年一班 ");
         // Integer division gives the number of columns, and the result must not be zero, because
         // the year padding below uses it with % and the grid needs at least one span.
-        int width = apiSession.getScreenWidth() / DensityUtil.getViewWidth(this, view);
+        int width = session.getScreenWidth() / DensityUtil.getViewWidth(this, view);
         String year = "";
         for (BaseClassInfo data : cacheDataList) {
             String y = data.getYear();
@@ -240,7 +240,7 @@ public class HealthActivity extends NetworkStatusActivity implements ActionListe
             e.printStackTrace();
         }
         StdHealthApi api = new StdHealthApi(this);
-        api.getHealthAcc(apiSession.getTargetUrlBase(), jsonObject, apiSession.getAccessToken());
+        api.getHealthAcc(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
     }
 
     /*

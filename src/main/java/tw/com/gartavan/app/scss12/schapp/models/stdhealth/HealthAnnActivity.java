@@ -46,7 +46,7 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private RecyclerView recyclerView;
 
@@ -66,7 +66,7 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
     private void initData()
     {
         this.session = SchoolApp.getInstance();
-        this.schoolInfo = AccountRepository.getInstance(this).getAccount();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
 
         bindViews();

@@ -59,7 +59,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private LinearLayout switchLayout;
     private AlleTextView countView, classNameView, noDataView;
@@ -91,7 +91,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
     private void initData()
     {
         this.session = SchoolApp.getInstance();
-        this.schoolInfo = AccountRepository.getInstance(this).getAccount();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         this.loadingDialog = new ProgressDialog(this);
 
         readIntent();
@@ -219,7 +219,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
             }
             // years = seyear - grade + 1. For example, seyear 112 and grade "b" give 112 - 2 + 1 =
             // 111.
-            int diff = Integer.parseInt(schoolInfo.getSeyear()) - Integer.parseInt(grade);
+            int diff = Integer.parseInt(accountData.getSeyear()) - Integer.parseInt(grade);
             reqStdInfo.put("years", String.valueOf(diff + 1));
             reqStdInfo.put("yno", grade);
             // Drops the first character of classId and strips leading zeros by parsing. For
@@ -411,7 +411,7 @@ public class HealthClassActivity extends NetworkStatusActivity implements ApiCal
                 // click handler.
                 StudentInfo stdinfo = StudentStore.getInstance(HealthClassActivity.this).findByCardId(pid);
                 // 大頭照
-                PersonalPhotoLoader.showStudentPhoto(hd.photoView, schoolInfo.getSchno(), stdinfo.getStdId());
+                PersonalPhotoLoader.showStudentPhoto(hd.photoView, accountData.getSchno(), stdinfo.getStdId());
 
                 // Any sexid other than "1", including a missing one, is shown as female.
                 if (sex.equals("1"))

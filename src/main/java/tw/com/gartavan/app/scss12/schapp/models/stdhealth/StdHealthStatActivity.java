@@ -179,8 +179,8 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         // name.
         String filename = DateTools.currentTimestamp(15) + "_健康登錄匯出檔.xlsx";
         String uuid = extra.optString("uuid");
-        // The download URL is built by appending the service path and the uuid to the pending
-        // token.
+        // The download URL is built by appending the service path and the uuid to the base
+        // URL.
         String downloadUrl = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
         FileDownloader.download(this, downloadUrl, filename);
     }

@@ -69,7 +69,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
     private StatAdapter adapter;
     private AlleTextView dateText,noDataText;
     private ImageView leftArrow, rightArrow;
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private int year, semester;
     private TagListFragment tabFragment;
     private final String[] placeNames = {"操場", "遊戲運動器材", "普通教室", "專科教室", "走廊", "樓梯", "地下室", "體育館活動中心", "廁所", "校外", "其他"};
@@ -104,7 +104,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
      * runs after bindViews because it writes to dateText.
      */
     private void initialize() {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -246,7 +246,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
             this.seSem = semester;
             this.month = month;
 
-            new StdHealthApi(this).selectStatistic("get" + type, sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
+            new StdHealthApi(this).selectStatistic("get" + type, session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -273,7 +273,7 @@ public class StdHealthStatSubActivity extends NetworkStatusActivity implements  
             params.put("sesem", seSem);
             params.put("month", month);
             params.put("grade", getIntent().hasExtra("grade") ? getIntent().getStringExtra("grade") : null);
-            new StdHealthApi(this).selectExport("exportStat", sessionManager.getTargetUrlBase(), params, sessionManager.getAccessToken());
+            new StdHealthApi(this).selectExport("exportStat", session.getTargetUrlBase(), params, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
  */
 public class StdListActivity extends NetworkStatusActivity implements ActionListener {
 
-    private SchoolApp userSession;
+    private SchoolApp session;
     private AccountData accountData;
     private RecyclerView recyclerView;
     private StudentAdapter adapter;
@@ -66,7 +66,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
     }
 
     private void setupContent() {
-        this.userSession = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
         this.accountData = AccountRepository.getInstance(this).getAccount();
 
         this.recyclerView = findViewById(R.id.recyclerView);

@@ -51,7 +51,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
 public class StdRecordActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private final String logTag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private AccountData loginUser;
     private ProgressDialog progressDialog;
 
@@ -192,7 +192,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
      * record response arrives through checkHealthAuth.
      */
     private void initData() {
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         loginUser = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
@@ -335,7 +335,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.getEmgContact(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
+        api.getEmgContact(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void loadAppList() {
@@ -363,7 +363,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.getHealthAcc(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
+        api.getHealthAcc(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     /**
@@ -385,7 +385,7 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
         AppLog.log(logTag, "data = " + para);
 
         StdHealthApi api = new StdHealthApi(this);
-        api.updateHealthAcc(appConfig.getTargetUrlBase(), para, appConfig.getAccessToken());
+        api.updateHealthAcc(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     @Override

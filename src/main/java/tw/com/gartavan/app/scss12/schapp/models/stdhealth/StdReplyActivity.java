@@ -123,7 +123,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     // endregion
 
     // region External Classes & Utilities
-    private SchoolApp apiConfig;
+    private SchoolApp session;
     private AccountData userInfo;
     private LayoutInflater layoutInflater;
     private ProgressDialog progressDialog;
@@ -202,8 +202,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     private void initViews() {
         // The dictionary requests run before the views exist. Their results only fill fields that
         // the dialogs read later.
-        apiConfig = SchoolApp.getInstance();
-        apiConfig.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         requestDictionary("memo");
         requestDictionary("place");
         userInfo = AccountRepository.getInstance(this).getAccount();
@@ -490,10 +490,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         View view = layoutInflater.inflate(R.layout.item_photo, null);
         ImageView icon = view.findViewById(R.id.img_photo);
         ImageView delete = view.findViewById(R.id.img_delete);
-        // Paths containing "/central" are already on the server and load through the token prefix.
+        // Paths containing "/central" are already on the server and load through the base URL prefix.
         // All others are local files that onConfirm still has to upload.
         if (path.contains("/central")) {
-            String url = apiConfig.getTargetUrlBase().concat(path);
+            String url = session.getTargetUrlBase().concat(path);
             ((RequestBuilder) Glide.with(this).load(url).error(R.drawable.icon_picture)).into(icon);
         } else {
             Glide.with(this).load(path).into(icon);
@@ -1425,7 +1425,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             e.printStackTrace();
         }
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).getHealthAcc(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
+        new StdHealthApi(this).getHealthAcc(session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     private void requestDictionary(String type) {
@@ -1438,10 +1438,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         switch (type) {
             case "memo":
-                api.getHealthMemoMsg(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
+                api.getHealthMemoMsg(session.getTargetUrlBase(), object, session.getAccessToken());
                 break;
             case "place":
-                api.getHealthPlaceMsg(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
+                api.getHealthPlaceMsg(session.getTargetUrlBase(), object, session.getAccessToken());
                 break;
         }
     }
@@ -1459,7 +1459,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
             e.printStackTrace();
         }
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).updateHealthAccRaw("update_read", apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
+        new StdHealthApi(this).updateHealthAccRaw("update_read", session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     private void submitReply(List<String> list) {
@@ -1538,21 +1538,21 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         if (submitted) return;
         else submitted = true;
         AppLog.debug(logTag, "data = " + object);
-        new StdHealthApi(this).updateHealthAcc(apiConfig.getTargetUrlBase(), object, apiConfig.getAccessToken());
+        new StdHealthApi(this).updateHealthAcc(session.getTargetUrlBase(), object, session.getAccessToken());
     }
 
     protected void uploadPhoto(String fullpath) {
         progressDialog.setMessage(getString(R.string.loading));
         progressDialog.show();
         try {
-            if (apiConfig.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 JSONObject params = new JSONObject();
                 params.put("db", "false");
                 params.put("file", "true");
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new UploadService(this).uploadData(apiConfig.getTargetUrlBase(), params, apiConfig.getAccessToken(), fullpath);
+                new UploadService(this).uploadData(session.getTargetUrlBase(), params, session.getAccessToken(), fullpath);
             } else {
                 progressDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

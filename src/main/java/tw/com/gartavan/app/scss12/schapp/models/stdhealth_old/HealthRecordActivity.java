@@ -59,7 +59,7 @@ import app.util.DateTools;
  */
 public class HealthRecordActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private AccountData accountData;
     private ProgressDialog progressDialog;
     private AlertDialog alertDialog;
@@ -172,7 +172,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
      * chart dialogs use later.
      */
     private void initData() {
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -275,7 +275,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
         // The first argument is the callback key that onSuccess switches on. It is not the tabname
         // sent in the body.
         StdHealthApi api = new StdHealthApi(this);
-        api.selectSshis(tabName, appConfig.getTargetUrlBase(), widData, appConfig.getAccessToken());
+        api.selectSshis(tabName, session.getTargetUrlBase(), widData, session.getAccessToken());
     }
 
     /**
@@ -1424,7 +1424,7 @@ public class HealthRecordActivity extends NetworkStatusActivity implements ApiCa
             e.printStackTrace();
         }
         StdHealthApi stdHealthApi = new StdHealthApi(this);
-        stdHealthApi.selectSshis("getYearData" + type, appConfig.getTargetUrlBase(), widData, appConfig.getAccessToken());
+        stdHealthApi.selectSshis("getYearData" + type, session.getTargetUrlBase(), widData, session.getAccessToken());
     }
 
     /**

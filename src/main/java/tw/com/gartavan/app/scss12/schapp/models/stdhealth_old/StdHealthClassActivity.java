@@ -74,7 +74,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.image.PersonalPhotoLoader;
  * decideLayoutMode decides which of them the user may reach.
  */
 public class StdHealthClassActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener, KeyInputListener {
-    private SchoolApp schoolConfig;
+    private SchoolApp session;
     private AccountData loginUser;
     private ProgressDialog loadingDialog;
     private int mode;
@@ -168,7 +168,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
      * comes last because it hides views and may replace classId through isTeacherViewer.
      */
     private void setupPage(){
-        schoolConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         loginUser = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         loadIntentExtras();
@@ -253,7 +253,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
             if (!StringUtil.isBlank(teacherPhoto)) {
                 // A stored photo path is relative and is prefixed with the value from
                 // getTargetUrlBase before loading.
-                teacherPhoto = schoolConfig.getTargetUrlBase() + teacherPhoto;
+                teacherPhoto = session.getTargetUrlBase() + teacherPhoto;
                 Glide.with(this).load(teacherPhoto).error(R.drawable.icon_account_default).into(teacherPhotoView);
             }
         } catch (Exception e) {
@@ -459,7 +459,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
             param.put("end", 49);
             param.put("reverse", true);
             param.put("propertyname","");
-            new StdHealthApi(this).getSshisCheck(schoolConfig.getTargetUrlBase(), param, schoolConfig.getAccessToken());
+            new StdHealthApi(this).getSshisCheck(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -484,7 +484,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         }
         // The request is sent even if building a parameter threw, so the server may get an
         // incomplete param.
-        new StdHealthApi(this).getHealthAcc(schoolConfig.getTargetUrlBase(), param, schoolConfig.getAccessToken());
+        new StdHealthApi(this).getHealthAcc(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     /**
@@ -503,7 +503,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new StdHealthApi(this).updateHealthAcc(schoolConfig.getTargetUrlBase(), obj, schoolConfig.getAccessToken());
+        new StdHealthApi(this).updateHealthAcc(session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
     @Override

@@ -102,7 +102,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
     private LayoutInflater inflater;
     private ProgressDialog loadingDialog;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private ImageTools imageHelper;
     private FilePicker fileHelper;
     private AccountData user;
@@ -443,8 +443,8 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
     }
 
     private void initialize() {
-        appConfig = SchoolApp.getInstance();
-        appConfig.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         user = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         loadingDialog = new ProgressDialog(this);
@@ -926,7 +926,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
     /**
      * Paths containing "/central" are server paths and are loaded after the server base URL prefix
-     * from appConfig. Any other path is loaded as a local file. The path is also added to
+     * from session. Any other path is loaded as a local file. The path is also added to
      * photoPaths.
      */
     private void addPhotoView(String fullpath) {
@@ -935,7 +935,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         ImageView photoDelete = itemView.findViewById(R.id.img_delete);
         if (fullpath.contains("/central")) {
             Glide.with(this)
-                    .load(appConfig.getTargetUrlBase().concat(fullpath))
+                    .load(session.getTargetUrlBase().concat(fullpath))
                     .error(R.drawable.icon_picture)
                     .into(photoImage);
         } else {
@@ -1691,7 +1691,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         AppLog.debug(tag, "data = " + data);
         new StdHealthApi(this)
-                .getHealthAcc(appConfig.getTargetUrlBase(), data, appConfig.getAccessToken());
+                .getHealthAcc(session.getTargetUrlBase(), data, session.getAccessToken());
     }
 
     private void fetchMemos(String type) {
@@ -1705,10 +1705,10 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
 
         switch (type) {
             case "memo":
-                api.getHealthMemoMsg(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
+                api.getHealthMemoMsg(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
                 break;
             case "place":
-                api.getHealthPlaceMsg(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
+                api.getHealthPlaceMsg(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
                 break;
         }
     }
@@ -1727,7 +1727,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         }
         AppLog.debug(tag, "data = " + data);
         new StdHealthApi(this)
-                .updateHealthAccRaw("update_read", appConfig.getTargetUrlBase(), data, appConfig.getAccessToken());
+                .updateHealthAccRaw("update_read", session.getTargetUrlBase(), data, session.getAccessToken());
     }
 
     /**
@@ -1841,7 +1841,7 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         submitting = true;
         AppLog.debug(tag, "data = " + jsonObject);
 
-        new StdHealthApi(this).updateHealthAcc(appConfig.getTargetUrlBase(), jsonObject, appConfig.getAccessToken());
+        new StdHealthApi(this).updateHealthAcc(session.getTargetUrlBase(), jsonObject, session.getAccessToken());
     }
 
     @Override
@@ -1962,14 +1962,14 @@ public class StdReplyActivity extends NetworkStatusActivity implements ApiCallba
         loadingDialog.show();
 
         try {
-            if (appConfig.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 JSONObject params = new JSONObject();
                 params.put("db", "false");
                 params.put("file", "true");
                 params.put("overwrite", "false");
                 params.put("folder_name", "stdhealth");
                 params.put("scope", "public");
-                new UploadService(this).uploadData(appConfig.getTargetUrlBase(), params, appConfig.getAccessToken(), filePath);
+                new UploadService(this).uploadData(session.getTargetUrlBase(), params, session.getAccessToken(), filePath);
             } else {
                 loadingDialog.dismiss();
                 Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();

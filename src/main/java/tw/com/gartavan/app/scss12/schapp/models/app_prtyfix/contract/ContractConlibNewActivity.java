@@ -47,7 +47,7 @@ import tw.com.gartavan.app.scss12.changhuaschapp.R;
 public class ContractConlibNewActivity extends AppCompatActivity
         implements ActionListener, ApiCallback {
     private ToolbarFragment toolbarFragment;
-    private SchoolApp schapp;
+    private SchoolApp session;
     private AccountData accountData;
     private EditText mlibnameEdit;
     private LinearLayout sdateBtn;
@@ -97,7 +97,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
     }
 
     private void initData() {
-        schapp = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         // Must run before fillDayAndFormFields, which reads isUpdate and eqipData.
         loadIntentExtras();
@@ -357,7 +357,7 @@ public class ContractConlibNewActivity extends AppCompatActivity
         // The result comes back through onSuccess or onFailure, because this activity is passed as
         // the callback.
         new PrtyFixApi(this)
-                .insertConlib(schapp.getTargetUrlBase(), params, schapp.getAccessToken());
+                .insertConlib(session.getTargetUrlBase(), params, session.getAccessToken());
     }
 
     @Override

@@ -43,7 +43,7 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 public class ContractEquipDetailActivity extends AppCompatActivity implements ActionListener, ApiCallback {
-    private SchoolApp sm;
+    private SchoolApp session;
     private AccountData accountData;
     private LayoutInflater inflater;
     private LinearLayout.LayoutParams group_params, item_params, child_params;
@@ -97,7 +97,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
      * title and the request, because both read the extras.
      */
     private void initialView() {
-        sm = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
         int px4 = (int) DensityUtil.dpToPx(4.0F, this);
@@ -346,7 +346,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).getContractEqips(sm.getTargetUrlBase(), param, sm.getAccessToken());
+        new PrtyFixApi(this).getContractEqips(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     /**
@@ -362,7 +362,7 @@ public class ContractEquipDetailActivity extends AppCompatActivity implements Ac
             e.printStackTrace();
         }
 
-        new PrtyFixApi(this).updateConlib(sm.getTargetUrlBase(), param, sm.getAccessToken());
+        new PrtyFixApi(this).updateConlib(session.getTargetUrlBase(), param, session.getAccessToken());
     }
 
     @Override

@@ -246,9 +246,9 @@ public class PrtyfixSetting extends AppCompatActivity implements ApiCallback, Ac
         Drawable.ConstantState drawableState = ((StateListDrawable) backgroundSrc).getConstantState();
 
         try {
-            Method tStates = drawableState.getClass().getMethod("getChildren");
-            tStates.setAccessible(true);
-            Drawable[] drawables = (Drawable[]) tStates.invoke(drawableState);
+            Method getChildren = drawableState.getClass().getMethod("getChildren");
+            getChildren.setAccessible(true);
+            Drawable[] drawables = (Drawable[]) getChildren.invoke(drawableState);
 
             float radius = DensityUtil.dpToPx(2, this);
             for (int i = 0; i < drawables.length; i++) {

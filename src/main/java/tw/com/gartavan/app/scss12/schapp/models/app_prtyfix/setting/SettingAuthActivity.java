@@ -41,7 +41,7 @@ import org.json.JSONObject;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 public class SettingAuthActivity extends AppCompatActivity implements ActionListener , ApiCallback {
-    private SchoolApp userSession;
+    private SchoolApp session;
     private AccountData accountData;
 
     // 取得user_list
@@ -135,11 +135,11 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
     }
 
     /**
-     * Order matters: userSession must be set before loadAuthOptions reads its tokens, and the
+     * Order matters: session must be set before loadAuthOptions reads its tokens, and the
      * RecyclerView must be found before bindOptions attaches an adapter.
      */
     private void initData() {
-        userSession = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         initViews();
         setupListeners();
@@ -285,13 +285,13 @@ public class SettingAuthActivity extends AppCompatActivity implements ActionList
         PrtyFixApi api = new PrtyFixApi(this);
         // The "options" name passed here is the ApiName that onSuccess switches on to reach
         // bindOptions.
-        api.getSettingSelect("options", userSession.getTargetUrlBase(), group, userSession.getAccessToken());
+        api.getSettingSelect("options", session.getTargetUrlBase(), group, session.getAccessToken());
     }
 
     private void saveAuth(JSONObject group) {
         PrtyFixApi api = new PrtyFixApi(this);
         // On success the callback arrives as "updatemodule_auth".
-        api.updateModuleAuth(userSession.getTargetUrlBase(), group, userSession.getAccessToken());
+        api.updateModuleAuth(session.getTargetUrlBase(), group, session.getAccessToken());
     }
 
     // AuthAdapter
