@@ -62,7 +62,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private String versionName;
     private JSONObject initialConfig;
-    private SchoolApp appSettings;
+    private SchoolApp session;
     private int retryCount = 0;
 
     Prefs tokenStore;
@@ -96,12 +96,12 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     private void openHomePage() {
         Intent intent = new Intent(this, HomePageNewActivity.class);
 
-        if ("150".equals(appSettings.getAppId()))
+        if ("150".equals(session.getAppId()))
             intent.setClass(this, National_libActivity.class);
         Bundle bundle;
         // Without sync enabled, an empty bundle is used so that stale launch extras are not
         // forwarded.
-        if (appSettings.getSyncEnabled())
+        if (session.getSyncEnabled())
             bundle = getIntent().getExtras();
         else
             bundle = new Bundle();
@@ -149,13 +149,13 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     private void registerDevice() {
         try {
             JSONObject para = new JSONObject();
-            para.put("deviceid", appSettings.getDeviceId());
-            para.put("appid", appSettings.getAppId());
+            para.put("deviceid", session.getDeviceId());
+            para.put("appid", session.getAppId());
             para.put("version_id", getString(R.string.maintain_version_id));
 
             //  呼叫 SCSS 註冊裝置
             AppServerApi api = new AppServerApi(this);
-            api.fetchUserDevice(appSettings.getFixedTargetUrlBase(), para);
+            api.fetchUserDevice(session.getFixedTargetUrlBase(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -167,14 +167,14 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             para.put("method", "allann");
             para.put("ostype", "1");
             para.put("appid", SchoolApp.getInstance().getAppId());
-            para.put("domain",appSettings.getTargetUrlBase());
+            para.put("domain",session.getTargetUrlBase());
             para.put("country_id", userData.getCountry());
             para.put("schno", userData.getSchno());
-            para.put("version_name", appSettings.getVersionName());
+            para.put("version_name", session.getVersionName());
             para.put("version_id", getString(R.string.maintain_version_id));
 
             AnnounceApi api = new AnnounceApi(this);
-            api.postAnnounce("allann", appSettings.getScssBaseUrl(), para);
+            api.postAnnounce("allann", session.getScssBaseUrl(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -188,7 +188,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             para.put("appid", this.getString(R.string.maintain_version_id));
 
             AnnounceApi api = new AnnounceApi(this);
-            api.fetchServerAnnounce(appSettings.getScssBaseUrl(),para);
+            api.fetchServerAnnounce(session.getScssBaseUrl(),para);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -235,9 +235,9 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
      * because requestUserInfo reads getTargetUrlBase as its base.
      */
     private void saveUserData() {
-        appSettings.setAccessToken(userData.getAccessToken());
-        appSettings.setPreauthToken(userData.getPreauthToken());
-        appSettings.setTargetUrlBase(userData.getIp());
+        session.setAccessToken(userData.getAccessToken());
+        session.setPreauthToken(userData.getPreauthToken());
+        session.setTargetUrlBase(userData.getIp());
 
         requestUserInfo();
     }
@@ -412,9 +412,9 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         String model = Build.MODEL;
         String osVersion = Build.VERSION.RELEASE;
 
-        appSettings.setDeviceId( deviceId );
-        appSettings.setDeviceModel( model );
-        appSettings.setOsVersion( osVersion );
+        session.setDeviceId( deviceId );
+        session.setDeviceModel( model );
+        session.setOsVersion( osVersion );
     }
 
     /**
@@ -437,18 +437,18 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             if (mNfcAdapter != null) {
                 if (mNfcAdapter.isEnabled()) {
                     if (getPackageName().equals("tw.com.gartavan.app.scss12.schappnon")) {
-                        appSettings.setNfcEnabled(false);
+                        session.setNfcEnabled(false);
                         AppLog.log("info", "非NFC版");
                     } else {
-                        appSettings.setNfcEnabled(true);
+                        session.setNfcEnabled(true);
                         AppLog.log("info", "NFC is OK");
                     }
                 } else {
-                    appSettings.setNfcEnabled(false);
+                    session.setNfcEnabled(false);
                     AppLog.log("info", "不支援NFC");
                 }
             } else {
-                appSettings.setNfcEnabled(false);
+                session.setNfcEnabled(false);
                 AppLog.log("info", "不支援NFC");
             }
         } catch (Exception e) {
@@ -460,7 +460,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
     {
         // Any launch extras, such as from a notification tap, turn on forwarding in openHomePage.
         if(getIntent().getExtras() != null)
-            appSettings.setSyncEnabled(true);
+            session.setSyncEnabled(true);
     }
 
 
@@ -472,8 +472,8 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         return context.className;
     }
 
-    private static SchoolApp getAppSettings(MainActivity context) {
-        return context.appSettings;
+    private static SchoolApp getSession(MainActivity context) {
+        return context.session;
     }
 
 
@@ -487,7 +487,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             {
                 if (!task.isSuccessful()) {
                     AppLog.log(getClassTag(MainActivity.this), "Fetching FCM registration token failed");
-                    getAppSettings(MainActivity.this).setRegId("no token");
+                    getSession(MainActivity.this).setRegId("no token");
                     return;
                 }
 
@@ -496,7 +496,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
 
                 // Log and store
                 AppLog.log(getClassTag(MainActivity.this), "onComplete: " + token);
-                getAppSettings(MainActivity.this).setRegId(token);
+                getSession(MainActivity.this).setRegId(token);
             }
         });
     }
@@ -507,8 +507,8 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         int width = getResources().getDisplayMetrics().widthPixels;
         int height = getResources().getDisplayMetrics().heightPixels;
 
-        appSettings.setScreenWidth(width);
-        appSettings.setScreenHeight(height);
+        session.setScreenWidth(width);
+        session.setScreenHeight(height);
     }
 
     //  進入APP 程序
@@ -571,27 +571,27 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             String fixedTargetURLBase = initialConfig.getString("fixedTargetURLBase");
             String alleTargetURLBase = initialConfig.optString("AlleTargetURLBase");
 
-            appSettings.setTargetUrlBase(targetURLBase);
-            appSettings.setFixedTargetUrlBase(fixedTargetURLBase);
-            appSettings.setSelectSchool(initialConfig.getJSONObject("login").getBoolean("select_school"));
-            appSettings.setLoginEnabled(initialConfig.getJSONObject("login").getBoolean("enable"));
-            appSettings.setSmsEnabled(initialConfig.getJSONObject("sms").getBoolean("enable"));
-            appSettings.setAdEnabled(initialConfig.getJSONObject("ad").getBoolean("enable"));
+            session.setTargetUrlBase(targetURLBase);
+            session.setFixedTargetUrlBase(fixedTargetURLBase);
+            session.setSelectSchool(initialConfig.getJSONObject("login").getBoolean("select_school"));
+            session.setLoginEnabled(initialConfig.getJSONObject("login").getBoolean("enable"));
+            session.setSmsEnabled(initialConfig.getJSONObject("sms").getBoolean("enable"));
+            session.setAdEnabled(initialConfig.getJSONObject("ad").getBoolean("enable"));
 
             //  save alleTargetURLBase
-            appSettings.setAlleUrlBase(alleTargetURLBase);
+            session.setAlleUrlBase(alleTargetURLBase);
 
             //  更新 appKey
             if (initialConfig.has("clientID"))
-                appSettings.setClientId(initialConfig.optString("clientID"));
+                session.setClientId(initialConfig.optString("clientID"));
             if (initialConfig.has("clientSecret"))
-                appSettings.setClientSecret(initialConfig.optString("clientSecret"));
+                session.setClientSecret(initialConfig.optString("clientSecret"));
 
             if (initialConfig.has("server_test")) {
-                appSettings.setMenuConfig(initialConfig.optJSONArray("server_test"));
+                session.setMenuConfig(initialConfig.optJSONArray("server_test"));
             }
 
-            appSettings.setAppId(getResources().getString(R.string.appid));
+            session.setAppId(getResources().getString(R.string.appid));
 
             //  測試後決定要用哪個網址
             new Thread(new Runnable() {
@@ -698,7 +698,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            api.getUserInfo(appSettings.getTargetUrlBase(), para);
+            api.getUserInfo(session.getTargetUrlBase(), para);
         }
     }
 
@@ -808,8 +808,8 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         SchoolApp.getInstance().registerActivity(this);
 
         setContentView(R.layout.activity_main);
-        appSettings = SchoolApp.getInstance();
-        appSettings.setAppContext(this);
+        session = SchoolApp.getInstance();
+        session.setAppContext(this);
 
         // A rooted device gets a dialog that cannot be cancelled and can only close the app. No
         // startup work runs.
@@ -826,7 +826,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                         }
                     })
                     .show();
-        } else if (!appSettings.isNetworkAvailable(this)) {
+        } else if (!session.isNetworkAvailable(this)) {
             new AlertDialog.Builder(this)
                     .setMessage(R.string.no_network)
                     .setNegativeButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -849,7 +849,7 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
                 // The installed versionName is compared later by isNewerVersion, so it is expected
                 // in major.minor.patch form.
                 versionName = info.versionName;
-                appSettings.setVersionName(versionName);
+                session.setVersionName(versionName);
 
                 if (this.getPackageName().equals("tw.com.ischool.ntpc"))
                     ((AlleTextView)findViewById(R.id.versionText)).setText(String.format("%s 版", versionName));

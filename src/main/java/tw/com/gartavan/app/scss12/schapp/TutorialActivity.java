@@ -34,13 +34,13 @@ public class TutorialActivity extends NetworkStatusActivity {
     private LinearLayout pointsLayout;
     private AlleTextView startButton;
 
-    private SchoolApp settings;
+    private SchoolApp session;
 
     private int currentPage = 0;
     private final ArrayList<ImageView> imageViews = new ArrayList<>();
 
     private void loadImages() throws JSONException {
-        settings = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         String data = getIntent().getExtras().getString("data");
 
@@ -59,14 +59,14 @@ public class TutorialActivity extends NetworkStatusActivity {
                 Glide.with(this)
                         .load(url)
                         .apply(new RequestOptions()
-                        .override(settings.getImageWidth(), settings.getImageHeight()))
+                        .override(session.getImageWidth(), session.getImageHeight()))
                         .into(imageView);
             } else if (url.contains("central")) {
                 // relative path: prefix with the server address
                 Glide.with(this)
-                        .load(settings.getBaseUrl() + url)
+                        .load(session.getBaseUrl() + url)
                         .apply(new RequestOptions()
-                        .override(settings.getImageWidth(), settings.getImageHeight()))
+                        .override(session.getImageWidth(), session.getImageHeight()))
                         .into(imageView);
             }
 

@@ -36,7 +36,7 @@ public class TutorialNewActivity extends NetworkStatusActivity {
     private AlleTextView skipButton;
     private RelativeLayout backgroundLayout;
 
-    private SchoolApp settings;
+    private SchoolApp session;
 
     private int currentPage = 0;
     private final ArrayList<ImageView> imageViews = new ArrayList<>();
@@ -45,7 +45,7 @@ public class TutorialNewActivity extends NetworkStatusActivity {
     private final int[] imageResIds = {R.drawable.new_taipei_tu_1, R.drawable.new_taipei_tu_2, R.drawable.new_taipei_tu_3};
 
     private void loadImages() throws JSONException {
-        settings = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         String data = getIntent().getExtras().getString("data");
 

@@ -327,7 +327,7 @@ public class AccountParentAddDeviceActivity extends NetworkStatusActivity implem
         try {
             para.put("method", methodName);
             para.put("phone", phoneEdit.getText().toString());
-            // The school code from the session is sent under the "deviceid" key, and the same
+            // The device id from the session is sent under the "deviceid" key, and the same
             // pairing is used in submitDevice.
             para.put("deviceid", appSession.getDeviceId());
         } catch (JSONException e) {

@@ -96,11 +96,11 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
 
     private TextView unableMobileText;
 
-    private SchoolApp userSession;
+    private SchoolApp session;
     private String schoolNo;
     private String schoolName;
     private String studentName;
-    private AccountData appInfo;
+    private AccountData accountData;
 
     private JSONArray cityArray = new JSONArray();
     private ArrayList<JSONObject> schoolList = new ArrayList<>();
@@ -335,7 +335,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
         if (authArray.length() < 1) return;
         JSONArray roles = authArray.getJSONObject(0).getJSONArray("roles");
         JSONArray filteredRoles = RoleUtils.filterRoles(this, roles);
-        UserRoleCache.getInstance(this).saveRoles(filteredRoles, appInfo.getName(), appInfo.getIdentity());
+        UserRoleCache.getInstance(this).saveRoles(filteredRoles, accountData.getName(), accountData.getIdentity());
         // Roles are saved before finish(), so the next screen can read them.
         finish();
     }
@@ -507,7 +507,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBascls(userSession.getTargetUrlBase(), bassem);
+        api.getBascls(session.getTargetUrlBase(), bassem);
     }
 
     private void requestSchoolDate() {
@@ -520,7 +520,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getBassem3(userSession.getTargetUrlBase(), parameter);
+        api.getBassem3(session.getTargetUrlBase(), parameter);
     }
 
     private void requestMobile() {
@@ -531,7 +531,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getAppRegister("getMobile", userSession.getTargetUrlBase(), parameter, userSession.getAccessToken());
+        api.getAppRegister("getMobile", session.getTargetUrlBase(), parameter, session.getAccessToken());
     }
 
     private void requestCaInfo() {
@@ -542,19 +542,19 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getProgauthWeb(userSession.getTargetUrlBase(), parameter, userSession.getAccessToken());
+        api.getProgauthWeb(session.getTargetUrlBase(), parameter, session.getAccessToken());
     }
 
     private void requestServerInfo() {
         JSONObject parameter = new JSONObject();
         try {
             parameter.put("app_type", "1");
-            parameter.put("server_ip", appInfo.getIp());
+            parameter.put("server_ip", accountData.getIp());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServiceApi api = new AppServiceApi(this);
-        api.getSchoolList(userSession.getFixedTargetUrlBase(), parameter);
+        api.getSchoolList(session.getFixedTargetUrlBase(), parameter);
     }
 
     private void sendVerifySms() {
@@ -595,13 +595,13 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             }
             dataPair.put("classno", classCode);
             dataPair.put("phone", phoneText.getText().toString());
-            dataPair.put("deviceid", userSession.getDeviceId());
-            dataPair.put("idno", appInfo.getIdentity());
+            dataPair.put("deviceid", session.getDeviceId());
+            dataPair.put("idno", accountData.getIdentity());
         } catch (Exception e) {
             e.printStackTrace();
         }
         AppServerApi api = new AppServerApi(this);
-        api.insertAppRegisterByType("getParRegSMS", userSession.getTargetUrlBase(), dataPair, userSession.getAccessToken());
+        api.insertAppRegisterByType("getParRegSMS", session.getTargetUrlBase(), dataPair, session.getAccessToken());
     }
 
     private void submitRegistration() {
@@ -644,8 +644,8 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             }
             dataPair.put("classno", classCode);
             dataPair.put("phone", phoneText.getText().toString());
-            dataPair.put("deviceid", userSession.getDeviceId());
-            dataPair.put("idno", appInfo.getIdentity());
+            dataPair.put("deviceid", session.getDeviceId());
+            dataPair.put("idno", accountData.getIdentity());
             dataPair.put("authcode", codeText.getText().toString());
         } catch (IndexOutOfBoundsException e) {
             e.printStackTrace();
@@ -656,7 +656,7 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
             e.printStackTrace();
         }
         AppServerApi api = new AppServerApi(this);
-        api.insertAppRegisterByType("newParrel", userSession.getTargetUrlBase(), dataPair, userSession.getAccessToken());
+        api.insertAppRegisterByType("newParrel", session.getTargetUrlBase(), dataPair, session.getAccessToken());
     }
 
     @Override
@@ -730,8 +730,8 @@ public class AccountParentNewRelActivity extends NetworkStatusActivity implement
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_parent_new_rel);
-        userSession = SchoolApp.getInstance();
-        appInfo = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         bindViews();
         initData();
         bindListeners();

@@ -87,7 +87,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
      * CountryAdapter all branch on it, so it must be set before any adapter is attached.
      */
     private String stage = "1";
-    private SchoolApp appConfig;
+    private SchoolApp session;
     /**
      * Set when a school row is tapped and cleared only by onActivityResult for request 100 or by
      * the empty-URL branch. While it is set, further taps on the school list are ignored.
@@ -104,7 +104,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
 
     private void initServices() {
         dialogHelper = new DialogHelper(this);
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
     }
 
     private void setupListeners() {
@@ -121,7 +121,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             @Override
             public void onClick(View v) {
                 try {
-                    if ("110".equals(appConfig.getAppId())) {
+                    if ("110".equals(session.getAppId())) {
                         if (stage.equals("3")) {
                             showCountries(countryArray);
                         }
@@ -147,7 +147,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         leftButton = findViewById(R.id.leftBtn);
         leftText = findViewById(R.id.leftText);
 
-        if (!"150".equals(appConfig.getAppId()))
+        if (!"150".equals(session.getAppId()))
             noticeText.setVisibility(View.GONE);
 
         // 新北版顯示版本文字
@@ -162,7 +162,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
      * arrives as "getSchoolList" and is passed to showSchools.
      */
     private void requestCityServers(JSONObject parameters) {
-        new AppServiceApi(this).getSchoolList(appConfig.getFixedTargetUrlBase(), parameters);
+        new AppServiceApi(this).getSchoolList(session.getFixedTargetUrlBase(), parameters);
     }
 
     /**
@@ -175,10 +175,10 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             parameters.put("method", "pubann");
             parameters.put("ostype", "1");
             parameters.put("appid", SchoolApp.getInstance().getAppId());
-            parameters.put("version_name", appConfig.getVersionName());
+            parameters.put("version_name", session.getVersionName());
             parameters.put("version_id", getString(R.string.maintain_version_id));
 
-            new AnnounceApi(this).fetchServerAnnounce(appConfig.getScssBaseUrl(), parameters);
+            new AnnounceApi(this).fetchServerAnnounce(session.getScssBaseUrl(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -307,7 +307,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         countryList = new ArrayList<>();
         // Versions "150" and "100" hide certain counties from the grid. Every other version shows
         // them all. Only the filtered countryList is indexed on click.
-        if ("150".equals(appConfig.getAppId())) {
+        if ("150".equals(session.getAppId())) {
             for (int x = 0; x < rows.length(); x++) {
                 JSONObject item = rows.getJSONObject(x);
                 String countryName = item.getString("country");
@@ -319,7 +319,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                     countryList.add(item);
                 }
             }
-        } else if ("100".equals(appConfig.getAppId())) {
+        } else if ("100".equals(session.getAppId())) {
             for (int x = 0; x < rows.length(); x++) {
                 JSONObject item = rows.getJSONObject(x);
                 String countryName = item.getString("country");
@@ -354,7 +354,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                 // The position indexes countryList, which is the filtered list, not the raw rows.
                 selectedCountry = countryList.get(position);
                 // 110 版本直接讀取學校，不需讓使用者選鄉鎮區
-                if ("110".equals(appConfig.getAppId()))
+                if ("110".equals(session.getAppId()))
                     showCitiesOfNewCountry();
                 else
                     showCityList();
@@ -374,7 +374,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             JSONObject parameters = new JSONObject();
 
             AppServerApi api = new AppServerApi(this);
-            api.fetchAddrGencity(appConfig.getFixedTargetUrlBase(), parameters);
+            api.fetchAddrGencity(session.getFixedTargetUrlBase(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -390,7 +390,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             parameters.put("program_name_en", program);
 
             AppProgramApi api = new AppProgramApi(this);
-            api.fetchAuth(program, appConfig.getAlleUrlBase(), parameters);
+            api.fetchAuth(program, session.getAlleUrlBase(), parameters);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -409,7 +409,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         editor.putString("agency_time", "");
         editor.apply();
 
-        if (appConfig.isSelectSchool()) {
+        if (session.isSelectSchool()) {
             requestAnnouncements();
             requestLoginInfo();
         } else {
@@ -445,7 +445,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         // installs an empty school list behind the dialog.
         if (rows.length() < 1) {
             // 110 版本沒有鄉鎮區層級
-            String message = "110".equals(appConfig.getAppId()) ?
+            String message = "110".equals(session.getAppId()) ?
                     selectedCountry.getString("country") + getString(R.string.account_server_no_school_data) :
                     selectedCountry.getString("country") + selectedCity.getString("city") + getString(R.string.account_server_no_school_data);
 
@@ -454,7 +454,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                         @Override
                         public void onClick(DialogInterface dialogInterface, int i) {
-                            if ("110".equals(appConfig.getAppId())) {
+                            if ("110".equals(session.getAppId())) {
                                 try {
                                     showCountries(countryArray);
                                 } catch (JSONException e) {
@@ -500,7 +500,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
         schoolList.setOnItemClickListener(new AdapterView.OnItemClickListener() {
             @Override
             public void onItemClick(AdapterView<?> adapterView, View view, int i, long l) {
-                if (appConfig.isRapidClick()) return; // 防連點
+                if (session.isRapidClick()) return; // 防連點
                 if (requestBusy) return;
                 requestBusy = true;
                 selectedSchool = schoolItems.get(i);
@@ -523,7 +523,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
 
                 // The URL handed on always ends with "/", because it was normalised just above;
                 // for example "host/app" becomes "host/app/".
-                appConfig.setTargetUrlBase(url);
+                session.setTargetUrlBase(url);
                 AppLog.log(tagName, "url = " + url);
 
                 // The selected row is stored before notifyDataSetChanged so the redraw shows it
@@ -590,7 +590,7 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             } else if (stage.equals("2")) {
                 showCountries(countryArray);
             } else if (stage.equals("3")) {
-                if ("110".equals(appConfig.getAppId())) {
+                if ("110".equals(session.getAppId())) {
                     showCountries(countryArray);
                 } else {
                     showCityList();
@@ -634,36 +634,36 @@ public class AccountServerActivity extends NetworkStatusActivity implements Acti
             case "par_reg": {
                 // The section map is emptied before the release switch is checked. Any value other
                 // than "0" leaves it empty.
-                appConfig.setSectionMap(new HashMap<String, String>());
+                session.setSectionMap(new HashMap<String, String>());
 
                 String releaseSwitch = para.optString("release_switch");
-                appConfig.setUnreadCount(releaseSwitch);
+                session.setUnreadCount(releaseSwitch);
                 if (releaseSwitch.equals("0")) {
                     // Each school number is stored as both key and value, so the map is only used
                     // as a set of schno. If an entry repeats, it is written once.
                     AccountRepository.getInstance(this).getAccount();
-                    HashMap<String, String> sectionMap = appConfig.getSectionMap();
+                    HashMap<String, String> sectionMap = session.getSectionMap();
                     for (int x = 0; x < response.length(); x++) {
                         String schno = response.getJSONObject(x).optString("schno");
                         sectionMap.put(schno, schno);
                     }
 
-                    appConfig.setSectionMap(sectionMap);
+                    session.setSectionMap(sectionMap);
                 }
 
                 break;
             }
             case "login_openid": {
                 String releaseSwitch = para.optString("release_switch");
-                appConfig.setPendingCount(releaseSwitch);
+                session.setPendingCount(releaseSwitch);
                 if (releaseSwitch.equals("0")) {
-                    HashMap<String, String> sessionMap = appConfig.getSessionMap();
+                    HashMap<String, String> sessionMap = session.getSessionMap();
                     for (int x = 0; x < response.length(); x++) {
                         String schno = response.getJSONObject(x).optString("schno");
                         sessionMap.put(schno, schno);
                     }
 
-                    appConfig.setSessionMap(sessionMap);
+                    session.setSessionMap(sessionMap);
                 }
                 break;
             }

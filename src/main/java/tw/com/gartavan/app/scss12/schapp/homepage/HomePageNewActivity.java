@@ -190,9 +190,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
     public static HomePageNewActivity currentInstance;
     private ProgressDialog initDialog;
-    private SchoolApp appConfig;
+    private SchoolApp session;
 
-    private HomePageLoader badgeManager;
+    private HomePageLoader homePageLoader;
 
     private AccountData currentUser;
     private AlleTextView noDataText;
@@ -332,7 +332,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
         AppLog.d(simpleName, "countryid = " + currentUser.getCountry());
         // users of these counties are sent to their county's own app
-        if (appConfig.getAppId().equals("100") && currentUser.getCountry().equals("71")) {
+        if (session.getAppId().equals("100") && currentUser.getCountry().equals("71")) {
             new AlertDialog.Builder(HomePageNewActivity.this)
                     .setTitle(R.string.notice)
                     .setCancelable(false)
@@ -354,7 +354,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             }).show();
         }
 
-        if (appConfig.getAppId().equals("100") && currentUser.getCountry().equals("15")) {
+        if (session.getAppId().equals("100") && currentUser.getCountry().equals("15")) {
             new AlertDialog.Builder(HomePageNewActivity.this)
                     .setTitle(R.string.notice)
                     .setCancelable(false)
@@ -456,8 +456,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void initApp() {
-        appConfig = SchoolApp.getInstance();
-        badgeManager = new HomePageLoader(this);
+        session = SchoolApp.getInstance();
+        homePageLoader = new HomePageLoader(this);
         currentUser = AccountRepository.getInstance(this).getAccount();
         // Without a stored account nothing else is set up. The dialog offers a reset and logout,
         // or a restart.
@@ -531,7 +531,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         String cardListString = prefs.getString("CardList", "0");
 
         if ("0".equals(cardListString)) {
-            cardList = appConfig.getDefaultCardList();
+            cardList = session.getDefaultCardList();
             SharedPreferences.Editor editor = prefs.edit();
             editor.putString("CardList", cardList.toString());
             editor.apply();
@@ -611,9 +611,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void buildLauncherButtons() throws JSONException {
-        appConfig.loadHotKeys();
+        session.loadHotKeys();
 
-        List<JSONObject> buttonList = appConfig.getHotKeyList();
+        List<JSONObject> buttonList = session.getHotKeyList();
         List<JSONObject> keepList = new ArrayList<>();
 
         LayoutInflater inflater = LayoutInflater.from(this);
@@ -735,7 +735,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     // Taps are ignored while a launch is in progress. navigating is cleared by
                     // onActivityResult, by the API callbacks or by the dialogs, depending on the
                     // kind of program.
-                    if (appConfig.isFastClick()) {
+                    if (session.isFastClick()) {
                         return;
                     }
                     if (navigating) {
@@ -758,11 +758,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         Fragment existingMenu = fragmentManager.findFragmentById(R.id.menulist);
         if (existingMenu == null) {
-            menuFragment = new MenuFragment(this, appConfig);
+            menuFragment = new MenuFragment(this, session);
             fragmentTransaction.add(R.id.menulist, menuFragment);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            menuFragment = new MenuFragment(this, appConfig);
+            menuFragment = new MenuFragment(this, session);
             fragmentTransaction.replace(R.id.menulist, menuFragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
@@ -773,7 +773,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         JSONArray array = new JSONArray();
         List<JSONObject> objList;
         HashMap<String, JSONObject> pushMap = new HashMap<>();
-        HashMap<String, JSONObject> programMap = appConfig.getProgramMap();
+        HashMap<String, JSONObject> programMap = session.getProgramMap();
         for (int i = 0; i < list.size(); i++) {
             AppPushConfig config = list.get(i);
             if (programMap.containsKey(config.getModule())) {
@@ -955,14 +955,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServerApi(this).insertModuleLog(appConfig.getApiServerUrl(), para);
+        new AppServerApi(this).insertModuleLog(session.getApiServerUrl(), para);
     }
 
     private void openModuleByName(String modelName, String programNameEn) {
         Intent intent = new Intent();
         switch (modelName) {
             case "教師請假":
-                if (appConfig.useNewLeaveAgent(this, currentUser.getSchno())) {
+                if (session.useNewLeaveAgent(this, currentUser.getSchno())) {
                     intent.putExtra("action", "apply");
                     intent.setClass(this, NewLeaveAgentActivity.class);
                 } else {
@@ -1021,7 +1021,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 break;
             case "about":
                 AlertDialog.Builder builder = new AlertDialog.Builder(this);
-                builder.setTitle(StringUtil.isBlank(versionTitle) ? appConfig.getVersionName() : versionTitle);
+                builder.setTitle(StringUtil.isBlank(versionTitle) ? session.getVersionName() : versionTitle);
                 builder.setMessage(StringUtil.isBlank(versionContent) ? "尚無此版本資訊" : versionContent);
                 builder.setPositiveButton("確定", null);
                 builder.create().show();
@@ -1059,7 +1059,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         if (loginChk) {
             return;
         }
-        if (!appConfig.isNetworkAvailable(this)) {
+        if (!session.isNetworkAvailable(this)) {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
             return;
         }
@@ -1067,7 +1067,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         Bundle bundle = new Bundle();
         // When a notification is being routed, its extras are carried into the role switch, so the
         // target screen still gets the message after login.
-        if (appConfig.isFromNotification()) {
+        if (session.isFromNotification()) {
             bundle = getIntent().getExtras();
         }
         if (bundle == null) {
@@ -1520,7 +1520,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 menuItems.add(homeTab);
                 array.put(homeTab);
 
-                if (role.equals("crd") || role.equals("tourist") || appConfig.allowAll) {
+                if (role.equals("crd") || role.equals("tourist") || session.allowAll) {
                     JSONObject searchTab = new JSONObject();
                     searchTab.put("name", "學校資料查詢");
                     searchTab.put("tagName", "學校資料查詢");
@@ -1532,7 +1532,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 }
 
                 // Without parentheses this reads as (not crd and not tourist) or allowAll.
-                if (!role.equals("crd") && !role.equals("tourist") || appConfig.allowAll) {
+                if (!role.equals("crd") && !role.equals("tourist") || session.allowAll) {
                     JSONObject mainTab = new JSONObject();
                     mainTab.put("name", "校務大小事");
                     mainTab.put("tagName", "校務大小事");
@@ -1554,7 +1554,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 array.put(educationTab);
 
                 // && binds tighter than ||, so allowAll alone is enough.
-                if (appConfig.allowAll || appConfig.getMethodMap().containsKey("app-statistic") && accessStatistics) {
+                if (session.allowAll || session.getMethodMap().containsKey("app-statistic") && accessStatistics) {
                     JSONObject statisticTab = new JSONObject();
                     statisticTab.put("name", "統計");
                     statisticTab.put("tagName", "統計");
@@ -1565,7 +1565,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     array.put(statisticTab);
                 }
 
-                if (appConfig.allowAll || appConfig.getMethodMap().containsKey("app-statistic-new") && accessStatistics) {
+                if (session.allowAll || session.getMethodMap().containsKey("app-statistic-new") && accessStatistics) {
                     JSONObject statisticTab = new JSONObject();
                     statisticTab.put("name", "大數據");
                     statisticTab.put("tagName", "大數據");
@@ -1594,7 +1594,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 menuItems.add(modelTab);
                 array.put(modelTab);
 
-                if (appConfig.allowAll || appConfig.getProgramFilterMap().containsKey("app-annpush")) {
+                if (session.allowAll || session.getProgramFilterMap().containsKey("app-annpush")) {
                     JSONObject educationTab = new JSONObject();
                     educationTab.put("name", "教育放送臺");
                     educationTab.put("tagName", "教育放送臺");
@@ -1605,7 +1605,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     menuItems.add(educationTab);
                     array.put(educationTab);
                 }
-                if (appConfig.allowAll || appConfig.getMethodMap().containsKey("app-statistic") && accessStatistics) {
+                if (session.allowAll || session.getMethodMap().containsKey("app-statistic") && accessStatistics) {
                     JSONObject statisticTab = new JSONObject();
                     statisticTab.put("name", "統計");
                     statisticTab.put("tagName", "統計");
@@ -1615,7 +1615,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     menuItems.add(statisticTab);
                     array.put(statisticTab);
                 }
-                if (appConfig.allowAll || appConfig.getMethodMap().containsKey("app-statistic-new") && accessStatistics) {
+                if (session.allowAll || session.getMethodMap().containsKey("app-statistic-new") && accessStatistics) {
                     JSONObject bigDataTab = new JSONObject();
                     bigDataTab.put("name", "大數據");
                     bigDataTab.put("tagName", "大數據");
@@ -1629,7 +1629,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        appConfig.setTabList(menuItems);
+        session.setTabList(menuItems);
         return array;
     }
 
@@ -1653,20 +1653,20 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
 
         List<AppPushConfig> allConfigs = ModuleAuthStore.getInstance(this).getAll();
-        HashMap<String, JSONObject> progMap = appConfig.getProgramMap();
+        HashMap<String, JSONObject> progMap = session.getProgramMap();
         for (int i = 0; i < allConfigs.size(); i++) {
             AppPushConfig item = allConfigs.get(i);
             if (progMap.containsKey(item.getModule())) {
                 // Only modules that have a card configured get a badge refresh.
                 if (cardMap.containsKey(item.getModule())) {
-                    badgeManager.dispatchRefresh(item.getModule());
+                    homePageLoader.dispatchRefresh(item.getModule());
                 }
 
                 // Leave modules also refresh the second leave card, under the module name with "2"
                 // appended.
                 if (item.getModule().equals("web-leave_agent") || item.getModule().equals("app-staff-attendance")) {
                     if (cardMap.containsKey("web-leave_agent2")) {
-                        badgeManager.dispatchRefresh(item.getModule() + "2");
+                        homePageLoader.dispatchRefresh(item.getModule() + "2");
                     }
                 }
             }
@@ -1695,8 +1695,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
         // Either a flag left by an earlier notification or the extra on this intent starts
         // routing. Every branch that does not switch role clears the flag again.
-        if (appConfig.isFromNotification() || fromNotify) { // opened from a push notification
-            appConfig.setFromNotification(true);
+        if (session.isFromNotification() || fromNotify) { // opened from a push notification
+            session.setFromNotification(true);
             String revModuleName = extra.getString("module");
 
             if (revModuleName == null) {
@@ -1714,7 +1714,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // which is not caught here.
                 int readmsgid = Integer.parseInt(extra.getString("messageid", "0"));
                 markMessageRead(readmsgid);
-                appConfig.setFromNotification(false);
+                session.setFromNotification(false);
             } else {
                 // The account is switched only when the push names a school and the target differs
                 // from the current account. A different school always switches. Within the same
@@ -1832,11 +1832,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     // ends, and the account is not switched.
                     int readmsgid = Integer.parseInt(extra.getString("messageid", "0"));
                     markMessageRead(readmsgid);
-                    appConfig.setFromNotification(false);
+                    session.setFromNotification(false);
                 } else {
                     int readmsgid = Integer.parseInt(extra.getString("messageid", "0"));
                     markMessageRead(readmsgid);
-                    appConfig.setFromNotification(false);
+                    session.setFromNotification(false);
                 }
             }
         }
@@ -2049,7 +2049,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         public void onBindView(AdViewHolder holder, JSONObject data, int position, int size) {
             String filepath = data.optString("filepath");
             String domain = data.optString("domain");
-            String defaultUrl = appConfig.getDomain().concat(filepath);
+            String defaultUrl = session.getDomain().concat(filepath);
             // The ad's own domain is used when present. Otherwise the filepath is resolved against
             // the app domain.
             String finalUrl = !domain.isEmpty() ? domain.concat(filepath) : defaultUrl;
@@ -2200,11 +2200,11 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void checkIbeaconPunch() {
-        if (!appConfig.getMethodMap().containsKey("ibeacon_punchin")) {
+        if (!session.getMethodMap().containsKey("ibeacon_punchin")) {
             return;
         }
         // A period of "-1" means ibeacon punch is switched off for this user.
-        String period = appConfig.getMethodMap().get("ibeacon_punchin");
+        String period = session.getMethodMap().get("ibeacon_punchin");
         if ("-1".equals(period)) return;
 
         if (currentUser.getRole().equals("sch") || currentUser.getRole().equals("std")) {
@@ -2235,7 +2235,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void sendAccessToken() {
         AppServiceApi api = new AppServiceApi(this);
         Map<String, String> para = new HashMap<>();
-        para.put("access_token", appConfig.getAccessToken());
+        para.put("access_token", session.getAccessToken());
         api.getTokenExchange(SchoolApp.getInstance().getDomain(), para);
     }
 
@@ -2247,7 +2247,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.ssoLogin(method, appConfig.getDomain(), para, SchoolApp.getInstance().getAccessToken());
+        api.ssoLogin(method, session.getDomain(), para, SchoolApp.getInstance().getAccessToken());
     }
 
     private void requestQrcodeSso(String method) {
@@ -2296,23 +2296,23 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         JSONObject obj = new JSONObject();
         try {
             obj.put("method", "disableAccessToken");
-            obj.put("access_token", appConfig.getAccessToken());
+            obj.put("access_token", session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).updateToken(appConfig.getDomain(), obj, appConfig.getAccessToken());
+        new AppServiceApi(this).updateToken(session.getDomain(), obj, session.getAccessToken());
     }
 
     private void reportError(String reportData) {
         AppServerApi api = new AppServerApi(this);
         JSONObject paras = new JSONObject();
         try {
-            paras.put("access_token", appConfig.getAccessToken());
-            paras.put("domain", appConfig.getDomain());
-            paras.put("deviceid", appConfig.getDeviceId());
+            paras.put("access_token", session.getAccessToken());
+            paras.put("domain", session.getDomain());
+            paras.put("deviceid", session.getDeviceId());
             paras.put("ostype", "0");
-            paras.put("typeno", appConfig.getTypeNo());
-            paras.put("osver", appConfig.getOsVersion());
+            paras.put("typeno", session.getTypeNo());
+            paras.put("osver", session.getOsVersion());
             paras.put("optype", "ALLE");
             paras.put("opid", currentUser.getIdentityMd5());
             paras.put("schno", currentUser.getSchno());
@@ -2336,14 +2336,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.logAppException(appConfig.getApiServerUrl(), paras);
+        api.logAppException(session.getApiServerUrl(), paras);
     }
 
     private void registerDevice() {
         AppServerApi api = new AppServerApi(this);
         JSONObject para = new JSONObject();
         try {
-            para.put("domain", appConfig.getDomain());
+            para.put("domain", session.getDomain());
             para.put("access_token", currentUser.getAccessToken());
             para.put("county", currentUser.getCountryName());
             para.put("county_id", currentUser.getCountry());
@@ -2356,34 +2356,34 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             para.put("clsno", currentUser.getClsno());
             para.put("seyear", currentUser.getSeyear());
             para.put("sesem", currentUser.getSesem());
-            para.put("deviceid", appConfig.getDeviceId());
+            para.put("deviceid", session.getDeviceId());
             para.put("ostype", "0");
-            para.put("typeno", appConfig.getTypeNo());
-            para.put("osver", appConfig.getOsVersion());
-            para.put("regid", appConfig.getRegId());
-            para.put("appid", appConfig.getAppId());
+            para.put("typeno", session.getTypeNo());
+            para.put("osver", session.getOsVersion());
+            para.put("regid", session.getRegId());
+            para.put("appid", session.getAppId());
             para.put("auths", ModuleAuthStore.getInstance(this).buildAuthJson(currentUser.getIdentity(), currentUser.getSchno()));
             para.put("version_id", getString(R.string.maintain_version_id));
-            para.put("app_version", appConfig.getVersionName());
+            para.put("app_version", session.getVersionName());
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.insertUserRecord(appConfig.getApiServerUrl(), para);
+        api.insertUserRecord(session.getApiServerUrl(), para);
     }
 
     private void deleteUserDevice() {
         JSONObject para = new JSONObject();
         try {
-            para.put("appid", appConfig.getAppId());
-            para.put("deviceid", appConfig.getDeviceId());
-            para.put("domain", appConfig.getDomain());
+            para.put("appid", session.getAppId());
+            para.put("deviceid", session.getDeviceId());
+            para.put("domain", session.getDomain());
             para.put("access_token", currentUser.getAccessToken());
             para.put("idno", currentUser.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServerApi(this).deleteUserDevice(appConfig.getApiServerUrl(), para);
+        new AppServerApi(this).deleteUserDevice(session.getApiServerUrl(), para);
     }
 
     public void restartApp() {
@@ -2393,7 +2393,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             intent.addFlags(Intent.FLAG_ACTIVITY_CLEAR_TOP);
         }
         startActivity(intent);
-        appConfig.exitApp();
+        session.exitApp();
     }
 
     private void openExternalLink(String status, String mobile, String progNameEn) {
@@ -2577,26 +2577,26 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                     case "scadat":
                         // Each reply replaces only its own card list. refreshCards rebuilds every
                         // card from listMap.
-                        listMap.put("dailymgt", badgeManager.parseList("dailymgt", data, extra));
+                        listMap.put("dailymgt", homePageLoader.parseList("dailymgt", data, extra));
                         refreshCards();
                         break;
                     case "newLsnadm":
                     case "lsnadm":
-                        listMap.put("web-lsnmgt", badgeManager.parseList("web-lsnmgt", data, extra));
+                        listMap.put("web-lsnmgt", homePageLoader.parseList("web-lsnmgt", data, extra));
                         refreshCards();
                         break;
                     case "getDashboard":
                         // The "2" key is a second card for leave data. refreshCards shows all of
                         // its rows.
-                        listMap.put("web-leave_agent2", badgeManager.parseList("web-leave_agent2", data, extra));
+                        listMap.put("web-leave_agent2", homePageLoader.parseList("web-leave_agent2", data, extra));
                         refreshCards();
                         break;
                     case "approve_list":
-                        listMap.put("web-leave_agent", badgeManager.parseList("web-leave_agent", data, extra));
+                        listMap.put("web-leave_agent", homePageLoader.parseList("web-leave_agent", data, extra));
                         refreshCards();
                         break;
                     case "getappmessage":
-                        listMap.put("web-msg_hub", badgeManager.parseList("web-msg_hub", data, extra));
+                        listMap.put("web-msg_hub", homePageLoader.parseList("web-msg_hub", data, extra));
                         refreshCards();
                         // The grid tile shows the unread count from preferences, so it is redrawn
                         // after messages load.
@@ -2737,7 +2737,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void handleMessageList(JSONArray data) throws JSONException {
-        badgeManager.saveLists(data, currentUser.getSchno());
+        homePageLoader.saveLists(data, currentUser.getSchno());
         refreshUserInfo();
     }
 
@@ -2979,19 +2979,19 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             param.put("method", "allann");
             param.put("ostype", "1");
             param.put("appid", SchoolApp.getInstance().getAppId());
-            param.put("domain", appConfig.getDomain());
+            param.put("domain", session.getDomain());
             param.put("country_id", currentUser.getCountry());
             param.put("schno", currentUser.getSchno());
-            param.put("version_name", appConfig.getVersionName());
+            param.put("version_name", session.getVersionName());
             param.put("version_id", getString(R.string.maintain_version_id));
-            new AnnounceApi(this).fetchServerAnnounce(appConfig.getMainServerUrl(), param);
+            new AnnounceApi(this).fetchServerAnnounce(session.getMainServerUrl(), param);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     private void handleAnnouncements(JSONArray data, JSONObject extra) throws JSONException {
-        String curVer = appConfig.getVersionName();
+        String curVer = session.getVersionName();
         String recordVer = PreferenceManager.getDefaultSharedPreferences(this).getString("version_name", "");
         JSONObject versionInfo = extra.has("version_info") ? extra.getJSONObject("version_info") : new JSONObject();
 
@@ -3096,7 +3096,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             JSONObject data = new JSONObject();
             data.put("uuid", uuid);
             para.put("op_data", data);
-            new EduPointService(this).insertRecord(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new EduPointService(this).insertRecord(session.getDomain(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3107,7 +3107,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             JSONObject para = new JSONObject();
             para.put("op_code", "ntpc_bar_click");
             para.put("op_data", new JSONObject());
-            new EduPointService(this).insertRecord(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new EduPointService(this).insertRecord(session.getDomain(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3124,7 +3124,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         // applied. A failed request falls through to here with an empty array, which leaves no
         // programs.
         ModuleAuthStore.getInstance(this).clear();
-        appConfig.clearPrograms();
+        session.clearPrograms();
         for (int i = 0; i < data.length(); i++) {
             JSONObject obj = data.getJSONObject(i);
             String role = currentUser.getRole();
@@ -3160,14 +3160,14 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
                 // programFilter is never cleared, so entries accumulate across calls within this
                 // activity.
                 programFilter.put(progNameEn, "");
-                if (appConfig.getRelatedProgramMap().containsKey(progNameEn)) { // related modules are enabled together
-                    programFilter.put(appConfig.getRelatedProgramMap().get(progNameEn), "");
+                if (session.getRelatedProgramMap().containsKey(progNameEn)) { // related modules are enabled together
+                    programFilter.put(session.getRelatedProgramMap().get(progNameEn), "");
                 }
-                appConfig.registerProgram(progNameEn);
+                session.registerProgram(progNameEn);
             }
         }
         AppLog.d(simpleName, "programFilterMap = " + programFilter);
-        appConfig.setProgramFilterMap(programFilter);
+        session.setProgramFilterMap(programFilter);
         HashMap<String, String> methodFilter = new HashMap<>();
         for (int i = 0; i < methods.length(); i++) {
             JSONObject method = methods.getJSONObject(i);
@@ -3202,7 +3202,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             }
             methodFilter.put(progName, methodVal);
         }
-        appConfig.setMethodMap(methodFilter);
+        session.setMethodMap(methodFilter);
         AppLog.d(simpleName, "methodFilterMap = " + methodFilter);
 
         // Non-tourists continue with the auth request, which finishes setup in applyProgramAuth.
@@ -3212,7 +3212,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             requestProgramAuth();
             requestDetail();
         } else {
-            appConfig.buildPrograms(this, currentUser.getRole(), currentUser.getSchno());
+            session.buildPrograms(this, currentUser.getRole(), currentUser.getSchno());
             refreshGrid();
             refreshUserInfo();
         }
@@ -3235,7 +3235,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new AppServiceApi(this).getProgauthWeb(appConfig.getDomain(), para, appConfig.getAccessToken());
+        new AppServiceApi(this).getProgauthWeb(session.getDomain(), para, session.getAccessToken());
     }
 
     private void loadBaseData() {
@@ -3251,13 +3251,13 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         SemesterCache.getInstance(this).clear();
         StudentStore.getInstance(this).clear();
         TeacherCache.getInstance(this).clear();
-        if (appConfig.isNetworkAvailable(this)) {
-            new AppServiceApi(this).refreshAppInfo(appConfig.getDomain(), new JSONObject(), appConfig.getAccessToken());
+        if (session.isNetworkAvailable(this)) {
+            new AppServiceApi(this).refreshAppInfo(session.getDomain(), new JSONObject(), session.getAccessToken());
         }
     }
 
     private void checkAdvertisement() {
-        if (appConfig.getMethodMap().containsKey("advertisement")) {
+        if (session.getMethodMap().containsKey("advertisement")) {
             requestAdvertisement();
         }
     }
@@ -3270,12 +3270,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             AppProgramApi api = new AppProgramApi(this);
             // These domains fetch programs from the school domain. The app-id domains use the main
             // server, and all others use the central server.
-            if (appConfig.getDomain().contains("mswebitr.mlc.edu.tw") || appConfig.getDomain().contains("sch.nc.hcc.edu.tw") || appConfig.getDomain().contains("test.vendor.example")) {
-                api.getProgram(appConfig.getDomain(), obj);
-            } else if (appConfig.getDomain().contains("tw.com.gartavan.app.scss12.schapp") || appConfig.getDomain().contains("tw.com.gartavan.app.scss12.schteaapp")) {
-                api.getProgram(appConfig.getMainServerUrl(), obj);
+            if (session.getDomain().contains("mswebitr.mlc.edu.tw") || session.getDomain().contains("sch.nc.hcc.edu.tw") || session.getDomain().contains("test.vendor.example")) {
+                api.getProgram(session.getDomain(), obj);
+            } else if (session.getDomain().contains("tw.com.gartavan.app.scss12.schapp") || session.getDomain().contains("tw.com.gartavan.app.scss12.schteaapp")) {
+                api.getProgram(session.getMainServerUrl(), obj);
             } else {
-                api.getProgram(appConfig.getCentralServerUrl(), obj);
+                api.getProgram(session.getCentralServerUrl(), obj);
             }
         } catch (Exception e) {
             e.printStackTrace();
@@ -3285,7 +3285,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     protected void requestSchoolInfo() {
         JSONObject para = new JSONObject();
         try {
-            new LeaveAgentApi(this).getPunchCard(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new LeaveAgentApi(this).getPunchCard(session.getDomain(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3297,8 +3297,8 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             postObj.put("method", "getAccStatus");
             postObj.put("paridno", currentUser.getIdentity());
             postObj.put("stdid", currentUser.getParStdid());
-            new StdBasicApi(this).getAccStatus(apiName, appConfig.getDomain(),
-                    postObj, appConfig.getAccessToken());
+            new StdBasicApi(this).getAccStatus(apiName, session.getDomain(),
+                    postObj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3320,9 +3320,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     protected void markMessageRead(int messageid) {
         JSONObject para = new JSONObject();
         try {
-            para.put("appid", appConfig.getAppId());
+            para.put("appid", session.getAppId());
             para.put("id", messageid);
-            new AppMessageApi(this).getAppMessageV2(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new AppMessageApi(this).getAppMessageV2(session.getDomain(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3550,7 +3550,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void checkPopupBanner() {
-        if (appConfig.getMethodMap().containsKey("popup_banner")) {
+        if (session.getMethodMap().containsKey("popup_banner")) {
             SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(this);
             String savedDate = prefs.getString("popup_date", "");
             // The popup is requested at most once per day after the user has ticked "don't show
@@ -3565,7 +3565,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void checkLotteryBanner() {
-        if (appConfig.getMethodMap().containsKey("changhua_lotter_banner") && currentUser.getRole().equals("par")
+        if (session.getMethodMap().containsKey("changhua_lotter_banner") && currentUser.getRole().equals("par")
                 && getPackageName().equals("tw.com.gartavan.app.scss12.changhuaschapp")) {
             bannerImage.setVisibility(View.VISIBLE);
             Glide.with(this).load(R.drawable.icon_changhua_lotter_banner).into(bannerImage);
@@ -3592,7 +3592,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
     private void startIbeaconPunch() {
         try {
             JSONObject para = new JSONObject();
-            new AppProgramApi(this).getBeacon(appConfig.getDomain(), para, appConfig.getAccessToken());
+            new AppProgramApi(this).getBeacon(session.getDomain(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -3605,7 +3605,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         } catch (Exception e) {
             e.printStackTrace();
         }
-        new AppProgramApi(this).fetchLink(appConfig.getCentralServerUrl(), para, appConfig.getAccessToken());
+        new AppProgramApi(this).fetchLink(session.getCentralServerUrl(), para, session.getAccessToken());
     }
 
     @Override
@@ -3748,7 +3748,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             String moduleVal = push.optString("prog_dir");
             // A module is stored only when its auth is not "0" and the program list enabled it,
             // unless allowAll is set.
-            if (!"0".equals(auth) && (programFilter.containsKey(moduleVal) || appConfig.allowAll)) {
+            if (!"0".equals(auth) && (programFilter.containsKey(moduleVal) || session.allowAll)) {
                 ModuleAuthStore.getInstance(this).addAuth(push);
             }
         }
@@ -3788,12 +3788,12 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
         }
 
         // added for healthV2
-        if (appConfig.allowAll || programFilter.containsKey("stdhealth") || programFilter.containsKey("web-health")) {
+        if (session.allowAll || programFilter.containsKey("stdhealth") || programFilter.containsKey("web-health")) {
             AppPushConfig modelBefore = ModuleAuthStore.getInstance(this).findByModule("stdhealth");
             AppPushConfig modelAfter = ModuleAuthStore.getInstance(this).findByModule("web-health");
             if ((modelBefore != null) || modelAfter != null) {
                 AppPushConfig healthModelV2;
-                if (appConfig.getMethodMap().containsKey("health_new_version")) {
+                if (session.getMethodMap().containsKey("health_new_version")) {
                     healthModelV2 = new AppPushConfig(null, "", "", "", "1", "新版健康護照", "health_custom_entrance_new", "9999", Boolean.FALSE);
                 } else {
                     healthModelV2 = new AppPushConfig(null, "", "", "", "1", "舊版健康護照", "health_custom_entrance", "9998", Boolean.FALSE);
@@ -3802,7 +3802,7 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
             }
         }
         // learning resources entrance
-        if (appConfig.allowAll || programFilter.containsKey("knowledge_video") || programFilter.containsKey("ntpc_art") || programFilter.containsKey("ntpc_junyi") ||
+        if (session.allowAll || programFilter.containsKey("knowledge_video") || programFilter.containsKey("ntpc_art") || programFilter.containsKey("ntpc_junyi") ||
                 programFilter.containsKey("ntpc_learn") || programFilter.containsKey("ntpc_pagamo") || programFilter.containsKey("ntpc_adl") ||
                 programFilter.containsKey("ntpc_google")) {
             AppPushConfig learningEntry = new AppPushConfig(null, "", "", "", "1", "學習資源", "module_custom_entrance", "8888", Boolean.FALSE);
@@ -3811,9 +3811,9 @@ public class HomePageNewActivity extends NetworkStatusActivity implements ApiCal
 
         // Programs must be built from the final auth store before badges and the grid read the
         // program map.
-        appConfig.buildPrograms(this, currentUser.getRole(), currentUser.getSchno());
+        session.buildPrograms(this, currentUser.getRole(), currentUser.getSchno());
         if (!specialYearFlag) {
-            appConfig.getProgramMap().remove("ntpc_highschool");
+            session.getProgramMap().remove("ntpc_highschool");
         }
         // updateBadges does nothing until this point, so resumes that happen before the auths
         // arrive do not dispatch badge requests.

@@ -47,8 +47,8 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
      * Simple class name used as the log tag, e.g. "MaintainAnnounceActivity".
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AccountData schoolInfo;
-    private SchoolApp settings;
+    private AccountData accountData;
+    private SchoolApp session;
     /**
      * The adapter reads this field on every call instead of holding its own copy, so replacing the
      * list here is enough for the adapter to see the new rows.
@@ -59,12 +59,12 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
     private AlleTextView noDataText;
 
     /**
-     * Order matters. settings and schoolInfo must be set before requestAnnounces reads them, and
+     * Order matters. session and accountData must be set before requestAnnounces reads them, and
      * the adapter must exist before initRecyclerView attaches it.
      */
     private void init() {
-        settings = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new AnnounceAdapter(this);
         showTitleFragment();
         initRecyclerView();
@@ -132,13 +132,13 @@ public class MaintainAnnounceActivity extends NetworkStatusActivity implements A
             para.put("method", "list");
             para.put("ostype", "1");
             para.put("appid", SchoolApp.getInstance().getAppId());
-            para.put("domain", settings.getDomain());
-            para.put("country_id", schoolInfo.getCountry());
-            para.put("schno", schoolInfo.getSchno());
-            para.put("version_name", settings.getVersionName());
+            para.put("domain", session.getDomain());
+            para.put("country_id", accountData.getCountry());
+            para.put("schno", accountData.getSchno());
+            para.put("version_name", session.getVersionName());
             // version_id comes from a string resource, not from the installed version name.
             para.put("version_id", getString(R.string.maintain_version_id));
-            new AnnounceApi(this).fetchServerAnnounce(settings.getApiUrl(), para);
+            new AnnounceApi(this).fetchServerAnnounce(session.getApiUrl(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }

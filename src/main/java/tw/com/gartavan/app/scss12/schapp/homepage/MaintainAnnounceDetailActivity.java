@@ -25,8 +25,8 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class MaintainAnnounceDetailActivity extends NetworkStatusActivity implements ActionListener {
 
-    private AccountData schoolInfo;
-    private SchoolApp settings;
+    private AccountData accountData;
+    private SchoolApp session;
     private JSONObject announce = new JSONObject();
     private AlleTextView dateText;
     private AlleTextView titleText;
@@ -49,8 +49,8 @@ public class MaintainAnnounceDetailActivity extends NetworkStatusActivity implem
      * loadExtras and initViews must both run before bindData, which reads announce and the views.
      */
     private void init() {
-        settings = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadExtras();
         showTitleFragment();
         initViews();

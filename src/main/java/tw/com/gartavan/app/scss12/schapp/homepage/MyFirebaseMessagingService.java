@@ -215,7 +215,7 @@ public class MyFirebaseMessagingService extends FirebaseMessagingService
     public void onNewToken(String token) {
         super.onNewToken(token);
         AppLog.log(MyFirebaseMessagingService.class.getSimpleName(), "New Token received");
-        // The new push token is stored through setLoginRole.
+        // The new push token is stored through setRegId.
         SchoolApp.getInstance().setRegId(token);
     }
 

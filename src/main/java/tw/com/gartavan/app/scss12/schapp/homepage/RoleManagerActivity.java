@@ -62,7 +62,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
     private RoleAdapter adapter;
     private AccountData userInfo;
     private List<JSONObject> roleList;
-    private SchoolApp appService;
+    private SchoolApp session;
     private List<JSONObject> paperlessList = new ArrayList<>();
 
     @Override
@@ -74,7 +74,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
     }
 
     private void initComponents() {
-        appService = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         adapter = new RoleAdapter(this);
         initTopBar();
@@ -335,7 +335,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
             // Without a network the switch is refused with a toast and this screen stays open;
             // with one, AccountRoleActivity is started with changeRole set and this activity
             // finishes, so back does not return here.
-            if (appService.isNetworkAvailable(this)) {
+            if (session.isNetworkAvailable(this)) {
                 String targetUrl = userInfo.getIp();
                 Intent intent = new Intent(this, AccountRoleActivity.class);
                 Bundle bundle = new Bundle();
@@ -404,7 +404,7 @@ public class RoleManagerActivity extends NetworkStatusActivity implements Action
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        api.fetchPaperless(appService.getTargetUrlBase(), insertContent, appService.getAccessToken());
+        api.fetchPaperless(session.getTargetUrlBase(), insertContent, session.getAccessToken());
     }
 
     @Override

@@ -39,18 +39,18 @@ public class ApiTimeoutService extends Service {
             return START_NOT_STICKY;
         }
         final int retries = SchoolApp.getInstance().getApiTimeoutRetry();
-        final String token = SchoolApp.getInstance().getAccessToken();
+        final String accessToken = SchoolApp.getInstance().getAccessToken();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                resend(url, para, token, retries);
+                resend(url, para, accessToken, retries);
                 stopSelf(startId);
             }
         }).start();
         return START_NOT_STICKY;
     }
 
-    private void resend(String url, String para, String token, int retries) {
+    private void resend(String url, String para, String accessToken, int retries) {
         String body;
         try {
             body = new JSONObject()
@@ -67,8 +67,8 @@ public class ApiTimeoutService extends Service {
         OkHttpClient client = new OkHttpClient();
         for (int attempt = 1; attempt <= retries; attempt++) {
             Request.Builder request = new Request.Builder().url(url).post(RequestBody.create(JSON, body));
-            if (token != null && !token.isEmpty()) {
-                request.header("Authorization", "Bearer " + token);
+            if (accessToken != null && !accessToken.isEmpty()) {
+                request.header("Authorization", "Bearer " + accessToken);
             }
             try (Response response = client.newCall(request.build()).execute()) {
                 AppLog.log(TAG, "attempt " + attempt + " " + url + " -> " + response.code());

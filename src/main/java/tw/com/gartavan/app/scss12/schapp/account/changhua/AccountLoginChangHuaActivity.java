@@ -885,7 +885,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
     }
 
     /**
-     * Parents send the phone as username and the session's school code as password; the password
+     * Parents send the phone as username and the session's device id as password; the password
      * field is not read for them. Others send the trimmed account and password. The reply arrives
      * as "getSecret".
      */
@@ -1055,7 +1055,7 @@ public class AccountLoginChangHuaActivity extends NetworkStatusActivity implemen
 
     /**
      * Builds the authorize URL from the first array element's "secret" and loads it. The format
-     * takes, in order, base URL, user name, code path, app key, school code and secret. With an
+     * takes, in order, base URL, fixed base URL, code path, client id, device id and secret. With an
      * empty array or no "secret", nothing is loaded and the loading dialog stays until it times
      * out.
      */

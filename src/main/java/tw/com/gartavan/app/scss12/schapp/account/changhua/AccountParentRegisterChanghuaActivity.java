@@ -513,7 +513,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
     private void requestSchools(String cityId) {
         try {
             JSONObject para = new JSONObject();
-            // This request uses the user name, not the pending token that the registration calls
+            // This request uses the fixed base URL, not the base URL that the registration calls
             // use.
             para.put("city_id", cityId);
             para.put("app_type", getString(R.string.app_type));
@@ -580,7 +580,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
             param.put("classno", selectedClass.opt("classid"));
             param.put("seatno", seatNo);
             param.put("phone", phoneEdit.getText().toString());
-            // The device id field is filled with the school code from SchoolApp.
+            // The device id field is filled with the device id from SchoolApp.
             param.put("deviceid", SchoolApp.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();
@@ -804,7 +804,7 @@ public class AccountParentRegisterChanghuaActivity extends NetworkStatusActivity
                 parNameText.setText(selectedParent == null ? "" : selectedParent.optString("name"));
                 studentId = para.optString("stdid");
 
-                // The scroll target is the navigation bar height, not the position of any
+                // The scroll target is the screen height, not the position of any
                 // particular field.
                 scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 break;

@@ -101,7 +101,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private AutoDismissProgressDialog loadingDialog;
     private WebView webView;
 
-    private SchoolApp loginManager;
+    private SchoolApp session;
     /**
      * Number of pages finished in the WebView; the birthday-verify reload only happens while it is
      * below 3.
@@ -251,14 +251,14 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private void postAuthCode(String code) {
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("ip", loginManager.getTargetUrlBase());
-            jsonObj.put("fixedip", loginManager.getFixedTargetUrlBase());
-            jsonObj.put("callback", loginManager.getCodeProcessPath());
-            jsonObj.put("client_id", loginManager.getClientId());
-            jsonObj.put("client_secret", loginManager.getClientSecret());
+            jsonObj.put("ip", session.getTargetUrlBase());
+            jsonObj.put("fixedip", session.getFixedTargetUrlBase());
+            jsonObj.put("callback", session.getCodeProcessPath());
+            jsonObj.put("client_id", session.getClientId());
+            jsonObj.put("client_secret", session.getClientSecret());
             jsonObj.put("code", code);
             jsonObj.put("timeout_token", code);
-            jsonObj.put("device_id", loginManager.getDeviceId());
+            jsonObj.put("device_id", session.getDeviceId());
             new OauthRequester(this).requestAccessTokenByTimeout(jsonObj);
         } catch (JSONException e) {
             e.printStackTrace();
@@ -356,9 +356,9 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         forgetBtn.setOnClickListener(new OnClickListener() {
             @Override
             public void onClick(View view) {
-                // Pending token holds the server base URL, ending with a slash, so this path is
+                // The server base URL ends with a slash, so this path is
                 // appended directly.
-                String url = loginManager.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
+                String url = session.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
@@ -382,9 +382,9 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 // The register link shows when the school is already known, initialized or has an
                 // unread count of "1" in the schapp and kidapp packages. In every other package it
                 // shows only for hualienschapp.
-                if ((!loginManager.getSchoolMap().containsKey(schno) &&
-                        !loginManager.initialized &&
-                        !loginManager.getUnreadCount().equals("1")) ||
+                if ((!session.getSchoolMap().containsKey(schno) &&
+                        !session.initialized &&
+                        !session.getUnreadCount().equals("1")) ||
                         (!getPackageName().equals("tw.com.gartavan.app.scss12.schapp") &&
                                 !getPackageName().equals("tw.com.gartavan.app.scss12.kidapp"))) {
                     if (getPackageName().equals("tw.com.gartavan.app.scss12.hualienschapp")) {
@@ -664,9 +664,9 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         loadingDialog.setMessage(getString(R.string.loading_login));
         loadingDialog.show();
         if (loginType.equals("par")) {
-            loginManager.setLoginAccount(phoneEdit.getText().toString());
+            session.setLoginAccount(phoneEdit.getText().toString());
         } else {
-            loginManager.setLoginAccount(accountEdit.getText().toString());
+            session.setLoginAccount(accountEdit.getText().toString());
         }
         requestLogin();
     }
@@ -806,10 +806,10 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
     private void queryAgencyDevice() {
         try {
             JSONObject jsonObj = new JSONObject();
-            jsonObj.put("deviceid", loginManager.getDeviceId());
+            jsonObj.put("deviceid", session.getDeviceId());
             AppProgramApi appApi = new AppProgramApi(this);
             appApi.fetchAgencyDevice("agency_device",
-                    loginManager.getBaseUrl(), jsonObj);
+                    session.getBaseUrl(), jsonObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -819,22 +819,22 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         try {
             JSONObject para = new JSONObject();
             para.put("method", "regist");
-            para.put("deviceid", loginManager.getDeviceId());
+            para.put("deviceid", session.getDeviceId());
             // The osver field is filled from getOsVersion; the values are sent as they stand.
             para.put("ostype", "0");
-            para.put("typeno", loginManager.getDeviceModel());
-            para.put("osver", loginManager.getOsVersion());
+            para.put("typeno", session.getDeviceModel());
+            para.put("osver", session.getOsVersion());
             para.put("apply_user", applyUser);
             AppProgramApi appApi = new AppProgramApi(this);
             appApi.fetchAgencyDevice("agency_device_regist",
-                    loginManager.getBaseUrl(), para);
+                    session.getBaseUrl(), para);
         } catch (Exception e) {
             e.printStackTrace();
         }
     }
 
     /**
-     * Parents send the phone as username with the school code as password; the other roles send
+     * Parents send the phone as username with the device id as password; the other roles send
      * the trimmed account and password. The reply arrives as "getSecret".
      */
     private void requestLogin() {
@@ -842,12 +842,12 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         Map<String, String> params = new HashMap<String, String>();
         if (loginType.equals("par")) {
             params.put("username", phoneEdit.getText().toString().trim());
-            params.put("password", loginManager.getDeviceId());
+            params.put("password", session.getDeviceId());
         } else {
             params.put("username", accountEdit.getText().toString().trim());
             params.put("password", passwordEdit.getText().toString().trim());
         }
-        restApi.getSecret(loginManager.getTargetUrlBase(), params);
+        restApi.getSecret(session.getTargetUrlBase(), params);
     }
 
     private void fetchAnnouncements() {
@@ -861,7 +861,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             jsonObj.put("version_name", SchoolApp.getInstance().getVersionName());
             jsonObj.put("version_id", getString(R.string.maintain_version_id));
             AnnounceApi announceApi = new AnnounceApi(this);
-            announceApi.fetchServerAnnounce(loginManager.getScssBaseUrl(), jsonObj);
+            announceApi.fetchServerAnnounce(session.getScssBaseUrl(), jsonObj);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -894,13 +894,13 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             JSONObject jsonObj = new JSONObject();
             try {
                 jsonObj.put("phone", phoneEdit.getText().toString());
-                jsonObj.put("deviceid", loginManager.getDeviceId());
+                jsonObj.put("deviceid", session.getDeviceId());
                 jsonObj.put("app_type", "sch");
             } catch (JSONException e) {
                 e.printStackTrace();
             }
             AppServiceApi restApi = new AppServiceApi(this);
-            restApi.selectAppRegister(loginManager.getTargetUrlBase(), jsonObj);
+            restApi.selectAppRegister(session.getTargetUrlBase(), jsonObj);
         }
     }
 
@@ -1035,7 +1035,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                            Message resend) {
                 Toast.makeText(AccountLoginHuaLienActivity.this,
                         getString(R.string.login_connect_to)
-                                + loginManager.getTargetUrlBase()
+                                + session.getTargetUrlBase()
                                 + getString(R.string.login_check_server),
                         Toast.LENGTH_LONG).show();
             }
@@ -1060,7 +1060,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                             cookieManager.setAcceptCookie(true);
                             // jsessionId is a "JSESSIONID=value" pair cut out of the header, so it
                             // can be set as a cookie directly.
-                            cookieManager.setCookie(loginManager.getTargetUrlBase(), jsessionId);
+                            cookieManager.setCookie(session.getTargetUrlBase(), jsessionId);
                             webView.loadUrl(loginUrl);
                         } else {
                             loadingDialog.dismiss();
@@ -1103,7 +1103,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                         String description, String failingUrl) {
                 Toast.makeText(AccountLoginHuaLienActivity.this,
                         getString(R.string.login_connect_to)
-                                + loginManager.getTargetUrlBase()
+                                + session.getTargetUrlBase()
                                 + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
@@ -1170,7 +1170,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
                                             Intent intent = new Intent(Intent.ACTION_VIEW);
-                                            intent.setData(Uri.parse(loginManager.getTargetUrlBase()));
+                                            intent.setData(Uri.parse(session.getTargetUrlBase()));
                                             startActivity(intent);
                                         }
                                     }).setNeutralButton("取消", null).show();
@@ -1194,11 +1194,11 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         });
 
         // Same path layout as in forgetBtn: the base ends with a slash.
-        String session = loginManager.getTargetUrlBase().concat("session.jsp");
+        String sessionUrl = session.getTargetUrlBase().concat("session.jsp");
         if (urlLogin) {
             webView.loadUrl(loginUrl);
         } else {
-            webView.loadUrl(session);
+            webView.loadUrl(sessionUrl);
         }
     }
 
@@ -1224,12 +1224,12 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         if (result.length() > 0) {
             JSONObject json = result.getJSONObject(0);
             if (json.has("secret")) {
-                String url = String.format(loginManager.getAuthorizeUrlFormat(),
-                        loginManager.getTargetUrlBase(),
-                        loginManager.getFixedTargetUrlBase(),
-                        loginManager.getCodeProcessPath(),
-                        loginManager.getClientId(),
-                        loginManager.getDeviceId(),
+                String url = String.format(session.getAuthorizeUrlFormat(),
+                        session.getTargetUrlBase(),
+                        session.getFixedTargetUrlBase(),
+                        session.getCodeProcessPath(),
+                        session.getClientId(),
+                        session.getDeviceId(),
                         json.getString("secret"));
                 loadLoginPage(url);
             }
@@ -1271,8 +1271,8 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             return;
         } else {
             //Successfully login!
-            loginManager.setAccessToken(result.optString("access_token"));
-            loginManager.setPreauthToken(result.optString("preauth_token"));
+            session.setAccessToken(result.optString("access_token"));
+            session.setPreauthToken(result.optString("preauth_token"));
             AppLog.debug(tag, "===== 登入成功! =====");
             Intent intent = new Intent();
             Bundle bundle = new Bundle();
@@ -1334,7 +1334,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
                 String phone = data.getStringExtra("phone");
                 String serverURL = data.getStringExtra("server_url");
                 if (serverURL != null)
-                    loginManager.setTargetUrlBase(serverURL);
+                    session.setTargetUrlBase(serverURL);
                 if (phone != null)
                     phoneEdit.setText(phone);
                 // After binding a device, login starts again at once with the returned phone and
@@ -1354,7 +1354,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_login_hualien);
         SchoolApp.getInstance().registerActivity(this);
-        loginManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         // setListeners must run before handleIntentExtras, whose performClick relies on the
         // listeners already being attached.
@@ -1373,7 +1373,7 @@ public class AccountLoginHuaLienActivity extends NetworkStatusActivity implement
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
                 Request request = new Request.Builder()
-                        .url(loginManager.getTargetUrlBase().concat("/session.jsp"))
+                        .url(session.getTargetUrlBase().concat("/session.jsp"))
                         .build();
                 try {
                     for (String key : httpClient.newCall(request).execute().headers("Set-Cookie")) {

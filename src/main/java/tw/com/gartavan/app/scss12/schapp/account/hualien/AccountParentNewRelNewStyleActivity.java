@@ -100,8 +100,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
      */
     private String birthday = DateTools.currentTimestamp(8);
     private final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMdd");
-    private SchoolApp userSession;
-    private AccountData appSettings;
+    private SchoolApp session;
+    private AccountData accountData;
     private int smsCount = 0;
     private int kindredMode = 0;
     /**
@@ -322,8 +322,8 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         // Pan mode keeps the focused phone or code field visible above the keyboard.
         getWindow().setSoftInputMode(WindowManager.LayoutParams.SOFT_INPUT_ADJUST_PAN);
 
-        userSession = SchoolApp.getInstance();
-        appSettings = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         // Views must be bound before the listeners are attached and before initData fills them.
         bindViews();
@@ -385,7 +385,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
         final JSONObject resp = array.getJSONObject(0);
         JSONArray rawRoles = resp.getJSONArray("roles");
         final JSONArray roles = RoleUtils.filterRoles(this, rawRoles);
-        UserRoleCache.getInstance(this).saveRoles(roles, appSettings.getName(), appSettings.getIdentity());
+        UserRoleCache.getInstance(this).saveRoles(roles, accountData.getName(), accountData.getIdentity());
         finish();
     }
 
@@ -580,7 +580,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getBascls(userSession.getTargetUrlBase(), bassem);
+        appServiceApi.getBascls(session.getTargetUrlBase(), bassem);
     }
 
     private void fetchSchoolInfo(){
@@ -592,7 +592,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getBassem3(userSession.getTargetUrlBase(), json);
+        appServiceApi.getBassem3(session.getTargetUrlBase(), json);
     }
 
     private void fetchMobile() {
@@ -603,7 +603,7 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getAppRegister("getMobile", userSession.getTargetUrlBase(),json,userSession.getAccessToken());
+        appServiceApi.getAppRegister("getMobile", session.getTargetUrlBase(),json,session.getAccessToken());
     }
 
     private void fetchByCa(){
@@ -614,19 +614,19 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getProgauthWeb(userSession.getTargetUrlBase(), json, userSession.getAccessToken());
+        appServiceApi.getProgauthWeb(session.getTargetUrlBase(), json, session.getAccessToken());
     }
 
     private void fetchSchoolList(){
         JSONObject json = new JSONObject();
         try {
             json.put("app_type", "1");
-            json.put("server_ip", appSettings.getIp());
+            json.put("server_ip", accountData.getIp());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServiceApi appServiceApi = new AppServiceApi(this);
-        appServiceApi.getSchoolList(userSession.getFixedTargetUrlBase(), json);
+        appServiceApi.getSchoolList(session.getFixedTargetUrlBase(), json);
     }
 
     private void submitSmsRequest(){
@@ -686,13 +686,13 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             }
             json.put("classno", cls.getString("classid"));
             json.put("phone", phoneText.getText().toString());
-            json.put("deviceid", userSession.getDeviceId());
-            json.put("idno",appSettings.getIdentity());
+            json.put("deviceid", session.getDeviceId());
+            json.put("idno",accountData.getIdentity());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServerApi appServerApi = new AppServerApi(this);
-        appServerApi.insertAppRegisterByType("getParRegSMS", userSession.getTargetUrlBase(), json, userSession.getAccessToken());
+        appServerApi.insertAppRegisterByType("getParRegSMS", session.getTargetUrlBase(), json, session.getAccessToken());
     }
 
     private void submitRegistration(){
@@ -744,14 +744,14 @@ public class AccountParentNewRelNewStyleActivity extends NetworkStatusActivity i
             }
             json.put("classno", cls.getString("classid"));
             json.put("phone", phoneText.getText().toString());
-            json.put("deviceid", userSession.getDeviceId());
-            json.put("idno",appSettings.getIdentity());
+            json.put("deviceid", session.getDeviceId());
+            json.put("idno",accountData.getIdentity());
             json.put("authcode",codeText.getText().toString());
         } catch (JSONException e) {
             e.printStackTrace();
         }
         AppServerApi appServerApi = new AppServerApi(this);
-        appServerApi.insertAppRegisterByType("newParrel", userSession.getTargetUrlBase(), json, userSession.getAccessToken());
+        appServerApi.insertAppRegisterByType("newParrel", session.getTargetUrlBase(), json, session.getAccessToken());
     }
 
     @Override

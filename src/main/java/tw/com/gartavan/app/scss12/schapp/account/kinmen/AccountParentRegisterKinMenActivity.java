@@ -710,10 +710,10 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
         try {
             JSONObject jsonObject = new JSONObject();
             jsonObject.put("country_id", "09020");
-            AppServerApi tclApi = new AppServerApi(this);
+            AppServerApi appServerApi = new AppServerApi(this);
 
             AppLog.debug(TAG, "getFixedTargetURLBase = " + SchoolApp.getInstance().getFixedTargetUrlBase());
-            tclApi.fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), jsonObject);
+            appServerApi.fetchAddrGencity(SchoolApp.getInstance().getFixedTargetUrlBase(), jsonObject);
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -828,7 +828,7 @@ public class AccountParentRegisterKinMenActivity extends NetworkStatusActivity i
                 parentNameText.setText(selectedParent.optString("name"));
                 studentId = obj.optString("stdid");
 
-                // The scroll position is taken from the navigation bar height, which brings the
+                // The scroll position is taken from the screen height, which brings the
                 // newly shown fields into view.
                 scrollView.smoothScrollTo(0, SchoolApp.getInstance().getScreenHeight());
                 break;

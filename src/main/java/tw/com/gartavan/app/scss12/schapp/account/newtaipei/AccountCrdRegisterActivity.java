@@ -212,7 +212,7 @@ public class AccountCrdRegisterActivity extends NetworkStatusActivity implements
 		JSONObject para = new JSONObject();
 		try {
 			para.put("phone", phoneEdit.getText().toString());
-			// The school code is sent as the device id.
+			// The session's device id is sent as the device id.
 			para.put("deviceid", SchoolApp.getInstance().getDeviceId());
 			para.put("role", "crd");
 		} catch (JSONException e) {

@@ -539,7 +539,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
                 data.put("seatno", numTxt);
             }
             data.put("phone", phoneEdit.getText().toString());
-            // The "deviceid" field carries the session's school code.
+            // The "deviceid" field carries the session's device id.
             data.put("deviceid", SchoolApp.getInstance().getDeviceId());
         } catch (JSONException e) {
             e.printStackTrace();

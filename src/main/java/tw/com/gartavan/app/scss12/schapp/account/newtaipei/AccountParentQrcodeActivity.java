@@ -334,7 +334,7 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
         loadingDialog.setCancelable(false);
         loadingDialog.show();
 
-        String userName = appSession.getFixedTargetUrlBase();
+        String fixedBaseUrl = appSession.getFixedTargetUrlBase();
         JSONObject jsonObject = new JSONObject();
         try {
             jsonObject.put("phone", phoneEdit.getText().toString());
@@ -343,7 +343,7 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new QrcodeApi(this).insertQrcode(userName, jsonObject);
+        new QrcodeApi(this).insertQrcode(fixedBaseUrl, jsonObject);
     }
 
 
@@ -421,8 +421,8 @@ public class AccountParentQrcodeActivity extends NetworkStatusActivity implement
             // (0) would also insert line breaks every 76 characters, and those breaks would end
             // up inside the QR content.
             final String base64Str =  new String(Base64.encode(jo.toString().getBytes(), Base64.URL_SAFE));
-            // The QR side length in pixels is half the status bar height, read from the session.
-            // If that height is 0 or 1, size becomes 0, encode throws IllegalArgumentException,
+            // The QR side length in pixels is half the screen width, read from the session.
+            // If that width is 0 or 1, size becomes 0, encode throws IllegalArgumentException,
             // and the outer catch swallows it, so no image is set.
             final int size = appSession.getScreenWidth() / 2;
 

@@ -127,7 +127,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
     private JSONObject schObj = new JSONObject();
 
-    private SchoolApp appConfig;
+    private SchoolApp session;
 
     private String schNo = "";
     private String schName = "";
@@ -212,14 +212,14 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         try{
 
             JSONObject para = new JSONObject();
-            para.put("ip", appConfig.getTargetUrlBase());
-            para.put("fixedip", appConfig.getFixedTargetUrlBase());
-            para.put("callback", appConfig.getCodeProcessPath());
-            para.put("client_id", appConfig.getClientId());
-            para.put("client_secret", appConfig.getClientSecret());
+            para.put("ip", session.getTargetUrlBase());
+            para.put("fixedip", session.getFixedTargetUrlBase());
+            para.put("callback", session.getCodeProcessPath());
+            para.put("client_id", session.getClientId());
+            para.put("client_secret", session.getClientSecret());
             para.put("code", code);
             para.put("timeout_token", code);
-            para.put("device_id", appConfig.getDeviceId());
+            para.put("device_id", session.getDeviceId());
             new OauthRequester(this).requestAccessTokenByTimeout(para);
 
         }catch(JSONException e){
@@ -328,7 +328,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         forgetBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                String url = appConfig.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
+                String url = session.getTargetUrlBase().concat("web-sso/rest/Redirect/retrive/password/page");
                 Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(url));
                 startActivity(intent);
             }
@@ -344,7 +344,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 // The register button shows for the main and kid apps only when this school has a
                 // saved account, the config is initialized, or the unread count is "1"; the yunlin
                 // app always shows it.
-                if((appConfig.getSchoolAccountMap().containsKey(schNo) || appConfig.initialized || appConfig.getUnreadCount().equals("1")) && (getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.kidapp"))){
+                if((session.getSchoolAccountMap().containsKey(schNo) || session.initialized || session.getUnreadCount().equals("1")) && (getPackageName().equals("tw.com.gartavan.app.scss12.schapp") || getPackageName().equals("tw.com.gartavan.app.scss12.kidapp"))){
                     registBtn.setVisibility(View.VISIBLE);
                 } else if(getPackageName().equals("tw.com.gartavan.app.scss12.yunlinschapp")) {
                     registBtn.setVisibility(View.VISIBLE);
@@ -557,9 +557,9 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         // A parent logs in with the phone number and everyone else with the account, and that
         // value is stored as the device id before the request is sent.
         if(loginType.equals("par")){
-            appConfig.setLoginAccount(phoneEdit.getText().toString());
+            session.setLoginAccount(phoneEdit.getText().toString());
         } else {
-            appConfig.setLoginAccount(accountEdit.getText().toString());
+            session.setLoginAccount(accountEdit.getText().toString());
         }
         postPasswordLogin();
     }
@@ -727,7 +727,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
     /**
      * Fetches a one-time secret; the login URL is built from it in onSecretReceived. A parent's
-     * password is the school code from the configuration, not user input.
+     * password is the device id from the configuration, not user input.
      */
     private void postPasswordLogin() {
 
@@ -813,7 +813,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
 
             @Override
             public void onFormResubmission(WebView view, Message dontResend, Message resend) {
-                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + session.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -837,7 +837,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                     } else if(jsessionId.length() > 0) {
                         CookieManager cookieManager = CookieManager.getInstance();
                         cookieManager.setAcceptCookie(true);
-                        cookieManager.setCookie(appConfig.getTargetUrlBase(), jsessionId);
+                        cookieManager.setCookie(session.getTargetUrlBase(), jsessionId);
                         webView.loadUrl(loginUrl);
                     } else {
                         progressDialog.dismiss();
@@ -882,7 +882,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
              */
             @Override
             public void onReceivedError(WebView view, int errorCode, String description, String failingUrl) {
-                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + appConfig.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
+                Toast.makeText(AccountLoginYunlinActivity.this, getString(R.string.login_connect_to) + session.getTargetUrlBase() + getString(R.string.login_check_server), Toast.LENGTH_LONG).show();
             }
 
             @Override
@@ -948,7 +948,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                                     .setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
                                         @Override
                                         public void onClick(DialogInterface dialog, int which) {
-                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(appConfig.getTargetUrlBase()));
+                                            Intent intent = new Intent(Intent.ACTION_VIEW, Uri.parse(session.getTargetUrlBase()));
                                             startActivity(intent);
                                         }
                                     }).setNeutralButton("取消", null)
@@ -970,7 +970,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
                 return super.shouldOverrideUrlLoading(view, url);
             }
         });
-        String sessionUrl = appConfig.getTargetUrlBase().concat("session.jsp");
+        String sessionUrl = session.getTargetUrlBase().concat("session.jsp");
         // The loginop and agency flows open their own URL directly; every other flow starts at
         // session.jsp, and onPageFinished then loads loginUrl once a session exists.
         if(loginOpFlow | agencyMode){
@@ -1011,8 +1011,8 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             JSONObject secretObj = rsArr.getJSONObject(0);
             if(secretObj.has("secret")){
 
-                // The authorize URL format is filled in order: server, user name, callback path,
-                // app key, school code, then the secret from the first returned row. Rows without
+                // The authorize URL format is filled in order: server, fixed server, callback path,
+                // client id, device id, then the secret from the first returned row. Rows without
                 // "secret" are ignored.
                 String loginUrl = String.format(SchoolApp.getInstance().getAuthorizeUrlFormat(), SchoolApp.getInstance().getTargetUrlBase(), SchoolApp.getInstance().getFixedTargetUrlBase(), SchoolApp.getInstance().getCodeProcessPath(), SchoolApp.getInstance().getClientId(), SchoolApp.getInstance().getDeviceId(), secretObj.getString("secret"));
                 AppLog.debug(logTag, "loginUrl ready");
@@ -1149,7 +1149,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
         super.onCreate(savedInstanceState);
         setContentView(R.layout.activity_account_login_self);
         SchoolApp.getInstance().registerActivity(this);
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         bindViews();
         setListeners();
@@ -1168,7 +1168,7 @@ public class AccountLoginYunlinActivity extends NetworkStatusActivity implements
             public void run() {
                 OkHttpClient httpClient = new OkHttpClient();
 
-                String requestUrl = appConfig.getTargetUrlBase().concat("/session.jsp");
+                String requestUrl = session.getTargetUrlBase().concat("/session.jsp");
                 Request httpRequest = new Request.Builder()
                         .url(requestUrl).build();
                 try {

@@ -62,10 +62,10 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private AlleTextView logoutBtn;
-    private SchoolApp settings;
+    private SchoolApp session;
     private ArrayList<JSONObject> items = new ArrayList<JSONObject>();
     private RecyclerView settingList;
-    private AccountData userSession;
+    private AccountData accountData;
     private LayoutInflater inflater;
     private ProgressDialog progressDialog;
     private AlleTextView versionText;
@@ -223,7 +223,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
     private void showBindAccountDialog() {
         String message = "";
 
-        if (userSession.getRole().equals("crd")) {
+        if (accountData.getRole().equals("crd")) {
             message = "確定要註銷民眾帳號嗎？\n\n民眾帳號註銷後，經重新註冊後可使用";
         }else{
             message = "確定要註銷家長帳號嗎？\n\n1-家長帳號註銷後，經重新註冊後可使用\n2-若您同時是擁有教師身份，此功能僅會註銷家長帳號，教師帳號不受影響";
@@ -263,19 +263,19 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
     }
 
     private void initData() {
-        settings = SchoolApp.getInstance();
-        userSession = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
         findViews();
         setListeners();
         buildSettingItems();
 
-        String nameString = String.format("Hello %s",userSession.getName());
+        String nameString = String.format("Hello %s",accountData.getName());
         nameText.setText(nameString);
 
 
-        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getVersionName());
+        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",session.getVersionName());
         versionText.setText(msg);
 
 
@@ -286,7 +286,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
         // The header colour index depends on the user type: sch/sol use 0, par 1, std 2, crd 3,
         // tourist 4, and any other type 5.
-        switch (userSession.getRole()) {
+        switch (accountData.getRole()) {
             case "std":
                 topLayout.setBackgroundColor(Color.parseColor(SchoolApp.colorPalette[2]));
                 break;
@@ -370,7 +370,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
         Intent it = new Intent(SettingActivity.this, AccountRoleActivity.class);
         Bundle bundle = new Bundle();
-        bundle.putString("targetUrl", userSession.getIp());
+        bundle.putString("targetUrl", accountData.getIp());
         bundle.putString("ca_index", selected.getCaIndex());
         bundle.putString("school_type", selected.getSchoolType());
         bundle.putBoolean("changeRole", true);
@@ -437,7 +437,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         userRoles = RoleUtils.filterRoles(this,allData.getJSONArray("roles"));
         // Roles are cached before the search below, because findAll reads back from this same
         // cache.
-        UserRoleCache.getInstance(this).saveRoles(userRoles, userSession.getName(), userSession.getIdentity());
+        UserRoleCache.getInstance(this).saveRoles(userRoles, accountData.getName(), accountData.getIdentity());
 
 
         List<SchoolInfo> schools = UserRoleCache.getInstance(this).findAll();
@@ -471,16 +471,16 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         // "新增子女" appears only when the permission map contains "par_reg" and the user type is
         // "sch", "par" or "sol".
         if(SchoolApp.getInstance().getPermissions().containsKey("par_reg")) {
-            if(userSession.getRole().equals("sch")
-                ||userSession.getRole().equals("par")
-                ||userSession.getRole().equals("sol")) {
+            if(accountData.getRole().equals("sch")
+                ||accountData.getRole().equals("par")
+                ||accountData.getRole().equals("sol")) {
                 addItem("新增子女");
             }
         }
 
         addItem("裝置管理");
 
-        if(!userSession.getRole().equals("crd")){
+        if(!accountData.getRole().equals("crd")){
             addItem("自訂首頁卡片");
         }
 
@@ -502,15 +502,15 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        if(userSession.getRole().equals("par")) {
+        if(accountData.getRole().equals("par")) {
             addItem("家長簽章密碼");
             addItem("手機條碼載具");
         }
 
         // Students get no deregistration row; "crd" users see the citizen wording and every other
         // type sees the parent wording.
-        if(!userSession.getRole().equals("std")){
-            if (userSession.getRole().equals("crd")) {
+        if(!accountData.getRole().equals("std")){
+            if (accountData.getRole().equals("crd")) {
                 addItem("註銷民眾帳號");
             }else {
                 addItem("註銷家長帳號");
@@ -521,7 +521,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         SettingAdapter settingAdapter = new SettingAdapter(this);
         settingList.setAdapter(settingAdapter);
 
-        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",settings.getVersionName());
+        String msg = String.format("目前版本 %s\n為提供順暢的使用體驗，敬請使用Android 7.0版以上版本",session.getVersionName());
         versionText.setText(msg);
     }
 
@@ -539,8 +539,8 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
 
             it.setClass(SettingActivity.this, AccountParentNewRelNewActivity.class);
         }
-        it.putExtra("schno", userSession.getSchno());
-        it.putExtra("schname", userSession.getSchname());
+        it.putExtra("schno", accountData.getSchno());
+        it.putExtra("schname", accountData.getSchname());
 
         startActivity(it);
     }
@@ -558,18 +558,18 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         progressDialog.show();
 
         JSONObject para = new JSONObject();
-        new AppServerApi(SettingActivity.this).deleteAccount(settings.getTargetUrlBase(), para, settings.getAccessToken());
+        new AppServerApi(SettingActivity.this).deleteAccount(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void unregisterDevice() {
         JSONObject para = new JSONObject();
 
         try {
-            para.put("appid", settings.getAppId());
-            para.put("deviceid", settings.getDeviceId());
-            para.put("domain", settings.getTargetUrlBase());
-            para.put("access_token", userSession.getAccessToken());
-            para.put("idno", userSession.getIdentity());
+            para.put("appid", session.getAppId());
+            para.put("deviceid", session.getDeviceId());
+            para.put("domain", session.getTargetUrlBase());
+            para.put("access_token", accountData.getAccessToken());
+            para.put("idno", accountData.getIdentity());
             para.put("version_id", getString(R.string.maintain_version_id));
 
         } catch (JSONException e) {
@@ -577,7 +577,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         }
 
 
-        new AppServerApi(this).deleteUserDevice(settings.getFixedTargetUrlBase(), para);
+        new AppServerApi(this).deleteUserDevice(session.getFixedTargetUrlBase(), para);
     }
 
     private void queryAccountByCa() {
@@ -597,12 +597,12 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         JSONObject para = new JSONObject();
         try {
             para.put("method", "disableAccessToken");
-            para.put("access_token",  settings.getAccessToken());
+            para.put("access_token",  session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
 
-        new AppServiceApi(this).updateToken(settings.getTargetUrlBase(), para, settings.getAccessToken());
+        new AppServiceApi(this).updateToken(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
 
@@ -618,7 +618,7 @@ public class SettingActivity extends NetworkStatusActivity implements ApiCallbac
         startActivity(intent);
         // Every activity registered with SchoolApp is closed, so the relaunched task starts
         // without this screen behind it.
-        settings.finishAllAndExit();
+        session.finishAllAndExit();
 
     }
 

@@ -81,7 +81,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     private JSONObject currentItem;
     private SchoolApp schoolApp;
     private StudentInfo student;
-    private BaseClassInfo contact;
+    private BaseClassInfo classInfo;
     private AccountData accountData;
     private LinearLayout commentBtn;
     private AlleTextView commentText;
@@ -251,13 +251,13 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 // The class is looked up by grade number followed by class number, the same key
                 // that is sent as "sendto" and "clsno".
                 String id = student.getGrade().concat(student.getClassNo());
-                contact = CourseCache.getInstance(this).findByName(id);
+                classInfo = CourseCache.getInstance(this).findByName(id);
 
                 // Without class info the header stays empty, but the screen stays open.
-                if (contact == null) {
+                if (classInfo == null) {
                     return;
                 }
-                String clsName = String.format("%s %s家長", contact.getClassName(), student.getName());
+                String clsName = String.format("%s %s家長", classInfo.getClassName(), student.getName());
                 classText.setText(clsName);
                 commentText.setText("留言給家長");
             }
@@ -267,11 +267,11 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) listRecycle.getLayoutParams();
             lp.addRule(RelativeLayout.ABOVE, saveBtn.getId());
             listRecycle.setLayoutParams(lp);
-            contact = AccountRepository.getInstance(this).getSchoolInfo(this);
-            if (contact == null) {
+            classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            if (classInfo == null) {
                 return;
             }
-            classText.setText(contact.getClassName());
+            classText.setText(classInfo.getClassName());
         } else if (method.equals("replyToTea")) {
             commentBtn.setVisibility(View.VISIBLE);
             saveBtn.setVisibility(View.GONE);
@@ -296,13 +296,13 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 return;
             } else {
                 String id = student.getGrade().concat(student.getClassNo());
-                contact = CourseCache.getInstance(this).findByName(id);
+                classInfo = CourseCache.getInstance(this).findByName(id);
 
-                if (contact == null) {
+                if (classInfo == null) {
                     return;
                 }
 
-                String clsName = String.format("%s %s", contact.getClassName(), contact.getTeacherName());
+                String clsName = String.format("%s %s", classInfo.getClassName(), classInfo.getTeacherName());
                 classText.setText(clsName);
             }
         } else {
@@ -1285,7 +1285,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             // Items that already had a reply (rply_id was copied from list[0] in loadItems) are
             // updated by id. New items are built from scratch and need a libno.
             if (!isNew) {
-                data.put("sendto", contact.getClassId());
+                data.put("sendto", classInfo.getClassId());
                 data.put("id", item.get("rply_id"));
                 data.put("content", item.get("content"));
                 if (item.has("attfile")) {
@@ -1295,7 +1295,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 String libno = item.getString("libno");
                 data.put("date", date);
                 data.put("msglib", "00");
-                data.put("sendto", contact.getClassId());
+                data.put("sendto", classInfo.getClassId());
                 data.put("libno", libno);
                 data.put("subno", "");
                 data.put("subname", "");
@@ -1369,7 +1369,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                     });
                 } else {
                     // Photos already on the server are loaded by appending their path to the
-                    // pending-token string. Local photos load from the file path.
+                    // base URL string. Local photos load from the file path.
                     String photoUrl = schoolApp.getTargetUrlBase().concat(filepath);
                     Glide.with(HMBookEditActivity.this)
                             .load(photoUrl)
@@ -1563,7 +1563,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             JSONObject data = new JSONObject();
             data.put("clm2_type", "update_hmbook");
             data.put("date", date);
-            data.put("clsno", contact.getClassId());
+            data.put("clsno", classInfo.getClassId());
             para.put("op_data", data);
 
             EduPointService service = new EduPointService(this);

@@ -1239,7 +1239,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 
 				// 調整圖片寬高
 				ViewGroup.LayoutParams picParams = picView.getLayoutParams();
-				// Thumbnails are square with a side of one fifth of the status bar height, e.g.
+				// Thumbnails are square with a side of one fifth of the screen width, e.g.
 				// 100 px gives 20 px.
 				picParams.height = app.getScreenWidth() / 5;
 				picParams.width = app.getScreenWidth() / 5;

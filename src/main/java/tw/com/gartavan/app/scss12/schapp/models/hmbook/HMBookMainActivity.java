@@ -92,7 +92,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
         reserveHook();
         loadClm2Level();
         setupTopBar("電子聯絡簿", 4);
-        requestTeaSubs();
+        requestGetText();
     }
 
     private void loadClm2Level() {
@@ -173,7 +173,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
 
 
     private void handleTeaSubList(JSONArray itemArray) throws JSONException {
-        // The dialog was shown in requestTeaSubs. onFailure routes a failed subject list here with
+        // The dialog was shown in requestGetText. onFailure routes a failed subject list here with
         // an empty array, so the dialog is closed on both paths.
         progressDialog.dismiss();
         // The list is rebuilt from scratch on each reply, so a date change does not stack rows
@@ -413,7 +413,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
         }
     }
 
-    protected void requestTeaSubs() {
+    protected void requestGetText() {
         progressDialog = new ProgressDialog(this);
         // The dialog stays up until handleTeaSubList runs, on either success or failure of the
         // subject list.
@@ -446,7 +446,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
      * The term, school type and teacher name all come from the account loaded in setupContent, so
      * this must not run before it.
      */
-    protected void requestGetText() {
+    protected void requestTeaSubs() {
         JSONObject para = new JSONObject();
 
         try {
@@ -468,7 +468,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
         // A new date refetches the subject list, which rebuilds the rows and re-requests each
         // class for that date.
         nowDate = date;
-        requestGetText();
+        requestTeaSubs();
     }
 
     @Override
@@ -484,7 +484,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
                 // This flag must be set before the subject list arrives, because handleTeaSubList
                 // reads it to decide on the "other" header row.
                 teacherPublic = extra.optBoolean("clm2_teacher_public");
-                requestGetText();
+                requestTeaSubs();
                 break;
 
             case "get_teasub_lsnsub":

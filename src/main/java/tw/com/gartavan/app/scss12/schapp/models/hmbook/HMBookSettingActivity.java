@@ -817,7 +817,7 @@ public class HMBookSettingActivity extends NetworkStatusActivity implements ApiC
             JSONObject autoTimeItem = new JSONObject();
             autoTimeItem.put("text_content", autoTimeSwitch.isChecked() ? "1" : "0");
             autoTimeItem.put("text_title", "clm2_teacher_auto_time");
-            // Only this entry carries text_content_1, the school number from the city account
+            // Only this entry carries text_content_1, the school number from the account
             // data.
             autoTimeItem.put("text_content_1", accountData.getSchno());
             texts.put(autoTimeItem);

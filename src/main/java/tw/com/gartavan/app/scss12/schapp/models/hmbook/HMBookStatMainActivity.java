@@ -502,8 +502,8 @@ public class HMBookStatMainActivity extends NetworkStatusActivity implements Api
             para.put("method", "getGroupList");
             para.put("date", date);
 
-            HomeBookApi pushApi = new HomeBookApi(this);
-            pushApi.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi homeBookApi = new HomeBookApi(this);
+            homeBookApi.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();

@@ -178,8 +178,8 @@ public class MedicineNewActivity extends NetworkStatusActivity implements ApiCal
      * loadEditData, which calls performClick and setText on them.
      */
     private void initData() {
-        AccountRepository cityRepo = AccountRepository.getInstance(this);
-        userData = cityRepo.getAccount();
+        AccountRepository accountRepo = AccountRepository.getInstance(this);
+        userData = accountRepo.getAccount();
         layoutInflater = LayoutInflater.from(this);
         adapter = new TimeAdapter(this);
         photoPicker = new FilePicker(this);

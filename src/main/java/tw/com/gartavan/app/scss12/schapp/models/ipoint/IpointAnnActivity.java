@@ -171,7 +171,7 @@ public class IpointAnnActivity extends NetworkStatusActivity implements ApiCallb
      */
     private void showPicture(String picFullPath) {
         picImage.setVisibility(View.VISIBLE);
-        // The preview is capped at one fifth of the bar heights reported by SchoolApp. The image
+        // The preview is capped at one fifth of the screen size reported by SchoolApp. The image
         // is loaded only if the file still exists.
         picImage.setMaxWidth(schoolApp.getScreenWidth() / 5);
         picImage.setMaxHeight(schoolApp.getScreenHeight() / 5);

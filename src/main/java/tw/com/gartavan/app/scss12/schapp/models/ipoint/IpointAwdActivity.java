@@ -100,7 +100,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     private SchoolApp schoolApp;
     private ImageTools imagePicker;
     private File photoFile = null;
-    private AccountData userSession;
+    private AccountData accountData;
     /**
      * Local path of a picture picked in the current dialog. When it is set, confirming uploads the
      * file first and calls updateCommodity only after the upload reports back.
@@ -130,7 +130,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
     private void setupPage() {
         schoolApp = SchoolApp.getInstance();
         AccountRepository accountRepo = AccountRepository.getInstance(this);
-        userSession = accountRepo.getAccount();
+        accountData = accountRepo.getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         fileHelper = new files.FilePicker(this);
@@ -856,7 +856,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             IpointApi api = new IpointApi(this);
             // The same select call serves every list. The method name is sent both as the first
             // argument and inside para, and the reply comes back under that name in onSuccess.
-            api.selectExch(method, schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.selectExch(method, schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -870,7 +870,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("method", "getExchRecordList");
             para.put("activity_uuid", activityData.optString("uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getExchRecordList", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.selectExch("getExchRecordList", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -887,19 +887,19 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             // A bid always asks for one unit.
             para.put("exchange_quantity", 1);
             para.put("bid_point", bidPoint);
-            para.put("exchange_schno", userSession.getSchno());
+            para.put("exchange_schno", accountData.getSchno());
             para.put("exchange_idno", IpointHelper.currentUser.optString("idno"));
             para.put("exchange_name", IpointHelper.currentUser.optString("name"));
             para.put("exchange_role", IpointHelper.currentUser.optString("role"));
             // A parent bids on behalf of their child, so the child's student id is sent; other
             // roles send their own user id.
-            if (userSession.getRole().equals("par")) {
-                para.put("exchange_stdid", userSession.getParStdid());
+            if (accountData.getRole().equals("par")) {
+                para.put("exchange_stdid", accountData.getParStdid());
             } else {
-                para.put("exchange_stdid", userSession.getUserid());
+                para.put("exchange_stdid", accountData.getUserid());
             }
             IpointApi api = new IpointApi(this);
-            api.insertExch("newBid", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.insertExch("newBid", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -914,7 +914,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.selectExch("getBidRecordList", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.selectExch("getBidRecordList", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -929,7 +929,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("activity_uuid", awdData.optString("activity_uuid"));
             para.put("commodity_uuid", awdData.optString("commodity_uuid"));
             IpointApi api = new IpointApi(this);
-            api.updateExch("endBid", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.updateExch("endBid", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -947,17 +947,17 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
             para.put("exchange_quantity", 1);
             para.put("commodity_type_id", type_id);
             para.put("status", "0");
-            para.put("exchange_schno", userSession.getSchno());
+            para.put("exchange_schno", accountData.getSchno());
             // Each field falls back to the session values when currentUser lacks the key.
-            para.put("exchange_idno", IpointHelper.currentUser.optString("idno", userSession.getIdentity()));
-            para.put("exchange_name", IpointHelper.currentUser.optString("name", userSession.getName()));
-            para.put("exchange_role", IpointHelper.currentUser.optString("role", userSession.getRole()));
+            para.put("exchange_idno", IpointHelper.currentUser.optString("idno", accountData.getIdentity()));
+            para.put("exchange_name", IpointHelper.currentUser.optString("name", accountData.getName()));
+            para.put("exchange_role", IpointHelper.currentUser.optString("role", accountData.getRole()));
             // Bid-type items sent through this path carry a bid point of 0.
             if (type_id.equals("03")) {
                 para.put("bid_point", 0);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateExchangeRecord", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.updateExch("updateExchangeRecord", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -984,7 +984,7 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
                 para.put("uuid", uuid);
             }
             IpointApi api = new IpointApi(this);
-            api.updateExch("updateCommodity", schoolApp.getTargetUrlBase(), para, userSession.getAccessToken());
+            api.updateExch("updateCommodity", schoolApp.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1080,8 +1080,8 @@ public class IpointAwdActivity extends NetworkStatusActivity implements ApiCallb
 
     private void showPicture(String path, ImageView imageView) {
         imageView.setVisibility(View.VISIBLE);
-        // The preview's size limits come from a fifth of the app's status and navigation bar
-        // heights.
+        // The preview's size limits come from a fifth of the app's screen width and
+        // height.
         imageView.setMaxWidth(schoolApp.getScreenWidth() / 5);
         imageView.setMaxHeight(schoolApp.getScreenHeight() / 5);
         File file = new File(path);

@@ -85,7 +85,7 @@ public class IpointGive2Activity extends NetworkStatusActivity
     private void showPic(String imagePath) {
         cardview_takepic.setVisibility(View.GONE);
         relative_photo.setVisibility(View.VISIBLE);
-        // The preview is capped at a fifth of the status bar and navigation bar heights.
+        // The preview is capped at a fifth of the screen width and height.
         img_pic.setMaxWidth(mApp.getScreenWidth() / 5);
         img_pic.setMaxHeight(mApp.getScreenHeight() / 5);
         File imgFile = new File(imagePath);

@@ -594,13 +594,13 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             @Override
             public int compare(JSONObject o1, JSONObject o2)
             {
-                // The o1 values go into the "2" variables and o2 into the "1" variables, so "a2 -
-                // a1" sorts ascending and "a1 - a2" sorts descending on that field; swapping the
+                // The o1 values go into the "1" variables and o2 into the "2" variables, so "a1 -
+                // a2" sorts ascending and "a2 - a1" sorts descending on that field; swapping the
                 // names without swapping the subtractions reverses every order.
-                int usedSum2 = o1.optInt("already_give_sum");
-                int usedSum1 = o2.optInt("already_give_sum");
-                int holdSum2 = o1.optInt("hold_sum");
-                int holdSum1 = o2.optInt("hold_sum");
+                int usedSum1 = o1.optInt("already_give_sum");
+                int usedSum2 = o2.optInt("already_give_sum");
+                int holdSum1 = o1.optInt("hold_sum");
+                int holdSum2 = o2.optInt("hold_sum");
 
                 // Each branch also updates the header icons and the orderBy flags, so the compare
                 // call sets the sort indicator as a side effect; with fewer than two items the
@@ -615,9 +615,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                         // Ties on the used sum fall back to the hold sum ascending in both case 1
                         // and case 2, so only the primary key flips direction.
                         if (usedSum1 == usedSum2)
-                            return holdSum2 - holdSum1;
+                            return holdSum1 - holdSum2;
                         else
-                            return usedSum2 - usedSum1;
+                            return usedSum1 - usedSum2;
 
                     case 2:
                         orderBy1Icon.setVisibility(View.VISIBLE);
@@ -625,9 +625,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                         orderBy1Icon.setImageResource(R.drawable.icon_order_desc);
                         orderBy1Asc = false;
                         if (usedSum1 == usedSum2)
-                            return holdSum2 - holdSum1;
+                            return holdSum1 - holdSum2;
                         else
-                            return usedSum1 - usedSum2;
+                            return usedSum2 - usedSum1;
 
                     case 3:
                         orderBy1Icon.setVisibility(View.INVISIBLE);
@@ -638,9 +638,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                         // and case 4; for example holds 5 and 5 with used 2 and 7 put the used 7
                         // row first.
                         if (holdSum1 == holdSum2)
-                            return usedSum1 - usedSum2;
+                            return usedSum2 - usedSum1;
                         else
-                            return holdSum2 - holdSum1;
+                            return holdSum1 - holdSum2;
 
                     case 4:
                         orderBy1Icon.setVisibility(View.INVISIBLE);
@@ -648,9 +648,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                         orderBy2Icon.setImageResource(R.drawable.icon_order_desc);
                         orderBy2Asc = false;
                         if (holdSum1 == holdSum2)
-                            return usedSum1 - usedSum2;
+                            return usedSum2 - usedSum1;
                         else
-                            return holdSum1 - holdSum2;
+                            return holdSum2 - holdSum1;
 
                     default:
                         return 0;

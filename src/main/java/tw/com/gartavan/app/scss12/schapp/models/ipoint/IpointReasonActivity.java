@@ -426,7 +426,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
 
             IpointApi api=new IpointApi(this);
             // Both requests pass the server base URL from the session and the access token from
-            // the city account loaded in preparedInitData, so accountData must be set before any
+            // the account loaded in preparedInitData, so accountData must be set before any
             // load or save.
             api.updateReason("updateIpointReason",session.getTargetUrlBase(),para,accountData.getAccessToken());
         }catch (Exception e){

@@ -292,7 +292,7 @@ public class IpointAnnNewActivity extends NetworkStatusActivity implements ApiCa
 
     private void showPicture(String path) {
         picView.setVisibility(android.view.View.VISIBLE);
-        // The picture's maximum size is derived from the bar heights: a 100px status bar gives a
+        // The picture's maximum size is derived from the screen size: a 100px screen width gives a
         // 20px maximum width.
         picView.setMaxWidth((schoolApp.getScreenWidth() / 5));
         picView.setMaxHeight((schoolApp.getScreenHeight() / 5));

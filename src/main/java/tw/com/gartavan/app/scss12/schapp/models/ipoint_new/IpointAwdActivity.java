@@ -980,8 +980,8 @@ public class IpointAwdActivity extends NetworkStatusActivity
 
     private void showPhoto(String photo, ImageView picView) {
         picView.setVisibility(View.VISIBLE);
-        // The preview is bounded by a fifth of the status bar height for width and a fifth of the
-        // navigation bar height for height.
+        // The preview is bounded by a fifth of the screen width for width and a fifth of the
+        // screen height for height.
         int width = session.getScreenWidth() / 5;
         int height = session.getScreenHeight() / 5;
         picView.setMaxWidth(width);

@@ -862,7 +862,7 @@ public class IpointGiveActivity extends NetworkStatusActivity
     private void showPhoto(String path) {
         photoCard.setVisibility(View.GONE);
         photoLayout.setVisibility(View.VISIBLE);
-        // The preview size limits come from the bar heights divided by five.
+        // The preview size limits come from the screen size divided by five.
         imageView.setMaxWidth(appInfo.getScreenWidth() / 5);
         imageView.setMaxHeight(appInfo.getScreenHeight() / 5);
         File f = new File(path);

@@ -1196,7 +1196,7 @@ public class IpointMainActivity extends NetworkStatusActivity implements ApiCall
         CustomRadarChart mChart = chartView.findViewById(R.id.chart1);
         mChart.getDescription().setEnabled(false);
 
-        // The radar's minimum size is tied to the status bar height, giving a square chart.
+        // The radar's minimum size is tied to the screen width, giving a square chart.
         minimumHeight = SchoolApp.getInstance().getScreenWidth() + 10;
         minimumWidth = minimumHeight;
         mChart.setMinimumHeight(minimumHeight);

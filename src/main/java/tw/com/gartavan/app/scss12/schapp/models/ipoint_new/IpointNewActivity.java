@@ -1263,7 +1263,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
     private void showPhoto(String photoPath) {
         pictureView.setVisibility(View.VISIBLE);
-        // The preview bounds come from the status bar and navigation bar heights divided by five.
+        // The preview bounds come from the screen width and height divided by five.
         pictureView.setMaxWidth(appSession.getScreenWidth() / 5);
         pictureView.setMaxHeight(appSession.getScreenHeight() / 5);
         File imgFile = new File(photoPath);

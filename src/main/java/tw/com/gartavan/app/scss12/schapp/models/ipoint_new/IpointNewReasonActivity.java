@@ -41,7 +41,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class IpointNewReasonActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String simpleClassName = getClass().getSimpleName();
     private SchoolApp session;
-    private AccountData userSession;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private EditText reasonEdit;
     private AlleTextView typeText, pointTypeText, intervalText, limitText, autoText, pointText;
@@ -59,7 +59,7 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
         setContentView(R.layout.activity_ipoint_new_reason);
         SchoolApp.getInstance().registerActivity(this);
         session = SchoolApp.getInstance();
-        userSession = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         readIntentData();
         showTitleFragment(reasonObj == null ? "新增事由" : "編輯事由");
@@ -215,7 +215,7 @@ public class IpointNewReasonActivity extends NetworkStatusActivity implements Ap
             para.put("point_limit_id", limitId);
             para.put("par_access", parAccessCheck.isChecked() ? "1" : "0");
             para.put("staff_only", staffOnlyCheck.isChecked() ? "1" : "0");
-            new IpointApi(this).updateReason("updateIpointReason", session.getTargetUrlBase(), para, userSession.getAccessToken());
+            new IpointApi(this).updateReason("updateIpointReason", session.getTargetUrlBase(), para, accountData.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }

@@ -50,7 +50,7 @@ import app.model.AccountData;
 
 public class IpointReasonActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private SchoolApp schoolApp;
-    private AccountData userSession;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private LayoutInflater inflater;
     private ReasonAdapter reasonAdapter;
@@ -106,7 +106,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             }
 
             IpointApi api = new IpointApi(this);
-            api.selectReason("getReason", this.schoolApp.getTargetUrlBase(), para, this.userSession.getAccessToken());
+            api.selectReason("getReason", this.schoolApp.getTargetUrlBase(), para, this.accountData.getAccessToken());
         }
         catch(Exception e)
         {
@@ -262,7 +262,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
     {
         this.schoolApp = SchoolApp.getInstance();
         //取得會話用物件
-        this.userSession = AccountRepository.getInstance(this).getAccount();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         //設定讀取圖示物件
         this.loadingDialog = new ProgressDialog(this);
         //轉換介面用物件
@@ -273,7 +273,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
         this.bindClickListeners();
         // Parent status comes from the session role "par" and drives the give-mode filtering and
         // the toolbar menu text.
-        this.isParent = this.userSession.getRole().equals("par");
+        this.isParent = this.accountData.getRole().equals("par");
         //設定頁面標題文字
         this.showTitleFragment();
         //取得陣列型的 Adapter 用物件
@@ -487,12 +487,12 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
             final JSONObject para = new JSONObject();
             para.put("method", "getParGiveHistory");
             para.put("activity_uuid", this.activityData.optString("uuid"));
-            para.put("give_idno", this.userSession.getIdentity());
+            para.put("give_idno", this.accountData.getIdentity());
             para.put("permit_idno", IpointHelper.getCurrentStudent().getIdno());
-            para.put("schno", this.userSession.getSchno());
+            para.put("schno", this.accountData.getSchno());
 
             final IpointApi api = new IpointApi(this);
-            api.selectRecord("getParApply", this.schoolApp.getTargetUrlBase(), para, this.userSession.getAccessToken());
+            api.selectRecord("getParApply", this.schoolApp.getTargetUrlBase(), para, this.accountData.getAccessToken());
         } catch (final Exception ex) {
             ex.printStackTrace();
         }
@@ -572,7 +572,7 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                             // users whose position name passes isAdminRole. Otherwise non-parents
                             // get every non-staff_only reason, and parents get only reasons with
                             // par_access "1".
-                            if ("1".equals(staffOnly) && this.isAdminRole(this.userSession.getPosname())) {
+                            if ("1".equals(staffOnly) && this.isAdminRole(this.accountData.getPosname())) {
                                 this.addReasonByType(item);
                                 continue;
                             }

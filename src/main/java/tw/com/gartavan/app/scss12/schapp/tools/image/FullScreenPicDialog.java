@@ -22,7 +22,7 @@ public class FullScreenPicDialog extends Dialog {
     static String TAG = "FullScreenPicDialog" ;
 
     private final Context context;
-    private final SchoolApp screenInfo ;
+    private final SchoolApp session ;
 
     private final Activity activity ;
 
@@ -35,7 +35,7 @@ public class FullScreenPicDialog extends Dialog {
         super(context, R.style.MyFullScreenDialog);
         setContentView(R.layout.cell_big_picture);   //在Dialog设置自己的页面
         this.context = context;
-        screenInfo = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         initViews();
         loadResourceImage(resourceId);
         // The context must be an Activity, or this cast throws ClassCastException after the image
@@ -54,7 +54,7 @@ public class FullScreenPicDialog extends Dialog {
 
         this.imageUrl = imageUrl ;
 
-        screenInfo = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         // Must be set before initViews(), which reads it to decide whether the download button is
         // shown; only this constructor sets it.
@@ -71,7 +71,7 @@ public class FullScreenPicDialog extends Dialog {
         super(context, R.style.MyFullScreenDialog);
         setContentView(R.layout.cell_big_picture);   //在Dialog设置自己的页面
         this.context = context;
-        screenInfo = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         initViews();
         showBitmap(bitmap);
         activity = (Activity) context ;
@@ -119,7 +119,7 @@ public class FullScreenPicDialog extends Dialog {
 
     private void loadResourceImage(int resourceId) {
         RequestOptions options =new RequestOptions()
-                .override(screenInfo.getScreenWidth(), screenInfo.getScreenHeight()) ;
+                .override(session.getScreenWidth(), session.getScreenHeight()) ;
 
         Glide.with(context)
                 .load(resourceId)
@@ -137,7 +137,7 @@ public class FullScreenPicDialog extends Dialog {
     private void loadUrl(String imageUrl) {
 
         RequestOptions options =new RequestOptions()
-                .override(screenInfo.getScreenWidth(), screenInfo.getScreenHeight()) ;
+                .override(session.getScreenWidth(), session.getScreenHeight()) ;
 
 
 

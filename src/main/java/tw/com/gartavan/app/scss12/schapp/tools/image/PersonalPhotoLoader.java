@@ -356,13 +356,13 @@ public class PersonalPhotoLoader {
      * 遠端學生頭像查詢：先查快取，未命中則呼叫 personal_photo API 取得 uuid，
      * 組成網址後回呼並存入快取。
      *
-     * @param domain    遠程主機 domain，null 表示本機（使用 SchoolApp pending URL + push token）
+     * @param domain    遠程主機 domain，null 表示本機（使用 SchoolApp base URL + access token）
      * @param schno 學校代碼（可為 null 以使用當前帳號的學校）
      * @param stdid 學生 ID
      * @param cb        結果回呼
      */
     public void loadStudentPhotoFromServer(String domain, String schno, Integer stdid, PhotoCallback cb) {
-        // With no domain, getTargetUrlBase() serves as the host. The token falls back to the push
+        // With no domain, getTargetUrlBase() serves as the host. The token falls back to the access
         // token when RemoteAccessTokenCache has none for that host.
         String resolvedDomain = StringUtil.isBlank(domain)
                 ? SchoolApp.getInstance().getTargetUrlBase()
