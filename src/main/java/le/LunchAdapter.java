@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  * filtered, sorted subset that the list actually shows, and it is rebuilt by setFilter.
  */
 public class LunchAdapter extends BaseAdapter {
-    private final AccountRepository sessionManager;
+    private final AccountRepository accountRepository;
     private final LunchmgtActivity activity;
     private final LayoutInflater inflater;
     private List<LunchItem> items = new ArrayList<>();
@@ -234,7 +234,7 @@ public class LunchAdapter extends BaseAdapter {
         this.activity = (LunchmgtActivity) context;
         this.itemMap = new HashMap<>();
         this.inflater = LayoutInflater.from(context);
-        this.sessionManager = AccountRepository.getInstance(context);
+        this.accountRepository = AccountRepository.getInstance(context);
         this.callback = (LunchAdapterListener)context;
         try {
             this.userInfo = AccountRepository.getInstance(context).getAccount();
@@ -631,17 +631,17 @@ public class LunchAdapter extends BaseAdapter {
             String photoUuid = this.photoUuids.get(position);
             holder.picView.setAdjustViewBounds(true);
 
-            int navHeight = SchoolApp.getInstance().getScreenHeight();
-            int statHeight = SchoolApp.getInstance().getScreenWidth();
+            int screenHeight = SchoolApp.getInstance().getScreenHeight();
+            int screenWidth = SchoolApp.getInstance().getScreenWidth();
 
-            // The requested size uses the status bar height as the width and the navigation bar
+            // The requested size uses the screen width as the width and the screen
             // height as the height.
             Glide
                 .with(context)
                 .load(photoPath)
                 .apply(
                     new RequestOptions()
-                        .override(statHeight, navHeight))
+                        .override(screenWidth, screenHeight))
                 .into(holder.picView);
 
             // A new listener is bound on each bind, so a recycled row deletes the photo currently

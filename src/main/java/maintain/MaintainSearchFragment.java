@@ -55,7 +55,7 @@ public class MaintainSearchFragment extends Fragment {
 	private EditText searchEditText;
 
 	private MaintainActivity activity;
-	private SchoolApp schoolConfig;
+	private SchoolApp session;
 
 	private AlleTextView dateText;
 	private DatePickerDialog startDateDialog;
@@ -115,7 +115,7 @@ public class MaintainSearchFragment extends Fragment {
 		GregorianCalendar mGLDate = new GregorianCalendar();
 		int dayOfWeek = mGLDate.get(Calendar.DAY_OF_WEEK);
 
-		return Color.parseColor(schoolConfig.getThemes()
+		return Color.parseColor(session.getThemes()
 				.getJSONObject(dayOfWeek - 1).optString("background"));
 	}
 
@@ -127,7 +127,7 @@ public class MaintainSearchFragment extends Fragment {
 		// The cast fails at attach time if the host is not a MaintainActivity.
 		this.activity = (MaintainActivity) activity;
 
-		schoolConfig = SchoolApp.getInstance();
+		session = SchoolApp.getInstance();
 
 		// Both dialogs open on the date this fragment was created, not the date they are shown.
 		startDateDialog = new DatePickerDialog(this.activity,

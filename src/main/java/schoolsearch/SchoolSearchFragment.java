@@ -456,7 +456,7 @@ public class SchoolSearchFragment extends Fragment {
             // The host context must implement ApiCallback, or this cast throws. That exception is
             // caught and the request is not sent.
             StdBasicApi basicapi = new StdBasicApi((ApiCallback) attachedContext);
-            // Tourists use the REST endpoint with only the pending token. Other roles also pass
+            // Tourists use the REST endpoint with only the server base URL. Other roles also pass
             // their access token.
             if (userInfo.getRole().equals("tourist")) {
                 basicapi.sendRestRequest("getSearchOption", SchoolApp.getInstance().getTargetUrlBase(), "web-schsearch/rest/service/getSearchOption", jsonObject);

@@ -38,7 +38,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
     private final PhotoActionListener listener;
     private final LayoutInflater inflater;
     private final Context context;
-    private final AccountData session;
+    private final AccountData accountData;
     private List<JSONObject> items = new ArrayList<>();
     private String viewMode = "1";
     private boolean selectMode = false;
@@ -49,9 +49,9 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
         // The cast is unchecked. Clicks are reported to this listener as an action string plus the
         // item JSON.
         this.listener = (PhotoActionListener) context;
-        // The session is read once here, so a later account change is not seen by an adapter that
+        // The account is read once here, so a later account change is not seen by an adapter that
         // already exists.
-        session = AccountRepository.getInstance(context).getAccount();
+        accountData = AccountRepository.getInstance(context).getAccount();
     }
 
     @Override
@@ -114,7 +114,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                             try{
                                 // Any one tag whose class id is in the user's course cache is
                                 // enough to mark the whole photo as a class photo.
-                                if(CourseCache.getInstance(context).containsId(session.getUserid(), comClassid)){
+                                if(CourseCache.getInstance(context).containsId(accountData.getUserid(), comClassid)){
                                     isClassPhoto = true;
                                 }
                             }catch (Exception e){e.printStackTrace();}
@@ -123,7 +123,7 @@ public class PhotoAdapter extends RecyclerView.Adapter<RecyclerView.ViewHolder> 
                 }
                 // The person-tag icon is shown for authCode "4", for the uploader, or for a class
                 // photo. Yellow means people are already tagged and white means no one is.
-                if(PhotoListActivity.authCode.equals("4")||session.getIdentity().equals(item.optString("uploader"))||isClassPhoto) {
+                if(PhotoListActivity.authCode.equals("4")||accountData.getIdentity().equals(item.optString("uploader"))||isClassPhoto) {
                     viewHolder.personTag.setVisibility(View.VISIBLE);
                     String tagPersons = item.optString("tag_person");
                     if (tagPersons.length() > 0)

@@ -20,7 +20,7 @@ public class AttendanceRfidApi extends ApiRequester {
     }
 
     /**
-     * The app variant and the plain update at 39 reach different paths; use the one whose server
+     * The app variant and the plain updateRfidAbsentComplement reach different paths; use the one whose server
      * expects this payload.
      */
     public void updateRfidAbsentComplementForApp(String baseUrl, JSONObject params, String accessToken) {

@@ -14,14 +14,14 @@ public class DownloadAreaService extends ApiRequester {
     }
 
     public void getDownloadArea(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-app_program/service/oauth_data/download_area/select";
+        String path = "web-app_program/service/oauth_data/download_area/select";
         // The keys "get" and "delete" are generic, so callbacks that switch on the key may collide
         // with other services that use the same words.
-        postJsonWithToken("get", baseUrl, url, params, accessToken);
+        postJsonWithToken("get", baseUrl, path, params, accessToken);
     }
 
     public void deleteDownloadArea(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-app_program/service/oauth_data/download_area/delete";
-        postJsonWithToken("delete", baseUrl, url, params, accessToken);
+        String path = "web-app_program/service/oauth_data/download_area/delete";
+        postJsonWithToken("delete", baseUrl, path, params, accessToken);
     }
 }

@@ -14,48 +14,48 @@ public class EduPmpService extends ApiRequester {
     }
 
     public void deleteAttach(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_attach/delete";
-        postJsonWithToken("deleteAttach", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_attach/delete";
+        postJsonWithToken("deleteAttach", baseUrl, path, params, accessToken);
     }
 
     public void deleteItem(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_item/delete";
-        postJsonWithToken("deleteItem", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_item/delete";
+        postJsonWithToken("deleteItem", baseUrl, path, params, accessToken);
     }
 
     public void getDept(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_schdept/select";
-        postJsonWithToken("getDept", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_schdept/select";
+        postJsonWithToken("getDept", baseUrl, path, params, accessToken);
     }
 
     public void getItem(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_item/select";
-        postJsonWithToken("getItem", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_item/select";
+        postJsonWithToken("getItem", baseUrl, path, params, accessToken);
     }
 
     public void getLib(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_lib/select";
-        postJsonWithToken("getLib", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_lib/select";
+        postJsonWithToken("getLib", baseUrl, path, params, accessToken);
     }
 
     public void getPerson(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_person/select";
-        postJsonWithToken("getPerson", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_person/select";
+        postJsonWithToken("getPerson", baseUrl, path, params, accessToken);
     }
 
     public void insertAttach(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_attach/insert";
-        postJsonWithToken("insertAttach", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_attach/insert";
+        postJsonWithToken("insertAttach", baseUrl, path, params, accessToken);
     }
 
     public void insertItem(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_item/insert";
-        postJsonWithToken("insertItem", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_item/insert";
+        postJsonWithToken("insertItem", baseUrl, path, params, accessToken);
     }
 
     public void updateItem(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_item/update";
-        postJsonWithToken("updateItem", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_item/update";
+        postJsonWithToken("updateItem", baseUrl, path, params, accessToken);
     }
 
     /**
@@ -63,13 +63,13 @@ public class EduPmpService extends ApiRequester {
      * several reply updates can be told apart in the callback.
      */
     public void updateReplyByKey(String key, String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_reply/update";
-        postJsonWithToken(key, baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_reply/update";
+        postJsonWithToken(key, baseUrl, path, params, accessToken);
     }
 
     public void updateReply(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-edupmp/service/oauth_data/edupmp_reply/update";
-        postJsonWithToken("updateReply", baseUrl, url, params, accessToken);
+        String path = "web-edupmp/service/oauth_data/edupmp_reply/update";
+        postJsonWithToken("updateReply", baseUrl, path, params, accessToken);
     }
 
 }

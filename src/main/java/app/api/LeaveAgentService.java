@@ -14,13 +14,13 @@ public class LeaveAgentService extends ApiRequester {
     }
 
     public void getReqall(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-leave_agent/service/oauth_data/reqall/select";
-        postJsonWithToken("getreqall", baseUrl, url, params, accessToken);
+        String path = "web-leave_agent/service/oauth_data/reqall/select";
+        postJsonWithToken("getreqall", baseUrl, path, params, accessToken);
     }
 
     public void getReqmemo(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-leave_agent/service/oauth_data/reqmemo/select";
-        postJsonWithToken("getreqmemo", baseUrl, url, params, accessToken);
+        String path = "web-leave_agent/service/oauth_data/reqmemo/select";
+        postJsonWithToken("getreqmemo", baseUrl, path, params, accessToken);
     }
 
     /**
@@ -29,22 +29,22 @@ public class LeaveAgentService extends ApiRequester {
 
      */
     public void getTempOpnEdu(String baseUrl, JSONObject params) {
-        String url = "oauth_data/service/forall/temopn_edu/select";
-        postJsonNoToken("gettemopnedu", baseUrl, url, params);
+        String path = "oauth_data/service/forall/temopn_edu/select";
+        postJsonNoToken("gettemopnedu", baseUrl, path, params);
     }
 
     public void getTempOpnOption(String baseUrl, JSONObject params, String accessToken) {
-        String url = "oauth_data/service/scss-app/temopnoption/select";
-        postJsonWithToken("gettemopnoption", baseUrl, url, params, accessToken);
+        String path = "oauth_data/service/scss-app/temopnoption/select";
+        postJsonWithToken("gettemopnoption", baseUrl, path, params, accessToken);
     }
 
     public void insertReqall(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-leave_agent/service/oauth_data/reqall/insert";
-        postJsonWithToken("insertreqall", baseUrl, url, params, accessToken);
+        String path = "web-leave_agent/service/oauth_data/reqall/insert";
+        postJsonWithToken("insertreqall", baseUrl, path, params, accessToken);
     }
 
     public void updateReqall(String baseUrl, JSONObject params, String accessToken) {
-        String url = "web-leave_agent/service/oauth_data/reqall/update";
-        postJsonWithToken("updatereqall", baseUrl, url, params, accessToken);
+        String path = "web-leave_agent/service/oauth_data/reqall/update";
+        postJsonWithToken("updatereqall", baseUrl, path, params, accessToken);
     }
 }

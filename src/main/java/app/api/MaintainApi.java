@@ -16,23 +16,23 @@ public class MaintainApi extends ApiRequester {
     }
 
     public void deleteMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/maintain_detail2/delete";
-        postJsonWithToken("delete_maintain_detail", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/maintain_detail2/delete";
+        postJsonWithToken("delete_maintain_detail", baseUrl, path, json, accessToken);
     }
 
     public void selectMaintainFactory(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/maintain_factory/select";
-        postJsonWithToken("maintain_factory", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/maintain_factory/select";
+        postJsonWithToken("maintain_factory", baseUrl, path, json, accessToken);
     }
 
     public void selectMaintainLib(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/maintain_lib/select";
-        postJsonWithToken("maintain_lib", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/maintain_lib/select";
+        postJsonWithToken("maintain_lib", baseUrl, path, json, accessToken);
     }
 
     public void selectSetting(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/text2/select";
-        postJsonWithToken("setting", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/text2/select";
+        postJsonWithToken("setting", baseUrl, path, json, accessToken);
     }
 
     /**
@@ -52,30 +52,30 @@ public class MaintainApi extends ApiRequester {
             throw new Exception();
         }
 
-        String url = "oauth_data/service/web-maintain/maintain_detail2/select";
+        String path = "oauth_data/service/web-maintain/maintain_detail2/select";
         // The api name differs from the "delete", "insert" and "update" calls on the same detail
         // resource, so each result reaches the callback under its own name.
-        postJsonWithToken("maintain_detail", baseUrl, url, json, accessToken);
+        postJsonWithToken("maintain_detail", baseUrl, path, json, accessToken);
     }
 
     public void insertMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/maintain_detail2/insert";
-        postJsonWithToken("insert_maintain_detail", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/maintain_detail2/insert";
+        postJsonWithToken("insert_maintain_detail", baseUrl, path, json, accessToken);
     }
 
     public void updateMaintainDetail(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/maintain_detail2/update";
-        postJsonWithToken("update_maintain_detail", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/maintain_detail2/update";
+        postJsonWithToken("update_maintain_detail", baseUrl, path, json, accessToken);
     }
 
     public void insertMail(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/mail/insert";
-        postJsonWithToken("mail", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/mail/insert";
+        postJsonWithToken("mail", baseUrl, path, json, accessToken);
     }
 
     public void insertMsgUrgent(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/web-maintain/msgurgent/insert";
-        postJsonWithToken("msgurgent", baseUrl, url, json, accessToken);
+        String path = "oauth_data/service/web-maintain/msgurgent/insert";
+        postJsonWithToken("msgurgent", baseUrl, path, json, accessToken);
     }
 
 }

@@ -33,9 +33,9 @@ public class MaintainPhotoApi extends FileUploader {
         parameters.put("mode", json.getString("mode"));
 
         String apiName = "maintain_newfix";
-        String url = "oauth_upload/service/web-maintain/maintain_photo/save";
+        String path = "oauth_upload/service/web-maintain/maintain_photo/save";
         // The last argument is always null here.
-        uploadFile(apiName, baseUrl, url, parameters, accessToken, filePath, null);
+        uploadFile(apiName, baseUrl, path, parameters, accessToken, filePath, null);
     }
 
 }

@@ -14,8 +14,8 @@ public class ParrelApi extends ApiRequester {
     }
 
     public void getParrel(String baseUrl, JSONObject json, String accessToken) {
-        String url = "oauth_data/service/scss-app/parrel/select";
+        String path = "oauth_data/service/scss-app/parrel/select";
         // The callback receives the result under the name "getParrel".
-        postJsonWithToken("getParrel", baseUrl, url, json, accessToken);
+        postJsonWithToken("getParrel", baseUrl, path, json, accessToken);
     }
 }

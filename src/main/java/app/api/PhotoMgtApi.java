@@ -15,18 +15,18 @@ public class PhotoMgtApi extends ApiRequester {
     }
 
     public void deleteAlbum(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_album/delete";
-        postJsonWithToken("deleteAlbum", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_album/delete";
+        postJsonWithToken("deleteAlbum", baseUrl, path, json, accessToken);
     }
 
     public void deletePhoto(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_operation/delete";
-        postJsonWithToken("deletePhoto", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_operation/delete";
+        postJsonWithToken("deletePhoto", baseUrl, path, json, accessToken);
     }
 
     public void getAlbum(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_album/select";
-        postJsonWithToken("getAlbum", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_album/select";
+        postJsonWithToken("getAlbum", baseUrl, path, json, accessToken);
     }
 
     /**
@@ -34,23 +34,23 @@ public class PhotoMgtApi extends ApiRequester {
      * their responses apart.
      */
     public void getPhoto(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_operation/select";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_operation/select";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
     public void insertAlbum(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_album/insert";
-        postJsonWithToken("insertAlbum", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_album/insert";
+        postJsonWithToken("insertAlbum", baseUrl, path, json, accessToken);
     }
 
     public void insertPhoto(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_operation/insert";
-        postJsonWithToken("insertPhoto", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_operation/insert";
+        postJsonWithToken("insertPhoto", baseUrl, path, json, accessToken);
     }
 
     public void updateAlbum(String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_album/update";
-        postJsonWithToken("updateAlbum", baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_album/update";
+        postJsonWithToken("updateAlbum", baseUrl, path, json, accessToken);
     }
 
     /**
@@ -58,7 +58,7 @@ public class PhotoMgtApi extends ApiRequester {
      * names.
      */
     public void updatePhoto(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-photomgt/service/oauth_data/photo_operation/update";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-photomgt/service/oauth_data/photo_operation/update";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 }

@@ -20,13 +20,13 @@ public class PickupApi extends ApiRequester {
      * path.
      */
     public void selectPickup(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-pickup/service/oauth_data/pickup/select";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-pickup/service/oauth_data/pickup/select";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
     public void selectPickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-pickup/service/oauth_data/setting/select";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-pickup/service/oauth_data/setting/select";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
     /**
@@ -34,17 +34,17 @@ public class PickupApi extends ApiRequester {
      * row already exists.
      */
     public void insertPickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-pickup/service/oauth_data/setting/insert";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-pickup/service/oauth_data/setting/insert";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
     public void updatePickup(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-pickup/service/oauth_data/pickup/update";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-pickup/service/oauth_data/pickup/update";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 
     public void updatePickupSetting(String apiName, String baseUrl, JSONObject json, String accessToken) {
-        String url = "web-pickup/service/oauth_data/setting/update";
-        postJsonWithToken(apiName, baseUrl, url, json, accessToken);
+        String path = "web-pickup/service/oauth_data/setting/update";
+        postJsonWithToken(apiName, baseUrl, path, json, accessToken);
     }
 }

@@ -50,11 +50,11 @@ public class UploadService extends app.callback.FileUploader {
      */
     public void uploadLibPhoto(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         progressDialog.show();
-        final String url = "oauth_upload/service/web-national_lib/lib_photo/save";
+        final String path = "oauth_upload/service/web-national_lib/lib_photo/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -74,23 +74,23 @@ public class UploadService extends app.callback.FileUploader {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        final String url = "oauth_upload/service/web-photomgt/photo/save";
+        final String path = "oauth_upload/service/web-photomgt/photo/save";
         final String tag = "photo_" + id;
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, null);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, null);
             }
         }).start();
     }
 
     public void uploadAttach(final String tag, final String baseUrl, final JSONObject params, final String accessToken, final String filePath) {
         progressDialog.show();
-        final String url = "oauth_upload/service/web-edu_pmp/attach/save";
+        final String path = "oauth_upload/service/web-edu_pmp/attach/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -112,11 +112,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse";
+        final String path = "web-stdcharge/service/oauth_upload/refund_account_parent_apply/parse";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadBitmap("refund_account_parent_apply", baseUrl, url, params, accessToken, bmp, dialogProgressListener);
+                uploadBitmap("refund_account_parent_apply", baseUrl, path, params, accessToken, bmp, dialogProgressListener);
             }
         }).start();
 
@@ -137,11 +137,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "oauth_upload/service/web-leave_agent/reqleave_file/save";
+        final String path = "oauth_upload/service/web-leave_agent/reqleave_file/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -159,11 +159,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "oauth_upload/service/web-scoremgt/usualfile/save";
+        final String path = "oauth_upload/service/web-scoremgt/usualfile/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("scoreUpload_" + tag_num, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile("scoreUpload_" + tag_num, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -183,10 +183,10 @@ public class UploadService extends app.callback.FileUploader {
         localParams.put("stdid", params.getString("stdid"));
         localParams.put("auto_resize_disable", "true");
 
-        String url = "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save";
+        String path = "oauth_upload/service/web-stdbasicmgt/app_std_pic_upload/save";
         String tag = "std_pic_upload";
 
-        uploadFile(tag, baseUrl, url, localParams, accessToken, filePath, null);
+        uploadFile(tag, baseUrl, path, localParams, accessToken, filePath, null);
     }
 
 
@@ -198,11 +198,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "oauth_upload/service/web-appparser/appparser/save";
+        final String path = "oauth_upload/service/web-appparser/appparser/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -212,12 +212,12 @@ public class UploadService extends app.callback.FileUploader {
      * same endpoint exactly as given.
      */
     public void uploadData(String baseUrl, JSONObject params, String accessToken, String filePath) {
-        String url = "oauth_upload/service/web-appparser/appparser/save";
+        String path = "oauth_upload/service/web-appparser/appparser/save";
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("uploadData", baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile("uploadData", baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -234,11 +234,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "oauth_upload/service/web-appparser/appparser/save";
+        final String path = "oauth_upload/service/web-appparser/appparser/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile("uploadData_" + index, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile("uploadData_" + index, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -255,13 +255,13 @@ public class UploadService extends app.callback.FileUploader {
         params.put("overwrite", "false");
         params.put("folder_name", "upload");
 
-        String url = "oauth_upload/service/web-lunchmgt/lunch_photo/save";
+        String path = "oauth_upload/service/web-lunchmgt/lunch_photo/save";
         String tag = "uploadLunchPhoto";
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
@@ -282,11 +282,11 @@ public class UploadService extends app.callback.FileUploader {
         }
 
         progressDialog.show();
-        final String url = "oauth_upload/service/web-absent/file/save";
+        final String path = "oauth_upload/service/web-absent/file/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
@@ -301,13 +301,13 @@ public class UploadService extends app.callback.FileUploader {
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        String url = "oauth_upload/service/web-absent/file/save";
+        String path = "oauth_upload/service/web-absent/file/save";
         String tag = "absent_uploadData";
         progressDialog.show();
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }
@@ -321,11 +321,11 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        final String url = "oauth_upload/service/web-comm-book/comm-book/save";
+        final String path = "oauth_upload/service/web-comm-book/comm-book/save";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
 
@@ -356,14 +356,14 @@ public class UploadService extends app.callback.FileUploader {
             e.printStackTrace();
         }
         progressDialog.show();
-        String url = "oauth_upload/service/web-appparser/download_area/save";
+        String path = "oauth_upload/service/web-appparser/download_area/save";
         // This shares the tag "uploadData" with uploadData, so a callback that keys on the tag
         // cannot tell these two apart.
         String tag = "uploadData";
         new Thread(new Runnable() {
             @Override
             public void run() {
-                uploadFile(tag, baseUrl, url, params, accessToken, filePath, dialogProgressListener);
+                uploadFile(tag, baseUrl, path, params, accessToken, filePath, dialogProgressListener);
             }
         }).start();
     }

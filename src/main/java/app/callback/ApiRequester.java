@@ -446,8 +446,8 @@ public class ApiRequester {
     }
 
     private void reAuthenticate() {
-        OauthRequester apis = new OauthRequester(this);
-        apis.refreshAccessToken();
+        OauthRequester oauthRequester = new OauthRequester(this);
+        oauthRequester.refreshAccessToken();
     }
 
     /** 回應解析為 JSONArray 的 JsonRequest。 */

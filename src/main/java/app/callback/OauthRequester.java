@@ -28,7 +28,7 @@ public class OauthRequester {
 
     private final Context context;
     private RequestQueue requestQueue;
-    private final SchoolApp config;
+    private final SchoolApp session;
     private AuthCallback callback;
     private ReAuthCallback reAuthCallback;
 
@@ -39,7 +39,7 @@ public class OauthRequester {
     public OauthRequester(AuthCallback authCallback) {
         this.callback = authCallback;
         this.context = (Context) authCallback;
-        config = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
     }
 
     /**
@@ -131,7 +131,7 @@ public class OauthRequester {
             String device_id = parameter.getString("device_id");
             // The arguments fill the format's placeholders in this order, so it must match the
             // order of the configured token url format.
-            String url = String.format(config.getTokenUrlFormat(), ip, fixedip, callback, client_id, client_secret, timeout_token, device_id);
+            String url = String.format(session.getTokenUrlFormat(), ip, fixedip, callback, client_id, client_secret, timeout_token, device_id);
             // the url carries the client secret and tokens, so it is not logged
             AppLog.verbose("Common_Oauth", "getAccessTokenByTimeoutToken");
             sendRequest(url, null);
@@ -144,9 +144,9 @@ public class OauthRequester {
         try {
             // The stored account name is URL-encoded because it goes into the query string as
             // preauth_token.
-            String preauth_token = URLEncoder.encode(config.getPreauthToken(), "utf-8");
-            String url = String.format(config.getRefreshUrlFormat(), config.getTargetUrlBase(), config.getFixedTargetUrlBase(),
-                    config.getCodeProcessPath(), config.getClientId(), config.getClientSecret(), config.getDeviceId(),
+            String preauth_token = URLEncoder.encode(session.getPreauthToken(), "utf-8");
+            String url = String.format(session.getRefreshUrlFormat(), session.getTargetUrlBase(), session.getFixedTargetUrlBase(),
+                    session.getCodeProcessPath(), session.getClientId(), session.getClientSecret(), session.getDeviceId(),
                     preauth_token);
 
             // the url carries the client secret and tokens, so it is not logged
@@ -166,12 +166,12 @@ public class OauthRequester {
     OauthRequester(ApiRequester apiRequester) {
         this.context = apiRequester.context;
         this.reAuthCallback = apiRequester.authCallback;
-        config = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
     }
 
     OauthRequester(FileUploader fileUploader) {
         this.context = fileUploader.activity;
         this.reAuthCallback = fileUploader.reAuthCallback;
-        config = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
     }
 }

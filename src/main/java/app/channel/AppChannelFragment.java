@@ -70,7 +70,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class AppChannelFragment extends Fragment implements ApiCallback {
     private AppCompatActivity activity;
-    private AccountData session;
+    private AccountData accountData;
     private TagListFragment tabFragment;
     private RecyclerView channelList;
     private AlleTextView pageText;
@@ -439,7 +439,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             // register prompt, and everyone else sees the subscription summary, plus the
             // empty-state block when there are no items.
             if (this.listType.equals("subscribe")) {
-                if (this.session.getRole().equals("tourist")) {
+                if (this.accountData.getRole().equals("tourist")) {
                     this.regLayout.setVisibility(View.VISIBLE);
                 } else {
                     if (this.currentItems.size() < 1) {
@@ -526,7 +526,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
         try {
             request.put("method", "detail");
-            if (this.session.getRole().equals("tourist")) {
+            if (this.accountData.getRole().equals("tourist")) {
                 this.progressDialog.dismiss();
                 return;
             }
@@ -540,7 +540,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
     }
 
     /**
-     * Fetches one page of 10 channels at currentPage. Guests use the call without the push token.
+     * Fetches one page of 10 channels at currentPage. Guests use the call without the access token.
      */
     protected void requestChannelPage() {
         JSONObject request = new JSONObject();
@@ -551,7 +551,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             request.put("page_size", 10);
             request.put("get_page", this.currentPage);
             AnnPushApi api = new AnnPushApi(this);
-            if (this.session.getRole().equals("tourist")) {
+            if (this.accountData.getRole().equals("tourist")) {
                 api.fetchChannelList(SchoolApp.getInstance().getTargetUrlBase(), request);
             } else {
                 api.fetchChannelListAsync(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
@@ -569,7 +569,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
             request.put("time_order", "1");
             request.put("return_type", "webapi");
             AnnPushApi api = new AnnPushApi(this);
-            if (this.session.getRole().equals("tourist")) {
+            if (this.accountData.getRole().equals("tourist")) {
                 api.fetchIssueList(SchoolApp.getInstance().getTargetUrlBase(), request);
             } else {
                 api.fetchIssueListAsync(SchoolApp.getInstance().getTargetUrlBase(), request, SchoolApp.getInstance().getAccessToken());
@@ -659,7 +659,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
         super.onAttach(context);
         this.context = context;
         this.activity = (AppCompatActivity)context;
-        this.session = AccountRepository.getInstance(context).getAccount();
+        this.accountData = AccountRepository.getInstance(context).getAccount();
         this.channelSubscribeAdapter = new ChannelSubscribeAdapter(this.activity);
         String packageName = context.getPackageName();
         if (!packageName.equals("tw.com.ischool.ntpc")) {
@@ -789,7 +789,7 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
 
         try {
             request.put("method", "approve_list");
-            if (this.session.getRole().equals("tourist")) {
+            if (this.accountData.getRole().equals("tourist")) {
                 return;
             }
 
@@ -818,10 +818,10 @@ public class AppChannelFragment extends Fragment implements ApiCallback {
                     // come later would otherwise resize the tabs over and over.
                     AppChannelFragment.this.searchLayout.getViewTreeObserver().removeOnGlobalLayoutListener(this);
                     int searchHeight = AppChannelFragment.this.searchLayout.getMeasuredHeight();
-                    // Example: a status bar value of 300 and a search height of 120 give (300 -
+                    // Example: a screen width of 300 and a search height of 120 give (300 -
                     // 120) / 3 = 60 for each of the three tabs.
-                    int itemHeight = (SchoolApp.getInstance().getScreenWidth() - searchHeight) / 3;
-                    AppChannelFragment.this.tabFragment.setItemWidth(itemHeight);
+                    int itemWidth = (SchoolApp.getInstance().getScreenWidth() - searchHeight) / 3;
+                    AppChannelFragment.this.tabFragment.setItemWidth(itemWidth);
                 }
             });
             this.searchLayout2.setVisibility(View.GONE);

@@ -46,7 +46,7 @@ public class MenuFragment extends Fragment {
      */
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private Context context;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private AccountData userInfo;
 
     private boolean expanded;
@@ -74,9 +74,9 @@ public class MenuFragment extends Fragment {
      * construction. Context and config are held in fields; with the no-arg constructor they are
      * filled in by onAttach.
      */
-    public MenuFragment(@NonNull Context context, @NonNull SchoolApp appConfig) {
+    public MenuFragment(@NonNull Context context, @NonNull SchoolApp session) {
         this.context = context;
-        this.appConfig = appConfig;
+        this.session = session;
         this.listener = (ItemUpdateListener) context;
     }
 
@@ -85,8 +85,8 @@ public class MenuFragment extends Fragment {
         super.onAttach(context);
         this.context = context;
         this.listener = (ItemUpdateListener) context;
-        if (appConfig == null) {
-            appConfig = SchoolApp.getInstance();
+        if (session == null) {
+            session = SchoolApp.getInstance();
         }
     }
 
@@ -118,12 +118,12 @@ public class MenuFragment extends Fragment {
 
     /**
      * Needs the view built, because it writes to lineText and menuRecycler. Each tab item is
-     * followed by the programs only if it is the expandable tab, and the tab order in appConfig
+     * followed by the programs only if it is the expandable tab, and the tab order in session
      * sets tab_index. The progs objects are changed in place by adding "type".
      */
     public MenuFragment buildMenu(JSONArray progs) {
         List<JSONObject> result = new ArrayList<>();
-        List<JSONObject> listItems = appConfig.getListItems();
+        List<JSONObject> listItems = session.getListItems();
         // 判斷 menu 類型，新增欄位 type : tab、prog
         for (int i = 0; i < listItems.size(); i++) {
             try {

@@ -48,7 +48,7 @@ public class TabFragment extends Fragment {
     private RelativeLayout tabLayout;
     private Activity activity;
     private int screenWidth;
-    private SchoolApp screenInfo;
+    private SchoolApp session;
 
     private final int[] pressBackgrounds = {
             R.drawable.pub_btn_blue_press2,
@@ -88,7 +88,7 @@ public class TabFragment extends Fragment {
     }
 
     private void setupLayout() {
-        screenWidth = screenInfo.getScreenWidth();
+        screenWidth = session.getScreenWidth();
         itemCount = items.size();
         // numPerView must be non-zero, or this integer division throws. For example, 1080 / 4
         // gives a 270 px minimum width per tab.
@@ -170,7 +170,7 @@ public class TabFragment extends Fragment {
         }
         // Kept for inflating and for dp conversion. The cast assumes the context is an Activity.
         activity = (Activity) context;
-        screenInfo = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
     }
 
     @Override

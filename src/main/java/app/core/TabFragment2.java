@@ -41,7 +41,7 @@ public class TabFragment2 extends Fragment {
     private List<JSONObject> jsonItems;
     private int selectedIndex;
     private Activity activity;
-    private SchoolApp dataManager;
+    private SchoolApp session;
     private List<Integer> counts = new ArrayList<>();
     private int tabType;
 
@@ -76,7 +76,7 @@ public class TabFragment2 extends Fragment {
         if (context instanceof TabSelectListener) {
             this.listener = (TabSelectListener) context;
             this.activity = (Activity) context;
-            dataManager = SchoolApp.getInstance();
+            session = SchoolApp.getInstance();
         } else {
             throw new RuntimeException(context.toString()
                     + " must implement OnFragmentInteractionListener");

@@ -210,7 +210,7 @@ public class WeekBarFragment extends Fragment {
         final View view = inflater.inflate(R.layout.model_weekbar, container, false);
 
         // Five items share the width left after subtracting 80dp of margins and buttons. The base
-        // value here is the screen width, which SchoolApp keeps as its status bar height.
+        // value here is the screen width.
         itemWidth = (int) ((SchoolApp.getInstance().getScreenWidth() - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context) - DensityUtil.dpToPx(16.0f, context)
                 - DensityUtil.dpToPx(24.0f, context)) / 5f);

@@ -186,7 +186,7 @@ public class CounselingViews {
         // Bolds only the student name, which always starts the formatted text at index 0.
         spannableString.setSpan(new StyleSpan(Typeface.BOLD), 0, stuName.length(), Spanned.SPAN_INCLUSIVE_EXCLUSIVE);
 
-        // The photo URL is the pending token with the stdpic value appended; the default account
+        // The photo URL is the server base URL with the stdpic value appended; the default account
         // icon is passed through g.
         Glide.with(context).load(SchoolApp.getInstance().getTargetUrlBase().concat(cslimg))
                 .error(R.drawable.icon_account_default)

@@ -53,12 +53,12 @@ public class AbsentCache {
      * goes in as the code and time as the title, matching the keys read back in toJsonArray.
      */
     public void addRecord(String stdNo, String time) {
-        ArrayList<RecordRef> book_list = new ArrayList<>();
+        ArrayList<RecordRef> records = new ArrayList<>();
 
-        RecordRef book = new RecordRef(null, stdNo, time);
-        book_list.add(book);
+        RecordRef record = new RecordRef(null, stdNo, time);
+        records.add(record);
 
-        absentDao.insertInTx(book_list);
+        absentDao.insertInTx(records);
     }
 
     public void clearRecords() {

@@ -55,7 +55,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class GuardCardDialog extends NetworkStatusActivity implements ApiCallback {
     private static GuardCardDialog instance;
-    private final SchoolApp config;
+    private final SchoolApp session;
     private JSONArray packages = new JSONArray();
     private HashMap<String, String> pkgTypeNames = new HashMap<>();
     private HashMap<String, String> storageMethodNames = new HashMap<>();
@@ -65,7 +65,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
     private String lastBarcode = "";
 
     private GuardCardDialog() {
-        this.config = SchoolApp.getInstance();
+        this.session = SchoolApp.getInstance();
     }
 
     private void showCardDialog(JSONArray jsons, JSONObject data, int liveNumber) {
@@ -120,14 +120,14 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
 
             String photo;
             // Staff with position "req" get their photo from a fixed host keyed by idno. Everyone
-            // else gets picture_path appended to the pending token value.
+            // else gets picture_path appended to the server base URL.
             if (position.equals("req")) {
                 AppLog.debug("CardDialog", "req test");
                 photo = "https://staff-photos.example/personal/" + idno + ".png";
             } else {
-                // getTargetUrlBase is used as a URL prefix here and as the auth argument in the API
+                // getTargetUrlBase is used as a URL prefix here and as the base URL argument in the API
                 // calls below.
-                photo = config.getTargetUrlBase().concat(picturePath);
+                photo = session.getTargetUrlBase().concat(picturePath);
             }
             Glide.with(activity)
                     .load(photo)
@@ -309,7 +309,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                     AppLog.debug("CardDialog", "req test");
                     photo = "https://staff-photos.example/personal/" + idno + ".png";
                 } else {
-                    photo = config.getTargetUrlBase().concat(picturePath);
+                    photo = session.getTargetUrlBase().concat(picturePath);
                 }
                 Glide.with(activity)
                         .load(photo)
@@ -446,7 +446,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
                 AppLog.debug("CardDialog", "req test");
                 photo = "https://staff-photos.example/personal/" + idno + ".png";
             } else {
-                photo = config.getTargetUrlBase().concat(picturePath);
+                photo = session.getTargetUrlBase().concat(picturePath);
             }
             Glide.with(activity)
                     .load(photo)
@@ -800,7 +800,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             JSONObject jobj = new JSONObject();
             jobj.put("rfid_key16", barcode);
             GuardDataApi guardDataApi = new GuardDataApi(this);
-            guardDataApi.selectCard(config.getTargetUrlBase(), jobj, config.getAccessToken());
+            guardDataApi.selectCard(session.getTargetUrlBase(), jobj, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -815,7 +815,7 @@ public class GuardCardDialog extends NetworkStatusActivity implements ApiCallbac
             json.put("classify", classify);
             json.put("pkg_ids", pkgIds);
             GuardDataApi guardDataApi = new GuardDataApi(this);
-            guardDataApi.setGuard(config.getTargetUrlBase(), json, config.getAccessToken());
+            guardDataApi.setGuard(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -645,15 +645,15 @@ public class HealthCommon {
     }
 
     public static boolean isTeacher(Context context) {
-        AccountData city = AccountRepository.getInstance(context).getAccount();
+        AccountData accountData = AccountRepository.getInstance(context).getAccount();
         // Teacher status needs the "sch" role and a non-blank class id, and the position name must
         // contain one of the two titles.
-        if (!city.getRole().equals("sch")) return false;
+        if (!accountData.getRole().equals("sch")) return false;
         BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
         if (classInfo == null) return false;
         if (StringUtil.isBlank(classInfo.getClassId()))
             return false;
-        return (city.getPosname().contains("\u5c0e\u5e2b") || city.getPosname().contains("\u7d1a\u4efb"));
+        return (accountData.getPosname().contains("\u5c0e\u5e2b") || accountData.getPosname().contains("\u7d1a\u4efb"));
     }
 
     public static boolean isNtpcApp(Context context) {
@@ -765,17 +765,17 @@ public class HealthCommon {
         ImageView img_close = view.findViewById(R.id.img_delete);
         img_close.setVisibility(View.GONE);
 
-        // The photo path is appended to the pending token to form the URL. The same URL is opened
+        // The photo path is appended to the server base URL to form the URL. The same URL is opened
         // in the full-screen dialog.
-        String _photo = SchoolApp.getInstance().getTargetUrlBase().concat(photo);
+        String photoUrl = SchoolApp.getInstance().getTargetUrlBase().concat(photo);
 
-        RequestBuilder<Drawable> builder = Glide.with(mView).load(_photo).error(R.drawable.icon_picture);
+        RequestBuilder<Drawable> builder = Glide.with(mView).load(photoUrl).error(R.drawable.icon_picture);
         builder.into(img_photo);
 
         img_photo.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                FullScreenPicDialog dialog = new FullScreenPicDialog(mView, _photo);
+                FullScreenPicDialog dialog = new FullScreenPicDialog(mView, photoUrl);
                 dialog.show();
             }
         });

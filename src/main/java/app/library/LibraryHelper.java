@@ -512,7 +512,7 @@ public class LibraryHelper {
     // 設定不同初始化使用的圖書館baseurl
     public static void setBaseUrl(boolean isFirst){
         // On first initialisation covers come from the fixed read.moe.edu.tw host; later the base
-        // is taken from the app's pending token.
+        // is taken from the app's server base URL.
         if(isFirst) baseUrl="https://read.moe.edu.tw/";
         else baseUrl= SchoolApp.getInstance().getTargetUrlBase();
     }

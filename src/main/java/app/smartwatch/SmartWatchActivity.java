@@ -82,7 +82,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
     private int watchAge;
     private boolean watchIsMale;
     private RecyclerView recyclerView;
-    private AccountData mCityData;
+    private AccountData accountData;
     private WatchDataAdapter recordAdapter;
     private WatchRateRepository watchRateRepository;
     private WatchSleepRepository watchSleepRepository;
@@ -263,7 +263,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         SchoolApp.getInstance().registerActivity(this);
 
         //取得學生資料
-        mCityData = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         showFragment("健康量測紀錄");
 
@@ -283,7 +283,7 @@ public class SmartWatchActivity extends NetworkStatusActivity implements ActionL
         if (intent.hasExtra("watchStdid")){
             watchStdid = intent.getStringExtra("watchStdid");
         } else {
-            watchStdid = mCityData.getParStdid();
+            watchStdid = accountData.getParStdid();
         }
 
         // mContext is the application context. The handler's toasts and the background work use it

@@ -55,7 +55,7 @@ public class StatisticFragment extends Fragment {
 
     private Context context;
     private AppCompatActivity activity;
-    private AccountData schoolData;
+    private AccountData accountData;
     private LinearLayout contentLayout;
     private RecyclerView recyclerView;
     private StatisticAdapter adapter;
@@ -355,10 +355,10 @@ public class StatisticFragment extends Fragment {
                 // depending on its own flag from the home page.
                 if (!SchoolApp.getInstance().initialized) {
                     if (HomePageNewActivity.isTestSchool) {
-                        request.put("county", schoolData.getCountry());
+                        request.put("county", accountData.getCountry());
                     }
                     if (HomePageNewActivity.hasSchoolRecord) {
-                        request.put("schno", schoolData.getSchno());
+                        request.put("schno", accountData.getSchno());
                     }
                 }
 
@@ -390,10 +390,10 @@ public class StatisticFragment extends Fragment {
             JSONObject param = new JSONObject();
             if (!SchoolApp.getInstance().initialized) {
                 if (HomePageNewActivity.isTestSchool) {
-                    param.put("county", schoolData.getCountry());
+                    param.put("county", accountData.getCountry());
                 }
                 if (HomePageNewActivity.hasSchoolRecord) {
-                    param.put("schno", schoolData.getSchno());
+                    param.put("schno", accountData.getSchno());
                 }
             }
 
@@ -508,7 +508,7 @@ public class StatisticFragment extends Fragment {
         this.context = context;
         // The host must be an AppCompatActivity, since this cast is unchecked.
         this.activity = (AppCompatActivity) context;
-        this.schoolData = AccountRepository.getInstance(context).getAccount();
+        this.accountData = AccountRepository.getInstance(context).getAccount();
     }
 
     @Override

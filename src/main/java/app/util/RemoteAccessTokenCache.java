@@ -37,8 +37,8 @@ public class RemoteAccessTokenCache {
                 continue;
             }
 
-            // A domain found in the pending token string takes the push token directly, keyed by
-            // that whole pending string rather than by the domain.
+            // A domain found in the base URL takes the access token directly, keyed by
+            // that whole base URL rather than by the domain.
             if (SchoolApp.getInstance().getTargetUrlBase().contains(schoolDomain)) {
                 saveToken(SchoolApp.getInstance().getTargetUrlBase(), SchoolApp.getInstance().getAccessToken());
                 continue;

@@ -25,7 +25,7 @@ public class FunctionTabFragment  extends Fragment {
     private ImageView handleIcon,signIcon,followIcon,likeIcon,allIcon;
     private AlleTextView handleCountView, signCountView, followCountView, likeCountView, allCountView;
     private int tabType;
-    private SchoolApp countSource;
+    private SchoolApp session;
     private LessonInfo.LessonCounts counts;
 
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".")+1);
@@ -33,7 +33,7 @@ public class FunctionTabFragment  extends Fragment {
 
     /**
      * An empty constructor lets the framework recreate the fragment; in that case context and
-     * countSource stay null.
+     * session stay null.
      */
     public FunctionTabFragment(){
     }
@@ -41,10 +41,10 @@ public class FunctionTabFragment  extends Fragment {
     /**
      * type follows the tab indices 0 to 4 used by highlightTab and openLessonList.
      */
-    public FunctionTabFragment(Context ctx, int type, SchoolApp source){
+    public FunctionTabFragment(Context ctx, int type, SchoolApp session){
         this.context = ctx;
         this.tabType = type;
-        this.countSource=source;
+        this.session=session;
     }
     @Override
     public void onCreate(Bundle savedInstanceState) {
@@ -69,9 +69,9 @@ public class FunctionTabFragment  extends Fragment {
 
         //取得各分頁課程數量，失敗時改用全域實例
         try{
-            // If countSource is null or the call throws, the counts come from the global SchoolApp
+            // If session is null or the call throws, the counts come from the global SchoolApp
             // instance instead.
-            counts = countSource.getColorSet();
+            counts = session.getColorSet();
         }catch (Exception e){
             e.printStackTrace();
             counts = SchoolApp.getInstance().getColorSet();

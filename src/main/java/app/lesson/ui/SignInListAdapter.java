@@ -23,7 +23,7 @@ public class SignInListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final Context context;
     private final LessonCallback listener;
-    private AccountData session;
+    private AccountData accountData;
     private final LessonUtil lessonHelper;
 
     private List<SignInRecord> items;
@@ -41,7 +41,7 @@ public class SignInListAdapter extends BaseAdapter {
         this.items = items;
         this.signTimes = signTimes;
         lessonHelper = new LessonUtil(context);
-        try { this.session = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
+        try { this.accountData = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
     }
 
     @Override

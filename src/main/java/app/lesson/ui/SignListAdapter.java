@@ -24,7 +24,7 @@ public class SignListAdapter extends BaseAdapter {
     private final LayoutInflater inflater;
     private final Context context;
     private final LessonCallback listener;
-    private AccountData session;
+    private AccountData accountData;
     private final LessonUtil lessonHelper;
 
     private List<LessonGroup> items;
@@ -37,8 +37,8 @@ public class SignListAdapter extends BaseAdapter {
         this.context = context;
         this.items = items;
         lessonHelper = new LessonUtil(context);
-        // A failure here is only logged, so session can stay null; nothing in this class reads it.
-        try { this.session = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
+        // A failure here is only logged, so accountData can stay null; nothing in this class reads it.
+        try { this.accountData = AccountRepository.getInstance(context).getAccount(); } catch (Exception e) { e.printStackTrace(); }
     }
 
     /**

@@ -527,9 +527,9 @@ public class WeldaLorCards {
                 linearLayout.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        String token = SchoolApp.getInstance().getTargetUrlBase();
-                        // The file location is built by prefixing the pending token to sou_cnt.
-                        String path = token.concat(source_cnt);
+                        String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
+                        // The file location is built by prefixing the server base URL to sou_cnt.
+                        String path = baseUrl.concat(source_cnt);
 
                         String[] strs = item_name;
                         // The download name is the last path segment of sou_cnt with its first 18
@@ -932,7 +932,7 @@ public class WeldaLorCards {
                         JSONObject resource = res_list.optJSONObject(selected);
                         String source_cnt = resource.optString("sou_cnt");
                         String[] item_name = source_cnt.split("/");
-                        // Same naming rule as the resource card: the pending token is prefixed,
+                        // Same naming rule as the resource card: the server base URL is prefixed,
                         // and the first 18 chars of the last segment are dropped.
                         WeldaLorCards.openFile(context, SchoolApp.getInstance().getTargetUrlBase().concat(source_cnt), item_name[item_name.length - 1].substring(18));
                         dialogInterface.dismiss();

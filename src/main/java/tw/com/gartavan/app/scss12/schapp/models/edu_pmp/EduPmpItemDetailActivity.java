@@ -789,7 +789,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
     private NestedScrollView scrollView;
     private AlleTextView itemNameText, fundSourceText, conUserText, dateText, durText, imptText;
     private AlleTextView fundText;
-    private FilePicker fileHelper;
+    private FilePicker filePicker;
     private AutoDismissProgressDialog loadingDialog;
     private String deptCode;
     private LinearLayout deptLayout, teaLayout, spanBtn, contentLayout;
@@ -912,7 +912,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
     private void initialize() {
         user = AccountRepository.getInstance(this).getAccount();
         adapter = new ReplyListAdapter(this);
-        fileHelper = new FilePicker(this);
+        filePicker = new FilePicker(this);
         imageHelper = new ImageTools(this);
         inflater = LayoutInflater.from(this);
         amountFormat.setMaximumFractionDigits(3);
@@ -977,7 +977,7 @@ public class EduPmpItemDetailActivity extends NetworkStatusActivity implements A
                 layout2.setOnClickListener(new View.OnClickListener() {
                     @Override
                     public void onClick(View view) {
-                        // The download URL is the session's pending-token string with the
+                        // The download URL is the session's server base URL with the
                         // attachment path appended.
                         String url = session.getTargetUrlBase().concat(path);
                         AppLog.log(simpleClassName, "HTTPDownload");

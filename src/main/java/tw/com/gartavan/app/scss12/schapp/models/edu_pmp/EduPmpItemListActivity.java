@@ -58,8 +58,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
      * This is the class name without the package, used as the log tag.
      */
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiClient;
-    private AccountData session;
+    private SchoolApp session;
+    private AccountData accountData;
     private AutoDismissProgressDialog loadingDialog;
 
     private ConstraintLayout statusBtn;
@@ -248,7 +248,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
      * person and auth from it.
      */
     private void initialize() {
-        session = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new EduPmpItemAdapter(this);
         bindViews();
         readIntent();
@@ -301,7 +301,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         libBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemListActivity.this)
                         .setTitle("請選擇")
                         .setItems(buildLibNames(), new DialogInterface.OnClickListener() {
@@ -337,7 +337,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         statusBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemListActivity.this)
                         .setTitle("請選擇")
                         .setItems(buildStatusNames(), new DialogInterface.OnClickListener() {
@@ -399,7 +399,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         sortBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemListActivity.this)
                         .setTitle("請選擇")
                         .setItems(buildSortNames(), new DialogInterface.OnClickListener() {
@@ -430,7 +430,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         deptBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {
-                if (apiClient.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemListActivity.this)
                         .setTitle("請選擇")
                         .setItems(buildDeptNames(), new DialogInterface.OnClickListener() {
@@ -608,7 +608,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
         searchBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View viewClick) {
-                if (apiClient.isRapidClick()) return;
+                if (session.isRapidClick()) return;
 
                 // A search opens a new instance of this activity in search mode. It passes along
                 // auth, person and sublist, which that instance's readIntent parses again.
@@ -706,7 +706,7 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
             para.put("time_order", sortOrder);
 
             EduPmpService service = new EduPmpService(this);
-            service.getItem(apiClient.getTargetUrlBase(), para, apiClient.getAccessToken());
+            service.getItem(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception exception) {
             exception.printStackTrace();
         }
@@ -762,8 +762,8 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        apiClient = SchoolApp.getInstance();
-        apiClient.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
 
         setContentView(R.layout.models_edu_pmp_item_list);
         initialize();

@@ -48,8 +48,8 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private static final String[] IMPT_NAMES = new String[]{"普通", "重要", "緊急"};
 
-    private SchoolApp presenter;
-    private AccountData dataStore;
+    private SchoolApp session;
+    private AccountData accountData;
     private AutoDismissProgressDialog loadingDialog;
     private EditText nameEdit, memoEdit, fundEdit, fundSourceEdit;
     private AlleTextView imptText, libText, deptText, dateText, hourText, minText, durText;
@@ -69,10 +69,10 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_edu_pmp_item_new);
-        dataStore = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         uuid = getIntent().getStringExtra("uuid");
         showTopTitle(StringUtil.isBlank(uuid) ? "新增專案" : "編輯專案");
         bindViews();
@@ -128,7 +128,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
         });
 
         dateText.setOnClickListener(v -> {
-            if (presenter.isRapidClick()) return;
+            if (session.isRapidClick()) return;
             Calendar calendar = Calendar.getInstance();
             calendar.set(Integer.parseInt(dateString.substring(0, 4)), Integer.parseInt(dateString.substring(4, 6)) - 1,
                     Integer.parseInt(dateString.substring(6, 8)));
@@ -219,7 +219,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
 
     protected void loadLibs() {
         showLoading();
-        new EduPmpService(this).getLib(presenter.getTargetUrlBase(), new JSONObject(), presenter.getAccessToken());
+        new EduPmpService(this).getLib(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
     }
 
     protected void loadDetail() {
@@ -228,7 +228,7 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
             JSONObject param = new JSONObject();
             param.put("method", "detail");
             param.put("uuid", uuid);
-            new EduPmpService(this).getItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
+            new EduPmpService(this).getItem(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -307,17 +307,17 @@ public class EduPmpItemNewActivity extends NetworkStatusActivity implements ApiC
                 param.put("rply_repeat_days", repeatDays);
             }
             if (!editing) {
-                param.put("con_user", dataStore.getIdentity());
-                param.put("con_user_name", dataStore.getName());
-                param.put("teaid", dataStore.getUserid());
-                param.put("schdept", PositionStore.getInstance(this).getDeptIdByPos(dataStore.getPosid()));
+                param.put("con_user", accountData.getIdentity());
+                param.put("con_user_name", accountData.getName());
+                param.put("teaid", accountData.getUserid());
+                param.put("schdept", PositionStore.getInstance(this).getDeptIdByPos(accountData.getPosid()));
                 param.put("create_time", DateTools.currentTimestamp(14));
             }
             EduPmpService service = new EduPmpService(this);
             if (editing) {
-                service.updateItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
+                service.updateItem(session.getTargetUrlBase(), param, session.getAccessToken());
             } else {
-                service.insertItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
+                service.insertItem(session.getTargetUrlBase(), param, session.getAccessToken());
             }
         } catch (Exception e) {
             loadingDialog.dismiss();

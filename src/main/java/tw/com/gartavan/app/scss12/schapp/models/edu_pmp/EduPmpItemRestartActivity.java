@@ -139,8 +139,8 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
         }
     }
 
-    private SchoolApp presenter;
-    private AccountData dataStore;
+    private SchoolApp session;
+    private AccountData accountData;
     private ItemAdapter adapter;
     /**
      * The log tag is the simple class name, taken from the text after the last dot.
@@ -180,7 +180,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
 
     private void checkAndSubmit() {
         // Rapid repeated taps are dropped so the restart request is not sent twice.
-        if (presenter.isRapidClick()) return;
+        if (session.isRapidClick()) return;
         // At least one department must be chosen before submitting.
         if (selectedDepts.size() < 1) {
             Toast.makeText(this, "請新增承辦單位", Toast.LENGTH_LONG).show();
@@ -243,7 +243,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
     }
 
     private void initialize() {
-        dataStore = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         adapter = new ItemAdapter(this);
         showTopTitle("重啟專案");
         // Views are bound before listeners are set, because setListeners uses these fields.
@@ -357,7 +357,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
         dateText.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (presenter.isRapidClick()) return;
+                if (session.isRapidClick()) return;
 
                 datePicker = new DatePickerDialog(EduPmpItemRestartActivity.this,
                         new DatePickerDialog.OnDateSetListener() {
@@ -393,7 +393,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
         hourButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (presenter.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemRestartActivity.this)
                     .setTitle("請選擇")
                     .setItems(buildHourOptions(), new DialogInterface.OnClickListener() {
@@ -411,7 +411,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
         minButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (presenter.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemRestartActivity.this)
                     .setTitle("請選擇")
                     .setItems(buildMinuteOptions(), new DialogInterface.OnClickListener() {
@@ -436,7 +436,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
         durButton.setOnClickListener( new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                if (presenter.isRapidClick()) return;
+                if (session.isRapidClick()) return;
                 new AlertDialog.Builder(EduPmpItemRestartActivity.this)
                     .setTitle("請選擇")
                     .setItems(buildDayOptions(), new DialogInterface.OnClickListener() {
@@ -468,7 +468,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
     }
 
     private void showDeptDialog() {
-        if (presenter.isRapidClick()) return;
+        if (session.isRapidClick()) return;
         listType = "dept";
 
         View view = LayoutInflater.from(this).inflate(R.layout.dialog_edu_pmp_new_dept, null);
@@ -553,7 +553,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
             EduPmpService service = new EduPmpService(this);
             // The result arrives asynchronously through onSuccess with the api name "getItem", or
             // through onFailure.
-            service.getItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
+            service.getItem(session.getTargetUrlBase(), param, session.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -610,7 +610,7 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
             EduPmpService service = new EduPmpService(this);
             // Completion is reported through onSuccess with the api name "updateItem", or through
             // onFailure.
-            service.updateItem(presenter.getTargetUrlBase(), param, presenter.getAccessToken());
+            service.updateItem(session.getTargetUrlBase(), param, session.getAccessToken());
         }
         catch (Exception e) {
             e.printStackTrace();
@@ -653,10 +653,10 @@ public class EduPmpItemRestartActivity extends NetworkStatusActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The presenter is set before initialize, which relies on it for the rapid-click check and
+        // The session is set before initialize, which relies on it for the rapid-click check and
         // the tokens.
-        presenter = SchoolApp.getInstance();
-        presenter.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_edu_pmp_item_restart);
         initialize();
     }

@@ -63,8 +63,8 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	 */
 	private final String simpleName = EduPmpReplyNewActivity.this.getClass().getName().
 			substring(EduPmpReplyNewActivity.this.getClass().getName().lastIndexOf(".") + 1);
-	private AccountData session;
-	private SchoolApp appHelper;
+	private AccountData accountData;
+	private SchoolApp session;
 	private LayoutInflater inflater;
 	private AutoDismissProgressDialog loadingDialog;
 	private final Calendar calendar = Calendar.getInstance();
@@ -99,7 +99,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 
 	//region Initialize
 	private void initialize() {
-		session = AccountRepository.getInstance(this).getAccount();
+		accountData = AccountRepository.getInstance(this).getAccount();
 		inflater = LayoutInflater.from(this);
 		picker = new FilePicker(this);
 		camera = new ImageTools(this);
@@ -314,7 +314,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 		this.dateBtn.setOnClickListener(new View.OnClickListener() {
 			@Override
 			public void onClick(View view) {
-				if(appHelper.isRapidClick()){
+				if(session.isRapidClick()){
 					return;
 				}
 				datePickerDialog = new DatePickerDialog(EduPmpReplyNewActivity.this,
@@ -434,8 +434,8 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 				view.setLayoutParams(layoutParams1);
 
 				// Square thumbnail
-				picView.getLayoutParams().height = appHelper.getScreenWidth() / 5;
-				picView.getLayoutParams().width = appHelper.getScreenWidth() / 5;
+				picView.getLayoutParams().height = session.getScreenWidth() / 5;
+				picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
 				// New items point at a local file. Stored items are loaded from the server path
 				// with the getTargetUrlBase value prepended.
@@ -449,7 +449,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 						}
 					});
 				}else{
-					final String url = appHelper.getTargetUrlBase().concat(filepath);
+					final String url = session.getTargetUrlBase().concat(filepath);
 					Glide.with(this).load(url).into(picView);
 					picView.setOnClickListener(new View.OnClickListener() {
 						@Override
@@ -554,7 +554,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	 */
 	private void showUrlDialog(JSONObject url, int pos){
 
-		if(appHelper.isRapidClick()){
+		if(session.isRapidClick()){
 			return;
 		}
 
@@ -784,7 +784,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 		try {
 			JSONObject data = new JSONObject();
 			data.put("id", id);
-			new EduPmpService(EduPmpReplyNewActivity.this).deleteAttach(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).deleteAttach(session.getTargetUrlBase(), data, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -797,7 +797,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			data.put("type", "02");
 			data.put("attach_name", fileName);
 			data.put("path", filePath);
-			new EduPmpService(EduPmpReplyNewActivity.this).insertAttach(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).insertAttach(session.getTargetUrlBase(), data, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -830,7 +830,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 				String originalSegment = timestamp.substring(startIndex, endIndex);
 				data.put("next_must_time", this.nextMustTime.concat(originalSegment));
 			}
-			new EduPmpService(EduPmpReplyNewActivity.this).updateReply(appHelper.getTargetUrlBase(), data, appHelper.getAccessToken());
+			new EduPmpService(EduPmpReplyNewActivity.this).updateReply(session.getTargetUrlBase(), data, session.getAccessToken());
 		} catch (Exception e) {
 			e.printStackTrace();
 		}
@@ -840,7 +840,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	 * only a toast is shown and no result comes back for this key.
 	 */
 	protected void uploadFile(String fileName, String filePath, String key) {
-		if (appHelper.isNetworkAvailable(this)) {
+		if (session.isNetworkAvailable(this)) {
 			UploadService fileUploader = new UploadService(this);
 			JSONObject meta = new JSONObject();
 			try {
@@ -854,7 +854,7 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 			} catch (JSONException | UnsupportedEncodingException e) {
 				e.printStackTrace();
 			}
-			fileUploader.uploadAttach(key, appHelper.getTargetUrlBase(), meta, appHelper.getAccessToken(), filePath);
+			fileUploader.uploadAttach(key, session.getTargetUrlBase(), meta, session.getAccessToken(), filePath);
 		} else {
 			Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT).show();
 		}
@@ -986,8 +986,8 @@ public class EduPmpReplyNewActivity extends NetworkStatusActivity implements Api
 	@Override
 	protected void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
-		appHelper = SchoolApp.getInstance();
-		appHelper.registerActivity(this);
+		session = SchoolApp.getInstance();
+		session.registerActivity(this);
 		setContentView(R.layout.models_edu_pmp_reply_new);
 		initialize();
 	}

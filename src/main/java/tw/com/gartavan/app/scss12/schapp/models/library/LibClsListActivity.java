@@ -43,9 +43,9 @@ import app.model.BaseClassInfo;
  * class opens its student list.
  */
 public class LibClsListActivity extends NetworkStatusActivity implements ActionListener {
-    private AccountData libraryApi;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
-    private SchoolApp appManager;
+    private SchoolApp session;
     private RecyclerView classList;
     private AlleTextView noDataText;
 
@@ -73,8 +73,8 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
     }
 
     private void initialize() {
-        appManager = SchoolApp.getInstance();
-        libraryApi = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         bindViews();
         setupTopLayout();
@@ -91,7 +91,7 @@ public class LibClsListActivity extends NetworkStatusActivity implements ActionL
         String last = "";
         List<JSONObject> cells = new ArrayList<>();
         // column count from the size of a measured sample cell
-        int number = appManager.getScreenWidth() / DensityUtil.getViewWidth(this, view);
+        int number = session.getScreenWidth() / DensityUtil.getViewWidth(this, view);
         // Entries arrive in the cache's order. Padding only happens when the year changes, so
         // classes of one year must be next to each other or that year gets split over several
         // rows.

@@ -49,8 +49,8 @@ import app.util.DateTools;
  * detail screen with the full JSON of that fair.
  */
 public class LibFairActivity extends NetworkStatusActivity implements ActionListener, ApiCallback {
-    private SchoolApp appManager;
-    private AccountData libraryApi;
+    private SchoolApp session;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private AlleTextView noDataText;
@@ -86,8 +86,8 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
     }
 
     private void initialize() {
-        appManager = SchoolApp.getInstance();
-        libraryApi = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -148,7 +148,7 @@ public class LibFairActivity extends NetworkStatusActivity implements ActionList
         }
         // The request name is also the apiName that comes back in the callbacks. It must match the
         // case in onSuccess.
-        new LibraryApi(this).queryOrUpdateAppPath("getBookFairList", appManager.getTargetUrlBase(), params, appManager.getAccessToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getBookFairList", session.getTargetUrlBase(), params, session.getAccessToken());
     }
 
 

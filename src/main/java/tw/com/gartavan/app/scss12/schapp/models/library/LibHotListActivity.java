@@ -40,7 +40,7 @@ import app.model.AccountData;
 public class LibHotListActivity extends NetworkStatusActivity implements ActionListener {
 
     private SchoolApp session;
-    private AccountData presenter;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
     private LinearLayout tagLayout;
@@ -72,7 +72,7 @@ public class LibHotListActivity extends NetworkStatusActivity implements ActionL
 
     private void initialize() {
         session = SchoolApp.getInstance();
-        presenter = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -160,8 +160,8 @@ public class LibHotListActivity extends NetworkStatusActivity implements ActionL
             // Add the toolbar on first creation. If a fragment already occupies the container, for
             // example after recreation, replace it so that only one toolbar is attached.
             if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-                ToolbarFragment siv = ToolbarFragment.newInstance("熱門書籍列表", 4);
-                tran.add(R.id.modeltopLayout, siv);
+                ToolbarFragment toolbar = ToolbarFragment.newInstance("熱門書籍列表", 4);
+                tran.add(R.id.modeltopLayout, toolbar);
                 tran.commitAllowingStateLoss();
             } else {
                 tran.replace(R.id.modeltopLayout, ToolbarFragment.newInstance("熱門書籍列表", 4));

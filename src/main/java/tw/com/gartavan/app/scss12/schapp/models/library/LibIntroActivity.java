@@ -55,7 +55,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
 
     // Tag for logging
     private final String simpleClassName = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private AccountData config;
+    private AccountData accountData;
     private SchoolApp session;
     private JSONArray announceArray = new JSONArray();
     /**
@@ -82,14 +82,14 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
 
 
     /**
-     * Order matters: views must be bound before the adapters and banner are attached, and config
+     * Order matters: views must be bound before the adapters and banner are attached, and accountData
      * must be loaded before showTopFragment reads the school name.
      */
     private void setupViews() {
         // Instance
         session = SchoolApp.getInstance();
         AccountRepository accountRepository = AccountRepository.getInstance(this);
-        config = accountRepository.getAccount();
+        accountData = accountRepository.getAccount();
         loadingDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
         bindViews();
@@ -134,10 +134,10 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
             // Adds the toolbar on first creation and replaces it if the container already holds a
             // fragment, so a second call never stacks two toolbars.
             if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-                ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
+                ft.add(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(accountData.getSchname().concat("圖書館"), 0, "管理"));
                 ft.commitAllowingStateLoss();
             } else {
-                ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(config.getSchname().concat("圖書館"), 0, "管理"));
+                ft.replace(R.id.modeltopLayout, ToolbarFragment.newCustomInstanceWithMenuText(accountData.getSchname().concat("圖書館"), 0, "管理"));
                 ft.commitAllowingStateLoss();
             }
         } catch (Exception e) {
@@ -237,7 +237,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         try {
             para.put("path", "web-national_lib/service/oauth_data/l_photo/select");
             para.put("method", "getBannerPhoto");
-            para.put("schno", config.getSchno());
+            para.put("schno", accountData.getSchno());
         } catch (JSONException e) {
             e.printStackTrace();
         }
@@ -250,7 +250,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         JSONObject para = new JSONObject();
         try {
             para.put("path", "web-cms_portal/service/oauth_data/l_post/select");
-            para.put("schno", config.getSchno());
+            para.put("schno", accountData.getSchno());
             para.put("s_row", 0);
             // Rows 0 to 10000 are requested so that, in practice, the whole post list arrives in
             // one response.
@@ -268,7 +268,7 @@ public class LibIntroActivity extends NetworkStatusActivity implements ActionLis
         try {
             para.put("path", "web-cms_portal/service/oauth_data/l_work/select");
             para.put("method", "getWorkStatistic");
-            para.put("schno", config.getSchno());
+            para.put("schno", accountData.getSchno());
         } catch (JSONException e) {
             e.printStackTrace();
         }

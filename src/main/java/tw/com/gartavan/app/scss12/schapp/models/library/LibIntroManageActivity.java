@@ -70,7 +70,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
     private String selectedFileId = "";
 
     private String type;
-    private SchoolApp apiManager;
+    private SchoolApp session;
     private AccountData userInfo;
     private LayoutInflater inflater;
     private LibItemAdapter adapter;
@@ -85,7 +85,7 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
     private CardView newCard;
 
     private void initialize() {
-        apiManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -747,8 +747,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("getLPhoto", apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath("getLPhoto", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void deletePhoto(int id) {
@@ -762,8 +762,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("deletePhoto", apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath("deletePhoto", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void loadPosts() {
@@ -778,8 +778,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("getLPost", apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath("getLPost", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void deletePost(int id) {
@@ -792,8 +792,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("delLPost", apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath("delLPost", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void savePost(String type, JSONObject data) {
@@ -806,8 +806,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath(type.concat("LPost"), apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath(type.concat("LPost"), session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void updateBannerIndex(String ids) {
@@ -821,8 +821,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             e.printStackTrace();
         }
         LibraryApi libraryApi = new LibraryApi(this);
-        libraryApi.queryOrUpdateAppPath("updateBannerIndex", apiManager.getTargetUrlBase(),
-                para, apiManager.getAccessToken());
+        libraryApi.queryOrUpdateAppPath("updateBannerIndex", session.getTargetUrlBase(),
+                para, session.getAccessToken());
     }
 
     protected void savePhoto(int id, String title, String path) {
@@ -843,11 +843,11 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
         // An id of 0, from the optInt default on a new item, creates a photo. A positive id
         // updates an existing one.
         libraryApi.queryOrUpdateAppPath(id > 0 ? "setPhoto" : "newPhoto",
-                apiManager.getTargetUrlBase(), para, apiManager.getAccessToken());
+                session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     protected void uploadImage(String path) {
-        if (apiManager.isNetworkAvailable(this)) {
+        if (session.isNetworkAvailable(this)) {
             UploadService fileUploader = new UploadService(this);
             JSONObject para = new JSONObject();
             try {
@@ -861,8 +861,8 @@ public class LibIntroManageActivity extends NetworkStatusActivity implements
             } catch (Exception e) {
                 e.printStackTrace();
             }
-            fileUploader.uploadLibPhoto("uploadData", apiManager.getTargetUrlBase(),
-                    para, apiManager.getAccessToken(), path);
+            fileUploader.uploadLibPhoto("uploadData", session.getTargetUrlBase(),
+                    para, session.getAccessToken(), path);
         } else {
             Toast.makeText(this, R.string.no_network,
                     Toast.LENGTH_SHORT).show();

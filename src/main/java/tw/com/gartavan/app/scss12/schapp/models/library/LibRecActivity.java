@@ -39,7 +39,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class LibRecActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
     private final String tag = getClass().getSimpleName();
-    private SchoolApp apiHelper;
+    private SchoolApp session;
     private ProgressDialog progressDialog;
     private AlleTextView noDataText;
     private RecordAdapter adapter;
@@ -49,7 +49,7 @@ public class LibRecActivity extends NetworkStatusActivity implements ApiCallback
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.activity_lib_rec);
-        apiHelper = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
 
         String name = getIntent().getStringExtra("name");
         FragmentManager fm = getSupportFragmentManager();
@@ -81,7 +81,7 @@ public class LibRecActivity extends NetworkStatusActivity implements ApiCallback
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).getRecord(apiHelper.getTargetUrlBase(), para, apiHelper.getAccessToken());
+        new LibraryApi(this).getRecord(session.getTargetUrlBase(), para, session.getAccessToken());
     }
 
     private void showRecords(JSONArray result) throws JSONException {

@@ -43,7 +43,7 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
      * "LibSrListActivity".
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiService;
+    private SchoolApp session;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -65,7 +65,7 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
 
 
     private void initData() {
-        apiService = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -174,7 +174,7 @@ public class LibSrListActivity extends NetworkStatusActivity implements ActionLi
 
         // The reply arrives through onSuccess or onFailure under the name "getBookList", which
         // must match the case label there.
-        new LibraryApi(this).queryOrUpdateAppPath("getBookList", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getBookList", session.getTargetUrlBase(), inputs, session.getAccessToken());
     }
 
 

@@ -40,7 +40,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
      * "LibStatisticActivity".
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiService;
+    private SchoolApp session;
     private AccountData userInfo;
     private ProgressDialog progressDialog;
     private LayoutInflater inflater;
@@ -59,7 +59,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
 
 
     private void initData() {
-        apiService = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
         inflater = LayoutInflater.from(this);
@@ -213,7 +213,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
             e.printStackTrace();
         }
 
-        new LibraryApi(this).queryOrUpdateAppPath("getWorkRank", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getWorkRank", session.getTargetUrlBase(), inputs, session.getAccessToken());
     }
 
 
@@ -228,7 +228,7 @@ public class LibStatisticActivity extends NetworkStatusActivity implements Actio
             e.printStackTrace();
         }
 
-        new LibraryApi(this).queryOrUpdateAppPath("getWorkStatistic", apiService.getTargetUrlBase(), inputs, apiService.getAccessToken());
+        new LibraryApi(this).queryOrUpdateAppPath("getWorkStatistic", session.getTargetUrlBase(), inputs, session.getAccessToken());
     }
 
 

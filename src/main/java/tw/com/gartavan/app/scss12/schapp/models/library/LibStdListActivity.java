@@ -52,16 +52,16 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
      * "LibStdListActivity".
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiHelper;
-    private AccountData schoolInfo;
+    private SchoolApp session;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private AlleTextView noDataText;
     private RecyclerView recyclerView;
     private BorrowStudentAdapter adapter;
 
     private void setupViews() {
-        apiHelper = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        session = SchoolApp.getInstance();
+        accountData = AccountRepository.getInstance(this).getAccount();
         progressDialog = new ProgressDialog(this);
 
         findViews();
@@ -119,13 +119,13 @@ public class LibStdListActivity extends NetworkStatusActivity implements ActionL
         try {
             objPara.put("path", "oauth_data/service/web-library/record/select");
             objPara.put("method", "get_class_records");
-            objPara.put("schno", schoolInfo.getSchno());
+            objPara.put("schno", accountData.getSchno());
             objPara.put("clsno", classno);
         } catch (Exception e) {
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.queryOrUpdateAppPath("getClassRecords", apiHelper.getTargetUrlBase(), objPara, apiHelper.getAccessToken());
+        api.queryOrUpdateAppPath("getClassRecords", session.getTargetUrlBase(), objPara, session.getAccessToken());
     }
 
     @Override

@@ -725,11 +725,11 @@ public class National_libActivity
             // Each order downloads into its own folder named by id. The id is also passed in param
             // so onDownloadComplete can key the result.
             String path = "/National_lib/" + oid + "/";
-            String daoNo = app.getTargetUrlBase();
+            String baseUrl = app.getTargetUrlBase();
             String libPath = "central/" + userInfo.getSchno() + "/uploadfile/national_lib/public/inv_sync/" + url;
-            // The remote address is the pending token followed by a school-specific path that ends
+            // The remote address is the server base URL followed by a school-specific path that ends
             // in the server's file name.
-            FileDownloader.download(this, daoNo + libPath, path, "book.gz", param);
+            FileDownloader.download(this, baseUrl + libPath, path, "book.gz", param);
         } catch (Exception e) {
             e.printStackTrace();
         }

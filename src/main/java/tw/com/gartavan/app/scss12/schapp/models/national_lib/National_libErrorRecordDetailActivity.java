@@ -45,7 +45,7 @@ public class National_libErrorRecordDetailActivity extends NetworkStatusActivity
     private RecyclerView recyclerView;
     private DetailAdapter adapter;
     // event
-    private SchoolApp eventBus;
+    private SchoolApp session;
     // data
     private JSONObject data;
     /**
@@ -214,8 +214,8 @@ public class National_libErrorRecordDetailActivity extends NetworkStatusActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = SchoolApp.getInstance();
-        eventBus.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_national_lib_error_record_detail);
 
         init();

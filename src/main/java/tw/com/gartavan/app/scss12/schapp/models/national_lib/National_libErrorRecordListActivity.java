@@ -44,7 +44,7 @@ public class National_libErrorRecordListActivity extends NetworkStatusActivity i
     private RecyclerView recyclerView;
     private RecordAdapter adapter;
     // event
-    private SchoolApp eventBus;
+    private SchoolApp session;
     // data
     private ArrayList<JSONObject> items = new ArrayList<>();
 
@@ -142,8 +142,8 @@ public class National_libErrorRecordListActivity extends NetworkStatusActivity i
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        eventBus = SchoolApp.getInstance();
-        eventBus.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_national_lib_error_record_list);
 
         init();

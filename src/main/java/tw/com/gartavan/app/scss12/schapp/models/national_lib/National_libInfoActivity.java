@@ -34,7 +34,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
  */
 public class National_libInfoActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
-    private SchoolApp eventBus;
+    private SchoolApp session;
     /**
      * The simple class name used as the log tag, for example "National_libInfoActivity".
      */
@@ -61,7 +61,7 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
             e.printStackTrace();
         }
         LibraryApi api = new LibraryApi(this);
-        api.getBookMemo(eventBus.getTargetUrlBase(), obj, eventBus.getAccessToken());
+        api.getBookMemo(session.getTargetUrlBase(), obj, session.getAccessToken());
     }
 
     @Override
@@ -110,11 +110,11 @@ public class National_libInfoActivity extends NetworkStatusActivity implements A
     }
 
     /**
-     * eventBus must be set before loadExtras, because requestMemo reads its tokens. Views must be
+     * session must be set before loadExtras, because requestMemo reads its tokens. Views must be
      * bound before the extras are displayed.
      */
     private void init() {
-        eventBus = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         accountData = AccountRepository.getInstance(this).getAccount();
         AppLog.log(tag, "userdata = " + accountData);
 

@@ -46,7 +46,7 @@ import app.util.DateTools;
 public class National_libOverdueClassActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private AlleTextView bookCountText, classNameText;
-    private SchoolApp sessionManager;
+    private SchoolApp session;
     private AccountData userData;
     /**
      * Simple class name without the package, used as the log tag.
@@ -72,7 +72,7 @@ public class National_libOverdueClassActivity extends NetworkStatusActivity impl
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        new LibraryApi(this).getOverdue(sessionManager.getTargetUrlBase(), sendData, sessionManager.getAccessToken());
+        new LibraryApi(this).getOverdue(session.getTargetUrlBase(), sendData, session.getAccessToken());
     }
 
 
@@ -346,7 +346,7 @@ public class National_libOverdueClassActivity extends NetworkStatusActivity impl
     }
 
     private void initData() {
-        sessionManager = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userData = AccountRepository.getInstance(this).getAccount();
         AppLog.debug(tag, "userdata = " + userData);
         // The toolbar fragment is set up before the views are looked up and the request is sent.

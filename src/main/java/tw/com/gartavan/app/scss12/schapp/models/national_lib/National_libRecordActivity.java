@@ -193,9 +193,9 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
             int index_lock = 0;
             for (int i = 0; i < borrowObj.length(); i++) {
                 try {
-                    String host;
+                    String dueDate;
 
-                    host = borrowObj.getJSONObject(i).getString("date_shd");
+                    dueDate = borrowObj.getJSONObject(i).getString("date_shd");
 
                     String end_tmp;
 
@@ -203,7 +203,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
                     // For example, "2024.03.05" becomes "20240305", which compares as an integer
                     // against today's 8-digit timestamp. A shorter or unparsable value skips only
                     // that loan.
-                    end_tmp = String.format("%s%s%s", host.substring(0, 4), host.substring(5, 7), host.substring(8, 10));
+                    end_tmp = String.format("%s%s%s", dueDate.substring(0, 4), dueDate.substring(5, 7), dueDate.substring(8, 10));
                     // count books whose due date is before today
                     if (Integer.parseInt(DateTools.currentTimestamp(8)) > Integer.parseInt(end_tmp)) {
                         index_lock++;
@@ -521,7 +521,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
 
                         // Copies of the row values for the click listener. It is re-set on every
                         // bind, so a recycled view opens the book currently shown.
-                        final String host = pic_url;
+                        final String picUrl = pic_url;
                         final String bookname = bookname_tmp;
                         final String authname = authname_tmp;
                         final String pubatext = pubatext_tmp;
@@ -530,7 +530,7 @@ public class National_libRecordActivity extends NetworkStatusActivity implements
                             @Override
                             public void onClick(View view) {
                                 Intent intent = new Intent(National_libRecordActivity.this, National_libInfoActivity.class);
-                                intent.putExtra("pic_url", host);
+                                intent.putExtra("pic_url", picUrl);
                                 intent.putExtra("name_book", bookname);
                                 intent.putExtra("name_auth", authname);
                                 intent.putExtra("text_puba", pubatext);

@@ -77,7 +77,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
     private AlleTextView switchText;
     private ImageView switchIcon;
     private LinearLayout switchLayout;
-    private SchoolApp appConfig;
+    private SchoolApp session;
     private FrameLayout functionBar;
     private LinearLayout coverLayout;
 
@@ -146,8 +146,8 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
     }
 
     private void loadBookList(int query) {
-        int noteColor = appConfig.getNoteTextColor();
-        int contentColor = appConfig.getContentTextColor();
+        int noteColor = session.getNoteTextColor();
+        int contentColor = session.getContentTextColor();
         listType = query;
 
         // All filter labels are reset to the note colour first. The chosen type alone is then
@@ -462,7 +462,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
 
     private void resetStatusTextColors() {
-        int noteColor = appConfig.getNoteTextColor();
+        int noteColor = session.getNoteTextColor();
 
         totalFilterText.setTextColor(noteColor);
         inventoriedFilterText.setTextColor(noteColor);
@@ -1055,7 +1055,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
         setContentView(R.layout.models_national_lib_booklist2);
 
         SchoolApp.getInstance().registerActivity(this);
-        appConfig = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         // The adapter must exist before bindViews, which attaches it to the list view.
         bookAdapter = new BookListAdapter(this, bookList);
 
@@ -1073,7 +1073,7 @@ public class National_lib_WorkActivity extends NetworkStatusActivity implements 
 
         bookListView.setMode(PullToRefreshBase.Mode.PULL_FROM_END);
         //背景色
-        coverLayout.setBackgroundColor(appConfig.getCoverColor());
+        coverLayout.setBackgroundColor(session.getCoverColor());
         dateRangeText.setText(bundle.getString("dateRange"));
         accItemText.setText(bundle.getString("Accitem"));
         checkNo = bundle.getString("Checkno");

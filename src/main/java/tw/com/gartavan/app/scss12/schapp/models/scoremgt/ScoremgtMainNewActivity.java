@@ -72,7 +72,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class ScoremgtMainNewActivity extends NetworkStatusActivity implements ApiCallback, ActionListener, TagSelectListener, DownloadCallback {
 
     private final String tag = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp apiService;
+    private SchoolApp session;
     private AccountData userInfo;
 
     private ProgressDialog progressDialog;
@@ -112,7 +112,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_scoremgt_main_new);
-        apiService = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         userInfo = AccountRepository.getInstance(this).getAccount();
 
         setupScreen();
@@ -277,7 +277,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
     }
 
     private void requestBaseData() {
-        new ScoreMgtApi(this).getNiesetallot(apiService.getTargetUrlBase(), new JSONObject(), apiService.getAccessToken());
+        new ScoreMgtApi(this).getNiesetallot(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
     }
 
     private void requestAssessmentReport(){
@@ -303,7 +303,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
             new AppProgramApi(this).insertQrcodeSsoProgram(
-                    apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+                    session.getTargetUrlBase(), popObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -328,7 +328,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", String.valueOf(this.stdId));
             }
 
-            new ScoreMgtApi(this).getUsual(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).getUsual(session.getTargetUrlBase(), popObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -409,7 +409,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
         String uuid = object.optString("uuid");
         // The download address is built from the base value returned by getTargetUrlBase plus the
         // file's uuid.
-        String url = apiService.getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
+        String url = session.getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
         AppLog.log(tag, "downloadUrl = " + url);
 
         FileDownloader.download(this, url, filename);
@@ -849,7 +849,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             progressDialog.setMessage("資料處理中");
             progressDialog.show();
 
-            new ScoreMgtApi(this).downloadPaper(apiService.getTargetUrlBase(), setting, apiService.getAccessToken());
+            new ScoreMgtApi(this).downloadPaper(session.getTargetUrlBase(), setting, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -867,7 +867,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             popObject.put("seyear", userInfo.getSeyear());
             popObject.put("sesem", userInfo.getSesem());
 
-            new ScoreMgtApi(this).getConfig(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).getConfig(session.getTargetUrlBase(), popObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -887,7 +887,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             popObject.put("end_date", DateTools.addDays(DateTools.currentTimestamp(8), 13));
             popObject.put("keyword", "outquery");
 
-            new ScoreMgtApi(this).getLsnadm(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).getLsnadm(session.getTargetUrlBase(), popObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -924,7 +924,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", stdId);
             }
 
-            new ScoreMgtApi(this).getPaper(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).getPaper(session.getTargetUrlBase(), popObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -942,7 +942,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
                 popObject.put("stdid", stdId);
             }
 
-            new ScoreMgtApi(this).getStdSem(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).getStdSem(session.getTargetUrlBase(), popObject, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -962,7 +962,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             opData.put("sesem", selectedItem.optString("sesem"));
             data.put("op_data", opData);
             new EduPointService(this).insertRecord(
-                    apiService.getTargetUrlBase(), data, apiService.getAccessToken());
+                    session.getTargetUrlBase(), data, session.getAccessToken());
 
         } catch (Exception e) {
             e.printStackTrace();
@@ -973,7 +973,7 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
     protected void requestPapers() {
         JSONObject popObject = new JSONObject();
         try {
-            new ScoreMgtApi(this).selectStartData(apiService.getTargetUrlBase(), popObject, apiService.getAccessToken());
+            new ScoreMgtApi(this).selectStartData(session.getTargetUrlBase(), popObject, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

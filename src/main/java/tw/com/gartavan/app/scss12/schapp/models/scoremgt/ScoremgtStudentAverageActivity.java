@@ -76,7 +76,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
      * subject, and carries the precomputed display text and color keys.
      */
     private final List<JSONObject> scoreList = new ArrayList<>();
-    private SchoolApp appContext;
+    private SchoolApp session;
     private AccountData account;
     private StudentInfo student;
     private JSONObject params = new JSONObject();
@@ -115,7 +115,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
         super.onCreate(savedInstanceState);
         SchoolApp.getInstance().registerActivity(this);
         setContentView(R.layout.models_scoremgt_student_average);
-        appContext = SchoolApp.getInstance();
+        session = SchoolApp.getInstance();
         account = AccountRepository.getInstance(this).getAccount();
         // initialize has to run after account is set, because bindStudentInfo reads account.
         initialize();
@@ -751,10 +751,10 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
             View footer = LayoutInflater.from(this).inflate(R.layout.models_scoremgt_student_average_footer_item, null, false);
             RadarChart chart = footer.findViewById(R.id.chart1);
             chart.getDescription().setEnabled(false);
-            int barHeight = SchoolApp.getInstance().getScreenWidth();
-            // The minimum size comes from the status bar height.
-            chart.setMinimumHeight(barHeight);
-            chart.setMinimumWidth(barHeight);
+            int screenWidth = SchoolApp.getInstance().getScreenWidth();
+            // The minimum size comes from the screen width.
+            chart.setMinimumHeight(screenWidth);
+            chart.setMinimumWidth(screenWidth);
             chart.setWebLineWidth(1f);
             chart.setWebColor(Color.GRAY);
             chart.setWebLineWidthInner(1f);
@@ -838,7 +838,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
             ScoreMgtApi apiInstance = new ScoreMgtApi(this);
             // An empty parameter object is sent. The reply arrives in onSuccess as
             // "getNiesetallot".
-            apiInstance.getNiesetallot(appContext.getTargetUrlBase(), new JSONObject(), appContext.getAccessToken());
+            apiInstance.getNiesetallot(session.getTargetUrlBase(), new JSONObject(), session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -864,7 +864,7 @@ public class ScoremgtStudentAverageActivity extends NetworkStatusActivity implem
                 param.put("bea", params.getString("key"));
             }
 
-            apiInstance.getStudentScore(appContext.getTargetUrlBase(), param, appContext.getAccessToken());
+            apiInstance.getStudentScore(session.getTargetUrlBase(), param, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
