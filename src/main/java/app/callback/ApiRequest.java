@@ -20,7 +20,7 @@ public class ApiRequest implements ApiCallback {
     private int type = 0;
     private int timeoutSeconds = 1;
     /**
-     * Defaults to the app's server base URL at construction time; setClientId overrides it.
+     * Defaults to the app's server base URL at construction time; setBaseUrl overrides it.
      */
     private String baseUrl = SchoolApp.getInstance().getTargetUrlBase();
     private String endpoint = "";
@@ -78,7 +78,7 @@ public class ApiRequest implements ApiCallback {
         return this;
     }
 
-    public ApiRequest setClientId(String baseUrl) {
+    public ApiRequest setBaseUrl(String baseUrl) {
         this.baseUrl = baseUrl;
 
         return this;

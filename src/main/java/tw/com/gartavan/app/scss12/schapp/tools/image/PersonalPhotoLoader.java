@@ -422,7 +422,7 @@ public class PersonalPhotoLoader {
         String finalSchno = schno;
         new ApiRequest().setType(0)
                 .setTimeoutSeconds(1)
-                .setClientId(baseUrl)
+                .setBaseUrl(baseUrl)
                 .setToken(token)
                 .setEndpoint("web-app_program/service/oauth_data/personal_photo/select")
                 .setApiName("getPersonalPhoto")
@@ -495,7 +495,7 @@ public class PersonalPhotoLoader {
         String finalSchno = schno;
         new ApiRequest().setType(0)
                 .setTimeoutSeconds(1)
-                .setClientId(baseUrl)
+                .setBaseUrl(baseUrl)
                 .setToken(token)
                 .setEndpoint("web-app_program/service/oauth_data/personal_photo/select")
                 .setApiName("getPersonalPhoto")
