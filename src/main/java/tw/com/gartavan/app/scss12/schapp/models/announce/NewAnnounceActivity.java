@@ -58,7 +58,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
      */
     private final String className = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData school;
+    private AccountData accountData;
     private RecyclerView recyclerView;
     private ProgressDialog progressDialog;
     // 各控制項
@@ -71,7 +71,7 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
 
     private void initData(){
         session = SchoolApp.getInstance();
-        school = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         findViews();
         setupTopFragment();
@@ -439,8 +439,8 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
                             // name, for example ".../photoes/announce/42/a.pdf". For type 2 the
                             // server "path" value is appended directly after "/photoes", so it is
                             // expected to start with a slash.
-                            String pos_url = work_type == 1 ? session.getTargetUrlBase() + "/central/" + school.getSchno() + "/photoes/announce/" + old_id + "/" + old_filename :
-                                    session.getTargetUrlBase() + "/central/" + school.getSchno() + "/photoes" + path;
+                            String pos_url = work_type == 1 ? session.getTargetUrlBase() + "/central/" + accountData.getSchno() + "/photoes/announce/" + old_id + "/" + old_filename :
+                                    session.getTargetUrlBase() + "/central/" + accountData.getSchno() + "/photoes" + path;
 
                             downloadFile(pos_url , old_filename);
                         }
@@ -460,10 +460,10 @@ public class NewAnnounceActivity extends NetworkStatusActivity implements ApiCal
     }
 
     /* 下載檔案 */
-    private void downloadFile(String api , final String fileName){
-        AppLog.log(className , "file url = " + api);
+    private void downloadFile(String fileUrl , final String fileName){
+        AppLog.log(className , "file url = " + fileUrl);
 
-        FileDownloader.download(NewAnnounceActivity.this, api, fileName);
+        FileDownloader.download(NewAnnounceActivity.this, fileUrl, fileName);
     }
 
     /* Callback */

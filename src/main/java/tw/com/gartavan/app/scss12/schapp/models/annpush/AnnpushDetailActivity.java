@@ -586,7 +586,7 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                 params.setMargins(0, 0, (int) getResources().getDimension(R.dimen.margin_half), 0);
                 view.setLayoutParams(params);
 
-                // Thumbnails are square, with a side of one fifth of the status bar height, e.g.
+                // Thumbnails are square, with a side of one fifth of the screen width, e.g.
                 // 100 px gives 20 by 20.
                 picView.getLayoutParams().height = session.getScreenWidth() / 5;
                 picView.getLayoutParams().width = session.getScreenWidth() / 5;
@@ -708,8 +708,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             // The user id is sent as an int, so a non-numeric id ends up in the catch below.
             para.put("teaid", Integer.parseInt(accountData.getUserid()));
             para.put("role", accountData.getRole());
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.getHmrply(session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.getHmrply(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -723,8 +723,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
         try {
             para.put("method", "getAnnpushDetail");
             para.put("id", recordId);
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.getHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -740,8 +740,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("method", "resendNotify");
             para.put("id", recordId);
             para.put("sendTag", sendTag);
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.insertHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.insertHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -759,8 +759,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("parname", accountData.getName());
             para.put("parread", "1");
             para.put("role", accountData.getRole());
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.selectHmrplyInsert("insertRead", session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.selectHmrplyInsert("insertRead", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -778,8 +778,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
             para.put("parname", accountData.getName());
             para.put("parsign", "1");
             para.put("role", accountData.getRole());
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.selectHmrplyInsert("insertSign", session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.selectHmrplyInsert("insertSign", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -801,8 +801,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
                             para.put("approve_result", result);
                             para.put("memo", "");
                             para.put("id", recordId);
-                            HomeBookApi hmBook = new HomeBookApi(AnnpushDetailActivity.this);
-                            hmBook.updateHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
+                            HomeBookApi api = new HomeBookApi(AnnpushDetailActivity.this);
+                            api.updateHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
                         } catch (Exception e) {
                             e.printStackTrace();
                         }
@@ -821,8 +821,8 @@ public class AnnpushDetailActivity extends NetworkStatusActivity implements ApiC
         try {
             JSONObject para = new JSONObject();
             para.put("id", recordId);
-            HomeBookApi hmBook = new HomeBookApi(this);
-            hmBook.deleteHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
+            HomeBookApi api = new HomeBookApi(this);
+            api.deleteHomeBook(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

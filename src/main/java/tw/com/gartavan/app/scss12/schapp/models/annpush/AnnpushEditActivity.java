@@ -61,7 +61,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
      * The simple class name is used as the log tag, for example "AnnpushEditActivity".
      */
     private final String logTag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
-    private SchoolApp appContext;
+    private SchoolApp session;
     private AlleTextView contentCounter;
     private AlleTextView titleCounter;
     private ImageTools imageHelper;
@@ -227,15 +227,15 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                         (int) getResources().getDimension(R.dimen.margin_half), 0);
                 v.setLayoutParams(llp);
 
-                // The thumbnail side is a fifth of the status bar height value, so a value of 100
+                // The thumbnail side is a fifth of the screen width value, so a value of 100
                 // gives 20 by 20.
-                picView.getLayoutParams().height = appContext.getScreenWidth() / 5;
-                picView.getLayoutParams().width = appContext.getScreenWidth() / 5;
+                picView.getLayoutParams().height = session.getScreenWidth() / 5;
+                picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 final int position = i;
 
                 // Photos picked on this device load from their local path. Stored photos are
-                // loaded through the pending token prefixed to their relative path.
+                // loaded through the server base URL prefixed to their relative path.
                 if (isNew) {
                     Glide.with(this).load(url).into(picView);
 
@@ -246,7 +246,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                         }
                     });
                 } else {
-                    final String path = appContext.getTargetUrlBase().concat(url);
+                    final String path = session.getTargetUrlBase().concat(url);
                     Glide.with(this).load(path).into(picView);
 
                     picView.setOnClickListener(new OnClickListener() {
@@ -671,8 +671,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        appContext = SchoolApp.getInstance();
-        appContext.registerActivity(this);
+        session = SchoolApp.getInstance();
+        session.registerActivity(this);
         setContentView(R.layout.models_annpush_new);
         initialize();
     }
@@ -1027,8 +1027,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
             }
 
             para.put("sendto", groups);
-            new HomeBookApi(this).updateHomeBook(appContext.getTargetUrlBase(), para,
-                    appContext.getAccessToken());
+            new HomeBookApi(this).updateHomeBook(session.getTargetUrlBase(), para,
+                    session.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }
@@ -1283,7 +1283,7 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
     protected void uploadFile(String fileName, String apiName) {
         // With no network no upload starts and no reply arrives, so the batch never reaches
         // submitAnnouncement; the progress dialog is closed instead.
-        if (appContext.isNetworkAvailable(this)) {
+        if (session.isNetworkAvailable(this)) {
             UploadService fileService = new UploadService(this);
             JSONObject attachFile = new JSONObject();
             try {
@@ -1293,8 +1293,8 @@ public class AnnpushEditActivity extends NetworkStatusActivity implements ApiCal
                 e.printStackTrace();
             }
             fileService.uploadAppParserFile(apiName,
-                    appContext.getTargetUrlBase(), attachFile,
-                    appContext.getAccessToken(), fileName);
+                    session.getTargetUrlBase(), attachFile,
+                    session.getAccessToken(), fileName);
         } else {
             Toast.makeText(this, R.string.no_network, Toast.LENGTH_SHORT)
                     .show();

@@ -227,7 +227,7 @@ public class AnnpushStatDetailActivity extends NetworkStatusActivity implements 
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // session must be set before initData, because loadDetail reads its tokens.
+        // session must be set before initData, because loadDetail reads its base URL and token.
         session  = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_annpush_stat_detail);

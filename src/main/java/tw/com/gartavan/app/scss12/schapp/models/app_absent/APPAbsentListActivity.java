@@ -60,7 +60,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
      * It starts at the date list and changes as the user moves down or back through the levels.
      */
     private String statsType = "2"; //0:班級列表 1:年級列表 2:日期列表
-    private ToolbarFragment listFragment;
+    private ToolbarFragment toolbarFragment;
     private String date;
     private String year;
     private final String today = DateTools.currentTimestamp(8);
@@ -201,19 +201,19 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
     }
 
     /**
-     * Both branches create a new ToolbarFragment and keep it in listFragment. The drill-down and
+     * Both branches create a new ToolbarFragment and keep it in toolbarFragment. The drill-down and
      * back handlers retitle that instance, so it must be set before the list can be clicked.
      */
     private void showTitleFragment(String title) {
         FragmentManager fragmentManager = getSupportFragmentManager();
         FragmentTransaction fragmentTransaction = fragmentManager.beginTransaction();
         if (fragmentManager.findFragmentById(R.id.modeltopLayout) == null) {
-            listFragment = ToolbarFragment.newInstance(title, 4);
-            fragmentTransaction.add(R.id.modeltopLayout, listFragment);
+            toolbarFragment = ToolbarFragment.newInstance(title, 4);
+            fragmentTransaction.add(R.id.modeltopLayout, toolbarFragment);
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            listFragment = ToolbarFragment.newInstance(title, 4);
-            fragmentTransaction.replace(R.id.modeltopLayout, listFragment);
+            toolbarFragment = ToolbarFragment.newInstance(title, 4);
+            fragmentTransaction.replace(R.id.modeltopLayout, toolbarFragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }
@@ -232,7 +232,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
                 loadStats();
                 String dateFormatted = DateTools.formatWithPattern(date, false, "32");
                 String title = String.format("%s 年級列表", dateFormatted);
-                listFragment.setTitleText(title);
+                toolbarFragment.setTitleText(title);
                 break;
             case "1":
                 if (fromAbsent) {
@@ -240,7 +240,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
                 } else {
                     statsType = "2";
                     loadStats();
-                    listFragment.setTitleText("到校管理");
+                    toolbarFragment.setTitleText("到校管理");
                 }
                 break;
             case "2":
@@ -479,7 +479,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
                                     loadStats();
                                     String dateFormatted = DateTools.formatWithPattern(date, false, "32");
                                     String title = String.format("%s 年級列表", dateFormatted);
-                                    listFragment.setTitleText(title);
+                                    toolbarFragment.setTitleText(title);
                                     break;
                                 case "1":
                                     statsType = "0";
@@ -487,7 +487,7 @@ public class APPAbsentListActivity extends NetworkStatusActivity implements ApiC
                                     loadStats();
                                     dateFormatted = DateTools.formatWithPattern(date, false, "32");
                                     title = String.format("%s 年班列表", dateFormatted);
-                                    listFragment.setTitleText(title);
+                                    toolbarFragment.setTitleText(title);
                                     break;
                                 case "0":
                                     Intent intent = new Intent(APPAbsentListActivity.this, APPAbsentClsDetailActivity.class);

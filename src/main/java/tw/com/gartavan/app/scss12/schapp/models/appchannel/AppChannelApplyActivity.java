@@ -325,7 +325,7 @@ public class AppChannelApplyActivity extends NetworkStatusActivity implements Ap
                 reviewerSpan.setSpan(new ForegroundColorSpan(Color.parseColor("#ff7600")), reviewerTxt.indexOf("/") + 1, reviewerTxt.length() - 2, Spannable.SPAN_EXCLUSIVE_EXCLUSIVE);
 
                 String channel_logo = data.optString("channel_logo");
-                // The logo path is relative and is joined onto the pending token string; with no
+                // The logo path is relative and is joined onto the server base URL; with no
                 // path, the placeholder image set in the layout stays.
                 if (!channel_logo.isEmpty())
                     Glide.with(AppChannelApplyActivity.this).load(SchoolApp.getInstance().getTargetUrlBase().concat(channel_logo)).error(R.drawable.icon_channel_default).into(_holder.headPic);

@@ -109,7 +109,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
     private static final SimpleDateFormat dateFormat = new SimpleDateFormat("yyyyMMddHHmm");
     private SchoolApp session;
     private FilePicker mediaPicker;
-    private CameraHelper imagePicker;
+    private CameraHelper cameraHelper;
     private File cameraFile = null;
     private JSONObject chatObject, annObject, annJson = new JSONObject();
     private int pendingUploads = 0, finishedUploads = 0;
@@ -153,7 +153,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
         accountData = AccountRepository.getInstance(AppChannelEditActivity.this).getAccount();
         inflater = LayoutInflater.from(AppChannelEditActivity.this);
         mediaPicker = new FilePicker(AppChannelEditActivity.this);
-        imagePicker = new CameraHelper(AppChannelEditActivity.this);
+        cameraHelper = new CameraHelper(AppChannelEditActivity.this);
         personAdapter = new PersonAdapter(AppChannelEditActivity.this);
         readIntent();
         showTopFragment("發布訊息", 4);
@@ -358,8 +358,8 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             contentEdit.setText(content);
             if (cover.length() > 0) {
                 coverUrl = cover;
-                // Server-relative paths are turned into loadable URLs by prefixing the pending
-                // token, the same way showPhotoItems builds photo URLs.
+                // Server-relative paths are turned into loadable URLs by prefixing the server
+                // base URL, the same way showPhotoItems builds photo URLs.
                 String fullUrl = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
                 Glide.with(AppChannelEditActivity.this)
                         .load(fullUrl).apply(new RequestOptions().override(session.getScreenWidth(), session.getScreenHeight()))
@@ -675,7 +675,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                                 isPhotoMode = false;
                                 switch (position) {
                                     case 0:
-                                        cameraFile = imagePicker.openCamera();
+                                        cameraFile = cameraHelper.openCamera();
                                         break;
                                     case 1:
                                         mimeType = "image/*";
@@ -706,7 +706,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                                 isPhotoMode = true;
                                 switch (position) {
                                     case 0:
-                                        cameraFile = imagePicker.openCamera();
+                                        cameraFile = cameraHelper.openCamera();
                                         break;
                                     case 1:
                                         mimeType = "image/*";
@@ -955,13 +955,13 @@ public class AppChannelEditActivity extends NetworkStatusActivity
                 param.setMargins(marginLeft, marginTop, marginRight, marginBottom);
                 view.setLayoutParams(param);
 
-                // Thumbnails are square, with each side one fifth of the session's status-bar
-                // height value.
+                // Thumbnails are square, with each side one fifth of the session's screen
+                // width value.
                 picView.getLayoutParams().height = session.getScreenWidth() / 5;
                 picView.getLayoutParams().width = session.getScreenWidth() / 5;
 
                 // New photos load from the local file path. Stored ones load from the server path
-                // prefixed by the pending token.
+                // prefixed by the server base URL.
                 if (isNew) {
                     final String localPath = fileSavePath;
                     Glide.with(AppChannelEditActivity.this).load(localPath).into(picView);
@@ -2473,7 +2473,7 @@ public class AppChannelEditActivity extends NetworkStatusActivity
             } else if (requestCode == 9981) {
                 if (resultCode == RESULT_OK) {
                     if (cameraFile != null) {
-                        imagePicker.handleCapturedFile(cameraFile);
+                        cameraHelper.handleCapturedFile(cameraFile);
                         // Same split as the picker branch: isPhotoMode true adds a photo
                         // attachment, false makes the capture the cover.
                         if (isPhotoMode) {

@@ -263,8 +263,8 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
     }
 
     private void loadAnnPushConfig() {
-        ModuleAuthStore moduleService = ModuleAuthStore.getInstance(this);
-        AppPushConfig config = moduleService.findByModule("app-annpush");
+        ModuleAuthStore moduleAuthStore = ModuleAuthStore.getInstance(this);
+        AppPushConfig config = moduleAuthStore.findByModule("app-annpush");
         if (config != null) {
             annpushValue = config.getAuth();
         }
@@ -272,7 +272,7 @@ public class AppChannelListActivity extends NetworkStatusActivity implements Api
 
     /**
      * Fetches the post list. Issue lists query by issue_uuid, while channel lists query by
-     * channel_uuid with method "forapp". Tourists use a separate endpoint that sends no push
+     * channel_uuid with method "forapp". Tourists use a separate endpoint that sends no access
      * token.
      */
     protected void loadList() {

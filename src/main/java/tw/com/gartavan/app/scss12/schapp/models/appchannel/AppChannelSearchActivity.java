@@ -379,8 +379,8 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
 
             AnnPushApi annPushApi = new AnnPushApi(this);
 
-            // The "tourist" role uses the call without a push token. Every other role sends the
-            // push token as well.
+            // The "tourist" role uses the call without an access token. Every other role sends the
+            // access token as well.
             if (userInfo.getRole().equals("tourist")) {
                 annPushApi.fetchChannelList(SchoolApp.getInstance().getTargetUrlBase(), jsonParas);
             } else {
@@ -565,7 +565,7 @@ public class AppChannelSearchActivity extends NetworkStatusActivity implements A
 
                 String title = item.optString("title");
                 String cover = item.optString("cover");
-                // The cover path from the item is relative. It is appended to the pending token
+                // The cover path from the item is relative. It is appended to the server base URL
                 // string before Glide loads it, and the logo path below is built the same way.
                 String strCover = SchoolApp.getInstance().getTargetUrlBase().concat(cover);
                 String strConTime = DateTools.formatWithPattern(item.optString("con_time"), false, "61");

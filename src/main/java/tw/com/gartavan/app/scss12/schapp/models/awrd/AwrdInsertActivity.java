@@ -358,9 +358,9 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                 builder.setTitle(R.string.select_class).setItems(classNames, new DialogInterface.OnClickListener() {
                     @Override
                     public void onClick(DialogInterface dialog, int which) {
-                        BaseClassInfo apr =  classList.get(which);
+                        BaseClassInfo selectedClass =  classList.get(which);
                         try {
-                            class_id = (apr.getClassId());
+                            class_id = (selectedClass.getClassId());
                             // Assumes a class id of at least three characters: the first character
                             // is the grade and the next two are the class code.
                             students = StudentStore.getInstance(AwrdInsertActivity.this).listByNames(class_id.substring(0,1), class_id.substring(1,3));
@@ -380,7 +380,7 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
                             e.printStackTrace();
                         }
 
-                        select_class.setText(apr.getClassName());
+                        select_class.setText(selectedClass.getClassName());
 
                     }
                 });
@@ -459,9 +459,9 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
         classList =  CourseCache.getInstance(this).getAll();
         classNames = new String[classList.size()];
         int j = 0;
-        for (BaseClassInfo apr: classList) {
-            classList_name.put(apr.getClassId(), apr.getClassName());
-            classNames[j] = apr.getClassName();
+        for (BaseClassInfo classInfo: classList) {
+            classList_name.put(classInfo.getClassId(), classInfo.getClassName());
+            classNames[j] = classInfo.getClassName();
             j++;
         }
     }
@@ -619,28 +619,28 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
     public void buildStudentList() throws JSONException {
         ArrayList<JSONObject> temp = new ArrayList<>();
         for (int i=0; i<students.size(); i++) {
-            app.model.StudentInfo ai = students.get(i);
+            app.model.StudentInfo student = students.get(i);
             JSONObject jsonObject = new JSONObject();
-            jsonObject.put("name", ai.getName());
-            jsonObject.put("stdid", ai.getStdId());
-            jsonObject.put("no", ai.getSeatNo());
-            jsonObject.put("class", ai.getGrade()+ai.getClassNo());
+            jsonObject.put("name", student.getName());
+            jsonObject.put("stdid", student.getStdId());
+            jsonObject.put("no", student.getSeatNo());
+            jsonObject.put("class", student.getGrade()+student.getClassNo());
             for(int j=0; j< all_students.size(); j++){
-                StudentInfo apr = all_students.get(j);
-               if(ai.getIdno().equals(apr.getIdNo())){
-                   if(!apr.getPic().equals("")) {
-                       jsonObject.put("pic", apr.getPic());
+                StudentInfo awardStudent = all_students.get(j);
+               if(student.getIdno().equals(awardStudent.getIdNo())){
+                   if(!awardStudent.getPic().equals("")) {
+                       jsonObject.put("pic", awardStudent.getPic());
                    }
                }
             }
-            if("1".equals(ai.getSex())) {
+            if("1".equals(student.getSex())) {
                 jsonObject.put("sex", "男");
                 jsonObject.put("sexColor", "#2962FF");
             }else {
                 jsonObject.put("sex", "女");
                 jsonObject.put("sexColor", "#F06292");
             }
-            ai.getName();
+            student.getName();
             temp.add(jsonObject);
         }
         student_data = temp;

@@ -48,7 +48,7 @@ import tw.com.gartavan.app.scss12.schapp.tools.AlleTextView;
 public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCallback, ActionListener {
 
     private final String className = this.getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);;
-    private ErrorDialogHelper resultHandler;
+    private ErrorDialogHelper errorDialogHelper;
     private ProgressDialog loadingDialog;
     private SchoolApp session;
     private AlleTextView signCountView, handleCountView, likeCountView, followCountView, allCountView, myHourView,likeTextView;
@@ -72,7 +72,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
         setContentView(R.layout.models_c_lesson_index);
         SchoolApp.getInstance().addActivity(this);
         session = SchoolApp.getInstance();
-        resultHandler =  new ErrorDialogHelper(this);
+        errorDialogHelper =  new ErrorDialogHelper(this);
         loadingDialog = new ProgressDialog(this);
 
         try {
@@ -150,7 +150,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
     @Override
     public void onFailure(JSONObject error, String apiName) {
         loadingDialog.dismiss();
-        this.resultHandler.showErrorDialog(error);
+        this.errorDialogHelper.showErrorDialog(error);
     }
 
     @Override

@@ -59,7 +59,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     private final String className = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
     private AlertDialog.Builder alertBuilder;
-    private LessonUtil controller;
+    private LessonUtil lessonUtil;
     private ProgressDialog progressDialog;
     private AccountData user;
     private Integer lessonType;
@@ -76,7 +76,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     private AlleTextView professorNameText, targetUnitText, signDateText, lessonDateText, lessonHourText, enrollNumText;
     private AlleTextView lessonPlaceText, foodText, signupText, followText;
     private boolean mapEnabled;
-    private ErrorDialogHelper responseHandler;
+    private ErrorDialogHelper errorDialogHelper;
     private DialogHelper customDialog;
 
     private void hideSoftInput() {
@@ -131,7 +131,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 fillLessonDetails();
                 return;
             case "C":
-                controller.addToCalendar(lesson);
+                lessonUtil.addToCalendar(lesson);
                 return;
             case "N":
                 startActivity(new Intent(this, QualaTroPushMessageActivity.class).putExtras(new Bundle()));
@@ -152,7 +152,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                             // closes after the call even if the call throws.
                             if (i >= 0) {
                                 try {
-                                    controller.signUpWithFood(currentLesson, i);
+                                    lessonUtil.signUpWithFood(currentLesson, i);
                                 } catch (Exception e) {
                                     e.printStackTrace();
                                 }
@@ -163,10 +163,10 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                     alertBuilder.show();
                     return;
                 }
-                controller.signUp(lesson);
+                lessonUtil.signUp(lesson);
                 return;
             case "SD":
-                controller.signDown(lesson);
+                lessonUtil.signDown(lesson);
                 return;
             case "SI":
                 Intent intent = new Intent(this, C_lesson_SigninActivity.class);
@@ -245,8 +245,8 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                             public void onClick(DialogInterface dialogInterface, int i) {
                                 if (i >= 0) {
                                     try {
-                                        controller.signUpWithFood(currentLesson, i);
-                                        controller.updateFood(currentLesson, i);
+                                        lessonUtil.signUpWithFood(currentLesson, i);
+                                        lessonUtil.updateFood(currentLesson, i);
                                     } catch (Exception e) {
                                         e.printStackTrace();
                                     }
@@ -416,8 +416,8 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
             } else {
                 foodText.setText("");
             }
-            areaText.setText(controller.getCityName(lesson.area, lesson.city));
-            purposeText.setText(controller.codeToLabel(lesson.purpose));
+            areaText.setText(lessonUtil.getCityName(lesson.area, lesson.city));
+            purposeText.setText(lessonUtil.codeToLabel(lesson.purpose));
             targetUnitText.setText("all".equals(lesson.targetUnit) ? getString(R.string.c_lesson_all_person) : PositionStore.getInstance(this).getPosName(lesson.targetUnit));
             List<CourseEntity> findCourses = CourseCache2.getInstance(this).findCourses(lesson.domainId, lesson.domainId2, lesson.course);
             if (findCourses.size() > 0) {
@@ -452,7 +452,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
                 // user's position id. This is a substring test, so a short position id can match
                 // inside a longer unit string.
                 if ("all".equals(lesson.targetUnit) || lesson.targetUnit.contains(user.getPosid())) {
-                    if (controller.isSelectable(user.getSchoolType(), user.getSchoolMod(), lesson.schoolType)) {
+                    if (lessonUtil.isSelectable(user.getSchoolType(), user.getSchoolMod(), lesson.schoolType)) {
                         // States "0", "A" and "B" show the cancel option. States "1", empty and
                         // unknown show the register option. States "C", "D", "E", "Y" and "Z" hide
                         // the button.
@@ -692,11 +692,11 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
         Fragment currentFragment = fragmentManager.findFragmentById(R.id.modeltopLayout);
         int typeIndex = lessonType.intValue();
         if (currentFragment == null) {
-            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[typeIndex], 4));
+            transaction.add(R.id.modeltopLayout, ToolbarFragment.newInstance(lessonUtil.utilNames[typeIndex], 4));
             transaction.commit();
             return;
         }
-        transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(controller.utilNames[typeIndex], 4));
+        transaction.replace(R.id.modeltopLayout, ToolbarFragment.newInstance(lessonUtil.utilNames[typeIndex], 4));
         transaction.commit();
     }
 
@@ -729,13 +729,13 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     }
 
     /**
-     * This assumes progressDialog and responseHandler were created in onCreate before any request
+     * This assumes progressDialog and errorDialogHelper were created in onCreate before any request
      * could fail.
      */
     @Override
     public void onFailure(JSONObject error, String apiName) {
         progressDialog.dismiss();
-        responseHandler.showErrorDialog(error);
+        errorDialogHelper.showErrorDialog(error);
     }
 
     /**
@@ -747,7 +747,7 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     }
 
     /**
-     * The controller is created before initialize, because the toolbar and details both use it.
+     * The lessonUtil is created before initialize, because the toolbar and details both use it.
      * Any failure in this block is only logged, which leaves a partly set-up screen.
      */
     @Override
@@ -756,11 +756,11 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
         setContentView(R.layout.models_c_lesson_detail);
         SchoolApp.getInstance().registerActivity(this);
         session = SchoolApp.getInstance();
-        responseHandler = new ErrorDialogHelper(this);
+        errorDialogHelper = new ErrorDialogHelper(this);
         progressDialog = new ProgressDialog(this);
         try {
-            controller = new LessonUtil(this);
-            mapEnabled = controller.hasGoogleMaps();
+            lessonUtil = new LessonUtil(this);
+            mapEnabled = lessonUtil.hasGoogleMaps();
             user = AccountRepository.getInstance(this).getAccount();
             initialize();
         } catch (Exception e) {

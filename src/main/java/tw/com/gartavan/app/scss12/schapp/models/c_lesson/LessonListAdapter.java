@@ -39,7 +39,7 @@ public class LessonListAdapter extends BaseAdapter {
     private final Context context;
     private final int mode;
 
-    private final LessonUtil eligibility;
+    private final LessonUtil lessonUtil;
     private final String lessonSetting;
     private AccountData userInfo;
 
@@ -52,7 +52,7 @@ public class LessonListAdapter extends BaseAdapter {
         this.items = items;
         this.mode = mode;
 
-        this.eligibility = new LessonUtil(context);
+        this.lessonUtil = new LessonUtil(context);
         this.lessonSetting = ModuleAuthStore.getInstance(context).getAuth("c_lesson");
         // The account is read once here. If getAccount throws, userInfo stays null, and the binding
         // code below dereferences it for every row.
@@ -212,7 +212,7 @@ public class LessonListAdapter extends BaseAdapter {
             if (item.targetUnit == null) item.targetUnit = "";
             // target is everyone or includes the user's position
             if (("all".equals(item.targetUnit) || item.targetUnit.contains(userInfo.getPosid()))
-                    && eligibility.isSelectable(userInfo.getSchoolType(), userInfo.getSchoolMod(), item.schoolType)
+                    && lessonUtil.isSelectable(userInfo.getSchoolType(), userInfo.getSchoolMod(), item.schoolType)
             ) {
                 // Unknown states fall to the default branch with "", "1", so they show the
                 // register button. "C" to "E", "Y" and "Z" hide it. "0", "A" and "B" show cancel.

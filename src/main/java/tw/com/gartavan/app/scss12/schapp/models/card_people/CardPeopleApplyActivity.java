@@ -1477,7 +1477,7 @@ public class CardPeopleApplyActivity
 
             String name = data.optString("cardname");
             String layoutFile = data.optString("layoutfront");
-            // The image URL is the pending-token base followed by the binary download path and the
+            // The image URL is the server base URL followed by the binary download path and the
             // card's front layout file.
             String address = SchoolApp.getInstance().getTargetUrlBase()
                     .concat("oauth_download/service/binary/").concat(layoutFile);

@@ -36,8 +36,8 @@ public class CardPeopleLandCardViewActivity extends NetworkStatusActivity implem
         String cardImageGuid = cardData.optString("layoutfront");
 
 
-        // The download address is the pending token with the binary download path and the image id
-        // appended, so the token value must end in a form that this path can follow.
+        // The download address is the base URL with the binary download path and the image id
+        // appended, so the base URL must end in a form that this path can follow.
         String cardImageDownloadLink = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(cardImageGuid);
 
         // The default card icon is given to the loader for use when the image cannot be shown.

@@ -71,7 +71,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
     private FilePicker filePicker;
     private JSONObject cardInfo;
     private LayoutInflater inflater;
-    private AccountData school;
+    private AccountData accountData;
     private ProgressDialog loadingDialog;
     private AlertDialog bankDialog;
     private RadioGroup refundGroup;
@@ -94,22 +94,22 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
      * shown.
      */
     @Override
-    public void onFailure(JSONObject ja, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
             progressDialog.dismiss();
-            String nbnxpectedStr = "";
-            if (ja.has("message"))
-                nbnxpectedStr = ja.getString("message");
+            String errorMessage = "";
+            if (error.has("message"))
+                errorMessage = error.getString("message");
             else
-                nbnxpectedStr = getString(R.string.unkoown_error);
+                errorMessage = getString(R.string.unkoown_error);
 
             // Keeps only the text after the first colon. If there is no colon, indexOf gives -1
             // and the whole message is kept.
-            nbnxpectedStr = nbnxpectedStr.substring(nbnxpectedStr.indexOf(":") + 1);
+            errorMessage = errorMessage.substring(errorMessage.indexOf(":") + 1);
 
             new AlertDialog.Builder(this)
                     .setTitle(R.string.error)
-                    .setMessage(nbnxpectedStr)
+                    .setMessage(errorMessage)
                     .setPositiveButton(R.string.confirm, null)
                     .show();
         } catch (Exception e) {
@@ -318,7 +318,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
     private void initAll() {
         filePicker = new FilePicker(this);
         imageLoader = new ImageTools(this);
-        school = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         progressDialog = new ProgressDialog(this);
         progressDialog.setMessage("資料處理中");
@@ -418,7 +418,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
 
         // Schools whose number starts with "05" get an extra line limiting the refund account to
         // the cardholder.
-        if(school.getSchno().startsWith("05")) {
+        if(accountData.getSchno().startsWith("05")) {
             hintText.setText("※退款帳戶資訊限填卡片本人帳戶資料\n請務必確認資料皆正確，送出申請後無法再修改或取消申請");
         } else{
             hintText.setText("※請務必確認資料皆正確，送出申請後無法再修改或取消申請");
@@ -524,7 +524,7 @@ public class CardPeopleReportLossActivity extends NetworkStatusActivity implemen
             // is then never sent and the new progress dialog stays open.
             json.put("entity_id", Integer.parseInt(cardInfo.optString("cardentityid")));
             //學校代號
-            json.put("schno", school.getSchno());
+            json.put("schno", accountData.getSchno());
             json.put("angular_module", "web-card_fill");
             String ispay = refundRadio.isChecked()?"1":"0";
             json.put("ispay", refundRadio.isChecked()?"1":"0");

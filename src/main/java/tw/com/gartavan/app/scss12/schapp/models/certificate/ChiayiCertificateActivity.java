@@ -135,7 +135,7 @@ public class ChiayiCertificateActivity extends NetworkStatusActivity implements 
         JSONObject jsonPara =new JSONObject();
         try{
             jsonPara.put("method","getEntityByToken");
-            // The request carries both the pending token and the push token; any exception thrown
+            // The request carries both the base URL and the access token; any exception thrown
             // while building it is only printed, which leaves the progress dialog open.
             new CardChargeApi(this).getEntity(SchoolApp.getInstance().getTargetUrlBase(),jsonPara, SchoolApp.getInstance().getAccessToken());
         }catch(Exception e){

@@ -70,11 +70,8 @@ public class ClassmgtUseRecordActivity extends NetworkStatusActivity implements 
     }
 
     private void initViews() {
-        SchoolApp schoolSession = SchoolApp.getInstance();
-        this.schoolSession = schoolSession;
-        AccountRepository accountRepository = AccountRepository.getInstance(this);
-        AccountData currentAccount = accountRepository.getAccount();
-        this.accountData = currentAccount;
+        this.schoolSession = SchoolApp.getInstance();
+        this.accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
 
         readLessonSubId();

@@ -462,7 +462,7 @@ public class CounselingRecordActivity extends NetworkStatusActivity implements A
         } catch (JSONException e) {
             e.printStackTrace();
         }
-        // Every request uses the same pending token and push token from the shared SchoolApp
+        // Every request uses the same server base URL and access token from the shared SchoolApp
         // session.
         new CounselingApi(this).selectFormJsonView("getForm", session.getTargetUrlBase(), para, session.getAccessToken());
     }

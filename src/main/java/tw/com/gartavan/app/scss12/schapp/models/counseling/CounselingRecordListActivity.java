@@ -126,7 +126,7 @@ public class CounselingRecordListActivity extends NetworkStatusActivity implemen
         monthView.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                // The link is built from the pending token, push token, the month picked in the
+                // The link is built from the server base URL, access token, the month picked in the
                 // adapter and the person's enc_idno, then opened in an outside viewer. It is only
                 // reachable while a month's records are shown, which is when selectedYear is set.
                 String url = String.format("%smodule/counseling/module/counseling/a4/workRecPrint/%s/%s/%s",

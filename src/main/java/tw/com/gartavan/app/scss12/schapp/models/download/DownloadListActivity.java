@@ -263,9 +263,9 @@ public class DownloadListActivity extends NetworkStatusActivity implements ApiCa
     }
 
     @Override
-    public void onFailure(JSONObject e, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
-            String message = e.has("message") ? e.getString("message") : getString(R.string.unkoown_error);
+            String message = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. For example, "E01:找不到檔案" becomes "找不到檔案".
             // With no colon, indexOf returns -1, so substring(0) keeps the whole message.
             message = message.substring(message.indexOf(":") + 1);

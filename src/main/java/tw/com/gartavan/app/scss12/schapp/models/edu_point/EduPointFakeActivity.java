@@ -112,7 +112,7 @@ public class EduPointFakeActivity extends AppCompatActivity
     private void bindViews() {
         drawerLayout = findViewById(R.id.drawer_layout);
         navigationView = findViewById(R.id.navigationView);
-        // The drawer width is derived from the status bar height: a height of 100 px gives 40 px.
+        // The drawer width is derived from the screen width: a width of 100 px gives 40 px.
         navigationView.getLayoutParams().width = appSession.getScreenWidth() * 2 / 5;
         closeButton = findViewById(R.id.nav_closeBtn);
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
@@ -274,16 +274,16 @@ public class EduPointFakeActivity extends AppCompatActivity
         if (tabItemCount >= 4)
             tabItemCount = 4;
 
-        TabFragment tabLayout = TabFragment.newInstanceWithType
+        TabFragment tabFragment = TabFragment.newInstanceWithType
                 (itemStringify, switchIndex, tabItemCount, 18);
 
         // The first call adds the tab fragment and later calls replace it, so the container never
         // holds more than one.
         if (container == null) {
-            fragmentTransaction.add(R.id.switchTabLayout, tabLayout);  //動態加入switchTabLayout進Layout
+            fragmentTransaction.add(R.id.switchTabLayout, tabFragment);  //動態加入switchTabLayout進Layout
             fragmentTransaction.commitAllowingStateLoss();
         } else {
-            fragmentTransaction.replace(R.id.switchTabLayout, tabLayout);
+            fragmentTransaction.replace(R.id.switchTabLayout, tabFragment);
             fragmentTransaction.commitAllowingStateLoss();
         }
     }

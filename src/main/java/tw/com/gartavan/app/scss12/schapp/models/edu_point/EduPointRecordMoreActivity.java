@@ -190,7 +190,7 @@ public class EduPointRecordMoreActivity extends AppCompatActivity implements Api
     private void bindViews() {
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.navigationView);
-        // The drawer width is derived from the status bar height. For example, a height of 100
+        // The drawer width is derived from the screen width. For example, a width of 100
         // gives 100 * 2 / 5 = 40, with integer division.
         this.navigationView.getLayoutParams().width = this.schoolApp.getScreenWidth() * 2 / 5;
         this.navCloseButton = findViewById(R.id.nav_closeBtn);

@@ -126,7 +126,7 @@ public class EduPointStatClsActivity extends AppCompatActivity implements ApiCal
         recordAdapter=new RecordAdapter(this);
         progressDialog=new ProgressDialog(this);
         loadEventData();
-        // Derived from the status bar height reported by SchoolApp, truncated to int, e.g. 700 /
+        // Derived from the screen width reported by SchoolApp, truncated to int, e.g. 700 /
         // 3.5 = 200.
         itemWidth= (int) (SchoolApp.getInstance().getScreenWidth()/3.5);
         showTopFragment();

@@ -122,7 +122,7 @@ public class EduPointTradeActivity extends AppCompatActivity implements ApiCallb
         this.drawerLayout = findViewById(R.id.drawer_layout);
         this.navigationView = findViewById(R.id.navigationView);
         // The multiplication happens before the integer division so less precision is lost. For
-        // example, a status bar height of 101 gives 202/5 = 40.
+        // example, a screen width of 101 gives 202/5 = 40.
         this.navigationView.getLayoutParams().width = appSession.getScreenWidth()*2/5;
         this.closeButton = findViewById(R.id.nav_closeBtn);
         this.navRecyclerView = findViewById(R.id.nav_RecyclerView);

@@ -785,13 +785,13 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
                                 e.printStackTrace();
                             }
                             SchoolApp.getInstance().setUserProfile(data);
-                            Intent homeView = new Intent(EduHRListActivity.this, MorningAbsentClassActivity.class);
-                            homeView.putExtra("nowDate", nowDate);
-                            homeView.putExtra("classid", classId);
-                            homeView.putExtra("auth", "3");
-                            homeView.putExtra("rollcall_type", "1");
-                            homeView.putExtra("from_eduhr", true);
-                            startActivityForResult(homeView, 11022);
+                            Intent rollcallIntent = new Intent(EduHRListActivity.this, MorningAbsentClassActivity.class);
+                            rollcallIntent.putExtra("nowDate", nowDate);
+                            rollcallIntent.putExtra("classid", classId);
+                            rollcallIntent.putExtra("auth", "3");
+                            rollcallIntent.putExtra("rollcall_type", "1");
+                            rollcallIntent.putExtra("from_eduhr", true);
+                            startActivityForResult(rollcallIntent, 11022);
                         }
                     });
                 } else {
@@ -828,14 +828,14 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
                             // Integer.parseInt throws when "lesson" is missing or not numeric, and
                             // that exception is not caught here.
                             int lessonNum = Integer.parseInt(lesson);
-                            Intent homeView = new Intent(EduHRListActivity.this, MorningAbsentClassActivity.class);
-                            homeView.putExtra("nowDate", nowDate);
-                            homeView.putExtra("classid", classId);
-                            homeView.putExtra("auth", "3");
-                            homeView.putExtra("rollcall_type", "2");
-                            homeView.putExtra("absorder", lessonNum);
-                            homeView.putExtra("from_eduhr", true);
-                            startActivityForResult(homeView, 11022);
+                            Intent rollcallIntent = new Intent(EduHRListActivity.this, MorningAbsentClassActivity.class);
+                            rollcallIntent.putExtra("nowDate", nowDate);
+                            rollcallIntent.putExtra("classid", classId);
+                            rollcallIntent.putExtra("auth", "3");
+                            rollcallIntent.putExtra("rollcall_type", "2");
+                            rollcallIntent.putExtra("absorder", lessonNum);
+                            rollcallIntent.putExtra("from_eduhr", true);
+                            startActivityForResult(rollcallIntent, 11022);
                         }
                     });
                 }
@@ -1092,9 +1092,9 @@ public class EduHRListActivity extends NetworkStatusActivity implements ApiCallb
         // Tourists are sent to login. Other users open the view or edit screen depending on
         // isViewMode.
         if (userInfo.getRole().equals("tourist")) {
-            Intent prodView = new Intent(this, AccountLoginNewActivity.class);
-            prodView.putExtra("from_homepage", true);
-            startActivity(prodView);
+            Intent loginIntent = new Intent(this, AccountLoginNewActivity.class);
+            loginIntent.putExtra("from_homepage", true);
+            startActivity(loginIntent);
         }else if (isViewMode){
             startActivity(new Intent(this, EduHRPersonActivity.class));
         }else {

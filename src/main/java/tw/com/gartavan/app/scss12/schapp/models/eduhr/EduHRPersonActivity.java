@@ -91,7 +91,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
             verifyLayout.setVisibility(View.GONE);
 
             String cert_file1 = item.optString("cert_file1");
-            // Image URIs are built by putting the pending token directly in front of the relative
+            // Image URIs are built by putting the server base URL directly in front of the relative
             // file path from the record.
             String uri = SchoolApp.getInstance().getTargetUrlBase().concat(cert_file1);
 
@@ -494,7 +494,7 @@ public class EduHRPersonActivity extends NetworkStatusActivity implements ApiCal
         try {
 
             // The person request sends only this method marker; the user is identified by the
-            // pending token.
+            // access token.
             req.put("method", "token");
             new LeaveAgentService(this).getReqall(SchoolApp.getInstance().getTargetUrlBase(), req, SchoolApp.getInstance().getAccessToken());
         }

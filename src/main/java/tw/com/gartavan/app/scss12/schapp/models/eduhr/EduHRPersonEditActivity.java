@@ -433,7 +433,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
             String _path = cert.optString("cert_file1");
 
             // A new certificate holds a local file path and is loaded as is. A stored one holds a
-            // server path that needs the token prefix.
+            // server path that needs the base URL prefix.
             if (cert.optBoolean("isnew")) {
                 Glide.with(this)
                      .load(_path)
@@ -641,7 +641,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                             .getTargetUrlBase()
                             .concat(selfPicPath);
 
-            // Strips a leading slash so the token prefix and the path are joined without a doubled
+            // Strips a leading slash so the base URL and the path are joined without a doubled
             // separator. The account photo path is joined without this step.
             if (selfPicPath.startsWith("/")) {
                 path = SchoolApp.getInstance()
@@ -1331,7 +1331,7 @@ public class EduHRPersonEditActivity extends NetworkStatusActivity implements Ap
                         int idx = Integer.parseInt(index);
                         JSONObject cert = certs.get(idx);
                         // Dropping "isnew" makes renderCerts load this file through the
-                        // token-prefixed server path instead of as a local file. It also stops a
+                        // base-URL-prefixed server path instead of as a local file. It also stops a
                         // later submit from uploading it again.
                         cert.remove("isnew");
                         cert.put("cert_file1", path);

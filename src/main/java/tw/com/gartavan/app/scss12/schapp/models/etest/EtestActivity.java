@@ -183,7 +183,7 @@ public class EtestActivity extends NetworkStatusActivity implements ApiCallback,
     }
 
     /**
-     * The push token is sent as access_token for the current pending token. The answer arrives in
+     * The access token is sent as access_token to the server base URL. The answer arrives in
      * onSuccess as "getTokenExchange", or in onFailure on error.
      */
     private void exchangeToken() {

@@ -77,7 +77,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
     private JSONArray lunchList;
     private ProgressDialog uploadDialog;
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
     private String[] companyNames;
     private int uploadedCount;
     private int uploadTotal;
@@ -86,7 +86,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
 
     private void initData() {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         uploadDialog = new ProgressDialog(this);
         cameraHelper = new ImageTools(this);
         filePicker = new FilePicker(this);
@@ -174,7 +174,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
             @Override
             public void onClick(View v) {
                 // 查詢網址
-                String schoolCode = schoolInfo.getSchno();
+                String schoolCode = accountData.getSchno();
 
                 // One school code is sent as a different code. All other schools pass their own
                 // code unchanged. The period is the selected month in the format given by
@@ -290,7 +290,7 @@ public class LunchmgtActivity extends NetworkStatusActivity implements ApiCallba
                     }
                     for (int k = 0; k < photo.length(); k++) {
                         JSONObject photoObj = new JSONObject();
-                        // Each photo path is stored as the pending token, then "/central/", then
+                        // Each photo path is stored as the server base URL, then "/central/", then
                         // the server path, and the uuid is kept alongside. A menu with no "photo"
                         // key gets an empty list, never a missing one.
                         photoObj.put("photo", session.getTargetUrlBase() + "/central/" + photo.getJSONObject(k).getString("photo"));

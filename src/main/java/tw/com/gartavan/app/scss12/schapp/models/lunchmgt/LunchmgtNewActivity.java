@@ -82,7 +82,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
     private final String tag = getClass().getName().substring(getClass().getName().lastIndexOf(".") + 1);
 
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
 
     /**
      * Permission level read from ModuleAuthStore; "3" and "4" allow editing and photo actions, and
@@ -128,7 +128,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
      */
     private void initialize() {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         // 設置進度
         progressDialog = new ProgressDialog(LunchmgtNewActivity.this);
@@ -311,7 +311,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
             @Override
             public void onClick(View v) {
-                String schno = LunchmgtNewActivity.this.schoolInfo.getSchno();
+                String schno = LunchmgtNewActivity.this.accountData.getSchno();
                 AppLog.debug(LunchmgtNewActivity.this.tag, "nowDate = " + selectedDate);
                 try {
                     requestTraceUrl(schno, selectedDate);
@@ -611,8 +611,8 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
         return progType;
     }
 
-    AccountData getSchoolInfo() {
-        return schoolInfo;
+    AccountData getAccountData() {
+        return accountData;
     }
 
     JSONObject getMenuData() {
@@ -689,7 +689,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
 
             if (method.equals("getTraceUrl")) {
                 progressDialog.dismiss();
-                openTraceUrl(this.schoolInfo.getSchno());
+                openTraceUrl(this.accountData.getSchno());
                 return;
             }
 
@@ -802,7 +802,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 progressDialog.dismiss();
                 // Falls back to the school number when the reply has no "trace_url".
                 if (extra.length() == 0 || !extra.has("trace_url")) {
-                    openTraceUrl(LunchmgtNewActivity.this.schoolInfo.getSchno());
+                    openTraceUrl(LunchmgtNewActivity.this.accountData.getSchno());
                 } else {
                     openTraceUrl(extra.getString("trace_url"));
                 }
@@ -1013,7 +1013,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                 @Override
                 public void onClick(View v) {
 
-                    String schno = LunchmgtNewActivity.this.schoolInfo.getSchno();
+                    String schno = LunchmgtNewActivity.this.accountData.getSchno();
                     Log.d(tag, "schno: " + schno);
                     try {
                         // Uses the row's own date rather than selectedDate.
@@ -1078,7 +1078,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
                     // old image and count stay on screen.
                     JSONObject morningDessertInfo = list.getJSONObject(morningDessetIndex);
                     String img = morningDessertInfo.optString("photo");
-                    // Photo URL is the pending token value followed by "central/" and the stored
+                    // Photo URL is the server base URL followed by "central/" and the stored
                     // path.
                     String url = LunchmgtNewActivity.this.session.getTargetUrlBase().concat("central/").concat(img);
                     Glide.with(LunchmgtNewActivity.this).
@@ -1285,26 +1285,26 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             try {
                 if (photoBf != null) {
                     for (int i = 0; i < photoBf.length(); i++) {
-                        JSONObject e = photoBf.getJSONObject(i);
+                        JSONObject photo = photoBf.getJSONObject(i);
                         // This writes "type" into the photo objects of menuData themselves.
-                        e.put("type", "photo_bf");
-                        photos.add(e);
+                        photo.put("type", "photo_bf");
+                        photos.add(photo);
                     }
                 }
 
                 if (list != null) {
                     for (int i = 0; i < list.length(); i++) {
-                        JSONObject e = list.getJSONObject(i);
-                        e.put("type", "photo");
-                        photos.add(e);
+                        JSONObject photo = list.getJSONObject(i);
+                        photo.put("type", "photo");
+                        photos.add(photo);
                     }
                 }
 
                 if (photoAf != null) {
                     for (int i = 0; i < photoAf.length(); i++) {
-                        JSONObject e = photoAf.getJSONObject(i);
-                        e.put("type", "photo_af");
-                        photos.add(e);
+                        JSONObject photo = photoAf.getJSONObject(i);
+                        photo.put("type", "photo_af");
+                        photos.add(photo);
                     }
                 }
 
@@ -1373,7 +1373,7 @@ public class LunchmgtNewActivity extends NetworkStatusActivity implements ApiCal
             }
 
             viewHolder.picView.setAdjustViewBounds(true);
-            // The image is sized to the status bar height by the navigation bar height.
+            // The image is sized to the screen width by the screen height.
             RequestOptions options = new RequestOptions().override(SchoolApp.getInstance().getScreenWidth(), SchoolApp.getInstance().getScreenHeight());
             Glide.with(context)
                     .load(imgUrl)

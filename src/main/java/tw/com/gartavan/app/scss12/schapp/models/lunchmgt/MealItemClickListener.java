@@ -29,7 +29,7 @@ class MealItemClickListener implements View.OnClickListener {
 		if (SchoolApp.getInstance().isRapidClick()) return;
 
 		if (adapter.getContext().getPackageName().equals("tw.com.ischool.ntpc")
-		 	|| activity.getSchoolInfo().getSchno().equals("319998")
+		 	|| activity.getAccountData().getSchno().equals("319998")
 			){
 			options = new String[]{"編輯",
 					"午餐拍攝照片",

@@ -24,9 +24,9 @@ class MealOptionListener implements DialogInterface.OnClickListener {
 	}
 
 	@Override
-	public void onClick(DialogInterface dia, int w) {
-		dia.dismiss();
-		switch (options[w]) {
+	public void onClick(DialogInterface dialog, int which) {
+		dialog.dismiss();
+		switch (options[which]) {
 			case "編輯":
 				listener.activity.openEditDialog(listener.item);
 				break;

@@ -6,8 +6,8 @@ import android.content.DialogInterface;
  * Confirm button of the meal's photo dialog; the deletions were already sent, so it only closes.
  */
 class PhotoDialogConfirmListener implements DialogInterface.OnClickListener {
-	final MealOptionListener option;
-	PhotoDialogConfirmListener(MealOptionListener listener) { this.option = listener; }
+	final MealOptionListener optionListener;
+	PhotoDialogConfirmListener(MealOptionListener listener) { this.optionListener = listener; }
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {

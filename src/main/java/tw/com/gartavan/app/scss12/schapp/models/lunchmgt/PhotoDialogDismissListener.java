@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Drops the activity's reference to the photo dialog once it is closed.
  */
 class PhotoDialogDismissListener implements DialogInterface.OnDismissListener {
-	final MealOptionListener option;
-	PhotoDialogDismissListener(MealOptionListener listener) { this.option = listener; }
+	final MealOptionListener optionListener;
+	PhotoDialogDismissListener(MealOptionListener listener) { this.optionListener = listener; }
 
 	@Override
 	public void onDismiss(DialogInterface dialog) {
-		option.listener.activity.setEditDialog(null);
+		optionListener.listener.activity.setEditDialog(null);
 	}
 }

@@ -6,11 +6,11 @@ import android.content.DialogInterface;
  * Confirm button of the push prompt; sends the notification through the activity.
  */
 class PushConfirmListener implements DialogInterface.OnClickListener {
-	final MealOptionListener option;
-	PushConfirmListener(MealOptionListener listener) { this.option = listener; }
+	final MealOptionListener optionListener;
+	PushConfirmListener(MealOptionListener listener) { this.optionListener = listener; }
 
 	@Override
 	public void onClick(DialogInterface dialog, int which) {
-		option.listener.activity.refreshData();
+		optionListener.listener.activity.refreshData();
 	}
 }

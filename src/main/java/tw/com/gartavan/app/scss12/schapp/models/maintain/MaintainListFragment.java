@@ -270,7 +270,7 @@ public class MaintainListFragment extends Fragment {
             viewHolder.getStatus().setText(findKeyByValue(activity.getStatusMap(), record.getStatusNo()));
             if (record.getPhoto() != null && !record.getPhoto().equals("")) {
                 viewHolder.getPhoto().setVisibility(View.VISIBLE);
-                // Image URLs are built by prefixing the session's pending token to the stored
+                // Image URLs are built by prefixing the session's server base URL to the stored
                 // photo path.
                 Glide.with(MaintainListFragment.this).load(session.getTargetUrlBase() + record.getPhoto())
                         .into(viewHolder.getPhoto());

@@ -242,7 +242,7 @@ public class OnecardListActivity extends NetworkStatusActivity
     @Override
     protected void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        // The session must be set before initialize(), because requestCardData reads its tokens.
+        // session must be set before initialize(), as requestCardData reads its base URL and token.
         session = SchoolApp.getInstance();
         session.registerActivity(this);
         setContentView(R.layout.models_onecard_list);

@@ -69,7 +69,7 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
     private EditText searchText;
 
     PayeasyAdapter adapter;
-    private BaseClassInfo schoolInfo;
+    private BaseClassInfo classInfo;
 
     /**
      * This defaults to false until the getNopaper reply arrives. Rows bound before that reply hide
@@ -139,10 +139,10 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
                 // Only "sch" accounts take their class number and name from the school info. Other
                 // roles keep an empty clsNo and an empty class name.
                 if(userInfo.getRole().equals("sch")){
-                    schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
-                    if (schoolInfo != null) {
-                        clsNo = schoolInfo.getClassId();
-                        className = schoolInfo.getClassName();
+                    classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    if (classInfo != null) {
+                        clsNo = classInfo.getClassId();
+                        className = classInfo.getClassName();
                     }
                 }
                 nameText.setText(String.format("%s %s%s", className, userInfo.getPosname(), userInfo.getName()));

@@ -61,7 +61,7 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
     NumberFormat numberFormat = NumberFormat.getNumberInstance(Locale.UK);
     BarcodeGenerator codeGenerator;
     private SchoolApp session;
-    private AccountData schoolData;
+    private AccountData accountData;
     private ProgressDialog progressDialog;
     private JSONObject chargeInfo;
     private String type;
@@ -112,7 +112,7 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
      * showChargeDetails reads type and chargeInfo and writes to the bound views.
      */
     private void setupPage() {
-        schoolData = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
 
         showTitleFragment("學雜費繳費");
         // At most three fraction digits are shown, so 1500.1234 is displayed as "1,500.123".
@@ -265,12 +265,12 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction ft = fm.beginTransaction();
         if (fm.findFragmentById(R.id.modeltopLayout) == null) {
-            ToolbarFragment titleInfo = ToolbarFragment.newInstance(title, 4);
-            ft.add(R.id.modeltopLayout, titleInfo);
+            ToolbarFragment toolbar = ToolbarFragment.newInstance(title, 4);
+            ft.add(R.id.modeltopLayout, toolbar);
             ft.commit();
         } else {
-            ToolbarFragment titleInfo = ToolbarFragment.newInstance(title, 4);
-            ft.replace(R.id.modeltopLayout, titleInfo);
+            ToolbarFragment toolbar = ToolbarFragment.newInstance(title, 4);
+            ft.replace(R.id.modeltopLayout, toolbar);
             ft.commit();
         }
     }
@@ -408,13 +408,13 @@ public class PayeasyCodeImageActivity extends NetworkStatusActivity implements A
     }
 
     /**
-     * schoolData, chargeInfo and session must already be set. Any exception, including a null
+     * accountData, chargeInfo and session must already be set. Any exception, including a null
      * chargeInfo, is only printed, and then no request is sent.
      */
     public void requestBarcode() {
         JSONObject param = new JSONObject();
         try {
-            param.put("schno", schoolData.getSchno());
+            param.put("schno", accountData.getSchno());
             param.put("stdno", chargeInfo.optString("stdno"));
             // A missing or non-numeric "charge_id" is sent as 0.
             param.put("charge_id", chargeInfo.optInt("charge_id"));

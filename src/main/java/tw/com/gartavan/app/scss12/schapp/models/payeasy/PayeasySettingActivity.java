@@ -217,8 +217,8 @@ public class PayeasySettingActivity extends NetworkStatusActivity implements Act
         JSONObject param = new JSONObject();
         try {
             param.put("phoneCode", code);
-            AppProgramApi mBankPortApi = new AppProgramApi(this);
-            mBankPortApi.fetchPhoneCode(baseUrl, param);
+            AppProgramApi api = new AppProgramApi(this);
+            api.fetchPhoneCode(baseUrl, param);
         } catch (Exception e) {
             e.printStackTrace();
         }

@@ -221,10 +221,10 @@ public class PayeasyStdDetailActivity extends NetworkStatusActivity implements A
 
                     List<SchoolInfo> schlist = UserRoleCache.getInstance(this).findAll();
                     for (int i = 0; i < schlist.size(); i++) {
-                        SchoolInfo accountData = schlist.get(i);
-                        String role = accountData.getRole();
-                        String schno = accountData.getSchno();
-                        String stdid = accountData.getStdid();
+                        SchoolInfo schoolInfo = schlist.get(i);
+                        String role = schoolInfo.getRole();
+                        String schno = schoolInfo.getSchno();
+                        String stdid = schoolInfo.getStdid();
                         if (role.equals("par")) {
                             // stdid comes in as an int, so it is turned into a string before it is
                             // compared with the cached stdid.

@@ -410,7 +410,7 @@ public class PhotoAlbumDownloadActivity extends NetworkStatusActivity implements
                 JSONObject photoObj = response.getJSONObject(i);
 
                 String oriFilePath = photoObj.optString("ori_file_path");
-                // The download URL is built from the pending token with the file path appended.
+                // The download URL is built from the server base URL with the file path appended.
                 // The local file name is the part of the path after the last "/".
                 String url = session.getTargetUrlBase().concat(oriFilePath);
 

@@ -116,7 +116,7 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
         reportLayout = (LinearLayout) findViewById(R.id.reportLayout);
         reportText = (AlleTextView) findViewById(R.id.reportText);
 
-        // Caps the photo at three quarters of the nav bar height; with a height of 96 px the limit
+        // Caps the photo at three quarters of the screen height; with a height of 96 px the limit
         // is 72 px.
         photoView.setMaxHeight(appSession.getScreenHeight()*3/4);
 
@@ -509,8 +509,8 @@ public class PhotoDetailActivity extends NetworkStatusActivity implements ApiCal
             // onFailure.
             progressDialog.show();
 
-            PhotoMgtApi photo = new PhotoMgtApi(this);
-            photo.updatePhoto("report", appSession.getTargetUrlBase(),
+            PhotoMgtApi api = new PhotoMgtApi(this);
+            api.updatePhoto("report", appSession.getTargetUrlBase(),
                     para, appSession.getAccessToken());
 
         } catch (Exception e) {

@@ -405,7 +405,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 reportText = itemView.findViewById(R.id.reportText);
                 leftBtn = itemView.findViewById(R.id.leftBtn);
                 rightBtn = itemView.findViewById(R.id.rightBtn);
-                // Caps the photo height at three quarters of the nav bar height value. For
+                // Caps the photo height at three quarters of the screen height value. For
                 // example, 96 gives 72.
                 photoView.setMaxHeight(session.getScreenHeight() * 3 / 4);
             }
@@ -440,7 +440,7 @@ public class PhotoDetailNewActivity extends NetworkStatusActivity implements Api
                 viewHolder.photoView.setImageResource(R.drawable.icon_camera_white);
             } else {
                 final String urlString = data.optString("ori_file_path");
-                // The image URL is the pending token string followed by the record's relative
+                // The image URL is the server base URL followed by the record's relative
                 // path.
                 final String url = session.getTargetUrlBase().concat(urlString);
                 final String report = data.optString("report");

@@ -966,10 +966,10 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
                 nameText.setText(userInfo.getName());
                 noText.setText(userInfo.getPosname());
                 if (AccountRepository.getInstance(this).isClassTeacher()) {
-                    BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    BaseClassInfo teacherClass = AccountRepository.getInstance(this).getSchoolInfo(this);
 
-                    if (schoolInfo != null) {
-                        classText.setText(schoolInfo.getClassName());
+                    if (teacherClass != null) {
+                        classText.setText(teacherClass.getClassName());
                     }
                 }else {
                     classText.setText("");

@@ -79,7 +79,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
      */
     private final HashMap<String, JSONObject> placeById = new HashMap<>();
     private String[] placeNames = new String[0];
-    private AccountData schoolInfo;
+    private AccountData accountData;
     private SchoolApp session;
     private ProgressDialog loadingDialog;
     private ToolbarFragment topFragment;
@@ -129,7 +129,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
     private void initData()
     {
         session = SchoolApp.getInstance();
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         loadingDialog = new ProgressDialog(this);
         bindViews();
         setClickListeners();
@@ -238,7 +238,7 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
                 stdLayout.setVisibility(View.GONE);
             else
             {
-                PersonalPhotoLoader.showStudentPhoto(accountImg, schoolInfo.getSchno(), std.getStdId());
+                PersonalPhotoLoader.showStudentPhoto(accountImg, accountData.getSchno(), std.getStdId());
                 stdText.setText(String.format("%s %s",
                         CourseCache.getInstance(this).getClassName(String.format("%s%s", std.getGrade(), std.getClassNo())),
                         std.getName()));
@@ -460,8 +460,8 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
         try
         {
             JSONObject para = new JSONObject();
-            para.put("seyear", schoolInfo.getSeyear());
-            para.put("sesem", schoolInfo.getSesem());
+            para.put("seyear", accountData.getSeyear());
+            para.put("sesem", accountData.getSesem());
 
             new PickupApi(this).selectPickup("getPickup", session.getTargetUrlBase(), para, session.getAccessToken());
         }
@@ -529,9 +529,9 @@ public class PickupActivity extends NetworkStatusActivity implements ApiCallback
             para.put("status", status);
             para.put("out_type", out_type);
             para.put("out_ids", out_ids);
-            para.put("teaid", String.valueOf(schoolInfo.getUserid()));
-            para.put("teaname", schoolInfo.getName());
-            para.put("role", schoolInfo.getRole());
+            para.put("teaid", String.valueOf(accountData.getUserid()));
+            para.put("teaname", accountData.getName());
+            para.put("role", accountData.getRole());
             para.put("out_time", DateTools.currentTimestamp(14));
             new PickupApi(this).updatePickup("setPickup", session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {

@@ -111,7 +111,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
         messageId = Integer.parseInt(
                 msgIdStr == null || msgIdStr.equals("") ? "0" : msgIdStr);
 
-        // With no pending token the detail request cannot be sent, so the original extras go to
+        // With no server base URL the detail request cannot be sent, so the original extras go to
         // MainActivity instead. This activity is not finished here and stays on the back stack.
         if (SchoolApp.getInstance().getTargetUrlBase().isEmpty()) {
             // 尚未驗證，先回主頁
@@ -399,7 +399,7 @@ public class QualaTroDetailActivity extends NetworkStatusActivity
             if (user.getRole().equals("par"))
                 json.put("revstdid", user.getParStdid());
             AppMessageApi api = new AppMessageApi(this);
-            // The pending token was checked in readIntentArgs, which is the only caller shown.
+            // The server base URL was checked in readIntentArgs, which is the only caller shown.
             api.getAppMessage(session.getTargetUrlBase(), json, session.getAccessToken());
         } catch (Exception e) { e.printStackTrace(); }
     }

@@ -259,7 +259,7 @@ public class QualaTroPushMessageActivity extends NetworkStatusActivity implement
 
             holder.name.setText(ti.teacherName);
             holder.office.setText(ti.deptName);
-            // Avatar URLs are relative and are prefixed with the session's pending token value; an
+            // Avatar URLs are relative and are prefixed with the session's server base URL; an
             // empty path shows the default icon.
             if (!ti.imageUrl.equals(""))
                 Glide.with(QualaTroPushMessageActivity.this)

@@ -373,9 +373,9 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public void onFailure(JSONObject e, String apiName) {
+    public void onFailure(JSONObject error, String apiName) {
         try {
-            String errorMessage = e.has("message") ? e.getString("message") : getString(R.string.unkoown_error);
+            String errorMessage = error.has("message") ? error.getString("message") : getString(R.string.unkoown_error);
             // Keeps only the text after the first colon. If there is no colon, indexOf returns -1
             // and the whole message is kept.
             errorMessage = errorMessage.substring(errorMessage.indexOf(":") + 1);

@@ -412,8 +412,8 @@ public class ServiceStdRecordActivity extends NetworkStatusActivity implements A
                     viewHolder.linearFile.setOnClickListener(new View.OnClickListener() {
                         @Override
                         public void onClick(View view) {
-                            // The download path is the pending token with the server-relative file
-                            // path appended, so the token must hold the base address for this to
+                            // The download path is the base URL with the server-relative file
+                            // path appended, so it must hold the base address for this to
                             // resolve.
                             downloadFile( schoolApp.getTargetUrlBase() + seFilePath, fileName);
                         }

@@ -226,12 +226,12 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
      */
     protected void loadVerifyList(){
         try {
-            BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
             JSONObject para = new JSONObject();
             para.put("method", "getVerifyList");
             para.put("schno", accountData.getSchno());
-            // A null schoolInfo sends an empty classid rather than leaving the field out.
-            para.put("classid", schoolInfo == null ? "" : schoolInfo.getClassId());
+            // A null classInfo sends an empty classid rather than leaving the field out.
+            para.put("classid", classInfo == null ? "" : classInfo.getClassId());
             StdBasicApi api = new StdBasicApi(this);
             api.fetchVerifyList(session.getTargetUrlBase(), para, session.getAccessToken());
         } catch (Exception e) {

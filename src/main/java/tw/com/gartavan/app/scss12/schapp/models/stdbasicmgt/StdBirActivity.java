@@ -91,9 +91,9 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
         accountData = accountRepo.getAccount();
         AppLog.log(this.className, "accountData = " + accountData);
         this.inflater = LayoutInflater.from(this);
-        BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
-        if (schoolInfo != null) {
-            classId = schoolInfo.getClassId();
+        BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+        if (classInfo != null) {
+            classId = classInfo.getClassId();
         }
         readIntent();
         findViews();

@@ -1134,8 +1134,8 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
         }
     }
 
-    protected void sendMessage(JSONObject arg) {
-        new SuggestApi(this).insertSuggest(session.getTargetUrlBase(), arg, session.getAccessToken());
+    protected void sendMessage(JSONObject message) {
+        new SuggestApi(this).insertSuggest(session.getTargetUrlBase(), message, session.getAccessToken());
         // Forces a scroll to the bottom on the next batch of new messages, so the sender sees
         // their own message.
         atBottom = true;
@@ -1184,8 +1184,8 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                 Toast.makeText(SuggestChatActivity.this, "下載完成", Toast.LENGTH_LONG).show();
                 AppLog.debug(tag, "path = " + path);
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.Q) {
-                    Uri parse = Uri.parse(path);
-                    FilePicker.openUri(SuggestChatActivity.this, parse);
+                    Uri uri = Uri.parse(path);
+                    FilePicker.openUri(SuggestChatActivity.this, uri);
                 } else {
                     try {
                         File file = FilePicker.toFile(path);
@@ -1386,31 +1386,31 @@ public class SuggestChatActivity extends NetworkStatusActivity implements ApiCal
                                     // missing, and the catch then drops the message.
                                     path = path.substring(path.indexOf("/central"));
 
-                                    JSONObject obj1 = new JSONObject();
-                                    obj1.put("method", "insertMsg");
-                                    obj1.put("suggest_list_id", suggestId);
-                                    obj1.put("send_id", Integer.parseInt(user.getUserid()));
-                                    obj1.put("send_idno", user.getIdentity());
-                                    obj1.put("send_name", user.getName());
-                                    obj1.put("send_role", user.getRole());
+                                    JSONObject message = new JSONObject();
+                                    message.put("method", "insertMsg");
+                                    message.put("suggest_list_id", suggestId);
+                                    message.put("send_id", Integer.parseInt(user.getUserid()));
+                                    message.put("send_idno", user.getIdentity());
+                                    message.put("send_name", user.getName());
+                                    message.put("send_role", user.getRole());
 
                                     if (user.getRole().equals("sch")) {
-                                        obj1.put("send_pos_id", user.getPosid());
-                                        obj1.put("send_pos_name", user.getPosname());
+                                        message.put("send_pos_id", user.getPosid());
+                                        message.put("send_pos_name", user.getPosname());
                                     } else if (user.getRole().equals("par")) {
-                                        obj1.put("parlibno", parlibno);
+                                        message.put("parlibno", parlibno);
                                         StudentInfo student = StudentStore.getInstance(SuggestChatActivity.this).findByIdText(user.getParStdid());
                                         if (student != null) {
-                                            obj1.put("stdname", student.getName());
+                                            message.put("stdname", student.getName());
                                         }
                                     }
 
-                                    obj1.put("content", path);
+                                    message.put("content", path);
                                     // Uses the mimeType from the last picker tap, so the message
                                     // type depends on which button started the upload.
-                                    obj1.put("content_type", mimeType.startsWith("image") ? "1" : "2");
+                                    message.put("content_type", mimeType.startsWith("image") ? "1" : "2");
 
-                                    sendMessage(obj1);
+                                    sendMessage(message);
                                 }
                             }
                         }

@@ -250,8 +250,8 @@ public class SuggestQAEditActivity extends NetworkStatusActivity implements ApiC
 
                     // Updated on every tap, so the last tapped type is what gets submitted.
                     selectedTypeId = selectedItem.optInt("id");
-                }catch (JSONException json){
-                    json.printStackTrace();
+                }catch (JSONException e){
+                    e.printStackTrace();
                 }
             }
 

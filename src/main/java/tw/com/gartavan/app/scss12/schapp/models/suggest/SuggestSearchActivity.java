@@ -670,9 +670,9 @@ protected void requestBaseClasses() {
         SuggestApi api = new SuggestApi(this);  // 初始化 API 工具類
         api.selectSuggest(  // 呼叫 API 請求資料
                 "getBascls",  // 指定 API 方法為 getBascls
-                session.getTargetUrlBase(),  // 傳遞用戶的令牌
+                session.getTargetUrlBase(),  // 傳遞學校伺服器的基礎網址
                 parameters,  // 傳遞請求參數
-                session.getAccessToken()  // 傳遞推送通道的令牌
+                session.getAccessToken()  // 傳遞存取令牌
         );
     } catch (Exception e) {  // 捕捉可能的異常
         e.printStackTrace();  // 列印異常訊息到控制台

@@ -125,8 +125,8 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
     }
 
     /**
-     * Downloads only the first entry of the export reply. The URL is built from the pending-token
-     * value as its prefix, followed by the file uuid. An empty reply array shows an error dialog
+     * Downloads only the first entry of the export reply. The URL is built from the server base
+     * URL as its prefix, followed by the file uuid. An empty reply array shows an error dialog
      * instead of a download.
      */
     private void downloadExportFile(JSONArray jsonArray) throws JSONException {
@@ -140,7 +140,7 @@ public class SurveyDetailActivity extends NetworkStatusActivity implements ApiCa
             JSONObject jsonObject = jsonArray.getJSONObject(0);
             String filename = jsonObject.optString("filename");
             String uuid = jsonObject.optString("uuid");
-            // The pending token is used here as the server base URL. The same pattern builds every
+            // The server base URL is the prefix here. The same pattern builds every
             // URL in this class.
             String downloadUrl = SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid);
             AppLog.log(tag, "downloadUrl = " + downloadUrl);

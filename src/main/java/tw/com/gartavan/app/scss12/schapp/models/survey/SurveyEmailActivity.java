@@ -102,7 +102,7 @@ public class SurveyEmailActivity extends NetworkStatusActivity implements ApiCal
             JSONObject fileObject = array.getJSONObject(0);
             String filename = fileObject.optString("filename");
             String uuid = fileObject.optString("uuid");
-            // The download URL is the pending-token prefix followed by the binary service path and
+            // The download URL is the server base URL followed by the binary service path and
             // the file uuid.
             FileDownloader.download(this, SchoolApp.getInstance().getTargetUrlBase().concat("oauth_download/service/binary/").concat(uuid), filename);
         }

@@ -32,7 +32,7 @@ public class TuitionDetailActivity extends NetworkStatusActivity implements ApiC
 
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
 
     private AlleTextView schoolNameText;
     private AlleTextView titleText;
@@ -98,7 +98,7 @@ public class TuitionDetailActivity extends NetworkStatusActivity implements ApiC
 
     private void init() {
         // Must run before bindSchoolName, which reads the school name from this account data.
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         setToolbarTitle("線上學雜費繳費");
         // Views must be looked up before anything binds text to them.
         findViews();
@@ -106,7 +106,7 @@ public class TuitionDetailActivity extends NetworkStatusActivity implements ApiC
     }
 
     private void bindSchoolName() {
-        schoolNameText.setText(schoolInfo.getSchname());
+        schoolNameText.setText(accountData.getSchname());
     }
 
     private void findViews() {

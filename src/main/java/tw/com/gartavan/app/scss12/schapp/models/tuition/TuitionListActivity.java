@@ -46,7 +46,7 @@ public class TuitionListActivity extends NetworkStatusActivity implements ApiCal
 
     private final String simpleName = this.getClass().getName().substring(this.getClass().getName().lastIndexOf(".") + 1);
     private SchoolApp session;
-    private AccountData schoolInfo;
+    private AccountData accountData;
 
     private AlleTextView schoolNameText;
     private AlleTextView noDataText;
@@ -108,7 +108,7 @@ public class TuitionListActivity extends NetworkStatusActivity implements ApiCal
 
     private void init() {
         // Loaded before bindSchoolName reads the school name from it.
-        schoolInfo = AccountRepository.getInstance(this).getAccount();
+        accountData = AccountRepository.getInstance(this).getAccount();
         setToolbarTitle("線上學雜費繳費");
 
         // Views are looked up before setupList uses recyclerView and noDataText.
@@ -138,7 +138,7 @@ public class TuitionListActivity extends NetworkStatusActivity implements ApiCal
     }
 
     private void bindSchoolName() {
-        schoolNameText.setText(schoolInfo.getSchname());
+        schoolNameText.setText(accountData.getSchname());
     }
 
     private void findViews() {
