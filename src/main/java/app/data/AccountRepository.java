@@ -252,7 +252,7 @@ public class AccountRepository {
      * The school is looked up by pro_classid first. Only if that finds nothing is userid parsed as
      * an int and used instead, and a non-numeric userid throws NumberFormatException.
      */
-    public BaseClassInfo getSchoolInfo(Context context) {
+    public BaseClassInfo getClassInfo(Context context) {
         BaseClassInfo listEn = CourseCache.getInstance(context)
                 .findByName(getInstance(context).getAccount().getProClassid()
                 );
@@ -328,12 +328,12 @@ public class AccountRepository {
 
     /**
      * Only accounts that pass isClassTeacher() are checked, and the result is true only when
-     * getSchoolInfo finds a matching class.
+     * getClassInfo finds a matching class.
      */
     public boolean isLoggedInSchool(Context context) {
         boolean isClassTeacher = getInstance(context).isClassTeacher();
         if (isClassTeacher) {
-            return getInstance(context).getSchoolInfo(context) != null;
+            return getInstance(context).getClassInfo(context) != null;
         } else {
             return false;
         }

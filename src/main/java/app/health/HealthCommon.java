@@ -510,7 +510,7 @@ public class HealthCommon {
         // This returns null unless the role is "sch", a school class id is present, and isClassTeacher()
         // is true.
         if (!AccountRepository.getInstance(context).getAccount().getRole().equals("sch")) return null;
-        BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
+        BaseClassInfo classInfo = AccountRepository.getInstance(context).getClassInfo(context);
         if (classInfo == null || StringUtil.isBlank(classInfo.getClassId()) || !AccountRepository.getInstance(context).isClassTeacher())
             return null;
         return classInfo.getClassId();
@@ -649,7 +649,7 @@ public class HealthCommon {
         // Teacher status needs the "sch" role and a non-blank class id, and the position name must
         // contain one of the two titles.
         if (!accountData.getRole().equals("sch")) return false;
-        BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
+        BaseClassInfo classInfo = AccountRepository.getInstance(context).getClassInfo(context);
         if (classInfo == null) return false;
         if (StringUtil.isBlank(classInfo.getClassId()))
             return false;

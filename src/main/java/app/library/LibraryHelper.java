@@ -164,7 +164,7 @@ public class LibraryHelper {
                 if (!AccountRepository.getInstance(context).isClassTeacher())
                     return;
                 String userid = AccountRepository.getInstance(context).getAccount().getUserid();
-                BaseClassInfo classInfo = AccountRepository.getInstance(context).getSchoolInfo(context);
+                BaseClassInfo classInfo = AccountRepository.getInstance(context).getClassInfo(context);
                 if (classInfo == null) return;
 
                 intent.putExtra("clsno", classInfo.getClassId());

@@ -3760,7 +3760,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         this.userInfo = AccountRepository.getInstance(this).getAccount();
         this.mainAdapter = new MainListAdapter(this);
         this.progressDialog = new ProgressDialog(this);
-        this.selectedClass = AccountRepository.getInstance(this).getSchoolInfo(this);
+        this.selectedClass = AccountRepository.getInstance(this).getClassInfo(this);
 
         this.notiAdapter = new NotiAdapter(this);
         this.parAdapter = new ParAdapter(this);

@@ -117,7 +117,7 @@ public class StdLeaveDetailActivity extends NetworkStatusActivity implements Api
         userInfo = AccountRepository.getInstance(this).getAccount();
         inflater = LayoutInflater.from(this);
 
-        signer = AccountRepository.getInstance(this).getSchoolInfo(this);
+        signer = AccountRepository.getInstance(this).getClassInfo(this);
 
         loadWebApiPath();
 

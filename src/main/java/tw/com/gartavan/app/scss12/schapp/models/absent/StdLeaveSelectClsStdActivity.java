@@ -102,7 +102,7 @@ public class StdLeaveSelectClsStdActivity extends NetworkStatusActivity implemen
         inflater = LayoutInflater.from(this);
         // Any value other than null is later split by character position in showClassStudents, so
         // its class id needs at least three characters.
-        selectedCls = AccountRepository.getInstance(this).getSchoolInfo(this);
+        selectedCls = AccountRepository.getInstance(this).getClassInfo(this);
        // Must run before the option request, because applyOptionConfig and onCancel branch on
        // absentMode.
        loadAbsentConfig();

@@ -98,9 +98,9 @@ public class StopLsnActivity extends NetworkStatusActivity implements ActionList
         if(!mode.equals("4")){
             classNo = AccountRepository.getInstance(this).getAccount().getProClassid();
             if(classNo.isEmpty()){
-                BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
-                if(schoolInfo != null){
-                    classNo = schoolInfo.getClassId();
+                BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
+                if(classInfo != null){
+                    classNo = classInfo.getClassId();
                 }
             }
         }

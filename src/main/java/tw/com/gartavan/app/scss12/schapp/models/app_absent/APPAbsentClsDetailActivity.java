@@ -159,7 +159,7 @@ public class APPAbsentClsDetailActivity extends NetworkStatusActivity implements
             // In other modes, the user must have a school class and a position name containing 導師
             // or 級任. Otherwise a dialog that cannot be cancelled is shown, and confirming it
             // closes the screen.
-            BaseClassInfo cur = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo cur = AccountRepository.getInstance(this).getClassInfo(this);
             if (cur == null) {
                 new AlertDialog.Builder(this)
                         .setMessage("非管理權、非導師身分")

@@ -305,13 +305,13 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
                 String str = String.format("%s 導師%s", teacherInfo.getClassName(), teacherInfo.getTeacherName());
                 nameText.setText(str);
             }
-            BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             // Unless the role is "4", the control area is hidden when the school info is missing
             // or does not equal this classroom's tutor info. This also covers teacherInfo being
             // null, which refreshClassroom skips. Nothing in this class makes the area visible
             // again.
             if ((!userRole.equals("4"))) {
-                if (!(schoolInfo != null && schoolInfo.equals(teacherInfo))) {
+                if (!(classInfo != null && classInfo.equals(teacherInfo))) {
                     clsControlLayout.setVisibility(View.GONE);
                 }
             }
@@ -417,11 +417,11 @@ public class EmsClsMainActivity extends AppCompatActivity implements ApiCallback
             String str = String.format("%s 導師%s", teacherInfo.getClassName(), teacherInfo.getTeacherName());
             nameText.setText(str);
 
-            BaseClassInfo schoolInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             // Same visibility rule as in showTutorClass, but here it only runs when the tutor
             // lookup succeeded.
             if ((!userRole.equals("4"))) {
-                if (!(schoolInfo != null && schoolInfo.equals(teacherInfo))) {
+                if (!(classInfo != null && classInfo.equals(teacherInfo))) {
                     clsControlLayout.setVisibility(View.GONE);
                 }
             }

@@ -267,7 +267,7 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
             RelativeLayout.LayoutParams lp = (RelativeLayout.LayoutParams) listRecycle.getLayoutParams();
             lp.addRule(RelativeLayout.ABOVE, saveBtn.getId());
             listRecycle.setLayoutParams(lp);
-            classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             if (classInfo == null) {
                 return;
             }

@@ -1020,7 +1020,7 @@ public class HMBookListActivity extends NetworkStatusActivity implements ApiCall
 			clsLayout.setVisibility(View.VISIBLE);
 			parActionLayout.setVisibility(View.GONE);
 		} else if (account.getRole().equals("sch")) { // 教師模式
-			BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+			BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
 			if (classInfo != null) {
 				classId = classInfo.getClassId();
 			}

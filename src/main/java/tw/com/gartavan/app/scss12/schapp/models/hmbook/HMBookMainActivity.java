@@ -189,7 +189,7 @@ public class HMBookMainActivity extends NetworkStatusActivity implements ApiCall
             itemObj2.put("click", "sch");
             bookItems.add(itemObj2);
         } else if (AccountRepository.getInstance(this).isClassTeacher()) {
-            BaseClassInfo classinfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classinfo = AccountRepository.getInstance(this).getClassInfo(this);
             if (classinfo != null) {
                 itemObj2.put("clsname", String.format("導師班-%s", classinfo.getClassName()));
                 itemObj2.put("click", "cls");

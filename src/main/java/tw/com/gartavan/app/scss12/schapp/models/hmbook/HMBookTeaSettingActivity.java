@@ -96,7 +96,7 @@ public class HMBookTeaSettingActivity extends NetworkStatusActivity implements A
 
     private void initData(){
         teacherInfo = AccountRepository.getInstance(this).getAccount();
-        BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
         // Without class info no key can be built. The method stops here, so views are never bound
         // and settings are never loaded; the dialog only offers to close.
         if (classInfo == null) {

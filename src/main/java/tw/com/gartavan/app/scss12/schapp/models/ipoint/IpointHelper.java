@@ -333,7 +333,7 @@ public class IpointHelper {
 
         if (IpointHelper.isSchoolMode()) {
             tvTeachName.setText(String.format("%s %s %s",
-                    AccountRepository.getInstance(context).getSchoolInfo(context).getClassName(),
+                    AccountRepository.getInstance(context).getClassInfo(context).getClassName(),
                     userInfo.getPosname(),
                     IpointHelper.currentUser.optString("name", userInfo.getName())));
         } else {

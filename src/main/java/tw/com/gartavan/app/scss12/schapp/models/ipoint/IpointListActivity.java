@@ -153,7 +153,7 @@ public class IpointListActivity extends NetworkStatusActivity implements ApiCall
         if (!userInfo.getRole().equals("sch"))
             return false;
 
-        if (AccountRepository.getInstance(this).getSchoolInfo(this) == null)
+        if (AccountRepository.getInstance(this).getClassInfo(this) == null)
             return false;
 
         String posName = userInfo.getPosname();

@@ -115,7 +115,7 @@ public class IpointRecordDetailActivity extends NetworkStatusActivity implements
         // The class name is prefixed only when IpointHelper.isSchoolMode() allows it.
         if(IpointHelper.isSchoolMode()) {
 
-            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
 
             teacherNameView.setText(String.format(
                     "%s %s %s",

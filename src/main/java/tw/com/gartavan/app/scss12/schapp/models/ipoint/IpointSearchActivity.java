@@ -136,7 +136,7 @@ public class IpointSearchActivity extends NetworkStatusActivity implements ApiCa
                 }
             }
         } else if (IpointHelper.isSchoolMode()) {
-            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             classId = classInfo.getClassId();
             // Level 4 sends the user's own school number together with the class id.
             schoolNo = userInfo.getSchno();

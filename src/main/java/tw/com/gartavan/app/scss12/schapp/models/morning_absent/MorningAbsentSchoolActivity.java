@@ -323,7 +323,7 @@ public class MorningAbsentSchoolActivity extends NetworkStatusActivity
             rootLayout.setVisibility(View.VISIBLE);
         } else {
             if (AccountRepository.getInstance(this).isClassTeacher()) {
-                openClassActivity(AccountRepository.getInstance(this).getSchoolInfo(this).getClassId());
+                openClassActivity(AccountRepository.getInstance(this).getClassInfo(this).getClassId());
                 // Finishes right after starting the class screen, so back from that screen does
                 // not return here.
                 finish();

@@ -85,7 +85,7 @@ public class National_libMainNewActivity extends NetworkStatusActivity
 	}
 
 	private BaseClassInfo getClassInfo(){
-		BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+		BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
 		return classInfo;
 	}
 

@@ -110,7 +110,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
         // Back has three outcomes. Restricted users leave at once, because their class was opened
         // automatically and there is no class list to return to. Other users inside a class go
         // back to the class list. From the class list, back closes the screen.
-        if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null && !"4".equals(payeasyType)) {
+        if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getClassInfo(this) != null && !"4".equals(payeasyType)) {
             finish();
         } else if (basclsLayout.getVisibility() == View.GONE) {
             basclsLayout.setVisibility(View.VISIBLE);
@@ -252,7 +252,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             recyclerView.setVisibility(View.GONE);
             recyclerView2.setVisibility(View.GONE);
             basclsLayout.setVisibility(View.VISIBLE);
-        } else if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+        } else if (AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getClassInfo(this) != null) {
             String clsno = accountData.getProClassid();
             title = String.format("%s %s%s",
                     CourseCache.getInstance(this).getClassName(clsno),
@@ -445,7 +445,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
 
             // Restricted users asked only for their own class (see requestBillList), so the first
             // and only class is opened straight away.
-            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getClassInfo(this) != null) {
                 onClassClick(0);
             }
         }
@@ -909,7 +909,7 @@ public class PayeasyClsDetailActivity extends NetworkStatusActivity implements A
             model.put("charge_id", String.valueOf(dataObject.optInt("id")));
             // Restricted users ask only for their own class. Everyone else gets every class for
             // the charge.
-            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getSchoolInfo(this) != null) {
+            if (!"4".equals(payeasyType) && AccountRepository.getInstance(this).isClassTeacher() && AccountRepository.getInstance(this).getClassInfo(this) != null) {
                 String clsno = accountData.getProClassid();
                 model.put("clsno", clsno);
             }

@@ -139,7 +139,7 @@ public class PayeasyClsListActivity extends NetworkStatusActivity implements Api
                 // Only "sch" accounts take their class number and name from the school info. Other
                 // roles keep an empty clsNo and an empty class name.
                 if(userInfo.getRole().equals("sch")){
-                    classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    classInfo = AccountRepository.getInstance(this).getClassInfo(this);
                     if (classInfo != null) {
                         clsNo = classInfo.getClassId();
                         className = classInfo.getClassName();

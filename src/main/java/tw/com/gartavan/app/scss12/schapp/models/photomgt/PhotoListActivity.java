@@ -966,7 +966,7 @@ public class PhotoListActivity extends NetworkStatusActivity implements ApiCallb
                 nameText.setText(userInfo.getName());
                 noText.setText(userInfo.getPosname());
                 if (AccountRepository.getInstance(this).isClassTeacher()) {
-                    BaseClassInfo teacherClass = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    BaseClassInfo teacherClass = AccountRepository.getInstance(this).getClassInfo(this);
 
                     if (teacherClass != null) {
                         classText.setText(teacherClass.getClassName());

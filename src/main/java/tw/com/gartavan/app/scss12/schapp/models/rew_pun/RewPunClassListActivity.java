@@ -106,7 +106,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
             // for their own homeroom class; if they are not a homeroom teacher, the screen closes.
             if (modConfig == null || !modConfig.getAuth().equals("4")) {
                 if (AccountRepository.getInstance(this).isClassTeacher()) {  // 單一導師
-                    BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
                     // If there is no class info for a homeroom teacher, nothing is loaded and the
                     // list stays empty.
                     if (baseClassInfo != null)
@@ -342,7 +342,7 @@ public class RewPunClassListActivity extends NetworkStatusActivity implements Ap
                 loadClassList();
             } else {
                 if (AccountRepository.getInstance(this).isClassTeacher()) {  // 單一導師
-                    BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+                    BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
                     if (baseClassInfo != null) {
                         loadStudents(baseClassInfo.getClassId());
                     }

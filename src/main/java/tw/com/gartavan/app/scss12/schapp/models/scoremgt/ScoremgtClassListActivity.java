@@ -115,9 +115,9 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         } else if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
         } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).isClassTeacher()) {
-            BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
-            if (schoolInfo != null) {
-                loadStudents(schoolInfo.getClassId());
+            BaseClassInfo classInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getClassInfo(this);
+            if (classInfo != null) {
+                loadStudents(classInfo.getClassId());
             }
         } else {
             new AlertDialog.Builder(ScoremgtClassListActivity.this).setTitle(R.string.notice).setCancelable(false).setMessage("本功能開放對象：成績管理之管理權、班級導師、家長、學生，謝謝").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {
@@ -328,9 +328,9 @@ public class ScoremgtClassListActivity extends NetworkStatusActivity implements 
         if (scoremgtOption != null && scoremgtOption.getAuth().equals("4") || webScoremgtOption != null && webScoremgtOption.getAuth().equals("4")) {
             buildClassList();
         } else if (AccountRepository.getInstance(ScoremgtClassListActivity.this).isClassTeacher()) {
-            BaseClassInfo schoolInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getSchoolInfo(this);
-            if (schoolInfo != null) {
-                loadStudents(schoolInfo.getClassId());
+            BaseClassInfo classInfo = AccountRepository.getInstance(ScoremgtClassListActivity.this).getClassInfo(this);
+            if (classInfo != null) {
+                loadStudents(classInfo.getClassId());
             }
         } else {
             new AlertDialog.Builder(ScoremgtClassListActivity.this).setTitle(R.string.notice).setCancelable(false).setMessage("本功能開放對象：成績管理之管理權、班級導師、家長、學生，謝謝").setPositiveButton(R.string.confirm, new DialogInterface.OnClickListener() {

@@ -90,7 +90,7 @@ public class ServiceClsListActivity extends NetworkStatusActivity implements Act
 
     // 檢查已登入的身分，並依此開放相對應服務。
     private void checkRoute() {
-        BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
         String lsh = ModuleAuthStore.getInstance(this).findByModule("lsh").getAuth();
         // Any failure while routing, such as a null identity or a bad ID, shows a dialog whose
         // only button closes this screen.

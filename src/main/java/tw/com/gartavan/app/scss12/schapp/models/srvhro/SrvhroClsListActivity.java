@@ -275,7 +275,7 @@ public class SrvhroClsListActivity extends NetworkStatusActivity implements Acti
         String classId = null;
         AccountData userInfo = AccountRepository.getInstance(this).getAccount();
         if (userInfo.getRole().equals("sch")) {
-            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             if (classInfo != null
                     && !StringUtil.isBlank(classInfo.getClassId())
                     && (userInfo.getPosname().contains("導師") || userInfo.getPosname().contains("級任"))) {

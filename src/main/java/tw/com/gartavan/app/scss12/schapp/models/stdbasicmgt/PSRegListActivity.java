@@ -226,7 +226,7 @@ public class PSRegListActivity extends NetworkStatusActivity implements ApiCallb
      */
     protected void loadVerifyList(){
         try {
-            BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
             JSONObject para = new JSONObject();
             para.put("method", "getVerifyList");
             para.put("schno", accountData.getSchno());

@@ -186,7 +186,7 @@ public class StdBasicListActivity extends NetworkStatusActivity implements ApiCa
     }
 
     private BaseClassInfo getClassTeacherInfo() {
-        return AccountRepository.getInstance(this).getSchoolInfo(this);
+        return AccountRepository.getInstance(this).getClassInfo(this);
     }
 
     private BaseClassInfo resolveClassTeacher() {

@@ -91,7 +91,7 @@ public class StdBirActivity extends NetworkStatusActivity implements ApiCallback
         accountData = accountRepo.getAccount();
         AppLog.log(this.className, "accountData = " + accountData);
         this.inflater = LayoutInflater.from(this);
-        BaseClassInfo classInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo classInfo = AccountRepository.getInstance(this).getClassInfo(this);
         if (classInfo != null) {
             classId = classInfo.getClassId();
         }

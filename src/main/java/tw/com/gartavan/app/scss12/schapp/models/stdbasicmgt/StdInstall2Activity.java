@@ -96,7 +96,7 @@ public class StdInstall2Activity extends NetworkStatusActivity
 
 		inflater = LayoutInflater.from(this);
 
-		BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+		BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
         if (baseClassInfo != null) {
             classId = baseClassInfo.getClassId();
         }

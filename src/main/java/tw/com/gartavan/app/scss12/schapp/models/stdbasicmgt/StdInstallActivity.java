@@ -91,7 +91,7 @@ public class StdInstallActivity extends NetworkStatusActivity
 
 		inflater = LayoutInflater.from(this);
 
-		BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+		BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
 		if (baseClassInfo != null) {
 			classId = baseClassInfo.getClassId();
 		}

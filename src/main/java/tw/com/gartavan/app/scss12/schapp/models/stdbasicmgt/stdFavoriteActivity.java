@@ -94,7 +94,7 @@ public class stdFavoriteActivity extends NetworkStatusActivity implements Action
         readModelName();
         findViews();
         setupSearch();
-        BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
         if (baseClassInfo != null) {
             clsNo = baseClassInfo.getClassId();
         }

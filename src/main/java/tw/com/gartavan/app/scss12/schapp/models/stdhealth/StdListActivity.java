@@ -78,7 +78,7 @@ public class StdListActivity extends NetworkStatusActivity implements ActionList
         this.recyclerView.setAdapter(this.adapter);
 
         // 載入學生清單
-        BaseClassInfo info = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo info = AccountRepository.getInstance(this).getClassInfo(this);
         if (info != null) {
             // The class id is split after its first character: the first character is passed as
             // one name and the rest as the other, so "301" becomes "3" and "01". An id shorter

@@ -97,7 +97,7 @@ public class StdHealthActivity extends NetworkStatusActivity implements ApiCallb
      */
     private boolean isClassTeacher() {
         if (accountData.getRole().equals("sch")) {
-            BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getSchoolInfo(this);
+            BaseClassInfo baseClassInfo = AccountRepository.getInstance(this).getClassInfo(this);
             if (baseClassInfo != null) {
                 classId = baseClassInfo.getClassId();
             }

@@ -193,7 +193,7 @@ public class StdHealthClassActivity extends NetworkStatusActivity implements Api
         if (!userRole.equals("sch")) {
             return false;
         }
-        BaseClassInfo schoolClassData = AccountRepository.getInstance(this).getSchoolInfo(this);
+        BaseClassInfo schoolClassData = AccountRepository.getInstance(this).getClassInfo(this);
         // Starts blank so that a missing school record falls through to the blank check and
         // returns false.
         String classId = "";

@@ -605,7 +605,7 @@ private void initSemesters() {
             }
             requestParams.put("classids", class_id_all.endsWith(",") ? class_id_all.substring(0, class_id_all.length() - 1) : class_id_all); // 班級編號
         } else if (AccountRepository.getInstance(this).isClassTeacher()) {
-            requestParams.put("classids", AccountRepository.getInstance(this).getSchoolInfo(this).getClassId()); // 使用學校資訊
+            requestParams.put("classids", AccountRepository.getInstance(this).getClassInfo(this).getClassId()); // 使用學校資訊
         }
 
         // 想 API 發送請求
