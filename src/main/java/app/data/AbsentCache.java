@@ -50,7 +50,7 @@ public class AbsentCache {
 
     /**
      * Every call inserts a new row, so repeating the same stdNo and time stores a duplicate. stdNo
-     * goes in as the code and time as the title, matching the keys read back in toJsonArray.
+     * goes in as the stdno and time as the time, matching the keys read back in toJsonArray.
      */
     public void addRecord(String stdNo, String time) {
         ArrayList<RecordRef> records = new ArrayList<>();
@@ -79,8 +79,8 @@ public class AbsentCache {
             JSONObject jo = new JSONObject();
 
             try {
-                jo.put("stdno", ref.getCode());
-                jo.put("time", ref.getTitle());
+                jo.put("stdno", ref.getStdno());
+                jo.put("time", ref.getTime());
             } catch (JSONException jex) {
                 jex.printStackTrace();
             }

@@ -213,8 +213,8 @@ public class AccountRepository {
         schoolyearaccess = para.optString("schoolyearaccess");
         mobile = para.optString("mobile");//手機號碼
 
-        // The new row gets a null id and an account flag of 0. The flag is changed later only
-        // through updateAccountFlag.
+        // The new row gets a null id and a user-device id of 0. The id is changed later only
+        // through updateUserDeviceId.
         AccountData addData = new AccountData(null, countryId, cityId, country, city, schno,
                 schname, role, userId, posid, posName, name, identity, identityMd5, ca_index,
                 access_token, preauth_token, seyear, sesem, password_md5, pic, ip, school_type,
@@ -340,15 +340,15 @@ public class AccountRepository {
     }
 
     /**
-     * The first row is fetched again by its account id before the flag is set, so the flag is
-     * written onto that freshly read object. If no row is stored, nothing happens.
+     * The first row is fetched again by its account id before the user-device id is set, so the id
+     * is written onto that freshly read object. If no row is stored, nothing happens.
      */
-    public void updateAccountFlag(int flag) {
+    public void updateUserDeviceId(int userDeviceId) {
         QueryBuilder<AccountData> builder = accountQuery();
         if (builder != null && builder.list() != null && builder.list().size() > 0) {
             AccountData data = builder.list().get(0);
             AccountData updateData = accountDao.load(data.getAccountId());
-            updateData.setAccountFlag(flag);
+            updateData.setUserDeviceId(userDeviceId);
             accountDao.update(updateData);
 
 
@@ -429,7 +429,7 @@ public class AccountRepository {
                 info.setProClassname(jason.getString("pro_classname"));
             }
             if (jason.has("mobile")) {
-                info.setExtraInfo(jason.getString("mobile"));//手機號碼
+                info.setMobile(jason.getString("mobile"));//手機號碼
             }
 
             // The first entry of "stds" only fills gaps: classno when it is blank, and stdid when

@@ -71,48 +71,48 @@ public class AwardRepository {
         List<CategorizedRecord> members = qb.list();
         for (CategorizedRecord info : members) {
             if (!award.isNull("seyear")) {
-                info.setNote(award.getString("seyear"));
+                info.setSeyear(award.getString("seyear"));
             }
             if (!award.isNull("sesem")) {
-                info.setDate(award.getString("sesem"));
+                info.setSesem(award.getString("sesem"));
             }
             if (!award.isNull("con_time")) {
                 // Only the first 12 characters of con_time are kept, e.g. "20230102153045" becomes
                 // "202301021530". A shorter string is kept whole.
-                info.setPeriod(award.getString("con_time").substring(0, Math.min(12, award.getString("con_time").length())));
+                info.setConTime(award.getString("con_time").substring(0, Math.min(12, award.getString("con_time").length())));
             }
             if (!award.isNull("yclass")) {
-                info.setCategory(award.getString("yclass"));
+                info.setYclass(award.getString("yclass"));
             }
             if (!award.isNull("setno")) {
-                info.setDescription(award.getString("setno"));
+                info.setSetno(award.getString("setno"));
             }
             if (!award.isNull("stdid")) {
-                info.setSortOrder(award.getInt("stdid"));
+                info.setStdid(award.getInt("stdid"));
             }
             if (!award.isNull("stdname")) {
-                info.setStatus(award.getString("stdname"));
+                info.setStdname(award.getString("stdname"));
             }
             if (!award.isNull("teaid")) {
-                info.setTotal(award.getInt("teaid"));
+                info.setTeaid(award.getInt("teaid"));
             }
             if (!award.isNull("teaname")) {
-                info.setCode(award.getString("teaname"));
+                info.setTeaname(award.getString("teaname"));
             }
             if (!award.isNull("lib")) {
-                info.setSecondCount(award.getInt("lib"));
+                info.setLib(award.getInt("lib"));
             }
             if (!award.isNull("libname")) {
-                info.setSubject(award.getString("libname"));
+                info.setLibname(award.getString("libname"));
             }
             if (!award.isNull("rsn")) {
-                info.setClassName(award.getString("rsn"));
+                info.setRsn(award.getString("rsn"));
             }
             if (!award.isNull("rsnid")) {
-                info.setTeacherName(award.getString("rsnid"));
+                info.setRsnid(award.getString("rsnid"));
             }
             if (!award.isNull("memo")) {
-                info.setSchoolName(award.getString("memo"));
+                info.setMemo(award.getString("memo"));
             }
             if (!award.isNull("score")) {
                 info.setScore(award.getInt("score"));
@@ -179,7 +179,7 @@ public class AwardRepository {
         return qb.list();
     }
 
-    public List<CategorizedRecord> queryAwards(String schno, int libno, String classname
+    public List<CategorizedRecord> queryAwards(String schno, int libno, String rsn
             , int teaid, String time, int score) {
         // Matches con_time in the range from time to two minutes after it, e.g. "202301021530" up
         // to the value DateTools.addMinutes returns for +2.
@@ -187,7 +187,7 @@ public class AwardRepository {
         QueryBuilder<CategorizedRecord> qb = buildAwardQuery();
         qb.where(AwrdDao.Properties.Schno.eq(schno)
                 , AwrdDao.Properties.Lib.eq(libno)
-                , AwrdDao.Properties.Rsn.eq(classname)
+                , AwrdDao.Properties.Rsn.eq(rsn)
                 , AwrdDao.Properties.Teaid.eq(teaid)
                 , AwrdDao.Properties.Con_time.between(time, con_time)
                 , AwrdDao.Properties.Score.eq(score)

@@ -73,8 +73,8 @@ public class BigDataCache {
                 // still stored.
                 int symbol = box.optInt("symbol");
                 String unit = box.optString("unit");
-                // The JSON keys map onto differently named model fields, for example
-                // difference_percentage goes to SchoolName; toJson reverses the same mapping.
+                // The JSON keys map onto the model fields of the same name, for example
+                // difference_percentage goes to DifferencePercentage; toJson reverses the same mapping.
                 String differencePercentage = box.optString("difference_percentage");
                 int queryId = box.optInt("query_id");
                 int difference = box.optInt("difference");
@@ -85,7 +85,7 @@ public class BigDataCache {
                 if(exists(queryId, date)){
                     updateFromJson(box, date);
                 }else {
-                    // YearLabel, Region and SubjectName start empty and are filled later by
+                    // Para, Extra and ExpiredDate start empty and are filled later by
                     // updateText and updateByDate.
                     summaries.add(new SemesterSummary(null, symbol, unit, differencePercentage, queryId, difference, title
                             ,value, date, "", "", "", schtype));
@@ -128,16 +128,16 @@ public class BigDataCache {
         JSONObject box = new JSONObject();
         try {
             box.put("id", model.getRecordId());
-            box.put("symbol", model.getRank());
-            box.put("unit", model.getSchoolCode());
-            box.put("difference_percentage", model.getSchoolName());
-            box.put("query_id", model.getGradeLevel());
-            box.put("difference", model.getClassCount());
+            box.put("symbol", model.getSymbol());
+            box.put("unit", model.getUnit());
+            box.put("difference_percentage", model.getDifferencePercentage());
+            box.put("query_id", model.getQueryId());
+            box.put("difference", model.getDifference());
             box.put("title", model.getTitle());
-            box.put("value", model.getAverage());
-            box.put("para", model.getYearLabel());
-            box.put("extra", model.getRegion());
-            box.put("schtype", model.getRemark());
+            box.put("value", model.getValue());
+            box.put("para", model.getPara());
+            box.put("extra", model.getExtra());
+            box.put("schtype", model.getSchtype());
 
         } catch (JSONException e) {
             e.printStackTrace();
@@ -154,8 +154,8 @@ public class BigDataCache {
         List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
-            model.setYearLabel(yname);
-            model.setRegion(colors);
+            model.setPara(yname);
+            model.setExtra(colors);
             dao.update(model);
         }
     }
@@ -172,20 +172,20 @@ public class BigDataCache {
         List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
-            model.setRank(box.optInt("symbol"));
-            model.setSchoolCode(box.optString("unit"));
-            model.setSchoolName(box.optString("difference_percentage"));
-            model.setGradeLevel(box.optInt("query_id"));
-            model.setClassCount(box.optInt("difference"));
+            model.setSymbol(box.optInt("symbol"));
+            model.setUnit(box.optString("unit"));
+            model.setDifferencePercentage(box.optString("difference_percentage"));
+            model.setQueryId(box.optInt("query_id"));
+            model.setDifference(box.optInt("difference"));
             model.setTitle(box.optString("title"));
-            model.setAverage(box.optDouble("value"));
-            model.setRemark(box.optString("schtype"));
+            model.setValue(box.optDouble("value"));
+            model.setSchtype(box.optString("schtype"));
             dao.update(model);
         }
     }
 
     /**
-     * Writes the date into SubjectName, not into the Date column used by the lookups.
+     * Writes the date into ExpiredDate, not into the Date column used by the lookups.
      */
     public void updateByDate(Long id, String date) {
         QueryBuilder<SemesterSummary> queryBuilder = queryBuilder();
@@ -193,7 +193,7 @@ public class BigDataCache {
         List<SemesterSummary> s = queryBuilder.list();
         for (int n = 0; n < s.size(); n++) {
             SemesterSummary model = s.get(n);
-            model.setSubjectName(date);
+            model.setExpiredDate(date);
             dao.update(model);
         }
 

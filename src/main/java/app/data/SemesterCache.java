@@ -14,8 +14,8 @@ import org.json.JSONObject;
 import app.model.PersonRecord2;
 
 /**
- * Semester rows are held in PersonRecord2: Name holds the year, Address the semester, Email the
- * start and Note the end.
+ * Semester rows are held in PersonRecord2: Seyear holds the year, Sesem the semester, SemStart the
+ * start and SemEnd the end.
  */
 public class SemesterCache {
     private static ArrayList<PersonRecord2> semesters = new ArrayList<>();
@@ -54,9 +54,9 @@ public class SemesterCache {
         Collections.sort(semesters, new Comparator<PersonRecord2>(){
             @Override
             public int compare(PersonRecord2 record1, PersonRecord2 record2){
-                int cp = record2.getName().compareTo(record1.getName());
+                int cp = record2.getSeyear().compareTo(record1.getSeyear());
                 if (cp == 0) {
-                    return record2.getAddress().compareTo(record1.getAddress());
+                    return record2.getSesem().compareTo(record1.getSesem());
                 } else {
                     return cp;
                 }
@@ -80,8 +80,8 @@ public class SemesterCache {
             for (int i = 0; i < semesters.size(); i++) {
                 sem = semesters.get(i);
 
-                String startweek = sem.getEmail();
-                String endweek = sem.getNote();
+                String startweek = sem.getSemStart();
+                String endweek = sem.getSemEnd();
 
                 int sw = Integer.parseInt(startweek);
                 int ew = Integer.parseInt(endweek);
@@ -101,8 +101,8 @@ public class SemesterCache {
         for (int i = 0; i < semesters.size(); i++) {
             PersonRecord2 obj = semesters.get(i);
 
-            String year2 = obj.getName();
-            String seme = obj.getAddress();
+            String year2 = obj.getSeyear();
+            String seme = obj.getSesem();
 
             if (year2.equals(year) && seme.equals(sem))
                 return obj;
@@ -135,11 +135,11 @@ public class SemesterCache {
             for (int i = 0; i < semesters.size(); i++) {
                 PersonRecord2 sss = semesters.get(i);
 
-                int w = Integer.parseInt(sss.getName());
+                int w = Integer.parseInt(sss.getSeyear());
                 if(w >= startWeek && cw >= w) {
 
                     if(w == cw) {
-                        if(Integer.parseInt(extra) >= Integer.parseInt(sss.getAddress()))
+                        if(Integer.parseInt(extra) >= Integer.parseInt(sss.getSesem()))
                             plsHave.add(sss);
                     }else{
                         plsHave.add(sss);

@@ -57,10 +57,10 @@ public class StdFavoriteStore {
     /**
      * 新增收藏紀錄
      */
-    public void add(String schno, String uidno, String name, String memo, String question, String proportion) {
+    public void add(String userId, String stdId, String idno, String stdContent, String stdSex, String stdApp) {
         // 建構資料物件
         List<StdFavorite> records = new ArrayList<>();
-        StdFavorite record = new StdFavorite(null, schno, uidno, name, memo, question, proportion);
+        StdFavorite record = new StdFavorite(null, userId, stdId, idno, stdContent, stdSex, stdApp);
         records.add(record);
         // 寫入 DB
         dao.insertInTx(records);

@@ -66,18 +66,18 @@ public class StepCache {
      * Always inserts a new row; it does not check for an existing student and day, so callers use
      * findByStudentAndDate and update to avoid duplicates.
      */
-    public void save(String idno, String day_text, int today_step, float distance, float calories
-            , int active_seconds, float avg_speed, float avg_pace, int avg_heart,int sleep
-            , float avg_ppg,float peak_ppg, int avg_hrv
-            , JSONArray hours_json, JSONArray mins_json, JSONArray hrvs_json
-            , String reg_name,String reg_mac, String serial
+    public void save(String idno, String day_text, int today_step, float calories, float distance
+            , int runSteps, float runCalories, float runDistance, int runDurationTime,int walkSteps
+            , float walkCalories,float walkDistance, int walkDurationTime
+            , JSONArray stepOneHourInfo, JSONArray stepRunHourInfo, JSONArray stepWalkHourInfo
+            , String hourDetails,String runHourDetails, String walkHourDetails
     ) {
         List<WatchStep> value = new ArrayList<>();
-        value.add(new WatchStep(null,idno,day_text,today_step,distance,calories
-                ,active_seconds,avg_speed,avg_pace,avg_heart,sleep
-                , avg_ppg, peak_ppg, avg_hrv
-                , hours_json.toString(), mins_json.toString(), hrvs_json.toString()
-                ,reg_name,reg_mac, serial));
+        value.add(new WatchStep(null,idno,day_text,today_step,calories,distance
+                ,runSteps,runCalories,runDistance,runDurationTime,walkSteps
+                , walkCalories, walkDistance, walkDurationTime
+                , stepOneHourInfo.toString(), stepRunHourInfo.toString(), stepWalkHourInfo.toString()
+                ,hourDetails,runHourDetails, walkHourDetails));
         stepDao.insertInTx(value);
     }
 
@@ -108,11 +108,11 @@ public class StepCache {
      * Rewrites every measurement field of the row with this id. Its student and day are left
      * unchanged, and nothing happens if no row has the id.
      */
-    public void update(Long id,int today_step, float distance, float calories
-            , int active_seconds, float avg_speed, float avg_pace, int avg_heart,int sleep
-            , float avg_ppg,float peak_ppg, int avg_hrv
-            , JSONArray hours_json, JSONArray mins_json, JSONArray hrvs_json
-            , String reg_name,String reg_mac, String serial){
+    public void update(Long id,int today_step, float calories, float distance
+            , int runSteps, float runCalories, float runDistance, int runDurationTime,int walkSteps
+            , float walkCalories,float walkDistance, int walkDurationTime
+            , JSONArray stepOneHourInfo, JSONArray stepRunHourInfo, JSONArray stepWalkHourInfo
+            , String hourDetails,String runHourDetails, String walkHourDetails){
 
         QueryBuilder<WatchStep> queryBuilder = stepDao.queryBuilder();
         queryBuilder.where(WatchStepDao.Properties.Id.eq(id));
@@ -120,28 +120,28 @@ public class StepCache {
         if (steps != null && steps.size() > 0) {
             WatchStep step_info = queryBuilder.list().get(0);
             step_info.setStep(today_step);
-            step_info.setCalories(distance);
-            step_info.setDistance(calories);
+            step_info.setCalories(calories);
+            step_info.setDistance(distance);
 
-            step_info.setRunSteps(active_seconds);
-            step_info.setRunCalories(avg_speed);
-            step_info.setRunDistance(avg_pace);
-            step_info.setRunDurationTime(avg_heart);
-            step_info.setWalkSteps(sleep);
+            step_info.setRunSteps(runSteps);
+            step_info.setRunCalories(runCalories);
+            step_info.setRunDistance(runDistance);
+            step_info.setRunDurationTime(runDurationTime);
+            step_info.setWalkSteps(walkSteps);
 
-            step_info.setWalkCalories(avg_ppg);
-            step_info.setWalkDistance(peak_ppg);
-            step_info.setWalkDurationTime(avg_hrv);
+            step_info.setWalkCalories(walkCalories);
+            step_info.setWalkDistance(walkDistance);
+            step_info.setWalkDurationTime(walkDurationTime);
 
-            step_info.setStepOneHourInfo(hours_json.toString());
-            step_info.setStepRunHourInfo(mins_json.toString());
-            step_info.setStepWalkHourInfo(hrvs_json.toString());
+            step_info.setStepOneHourInfo(stepOneHourInfo.toString());
+            step_info.setStepRunHourInfo(stepRunHourInfo.toString());
+            step_info.setStepWalkHourInfo(stepWalkHourInfo.toString());
 
             // The last three arguments are stored in the HourDetails, RunHourDetails and WalkHourDetails
             // fields respectively, in the same order save() passes them to the constructor.
-            step_info.setHourDetails(reg_name);
-            step_info.setRunHourDetails(reg_mac);
-            step_info.setWalkHourDetails(serial);
+            step_info.setHourDetails(hourDetails);
+            step_info.setRunHourDetails(runHourDetails);
+            step_info.setWalkHourDetails(walkHourDetails);
 
             stepDao.update(step_info);
         }

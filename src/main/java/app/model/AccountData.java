@@ -48,13 +48,13 @@ public class AccountData {
      * False unless it is set.
      */
     boolean purePreschool;
-    private String extraInfo;
+    private String mobile;
 
     /**
      * The arguments must be in exactly the field order shown. Many are adjacent Strings, so a
      * swapped pair still compiles.
      */
-    public AccountData(Long accountId, String country, String city, String countryName, String cityName, String schno, String schname, String role, String userid, String posid, String posname, String name, String identity, String identityMd5, String caIndex, String accessToken, String preauthToken, String seyear, String sesem, String passwordMd5, String pic, String ip, String schoolType, String schoolMod, int userDeviceId, String clsno, String parStdid, String samaccountname, String libno, String relation, String proClassid, String proClassname, String schoolYearType, String schoolYearName, String schoolYearNo, String schoolYearAccess, boolean purePreschool, String extraInfo) {
+    public AccountData(Long accountId, String country, String city, String countryName, String cityName, String schno, String schname, String role, String userid, String posid, String posname, String name, String identity, String identityMd5, String caIndex, String accessToken, String preauthToken, String seyear, String sesem, String passwordMd5, String pic, String ip, String schoolType, String schoolMod, int userDeviceId, String clsno, String parStdid, String samaccountname, String libno, String relation, String proClassid, String proClassname, String schoolYearType, String schoolYearName, String schoolYearNo, String schoolYearAccess, boolean purePreschool, String mobile) {
         this.accountId = accountId;
         this.country = country;
         this.city = city;
@@ -92,8 +92,8 @@ public class AccountData {
         this.schoolYearNo = schoolYearNo;
         this.schoolYearAccess = schoolYearAccess;
         this.purePreschool = purePreschool;
-        // extraInfo is kept but left out of toString.
-        this.extraInfo = extraInfo;
+        // mobile is kept but left out of toString.
+        this.mobile = mobile;
     }
 
     public String getSchname() {
@@ -176,8 +176,8 @@ public class AccountData {
         this.identityMd5 = identityMd5;
     }
 
-    public void setExtraInfo(String extraInfo) {
-        this.extraInfo = extraInfo;
+    public void setMobile(String mobile) {
+        this.mobile = mobile;
     }
 
     public void setName(String name) {
@@ -264,7 +264,7 @@ public class AccountData {
         this.seyear = seyear;
     }
 
-    public void setAccountFlag(int userDeviceId) {
+    public void setUserDeviceId(int userDeviceId) {
         this.userDeviceId = userDeviceId;
     }
 
@@ -344,8 +344,8 @@ public class AccountData {
         return libno;
     }
 
-    public String getExtraInfo() {
-        return extraInfo;
+    public String getMobile() {
+        return mobile;
     }
 
     public String getName() {
@@ -401,7 +401,7 @@ public class AccountData {
     }
 
     /**
-     * Prints every field except extraInfo, labeled with its snake_case key. A null field prints as
+     * Prints every field except mobile, labeled with its snake_case key. A null field prints as
      * the text null.
      */
     @Override

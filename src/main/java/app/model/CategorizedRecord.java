@@ -9,122 +9,122 @@ public class CategorizedRecord {
     /**
      * Boxed Integer: unboxing a null into an int throws NullPointerException.
      */
-    private Integer firstCount;
-    private Integer secondCount;
-    private String subject;
-    private String className;
-    private String teacherName;
-    private String schoolName;
+    private Integer tableId;
+    private Integer lib;
+    private String libname;
+    private String rsn;
+    private String rsnid;
+    private String memo;
     private Integer score;
-    private String note;
+    private String seyear;
     /**
-     * The date is kept as a String, with no parsing or format check here.
+     * The sesem is kept as a String, with no parsing or format check here.
      */
-    private String date;
-    private String period;
-    private String room;
-    private String category;
-    private String description;
-    private Integer sortOrder;
-    private String status;
-    private Integer total;
-    private String code;
+    private String sesem;
+    private String conTime;
+    private String schno;
+    private String yclass;
+    private String setno;
+    private Integer stdid;
+    private String stdname;
+    private Integer teaid;
+    private String teaname;
 
     /**
      * There are 18 arguments in field order. The Integer and String arguments alternate in runs,
      * so check the position of each one.
      */
-    public CategorizedRecord(Long recordId, Integer firstCount, Integer secondCount, String subject, String className, String teacherName, String schoolName, Integer score, String note, String date, String period, String room, String category, String description, Integer sortOrder, String status, Integer total, String code) {
+    public CategorizedRecord(Long recordId, Integer tableId, Integer lib, String libname, String rsn, String rsnid, String memo, Integer score, String seyear, String sesem, String conTime, String schno, String yclass, String setno, Integer stdid, String stdname, Integer teaid, String teaname) {
         this.recordId = recordId;
-        this.firstCount = firstCount;
-        this.secondCount = secondCount;
-        this.subject = subject;
-        this.className = className;
-        this.teacherName = teacherName;
-        this.schoolName = schoolName;
+        this.tableId = tableId;
+        this.lib = lib;
+        this.libname = libname;
+        this.rsn = rsn;
+        this.rsnid = rsnid;
+        this.memo = memo;
         this.score = score;
-        this.note = note;
-        this.date = date;
-        this.period = period;
-        this.room = room;
-        this.category = category;
-        this.description = description;
-        this.sortOrder = sortOrder;
-        this.status = status;
-        this.total = total;
-        this.code = code;
+        this.seyear = seyear;
+        this.sesem = sesem;
+        this.conTime = conTime;
+        this.schno = schno;
+        this.yclass = yclass;
+        this.setno = setno;
+        this.stdid = stdid;
+        this.stdname = stdname;
+        this.teaid = teaid;
+        this.teaname = teaname;
     }
 
-    public void setTeacherName(String teacherName) {
-        this.teacherName = teacherName;
+    public void setRsnid(String rsnid) {
+        this.rsnid = rsnid;
     }
 
     public void setScore(Integer score) {
         this.score = score;
     }
 
-    public void setDate(String date) {
-        this.date = date;
+    public void setSesem(String sesem) {
+        this.sesem = sesem;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSeyear(String seyear) {
+        this.seyear = seyear;
     }
 
-    public void setSortOrder(Integer sortOrder) {
-        this.sortOrder = sortOrder;
+    public void setStdid(Integer stdid) {
+        this.stdid = stdid;
     }
 
-    public void setStatus(String status) {
-        this.status = status;
+    public void setStdname(String stdname) {
+        this.stdname = stdname;
     }
 
-    public void setTotal(Integer total) {
-        this.total = total;
+    public void setTeaid(Integer teaid) {
+        this.teaid = teaid;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setTeaname(String teaname) {
+        this.teaname = teaname;
     }
 
-    public String getCategory() {
-        return category;
+    public String getYclass() {
+        return yclass;
     }
 
-    public String getPeriod() {
-        return period;
+    public String getConTime() {
+        return conTime;
     }
 
     public Long getRecordId() {
         return recordId;
     }
 
-    public Integer getSecondCount() {
-        return secondCount;
+    public Integer getLib() {
+        return lib;
     }
 
-    public String getSubject() {
-        return subject;
+    public String getLibname() {
+        return libname;
     }
 
-    public String getSchoolName() {
-        return schoolName;
+    public String getMemo() {
+        return memo;
     }
 
-    public String getDescription() {
-        return description;
+    public String getSetno() {
+        return setno;
     }
 
-    public String getClassName() {
-        return className;
+    public String getRsn() {
+        return rsn;
     }
 
-    public String getTeacherName() {
-        return teacherName;
+    public String getRsnid() {
+        return rsnid;
     }
 
-    public String getRoom() {
-        return room;
+    public String getSchno() {
+        return schno;
     }
 
 
@@ -132,72 +132,72 @@ public class CategorizedRecord {
         return score;
     }
 
-    public String getDate() {
-        return date;
+    public String getSesem() {
+        return sesem;
     }
 
-    public String getNote() {
-        return note;
+    public String getSeyear() {
+        return seyear;
     }
 
-    public Integer getSortOrder() {
-        return sortOrder;
+    public Integer getStdid() {
+        return stdid;
     }
 
-    public String getStatus() {
-        return status;
+    public String getStdname() {
+        return stdname;
     }
 
-    public Integer getFirstCount() {
-        return firstCount;
+    public Integer getTableId() {
+        return tableId;
     }
 
-    public Integer getTotal() {
-        return total;
+    public Integer getTeaid() {
+        return teaid;
     }
 
-    public String getCode() {
-        return code;
+    public String getTeaname() {
+        return teaname;
     }
 
-    public void setCategory(String category) {
-        this.category = category;
+    public void setYclass(String yclass) {
+        this.yclass = yclass;
     }
 
-    public void setPeriod(String period) {
-        this.period = period;
+    public void setConTime(String conTime) {
+        this.conTime = conTime;
     }
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
     }
 
-    public void setSecondCount(Integer secondCount) {
-        this.secondCount = secondCount;
+    public void setLib(Integer lib) {
+        this.lib = lib;
     }
 
-    public void setSubject(String subject) {
-        this.subject = subject;
+    public void setLibname(String libname) {
+        this.libname = libname;
     }
 
-    public void setSchoolName(String schoolName) {
-        this.schoolName = schoolName;
+    public void setMemo(String memo) {
+        this.memo = memo;
     }
 
-    public void setDescription(String description) {
-        this.description = description;
+    public void setSetno(String setno) {
+        this.setno = setno;
     }
 
-    public void setClassName(String className) {
-        this.className = className;
+    public void setRsn(String rsn) {
+        this.rsn = rsn;
     }
 
-    public void setFirstCount(Integer firstCount) {
-        this.firstCount = firstCount;
+    public void setTableId(Integer tableId) {
+        this.tableId = tableId;
     }
 
-    public void setRoom(String room) {
-        this.room = room;
+    public void setSchno(String schno) {
+        this.schno = schno;
     }
 
     /**

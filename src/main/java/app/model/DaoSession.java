@@ -277,7 +277,7 @@ public class DaoSession extends AbstractDaoSession {
         registerDao(EduMapFavorite.class, eduMapFavoriteDao);
         registerDao(EduMapRecord.class, eduMapRecordDao);
         registerDao(MapSearchEntity.class, eduMapSearchDao);
-        // EduPmpLikeDao is paired with IdName, the plain id/name holder in this package.
+        // EduPmpLikeDao is paired with IdName, the plain id/uuid holder in this package.
         registerDao(IdName.class, eduPmpLikeDao);
         registerDao(FollowLessonEntity.class, followLessonDao);
         registerDao(LInventory.class, lInventoryDao);

@@ -1,32 +1,32 @@
 package app.model;
 
 /**
- * Plain id/name pair. The id is a Long, so it may be null.
+ * Plain id/uuid pair. The id is a Long, so it may be null.
  */
 public class IdName {
 
     private Long id;
-    private String name;
+    private String uuid;
 
-    public IdName(Long id, String name) {
+    public IdName(Long id, String uuid) {
         this.id = id;
-        this.name = name;
+        this.uuid = uuid;
     }
 
     public Long getId() {
         return this.id;
     }
 
-    public String getName() {
-        return this.name;
+    public String getUuid() {
+        return this.uuid;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setUuid(String uuid) {
+        this.uuid = uuid;
     }
 
     public IdName() {

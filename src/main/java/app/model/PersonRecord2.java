@@ -1,65 +1,65 @@
 package app.model;
 
 /**
- * Holds a person's name, email, address and note; the DAO refreshes every field through the setters.
+ * Holds a semester's seyear, semStart, sesem and semEnd; the DAO refreshes every field through the setters.
  */
 public class PersonRecord2 {
     private Long recordId;
-    private String name;
-    private String email;
-    private String address;
-    private String note;
+    private String seyear;
+    private String semStart;
+    private String sesem;
+    private String semEnd;
 
     /**
      * The four String arguments after the id must keep this order; swapping them still compiles.
      */
-    public PersonRecord2(Long recordId, String name, String email, String address, String note) {
+    public PersonRecord2(Long recordId, String seyear, String semStart, String sesem, String semEnd) {
         this.recordId = recordId;
-        this.name = name;
-        this.email = email;
-        this.address = address;
-        this.note = note;
+        this.seyear = seyear;
+        this.semStart = semStart;
+        this.sesem = sesem;
+        this.semEnd = semEnd;
     }
 
     public Long getRecordId() {
         return recordId;
     }
 
-    public String getNote() {
-        return note;
+    public String getSemEnd() {
+        return semEnd;
     }
 
-    public String getAddress() {
-        return address;
+    public String getSesem() {
+        return sesem;
     }
 
 
-    public String getEmail() {
-        return email;
+    public String getSemStart() {
+        return semStart;
     }
 
-    public String getName() {
-        return name;
+    public String getSeyear() {
+        return seyear;
     }
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
     }
 
-    public void setAddress(String address) {
-        this.address = address;
+    public void setSesem(String sesem) {
+        this.sesem = sesem;
     }
 
-    public void setEmail(String email) {
-        this.email = email;
+    public void setSemStart(String semStart) {
+        this.semStart = semStart;
     }
 
-    public void setName(String name) {
-        this.name = name;
+    public void setSeyear(String seyear) {
+        this.seyear = seyear;
     }
 
-    public void setNote(String note) {
-        this.note = note;
+    public void setSemEnd(String semEnd) {
+        this.semEnd = semEnd;
     }
 
     /**

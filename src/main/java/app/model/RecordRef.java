@@ -1,41 +1,41 @@
 package app.model;
 
 /**
- * Holds an id, a code and a title; the DAO refreshes every field through the setters.
+ * Holds an id, a stdno and a time; the DAO refreshes every field through the setters.
  */
 public class RecordRef {
     private Long recordId;
-    private String code;
-    private String title;
+    private String stdno;
+    private String time;
 
-    public RecordRef(Long recordId, String code, String title) {
+    public RecordRef(Long recordId, String stdno, String time) {
         this.recordId = recordId;
-        this.code = code;
-        this.title = title;
+        this.stdno = stdno;
+        this.time = time;
     }
 
     public Long getRecordId() {
         return recordId;
     }
 
-    public String getCode() {
-        return code;
+    public String getStdno() {
+        return stdno;
     }
 
-    public String getTitle() {
-        return title;
+    public String getTime() {
+        return time;
     }
 
     public void setRecordId(Long recordId) {
         this.recordId = recordId;
     }
 
-    public void setCode(String code) {
-        this.code = code;
+    public void setStdno(String stdno) {
+        this.stdno = stdno;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setTime(String time) {
+        this.time = time;
     }
 
     /**

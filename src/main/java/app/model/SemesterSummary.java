@@ -1,146 +1,145 @@
 package app.model;
 
 /**
- * Summary record whose accessors read and write the fields as shown here, not always the field
- * with the matching name.
+ * Summary record whose accessors read and write the field with the matching name.
  */
 public class SemesterSummary {
 
-    private Long semester;
-    private Integer classCount;
-    private String schoolCode;
-    private String schoolName;
-    private Integer gradeLevel;
-    private Integer rank;
+    private Long recordId;
+    private Integer symbol;
+    private String unit;
+    private String differencePercentage;
+    private Integer queryId;
+    private Integer difference;
     private String title;
-    private Double average;
-    private String remark;
-    private String yearLabel;
-    private String region;
-    private String subjectName;
-    private String remarkText;
+    private Double value;
+    private String date;
+    private String para;
+    private String extra;
+    private String expiredDate;
+    private String schtype;
 
     /**
      * The constructor assigns each argument to the field with its own name.
      */
-    public SemesterSummary(Long semester, Integer classCount, String schoolCode, String schoolName, Integer gradeLevel, Integer rank, String title, Double average, String remark, String yearLabel, String region, String subjectName, String remarkText) {
-        this.semester = semester;
-        this.classCount = classCount;
-        this.schoolCode = schoolCode;
-        this.schoolName = schoolName;
-        this.gradeLevel = gradeLevel;
-        this.rank = rank;
+    public SemesterSummary(Long recordId, Integer symbol, String unit, String differencePercentage, Integer queryId, Integer difference, String title, Double value, String date, String para, String extra, String expiredDate, String schtype) {
+        this.recordId = recordId;
+        this.symbol = symbol;
+        this.unit = unit;
+        this.differencePercentage = differencePercentage;
+        this.queryId = queryId;
+        this.difference = difference;
         this.title = title;
-        this.average = average;
-        this.remark = remark;
-        this.yearLabel = yearLabel;
-        this.region = region;
-        this.subjectName = subjectName;
-        this.remarkText = remarkText;
+        this.value = value;
+        this.date = date;
+        this.para = para;
+        this.extra = extra;
+        this.expiredDate = expiredDate;
+        this.schtype = schtype;
     }
 
-    public String getSemester() {
-        return remark;
+    public String getDate() {
+        return date;
     }
 
-    public Integer getClassCount() {
-        return rank;
+    public Integer getDifference() {
+        return difference;
     }
 
-    public String getSchoolName() {
-        return schoolName;
+    public String getDifferencePercentage() {
+        return differencePercentage;
     }
 
-    public String getSubjectName() {
-        return subjectName;
+    public String getExpiredDate() {
+        return expiredDate;
     }
 
-    public String getRegion() {
-        return region;
+    public String getExtra() {
+        return extra;
     }
 
     public Long getRecordId() {
-        return semester;
+        return recordId;
     }
 
-    public String getYearLabel() {
-        return yearLabel;
+    public String getPara() {
+        return para;
     }
 
-    public Integer getGradeLevel() {
-        return gradeLevel;
+    public Integer getQueryId() {
+        return queryId;
     }
 
-    public String getRemark() {
-        return remarkText;
+    public String getSchtype() {
+        return schtype;
     }
 
-    public Integer getRank() {
-        return classCount;
+    public Integer getSymbol() {
+        return symbol;
     }
 
     public String getTitle() {
         return title;
     }
 
-    public String getSchoolCode() {
-        return schoolCode;
+    public String getUnit() {
+        return unit;
     }
 
-    public Double getAverage() {
-        return average;
+    public Double getValue() {
+        return value;
     }
 
-    public void setClassCount(Integer classCount) {
-        this.rank = classCount;
+    public void setDifference(Integer difference) {
+        this.difference = difference;
     }
 
-    public void setSchoolName(String schoolName) {
-        this.schoolName = schoolName;
+    public void setDifferencePercentage(String differencePercentage) {
+        this.differencePercentage = differencePercentage;
     }
 
-    public void setSubjectName(String subjectName) {
-        this.subjectName = subjectName;
+    public void setExpiredDate(String expiredDate) {
+        this.expiredDate = expiredDate;
     }
 
-    public void setRegion(String region) {
-        this.region = region;
+    public void setExtra(String extra) {
+        this.extra = extra;
     }
 
-    public void setRecordId(Long semester) {
-        this.semester = semester;
+    public void setRecordId(Long recordId) {
+        this.recordId = recordId;
     }
 
-    public void setYearLabel(String yearLabel) {
-        this.yearLabel = yearLabel;
+    public void setPara(String para) {
+        this.para = para;
     }
 
-    public void setGradeLevel(Integer gradeLevel) {
-        this.gradeLevel = gradeLevel;
+    public void setQueryId(Integer queryId) {
+        this.queryId = queryId;
     }
 
-    public void setRemark(String remarkText) {
-        this.remarkText = remarkText;
+    public void setSchtype(String schtype) {
+        this.schtype = schtype;
     }
 
-    public void setRank(Integer rank) {
-        this.classCount = rank;
+    public void setSymbol(Integer symbol) {
+        this.symbol = symbol;
     }
 
     public void setTitle(String title) {
         this.title = title;
     }
 
-    public void setSchoolCode(String schoolCode) {
-        this.schoolCode = schoolCode;
+    public void setUnit(String unit) {
+        this.unit = unit;
     }
 
-    public void setAverage(Double average) {
-        this.average = average;
+    public void setValue(Double value) {
+        this.value = value;
     }
 
-    public void setSemester(String remark) {
-        this.remark = remark;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     /**

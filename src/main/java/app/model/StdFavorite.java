@@ -1,32 +1,32 @@
 package app.model;
 
 /**
- * Stores a favourite course entry. createTime and term are kept as unparsed strings. id is a Long
+ * Stores a favourite student entry. stdApp and stdContent are kept as unparsed strings. id is a Long
  * and stays null after the no-arg constructor.
  */
 public class StdFavorite {
 
     private Long id;
-    private String courseId;
-    private String courseName;
-    private String teacher;
-    private String term;
-    private String note;
-    private String createTime;
+    private String userId;
+    private String stdId;
+    private String idno;
+    private String stdContent;
+    private String stdSex;
+    private String stdApp;
 
     /**
-     * The first four Strings after id come in the order courseId, courseName, teacher, term.
+     * The first four Strings after id come in the order userId, stdId, idno, stdContent.
      * Swapping any two of them compiles without error.
      */
-    public StdFavorite(Long id, String courseId, String courseName, String teacher,
-                       String term, String note, String createTime) {
+    public StdFavorite(Long id, String userId, String stdId, String idno,
+                       String stdContent, String stdSex, String stdApp) {
         this.id = id;
-        this.courseId = courseId;
-        this.courseName = courseName;
-        this.teacher = teacher;
-        this.term = term;
-        this.note = note;
-        this.createTime = createTime;
+        this.userId = userId;
+        this.stdId = stdId;
+        this.idno = idno;
+        this.stdContent = stdContent;
+        this.stdSex = stdSex;
+        this.stdApp = stdApp;
     }
 
     public Long getId() {
@@ -34,55 +34,55 @@ public class StdFavorite {
     }
 
     public String getIdno() {
-        return this.teacher;
+        return this.idno;
     }
 
     public String getStdId() {
-        return this.courseName;
+        return this.stdId;
     }
 
     public String getStdSex() {
-        return this.note;
+        return this.stdSex;
     }
 
     public String getStdApp() {
-        return this.createTime;
+        return this.stdApp;
     }
 
     public String getStdContent() {
-        return this.term;
+        return this.stdContent;
     }
 
     public String getUserId() {
-        return this.courseId;
+        return this.userId;
     }
 
     public void setId(Long id) {
         this.id = id;
     }
 
-    public void setUserId(String courseId) {
-        this.courseId = courseId;
+    public void setUserId(String userId) {
+        this.userId = userId;
     }
 
-    public void setStdId(String courseName) {
-        this.courseName = courseName;
+    public void setStdId(String stdId) {
+        this.stdId = stdId;
     }
 
-    public void setIdno(String teacher) {
-        this.teacher = teacher;
+    public void setIdno(String idno) {
+        this.idno = idno;
     }
 
-    public void setStdContent(String term) {
-        this.term = term;
+    public void setStdContent(String stdContent) {
+        this.stdContent = stdContent;
     }
 
-    public void setStdSex(String note) {
-        this.note = note;
+    public void setStdSex(String stdSex) {
+        this.stdSex = stdSex;
     }
 
-    public void setStdApp(String createTime) {
-        this.createTime = createTime;
+    public void setStdApp(String stdApp) {
+        this.stdApp = stdApp;
     }
 
     public StdFavorite() {

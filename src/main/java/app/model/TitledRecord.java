@@ -1,20 +1,20 @@
 package app.model;
 
 /**
- * Holds an id and a title; the DAO refreshes every field through the setters.
+ * Holds an id and a date; the DAO refreshes every field through the setters.
  */
 public class TitledRecord {
     private Long recordId;
-    private String title;
+    private String date;
 
 
-    public TitledRecord(Long recordId, String title) {
+    public TitledRecord(Long recordId, String date) {
         this.recordId = recordId;
-        this.title = title;
+        this.date = date;
     }
 
-    public String getTitle() {
-        return title;
+    public String getDate() {
+        return date;
     }
 
     public Long getRecordId() {
@@ -26,8 +26,8 @@ public class TitledRecord {
         this.recordId = recordId;
     }
 
-    public void setTitle(String title) {
-        this.title = title;
+    public void setDate(String date) {
+        this.date = date;
     }
 
     /**

@@ -708,14 +708,14 @@ public class MainActivity extends NetworkStatusActivity implements ApiCallback {
         switch (apiName) {
             case "getUserDevice":
                 // An empty device list sends the user to server and account selection. Otherwise
-                // the first entry's id is stored as the account flag before the session is saved.
+                // the first entry's id is stored as the user-device id before the session is saved.
                 if (para.length() < 1) {
                     AccountRepository.getInstance(this).deleteAccounts();
                     openAccountServer();
                 } else {
                     JSONObject jo = para.getJSONObject(0);
-                    int flag = jo.getInt("id");
-                    AccountRepository.getInstance(this).updateAccountFlag(flag);
+                    int userDeviceId = jo.getInt("id");
+                    AccountRepository.getInstance(this).updateUserDeviceId(userDeviceId);
 
                     saveUserData();
                 }

@@ -285,13 +285,13 @@ public class AccountRoleActivity extends NetworkStatusActivity implements ApiCal
                 if (jsonArray.length() < 1) {
                     registerDevice();
                 } else {
-                    AccountRepository.getInstance(this).updateAccountFlag(jsonArray.getJSONObject(0).optInt("id"));
+                    AccountRepository.getInstance(this).updateUserDeviceId(jsonArray.getJSONObject(0).optInt("id"));
                     openHomePage();
                 }
                 break;
             case "insertUserDevice":
                 if (jsonArray.length() > 0) {
-                    AccountRepository.getInstance(this).updateAccountFlag(jsonArray.getJSONObject(0).optInt("id"));
+                    AccountRepository.getInstance(this).updateUserDeviceId(jsonArray.getJSONObject(0).optInt("id"));
                 }
                 openHomePage();
                 break;

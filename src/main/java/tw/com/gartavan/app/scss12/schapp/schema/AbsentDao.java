@@ -13,8 +13,8 @@ import app.model.DaoSession;
 import app.model.RecordRef;
 
 /**
- * Maps RecordRef rows to ABSENT: the student number is kept as the code and the absence time as
- * the title.
+ * Maps RecordRef rows to ABSENT: the student number is kept as the stdno and the absence time as
+ * the time.
  */
 public class AbsentDao extends AbstractDao<RecordRef, Long> {
 
@@ -58,12 +58,12 @@ public class AbsentDao extends AbstractDao<RecordRef, Long> {
             stmt.bindLong(1, id);
         }
 
-        String stdno = entity.getCode();
+        String stdno = entity.getStdno();
         if (stdno != null) {
             stmt.bindString(2, stdno);
         }
 
-        String time = entity.getTitle();
+        String time = entity.getTime();
         if (time != null) {
             stmt.bindString(3, time);
         }
@@ -78,12 +78,12 @@ public class AbsentDao extends AbstractDao<RecordRef, Long> {
             stmt.bindLong(1, id);
         }
 
-        String stdno = entity.getCode();
+        String stdno = entity.getStdno();
         if (stdno != null) {
             stmt.bindString(2, stdno);
         }
 
-        String time = entity.getTitle();
+        String time = entity.getTime();
         if (time != null) {
             stmt.bindString(3, time);
         }
@@ -107,8 +107,8 @@ public class AbsentDao extends AbstractDao<RecordRef, Long> {
     @Override
     public void readEntity(Cursor cursor, RecordRef entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setCode(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setTitle(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setStdno(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setTime(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
     }
 
     @Override

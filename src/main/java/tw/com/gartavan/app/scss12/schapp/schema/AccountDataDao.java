@@ -302,7 +302,7 @@ public class AccountDataDao extends AbstractDao<AccountData, Long> {
 
         stmt.bindLong(37, entity.isPurePreschool() ? 1L : 0L);
 
-        String mobile = entity.getExtraInfo();
+        String mobile = entity.getMobile();
         if (mobile != null) {
             stmt.bindString(38, mobile);
         }
@@ -491,7 +491,7 @@ public class AccountDataDao extends AbstractDao<AccountData, Long> {
 
         stmt.bindLong(37, entity.isPurePreschool() ? 1L : 0L);
 
-        String mobile = entity.getExtraInfo();
+        String mobile = entity.getMobile();
         if (mobile != null) {
             stmt.bindString(38, mobile);
         }
@@ -573,7 +573,7 @@ public class AccountDataDao extends AbstractDao<AccountData, Long> {
         entity.setIp(cursor.isNull(offset + 21) ? null : cursor.getString(offset + 21));
         entity.setSchoolType(cursor.isNull(offset + 22) ? null : cursor.getString(offset + 22));
         entity.setSchoolMod(cursor.isNull(offset + 23) ? null : cursor.getString(offset + 23));
-        entity.setAccountFlag(cursor.getInt(offset + 24));
+        entity.setUserDeviceId(cursor.getInt(offset + 24));
         entity.setClsno(cursor.isNull(offset + 25) ? null : cursor.getString(offset + 25));
         entity.setParStdid(cursor.isNull(offset + 26) ? null : cursor.getString(offset + 26));
         entity.setSamaccountname(cursor.isNull(offset + 27) ? null : cursor.getString(offset + 27));
@@ -586,7 +586,7 @@ public class AccountDataDao extends AbstractDao<AccountData, Long> {
         entity.setSchoolYearNo(cursor.isNull(offset + 34) ? null : cursor.getString(offset + 34));
         entity.setSchoolYearAccess(cursor.isNull(offset + 35) ? null : cursor.getString(offset + 35));
         entity.setPurePreschool(cursor.getShort(offset + 36) != 0);
-        entity.setExtraInfo(cursor.isNull(offset + 37) ? null : cursor.getString(offset + 37));
+        entity.setMobile(cursor.isNull(offset + 37) ? null : cursor.getString(offset + 37));
     }
 
     @Override

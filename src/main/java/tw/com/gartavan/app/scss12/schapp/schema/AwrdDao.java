@@ -87,32 +87,32 @@ public class AwrdDao extends AbstractDao<CategorizedRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        Integer tableid = entity.getFirstCount();
+        Integer tableid = entity.getTableId();
         if (tableid != null) {
             stmt.bindLong(2, tableid);
         }
 
-        Integer lib = entity.getSecondCount();
+        Integer lib = entity.getLib();
         if (lib != null) {
             stmt.bindLong(3, lib);
         }
 
-        String libname = entity.getSubject();
+        String libname = entity.getLibname();
         if (libname != null) {
             stmt.bindString(4, libname);
         }
 
-        String rsn = entity.getClassName();
+        String rsn = entity.getRsn();
         if (rsn != null) {
             stmt.bindString(5, rsn);
         }
 
-        String rsnid = entity.getTeacherName();
+        String rsnid = entity.getRsnid();
         if (rsnid != null) {
             stmt.bindString(6, rsnid);
         }
 
-        String memo = entity.getSchoolName();
+        String memo = entity.getMemo();
         if (memo != null) {
             stmt.bindString(7, memo);
         }
@@ -122,52 +122,52 @@ public class AwrdDao extends AbstractDao<CategorizedRecord, Long> {
             stmt.bindLong(8, score);
         }
 
-        String seyear = entity.getNote();
+        String seyear = entity.getSeyear();
         if (seyear != null) {
             stmt.bindString(9, seyear);
         }
 
-        String sesem = entity.getDate();
+        String sesem = entity.getSesem();
         if (sesem != null) {
             stmt.bindString(10, sesem);
         }
 
-        String contime = entity.getPeriod();
+        String contime = entity.getConTime();
         if (contime != null) {
             stmt.bindString(11, contime);
         }
 
-        String schno = entity.getRoom();
+        String schno = entity.getSchno();
         if (schno != null) {
             stmt.bindString(12, schno);
         }
 
-        String yclass = entity.getCategory();
+        String yclass = entity.getYclass();
         if (yclass != null) {
             stmt.bindString(13, yclass);
         }
 
-        String setno = entity.getDescription();
+        String setno = entity.getSetno();
         if (setno != null) {
             stmt.bindString(14, setno);
         }
 
-        Integer stdid = entity.getSortOrder();
+        Integer stdid = entity.getStdid();
         if (stdid != null) {
             stmt.bindLong(15, stdid);
         }
 
-        String stdname = entity.getStatus();
+        String stdname = entity.getStdname();
         if (stdname != null) {
             stmt.bindString(16, stdname);
         }
 
-        Integer teaid = entity.getTotal();
+        Integer teaid = entity.getTeaid();
         if (teaid != null) {
             stmt.bindLong(17, teaid);
         }
 
-        String teaname = entity.getCode();
+        String teaname = entity.getTeaname();
         if (teaname != null) {
             stmt.bindString(18, teaname);
         }
@@ -182,32 +182,32 @@ public class AwrdDao extends AbstractDao<CategorizedRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        Integer tableid = entity.getFirstCount();
+        Integer tableid = entity.getTableId();
         if (tableid != null) {
             stmt.bindLong(2, tableid);
         }
 
-        Integer lib = entity.getSecondCount();
+        Integer lib = entity.getLib();
         if (lib != null) {
             stmt.bindLong(3, lib);
         }
 
-        String libname = entity.getSubject();
+        String libname = entity.getLibname();
         if (libname != null) {
             stmt.bindString(4, libname);
         }
 
-        String rsn = entity.getClassName();
+        String rsn = entity.getRsn();
         if (rsn != null) {
             stmt.bindString(5, rsn);
         }
 
-        String rsnid = entity.getTeacherName();
+        String rsnid = entity.getRsnid();
         if (rsnid != null) {
             stmt.bindString(6, rsnid);
         }
 
-        String memo = entity.getSchoolName();
+        String memo = entity.getMemo();
         if (memo != null) {
             stmt.bindString(7, memo);
         }
@@ -217,52 +217,52 @@ public class AwrdDao extends AbstractDao<CategorizedRecord, Long> {
             stmt.bindLong(8, score);
         }
 
-        String seyear = entity.getNote();
+        String seyear = entity.getSeyear();
         if (seyear != null) {
             stmt.bindString(9, seyear);
         }
 
-        String sesem = entity.getDate();
+        String sesem = entity.getSesem();
         if (sesem != null) {
             stmt.bindString(10, sesem);
         }
 
-        String contime = entity.getPeriod();
+        String contime = entity.getConTime();
         if (contime != null) {
             stmt.bindString(11, contime);
         }
 
-        String schno = entity.getRoom();
+        String schno = entity.getSchno();
         if (schno != null) {
             stmt.bindString(12, schno);
         }
 
-        String yclass = entity.getCategory();
+        String yclass = entity.getYclass();
         if (yclass != null) {
             stmt.bindString(13, yclass);
         }
 
-        String setno = entity.getDescription();
+        String setno = entity.getSetno();
         if (setno != null) {
             stmt.bindString(14, setno);
         }
 
-        Integer stdid = entity.getSortOrder();
+        Integer stdid = entity.getStdid();
         if (stdid != null) {
             stmt.bindLong(15, stdid);
         }
 
-        String stdname = entity.getStatus();
+        String stdname = entity.getStdname();
         if (stdname != null) {
             stmt.bindString(16, stdname);
         }
 
-        Integer teaid = entity.getTotal();
+        Integer teaid = entity.getTeaid();
         if (teaid != null) {
             stmt.bindLong(17, teaid);
         }
 
-        String teaname = entity.getCode();
+        String teaname = entity.getTeaname();
         if (teaname != null) {
             stmt.bindString(18, teaname);
         }
@@ -301,23 +301,23 @@ public class AwrdDao extends AbstractDao<CategorizedRecord, Long> {
     @Override
     public void readEntity(Cursor cursor, CategorizedRecord entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setFirstCount(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
-        entity.setSecondCount(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
-        entity.setSubject(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setClassName(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
-        entity.setTeacherName(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
-        entity.setSchoolName(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
+        entity.setTableId(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setLib(cursor.isNull(offset + 2) ? null : cursor.getInt(offset + 2));
+        entity.setLibname(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setRsn(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setRsnid(cursor.isNull(offset + 5) ? null : cursor.getString(offset + 5));
+        entity.setMemo(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
         entity.setScore(cursor.isNull(offset + 7) ? null : cursor.getInt(offset + 7));
-        entity.setNote(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setDate(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setPeriod(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setRoom(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setCategory(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
-        entity.setDescription(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
-        entity.setSortOrder(cursor.isNull(offset + 14) ? null : cursor.getInt(offset + 14));
-        entity.setStatus(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
-        entity.setTotal(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
-        entity.setCode(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
+        entity.setSeyear(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setSesem(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setConTime(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setSchno(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setYclass(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setSetno(cursor.isNull(offset + 13) ? null : cursor.getString(offset + 13));
+        entity.setStdid(cursor.isNull(offset + 14) ? null : cursor.getInt(offset + 14));
+        entity.setStdname(cursor.isNull(offset + 15) ? null : cursor.getString(offset + 15));
+        entity.setTeaid(cursor.isNull(offset + 16) ? null : cursor.getInt(offset + 16));
+        entity.setTeaname(cursor.isNull(offset + 17) ? null : cursor.getString(offset + 17));
     }
 
     @Override

@@ -13,8 +13,8 @@ import app.model.DaoSession;
 import app.model.PersonRecord2;
 
 /**
- * Maps semester rows (PersonRecord2, see SemesterCache) to BASSEM: the name holds the school year,
- * the address the semester, the email the start and the note the end.
+ * Maps semester rows (PersonRecord2, see SemesterCache) to BASSEM: the seyear holds the school year,
+ * the sesem the semester, the semStart the start and the semEnd the end.
  */
 public class BassemDao extends AbstractDao<PersonRecord2, Long> {
 
@@ -62,22 +62,22 @@ public class BassemDao extends AbstractDao<PersonRecord2, Long> {
             stmt.bindLong(1, id);
         }
 
-        String seyear = entity.getName();
+        String seyear = entity.getSeyear();
         if (seyear != null) {
             stmt.bindString(2, seyear);
         }
 
-        String semstart = entity.getEmail();
+        String semstart = entity.getSemStart();
         if (semstart != null) {
             stmt.bindString(3, semstart);
         }
 
-        String sesem = entity.getAddress();
+        String sesem = entity.getSesem();
         if (sesem != null) {
             stmt.bindString(4, sesem);
         }
 
-        String semend = entity.getNote();
+        String semend = entity.getSemEnd();
         if (semend != null) {
             stmt.bindString(5, semend);
         }
@@ -92,22 +92,22 @@ public class BassemDao extends AbstractDao<PersonRecord2, Long> {
             stmt.bindLong(1, id);
         }
 
-        String seyear = entity.getName();
+        String seyear = entity.getSeyear();
         if (seyear != null) {
             stmt.bindString(2, seyear);
         }
 
-        String semstart = entity.getEmail();
+        String semstart = entity.getSemStart();
         if (semstart != null) {
             stmt.bindString(3, semstart);
         }
 
-        String sesem = entity.getAddress();
+        String sesem = entity.getSesem();
         if (sesem != null) {
             stmt.bindString(4, sesem);
         }
 
-        String semend = entity.getNote();
+        String semend = entity.getSemEnd();
         if (semend != null) {
             stmt.bindString(5, semend);
         }
@@ -133,10 +133,10 @@ public class BassemDao extends AbstractDao<PersonRecord2, Long> {
     @Override
     public void readEntity(Cursor cursor, PersonRecord2 entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
-        entity.setEmail(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setAddress(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setNote(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
+        entity.setSeyear(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setSemStart(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setSesem(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setSemEnd(cursor.isNull(offset + 4) ? null : cursor.getString(offset + 4));
     }
 
     @Override

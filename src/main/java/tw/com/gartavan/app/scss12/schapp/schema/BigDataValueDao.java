@@ -14,8 +14,8 @@ import app.model.SemesterSummary;
 import app.model.DaoSession;
 
 /**
- * Maps SemesterSummary objects to the BIG_DATA_VALUE table; the getter names differ from the
- * column names, and the binding order below decides which field lands in which column.
+ * Maps SemesterSummary objects to the BIG_DATA_VALUE table; the getters are named for the
+ * columns, and the binding order below decides which field lands in which column.
  */
 public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
 
@@ -85,30 +85,30 @@ public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
             stmt.bindLong(1, id);
         }
 
-        Integer symbol = entity.getRank();
+        Integer symbol = entity.getSymbol();
         if (symbol != null) {
-            // The Integer rank is widened to long for binding; it is read back with getInt in readEntity.
+            // The Integer symbol is widened to long for binding; it is read back with getInt in readEntity.
             stmt.bindLong(2, symbol);
         }
 
-        String unit = entity.getSchoolCode();
+        String unit = entity.getUnit();
         if (unit != null) {
             stmt.bindString(3, unit);
         }
 
-        // getSchoolName is stored in DIFFERENCE_PERCENTAGE; swapping this with a nearby field
+        // getDifferencePercentage is stored in DIFFERENCE_PERCENTAGE; swapping this with a nearby field
         // would silently corrupt stored rows.
-        String difference_percentage = entity.getSchoolName();
+        String difference_percentage = entity.getDifferencePercentage();
         if (difference_percentage != null) {
             stmt.bindString(4, difference_percentage);
         }
 
-        Integer query_id = entity.getGradeLevel();
+        Integer query_id = entity.getQueryId();
         if (query_id != null) {
             stmt.bindLong(5, query_id);
         }
 
-        Integer difference = entity.getClassCount();
+        Integer difference = entity.getDifference();
         if (difference != null) {
             stmt.bindLong(6, difference);
         }
@@ -118,32 +118,32 @@ public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
             stmt.bindString(7, title);
         }
 
-        Double value = entity.getAverage();
+        Double value = entity.getValue();
         if (value != null) {
             stmt.bindDouble(8, value);
         }
 
-        String date = entity.getSemester();
+        String date = entity.getDate();
         if (date != null) {
             stmt.bindString(9, date);
         }
 
-        String para = entity.getYearLabel();
+        String para = entity.getPara();
         if (para != null) {
             stmt.bindString(10, para);
         }
 
-        String extra = entity.getRegion();
+        String extra = entity.getExtra();
         if (extra != null) {
             stmt.bindString(11, extra);
         }
 
-        String expiredDate = entity.getSubjectName();
+        String expiredDate = entity.getExpiredDate();
         if (expiredDate != null) {
             stmt.bindString(12, expiredDate);
         }
 
-        String schtype = entity.getRemark();
+        String schtype = entity.getSchtype();
         if (schtype != null) {
             stmt.bindString(13, schtype);
         }
@@ -158,27 +158,27 @@ public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
             stmt.bindLong(1, id);
         }
 
-        Integer symbol = entity.getRank();
+        Integer symbol = entity.getSymbol();
         if (symbol != null) {
             stmt.bindLong(2, symbol);
         }
 
-        String unit = entity.getSchoolCode();
+        String unit = entity.getUnit();
         if (unit != null) {
             stmt.bindString(3, unit);
         }
 
-        String difference_percentage = entity.getSchoolName();
+        String difference_percentage = entity.getDifferencePercentage();
         if (difference_percentage != null) {
             stmt.bindString(4, difference_percentage);
         }
 
-        Integer query_id = entity.getGradeLevel();
+        Integer query_id = entity.getQueryId();
         if (query_id != null) {
             stmt.bindLong(5, query_id);
         }
 
-        Integer difference = entity.getClassCount();
+        Integer difference = entity.getDifference();
         if (difference != null) {
             stmt.bindLong(6, difference);
         }
@@ -188,32 +188,32 @@ public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
             stmt.bindString(7, title);
         }
 
-        Double value = entity.getAverage();
+        Double value = entity.getValue();
         if (value != null) {
             stmt.bindDouble(8, value);
         }
 
-        String date = entity.getSemester();
+        String date = entity.getDate();
         if (date != null) {
             stmt.bindString(9, date);
         }
 
-        String para = entity.getYearLabel();
+        String para = entity.getPara();
         if (para != null) {
             stmt.bindString(10, para);
         }
 
-        String extra = entity.getRegion();
+        String extra = entity.getExtra();
         if (extra != null) {
             stmt.bindString(11, extra);
         }
 
-        String expiredDate = entity.getSubjectName();
+        String expiredDate = entity.getExpiredDate();
         if (expiredDate != null) {
             stmt.bindString(12, expiredDate);
         }
 
-        String schtype = entity.getRemark();
+        String schtype = entity.getSchtype();
         if (schtype != null) {
             stmt.bindString(13, schtype);
         }
@@ -256,18 +256,18 @@ public class BigDataValueDao extends AbstractDao<SemesterSummary, Long> {
     @Override
     public void readEntity(Cursor cursor, SemesterSummary entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setRank(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
-        entity.setSchoolCode(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
-        entity.setSchoolName(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
-        entity.setGradeLevel(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
-        entity.setClassCount(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
+        entity.setSymbol(cursor.isNull(offset + 1) ? null : cursor.getInt(offset + 1));
+        entity.setUnit(cursor.isNull(offset + 2) ? null : cursor.getString(offset + 2));
+        entity.setDifferencePercentage(cursor.isNull(offset + 3) ? null : cursor.getString(offset + 3));
+        entity.setQueryId(cursor.isNull(offset + 4) ? null : cursor.getInt(offset + 4));
+        entity.setDifference(cursor.isNull(offset + 5) ? null : cursor.getInt(offset + 5));
         entity.setTitle(cursor.isNull(offset + 6) ? null : cursor.getString(offset + 6));
-        entity.setAverage(cursor.isNull(offset + 7) ? null : cursor.getDouble(offset + 7));
-        entity.setSemester(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
-        entity.setYearLabel(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
-        entity.setRegion(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
-        entity.setSubjectName(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
-        entity.setRemark(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
+        entity.setValue(cursor.isNull(offset + 7) ? null : cursor.getDouble(offset + 7));
+        entity.setDate(cursor.isNull(offset + 8) ? null : cursor.getString(offset + 8));
+        entity.setPara(cursor.isNull(offset + 9) ? null : cursor.getString(offset + 9));
+        entity.setExtra(cursor.isNull(offset + 10) ? null : cursor.getString(offset + 10));
+        entity.setExpiredDate(cursor.isNull(offset + 11) ? null : cursor.getString(offset + 11));
+        entity.setSchtype(cursor.isNull(offset + 12) ? null : cursor.getString(offset + 12));
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.model.DaoSession;
 import app.model.IdName;
 
 /**
- * Maps liked items (IdName, the uuid kept as the name) to EDU_PMP_LIKE.
+ * Maps liked items (IdName, the uuid kept in its uuid field) to EDU_PMP_LIKE.
  */
 public class EduPmpLikeDao extends AbstractDao<IdName, Long> {
 
@@ -55,7 +55,7 @@ public class EduPmpLikeDao extends AbstractDao<IdName, Long> {
             stmt.bindLong(1, id);
         }
 
-        String uuid = entity.getName();
+        String uuid = entity.getUuid();
         if (uuid != null) {
             stmt.bindString(2, uuid);
         }
@@ -70,7 +70,7 @@ public class EduPmpLikeDao extends AbstractDao<IdName, Long> {
             stmt.bindLong(1, id);
         }
 
-        String uuid = entity.getName();
+        String uuid = entity.getUuid();
         if (uuid != null) {
             stmt.bindString(2, uuid);
         }
@@ -93,7 +93,7 @@ public class EduPmpLikeDao extends AbstractDao<IdName, Long> {
     @Override
     public void readEntity(Cursor cursor, IdName entity, int offset) {
         entity.setId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setName(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setUuid(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
     }
 
     @Override

@@ -13,7 +13,7 @@ import app.model.DaoSession;
 import app.model.TitledRecord;
 
 /**
- * Maps the dates on which the app was used (TitledRecord, the date kept as the title) to USER_COUNT.
+ * Maps the dates on which the app was used (TitledRecord, the date kept in its date field) to USER_COUNT.
  */
 public class UserCountDao extends AbstractDao<TitledRecord, Long> {
 
@@ -55,7 +55,7 @@ public class UserCountDao extends AbstractDao<TitledRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        String date = entity.getTitle();
+        String date = entity.getDate();
         if (date != null) {
             stmt.bindString(2, date);
         }
@@ -70,7 +70,7 @@ public class UserCountDao extends AbstractDao<TitledRecord, Long> {
             stmt.bindLong(1, id);
         }
 
-        String date = entity.getTitle();
+        String date = entity.getDate();
         if (date != null) {
             stmt.bindString(2, date);
         }
@@ -93,7 +93,7 @@ public class UserCountDao extends AbstractDao<TitledRecord, Long> {
     @Override
     public void readEntity(Cursor cursor, TitledRecord entity, int offset) {
         entity.setRecordId(cursor.isNull(offset + 0) ? null : cursor.getLong(offset + 0));
-        entity.setTitle(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
+        entity.setDate(cursor.isNull(offset + 1) ? null : cursor.getString(offset + 1));
     }
 
     @Override

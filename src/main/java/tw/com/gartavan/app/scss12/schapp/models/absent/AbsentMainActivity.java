@@ -3379,7 +3379,7 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
         String[] names = new String[this.semesterList.size()];
         for (int i = 0; i < this.semesterList.size(); i++) {
             PersonRecord2 info = this.semesterList.get(i);
-            names[i] = String.format("%s學年度 第%s學期", info.getName(), info.getAddress());
+            names[i] = String.format("%s學年度 第%s學期", info.getSeyear(), info.getSesem());
         }
         return names;
     }
@@ -3653,8 +3653,8 @@ public class AbsentMainActivity extends NetworkStatusActivity implements ApiCall
                             @Override
                             public void onClick(DialogInterface dialog, int which) {
                                 PersonRecord2 info = semesterList.get(which);
-                                seyear = info.getName();
-                                sesem = info.getAddress();
+                                seyear = info.getSeyear();
+                                sesem = info.getSesem();
                                 String semText = String.format("%s學年度 第%s學期", seyear, sesem);
                                 absSemText.setText(semText);
                                 loadCalcList();

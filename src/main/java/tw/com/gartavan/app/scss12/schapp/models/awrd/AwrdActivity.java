@@ -634,11 +634,11 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		HashMap<String, JSONObject> tmpMap = new HashMap<String, JSONObject>();
 		List<CategorizedRecord> stdList;
 		String prevDate = "";
-		String tmpClassName = "";
-		String tmpPeriod = "";
+		String tmpRsn = "";
+		String tmpConTime = "";
 		int tmpScore = 0;
-		int tmpSecondCount = 0;
-		int tmpTotal = 0;
+		int tmpLib = 0;
+		int tmpTeaid = 0;
 
 		dataList = new ArrayList<JSONObject>();
 
@@ -648,40 +648,40 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 			noDataView.setVisibility(View.GONE);
 		
 		for(CategorizedRecord awrd : awrds) {
-			// A new group starts only when score, second count, total, class name or period
+			// A new group starts only when score, lib, teaid, rsn or con_time
 			// differs from the previous record. Records with equal values collapse into one entry
 			// only when the repository returns them next to each other.
-			if (tmpScore != awrd.getScore() || (tmpSecondCount != awrd.getSecondCount()) 
-					|| tmpTotal != awrd.getTotal() || !tmpClassName.equals(awrd.getClassName())|| !tmpPeriod.equals(awrd.getPeriod())){
+			if (tmpScore != awrd.getScore() || (tmpLib != awrd.getLib()) 
+					|| tmpTeaid != awrd.getTeaid() || !tmpRsn.equals(awrd.getRsn())|| !tmpConTime.equals(awrd.getConTime())){
 				
 				tmpScore = awrd.getScore();
-				tmpSecondCount = awrd.getSecondCount();
-				tmpTotal = awrd.getTotal();
-				tmpClassName = awrd.getClassName();
-				tmpPeriod = awrd.getPeriod();
+				tmpLib = awrd.getLib();
+				tmpTeaid = awrd.getTeaid();
+				tmpRsn = awrd.getRsn();
+				tmpConTime = awrd.getConTime();
 				
 				
 				// Fetches every record sharing this group's five values. Those records give the
 				// per-student id arrays shown in the detail page.
 				stdList = AwardRepository.getInstance(this).queryAwards(
 						userInfo.getSchno(), 
-						tmpSecondCount, 
-						tmpClassName, 
-						tmpTotal, 
-						awrd.getPeriod(),
+						tmpLib, 
+						tmpRsn, 
+						tmpTeaid, 
+						awrd.getConTime(),
 						tmpScore);
 				JSONObject tmpAwrd = new JSONObject();
-				// Only the first 8 characters of the period are kept as the list date, so a period
+				// Only the first 8 characters of con_time are kept as the list date, so a con_time
 				// shorter than 8 characters throws here.
-				tmpAwrd.put("date", awrd.getPeriod().substring(0, 8));
-				tmpAwrd.put("lib", awrd.getSecondCount());
-				tmpAwrd.put("libname", awrd.getSubject());
-				tmpAwrd.put("memo", awrd.getSchoolName());
-				tmpAwrd.put("rsn", awrd.getClassName());
-				tmpAwrd.put("rsnid", awrd.getTeacherName());
+				tmpAwrd.put("date", awrd.getConTime().substring(0, 8));
+				tmpAwrd.put("lib", awrd.getLib());
+				tmpAwrd.put("libname", awrd.getLibname());
+				tmpAwrd.put("memo", awrd.getMemo());
+				tmpAwrd.put("rsn", awrd.getRsn());
+				tmpAwrd.put("rsnid", awrd.getRsnid());
 				tmpAwrd.put("score", awrd.getScore());
-				tmpAwrd.put("seyear", awrd.getNote());
-				tmpAwrd.put("sesem", awrd.getDate());
+				tmpAwrd.put("seyear", awrd.getSeyear());
+				tmpAwrd.put("sesem", awrd.getSesem());
 				
 				// The three arrays are filled in the same loop and stay index-aligned. Position i
 				// in each belongs to the same student record, and showAwardDetail reads them back
@@ -691,22 +691,22 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 				JSONArray tableidArr = new JSONArray();
 				for (CategorizedRecord tmpStd : stdList) {
 				  idArr.put(tmpStd.getRecordId());
-				  stdidArr.put(tmpStd.getSortOrder());
-				  tableidArr.put(tmpStd.getFirstCount());
+				  stdidArr.put(tmpStd.getStdid());
+				  tableidArr.put(tmpStd.getTableId());
 				}
 				
 				tmpAwrd.put("idArr", idArr);
 				tmpAwrd.put("stdidArr", stdidArr);
 				tmpAwrd.put("tableidArr", tableidArr);
-				tmpAwrd.put("teaid", awrd.getTotal());
-				tmpAwrd.put("teaname", awrd.getCode());
+				tmpAwrd.put("teaid", awrd.getTeaid());
+				tmpAwrd.put("teaname", awrd.getTeaname());
 				// The count shown on the row is the number of matching student records, not a
 				// stored field.
 				tmpAwrd.put("std_count", stdidArr.length());
 				
 				// The map key joins the same five fields that start a group, so a later group with
 				// equal values replaces the earlier entry instead of adding a second one.
-				String key = tmpClassName + tmpSecondCount + tmpTotal + awrd.getPeriod() + tmpScore;
+				String key = tmpRsn + tmpLib + tmpTeaid + awrd.getConTime() + tmpScore;
 				AppLog.debug(className, "key = " + key);
 				tmpMap.put(key, tmpAwrd);
 			}
@@ -754,17 +754,17 @@ public class AwrdActivity extends NetworkStatusActivity implements ApiCallback, 
 		
 		for(CategorizedRecord awrd: awrds) {
 			JSONObject tmpAwrd = new JSONObject();
-			tmpAwrd.put("date", awrd.getPeriod().substring(0, 8));
-			tmpAwrd.put("lib", awrd.getSecondCount());
-			tmpAwrd.put("libname", awrd.getSubject());
-			tmpAwrd.put("memo", awrd.getSchoolName());
-			tmpAwrd.put("rsn", awrd.getClassName());
-			tmpAwrd.put("rsnid", awrd.getTeacherName());
+			tmpAwrd.put("date", awrd.getConTime().substring(0, 8));
+			tmpAwrd.put("lib", awrd.getLib());
+			tmpAwrd.put("libname", awrd.getLibname());
+			tmpAwrd.put("memo", awrd.getMemo());
+			tmpAwrd.put("rsn", awrd.getRsn());
+			tmpAwrd.put("rsnid", awrd.getRsnid());
 			tmpAwrd.put("score", awrd.getScore());
-			tmpAwrd.put("seyear", awrd.getNote());
-			tmpAwrd.put("sesem", awrd.getDate());
-			tmpAwrd.put("teaid", awrd.getTotal());
-			tmpAwrd.put("teaname", awrd.getCode());
+			tmpAwrd.put("seyear", awrd.getSeyear());
+			tmpAwrd.put("sesem", awrd.getSesem());
+			tmpAwrd.put("teaid", awrd.getTeaid());
+			tmpAwrd.put("teaname", awrd.getTeaname());
 			
 			dataList.add(tmpAwrd);
 		}

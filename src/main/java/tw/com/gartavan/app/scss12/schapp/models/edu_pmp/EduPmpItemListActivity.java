@@ -681,10 +681,10 @@ public class EduPmpItemListActivity extends NetworkStatusActivity implements Api
 
                 List<IdName> list = PmpLikeStore.getInstance(this).getLikes();
                 for( int i = 0; i < list.size(); i++ ) {
-                    // The follow filter is built from IdName.getName(), not from getId(). Whatever
-                    // PmpLikeStore keeps in the name slot is what the server receives as
+                    // The follow filter is built from IdName.getUuid(), not from getId(). Whatever
+                    // PmpLikeStore keeps in the uuid slot is what the server receives as
                     // follow_uuid.
-                    followArray.put(list.get(i).getName());
+                    followArray.put(list.get(i).getUuid());
                 }
                 para.put("follow_uuid", followArray);
 

@@ -246,8 +246,8 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         // The semester is derived from the start date, so changing sdate can move the record into
         // a different term.
         PersonRecord2 semData = SemesterCache.getInstance(this).findByWeek(formData.optString("sdate"));
-        formData.put("seyear", semData.getName());
-        formData.put("sesem", semData.getAddress());
+        formData.put("seyear", semData.getSeyear());
+        formData.put("sesem", semData.getSesem());
         formData.put("name", name);
         formData.put("idno", idno);
         formData.put("phone", phone);
@@ -518,11 +518,11 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
             groupAddText.setText(content);
             SemesterCache semesterCache = SemesterCache.getInstance(this);
             PersonRecord2 semData = semesterCache.findByYearAndSem(userInfo.getSeyear(), userInfo.getSesem());
-            String sdate = semData.getEmail();
-            String edate = semData.getNote();
+            String sdate = semData.getSemStart();
+            String edate = semData.getSemEnd();
             sdateText.setText(DateTools.formatPattern(sdate, true, "yyyy/MM/dd"));
             edateText.setText(DateTools.formatPattern(edate, true, "yyyy/MM/dd"));
-            dateText.setText(String.format("人員效期(預設%s學年第%s學期)", semData.getName(), semData.getAddress()));
+            dateText.setText(String.format("人員效期(預設%s學年第%s學期)", semData.getSeyear(), semData.getSesem()));
             try {
                 formData.put("sdate", sdate);
                 formData.put("edate", edate);

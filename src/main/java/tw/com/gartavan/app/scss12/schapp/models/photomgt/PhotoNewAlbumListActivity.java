@@ -109,8 +109,8 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
         java.util.Collections.sort(semesters, new Comparator<PersonRecord2>() {
             @Override
             public int compare(PersonRecord2 o1, PersonRecord2 o2) {
-                int compare = o2.getName().compareTo(o1.getName());
-                return compare != 0 ? compare : o2.getAddress().compareTo(o1.getAddress());
+                int compare = o2.getSeyear().compareTo(o1.getSeyear());
+                return compare != 0 ? compare : o2.getSesem().compareTo(o1.getSesem());
             }
         });
 
@@ -120,7 +120,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
         // later put replaces only the value, so each year ends up holding the last semester sorted
         // for it, which is its lowest semester.
         for (PersonRecord2 semester : semesters){
-            map.put(semester.getName(), semester);
+            map.put(semester.getSeyear(), semester);
         }
 
         // seyearLabels and seyears are filled in the same loop, so index n of the dialog maps to
@@ -221,7 +221,7 @@ public class PhotoNewAlbumListActivity extends NetworkStatusActivity implements 
                 items = new ArrayList<>();
 
                 PersonRecord2 semester = seyears.get(which);
-                seyear = semester.getName();
+                seyear = semester.getSeyear();
                 seyearText.setText(seyear.concat("學年度"));
                 loadClasses(seyear);
             }

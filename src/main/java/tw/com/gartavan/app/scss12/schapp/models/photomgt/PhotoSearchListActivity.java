@@ -261,16 +261,16 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
      */
     private void loadYears() {
         List<PersonRecord2> yearList = SemesterCache.getInstance(this).getAll();
-        // Deduplicates by name while keeping first-seen order. A later record with the same name
+        // Deduplicates by seyear while keeping first-seen order. A later record with the same seyear
         // replaces the value but not the position.
         LinkedHashMap<String, PersonRecord2> yearMap = new LinkedHashMap<>();
         for (PersonRecord2 record : yearList) {
-            yearMap.put(record.getName(), record);
+            yearMap.put(record.getSeyear(), record);
         }
         yearNames = new String[yearMap.size()];
         int index = 0;
         for (Map.Entry<String, PersonRecord2> entry : yearMap.entrySet()) {
-            // Preselects the account's current year. If no name matches, the index stays 0.
+            // Preselects the account's current year. If no year matches, the index stays 0.
             if (entry.getKey().equals(userInfo.getSeyear()))
                 selectedYearIndex = index;
             yearNames[index] = entry.getKey().concat("學年度");
@@ -286,7 +286,7 @@ public class PhotoSearchListActivity extends NetworkStatusActivity implements Ap
     private void loadClassesForYear(int index) {
         yearText.setText(yearNames[index]);
         classText.setText("請選擇班級");
-        selectedYear = yearRecords.get(index).getName();
+        selectedYear = yearRecords.get(index).getSeyear();
         // selectedYear is set first because the getBascls reply is cached under whatever
         // selectedYear holds when it arrives.
         if (classCache.containsKey(selectedYear)) {

@@ -113,8 +113,8 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
         // semester "1" shows as "112 上". Any other code leaves a null entry in periodNames at that
         // index, so the indexes still line up with periodList for showChoiceDialog.
         for (int i = 0; i < periodList.size(); i++) {
-            String tmpSeyear = periodList.get(i).getName();
-            String tmpSesem = periodList.get(i).getAddress();
+            String tmpSeyear = periodList.get(i).getSeyear();
+            String tmpSesem = periodList.get(i).getSesem();
             if (tmpSesem.equals("1")) {
                 periodNames[i] = String.format("%s 上", tmpSeyear);
             } else if (tmpSesem.equals("2")) {
@@ -318,8 +318,8 @@ public class PickupSettingSchBus extends NetworkStatusActivity implements ApiCal
                     default:
                         PersonRecord2 record = periodList.get(which);
                         schoolYearText.setText(times[which]);
-                        schoolYear = record.getName();
-                        semester = record.getAddress();
+                        schoolYear = record.getSeyear();
+                        semester = record.getSesem();
 
                         loadSchBus();
                         break;

@@ -238,15 +238,15 @@ public class RewPunMainActivity extends NetworkStatusActivity implements ApiCall
             PersonRecord2 sem = absSems.get(i);
             JSONObject item = new JSONObject();
             try {
-                item.put("seyear", sem.getName());
-                item.put("sesem", sem.getAddress());
+                item.put("seyear", sem.getSeyear());
+                item.put("sesem", sem.getSesem());
                 // If put fails, the item is skipped but its label is still written. That would
                 // shift the label indexes against semesterList.
                 semesterList.add(item);
             } catch (JSONException e) {
                 e.printStackTrace();
             }
-            String label = String.format("%s學年度 第%s學期", sem.getName(), sem.getAddress());
+            String label = String.format("%s學年度 第%s學期", sem.getSeyear(), sem.getSesem());
             semesterLabels[i] = label;
         }
     }

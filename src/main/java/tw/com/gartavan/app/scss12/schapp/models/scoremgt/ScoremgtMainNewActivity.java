@@ -487,13 +487,13 @@ public class ScoremgtMainNewActivity extends NetworkStatusActivity implements Ap
             PersonRecord2 record = allSemesters.get(i);
             try {
                 JSONObject sem = new JSONObject();
-                sem.put("seyear", record.getName());
-                sem.put("sesem", record.getAddress());
+                sem.put("seyear", record.getSeyear());
+                sem.put("sesem", record.getSesem());
                 sem.put("isHeader", true);
                 bassemList.add(sem);
 
                 //新增定期一成績
-                if (record.getName().equals(userInfo.getSeyear()) && record.getAddress().equals(userInfo.getSesem())) {
+                if (record.getSeyear().equals(userInfo.getSeyear()) && record.getSesem().equals(userInfo.getSesem())) {
 
                     // Each row is a copy of the header with its own flags, so editing one row does
                     // not change another.

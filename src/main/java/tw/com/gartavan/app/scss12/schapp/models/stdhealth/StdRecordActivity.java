@@ -351,10 +351,10 @@ public class StdRecordActivity extends NetworkStatusActivity implements ApiCallb
             para.put("sem", loginUser.getSesem());
             para.put("pid", stdIdno);
             // The query window runs from 30 days before to 30 days after the semester dates, which
-            // are held in the cache's email and note fields. If the semester lookup returns null,
+            // are held in the cache's semStart and semEnd fields. If the semester lookup returns null,
             // the exception is caught and the request goes out without the dates.
-            para.put("sdate", DateTools.addDays(semesterInfo.getEmail(), -30));
-            para.put("edate", DateTools.addDays(semesterInfo.getNote(), 30));
+            para.put("sdate", DateTools.addDays(semesterInfo.getSemStart(), -30));
+            para.put("edate", DateTools.addDays(semesterInfo.getSemEnd(), 30));
             para.put("noti_readtime", "1");
         } catch (Exception e) {
             e.printStackTrace();

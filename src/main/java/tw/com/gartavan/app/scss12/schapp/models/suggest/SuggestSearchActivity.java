@@ -176,8 +176,8 @@ private void initSemesters() {
     for (int $sem = 0; $sem < semesters.size(); $sem++) { // 遍歷所有學期資料
         PersonRecord2 record = semesters.get($sem); // 獲取當前學期記錄
         String item = String.format("%s(%s)", // 格式化學期顯示文字
-            record.getName(), // 學年
-            record.getAddress().equals("1") ? "上" : "下" // 上下學期標記
+            record.getSeyear(), // 學年
+            record.getSesem().equals("1") ? "上" : "下" // 上下學期標記
         );
         semesterLabels.add(item); // 將格式化後的學期文字加入列表
     }
@@ -568,8 +568,8 @@ private void initSemesters() {
 
         // 獲取選中的學期資料
         PersonRecord2 record = semesters.get(selectedSemester); // 獲取當前選中的學期記錄
-        requestParams.put("sdate", record.getEmail()); // 學期開始日期
-        requestParams.put("edate", record.getNote()); // 學期結束日期
+        requestParams.put("sdate", record.getSemStart()); // 學期開始日期
+        requestParams.put("edate", record.getSemEnd()); // 學期結束日期
 
         // 根據特殊模式或帳號狀態，處理學校和班級資訊
         if (SuggestListActivity.isSpecialMode) { // 如果是特殊模式
@@ -663,8 +663,8 @@ protected void requestBaseClasses() {
 
         // 從選中的學期記錄中攞取學年和學期
         PersonRecord2 record = semesters.get(selectedSemester);  // 獲取當前選中的學期記錄
-        parameters.put("seyear", record.getName());     // 設置學年
-        parameters.put("sesem", record.getAddress());   // 設置學期
+        parameters.put("seyear", record.getSeyear());     // 設置學年
+        parameters.put("sesem", record.getSesem());   // 設置學期
 
         // 發送請求到伺服器
         SuggestApi api = new SuggestApi(this);  // 初始化 API 工具類

@@ -132,9 +132,9 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
 
         for (int i = 0; i < semesters.size(); i++) {
             PersonRecord2 pr = semesters.get(i);
-            // The address field holds the term code. "1" is shown as the first term, and any other
-            // value as the second. A null address throws here.
-            String name = String.format("%s(%s)", pr.getName(), pr.getAddress().equals("1") ? "上" : "下");
+            // The sesem field holds the term code. "1" is shown as the first term, and any other
+            // value as the second. A null sesem throws here.
+            String name = String.format("%s(%s)", pr.getSeyear(), pr.getSesem().equals("1") ? "上" : "下");
             semesterLabels.add(name);
         }
 
@@ -714,10 +714,10 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             para.put("method", "getStatistics");
 
             PersonRecord2 sem = semesters.get(selectedSemester);
-            para.put("seyear", sem.getName());
-            para.put("sesem", sem.getAddress());
-            String start = sem.getEmail();
-            String end = sem.getNote();
+            para.put("seyear", sem.getSeyear());
+            para.put("sesem", sem.getSesem());
+            String start = sem.getSemStart();
+            String end = sem.getSemEnd();
 
             // The query window runs from 30 days before the semester start to 30 days after its
             // end.
@@ -747,10 +747,10 @@ public class SuggestStatActivity extends NetworkStatusActivity implements ApiCal
             para.put("method", "getStatistics");
 
             PersonRecord2 sem = semesters.get(selectedSemester);
-            para.put("seyear", sem.getName());
-            para.put("sesem", sem.getAddress());
-            String start = sem.getEmail();
-            String end = sem.getNote();
+            para.put("seyear", sem.getSeyear());
+            para.put("sesem", sem.getSesem());
+            String start = sem.getSemStart();
+            String end = sem.getSemEnd();
 
             start = DateTools.addDays(start, -30);
             end = DateTools.addDays(end, 30);

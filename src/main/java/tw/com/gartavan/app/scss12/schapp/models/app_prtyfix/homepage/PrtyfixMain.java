@@ -1468,9 +1468,9 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
     private void loadUserData() {
         JSONObject para6 = new JSONObject();
         try {
-            // The mobile value is taken from the account's extra info. The reply arrives as
+            // The mobile value is taken from the account's stored mobile. The reply arrives as
             // "getinit".
-            para6.put("mobile", accountData.getExtraInfo());
+            para6.put("mobile", accountData.getMobile());
         } catch (JSONException e) {
             e.printStackTrace();
         }
