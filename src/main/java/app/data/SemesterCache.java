@@ -72,21 +72,21 @@ public class SemesterCache {
      * Start and end are compared as ints. If none contains the value, the last record checked is
      * returned rather than null, and a parse failure returns the record reached so far.
      */
-    public PersonRecord2 findByWeek(String calendarweek) {
+    public PersonRecord2 findByDate(String date) {
         PersonRecord2 sem = null;
         try {
-            int cw = Integer.parseInt(calendarweek);
+            int day = Integer.parseInt(date);
 
             for (int i = 0; i < semesters.size(); i++) {
                 sem = semesters.get(i);
 
-                String startweek = sem.getSemStart();
-                String endweek = sem.getSemEnd();
+                String semStart = sem.getSemStart();
+                String semEnd = sem.getSemEnd();
 
-                int sw = Integer.parseInt(startweek);
-                int ew = Integer.parseInt(endweek);
+                int start = Integer.parseInt(semStart);
+                int end = Integer.parseInt(semEnd);
 
-                if (sw <= cw && ew >= cw) {
+                if (start <= day && end >= day) {
                     break;
                 }
             }
@@ -111,38 +111,38 @@ public class SemesterCache {
     }
 
     /**
-     * The letters a, b and c map to 1, 2 and 3. The window spans s values ending at cw, with s
-     * wrapped above 6: s=8 with cw=110 gives start 109. Years equal to cw are kept only if extra
-     * is at least their semester. Any parse error ends the scan and returns what was collected so
+     * The letters a, b and c map to 1, 2 and 3. The window spans gradeNo school years ending at
+     * seyear, with gradeNo wrapped above 6: gradeNo=8 with seyear=110 gives start 109. Years equal
+     * to seyear are kept only if sesem is at least their semester. Any parse error ends the scan and returns what was collected so
      * far.
      */
-    public List<PersonRecord2> findRange(String sem, String calendarweek, String extra) {
-        List<PersonRecord2> plsHave = new ArrayList<PersonRecord2>();
+    public List<PersonRecord2> findRange(String grade, String seyear, String sesem) {
+        List<PersonRecord2> found = new ArrayList<PersonRecord2>();
         try {
 
-            int cw = Integer.parseInt(calendarweek);
-            if(sem.equalsIgnoreCase("a")){
-                sem = "1";
-            }else if(sem.equalsIgnoreCase("b")){
-                sem = "2";
-            }else if(sem.equalsIgnoreCase("c")){
-                sem = "3";
+            int year = Integer.parseInt(seyear);
+            if(grade.equalsIgnoreCase("a")){
+                grade = "1";
+            }else if(grade.equalsIgnoreCase("b")){
+                grade = "2";
+            }else if(grade.equalsIgnoreCase("c")){
+                grade = "3";
             }
-            int s = Integer.parseInt(sem);
+            int gradeNo = Integer.parseInt(grade);
 
-            int startWeek = cw - (s >= 7 ? s - 6 : s) + 1;
+            int startYear = year - (gradeNo >= 7 ? gradeNo - 6 : gradeNo) + 1;
 
             for (int i = 0; i < semesters.size(); i++) {
-                PersonRecord2 sss = semesters.get(i);
+                PersonRecord2 semester = semesters.get(i);
 
-                int w = Integer.parseInt(sss.getSeyear());
-                if(w >= startWeek && cw >= w) {
+                int semYear = Integer.parseInt(semester.getSeyear());
+                if(semYear >= startYear && year >= semYear) {
 
-                    if(w == cw) {
-                        if(Integer.parseInt(extra) >= Integer.parseInt(sss.getSesem()))
-                            plsHave.add(sss);
+                    if(semYear == year) {
+                        if(Integer.parseInt(sesem) >= Integer.parseInt(semester.getSesem()))
+                            found.add(semester);
                     }else{
-                        plsHave.add(sss);
+                        found.add(semester);
                     }
                 }
             }
@@ -150,7 +150,7 @@ public class SemesterCache {
         } catch(Exception e) {
             e.printStackTrace();
         }
-        return plsHave;
+        return found;
     }
 
     public List<PersonRecord2> getAll() {

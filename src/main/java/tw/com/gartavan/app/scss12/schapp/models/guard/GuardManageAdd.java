@@ -245,7 +245,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         }
         // The semester is derived from the start date, so changing sdate can move the record into
         // a different term.
-        PersonRecord2 semData = SemesterCache.getInstance(this).findByWeek(formData.optString("sdate"));
+        PersonRecord2 semData = SemesterCache.getInstance(this).findByDate(formData.optString("sdate"));
         formData.put("seyear", semData.getSeyear());
         formData.put("sesem", semData.getSesem());
         formData.put("name", name);
