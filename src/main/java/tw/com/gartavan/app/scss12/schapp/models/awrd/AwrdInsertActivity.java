@@ -4,6 +4,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.DialogInterface;
+import android.content.pm.PackageManager;
 import android.graphics.Color;
 import android.nfc.NfcAdapter;
 import android.os.Bundle;
@@ -814,9 +815,8 @@ public class AwrdInsertActivity extends NetworkStatusActivity implements ApiCall
         userInfo = AccountRepository.getInstance(this).getAccount();
         int permissionCheck = ContextCompat.checkSelfPermission(this,Manifest.permission.NFC);
         AppLog.log(TAG,"permissionCheck = " +permissionCheck);
-        // 0 is PackageManager.PERMISSION_GRANTED. Without the NFC permission the screen closes at
-        // once.
-        if(permissionCheck ==0) {
+        // Without the NFC permission the screen closes at once.
+        if(permissionCheck == PackageManager.PERMISSION_GRANTED) {
             setupPage();
         }else {
             Toast.makeText(this, "沒有所需的權限", Toast.LENGTH_LONG).show();

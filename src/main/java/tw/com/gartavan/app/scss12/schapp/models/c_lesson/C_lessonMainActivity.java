@@ -87,7 +87,7 @@ public class C_lessonMainActivity extends NetworkStatusActivity implements ApiCa
 
     @Override
     public boolean onKeyDown(int keyCode, KeyEvent event) {
-        // Key code 4 is the Back key. A repeat count of 0 handles only the first press, so holding
+        // A repeat count of 0 handles only the first press, so holding
         // Back calls onCancel once instead of once per auto-repeat.
         if ((keyCode == KeyEvent.KEYCODE_BACK) && (event.getRepeatCount() == 0)) {
             onCancel();

@@ -769,11 +769,10 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
     }
 
     @Override
-    public boolean onKeyDown(int i, KeyEvent keyEvent) {
-        // Key code 4 is Back. Only the first press, not an auto-repeat, closes the screen through
-        // onCancel.
-        if (i != 4 || keyEvent.getRepeatCount() != 0) {
-            return super.onKeyDown(i, keyEvent);
+    public boolean onKeyDown(int keyCode, KeyEvent keyEvent) {
+        // Only the first press of Back, not an auto-repeat, closes the screen through onCancel.
+        if (keyCode != KeyEvent.KEYCODE_BACK || keyEvent.getRepeatCount() != 0) {
+            return super.onKeyDown(keyCode, keyEvent);
         }
         onCancel();
         return true;

@@ -228,7 +228,7 @@ public class DailymgtDetailActivity extends NetworkStatusActivity implements Api
 
     @Override
     protected void onActivityResult(final int requestCode, final int resultCode, final Intent data) {
-        // Result code -1 is Activity.RESULT_OK, so a cancelled account picker leaves the account
+        // A cancelled account picker leaves the account
         // fields unchanged and shows no calendar choice.
         if (requestCode == 1 && resultCode == RESULT_OK) {
             accountName = data.getStringExtra("authAccount");

@@ -281,7 +281,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         ConstraintLayout searchBtn = dialogView.findViewById(R.id.searchBtn);
         View cancelBtn = dialogView.findViewById(R.id.cancelBtn);
         final AlertDialog dialog = builder.create();
-        // Colour 0 is fully transparent, so only the dialog layout's own background is drawn.
+        // Only the dialog layout's own background is drawn.
         dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         searchBtn.setOnClickListener(new View.OnClickListener(){
             @Override
@@ -307,7 +307,6 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
         editText.setOnEditorActionListener(new TextView.OnEditorActionListener(){
             @Override
             public boolean onEditorAction(TextView textView,int actionId,KeyEvent keyEvent) {
-                // 6 = IME action "done"
                 if (actionId == EditorInfo.IME_ACTION_DONE)
                     searchBtn.performClick();
                 return false;
@@ -519,7 +518,7 @@ public class EduPmpHomepageActivity extends NetworkStatusActivity implements Api
                     this.person = para.getJSONObject(0);
                     String receiveAuth = this.person.optString("schdept_receive_auth");
                     this.createAuth = this.person.optString("create_auth");
-                    // 0 is View.VISIBLE; the assign entry is shown only for a receive auth of
+                    // The assign entry is shown only for a receive auth of
                     // exactly "1".
                     if (receiveAuth.equals("1")) {
                         this.assignBtn.setVisibility(View.VISIBLE);

@@ -198,9 +198,9 @@ public class GuardSetting extends NetworkStatusActivity implements ApiCallback, 
         // A hardware barcode scanner types the code as key events and ends it with Enter
         if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != KeyEvent.KEYCODE_NUM_LOCK) {
 
-            // Key code 66 is Enter and marks the end of a scanned code. Returning false stops
+            // Enter marks the end of a scanned code. Returning false stops
             // Enter from reaching the views.
-            if (event.getKeyCode() == 66) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 AppLog.verbose(tag, "barcode = " + barcodeBuffer);
                 submitBarcode(barcodeBuffer);
                 barcodeBuffer = "";
