@@ -140,9 +140,9 @@ public class GuardManageActivity extends NetworkStatusActivity implements ApiCal
 
         } else {
             // Only key-down events with a hardware scan code are counted, which keeps
-            // soft-keyboard and synthetic key events out of the barcode. Key code 143 is always
+            // soft-keyboard and synthetic key events out of the barcode. Num Lock is always
             // left out. Key-up events pass straight to the superclass.
-            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != 143) {
+            if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != KeyEvent.KEYCODE_NUM_LOCK) {
                 // ENTER marks the end of a scan. The collected characters are handed off, the
                 // buffer is reset, and the device vibrates for 100 ms. Returning false skips the
                 // superclass, so ENTER is not delivered to the views.

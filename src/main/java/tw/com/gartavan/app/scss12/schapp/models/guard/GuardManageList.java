@@ -1152,13 +1152,13 @@ public class GuardManageList extends NetworkStatusActivity implements ApiCallbac
         }
 
         // Hardware scanners send their characters as key events. Only key-downs with a real scan
-        // code are collected, and key code 143 is skipped.
-        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != 143) {
+        // code are collected, and Num Lock is skipped.
+        if (event.getAction() == KeyEvent.ACTION_DOWN && event.getScanCode() > 0 && event.getKeyCode() != KeyEvent.KEYCODE_NUM_LOCK) {
 
-            // Key code 66 (Enter) ends a scan. The buffer is processed and cleared, the device
+            // Enter ends a scan. The buffer is processed and cleared, the device
             // vibrates for 100 ms, and the event is consumed by returning false without passing it
             // on.
-            if (event.getKeyCode() == 66) {
+            if (event.getKeyCode() == KeyEvent.KEYCODE_ENTER) {
                 AppLog.debug(className, "barcode = " + scanBuffer);
                 scanBarcode(scanBuffer);
                 scanBuffer = "";

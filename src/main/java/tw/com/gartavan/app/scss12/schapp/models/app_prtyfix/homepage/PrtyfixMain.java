@@ -115,10 +115,10 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
     @Override
     protected void onActivityResult(int requestCode, int resultCode, Intent data) {
         super.onActivityResult(requestCode, resultCode, data);
-        // -1 is Activity.RESULT_OK. Any child screen opened with request code 1 that reports
+        // Any child screen opened with request code 1 that reports
         // success triggers a full reload, starting from the company list, because "getinit"
         // re-selects the company and then reloads the current tab.
-        if (resultCode == -1) {
+        if (resultCode == RESULT_OK) {
             loadUserData();
         }
     }
