@@ -15,6 +15,7 @@ import android.app.DatePickerDialog;
 import android.content.Context;
 import android.content.DialogInterface;
 import android.content.Intent;
+import android.graphics.Color;
 import android.graphics.drawable.ColorDrawable;
 import android.os.Bundle;
 import android.os.CountDownTimer;
@@ -389,8 +390,8 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         recyclerView.setAdapter(adapter);
 
         listDialog = builder.create();
-        // Color 0 is fully transparent, so only the inflated layout's own background is drawn.
-        listDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        // Only the inflated layout's own background is drawn.
+        listDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
@@ -427,7 +428,7 @@ public class AccountParRegisterNewActivity extends NetworkStatusActivity impleme
         recyclerView.setAdapter(adapter);
 
         listDialog = builder.create();
-        listDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        listDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         closeBtn.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View view) {

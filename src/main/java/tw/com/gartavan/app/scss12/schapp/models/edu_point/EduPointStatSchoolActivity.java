@@ -449,7 +449,7 @@ public class EduPointStatSchoolActivity extends AppCompatActivity implements Api
 
         customTitle.setText("搜尋學校");
         AlertDialog dialog = builder.create();
-        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        dialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
 
         float margin = 24f;
         int px = (int) DensityUtil.dpToPx(margin, this);

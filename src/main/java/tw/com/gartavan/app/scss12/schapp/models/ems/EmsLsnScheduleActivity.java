@@ -537,7 +537,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         etimeText.setOnClickListener(new EndTimeClickListener(this, etimeText));
 
         AlertDialog alertDialog = dialog.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setCancelable(false);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -630,7 +630,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         roomSpinner.setSelection(roomIndex);
 
         AlertDialog alertDialog = dialog.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setCancelable(false);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
@@ -696,7 +696,7 @@ public class EmsLsnScheduleActivity extends AppCompatActivity implements ApiCall
         memoText.setText(string);
 
         AlertDialog alertDialog = dialog.create();
-        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(0));
+        alertDialog.getWindow().setBackgroundDrawable(new ColorDrawable(Color.TRANSPARENT));
         alertDialog.setCancelable(false);
 
         confirmBtn.setOnClickListener(new View.OnClickListener() {
