@@ -1,7 +1,5 @@
 package app.attrs;
 
-import tw.com.gartavan.app.scss12.changhuaschapp.R;
-
 public final class Styleables {
     public static final int[] attrSet1 = {2130969168, 2130969172, 2130969412, 2130969417, 2130969426, 2130969430};
     public static final int[] attrSet2 = new int[0];
@@ -194,6 +192,4 @@ public final class Styleables {
     public static final int[] attrSet189 = new int[0];
     public static final int[] attrSet190 = {2130969947, 2130969948, 2130969949, 2130969950, 2130969951, 2130969952, 2130969953, 2130969954, 2130969955, 2130969956, 2130969957, 2130969958, 2130969959, 2130969960, 2130969961, 2130969962, 2130969963, 2130969964, 2130969965};
     public static final int[] attrSet191 = {2130968891};
-    /** OutLineTextView reads index 0 as the stroke colour and index 1 as the stroke width. */
-    public static final int[] OutLineTextView = {R.attr.strokeColor, R.attr.strokeWidth};
 }

@@ -9,7 +9,7 @@ import android.util.AttributeSet;
 
 import androidx.appcompat.widget.AppCompatTextView;
 
-import app.attrs.Styleables;
+import tw.com.gartavan.app.scss12.changhuaschapp.R;
 
 /**
  * TextView that draws its text twice: first as a stroked outline, then filled on top.
@@ -36,12 +36,11 @@ public class OutLineTextView extends AppCompatTextView {
      */
     private void readAttributes(Context context, AttributeSet attrs) {
         if (attrs != null) {
-            TypedArray attributes = context.obtainStyledAttributes(attrs, Styleables.OutLineTextView, 0, 0);
-            // Index 1 is the width and index 0 the color string. Either keeps its default when
-            // absent from the XML.
-            strokeWidth = attributes.getFloat(1, strokeWidth);
-            strokeColor = attributes.getString(0) == null?
-                                strokeColor : attributes.getString(0) ;
+            TypedArray attributes = context.obtainStyledAttributes(attrs, R.styleable.OutLineTextView, 0, 0);
+            // Either keeps its default when absent from the XML.
+            strokeWidth = attributes.getFloat(R.styleable.OutLineTextView_strokeWidth, strokeWidth);
+            strokeColor = attributes.getString(R.styleable.OutLineTextView_strokeColor) == null?
+                                strokeColor : attributes.getString(R.styleable.OutLineTextView_strokeColor) ;
         }
     }
 
