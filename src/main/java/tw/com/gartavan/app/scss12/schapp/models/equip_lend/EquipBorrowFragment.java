@@ -768,14 +768,16 @@ public class EquipBorrowFragment extends Fragment {
             itemHolder.itemLayout.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View v) {
+                    JSONObject detail = q;
                     try {
-                        // Before opening the detail screen, the "uuid" field of this list object
-                        // is replaced with equip_bas_uuid.
-                        q.put("uuid", q.opt("equip_bas_uuid"));
+                        // The detail screen gets a copy of this list object whose "uuid" is
+                        // replaced with equip_bas_uuid; the row keeps its own uuid.
+                        detail = new JSONObject(q.toString());
+                        detail.put("uuid", q.opt("equip_bas_uuid"));
                     } catch (JSONException e) {
                         e.printStackTrace();
                     }
-                    SchoolApp.getInstance().setUserProfile(q);
+                    SchoolApp.getInstance().setUserProfile(detail);
                     context.startActivity(new Intent(context, EquipLendDetailActivity.class));
                 }
             });

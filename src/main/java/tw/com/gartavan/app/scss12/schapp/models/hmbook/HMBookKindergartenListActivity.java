@@ -384,6 +384,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
         if (jsonArray == null) {
             jsonArray = templateJson;
         }
+        if (jsonArray == null) {
+            return;
+        }
 
         this.alertItems = new ArrayList<>();
         // Each item is copied through toString so that editing in the dialog never changes
@@ -462,6 +465,9 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
         recyclerView.setAdapter(this.alertAdapter);
 
         jsonArray = templateJson;
+        if (jsonArray == null) {
+            return;
+        }
         String title = String.format("全班%s", this.bookInfo.optString("hm_name"));
 
         this.alertItems = new ArrayList<>();

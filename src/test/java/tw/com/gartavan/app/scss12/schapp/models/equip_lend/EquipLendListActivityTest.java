@@ -253,6 +253,28 @@ public class EquipLendListActivityTest extends StandInTest {
         assertEquals(1, server.rows("lend").stream().filter(r -> "E1".equals(r.optString("uuid"))).count());
     }
 
+    /** An item's detail viewed from the lend list leaves the row as it was: the item is lent by its own uuid. */
+    @Test
+    public void itemViewedThenLent() throws Exception {
+        EquipLendBorrowReturnActivity desk = openDesk();
+        ViewGroup borrow = desk.findViewById(R.id.container);
+        ((EditText) borrow.findViewById(R.id.noEdit)).setText("P-0001");
+        FacilityHome.tap(borrow.findViewById(R.id.addBtn));
+        RecyclerView lend = borrow.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> lend.getAdapter() != null && lend.getAdapter().getItemCount() == 1);
+        FacilityHome.tap(FacilityHome.shown(lend, 0).findViewById(R.id.layout));
+        FacilityHome.started(desk, EquipLendDetailActivity.class);
+
+        FacilityHome.tap(desk.findViewById(R.id.deptBtn));
+        shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(1);
+        FacilityHome.tap(desk.findViewById(R.id.teaBtn));
+        shadowOf(AppTest.dialog(AlertDialog.class, d -> d.getListView() != null)).clickOnItem(0);
+        FacilityHome.tap(desk.findViewById(R.id.sesemCheck));
+        FacilityHome.tap(borrow.findViewById(R.id.confirmBtn));
+        AppTest.waitUntil(() -> "共 1 樣設備已借用成功！".equals(text(borrow, R.id.sucText)));
+        assertEquals("E1", server.rows("lend").get(2).optString("uuid"));
+    }
+
     /** What a teacher holds, has reserved and has borrowed, and a section opened in full. */
     @Test
     public void teacherLoansAreShown() {

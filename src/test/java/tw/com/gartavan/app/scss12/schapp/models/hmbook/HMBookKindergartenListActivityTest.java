@@ -66,4 +66,19 @@ public class HMBookKindergartenListActivityTest {
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("hmrply/delete")));
         assertEquals("51", server.requests().stream().filter(r -> r.path.endsWith("hmrply/delete")).findFirst().get().para.getString("ids"));
     }
+
+    /** The kids' list could not be loaded, so no form came: saving for the whole class opens no form. */
+    @Test
+    public void noFormWhenListNotLoaded() throws Exception {
+        server = AppTest.server("hmbook_manager");
+        HMBookListActivity book = HMBookMainActivityTest.classBook(server);
+        ModuleHome.click(HMBookMainActivityTest.group(book, "帶回物品").findViewById(R.id.cardview));
+        server.expireAccessTokens();
+        HMBookKindergartenListActivity kids = ScreenViews.next(book, HMBookKindergartenListActivity.class);
+        AppTest.waitUntil(() -> ShadowAlertDialog.getLatestAlertDialog() != null);
+        AlertDialog error = ShadowAlertDialog.getLatestAlertDialog();
+
+        ScreenViews.touchAt(kids, kids.findViewById(R.id.saveAllBtn));
+        assertEquals(error, ShadowAlertDialog.getLatestAlertDialog());
+    }
 }
