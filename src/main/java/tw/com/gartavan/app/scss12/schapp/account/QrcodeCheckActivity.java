@@ -107,7 +107,7 @@ public class QrcodeCheckActivity extends NetworkStatusActivity implements Action
         String barcode = result.getText();
 
         if (barcode.contains("qrcode.ashx") && getPackageName().equals("tw.com.ischool.ntpc")
-                && loginInfo.getRole().equals("sch")) {
+                && loginInfo.getRole().equals("sch") && barcode.startsWith("https://sso.ntpc.edu.tw/")) {
             ssoBaseUrl = barcode;
             loginWithNtpcSso();
         } else {
