@@ -1,6 +1,5 @@
 package app.lesson.ui;
 
-import android.app.Activity;
 import android.content.Context;
 import android.content.Intent;
 import android.os.Bundle;
@@ -102,17 +101,17 @@ public class FunctionTabFragment  extends Fragment {
     }
 
     /**
-     * Restarts the lesson list on the chosen tab and finishes the current Activity, so context
-     * must be an Activity.
+     * Restarts the lesson list on the chosen tab and finishes the Activity this fragment is
+     * attached to.
      */
     private void openLessonList(int tabType ){
-        Intent intent = new Intent(context, C_lesson_AllActivity.class);
+        Intent intent = new Intent(getActivity(), C_lesson_AllActivity.class);
         Bundle bundle = new Bundle();
         // The "types" key carries the tab index 0 to 4 to the list Activity.
         bundle.putInt("types", tabType);
         intent.putExtras(bundle);
         startActivity(intent);
-        ((Activity)context).finish();
+        getActivity().finish();
     }
 
     private void highlightTab(){
