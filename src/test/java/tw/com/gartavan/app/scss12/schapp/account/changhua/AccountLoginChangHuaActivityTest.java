@@ -71,6 +71,22 @@ public class AccountLoginChangHuaActivityTest extends StandInTest {
         assertEquals("A100000001", AccountRepository.getInstance(login).getAccount().getIdentity());
     }
 
+    /** The county's sign-in page says the teacher has no duties yet; WebView hands the page to HTMLOUT on its own thread, and the screen tells the teacher. */
+    @Test
+    public void signInPageErrorIsShown() throws Exception {
+        AccountLoginChangHuaActivity login = openLogin();
+        login.findViewById(R.id.role_tea_open_id_layout).performClick();
+        WebView page = login.findViewById(R.id.loginView);
+        AppTest.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        AccountLoginChangHuaActivity.HtmlBridge bridge = (AccountLoginChangHuaActivity.HtmlBridge) shadowOf(page).getJavascriptInterface("HTMLOUT");
+        Thread script = new Thread(() -> bridge.showHTML("<html><body>職務未設定</body></html>"));
+        script.start();
+        script.join();
+        AppTest.waitUntil(() -> true);
+        assertEquals("親愛的老師，您好：\n\n新學期尚未設定任何職務，請聯繫貴校系統管理人員進行您的職務設定，以確保您可使用系統，謝謝。", message());
+        assertTrue(ShadowAlertDialog.getLatestAlertDialog().isShowing());
+    }
+
     /** A parent registers on the county app: town, school, class, seat, phone, SMS code, parent's name. */
     @Test
     public void parentRegistersOnCountyApp() {

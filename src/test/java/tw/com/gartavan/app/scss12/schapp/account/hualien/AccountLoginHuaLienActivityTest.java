@@ -1,10 +1,13 @@
 package tw.com.gartavan.app.scss12.schapp.account.hualien;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.AlertDialog;
 import android.content.Intent;
+import android.webkit.WebView;
 import android.widget.EditText;
 
 import org.json.JSONObject;
@@ -44,6 +47,24 @@ public class AccountLoginHuaLienActivityTest {
         AccountLoginHuaLienActivity login = LoginPage.countyLogin(AccountLoginHuaLienActivity.class);
         Intent home = LoginPage.signIn(login, "t0001", "teach1234");
         assertEquals(HomePageNewActivity.class.getName(), home.getComponent().getClassName());
+    }
+
+    /** The sign-in page says the teacher has no duties yet; WebView hands the page to HTMLOUT on its own thread, and the screen tells the teacher. */
+    @Test
+    public void signInPageErrorIsShown() throws Exception {
+        server = AppTest.server("account");
+        AccountLoginHuaLienActivity login = LoginPage.countyLogin(AccountLoginHuaLienActivity.class);
+        login.findViewById(R.id.btn_tea_openid).performClick();
+        WebView page = login.findViewById(R.id.loginView);
+        AppTest.waitUntil(() -> shadowOf(page).getLastLoadedUrl() != null);
+        AccountLoginHuaLienActivity.JsBridge bridge = (AccountLoginHuaLienActivity.JsBridge) shadowOf(page).getJavascriptInterface("HTMLOUT");
+        Thread script = new Thread(() -> bridge.showHTML("<html><body>職務未設定</body></html>"));
+        script.start();
+        script.join();
+        AppTest.waitUntil(() -> true);
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        assertEquals("親愛的老師，您好：\n\n新學期尚未設定任何職務，請聯繫貴校系統管理人員進行您的職務設定，以確保您可使用系統，謝謝。", String.valueOf(shadowOf(dialog).getMessage()));
+        assertTrue(dialog.isShowing());
     }
 
     /** A parent registers through the Hualien policy and registration screens. */
