@@ -65,10 +65,12 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
 
     /**
      * These static maps are shared by every instance and outlive restartActivity, while the
-     * instance arrays are rebuilt on each launch. Entries from the server replace earlier keys.
+     * instance arrays are rebuilt on each launch. Entries from the server replace earlier keys;
+     * teacherLibIds (teacher id to unit numbers) is rebuilt on each unit load.
      */
     public static JSONObject libNameMap = new JSONObject();
     public static JSONObject libTeacherIds = new JSONObject();
+    public static JSONObject teacherLibIds = new JSONObject();
     public static JSONObject factoryIdMap = new JSONObject();
 
     private final JSONArray tagArray = new JSONArray();
@@ -508,6 +510,7 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
         if("maintain_lib".equals(apiName) || "maintain_area".equals(apiName)) {
             List<String> names = new ArrayList<String>();
             JSONObject itemObj;
+            teacherLibIds = new JSONObject();
             for (int i = 0, cnt = response.length(); i < cnt; i++)
             {
                 itemObj = new JSONObject();
@@ -526,10 +529,10 @@ public class MaintainActivity extends NetworkStatusActivity implements ApiCallba
                 libTeacherIds.put(response.getJSONObject(i).optString("no"), teaids);
                 //解碼資料
                 for(String teaid: teaids.split(",")){
-                    if(libTeacherIds.isNull(teaid)){
-                        libTeacherIds.put(teaid, response.getJSONObject(i).optString("no"));
+                    if(teacherLibIds.isNull(teaid)){
+                        teacherLibIds.put(teaid, response.getJSONObject(i).optString("no"));
                     }else{
-                        libTeacherIds.put(teaid, libTeacherIds.optString(teaid) + "," + response.getJSONObject(i).optString("no"));
+                        teacherLibIds.put(teaid, teacherLibIds.optString(teaid) + "," + response.getJSONObject(i).optString("no"));
                     }
                 }
             }

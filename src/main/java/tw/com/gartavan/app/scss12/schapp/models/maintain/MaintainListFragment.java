@@ -148,7 +148,7 @@ public class MaintainListFragment extends Fragment {
                 statusList.add("03");
                 // optString gives "" when the user has no entry, so the list becomes [""] rather
                 // than empty.
-                String[] libTeacherIdArray = MaintainActivity.libTeacherIds.optString(user.getUserid()).split(",");
+                String[] libTeacherIdArray = MaintainActivity.teacherLibIds.optString(user.getUserid()).split(",");
                 List<String> libTeacherIdList = new ArrayList<>(Arrays.asList(libTeacherIdArray));
                 updateList(MaintainStore.getInstance(activity).queryFiltered(libTeacherIdList, statusList, "", ""));
                 activity.whereConfigView.setText(groupTitles[which]);

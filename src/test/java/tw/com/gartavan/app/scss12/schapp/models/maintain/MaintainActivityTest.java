@@ -221,6 +221,16 @@ public class MaintainActivityTest extends StandInTest {
         assertTrue(updates.stream().noneMatch(r -> r.path.endsWith("maintain_detail2/update")));
     }
 
+    /** The group of pending records in the user's units, with a unit whose number equals the user's teacher id (101). */
+    @Test
+    public void pendingInOwnUnits() {
+        MaintainActivity screen = openList();
+        FacilityHome.tap(screen.findViewById(R.id.whereconfig));
+        choose(2);
+        assertEquals(1, list(screen).getAdapter().getCount());
+        assertEquals("投影機不亮", ((TextView) row(screen, "M001").findViewById(R.id.maintainList_title)).getText().toString());
+    }
+
     /** A load that the server does not answer closes the loading dialog and says so. */
     @Test
     public void failedLoadShowsError() {
