@@ -277,7 +277,7 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
     private void showConsentDialog() {
         View rowView = LayoutInflater.from(this).inflate(R.layout.dialog_p_s_reg, null);
         AlertDialog.Builder builder = new AlertDialog.Builder(this);
-        builder.setCancelable(true);
+        builder.setCancelable(false);
         builder.setView(rowView);
 
         final AlertDialog dialog = builder.create();

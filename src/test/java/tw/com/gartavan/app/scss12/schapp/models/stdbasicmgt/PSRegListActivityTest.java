@@ -112,11 +112,13 @@ public class PSRegListActivityTest extends StandInTest {
         assertEquals("B200000002", stored.optString("idno"));
     }
 
-    /** The form's rules: consent first, then a well-formed ID number that is not the pupil's. */
+    /** The form's rules: consent first (back does not skip it), then a well-formed ID number that is not the pupil's. */
     @Test
     public void bindingFormRules() throws Exception {
         PSRegActivity form = openForm();
         android.app.AlertDialog consent = consent();
+        consent.onBackPressed();
+        assertTrue(consent.isShowing());
         consent.findViewById(R.id.tv_confirm).performClick();
         assertEquals("請先勾選同意，方可繼續。", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         ((CheckBox) consent.findViewById(R.id.checkBox)).setChecked(true);
