@@ -160,8 +160,8 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
 
                 String time = h+m;
 
-                // resignMode picks the method name. Only "resign" adds a method in submitSign's
-                // switch.
+                // resignMode picks the method name: "resign2" sets the leaving time, "resign" the
+                // arrival time.
                 String method = resignMode ? "resign2" : "resign";
                 submitSign(item, time, method);
             }
@@ -410,7 +410,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
                                         public void onClick(DialogInterface dialog, int which) {
                                             // Sends an empty time, because setting a student to no
                                             // swipe record needs only the row id and the date.
-                                            submitSign(item, "", "abs");
+                                            submitSign(item, "", resignMode ? "abs2" : "abs");
                                         }
                                     })
                                     .setNeutralButton(R.string.cancel, null)
@@ -854,7 +854,7 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
     /**
      *  名稱: submitSign()
      *  功能: API更新刷卡資料
-     *  參數: signType => resign:補登 /abs:設定無資料 /insch:取消無資料
+     *  參數: signType => resign:補登 /resign2:離校補登 /abs:設定無資料 /abs2:離校設定無資料 /insch:取消無資料
      */
     protected void submitSign(JSONObject std, String time, String signType) {
         try {
@@ -867,14 +867,21 @@ public class APPAbsentStudentFilterActivity extends NetworkStatusActivity implem
             params.put("date", this.date);
             params.put("ids", ids);
 
-            // A signType other than these three sends date and ids without a method.
+            // A signType other than these five sends date and ids without a method.
             switch (signType){
                 case "resign":
                     params.put("method","complement");
                     params.put("sign1_complement_time", time);
                     break;
+                case "resign2":
+                    params.put("method","complement2");
+                    params.put("sign2_complement_time", time);
+                    break;
                 case "abs":
                     params.put("method", "setmissing");
+                    break;
+                case "abs2":
+                    params.put("method", "setmissing2");
                     break;
                 case "insch":
                     params.put("method", "setnotmissing");

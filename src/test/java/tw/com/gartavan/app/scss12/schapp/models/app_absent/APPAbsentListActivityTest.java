@@ -4,6 +4,8 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.AlertDialog;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.view.ViewGroup;
 
@@ -13,11 +15,13 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.util.DateTools;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.absent.Screen;
 import tw.com.gartavan.app.scss12.schapp.models.absent.StdLeaveApplyActivity;
 
@@ -119,6 +123,50 @@ public class APPAbsentListActivityTest {
         SchoolServer.Request sent = Screen.awaitCall(server, "rfidattend/update");
         assertEquals("complement", sent.para.getString("method"));
         assertEquals("0730", sent.para.getString("sign1_complement_time"));
+    }
+
+    /** The leaving list (離校已刷卡) of the class, with a student whose leaving swipe was added by hand. */
+    private ViewGroup leavingList() throws Exception {
+        startServer("app_absent");
+        Screen.insertRow(server, "web-absent", "rfidattend", new JSONObject().put("classid", "101").put("id", 503).put("stdid", 1003)
+                .put("no", "3").put("name", "王小美").put("reader2", "1").put("missing", "0")
+                .put("sign2_time", DAY + "153000").put("sign2_complement", "1"));
+        Screen.home(server, "t0002");
+        APPAbsentClsDetailActivity detail = Robolectric.buildActivity(APPAbsentClsDetailActivity.class, classDetailIntent()).setup().get();
+        Screen.awaitText(() -> Screen.root(detail), "已刷卡0");
+        Screen.click(Screen.own(detail, R.id.leaveSignText));
+        APPAbsentStudentFilterActivity filter = Robolectric.buildActivity(APPAbsentStudentFilterActivity.class,
+                shadowOf(detail).getNextStartedActivity()).setup().get();
+        ViewGroup rows = Screen.own(filter, R.id.listRecycle);
+        Screen.awaitText(() -> rows, "王小美");
+        assertEquals("1", Screen.call(server, "rfidattend/select").para.getString("reader2"));
+        Screen.settle();
+        return rows;
+    }
+
+    /** On the leaving list a student's leaving time is set again with the time picked. */
+    @Test
+    public void leavingTimeIsResigned() throws Exception {
+        ViewGroup rows = leavingList();
+        Screen.tapId(Screen.row(rows, "王小美"), R.id.resignBtn);
+        AlertDialog picker = (AlertDialog) ShadowDialog.getLatestDialog();
+        ScreenViews.touchAt(picker, picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        SchoolServer.Request sent = Screen.awaitCall(server, "rfidattend/update");
+        assertEquals("complement2", sent.para.getString("method"));
+        assertEquals("1530", sent.para.getString("sign2_complement_time"));
+        assertEquals(503, sent.para.getJSONArray("ids").getInt(0));
+    }
+
+    /** On the leaving list a student is marked as having no leaving swipe. */
+    @Test
+    public void leavingSwipeIsMarkedMissing() throws Exception {
+        ViewGroup rows = leavingList();
+        Screen.tapId(Screen.row(rows, "王小美"), R.id.absBtn);
+        AlertDialog confirm = (AlertDialog) ShadowDialog.getLatestDialog();
+        ScreenViews.touchAt(confirm, confirm.getButton(DialogInterface.BUTTON_POSITIVE));
+        SchoolServer.Request sent = Screen.awaitCall(server, "rfidattend/update");
+        assertEquals("setmissing2", sent.para.getString("method"));
+        assertEquals(503, sent.para.getJSONArray("ids").getInt(0));
     }
 
     /** A student's swipes of the month, from the class list. */
