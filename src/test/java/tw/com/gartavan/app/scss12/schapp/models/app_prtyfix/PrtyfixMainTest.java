@@ -30,6 +30,7 @@ import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.homepage.HomePageNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.FacilityHome;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.contract.ContractConlibNewActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.contract.ContractDetailActivity;
 import tw.com.gartavan.app.scss12.schapp.models.app_prtyfix.contract.ContractEquipDetailActivity;
@@ -77,6 +78,20 @@ public class PrtyfixMainTest extends StandInTest {
         assertEquals("F7", detail.getStringExtra("fixaply_uuid"));
         FixaplyDetailActivity shown = Robolectric.buildActivity(FixaplyDetailActivity.class, detail).setup().get();
         AppTest.waitUntil(() -> "投影機無法開機".equals(text(shown.getWindow().getDecorView(), R.id.memoText)));
+    }
+
+    /** A keyword set in the search dialog on the list tab goes with the list's request. */
+    @Test
+    public void listSearchSendsFilter() throws Exception {
+        PrtyfixMain main = openCases();
+        long asked = server.requests().stream().filter(r -> r.path.endsWith("prty_api/getFixaplyList")).count();
+        ScreenViews.touchAt(main, ScreenViews.own(main, R.id.searchBtn));
+        AlertDialog search = AppTest.dialog(AlertDialog.class, d -> d.findViewById(R.id.nameEdit) != null);
+        ((EditText) search.findViewById(R.id.nameEdit)).setText("冷氣");
+        ScreenViews.touchAt(search, search.findViewById(R.id.confirmBtn));
+        AppTest.waitUntil(() -> server.requests().stream().filter(r -> r.path.endsWith("prty_api/getFixaplyList")).count() > asked);
+        SchoolServer.Request sent = server.requests().stream().filter(r -> r.path.endsWith("prty_api/getFixaplyList")).reduce((a, b) -> b).get();
+        assertEquals("冷氣", sent.para.getJSONObject("searchObj").getString("keyword"));
     }
 
     /** A new repair request under the school's contract: item, brand and model, then the details. */

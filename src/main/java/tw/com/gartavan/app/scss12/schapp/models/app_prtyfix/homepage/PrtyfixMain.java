@@ -1447,7 +1447,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
 
     /**
      * Requires companyInfo to be set, which "getinit" does. The request uses the list tab's date
-     * range and the selected tab path.
+     * range, the selected tab path and the search filter.
      */
     private void loadFixaplyList() {
         JSONObject para = new JSONObject();
@@ -1457,6 +1457,7 @@ public class PrtyfixMain extends AppCompatActivity implements ApiCallback, TagSe
             para.put("case_times", startDate);
             para.put("case_timee", endDate);
             para.put("tab_k", tabPath);
+            para.put("searchObj", searchJson);
         } catch (JSONException e) {
             e.printStackTrace();
         }
