@@ -335,10 +335,10 @@ public class IpointPointVerifyActivity extends NetworkStatusActivity implements 
                 vh.tvContent.setText(content);
 
                 vh.cardRefuse.setOnClickListener(view -> {
-                    sendVerify("1", uuid, null);
+                    sendVerify("2", uuid, null);
                 });
                 vh.cardPass.setOnClickListener(view -> {
-                    sendVerify("2", uuid, null);
+                    sendVerify("1", uuid, null);
                 });
 
             } catch (Exception e) {

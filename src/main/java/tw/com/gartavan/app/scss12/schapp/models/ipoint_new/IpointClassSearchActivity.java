@@ -391,7 +391,7 @@ public class IpointClassSearchActivity extends NetworkStatusActivity implements 
             }
             para.put("get_type", "rank");
             IpointApi ipointApi = new IpointApi(this);
-            ipointApi.selectRecord("getRank", schoolApp.getTargetUrlBase(), para, user.getSamaccountname());
+            ipointApi.selectRecord("getRank", schoolApp.getTargetUrlBase(), para, user.getAccessToken());
         } catch (Exception e) {
             e.printStackTrace();
         }

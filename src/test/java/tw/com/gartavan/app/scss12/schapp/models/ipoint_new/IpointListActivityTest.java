@@ -22,6 +22,7 @@ import org.junit.Test;
 import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.RuntimeEnvironment;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
@@ -34,6 +35,7 @@ import testsupport.AppTest;
 import testsupport.StandInTest;
 import tw.com.gartavan.app.scss12.changhuaschapp.R;
 import tw.com.gartavan.app.scss12.schapp.models.HomeGrid;
+import tw.com.gartavan.app.scss12.schapp.models.ScreenViews;
 
 /** IPoint for a class teacher who manages an activity (data folder ipoint_new). */
 @RunWith(RobolectricTestRunner.class)
@@ -298,6 +300,41 @@ public class IpointListActivityTest extends StandInTest {
         assertEquals("101", open.getStringExtra("classid"));
         IpointClassSearchActivity roster = Robolectric.buildActivity(IpointClassSearchActivity.class, open).setup().get();
         assertEquals(2, ((RecyclerView) roster.findViewById(R.id.recyclerView)).getAdapter().getItemCount());
+    }
+
+    /** The rank of a class's roster opens with what the server answers. */
+    @Test
+    public void classRosterOpensRank() {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.func_btn4).performClick();
+        IpointClassListActivity classes = Robolectric.buildActivity(IpointClassListActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = classes.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() > 0);
+        rowWith(list, R.id.nameText, "一年一班").findViewById(R.id.textLayout).performClick();
+        IpointClassSearchActivity roster = Robolectric.buildActivity(IpointClassSearchActivity.class,
+                shadowOf(classes).getNextStartedActivity()).setup().get();
+        ScreenViews.touchAt(roster, roster.findViewById(R.id.tv_search_rank));
+        AppTest.waitUntil(() -> shadowOf(roster).peekNextStartedActivity() != null);
+        assertEquals(IpointRankActivity.class.getName(), shadowOf(roster).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** On the older verify screen (package ipoint) a request refused goes out with "2"; "1", approve-all's, passes. */
+    @Test
+    public void olderVerifyScreenRefusesRequest() {
+        AppTest.signIn(server, "t0001", "074601");
+        Intent open = new Intent(RuntimeEnvironment.getApplication(),
+                tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity.class)
+                .putExtra("data", "{\"uuid\":\"A1\"}")
+                .putExtra("verifyList", "[{\"uuid\":\"V1\",\"hold_name\":\"陳美玲\",\"point\":20}]");
+        Activity verify = Robolectric.buildActivity(
+                tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointVerifyActivity.class, open).setup().get();
+        RecyclerView requests = verify.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> requests.findViewHolderForAdapterPosition(0) != null);
+        ScreenViews.touchAt(verify, requests.findViewHolderForAdapterPosition(0).itemView.findViewById(R.id.cardview_refuse));
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("pointmgt/update")));
+        assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("pointmgt/update")
+                && "V1".equals(r.para.optString("uuid")) && "2".equals(r.para.optString("status"))));
     }
 
     /** The managed activity's settings are changed and saved (its helper sent once), then it is removed. */
