@@ -55,6 +55,7 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
     private LinearLayout applicationLayout,startDateLayout,endDateLayout;
     private AlleTextView startDateText,endDateText,monthText,lastMonthText,nextMonthText;
     private String selectedMonthStart; // yyyyMMdd
+    private String datesMonthStart; // the month whose range startDateText and endDateText last took
 
     private RecyclerView recyclerView;
     private SchoolApp session;
@@ -129,9 +130,9 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
 
 
     /**
-     * Builds the request from selectedMonthStart only; the dates picked into startDateText and
-     * endDateText are shown but never sent. Any failure while building the request, such as a
-     * non-numeric user id, is printed and no request is sent.
+     * Sends the dates shown in startDateText and endDateText; a month not shown before (the first
+     * load, or paging) first sets them to its range, and a date picked since is kept. Any failure
+     * while building the request, such as a non-numeric user id, is printed and no request is sent.
      */
     protected void loadSignLogs(){
         JSONObject object = new JSONObject();
@@ -153,12 +154,17 @@ public class NewLeaveAgentSignLog extends NetworkStatusActivity implements ApiCa
         // The year is shown minus 1911, so 2024 from selectedMonthStart "20240301" displays as
         // "113年03月"; the month keeps its two-digit form from substring(4, 6).
         monthText.setText(String.format("%s年%s月", Integer.parseInt(selectedMonthStart.substring(0, 4))-1911, selectedMonthStart.substring(4, 6)));
+        if (!selectedMonthStart.equals(datesMonthStart)) {
+            datesMonthStart = selectedMonthStart;
+            startDateText.setText(DateTools.formatWithPattern(selectedMonthStart,false,"72"));
+            endDateText.setText(DateTools.formatWithPattern(endDate,false,"72"));
+        }
         try {
             // The user id is sent as a number, so getUserid must parse as an int or the whole
             // request is skipped by the catch below.
             object.put("teaid", Integer.parseInt(userInfo.getUserid()));
-            object.put("start_date", selectedMonthStart);
-            object.put("end_date", endDate);
+            object.put("start_date", startDateText.getText().toString().replace("/", ""));
+            object.put("end_date", endDateText.getText().toString().replace("/", ""));
             object.put("seyear", userInfo.getSeyear());
             object.put("sesem", userInfo.getSesem());
             object.put("angular", "1");

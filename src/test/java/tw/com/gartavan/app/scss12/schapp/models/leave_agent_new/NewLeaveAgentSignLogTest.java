@@ -4,6 +4,9 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.DatePickerDialog;
+import android.content.DialogInterface;
+
 import androidx.recyclerview.widget.RecyclerView;
 
 import org.junit.Test;
@@ -36,5 +39,20 @@ public class NewLeaveAgentSignLogTest extends StandInTest {
         assertTrue(ModuleHome.texts(ScreenViews.bound(days, 1)).contains("異常(未簽到)"));
         screen.findViewById(R.id.applicationLinear).performClick();
         assertEquals(NewLeaveAgentApply2.class.getName(), shadowOf(screen).getNextStartedActivity().getComponent().getClassName());
+    }
+
+    /** A start date picked in the date dialog is where the reloaded log starts. */
+    @Test
+    public void pickedStartDateFiltersLog() {
+        NewLeaveAgentSignLog screen = Robolectric.buildActivity(NewLeaveAgentSignLog.class,
+                NewLeaveAgentActivityTest.fromDashboard(server, R.id.missionLayout_1)).setup().get();
+        RecyclerView days = screen.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> days.getAdapter() != null && days.getAdapter().getItemCount() == 2);
+        ScreenViews.touchAt(screen, screen.findViewById(R.id.date_startLinear));
+        DatePickerDialog picker = AppTest.dialog(DatePickerDialog.class);
+        picker.updateDate(2024, 8, 20);
+        ScreenViews.touchAt(picker, picker.getButton(DialogInterface.BUTTON_POSITIVE));
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("signlog_st/select")
+                && "20240920".equals(r.para.optString("start_date"))));
     }
 }
