@@ -60,6 +60,7 @@ public class LeaveAgentSignLog
     private AccountData accountData;
     private String apiUrl;
     private String startDate;
+    private String datesMonthStart; // the month whose range dateStartText and dateEndText last took
 
     private RoundedImageView accountImg;
     private AlleTextView positionText, nameText, sexText;
@@ -303,13 +304,20 @@ public class LeaveAgentSignLog
 
         // year shown in the Republic of China calendar
         monthText.setText(String.format("%s年%s月", Integer.parseInt(startDate.substring(0, 4)) - 1911, startDate.substring(4, 6)));
+        // A month not shown before (the first load, or paging) sets the date texts to its range; a
+        // date picked since is kept, and the texts' dates are sent.
+        if (!startDate.equals(datesMonthStart)) {
+            datesMonthStart = startDate;
+            dateStartText.setText(DateTools.formatWithPattern(startDate, false, "72"));
+            dateEndText.setText(DateTools.formatWithPattern(requestEndDate, false, "72"));
+        }
 
         try {
             // A userid that is not numeric throws here. The catch below swallows it and no request
             // is sent.
             para.put("teaid", Integer.parseInt(accountData.getUserid()));
-            para.put("start_date", startDate);
-            para.put("end_date", requestEndDate);
+            para.put("start_date", dateStartText.getText().toString().replace("/", ""));
+            para.put("end_date", dateEndText.getText().toString().replace("/", ""));
             para.put("seyear", accountData.getSeyear());
             para.put("sesem", accountData.getSesem());
 
