@@ -899,8 +899,9 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
                     viewH.stdText.setTextColor(Color.parseColor("#898989"));
                 }
                 viewH.nameText.setText(funcName);
-                // The status is bound before the listener is set. This way the recycled listener
-                // from an earlier row does not fire an update for this row's initial state.
+                // The recycled holder's listener belongs to an earlier row, so it is removed before
+                // the status is bound and set again below; binding then sends no update.
+                viewH.statusSwitch.setOnCheckedChangeListener(null);
                 viewH.statusSwitch.setChecked(("1".equals(funcAuth)) ? true : false);
                 viewH.editButton.setOnClickListener(new View.OnClickListener() {
                     @Override
@@ -1263,7 +1264,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
             case "getExecutiveList":
                 loadingDialog.dismiss();
                 executiveList = new ArrayList<>();
-                if (jsonArray.length() > 1) {
+                if (jsonArray.length() > 0) {
                     noDataView.setVisibility(View.GONE);
                     executiveList = new ArrayList<>();
                     int index = 0;

@@ -146,4 +146,19 @@ public class stdClassListActivityTest extends StandInTest {
         assertEquals("F1", stored.optString("func_id"));
         assertEquals("1002", stored.optJSONArray("datalist").optJSONObject(0).optString("stdid_encode"));
     }
+
+    /** Class side: a class with a single cadre position lists it and loads its pupils' positions. */
+    @Test
+    public void classWithOneCadrePosition() {
+        ModuleTestKit.home(server, "t0001");
+        stdClassListActivity cls = ModuleTestKit.start(stdClassListActivity.class, new Intent().putExtra("modelName", "學生查詢")
+                .putExtra("classid", "201").putExtra("classname", "二年一班").putExtra("isClsTeacher", false));
+        AppTest.waitUntil(() -> cls.findViewById(R.id.std_basicLayout4).getVisibility() == View.VISIBLE);
+        cls.findViewById(R.id.std_basicLayout4).performClick();
+        StdExecutiveSettingActivity setting = ModuleTestKit.start(StdExecutiveSettingActivity.class, shadowOf(cls).getNextStartedActivity());
+        RecyclerView rows = setting.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> rows.getAdapter().getItemCount() == 1 && server.requests().stream()
+                .anyMatch(r -> "getPosByCls".equals(r.para.optString("method")) && "201".equals(r.para.optString("clsno"))));
+        assertEquals("班長", StdBasicListActivityTest.text(ModuleTestKit.row(rows, 0), R.id.tv_exe_name));
+    }
 }
