@@ -554,6 +554,10 @@ public class PSRegActivity extends NetworkStatusActivity implements ApiCallback,
 
         switch (apiName) {
             case "setReg": {
+                // A decline closes the screen before its reply comes, so that reply shows nothing.
+                if (isFinishing()) {
+                    break;
+                }
                 // A missing or non-object first row becomes an empty object, so value reads as 0
                 // and the failure dialog is shown.
                 org.json.JSONObject rowObj = para.optJSONObject(0) == null ? new org.json.JSONObject() : para.optJSONObject(0);

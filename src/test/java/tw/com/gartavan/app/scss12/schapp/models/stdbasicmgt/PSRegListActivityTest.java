@@ -134,4 +134,16 @@ public class PSRegListActivityTest extends StandInTest {
         assertEquals("第一位與學生身分證字號不可相同", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
         assertTrue(server.requests().stream().noneMatch(r -> r.path.endsWith("app_psreg/update")));
     }
+
+    /** A parent declines: the decline is reported and the form closes, with no message of a sent request. */
+    @Test
+    public void parentDeclinesBinding() throws Exception {
+        PSRegActivity form = openForm();
+        consent().findViewById(R.id.tv_cancel).performClick();
+        assertTrue(form.isFinishing());
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("app_psreg/update")
+                && "0".equals(r.para.optString("agree1"))));
+        ModuleTestKit.settle();
+        assertTrue(ShadowDialog.getShownDialogs().stream().noneMatch(d -> d.isShowing() && AppTest.shownBy(d, form)));
+    }
 }
