@@ -59,6 +59,13 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
         initData();
     }
 
+    @Override
+    protected void onDestroy()
+    {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     /**
      * The order matters: the dialog must exist before requestAnnouncements shows it, and the views
      * must be bound before any callback reaches recyclerView.
@@ -143,8 +150,8 @@ public class HealthAnnActivity extends NetworkStatusActivity implements ActionLi
         {
             e.printStackTrace();
         }
-        // The call is asynchronous, so the loading dialog stays up until onSuccess or onFailure
-        // dismisses it.
+        // The call is asynchronous, so the loading dialog stays up until onSuccess, onFailure or
+        // onDestroy dismisses it.
         new AppProgramApi(this).fetchLink(this.session.getAlleUrlBase(), reqStdInfo, this.session.getAccessToken());
     }
 

@@ -1,10 +1,12 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.Activity;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.graphics.Color;
 import android.view.View;
@@ -17,8 +19,11 @@ import androidx.recyclerview.widget.RecyclerView;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.annotation.Config;
+import org.robolectric.shadows.ShadowDialog;
 
 import app.qualatro.QualaTroRouter;
 import schoolserver.SchoolServer;
@@ -182,5 +187,16 @@ public class HealthActivityTest extends StandInTest {
         RecyclerView list = news.findViewById(R.id.recyclerView);
         AppTest.waitUntil(() -> list.getAdapter() != null && list.getAdapter().getItemCount() == 1);
         assertEquals("近視防治：每天戶外活動兩小時", text(ModuleTestKit.row(list, 0), R.id.tv_content));
+    }
+
+    /** Announcements closed before they come: their loading dialog goes with the screen. */
+    @Test
+    public void announcementsClosedWhileLoading() {
+        ModuleTestKit.home(server, "t0001");
+        ActivityController<HealthAnnActivity> news = Robolectric.buildActivity(HealthAnnActivity.class).create();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppTest.shownBy(loading, news.get()) && loading.isShowing());
+        news.destroy();
+        assertFalse(loading.isShowing());
     }
 }
