@@ -114,6 +114,12 @@ public class StdHealthStatActivity extends NetworkStatusActivity implements ApiC
         initData();
     }
 
+    @Override
+    protected void onDestroy() {
+        loadingDialog.dismiss();
+        super.onDestroy();
+    }
+
     private void setupTabs() {
         FragmentManager fm = getSupportFragmentManager();
         FragmentTransaction transaction = fm.beginTransaction();

@@ -1,12 +1,14 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdhealth;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 import static tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthActivityTest.next;
 import static tw.com.gartavan.app.scss12.schapp.models.stdhealth.HealthActivityTest.text;
 
 import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
 import android.view.View;
 import android.widget.CheckBox;
@@ -21,8 +23,11 @@ import org.junit.After;
 import org.junit.Before;
 import org.junit.Test;
 import org.junit.runner.RunWith;
+import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
+import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import schoolserver.SchoolServer;
@@ -177,5 +182,16 @@ public class StdHealthActivityTest {
         assertTrue(shown, shown.contains("內科1人"));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("statistic/select")
                 && "1".equals(r.para.optString("grade")) && "inout".equals(r.para.optString("type"))));
+    }
+
+    /** The statistics closed before they come: their loading dialog goes with the screen. */
+    @Test
+    public void statisticsClosedWhileLoading() {
+        openRoom().onConfirm();
+        ActivityController<StdHealthStatActivity> stats = Robolectric.buildActivity(StdHealthStatActivity.class, next(room, StdHealthStatActivity.class)).create();
+        ProgressDialog loading = (ProgressDialog) ShadowDialog.getLatestDialog();
+        assertTrue(AppTest.shownBy(loading, stats.get()) && loading.isShowing());
+        stats.destroy();
+        assertFalse(loading.isShowing());
     }
 }
