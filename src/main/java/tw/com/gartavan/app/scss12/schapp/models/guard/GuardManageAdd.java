@@ -94,8 +94,8 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
     private File photoFile = null;
     private String gender = "";
     /**
-     * Ids chosen in the group picker; showGroupPicker replaces this list every time it opens, so
-     * an opened and cancelled picker leaves it empty.
+     * Ids chosen in the group picker; its confirm button replaces this list, so an opened and
+     * cancelled picker keeps the earlier choice.
      */
     private List<Integer> selectedGroupIds = new ArrayList<>();
     /**
@@ -371,7 +371,6 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
      * again.
      */
     private void showGroupPicker() {
-        selectedGroupIds = new ArrayList<>();
         final String[] names = new String[groupArray.length()];
         final boolean[] checked = new boolean[groupArray.length()];
         for (int i = 0; i < groupArray.length(); i++) {
@@ -390,6 +389,7 @@ public class GuardManageAdd extends NetworkStatusActivity implements ApiCallback
         builder.setPositiveButton("確定", new DialogInterface.OnClickListener() {
             @Override
             public void onClick(DialogInterface dialog, int which) {
+                selectedGroupIds = new ArrayList<>();
                 String groupStr = "";
                 for (int i = 0; i < groupArray.length(); i++) {
                     if (checked[i]) {

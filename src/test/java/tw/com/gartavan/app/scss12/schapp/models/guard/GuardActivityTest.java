@@ -388,6 +388,29 @@ public class GuardActivityTest {
         assertEquals("20240830", stored.optString("sdate"));
     }
 
+    /** Reopening the group picker and cancelling it keeps the groups chosen before. */
+    @Test
+    public void cancelledGroupPickerKeepsGroups() {
+        GuardManageList list = openVolunteers(openDesk());
+        FacilityHome.tap(list.findViewById(R.id.addBtn));
+        GuardManageAdd form = Robolectric.buildActivity(GuardManageAdd.class, shadowOf(list).getNextStartedActivity()).setup().get();
+        ((EditText) form.findViewById(R.id.nameEdit)).setText("吳愛心");
+        ((EditText) form.findViewById(R.id.idnoEdit)).setText("F200000006");
+        FacilityHome.tap(form.findViewById(R.id.birLinear));
+        AppTest.dialog(DatePickerDialog.class).getButton(DatePickerDialog.BUTTON_POSITIVE).performClick();
+        FacilityHome.tap(form.findViewById(R.id.linear_female));
+        FacilityHome.tap(form.findViewById(R.id.group_addText));
+        AlertDialog groups = ShadowAlertDialog.getLatestAlertDialog();
+        shadowOf(groups).clickOnItem(1);
+        groups.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        FacilityHome.tap(form.findViewById(R.id.group_addText));
+        ShadowAlertDialog.getLatestAlertDialog().getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        FacilityHome.tap(form.findViewById(R.id.sendLinear));
+        ((AlertDialog) ShadowAlertDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> form.isFinishing());
+        assertEquals("2", server.rows("manage").get(server.rows("manage").size() - 1).optString("group"));
+    }
+
     /** A volunteer's cards are listed and a new card is bound to the volunteer. */
     @Test
     public void cardIsBoundToVolunteer() {
