@@ -70,9 +70,8 @@ public class LessonCache {
                     subName = obj.has("actname") ? obj.getString("actname") : "";
                 }
 
-                // Unlike the fields above, a missing tealist throws and stops parsing of this and
-                // all later objects; entries added so far stay in the list.
-                JSONArray tealist = obj.getJSONArray("tealist");
+                // A missing or null tealist counts as an empty teacher list.
+                JSONArray tealist = obj.isNull("tealist") ? new JSONArray() : obj.getJSONArray("tealist");
 
                 // For "sch" one entry is made per teacher, skipping teachers marked "out"; any
                 // other type keeps only the first teacher and skips lessons without one.

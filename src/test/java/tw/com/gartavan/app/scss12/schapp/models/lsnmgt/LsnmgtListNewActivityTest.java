@@ -53,6 +53,14 @@ public class LsnmgtListNewActivityTest {
                 && "101".equals(r.para.optString("classid"))));
     }
 
+    /** A lesson of the week that names no teacher list leaves the lessons after it in the timetable. */
+    @Test
+    public void lessonWithoutTeachersKeepsLaterLessons() throws Exception {
+        server = AppTest.server("lsnmgt");
+        LsnmgtDetailActivity detail = LessonHub.open(server, "t0002", "自然");
+        assertEquals("自然(15:10-15:55)", ((TextView) detail.findViewById(R.id.clsText)).getText().toString());
+    }
+
     /** The hub's students' lessons, week plan, room booking and contact book. */
     @Test
     public void lessonHubOpensItsTools() throws Exception {
