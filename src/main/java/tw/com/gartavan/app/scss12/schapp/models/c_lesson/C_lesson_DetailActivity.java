@@ -633,10 +633,11 @@ public class C_lesson_DetailActivity extends NetworkStatusActivity implements Ap
             @Override
             public void onClick(View v) {
                 // The label shows "cancel registration" only for signed-up states, so it picks
-                // sign down; any other label keeps sign up.
+                // sign down; the deadline label is locked and sends nothing; any other label keeps
+                // sign up.
                 if (signupText.getText().toString().equals(getString(R.string.c_lesson_reg_cancel)))
                     handleAction("SD");
-                else
+                else if (!signupText.getText().toString().equals(getString(R.string.c_lesson_reg_deadline)))
                     handleAction("SU");
             }
         });

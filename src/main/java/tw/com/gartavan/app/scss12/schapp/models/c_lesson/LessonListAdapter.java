@@ -401,12 +401,11 @@ public class LessonListAdapter extends BaseAdapter {
                         && !lessonSetting.equals("4"))
                     Toast.makeText(context, R.string.c_lesson_no_auth, Toast.LENGTH_SHORT).show();
                 else {
-                    // The action depends on the shown label matching the literal "報名". If
-                    // R.string.c_lesson_reg renders differently, or the deadline label is showing,
-                    // the click sends "SD".
+                    // The action depends on the shown label: the literal "報名" sends "SU", the
+                    // cancel label "SD"; the deadline label is locked and sends nothing.
                     if (clickHolder.signupText.getText().toString().equals("報名"))
                         listener.openPage(position, "SU");
-                    else
+                    else if (clickHolder.signupText.getText().toString().equals(context.getString(R.string.c_lesson_reg_cancel)))
                         listener.openPage(position, "SD");
                 }
             }

@@ -158,6 +158,24 @@ public class C_lessonMainActivityTest {
         assertEquals("2", meal.getString("food"));
     }
 
+    /** Past its sign-up deadline a course's button is locked, in the list and in its detail. */
+    @Test
+    public void signUpDeadlineLocksCancel() throws Exception {
+        C_lessonMainActivity main = open("c_lesson", "t0002");
+        C_lesson_AllActivity signed = list(main, R.id.signLayout, 1);
+        View closed = row(signed, 1);
+        assertEquals("報名截止", ((TextView) closed.findViewById(R.id.SignupText)).getText().toString());
+        closed.findViewById(R.id.SignupLayout).performClick();
+        shadowOf((ListView) signed.findViewById(R.id.lessonList)).performItemClick(1);
+        C_lesson_DetailActivity detail = Robolectric.buildActivity(C_lesson_DetailActivity.class,
+                shadowOf(signed).getNextStartedActivity()).setup().get();
+        ScreenViews.touchAt(detail, detail.findViewById(R.id.SignupLayout));
+        row(signed, 0).findViewById(R.id.SignupLayout).performClick();
+        AppTest.waitUntil(() -> SignedInHome.dialog("已取消報名") != null);
+        assertTrue(server.requests().stream().filter(r -> r.path.endsWith("lessonsign/select"))
+                .allMatch(r -> r.para.optInt("lessonid") == 2));
+    }
+
     /** A course signed up for is cancelled from its detail, not signed up again. */
     @Test
     public void cancelsSignUpFromDetail() throws Exception {
