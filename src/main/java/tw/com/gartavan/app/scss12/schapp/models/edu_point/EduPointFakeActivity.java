@@ -118,6 +118,13 @@ public class EduPointFakeActivity extends AppCompatActivity
         navRecyclerView = findViewById(R.id.nav_RecyclerView);
         navRecyclerView.setLayoutManager(new LinearLayoutManager(this));
         navRecyclerView.setAdapter(navAdapter);
+        memberCountText = findViewById(R.id.memberCountText);
+        totalBonusText = findViewById(R.id.allPointText);
+        usedBonusText = findViewById(R.id.usedPointText);
+        remainBonusText = findViewById(R.id.unusedPointText);
+        RecyclerView eventRecyclerView = findViewById(R.id.eventRecyclerView);
+        eventRecyclerView.setLayoutManager(new LinearLayoutManager(this));
+        eventRecyclerView.setAdapter(adapter);
     }
 
     private void setupCloseButton() {
