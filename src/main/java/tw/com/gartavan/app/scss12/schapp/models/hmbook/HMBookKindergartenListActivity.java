@@ -933,14 +933,14 @@ public class HMBookKindergartenListActivity extends NetworkStatusActivity implem
                                         return;
                                     }
                                     String tmpStr = tempEdit.getText().toString();
-                                    // An empty field is saved as 0; any non-numeric text makes
-                                    // parseInt throw, which is not caught here.
+                                    // An empty field is saved as 0; text that is not a whole
+                                    // number leaves the item unchanged and unchecked.
                                     tmpStr = tmpStr.isEmpty() ? "0" : tmpStr;
                                     try {
                                         jsonObj.put("money", Integer.parseInt(tmpStr));
                                         jsonObj.put("checked", !checked);
                                         alertAdapter.notifyItemChanged(position);
-                                    } catch (JSONException e) {
+                                    } catch (JSONException | NumberFormatException e) {
                                         e.printStackTrace();
                                     }
                                     alertDialog.dismiss();

@@ -1,11 +1,13 @@
 package tw.com.gartavan.app.scss12.schapp.models.hmbook;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.AlertDialog;
 import android.content.DialogInterface;
+import android.widget.EditText;
 
 import androidx.recyclerview.widget.RecyclerView;
 
@@ -65,6 +67,26 @@ public class HMBookKindergartenListActivityTest {
         ask.getButton(DialogInterface.BUTTON_POSITIVE).performClick();
         AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> r.path.endsWith("hmrply/delete")));
         assertEquals("51", server.requests().stream().filter(r -> r.path.endsWith("hmrply/delete")).findFirst().get().para.getString("ids"));
+    }
+
+    /** An amount that is not a whole number is not taken: the form saves the money item unchecked. */
+    @Test
+    public void moneyNotAWholeNumber() throws Exception {
+        server = AppTest.server("hmbook_manager");
+        HMBookListActivity book = HMBookMainActivityTest.classBook(server);
+        ModuleHome.click(HMBookMainActivityTest.group(book, "帶回物品").findViewById(R.id.cardview));
+        RecyclerView list = ScreenViews.next(book, HMBookKindergartenListActivity.class).findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        ModuleHome.click(Rows.view(list, 1).findViewById(R.id.cardview));
+        AlertDialog form = ShadowAlertDialog.getLatestAlertDialog();
+        ModuleHome.click(Rows.view(form.findViewById(R.id.recyclerView), 1).findViewById(R.id.checkBox));
+        AlertDialog amount = ShadowAlertDialog.getLatestAlertDialog();
+        ((EditText) amount.findViewById(R.id.tempEdit)).setText("12.5");
+        ModuleHome.click(amount.findViewById(R.id.confirmBtn));
+        form.findViewById(R.id.saveBtn).performClick();
+        AppTest.waitUntil(() -> server.rows("hmrply").stream().anyMatch(r -> r.has("stds")));
+        JSONObject saved = server.rows("hmrply").stream().filter(r -> r.has("stds")).findFirst().get();
+        assertFalse(saved.getJSONArray("content").getJSONObject(1).optBoolean("checked"));
     }
 
     /** The kids' list could not be loaded, so no form came: saving for the whole class opens no form. */
