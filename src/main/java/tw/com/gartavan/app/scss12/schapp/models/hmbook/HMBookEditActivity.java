@@ -414,8 +414,12 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
         try {
             if (apiName.equals("updateHomeBook")) {
                 // A failed item save still counts as done, so the saves that remain can still
-                // reach totalCount.
+                // reach totalCount. Which item failed is not known, so every new item is sent
+                // again on the next save.
                 saveFailed = true;
+                for (JSONObject item : items) {
+                    item.remove("posted");
+                }
                 if (++doneCount >= totalCount) {
                     finishItemSaves();
                 }
@@ -1039,7 +1043,8 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
     private void uploadItemFiles() {
         // One saveReply call is expected for every item, whether or not it has files. onSuccess
         // and onFailure count the "updateHomeBook" responses against this total before calling
-        // updateHmBook; the screen closes only when every save succeeded.
+        // updateHmBook (prepareReply counts a new item that it does not send again); the screen
+        // closes only when every save succeeded.
         totalCount = items.size();
         doneCount = 0;
         saveFailed = false;
@@ -1310,6 +1315,15 @@ public class HMBookEditActivity extends NetworkStatusActivity implements ApiCall
                 if (item.has("attfile")) {
                     data.put("attfile", item.get("attfile"));
                 }
+                // A posted new item has no id to update by, so it is sent again only when it has
+                // changed: a save repeated after a failed upload would otherwise add it twice.
+                if (data.toString().equals(item.optString("posted"))) {
+                    if (++doneCount >= totalCount) {
+                        finishItemSaves();
+                    }
+                    return;
+                }
+                item.put("posted", data.toString());
             }
         } catch (JSONException e) {
             e.printStackTrace();

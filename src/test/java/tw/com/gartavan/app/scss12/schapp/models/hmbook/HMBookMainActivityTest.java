@@ -4,7 +4,11 @@ import static org.junit.Assert.assertEquals;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
+import android.app.Activity;
+import android.app.AlertDialog;
+import android.app.ProgressDialog;
 import android.content.Intent;
+import android.net.Uri;
 import android.view.View;
 import android.view.ViewGroup;
 import android.widget.EditText;
@@ -22,6 +26,9 @@ import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.annotation.Config;
 import org.robolectric.shadows.ShadowToast;
+
+import java.io.File;
+import java.nio.file.Files;
 
 import app.util.DateTools;
 import schoolserver.SchoolServer;
@@ -84,6 +91,27 @@ public class HMBookMainActivityTest {
         AppTest.waitUntil(() -> "儲存完成".equals(ShadowToast.getTextOfLatestToast()));
         assertTrue(server.requests().stream().anyMatch(r -> r.path.endsWith("hmbook/update")
                 && r.para.toString().contains("數學習作第6頁")));
+    }
+
+    /** A save whose file upload failed, repeated once the file is there, adds the day's new reminder only once. */
+    @Test
+    public void repeatedSaveAddsNewItemOnce() throws Exception {
+        HMBookListActivity list = book(home("hmbook", "t0001"));
+        ModuleHome.click(list.findViewById(R.id.editBtn));
+        HMBookEditActivity editor = ScreenViews.next(list, HMBookEditActivity.class);
+        RecyclerView items = editor.findViewById(R.id.listRecycle);
+        AppTest.waitUntil(() -> items.getAdapter().getItemCount() == 2);
+        findFirst(Rows.view(items, 1), EditText.class).setText("明天穿運動服");
+        ModuleHome.click(Rows.view(items, 0).findViewById(R.id.filebtn));
+        File file = new File(editor.getCacheDir(), "作業.pdf");
+        shadowOf(editor).receiveResult(shadowOf(editor).getNextStartedActivity(), Activity.RESULT_OK, new Intent().setData(Uri.fromFile(file)));
+        ModuleHome.click(editor.findViewById(R.id.savebtn));
+        AppTest.dialog(AlertDialog.class, d -> AppTest.shownBy(d, editor) && !(d instanceof ProgressDialog));
+
+        Files.write(file.toPath(), new byte[]{1});
+        ModuleHome.click(editor.findViewById(R.id.savebtn));
+        AppTest.waitUntil(() -> "儲存完成".equals(ShadowToast.getTextOfLatestToast()));
+        assertEquals(1, server.requests().stream().filter(r -> r.path.endsWith("hmbook/update") && "02".equals(r.para.optString("libno"))).count());
     }
 
     /** A parent, from the signature reminder, reads the day (read before), signs and leaves a note. */
