@@ -812,8 +812,11 @@ public class IpointGiveActivity extends NetworkStatusActivity
                 if (data.hasExtra("stdIdnoArray")) {
                     selectedStudentsArr = data.getStringArrayExtra("stdIdnoArray");
                 } else selectedStudentsArr = new String[0];
-                // Returned students are only added, never removed, so the chooser cannot shrink
-                // the selection from here.
+                // The chooser returns the whole selection, so the list is rebuilt from it and a
+                // student unticked there is dropped here too.
+                selectedStudents.clear();
+                selectedStudentsList.removeAllViews();
+                selectedStudentsText.setText(String.valueOf(selectedStudents.size()));
                 for (String std : selectedStudentsArr) {
                     StudentInfo stud = null;
                     stud = StudentStore.getInstance(this).findByCardId(std);

@@ -341,13 +341,20 @@ public class IpointGiveChooseStdActivity extends NetworkStatusActivity implement
                 }
             });
 
-            // Confirm adds the dialog selection to checkedStdList and skips students already in
-            // it. Cancel, or dismissing the dialog, leaves checkedStdList unchanged.
+            // Confirm drops the students of this class who were unticked, then adds the dialog
+            // selection to checkedStdList and skips students already in it. Cancel, or dismissing
+            // the dialog, leaves checkedStdList unchanged.
             confirm.setOnClickListener(new View.OnClickListener() {
                 @Override
                 public void onClick(View view) {
                     ad.dismiss();
 
+                    // students of this class that were unticked are no longer chosen
+                    for (StudentInfo s : stdList) {
+                        if (!stdStList.contains(s)) {
+                            checkedStdList.remove(s);
+                        }
+                    }
                     // confirm selected
                     for (StudentInfo s : stdStList) { // 新加入的
                         if (!checkedStdList.contains(s)) {
