@@ -539,15 +539,17 @@ public class IpointGive2Activity extends NetworkStatusActivity
                 break;
             case 100: //選學生
                 if (data != null) {
-                    // The current selection is passed out and the returned array is only merged
-                    // in, never replacing the list, so students can be removed only through the
-                    // row's delete icon.
+                    // The current selection is passed out and the chooser returns the whole
+                    // selection, so the list is rebuilt from it and a student unticked there is
+                    // dropped here too.
                     String[] arrayStrings = data.hasExtra("stdIdnoArray") ? data.getStringArrayExtra("stdIdnoArray") : new String[0];
+                    selectedStudentList.clear();
+                    linear_stdList.removeAllViews();
+                    tv_StdCount.setText(String.valueOf(selectedStudentList.size()));
                     for (String str : arrayStrings) {
                         StudentInfo student = StudentStore.getInstance(this).findByCardId(str);
-                        // Students already in the list are skipped, so returning from the chooser
-                        // with previously selected ids does not add duplicate rows; this relies on
-                        // StudentInfo equality.
+                        // Repeated ids are skipped, so they do not add duplicate rows; this relies
+                        // on StudentInfo equality.
                         if (student != null && !selectedStudentList.contains(student)) {
                             selectedStudentList.add(student);
                             addStudent(student);
