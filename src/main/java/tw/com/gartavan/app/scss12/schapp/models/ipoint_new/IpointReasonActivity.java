@@ -586,17 +586,17 @@ public class IpointReasonActivity extends NetworkStatusActivity implements ApiCa
                         }
                         this.addReasonByType(item);
                     }
-                    // The list is refreshed only when at least one reason came back. On an empty
-                    // result the map is emptied, but the screen keeps what it last showed.
-                    if (this.giveMode) {
-                        this.giveView.setVisibility(View.VISIBLE);
-                        this.showTypeSummaries();
-                    } else {
-                        this.giveView.setVisibility(View.GONE);
-                        // Clicking the "all" card runs applyTabSelection(0), which resets the tab
-                        // colours and redraws the list with the ALL filter.
-                        this.allCard.callOnClick();
-                    }
+                }
+                // The list is refreshed on every result, so an empty one clears what the screen
+                // last showed.
+                if (this.giveMode) {
+                    this.giveView.setVisibility(View.VISIBLE);
+                    this.showTypeSummaries();
+                } else {
+                    this.giveView.setVisibility(View.GONE);
+                    // Clicking the "all" card runs applyTabSelection(0), which resets the tab
+                    // colours and redraws the list with the ALL filter.
+                    this.allCard.callOnClick();
                 }
                 break;
             }
