@@ -890,9 +890,9 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 break;
             case "newPoint":
                 // A value above zero counts as success and reloads the list for the same school;
-                // otherwise the server's msg is shown if present.
+                // otherwise (an empty result too) the server's msg is shown if present.
                 JSONObject jsonObject = para.optJSONObject(0);
-                int value = jsonObject.optInt("value");
+                int value = jsonObject != null ? jsonObject.optInt("value") : 0;
                 if (value > 0)
                 {
                     Toast.makeText(IpointPointMgtActivity.this, "批次給點成功", Toast.LENGTH_SHORT).show();
