@@ -1143,8 +1143,8 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
             case "newPoint":
                 // A "value" above 0 in the first element means success, and the member list then
                 // reloads to show the new totals. Otherwise the server's "msg" is shown, or a
-                // default text if there is none.
-                if (jsonArray.optJSONObject(0).optInt("value") > 0) {
+                // default text if there is none; an empty result fails the same way.
+                if (jsonArray.optJSONObject(0) != null && jsonArray.optJSONObject(0).optInt("value") > 0) {
                     Toast.makeText(this, "批次給點成功", Toast.LENGTH_SHORT).show();
                     requestMemberList(schoolNo);
                 } else {
@@ -1178,7 +1178,7 @@ public class IpointPointMgtActivity extends NetworkStatusActivity implements Api
                 }
                 break;
             case "revokePoint":
-                if (jsonArray.optJSONObject(0).optInt("value") > 0) {
+                if (jsonArray.optJSONObject(0) != null && jsonArray.optJSONObject(0).optInt("value") > 0) {
                     Toast.makeText(this, "批次收回/歸零成功", Toast.LENGTH_SHORT).show();
                     requestMemberList(schoolNo);
                 } else {
