@@ -185,7 +185,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         setListeners();
         updateToolbar();
         // The form is filled only after the city and area lists arrive (see onSuccess "getCity"),
-        // because edit mode looks up city names and area positions in those lists.
+        // because edit mode looks up city and area names in those lists.
         loadCities();
 
         if (!appSession.getPermissions().containsKey("ipoint_system")) {
@@ -1487,10 +1487,13 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
                 String[] values = areaStr.split(",");
                 areaIds.addAll(Arrays.asList(values));
                 for (int i = 0; i < areaIds.size(); i++) {
-                    // Stored areas are used directly as positions in areaList. A value at or past
-                    // the list size throws, and the outer catch stops filling the rest of the
-                    // form.
-                    JSONObject area = areaList.get(Integer.parseInt(areaIds.get(i)));
+                    JSONObject area = new JSONObject();
+                    // As for cities, the area tag uses the areaList entry whose "id" matches.
+                    for (JSONObject item : areaList) {
+                        if (item.optInt("id") == Integer.parseInt(areaIds.get(i))) {
+                            area = item;
+                        }
+                    }
                     View view = inflater.inflate(R.layout.item_ipoint_tag_new, permitFlex, false);
                     CardView tagCard = view.findViewById(R.id.card_item);
                     TextView nameView = view.findViewById(R.id.tv_name);
@@ -1765,9 +1768,10 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
         }
 
         String cities = "";
-        // Cities and areas are sent exactly as stored in the id lists, joined by commas.
+        // Cities and areas are sent as ids joined by commas: a new activity holds list positions,
+        // which are looked up in the city and area lists; an edit holds the stored ids.
         for (String city : cityIds) {
-            cities += "," + city;
+            cities += "," + (isEdit ? city : cityList.get(Integer.parseInt(city)).optString("id"));
 
         }
         if (!cities.equals("")) {
@@ -1776,7 +1780,7 @@ public class IpointNewActivity extends NetworkStatusActivity implements ApiCallb
 
         String areas = "";
         for (String area : areaIds) {
-            areas += "," + area;
+            areas += "," + (isEdit ? area : areaList.get(Integer.parseInt(area)).optString("id"));
 
         }
         if (!areas.equals("")) {
