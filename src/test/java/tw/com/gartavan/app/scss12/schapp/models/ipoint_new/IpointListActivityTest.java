@@ -17,6 +17,7 @@ import android.widget.TextView;
 
 import androidx.recyclerview.widget.RecyclerView;
 
+import org.json.JSONArray;
 import org.json.JSONObject;
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -365,5 +366,106 @@ public class IpointListActivityTest extends StandInTest {
         AppTest.waitUntil(again::isFinishing);
         assertEquals("刪除活動成功", ShadowToast.getTextOfLatestToast());
         assertEquals("0", server.rows("ipoint").get(0).optString("status"));
+    }
+
+    /** A student unticked in the chooser's class dialog is no longer among those given points. */
+    @Test
+    public void untickedStudentIsNotGiven() {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.btn_red).performClick();
+        IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = reasons.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        rowWith(list, R.id.tv_type, "學習 (共有1項)").findViewById(R.id.layout).performClick();
+        HomeGrid.row(list, 0).findViewById(R.id.btn_give).performClick();
+        IpointGiveActivity give = Robolectric.buildActivity(IpointGiveActivity.class,
+                shadowOf(reasons).getNextStartedActivity()).setup().get();
+        for (boolean all : new boolean[] {true, false}) {
+            give.findViewById(R.id.cardview_choose_std).performClick();
+            Intent choose = shadowOf(give).getNextStartedActivity();
+            IpointGiveChooseStdActivity students = Robolectric.buildActivity(IpointGiveChooseStdActivity.class, choose).setup().get();
+            ((ViewGroup) students.findViewById(R.id.flexbox1)).getChildAt(0).findViewById(R.id.nameText).performClick();
+            AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+            (all ? pick.findViewById(R.id.checkBox_all) : ((ViewGroup) pick.findViewById(R.id.tagflow)).getChildAt(1)).performClick();
+            pick.findViewById(R.id.cardview_confirm).performClick();
+            students.findViewById(R.id.cardview_confirm).performClick();
+            shadowOf(give).receiveResult(choose, Activity.RESULT_OK, shadowOf(students).getResultIntent());
+        }
+        give.findViewById(R.id.linear_send).performClick();
+        assertEquals("確定將點數核發給選定的1名學生？\n總計將核發出5點。",
+                shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
+        // the older give screen and chooser (package ipoint)
+        tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointGive2Activity older = Robolectric.buildActivity(
+                tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointGive2Activity.class).setup().get();
+        for (boolean all : new boolean[] {true, false}) {
+            older.findViewById(R.id.cardview_choose_std).performClick();
+            Intent choose = shadowOf(older).getNextStartedActivity();
+            tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointGiveChooseStdActivity students = Robolectric.buildActivity(
+                    tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointGiveChooseStdActivity.class, choose).setup().get();
+            ((ViewGroup) students.findViewById(R.id.flexbox2)).getChildAt(0).findViewById(R.id.nameText).performClick();
+            AlertDialog pick = ShadowAlertDialog.getLatestAlertDialog();
+            (all ? pick.findViewById(R.id.checkBox_all) : ((ViewGroup) pick.findViewById(R.id.tagflow)).getChildAt(1)).performClick();
+            pick.findViewById(R.id.cardview_confirm).performClick();
+            students.findViewById(R.id.cardview_confirm).performClick();
+            shadowOf(older).receiveResult(choose, Activity.RESULT_OK, shadowOf(students).getResultIntent());
+        }
+        assertEquals("1", ((TextView) older.findViewById(R.id.tv_std_count)).getText().toString());
+    }
+
+    /** A reload of the reasons that finds none clears the types shown before (the reply as the API hands it on). */
+    @Test
+    public void emptyReasonReloadClearsTypes() throws Exception {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.btn_reason).performClick();
+        IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        RecyclerView list = reasons.findViewById(R.id.recyclerView);
+        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
+        reasons.onSuccess(new JSONArray(), "getReason", new JSONObject());
+        assertEquals(0, list.getAdapter().getItemCount());
+    }
+
+    /** A batch reply without a result shows the failure, on the point management screen and its older one (package ipoint). */
+    @Test
+    public void pointMgtEmptyReplyFails() throws Exception {
+        IpointMainActivity main = openMain(server, "t0001");
+        main.findViewById(R.id.func_btn3).performClick();
+        IpointPointMgtActivity mgt = Robolectric.buildActivity(IpointPointMgtActivity.class,
+                shadowOf(main).getNextStartedActivity()).setup().get();
+        mgt.onSuccess(new JSONArray(), "revokePoint", new JSONObject());
+        assertEquals("批次收回/歸零失敗", ShadowToast.getTextOfLatestToast());
+        mgt.onSuccess(new JSONArray(), "newPoint", new JSONObject());
+        assertEquals("批次給點失敗", ShadowToast.getTextOfLatestToast());
+        tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointMgtActivity older = Robolectric.buildActivity(
+                tw.com.gartavan.app.scss12.schapp.models.ipoint.IpointPointMgtActivity.class,
+                new Intent().putExtra("data", "{\"uuid\":\"A1\",\"is_manage\":true}")).setup().get();
+        older.onSuccess(new JSONArray(), "newPoint", new JSONObject());
+        assertEquals("批次給點失敗", ShadowToast.getTextOfLatestToast());
+    }
+
+    /** An education office's new activity for a city sends the city's id. */
+    @Test
+    public void eduActivityForCitySendsCityId() {
+        IpointListActivity list = Robolectric.buildActivity(IpointListActivity.class,
+                HomeGrid.open(server, "e0001", "079999", "web-ipoint")).setup().get();
+        list.onConfirm();
+        IpointNewActivity form = Robolectric.buildActivity(IpointNewActivity.class,
+                shadowOf(list).getNextStartedActivity()).setup().get();
+        // the start time is filled once the cities have come
+        AppTest.waitUntil(() -> ((TextView) form.findViewById(R.id.tv_sdate)).getText().length() > 0);
+        ((EditText) form.findViewById(R.id.edit_activity_name)).setText("環保週");
+        form.findViewById(R.id.checkBox_forever).performClick();
+        for (int[] tag : new int[][] {{R.id.card_giver_select, R.id.tagflow_giver}, {R.id.card_permit_select, R.id.tagflow_city}}) {
+            form.findViewById(tag[0]).performClick();
+            AlertDialog target = ShadowAlertDialog.getLatestAlertDialog();
+            ((ViewGroup) target.findViewById(tag[1])).getChildAt(0).performClick();
+            target.findViewById(R.id.confirmText).performClick();
+        }
+        form.findViewById(R.id.card_send).performClick();
+        ShadowAlertDialog.getLatestAlertDialog().getButton(DialogInterface.BUTTON_POSITIVE).performClick();
+        AppTest.waitUntil(() -> server.requests().stream().anyMatch(r -> "newActivity".equals(r.para.optString("method"))));
+        assertEquals("07", server.requests().stream().filter(r -> "newActivity".equals(r.para.optString("method")))
+                .findFirst().get().para.optString("city_ids"));
     }
 }
