@@ -108,10 +108,8 @@ public class IpointListActivityTest extends StandInTest {
         throw new AssertionError("no row " + text);
     }
 
-    /** Points given to a class's students for a reason; a parent's application passed. */
-    @Test
-    public void teacherGivesPointsAndPassesParentApplication() throws Exception {
-        IpointMainActivity main = openMain(server, "t0001");
+    /** The give screen of the first learning reason, opened from the main screen. */
+    private static IpointGiveActivity openGive(IpointMainActivity main) {
         main.findViewById(R.id.btn_red).performClick();
         IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
                 shadowOf(main).getNextStartedActivity()).setup().get();
@@ -119,8 +117,15 @@ public class IpointListActivityTest extends StandInTest {
         AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
         rowWith(list, R.id.tv_type, "學習 (共有1項)").findViewById(R.id.layout).performClick();
         HomeGrid.row(list, 0).findViewById(R.id.btn_give).performClick();
-        IpointGiveActivity give = Robolectric.buildActivity(IpointGiveActivity.class,
+        return Robolectric.buildActivity(IpointGiveActivity.class,
                 shadowOf(reasons).getNextStartedActivity()).setup().get();
+    }
+
+    /** Points given to a class's students for a reason; a parent's application passed. */
+    @Test
+    public void teacherGivesPointsAndPassesParentApplication() throws Exception {
+        IpointMainActivity main = openMain(server, "t0001");
+        IpointGiveActivity give = openGive(main);
         give.findViewById(R.id.linear_send).performClick();
         assertEquals("請選擇學生", shadowOf(ShadowAlertDialog.getLatestAlertDialog()).getMessage().toString());
 
@@ -371,16 +376,7 @@ public class IpointListActivityTest extends StandInTest {
     /** A student unticked in the chooser's class dialog is no longer among those given points. */
     @Test
     public void untickedStudentIsNotGiven() {
-        IpointMainActivity main = openMain(server, "t0001");
-        main.findViewById(R.id.btn_red).performClick();
-        IpointReasonActivity reasons = Robolectric.buildActivity(IpointReasonActivity.class,
-                shadowOf(main).getNextStartedActivity()).setup().get();
-        RecyclerView list = reasons.findViewById(R.id.recyclerView);
-        AppTest.waitUntil(() -> list.getAdapter().getItemCount() == 2);
-        rowWith(list, R.id.tv_type, "學習 (共有1項)").findViewById(R.id.layout).performClick();
-        HomeGrid.row(list, 0).findViewById(R.id.btn_give).performClick();
-        IpointGiveActivity give = Robolectric.buildActivity(IpointGiveActivity.class,
-                shadowOf(reasons).getNextStartedActivity()).setup().get();
+        IpointGiveActivity give = openGive(openMain(server, "t0001"));
         for (boolean all : new boolean[] {true, false}) {
             give.findViewById(R.id.cardview_choose_std).performClick();
             Intent choose = shadowOf(give).getNextStartedActivity();
