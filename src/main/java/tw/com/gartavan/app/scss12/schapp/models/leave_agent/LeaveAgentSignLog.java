@@ -160,7 +160,7 @@ public class LeaveAgentSignLog
             AppLog.log(className, "data = "+signLogList);
 
             // A new adapter is built on every response rather than updating the old one. The list
-            // always shows exactly the latest month's rows.
+            // always shows exactly the latest requested range's rows.
             final SignLogAdapter adapter = new SignLogAdapter(LeaveAgentSignLog.this, signLogList);
             recyclerView.setLayoutManager(new LinearLayoutManager(this));
             recyclerView.setAdapter(adapter);
