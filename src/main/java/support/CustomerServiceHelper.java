@@ -21,7 +21,7 @@ public class CustomerServiceHelper {
                 + "device: " + app.getDeviceModel() + " Android " + app.getOsVersion() + "\n"
                 + "device id: " + app.getDeviceId() + "\n"
                 + "server: " + app.getTargetUrlBase() + "\n";
-        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:"));
+        Intent intent = new Intent(Intent.ACTION_SENDTO, Uri.parse("mailto:support@app-service.example"));
         intent.putExtra(Intent.EXTRA_SUBJECT, "客服詢問");
         intent.putExtra(Intent.EXTRA_TEXT, body);
         try {
