@@ -316,8 +316,8 @@ public class WeldaLorCards {
 
     /**
      * Shows a progress dialog and posts deleteLsn. The context must implement ApiCallback, or the
-     * cast throws ClassCastException. The dialog is not kept here, so dismissing it is up to the
-     * callback's owner.
+     * cast throws ClassCastException. The dialog is dismissed when the answer comes, before it is
+     * passed on to the context.
      */
     private static void deleteLesson(Context context, String uuid) {
         ProgressDialog pd = new ProgressDialog(context);
@@ -332,7 +332,7 @@ public class WeldaLorCards {
             e.printStackTrace();
         }
 
-        ClassBookApi api = new ClassBookApi((ApiCallback) context);
+        ClassBookApi api = new ClassBookApi(dismissOnAnswer(pd, (ApiCallback) context));
         api.updateClassLesson("deleteLsn", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
     }
 
@@ -358,8 +358,25 @@ public class WeldaLorCards {
             e.printStackTrace();
         }
 
-        ClassBookApi api = new ClassBookApi((ApiCallback) context);
+        ClassBookApi api = new ClassBookApi(dismissOnAnswer(pd, (ApiCallback) context));
         api.updateClassMessage("updateReplyMsg", SchoolApp.getInstance().getTargetUrlBase(), jsonObject, SchoolApp.getInstance().getAccessToken());
+    }
+
+    /** Dismisses PD when the answer comes, then passes it on to CALLBACK. */
+    private static ApiCallback dismissOnAnswer(final ProgressDialog pd, final ApiCallback callback) {
+        return new ApiCallback() {
+            @Override
+            public void onSuccess(JSONArray jsonArray, String apiName, JSONObject extraPara) throws JSONException {
+                pd.dismiss();
+                callback.onSuccess(jsonArray, apiName, extraPara);
+            }
+
+            @Override
+            public void onFailure(JSONObject error, String apiName) {
+                pd.dismiss();
+                callback.onFailure(error, apiName);
+            }
+        };
     }
 
     /**
