@@ -1,10 +1,12 @@
 package tw.com.gartavan.app.scss12.schapp.models.comm_book;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
 import android.app.DatePickerDialog;
+import android.app.ProgressDialog;
 import android.app.TimePickerDialog;
 import android.content.DialogInterface;
 import android.content.Intent;
@@ -21,6 +23,7 @@ import org.junit.runner.RunWith;
 import org.robolectric.Robolectric;
 import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
+import org.robolectric.shadows.ShadowDialog;
 import org.robolectric.shadows.ShadowToast;
 
 import androidx.recyclerview.widget.RecyclerView;
@@ -273,6 +276,7 @@ public class CommMainActivityTest {
         ScreenViews.row(rows, 1).findViewById(R.id.card_more).performClick();
         shadowOf(ShadowAlertDialog.getLatestAlertDialog()).clickOnItem(2);
         AppTest.waitUntil(() -> "刪除課程成功".equals(ShadowToast.getTextOfLatestToast()));
+        assertFalse(loadingShown(list));
         assertTrue(server.requests().stream().anyMatch(r -> "deleteLsn".equals(r.para.optString("method"))
                 && "lsn-1".equals(r.para.optString("uuid"))));
     }
@@ -344,8 +348,15 @@ public class CommMainActivityTest {
         ((EditText) message.findViewById(R.id.edit_re_cnt)).setText("請帶水彩用具");
         message.findViewById(R.id.img_send).performClick();
         AppTest.waitUntil(() -> "回覆成功".equals(ShadowToast.getTextOfLatestToast()));
+        // the list's reload brings its own loading dialog, which its answer takes down
+        AppTest.waitUntil(() -> !loadingShown(board));
         JSONObject reply = server.rows("cls_msg").stream().filter(r -> "msg-1".equals(r.optString("msg_uuid"))).findFirst().get();
         assertEquals("請帶水彩用具", reply.getString("cnt"));
+    }
+
+    /** Whether a loading dialog that SCREEN showed is still up. */
+    private static boolean loadingShown(android.app.Activity screen) {
+        return ShadowDialog.getShownDialogs().stream().anyMatch(d -> d instanceof ProgressDialog && d.isShowing() && AppTest.shownBy(d, screen));
     }
 
     /** Taps FIELD until its choice dialog lists what the server sent, then picks ITEM. */
