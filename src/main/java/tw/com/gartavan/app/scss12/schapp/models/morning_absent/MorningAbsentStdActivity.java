@@ -683,7 +683,8 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
 
     /**
      * From eduhr the header comes from the profile; otherwise from the local student and class
-     * stores, and classId stays empty if the class is not found.
+     * stores. classId is the student's year and class number; the class store gives only the
+     * class name, which stays empty if the class is not found.
      */
     private void bindHeader() {
         // init topbar
@@ -700,9 +701,9 @@ public class MorningAbsentStdActivity extends NetworkStatusActivity implements A
             if (stdInfo != null) {
                 String stdNo = String.format("%s號", stdInfo.getSeatNo());
                 String courseId = stdInfo.getGrade().concat(stdInfo.getClassNo());
+                classId = courseId;
                 BaseClassInfo classInfo = CourseCache.getInstance(this).findByName(courseId);
                 if (classInfo != null) {
-                    classId = classInfo.getClassId();
                     clsTextView.setText(classInfo.getClassName());
                 }
                 noTextView.setText(stdNo);
