@@ -19,6 +19,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.data.CourseCache;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
@@ -96,6 +97,17 @@ public class MorningAbsentClassActivityTest extends StandInTest {
         assertEquals(1001, first.getInt("stdid"));
         assertEquals("", marks.getJSONObject(1).optString("abslib"));
         assertTrue(std.isFinishing());
+    }
+
+    /** A student whose class is not in the cached class list still gets the lessons and the marks. */
+    @Test
+    public void studentOfUncachedClassLoadsLessons() throws Exception {
+        MorningAbsentClassActivity cls = openOwnClass();
+        CourseCache.getInstance(cls).clear();
+        Screen.tapId(Screen.row(Screen.own(cls, R.id.recyclerView), "林小華"), R.id.libIcon);
+        MorningAbsentStdActivity std = Robolectric.buildActivity(MorningAbsentStdActivity.class, shadowOf(cls).getNextStartedActivity()).setup().get();
+        Screen.awaitText(() -> Screen.own(std, R.id.listRecycle), "早自習");
+        Screen.awaitText(() -> Screen.own(std, R.id.libflowLayout), "曠課");
     }
 
     /** 林小華's marks, with 病假 put on 第一節. */
