@@ -1,5 +1,6 @@
 package app.callback;
 
+import android.app.Activity;
 import android.app.AlertDialog;
 import android.content.Context;
 import android.content.Intent;
@@ -129,7 +130,7 @@ public class ApiRequester {
                 String message = AccountRepository.getInstance(context).getAccount().getRole().equals("par")
                         ? context.getString(R.string.auth_expired_par)
                         : context.getString(R.string.auth_expired);
-                new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
+                new AlertDialog.Builder(callback instanceof Activity ? (Activity) callback : context).setCancelable(false).setMessage(message)
                         .setPositiveButton(R.string.confirm, (dialog, which) -> {
                             AccountRepository.getInstance(context).deleteAccounts();
                             restartToMain();
@@ -148,7 +149,7 @@ public class ApiRequester {
                         String message = AccountRepository.getInstance(context).getAccount().getRole().equals("par")
                                 ? context.getString(R.string.auth_expired_par)
                                 : context.getString(R.string.auth_expired);
-                        new AlertDialog.Builder(context).setCancelable(false).setMessage(message)
+                        new AlertDialog.Builder(callback instanceof Activity ? (Activity) callback : context).setCancelable(false).setMessage(message)
                                 .setPositiveButton(R.string.confirm, (dialog, which) -> {
                                     AccountRepository.getInstance(context).deleteAccounts();
                                     restartToMain();
