@@ -42,4 +42,19 @@ public class RoleManagerActivityTest extends StandInTest {
         assertTrue(change.getBooleanExtra("changeRole", false));
         assertTrue(roles.isFinishing());
     }
+
+    /** A role switch whose sign-in has expired for good asks the user to sign in again on the switch screen. */
+    @Test
+    public void expiredSignInIsToldOnTheSwitchScreen() throws Exception {
+        Screen.home(server, null);
+        server.expireAccessTokens();
+        // the sign-in was renewed on another device, which used up this one's preauth token
+        new java.net.URL(server.getBaseUrl() + "oauth_auth/service/oauth2/token?grant_type=preauth_token&preauth_token="
+                + app.core.SchoolApp.getInstance().getPreauthToken()).openStream().close();
+        AccountRoleActivity role = Robolectric.buildActivity(AccountRoleActivity.class,
+                new Intent().putExtra("changeRole", true).putExtra("ca_index", "1")).setup().get();
+        android.app.AlertDialog expired = AppTest.dialog(android.app.AlertDialog.class,
+                d -> Screen.texts(d.getWindow().getDecorView()).contains(role.getString(R.string.auth_expired)));
+        assertTrue(AppTest.shownBy(expired, role));
+    }
 }
