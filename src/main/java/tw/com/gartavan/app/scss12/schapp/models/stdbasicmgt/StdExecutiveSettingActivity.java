@@ -210,7 +210,7 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Map<String, JSONObject> seatMap = fSeatMap;
+                final Map<String, JSONObject> seatMap = new HashMap<>(fSeatMap);
                 JSONArray jsonArray = new JSONArray();
                 if (selectedNos.size() == 1) {
                     showMessageDialog("提醒", "請設定二位(含)以上的學生，以利職務代理");
@@ -375,12 +375,12 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
         // Diffs the selection against the existing assignments for this position. Selected seats
         // not yet assigned become insert rows. Every selected seat is then removed from seatMap,
         // so what remains are seats that were deselected, and their record ids go to
-        // deletePositions. seatMap is the live map inside posSeatMap, so these removals change it
-        // directly.
+        // deletePositions. seatMap is a copy of the live map inside posSeatMap, which only the
+        // reload after a successful save changes.
         saveButton.setOnClickListener(new View.OnClickListener() {
             @Override
             public void onClick(View v) {
-                final Map<String, JSONObject> seatMap = fSeatMap;
+                final Map<String, JSONObject> seatMap = new HashMap<>(fSeatMap);
                 JSONArray jsonArray = new JSONArray();
                 for (String seatNo : selectedNos) {
                     if (!seatMap.containsKey(seatNo)) {
@@ -1216,6 +1216,13 @@ public class StdExecutiveSettingActivity extends NetworkStatusActivity implement
     public void onFailure(JSONObject jsonObject, String apiName) {
         try {
             loadingDialog.dismiss();
+            // A failed save closes its dialog, whose selection the save has already cleared, and
+            // ends the pending pair, so the next save's reply closes and reloads as usual.
+            isInsertPending = false;
+            isDeletePending = false;
+            if (currentDialog != null && currentDialog.isShowing()) {
+                currentDialog.dismiss();
+            }
             String msg = getString(R.string.unkoown_error);
             if (jsonObject.has("message")) {
                 msg = jsonObject.getString("message");
