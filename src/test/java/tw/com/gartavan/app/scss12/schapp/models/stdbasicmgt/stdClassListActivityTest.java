@@ -1,6 +1,7 @@
 package tw.com.gartavan.app.scss12.schapp.models.stdbasicmgt;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
 
@@ -19,6 +20,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.shadows.ShadowAlertDialog;
 import org.robolectric.shadows.ShadowToast;
 
+import app.core.SchoolApp;
 import schoolserver.SchoolServer;
 import testsupport.AppTest;
 import testsupport.StandInTest;
@@ -111,6 +113,29 @@ public class stdClassListActivityTest extends StandInTest {
         assertEquals("1002", stored.optString("stdid"));
         assertEquals("101", stored.optString("clsno"));
         AppTest.waitUntil(() -> "2號 張志明".equals(StdBasicListActivityTest.text(ModuleTestKit.row(rows, 1), R.id.pos_info)));
+    }
+
+    /** Class side: after a save that the server does not answer, the position's pupil is still chosen and the next save goes through. */
+    @Test
+    public void failedAssignKeepsAssignedPupil() {
+        StdExecutiveSettingActivity setting = openCadres(openClass());
+        View monitor = ModuleTestKit.row(setting.findViewById(R.id.recyclerView), 0);
+        monitor.findViewById(R.id.pos_info).performClick();
+        AlertDialog dialog = ShadowAlertDialog.getLatestAlertDialog();
+        String base = SchoolApp.getInstance().getTargetUrlBase();
+        SchoolApp.getInstance().setTargetUrlBase("http://127.0.0.1:1/");
+        tapPupil(dialog, 1);
+        dialog.findViewById(R.id.btn_save).performClick();
+        AppTest.dialog(AlertDialog.class, d -> setting.getString(R.string.error).equals(String.valueOf(shadowOf(d).getTitle())));
+        assertFalse(dialog.isShowing());
+        SchoolApp.getInstance().setTargetUrlBase(base);
+        monitor.findViewById(R.id.pos_info).performClick();
+        AlertDialog again = ShadowAlertDialog.getLatestAlertDialog();
+        GridView grid = again.findViewById(R.id.list);
+        assertEquals(View.VISIBLE, grid.getAdapter().getView(0, null, grid).findViewById(R.id.img).getVisibility());
+        tapPupil(again, 0);
+        again.findViewById(R.id.btn_save).performClick();
+        AppTest.waitUntil(() -> "儲存成功".equals(ShadowToast.getTextOfLatestToast()));
     }
 
     /** Class side: a new cadre position, saved without a bonus. */
